@@ -1,0 +1,30 @@
+package ads
+
+import app.common.App
+import app.common.DebugFlags
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+/**
+ * Writes rewarded trial settings onto a landscape and saves them.
+ */
+object LandscapeTrialHelper {
+    fun applyTrial(landscapeInfo: LandscapeInfo, fullTrial: Boolean) {
+        landscapeInfo.setRewardedTrial(true)
+        if (fullTrial) {
+            // Full trial gives three days with the timestamp reset to zero.
+            landscapeInfo.setTrialDaysCounter(3)
+            landscapeInfo.setTrialTimestamp(0L)
+        } else {
+            landscapeInfo.setTrialDaysCounter(1)
+            // Short trial backdates the start by one day minus five minutes, so it ends about five
+            // minutes from now; in debug builds, one minute.
+            landscapeInfo.setTrialTimestamp(App.now() - 86400000L + 300000L)
+            if (DebugFlags.isDebug) {
+                landscapeInfo.setTrialTimestamp(App.now() - 86400000L + 60000L)
+            }
+        }
+
+        // Settings take effect only once apply is called.
+        landscapeInfo.apply()
+    }
+}

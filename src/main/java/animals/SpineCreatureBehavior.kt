@@ -1,0 +1,585 @@
+package animals
+
+import app.common.Log2
+import app.common.Orientation
+import app.gl.Vector2
+import app.gl.Vector3
+import app.nav.NavGraph
+import app.util.EasingFunctions
+import creature.WalkingCreatureActor
+import kotlin.math.exp
+import kotlin.random.Random
+import skeleton.SpineBodyController
+import rs.lib.mp.gl.actor.DragScript
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineAnimationStateListener
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : DragScript(skeletonCreature) {
+    private var jumpHeight: Float = 0.toFloat()
+    protected var mainTrackEntry: SpineTrackEntry? = null
+    protected var stateArg: Int = 0
+    protected lateinit var currentCmd: Pair<Int, Int>
+    protected var stateTimer: Long = 0
+    protected var randomOffset: Float = 0.toFloat()
+    protected var debug = false
+    private var hasTurnAnimation = false
+    protected var direction: Int = 1
+    var state = STATE_THINKING
+        protected set
+    protected val landscapeView: LandscapeView = skeletonCreature.landscapeView
+    protected val container: DisplayContainer = (landscapeView.landscape as SummerLandscape).view.container
+
+    protected val spineObject: SpineObject = actor.content as SpineObject
+
+    protected val navigation: NavGraph = landscapeView.landscape.navGraph ?: throw IllegalStateException("Required value was null.")
+    protected var mainAnimationName = ""
+
+    protected var pendingCommands: MutableList<Pair<Int, Int>> = ArrayList()
+    private var velocity = Vector2(0f)
+    protected open val speedScale = 1f
+    protected open var moveMode = "walk"
+
+    private var moveOffset = Vector2(0f)
+
+    private val attachments = HashMap<String, Attachment>()
+
+    protected var mirrorDirection = true
+
+    protected var originOffset = Vector2(0f)
+
+    protected var forceVector = Vector3(0f)
+
+    protected open var speed = 100f
+    protected open val turnSpeed = 100f
+
+    protected open val runSpeed = 200f
+
+    protected open val scaleFactor = 50f
+
+    protected open val runTurnSpeed = 35f
+
+    protected open val walkTurnSpeed = 20f
+
+    protected abstract val walkSpeed: Float
+
+    protected abstract val speedScaleLimit: Float
+
+    protected open val minDistance = 2f
+
+    /**
+     * entry currently played on each additional track
+     */
+    private val trackEntries = arrayOfNulls<SpineTrackEntry>(3)
+
+    /**
+     * animation name currently played on each track
+     */
+    private val trackAnimations = arrayOf("", "", "")
+
+    data class Attachment(val slot: String, val bone: String, val scale: Float, val angBias: Float, val x: Float, val y: Float, var obj: SpineObject?)
+
+    /**
+     * Fraction of the track-0 clip played so far, from 0 to 1; it is 0 when nothing is playing.
+     */
+    fun getTrackProgress(): Float {
+        val entry = spineObject.state.getCurrent(0) ?: return 0f
+        val p1 = entry.trackTime
+        return p1 / (p1 + entry.trackRemainingTime)
+    }
+
+    /**
+     * Tries walk animations from most specific to least: "<mode>/default", then "walk_normal" or
+     * "walk_flip" by direction, then the bare mode name. Facing is applied only for clips that
+     * exist, because the flip clips encode their direction themselves.
+     */
+    private fun applyWalkState() {
+        runBaseAnimation(moveMode + "/default")
+        if (mainTrackEntry?.isNull == false) {
+            updateDirection()
+        }
+
+        // a null entry means the animation was not found
+        if (mainTrackEntry?.isNull != false) {
+            runBaseAnimation(if (direction == 1) "walk_normal" else "walk_flip")
+        }
+
+        if (mainTrackEntry?.isNull != false) {
+            runBaseAnimation(moveMode)
+            if (mainTrackEntry?.isNull == false) {
+                updateDirection()
+            }
+        }
+
+        if (mainTrackEntry?.isNull != false) {
+            Log2.warning("ScriptSpineObjects.setState() Can't find animation for walk (" + "actor=" + actor.name + " moveMode=" + moveMode + ")")
+        }
+    }
+
+     /**
+      * Takes the next queued command and refills the queue when it is empty. With nothing to run,
+      * the state stays THINKING and nothing else changes.
+      */
+     protected fun runMoveCommand(i: Int) {
+        if (pendingCommands.isEmpty()) {
+            fillPendingCommands()
+            if (pendingCommands.isEmpty()) return
+        }
+
+        currentCmd = pendingCommands[0]
+        pendingCommands.removeFirst()
+
+        setCommand(currentCmd, i)
+    }
+
+    open fun setCommand(cmd: Pair<Int, Int>, a2: Int) {
+        state = a2
+        setState(cmd.first, cmd.second)
+    }
+
+    abstract fun fillPendingCommands()
+
+    /**
+     * z1 is the loop flag and z2 forces a restart. Track i maps to spine track i+1 because track 0
+     * holds the base animation. An unfinished or looping entry with the same name is reused.
+     */
+    protected open fun setTrackAnimation(i: Int, name: String, z1: Boolean, z2: Boolean): SpineTrackEntry {
+        if (name == trackAnimations[i] && !z2) {
+            val current = trackEntries[i]
+            if ((current != null && !current.isComplete) || z1) {
+                return trackEntries[i] ?: throw IllegalStateException("Required value was null.")
+            }
+        }
+        val entry: SpineTrackEntry
+        // An idle track is first set to an empty animation, so the new clip mixes in from the
+        // setup pose rather than snapping.
+        if (trackAnimations[i] == "") {
+            spineObject.state.setEmptyAnimation(i + 1, 0f)
+            entry = spineObject.state.addAnimation(i + 1, name, z1, 0f)
+        } else {
+            entry = spineObject.state.setAnimation(i + 1, name, z1)
+        }
+        if (!entry.isNull) {
+            val p1 = getMixDuration(trackAnimations[i], name)
+            entry.mixDuration = p1
+            entry.timeScale = speedScale
+            if (debug) {
+                Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": \"" + trackAnimations[i] + "\" > \"" + name + "\" mix=" + p1)
+            }
+                    trackAnimations[i] = name
+        } else {
+            trackAnimations[i] = ""
+            if (debug) {
+                Log2.warning("===" + actor.name + ": No such animation \"" + name + "\" track:" + (i + 1))
+            }
+        }
+        trackEntries[i] = entry
+
+        return entry
+    }
+
+    /**
+     * Returns null and clears mainAnimationName when the clip is missing; callers use this to try
+     * fallbacks.
+     */
+    open protected fun runBaseAnimation(name: String, z1: Boolean = true, z2: Boolean = false): SpineTrackEntry? {
+        if (name == mainAnimationName && !z2) {
+            val current = mainTrackEntry
+            if (current != null && !current.isComplete) {
+                return mainTrackEntry
+            }
+        }
+        val entry = spineObject.setAnimation(0, name, z1, z2)
+        if (!entry.isNull) {
+            val p1 = getMixDuration(mainAnimationName, name)
+            entry.mixDuration = p1
+            entry.timeScale = speedScale
+            if (debug) {
+                Log2.debug("===  " + actor.name + ": tr0: \"" + mainAnimationName + "\" > \"" + name + "\" mix=" + p1)
+            }
+                    mainAnimationName = name
+            mainTrackEntry = entry
+            return entry
+        }
+        mainAnimationName = ""
+        mainTrackEntry = null
+        if (debug) {
+            Log2.warning("===" + actor.name + ": No such animation \"" + name + "\" track:0")
+        }
+        return null
+    }
+
+    open fun getMixDuration(cur: String, next: String): Float {
+        return 0.0f
+    }
+
+    protected fun setRunMode() {
+        moveMode = "run"
+        speed = runSpeed
+    }
+
+    protected fun setWalkMode() {
+        moveMode = "walk"
+        speed = walkSpeed
+    }
+
+    protected fun setVelocity(k1: Vector2) {
+        velocity = k1
+    }
+
+    private fun applyMoveState(i: Int) {
+        spineObject.alpha = 1.0f
+        // velocity stores the position at the start of the move; doTick measures progress from
+        // this point.
+        velocity = getRelativePosition()
+        val p1 = navigation.getNode(i).position.add(moveOffset)
+        val direction = getIsoDelta(velocity, p1)
+
+        // Faces right (2) when the target lies to the right on screen, otherwise left (1).
+        val i1 = if (direction.x > 0f)
+            2
+        else
+            1
+
+        // Plays the turn clip only on a change of facing. Walking resumes on the clip's event with
+        // id 3, or at once when no turn clip exists.
+        if (hasTurnAnimation && this.direction != i1) {
+            this.direction = i1
+            val t = runBaseAnimation(moveMode + "/turn", true, false)
+            if (t == null || t.isNull) {
+                applyWalkState()
+            } else {
+                t.setListener(object : SpineAnimationStateListener {
+                    override fun onEvent(state: SpineAnimationState, i1: Int, entry2: SpineTrackEntry, name2: String) {
+                        // continue walking after the turn
+                        if (i1 == 3) {
+                            applyWalkState()
+                        }
+                    }
+                })
+            }
+        } else {
+            this.direction = i1
+            applyWalkState()
+        }
+    }
+
+    /**
+     * The previous state is passed on so that a THINKING transition can forward it as the new
+     * state through setCommand.
+     */
+    protected open fun setState(i: Int, i1: Int = 0) {
+        val i2 = state
+        state = i
+        stateArg = i1
+
+        when (i) {
+            STATE_DELAY -> stateTimer = i1.toLong()
+            STATE_IDLE -> {
+                spineObject.alpha = 1f
+                stateTimer = i1.toLong()
+                runBaseAnimation(moveMode + "/idle")
+                // a null entry means the animation was not found
+                if (mainTrackEntry?.isNull != false) {
+                    runBaseAnimation("idle/default", true)
+                }
+                if (mainTrackEntry?.isNull != false) {
+                    runBaseAnimation("idle", true)
+                }
+                if (mainTrackEntry?.isNull != false) {
+                    Log2.warning("ScriptSpineObjects.setState() Can't find animation for idle")
+                }
+            }
+            STATE_THINKING -> runMoveCommand(i2)
+            STATE_START_WALK -> runBaseAnimation(moveMode + "/start", false)
+            STATE_STOP_WALK -> runBaseAnimation(moveMode + "/end", false, true)
+            STATE_END -> finish()
+            STATE_SET_MODE_WALK -> {
+                spineObject.alpha = 1f
+                setWalkMode()
+                setState(STATE_THINKING)
+            }
+            STATE_SET_MODE_RUN -> {
+                spineObject.alpha = 1f
+                setRunMode()
+                setState(STATE_THINKING)
+            }
+            STATE_MOVE -> {
+                moveOffset = Vector2(0f)
+                applyMoveState(i1)
+            }
+            STATE_MOVE_RANDOM_OFFSET -> {
+                // Picks a target up to randomOffset away from the node in a uniform random
+                // direction, so several actors do not stack on one node.
+                val angle = Random.nextFloat() * 360f
+                val dist = Random.nextFloat() * randomOffset
+                moveOffset = Vector2(dist, 0f).rotate(angle)
+                applyMoveState(i1)
+            }
+        }
+    }
+
+    fun addAttachment(slot: String, bone: String, scale: Float, angBias: Float, x: Float, y: Float, actorName: String) {
+        attachments.put(actorName, Attachment(slot, bone, scale, angBias, x, y, null))
+    }
+
+    /**
+     * Attaches each named actor's skeleton the first time it appears in the container. Entries not
+     * yet found are retried every tick.
+     */
+    private fun syncAttachments() {
+        for ((key, value) in attachments) {
+            if (value.obj == null) {
+                val character = container.getChildByNameOrNull(key)
+
+                if (character != null) {
+                    val creature = character as? WalkingCreatureActor
+                    if (creature != null) {
+                        val spineObject = (creature.bodyCon as SpineBodyController).spineObject
+
+                        this.spineObject.attachSkeletonToSlot(value.slot, value.bone, value.scale, value.angBias, value.x, value.y, spineObject)
+                                value.obj = spineObject
+                    }
+                }
+            }
+        }
+    }
+
+    protected fun clearAnimationAdd(i: Int, f: Float = 0f) {
+        spineObject.state.setEmptyAnimation(i + 1, f)
+        trackAnimations[i] = ""
+
+        if (debug) {
+            Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": ----- mix=" + f)
+        }
+    }
+
+    protected fun updateDirection() {
+        if (mirrorDirection) {
+            actor.setDirection(Orientation.toRotation(direction))
+        } else {
+            actor.setDirection(direction)
+        }
+    }
+
+    override fun doStart() {
+        super.doStart()
+
+        spineObject.playing = true
+        actor.vx = 0f
+        actor.zOrderUpdateEnabled = true
+
+        // Setting "walk/turn" only tests whether the clip exists; the THINKING state that follows
+        // replaces it.
+        val entry = spineObject.state.setAnimation(0, "walk/turn", false)
+        hasTurnAnimation = !entry.isNull
+        setState(STATE_THINKING)
+    }
+
+    override fun doTick(l: Long) {
+        syncAttachments()
+
+        val realSecDt = l * 0.001f
+
+        when (state) {
+            STATE_MOVE_RANDOM_OFFSET, STATE_MOVE -> {
+                val p1 = getRelativePosition()
+                val p2 = navigation.getNode(currentCmd.second).position.add(moveOffset)
+                val dcp = p2.sub(velocity)
+                // progress along the segment from the move start to the target
+                val m = dcp.dot(p1.sub(velocity)) / dcp.dot(dcp)
+                if (m >= 1.0f) {
+                    onStep(currentCmd.second)
+                    setState(STATE_THINKING)
+                } else if (dcp.length() < 1.0E-6f) {
+                    onStep(currentCmd.second)
+                    setState(STATE_THINKING)
+                } else {
+                    val p3 = p2.sub(p1).normalized().mult(currentSpeed)
+                    integrateForce(Vector3(p3.x, 0.0f, p3.y), minDistance, realSecDt)
+                }
+            }
+
+            STATE_IDLE -> {
+                integrateForce(Vector3(0f), minDistance, realSecDt)
+                // Each tick removes at most 50 ms, so a long frame gap cannot skip the whole idle
+                // period.
+                stateTimer -= Math.min(50L, l)
+                if (stateTimer <= 0)
+                    setState(STATE_THINKING)
+            }
+
+            STATE_START_WALK, STATE_STOP_WALK -> {
+                // direction 2 means facing right (positive iso x), so the force goes along +x. Any
+                // other value pushes toward -x.
+                var direction = -1f
+                if (this.direction == 2) direction = 1f
+                val v = currentSpeed
+                // When no walk or run animation is on track 0, a higher damping of 4 brings the
+                // actor to a stop more quickly.
+                val distance = if (v > 0f)
+                    minDistance
+                else
+                    4.0f
+                applyForce(Vector2(v * direction, 0f), distance, realSecDt)
+                if (mainTrackEntry?.isComplete == true)
+                    setState(STATE_THINKING)
+            }
+
+            STATE_DELAY -> {
+                // Same 50 ms cap per tick as in the idle state.
+                stateTimer -= Math.min(50L, l)
+                if (stateTimer <= 0)
+                    setState(STATE_THINKING)
+            }
+        }
+    }
+
+    protected open val currentSpeed: Float
+        get() {
+            val track = spineObject.state.getCurrent(0) ?: return 0f
+
+            when (track.animationName) {
+                "walk", "walk/start", "walk_normal", "walk_flip", "walk/default" -> return walkSpeed
+            }
+
+            if (track.animationName == "run/default" || track.animationName == "run/start")
+                return runSpeed
+
+            return 0f
+        }
+
+    protected fun applyForce(force: Vector2, f: Float, f1: Float) {
+        integrateForce(Vector3(force.x, 0f, force.y), f, f1)
+    }
+
+    protected fun integrateForce(force: Vector3, f: Float, f1: Float) {
+        val p1 = Vector2(actor.worldX, actor.worldZ).sub(originOffset)
+        // The constant +100 on Y pulls the actor back toward the ground each tick. A pending
+        // jumpHeight is applied once and then cleared.
+        val k1 = Vector3(0f, jumpHeight + 100f, 0f)
+        jumpHeight = 0f
+        val a = force.add(k1).mult(f1)
+
+        forceVector = forceVector.add(a)
+
+        // Horizontal force decays exponentially with factor exp(-dt * f); with f = 2 and dt = 0.05
+        // about 90% is kept per tick. Vertical force is not damped here.
+        forceVector.setXz(forceVector.xz().mult(exp(-f1 * f)))
+
+        actor.worldY = actor.worldY + forceVector.y * f1
+
+        // Ground is at worldY = 0 and positive Y is below it, so landing clamps the position and
+        // cancels vertical force.
+        if (actor.worldY >= 0f) {
+            actor.worldY = 0
+                    .toFloat()
+            forceVector.y = 0f
+        }
+
+        // The length is limited only when the limit is above 1. The epsilon keeps a limit of
+        // exactly 1 from being applied.
+        if (speedScaleLimit > 1.0001f)
+            forceVector.xz().limit(speedScaleLimit)
+
+        // Positions with x beyond 10000 are not moved. Near-zero force also skips the move, which
+        // avoids normalizing a zero vector.
+        if (p1.x > 10000f || forceVector.xz().length() <= 1.0E-6f)
+            return
+
+        val p2 = p1.add(forceVector.xz().mult(f1))
+        val isoPos = worldToIso(p1)
+        val r = worldToIso(p2).sub(isoPos)
+        if (r.length() <= 1.0E-6f) return
+
+        r.normalize()
+
+        // Maps the screen-space heading angle to [0, 0.5] so the speed blends from runTurnSpeed
+        // toward walkTurnSpeed. With t = 0.5 and the defaults, 35 + (20 - 35) * 0.5 = 27.5.
+        var t = r.angle() * 2f / Math.PI.toFloat()
+        t = EasingFunctions.clamp(t, 0f, .5f)
+
+        var realSecScale = runTurnSpeed + (walkTurnSpeed - runTurnSpeed) * t
+
+        // Screen speed is scaled by the projector's scale at this depth, so the step stays
+        // consistent with perspective.
+        val turnScaleByY = landscapeView.projector.getScale(p1.y)
+
+        realSecScale = realSecScale * turnScaleByY * (forceVector.length() / speedScaleLimit)
+
+        realSecScale *= speedScale
+
+        // The step is taken in iso space and then unprojected, so screen-space speed controls the
+        // move rather than world-space distance.
+        val turnPos = isoPos.add(r.mult(f1).mult(realSecScale))
+        val finalPos: Vector2 = isoToWorld(turnPos).xz().add(originOffset)
+        actor.worldX = finalPos.x
+        actor.worldZ = finalPos.y
+
+        // Stops the actor at once if a degenerate projection or a zero speedScaleLimit produced a
+        // non-finite position.
+        if (actor.worldX.isInfinite() || actor.worldX.isNaN())
+            throw IllegalStateException("Check failed.")
+        if (actor.worldZ.isInfinite() || actor.worldZ.isNaN())
+            throw IllegalStateException("Check failed.")
+    }
+
+    protected fun getIsoDelta(srcWS: Vector2, dstWS: Vector2): Vector2 {
+        return worldToIso(dstWS).sub(worldToIso(srcWS))
+    }
+
+    fun worldToIso(posWS: Vector2): Vector2 {
+        return landscapeView.projector.project(Vector3(posWS.x, 0f, posWS.y))
+    }
+
+    fun isoToWorld(posIS: Vector2): Vector3 {
+        val p = landscapeView.projector.unprojectZ(posIS.y)
+        return Vector3(landscapeView.projector.unprojectX(posIS.x, p), landscapeView.projector.unprojectY(posIS.y, p), p)
+    }
+
+    /**
+     * True only while moving between nodes in run mode, not during the start or stop phases.
+     */
+    val isRunning: Boolean
+        get() = state == STATE_MOVE && moveMode == "run"
+
+    protected fun getRelativePosition(): Vector2 {
+        return Vector2(actor.worldX, actor.worldZ).sub(originOffset)
+    }
+
+    protected open fun onStep(i: Int) {
+
+    }
+
+    fun getStateName(i: Int): String {
+        return when (i) {
+            STATE_MOVE_RANDOM_OFFSET -> "MOVE_RANDOM_OFFSET"
+            STATE_SET_MODE_RUN -> "SET_MODE_RUN"
+            STATE_SET_MODE_WALK -> "SET_MODE_WALK"
+            STATE_STOP_WALK -> "STOP_WALK"
+            STATE_START_WALK -> "START_WALK"
+            STATE_THINKING -> "THINKING"
+            STATE_MOVE -> "MOVE"
+            STATE_IDLE -> "IDLE"
+            STATE_END -> "END"
+            STATE_DELAY -> "DELAY"
+            else -> i.toString()
+        }
+    }
+
+    companion object {
+        const val STATE_MOVE = 1
+        const val STATE_IDLE = 2
+        const val STATE_THINKING = 3
+        const val STATE_DELAY = 4
+        const val STATE_END = 5
+        const val STATE_START_WALK = 6
+        const val STATE_STOP_WALK = 7
+        const val STATE_SET_MODE_WALK = 8
+        const val STATE_SET_MODE_RUN = 9
+        const val STATE_MOVE_RANDOM_OFFSET = 10
+    }
+}

@@ -1,0 +1,178 @@
+package app.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import app.event.Event
+import app.log.Logger
+
+/**
+ * Base for fragments that build no content until the host activity reports async readiness.
+ */
+abstract class BaseFragment : Fragment() {
+    companion object {
+        @JvmField
+        var logEnabled = false
+    }
+
+    private var myIsReady: Boolean = false
+    private var myIsOptionsMenuAvailable = false
+    private var myLogTag: String? = javaClass.simpleName
+    @JvmField
+    var attachedFragments = Event<Fragment>()
+    @JvmField
+    var detachedFragments = Event<Fragment>()
+    private var isEnabled = true
+
+    /**
+     * Only BaseFragmentActivity and BaseHostActivity can hold a fragment back; any other host
+     * counts as ready.
+     */
+    private val isReady: Boolean
+        get() {
+            val activity = requireActivity()
+            if (activity is BaseFragmentActivity) {
+                val baseActivity = activity as BaseFragmentActivity
+                return baseActivity.isAsyncReady
+            }
+            if (activity is BaseHostActivity) {
+                val baseActivity = activity as BaseHostActivity
+                return baseActivity.isAsyncReady
+            }
+
+            return true
+        }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (logEnabled) {
+            Logger.i(myLogTag, "onAttach")
+        }
+        attachedFragments.dispatch(this)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        if (logEnabled) {
+            Logger.i(myLogTag, "onCreate")
+        }
+        // Readiness is sampled once here. If the host becomes ready later, this fragment stays
+        // without content.
+        myIsReady = isReady
+    }
+
+    override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
+        var view: View? = null
+        if (logEnabled) {
+            Logger.logFormatted(myLogTag, "onCreateView: myIsReady=%b", myIsReady)
+        }
+        // Not ready means no view, no options menu, and createContentView is never called.
+        if (!myIsReady) {
+            return view
+        }
+        // Uses the value from setOptionsMenuEnabled, so call that before the view is created for
+        // it to apply.
+        this.setHasOptionsMenu(myIsOptionsMenuAvailable)
+        return this.createContentView(layoutInflater, viewGroup, bundle)
+    }
+
+    override fun onDestroy() {
+        if (logEnabled) {
+            Logger.logFormatted(myLogTag, "onDestroy: myIsReady=%b", myIsReady)
+        }
+        // onContentDestroy runs only when content could have been built, matching the check in
+        // onCreateView.
+        if (myIsReady) {
+            onContentDestroy()
+        }
+        // Attach listeners are cleared here. Detach listeners stay until onDetach has dispatched
+        // to them.
+        attachedFragments.removeAll()
+        super.onDestroy()
+    }
+
+    override fun onDetach() {
+        detachedFragments.dispatch(this)
+        // Listeners get this last detach and are then dropped, so none outlive the fragment.
+        detachedFragments.removeAll()
+        super.onDetach()
+    }
+
+    override fun onPause() {
+        if (logEnabled) {
+            Logger.i(myLogTag, "onPause")
+        }
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (logEnabled) {
+            Logger.i(myLogTag, "onResume")
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (logEnabled) {
+            Logger.i(myLogTag, "onStart")
+        }
+    }
+
+    override fun onStop() {
+        if (logEnabled) {
+            Logger.i(myLogTag, "onStop")
+        }
+        super.onStop()
+    }
+
+    protected fun finishWithResult(resultCode: Int, data: Intent?) {
+        val activity = requireActivity()
+        // The result has to be set before finish so that it reaches the caller.
+        activity.setResult(resultCode, data)
+        activity.finish()
+    }
+
+    open val isBackEnabled: Boolean
+        get() = true
+
+    open val isFullScreen: Boolean
+        get() = false
+
+    fun setOptionsMenuEnabled(value: Boolean) {
+        myIsOptionsMenuAvailable = value
+    }
+
+    protected fun setTitle(title: String?) {
+        requireActivity().title = title
+    }
+
+    fun getLogTag(): String? {
+        return myLogTag
+    }
+
+    abstract fun createContentView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View?
+
+    open fun onContentDestroy() {
+    }
+
+    protected fun <T : View> findActivityView(id: Int): T {
+        return requireActivity().findViewById<T>(id)
+    }
+
+    protected fun getActivityIntent(): Intent {
+        return requireActivity().intent
+    }
+
+    protected fun refreshOptionsMenu() {
+        requireActivity().invalidateOptionsMenu()
+    }
+
+    protected fun setLogTag(value: String?) {
+        myLogTag = value
+    }
+}

@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * Empty type with no state and no behavior.
+ */
+public class AdPlaceholder {
+}

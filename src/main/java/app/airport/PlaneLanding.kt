@@ -1,0 +1,154 @@
+package app.airport
+
+import app.common.App
+import app.task.LoopingSound
+import app.task.SoundManager
+import app.time.TimeScale
+import app.util.FloatMath
+import rs.lib.mp.event.Event
+
+class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
+
+    private var state: String = "flyIn"
+    private var leftX: Float = 0f
+    private var rightX: Float = 100f
+    private var groundY: Float = 0f
+    private var slowdownDistance: Float = 0f
+    private var taxiStartX: Float = Float.NaN
+    private var landingSound: LoopingSound? = null
+    private var screenWidth: Float
+
+    init {
+        screenWidth = plane.getView().getWidth()
+    }
+
+    protected override fun handleTick(event: Event) {
+        val vectorScale = skyModel.getVectorScale()
+        val plane = actor
+        val t = App.now()
+        // Elapsed milliseconds are divided by TimeScale.divisor, so a larger divisor slows the
+        // whole landing.
+        val dt = (t - lastTickTime) / TimeScale.divisor
+        lastTickTime = t
+        // vx is in units per second; dt is in milliseconds.
+        val dx = plane.vx * dt / 1000
+        plane.setWorldX(plane.getWorldX() + dx)
+        var angle = 0f
+        var loudness = 1f
+        when (state) {
+            "flyIn" ->  {
+                // Distance to the touchdown edge (leftX when flying right, rightX when flying
+                // left); negative once passed.
+                val distance = if (plane.vx > 0) {
+                    leftX - plane.getWorldX()
+                } else {
+                    plane.getWorldX() - rightX
+                }
+
+                if (distance < slowdownDistance) {
+                    // Loudness rises from 0 at slowdownDistance to 1 at the edge.
+                    loudness = 1 - distance / slowdownDistance
+                }
+                if (distance < 0) state = "landing"
+            }
+            "landing" -> {
+                plane.setWorldY(plane.getWorldY() + plane.vy * dt / 1000)
+                // Pitch maps height above ground from 0..400 units to 2..10 degrees.
+                angle = FloatMath.mapRange(groundY - plane.getWorldY(), 0f, vectorScale * 400f, 2f, 10f)
+                if (plane.vy < 20f * vectorScale) angle = 0f
+                // Touchdown only while descending; y is clamped to groundY to stop overshoot.
+                if (plane.vy > 0 && plane.getWorldY() >= groundY) {
+                    plane.setWorldY(groundY)
+                    state = "taxi"
+                    playTireScreech()
+                }
+            }
+            "taxi" -> {
+                // The nose stays raised until the taxi start point is known.
+                angle = 2f
+                val distance = if (plane.vx > 0) {
+                    rightX - plane.getWorldX()
+                } else {
+                    plane.getWorldX() - leftX
+                }
+
+                val finalBrakingDistance = 200f * vectorScale
+                // Sound fades linearly over the last 200 units before the far edge.
+                if (distance < finalBrakingDistance) loudness = distance / finalBrakingDistance
+                if (distance < 0) {
+                    this.finish()
+                    return
+                }
+                // The first taxi tick records the start x; afterwards the nose lowers from 2 to 0
+                // degrees over the braking distance.
+                if (taxiStartX.isNaN()) {
+                    taxiStartX = plane.getWorldX()
+                } else {
+                    angle = FloatMath.mapRange(Math.abs(plane.getWorldX() - taxiStartX), 0f, finalBrakingDistance, 2f, 0f)
+                }
+
+                // Each tick cuts speed by 0.9% until it is at most 150 units per second.
+                if (Math.abs(plane.vx) > 150f * vectorScale) plane.vx *= 0.991f
+            }
+        }
+
+        // The angle is mirrored by direction and converted from degrees to radians.
+        plane.setRotation(((if (dx > 0f) -angle else angle) * Math.PI / 180.0).toFloat())
+
+        landingSound?.let {
+            // Pan maps screen x from 0..width to -1..1.
+            val pan = 2 * (plane.getScreenX() / screenWidth) - 1
+            val volume = loudness * (0.03 * SoundManager.getVolume()).toFloat()
+            it.setPan(pan)
+            it.setVolume(volume)
+        }
+    }
+
+    protected override fun doFinish() {
+        landingSound?.dispose()
+        landingSound = null
+    }
+
+    protected override fun doPlay(play: Boolean) {
+        super.doPlay(play)
+        if (play) {
+            // Resetting the tick time on resume keeps the paused interval out of dt.
+            lastTickTime = System.currentTimeMillis()
+        }
+        landingSound?.setPlay(play)
+    }
+
+    protected override fun doStart() {
+        lastTickTime = System.currentTimeMillis()
+        // Distance covered in 4 seconds at vx, e.g. vx 300 gives 1200; the plane is moved back
+        // that far so the sound fades in before the edge.
+        slowdownDistance = 4000 * Math.abs(actor.vx) / 1000
+        actor.setWorldX(actor.getWorldX() + if (actor.vx > 0) -slowdownDistance else slowdownDistance)
+        val loopingSound = LoopingSound.create(skyModel.getSoundManager(), "yolib/landing_full")
+        this.landingSound = loopingSound
+        // Volume starts at 0; handleTick sets it from then on.
+        loopingSound.setVolume(0f)
+        loopingSound.setPlay(this.isPlay)
+        loopingSound.setActive(true)
+    }
+
+    private fun playTireScreech() {
+        val soundPlayer = skyModel.getAudio().getSoundPlayer()
+        soundPlayer?.play("yolib/tire_screech_1",0.05f * SoundManager.getVolume(), 0.0f, 0)
+    }
+
+    fun setGroundY(altitude: Float) {
+        groundY = altitude
+    }
+
+    fun setLeft(x: Float) {
+        leftX = x
+    }
+
+    fun setRight(x: Float) {
+        rightX = x
+    }
+
+    companion object
+
+}

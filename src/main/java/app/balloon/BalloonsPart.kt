@@ -1,0 +1,278 @@
+package app.balloon
+
+import app.common.FloatRange
+import app.common.Log2
+import app.gl.Projection2
+import app.random.RandomUtil
+import rng.RandomSource
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rect2
+import sky.SkyModelDelta
+import app.sound.DelayTimer
+import app.landscape.stage.LandscapeStage
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import kotlin.math.abs
+
+class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
+    private var balloonCount = 0
+    private lateinit var balloonFactory: SignLighter
+
+    /**
+     * Last balloon created
+     */
+    private var lastBalloon: BalloonActor? = null
+    var spawnRange = FloatRange(600f, 1200f)
+    var spawnAnchor = SpawnAnchor(this)
+    private var projector = Projection2()
+    private val spawnTimer = DelayTimer(1000, 1)
+    private var viewX = Float.NaN
+
+    val bounds = Rect2(0f, 0f, 200f, 200f)
+
+    private fun isSpawnAllowed(): Boolean {
+        val context = context
+        val windSpeed = abs(context.getWindSpeed())
+        // Spawning needs the absolute wind speed within 2..15 inclusive and the part playing, so
+        // wind direction does not matter here.
+        var isSpawnAllowed = !(windSpeed < 2 || windSpeed > 15) && isPlay
+        val moment = context.momentModel
+        val weather = moment.weather
+        isSpawnAllowed = isSpawnAllowed && !weather.sky.precipitation.isPrecipitation
+        // Below -15 degrees nothing spawns, whatever the other checks say.
+        if (weather.temperature.value < -15) {
+            return false
+        }
+        return isSpawnAllowed && context.isDaylight()
+    }
+
+    /**
+     * Recalculate spawn bounds
+     */
+    private fun updatePosition() {
+        val sky = view.getSkyModel()
+        bounds.left = 0f; bounds.top = 0f
+        bounds.width = sky.width * sky.scaleValue
+        bounds.height = sky.height * sky.scaleValue
+
+        val landscape = landscape
+        // Converts the sky rectangle from landscape space to this part's parent space, rewriting
+        // the same Rect2 in place.
+        val globalBounds = landscape.rectLocalToGlobal(bounds, bounds)
+        val localBounds = checkNotNull(parent).container.rectGlobalToLocal(globalBounds, globalBounds)
+        val viewX = view.getViewX()
+        if (!this.viewX.isNaN()) {
+            localBounds.height += (this.viewX - viewX)
+        }
+    }
+
+    private val skyListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(e: DeltaEvent) {
+            val d = e.delta as SkyModelDelta
+            // Bounds are recomputed only on full or size changes of the sky.
+            if (!d.all && !d.size) {
+                return
+            }
+            updatePosition()
+        }
+    }
+
+    private fun trySpawn() {
+        val context = context
+        // Gives a 10% chance of one balloon at attach time.
+        if (context.isDaylight() && isSpawnAllowed() && RandomSource.nextFloat() < 0.1) {
+            spawnBalloon(false)
+        }
+    }
+
+    private fun createBalloon(): BalloonActor {
+        val theme = LandscapeStage.getInstance().getLandscapeTextures().getSpriteTreeTask().spriteTree
+        val dob = checkNotNull(theme).findDob("YoBalloon") as DisplayObjectContainer
+        balloonFactory.applyToContainer(dob)
+        val balloon = BalloonActor(this, dob)
+        // Counts live balloons; the dispose listener decrements it, and startFiesta reads it.
+        balloonCount++
+        balloon.onDisposed.add(balloonDisposeListener)
+        balloon.setProjector(projector)
+        balloon.autodispose = true
+        balloon.hovering = true
+        balloon.followsZ = true
+        return balloon
+    }
+
+    private fun spawnAt(x: Float, y: Float) {
+        val balloon = createBalloon()
+        balloon.setScreenX(x)
+        balloon.setScreenY(y)
+        balloon.setScale(vectorScale)
+        balloon.setWorldZ(pickSpawnZ())
+        container.addChild(balloon)
+        lastBalloon = balloon
+    }
+
+    private fun spawnCentered() {
+        spawnAt(bounds.left + bounds.width / 2, bounds.top + bounds.height * RandomSource.nextFloat())
+    }
+
+    private fun spawnFiestaBalloon() {
+        val balloon = createBalloon()
+        balloon.landed = true
+        val scale = vectorScale
+        // Vertical speed ranges from -15 to -40, times vectorScale.
+        balloon.vy = (-15 - 25 * RandomSource.nextFloat()) * scale
+        balloon.setWorldZ(pickSpawnZ())
+        balloon.setScreenX(spawnAnchor.pickSpawnX())
+        // Starts one scaled balloon height past the bottom edge of the bounds.
+        balloon.setScreenY(bounds.top + bounds.height + balloon.height * balloon.dobScale)
+        container.addChild(balloon)
+    }
+
+    private fun startFiesta() {
+        if (!hasCustomContainer) return
+        // A fiesta runs only with at most 5 balloons alive; it adds 12, so up to 17 exist at once.
+        if (balloonCount > 5) {
+            Log2.info("Fiesta skipped because there are more than 5 balloons")
+            return
+        }
+
+        val v = 12
+        for (i in 0 until v) {
+            spawnFiestaBalloon()
+        }
+    }
+
+    private val balloonDisposeListener = object : EventListener<Actor2dEvent> {
+        override fun onEvent(e: Actor2dEvent) {
+            val balloon = e.actor
+            balloon.onDisposed.remove(this)
+            // The listener removes itself first, so each balloon is counted down only once.
+            balloonCount--
+        }
+    }
+
+    private val viewListener = object : EventListener<rs.lib.mp.event.Event> {
+        override fun onEvent(e: rs.lib.mp.event.Event) {
+            // Each tick spawns a balloon from the screen edge, then arms the next tick or stops
+            // the timer if spawning is no longer allowed.
+            spawnBalloon(true)
+            scheduleNextSpawn()
+        }
+    }
+
+    private fun scheduleNextSpawn() {
+        if (!isSpawnAllowed()) {
+            spawnTimer.stop()
+            return
+        }
+        // A running timer keeps its current countdown, so repeated calls from play changes or
+        // ticks do not push the next spawn back.
+        if (spawnTimer.isRunning()) return
+        // Random delay from 5 s up to 45 min (45 * 60 = 2700 s), in milliseconds: 5000..2700000.
+        val delay = (RandomUtil.randomFloat(5f, 45f * 60) * 1000).toLong()
+        spawnTimer.setDelay(delay)
+        spawnTimer.start()
+    }
+
+    override fun doAttach() {
+
+        val vectorScale = vectorScale
+        // Focal size follows vectorScale, for example 1024 * 2 = 2048 px at vectorScale 2.
+        val v = (1024 * vectorScale).toInt()
+        projector.setFocalFromSize(v, v, 500f)
+        projector.setDepth(400f)
+        projector.projectionEnabled = false
+        projector.viewEnabled = false
+
+        val sky = view.getSkyModel()
+        // Bounds must be set before trySpawn places a balloon within them.
+        updatePosition()
+        trySpawn()
+        scheduleNextSpawn()
+        // Both listeners added here are removed in doDetach.
+        sky.onChanged.add((skyListener))
+
+        spawnTimer.onTick.add(viewListener)
+    }
+
+    override fun doDetach() {
+        view.getSkyModel().onChanged.remove(skyListener)
+        spawnTimer.onTick.remove(viewListener)
+    }
+
+    override fun doPlay(play: Boolean) {
+        super.doPlay(play)
+        // After a pause the countdown is discarded, and resuming arms the timer with a fresh
+        // random delay.
+        if (!play) {
+            spawnTimer.stop()
+        }
+        scheduleNextSpawn()
+    }
+
+    /**
+     * Returns true if "event" has been processed, false otherwise.
+     */
+    override fun doSpecialEvent(e: String?): Boolean {
+        when (e) {
+            "spawnDebugBalloon" -> {
+                spawnCentered()
+                return true
+            }
+            "fiesta" -> {
+                startFiesta()
+                return true
+            }
+            "spawnBalloon" -> {
+                spawnBalloon(false)
+                return true
+            }
+        }
+        return false
+    }
+
+    fun setViewX(value: Float) {
+        viewX = value
+        if (!isAttached) return
+        updatePosition()
+    }
+
+    fun spawnBalloon(fromLeft: Boolean) {
+        val balloon = createBalloon()
+        var x: Float
+        if (fromLeft) {
+            // Starts half a scaled width outside the left edge, or outside the right edge when the
+            // wind speed is negative.
+            x = 0 - balloon.width * balloon.dobScale / 2
+            if (context.getWindSpeed() < 0) {
+                x = bounds.width + balloon.width * balloon.dobScale / 2
+            }
+        } else {
+            x = bounds.left + RandomSource.nextFloat() * bounds.width
+        }
+
+        spawnAt(x, bounds.top + bounds.height * RandomSource.nextFloat())
+    }
+
+    override fun doInit() {
+        balloonFactory = SignLighter(context)
+    }
+
+    /**
+     * Pick Z (distance) of spawned air object
+     */
+    fun pickSpawnZ(): Float {
+        return RandomUtil.randomInRange(spawnRange)
+    }
+
+    open class SpawnAnchor(private val host: BalloonsPart) {
+        /**
+         * Pick initial spawn X (left to right) position
+         */
+        open fun pickSpawnX(): Float {
+            val w = host.bounds.width
+            return host.bounds.left + RandomUtil.randomFloat(0f, w)
+        }
+    }
+}

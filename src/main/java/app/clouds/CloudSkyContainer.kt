@@ -1,0 +1,42 @@
+package app.clouds
+
+import app.sky.LayerContainer
+import app.sky.Sky
+import landscape.clouds.BackCloudLayer
+import rs.lib.mp.pixi.TextureAtlas
+
+/**
+ * Holds the back and front cloud layers, created lazily on first access and sized to this
+ * container.
+ */
+class CloudSkyContainer(sky: Sky, atlas: TextureAtlas) : LayerContainer(sky) {
+    val backLayer: LayerContainer by lazy {
+        BackCloudLayer(sky, atlas)
+    }
+    val frontLayer by lazy {
+        BottomClouds(sky, atlas)
+    }
+
+    private var overlay: LayerContainer? = null
+
+
+    override fun doLayout() {
+        backLayer.setSize(width, height)
+        frontLayer.setSize(width, height)
+        overlay?.setSize(width, height)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Both are inserted at index 0, so frontLayer ends up below backLayer in the child order.
+        addChildAt(backLayer, 0)
+        addChildAt(frontLayer, 0)
+    }
+
+    override fun doContentVisible(b: Boolean) {
+        // Only becoming visible triggers relayout; hiding does nothing.
+        if (!b) return
+        invalidate()
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.common;
+
+/**
+ * Runs tasks; isIdle reports whether nothing is waiting.
+ */
+public abstract class Scheduler {
+    public abstract boolean isIdle();
+
+    public abstract void schedule(Task2 task);
+}

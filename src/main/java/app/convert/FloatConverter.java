@@ -1,0 +1,17 @@
+package app.convert;
+
+import http.ResponseBody;
+import rest.Converter;
+
+/**
+ * Converts response bodies to float values.
+ */
+final class FloatConverter implements Converter<ResponseBody, Float> {
+    static final FloatConverter instance = new FloatConverter();
+
+    @Override
+    public Float convert(ResponseBody value) {
+        // Values beyond float range become Infinity rather than failing.
+        return Float.valueOf(value.string());
+    }
+}

@@ -1,0 +1,17 @@
+package app.convert;
+
+import http.ResponseBody;
+import rest.Converter;
+
+/**
+ * Converts response bodies to integer values.
+ */
+final class IntegerConverter implements Converter<ResponseBody, Integer> {
+    static final IntegerConverter instance = new IntegerConverter();
+
+    @Override
+    public Integer convert(ResponseBody value) {
+        // Decimal only; a body beyond int range throws NumberFormatException.
+        return Integer.valueOf(value.string());
+    }
+}

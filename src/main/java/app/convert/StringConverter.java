@@ -1,0 +1,17 @@
+package app.convert;
+
+import http.ResponseBody;
+import rest.Converter;
+
+/**
+ * Converts response bodies to strings.
+ */
+final class StringConverter implements Converter<ResponseBody, String> {
+    static final StringConverter instance = new StringConverter();
+
+    @Override
+    public String convert(ResponseBody value) {
+        // Returns the whole body unchanged, with no trimming or parsing.
+        return value.string();
+    }
+}

@@ -1,0 +1,17 @@
+package app.data.result
+
+/**
+ * Plain mutable holder, with both fields set from the constructor.
+ */
+class DialogListItem(
+    code: Int,
+    title: String
+) {
+    var code: Int
+    var title: String
+
+    init {
+        this.code = code
+        this.title = title
+    }
+}

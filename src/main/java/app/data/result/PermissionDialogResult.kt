@@ -1,0 +1,6 @@
+package app.data.result
+
+class PermissionDialogResult(
+    var message: String,
+    var dismissible: Boolean
+)

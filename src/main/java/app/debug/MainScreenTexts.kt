@@ -1,0 +1,9 @@
+package app.debug
+
+/**
+ * Both texts start empty until the screen assigns them.
+ */
+internal class MainScreenTexts {
+    var title: String = ""
+    var subtitle: String = ""
+}

@@ -1,0 +1,85 @@
+package app.debug
+
+import app.common.DebugFlags
+import app.guide.AndroidGuideController
+import app.guide.NewLandscapesGuide
+import app.YoWindowApp
+import app.core.Logger
+import yo.lib.mp.model.YoModel
+import java.util.HashMap
+import java.util.Random
+
+class TestController(private val fragment: MainFragment) {
+    private var random = Random()
+
+    private fun ensureLoaded() {
+        val wizard = model.editLandscapeController
+        // Starts the wizard on the weather page only when it is idle, so a repeated call leaves a
+        // running wizard where it is.
+        if (wizard.isRunning) {
+            return
+        }
+        wizard.start(wizard.weatherPage)
+    }
+
+    /**
+     * Runs tests.
+     */
+    fun runTests() {
+        // The test steps run only with debug flags on, but the finish line is logged either way.
+        if (DebugFlags.enabled) {
+            ensureLoaded()
+            model.actionQueue.post {}
+        }
+        Logger.info("TestController", "test: finished!")
+    }
+
+    fun startDebugTests() {
+        if (DebugFlags.enabled) {
+            sendBillingRequest()
+        }
+    }
+
+    fun openGuide() {
+        // The cast throws ClassCastException unless landscapeTask is an AndroidGuideController.
+        val startupController = model.landscapeTask as AndroidGuideController
+        val guide = NewLandscapesGuide(startupController)
+        guide.launchOnStart = true
+        guide.setOpenDialog(true)
+        guide.setSilent(true)
+        startupController.startGuide2(guide)
+    }
+
+    fun openCommentThread() {
+        val url = "http://landscape." + YoModel.getRootDomain() + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+        fragment.landscapeCardController.openLandscapeUrl(url)
+    }
+
+    fun openLandscapeScroll() {
+        val url = "http://landscape." + YoModel.getRootDomain() + "/l/2866"
+        val args = HashMap<String, Any>()
+        args["extra_scroll_to_landscape"] = url
+        args["extra_scroll_to_middle"] = true
+        fragment.refreshEditLandscape()
+        fragment.win.openPritaVan(url, args)
+    }
+
+    /**
+     * Read through the fragment on each access, so it follows whatever fragment.win currently
+     * holds.
+     */
+    private val model: YoWindowApp
+        get() = fragment.win
+
+    private fun sendBillingRequest() {
+        YoModel.requireBillingController().service.sendRequest("5612d317-5a4c-4c85-bf0d-a9398b831bc7")
+    }
+
+    fun doNothing() {
+
+    }
+
+    fun openOceanApp() {
+        fragment.landscapeCardController.openPackage("com.yowindow.ocean", null)
+    }
+}

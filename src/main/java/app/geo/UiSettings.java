@@ -1,0 +1,11 @@
+package app.geo;
+
+/**
+ * Toggles for the map's zoom controls and rotate gestures.
+ */
+public interface UiSettings {
+
+  void setZoomControlsEnabled(boolean enabled);
+
+  void setRotateGesturesEnabled(boolean enabled);
+}

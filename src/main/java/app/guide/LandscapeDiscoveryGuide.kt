@@ -1,0 +1,143 @@
+package app.guide
+
+import app.common.App
+import app.common.Log2
+import core.AnalyticsCategory
+import app.diagnostics.Analytics2
+import event.Event
+import localization.Localizer
+import rs.lib.mp.event.EventListener
+import tutorial.AbstractGuide
+import yo.activity.MainFragment
+import yo.app.AndroidWindow
+import yo.lib.mp.gl.view.screen.header.LandscapeButtonGuideController
+import yo.lib.mp.model.ui.PritaVanResult
+
+class LandscapeDiscoveryGuide(host: StartupGuideController) :
+    AbstractGuide(host) {
+    var isLandscapeChosen: Boolean
+        get() = landscapeChosen
+        set(value) {
+            landscapeChosen = value
+        }
+
+    val pendingTasks = Event<Any>()
+    private var landscapeChosen = false
+    private var guideController: LandscapeButtonGuideController? = null
+
+    var guidePosition = 2
+
+    var scrollToLandscape: String? = null
+    var scrollToMiddle = false
+    var galleryAndCameraButtonsDiscovery = false
+
+    var title: String? = Localizer.get("Landscape collection")
+
+    override fun onLaunch() {
+        Log2.log("LandscapesDiscoveryGuide.launch()")
+        startTimer(10000)
+        screen.glThreadController.post {
+            if (isFinished) return@post
+            // Work hops to the GL thread and back to the main thread. The guide may finish in
+            // between, so each hop checks isFinished first.
+            showCollectionGuide()
+        }
+    }
+
+    override fun hide() {
+        screen.glThreadController.post {
+            if (isFinished) return@post
+            val guideController = guideController
+            if (guideController != null) {
+                guideController.hideGuide()
+            } else {
+                // With no button guide shown there is nothing to animate out, so the guide
+                // finishes at once on the main thread.
+                App.getMainThreadController().post { finish() }
+            }
+        }
+    }
+
+    private fun showCollectionGuide() {
+        // The callback runs when the landscape button is used. The window may have stopped by the
+        // time it reaches the main thread, and then the organizer is not opened.
+        val guideController = LandscapeButtonGuideController(hudScreen.landscapeButton) {
+            App.getMainThreadController().post {
+                if (isFinished) {
+                    finish()
+                    return@post
+                }
+
+                prepareLaunch()
+                if (screen.isStopped) {
+                    finish()
+                    return@post
+                }
+
+                openLandscape()
+            }
+        }
+        guideController.setTitle(title ?: "")
+
+        guideController.position = guidePosition
+
+        // The listener removes itself on its first event, so a landscape choice is acted on only
+        // once per guide.
+        guideController.changeEvent.add(buttonListener)
+        guideController.show()
+        this.guideController = guideController
+    }
+
+    private fun openLandscape() {
+        val args = HashMap<String, Any>()
+
+        scrollToLandscape?.let {
+            args["extra_scroll_to_landscape"] = it
+        }
+
+        args["extra_scroll_to_middle"] = scrollToMiddle
+
+        if (galleryAndCameraButtonsDiscovery) {
+            args["extra_gallery_and_camera_buttons_discovery"] = true
+        }
+
+        // Pending tasks are dispatched before the organizer opens, so listeners run ahead of the
+        // screen change.
+        pendingTasks.dispatch()
+
+        val data = HashMap<String, String>()
+        data["name"] = "landscape_discovery_guide_open_landscape"
+        Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
+
+        val mainFragment = (screen as AndroidWindow).fragment as MainFragment
+        mainFragment.win.openPritaVan(null, args, ::onOrganizerResult)
+    }
+
+    private fun onOrganizerResult(result: PritaVanResult) {
+        // The guide counts as chosen only when it ran in gallery-and-camera mode and the organizer
+        // reports that discovery too. The guide always finishes if it is still running.
+        val shutCollection = !result.isGalleryAndCameraButtonsDiscovery
+
+        if (galleryAndCameraButtonsDiscovery && !shutCollection) {
+            landscapeChosen = true
+        }
+        if (isRunning) {
+            finish()
+        }
+    }
+
+    private val buttonListener = object : EventListener<LandscapeButtonGuideController.MyEvent> {
+        override fun onEvent(event: LandscapeButtonGuideController.MyEvent) {
+            event.controller.changeEvent.remove(this)
+            // State 1 means the landscape was chosen. Any other state leaves the guide running
+            // until its timer or another path ends it.
+            landscapeChosen = (event.state == 1)
+            if (isLandscapeChosen) {
+                App.getMainThreadController().post {
+                    if (isFinished) return@post
+                    finish()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.guide
+
+import android.content.Context
+import app.dialogs.TopImageDialog
+import localization.Localizer
+import tutorial.AbstractGuide
+import yo.app.R
+
+open class NewFeatureDialogController(host: StartupGuideController) : AbstractGuide(host) {
+
+    /**
+     * The dialog is lazy, but init reads it right away, so it is built during construction.
+     * host.mainFragment must already have a context by then.
+     */
+    private val dialogLazy = lazy { NewFeatureDialog(this, host.mainFragment.requireContext()) }
+
+    val dialog: NewFeatureDialog
+        get() = dialogLazy.value
+
+    init {
+        dialog.setLayoutRes(R.layout.new_feature_dialog_layout)
+        dialog.setCaption(Localizer.get("New"))
+        dialog.setButtonText(Localizer.get("Try"))
+    }
+
+    /**
+     * The dialog is dismissed after the base finish steps, whatever way the guide ended.
+     */
+    override fun doFinish2() {
+        super.doFinish2()
+        dialog.dismissDialog()
+    }
+
+    override fun onLaunch() {
+        dialog.show()
+    }
+
+    /**
+     * Subclasses must override all three handlers. Any dialog action that reaches these base
+     * versions throws.
+     */
+    open fun onOkClicked() {
+        throw NullPointerException()
+    }
+
+    protected open fun onSkipClicked() {
+        throw NullPointerException()
+    }
+
+    protected open fun onCloseClicked() {
+        throw NullPointerException()
+    }
+
+
+    class NewFeatureDialog(private val host: NewFeatureDialogController, context: Context) : TopImageDialog(context) {
+
+        override fun onConfirm() {
+            host.onOkClicked()
+        }
+
+        override fun onCancel() {
+            host.onSkipClicked()
+        }
+
+        override fun onDismiss() {
+            host.onCloseClicked()
+        }
+
+    }
+
+}

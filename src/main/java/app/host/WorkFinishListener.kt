@@ -1,0 +1,18 @@
+package app.host
+
+import appcore.AppContext
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import app.common.Log2
+
+class WorkFinishListener internal constructor(private val callback: () -> Unit) : EventListener<Event> {
+
+    /**
+     * The callback is posted to the main executor, so it runs later on the main thread, not inside
+     * this event.
+     */
+    override fun onEvent(e: Event?) {
+        Log2.log("myWorkWatcher.onFinishSignal()")
+        AppContext.instance().mainExecutor().post(callback)
+    }
+}

@@ -1,0 +1,15 @@
+package app.http
+
+import rs.lib.mp.file.FilePath
+import rs.lib.mp.task.BaseTask
+
+abstract class DownloadTask(
+    val url: String,
+    val destinationPath: String
+) : BaseTask() {
+    /**
+     * Set once the download completes, and null before that.
+     */
+    var resultFile: FilePath? = null
+    var manual: Boolean = false
+}

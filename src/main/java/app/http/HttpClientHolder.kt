@@ -1,0 +1,8 @@
+package app.http
+
+import okhttp3.OkHttpClient
+
+object HttpClientHolder {
+    @JvmStatic
+    lateinit var client: OkHttpClient
+}

@@ -1,0 +1,612 @@
+package app.hud
+
+import app.snooze.SnoozePanel
+import animation.TweenFactory
+import app.common.App
+import container.DebugContainer
+import app.copyright.CopyrightBar
+import device.Devices
+import effect.HeartAnimation
+import effect.HudMessage
+import app.indicator.PullRefreshController
+import app.indicator.SmoothGradientCover
+import pelsaLix.PelsaLixBadges
+import game.Game
+import app.header.HeaderView
+import layout.DebugLayout
+import platform.Log
+import platform.Threads
+import report.ErrorReporter
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.gl.display.Box
+import rs.lib.mp.pixi.ColorQuad
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.PointF2
+import rs.lib.mp.pixi.Sprite
+import app.ui.scheme.BaseLandscapeView
+import app.ui.scheme.WeatherUiScheme
+import app.interpolation.Tween
+import app.ui.Button2
+import ui.HudReadConflict
+import ui.NanoMonitor
+import app.ui.UiControl
+import window.PreloadTask
+import app.WindowLandscape
+import window.WindowModel
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeContainer
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.options.UiOptions
+import kotlin.math.max
+import kotlin.math.min
+
+abstract class HudScreen(val view: BaseLandscapeView) : Box() {
+    /**
+     * Dispatched when the result of [hasText] changes.
+     */
+    @JvmField
+    val changeEvent = Signal<Event>()
+    private var textCount = 0
+
+    val secondaryBar = UiControl()
+    @JvmField
+    val glassView = ColorQuad().apply { setInteractive(true) }
+    private val tmpPoint = PointF2()
+    var displayMode = 0
+        set(value) {
+            // Setting the same mode again does nothing, so controllers are updated only on a real
+            // change.
+            if (field == value) return
+            field = value
+            liveButtonController.update()
+            timeIndicatorController.update()
+            inspectorFolderController.update()
+            restoreLandscapeViewButtonController.update()
+            precipitationChanceController.update()
+            infoFlowController.update()
+            invalidate()
+        }
+    private var landscapeY = Float.NaN
+
+    protected var initialized = false
+        private set
+    protected val invalidateListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
+            invalidate()
+        }
+
+    }
+    private val landscapeChangeListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
+            // Moves hudListener from the old landscape to the new one, so only the current
+            // landscape drives updateHudPosition. The position is refreshed even when the
+            // landscape is unchanged.
+            if (currentLandscape !== landscape) {
+                val previous = currentLandscape
+                previous?.onChange?.remove(hudListener)
+                currentLandscape = landscape
+                landscape.onChange.add(hudListener)
+            }
+            updateHudPosition()
+        }
+
+    }
+    private var currentLandscape: Landscape? = null
+
+    private val hudListener = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            updateHudPosition()
+        }
+
+    }
+    protected var hudRefreshListener: EventListener<Event>
+        private set
+    val landscape: Landscape
+        get() = landscapeNest.landscape
+    val landscapeModel
+        get() = landscapeController.model
+    val windowModel: WindowModel
+        get() = view.windowModel
+    lateinit var header: HeaderView
+        protected set
+    lateinit var hud: HudView
+        protected set
+    lateinit var topBar : UiControl
+    var hudOffset = 0f
+    lateinit var refreshSwitchController: PullRefreshController
+        protected set
+    @JvmField
+    var hudTopOffset = 0f
+    @JvmField
+    var bottomOffset = 0f
+    lateinit var nanoMonitor: NanoMonitor
+    lateinit var landscapeNest: LandscapeContainer
+    lateinit var landscapeController: WindowLandscape
+    lateinit var timeBarController: HudViewManager
+        protected set
+    lateinit var forecastPanelController: MomentPanelController
+        protected set
+    lateinit var timeIndicatorController: TimeIndicatorController
+        protected set
+    lateinit var liveButtonController: LiveButtonController
+        protected set
+    lateinit var inspectorFolderController: InspectorFolderController
+        protected set
+    lateinit var infoFlowController: InfoFlowController
+        protected set
+    lateinit var precipitationChanceController: PrecipitationChance
+        protected set
+    lateinit var restoreLandscapeViewButtonController: UndoButtonController
+        protected set
+    lateinit var actionsContainer: DebugContainer
+        protected set
+    lateinit var bottomContainer: DebugContainer
+        protected set
+    lateinit var reportWeatherButton: ReportWeatherButton
+        protected set
+    lateinit var radarButton: RadarButton
+    lateinit var landscapeButton: LandscapeButton
+    lateinit var testButton: Button2
+    lateinit var alarmPromptController: SnoozePanel
+        protected set
+    var hudState: LocationButton? = null
+        protected set
+    var notePanel: ForecastButton? = null
+        protected set
+    protected var hudSettings: AnimatedYContainer? = null
+    lateinit var eventBox: PelsaLixBadges
+    @JvmField
+    protected var game: Game? = null
+    private var arrow: SmoothGradientCover? = null
+    protected lateinit var copyrightBar: CopyrightBar
+    protected lateinit var timeBarContainer: DisplayContainer
+    protected lateinit var uiSchemeController: WeatherUiScheme
+    lateinit var debugPanelController: DebugPanelController
+        protected set
+    private var yAnimation: Tween? = null
+    private var hudTransitionStartAlpha = 0f
+    private var hudTransitionPending = false
+    private var hudTransitionStart = 0f
+    lateinit var hudReadConflict : HudReadConflict
+        private set
+
+
+    private fun updateConsumed(e: Event?) {
+        val consumed = view.touchPolicy.isTapConsumed()
+        (e as Event).consumed = consumed
+    }
+
+    private fun createHudMessage(text: String): HudMessage {
+        val canvas = view.mainStage.uiManager
+        val scheme = canvas.theme
+        val lv = landscape.landscapeView
+        val container = lv.content.container
+        tmpPoint.y = lv.horizonY
+        container.localToGlobal(tmpPoint, tmpPoint)
+        this.globalToLocal(tmpPoint, tmpPoint)
+        val targetY = tmpPoint.y
+        val message = HudMessage(scheme, this)
+        message.setCenterX(this.width / 2)
+        message.setTopY(hudOffset)
+        if (!java.lang.Float.isNaN(targetY)) {
+            if (hudOffset < targetY) {
+                // The message sits 20% of the way from the hud top down to the horizon. With
+                // hudOffset 100 and the horizon at 600, the top is 200. If the horizon is NaN or
+                // above the hud, it stays at hudOffset.
+                message.setTopY(hudOffset + (targetY - hudOffset) * 0.2f)
+            }
+        }
+        message.setAlign(1)
+        message.setStartScale(1.2f)
+        message.setFinishScale(2.4f)
+        message.setDuration(4000)
+        val alpha = canvas.getValue("alpha") as Float
+        val color = canvas.getValue("color")
+        if (color == null) {
+            ErrorReporter.setParam("scheme", canvas.scheme.toString())
+            throw IllegalStateException("color is null, see scheme variable")
+        }
+        message.setColor(color as Int)
+        message.setAlpha(alpha)
+        message.textField.let {
+            it.setText(text)
+            it.setMaxWidth(600 * canvas.dpiScale)
+        }
+
+        // Fade the landscape layer out while the message is shown and back in once it hides
+        val model = landscape.landscapeView.alphaLayer
+        val alphaTween = model.alphaTween
+        alphaTween.setTarget(0f)
+        alphaTween.setDuration(1000)
+        alphaTween.start()
+        message.onHide.once(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
+                // The hide callback can arrive after this screen is disposed. Touching the
+                // landscape then must be avoided.
+                if (isDisposed) return
+                with(model.alphaTween) {
+                    setTarget(1f)
+                    setDuration(2000)
+                    start()
+                }
+            }
+
+        })
+        return message
+    }
+
+    private fun updateTextCount(n: Int) {
+        // changeEvent fires only when the count crosses between zero and non-zero, matching the
+        // contract of hasText. Going from 1 to 2 messages dispatches nothing.
+        if (textCount == n) return
+        val had = hasText()
+        textCount = n
+        if (had != hasText()) {
+            changeEvent.dispatch(null)
+        }
+    }
+
+    /**
+     * Shows temporary message over hud
+     */
+    fun showMessage(text: String) {
+        val m = createHudMessage(text)
+        m.onFinish.once(object : EventListener<Any?> {
+            override fun onEvent(e: Any?) {
+                updateTextCount(textCount - 1)
+            }
+
+        })
+        // The count is raised before play, and onFinish lowers it, so hasText stays true for the
+        // whole life of the message.
+        updateTextCount(textCount + 1)
+        m.play()
+    }
+
+    fun updateHudPosition() {
+        // Layout can run before the size is known. The conversion below would produce NaN, so
+        // nothing is updated until then.
+        if (this.height.isNaN()) {
+            // size is not set yet
+            return
+        }
+        val info: LandscapeInfo = landscape.info ?: error("Required value was null.")
+        val defaultHudLevel = info.manifest.defaultView.hudConflictLevel
+        // A level of -1 is passed through unchanged as "no conflict" and is never converted.
+        val y = if (defaultHudLevel == -1) {
+            -1
+        } else {
+            // convert the landscape's conflict level into hud coordinates
+            val lv = landscape.landscapeView
+            val container = lv.content.container
+            // Converts the conflict level from landscape vector units into content units, measured
+            // up from the content bottom. For example, contentHeight 800, level 300 and
+            // vectorScale 2 give yy = -800 + 600 = -200.
+            val yy = -lv.contentHeight + defaultHudLevel * lv.vectorScale
+            // Scales yy by the container scale and offsets it from the hud bottom. With height
+            // 1000 and scale 0.5, the example above gives 1000 - 100 = 900.
+            val global = this.height + container.scale * yy
+            global.toInt()
+        }
+        hudReadConflict.setConflictY(y)
+    }
+
+    fun restoreHud() {
+        if (hudTransitionPending) {
+            hudTransitionPending = false
+            val progress = inspectorFolderController.getProgress()
+            // At either end the transition is finished immediately. In between, it animates to
+            // whichever end is nearer.
+            if (progress == 0f || progress == 1f) {
+                inspectorFolderController.completeTransition()
+            } else {
+                inspectorFolderController.animateTo(progress > 0.5)
+            }
+        }
+        forecastPanelController.touchTarget.setInteractive(true)
+        timeBarController.touchTarget.setInteractive(true)
+    }
+
+    override fun doBeforeChildrenDispose() {
+        // All the lateinit members below are assigned only in initializeHud. Disposing before that
+        // would throw on first access.
+        if (!initialized) return
+        glassView.dispose()
+        landscapeNest.gestureController.onTap.unsubscribe(::updateConsumed)
+        uiSchemeController.dispose()
+        eventBox.dispose()
+        bottomContainer.onLayoutChange.remove(invalidateListener)
+        nanoMonitor.dispose()
+        debugPanelController.dispose()
+        refreshSwitchController.dispose()
+        landscapeController.dispose()
+        landscapeChangeListenerRemoval()
+        landscapeNest.onLandscapeChange.remove(landscapeChangeListener)
+        windowModel.onConfigChange.unsubscribe(::onWindowConfigChange)
+        windowModel.onModeChange.unsubscribe(::onWindowModeChange)
+    }
+    private fun landscapeChangeListenerRemoval() {
+        // Clears currentLandscape as well, so a later change event re-adds the listener instead of
+        // skipping it.
+        val previous = currentLandscape
+        if (previous != null) {
+            previous.onChange.remove(hudListener)
+            currentLandscape = null
+        }
+    }
+
+    fun applyAlpha(alpha: Float) {
+        timeBarController.timeBar.thumb.setThumbAlpha(alpha)
+        timeBarController.timeBar.alpha = alpha
+        forecastPanelController.view.alpha = alpha
+        if (!Devices.isTv()) {
+            actionsContainer.alpha = alpha
+        }
+        if (hudTransitionPending) {
+            // Progress moves one to one with alpha, measured from where the transition started,
+            // and is clamped to 0..1. For example, start 0.2 at alpha 1 with the current alpha 0.7
+            // gives 0.2 + 0.7 - 1 = -0.1, which clamps to 0.
+            val progress = min(1f, max(0f, hudTransitionStart + alpha - hudTransitionStartAlpha))
+            inspectorFolderController.applyProgress(progress)
+        }
+    }
+
+    /**
+     * Prepares the HUD for a transition driven by [globalAlpha].
+     */
+    fun prepareTransition(globalAlpha: Float, isAnimate: Boolean) {
+        val stage = requireStage()
+        hudTransitionStartAlpha = globalAlpha
+        val isDesktopView = stage.isDesktopView()
+        val isTransitionEnabled = !(Devices.isMobile() && !isDesktopView)
+        val inspector = inspectorFolderController.inspector ?: error("Required value was null.")
+        // A transition is prepared only when it is enabled for this device, the inspector is in
+        // use or visible, and the inspector's open state differs from isAnimate. Mobile devices
+        // skip it unless the stage is in desktop view.
+        hudTransitionPending = isTransitionEnabled && (inspectorFolderController.isActive() || UiOptions.Hud.inspector.isVisible) && inspector.isOpen() != isAnimate
+        if (hudTransitionPending) {
+            // Without animation, the folder is collapsed right away before the transition starts.
+            if (!isAnimate) {
+                inspectorFolderController.folder.setExpanded(false)
+            }
+            // The start point is the open state, 1 or 0. It is overridden by the live progress if
+            // a transition is already running, so that one continues without a jump.
+            hudTransitionStart = if (inspector.isOpen()) 1f else 0f
+            if (inspectorFolderController.isActive()) {
+                hudTransitionStart = inspectorFolderController.getProgress()
+            }
+            inspectorFolderController.startTransition(isAnimate)
+        }
+        // Touch on the forecast panel and time bar stays off until restoreHud turns it back on.
+        forecastPanelController.touchTarget.setInteractive(false)
+        timeBarController.touchTarget.setInteractive(false)
+    }
+
+    fun removeGame() {
+        val game: Game = this.game ?: error("Required value was null.")
+        removeChild(game)
+        invalidate()
+    }
+
+    fun initializeHud(preloadTask: PreloadTask) {
+        // Initialization may run only once, because listeners and children would otherwise be
+        // added twice.
+        check(!initialized)
+        initialized = true
+        requireStage().uiManager.let { canvas ->
+            hud = HudView(this)
+            hud.name = "hud"
+
+            landscapeNest = LandscapeContainer(preloadTask.renderer)
+            Log.d("After LandscapeNest created, landscapeNest=$landscapeNest")
+            landscapeNest.onLandscapeChange.add(landscapeChangeListener)
+            val landscape = landscapeNest.landscape
+            landscape.onChange.add(hudListener)
+            uiSchemeController = WeatherUiScheme(canvas, landscapeNest).apply { start() }
+            hudReadConflict = HudReadConflict()
+            landscapeController = WindowLandscape(view, landscapeNest, preloadTask.renderer)
+            landscapeController.applyPreloadResult(preloadTask.result)
+            // Records the landscape that already received hudListener above, so a later landscape
+            // change removes it from the right one.
+            currentLandscape = landscape
+            addChild(landscapeNest)
+            refreshSwitchController = PullRefreshController(this@HudScreen)
+            landscapeNest.gestureController.onTap.subscribe(::updateConsumed)
+            addChild(hud)
+            copyrightBar = CopyrightBar(this@HudScreen)
+
+            eventBox = PelsaLixBadges(view)
+            val layout = DebugLayout()
+            layout.setGap(bottomOffset)
+            bottomContainer = DebugContainer(layout)
+            bottomContainer.name = "bottomContainer"
+            bottomContainer.setAutoLayout(true)
+            bottomContainer.onLayoutChange.add(invalidateListener)
+            nanoMonitor = NanoMonitor()
+            windowModel.onConfigChange.subscribe(::onWindowConfigChange)
+            windowModel.onModeChange.subscribe(::onWindowModeChange)
+
+            val testButton = Button2()
+            testButton.setReadConflict(hudReadConflict)
+            val eggSprite = App.get().uiSprites.createSprite("egg")
+            eggSprite.setScale(0.5f)
+            testButton.setIcon(eggSprite)
+            testButton.onClick.subscribe {
+                Threads.main().post(EditTaskHandler(this@HudScreen))
+            }
+            this.testButton = testButton
+
+            // doInit runs after the landscape, hud and containers exist, so subclasses can use
+            // them.
+            doInit()
+            debugPanelController = DebugPanelController(view)
+            debugPanelController.start()
+            threadController.timerQueue.start()
+        }
+    }
+
+    protected abstract fun doInit()
+
+    fun addGame(game: Game) {
+        this.addChild(game)
+        this.game = game
+        invalidate()
+        // Added children are laid out at once rather than waiting for the next layout pass.
+        apply()
+    }
+
+    /**
+     * Creates a heart animation placed between the hud and the landscape horizon.
+     */
+    fun createHeartAnimation(): HeartAnimation {
+        val widthSelect = width
+        var heartHeight = height
+        var y = hudOffset
+        val lv = landscape.landscapeView
+        val container = lv.content.container
+        val targetY = PointF2()
+        targetY.y = lv.horizonY
+        container.localToGlobal(targetY, targetY)
+        this.globalToLocal(targetY, targetY)
+        val horizonY = targetY.y
+        if (!java.lang.Float.isNaN(horizonY)) {
+            // Height is limited to the band between the hud top and the horizon, but only when the
+            // horizon is below the hud. Otherwise the full height is kept.
+            if (hudOffset < horizonY) {
+                heartHeight = horizonY - y
+            }
+        }
+        val stage = this.stage ?: error("Required value was null.")
+        val scale = stage.uiManager.dpiScale
+        val min = 200 * scale
+        if (heartHeight < min) {
+            // Enforces a minimum height of 200 dp and grows the area equally up and down, so it
+            // stays centred. For example, with height 120 and min 200, y moves up by 40.
+            y -= (min - heartHeight) / 2
+            heartHeight = min
+        }
+        val heart = HeartAnimation(landscapeController.model)
+        heart.symbol = "Heart"
+        heart.setX(0f)
+        heart.setY(y)
+        heart.setWidth(widthSelect)
+        heart.setHeight(heartHeight)
+        val spriteTree = App.get().resources.hudAtlas.spriteTree ?: error("Required value was null.")
+        val sprite = spriteTree.createDisplayObject(heart.symbol) as Sprite
+        // Sizes the heart sprite to 20 dp wide whatever its atlas size. For example, scale 2 and a
+        // sprite 80 wide give 0.5. The heart may grow to twice that.
+        heart.spriteScale = 20f * scale / sprite.width
+        heart.maxScale = heart.spriteScale * 2f
+        val alpha = if (landscapeModel.light.isDark()) 0.15f else 0.45f
+        heart.setHeartAlpha(alpha)
+        heart.setDuration(6000)
+        heart.setCount(7)
+        return heart
+    }
+
+    protected fun getOrCreateArrow(): SmoothGradientCover {
+        var arrow = this.arrow
+        if (arrow != null) return arrow
+        arrow = SmoothGradientCover().apply {
+            direction = 3
+        }
+        this.arrow = arrow
+        return arrow
+    }
+
+    /**
+     * Changes visibility of the glass view and places it next to the hud.
+     *
+     * @param value     visibility value
+     * @param index     1 places the glass above the hud, any other value below it
+     */
+    fun setGlassVisible(value: Boolean, index: Int = 2) {
+        // Alpha is reset to 0 here. Callers that want a visible glass must set alpha afterwards,
+        // as showDarkGlass does.
+        glassView.alpha = 0f
+        val glassIndex: Int
+        glassIndex = when (index) {
+            // Index 1 inserts the glass just after the hud, which draws it above. Any other value
+            // takes the hud's own index and pushes the hud above the glass.
+            1 -> children.indexOf(hud) + 1
+            else -> children.indexOf(hud)
+        }
+        DisplayUtil.setChildVisibleAt(this, glassView, value, glassIndex)
+        invalidate()
+    }
+
+    /**
+     * Toggles displaying the dimmed glass view above the hud.
+     */
+    fun showGlass(value: Boolean) {
+        showDarkGlass(value, 1)
+    }
+
+    fun showDarkGlass(value: Boolean, level: Int) {
+        setGlassVisible(value, level)
+        // This must come after setGlassVisible, which resets alpha to 0.
+        glassView.alpha = 0.5f
+        glassView.color = 0x000000
+        invalidate()
+    }
+
+    /**
+     * Animates the hud towards the given y.
+     */
+    protected fun animateHudY(y: Float) {
+        // landscapeY starts as NaN, which never equals anything, so the first call always
+        // proceeds.
+        if (landscapeY == y) return
+        landscapeY = y
+        var tween = yAnimation
+        // On the first call the hud snaps straight to y, so nothing animates from a stale
+        // position. Later calls restart the 250 ms tween from the current y.
+        if (tween == null) {
+            tween = TweenFactory.createYTween(hud)
+            tween.setDuration(250)
+            yAnimation = tween
+            hud.setY(y)
+        }
+        tween.setTarget(y)
+        if (tween.isRunning()) {
+            tween.cancel()
+        }
+        tween.start()
+    }
+
+    override fun doLayout() {
+        updateHudPosition()
+    }
+
+
+    fun hasText(): Boolean {
+        return textCount != 0
+    }
+
+    val isRegular: Boolean
+        get() = windowModel.mode === WindowModel.SkyModelDeltaMode.REGULAR
+
+    private fun onWindowConfigChange(e: Any?) {
+        invalidate()
+    }
+
+    private fun onWindowModeChange(e: Any?) {
+        invalidate()
+    }
+
+    companion object {}
+
+    init {
+        hudRefreshListener = object : EventListener<Event> {
+            override fun onEvent(e: Event) {
+                // The refresh work is posted to the main thread instead of running inside the
+                // event dispatch.
+                Threads.main().post(RefreshTaskHandler(this@HudScreen))
+            }
+
+        }
+    }
+}

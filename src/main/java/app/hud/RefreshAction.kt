@@ -1,0 +1,11 @@
+package app.hud
+
+private class RefreshAction(private val landscape: LandscapeScreen) : () -> Unit {
+  override fun invoke() {
+    // Skips the refresh once the screen is disposed, leaving its view untouched.
+    if (landscape.isDisposed()) return
+
+    val landscape = landscape
+    landscape.getView().getContent().refresh()
+  }
+}

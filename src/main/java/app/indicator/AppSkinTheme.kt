@@ -1,0 +1,935 @@
+package app.indicator
+
+import app.common.DebugFlags
+import app.copyright.CopyrightBar
+import app.header.HeaderView
+import app.hud.LocationButton
+import app.hud.TopBar
+import app.ui.Button2
+import app.ui.ColorSkin
+import app.ui.NanoMonitor
+import app.ui.SkinStyles
+import app.ui.UiControl
+import app.ui.UiManager
+import app.weather.icon.WeatherStatePanel
+import app.weather.panels.WeatherPanel
+import app.weather.widget.WeatherInspector
+import controls.SkinnedContainer
+import controls.Tooltip
+import controls.TooltipPointer
+import font.TextFieldFactory
+import font.TextStyle
+import geometry.HudWidget
+import util.NumberUtils
+import texture.StretchTexture
+import texture.TextureRect
+import locale.Localizer
+import rs.lib.mp.gl.display.NineSliceContainer
+import rs.lib.mp.gl.display.ThreeSliceContainer
+import rs.lib.mp.pixi.ColorQuad
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureSprite
+import crumb.CrumbBar
+import galnorel.ClockView
+import galnorel.DayTile
+import galnorel.DayTileSeparator
+import galnorel.LayeredPanel
+import inspector.SheetView
+import yo.lib.mp.gl.core.YoStage
+import device.Devices
+import kotlin.math.floor
+
+/**
+ * Skin theme that registers one handler per control type, or per type plus style name, and styles
+ * each control when its handler runs. Every size is scaled by the UI manager's current scale.
+ */
+open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
+    /**
+     * Nine-slice insets are multiplied by scale, so they match the atlas texture at any density.
+     * For example, at scale 2 the rect is 24, 24, 8, 10.
+     */
+    protected val roundRect = run {
+        val texture = stage.getTexture("round-rect")
+        val r = Rect2(12f*scale, 12f*scale, 4f*scale, 5f*scale)
+        TextureRect(texture, r)
+    }
+    /**
+     * Tab insets are floored so slice edges land on whole pixels. For example, at scale 1.5 this
+     * gives 9, 9, 24 and 9 instead of fractional values.
+     */
+    protected val roundTab = run {
+        val texture = stage.getTexture("round-tab")
+        val r = Rect2(floor(6f*scale), floor(6f*scale), floor(16f*scale), floor(6f*scale))
+        TextureRect(texture, r)
+    }
+    /**
+     * Uses the same insets as roundTab, so the front and back tab layers in DayTileSkin line up.
+     */
+    protected val roundTabInverted = run {
+        val texture = stage.getTexture("round-tab-inverted")
+        val r = Rect2(floor(6f*scale), floor(6f*scale), floor(16f*scale), floor(6f*scale))
+        TextureRect(texture, r)
+    }
+    /**
+     * Stretches only horizontally, so the live button keeps its texture height while its width
+     * grows with the label.
+     */
+    protected val liveButtonUp = run {
+        val texture = stage.getTexture("live-button-up")
+        StretchTexture(texture, 15f*scale, 2f*scale, "horizontal")
+    }
+    protected val timeStripe  = run {
+        val texture = stage.getTexture("time-stripe-round")
+        StretchTexture(texture, 14f*scale, 5f*scale)
+    }
+
+    /**
+     * findTexture is used here rather than getTexture, so a missing cursor texture is looked up
+     * without the getTexture path.
+     */
+    private val cursorDot = stage.findTexture("cursor-dot")
+
+    protected val cursor = stage.findTexture("cursor")
+
+    protected val cursorShadow = stage.findTexture("cursor-shadow")
+
+    protected val cursorGlow = stage.findTexture("cursor-glow")
+
+    /**
+     * Read through the UI manager on each access rather than cached, so skins built later use the
+     * scale that is current then.
+     */
+    protected val scale: Float
+        get() = uiManager.scale
+
+    /**
+     * This cast requires the UI manager's stage to be a YoStage. Any other stage type fails with a
+     * ClassCastException.
+     */
+    val stage: TextureAtlas
+        get() = (uiManager.stage as YoStage).textureAtlas
+
+
+    /**
+     * These properties are initialized before this block because they are declared above it. They
+     * use the stage and scale getters, so uiManager must already be usable here.
+     */
+    init {
+        // Font styles are sized per device class
+        this.smallFontStyle = TextStyle(AppFonts.primaryFont(), this.refreshIconSize)
+        this.mediumFontStyle = TextStyle(AppFonts.primaryFont(), this.locationButtonSize)
+        this.timeFontStyle = TextStyle(AppFonts.secondaryFont(), this.messageLabelHeight)
+        this.ampmFontStyle = TextStyle(AppFonts.primaryFont(), this.headerIconSize)
+        this.smallTimeFontStyle = TextStyle(AppFonts.primaryFont(), this.closeButtonSize)
+        this.temperatureFontStyle = TextStyle(AppFonts.secondaryFont(), this.liveButtonSize)
+        // A handler registered with a type alone styles that type. One registered with a type plus
+        // a style name styles only controls carrying that style name, such as the RsButton
+        // variants below.
+        registerHandler(RoundButtonSkin(), "RsButton")
+        registerHandler(TransparentButtonSkin(), "RsButton", "yo-transparent-button")
+        registerHandler(NanoMonitorSkin(), "NanoMonitor")
+        registerHandler(HeaderLocationButtonSkin(), "HeaderLocationButton")
+        registerHandler(LocationButtonSkin(), "LocationButton")
+        registerHandler(TopBarSkin(), "TopBar")
+        registerHandler(HeaderSkin(), "Header")
+        registerHandler(RefreshSwitchSkin(), "RefreshSwitch")
+        // The report-weather, radar and landscape buttons share the round button skin, so they get
+        // the same size and background.
+        registerHandler(RoundButtonSkin(), "ReportWeatherButton")
+        registerHandler(RoundButtonSkin(), "RadarButton")
+        registerHandler(RoundButtonSkin(), "LandscapeButton")
+        registerHandler(GameButtonSkin(), "RsButton", "game-button")
+        registerHandler(PressedButtonSkin(), "RsButton", "action-button")
+        registerHandler(LiveButtonSkin(), "RsButton", "yo-live-button")
+        registerHandler(TvButtonSkin(), "RsButton", "tv-button")
+        registerHandler(CloseButtonSkin(), "RsButton", "close-button")
+        registerHandler(MessageLabelSkin(), "RsButton", "message-label")
+        registerHandler(TooltipSkin(), "RsTooltip")
+        registerHandler(IconContainerSkin(), "RsSkinnedContainer")
+        registerHandler(TimeLabelSkin(), "TimeLabel")
+        registerHandler(TimeIndicatorSkin(), "TimeIndicator")
+        registerHandler(InspectorFolderSkin(), "InspectorFolder")
+        registerHandler(TemperatureIndicatorSkin(), "TemperatureIndicator")
+        registerHandler(PhoneInspectorSkin(), "PhoneInspector")
+        registerHandler(PhoneInspectorBackgroundSkin(), "PhoneInspector", "background")
+        registerHandler(ClassicInspectorSkin(), "ClassicInspector")
+        registerHandler(ClassicInspectorBackgroundSkin(), "ClassicInspector", "background")
+        registerHandler(CrumbBarSkin(), "CrumbBar")
+        registerHandler(StyleApplier(), "CopyrightBar")
+        registerHandler(TimeBarSkin(), "TimeBar")
+        registerHandler(DividerSkin(), "ForecastPanel")
+        registerHandler(DayTileSkin(), "DayTile")
+        registerHandler(DayTileSeparatorSkin(), "DayTileSeparator")
+        registerHandler(SkinnedContainerSkin(), "RsSkinnedContainer")
+        registerHandler(WeatherStatePanelSkin(), "WeatherStatePanel")
+        registerHandler(LandscapePanelSkin(), "AppLandscapePanel")
+    }
+
+
+    /**
+     * Sizes are picked by device class: tablet 26, phone 16, otherwise 24, each times scale and
+     * rounded to pixels. The tablet check comes first, so a device flagged as both tablet and
+     * phone gets 26.
+     */
+    private val headerIconSize: Int
+        get() {
+            var result: Int
+            when {
+                Devices.isTablet -> result = NumberUtils.roundPx(26 * this.scale)
+                Devices.isPhone -> result = NumberUtils.roundPx(16 * this.scale)
+                else -> result = NumberUtils.roundPx(24 * this.scale)
+            }
+
+            return result
+        }
+
+    /**
+     * Small sizes apply only when the device is neither large-screen nor tablet. For example, a
+     * phone at scale 2 gets roundPx(36).
+     */
+    private val locationButtonSize: Int
+        get() {
+            val result: Int
+            if (!Devices.isLargeScreen && !Devices.isTablet) {
+                result = NumberUtils.roundPx(18 * this.scale)
+            } else {
+                result = NumberUtils.roundPx(21 * this.scale)
+            }
+
+            return result
+        }
+
+    private val refreshIconSize: Int
+        get() = if (Devices.isPhone) NumberUtils.roundPx(15 * this.scale) else NumberUtils.roundPx(17 * this.scale)
+
+    /**
+     * For example, at scale 3 the close button size is roundPx(36) on a phone and roundPx(54)
+     * elsewhere.
+     */
+    protected val closeButtonSize: Int
+        get() {
+            val result: Int
+            if (Devices.isPhone) {
+                result = NumberUtils.roundPx(12 * this.scale)
+            } else {
+                result = NumberUtils.roundPx(18 * this.scale)
+            }
+
+            return result
+        }
+
+    /**
+     * Used as the temperature font size through temperatureFontStyle, not as a button dimension.
+     */
+    protected val liveButtonSize: Int
+        get() {
+            val result: Int
+            if (Devices.isPhone) {
+                result = NumberUtils.roundPx(43 * this.scale)
+            } else {
+                result = NumberUtils.roundPx(50 * this.scale)
+            }
+
+            return result
+        }
+
+    /**
+     * Sets the size of timeFontStyle. As in headerIconSize, the tablet branch wins when several
+     * device flags are true.
+     */
+    protected val messageLabelHeight: Int
+        get() {
+            var result: Int
+            when {
+                Devices.isTablet -> result = NumberUtils.roundPx(35 * this.scale)
+                Devices.isPhone -> result = NumberUtils.roundPx(29 * this.scale)
+                else -> result = NumberUtils.roundPx(42 * this.scale)
+            }
+
+            return result
+        }
+
+    /**
+     * All styling is done by the handlers registered in init, so no named styles are defined here.
+     */
+    override fun defineStyles() {
+    }
+
+    /**
+     * Each call returns a new quad. A display object can have only one parent, so each control
+     * gets its own instance.
+     */
+    private fun createShape(): ColorQuad {
+        var result = ColorQuad()
+        result.setColor(8224125)
+        result.setAlpha(0.55f)
+        return result
+    }
+
+    private fun createShapeDisplay(): DisplayContainer {
+        var result = ColorQuad()
+        result.setColor(8224125)
+        result.setAlpha(0.55f)
+        return result
+    }
+
+    /**
+     * The skin picks its colour and alpha through these theme keys, and through the dark keys in
+     * dark mode. It is named "skin" so it can be looked up by name.
+     */
+    private fun createSkin(): ColorSkin {
+        val skin = ColorSkin(NineSliceContainer(this.roundRect))
+        skin.name = "skin"
+        skin.alphaKey = "backgroundAlpha"
+        skin.colorKey = "backgroundColor"
+        skin.darkAlphaKey = "darkBackgroundAlpha"
+        skin.darkColorKey = "darkBackgroundColor"
+        return skin
+    }
+
+    /**
+     * Uses the same keys as createSkin but leaves the name unset.
+     */
+    private fun createBackgroundSkin(): DisplayObject {
+        val skin = ColorSkin(NineSliceContainer(this.roundRect))
+        skin.alphaKey = "backgroundAlpha"
+        skin.colorKey = "backgroundColor"
+        skin.darkAlphaKey = "darkBackgroundAlpha"
+        skin.darkColorKey = "darkBackgroundColor"
+        return skin
+    }
+
+    /**
+     * Shared baseline for buttons. Handlers that call this override single fields afterwards, so
+     * the call must come first or the overrides are lost.
+     */
+    protected fun applyBaseLayout(button: Button2) {
+        button.paddingLeft = 4 * this.scale
+        button.paddingRight = 4 * this.scale
+        button.paddingTop = 8 * this.scale
+        button.paddingBottom = 8 * this.scale
+        button.textGap = 6 * this.scale
+        button.minWidth = 33 * this.scale
+        button.minHeight = 33 * this.scale
+        button.contentWidth = 44 * this.scale
+        button.contentHeight = 44 * this.scale
+        button.fontStyle = this.mediumFontStyle
+        button.alphaColorKey = "alpha"
+        button.colorKey = "color"
+    }
+
+    /**
+     * The focus skin is fully opaque and coloured through the "focusColor" key.
+     */
+    protected fun createFocusSkin(): ColorSkin {
+        val skin = ColorSkin(ColorQuad())
+        skin.name = "skin"
+        skin.alpha = 1.0f
+        skin.colorKey = "focusColor"
+        skin.highlightAlpha = 1f
+        return skin
+    }
+
+    /**
+     * The key pairs are swapped compared with createSkin: the normal state uses the dark
+     * background and dark mode uses the light one.
+     */
+    protected fun createDarkBackgroundSkin(): DisplayObject {
+        val skin = ColorSkin(ColorQuad())
+        skin.name = "skin"
+        skin.alphaKey = "darkBackgroundAlpha"
+        skin.colorKey = "darkBackgroundColor"
+        skin.darkAlphaKey = "backgroundAlpha"
+        skin.darkColorKey = "backgroundColor"
+
+        return skin
+    }
+
+    /**
+     * Alpha 0 keeps the skin present but invisible, while the dark keys still give it a colour
+     * source.
+     */
+    protected fun createTransparentSkin(): ColorSkin {
+        val skin = ColorSkin()
+        skin.alphaKey = "darkBackgroundAlpha"
+        skin.colorKey = "darkBackgroundColor"
+        skin.alpha = 0f
+        skin.darkAlphaKey = "darkBackgroundAlpha"
+        skin.darkColorKey = "darkBackgroundColor"
+        return skin
+    }
+
+    /**
+     * Clearing both colour keys after applyBaseLayout stops the theme from overriding the fixed
+     * skin colour set below.
+     */
+    private inner class PressedButtonSkin : SkinStyles.ControlHandler() {
+
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            this@AppSkinTheme.applyBaseLayout(button)
+            button.spacing = 8 * this@AppSkinTheme.scale
+            button.alphaColorKey = null as String?
+            button.colorKey = null as String?
+            val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            skin.name = "skin"
+            skin.alpha = 1.0f
+            skin.color = 414096
+            skin.highlightAlpha = 0.8f
+            button.upSkin = skin
+        }
+    }
+
+    protected open inner class RoundButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            this@AppSkinTheme.applyBaseLayout(button)
+            // The spacing and size set below override the values from applyBaseLayout, so this
+            // order must be kept.
+            button.upSkin = AppSkinTheme.getSkin(this@AppSkinTheme)
+            // The button is 36 units, or 54 on large screens. It is floored to whole pixels; for
+            // example, at scale 1.5 this gives 54.
+            var buttonSize = floor(36f * this@AppSkinTheme.scale)
+            if (Devices.isLargeScreen) {
+                buttonSize = floor(54f * this@AppSkinTheme.scale)
+            }
+
+            button.spacing = 4 * this@AppSkinTheme.scale
+            button.textGap = 0f
+            button.minWidth = buttonSize
+            button.minHeight = buttonSize
+        }
+    }
+
+    /**
+     * Sprites are taken from the global stage atlas rather than from this theme's stage property.
+     */
+    private inner class CloseButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            val circle = YoStage.accessor.stage.textureAtlas.createSprite("small-circle")
+            val skin = ColorSkin(circle)
+            skin.alphaKey = "backgroundAlpha"
+            skin.colorKey = "backgroundColor"
+            button.upSkin = skin
+            button.alphaColorKey = "alpha"
+            button.colorKey = "color"
+            button.icon = YoStage.accessor.stage.textureAtlas.createSprite("small-close-icon")
+        }
+    }
+
+    private inner class StyleApplier : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            (control as CopyrightBar).fontStyle = this@AppSkinTheme.smallFontStyle
+        }
+    }
+
+    private inner class CrumbBarSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val crumbBar = control as CrumbBar
+            val textureAtlas = YoStage.accessor.stage.textureAtlas
+            crumbBar.setSelectedTexture(textureAtlas.getTexture("android-crumb-selected"))
+            crumbBar.setTexture(textureAtlas.getTexture("android-crumb"))
+        }
+    }
+
+    /**
+     * The tile's hit area is a layered front tab and inverted back tab. Both tabs use the same
+     * insets, so their edges align.
+     */
+    private inner class DayTileSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val tile = control as DayTile
+            tile.skin = this@AppSkinTheme.createDarkBackgroundSkin()
+            val frontSkin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundTab))
+            frontSkin.name = "front"
+            frontSkin.alphaKey = "backgroundAlpha"
+            frontSkin.colorKey = "backgroundColor"
+            frontSkin.darkAlphaKey = "backgroundAlpha"
+            frontSkin.darkColorKey = "backgroundColor"
+            val backSkin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundTabInverted))
+            backSkin.name = "back"
+            backSkin.alphaKey = "darkBackgroundAlpha"
+            backSkin.colorKey = "darkBackgroundColor"
+            backSkin.darkAlphaKey = "darkBackgroundAlpha"
+            backSkin.darkColorKey = "darkBackgroundColor"
+            val sprite = LayeredPanel(frontSkin, backSkin)
+            sprite.name = "skin"
+            tile.hitSprite = sprite
+            // Focus skins are built only when the debug flag allows them. Otherwise focusedSkin
+            // and focusedTint stay untouched.
+            if (!DebugFlags.focusSkinsDisabled) {
+                val frontFocusSkin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundTab))
+                frontFocusSkin.name = "frontFocusedSkin"
+                frontFocusSkin.alpha = 1f
+                frontFocusSkin.colorKey = "focusColor"
+                frontFocusSkin.highlightAlpha = 1f
+                val backFocusSkin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundTabInverted))
+                backFocusSkin.name = "backFocusedSkin"
+                backFocusSkin.alphaKey = "darkBackgroundAlpha"
+                backFocusSkin.colorKey = "darkBackgroundColor"
+                val focusSprite = LayeredPanel(frontFocusSkin, backFocusSkin)
+                focusSprite.name = "skin"
+                tile.focusedSkin = focusSprite
+                // An opaque RGB value passed as a plain integer.
+                tile.focusedTint = 16777215
+            }
+
+            tile.smallFontStyle = this@AppSkinTheme.smallFontStyle
+            tile.mediumFontStyle = this@AppSkinTheme.mediumFontStyle
+        }
+    }
+
+    private inner class DayTileSeparatorSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val separator = control as DayTileSeparator
+            separator.skin = this@AppSkinTheme.createDarkBackgroundSkin()
+            // Each separator gets its own quad instance from the factory.
+            separator.separatorSprite = AppSkinTheme.getShapeDisplay(this@AppSkinTheme)
+        }
+    }
+
+    private inner class DividerSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val dayDivider = control as ClockView
+            dayDivider.color = 8224125
+            dayDivider.alpha = 0.55f
+        }
+    }
+
+    /**
+     * Starts from the base layout and then enlarges the content height and padding for bigger
+     * touch targets.
+     */
+    private inner class GameButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            this@AppSkinTheme.applyBaseLayout(button)
+            button.contentHeight = 60 * this@AppSkinTheme.scale
+            button.paddingLeft = 8 * this@AppSkinTheme.scale
+            button.paddingRight = 8 * this@AppSkinTheme.scale
+            button.paddingTop = 16 * this@AppSkinTheme.scale
+            button.paddingBottom = 16 * this@AppSkinTheme.scale
+            button.alphaColorKey = null as String?
+            button.colorKey = null as String?
+            val labelField = TextFieldFactory.create(this@AppSkinTheme.mediumFontStyle)
+            labelField.setMultColor(16777215)
+            labelField.setAlpha(1f)
+            button.labelField = labelField
+            val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            skin.name = "skin"
+            skin.alpha = 0.8f
+            skin.color = 1130351
+            skin.darkColor = 1130351
+            skin.highlightAlpha = 0.6f
+            button.upSkin = skin
+        }
+    }
+
+    private inner class HeaderSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val header = control as HeaderView
+            header.sideInset = 0 * this@AppSkinTheme.scale
+            header.skin = this@AppSkinTheme.createDarkBackgroundSkin()
+            // The header's skin state takes the medium font style.
+            header.setSkinState(this@AppSkinTheme.mediumFontStyle)
+        }
+    }
+
+    private inner class HeaderLocationButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            (control as SkinnedContainer).skin = this@AppSkinTheme.createTransparentSkin()
+        }
+    }
+
+    private inner class InspectorFolderSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val folderSkin = control as SheetView
+            val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            skin.name = "skin"
+            skin.alphaKey = "backgroundAlpha"
+            skin.colorKey = "backgroundColor"
+            skin.darkAlphaKey = "darkBackgroundAlpha"
+            skin.darkColorKey = "darkBackgroundColor"
+            folderSkin.background = skin
+        }
+    }
+
+    inner class LandscapePanelSkin : SkinStyles.ControlHandler() {
+        override fun handle(control: UiControl) {
+            val panel = control as LandscapePanel
+            panel.skin = getBackgroundSkin(this@AppSkinTheme)
+        }
+    }
+
+    /**
+     * In right-to-left locales, both sprites are mirrored with a scale of -1, and the button is
+     * flagged mirrored, so the pointing shape faces the other way.
+     */
+    private inner class LiveButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            button.autoSize = true
+            val textureAtlas = YoStage.accessor.stage.textureAtlas
+            val upSprite: DisplayObject = ThreeSliceContainer(this@AppSkinTheme.liveButtonUp) as DisplayObject
+            if (Localizer.isRtl) {
+                upSprite.setScaleX(-1f)
+            }
+
+            val upSkin = ColorSkin(upSprite)
+            upSkin.name = "skin"
+            upSkin.alphaKey = "backgroundAlpha"
+            upSkin.colorKey = "backgroundColor"
+            upSkin.darkAlphaKey = "darkBackgroundAlpha"
+            upSkin.darkColorKey = "darkBackgroundColor"
+            button.alphaColorKey = "alpha"
+            button.colorKey = "color"
+            // Overwrites the "skin" name set above, so name lookups for "skin" will not find this
+            // skin.
+            upSkin.name = "liveButton upSkin"
+            button.upSkin = upSkin as DisplayObject
+            val focusSprite: DisplayObject = ThreeSliceContainer(this@AppSkinTheme.liveButtonUp) as DisplayObject
+            if (Localizer.isRtl) {
+                focusSprite.setScaleX(-1f)
+            }
+
+            val focusSkin = ColorSkin(focusSprite)
+            focusSkin.name = "skin"
+            focusSkin.alpha = 1f
+            focusSkin.colorKey = "focusColor"
+            focusSkin.highlightAlpha = 1f
+            button.focusSkin = focusSkin as DisplayObject
+            button.focusRequested = true
+            // Truncated to whole pixels. For example, at scale 1.5 the gap is 9.0.
+            button.textGap = (6 * this@AppSkinTheme.scale).toInt().toFloat()
+            val labelFontStyle: TextStyle
+            // Phones use no side padding and the small font. Other devices use truncated 10-unit
+            // padding and the medium font.
+            if (Devices.isPhone) {
+                button.paddingLeft = 0.0f * this@AppSkinTheme.scale
+                button.paddingRight = 0.0f * this@AppSkinTheme.scale
+                button.labelMarginLeft = 12 * this@AppSkinTheme.scale
+                button.labelMarginTop = 8 * this@AppSkinTheme.scale
+                labelFontStyle = this@AppSkinTheme.smallFontStyle
+            } else {
+                button.paddingLeft = (10.0f * this@AppSkinTheme.scale).toInt().toFloat()
+                button.paddingRight = (10.0f * this@AppSkinTheme.scale).toInt().toFloat()
+                button.labelMarginLeft = 20.0f * this@AppSkinTheme.scale
+                button.labelMarginTop = 20.0f * this@AppSkinTheme.scale
+                labelFontStyle = this@AppSkinTheme.mediumFontStyle
+            }
+
+            button.labelField = TextFieldFactory.create(labelFontStyle)
+            // For example, at scale 1.5 the minimum size truncates to 105 × 52.
+            button.minWidth = (70 * this@AppSkinTheme.scale).toInt().toFloat()
+            button.minHeight = (35 * this@AppSkinTheme.scale).toInt().toFloat()
+            button.contentWidth = 30 * this@AppSkinTheme.scale
+            button.contentHeight = 75 * this@AppSkinTheme.scale
+            button.icon = TextureSprite(textureAtlas.findTexture("live-rewind"))
+            button.mirrored = Localizer.isRtl
+            button.iconColor = 16777215
+            // Icon alpha 0 leaves the rewind icon in the layout but invisible.
+            button.iconAlpha = 0
+        }
+    }
+
+    private inner class LocationButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val locationButton = control as LocationButton
+            locationButton.alphaColorKey = "alpha"
+            locationButton.colorKey = "color"
+            val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            skin.name = "skin"
+            skin.alphaKey = "backgroundAlpha"
+            skin.colorKey = "backgroundColor"
+            skin.darkAlphaKey = "darkBackgroundAlpha"
+            skin.darkColorKey = "darkBackgroundColor"
+            locationButton.skin = skin
+            locationButton.focusSkin = this@AppSkinTheme.createFocusSkin()
+        }
+    }
+
+    private inner class MessageLabelSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            this@AppSkinTheme.applyBaseLayout(button)
+            button.fontStyle = this@AppSkinTheme.smallFontStyle
+            button.spacing = 8 * this@AppSkinTheme.scale
+            button.alphaColorKey = null as String?
+            button.colorKey = null as String?
+            val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            skin.name = "skin"
+            skin.alpha = 0.8f
+            skin.color = 4016727
+            skin.highlightAlpha = 1.0f
+            button.upSkin = skin
+            // A non-interactive label: it ignores input while keeping the button skin.
+            button.setInteractive(false)
+        }
+    }
+
+    private inner class NanoMonitorSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            // NanoMonitor is used through its Button2 type so the shared button layout applies.
+            val button: Button2 = control as NanoMonitor
+            this@AppSkinTheme.applyBaseLayout(button)
+            button.upSkin = AppSkinTheme.getSkin(this@AppSkinTheme)
+            button.fontStyle = this@AppSkinTheme.smallFontStyle
+        }
+    }
+
+    private inner class PhoneInspectorSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val inspector = control as WeatherInspector
+            inspector.labelStyle = this@AppSkinTheme.smallFontStyle
+            inspector.valueStyle = this@AppSkinTheme.smallFontStyle
+            inspector.temperatureStyle = this@AppSkinTheme.temperatureFontStyle
+            inspector.timeStyle = this@AppSkinTheme.timeFontStyle
+            inspector.textColor = 16777215
+        }
+    }
+
+    /**
+     * Same as PhoneInspectorSkin but also adds a rounded background. It has no dark keys, so it
+     * does not switch in dark mode.
+     */
+    private inner class PhoneInspectorBackgroundSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val inspector = control as WeatherInspector
+            inspector.labelStyle = this@AppSkinTheme.smallFontStyle
+            inspector.valueStyle = this@AppSkinTheme.smallFontStyle
+            inspector.temperatureStyle = this@AppSkinTheme.temperatureFontStyle
+            inspector.timeStyle = this@AppSkinTheme.timeFontStyle
+            inspector.textColor = 16777215
+            val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            skin.alphaKey = "backgroundAlpha"
+            skin.colorKey = "backgroundColor"
+            skin.name = "skin"
+            inspector.backgroundSkin = skin
+        }
+    }
+
+    private inner class SkinnedContainerSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            (control as SkinnedContainer).skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+        }
+    }
+
+    private inner class RefreshSwitchSkin : SkinStyles.ControlHandler() {
+        override fun handle(control: UiControl) {
+            val view = control as RefreshSwitchView
+            val textureAtlas = YoStage.accessor.stage.textureAtlas
+            view.circle = TextureSprite(textureAtlas.getTexture("ic_circle_container_24dp"))
+            view.icon = TextureSprite(textureAtlas.getTexture("ic_refresh_white_24dp"))
+        }
+    }
+
+    private inner class IconContainerSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val container = control as SkinnedContainer
+            container.skin = AppSkinTheme.getShape(this@AppSkinTheme)
+            container.focusSkin = this@AppSkinTheme.createFocusSkin()
+        }
+    }
+
+    /**
+     * Uniform 4-unit padding and a 53-unit minimum. For example, at scale 2 this gives 8 and 106.
+     */
+    private inner class TvButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            this@AppSkinTheme.applyBaseLayout(button)
+            val scale = this@AppSkinTheme.scale
+            val inset = 4f * scale
+            button.paddingLeft = inset
+            button.paddingRight = inset
+            button.paddingTop = inset
+            button.paddingBottom = inset
+            val size = 53f * scale
+            button.minWidth = size
+            button.minHeight = size
+            button.fontStyle = this@AppSkinTheme.mediumFontStyle
+            button.upSkin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+            button.focusSkin = this@AppSkinTheme.createFocusSkin()
+            button.focusRequested = true
+        }
+    }
+
+    private inner class ClassicInspectorSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val inspector = control as WeatherPanel
+            inspector.mainStyle = this@AppSkinTheme.mediumFontStyle
+            inspector.subStyle = this@AppSkinTheme.smallFontStyle
+            inspector.temperatureStyle = this@AppSkinTheme.temperatureFontStyle
+        }
+    }
+
+    private inner class ClassicInspectorBackgroundSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val inspector = control as WeatherPanel
+            inspector.mainStyle = this@AppSkinTheme.mediumFontStyle
+            inspector.subStyle = this@AppSkinTheme.smallFontStyle
+            inspector.temperatureStyle = this@AppSkinTheme.temperatureFontStyle
+            val backgroundSkin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            backgroundSkin.alphaKey = "backgroundAlpha"
+            backgroundSkin.colorKey = "backgroundColor"
+            backgroundSkin.name = "skin"
+            inspector.backgroundSkin = backgroundSkin
+        }
+    }
+
+    /**
+     * Non-phone devices enlarge the size by 1.4. The content area adds 40 scaled units on each
+     * axis; for example, at scale 1 on a phone the size is 140 × 45 and the content is 180 × 85.
+     */
+    private inner class TemperatureIndicatorSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val indicator = control as TemperatureIndicator
+            var width = 140 * this@AppSkinTheme.scale
+            var height = 45 * this@AppSkinTheme.scale
+            if (!Devices.isPhone) {
+                width *= 1.4F
+                height *= 1.4F
+            }
+            indicator.setSize(width, height)
+            indicator.contentHeight = height + 40 * this@AppSkinTheme.scale
+            indicator.contentWidth = width + 40 * this@AppSkinTheme.scale
+            indicator.fontStyle = this@AppSkinTheme.temperatureFontStyle
+        }
+    }
+
+    private inner class TimeBarSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val timeBar = control as HudWidget
+            // Only three corners are rebuilt, so the bottom-right corner keeps its default state.
+            val normalContainer = NineSliceContainer(this@AppSkinTheme.roundRect)
+            normalContainer.rebuildTopLeft()
+            normalContainer.rebuildTopRight()
+            normalContainer.rebuildBottomLeft()
+            val normalSkin = ColorSkin(normalContainer)
+            normalSkin.name = "skin"
+            normalSkin.alphaKey = "backgroundAlpha"
+            normalSkin.colorKey = "backgroundColor"
+            timeBar.normalSkin = normalSkin
+            val pressedSkin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
+            pressedSkin.name = "skin"
+            pressedSkin.alphaKey = "backgroundAlpha"
+            pressedSkin.colorKey = "backgroundColor"
+            timeBar.pressedSkin = pressedSkin
+            val darkSkin = ColorSkin(ColorQuad())
+            darkSkin.name = "skin"
+            darkSkin.alphaKey = "darkBackgroundAlpha"
+            darkSkin.colorKey = "darkBackgroundColor"
+            timeBar.darkSkin = darkSkin
+            // Height and label offset are floored to whole pixels. Phones use 64 and 25; others
+            // use 85 and 40.
+            var height = floor(64 * this@AppSkinTheme.scale)
+            timeBar.labelOffset = floor(25 * this@AppSkinTheme.scale)
+            timeBar.leftInset = floor(4f * this@AppSkinTheme.scale)
+            if (!Devices.isPhone) {
+                height = floor(85 * this@AppSkinTheme.scale)
+                timeBar.labelOffset = floor(40f * this@AppSkinTheme.scale)
+                timeBar.leftInset = floor(4f * this@AppSkinTheme.scale)
+            }
+
+            timeBar.setHeight(height)
+            val stripeContainer = ThreeSliceContainer(this@AppSkinTheme.timeStripe)
+            stripeContainer.name = "timeStripe"
+            timeBar.stripeContainer.stripe = stripeContainer
+            var stripeHeight = 24.0f * this@AppSkinTheme.scale
+            if (Devices.isPhone) {
+                stripeHeight = 15 * this@AppSkinTheme.scale
+            }
+
+            timeBar.stripeContainer.setHeight(stripeHeight.toFloat())
+            val frame = timeBar.cornerFrame
+            frame.topLeft = TextureSprite(this@AppSkinTheme.cursor)
+            frame.bottomRight = TextureSprite(this@AppSkinTheme.cursorShadow)
+            frame.topRight = TextureSprite(this@AppSkinTheme.cursor)
+            frame.bottomLeft = TextureSprite(this@AppSkinTheme.cursorGlow)
+            // Rebuild after all four corners are assigned so the frame picks up the new sprites.
+            frame.rebuild()
+            val label = timeBar.label
+            label.fontStyle = this@AppSkinTheme.mediumFontStyle
+            var labelHeight = 24 * this@AppSkinTheme.scale
+            if (Devices.isPhone) {
+                labelHeight = 21.5f * this@AppSkinTheme.scale
+            }
+
+            label.setHeight(labelHeight.toFloat())
+            timeBar.stripeContainer.fontStyle = this@AppSkinTheme.smallTimeFontStyle
+        }
+    }
+
+    private inner class TimeIndicatorSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val indicator = control as TimeIndicator
+            indicator.skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+            indicator.altObject = null as DisplayObject?
+        }
+    }
+
+    private inner class TimeLabelSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+        }
+    }
+
+    private inner class TooltipSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val tooltip = control as Tooltip
+            val pointerSprite = TextureSprite(YoStage.accessor.stage.textureAtlas.findTexture("tooltip-pointer"))
+            // Centering the pivot makes the pointer tip sit over the anchor point.
+            pointerSprite.setPivotX(pointerSprite.getWidth() / 2.0f)
+            tooltip.pointer = TooltipPointer(pointerSprite)
+            val color = this@AppSkinTheme.uiManager.getColor("highlightColor")
+            tooltip.textStyle = this@AppSkinTheme.smallFontStyle
+            tooltip.textColor = color
+        }
+    }
+
+    private inner class TopBarSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            (control as TopBar).skin = this@AppSkinTheme.createDarkBackgroundSkin()
+        }
+    }
+
+    private inner class TransparentButtonSkin : SkinStyles.ControlHandler() {
+        public override fun handle(control: UiControl) {
+            val button = control as Button2
+            this@AppSkinTheme.applyBaseLayout(button)
+            button.upSkin = this@AppSkinTheme.createTransparentSkin()
+            button.focusSkin = this@AppSkinTheme.createFocusSkin()
+        }
+    }
+
+    private inner class WeatherStatePanelSkin : SkinStyles.ControlHandler() {
+        override fun handle(control: UiControl) {
+            (control as WeatherStatePanel).skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+        }
+    }
+
+    /**
+     * Gives the inner handler classes access to the private skin factories. Each call builds a new
+     * object.
+     */
+    companion object {
+        fun getSkin(p: AppSkinTheme): ColorSkin {
+            return p.createSkin()
+        }
+
+        fun getBackgroundSkin(p: AppSkinTheme): DisplayObject {
+            return p.createBackgroundSkin()
+        }
+
+        fun getShape(p: AppSkinTheme): ColorQuad {
+            return p.createShape()
+        }
+
+        fun getShapeDisplay(p: AppSkinTheme): DisplayContainer {
+            return p.createShapeDisplay()
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.intent
+
+import android.content.Intent
+import app.result.ActivityResultData
+import app.util.Bundle2
+import app.util.BundleMapper
+
+fun ActivityResultData.fillFromIntent(intent: Intent?): ActivityResultData {
+    // A null intent leaves every field as it was.
+    if (intent == null) return this
+    uri = intent.data?.toString()
+    type = intent.type
+    // Extras are never null afterwards: a missing bundle becomes an empty Bundle2.
+    extras = intent.extras?.let { Bundle2(BundleMapper.toMap(it)) } ?: Bundle2()
+    return this
+}

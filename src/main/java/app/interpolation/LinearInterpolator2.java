@@ -1,0 +1,9 @@
+package app.interpolation;
+
+public final class LinearInterpolator2 extends BaseInterpolator {
+    @Override // app.interpolation.Interpolator2
+    public float getInterpolation(float input) {
+        // Identity mapping, so animation progress equals elapsed time fraction.
+        return input;
+    }
+}

@@ -1,0 +1,61 @@
+package app.landscape.buildings
+
+import ic.GarlandLamp
+import rs.lib.mp.pixi.PointF2
+import app.common.FloatRange
+import app.random.RandomUtil
+import yo.lib.gl.town.house.TownDoor
+import yo.lib.gl.town.house.TownHouse
+import yo.lib.mp.gl.house.NightWindow
+import yo.lib.mp.gl.house.Room
+
+class GarlandHouse(path: String, f: Float) : TownHouse(path, f) {
+    private lateinit var rooms: Room
+    lateinit var door: TownDoor
+
+    init {
+        val garland = GarlandLamp("garland")
+        // Garland values are the same as those used by AtticHouse and EmptyLivingHouse.
+        garland.distance = 245f
+        garland.interval = 2000
+        garland.minAlpha = 0.1f
+        garland.maxAlpha = 0.5f
+        garland.setMode(1)
+        this.add(garland)
+
+    }
+
+    override fun doAddRooms() {
+        // The room is sized randomly, with width from doorSize (6.75 to about 7.17) and height
+        // from offset (0 to 0.5).
+        val rooms = Room(this, 2)
+        this.rooms = rooms
+        rooms.width = RandomUtil.randomInRange(doorSize)
+        rooms.height = RandomUtil.randomInRange(offset)
+
+        val windows = NightWindow(rooms, "w1")
+        rooms.addChild(windows)
+
+        val windows2 = NightWindow(rooms, "w2")
+        rooms.addChild(windows2)
+
+        val houseDoor = TownDoor(rooms)
+        this.door = houseDoor
+        houseDoor.openSoundName = "door_open-01"
+        houseDoor.closeSoundName = "door_close-03"
+        // The enter point is given in source pixels and scaled by vectorScale, so it follows the
+        // house's render scale.
+        houseDoor.enterScreenPoint = PointF2(683f * vectorScale, 1119f * vectorScale)
+        houseDoor.controller.setAngle(120f)
+        houseDoor.controller.setMode(2)
+        rooms.addChild(houseDoor)
+    }
+
+    companion object {
+        /**
+         * Bounds for the random room width; offset gives the height bounds.
+         */
+        private val doorSize = FloatRange(6.75f, 7.1666665f)
+        private val offset = FloatRange(0f, 0.5f)
+    }
+}

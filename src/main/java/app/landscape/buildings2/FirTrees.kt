@@ -1,0 +1,96 @@
+package app.landscape.buildings2
+
+import d6.FloatArrays
+import observable.LandscapeContext
+import observable.LandscapeContextDelta
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.gl.effects.fir.Fir
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+class FirTrees : LandscapePart("firs") {
+    private lateinit var firs: ArrayList<Fir>
+    private var baseColors = FloatArrays.empty()
+    private var lightColors = FloatArrays.empty()
+    private var snowColors = FloatArrays.empty()
+
+    private val windListener = object : EventListener<Any> {
+        override fun onEvent(e: Any) {
+            updateWindSpeed()
+        }
+    }
+
+    override fun doAttach() {
+        firs = ArrayList<Fir>()
+        // Snow state is read once at attach; a later season change reaches the firs only through
+        // updateLight2, not by rebuilding them.
+        val isWinter = context.seasonController.seasonId == "winter"
+        for(name in treeNames) {
+            // Each name in treeNames must exist as a DisplayObjectContainer child, otherwise the
+            // cast throws.
+            val treeContainer = container.getChildByName(name) as DisplayObjectContainer
+            val fir = Fir(treeContainer, context.renderState.renderer, isWinter, context.random)
+            firs.add(fir)
+            fir.setPlay(isPlay)
+        }
+        // Light is applied after all firs exist, since updateLight2 walks the firs list.
+        updateLight2()
+
+        val valley = landscape as ValleyLandscape
+        val windModel = valley.windModel
+        // The listener is registered after the firs are built, and updateWindSpeed runs once at
+        // once so the firs have a speed before the first wind event.
+        windModel.xVector.addListener(windListener)
+        updateWindSpeed()
+    }
+
+    override fun doDetach() {
+        val valley = landscape as ValleyLandscape
+        val windModel = valley.windModel
+        // Removes the same listener object added in doAttach, so wind events stop reaching
+        // disposed firs.
+        windModel.xVector.removeListener(windListener)
+        for(fir in firs) {
+            fir.dispose()
+        }
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        if (delta.all || delta.light || delta.season) updateLight2()
+    }
+
+    override fun doPlay(play: Boolean) {
+        for(fir in firs) {
+            fir.setPlay(play)
+        }
+    }
+
+    private fun updateLight2() {
+
+        // The three colour arrays are refilled on every light or season change and passed to each
+        // fir in the same order: base, snow, light.
+        LandscapeContext.fillColors(context, baseColors, 50f)
+        LandscapeContext.fillColors(context, lightColors, 50f, "light")
+        LandscapeContext.fillColors(context, snowColors, 50f, "snow")
+
+       val isDay = context.lightModel.isDay()
+        for(i in 0 until firs.size) {
+            firs[i].updateLight(baseColors, snowColors, lightColors, isDay)
+        }
+    }
+
+    private fun updateWindSpeed() {
+        val valley = landscape as ValleyLandscape
+        val windModel = valley.windModel
+        for(i in 0 until firs.size) {
+            firs[i].setWindSpeedMs(windModel.getWindSpeed())
+        }
+    }
+
+    companion object{
+        /**
+         * Order here decides the order of firs; every name must match a child of the container.
+         */
+        private val treeNames = arrayOf("treeSmall", "treeMedium", "treeBig")
+    }
+}

@@ -1,0 +1,12 @@
+package app.landscape.organizer2
+
+internal class RestartAnimatorAction(val controller: AwinDialogController) : () -> Unit {
+    override fun invoke() {
+        // Skips the restart once the window is destroyed, so nothing runs against a torn-down
+        // window.
+        if (controller.window.isDestroyed) {
+            return
+        }
+        controller.appContainer.landscapeHost.getStage().player.animator.restart()
+    }
+}

@@ -1,0 +1,55 @@
+package app.landscape.stage
+
+import app.ui.UiFocusManager
+import app.weather.icon.ParamLabelFormatter
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiKeyEvent
+import rs.lib.mp.pixi.Stage
+import yo.lib.mp.model.ui.WeatherIconPicker
+
+/**
+ * Stage that owns the landscape textures and the weather-icon and label helpers, and releases them
+ * in doDispose.
+ */
+class LandscapeStage(
+    renderer: MpPixiRenderer,
+) : Stage(renderer) {
+
+    val landscapeTextures = LandscapeTextureRepo(renderer)
+
+    val weatherIconPicker: WeatherIconPicker by lazy {
+        WeatherIconPicker()
+    }
+
+    val secondaryModel: ParamLabelFormatter by lazy {
+        ParamLabelFormatter()
+    }
+
+
+    /**
+     * Key handlers registered with keyManager see the event first; focus navigation only gets
+     * events they did not consume.
+     */
+    fun handleEvent(rsEvent: PixiKeyEvent, timestamp: Long): Boolean {
+        keyManager.dispatch(rsEvent)
+        if (rsEvent.consumed) return true
+        return (uiManager.focusManager as UiFocusManager).handleKeyEvent(rsEvent)
+    }
+
+    override fun doDispose() {
+        // Popups are cleared before textures are disposed, since they may still reference them.
+        uiManager.popupController?.clear()
+        landscapeTextures.dispose3()
+        secondaryModel.clear()
+        weatherIconPicker.dispose()
+        super.doDispose()
+    }
+
+    companion object {
+        /**
+         * Throws ClassCastException when the current stage is not a LandscapeStage.
+         */
+        val stage: LandscapeStage
+            get() = Stage.current as LandscapeStage
+    }
+}

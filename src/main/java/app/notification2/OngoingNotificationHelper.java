@@ -1,0 +1,7 @@
+package app.notification2;
+
+/**
+ * Holds no members.
+ */
+public final class OngoingNotificationHelper {
+}

@@ -1,0 +1,45 @@
+package app.registry
+
+import app.landscape.RunawayLandscape
+import app.landscape.japan.JapanLandscape
+import app.landscape.parts.VillageLandscape
+import app.landscape.buildings2.ValleyLandscape
+import app.landscape.sky.SkyLandscape
+import animals.SummerLandscape
+import app.station.StationLandscape2
+import app.task.SoundManager
+import app.americana.AmericanaLandscape
+import landscape.parts.TownLandscape
+import observable.LandscapeContext
+import ocean.OceanLandscape
+import rs.lib.mp.pixi.MpPixiRenderer
+import yo.lib.mp.model.location.moment.MomentModel
+
+class LandscapeRegistry(renderer: MpPixiRenderer,
+                        momentModel: MomentModel,
+						soundManager: SoundManager): LandscapeContext (renderer, momentModel, soundManager){
+	/**
+	 * Each landscape id maps to a factory lambda, so a landscape is built only when its id is
+	 * requested.
+	 */
+	init{
+		getRegistry().getMap().put("com.yowindow.village", { VillageLandscape() })
+		// The village2 id builds SummerLandscape with debug off.
+		getRegistry().getMap().put("com.yowindow.village2", { SummerLandscape().apply { setDebugEnabled(false) } })
+		getRegistry().getMap().put("com.yowindow.sky", { SkyLandscape() })
+		getRegistry().getMap().put("com.yowindow.town", { TownLandscape() })
+		// Put registers by key; adding an existing id replaces its earlier factory.
+		getRegistry().getMap().put("com.yowindow.seaside", { seaside.SeasideLandscape() })
+		getRegistry().getMap().put("com.yowindow.airport", { RunawayLandscape() })
+		getRegistry().getMap().put("com.yowindow.oriental", { JapanLandscape() })
+
+		getRegistry().getMap().put("com.yowindow.valley", { ValleyLandscape() })
+
+		getRegistry().getMap().put("com.yowindow.americana", { AmericanaLandscape() })
+
+		// The station id builds StationLandscape2.
+		getRegistry().getMap().put("com.yowindow.station", { StationLandscape2() })
+		getRegistry().getMap().put("com.yowindow.ocean", { OceanLandscape() })
+	}
+
+}

@@ -1,0 +1,89 @@
+package app.sound;
+
+import app.common.DebugFlags;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+
+public final class ClockController {
+    public long lastTime;
+    public long delayTime;
+    private boolean enabled;
+    private DelayTimer timer;
+    private Ticker ticker;
+    /**
+     * Dispatched with null whenever the delay time is set.
+     */
+    public Signal<Event> changeEvent = new Signal<>(false, 1, null);
+
+    /**
+     * Only the ticker reference is cleared, so the timer field still points at the disposed timer.
+     */
+    public final void dispose() {
+        DelayTimer delayTimer = timer;
+        if (delayTimer != null) {
+            delayTimer.dispose();
+        }
+
+        Ticker ticker = this.ticker;
+        if (ticker != null) {
+            ticker.dispose();
+        }
+
+        this.ticker = null;
+    }
+
+    /**
+     * The ticker is created lazily and takes the current enabled state, so one made after
+     * setEnabled still matches it.
+     */
+    public final Ticker getPrompt() {
+        Ticker ticker = this.ticker;
+        if (ticker == null) {
+            ticker = new Ticker();
+            ticker.setEnabled(this.enabled);
+
+            this.ticker = ticker;
+        }
+        return ticker;
+    }
+
+    /**
+     * Same value returns early, so the timer and ticker are not told twice.
+     */
+    public final void setEnabled(boolean value) {
+        if (this.enabled == value) {
+            return;
+        }
+
+        this.enabled = value;
+
+        DelayTimer delayTimer = this.timer;
+        if (delayTimer != null) {
+            delayTimer.setEnabled(value);
+        }
+
+        Ticker ticker = this.ticker;
+        if (ticker != null) {
+            ticker.setEnabled(value);
+        }
+    }
+
+    public final void setDelayTime(long intervalMs) {
+        // While disabled the delay is stored as 0, whatever interval is passed.
+        this.delayTime = enabled ? intervalMs : 0;
+
+        changeEvent.dispatch(null);
+    }
+
+    public final void createTimer() {
+        float frameDuration = DebugFlags.speed;
+
+        float baseFrameTime = 33.333332f;
+        // One frame at about 30 per second, divided by the speed factor. Example: speed 2 gives
+        // 33.33 / 2, so 16 ms.
+        long intervalMs = (long) (baseFrameTime / frameDuration);
+
+        timer = new DelayTimer(intervalMs);
+    }
+}

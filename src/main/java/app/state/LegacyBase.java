@@ -1,0 +1,7 @@
+package app.state;
+
+/**
+ * Declares no members.
+ */
+public class LegacyBase {
+}

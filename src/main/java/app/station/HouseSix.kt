@@ -1,0 +1,15 @@
+package app.station
+
+import yo.lib.gl.town.house.TownHouse
+import yo.lib.gl.town.house.TownRoomFactory
+
+class HouseSix(path: String, distance: Float) : TownHouse(path, distance) {
+    /**
+     * No door here, so this house has no door field.
+     */
+    override fun doAddRooms() {
+        var f: TownRoomFactory = getTownHouse().getTownRoomFactory()
+        f.livingEmpty("w1")
+        f.livingClassic("w2")
+    }
+}

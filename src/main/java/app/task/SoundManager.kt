@@ -1,0 +1,40 @@
+package app.task
+
+import app.state.Devices
+import rs.lib.mp.event.Signal
+
+open class SoundManager(
+    val assetsPath: String
+) {
+
+    @JvmField
+    var changeEvent = Signal<Any?>(true)
+
+    private var volume = 1f
+
+    fun getVolume(): Float {
+        return this.volume
+    }
+
+    fun setVolume(value: Float) {
+        if (this.volume == value) {
+            return
+        }
+
+        this.volume = value
+        // Listeners hear only real changes. Setting the same volume dispatches nothing.
+        this.changeEvent.dispatch(null)
+    }
+
+    fun reset() {}
+
+    companion object {
+        /**
+         * Worked out once, on first access. It is 2 on tablets and 1 otherwise.
+         */
+        val scale: Float by lazy {
+            if (Devices.isTablet()) 2f else 1f
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.town
+
+import yo.lib.gl.town.house.TownHouse
+import yo.lib.gl.town.house.TownRoomFactory
+
+/**
+ * Three classic living rooms named w1 to w3; the names must match children in the house art.
+ */
+class LivingRoomsHouse(path: String, width: Float): TownHouse(path, width) {
+
+    override fun doAddRooms() {
+        val factory: TownRoomFactory = getTownHouse().getTownRoomFactory()
+        factory.livingClassic("w1")
+        factory.livingClassic("w2")
+        factory.livingClassic("w3")
+    }
+}

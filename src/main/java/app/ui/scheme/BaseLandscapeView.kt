@@ -1,0 +1,141 @@
+package app.ui.scheme
+
+import app.LocationMoments
+import app.TickTimer
+import app.WindowBase
+import app.YoWindowApp
+import app.common.App
+import app.common.DebugFlags
+import app.common.Log2
+import app.hud.AppPhoneScreen
+import app.hud.LandscapeScreen
+import app.hud.TabletScreenController
+import app.hud.TabletScreenController2
+import app.landscape.stage.LandscapeStage
+import app.waitscreen.WaitScreenController
+import device.Devices
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.thread.GlThreadController
+import yo.lib.mp.model.location.weather.LocationWeather
+
+abstract class BaseLandscapeView(
+    val window: YoWindowApp,
+    private val clientItem: String
+) {
+    private var started = false
+    lateinit var screen: LandscapeScreen
+    private var reloadTask: Runnable? = null
+
+    val eventDispatcher = Signal<PixiEvent>()
+
+    val locationHolder = LocationMoments(clientItem)
+
+    lateinit var waitScreenController: WaitScreenController
+
+
+
+    abstract val renderer: MpPixiRenderer
+
+    val stage: LandscapeStage
+        get() = renderer.stage as LandscapeStage
+
+    val threadController: GlThreadController
+        get() = renderer.threadController
+
+    val settings: WindowBase
+        get() = window.nativeUi
+
+    private val layoutListener: EventListener<Any> = object : EventListener<Any> {
+        override fun onEvent(e: Any) {
+            layoutScreen()
+        }
+    }
+
+    val stageMode: Int
+        get() = window.startState
+
+    private fun layoutScreen() {
+        val stageWidth = stage.getStageWidth()
+        val stageHeight = stage.getStageHeight()
+        Log2.debug("YoGlView.layout(), stageWidth=" + stageWidth + ", stageHeight=" + stageHeight)
+        // The square-stage debug flag forces the screen height to equal the width.
+        val screenHeight = if (DebugFlags.isSquareStage) stageWidth else stageHeight
+        screen.setSize(stageWidth, screenHeight)
+        screen.apply()
+    }
+
+    fun startScreen(preloadTask: TickTimer) {
+        started = true
+        screen = if (Devices.isTablet()) {
+            TabletScreenController2(this)
+        } else if (Devices.isPhone()) {
+            AppPhoneScreen(this)
+        } else {
+            TabletScreenController(this)
+        }
+        // Index 0 puts the screen behind every other stage child.
+        stage.addChildAt(screen, 0)
+        screen.initializeHud(preloadTask)
+        onPreload(preloadTask)
+        // Layout runs once right away because the resize listener only fires on later size
+        // changes.
+        layoutScreen()
+        stage.onResize.addListener(layoutListener)
+    }
+
+    fun stopScreen() {
+        onStop()
+        // screen is lateinit, so disposing before startScreen has run would throw; the flag guards
+        // that, while onStop always runs.
+        if (started) {
+            stage.onResize.removeListener(layoutListener)
+            screen.dispose()
+        }
+    }
+
+    abstract fun onPreload(preloadTask: TickTimer?)
+    abstract fun onStop()
+
+    protected fun onEventHook(event: PixiEvent) {
+    }
+
+    protected fun dispatchEvent(event: PixiEvent) {
+        onEventHook(event)
+        eventDispatcher.dispatch(event)
+    }
+
+    fun isDisposing(): Boolean {
+        return renderer.threadController.isDisposed()
+    }
+
+    fun loadWeather() {
+        // Must be called on the app thread; checkThread enforces this.
+        App.getThreadController().checkThread()
+        val location = locationHolder.location
+        if (location.mainId == null) {
+            throw RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing())
+        }
+        val weather = location.weather
+        weather.loadWeather(true, 0, true)
+        // In test mode one reloader is started and then re-posts itself every 5000 ms until the
+        // thread controller stops it.
+        if (YoWindowApp.isTestMode && reloadTask == null) {
+            reloadTask = WeatherReloader(weather, this)
+            reloadTask!!.run()
+        }
+    }
+
+    class WeatherReloader(private val weather: LocationWeather, private val view: BaseLandscapeView) : Runnable {
+        override fun run() {
+            weather.current.loadWeather(true, 0, true)
+            // Reposting a lambda that calls run keeps the reload loop going without a separate
+            // timer.
+            view.threadController.postDelayed({ this.run() }, 5000)
+        }
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * A callback that returns an untyped result.
+ */
+public interface Producer {
+    Object run();
+}

@@ -1,0 +1,52 @@
+package app.weather.panels
+
+import font.TextField
+import font.TextFieldFactory
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.model.weather.WeatherUtil
+
+class FeelsLikePanel : WeatherPanelBase() {
+
+    /**
+     * Created lazily on first use, since getHost() cannot be called while the panel is being
+     * constructed.
+     */
+    private val textHolder = lazy {
+        TextFieldFactory.create(getHost().getFontStyle()).apply {
+            alignment = 0
+        }
+    }
+
+    override fun build() {
+    }
+
+    private fun applyColors() {
+        text.setMultColor(getHost().getTextColor())
+        text.setAlpha(getHost().getTextAlpha())
+    }
+
+    override fun update() {
+        val weather = getHost().momentModel.weather
+        val isVisible = weather.have
+        // When weather is missing the field is hidden and its old text is left as it was.
+        text.setVisible(isVisible)
+        if (isVisible) {
+            val text = WeatherUtil.formatFeelsLike(weather)
+            this.text.setText(text)
+        }
+        applyColors()
+    }
+
+    override fun getView(): DisplayObject {
+        return text
+    }
+
+    override fun refresh() {
+        applyColors()
+    }
+
+    override fun dispose() {
+    }
+
+    private val text: TextField by textHolder
+}

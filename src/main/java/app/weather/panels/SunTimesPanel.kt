@@ -1,0 +1,106 @@
+package app.weather.panels
+
+import app.landscape.stage.LandscapeStage
+import time.TimeFormatSettings
+import time.TimeFormatter
+import font.TextFieldFactory
+import java.util.Locale
+import layout.DebugContainer
+import layout.DebugLabel
+import rs.lib.mp.locale.Localizer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.ui.layout.HorizontalLayout
+
+class SunTimesPanel : WeatherPanelBase() {
+
+    override fun build() {
+        // Guarded so repeated build calls do not add a second pair of labels.
+        if (started) return
+        started = true
+        val scale = Stage.getInstance().getUiManager().getDpiScale()
+        val layout = HorizontalLayout()
+        layout.setGap(10 * scale)
+        container = DebugContainer(layout)
+        // The icon-to-text gap and the fixed label width scale with DPI so both labels line up at
+        // any density.
+        val iconSize = 4 * scale
+        val labelWidth = 75 * scale
+        // sunrise
+        var txt = TextFieldFactory.create(getHost().getFontStyle()).apply {
+            alignment = 0
+            setWidth(labelWidth)
+        }
+        var icon = LandscapeStage.getStage().getLandscapeTextures().getTexture("sunrise")
+        sunriseLabel = DebugLabel(icon, txt)
+        container.addChild(sunriseLabel)
+        sunriseLabel.setGap(iconSize)
+        (sunriseLabel.getLayout() as HorizontalLayout).setVerticalAlign(2)
+        // sunset
+        txt = TextFieldFactory.create(getHost().getFontStyle()).apply {
+            alignment = 0
+            setWidth(labelWidth)
+        }
+        icon = LandscapeStage.getStage().getLandscapeTextures().getTexture("sunset")
+        sunsetLabel = DebugLabel(icon, txt)
+        container.addChild(sunsetLabel)
+        sunsetLabel.setGap(iconSize)
+        (sunsetLabel.getLayout() as HorizontalLayout).setVerticalAlign(2)
+    }
+
+    private fun applyColors() {
+        val color = getHost().getTextColor()
+        val alpha = getHost().getTextAlpha()
+        sunriseLabel.setColorLight(color)
+        sunriseLabel.setAlpha(alpha)
+        sunsetLabel.setColorLight(color)
+        sunsetLabel.setAlpha(alpha)
+    }
+
+
+    override fun update() {
+        var suntimeValue = 0L
+        suntimeValue = getHost().momentModel.day.getSunRiseSetTime().getSunriseTime()
+
+
+        var suntimeValueString: String
+        // A time of 0 means there is no sunrise on this day, for example during polar day or
+        // night, and is shown as a lowercase localized "Absent".
+        suntimeValueString = if (suntimeValue != 0L) {
+            TimeFormatter.formatTime(TimeFormatSettings.getDefault(), suntimeValue, false, true, false)
+        } else {
+            Localizer.localize("Absent").lowercase(Locale.ROOT)
+        }
+        sunriseLabel.setText(suntimeValueString)
+
+        suntimeValue = getHost().momentModel.day.getSunRiseSetTime().getSunsetTime()
+
+
+        // The same 0 check applies to sunset, which can be absent on its own.
+        suntimeValueString = if (suntimeValue != 0L) {
+            TimeFormatter.formatTime(TimeFormatSettings.getDefault(), suntimeValue, false, true, false)
+        } else {
+            Localizer.localize("Absent").lowercase(Locale.ROOT)
+        }
+        sunsetLabel.setText(suntimeValueString)
+        container.invalidate()
+
+        applyColors()
+    }
+
+    override fun dispose() {
+    }
+
+    override fun getView(): DisplayObject {
+        return container
+    }
+
+    override fun refresh() {
+        applyColors()
+    }
+
+    private lateinit var container: DebugContainer
+    private lateinit var sunriseLabel: DebugLabel
+    private lateinit var sunsetLabel: DebugLabel
+    private var started = false
+}

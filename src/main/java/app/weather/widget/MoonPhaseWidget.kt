@@ -1,0 +1,72 @@
+package app.weather.widget
+
+import debug.DebugContainer
+import i18n.Localizer
+import indicator.IndicatorArrow
+import app.landscape.stage.LandscapeStage
+import layout.DebugLayout
+import rs.lib.mp.pixi.DisplayObject
+import kotlin.math.PI
+import kotlin.math.roundToInt
+
+/**
+ * displays moon phase item
+ */
+class MoonPhaseWidget : BaseWeatherItem() {
+    /**
+     * Building the container touches valueText and arrow, so it also forces both of their lazy
+     * lookups.
+     */
+    private val container by lazy {
+        val layout = DebugLayout()
+        layout.setMode(2)
+        DebugContainer(layout).apply {
+            name = "moonPhase"
+            addChild(valueText)
+            addChild(arrow)
+        }
+    }
+    private val valueText by lazy { inspector.findChild("[moonPhase]") }
+    private val arrow by lazy {
+        val arrow = LandscapeStage.accessor.textures.sprite("arrow1")
+        arrow.setSizeMode(2)
+        IndicatorArrow(arrow)
+    }
+
+    override fun onAttach() {
+    }
+
+    override fun getContainer(): DisplayObject {
+        return container
+    }
+
+    override fun refresh() {
+        applyColors()
+    }
+
+    private fun applyColors() {
+        container.colorLight = inspector.getColorLight()
+        container.alpha = inspector.getAlpha()
+    }
+
+    override fun onDetach() {
+    }
+
+    override fun update() {
+        val head = Localizer.translate("Moon Phase")
+        // The phase is scaled to a whole percent, for example 0.456 becomes 46 and shows as "46%".
+        val tail = (inspector.moment.astro.getSunMoonState().phase * 100f).roundToInt().toString() + "%"
+        val s = "$head $tail"
+        valueText.setText(s)
+        // arrow angle in degrees, converted to radians
+        arrow.rotation = ((if (inspector.moment.day.isMoonGrowing) -155f else -25f) * PI / 180f).toFloat()
+        // The container is invalidated after the text and rotation change so that its layout picks
+        // up both.
+        container.invalidate()
+        // Colors are applied again here because update can run without a refresh after the moment
+        // changes.
+        applyColors()
+    }
+
+    companion object
+}

@@ -1,0 +1,52 @@
+package app.weather.widget
+
+import i18n.localize
+import layout.HorizontalLayout
+import rs.lib.mp.pixi.DisplayObject
+import stage.YoStage
+import time.TimeSettings
+import ui.SunTimeView
+
+class SunsetItem : BaseWeatherItem() {
+
+    private val view by lazy {
+        val stage = inspector.requireStage() as YoStage
+        val f = 4 * stage.scaling.factor
+        val textField = inspector.findTextField("[sunset]")
+        val sprite = YoStage.getInstance().textureManager.getTexture("sunset")
+        SunTimeView(sprite, textField).apply {
+            spacing = f
+            (layout as HorizontalLayout).direction = 2
+        }
+
+    }
+
+    override val container: DisplayObject
+        get() = view
+
+    override fun onAttach() {}
+
+    override fun onDetach() {}
+
+    override fun update() {
+        val sunriseSetTime = inspector.momentModel.day.getSunRiseSetTime()
+        val time = sunriseSetTime.getSunsetTime()
+        val text = when {
+            // A time of 0 means no sunset that day, shown as the lowercased "Absent" text.
+            time != 0L -> TimeSettings.getSettings().formatTime(time, false, true)
+            else -> localize("Absent").lowercase()
+        }
+        // A null formatted time becomes an empty label.
+        view.textField.text = text ?: ""
+        applyColors()
+    }
+
+    override fun refresh() {
+        applyColors()
+    }
+
+    private fun applyColors() {
+        view.colorLight = inspector.multColor
+        view.alpha = inspector.alpha
+    }
+}

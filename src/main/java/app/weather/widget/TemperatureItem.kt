@@ -1,0 +1,15 @@
+package app.weather.widget
+
+import font.TextFieldFactory
+import yo.lib.mp.model.weather.WeatherUtil
+
+/**
+ * Unlike the other text items, builds its own text field from the inspector style.
+ */
+class TemperatureItem : WeatherTextItem() {
+
+    override val label by lazy { TextFieldFactory.instance.createTextField(inspector.textFieldStyle) }
+
+    override val text: String
+        get() = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
+}

@@ -1,0 +1,104 @@
+package celestial
+
+import color.ColorPicker
+import color.ColorRatio
+import color.ColorTransform
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.pixi.PointF2
+import yo.lib.mp.gl.landscape.sky.ClassicSky
+import yo.lib.mp.gl.landscape.sky.SkyObject
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import kotlin.math.PI
+import kotlin.math.abs
+
+class MoonBox(sky: ClassicSky): SkyObject(sky) {
+    private var brightness = 0f
+    private val moonLazy = lazy {
+        Moon((this.sky as ClassicSky).atlas)
+    }
+
+    init {
+        name = "moonBox"
+    }
+
+    private val scratchPoint = ColorRatio()
+    private val position = PointF2()
+
+    private fun getMoonAlpha(): Float {
+        val moonElevation = model.getMoonElevation()
+        val y = model.computeHorizonY(moonElevation)
+        val brightness = ColorPicker.brightness(model.getAlphaColor(y))
+        // Fades the moon out as the sky brightens. Full alpha below 0.05, zero from 0.6, linear in
+        // between. For example, 0.325 gives 1 - 0.275 / 0.55 = 0.5.
+        return if (brightness < 0.05f) 1f else if (brightness >= 0.6f) 0f else 1 - (brightness - 0.05f) / 0.55f
+    }
+
+    private fun updateMoon() {
+        // Overcast hides the moon before any alpha or position work.
+        val visible = !model.isOvercast()
+        if (!visible) {
+            moon.isVisible = visible
+            return
+        }
+        brightness = getMoonAlpha()
+        val moonVisible = brightness > 0f
+        moon.isVisible = moonVisible
+        if (!moonVisible) {
+            return
+        }
+        model.getMoonPosition(position)
+        moon.x = position.x
+        moon.y = position.y
+        var scale = model.getBrightnessScaled()/64f;
+        // Skips scale changes under 0.005 so tiny model jitter does not rewrite the transform.
+        if (abs(moon.scaleX - scale) > 0.005) {
+            moon.scaleX = scale;
+            moon.scaleY = scale;
+        }
+        moon.applyColor(model.getSunColorIndex())
+        moon.updateShadowFrame(context.astro.sunMoonState.moonPhase.toFloat())
+        
+        val info = checkNotNull(model.momentModel.location.getInfo())
+        // Latitude exactly 0 counts as north. The south flips the whole moon by pi.
+        val isNorth = !(info.getEarthPosition().latitude < 0.0)
+        // Degrees to radians. A moonAngle of 0 gives -90 degrees, which is -pi/2.
+        val angle = (-context.astro.sunMoonState.moonAngle - 90).toFloat()
+        moon.rotation = if (isNorth) 0f else PI.toFloat()
+        moon.setShadowRotation((angle * PI / 180).toFloat())
+
+        val ratio = model.cache.findRatio(moon.y, scratchPoint)
+        var color = 0
+        // A zero ratio leaves color 0 instead of calling fadeAlpha.
+        if (ratio.ratio > 0) {
+            color = ColorPicker.fadeAlpha(ratio.index, ratio.ratio)
+        }
+        val t = checkNotNull(stage).v;
+        ColorTransform.fillColor(t, 0xffffff, color, brightness)
+        moon.bodySprite.colorTransform = t
+    }
+
+    override fun onSkyModelDelta(e: DeltaEvent) {
+        val delta = e.delta as SkyModelDelta
+        if (!delta.all && delta.contextDelta == null) {
+            return
+        }
+        invalidate()
+    }
+
+    override fun doContentVisible(value: Boolean) {
+        if (!value) {
+            return
+        }
+        // The first access here creates the Moon through the lazy.
+        addChild(moon)
+        invalidate()
+    }
+
+    override fun doValidate() {
+        updateMoon()
+    }
+
+    val moon: Moon get() = moonLazy.value
+
+    companion object
+}

@@ -1,0 +1,14 @@
+package comments;
+
+import common.DebugFlags;
+
+public final class CommentsFlags {
+    public static final CommentsFlags instance = new CommentsFlags();
+    /**
+     * Fixed once at class load from the shared debug flag.
+     */
+    public static final boolean enabled = DebugFlags.enabled;
+
+    private CommentsFlags() {
+    }
+}

@@ -1,0 +1,10 @@
+package executor;
+
+public final class ExecutorUtils {
+    /**
+     * Runs the command on the provider's serial executor, not on its main executor.
+     */
+    public static void execute2(ExecutorProvider provider, Runnable command) {
+        provider.getSerialExecutor().execute(command);
+    }
+}

@@ -1,0 +1,61 @@
+package house
+
+import kotlin.math.abs
+import oriental.OrientalLandscape
+import physics.PhysicsMath
+import rs.lib.mp.event.EventListener
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+class House : LandscapePart("house_mc") {
+
+    private var windForce = 0f
+
+    init {
+        add(Lantern("lantern1_mc"))
+    }
+
+    private val windListener = object : EventListener<Any> {
+        override fun onEvent(event: Any) {
+            updateWindForce()
+            for (i in 0 until children.size) {
+                val child = children[i]
+                if (child is Lantern) {
+                    child.onWindSpeedChange()
+                }
+            }
+        }
+    }
+
+    override fun doStart() {
+    }
+
+    override fun doAttach() {
+        updateWindForce()
+
+        (landscape as OrientalLandscape).getWindModel().speedChanged.add(windListener)
+    }
+
+    override fun doDetach() {
+        (landscape as OrientalLandscape).getWindModel().speedChanged.remove(windListener)
+    }
+
+    private fun updateWindForce() {
+        windForce = computeLanternWindForce()
+    }
+
+    private fun computeLanternWindForce(): Float {
+        val windModel = (landscape as OrientalLandscape).getWindModel()
+        var force = windModel.currentForce()
+        // Limit the wind speed to +/-8 before converting it to a force
+        if (abs(force) > 8f) {
+            force = if (force > 0) 8f else -8f
+        }
+
+        val z = PhysicsMath.scaleForce(force.toFloat(), 3.0f)
+        return z
+    }
+
+    fun getLanternWindForce(): Float {
+        return windForce
+    }
+}

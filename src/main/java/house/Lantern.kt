@@ -1,0 +1,65 @@
+package house
+
+import logging.Log
+import observable.LandscapeContextDelta
+import physics.Pendulum
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.SnowGroundPart
+
+class Lantern(path: String) : LandscapePart(path) {
+
+    private lateinit var stick: Pendulum
+
+    init {
+        add(SnowGroundPart("body_mc", 400f))
+    }
+
+    private fun updateStickWind() {
+        val house = parent as House
+        val base = -house.getLanternWindForce()
+
+        stick.setForce(base)
+    }
+
+    private fun updateLight() {
+        if (dob == null) {
+            Log.logSevere("Lantern.updateLight(), mc missing")
+            return
+        }
+
+        val night = context.dayNight.isNight()
+        val onMc = container.getChildByName("on_mc")
+        val offMc = container.getChildByName("off_mc")
+        if (night) {
+            onMc.setVisible(true)
+            offMc.setVisible(false)
+            setDistanceColorTransform(onMc, 400f, "light")
+        } else {
+            onMc.setVisible(false)
+            offMc.setVisible(true)
+            setDistanceColorTransform(offMc, 400f)
+        }
+    }
+
+    override fun doAttach() {
+        stick = Pendulum(dob)
+        var random = (0.7f + 0.3f * Math.random()) * 8
+        stick.setLength(random.toFloat())
+        stick.setDamping(0.98f)
+        updateStickWind()
+    }
+
+    override fun doDetach() {
+        stick.dispose()
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        if (delta.all || delta.light) {
+            updateLight()
+        }
+    }
+
+    fun onWindSpeedChange() {
+        updateStickWind()
+    }
+}

@@ -1,0 +1,8 @@
+package http;
+
+/**
+ * Supplies the body for a connection handed out by an interceptor chain.
+ */
+public interface BodyProvider {
+    public Body getBody();
+}

@@ -1,0 +1,21 @@
+package http;
+
+/**
+ * A single request execution that can run synchronously or asynchronously and be cancelled.
+ */
+public interface Call extends Cloneable {
+
+    interface Factory {
+        Call newCall(Request request);
+    }
+
+    Request request();
+
+    void cancel();
+
+    boolean f();
+
+    Response execute();
+
+    void enqueue(Callback2 callback);
+}

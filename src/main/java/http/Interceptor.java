@@ -1,0 +1,20 @@
+package http;
+
+/**
+ * Sees each request on its way and may pass it on through the chain.
+ */
+public interface Interceptor {
+    Response intercept(Chain chain);
+
+
+    interface Chain {
+
+        Request request();
+
+        Response  proceed(Request request);
+
+        BodyProvider connection();
+
+        Call call();
+    }
+}

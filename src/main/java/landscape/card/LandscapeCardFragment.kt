@@ -1,0 +1,1152 @@
+package landscape.card
+
+import ads.AdLoadingDialog
+import ads.AdState
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidutils.BundleConverter
+import androidutils.BundleReader
+import androidutils.IconLoader
+import androidutils.ToastDurations
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.AppContext
+import app.activity.BaseFragment
+import cardstate.CardMenuState
+import app.pritavan.LandscapeItem
+import app.pritavan.LandscapeLocationState
+import cardui.CardMetrics
+import cardui.MenuUtils
+import app.serverinfo.CoverFragment
+import app.serverinfo.CoverHeaderViewHolder
+import cardview.FooterViewAdapter
+import cardview.FooterViewHolder
+import cardview.HeaderViewAdapter
+import app.serverinfo.LandscapeCoverShareController
+import cardview.PlaceholderViewAdapter
+import app.serverinfo.ServerInfoFragment
+import com.google.android.material.button.MaterialButton
+import commentitems.CommentsAdapterItem
+import comments.CommentEditFragment
+import comments.CommentsAdapter
+import comments.CommentsFragment
+import comments.ReplyFragment
+import app.common.DebugFlags
+import app.common.Log2
+import crash.ErrorReporter
+import device.Devices
+import dialog.BindingDialogBuilder
+import dialog.BindingItemsAdapter
+import dialog.DialogFactory
+import discussion.Comment
+import discussion.CommentsViewModel
+import comments.SignInViewModel
+import fragments.FragmentUtils
+import i18n.Localizer
+import input.NameInputDialog
+import landscape2.LandscapeIntents
+import app.menu.MenuItem2
+import navigation.BackNavigationListener
+import organizer.ShareIntents
+import organizer.SurpriseMenuAdapter
+import organizer.SurpriseMenuDialogs
+import payload.DataMap
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.EventListenerKt
+import rs.lib.mp.pixi.Point2
+import thumbnail.ThumbnailRenderer
+import uimodel.ActivityRequest
+import uimodel.DialogState
+import uimodel.FinishRequest
+import uimodel.LoadingStatus
+import uimodel.OptionState
+import uimodel.SwitchOptionState
+import uimodel.ToastMessage
+import unlock.ActivityHelper
+import app.cover.CoverViewModel
+import app.cover.LandscapeCardViewModel
+import views.ViewUtils
+import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
+import yo.lib.android.view.BottomPaddingDecoration
+import yo.lib.android.view.ProgressView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.view.PropertyView
+import yo.lib.view.YoSwitch
+
+class LandscapeCardFragment : BaseFragment() {
+    companion object {
+        private const val LOG_TAG = "PritaVan::LandscapeCardFragment"
+    }
+
+    private var adLoadingDialog: AdLoadingDialog? = null
+    private var orientation: Int = -1
+    private var dialog: AlertDialog? = null
+    private var sharePending = false
+    private lateinit var coverShareController: LandscapeCoverShareController
+    private lateinit var signInViewModel: SignInViewModel
+    private lateinit var coverViewModel: CoverViewModel
+    private lateinit var commentsViewModel: CommentsViewModel
+    private lateinit var viewModel: LandscapeCardViewModel
+    private var thumbnailOwner: ThumbnailRenderer? = null
+    private var chooserDialog: androidx.appcompat.app.AlertDialog? = null
+    private lateinit var bindingProperty: PropertyView
+    private lateinit var toolbar: Toolbar
+    private var originalStatusBarColor: Int = 0
+    private var headerView: View? = null
+    private lateinit var rootView: ViewGroup
+    private val landscapeStatusBarColor = 0xFF000000.toInt()
+
+    /**
+     * The thumbnail is 1.5 times the base card size. For example, a 200 px base gives 300 px. It
+     * is computed once, on first use, because it needs a context.
+     */
+    private val thumbnailSize: Int by lazy {
+        (CardMetrics.getThumbnailBaseSize(requireContext()) * 1.5f).toInt()
+    }
+
+    init {
+        setLogTag(LOG_TAG)
+    }
+
+    private val signInObserver: (Boolean?) -> Unit = { value: Boolean? ->
+        val isSignedIn = checkNotNull(value)
+        ViewUtils.setVisible(logoutButton, isSignedIn)
+        ViewUtils.setVisible(loginButton, !isSignedIn)
+    }
+
+    private val commentsObserver: (List<Comment>) -> Unit = { _: List<Comment> ->
+        if (DebugFlags.isSignInSupported) {
+            // After comments load, the login button is offered only to users who are not signed
+            // in, and only when sign-in is supported.
+            if (!commentsViewModel.isSignedIn().getValue()) {
+                ViewUtils.setVisibleShown(loginButton, true)
+            }
+        }
+        placeholderAdapter.setItemCount(0)
+    }
+
+    private val commentsLoadingObserver: (Boolean?) -> Unit = { value: Boolean? ->
+        if (checkNotNull(value)) {
+            showProgress()
+        } else {
+            hideProgress()
+        }
+    }
+
+    private val coverLoadingObserver: EventListener<Boolean> = EventListenerKt.fromLambda { value: Boolean? ->
+        onCoverLoading(checkNotNull(value))
+    }
+
+    private val coverLoadingFinishedObserver: EventListener<Boolean> = EventListenerKt.fromLambda { value: Boolean? ->
+        onCoverLoadingFinished(checkNotNull(value))
+    }
+
+    private val propertyListener: EventListener<LandscapeLocationState> = object : EventListener<LandscapeLocationState> {
+        override fun onEvent(value: LandscapeLocationState?) {
+            updateProperty(checkNotNull(value))
+        }
+    }
+
+    private val chooserListener: EventListener<DialogState> = object : EventListener<DialogState> {
+        override fun onEvent(value: DialogState?) {
+            showLandscapeSelector(checkNotNull(value))
+        }
+    }
+
+    private val adapter: ConcatAdapter
+        get() = checkNotNull(recyclerView.adapter) as ConcatAdapter
+    private val bottomRightView: ViewGroup?
+        get() = headerView?.findViewById(R.id.bottom_right)
+    private val commentEditFragment: CommentEditFragment
+        get() = childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentEditFragment
+    private val commentInputContainer: View
+        get() = checkNotNull(headerView?.findViewById<View>(R.id.new_comment_edit_container))
+    private val commentHex: String?
+        get() = arguments?.getString("commentHex")
+    /**
+     * The adapter indexes 0 to 3 follow the order in which doCreateView adds the header, comments,
+     * footer and placeholder adapters. Adding, removing or reordering an adapter there breaks
+     * these casts.
+     */
+    private val commentsAdapter: CommentsAdapter
+        get() = adapter.adapters[1] as CommentsAdapter
+    private val commentsFragment: CommentsFragment
+        get() = childFragmentManager.findFragmentByTag("CommentsFragment") as CommentsFragment
+    private val footerAdapter: FooterViewAdapter
+        get() = adapter.adapters[2] as FooterViewAdapter
+    private val headerAdapter: HeaderViewAdapter
+        get() = adapter.adapters[0] as HeaderViewAdapter
+    private val loginButton: Button
+        get() = checkNotNull(headerView?.findViewById<Button>(R.id.login))
+    private val logoutButton: Button
+        get() = checkNotNull(headerView?.findViewById<Button>(R.id.logout))
+    private val nightIcon: View?
+        get() = headerView?.findViewById(R.id.night_icon)
+    private val placeholderAdapter: PlaceholderViewAdapter
+        get() = adapter.adapters[3] as PlaceholderViewAdapter
+    private val progressView: ProgressView
+        get() = rootView.findViewById(R.id.main_progress)
+    private val recyclerView: RecyclerView
+        get() = rootView.findViewById(R.id.recycler_view)
+    private val commentInput: ReplyFragment
+        get() = childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment
+    private val myScrollToComments: Boolean
+        get() = checkNotNull(arguments?.getBoolean("scrollToComments"))
+    private val serverInfoFragment: ServerInfoFragment
+        get() = childFragmentManager.findFragmentByTag("ServerInfoFragment") as ServerInfoFragment
+    private val thumbnailImage: ImageView?
+        get() = thumbnailContainer.findViewById(R.id.thumbnail)
+    private val thumbnailContainer: View
+        get() = checkNotNull(headerView?.findViewById<View>(R.id.thumbnail_container))
+    private val waterIcon: View?
+        get() = headerView?.findViewById(R.id.water_icon)
+
+    private fun scrollItemToBottom(position: Int) {
+        val updateItem = commentsAdapter.getItem(position) as CommentsAdapterItem
+        Log2.i(LOG_TAG, "scrollItemToTheBottom: scroll to item " + updateItem.getId())
+        var yOffset = 0
+        val holder = updateItem.getViewHolder()
+        if (holder != null) {
+            // The offset puts the item's bottom edge a double margin above the list's bottom edge.
+            // For example, with a list 1000 px high, an item 300 px high and a 32 px margin, the
+            // offset is 668 px. If the item is taller than the space, the offset is zero or less
+            // and no scroll is made.
+            yOffset = recyclerView.height + yOffset - holder.itemView.height -
+                resources.getDimensionPixelSize(R.dimen.double_content_margin)
+        }
+        if (yOffset > 0) {
+            val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+            // The position is shifted by one because the header adapter takes row 0 of the
+            // combined list, so comment item n sits at row n + 1.
+            layoutManager.scrollToPositionWithOffset(position + 1, yOffset)
+        }
+    }
+
+    private fun scrollItemAndRun(position: Int, callback: () -> Unit) {
+        val item = commentsAdapter.getItem(position) as CommentsAdapterItem
+        if (item.getViewHolder() == null) {
+            // the item is not laid out yet, bring it on screen first
+            ViewUtils.runWhenLaidOut(recyclerView) {
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+                layoutManager.scrollToPositionWithOffset(position + 1, 0)
+                ViewUtils.runWhenLaidOut(recyclerView) {
+                    scrollItemToBottom(position)
+                    callback()
+                }
+            }
+            return
+        }
+        scrollItemToBottom(position)
+        callback()
+    }
+
+    private fun createHeaderAdapter(): HeaderViewAdapter {
+        val listener = object : CoverHeaderViewHolder.Listener {
+            override fun onViewBound(view: View) {
+                onHeaderViewBound(view)
+            }
+        }
+        val headerAdapter = HeaderViewAdapter(listener)
+        headerAdapter.setHasStableIds(true)
+        return headerAdapter
+    }
+
+    private fun showConfirmDialog(state: DialogState) {
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(state.message)
+        builder.setPositiveButton(Localizer.translate("Yes")) { _, _ -> viewModel.onConfirmed() }
+        builder.setNegativeButton(Localizer.translate("No")) { _, _ -> }
+        builder.create().show()
+    }
+
+    private fun finishWithResult(code: Int, bundle: Bundle, uri: Uri?) {
+        Log2.i(LOG_TAG, "finishWithCode: code=$code")
+        val activity = requireActivity()
+        val intent = Intent()
+        intent.putExtras(requireArguments())
+        intent.putExtras(bundle)
+        if (uri != null) {
+            intent.data = uri
+        }
+        activity.setResult(code, intent)
+        activity.finish()
+    }
+
+    private fun showPlaceChooser(state: DialogState) {
+        val list = checkNotNull(state.items)
+        val activity = requireActivity()
+        DialogFactory.createPlaceChooser(activity, list) { selectedIndex: Int ->
+            viewModel.onPlaceSelected(selectedIndex)
+        }.show()
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    private fun getAuthorView(): TextView? {
+        val headerView = headerView ?: return null
+        val authorView = headerView.findViewById<TextView>(R.id.author) ?: return null
+        authorView.typeface = Typeface.DEFAULT_BOLD
+        return authorView
+    }
+
+    private fun showToast(message: String? = null) {
+        Toast.makeText(activity, message ?: Localizer.translate("Error"), Toast.LENGTH_SHORT).show()
+    }
+
+    private fun showProgress() {
+        val s = Localizer.translate("Please wait...")
+        progressView.setText(s)
+        progressView.setCancelable(false)
+        ViewUtils.setVisible(progressView, true)
+    }
+
+    private fun showSurpriseMenu() {
+        val items = ArrayList<MenuItem2>()
+        val card = viewModel.getCard().getValue() ?: return
+        val info = card.info ?: return
+        val manifest = info.manifest ?: return
+        val surpriseMenuUi = manifest.surpriseMenuUi ?: return
+        val children = surpriseMenuUi.children
+        for (item in children) {
+            val menuItem = MenuItem2(item.id, null, Localizer.translate(item.label))
+            menuItem.emoji = item.emoji
+            items.add(menuItem)
+        }
+        val activity = requireActivity()
+        SurpriseMenuDialogs.create(activity, SurpriseMenuAdapter(activity, items)) { index: Int ->
+            viewModel.onSurpriseItemSelected(children[index].id)
+        }.show()
+    }
+
+    private fun showUnlockScreen() {
+        Log2.i(LOG_TAG, "showUnlockScreen")
+        if (Devices.isTablet()) {
+            ActivityHelper.openTvPurchase(requireActivity())
+        } else {
+            ActivityHelper.openPurchase(requireActivity(), 1, -1)
+        }
+    }
+
+    private fun startShare() {
+        Log2.i(LOG_TAG, "startShare")
+        // The flag is cleared before sharing so a later click can start a new share. The
+        // controller callbacks are set again on every share.
+        sharePending = false
+        coverShareController.onError = { message: String? -> showToast(message) }
+        coverShareController.onProgress = { visible: Boolean -> ViewUtils.setVisible(progressView, visible) }
+        coverShareController.onShareIntent = { intent: Intent -> startActivityForResult(intent, 11) }
+        // With no card the share stops quietly, and the flag is already cleared.
+        val card = viewModel.getCard().getValue() ?: return
+        coverShareController.share(card)
+    }
+
+    private fun showLandscapeSelector(state: DialogState) {
+        val chooserDialog = chooserDialog
+        // The dialog state drives the chooser: hide dismisses it, a visible state updates the open
+        // dialog in place, and otherwise a new dialog is built.
+        if (chooserDialog != null && !state.isVisible) {
+            chooserDialog.dismiss()
+            this.chooserDialog = null
+            return
+        }
+        if (chooserDialog != null && state.isVisible) {
+            // the chooser is already shown, only refresh the selection
+            val itemsAdapter = chooserDialog.listView.adapter as BindingItemsAdapter
+            itemsAdapter.setSelectedIndex(state.selectedIndex)
+            return
+        }
+        if (!state.isVisible) return
+        val builder = BindingDialogBuilder()
+        builder.title = Localizer.translate("Where to show the landscape?")
+        builder.options = state.options
+        builder.selectedIndex = state.selectedIndex
+        val list = checkNotNull(state.items)
+        builder.items = list.map { it.label }.toTypedArray()
+        builder.onConfirm.add(EventListenerKt.fromLambda { _: Any? ->
+            viewModel.getBindingController().onConfirm()
+        })
+        builder.onDismiss.add(EventListenerKt.fromLambda { _: Any? ->
+            this.chooserDialog = null
+            viewModel.getBindingController().onDismiss()
+        })
+        builder.onItemSelected.add(EventListenerKt.fromLambda { index: Int? ->
+            viewModel.getBindingController().onItemSelected(checkNotNull(index))
+        })
+        val activity = requireActivity()
+        val dialog = builder.create(activity)
+        dialog.show()
+        this.chooserDialog = dialog
+    }
+
+    private fun updateProperty(state: LandscapeLocationState) {
+        ViewUtils.setVisible(bindingProperty, state.isVisible)
+        bindingProperty.setSummary(state.summary)
+    }
+
+    private fun updateBottomRightVisibility() {
+        val bottomRightView = bottomRightView ?: return
+        // The bottom-right group shows whenever the night icon or the water icon is visible, and
+        // collapses when neither is.
+        bottomRightView.visibility = if (nightIcon?.visibility == View.VISIBLE || waterIcon?.visibility == View.VISIBLE) {
+            View.VISIBLE
+        } else {
+            View.GONE
+        }
+    }
+
+    private fun adjustWidth(videoButton: View) {
+        if (isPortraitMode()) return
+        // In landscape, the video button takes 60% of the width left beside the thumbnail. For
+        // example, a 1920 px window with a 300 px thumbnail gives (1920 - 300) * 0.6 = 972 px.
+        val width = requireActivity().window.decorView.width - thumbnailSize
+        val params = videoButton.layoutParams
+        params.width = (width * 0.6f).toInt()
+        videoButton.layoutParams = params
+    }
+
+    private fun bindProperties(card: LandscapeItem?) {
+        checkNotNull(card)
+        val propertiesView = headerView?.findViewById<ViewGroup>(R.id.landscape_properties) ?: return
+        val list: List<OptionState> = viewModel.getOptions()
+        if (list.isEmpty()) {
+            ViewUtils.setVisible(propertiesView, false)
+            return
+        }
+        ViewUtils.setVisible(propertiesView, true)
+        // The index passed back is the option's position in the full list, including non-switch
+        // options that get no view.
+        list.forEachIndexed { index, option ->
+            if (option is SwitchOptionState) {
+                val view = YoSwitch(requireContext())
+                view.layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                )
+                view.setSummary(null)
+                view.setText(option.text)
+                view.setChecked(option.isChecked())
+                view.setOnCheckedChangeListener { _, isChecked: Boolean ->
+                    viewModel.onOptionCheckedChange(index, isChecked)
+                }
+                propertiesView.addView(view)
+            }
+        }
+    }
+
+    private fun bindButton(buttonData: OptionState) {
+        val button = headerView?.findViewById<MaterialButton>(R.id.button) ?: return
+        ViewUtils.setVisible(button, buttonData.isVisible)
+        if (!buttonData.isVisible) return
+        button.icon = null
+        button.text = buttonData.text
+        button.setOnClickListener { viewModel.onButtonClick() }
+    }
+
+    private fun setupToolbar() {
+        val headerView = headerView ?: return
+        val activity = requireActivity() as AppCompatActivity
+        toolbar = headerView.findViewById(R.id.toolbar)
+        activity.setSupportActionBar(toolbar)
+        toolbar.setNavigationOnClickListener(BackNavigationListener(activity))
+        val isPortraitMode = isPortraitMode()
+
+        // Portrait shows the cover behind the toolbar, so the toolbar and its children are made
+        // transparent.
+        if (isPortraitMode) {
+            val transparentActionBarColor = ContextCompat.getColor(activity, R.color.transparent_actionbar_color)
+            toolbar.setBackgroundColor(transparentActionBarColor)
+            tintToolbarChildren()
+        }
+
+        if (isPortraitMode) {
+            // The current status bar colour is stored so onHiddenChanged can restore it when the
+            // card is hidden.
+            originalStatusBarColor = activity.window.statusBarColor
+            activity.window.statusBarColor = landscapeStatusBarColor
+        }
+        val actionBar = activity.supportActionBar
+        actionBar?.t(true)
+    }
+
+    private fun tintToolbarChildren() {
+        val activity = requireActivity()
+        for (i in 0 until toolbar.childCount) {
+            val child = toolbar.getChildAt(i)
+            child.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent))
+        }
+    }
+
+    private fun bindUnlockButton(unlockButtonData: OptionState) {
+        val button = headerView?.findViewById<MaterialButton>(R.id.unlockButton) ?: return
+        ViewUtils.setVisible(button, unlockButtonData.isVisible)
+        if (!unlockButtonData.isVisible) return
+        button.text = unlockButtonData.text
+        button.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_key_24dp_v)
+        button.setOnClickListener { viewModel.onUnlockClick() }
+    }
+
+    private fun setVideoSectionVisible(flag: Boolean) {
+        val headerView = headerView ?: return
+        val buttonsView = headerView.findViewById<ViewGroup>(R.id.buttons)
+        ViewUtils.setVisible(buttonsView, flag)
+        headerView.findViewById<ViewGroup>(R.id.videoSection).visibility = if (flag) View.VISIBLE else View.GONE
+        if (!flag) return
+        val videoDescription = headerView.findViewById<TextView>(R.id.videoDescription)
+        videoDescription.text = Localizer.getVideoDescription(3)
+        val videoButton = headerView.findViewById<MaterialButton>(R.id.videoButton)
+        videoButton.text = Localizer.getVideoButtonText()
+        videoButton.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_play_circle_outline_white_24dp)
+        videoButton.setOnClickListener { watchVideo() }
+        adjustWidth(videoButton)
+    }
+
+    private fun handleTouchEvent(event: MotionEvent): Boolean {
+        // A tap that ends anywhere on the list closes the comment editor, and the event is
+        // consumed so the tap does not also act on the row under it.
+        if (event.action == MotionEvent.ACTION_UP && commentInput.isEditing()) {
+            commentInput.finishEditing()
+            return true
+        }
+        return false
+    }
+
+    private fun setupBindingProperty() {
+        val baseContentMargin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
+        bindingProperty.setTopBottomPadding(baseContentMargin)
+        bindingProperty.setTitle(Localizer.translate("Where to show the landscape?"))
+        bindingProperty.setOnClickListener { viewModel.getBindingController().open() }
+    }
+
+    private fun startCommentsObserving() {
+        commentInput.setOnEditingChange { visible: Boolean ->
+            ViewUtils.setVisibleShown(commentInputContainer, visible)
+        }
+        commentsFragment.attach(recyclerView, commentsAdapter)
+    }
+
+    private fun checkUserAuth() {
+        val card = viewModel.getCard().getValue() ?: return
+        if (card.hasComments() && YoModel.isUserAuthAvailable()) {
+            startCommentsObserving()
+        }
+    }
+
+    private fun setupCover(headerView: View) {
+        // The old loading listener is removed and the previous thumbnail renderer is disposed
+        // first, because each mode switch sets up the cover again. This keeps duplicate listeners
+        // and a stray bitmap from the other mode out.
+        coverViewModel.isLoading().removeListener(coverLoadingObserver)
+        thumbnailOwner?.dispose()
+        if (isPortraitMode()) {
+            attachCoverFragment(headerView as ViewGroup)
+        } else {
+            setupThumbnail()
+        }
+    }
+
+    private fun attachCoverFragment(headerView: ViewGroup) {
+        // Any cover fragment from an earlier bind is removed so only one is attached under that
+        // tag.
+        FragmentUtils.removeFragment(childFragmentManager, "CoverFragment")
+        val card = viewModel.getCard().getValue() ?: return
+        val coverFragment = CoverFragment.create(card)
+        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").j()
+        val fragmentView = ViewUtils.inflater(headerView).inflate(R.layout.card_fragment_layout, headerView, false)
+        val cardFragmentContainer = headerView.findViewById<ViewGroup>(R.id.card_fragment)
+        cardFragmentContainer.addView(fragmentView)
+        headerView.setOnClickListener { viewModel.onCoverClick() }
+        coverFragment.attachView(fragmentView)
+        coverViewModel.isLoading().addListener(coverLoadingObserver)
+        coverViewModel.isLoaded().addListener(coverLoadingFinishedObserver)
+    }
+
+    private fun attachServerInfo(headerView: View) {
+        if (!viewModel.isServerInfoVisible()) return
+        val inflater = ViewUtils.inflater(headerView)
+        val fragmentView = inflater.inflate(R.layout.landscape_card_server_info_fragment, view as ViewGroup, false) as ViewGroup
+        val serverInfoContainer = headerView.findViewById<ViewGroup>(R.id.server_info_fragment)
+        serverInfoContainer.addView(fragmentView)
+        serverInfoFragment.attachView(fragmentView)
+    }
+
+    /**
+     * TVs and tablets always count as portrait, which means the full cover instead of the
+     * thumbnail, whatever their actual orientation.
+     */
+    private fun isPortraitMode(): Boolean {
+        return Devices.isTv() || Devices.isTablet() ||
+            AppContext.getInstance().getContext().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+    }
+
+    private fun setupThumbnail() {
+        val thumbnailImage = thumbnailImage ?: return
+        val card = viewModel.getCard().getValue() ?: return
+        thumbnailOwner?.dispose()
+        // The author line is capped to the thumbnail's width minus a content margin on each side.
+        getAuthorView()?.maxWidth = thumbnailSize - resources.getDimensionPixelSize(R.dimen.base_content_margin) * 2
+        val layoutParams = thumbnailImage.layoutParams
+        layoutParams.width = thumbnailSize
+        layoutParams.height = thumbnailSize
+        thumbnailImage.layoutParams = layoutParams
+
+        val onThumbnailReady: EventListener<Bitmap> = EventListenerKt.fromLambda { bitmap: Bitmap? ->
+            thumbnailImage.setImageBitmap(bitmap)
+        }
+
+        val owner = ThumbnailRenderer(requireContext())
+        owner.setSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+        owner.onReady.add(onThumbnailReady)
+        owner.load(card)
+        thumbnailOwner = owner
+        thumbnailContainer.setOnClickListener { viewModel.onThumbnailClick() }
+    }
+
+    private fun requestShare() {
+        sharePending = true
+        viewModel.requestManifest()
+    }
+
+    private fun onCoverLoading(isLoading: Boolean) {
+        Log2.i(LOG_TAG, "onCoverLoading: loading=$isLoading isSharePending=$sharePending")
+        // While a share waits, the cover's loading state drives the progress view. Otherwise the
+        // flag is cleared.
+        if (sharePending) {
+            ViewUtils.setVisible(progressView, isLoading)
+            return
+        }
+        sharePending = false
+    }
+
+    private fun onCoverLoadingFinished(loaded: Boolean) {
+        Log2.i(LOG_TAG, "onCoverLoadingFinished: loaded=$loaded isSharePending=$sharePending")
+        val card = viewModel.getCard().getValue() ?: return
+        // The pending flag is cleared on every path except the one that requests the manifest.
+        // requestShare sets the flag again, so the share continues in onManifestLoaded.
+        if (sharePending) {
+            if (loaded) {
+                val info = checkNotNull(card.info)
+                if (!info.hasManifest) {
+                    requestShare()
+                    return
+                }
+                startShare()
+            } else {
+                showToast()
+            }
+        }
+        sharePending = false
+    }
+
+    private fun onHeaderViewBound(view: View) {
+        Log2.i(LOG_TAG, "onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible")
+        headerView = view
+        val card = viewModel.getCard().getValue() ?: return
+        // The comment input is shown only for cards with comments when user auth is available. The
+        // same condition decides below whether the edit fragment is attached.
+        ViewUtils.setVisibleShown(commentInputContainer, card.hasComments() && YoModel.isUserAuthAvailable())
+        setupToolbar()
+        setupCover(view)
+        setTitle(viewModel.getTitle())
+        bindProperties(viewModel.getCard().getValue())
+        invalidateOptionsMenu()
+        logoutButton.text = Localizer.translate("Logout")
+        logoutButton.setOnClickListener { commentsViewModel.signOut() }
+        loginButton.text = Localizer.translate("Login")
+        loginButton.setOnClickListener { signInViewModel.signIn() }
+        // Both buttons start out hidden until the sign-in state or the comments observer reveals
+        // the right one.
+        ViewUtils.setVisibleShown(loginButton, false)
+        ViewUtils.setVisible(logoutButton, false)
+        if (myScrollToComments) {
+            ViewUtils.runWhenLaidOut(commentInputContainer) {
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+                // A negative offset on row 0 scrolls the header up by the input container's top,
+                // which brings the comment input to the top edge. This must wait for layout,
+                // because top is 0 before that.
+                layoutManager.scrollToPositionWithOffset(0, -commentInputContainer.top)
+            }
+        }
+        commentsViewModel.setOnRequestName { initialValue: String ->
+            val nameDialog = NameInputDialog(requireActivity())
+            nameDialog.onConfirm = { name: String -> commentsViewModel.onNameEntered(name) }
+            nameDialog.onCancel = { commentsViewModel.onNameInputCancelled() }
+            nameDialog.create(
+                Localizer.translate("Enter your name"),
+                Localizer.translate("Name"),
+                initialValue,
+                16
+            ).show()
+        }
+        // The header binds again on every configuration change, so this guard keeps the sign-in
+        // observer from being added twice. doDestroy removes it.
+        if (!commentsViewModel.isSignedIn().hasObserver(signInObserver)) {
+            commentsViewModel.isSignedIn().observe(signInObserver)
+        }
+        commentsViewModel.setOnReply { position: Int, comment: Comment ->
+            val replyTitle = Localizer.format("Reply to {0}", comment.getAuthor().getName())
+            scrollItemAndRun(position) {
+                commentInput.startReply(position, comment, replyTitle)
+            }
+        }
+        commentsViewModel.isLoading().observe(commentsLoadingObserver)
+        commentsViewModel.getComments().observe(commentsObserver)
+        signInViewModel.setOnSigningInChange { inProgress: Boolean ->
+            logoutButton.isEnabled = !inProgress
+        }
+        bindingProperty = view.findViewById(R.id.landscape_binding)
+        if (viewModel.isBindingVisible()) {
+            setupBindingProperty()
+            viewModel.refreshBinding()
+        }
+        attachServerInfo(view)
+        if (card.hasComments() && YoModel.isUserAuthAvailable()) {
+            commentEditFragment.attachView(commentInputContainer)
+        }
+        checkUserAuth()
+        viewModel.onHeaderBound()
+    }
+
+    private fun onManifestLoaded(success: Boolean) {
+        Log2.i(LOG_TAG, "onManifestLoaded: success=$success")
+        // A manifest load that answers a pending share only resumes or fails that share. It does
+        // not refresh the menu or the cover info.
+        if (sharePending) {
+            Log2.i(LOG_TAG, "onManifestLoaded: resuming a pending share ...")
+            sharePending = false
+            if (success) {
+                startShare()
+            } else {
+                showToast()
+            }
+            return
+        }
+
+        val card = viewModel.getCard().getValue() ?: return
+        invalidateOptionsMenu()
+        val info = card.info ?: return
+        // The cover view model receives the info that carries the newly loaded manifest.
+        coverViewModel.setLandscapeInfo(info)
+    }
+
+    private fun onShareClick() {
+        Log2.i(LOG_TAG, "onShareClick")
+        // A share must not start while another one is still waiting for the cover or the manifest.
+        check(!sharePending)
+        if (sharePending) return
+        val card = checkNotNull(viewModel.getCard().getValue())
+        val activity = requireActivity()
+        // Content-URL and local landscapes are shared straight from their info, with no cover or
+        // manifest to wait for.
+        if (LandscapeInfo.isContentUrl(card.landscapeId) || LandscapeInfo.isLocal(card.landscapeId)) {
+            startActivityForResult(ShareIntents.create(activity, requireLandscapeInfo()), 11)
+            return
+        }
+
+        val isLoading = coverViewModel.isLoading().getValue()
+        val isLoaded = coverViewModel.isLoaded().getValue()
+        Log2.i(LOG_TAG, "onShareClick: isLoading=$isLoading isLoaded=$isLoaded")
+        // The share is deferred until the cover finishes loading. onCoverLoadingFinished then
+        // resumes it, or requests the manifest first.
+        if (coverViewModel.isLoading().getValue()) {
+            sharePending = true
+        } else if (!coverViewModel.isLoaded().getValue()) {
+            sharePending = true
+            coverViewModel.loadCover()
+        } else {
+            val info = checkNotNull(card.info)
+            // A loaded cover without a manifest needs the manifest first. onManifestLoaded resumes
+            // the share once it arrives.
+            if (!info.hasManifest) {
+                sharePending = true
+                requestShare()
+            }
+        }
+
+        // The progress stays visible until a deferred share starts or fails. startShare clears the
+        // pending flag.
+        if (sharePending) {
+            ViewUtils.setVisible(progressView, true)
+            return
+        }
+        startShare()
+    }
+
+    private fun watchVideo() {
+        val activity = requireActivity()
+        // When the flag is off, the ad dialog's controller follows onPause and onResume until the
+        // dialog finishes.
+        if (DebugFlags.fakeRewardedVideo) {
+            // The debug flag skips the ad and reports a rewarded result at once.
+            viewModel.onRewardedVideoResult(AdState(1))
+            return
+        }
+        val loadingDialog = AdLoadingDialog(activity)
+        loadingDialog.getController().onFinish.add {
+            // The result is read when the ad dialog finishes, and the reference is dropped so
+            // onPause and onResume stop driving it.
+            viewModel.onRewardedVideoResult(loadingDialog.getResult())
+            adLoadingDialog = null
+        }
+        loadingDialog.show()
+        adLoadingDialog = loadingDialog
+    }
+
+    private fun openLandscapeUri(request: ActivityRequest) {
+        val payloadState = request.payload ?: return
+        val bundleMap = payloadState.getMap() ?: return
+        val bundle = BundleConverter.toBundle(bundleMap) ?: return
+        val landscapeUri = Uri.parse(request.uri)
+        val intent = LandscapeIntents.create(requireContext(), landscapeUri, bundle)
+        startActivityForResult(intent, request.requestCode)
+    }
+
+    private fun requireLandscapeInfo(): LandscapeInfo {
+        return checkNotNull(viewModel.getCard().getValue()?.info)
+    }
+
+    private fun hideProgress() {
+        ViewUtils.setVisible(progressView, false)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Only successful results are handled, and an OK result must carry data.
+        if (resultCode != Activity.RESULT_OK) return
+        checkNotNull(data)
+        val result = LandscapeIntents.parseResult(data)
+        if (requestCode == 4) {
+            viewModel.onLandscapeActivityResult(result)
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        // The orientation starts out as -1 and is set in onCreate, so the first real change is
+        // compared against the configuration the fragment was created with.
+        val orientationChanged = orientation != newConfig.orientation
+        Log2.i(LOG_TAG, "onConfigurationChanged: isPortrait=${isPortraitMode()}, orientationChanged=$orientationChanged")
+        val isDialog = requireActivity() is LandscapeCardDialogActivity
+        if (orientationChanged && !isDialog) {
+            // Dropping the header view makes the header getters return null until the header is
+            // bound again for the new orientation. Dialog-hosted cards keep their header view.
+            headerView = null
+        }
+        orientation = newConfig.orientation
+        // Refreshing the header rebinds it, and binding runs onHeaderViewBound again, which
+        // rebuilds the toolbar and cover for the current mode.
+        headerAdapter.refresh()
+    }
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        orientation = resources.configuration.orientation
+        viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
+        viewModel.getConfirmDialogState().observe { state: DialogState? ->
+            showConfirmDialog(checkNotNull(state))
+        }
+        viewModel.setOnProgressChange { show: Boolean ->
+            if (show) {
+                showProgress()
+            } else {
+                hideProgress()
+            }
+        }
+        viewModel.setOnFinish { data: FinishRequest ->
+            val uri = data.getUri()
+            finishWithResult(
+                data.getCode(),
+                BundleConverter.toBundle(data.getData().getMap()),
+                if (uri != null) Uri.parse(uri) else null
+            )
+        }
+        viewModel.setOnToast { message: ToastMessage ->
+            Toast.makeText(requireActivity(), message.text, ToastDurations.toAndroid(message.duration)).show()
+        }
+        viewModel.getPlaceChooserState().observe { state: DialogState? ->
+            showPlaceChooser(checkNotNull(state))
+        }
+        viewModel.getBindingController().onStateChange.add(propertyListener)
+        viewModel.getBindingController().onDialogStateChange.add(chooserListener)
+        viewModel.setOnShowUnlockScreen { showUnlockScreen() }
+        val activity = requireActivity()
+        commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
+        coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
+        coverViewModel.authorText.observe { text: String? ->
+            getAuthorView()?.let { ViewUtils.setVisible(it, !text.isNullOrEmpty()) }
+            getAuthorView()?.text = text
+            getAuthorView()?.setOnClickListener { coverViewModel.onAuthorClick() }
+        }
+        coverViewModel.isNightVisible.observe { value: Boolean? ->
+            val visible = checkNotNull(value)
+            nightIcon?.visibility = if (visible) View.VISIBLE else View.GONE
+            updateBottomRightVisibility()
+        }
+        coverViewModel.isWaterVisible.observe { value: Boolean? ->
+            val visible = checkNotNull(value)
+            waterIcon?.visibility = if (visible) View.VISIBLE else View.GONE
+            updateBottomRightVisibility()
+        }
+        // The sign-in model is scoped to the activity, so it is shared with the other fragments of
+        // that activity.
+        signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
+        setOptionsMenuEnabled(true)
+        viewModel.setOnOpenActivity { request: ActivityRequest -> openLandscapeUri(request) }
+    }
+
+    @SuppressLint("RestrictedApi")
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        // Tablets build no card menu here.
+        if (Devices.isTablet()) return
+        menu.clear()
+        val menuState = viewModel.getMenuState().getValue() as CardMenuState
+        val activity = requireActivity()
+        // Actions marked for the action bar are added first, always shown, with their icons loaded
+        // untinted. The rest go to the overflow, tinted with the default icon colour.
+        for (action in menuState.actions.getItems().filter { it.showAsAction }) {
+            val item = menu.add(0, action.id, 1, action.title)
+            item.icon = IconLoader.load(activity, DialogFactory.getMenuIcon(action.id), -1)
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        }
+        for (action in menuState.actions.getItems().filter { !it.showAsAction }) {
+            val item = menu.add(0, action.id, 1, action.title)
+            item.icon = IconLoader.load(
+                activity,
+                DialogFactory.getMenuIcon(action.id),
+                ContextCompat.getColor(requireContext(), R.color.default_icon_color)
+            )
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        }
+        MenuUtils.applyStyle(menu)
+        tintToolbarChildren()
+    }
+
+    override fun onDestroyView() {
+        val dialog = dialog
+        if (dialog != null) {
+            dialog.dismiss()
+            this.dialog = null
+        }
+        coverShareController.dispose()
+        val thumbnailOwner = thumbnailOwner
+        if (thumbnailOwner != null) {
+            thumbnailOwner.dispose()
+            this.thumbnailOwner = null
+        }
+        if (DebugFlags.isSignInSupported) {
+            signInViewModel.release()
+        }
+        // The comment observers are added only once the header is bound, so they are removed only
+        // if a header exists.
+        if (headerView != null) {
+            commentsViewModel.isLoading().removeObserver(commentsLoadingObserver)
+            commentsViewModel.getComments().removeObserver(commentsObserver)
+        }
+        adLoadingDialog?.dispose()
+        adLoadingDialog = null
+        viewModel.getCard().removeObserver { card: LandscapeItem? -> bindProperties(card) }
+        viewModel.onViewDestroyed()
+        headerView = null
+        super.onDestroyView()
+    }
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    override fun onHiddenChanged(hidden: Boolean) {
+        val activity = requireActivity()
+        val isPortraitMode = isPortraitMode()
+        if (hidden) {
+            // When hidden, the stored status bar colour comes back and the orientation lock is
+            // released. When shown again in portrait, the dark status bar used over the cover
+            // returns.
+            activity.window.statusBarColor = originalStatusBarColor
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        } else if (isPortraitMode) {
+            activity.window.statusBarColor = landscapeStatusBarColor
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            2 -> {
+                showSurpriseMenu()
+                return true
+            }
+            16 -> {
+                onShareClick()
+                return true
+            }
+            // These item ids are passed to the view model as they are. Ids not listed here fall
+            // through to the base class.
+            1, 4096, 65536, 1048576, 16777216, 268435456 -> {
+                viewModel.onMenuItemSelected(item.itemId)
+                return true
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        adLoadingDialog?.getController()?.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        adLoadingDialog?.getController()?.resume()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        viewModel.onStart()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel.getCard().observe { value: LandscapeItem? ->
+            val card = checkNotNull(value)
+            // Before the header is bound, only the properties are rebound. The cover or thumbnail
+            // follows once onHeaderViewBound runs.
+            if (headerView != null) {
+                if (isPortraitMode()) {
+                    coverViewModel.setCard(card)
+                } else {
+                    setupThumbnail()
+                }
+            }
+            bindProperties(card)
+        }
+        viewModel.setOnVideoSectionVisibilityChange { visible: Boolean -> setVideoSectionVisible(visible) }
+        viewModel.setOnButtonChange { state: OptionState -> bindButton(state) }
+        viewModel.setOnUnlockButtonChange { state: OptionState -> bindUnlockButton(state) }
+        viewModel.setOnManifestLoaded { success: Boolean -> onManifestLoaded(success) }
+        val arguments = requireArguments()
+        val map = BundleReader.toMap(arguments)
+        // The view model is initialised from the fragment arguments before the card is read, so
+        // the card is null until this call.
+        viewModel.init(DataMap(map))
+        // Without a card, none of the server info, comments or edit fragments are created.
+        val card = viewModel.getCard().getValue() ?: return
+        // The child fragments are created only on a first start. After a restore, the fragment
+        // manager brings them back under the same tags, and the tag getters find them there.
+        if (savedInstanceState == null) {
+            val serverInfoFragment = ServerInfoFragment.create(card)
+            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").j()
+            val commentsFragment = CommentsFragment.create(card.commentsId, commentHex)
+            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").j()
+            commentsFragment.setOnLoadingStatusChange { status: LoadingStatus ->
+                if (recyclerView.isComputingLayout) {
+                    Log2.error(
+                        LOG_TAG,
+                        "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout
+                    )
+                    // the footer can't be updated while the list is laid out
+                    recyclerView.post { footerAdapter.setLoadingStatus(status) }
+                } else {
+                    footerAdapter.setLoadingStatus(status)
+                }
+            }
+            val commentEditFragment = CommentEditFragment()
+            childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").j()
+        }
+    }
+
+    override fun onBackPressed(): Boolean {
+        if (viewModel.onBackPressed()) {
+            return true
+        }
+        return super.onBackPressed()
+    }
+
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        Log2.i(LOG_TAG, "doCreateView: isPortrait=" + isPortraitMode())
+        val orientation = resources.configuration.orientation
+        // Only a portrait or landscape configuration is expected. Any other value is reported in
+        // debug builds, and the view is still inflated.
+        val isUnexpected = orientation != Configuration.ORIENTATION_PORTRAIT && orientation != Configuration.ORIENTATION_LANDSCAPE
+        if (DebugFlags.isDebug && isUnexpected) {
+            ErrorReporter.report(IllegalStateException("Unexpected orientation value $orientation"))
+        }
+        rootView = inflater.inflate(R.layout.landscape_card_fragment, container, false) as ViewGroup
+        val activity = requireActivity() as AppCompatActivity
+        // The reply fragment is added on every view creation, so the tag getter for commentInput
+        // finds it before any header binding.
+        val replyFragment = ReplyFragment()
+        val sendContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").j()
+        replyFragment.attachContainer(sendContainer)
+        coverShareController = LandscapeCoverShareController(activity)
+        recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        recyclerView.addItemDecoration(BottomPaddingDecoration(activity))
+        recyclerView.setOnTouchListener { _, event -> handleTouchEvent(event) }
+        // Shared stable ids make every child adapter's ids one id space across the list, so the
+        // header, footer and placeholder adapters each set stable ids when they are created.
+        val config = ConcatAdapter.Config.Builder()
+            .setStableIdMode(ConcatAdapter.Config.StableIdMode.SHARED_STABLE_IDS)
+            .setIsolateViewTypes(true)
+            .build()
+        val concatAdapter = ConcatAdapter(config)
+        concatAdapter.addAdapter(createHeaderAdapter())
+        concatAdapter.addAdapter(CommentsAdapter())
+        val footerListener = object : FooterViewHolder.Listener {
+            override fun onLoadMoreClick() {
+                commentsViewModel.loadMore()
+            }
+        }
+        val footerAdapter = FooterViewAdapter()
+        footerAdapter.setHasStableIds(true)
+        footerAdapter.setListener(footerListener)
+        concatAdapter.addAdapter(footerAdapter)
+        val placeholderAdapter = PlaceholderViewAdapter()
+        placeholderAdapter.setHasStableIds(true)
+        concatAdapter.addAdapter(placeholderAdapter)
+        recyclerView.adapter = concatAdapter
+        if (myScrollToComments) {
+            // fill the screen with placeholders so the comments can be scrolled to the top
+            val placeholderHeight = resources.getDimensionPixelSize(R.dimen.comments_placeholder_height)
+            // One row more than fits rounds the screen height up. For example, 1920 px / 200 px =
+            // 9, plus 1 gives 10 rows, enough to scroll the comment input to the top even with no
+            // comments loaded.
+            placeholderAdapter.setItemCount(resources.displayMetrics.heightPixels / placeholderHeight + 1)
+        }
+        return rootView
+    }
+
+    override fun doDestroy() {
+        // The cover listeners are removed all at once on destroy, since each setupCover adds them
+        // again.
+        coverViewModel.isLoading().removeAllListeners()
+        coverViewModel.isLoaded().removeAllListeners()
+        // The guard is needed because the comments view model is set in onCreate and may not be
+        // initialised yet.
+        if (::commentsViewModel.isInitialized) {
+            commentsViewModel.isSignedIn().removeObserver(signInObserver)
+        }
+        super.doDestroy()
+    }
+}

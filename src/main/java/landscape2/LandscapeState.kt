@@ -1,0 +1,26 @@
+package landscape2
+
+import android.net.Uri
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+/**
+ * Mutable holder with public fields; index starts at 0 and every flag starts false.
+ */
+class LandscapeState {
+    @JvmField
+    var landscapeInfo: LandscapeInfo? = null
+    @JvmField
+    var uri: Uri? = null
+    @JvmField
+    var index = 0
+    @JvmField
+    var ready = false
+    @JvmField
+    var newLandscape = false
+    @JvmField
+    var landscapeUpdated = false
+    @JvmField
+    var finished = false
+
+    companion object
+}

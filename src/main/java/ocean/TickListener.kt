@@ -1,0 +1,16 @@
+package ocean
+
+import rs.lib.mp.event.Event
+
+/**
+ * Forwards to tick30 as well. The receiver must be an OceanLandscape2.
+ */
+class TickListener(private val receiver: Any?) : Function1<Event, Unit> {
+    override fun invoke(p1: Event) {
+        this.onTick(p1)
+    }
+
+    fun onTick(e: Event) {
+        (this.receiver as OceanLandscape2).tick30(e)
+    }
+}

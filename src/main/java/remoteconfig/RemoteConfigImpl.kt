@@ -1,0 +1,58 @@
+package remoteconfig
+
+import app.diagnostics.PlatformServices
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import k5.XmlLocatorImpl
+import rs.lib.mp.task.BaseTask
+import y4.AppContext
+import z6.XmlLocator
+
+class RemoteConfigImpl : PlatformServices {
+
+	/**
+	 * FirebaseApp is initialized before the first getInstance call, and this happens only on the
+	 * first use of remoteConfig.
+	 */
+	private val configHolder = lazy {
+		FirebaseApp.initializeApp(AppContext.getInstance().context)
+		FirebaseRemoteConfig.getInstance()
+	}
+
+	override fun setEnabled(enabled: Boolean) {
+		// A zero minimum interval lets every fetch reach the server, whatever the enabled flag is.
+		val configSettings = FirebaseRemoteConfigSettings.Builder()
+			.setMinimumFetchIntervalInSeconds(0L)
+			.build()
+		remoteConfig.setConfigSettingsAsync(configSettings)
+	}
+
+    override fun getStringValue(key: String): String {
+        return remoteConfig.getString(key)
+    }
+
+    override fun hasFlag(key: String): Boolean {
+        return remoteConfig.getBoolean(key)
+    }
+
+    override fun getLongValue(key: String): Long {
+        return remoteConfig.getLong(key)
+    }
+
+    override fun reset() {
+		// Activating makes the most recently fetched values visible to the getters below.
+		remoteConfig.activate()
+	}
+
+    override fun loadXml(xmlLocator: XmlLocator): BaseTask {
+        return DefaultsLoadTask((xmlLocator as XmlLocatorImpl).getXmlResourceId())
+    }
+
+    override fun createDelayTask(timeMillis: Long): BaseTask {
+		// The delay value is passed on as the fetch cache expiration.
+		return FetchConfigTask(timeMillis)
+    }
+
+    private val remoteConfig by configHolder
+}

@@ -1,0 +1,38 @@
+package request
+
+import p3.a_2
+import rs.lib.mp.event.EventListener
+import tile.TileRequest
+
+class RequestDispatcher {
+    var listener: RequestListener? = null
+    var busy = false
+    private var disposed = false
+    private val jobDispatcher = JobDispatcher()
+    private val counter = a_2.a(0)
+
+    /**
+     * After dispose, completions are dropped and the listener is not called.
+     */
+    fun dispatch(request: TileRequest) {
+        if (disposed) return
+        request.isCompleted = true
+        listener?.onRequestReady(request)
+    }
+
+    interface RequestListener {
+        fun onRequestReady(request: TileRequest)
+    }
+
+    fun submit(request: TileRequest) {
+        counter.a()
+        // The finished listener is added before the job is launched, so a request that completes
+        // quickly still reaches dispatch.
+        request.finished.addPersistentListener(object : EventListener<Boolean?> {
+            override fun onEvent(b: Boolean?) {
+                dispatch(request)
+            }
+        })
+        jobDispatcher.launch { request.execute() }
+    }
+}

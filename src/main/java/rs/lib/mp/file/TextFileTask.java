@@ -1,0 +1,31 @@
+package rs.lib.mp.file;
+
+import rs.lib.mp.task.ValueTask;
+
+/**
+ * The text stays null until a subclass calls setText.
+ */
+public abstract class TextFileTask
+extends ValueTask {
+	private String text;
+	/**
+	 * Defaults to false and is read through isNoFileOk.
+	 */
+	private boolean noFileOk;
+
+protected final void setText (String value) {
+	this.text = value;
+}
+
+public final String getText () {
+	return this.text;
+}
+
+public final boolean isNoFileOk () {
+	return this.noFileOk;
+}
+
+public final void setNoFileOk (boolean value) {
+	this.noFileOk = value;
+}
+}

@@ -1,0 +1,7 @@
+package rs.lib.mp.gl.actor;
+
+/**
+ * No members here.
+ */
+public final class ActorUtils {
+}

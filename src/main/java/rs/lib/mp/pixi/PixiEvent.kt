@@ -1,0 +1,91 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.event.Event
+
+abstract class PixiEvent(
+    /** Event type */
+    private val type: Int,
+    private val x: Float,
+    private val y: Float,
+    private val timestamp: Long,
+) : Event("RsEvent") {
+
+    /** Event owner
+     */
+    private var owner: PointF2? = null
+
+    private var propagationStopped = false
+
+    private var immediateStopped = false
+
+    private var defaultPrevented = false
+
+    /**
+     * Must be assigned before it is read, or Kotlin throws UninitializedPropertyAccessException.
+     */
+    lateinit var nativeEvent: Any
+
+    @JvmField
+    var currentTarget: DisplayObject? = null
+
+    @JvmField
+    var bubbles: Boolean = false
+
+    abstract fun getIntValue(index: Int): Int
+
+    fun getType2(): Int = type
+
+    abstract fun getActionCode(): Int
+
+    fun getX(): Float = x
+
+    fun getY(): Float = y
+
+    /**
+     * Types 0 and 5 count as press events, 2 as move, and 1, 3 and 6 as release.
+     */
+    fun isDownEvent(): Boolean = type == 0 || type == 5
+
+    /**
+     * True if propagation is stopped, immediate propagation is stopped, or the default is
+     * prevented.
+     */
+    fun isPropagationHalted(): Boolean {
+        return propagationStopped || immediateStopped || defaultPrevented
+    }
+
+    fun isPropagationStopped(): Boolean = propagationStopped
+
+    fun isMoveEvent(): Boolean = type == 2
+
+    fun isReleaseEvent(): Boolean =
+        (type == 1 || type == 3 || type == 6)
+
+    fun isImmediatelyStopped(): Boolean = immediateStopped
+
+    abstract fun getSource(): Int
+
+    abstract fun getIntAxis(index: Int): Int
+
+    abstract fun getFloatValue(index: Int): Float
+
+    abstract fun getFloatAxis(index: Int): Float
+
+    fun setOwner(value: PointF2?) {
+        owner = value
+    }
+
+    fun setDefaultPrevented(value: Boolean) {
+        defaultPrevented = value
+    }
+
+    fun setPropagationStopped(value: Boolean) {
+        propagationStopped = value
+    }
+
+    fun setImmediatelyStopped(value: Boolean) {
+        immediateStopped = value
+    }
+
+    companion object
+}

@@ -1,0 +1,5 @@
+package rs.lib.mp.pixi;
+
+public interface PixiRenderable {
+    void render(MpPixiRenderer renderer);
+}

@@ -1,0 +1,29 @@
+package rs.lib.mp.pixi
+
+/**
+ * Mutable point so one instance can be reused through set and copyFrom.
+ */
+class PointF2 {
+    var x = 0f
+    var y = 0f
+
+    constructor()
+    constructor(x: Float, y: Float) {
+        this.x = x
+        this.y = y
+    }
+
+    fun set(x: Float, y: Float) {
+        this.x = x
+        this.y = y
+    }
+
+    fun copyFrom(p: PointF2) {
+        this.x = p.x
+        this.y = p.y
+    }
+
+    override fun toString(): String {
+        return "x=$x, y=$y"
+    }
+}

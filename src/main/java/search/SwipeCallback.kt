@@ -1,0 +1,95 @@
+package search
+
+import android.graphics.Canvas
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+
+// Drag directions up and down (3), swipe directions left and right (12)
+class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
+    /**
+     * All listeners are optional. With a null listener the event does nothing.
+     */
+    private var onMove: ((Int, Int) -> Unit)? = null
+    private var swipedCallback: ((Int) -> Unit)? = null
+    private var clearedCallback: (() -> Unit)? = null
+
+    override fun x(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+
+        // Moving onto an unselected suggestion row is refused, so drops land only on selected
+        // rows. Targets of other holder types are accepted.
+        if (target is SuggestionViewHolder<*> && !target.isSelected()) {
+            return false
+        }
+
+        // Reports layout positions to the listener and returns true. No data is reordered here.
+        val from = viewHolder.layoutPosition
+        val to = target.layoutPosition
+        onMove?.invoke(from, to)
+        return true
+    }
+
+    fun setOnMoveListener(f: ((Int, Int) -> Unit)?) {
+        onMove = f
+    }
+
+    override fun A(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+        swipedCallback?.invoke(viewHolder.layoutPosition)
+    }
+
+    override fun c(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        // The holder's dragging flag is cleared before the base call and before the cleared
+        // listener runs.
+        if (viewHolder is SuggestionViewHolder<*>) {
+            viewHolder.setDragging(false)
+        }
+        super.c(recyclerView, viewHolder)
+        clearedCallback?.invoke()
+    }
+
+    /**
+     * Flags are set per holder: drag only for selected rows, swipe only where swipeEnabled is
+     * true. Any other holder gets 0.
+     */
+    override fun k(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+        var dragFlags = 0
+        var swipeFlags = 0
+
+        if (viewHolder is SuggestionViewHolder<*>) {
+            if (viewHolder.isSelected()) {
+                // drag state (2) with up and down (3)
+                dragFlags = ItemTouchHelper.Callback.s(2, 3)
+            }
+            if (viewHolder.swipeEnabled) {
+                // swipe state (1) with left and right (12)
+                swipeFlags = ItemTouchHelper.Callback.s(1, 12)
+            }
+        }
+
+        return dragFlags or swipeFlags
+    }
+
+    override fun r(): Boolean {
+        return false
+    }
+
+    /**
+     * The cast throws unless the holder is a SuggestionViewHolder. The dragging flag follows
+     * isCurrentlyActive.
+     */
+    override fun t(
+        c: Canvas,
+        recyclerView: RecyclerView,
+        viewHolder: RecyclerView.ViewHolder,
+        dX: Float,
+        dY: Float,
+        actionState: Int,
+        isCurrentlyActive: Boolean
+    ) {
+        (viewHolder as SuggestionViewHolder<*>).setDragging(isCurrentlyActive)
+        super.t(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+    }
+
+    fun setOnSwipedListener(h: ((Int) -> Unit)?) {
+        swipedCallback = h
+    }
+}

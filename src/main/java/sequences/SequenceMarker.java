@@ -1,0 +1,7 @@
+package sequences;
+
+/**
+ * Empty class with no state or behaviour.
+ */
+class SequenceMarker {
+}

@@ -1,0 +1,17 @@
+package sky.lightning
+
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureSprite
+
+/**
+ * Lightning bolt.
+ */
+class LighteningBolt(val body: TextureSprite) : DisplayObjectContainer() {
+    /**
+     * The sprite sits in its own container, so scaling and placement apply to the container while
+     * body keeps texture size.
+     */
+    init {
+        addChild(body)
+    }
+}

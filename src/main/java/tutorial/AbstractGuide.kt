@@ -1,0 +1,151 @@
+package tutorial
+
+import app.sound.DelayTimer
+import app.common.DebugFlags
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.PixiEvent
+
+/**
+ * Base for guides that launch after 5 seconds with no touches; each touch restarts the countdown,
+ * and the launch happens at most once.
+ */
+abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
+    @JvmField
+    var launchOnStart = false
+    var isLaunched = false
+        private set
+    private var timer: DelayTimer? = null
+    @JvmField
+    protected var log = ""
+    private val viewTouchListener: EventListener<PixiEvent?> = object : EventListener<PixiEvent?> {
+        override fun onEvent(e: PixiEvent?) {
+            // Appended on every touch and embedded in failure messages, so the recent lifecycle
+            // history shows up in crash reports.
+            log += """
+            doViewTouch(), myTimer=$timer, myIsLaunched=$isLaunched, paused=${win.isPaused}
+            
+            """.trimIndent()
+            if (isLaunched) {
+                return
+            }
+            if (isPaused) {
+                return
+            }
+            // A touch while running and unpaused should always find a timer; release builds ignore
+            // the gap, debug builds crash with the log.
+            if (timer == null) {
+                if (!DebugFlags.isDebug) {
+                    return
+                }
+                throw RuntimeException(
+                    """
+    myTimer is null. this=$this, myIsDisposing=$isDisposing, myIsCancelled=$isCancelled, myIsRunning=$isRunning
+    log...$log
+    """.trimIndent()
+                )
+            }
+            val currentTimer = timer
+            if (currentTimer == null) {
+                throw IllegalStateException("Required value was null.")
+            }
+            currentTimer.reset()
+            currentTimer.start()
+        }
+    }
+    private val launchListener: EventListener<Event?> = object : EventListener<Event?> {
+        override fun onEvent(e: Event?) {
+            if (isPaused) {
+                return
+            }
+            // A second tick after launch would run onLaunch twice, so it fails loudly instead.
+            check(!isLaunched) { "Already launched, log...\n" + log }
+            isLaunched = true
+            onLaunch()
+        }
+    }
+
+    // Keeps the launch timer running only while the guide is not paused
+    private fun updateTimer() {
+        val currentTimer = timer
+        val isStopped = currentTimer == null || !currentTimer.isRunning
+        // Running is the right state exactly when not paused; if that already holds there is
+        // nothing to do.
+        if (isPaused == isStopped) {
+            return
+        }
+        if (isStopped) {
+            // A stopped but non-null timer means the previous one was never cleared, which this
+            // method does not expect.
+            if (currentTimer != null) {
+                throw IllegalStateException("myTimer is already created")
+            }
+            val newTimer = createTimer()
+            newTimer.onTick.add(launchListener)
+            newTimer.start()
+            timer = newTimer
+            return
+        }
+        if (currentTimer == null) {
+            return
+        }
+        // The listener is detached before stopping so a late tick cannot launch a guide that is
+        // now paused.
+        currentTimer.onTick.remove(launchListener)
+        currentTimer.stop()
+        timer = null
+    }
+
+    protected override fun doFinish2() {
+        win.view.onTouch.remove(viewTouchListener)
+        log += "doFinish(), myTimer=" + timer + "\n"
+        if (timer == null) {
+            return
+        }
+        val currentTimer = timer
+        checkNotNull(currentTimer) { "Required value was null." }
+        currentTimer.stop()
+        currentTimer.onTick.remove(launchListener)
+        timer = null
+    }
+
+    override fun doDispose() {
+    }
+
+    protected override fun doPaused2() {
+        log += "doPaused(), myTimer=" + timer + "\n"
+        if (isLaunched) {
+            return
+        }
+        updateTimer()
+    }
+
+    protected override fun doResumed2() {
+        log += "doResumed(), launched=" + isLaunched + ", myTimer=" + timer + "\n"
+        if (isLaunched) {
+            return
+        }
+        updateTimer()
+    }
+
+    protected override fun doStart2() {
+        win.view.onTouch.add(viewTouchListener)
+        log += "doStart(), paused=" + isPaused + "\n"
+        // Skips the countdown entirely, but the touch listener is still attached and is removed in
+        // doFinish2.
+        if (launchOnStart) {
+            isLaunched = true
+            onLaunch()
+            return
+        }
+        updateTimer()
+    }
+
+    protected abstract fun onLaunch()
+    private fun createTimer(): DelayTimer {
+        // One tick after 5000 ms.
+        return DelayTimer(5_000L, 1)
+    }
+
+    companion object
+}

@@ -1,0 +1,200 @@
+package tutorial
+
+import app.YoWindowApp
+import app.common.App
+import app.diagnostics.CrashReporter
+import app.hud.HudScreen
+import app.sound.DelayTimer
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+
+/**
+ * Lifecycle: start() registers window listeners and calls onShow(). finish() removes them, clears
+ * the host slot, dispatches finishedEvent, then disposes.
+ */
+open class GuideBase(@JvmField protected val host: GuideHost) {
+
+    @JvmField
+    val finishedEvent = Signal<GuideBase>()
+
+    private val timer: DelayTimer
+    @JvmField
+    var timedOut = false
+    @JvmField
+    protected var started = false
+    @JvmField
+    var finished: Boolean = false
+    @JvmField
+    var active = false
+    @JvmField
+    protected var suspended = false
+    private var timerPaused = false
+
+    protected val win: YoWindowApp
+        get() = host.win
+
+    protected val rootSprite: HudScreen
+        get() {
+            win.glThreadController.clear()
+            return win.screen.getCurrentLandscape()
+        }
+
+    private val onWindowChange: rs.lib.mp.event.EventListener<Any> = rs.lib.mp.event.EventListener {
+        if (timerPaused) {
+            timer.start()
+        }
+        updateSuspended()
+    }
+
+    private val onModelChange: rs.lib.mp.event.EventListener<Any> = rs.lib.mp.event.EventListener {
+        updateSuspended()
+    }
+
+    private val onSceneChange: rs.lib.mp.event.EventListener<Any> = rs.lib.mp.event.EventListener {
+        updateSuspended()
+    }
+
+    private val onSettingsChange: rs.lib.mp.event.EventListener<Any> = rs.lib.mp.event.EventListener {
+        updateSuspended()
+    }
+
+    private val onTimerTick: rs.lib.mp.event.EventListener<Any> = rs.lib.mp.event.EventListener {
+        // Remembers whether the timer was running, so onWindowChange can restart it.
+        timerPaused = timer.isRunning()
+        timer.stop()
+        updateSuspended()
+    }
+
+    private fun onWindowModeChange(value: Any?) {
+        App.backgroundThread.post {
+            updateSuspended()
+        }
+    }
+
+    private fun shouldSuspend(): Boolean {
+        return win.isPaused || win.settings.isAnyFlag() || win.hasNativeWindows() || win.mode != YoWindowApp.Mode.REGULAR
+    }
+
+    private fun updateSuspended() {
+        App.backgroundThread.clear()
+        val value = shouldSuspend()
+        // onSuspend and onResume fire only on a change of state, never twice in a row.
+        if (suspended == value) return
+        suspended = value
+        if (suspended) {
+            onSuspend()
+        } else {
+            onResume()
+        }
+    }
+
+    open protected fun onFinish() {
+        // subclass can override
+    }
+
+    open protected fun onDispose() {
+        // subclass can override
+    }
+
+    /**
+     * finished = true tells the host's done-listeners not to chain a follow-up guide.
+     */
+    fun cancel() {
+        finished = true
+        finish()
+    }
+
+    fun dispose() {
+        // started is the once-only flag for dispose. It becomes true here, not in start().
+        if (started) {
+            return
+        }
+        started = true
+
+        timer.stop()
+        timer.event.removeLambda(::onTimeout)
+        // cancel() leads back into dispose() through finish(). That inner call returns at once
+        // because started is already true.
+        if (active) {
+            cancel()
+        }
+        onDispose()
+    }
+
+    fun finish() {
+        // A repeated finish() is reported and ignored, so listeners are removed only once.
+        if (!active) {
+            CrashReporter.setCustomKey("this", toString())
+            CrashReporter.recordException(IllegalStateException("Guide was finished, skipped"))
+            return
+        }
+        active = false
+
+        timer.stop()
+
+        win.windowEvent.removeListener(onTimerTick)
+        win.sizeEvent.removeListener(onWindowChange)
+        win.modeEvent.removeLambda(::onWindowModeChange)
+        win.settings.changeEvent.removeListener(onModelChange)
+        win.modelEvent.removeListener(onSceneChange)
+        win.sceneEvent.removeListener(onSettingsChange)
+        onFinish()
+        // The slot is cleared before dispatch, so a listener that starts the next guide does not
+        // cancel this one.
+        host.clearGuide(this)
+        finishedEvent.dispatch(this)
+        dispose()
+    }
+
+    open protected fun onSuspend() {
+    }
+
+    open protected fun onResume() {
+        // subclass can override
+    }
+
+    fun onTimeout(e: Event) {
+        timedOut = true
+        onTimedOut()
+    }
+
+    protected open fun onTimedOut() {
+        finish()
+    }
+
+    fun resetTimer(delay: Long) {
+        timer.reset()
+        timer.setDelay(delay)
+        timer.start()
+    }
+
+    open protected fun onShow() {
+        // subclass can override
+    }
+
+    fun start() {
+        active = true
+        win.windowEvent.addListener(onTimerTick)
+
+        win.sizeEvent.addListener(onWindowChange)
+        win.modeEvent.addLambda(::onWindowModeChange)
+        win.settings.changeEvent.addListener(onModelChange)
+        win.modelEvent.addListener(onSceneChange)
+        win.sceneEvent.addListener(onSettingsChange)
+        // The initial state is set directly; onSuspend() is not called even if the guide starts
+        // suspended.
+        suspended = shouldSuspend()
+        onShow()
+    }
+
+    fun stopTimer() {
+        timer.stop()
+    }
+
+    init {
+        // One-second delay by default; resetTimer() replaces it.
+        timer = DelayTimer(1000L, 1)
+        timer.event.addLambda(::onTimeout)
+    }
+
+}

@@ -1,0 +1,64 @@
+package tutorial
+
+import common.mainThread
+import app.diagnostics.CrashReporter
+import rs.lib.mp.event.EventListener
+
+/**
+ * After the countdown, runs the plants task from the stored progress and finishes when it does.
+ */
+class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
+    init {
+        if (ourInstance != null) {
+            CrashReporter.report(IllegalStateException("ourInstance is not null"))
+        }
+        ourInstance = this
+    }
+
+    private var guide: PlantsTask? = null
+    private var progress = 0
+    private val finishListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            // onFinish can only fire after onLaunch stored the guide.
+            val currentGuide = checkNotNull(guide)
+            currentGuide.onFinish.remove(this)
+            mainThread().post {
+                if (isCancelled) return@post
+                if (isDisposing) return@post
+                finish()
+            }
+        }
+    }
+
+    override fun onLaunch() {
+        val win = this.win
+        win.thread.post {
+            if (isDisposing) return@post
+            val guide = win.getPlantsController()
+            this.guide = guide
+            // Progress has to be set before start so the task begins at the right step.
+            guide.setProgress(progress)
+            guide.onFinish.add(finishListener)
+            guide.start()
+        }
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        // The task is disposed on the window thread, where it was created.
+        win.thread.post {
+            guide?.dispose()
+            guide = null
+        }
+
+        ourInstance = null
+    }
+
+    fun setProgress(progress: Int) {
+        this.progress = progress
+    }
+
+    companion object {
+        private var ourInstance: HomeTutorialGuide? = null
+    }
+}

@@ -1,0 +1,56 @@
+package tutorial
+
+import common.mainThread
+import app.diagnostics.CrashReporter
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+
+/**
+ * Waits for the countdown, then runs the surface controller and finishes when it does.
+ */
+class TimerGuide(host: GuideHost) : AbstractGuide(host) {
+    private val launchListener2: EventListener<Event?> = object : EventListener<Event?> {
+        override fun onEvent(e: Event?) {
+            if (isDisposing) {
+                return
+            }
+            // Removed first so a repeated onFinish cannot post a second finish.
+            win.getSurfaceController().onFinish.remove(this)
+            mainThread().post {
+                if (isCancelled) {
+                    return@post
+                }
+                if (isDisposing) {
+                    return@post
+                }
+                finish()
+            }
+        }
+    }
+
+    init {
+        // Only one instance is expected; a leftover is reported but replaced anyway.
+        if (ourInstance != null) CrashReporter.report(IllegalStateException("ourInstance is not null"))
+        ourInstance = this
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        ourInstance = null
+    }
+
+    override fun onLaunch() {
+        win.thread.post {
+            if (isDisposing) {
+                return@post
+            }
+            val controller = win.getSurfaceController()
+            controller.onFinish.add(launchListener2)
+            controller.start()
+        }
+    }
+
+    companion object {
+        private var ourInstance: TimerGuide? = null
+    }
+}

@@ -1,0 +1,26 @@
+package weather.settings;
+
+import app.data.result.ProgressState;
+
+public final class PropertyViewState extends ProgressState {
+    /**
+     * Starts as an empty string, not null, so toString never prints "null" for an unset subtitle.
+     */
+    public String subtitle = "";
+
+    public PropertyViewState(boolean loading, int id, String text) {
+        super(loading, id, text);
+    }
+
+    public PropertyViewState(boolean isLoading) {
+        super(isLoading);
+    }
+
+    @Override
+    public String toString() {
+        return "PropertyViewState: " +
+                "id=" + id +
+                ", text=" + text +
+                ", s=" + subtitle;
+    }
+}

@@ -1,0 +1,10 @@
+package widget2;
+
+/**
+ * Plain mutable flags with no defaults beyond false, passed by reference into the configurator.
+ */
+public final class WidgetSettings {
+    public boolean enabled;
+    public boolean showClock;
+    public boolean staticWidget;
+}

@@ -1,0 +1,17 @@
+package yo.lib.gl.creature
+
+import rs.lib.gl.alroRel.ArmatureFactoryCollection
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.weather.MomentWeather
+
+/**
+ * Only armatureFactoryCollection is lateinit, so it must be set before first read; the rest may
+ * stay null.
+ */
+open class CreatureContext {
+    lateinit var armatureFactoryCollection: ArmatureFactoryCollection
+    var landscape: Landscape? = null
+    var landscapeView: LandscapeView? = null
+    var weather: MomentWeather? = null
+}

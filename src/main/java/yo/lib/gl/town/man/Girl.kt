@@ -1,0 +1,28 @@
+package yo.lib.gl.town.man
+
+import alroRel.ArmatureFactory
+
+import yo.lib.gl.town.creature.StreetCreatureContext
+
+import z6.Devices
+
+class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
+	init {
+		val factory: ArmatureFactory = creatureContext.getArmatureFactoryCollection().get("girl")
+		factory.lazyDisplayObjects = true
+		setBody(GirlBody(this, factory))
+		age = 16f
+	}
+
+	override fun randomise() {
+		// Animation speeds are divided by vectorScale so a larger scale gives slower animation.
+		val speedDivident: Float = vectorScale
+		animationXSpeed = 15.6f / speedDivident
+		animationZSpeed = 40f / speedDivident
+		// Scale is shrunk by the infant factor for age before the base randomise runs.
+		setIdentityScale(identityScale * AnthropoUtil.getInfantScaleForAge(age))
+		super.randomise()
+		// Hit area comes from a random draw, and its height scales with identityScale.
+		setSizeWithHitArea(Devices.random() * 10, Devices.random() * 15 * identityScale)
+	}
+}

@@ -1,0 +1,105 @@
+package yo.lib.gl.town.train
+
+import sound.SoundUtil
+
+import color.ColorTools
+
+import observable.LandscapeContext
+
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Rect2
+
+import yo.lib.gl.town.man.Man
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, locoContainer: DisplayObjectContainer, engineer: Man, headlight: DisplayObject) : Locomotive(train, landscapeView, locoContainer) {
+    private val locoContainer: DisplayObjectContainer
+    private val body: DisplayObjectContainer
+    private val glass: DisplayObjectContainer
+    private val color1: DisplayObjectContainer
+    private val color2: DisplayObjectContainer
+    private val top: DisplayObjectContainer
+    private val lightCt: FloatArray
+    val airCt: FloatArray
+    val v: FloatArray
+
+    // sound
+    private val hornSoundPath: String? = "train/diesel_horn"
+    private val hornVolume = 2f
+    private val engineSoundPath: String? = "train/diesel_engine_loop.ogg"
+    private val maxEngineVolume = SoundUtil.volume.maxVolume * 0.1f
+    private val headlight: DisplayObject
+    override fun doUpdateLight() {
+        // Lighting is skipped until the locomotive is on a stage.
+        if (stage == null) return
+        val depth: Float = worldZ / landscapeView!!.projector.f
+        LandscapeContext.applyTransform(context, lightCt, depth)
+        body.setColorTransform(lightCt)
+        val ct: FloatArray? = glass.requestColorTransform()
+        if (context!!.lightConfig.isEnabled) {
+            // The glass tint is stronger than on carriages (0.5 light, 0.8 dark), so the cab glass
+            // reads darker.
+            ColorTools.tintLight(v, 0x8C7F41, 0.5f)
+            ColorTools.combine(v, airCt, ct)
+        } else {
+            ColorTools.tintDark(v, 0x73898C, 0.8f)
+            ColorTools.combine(v, airCt, ct)
+        }
+        glass.applyColorTransform()
+        // The headlight is visible only when light is enabled, and it receives the "light"
+        // transform only while it is shown.
+        headlight.setVisible(context!!.lightConfig.isEnabled)
+        if (headlight.isVisible()) {
+            val ct = headlight.requestColorTransform()
+            LandscapeContext.applyTransform(context, ct, depth, "light")
+            headlight.applyColorTransform()
+        }
+    }
+
+    override fun getEngineSoundPath(): String? {
+        return engineSoundPath
+    }
+
+    override fun getHornSoundPath(): String? {
+        return hornSoundPath
+    }
+
+    override fun getHornVolume(): Float {
+        return hornVolume
+    }
+
+    override fun getMaxEngineVolume(): Float {
+        return maxEngineVolume
+    }
+
+    init {
+        this.locoContainer = locoContainer
+        body = locoContainer.getChildByNameOrNull("body") as DisplayObjectContainer
+        glass = locoContainer.getChildByNameOrNull("glass") as DisplayObjectContainer
+        color1 = body.getChildByNameOrNull("color1") as DisplayObjectContainer
+        color2 = body.getChildByNameOrNull("color2") as DisplayObjectContainer
+        top = body.getChildByNameOrNull("top") as DisplayObjectContainer
+        lightCt = ColorTools.createColorTransform()
+        airCt = ColorTools.createColorTransform()
+        v = ColorTools.createColorTransform()
+        val vs: Float = landscapeView.vectorScale
+        setAttachX(456.7f * vs)
+        top.setColorLight(0x888888)
+        color1.setColorLight(0x95392C)
+        color2.setAlpha(0.5f)
+        engineer.autodispose = true
+        // The engineer goes in at index 0, behind everything else, so the body and glass draw over
+        // him.
+        locoContainer.addChildAt(engineer, 0)
+        engineer.setX(45 * vs)
+        engineer.setY(-64 * vs)
+        headlight.setX(17 * vs)
+        headlight.setY(-47 * vs)
+        headlight.name = "head_light"
+        // A zero-size hit rect keeps the headlight from catching taps.
+        headlight.hitRect = Rect2(0f, 0f, 0f, 0f)
+        locoContainer.addChild(headlight)
+        this.headlight = headlight
+    }
+}

@@ -1,0 +1,73 @@
+package yo.lib.mp.gl.landscape.actor
+
+import observable.LandscapeContext
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.Dob
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.weather.MomentWeather
+
+open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayObject?) : Dob(displayObject) {
+
+    @JvmField
+    var landscapeView: LandscapeView
+    private var isInsideStageAdded = false
+    val context: LandscapeContext
+        get() = landscapeView.context
+
+    private val onStagePlayChange = object: EventListener<DeltaEvent>{
+        override fun onEvent(event: DeltaEvent?) {
+            // Play-change events can still arrive after disposal, so they are ignored then.
+            if (isDisposed()) return
+            handleStagePlayChange()
+        }
+    }
+
+    init {
+        this.landscapeView = landscapeView
+        setProjector(if (this.landscapeView.hasProjector()) this.landscapeView.projector else null)
+    }
+
+    override fun isPlaySimulation(): Boolean {
+        return super.isPlaySimulation()
+    }
+
+    /**
+     * Play state and the ticker follow the landscape context only while the actor is on stage.
+     */
+    override fun doStageAdded() {
+        super.doStageAdded()
+        isPlay = context.isPlay
+        context.playChange.add(onStagePlayChange)
+        ticker = context.stage.ticker
+    }
+
+    override fun doStageRemoved() {
+        // Play is turned off before unsubscribing, so the actor never stays playing after it
+        // leaves the stage.
+        isPlay = false
+        context.playChange.remove(onStagePlayChange)
+        ticker = null
+        super.doStageRemoved()
+    }
+
+    override fun setPlaySimulation(value: Boolean) {
+        super.setPlaySimulation(value)
+        updatePlayState()
+    }
+
+    fun getLandscapeVectorScale(): Float = landscapeView.vectorScale
+
+    private fun handleStagePlayChange() {
+        updatePlayState()
+    }
+
+    private fun updatePlayState() {
+        // The actor plays only when the context plays and simulated play is off.
+        isPlay = this.context.isPlay && !isPlaySimulation()
+    }
+
+    fun getWeather(): MomentWeather = landscapeView.context.momentWeather
+
+}

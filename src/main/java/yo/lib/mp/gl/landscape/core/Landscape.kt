@@ -1,0 +1,436 @@
+package yo.lib.mp.gl.landscape.core
+
+import app.common.App
+import app.common.Log2
+import app.common.LogBuffer
+import app.gl.Projection2
+import app.landscape.stage.LandscapeStage
+import app.layout.ViewLayout
+import app.nav.NavGraph
+import app.util.FloatMath
+import observable.LandscapeContext
+import observable.LandscapeContextDelta
+import precipitation.PrecipBox
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PointF2
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.TaskGroup
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+
+/**
+ * Represents created (instantiated) landscape
+ */
+open class Landscape : DisplayContainer {
+	val initSignal = Signal<Event>()
+	val viewChangeSignal = Signal<Event>()
+	val seasonLoadSignal = Signal<Event>()
+	val contextChangeSignal = Signal<Event>()
+	
+	/**
+	 * Usually [playSignal] is not fired when play state set in constructor
+	 */
+	var isPlay: Boolean
+        get() = play
+		set(value) {
+			// Setting the same value is a no-op. Before setup, or after dispose, only the flag is
+			// stored and playSignal does not fire.
+			if (play == value) return
+			play = value
+			if (started && !isDisposed) {
+				layers.setPlay(value)
+				doPlayChange(value)
+				playSignal.dispatch(null)
+			}
+		}
+
+	val isAttached: Boolean
+		get() = attached
+	val isStarted: Boolean
+        get() = started
+
+    val isSeasonLoading: Boolean
+        get() = seasonLoadRequestCounter != 0
+    val hasPendingTasks: Boolean
+        get() = pendingTasks.size != 0
+
+	val playSignal = Signal<Any>()
+	val landscapeDeltaSignal = Signal<Any>()
+	private var play = false
+	private var attached = false
+	private var started = false
+	var info: LandscapeInfo? = null
+		set(value){
+			field = value
+			threadController.checkThread()
+		}
+		get(){
+            return field
+        }
+	lateinit var context: LandscapeContext
+    private var seasonLoadRequestCounter:Int = 0
+	var trackId: String? = null
+	var viewWidth = -1
+		private set
+	var viewHeight = -1
+		private set
+	private var pendingTasks: MutableList<TaskEvent>
+	private var precipBox: PrecipBox? = null
+    var localPath: String? = null
+    private var currentView: LandscapeView? = null
+    private val stageTracker = PointF2()
+    /**
+     * Records the stack at construction time.
+     */
+    private val creationTrace = Exception()
+
+    val renderer: MpPixiRenderer
+        get() {
+            return checkNotNull(stage).renderer
+        }
+
+    val landscapeStage: LandscapeStage
+        get() = stage as LandscapeStage
+
+    val viewState: LandLayer
+		get(){
+            return requireView().contentPart
+        }
+	val soundPlayer: ViewLayout
+        get() = requireView().viewLayout
+    val projector: Projection2
+        get() = requireView().projector
+    var host: NavGraph? = null
+        protected set
+	val contentWatcher: TaskGroup
+	val stageWidth: Int
+		get() = requireView().height2
+
+	val viewIndex: Int
+		get() = requireView().width2
+    val layers: LandscapeRootPart
+    val viewsLayer: LandscapePart
+    
+	constructor() : super() {
+		pendingTasks = ArrayList()
+		layers = LandscapeRootPart(this)
+		// play already starts as false, so this returns early and changes nothing.
+		isPlay = false
+		viewsLayer = LandscapePart("views")
+		layers.add(viewsLayer)
+		name = "landscape"
+		// Errors from content tasks go to onContentTaskError, which holds them until
+		// flushPendingTasks.
+		contentWatcher = TaskGroup().also {
+            it.name = "Landscape content watcher"
+			it.isWatcher = true
+			it.onErrorSignal.add(onContentTaskError)
+		}
+	}
+
+    fun setup(context: LandscapeContext, info:LandscapeInfo) {
+        threadController.checkThread()
+		// Set before doInit and the layers init, so play changes made from there reach the layers.
+		started = true
+        val stage = context.stage
+        // The stage must be set before doInit, since renderer and landscapeStage read it.
+        setStage(stage)
+		this.context = context
+        this.info = info
+        this.localPath = info.getLocalPath()
+        doInit()
+		layers.init()
+        initSignal.dispatch(null)
+        // Added after initSignal, so the precipitation box ends up after the other layers.
+        precipBox = PrecipBox(context)
+        layers.add(precipBox!!)
+    }
+
+    /**
+     * Add child to container, but keep ordering of children by distance property
+     * Invisible children are skipped when comparing distances
+     * @param parent
+     * *
+     * @param mc
+     * *
+     * @param depth child is inserted before the first visible child closer than this
+     */
+    fun addChildByDepth(parent: DisplayContainer, mc: DisplayObject, depth: Float) {
+        // Children are kept from far to near. mc goes before the first visible child nearer than
+        // depth, or at the end if there is none.
+        var pos = 0
+        var distance: Float
+        var i = 0
+        val n = parent.children.size
+        loop@ while (i < n) {
+            val child = parent.getChildAt(i)
+            if (child.isVisible) {
+                distance = child.distance
+                // A set pseudo-Z overrides distance and is scaled by zoom. For example, pseudo-Z
+                // 10 with zoom 2 gives distance 5.
+                if (!java.lang.Float.isNaN(child.getPseudoZ())) {
+                    val vl = requireView()
+                    val zoom2 = if (vl.hasProjector) vl.projector.zoom else 1f
+                    distance = child.getPseudoZ() / zoom2
+                }
+                when {
+                    distance < depth -> break@loop
+                }
+            }
+            i++
+            pos++
+        }
+        parent.addChildAt(mc, pos)
+    }
+
+    fun incrementSeasonLoad() {
+        seasonLoadRequestCounter++
+    }
+
+    fun decrementSeasonLoad(){
+        // Every decrement must match an earlier incrementSeasonLoad. Going below zero throws with
+        // the log buffer, and the counter stays negative.
+        var seasonLoadRequestCounter = this.seasonLoadRequestCounter-1
+        this.seasonLoadRequestCounter = seasonLoadRequestCounter
+        when {
+            seasonLoadRequestCounter < 0 -> {
+                val buffer = LogBuffer.buffer
+                throw RuntimeException(
+                    """
+                        seasonLoadRequestCounter < 0, log...
+                        $buffer
+                        """.trimIndent()
+                )
+            }
+        }
+        when {
+            // Fires only when the last pending season load ends.
+            seasonLoadRequestCounter == 0 -> seasonLoadSignal.dispatch(null)
+        }
+    }
+
+    protected open fun doInit(){
+        // to override
+
+    }
+
+    /**
+     * Keeps error events of content tasks until they are flushed
+     */
+    private val onContentTaskError = EventListener<Event> {
+		pendingTasks.add(it as TaskEvent)
+		// Consumed so the error goes no further until it is flushed.
+		it.consume()
+    }
+
+
+    /**
+     * Called when the play state changes after setup
+     */
+    protected open fun doPlayChange(isPlay: Boolean) {
+        // to override
+    }
+
+    fun flushPendingTasks(success: Boolean, isCancelled: Boolean) {
+        val pendingTasks = pendingTasks
+        if(pendingTasks.size == 0) return
+        // The list is swapped before the handlers run, so errors raised during the flush land in
+        // the new list and are not lost.
+        this.pendingTasks = ArrayList()
+        val n = pendingTasks.size
+        for(i in 0 until n) {
+            val e = pendingTasks[i] ?: continue
+            // Events without an error handler are dropped.
+            val t = e.errorHandler ?: continue
+            t.handle(success, isCancelled)
+        }
+    }
+
+    protected open fun addPreloadChildren(children: TaskGroup) {
+        // to override
+
+    }
+
+    fun setCurrentView(value: LandscapeView) {
+        val cv = currentView
+        // Re-setting the same view does nothing. Otherwise the old view is removed and its
+        // listener is detached first.
+        if(cv === value) return
+        if(cv != null) {
+            viewsLayer.remove(cv)
+            cv.onChanged.remove(onLandscapeViewChange)
+        }
+        if(viewsLayer !== value.parent) viewsLayer.add(value)
+        value.onChanged.add(onLandscapeViewChange)
+        currentView = value
+        contextChangeSignal.dispatch(null)
+    }
+
+    fun setViewSize(width: Int, height: Int) {
+        // Sizes are compared as floats. A zero width or height is rejected and the previous size
+        // is kept.
+        if (FloatMath.floatsEqual(viewWidth.toFloat(), width.toFloat()) && FloatMath.floatsEqual(viewHeight.toFloat(), height.toFloat())) return
+        if (width == 0 || height == 0) {
+            Log2.logSevere("Landscape.setViewWidth(), unexpected input, viewportWidth=$width, viewportHeight=$height")
+            return
+        }
+        viewWidth = width
+        viewHeight = height
+    }
+
+    /**
+     * To override in final landscape to play the track with given id
+     */
+    open fun playTrack(id: String) {
+        // to override
+    }
+
+    protected open fun onLandscapeDelta(delta: LandscapeInfoDelta) {
+        // to override
+    }
+
+    protected open fun onContextChanged() {
+        // to override
+    }
+
+    /**
+     * Current view notifies that it has been changed
+     */
+    private val onLandscapeViewChange = EventListener<Event> {
+        landscapeDeltaSignal.dispatch(null)
+    }
+
+    open fun takeShot(shotId: String, callback: Runnable) {
+        callback.run()
+    }
+
+    fun attach() {
+        // Set before the hooks run, so isAttached is already true inside them.
+        attached = true
+        onBeforeAttach()
+        layers.attach()
+        onAfterAttach()
+		// Listeners are registered only after the layers attach. detach removes them first, in
+		// reverse order.
+		requireInfo().onChange.add(onInfoChanged)
+		context.deltaSignal.add(onContextChange)
+		checkNotNull(stage).updateEvent.add(onHalfDayTick)
+    }
+
+    fun addTask(task: Task) {
+        threadController.checkThread()
+        contentWatcher.add(task)
+    }
+
+    protected open fun onBeforeAttach() {
+        // to override
+    }
+
+    protected open fun onAfterAttach() {
+        // to override
+    }
+
+    fun detach() {
+        attached = false
+		requireStage().updateEvent.remove(onHalfDayTick)
+		context.deltaSignal.remove(onContextChange)
+		requireInfo().onChange.remove(onInfoChanged)
+        precipBox?.dispose()
+        layers.detach()
+		onDetach()
+    }
+
+	private val onContextChange = EventListener<DeltaEvent> {
+		val delta = (it as DeltaEvent).delta as LandscapeContextDelta
+		onContextChanged()
+		layers.landscapeContextChange(delta)
+	}
+
+    protected open fun onDetach() {
+        // to override
+    }
+
+    override fun doDispose() {
+        contentWatcher.onErrorSignal.remove(onContentTaskError)
+		val info = info
+		// Info owned by the background thread is not disposed here.
+		if(info != null && info.threadController != App.backgroundThread) {
+			info.dispose()
+		}
+		super.doDispose()
+    }
+
+    override fun doBeforeChildrenDispose() {
+        layers.dispose()
+    }
+
+    fun createPreloadTask(): Task {
+        val children = TaskGroup()
+        children.name = "Landscape preload, landscape=$this"
+        addPreloadChildren(children)
+        // The composite layer preload is optional. With none, only the subclass children run.
+        val task = layers.requestCompositePreloadTask()
+        if (task != null) {
+            children.add(task)
+        }
+        return children;
+    }
+
+    fun setProjector(value: Projection2) {
+        requireView().setProjector(value)
+    }
+
+
+    fun layoutContent() {
+        layers.layout()
+    }
+
+    fun notifyOpened() {
+        layers.opened()
+    }
+
+    /**
+     * Called when landscape info changes
+     */
+    private val onInfoChanged = EventListener<Event> {
+            val delta = (it as DeltaEvent).delta as LandscapeInfoDelta
+            onLandscapeDelta(delta)
+            // Layout is posted rather than run inside the change callback, and only for full or
+            // manifest changes.
+            threadController.post {
+                if (delta.all || delta.manifest) {
+                    layoutContent()
+                }
+            }
+    }
+
+    fun requireInfo(): LandscapeInfo {
+        return info ?: throw IllegalStateException("Required value was null.")
+    }
+
+    fun sendSpecialEvent(k: String) {
+        layers.specialEvent(k)
+    }
+
+    fun requireView(): LandscapeView {
+        return currentView ?: throw IllegalStateException("Required value was null.")
+    }
+
+    private val onHalfDayTick = EventListener<Any> {
+        layers.halfDayTick()
+    }
+
+    companion object {
+        private var debug = false
+        fun isDebugEnabled(): Boolean {
+            return debug
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package yo.lib.mp.gl.landscape.core
+
+import observable.LandscapeContext
+import rs.lib.mp.task.Task
+
+/**
+ * Loads one landscape by id; the result is set in landscape and must not be read before the task
+ * finishes.
+ */
+open class LandscapeLoadTask(
+    @JvmField protected var context: LandscapeContext,
+    @JvmField var landscapeId: String
+) : Task() {
+
+    /**
+     * The loaded landscape
+     */
+    lateinit var landscape: Landscape
+
+}

@@ -1,0 +1,64 @@
+package yo.lib.mp.model
+
+import android.Manifest
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+
+import androidx.core.content.ContextCompat
+
+import http.HttpClient
+
+import k5.XmlResourceLocator
+
+import app.http.HttpClientBuilder
+import app.http.HttpClientHolder
+
+import app.common.ContextHolder
+
+import app.diagnostics.CrashReporter
+
+import yo.lib.mp.model.mp.R
+
+import z6.XmlLocator
+
+object YoModelHelper {
+
+    val remoteConfigDefaultsXmlLocator: XmlLocator = XmlResourceLocator(ContextHolder.resources(), R.xml.remote_config_defaults)
+
+    private fun buildOkHttpClient(): HttpClient {
+        // On API 21 and lower a missing internet permission is only reported as a crash event; the
+        // client is still built.
+        if (Build.VERSION.SDK_INT <= 21 && ContextCompat.checkSelfPermission(ContextHolder.context(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            CrashReporter.recordException(IllegalStateException("Internet permission missing"))
+        }
+        return HttpClientBuilder.create(false).build()
+    }
+
+    @JvmStatic
+    fun openStoreRatePage(activity: Activity) {
+        // Tries the store page first; the fallback opens a fixed Play web page whatever the store
+        // is.
+        val uri = StoreUtil.getProductRatePageUrl()
+        val goToMarket = Intent(Intent.ACTION_VIEW)
+        goToMarket.data = Uri.parse(uri)
+        try {
+            activity.startActivity(goToMarket)
+        } catch (e: ActivityNotFoundException) {
+            // No app handles the store link, open the page in a browser
+            val browser = Intent(Intent.ACTION_VIEW)
+            browser.data = Uri.parse("https://play.google.com/store/apps/details?id=com.example.weather&referrer=utm_source%3Dexample_free")
+            activity.startActivity(browser)
+        }
+    }
+
+    /**
+     * Replaces the shared HTTP client; call once during load, before any server requests.
+     */
+    fun initNetworking() {
+        HttpClientHolder.setClient(buildOkHttpClient())
+    }
+}

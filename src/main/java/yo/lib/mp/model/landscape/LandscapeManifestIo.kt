@@ -1,0 +1,19 @@
+package yo.lib.mp.model.landscape
+
+import java.io.InputStream
+import rs.lib.mp.file.FileText
+import rs.lib.mp.json.JsonUtils
+
+object LandscapeManifestIo {
+    @JvmStatic
+    fun loadJson(stream: InputStream): LandscapeManifest {
+        val jsonText = FileText.readText(stream)
+        val json = JsonUtils.parseObjectOrNull(jsonText)
+        var manifest = LandscapeManifest()
+        if (json != null) {
+            manifest.readJson(json)
+            manifest.seal()
+        }
+        return manifest
+    }
+}

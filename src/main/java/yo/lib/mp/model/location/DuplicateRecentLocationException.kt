@@ -1,0 +1,6 @@
+package yo.lib.mp.model.location
+
+/**
+ * Carries only a message and adds no fields of its own.
+ */
+class DuplicateRecentLocationException(message: String): Exception(message)

@@ -1,0 +1,97 @@
+package yo.lib.mp.model.location
+
+import app.common.Log2
+import app.diagnostics.CrashReporter
+import app.util.ThreadChecks
+import yo.lib.mp.model.weather.cache.WeatherCacheRecord
+
+/**
+ * Callback step of a recursive walk over visited geo-locations, from the given index downward,
+ * that picks a weather record to show while the home location's own weather is not ready.
+ */
+class LocationManagerDeepFindBestTransientWeatherRecordClosure internal constructor(
+  private val oldInfo: LocationInfo,
+  private val manager: LocationManager,
+  private val callback: WeatherCacheRecord.Callback,
+  private val requestId: String,
+  private val visitedGeoLocationIndex: Int
+) : WeatherCacheRecord.Callback {
+  override fun run(record: WeatherCacheRecord?) {
+    val information = oldInfo.earthPosition
+    val info = LocationInfoCollection.get(checkNotNull(manager.getGeoLocationInfo().getLocationId()))
+    val position = info.earthPosition
+    val distance = ThreadChecks.distance(
+      information.getLatitude(),
+      information.getLongitude(),
+      position.getLatitude(),
+      position.getLongitude()
+    )
+    // Weather from an old geo-location is reused only if it lies strictly within the transient
+    // radius of the current home, e.g. 4000 m against a 5000 m radius.
+    val isTransient = distance < manager.transientWeatherRadiusMeters
+    val isUpdated = record != null && record.isUpdated
+    val isLoaded = record != null && record.isWeatherLoaded
+    if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
+      val name = oldInfo.getName()
+      val id = oldInfo.id
+      val distanceKm = distance / 1000f
+      val isExpired = record != null && record.isExpired
+      val updatedStr: Any = if (record != null) isUpdated else "null"
+      val loadedStr: Any = if (record != null) isLoaded else "null"
+      val name2 = info.getName()
+      Log2.log(
+        "old geo-location, name=" + name + ", id=" + id + ", distance=" + distanceKm +
+          ", insideRadius=" + isTransient + ", isExpired=" + isExpired + ", isUpdated=" + updatedStr +
+          ", isWeatherLoaded=" + loadedStr + ", home name=" + name2
+      )
+    }
+    // Outside the radius the search ends here with null; older locations are not walked.
+    if (!isTransient) {
+      callback.run(null)
+      return
+    }
+    // A record that is missing, not loaded or not updated is not final: older visited locations
+    // are tried first, and this record is kept as a fallback.
+    if (!isLoaded || !isUpdated) {
+      // Walk back through the previously visited geo-locations.
+      val previousRecord = record
+      manager.deepFindBestTransientWeatherRecord(
+        requestId,
+        visitedGeoLocationIndex - 1,
+        object : WeatherCacheRecord.Callback {
+          override fun run(oldRecord: WeatherCacheRecord?) {
+            // Preference order: an updated older record, then this unexpired record, then an
+            // unexpired older record, then this record if it has a download time, else null.
+            if (oldRecord != null && oldRecord.isUpdated) {
+              callback.run(oldRecord)
+              return
+            }
+            if (previousRecord != null && !previousRecord.isExpired) {
+              if (previousRecord.getDownloadTime() != null) {
+                callback.run(previousRecord)
+                return
+              }
+              // An unexpired record without a download time is reported and skipped rather than
+              // returned.
+              CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
+            }
+            if (oldRecord != null && !oldRecord.isExpired) {
+              if (oldRecord.getDownloadTime() != null) {
+                callback.run(oldRecord)
+                return
+              }
+              CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
+            }
+            if (previousRecord?.getDownloadTime() != null) {
+              callback.run(previousRecord)
+            } else {
+              callback.run(null)
+            }
+          }
+        }
+      )
+      return
+    }
+    callback.run(record)
+  }
+}

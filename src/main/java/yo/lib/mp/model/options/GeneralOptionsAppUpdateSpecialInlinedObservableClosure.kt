@@ -1,0 +1,23 @@
+package yo.lib.mp.model.options
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Property delegate that reports each assignment to the owning AppUpdate group, passing both
+ * values as Long.
+ */
+class GeneralOptionsAppUpdateSpecialInlinedObservableClosure(
+    value: Any?,
+    private val owner: GeneralOptions.AppUpdate,
+) : ObservableProperty<Any?>(value) {
+
+    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+	     // Any Number is accepted and widened, so an Int or Double stored here still reaches the
+	     // owner as Long.
+	     val v1:Long = (newValue as Number).toLong()
+	     val v0:Long = (oldValue as Number).toLong()
+	     owner.invalidateOnChange(property, v0, v1)
+
+    }
+}

@@ -1,0 +1,22 @@
+package yo.lib.mp.model.options
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Property delegate that reports each assignment to the owning ReminderGuide group, passing both
+ * values as Int.
+ */
+class GeneralOptionsReminderGuideSpecialInlinedObservableClosure3(
+    value: Any?,
+    private val owner: GeneralOptions.ReminderGuide,
+) : ObservableProperty<Any?>(value) {
+
+    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+	     // toInt keeps only the low 32 bits of a Long, so 4294967297 arrives as 1.
+	     val v1:Int = (newValue as Number).toInt()
+	     val v0:Int = (oldValue as Number).toInt()
+	     owner.invalidateOnChange(property, v0, v1)
+
+    }
+}

@@ -1,0 +1,21 @@
+package yo.lib.mp.model.options
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Property delegate that reports each assignment to GeneralOptions as a String pair.
+ */
+class GeneralOptionsSpecialInlinedObservableClosure18(
+    value: Any?,
+    private val owner: GeneralOptions,
+) : ObservableProperty<Any?>(value) {
+
+    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+	     // Null is rejected with an exception here, after the new value is already stored.
+	     val v1:String = newValue as String
+	     val v0:String = oldValue as String
+	     owner.invalidateOnChange(property, v0, v1)
+
+    }
+}

@@ -1,0 +1,21 @@
+package yo.lib.mp.model.options
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Property delegate that reports each assignment to GeneralOptions, passing both values as Long.
+ */
+class GeneralOptionsSpecialInlinedObservableClosure19(
+    value: Any?,
+    private val owner: GeneralOptions,
+) : ObservableProperty<Any?>(value) {
+
+    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+	     // Any Number is widened to Long; a fractional value such as 2.9 is truncated to 2.
+	     val v1:Long = (newValue as Number).toLong()
+	     val v0:Long = (oldValue as Number).toLong()
+	     owner.invalidateOnChange(property, v0, v1)
+
+    }
+}

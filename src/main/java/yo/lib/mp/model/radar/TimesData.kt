@@ -1,0 +1,47 @@
+package yo.lib.mp.model.radar
+
+import kotlinx.serialization.json.JsonElement
+import rs.lib.mp.json.JsonUtils
+import time.CalendarDate
+
+class TimesData {
+    @JvmField
+    var available: List<String>? = null
+    @JvmField
+    var updated: String? = null
+    @JvmField
+    var current = -1
+
+    fun getCurrent(): String? {
+        val list = this.available ?: return null
+        val n = list.size
+        return if (this.current >= 0 && this.current < n) {
+            list[this.current]
+        } else {
+            null
+        }
+    }
+
+    companion object {
+        fun parseJson(json: JsonElement): TimesData? {
+            val updated = JsonUtils.getString(json, "updated")
+            if (updated == null) {
+                return null
+            }
+            val currentIndex = JsonUtils.getInt(json, "current", -1)
+            val availableElement = JsonUtils.getArray(json, "available")
+            if (availableElement == null) {
+                return null
+            }
+            val available = mutableListOf<String>()
+            for (e in availableElement) {
+                available.add(CalendarDate.primitive(e).content())
+            }
+            return TimesData().apply {
+                this.updated = updated
+                this.current = currentIndex
+                this.available = available
+            }
+        }
+    }
+}
