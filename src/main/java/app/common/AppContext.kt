@@ -16,7 +16,7 @@ object AppContext {
     lateinit var application: Application
 
     val context: Context
-        get() = application
+        @JvmName("context") get() = application
 
     /**
      * Created on first use, so application must already be set by then.
@@ -24,4 +24,24 @@ object AppContext {
     val mainHandler: Handler by lazy {
         Handler(application.mainLooper)
     }
+
+    /**
+     * What stopped the application's start, if anything; the activities show it instead of
+     * their content.
+     */
+    @JvmField
+    var startupError: Throwable? = null
+
+    @JvmStatic
+    val instance: AppContext
+        get() = this
+
+    @JvmStatic
+    fun get(): AppContext = this
+
+    @JvmStatic
+    fun getContext(): Context = application
+
+    val handler: Handler
+        get() = mainHandler
 }
