@@ -8,9 +8,17 @@ import java.util.HashMap
  */
 object DebugFlags {
     @JvmField
-    var debugMode: Boolean = false
+    var isDebug: Boolean = false
+    var debug: Boolean by ::isDebug
+    var debugMode: Boolean by ::isDebug
+    var enabled: Boolean by ::isDebug
+    var isDebugMode: Boolean by ::isDebug
+    var isEnabled: Boolean by ::isDebug
     @JvmField
     var verboseLog: Boolean = false
+    var verbose: Boolean by ::verboseLog
+    var isVerboseLog: Boolean by ::verboseLog
+    var verboseLogs: Boolean by ::verboseLog
     @JvmField
     var assertsEnabled: Boolean = false
     @JvmField
@@ -36,11 +44,66 @@ object DebugFlags {
     var lastOrientation: Int = -1
     @JvmField
     var density: Float = 1.0f
+    /**
+     * Callers divide time and animation speed by these, so values above 1 slow everything down.
+     */
+    val timeScale: Float get() = density
+    val timeSpeed: Float get() = density
+    val timeDivider: Float get() = density
+    val speedDivisor: Float get() = density
+    val slowMotionFactor: Float get() = density
+    val animationSlowdown: Float get() = density
+    val fpsScale: Float get() = density
+    val scale: Float get() = density
     @JvmField
     var sendEnabled: Boolean = false
     @JvmField
     var packageName: String = "rs.ads"
     var timestamp: Long = 0
+
+    @JvmField
+    var beta: Boolean = false
+    var isBeta: Boolean by ::beta
+
+    @JvmField
+    var testMode: Boolean = false
+    var isTest: Boolean by ::testMode
+    var isTestMode: Boolean by ::testMode
+    var testing: Boolean by ::testMode
+    var isTesting: Boolean by ::testMode
+
+    @JvmField
+    var isDeveloper: Boolean = false
+    var developer: Boolean by ::isDeveloper
+    var isDeveloperMode: Boolean by ::isDeveloper
+
+    // Switches that only a debug session turns on
+    @JvmField var ads = false
+    @JvmField var allowMissing = false
+    @JvmField var checkGl = false
+    @JvmField var debugRespawn = false
+    @JvmField var disableSmoke = false
+    @JvmField var interactiveEnabled = false
+    @JvmField var isLandscapeDebug = false
+    @JvmField var isLocal = false
+    @JvmField var isScreenshotMode = false
+    @JvmField var isSignInSupported = false
+    @JvmField var isStoreShotsEnabled = false
+    @JvmField var isVideoCaptureEnabled = false
+    @JvmField var isVideoMode = false
+    @JvmField var simulateFailures = false
+    @JvmField var trackTasks = false
+    @JvmField var useDebugColor = false
+    @JvmField var extraDebug = false
+    @JvmField var isDcEnabled = false
+    @JvmField var loadTaskCount = 0L
+    @JvmField var pendingCount = 0
+
+    @JvmStatic
+    fun report(action: String, label: String?) = reportAssertLabel(action, label)
+
+    @JvmStatic
+    fun reportError(action: String, label: String?) = reportAssertLabel(action, label)
 
     @JvmStatic
     fun reportAssert(action: String) {

@@ -9,6 +9,7 @@ import java.io.StringWriter
 import java.util.HashMap
 
 object Log2 {
+    @JvmStatic
     fun reportAssert(action: String, label: String? = null) {
         logSevere("analyticsAssert(), action=$action")
         val params = HashMap<String, String>()
@@ -20,10 +21,42 @@ object Log2 {
         Analytics2.logEvent("assert", params)
     }
 
+    @JvmStatic
     fun info(text: String) {
         write("YoPrint", text)
     }
 
+    @JvmStatic
+    fun info(tag: String, text: String) = write(tag, text)
+
+    @JvmStatic
+    fun log(text: String) = info(text)
+
+    @JvmStatic
+    fun log(tag: String, text: String) = write(tag, text)
+
+    @JvmStatic
+    fun i(tag: String, text: String) = write(tag, text)
+
+    @JvmStatic
+    fun logTagged(tag: String, text: String) = write(tag, text)
+
+    @JvmStatic
+    fun warning(text: String) = info("[WARNING] $text")
+
+    @JvmStatic
+    fun warning(tag: String, text: String) = write(tag, "[WARNING] $text")
+
+    @JvmStatic
+    fun warn(text: String) = warning(text)
+
+    @JvmStatic
+    fun warn(tag: String, text: String) = warning(tag, text)
+
+    @JvmStatic
+    fun logWarning(text: String) = warning(text)
+
+    @JvmStatic
     fun write(tag: String, text: String) {
         Log.d(tag, text)
         // Each line becomes its own crash-report entry, prefixed with the tag.
@@ -53,34 +86,62 @@ object Log2 {
     /**
      * error and verbose go only to Logcat, skipping the crash reporter and LogBuffer.
      */
+    @JvmStatic
     fun error(tag: String, text: String) {
         Log.e(tag, text)
     }
 
+    @JvmStatic
+    fun error(text: String) = error("YoPrint", text)
+
+    @JvmStatic
+    fun e(text: String) = error(text)
+
+    @JvmStatic
+    fun logError(text: String) = error(text)
+
+    @JvmStatic
+    fun debug(text: String) = debug("YoPrint", text)
+
+    @JvmStatic
+    fun d(text: String) = debug(text)
+
+    @JvmStatic
+    fun d(tag: String, text: String) = debug(tag, text)
+
+    @JvmStatic
     fun debug(tag: String, text: String) {
         // Dropped entirely unless verboseLog is set.
         if (!DebugFlags.verboseLog) return
         write(tag, text)
     }
 
+    @JvmStatic
     fun verbose(tag: String, text: String) {
         Log.v(tag, text)
     }
 
+    @JvmStatic
     fun logSevere(text: String) {
         // Goes to the crash reporter without a tag and never into LogBuffer.
         Log.e("YoPrint", " [SEVERE] $text")
         CrashReporter.log(text)
     }
 
+    @JvmStatic
     fun logSevere(e: Throwable) {
         logSevere(stackTraceOf(e))
     }
 
+    @JvmStatic
+    fun logException(e: Throwable) = logSevere(e)
+
+    @JvmStatic
     fun stackTraceOf(e: Throwable): String {
         return stackTraceWithCause(e, false)
     }
 
+    @JvmStatic
     fun stackTraceWithCause(e: Throwable, includeCause: Boolean): String {
         val sw = StringWriter()
         val pw = PrintWriter(sw)
@@ -97,6 +158,7 @@ object Log2 {
         return out
     }
 
+    @JvmStatic
     fun currentStackTrace(): String {
         // The trace starts inside this method.
         return stackTraceOf(Exception())

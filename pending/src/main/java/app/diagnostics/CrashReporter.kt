@@ -8,7 +8,7 @@ class CrashReporter {
 
     companion object {
         /**
-         * Null until setCrashlytics. Until then remote calls are skipped, but local logging still
+         * Null until setSink. Until then remote calls are skipped, but local logging still
          * runs.
          */
         private var crashlytics: Logger? = null
@@ -16,7 +16,16 @@ class CrashReporter {
         // Custom keys are also kept locally so they can be printed along with a recorded exception
         private val customKeys = HashMap<String, String?>()
 
-        fun setCrashlytics(crashlytics: Logger) {
+        @JvmStatic
+        val instance: Companion
+            get() = this
+
+        @JvmStatic
+        val shared: Companion
+            get() = this
+
+        @JvmStatic
+        fun setSink(crashlytics: Logger) {
             this.crashlytics = crashlytics
         }
 
@@ -39,6 +48,15 @@ class CrashReporter {
         }
 
         @JvmStatic
+        fun report(e: Throwable) = recordException(e)
+
+        @JvmStatic
+        fun logException(e: Throwable) = recordException(e)
+
+        @JvmStatic
+        fun reportException(e: Throwable) = recordException(e)
+
+        @JvmStatic
         fun setIntKey(key: String, value: Int) {
             App.mainThread().post {
                 customKeys.put(key, value.toString())
@@ -54,6 +72,7 @@ class CrashReporter {
             crashlytics?.logLong(key, value)
         }
 
+        @JvmStatic
         fun setFloatKey(key: String, value: Float) {
             App.mainThread().post {
                 customKeys.put(key, value.toString())
@@ -70,6 +89,12 @@ class CrashReporter {
         }
 
         @JvmStatic
+        fun putBoolean(key: String, value: Boolean) = setBooleanKey(key, value)
+
+        @JvmStatic
+        fun setBool(key: String, value: Boolean) = setBooleanKey(key, value)
+
+        @JvmStatic
         fun setStringKey(key: String, value: String?) {
             App.mainThread().post {
                 customKeys.put(key, value)
@@ -77,6 +102,7 @@ class CrashReporter {
             crashlytics?.logText(key, value)
         }
 
+        @JvmStatic
         fun sendUnsentReports() {
             App.mainThread().post {
                 // The flush runs later on the main thread, not during this call.

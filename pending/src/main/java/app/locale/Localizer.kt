@@ -9,22 +9,26 @@ import rs.lib.mp.task.Task
 import java.util.Locale
 
 object Localizer {
+    private var locale: String = "en-US"
+
     @JvmStatic
-    var locale: String = "en-US"
-        /**
-         * Sets the locale and dispatches "localeChanged".
-         */
-        set(value) {
-            // Setting the same locale does not dispatch localeChanged again.
-            if (field == value) return
-            field = value
-            val language = getLanguage(value)
-            val isRtl: Boolean = (language == "ar") || (language == "fa") || (language == "he")
-            // The RTL flags are set before dispatching so listeners see the new values.
-            this.isRtlLayout = isRtl
-            this.isRtl = isRtl
-            localeChanged.dispatch(null)
-        }
+    fun getLocale(): String = locale
+
+    /**
+     * Sets the locale and dispatches "localeChanged".
+     */
+    @JvmStatic
+    fun setLocale(value: String) {
+        // Setting the same locale does not dispatch localeChanged again.
+        if (locale == value) return
+        locale = value
+        val language = getLanguage(value)
+        val isRtl: Boolean = (language == "ar") || (language == "fa") || (language == "he")
+        // The RTL flags are set before dispatching so listeners see the new values.
+        this.isRtlLayout = isRtl
+        this.isRtl = isRtl
+        localeChanged.dispatch(null)
+    }
 
     @JvmStatic
     var defaultLocale: String = "en-US"
@@ -68,6 +72,7 @@ object Localizer {
         return locale
     }
 
+    @JvmStatic
     fun makeLocale(isoLanguage: String, isoCountry: String): String {
         var lc = isoLanguage
         // An empty country gives the bare language, e.g. ("nb", "NO") → "no-NO" but ("nb", "") →
@@ -127,6 +132,18 @@ object Localizer {
 
         return result
     }
+
+    @JvmStatic
+    fun format(key: String, vararg args: Any?): String = formatString(key, *args.map { it.toString() }.toTypedArray())
+
+    @JvmStatic
+    fun get(key: String): String = translate(key)
+
+    @JvmStatic
+    fun localize(key: String): String = translate(key)
+
+    @JvmStatic
+    fun currentLanguage(): String = getLanguage(locale)
 
     /**
      * Returns the translation for the current locale, falling back to English and then to the key itself.
@@ -275,6 +292,7 @@ object Localizer {
         get() = if (("en" == getLanguage(locale))) "Watch ad" else translate("Watch video")
 
 
+    @JvmStatic
     fun loadTranslations(locale: String, json: JsonObject) {
         // Replaces any dictionary already loaded for this locale. Values are converted to strings
         // and key order is kept.
@@ -287,3 +305,5 @@ object Localizer {
         translations[locale] = translationMap
     }
 }
+
+fun localize(key: String): String = Localizer.translate(key)

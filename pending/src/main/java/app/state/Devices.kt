@@ -1,8 +1,11 @@
 package app.state
 
+import android.app.ActivityManager
+import android.app.UiModeManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.util.DisplayMetrics
@@ -88,8 +91,104 @@ object Devices {
     }
     val height: Int get() = heightLazy.value
 
+    @JvmStatic
     fun isLargeScreen(): Boolean =
         DisplayUtils2.isLargeScreen(AppContext.instance.getContext())
+
+    /**
+     * A TV runs in the television UI mode: no touch screen, driven by a remote.
+     */
+    @JvmStatic
+    fun isTv(): Boolean {
+        val uiModeManager = AppContext.getContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+        return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    }
+
+    @JvmStatic
+    fun isTablet(): Boolean = !isTv() && isLargeScreen()
+
+    @JvmStatic
+    fun isPhone(): Boolean = !isTv() && !isLargeScreen()
+
+    /**
+     * A phone or a tablet, as opposed to a TV.
+     */
+    @JvmStatic
+    fun isMobileDevice(): Boolean = !isTv()
+
+    @JvmStatic
+    fun isMobile(): Boolean = isMobileDevice()
+
+    @JvmStatic
+    fun isTabletOrMobile(): Boolean = isMobileDevice()
+
+    val isTv: Boolean
+        @JvmName("isTvValue") get() = isTv()
+    val isTablet: Boolean
+        @JvmName("isTabletValue") get() = isTablet()
+    val isPhone: Boolean
+        @JvmName("isPhoneValue") get() = isPhone()
+    val isMobile: Boolean
+        @JvmName("isMobileValue") get() = isMobile()
+
+    /**
+     * A TV or a low-RAM device, where the alarm clock, landscape locking and sign-in stay off.
+     */
+    @JvmStatic
+    fun isLimitedDevice(): Boolean {
+        val activityManager = AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        return isTv() || activityManager.isLowRamDevice
+    }
+
+    /**
+     * Smaller than the normal screen size class (under about 470x320 dp).
+     */
+    @JvmStatic
+    fun isSmallScreen(): Boolean {
+        val layout = AppContext.getContext().resources.configuration.screenLayout
+        return (layout and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL
+    }
+
+    @JvmStatic
+    fun isAndroid(): Boolean = true
+
+    val isDesktop: Boolean = false
+
+    /**
+     * Android before 5.0 has no TLS 1.2 by default, so the servers are called over http there.
+     */
+    @JvmStatic
+    fun isHttpsUnsupported(): Boolean = getSdkVersion() < Build.VERSION_CODES.LOLLIPOP
+
+    /**
+     * Periodic jobs run through WorkManager.
+     */
+    @JvmField
+    val workManagerEnabled: Boolean = true
+
+    /**
+     * Widgets that show the time are redrawn when the screen turns on, since some devices stop
+     * their updates while it is off.
+     */
+    @JvmField
+    val refreshOnScreenOn: Boolean = true
+
+    @JvmStatic
+    fun getDpiScale(): Float = getDensity()
+
+    @JvmStatic
+    fun density(): Float = getDensity()
+
+    val density: Float
+        @JvmName("densityValue") get() = getDensity()
+    val dpi: Int
+        @JvmName("dpiValue") get() = getDpi()
+    val sdkVersion: Int
+        @JvmName("sdkVersionValue") get() = getSdkVersion()
+
+    @JvmStatic
+    val instance: Devices
+        get() = this
 
     @JvmStatic
     fun getModel(): String = Build.MODEL
@@ -115,6 +214,7 @@ object Devices {
     fun getVersionCodeText(): String = getVersionCode().toString()
     fun getOsName(): String = "Android"
     fun getOsRelease(): String = Build.VERSION.RELEASE
+    @JvmStatic
     fun getSdkVersion(): Int = Build.VERSION.SDK_INT
 
     fun getDoubleTapTimeout(): Long = ViewConfiguration.getDoubleTapTimeout().toLong()
@@ -166,6 +266,7 @@ object Devices {
         }
     }
 
+    @JvmStatic
     fun openUrl(url: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         // Needed because the activity is started from the application context, not an activity.
