@@ -7,7 +7,7 @@ import android.net.Uri
 import app.common.Log2
 import app.dialogs.getBitmapSafe
 import app.pritavan.LandscapeItem
-import appcontext.AppContext
+import app.common.AppContext
 import bitmaps.BitmapRotator
 import com.squareup.picasso.Picasso
 import imageutils.ExifReader

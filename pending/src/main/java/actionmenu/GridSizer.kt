@@ -2,7 +2,7 @@ package actionmenu
 
 import android.content.Context
 import android.content.res.Configuration
-import device.Devices
+import app.state.Devices
 import display.ScreenSize
 import res.R
 import kotlin.math.floor

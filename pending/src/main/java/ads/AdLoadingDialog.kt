@@ -8,9 +8,9 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
-import locale.Localizer
+import app.locale.Localizer
 import resources.R
-import util.StringUtils
+import text.StringUtils
 
 /**
  * Shows a dialog with number of seconds for ad loading spinner and interacts with [RewardedAdsController] instance

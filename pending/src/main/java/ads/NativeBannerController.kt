@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidads.DrawingContext
 import androidads.NativeAdController
 import common.AndroidContext
-import locale.Localizer
-import logging.Logger
+import app.locale.Localizer
+import app.log.Logger
 import app.menu.IntentFactory
 import resources.R
 import yo.lib.mp.model.YoModel

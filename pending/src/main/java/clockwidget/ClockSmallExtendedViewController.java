@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.RemoteViews;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import forecast.ForecastLayouts;
 

@@ -16,12 +16,12 @@ import java.util.Locale;
 
 import binding.ForecastWidgetBinder;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import display.DimensionUtils;
-import display.DisplayUtils;
-import display.DisplayUtils2;
+import app.display.DisplayUtils;
+import app.display.DisplayUtils2;
 import display.PendingIntentFactory;
 
 import forecast.ForecastLayouts;
@@ -29,7 +29,7 @@ import forecast.ForecastLayouts;
 import app.host.YoHost;
 
 import locale.LocaleNames;
-import locale.Localizer;
+import app.locale.Localizer;
 
 import resources.ResourcePaths;
 

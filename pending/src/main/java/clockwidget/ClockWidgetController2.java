@@ -26,12 +26,12 @@ import alarms.AlarmsProvider;
 
 import clockstate.ClockWidgetState;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import app.common.DebugFlags;
 
-import device.Devices;
+import app.state.Devices;
 
 import host.AppHost;
 import host.MomentChangeEvent;
@@ -47,7 +47,7 @@ import text.StringUtils;
 
 import app.sound.TimeFormat;
 
-import util.DisplayUtils;
+import app.display.DisplayUtils;
 import util.IntentUtils;
 import util.PendingIntentFactory;
 

@@ -3,7 +3,7 @@ package clockwidget
 import android.content.Context
 import app.sound.DelayTimer
 import app.sound.TimeServices
-import core.AppContext
+import app.common.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import signal.Signal

@@ -1,6 +1,6 @@
 package comments;
 
-import common.DebugFlags;
+import app.common.DebugFlags;
 
 public final class CommentsFlags {
     public static final CommentsFlags instance = new CommentsFlags();

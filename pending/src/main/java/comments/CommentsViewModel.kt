@@ -6,7 +6,7 @@ import app.comments.CommenterInfo
 import app.comments.repo.CommentRepository
 import app.common.App
 import app.common.Log2
-import app.i18n.Localizer
+import app.locale.Localizer
 import app.security.Redactor
 import app.ui.CommentMenuOption
 import app.ui.LoadState

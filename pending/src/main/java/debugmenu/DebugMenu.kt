@@ -1,11 +1,11 @@
 package debugmenu
 
 import app.common.DebugFlags
-import i18n.Localizer
+import app.locale.Localizer
 import app.model.Group
 import app.model.Note
 import app.model.Toggle
-import platform.Devices
+import app.state.Devices
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.GeoLocationMonitor

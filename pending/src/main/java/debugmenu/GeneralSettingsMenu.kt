@@ -1,7 +1,7 @@
 package debugmenu
 
 import app.common.DebugFlags
-import i18n.Localizer
+import app.locale.Localizer
 import app.model.Group
 import app.model.Landmark
 import app.model.Toggle

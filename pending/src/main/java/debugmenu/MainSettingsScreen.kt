@@ -1,9 +1,9 @@
 package debugmenu
 
 import billing.Purchase
-import device.Devices
-import i18n.Localizer
-import i18n.Localizer.localize
+import app.state.Devices
+import app.locale.Localizer
+import app.locale.Localizer.localize
 import units.UnitSettings
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel

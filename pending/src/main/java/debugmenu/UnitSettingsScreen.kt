@@ -1,7 +1,7 @@
 package debugmenu
 
-import i18n.Localizer
-import i18n.Localizer.localize
+import app.locale.Localizer
+import app.locale.Localizer.localize
 import units.UnitConstants
 import units.UnitFormatter
 import units.UnitMapProvider

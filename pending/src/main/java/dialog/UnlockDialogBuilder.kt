@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import dialogs.ImageDialogBuilder
 import events.Event
-import locale.Localizer
+import app.locale.Localizer
 import app.common.Log2
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 

@@ -10,7 +10,7 @@ import android.text.TextPaint
 import app.common.DebugFlags
 import app.diagnostics.CrashReporter
 import app.gl.GlFunctions
-import app.metrics.NumberUtils
+import util.NumberUtils
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import rs.lib.mp.pixi.MpTexture

@@ -2,10 +2,10 @@ package football
 
 import app.diagnostics.Analytics2
 import app.common.App
-import device.Devices
+import app.state.Devices
 import indicator.IndicatorMessage
 import app.ui.scheme.BaseLandscapeView
-import localization.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box

@@ -6,12 +6,12 @@ import app.landscape.stage.LandscapeStage
 import app.weather.icon.WeatherIconView
 import color.ColorConverter
 import color.ColorMath
-import device.Devices
+import app.state.Devices
 import font.TextFactory
 import font.TextField
 import font.TextStyle
 import i18n.Dates
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -22,12 +22,12 @@ import app.debug.MainFragment
 import app.debug.MenuIcons
 import app.diagnostics.Analytics2
 import app.menu.ActivityResultController.ActivityResult
-import device.Devices
+import app.state.Devices
 import forecast.ForecastSettingsIntents
-import localization.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import strings.StringUtils
+import text.StringUtils
 import weather.settings.LocationSettings
 import yo.app.R
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package house
 
-import logging.Log
+import app.common.Log2
 import observable.LandscapeContextDelta
 import physics.Pendulum
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -23,7 +23,7 @@ class Lantern(path: String) : LandscapePart(path) {
 
     private fun updateLight() {
         if (dob == null) {
-            Log.logSevere("Lantern.updateLight(), mc missing")
+            Log2.logSevere("Lantern.updateLight(), mc missing")
             return
         }
 

@@ -9,8 +9,8 @@ import app.common.Log2
 import exif.ExifReader
 import image.SampleSize
 import photo.StreamProvider
-import platform.AppContext
-import platform.Logger
+import app.common.AppContext
+import app.log.Logger
 import rs.lib.mp.task.CoroutineTask
 import java.io.ByteArrayOutputStream
 import kotlin.math.floor

@@ -1,7 +1,7 @@
 package ocean
 
 import app.common.App
-import device.Devices
+import app.state.Devices
 import app.gl.Projection2
 import app.gpu.GpuInfo
 import reflect.ReflectionSource

@@ -7,7 +7,7 @@ import font.TextField
 import football.FootballScreen
 import i18n.translate
 import app.ui.scheme.BaseLandscapeView
-import math.NumberUtils
+import util.NumberUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.DisplayTransform

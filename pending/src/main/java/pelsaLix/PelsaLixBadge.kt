@@ -2,7 +2,7 @@ package pelsaLix
 
 import app.diagnostics.Analytics2
 import app.common.App
-import device.Devices
+import app.state.Devices
 import header.HeaderPanel
 import l10n.Localizable
 import app.landscape.stage.LandscapeStage

@@ -1,6 +1,6 @@
 package pelsaLix
 
-import container.DebugContainer
+import ui.scroll.DebugContainer
 import layout.DebugLayout
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtils

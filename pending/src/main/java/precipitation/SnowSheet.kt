@@ -6,7 +6,7 @@ import app.common.Task2
 import app.gl.GlFunctions
 import app.gl.QuadBatch
 import app.gl.ShaderProgramFacade
-import device.Devices
+import app.state.Devices
 import glsl.ShaderOptions
 import random.RandomSource
 import rs.lib.mp.pixi.MpTexture

@@ -4,7 +4,7 @@ import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.Analytics2
-import app.logging.Logger
+import app.log.Logger
 import credentials.Credentials
 import kotlinx.serialization.SerializationException
 import yo.lib.mp.model.YoModel

@@ -2,7 +2,7 @@ package rallelix
 
 import app.diagnostics.CrashReporter
 import app.http.HttpClientHolder
-import app.logging.Logger
+import app.log.Logger
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType

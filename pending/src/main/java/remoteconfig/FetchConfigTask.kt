@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.lib.mp.RsError
 import rs.lib.mp.task.BaseTask
-import y4.Logger
+import app.log.Logger
 
 class FetchConfigTask(private val cacheExpiration: Long) : BaseTask() {
 

@@ -6,7 +6,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import k5.XmlLocatorImpl
 import rs.lib.mp.task.BaseTask
-import y4.AppContext
+import app.common.AppContext
 import z6.XmlLocator
 
 class RemoteConfigImpl : PlatformServices {

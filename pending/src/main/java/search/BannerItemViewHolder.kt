@@ -4,7 +4,7 @@ import ads.NativeBannerController
 import android.view.View
 import app.core.BannerAdInfo
 import app.core.SuggestionItem
-import logging.Logger
+import app.log.Logger
 
 /**
  * Row for a banner ad. The banner's content is bound and stopped through the shared controller,

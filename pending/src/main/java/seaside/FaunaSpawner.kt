@@ -1,6 +1,6 @@
 package seaside
 
-import app.math.NumberUtils
+import util.NumberUtils
 import app.sound.DelayTimer
 import app.sound.LocalTimeEvent
 import app.sound.LocalTimeMonitor

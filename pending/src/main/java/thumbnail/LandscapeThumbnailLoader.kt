@@ -14,8 +14,8 @@ import collection.ListUtils
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import core.AppContext
-import core.Logger
+import app.common.AppContext
+import app.log.Logger
 import events.Event
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.EventListener

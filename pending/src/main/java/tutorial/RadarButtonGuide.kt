@@ -1,6 +1,6 @@
 package tutorial
 
-import locale.Localizer
+import app.locale.Localizer
 import app.ui.Button2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationConstants

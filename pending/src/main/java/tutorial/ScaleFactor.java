@@ -1,6 +1,6 @@
 package tutorial;
 
-import device.Devices;
+import app.state.Devices;
 
 public final class ScaleFactor {
     public static final ScaleFactor INSTANCE = new ScaleFactor();

@@ -3,7 +3,7 @@ package tutorial
 import app.common.App
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
-import localization.Localizer
+import app.locale.Localizer
 import app.indicator.TemperatureIndicator
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

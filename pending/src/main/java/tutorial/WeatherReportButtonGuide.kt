@@ -1,6 +1,6 @@
 package tutorial
 
-import locale.Localizer
+import app.locale.Localizer
 import app.ui.Button2
 
 /**

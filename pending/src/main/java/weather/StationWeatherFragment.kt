@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseFragment
 import icons.WeatherIcons
-import logging.Logger
+import app.log.Logger
 import resource.Resource
 import weather.settings.WeatherInfo
 import weather.settings.WeatherViewModel

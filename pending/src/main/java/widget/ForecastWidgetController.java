@@ -31,11 +31,11 @@ import app.host.LocationIdEvent;
 import clockwidget.RemoteViewsFactory;
 import clockwidget.WidgetLogger;
 
-import device.Devices;
+import app.state.Devices;
 
-import util.DisplayUtils;
+import app.display.DisplayUtils;
 import util.PendingIntentFactory;
-import util.DisplayUtils2;
+import app.display.DisplayUtils2;
 
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
@@ -47,7 +47,7 @@ import wallpaper.WallpaperSettings;
 
 import widgettheme.ThemeApplier;
 
-import logging.Logger;
+import app.log.Logger;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;

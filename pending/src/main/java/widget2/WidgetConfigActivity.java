@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.View;
 
 import app.activity.BaseHostActivity;
-import core.Logger;
+import app.log.Logger;
 import app.host.YoHost;
 import lifecycle.ActivityCallbacks;
 import yo.app.R;

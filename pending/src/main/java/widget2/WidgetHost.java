@@ -10,11 +10,11 @@ import android.util.SparseArray;
 
 import clockwidget.ClockWidgetController2;
 import app.common.DebugFlags;
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 import app.diagnostics.Analytics2;
 import app.diagnostics.CrashReporter;
-import display.DisplayUtils;
+import app.display.DisplayUtils;
 import event.Event;
 import widget.ForecastWidgetController;
 import app.host.YoHost;

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 import app.diagnostics.CrashReporter;
 import app.host.YoHost;
 import yo.host.worker.DownloadLocationInfoWorker;

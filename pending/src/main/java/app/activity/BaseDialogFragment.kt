@@ -3,7 +3,7 @@ package app.activity
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import appcore.Logger
+import app.log.Logger
 
 abstract class BaseDialogFragment : DialogFragment() {
 

@@ -10,10 +10,10 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import appcore.AppContext
+import app.common.AppContext
 import appcore.LogConfig
-import appcore.Logger
-import i18n.Localizer
+import app.log.Logger
+import app.locale.Localizer
 import app.common.DebugFlags
 import app.common.Scheduler
 import app.common.Task2

@@ -10,10 +10,10 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
-import appcore.AppContext
-import appcore.Logger
+import app.common.AppContext
+import app.log.Logger
 import app.globals.AppServices
-import i18n.Localizer
+import app.locale.Localizer
 import app.common.DebugFlags
 import app.common.Scheduler
 import app.common.Task2

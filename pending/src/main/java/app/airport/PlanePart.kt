@@ -5,7 +5,7 @@ import app.color.setColor
 import app.common.DebugFlags
 import app.common.Log2
 import app.log.Logger
-import app.text.StringUtils
+import text.StringUtils
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

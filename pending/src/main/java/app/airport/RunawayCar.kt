@@ -1,6 +1,6 @@
 package app.airport
 
-import app.color.ColorTransformUtil
+import color.ColorTransformUtil
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

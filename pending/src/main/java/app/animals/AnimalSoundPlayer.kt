@@ -2,7 +2,7 @@ package app.animals
 
 import app.clock.nowMillis
 import app.random.RandomUtil
-import app.randomness.RandomSource
+import random.RandomSource
 import app.sound.DelayedTask
 import app.task.SoundManager
 import app.util.IntFormat

@@ -3,7 +3,7 @@ package app.balloon
 import color.ColorMatrices
 import app.common.App
 import app.common.Log2
-import device.Devices
+import app.state.Devices
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -6,9 +6,9 @@ import android.text.format.DateFormat;
 
 import java.util.Locale;
 
-import common.DebugFlags;
-import display.DisplayUtils;
-import logging.Logger;
+import app.common.DebugFlags;
+import app.display.DisplayUtils;
+import app.log.Logger;
 import sound.TextureTaskFactory;
 import app.sound.TimeFormat;
 import app.sound.TimeUtils;

@@ -1,7 +1,7 @@
 package app.clouds
 
 import app.color.ColorConverter
-import app.color.ColorPicker
+import color.ColorPicker
 import app.color.HslColor
 import app.sky.SkyContext
 import app.sky.SkyPart

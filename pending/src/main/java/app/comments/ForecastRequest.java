@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.json.JsonUtils;
+import rs.lib.mp.json.JsonUtil;
 
 /**
  * Request parameters for a comments listing, serialized on top of the fields produced by the
@@ -22,10 +22,10 @@ public final class ForecastRequest extends CookieInfo {
         // Copies the parent's JSON into a mutable map so these keys can be added or override
         // existing ones.
         Map map = MapUtils.toMutableMap(super.toJson());
-        JsonUtils.putString(map, "sort", this.sort);
-        JsonUtils.putInt(map, "page", this.page);
+        JsonUtil.putString(map, "sort", this.sort);
+        JsonUtil.putInt(map, "page", this.page);
         // page and perPage default to 0 until set; sort defaults to "newest".
-        JsonUtils.putInt(map, "per_page", this.perPage);
+        JsonUtil.putInt(map, "per_page", this.perPage);
         return new JsonObject(map);
     }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import comments.CommentsViewModel
 import comments.LogEntry
-import localization.Localizer
+import app.locale.Localizer
 import resource.LoadState2
 import viewutil.ViewUtils
 import yo.lib.mp.ui.view.EditTextWithBackListener

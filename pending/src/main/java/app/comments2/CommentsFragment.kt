@@ -32,8 +32,8 @@ import commentsres.BoolIds
 import app.res.LayoutIds
 import app.res.ServerInfoDrawables
 import app.res.StyleIds
-import localization.Localizer
-import logging.Logger
+import app.locale.Localizer
+import app.log.Logger
 import treeadapter.TreeItem
 
 class CommentsFragment : Fragment() {

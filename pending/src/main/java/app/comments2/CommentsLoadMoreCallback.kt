@@ -2,7 +2,7 @@ package app.comments2
 
 import app.auth.google.CommentAdapterItem
 import comments.LogEntry
-import logging.Logger
+import app.log.Logger
 import resource.Resource
 
 /**

@@ -2,7 +2,7 @@ package app.comments2
 
 import com.google.android.material.snackbar.Snackbar
 import comments.LogEntry
-import logging.Logger
+import app.log.Logger
 
 class SnackbarDismissCallback(private val position: Int, private val fragment: CommentsFragment, private val comment: LogEntry): Snackbar.Callback() {
     /**

@@ -1,6 +1,6 @@
 package app.common;
 
-import rng.RandomSource;
+import random.RandomSource;
 
 /**
  * Float interval; end may be below start, in which case sample and getCenter still work between

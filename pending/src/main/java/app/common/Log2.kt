@@ -54,6 +54,9 @@ object Log2 {
     fun warn(tag: String, text: String) = warning(tag, text)
 
     @JvmStatic
+    fun w(tag: String, text: String) = warning(tag, text)
+
+    @JvmStatic
     fun logWarning(text: String) = warning(text)
 
     @JvmStatic

@@ -1,12 +1,12 @@
 package app.copyright
 
 import app.common.App
-import common.Log
-import device.Devices
+import app.common.Log2
+import app.state.Devices
 import font.FontManager
 import font.TextStyle
 import hud.LandscapeScreen
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
@@ -99,7 +99,7 @@ class CopyrightBar (
         val link = location.weather.forecast.weatherLink ?: return@EventListener
         val url = link.url
         if (url == null) {
-            Log.error("url missing")
+            Log2.error("url missing")
             return@EventListener
         }
         App.mainThread.execute { Devices.platform.openUrl(url) }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import p5.Event
 import rs.lib.mp.event.Signal
-import y4.Logger
+import app.log.Logger
 import ze.R
 
 /**

@@ -13,8 +13,8 @@ import app.util.Bundle2
 import app.viewitems.AuthorCategory
 import app.viewitems.RecentCategory
 import cache.LandscapeCache
-import localization.Localizer
-import logging.Log
+import app.locale.Localizer
+import app.common.Log2
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.json.Json
 import rs.lib.mp.task.Task
@@ -149,7 +149,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         // order used by propertyItems and point at a checkbox, or the cast fails.
         val checkBox = photoProps.children[index] as LandscapeCheckBox
         checkNotNull(checkBox.repo).b = value
-        Log.i(TAG, "onLandscapePropertyChanged: " + checkBox.id + " -> " + value)
+        Log2.i(TAG, "onLandscapePropertyChanged: " + checkBox.id + " -> " + value)
     }
 
     private fun finishEditing(landscapeUnlocked: Boolean) {
@@ -167,7 +167,7 @@ class LandscapeCardViewModel : BaseViewModel() {
     }
 
     private fun finishWithResult(resultCode: Int, result: Bundle2? = null, uri: String? = null) {
-        Log.i(TAG, "done: code=$resultCode, uri=$uri")
+        Log2.i(TAG, "done: code=$resultCode, uri=$uri")
         val details = Bundle2()
         // View arguments go in first so the result bundle, added after, overrides any key they
         // share.
@@ -219,7 +219,7 @@ class LandscapeCardViewModel : BaseViewModel() {
     }
 
     fun onRewardedVideoResult(result: AdState) {
-        Log.d("onRewardedVideoFinish(), result=" + result.state)
+        Log2.d("onRewardedVideoFinish(), result=" + result.state)
         // States 6, 2 and 5 end here without applying a trial or finishing, so the card stays
         // open; any other state applies the trial and finishes, marking the landscape unlocked
         // only when the ad was loaded or shown.
@@ -420,7 +420,7 @@ class LandscapeCardViewModel : BaseViewModel() {
     fun loadLandscapeInfo() {
         // Only one manifest load runs at a time; a second call while loading is ignored.
         if (manifestLoadTask != null) {
-            Log.w(TAG, "loadLandscapeInfo: manifest already loading ...")
+            Log2.w(TAG, "loadLandscapeInfo: manifest already loading ...")
             return
         }
         val item = currentLandscape.value ?: return
@@ -429,7 +429,7 @@ class LandscapeCardViewModel : BaseViewModel() {
             onManifestReady?.invoke(true)
             return
         }
-        Log.i(TAG, "loadLandscapeInfo")
+        Log2.i(TAG, "loadLandscapeInfo")
         val task = LandscapeManifestLoadTask(item.landscapeId)
         // The handler is kept until the task ends or cancelManifestLoad clears it.
         task.onFinishSignal.addLambdaPersistent(ManifestLoadHandler(task, item, this))
@@ -477,7 +477,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         currentLandscape.value = newItem
         // The value was just set, so this return only matters if the signal rejects or changes it.
         val item = currentLandscape.value ?: return
-        Log.i(TAG, "onViewCreated: $item")
+        Log2.i(TAG, "onViewCreated: $item")
         updateMenuState()
         val info = item.info
         // A native landscape without info or manifest is not loaded and returns before the action

@@ -9,19 +9,19 @@ import com.google.firebase.appindexing.Indexable;
 import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.appindexing.builders.Indexables;
 
-import display.DisplayUtils2;
+import app.display.DisplayUtils2;
 
-import utils.StringUtils;
+import text.StringUtils;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import app.host.YoHost;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.LocationInfo;

@@ -26,9 +26,9 @@ import appupdate.UpdateInfo;
 import appupdate.UpdateInfoTask;
 import appupdate.UpdateManager;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 
-import core.Logger;
+import app.log.Logger;
 
 /**
  * Runs in-app update checks and flows, and reports failures through the session callback.

@@ -7,9 +7,9 @@ import java.util.List;
 
 import signal.Signal;
 
-import util.StringUtils;
+import text.StringUtils;
 
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * Ordered history whose top is the last list element; a successful pop notifies observers with the

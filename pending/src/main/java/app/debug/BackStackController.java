@@ -4,13 +4,13 @@ import controller.HostController;
 
 import app.landscape.organizer2.BaseHostController;
 
-import util.StringUtils;
+import text.StringUtils;
 import app.util.ThreadChecks;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import logging.Logger;
+import app.log.Logger;
 
 import yo.lib.mp.model.location.LocationManager;
 

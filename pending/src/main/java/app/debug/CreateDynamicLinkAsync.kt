@@ -1,7 +1,7 @@
 package app.debug
 
 import android.net.Uri
-import app.analytics.Logger
+import app.log.Logger
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import kotlinx.coroutines.channels.Channel
 import yo.host.worker.HandlerExecutor

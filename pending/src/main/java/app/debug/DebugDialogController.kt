@@ -22,11 +22,11 @@ import app.menu.DebugMenuModel
 import app.menu.SimpleMenuItem
 import app.common.Log2
 import app.system.DeviceUtils
-import app.system.DisplayUtils2
+import app.display.DisplayUtils2
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayUtils
-import app.core.AppContext
-import app.core.Logger
+import app.common.AppContext
+import app.log.Logger
 import yo.app.R
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.mp.model.YoModel
@@ -34,7 +34,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.server.YoServer
 import yo.tv.TvFragment
-import app.runtime.Devices
+import app.state.Devices
 import java.io.File
 
 class DebugDialogController(private val host: OverflowMenuController) {

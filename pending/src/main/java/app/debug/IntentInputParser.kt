@@ -4,10 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import app.BaseInputParser
 import app.content.ContentInfoResolver
-import app.core.Logger
+import app.log.Logger
 import app.diagnostics.Analytics2
 import app.host.YoHost
-import app.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import app.sound.TimeFormat
 import org.json.JSONException
 import org.json.JSONObject
@@ -42,7 +42,7 @@ class IntentInputParser : BaseInputParser() {
                     // normalized. If parsing fails, json stays null and the string is treated as a
                     // url or path below.
                     json = JSONObject(dataString)
-                    locationId = JsonUtils.getString(json, "geoname_id")
+                    locationId = JsonUtil.getString(json, "geoname_id")
                     if (locationId != null && !locationId!!.startsWith("gn:")) {
                         // id without 'gn:' prefix
                         locationId = LocationId.normalizeIdOrNull(locationId!!)

@@ -6,7 +6,7 @@ import app.pritavan.LandscapeItem
 import app.view.LandscapeComment
 import app.viewitems.NativeCategory
 import app.core.AnalyticsCategory
-import app.core.Logger
+import app.log.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer

@@ -18,7 +18,7 @@ import app.snooze.SnoozePanel;
 import app.sound.DelayTimer;
 import app.util.ThreadChecks;
 
-import utils.StringUtils;
+import text.StringUtils;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

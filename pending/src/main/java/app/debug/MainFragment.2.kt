@@ -53,7 +53,7 @@ import guide.NewLandscapesGuide
 import help.HelpController
 import host.BackgroundLocationGuide
 import app.host.YoHost
-import i18n.Localizer
+import app.locale.Localizer
 import locationpermission.LocationPermissions
 import locationsearch.LocationSearchResult
 import app.landscape.migration.LandscapeMigrationTask
@@ -79,7 +79,7 @@ import rs.lib.mp.task.DeferredTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.WaitTask
 import runtime.Action
-import runtime.Logger
+import app.log.Logger
 import runtime.RuntimeFlags
 import runtime.Threads
 import sale.SaleLauncher

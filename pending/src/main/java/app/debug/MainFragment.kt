@@ -2,8 +2,8 @@ package app.debug
 
 import android.net.Uri
 import android.view.View
-import app.base.AppContext
-import app.base.Logger
+import app.common.AppContext
+import app.log.Logger
 import app.common.Log2
 import app.common.Task2
 import app.landscape.importer2.LandscapeImportTask

@@ -14,15 +14,15 @@ import tutorial.SkipToMapGuide;
 
 import java.util.HashMap;
 
-import platform.DisplayUtils2;
+import app.display.DisplayUtils2;
 
 import app.diagnostics.Analytics2;
 
 import app.locale.Localizer;
 
-import util.StringUtils;
+import text.StringUtils;
 
-import logging.Logger;
+import app.log.Logger;
 
 import yo.lib.mp.model.YoModel;
 

@@ -1,7 +1,7 @@
 package app.debug
 
 import android.content.Intent
-import app.text.StringUtils
+import text.StringUtils
 
 object NotificationKeys {
     @JvmField val TITLE_KEY = "title"

@@ -21,10 +21,10 @@ import app.common.App
 import app.common.Log2
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
-import app.i18n.Localizer
+import app.locale.Localizer
 import app.menu.MenuViewItem
 import app.menu.MenuViewModel
-import app.platform.Devices
+import app.state.Devices
 import app.store.ActivityHelper
 import app.time.TimeUtils
 import app.ui.PopupUtils

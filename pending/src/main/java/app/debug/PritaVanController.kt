@@ -19,7 +19,7 @@ import landscape.category.LandscapeCategoryItemsFragment
 import app.landscape.ui.putResultExtras
 import app.pritavan.LandscapeItem
 import app.pritavan.PritaVanViewModel
-import app.logging.Logger
+import app.log.Logger
 import app.util.Bundle2
 import app.view.LandscapeComment
 import app.view.LocationParams

@@ -28,7 +28,7 @@ import alarm.AlarmClockRegistry;
 
 import app.host.YoHost;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Sends analytics about how the app was opened and about its state at launch.

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import app.common.DebugFlags
-import app.i18n.Localizer
+import app.locale.Localizer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 

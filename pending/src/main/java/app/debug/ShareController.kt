@@ -39,14 +39,14 @@ import rs.lib.mp.thread.ThreadControllerRegistry
 import app.common.Log2
 import app.common.DebugFlags
 import app.common.Task2
-import app.core.AppContext
-import app.core.Logger
+import app.common.AppContext
+import app.log.Logger
 import app.graphics.BitmapRotator
 
 import app.locale.Localizer
 import app.locale.DateNames
 import app.sound.TimeFormat
-import app.text.StringUtils
+import text.StringUtils
 import app.util.cache.UnitSettings
 import app.menu.ActivityResultController
 import app.host.YoHost

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
-import app.i18n.Localizer
+import app.locale.Localizer
 import yo.app.R
 
 object SurpriseDialog {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.core.AnalyticsConstants
-import app.core.Logger
+import app.log.Logger
 import app.diagnostics.Analytics2
 import app.locale.Localizer
 import app.menu.LandscapeSurpriseMenu

@@ -4,7 +4,7 @@ import app.common.DebugFlags
 import app.guide.AndroidGuideController
 import app.guide.NewLandscapesGuide
 import app.YoWindowApp
-import app.core.Logger
+import app.log.Logger
 import yo.lib.mp.model.YoModel
 import java.util.HashMap
 import java.util.Random

@@ -3,8 +3,8 @@ package app.device;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import context.AppContext;
-import display.DisplayUtils2;
+import app.common.AppContext;
+import app.display.DisplayUtils2;
 
 /**
  * Lazily built singleton holding a per-device dpi value computed once at creation.

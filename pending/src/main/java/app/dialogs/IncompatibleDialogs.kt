@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
-import i18n.Localizer
+import app.locale.Localizer
 import web.LinkOpener
 import yo.lib.mp.model.StoreUtil
 

@@ -3,7 +3,7 @@ package app.dialogs
 import android.app.Activity
 import android.app.AlertDialog
 import app.locale.Localizer
-import app.system.DisplayUtils2
+import app.display.DisplayUtils2
 
 class NotificationPermissionDialog(private val activity: Activity) {
     fun showNotificationDialog() {

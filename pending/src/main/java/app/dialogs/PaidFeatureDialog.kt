@@ -20,9 +20,9 @@ import androidx.fragment.app.FragmentActivity
 import color.ColorUtil
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
-import device.Devices
+import app.state.Devices
 import events.Event
-import i18n.Localizer
+import app.locale.Localizer
 import purchase.ActivityHelper
 import rs.lib.mp.event.EventListener
 import yo.app.R

@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.graphics.Bitmap
 import com.squareup.picasso.RequestCreator
-import logging.Logger
+import app.log.Logger
 
 /**
  * Safe get method. Allows return of null in case of error.

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import app.clock.nowMillis
-import app.device.Devices
+import app.state.Devices
 import app.locale.Localizer
 import app.util.IntFormat
 import com.squareup.picasso.Picasso

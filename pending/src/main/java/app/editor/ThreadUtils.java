@@ -3,7 +3,7 @@ package app.editor;
 import android.os.Handler;
 import android.os.Looper;
 
-import y4.Logger;
+import app.log.Logger;
 
 public final class ThreadUtils {
 

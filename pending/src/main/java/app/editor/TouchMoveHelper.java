@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
-import ag.Log2;
+import app.common.Log2;
 import androidx.core.view.MotionEventCompat;
 import yo.skyeraser.core.editor.EditorController;
 

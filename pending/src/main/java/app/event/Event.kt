@@ -1,6 +1,6 @@
 package app.event
 
-import logging.Logger
+import app.log.Logger
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventListenerKt
 import rs.lib.mp.thread.ThreadControllerRegistry

@@ -3,7 +3,7 @@ package app.gl
 import app.color.SkyModelDelta
 import app.common.DebugFlags
 import app.common.Log2
-import app.device.Devices
+import app.state.Devices
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
 

@@ -2,7 +2,7 @@ package app.gpu
 
 import app.gl.GlFunctions
 import app.sound.TimeFormat
-import app.device.Devices
+import app.state.Devices
 
 object GpuInfo {
 

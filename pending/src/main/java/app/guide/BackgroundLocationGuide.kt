@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import app.host.BackgroundLocationDialog
 import app.host.YoHost
 import app.sound.TimeFormat
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import tutorial.AbstractGuide
 import yo.lib.mp.model.options.GeneralOptions

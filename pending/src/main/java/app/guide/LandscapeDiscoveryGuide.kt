@@ -5,7 +5,7 @@ import app.common.Log2
 import core.AnalyticsCategory
 import app.diagnostics.Analytics2
 import event.Event
-import localization.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import tutorial.AbstractGuide
 import yo.activity.MainFragment

@@ -8,7 +8,7 @@ import app.landscape.organizer2.BaseHostController
 import app.dialogs.PaidFeatureDialog
 import app.common.App
 import app.common.Log2
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import tutorial.GuideBase
 import app.diagnostics.CrashReporter

@@ -10,7 +10,7 @@ import permission.ui.StoragePermissionWizard
 import rs.lib.mp.event.EventListener
 import security.PermissionHelper
 import storage.LandscapeStorage
-import util.StringUtils
+import text.StringUtils
 import java.io.File
 import tutorial.AbstractGuide
 import yo.lib.mp.model.options.GeneralOptions

@@ -2,7 +2,7 @@ package app.guide
 
 import android.content.Context
 import app.dialogs.TopImageDialog
-import localization.Localizer
+import app.locale.Localizer
 import tutorial.AbstractGuide
 import yo.app.R
 

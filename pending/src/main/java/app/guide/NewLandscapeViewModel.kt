@@ -2,11 +2,11 @@ package app.guide
 
 import androidx.lifecycle.ViewModel
 import callback.Callback
-import core.AppContext
-import core.Logger
+import app.common.AppContext
+import app.log.Logger
 import app.pritavan.CategoryItem
 import app.pritavan.LandscapeItem
-import localization.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.ValueSignal
 import app.viewitems.PritaVan
 import yo.lib.mp.model.YoModel

@@ -7,7 +7,7 @@ import app.common.Log2
 import app.dialogs.NotificationPermissionDialog
 import app.dialogs.TopImageDialog
 import app.host.YoHost
-import app.localization.Localizer
+import app.locale.Localizer
 import app.menu.PermissionCallback
 import tutorial.AbstractGuide
 import yo.app.R

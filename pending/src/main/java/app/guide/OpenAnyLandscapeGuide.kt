@@ -3,7 +3,7 @@ package app.guide
 import app.debug.MainFragment
 import app.diagnostics.Analytics2
 import app.landscape.organizer2.BaseHostController
-import app.localization.Localizer
+import app.locale.Localizer
 import yo.app.R
 import yo.lib.mp.model.options.GeneralOptions
 

@@ -2,7 +2,7 @@ package app.guide
 
 import tutorial.RadarButtonGuide
 import app.diagnostics.Analytics2
-import locale.Localizer
+import app.locale.Localizer
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions

@@ -12,7 +12,7 @@ import app.diagnostics.Analytics2
 import app.display.AlarmPermissionUtils
 import app.display.DisplayUtils2
 import app.landscape.organizer2.BaseHostController
-import app.localization.Localizer
+import app.locale.Localizer
 import app.sound.TimeFormat
 import app.util.FormatUtils
 import tutorial.AbstractGuide

@@ -7,7 +7,7 @@ import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import app.display.DisplayUtils2
 import app.landscape.organizer2.BaseHostController
-import app.localization.Localizer
+import app.locale.Localizer
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions

@@ -1,6 +1,6 @@
 package app.guide
 
-import locale.Localizer
+import app.locale.Localizer
 import app.diagnostics.Analytics2
 import yo.app.R
 import yo.lib.mp.model.options.GeneralOptions

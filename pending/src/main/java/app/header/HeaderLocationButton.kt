@@ -2,7 +2,7 @@ package app.header
 
 import app.common.App
 import app.common.Log2
-import devices.Devices
+import app.state.Devices
 import font.FontManager
 import font.TextField
 import i18n.Localization

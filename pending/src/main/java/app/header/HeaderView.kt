@@ -2,8 +2,8 @@ package app.header
 
 import app.YoWindowApp
 import app.common.App
-import app.common.Devices
-import app.common.Localizer
+import app.state.Devices
+import app.locale.Localizer
 import app.hud.HudScreen
 import app.screen.ScreenView
 import font.TextStyle

@@ -1,6 +1,6 @@
 package app.host
 
-import appcore.AppContext
+import app.common.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.common.Log2

@@ -30,25 +30,25 @@ import app.common.AnalyticsSink
 import app.common.App
 import core.CrashSink
 import app.common.DebugFlags
-import core.Log2
+import app.common.Log2
 import core.RenderFlags
 import app.common.Scheduler
 import crash.NativeCrashFlags
 import app.device2.DeviceOrientation
 import app.widget.util.WidgetHelper
-import env.Devices
+import app.state.Devices
 import flags.LogFlags
 import app.globals.AppServices
 import app.globals.SafStorage
 import globals.SignInClientAccess
 import app.provider.ProviderHolder
 import app.notification.LandscapeNotificationController
-import log.Logger
+import app.log.Logger
 import model.HostLoadTask
 import model.HostModel
 import permission.ui.ContextPermissionChecker
 import platform.DebugSettings
-import platform.PlatformContext
+import app.common.AppContext
 import platform.RuntimeFlags
 import power.PowerFlags
 import power.PowerHelper
@@ -64,8 +64,8 @@ import app.diagnostics.CrashReporter
 import yo.wallpaper2.FeatureFlags
 import settings.WallpaperOptions
 import signal.Signal
-import system.DisplayUtils
-import system.DisplayUtils2
+import app.display.DisplayUtils
+import app.display.DisplayUtils2
 import temperature.TemperatureLeapNotificationController
 import text.TextUtil
 import app.sound.DelayTimer
@@ -215,7 +215,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         Analytics.setSink(adCallbacks)
         adBroadcaster = locationRepositoryFactory.createCrashSink()
         CrashReporter.setSink(adBroadcaster)
-        PlatformContext.init("yo.app", application)
+        AppContext.init("yo.app", application)
         configureEdition()
         // The timestamp is kept in the companion, so the duration logged at the end of initApp
         // covers edition setup and worker scheduling too.
@@ -407,7 +407,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         // check it later.
         val resourceError = checkResourcesLoaded()
         if (resourceError != null) {
-            PlatformContext.resourcesLoadError = resourceError
+            AppContext.resourcesLoadError = resourceError
             Log2.log("Host", "init: failedToLoadResources!")
         }
         val builder = Picasso.Builder(application)
@@ -456,7 +456,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         // A failed load is only allowed when checkResourcesLoaded() recorded a resource error. Any
         // other load error throws here with the task's error text.
         if (loadTask.error != null) {
-            check(PlatformContext.resourcesLoadError != null) { loadTask.error.toString() }
+            check(AppContext.resourcesLoadError != null) { loadTask.error.toString() }
             return
         }
         Log2.info("Host.onLoad(), launchCount=" + GeneralSettings.getActivitySessionCount() + ", this=" + this)
@@ -518,7 +518,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         val locationService = locationRepositoryFactory.createLocationService(application, geoLocationServiceId)
         locationManager.geoLocationMonitor.setLocationService(locationService)
         val temperatureNotificationEnabled = FeatureFlags.isSupported() && FeatureFlags.temperatureNotification.isEnabled() &&
-            NotificationManagerCompat.from(PlatformContext.get().getContext()).areNotificationsEnabled()
+            NotificationManagerCompat.from(AppContext.get().getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
         params.put("displayed", IntFormat.format(temperatureNotificationEnabled))
         Analytics.logEvent("temperature_notification", params)
@@ -599,7 +599,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         // This is posted so notification and job startup run after onHostLoad returns. It is
         // skipped whenever a resource load error was recorded.
         App.getThreadController().post {
-            if (PlatformContext.resourcesLoadError != null) {
+            if (AppContext.resourcesLoadError != null) {
                 return@post
             }
             notificationService?.start()
@@ -736,10 +736,10 @@ class YoHost private constructor(application: YoWindowApplication) {
         // Both the check and the callback are posted to the main thread, so onFinish never runs
         // synchronously inside the caller. workWatcher must already be set by onHostLoad, or this
         // throws.
-        PlatformContext.get().getMainThreadController().post {
+        AppContext.get().getMainThreadController().post {
             Log2.info("myWorkWatcher.isFinished()=" + workWatcher.isFinished)
             if (workWatcher.isFinished) {
-                PlatformContext.get().getMainThreadController().post(onFinish)
+                AppContext.get().getMainThreadController().post(onFinish)
                 return@post
             }
             workWatcher.onFinishSignal.addOnce(WorkFinishListener(onFinish))

@@ -3,7 +3,7 @@ package app.http
 import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import app.localization.Localizer
+import app.locale.Localizer
 import http.Call
 import okhttp3.Callback
 import http.Interceptor

@@ -1,6 +1,6 @@
 package app.hud
 
-import app.appcenter.Devices
+import app.state.Devices
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
@@ -13,7 +13,7 @@ import app.snooze.SnoozePanel
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
 import app.weather.widget.WeatherInspector
-import container.DebugContainer
+import ui.scroll.DebugContainer
 import kotlin.math.floor
 import kotlin.math.max
 import layout.DebugLayout

@@ -4,7 +4,7 @@ import app.common.App
 import app.common.DebugFlags
 import app.common.Task2
 import app.ui.Button2
-import container.DebugContainer
+import ui.scroll.DebugContainer
 import layout.DebugLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

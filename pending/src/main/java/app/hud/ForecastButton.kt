@@ -1,6 +1,6 @@
 package app.hud
 
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.gl.ui.RsButton
 import widget.ButtonPanel
 

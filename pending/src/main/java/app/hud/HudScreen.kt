@@ -3,9 +3,9 @@ package app.hud
 import app.snooze.SnoozePanel
 import animation.TweenFactory
 import app.common.App
-import container.DebugContainer
+import ui.scroll.DebugContainer
 import app.copyright.CopyrightBar
-import device.Devices
+import app.state.Devices
 import effect.HeartAnimation
 import effect.HudMessage
 import app.indicator.PullRefreshController
@@ -14,7 +14,7 @@ import pelsaLix.PelsaLixBadges
 import game.Game
 import app.header.HeaderView
 import layout.DebugLayout
-import platform.Log
+import app.common.Log2
 import platform.Threads
 import report.ErrorReporter
 import rs.lib.mp.event.Event
@@ -401,7 +401,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             hud.name = "hud"
 
             landscapeNest = LandscapeContainer(preloadTask.renderer)
-            Log.d("After LandscapeNest created, landscapeNest=$landscapeNest")
+            Log2.d("After LandscapeNest created, landscapeNest=$landscapeNest")
             landscapeNest.onLandscapeChange.add(landscapeChangeListener)
             val landscape = landscapeNest.landscape
             landscape.onChange.add(hudListener)

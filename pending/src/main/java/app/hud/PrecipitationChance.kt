@@ -2,10 +2,10 @@ package app.hud
 
 import app.common.DebugFlags
 import app.ui.Button2
-import container.DebugContainer
+import ui.scroll.DebugContainer
 import container.Panel
 import layout.DebugLayout
-import localization.Localizer
+import app.locale.Localizer
 import util.NumberUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

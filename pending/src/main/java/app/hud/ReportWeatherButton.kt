@@ -5,7 +5,7 @@ import app.diagnostics.Analytics2
 import app.landscape.stage.LandscapeStage
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
-import device.Devices
+import app.state.Devices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package app.hud
 
-import app.localization.Localizer
+import app.locale.Localizer
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
 import rs.lib.mp.event.Event

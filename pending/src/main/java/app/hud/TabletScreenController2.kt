@@ -8,9 +8,9 @@ import app.indicator.TemperatureIndicator
 import app.landscape.stage.LandscapeStage
 import app.ui.scheme.BaseLandscapeView
 import app.weather.panels.ForecastPanel
-import device.Devices
+import app.state.Devices
 import layout.DebugLayout
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.RsButton
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.TextureSprite
-import widget.DebugContainer
+import ui.scroll.DebugContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions

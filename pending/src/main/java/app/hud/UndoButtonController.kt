@@ -6,7 +6,7 @@ import app.common.Task2
 import app.interpolation.Animation2
 import app.interpolation.Tween
 import app.landscape.stage.LandscapeStage
-import app.localization.Localizer
+import app.locale.Localizer
 import app.sound.DelayTimer
 import app.ui.Button2
 import kotlin.math.min

@@ -23,7 +23,7 @@ import geometry.HudWidget
 import util.NumberUtils
 import texture.StretchTexture
 import texture.TextureRect
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.gl.display.NineSliceContainer
 import rs.lib.mp.gl.display.ThreeSliceContainer
 import rs.lib.mp.pixi.ColorQuad
@@ -39,7 +39,7 @@ import galnorel.DayTileSeparator
 import galnorel.LayeredPanel
 import inspector.SheetView
 import yo.lib.mp.gl.core.YoStage
-import device.Devices
+import app.state.Devices
 import kotlin.math.floor
 
 /**

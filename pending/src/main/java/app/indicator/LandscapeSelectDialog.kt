@@ -1,11 +1,11 @@
 package app.indicator
 
 import app.common.App
-import container.DebugContainer
+import ui.scroll.DebugContainer
 import layout.ColumnLayout
 import layout.DebugLayout
 import layout.LayoutAlgorithm
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.hud.HudScreen

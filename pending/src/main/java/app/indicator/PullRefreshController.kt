@@ -1,7 +1,7 @@
 package app.indicator
 
 import app.common.App
-import device.Devices
+import app.state.Devices
 import app.interpolation.Animation2
 import interpolation.AnimationAdapter
 import app.interpolation.Tween

@@ -2,7 +2,7 @@ package app.indicator
 
 import app.common.DebugFlags
 import control.ControlWrapper
-import device.Devices
+import app.state.Devices
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject

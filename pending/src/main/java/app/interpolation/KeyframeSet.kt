@@ -1,6 +1,6 @@
 package app.interpolation
 
-import utils.MathUtils
+import math.MathUtils
 
 open class KeyframeSet(vararg keyframes: Keyframe?) {
   private var firstKeyframe: Keyframe

@@ -40,7 +40,7 @@ import app.menu.ActivityResultController;
 import callbacks.WidgetConfigCallbacks;
 import dialog.PermissionDialogResult;
 import locale.Strings;
-import logging.Logger;
+import app.log.Logger;
 import navigation.BackNavigationListener;
 import permission.ui.StoragePermissionWizard;
 import photo.PhotoData;

@@ -7,8 +7,8 @@ import com.google.android.material.slider.LabelFormatter
 import com.google.android.material.slider.Slider
 import app.common.App
 import app.common.DebugFlags
-import i18n.Localizer
-import logging.Log
+import app.locale.Localizer
+import app.common.Log2
 import rs.lib.mp.task.Task
 import ui.ViewUtils
 import yo.app.R
@@ -41,7 +41,7 @@ class BlurFragment : PreviewFragment("BlurFragment") {
      */
     private fun applyOutline() {
         val fraction = outlineSlider.value
-        Log.debug(TAG, "onApplyOutline: outline=$fraction")
+        Log2.debug(TAG, "onApplyOutline: outline=$fraction")
         // Fraction 0 gives radius 1 (no blur). Fraction 0.5 gives 1 + 0.5 * 24 = 13. Fraction 1
         // gives 25.
         val radius = 1f + (fraction * (MAX_RADIUS - MIN_RADIUS))
@@ -54,7 +54,7 @@ class BlurFragment : PreviewFragment("BlurFragment") {
     }
 
     private fun updatePreview(radius: Float, scale: Float) {
-        Log.debug(TAG, "updatePreview: scale=$scale, radius=$radius")
+        Log2.debug(TAG, "updatePreview: scale=$scale, radius=$radius")
         maskParams.radius = radius
         maskParams.scale = scale
         // A radius of NaN or one that truncates to 1 is treated as no blur, so null params are
@@ -105,7 +105,7 @@ class BlurFragment : PreviewFragment("BlurFragment") {
      * Make sure we have the full size image and mask to work on.
      */
     private fun loadFullSizePhotoAndMask() {
-        Log.debug(TAG, "loadFullSizePhotoAndMask")
+        Log2.debug(TAG, "loadFullSizePhotoAndMask")
         showProgress()
         // Only one load may run at a time. A second call while a load is pending throws.
         check(loadTask == null)
@@ -116,7 +116,7 @@ class BlurFragment : PreviewFragment("BlurFragment") {
         // The handler reads this task through the local `task`, because loadTask has already been
         // cleared to null by the time a later call could run.
         loadTask?.onFinishSignal?.addLambdaPersistent {
-            Log.debug(TAG, "loadFullSizePhotoAndMask: loaded")
+            Log2.debug(TAG, "loadFullSizePhotoAndMask: loaded")
             // The loading flag is still set here, so hideProgress checks isFinished. This relies
             // on the task being finished when the finish signal fires.
             hideProgress()
@@ -133,7 +133,7 @@ class BlurFragment : PreviewFragment("BlurFragment") {
         // Copied to a local so the null check and the isFinished read both see the same task.
         val loadTask = loadTask
         if (loadTask != null && !loadTask.isFinished) {
-            Log.debug(TAG, "hideProgress: skipping. Task is running")
+            Log2.debug(TAG, "hideProgress: skipping. Task is running")
             return
         }
         super.hideProgress()
@@ -203,7 +203,7 @@ class BlurFragment : PreviewFragment("BlurFragment") {
         }
         landscapeInfo.manifest = manifest
         landscapeInfo.apply()
-        Log.debug(TAG, "doStoreChanges: fScale=" + samplingSlider.value + ", fRadius=" + blurRadiusSlider.value)
+        Log2.debug(TAG, "doStoreChanges: fScale=" + samplingSlider.value + ", fRadius=" + blurRadiusSlider.value)
     }
 
     private val blurRadiusSlider: Slider

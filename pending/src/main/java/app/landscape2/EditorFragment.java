@@ -1,6 +1,6 @@
 package app.landscape2;
 
-import logging.Log2;
+import app.common.Log2;
 import app.diagnostics.Analytics2;
 import app.editor.AppVariantUtils;
 import photo.PhotoData;
@@ -8,8 +8,8 @@ import ui.FragmentHelper;
 import graphics.Drawables;
 import editor.EditorTool;
 import navigation.Navigation;
-import display.DisplayUtils;
-import locale.Localizer;
+import app.display.DisplayUtils;
+import app.locale.Localizer;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -33,13 +33,13 @@ import java.io.IOException
 import rs.lib.mp.task.Task
 
 import debug.DebugLog
-import device.Devices
+import app.state.Devices
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import errors.Exceptions
 import i18n.Translations
 import inference.InferenceTask
-import logging.Logger
+import app.log.Logger
 import photo.PhotoData
 import tools.EditTool
 import views.getInflater

@@ -9,12 +9,12 @@ import app.common.AppHolder
 import app.common.DebugFlags
 import app.editor.ThreadUtils
 import app.util.EasingFunctions
-import core.AppContext
-import core.Logger
+import app.common.AppContext
+import app.log.Logger
 import core.ScreenInfo
 import helpers.ExifReader
 import helpers.ScreenSize
-import helpers.StringUtils
+import text.StringUtils
 import imaging.BitmapRotator
 import locale.Strings
 import math.MathUtils
@@ -23,7 +23,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.file.FileText
 import rs.lib.mp.task.CoroutineTask
-import system.DisplayUtils2
+import app.display.DisplayUtils2
 import system.IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo

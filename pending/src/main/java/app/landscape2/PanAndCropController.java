@@ -10,11 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import log.Logger;
+import app.log.Logger;
 
 import text.StringUtils;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 
 import rs.lib.mp.pixi.Point2;
 import rs.lib.mp.pixi.PointF2;

@@ -25,14 +25,14 @@ import app.photo.HorizonLevelFromMaskLoader
 import app.registry.LandscapeRegistry
 import app.sound.TimeFormat
 import blur.BlurProcessor
-import core.AppContext
-import device.Devices
+import app.common.AppContext
+import app.state.Devices
 import editor.EditTool
 import engine.EngineHost
 import i18n.Strings
 import imaging.ImageTransform
 import inference.GlView
-import logging.Logger
+import app.log.Logger
 import observable.RenderContext
 import photo.PhotoData
 import rs.lib.mp.event.Event

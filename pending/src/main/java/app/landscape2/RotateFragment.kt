@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import editor.EditorTool
-import i18n.Localizer
+import app.locale.Localizer
 import photo.PhotoData
 import yo.app.R
 

@@ -7,7 +7,7 @@ import app.common.App
 import app.common.ContextHolder
 import app.common.DebugFlags
 import app.common.Log2
-import app.context.AppContext
+import app.common.AppContext
 import app.globals.AppServices
 import app.io.StreamHelper
 import app.pritavan.LandscapeItem

@@ -3,7 +3,7 @@ package app.landscape3
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
-import app.device.Devices
+import app.state.Devices
 import app.diagnostics.CrashReporter
 import app.globals.SafStorage
 import app.pritavan.LandscapeItem
@@ -16,7 +16,7 @@ import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.file.TextFileReader
 import rs.lib.mp.file.ZipArchive
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.ValueTask
 import yo.lib.mp.model.Disk
@@ -84,7 +84,7 @@ class FileLandscapeRepository(private val category: String) :
         }
         // Unparsable JSON leaves the manifest empty and unsealed, and the hasManifest check below
         // then rejects the item.
-        val j = JsonUtils.parseObject(manifestToc)
+        val j = JsonUtil.parseObject(manifestToc)
         val manifest = LandscapeManifest()
         if (j != null) {
             manifest.readJson(j)

@@ -1,6 +1,6 @@
 package app.landscape4;
 
-import log.Log2;
+import app.common.Log2;
 
 import android.content.Context;
 import android.graphics.Bitmap;

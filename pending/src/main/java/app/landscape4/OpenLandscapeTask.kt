@@ -5,7 +5,7 @@ import android.net.Uri
 import app.host.YoHost
 import java.util.zip.ZipInputStream
 import landscape2.LandscapeState
-import logging.Log2
+import app.common.Log2
 import platform.ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.task.CompositeTask

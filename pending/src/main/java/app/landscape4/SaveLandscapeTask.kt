@@ -3,10 +3,10 @@ package app.landscape4
 import app.common.App
 import app.globals.AppServices
 import app.globals.SafStorage
-import logging.Log2
+import app.common.Log2
 import photo.LandscapeFileStore
 import photo.WidgetConfig
-import platform.AppContext
+import app.common.AppContext
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent

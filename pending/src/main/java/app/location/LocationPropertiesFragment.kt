@@ -30,9 +30,9 @@ import app.location2.ToggleState
 import app.menu.IntentFactory
 import app.menu.Permission
 import app.textinput.TextInputDialog
-import device.DisplayUtils2
-import i18n.Localizer
-import logging.Logger
+import app.display.DisplayUtils2
+import app.locale.Localizer
+import app.log.Logger
 import permission.ui.ActivityPermissionChecker
 import permission.ui.PermissionUiController
 import permissions.LocationPermissionHelper

@@ -1,6 +1,6 @@
 package app.location2
 
-import i18n.Localizer
+import app.locale.Localizer
 import yo.lib.mp.model.location.LocationId
 
 class LocationRow {

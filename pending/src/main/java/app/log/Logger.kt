@@ -25,6 +25,9 @@ object Logger {
     fun i(tag: String, message: String) = Log2.i(tag, message)
 
     @JvmStatic
+    fun i(message: String) = Log2.info(message)
+
+    @JvmStatic
     fun debug(message: String) = Log2.debug(message)
 
     @JvmStatic

@@ -4,7 +4,7 @@ import app.common.DebugFlags
 import viewmodel.BaseViewModel
 import util.CollectionUtils
 import yo.lib.mp.model.YoModel
-import device.Devices
+import app.state.Devices
 
 class DebugMenuModel : BaseViewModel(){
     private val items: MutableList<NamedItem> = ArrayList()

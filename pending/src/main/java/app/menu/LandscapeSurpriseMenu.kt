@@ -2,12 +2,12 @@ package app.menu
 
 import app.common.DebugFlags
 import viewmodel.BaseViewModel
-import i18n.Localizer
+import app.locale.Localizer
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi
-import device.Devices
+import app.state.Devices
 
 class LandscapeSurpriseMenu(private val menuViewModel: MenuViewModel) : BaseViewModel() {
     private val items: MutableList<MenuItem2> = ArrayList()

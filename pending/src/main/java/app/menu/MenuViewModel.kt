@@ -1,7 +1,7 @@
 package app.menu
 
 import viewmodel.BaseViewModel
-import i18n.Localizer
+import app.locale.Localizer
 import app.common.DebugFlags
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -9,7 +9,7 @@ import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.radar.YoRadar
 import app.random.RandomUtil
-import device.Devices
+import app.state.Devices
 
 class MenuViewModel : BaseViewModel() {
     lateinit var locationInfo: LocationInfo

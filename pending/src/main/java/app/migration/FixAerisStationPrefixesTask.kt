@@ -2,7 +2,7 @@ package app.migration
 
 import app.common.Log2
 import app.host.YoHost
-import app.logging.Logger
+import app.log.Logger
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralSettings

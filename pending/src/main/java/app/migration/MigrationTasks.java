@@ -6,8 +6,8 @@ import android.os.Build;
 import threading.ThreadKind;
 
 import app.common.App;
-import app.core.AppContext;
-import app.core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 import app.globals.AppServices;
 import app.landscape.migration.LandscapeMigrationTask;
 import rs.lib.mp.task.CompositeTask;

@@ -14,7 +14,7 @@ import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.lib.mp.model.options.GeneralSettings;
 
-import app.core.Logger;
+import app.log.Logger;
 import lang.Equality;
 
 /**

@@ -31,8 +31,8 @@ import app.host.YoHost;
 import app.diagnostics.Analytics2;
 import app.diagnostics.CrashReporter;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import yo.app.R;
 import yo.lib.mp.model.LocationLandscapeUtil;
@@ -47,7 +47,7 @@ import app.debug.IntentFactory;
 
 import text.StringUtils;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 
 /**
  * Shows a notification about newly added landscapes for the home location. start() must run before

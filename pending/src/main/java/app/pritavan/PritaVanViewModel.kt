@@ -15,7 +15,7 @@ import app.landscape.importer.ActionModeController
 import app.landscape.importer.EditLandscapeController
 import app.landscape.importer.ImportLandscapeController
 import app.landscape.importer.LandscapeBundleFactory
-import localization.Localizer
+import app.locale.Localizer
 import menu.MenuEvent
 import app.menu.Permission
 import app.menu.PermissionCallback

@@ -21,14 +21,14 @@ import androidx.work.Data;
 
 import analytics.Analytics;
 import app.diagnostics.CrashReporter;
-import core.AppContext;
+import app.common.AppContext;
 import core.DeviceInfo;
-import core.Logger;
+import app.log.Logger;
 import app.common.DebugFlags;
 import device.DeviceCapabilities;
 import yo.wallpaper2.FeatureFlags;
 import app.host.YoHost;
-import i18n.Localizer;
+import app.locale.Localizer;
 import app.debug.IntentFactory;
 import signal.Signal;
 import system.AlarmUtil;

@@ -1,7 +1,7 @@
 package app.random
 
 import app.common.Log2
-import app.rng.RandomSource
+import random.RandomSource
 import kotlin.math.floor
 
 class RandomGenerator(initialSeed: Float) {

@@ -3,7 +3,7 @@ package app.random
 import app.common.FloatRange
 import app.common.IntRange
 import app.common.Log2
-import app.rng.RandomSource
+import random.RandomSource
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow

@@ -2,7 +2,7 @@ package app.random;
 
 import app.common.App;
 import rng.RandomFactory;
-import rng.RandomSource;
+import random.RandomSource;
 
 import java.util.ArrayList;
 import java.util.List;

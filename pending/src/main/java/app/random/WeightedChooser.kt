@@ -1,6 +1,6 @@
 package app.random
 
-import app.rng.RandomSource
+import random.RandomSource
 import app.tuple.WeightedValue
 
 // Picks values at random in proportion to their weights.

@@ -7,7 +7,7 @@ import app.common.Log2
 import app.common.Task2
 import app.gl.GlFunctions
 import gl.Mesh
-import numbers.NumberUtils
+import util.NumberUtils
 import random.RandomSource
 import render.ShaderOptions
 import rs.lib.mp.pixi.GlRenderable

@@ -2,7 +2,7 @@ package app.rentatia
 
 import com.google.flatbuffers.Table
 import app.common.App
-import common.AppContext
+import app.common.AppContext
 import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter

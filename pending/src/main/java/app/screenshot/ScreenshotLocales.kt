@@ -6,9 +6,9 @@ import app.common.Log2
 import app.host.YoHost
 import app.sound.TimeFormat
 import app.sound.TimeFormatSettings
-import localization.Localizer
+import app.locale.Localizer
 import localization.LocalizerCache
-import strings.StringUtils
+import text.StringUtils
 import units.UnitSettings
 
 object ScreenshotLocales {

@@ -12,11 +12,11 @@ import android.widget.ListView
 import android.widget.Toast
 import app.common.App
 import app.common.Log2
-import app.core.AppContext
+import app.common.AppContext
 import app.device.DeviceListAdapter
-import app.device.Devices
+import app.state.Devices
 import app.gl.BitmapRotator
-import app.i18n.Localizer
+import app.locale.Localizer
 import app.landscape.organizer2.BaseHostController
 import app.sound.TimeFormat
 import app.town.seasonal.SeasonalDecorController

@@ -25,7 +25,7 @@ import bundles.BundleMapper
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import device.Devices
+import app.state.Devices
 import jobs.JobFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
-import appcontext.AppContext
-import devices.Devices
+import app.common.AppContext
+import app.state.Devices
 import views.ViewUtils
 
 class CoverHeaderViewHolder(itemView: View, private var callback: HeaderViewCallback?): RecyclerView.ViewHolder(itemView) {

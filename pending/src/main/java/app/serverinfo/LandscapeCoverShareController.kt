@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import localization.Localizer
+import app.locale.Localizer
 import q3.y0_2
 import rs.lib.mp.file.FileText
 import yo.lib.mp.model.Store

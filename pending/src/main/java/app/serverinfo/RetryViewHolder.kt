@@ -3,7 +3,7 @@ package app.serverinfo
 import android.view.View
 import android.widget.Button
 import app.res.ServerInfoIds
-import locale.Localizer
+import app.locale.Localizer
 import views.setVisible
 
 class RetryViewHolder(

@@ -15,12 +15,12 @@ import units.UnitSettings;
 
 import java.util.List;
 
-import platform.DisplayUtils2;
+import app.display.DisplayUtils2;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import app.common.DebugFlags;
 import app.common.Log2;
-import logging.Logger;
+import app.log.Logger;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
@@ -29,6 +29,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection;
 import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.SoundOptions;
 import yo.lib.mp.model.weather.WeatherManager;
+import util.NumberUtils;
 
 /**
  * Root of the Leanback settings steps; each row's id selects the handler in onGuidedActionClicked,

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import text.StringUtils;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import yo.app.R;
 
 /**

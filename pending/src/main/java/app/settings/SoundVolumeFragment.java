@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import yo.app.R;
 import yo.lib.mp.model.options.SoundOptions;
 

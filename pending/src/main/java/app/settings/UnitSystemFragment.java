@@ -15,7 +15,7 @@ import java.util.List;
 
 import text.StringUtils;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import yo.app.R;
 
 /**

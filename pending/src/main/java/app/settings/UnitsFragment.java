@@ -17,7 +17,7 @@ import java.util.List;
 
 import text.StringUtils;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import app.common.DebugFlags;
 import yo.app.R;
 import yo.lib.mp.model.YoModel;

@@ -8,7 +8,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import yo.lib.mp.model.options.GeneralOptions;
 
 @SuppressLint("NewApi")

@@ -11,7 +11,7 @@ import java.util.List;
 
 import text.StringUtils;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 

@@ -7,9 +7,9 @@ import app.landscape.stage.LandscapeStage
 import app.ui.AlphaSkin
 import app.ui.Button2
 import app.ui.UiControl
-import container.DebugContainer
-import device.Devices
-import i18n.Localizer
+import ui.scroll.DebugContainer
+import app.state.Devices
+import app.locale.Localizer
 import layout.DebugLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

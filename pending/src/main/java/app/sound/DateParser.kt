@@ -3,6 +3,7 @@ package app.sound
 import app.common.App
 import app.diagnostics.CrashReporter
 import java.util.Calendar
+import util.NumberUtils
 
 object DateParser {
     // ISO 8601 date with optional time and zone offset

@@ -2,9 +2,9 @@ package app.startup
 
 import host.HostInitTask
 import app.host.YoHost
-import i18n.Localizer
+import app.locale.Localizer
 import app.migration.MigrationTasks
-import platform.AppContext
+import app.common.AppContext
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.NoopTask

@@ -4,8 +4,8 @@ import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
 import app.host.YoHost
-import i18n.Localizer
-import platform.AppContext
+import app.locale.Localizer
+import app.common.AppContext
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 import yo.app.R

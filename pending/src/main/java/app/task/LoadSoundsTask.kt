@@ -1,6 +1,6 @@
 package app.task
 
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.FileTaskTracker

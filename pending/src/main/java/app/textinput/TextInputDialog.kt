@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
-import i18n.Localizer
+import app.locale.Localizer
 
 class TextInputDialog(private val activity: Activity) {
     var dismissCallback: (() -> Unit)? = null

@@ -5,6 +5,7 @@ import app.common.Log2
 import app.debug.DebugLog
 import app.map.TileProvider
 import radar.tile.TileRepository
+import util.NumberUtils
 
 class RadarTileProvider(
     private val myTileRepository: TileRepository,

@@ -2,7 +2,7 @@ package app.ui
 
 import font.TextStyle
 import graphics.RoundRect
-import platform.Devices
+import app.state.Devices
 import rs.lib.mp.gl.display.SceneGraphNode
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Stage

@@ -1,6 +1,6 @@
 package app.util;
 
-import numeric.NumberUtils;
+import util.NumberUtils;
 
 public final class FloatMath {
     public static final FloatMath instance = new FloatMath();

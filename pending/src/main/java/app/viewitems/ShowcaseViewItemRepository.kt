@@ -5,7 +5,7 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.pritavan.CategoryItem
 import app.pritavan.LandscapeItem
-import app.localization.Localizer
+import app.locale.Localizer
 import app.resource.Resource
 import app.util.ThreadChecks
 import rs.lib.mp.event.ValueSignal

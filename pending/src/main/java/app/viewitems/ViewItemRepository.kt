@@ -2,15 +2,15 @@ package app.viewitems
 
 import app.common.App
 import app.common.DebugFlags
-import app.common.Log
+import app.common.Log2
 import app.data.Resource
-import app.device.Devices
+import app.state.Devices
 import app.diagnostics.CrashReporter
 import app.pritavan.CategoryItem
 import app.pritavan.CategoryStateChange
 import app.pritavan.ItemChangeEvent
 import app.pritavan.LandscapeItem
-import app.localization.Localizer
+import app.locale.Localizer
 import app.util.ThreadChecks
 import app.view.LocationParams
 import rs.lib.mp.event.Signal
@@ -189,12 +189,12 @@ class ViewItemRepository(clientTag: String) {
                 this.reloadCategoryItems(item.id)
             }
         }
-        Log.i(this.logTag, "loadItems: finished in " + (App.getTimeMs() - start) + " ms")
+        Log2.i(this.logTag, "loadItems: finished in " + (App.getTimeMs() - start) + " ms")
         categoryItemsEvent.setValue(list)
     }
 
     fun onLandscapesDeletedFromCategory(category: String, items: List<LandscapeItem>) {
-        Log.i(
+        Log2.i(
             this.logTag,
             ("onLandscapesDeletedFromCategory: cat=" + category) + ", count=" + items.size
         )
@@ -202,7 +202,7 @@ class ViewItemRepository(clientTag: String) {
     }
 
     fun reloadCategoryItems(category: String): Task? {
-        Log.i(this.logTag, "reloadCategoryItems: " + category)
+        Log2.i(this.logTag, "reloadCategoryItems: " + category)
         ThreadChecks.assertThread()
         if ("random" == category) {
             this.reloadRandomCategory()
@@ -299,7 +299,7 @@ class ViewItemRepository(clientTag: String) {
                 category = "recent"
             } else {
                 category = null
-                Log.i(this.logTag, "Could not find category for " + landscapeId)
+                Log2.i(this.logTag, "Could not find category for " + landscapeId)
             }
         }
         return category
@@ -377,7 +377,7 @@ class ViewItemRepository(clientTag: String) {
     }
 
     private fun loadCategoryItems(category: String): List<LandscapeItem>? {
-        Log.i(this.logTag, "loadCategoryItems: " + category)
+        Log2.i(this.logTag, "loadCategoryItems: " + category)
         if (category == "author") {
             val cat = checkNotNull(this.getCategoryRepo<AuthorCategory?>("author"))
             return cat.loadItems()
@@ -474,10 +474,10 @@ class ViewItemRepository(clientTag: String) {
                 private var stateChange: CategoryStateChange? = null
 
                 override fun doRun() {
-                    Log.i(this@ViewItemRepository.logTag, "startReloadTask: doRun")
+                    Log2.i(this@ViewItemRepository.logTag, "startReloadTask: doRun")
                     val loadedItems =
                         this@ViewItemRepository.loadCategoryItems(categoryId) ?: return
-                    Log.i(
+                    Log2.i(
                         this@ViewItemRepository.logTag,
                         "startReloadTask: " + loadedItems.size + " items loaded in category " + categoryId
                     )
@@ -536,7 +536,7 @@ class ViewItemRepository(clientTag: String) {
 
     private fun updateCategoryViewItem(categoryViewItem: CategoryItem) {
         ThreadChecks.assertThread()
-        Log.i(this.logTag, "updateCategoryViewItem: " + categoryViewItem.id)
+        Log2.i(this.logTag, "updateCategoryViewItem: " + categoryViewItem.id)
         if (categoryViewItem.id == "author") {
             val authorCategory = this.getCategoryRepo<AuthorCategory?>("author")
             if (authorCategory != null) {

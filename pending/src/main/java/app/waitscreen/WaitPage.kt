@@ -2,11 +2,11 @@ package app.waitscreen
 
 import app.common.Log2
 import app.common.Task2
-import device.Devices
+import app.state.Devices
 import font.TextField
 import font.TextFieldFactory
 import app.landscape.stage.LandscapeStage
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

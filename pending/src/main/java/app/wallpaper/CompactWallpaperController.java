@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeContainer;
 import yo.lib.mp.model.options.DebugOptions;
 import yo.wallpaper.Wallpaper;
 import yo.wallpaper2.WallpaperOptions;
-import log.Logger;
+import app.log.Logger;
 
 public class CompactWallpaperController extends WallpaperScreen {
     private SimpleBackgroundHolder backgroundHolder;

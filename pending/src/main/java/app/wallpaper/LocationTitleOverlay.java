@@ -9,8 +9,8 @@ import layout.LayoutAlgorithm;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import yo.lib.mp.model.location.Location;
-import util.StringUtils;
-import container.DebugContainer;
+import text.StringUtils;
+import ui.scroll.DebugContainer;
 
 public class LocationTitleOverlay extends DebugContainer {
     /**

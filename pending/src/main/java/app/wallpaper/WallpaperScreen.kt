@@ -3,13 +3,13 @@ package app.wallpaper
 import android.content.Intent
 import animation.Tweens
 import app.common.App
-import core.Devices
+import app.state.Devices
 import core.Tracer
 import layers.LandscapeLayer
 import metrics.ScreenMetrics
 import app.indicator.LandscapePanel
 import panel.TopCover
-import platform.AppContext
+import app.common.AppContext
 import observable.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l5.DisplayUtils;
+import app.display.DisplayUtils;
 
 import app.host.YoHost;
 

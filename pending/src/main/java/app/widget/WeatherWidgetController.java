@@ -18,7 +18,7 @@ import rs.lib.mp.event.EventListener;
 
 import app.host.YoHost;
 
-import y4.Logger;
+import app.log.Logger;
 
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;

@@ -35,7 +35,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import app.common.AppContext
 import app.activity.BaseFragment
 import cardstate.CardMenuState
 import app.pritavan.LandscapeItem
@@ -59,7 +59,7 @@ import comments.ReplyFragment
 import app.common.DebugFlags
 import app.common.Log2
 import crash.ErrorReporter
-import device.Devices
+import app.state.Devices
 import dialog.BindingDialogBuilder
 import dialog.BindingItemsAdapter
 import dialog.DialogFactory
@@ -67,7 +67,7 @@ import discussion.Comment
 import discussion.CommentsViewModel
 import comments.SignInViewModel
 import fragments.FragmentUtils
-import i18n.Localizer
+import app.locale.Localizer
 import input.NameInputDialog
 import landscape2.LandscapeIntents
 import app.menu.MenuItem2

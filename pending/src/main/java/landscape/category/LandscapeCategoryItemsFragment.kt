@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.RecyclerView
 import bundle.BundleConverter
 import bundle.BundleMapper
 import cache.LandscapeCache
-import device.Devices
+import app.state.Devices
 import app.activity.BaseFragment
 import actionmenu.GridSizer
-import i18n.Localizer
+import app.locale.Localizer
 import intents.LandscapeIntents
 import app.landscape.view.ItemActionListener
 import app.landscape.view.LandscapeViewHolder
@@ -31,7 +31,7 @@ import app.common.Log2
 import app.pritavan.ActionModeState
 import app.pritavan.ItemChangeEvent
 import app.pritavan.LandscapeItem
-import report.StringUtils
+import text.StringUtils
 import request.ActivityRequest
 import request.ActivityResultData
 import request.DeleteDialogRequest

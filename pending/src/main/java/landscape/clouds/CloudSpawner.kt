@@ -2,7 +2,7 @@ package landscape.clouds
 
 import app.random.RandomUtil
 import app.random.WaitingPool
-import app.rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.TextureAtlas
 import kotlin.math.abs

@@ -5,7 +5,7 @@ import observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import utils.StringUtils
+import text.StringUtils
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class SweeperPart(path: String) : LandscapePart(path) {

@@ -8,7 +8,7 @@ import app.gl.Projection2
 import app.sound.DelayTimer
 import app.town.houses.FirstLineLandscape
 import app.town.seasonal.SeasonalDecorController
-import device.Devices
+import app.state.Devices
 import newyear.NewYearTreePart
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -8,7 +8,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
-import log.Log2
+import app.common.Log2
 import photo.FileDirs
 import photo.WidgetConfig
 import provider.ByteArrayStreamProvider

@@ -9,7 +9,7 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.zip.ZipFile
-import log.Log2
+import app.common.Log2
 import photo.FileDirs
 import photo.WidgetConfig
 import provider.ByteArrayStreamProvider
@@ -139,7 +139,7 @@ class FileLandscapeSaver(
                 try {
                     // Files.move works across filesystems, where renameTo can fail between the
                     // temp and target directories.
-                    common.Logger.i("result path: " + Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING));
+                    app.log.Logger.i("result path: " + Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING));
                 } catch (ioex: IOException) {
                     Log2.e(logTag, "save: moving temp new file to gallery FAILED!")
                     return null

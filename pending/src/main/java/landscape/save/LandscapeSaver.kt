@@ -2,7 +2,7 @@ package landscape.save
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.AppContext
+import app.common.AppContext
 import app.diagnostics.CrashReporter
 import io.IoUtils
 import java.io.BufferedOutputStream
@@ -13,12 +13,12 @@ import java.io.OutputStream
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import log.Log2
+import app.common.Log2
 import photo.FileDirs
 import photo.WidgetConfig
 import provider.StreamProvider
 import rs.lib.mp.file.FileText
-import utils.StringUtils
+import text.StringUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.author.ZipLandscapeSaver
 

@@ -11,8 +11,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.activity.BaseFragment
-import device.Devices
-import i18n.Localizer
+import app.state.Devices
+import app.locale.Localizer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel

@@ -9,13 +9,13 @@ import app.common.App
 import app.host.YoHost
 import app.menu.PermissionCallback
 import app.util.ThreadChecks
-import core.AppContext
-import core.Logger
-import device.Devices
+import app.common.AppContext
+import app.log.Logger
+import app.state.Devices
 import event.Event
 import permission.PermissionUtils
 import rs.lib.mp.task.Task
-import utils.StringUtils
+import text.StringUtils
 import yo.activity.MainActivity
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.lib.mp.model.location.LocationInfo

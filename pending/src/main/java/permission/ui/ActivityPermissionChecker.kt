@@ -5,7 +5,7 @@ import app.menu.Permission
 import app.menu.PermissionManager
 import app.menu.PermissionRequestCallback
 import app.permissions.PermissionUtils
-import app.platform.DisplayUtils2
+import app.display.DisplayUtils2
 import permission.ui.ContextPermissionChecker.Companion.toManifestString
 import java.lang.ref.WeakReference
 

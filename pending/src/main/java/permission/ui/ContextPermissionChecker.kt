@@ -8,7 +8,7 @@ import app.menu.Permission
 import app.menu.PermissionManager
 import app.menu.PermissionRequestCallback
 import app.permissions.PermissionUtils
-import app.platform.DisplayUtils2
+import app.display.DisplayUtils2
 
 class ContextPermissionChecker constructor(private val context: Context) : PermissionManager() {
     companion object {

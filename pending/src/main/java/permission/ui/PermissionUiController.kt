@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.SparseArray
 import androidx.fragment.app.Fragment
 import app.diagnostics.Analytics2
-import app.logging.Logger
+import app.log.Logger
 import app.menu.PermissionCallback
 import app.support.ArrayFormatter
 

@@ -16,7 +16,7 @@ import app.globals.AppServices
 import app.util.ThreadChecks
 import app.platform.SceneContext
 import app.events.Event
-import app.i18n.Localizer
+import app.locale.Localizer
 import app.support.DebugAssert
 import rs.lib.mp.event.EventListener
 import java.lang.ref.WeakReference

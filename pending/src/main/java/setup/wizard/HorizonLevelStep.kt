@@ -1,7 +1,7 @@
 package setup.wizard
 
 import app.common.App
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.Container

@@ -1,7 +1,7 @@
 package setup.wizard
 
 import app.common.App
-import i18n.Localizer
+import app.locale.Localizer
 
 class PanAndCropStep: LandscapeStep(
     Localizer.translate("Pan and Crop")

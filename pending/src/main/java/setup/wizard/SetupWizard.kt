@@ -3,9 +3,9 @@ package setup.wizard
 import app.common.App
 import app.diagnostics.CrashReporter
 import app.hud.HudScreen
-import container.DebugContainer
-import device.Devices
-import i18n.Localizer
+import ui.scroll.DebugContainer
+import app.state.Devices
+import app.locale.Localizer
 import layout.DebugLayout
 import layout.LayoutAlgorithm
 import layout.RowLayout

@@ -17,9 +17,9 @@ import editor.EditorTool
 import inference.SkyMaskDisposeTask
 import loader.PhotoLoadTask
 import app.locale.Localizer
-import logging.Log2
+import app.common.Log2
 import photo.WidgetConfig
-import platform.AppContext
+import app.common.AppContext
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ValueSignal

@@ -4,7 +4,7 @@ import app.ui.AlphaSkin
 import app.ui.IPressable
 import app.ui.StateSource
 import app.ui.UiControl
-import locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box

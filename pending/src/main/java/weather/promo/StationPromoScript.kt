@@ -1,7 +1,7 @@
 package weather.promo
 
 import app.common.DebugFlags
-import app.core.AppContext
+import app.common.AppContext
 import app.sound.TimeFormat
 import app.station.StationLandscape
 import app.town.seasonal.SeasonalDecorController

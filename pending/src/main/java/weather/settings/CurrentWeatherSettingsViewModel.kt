@@ -5,7 +5,7 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.TimeFormat
 import app.util.Bundle2
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.ValueSignal
 import ui.ActivityRequest
 import ui.ActivityResultData

@@ -1,7 +1,7 @@
 package weather.settings
 
 import app.util.Bundle2
-import locale.Localizer
+import app.locale.Localizer
 import request.ActivityRequest
 import rs.lib.mp.event.ValueSignal
 import viewmodel.BaseViewModel

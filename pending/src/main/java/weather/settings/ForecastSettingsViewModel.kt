@@ -3,7 +3,7 @@ package weather.settings
 import app.util.Bundle2
 import app.common.DebugFlags
 import app.common.Log2
-import locale.Localizer
+import app.locale.Localizer
 import request.DeleteDialogRequest
 import rs.lib.mp.event.ValueSignal
 import viewmodel.BaseViewModel

@@ -1,6 +1,6 @@
 package weather.settings
 
-import locale.Localizer
+import app.locale.Localizer
 import units.UnitSettings
 import yo.lib.mp.model.location.StationInfo
 

@@ -2,7 +2,7 @@ package work.tracking
 
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
-import logging.Logger
+import app.log.Logger
 
 val TAG = Logger.tagWithPrefix("ConstraintTrkngWrkr")
 

@@ -14,10 +14,10 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
-import app.App
+import app.common.App
 import base.BaseFragmentActivity
 import common.DeviceInfo
-import common.Logger
+import app.log.Logger
 import debug.Assert
 import input.AndroidKeyboardEvent
 import location.LocationFeature
@@ -36,7 +36,7 @@ import rs.lib.mp.pixi.KeyboardEvent
 import screen.ScreenFlags
 import app.common.DebugFlags
 import app.common.Log2
-import util.DisplayUtils
+import app.display.DisplayUtils
 import util.IntentUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel

@@ -5,13 +5,13 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import util.StringUtils
+import text.StringUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.TaskGroup
 import app.host.YoHost
 import app.common.Task2
-import core.Logger
+import app.log.Logger
 import yo.host.worker.HandlerExecutor
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherLoadTask

@@ -27,7 +27,7 @@ import app.common.Task2;
 
 import app.host.YoHost;
 
-import log.Logger;
+import app.log.Logger;
 
 import platform.ActivityHelper;
 

@@ -10,7 +10,7 @@ import app.debug.MainFragment;
 import app.host.YoHost;
 
 import core.DeviceProfile;
-import core.Logger;
+import app.log.Logger;
 
 import yo.app.R;
 

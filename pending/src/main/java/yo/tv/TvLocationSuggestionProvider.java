@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import core.DeviceProfile;
-import core.Logger;
+import app.log.Logger;
 
 import yo.host.ui.location.organizer.LocationSuggestionProvider;
 

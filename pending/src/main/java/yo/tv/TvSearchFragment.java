@@ -24,8 +24,8 @@ import androidx.leanback.widget.z0_2;
 
 import app.common.DebugFlags;
 import json.JsonObjectUtil;
-import locale.Localizer;
-import log.Logger;
+import app.locale.Localizer;
+import app.log.Logger;
 import app.tv.search.LocationInfoLoadFragment;
 import app.tv.search.LocationSearchAdapter;
 import text.StringUtils;

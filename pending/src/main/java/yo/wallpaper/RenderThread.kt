@@ -8,7 +8,7 @@ import app.diagnostics.CrashReporter
 import app.state.LayoutTierCalculator
 import app.util.IntFormat
 import app.host.YoHost
-import logging.Logger
+import app.log.Logger
 import yo.wallpaper2.WallpaperOptions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

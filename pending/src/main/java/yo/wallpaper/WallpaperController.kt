@@ -1,12 +1,12 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import app.AppContext
-import app.Logger
+import app.common.AppContext
+import app.log.Logger
 import core.Action
 import app.common.App
 import app.common.Log2
-import device.Devices
+import app.state.Devices
 import app.diagnostics.CrashReporter
 import host.WidgetMomentChangeEvent
 import app.host.YoHost

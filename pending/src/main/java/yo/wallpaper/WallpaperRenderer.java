@@ -4,7 +4,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.thread.ThreadControllerRegistry;
 
-import core.Logger;
+import app.log.Logger;
 
 import yo.lib.mp.model.location.moment.MomentModel;
 

@@ -35,8 +35,8 @@ import rs.lib.mp.task.Task;
 
 import settings.BaseSettingsFragment;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import yo.host.ui.options.AboutActivity;
 import yo.host.ui.options.SoundPreference;

@@ -30,11 +30,11 @@ import widget.ForecastWidgetController;
 
 import d5.ViewUtils;
 
-import l5.DisplayUtils;
+import app.display.DisplayUtils;
 
-import l7.StringUtils;
+import text.StringUtils;
 
-import p6.Localizer;
+import app.locale.Localizer;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -49,7 +49,7 @@ import widget2.WidgetFeatureFlags;
 import widget2.WidgetHost;
 import widget2.WidgetSize;
 
-import y4.Logger;
+import app.log.Logger;
 
 import yo.app.R;
 import yo.lib.mp.model.location.LocationId;

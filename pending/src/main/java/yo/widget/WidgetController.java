@@ -20,12 +20,12 @@ import app.common.DebugFlags;
 import app.debug.IntentFactory;
 import app.host.YoHost;
 
-import util.DisplayUtils2;
+import app.display.DisplayUtils2;
 import util.PendingIntentFactory;
 
 import events.EventDispatcher;
 
-import locale.Localizer;
+import app.locale.Localizer;
 
 import u2.f0_2;
 
@@ -33,8 +33,8 @@ import widget2.WidgetConfigActivity;
 import widget2.WidgetLocation;
 import widget2.WidgetSize;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;

@@ -2,7 +2,7 @@ package yo.widget
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.location.LocationId
 
 class WidgetInfo(id: Int, providerId: Int, locationId: String): Cloneable {
@@ -25,10 +25,10 @@ class WidgetInfo(id: Int, providerId: Int, locationId: String): Cloneable {
             throw IllegalArgumentException("locationId is an empty string")
         }
         // The id is written as a string, while fromJson reads it with getInt.
-        JsonUtils.putString(parentJson, "id", "" + this.infoId)
-        JsonUtils.putInt(parentJson, "providerId", this.providerId)
-        JsonUtils.putString(parentJson, "locationId", this.locationId)
-        JsonUtils.putBoolean(parentJson, "showControls", this.showControls)
+        JsonUtil.putString(parentJson, "id", "" + this.infoId)
+        JsonUtil.putInt(parentJson, "providerId", this.providerId)
+        JsonUtil.putString(parentJson, "locationId", this.locationId)
+        JsonUtil.putBoolean(parentJson, "showControls", this.showControls)
     }
 
     override fun toString(): String = "id=" + this.infoId + ", providerId=" + this.providerId + ", locationId=" + this.locationId
@@ -48,11 +48,11 @@ class WidgetInfo(id: Int, providerId: Int, locationId: String): Cloneable {
          * showControls stays true from init.
          */
         fun fromJson(obj: JsonObject?): WidgetInfo {
-            val id = JsonUtils.getInt(obj, "id", -1)
-            val providerId = JsonUtils.getInt(obj, "providerId", -1)
-            val locationId = checkNotNull(JsonUtils.getString(obj, "locationId", "#home"))
+            val id = JsonUtil.getInt(obj, "id", -1)
+            val providerId = JsonUtil.getInt(obj, "providerId", -1)
+            val locationId = checkNotNull(JsonUtil.getString(obj, "locationId", "#home"))
             // By default controls are shown for every provider except 3.
-            val showControls = JsonUtils.getBoolean(obj, "showControls", 3 != providerId)
+            val showControls = JsonUtil.getBoolean(obj, "showControls", 3 != providerId)
             val result = WidgetInfo(id, providerId, locationId)
             if (obj == null) {
                 return result

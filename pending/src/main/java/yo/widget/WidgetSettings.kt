@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import platform.DeviceUtils
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import text.StringUtils
 
 /**
@@ -101,28 +101,28 @@ class WidgetSettings: Cloneable {
         if (data.containsKey("theme")) {
             // Colours are only read when a theme is stored; without one the current theme and
             // colours stay.
-            theme = ThemeTypeLookup.fromValue(JsonUtils.getInt(data, "theme", defaultTheme().code))
-            textColor = JsonUtils.getInt(data, "textColor", Color.WHITE)
-            backgroundColor = JsonUtils.getInt(data, "backgroundColor", Color.WHITE)
+            theme = ThemeTypeLookup.fromValue(JsonUtil.getInt(data, "theme", defaultTheme().code))
+            textColor = JsonUtil.getInt(data, "textColor", Color.WHITE)
+            backgroundColor = JsonUtil.getInt(data, "backgroundColor", Color.WHITE)
         }
-        wasCreated = JsonUtils.getBoolean(data,"wasCreated", false)
+        wasCreated = JsonUtil.getBoolean(data,"wasCreated", false)
         // Reset first, so a stored object without backgroundAlpha gives 0.4 rather than the
         // previous value.
         backgroundAlpha = 0.4f
         if (data.containsKey("backgroundAlpha")) {
-            backgroundAlpha = JsonUtils.getFloat(data, "backgroundAlpha", 0.4f)
+            backgroundAlpha = JsonUtil.getFloat(data, "backgroundAlpha", 0.4f)
         }
         if (data.containsKey("iconSet")) {
-            iconSet = checkNotNull(JsonUtils.getString(data, "iconSet", "shape"))
+            iconSet = checkNotNull(JsonUtil.getString(data, "iconSet", "shape"))
         }
         if (data.containsKey("showControls")) {
-            showControls = JsonUtils.getBoolean(data, "showControls", true)
+            showControls = JsonUtil.getBoolean(data, "showControls", true)
         }
-        boldFont = JsonUtils.getBoolean(data, "boldFont", false)
+        boldFont = JsonUtil.getBoolean(data, "boldFont", false)
 
         // Without a widget array the method returns here, so roundedCorners is not read and
         // changeEvent is not dispatched.
-        val widgetList = JsonUtils.getArray(data, "widget") ?: return
+        val widgetList = JsonUtil.getArray(data, "widget") ?: return
         for (i in 0..<widgetList.size) {
             val element = widgetList[i]
             // Widgets are appended, not replaced; reading twice into one instance duplicates the
@@ -132,7 +132,7 @@ class WidgetSettings: Cloneable {
             _widgets.add(info)
         }
         if (data.containsKey("roundedCorners")) {
-            roundedCorners = JsonUtils.getBoolean(data, "roundedCorners", true)
+            roundedCorners = JsonUtil.getBoolean(data, "roundedCorners", true)
         }
         changeEvent.dispatch(null)
     }
@@ -147,15 +147,15 @@ class WidgetSettings: Cloneable {
     }
 
     fun toJson(parentJson: MutableMap<String, JsonElement>) {
-        JsonUtils.putInt(parentJson, "theme", theme.code)
-        JsonUtils.putInt(parentJson, "textColor", textColor)
-        JsonUtils.putInt(parentJson, "backgroundColor", backgroundColor)
-        JsonUtils.putBoolean(parentJson, "wasCreated", wasCreated)
-        JsonUtils.putFloat(parentJson, "backgroundAlpha", backgroundAlpha)
-        JsonUtils.putString(parentJson, "iconSet", iconSet)
-        JsonUtils.putBoolean(parentJson, "showControls", showControls)
-        JsonUtils.putBoolean(parentJson, "roundedCorners", roundedCorners)
-        JsonUtils.putBoolean(parentJson, "boldFont", boldFont)
+        JsonUtil.putInt(parentJson, "theme", theme.code)
+        JsonUtil.putInt(parentJson, "textColor", textColor)
+        JsonUtil.putInt(parentJson, "backgroundColor", backgroundColor)
+        JsonUtil.putBoolean(parentJson, "wasCreated", wasCreated)
+        JsonUtil.putFloat(parentJson, "backgroundAlpha", backgroundAlpha)
+        JsonUtil.putString(parentJson, "iconSet", iconSet)
+        JsonUtil.putBoolean(parentJson, "showControls", showControls)
+        JsonUtil.putBoolean(parentJson, "roundedCorners", roundedCorners)
+        JsonUtil.putBoolean(parentJson, "boldFont", boldFont)
 
         val widgetList = ArrayList<JsonElement>()
         for (i in 0..<widgets.size) {

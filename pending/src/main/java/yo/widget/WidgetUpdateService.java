@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import app.host.YoHost;
 
-import core.Logger;
+import app.log.Logger;
 
 public class WidgetUpdateService extends Service {
 

@@ -4,7 +4,7 @@ import app.common.Log2
 import app.globals.SafStorage
 import app.landscape.importer2.ImportResult
 import app.landscape.importer2.LandscapeImportFactory
-import app.localization.Localizer
+import app.locale.Localizer
 import app.ui.ActivityResultData
 import app.ui.PermissionDialogResult
 import app.ui.ProgressState

@@ -1,7 +1,7 @@
 package app.landscape.importer
 
 import app.pritavan.LandscapeLocationState
-import app.localization.Localizer
+import app.locale.Localizer
 import app.ui.DeleteDialogRequest
 import app.ui.DialogListItem
 import rs.lib.mp.event.ValueSignal

@@ -7,7 +7,7 @@ import app.common.Log2
 import app.globals.AppServices
 import app.globals.SafStorage
 import parser.LandscapeNameParser
-import i18n.Localizer
+import app.locale.Localizer
 import naming.FileNamer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileText

@@ -28,7 +28,7 @@ import dialog.UnlockDialogBuilder
 import l5.dpToPx
 import l5.toBundle
 import l5.toMap
-import p6.Localizer
+import app.locale.Localizer
 import pe.ActivityRequest
 import pe.ActivityResultData
 import pe.DeleteDialogRequest
@@ -36,7 +36,7 @@ import pe.ProgressState
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
 import thumbnail.ThumbnailLoader
-import y4.Logger
+import app.log.Logger
 import yo.app.R
 import yo.host.ui.landscape.ViewModelFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity

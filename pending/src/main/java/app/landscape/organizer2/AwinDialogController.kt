@@ -33,10 +33,10 @@ import billing.ActivityHelper
 import com.squareup.picasso.Picasso
 import app.common.DebugFlags
 import app.util.IntFormat
-import hardware.Devices
-import i18n.Localizer
+import app.state.Devices
+import app.locale.Localizer
 import platform.BundleConverter
-import platform.DisplayUtils2
+import app.display.DisplayUtils2
 import rs.lib.mp.RsError
 import rs.lib.mp.thread.GlThreadController
 import app.globals.AppServices

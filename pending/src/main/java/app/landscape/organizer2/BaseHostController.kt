@@ -28,7 +28,7 @@ import events.Event
 import app.guide.LandscapeTrialGuide
 import app.guide.StartupGuideController
 import app.host.YoHost
-import i18n.Localizer
+import app.locale.Localizer
 import menu.MenuItem
 import app.menu.PermissionCallback
 import app.landscape.migration.LandscapeMigrationTask

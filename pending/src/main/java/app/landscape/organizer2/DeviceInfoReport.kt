@@ -8,7 +8,7 @@ import app.FeedbackReport
 import app.host.YoHost
 import device.DeviceProfile
 import yo.wallpaper2.FeatureFlags
-import util.DisplayUtils2
+import app.display.DisplayUtils2
 
 /**
  * Provides little extra info important for debugging

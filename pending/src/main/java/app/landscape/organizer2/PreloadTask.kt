@@ -18,7 +18,7 @@ import app.sound.TimeFormat
 import app.startup.LocationCleaner
 import app.ui.scheme.BaseLandscapeView
 import audio.SoundManager
-import device.Devices
+import app.state.Devices
 import gdpr.GdprController
 import gl.GlSurfaceView
 import observable.LandscapeContext
@@ -31,7 +31,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import skin.DefaultSkinTheme
 import touch.GlWindowController
-import util.DisplayUtils2
+import app.display.DisplayUtils2
 import util.SystemInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask

@@ -1,7 +1,7 @@
 package app.landscape.parts
 
 import app.random.RandomUtil
-import app.rng.RandomSource
+import random.RandomSource
 import app.sound.DelayedTask
 import app.task.SoundManager
 import app.util.FloatMath

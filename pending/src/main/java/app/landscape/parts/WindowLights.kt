@@ -1,6 +1,6 @@
 package app.landscape.parts
 
-import app.rng.RandomSource
+import random.RandomSource
 import app.sound.DelayTimer
 import app.sound.LocalTimeEvent
 import app.sound.LocalTimeMonitor

@@ -2,7 +2,7 @@ package app.landscape.photo
 
 import app.common.PlatformServices
 import app.util.EasingFunctions
-import app.util.NumberUtils
+import util.NumberUtils
 
 abstract class ImageSampler {
 

@@ -3,7 +3,7 @@ package app.landscape.photo
 import app.common.DebugFlags
 import app.diagnostics.CrashReporter
 import app.graphics.Bitmap
-import app.i18n.Localizer
+import app.locale.Localizer
 import app.landscape.source.PhotoFile
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.MpTexture

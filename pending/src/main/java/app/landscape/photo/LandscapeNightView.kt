@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.ScreenTextureSprite
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import app.common.Log
+import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.landscape.sky.SkyRenderer
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -111,7 +111,7 @@ class LandscapeNightView : LandscapePart {
             // first and re-added after it to keep it on top.
             if (defaultView.parent == null) {
                 if (targetView.parent != null) {
-                    Log.log("before removing fadingView")
+                    Log2.log("before removing fadingView")
                     root.remove(targetView)
                 }
                 root.add(defaultView)
@@ -196,7 +196,7 @@ class LandscapeNightView : LandscapePart {
         if (nightViewLoadTask != null) return
         nightViewLoadTask = nightView!!.requestCompositePreloadTask()
         this.nightViewLoadTask = nightViewLoadTask
-        Log.log("nightViewLoadTask=$nightViewLoadTask")
+        Log2.log("nightViewLoadTask=$nightViewLoadTask")
         if (nightViewLoadTask != null) {
             nightViewLoadTask.onFinishSignal.addOnce(taskListener)
             if (!nightViewLoadTask.isStarted) nightViewLoadTask.start()
@@ -253,7 +253,7 @@ class LandscapeNightView : LandscapePart {
         // The field is cleared before the success check so a failed or cancelled load can be
         // retried on the next light change.
         nightViewLoadTask = null
-        Log.log("onNightViewPreloadFinish(), isCancelled=${task.isCancelled}, error=${task.error}")
+        Log2.log("onNightViewPreloadFinish(), isCancelled=${task.isCancelled}, error=${task.error}")
         if (!task.isSuccess) return@EventListener
         if (!isAttached) return@EventListener
 

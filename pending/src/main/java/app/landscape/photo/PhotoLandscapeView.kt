@@ -10,7 +10,7 @@ import color.ColorTransformUtils
 import app.diagnostics.CrashReporter
 import device.Platform
 import image.PhotoData
-import kernel.Logger
+import app.log.Logger
 import kernel.Threads
 import observable.LandscapeContextDelta
 import app.sound.DelayTimer

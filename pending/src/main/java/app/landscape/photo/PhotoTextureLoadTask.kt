@@ -4,7 +4,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import graphics.Bitmap
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.ImageDecoder
 import rs.lib.mp.pixi.MpTexture

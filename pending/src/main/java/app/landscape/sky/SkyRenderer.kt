@@ -1,6 +1,6 @@
 package app.landscape.sky
 
-import app.device.Devices
+import app.state.Devices
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 

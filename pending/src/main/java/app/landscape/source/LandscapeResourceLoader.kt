@@ -4,7 +4,7 @@ import android.net.Uri
 import app.common.Platform
 import app.diagnostics.CrashReporter
 import app.landscape.photo.ImageSampler
-import core.AppContext
+import app.common.AppContext
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream

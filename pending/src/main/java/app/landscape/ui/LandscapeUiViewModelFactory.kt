@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.common.Platform
 import app.pritavan.PritaVanViewModel
-import utils.DisplayUtils
+import app.display.DisplayUtils
 import utils.SceneContext
 
 class LandscapeUiViewModelFactory : ViewModelProvider.Factory {

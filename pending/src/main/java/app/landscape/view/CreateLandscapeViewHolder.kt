@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.pritavan.CategoryStatus
 import app.res.ServerInfoIds
-import i18n.Localizer
+import app.locale.Localizer
 import java.lang.ref.WeakReference
 import viewholders.BaseCreateViewHolder
 

@@ -16,7 +16,7 @@ import app.res.DimenRes
 import app.res.ServerInfoDrawables
 import app.res.ServerInfoIds
 import com.squareup.picasso.Picasso
-import i18n.Localizer
+import app.locale.Localizer
 import jobs.JobFactory
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope

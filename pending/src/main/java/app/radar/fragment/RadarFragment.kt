@@ -23,9 +23,9 @@ import cells.WeatherCellsController
 import common.AppLog
 import app.common.DebugFlags
 import config.RadarApiConfig
-import core.AppContext
-import core.Logger
-import device.Devices
+import app.common.AppContext
+import app.log.Logger
+import app.state.Devices
 import device.LocationPermissions
 import app.diagnostics.CrashReporter
 import rallelix.AuthProvider
@@ -33,9 +33,9 @@ import rallelix.RallelixWebClient
 import rallelix.RadarAuthManager
 import app.graphics.CheckerboardDrawable
 import app.host.YoHost
-import i18n.Localizer
+import app.locale.Localizer
 import lang.Assertions
-import lang.StringUtils
+import text.StringUtils
 import loading.LoadState2
 import app.geo.MapController
 import app.geo.MarkerOptions2
@@ -43,7 +43,7 @@ import app.geo.ScreenPoint
 import app.geo.ScreenProjection
 import app.geo.YoLatLng
 import map.tiles.TileRectCalculator
-import radarlog.Log2
+import app.log2.Log2
 import request.RallelixRequestFactory
 import app.globals.AppServices
 import tiles.LocationCategory
@@ -54,7 +54,7 @@ import tilestate.RadarState
 import app.sound.TimeFormat
 import timeline.TimeLineValue
 import utils.BundleMapper
-import utils.DisplayUtils
+import app.display.DisplayUtils
 import utils.ResourceUtils
 import views.ProgressBarUtils
 import views.ViewUtils

@@ -7,7 +7,7 @@ import landscape.parts.TownLandscape
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TimerScript
-import strings.StringUtils
+import text.StringUtils
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManBalconyScript
 import yo.lib.gl.town.street.StreetLife

@@ -16,7 +16,7 @@ import androidx.leanback.app.e_2;
 import app.common.DebugFlags;
 import app.common.Log2;
 import app.host.YoHost;
-import i18n.Localizer;
+import app.locale.Localizer;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -13,7 +13,7 @@ import app.hud.TabletScreenController
 import app.hud.TabletScreenController2
 import app.landscape.stage.LandscapeStage
 import app.waitscreen.WaitScreenController
-import device.Devices
+import app.state.Devices
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer

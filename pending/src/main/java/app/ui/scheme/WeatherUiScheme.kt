@@ -8,7 +8,7 @@ import app.util.FloatMath
 import color.ColorConverter
 import color.ColorPicker
 import color.HslColor
-import device.Devices
+import app.state.Devices
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

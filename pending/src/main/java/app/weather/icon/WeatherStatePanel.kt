@@ -6,10 +6,10 @@ import app.diagnostics.CrashReporter
 import app.landscape.stage.LandscapeStage
 import layout.HorizontalLayout
 import layout.VerticalLayout
-import locale.Localizer
+import app.locale.Localizer
 import app.http.NetworkMonitor
 import network.RequestPolicy
-import panel.DebugContainer
+import ui.scroll.DebugContainer
 import panel.LayoutPanel
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent

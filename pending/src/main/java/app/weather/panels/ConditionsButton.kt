@@ -3,10 +3,10 @@ package app.weather.panels
 import app.common.App
 import app.common.Log2
 import app.ui.Button2
-import device.Devices
+import app.state.Devices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureSprite

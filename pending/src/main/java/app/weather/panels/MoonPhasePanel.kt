@@ -4,8 +4,8 @@ import app.indicator.ArrowIndicator
 import app.landscape.stage.LandscapeStage
 import font.TextField
 import font.TextFieldFactory
-import layout.DebugContainer
-import rs.lib.mp.locale.Localizer
+import ui.scroll.DebugContainer
+import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.layout.HorizontalLayout
 import kotlin.math.roundToInt

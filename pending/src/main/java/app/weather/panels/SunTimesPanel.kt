@@ -5,9 +5,9 @@ import time.TimeFormatSettings
 import time.TimeFormatter
 import font.TextFieldFactory
 import java.util.Locale
-import layout.DebugContainer
+import ui.scroll.DebugContainer
 import layout.DebugLabel
-import rs.lib.mp.locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.layout.HorizontalLayout

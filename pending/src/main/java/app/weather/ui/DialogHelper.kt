@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import dialogs.FullVersionDialog
-import localization.Localizer
+import app.locale.Localizer
 import java.util.Locale
 
 object DialogHelper {

@@ -1,7 +1,7 @@
 package app.weather.ui
 
 import android.text.SpannableStringBuilder
-import localization.Localizer
+import app.locale.Localizer
 import stations.StationFormatter
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.weather.WeatherManager

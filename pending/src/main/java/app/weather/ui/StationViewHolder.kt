@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import icons.WeatherIconBinder
-import units.StringUtils
+import text.StringUtils
 import views.drawableFor
 import views.setVisible
 import weather.settings.ListItem

@@ -1,7 +1,7 @@
 package app.weather.widget
 
-import debug.DebugContainer
-import i18n.Localizer
+import ui.scroll.DebugContainer
+import app.locale.Localizer
 import indicator.IndicatorArrow
 import app.landscape.stage.LandscapeStage
 import layout.DebugLayout

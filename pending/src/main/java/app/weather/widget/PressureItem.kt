@@ -1,12 +1,12 @@
 package app.weather.widget
 
 import app.common.Log2
-import i18n.localize
+import app.locale.localize
 import indicator.ArrowIndicator
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import stage.YoStage
-import ui.DebugContainer
+import ui.scroll.DebugContainer
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.PI
 import kotlin.math.abs

@@ -1,8 +1,8 @@
 package app.weather.widget
 
 import app.common.App
-import device.Devices
-import i18n.localize
+import app.state.Devices
+import app.locale.localize
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

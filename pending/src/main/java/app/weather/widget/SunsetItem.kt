@@ -1,6 +1,6 @@
 package app.weather.widget
 
-import i18n.localize
+import app.locale.localize
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import stage.YoStage

@@ -1,6 +1,6 @@
 package app.weather.widget
 
-import i18n.localize
+import app.locale.localize
 import yo.lib.mp.model.weather.WeatherUtil
 
 class WaterTempItem : WeatherTextItem() {

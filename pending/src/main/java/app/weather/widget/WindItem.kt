@@ -2,7 +2,7 @@ package app.weather.widget
 
 import app.common.App
 import app.diagnostics.CrashReporter
-import i18n.localize
+import app.locale.localize
 import rs.lib.mp.pixi.DisplayObject
 import units.UnitFormat
 import units.UnitSettings

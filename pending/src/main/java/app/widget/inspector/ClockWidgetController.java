@@ -12,10 +12,10 @@ import android.widget.RemoteViews;
 
 import hh.WidgetBackgroundHelper;
 
-import l5.DisplayUtils;
+import app.display.DisplayUtils;
 import l5.PendingIntentFactory;
 
-import l7.StringUtils;
+import text.StringUtils;
 
 import app.widget2.RemoteViewsHelper;
 
@@ -30,7 +30,7 @@ import app.common.FormatSettings;
 import widget2.WidgetRemoteViewsUpdater;
 import widget2.WidgetSize;
 
-import y4.Logger;
+import app.log.Logger;
 
 import clockwidget.RemoteViewsFactory;
 import clockwidget.WidgetLogger;

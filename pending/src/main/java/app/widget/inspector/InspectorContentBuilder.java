@@ -11,7 +11,7 @@ import ch.WidgetTextContent;
 import app.util.cache.UnitFormatter;
 import app.util.cache.UnitSettings;
 
-import l7.StringUtils;
+import text.StringUtils;
 
 import app.locale.Localizer;
 
@@ -23,7 +23,7 @@ import app.host.YoHost;
 
 import x8.WallpaperSettings;
 
-import y4.AppContext;
+import app.common.AppContext;
 
 import yo.app.R;
 import yo.lib.mp.model.location.Location;

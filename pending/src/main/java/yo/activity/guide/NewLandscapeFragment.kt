@@ -13,10 +13,10 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import collection.CollectionUtils
-import common.Logger
+import app.log.Logger
 import app.guide.NewLandscapeViewModel
 import layout.NewLandscapeUtils
-import number.NumberUtils
+import util.NumberUtils
 import organizer.CategoryViewItem
 import app.pritavan.LandscapeItem
 import rs.lib.mp.event.EventListener

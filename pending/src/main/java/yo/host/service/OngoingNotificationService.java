@@ -17,7 +17,7 @@ import app.common.DebugFlags;
 
 import app.diagnostics.CrashReporter;
 
-import core.Logger;
+import app.log.Logger;
 
 import yo.lib.mp.model.YoModel;
 

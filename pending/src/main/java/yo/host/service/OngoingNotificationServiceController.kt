@@ -7,17 +7,17 @@ import androidx.core.content.ContextCompat
 import yo.wallpaper2.FeatureFlags
 import app.service.ForegroundServiceChecks
 import ge.ServiceController
-import l5.DisplayUtils2
+import app.display.DisplayUtils2
 import rs.lib.mp.event.Signal
 import app.host.YoHost
 import app.common.ApplicationHolder
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import y4.AppContext
+import app.common.AppContext
 import y4.AppFlags
-import y4.Logger
+import app.log.Logger
 import yo.lib.mp.model.YoModel
-import z6.Devices
+import app.state.Devices
 
 class OngoingNotificationServiceController : ServiceController() {
     var running = false

@@ -24,13 +24,13 @@ import compat.PendingIntentFactory;
 
 import app.common.DebugFlags;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
 import yo.activity.MainActivity;
 import yo.app.R;
 
-import locale.Localizer;
+import app.locale.Localizer;
 
 public class YoFirebaseMessagingService extends FirebaseMessagingService {
 	private NotificationChannel channel;

@@ -34,8 +34,8 @@ import yo.lib.mp.model.options.GeneralSettings;
 import app.common.App;
 import app.diagnostics.Analytics2;
 import app.util.ThreadChecks;
-import device.Devices;
-import logging.Logger;
+import app.state.Devices;
+import app.log.Logger;
 
 /**
  * One-shot worker that reads the showcase from the local database and records whether any group or

@@ -30,8 +30,8 @@ import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.GeneralSettings;
 
 import app.common.DebugFlags;
-import device.Devices;
-import logging.Logger;
+import app.state.Devices;
+import app.log.Logger;
 
 /**
  * This worker checks for updates of the showcase (landscapes).

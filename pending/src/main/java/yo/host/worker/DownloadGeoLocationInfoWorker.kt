@@ -26,13 +26,13 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NoopTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import logging.Logger
+import app.log.Logger
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
-import config.Devices
+import app.state.Devices
 
 /**
  * WorkManager job that resolves location info for a raw coordinate and then, if the jobs

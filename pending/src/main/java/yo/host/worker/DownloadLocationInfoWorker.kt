@@ -19,10 +19,10 @@ import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
-import logging.Logger
+import app.log.Logger
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.ServerLocationInfoRequest
-import config.Devices
+import app.state.Devices
 
 /**
  * WorkManager job that downloads location info for an already resolved id, with no weather

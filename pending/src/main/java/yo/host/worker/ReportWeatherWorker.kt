@@ -14,9 +14,9 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.common.DebugFlags
-import device.Devices
+import app.state.Devices
 import app.host.YoHost
-import log.Logger
+import app.log.Logger
 import network.InternetAccessLock
 import report.WeatherReportSender
 import app.sound.TimeFormat

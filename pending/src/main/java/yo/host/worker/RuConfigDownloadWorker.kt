@@ -14,11 +14,11 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.common.App
-import core.AppContext
+import app.common.AppContext
 import app.common.DebugFlags
 import app.common.Log2
-import device.Devices
-import locale.Localizer
+import app.state.Devices
+import app.locale.Localizer
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.net.HttpError

@@ -21,10 +21,10 @@ import app.tasks.WeatherCachePurgeTask;
 
 import app.common.DebugFlags;
 
-import device.Devices;
+import app.state.Devices;
 
 import rs.lib.mp.event.Event;
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * Periodic worker that runs a weather cache purge task and reports success when the task finishes.

@@ -15,8 +15,8 @@ import app.host.YoHost
 import com.google.common.util.concurrent.ListenableFuture
 import app.common.App
 import app.common.Task2
-import device.Devices
-import display.DisplayUtils2
+import app.state.Devices
+import app.display.DisplayUtils2
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

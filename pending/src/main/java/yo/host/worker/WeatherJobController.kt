@@ -7,10 +7,10 @@ import androidx.work.WorkManager
 import app.host.YoHost
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import display.DisplayUtils2
+import app.display.DisplayUtils2
 import yo.wallpaper2.FeatureFlags
 import java.util.UUID
-import logging.Logger
+import app.log.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel

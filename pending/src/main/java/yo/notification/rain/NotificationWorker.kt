@@ -9,7 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.rain.RainNotificationController
 import app.common.DebugFlags
 import app.host.YoHost
-import core.Logger
+import app.log.Logger
 
 class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
   ListenableWorker(appContext, workerParams) {

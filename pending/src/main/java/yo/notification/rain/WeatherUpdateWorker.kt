@@ -7,14 +7,14 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.rain.RainNotificationController
 import futures.FutureResults
 import app.host.YoHost
-import util.StringUtils
+import text.StringUtils
 import work.WorkManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.notification.AbstractWeatherUpdateWorker
 import core.BuildInfo
 import yo.wallpaper2.FeatureFlags
-import core.Logger
+import app.log.Logger
 
 class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
   AbstractWeatherUpdateWorker(TAG, appContext, workerParams) {

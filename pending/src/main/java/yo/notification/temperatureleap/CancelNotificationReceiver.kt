@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import core.Logger
+import app.log.Logger
 
 class CancelNotificationReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context?, intent: Intent?) {

@@ -10,7 +10,7 @@ import app.common.DebugFlags
 import app.host.YoHost
 import app.common.Task2
 import yo.host.worker.HandlerExecutor
-import core.Logger
+import app.log.Logger
 
 class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
   ListenableWorker(appContext, workerParams) {

@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import futures.FutureResults
 import app.host.YoHost
 import yo.notification.AbstractWeatherUpdateWorker
-import core.Logger
+import app.log.Logger
 
 class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
   AbstractWeatherUpdateWorker(TAG, appContext, workerParams) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.view.MarginLayoutParamsCompat
 import androidx.core.view.ViewCompat
 import model.LabelValue
-import ui.DisplayUtils
+import app.display.DisplayUtils
 import ui.IconLoader
 import yo.app.R
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import v2.g_2
 import v2.o_2
 
-import l5.DisplayUtils
+import app.display.DisplayUtils
 
 import mf.WeatherCell
 

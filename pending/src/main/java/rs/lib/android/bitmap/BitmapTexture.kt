@@ -2,7 +2,7 @@ package rs.lib.android.bitmap
 
 import android.graphics.BitmapFactory
 
-import common.Log
+import app.common.Log2
 
 import texture.ByteMask
 
@@ -44,7 +44,7 @@ class BitmapTexture : ByteMask {
                 bitmap.recycle()
             } catch (e: IllegalArgumentException) {
                 // A decode failure is only logged, and earlier data stays in place.
-                Log.logSevere("BitmapFactory.decodeByteArray() failed on HIEF file data")
+                Log2.logSevere("BitmapFactory.decodeByteArray() failed on HIEF file data")
             }
         } else {
             super.loadData(fileData, offset)

@@ -2,7 +2,7 @@ package rs.lib.android.bitmap
 
 import android.graphics.Bitmap
 
-import common.Log
+import app.common.Log2
 
 import kotlin.math.floor
 
@@ -29,8 +29,8 @@ object TextureUtil {
         // reported as whole seconds, e.g. 1.7 reports "1.0".
         val duration = (System.currentTimeMillis() - start) / 1000f
         if (duration > 0.5) {
-            Log.info("convertARGB_8888toRGBA_8888(), width=${bitmap.width}, height=${bitmap.height}, ${duration}s")
-            Log.reportAssert("argb-rgba pause", "" + floor(duration.toDouble()))
+            Log2.info("convertARGB_8888toRGBA_8888(), width=${bitmap.width}, height=${bitmap.height}, ${duration}s")
+            Log2.reportAssert("argb-rgba pause", "" + floor(duration.toDouble()))
         }
         return BitmapTexture(bytes, bitmap.width, bitmap.height, BitmapTexture.PixelFormat.RGBA)
     }

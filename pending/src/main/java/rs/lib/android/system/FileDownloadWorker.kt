@@ -18,7 +18,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 import app.common.AppContext
-import common.Log
+import app.common.Log2
 
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FilePath
@@ -67,7 +67,7 @@ class FileDownloadWorker(
             // A throw here happens inside the getFuture resolver, which completes the returned
             // future with that exception.
             val url = inputData.getString("url") ?: throw IllegalArgumentException("URL is null")
-            Log.info("FileDownloadWorker.startWork(), future, url=$url")
+            Log2.info("FileDownloadWorker.startWork(), future, url=$url")
             val dirPath = inputData.getString("dirPath") ?: throw IllegalArgumentException("DIR_PATH is null")
             val dir = FilePath(dirPath)
             val downloadTask = FileDownloadClientTask(url, dir)
@@ -106,7 +106,7 @@ class FileDownloadWorker(
     }
 
     override fun onStopped() {
-        Log.info("FileDownloadWorker.onStopped(), future, url=" + getInputData().getString("url"))
+        Log2.info("FileDownloadWorker.onStopped(), future, url=" + getInputData().getString("url"))
         val thisWorker = this
         // Cancelling is posted to the main thread, where startWork is called, so the task is only
         // touched from that thread.
@@ -116,7 +116,7 @@ class FileDownloadWorker(
     }
 
     override fun startWork(): ListenableFuture<Result> {
-        Log.info("FileDownloadWorker.startWork(), url=" + getInputData().getString("url"))
+        Log2.info("FileDownloadWorker.startWork(), url=" + getInputData().getString("url"))
         val thisWorker = this
         val future: ListenableFuture<Result> = CallbackToFutureAdapter.getFuture { completer ->
             startDownload(thisWorker, completer)

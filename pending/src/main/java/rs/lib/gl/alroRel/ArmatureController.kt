@@ -6,7 +6,7 @@ import alroRel.ArmatureFactory
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 
-import common.Log
+import app.common.Log2
 
 /**
  * Keeps armatures by name and shows at most one, currentArmature, as a child of display. It
@@ -145,7 +145,7 @@ open class ArmatureController {
             state.play()
             return
         }
-        Log.logSevere("no armature selected or track name is not set, skipped")
+        Log2.logSevere("no armature selected or track name is not set, skipped")
     }
 
     fun stopAnimation() {

@@ -1,6 +1,6 @@
 package rs.lib.mp.ad
 
-import localization.Localizer
+import app.locale.Localizer
 import rs.lib.mp.RsError
 
 class AdLoadError: RsError {

@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import app.common.AppContext
 import app.common.Log2
-import p6.Localizer
+import app.locale.Localizer
 import java.io.FileInputStream
 import java.io.IOException
 import rs.lib.mp.RsError

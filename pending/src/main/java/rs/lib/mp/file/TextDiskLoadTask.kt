@@ -4,7 +4,7 @@ import app.common.App
 import app.common.AppContext
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import p6.Localizer
+import app.locale.Localizer
 import java.io.File
 import java.io.IOException
 import rs.lib.mp.RsError

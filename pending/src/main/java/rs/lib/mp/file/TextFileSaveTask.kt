@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import app.common.App
 import app.common.Log2
-import p6.Localizer
+import app.locale.Localizer
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -1,10 +1,10 @@
 package rs.lib.mp.file
 
 import android.net.Uri
-import core.AppContext
+import app.common.AppContext
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import i18n.Localizer
+import app.locale.Localizer
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream

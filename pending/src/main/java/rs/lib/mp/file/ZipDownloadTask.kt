@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import common.Log
+import app.common.Log2
 import app.common.NativeBridges
 import app.diagnostics.CrashReporter
 import gl.Geometry
@@ -574,7 +574,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer, private val nativeCont
 
             val e = gl.getError()
             if (e != gl.getNoError()) {
-                Log.error("Error: " + gl.describeError(e))
+                Log2.error("Error: " + gl.describeError(e))
             }
         }
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.color.ColorTransformUtil
+import color.ColorTransformUtil
 import app.common.Log2
 import app.text.RegexPattern
 

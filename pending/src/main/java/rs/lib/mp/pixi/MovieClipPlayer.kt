@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import log.Log2
+import app.common.Log2
 import rs.lib.mp.event.Event
 import timer.Timer
 

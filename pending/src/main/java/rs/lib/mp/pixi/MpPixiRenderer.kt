@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.common.App
 import app.common.Log2
 import app.common.Task2
-import app.device.Devices
+import app.state.Devices
 import app.gl.EglContextHandle
 import app.gl.GlFunctions
 import app.gl.ShaderManager

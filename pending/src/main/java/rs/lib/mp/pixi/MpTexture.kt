@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.common.App
 import app.common.DebugFlags
-import core.Log2
+import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.gl.GlFunctions
 import graphics.TextureSource

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.common.DebugFlags
-import common.Log2
+import app.common.Log2
 import app.gl.FrameBuffer
 import app.gl.GlFunctions
 

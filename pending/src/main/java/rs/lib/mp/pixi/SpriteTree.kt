@@ -6,7 +6,7 @@ import app.landscape.buildings.MpFbDisplayObject
 import app.landscape.buildings.MpFbDisplayObjectHolder
 import java.util.ArrayList
 import java.util.HashMap
-import log.Log2
+import app.common.Log2
 
 /**
  * builds dobs from tree.

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.landscape.buildings.FbLoadTask
 import app.landscape.buildings.FbLoader
 import app.landscape.buildings.FbTextureAtlas
-import log.Log2
+import app.common.Log2
 import resource.PathLocator
 import resource.ResourceLocator
 import rs.lib.mp.task.NoopTask

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.color.ColorTransformUtil
+import color.ColorTransformUtil
 import kotlin.math.abs
 
 /**

@@ -1,6 +1,6 @@
 package rs.lib.mp.script
 
-import common.Log2
+import app.common.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

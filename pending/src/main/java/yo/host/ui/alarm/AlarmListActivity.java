@@ -25,7 +25,7 @@ import yo.app.R;
 
 import config.LaunchMode;
 
-import locale.Localizer;
+import app.locale.Localizer;
 
 import yo.lib.mp.model.YoModel;
 

@@ -26,7 +26,7 @@ import app.diagnostics.CrashReporter;
 
 import model.AlarmInstance;
 
-import locale.Localizer;
+import app.locale.Localizer;
 
 import yo.app.R;
 

@@ -17,9 +17,9 @@ import app.diagnostics.CrashReporter
 import app.host.YoHost
 import java.io.IOException
 import java.io.InputStream
-import l10n.Localizer
+import app.locale.Localizer
 import settings.AboutInfo
-import strings.StringUtils
+import text.StringUtils
 import uikit.LayoutUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel

@@ -13,7 +13,7 @@ import app.debug.ServerDomainDialog
 import debugmenu.GeneralSettingsMenu
 import debugmenu.SettingsMenu
 import app.host.YoHost
-import l10n.Localizer
+import app.locale.Localizer
 import settings.SettingsFragment
 import yo.app.R
 import yo.host.ui.options.comments.BlockedCommentersActivity

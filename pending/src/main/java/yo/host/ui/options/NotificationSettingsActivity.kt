@@ -15,8 +15,8 @@ import app.common.Log2
 import app.dialogs.NotificationPermissionDialog
 import app.host.YoHost
 import app.menu.PermissionCallback
-import util.DisplayUtils
-import localization.Localizer
+import app.display.DisplayUtils
+import app.locale.Localizer
 import permission.ui.PermissionUiController
 import settings.BaseSettingsFragment
 import yo.app.R

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import locale.Localizer
+import app.locale.Localizer
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

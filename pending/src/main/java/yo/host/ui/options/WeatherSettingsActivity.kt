@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.host.YoHost
 import intent.MapIntents
-import locale.Localizer
+import app.locale.Localizer
 import app.common.Log2
 import app.weather.ui.ProviderLabel
 import rs.lib.mp.event.EventListener

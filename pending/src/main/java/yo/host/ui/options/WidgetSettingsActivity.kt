@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import callback.ActivityCallbacks
 import app.host.YoHost
-import locale.Localizer
+import app.locale.Localizer
 import util.CollectionUtil
 import widget2.WidgetSettings
 import widgetselect.WidgetSelectController

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import events.Event
-import localization.Localizer
+import app.locale.Localizer
 import ui.R
 
 /**

@@ -12,7 +12,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.landscape.stage.LandscapeStage
 import app.renderer.GlRenderer
-import core.Logger
+import app.log.Logger
 import input.TimedMotionEvent
 import looper.EventLoop
 import rs.lib.mp.event.EventListener

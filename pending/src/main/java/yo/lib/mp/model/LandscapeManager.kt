@@ -3,8 +3,8 @@ package yo.lib.mp.model
 import app.common.App
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.Devices
-import rs.lib.mp.json.JsonUtils
+import app.state.Devices
+import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.RandomLandscapeController
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -21,7 +21,7 @@ class LandscapeManager {
     private fun save() {
         val o = HashMap<String,JsonElement>()
         randomController.writeJson(o)
-        val myJsonString = JsonUtils.toJsonString(JsonObject(o))
+        val myJsonString = JsonUtil.toJsonString(JsonObject(o))
         val t = LandscapeRepository.WriteOptionsJsonTask(myJsonString)
         t.start()
     }

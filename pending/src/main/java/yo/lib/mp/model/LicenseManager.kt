@@ -3,11 +3,11 @@ package yo.lib.mp.model
 import app.common.App
 import app.sound.TimeFormat
 import kotlinx.serialization.json.JsonElement
-import localization.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.location.LocationInfoCollection
 
 class LicenseManager {
@@ -84,12 +84,12 @@ class LicenseManager {
                 || YoModel.store == Store.APPBAZAR)
 
     fun readJson(element: JsonElement) {
-        trialStartGmt = TimeFormat.toLongTime(JsonUtils.getValue(element, "trialStartGmt"))
+        trialStartGmt = TimeFormat.toLongTime(JsonUtil.getValue(element, "trialStartGmt"))
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         App.instance.checkThread()
-        JsonUtils.putJson(map, "trialStartGmt", TimeFormat.toJsonTime(trialStartGmt))
+        JsonUtil.putJson(map, "trialStartGmt", TimeFormat.toJsonTime(trialStartGmt))
     }
 
     /**

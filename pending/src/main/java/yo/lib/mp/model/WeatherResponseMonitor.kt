@@ -6,11 +6,11 @@ import app.diagnostics.CrashReporter
 import app.sound.TimeFormat
 import json.JsonElements
 import kotlin.math.floor
-import math.NumberUtils
-import platform.Devices
+import util.NumberUtils
+import app.state.Devices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -60,14 +60,14 @@ class WeatherResponseMonitor() {
             return
         }
         val info = requestedInfo.serverInfo
-        val digest: String? = JsonUtils.getValue(JsonUtils.getObjectByPath(json, "location/digest"), "value")
+        val digest: String? = JsonUtil.getValue(JsonUtil.getObjectByPath(json, "location/digest"), "value")
         checkDigestChange(resolvedId, digest)
         // A district also carries its parent city's digest, which is checked separately under the
         // city id.
         if (info.isDistrict) {
             val cityId = info.cityId ?: error("cityId missing")
 
-            val cityDigest = JsonUtils.getValue(JsonUtils.getObjectByPath(json, "location/cityDigest"), "value")
+            val cityDigest = JsonUtil.getValue(JsonUtil.getObjectByPath(json, "location/cityDigest"), "value")
             if (cityDigest != null) {
                 checkDigestChange(cityId, cityDigest)
             } else {
@@ -137,7 +137,7 @@ class WeatherResponseMonitor() {
         val localTime = App.localTimeMillis()
         val serverTime = TimeFormat.toLongTime(rs.lib.mp.json.JsonUtils.getValue(json, "serverTime"))
         if (TimeFormat.isUndefined(serverTime)) {
-            CrashReporter.setStringKey("json", JsonUtils.toJsonString(json))
+            CrashReporter.setStringKey("json", JsonUtil.toJsonString(json))
             CrashReporter.recordException(IllegalStateException("serverTime is NaN"))
             return
         }

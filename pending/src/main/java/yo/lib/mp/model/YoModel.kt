@@ -3,8 +3,8 @@ package yo.lib.mp.model
 import billing.BillingService
 import e7.UnitSettings
 import app.util.ParamsUtil
-import i3.RandomSource
-import p6.Localizer
+import random.RandomSource
+import app.locale.Localizer
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.CompositeTask
 import app.common.AsyncAccess
@@ -27,7 +27,7 @@ import yo.lib.mp.model.options.Options
 import yo.lib.mp.model.radar.YoRadar
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.MomentWeather
-import z6.Devices
+import app.state.Devices
 import z6.Settings
 
 /**

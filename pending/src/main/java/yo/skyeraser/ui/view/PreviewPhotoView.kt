@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 
 import app.editor.MatrixUtils
 
-import ag.Log2
+import app.common.Log2
 
 import kotlin.math.roundToInt
 

@@ -21,7 +21,7 @@ import ui.ProviderItemAdapter
 import bundle.BundleConverter
 import bundle.BundleMapper
 import links.LinkLauncher
-import locale.Localizer
+import app.locale.Localizer
 import request.ActivityRequest
 import request.ActivityResultData
 import request.DeleteDialogRequest

@@ -13,7 +13,7 @@ import app.weather.ui.LayoutRes
 import app.weather.ui.ProviderItemsAdapter
 import dialog.DeleteDialogRequest
 import app.activity.BaseHostActivity
-import i18n.Localizer
+import app.locale.Localizer
 import platform.toMap
 import weather.settings.ForecastSettingsViewModel
 import weather.settings.ProviderItem

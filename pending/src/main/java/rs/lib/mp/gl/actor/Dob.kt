@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.actor
 
 import app.sound.ClockController
-import device.Devices
+import app.state.Devices
 import app.common.Log2
 import app.gl.Projection2
 import rs.lib.mp.event.Event

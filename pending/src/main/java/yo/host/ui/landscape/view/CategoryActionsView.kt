@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.button.MaterialButton
-import l10n.Localizer
+import app.locale.Localizer
 import landscape.CategoryCallback
 import landscapeui.R
 import app.pritavan.CategoryItem

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import core.DeviceProfile;
-import core.Logger;
+import app.log.Logger;
 
 public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {

@@ -34,12 +34,12 @@ import network.SearchItemCallback;
 
 import app.common.DebugFlags;
 
-import core.AppContext;
-import core.Logger;
+import app.common.AppContext;
+import app.log.Logger;
 
-import json.JsonUtil;
+import rs.lib.mp.json.JsonUtil;
 
-import localization.Localizer;
+import app.locale.Localizer;
 
 import yo.app.R;
 import yo.lib.mp.model.server.LocationServer;

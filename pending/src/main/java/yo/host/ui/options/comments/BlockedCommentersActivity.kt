@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import comments.BlockedCommenter
 import app.options.comments.BlockedCommentersViewModel
 import app.host.YoHost
-import locale.Localizer
+import app.locale.Localizer
 import model.Resource
 import viewutil.inflater
 import viewutil.setShown

@@ -5,7 +5,7 @@ import app.common.DebugFlags
 import download.DownloadTask
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
-import logging.Logger
+import app.log.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

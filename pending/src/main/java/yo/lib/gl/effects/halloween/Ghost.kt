@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.halloween
 
-import d6.ColorTransformUtil
-import k3.MathUtils
+import color.ColorTransformUtil
+import math.MathUtils
 import p5.Event
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.sheep
 
-import d6.ColorTransformUtil
+import color.ColorTransformUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2

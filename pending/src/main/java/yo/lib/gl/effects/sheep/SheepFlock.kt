@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.sheep
 
-import d6.ColorTransformUtil
+import color.ColorTransformUtil
 import app.util.FloatMath
 import app.gl.Projection2
 import observable.LandscapeContextDelta

@@ -2,7 +2,7 @@ package yo.lib.gl.town.cat
 
 import app.common.FloatRange
 import app.common.Log2
-import device.Devices
+import app.state.Devices
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.gl.creature.Creature
 import yo.lib.gl.town.creature.StreetCreature

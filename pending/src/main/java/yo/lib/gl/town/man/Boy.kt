@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man
 
 import yo.lib.gl.town.creature.StreetCreatureContext
-import z6.Devices
+import app.state.Devices
 
 class Boy(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 

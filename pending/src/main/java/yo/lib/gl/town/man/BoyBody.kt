@@ -4,9 +4,9 @@ import alroRel.Armature
 import alroRel.ArmatureFactory
 import alroRel.Bone
 import d6.ColorConverter
-import d6.ColorPicker
+import color.ColorPicker
 import app.util.FloatMath
-import i3.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
 import app.random.RandomUtil

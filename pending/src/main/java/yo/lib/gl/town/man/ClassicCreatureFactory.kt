@@ -2,7 +2,7 @@ package yo.lib.gl.town.man
 
 import java.util.HashMap
 
-import debug.Log
+import app.common.Log2
 
 import yo.lib.gl.town.cat.Cat
 import yo.lib.gl.town.creature.StreetCreature
@@ -59,7 +59,7 @@ object ClassicCreatureFactory {
     fun create(context: StreetCreatureContext, name: String): StreetCreature? {
         val builder = map[name]
         if (builder == null) {
-            Log.error("ClassicCreatureFactory.create(), builder not found, name=" + name)
+            Log2.error("ClassicCreatureFactory.create(), builder not found, name=" + name)
             return null
         }
         return builder.create(context)

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.script.Script
 
 import app.common.DebugFlags
-import debug.Log
+import app.common.Log2
 
 import yo.lib.gl.town.house.TownDoor
 import yo.lib.gl.town.street.DoorLocation
@@ -34,7 +34,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
 
     override fun doStart() {
         if (man.streetLife.haveActor(man)) {
-            Log.info("man entering door, man=" + man.name)
+            Log2.info("man entering door, man=" + man.name)
         }
         if (direction != -1) {
             man.direction = direction
@@ -79,7 +79,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
 
     override fun doFinish() {
         if (!location.isBusy) {
-            Log.error("DoorScript.doStart(), the door is NOT busy")
+            Log2.error("DoorScript.doStart(), the door is NOT busy")
         }
         location.isBusy = false
         if (isCancelled) {
@@ -134,7 +134,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
 
     override fun doTick(step: Long) {
         if (door.isDisposed) {
-            Log.error("DoorScript.doTick(), the door is already disposed")
+            Log2.error("DoorScript.doTick(), the door is already disposed")
             return
         }
         if (state == ENTERING) {

@@ -7,9 +7,9 @@ import app.util.FormatUtil
 
 import app.random.RandomUtil
 
-import app.common.Log
+import app.common.Log2
 
-import i3.RandomSource
+import random.RandomSource
 
 import rs.lib.mp.pixi.PixiEvent
 
@@ -74,7 +74,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
     override fun doToast() {
         // Toasting needs the cafe script; any other script only logs and returns.
         if (script !is ManCafeScript) {
-            Log.w("Man.doToast(), myScript is not ManCafeScript, skipped")
+            Log2.w("Man.doToast(), myScript is not ManCafeScript, skipped")
             return
         }
         (script as ManCafeScript).requestToast()
@@ -98,7 +98,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
         }
         val temperature: Float = this.weather.temperature.value
         if (temperature.isNaN()) {
-            Log.w("Gentleman temperature is NaN")
+            Log2.w("Gentleman temperature is NaN")
         }
         // A role set before randomise is kept; only role 0 is re-rolled from the temperature.
         if (this.role == 0) {

@@ -4,7 +4,7 @@ import alroRel.ArmatureFactory
 
 import yo.lib.gl.town.creature.StreetCreatureContext
 
-import z6.Devices
+import app.state.Devices
 
 class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 	init {

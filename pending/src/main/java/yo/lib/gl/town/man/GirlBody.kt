@@ -10,10 +10,10 @@ import app.util.FloatMath
 import app.random.RandomUtil
 
 import d6.ColorConverter
-import d6.ColorPicker
+import color.ColorPicker
 import d6.Hsl
 
-import i3.RandomSource
+import random.RandomSource
 
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject

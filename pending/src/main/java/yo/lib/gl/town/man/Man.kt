@@ -8,7 +8,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.random.RandomUtil
 import sound.SoundUtil
-import device.Devices
+import app.state.Devices
 import yo.lib.gl.creature.DragScript
 import yo.lib.gl.town.creature.StreetCreature
 import yo.lib.gl.town.creature.StreetCreatureContext

@@ -5,7 +5,7 @@ import alroRel.ArmatureFactory
 import alroRel.Bone
 import app.util.FloatMath
 import random.RandomSource
-import numeric.MathUtils
+import math.MathUtils
 import color.ColorConverter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

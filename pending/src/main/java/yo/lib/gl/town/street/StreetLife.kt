@@ -1,7 +1,7 @@
 package yo.lib.gl.town.street
 
 import app.common.DebugFlags
-import common.Log
+import app.common.Log2
 import app.diagnostics.CrashReporter
 import kotlin.random.Random
 import observable.LandscapeContextDelta
@@ -332,7 +332,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
             // pass; the loop runs once per actor counted before it began.
             val actor = actors[actors.size - 1]
             if (actor.isDisposed) {
-                Log.log("actor is disposed, actor=$actor")
+                Log2.log("actor is disposed, actor=$actor")
             }
             val n2 = actors.size
             removeActor(actor)
@@ -380,7 +380,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         if (index != -1) {
             actors.removeAt(index)
         } else {
-            Log.log("actor not found in myActors, name=" + actor.name)
+            Log2.log("actor not found in myActors, name=" + actor.name)
         }
         if (actor is Man) {
             menController.afterRemoved(actor)

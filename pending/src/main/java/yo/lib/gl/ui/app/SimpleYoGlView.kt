@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
 
-import container.DebugContainer
+import ui.scroll.DebugContainer
 
 import layout.DebugLayout
 

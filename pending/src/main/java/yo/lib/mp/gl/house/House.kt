@@ -6,7 +6,7 @@ import app.common.FloatRange
 import app.common.Log2
 import observable.LandscapeContextDelta
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import app.sound.ClockController

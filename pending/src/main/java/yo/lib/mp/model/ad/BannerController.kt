@@ -9,7 +9,7 @@ import app.common.Log2
 import core.MpContext
 import core.Repeater
 import app.diagnostics.CrashReporter
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

@@ -7,7 +7,7 @@ import ads.NativeAdListener
 import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.Analytics2
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.Event

@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import ads.AdLoadResult
 import ads.GdprController
 import ads.NativeAd
-import common.AppContext
+import app.common.AppContext
 import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.Signal
 

@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
-import platform.Devices
+import app.state.Devices
 
 class BillingController(val service: Host) {
     var isStarted = false

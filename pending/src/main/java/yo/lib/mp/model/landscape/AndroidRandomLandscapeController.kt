@@ -13,7 +13,7 @@ import app.common.DebugFlags
 
 import yo.lib.mp.model.LandscapeManager
 
-import platform.Devices
+import app.state.Devices
 
 class AndroidRandomLandscapeController(manager: LandscapeManager) : RandomLandscapeController(manager) {
     override fun doScheduleNextDownload(delay: Long) {

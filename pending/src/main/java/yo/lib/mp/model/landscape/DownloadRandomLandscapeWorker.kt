@@ -17,11 +17,11 @@ import work.NetworkType
 import work.OneTimeWorkRequest
 import work.WorkManager
 import app.common.App
-import common.AppContext
+import app.common.AppContext
 import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import device.Devices
+import app.state.Devices
 
 /**
  * Downloads random landscape info

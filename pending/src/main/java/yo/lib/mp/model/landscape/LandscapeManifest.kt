@@ -1,9 +1,9 @@
 package yo.lib.mp.model.landscape
 
-import h3.NumberUtils
+import util.NumberUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.PointF
 import rs.lib.mp.thread.ThreadProtectedNode
@@ -86,38 +86,38 @@ class LandscapeManifest : ThreadProtectedNode() {
 
     private fun readOrientationJson(map: JsonObject, key: String): OrientationInfo? {
         assertThread()
-        val orientationJson = JsonUtils.optElement(map, key) ?: return null
-        val pivotJson = JsonUtils.optElement(orientationJson, "pivot")
+        val orientationJson = JsonUtil.optElement(map, key) ?: return null
+        val pivotJson = JsonUtil.optElement(orientationJson, "pivot")
         val result = OrientationInfo()
         result.pivot = PointF(
-            JsonUtils.getInt(pivotJson, "x", 0).toFloat(),
-            JsonUtils.getInt(pivotJson, "y", 0).toFloat()
+            JsonUtil.getInt(pivotJson, "x", 0).toFloat(),
+            JsonUtil.getInt(pivotJson, "y", 0).toFloat()
         )
-        val undisclosedSizeJson = JsonUtils.optElement(orientationJson, KEY_UNDISCLOSED_SIZE)
+        val undisclosedSizeJson = JsonUtil.optElement(orientationJson, KEY_UNDISCLOSED_SIZE)
         val undisclosedSize = Point()
         // An undisclosedSize object without a width drops the whole orientation (returns null) and
         // is reported instead of being read with a guessed width.
-        if (undisclosedSizeJson != null && !JsonUtils.hasKey(undisclosedSizeJson, KEY_WIDTH)) {
+        if (undisclosedSizeJson != null && !JsonUtil.hasKey(undisclosedSizeJson, KEY_WIDTH)) {
             CrashReporter.logException(IllegalStateException("width missing"))
             return null
         }
-        // When undisclosedSize is absent, its JSON is null and both sizes come from JsonUtils
+        // When undisclosedSize is absent, its JSON is null and both sizes come from JsonUtil
         // defaults for a null node.
-        undisclosedSize.x = NumberUtils.toInt(JsonUtils.getDouble(undisclosedSizeJson, KEY_WIDTH)).toFloat()
-        undisclosedSize.y = NumberUtils.toInt(JsonUtils.getDouble(undisclosedSizeJson, KEY_HEIGHT)).toFloat()
+        undisclosedSize.x = NumberUtils.toInt(JsonUtil.getDouble(undisclosedSizeJson, KEY_WIDTH)).toFloat()
+        undisclosedSize.y = NumberUtils.toInt(JsonUtil.getDouble(undisclosedSizeJson, KEY_HEIGHT)).toFloat()
         result.undisclosedSize = undisclosedSize
         return result
     }
 
     private fun readPropertiesUi(map: JsonObject, key: String): LandscapePropertiesUi? {
         assertThread()
-        val array = JsonUtils.optArray(map, key) ?: return  null
+        val array = JsonUtil.optArray(map, key) ?: return  null
         return LandscapePropertiesUi().apply { readJson(array) }
     }
 
     private fun readSurpriseMenuUi(map: JsonObject, key: String): LandscapeSurpriseMenuUi? {
         assertThread()
-        val array = JsonUtils.optArray(map, key) ?: return null
+        val array = JsonUtil.optArray(map, key) ?: return null
         return LandscapeSurpriseMenuUi().apply { readJson(array) }
     }
 
@@ -147,18 +147,18 @@ class LandscapeManifest : ThreadProtectedNode() {
      */
     private fun writeOrientationJson(value: OrientationInfo, json: MutableMap<String, JsonElement>, key: String) {
         assertThread()
-        val orientationJson = JsonUtils.getOrCreateMap(json, key)
-        val pivotJson = JsonUtils.getOrCreateMap(orientationJson, "pivot")
-        JsonUtils.putNumber(pivotJson, "x", NumberUtils.toInt(value.pivot.x))
-        JsonUtils.putNumber(pivotJson, "y", NumberUtils.toInt(value.pivot.y))
+        val orientationJson = JsonUtil.getOrCreateMap(json, key)
+        val pivotJson = JsonUtil.getOrCreateMap(orientationJson, "pivot")
+        JsonUtil.putNumber(pivotJson, "x", NumberUtils.toInt(value.pivot.x))
+        JsonUtil.putNumber(pivotJson, "y", NumberUtils.toInt(value.pivot.y))
         // A NaN width throws here, after the pivot has already been written into the map, so the
         // caller's map is left partly filled.
         if (value.undisclosedSize.x.isNaN()) {
             throw RuntimeException("width missing")
         }
-        val undisclosedSizeJson = JsonUtils.getOrCreateMap(orientationJson, KEY_UNDISCLOSED_SIZE)
-        JsonUtils.putNumber(undisclosedSizeJson, KEY_WIDTH, NumberUtils.toInt(value.undisclosedSize.x))
-        JsonUtils.putNumber(undisclosedSizeJson, KEY_HEIGHT, NumberUtils.toInt(value.undisclosedSize.y))
+        val undisclosedSizeJson = JsonUtil.getOrCreateMap(orientationJson, KEY_UNDISCLOSED_SIZE)
+        JsonUtil.putNumber(undisclosedSizeJson, KEY_WIDTH, NumberUtils.toInt(value.undisclosedSize.x))
+        JsonUtil.putNumber(undisclosedSizeJson, KEY_HEIGHT, NumberUtils.toInt(value.undisclosedSize.y))
     }
 
     /**
@@ -262,7 +262,7 @@ class LandscapeManifest : ThreadProtectedNode() {
      */
     fun deserialize(string: String) {
         // The manifest is sealed after parsing, so it is read-only from then on.
-        val map = JsonUtils.parseElement(string).asObject()
+        val map = JsonUtil.parseElement(string).asObject()
         readJson(map)
         seal()
     }
@@ -270,17 +270,17 @@ class LandscapeManifest : ThreadProtectedNode() {
     fun readJson(node: JsonObject) {
         assertThread()
         // A missing type falls back to "picture", whereas a missing name stays null.
-        val typeValue = JsonUtils.optString(node, "type") ?: "picture"
-        isPublishingAllowed = JsonUtils.optBoolean(node, "allowPublish", false)
-        name = JsonUtils.optString(node, "name")
+        val typeValue = JsonUtil.optString(node, "type") ?: "picture"
+        isPublishingAllowed = JsonUtil.optBoolean(node, "allowPublish", false)
+        name = JsonUtil.optString(node, "name")
         type = typeValue
-        version = JsonUtils.getInt(node, "version", 1)
+        version = JsonUtil.getInt(node, "version", 1)
         // A missing formatVersion reads as 1, not CURRENT_FORMAT_VERSION (2), so files without the
         // key count as the older format.
-        formatVersion = JsonUtils.getInt(node, "formatVersion", 1)
-        isPanDownAllowed = JsonUtils.optBoolean(node, "panDown", true)
-        yMinPan = JsonUtils.optFloat(node, "yMinPan", Float.NaN)
-        yMaxPan = JsonUtils.optFloat(node, "yMaxPan", Float.NaN)
+        formatVersion = JsonUtil.getInt(node, "formatVersion", 1)
+        isPanDownAllowed = JsonUtil.optBoolean(node, "panDown", true)
+        yMinPan = JsonUtil.optFloat(node, "yMinPan", Float.NaN)
+        yMaxPan = JsonUtil.optFloat(node, "yMaxPan", Float.NaN)
         setPortraitInfo(readOrientationJson(node, "portrait"))
         setLandscapeInfo(readOrientationJson(node, "landscape"))
         propertiesUi = readPropertiesUi(node, "propertiesUi")
@@ -291,13 +291,13 @@ class LandscapeManifest : ThreadProtectedNode() {
         var defaultView = LandscapeViewManifest(this)
         defaultView.readJson(node)
         addView(defaultView)
-        val viewsArray = JsonUtils.optArray(node, "views")
+        val viewsArray = JsonUtil.optArray(node, "views")
         if (viewsArray != null) {
             val size = viewsArray.size
             for (i in 0 until  size) {
                 val viewJson = viewsArray[i].asObject()
                 val view = LandscapeViewManifest(this)
-                view.id = JsonUtils.optString(viewJson, "id")
+                view.id = JsonUtil.optString(viewJson, "id")
                 view.readJson(viewJson)
                 addView(view)
             }
@@ -317,26 +317,26 @@ class LandscapeManifest : ThreadProtectedNode() {
         val obj = JsonObject(HashMap())
         val map = obj.toMutableMap()
         writeJson(map)
-        return JsonUtils.stringify(JsonObject(map))
+        return JsonUtil.stringify(JsonObject(map))
     }
 
     fun serializeToString(): String {
         val obj = JsonObject(HashMap())
         val map = obj.toMutableMap()
         writeJson(map)
-        return JsonUtils.stringify(JsonObject(map))
+        return JsonUtil.stringify(JsonObject(map))
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
-        JsonUtils.putBoolean(map, "allowPublish", this.isPublishingAllowed, false)
-        JsonUtils.putInt(map, "version", version, 1)
-        JsonUtils.putInt(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
-        JsonUtils.putString(map, "type", type)
-        JsonUtils.putString(map, "name", name)
-        JsonUtils.putBoolean(map, "panDown", this.isPanDownAllowed, true)
-        JsonUtils.putFloat(map, "yMinPan", this.yMinPan)
-        JsonUtils.putFloat(map, "yMaxPan", this.yMaxPan)
+        JsonUtil.putBoolean(map, "allowPublish", this.isPublishingAllowed, false)
+        JsonUtil.putInt(map, "version", version, 1)
+        JsonUtil.putInt(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        JsonUtil.putString(map, "type", type)
+        JsonUtil.putString(map, "name", name)
+        JsonUtil.putBoolean(map, "panDown", this.isPanDownAllowed, true)
+        JsonUtil.putFloat(map, "yMinPan", this.yMinPan)
+        JsonUtil.putFloat(map, "yMaxPan", this.yMaxPan)
         val portraitInfo = this.portraitInfo
         if (portraitInfo != null) {
             writeOrientationJson(portraitInfo, map, "portrait")

@@ -6,9 +6,9 @@ import rs.lib.mp.RsError
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.FileReader
 import rs.lib.mp.file.ZipArchive
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CoroutineTask
-import p6.Localizer
+import app.locale.Localizer
 
 class LandscapeManifestDiskLoadTask(
     val parentUrl: String
@@ -80,7 +80,7 @@ class LandscapeManifestDiskLoadTask(
 
     private fun loadJson(jsonText: String): LandscapeManifest? {
         // Malformed JSON returns null, which doRun reports as "Manifest JSON error".
-        val json = JsonUtils.parseObjectOrNull(jsonText) ?: return null
+        val json = JsonUtil.parseObjectOrNull(jsonText) ?: return null
         var manifest = LandscapeManifest()
         manifest.readJson(json)
         manifest.seal()

@@ -10,7 +10,7 @@ import optionsdb.LandscapeRecord
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
@@ -57,11 +57,11 @@ class LandscapeRepository {
         info.filesExpirationGmt = record.filesExpirationGmt
         info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(record.serverInfoJson)
 
-        val viewsArray = JsonUtils.parseArray(record.viewsJson)
+        val viewsArray = JsonUtil.parseArray(record.viewsJson)
         // A view whose id already exists on the info is updated in place instead of being added
         // twice.
         viewsArray?.forEach { jsonElement ->
-            val viewId = JsonUtils.getString(jsonElement, "id")
+            val viewId = JsonUtil.getString(jsonElement, "id")
             var viewInfo = info.findViewById(viewId)
             if (viewInfo == null) {
                 viewInfo = LandscapeViewInfo(info)
@@ -70,7 +70,7 @@ class LandscapeRepository {
             viewInfo.readJson(jsonElement as JsonObject)
         }
 
-        info.customJson = JsonUtils.parseObject(record.customJson)
+        info.customJson = JsonUtil.parseObject(record.customJson)
     }
 
     fun readOptionsJson() {
@@ -84,7 +84,7 @@ class LandscapeRepository {
             val r = db.optionsQueries().get("landscape").executeAsOneOrNull()
 
             val value = r?.value
-            optionsJson = JsonUtils.parseObject(value)
+            optionsJson = JsonUtil.parseObject(value)
         }
     }
 
@@ -151,7 +151,7 @@ class LandscapeRepository {
                             view.writeJson(viewJsonMap)
                             views.add(JsonObject(viewJsonMap))
                         }
-                        val viewsJson = JsonUtils.stringify(JsonArray(views))
+                        val viewsJson = JsonUtil.stringify(JsonArray(views))
                         // Argument order must match the insert query's column order; booleans are
                         // stored as 1 or 0, matching readInfo, which treats any non-zero value as
                         // true.
@@ -169,7 +169,7 @@ class LandscapeRepository {
                             info.trialTimestamp,
                             info.serverInfo?.toJsonString(),
                             viewsJson,
-                            JsonUtils.stringifyObject(info.customJson),
+                            JsonUtil.stringifyObject(info.customJson),
                             if (info.isRewardedTrial) 1 else 0,
                             info.openCounter.toLong(),
                             info.serverVersionCheckTimestamp

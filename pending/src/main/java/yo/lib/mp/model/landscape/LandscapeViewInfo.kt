@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import text.StringFormatter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.thread.ThreadProtectedNode
 
 class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtectedNode() {
@@ -72,7 +72,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtectedNode(
     override fun toString(): String {
         val b = LinkedHashMap<String, JsonElement>()
         this.writeJson(b)
-        val json = JsonUtils.stringify(JsonObject(b))
+        val json = JsonUtil.stringify(JsonObject(b))
         // Reading manifest throws UninitializedPropertyAccessException when none was ever set.
         return json + StringFormatter.format("\n" + "manifest..." + "\n" + this.manifest)
     }
@@ -81,8 +81,8 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtectedNode(
      * A missing "water" key leaves existing water untouched, unlike setContent.
      */
     fun readJson(node: JsonObject) {
-        this.id = JsonUtils.getString(node, "id")
-        val water = JsonUtils.getJsonObject(node, "water")
+        this.id = JsonUtil.getString(node, "id")
+        val water = JsonUtil.getJsonObject(node, "water")
         if (water != null) {
             var water2 = this.water
             if (water2 == null) {
@@ -94,10 +94,10 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtectedNode(
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
-        JsonUtils.setString(map, "id", this.id)
+        JsonUtil.setString(map, "id", this.id)
         val water = this.water
         if (water != null) {
-            water.writeJson(JsonUtils.createChildMap(map, "water"))
+            water.writeJson(JsonUtil.createChildMap(map, "water"))
         }
     }
 

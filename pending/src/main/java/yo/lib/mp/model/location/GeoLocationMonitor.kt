@@ -13,7 +13,7 @@ import rs.lib.mp.event.Signal
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.geo.GeoLocationInfo
-import device.Devices
+import app.state.Devices
 
 class GeoLocationMonitor(private val locationManager: LocationManager) {
   private var _locationService: LocationProvider? = null

@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import app.common.App
 import app.Callback
 import astro.SunMoonStateComputer
-import device.Devices
+import app.state.Devices
 import device.GeoLocationPermission
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.DeltaEvent

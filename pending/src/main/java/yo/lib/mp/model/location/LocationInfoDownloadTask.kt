@@ -6,12 +6,12 @@ import app.diagnostics.CrashReporter
 import http.AwinHost
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import localization.Localizer
+import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
@@ -138,7 +138,7 @@ class LocationInfoDownloadTask(
     }
 
     private fun onCityTaskSuccess(json: JsonObject?) {
-        val locationNode = JsonUtils.getObject(json, "l")
+        val locationNode = JsonUtil.getObject(json, "l")
         // Checks json, not locationNode; a missing "l" node is passed on to the lookups below.
         if (json == null) {
             throw IllegalStateException("""
@@ -147,7 +147,7 @@ class LocationInfoDownloadTask(
      """.trimIndent())
         }
         var locationInfo = LocationInfoCollection.getOrNull( LocationId.normalizeIdOrNull(
-            JsonUtils.getString(locationNode, "id")
+            JsonUtil.getString(locationNode, "id")
         ))
         if (locationInfo != null) {
             locationInfo.serverInfo.readServerNode(locationNode)
@@ -167,11 +167,11 @@ class LocationInfoDownloadTask(
         val locationNode = primaryLocationNode
             ?: throw IllegalStateException(
                 ("myPrimaryLocationNode is null, request=$request, myOnPrimaryTaskFinishCalled=$onPrimaryTaskFinishCalled, myPrimaryTask.isSuccess()=${primaryTask?.isSuccess ?: "null"}"))
-        val missedId = LocationId.normalizeIdOrNull(JsonUtils.getString(locationNode, "id"))
+        val missedId = LocationId.normalizeIdOrNull(JsonUtil.getString(locationNode, "id"))
         // No usable id: reported and returned without setting info, so callers see info as null.
         if (missedId == null) {
             CrashReporter.setStringKey("request", request.toString())
-            CrashReporter.setStringKey("node", JsonUtils.toJsonString(locationNode))
+            CrashReporter.setStringKey("node", JsonUtil.toJsonString(locationNode))
             CrashReporter.recordException(IllegalStateException("LocationInfoDownloadTask.doFinish(), node.id is null"))
             return
         }
@@ -214,21 +214,21 @@ class LocationInfoDownloadTask(
         if (json == null) {
             throw IllegalStateException("json is null")
         }
-        val locationNode = JsonUtils.getObject(json, "l")
-        val id = LocationId.normalizeIdOrNull(JsonUtils.getString(locationNode, "id"))
+        val locationNode = JsonUtil.getObject(json, "l")
+        val id = LocationId.normalizeIdOrNull(JsonUtil.getString(locationNode, "id"))
         if (id == null) {
             CrashReporter.setStringKey("url", task.url)
             throw IllegalStateException("""
     id is null
     locationNode...
-    ${JsonUtils.toJsonString(locationNode)}, json...
+    ${JsonUtil.toJsonString(locationNode)}, json...
     $json
     """.trimIndent())
         }
         // Stored before any city load so onDownloadFinish can reach it from the city callback.
         primaryLocationNode = locationNode
-        val cityId = JsonUtils.getString(locationNode, "city")
-        val cityDigest = JsonUtils.getString(locationNode, "e_city_digest")
+        val cityId = JsonUtil.getString(locationNode, "city")
+        val cityDigest = JsonUtil.getString(locationNode, "e_city_digest")
         val cityInfo: LocationInfo? = LocationInfoCollection.getOrNull(cityId)
         if (cityId != null) {
             if (cityInfo == null) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 import app.diagnostics.CrashReporter
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.thread.GlThreadController
 import rs.lib.mp.thread.ThreadProtectedNode
 
@@ -141,25 +141,25 @@ class StationInfo private constructor(threadController: GlThreadController?) : T
             return false
         }
 
-        val id = JsonUtils.getString(json, "id")
+        val id = JsonUtil.getString(json, "id")
         if (id == null) {
             // The raw JSON is attached to the crash report so records without an id can be traced;
             // the object is rejected.
-            CrashReporter.setCustomKey("json", JsonUtils.stringify(json))
+            CrashReporter.setCustomKey("json", JsonUtil.stringify(json))
             CrashReporter.logException(IllegalArgumentException("id is null"))
             return false
         }
 
         this.id = id
 
-        val type = JsonUtils.getString(json, "type");
+        val type = JsonUtil.getString(json, "type");
         // A missing type falls back to metar, matching the field's default.
         this.type = if (type != null) type else TYPE_METAR
 
-        val name = JsonUtils.getString(json, "name")
+        val name = JsonUtil.getString(json, "name")
         this.name = if (name != null) simplifyName(name) else name
-        val lat = JsonUtils.getFloat(json, "latitude")
-        val lon = JsonUtils.getFloat(json, "longitude")
+        val lat = JsonUtil.getFloat(json, "latitude")
+        val lon = JsonUtil.getFloat(json, "longitude")
         // A position is set only when both coordinates parse; otherwise any earlier position is
         // kept.
         if (!(lat.isNaN()) && !(lon.isNaN())) {
@@ -168,7 +168,7 @@ class StationInfo private constructor(threadController: GlThreadController?) : T
         }
 
         // Missing distance stays NaN, the same as the default.
-        this.distanceKm = JsonUtils.getFloat(json, "distance")
+        this.distanceKm = JsonUtil.getFloat(json, "distance")
         return true
 
     }
@@ -186,18 +186,18 @@ class StationInfo private constructor(threadController: GlThreadController?) : T
 
     fun writeJson(map: MutableMap<String, JsonElement?>) {
         this.assertThread()
-        JsonUtils.setString(map, "id", this.id)
-        JsonUtils.setString(map, "name", this.name)
-        JsonUtils.setString(map, "type", this.type)
+        JsonUtil.setString(map, "id", this.id)
+        JsonUtil.setString(map, "name", this.name)
+        JsonUtil.setString(map, "type", this.type)
         val earthPosition = this.earthPosition
         if (earthPosition != null) {
             // Coordinates are written as strings, while distance is written as a float.
-            JsonUtils.setString(map, "latitude", earthPosition.latitude.toString())
-            JsonUtils.setString(map, "longitude", earthPosition.longitude.toString())
+            JsonUtil.setString(map, "latitude", earthPosition.latitude.toString())
+            JsonUtil.setString(map, "longitude", earthPosition.longitude.toString())
 
         }
 
-        JsonUtils.setFloat(map, "distance", this.distanceKm)
+        JsonUtil.setFloat(map, "distance", this.distanceKm)
 
     }
 

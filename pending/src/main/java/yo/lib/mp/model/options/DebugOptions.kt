@@ -7,7 +7,7 @@ import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.Point
 import app.common.DebugFlags
 import yo.lib.mp.model.YoModel
-import device.Devices
+import app.state.Devices
 
 /**
  * Options node "debug"; every observable property reports each change through invalidateOnChange,

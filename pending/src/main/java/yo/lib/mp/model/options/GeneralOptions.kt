@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.common.App
-import device.Devices
+import app.state.Devices
 import app.gpu.GpuInfo
 import kotlin.math.max
 import kotlinx.serialization.json.JsonElement
@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.long
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import app.sound.TimeFormat
 import yo.lib.mp.model.YoModel
 
@@ -35,15 +35,15 @@ object GeneralOptions : OptionsNode("general") {
         var countdown: Int by GeneralOptionsReminderGuideSpecialInlinedObservableClosure3(COUNTDOWN, this)
 
         override fun doReadJson(json: JsonObject?) {
-            toShow = JsonUtils.getBoolean(json, "show", TO_SHOW)
-            countdown = JsonUtils.getInt(json, "countdown", COUNTDOWN)
-            timestamp = TimeFormat.parseTime(JsonUtils.getString(json, "timestamp"))
+            toShow = JsonUtil.getBoolean(json, "show", TO_SHOW)
+            countdown = JsonUtil.getInt(json, "countdown", COUNTDOWN)
+            timestamp = TimeFormat.parseTime(JsonUtil.getString(json, "timestamp"))
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonUtils.putBoolean(parent, "show", toShow, TO_SHOW)
-            JsonUtils.putIntWithDefault(parent, "countdown", countdown, COUNTDOWN)
-            JsonUtils.putString(parent, "timestamp", TimeFormat.formatTime(timestamp))
+            JsonUtil.putBoolean(parent, "show", toShow, TO_SHOW)
+            JsonUtil.putIntWithDefault(parent, "countdown", countdown, COUNTDOWN)
+            JsonUtil.putString(parent, "timestamp", TimeFormat.formatTime(timestamp))
         }
     }
 
@@ -62,7 +62,7 @@ object GeneralOptions : OptionsNode("general") {
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             super.doWriteJson(parent)
             for ((key, value) in idToSelected) {
-                JsonUtils.putBooleanOrNull(parent, key, value)
+                JsonUtil.putBooleanOrNull(parent, key, value)
             }
         }
 
@@ -86,11 +86,11 @@ object GeneralOptions : OptionsNode("general") {
         var isEnabled: Boolean by GeneralOptionsParallaxSpecialInlinedObservableClosure(IS_ENABLED, this)
 
         override fun doReadJson(json: JsonObject?) {
-            isEnabled = JsonUtils.getBoolean(json, "enabled", IS_ENABLED)
+            isEnabled = JsonUtil.getBoolean(json, "enabled", IS_ENABLED)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonUtils.putBoolean(parent, "enabled", isEnabled, IS_ENABLED)
+            JsonUtil.putBoolean(parent, "enabled", isEnabled, IS_ENABLED)
         }
     }
 
@@ -100,11 +100,11 @@ object GeneralOptions : OptionsNode("general") {
         var isEnabled: Boolean by GeneralOptionsFunSpecialInlinedObservableClosure(IS_ENABLED, this)
 
         override fun doReadJson(json: JsonObject?) {
-            isEnabled = JsonUtils.getBoolean(json, "enabled", IS_ENABLED)
+            isEnabled = JsonUtil.getBoolean(json, "enabled", IS_ENABLED)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonUtils.putBoolean(parent, "enabled", isEnabled, IS_ENABLED)
+            JsonUtil.putBoolean(parent, "enabled", isEnabled, IS_ENABLED)
         }
     }
 
@@ -112,11 +112,11 @@ object GeneralOptions : OptionsNode("general") {
         var lastOfferVersionCode: Long by GeneralOptionsAppUpdateSpecialInlinedObservableClosure(0L, this)
 
         override fun doReadJson(json: JsonObject?) {
-            lastOfferVersionCode = JsonUtils.getLong(json, "lastOfferVersionCode", 0L)
+            lastOfferVersionCode = JsonUtil.getLong(json, "lastOfferVersionCode", 0L)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonUtils.putLong(parent, "lastOfferVersionCode", lastOfferVersionCode)
+            JsonUtil.putLong(parent, "lastOfferVersionCode", lastOfferVersionCode)
         }
     }
 
@@ -259,46 +259,46 @@ object GeneralOptions : OptionsNode("general") {
         }
 
     override fun doReadJson(json: JsonObject?) {
-        isTutorialComplete = JsonUtils.getBoolean(json, "tutorialComplete", false)
-        isTutorialInspectorComplete = JsonUtils.getBoolean(json, "tutorialInspectorComplete", false)
-        isTutorialSwipeDownComplete = JsonUtils.getBoolean(json, "tutorialSwipeDownComplete", false)
-        isTutorialSwipeDownCancelled = JsonUtils.getBoolean(json, "tutorialSwipeDownCancelled", false)
-        wasHudSwipedDown = JsonUtils.getBoolean(json, "wasHudSwipedDown", false)
-        wasHudSwipedUp = JsonUtils.getBoolean(json, "wasHudSwipedUp", false)
-        isNotificationPermissionRequested = JsonUtils.getBoolean(json, "isNotificationPermissionRequested", false)
-        isRuSubscriptionOffered = JsonUtils.getBoolean(json, "isRuSubscriptionOffered", false)
-        wasPhotoLandscapeMade = JsonUtils.getBoolean(json, "photoLandscapeMade", false)
-        wasAnyLandscapeSelected = JsonUtils.getBoolean(json, "landscapeWasSelected", false)
-        wasLandscapeButtonTapped = JsonUtils.getBoolean(json, "landscapeButtonTapped", false)
-        landscapeButtonTapTimestamp = TimeFormat.parseTime(JsonUtils.getString(json, "landscapeButtonTapTimestamp"))
+        isTutorialComplete = JsonUtil.getBoolean(json, "tutorialComplete", false)
+        isTutorialInspectorComplete = JsonUtil.getBoolean(json, "tutorialInspectorComplete", false)
+        isTutorialSwipeDownComplete = JsonUtil.getBoolean(json, "tutorialSwipeDownComplete", false)
+        isTutorialSwipeDownCancelled = JsonUtil.getBoolean(json, "tutorialSwipeDownCancelled", false)
+        wasHudSwipedDown = JsonUtil.getBoolean(json, "wasHudSwipedDown", false)
+        wasHudSwipedUp = JsonUtil.getBoolean(json, "wasHudSwipedUp", false)
+        isNotificationPermissionRequested = JsonUtil.getBoolean(json, "isNotificationPermissionRequested", false)
+        isRuSubscriptionOffered = JsonUtil.getBoolean(json, "isRuSubscriptionOffered", false)
+        wasPhotoLandscapeMade = JsonUtil.getBoolean(json, "photoLandscapeMade", false)
+        wasAnyLandscapeSelected = JsonUtil.getBoolean(json, "landscapeWasSelected", false)
+        wasLandscapeButtonTapped = JsonUtil.getBoolean(json, "landscapeButtonTapped", false)
+        landscapeButtonTapTimestamp = TimeFormat.parseTime(JsonUtil.getString(json, "landscapeButtonTapTimestamp"))
         toShowExternalStorageAlert =
-            JsonUtils.getBoolean(json, "showExternalStorageAlert", TO_SHOW_EXTERNAL_STORAGE_ALERT)
-        toAnimatePhotoLandscapes = JsonUtils.getBoolean(json, "animatePhotoLandscapes", TO_ANIMATE_PHOTO_LANDSCAPES)
+            JsonUtil.getBoolean(json, "showExternalStorageAlert", TO_SHOW_EXTERNAL_STORAGE_ALERT)
+        toAnimatePhotoLandscapes = JsonUtil.getBoolean(json, "animatePhotoLandscapes", TO_ANIMATE_PHOTO_LANDSCAPES)
         toShowIceInPhotoLandscapes =
-            JsonUtils.getBoolean(json, "showIceInPhotoLandscapes", toShowIceInPhotoLandscapesDefault)
-        userToShowWaterInPhotoLandscapes = JsonUtils.getBooleanOrNull(json, "showWaterInPhotoLandscapes")
-        toShowDeviceTimeZoneForHome = JsonUtils.getBooleanOrNull(json, "showDeviceTimeZoneForHome")
-        gmtCorrectionMinutes = JsonUtils.getInt(json, "gmtCorrectionMinutes", 0)
+            JsonUtil.getBoolean(json, "showIceInPhotoLandscapes", toShowIceInPhotoLandscapesDefault)
+        userToShowWaterInPhotoLandscapes = JsonUtil.getBooleanOrNull(json, "showWaterInPhotoLandscapes")
+        toShowDeviceTimeZoneForHome = JsonUtil.getBooleanOrNull(json, "showDeviceTimeZoneForHome")
+        gmtCorrectionMinutes = JsonUtil.getInt(json, "gmtCorrectionMinutes", 0)
         // Only copied from JSON when the key exists, so a missing key leaves the value already
         // held in settings untouched instead of resetting it to false.
-        if (JsonUtils.hasKey(json, "immersiveMode")) isImmersiveMode = JsonUtils.getBoolean(json, "immersiveMode", false)
-        rateClickedGmt = TimeFormat.parseTime(JsonUtils.getString(json, "rateClickedGmt"))
-        installVersion = JsonUtils.getString(json, "installVersionCode")
-        radarLastUseTimestamp = TimeFormat.parseTime(JsonUtils.getString(json, "radarLastUseTimestamp"))
-        radarTrialDaysLeft = JsonUtils.getInt(json, "radarTrialDaysLeft", RADAR_TRIAL_DAYS_LEFT)
+        if (JsonUtil.hasKey(json, "immersiveMode")) isImmersiveMode = JsonUtil.getBoolean(json, "immersiveMode", false)
+        rateClickedGmt = TimeFormat.parseTime(JsonUtil.getString(json, "rateClickedGmt"))
+        installVersion = JsonUtil.getString(json, "installVersionCode")
+        radarLastUseTimestamp = TimeFormat.parseTime(JsonUtil.getString(json, "radarLastUseTimestamp"))
+        radarTrialDaysLeft = JsonUtil.getInt(json, "radarTrialDaysLeft", RADAR_TRIAL_DAYS_LEFT)
         werePhotoLandscapesUpgradedForYoWindow_2_4 =
-            JsonUtils.getBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", false)
-        wereRegionsUpgradedForYoWindow_2_7 = JsonUtils.getBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", false)
-        seenLandscapeButtonMoved_2_35 = JsonUtils.getBoolean(json, "wasLandscapeButtonMoved_2_35", false)
-        toShowExitConfirmation = JsonUtils.getBoolean(json, "showExitConfirmation", TO_SHOW_EXIT_CONFIRMATION)
-        toSkipPostSplashInterstitial = JsonUtils.getBoolean(json, "skipPsi", false)
-        lastTemperatureLeapCheckGmt = JsonUtils.getLong(json, "lastTemperatureLeapCheckGmt", 0L)
-        lastRainCheckGmt = JsonUtils.getLong(json, "last_rain_check_gmt", 0L)
-        storageYoWindowFolder = JsonUtils.getString(json, "storageYoWindowFolder")
-        lastSaleDate = TimeFormat.parseTime(JsonUtils.getString(json, "lastSaleDate"))
-        rateSeenGmt = TimeFormat.parseTime(JsonUtils.getString(json, "rateSeenGmt"))
-        wasRandomLandscapeOfferSeen = JsonUtils.getBoolean(json, "randomLandscapeOfferSeen", false)
-        wasOpenAnyLandscapeSeen = JsonUtils.getBoolean(json, "openAnyLandscapeSeen", false)
+            JsonUtil.getBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", false)
+        wereRegionsUpgradedForYoWindow_2_7 = JsonUtil.getBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", false)
+        seenLandscapeButtonMoved_2_35 = JsonUtil.getBoolean(json, "wasLandscapeButtonMoved_2_35", false)
+        toShowExitConfirmation = JsonUtil.getBoolean(json, "showExitConfirmation", TO_SHOW_EXIT_CONFIRMATION)
+        toSkipPostSplashInterstitial = JsonUtil.getBoolean(json, "skipPsi", false)
+        lastTemperatureLeapCheckGmt = JsonUtil.getLong(json, "lastTemperatureLeapCheckGmt", 0L)
+        lastRainCheckGmt = JsonUtil.getLong(json, "last_rain_check_gmt", 0L)
+        storageYoWindowFolder = JsonUtil.getString(json, "storageYoWindowFolder")
+        lastSaleDate = TimeFormat.parseTime(JsonUtil.getString(json, "lastSaleDate"))
+        rateSeenGmt = TimeFormat.parseTime(JsonUtil.getString(json, "rateSeenGmt"))
+        wasRandomLandscapeOfferSeen = JsonUtil.getBoolean(json, "randomLandscapeOfferSeen", false)
+        wasOpenAnyLandscapeSeen = JsonUtil.getBoolean(json, "openAnyLandscapeSeen", false)
         // Offer counters and seen features are stored under keys built from their ids
         json?.entries?.forEach { (key, value) ->
             var id = findIdForPostfix(key, "OfferLaunchCount")
@@ -331,49 +331,49 @@ object GeneralOptions : OptionsNode("general") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        JsonUtils.putBoolean(parent, "tutorialComplete", isTutorialComplete, false)
-        JsonUtils.putBoolean(parent, "tutorialInspectorComplete", isTutorialInspectorComplete, false)
-        JsonUtils.putBoolean(parent, "tutorialSwipeDownComplete", isTutorialSwipeDownComplete, false)
-        JsonUtils.putBoolean(parent, "tutorialSwipeDownCancelled", isTutorialSwipeDownCancelled, false)
-        JsonUtils.putBoolean(parent, "wasHudSwipedDown", wasHudSwipedDown, false)
-        JsonUtils.putBoolean(parent, "wasHudSwipedUp", wasHudSwipedUp, false)
-        JsonUtils.putBoolean(parent, "isNotificationPermissionRequested", isNotificationPermissionRequested, false)
-        JsonUtils.putBoolean(parent, "isRuSubscriptionOffered", isRuSubscriptionOffered, false)
-        JsonUtils.putBoolean(parent, "photoLandscapeMade", wasPhotoLandscapeMade, false)
-        JsonUtils.putBoolean(parent, "landscapeWasSelected", wasAnyLandscapeSelected, false)
-        JsonUtils.putBoolean(parent, "landscapeButtonTapped", wasLandscapeButtonTapped, false)
-        JsonUtils.putString(parent, "landscapeButtonTapTimestamp", TimeFormat.formatTime(landscapeButtonTapTimestamp))
-        JsonUtils.putBoolean(parent, "showExternalStorageAlert", toShowExternalStorageAlert, TO_SHOW_EXTERNAL_STORAGE_ALERT)
-        JsonUtils.putBoolean(parent, "animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_ANIMATE_PHOTO_LANDSCAPES)
-        JsonUtils.putBoolean(parent, "showIceInPhotoLandscapes", toShowIceInPhotoLandscapes, toShowIceInPhotoLandscapesDefault)
-        JsonUtils.putBooleanOrNull(parent, "showWaterInPhotoLandscapes", userToShowWaterInPhotoLandscapes)
-        JsonUtils.putBooleanOrNull(parent, "showDeviceTimeZoneForHome", toShowDeviceTimeZoneForHome)
-        JsonUtils.putInt(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes)
-        JsonUtils.putString(parent, "rateClickedGmt", TimeFormat.formatTime(rateClickedGmt))
-        JsonUtils.putString(parent, "installVersionCode", installVersion)
-        JsonUtils.putString(parent, "radarLastUseTimestamp", TimeFormat.formatTime(radarLastUseTimestamp))
-        JsonUtils.putInt(parent, "radarTrialDaysLeft", radarTrialDaysLeft)
-        JsonUtils.putBooleanOrNull(parent, "werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
-        JsonUtils.putBooleanOrNull(parent, "wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
-        JsonUtils.putBooleanOrNull(parent, "wasLandscapeButtonMoved_2_35", seenLandscapeButtonMoved_2_35)
-        JsonUtils.putBooleanOrNull(parent, "showExitConfirmation", toShowExitConfirmation)
-        JsonUtils.putBooleanOrNull(parent, "skipPsi", toSkipPostSplashInterstitial)
-        JsonUtils.putLong(parent, "lastTemperatureLeapCheckGmt", lastTemperatureLeapCheckGmt)
-        JsonUtils.putLong(parent, "last_rain_check_gmt", lastRainCheckGmt)
-        JsonUtils.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
-        JsonUtils.putString(parent, "lastSaleDate", TimeFormat.formatTime(lastSaleDate))
-        JsonUtils.putString(parent, "rateSeenGmt", TimeFormat.formatTime(rateSeenGmt))
-        JsonUtils.putBooleanOrNull(parent, "randomLandscapeOfferSeen", wasRandomLandscapeOfferSeen)
-        JsonUtils.putBooleanOrNull(parent, "openAnyLandscapeSeen", wasOpenAnyLandscapeSeen)
+        JsonUtil.putBoolean(parent, "tutorialComplete", isTutorialComplete, false)
+        JsonUtil.putBoolean(parent, "tutorialInspectorComplete", isTutorialInspectorComplete, false)
+        JsonUtil.putBoolean(parent, "tutorialSwipeDownComplete", isTutorialSwipeDownComplete, false)
+        JsonUtil.putBoolean(parent, "tutorialSwipeDownCancelled", isTutorialSwipeDownCancelled, false)
+        JsonUtil.putBoolean(parent, "wasHudSwipedDown", wasHudSwipedDown, false)
+        JsonUtil.putBoolean(parent, "wasHudSwipedUp", wasHudSwipedUp, false)
+        JsonUtil.putBoolean(parent, "isNotificationPermissionRequested", isNotificationPermissionRequested, false)
+        JsonUtil.putBoolean(parent, "isRuSubscriptionOffered", isRuSubscriptionOffered, false)
+        JsonUtil.putBoolean(parent, "photoLandscapeMade", wasPhotoLandscapeMade, false)
+        JsonUtil.putBoolean(parent, "landscapeWasSelected", wasAnyLandscapeSelected, false)
+        JsonUtil.putBoolean(parent, "landscapeButtonTapped", wasLandscapeButtonTapped, false)
+        JsonUtil.putString(parent, "landscapeButtonTapTimestamp", TimeFormat.formatTime(landscapeButtonTapTimestamp))
+        JsonUtil.putBoolean(parent, "showExternalStorageAlert", toShowExternalStorageAlert, TO_SHOW_EXTERNAL_STORAGE_ALERT)
+        JsonUtil.putBoolean(parent, "animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_ANIMATE_PHOTO_LANDSCAPES)
+        JsonUtil.putBoolean(parent, "showIceInPhotoLandscapes", toShowIceInPhotoLandscapes, toShowIceInPhotoLandscapesDefault)
+        JsonUtil.putBooleanOrNull(parent, "showWaterInPhotoLandscapes", userToShowWaterInPhotoLandscapes)
+        JsonUtil.putBooleanOrNull(parent, "showDeviceTimeZoneForHome", toShowDeviceTimeZoneForHome)
+        JsonUtil.putInt(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes)
+        JsonUtil.putString(parent, "rateClickedGmt", TimeFormat.formatTime(rateClickedGmt))
+        JsonUtil.putString(parent, "installVersionCode", installVersion)
+        JsonUtil.putString(parent, "radarLastUseTimestamp", TimeFormat.formatTime(radarLastUseTimestamp))
+        JsonUtil.putInt(parent, "radarTrialDaysLeft", radarTrialDaysLeft)
+        JsonUtil.putBooleanOrNull(parent, "werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
+        JsonUtil.putBooleanOrNull(parent, "wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
+        JsonUtil.putBooleanOrNull(parent, "wasLandscapeButtonMoved_2_35", seenLandscapeButtonMoved_2_35)
+        JsonUtil.putBooleanOrNull(parent, "showExitConfirmation", toShowExitConfirmation)
+        JsonUtil.putBooleanOrNull(parent, "skipPsi", toSkipPostSplashInterstitial)
+        JsonUtil.putLong(parent, "lastTemperatureLeapCheckGmt", lastTemperatureLeapCheckGmt)
+        JsonUtil.putLong(parent, "last_rain_check_gmt", lastRainCheckGmt)
+        JsonUtil.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
+        JsonUtil.putString(parent, "lastSaleDate", TimeFormat.formatTime(lastSaleDate))
+        JsonUtil.putString(parent, "rateSeenGmt", TimeFormat.formatTime(rateSeenGmt))
+        JsonUtil.putBooleanOrNull(parent, "randomLandscapeOfferSeen", wasRandomLandscapeOfferSeen)
+        JsonUtil.putBooleanOrNull(parent, "openAnyLandscapeSeen", wasOpenAnyLandscapeSeen)
         // Keys are the offer id followed by a suffix, the same form doReadJson splits apart; an id
         // ending in a suffix would be read back wrongly.
         for (e in offerMap) {
-            JsonUtils.putLong(parent, e.key + "OfferLaunchCount", e.value.launchCount)
-            JsonUtils.putLong(parent, e.key + "OfferLaunchDelta", e.value.launchDelta)
+            JsonUtil.putLong(parent, e.key + "OfferLaunchCount", e.value.launchCount)
+            JsonUtil.putLong(parent, e.key + "OfferLaunchDelta", e.value.launchDelta)
         }
         for (id in seenFeatureIds) {
             val name = "featureSeen_$id"
-            JsonUtils.putBooleanOrNull(parent, name, true)
+            JsonUtil.putBooleanOrNull(parent, name, true)
         }
     }
 

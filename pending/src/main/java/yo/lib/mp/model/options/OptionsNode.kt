@@ -3,7 +3,7 @@ package yo.lib.mp.model.options
 import app.common.App
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.YoModel
 import kotlin.reflect.KProperty
 
@@ -55,7 +55,7 @@ open class OptionsNode (val name: String) {
         for (child in children) {
             // A missing or non-object child entry gives null, so the child falls back to its
             // defaults.
-            val childJson = JsonUtils.getObjectOrNull(jsonOrNull, child.name)
+            val childJson = JsonUtil.getObjectOrNull(jsonOrNull, child.name)
             child.readJson(childJson)
         }
     }
@@ -67,7 +67,7 @@ open class OptionsNode (val name: String) {
             val childJson = mutableMapOf<String, JsonElement>()
             child.writeJson(childJson)
             // Children that wrote nothing leave no empty object in the output.
-            if (childJson.isNotEmpty()) JsonUtils.putObject(json, child.name, JsonObject(childJson))
+            if (childJson.isNotEmpty()) JsonUtil.putObject(json, child.name, JsonObject(childJson))
         }
     }
 }

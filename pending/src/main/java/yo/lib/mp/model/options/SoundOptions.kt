@@ -2,7 +2,7 @@ package yo.lib.mp.model.options
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import kotlin.properties.Delegates
 
 object SoundOptions: OptionsNode("sound") {
@@ -17,10 +17,10 @@ object SoundOptions: OptionsNode("sound") {
     }
 
     override fun doReadJson(json: JsonObject?) {
-        volume = JsonUtils.getFloat(json, "volume", VOLUME)
+        volume = JsonUtil.getFloat(json, "volume", VOLUME)
     }
 
     override fun doWriteJson(json: MutableMap<String, JsonElement>) {
-        JsonUtils.putFloat(json, "volume", volume)
+        JsonUtil.putFloat(json, "volume", volume)
     }
 }

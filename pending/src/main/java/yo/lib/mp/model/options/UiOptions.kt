@@ -1,10 +1,10 @@
 package yo.lib.mp.model.options
 
 import device.Density
-import device.Devices
+import app.state.Devices
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.ScreenDensity
 import yo.lib.mp.model.YoModel
 import kotlin.properties.Delegates
@@ -19,11 +19,11 @@ object UiOptions : OptionsNode("ui") {
             override fun doReadJson(json: JsonObject?) {
                 // The json key "lastGeoLocationId" differs from the property name; renaming either
                 // breaks reading saved files.
-                lastGeoLocationCityId = JsonUtils.getStringOrNull(json, "lastGeoLocationId")
+                lastGeoLocationCityId = JsonUtil.getStringOrNull(json, "lastGeoLocationId")
             }
 
             override fun doWriteJson(json: MutableMap<String, JsonElement>) {
-                JsonUtils.putString(json, "lastGeoLocationId", lastGeoLocationCityId)
+                JsonUtil.putString(json, "lastGeoLocationId", lastGeoLocationCityId)
             }
         }
 
@@ -38,13 +38,13 @@ object UiOptions : OptionsNode("ui") {
             }
 
             override fun doReadJson(json: JsonObject?) {
-                isKeyboardVisible = JsonUtils.getBoolean(json, "keyboardVisible", KEYBOARD_VISIBLE)
+                isKeyboardVisible = JsonUtil.getBoolean(json, "keyboardVisible", KEYBOARD_VISIBLE)
             }
 
             override fun doWriteJson(json: MutableMap<String, JsonElement>) {
                 // Writes the key only when the value differs from the default true, keeping the
                 // json small.
-                JsonUtils.putBooleanWithDefault(json, "keyboardVisible", isKeyboardVisible, KEYBOARD_VISIBLE)
+                JsonUtil.putBooleanWithDefault(json, "keyboardVisible", isKeyboardVisible, KEYBOARD_VISIBLE)
             }
         }
 
@@ -83,15 +83,15 @@ object UiOptions : OptionsNode("ui") {
             }
 
             override fun doReadJson(json: JsonObject?) {
-                isVisible = JsonUtils.getBoolean(json, "visible", isVisibleByDefault())
-                isPageChanged = JsonUtils.getBoolean(json, "pageChanged", false)
+                isVisible = JsonUtil.getBoolean(json, "visible", isVisibleByDefault())
+                isPageChanged = JsonUtil.getBoolean(json, "pageChanged", false)
             }
 
             override fun doWriteJson(json: MutableMap<String, JsonElement>) {
                 // Always written, unlike pageChanged, because the default differs between devices
                 // and must not shift if the device check changes.
-                JsonUtils.putBoolean(json, "visible", isVisible)
-                JsonUtils.putBooleanWithDefault(json, "pageChanged", isPageChanged, false)
+                JsonUtil.putBoolean(json, "visible", isVisible)
+                JsonUtil.putBooleanWithDefault(json, "pageChanged", isPageChanged, false)
             }
         }
 
@@ -122,7 +122,7 @@ object UiOptions : OptionsNode("ui") {
             // Only an explicit key overrides settings; a missing key leaves the stored setting
             // untouched. This setter still invalidates during reading, since it bypasses
             // invalidateOnChange only through the isReading flag.
-            if (JsonUtils.hasKey(json, "visible")) isVisible = JsonUtils.getBoolean(json, "visible", VISIBLE)
+            if (JsonUtil.hasKey(json, "visible")) isVisible = JsonUtil.getBoolean(json, "visible", VISIBLE)
         }
 
         override fun doWriteJson(json: MutableMap<String, JsonElement>) {

@@ -6,14 +6,14 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import units.UnitSettings
 
 object UnitSystemOptions : OptionsNode("unitSystem") {
 
     override fun doReadJson(json: JsonObject?) {
         // A missing "selected" key falls back to the platform default unit system.
-        var system = JsonUtils.getStringOrNull(json, "selected") ?: UnitSettings.getDefaultId()
+        var system = JsonUtil.getStringOrNull(json, "selected") ?: UnitSettings.getDefaultId()
         var unitSettings = UnitSettings.findUnitSystem(system)
         if (unitSettings == null ) {
             Log2.warning("Unexpected unit system, id=$system")
@@ -23,7 +23,7 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
         }
         // Custom units are applied only when a json object was given and holds "customUnitSystem".
         if (system == "custom" && json != null) {
-            val jsonO = JsonUtils.getObjectOrNull(json, "customUnitSystem")
+            val jsonO = JsonUtil.getObjectOrNull(json, "customUnitSystem")
             if (jsonO == null) {
                 Log2.warning("customUnitSystem node missing")
             } else {
@@ -42,7 +42,7 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
     override fun doWriteJson(json: MutableMap<String, JsonElement>) {
         val unitSettings = UnitSettings.getSelectedUnitSystem()
         val system = unitSettings.id
-        JsonUtils.putString(json, "selected", system)
+        JsonUtil.putString(json, "selected", system)
         if (system == "custom") {
             val jsonO = mutableMapOf<String, JsonElement>()
             // The map is stored before it is filled, relying on JsonObject reflecting later writes

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.radar
 
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import time.CalendarDate
 
 class TimesData {
@@ -24,12 +24,12 @@ class TimesData {
 
     companion object {
         fun parseJson(json: JsonElement): TimesData? {
-            val updated = JsonUtils.getString(json, "updated")
+            val updated = JsonUtil.getString(json, "updated")
             if (updated == null) {
                 return null
             }
-            val currentIndex = JsonUtils.getInt(json, "current", -1)
-            val availableElement = JsonUtils.getArray(json, "available")
+            val currentIndex = JsonUtil.getInt(json, "current", -1)
+            val availableElement = JsonUtil.getArray(json, "available")
             if (availableElement == null) {
                 return null
             }

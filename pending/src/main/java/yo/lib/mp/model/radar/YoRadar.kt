@@ -2,7 +2,7 @@ package yo.lib.mp.model.radar
 
 import app.util.ThreadChecks
 import text.StringUtils
-import i18n.Localizer
+import app.locale.Localizer
 import net.AwinHost
 import app.common.App
 import app.common.Log2
@@ -10,7 +10,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationConstants
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.options.DebugOptions
-import device.Devices
+import app.state.Devices
 
 class YoRadar {
     var capabilities: Capabilities?

@@ -3,7 +3,7 @@ package yo.lib.mp.model.server
 import app.util.IntFormat
 import net.AwinHost
 import yo.lib.mp.model.options.GeneralSettings
-import device.Devices
+import app.state.Devices
 
 object LocationServer {
     private val build: String = Devices.buildId()

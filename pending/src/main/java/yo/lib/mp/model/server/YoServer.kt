@@ -1,9 +1,9 @@
 package yo.lib.mp.model.server
 
 import collection.SimpleMap
-import i18n.Localizer
+import app.locale.Localizer
 import yo.lib.mp.model.YoModel
-import device.Devices
+import app.state.Devices
 
 object YoServer {
     const val CITEM_APP: String = "app"

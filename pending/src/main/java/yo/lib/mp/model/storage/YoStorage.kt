@@ -1,6 +1,6 @@
 package yo.lib.mp.model.storage
 
-import platform.Devices
+import app.state.Devices
 
 object YoStorage {
 	@JvmStatic

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ui
 
-import localization.Localizer
+import app.locale.Localizer
 import yo.lib.mp.model.location.StationInfo
 
 object StationsInfoSummaryUtil {

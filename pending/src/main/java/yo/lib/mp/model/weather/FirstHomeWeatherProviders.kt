@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather
 import app.diagnostics.CrashReporter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 
 class FirstHomeWeatherProviders(host: WeatherManager, firstHomeId: String?) {
 	private val myHost: WeatherManager
@@ -18,8 +18,8 @@ class FirstHomeWeatherProviders(host: WeatherManager, firstHomeId: String?) {
 	}
 
 	private fun readJson(value: JsonObject) {
-		myProviders["current"] = JsonUtils.getString(value, "currentProviderId")
-		myProviders["forecast"] = JsonUtils.getString(value, "forecastProviderId")
+		myProviders["current"] = JsonUtil.getString(value, "currentProviderId")
+		myProviders["forecast"] = JsonUtil.getString(value, "forecastProviderId")
 	}
 
 	/**
@@ -51,9 +51,9 @@ class FirstHomeWeatherProviders(host: WeatherManager, firstHomeId: String?) {
 
 	fun writeJson(json: MutableMap<String, JsonElement>) {
 		if (firstHomeId == null) throw IllegalStateException("myFirstHomeId is null")
-		JsonUtils.putString(json, "firstHomeId", firstHomeId)
-		JsonUtils.putString(json, "currentProviderId", myProviders["current"])
-		JsonUtils.putString(json, "forecastProviderId", myProviders["forecast"])
+		JsonUtil.putString(json, "firstHomeId", firstHomeId)
+		JsonUtil.putString(json, "currentProviderId", myProviders["current"])
+		JsonUtil.putString(json, "forecastProviderId", myProviders["forecast"])
 	}
 
 	private fun invalidate() {
@@ -67,11 +67,11 @@ class FirstHomeWeatherProviders(host: WeatherManager, firstHomeId: String?) {
 		@JvmStatic
 		fun buildFromJson(host: WeatherManager, value: JsonObject?): FirstHomeWeatherProviders? {
 			if (value == null) return null
-			val firstHomeId: String? = JsonUtils.getString(value, "firstHomeId")
+			val firstHomeId: String? = JsonUtil.getString(value, "firstHomeId")
 			// A record without firstHomeId is reported along with its JSON text and then dropped;
 			// null is returned instead of throwing.
 			if (firstHomeId == null) {
-				CrashReporter.setStringKey("json", JsonUtils.toText(value))
+				CrashReporter.setStringKey("json", JsonUtil.toText(value))
 				CrashReporter.recordException(IllegalStateException("firstHomeId missing"))
 				return null
 			}

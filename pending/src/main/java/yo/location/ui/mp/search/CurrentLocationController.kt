@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search
 
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.event.Signal
 
 class CurrentLocationController(private val host: LocationSearchController) {

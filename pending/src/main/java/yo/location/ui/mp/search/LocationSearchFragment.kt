@@ -14,11 +14,11 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import anim.ShowAnimator
 import com.google.android.material.snackbar.Snackbar
-import device.Devices
+import app.state.Devices
 import app.diagnostics.CrashReporter
-import i18n.Localizer
+import app.locale.Localizer
 import locationui.R
-import log.Logger
+import app.log.Logger
 import app.common.Log2
 import permission.ui.ActivityPermissionChecker
 import request.ActivityRequest
@@ -32,8 +32,8 @@ import app.activity.BaseFragment
 import util.BundleConverter
 import util.BundleMapper
 import util.DeviceUtils
-import util.DisplayUtils
-import util.DisplayUtils2
+import app.display.DisplayUtils
+import app.display.DisplayUtils2
 import util.SpeechUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.building.lights
 
-import colors.ColorPicker
+import color.ColorPicker
 
 /**
  * Gives window colours to the building lights; each random pick uses Math.random, so repeated

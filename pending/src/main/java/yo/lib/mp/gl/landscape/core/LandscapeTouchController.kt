@@ -5,11 +5,11 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.DelayTimer
-import rs.lib.mp.device.Devices
+import app.state.Devices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiEvent

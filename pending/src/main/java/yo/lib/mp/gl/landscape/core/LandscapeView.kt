@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
 import sky.SkyPart
 import app.theme.SkyModel
-import utils.MathUtils
+import math.MathUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest.OrientationInfo
 import yo.lib.mp.model.landscape.LandscapeTransform

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.core
 import app.diagnostics.CrashReporter
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonLoadTask
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
@@ -32,7 +32,7 @@ class RemoteLandscapeVersionTask(private val landscapeId: String): TaskGroup() {
     private fun checkVersion(jsonObject:JsonObject) {
         // A server file without "version" counts as version 1, so it never flags a manifest that
         // is already at version 1 or higher.
-        val newVersion = JsonUtils.getInt(jsonObject, "version", 1)
+        val newVersion = JsonUtil.getInt(jsonObject, "version", 1)
         // The cast throws if the collection holds no info for this id.
         val info = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
         val loadedVersion = info.manifest.version

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtil
 
-import app.common.Log
+import app.common.Log2
 
 import z3.JsonElementUtil
 
@@ -199,13 +199,13 @@ class PelsaLixModel(json: String?) {
             val eggNode = item as JsonObject
             var id: Int = JsonUtil.getInt(eggNode, "id", -1)
             if (id == -1) {
-                Log.error("id not found for egg, node...\n" + eggNode)
+                Log2.error("id not found for egg, node...\n" + eggNode)
                 continue
             }
             // Only the upper bound is checked; a negative id other than -1 would fail on the list
             // lookup.
             if (id > COUNT - 1) {
-                Log.error("unexpected egg id")
+                Log2.error("unexpected egg id")
                 continue
             }
             val egg = this.eggs[id]

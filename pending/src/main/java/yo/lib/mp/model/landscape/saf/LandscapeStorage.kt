@@ -16,7 +16,7 @@ import k5.UriPermissions
 import l5.SceneContext
 
 import app.common.AppContext
-import app.common.Log
+import app.common.Log2
 
 import app.diagnostics.CrashReporter
 
@@ -88,11 +88,11 @@ class LandscapeStorage : LandscapeStorageAccess() {
         // unchanged.
         val uriString = getStorageUri() ?: return null
         if (!isDirectoriesInitialized) {
-            Log.info(LOG_TAG, "initDirs: $uriString")
+            Log2.info(LOG_TAG, "initDirs: $uriString")
         }
         val rootDir = DocumentFile.fromTreeUri(context, Uri.parse(uriString))
         if (rootDir == null) {
-            Log.error("Problem opening root dir document file")
+            Log2.error("Problem opening root dir document file")
             return null
         }
         val rootName = rootDir.name
@@ -100,11 +100,11 @@ class LandscapeStorage : LandscapeStorageAccess() {
         // nesting another one inside it.
         if (rootName == StorageDirType.YOWINDOW.value) {
             result.yoWindowDir = rootDir
-            Log.info(LOG_TAG, "initDirs: using root dir as YoWindow folder")
+            Log2.info(LOG_TAG, "initDirs: using root dir as YoWindow folder")
         } else {
             result.yoWindowDir = DocumentFileUtil.mkdir(rootDir, StorageDirType.YOWINDOW.value)
             if (result.yoWindowDir == null) {
-                Log.error("YoWindow dir was NOT created")
+                Log2.error("YoWindow dir was NOT created")
                 return null
             }
         }
@@ -116,7 +116,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
         if (result.authorDir == null || result.importedDir == null) {
             CrashReporter.setStringKey("my_dir", result.authorDir?.uri.toString())
             CrashReporter.setStringKey("imported_dir", result.importedDir?.uri.toString())
-            Log.error("Failed to find or create a landscape dir")
+            Log2.error("Failed to find or create a landscape dir")
             return null
         }
         isDirectoriesInitialized = true
@@ -144,7 +144,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
 
     override fun forgetCurrentStorageFolder() {
         val treeUri = getStorageUri() ?: return
-        Log.info(LOG_TAG, "forgetCurrentStorageFolder: $treeUri")
+        Log2.info(LOG_TAG, "forgetCurrentStorageFolder: $treeUri")
         GeneralOptions.storageYoWindowFolder = null
         // The cached storageFiles is not cleared here, so getDir can still return the old dirs.
         isDirectoriesInitialized = false
@@ -168,7 +168,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
         isDirectoriesInitialized = false
         val dirs = initDirs()
         if (dirs == null) {
-            Log.error("initializeWithUri: can not access storage dir")
+            Log2.error("initializeWithUri: can not access storage dir")
             // Clears the setting when the folders cannot be set up, so isInitialized reports
             // false.
             GeneralOptions.storageYoWindowFolder = null

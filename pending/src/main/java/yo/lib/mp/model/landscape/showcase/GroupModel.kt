@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import app.util.ThreadChecks
 import storage.GroupEntity
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 
 class GroupModel {
     var groupId: Long = 0
@@ -15,7 +15,7 @@ class GroupModel {
      */
     fun read(serverModel : ServerGroupModel, entity: GroupEntity) {
         ThreadChecks.checkMainThread()
-        val json : JsonElement = JsonUtils.parseJson(entity.localJson)
+        val json : JsonElement = JsonUtil.parseJson(entity.localJson)
         localModel = LocalGroupModel.fromJson(json)
         groupId = entity.groupId
         this.serverModel = serverModel

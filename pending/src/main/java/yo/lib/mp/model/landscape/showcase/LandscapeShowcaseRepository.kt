@@ -9,7 +9,7 @@ import storage.GroupEntity
 import storage.ShowcaseEntity
 import kotlinx.serialization.SerializationException
 import rs.lib.mp.event.Signal
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -62,7 +62,7 @@ class LandscapeShowcaseRepository {
           object : CoroutineTask(App.backgroundDispatcher()) {
             override fun doRun() {
                 Log2.info(LOG_TAG, "writeGroupAsync: doRun")
-                val localJson = JsonUtils.toJsonString(group.localModel.toJson())
+                val localJson = JsonUtil.toJsonString(group.localModel.toJson())
                 MpOptionsDatabaseAccess.db.groupDao
                     .insert(group.groupId, showcaseModel.id, "", localJson)
             }
@@ -145,7 +145,7 @@ class LandscapeShowcaseRepository {
                 showcaseModel.serverJsonString
             )
             for (g in showcaseModel.groups) {
-                val localJson = JsonUtils.toJsonString(g.localModel.toJson())
+                val localJson = JsonUtil.toJsonString(g.localModel.toJson())
                 val e = GroupEntity(0L, g.groupId, showcaseModel.id, "", localJson)
                 groupEntities.add(e)
             }

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.showcase
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 
 /**
  * New instances default to isNotified = true, and fromJson uses the same defaults.
@@ -33,9 +33,9 @@ class LocalGroupModel {
          * Missing keys take the defaults false, true and 0, so older or partial JSON still loads.
          */
         fun fromJson(json: JsonElement): LocalGroupModel {
-            val isNew = JsonUtils.getBoolean(json, "isNew", false)
-            val isNotified = JsonUtils.getBoolean(json, "isNotified", true)
-            val timestamp = JsonUtils.getLong(json, "timestamp", 0L)
+            val isNew = JsonUtil.getBoolean(json, "isNew", false)
+            val isNotified = JsonUtil.getBoolean(json, "isNotified", true)
+            val timestamp = JsonUtil.getLong(json, "timestamp", 0L)
             val model = LocalGroupModel()
             model.isNew = isNew
             model.isNotified = isNotified

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 
 class ServerGroupModel {
     var id: Long = 0
@@ -15,13 +15,13 @@ class ServerGroupModel {
         fun fromJson(json: JsonElement): ServerGroupModel {
             // A missing id becomes -1, while a ServerGroupModel made with the constructor has id
             // 0.
-            val id = JsonUtils.getLong(json, "id", -1)
-            val isPremium = JsonUtils.getBoolean(json, "isPremium", false)
-            val name = JsonUtils.getString(json, "name", "")
+            val id = JsonUtil.getLong(json, "id", -1)
+            val isPremium = JsonUtil.getBoolean(json, "isPremium", false)
+            val name = JsonUtil.getString(json, "name", "")
             val landscapes: MutableList<ShowcaseLandscapeModel> = ArrayList()
             // A missing landscapes array gives an empty list. Each element is parsed in order, and
             // a bad element is not skipped here.
-            val landscapesJson = JsonUtils.getArrayOrNull(json, "landscapes")
+            val landscapesJson = JsonUtil.getArrayOrNull(json, "landscapes")
             if (landscapesJson != null) {
                 for (element in landscapesJson) {
                     val landscapeModel = ShowcaseLandscapeModel.fromJson(element)

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 
 class ServerShowcaseModel {
     var versionTimestamp: String? = null
@@ -12,10 +12,10 @@ class ServerShowcaseModel {
         // The groups list is always set, possibly empty, so reading the lateinit field after
         // fromJson is safe.
         fun fromJson(json: JsonElement): ServerShowcaseModel {
-            val versionTimestamp = JsonUtils.getStringOrNull(json, "versionTimestamp")
-            val totalGroupCount = JsonUtils.getInt(json, "totalGroupCount", 0)
+            val versionTimestamp = JsonUtil.getStringOrNull(json, "versionTimestamp")
+            val totalGroupCount = JsonUtil.getInt(json, "totalGroupCount", 0)
             val groups: MutableList<ServerGroupModel> = ArrayList()
-            val groupsJson = JsonUtils.getArrayOrNull(json, "groups")
+            val groupsJson = JsonUtil.getArrayOrNull(json, "groups")
             if (groupsJson != null) {
                 for (element in groupsJson) {
                     val groupModel = ServerGroupModel.fromJson(element)

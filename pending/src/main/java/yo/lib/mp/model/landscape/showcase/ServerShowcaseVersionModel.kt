@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import kotlinx.serialization.json.JsonElement
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 
 class ServerShowcaseVersionModel {
     /**
@@ -11,7 +11,7 @@ class ServerShowcaseVersionModel {
 
     companion object {
         fun fromJson(json: JsonElement): ServerShowcaseVersionModel {
-            val versionTimestamp = JsonUtils.getStringOrNull(json, "versionTimestamp")
+            val versionTimestamp = JsonUtil.getStringOrNull(json, "versionTimestamp")
             val model = ServerShowcaseVersionModel()
             model.versionTimestamp = versionTimestamp
             return model

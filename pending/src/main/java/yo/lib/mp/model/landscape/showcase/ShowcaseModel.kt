@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape.showcase
 
 import app.common.App
 import app.common.DebugFlags
-import common.Log
+import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.TimeFormat
 import app.util.ThreadChecks
@@ -111,11 +111,11 @@ class ShowcaseModel {
         }
 
         updateLandscapeMap()
-        Log.i("ShowcaseModel", "updateWithServerJson: groups=${newGroups.size}")
+        Log2.i("ShowcaseModel", "updateWithServerJson: groups=${newGroups.size}")
         if (newIds.isNotEmpty()) {
             // Marking is posted to run later rather than done inline during the update.
             App.threadControl().post {
-                Log.i("ShowcaseModel", "updateWithServerJson: new landscapes ${newIds.size}")
+                Log2.i("ShowcaseModel", "updateWithServerJson: new landscapes ${newIds.size}")
                 markNewLandscapes(newIds)
             }
         }
@@ -143,7 +143,7 @@ class ShowcaseModel {
                 info = LandscapeInfo(wholeId)
                 LandscapeInfoCollection.put(info)
             }
-            Log.d("New landscape found in ShowcaseModel, shortId=$shortId")
+            Log2.d("New landscape found in ShowcaseModel, shortId=$shortId")
             info.setNew(true)
             info.setNotified(false)
             info.setTimestamp(now)

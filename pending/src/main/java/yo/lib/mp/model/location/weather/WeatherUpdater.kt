@@ -18,7 +18,7 @@ import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.location.Location
 import device.CalendarDate
-import device.Devices
+import app.state.Devices
 
 /**
  * Class performs weather data download.

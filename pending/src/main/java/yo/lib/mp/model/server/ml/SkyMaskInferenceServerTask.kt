@@ -6,7 +6,7 @@ import app.http.ByteArrayTask
 import http.DataProcessor
 import app.http.MultipartFormTask
 import app.http.TaskFactory
-import i18n.Localizer
+import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CompositeTask

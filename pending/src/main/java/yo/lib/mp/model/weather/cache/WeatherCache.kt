@@ -12,7 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.FileTaskFactory
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
@@ -133,7 +133,7 @@ class WeatherCache(val weatherCachePath: String) {
         val jo = responseJson.jsonObject
         val weather = jo["weather"]?.jsonObject
         val id = LocationId.normalizeIdNotNull(request.locationId)
-        val serverProviderId = JsonUtils.getString(JsonUtils.getObject(weather, "provider"), "id")
+        val serverProviderId = JsonUtil.getString(JsonUtil.getObject(weather, "provider"), "id")
         // A response without weather.provider.id is treated as fatal; the request text is attached
         // to the crash report first.
         if (serverProviderId == null) {
@@ -159,7 +159,7 @@ class WeatherCache(val weatherCachePath: String) {
             updateCache(request, jo, record)
 
             // extract nowcasting record
-            val noCasting = JsonUtils.getObject(jo, "nowcasting")
+            val noCasting = JsonUtil.getObject(jo, "nowcasting")
             if (noCasting != null) {
                 // TODO: remove hardcoded ID's
                 val requestTemp =
@@ -299,7 +299,7 @@ class WeatherCache(val weatherCachePath: String) {
         val jo = responseJson.jsonObject
         val weather = jo["weather"]?.jsonObject
         val sinfo = if ("current" == typeId) StationInfo.fromJson(
-            JsonUtils.getObject(weather, "station")
+            JsonUtil.getObject(weather, "station")
         ) else null
         val info = LocationInfoCollection.getOrNull(locationId)
         if (info == null) {
@@ -443,7 +443,7 @@ class WeatherCache(val weatherCachePath: String) {
                 val sender = FilePath(
                         weatherCachePath + "/" +
                             createCacheFileName(gnr))
-                val text = JsonUtils.toJsonString(gnr.toJson())
+                val text = JsonUtil.toJsonString(gnr.toJson())
                 val file = sender.read()
                 val saveTask = FileTaskFactory.createWriteTask(file, text)
                 saveTask.onFinishCallback = object : Task.OnFinishListener {
@@ -460,7 +460,7 @@ class WeatherCache(val weatherCachePath: String) {
             // The pending flag is cleared when the write task is queued, not when it succeeds.
             if (userWeather.isSavePending()) {
                 userWeather.setSavePending(false)
-                val text = JsonUtils.toJsonString(userWeather.toJson())
+                val text = JsonUtil.toJsonString(userWeather.toJson())
                 val task = FileTaskFactory.createWriteTask("$weatherCachePath/$USER_WEATHER_FILE_NAME", text)
                 add(task)
             }

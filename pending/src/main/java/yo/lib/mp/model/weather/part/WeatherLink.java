@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.json.JsonUtils;
+import rs.lib.mp.json.JsonUtil;
 
 /**
  * A link with url, full text and a short text, read from and written to JSON with those three key
@@ -29,9 +29,9 @@ public final class WeatherLink {
             this.text = null;
             this.shortText = null;
         }
-        this.url = JsonUtils.getString(jsonObject, "url");
-        this.text = JsonUtils.getString(jsonObject, "text");
-        this.shortText = JsonUtils.getString(jsonObject, "shortText");
+        this.url = JsonUtil.getString(jsonObject, "url");
+        this.text = JsonUtil.getString(jsonObject, "text");
+        this.shortText = JsonUtil.getString(jsonObject, "shortText");
     }
 
     /**
@@ -39,9 +39,9 @@ public final class WeatherLink {
      */
     public final JsonObject toJsonObject() {
         LinkedHashMap<String, JsonElement> linkedHashMap = new LinkedHashMap<>();
-        JsonUtils.putString(linkedHashMap, "url", this.url);
-        JsonUtils.putString(linkedHashMap, "text", this.text);
-        JsonUtils.putString(linkedHashMap, "shortText", this.shortText);
+        JsonUtil.putString(linkedHashMap, "url", this.url);
+        JsonUtil.putString(linkedHashMap, "text", this.text);
+        JsonUtil.putString(linkedHashMap, "shortText", this.shortText);
         return new JsonObject(linkedHashMap);
     }
 

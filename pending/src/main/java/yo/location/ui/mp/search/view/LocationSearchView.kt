@@ -19,8 +19,8 @@ import com.google.android.material.button.MaterialButton
 import app.common.DebugFlags
 import events.Event
 import events.LiveValue
-import i18n.Localizer
-import logging.Logger
+import app.locale.Localizer
+import app.log.Logger
 import res.R
 import rs.lib.mp.event.EventListener
 import search.SearchItemCallback
@@ -28,7 +28,7 @@ import search.SuggestionAdapter
 import search.SuggestionViewHolder
 import app.core.SuggestionItem
 import app.util.ThreadChecks
-import utils.StringUtils
+import text.StringUtils
 import yo.lib.mp.ui.view.EditTextWithBackListener
 import yo.location.ui.mp.search.CommentEditFragment
 import yo.location.ui.mp.search.CommentEditFragment.State
