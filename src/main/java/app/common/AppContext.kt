@@ -32,6 +32,21 @@ object AppContext {
     @JvmField
     var startupError: Throwable? = null
 
+    /**
+     * Set when the app's resources fail to load at start; the same error as startupError.
+     */
+    var resourcesLoadError: Throwable?
+        get() = startupError
+        set(value) {
+            startupError = value
+        }
+
+    @JvmStatic
+    fun init(appName: String, application: Application) {
+        this.appName = appName
+        this.application = application
+    }
+
     @JvmStatic
     val instance: AppContext
         get() = this

@@ -1,0 +1,40 @@
+package app.display
+
+import android.content.Context
+import android.util.TypedValue
+import android.view.View
+import kotlin.math.roundToInt
+
+/**
+ * Conversions between dp and pixels on the Android side, and the view's layout direction.
+ */
+object DisplayUtils {
+
+    @JvmStatic
+    fun dpToPxFloat(context: Context, dp: Float): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+
+    /**
+     * Rounded to whole pixels.
+     */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int = dpToPxFloat(context, dp).roundToInt()
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int = dpToPx(context, dp.toFloat())
+
+    @JvmStatic
+    fun dpToPxInt(context: Context, dp: Int): Int = dpToPx(context, dp.toFloat())
+
+    @JvmStatic
+    fun pxToDp(context: Context, px: Int): Int = (px / context.resources.displayMetrics.density).roundToInt()
+
+    @JvmStatic
+    fun getPixelSize(context: Context, dimenId: Int): Int = context.resources.getDimensionPixelSize(dimenId)
+
+    @JvmStatic
+    fun isLayoutRtl(view: View): Boolean = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
+
+    @JvmStatic
+    fun isRtl(view: View): Boolean = isLayoutRtl(view)
+}

@@ -1,0 +1,87 @@
+package app.display
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+
+/**
+ * System state and settings screens: screen size class, screen on, notifications, permissions.
+ */
+object DisplayUtils2 {
+
+    /**
+     * The large or extra-large screen size class (about 640x480 dp and up): tablets.
+     */
+    @JvmStatic
+    fun isLargeScreen(context: Context): Boolean {
+        val size = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE
+    }
+
+    @JvmStatic
+    fun isScreenOn(context: Context): Boolean {
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        return powerManager.isInteractive
+    }
+
+    @JvmStatic
+    fun areNotificationsEnabled(context: Context): Boolean =
+        NotificationManagerCompat.from(context).areNotificationsEnabled()
+
+    /**
+     * False when notifications are off, or the channel exists and the user has blocked it.
+     */
+    @JvmStatic
+    fun isNotificationChannelEnabled(context: Context, channelId: String): Boolean {
+        if (!areNotificationsEnabled(context)) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val channel = manager.getNotificationChannel(channelId) ?: return true
+        return channel.importance != NotificationManager.IMPORTANCE_NONE
+    }
+
+    @JvmStatic
+    fun shouldShowRationale(activity: Activity, permission: String): Boolean =
+        ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
+
+    /**
+     * The app's notification settings; the app's details page before Android 8.
+     */
+    @JvmStatic
+    fun openNotificationSettings(context: Context) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+        } else {
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))
+        }
+        startActivity(context, intent)
+    }
+
+    @JvmStatic
+    fun openLocationSettings(context: Context) {
+        startActivity(context, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+    }
+
+    private fun startActivity(context: Context, intent: Intent) {
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No settings screen for this on the device: nothing to open.
+        }
+    }
+}

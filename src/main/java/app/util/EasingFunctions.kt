@@ -1,0 +1,40 @@
+package app.util
+
+import kotlin.math.cos
+import kotlin.math.PI
+
+/**
+ * Easing curves and clamps for animation progress, where 0 is the start and 1 the end.
+ */
+object EasingFunctions {
+
+    @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
+    /**
+     * Where value stands between start and end, clamped to [0, 1]; end may be below start.
+     */
+    @JvmStatic
+    fun progress(start: Float, end: Float, value: Float): Float {
+        if (start == end) return if (value < start) 0f else 1f
+        return clamp((value - start) / (end - start), 0f, 1f)
+    }
+
+    /**
+     * Slow at both ends (a half cosine); t is clamped to [0, 1].
+     */
+    @JvmStatic
+    fun ease(t: Float): Float = ((1 - cos(PI * clamp(t, 0f, 1f))) / 2).toFloat()
+
+    @JvmStatic
+    fun easeInOut(t: Float): Float = ease(t)
+
+    /**
+     * Brings value into [0, period), e.g. wrap(1.25, 1) gives 0.25 and wrap(-0.25, 1) gives 0.75.
+     */
+    @JvmStatic
+    fun wrap(value: Float, period: Float): Float {
+        val r = value % period
+        return if (r < 0) r + period else r
+    }
+}

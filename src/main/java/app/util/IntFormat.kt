@@ -1,0 +1,16 @@
+package app.util
+
+/**
+ * Plain text forms of numbers and flags, for asset names and report parameters.
+ */
+object IntFormat {
+
+    @JvmStatic
+    fun format(value: Int): String = value.toString()
+
+    @JvmStatic
+    fun formatBoolean(value: Boolean): String = value.toString()
+
+    @JvmStatic
+    fun <T> contains(array: Array<T>, value: T): Boolean = array.contains(value)
+}
