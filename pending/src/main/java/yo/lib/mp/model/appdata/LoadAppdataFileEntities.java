@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.common.App;
 
-import entity.AppdataFileEntity;
+import options.AppdataFileEntity;
 
 import rs.lib.mp.task.CoroutineTask;
 
@@ -34,7 +34,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
      */
     @Override
     public void doRun() {
-        for (AppdataFileEntity entity : MpOptionsDatabaseAccess.INSTANCE.getDb().getAppdata().getFileEntityDao().getAll()) {
+        for (AppdataFileEntity entity : MpOptionsDatabaseAccess.INSTANCE.getDb().getAppdataFileQueries().selectAll().executeAsList()) {
             // Running the task twice appends the rows again, producing duplicates.
             this.entities.add(entity);
         }

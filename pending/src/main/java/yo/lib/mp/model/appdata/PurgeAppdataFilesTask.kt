@@ -3,7 +3,7 @@ package yo.lib.mp.model.appdata
 import common.ContextHolder
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import entity.AppdataFileEntity
+import options.AppdataFileEntity
 import files.SafeMoveFilesTask
 import rs.lib.mp.file.StorageRoot
 import rs.lib.mp.task.Task

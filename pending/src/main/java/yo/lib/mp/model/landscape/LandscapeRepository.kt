@@ -6,7 +6,7 @@ import app.diagnostics.CrashReporter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import optionsdb.LandscapeRecord
+import options.LandscapeRecord
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -81,15 +81,15 @@ class LandscapeRepository {
             afterRollback {
             }
 
-            val r = db.optionsQueries().get("landscape").executeAsOneOrNull()
+            val r = db.jsonMapQueries.get("landscape").executeAsOneOrNull()
 
-            val value = r?.value
+            val value = r?.json
             optionsJson = JsonUtils.parseObject(value)
         }
     }
 
     fun removeLandscape(landscapeId: String) {
-        val queries = MpOptionsDatabaseAccess.db.landscapeQueries()
+        val queries = MpOptionsDatabaseAccess.db.landscapeQueries
         queries.delete(landscapeId)
         Log2.info(LOG_TAG, "removeLandscape: ${landscapeId} removed")
     }
@@ -140,7 +140,7 @@ class LandscapeRepository {
         }
         object : CoroutineTask(App.taskExecutor) {
             override fun doRun() {
-                val queries = MpOptionsDatabaseAccess.db.landscapeQueries()
+                val queries = MpOptionsDatabaseAccess.db.landscapeQueries
                 // All landscapes are written in one transaction, so a batch is stored either fully
                 // or not at all.
                 queries.transaction(false) {
@@ -198,7 +198,7 @@ class LandscapeRepository {
 
                 // A null text leaves the stored options unchanged rather than clearing them.
                 if (jsonText != null) {
-                    db.optionsQueries().put("landscape", jsonText)
+                    db.jsonMapQueries.insert("landscape", jsonText)
                 }
             }
         }
@@ -222,7 +222,7 @@ class LandscapeRepository {
             NativeLandscapeInfos.load()
             val t = App.currentTimeMillis()
             val db = MpOptionsDatabaseAccess.db
-            val queries = db.landscapeQueries()
+            val queries = db.landscapeQueries
             var records: List<LandscapeRecord>
             try {
                 records = queries.all().executeAsList()

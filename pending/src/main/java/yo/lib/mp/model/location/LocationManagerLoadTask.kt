@@ -139,7 +139,7 @@ class LocationManagerLoadTask(
     var error: RsError? = null
 
     override fun run() {
-      val db = MpOptionsDatabaseAccess.getDb()
+      val db = MpOptionsDatabaseAccess.db
       try {
         db.transaction {
           afterRollback {
@@ -154,15 +154,15 @@ class LocationManagerLoadTask(
           afterCommit { Log2.log("afterCommit()") }
 
           try {
-            val record = db.getTables().get("location").executeAsOneOrNull()
-            val jsonString = record?.getJson()
+            val record = db.jsonMapQueries.get("location").executeAsOneOrNull()
+            val jsonString = record?.json
             if (jsonString != null) {
               json = RsJson.parse(jsonString)
             }
-            val rows = db.getLocationTable().query().executeAsList()
+            val rows = db.locationQueries.selectAll().executeAsList()
             for (row in rows) {
-              val info = LocationInfo.parseJsonString(row.getJson())
-              locationMap[row.getKey()] = info
+              val info = LocationInfo.parseJsonString(row.json)
+              locationMap[row.key] = info
             }
           } catch (e: Exception) {
             Log2.error(e.stackTraceToString())

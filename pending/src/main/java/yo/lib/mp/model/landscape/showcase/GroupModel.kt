@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import app.util.ThreadChecks
-import storage.GroupEntity
+import options.GroupEntity
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.json.JsonUtils
 

@@ -5,8 +5,8 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.TimeFormat
 import app.util.ThreadChecks
-import storage.GroupEntity
-import storage.ShowcaseEntity
+import options.GroupEntity
+import options.ShowcaseEntity
 import kotlinx.serialization.SerializationException
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtils

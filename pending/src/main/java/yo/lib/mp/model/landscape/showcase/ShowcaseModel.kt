@@ -7,8 +7,8 @@ import app.diagnostics.CrashReporter
 import app.sound.TimeFormat
 import app.util.ThreadChecks
 
-import storage.GroupEntity
-import storage.ShowcaseEntity
+import options.GroupEntity
+import options.ShowcaseEntity
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -46,13 +46,13 @@ class ShowcaseModel {
 
     fun read(entity: ShowcaseEntity, groupEntities: List<GroupEntity>) {
         ThreadChecks.check()
-        id = entity.id()
-        timestamp = TimeFormat.toTimestamp(entity.versionTimestamp())
-        groupCount = entity.groupCount()
-        versionCheckTimestamp = entity.versionCheckTimestamp()
+        id = entity.id
+        timestamp = TimeFormat.toTimestamp(entity.timestamp)
+        groupCount = entity.groupCount
+        versionCheckTimestamp = entity.versionCheckTimestamp
         // With no stored json the method returns early: serverModel stays unset, isLoaded() stays
         // false and groups keep their previous value.
-        serverJsonString = entity.serverJsonString() ?: return
+        serverJsonString = entity.serverJson ?: return
         val showcaseJson = try {
             JsonUtil.parse(serverJsonString)
         } catch (e: Exception) {
@@ -65,7 +65,7 @@ class ShowcaseModel {
         for (groupEntity in groupEntities) {
             val groupModel = GroupModel()
             // Stored groups that the server json no longer lists are dropped.
-            val serverGroupModel = serverModel.groupMap()[groupEntity.groupId()]
+            val serverGroupModel = serverModel.groupMap()[groupEntity.groupId]
             if (serverGroupModel != null) {
                 groupModel.read(serverGroupModel, groupEntity)
                 groups.add(groupModel)
