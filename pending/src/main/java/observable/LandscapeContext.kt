@@ -1,0 +1,302 @@
+package observable
+
+import app.landscape.stage.LandscapeStage
+import app.task.SoundManager
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.MpPixiRenderer
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.location.moment.MomentModelDelta
+import kotlin.math.max
+import kotlin.math.min
+
+/**
+ * The world a landscape lives in: the renderer and its stage, the moment model (place, time and
+ * weather), the sound manager, and the light model that tints each part by its distance and
+ * material. Each change of the moment model, the size or the options reaches the landscape
+ * through [onChange] as one [LandscapeContextDelta].
+ */
+open class LandscapeContext(
+    @JvmField val renderer: MpPixiRenderer,
+    @JvmField val momentModel: MomentModel,
+    @JvmField val soundManager: SoundManager,
+) {
+    /**
+     * Dispatches a [DeltaEvent] whose delta is a [LandscapeContextDelta].
+     */
+    @JvmField
+    val onChange = Signal<DeltaEvent>()
+
+    /**
+     * Fires when [isPlay] changes.
+     */
+    @JvmField
+    val playChange = Signal<Event>()
+
+    /**
+     * Landscape factories by landscape id, filled by the registry.
+     */
+    @JvmField
+    val factories = HashMap<String, () -> Landscape>()
+
+    var isPlay = false
+        set(value) {
+            if (field == value) return
+            field = value
+            playChange.dispatch(null)
+        }
+
+    /**
+     * True when the landscape was opened again for the same place, rather than for the first time.
+     */
+    var isReloaded = false
+
+    var isDisposed = false
+        private set
+
+    /**
+     * The host's display mode; 4 shows the landscape cropped to fill the screen.
+     */
+    var mode = 0
+
+    var isParallaxEnabled = false
+        set(value) {
+            if (field == value) return
+            field = value
+            requestDelta().size = true
+        }
+
+    var topInset = 0f
+
+    var bottomInset = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            requestDelta().size = true
+        }
+
+    private var delta: LandscapeContextDelta? = null
+
+    private val onMomentModelChange = EventListener<DeltaEvent> { e ->
+        val md = (e as DeltaEvent).delta as MomentModelDelta
+        val delta = requestDelta()
+        delta.model = true
+        delta.momentModelDelta = md
+        if (md.all) {
+            delta.all = true
+        }
+        if (md.astro || md.moment) {
+            delta.time = true
+            delta.light = true
+        }
+        if (md.weather) {
+            delta.weather = true
+            delta.wind = true
+            delta.sky = true
+            delta.light = true
+        }
+        if (md.day) {
+            delta.day = true
+            delta.season = true
+        }
+        if (md.location != null) {
+            delta.location = true
+            delta.light = true
+        }
+        apply()
+    }
+
+    init {
+        momentModel.onChange.addListener(onMomentModelChange)
+    }
+
+    val stage: LandscapeStage
+        get() = renderer.stage as LandscapeStage
+
+    val ticker
+        get() = renderer.ticker
+
+    val moment
+        get() = momentModel.moment
+
+    val weather
+        get() = momentModel.weather
+
+    val day
+        get() = momentModel.day
+
+    fun getLocation() = momentModel.location
+
+    /**
+     * The sun's elevation above the horizon in degrees.
+     */
+    val sunElevation: Float
+        get() = momentModel.astro.sunMoonState.sunPosition.elevation.toFloat()
+
+    val isNight: Boolean
+        get() = sunElevation < NIGHT_ELEVATION
+
+    /**
+     * Wind speed in m/s, NaN when unknown.
+     */
+    val windSpeed: Float
+        get() = momentModel.weather.wind.speed.value
+
+    /**
+     * How far one sees, from 0 (fog) to 1 (clear air).
+     */
+    val visibilityK: Float
+        get() {
+            val clouds = momentModel.weather.sky.clouds.value
+            val precipitation = momentModel.weather.sky.precipitation
+            var k = when (clouds) {
+                "overcast" -> 0.6f
+                "mostlyCloudy" -> 0.8f
+                else -> 1f
+            }
+            if (precipitation.isSnow || precipitation.isHail) k *= 0.7f
+            else if (precipitation.isRain) k *= 0.8f
+            return k
+        }
+
+    /**
+     * Share of daylight, from 0 at night to 1 when the sun is high enough.
+     */
+    val daylight: Float
+        get() {
+            val k = (sunElevation - NIGHT_ELEVATION) / (DAY_ELEVATION - NIGHT_ELEVATION)
+            return max(0f, min(1f, k))
+        }
+
+    /**
+     * Colour of the air (haze) as 0xRRGGBB.
+     */
+    val airColor: Int
+        get() {
+            val rgb = FloatArray(3)
+            fillAirRgb(rgb)
+            return ((rgb[0] * 255).toInt() shl 16) or ((rgb[1] * 255).toInt() shl 8) or (rgb[2] * 255).toInt()
+        }
+
+    /**
+     * Haze density at the given distance, from 0 (none) to 1 (all air colour).
+     */
+    fun getHazeDensity(distance: Float): Float {
+        if (distance.isNaN() || distance <= 0f) return 0f
+        val range = HAZE_RANGE * visibilityK
+        return distance / (distance + range)
+    }
+
+    /**
+     * Fills the colour transform [ct] (multipliers r, g, b, a at 0..3, offsets r, g, b, a at 4..7)
+     * for a thing at [distance] made of [material]: "ground" (the default), "snow", "air_snow"
+     * (falling snow), or "light" (a lamp or a lit window, which the night does not darken).
+     */
+    @JvmOverloads
+    fun computeColorTransform(ct: FloatArray, distance: Float, material: String? = null) {
+        val k = daylight
+        val clouds = momentModel.weather.sky.clouds.value
+        val cloudK = when (clouds) {
+            "overcast" -> 0.8f
+            "mostlyCloudy" -> 0.9f
+            else -> 1f
+        }
+        // Low sun gives a warm tint, fading out as the sun rises.
+        val sun = sunElevation
+        val warm = if (sun > NIGHT_ELEVATION && sun < DAY_ELEVATION + 10f) 1f - Math.abs(sun - 2f) / 14f else 0f
+        val warmK = max(0f, warm) * 0.25f * cloudK
+        val night = when (material) {
+            "snow", "air_snow" -> NIGHT_SNOW
+            else -> NIGHT_GROUND
+        }
+        for (i in 0..2) {
+            var m = night[i] + (1f - night[i]) * k
+            if (material != "light") m *= 1f - (1f - cloudK) * k else m = 1f
+            m += warmK * WARM[i] * k
+            ct[i] = m
+        }
+        ct[3] = 1f
+        ct[4] = 0f
+        ct[5] = 0f
+        ct[6] = 0f
+        ct[7] = 0f
+        if (material == "air_snow") return
+        val haze = getHazeDensity(distance)
+        if (haze == 0f) return
+        val air = FloatArray(3)
+        fillAirRgb(air)
+        for (i in 0..2) {
+            ct[i] = ct[i] * (1f - haze)
+            ct[i + 4] = air[i] * haze
+        }
+    }
+
+    @JvmOverloads
+    fun fillColorTransform(ct: FloatArray, distance: Float, material: String? = null) {
+        computeColorTransform(ct, distance, material)
+    }
+
+    private fun fillAirRgb(rgb: FloatArray) {
+        val k = daylight
+        for (i in 0..2) {
+            rgb[i] = AIR_NIGHT[i] + (AIR_DAY[i] - AIR_NIGHT[i]) * k
+        }
+    }
+
+    /**
+     * The delta collected for the next dispatch; [apply] sends it.
+     */
+    fun requestDelta(): LandscapeContextDelta {
+        return delta ?: LandscapeContextDelta().also { delta = it }
+    }
+
+    /**
+     * Dispatches the collected delta, if any.
+     */
+    fun apply() {
+        val d = delta ?: return
+        delta = null
+        onChange.dispatch(DeltaEvent(Event.getChangeType(), d))
+    }
+
+    /**
+     * Asks every part to refresh all that it shows.
+     */
+    fun invalidateAll() {
+        requestDelta().all = true
+        apply()
+    }
+
+    fun release() {
+        if (isDisposed) return
+        isDisposed = true
+        momentModel.onChange.removeListener(onMomentModelChange)
+        doRelease()
+    }
+
+    protected open fun doRelease() {
+        // to override
+    }
+
+    companion object {
+        /**
+         * Below this sun elevation (degrees) it is night; above [DAY_ELEVATION] it is full day.
+         */
+        const val NIGHT_ELEVATION = -6f
+        const val DAY_ELEVATION = 10f
+
+        /**
+         * Distance at which the haze takes half of the colour in clear air.
+         */
+        const val HAZE_RANGE = 3000f
+
+        private val NIGHT_GROUND = floatArrayOf(0.22f, 0.26f, 0.4f)
+        private val NIGHT_SNOW = floatArrayOf(0.4f, 0.45f, 0.6f)
+        private val WARM = floatArrayOf(0.1f, -0.05f, -0.2f)
+        private val AIR_DAY = floatArrayOf(0.72f, 0.82f, 0.94f)
+        private val AIR_NIGHT = floatArrayOf(0.04f, 0.06f, 0.12f)
+    }
+}

@@ -1,0 +1,432 @@
+package yo.lib.mp.gl.landscape.core
+
+import app.landscape.stage.LandscapeStage
+import app.task.SoundManager
+import observable.LandscapeContext
+import observable.LandscapeContextDelta
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskGroup
+
+/**
+ * A node of a landscape's part tree. A part finds its display object ([dob]) by [path] in the
+ * display tree of its parent (or makes one), lives through init, attach, detach and dispose with
+ * its landscape, follows the play state, and hears every context change through
+ * [doLandscapeContextChange].
+ *
+ * @param path the name of the part's display object in the parent's tree; null for a part that
+ * draws into its parent's container
+ * @param layerName the name of the layer (a container in the parent's tree) where a display
+ * object that is not found gets created
+ */
+open class LandscapePart @JvmOverloads constructor(
+    @JvmField var path: String? = null,
+    @JvmField val layerName: String? = null,
+) {
+    constructor(landscape: Landscape) : this() {
+        this.landscape = landscape
+    }
+
+    var name: String? = path
+
+    lateinit var landscape: Landscape
+
+    var parent: LandscapePart? = null
+        private set
+
+    var children = ArrayList<LandscapePart>()
+        protected set
+
+    /**
+     * The display object of this part, set while attached.
+     */
+    var dob: DisplayObject? = null
+
+    /**
+     * A display object that this part made itself; it leaves the display tree on detach.
+     */
+    var createdDob: DisplayObject? = null
+
+    /**
+     * The container children are drawn into, when it is not the part's own [dob].
+     */
+    var customContainer: DisplayContainer? = null
+
+    open val hasCustomContainer: Boolean
+        get() = customContainer != null
+
+    /**
+     * Where this part's content and its children's display objects go: the custom container, else
+     * the part's own container, else the parent's container. Setting it while attached attaches
+     * the children again, so that they find their display objects in the new tree.
+     */
+    var container: DisplayContainer
+        get() = customContainer ?: dob as? DisplayContainer ?: checkNotNull(parent) { "container missing, path=$path" }.container
+        set(value) {
+            if (customContainer === value) return
+            val reattach = isAttached && children.isNotEmpty()
+            if (reattach) detachChildren()
+            customContainer = value
+            if (reattach) attachChildren()
+        }
+
+    /**
+     * Distance from the viewer, in landscape units; NaN when the part has none.
+     */
+    open var distance = Float.NaN
+
+    /**
+     * The distance that drives this part's parallax, when it differs from [distance].
+     */
+    var parallaxDistance = Float.NaN
+
+    /**
+     * The distance that drives the vertical parallax, when it differs from the horizontal one.
+     */
+    var yParallaxDistance = Float.NaN
+
+    /**
+     * Pixels per landscape unit; the view's, unless set.
+     */
+    open var vectorScale: Float = Float.NaN
+        get() = if (field.isNaN()) view.vectorScale else field
+
+    var isInited = false
+        private set
+    var isStarted = false
+        protected set
+    var isAttached = false
+        protected set
+    var isDisposed = false
+        private set
+
+    private var play = false
+    private var parallaxX = 0f
+    private var parallaxY = 0f
+    private val tempColorTransform = FloatArray(8)
+
+    open val isPlay: Boolean
+        get() = play
+
+    val context: LandscapeContext
+        get() = landscape.context
+
+    val view: LandscapeView
+        get() = checkNotNull(getViewOrNull()) { "view missing, path=$path" }
+
+    val renderer: MpPixiRenderer
+        get() = context.renderer
+
+    val stage: LandscapeStage
+        get() = context.stage
+
+    val soundManager: SoundManager
+        get() = context.soundManager
+
+    /**
+     * True when a part below this one has a parallax distance of its own, so the parallax is
+     * reflected part by part rather than on this part's display object as a whole.
+     */
+    val isParallaxSetInDescendant: Boolean
+        get() = children.any { !it.parallaxDistance.isNaN() || it.isParallaxSetInDescendant }
+
+    open fun getViewOrNull(): LandscapeView? = parent?.getViewOrNull()
+
+    fun requireParent(): LandscapePart = checkNotNull(parent) { "parent missing, path=$path" }
+
+    fun requireDob(): DisplayObject = checkNotNull(dob) { "dob missing, path=$path" }
+
+    fun add(part: LandscapePart) {
+        check(part.parent == null) { "part already has a parent, path=${part.path}" }
+        part.parent = this
+        children.add(part)
+        part.setPlay(isPlay)
+        if (isInited) part.init()
+        if (isAttached) part.attach()
+    }
+
+    fun remove(part: LandscapePart) {
+        if (part.parent !== this) return
+        if (part.isAttached) part.detach()
+        children.remove(part)
+        part.parent = null
+    }
+
+    fun removeAll() {
+        while (children.isNotEmpty()) {
+            remove(children[children.size - 1])
+        }
+    }
+
+    fun init() {
+        if (isInited) return
+        isInited = true
+        if (!this::landscape.isInitialized) {
+            landscape = requireParent().landscape
+        }
+        doInit()
+        for (child in ArrayList(children)) {
+            child.init()
+        }
+    }
+
+    open fun attach() {
+        if (isAttached) return
+        isAttached = true
+        doAttachDob()
+        if (!isStarted) {
+            isStarted = true
+            doStart()
+        }
+        doAttach()
+        attachChildren()
+        doAfterAttach()
+    }
+
+    open fun detach() {
+        if (!isAttached) return
+        detachChildren()
+        doDetach()
+        doDetachDob()
+        isAttached = false
+    }
+
+    protected fun attachChildren() {
+        for (child in ArrayList(children)) {
+            if (child.parent === this) child.attach()
+        }
+    }
+
+    protected fun detachChildren() {
+        for (child in ArrayList(children)) {
+            child.detach()
+        }
+    }
+
+    open fun dispose() {
+        if (isDisposed) return
+        detach()
+        while (children.isNotEmpty()) {
+            children[children.size - 1].dispose()
+        }
+        doDispose()
+        createdDob?.let {
+            it.parent?.removeChild(it)
+            if (!it.isDisposed) it.dispose()
+        }
+        createdDob = null
+        customContainer = null
+        parent?.remove(this)
+        isDisposed = true
+    }
+
+    open fun setPlay(value: Boolean) {
+        if (play == value) return
+        play = value
+        if (isAttached) doPlay(value)
+        for (child in ArrayList(children)) {
+            child.setPlay(value)
+        }
+    }
+
+    fun landscapeContextChange(delta: LandscapeContextDelta) {
+        if (!isAttached) return
+        doLandscapeContextChange(delta)
+        for (child in ArrayList(children)) {
+            child.landscapeContextChange(delta)
+        }
+    }
+
+    fun layout() {
+        if (!isAttached) return
+        doLayout()
+        for (child in ArrayList(children)) {
+            child.layout()
+        }
+    }
+
+    /**
+     * Passes a named event (a tap on a landscape object, a debug command) down the tree until a
+     * part takes it.
+     */
+    fun specialEvent(name: String): Boolean {
+        if (doSpecialEvent(name)) return true
+        for (child in ArrayList(children)) {
+            if (child.specialEvent(name)) return true
+        }
+        return false
+    }
+
+    fun halfDayTick() {
+        if (!isAttached) return
+        doHalfDayTick()
+        for (child in ArrayList(children)) {
+            child.halfDayTick()
+        }
+    }
+
+    fun opened() {
+        for (child in ArrayList(children)) {
+            child.opened()
+        }
+    }
+
+    /**
+     * One task that preloads this part and all below it, or null when none needs preloading.
+     */
+    fun requestCompositePreloadTask(): Task? {
+        val own = doCreatePreloadTask()
+        val tasks = children.mapNotNull { it.requestCompositePreloadTask() }
+        if (tasks.isEmpty()) return own
+        val group = TaskGroup()
+        group.name = "LandscapePart preload, path=$path"
+        if (own != null) group.add(own)
+        for (task in tasks) {
+            group.add(task)
+        }
+        return group
+    }
+
+    /**
+     * The display object under [name] in this part's tree, or in its parent's.
+     */
+    open fun buildDobForKeyOrNull(name: String?): DisplayObject? {
+        if (name == null) return null
+        val own = (customContainer ?: dob as? DisplayContainer)?.getChildByNameOrNull(name)
+        return own ?: parent?.buildDobForKeyOrNull(name)
+    }
+
+    fun buildDobForKey(name: String): DisplayObject {
+        return buildDobForKeyOrNull(name) ?: throw IllegalStateException("dob not found, key=$name, path=$path")
+    }
+
+    /**
+     * Tints [dob] as the context's light shows a thing of [material] at [distance].
+     */
+    @JvmOverloads
+    fun setDistanceColorTransform(dob: DisplayObject, distance: Float, material: String? = null) {
+        val ct = tempColorTransform
+        context.computeColorTransform(ct, distance, material)
+        dob.setColorTransform(ct)
+    }
+
+    fun requestDobParallaxDistance(): Float {
+        if (!parallaxDistance.isNaN()) return parallaxDistance
+        if (!distance.isNaN()) return distance
+        return parent?.requestDobParallaxDistance() ?: Float.NaN
+    }
+
+    open fun reflectParallax() {
+        if (!isAttached) return
+        doReflectParallax()
+    }
+
+    /**
+     * Shifts the display object by the view's parallax offset for this part's distance.
+     */
+    protected open fun doReflectParallax() {
+        val dob = dob ?: return
+        val view = getViewOrNull() ?: return
+        val offset = view.getParallaxOffset(requestDobParallaxDistance())
+        val x = offset.x
+        var y = offset.y
+        if (!yParallaxDistance.isNaN()) {
+            y = view.getParallaxOffset(yParallaxDistance).y
+        }
+        dob.x = dob.x + x - parallaxX
+        dob.y = dob.y + y - parallaxY
+        parallaxX = x
+        parallaxY = y
+    }
+
+    /**
+     * Finds or makes the display object: the one [doCreateDob] makes, else the one under [path]
+     * in the parent's tree, else a new container under [path] in the layer or parent container.
+     * A part without a path draws into its parent's container.
+     */
+    protected open fun doAttachDob() {
+        val parent = parent ?: return
+        val created = doCreateDob()
+        if (created == null && path == null) return
+        var found = if (created == null) parent.buildDobForKeyOrNull(path) else null
+        if (found == null) {
+            val layer = parent.buildDobForKeyOrNull(layerName) as? DisplayContainer ?: parent.container
+            val made = created ?: DisplayContainer().also { it.name = path }
+            layer.addChild(made)
+            createdDob = made
+            found = made
+        }
+        dob = found
+        parallaxX = 0f
+        parallaxY = 0f
+    }
+
+    protected open fun doDetachDob() {
+        val dob = dob
+        if (dob != null && (parallaxX != 0f || parallaxY != 0f)) {
+            dob.x = dob.x - parallaxX
+            dob.y = dob.y - parallaxY
+        }
+        parallaxX = 0f
+        parallaxY = 0f
+        createdDob?.let { it.parent?.removeChild(it) }
+        createdDob = null
+        this.dob = null
+    }
+
+    protected open fun doCreateDob(): DisplayObject? = null
+
+    protected open fun doInit() {
+        // to override
+    }
+
+    protected open fun doStart() {
+        // to override
+    }
+
+    protected open fun doAttach() {
+        // to override
+    }
+
+    protected open fun doAfterAttach() {
+        // to override
+    }
+
+    protected open fun doDetach() {
+        // to override
+    }
+
+    protected open fun doDispose() {
+        // to override
+    }
+
+    protected open fun doPlay(play: Boolean) {
+        // to override
+    }
+
+    protected open fun doLayout() {
+        // to override
+    }
+
+    protected open fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        // to override
+    }
+
+    protected open fun doSpecialEvent(name: String): Boolean {
+        return false
+    }
+
+    protected open fun doHalfDayTick() {
+        // to override
+    }
+
+    protected open fun doCreatePreloadTask(): Task? {
+        return null
+    }
+
+    override fun toString(): String {
+        return "LandscapePart(path=$path, name=$name)"
+    }
+}
