@@ -14,7 +14,7 @@ import rs.lib.mp.script.Script
  */
 class FishermanScript(private val skelCreature: WalkingCreatureActor) : DragScript(skelCreature) {
 
-    private val container: DisplayContainer = (skelCreature.landscapeView.landscape as VillageLandscape2).lifeLayer.container
+    private val container: DisplayContainer = (skelCreature.landscapeView.landscape as SummerLandscape).life.container
     private val holidaySeason: Boolean = skelCreature.context.holidayInfo.isHoliday()
     /**
      * The chicken counts only when a child named "chicken" exists and it is not the holiday

@@ -22,7 +22,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
     protected var timeLeft: Long = 0
     private var view = obj
     val landscapeView = obj.landscapeView
-    protected val container = (landscapeView.landscape as VillageLandscape2).lifeLayer.container
+    protected val container = (landscapeView.landscape as SummerLandscape).life.container
     protected val spine = actor.content as SpineObject
     protected lateinit var animTrack: SpineTrackEntry
     protected var state = 4

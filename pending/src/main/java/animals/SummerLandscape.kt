@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.RectShape
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
 import yo.lib.mp.gl.landscape.parts.GroundPart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
@@ -133,8 +133,8 @@ class SummerLandscape : Landscape() {
         life = VillageLandscape("life")
         life.parallaxDistance = 600f
         seasonBook.add(life)
-        val birds = BirdsPart(600f, "birds", "ground")
-        birds.spriteName = "crow"
+        val birds = BirdPart(600f, "birds", "ground")
+        birds.birdName = "crow"
         birds.setVectorHeight(125f)
         birds.distance = 900f
         seasonBook.add(birds)

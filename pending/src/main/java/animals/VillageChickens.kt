@@ -12,13 +12,13 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 class VillageChickens(val view: LandscapeView) {
     private val container: DisplayContainer
-    private val village: VillageLandscape2
+    private val village: SummerLandscape
     private val timer: DelayTimer
 
     init {
-        // The cast throws unless the landscape is a VillageLandscape2.
-        village = view.landscape as VillageLandscape2
-        container = village.getMainPart().container
+        // The cast throws unless the landscape is a SummerLandscape.
+        village = view.landscape as SummerLandscape
+        container = village.life.container
         // The first cycle step fires after 600 s (10 minutes); later delays are set in the tick
         // handler.
         timer = DelayTimer(600L * 1000)

@@ -19,7 +19,7 @@ import water.WaterLayerLoadTask
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -30,7 +30,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
 class OceanLandscape() : Landscape() {
     lateinit var waterLayer: WaterLayer
     lateinit var oceanLifePart: OceanLandscape2
-    private lateinit var birdsPart: BirdsPart
+    private lateinit var birdsPart: BirdPart
     lateinit var reflection: LandscapeReflection
     var soundTask: OceanLoops? = null
 
@@ -74,9 +74,9 @@ class OceanLandscape() : Landscape() {
         waterLayer = WaterLayer(landscapeView)
         oceanLifePart = OceanLandscape2(waterLayer)
         rootPart.add(oceanLifePart)
-        birdsPart = BirdsPart(300f, "birds", "life")
+        birdsPart = BirdPart(300f, "birds", "life")
         birdsPart.setBaseY(-100f)
-        birdsPart.species = "seagull"
+        birdsPart.birdName = "seagull"
         birdsPart.setVectorHeight(0f)
         rootPart.add(birdsPart)
         reflection = LandscapeReflection(context)

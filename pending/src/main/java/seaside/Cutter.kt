@@ -50,8 +50,8 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
     public fun startMotion(randomStart: Boolean = false) {
         val scale = vectorScale
         val config = Sea.channelConfigs[cutterIndex]
-        // Depth is drawn from the channel's minSpeed..maxSpeed range.
-        val q = RandomUtil.randomBetween(config.minSpeed, config.maxSpeed)
+        // Depth is drawn from the channel's minZ..maxZ range.
+        val q = RandomUtil.randomBetween(config.minZ, config.maxZ)
         boat.worldZ = q
         boat.reflectZ()
         val speed = randomSpeed()
@@ -68,8 +68,8 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
         s.endX = config.maxX * scale + FADE_DISTANCE
         s.screenWidth = view.getScreenWidth()
         s.fadeDistance = FADE_DISTANCE
-        val max = Sea.channelConfigs[0].minSpeed
-        // Volume falls with the square of depth relative to channel 0: twice that minSpeed gives a
+        val max = Sea.channelConfigs[0].minZ
+        // Volume falls with the square of depth relative to channel 0: twice that minZ gives a
         // quarter of 0.25 times scaleLazy.
         s.maxAlpha = (max * max) / (q * q) * 0.25f * SoundManager.scaleLazy
         s.tween = motorSoundLoop

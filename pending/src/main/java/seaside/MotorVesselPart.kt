@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.script.Script
-import sound.SoundManager
+import app.task.SoundManager
 import app.sound.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 

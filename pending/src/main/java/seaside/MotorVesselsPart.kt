@@ -3,7 +3,7 @@ package seaside
 import app.random.RandomUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import sound.SoundPool
+import app.task.SoundPool
 import sound.SoundPoolBuilder
 import app.sound.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart

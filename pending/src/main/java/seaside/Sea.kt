@@ -33,10 +33,10 @@ class Sea() : LandscapePart("sea_mc") {
 	var channels:Array<DisplayObjectContainer> = arrayOf()
 		private set
 	private val waves:WavesPart
-	private val yachts:YachtsPart
-	private val ships:ShipsPart
+	private val yachts:FaunaSpawner
+	private val ships:CuttersPart
 	private val motorVessels:MotorVesselsPart
-	private val seaPart:SeaPart
+	private val seaPart:MastsPart
 	private val sky:SkyPart
 
 	init {
@@ -47,16 +47,16 @@ class Sea() : LandscapePart("sea_mc") {
 		waves = WavesPart()
 		add(waves)
 
-		yachts = YachtsPart()
+		yachts = FaunaSpawner()
 		add(yachts)
 
-		ships = ShipsPart()
+		ships = CuttersPart()
 		add(ships)
 
 		motorVessels = MotorVesselsPart()
 		add(motorVessels)
 
-		seaPart = SeaPart()
+		seaPart = MastsPart()
 		add(seaPart)
 
 		sky = SkyPart()

@@ -3,8 +3,8 @@ package seaside
 import app.reflection.WaveSheet
 import rs.lib.mp.pixi.Rect2
 import sound.SoundLoop
-import sound.SoundManager
-import sound.SoundPool
+import app.task.SoundManager
+import app.task.SoundPool
 import app.landscape.stage.LandscapeStage
 import app.util.FloatMath
 import yo.lib.mp.gl.landscape.parts.WaterPart

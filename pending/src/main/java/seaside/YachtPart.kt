@@ -31,7 +31,7 @@ class YachtPart(private val index: Int) : LandscapePart() {
         override fun onEvent(script: Script) {
             // A cancel from doDetach must not report the yacht as finished.
             if (this@YachtPart.script!!.isCancelled) return
-            (parent as YachtsPart).onYachtFinish(this@YachtPart)
+            (parent as FaunaSpawner).replaceAnimal(this@YachtPart)
         }
     }
 
@@ -39,7 +39,7 @@ class YachtPart(private val index: Int) : LandscapePart() {
         val vs = vectorScale
         // Speed is read from the parent on every wind change, so a launched yacht speeds up or
         // slows down with the wind.
-        this.boat!!.setSpeedX((this.parent as YachtsPart).computeSpeed() * vs)
+        this.boat!!.setSpeedX((this.parent as FaunaSpawner).windForce * vs)
     }
 
     private fun update() {
@@ -79,7 +79,7 @@ class YachtPart(private val index: Int) : LandscapePart() {
     }
 
     override fun doAttachDob() {
-        val parent = this.requireParent() as YachtsPart
+        val parent = this.requireParent() as FaunaSpawner
         val channel = parent.sea.channels[this.index]
         // Unlike the motor vessel, a missing display object throws here because the cast is to a
         // non-null Sprite.

@@ -7,7 +7,7 @@ import app.common.Orientation
 import buildings.HouseLine
 import app.town.TownBlock
 import app.town.americana.AmericanaStreetLife
-import newyear.NewYearTreePart
+import newyear.NewyearTreePart
 import wind.WindModel
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.bike.Bike
@@ -31,7 +31,7 @@ import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLocation
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.GroundPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
@@ -146,16 +146,16 @@ class AmericanaLandscape : Landscape() {
                 streetLife.add(it)
             }
 
-            val birds = BirdsPart(300f, "birds", "secondLine").also {
+            val birds = BirdPart(300f, "birds", "secondLine").also {
                 // NaN parallax distance is passed deliberately instead of a numeric depth.
                 it.setParallaxDistance(Float.NaN)
-                it.species = "crow"
+                it.birdName = "crow"
             }
             seasonBook.add(birds)
             // Vector height is set after the birds join the season book.
             birds.setVectorHeight(150f)
 
-            streetLife.add(NewYearTreePart(244f, "newyearTree", "shadow").also {
+            streetLife.add(NewyearTreePart(244f, "newyearTree", "shadow").also {
                 it.vectorX = 578f
                 it.vectorY = 1135f
                 // Pseudo-Z is the 244 distance times projection zoom: 244 * 4.2322583 ≈ 1032.7.

@@ -1,6 +1,6 @@
 package app.americana
 
-import pumpkin.PumpkinSprite
+import pumpkin.landscape.PumpkinSprite
 import app.random.RandomUtil
 import kotlin.math.PI
 import observable.LandscapeContext

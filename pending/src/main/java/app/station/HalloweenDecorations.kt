@@ -1,6 +1,6 @@
 package app.station
 
-import halloween.PumpkinSprite
+import pumpkin.landscape.PumpkinSprite
 import app.random.RandomUtil
 import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart

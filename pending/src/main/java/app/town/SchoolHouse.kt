@@ -2,7 +2,7 @@ package app.town
 
 import app.common.FloatRange
 import app.random.randomInRange
-import garland.GarlandLamp
+import sky.light.GarlandLamp
 import rs.lib.mp.pixi.PointF2
 import yo.lib.gl.town.house.TownDoor
 import yo.lib.gl.town.house.TownHouse

@@ -1,6 +1,6 @@
 package app.landscape.buildings
 
-import ic.GarlandLamp
+import sky.light.GarlandLamp
 import rs.lib.mp.pixi.PointF2
 import yo.lib.gl.town.house.TownDoor
 import yo.lib.gl.town.house.TownHouse

@@ -8,7 +8,7 @@ import app.common.FloatRange
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
@@ -109,7 +109,7 @@ class ValleyLandscape : Landscape() {
         ground.setParallaxDistance(1200f)
         seasonBook.add(ground)
 
-        val birds = BirdsPart(500f, "birds", "hillLeft")
+        val birds = BirdPart(500f, "birds", "hillLeft")
         seasonBook.add(birds)
         // This sets the distance on ground, still the "riverBushLeft" part, not on birds;
         // riverBushLeft ends at 1500.

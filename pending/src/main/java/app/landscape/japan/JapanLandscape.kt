@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.core.ContourHitTester
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.FlyingBirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
@@ -146,7 +146,7 @@ class JapanLandscape : Landscape() {
         foregroundPart.parallaxDistance = 400f
         foregroundPart.alignToBottom = true
         seasonBooks.add(foregroundPart)
-        val flyingBirdsPart = FlyingBirdsPart(300f, "birds_mc", "bridge_mc")
+        val flyingBirdsPart = BirdPart(300f, "birds_mc", "bridge_mc")
         flyingBirdsPart.parallaxDistance = 600f
         seasonBooks.add(flyingBirdsPart)
         // Set after adding, as with the snowman's parallax; the shown code does not show whether

@@ -1,6 +1,6 @@
 package app.town.house
 
-import garland.GarlandLamp
+import sky.light.GarlandLamp
 import yo.lib.gl.town.clock.ClockPart
 import yo.lib.gl.town.house.TownDoor
 import yo.lib.gl.town.house.TownHouse
