@@ -38,7 +38,7 @@ class HalloweenDecorations : LandscapePart() {
     private fun addPumpkins() {
         val landscape = getView().getLandscape()
         val stationLandscape = landscape as StationLandscape2
-        checkNotNull(stationLandscape.getTown().getStreetLife())
+        checkNotNull(stationLandscape.streetLife)
         // All pumpkins share one depth: 790 vector units.
         val distance = getVectorScale() * 790f
         val p1 = createPumpkin()

@@ -63,10 +63,10 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
      * Assumes this house sits in a StationLandscape2; any other landscape makes the cast throw.
      */
     private fun startCock() {
-        ((this.getLandscape() as StationLandscape2)).getEffectController().startCock()
+        ((this.getLandscape() as StationLandscape2)).effectController.startCock()
     }
 
     private fun startScissors() {
-        ((this.getLandscape() as StationLandscape2)).getEffectController().startScissors()
+        ((this.getLandscape() as StationLandscape2)).effectController.startScissors()
     }
 }

@@ -12,17 +12,17 @@ import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 class StationLandscape(private var streetLife: StreetLife, private var street: Street) : LandscapePart() {
     private var houseSix: HouseSix
     private var tower: EmptyTownHouse
-    var houseOne: HouseOne
+    var house1: HouseOne
         private set
-    var houseTwo: HouseTwo
+    var house2: HouseTwo
         private set
-    var houseThree: HouseThree
+    var house3: HouseThree
         private set
     var terminal: StationHouse
         private set
-    var houseFour: HouseFour
+    var house4: HouseFour
         private set
-    var houseFive: HouseFive
+    var house5: HouseFive
         private set
     private var houseSeven: HouseSeven
 
@@ -34,26 +34,26 @@ class StationLandscape(private var streetLife: StreetLife, private var street: S
         // The barrel is added first, before any house.
         var barrel = SnowGroundPart("barrel", f)
         this.add(barrel)
-        this.houseOne = HouseOne("house1", f)
-        this.add(this.houseOne)
-        this.houseOne.setVisible(true)
-        this.houseTwo = HouseTwo("house2", f)
-        this.add(this.houseTwo)
-        this.houseTwo.setVisible(true)
-        this.houseThree = HouseThree("house3", f)
-        this.add(this.houseThree)
-        this.houseThree.setVisible(true)
+        this.house1 = HouseOne("house1", f)
+        this.add(this.house1)
+        this.house1.setVisible(true)
+        this.house2 = HouseTwo("house2", f)
+        this.add(this.house2)
+        this.house2.setVisible(true)
+        this.house3 = HouseThree("house3", f)
+        this.add(this.house3)
+        this.house3.setVisible(true)
         // The terminal sits between houses three and four, matching the left-to-right order of the
         // add calls.
         this.terminal = StationHouse("terminal", f)
         this.add(this.terminal)
         this.terminal.setVisible(true)
-        this.houseFour = HouseFour("house4", f)
-        this.add(this.houseFour)
-        this.houseFour.setVisible(true)
-        this.houseFive = HouseFive("house5", f)
-        this.add(this.houseFive)
-        this.houseFive.setVisible(true)
+        this.house4 = HouseFour("house4", f)
+        this.add(this.house4)
+        this.house4.setVisible(true)
+        this.house5 = HouseFive("house5", f)
+        this.add(this.house5)
+        this.house5.setVisible(true)
         this.houseSix = HouseSix("house6", f)
         this.add(this.houseSix)
         this.houseSix.setVisible(true)

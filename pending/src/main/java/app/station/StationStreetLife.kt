@@ -150,7 +150,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
         val z2Bridge = projection.computeDepth(1165f * vectorScale)
         val frameZoom = z2Bridge / projection.zoom
 
-        add(Lanterns(4, frameZoom, landscape.lanternsHost))
+        add(Lanterns(4, frameZoom, landscape.windModel))
 
         val road = getRoads()[0] as Street
         // Men whose z matches the far street edge are drawn at their original size.

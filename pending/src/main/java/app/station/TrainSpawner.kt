@@ -31,7 +31,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
     }
 
     private fun preparePassengerStation(train: Train) {
-        val landscape = landscape as StationLandscape
+        val landscape = landscape as StationLandscape2
         val streetLife = landscape.streetLife
         if (train.type == "passenger") {
             val passengerTrain = train as PassengerTrain
@@ -113,7 +113,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
     }
 
     override fun doAfterAttach() {
-        val landscape = landscape as StationLandscape
+        val landscape = landscape as StationLandscape2
         val life = landscape.streetLife
         val factory = life.menController.factory
 

@@ -1,0 +1,75 @@
+package app.station
+
+import airplane.AirplaneSpawner
+import app.common.FloatRange
+import wind.WindModel
+import yo.lib.gl.town.street.Street
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.sound.station.StationSoundController
+
+/**
+ * The railway station: mountains behind, the row of station houses with the terminal, the street
+ * with its people, lanterns and benches, and the trains that pass or stop at the platform.
+ */
+class StationLandscape2 : Landscape() {
+    lateinit var windModel: WindModel
+        private set
+    lateinit var streetLife: StationStreetLife
+        private set
+    lateinit var buildings: StationLandscape
+        private set
+    lateinit var effectController: StationEffectController
+        private set
+    private lateinit var soundController: StationSoundController
+
+    override fun doInit() {
+        val view = LandscapeView(this)
+        view.setParallaxScale(1000f)
+        setView(view)
+
+        val seasonBook = SpriteTreeSeasonBook("seasonBook")
+        seasonBook.attachTo(this, 0)
+        view.contentPart.add(seasonBook)
+
+        windModel = WindModel()
+        windModel.attach(context)
+        windModel.setPlay(isPlay)
+
+        seasonBook.add(MountainLandscape())
+
+        val spawner = AirplaneSpawner()
+        spawner.heightRange = FloatRange(400f, 800f)
+        spawner.distanceRange = FloatRange(1000f, 2500f)
+        seasonBook.add(spawner)
+
+        streetLife = StationStreetLife("streetLife")
+        // The houses stand on the station street: the same road that StationStreetLife lays out.
+        buildings = StationLandscape(streetLife, Street(0f, 1200f, 780f, 790f))
+        seasonBook.add(buildings)
+        seasonBook.add(streetLife)
+        seasonBook.add(TrainSpawner())
+        seasonBook.add(HalloweenDecorations())
+        if (context.pelsaLix.isEnabled) {
+            seasonBook.add(PelsaLixLandscape())
+        }
+
+        effectController = StationEffectController(this)
+
+        soundController = StationSoundController(context, windModel)
+        soundController.setPlay(isPlay)
+        soundController.start()
+    }
+
+    override fun doPlayChange(play: Boolean) {
+        windModel.setPlay(play)
+        soundController.setPlay(play)
+    }
+
+    override fun doDispose() {
+        windModel.dispose()
+        soundController.dispose()
+        super.doDispose()
+    }
+}
