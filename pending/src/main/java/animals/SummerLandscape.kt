@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
-import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.GroundStrip
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 
@@ -143,7 +143,7 @@ class SummerLandscape : Landscape() {
 
         val pondWater = PondWaterPart()
         life.add(pondWater)
-        val ground = GroundPart("ground", 50f, 2000f)
+        val ground = GroundStrip("ground", 50f, 2000f)
         ground.fitWidth = true
         life.add(ground)
 

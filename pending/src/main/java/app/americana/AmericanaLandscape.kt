@@ -32,7 +32,7 @@ import yo.lib.gl.town.street.StreetLocation
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.BirdPart
-import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.GroundStrip
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.sound.americana.AmericanaSoundController
@@ -122,15 +122,15 @@ class AmericanaLandscape : Landscape() {
 
             seasonBook.add(houseLine2)
 
-            val ground2 = GroundPart("ground2", 250f, 280f).also {
-                it.hasSnow = true
+            val ground2 = GroundStrip("ground2", 250f, 280f).also {
+                it.snowInWinter = true
             }
 
             // ground2 is a child of houseLine2 and therefore shares its parallax distance of 275.
             houseLine2.add(ground2)
 
-            val ground1 = GroundPart("ground1", 150f, 250f).also {
-                it.hasSnow = true
+            val ground1 = GroundStrip("ground1", 150f, 250f).also {
+                it.snowInWinter = true
                 it.setParallaxDistance(220f)
             }
 

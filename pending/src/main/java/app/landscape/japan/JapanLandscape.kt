@@ -1,9 +1,5 @@
 package app.landscape.japan
 
-import bushes.LandscapeBushes
-import pine.Pine
-import rocks.LandscapeRocks
-import trees.TreeGroup
 import wind.WindModel
 import rs.lib.mp.pixi.PointF2
 import app.common.FloatRange
@@ -19,7 +15,7 @@ import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import app.balloon.BalloonsPart
 import airplane.AirplaneSpawner
 import actor.CropParams
-import actor.HorseActor
+import actor.WalkingHorsesPart
 
 class JapanLandscape : Landscape() {
     lateinit var pine: Pine
@@ -31,7 +27,7 @@ class JapanLandscape : Landscape() {
      * Adds a horse that crosses the bridge, with one crop step that pans to y 825 over 500 ms.
      */
     private fun addHorseBridge(landscapePart: LandscapePart) {
-        val horseActor = HorseActor("horse_mc", "bridge_mc")
+        val horseActor = WalkingHorsesPart("horse_mc", "bridge_mc")
         val cropParams = ArrayList<CropParams>().apply {
             val crop = CropParams().apply {
                 enabled = true
@@ -42,10 +38,10 @@ class JapanLandscape : Landscape() {
             }
             add(crop)
         }
-        horseActor.setCropParams(cropParams)
+        horseActor.areas = cropParams
         horseActor.distance = 600f
         horseActor.parallaxDistance = 600f
-        horseActor.speed = 1.2f
+        horseActor.scale = 1.2f
         landscapePart.add(horseActor)
     }
 
