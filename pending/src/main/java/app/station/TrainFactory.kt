@@ -240,12 +240,12 @@ class TrainFactory(private val landscapeView: LandscapeView, private val spriteT
 		val carriage1 = createCarriage(train)
 		// isFirst and isLast are set before randomise so each carriage is randomised knowing its
 		// place.
-		carriage1.isFirst = true
+		carriage1.first = true
 		carriage1.randomise()
 		train.attachVan(carriage1)
 		val carriage2 = createCarriage(train)
 		// When a post van follows, this carriage is the last passenger carriage.
-		carriage2.isLast = withPost
+		carriage2.last = withPost
 		carriage2.randomise()
 		train.attachVan(carriage2)
 		if (withPost) {
@@ -261,7 +261,7 @@ class TrainFactory(private val landscapeView: LandscapeView, private val spriteT
 			train.attachVan(van)
 		} else {
 			val carriage3 = createCarriage(train)
-			carriage3.isLast = true
+			carriage3.last = true
 			carriage3.randomise()
 			train.attachVan(carriage3)
 		}

@@ -1,0 +1,38 @@
+package yo.lib.gl.town.train
+
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.gl.town.vehicle.Vehicle
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+/**
+ * One car of a train: a vehicle drawn inside the train, coupled attachX behind the car before it,
+ * moved and ticked by its train.
+ */
+open class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayObject) : Vehicle(landscapeView, dob) {
+    /** Length from this car's coupling to the next one, in pixels. */
+    var attachX = 0f
+
+    val container: DisplayObjectContainer
+        get() = content as DisplayObjectContainer
+
+    /**
+     * Faces the car the way the train goes; clips marked VanKt.MIRROR are turned back so that
+     * their lettering still reads left to right.
+     */
+    fun setDirection(direction: Int) {
+        val sign = app.common.Orientation.getSign(direction).toFloat()
+        content.scaleX = sign
+        markMirrored(container, sign)
+    }
+
+    private fun markMirrored(parent: DisplayObjectContainer, sign: Float) {
+        for (child in parent.children) {
+            if (child.data == VanKt.MIRROR) child.scaleX = sign
+            if (child is DisplayObjectContainer) markMirrored(child, sign)
+        }
+    }
+
+    open fun tick(dt: Long) {
+    }
+}
