@@ -153,7 +153,7 @@ class SummerLandscape : Landscape() {
         val balloonsPart = BalloonsPart("balloons", "fenceBack")
         // 672 is in virtual units and is scaled to match the projection origin set in
         // configureCamera.
-        balloonsPart.setBaseY(672 * view.vectorScale)
+        balloonsPart.baseY = 672 * view.vectorScale
         balloonsPart.distance = 1400f
         life.add(balloonsPart)
         balloons = balloonsPart

@@ -109,8 +109,8 @@ class AmericanaLandscape : Landscape() {
             seasonBook.add(airplane)
 
             balloonsPart = BalloonsPart("balloons", "trees").also {
-                it.distanceRange = FloatRange(350f, 1200f)
-                it.setGroundY(865 * view.vectorScale)
+                it.spawnRange = FloatRange(350f, 1200f)
+                it.baseY = 865 * view.vectorScale
             }
 
             seasonBook.add(balloonsPart)

@@ -32,6 +32,15 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
 
     val bounds = Rect2(0f, 0f, 200f, 200f)
 
+    /**
+     * The lowest y where balloons fly, in this part's container; NaN leaves the whole sky.
+     */
+    var baseY = Float.NaN
+        set(value) {
+            field = value
+            if (isAttached) updatePosition()
+        }
+
     private fun isSpawnAllowed(): Boolean {
         val context = context
         val windSpeed = abs(context.getWindSpeed())
@@ -65,6 +74,9 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         val viewX = view.getViewX()
         if (!this.viewX.isNaN()) {
             localBounds.height += (this.viewX - viewX)
+        }
+        if (!baseY.isNaN() && localBounds.top + localBounds.height > baseY) {
+            localBounds.height = (baseY - localBounds.top).coerceAtLeast(0f)
         }
     }
 

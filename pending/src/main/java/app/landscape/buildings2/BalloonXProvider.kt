@@ -4,9 +4,9 @@ import app.balloon.BalloonsPart
 import app.random.RandomUtil
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
-class BalloonXProvider(part: BalloonsPart, private val view: LandscapeView) : BalloonsPart.XProviderBase(part) {
+class BalloonXProvider(part: BalloonsPart, private val view: LandscapeView) : BalloonsPart.SpawnAnchor(part) {
 
-    override fun nextX(): Float {
+    override fun pickSpawnX(): Float {
         val x: Float
         // About 40% of balloons start at 0..350 on the left, the rest at 650..1280, leaving
         // 350..650 empty.

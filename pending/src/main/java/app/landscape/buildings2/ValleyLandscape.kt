@@ -165,9 +165,9 @@ class ValleyLandscape : Landscape() {
         seasonBook.add(spawner)
 
         val balloons = BalloonsPart("balloons", "hillRight")
-        balloons.xProvider = BalloonXProvider(balloons, view)
+        balloons.spawnAnchor = BalloonXProvider(balloons, view)
         // Base height is given in vector units and scaled by the view's vectorScale.
-        balloons.setBaseHeight(890 * view.vectorScale)
+        balloons.baseY = 890 * view.vectorScale
         balloons.setParallaxDistance(1500f)
         seasonBook.add(balloons)
 

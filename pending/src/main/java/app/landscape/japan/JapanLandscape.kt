@@ -155,7 +155,7 @@ class JapanLandscape : Landscape() {
         // Balloons follow the far forest; their baseline is y 825 converted to pixels with the
         // view's scale.
         val balloonsPart = BalloonsPart("balloons", "farForest_mc")
-        balloonsPart.setBaselineY(825f * landscapeView.vectorScale)
+        balloonsPart.baseY = 825f * landscapeView.vectorScale
         seasonBooks.add(balloonsPart)
         val snowmanPart = SnowmanPart("snowman")
         snowmanPart.vectorX = 720f

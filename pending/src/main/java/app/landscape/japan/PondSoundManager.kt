@@ -12,8 +12,8 @@ import yo.lib.mp.gl.sound.SoundBank
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import yo.lib.sound.PondSoundController
-import context.LandscapeContextDelta
-import context.LandscapeContext
+import observable.LandscapeContextDelta
+import observable.LandscapeContext
 import kotlin.math.max
 import kotlin.math.min
 

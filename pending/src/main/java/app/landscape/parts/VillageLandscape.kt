@@ -74,7 +74,7 @@ class VillageLandscape : Landscape() {
         seasonBook.add(spawner)
 
         val balloons = BalloonsPart("balloons", "trees_mc")
-        balloons.setBaseHeight(785 * view.vectorScale)
+        balloons.baseY = 785 * view.vectorScale
         balloons.setParallaxDistance(1500f)
         seasonBook.add(balloons)
 

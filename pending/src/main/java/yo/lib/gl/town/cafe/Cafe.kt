@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import app.sound.TimeUtils
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.gl.house.Room
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import observable.LandscapeContextDelta
 
 /**
  * Tracks whether the cafe is open from the context's local hour, keeps its chairs and tables, and

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import context.LandscapeContextDelta
+import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2

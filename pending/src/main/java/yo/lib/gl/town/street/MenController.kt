@@ -17,7 +17,7 @@ import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManRouteScript
 import yo.lib.gl.town.man.ManStreetRouter
 import yo.lib.gl.town.waitarea.ManWaitAreaScript
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import observable.LandscapeContextDelta
 
 /**
  * Controls population, generation and disposal of street entities
