@@ -1,6 +1,8 @@
 package yo.lib.gl.effects.beaconLight
 
 import rs.lib.mp.pixi.TextureSprite
+import yo.lib.gl.effects.beaconLight.BeaconRayKt.XOFF
+import yo.lib.gl.effects.beaconLight.BeaconRayKt.YOFF
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin

@@ -9,6 +9,27 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.gl.town.train.GoodsVanKt.BARRELS_POINT
+import yo.lib.gl.town.train.GoodsVanKt.COAL_POINT
+import yo.lib.gl.town.train.GoodsVanKt.CONTAINER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POLES_POINT
+import yo.lib.gl.town.train.GoodsVanKt.NTV_POINT
+import yo.lib.gl.town.train.GoodsVanKt.OPEN_CONTAINER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.SAND_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_CENTER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_POINT
+import yo.lib.gl.town.train.GoodsVanKt.WOOD_POINT
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_BANANAS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_CHEM
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_CHINESE_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_COLOMBOS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_MILK
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_NTV
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_SUNRISE_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_WHEAT_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.getICONS_CHEM
 
 /**
  * A goods van whose look is picked by type and design; own fields win over the template, and -1 or
@@ -83,7 +104,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             primaryColor = template?.primaryColor ?: -1
         }
         if (primaryColor == -1) {
-            primaryColor = randomElement(COLORS_CONTAINER)
+            primaryColor = randomElement(getCOLORS_CONTAINER())
         }
         var textureName = textureName ?: template?.textureName
         // A texture layer is added only when a name is set, tinted with the resolved color before
@@ -155,7 +176,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             primaryColor = template?.primaryColor ?: -1
         }
         if (primaryColor == -1) {
-            primaryColor = randomElement(COLORS_NTV)
+            primaryColor = randomElement(getCOLORS_NTV())
         }
 
         var design = this.design ?: template?.design
@@ -240,12 +261,12 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             val random = RandomSource.random
             // The chem color is drawn here only when neither this van nor the template fixed one.
             if (primaryColor == -1) {
-                primaryColor = COLORS_CHEM.next()
+                primaryColor = getCOLORS_CHEM().next()
             }
             val chem = spriteTree.addChildWithData(tank, "chem") as DisplayObjectContainer
             var iconName = this.template?.iconName
             if (iconName == null) {
-                iconName = ICONS_CHEM.next()
+                iconName = getICONS_CHEM().next()
             }
             spriteTree.addChild2(chem, checkNotNull(iconName)) as DisplayObject
             spriteTree.addChild2(chem, "stripe")
@@ -458,7 +479,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                 type = vanTypeRandomiser.next()
             }
             if (type == "ntv" && primaryColor == -1) {
-                primaryColor = randomElement(COLORS_NTV)
+                primaryColor = randomElement(getCOLORS_NTV())
             }
             // A container always gets a new color matched to its design, replacing any preset
             // color.
@@ -467,17 +488,17 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                     design = containerDesignRandomiser.next()
                 }
                 if (design == "chinese") {
-                    primaryColor = COLORS_CHINESE_CONTAINER.next()
+                    primaryColor = getCOLORS_CHINESE_CONTAINER().next()
                 } else if (design == "sunrise") {
-                    primaryColor = COLORS_SUNRISE_CONTAINER.next()
+                    primaryColor = getCOLORS_SUNRISE_CONTAINER().next()
                 } else if (design == "colombos") {
-                    primaryColor = COLORS_COLOMBOS_CONTAINER.next()
+                    primaryColor = getCOLORS_COLOMBOS_CONTAINER().next()
                 } else if (design == "wheat") {
-                    primaryColor = COLORS_WHEAT_CONTAINER.next()
+                    primaryColor = getCOLORS_WHEAT_CONTAINER().next()
                 } else if (design == "bananas") {
-                    primaryColor = COLORS_BANANAS_CONTAINER.next()
+                    primaryColor = getCOLORS_BANANAS_CONTAINER().next()
                 } else {
-                    primaryColor = randomElement(COLORS_CONTAINER)
+                    primaryColor = randomElement(getCOLORS_CONTAINER())
                 }
             }
             // An open container's load is always drawn again, replacing any preset load.
@@ -491,11 +512,11 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                 // Milk and chem always get new colors; a chem tank also gets an icon, which
                 // randomiseTank reads.
                 if (design == "milk") {
-                    primaryColor = COLORS_MILK.next()
+                    primaryColor = getCOLORS_MILK().next()
                 }
                 if (design == "chem") {
-                    primaryColor = COLORS_CHEM.next()
-                    iconName = ICONS_CHEM.next()
+                    primaryColor = getCOLORS_CHEM().next()
+                    iconName = getICONS_CHEM().next()
                 }
                 // Oink is white or dark at even odds; a dark tank gets a pink logo 70% of the
                 // time, so about 35% of oink tanks overall.

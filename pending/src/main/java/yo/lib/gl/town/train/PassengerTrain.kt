@@ -5,6 +5,7 @@ import math.MathUtils
 import app.common.Log2
 import app.random.WeightedChooser
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.gl.town.train.PassengerTrainKt.getTEST_COLORS
 
 class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passenger") {
 
@@ -23,7 +24,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
     val haveDoorways = Random.nextDouble() < 0.5
 
     init {
-        Log2.log("testColorIndex=${testColorIndex % TEST_COLORS.size}")
+        Log2.log("testColorIndex=${testColorIndex % getTEST_COLORS().size}")
         testColorIndex++
     }
 

@@ -5,6 +5,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.script.Script
+import yo.lib.gl.town.house.window.CatSillScriptKt.getDELAY_RANGE
 
 class CatSillScript constructor(private val parent: DisplayContainer) : Script() {
 	@JvmField
@@ -31,7 +32,7 @@ class CatSillScript constructor(private val parent: DisplayContainer) : Script()
 	protected override fun doStart() {
 		time = 0f
 		tapSoundName = RandomUtil.randomElement(tapSoundNames)
-		delayTime = RandomUtil.random(DELAY_RANGE)
+		delayTime = RandomUtil.random(getDELAY_RANGE())
 		// Keeps mc's x at least a quarter of its width inside left..right.
 		val x1 = left + DisplayUtils.getWidth(mc) / 4
 		val x2 = right - DisplayUtils.getWidth(mc) / 4
