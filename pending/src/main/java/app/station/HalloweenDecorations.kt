@@ -1,6 +1,6 @@
 package app.station
 
-import halloween.PumpkinSprite
+import pumpkin.landscape.PumpkinSprite
 import app.random.RandomUtil
 import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -38,7 +38,7 @@ class HalloweenDecorations : LandscapePart() {
     private fun addPumpkins() {
         val landscape = getView().getLandscape()
         val stationLandscape = landscape as StationLandscape2
-        checkNotNull(stationLandscape.getTown().getStreetLife())
+        checkNotNull(stationLandscape.streetLife)
         // All pumpkins share one depth: 790 vector units.
         val distance = getVectorScale() * 790f
         val p1 = createPumpkin()

@@ -8,7 +8,7 @@ import app.common.FloatRange
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
@@ -109,7 +109,7 @@ class ValleyLandscape : Landscape() {
         ground.setParallaxDistance(1200f)
         seasonBook.add(ground)
 
-        val birds = BirdsPart(500f, "birds", "hillLeft")
+        val birds = BirdPart(500f, "birds", "hillLeft")
         seasonBook.add(birds)
         // This sets the distance on ground, still the "riverBushLeft" part, not on birds;
         // riverBushLeft ends at 1500.
@@ -165,9 +165,9 @@ class ValleyLandscape : Landscape() {
         seasonBook.add(spawner)
 
         val balloons = BalloonsPart("balloons", "hillRight")
-        balloons.xProvider = BalloonXProvider(balloons, view)
+        balloons.spawnAnchor = BalloonXProvider(balloons, view)
         // Base height is given in vector units and scaled by the view's vectorScale.
-        balloons.setBaseHeight(890 * view.vectorScale)
+        balloons.baseY = 890 * view.vectorScale
         balloons.setParallaxDistance(1500f)
         seasonBook.add(balloons)
 
