@@ -1,7 +1,133 @@
 package app.debug
 
+import alarm.AlarmInstance
+import android.annotation.SuppressLint
+import android.annotation.TargetApi
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.UiModeManager
+import android.app.WallpaperManager
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.RelativeLayout
+import android.widget.Toast
+import androidutil.BundleUtil
+import androidutil.DisplayUtil
+import androidutil.RsAndroidUtil
+import androidutil.SpeechIntents
+import androidutil.ToastUtil
+import app.landscape.organizer2.PreloadTask
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import app.appcenter.AppCenterSetup
+import appcore.AppAnalytics
+import appcore.AppLog
+import appcore.AppReviewService
+import appcore.AppRuntime
+import appcore.DeviceProfile
+import com.android.deskclock.YoAlarmInitReceiver
+import contentfile.ContentFileInfo
+import contentfile.ContentFiles
+import debugutil.Assertions
+import device.DeviceInfo
+import dialogs.FiveStarDialogController
+import app.dialogs.IncompatibleDialogs
+import app.dialogs.UninstallDialogs
+import gdpr.AndroidGdprController
+import guide.AndroidGuideController
+import guide.NewLandscapesGuide
+import help.HelpController
+import host.BackgroundLocationGuide
+import app.host.YoHost
+import i18n.Localizer
+import locationpermission.LocationPermissions
+import locationsearch.LocationSearchResult
+import app.landscape.migration.LandscapeMigrationTask
+import notification.NotificationOptions
+import ongoing.OngoingNotification
+import organizer.OrganizerFragment
+import overlay.OverlayController
+import permission.StoragePermissions
+import permission.ui.PermissionUiController
+import permission.ui.StoragePermissionWizard
+import app.radar.fragment.RadarFragment
+import renderer.FpsViewController
+import app.report.ReportWeatherDialogFragment
+import reporting.Analytics
+import app.diagnostics.CrashReporter
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.file.FileCache
+import rs.lib.mp.file.FileUtil
+import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.task.DeferredTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.WaitTask
+import runtime.Action
+import runtime.Logger
+import runtime.RuntimeFlags
+import runtime.Threads
+import sale.SaleLauncher
+import signal.Signal
+import splash.SplashFadeOut
+import storage.LandscapeStorages
+import storage.SafSupport
+import ui.ActivityResultController
+import app.menu.PermissionCallback
+import ui.StorageAccessReason
+import viewmodel.PermissionDialogState
+import viewmodel.ToastState
+import viewmodel.WindowTransitionState
+import timeutil.TimeUtil
+import timeutil.Timer
+import yo.activity.MainActivity
+import yo.activity.YoActivityInputException
+import yo.app.R
+import yo.app.view.ads.ExitAdController
+import yo.host.service.OngoingNotificationService
+import yo.host.ui.alarm.AlarmListActivity
+import yo.host.ui.landscape.PritaVanFragment
+import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.WeatherSettingsActivity
+import yo.host.worker.RuConfigDownloadWorker
+import yo.lib.android.view.ProgressView
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
+import yo.lib.mp.model.Edition
+import yo.lib.mp.model.Store
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoModelHelper
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.UiOptions
+import yo.lib.mp.model.options.UserWeatherOptions
+import yo.lib.mp.model.weather.UserWeather
+import yo.lib.mp.model.weather.WeatherManager
+import yo.location.ui.mp.properties.LocationPropertiesActivity
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.radar.RadarActivity
+import yo.skyeraser.activity.SkyEraserActivity
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import app.base.AppContext
 import app.base.Logger
 import app.common.Log2
@@ -9,16 +135,2101 @@ import app.common.Task2
 import app.landscape.importer2.LandscapeImportTask
 import app.menu.ActivityResultController
 import app.menu.LocationPermissionCallback
-import app.menu.PermissionCallback
 import app.permission.PermissionDialogRequest
 import app.util.PermissionUtils
-import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
-import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 
-class MainFragment {
+/**
+ * Main screen fragment. It holds the GL window and the controllers around it. Work that needs the
+ * app to be ready is deferred until afterAppReady() runs: intents, activity results, alarms,
+ * launch params and menu actions are each kept as pending state and replayed from there.
+ */
+class MainFragment : BaseFragment() {
+    private var pendingLocationSearch = false
+    private lateinit var hideSystemUiTimer: Timer
+    internal var landscapeView: OpenLandscapeTask? = null
+    private var mainLocationInfo: LocationInfo? = null
+    private var isReportWeatherDialogOpen = false
+    private lateinit var progressView: ProgressView
+    private var pendingAlarm: AlarmInstance? = null
+    private var backgroundLocationGuide: BackgroundLocationGuide? = null
+    private lateinit var appReviewService: AppReviewService
+    lateinit var pritaVanController: PritaVanController
+        private set
+    lateinit var landscapeCardController: LandscapeCardController
+        private set
+    lateinit var activityResultController: ActivityResultController
+        private set
+    private var deepLinkController: DeepLinkController? = null
+    lateinit var overflowMenuController: OverflowMenuController
+        private set
+    lateinit var shareController: ShareController
+        private set
+    lateinit var fiveStarDialogController: FiveStarDialogController
+        private set
+    private lateinit var fpsViewController: FpsViewController
+    private var appIndexController: AppIndexController? = null
+    private var alarmController: AlarmController? = null
+    private lateinit var statisticsController: StatisticsController
+    private lateinit var helpController: HelpController
+    private var overlayController: OverlayController? = null
+    lateinit var backStackController: BackStackController
+        private set
+    lateinit var exitAdController: ExitAdController
+        private set
+    private var subscriptionController: SubscriptionController? = null
+    var appUpdateController: AppUpdateController? = null
+        private set
+    lateinit var permissionUiController: PermissionUiController
+        private set
+    private var appCenterSetup: AppCenterSetup? = null
+    lateinit var testController: TestController
+        private set
+    private var validateNotificationTask: Task? = null
+    private var testingWidgets = false
+    private var testingSubscriptions = false
+    val onOrientationChange = Signal<Any>()
+    lateinit var win: MainWindow
+    private var testingSale = false
+    private lateinit var mainContentLayout: RelativeLayout
+    private var testingLandscapeCard = false
+    private var pendingLaunchParams: IntentLaunchParams? = null
+    private var testingWeatherSettings = false
+    /**
+     * Handler on the main looper. It re-shows location search after a reshow request so that the
+     * hide transaction runs first.
+     */
+    private val mainThreadHandler = Handler(Looper.getMainLooper())
+    private var testingWithTestController = false
+    private var savedInstanceState: Bundle? = null
+    private var testingOpenComment = false
+    private var firstCreate = false
+    private var testingAlarm = false
+    private var started = false
+    private var testingRadar = false
+    private var hasWindowFocus = false
+    private var testingLocationSearch = false
+    private var appReady = false
+    private var testingPritaVan = false
+    private var listeningLocationChange = false
+    private var testingPritaVanScroll = false
+    private var resumed = false
+    private var testingEditLandscape = false
+    private var windowInsets: WindowInsetsCompat? = null
+    /**
+     * Holds only one activity result that arrives before the app is ready. A second early result
+     * overwrites the first and logs an error.
+     */
+    private var pendingActivityResult: PendingResult? = null
+    private var pendingIntent: Intent? = null
+    private var childWindowClosing = false
+    /**
+     * Counts open native windows and popups. Rendering resumes and the app pauses only while this
+     * is 0. It is incremented in onBeforeNativeWindowOpen(). Popups decrement it on close, while
+     * activities decrement it in onResume() through childWindowClosing.
+     */
+    private var childWindowCount = 0
+    private var createCount = 0
+    private var orientation = 0
+    var lastTouchTimestamp: Long = 0
+        private set
+    private var pendingShare = false
+    /**
+     * Holds a request code for runMainAction() that arrived while not resumed, and -1 means none.
+     * onPostResume() replays it.
+     */
+    private var pendingRequestCode = -1
+
+    private val alarmStartedListener = object : EventListener<AlarmInstance> {
+        override fun onEvent(value: AlarmInstance?) {
+            // Shows the window over the lock screen before the readiness check, so a ringing alarm
+            // is visible even while the app is still loading.
+            val alarm = value as AlarmInstance
+            AppLog.logf("MainFragment", "onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady())
+            val activity = requireActivity()
+            if (activity is MainActivity) {
+                if (!activity.isShownOverLockScreen()) {
+                    activity.showOverLockScreen()
+                }
+            }
+            if (isAppReady()) {
+                alarmController?.handleAlarmInstance(alarm)
+                return
+            }
+            // An alarm-triggered intent that is still pending will handle the alarm itself once
+            // the app is ready, so the instance is not stored a second time.
+            if (pendingIntent != null) {
+                if (pendingIntent?.action == "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED") {
+                    return
+                }
+            }
+            Logger.info("MainFragment", "onAlarmStarted: setting as pending")
+            pendingAlarm = alarm
+        }
+    }
+
+    private val splashListener = object : EventListener<Any> {
+        override fun onEvent(value: Any?) {
+            hideSplashView()
+        }
+    }
+
+    private val appReadyListener = object : EventListener<Any> {
+        // afterAppReady() must run before the reload task is posted, because the reload assumes
+        // appReady is set.
+        override fun onEvent(value: Any?) {
+            afterAppReady()
+            win.threadController.post(ReloadMainScreenTask(this@MainFragment))
+        }
+    }
+
+    private val hudLongPressListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            val event = value as Event
+            val debugPanel = win.renderer.screen.debugPanel
+            if (RuntimeFlags.isInspectorEnabled && !debugPanel.isOpen()) {
+                debugPanel.open()
+                event.consumed = true
+            }
+        }
+    }
+
+    private val skyEraserResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result?) {
+            val result = value as ActivityResultController.Result
+            // args[0] is the isFirstTime flag passed by handleActivityResult(). It is false when
+            // the result was replayed after app ready.
+            val isAfterNativeWindow = result.args[0] as Boolean
+            Logger.log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
+            onPhotoLandscapeResult(result.resultCode, result.data)
+        }
+    }
+
+    private val subscriptionResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result?) {
+            value as ActivityResultController.Result
+            onAfterNativeActivityClosed()
+        }
+    }
+
+    private val noOpObjectListener = NoOpObjectListener()
+
+    private val activityEventListener = object : EventListener<ActivityEvent> {
+        override fun onEvent(value: ActivityEvent?) {
+            win.onActivityEvent()
+        }
+    }
+
+    private val touchListener = object : EventListener<InteractionEvent> {
+        override fun onEvent(value: InteractionEvent?) {
+            // The timer exists only after app ready. Each touch restarts the 5 s countdown to
+            // hiding the system UI.
+            if (isAppReady()) {
+                // restart the countdown that hides the system ui
+                hideSystemUiTimer.stop()
+                hideSystemUiTimer.start()
+            }
+            lastTouchTimestamp = System.currentTimeMillis()
+        }
+    }
+
+    private val keyListener = View.OnKeyListener { _, _, _ -> false }
+
+    private val optionsChangeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            updateSystemUiAfterReady()
+        }
+    }
+
+    private val settingsResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result?) {
+            val result = value as ActivityResultController.Result
+            // The pending action runs before native window bookkeeping. If the fragment is not
+            // resumed, the request code is stored and runs in onPostResume().
+            val isAfterNativeWindow = result.args[0] as Boolean
+            handlePendingAction(result.resultCode)
+            Logger.log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
+        }
+    }
+
+    private val hideSystemUiTimerListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            updateSystemUi()
+        }
+    }
+
+    private val appSettingsResultListener: EventListener<ActivityResultController.Result> =
+        object : EventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result?) {
+                getLocationSearchFragment()?.controller?.onAppSettingsResult()
+            }
+        }
+
+    private val locationSearchResultListener: EventListener<LocationSearchResult> =
+        object : EventListener<LocationSearchResult> {
+            override fun onEvent(value: LocationSearchResult?) {
+                onLocationSearchResult(value as LocationSearchResult)
+            }
+        }
+
+    private val permissionDialogListener: EventListener<PermissionDialogState> =
+        object : EventListener<PermissionDialogState> {
+            override fun onEvent(value: PermissionDialogState?) {
+                val state = value as PermissionDialogState
+                requestPermissionsWithCallback(LocationPermissions.getPermissions(), PermissionResultCallback(state))
+            }
+        }
+
+    private val windowTransitionListener: EventListener<WindowTransitionState> =
+        object : EventListener<WindowTransitionState> {
+            override fun onEvent(value: WindowTransitionState?) {
+                val state = value as WindowTransitionState
+                val args = state.args
+                val bundle = if (args != null) BundleUtil.toBundle(args.toMap()) else null
+                openActivity(bundle, state.id)
+            }
+        }
+
+    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result?) {
+            val result = value as ActivityResultController.Result
+            val isAfterNativeWindow = result.args[0] as Boolean
+            Logger.log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
+            val data = result.data
+            val extras = data?.extras
+            // A result carrying extras means location properties changed, so the location manager
+            // is refreshed before the search fragment reads the result.
+            if (data != null && extras != null) {
+                val locationManager = YoHost.getInstance().model.locationManager
+                locationManager.invalidate()
+                locationManager.apply()
+                val fragment = getLocationSearchFragment()
+                if (fragment != null && fragment.isVisible) {
+                    fragment.controller.onLocationPropertiesResult(LocationSearchFragment.readResult(extras))
+                }
+            }
+        }
+    }
+
+    private val backgroundLocationGuideFinishListener = object : EventListener<Any> {
+        override fun onEvent(value: Any?) {
+            backgroundLocationGuide = null
+        }
+    }
+
+    private val filePurgeTaskStartLogger = FilePurgeTaskStartLogger()
+    private val filePurgeTaskFinishLogger = FilePurgeTaskFinishLogger()
+
+    private val locationChangeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
+            val event = value as DeltaEvent
+            val delta = event.delta as LocationDelta
+            if (delta.all || delta.info) {
+                // Location changes may arrive off the main thread, and mainLocationInfo must only
+                // be set on main (setMainLocation asserts this), so the update is posted.
+                Threads.getMain().post(MainLocationInfoAction(this@MainFragment))
+            }
+        }
+    }
+
+    // compares the ongoing notification state with the options a few seconds after start
+    private val validateOngoingNotification: (Event?) -> Unit = validate@{ _: Event? ->
+        val task = validateNotificationTask ?: return@validate
+        validateNotificationTask = null
+        task.cancel()
+        if (!YoModel.options.isLoaded) {
+            return@validate
+        }
+        val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
+        val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
+        if (OngoingNotificationService.isDebug) {
+            AppLog.log(
+                "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.isEnabled() + ", shown="
+                        + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled
+            )
+        }
+        // Reports only a mismatch while the option is enabled: for example, notifications allowed
+        // but the ongoing notification not shown, or shown while notifications are disabled.
+        if (NotificationOptions.isEnabled() && notificationsEnabled != OngoingNotification.isShown) {
+            CrashReporter.setBool("notificationOptions", NotificationOptions.isEnabled())
+            CrashReporter.setBool("channelEnabled", channelEnabled)
+            CrashReporter.setBool("allNotificationsEnabled", notificationsEnabled)
+            CrashReporter.report(IllegalStateException("Notification options does NOT meet the actual notification state"))
+        }
+    }
+
+    inner class PendingResult(
+        private val requestCode: Int,
+        private val resultCode: Int,
+        private val intent: Intent?
+    ) {
+        fun getIntent(): Intent? {
+            return this.intent
+        }
+
+        fun getRequestCode(): Int {
+            return this.requestCode
+        }
+
+        fun getResultCode(): Int {
+            return this.resultCode
+        }
+    }
+
+    /**
+     * For example, ".../12345/landscape.yla" is cut before "/landscape.yla" and kept as
+     * ".../12345" because the last segment is numeric. A non-numeric last segment "abc" becomes
+     * "com.yowindow.abc". Throws if the URL has no path segment.
+     */
+    private fun normalizeLandscapeId(url: String): String {
+        var landscapeId = url
+        var index = landscapeId.indexOf("landscape.yla", 0, false)
+        if (index != -1) {
+            // Steps back over the '/' that precedes "landscape.yla".
+            index--
+            landscapeId = landscapeId.substring(0, index)
+        }
+        val lastPathSegment = Uri.parse(landscapeId).lastPathSegment
+        if (lastPathSegment == null) {
+            CrashReporter.setString("uri", landscapeId)
+            throw IllegalStateException("shortId is null")
+        }
+        return try {
+            Integer.parseInt(lastPathSegment)
+            landscapeId
+        } catch (e: NumberFormatException) {
+            "com.yowindow.$lastPathSegment"
+        }
+    }
+
+    private fun onStartAfterAppReady() {
+        Logger.log("MainFragment.onStartAfterAppReady()")
+        appIndexController?.onStart()
+        pritaVanController.onStart()
+        // Location search was detached in onCreate() after state restore. It is reattached only
+        // now, with fresh listeners, because the old listeners belonged to the previous instance.
+        if (pendingLocationSearch) {
+            val fragment = getLocationSearchFragment()
+            if (fragment != null) {
+                setLocationSearchListeners(fragment)
+                childFragmentManager.beginTransaction().v(fragment).h()
+            }
+            pendingLocationSearch = false
+        }
+    }
+
+    private fun clearHttpResponseCache() {
+        try {
+            // Reflection: if the class or method is absent, the exception is reported instead of
+            // crashing. A null installed cache is skipped.
+            val cache = Class.forName("android.net.http.HttpResponseCache").getMethod("getInstalled").invoke(null)
+            if (cache != null) {
+                Class.forName("android.net.http.HttpResponseCache").getMethod("flush").invoke(cache)
+            }
+        } catch (e: Exception) {
+            CrashReporter.report(e)
+        }
+    }
+
+    private fun handleWeatherReportResult(result: ActivityResultController.Result) {
+        if (result.data != null) {
+            val locationManager = YoHost.getInstance().model.locationManager
+            locationManager.invalidate()
+            locationManager.apply()
+        }
+        // Result code 1 asks to go straight to the report weather dialog.
+        if (result.resultCode == 1) {
+            showReportWeatherDialog()
+        } else {
+            win.requestRender()
+        }
+        updateSystemUi()
+    }
+
+    private fun openActivity(bundle: Bundle?, windowId: Int) {
+        // Window ids: 9 opens location properties, 12 opens system app settings, 13 opens speech
+        // recognition. Any other id still counts a native window as opened but starts nothing.
+        if (debug) {
+            Logger.log("openActivity()")
+        }
+        onBeforeNativeWindowOpen()
+        when (windowId) {
+            9 -> {
+                val intent = Intent(requireActivity(), LocationPropertiesActivity::class.java)
+                intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                // Location properties requires arguments. A null bundle throws here.
+                intent.putExtras(checkNotNull(bundle))
+                activityResultController.startForResult(21, this, intent)
+            }
+            12 -> {
+                val intent = RsAndroidUtil.createAppSettingsIntent(requireActivity())
+                activityResultController.startForResult(20, this, intent)
+            }
+            13 -> {
+                val intent = SpeechIntents.createRecognizeIntent()
+                // The one-shot listener must be registered before start(), otherwise the result
+                // could arrive with no listener. The native window is closed only when search is
+                // still visible.
+                activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
+                    override fun onEvent(value: ActivityResultController.Result?) {
+                        val result = value as ActivityResultController.Result
+                        val fragment = getLocationSearchFragment()
+                        Logger.log("After speech recognize, fragment=$fragment, fragment.isVisible=${fragment?.isVisible}")
+                        if (fragment != null && fragment.isVisible) {
+                            onAfterNativeActivityClosed()
+                            if (!result.isOk) {
+                                return
+                            }
+                            val data = checkNotNull(result.data)
+                            val results = data.getStringArrayListExtra("android.speech.extra.RESULTS")
+                            // Only the first, best-ranked recognition result is used. An empty
+                            // list leaves the search text unchanged.
+                            if (results != null && !results.isEmpty()) {
+                                fragment.controller.setSearchText(results[0])
+                            }
+                        }
+                    }
+                })
+                activityResultController.start(this, intent)
+            }
+        }
+    }
+
+    private fun showBuildErrorDialog(error: Exception) {
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(
+            """
+            ${error.message}
+            Probably your Android software was modified
+            """.trimIndent()
+        )
+        builder.setTitle("Skyframe cannot be launched")
+        builder.setPositiveButton("OK") { _, _ ->
+            requireActivity().finish()
+        }
+        builder.create().show()
+    }
+
+    private fun openSubscriptionActivity(source: Int) {
+        // Subscriptions need the controller that is created in afterAppReady(). Before that the
+        // call is logged and dropped.
+        if (!appReady) {
+            AppLog.error("openSubscriptionActivity() was not called")
+            return
+        }
+        onBeforeNativeWindowOpen()
+        checkNotNull(subscriptionController).openSubscription(source, 23)
+    }
+
+    private fun openLiveWallpaperChooser() {
+        val context: Context = requireActivity()
+        try {
+            // The picker is tried from most to least specific: the direct component chooser, then
+            // the generic chooser, then a vendor action. If all fail, a dialog is shown.
+            val component = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
+            val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
+            intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component)
+            activityResultController.onResult.once(NoOpEventListener())
+            activityResultController.start(this, intent)
+        } catch (e: ActivityNotFoundException) {
+            try {
+                val intent = Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER)
+                activityResultController.onResult.once(NoOpStatusListener())
+                activityResultController.start(this, intent)
+            } catch (e2: ActivityNotFoundException) {
+                try {
+                    val intent = Intent()
+                    intent.action = "com.bn.nook.CHANGE_WALLPAPER"
+                    startActivity(intent)
+                } catch (e3: ActivityNotFoundException) {
+                    val alert = AlertDialog.Builder(context)
+                    alert.setMessage("Live wallpaper error")
+                    alert.setTitle(":(")
+                    alert.create().show()
+                }
+            }
+        }
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    private fun runMainAction(requestCode: Int) {
+        // Code 9 only checks for an update and then opens the store rate page. It skips the render
+        // and dialog step below.
+        if (requestCode == 9) {
+            appUpdateController?.checkUpdate(0) { _ ->
+                YoModelHelper.openStoreRatePage(requireActivity())
+            }
+            return
+        }
+        when (requestCode) {
+            1 -> openSubscription(0)
+            5 -> {
+                if (YoModel.isSberDevice) {
+                    var info = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
+                    info = info + "RsAndroidUtil.isTv=" + RsAndroidUtil.isTv(requireContext()) + "\n"
+                    val uiModeManager = requireContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+                    info = info + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
+                    val dialog = androidx.appcompat.app.AlertDialog.Builder(
+                        requireActivity()
+                    ).create()
+                    dialog.setMessage(info)
+                    dialog.show()
+                }
+                win.debugController.open()
+            }
+            10 -> {
+                val params: MutableMap<String, String> = HashMap()
+                params["name"] = "settings"
+                Analytics.logEvent(AppAnalytics.CATEGORY_ACTION, params)
+                GeneralOptions.rateClickedGmt = TimeUtil.now()
+                // When the remote flag is off, the review or rate flow opens directly instead of
+                // the five-star dialog.
+                if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
+                    requestReviewOrRate()
+                    return
+                }
+                fiveStarDialogController.open()
+            }
+            7 -> openLiveWallpaper()
+            8 -> {
+                val gdprController = YoModel.ad.gdprController as AndroidGdprController?
+                gdprController?.showConsentForm(this)
+            }
+        }
+        // Code 11 opens the report weather dialog. Every other code just requests a redraw.
+        if (requestCode == 11) {
+            showReportWeatherDialog()
+        } else {
+            win.requestRender()
+        }
+    }
+
+    internal fun addWindowListeners() {
+        // The flag lets onDestroyView() know these listeners were added and must be removed.
+        listeningLocationChange = true
+        win.model.location.onChange.add(locationChangeListener)
+        win.renderer.screen.hud.controlPanel.onLongPress.add(hudLongPressListener)
+    }
+
+    private fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?, isFirstTime: Boolean) {
+        if (debug) {
+            AppLog.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode))
+        }
+        // Results are dropped and reported if the GL thread is not ready, since their handlers
+        // touch the window.
+        if (!win.isGlThreadReady) {
+            CrashReporter.report(IllegalStateException("gl thread is not ready, skipped"))
+            return
+        }
+        // Listeners registered by request code, or by once(), consume the result first. Only an
+        // unclaimed 18 goes to the update controller.
+        if (activityResultController.dispatch(requestCode, resultCode, data, arrayOf<Any>(isFirstTime))) {
+            return
+        }
+        if (requestCode == 18) {
+            appUpdateController?.onUpdateResult(resultCode)
+        }
+    }
+
+    private fun handleLaunchParams() {
+        val params = checkNotNull(pendingLaunchParams)
+        val localDay = params.localDay
+        val localTime = params.localTime
+        val landscapeId = params.landscapeId
+        val toSetNow = params.toSetNow
+        // Cleared before posting, so a new intent arriving in the meantime sets fresh params
+        // rather than being lost.
+        pendingLaunchParams = null
+        win.threadController.post(object : Action {
+            override fun run() {
+                if (isDisposed()) {
+                    return
+                }
+                val moment = win.model.momentModel.moment
+                // Only one time source applies, in this priority: local day, then local time, then
+                // now. A value of 0 means unset. apply() runs even if none is set.
+                if (localDay != 0L) {
+                    moment.setLocalDay(localDay)
+                } else if (localTime != 0L) {
+                    moment.setLocalTime(localTime)
+                } else if (toSetNow) {
+                    moment.setNow()
+                }
+                moment.apply()
+                if (landscapeId != null) {
+                    AppRuntime.getInstance().mainThread.post(ResolvedIdCheckAction(this@MainFragment, landscapeId))
+                    win.loadLandscape(landscapeId, true)
+                }
+            }
+        })
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    private fun handleIntent(intent: Intent) {
+        if (debug) {
+            AppLog.log("MainFragment.handleIntent() $intent")
+        }
+        val action = intent.action
+        // A mandatory update blocks all intent handling. If the update check fails, the
+        // mandatory-update error is shown.
+        if (YoModel.remoteConfig.isMandatoryUpdateRequired()) {
+            appUpdateController?.checkUpdate(1) { e ->
+                if (e != null) {
+                    AppUpdateController.handleMandatoryUpdateError(this)
+                }
+            }
+            return
+        }
+        val activity = requireActivity()
+        // Warns when both editions are installed. For the free edition it warns only while the
+        // alert option is on. Auto tests skip the check.
+        if (!RuntimeFlags.isAutoTest && (YoModel.edition == Edition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
+                    || YoModel.edition == Edition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
+                    && GeneralOptions.toShowUnlimitedVsFreeAlert)
+        ) {
+            UninstallDialogs.createUninstallDialog(requireActivity()).show()
+            return
+        }
+        if ("android.intent.action.SEND" == action && FileUtil.isImageMimeType(intent.type)) {
+            openPhotoInSkyEraser(intent.getParcelableExtra<Uri>("android.intent.extra.STREAM"))
+            return
+        }
+        if (activity is MainActivity) {
+            if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, true)) {
+                if (!activity.isShownOverLockScreen()) {
+                    activity.showOverLockScreen()
+                }
+            }
+            // Before ready, only the latest intent is kept. Earlier pending intents are
+            // overwritten.
+            if (appReady) {
+                afterAppReadyHandleIntent(intent)
+            } else {
+                pendingIntent = intent
+            }
+        }
+    }
+
+    private fun updateInsetsPadding() {
+        val windowInsets = windowInsets ?: return
+        // Cutout and navigation insets are always padded. The status bar inset is added only when
+        // system UI stays visible and immersive mode is off.
+        val mask = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.c()
+        val insets = windowInsets.getInsets(
+            if (!shouldHideSystemUi() && !GeneralOptions.isImmersiveMode) mask or WindowInsetsCompat.Type.d() else mask
+        )
+        win.setInsets(insets.top, insets.bottom)
+        val mainView = requireView().findViewById<View>(R.id.main)
+        mainView.setPadding(insets.left, mainView.paddingTop, insets.right, insets.bottom)
+    }
+
+    private fun requestBackgroundLocationForNotification() {
+        // Background location must be asked for separately from Android R on. An earlier call is
+        // reported and ignored.
+        if (Build.VERSION.SDK_INT < 30) {
+            CrashReporter.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
+            return
+        }
+        val widgetsText = Localizer.get("YoWindow widgets are not able to display your current location.")
+        // Falls back to the widgets text when the notification-specific string has no translation.
+        val text = if (Localizer.find("YoWindow Ongoing Notification is not able to display your current location.") != null)
+            Localizer.get("YoWindow Ongoing Notification is not able to display your current location.") else widgetsText
+        YoHost.getInstance().isBackgroundLocationGuideRequested = true
+        showBackgroundLocationGuide(text)
+    }
+
+    private fun handleViewIntent(intent: Intent): Boolean {
+        val type = intent.type
+        val uri = checkNotNull(intent.data)
+        val activity = activity
+        AppLog.logf("MainFragment", "handleViewIntent: %s", uri)
+        val url = uri.toString()
+        val lastPathSegment = uri.lastPathSegment
+        // Content or remote ".yla" URLs import a landscape directly, before any type checks.
+        if (lastPathSegment != null && lastPathSegment.endsWith(".yla") && LandscapeInfo.isContentUrl(url)) {
+            openLandscapeFromUri(uri)
+            return true
+        }
+        if (!FileUtil.isImageMimeType(type) && !FileUtil.isImageFile(uri)) {
+            val scheme = uri.scheme
+            val fileInfo: ContentFileInfo?
+            if (scheme != null && scheme.startsWith("content")) {
+                fileInfo = ContentFiles.parse(uri.toString())
+                if (fileInfo == null) {
+                    Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    return true
+                }
+                if (!fileInfo.isLandscape() && !fileInfo.isImage()) {
+                    Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                    return true
+                }
+            } else {
+                fileInfo = null
+            }
+            // Only a content file recognised as an image reaches this branch. Non-content schemes
+            // fall through to the URL checks.
+            if (fileInfo != null && fileInfo.isImage() && fileInfo.isImage()) {
+                openFileUri(uri)
+                return true
+            }
+            if (LandscapeServer.isLandscapeCommentoUrl(url)) {
+                landscapeCardController.openComment(url)
+                return true
+            }
+            if (LandscapeServer.isLandscapeUrl(url)) {
+                landscapeCardController.open(normalizeLandscapeId(url))
+                return true
+            }
+            if (LandscapeInfo.isContentUrl(url) || LandscapeInfo.isLocal(url)) {
+                openLandscapeFromUri(uri)
+            }
+            // The intent counts as handled even when no branch matched, so no startup guide is
+            // shown for it.
+            return true
+        }
+        openFileUri(uri)
+        return true
+    }
+
+    private fun openLandscapeFromUri(landscapeUri: Uri) {
+        val storage = LandscapeStorages.getStorage()
+        // With SAF, a missing storage folder must be granted again first. A stale initialised
+        // folder is forgotten so the wizard asks again.
+        if (SafSupport.isSafEnabled() && !storage.isStorageDirAvailable()) {
+            if (SafSupport.isSafEnabled() && storage.isInitialized()) {
+                storage.forgetCurrentStorageFolder()
+            }
+            val wizard = StoragePermissionWizard(this, activityResultController)
+            wizard.onResult.subscribe(object : EventListener<StoragePermissionWizard.Result> {
+                override fun onEvent(value: StoragePermissionWizard.Result?) {
+                    if (value != StoragePermissionWizard.Result.OK) {
+                        return
+                    }
+                    // A pending migration must finish before the import, and the import then
+                    // continues from the finish listener.
+                    if (LandscapeMigrationTask.isMigrationNeeded()) {
+                        showProgress()
+                        val task: Task = LandscapeMigrationTask()
+                        task.onFinishSignal.once(UriImportFinishListener(this@MainFragment, landscapeUri))
+                        task.start()
+                        return
+                    }
+                    onLandscapeTask(createLoadTask(landscapeUri), true)
+                }
+            })
+            wizard.start(StorageAccessReason.SAVE_LANDSCAPE)
+            return
+        }
+        onLandscapeTask(createLoadTask(landscapeUri), true)
+    }
+
+    private fun openFileUri(uri: Uri) {
+        if (uri.scheme != null) {
+            val scheme = checkNotNull(uri.scheme)
+            if (scheme.startsWith("file")) {
+                if (!StoragePermissions.canRead(requireActivity(), uri)) {
+                    requestStoragePermission(object : PermissionCallback {
+                        override fun onResult(grantResults: IntArray) {
+                            // 0 is PackageManager.PERMISSION_GRANTED.
+                            if (grantResults[0] != 0) {
+                                return
+                            }
+                            openPhotoInSkyEraser(uri)
+                        }
+                    })
+                    return
+                }
+            }
+        }
+        openPhotoInSkyEraser(uri)
+    }
+
+    private fun showLocationSearch(isInitialHomeSearch: Boolean) {
+        AppLog.logf("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
+        // Only one search fragment may exist, so callers must check getLocationSearchFragment()
+        // first.
+        Assertions.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
+        val gdprController = YoModel.ad.gdprController
+        val isConsentRequired = gdprController != null && gdprController.isConsentRequired()
+        val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isConsentRequired)
+        setLocationSearchListeners(fragment)
+        childFragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in, 0)
+            .p(R.id.location_search_fragment, fragment).h()
+    }
+
+    private fun requestBackgroundLocationForWallpaper() {
+        if (Build.VERSION.SDK_INT < 29) {
+            CrashReporter.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
+            return
+        }
+        showBackgroundLocationGuide(Localizer.get("YoWindow Wallpaper is not able to display your current location."))
+    }
+
+    private fun hideLocationSearch(animate: Boolean) {
+        val fragment = getLocationSearchFragment() ?: return
+        val exitAnimation = if (animate) R.anim.fade_out else 0
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).o(fragment).i()
+    }
+
+    private fun showBackgroundLocationGuide(text: String) {
+        // Only one guide at a time. The previous guide is disposed before the new one replaces it.
+        backgroundLocationGuide?.dispose()
+        val now = TimeUtil.now()
+        GeneralOptions.backgroundLocationDisabledGuide.timestamp = now
+        val guide = BackgroundLocationGuide(permissionUiController, 2)
+        backgroundLocationGuide = guide
+        guide.setText(text)
+        guide.onFinish.subscribe(backgroundLocationGuideFinishListener)
+        guide.start()
+    }
+
+    private fun showNewLandscapesGuide() {
+        val guideController = win.guideController as AndroidGuideController
+        if (guideController.currentGuide != null) {
+            return
+        }
+        val guide = NewLandscapesGuide(guideController)
+        guide.isForced = true
+        guideController.start(guide)
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    private fun canRequestInAppReview(): Boolean {
+        // In-app review is only used on tablets or Chromebooks from the Play Store. Everything
+        // else goes to the rate page.
+        return (DeviceInfo.isTablet() || DeviceInfo.isChromebook()) && YoModel.store == Store.PLAY_STORE
+    }
+
+    private fun startTestingActions() {
+        val locationManager = YoHost.getInstance().model.locationManager
+        if (testingSubscriptions) {
+            AppLog.isVerbose = RuntimeFlags.isDebug
+            AppRuntime.getInstance().mainHandler.post {
+                if (testingSale) {
+                    SaleLauncher.open(requireActivity(), false)
+                } else {
+                    openSubscription(0)
+                }
+            }
+        }
+        if (testingWidgets) {
+            AppRuntime.getInstance().mainHandler.post { requireActivity().finish() }
+        }
+        if (testingLandscapeCard) {
+            AppRuntime.getInstance().mainHandler.post { testController.testLandscapeCard() }
+        }
+        if (testingWeatherSettings) {
+            AppRuntime.getInstance().mainHandler.post { openWeatherSettings() }
+        }
+        if (testingWithTestController) {
+            AppRuntime.getInstance().mainHandler.postDelayed({ testController.toggleTestFragment() }, 1000L)
+        }
+        if (testingOpenComment) {
+            testController.testOpenComment()
+        }
+        if (testingAlarm) {
+            overflowMenuController.openAlarmClock()
+        }
+        if (testingRadar) {
+            AppRuntime.getInstance().mainHandler.postDelayed({ openRadarActivity() }, 1000L)
+        }
+        if (testingLocationSearch) {
+            AppRuntime.getInstance().mainHandler.postDelayed({ openLocationSearch() }, 1000L)
+        }
+        if (testingPritaVan) {
+            AppRuntime.getInstance().mainHandler.postDelayed({ win.openPritaVan() }, 1000L)
+        }
+        if (testingPritaVanScroll) {
+            AppRuntime.getInstance().mainHandler.postDelayed({ testController.testPritaVanScroll() }, 1000L)
+        }
+        if (testingEditLandscape) {
+            AppRuntime.getInstance().mainHandler.postDelayed({
+                // The main location id must already be set when the test runs, one second after
+                // ready.
+                val mainId = checkNotNull(win.model.location.mainId)
+                PritaVanFragment.open(
+                    this,
+                    Uri.parse(LocationInfoCollection.get(locationManager.resolveCityId(mainId)).landscapeId), 22,
+                    Bundle.EMPTY
+                )
+            }, 1000L)
+        }
+    }
+
+    private fun onApplicationPause() {
+        if (debug) {
+            AppLog.log("onApplicationPause()")
+        }
+        win.pauseRendering()
+    }
+
+    private fun onExitRequested() {
+        Threads.getMain().assertThread()
+        // Back stack navigation takes priority over the exit flow.
+        if (backStackController.navigateBack()) {
+            return
+        }
+        val orientation = win.context.resources.configuration.orientation
+        val minLaunchCount = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
+        val licenseManager = YoModel.licenseManager
+        // The exit ad is shown only to free, non-trial users with ads available. It also requires
+        // portrait or a non-tablet device, and at least the remote minimum number of sessions,
+        // unless running in debug.
+        if (licenseManager.isFree && YoModel.isAdsAvailable() && !licenseManager.isTrial
+            && GeneralOptions.toShowExitConfirmation && !DebugOptions.isSplashAdsDisabled
+            && (orientation == 1 || !DeviceInfo.isTablet())
+            && (GeneralSettings.activitySessionCount >= minLaunchCount || RuntimeFlags.isDebug)
+        ) {
+            exitAdController.openDialog()
+            return
+        }
+        (requireActivity() as MainActivity).exit()
+    }
+
+    private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
+        AppLog.logf("MainFragment", "afterAppReadyHandleIntent: %s", intent)
+        val action = intent.action
+        statisticsController.onIntent(intent)
+        if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
+            AlarmListActivity.open(requireActivity(), intent.data)
+            return true
+        }
+        if ("yo.activity.ACTION_NEW_LANDSCAPES" == action) {
+            showNewLandscapesGuide()
+            return true
+        }
+        if (DeepLinkIntents.isDeepLink(intent)) {
+            deepLinkController?.handle(intent)
+            return true
+        }
+        // Alarm actions are compared case-insensitively, matching the check in handleIntent().
+        if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(action, true)) {
+            alarmController?.onAlarmIntent(intent)
+            return true
+        }
+        if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION" == action) {
+            requestBackgroundLocationForWallpaper()
+            return true
+        }
+        if ("yo.activity.ACTION_ONGOING_NOTIFICATION_LOCATION_PERMISSION" == action) {
+            requestBackgroundLocationForNotification()
+            return true
+        }
+        return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
+    }
+
+    private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
+        if (result.data != null) {
+            val locationManager = YoHost.getInstance().model.locationManager
+            locationManager.invalidate()
+            locationManager.apply()
+        }
+        updateSystemUi()
+    }
+
+    private fun hideSplashView() {
+        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val fadeOut = SplashFadeOut(splashView)
+        fadeOut.onFinish.once(HideViewListener(splashView))
+        fadeOut.start()
+    }
+
+    private fun startValidateNotificationTask() {
+        // Only one validation runs at a time. A second call while a validation is pending is
+        // ignored.
+        if (validateNotificationTask != null) {
+            return
+        }
+        if (OngoingNotificationService.isDebug) {
+            AppLog.log("MainFragment.startValidateOngoingNotificationTask()")
+        }
+        // Waits 5 s before comparing notification state, giving the service time to show the
+        // notification.
+        val task: Task = WaitTask(5000L)
+        task.onFinishSignal.subscribe(validateOngoingNotification)
+        validateNotificationTask = task
+        task.start()
+    }
+
+    private fun showWeatherThanks() {
+        val providerWeather = win.model.momentModel.weatherController.providerWeather
+        if (providerWeather == null) {
+            CrashReporter.setBool("location.isHome", win.model.momentModel.location.isHome)
+            CrashReporter.report(IllegalStateException("provierWeather is null"))
+        }
+        // A sent report must have a weather id. A missing provider weather is only reported, and
+        // the message then says "Fixed!".
+        val weatherId = checkNotNull(WeatherManager.userWeather.weatherId)
+        val description = UserWeather.getDescriptionForId(weatherId)
+        val text = if (providerWeather != null && UserWeather.isIdMatchingWeather(weatherId, providerWeather)) {
+            "$description. " + Localizer.get("Confirmed!")
+        } else {
+            "$description. " + Localizer.get("Fixed!")
+        }
+        val reportCount = UserWeatherOptions.reportCount
+        val thanks = Localizer.get("Thank you!")
+        // The first report always thanks. Later reports thank half the time, and otherwise split
+        // evenly between the prompt and the confirm/fix text.
+        val message = if (reportCount != 0L && Math.random() < 0.5) {
+            if (Math.random() < 0.5) Localizer.get("Send weather more often") else text
+        } else {
+            thanks
+        }
+        // Rendering objects are touched only on the GL thread. The fragment may be gone by then,
+        // hence the disposed check.
+        win.threadController.invokeLater {
+            if (isDisposed()) {
+                return@invokeLater
+            }
+            val screen = win.renderer.screen
+            screen.setThanksText(message)
+            val animation = screen.createThanksAnimation()
+            screen.addChild(animation)
+            animation.start()
+        }
+    }
+
+    private fun onReportWeatherDialogDismissed(dialog: ReportWeatherDialogFragment) {
+        // A dismissal after destroy is ignored, and the open flag stays as it was.
+        if (isDisposed()) {
+            return
+        }
+        isReportWeatherDialogOpen = false
+        if (dialog.isWeatherSent) {
+            showWeatherThanks()
+        }
+    }
+
+    private fun checkBillingAndPendingActions() {
+        if (YoModel.isFree()) {
+            checkNotNull(YoModel.billingController) { "BillingController is null" }
+            // RuStore purchases are not rechecked here.
+            if (YoModel.store != Store.RUSTORE) {
+                checkNotNull(subscriptionController).checkPurchases(false)
+            }
+        }
+        if (pendingLaunchParams != null) {
+            handleLaunchParams()
+        }
+    }
+
+    private fun onSearchClosed() {
+        if (debug) {
+            AppLog.log("MainFragment.onSearchClosed()")
+        }
+        onAfterNativePopupClosed()
+    }
+
+    private fun setLocationSearchListeners(fragment: LocationSearchFragment) {
+        fragment.onReshowRequest.add(object : EventListener<Any> {
+            override fun onEvent(value: Any?) {
+                hideLocationSearch(false)
+                // The reshow is posted so the hide commit runs first. It is skipped if the
+                // fragment was stopped meanwhile.
+                mainThreadHandler.post {
+                    if (started) {
+                        showLocationSearch(fragment.controller.isInitialHomeSearch())
+                    }
+                }
+            }
+        })
+        fragment.controller.onHideRequest.add(object : EventListener<Boolean> {
+            override fun onEvent(value: Boolean?) {
+                val animate = value as Boolean
+                hideLocationSearch(animate)
+            }
+        })
+        fragment.controller.onLocationSelected.add(locationSearchResultListener)
+        fragment.controller.onWindowTransition.add(windowTransitionListener)
+        fragment.controller.onPermissionDialog.add(permissionDialogListener)
+        fragment.controller.onOpen.add(object : EventListener<Any> {
+            override fun onEvent(value: Any?) {
+                onSearchOpened()
+            }
+        })
+        fragment.controller.onClosed.add(object : EventListener<Any> {
+            override fun onEvent(value: Any?) {
+                onSearchClosed()
+            }
+        })
+        fragment.controller.onToast.add(object : EventListener<ToastState> {
+            override fun onEvent(value: ToastState?) {
+                val state = value as ToastState
+                Toast.makeText(activity, state.text, ToastUtil.toLength(state.duration)).show()
+            }
+        })
+        activityResultController.addListener(20, appSettingsResultListener)
+    }
+
+    private fun onSearchOpened() {
+        if (debug) {
+            AppLog.log("MainFragment.onSearchOpened()")
+        }
+        onBeforeNativeWindowOpen()
+    }
+
+    private fun cancelValidateNotificationTask() {
+        val task = validateNotificationTask
+        if (task != null) {
+            if (OngoingNotificationService.isDebug) {
+                AppLog.log("MainFragment.cancelValidateOngoingNotificationTask()")
+            }
+            task.onFinishSignal.removeAll()
+            task.cancel()
+            validateNotificationTask = null
+        }
+    }
+
+    private fun handlePendingAction(requestCode: Int) {
+        // Main actions need a resumed activity, for example to show dialogs. Only the latest code
+        // is kept.
+        if (!resumed) {
+            pendingRequestCode = requestCode
+            return
+        }
+        runMainAction(requestCode)
+    }
+
+    private fun updateActivitySession() {
+        val now = TimeUtil.now()
+        val stopTimestamp = GeneralSettings.activityStopTimestamp
+        // a new session starts after 10 minutes in background
+        if (stopTimestamp == 0L || now - stopTimestamp > 600000L) {
+            val count = GeneralSettings.activitySessionCount + 1L
+            Logger.log("New activity session, count=$count")
+            GeneralSettings.activitySessionCount = count
+        }
+    }
+
+    private fun onPhotoLandscapeResult(resultCode: Int, intent: Intent?) {
+        if (intent == null) {
+            return
+        }
+        // -1 is Activity.RESULT_OK.
+        if (resultCode != -1) {
+            return
+        }
+        GeneralOptions.wasPhotoLandscapeMade = true
+        Analytics.setUserProperty("photo_landscape_made", "true")
+        val dataString = intent.dataString
+        if (intent.getBooleanExtra("param_landscape_updated", false)) {
+            val landscapeId = checkNotNull(dataString)
+            pritaVanController.onPhotoLandscapeMade()
+            win.onLandscapeUpdated(landscapeId, true)
+            // A new photo landscape needs storage. Under SAF, setup is requested if no folder is
+            // set.
+            if (SafSupport.isSafEnabled() && !LandscapeStorages.getStorage().isInitialized()) {
+                win.requestStorageSetup()
+            }
+        }
+    }
+
+    fun openCurrentWeatherSettings() {
+        Logger.log("openCurrentWeatherSettings(), before native-window open")
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
+        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result?) {
+                val result = value as ActivityResultController.Result
+                onCurrentWeatherSettingsResult(result)
+                val isAfterNativeWindow = result.args[0] as Boolean
+                Logger.log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
+                if (isAfterNativeWindow) {
+                    onAfterNativeActivityClosed()
+                }
+            }
+        })
+        activityResultController.start(this, intent)
+    }
+
+    fun openHelp() {
+        helpController.onClose.add(object : EventListener<Any> {
+            override fun onEvent(value: Any?) {
+                // The listener removes itself so that repeated openHelp() calls do not stack close
+                // handlers.
+                helpController.onClose.remove(this)
+                onAfterNativePopupClosed()
+            }
+        })
+        Logger.log("openHelp(), before native-window open")
+        onBeforeNativeWindowOpen()
+        helpController.open()
+    }
+
+    fun openLocationSearch(isInitialHomeSearch: Boolean = false) {
+        val fragment = getLocationSearchFragment()
+        if (fragment != null) {
+            AppLog.debug("MainFragment", "openLocationSearch: already openned")
+            return
+        }
+        // Forces the initial home search while no fixed home is set.
+        showLocationSearch(YoHost.getInstance().model.locationManager.fixedHomeId == null || isInitialHomeSearch)
+    }
+
+    fun shouldHideSystemUi(): Boolean {
+        return isTabletLayout() && !UiOptions.hud.isVisible
+    }
+
+    fun openOptionsActivity() {
+        if (debug) {
+            AppLog.log("MainFragment.openOptionsActivity()")
+        }
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, SettingsActivity::class.java)
+        intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        activityResultController.startForResult(19, this, intent)
+    }
+
+    fun openPhotoInSkyEraser(uri: Uri?) {
+        Logger.log("openPhotoInSkyEraser(), before native-window open")
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, SkyEraserActivity::class.java)
+        intent.action = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO"
+        intent.data = uri
+        intent.putExtra("param_remove_source", false)
+        activityResultController.startForResult(22, this, intent)
+    }
+
+    fun getMainLocation(): LocationInfo {
+        Threads.getMain().assertThread()
+        return checkNotNull(mainLocationInfo)
+    }
+
+    fun openRadarActivity() {
+        Logger.log("openRadarActivity(), before native-window open")
+        onBeforeNativeWindowOpen()
+        GeneralOptions.markFeatureSeen("radar")
+        val location = win.model.location
+        val locationManager = location.locationManager
+        var latitude: Double
+        var longitude: Double
+        if (location.isMainGeoLocation) {
+            val geoLocationInfo = locationManager.geoLocationInfo
+            latitude = geoLocationInfo.latitude
+            longitude = geoLocationInfo.longitude
+        } else {
+            latitude = Double.NaN
+            longitude = Double.NaN
+        }
+        // NaN marks "no geo position". The main location's coordinates are used instead.
+        if (latitude.isNaN()) {
+            val earthPosition = getMainLocation().earthPosition
+            latitude = earthPosition.latitude
+            longitude = earthPosition.longitude
+        }
+        checkNotNull(win.model.location.mainInfo)
+        val intent = Intent(context, RadarActivity::class.java)
+        intent.putExtras(RadarFragment.createArgs(latitude, longitude, location.mainResolvedId))
+        intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result?) {
+                val result = value as ActivityResultController.Result
+                val isAfterNativeWindow = result.args[0] as Boolean
+                Logger.log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
+                if (isAfterNativeWindow) {
+                    onAfterNativeActivityClosed()
+                }
+            }
+        })
+        activityResultController.start(this, intent)
+    }
+
+    fun showReportWeatherDialog() {
+        // Guards against double opening, because the flag is cleared only by the dismiss callback.
+        if (isReportWeatherDialogOpen) {
+            Logger.warn("ReportWeatherDialog is already open")
+            return
+        }
+        isReportWeatherDialogOpen = true
+        val dialog = ReportWeatherDialogFragment()
+        dialog.onDismissListener = DialogInterface.OnDismissListener { onReportWeatherDialogDismissed(dialog) }
+        dialog.show(parentFragmentManager, "send_weather_dialog")
+    }
+
+    fun openWeatherSettings() {
+        Logger.log("openWeatherSettings(), before native-window open")
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, WeatherSettingsActivity::class.java)
+        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
+            override fun onEvent(value: ActivityResultController.Result?) {
+                val result = value as ActivityResultController.Result
+                handleWeatherReportResult(result)
+                val isAfterNativeWindow = result.args[0] as Boolean
+                Logger.log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
+                if (isAfterNativeWindow) {
+                    onAfterNativeActivityClosed()
+                }
+            }
+        })
+        activityResultController.start(this, intent)
+    }
+
+    fun requestReviewOrRate() {
+        if (YoModel.remoteConfig.getBoolean("in_app_reviews") && canRequestInAppReview()) {
+            appReviewService.launch(requireActivity())
+            return
+        }
+        YoModelHelper.openStoreRatePage(requireActivity())
+    }
+
+    @TargetApi(23)
+    fun requestStoragePermission(callback: PermissionCallback) {
+        permissionUiController.requestPermissions(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
+    }
+
+    fun setMainLocation(value: LocationInfo) {
+        Threads.getMain().assertThread()
+        mainLocationInfo = value
+    }
+
+    fun showProgress() {
+        progressView.visibility = View.VISIBLE
+        progressView.setText(Localizer.get("Please wait..."))
+    }
+
+    fun handleMenuKey(): Boolean {
+        if (RuntimeFlags.isTv) {
+            win.threadController.post(object : Action {
+                override fun run() {
+                    win.tvUi.openMenu()
+                }
+            })
+            return true
+        }
+        if (RuntimeFlags.isAutomotive) {
+            win.threadController.post(object : Action {
+                override fun run() {
+                    win.automotiveUi.openMenu()
+                }
+            })
+            return true
+        }
+        return false
+    }
+
+    fun onAfterNativeActivityClosed() {
+        Logger.log("onAfterNativeActivityClosed()")
+        // Throws instead of skipping, because the window counts must stay balanced.
+        if (!win.isGlThreadReady) {
+            throw RuntimeException("gl thread is not ready")
+        }
+        // The count drops in onResume() rather than here, since the activity is still covering the
+        // screen until then.
+        childWindowClosing = true
+        win.onNativeWindowClosed()
+    }
+
+    fun onAfterNativePopupClosed() {
+        Logger.log("onAfterNativePopupClosed()")
+        if (!win.isGlThreadReady) {
+            throw RuntimeException("gl thread is not ready")
+        }
+        // Popups close without a resume, so the count drops immediately.
+        childWindowCount--
+        win.onNativeWindowClosed()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        if (debug) {
+            AppLog.log("MainFragment.onActivityResult(), requestCode=$requestCode")
+        }
+        if (appReady) {
+            handleActivityResult(requestCode, resultCode, intent, true)
+            return
+        }
+        if (pendingActivityResult != null) {
+            AppLog.error("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
+        }
+        pendingActivityResult = PendingResult(requestCode, resultCode, intent)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        val orientation = newConfig.orientation
+        super.onConfigurationChanged(newConfig)
+        // Width changes only after layout, so the UI update and dispatch wait for the first layout
+        // with a new width and then detach.
+        if (this.orientation != orientation) {
+            this.orientation = orientation
+            val observer = requireView().viewTreeObserver
+            val width = requireView().width
+            observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    if (requireView().width != width) {
+                        requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        updateSystemUi()
+                        onOrientationChange.dispatch()
+                    }
+                }
+            })
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.savedInstanceState = savedInstanceState
+        // A null bundle means a fresh start. Restored instances skip handleIntent() so the launch
+        // intent is not replayed.
+        firstCreate = savedInstanceState == null
+        val activity = requireActivity()
+        if (activity is MainActivity) {
+            setPaused(activity.isActivityPaused())
+        }
+        if (!firstCreate) {
+            val fragment = getLocationSearchFragment()
+            pendingLocationSearch = fragment != null
+            if (fragment != null) {
+                // Detached here and reattached in onStartAfterAppReady(), because search needs a
+                // ready app.
+                childFragmentManager.beginTransaction().n(fragment).h()
+            }
+        }
+        val appCenterSetup = AppCenterSetup()
+        this.appCenterSetup = appCenterSetup
+        appCenterSetup.initAppCenter(requireActivity())
+        appReviewService = YoHost.getInstance().reviewServiceFactory.create()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (debug) {
+            AppLog.log("MainFragment.onCreate(), action=" + requireActivity().intent.action)
+        }
+        val intent = requireActivity().intent
+        testingWidgets = intent.getBooleanExtra("testing_widgets", false)
+        testingSubscriptions = intent.getBooleanExtra("testing_subscriptions", false)
+        testingSale = intent.getBooleanExtra("testing_sale", false)
+        testingLandscapeCard = intent.getBooleanExtra("test_landscape_card", false)
+        testingWeatherSettings = intent.getBooleanExtra("testing_weather_settings", false)
+        testingWithTestController = intent.getBooleanExtra("testing_with_test_controller", false)
+        testingOpenComment = intent.getBooleanExtra("testing_open_comment", false)
+        testingAlarm = intent.getBooleanExtra("testing_alarm", false)
+        testingRadar = intent.getBooleanExtra("testing_radar", false)
+        testingLocationSearch = intent.getBooleanExtra("testing_location_search", false)
+        testingPritaVan = intent.getBooleanExtra("testing_landscape_organizer", false)
+        testingPritaVanScroll = intent.getBooleanExtra("testing_landscape_organizer_scroll", false)
+        testingEditLandscape = intent.getBooleanExtra("testing_edit_landscape", false)
+        val startMs = System.currentTimeMillis()
+        val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
+        DeviceProfile.setDebug(false)
+        requireActivity().window.setBackgroundDrawable(null)
+        val initException = YoHost.getInstance().initException
+        // Fatal init problems show a dialog and return a bare view. Other members stay
+        // uninitialised, so lifecycle code checks win.isInitialized.
+        if (initException != null) {
+            showBuildErrorDialog(initException)
+            return view
+        }
+        if (AppRuntime.isRsLibLoadError) {
+            IncompatibleDialogs.createIncompatibleDialog(requireActivity(), "rslib").show()
+            CrashReporter.report(RuntimeException("Rslib load error reported"))
+            return view
+        }
+        val missingResourceName = AppRuntime.missingResourceName
+        if (missingResourceName != null) {
+            IncompatibleDialogs.createIncompatibleDialog(requireActivity(), missingResourceName).show()
+            CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
+            return view
+        }
+        createCount++
+        if (createCount > 1) {
+            AppLog.error("MainFragment.onCreate() called more than 1 time, count=$createCount")
+        }
+        progressView = view.findViewById(R.id.progress_view)
+        helpController = HelpController(this)
+        if (YoModel.store != Store.HUAWEI) {
+            deepLinkController = DeepLinkController(this)
+        }
+        overflowMenuController = OverflowMenuController(this)
+        shareController = ShareController(this)
+        fiveStarDialogController = FiveStarDialogController(this)
+        if (YoModel.store != Store.HUAWEI) {
+            appIndexController = AppIndexController(this)
+        }
+        if (YoModel.isAlarmClockSupported()) {
+            alarmController = AlarmController(this)
+        }
+        statisticsController = StatisticsController(this)
+        exitAdController = ExitAdController(this)
+        testController = TestController(this)
+        permissionUiController = PermissionUiController(this)
+        activityResultController = ActivityResultController()
+        // Request codes: 19 settings, 20 app settings, 21 location properties, 22 sky eraser, 23
+        // subscription.
+        activityResultController.addListener(19, settingsResultListener)
+        activityResultController.addListener(21, locationPropertiesResultListener)
+        activityResultController.addListener(22, skyEraserResultListener)
+        activityResultController.addListener(23, subscriptionResultListener)
+        if (YoModel.store == Store.HUAWEI || !RuntimeFlags.isDebug) {
+            appUpdateController = AppUpdateController(this)
+        }
+        pritaVanController = PritaVanController(this)
+        landscapeCardController = LandscapeCardController(pritaVanController)
+        landscapeCardController.attach(pritaVanController)
+        if (savedInstanceState != null) {
+            pritaVanController.restoreState()
+        }
+        val layout = view.findViewById<RelativeLayout>(R.id.main_content)
+        mainContentLayout = layout
+        if (firstCreate) {
+            handleIntent(intent)
+        }
+        val launchParams = IntentLaunchParams()
+        try {
+            launchParams.parse(intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        win = MainWindow(this, view)
+        win.attach(layout)
+        win.launchParams = launchParams
+        win.onSplashHide.add(splashListener)
+        win.onReady.add(appReadyListener)
+        win.handleIntent(intent)
+        win.init()
+        val preloadTask = PreloadTask(win)
+        win.setPreloadTask(preloadTask)
+        preloadTask.start()
+        val activity: Activity = requireActivity()
+        if (activity is MainActivity) {
+            activity.onActivityEvent.add(activityEventListener)
+        }
+        orientation = requireContext().resources.configuration.orientation
+        // 3 is AudioManager.STREAM_MUSIC.
+        activity.volumeControlStream = 3
+        // A one-tick 5 s timer. It is started and restarted only after app ready.
+        hideSystemUiTimer = Timer(5000L, 1)
+        hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
+        backStackController = BackStackController(win)
+        val landscapeId = launchParams.landscapeId
+        if (landscapeId != null) {
+            backStackController.openLandscape(landscapeId)
+        }
+        if (DisplayUtil.isFullScreenCapable(requireContext())) {
+            ViewCompat.setOnApplyWindowInsetsListener(view) { _, windowInsets ->
+                this.windowInsets = windowInsets
+                updateInsetsPadding()
+                windowInsets
+            }
+        }
+        val endMs = System.currentTimeMillis()
+        if (debug) {
+            AppLog.log("MainFragment.onCreateView(), ms=" + (endMs - startMs))
+        }
+        return view
+    }
+
+    override fun onDestroy() {
+        val activity = requireActivity()
+        if (activity is MainActivity) {
+            if (activity.isShownOverLockScreen()) {
+                activity.hideOverLockScreen()
+            }
+        }
+        setDisposed(true)
+        if (debug) {
+            AppLog.log("MainFragment.onDestroy()")
+        }
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        setDisposed(true)
+        if (debug) {
+            AppLog.log("MainFragment.onDestroyView()")
+        }
+        win.onSplashHide.remove(splashListener)
+        win.onReady.remove(appReadyListener)
+        GeneralSettings.appDestroyTimestamp = TimeUtil.now()
+        helpController.dispose()
+        deepLinkController?.dispose()
+        deepLinkController = null
+        win.guideController.dispose()
+        overlayController?.dispose()
+        overlayController = null
+        hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
+        overflowMenuController.dispose()
+        shareController.dispose()
+        fiveStarDialogController.dispose()
+        appIndexController?.dispose()
+        appIndexController = null
+        alarmController?.dispose()
+        permissionUiController.dispose()
+        activityResultController.dispose()
+        statisticsController.dispose()
+        // fpsViewController exists only after ready, and accessing it earlier would throw.
+        if (appReady) {
+            fpsViewController.dispose()
+        }
+        exitAdController.dispose()
+        subscriptionController?.dispose()
+        subscriptionController = null
+        appUpdateController?.dispose()
+        appUpdateController = null
+        if (appReady) {
+            YoModel.options.onChange.remove(optionsChangeListener)
+        }
+        if (RuntimeFlags.isDebug) {
+            val task = FileCache.getPurgeTask()
+            task.onStartSignal.remove(filePurgeTaskStartLogger)
+            task.onFinishSignal.remove(filePurgeTaskFinishLogger)
+        }
+        val activity = requireActivity()
+        if (activity is MainActivity) {
+            activity.onActivityEvent.remove(activityEventListener)
+        }
+        if (win.isGlThreadReady) {
+            val renderer = win.renderer
+            val glView = renderer.glView
+            val contentLayout: ViewGroup = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            glView.onTouch.remove(touchListener)
+            glView.setOnKeyListener(null)
+            contentLayout.removeView(glView)
+            if (listeningLocationChange) {
+                // Releases the window thread before reading main location info, which keeps the
+                // last location for the next instance.
+                win.threadController.release(true)
+                val location = win.model.location
+                val mainInfo = checkNotNull(location.mainInfo)
+                setMainLocation(mainInfo)
+                location.onChange.remove(locationChangeListener)
+                renderer.screen.hud.controlPanel.onLongPress.remove(hudLongPressListener)
+            }
+        }
+        win.dispose()
+        val task = landscapeView
+        if (task != null) {
+            if (task.isRunning) {
+                task.cancel()
+            }
+            landscapeView = null
+        }
+        cancelValidateNotificationTask()
+        backStackController.dispose()
+        pritaVanController.dispose()
+        super.onDestroyView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (debug) {
+            AppLog.log("MainFragment.onPause()")
+        }
+        setPaused(true)
+        resumed = false
+        // win is missing when onCreateView() returned early for a fatal error.
+        if (!::win.isInitialized) {
+            return
+        }
+        win.onPause()
+        if (!appReady) {
+            return
+        }
+        alarmController?.onPause()
+        // The app is paused only when no child window is open. A child window keeps its own pause
+        // handling.
+        if (childWindowCount == 0) {
+            onApplicationPause()
+        }
+        clearHttpResponseCache()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (!permissionUiController.hasRequest(requestCode)) {
+            return
+        }
+        permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    override fun onResume() {
+        if (debug) {
+            AppLog.log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$childWindowClosing")
+        }
+        super.onResume()
+        setPaused(false)
+        // Rendering resumes before the close bookkeeping, so a closing child still counts here and
+        // stays paused for this resume.
+        if (childWindowCount == 0) {
+            win.resumeRendering()
+        }
+        if (childWindowClosing) {
+            childWindowClosing = false
+            childWindowCount--
+        }
+        updateSystemUi()
+        if (!::win.isInitialized) {
+            return
+        }
+        win.onResume()
+        if (appReady) {
+            checkBillingAndPendingActions()
+        }
+        if (pendingShare) {
+            pendingShare = false
+            shareController.share()
+        }
+        appUpdateController?.onResume()
+    }
+
+    override fun onStart() {
+        if (YoModel.isAlarmClockSupported()) {
+            val alarmService = YoHost.getInstance().alarmService
+            // Alarms starting while visible come here instead of through an intent. The flag tells
+            // the service a window is showing.
+            alarmService.onAlarmStarted.addListener(alarmStartedListener)
+            alarmService.isMainWindowActive = true
+        }
+        val startMs = System.currentTimeMillis()
+        super.onStart()
+        started = true
+        updateActivitySession()
+        if (appReady) {
+            onStartAfterAppReady()
+        }
+        win.onStart()
+        RuConfigDownloadWorker.schedule()
+        YoHost.getInstance().whenReady(object : Action {
+            override fun run() {
+                if (isDisposed()) {
+                    return
+                }
+                if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {
+                    YoModel.radar.load()
+                }
+            }
+        })
+        val endMs = System.currentTimeMillis()
+        if (debug) {
+            AppLog.log("MainFragment.onStart(), ms=" + (endMs - startMs))
+        }
+    }
+
+    override fun onStop() {
+        // Read by updateActivitySession() on the next start.
+        GeneralSettings.activityStopTimestamp = TimeUtil.now()
+        if (YoModel.isAlarmClockSupported()) {
+            val alarmService = YoHost.getInstance().alarmService
+            alarmService.isMainWindowActive = false
+            alarmService.onAlarmStarted.removeListener(alarmStartedListener)
+        }
+        // An alarm pending when stopped is dropped. Alarms are handled again through intents.
+        pendingAlarm = null
+        if (debug) {
+            AppLog.log("MainFragment.onStop()")
+        }
+        started = false
+        if (appReady) {
+            onStopAfterAppReady()
+        }
+        if (::win.isInitialized) {
+            win.onStop()
+        }
+        alarmController?.onStop()
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        startValidateNotificationTask()
+    }
+
+    fun onBeforeNativeWindowOpen() {
+        Logger.log("onBeforeNativeWindowOpen()")
+        if (isDisposed()) {
+            return
+        }
+        // Counted even before ready. afterAppReady() passes the count to the window.
+        childWindowCount++
+        if (!appReady) {
+            return
+        }
+        win.onNativeWindowOpen()
+    }
+
+    override fun onBackPressed(): Boolean {
+        if (debug) {
+            AppLog.log("MainFragment.onBackPressed()")
+        }
+        if (!appReady) {
+            return false
+        }
+        if (alarmController?.onBackPressed() == true) {
+            return true
+        }
+        val testFragment = childFragmentManager.findFragmentById(R.id.test_fragment_container)
+        if (testFragment != null && testFragment.isVisible) {
+            testController.toggleTestFragment()
+            return true
+        }
+        // Handlers are tried in order: alarm, test panel, search, organizer, and then the window's
+        // own children.
+        val searchFragment = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
+        if (searchFragment != null && searchFragment.handleBackPressed()) {
+            return true
+        }
+        val fragmentManager = childFragmentManager
+        val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
+        if (organizerFragment != null && organizerFragment is OrganizerFragment) {
+            fragmentManager.popBackStack()
+            return true
+        }
+        if (pritaVanController.onBackPressed()) {
+            return true
+        }
+        // the window closes its own child windows first, the app exits only when nothing was closed
+        win.onBackPressed { isWindowClosed: Boolean ->
+            if (!isWindowClosed) {
+                onExitRequested()
+            }
+        }
+        return true
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        val startMs = System.currentTimeMillis()
+        if (debug) {
+            Logger.log("MainFragment.onNewIntent(), action=" + intent.action)
+        }
+        // Replaces the activity intent, so later reads see the newest launch.
+        requireActivity().intent = intent
+        val launchParams = IntentLaunchParams()
+        try {
+            launchParams.parse(intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        pendingLaunchParams = launchParams
+        handleIntent(intent)
+        win.handleIntent(intent)
+        val endMs = System.currentTimeMillis()
+        if (debug) {
+            Logger.log("MainFragment.onCreateView(), ms=" + (endMs - startMs))
+        }
+    }
+
+    override fun onPostResume() {
+        if (debug) {
+            AppLog.log("MainFragment.onPostResume()")
+        }
+        resumed = true
+        val requestCode = pendingRequestCode
+        // Runs after resume, when dialogs and activities can be shown. The stored code is cleared
+        // afterwards.
+        if (requestCode != -1) {
+            runMainAction(requestCode)
+            pendingRequestCode = -1
+        }
+    }
+
+    fun onLocationSearchResult(result: LocationSearchResult) {
+        val fragment = checkNotNull(getLocationSearchFragment())
+        fragment.controller.onResultSelected(result)
+        val locationId = result.locationId
+        val isHome = result.isHome
+        if (locationId != null) {
+            backStackController.onLocationSelected(locationId, isHome)
+        }
+        win.requestRender()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        if (debug) {
+            AppLog.log("onWindowFocusChanged(), hasFocus=$hasFocus")
+        }
+        hasWindowFocus = hasFocus
+    }
+
+    fun afterAppReady() {
+        AppLog.debug("MainFragment", "afterAppReady")
+        if (isDisposed()) {
+            return
+        }
+        // Must run once. A second ready signal is a logic error.
+        check(!appReady) { "App already started" }
+        appReady = true
+        // Native windows opened during loading were only counted, so the window learns about them
+        // now.
+        if (childWindowCount != 0) {
+            win.setChildWindowCount(childWindowCount)
+        }
+        statisticsController.onAppReady()
+        setupAfterAppReady()
+        YoAlarmInitReceiver.initAlarms(activity)
+        val mainInfo = checkNotNull(win.model.location.mainInfo)
+        setMainLocation(mainInfo)
+        val launchCount = GeneralSettings.activitySessionCount + 1L
+        GeneralSettings.launchCount = launchCount
+        Analytics.setUserProperty("launch_count", "" + launchCount)
+        fpsViewController = FpsViewController(this)
+        fpsViewController.start()
+        hideSystemUiTimer.start()
+        exitAdController.start()
+        val renderer = win.renderer
+        renderer.glView.onTouch.add(touchListener)
+        if (RsAndroidUtil.isKeyInputSupported()) {
+            renderer.glView.setOnKeyListener(keyListener)
+        }
+        if (YoModel.isFree()) {
+            val controller = SubscriptionController(this)
+            subscriptionController = controller
+            controller.start()
+        }
+        if (started) {
+            onStartAfterAppReady()
+        }
+        // If already paused, the app stays paused. Otherwise the work that onResume() skipped
+        // before ready is done now.
+        if (isPaused()) {
+            if (childWindowCount == 0) {
+                onApplicationPause()
+            }
+        } else {
+            checkBillingAndPendingActions()
+        }
+        updateSystemUiAfterReady()
+        YoModel.options.onChange.add(optionsChangeListener)
+        val intent = pendingIntent
+        val handled: Boolean
+        if (intent != null) {
+            handled = afterAppReadyHandleIntent(intent)
+            pendingIntent = null
+        } else {
+            handled = false
+        }
+        // The startup guide appears only when no intent took over the screen and no launch is
+        // running, and never on TV or automotive.
+        if (!handled && !win.launchController.isLaunching() && !RuntimeFlags.isTv && !RuntimeFlags.isAutomotive) {
+            win.guideController.showStartupGuide()
+        }
+        val result = pendingActivityResult
+        // Replayed with isFirstTime=false so listeners know the native window closed before ready.
+        if (result != null) {
+            handleActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent(), false)
+        }
+        pritaVanController.onAppReady()
+        testController.start()
+        if (RuntimeFlags.isDebug) {
+            val task = FileCache.getPurgeTask()
+            task.onStartSignal.add(filePurgeTaskStartLogger)
+            task.onFinishSignal.add(filePurgeTaskFinishLogger)
+        }
+        val alarm = pendingAlarm
+        if (alarm != null) {
+            alarmController?.handleAlarmInstance(alarm)
+            pendingAlarm = null
+        }
+        if (YoModel.store == Store.HUAWEI) {
+            appUpdateController?.checkUpdate(0) { _ ->
+                Logger.log("testAppUpdate(), callback")
+            }
+        }
+        if (RuntimeFlags.isTesting) {
+            startTestingActions()
+        }
+        fiveStarDialogController.setMinStars(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
+    }
+
+    fun updateSystemUi() {
+        val window = requireActivity().window
+        if (YoModel.isSberDevice) {
+            val decorView = window.decorView
+            // 0x800 is SYSTEM_UI_FLAG_IMMERSIVE. Sber devices get only this flag and skip insets.
+            decorView.systemUiVisibility = decorView.systemUiVisibility or 0x800
+            return
+        }
+        updateInsetsPadding()
+        AppRuntime.getInstance().mainThread.assertThread()
+        if (RuntimeFlags.isTv) {
+            val controller = WindowInsetsControllerCompat(window, mainContentLayout)
+            controller.a(WindowInsetsCompat.Type.d())
+            // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
+            controller.setSystemBarsBehavior(2)
+            return
+        }
+        // 5380 = LAYOUT_STABLE | LAYOUT_FULLSCREEN | FULLSCREEN | IMMERSIVE_STICKY. 5894 adds
+        // HIDE_NAVIGATION and LAYOUT_HIDE_NAVIGATION.
+        var flags = if (shouldHideSystemUi()) 5380 else 0
+        if (GeneralOptions.isImmersiveMode) {
+            flags = 5894
+        }
+        if (YoModel.toForceFullScreenActivities) {
+            flags = flags or 0x800
+        }
+        mainContentLayout.systemUiVisibility = flags
+    }
+
+    @TargetApi(23)
+    fun requestPermissionsWithCallback(permissions: Array<String>, callback: PermissionCallback) {
+        permissionUiController.requestPermissions(2, permissions, callback)
+    }
+
+    private fun createLoadTask(landscapeUri: Uri): Task {
+        return DeferredTask(win.threadController, LandscapeImportTaskFactory(landscapeUri, this))
+    }
+
+    private fun onStopAfterAppReady() {
+        appIndexController?.onStop()
+    }
+
+    private fun getLocationSearchFragment(): LocationSearchFragment? {
+        return childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
+    }
+
+    private fun updateSystemUiAfterReady() {
+        updateSystemUi()
+    }
+
+    private fun onLandscapeTask(task: Task, openRemoteLandscape: Boolean) {
+        win.threadController.post(object : Action {
+            override fun run() {
+                // The loader runs on the window thread, so the task is posted there.
+                win.renderer.landscapeLoader.load(task, openRemoteLandscape)
+            }
+        })
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    private fun setupAfterAppReady() {
+    }
+
+    fun openSubscription(source: Int) {
+        openSubscriptionActivity(source)
+    }
+
+    fun isTabletLayout(): Boolean {
+        return DisplayUtil.isFullScreenCapable(requireContext())
+    }
+
+    @TargetApi(16)
+    fun openLiveWallpaper() {
+        openLiveWallpaperChooser()
+    }
+
+    fun share() {
+        shareController.share()
+    }
+
+    fun hideProgress() {
+        progressView.visibility = View.GONE
+    }
+
+    fun isAppReady(): Boolean {
+        return appReady
+    }
+
+    companion object {
+        @JvmField
+        var debug = false
+    }
+
     class PermissionResultCallback(private val request: PermissionDialogRequest) : PermissionCallback() {
         override fun onPermissionResult(grantResults: IntArray) {
             val callback = request.callback
@@ -173,5 +2384,4 @@ class MainFragment {
             fragment.setMainLocation(checkNotNull(fragment.win.model.locationManager.getMainInfo()))
         }
     }
-
 }
