@@ -9,6 +9,6 @@ import rs.lib.mp.event.EventListener
 class ViewRefreshListener internal constructor(private val host: YoHost) : EventListener<Event> {
 
     override fun onEvent(e: Event?) {
-        host.getFilesPurgeController().refresh()
+        host.filesPurgeController.refresh()
     }
 }

@@ -7,6 +7,7 @@ import ads.AndroidInterstitialOwner
 import ads.AndroidRewardedVideoOwner
 import alarm.AlarmController
 import android.annotation.SuppressLint
+import android.app.WallpaperManager
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -23,7 +24,8 @@ import billing.IAndroidBillingService
 import com.google.android.gms.tasks.Task as GmsTask
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
-import core.Action
+import app.common.Task2
+import yo.app.view.ads.AppOpenAdOwner
 import core.AdsBridge
 import core.AdsConfig
 import app.common.AnalyticsSink
@@ -44,7 +46,8 @@ import globals.SignInClientAccess
 import app.provider.ProviderHolder
 import app.notification.LandscapeNotificationController
 import log.Logger
-import model.HostLoadTask
+import app.startup.HostLoadTask
+import app.startup.LocationCleaner
 import model.HostModel
 import permission.ui.ContextPermissionChecker
 import platform.DebugSettings
@@ -62,8 +65,8 @@ import rs.lib.mp.task.TaskEvent
 import services.Analytics
 import app.diagnostics.CrashReporter
 import yo.wallpaper2.FeatureFlags
-import settings.WallpaperOptions
-import signal.Signal
+import yo.wallpaper2.WallpaperOptions
+import rs.lib.mp.event.Signal
 import system.DisplayUtils
 import system.DisplayUtils2
 import temperature.TemperatureLeapNotificationController
@@ -74,7 +77,7 @@ import app.debug.MainFragment
 import app.util.IntFormat
 import app.util.ThreadChecks
 import wallpaper.WallpaperSettings
-import widget.WidgetController
+import widget2.WidgetHost
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
@@ -152,7 +155,7 @@ class YoHost private constructor(application: YoWindowApplication) {
     private var screenOn = false
     private var activityCount = 0
     private var backgroundPaused = false
-    private var startSignal: Signal<Any> = Signal()
+    val startSignalPool: Signal<Any> = Signal()
     var beforeSaveSignal: Signal<Any> = Signal()
         private set
 
@@ -167,12 +170,12 @@ class YoHost private constructor(application: YoWindowApplication) {
 
     @JvmField
     var launchListener: Scheduler = AsyncAppOpenAdResources()
-    private val lazyScope: Lazy<Any> = lazy(AppOpenAdOwnerFactory)
+    private val lazyScope: Lazy<AppOpenAdOwner> = lazy(AppOpenAdOwnerFactory)
 
     @JvmField
     var locationRepositoryFactory: ServiceFactory = ServiceFactory()
     private var widgetProvider: ProviderHolder = ProviderHolder()
-    private val settingsLazy: Lazy<WidgetController> = lazy(WeatherManagerProvider(application))
+    private val settingsLazy: Lazy<WidgetHost> = lazy(WeatherManagerProvider(application))
     private val orientationListeners: MutableSet<OrientationListener> = HashSet()
 
     private val screenReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -205,7 +208,8 @@ class YoHost private constructor(application: YoWindowApplication) {
     private val application: YoWindowApplication
     private var adCallbacks: AnalyticsSink
     private var adBroadcaster: CrashSink
-    private var initException: Exception? = null
+    var initException: Exception? = null
+        private set
 
     init {
         ourInstance = this
@@ -291,7 +295,8 @@ class YoHost private constructor(application: YoWindowApplication) {
         }
     }
 
-    fun getWidgetController(): WidgetController = settingsLazy.value
+    val settings: WidgetHost
+        get() = settingsLazy.value
 
     private fun disableDebugFlags() {
         DebugFlags.extraDebug = false
@@ -446,9 +451,8 @@ class YoHost private constructor(application: YoWindowApplication) {
         return initException
     }
 
-    fun getMyApplication(): Context {
-        return application
-    }
+    val context: Context
+        get() = application
 
     @SuppressLint("ObsoleteSdkInt")
     private fun onHostLoad(task: Task) {
@@ -571,7 +575,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             setupDebugMode()
         }
         widgetSelectionController = WallpaperSettings()
-        getWidgetController().start()
+        settings.start()
         PendingLoadTask().also { it.start(); pendingLoad = it }
         val weatherController = LandscapeNotificationController(application)
         // With workers on, periodic weather checks are left to scheduled work and these
@@ -644,7 +648,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         }
         // getIdentifier returns 0 for an unknown resource. That is reported as "uiAtlas" when the
         // raw atlas file is absent.
-        return if (getMyApplication().resources.getIdentifier("xhdpi_ui_bin", "raw", getMyApplication().packageName) == 0) "uiAtlas" else null
+        return if (context.resources.getIdentifier("xhdpi_ui_bin", "raw", context.packageName) == 0) "uiAtlas" else null
     }
 
     private fun setupDebugWeather() {
@@ -658,6 +662,21 @@ class YoHost private constructor(application: YoWindowApplication) {
     private fun enableNotificationServiceDebug() {
         OngoingNotificationService.loggingEnabled = true
     }
+
+    // Runs after YoModel has loaded (HostLoadTask): checks the home location and purges the
+    // location records that nothing refers to.
+    fun init(locationCleaner: LocationCleaner) {
+        locationCleaner.init()
+        locationCleaner.purgeUnusedLocations()
+    }
+
+    fun post(runnable: Runnable) {
+        App.getThreadController().post(runnable)
+    }
+
+    // True when this app's live wallpaper is the one set on the device.
+    val isWallpaperInstalled: Boolean
+        get() = WallpaperManager.getInstance(application).wallpaperInfo?.packageName == application.packageName
 
     fun initModel(model: HostModel) {
         Log2.info("Host.init(), model=$model")
@@ -686,7 +705,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             // This is tested against the stored uiMode, not the previous Configuration. uiMode
             // only changes when night mode flips, so other uiMode changes never set off the widget
             // refresh or nightModeSignal.
-            getWidgetController().onNightModeChanged()
+            settings.onNightModeChanged()
             nightModeSignal.dispatch()
         }
     }
@@ -699,7 +718,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         orientationListeners.add(listener)
     }
 
-    fun load(callback: Action?): HostLoadTask {
+    fun loadModel(callback: Task2?): HostLoadTask {
         ThreadChecks.assertMainThread()
         // HostLoadTask is created once and reused. Later calls only attach their callbacks, so
         // onHostLoad runs at most once per task.
@@ -781,7 +800,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         backgroundPaused = true
     }
 
-    fun isLoaded(): Boolean {
+    fun isLoadFinished(): Boolean {
         val task: Task? = loadTask
         return task != null && task.isFinished
     }
@@ -807,9 +826,17 @@ class YoHost private constructor(application: YoWindowApplication) {
             return ourInstance ?: throw IllegalStateException("ourInstance is null")
         }
 
+        val instance: YoHost
+            @JvmName("instance") get() = getInstance()
+
         @JvmStatic
         fun initialize(application: YoWindowApplication) {
             YoHost(application)
+        }
+
+        @JvmStatic
+        fun appOpenAdOwner(): AppOpenAdOwner {
+            return getInstance().lazyScope.value
         }
 
         @JvmStatic

@@ -1,6 +1,5 @@
 package app.startup
 
-import host.HostInitTask
 import app.host.YoHost
 import i18n.Localizer
 import app.migration.MigrationTasks
@@ -68,7 +67,7 @@ class HostLoadTask : ParallelTask() {
 
             noopTask.done()
         }, true, "successive")
-        add(HostInitTask())
+        add(LocaleLoadTask())
         HandlerExecutor.setInstance(AppContext.instance.handler)
         add(UserWeatherDiskLoadTask())
     }
