@@ -6,7 +6,7 @@ import app.menu.PermissionCallback
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.ad.RewardedVideoOwner
 
-class RewardedVideoController(fragment: MainFragment, androidView: View) :
+class MainWindow(fragment: MainFragment, androidView: View) :
     BaseHostController(fragment.requireActivity(), androidView, "app") {
     private var rewardedVideoOwner: RewardedVideoOwner? = null
 

@@ -1,0 +1,139 @@
+package yo.host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowLog
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+/**
+ * The start command (not a test; run it with `mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false`):
+ * creates the Application from the manifest, launches the launcher activity as a phone would, lets the
+ * main looper run for START_SECONDS (default 10) seconds of clock time, then writes what the window
+ * showed to target/start/window.png and a short log of what started to target/start/start.log.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class AppStart {
+    private val out = File("target/start")
+    private val log = StringBuilder()
+
+    private fun log(line: String) {
+        log.append(line).append('\n')
+        println("start: $line")
+    }
+
+    @Test
+    fun start() {
+        out.mkdirs()
+        ShadowLog.stream = null
+        val application = RuntimeEnvironment.getApplication()
+        log("application ${application.javaClass.name}")
+        val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.packageName)
+        val activityName = launch.component?.className
+            ?: application.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
+        log("launcher activity $activityName")
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(activityName) as Class<out Activity>
+        var activity: Activity? = null
+        try {
+            val controller = Robolectric.buildActivity(activityClass, launch).setup()
+            activity = controller.get()
+            val seconds = System.getProperty("START_SECONDS", "10").toLong()
+            val looper = shadowOf(Looper.getMainLooper())
+            for (step in 0 until seconds * 20) {
+                looper.idleFor(Duration.ofMillis(50))
+            }
+            log("ran ${seconds}s; activity finishing=${activity.isFinishing}, destroyed=${activity.isDestroyed}")
+            if (activity is FragmentActivity) {
+                for (fragment in activity.supportFragmentManager.fragments) {
+                    log("fragment ${fragment.javaClass.name} resumed=${fragment.isResumed}")
+                }
+            }
+        } catch (e: Throwable) {
+            log("start failed: $e")
+            for (element in e.stackTrace.take(12)) log("    at $element")
+            e.cause?.let { log("caused by: $it") }
+        }
+        val window = activity?.window?.decorView
+        if (window != null) {
+            log("window ${window.width}x${window.height}")
+            describe(window, "")
+            writePng(window)
+        }
+        log("log lines (last 80):")
+        for (item in ShadowLog.getLogs().takeLast(80)) {
+            log("  ${levelName(item.type)}/${item.tag}: ${item.msg}" + (item.throwable?.let { " ($it)" } ?: ""))
+        }
+        File(out, "start.log").writeText(log.toString())
+    }
+
+    private fun describe(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE || indent.length > 24) return
+        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = if (view is TextView) " \"${view.text}\"" else ""
+        log("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""} ${view.width}x${view.height}$text")
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) describe(view.getChildAt(i), "$indent  ")
+        }
+    }
+
+    // The window as its views lay it out: each visible view's background colour, then its text.
+    private fun writePng(root: View) {
+        val width = root.width.coerceAtLeast(1)
+        val height = root.height.coerceAtLeast(1)
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+        val g = image.createGraphics()
+        g.color = Color.BLACK
+        g.fillRect(0, 0, width, height)
+        paint(root, g, 0, 0)
+        g.dispose()
+        ImageIO.write(image, "png", File(out, "window.png"))
+        log("wrote ${File(out, "window.png").path}")
+    }
+
+    private fun paint(view: View, g: java.awt.Graphics2D, parentX: Int, parentY: Int) {
+        if (view.visibility != View.VISIBLE) return
+        val x = parentX + view.left
+        val y = parentY + view.top
+        val background = view.background
+        if (background is ColorDrawable) {
+            g.color = Color(background.color, true)
+            g.fillRect(x, y, view.width, view.height)
+        }
+        if (view is TextView && view.text.isNotEmpty()) {
+            runCatching {
+                g.color = Color(view.currentTextColor, true)
+                g.font = g.font.deriveFont(view.textSize)
+                g.drawString(view.text.toString(), x + view.paddingLeft, y + view.paddingTop + view.textSize.toInt())
+            }
+        }
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) paint(view.getChildAt(i), g, x - view.scrollX, y - view.scrollY)
+        }
+    }
+
+    private fun levelName(type: Int) = when (type) {
+        Log.VERBOSE -> "V"; Log.DEBUG -> "D"; Log.INFO -> "I"; Log.WARN -> "W"; Log.ERROR -> "E"; else -> "A"
+    }
+}
