@@ -170,7 +170,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         // The task is reset only after its atlas has been taken for the stage.
         this@AppStartupTask.uiLoadTask.reset()
         val layout = stage.layout
-        val launchInfo = this@AppStartupTask.createLaunchInfo()
+        val launchInfo = this@AppStartupTask.createSkinTheme()
         layout.applyStyles(launchInfo)
         waitScreen.mediumFontStyle = launchInfo.mediumFontStyle
         waitScreen.largeFontStyle = launchInfo.smallFontStyle
@@ -206,7 +206,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         // the GL thread itself instead of relying on the pending flag.
         this@AppStartupTask.win.isSurfaceReady = true
         val appWindow = this@AppStartupTask.win
-        appWindow.glView = createStage(appWindow.clientItem)
+        appWindow.glView = createLandscapeView(appWindow.clientItem)
         val landscapeView = this@AppStartupTask.win.landscapeView
         val stage = landscapeView.stage
         stage.name = "App stage"
@@ -283,7 +283,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
             }
         }
 
-        val locationTask = this@AppStartupTask.createIpLocationTask()
+        val locationTask = this@AppStartupTask.createLocationDetectionTask()
         // Without an IP location task, startup goes on with no location info instead of stalling.
         if (locationTask == null) {
             this@AppStartupTask.onFirstLocationKnown2(null as LocationInfo?)
@@ -434,10 +434,10 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         this@AppStartupTask.launchStuckTimer.stop()
     }
 
-    protected abstract fun createStage(locationId: String): BaseLandscapeView
+    protected abstract fun createLandscapeView(clientItem: String): BaseLandscapeView
     protected abstract fun createLandscapeContext(): LandscapeContext
-    protected abstract fun createIpLocationTask(): Task?
-    protected abstract fun createLaunchInfo(): AppSkinTheme
+    protected abstract fun createLocationDetectionTask(): Task?
+    protected abstract fun createSkinTheme(): AppSkinTheme
 
     /**
      * Throws until a landscape load has been started.

@@ -50,7 +50,7 @@ abstract class YoWindowApp (private val clientItem: String) {
 
     private var guiReadyFlag = false
 
-    private var preloadTask: TickTimer? = null
+    private var preloadTask: AppStartupTask? = null
 
     private var surfaceReady = false
 
@@ -71,7 +71,7 @@ abstract class YoWindowApp (private val clientItem: String) {
 
     private var popupAdController: NativePopupAdController? = null
 
-    lateinit var gameController: WaitPageHolder
+    lateinit var gameController: GameLauncher
 
     private var pendingFrames = 1
 
@@ -384,7 +384,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         return startState
     }
 
-    fun getPreloadTask(): TickTimer? {
+    fun getPreloadTask(): AppStartupTask? {
         return preloadTask
     }
 
@@ -477,7 +477,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         popupAdController = controller
     }
 
-    fun setPreloadTask(task: TickTimer?) {
+    fun setPreloadTask(task: AppStartupTask?) {
         preloadTask = task
     }
 
@@ -954,7 +954,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         accelerometerController = SoundController()
         accelerometerController.onChange.addListener(shakeListener)
         accelerometerController.setRunning(!stopped)
-        gameController = WaitPageHolder(glView)
+        gameController = GameLauncher(glView)
         val model = YoModel
         model.locationManager.onChange.addLambda(::handleLocationManagerDelta)
         model.licenseManager.updateUserOrigin()

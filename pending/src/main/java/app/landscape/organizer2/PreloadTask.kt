@@ -1,7 +1,7 @@
 package app.landscape.organizer2
 
 import android.widget.RelativeLayout
-import app.TickTimer
+import app.AppStartupTask
 import app.common.App
 import app.common.AppContextProvider
 import app.common.DebugFlags
@@ -48,7 +48,7 @@ import yo.lib.mp.model.options.GeneralSettings
  * location, and ads or GDPR. Each stage is a child task, so this task finishes only after all of
  * them are done.
  */
-class PreloadTask(val awin: BaseHostController) : TickTimer(awin) {
+class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
     lateinit var glSurfaceView: GlSurfaceView
 
     private lateinit var firstLocationPermissionTask: NoopTask

@@ -1,7 +1,7 @@
 package app.ui.scheme
 
 import app.LocationMoments
-import app.TickTimer
+import app.AppStartupTask
 import app.WindowBase
 import app.YoWindowApp
 import app.common.App
@@ -67,7 +67,7 @@ abstract class BaseLandscapeView(
         screen.apply()
     }
 
-    fun startScreen(preloadTask: TickTimer) {
+    fun startScreen(preloadTask: AppStartupTask) {
         started = true
         screen = if (Devices.isTablet()) {
             TabletScreenController2(this)
@@ -96,7 +96,7 @@ abstract class BaseLandscapeView(
         }
     }
 
-    abstract fun onPreload(preloadTask: TickTimer?)
+    abstract fun onPreload(preloadTask: AppStartupTask?)
     abstract fun onStop()
 
     protected fun onEventHook(event: PixiEvent) {
