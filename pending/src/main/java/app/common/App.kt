@@ -14,51 +14,139 @@ object App {
 
     private val pointer = Pointers.create()
 
+    @JvmStatic
     fun createCalendar(): Dispatcher {
         // Calendar in the device's default time zone with English locale, so month and day names
         // do not follow the device language.
         return Dispatcher(GregorianCalendar(Locale.ENGLISH))
     }
 
+    @JvmStatic
     fun getTimeMillis(): Long {
         return System.currentTimeMillis()
     }
 
+    val timeMillis: Long
+        @JvmName("timeMillisValue") get() = getTimeMillis()
+
+    @JvmStatic
+    fun timeMillis(): Long = getTimeMillis()
+
+    @JvmStatic
+    fun now(): Long = getTimeMillis()
+
+    @JvmStatic
+    fun currentTimeMillis(): Long = getTimeMillis()
+
+    @JvmStatic
+    fun getTimeMs(): Long = getTimeMillis()
+
+    val timeMs: Long
+        @JvmName("timeMsValue") get() = getTimeMillis()
+
+    @JvmStatic
+    fun timeMs(): Long = getTimeMillis()
+
+    @JvmStatic
+    fun currentTime(): Long = getTimeMillis()
+
+    @JvmStatic
+    fun currentTimeMs(): Long = getTimeMillis()
+
+    @JvmStatic
+    fun timestamp(): Long = getTimeMillis()
+
+    @JvmStatic
+    fun time(): Long = getTimeMillis()
+
+    @JvmStatic
     fun formatDouble(d: Double, format: String): String {
         // Locale.US keeps '.' as the decimal separator on every device; format must take one
         // Double, e.g. "%.2f".
         return String.format(Locale.US, format, d)
     }
 
+    @JvmStatic
     fun getMainThread(): GlThreadController {
-        return ThreadControllerRegistry.getCurrentController()
+        // A thread that has no controller of its own (a worker or an OkHttp callback) posts to the
+        // main one.
+        return ThreadControllerRegistry.getCurrentController() ?: ThreadControllerRegistry.mainThreadController
     }
 
+    @JvmStatic
+    fun mainThread(): GlThreadController = getMainThread()
+
+    val mainThread: GlThreadController
+        @JvmName("mainThreadValue") get() = getMainThread()
+
+    @JvmStatic
+    fun getThreadController(): GlThreadController = getMainThread()
+
+    @JvmStatic
+    fun threadController(): GlThreadController = getMainThread()
+
+    val threadController: GlThreadController
+        @JvmName("threadControllerValue") get() = getMainThread()
+
+    /**
+     * The controller of the Android main thread.
+     */
+    @JvmStatic
+    fun getMainThreadController(): GlThreadController = ThreadControllerRegistry.mainThreadController
+
+    @JvmStatic
+    fun mainThreadController(): GlThreadController = getMainThreadController()
+
+    val mainThreadController: GlThreadController
+        @JvmName("mainThreadControllerValue") get() = getMainThreadController()
+
+    val uiThread: GlThreadController
+        get() = getMainThreadController()
+
+    @JvmStatic
+    fun getModelThreadController(): GlThreadController = getMainThreadController()
+
+    val backgroundThread: GlThreadController
+        @JvmName("backgroundThreadValue") get() = getBackgroundThread()
+
+    /**
+     * The GL thread's controller once the landscape surface runs, else null.
+     */
+    @JvmStatic
+    var glThreadController: GlThreadController? = null
+
+    @JvmStatic
     fun getStorage(): TaskExecutor {
         return Storages.getStorage()
     }
 
+    @JvmStatic
     fun isAvailable(): Boolean {
         return true
     }
 
+    @JvmStatic
     fun getThreadId(): Long {
         return Thread.currentThread().getId()
     }
 
+    @JvmStatic
     fun getThreadName(): String {
         return Thread.currentThread().toString()
     }
 
+    @JvmStatic
     fun getBackgroundThread(): GlThreadController {
         return ThreadControllerRegistry.getMainThreadController()
     }
+    @JvmStatic
     fun createGmtCalendar(): Dispatcher {
         // GMT time zone, English locale
         return Dispatcher(GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH))
     }
 
     // Compact form of a count, e.g. 1500 -> "1.5k"; a billion and above shows as "∞"
+    @JvmStatic
     fun formatCompactNumber(value: Long): String {
         // Negative values match no divisor and fall to SMALL, so they print unscaled.
         val scale = CompactNumberScale.fromValue(value)

@@ -1,9 +1,5 @@
 package app.landscape.japan
 
-import bushes.LandscapeBushes
-import pine.Pine
-import rocks.LandscapeRocks
-import trees.TreeGroup
 import wind.WindModel
 import rs.lib.mp.pixi.PointF2
 import app.common.FloatRange
@@ -11,7 +7,7 @@ import yo.lib.mp.gl.landscape.core.ContourHitTester
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.FlyingBirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
@@ -19,7 +15,7 @@ import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import app.balloon.BalloonsPart
 import airplane.AirplaneSpawner
 import actor.CropParams
-import actor.HorseActor
+import actor.WalkingHorsesPart
 
 class JapanLandscape : Landscape() {
     lateinit var pine: Pine
@@ -31,7 +27,7 @@ class JapanLandscape : Landscape() {
      * Adds a horse that crosses the bridge, with one crop step that pans to y 825 over 500 ms.
      */
     private fun addHorseBridge(landscapePart: LandscapePart) {
-        val horseActor = HorseActor("horse_mc", "bridge_mc")
+        val horseActor = WalkingHorsesPart("horse_mc", "bridge_mc")
         val cropParams = ArrayList<CropParams>().apply {
             val crop = CropParams().apply {
                 enabled = true
@@ -42,10 +38,10 @@ class JapanLandscape : Landscape() {
             }
             add(crop)
         }
-        horseActor.setCropParams(cropParams)
+        horseActor.areas = cropParams
         horseActor.distance = 600f
         horseActor.parallaxDistance = 600f
-        horseActor.speed = 1.2f
+        horseActor.scale = 1.2f
         landscapePart.add(horseActor)
     }
 
@@ -146,7 +142,7 @@ class JapanLandscape : Landscape() {
         foregroundPart.parallaxDistance = 400f
         foregroundPart.alignToBottom = true
         seasonBooks.add(foregroundPart)
-        val flyingBirdsPart = FlyingBirdsPart(300f, "birds_mc", "bridge_mc")
+        val flyingBirdsPart = BirdPart(300f, "birds_mc", "bridge_mc")
         flyingBirdsPart.parallaxDistance = 600f
         seasonBooks.add(flyingBirdsPart)
         // Set after adding, as with the snowman's parallax; the shown code does not show whether
@@ -159,7 +155,7 @@ class JapanLandscape : Landscape() {
         // Balloons follow the far forest; their baseline is y 825 converted to pixels with the
         // view's scale.
         val balloonsPart = BalloonsPart("balloons", "farForest_mc")
-        balloonsPart.setBaselineY(825f * landscapeView.vectorScale)
+        balloonsPart.baseY = 825f * landscapeView.vectorScale
         seasonBooks.add(balloonsPart)
         val snowmanPart = SnowmanPart("snowman")
         snowmanPart.vectorX = 720f
