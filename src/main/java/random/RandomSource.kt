@@ -2,7 +2,7 @@ package random
 
 /**
  * A source of uniform random numbers. RandomSource.Default (also reached as instance, random,
- * Random and shared) is the process-wide one; RandomSource.nextFloat() etc. draw from it.
+ * Random, DEFAULT and shared) is the process-wide one; RandomSource.nextFloat() etc. draw from it.
  */
 open class RandomSource(private val source: kotlin.random.Random = kotlin.random.Random.Default) {
 
@@ -42,6 +42,9 @@ open class RandomSource(private val source: kotlin.random.Random = kotlin.random
 
         @JvmField
         val Random: RandomSource = Default
+
+        @JvmField
+        val DEFAULT: RandomSource = Default
 
         @JvmStatic
         val shared: RandomSource

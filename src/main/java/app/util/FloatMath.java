@@ -46,7 +46,7 @@ public final class FloatMath {
     }
 
     public final float distance(float x1, float y1, float x2, float y2) {
-        EasingFunctions easingFunctions = EasingFunctions.instance;
+        EasingFunctions easingFunctions = EasingFunctions.INSTANCE;
         float dx = x2 - x1;
         float dy = y2 - y1;
         return (float) Math.sqrt((double) (dx * dx + dy * dy));
