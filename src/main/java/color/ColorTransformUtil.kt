@@ -1,0 +1,66 @@
+package color
+
+/**
+ * Colour transforms as FloatArray(8): red, green, blue and alpha multipliers, then red, green,
+ * blue and alpha offsets (offsets in 0..1 units), the layout the batch renderer reads.
+ */
+object ColorTransformUtil {
+
+    @JvmStatic
+    fun create(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    @JvmStatic
+    fun createIdentity(): FloatArray = create()
+
+    @JvmStatic
+    fun newColorTransform(): FloatArray = create()
+
+    /**
+     * Multipliers from the 0xRRGGBB colour, alpha 1, no offsets: white keeps, black blacks out.
+     */
+    @JvmStatic
+    fun setColor(transform: FloatArray, color: Int): FloatArray {
+        transform[0] = ((color shr 16) and 0xFF) / 255f
+        transform[1] = ((color shr 8) and 0xFF) / 255f
+        transform[2] = (color and 0xFF) / 255f
+        transform[3] = 1f
+        transform.fill(0f, 4, 8)
+        return transform
+    }
+
+    @JvmStatic
+    fun setFromColor(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
+
+    @JvmStatic
+    fun tint(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
+
+    /**
+     * out = first followed by second: multipliers multiply, first's offsets scale by second's
+     * multipliers and second's offsets add. out may be either input.
+     */
+    @JvmStatic
+    fun multiply(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray {
+        for (i in 0..3) {
+            val mul = first[i] * second[i]
+            val off = first[i + 4] * second[i] + second[i + 4]
+            out[i] = mul
+            out[i + 4] = off
+        }
+        return out
+    }
+
+    /**
+     * Applies second on top of first, in place.
+     */
+    @JvmStatic
+    fun multiply(first: FloatArray, second: FloatArray): FloatArray = multiply(first, second, first)
+
+    @JvmStatic
+    fun concat(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray = multiply(first, second, out)
+
+    @JvmStatic
+    fun concat(first: FloatArray, second: FloatArray): FloatArray = multiply(first, second, first)
+
+    @JvmStatic
+    fun combine(first: FloatArray, second: FloatArray): FloatArray = multiply(first, second, first)
+}
