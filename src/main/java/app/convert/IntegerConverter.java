@@ -1,7 +1,7 @@
 package app.convert;
 
-import http.ResponseBody;
-import rest.Converter;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
 /**
  * Converts response bodies to integer values.
@@ -10,7 +10,7 @@ final class IntegerConverter implements Converter<ResponseBody, Integer> {
     static final IntegerConverter instance = new IntegerConverter();
 
     @Override
-    public Integer convert(ResponseBody value) {
+    public Integer convert(ResponseBody value) throws java.io.IOException {
         // Decimal only; a body beyond int range throws NumberFormatException.
         return Integer.valueOf(value.string());
     }

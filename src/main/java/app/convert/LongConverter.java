@@ -1,7 +1,7 @@
 package app.convert;
 
-import http.ResponseBody;
-import rest.Converter;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
 /**
  * Converts response bodies to long values.
@@ -10,7 +10,7 @@ final class LongConverter implements Converter<ResponseBody, Long> {
     static final LongConverter instance = new LongConverter();
 
     @Override
-    public Long convert(ResponseBody value) {
+    public Long convert(ResponseBody value) throws java.io.IOException {
         // Decimal only; a trailing "L" throws NumberFormatException.
         return Long.valueOf(value.string());
     }

@@ -1,7 +1,7 @@
 package app.convert;
 
-import http.ResponseBody;
-import rest.Converter;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ final class CharacterConverter implements Converter<ResponseBody, Character> {
     static final CharacterConverter instance = new CharacterConverter();
 
     @Override
-    public Character convert(ResponseBody value) {
+    public Character convert(ResponseBody value) throws java.io.IOException {
         String body = value.string();
         // Empty and multi-character bodies are rejected, never truncated to their first character.
         if (body.length() != 1) {

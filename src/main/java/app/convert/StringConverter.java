@@ -1,7 +1,7 @@
 package app.convert;
 
-import http.ResponseBody;
-import rest.Converter;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
 /**
  * Converts response bodies to strings.
@@ -10,7 +10,7 @@ final class StringConverter implements Converter<ResponseBody, String> {
     static final StringConverter instance = new StringConverter();
 
     @Override
-    public String convert(ResponseBody value) {
+    public String convert(ResponseBody value) throws java.io.IOException {
         // Returns the whole body unchanged, with no trimming or parsing.
         return value.string();
     }

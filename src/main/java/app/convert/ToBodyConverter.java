@@ -1,8 +1,8 @@
 package app.convert;
 
-import http.MediaType;
-import http.RequestBody;
-import rest.Converter;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import retrofit2.Converter;
 
 /**
  * Converts values to plain-text request bodies.

@@ -1,9 +1,9 @@
 package app.convert;
 
-import http.RequestBody;
-import http.ResponseBody;
-import rest.Converter;
-import rest.RestClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -29,7 +29,7 @@ public final class PrimitiveConverterFactory extends Converter.Factory {
      */
     @Override
     public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
-                                             Annotation[] methodAnnotations, RestClient retrofit) {
+                                             Annotation[] methodAnnotations, Retrofit retrofit) {
         // Other types are left to other factories.
         if (type == String.class || type == boolean.class || type == Boolean.class || type == byte.class
                 || type == Byte.class
@@ -46,7 +46,7 @@ public final class PrimitiveConverterFactory extends Converter.Factory {
     }
 
     @Override
-    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, RestClient retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         // Matching uses exact Class identity, so parameterized or wildcard Type objects fall
         // through to null.
         if (type == String.class) {
