@@ -2,12 +2,13 @@ package rs.lib.mp
 
 open class RsError : Exception {
 
-    companion object
+    companion object {
     /**
      * Shared by all instances and uninitialised until the first construction through the primary
      * path.
      */
     lateinit var constructionStack: Exception
+    }
 
     /**
      * Keeps the source's cause and copies its three fields, but leaves the shared
@@ -46,7 +47,7 @@ open class RsError : Exception {
      * Delegates to the (id, Throwable?, message) constructor with no cause; internalDetails is set
      * only after that body has run.
      */
-    constructor(id: String, errorMessage: String?, internalDetails: String?) : this(id, null, errorMessage) {
+    constructor(id: String, errorMessage: String?, internalDetails: String?) : this(id, null as Throwable?, errorMessage) {
         this.internalDetails = internalDetails
     }
 

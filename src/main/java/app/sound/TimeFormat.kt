@@ -1,0 +1,151 @@
+package app.sound
+
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+
+/**
+ * Time helpers over milliseconds. A GMT time is milliseconds since the epoch; a local time is
+ * kept the same way, with the local clock fields read as if they were GMT (gmt + time zone).
+ * Time zones are offsets in hours. 0 (and any negative marker) stands for an unset time.
+ */
+object TimeFormat {
+    const val DAY_MS = 24 * 3600 * 1000L
+    private const val HOUR_MS = 3600 * 1000L
+    private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
+    private val FULL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
+    private val isoPattern = Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)(?:[T ](\\d\\d?):(\\d\\d?)(?::(\\d\\d?)(?:\\.(\\d{1,3}))?)?)?(Z|[+-]\\d\\d?(?::?(\\d\\d))?)?")
+
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun currentTimeMs(): Long = now()
+
+    @JvmStatic
+    fun currentGmtMillis(): Long = now()
+
+    @JvmStatic
+    fun nowGmt(): Long = now()
+
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = time <= 0L
+
+    @JvmStatic
+    fun isNaN(time: Long): Boolean = isUnset(time)
+
+    @JvmStatic
+    fun isUndefined(time: Long): Boolean = isUnset(time)
+
+    /**
+     * The time of the given clock fields read as GMT; month is 1 to 12.
+     */
+    @JvmStatic
+    fun dateTime(year: Int, month: Int, day: Int, hours: Int, minutes: Int, seconds: Int): Long =
+        LocalDateTime.of(year, month, day, hours, minutes, seconds).toInstant(ZoneOffset.UTC).toEpochMilli()
+
+    private fun utc(time: Long): LocalDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneOffset.UTC)
+
+    /**
+     * "yyyy-MM-ddTHH:mm:ss", the clock fields of the time read as GMT; parse reads it back.
+     */
+    @JvmStatic
+    fun format(time: Long): String = ISO.format(utc(time))
+
+    @JvmStatic
+    fun formatTime(time: Long): String = format(time)
+
+    @JvmStatic
+    fun getFullDateTimeString(time: Long): String = FULL.format(utc(time))
+
+    /**
+     * Reads an ISO date with optional time and zone ("2015-06-10", "2015-06-10T06:20:00Z",
+     * "2015-06-10T06:20+03:00"). A zone shifts the result to GMT. Null or empty text gives 0.
+     */
+    @JvmStatic
+    fun parse(text: String?): Long {
+        if (text.isNullOrEmpty()) return 0L
+        val m = isoPattern.find(text) ?: throw IllegalArgumentException("unexpected time text: $text")
+        val g = m.groupValues
+        fun num(i: Int) = if (g[i].isEmpty()) 0 else g[i].toInt()
+        var time = LocalDateTime.of(num(1), num(2), num(3), num(4), num(5), num(6))
+            .toInstant(ZoneOffset.UTC).toEpochMilli()
+        if (g[7].isNotEmpty()) time += g[7].padEnd(3, '0').toLong()
+        val zone = g[8]
+        if (zone.isNotEmpty() && zone != "Z" && zone != "z") {
+            val sign = if (zone[0] == '-') -1 else 1
+            val hours = zone.substring(1, minOf(zone.length, 3)).trimEnd(':').toInt()
+            time -= sign * (hours * HOUR_MS + num(9) * 60_000L)
+        }
+        return time
+    }
+
+    @JvmStatic
+    fun parseTime(text: String?): Long = parse(text)
+
+    @JvmStatic
+    fun toLocalTime(gmt: Long, timeZone: Float): Long = gmt + (timeZone * HOUR_MS).toLong()
+
+    @JvmStatic
+    fun localToGmt(local: Long, timeZone: Float): Long = local - (timeZone * HOUR_MS).toLong()
+
+    /**
+     * Midnight of the time's day.
+     */
+    @JvmStatic
+    fun dayStart(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
+
+    @JvmStatic
+    fun getDayStart(time: Long): Long = dayStart(time)
+
+    @JvmStatic
+    fun getDay(time: Long): Long = dayStart(time)
+
+    /**
+     * Whole days from the day of b to the day of a.
+     */
+    @JvmStatic
+    fun daysBetween(a: Long, b: Long): Long = (dayStart(a) - dayStart(b)) / DAY_MS
+
+    /**
+     * The hours since midnight, with their fraction.
+     */
+    @JvmStatic
+    fun hoursOfDay(time: Long): Float = (time - dayStart(time)) / HOUR_MS.toFloat()
+
+    @JvmStatic
+    fun getHours(time: Long): Int = utc(time).hour
+
+    @JvmStatic
+    fun getMinutes(time: Long): Int = utc(time).minute
+
+    @JvmStatic
+    fun getSeconds(time: Long): Int = utc(time).second
+
+    /**
+     * The month, 0 for January.
+     */
+    @JvmStatic
+    fun getMonth(time: Long): Int = utc(time).monthValue - 1
+
+    @JvmStatic
+    fun getDayOfMonth(time: Long): Int = utc(time).dayOfMonth
+
+    /**
+     * The weekday, 0 for Sunday.
+     */
+    @JvmStatic
+    fun getDayOfWeek(time: Long): Int = utc(time).dayOfWeek.value % 7
+
+    /**
+     * Whether a GMT time falls on today's date in the device's time zone.
+     */
+    @JvmStatic
+    fun isToday(gmt: Long): Boolean {
+        val zone = ZoneId.systemDefault()
+        return Instant.ofEpochMilli(gmt).atZone(zone).toLocalDate() == LocalDate.now(zone)
+    }
+}
