@@ -1,7 +1,7 @@
 package app.landscape.organizer2
 
 import android.widget.RelativeLayout
-import app.TickTimer
+import app.AppStartupTask
 import app.common.App
 import app.common.AppContextProvider
 import app.common.DebugFlags
@@ -18,7 +18,7 @@ import app.sound.TimeFormat
 import app.startup.LocationCleaner
 import app.ui.scheme.BaseLandscapeView
 import audio.SoundManager
-import device.Devices
+import app.state.Devices
 import gdpr.GdprController
 import gl.GlSurfaceView
 import observable.LandscapeContext
@@ -31,7 +31,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import skin.DefaultSkinTheme
 import touch.GlWindowController
-import util.DisplayUtils2
+import app.display.DisplayUtils2
 import util.SystemInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.NativeSplashAdLoadTask
@@ -48,7 +48,7 @@ import yo.lib.mp.model.options.GeneralSettings
  * location, and ads or GDPR. Each stage is a child task, so this task finishes only after all of
  * them are done.
  */
-class PreloadTask(val awin: BaseHostController) : TickTimer(awin) {
+class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
     lateinit var glSurfaceView: GlSurfaceView
 
     private lateinit var firstLocationPermissionTask: NoopTask

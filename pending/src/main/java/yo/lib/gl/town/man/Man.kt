@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import context.LandscapeContextDelta
+import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
@@ -8,7 +8,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.random.RandomUtil
 import sound.SoundUtil
-import device.Devices
+import app.state.Devices
 import yo.lib.gl.creature.DragScript
 import yo.lib.gl.town.creature.StreetCreature
 import yo.lib.gl.town.creature.StreetCreatureContext

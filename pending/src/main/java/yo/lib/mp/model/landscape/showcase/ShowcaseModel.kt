@@ -2,13 +2,13 @@ package yo.lib.mp.model.landscape.showcase
 
 import app.common.App
 import app.common.DebugFlags
-import common.Log
+import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.TimeFormat
 import app.util.ThreadChecks
 
-import storage.GroupEntity
-import storage.ShowcaseEntity
+import options.GroupEntity
+import options.ShowcaseEntity
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -46,13 +46,13 @@ class ShowcaseModel {
 
     fun read(entity: ShowcaseEntity, groupEntities: List<GroupEntity>) {
         ThreadChecks.check()
-        id = entity.id()
-        timestamp = TimeFormat.toTimestamp(entity.versionTimestamp())
-        groupCount = entity.groupCount()
-        versionCheckTimestamp = entity.versionCheckTimestamp()
+        id = entity.id
+        timestamp = TimeFormat.toTimestamp(entity.timestamp)
+        groupCount = entity.groupCount
+        versionCheckTimestamp = entity.versionCheckTimestamp
         // With no stored json the method returns early: serverModel stays unset, isLoaded() stays
         // false and groups keep their previous value.
-        serverJsonString = entity.serverJsonString() ?: return
+        serverJsonString = entity.serverJson ?: return
         val showcaseJson = try {
             JsonUtil.parse(serverJsonString)
         } catch (e: Exception) {
@@ -65,7 +65,7 @@ class ShowcaseModel {
         for (groupEntity in groupEntities) {
             val groupModel = GroupModel()
             // Stored groups that the server json no longer lists are dropped.
-            val serverGroupModel = serverModel.groupMap()[groupEntity.groupId()]
+            val serverGroupModel = serverModel.groupMap()[groupEntity.groupId]
             if (serverGroupModel != null) {
                 groupModel.read(serverGroupModel, groupEntity)
                 groups.add(groupModel)
@@ -111,11 +111,11 @@ class ShowcaseModel {
         }
 
         updateLandscapeMap()
-        Log.i("ShowcaseModel", "updateWithServerJson: groups=${newGroups.size}")
+        Log2.i("ShowcaseModel", "updateWithServerJson: groups=${newGroups.size}")
         if (newIds.isNotEmpty()) {
             // Marking is posted to run later rather than done inline during the update.
             App.threadControl().post {
-                Log.i("ShowcaseModel", "updateWithServerJson: new landscapes ${newIds.size}")
+                Log2.i("ShowcaseModel", "updateWithServerJson: new landscapes ${newIds.size}")
                 markNewLandscapes(newIds)
             }
         }
@@ -143,7 +143,7 @@ class ShowcaseModel {
                 info = LandscapeInfo(wholeId)
                 LandscapeInfoCollection.put(info)
             }
-            Log.d("New landscape found in ShowcaseModel, shortId=$shortId")
+            Log2.d("New landscape found in ShowcaseModel, shortId=$shortId")
             info.setNew(true)
             info.setNotified(false)
             info.setTimestamp(now)
