@@ -14,7 +14,7 @@ public final class ClockController {
     /**
      * Dispatched with null whenever the delay time is set.
      */
-    public Signal<Event> changeEvent = new Signal<>(false, 1, null);
+    public Signal<Event> onTick = new Signal<>(false);
 
     /**
      * Only the ticker reference is cleared, so the timer field still points at the disposed timer.
@@ -73,7 +73,7 @@ public final class ClockController {
         // While disabled the delay is stored as 0, whatever interval is passed.
         this.delayTime = enabled ? intervalMs : 0;
 
-        changeEvent.dispatch(null);
+        onTick.dispatch(null);
     }
 
     public final void createTimer() {

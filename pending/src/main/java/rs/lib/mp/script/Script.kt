@@ -75,7 +75,7 @@ open class Script {
     var constructionStack: Exception? = Exception()
     private val onTickerTick = object : EventListener<Event> {
         public override fun onEvent(event: Event) {
-            this@Script.tick(checkNotNull(ticker).time.toLong())
+            this@Script.tick(checkNotNull(ticker).delayTime)
         }
     }
 

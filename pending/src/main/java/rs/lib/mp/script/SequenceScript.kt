@@ -71,8 +71,8 @@ class SequenceScript : Script() {
             delayTimer = timer
         }
         timer.onTick.addListener(tickerListener)
-        timer.setDelayTime(delay)
-        timer.startTimer()
+        timer.setDelay(delay)
+        timer.start()
         timer.reset()
     }
 

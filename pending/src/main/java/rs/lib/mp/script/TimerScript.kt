@@ -16,7 +16,7 @@ class TimerScript(duration: Long = 1000) : Script() {
         override fun onEvent(event: Event) {
             // Unlike Script's listener, this one is attached only while playing, so pausing stops
             // accumulation.
-            this@TimerScript.tick(checkNotNull(ticker).time)
+            this@TimerScript.tick(checkNotNull(ticker).delayTime)
         }
     }
 

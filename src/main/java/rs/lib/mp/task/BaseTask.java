@@ -1,6 +1,4 @@
-package app.task;
-
-import rs.lib.mp.task.Task;
+package rs.lib.mp.task;
 
 /**
  * Shared base for app tasks; it adds nothing beyond Task.

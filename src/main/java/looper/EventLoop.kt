@@ -22,7 +22,7 @@ abstract class EventLoop : AbstractThreadController() {
 	 * disposed.
 	 */
 	override fun dispose() {
-        isDisposed = true
+        setDisposed(true)
         getThreadHandler().clear()
 		callbackTimes.clear()
 		callbacks.clear()
@@ -32,11 +32,11 @@ abstract class EventLoop : AbstractThreadController() {
 	override fun runOrPost(lambda: () -> Unit) {
 		// Once disposed nothing drains the queue, so the lambda runs inline rather than being
 		// posted and lost.
-		if (isDisposed) {
+		if (isDisposed()) {
 			lambda()
 			return
 		}
-		if (isOwnerThread) {
+		if (isOwnerThread()) {
 			lambda()
 		} else {
             post(lambda)
@@ -44,8 +44,8 @@ abstract class EventLoop : AbstractThreadController() {
 	}
 
 	override fun postDelayed(lambda: () -> Unit, delay: Long) {
-		if (isDisposed) return
-        if (Thread.currentThread() != creatingThread && !isDisposed) {
+		if (isDisposed()) return
+        if (Thread.currentThread() != creatingThread && !isDisposed()) {
 			throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
 		}
 		// Due time is absolute wall-clock millis; a negative delay makes the callback due
@@ -90,7 +90,7 @@ abstract class EventLoop : AbstractThreadController() {
 	}
 
 	override fun removeCallback(lambda: () -> Unit) {
-        if (Thread.currentThread() != creatingThread && !isDisposed) {
+        if (Thread.currentThread() != creatingThread && !isDisposed()) {
 			throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
 		}
 		// The same lambda may be queued more than once; every copy is removed, capped at 1000

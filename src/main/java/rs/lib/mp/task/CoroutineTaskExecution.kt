@@ -30,13 +30,13 @@ class CoroutineTaskExecution(
     fun postRun() {
         // Once cancelled, finish is never posted, so the listener's onFinish is skipped.
         if (cancelled) return
-        threadController.post { runnable.finish() }
+        threadController.post { runnable.onFinish() }
     }
 
     fun start() {
         // The runnable runs off the controller thread on the default dispatcher.
         job = scope.launch(Dispatchers.Default) {
-            runnable.run()
+            runnable.onRun()
             if (autoFinish) postRun()
         }
     }

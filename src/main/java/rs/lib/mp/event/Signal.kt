@@ -168,6 +168,20 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     }
 
 
+    fun add(listener: EventListener<T>) = addListener(listener)
+
+    fun add(f: (T) -> Unit) = addLambda(f)
+
+    fun remove(listener: EventListener<T>) = removeListener(listener)
+
+    fun remove(f: (T) -> Unit) = removeLambda(f)
+
+    fun once(listener: EventListener<T>) = addPersistentListener(listener)
+
+    fun once(f: (T) -> Unit) = addLambdaPersistent(f)
+
+    fun removeAll() = clear2()
+
     fun removeLambda(f: (T) -> Unit) {
         checkThread()
         // The map entry is removed at once, even when the listener removal itself is deferred.

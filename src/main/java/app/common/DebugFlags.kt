@@ -12,7 +12,9 @@ object DebugFlags {
     var debug: Boolean by ::isDebug
     var debugMode: Boolean by ::isDebug
     var enabled: Boolean by ::isDebug
+    @set:JvmName("setIsDebugMode")
     var isDebugMode: Boolean by ::isDebug
+    @set:JvmName("setIsEnabled")
     var isEnabled: Boolean by ::isDebug
     @JvmField
     var verboseLog: Boolean = false
@@ -70,6 +72,7 @@ object DebugFlags {
     var isTest: Boolean by ::testMode
     var isTestMode: Boolean by ::testMode
     var testing: Boolean by ::testMode
+    @set:JvmName("setIsTesting")
     var isTesting: Boolean by ::testMode
 
     @JvmField

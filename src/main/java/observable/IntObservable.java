@@ -3,7 +3,7 @@ package observable;
 import rs.lib.mp.event.Signal;
 
 public final class IntObservable {
-  public Signal<Object> changeEvent = new Signal<>(false, 1, null);
+  public Signal<Object> changeEvent = new Signal<>(false);
 
   private int value;
 
@@ -11,6 +11,6 @@ public final class IntObservable {
     // Setting an equal value dispatches no change event.
     if (this.value == value) return;
     this.value = value;
-    Signal.dispatch(changeEvent, null, 1, null);
+    changeEvent.dispatch(null);
   }
 }

@@ -1,24 +1,35 @@
 package app.common
 
 import app.sound.Dispatcher
-import dispatch.Pointers
-import dispatch.Storages
-import dispatch.TaskExecutor
+import android.os.Handler
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import rs.lib.mp.thread.GlThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
+import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
 import java.util.TimeZone
 
 object App {
 
-    private val pointer = Pointers.create()
+    /**
+     * Coroutine scopes for work that belongs on the main thread, and for background work.
+     */
+    val uiDispatcher: Dispatcher by lazy {
+        val handler = Handler(Looper.getMainLooper())
+        Dispatcher(SupervisorJob() + java.util.concurrent.Executor { handler.post(it) }.asCoroutineDispatcher())
+    }
+
+    val backgroundDispatcher: Dispatcher by lazy { Dispatcher(SupervisorJob() + Dispatchers.Default) }
 
     @JvmStatic
-    fun createCalendar(): Dispatcher {
+    fun createCalendar(): Calendar {
         // Calendar in the device's default time zone with English locale, so month and day names
         // do not follow the device language.
-        return Dispatcher(GregorianCalendar(Locale.ENGLISH))
+        return GregorianCalendar(Locale.ENGLISH)
     }
 
     @JvmStatic
@@ -116,8 +127,8 @@ object App {
     var glThreadController: GlThreadController? = null
 
     @JvmStatic
-    fun getStorage(): TaskExecutor {
-        return Storages.getStorage()
+    fun getStorage(): Dispatcher {
+        return backgroundDispatcher
     }
 
     @JvmStatic
@@ -137,12 +148,12 @@ object App {
 
     @JvmStatic
     fun getBackgroundThread(): GlThreadController {
-        return ThreadControllerRegistry.getMainThreadController()
+        return ThreadControllerRegistry.mainThreadController
     }
     @JvmStatic
-    fun createGmtCalendar(): Dispatcher {
+    fun createGmtCalendar(): Calendar {
         // GMT time zone, English locale
-        return Dispatcher(GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH))
+        return GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH)
     }
 
     // Compact form of a count, e.g. 1500 -> "1.5k"; a billion and above shows as "∞"

@@ -1,0 +1,7 @@
+package rs.lib.mp.task;
+
+/**
+ * Children run side by side unless added as "successive".
+ */
+public class ParallelTask extends CompositeTask {
+}

@@ -1,0 +1,147 @@
+package rs.lib.mp.task
+
+import android.os.Handler
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.RsError
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class TaskTest {
+    private val log = ArrayList<String>()
+
+    /**
+     * Finishes when the test calls done() or errorFinish(); logs its hooks.
+     */
+    private inner class Step(name: String) : Task() {
+        init {
+            this.name = name
+            onStartSignal.add { log.add("$name.start") }
+            onFinishSignal.add { e: TaskEvent ->
+                assertSame(this, e.task)
+                log.add("$name.finish" + if (isCancelled) "(cancelled)" else if (error != null) "(error)" else "")
+            }
+        }
+
+        override fun doFinish(e: TaskEvent) {
+            log.add("${name}.doFinish(e)")
+        }
+
+        override fun doFinish() {
+            log.add("${name}.doFinish()")
+        }
+    }
+
+    @Before
+    fun setUp() {
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+    }
+
+    @Test
+    fun treeRunsParallelThenSuccessiveChildrenAndFinishes() {
+        val a = Step("a")
+        val b = Step("b")
+        val c = Step("c")
+        val tree = CompositeTask()
+        tree.name = "tree"
+        tree.add(a)
+        tree.add(b, false, "successive")
+        tree.add(c, false, "successive")
+        var callbackTask: Task? = null
+        tree.setOnFinishCallbackFun { callbackTask = it.task }
+        tree.onFinishSignal.add { log.add("tree.finish") }
+
+        tree.start()
+        assertEquals(listOf("a.start"), log)
+        a.done()
+        assertTrue(b.isRunning)
+        assertFalse(c.isStarted)
+        b.done()
+        c.done()
+
+        assertEquals(
+            listOf(
+                "a.start", "a.doFinish(e)", "a.doFinish()", "a.finish",
+                "b.start", "b.doFinish(e)", "b.doFinish()", "b.finish",
+                "c.start", "c.doFinish(e)", "c.doFinish()", "c.finish",
+                "tree.finish"
+            ), log
+        )
+        assertTrue(tree.isSuccess)
+        assertSame(tree, callbackTask)
+    }
+
+    @Test
+    fun childErrorFailsTheTreeAndCancelsTheOtherChildren() {
+        val a = Step("a")
+        val b = Step("b")
+        val optional = Step("optional")
+        val tree = TaskGroup()
+        tree.add(a)
+        tree.add(b)
+        tree.add(optional, true)
+        tree.start()
+
+        optional.errorFinish(RsError("optional", "ignored"))
+        assertTrue(tree.isRunning)
+        val error = RsError("loadError", "Update error")
+        a.errorFinish(error)
+
+        assertTrue(tree.isFinished)
+        assertFalse(tree.isSuccess)
+        assertSame(error, tree.error)
+        assertTrue(b.isCancelled)
+        assertEquals("b.finish(cancelled)", log.last())
+    }
+
+    @Test
+    fun cancelledTreeCancelsItsChildrenAndAddsNoMore() {
+        val a = Step("a")
+        val later = Step("later")
+        val tree = ParallelTask()
+        tree.add(a)
+        tree.add(later, false, "successive")
+        tree.start()
+
+        tree.cancel()
+
+        assertTrue(tree.isCancelled)
+        assertTrue(tree.isFinished)
+        assertTrue(a.isCancelled)
+        assertFalse(later.isStarted)
+        assertEquals(listOf("a.start", "a.doFinish(e)", "a.doFinish()", "a.finish(cancelled)"), log.subList(0, 4))
+        try {
+            tree.add(Step("x"))
+            throw AssertionError("a finished group took a child")
+        } catch (e: IllegalStateException) {
+        }
+    }
+
+    @Test
+    fun errorFinishThreadSafeFinishesOnTheTaskThread() {
+        val task = Step("t")
+        task.start()
+        val worker = Thread { task.errorFinishThreadSafe(RsError("error", "from a worker")) }
+        worker.start()
+        worker.join()
+        assertTrue(task.isRunning)
+
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(task.isFinished)
+        assertEquals("error", task.error?.errorId)
+    }
+}
