@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * A banner ad view of the ad network.
+ */
+interface AdBanner

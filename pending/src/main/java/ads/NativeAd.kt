@@ -1,0 +1,8 @@
+package ads
+
+/**
+ * A loaded native ad; destroy() releases it.
+ */
+interface NativeAd {
+    fun destroy()
+}

@@ -1,0 +1,5 @@
+package ads
+
+interface NativeAdListener {
+    fun onNativeAdLoaded(nativeAd: NativeAd)
+}

@@ -1,0 +1,8 @@
+package ads
+
+/**
+ * A rewarded video ad.
+ */
+interface RewardedAd {
+    fun isLoaded(): Boolean
+}
