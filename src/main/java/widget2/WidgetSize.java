@@ -15,14 +15,14 @@ import java.util.List;
  * sizes.
  */
 public class WidgetSize {
-    public final int minWidth;
-    public final int minHeight;
-    public final int maxWidth;
-    public final int maxHeight;
-    public final int portraitWidth;
-    public final int portraitHeight;
-    public final int landscapeWidth;
-    public final int landscapeHeight;
+    public int minWidth;
+    public int minHeight;
+    public int maxWidth;
+    public int maxHeight;
+    public int portraitWidth;
+    public int portraitHeight;
+    public int landscapeWidth;
+    public int landscapeHeight;
     private final List<SizeF> sizes;
 
     public WidgetSize(int minWidth, int minHeight, int maxWidth, int maxHeight) {
@@ -59,6 +59,15 @@ public class WidgetSize {
      */
     public List<SizeF> getSizes() {
         return sizes == null ? null : new ArrayList<>(sizes);
+    }
+
+    public WidgetSize copy() {
+        WidgetSize copy = new WidgetSize(minWidth, minHeight, maxWidth, maxHeight, sizes);
+        copy.portraitWidth = portraitWidth;
+        copy.portraitHeight = portraitHeight;
+        copy.landscapeWidth = landscapeWidth;
+        copy.landscapeHeight = landscapeHeight;
+        return copy;
     }
 
     /**
