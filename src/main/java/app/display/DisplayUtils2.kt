@@ -12,6 +12,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
+import kotlin.math.sqrt
 
 /**
  * System state and settings screens: screen size class, screen on, notifications, permissions.
@@ -25,6 +26,17 @@ object DisplayUtils2 {
     fun isLargeScreen(context: Context): Boolean {
         val size = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE
+    }
+
+    /**
+     * The screen's diagonal in inches, from its pixel size and physical density.
+     */
+    @JvmStatic
+    fun getScreenSizeInches(context: Context): Double {
+        val metrics = context.resources.displayMetrics
+        val width = metrics.widthPixels / metrics.xdpi.toDouble()
+        val height = metrics.heightPixels / metrics.ydpi.toDouble()
+        return sqrt(width * width + height * height)
     }
 
     @JvmStatic

@@ -133,7 +133,7 @@ object DateNames {
         if (n == 0) {
             throw RuntimeException(
                 ("ourShortMonthNames.size() is 0, ourLongMonthNames.size()=" + longNames.size
-                        + ", locale=" + Localizer.locale)
+                        + ", locale=" + Localizer.getLocale())
             )
         }
     }

@@ -11,7 +11,7 @@ import app.random.WeightedChooser
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointF2
-import weighted.WeightedValue
+import app.tuple.WeightedValue
 
 class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureFactory) : ManBody(gentleman, armatureFactory) {
 

@@ -9,7 +9,7 @@ import math.MathUtils
 import color.ColorConverter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import tuples.WeightedValue
+import app.tuple.WeightedValue
 import chance.randomElement
 import chance.randomIndex
 import app.random.WeightedChooser

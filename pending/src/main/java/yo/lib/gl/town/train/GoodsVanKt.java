@@ -4,7 +4,7 @@ import java.util.List;
 
 import rs.lib.mp.pixi.PointF2;
 
-import common.WeightedValue;
+import app.tuple.WeightedValue;
 
 import collections.CollectionUtils;
 

@@ -10,7 +10,7 @@ object PrefsStore {
      * Every accessor re-fetches the same store; mode 0 is MODE_PRIVATE.
      */
     fun getPrefs(): SharedPreferences =
-        AppContext.instance.getContext().getSharedPreferences(null, 0)
+        AppContext.instance.getContext().getSharedPreferences(null as String?, 0)
 
     fun getBooleanOr(key: String, def: Boolean): Boolean = getPrefs().getBoolean(key, def)
     /**

@@ -17,7 +17,7 @@ object ScreenStateMonitor {
     val secondaryEvent: Signal<Any> = Signal()
 
     fun isLargeScreen(): Boolean =
-        DisplayUtils2.isLargeDisplay(AppContext.instance.getContext())
+        DisplayUtils2.isLargeScreen(AppContext.instance.getContext())
 
     fun getRotation3(): Int {
         val wm = AppContext.instance.getContext()

@@ -195,7 +195,7 @@ object Devices {
     fun getManufacturer(): String = Build.MANUFACTURER
     fun getVersionName(): String =
         AppContext.instance.getContext().packageManager
-            .getPackageInfo(AppContext.instance.getContext().packageName, 0).versionName
+            .getPackageInfo(AppContext.instance.getContext().packageName, 0).versionName.orEmpty()
 
     /**
      * From P the long code also carries the major part; older releases only have the int code.

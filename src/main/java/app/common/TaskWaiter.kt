@@ -16,7 +16,7 @@ class TaskWaiter(private val task: BaseTask) : Scheduler() {
         }
         // Subscribes before starting, so a task that finishes inside start() still triggers
         // onReady.
-        task.onFinishSignal.subscribe(EventListener { onReady.run() })
+        task.onFinishSignal.add(EventListener { onReady.run() })
         // A task that has already started is not started again.
         if (!task.isStarted()) {
             task.start()
@@ -25,6 +25,5 @@ class TaskWaiter(private val task: BaseTask) : Scheduler() {
 
     fun getRs(): BaseTask = task
 
-    override val isIdle: Boolean
-        get() = task.isFinished()
+    override fun isIdle(): Boolean = task.isFinished()
 }

@@ -64,8 +64,8 @@ object LayoutTierCalculator {
      */
     private fun tierByLargeScale(): Int {
         val minSide = min(Devices.width, Devices.height).toFloat()
-        for (i in 0 until ScreenDensity.getScales().size) {
-            if (minSide < ScreenDensity.getScales()[i] * 950f) return i
+        for (i in 0 until ScreenDensity.INSTANCE.getScales().size) {
+            if (minSide < ScreenDensity.INSTANCE.getScales()[i] * 950f) return i
         }
         // Fallback is 5 whatever the number of scales.
         return 5
@@ -73,8 +73,8 @@ object LayoutTierCalculator {
 
     private fun tierByScale(scale: Float): Int {
         val minSide = min(Devices.width, Devices.height).toFloat()
-        for (i in 0 until ScreenDensity.getScales().size) {
-            if (minSide < ScreenDensity.getScales()[i] * scale) return i
+        for (i in 0 until ScreenDensity.INSTANCE.getScales().size) {
+            if (minSide < ScreenDensity.INSTANCE.getScales()[i] * scale) return i
         }
         return 5
     }

@@ -20,7 +20,7 @@ fun FragmentManager.findTopFragment(): Fragment? {
 fun FragmentManager.removeFragmentByTag(tag: String) {
     val targetFragment = findFragmentByTag(tag)
     if (targetFragment != null) {
-        val transaction = n()
-        transaction.o(targetFragment).j()
+        val transaction = beginTransaction()
+        transaction.remove(targetFragment).commitAllowingStateLoss()
     }
 }
