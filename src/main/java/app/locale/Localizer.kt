@@ -117,10 +117,10 @@ object Localizer {
                 // logged.
                 if (n >= 0 && n + 1 <= args.size) {
                     result += args[n]
-                    index = ""
                 } else {
                     Log2.logSevere("Unexpected index value, index=" + n + ", arguments.length=" + args.size + ", key=" + key)
                 }
+                index = ""
                 form = false
             } else if ("{" == ch) {
                 form = true
