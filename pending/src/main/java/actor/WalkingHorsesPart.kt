@@ -7,7 +7,7 @@ import app.diagnostics.CrashReporter
 import app.horse.HorseActor
 import observable.LandscapeContextDelta
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.MovieClipVectorSource

@@ -4,7 +4,7 @@ import app.common.Orientation
 import observable.LandscapeContextDelta
 import observable.updateColorTransform
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener

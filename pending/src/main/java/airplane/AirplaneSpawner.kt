@@ -4,7 +4,7 @@ import collections.CollectionUtils
 import app.common.FloatRange
 import app.common.Log2
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.pixi.DisplayObjectContainer

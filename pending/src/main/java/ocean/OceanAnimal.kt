@@ -3,7 +3,7 @@ package ocean
 import app.common.App
 import app.common.FloatRange
 import app.belneto.WaterLayer
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtil
 import app.task.SoundConfig
 import app.util.EasingFunctions

@@ -1,7 +1,7 @@
 package app.airport
 
 import app.random.RandomUtil
-import app.rng.RandomSource
+import random.RandomSource
 import app.sound.DelayTimer
 import kotlin.math.floor
 import observable.LandscapeContextDelta

@@ -4,7 +4,7 @@ import airplane.AirplaneSpawner
 import app.balloon.BalloonsPart
 import app.common.FloatRange
 import app.common.Orientation
-import buildings.HouseLine
+import app.landscape.buildings.StreetDecorGroup
 import app.town.TownBlock
 import app.town.americana.AmericanaStreetLife
 import newyear.NewyearTreePart
@@ -41,7 +41,7 @@ class AmericanaLandscape : Landscape() {
     private lateinit var windModel: WindModel
     private lateinit var soundController: AmericanaSoundController
     lateinit var streetLife: AmericanaStreetLife
-    lateinit var houseLine1: HouseLine
+    lateinit var houseLine1: StreetDecorGroup
     lateinit var houseLine2: TownBlock
     lateinit var balloonsPart: BalloonsPart
 
@@ -142,7 +142,7 @@ class AmericanaLandscape : Landscape() {
 
             seasonBook.add(streetLife)
             // House line 1 is built on road index 1 of the street life, which must be a Street.
-            houseLine1 = HouseLine(streetLife, streetLife.roadArray[1] as Street).also {
+            houseLine1 = StreetDecorGroup(streetLife, streetLife.roadArray[1] as Street).also {
                 streetLife.add(it)
             }
 

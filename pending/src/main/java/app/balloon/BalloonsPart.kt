@@ -4,7 +4,7 @@ import app.common.FloatRange
 import app.common.Log2
 import app.gl.Projection2
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent

@@ -3,7 +3,7 @@ package app.balloon
 import color.ColorPicker
 import observable.LandscapeContext
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.math.floor
 

@@ -2,7 +2,7 @@ package app.landscape.buildings
 
 import java.util.ArrayList
 
-import i3.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.SequenceScript

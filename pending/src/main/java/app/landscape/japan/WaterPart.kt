@@ -7,13 +7,12 @@ import app.landscape.stage.LandscapeStage
 import math.interpolation.LinearInterpolator2
 import math.interpolation.SamplePoint
 import rs.lib.mp.pixi.Rect2
-import yo.lib.mp.gl.landscape.parts.WaterLandscapePart
 import kotlin.math.abs
 
 /**
  * Pond water whose wave height follows wind speed and is zero when frozen.
  */
-class WaterPart : WaterLandscapePart("water_mc/waterPart_mc", null) {
+class WaterPart : yo.lib.mp.gl.landscape.parts.WaterPart("water_mc/waterPart_mc", null) {
     /**
      * Peaks at speed 10 (0.004) and drops to 0.001 at 15; beyond the last sample it presumably
      * holds.

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.bench
 
-import i3.RandomSource
+import random.RandomSource
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -3,7 +3,7 @@ package yo.lib.gl.town.car
 import color.Color
 import app.util.IntFormat
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.town.street.StreetLife

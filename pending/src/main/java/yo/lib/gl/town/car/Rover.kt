@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import rng.RandomSource
+import random.RandomSource
 import yo.lib.gl.town.street.StreetLife
 
 class Rover(streetLife: StreetLife): Car(streetLife, "RoverSymbol") {

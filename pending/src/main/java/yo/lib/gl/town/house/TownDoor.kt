@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house
 
 import app.common.Log2
-import rng.RandomSource
+import random.RandomSource
 import yo.lib.gl.town.man.Man
 import yo.lib.mp.gl.house.Door
 import yo.lib.mp.gl.house.Room

@@ -6,7 +6,7 @@ import alroRel.Bone
 import d6.ColorConverter
 import d6.ColorPicker
 import app.util.FloatMath
-import i3.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
 import app.random.RandomUtil

@@ -9,7 +9,7 @@ import app.random.RandomUtil
 
 import app.common.Log
 
-import i3.RandomSource
+import random.RandomSource
 
 import rs.lib.mp.pixi.PixiEvent
 

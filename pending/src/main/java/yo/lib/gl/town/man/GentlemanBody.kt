@@ -5,7 +5,7 @@ import alroRel.Armature
 import alroRel.ArmatureFactory
 import alroRel.Bone
 import app.util.FloatMath
-import rand.RandomSource
+import random.RandomSource
 import app.random.RandomUtil
 import app.random.WeightedChooser
 import rs.lib.mp.pixi.DisplayObject

@@ -13,7 +13,7 @@ import d6.ColorConverter
 import d6.ColorPicker
 import d6.Hsl
 
-import i3.RandomSource
+import random.RandomSource
 
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import i3.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 import app.common.DebugFlags

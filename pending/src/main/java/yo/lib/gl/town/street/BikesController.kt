@@ -2,7 +2,7 @@ package yo.lib.gl.town.street
 
 import app.common.FloatRange
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.bike.Bike
 import yo.lib.gl.town.bike.BikeRideScript

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import rng.RandomSource
+import random.RandomSource
 import yo.lib.gl.town.car.Ambulance
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.car.Rover

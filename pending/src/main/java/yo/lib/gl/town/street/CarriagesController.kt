@@ -2,7 +2,7 @@ package yo.lib.gl.town.street
 
 import app.common.FloatRange
 import app.common.Orientation
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import yo.lib.gl.town.carriage.Carriage

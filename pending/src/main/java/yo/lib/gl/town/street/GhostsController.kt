@@ -4,7 +4,7 @@ import app.common.FloatRange
 import common.info
 import common.logSevere
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent

@@ -2,7 +2,7 @@ package yo.lib.gl.town.street
 
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtil
 import app.sound.ClockController
 import rs.lib.mp.event.DeltaEvent

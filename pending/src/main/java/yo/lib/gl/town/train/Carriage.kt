@@ -2,7 +2,7 @@ package yo.lib.gl.town.train
 
 import color.ColorTools
 
-import rng.RandomSource
+import random.RandomSource
 
 import observable.LandscapeContext
 

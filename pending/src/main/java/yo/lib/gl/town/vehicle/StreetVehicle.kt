@@ -6,7 +6,7 @@ import app.common.Orientation
 import app.random.RandomUtil
 import sound.EngineSoundLoop
 import color.ColorTransformUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.waitarea
 
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import yo.lib.gl.town.man.Man

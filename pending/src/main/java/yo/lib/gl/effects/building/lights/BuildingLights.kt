@@ -3,7 +3,7 @@ package yo.lib.gl.effects.building.lights
 import astro.SunRiseSet
 import app.diagnostics.CrashReporter
 import numbers.NumberUtils
-import randomness.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer

@@ -2,7 +2,7 @@ package yo.lib.gl.effects.building.lights
 
 import android.opengl.GLES20
 import colors.ColorTransform
-import randomness.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.GlRenderable
 import util.ShaderParams
 import java.nio.ByteBuffer

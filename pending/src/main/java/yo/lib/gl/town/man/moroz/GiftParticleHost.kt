@@ -6,7 +6,7 @@ import kotlin.math.PI
 import kotlin.math.floor
 import kotlin.math.pow
 
-import rng.RandomSource
+import random.RandomSource
 
 import app.random.RandomUtil
 
