@@ -1,6 +1,5 @@
 package animals
 
-import command.WorkoutEntry
 import creature.WalkingCreatureActor
 
 class IdleScene(context: SceneContext, creature: WalkingCreatureActor) : SpineWalkController(context, creature){
@@ -10,19 +9,19 @@ class IdleScene(context: SceneContext, creature: WalkingCreatureActor) : SpineWa
 	 * step 7, a 2 s pause and step 8.
 	 */
 	override fun prepareCommands() {
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 9))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 12))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 14))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 15))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 10))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 11))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 13))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 20))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 3))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 2))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 7, 0))
-		cmdQueue.add(WorkoutEntry(CMD_DELAY, 2000, 0))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 8, 0))
+		cmdQueue.add(Triple(CMD_THINK, 1, 9))
+		cmdQueue.add(Triple(CMD_THINK, 1, 12))
+		cmdQueue.add(Triple(CMD_THINK, 1, 14))
+		cmdQueue.add(Triple(CMD_THINK, 1, 15))
+		cmdQueue.add(Triple(CMD_THINK, 1, 10))
+		cmdQueue.add(Triple(CMD_THINK, 1, 11))
+		cmdQueue.add(Triple(CMD_THINK, 1, 13))
+		cmdQueue.add(Triple(CMD_THINK, 1, 20))
+		cmdQueue.add(Triple(CMD_THINK, 1, 3))
+		cmdQueue.add(Triple(CMD_THINK, 1, 2))
+		cmdQueue.add(Triple(CMD_THINK, 7, 0))
+		cmdQueue.add(Triple(CMD_DELAY, 2000, 0))
+		cmdQueue.add(Triple(CMD_THINK, 8, 0))
 		
     }
 
@@ -36,10 +35,10 @@ class IdleScene(context: SceneContext, creature: WalkingCreatureActor) : SpineWa
 		// first visible frame.
 		spine.update(0f)
 
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 12, 0))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 15, 0))
-		cmdQueue.add(WorkoutEntry(CMD_DELAY, 1000, 0))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 8, 0))
+		cmdQueue.add(Triple(CMD_THINK, 12, 0))
+		cmdQueue.add(Triple(CMD_THINK, 15, 0))
+		cmdQueue.add(Triple(CMD_DELAY, 1000, 0))
+		cmdQueue.add(Triple(CMD_THINK, 8, 0))
 		
 		prepareCommands()
 		super.doStart()

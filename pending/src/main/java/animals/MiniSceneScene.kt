@@ -2,7 +2,6 @@ package animals
 
 import app.gl.Vector2
 import collection.CollectionUtils
-import command.WorkoutEntry
 import creature.WalkingCreatureActor
 import pattern.Regex
 import random.RandomSource
@@ -90,26 +89,26 @@ class MiniSceneScene(context: SceneContext, creature: WalkingCreatureActor, priv
 		val stateVal = MINI_SCENE_BASE+sceneId
 		
 		// sceneParam delays the start; it stays 0 unless setSceneParam is called before doStart.
-		cmdQueue.add(WorkoutEntry(CMD_DELAY, sceneParam, 0))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 12, 0))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 15, 0))
+		cmdQueue.add(Triple(CMD_DELAY, sceneParam, 0))
+		cmdQueue.add(Triple(CMD_THINK, 12, 0))
+		cmdQueue.add(Triple(CMD_THINK, 15, 0))
 		if(stateVal==MINI_SCENE_BASE+5){
-			cmdQueue.add(WorkoutEntry(CMD_THINK, stateVal, 0)) // shake_ones_fist
+			cmdQueue.add(Triple(CMD_THINK, stateVal, 0)) // shake_ones_fist
 		}
 		else{
 			val find = CollectionUtils.pickRandom(diff, RandomSource.Default)
 			// Feeding always walks to point 20. The other scenes pick one of the listed points at
 			// random.
 			val way = findPath(if(stateVal==MINI_SCENE_BASE+6) 20 else find)
-			cmdQueue.add(WorkoutEntry(CMD_THINK, 8, 0))
+			cmdQueue.add(Triple(CMD_THINK, 8, 0))
 			// Walks the path out while skipping its first point, plays the scene, then walks the
 			// same points back in reverse, down to the first.
-			for(i in 1 until way.size) cmdQueue.add(WorkoutEntry(CMD_THINK, 1, way[i]))		
-			cmdQueue.add(WorkoutEntry(CMD_THINK, stateVal, 0))		
-			for(i in way.size-2 downTo 0) cmdQueue.add(WorkoutEntry(CMD_THINK, 1, way[i]))
-			cmdQueue.add(WorkoutEntry(CMD_THINK, 7, 0))
+			for(i in 1 until way.size) cmdQueue.add(Triple(CMD_THINK, 1, way[i]))		
+			cmdQueue.add(Triple(CMD_THINK, stateVal, 0))		
+			for(i in way.size-2 downTo 0) cmdQueue.add(Triple(CMD_THINK, 1, way[i]))
+			cmdQueue.add(Triple(CMD_THINK, 7, 0))
 		}
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 13, 0))
+		cmdQueue.add(Triple(CMD_THINK, 13, 0))
 		super.doStart()
     }
 

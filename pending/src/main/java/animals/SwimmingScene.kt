@@ -1,7 +1,6 @@
 package animals
 
 import app.gl.Vector2
-import command.WorkoutEntry
 import creature.WalkingCreatureActor
 import random.RandomFactory
 import registry.RegistryUtil
@@ -75,41 +74,41 @@ class SwimmingScene(context: SceneContext, creature: WalkingCreatureActor) : Spi
 		val r = RandomFactory.create(RegistryUtil.nextSeed)
 		
         // Every scene enters from point 2 while invisible, then runs its think commands in order.
-        cmdQueue.add(WorkoutEntry(CMD_DELAY, startDelay, 0))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 12, 0))
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 14, 0))		
-		cmdQueue.add(WorkoutEntry(CMD_THINK, 8, 0))
+        cmdQueue.add(Triple(CMD_DELAY, startDelay, 0))
+		cmdQueue.add(Triple(CMD_THINK, 12, 0))
+		cmdQueue.add(Triple(CMD_THINK, 14, 0))		
+		cmdQueue.add(Triple(CMD_THINK, 8, 0))
 		// Half the runs enter through a plain path step and the rest run straight to the water;
 		// both go toward point 18.
 		if (r.nextBoolean()) {
-			cmdQueue.add(WorkoutEntry(CMD_THINK, 1, 18))
+			cmdQueue.add(Triple(CMD_THINK, 1, 18))
 		}
 		else {
-			cmdQueue.add(WorkoutEntry(CMD_THINK, WALK_TO_WATER, 18))
+			cmdQueue.add(Triple(CMD_THINK, WALK_TO_WATER, 18))
 		}		
-		cmdQueue.add(WorkoutEntry(CMD_THINK, INTO_WATER, 0))
+		cmdQueue.add(Triple(CMD_THINK, INTO_WATER, 0))
         // The upper bound is exclusive, so this makes one or two out-and-back laps.
         val count = r.nextInt(1, 3) // swimming repaeats
         for (i in 0 until count) {
-			cmdQueue.add(WorkoutEntry(CMD_DELAY, r.nextInt(3000, 5000), 0))
-			cmdQueue.add(WorkoutEntry(CMD_THINK, FLOAT, 1))			
-			cmdQueue.add(WorkoutEntry(CMD_THINK, IDLE_IN_WATER, r.nextInt(1000, 5000)))
-            cmdQueue.add(WorkoutEntry(CMD_THINK, SWIM, 380))            
-            cmdQueue.add(WorkoutEntry(CMD_THINK, DIVE, 0))
+			cmdQueue.add(Triple(CMD_DELAY, r.nextInt(3000, 5000), 0))
+			cmdQueue.add(Triple(CMD_THINK, FLOAT, 1))			
+			cmdQueue.add(Triple(CMD_THINK, IDLE_IN_WATER, r.nextInt(1000, 5000)))
+            cmdQueue.add(Triple(CMD_THINK, SWIM, 380))            
+            cmdQueue.add(Triple(CMD_THINK, DIVE, 0))
             
-			cmdQueue.add(WorkoutEntry(CMD_DELAY, r.nextInt(3000, 5000), 0))
-			cmdQueue.add(WorkoutEntry(CMD_THINK, FLOAT, 0))
-            cmdQueue.add(WorkoutEntry(CMD_THINK, IDLE_IN_WATER, r.nextInt(1000, 5000)))
-			cmdQueue.add(WorkoutEntry(CMD_THINK, SWIM, -380))
-            cmdQueue.add(WorkoutEntry(CMD_THINK, DIVE, 0))
+			cmdQueue.add(Triple(CMD_DELAY, r.nextInt(3000, 5000), 0))
+			cmdQueue.add(Triple(CMD_THINK, FLOAT, 0))
+            cmdQueue.add(Triple(CMD_THINK, IDLE_IN_WATER, r.nextInt(1000, 5000)))
+			cmdQueue.add(Triple(CMD_THINK, SWIM, -380))
+            cmdQueue.add(Triple(CMD_THINK, DIVE, 0))
             
         }
-		cmdQueue.add(WorkoutEntry(CMD_DELAY, 500, 0))		
-		cmdQueue.add(WorkoutEntry(CMD_THINK, FLOAT, 0))		
-		cmdQueue.add(WorkoutEntry(CMD_THINK, OUT_OF_WATER, 0))		
-        cmdQueue.add(WorkoutEntry(CMD_THINK, IDLE_NOW, 2))
-        cmdQueue.add(WorkoutEntry(CMD_THINK, STAND_NOW, 0))
-        cmdQueue.add(WorkoutEntry(CMD_THINK, 13, 0))
+		cmdQueue.add(Triple(CMD_DELAY, 500, 0))		
+		cmdQueue.add(Triple(CMD_THINK, FLOAT, 0))		
+		cmdQueue.add(Triple(CMD_THINK, OUT_OF_WATER, 0))		
+        cmdQueue.add(Triple(CMD_THINK, IDLE_NOW, 2))
+        cmdQueue.add(Triple(CMD_THINK, STAND_NOW, 0))
+        cmdQueue.add(Triple(CMD_THINK, 13, 0))
 		super.doStart()
 		// startDelay applies only to the first start; it is reset so later starts begin at once.
 		startDelay = 0
