@@ -40,7 +40,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
         Street(0f, 1200f, 780f, 790f)
     )
 
-    override fun doCreateMenController(): MenController = StationMenController(this)
+    override fun doCreateMenController(): MenController = MenController(this)
     override fun doCreateMotorbikesController(): MotorbikesController? = null
 
     override fun doCreateGhostsController(): GhostsController {
