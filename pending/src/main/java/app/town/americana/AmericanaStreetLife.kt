@@ -114,24 +114,24 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         val carStreet = streets!![0] as CarStreet
         val locations = listOf<StreetDoorLocation>(
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.house1.front.door(), "house1", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse1.house.front.door(), "house1", street, carStreet
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine1.house2.frontPart().door(), "house2", street, carStreet
+                landscape.houseLine1.streetArea.house.frontPart().door(), "house2", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.shop.front.thirdDoor(), "shop", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.shopGroup.shop.front.thirdDoor(), "shop", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.cafe.front.door(), "cafe", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.cafeGroup.cafe.front.door(), "cafe", street, carStreet
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine1.house3.frontPart().door(), "house3", street, carStreet
+                landscape.houseLine1.loungeArea.house.frontPart().door(), "house3", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.house4.front.door(), "house4", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse4.house.front.door(), "house4", street, carStreet
             )
         )
 
