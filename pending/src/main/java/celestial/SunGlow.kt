@@ -23,7 +23,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
     private val tmpPoint = PointF2()
 
     init {
-        val atlas = landscapeView.yostage.platform.resources.atlas
+        val atlas = landscapeView.skyPart.skyView.atlas
         val glowSprite = TextureSprite(atlas.findTexture("glow"))
         glowSprite.pivotX = glowSprite.width / 2
         glowSprite.pivotY = glowSprite.height / 2
@@ -39,10 +39,10 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
         val stage = checkNotNull(stage)
         val ctx = landscapeView.context
         val skyOb = landscapeView
-        val skyModel = skyOb.skyModel
+        val skyModel = skyOb.sky
         val night = skyModel.isNight()
         // Same as night && isFitToScreen.
-        val fitToScreen = if (night) skyOb.isFitToScreen else night
+        val fitToScreen = if (night) skyOb.fitToScreen else night
         if (!fitToScreen) {
             glowSprite.isVisible = false
             return
@@ -51,15 +51,15 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
         // The horizon is sampled in global coordinates. The point is converted back to local at
         // 379 before placing the sprite.
         landscapeView.container.localToGlobal(tmpPoint, tmpPoint)
-        val dy = skyModel.getSunHorizonOffset() * skyModel.getScaleValue() / 2f
+        val dy = skyModel.getWarpOffset() * skyModel.getScaleValue() / 2f
         val globalDy = distanceLocalToGlobal(dy)
-        val horizonY = skyOb.sampleHorizon(tmpPoint.x, tmpPoint.y, globalDy)
+        val horizonY = skyOb.getCoverage(tmpPoint.x, tmpPoint.y, globalDy)
         val sunColorTransformIntence = horizonY * skyModel.getBrightness()
         val visible = sunColorTransformIntence > 0
         landscapeView.container.globalToLocal(tmpPoint, tmpPoint)
         val contextX = tmpPoint.x
         val contextY = tmpPoint.y
-        val overcastPhase = ctx.getSkyHolder().sky.getOvercastTransitionPhase()
+        val overcastPhase = ctx.weather.sky.overcastTransitionPhase
         // A fully overcast transition hides the glow.
         val glowVisible = visible && overcastPhase != 1.0f
         glowSprite.isVisible = glowVisible
@@ -77,13 +77,13 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
         } else {
             1f
         }
-        var alpha = (alphaCurve.evaluate(elevation) as Float) * 0.8f * scale * sunGlowTransformAlpha
+        var alpha = (alphaCurve.interpolate(elevation) as Float) * 0.8f * scale * sunGlowTransformAlpha
         // The factor is 0 from overcastPhase 0.5 upward. For example, 0.25 halves the alpha.
         alpha *= 1 - kotlin.math.min(1f, 2 * overcastPhase) // reduce alpha during overcast
 
         // White alpha 0..1 scales the glow by 0.1..1.
         alpha *= 0.1f + 0.9f * skyModel.getWhiteAlpha()
-        val size = sizeCurve.evaluate(elevation) as Float
+        val size = sizeCurve.interpolate(elevation) as Float
         val sizeFactor = 15f
         glowSprite.scaleX = skyModel.getScaleValue() * size * sizeFactor
         glowSprite.scaleY = size * skyModel.getScaleValue() * sizeFactor
@@ -99,13 +99,13 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
 
     override fun doStageAdded() {
         // Must be paired with the removal in doStageRemoved so a detached glow stops updating.
-        landscapeView.skyModel.onChanged.add(stageListener)
+        landscapeView.sky.onChanged.addListener(stageListener)
         // Draws immediately instead of waiting for the first model change.
         updateGlow();
     }
 
     override fun doStageRemoved() {
-        landscapeView.skyModel.onChanged.remove(stageListener);
+        landscapeView.sky.onChanged.removeListener(stageListener)
     }
 
     private var visibleFlag = true

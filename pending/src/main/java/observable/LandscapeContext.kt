@@ -2,6 +2,7 @@ package observable
 
 import app.landscape.stage.LandscapeStage
 import app.task.SoundManager
+import color.SunlightSample
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -188,6 +189,14 @@ open class LandscapeContext(
         if (distance.isNaN() || distance <= 0f) return 0f
         val range = HAZE_RANGE * visibilityK
         return distance / (distance + range)
+    }
+
+    /**
+     * The colour of the air and, as alpha, the haze density at [distance].
+     */
+    fun fillSunlightColor(distance: Float, out: SunlightSample) {
+        out.color = airColor
+        out.alpha = getHazeDensity(distance)
     }
 
     /**

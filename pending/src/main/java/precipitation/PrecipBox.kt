@@ -25,8 +25,8 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
 	}
 
 	override fun doLayout() {
-		val w = landscape.widthPx()
-		val h = landscape.heightPx()
+		val w = landscape.getScreenWidth()
+		val h = landscape.getScreenHeight()
 		if (w == -1 || h == -1) {
 			return
 		}

@@ -2,7 +2,6 @@ package precipitation
 
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import app.landscape.stage.LandscapeStage
 import app.task.SoundLevels
 import app.task.SoundTask
 import app.task.SoundTaskFactory
@@ -28,9 +27,9 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 	}
 
 	private fun updateAlpha() {
-		val e = ColorPicker.brightness(getLandscapeContext().light.color())
+		val e = ColorPicker.brightness(getLandscapeContext().airColor)
 		val position = curve.get(e) as Float
-		val pw = getLandscapeContext().weatherModel.weather
+		val pw = getLandscapeContext().weather
 		val intensity = pw.sky.precipitation.intensity
 		if (intensity == null) {
 			Log2.log("RainBox, intensity = null, skipped")
@@ -47,7 +46,7 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 	}
 
 	private fun updateVisibility() {
-		val precipitation = getLandscapeContext().weatherModel.weather.sky.precipitation
+		val precipitation = getLandscapeContext().weather.sky.precipitation
 		val visible = precipitation.isRain() || precipitation.isSnowAndRain()
 		sheet.isVisible = visible
 		if (!visible) {
@@ -56,7 +55,7 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 		}
 		val intensity = precipitation.intensity
 		val density = precipitation.resolveDensity()
-		var windSpeed = getLandscapeContext().windSpeed()
+		var windSpeed = getLandscapeContext().windSpeed
 		if (windSpeed.isNaN()) {
 			Log2.log("RainBox.findRainAngle(), wind speed is unknown.")
 			windSpeed = 5f
@@ -79,7 +78,7 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 		}
 		var sound = sound
 		if (sound == null) {
-			val s = SoundTaskFactory.create(getSoundManager(), "yolib/rain_universal1.ogg")
+			val s = SoundTaskFactory.create(context.soundManager, "yolib/rain_universal1.ogg")
 			s.setName("rain@" + stage?.name)
 			sound = s
 			this.sound = sound
@@ -96,20 +95,20 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 		sound.setVolume(volume)
 		sound.setPan(0f)
 		sound.setLoopCount(-1)
-		sound.setPaused(!isContentPlay)
+		sound.setPaused(!isContentPlay())
 		sound.start()
 		syncSoundPlay()
 	}
 
 	private fun syncSoundPlay() {
-		val v = isContentPlay && intensity != null
+		val v = isContentPlay() && intensity != null
 		val sound = sound
 		if (sound != null) {
 			sound.setPaused(!v)
 		}
 	}
 
-	override fun onContextChange(e: DeltaEvent) {
+	override fun doContextChange(e: DeltaEvent) {
 		val delta = e.delta as LandscapeContextDelta
 		if (delta.all || delta.weather) {
 			updateVisibility()
@@ -135,13 +134,13 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 			return
 		}
 		if (!::sheet.isInitialized) {
-			sheet = DrawableFactory.createFramedDrawable(LandscapeStage.accessor.get().landscapeTextures.precipitation().rain())
+			sheet = DrawableFactory.createFramedDrawable(context.stage.landscapeTextures.rainTextureTask.requiredTexture)
 			addChild(sheet)
 
 			sheet.isVisible = false
-			sheet.isEnabled = isContentVisible
+			sheet.isEnabled = isContentVisible()
 			sheet.windSpeed = 5F
-			sheet.isPlay = isContentPlay
+			sheet.isPlay = isContentPlay()
 		}
 		updateVisibility()
 		sheet.isEnabled = true

@@ -7,8 +7,7 @@ import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import renderers.DrawableFactory
 import rs.lib.mp.event.DeltaEvent
-import app.landscape.stage.LandscapeStage
-import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.core.ContentBox
 import yo.lib.mp.model.weather.PrecipitationStyles
 import yo.lib.mp.model.weather.part.Precipitation
 
@@ -16,7 +15,7 @@ import yo.lib.mp.model.weather.part.Precipitation
  * Shows snow, snow-and-rain and hail from the weather model as one tiled sheet; the sheet is
  * created lazily on first visibility.
  */
-class SnowView(context: LandscapeContext) : LandscapePart(context) {
+class SnowView(context: LandscapeContext) : ContentBox(context) {
     private lateinit var sheet: SnowSheet2
     private val airSnowVector = createColorTransform()
 
@@ -28,10 +27,10 @@ class SnowView(context: LandscapeContext) : LandscapePart(context) {
             return
         }
         if (!this::sheet.isInitialized) {
-            sheet = DrawableFactory.createTiledDrawable(LandscapeStage.accessor.getInstance().landscapeTextures.getSnow().getTexture())
+            sheet = DrawableFactory.createTiledDrawable(context.stage.landscapeTextures.snowTextureTask.requiredTexture)
             sheet.isVisible = false
-            sheet.isEnabled = isContentVisible
-            sheet.isPlay = isContentPlay
+            sheet.isEnabled = isContentVisible()
+            sheet.isPlay = isContentPlay()
             addChild(sheet)
         }
 
@@ -75,7 +74,7 @@ class SnowView(context: LandscapeContext) : LandscapePart(context) {
     }
 
     private fun updateColor() {
-        context.findColorTransform(airSnowVector, 0f, "air_snow")
+        context.computeColorTransform(airSnowVector, 0f, "air_snow")
         val color = sheet.color
         // Only RGB is copied; the sheet keeps its own alpha in color[3].
         color[0] = airSnowVector[0]
@@ -94,7 +93,7 @@ class SnowView(context: LandscapeContext) : LandscapePart(context) {
     }
 
     private fun updateSnow() {
-        val sky = context.model.weather.sky
+        val sky = context.weather.sky
         val precipitation: Precipitation = sky.precipitation
         val visible = precipitation.isSnow || precipitation.isSnowAndRain || precipitation.isHail
         sheet.isVisible = visible

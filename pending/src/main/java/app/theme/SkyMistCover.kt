@@ -11,7 +11,7 @@ import rs.lib.mp.event.EventListener
 class SkyMistCover(private val skyModel: SkyModel) {
     private val contextListener = EventListener<DeltaEvent> { event ->
         val delta = (event as DeltaEvent).delta as LandscapeContextDelta
-        if (delta.isFullChange || delta.isSkyChange) {
+        if (delta.all || delta.sky) {
             invalidate()
         }
     }
@@ -26,7 +26,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
         )
 
     init {
-        skyModel.landscapeContext.deltaDispatcher.listen(contextListener)
+        skyModel.landscapeContext.onChange.addListener(contextListener)
     }
 
     /**
@@ -56,7 +56,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
      * @param out temp instance to prevent memory allocation
      */
     fun getAlphaColor(ratio: Float, out: SunlightSample?): SunlightSample? {
-        val height = skyModel.height
+        val height = skyModel.getHeight()
         val r: Float
         // Ratios outside 0..height are clamped first. Example: height 400 and ratio 100 give 63.75
         // on the 0..255 scale.
@@ -80,18 +80,18 @@ class SkyMistCover(private val skyModel: SkyModel) {
             computed = true
             run {
                 val gradient = this.gradientPoints
-                val renderConstants = skyModel.landscapeContext.renderConstants
+                val context = skyModel.landscapeContext
                 // The sunlight colour at 2000 sets the ratio 0 end and the colour at 7000 sets the
                 // ratio 255 end; tmpColor is reused for both.
-                renderConstants.fillSunlightColor(2000f, tmpColor)
+                context.fillSunlightColor(2000f, tmpColor)
                 val point = gradient[0]
                 point.color = tmpColor.color
-                point.ratio = 0f
+                point.position = 0f
                 point.alpha = tmpColor.alpha
-                renderConstants.fillSunlightColor(7000f, tmpColor)
+                context.fillSunlightColor(7000f, tmpColor)
                 val point_2 = gradient[1]
                 point_2.color = tmpColor.color
-                point_2.ratio = 255f
+                point_2.position = 255f
                 point_2.alpha = tmpColor.alpha
             }
         }
@@ -111,7 +111,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
     }
 
     fun dispose() {
-        skyModel.landscapeContext.deltaDispatcher.unlisten(contextListener)
+        skyModel.landscapeContext.onChange.removeListener(contextListener)
     }
 
     fun requireAlphaColor(ratio: Float, out: SunlightSample?): SunlightSample {

@@ -8,7 +8,7 @@ import app.interpolation.Tween
 import app.sound.DateParser
 import app.sound.TimeFormat
 import color.ColorPicker
-import color.ColorResult
+import color.SunlightSample
 import gradient.GradientControlPoint
 import gradient.GradientUtils
 import math.interpolation.LinearInterpolator2
@@ -111,7 +111,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     private var brightness: Float = 1f
 
-    private val colorResult = ColorResult()
+    private val colorResult = SunlightSample()
 
     private val validateRunnable: Task2 = object : Task2 {
         override fun run() {
@@ -137,7 +137,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             if (landscapeDelta.all || momentDelta != null && momentDelta.astro) {
                 this@SkyModel.colorPoints = null
             }
-            if (landscapeDelta.colorsChanged || landscapeDelta.skyChanged) {
+            if (landscapeDelta.light || landscapeDelta.sky) {
                 delta.mist = true
                 this@SkyModel.colorPoints = null
             }
@@ -161,13 +161,13 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     private val elevationRange = 20f
 
-    private val gradientCache: GradientCache
+    private val gradientCache: SkyMistCover
 
     init {
         this.landscapeContext = landscapeContext
         momentModel = landscapeContext.momentModel
         validator = ThreadBoundCall(validateRunnable, "SkyModel.validate()")
-        gradientCache = GradientCache(this)
+        gradientCache = SkyMistCover(this)
         updateSunState()
         landscapeContext.onChange.addListener(deltaListener)
     }
@@ -227,7 +227,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         this.width = width
         this.height = height
         getOrCreateDelta().size = true
-        gradientCache.update()
+        gradientCache.invalidate()
     }
 
     fun setElevationOverride(value: Float) {
@@ -325,7 +325,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
         val elevation = getSunElevation()
         points = skyColorGradient.computePoints(elevation) as ArrayList<GradientControlPoint>
-        val cachedPoints = gradientCache.getCachedPoints()
+        val cachedPoints = gradientCache.getGradientPoints()
         if (cachedPoints != null) {
             // Each computed point is tinted by the cached gradient's color and alpha at the same
             // position, so a cached gradient changes every stop.
@@ -418,7 +418,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     fun computeHorizonY(elevation: Double): Float {
         // Keeps the moon below the top inset plus a 33 margin, expressed in unscaled units.
-        val bottomLimit = landscapeContext.getTopInset() / scale + 33f
+        val bottomLimit = landscapeContext.topInset / scale + 33f
         // The usable span is never less than 132, even when the height is small.
         val topLimit = Math.max(132f, height - bottomLimit).toDouble()
         // Elevation equal to elevationRange places the point topLimit above the bottom edge;
@@ -498,7 +498,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     private fun computeSunYForElevation(elevationAngle: Double): Float {
         // Upper y limit of the sun track: the top inset, but never closer than 132 to the bottom
         // edge.
-        val warpLine2 = Math.min(landscapeContext.getTopInset() / scale, height - 132f)
+        val warpLine2 = Math.min(landscapeContext.topInset / scale, height - 132f)
         val horizonOffset = computeHorizonOffset(-0.8333333f)
         val horizonY = height + horizonOffset / 2f
         val angleRange = sunVerticalAngleRange
@@ -615,7 +615,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         return this.height
     }
 
-    fun getGradientCache(): GradientCache {
+    fun getGradientCache(): SkyMistCover {
         return gradientCache
     }
 

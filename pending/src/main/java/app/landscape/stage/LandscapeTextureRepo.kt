@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 
 /**
- * Owns the shared landscape textures; each lateinit task field is assigned only once textureRepo
+ * Owns the shared landscape textures; each lateinit task field is assigned only once loadTask
  * is first read, so touching a field before that throws.
  */
 class LandscapeTextureRepo(
@@ -37,7 +37,7 @@ class LandscapeTextureRepo(
      * Built on first access; every child task is added to one composite so callers can wait on a
      * single task for all textures.
      */
-    val textureRepo: CompositeTask by lazy {
+    val loadTask: CompositeTask by lazy {
         CompositeTask().apply {
             name = "YCoreTextureRepo"
 
@@ -94,9 +94,9 @@ class LandscapeTextureRepo(
      * leaves every texture alive.
      */
     fun dispose3() {
-        // Reading textureRepo here creates the tasks if they were never requested, so the lateinit
+        // Reading loadTask here creates the tasks if they were never requested, so the lateinit
         // fields below are always set.
-        if (!textureRepo.isSuccess()) return
+        if (!loadTask.isSuccess) return
 
         skyAtlasTask.dispose()
 
@@ -124,6 +124,6 @@ class LandscapeTextureRepo(
         rainbowTextureTask.dispose()
 
         // The composite goes last, after every child it holds.
-        textureRepo.dispose()
+        loadTask.dispose()
     }
 }

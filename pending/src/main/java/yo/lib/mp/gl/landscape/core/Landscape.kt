@@ -190,11 +190,11 @@ open class Landscape : DisplayContainer {
         parent.addChildAt(mc, pos)
     }
 
-    fun incrementSeasonLoad() {
+    fun onPartLoadStart() {
         seasonLoadRequestCounter++
     }
 
-    fun decrementSeasonLoad(){
+    fun onPartLoadFinish() {
         // Every decrement must match an earlier incrementSeasonLoad. Going below zero throws with
         // the log buffer, and the counter stays negative.
         var seasonLoadRequestCounter = this.seasonLoadRequestCounter-1
@@ -258,7 +258,7 @@ open class Landscape : DisplayContainer {
 
     }
 
-    fun setCurrentView(value: LandscapeView) {
+    fun setView(value: LandscapeView) {
         val cv = currentView
         // Re-setting the same view does nothing. Otherwise the old view is removed and its
         // listener is detached first.
@@ -307,7 +307,7 @@ open class Landscape : DisplayContainer {
         landscapeDeltaSignal.dispatch(null)
     }
 
-    open fun takeShot(shotId: String, callback: Runnable) {
+    open fun prepareShot(shotId: String, callback: Runnable) {
         callback.run()
     }
 
@@ -320,7 +320,7 @@ open class Landscape : DisplayContainer {
 		// Listeners are registered only after the layers attach. detach removes them first, in
 		// reverse order.
 		requireInfo().onChange.add(onInfoChanged)
-		context.deltaSignal.add(onContextChange)
+		context.onChange.add(onContextChange)
 		checkNotNull(stage).updateEvent.add(onHalfDayTick)
     }
 
@@ -340,7 +340,7 @@ open class Landscape : DisplayContainer {
     fun detach() {
         attached = false
 		requireStage().updateEvent.remove(onHalfDayTick)
-		context.deltaSignal.remove(onContextChange)
+		context.onChange.remove(onContextChange)
 		requireInfo().onChange.remove(onInfoChanged)
         precipBox?.dispose()
         layers.detach()
@@ -392,7 +392,7 @@ open class Landscape : DisplayContainer {
         layers.layout()
     }
 
-    fun notifyOpened() {
+    fun onAttached() {
         layers.opened()
     }
 
@@ -422,6 +422,57 @@ open class Landscape : DisplayContainer {
     fun requireView(): LandscapeView {
         return currentView ?: throw IllegalStateException("Required value was null.")
     }
+
+    val view: LandscapeView
+        get() = requireView()
+
+    fun getLandscapeView(): LandscapeView = requireView()
+
+    val landscapeInfo: LandscapeInfo?
+        get() = info
+
+    /**
+     * The landscape's own season model, when its seasons differ from the climate's; see
+     * ClimateUtil.reflectSeasonId.
+     */
+    var seasonId: String? = null
+
+    /**
+     * The folder of the landscape's files in the assets, "landscape/<short id>".
+     */
+    open val assetsPath: String
+        get() = "landscape/" + requireInfo().id.substringAfterLast('.')
+
+    /**
+     * The folder the landscape's files are loaded from: its local folder, else its assets folder.
+     */
+    val rootPath: String
+        get() = localPath ?: "assets://$assetsPath"
+
+    fun getScreenWidth(): Int = viewWidth
+
+    fun getScreenHeight(): Int = viewHeight
+
+    /**
+     * Sets the screen size of the landscape; the layout follows at the next [updateLayout].
+     */
+    fun setSize(width: Int, height: Int) {
+        if (width == viewWidth && height == viewHeight) return
+        setViewSize(width, height)
+        invalidateLayout()
+    }
+
+    fun invalidateLayout() {
+        isLayoutInvalid = true
+    }
+
+    fun updateLayout() {
+        if (!isLayoutInvalid || !attached) return
+        isLayoutInvalid = false
+        layoutContent()
+    }
+
+    private var isLayoutInvalid = true
 
     private val onHalfDayTick = EventListener<Any> {
         layers.halfDayTick()

@@ -23,6 +23,6 @@ open class LandscapeFileTask(val landscape: Landscape, fileName: String, version
     override fun doStart() {
         super.doStart()
         // The landscape is notified on its own thread controller after the download starts.
-        landscape.getThreadController().post { landscape.onFileTaskStarted(this) }
+        landscape.getThreadController().post { landscape.addTask(this) }
     }
 }

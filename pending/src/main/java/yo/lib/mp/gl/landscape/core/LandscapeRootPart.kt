@@ -10,7 +10,7 @@ class LandscapeRootPart(landscape: Landscape) : LandscapePart() {
      * The root part creates its own container and adds it to the landscape as its display object.
      */
     init {
-        this.setLandscape(landscape)
+        this.landscape = landscape
         val root = DisplayContainer()
         landscape.addChild(root)
         root.name = "root"

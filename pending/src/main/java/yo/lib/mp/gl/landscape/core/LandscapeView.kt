@@ -105,7 +105,7 @@ open class LandscapeView(landscape: Landscape,
 
     private val animationListener = EventListener<Event> {
         if (isDisposed) return@EventListener
-        val dt = context.app.ticker.time
+        val dt = context.ticker.time
         var progress = animationProgress + dt * animationSpeed
         if (progress > 1) {
             stopAnimation()
@@ -175,7 +175,7 @@ open class LandscapeView(landscape: Landscape,
         }
         var maxPan = if (width != -1) width * scale else screenWidth.toFloat()
         maxPan = (maxPan - screenWidth) / 2.toFloat()
-        if (context.isParallaxEnabled()) maxPan -= scrollOffset.x * vectorScale * scale
+        if (context.isParallaxEnabled) maxPan -= scrollOffset.x * vectorScale * scale
         return MathUtils.max(0f, maxPan)
     }
 
@@ -197,7 +197,7 @@ open class LandscapeView(landscape: Landscape,
 
     private fun stopAnimation() {
         animationInProgress = false
-        context.app.ticker.onTick.removeListener(animationListener)
+        context.ticker.onTick.removeListener(animationListener)
     }
 
     /**
@@ -216,7 +216,7 @@ open class LandscapeView(landscape: Landscape,
             else -> 0f
         }
         if (t.pan.x < -maxX) t.pan.x = -maxX else if (t.pan.x > maxX) t.pan.x = maxX
-        if (context.isParallaxEnabled()) {
+        if (context.isParallaxEnabled) {
             minY += scrollOffset.y * vectorScale * scale
         }
         if (t.pan.y < minY) {
@@ -232,7 +232,7 @@ open class LandscapeView(landscape: Landscape,
                 else -> (height - orientationInfo.pivot.y * vectorScale) * scale
             }
 
-            if (context.isParallaxEnabled()) {
+            if (context.isParallaxEnabled) {
                 maxY += scrollOffset.y * vectorScale * scale
             }
         }
@@ -261,7 +261,7 @@ open class LandscapeView(landscape: Landscape,
         get() = width != -1 && height != -1
 
     val sky: SkyModel
-        get() = skyPart.getSkyView().getSkyModel()
+        get() = skyPart.skyView.skyModel
 
     fun hasProjector(): Boolean {
         return this::projector.isInitialized
@@ -298,13 +298,13 @@ open class LandscapeView(landscape: Landscape,
     } else {
         // adjust view scale
         t.scale = screen.getPixelWidth().toFloat() / width
-        if (context.isParallaxEnabled()) {
+        if (context.isParallaxEnabled) {
             var w = width - scrollOffset.x * vs * 2f
             t.scale = screen.getPixelWidth().toFloat() / w
         }
         if (orientationInfo != null) {
             val sz = orientationInfo.undisclosedSize
-            val h = landscape.getScreenHeight() - context.getBottomInset()
+            val h = landscape.getScreenHeight() - context.bottomInset
             // The scale that fits the undisclosed size is the smaller of the width ratio and the
             // height ratio. The height excludes the bottom inset. The result is then raised to at
             // least the scale at which the width, minus the scroll margins, fills the screen.
@@ -346,7 +346,7 @@ open class LandscapeView(landscape: Landscape,
         offset.x = 0f
         offset.y = 0f
         val tz = getParallaxFactor(nmDistance)
-        if (context.isParallaxEnabled() && !nmDistance.isNaN() && cachedOffset != null) {
+        if (context.isParallaxEnabled && !nmDistance.isNaN() && cachedOffset != null) {
             offset.x -= cachedOffset!!.x * vectorScale * tz
             offset.y -= cachedOffset!!.y * vectorScale * tz
         }
@@ -436,7 +436,7 @@ open class LandscapeView(landscape: Landscape,
             createdDob = pivotContainer
             customContainer = pivotContainer
         }
-        var parentContainer = checkNotNull(parent?.getContainer())
+        var parentContainer = checkNotNull(parent?.container)
         // Inserted at index 0 so the view renders beneath the other children of the parent
         // container.
         parentContainer.addChildAt(pivotContainer, 0)
@@ -609,7 +609,7 @@ open class LandscapeView(landscape: Landscape,
         animationProgress = 0f
         animationSpeed = speed
         animationInProgress = true
-        context.app.ticker.onTick.addListener(animationListener)
+        context.ticker.onTick.addListener(animationListener)
     }
 
     /**
@@ -683,12 +683,12 @@ open class LandscapeView(landscape: Landscape,
             val horizonY = horizonY * scale
             h = dob.getY() + horizonY
             val scrollY = scrollOffset.y * vectorScale * scale
-            if (context.isParallaxEnabled()) h += scrollY
+            if (context.isParallaxEnabled) h += scrollY
         }
         if (h <= 0) return
-        sky.setSize(w / sky.getPixelScale(), h / sky.getPixelScale())
+        sky.setSize(w / sky.getScaleValue(), h / sky.getScaleValue())
         if (view.viewInfo.manifest.wasSkyAutoMasked) {
-            sky.setSunAngleOverride(height / sky.getPixelScale())
+            sky.setSunAngleOverride(height / sky.getScaleValue())
         }
 
         if (sky.getHeight() > sky.getSunAngleOverrideValue() && view.viewInfo.manifest.wasSkyAutoMasked ) {
@@ -696,7 +696,7 @@ open class LandscapeView(landscape: Landscape,
         }
 
 
-        sky.setElevationOverride(MathUtils.maxInt(screenWidth, screenHeight) / sky.getPixelScale())
+        sky.setElevationOverride(MathUtils.maxInt(screenWidth, screenHeight) / sky.getScaleValue())
         sky.setOffset(0f, 0f)
         sky.validateSky()
     }
@@ -756,7 +756,7 @@ open class LandscapeView(landscape: Landscape,
             val pt = scratchPoint
             pt.x = 0f
             pt.y = (horizonLevel * vectorScale).toInt().toFloat()
-            val global = contentPart.getContainer().localToGlobal(pt)
+            val global = contentPart.container.localToGlobal(pt)
             return global.y
         }
 

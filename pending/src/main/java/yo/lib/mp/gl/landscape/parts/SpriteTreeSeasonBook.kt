@@ -356,7 +356,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
 
         task.onStartSignal.addPersistentListener(object : EventListener<Event> {
             override fun onEvent(trigger: Event?) {
-                landscape.addLoadTask(task)
+                landscape.addTask(task)
             }
         })
 

@@ -33,7 +33,7 @@ object LandscapeIntents {
     fun readLandscapeParams(data: Intent): EraserResult {
         val result = EraserResult()
         // A missing data URI becomes the string "null" here, not null.
-        result.uri = data.data.toString()
+        result.landscapeId = data.data.toString()
         // Absent extras read as false.
         result.landscapeUpdated = data.getBooleanExtra("param_landscape_updated", false)
         result.newLandscape = data.getBooleanExtra("param_new_landscape", false)

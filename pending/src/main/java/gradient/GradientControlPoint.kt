@@ -1,0 +1,14 @@
+package gradient
+
+/**
+ * A stop of a colour gradient: [color] (0xRRGGBB) with [alpha] at [position] (0..255).
+ */
+class GradientControlPoint @JvmOverloads constructor(
+    @JvmField var color: Int,
+    @JvmField var position: Float,
+    @JvmField var alpha: Float = 1f,
+) {
+    fun copy(): GradientControlPoint = GradientControlPoint(color, position, alpha)
+
+    override fun toString(): String = "GradientControlPoint(color=0x${Integer.toHexString(color)}, position=$position, alpha=$alpha)"
+}
