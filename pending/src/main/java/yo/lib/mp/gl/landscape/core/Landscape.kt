@@ -5,7 +5,6 @@ import app.common.Log2
 import app.common.LogBuffer
 import app.gl.Projection2
 import app.landscape.stage.LandscapeStage
-import app.layout.ViewLayout
 import app.nav.NavGraph
 import app.util.FloatMath
 import observable.LandscapeContext
@@ -103,18 +102,16 @@ open class Landscape : DisplayContainer {
 		get(){
             return requireView().contentPart
         }
-	val soundPlayer: ViewLayout
-        get() = requireView().viewLayout
     val projector: Projection2
         get() = requireView().projector
-    var host: NavGraph? = null
+    var animationNavigation: NavGraph? = null
         protected set
 	val contentWatcher: TaskGroup
 	val stageWidth: Int
-		get() = requireView().height2
+		get() = requireView().height
 
 	val viewIndex: Int
-		get() = requireView().width2
+		get() = requireView().width
     val layers: LandscapeRootPart
     val viewsLayer: LandscapePart
     
@@ -177,7 +174,7 @@ open class Landscape : DisplayContainer {
                 // 10 with zoom 2 gives distance 5.
                 if (!java.lang.Float.isNaN(child.getPseudoZ())) {
                     val vl = requireView()
-                    val zoom2 = if (vl.hasProjector) vl.projector.zoom else 1f
+                    val zoom2 = if (vl.hasProjector()) vl.projector.zoom else 1f
                     distance = child.getPseudoZ() / zoom2
                 }
                 when {
