@@ -103,7 +103,7 @@ class RunawayLandscape() : Landscape() {
 
         var book = SpriteTreeSeasonBook("seasonBook")
         // Every part below goes into this season book, so all of them follow the season it binds.
-        book.bind(this, 0)
+        book.attachTo(this, 0)
         view.contentPart.add(book)
 
         //ground

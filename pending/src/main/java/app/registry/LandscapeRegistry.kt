@@ -23,23 +23,23 @@ class LandscapeRegistry(renderer: MpPixiRenderer,
 	 * requested.
 	 */
 	init{
-		getRegistry().getMap().put("com.yowindow.village", { VillageLandscape() })
+		factories.put("com.yowindow.village", { VillageLandscape() })
 		// The village2 id builds SummerLandscape with debug off.
-		getRegistry().getMap().put("com.yowindow.village2", { SummerLandscape().apply { setDebugEnabled(false) } })
-		getRegistry().getMap().put("com.yowindow.sky", { SkyLandscape() })
-		getRegistry().getMap().put("com.yowindow.town", { TownLandscape() })
+		factories.put("com.yowindow.village2", { SummerLandscape().apply { setDebugEnabled(false) } })
+		factories.put("com.yowindow.sky", { SkyLandscape() })
+		factories.put("com.yowindow.town", { TownLandscape() })
 		// Put registers by key; adding an existing id replaces its earlier factory.
-		getRegistry().getMap().put("com.yowindow.seaside", { seaside.SeasideLandscape() })
-		getRegistry().getMap().put("com.yowindow.airport", { RunawayLandscape() })
-		getRegistry().getMap().put("com.yowindow.oriental", { JapanLandscape() })
+		factories.put("com.yowindow.seaside", { seaside.SeasideLandscape() })
+		factories.put("com.yowindow.airport", { RunawayLandscape() })
+		factories.put("com.yowindow.oriental", { JapanLandscape() })
 
-		getRegistry().getMap().put("com.yowindow.valley", { ValleyLandscape() })
+		factories.put("com.yowindow.valley", { ValleyLandscape() })
 
-		getRegistry().getMap().put("com.yowindow.americana", { AmericanaLandscape() })
+		factories.put("com.yowindow.americana", { AmericanaLandscape() })
 
 		// The station id builds StationLandscape2.
-		getRegistry().getMap().put("com.yowindow.station", { StationLandscape2() })
-		getRegistry().getMap().put("com.yowindow.ocean", { OceanLandscape() })
+		factories.put("com.yowindow.station", { StationLandscape2() })
+		factories.put("com.yowindow.ocean", { OceanLandscape() })
 	}
 
 }

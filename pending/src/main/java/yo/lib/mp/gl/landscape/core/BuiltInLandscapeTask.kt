@@ -33,12 +33,12 @@ class BuiltInLandscapeTask(context: LandscapeContext, landscapeId: String): Land
 
 	override fun doInit() {
 		super.doInit()
-		var generator = context.landscapeStorage.factories[landscapeId]
+		var generator = context.factories[landscapeId]
 		// An unknown id falls back to the village landscape. If that is missing too, it throws.
 		if (generator == null) {
 			Log2.logSevere("landscape not found, id=$landscapeId")
 			landscapeId = "com.yowindow.village"
-			generator = context.landscapeStorage.factories[landscapeId]
+			generator = context.factories[landscapeId]
 			if (generator == null) {
 				throw IllegalStateException("Required value was null.")
 			}
@@ -60,7 +60,7 @@ class BuiltInLandscapeTask(context: LandscapeContext, landscapeId: String): Land
 			// If the landscape or the controller is already disposed, setup is skipped and ready
 			// stays false.
 			if (owner.landscape.isDisposed) return
-			if (owner.context.controller.isDisposed) return
+			if (owner.context.isDisposed) return
 			val info = BuiltInLandscapeTask.getInfo(owner)
 			// Setup needs at least one view in the info.
 			check(info.views.size != 0)

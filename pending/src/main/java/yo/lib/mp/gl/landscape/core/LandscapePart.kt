@@ -58,15 +58,22 @@ open class LandscapePart @JvmOverloads constructor(
         get() = customContainer != null
 
     /**
+     * When false, the children get their display objects only from a [customContainer] that the
+     * part sets, and wait for it.
+     */
+    var isAutoContentContainer = true
+
+    /**
      * Where this part's content and its children's display objects go: the custom container, else
      * the part's own container, else the parent's container. Setting it while attached attaches
      * the children again, so that they find their display objects in the new tree.
      */
     var container: DisplayContainer
-        get() = customContainer ?: dob as? DisplayContainer ?: checkNotNull(parent) { "container missing, path=$path" }.container
+        get() = customContainer ?: (if (isAutoContentContainer) dob as? DisplayContainer else null)
+            ?: checkNotNull(parent) { "container missing, path=$path" }.container
         set(value) {
             if (customContainer === value) return
-            val reattach = isAttached && children.isNotEmpty()
+            val reattach = isAttached && !isDetaching
             if (reattach) detachChildren()
             customContainer = value
             if (reattach) attachChildren()
@@ -101,6 +108,7 @@ open class LandscapePart @JvmOverloads constructor(
         protected set
     var isDisposed = false
         private set
+    private var isDetaching = false
 
     private var play = false
     private var parallaxX = 0f
@@ -187,13 +195,16 @@ open class LandscapePart @JvmOverloads constructor(
 
     open fun detach() {
         if (!isAttached) return
+        isDetaching = true
         detachChildren()
         doDetach()
         doDetachDob()
         isAttached = false
+        isDetaching = false
     }
 
     protected fun attachChildren() {
+        if (!isAutoContentContainer && customContainer == null) return
         for (child in ArrayList(children)) {
             if (child.parent === this) child.attach()
         }

@@ -40,7 +40,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeContainer, val lands
                 // The loaded landscape is installed even when the load failed.
                 landscapeNest.setLandscape(landscape)
                 this@OpenLandscapeTask.loadTask = null
-                context.model.getController().getNotifier().notifyChange()
+                context.invalidateAll()
             }
         }
     }

@@ -27,7 +27,7 @@ abstract class SeasonalPart(name: String, source: String? = null) : LandscapePar
 
     protected val seasonId: String
         get() {
-            val result = resolveSeasonId(context.environment.day.seasonId)
+            val result = resolveSeasonId(context.day.seasonId)
             // A non-null override always wins over the season from the environment.
             return seasonOverride ?: result
         }

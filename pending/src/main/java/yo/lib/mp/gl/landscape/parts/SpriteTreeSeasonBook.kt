@@ -39,6 +39,11 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
     private var fileResidence = 1
     protected var useLandscapeStub: Boolean = true
 
+    /**
+     * The assets folder of the season trees, when it is not the landscape's.
+     */
+    var customAssetsPath: String? = null
+
     override val hasCustomContainer: Boolean
         get() = customContainer != null
 
@@ -169,12 +174,12 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         // The stub fills the view from one vector unit above the horizon down to the bottom until
         // the tree loads.
         var stub = SkyTintSprite(view)
-        val skyH = view.getHorizonY()
+        val skyH = view.horizonY
         (dob as DisplayObjectContainer).addChild(stub)
         stub.y = skyH - 1 * vectorScale
 
-        stub.width = view.getWidth()
-        stub.height = view.getHeight() - skyH
+        stub.width = view.width.toFloat()
+        stub.height = (view.height - skyH).toFloat()
         landscapeStub = stub
     }
 
@@ -277,7 +282,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
             if (newSpriteTree != null) {
                 if (isAttached) attachSpriteTree()
             } else {
-                val landscapeId = landscapeInfo.id
+                val landscapeId = landscapeInfo?.id
                 val error = task.error
                 val isSuccess = task.isSuccess
                 val isCancelled = task.isCancelled
@@ -398,11 +403,11 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         }
     }
 
-    fun setNativeLandscape(landscape: Landscape, priority: Int) {
+    fun attachTo(landscape: Landscape, priority: Int) {
         // Switches loading from bundled assets to downloaded native landscape files for all later
         // loads.
         fileResidence = 2
-        this.nativeLandscapePath = AppdataServer.resolveNativeLandscapePath(landscape.info.id)
+        this.nativeLandscapePath = AppdataServer.resolveNativeLandscapePath(landscape.requireInfo().id)
         this.loadPriority = priority
     }
 
