@@ -147,6 +147,12 @@ open class LandscapeContext(
         get() = momentModel.weather.wind.speed.value
 
     /**
+     * The direction the wind comes from, in degrees (0 north, 90 east), NaN when unknown.
+     */
+    val windDirection: Float
+        get() = momentModel.weather.wind.direction.value
+
+    /**
      * How far one sees, from 0 (fog) to 1 (clear air).
      */
     val visibilityK: Float

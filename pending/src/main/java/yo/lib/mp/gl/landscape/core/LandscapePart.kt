@@ -88,6 +88,11 @@ open class LandscapePart @JvmOverloads constructor(
      * The distance that drives this part's parallax, when it differs from [distance].
      */
     var parallaxDistance = Float.NaN
+        @JvmName("assignParallaxDistance") set
+
+    fun setParallaxDistance(value: Float) {
+        parallaxDistance = value
+    }
 
     /**
      * The distance that drives the vertical parallax, when it differs from the horizontal one.
