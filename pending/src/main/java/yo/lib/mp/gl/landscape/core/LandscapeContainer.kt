@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.core
 import app.common.App
 import app.landscape.sky.SkyLandscape
 import observable.LandscapeContext
-import rs.lib.mp.event.RsEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.Point2
@@ -26,8 +26,8 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
     }
 
     @JvmField
-    var landscapeChanged = Signal<RsEvent>()
-    private var modeChanged = Signal<RsEvent>()
+    var landscapeChanged = Signal<Event>()
+    private var modeChanged = Signal<Event>()
 
     /**
      * Selects what publishLandscapeInfo writes: "info" updates the saved transform, "manifest"
@@ -49,7 +49,7 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
     private var landscape: Landscape = defaultLandscape.value
 
     protected override fun doBeforeChildrenDispose() {
-        context.platform.sound.setPlay(false)
+        context.isPlay = false
         if (landscape.isAttached) landscape.detach()
         super.doBeforeChildrenDispose()
     }
@@ -73,10 +73,10 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
         // 1 - portrait, 2 - landscape
         val orientation = if (width < height) 1 else 2
         val landscapeView = (landscape.view)
-        val orientationInfo = landscape.info.getOrientationInfo(orientation)
+        val orientationInfo = landscape.requireInfo().getOrientationInfo(orientation)
         // The layout is skipped while hidden or unsized, so attach is delayed until the first
         // visible, sized layout.
-        if (!isContentVisible) return
+        if (!isContentVisible()) return
         if (width.isNaN() || height.isNaN()) return
         landscape.setSize(width.toInt(), height.toInt())
         var transform = orientationInfo.transform
@@ -85,7 +85,7 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
             if (transformEnabled) {
                 // On first attach the view starts 5% zoomed in and animates back to the stored or
                 // default transform; when busy or unsized it is set directly.
-                if (!context.platform.isBusy && landscapeView.hasSize()) {
+                if (!context.renderer.isRenderRequired && landscapeView.isSizeKnown) {
                     if (transform == null) {
                         transform = landscapeView.computeDefaultTransform()
                     }
@@ -128,7 +128,7 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
         val orientation = requireStage().stageHeight
         val landscapeView = landscape.view
         if (landscapeView.defaultTransform == null) return
-        val transform = landscapeView.getTransform()
+        val transform = landscapeView.transform
         if (mode == "info") {
             sendInfoUpdate(orientation, transform)
         } else if (mode == "manifest") {
@@ -137,7 +137,7 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
     }
 
     fun sendInfoUpdate(orientation: Int, transform: LandscapeTransform?) {
-        val info = landscape.info
+        val info = landscape.requireInfo()
         if (!info.isMainInfoAvailable) return
         val mainInfo = info.mainInfo
         App.uiThread.post {
@@ -160,20 +160,20 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
 
     fun sendManifestUpdate(orientation: Int, transform: LandscapeTransform) {
         val landscapeView = landscape.view
-        val info = checkNotNull(landscape.pendingInfo)
+        val info = landscape.requireInfo()
         if (!info.isMainInfoAvailable) return
         val mainInfo = info.mainInfo
         val vectorScale = landscapeView.vectorScale
         // Pan is divided by scale to get view units, then by vectorScale to get manifest units;
         // e.g. width2 800, pan.x 200, scale 2, vectorScale 1 gives centerX 300.
-        var centerX = (landscapeView.width2 / 2f - transform.pan.x / transform.scale) / vectorScale
-        var centerY = (landscapeView.height2 - transform.pan.y / transform.scale) / vectorScale
+        var centerX = (landscapeView.width / 2f - transform.pan.x / transform.scale) / vectorScale
+        var centerY = (landscapeView.height - transform.pan.y / transform.scale) / vectorScale
         // Visible fraction of the view width; Y reuses it so the undisclosed size keeps the view's
         // aspect ratio.
-        val scaleX2 = this.width / (landscapeView.width2 * transform.scale)
+        val scaleX2 = this.width / (landscapeView.width * transform.scale)
         val scaleY2 = scaleX2
-        val width2 = landscapeView.width2 / vectorScale * scaleX2
-        val height2 = landscapeView.height2 / vectorScale * scaleY2
+        val width2 = landscapeView.width / vectorScale * scaleX2
+        val height2 = landscapeView.height / vectorScale * scaleY2
         // Values are computed on the landscape thread, then written to the model on the UI thread.
         App.uiThread.post {
             var manifest = mainInfo.manifest
@@ -222,15 +222,15 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
             if (!this.width.isNaN() && !this.height.isNaN()) {
                 newLandscape.setSize(this.width.toInt(), this.height.toInt())
             }
-            val event = LandscapeChangeEvent()
+            val event = LandscapeNestEvent()
             event.oldLandscape = currentLandscape
             event.newLandscape = newLandscape
             this.landscape = newLandscape
             addChild(newLandscape)
             // The new landscape follows the container's current play state, not the old
             // landscape's.
-            newLandscape.isPlay = isContentPlay
-            if (isContentVisible) {
+            newLandscape.isPlay = isContentPlay()
+            if (isContentVisible()) {
                 invalidate()
                 apply()
             }
@@ -265,7 +265,7 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
         return landscape
     }
 
-    fun getModeChanged(): Signal<RsEvent> {
+    fun getModeChanged(): Signal<Event> {
         return modeChanged
     }
 
