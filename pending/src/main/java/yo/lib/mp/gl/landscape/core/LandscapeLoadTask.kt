@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import observable.LandscapeContext
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.CompositeTask
 
 /**
  * Loads one landscape by id; the result is set in landscape and must not be read before the task
@@ -10,11 +10,16 @@ import rs.lib.mp.task.Task
 open class LandscapeLoadTask(
     @JvmField protected var context: LandscapeContext,
     @JvmField var landscapeId: String
-) : Task() {
+) : CompositeTask() {
 
     /**
      * The loaded landscape
      */
     lateinit var landscape: Landscape
 
+    /**
+     * False when the load failed before the landscape was made.
+     */
+    val isLandscapeCreated: Boolean
+        get() = this::landscape.isInitialized
 }

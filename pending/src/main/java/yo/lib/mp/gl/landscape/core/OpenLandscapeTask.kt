@@ -36,6 +36,10 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeContainer, val lands
                 val context = landscapeNest.context
                 // Marked as reloaded only when a reload was requested and the load succeeded.
                 context.isReloaded = reloadRequested && loadTask.isSuccess
+                if (!loadTask.isLandscapeCreated) {
+                    this@OpenLandscapeTask.loadTask = null
+                    return
+                }
                 val landscape = loadTask.landscape
                 // The loaded landscape is installed even when the load failed.
                 landscapeNest.setLandscape(landscape)
