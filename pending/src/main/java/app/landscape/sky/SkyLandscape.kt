@@ -18,7 +18,7 @@ class SkyLandscape : Landscape() {
         // Setup must run before applyInfo so the info is applied to an already configured
         // landscape.
         setup(context, landscapeInfo)
-        applyInfo(landscapeInfo)
+        landscapeInfo.apply()
     }
 
     override fun doInit() {

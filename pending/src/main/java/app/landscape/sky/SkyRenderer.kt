@@ -6,42 +6,40 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
 
-    override fun computeScale(horizonX: Float, horizonY: Float, skyRatio: Float): Float {
+    fun computeScale(horizonX: Float, horizonY: Float, skyRatio: Float): Float {
         return 1f
     }
 
-    override fun onSizeChange() {
+    fun onSizeChange() {
         applySkyTransform()
     }
 
     override fun doLayout() {
-        val layout = checkNotNull(viewLayout)
         // At 160 dpi the scale is 1.2; at 320 dpi it is 2.4. It is set even before the viewport
         // size is known.
-        layout.getStage().getSky().setScale(Devices.getDpi() / 160f * 1.2f)
+        sky.setScale(Devices.getDpi() / 160f * 1.2f)
         // A viewport dimension of -1 means no size yet, so nothing is positioned.
-        if (landscape.getViewportWidth() == -1f || landscape.getViewportHeight() == -1f) {
+        if (landscape.getScreenWidth() == -1 || landscape.getScreenHeight() == -1) {
             return
         }
-        if (!landscape.isVisible()) {
+        if (!landscape.isVisible) {
             return
         }
         applySkyTransform()
     }
 
     private fun applySkyTransform() {
-        val layout = checkNotNull(viewLayout)
-        val landscapeWidth = landscape.getViewportWidth()
-        val landscapeHeight = landscape.getViewportHeight()
+        val landscapeWidth = landscape.getScreenWidth().toFloat()
+        val landscapeHeight = landscape.getScreenHeight().toFloat()
         if (landscapeWidth == -1f || landscapeHeight == -1f) {
             return
         }
         // A horizon level of -1 means none is set, so the sky fills the whole viewport height.
-        val horizonLevel = viewInfo.manifest.horizonLevel.takeIf { it != -1f } ?: landscapeHeight
-        val sky = checkNotNull(layout.getStage().getSky())
+        val horizonLevel = viewInfo.manifest.horizonLevel.takeIf { it != -1 }?.toFloat() ?: landscapeHeight
+        val sky = sky
         // Sizes are given in unscaled sky units
-        val scale = sky.scaleValue
-        sky.setPosition(0f, 0f)
+        val scale = sky.getScaleValue()
+        sky.setOffset(0f, 0f)
         sky.setSize(landscapeWidth / scale, horizonLevel / scale)
         sky.setElevationOverride(landscapeWidth / scale)
     }
