@@ -6,10 +6,10 @@ import app.sound.DelayedTask
 import app.task.SoundManager
 import app.util.FloatMath
 import app.util.IntFormat
-import yo.lib.mp.gl.sound.LandscapeSound
+import yo.lib.mp.gl.sound.SoundController
 import yo.lib.mp.gl.sound.SoundContext
 
-class BirdSound(soundContext: SoundContext) : LandscapeSound(soundContext) {
+class BirdSound(soundContext: SoundContext) : SoundController(soundContext) {
 
     class SoundPlayTask(
         delay: Long,
@@ -51,8 +51,7 @@ class BirdSound(soundContext: SoundContext) : LandscapeSound(soundContext) {
         }
 
         val task = SoundPlayTask(delay, this, name)
-        val soundTaskExecutor = checkNotNull(soundContext.taskQueue)
-        soundTaskExecutor.add(task)
+        checkNotNull(soundContext.ticker).schedule(task)
 
         pendingSound = task
 
@@ -75,8 +74,7 @@ class BirdSound(soundContext: SoundContext) : LandscapeSound(soundContext) {
         lastLevel = time
         val pendingSound = pendingSound
         if (pendingSound != null) {
-            val soundTaskExecutor = soundContext.taskQueue!!
-            soundTaskExecutor.remove(pendingSound)
+            checkNotNull(soundContext.ticker).cancel(pendingSound)
         }
         // When the level is NaN or zero, the old task is removed and nothing is rescheduled,
         // stopping the sound.

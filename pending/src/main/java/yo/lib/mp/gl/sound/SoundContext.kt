@@ -1,0 +1,81 @@
+package yo.lib.mp.gl.sound
+
+import app.sound.Ticker
+import app.task.SoundFactory
+import app.task.SoundManager
+import app.task.SoundPool
+import observable.LandscapeContext
+
+/**
+ * What a landscape's ambient sounds share: the sound pool, a [ticker] for sounds that come after
+ * a delay, the play state, and the moment's sun, temperature and liveliness, read from the
+ * landscape context by [update].
+ */
+class SoundContext(
+    @JvmField val soundManager: SoundManager,
+    @JvmField val landscapeContext: LandscapeContext,
+) {
+    val pool: SoundPool by lazy { SoundFactory.createPool(soundManager) }
+
+    var ticker: Ticker? = null
+        set(value) {
+            field?.dispose()
+            field = value
+            value?.setPlay(isPlay)
+        }
+
+    var isPlay = false
+        private set
+
+    /**
+     * The sun's elevation in degrees.
+     */
+    var sunElevation = Float.NaN
+        private set
+
+    /**
+     * Air temperature in degrees Celsius, NaN when unknown.
+     */
+    var temperature = Float.NaN
+        private set
+
+    /**
+     * How lively the outdoors sounds, from 0 (silent: night, rain, frost) to 8 (a warm dry day);
+     * NaN when unknown.
+     */
+    var level = Float.NaN
+        private set
+
+    var isPrecipitation = false
+        private set
+
+    fun setPlay(value: Boolean) {
+        if (isPlay == value) return
+        isPlay = value
+        pool.setActive(value)
+        ticker?.setPlay(value)
+    }
+
+    fun update() {
+        sunElevation = landscapeContext.sunElevation
+        val weather = landscapeContext.weather
+        temperature = weather.temperature.value
+        isPrecipitation = weather.sky.precipitation.isPrecipitation
+        level = when {
+            sunElevation.isNaN() -> Float.NaN
+            isPrecipitation || sunElevation < LandscapeContext.NIGHT_ELEVATION -> 0f
+            else -> {
+                var value = 8f * landscapeContext.daylight
+                if (!temperature.isNaN()) {
+                    if (temperature < 0f) value = 0f else if (temperature < 10f) value *= temperature / 10f
+                }
+                value
+            }
+        }
+    }
+
+    fun dispose() {
+        ticker?.dispose()
+        pool.dispose()
+    }
+}
