@@ -17,7 +17,7 @@ class SoundContext(
 ) {
     val pool: SoundPool by lazy { SoundFactory.createPool(soundManager) }
 
-    var ticker: Ticker? = null
+    var ticker: Ticker? = Ticker()
         set(value) {
             field?.dispose()
             field = value
