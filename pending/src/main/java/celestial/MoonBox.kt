@@ -5,9 +5,9 @@ import color.ColorRatio
 import color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PointF2
-import yo.lib.mp.gl.landscape.sky.ClassicSky
+import sky.ClassicSky
 import yo.lib.mp.gl.landscape.sky.SkyObject
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import app.theme.SkyModelDelta
 import kotlin.math.PI
 import kotlin.math.abs
 

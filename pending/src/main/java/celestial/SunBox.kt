@@ -5,12 +5,12 @@ import color.ColorRatio
 import color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PointF2
-import yo.lib.mp.gl.landscape.sky.ClassicSky
-import yo.lib.mp.gl.landscape.sky.Sky
+import sky.ClassicSky
+import sky.Sky
 import yo.lib.mp.gl.landscape.sky.SkyObject
 import app.theme.HumidityCurveConfig
-import yo.lib.mp.gl.landscape.sky.model.SkyModel
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import app.theme.SkyModel
+import app.theme.SkyModelDelta
 import kotlin.math.abs
 
 class SunBox(sky: Sky) : SkyObject(sky) {

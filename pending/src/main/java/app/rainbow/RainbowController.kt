@@ -9,7 +9,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import sky.Sky
 import sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import app.theme.SkyModelDelta
 import yo.lib.mp.model.location.LocationId
 import kotlin.math.acos
 import kotlin.random.Random

@@ -50,7 +50,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     private var offsetY = 0f
 
-    private var delta: ForecastDebugState? = null
+    private var delta: SkyModelDelta? = null
 
     private var colorPoints: ArrayList<GradientControlPoint>? = null
 
@@ -176,10 +176,10 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
      * Every setter that records a change comes through here, so each change also invalidates the
      * validator; several changes before validation share one delta and dispatch as one event.
      */
-    fun getOrCreateDelta(): ForecastDebugState {
+    fun getOrCreateDelta(): SkyModelDelta {
         var result = delta
         if (result == null) {
-            result = ForecastDebugState()
+            result = SkyModelDelta()
             delta = result
         }
         validator.invalidate()

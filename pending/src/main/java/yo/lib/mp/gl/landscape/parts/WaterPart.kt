@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Stage
 import app.landscape.stage.LandscapeStage
-import app.theme.ForecastDebugState
+import app.theme.SkyModelDelta
 import app.util.FloatMath
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.abs
@@ -259,7 +259,7 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
     private val skyListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
             // Only a full update or a size change recomputes the water.
-            val delta = (e as DeltaEvent).delta as ForecastDebugState
+            val delta = (e as DeltaEvent).delta as SkyModelDelta
             val updateAll = delta.all
             if (!updateAll && !delta.size) {
                 return

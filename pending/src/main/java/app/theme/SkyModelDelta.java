@@ -4,9 +4,9 @@ import observable.LandscapeContextDelta;
 import text.StringUtils;
 
 /**
- * Mutable debug snapshot. The lock flag is kept apart from the printed fields.
+ * What changed in a SkyModel since its last dispatch. The lock flag is kept apart from the printed fields.
  */
-public final class ForecastDebugState {
+public final class SkyModelDelta {
     public boolean all;
     public boolean size;
     public boolean mist;
