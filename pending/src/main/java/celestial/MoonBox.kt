@@ -1,7 +1,7 @@
 package celestial
 
 import color.ColorPicker
-import color.ColorRatio
+import color.SunlightSample
 import color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PointF2
@@ -21,13 +21,13 @@ class MoonBox(sky: ClassicSky): SkyObject(sky) {
         name = "moonBox"
     }
 
-    private val scratchPoint = ColorRatio()
+    private val scratchPoint = SunlightSample()
     private val position = PointF2()
 
     private fun getMoonAlpha(): Float {
-        val moonElevation = model.getMoonElevation()
-        val y = model.computeHorizonY(moonElevation)
-        val brightness = ColorPicker.brightness(model.getAlphaColor(y))
+        val moonElevation = skyModel.getMoonElevation()
+        val y = skyModel.computeHorizonY(moonElevation)
+        val brightness = ColorPicker.brightness(skyModel.getAlphaColor(y))
         // Fades the moon out as the sky brightens. Full alpha below 0.05, zero from 0.6, linear in
         // between. For example, 0.325 gives 1 - 0.275 / 0.55 = 0.5.
         return if (brightness < 0.05f) 1f else if (brightness >= 0.6f) 0f else 1 - (brightness - 0.05f) / 0.55f
@@ -35,7 +35,7 @@ class MoonBox(sky: ClassicSky): SkyObject(sky) {
 
     private fun updateMoon() {
         // Overcast hides the moon before any alpha or position work.
-        val visible = !model.isOvercast()
+        val visible = !skyModel.isOvercast()
         if (!visible) {
             moon.isVisible = visible
             return
@@ -46,31 +46,31 @@ class MoonBox(sky: ClassicSky): SkyObject(sky) {
         if (!moonVisible) {
             return
         }
-        model.getMoonPosition(position)
+        skyModel.getMoonPosition(position)
         moon.x = position.x
         moon.y = position.y
-        var scale = model.getBrightnessScaled()/64f;
+        var scale = skyModel.getBrightnessScaled()/64f;
         // Skips scale changes under 0.005 so tiny model jitter does not rewrite the transform.
         if (abs(moon.scaleX - scale) > 0.005) {
             moon.scaleX = scale;
             moon.scaleY = scale;
         }
-        moon.applyColor(model.getSunColorIndex())
-        moon.updateShadowFrame(context.astro.sunMoonState.moonPhase.toFloat())
+        moon.applyColor(skyModel.getSunColorIndex())
+        moon.updateShadowFrame(context.momentModel.astro.sunMoonState.moonPhase.toFloat())
         
-        val info = checkNotNull(model.momentModel.location.getInfo())
+        val info = checkNotNull(skyModel.momentModel.location.getInfo())
         // Latitude exactly 0 counts as north. The south flips the whole moon by pi.
         val isNorth = !(info.getEarthPosition().latitude < 0.0)
         // Degrees to radians. A moonAngle of 0 gives -90 degrees, which is -pi/2.
-        val angle = (-context.astro.sunMoonState.moonAngle - 90).toFloat()
+        val angle = (-context.momentModel.astro.sunMoonState.moonAngle - 90).toFloat()
         moon.rotation = if (isNorth) 0f else PI.toFloat()
         moon.setShadowRotation((angle * PI / 180).toFloat())
 
-        val ratio = model.cache.findRatio(moon.y, scratchPoint)
+        val ratio = skyModel.getGradientCache().requireAlphaColor(moon.y, scratchPoint)
         var color = 0
         // A zero ratio leaves color 0 instead of calling fadeAlpha.
-        if (ratio.ratio > 0) {
-            color = ColorPicker.fadeAlpha(ratio.index, ratio.ratio)
+        if (ratio.alpha > 0) {
+            color = ColorPicker.fadeAlpha(ratio.color, ratio.alpha)
         }
         val t = checkNotNull(stage).v;
         ColorTransform.fillColor(t, 0xffffff, color, brightness)

@@ -1,7 +1,7 @@
 package celestial
 
 import color.ColorPicker
-import color.ColorRatio
+import color.SunlightSample
 import color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PointF2
@@ -20,11 +20,11 @@ class SunBox(sky: Sky) : SkyObject(sky) {
         Sun((sky as ClassicSky).atlas)
     }
 
-    private val scratchPoint = ColorRatio()
+    private val scratchPoint = SunlightSample()
     private val position = PointF2()
 
     private fun updateSun() {
-        val model = model
+        val model = skyModel
         val isNight = model.isNight()
         // The sprite is shown only when isNight() is true. Otherwise nothing else is updated.
         sunSprite.isVisible = isNight
@@ -35,7 +35,7 @@ class SunBox(sky: Sky) : SkyObject(sky) {
         sunSprite.x = position.x
         sunSprite.y = position.y
 
-        var scale = model.getSunHorizonOffset() / 66f
+        var scale = model.getWarpOffset() / 66f
         // Changes under 0.01 are ignored to avoid needless transform updates.
         if (abs(sunSprite.scaleX - scale) > 0.01) {
             sunSprite.scaleX = scale
@@ -52,21 +52,21 @@ class SunBox(sky: Sky) : SkyObject(sky) {
         val intensity = 0.6f
         val summerLandIntensityCurveFactor = 2
         // Crown scale is the curve value times 0.6 * 2 = 1.2. A curve value of 0.5 gives 0.6.
-        val scale = (scaleCurve.evaluate(declination.toFloat()) as Float) * intensity * summerLandIntensityCurveFactor
+        val scale = (scaleCurve.interpolate(declination.toFloat()) as Float) * intensity * summerLandIntensityCurveFactor
         crown.scaleX = scale
         crown.scaleY = scale
     }
 
 
     private fun updateLight() {
-        val model = model
+        val model = skyModel
         val ambientColor = model.getAmbientColor()
         val position = model.getSunPosition(position)
         val y = position.y
-        val colorRatio = model.cache.findRatio(y, scratchPoint)
-        val ratio = colorRatio.ratio
+        val colorRatio = skyModel.getGradientCache().requireAlphaColor(y, scratchPoint)
+        val ratio = colorRatio.alpha
         // A zero ratio means no fade color is applied.
-        val color = if (ratio == 0f) 0 else ColorPicker.fadeAlpha(colorRatio.index, SkyModel.interpolateSunFade(ratio))
+        val color = if (ratio == 0f) 0 else ColorPicker.fadeAlpha(colorRatio.color, ratio)
         val t = checkNotNull(stage).v;
         ColorTransform.tint(t, ambientColor, color)
         sunSprite.moonBack.colorTransform = t

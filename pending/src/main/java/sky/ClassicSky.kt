@@ -1,10 +1,13 @@
 package sky
 
+import celestial.MoonBox
+import celestial.SunBox
 import observable.LandscapeContext
 import rs.lib.mp.pixi.TextureAtlas
 
 /**
- * The sky with its celestial objects, drawn with the sky atlas once it is loaded.
+ * The sky with its celestial objects, the sun and the moon, drawn from the sky atlas once it is
+ * loaded.
  */
 class ClassicSky(context: LandscapeContext) : Sky(context) {
     lateinit var atlas: TextureAtlas
@@ -14,7 +17,12 @@ class ClassicSky(context: LandscapeContext) : Sky(context) {
         get() = this::atlas.isInitialized
 
     fun setAtlas(value: TextureAtlas) {
+        val first = !isAtlasLoaded
         atlas = value
+        if (first) {
+            addChild(MoonBox(this))
+            addChild(SunBox(this))
+        }
         invalidate()
     }
 }
