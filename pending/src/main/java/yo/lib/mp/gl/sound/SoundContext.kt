@@ -60,7 +60,7 @@ class SoundContext(
         sunElevation = landscapeContext.sunElevation
         val weather = landscapeContext.weather
         temperature = weather.temperature.value
-        isPrecipitation = weather.sky.precipitation.isPrecipitation
+        isPrecipitation = weather.sky.precipitation.isPrecipitation()
         level = when {
             sunElevation.isNaN() -> Float.NaN
             isPrecipitation || sunElevation < LandscapeContext.NIGHT_ELEVATION -> 0f
