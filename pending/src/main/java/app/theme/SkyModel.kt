@@ -86,12 +86,12 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
      */
     private var sunVerticalAngleRange = 40f
 
-    private val sunVerticalGradient: LinearInterpolator2 = LinearInterpolator2(
-        SamplePoint(0f, 0),
+    private val sunVerticalGradient: LinearInterpolator2 = LinearInterpolator2(arrayOf(
+        SamplePoint(0f, 0f),
         SamplePoint(0f, 0f),
         SamplePoint(0f, 0f),
         SamplePoint(0f, 0f)
-    )
+    ))
 
     private val skyColorGradient = SkyPaletteRamp()
 
@@ -120,7 +120,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             // extending the one already sent.
             val d = delta
             if (d == null) return
-            val e = DeltaEvent(Event.changeType(), d)
+            val e = DeltaEvent(Event.getChangeType(), d)
             delta = null
             onChanged.dispatch(e)
         }
@@ -315,13 +315,13 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     fun getColorPoints(): ArrayList<GradientControlPoint> {
         // This must run on the renderer's thread, because colorPoints and the shared colorResult
         // are read and written without locking.
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         var points = colorPoints
         // The cache is cleared by deltaListener on astro, color or sky changes, so a non-null
         // value is reused until one of those arrives.
         if (points != null) return points
 
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
 
         val elevation = getSunElevation()
         points = skyColorGradient.computePoints(elevation) as ArrayList<GradientControlPoint>
@@ -504,14 +504,14 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         val angleRange = sunVerticalAngleRange
         // The four control points are rewritten on every call because height, scale, inset and
         // angle range may have changed since the last call.
-        sunVerticalGradient.getXVector()[0] = -0.8333333f
-        sunVerticalGradient.getYVector()[0] = horizonY
-        sunVerticalGradient.getXVector()[1] = 0f
-        sunVerticalGradient.getYVector()[1] = height
-        sunVerticalGradient.getXVector()[2] = 8f
-        sunVerticalGradient.getYVector()[2] = height - 66f
-        sunVerticalGradient.getXVector()[3] = angleRange
-        sunVerticalGradient.getYVector()[3] = warpLine2
+        sunVerticalGradient.xVector[0] = -0.8333333f
+        sunVerticalGradient.yVector[0] = horizonY
+        sunVerticalGradient.xVector[1] = 0f
+        sunVerticalGradient.yVector[1] = height
+        sunVerticalGradient.xVector[2] = 8f
+        sunVerticalGradient.yVector[2] = height - 66f
+        sunVerticalGradient.xVector[3] = angleRange
+        sunVerticalGradient.yVector[3] = warpLine2
         val min = (-0.8333333f).toDouble()
         // The interpolator covers only -0.8333 upward; lower elevations continue the slope from
         // the first to the last control point so the sun keeps sinking.

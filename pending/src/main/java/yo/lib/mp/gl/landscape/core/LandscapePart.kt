@@ -31,7 +31,13 @@ open class LandscapePart @JvmOverloads constructor(
 
     var name: String? = path
 
-    lateinit var landscape: Landscape
+    private var landscapeRef: Landscape? = null
+
+    var landscape: Landscape
+        @JvmName("landscapeValue") get() = checkNotNull(landscapeRef) { "landscape missing, path=$path" }
+        @JvmName("assignLandscape") set(value) {
+            landscapeRef = value
+        }
 
     var parent: LandscapePart? = null
         private set
@@ -69,7 +75,7 @@ open class LandscapePart @JvmOverloads constructor(
      * the children again, so that they find their display objects in the new tree.
      */
     var container: DisplayContainer
-        get() = customContainer ?: (if (isAutoContentContainer) dob as? DisplayContainer else null)
+        @JvmName("containerValue") get() = customContainer ?: (if (isAutoContentContainer) dob as? DisplayContainer else null)
             ?: checkNotNull(parent) { "container missing, path=$path" }.container
         set(value) {
             if (customContainer === value) return
@@ -102,8 +108,8 @@ open class LandscapePart @JvmOverloads constructor(
     /**
      * Pixels per landscape unit; the view's, unless set.
      */
-    open var vectorScale: Float = Float.NaN
-        get() = if (field.isNaN()) view.vectorScale else field
+    var vectorScale: Float = Float.NaN
+        @JvmName("vectorScaleValue") get() = if (field.isNaN()) view.vectorScale else field
 
     var isInited = false
         private set
@@ -124,10 +130,24 @@ open class LandscapePart @JvmOverloads constructor(
         get() = play
 
     val context: LandscapeContext
-        get() = landscape.context
+        @JvmName("contextValue") get() = landscape.context
 
     val view: LandscapeView
-        get() = checkNotNull(getViewOrNull()) { "view missing, path=$path" }
+        @JvmName("viewValue") get() = checkNotNull(getViewOrNull()) { "view missing, path=$path" }
+
+    fun getLandscape(): Landscape = landscape
+
+    fun setLandscape(value: Landscape) {
+        landscape = value
+    }
+
+    fun getContext(): LandscapeContext = context
+
+    fun getView(): LandscapeView = view
+
+    fun getContainer(): DisplayContainer = container
+
+    fun getVectorScale(): Float = vectorScale
 
     val renderer: MpPixiRenderer
         get() = context.renderer
@@ -176,7 +196,7 @@ open class LandscapePart @JvmOverloads constructor(
     fun init() {
         if (isInited) return
         isInited = true
-        if (!this::landscape.isInitialized) {
+        if (landscapeRef == null) {
             landscape = requireParent().landscape
         }
         doInit()

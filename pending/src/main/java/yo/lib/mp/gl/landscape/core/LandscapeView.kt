@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
 import sky.SkyPart
 import app.theme.SkyModel
-import utils.MathUtils
+import math.MathUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest.OrientationInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -36,7 +36,6 @@ open class LandscapeView(landscape: Landscape,
                      */
                     val viewInfo: LandscapeViewInfo = checkNotNull(landscape.landscapeInfo).defaultView
             ) : LandscapePart(landscape) {
-    override var vectorScale: Float = 4 / 3f
 
     @JvmField
     var onChanged = Signal<Event>()
@@ -101,6 +100,7 @@ open class LandscapeView(landscape: Landscape,
 
     init {
         name = "landscapeView"
+        vectorScale = 4 / 3f
     }
 
     private val animationListener = EventListener<Event> {
@@ -291,16 +291,16 @@ open class LandscapeView(landscape: Landscape,
         t.pan.x = 0f
         t.pan.y = 0f
         t.scale = Math.max(
-            screen.getPixelWidth().toFloat() / width,
-            screen.getPixelHeight().toFloat() / height
+            screen.width.toFloat() / width,
+            screen.height.toFloat() / height
         )
         return t
     } else {
         // adjust view scale
-        t.scale = screen.getPixelWidth().toFloat() / width
+        t.scale = screen.width.toFloat() / width
         if (context.isParallaxEnabled) {
             var w = width - scrollOffset.x * vs * 2f
-            t.scale = screen.getPixelWidth().toFloat() / w
+            t.scale = screen.width.toFloat() / w
         }
         if (orientationInfo != null) {
             val sz = orientationInfo.undisclosedSize
