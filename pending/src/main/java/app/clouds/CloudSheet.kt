@@ -1,8 +1,8 @@
 package app.clouds
 
-import app.color.ColorWithAlpha
+import color.SunlightSample
 import app.common.Task2
-import app.gradient.GradientStop
+import gradient.GradientControlPoint
 import kotlin.math.min
 import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.thread.ThreadBoundCall
@@ -13,7 +13,7 @@ import rs.lib.mp.thread.ThreadBoundCall
  */
 abstract class CloudSheet : GlRenderable() {
     var isPlay = false
-    private lateinit var _coverGradient: ArrayList<GradientStop>
+    private lateinit var _coverGradient: ArrayList<GradientControlPoint>
     protected var gradientValid = true
 
     private val validator = object : Task2 {
@@ -41,19 +41,19 @@ abstract class CloudSheet : GlRenderable() {
      * Marks the gradient dirty without scheduling validation; callers needing a redraw use
      * invalidateGradient.
      */
-    fun setGradient(gradient: ArrayList<GradientStop>) {
+    fun setGradient(gradient: ArrayList<GradientControlPoint>) {
         setCoverGradient(gradient)
         gradientValid = false
     }
 
-    protected fun setCoverGradient(gradient: ArrayList<GradientStop>) {
+    protected fun setCoverGradient(gradient: ArrayList<GradientControlPoint>) {
         this._coverGradient = gradient
     }
 
     /**
      * Reading this before any gradient is set throws, because the backing field is lateinit.
      */
-    val coverGradient: ArrayList<GradientStop>
+    val coverGradient: ArrayList<GradientControlPoint>
         get() = requireCoverGradient()
 
 
@@ -61,14 +61,14 @@ abstract class CloudSheet : GlRenderable() {
      * Transparent white at position 128 and opaque white at 255, so the lower half of the range
      * stays clear.
      */
-    fun createDefaultGradient(): ArrayList<GradientStop> {
-        val c0 = ColorWithAlpha(0xffffff, 0f)
-        val c1 = ColorWithAlpha(0xffffff, 1f)
+    fun createDefaultGradient(): ArrayList<GradientControlPoint> {
+        val c0 = SunlightSample(0xffffff, 0f)
+        val c1 = SunlightSample(0xffffff, 1f)
 
-        val gradientStops: ArrayList<GradientStop> = arrayListOf()
+        val gradientStops: ArrayList<GradientControlPoint> = arrayListOf()
 
-        gradientStops.add(GradientStop(c0.color, 128 * 1f, c0.alpha))
-        gradientStops.add(GradientStop(c1.color, 255 * 1f, min(1f, c1.alpha)))
+        gradientStops.add(GradientControlPoint(c0.color, 128 * 1f, c0.alpha))
+        gradientStops.add(GradientControlPoint(c1.color, 255 * 1f, min(1f, c1.alpha)))
 
         return gradientStops
     }

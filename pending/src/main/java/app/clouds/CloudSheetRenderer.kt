@@ -1,12 +1,12 @@
 package app.clouds
 
 import app.color.ColorArrayHelper
-import app.color.ColorWithAlpha
+import color.SunlightSample
 import app.common.App
 import app.common.DebugFlags
 import app.gl.GlFunctions
 import app.gl.VertexBatch
-import app.gradient.GradientSampler
+import gradient.GradientUtils
 import kotlin.math.floor
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PointF2
@@ -31,7 +31,7 @@ class CloudSheetRenderer(
 
     private var opacity = 1f
 
-    private val colorTemp = ColorWithAlpha()
+    private val colorTemp = SunlightSample()
 
     private var lastTime = 0L
     private var viewWidth = 0
@@ -63,7 +63,7 @@ class CloudSheetRenderer(
     /**
      * Writes premultiplied RGBA; a null color becomes opaque black.
      */
-    private fun writeColor(color: ColorWithAlpha?, out: FloatArray, offset: Int) {
+    private fun writeColor(color: SunlightSample?, out: FloatArray, offset: Int) {
         if (color == null) {
             out[offset + 0] = 0f
             out[offset + 1] = 0f
@@ -109,7 +109,7 @@ class CloudSheetRenderer(
         var v = 0f
 
         val audioGradient = requireCoverGradient()
-        GradientSampler.sample(audioGradient, (0f), colorTemp)
+        GradientUtils.pickColor(audioGradient, (0f), colorTemp)
 
         var i = 0
         while (i < 4) {
@@ -164,7 +164,7 @@ class CloudSheetRenderer(
             // Strip boundaries sample the gradient at 63, 127, 191 and 255, so the color runs down
             // the screen from position 0 to 255.
             val gradientPosition = floor((nextRow * 255).toFloat() / 4)
-            GradientSampler.sample(audioGradient, gradientPosition, colorTemp)
+            GradientUtils.pickColor(audioGradient, gradientPosition, colorTemp)
             vertexData[vertexIndex + 0] = v1X
             vertexData[vertexIndex + 1] = floor(y)
             vertexData[vertexIndex + 2] = 1f
@@ -209,7 +209,7 @@ class CloudSheetRenderer(
 
     private fun updateColors() {
         val audioGradient = requireCoverGradient()
-        GradientSampler.sample(audioGradient, (0f), colorTemp)
+        GradientUtils.pickColor(audioGradient, (0f), colorTemp)
         val color = colorTemp
 
         var vertexIndex = 0
@@ -225,7 +225,7 @@ class CloudSheetRenderer(
 
             val nextRow = i + 1
             val t = floor((nextRow * 255).toFloat() / 4)
-            GradientSampler.sample(audioGradient, t, colorTemp)
+            GradientUtils.pickColor(audioGradient, t, colorTemp)
 
             writeColor(color, vertexData, vertexIndex + 7)
             vertexIndex += 11

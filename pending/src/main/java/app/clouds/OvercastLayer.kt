@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.MpTexture
 import app.diagnostics.CrashReporter
 import renderers.DrawableFactory
 import app.theme.SkyModelDelta
-import app.gradient.CloudGradient
+import gradient.GradientControlPoint
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -146,7 +146,7 @@ class OvercastLayer(sky: SkyContext, overcastTexture: MpTexture) : SkyPart(sky) 
         overcastSprite.setTopLayerColor(topColor, 0.9f * alpha)
         overcastSprite.setBottomLayerColor(bottomColor, 1f * alpha)
 
-        val overcastGradient: ArrayList<CloudGradient> = overcastSprite.coverGradient
+        val overcastGradient: ArrayList<GradientControlPoint> = overcastSprite.coverGradient
         val weatherColor = sky.colors.background
         val fade = sky.colors.getFade(500f)
         // The gradient is rebuilt only when the fade moves more than 0.01 or the background color
