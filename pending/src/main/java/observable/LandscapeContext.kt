@@ -179,6 +179,18 @@ open class LandscapeContext(
         }
 
     /**
+     * Colour of the light on the ground nearby as 0xRRGGBB: white at noon, darker and bluer at
+     * night.
+     */
+    val lightColor: Int
+        get() {
+            val ct = FloatArray(8)
+            computeColorTransform(ct, 0f)
+            fun channel(v: Float) = (max(0f, min(1f, v)) * 255).toInt()
+            return (channel(ct[0]) shl 16) or (channel(ct[1]) shl 8) or channel(ct[2])
+        }
+
+    /**
      * Colour of the air (haze) as 0xRRGGBB.
      */
     val airColor: Int

@@ -34,7 +34,7 @@ class AmbientSoundController(private val context: LandscapeContext) {
         // are ignored.
         listener = EventListener { event ->
             val delta = (event as DeltaEvent).delta as LandscapeContextDelta
-            if (delta.full || delta.reset) {
+            if (delta.all || delta.reset) {
                 applyAmbientVolume()
             } else if (delta.moment != null) {
                 applyAmbientVolume()

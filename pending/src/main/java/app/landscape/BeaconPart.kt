@@ -10,7 +10,7 @@ class BeaconPart(name: String, fromParallaxDistance: Float) :
      * Recolors the grass and beacon body for their distance, and shows the lamp only at night.
      */
     override fun doUpdate() {
-        val night = context.sky.isNight
+        val night = context.isNight
         val grass = container.getChildByNameOrNull("grass_mc") as TextureSprite?
         if (grass != null) {
             setDistanceColorTransform(grass, distance, "ground")

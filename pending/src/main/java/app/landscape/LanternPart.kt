@@ -36,7 +36,7 @@ class LanternPart(distance: Float, pathName: String) :
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // Only full or lighting changes can alter night state or tint, so other deltas skip the
         // update.
-        if (delta.full || delta.lighting) {
+        if (delta.all || delta.light) {
             update()
         }
     }

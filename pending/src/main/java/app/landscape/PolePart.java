@@ -14,7 +14,7 @@ public final class PolePart extends SnowGroundPart {
     protected void doUpdate() {
         // Night state is read once so visibility and tinting below use the same value within one
         // update.
-        boolean isNightCached = this.getContext().timeOfDay.isNight();
+        boolean isNightCached = this.getContext().isNight();
         DisplayObject lightChild = this.getContainer().getChildByNameOrNull("light_mc");
         DisplayObject bodyChild = this.getContainer().getChildByNameOrNull("body_mc");
         // Without a body nothing is tinted; the error is logged with the part path and the light

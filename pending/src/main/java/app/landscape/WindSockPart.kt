@@ -24,7 +24,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
         val poleDob = container.getChildByNameOrNull("pole_mc")
         val sockDob = container.getChildByNameOrNull("sock_mc")
         val grassDob = container.getChildByNameOrNull("grass_mc")
-        val night = context.sky.isNight
+        val night = context.isNight
         poleLight.visible = night
         // This stage temp transform holds the distance tint for 100 units. It is shared scratch
         // storage, so it is only valid within this call.
@@ -73,9 +73,9 @@ class WindSockPart : LandscapePart("windSock_mc") {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.full || delta.reset) {
+        if (delta.all || delta.reset) {
             update()
-        } else if (delta.lighting) {
+        } else if (delta.light) {
             updateLight()
         }
     }

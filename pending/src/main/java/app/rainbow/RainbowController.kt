@@ -37,7 +37,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
      */
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            val dt = getContext().engine.ticker.deltaMs
+            val dt = getContext().ticker.deltaMs
             var done = false
             if (visibleTarget) {
                 var value = progress
@@ -60,7 +60,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             updateAlpha()
             if (done) {
                 listening = false
-                getContext().engine.ticker.onTick.remove(this)
+                getContext().ticker.onTick.remove(this)
             }
         }
     }
@@ -68,7 +68,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
     override fun doDispose() {
         if (listening) {
             listening = false
-            getContext().engine.ticker.onTick.remove(tickListener)
+            getContext().ticker.onTick.remove(tickListener)
         }
         super.doDispose()
     }
@@ -218,7 +218,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             return
         }
         listening = true
-        getContext().engine.ticker.onTick.add(tickListener)
+        getContext().ticker.onTick.add(tickListener)
         updateAlpha()
     }
 
@@ -229,7 +229,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         val light = getContext().getLight()
         val sunState = light.getSunMoonState()
         val alt = sunState.sun.elevation
-        val vw = getContext().getWeather()
+        val vw = getContext().weather
 
         val sky = vw.sky
         val overcast = sky.getOvercastTransitionPhase()

@@ -94,7 +94,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
 
     private fun isCloudyWeather(): Boolean {
         val skyCloudsKey =
-            cumulusBox.landscapeContext.model.weather.sky.clouds.value
+            cumulusBox.landscapeContext.momentModel.weather.sky.clouds.value
         // Only these three sky keys count as cloudy for starting playback.
         return skyCloudsKey == "partlyCloudy" || skyCloudsKey == "fair" || skyCloudsKey == "mostlyCloudy"
     }

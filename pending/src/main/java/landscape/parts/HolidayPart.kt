@@ -7,7 +7,7 @@ class HolidayPart : LandscapePart() {
     private var active = false
 
     private fun refreshNotableState() {
-        val shouldBeActive = context.calendar.isNotableDate(1)
+        val shouldBeActive = context.day.isNotableDate(1)
         // Activation runs only on a state change, so repeated date deltas do not fire onActivate
         // twice.
         if (active == shouldBeActive) {
@@ -30,7 +30,7 @@ class HolidayPart : LandscapePart() {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.fullChange || delta.dateChange) {
+        if (delta.fullChange || delta.day) {
             refreshNotableState()
         }
     }

@@ -100,10 +100,10 @@ class SnowyTree(name: String) : LandscapePart(name) {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.a || delta.f) {
+        if (delta.all || delta.day) {
             this.updateSnowState()
         }
-        if (delta.a || delta.c) {
+        if (delta.all || delta.light) {
             this.updateLight()
         }
     }

@@ -38,7 +38,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     }
 
     private fun update() {
-        checkNotNull(dob).visible = !context.sky.isNight
+        checkNotNull(dob).visible = !context.isNight
         val aLandscapeContext = context
         val isNotableDate = aLandscapeContext.calendar.isNotableDate(2)
         val angelKey = if (isNotableDate) ANGEL_KEY else null
@@ -57,7 +57,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
         // the sweeper is hidden at night and while the angel is shown
         val sweeper = container.getChildByName("sweeper")
         // The sky listener calls update, so night transitions toggle this without a context delta.
-        sweeper.visible = !context.sky.isNight && angelPart == null
+        sweeper.visible = !context.isNight && angelPart == null
         this.sweeper = sweeper
         updateLight()
     }
@@ -78,7 +78,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // Date changes can toggle the angel, so they need the full update, not just light.
-        if (delta.fullChange || delta.dateChange) {
+        if (delta.fullChange || delta.day) {
             update()
             return
         }

@@ -53,7 +53,7 @@ class FireSmokePart : LandscapePart("smoke_mc") {
     }
 
     private fun update() {
-        var windSpeed = context.getWindSpeed()
+        var windSpeed = context.windSpeed
         // NaN would never equal targetWindSpeed, so without this the puffs would be rebuilt on
         // every update.
         if (windSpeed.isNaN()) {

@@ -11,7 +11,7 @@ class TerminalPart : SnowGroundPart("terminal_mc", 280f) {
     override fun doUpdate() {
         // The lights are shown only at night, and the light colour transform is skipped when they
         // are hidden.
-        val isBright = getContext().dayModel.isNight()
+        val isBright = getContext().isNight
 
         val body = getContainer().getChildByNameOrNull("body_mc")
         // The snow layer gets its own transform only when a separate body exists; otherwise the

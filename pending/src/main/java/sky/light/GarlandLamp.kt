@@ -66,7 +66,7 @@ class GarlandLamp(id: String) : LandscapePart(id) {
         if (dob == null) return
         // Order matters: attach must precede updateLight, since applyState requires the
         // controller, and style and scale must be set before bulbs are first built.
-        val group = BulbGroup(container, context.clock.ticker)
+        val group = BulbGroup(container, context.ticker)
         group.attach(context.seasonalDecor)
         group.setPlaying(isPlay)
         group.setScale(intensity)

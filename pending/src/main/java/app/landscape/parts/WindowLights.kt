@@ -112,7 +112,7 @@ class WindowLights(name: String) : LandscapePart(name) {
     }
 
     private fun updateLightVisibility() {
-        val isNight = context.light.isDark()
+        val isNight = context.isNight
         val lights = (dob as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
         // Lights show only when dark and outside the sleep window.
         val isVisible = isNight && sleepMonitor.currentStateName != "sleep"
@@ -125,7 +125,7 @@ class WindowLights(name: String) : LandscapePart(name) {
             return
         }
         updateLightTimer()
-        context.computeDistanceColorTransform(colorTransform, 700f, "light")
+        context.computeColorTransform(colorTransform, 700f, "light")
         for (i in 0 until lights.children.size) {
             val child = lights.getChildAt(i)
             val transform = child.requestColorTransform()

@@ -73,7 +73,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private val contextDeltaListener = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent?) {
             val event = (value as DeltaEvent).delta as LandscapeContextDelta
-            if (event.hasParallaxChange()) {
+            if (event.all || event.size) {
                 updateParallax()
             }
         }
@@ -81,7 +81,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private val parallaxTickListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            val elapsedTime = context.model.ticker.deltaMs / 1_000f
+            val elapsedTime = context.ticker.deltaMs / 1_000f
             val delta = elapsedTime * 360f * speedRps
             // Keeps the angle in [0, 360) so it never grows without bound; with deltaMs 16 and
             // speedRps 0.5 each tick adds 0.016 * 360 * 0.5 = 2.88 degrees.
@@ -495,7 +495,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val container = contentContainer ?: return
 
         val isNight = info.isNight
-        val stageColor = context.light.color
+        val stageColor = context.lightColor
 
         // white at night, stage light color during the day
         val targetColor = if (isNight) {
@@ -521,7 +521,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // Parallax needs the view active and parallax both available and enabled, plus manifest
         // parallax info or a front layer with parallaxEnabled.
         val show = isActive && context.isParallaxAvailable && context.isParallaxEnabled && (parallaxInfo != null || parallaxEnabled && hasFrontLayer())
-        val tick = context.model.ticker.onTick
+        val tick = context.ticker.onTick
 
         enableParallax(show)
 
@@ -666,8 +666,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
         context.onChange.remove(contextDeltaListener)
         // The tick listener is removed on detach so the parallax stops rotating while hidden.
-        if (context.model.ticker.onTick.has(parallaxTickListener)) {
-            context.model.ticker.onTick.remove(parallaxTickListener)
+        if (context.ticker.onTick.has(parallaxTickListener)) {
+            context.ticker.onTick.remove(parallaxTickListener)
         }
         Threads.main().post {
             val options = YoModel.options

@@ -134,8 +134,8 @@ class PhotoSprite(landscapeContext: LandscapeContext, depthInfo: DepthInfo?, tex
         indices[5] = 3
 
         // Visibility is never below RenderConstants.minVisibilityK.
-        visibilityK = max(RenderConstants.minVisibilityK, landscapeContext.atmosphere.visibilityK)
-        ColorUtil.fillRgb(airColor, landscapeContext.atmosphere.airColor)
+        visibilityK = max(RenderConstants.minVisibilityK, landscapeContext.visibilityK)
+        ColorUtil.fillRgb(airColor, landscapeContext.airColor)
     }
 
     fun setFocus(focus: Float) {

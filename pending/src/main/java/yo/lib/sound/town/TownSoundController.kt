@@ -23,15 +23,15 @@ class TownSoundController(private val landscapeContext: LandscapeContext, windMo
         val delta = it.delta as LandscapeContextDelta
         // A new or reset context always refreshes; other changes refresh only when the astro state
         // moved.
-        if (delta.isNew || delta.isReset) {
-            currentSunElevation = landscapeContext.model.astro.sunMoonState.sunPosition.elevation
+        if (delta.all) {
+            currentSunElevation = landscapeContext.momentModel.astro.sunMoonState.sunPosition.elevation
             reflectModel()
         } else {
             val momentDelta = delta.momentDelta
             if (momentDelta != null && momentDelta.astro) {
                 // Elevation is compared at float precision, so changes smaller than that trigger
                 // no update.
-                var elevation = landscapeContext.model.astro.sunMoonState.sunPosition.elevation.toFloat()
+                var elevation = landscapeContext.momentModel.astro.sunMoonState.sunPosition.elevation.toFloat()
                 if (currentSunElevation != elevation.toDouble()) {
                     currentSunElevation = elevation.toDouble()
                     reflectModel()

@@ -32,7 +32,7 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
         get() = super.isPlay
 
     val ticker: ClockController
-        get() = context.host.ticker
+        get() = context.ticker
 
     private val tempCt = ColorTransformUtil.newColorTransform()
     private val tempAirCt = ColorTransformUtil.newColorTransform()
@@ -225,7 +225,7 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
         // tempCt and tempAirCt are reused on every update, so each call overwrites them.
         context.fillColorTransform(tempCt, distance)
         context.fillColorTransform(tempAirCt, distance, "light")
-        val isNight = context.skyModel.isNight
+        val isNight = context.isNight
         val luminance = context.skyModel.luminance
 
         val awningMc = container.getChildByNameOrNull("awning") as DisplayContainer?

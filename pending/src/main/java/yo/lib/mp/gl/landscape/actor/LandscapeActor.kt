@@ -68,6 +68,6 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
         isPlay = this.context.isPlay && !isPlaySimulation()
     }
 
-    fun getWeather(): MomentWeather = landscapeView.context.momentWeather
+    fun getWeather(): MomentWeather = landscapeView.context.weather
 
 }

@@ -365,7 +365,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
     }
 
     private fun shiftMoment(delta: Float) {
-        val momentController = nest.context.model.momentController
+        val momentController = nest.context.momentModel.momentController
         // 5 hours per unit of scaled drag distance
         val shift = (delta / Devices.pixelScale() * (3600000L * 5f).toLong()).toLong()
         val futureTime = momentController.moment.localTimeMs + shift

@@ -19,9 +19,9 @@ open class LandscapeView2(protected val landscapeContext: LandscapeContext): Box
         if (isContentVisible() == content) return
         super.setContentVisible(content)
         if (content) {
-            landscapeContext.deltaSignal.add(deltaListener)
+            landscapeContext.onChange.add(deltaListener)
         } else {
-            landscapeContext.deltaSignal.remove(deltaListener)
+            landscapeContext.onChange.remove(deltaListener)
         }
     }
 

@@ -120,7 +120,7 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
     }
 
     private fun update() {
-        var value = !this.context.light.isNight
+        var value = !this.context.isNight
         this.birdCount = 0
         if (value) {
             this.birdCount = this.calculateBirdCount()

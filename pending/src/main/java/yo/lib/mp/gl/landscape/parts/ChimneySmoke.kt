@@ -141,7 +141,7 @@ class ChimneySmoke(distance: Float, name: String = "smoke") : LandscapePart(name
         }
         fireMonitor = LocalTimeMonitor()
         fireMonitor.setStates(events!!)
-        fireMonitor.setMoment(context.environment.moment)
+        fireMonitor.setMoment(context.moment)
         val smoke = SmokeSprite(checkNotNull(LandscapeStage.accessor.instance.landscapeTextures.stage.spriteTree).requireTextures("Puff2"))
         smoke.autoPlay = false
         val vectorScale = vectorScale

@@ -24,7 +24,7 @@ class DaylightTintPart (assetName: String, distance: Float) : LandscapePart(asse
         val colorTransform = container.requestColorTransform()
         LandscapeContext.applyDistanceColor(context, colorTransform, distance)
         container.applyColorTransform()
-        ColorConverter.toHsl(context.atmosphere.getColor(), tint)
+        ColorConverter.toHsl(context.airColor, tint)
         // Alpha fades from 1 at lightness 0.7 to 0 at 0.4, so the part shows only while the
         // atmosphere is light. At lightness 0.55 the cut-off alpha is 0.5, giving 0.36 after
         // dimming.

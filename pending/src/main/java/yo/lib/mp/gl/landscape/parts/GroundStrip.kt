@@ -47,7 +47,7 @@ class GroundStrip(name: String, offset: Float, distance: Float) :
             }
             return
         }
-        val season = this.context.seasonModel.seasonId
+        val season = this.context.day.seasonId
         // Snow coloring needs both `snowInWinter` and the "winter" season id.
         val type = if (this.snowInWinter && season == "winter") "snow" else "ground"
         // The shared stage transform is scratch space. It is overwritten at the second compute, so

@@ -92,7 +92,7 @@ open class SnowGroundPart(name: String, distance: Float) : LandscapePart(name) {
             // Without a snow layer the whole object is tinted with the chosen material instead.
             val dob = checkNotNull(this.dob)
             var t = dob.requestColorTransform()
-            context.setupColorTransform(t, distance, material)
+            context.computeColorTransform(t, distance, material)
             dob.applyColorTransform()
         }
     }

@@ -226,7 +226,7 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
 
     override fun isReady(): Boolean {
         // The snowman only exists in winter, when snow is on, and while the part is attached.
-        return  isAttached && context.season.seasonId == "winter" && context.weather.isSnowEnabled
+        return  isAttached && context.day.seasonId == "winter" && context.weather.isSnowEnabled
     }
 
     override fun onSpriteAttached() {

@@ -141,9 +141,9 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         val ncolor = this.palette.get(abs(value)) as Int
         var tint: Int = ColorPicker.multiply(
             if (darken != 0f) ColorPicker.mix(ncolor, darken, 0xFFFFFF) else ncolor,
-            this.context.light.color
+            this.context.lightColor
         )
-        var base: Int = this.context.haze.color
+        var base: Int = this.context.airColor
         // Fog pulls both the tint and the haze base toward white by its intensity.
         if (this.context.fog.isActive) {
             val percent = this.context.fog.intensity
@@ -152,8 +152,8 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         }
         // c1 is the near-end color at `rangeStart` and goes on corners 2 and 3. c2 is the far-end
         // color at `rangeEnd` and goes on corners 0 and 1.
-        val c1: Int = ColorPicker.mix(tint, this.context.haze.getDensity(rangeStart), base)
-        val c2: Int = ColorPicker.mix(tint, this.context.haze.getDensity(rangeEnd), base)
+        val c1: Int = ColorPicker.mix(tint, this.context.getHazeDensity(rangeStart), base)
+        val c2: Int = ColorPicker.mix(tint, this.context.getHazeDensity(rangeEnd), base)
         val sheet = this.water.colorSheet
         sheet.setVertexColor(0, c2)
         sheet.setVertexColor(1, c2)
