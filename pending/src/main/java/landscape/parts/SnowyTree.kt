@@ -109,7 +109,7 @@ class SnowyTree(name: String) : LandscapePart(name) {
     }
 
     /**
-     * Does not re-evaluate; it takes effect on the next attach or a context change with a or f
+     * Does not re-evaluate; it takes effect on the next attach or a context change with all or day
      * set.
      */
     fun setEnabled(enabled: Boolean) {
