@@ -4,8 +4,8 @@ import app.color.ColorUtils
 import app.random.RandomGenerator
 import app.random.RandomUtil
 import app.random.WaitingPool
-import app.sky.SkyContext
-import app.sky.SkyPart
+import sky.Sky
+import yo.lib.mp.gl.landscape.sky.SkyObject
 import app.sound.TimeFormat
 import app.theme.SkyModelDelta
 import rs.lib.mp.event.DeltaEvent
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.TextureAtlas
  * Lays out a row of cloud sprites along the bottom edge, tinted from the current light; hidden
  * when the weather shows no such clouds.
  */
-class BottomClouds(sky: SkyContext, private val atlas: TextureAtlas) : SkyPart(sky) {
+class BottomClouds(sky: Sky, private val atlas: TextureAtlas) : SkyObject(sky) {
     private var lightColor = 0xffffff
     private var shadowColor = 0xffffff
     private var phase = 0f

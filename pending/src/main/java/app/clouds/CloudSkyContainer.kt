@@ -1,7 +1,7 @@
 package app.clouds
 
-import app.sky.LayerContainer
-import app.sky.Sky
+import yo.lib.mp.gl.landscape.sky.SkyObject
+import sky.Sky
 import landscape.clouds.BackCloudLayer
 import rs.lib.mp.pixi.TextureAtlas
 
@@ -9,15 +9,15 @@ import rs.lib.mp.pixi.TextureAtlas
  * Holds the back and front cloud layers, created lazily on first access and sized to this
  * container.
  */
-class CloudSkyContainer(sky: Sky, atlas: TextureAtlas) : LayerContainer(sky) {
-    val backLayer: LayerContainer by lazy {
+class CloudSkyContainer(sky: Sky, atlas: TextureAtlas) : SkyObject(sky) {
+    val backLayer: SkyObject by lazy {
         BackCloudLayer(sky, atlas)
     }
     val frontLayer by lazy {
         BottomClouds(sky, atlas)
     }
 
-    private var overlay: LayerContainer? = null
+    private var overlay: SkyObject? = null
 
 
     override fun doLayout() {

@@ -3,8 +3,8 @@ package app.clouds
 import app.color.ColorConverter
 import app.color.ColorPicker
 import app.color.HslColor
-import app.sky.SkyContext
-import app.sky.SkyPart
+import sky.Sky
+import yo.lib.mp.gl.landscape.sky.SkyObject
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayUtils
@@ -19,7 +19,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.random.Random
 
-class OvercastLayer(sky: SkyContext, overcastTexture: MpTexture) : SkyPart(sky) {
+class OvercastLayer(sky: Sky, overcastTexture: MpTexture) : SkyObject(sky) {
     private val overcastSprite: CloudSheet = DrawableFactory.createPlainDrawable(overcastTexture)
     private val background = ColorQuad()
     private var topColor: Int = 0

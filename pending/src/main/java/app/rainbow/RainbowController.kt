@@ -8,7 +8,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import sky.Sky
-import sky.SkyPart
+import yo.lib.mp.gl.landscape.sky.SkyObject
 import app.theme.SkyModelDelta
 import yo.lib.mp.model.location.LocationId
 import kotlin.math.acos
@@ -18,7 +18,7 @@ import kotlin.random.Random
  * Shows a rainbow on daylight days with rain expected, mild temperature and a random chance seeded
  * per location and hour. The rainbow fades in and out over one second.
  */
-class RainbowController(sky: Sky) : SkyPart(sky) {
+class RainbowController(sky: Sky) : SkyObject(sky) {
     private var rainbow: RainbowShape? = null
     private var yOffset = 0f
     private var alphaScale = 1f
@@ -117,7 +117,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         return false
     }
 
-    override fun onSkyModelChange(e: DeltaEvent) {
+    override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta as SkyModelDelta
         // Only full, context or weather deltas matter. Rain state is recomputed only on a full
         // delta that touches the location.

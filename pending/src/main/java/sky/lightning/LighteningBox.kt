@@ -10,10 +10,10 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import sky.Sky
-import sky.SkyPart
+import yo.lib.mp.gl.landscape.sky.SkyObject
 import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
 
-class LighteningBox(sky: Sky) : SkyPart(sky) {
+class LighteningBox(sky: Sky) : SkyObject(sky) {
     private lateinit var atlas: TextureAtlas
     private var atlasLoader: TextureAtlasLoadTask? = null
     private val boltToLightening = HashMap<String, LighteningBolt>()

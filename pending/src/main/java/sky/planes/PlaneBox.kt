@@ -12,12 +12,12 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import sky.ClassicSky
 import sky.Sky
-import sky.SkyPart
+import yo.lib.mp.gl.landscape.sky.SkyObject
 
 /**
  * Owns the planes list. Each SkyPlane adds and removes itself via registerPlane and removePlane.
  */
-class PlaneBox(sky: Sky) : SkyPart(sky) {
+class PlaneBox(sky: Sky) : SkyObject(sky) {
 
 	private var active = false
 	private var needsLayout = false
@@ -100,7 +100,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
 		}
 	}
 
-	override fun onChanged(e: DeltaEvent) {
+	override fun onSkyModelDelta(e: DeltaEvent) {
 		val delta = (e.delta as SkyModelDelta)
 		val isActiveNew = isDark
 		// Planes run only while the sky is not overcast. Deactivating clears them, and activating

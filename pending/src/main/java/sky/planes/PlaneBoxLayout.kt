@@ -1,9 +1,9 @@
 package sky.planes
 
 import sky.Sky
-import sky.SkyPart
+import yo.lib.mp.gl.landscape.sky.SkyObject
 
-class PlaneBoxLayout(sky: Sky) : SkyPart(sky) {
+class PlaneBoxLayout(sky: Sky) : SkyObject(sky) {
 
 	override fun doLayout() {
 		val box = getChildAt(0) as PlaneBox
