@@ -1,7 +1,7 @@
 package app.clouds
 
 import app.color.ColorConverter
-import app.color.ColorPicker
+import color.ColorPicker
 import app.color.HslColor
 import sky.Sky
 import yo.lib.mp.gl.landscape.sky.SkyObject

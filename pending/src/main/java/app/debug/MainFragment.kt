@@ -53,7 +53,7 @@ import guide.NewLandscapesGuide
 import help.HelpController
 import host.BackgroundLocationGuide
 import app.host.YoHost
-import i18n.Localizer
+import app.locale.Localizer
 import locationpermission.LocationPermissions
 import locationsearch.LocationSearchResult
 import app.landscape.migration.LandscapeMigrationTask
@@ -79,7 +79,7 @@ import rs.lib.mp.task.DeferredTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.WaitTask
 import runtime.Action
-import runtime.Logger
+import app.log.Logger
 import runtime.RuntimeFlags
 import runtime.Threads
 import sale.SaleLauncher
@@ -128,8 +128,7 @@ import yo.location.ui.mp.search.LocationSearchFragment
 import yo.radar.RadarActivity
 import yo.skyeraser.activity.SkyEraserActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
-import app.base.AppContext
-import app.base.Logger
+import app.common.AppContext
 import app.common.Log2
 import app.common.Task2
 import app.landscape.importer2.LandscapeImportTask
