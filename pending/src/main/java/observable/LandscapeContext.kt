@@ -2,6 +2,7 @@ package observable
 
 import app.landscape.stage.LandscapeStage
 import app.task.SoundManager
+import color.SunlightSample
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -146,6 +147,12 @@ open class LandscapeContext(
         get() = momentModel.weather.wind.speed.value
 
     /**
+     * The direction the wind comes from, in degrees (0 north, 90 east), NaN when unknown.
+     */
+    val windDirection: Float
+        get() = momentModel.weather.wind.direction.value
+
+    /**
      * How far one sees, from 0 (fog) to 1 (clear air).
      */
     val visibilityK: Float
@@ -172,6 +179,18 @@ open class LandscapeContext(
         }
 
     /**
+     * Colour of the light on the ground nearby as 0xRRGGBB: white at noon, darker and bluer at
+     * night.
+     */
+    val lightColor: Int
+        get() {
+            val ct = FloatArray(8)
+            computeColorTransform(ct, 0f)
+            fun channel(v: Float) = (max(0f, min(1f, v)) * 255).toInt()
+            return (channel(ct[0]) shl 16) or (channel(ct[1]) shl 8) or channel(ct[2])
+        }
+
+    /**
      * Colour of the air (haze) as 0xRRGGBB.
      */
     val airColor: Int
@@ -188,6 +207,14 @@ open class LandscapeContext(
         if (distance.isNaN() || distance <= 0f) return 0f
         val range = HAZE_RANGE * visibilityK
         return distance / (distance + range)
+    }
+
+    /**
+     * The colour of the air and, as alpha, the haze density at [distance].
+     */
+    fun fillSunlightColor(distance: Float, out: SunlightSample) {
+        out.color = airColor
+        out.alpha = getHazeDensity(distance)
     }
 
     /**

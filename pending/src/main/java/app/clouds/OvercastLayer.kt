@@ -3,8 +3,8 @@ package app.clouds
 import app.color.ColorConverter
 import color.ColorPicker
 import app.color.HslColor
-import app.sky.SkyContext
-import app.sky.SkyPart
+import sky.Sky
+import yo.lib.mp.gl.landscape.sky.SkyObject
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayUtils
@@ -12,14 +12,14 @@ import rs.lib.mp.pixi.MpTexture
 import app.diagnostics.CrashReporter
 import renderers.DrawableFactory
 import app.theme.SkyModelDelta
-import app.gradient.CloudGradient
+import gradient.GradientControlPoint
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.random.Random
 
-class OvercastLayer(sky: SkyContext, overcastTexture: MpTexture) : SkyPart(sky) {
+class OvercastLayer(sky: Sky, overcastTexture: MpTexture) : SkyObject(sky) {
     private val overcastSprite: CloudSheet = DrawableFactory.createPlainDrawable(overcastTexture)
     private val background = ColorQuad()
     private var topColor: Int = 0
@@ -146,7 +146,7 @@ class OvercastLayer(sky: SkyContext, overcastTexture: MpTexture) : SkyPart(sky) 
         overcastSprite.setTopLayerColor(topColor, 0.9f * alpha)
         overcastSprite.setBottomLayerColor(bottomColor, 1f * alpha)
 
-        val overcastGradient: ArrayList<CloudGradient> = overcastSprite.coverGradient
+        val overcastGradient: ArrayList<GradientControlPoint> = overcastSprite.coverGradient
         val weatherColor = sky.colors.background
         val fade = sky.colors.getFade(500f)
         // The gradient is rebuilt only when the fade moves more than 0.01 or the background color
