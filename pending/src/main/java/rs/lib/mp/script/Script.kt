@@ -1,6 +1,6 @@
 package rs.lib.mp.script
 
-import common.Log2
+import app.common.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -75,7 +75,7 @@ open class Script {
     var constructionStack: Exception? = Exception()
     private val onTickerTick = object : EventListener<Event> {
         public override fun onEvent(event: Event) {
-            this@Script.tick(checkNotNull(ticker).time.toLong())
+            this@Script.tick(checkNotNull(ticker).delayTime)
         }
     }
 

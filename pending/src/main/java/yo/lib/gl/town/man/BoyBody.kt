@@ -4,7 +4,7 @@ import alroRel.Armature
 import alroRel.ArmatureFactory
 import alroRel.Bone
 import d6.ColorConverter
-import d6.ColorPicker
+import color.ColorPicker
 import app.util.FloatMath
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer

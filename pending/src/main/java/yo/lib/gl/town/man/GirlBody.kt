@@ -10,7 +10,7 @@ import app.util.FloatMath
 import app.random.RandomUtil
 
 import d6.ColorConverter
-import d6.ColorPicker
+import color.ColorPicker
 import d6.Hsl
 
 import random.RandomSource

@@ -2,7 +2,7 @@ package yo.lib.gl.effects.building.lights
 
 import astro.SunRiseSet
 import app.diagnostics.CrashReporter
-import numbers.NumberUtils
+import util.NumberUtils
 import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -31,7 +31,13 @@ open class LandscapePart @JvmOverloads constructor(
 
     var name: String? = path
 
-    lateinit var landscape: Landscape
+    private var landscapeRef: Landscape? = null
+
+    var landscape: Landscape
+        @JvmName("landscapeValue") get() = checkNotNull(landscapeRef) { "landscape missing, path=$path" }
+        @JvmName("assignLandscape") set(value) {
+            landscapeRef = value
+        }
 
     var parent: LandscapePart? = null
         private set
@@ -58,15 +64,22 @@ open class LandscapePart @JvmOverloads constructor(
         get() = customContainer != null
 
     /**
+     * When false, the children get their display objects only from a [customContainer] that the
+     * part sets, and wait for it.
+     */
+    var isAutoContentContainer = true
+
+    /**
      * Where this part's content and its children's display objects go: the custom container, else
      * the part's own container, else the parent's container. Setting it while attached attaches
      * the children again, so that they find their display objects in the new tree.
      */
     var container: DisplayContainer
-        get() = customContainer ?: dob as? DisplayContainer ?: checkNotNull(parent) { "container missing, path=$path" }.container
+        @JvmName("containerValue") get() = customContainer ?: (if (isAutoContentContainer) dob as? DisplayContainer else null)
+            ?: checkNotNull(parent) { "container missing, path=$path" }.container
         set(value) {
             if (customContainer === value) return
-            val reattach = isAttached && children.isNotEmpty()
+            val reattach = isAttached && !isDetaching
             if (reattach) detachChildren()
             customContainer = value
             if (reattach) attachChildren()
@@ -81,6 +94,11 @@ open class LandscapePart @JvmOverloads constructor(
      * The distance that drives this part's parallax, when it differs from [distance].
      */
     var parallaxDistance = Float.NaN
+        @JvmName("assignParallaxDistance") set
+
+    fun setParallaxDistance(value: Float) {
+        parallaxDistance = value
+    }
 
     /**
      * The distance that drives the vertical parallax, when it differs from the horizontal one.
@@ -90,8 +108,8 @@ open class LandscapePart @JvmOverloads constructor(
     /**
      * Pixels per landscape unit; the view's, unless set.
      */
-    open var vectorScale: Float = Float.NaN
-        get() = if (field.isNaN()) view.vectorScale else field
+    var vectorScale: Float = Float.NaN
+        @JvmName("vectorScaleValue") get() = if (field.isNaN()) view.vectorScale else field
 
     var isInited = false
         private set
@@ -101,6 +119,7 @@ open class LandscapePart @JvmOverloads constructor(
         protected set
     var isDisposed = false
         private set
+    private var isDetaching = false
 
     private var play = false
     private var parallaxX = 0f
@@ -111,10 +130,24 @@ open class LandscapePart @JvmOverloads constructor(
         get() = play
 
     val context: LandscapeContext
-        get() = landscape.context
+        @JvmName("contextValue") get() = landscape.context
 
     val view: LandscapeView
-        get() = checkNotNull(getViewOrNull()) { "view missing, path=$path" }
+        @JvmName("viewValue") get() = checkNotNull(getViewOrNull()) { "view missing, path=$path" }
+
+    fun getLandscape(): Landscape = landscape
+
+    fun setLandscape(value: Landscape) {
+        landscape = value
+    }
+
+    fun getContext(): LandscapeContext = context
+
+    fun getView(): LandscapeView = view
+
+    fun getContainer(): DisplayContainer = container
+
+    fun getVectorScale(): Float = vectorScale
 
     val renderer: MpPixiRenderer
         get() = context.renderer
@@ -163,7 +196,7 @@ open class LandscapePart @JvmOverloads constructor(
     fun init() {
         if (isInited) return
         isInited = true
-        if (!this::landscape.isInitialized) {
+        if (landscapeRef == null) {
             landscape = requireParent().landscape
         }
         doInit()
@@ -187,13 +220,16 @@ open class LandscapePart @JvmOverloads constructor(
 
     open fun detach() {
         if (!isAttached) return
+        isDetaching = true
         detachChildren()
         doDetach()
         doDetachDob()
         isAttached = false
+        isDetaching = false
     }
 
     protected fun attachChildren() {
+        if (!isAutoContentContainer && customContainer == null) return
         for (child in ArrayList(children)) {
             if (child.parent === this) child.attach()
         }
