@@ -22,7 +22,7 @@ public abstract class BaseAlarmFragment extends Fragment {
 
     public abstract void onAlarmState(boolean showing);
 
-    protected final void setActive(boolean value) {
+    protected final void setDisposed(boolean value) {
         active = value;
     }
 
@@ -30,7 +30,7 @@ public abstract class BaseAlarmFragment extends Fragment {
         visible = value;
     }
 
-    public final boolean isActive() {
+    public final boolean isDisposed() {
         return active;
     }
 

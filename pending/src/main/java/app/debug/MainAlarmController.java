@@ -93,7 +93,7 @@ public class MainAlarmController {
 
         private void handlePromptResult(int result) {
             // An active fragment skips prompt handling, as startPlayback and stopPlayback do.
-            if (activityHost.isActive()) {
+            if (activityHost.isDisposed()) {
                 return;
             }
 
@@ -216,7 +216,7 @@ public class MainAlarmController {
 
 
     private void stopPlayback() {
-        if (activityHost.isActive()) {
+        if (activityHost.isDisposed()) {
             return;
         }
         SnoozePanel prompt = getHostModel().getGlView().getScreen().getSnoozePanel();
@@ -270,7 +270,7 @@ public class MainAlarmController {
     }
 
     private void startPlayback() {
-        if (activityHost.isActive()) {
+        if (activityHost.isDisposed()) {
             return;
         }
         SnoozePanel prompt = getHostModel().getGlView().getScreen().getSnoozePanel();

@@ -144,7 +144,7 @@ import rs.lib.mp.task.TaskBuilder
  * app to be ready is deferred until afterAppReady() runs: intents, activity results, alarms,
  * launch params and menu actions are each kept as pending state and replayed from there.
  */
-class MainFragment : BaseFragment() {
+class MainFragment : BaseAlarmFragment() {
     private var pendingLocationSearch = false
     private lateinit var hideSystemUiTimer: Timer
     internal var landscapeView: OpenLandscapeTask? = null
@@ -1993,7 +1993,7 @@ class MainFragment : BaseFragment() {
         return true
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onAlarmIntent(intent: Intent) {
         val startMs = System.currentTimeMillis()
         if (debug) {
             Logger.log("MainFragment.onNewIntent(), action=" + intent.action)
@@ -2015,7 +2015,7 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    override fun onPostResume() {
+    override fun refresh() {
         if (debug) {
             AppLog.log("MainFragment.onPostResume()")
         }
@@ -2040,7 +2040,7 @@ class MainFragment : BaseFragment() {
         win.requestRender()
     }
 
-    override fun onWindowFocusChanged(hasFocus: Boolean) {
+    override fun onAlarmState(hasFocus: Boolean) {
         if (debug) {
             AppLog.log("onWindowFocusChanged(), hasFocus=$hasFocus")
         }
@@ -2283,7 +2283,7 @@ class MainFragment : BaseFragment() {
                         if (task.isCancelled()) {
                             return
                         }
-                        if (fragment.isInactive()) {
+                        if (fragment.isDisposed()) {
                             return
                         }
                         // Cancel a landscape load that is still in progress before opening the imported one
@@ -2302,7 +2302,7 @@ class MainFragment : BaseFragment() {
                         // Selecting the landscape on the location is posted to run later, so the
                         // fragment may have become inactive in between and is checked again.
                         AppContext.get().threadController.post {
-                            if (fragment.isInactive()) {
+                            if (fragment.isDisposed()) {
                                 return@post
                             }
                             fragment.win.model.locationManager.mainSelectLandscape(info)
@@ -2322,7 +2322,7 @@ class MainFragment : BaseFragment() {
             // Progress is hidden before the activity check, so it is cleared even when the
             // fragment is no longer active.
             fragment.hideProgress()
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             fragment.setLandscapeTask(fragment.createLandscapeTask(uri), true)
@@ -2334,7 +2334,7 @@ class MainFragment : BaseFragment() {
      */
     class ReloadMainScreenTask(private val fragment: MainFragment) : Task2 {
         override fun run() {
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             fragment.invokeSetupListeners()
@@ -2361,7 +2361,7 @@ class MainFragment : BaseFragment() {
         private val resolvedId: String,
     ) : () -> Unit {
         override fun invoke() {
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             val mainResolvedId = fragment.win.model.locationManager.mainResolvedId
@@ -2376,7 +2376,7 @@ class MainFragment : BaseFragment() {
 
     private class MainLocationInfoAction(private val fragment: MainFragment) : () -> Unit {
         override fun invoke() {
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             // The main info must be present here; a null value throws IllegalStateException

@@ -14,14 +14,14 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
-import app.App
-import base.BaseFragmentActivity
+import app.host.YoHost
+import app.activity.BaseHostActivity
 import common.DeviceInfo
 import common.Logger
 import debug.Assert
 import input.AndroidKeyboardEvent
 import location.LocationFeature
-import main.BaseMainFragment
+import app.debug.BaseAlarmFragment
 import app.debug.ConfigurationChangeEvent
 import app.debug.MainFragment
 import main.WindowParamsCompat
@@ -49,7 +49,7 @@ import yo.tv.TvFragment
  * opened inside an existing task does not show anything; it finishes and restarts itself as the
  * single root of a fresh task.
  */
-class MainActivity : BaseFragmentActivity<Fragment>(App.getInstance().host, R.id.dock) {
+class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListener, R.id.dock) {
     var onConfigurationChangeSignal = Signal<ConfigurationChangeEvent>()
     private val onResumeSignal = Signal<Any?>()
     private val onPauseSignal = Signal<Any?>()
@@ -64,7 +64,7 @@ class MainActivity : BaseFragmentActivity<Fragment>(App.getInstance().host, R.id
     init {
         // Runs for every instance before onPreCreate, so the base class never uses its default
         // mode for this activity.
-        BaseFragmentActivity.defaultMode = false
+        immersiveEnabled = false
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -249,10 +249,10 @@ class MainActivity : BaseFragmentActivity<Fragment>(App.getInstance().host, R.id
         Logger.log("MainActivity.onActivityResult(), requestCode=$requestCode")
     }
 
-    private fun getAlarmFragment(): BaseMainFragment? {
+    private fun getAlarmFragment(): BaseAlarmFragment? {
         // Returns null once the activity is destroyed. The cast assumes the current fragment is a
-        // BaseMainFragment or null.
-        return if (this.isDestroyed) null else fragment as BaseMainFragment?
+        // BaseAlarmFragment or null.
+        return if (this.isDestroyed) null else fragment as BaseAlarmFragment?
     }
 
     override fun onBackPressed() {
@@ -268,7 +268,7 @@ class MainActivity : BaseFragmentActivity<Fragment>(App.getInstance().host, R.id
                 val alarmFragment = getAlarmFragment()
                 // Back counts as handled when the fragment chooses to show a prompt, and then the
                 // activity stays open.
-                isHandled = alarmFragment != null && alarmFragment.shouldShowPrompt()
+                isHandled = alarmFragment != null && alarmFragment.onBackPressed()
             }
             if (!isHandled) {
                 this.finishOrBack()
@@ -293,7 +293,7 @@ class MainActivity : BaseFragmentActivity<Fragment>(App.getInstance().host, R.id
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (this.fragment != null && this.fragment is BaseMainFragment) {
+        if (this.fragment != null && this.fragment is BaseAlarmFragment) {
             val alarmFragment = getAlarmFragment()
 
             // The alarm intent is only forwarded when the fragment is still attached to an
@@ -312,8 +312,8 @@ class MainActivity : BaseFragmentActivity<Fragment>(App.getInstance().host, R.id
 
     override fun onPostResume() {
         super.onPostResume()
-        if (this.fragment != null && this.fragment is BaseMainFragment) {
-            getAlarmFragment()?.onAlarmTick()
+        if (this.fragment != null && this.fragment is BaseAlarmFragment) {
+            getAlarmFragment()?.refresh()
         }
     }
 
@@ -348,7 +348,7 @@ class MainActivity : BaseFragmentActivity<Fragment>(App.getInstance().host, R.id
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (this.fragment is BaseMainFragment) {
+        if (this.fragment is BaseAlarmFragment) {
             getAlarmFragment()?.onAlarmState(hasFocus)
         }
     }
