@@ -79,7 +79,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
         currentFragment = fragment
         // The fragment goes into fragmentContainerId, so this only runs when a container id was
         // given.
-        supportFragmentManager.beginTransaction().p(fragmentContainerId, fragment!!).i()
+        supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment!!).commitAllowingStateLoss()
         // Saved state is cleared once used, so a later attach creates the fragment without old
         // state.
         savedState = null
@@ -138,7 +138,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
         // restored, so it never runs before the host is ready.
         if (fragment != null && (!a1 || !i)) {
             Logger.log("${this.javaClass.simpleName}.onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().o(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         // A kept fragment is only tracked when resources are already idle.
         if (a1 && fragment != null) {

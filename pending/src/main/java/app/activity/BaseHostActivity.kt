@@ -118,7 +118,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         currentFragment?.let {
             // A null fragment from createFragment leaves the container empty, but saved state is
             // still cleared.
-            supportFragmentManager.beginTransaction().p(containerId, it).i()
+            supportFragmentManager.beginTransaction().replace(containerId, it).commitAllowingStateLoss()
         }
         savedInstanceState = null
     }
@@ -126,7 +126,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
     protected fun attachFragment(fragment: F) {
         currentFragment = fragment
         // Replaces any fragment in the container with no animation.
-        supportFragmentManager.beginTransaction().p(containerId, fragment).i()
+        supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
     }
 
     /**
@@ -138,8 +138,8 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         // forward transition.
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim, AnimRes.exitAnim, AnimRes.enterAnim)
-            .p(containerId, fragment)
-            .i()
+            .replace(containerId, fragment)
+            .commitAllowingStateLoss()
     }
 
     override fun finish() {
@@ -188,7 +188,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
         onActivityStartListener.callbacks.add(CrashReportListener)
         // The listener is inactive until onHostReady2 turns it on.
-        getLifecycle().a(onActivityStartListener)
+        getLifecycle().addObserver(onActivityStartListener)
 
         // The scheduler wins when present; otherwise the task access decides readiness.
         var a1 = if (hostAsyncResources != null) hostAsyncResources.isIdle
@@ -204,7 +204,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         // restored, so it never runs before the host is ready.
         if (fragment != null && (!a1 || !i1)) {
             Logger.log("${this.javaClass.simpleName}.onCreate(): removing current fragment")
-            supportFragmentManager.beginTransaction().o(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         if (a1 && fragment != null) {
             @Suppress("UNCHECKED_CAST")

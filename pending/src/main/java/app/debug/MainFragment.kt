@@ -521,7 +521,7 @@ class MainFragment : BaseAlarmFragment() {
             val fragment = getLocationSearchFragment()
             if (fragment != null) {
                 setLocationSearchListeners(fragment)
-                childFragmentManager.beginTransaction().v(fragment).h()
+                childFragmentManager.beginTransaction().show(fragment).commit()
             }
             pendingLocationSearch = false
         }
@@ -823,9 +823,9 @@ class MainFragment : BaseAlarmFragment() {
         val windowInsets = windowInsets ?: return
         // Cutout and navigation insets are always padded. The status bar inset is added only when
         // system UI stays visible and immersive mode is off.
-        val mask = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.c()
+        val mask = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.navigationBars()
         val insets = windowInsets.getInsets(
-            if (!shouldHideSystemUi() && !GeneralOptions.isImmersiveMode) mask or WindowInsetsCompat.Type.d() else mask
+            if (!shouldHideSystemUi() && !GeneralOptions.isImmersiveMode) mask or WindowInsetsCompat.Type.statusBars() else mask
         )
         win.setInsets(insets.top, insets.bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
@@ -963,7 +963,7 @@ class MainFragment : BaseAlarmFragment() {
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isConsentRequired)
         setLocationSearchListeners(fragment)
         childFragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in, 0)
-            .p(R.id.location_search_fragment, fragment).h()
+            .replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun requestBackgroundLocationForWallpaper() {
@@ -977,7 +977,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun hideLocationSearch(animate: Boolean) {
         val fragment = getLocationSearchFragment() ?: return
         val exitAnimation = if (animate) R.anim.fade_out else 0
-        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).o(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
     private fun showBackgroundLocationGuide(text: String) {
@@ -1589,7 +1589,7 @@ class MainFragment : BaseAlarmFragment() {
             if (fragment != null) {
                 // Detached here and reattached in onStartAfterAppReady(), because search needs a
                 // ready app.
-                childFragmentManager.beginTransaction().n(fragment).h()
+                childFragmentManager.beginTransaction().hide(fragment).commit()
             }
         }
         val appCenterSetup = AppCenterSetup()
@@ -2149,7 +2149,7 @@ class MainFragment : BaseAlarmFragment() {
         AppRuntime.getInstance().mainThread.assertThread()
         if (RuntimeFlags.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.a(WindowInsetsCompat.Type.d())
+            controller.hide(WindowInsetsCompat.Type.statusBars())
             // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
             controller.setSystemBarsBehavior(2)
             return

@@ -240,11 +240,11 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val fm = fragment.childFragmentManager
         val testFragment = TestFragment(callback)
         // 4097 is the "fragment open" transition
-        fm.n()
-            .u(4097)
-            .b(R.id.test_fragment_container, testFragment)
-            .g(null)
-            .h()
+        fm.beginTransaction()
+            .setTransition(4097)
+            .add(R.id.test_fragment_container, testFragment)
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun showLandscapes() {
