@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseDialogFragment
 import app.landscape.ui.LandscapeUiViewModelFactory
 import app.pritavan.PritaVanViewModel
@@ -24,10 +24,10 @@ class ItemChoiceDialog: BaseDialogFragment() {
     private lateinit var viewModel: PritaVanViewModel
 
     override fun createDialog(savedInstanceState: Bundle?): Dialog {
-        viewModel = k0_2.d(
+        viewModel = ViewModelProvider(
             requireParentFragment(),
             LandscapeUiViewModelFactory.create(),
-        ).a(PritaVanViewModel::class.java)
+        ).get(PritaVanViewModel::class.java)
 
         val builder = AlertDialog.Builder(requireActivity())
         // The add menu must already be populated when the dialog is created; a null items array

@@ -13,7 +13,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModelProvider
 import app.device.SimpleMenuAdapter
 import app.editor.FileUtils
 import app.host.YoHost
@@ -42,7 +42,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
      * The model is scoped to the host fragment, so it outlives this controller while that fragment
      * lives.
      */
-    private val cityViewModel: DebugMenuModel = k0_2.c(host.fragment).a(DebugMenuModel::class.java)
+    private val cityViewModel: DebugMenuModel = ViewModelProvider(host.fragment).get(DebugMenuModel::class.java)
     private var dialog: AlertDialog? = null
     val mainController: BaseHostController
         get() = host.fragment.win

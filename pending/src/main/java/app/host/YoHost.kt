@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.work.WorkManager
 import app.YoWindowApp
 import auth.ActivityHelper
 import billing.IAndroidBillingService
@@ -595,7 +596,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         this.rainNotificationController = rainNotificationController
         val temperatureLeapNotificationController = TemperatureLeapNotificationController(application)
         if (RuntimeFlags.useWorkers) {
-            u0.u_2.k(application).d("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             temperatureLeapNotificationController.start()
         }

@@ -1,5 +1,6 @@
 package app.indicator
 
+import kotlin.random.Random
 import app.sound.ClockController
 import observable.LandscapeContext
 import app.common.Log2
@@ -144,8 +145,8 @@ class SparkEmitter(private val landscapeContext: LandscapeContext): Box() {
     private fun placeSpark(spark: Sprite) {
         val padding = spark.width / 2
         // Random x keeps the whole sprite inside the box width.
-        spark.x = padding + (width - spark.width) * i3.d_2.c.e()
-        spark.y = height * i3.d_2.c.e()
+        spark.x = padding + (width - spark.width) * Random.nextFloat()
+        spark.y = height * Random.nextFloat()
     }
 
     private fun addSpark() {

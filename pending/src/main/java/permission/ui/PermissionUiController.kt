@@ -1,5 +1,6 @@
 package permission.ui
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.annotation.TargetApi
 import android.app.Activity
@@ -124,7 +125,7 @@ class PermissionUiController {
         allGranted = true
         var i = 0
         while (i < permissions.size) {
-            result[i] = androidx.core.content.b_2.checkSelfPermission(getActivity(), permissions[i])
+            result[i] = ContextCompat.checkSelfPermission(getActivity(), permissions[i])
             val ok = result[i] == PackageManager.PERMISSION_GRANTED
             // Stays false after the first denied permission; every entry is still checked so
             // result holds each status.
