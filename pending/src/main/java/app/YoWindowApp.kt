@@ -1106,7 +1106,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         params: Map<String, Any>? = null,
         callback: ((PritaVanResult) -> Unit)? = null
     ) {
-        nativeUi.openPritaVan(landscapeId, params) {
+        nativeUi.organizeLandscapes(landscapeId, params) {
             handleOrganizerResult(it)
             callback?.invoke(it)
         }

@@ -288,7 +288,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val win = fragment.win
         if (mid == "radar") {
             Analytics2.logEvent("radar_menu_action", null)
-            fragment.win.nativeUi.openRadar()
+            fragment.openRadarActivity()
         }
         if (mid == "store_shots") {
             win.storeShotsController.open()

@@ -514,7 +514,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             val locationId = checkNotNull(view.locationHolder.getLocation().id)
             App.threadController.schedule {
                 val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-                view.settings.openLandscape(id, HashMap<String, Any>(), null)
+                view.settings.organizeLandscapes(id, HashMap<String, Any>(), null)
             }
         }
     }

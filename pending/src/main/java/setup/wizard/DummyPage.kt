@@ -8,7 +8,7 @@ class DummyPage : BaseStep() {
 
     override fun onStart() {
         // The page finishes as soon as the native UI returns any value.
-        host.window.nativeUi.addCallback { value: String ->
+        host.window.nativeUi.setLandscapeListener { value: String? ->
             Log2.log("dummy result: " + value)
             finish()
         }

@@ -145,7 +145,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     /**
      * Amazon store builds always report false before the wallpaper checks run.
      */
-    override fun isReady(): Boolean {
+    override fun isWallpaperAvailable(): Boolean {
         if (YoModel.store === Store.AMAZON) return false
         var ready = false
         val wm: WallpaperManager = WallpaperManager.getInstance(fragment.activity)
