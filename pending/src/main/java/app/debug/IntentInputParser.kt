@@ -2,7 +2,7 @@ package app.debug
 
 import android.content.Intent
 import android.net.Uri
-import app.BaseInputParser
+import app.StartInfo
 import app.content.ContentInfoResolver
 import app.core.Logger
 import app.diagnostics.Analytics2
@@ -16,7 +16,7 @@ import yo.activity.YoActivityInputException
 import yo.lib.mp.model.location.LocationId
 import java.util.regex.Pattern
 
-class IntentInputParser : BaseInputParser() {
+class IntentInputParser : StartInfo() {
 
     @Throws(YoActivityInputException::class)
     fun handleIntent(intent: Intent) {
@@ -128,17 +128,17 @@ class IntentInputParser : BaseInputParser() {
             }
         }
 
-        this.date = TimeFormat.parseDate(intent.getStringExtra("date"))
-        this.time = TimeFormat.parseTime(intent.getStringExtra("time"))
-        this.live = intent.getBooleanExtra("live", false)
+        this.localDay = TimeFormat.parseDate(intent.getStringExtra("date"))
+        this.localTime = TimeFormat.parseTime(intent.getStringExtra("time"))
+        this.toSetNow = intent.getBooleanExtra("live", false)
         // Any action other than MAIN, non-home location, invalid time or date, pending landscape
         // or origin extra marks the launch as not a main launch.
         this.isMainLaunch =
             (action == null || Intent.ACTION_MAIN == action) &&
                     ("#home" == locationId || locationId == null) &&
-                    TimeFormat.isValid(this.time) &&
-                    TimeFormat.isValid(this.date) &&
-                    pendingLandscape == null &&
+                    TimeFormat.isValid(this.localTime) &&
+                    TimeFormat.isValid(this.localDay) &&
+                    landscapeId == null &&
                     intent.getStringExtra("origin") == null
     }
 

@@ -193,7 +193,7 @@ class MainFragment : BaseAlarmFragment() {
     private var testingSale = false
     private lateinit var mainContentLayout: RelativeLayout
     private var testingLandscapeCard = false
-    private var pendingLaunchParams: IntentLaunchParams? = null
+    private var pendingLaunchParams: IntentInputParser? = null
     private var testingWeatherSettings = false
     /**
      * Handler on the main looper. It re-shows location search after a reshow request so that the
@@ -1681,15 +1681,15 @@ class MainFragment : BaseAlarmFragment() {
         if (firstCreate) {
             handleIntent(intent)
         }
-        val launchParams = IntentLaunchParams()
+        val launchParams = IntentInputParser()
         try {
-            launchParams.parse(intent)
+            launchParams.handleIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
         win.attach(layout)
-        win.launchParams = launchParams
+        win.startInfo = launchParams
         win.onSplashHide.add(splashListener)
         win.onReady.add(appReadyListener)
         win.handleIntent(intent)
@@ -2000,9 +2000,9 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Replaces the activity intent, so later reads see the newest launch.
         requireActivity().intent = intent
-        val launchParams = IntentLaunchParams()
+        val launchParams = IntentInputParser()
         try {
-            launchParams.parse(intent)
+            launchParams.handleIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }

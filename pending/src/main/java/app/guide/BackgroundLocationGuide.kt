@@ -36,7 +36,7 @@ class BackgroundLocationGuide(host: StartupGuideController) : AbstractGuide(host
         val locationDialog = BackgroundLocationDialog(permissionController, 2)
 
         val widgetFlag = YoHost.instance.settings.findFirstWidget() != null
-        val hasWallpaper = YoHost.instance.hasWallpaper()
+        val hasWallpaper = YoHost.instance.isWallpaperInstalled
 
         // The widget message wins when both a widget and a wallpaper exist; shouldShowGuide only
         // returns true when at least one is present, so the throw means launch was reached without
@@ -97,7 +97,7 @@ class BackgroundLocationGuide(host: StartupGuideController) : AbstractGuide(host
                 return false
             }
             val widgetFlag = YoHost.instance.settings.findFirstWidget() != null
-            val hasWallpaper = YoHost.instance.hasWallpaper()
+            val hasWallpaper = YoHost.instance.isWallpaperInstalled
             // Only relevant when location comes from the device and something shows it in the
             // background.
             return YoHost.instance.model.locationManager

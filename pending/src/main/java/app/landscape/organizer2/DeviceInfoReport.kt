@@ -38,7 +38,7 @@ class DeviceInfoReport(private val awin: BaseHostController) : FeedbackReport(aw
         if (!FeatureFlags.isReady() || !FeatureFlags.toggle.isEnabled()) {
             line += " !t"
         }
-        if (YoHost.getInstance().isFlagged()) {
+        if (YoHost.getInstance().isWallpaperInstalled) {
             line += " w"
         }
         return line
