@@ -8,7 +8,7 @@ import model.HostModel
 
 /**
  * The app's Application. It sets the app context, builds the process-wide YoHost and hands it the
- * host model; the launcher activity then waits for YoHost.load().
+ * host model; the launcher activity then waits for YoHost.loadModel().
  */
 class YoWindowApplication : Application() {
 
