@@ -2230,7 +2230,7 @@ class MainFragment : BaseAlarmFragment() {
         var debug = false
     }
 
-    class PermissionResultCallback(private val request: PermissionDialogRequest) : PermissionCallback() {
+    class PermissionResultCallback(private val request: PermissionDialogRequest) : PermissionCallback {
         override fun onPermissionResult(grantResults: IntArray) {
             val callback = request.callback
             // The cast fails with an exception when the request carries any callback other than a

@@ -4,23 +4,23 @@ package app.menu
  * Reports every permission as granted and none as denied, with no prompts.
  */
 class GrantingPermissionPolicy : PermissionManager() {
-    override fun isPermitted(permission: Permission): Boolean {
+    override fun isGranted(permission: Permission): Boolean {
         return true
     }
 
-    override fun isDenied(permission: Permission): Boolean {
+    override fun shouldShowRationale(permission: Permission): Boolean {
         return false
     }
 
-    override fun createChecker(): PermissionChecker {
+    override fun createRequestCallback(): PermissionRequestCallback {
         return GrantingPermissionChecker()
     }
 
     /**
      * Checker that approves any set of permission ids, including an empty one.
      */
-    internal class GrantingPermissionChecker : PermissionChecker() {
-        override fun isPermitted(ids: IntArray): Boolean {
+    internal class GrantingPermissionChecker : PermissionRequestCallback() {
+        override fun onResult(grantResults: IntArray): Boolean {
             return true
         }
     }

@@ -1,0 +1,8 @@
+package app.menu
+
+/**
+ * The runtime permissions the app asks for.
+ */
+enum class Permission {
+    LOCATION, STORAGE
+}
