@@ -3,7 +3,7 @@ package app.debug
 /**
  * Both texts start empty until the screen assigns them.
  */
-internal class MainScreenTexts {
+class MainScreenTexts {
     var title: String = ""
     var subtitle: String = ""
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 
@@ -15,7 +17,7 @@ import java.util.Map;
  * Maps each requested permission name to whether it is granted, either checked up front or read
  * back from the request result.
  */
-public final class PermissionsContract extends ResultContract<String[], Map<String, Boolean>> {
+public final class PermissionsContract extends ActivityResultContract<String[], Map<String, Boolean>> {
     @Override
     public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] permissions) {
         // An empty or null request needs no dialog, so an empty map is returned at once.
