@@ -13,6 +13,7 @@ import maps.MapFactory
 import notification.Notifier
 import notificationimpl.DefaultNotifier
 import app.common.AnalyticsSink
+import app.common.Logger
 import runtime.FeatureFlags
 import search.DefaultSearchProvider
 import services.SearchProvider
@@ -24,7 +25,7 @@ class ServiceFactory {
      * Only the id "pure_android" selects the Android provider; any other id, including unknown
      * ones, gets the monitor.
      */
-    fun createSource(context: Context, id: String): LocationProvider? {
+    fun createLocationService(context: Context, id: String): LocationProvider? {
         return if (id == "pure_android") {
             AndroidLocationProvider(context)
         } else {
@@ -39,8 +40,12 @@ class ServiceFactory {
         return GoogleAuthClient(activity)
     }
 
-    fun createAsyncResources(): AnalyticsSink? {
+    fun createAnalyticsSink(): AnalyticsSink {
         return DefaultAnalyticsSink()
+    }
+
+    fun createCrashSink(): Logger {
+        return DefaultCrashSink()
     }
 
     fun createAnalytics(): Analytics? {

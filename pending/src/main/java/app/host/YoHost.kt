@@ -31,7 +31,6 @@ import core.AdsBridge
 import core.AdsConfig
 import app.common.AnalyticsSink
 import app.common.App
-import core.CrashSink
 import app.common.DebugFlags
 import core.Log2
 import core.RenderFlags
@@ -63,7 +62,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import services.Analytics
+import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import yo.wallpaper2.FeatureFlags
 import yo.wallpaper2.WallpaperOptions
@@ -71,7 +70,7 @@ import rs.lib.mp.event.Signal
 import system.DisplayUtils
 import system.DisplayUtils2
 import temperature.TemperatureLeapNotificationController
-import text.TextUtil
+import text.StringUtils
 import app.sound.DelayTimer
 import app.sound.TimeFormat
 import app.debug.MainFragment
@@ -208,7 +207,7 @@ class YoHost private constructor(application: YoWindowApplication) {
 
     private val application: YoWindowApplication
     private var adCallbacks: AnalyticsSink
-    private var adBroadcaster: CrashSink
+    private var adBroadcaster: app.common.Logger
     var initException: Exception? = null
         private set
 
@@ -217,7 +216,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         this.application = application
         DebugFlags.testMode = false
         adCallbacks = locationRepositoryFactory.createAnalyticsSink()
-        Analytics.setSink(adCallbacks)
+        Analytics2.setAnalyticsService(adCallbacks)
         adBroadcaster = locationRepositoryFactory.createCrashSink()
         CrashReporter.setSink(adBroadcaster)
         PlatformContext.init("yo.app", application)
@@ -248,7 +247,7 @@ class YoHost private constructor(application: YoWindowApplication) {
                 ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
             // Changing options recreates the location service only when the effective id changes.
             // A debug override takes precedence over the platform default.
-            if (!TextUtil.areEqual(geoLocationServiceId, locationServiceId)) {
+            if (!StringUtils.areEqual(geoLocationServiceId, locationServiceId)) {
                 geoLocationServiceId = locationServiceId
                 val locationManager = model.getLocationManager()
                 val locationService = locationRepositoryFactory.createLocationService(application, geoLocationServiceId)
@@ -495,7 +494,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onFirebaseToken(task) }
         }
         try {
-            Analytics.setUserProperty("subscription_powered", IntFormat.format(YoModel.licenseManager.isSubscriptionPowered))
+            Analytics2.setParam("subscription_powered", IntFormat.format(YoModel.licenseManager.isSubscriptionPowered))
         } catch (exception: Exception) {
             CrashReporter.report(exception)
         }
@@ -526,7 +525,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             NotificationManagerCompat.from(PlatformContext.get().getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
         params.put("displayed", IntFormat.format(temperatureNotificationEnabled))
-        Analytics.logEvent("temperature_notification", params)
+        Analytics2.logEvent("temperature_notification", params)
         locationManager.selectLocation("#home", true)
         jobsController = WeatherJobController()
         YoModel.start()
@@ -849,7 +848,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             val params = HashMap<String, String>()
             params.put("action", action)
             params.put("label", label)
-            Analytics.logEvent(category, params)
+            Analytics2.logEvent(category, params)
         }
 
         private fun onFirebaseToken(task: GmsTask<String>) {

@@ -2,19 +2,17 @@ package yo.host
 
 import android.app.Application
 import android.content.res.Configuration
-import app.common.AppContext
 import app.host.YoHost
 import model.HostModel
 
 /**
- * The app's Application. It sets the app context, builds the process-wide YoHost and hands it the
- * host model; the launcher activity then waits for YoHost.loadModel().
+ * The app's Application. It builds the process-wide YoHost (which sets the app context) and hands
+ * it the host model; the launcher activity then waits for YoHost.loadModel().
  */
 class YoWindowApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        AppContext.application = this
         YoHost.initialize(this)
         YoHost.getInstance().initModel(HostModel())
     }
