@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import app.host.YoHost
 import app.activity.BaseHostActivity
 import common.DeviceInfo
-import common.Logger
+import app.log.Logger
 import debug.Assert
 import input.AndroidKeyboardEvent
 import location.LocationFeature
@@ -36,7 +36,7 @@ import rs.lib.mp.pixi.KeyboardEvent
 import screen.ScreenFlags
 import app.common.DebugFlags
 import app.common.Log2
-import util.DisplayUtils
+import app.display.DisplayUtils
 import util.IntentUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
