@@ -39,13 +39,13 @@ object NativeLandscapeInfos {
             // after createInfo(), so they override anything the description string could set.
             if ("com.yowindow.station" == info.id) {
                 info.trialDaysCounter = 7
-                info.rewardedTrial = false
+                info.isRewardedTrial = false
             }
             // Matched by id string, so renaming the id in the Ocean description silently drops
             // this trial setup.
             if ("com.yowindow.ocean" == info.id) {
                 info.trialDaysCounter = 7
-                info.rewardedTrial = false
+                info.isRewardedTrial = false
             }
             // Registration happens after the trial fields are set, so the collection never holds
             // an info without them.
