@@ -112,14 +112,14 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
         val tz = formatTimeZone(c.timeZone)
         val landscapes = c.landscapes.joinToString(",") { "{\"id\":${str(it)},\"name\":${str("Landscape $it")},\"v\":\"1\",\"geoname_id\":${str(c.id)}}" }
         val fields = listOf(
-            "id" to c.id, "city" to c.id, "name" to c.name, "path" to c.path,
+            "id" to c.id, "name" to c.name, "path" to c.path,
             "latitude" to c.lat.toString(), "longitude" to c.lon.toString(),
             "e_time_zone" to tz, "season_map" to StandInData.seasonMap(c.lat),
             "icao_id" to c.icao, "country_name" to c.country,
         )
         val digest = md5(fields.joinToString("|") { it.second }) + "_" + tz
         val body = fields.joinToString(",") { "${str(it.first)}:${str(it.second)}" }
-        return "{$body,\"e_digest\":${str(digest)},\"e_city_digest\":${str(digest)},\"landscapes\":{\"l\":[$landscapes]}}"
+        return "{$body,\"e_digest\":${str(digest)},\"landscapes\":{\"l\":[$landscapes]}}"
     }
 
     /**

@@ -321,7 +321,7 @@ class WeatherCache(val weatherCachePath: String) {
         // serverInfo and info are applied only when a setter changed them.
         if (serverInfo.isInvalid) {
             serverInfo.apply()
-            info.requestDelta().isServer = true
+            info.requestDelta().server = true
             info.apply()
         }
     }
