@@ -23,7 +23,7 @@ class LicenseManager {
      */
     private fun computeIsRussianNotEmigrantUser(): Boolean {
         val model = YoModel
-        if (!model.locationManager.isGeoLocationEnabled && !model.locationManager.isFixedHomeDefined) return false
+        if (!model.locationManager.isGeoLocationEnabled() && !model.locationManager.isFixedHomeDefined) return false
 
         val homeInfo = LocationInfoCollection[model.locationManager.resolveHomeId()]
 

@@ -155,9 +155,9 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // Unlike mainSelect(), device availability and permission are not rechecked here.
         val isGeoLocation = "#home" == mainId && locationManager.isGeoLocationEnabled()
         isMainGeoLocation = isGeoLocation
-        val seasonId = locationManager.getGeoLocationInfo().seasonId
+        val seasonId = locationManager.geoLocationInfo.seasonId
 
-        val isStubLocation = locationManager.getFixedHomeId() == null
+        val isStubLocation = locationManager.fixedHomeId == null
 
         val showDeviceTimeZone = toShowDeviceTimeZone(checkNotNull(mainId))
         val timeZone = if (showDeviceTimeZone) TimeFormat.getDeviceTimeZone() else info.timeZone
@@ -324,8 +324,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val isGeoLocation = "#home" == mainId && locationManager.isGeoLocationEnabled() &&
             Devices.isGeoLocationAvailable() && GeoLocationPermission.isGranted()
         isMainGeoLocation = isGeoLocation
-        val isStubLocation = locationManager.getFixedHomeId() == null
-        val seasonId = locationManager.getGeoLocationInfo().seasonId
+        val isStubLocation = locationManager.fixedHomeId == null
+        val seasonId = locationManager.geoLocationInfo.seasonId
         // Thrown before the listener swap, so an incomplete info leaves the previous selection and
         // its listener in place.
         if (!locationInfo.isComplete) {
@@ -400,7 +400,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // geo-location info instead of the city info.
         if (isMainGeoLocation && "#global" == info.findLandscapeId()) {
             // geo-location with the global landscape, the landscape is kept in the geo-location info
-            val geoInfo = locationManager.getGeoLocationInfo()
+            val geoInfo = locationManager.geoLocationInfo
             // No change, so no apply() and no manager invalidation.
             if (geoInfo.landscape == landscapeId) return
             info.landscapeId = "#global"

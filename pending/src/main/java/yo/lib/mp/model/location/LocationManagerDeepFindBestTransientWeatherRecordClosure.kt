@@ -18,13 +18,13 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
 ) : WeatherCacheRecord.Callback {
   override fun run(record: WeatherCacheRecord?) {
     val information = oldInfo.earthPosition
-    val info = LocationInfoCollection.get(checkNotNull(manager.getGeoLocationInfo().getLocationId()))
+    val info = LocationInfoCollection.get(checkNotNull(manager.geoLocationInfo.locationId))
     val position = info.earthPosition
     val distance = ThreadChecks.distance(
-      information.getLatitude(),
-      information.getLongitude(),
-      position.getLatitude(),
-      position.getLongitude()
+      information.latitude,
+      information.longitude,
+      position.latitude,
+      position.longitude
     )
     // Weather from an old geo-location is reused only if it lies strictly within the transient
     // radius of the current home, e.g. 4000 m against a 5000 m radius.
@@ -32,13 +32,13 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
     val isUpdated = record != null && record.isUpdated
     val isLoaded = record != null && record.isWeatherLoaded
     if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
-      val name = oldInfo.getName()
+      val name = oldInfo.name
       val id = oldInfo.id
       val distanceKm = distance / 1000f
       val isExpired = record != null && record.isExpired
       val updatedStr: Any = if (record != null) isUpdated else "null"
       val loadedStr: Any = if (record != null) isLoaded else "null"
-      val name2 = info.getName()
+      val name2 = info.name
       Log2.log(
         "old geo-location, name=" + name + ", id=" + id + ", distance=" + distanceKm +
           ", insideRadius=" + isTransient + ", isExpired=" + isExpired + ", isUpdated=" + updatedStr +
@@ -67,22 +67,22 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
               return
             }
             if (previousRecord != null && !previousRecord.isExpired) {
-              if (previousRecord.getDownloadTime() != null) {
+              if (previousRecord.downloadTime != null) {
                 callback.run(previousRecord)
                 return
               }
               // An unexpired record without a download time is reported and skipped rather than
               // returned.
-              CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
+              CrashReporter.recordException(IllegalStateException("record.downloadTime is null"))
             }
             if (oldRecord != null && !oldRecord.isExpired) {
-              if (oldRecord.getDownloadTime() != null) {
+              if (oldRecord.downloadTime != null) {
                 callback.run(oldRecord)
                 return
               }
-              CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
+              CrashReporter.recordException(IllegalStateException("record.downloadTime is null"))
             }
-            if (previousRecord?.getDownloadTime() != null) {
+            if (previousRecord?.downloadTime != null) {
               callback.run(previousRecord)
             } else {
               callback.run(null)

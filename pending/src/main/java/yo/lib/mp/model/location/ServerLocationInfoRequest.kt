@@ -14,6 +14,11 @@ class ServerLocationInfoRequest private constructor(
     var isForceUpdate = false
     var clientItem: String? = null
 
+    companion object {
+        /** No id and no coordinates: the server answers with the place of the caller's IP address. */
+        fun byIp(): ServerLocationInfoRequest = ServerLocationInfoRequest(null, Float.NaN, Float.NaN)
+    }
+
     fun haveCoordinates(): Boolean = !latitude.isNaN() && !longitude.isNaN()
 
     override fun toString(): String =
