@@ -47,7 +47,7 @@ class MomentWeather {
     @JvmField
     val original = MomentWeatherOriginal()
 
-    var link: WeatherLink? = null
+    var link = WeatherLink()
     var have = false
     var isExpired = false
     var error: RsError? = null
@@ -70,7 +70,7 @@ class MomentWeather {
         observationTime.value = 0L
         provider.id = null
         original.clear()
-        link = null
+        link = WeatherLink()
         have = false
         isExpired = false
         error = null
@@ -93,8 +93,13 @@ class MomentWeather {
         humidity.readJson(JsonUtil.getObject(json, "humidity"))
         visibility.readJson(JsonUtil.getObject(json, "visibility"))
         water.swimmingTemperature.readJson(JsonUtil.getObject(JsonUtil.getObject(json, "water"), "swimmingTemperature"))
-        link = JsonUtil.getObject(json, "link")?.let { WeatherLink().apply { readJson(it) } }
+        JsonUtil.getObject(json, "link")?.let { link.readJson(it) }
         weatherId = JsonUtil.getString(json, "weatherId")
+        apply()
+    }
+
+    /** Takes in the parts set one by one: the weather is there when any main part is. */
+    fun apply() {
         have = temperature.isProvided || sky.clouds.value != null || sky.precipitation.have()
     }
 
@@ -110,7 +115,7 @@ class MomentWeather {
         pressure.writeJson(map, "pressure")
         humidity.writeJson(map, "humidity")
         visibility.writeJson(map, "visibility")
-        link?.let { map["link"] = it.toJsonObject() }
+        if (link.url != null) map["link"] = link.toJsonObject()
         JsonUtil.putString(map, "weatherId", weatherId)
     }
 

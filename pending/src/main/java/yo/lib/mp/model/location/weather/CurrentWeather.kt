@@ -219,19 +219,19 @@ class CurrentWeather(private val location: Location) {
             weather.clear()
         } else {
             val w = record.weather
-            lastResponseProviderId = w.providerId
+            lastResponseProviderId = w.provider.id
 
             weather.setContent(w)
             val error = record.error
             if (error != null) {
                 // The error is set after the content, so a record can carry both weather and an
                 // error.
-                weather.setError(error)
+                weather.error = error
             }
             weather.apply()
 
             weatherLink = record.weather.link
-            downloadGmt = record.getDownloadTimeAsDate()
+            downloadGmt = record.downloadTimeAsDate
             // Recomputed after apply so that updateTime already holds the new record's time.
             updateExpired()
         }

@@ -65,6 +65,14 @@ abstract class WeatherCacheRecord(val locationId: String, val requestId: String,
         readStoredWeatherJson(json)
     }
 
+    /** A copy through the stored form, with the same error object. */
+    fun clone(): WeatherCacheRecord {
+        val result = checkNotNull(fromJson(toJson()))
+        result.error = error
+        result.isSavePending = isSavePending
+        return result
+    }
+
     protected abstract fun writeWeatherJson(map: MutableMap<String, JsonElement>)
 
     protected abstract fun readStoredWeatherJson(json: JsonObject)
@@ -78,6 +86,9 @@ abstract class WeatherCacheRecord(val locationId: String, val requestId: String,
 
     companion object {
         const val RETRY_INTERVAL_SEC = 60
+
+        @JvmStatic
+        fun clone(record: WeatherCacheRecord): WeatherCacheRecord = record.clone()
 
         /** A record of the kind the request id names, read from its stored JSON. */
         fun fromJson(json: JsonObject): WeatherCacheRecord? {
