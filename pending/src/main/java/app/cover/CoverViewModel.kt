@@ -2,7 +2,7 @@ package app.cover
 
 import app.base.CommentsAdapter
 import app.common.Log2
-import app.http.AwinHost
+import net.AwinHost
 import app.pritavan.LandscapeItem
 import app.util.Bundle2
 import app.util.ThreadChecks

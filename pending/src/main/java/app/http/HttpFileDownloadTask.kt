@@ -5,6 +5,7 @@ import app.locale.Localizer
 import app.diagnostics.Analytics2
 import app.common.DebugFlags
 import app.common.Log2
+import network.InternetAccessLock
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
@@ -203,7 +204,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : DownloadTask(
 
     private fun startDownload(manual: Boolean) {
         // While InternetLock is locked, the task fails at once and no coroutine is launched.
-        if (InternetLock.isLocked()) {
+        if (InternetAccessLock.isLocked) {
             val error = RsError("internetAccessLocked", Localizer.translate("Update error"))
             error.setInternalDetails("InternetLock activated")
             errorFinish(error)

@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import app.common.Log2
 import common.threadController
 import app.diagnostics.CrashReporter
-import http.AwinHost
+import net.AwinHost
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import localization.Localizer
