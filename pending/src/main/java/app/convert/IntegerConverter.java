@@ -1,6 +1,6 @@
 package app.convert;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 import rest.Converter;
 
 /**

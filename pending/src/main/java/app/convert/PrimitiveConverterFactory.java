@@ -1,7 +1,7 @@
 package app.convert;
 
-import http.RequestBody;
-import http.ResponseBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import rest.Converter;
 import rest.RestClient;
 

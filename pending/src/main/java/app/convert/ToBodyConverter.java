@@ -1,7 +1,7 @@
 package app.convert;
 
-import http.MediaType;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import rest.Converter;
 
 /**

@@ -4,10 +4,11 @@ import android.net.Uri
 import app.common.DebugFlags
 import app.common.Log2
 import app.state.Devices
-import logging.HttpLoggingInterceptor
-import http.OkHttpClient
-import http.Request
-import http.Response
+import network.InternetAccessLock
+import okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 import java.io.InputStream
 import java.net.MalformedURLException
@@ -44,7 +45,7 @@ object OkHttpUtil {
                 .build()
 
             // The URL is built before this check, so a malformed URI is logged even while blocked.
-            if (NetworkBlocker.isBlocked()) {
+            if (InternetAccessLock.isLocked) {
                 return null
             }
             val response: Response? = client.newCall(request).execute()

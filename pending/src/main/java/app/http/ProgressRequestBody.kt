@@ -1,6 +1,6 @@
 package app.http
 
-import http.RequestBody
+import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink

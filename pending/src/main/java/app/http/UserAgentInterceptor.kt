@@ -1,7 +1,7 @@
 package app.http
 
 import http.Interceptor
-import http.Response
+import okhttp3.Response
 
 class UserAgentInterceptor(private val userAgent: String) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {

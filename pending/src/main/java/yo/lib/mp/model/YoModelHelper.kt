@@ -10,11 +10,11 @@ import android.os.Build
 
 import androidx.core.content.ContextCompat
 
-import http.HttpClient
+import okhttp3.OkHttpClient
 
 import k5.XmlResourceLocator
 
-import app.http.HttpClientBuilder
+import app.http.OkHttpUtil
 import app.http.HttpClientHolder
 
 import app.common.ContextHolder
@@ -29,13 +29,13 @@ object YoModelHelper {
 
     val remoteConfigDefaultsXmlLocator: XmlLocator = XmlResourceLocator(ContextHolder.resources(), R.xml.remote_config_defaults)
 
-    private fun buildOkHttpClient(): HttpClient {
+    private fun buildOkHttpClient(): OkHttpClient {
         // On API 21 and lower a missing internet permission is only reported as a crash event; the
         // client is still built.
         if (Build.VERSION.SDK_INT <= 21 && ContextCompat.checkSelfPermission(ContextHolder.context(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             CrashReporter.recordException(IllegalStateException("Internet permission missing"))
         }
-        return HttpClientBuilder.create(false).build()
+        return OkHttpUtil.createClient(false).build()
     }
 
     @JvmStatic
@@ -59,6 +59,6 @@ object YoModelHelper {
      * Replaces the shared HTTP client; call once during load, before any server requests.
      */
     fun initNetworking() {
-        HttpClientHolder.setClient(buildOkHttpClient())
+        HttpClientHolder.client = buildOkHttpClient()
     }
 }
