@@ -7,7 +7,7 @@ import app.common.Orientation
 import buildings.HouseLine
 import app.town.TownBlock
 import app.town.americana.AmericanaStreetLife
-import newyear.NewYearTreePart
+import newyear.NewyearTreePart
 import wind.WindModel
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.bike.Bike
@@ -31,8 +31,8 @@ import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLocation
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
-import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
+import yo.lib.mp.gl.landscape.parts.GroundStrip
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.sound.americana.AmericanaSoundController
@@ -109,8 +109,8 @@ class AmericanaLandscape : Landscape() {
             seasonBook.add(airplane)
 
             balloonsPart = BalloonsPart("balloons", "trees").also {
-                it.distanceRange = FloatRange(350f, 1200f)
-                it.setGroundY(865 * view.vectorScale)
+                it.spawnRange = FloatRange(350f, 1200f)
+                it.baseY = 865 * view.vectorScale
             }
 
             seasonBook.add(balloonsPart)
@@ -122,15 +122,15 @@ class AmericanaLandscape : Landscape() {
 
             seasonBook.add(houseLine2)
 
-            val ground2 = GroundPart("ground2", 250f, 280f).also {
-                it.hasSnow = true
+            val ground2 = GroundStrip("ground2", 250f, 280f).also {
+                it.snowInWinter = true
             }
 
             // ground2 is a child of houseLine2 and therefore shares its parallax distance of 275.
             houseLine2.add(ground2)
 
-            val ground1 = GroundPart("ground1", 150f, 250f).also {
-                it.hasSnow = true
+            val ground1 = GroundStrip("ground1", 150f, 250f).also {
+                it.snowInWinter = true
                 it.setParallaxDistance(220f)
             }
 
@@ -146,16 +146,16 @@ class AmericanaLandscape : Landscape() {
                 streetLife.add(it)
             }
 
-            val birds = BirdsPart(300f, "birds", "secondLine").also {
+            val birds = BirdPart(300f, "birds", "secondLine").also {
                 // NaN parallax distance is passed deliberately instead of a numeric depth.
                 it.setParallaxDistance(Float.NaN)
-                it.species = "crow"
+                it.birdName = "crow"
             }
             seasonBook.add(birds)
             // Vector height is set after the birds join the season book.
             birds.setVectorHeight(150f)
 
-            streetLife.add(NewYearTreePart(244f, "newyearTree", "shadow").also {
+            streetLife.add(NewyearTreePart(244f, "newyearTree", "shadow").also {
                 it.vectorX = 578f
                 it.vectorY = 1135f
                 // Pseudo-Z is the 244 distance times projection zoom: 244 * 4.2322583 ≈ 1032.7.

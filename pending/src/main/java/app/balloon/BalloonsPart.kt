@@ -4,7 +4,7 @@ import app.common.FloatRange
 import app.common.Log2
 import app.gl.Projection2
 import app.random.RandomUtil
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
@@ -31,6 +31,15 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
     private var viewX = Float.NaN
 
     val bounds = Rect2(0f, 0f, 200f, 200f)
+
+    /**
+     * The lowest y where balloons fly, in this part's container; NaN leaves the whole sky.
+     */
+    var baseY = Float.NaN
+        set(value) {
+            field = value
+            if (isAttached) updatePosition()
+        }
 
     private fun isSpawnAllowed(): Boolean {
         val context = context
@@ -65,6 +74,9 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         val viewX = view.getViewX()
         if (!this.viewX.isNaN()) {
             localBounds.height += (this.viewX - viewX)
+        }
+        if (!baseY.isNaN() && localBounds.top + localBounds.height > baseY) {
+            localBounds.height = (baseY - localBounds.top).coerceAtLeast(0f)
         }
     }
 
