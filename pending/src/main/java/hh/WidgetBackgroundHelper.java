@@ -1,0 +1,49 @@
+package hh;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+import app.host.YoHost;
+import app.widget2.RemoteViewsHelper;
+import yo.app.R;
+import yo.lib.mp.model.location.moment.MomentModel;
+import yo.widget.WidgetSettings;
+
+/**
+ * Styles a widget's remote views after the widget settings: the background (its drawable,
+ * tinted with the theme's background colour at the chosen opacity), the weather icon from the
+ * chosen icon set, and the refresh button while a refresh runs.
+ */
+public final class WidgetBackgroundHelper {
+    private WidgetBackgroundHelper() {
+    }
+
+    public static void applyBackground(RemoteViews rv, int id, WidgetSettings theme, int backgroundResId) {
+        rv.setImageViewResource(id, backgroundResId);
+        RemoteViewsHelper.setOpaqueColorFilter(rv, id, theme.getBackgroundColor());
+        RemoteViewsHelper.setImageAlpha(rv, id, Math.round(theme.getBackgroundAlpha() * 255));
+    }
+
+    /**
+     * Icon set "color" takes the coloured icons, any other set the plain ones. With no weather
+     * the app icon stands in.
+     */
+    public static void setWeatherIcon(RemoteViews rv, int id, String iconSet, MomentModel model) {
+        Context context = YoHost.getInstance().getContext();
+        int offset = YoHost.getInstance().getModel().getIconManager().pickNativeIconOffset(model.weather, model.isNight());
+        int resId = 0;
+        if (offset != -1) {
+            String prefix = "color".equals(iconSet) ? "weather_icons_color_large_" : "weather_icons_large_";
+            resId = context.getResources().getIdentifier(prefix + String.format("%02d", offset), "drawable", context.getPackageName());
+        }
+        rv.setImageViewResource(id, resId != 0 ? resId : R.drawable.ic_yowindow_transparent);
+    }
+
+    /**
+     * The refresh button dims while a refresh runs.
+     */
+    public static void applyRefreshState(RemoteViews rv, WidgetSettings theme, boolean refreshing) {
+        RemoteViewsHelper.setOpaqueColorFilter(rv, R.id.btn_refresh, theme.getTextColor());
+        RemoteViewsHelper.setImageAlpha(rv, R.id.btn_refresh, refreshing ? 96 : 255);
+    }
+}
