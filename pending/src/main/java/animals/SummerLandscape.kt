@@ -17,9 +17,9 @@ import rs.lib.mp.pixi.RectShape
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.ForegroundPart
-import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.GroundStrip
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 
@@ -133,8 +133,8 @@ class SummerLandscape : Landscape() {
         life = VillageLandscape("life")
         life.parallaxDistance = 600f
         seasonBook.add(life)
-        val birds = BirdsPart(600f, "birds", "ground")
-        birds.spriteName = "crow"
+        val birds = BirdPart(600f, "birds", "ground")
+        birds.birdName = "crow"
         birds.setVectorHeight(125f)
         birds.distance = 900f
         seasonBook.add(birds)
@@ -143,7 +143,7 @@ class SummerLandscape : Landscape() {
 
         val pondWater = PondWaterPart()
         life.add(pondWater)
-        val ground = GroundPart("ground", 50f, 2000f)
+        val ground = GroundStrip("ground", 50f, 2000f)
         ground.fitWidth = true
         life.add(ground)
 
@@ -153,7 +153,7 @@ class SummerLandscape : Landscape() {
         val balloonsPart = BalloonsPart("balloons", "fenceBack")
         // 672 is in virtual units and is scaled to match the projection origin set in
         // configureCamera.
-        balloonsPart.setBaseY(672 * view.vectorScale)
+        balloonsPart.baseY = 672 * view.vectorScale
         balloonsPart.distance = 1400f
         life.add(balloonsPart)
         balloons = balloonsPart
