@@ -2,31 +2,31 @@ package app.auth
 
 import app.http.HttpClientHolder
 import app.log.Logger
-import h1.c_2
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
-import w4.k_2
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import yo.comments.google.api.model.TokenResponse
 
 class GoogleWebClient {
-    private val webService: WebService
+    private val webService: TokenService
 
     init {
         val json = Json {
-            e(true)
-            g(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
-        // Converters are tried in the order added, so k_2 gets the first chance at each type
+        // Converters are tried in the order added, so the scalars converter gets the first chance at each type
         // before the JSON converter.
         webService = Retrofit.Builder()
             .client(HttpClientHolder.client)
             .baseUrl("https://oauth2.googleapis.com/")
-            .addConverterFactory(k_2.f())
-            .addConverterFactory(c_2.a(json, "application/json".toMediaType()))
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
-            .create(WebService::class.java)
+            .create(TokenService::class.java)
     }
 
     fun requestToken(clientId: String, clientSecret: String, code: String): TokenResponse? {

@@ -2,8 +2,10 @@ package app.auth;
 
 import java.util.Map;
 
-import x4.j_2;
-import x4.o_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import yo.comments.google.api.model.TokenResponse;
 
@@ -12,9 +14,9 @@ public interface TokenService {
   /**
    * Posts the body to the "token" path, with the map entries sent as headers.
    */
-  @o_2("token")
-  v4.b_2<TokenResponse> requestToken(
-      @j_2 Map<String, String> authorization,
-      @x4.a_2 String body
+  @POST("token")
+  Call<TokenResponse> requestToken(
+      @HeaderMap Map<String, String> authorization,
+      @Body String body
   );
 }

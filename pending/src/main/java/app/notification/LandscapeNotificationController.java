@@ -11,8 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.a1_2;
-import androidx.core.app.z0_2;
 import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
@@ -174,8 +172,7 @@ public class LandscapeNotificationController {
         if (Build.VERSION.SDK_INT >= 26) {
             // The channel is created only once per controller instance on API 26 and above.
             if (this.channel == null) {
-                a1_2.a();
-                NotificationChannel newChannel = z0_2.a("landscapes", title2, 3);
+                NotificationChannel newChannel = new NotificationChannel("landscapes", title2, 3);
                 this.channel = newChannel;
                 notificationManager.createNotificationChannel(newChannel);
             }

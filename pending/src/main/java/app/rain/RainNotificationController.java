@@ -49,8 +49,12 @@ import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import u0.l_2;
-import u0.u_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
@@ -833,19 +837,19 @@ public class RainNotificationController {
 	 */
 	public void enqueueRainWork(long delayMs, String reason) {
 		Logger.infoFormat(TAG, "enqueue: after %d sec", delayMs / 1000);
-		u_2 workManager = u_2.k(context);
-		u0.b_2 constraints = new u0.b_2.a_2().b(u0.k_2.CONNECTED).a();
+		WorkManager workManager = WorkManager.getInstance(context);
+		Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 		Data input = new Data.Builder().putString("reason", reason).build();
-		l_2 weatherUpdate = new l_2.a_2(WeatherUpdateWorker.class)
-				.l(delayMs, TimeUnit.MILLISECONDS)
-				.j(constraints)
-				.m(input)
-				.i(u0.a_2.EXPONENTIAL, 5, TimeUnit.MINUTES)
-				.b();
+		OneTimeWorkRequest weatherUpdate = new OneTimeWorkRequest.Builder(WeatherUpdateWorker.class)
+				.setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+				.setConstraints(constraints)
+				.setInputData(input)
+				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
+				.build();
 		if (DeviceCapabilities.workManagerSupported) {
-			workManager.b("rain_check", u0.e_2.KEEP, weatherUpdate)
-					.c(new l_2.a_2(NotificationWorker.class).b())
-					.a();
+			workManager.beginUniqueWork("rain_check", ExistingWorkPolicy.KEEP, weatherUpdate)
+					.then(new OneTimeWorkRequest.Builder(NotificationWorker.class).build())
+					.enqueue();
 		}
 	}
 

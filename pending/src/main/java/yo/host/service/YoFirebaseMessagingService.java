@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.a1_2;
-import androidx.core.app.z0_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -80,8 +78,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
 			// repeating.
 			if (channel == null) {
 				String channelName = Localizer.get("News and discounts");
-				a1_2.a();
-				channel = z0_2.a(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+				channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 				notificationManager.createNotificationChannel(channel);
 			}
 			notificationBuilder.setChannelId(channelId);

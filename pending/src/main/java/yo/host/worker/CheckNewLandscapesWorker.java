@@ -15,9 +15,9 @@ import java.util.Map;
 
 import rs.lib.mp.task.Task;
 
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.host.YoHost;
 

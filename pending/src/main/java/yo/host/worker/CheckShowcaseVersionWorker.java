@@ -14,13 +14,13 @@ import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.task.Task;
 
-import work.Constraints;
-import work.ExistingPeriodicWorkPolicy;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.PeriodicWorkRequest;
-import work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.host.YoHost;
 

@@ -8,7 +8,7 @@ import app.rain.RainNotificationController
 import futures.FutureResults
 import app.host.YoHost
 import util.StringUtils
-import work.WorkManager
+import androidx.work.WorkManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.notification.AbstractWeatherUpdateWorker
