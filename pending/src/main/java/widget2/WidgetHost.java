@@ -37,7 +37,7 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
-import yo.widget.WidgetRegistry;
+import yo.widget.WidgetSettings;
 
 /**
  * Keeps one WidgetController per launcher widget id, along with a broadcast receiver that is
@@ -199,7 +199,7 @@ public class WidgetHost {
         }
 
         HostModel model = YoHost.getInstance().getModel();
-        WidgetRegistry settings = model.getWidgetConfig();
+        WidgetSettings settings = model.getWidgetSettings();
         WidgetInfo widgetInfo = settings.findWidget(widgetId);
         if (widgetInfo == null) {
             widgetInfo = new WidgetInfo(widgetId, providerId, locationId);
@@ -284,7 +284,7 @@ public class WidgetHost {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
 
-        WidgetRegistry widgetConfig = model.getWidgetConfig();
+        WidgetSettings widgetConfig = model.getWidgetSettings();
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
         List<WidgetInfo> widgets = widgetConfig.getWidgets();
         if (Logger.enabled) {
@@ -405,7 +405,7 @@ public class WidgetHost {
             return null;
         }
         HostModel model = YoHost.getInstance().getModel();
-        WidgetRegistry settings = model.getWidgetConfig();
+        WidgetSettings settings = model.getWidgetSettings();
         WidgetInfo widgetInfo = settings.findWidget(widgetId);
         if (widgetInfo == null) {
             // A widget not yet in the registry defaults to the "#home" location.

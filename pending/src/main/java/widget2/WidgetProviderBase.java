@@ -16,7 +16,7 @@ import yo.host.worker.DownloadLocationInfoWorker;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.widget.WidgetController;
-import yo.widget.WidgetRegistry;
+import yo.widget.WidgetSettings;
 
 public class WidgetProviderBase extends AppWidgetProvider {
 
@@ -139,7 +139,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 
     public void handleDeleted(Context context, int[] appWidgetIds) {
         if (Logger.enabled) Logger.debug("WidgetProvider.onDeleted()");
-        WidgetRegistry widgetSettings = YoHost.getInstance().getModel().getWidgetConfig();
+        WidgetSettings widgetSettings = YoHost.getInstance().getModel().getWidgetSettings();
         int length = appWidgetIds.length;
         for (int i = 0; i < length; i++) {
             if (Logger.enabled) Logger.debug("widget deleted, id=" + appWidgetIds[i]);
@@ -194,7 +194,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
             }
         }
         // The flush saves any WidgetInfo entries that createWidget added.
-        YoHost.getInstance().getModel().getWidgetConfig().flushChanges();
+        YoHost.getInstance().getModel().getWidgetSettings().flushChanges();
     }
 
     private void runOptionsChanged(final Context context,
