@@ -31,7 +31,7 @@ import app.host.YoHost;
 import i18n.Localizer;
 import app.debug.IntentFactory;
 import signal.Signal;
-import system.AlarmUtil;
+import alarms.ExactAlarms;
 import system.AndroidVersion;
 import system.NotificationChannelHelper;
 import system.PendingIntentFactory;
@@ -369,7 +369,7 @@ public class RainNotificationController {
 			Logger.infoFormat(TAG, "scheduleAutomaticCheck: %s", s);
 		}
 		PendingIntent pendingIntent = createAlarmPendingIntent(context);
-		AlarmUtil.schedule(context, alarmGmt, pendingIntent);
+		ExactAlarms.schedule(context, alarmGmt, pendingIntent);
 	}
 
 	/**

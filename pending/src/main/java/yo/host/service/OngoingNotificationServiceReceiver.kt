@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import l5.ExactAlarms
+import alarms.ExactAlarms
 import l5.PendingIntentFactory
 import app.host.YoHost
 import app.common.Log2
