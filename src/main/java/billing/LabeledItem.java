@@ -7,4 +7,14 @@ public interface LabeledItem {
     String getTitle();
 
     String getSubtitle();
+
+    /**
+     * The store's product id.
+     */
+    String getSku();
+
+    /**
+     * The introductory offer's period, or empty when the product has none.
+     */
+    String getCouponTitle();
 }
