@@ -1,6 +1,6 @@
 package ads
 
-import admodel.AdFactory
+import ads.GdprController
 import android.app.Activity
 import androidads.IAndroidInterstitial
 import app.common.Log2
@@ -10,7 +10,7 @@ import yo.lib.mp.model.ad.InterstitialOwner
  * Android wrapper that shows the loaded interstitial on a given activity; the base class owns
  * loading and disposal.
  */
-class AndroidInterstitialOwner(id: String, factory: AdFactory) : InterstitialOwner(id, factory) {
+class AndroidInterstitialOwner(id: String, factory: GdprController) : InterstitialOwner(id, factory) {
     fun showInterstitial(activity: Activity) {
         // Showing after disposal is a hard error, while showing before loading finishes only logs
         // a warning and still calls show.

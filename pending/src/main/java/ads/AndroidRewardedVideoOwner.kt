@@ -1,6 +1,6 @@
 package ads
 
-import admodel.AdFactory
+import ads.GdprController
 import admodel.RewardedAdListener
 import android.app.Activity
 import androidads.IAndroidRewardedAd
@@ -11,7 +11,7 @@ import yo.lib.mp.model.ad.RewardedVideoOwner
  */
 class AndroidRewardedVideoOwner(
     id: String,
-    factory: AdFactory
+    factory: GdprController
 ) : RewardedVideoOwner(id, factory) {
 
     fun showRewardedVideo(activity: Activity) {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidads.DrawingContext
+import advertising.IAndroidAdvertising
 import androidads.NativeAdController
 import common.AndroidContext
 import locale.Localizer
@@ -28,7 +28,7 @@ class NativeBannerController(private val enabled: Boolean) {
     private var debug = false
     private val onClickListener = View.OnClickListener { onNoAdsClick(it) }
 
-    private fun getAdManager(): DrawingContext = AdvertisingAccess.androidAdvertising
+    private fun getAdManager(): IAndroidAdvertising = AdvertisingAccess.androidAdvertising
 
     private fun loadAd(id: String) {
         log("loadAd: $id")

@@ -1,0 +1,8 @@
+package admodel
+
+/**
+ * Loads the native ad of one ad unit.
+ */
+interface NativeAdLoader {
+    val isLoading: Boolean
+}

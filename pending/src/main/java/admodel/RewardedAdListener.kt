@@ -1,0 +1,6 @@
+package admodel
+
+/**
+ * Hears a shown rewarded video.
+ */
+interface RewardedAdListener
