@@ -100,16 +100,16 @@ class SnowyTree(name: String) : LandscapePart(name) {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.a || delta.f) {
+        if (delta.all || delta.day) {
             this.updateSnowState()
         }
-        if (delta.a || delta.c) {
+        if (delta.all || delta.light) {
             this.updateLight()
         }
     }
 
     /**
-     * Does not re-evaluate; it takes effect on the next attach or a context change with a or f
+     * Does not re-evaluate; it takes effect on the next attach or a context change with all or day
      * set.
      */
     fun setEnabled(enabled: Boolean) {

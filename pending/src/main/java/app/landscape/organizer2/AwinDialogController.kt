@@ -145,7 +145,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     /**
      * Amazon store builds always report false before the wallpaper checks run.
      */
-    override fun isReady(): Boolean {
+    override fun isWallpaperAvailable(): Boolean {
         if (YoModel.store === Store.AMAZON) return false
         var ready = false
         val wm: WallpaperManager = WallpaperManager.getInstance(fragment.activity)
@@ -240,11 +240,11 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val fm = fragment.childFragmentManager
         val testFragment = TestFragment(callback)
         // 4097 is the "fragment open" transition
-        fm.n()
-            .u(4097)
-            .b(R.id.test_fragment_container, testFragment)
-            .g(null)
-            .h()
+        fm.beginTransaction()
+            .setTransition(4097)
+            .add(R.id.test_fragment_container, testFragment)
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun showLandscapes() {
