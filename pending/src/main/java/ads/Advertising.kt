@@ -1,6 +1,6 @@
 package ads
 
-import common.AppContext
+import app.common.AppContext
 import core.MpContext
 
 /**
