@@ -50,6 +50,9 @@ object ColorPicker {
     )
 
     @JvmStatic
+    fun multiply(color: Int, light: Int): Int = mix(color, light)
+
+    @JvmStatic
     fun blend(from: Int, to: Int, ratio: Float): Int = mix(from, ratio, to)
 
     /**

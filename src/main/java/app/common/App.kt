@@ -131,6 +131,18 @@ object App {
         return backgroundDispatcher
     }
 
+    /**
+     * A fresh seed for a reproducible random sequence.
+     */
+    @JvmStatic
+    fun getRandomSeed(): Long = kotlin.random.Random.nextLong()
+
+    @JvmStatic
+    fun randomSeed(): Long = getRandomSeed()
+
+    val randomSeed: Long
+        @JvmName("randomSeedValue") get() = getRandomSeed()
+
     @JvmStatic
     fun isAvailable(): Boolean {
         return true

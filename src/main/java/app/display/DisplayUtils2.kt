@@ -39,6 +39,24 @@ object DisplayUtils2 {
         return sqrt(width * width + height * height)
     }
 
+    /**
+     * Whether the system shows an on-screen navigation bar.
+     */
+    @JvmStatic
+    fun hasNavBar(context: Context): Boolean {
+        val id = context.resources.getIdentifier("config_showNavigationBar", "bool", "android")
+        return id != 0 && context.resources.getBoolean(id)
+    }
+
+    /**
+     * The navigation bar's height in pixels, 0 where the system names none.
+     */
+    @JvmStatic
+    fun getNavBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        return if (id != 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
     @JvmStatic
     fun isScreenOn(context: Context): Boolean {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager

@@ -1,6 +1,6 @@
 package app.reflection;
 
-import app.color.ColorRamp;
+import color.ColorRamp;
 
 import math.interpolation.SamplePoint;
 

@@ -1,7 +1,7 @@
 package app.random;
 
 import app.common.App;
-import rng.RandomFactory;
+import random.RandomFactory;
 import random.RandomSource;
 
 import java.util.ArrayList;
