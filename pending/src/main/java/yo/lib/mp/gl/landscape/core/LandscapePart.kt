@@ -121,6 +121,26 @@ open class LandscapePart @JvmOverloads constructor(
         private set
     private var isDetaching = false
 
+    /**
+     * A hidden part stays detached while its parent is attached.
+     */
+    var isVisible = true
+        set(value) {
+            if (field == value) return
+            field = value
+            val parent = parent ?: return
+            if (!parent.isAttached) return
+            if (value) parent.attachChild(this) else detach()
+        }
+
+    /**
+     * True once the part's preload task has finished well; a part added to an attached parent
+     * is preloaded before it attaches.
+     */
+    var isPreloaded = false
+
+    var preloadTask: Task? = null
+
     private var play = false
     private var parallaxX = 0f
     private var parallaxY = 0f
@@ -177,7 +197,20 @@ open class LandscapePart @JvmOverloads constructor(
         children.add(part)
         part.setPlay(isPlay)
         if (isInited) part.init()
-        if (isAttached) part.attach()
+        if (isAttached) attachChild(part)
+    }
+
+    private fun attachChild(part: LandscapePart) {
+        if (!part.isVisible) return
+        val task = if (part.isPreloaded) null else part.requestCompositePreloadTask()
+        if (task == null) {
+            part.isPreloaded = true
+            part.attach()
+            return
+        }
+        part.preloadTask = task
+        task.onFinishSignal.add(PartPreloadListener(task, part))
+        task.start()
     }
 
     fun remove(part: LandscapePart) {
@@ -231,7 +264,7 @@ open class LandscapePart @JvmOverloads constructor(
     protected fun attachChildren() {
         if (!isAutoContentContainer && customContainer == null) return
         for (child in ArrayList(children)) {
-            if (child.parent === this) child.attach()
+            if (child.parent === this && child.isVisible) child.attach()
         }
     }
 
@@ -247,6 +280,10 @@ open class LandscapePart @JvmOverloads constructor(
         while (children.isNotEmpty()) {
             children[children.size - 1].dispose()
         }
+        preloadTask?.let {
+            if (it.isRunning) it.cancel()
+        }
+        preloadTask = null
         doDispose()
         createdDob?.let {
             it.parent?.removeChild(it)

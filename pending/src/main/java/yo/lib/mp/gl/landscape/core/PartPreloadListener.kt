@@ -1,12 +1,12 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.diagnostics.CrashReporter
-import rs.lib.mp.event.Event
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 
-class PartPreloadListener(private val task: Task, private val part: LandscapePart) : EventListener<Event> {
-    override fun onEvent(event: Event?) {
+class PartPreloadListener(private val task: Task, private val part: LandscapePart) : EventListener<TaskEvent> {
+    override fun onEvent(event: TaskEvent?) {
         val error = task.error
         if (error != null) {
             CrashReporter.setStringKey("part.name", part.name)
@@ -17,7 +17,7 @@ class PartPreloadListener(private val task: Task, private val part: LandscapePar
         // Attaching happens only for a visible, still-detached part whose parent is attached and
         // whose preload succeeded; a failed load leaves the part detached.
         if (part.isVisible && !part.isAttached && part.parent != null && part.parent!!.isAttached) {
-            if (part.isPreloaded()) {
+            if (part.isPreloaded) {
                 part.attach()
             }
         }

@@ -30,7 +30,7 @@ class UvScroller {
      * Repeated calls with the same speed skip update(), so the offsets are not rebased needlessly.
      */
     fun setSpeed(x: Float, y: Float) {
-        if (FloatMath.isEqual(speed.x, x) && FloatMath.isEqual(speed.y, y)) {
+        if (FloatMath.floatsEqual(speed.x, x) && FloatMath.floatsEqual(speed.y, y)) {
             return
         }
 
