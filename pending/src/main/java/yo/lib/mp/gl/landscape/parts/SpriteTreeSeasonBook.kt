@@ -125,8 +125,8 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         }
         spriteTree?.dispose()
         spriteTree = null
-        fadeTimer?.cancel()
-        fadeTimer?.timerEvent?.removeListener(onFadeTickListener)
+        fadeTimer?.stop()
+        fadeTimer?.onTick?.removeListener(onFadeTickListener)
         fadeTimer = null
         super.doDispose()
     }
@@ -196,8 +196,8 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         isReady = false
         onDetachHook()
         this.fadeTimer?.let {
-            it.cancel()
-            it.timerEvent.removeListener(onFadeTickListener)
+            it.stop()
+            it.onTick.removeListener(onFadeTickListener)
         }
         fadeTimer = null
         this.customContainer?.let {
@@ -422,13 +422,13 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
     private val onFadeTickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val timer = checkNotNull(fadeTimer)
-            val delta = timer.delta
-            // Alpha rises by delta/600, so the fade takes about 600 ms regardless of tick rate.
+            val delta = timer.delay
+            // Alpha rises by delay/600 a tick, so the fade takes about 600 ms.
             fadeAlpha += delta / 600f
             if (fadeAlpha > 1) {
                 fadeAlpha = 1f
-                timer.cancel()
-                timer.timerEvent.removeListener(this)
+                timer.stop()
+                timer.onTick.removeListener(this)
                 fadeTimer = null
                 // The stub is removed only once the tree is fully opaque, so the ground is never
                 // empty during the fade.
@@ -464,7 +464,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
 
         // Ticks about every 16 ms, roughly one per 60 Hz frame.
         var timer = DelayTimer(16L)
-        timer.timerEvent.addListener(onFadeTickListener)
+        timer.onTick.addListener(onFadeTickListener)
         timer.start()
         fadeTimer = timer
     }
