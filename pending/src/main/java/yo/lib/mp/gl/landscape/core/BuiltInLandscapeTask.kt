@@ -51,7 +51,7 @@ class BuiltInLandscapeTask(context: LandscapeContext, landscapeId: String): Land
 		add(contextLoadTask, false)
 	}
 
-	class LandscapeLoadListener(private val loadTask: Task, private val owner: BuiltInLandscapeTask, private val factory: () -> Landscape?): Task.FinishListener {
+	class LandscapeLoadListener(private val loadTask: Task, private val owner: BuiltInLandscapeTask, private val factory: () -> Landscape?): Task.Callback {
 		override fun onFinish(e: TaskEvent) {
 			// If the sync fails, no landscape is created and ready stays false.
 			if (!loadTask.isSuccess) return

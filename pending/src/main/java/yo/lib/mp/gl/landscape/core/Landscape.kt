@@ -127,7 +127,6 @@ open class Landscape : DisplayContainer {
 		// flushPendingTasks.
 		contentWatcher = TaskGroup().also {
             it.name = "Landscape content watcher"
-			it.isWatcher = true
 			it.onErrorSignal.add(onContentTaskError)
 		}
 	}
@@ -141,7 +140,7 @@ open class Landscape : DisplayContainer {
         setStage(stage)
 		this.context = context
         this.info = info
-        this.localPath = info.getLocalPath()
+        this.localPath = info.localPath
         doInit()
 		layers.init()
         initSignal.dispatch(null)
@@ -169,13 +168,13 @@ open class Landscape : DisplayContainer {
         loop@ while (i < n) {
             val child = parent.getChildAt(i)
             if (child.isVisible) {
-                distance = child.distance
+                distance = Float.NaN
                 // A set pseudo-Z overrides distance and is scaled by zoom. For example, pseudo-Z
                 // 10 with zoom 2 gives distance 5.
-                if (!java.lang.Float.isNaN(child.getPseudoZ())) {
+                if (!java.lang.Float.isNaN(child.pseudoZ)) {
                     val vl = requireView()
                     val zoom2 = if (vl.hasProjector()) vl.projector.zoom else 1f
-                    distance = child.getPseudoZ() / zoom2
+                    distance = child.pseudoZ / zoom2
                 }
                 when {
                     distance < depth -> break@loop
@@ -221,10 +220,10 @@ open class Landscape : DisplayContainer {
     /**
      * Keeps error events of content tasks until they are flushed
      */
-    private val onContentTaskError = EventListener<Event> {
-		pendingTasks.add(it as TaskEvent)
+    private val onContentTaskError = EventListener<TaskEvent> {
+		pendingTasks.add(it)
 		// Consumed so the error goes no further until it is flushed.
-		it.consume()
+		it.consumed = true
     }
 
 
@@ -244,9 +243,10 @@ open class Landscape : DisplayContainer {
         val n = pendingTasks.size
         for(i in 0 until n) {
             val e = pendingTasks[i] ?: continue
-            // Events without an error handler are dropped.
-            val t = e.errorHandler ?: continue
-            t.handle(success, isCancelled)
+            // Events without a task are dropped. After a successful load the failed task runs
+            // again; after a cancelled one it is cancelled too.
+            val t = e.task ?: continue
+            if (success) t.retry(false) else if (isCancelled) t.cancel()
         }
     }
 
@@ -324,6 +324,8 @@ open class Landscape : DisplayContainer {
     fun addTask(task: Task) {
         threadController.checkThread()
         contentWatcher.add(task)
+        // The watcher is never started itself, so it hears the errors of its tasks directly.
+        task.onErrorSignal.add(onContentTaskError)
     }
 
     protected open fun onBeforeAttach() {
@@ -381,7 +383,7 @@ open class Landscape : DisplayContainer {
     }
 
     fun setProjector(value: Projection2) {
-        requireView().setProjector(value)
+        requireView().projector = value
     }
 
 

@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
  * Holds exactly one landscape at a time, falling back to a shared SkyLandscape that is created
  * lazily and disposed only with the container.
  */
-class LandscapeContainer(private val context: LandscapeContext) : Box() {
+class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeContext) : Box() {
 
     private lateinit var touchController: LandscapeTouchController
 
@@ -85,7 +85,7 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
             if (transformEnabled) {
                 // On first attach the view starts 5% zoomed in and animates back to the stored or
                 // default transform; when busy or unsized it is set directly.
-                if (!context.renderer.isRenderRequired && landscapeView.isSizeKnown) {
+                if (!context.renderer.isRenderRequired() && landscapeView.isSizeKnown) {
                     if (transform == null) {
                         transform = landscapeView.computeDefaultTransform()
                     }
@@ -125,7 +125,7 @@ class LandscapeContainer(private val context: LandscapeContext) : Box() {
 
     fun publishLandscapeInfo() {
         // Stage height is passed as the orientation key as it stands.
-        val orientation = requireStage().stageHeight
+        val orientation = requireStage().height
         val landscapeView = landscape.view
         if (landscapeView.defaultTransform == null) return
         val transform = landscapeView.transform

@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import observable.LandscapeContext
+import app.common.App
 import rs.lib.mp.task.CompositeTask
 
 /**
@@ -22,4 +23,14 @@ open class LandscapeLoadTask(
      */
     val isLandscapeCreated: Boolean
         get() = this::landscape.isInitialized
+
+    /**
+     * When the load started, for the load time in the log.
+     */
+    protected var startMs = 0L
+
+    override fun doStart() {
+        startMs = App.timeMs()
+        super.doStart()
+    }
 }

@@ -448,7 +448,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         val stage = checkNotNull(landscape.getStage())
         var renderer = stage.renderer
         // When a render is required the tree is shown at once at full alpha, with no fade.
-        if (renderer.isRenderRequired) {
+        if (renderer.isRenderRequired()) {
             if (landscapeStub != null) removeLandscapeStub()
             fadeAlpha = 1f
             applyFadeAlpha()
