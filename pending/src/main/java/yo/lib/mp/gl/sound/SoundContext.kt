@@ -5,6 +5,8 @@ import app.task.SoundFactory
 import app.task.SoundManager
 import app.task.SoundPool
 import observable.LandscapeContext
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 
 /**
  * What a landscape's ambient sounds share: the sound pool, a [ticker] for sounds that come after
@@ -49,6 +51,13 @@ class SoundContext(
     var isPrecipitation = false
         private set
 
+    private val onFrame = EventListener<Event> { ticker?.tick() }
+
+    init {
+        // The delayed sounds are due by the landscape's frame clock.
+        landscapeContext.ticker.onTick.add(onFrame)
+    }
+
     fun setPlay(value: Boolean) {
         if (isPlay == value) return
         isPlay = value
@@ -75,6 +84,7 @@ class SoundContext(
     }
 
     fun dispose() {
+        landscapeContext.ticker.onTick.remove(onFrame)
         ticker?.dispose()
         pool.dispose()
     }
