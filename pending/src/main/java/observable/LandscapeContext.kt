@@ -1,6 +1,7 @@
 package observable
 
 import app.landscape.stage.LandscapeStage
+import app.sound.ClockController
 import app.task.SoundManager
 import color.SunlightSample
 import rs.lib.mp.event.DeltaEvent
@@ -47,6 +48,8 @@ open class LandscapeContext(
         set(value) {
             if (field == value) return
             field = value
+            // The landscape's clock runs only while it plays.
+            renderer.timer.setEnabled(value)
             playChange.dispatch(null)
         }
 
@@ -117,8 +120,12 @@ open class LandscapeContext(
     val stage: LandscapeStage
         get() = renderer.stage as LandscapeStage
 
-    val ticker
-        get() = renderer.ticker
+    /**
+     * The frame clock: onTick fires every frame, delayTime is the time since the last frame (0
+     * while not playing).
+     */
+    val ticker: ClockController
+        get() = renderer.timer
 
     val moment
         get() = momentModel.moment

@@ -38,7 +38,7 @@ class WindModel {
 
     private val onTick = EventListener<Event> {
         val context = context ?: return@EventListener
-        gustTime += context.ticker.deltaMs / 1000f
+        gustTime += context.ticker.delayTime / 1000f
         update()
     }
 

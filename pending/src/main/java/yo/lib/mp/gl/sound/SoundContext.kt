@@ -23,7 +23,7 @@ class SoundContext(
         set(value) {
             field?.dispose()
             field = value
-            value?.setPlay(isPlay)
+            value?.setEnabled(isPlay)
         }
 
     var isPlay = false
@@ -62,7 +62,7 @@ class SoundContext(
         if (isPlay == value) return
         isPlay = value
         pool.setActive(value)
-        ticker?.setPlay(value)
+        ticker?.setEnabled(value)
     }
 
     fun update() {

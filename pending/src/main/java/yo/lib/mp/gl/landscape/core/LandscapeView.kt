@@ -105,7 +105,7 @@ open class LandscapeView(landscape: Landscape,
 
     private val animationListener = EventListener<Event> {
         if (isDisposed) return@EventListener
-        val dt = context.ticker.time
+        val dt = context.ticker.delayTime
         var progress = animationProgress + dt * animationSpeed
         if (progress > 1) {
             stopAnimation()
