@@ -11,9 +11,9 @@ class SkyLandscape : Landscape() {
         // Info and manifest are built here rather than loaded, so the sky always has a manifest
         // named "Sky".
         val landscapeInfo = LandscapeInfo("com.yowindow.sky")
-        landscapeInfo.setManifest(LandscapeManifest().apply {
+        landscapeInfo.manifest = LandscapeManifest().apply {
             name = "Sky"
-        })
+        }
         name = "SkyLandscape"
         // Setup must run before applyInfo so the info is applied to an already configured
         // landscape.

@@ -505,7 +505,7 @@ open class LandscapeView(landscape: Landscape,
                         this.userTransform = null
                         info.getOrientationInfo(orientation).transform = null
                         info.invalidateAll()
-                        val mainOrientationInfo = info.getMainInfo()
+                        val mainOrientationInfo = info.mainInfo
                         App.getThreadController().post(ResetOrientationTask(mainOrientationInfo, this))
                     } else {
                         currentTransform = userTransform
