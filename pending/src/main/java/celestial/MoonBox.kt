@@ -26,7 +26,7 @@ class MoonBox(sky: ClassicSky): SkyObject(sky) {
 
     private fun getMoonAlpha(): Float {
         val moonElevation = skyModel.getMoonElevation()
-        val y = skyModel.computeHorizonY(moonElevation)
+        val y = skyModel.computeHorizonY(moonElevation.toDouble())
         val brightness = ColorPicker.brightness(skyModel.getAlphaColor(y))
         // Fades the moon out as the sky brightens. Full alpha below 0.05, zero from 0.6, linear in
         // between. For example, 0.325 gives 1 - 0.275 / 0.55 = 0.5.
@@ -70,7 +70,7 @@ class MoonBox(sky: ClassicSky): SkyObject(sky) {
         var color = 0
         // A zero ratio leaves color 0 instead of calling fadeAlpha.
         if (ratio.alpha > 0) {
-            color = ColorPicker.fadeAlpha(ratio.color, ratio.alpha)
+            color = ColorTransform.withAlpha(ratio.color, ratio.alpha)
         }
         val t = checkNotNull(stage).v;
         ColorTransform.fillColor(t, 0xffffff, color, brightness)

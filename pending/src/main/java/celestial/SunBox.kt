@@ -66,7 +66,7 @@ class SunBox(sky: Sky) : SkyObject(sky) {
         val colorRatio = skyModel.getGradientCache().requireAlphaColor(y, scratchPoint)
         val ratio = colorRatio.alpha
         // A zero ratio means no fade color is applied.
-        val color = if (ratio == 0f) 0 else ColorPicker.fadeAlpha(colorRatio.color, ratio)
+        val color = if (ratio == 0f) 0 else ColorTransform.withAlpha(colorRatio.color, ratio)
         val t = checkNotNull(stage).v;
         ColorTransform.tint(t, ambientColor, color)
         sunSprite.moonBack.colorTransform = t

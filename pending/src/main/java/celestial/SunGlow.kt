@@ -68,7 +68,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
         }
         val elevation = skyModel.getSunElevation()
         val scale = glowScale(sunColorTransformIntence)
-        val sunGlowColor = ctx.colorPicker.getColorForTemperature(4500f)
+        val sunGlowColor = ColorTransform.colorForTemperature(4500f)
         // Top byte of the ARGB color.
         val glowColorAlpha = (sunGlowColor shr 24 and 0xff).toFloat()
         val sunGlowTransformAlpha = if (glowColorAlpha > 0) {

@@ -303,7 +303,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
                 // Blend weight between the two points around ratio; for example, positions 100 and
                 // 200 with ratio 150 give u = 0.5.
                 val u: Float = (ratio - leftPoint.position) / (point.position - leftPoint.position)
-                return ColorPicker.interpolate(leftPoint.color, point.color, u)
+                return ColorPicker.blend(leftPoint.color, point.color, u)
             }
             leftPoint = point
         }
@@ -331,7 +331,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             // position, so a cached gradient changes every stop.
             for (point in points) {
                 GradientUtils.pickColor(cachedPoints, point.position, colorResult)
-                point.color = ColorPicker.tint(point.color, colorResult.alpha, colorResult.color)
+                point.color = ColorPicker.mix(point.color, colorResult.alpha, colorResult.color)
             }
         }
 
