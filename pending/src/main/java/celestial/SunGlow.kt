@@ -110,16 +110,14 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
 
     private var visibleFlag = true
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(visible) {
-            // Skips redundant writes to the base visibility.
-            if (visibleFlag == visible) {
-                return
-            }
-            visibleFlag = visible
-            super.isVisible = visible
+    override fun setVisible(visible: Boolean) {
+        // Skips redundant writes to the base visibility.
+        if (visibleFlag == visible) {
+            return
         }
+        visibleFlag = visible
+        super.setVisible(visible)
+    }
 
     private val stageListener = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
