@@ -21,7 +21,7 @@ class Moon(atlas: TextureAtlas) : DisplayContainer() {
     val bodySprite: TextureSprite
     private val shadow: MovieClip
     private val ticker = TapListener()
-    private val tickListener = object : TapListener.TapHandler {
+    private val tickListener = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             // Debug-only animation: each tap advances the phase by 0.05. It wraps to 0 once it
             // passes 1.02, so the hidden state near 1 is shown briefly.

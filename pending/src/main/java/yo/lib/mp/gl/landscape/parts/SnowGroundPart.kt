@@ -20,7 +20,7 @@ open class SnowGroundPart(name: String, distance: Float) : LandscapePart(name) {
     var interactive = false
     val onTap = Signal<PixiEvent>()
     private val tapListener = TapListener()
-    private val handleTap = object : TapListener.TapHandler {
+    private val handleTap = object : TapListener.TapHandler() {
         override fun handle(event: PixiEvent) {
             onTap.dispatch(event)
         }
