@@ -182,7 +182,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             result = SkyModelDelta()
             delta = result
         }
-        validator.invalidate()
+        validator.reschedule()
         return result
     }
 
@@ -565,7 +565,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
      * Runs the pending validation immediately.
      */
     fun validateSky() {
-        validator.validate()
+        validator.runImmediately()
     }
 
     private fun updateSunState() {

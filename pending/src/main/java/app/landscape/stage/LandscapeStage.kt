@@ -50,6 +50,6 @@ class LandscapeStage(
          * Throws ClassCastException when the current stage is not a LandscapeStage.
          */
         val stage: LandscapeStage
-            get() = Stage.current as LandscapeStage
+            get() = Stage.current() as LandscapeStage
     }
 }
