@@ -27,7 +27,7 @@ class RainSheet (texture: MpTexture) : SheetBase(texture) {
 	private var indices: ShortArray? = null
 
 	private val batch = QuadBatch()
-	private val ticker = ThreadBoundCall(object: Task2() {
+	private val ticker = ThreadBoundCall(object : Task2 {
 		override fun run() {
 			if (!isEnabled || !isVisible) {
 				return

@@ -31,7 +31,7 @@ class SnowSheet (texture: MpTexture) : SnowSheet2(texture) {
 	private val batch = QuadBatch()
 	private var visibleState = super.isVisible()
 
-	private val ticker = ThreadBoundCall(object: Task2() {
+	private val ticker = ThreadBoundCall(object : Task2 {
 		override fun run() {
 			if (!isEnabled || !isVisible) {
 				return
