@@ -57,6 +57,11 @@ object DebugFlags {
     val animationSlowdown: Float get() = density
     val fpsScale: Float get() = density
     val scale: Float get() = density
+    /**
+     * Frame clock speed: 2 runs the clock twice as fast.
+     */
+    @JvmField
+    var speed: Float = 1f
     @JvmField
     var sendEnabled: Boolean = false
     @JvmField

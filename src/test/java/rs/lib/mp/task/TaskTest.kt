@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.RsError
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -128,6 +129,27 @@ class TaskTest {
             throw AssertionError("a finished group took a child")
         } catch (e: IllegalStateException) {
         }
+    }
+
+    @Test
+    fun timeoutTaskStopsWaitingButLeavesTheTaskRunning() {
+        val slow = Step("slow")
+        val timeout = TimeoutTask(2000L, slow)
+        timeout.start()
+        assertTrue(slow.isRunning)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+
+        assertTrue(timeout.isSuccess)
+        assertTrue(timeout.timedOut)
+        assertTrue(slow.isRunning)
+
+        val fast = Step("fast")
+        val waiting = TimeoutTask(2000L, fast)
+        waiting.start()
+        fast.errorFinish(RsError("error", "failed"))
+        assertFalse(waiting.timedOut)
+        assertSame(fast.error, waiting.error)
     }
 
     @Test

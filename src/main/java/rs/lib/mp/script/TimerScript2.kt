@@ -1,7 +1,7 @@
 package rs.lib.mp.script
 
 import app.common.DebugFlags
-import core.warning
+import app.common.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.sound.DelayTimer
@@ -45,7 +45,7 @@ open class TimerScript2(timeout: Long = 33) : Script() {
 
     override fun finish() {
         if (false == isRunning) {
-            warning("TimerScript.finish(), unexpected call, the script is not running")
+            Log2.warning("TimerScript.finish(), unexpected call, the script is not running")
             return
         }
         timer.stop()
