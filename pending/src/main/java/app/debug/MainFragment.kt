@@ -143,7 +143,7 @@ import rs.lib.mp.task.TaskBuilder
  * app to be ready is deferred until afterAppReady() runs: intents, activity results, alarms,
  * launch params and menu actions are each kept as pending state and replayed from there.
  */
-class MainFragment : BaseFragment() {
+class MainFragment : BaseAlarmFragment() {
     private var pendingLocationSearch = false
     private lateinit var hideSystemUiTimer: Timer
     internal var landscapeView: OpenLandscapeTask? = null
@@ -192,7 +192,7 @@ class MainFragment : BaseFragment() {
     private var testingSale = false
     private lateinit var mainContentLayout: RelativeLayout
     private var testingLandscapeCard = false
-    private var pendingLaunchParams: IntentLaunchParams? = null
+    private var pendingLaunchParams: IntentInputParser? = null
     private var testingWeatherSettings = false
     /**
      * Handler on the main looper. It re-shows location search after a reshow request so that the
@@ -520,7 +520,7 @@ class MainFragment : BaseFragment() {
             val fragment = getLocationSearchFragment()
             if (fragment != null) {
                 setLocationSearchListeners(fragment)
-                childFragmentManager.beginTransaction().v(fragment).h()
+                childFragmentManager.beginTransaction().show(fragment).commit()
             }
             pendingLocationSearch = false
         }
@@ -822,9 +822,9 @@ class MainFragment : BaseFragment() {
         val windowInsets = windowInsets ?: return
         // Cutout and navigation insets are always padded. The status bar inset is added only when
         // system UI stays visible and immersive mode is off.
-        val mask = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.c()
+        val mask = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.navigationBars()
         val insets = windowInsets.getInsets(
-            if (!shouldHideSystemUi() && !GeneralOptions.isImmersiveMode) mask or WindowInsetsCompat.Type.d() else mask
+            if (!shouldHideSystemUi() && !GeneralOptions.isImmersiveMode) mask or WindowInsetsCompat.Type.statusBars() else mask
         )
         win.setInsets(insets.top, insets.bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
@@ -962,7 +962,7 @@ class MainFragment : BaseFragment() {
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isConsentRequired)
         setLocationSearchListeners(fragment)
         childFragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in, 0)
-            .p(R.id.location_search_fragment, fragment).h()
+            .replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun requestBackgroundLocationForWallpaper() {
@@ -976,7 +976,7 @@ class MainFragment : BaseFragment() {
     private fun hideLocationSearch(animate: Boolean) {
         val fragment = getLocationSearchFragment() ?: return
         val exitAnimation = if (animate) R.anim.fade_out else 0
-        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).o(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
     private fun showBackgroundLocationGuide(text: String) {
@@ -1588,7 +1588,7 @@ class MainFragment : BaseFragment() {
             if (fragment != null) {
                 // Detached here and reattached in onStartAfterAppReady(), because search needs a
                 // ready app.
-                childFragmentManager.beginTransaction().n(fragment).h()
+                childFragmentManager.beginTransaction().hide(fragment).commit()
             }
         }
         val appCenterSetup = AppCenterSetup()
@@ -1680,15 +1680,15 @@ class MainFragment : BaseFragment() {
         if (firstCreate) {
             handleIntent(intent)
         }
-        val launchParams = IntentLaunchParams()
+        val launchParams = IntentInputParser()
         try {
-            launchParams.parse(intent)
+            launchParams.handleIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
         win.attach(layout)
-        win.launchParams = launchParams
+        win.startInfo = launchParams
         win.onSplashHide.add(splashListener)
         win.onReady.add(appReadyListener)
         win.handleIntent(intent)
@@ -1992,16 +1992,16 @@ class MainFragment : BaseFragment() {
         return true
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onAlarmIntent(intent: Intent) {
         val startMs = System.currentTimeMillis()
         if (debug) {
             Logger.log("MainFragment.onNewIntent(), action=" + intent.action)
         }
         // Replaces the activity intent, so later reads see the newest launch.
         requireActivity().intent = intent
-        val launchParams = IntentLaunchParams()
+        val launchParams = IntentInputParser()
         try {
-            launchParams.parse(intent)
+            launchParams.handleIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
@@ -2014,7 +2014,7 @@ class MainFragment : BaseFragment() {
         }
     }
 
-    override fun onPostResume() {
+    override fun refresh() {
         if (debug) {
             AppLog.log("MainFragment.onPostResume()")
         }
@@ -2039,7 +2039,7 @@ class MainFragment : BaseFragment() {
         win.requestRender()
     }
 
-    override fun onWindowFocusChanged(hasFocus: Boolean) {
+    override fun onAlarmState(hasFocus: Boolean) {
         if (debug) {
             AppLog.log("onWindowFocusChanged(), hasFocus=$hasFocus")
         }
@@ -2148,7 +2148,7 @@ class MainFragment : BaseFragment() {
         AppRuntime.getInstance().mainThread.assertThread()
         if (RuntimeFlags.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.a(WindowInsetsCompat.Type.d())
+            controller.hide(WindowInsetsCompat.Type.statusBars())
             // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
             controller.setSystemBarsBehavior(2)
             return
@@ -2229,7 +2229,7 @@ class MainFragment : BaseFragment() {
         var debug = false
     }
 
-    class PermissionResultCallback(private val request: PermissionDialogRequest) : PermissionCallback() {
+    class PermissionResultCallback(private val request: PermissionDialogRequest) : PermissionCallback {
         override fun onPermissionResult(grantResults: IntArray) {
             val callback = request.callback
             // The cast fails with an exception when the request carries any callback other than a
@@ -2282,7 +2282,7 @@ class MainFragment : BaseFragment() {
                         if (task.isCancelled()) {
                             return
                         }
-                        if (fragment.isInactive()) {
+                        if (fragment.isDisposed()) {
                             return
                         }
                         // Cancel a landscape load that is still in progress before opening the imported one
@@ -2301,7 +2301,7 @@ class MainFragment : BaseFragment() {
                         // Selecting the landscape on the location is posted to run later, so the
                         // fragment may have become inactive in between and is checked again.
                         AppContext.get().threadController.post {
-                            if (fragment.isInactive()) {
+                            if (fragment.isDisposed()) {
                                 return@post
                             }
                             fragment.win.model.locationManager.mainSelectLandscape(info)
@@ -2321,7 +2321,7 @@ class MainFragment : BaseFragment() {
             // Progress is hidden before the activity check, so it is cleared even when the
             // fragment is no longer active.
             fragment.hideProgress()
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             fragment.setLandscapeTask(fragment.createLandscapeTask(uri), true)
@@ -2333,7 +2333,7 @@ class MainFragment : BaseFragment() {
      */
     class ReloadMainScreenTask(private val fragment: MainFragment) : Task2 {
         override fun run() {
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             fragment.invokeSetupListeners()
@@ -2360,7 +2360,7 @@ class MainFragment : BaseFragment() {
         private val resolvedId: String,
     ) : () -> Unit {
         override fun invoke() {
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             val mainResolvedId = fragment.win.model.locationManager.mainResolvedId
@@ -2375,7 +2375,7 @@ class MainFragment : BaseFragment() {
 
     private class MainLocationInfoAction(private val fragment: MainFragment) : () -> Unit {
         override fun invoke() {
-            if (fragment.isInactive()) {
+            if (fragment.isDisposed()) {
                 return
             }
             // The main info must be present here; a null value throws IllegalStateException

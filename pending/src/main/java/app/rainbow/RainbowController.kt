@@ -8,8 +8,8 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import sky.Sky
-import sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.SkyObject
+import app.theme.SkyModelDelta
 import yo.lib.mp.model.location.LocationId
 import kotlin.math.acos
 import kotlin.random.Random
@@ -18,7 +18,7 @@ import kotlin.random.Random
  * Shows a rainbow on daylight days with rain expected, mild temperature and a random chance seeded
  * per location and hour. The rainbow fades in and out over one second.
  */
-class RainbowController(sky: Sky) : SkyPart(sky) {
+class RainbowController(sky: Sky) : SkyObject(sky) {
     private var rainbow: RainbowShape? = null
     private var yOffset = 0f
     private var alphaScale = 1f
@@ -37,7 +37,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
      */
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            val dt = getContext().engine.ticker.deltaMs
+            val dt = getContext().ticker.deltaMs
             var done = false
             if (visibleTarget) {
                 var value = progress
@@ -60,7 +60,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             updateAlpha()
             if (done) {
                 listening = false
-                getContext().engine.ticker.onTick.remove(this)
+                getContext().ticker.onTick.remove(this)
             }
         }
     }
@@ -68,7 +68,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
     override fun doDispose() {
         if (listening) {
             listening = false
-            getContext().engine.ticker.onTick.remove(tickListener)
+            getContext().ticker.onTick.remove(tickListener)
         }
         super.doDispose()
     }
@@ -117,7 +117,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         return false
     }
 
-    override fun onSkyModelChange(e: DeltaEvent) {
+    override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta as SkyModelDelta
         // Only full, context or weather deltas matter. Rain state is recomputed only on a full
         // delta that touches the location.
@@ -218,7 +218,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             return
         }
         listening = true
-        getContext().engine.ticker.onTick.add(tickListener)
+        getContext().ticker.onTick.add(tickListener)
         updateAlpha()
     }
 
@@ -229,7 +229,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
         val light = getContext().getLight()
         val sunState = light.getSunMoonState()
         val alt = sunState.sun.elevation
-        val vw = getContext().getWeather()
+        val vw = getContext().weather
 
         val sky = vw.sky
         val overcast = sky.getOvercastTransitionPhase()

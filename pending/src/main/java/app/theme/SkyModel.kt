@@ -8,7 +8,7 @@ import app.interpolation.Tween
 import app.sound.DateParser
 import app.sound.TimeFormat
 import color.ColorPicker
-import color.ColorResult
+import color.SunlightSample
 import gradient.GradientControlPoint
 import gradient.GradientUtils
 import math.interpolation.LinearInterpolator2
@@ -50,7 +50,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     private var offsetY = 0f
 
-    private var delta: ForecastDebugState? = null
+    private var delta: SkyModelDelta? = null
 
     private var colorPoints: ArrayList<GradientControlPoint>? = null
 
@@ -86,12 +86,12 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
      */
     private var sunVerticalAngleRange = 40f
 
-    private val sunVerticalGradient: LinearInterpolator2 = LinearInterpolator2(
-        SamplePoint(0f, 0),
+    private val sunVerticalGradient: LinearInterpolator2 = LinearInterpolator2(arrayOf(
+        SamplePoint(0f, 0f),
         SamplePoint(0f, 0f),
         SamplePoint(0f, 0f),
         SamplePoint(0f, 0f)
-    )
+    ))
 
     private val skyColorGradient = SkyPaletteRamp()
 
@@ -111,7 +111,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     private var brightness: Float = 1f
 
-    private val colorResult = ColorResult()
+    private val colorResult = SunlightSample()
 
     private val validateRunnable: Task2 = object : Task2 {
         override fun run() {
@@ -120,7 +120,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             // extending the one already sent.
             val d = delta
             if (d == null) return
-            val e = DeltaEvent(Event.changeType(), d)
+            val e = DeltaEvent(Event.getChangeType(), d)
             delta = null
             onChanged.dispatch(e)
         }
@@ -137,7 +137,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             if (landscapeDelta.all || momentDelta != null && momentDelta.astro) {
                 this@SkyModel.colorPoints = null
             }
-            if (landscapeDelta.colorsChanged || landscapeDelta.skyChanged) {
+            if (landscapeDelta.light || landscapeDelta.sky) {
                 delta.mist = true
                 this@SkyModel.colorPoints = null
             }
@@ -161,13 +161,13 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     private val elevationRange = 20f
 
-    private val gradientCache: GradientCache
+    private val gradientCache: SkyMistCover
 
     init {
         this.landscapeContext = landscapeContext
         momentModel = landscapeContext.momentModel
         validator = ThreadBoundCall(validateRunnable, "SkyModel.validate()")
-        gradientCache = GradientCache(this)
+        gradientCache = SkyMistCover(this)
         updateSunState()
         landscapeContext.onChange.addListener(deltaListener)
     }
@@ -176,10 +176,10 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
      * Every setter that records a change comes through here, so each change also invalidates the
      * validator; several changes before validation share one delta and dispatch as one event.
      */
-    fun getOrCreateDelta(): ForecastDebugState {
+    fun getOrCreateDelta(): SkyModelDelta {
         var result = delta
         if (result == null) {
-            result = ForecastDebugState()
+            result = SkyModelDelta()
             delta = result
         }
         validator.invalidate()
@@ -227,7 +227,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         this.width = width
         this.height = height
         getOrCreateDelta().size = true
-        gradientCache.update()
+        gradientCache.invalidate()
     }
 
     fun setElevationOverride(value: Float) {
@@ -315,17 +315,17 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     fun getColorPoints(): ArrayList<GradientControlPoint> {
         // This must run on the renderer's thread, because colorPoints and the shared colorResult
         // are read and written without locking.
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         var points = colorPoints
         // The cache is cleared by deltaListener on astro, color or sky changes, so a non-null
         // value is reused until one of those arrives.
         if (points != null) return points
 
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
 
         val elevation = getSunElevation()
         points = skyColorGradient.computePoints(elevation) as ArrayList<GradientControlPoint>
-        val cachedPoints = gradientCache.getCachedPoints()
+        val cachedPoints = gradientCache.getGradientPoints()
         if (cachedPoints != null) {
             // Each computed point is tinted by the cached gradient's color and alpha at the same
             // position, so a cached gradient changes every stop.
@@ -418,7 +418,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     fun computeHorizonY(elevation: Double): Float {
         // Keeps the moon below the top inset plus a 33 margin, expressed in unscaled units.
-        val bottomLimit = landscapeContext.getTopInset() / scale + 33f
+        val bottomLimit = landscapeContext.topInset / scale + 33f
         // The usable span is never less than 132, even when the height is small.
         val topLimit = Math.max(132f, height - bottomLimit).toDouble()
         // Elevation equal to elevationRange places the point topLimit above the bottom edge;
@@ -498,20 +498,20 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     private fun computeSunYForElevation(elevationAngle: Double): Float {
         // Upper y limit of the sun track: the top inset, but never closer than 132 to the bottom
         // edge.
-        val warpLine2 = Math.min(landscapeContext.getTopInset() / scale, height - 132f)
+        val warpLine2 = Math.min(landscapeContext.topInset / scale, height - 132f)
         val horizonOffset = computeHorizonOffset(-0.8333333f)
         val horizonY = height + horizonOffset / 2f
         val angleRange = sunVerticalAngleRange
         // The four control points are rewritten on every call because height, scale, inset and
         // angle range may have changed since the last call.
-        sunVerticalGradient.getXVector()[0] = -0.8333333f
-        sunVerticalGradient.getYVector()[0] = horizonY
-        sunVerticalGradient.getXVector()[1] = 0f
-        sunVerticalGradient.getYVector()[1] = height
-        sunVerticalGradient.getXVector()[2] = 8f
-        sunVerticalGradient.getYVector()[2] = height - 66f
-        sunVerticalGradient.getXVector()[3] = angleRange
-        sunVerticalGradient.getYVector()[3] = warpLine2
+        sunVerticalGradient.xVector[0] = -0.8333333f
+        sunVerticalGradient.yVector[0] = horizonY
+        sunVerticalGradient.xVector[1] = 0f
+        sunVerticalGradient.yVector[1] = height
+        sunVerticalGradient.xVector[2] = 8f
+        sunVerticalGradient.yVector[2] = height - 66f
+        sunVerticalGradient.xVector[3] = angleRange
+        sunVerticalGradient.yVector[3] = warpLine2
         val min = (-0.8333333f).toDouble()
         // The interpolator covers only -0.8333 upward; lower elevations continue the slope from
         // the first to the last control point so the sun keeps sinking.
@@ -615,7 +615,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         return this.height
     }
 
-    fun getGradientCache(): GradientCache {
+    fun getGradientCache(): SkyMistCover {
         return gradientCache
     }
 
