@@ -87,6 +87,9 @@ object TimeFormat {
     fun parseTime(text: String?): Long = parse(text)
 
     @JvmStatic
+    fun compare(a: Long, b: Long): Int = a.compareTo(b)
+
+    @JvmStatic
     fun toLocalTime(gmt: Long, timeZone: Float): Long = gmt + (timeZone * HOUR_MS).toLong()
 
     @JvmStatic

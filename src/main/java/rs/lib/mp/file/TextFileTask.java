@@ -1,12 +1,12 @@
 package rs.lib.mp.file;
 
-import rs.lib.mp.task.ValueTask;
+import rs.lib.mp.task.ResultTask;
 
 /**
  * The text stays null until a subclass calls setText.
  */
 public abstract class TextFileTask
-extends ValueTask {
+extends ResultTask {
 	private String text;
 	/**
 	 * Defaults to false and is read through isNoFileOk.

@@ -12,7 +12,7 @@ extends CoroutineTask {
 	private byte[] data;
 
 public BinaryFileTask () {
-	super(App.getThreadController());
+	super(App.INSTANCE.getBackgroundDispatcher());
 }
 
 public final byte[] getData () {

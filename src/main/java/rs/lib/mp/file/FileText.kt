@@ -156,7 +156,7 @@ object FileText {
 		val inputStream: InputStream = assets.open(path)
 		val bytes = ByteArray(inputStream.available())
 		inputStream.read(bytes)
-		val json: JsonElement = JsonUtil.parse(String(bytes, Charsets.UTF_8))
+		val json: JsonElement = checkNotNull(JsonUtil.parse(String(bytes, Charsets.UTF_8)))
 		// close input stream, reporting failures
 		try {
 			inputStream.close()

@@ -24,11 +24,11 @@ public final class DateRange {
      * Both ends are inclusive.
      */
     public final boolean contains(long timestamp) {
-        return TimeUtils.compare(timestamp, start) >= 0 && TimeUtils.compare(timestamp, end) <= 0;
+        return TimeFormat.compare(timestamp, start) >= 0 && TimeFormat.compare(timestamp, end) <= 0;
     }
 
     @Override
     public String toString() {
-        return TimeUtils.format(start) + " - " + TimeUtils.format(end);
+        return TimeFormat.format(start) + " - " + TimeFormat.format(end);
     }
 }
