@@ -13,4 +13,8 @@ object IntFormat {
 
     @JvmStatic
     fun <T> contains(array: Array<T>, value: T): Boolean = array.contains(value)
+
+    /** Every line of the text indented by four spaces, for nested dumps. */
+    @JvmStatic
+    fun indent(text: String): String = text.lines().joinToString("\n") { "    $it" }
 }

@@ -183,7 +183,7 @@ class LocationInfoDownloadTask(
             // against afterwards.
             landscapeItems1 = serverInfo.landscapeItems
             serverInfo.readServerNode(locationNode)
-            locationInfo.setCityInfo(cityInfo)
+            locationInfo.cityInfo = cityInfo
         } else {
             val serverLocationInfo = ServerLocationInfo(locationNode)
             locationInfo = LocationInfo(serverLocationInfo)

@@ -58,10 +58,6 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
 
     private val providerIds = HashMap<String, String>()
 
-    fun setCityInfo(info: LocationInfo?) {
-        cityInfo = info
-    }
-
     fun hasName(): Boolean = name != null
 
     fun formatTitle(): String = name ?: serverInfo.name ?: id

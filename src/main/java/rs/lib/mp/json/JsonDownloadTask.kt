@@ -4,7 +4,6 @@ import app.http.HttpClientHolder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
 import rs.lib.mp.RsError
@@ -33,7 +32,7 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
         if (!useCache) builder.header("Cache-Control", "no-cache")
         val call = HttpClientHolder.client.newCall(builder.build())
         this.call = call
-        call.enqueue(object : Callback {
+        call.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
                 finishOn(controller) { if (!isCancelled) errorFinish(RsError("error", e, e.message)) }
             }

@@ -112,9 +112,9 @@ class ServerLocationInfo(node: JsonObject? = null) {
             map["providers"] = JsonObject(providers)
         }
         stationInfo?.let {
-            val station = LinkedHashMap<String, JsonElement?>()
+            val station = LinkedHashMap<String, JsonElement>()
             it.writeJson(station)
-            map["station"] = JsonObject(station.filterValues { v -> v != null }.mapValues { e -> e.value!! })
+            map["station"] = JsonObject(station)
         }
         return JsonObject(map)
     }

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import app.common.Log2
 import app.common.Task2
-import common.threadController
+import app.common.App.threadController
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -31,7 +31,7 @@ object LocationInfoCollection {
             return field
         }
 
-    private val onValidate = object : Task2() {
+    private val onValidate = object : Task2 {
         override fun run() {
             apply()
         }

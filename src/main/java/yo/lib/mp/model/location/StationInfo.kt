@@ -102,7 +102,7 @@ class StationInfo private constructor(threadController: GlThreadController?) : T
     // distance in kilometers
 
     fun copy(): StationInfo {
-        val result = StationInfo(this.getThreadController())
+        val result = StationInfo(this.threadController)
         result.id = this.id
         result.name = this.name
         result.type = this.type
@@ -145,7 +145,7 @@ class StationInfo private constructor(threadController: GlThreadController?) : T
         if (id == null) {
             // The raw JSON is attached to the crash report so records without an id can be traced;
             // the object is rejected.
-            CrashReporter.setCustomKey("json", JsonUtil.stringify(json))
+            CrashReporter.setStringKey("json", JsonUtil.stringify(json))
             CrashReporter.logException(IllegalArgumentException("id is null"))
             return false
         }
@@ -184,7 +184,7 @@ class StationInfo private constructor(threadController: GlThreadController?) : T
 
     }
 
-    fun writeJson(map: MutableMap<String, JsonElement?>) {
+    fun writeJson(map: MutableMap<String, JsonElement>) {
         this.assertThread()
         JsonUtil.setString(map, "id", this.id)
         JsonUtil.setString(map, "name", this.name)
