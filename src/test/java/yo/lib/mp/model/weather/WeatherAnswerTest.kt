@@ -1,0 +1,112 @@
+package yo.lib.mp.model.weather
+
+import android.os.Handler
+import android.os.Looper
+import app.http.HttpClientHolder
+import kotlinx.serialization.json.jsonObject
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.net.HttpError
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import stubs.server.StandInServer
+import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+import yo.lib.mp.model.weather.cache.ForecastWeatherRecord
+import yo.lib.mp.model.weather.cache.WeatherCacheRecord
+import java.net.InetAddress
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WeatherAnswerTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        server = StandInServer(0).start()
+        // every host under the root domain is this machine
+        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
+        }).build()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun url(query: String) = "http://android1.${server.rootDomain}/cgi-bin/wimo/server/index.pl?$query&output=json&format=2"
+
+    private fun run(task: JsonDownloadTask) {
+        task.start()
+        val deadline = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(task.isFinished)
+    }
+
+    @Test
+    fun currentWeatherAnswerIsReadAndSurvivesTheCacheFile() {
+        val task = JsonDownloadTask(url("request=current&location=2643743"))
+        run(task)
+        val weather = task.jsonObject!!["weather"]!!.jsonObject
+        val record = CurrentWeatherRecord("gn:2643743", "current", null)
+        record.readWeatherJson(weather)
+        record.successfulDownloadTime = System.currentTimeMillis()
+        record.setDownloadTime(record.successfulDownloadTime)
+        record.expireAgeSec = 900
+
+        assertTrue(record.weather.have)
+        assertEquals(StandInServer.PROVIDER_ID, record.weather.provider.id)
+        assertTrue(record.weather.temperature.isProvided)
+        assertNotNull(record.weather.sky.clouds.value)
+        assertTrue(record.isUpdated)
+
+        val stored = WeatherCacheRecord.fromJson(record.toJson()) as CurrentWeatherRecord
+        assertEquals(record.weather.temperature.value, stored.weather.temperature.value)
+        assertEquals(record.weather.sky.clouds.value, stored.weather.sky.clouds.value)
+        assertEquals(record.weather.wind.speed.value, stored.weather.wind.speed.value)
+        assertEquals(record.downloadTimeAsDate, stored.downloadTimeAsDate)
+    }
+
+    @Test
+    fun forecastIntervalsAreLinkedInTimeOrder() {
+        val task = JsonDownloadTask(url("request=forecast&location=gn:2147714"))
+        run(task)
+        val record = ForecastWeatherRecord("gn:2147714", "forecast", null)
+        record.readForecastJson(task.jsonObject!!["weather"]!!.jsonObject)
+
+        assertTrue(record.intervals.size > 24)
+        for (i in 0 until record.intervals.size - 1) {
+            assertEquals(record.intervals[i].end, record.intervals[i].next!!.start)
+        }
+        val t = record.intervals[3].start + 1
+        assertEquals(record.intervals[3], record.findIntervalForGmt(t))
+    }
+
+    @Test
+    fun errorAnswerReachesTheCaller() {
+        val task = JsonDownloadTask(url("request=world&id=999999999"))
+        run(task)
+        val error = task.error
+        assertTrue(error is HttpError)
+        assertEquals(404, (error as HttpError).statusCode)
+        assertNull(task.json)
+    }
+}
