@@ -48,13 +48,13 @@ class LandscapeManager {
             ?: return "com.yowindow.village"
         val geoLandscapeId = locationManager.geoLocationInfo.landscape
         val defaultLandscapeId = info.findLandscapeId()
-        val isHome = "#home" == locationId && locationManager.isGeoLocationEnabled
+        val isHome = "#home" == locationId && locationManager.isGeoLocationEnabled()
         var landscapeId = defaultLandscapeId
         // "#global" in the location info means the landscape follows the geo location rather than
         // a fixed id.
         val isGlobalMode = "#global" == defaultLandscapeId
         if (isGlobalMode) {
-            val useGeoLref = locationManager.isGeoLocationEnabled && geoLandscapeId != null
+            val useGeoLref = locationManager.isGeoLocationEnabled() && geoLandscapeId != null
             landscapeId = if (useGeoLref) geoLandscapeId else "com.yowindow.village"
         }
         // The home location is only special while geo location is enabled; on tablets it always

@@ -144,7 +144,7 @@ class LicenseManager {
         var isUnlimited = (YoModel.edition == Edition.UNLIMITED)
         if (!isUnlimited) {
             val billingModel = checkNotNull(this.billingModel)
-            isUnlimited = billingModel.isUnlimitedSubscribed() || billingModel.isUnlockedForPeople
+            isUnlimited = billingModel.isUnlimitedSubscribed || billingModel.isUnlockedForPeople
         }
         if (this.isUnlimited == isUnlimited) return
         this.isUnlimited = isUnlimited

@@ -42,7 +42,7 @@ object YoModelHelper {
     fun openStoreRatePage(activity: Activity) {
         // Tries the store page first; the fallback opens a fixed Play web page whatever the store
         // is.
-        val uri = StoreUtil.getProductRatePageUrl()
+        val uri = StoreUtil.productRatePageUrl
         val goToMarket = Intent(Intent.ACTION_VIEW)
         goToMarket.data = Uri.parse(uri)
         try {

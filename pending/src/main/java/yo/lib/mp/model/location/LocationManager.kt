@@ -44,7 +44,7 @@ class LocationManager {
             requestDelta().home = true
         }
 
-    var selectedId: String? = "#home"
+    var selectedId: String = "#home"
         private set
 
     var isGeoLocationOn = false
