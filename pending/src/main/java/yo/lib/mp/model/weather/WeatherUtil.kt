@@ -14,7 +14,6 @@ object WeatherUtil {
 
     private val DIRECTIONS = arrayOf("N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW")
     private val SHORT_DIRECTIONS = arrayOf("N", "NE", "E", "SE", "S", "SW", "W", "NW")
-    private val INTENSITIES = listOf("light", "regular", "unknown", "heavy")
 
     /** E.g. "+5°C" with the unit, "5" without; a plus sign is added to positive values when asked. */
     @JvmStatic
@@ -167,14 +166,8 @@ object WeatherUtil {
         return Localizer.translate("Weather forecast") + ": " + providerId
     }
 
-    /** Orders precipitation intensities light < regular = unknown < heavy; unknown names count as regular. */
     @JvmStatic
-    fun compareIntensity(a: String?, b: String?): Int = rank(a).compareTo(rank(b))
-
-    private fun rank(intensity: String?): Int = when (val i = INTENSITIES.indexOf(intensity)) {
-        -1, 2 -> 1
-        else -> i
-    }
+    fun compareIntensity(a: String, b: String): Int = Cwf.compareIntensity(a, b)
 
     private fun formatClock(gmt: Long, timeZone: Float): String {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))

@@ -132,20 +132,47 @@ class Wind {
     override fun toString(): String = "speed=$speed, direction=$direction, gusts=$gustsSpeed"
 }
 
+/** A visibility distance in meters as the provider reported it. */
+class Visibility {
+    var distance = Float.NaN
+}
+
 /** Visibility in meters; shown only when mist makes it worth telling (below 2 km). */
-class SmartVisibility : WeatherNumber() {
-    val raw: Float
-        get() = value
+class SmartVisibility {
+    @JvmField
+    val raw = Visibility()
 
     val distance: Float
-        get() = value
+        get() = raw.distance
 
     val isShown: Boolean
-        get() = !value.isNaN() && value < DEFAULT_EXPLICIT_MIST_VISIBILITY_M
+        get() = !raw.distance.isNaN() && raw.distance < DEFAULT_EXPLICIT_MIST_VISIBILITY_M
+
+    fun clear() {
+        raw.distance = Float.NaN
+    }
+
+    fun readJson(json: JsonObject?) {
+        raw.distance = JsonUtil.getFloat(json, "value")
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>, key: String) {
+        if (raw.distance.isNaN()) return
+        JsonUtil.putString(JsonUtil.createChildMap(map, key), "value", raw.distance.toString())
+    }
+
+    fun setContent(other: SmartVisibility) {
+        raw.distance = other.raw.distance
+    }
 
     companion object {
         const val DEFAULT_EXPLICIT_MIST_VISIBILITY_M = 2000f
     }
+}
+
+/** Mist in the air: "fog" or "haze"; null when clear. */
+class Mist {
+    var type: String? = null
 }
 
 /** The clouds: "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast". */
@@ -260,6 +287,8 @@ class Sky {
     val thunderstorm = Thunderstorm()
     @JvmField
     val description = Description()
+    @JvmField
+    val mist = Mist()
 
     /** 0 before, 1 after a change towards overcast; set while weather moments blend. */
     var overcastTransitionPhase = Float.NaN
@@ -269,6 +298,7 @@ class Sky {
         precipitation.clear()
         thunderstorm.setHave(false)
         description.value = null
+        mist.type = null
         overcastTransitionPhase = Float.NaN
     }
 
@@ -279,6 +309,7 @@ class Sky {
         precipitation.readJson(JsonUtil.getObject(json, "precipitation"))
         thunderstorm.readJson(JsonUtil.getObject(json, "thunderstorm"))
         description.value = JsonUtil.getString(JsonUtil.getObject(json, "description"), "value")
+        mist.type = JsonUtil.getString(JsonUtil.getObject(json, "mist"), "value")
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -286,6 +317,7 @@ class Sky {
         precipitation.writeJson(JsonUtil.createChildMap(map, "precipitation"))
         JsonUtil.putString(JsonUtil.createChildMap(map, "thunderstorm"), "value", thunderstorm.have().toString())
         description.value?.let { JsonUtil.putString(JsonUtil.createChildMap(map, "description"), "value", it) }
+        mist.type?.let { JsonUtil.putString(JsonUtil.createChildMap(map, "mist"), "value", it) }
     }
 
     fun setContent(other: Sky) {
@@ -293,6 +325,7 @@ class Sky {
         precipitation.setContent(other.precipitation)
         thunderstorm.setHave(other.thunderstorm.have())
         description.value = other.description.value
+        mist.type = other.mist.type
         overcastTransitionPhase = other.overcastTransitionPhase
     }
 
