@@ -9,11 +9,11 @@ import yo.lib.gl.town.street.StreetLane
  */
 class CarStreet(x: Float, y: Float, width: Float, height: Float, lanes: Array<StreetLane>?) : Street(x, y, width, height) {
 
+    lateinit var lanes: Array<StreetLane>
+
     init {
         if (lanes != null) {
             this.lanes = lanes
         }
     }
-
-    lateinit var lanes: Array<StreetLane>
 }
