@@ -3,7 +3,6 @@ package yo.lib
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.d_2
 import rs.lib.mp.event.Signal
 
 /**
@@ -22,31 +21,31 @@ class YoActivityCallbackListener(private val lifecycle: Lifecycle) : DefaultLife
         callbacks.removeAll()
     }
 
-    override fun a(owner: LifecycleOwner) {
-        d_2.d(this, owner)
+    override fun onCreate(owner: LifecycleOwner) {
+        super.onCreate(owner)
     }
 
-    override fun b(owner: LifecycleOwner) {
-        d_2.a(this, owner)
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
     }
 
-    override fun d(owner: LifecycleOwner) {
-        d_2.c(this, owner)
+    override fun onPause(owner: LifecycleOwner) {
+        super.onPause(owner)
     }
 
-    override fun e(owner: LifecycleOwner) {
-        d_2.f(this, owner)
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
     }
 
     /**
      * Clears every listener from the signal, so callbacks must be added again after this lifecycle
      * event.
      */
-    override fun f(owner: LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         flushPending()
     }
 
-    override fun g(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         if (!active) return
         fireListeners()
     }
@@ -55,7 +54,7 @@ class YoActivityCallbackListener(private val lifecycle: Lifecycle) : DefaultLife
         val wasActive = active
         active = value
         // fire right away when switched on while the lifecycle is already started
-        if (!wasActive && active && lifecycle.b().a(Lifecycle.State.STARTED)) {
+        if (!wasActive && active && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             fireListeners()
         }
     }
