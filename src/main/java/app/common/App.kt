@@ -96,6 +96,12 @@ object App {
     @JvmStatic
     fun threadController(): GlThreadController = getMainThread()
 
+    @JvmStatic
+    fun get(): GlThreadController = getMainThread()
+
+    @JvmStatic
+    fun getThreadChecker(): GlThreadController = getMainThread()
+
     val threadController: GlThreadController
         @JvmName("threadControllerValue") get() = getMainThread()
 

@@ -28,6 +28,9 @@ object Logger {
     fun i(message: String) = Log2.info(message)
 
     @JvmStatic
+    fun logInfo(tag: String, message: String) = Log2.info(tag, message)
+
+    @JvmStatic
     fun debug(message: String) = Log2.debug(message)
 
     @JvmStatic
