@@ -2,7 +2,7 @@ package app.menu
 
 import android.content.Context
 import android.content.Intent
-import app.resources.R
+import yo.app.R
 
 object IntentFactory {
     @JvmStatic

@@ -3,7 +3,7 @@ package app.serverinfo
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import yo.app.R
 import views.ViewUtils
 
 class CoverCardAdapter(private val viewHolderCallback: CoverHeaderViewHolder.HeaderViewCallback):

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import yo.app.R
 import app.common.AppContext
 import app.state.Devices
 import views.ViewUtils

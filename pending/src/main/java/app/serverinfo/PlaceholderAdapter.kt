@@ -2,7 +2,7 @@ package app.serverinfo
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import yo.app.R
 import ui.ViewUtils
 
 class PlaceholderAdapter : RecyclerView.Adapter<PlaceholderViewHolder>() {

@@ -13,7 +13,7 @@ import app.common.App
 import app.common.Log2
 import app.cover.ServerInfoViewModel
 import app.pritavan.LandscapeItem
-import app.res.R
+import yo.app.R
 import app.util.Bundle2
 import bundles.BundleMapper
 import loading.LoadState
