@@ -160,6 +160,15 @@ abstract class BaseFragment : Fragment() {
     open fun onContentDestroy() {
     }
 
+    // Back press handling: true when the fragment used it. The host activity asks
+    // handleBackPressed, which by default leaves it to onBackPressed.
+    open fun onBackPressed(): Boolean = false
+
+    open fun handleBackPressed(): Boolean = onBackPressed()
+
+    // Whether the fragment may be restored from saved state when its activity is recreated.
+    open fun isRestorable(): Boolean = true
+
     protected fun <T : View> findActivityView(id: Int): T {
         return requireActivity().findViewById<T>(id)
     }

@@ -18,7 +18,7 @@ import app.common.DebugFlags
 import app.common.Scheduler
 import app.common.Task2
 import app.diagnostics.CrashReporter
-import uires.BoolRes
+import yo.app.R
 import yo.lib.mp.model.StoreUtil
 
 /**
@@ -146,7 +146,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
             currentFragment = fragment as F
         }
 
-        val o = object: Task2() {
+        val o = object: Task2 {
             override fun run() {
                 // The activity may be destroyed before scheduled work runs; hostReadyFlag then
                 // stays false, so the destroy hooks are skipped.
@@ -217,7 +217,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
         }
         initContent(savedState)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && immersiveEnabled && !resources.getBoolean(BoolRes.nightMode)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && immersiveEnabled && !resources.getBoolean(R.bool.isNightMode)) {
             val window = window
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }

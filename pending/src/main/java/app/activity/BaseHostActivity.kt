@@ -19,8 +19,7 @@ import app.common.Scheduler
 import app.common.Task2
 import runtime.TaskAsyncAccess
 import app.diagnostics.CrashReporter
-import uires.AnimRes
-import uires.BoolRes
+import yo.app.R
 import yo.lib.YoActivityCallbackListener
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
@@ -137,7 +136,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         // Uses the same pair of animations reversed for pop, so back navigation mirrors the
         // forward transition.
         supportFragmentManager.beginTransaction()
-            .setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim, AnimRes.exitAnim, AnimRes.enterAnim)
+            .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_out, R.anim.fade_in)
             .replace(containerId, fragment)
             .commitAllowingStateLoss()
     }
@@ -211,7 +210,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
             currentFragment = fragment as F
         }
 
-        val d2 = object : Task2() {
+        val d2 = object : Task2 {
             override fun run() {
                 // The activity may be destroyed before scheduled work runs; hostReady then stays
                 // false, so the destroy hooks are skipped.
@@ -317,7 +316,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
 
         // Only on API 29 and above, outside night mode, a light navigation bar is set; this
         // replaces all other UI visibility flags.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && immersiveEnabled && !resources.getBoolean(BoolRes.nightMode)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && immersiveEnabled && !resources.getBoolean(R.bool.isNightMode)) {
             val window = window
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }

@@ -15,6 +15,7 @@ class AsyncAppOpenAdResources internal constructor() : Scheduler() {
     /**
      * True once loading has finished, so callers may run work at once instead of scheduling it.
      */
-    override val isIdle: Boolean
-        get() = YoHost.appOpenAdOwner().isLoadFinished()
+    override fun isIdle(): Boolean {
+        return YoHost.appOpenAdOwner().isLoadFinished()
+    }
 }

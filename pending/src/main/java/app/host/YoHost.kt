@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Build
 import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
@@ -268,7 +269,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             val task = event.task
             workWatcher.add(task)
             // Each options save restarts the 20 s idle timer when it finishes.
-            task.onFinishSignal.addOnce(idleTimerListener)
+            task.onFinishSignal.once(idleTimerListener)
         }
     }
 
@@ -412,7 +413,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         // check it later.
         val resourceError = checkResourcesLoaded()
         if (resourceError != null) {
-            AppContext.resourcesLoadError = resourceError
+            AppContext.resourcesLoadError = Resources.NotFoundException(resourceError)
             Log2.log("Host", "init: failedToLoadResources!")
         }
         val builder = Picasso.Builder(application)
@@ -740,7 +741,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             return task
         }
         if (callback != null) {
-            task.onFinishSignal.addOnce(RunnableEventListener(callback))
+            task.onFinishSignal.once(RunnableEventListener(callback))
         }
         // This restarts a task that exists but is not running. The finish callback was attached
         // just above, so it still sees the completion.
@@ -761,7 +762,7 @@ class YoHost private constructor(application: YoWindowApplication) {
                 AppContext.get().getMainThreadController().post(onFinish)
                 return@post
             }
-            workWatcher.onFinishSignal.addOnce(WorkFinishListener(onFinish))
+            workWatcher.onFinishSignal.once(WorkFinishListener(onFinish))
         }
     }
 
