@@ -25,10 +25,10 @@ import app.debug.BaseAlarmFragment
 import app.debug.ConfigurationChangeEvent
 import app.debug.MainFragment
 import main.WindowParamsCompat
-import onboarding.OnboardingController
+import location.onboarding.LocationOnboardingController
 import permission.LocationPermissionChecker
-import report.Analytics
-import report.ErrorReporter
+import app.diagnostics.Analytics2
+import app.diagnostics.CrashReporter
 import request.PermissionHelper
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -54,7 +54,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     private val onResumeSignal = Signal<Any?>()
     private val onPauseSignal = Signal<Any?>()
     private val permissionHelper = PermissionHelper(this)
-    private var onboardingController: OnboardingController? = null
+    private var onboardingController: LocationOnboardingController? = null
     var onKeyDownSignal = Signal<KeyboardEvent>()
     private var isDestroyed = false
     private var isRedundantInstance = false
@@ -129,7 +129,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
                     grantUriPermission(this.packageName, data, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    ErrorReporter.report(e)
+                    CrashReporter.report(e)
                 }
             }
             this.finish()
@@ -195,7 +195,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             if (DebugFlags.isDebug) {
                 throw IllegalStateException("Wake lock NOT released")
             } else {
-                ErrorReporter.report(IllegalStateException("Wake lock NOT released"))
+                CrashReporter.report(IllegalStateException("Wake lock NOT released"))
             }
         }
 
@@ -374,14 +374,14 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             locationManager.getFixedHomeId() == null
 
         if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && YoRemoteConfig.wasDownloaded()) {
-            Analytics.instance.logEvent("onboarding_perms_rcd", null)
+            Analytics2.logEvent("onboarding_perms_rcd", null)
         }
 
         if (isLocationOnboardingEnabled) {
-            val controller = OnboardingController(this)
+            val controller = LocationOnboardingController(this)
             // A freshly created controller is expected to report isFinished before start() is
             // called.
-            Assert.check(controller.isFinished, "Already started")
+            Assert.check(controller.isFinished(), "Already started")
             controller.finishSignal.onFpe(object : EventListener<Boolean?> {
                 override fun onEvent(value: Boolean?) {
                     // When onboarding finishes, the main fragment replaces the onboarding fragment
@@ -403,7 +403,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     }
 
 
-    fun getOnboardingController(): OnboardingController? {
+    fun getOnboardingController(): LocationOnboardingController? {
         return this.onboardingController
     }
 
