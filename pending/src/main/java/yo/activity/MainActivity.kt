@@ -18,7 +18,7 @@ import app.host.YoHost
 import app.activity.BaseHostActivity
 import common.DeviceInfo
 import app.log.Logger
-import debug.Assert
+import text.StringUtils
 import input.AndroidKeyboardEvent
 import location.LocationFeature
 import app.debug.BaseAlarmFragment
@@ -29,7 +29,7 @@ import location.onboarding.LocationOnboardingController
 import permission.LocationPermissionChecker
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
-import request.PermissionHelper
+import permission.ui.PermissionUiController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.KeyboardEvent
@@ -53,7 +53,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     var onConfigurationChangeSignal = Signal<ConfigurationChangeEvent>()
     private val onResumeSignal = Signal<Any?>()
     private val onPauseSignal = Signal<Any?>()
-    private val permissionHelper = PermissionHelper(this)
+    private val permissionHelper = PermissionUiController(this)
     private var onboardingController: LocationOnboardingController? = null
     var onKeyDownSignal = Signal<KeyboardEvent>()
     private var isDestroyed = false
@@ -137,7 +137,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             // CLEAR_TASK removes the existing task's activities, so the new instance becomes the
             // root. Only the extras are copied across; the intent's data and action are not.
             newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            IntentUtils.instance.copyExtras(intent, newIntent)
+            IntentUtils.copyExtras(intent, newIntent)
             this.startActivity(newIntent)
             return
         }
@@ -381,7 +381,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             val controller = LocationOnboardingController(this)
             // A freshly created controller is expected to report isFinished before start() is
             // called.
-            Assert.check(controller.isFinished(), "Already started")
+            StringUtils.check(controller.isFinished(), "Already started")
             controller.finishSignal.onFpe(object : EventListener<Boolean?> {
                 override fun onEvent(value: Boolean?) {
                     // When onboarding finishes, the main fragment replaces the onboarding fragment
@@ -407,7 +407,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
         return this.onboardingController
     }
 
-    fun getPermissionHelper(): PermissionHelper {
+    fun getPermissionHelper(): PermissionUiController {
         return this.permissionHelper
     }
 
