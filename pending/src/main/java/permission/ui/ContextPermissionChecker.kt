@@ -3,7 +3,7 @@ package permission.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import app.location.LocationPermission
+import locationpermission.LocationPermissions
 import app.menu.Permission
 import app.menu.PermissionManager
 import app.menu.PermissionRequestCallback
@@ -28,7 +28,7 @@ class ContextPermissionChecker constructor(private val context: Context) : Permi
         return when (permission) {
             // Location is answered by LocationPermission rather than the context check, so only
             // STORAGE uses the manifest string.
-            Permission.LOCATION -> LocationPermission.isGranted()
+            Permission.LOCATION -> LocationPermissions.isGranted()
             Permission.STORAGE -> PermissionUtils.isGranted(context, permission.toManifestString())
         }
     }
@@ -48,7 +48,7 @@ class ContextPermissionChecker constructor(private val context: Context) : Permi
          * requested.
          */
         override fun onResult(grantResults: IntArray): Boolean {
-            return LocationPermission.checkGrantResults(grantResults)
+            return LocationPermissions.checkGrantResults(grantResults)
         }
     }
 }

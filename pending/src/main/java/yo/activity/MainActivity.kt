@@ -26,7 +26,7 @@ import app.debug.ConfigurationChangeEvent
 import app.debug.MainFragment
 import main.WindowParamsCompat
 import location.onboarding.LocationOnboardingController
-import permission.LocationPermissionChecker
+import locationpermission.LocationPermissions
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import permission.ui.PermissionUiController
@@ -369,7 +369,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
         // (before API 23 it always counts as missing), location is available, the remote flag is
         // on, and no fixed home is set.
         var isLocationOnboardingEnabled = !isGeneralLocationOnboardingSeen &&
-            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissionChecker.instance.isGranted()) &&
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissions.isGranted()) &&
             LocationFeature.isAvailable() && YoModel.remoteConfig.getBoolean("location_onboarding") &&
             locationManager.getFixedHomeId() == null
 
