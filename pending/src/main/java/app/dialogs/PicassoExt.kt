@@ -7,11 +7,11 @@ import app.log.Logger
 /**
  * Safe get method. Allows return of null in case of error.
  */
-fun RequestCreator.getBitmapSafe(): Bitmap? {
+fun getBitmapSafe(creator: RequestCreator): Bitmap? {
     // Any Throwable, including errors, is logged and turned into null instead of propagating to
     // the caller.
     return try {
-        this.get()
+        creator.get()
     } catch(t: Throwable) {
         Logger.error("Picasso get error: $t")
         null

@@ -22,7 +22,7 @@ import app.state.Devices
 import gdpr.GdprController
 import gl.GlSurfaceView
 import observable.LandscapeContext
-import permission.PermissionList
+import locationpermission.LocationPermissions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
@@ -344,7 +344,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
 
         if (isOnboardingRequired) {
             firstLocationPermissionTask.start()
-            val permissions = PermissionList.getPermissions()
+            val permissions = LocationPermissions.getPermissions()
             val validator = permissionController
             validator.onRequestStarted()
             setWaitingForPermission(true)
