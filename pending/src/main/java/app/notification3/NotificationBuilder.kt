@@ -5,11 +5,12 @@ import app.common.DebugFlags
 import app.locale.Localizer
 import app.sound.TimeFormat
 import yo.app.R
+import temperature.TemperatureLeap
 import yo.lib.mp.model.weather.WeatherUtil
 
 class NotificationBuilder {
 
-    var weather: CommentsAdapter? = null
+    var weather: TemperatureLeap? = null
 
     var referenceValue: Float = 0f
 
