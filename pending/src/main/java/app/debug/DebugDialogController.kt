@@ -13,7 +13,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModelProvider
 import app.device.SimpleMenuAdapter
 import app.editor.FileUtils
 import app.host.YoHost
@@ -22,11 +22,11 @@ import app.menu.DebugMenuModel
 import app.menu.SimpleMenuItem
 import app.common.Log2
 import app.system.DeviceUtils
-import app.system.DisplayUtils2
+import app.display.DisplayUtils2
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayUtils
-import app.core.AppContext
-import app.core.Logger
+import app.common.AppContext
+import app.log.Logger
 import yo.app.R
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.mp.model.YoModel
@@ -34,7 +34,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.server.YoServer
 import yo.tv.TvFragment
-import app.runtime.Devices
+import app.state.Devices
 import java.io.File
 
 class DebugDialogController(private val host: OverflowMenuController) {
@@ -42,7 +42,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
      * The model is scoped to the host fragment, so it outlives this controller while that fragment
      * lives.
      */
-    private val cityViewModel: DebugMenuModel = k0_2.c(host.fragment).a(DebugMenuModel::class.java)
+    private val cityViewModel: DebugMenuModel = ViewModelProvider(host.fragment).get(DebugMenuModel::class.java)
     private var dialog: AlertDialog? = null
     val mainController: BaseHostController
         get() = host.fragment.win

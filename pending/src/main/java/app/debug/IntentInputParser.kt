@@ -2,12 +2,12 @@ package app.debug
 
 import android.content.Intent
 import android.net.Uri
-import app.BaseInputParser
+import app.StartInfo
 import app.content.ContentInfoResolver
-import app.core.Logger
+import app.log.Logger
 import app.diagnostics.Analytics2
 import app.host.YoHost
-import app.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import app.sound.TimeFormat
 import org.json.JSONException
 import org.json.JSONObject
@@ -16,7 +16,7 @@ import yo.activity.YoActivityInputException
 import yo.lib.mp.model.location.LocationId
 import java.util.regex.Pattern
 
-class IntentInputParser : BaseInputParser() {
+class IntentInputParser : StartInfo() {
 
     @Throws(YoActivityInputException::class)
     fun handleIntent(intent: Intent) {
@@ -42,7 +42,7 @@ class IntentInputParser : BaseInputParser() {
                     // normalized. If parsing fails, json stays null and the string is treated as a
                     // url or path below.
                     json = JSONObject(dataString)
-                    locationId = JsonUtils.getString(json, "geoname_id")
+                    locationId = JsonUtil.getString(json, "geoname_id")
                     if (locationId != null && !locationId!!.startsWith("gn:")) {
                         // id without 'gn:' prefix
                         locationId = LocationId.normalizeIdOrNull(locationId!!)
@@ -128,17 +128,17 @@ class IntentInputParser : BaseInputParser() {
             }
         }
 
-        this.date = TimeFormat.parseDate(intent.getStringExtra("date"))
-        this.time = TimeFormat.parseTime(intent.getStringExtra("time"))
-        this.live = intent.getBooleanExtra("live", false)
+        this.localDay = TimeFormat.parseDate(intent.getStringExtra("date"))
+        this.localTime = TimeFormat.parseTime(intent.getStringExtra("time"))
+        this.toSetNow = intent.getBooleanExtra("live", false)
         // Any action other than MAIN, non-home location, invalid time or date, pending landscape
         // or origin extra marks the launch as not a main launch.
         this.isMainLaunch =
             (action == null || Intent.ACTION_MAIN == action) &&
                     ("#home" == locationId || locationId == null) &&
-                    TimeFormat.isValid(this.time) &&
-                    TimeFormat.isValid(this.date) &&
-                    pendingLandscape == null &&
+                    TimeFormat.isValid(this.localTime) &&
+                    TimeFormat.isValid(this.localDay) &&
+                    landscapeId == null &&
                     intent.getStringExtra("origin") == null
     }
 

@@ -21,10 +21,10 @@ import app.common.App
 import app.common.Log2
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
-import app.i18n.Localizer
+import app.locale.Localizer
 import app.menu.MenuViewItem
 import app.menu.MenuViewModel
-import app.platform.Devices
+import app.state.Devices
 import app.store.ActivityHelper
 import app.time.TimeUtils
 import app.ui.PopupUtils
@@ -288,7 +288,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val win = fragment.win
         if (mid == "radar") {
             Analytics2.logEvent("radar_menu_action", null)
-            fragment.win.nativeUi.openRadar()
+            fragment.openRadarActivity()
         }
         if (mid == "store_shots") {
             win.storeShotsController.open()

@@ -18,6 +18,7 @@ import android.os.Build
 import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.work.WorkManager
 import app.YoWindowApp
 import auth.ActivityHelper
 import billing.IAndroidBillingService
@@ -30,28 +31,27 @@ import core.AdsBridge
 import core.AdsConfig
 import app.common.AnalyticsSink
 import app.common.App
-import core.CrashSink
 import app.common.DebugFlags
-import core.Log2
+import app.common.Log2
 import core.RenderFlags
 import app.common.Scheduler
 import crash.NativeCrashFlags
 import app.device2.DeviceOrientation
 import app.widget.util.WidgetHelper
-import env.Devices
+import app.state.Devices
 import flags.LogFlags
 import app.globals.AppServices
 import app.globals.SafStorage
 import globals.SignInClientAccess
 import app.provider.ProviderHolder
 import app.notification.LandscapeNotificationController
-import log.Logger
+import app.log.Logger
 import app.startup.HostLoadTask
 import app.startup.LocationCleaner
 import model.HostModel
 import permission.ui.ContextPermissionChecker
 import platform.DebugSettings
-import platform.PlatformContext
+import app.common.AppContext
 import platform.RuntimeFlags
 import power.PowerFlags
 import power.PowerHelper
@@ -62,15 +62,15 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import services.Analytics
+import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import yo.wallpaper2.FeatureFlags
 import yo.wallpaper2.WallpaperOptions
 import rs.lib.mp.event.Signal
-import system.DisplayUtils
-import system.DisplayUtils2
+import app.display.DisplayUtils
+import app.display.DisplayUtils2
 import temperature.TemperatureLeapNotificationController
-import text.TextUtil
+import text.StringUtils
 import app.sound.DelayTimer
 import app.sound.TimeFormat
 import app.debug.MainFragment
@@ -207,7 +207,7 @@ class YoHost private constructor(application: YoWindowApplication) {
 
     private val application: YoWindowApplication
     private var adCallbacks: AnalyticsSink
-    private var adBroadcaster: CrashSink
+    private var adBroadcaster: app.common.Logger
     var initException: Exception? = null
         private set
 
@@ -216,10 +216,10 @@ class YoHost private constructor(application: YoWindowApplication) {
         this.application = application
         DebugFlags.testMode = false
         adCallbacks = locationRepositoryFactory.createAnalyticsSink()
-        Analytics.setSink(adCallbacks)
+        Analytics2.setAnalyticsService(adCallbacks)
         adBroadcaster = locationRepositoryFactory.createCrashSink()
         CrashReporter.setSink(adBroadcaster)
-        PlatformContext.init("yo.app", application)
+        AppContext.init("yo.app", application)
         configureEdition()
         // The timestamp is kept in the companion, so the duration logged at the end of initApp
         // covers edition setup and worker scheduling too.
@@ -247,7 +247,7 @@ class YoHost private constructor(application: YoWindowApplication) {
                 ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
             // Changing options recreates the location service only when the effective id changes.
             // A debug override takes precedence over the platform default.
-            if (!TextUtil.areEqual(geoLocationServiceId, locationServiceId)) {
+            if (!StringUtils.areEqual(geoLocationServiceId, locationServiceId)) {
                 geoLocationServiceId = locationServiceId
                 val locationManager = model.getLocationManager()
                 val locationService = locationRepositoryFactory.createLocationService(application, geoLocationServiceId)
@@ -412,7 +412,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         // check it later.
         val resourceError = checkResourcesLoaded()
         if (resourceError != null) {
-            PlatformContext.resourcesLoadError = resourceError
+            AppContext.resourcesLoadError = resourceError
             Log2.log("Host", "init: failedToLoadResources!")
         }
         val builder = Picasso.Builder(application)
@@ -460,7 +460,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         // A failed load is only allowed when checkResourcesLoaded() recorded a resource error. Any
         // other load error throws here with the task's error text.
         if (loadTask.error != null) {
-            check(PlatformContext.resourcesLoadError != null) { loadTask.error.toString() }
+            check(AppContext.resourcesLoadError != null) { loadTask.error.toString() }
             return
         }
         Log2.info("Host.onLoad(), launchCount=" + GeneralSettings.getActivitySessionCount() + ", this=" + this)
@@ -494,7 +494,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onFirebaseToken(task) }
         }
         try {
-            Analytics.setUserProperty("subscription_powered", IntFormat.format(YoModel.licenseManager.isSubscriptionPowered))
+            Analytics2.setParam("subscription_powered", IntFormat.format(YoModel.licenseManager.isSubscriptionPowered))
         } catch (exception: Exception) {
             CrashReporter.report(exception)
         }
@@ -522,10 +522,10 @@ class YoHost private constructor(application: YoWindowApplication) {
         val locationService = locationRepositoryFactory.createLocationService(application, geoLocationServiceId)
         locationManager.geoLocationMonitor.setLocationService(locationService)
         val temperatureNotificationEnabled = FeatureFlags.isSupported() && FeatureFlags.temperatureNotification.isEnabled() &&
-            NotificationManagerCompat.from(PlatformContext.get().getContext()).areNotificationsEnabled()
+            NotificationManagerCompat.from(AppContext.get().getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
         params.put("displayed", IntFormat.format(temperatureNotificationEnabled))
-        Analytics.logEvent("temperature_notification", params)
+        Analytics2.logEvent("temperature_notification", params)
         locationManager.selectLocation("#home", true)
         jobsController = WeatherJobController()
         YoModel.start()
@@ -595,7 +595,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         this.rainNotificationController = rainNotificationController
         val temperatureLeapNotificationController = TemperatureLeapNotificationController(application)
         if (RuntimeFlags.useWorkers) {
-            u0.u_2.k(application).d("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             temperatureLeapNotificationController.start()
         }
@@ -603,7 +603,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         // This is posted so notification and job startup run after onHostLoad returns. It is
         // skipped whenever a resource load error was recorded.
         App.getThreadController().post {
-            if (PlatformContext.resourcesLoadError != null) {
+            if (AppContext.resourcesLoadError != null) {
                 return@post
             }
             notificationService?.start()
@@ -755,10 +755,10 @@ class YoHost private constructor(application: YoWindowApplication) {
         // Both the check and the callback are posted to the main thread, so onFinish never runs
         // synchronously inside the caller. workWatcher must already be set by onHostLoad, or this
         // throws.
-        PlatformContext.get().getMainThreadController().post {
+        AppContext.get().getMainThreadController().post {
             Log2.info("myWorkWatcher.isFinished()=" + workWatcher.isFinished)
             if (workWatcher.isFinished) {
-                PlatformContext.get().getMainThreadController().post(onFinish)
+                AppContext.get().getMainThreadController().post(onFinish)
                 return@post
             }
             workWatcher.onFinishSignal.addOnce(WorkFinishListener(onFinish))
@@ -848,7 +848,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             val params = HashMap<String, String>()
             params.put("action", action)
             params.put("label", label)
-            Analytics.logEvent(category, params)
+            Analytics2.logEvent(category, params)
         }
 
         private fun onFirebaseToken(task: GmsTask<String>) {

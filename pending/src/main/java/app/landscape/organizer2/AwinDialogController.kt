@@ -33,10 +33,10 @@ import billing.ActivityHelper
 import com.squareup.picasso.Picasso
 import app.common.DebugFlags
 import app.util.IntFormat
-import hardware.Devices
-import i18n.Localizer
+import app.state.Devices
+import app.locale.Localizer
 import platform.BundleConverter
-import platform.DisplayUtils2
+import app.display.DisplayUtils2
 import rs.lib.mp.RsError
 import rs.lib.mp.thread.GlThreadController
 import app.globals.AppServices
@@ -145,7 +145,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     /**
      * Amazon store builds always report false before the wallpaper checks run.
      */
-    override fun isReady(): Boolean {
+    override fun isWallpaperAvailable(): Boolean {
         if (YoModel.store === Store.AMAZON) return false
         var ready = false
         val wm: WallpaperManager = WallpaperManager.getInstance(fragment.activity)
@@ -240,11 +240,11 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val fm = fragment.childFragmentManager
         val testFragment = TestFragment(callback)
         // 4097 is the "fragment open" transition
-        fm.n()
-            .u(4097)
-            .b(R.id.test_fragment_container, testFragment)
-            .g(null)
-            .h()
+        fm.beginTransaction()
+            .setTransition(4097)
+            .add(R.id.test_fragment_container, testFragment)
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun showLandscapes() {

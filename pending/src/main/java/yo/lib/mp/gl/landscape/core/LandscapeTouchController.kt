@@ -5,11 +5,11 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.DelayTimer
-import rs.lib.mp.device.Devices
+import app.state.Devices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.locale.Localizer
+import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiEvent
@@ -365,7 +365,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
     }
 
     private fun shiftMoment(delta: Float) {
-        val momentController = nest.context.model.momentController
+        val momentController = nest.context.momentModel.momentController
         // 5 hours per unit of scaled drag distance
         val shift = (delta / Devices.pixelScale() * (3600000L * 5f).toLong()).toLong()
         val futureTime = momentController.moment.localTimeMs + shift

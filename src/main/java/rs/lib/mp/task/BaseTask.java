@@ -1,0 +1,7 @@
+package rs.lib.mp.task;
+
+/**
+ * Shared base for app tasks; it adds nothing beyond Task.
+ */
+public abstract class BaseTask extends Task {
+}
