@@ -51,7 +51,7 @@ class Purchase {
         val subscription = JsonUtil.getOrCreateMap(parent, "subscription")
         JsonUtil.setString(subscription, "signature", signature)
         this.json?.let {
-            subscription["purchase"] = JsonUtil.parse(it)
+            subscription["purchase"] = checkNotNull(JsonUtil.parse(it))
         } ?: run {
             val purchase = JsonUtil.getOrCreateMap(subscription, "purchase")
             JsonUtil.setString(purchase, "orderId", orderId)
