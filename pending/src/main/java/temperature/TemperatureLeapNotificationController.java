@@ -20,7 +20,7 @@ import app.debug.IntentFactory;
 import app.host.YoHost;
 import app.notification3.NotificationBuilder;
 import app.notification3.NotificationText;
-import core.Logger;
+import app.log.Logger;
 import i18n.Localizer;
 import system.NotificationChannelHelper;
 import system.PendingIntentFactory;

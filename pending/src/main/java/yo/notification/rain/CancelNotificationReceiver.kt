@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import core.Logger
+import app.log.Logger
 
 /**
  * Hides the rain warning (notification id 32), at noon or when the warning is turned off.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.host.YoHost
-import core.Logger
+import app.log.Logger
 
 /**
  * Receives the scheduled rain-check alarm and starts the check once the host model is loaded.
