@@ -18,18 +18,18 @@ import app.host.YoHost
 import app.activity.BaseHostActivity
 import common.DeviceInfo
 import app.log.Logger
-import debug.Assert
+import text.StringUtils
 import input.AndroidKeyboardEvent
 import location.LocationFeature
 import app.debug.BaseAlarmFragment
 import app.debug.ConfigurationChangeEvent
 import app.debug.MainFragment
 import main.WindowParamsCompat
-import onboarding.OnboardingController
-import permission.LocationPermissionChecker
-import report.Analytics
-import report.ErrorReporter
-import request.PermissionHelper
+import location.onboarding.LocationOnboardingController
+import locationpermission.LocationPermissions
+import app.diagnostics.Analytics2
+import app.diagnostics.CrashReporter
+import permission.ui.PermissionUiController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.KeyboardEvent
@@ -53,8 +53,8 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     var onConfigurationChangeSignal = Signal<ConfigurationChangeEvent>()
     private val onResumeSignal = Signal<Any?>()
     private val onPauseSignal = Signal<Any?>()
-    private val permissionHelper = PermissionHelper(this)
-    private var onboardingController: OnboardingController? = null
+    private val permissionHelper = PermissionUiController(this)
+    private var onboardingController: LocationOnboardingController? = null
     var onKeyDownSignal = Signal<KeyboardEvent>()
     private var isDestroyed = false
     private var isRedundantInstance = false
@@ -129,7 +129,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
                     grantUriPermission(this.packageName, data, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    ErrorReporter.report(e)
+                    CrashReporter.report(e)
                 }
             }
             this.finish()
@@ -137,7 +137,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             // CLEAR_TASK removes the existing task's activities, so the new instance becomes the
             // root. Only the extras are copied across; the intent's data and action are not.
             newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            IntentUtils.instance.copyExtras(intent, newIntent)
+            IntentUtils.copyExtras(intent, newIntent)
             this.startActivity(newIntent)
             return
         }
@@ -195,7 +195,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             if (DebugFlags.isDebug) {
                 throw IllegalStateException("Wake lock NOT released")
             } else {
-                ErrorReporter.report(IllegalStateException("Wake lock NOT released"))
+                CrashReporter.report(IllegalStateException("Wake lock NOT released"))
             }
         }
 
@@ -369,19 +369,19 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
         // (before API 23 it always counts as missing), location is available, the remote flag is
         // on, and no fixed home is set.
         var isLocationOnboardingEnabled = !isGeneralLocationOnboardingSeen &&
-            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissionChecker.instance.isGranted()) &&
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissions.isGranted()) &&
             LocationFeature.isAvailable() && YoModel.remoteConfig.getBoolean("location_onboarding") &&
             locationManager.getFixedHomeId() == null
 
         if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && YoRemoteConfig.wasDownloaded()) {
-            Analytics.instance.logEvent("onboarding_perms_rcd", null)
+            Analytics2.logEvent("onboarding_perms_rcd", null)
         }
 
         if (isLocationOnboardingEnabled) {
-            val controller = OnboardingController(this)
+            val controller = LocationOnboardingController(this)
             // A freshly created controller is expected to report isFinished before start() is
             // called.
-            Assert.check(controller.isFinished, "Already started")
+            StringUtils.check(controller.isFinished(), "Already started")
             controller.finishSignal.onFpe(object : EventListener<Boolean?> {
                 override fun onEvent(value: Boolean?) {
                     // When onboarding finishes, the main fragment replaces the onboarding fragment
@@ -403,11 +403,11 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     }
 
 
-    fun getOnboardingController(): OnboardingController? {
+    fun getOnboardingController(): LocationOnboardingController? {
         return this.onboardingController
     }
 
-    fun getPermissionHelper(): PermissionHelper {
+    fun getPermissionHelper(): PermissionUiController {
         return this.permissionHelper
     }
 
