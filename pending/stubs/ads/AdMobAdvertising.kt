@@ -13,7 +13,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import app.ads.AndroidGdprController
 import common.AndroidContext
-import common.AppContext
+import app.common.AppContext
 import core.MpContext
 import geo.LocationPoint
 

@@ -21,7 +21,7 @@ import app.host.YoHost;
 import app.notification3.NotificationBuilder;
 import app.notification3.NotificationText;
 import app.log.Logger;
-import i18n.Localizer;
+import app.locale.Localizer;
 import system.NotificationChannelHelper;
 import system.PendingIntentFactory;
 import time.TimeUtil;
