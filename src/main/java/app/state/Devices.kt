@@ -1,7 +1,6 @@
 package app.state
 
 import android.app.ActivityManager
-import android.app.UiModeManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -100,8 +99,8 @@ object Devices {
      */
     @JvmStatic
     fun isTv(): Boolean {
-        val uiModeManager = AppContext.getContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-        return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        val uiMode = AppContext.getContext().resources.configuration.uiMode
+        return (uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
     }
 
     @JvmStatic
