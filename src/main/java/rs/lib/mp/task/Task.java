@@ -207,6 +207,10 @@ public class Task {
         onProgressSignal.dispatch(new TaskEvent(this, TaskEvent.PROGRESS));
     }
 
+    public void progress(int units, int totalUnits) {
+        progress((long) units, (long) totalUnits);
+    }
+
     public void dispose() {
         if (disposed) return;
         if (running) cancel();
