@@ -2,7 +2,7 @@ package app.event
 
 import app.log.Logger
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.EventListenerKt
+import rs.lib.mp.event.fromLambda
 import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
@@ -49,7 +49,7 @@ open class Event<T> {
      * Adds a lambda listener
      */
     fun addFunction(listener: (T?) -> Unit) {
-        add(EventListenerKt.fromLambda { listener(it) })
+        add(fromLambda { listener(it) })
     }
 
     /**

@@ -8,7 +8,7 @@ import rs.lib.mp.time.Moment
 class LocalTimeMonitor(moment: Moment? = null) {
     @JvmField
     var onStateChange = Signal<LocalTimeEvent>()
-    private val timer = TickTimer(1000)
+    private val timer = DelayTimer(1000)
     private var moment: Moment? = null
     private var states: List<LocalTimeEvent> = ArrayList()
     private var index = 0

@@ -21,12 +21,12 @@ class MidnightTicker(private val moment: Moment) {
         }
     }
 
-    private val timer: TickTimer
+    private val timer: DelayTimer
     private var lastDayStart: Long = 0L
 
     init {
         moment.onChange.addListener(momentListener)
-        timer = TickTimer(1000)
+        timer = DelayTimer(1000)
         timer.onTick.addListener(timerListener)
         checkDayChange()
     }
