@@ -1,8 +1,10 @@
 package rs.lib.mp.task;
 
 /**
- * A task that gives a value once it has finished.
+ * A task that gives a value once it has finished; one that sets none gives null.
  */
 public abstract class ResultTask<T> extends Task {
-    public abstract T getResult();
+    public T getResult() {
+        return null;
+    }
 }

@@ -30,7 +30,7 @@ class TextFileSaveTask(path: String, text: String): TextFileBase(path, text) {
         saveTask.start()
     }
 
-    private inner class SaveTask(private val path: String, private val text: String): CoroutineTask(App.dispatcher()) {
+    private inner class SaveTask(private val path: String, private val text: String): CoroutineTask(App.backgroundDispatcher) {
         override fun doFinish(e: TaskEvent) {
             // Unlike LoadTask, this override does not call super.doFinish.
             if (this.isCancelled()) return

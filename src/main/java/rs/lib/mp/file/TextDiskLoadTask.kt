@@ -69,10 +69,10 @@ open class TextDiskLoadTask (path: String): TextFileTask() {
          * Both constructors write the same value back to the outer task, so they only repeat what
          * init already set.
          */
-        constructor(file: File): super(App.dispatcher()) {
+        constructor(file: File): super(App.backgroundDispatcher) {
             this@TextDiskLoadTask.file = file
         }
-        constructor(assetsPath: String?): super(App.dispatcher()) {
+        constructor(assetsPath: String?): super(App.backgroundDispatcher) {
             this@TextDiskLoadTask.assetsPath = assetsPath
         }
         override fun doFinish(e: TaskEvent) {
@@ -122,7 +122,7 @@ open class TextDiskLoadTask (path: String): TextFileTask() {
                             return
                         }
 
-                        val s = FileText.read(file)
+                        val s = FileText.readFileText(file)
                         if (s == null) {
                             errorFinish(RsError("error", Localizer.get("Error")))
                             return
