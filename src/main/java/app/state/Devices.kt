@@ -1,0 +1,305 @@
+package app.state
+
+import android.app.ActivityManager
+import android.app.UiModeManager
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.util.DisplayMetrics
+import android.view.ViewConfiguration
+import android.view.WindowManager
+import android.widget.Toast
+
+import app.common.App
+import app.common.AppContext
+import app.common.DebugFlags
+import app.common.Log2
+
+import app.display.DisplayUtils2
+
+object Devices {
+
+    /**
+     * Case-insensitive substring match, evaluated once when the object initialises.
+     */
+    val xiaomi: Boolean = "Xiaomi".lowercase().let {
+        Build.MANUFACTURER.lowercase().contains(it)
+    }
+
+    /**
+     * Also forced true whenever verbose logging is on, whatever the device.
+     */
+    @JvmField
+    val samsungNewAndroid: Boolean =
+        (Build.MANUFACTURER.lowercase().contains("Samsung".lowercase()) &&
+                getSdkVersion() >= 33) || DebugFlags.verboseLog
+
+    // Feature switches, all enabled
+    @JvmField
+    val featureA: Boolean = true
+    @JvmField
+    val featureB: Boolean = true
+    @JvmField
+    val featureC: Boolean = true
+    @JvmField
+    val featureD: Boolean = true
+
+    /**
+     * DebugFlags.lastWidth of -1 means no override. The value is read once and kept for the
+     * process, so a later rotation does not change it. From R on it is the current window's
+     * bounds, before that the default display's.
+     */
+    private val widthLazy: Lazy<Int> = lazy {
+        if (DebugFlags.lastWidth == -1) {
+            val wm = AppContext.instance.getContext()
+                .getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                wm.currentWindowMetrics.bounds.width()
+            } else {
+                val metrics = DisplayMetrics()
+                @Suppress("DEPRECATION")
+                wm.defaultDisplay.getMetrics(metrics)
+                metrics.widthPixels
+            }
+        } else {
+            DebugFlags.lastWidth
+        }
+    }
+    val width: Int get() = widthLazy.value
+
+    /**
+     * Same rules as width: -1 means measure, and the first value read is kept.
+     */
+    private val heightLazy: Lazy<Int> = lazy {
+        if (DebugFlags.lastHeight == -1) {
+            val wm = AppContext.instance.getContext()
+                .getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                wm.currentWindowMetrics.bounds.height()
+            } else {
+                val metrics = DisplayMetrics()
+                @Suppress("DEPRECATION")
+                wm.defaultDisplay.getMetrics(metrics)
+                metrics.heightPixels
+            }
+        } else {
+            DebugFlags.lastHeight
+        }
+    }
+    val height: Int get() = heightLazy.value
+
+    @JvmStatic
+    fun isLargeScreen(): Boolean =
+        DisplayUtils2.isLargeScreen(AppContext.instance.getContext())
+
+    /**
+     * A TV runs in the television UI mode: no touch screen, driven by a remote.
+     */
+    @JvmStatic
+    fun isTv(): Boolean {
+        val uiModeManager = AppContext.getContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+        return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    }
+
+    @JvmStatic
+    fun isTablet(): Boolean = !isTv() && isLargeScreen()
+
+    @JvmStatic
+    fun isPhone(): Boolean = !isTv() && !isLargeScreen()
+
+    /**
+     * A phone or a tablet, as opposed to a TV.
+     */
+    @JvmStatic
+    fun isMobileDevice(): Boolean = !isTv()
+
+    @JvmStatic
+    fun isMobile(): Boolean = isMobileDevice()
+
+    @JvmStatic
+    fun isTabletOrMobile(): Boolean = isMobileDevice()
+
+    val isTv: Boolean
+        @JvmName("isTvValue") get() = isTv()
+    val isTablet: Boolean
+        @JvmName("isTabletValue") get() = isTablet()
+    val isPhone: Boolean
+        @JvmName("isPhoneValue") get() = isPhone()
+    val isMobile: Boolean
+        @JvmName("isMobileValue") get() = isMobile()
+
+    /**
+     * A TV or a low-RAM device, where the alarm clock, landscape locking and sign-in stay off.
+     */
+    @JvmStatic
+    fun isLimitedDevice(): Boolean {
+        val activityManager = AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        return isTv() || activityManager.isLowRamDevice
+    }
+
+    /**
+     * Smaller than the normal screen size class (under about 470x320 dp).
+     */
+    @JvmStatic
+    fun isSmallScreen(): Boolean {
+        val layout = AppContext.getContext().resources.configuration.screenLayout
+        return (layout and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL
+    }
+
+    @JvmStatic
+    fun isAndroid(): Boolean = true
+
+    val isDesktop: Boolean = false
+
+    /**
+     * Android before 5.0 has no TLS 1.2 by default, so the servers are called over http there.
+     */
+    @JvmStatic
+    fun isHttpsUnsupported(): Boolean = getSdkVersion() < Build.VERSION_CODES.LOLLIPOP
+
+    /**
+     * Periodic jobs run through WorkManager.
+     */
+    @JvmField
+    val workManagerEnabled: Boolean = true
+
+    /**
+     * Widgets that show the time are redrawn when the screen turns on, since some devices stop
+     * their updates while it is off.
+     */
+    @JvmField
+    val refreshOnScreenOn: Boolean = true
+
+    @JvmStatic
+    fun getDpiScale(): Float = getDensity()
+
+    @JvmStatic
+    fun density(): Float = getDensity()
+
+    val density: Float
+        @JvmName("densityValue") get() = getDensity()
+    val dpi: Int
+        @JvmName("dpiValue") get() = getDpi()
+    val sdkVersion: Int
+        @JvmName("sdkVersionValue") get() = getSdkVersion()
+
+    @JvmStatic
+    val instance: Devices
+        get() = this
+
+    @JvmStatic
+    fun getModel(): String = Build.MODEL
+    fun getManufacturer(): String = Build.MANUFACTURER
+    fun getVersionName(): String =
+        AppContext.instance.getContext().packageManager
+            .getPackageInfo(AppContext.instance.getContext().packageName, 0).versionName.orEmpty()
+
+    /**
+     * From P the long code also carries the major part; older releases only have the int code.
+     */
+    fun getVersionCode(): Long {
+        val ctx = AppContext.instance.getContext()
+        val pkgInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            pkgInfo.longVersionCode
+        } else {
+            @Suppress("DEPRECATION")
+            pkgInfo.versionCode.toLong()
+        }
+    }
+
+    fun getVersionCodeText(): String = getVersionCode().toString()
+    fun getOsName(): String = "Android"
+    fun getOsRelease(): String = Build.VERSION.RELEASE
+    @JvmStatic
+    fun getSdkVersion(): Int = Build.VERSION.SDK_INT
+
+    fun getDoubleTapTimeout(): Long = ViewConfiguration.getDoubleTapTimeout().toLong()
+    @JvmStatic
+    fun getTouchSlop(): Int =
+        ViewConfiguration.get(AppContext.instance.getContext()).scaledTouchSlop
+
+    @JvmStatic
+    fun getDensity(): Float {
+        val model = Build.MODEL
+        val manufacturer = Build.MANUFACTURER
+
+
+        val metrics = AppContext.instance.getContext().resources.displayMetrics
+        // Mi A1 devices get a fixed density instead of the reported one; the model match ignores
+        // case.
+        if (xiaomi && Devices.xiaomi) {
+            if ("Mi A1".equals(model, true)) {
+                return 2.51875f
+            }
+        }
+        return metrics.density
+    }
+
+    /**
+     * Density times 160, truncated: 2.75 gives 440, and the Mi A1 value gives 403.
+     */
+    @JvmStatic
+    fun getDpi(): Int = (getDensity() * 160f).toInt()
+
+    fun getFreeMemory(): Long = Runtime.getRuntime().freeMemory()
+    fun getTotalMemory(): Long = Runtime.getRuntime().totalMemory()
+    fun getMaxMemory(): Long = Runtime.getRuntime().maxMemory()
+    @JvmStatic
+    fun getMemoryInfo(): String {
+        val header = "Memory..."
+        val available = "Available: " + Runtime.getRuntime().maxMemory() / 1048576L + "MB"
+        val consumed = "Consumed: " + Runtime.getRuntime().totalMemory() / 1048576L + "MB"
+        val free = "Free: " + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) / 1048576L + "MB"
+        val runtimeFree = "Runtime.getRuntime().freeMemory(): " + Runtime.getRuntime().freeMemory() / 1048576L + "MB"
+        return "$header\n\t$available\n\t$consumed\n\t$free\n\t$runtimeFree"
+    }
+
+    fun collectGarbage() {
+        // gc() is only a request; the runtime may not collect.
+        Runtime.getRuntime().gc()
+        App.getBackgroundThread().post {
+            Toast.makeText(AppContext.instance.getContext(), "Garbage collected", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    @JvmStatic
+    fun openUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW)
+        // Needed because the activity is started from the application context, not an activity.
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.data = Uri.parse(url)
+        try {
+            AppContext.instance.getContext().startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log2.logSevere(e)
+        }
+    }
+
+    fun alwaysTrue(): Boolean = true
+    fun alwaysFalse(): Boolean = false
+
+    /**
+     * Always false.
+     */
+    fun isNotTrue(): Boolean = !alwaysTrue()
+
+    /**
+     * Debug overrides consulted when choosing the layout tier.
+     */
+    @JvmField
+    var overrideA = false
+    @JvmField
+    var overrideB = false
+
+    fun isOverrideA(): Boolean = overrideA
+    fun isOverrideB(): Boolean = overrideB
+
+    /**
+     * True only when neither override is set; the layout tier then uses scale 460.
+     */
+    fun isNotOverridden(): Boolean = !overrideA && !overrideB
+}
