@@ -24,7 +24,7 @@ import app.display.DisplayUtils
 import app.display.DisplayUtils2
 import platform.DpConverter
 import platform.PendingIntentFactory
-import signal.Signal
+import rs.lib.mp.event.Signal
 import widget2.PendingIntentBuilder
 import widget2.WidgetModel
 import widgetstyle.WidgetStyler

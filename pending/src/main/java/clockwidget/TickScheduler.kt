@@ -6,7 +6,7 @@ import app.sound.TimeServices
 import app.common.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import signal.Signal
+import rs.lib.mp.event.Signal
 
 class TickScheduler {
     @JvmField

@@ -15,7 +15,7 @@ import app.log.Logger;
 import app.diagnostics.Analytics2;
 import app.diagnostics.CrashReporter;
 import app.display.DisplayUtils;
-import event.Event;
+import rs.lib.mp.event.Event;
 import widget.ForecastWidgetController;
 import app.host.YoHost;
 import inspector.ClockWidgetController;

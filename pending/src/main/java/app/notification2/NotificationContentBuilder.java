@@ -28,7 +28,7 @@ import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.moment.MomentModel;
-import yo.lib.mp.model.location.weather.WeatherInterval;
+import yo.lib.mp.model.weather.WeatherInterval;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
 import yo.wallpaper2.FeatureFlags;

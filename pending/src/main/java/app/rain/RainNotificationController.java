@@ -30,7 +30,7 @@ import yo.wallpaper2.FeatureFlags;
 import app.host.YoHost;
 import app.locale.Localizer;
 import app.debug.IntentFactory;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 import alarms.ExactAlarms;
 import system.AndroidVersion;
 import system.NotificationChannelHelper;

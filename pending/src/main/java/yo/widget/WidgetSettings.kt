@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Build
 import android.util.SparseArray
-import event.Event
+import rs.lib.mp.event.Event
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import i18n.Localizer;
+import app.locale.Localizer;
 import lifecycle.ActivityCallbacks;
 import rs.lib.mp.event.Signal;
 import yo.app.R;
