@@ -45,7 +45,7 @@ import widget2.WidgetSize;
 
 import wallpaper.WallpaperSettings;
 
-import widgettheme.ThemeApplier;
+import hh.WidgetBackgroundHelper;
 
 import app.log.Logger;
 
@@ -379,7 +379,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
     @Override
     public void updateViews(RemoteViews remoteViews) {
         // The theme is applied even when inactive; the click handlers are added only when active.
-        ThemeApplier.apply(remoteViews, this.getTheme(), this.refreshing);
+        WidgetBackgroundHelper.applyRefreshState(remoteViews, this.getTheme(), this.refreshing);
         if (!this.active) {
             return;
         }

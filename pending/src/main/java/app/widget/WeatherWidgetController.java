@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 
 import gh.TextSizeFitter;
 
-import hh.WidgetViewUtils;
+import hh.WidgetBackgroundHelper;
 
 import app.widget2.RemoteViewsHelper;
 
@@ -88,7 +88,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 			Logger.warning(getTag(), "info is null, locationId=" + locationId + ", skipped");
 			return null;
 		}
-		MomentWeather w = this.widgetInfo.getLocationWeather().weather;
+		MomentWeather w = this.widgetInfo.getMomentModel().weather;
 		if (Logger.isInfoEnabled) {
 			Logger.info(getTag(), "location name=" + info.formatTitleWithSubtitle());
 		}
@@ -101,7 +101,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 		// The device theme supplies its own background, so a custom background is applied only for
 		// other themes.
 		if (s.theme != WidgetSettings.Theme.THEME_DEVICE) {
-			WidgetViewUtils.applyBackground(views, ids.backgroundId, getTheme(), this.widgetInfo.getBackgroundParams());
+			WidgetBackgroundHelper.applyBackground(views, ids.backgroundId, getTheme(), this.widgetInfo.getBackgroundStyle());
 		}
 
 		views.setTextViewText(ids.locationNameId, info.formatTitle());
@@ -121,7 +121,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 
 		applyTextColor(views, ids.temperatureId);
 		String iconSet = s.resolveIconSet(this.context);
-		WidgetViewUtils.setWeatherIcon(views, ids.weatherIconId, iconSet, this.widgetInfo.getLocationWeather());
+		WidgetBackgroundHelper.setWeatherIcon(views, ids.weatherIconId, iconSet, this.widgetInfo.getMomentModel());
 		PendingIntent pi = createSettingsPendingIntent();
 		// A tap anywhere on the background opens the settings.
 		views.setOnClickPendingIntent(ids.backgroundId, pi);
@@ -137,7 +137,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 	@Override
 	protected void onDisposeWidget() {
 		// This must stay symmetric with onStart, or listeners outlive the widget.
-		this.widgetInfo.getLocationWeather().onChange.remove(this.onWeatherChange);
+		this.widgetInfo.getMomentModel().onChange.remove(this.onWeatherChange);
 		YoHost.getInstance().getWidgetSelectionController().onSelectionChange.removeListener(this.onLocationChange);
 	}
 
@@ -146,7 +146,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 		refreshViews();
 		// The views are drawn once before subscribing, so the first draw does not wait for a
 		// change event.
-		this.widgetInfo.getLocationWeather().onChange.add(this.onWeatherChange);
+		this.widgetInfo.getMomentModel().onChange.add(this.onWeatherChange);
 		YoHost.getInstance().getWidgetSelectionController().onSelectionChange.addListener(this.onLocationChange);
 	}
 

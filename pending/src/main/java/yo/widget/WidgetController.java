@@ -246,7 +246,7 @@ public abstract class WidgetController {
         {
             // current =================
 
-            task = widgetInfo.getWeatherModel().location.weather.current.loadWeather(true, 0, true);
+            task = widgetInfo.getMomentModel().location.weather.current.loadWeather(true, 0, true);
 
             // A task that is already finished is not tracked, so onLoadFinish never waits on it.
             isDone = task == null || task.isFinished();
@@ -272,7 +272,7 @@ public abstract class WidgetController {
 
         if (showForecast) {
             // forecast =================
-            task = widgetInfo.getWeatherModel().location.weather.forecast.loadWeather(true, 0, true);
+            task = widgetInfo.getMomentModel().location.weather.forecast.loadWeather(true, 0, true);
 
             isDone = task == null || task.isFinished();
 
@@ -348,7 +348,7 @@ public abstract class WidgetController {
     }
 
     protected void setPressureText(RemoteViews views, int controlId) {
-        MomentWeather myWeather = this.widgetInfo.getWeatherModel().weather;
+        MomentWeather myWeather = this.widgetInfo.getMomentModel().weather;
         YoDataEntity pressureInfo = myWeather.pressure;
         String text = Localizer.get("Pressure") + " ";
         if (pressureInfo.error != null || !myWeather.have) {
