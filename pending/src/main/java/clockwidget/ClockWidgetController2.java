@@ -94,7 +94,7 @@ public class ClockWidgetController2 extends WidgetController {
     public ClockWidgetController2(Context context, WidgetInfo widgetInfo) {
         // Type 6 selects the small-clock tag. This same check chooses the layout builder and the
         // config activity.
-        super(context, widgetInfo, widgetInfo.getProviderId() == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
+        super(context, widgetInfo, widgetInfo.providerId == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
         if (DebugFlags.debug) {
             setTag(toString());
         }
@@ -183,7 +183,7 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     private void putWidgetExtras(Intent intent, long when) {
-        intent.putExtra("appWidgetId", this.widgetInfo.getInfo().getInfoId());
+        intent.putExtra("appWidgetId", this.widgetInfo.getInfo().infoId);
         intent.putExtra("locationId", this.widgetInfo.getLocation().getId());
         intent.putExtra("date", TimeFormat.formatDate(when));
     }
@@ -225,7 +225,7 @@ public class ClockWidgetController2 extends WidgetController {
         // The shared counter is incremented so that this config intent does not collide with other
         // PendingIntents created by any controller.
         int PendingIntentRequestCode = ++WidgetController.requestCounter;
-        Intent intent = createIntent(this.widgetInfo.getInfo().getProviderId() == 6 ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class);
+        Intent intent = createIntent(this.widgetInfo.getInfo().providerId == 6 ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class);
         PendingIntent result = PendingIntentFactory.getActivity(this.context, PendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return result;
     }
@@ -346,7 +346,7 @@ public class ClockWidgetController2 extends WidgetController {
 
         WallpaperSettings wallpaperSettings = AppHost.getInstance().getWidgetSelectionController();
         // Without a selection controller, wallpaper id 0 is used.
-        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getWallpaperId(this.widgetInfo.getInfo().getInfoId()) : 0;
+        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getWallpaperId(this.widgetInfo.getInfo().infoId) : 0;
         viewHolder.setWallpaperId(currentWallpaperId);
         viewHolder.setState(ClockWidgetState.create(getWidgetTheme(), this.config));
         viewHolder.setRefreshing(this.refreshing);
@@ -371,7 +371,7 @@ public class ClockWidgetController2 extends WidgetController {
     public void onAppWidgetOptionsChanged(Bundle newOptions) {
         super.onAppWidgetOptionsChanged(newOptions);
         updateWidgetSize(newOptions);
-        int state = this.widgetInfo.getInfo().getProviderId();
+        int state = this.widgetInfo.getInfo().providerId;
         refreshViews();
     }
 
@@ -387,7 +387,7 @@ public class ClockWidgetController2 extends WidgetController {
         } else {
             intent.putExtra("time", TimeFormat.formatTime(when));
         }
-        intent.putExtra("appWidgetId", this.widgetInfo.getInfo().getInfoId());
+        intent.putExtra("appWidgetId", this.widgetInfo.getInfo().infoId);
     }
 
     @Override // yo.widget.WidgetController
@@ -424,7 +424,7 @@ public class ClockWidgetController2 extends WidgetController {
 
     @Override // yo.widget.WidgetController
     public RemoteViews createRemoteViews() {
-        if (this.widgetInfo.getInfo().getProviderId() == 6) {
+        if (this.widgetInfo.getInfo().providerId == 6) {
             return createMultiRemoteViews();
         } else {
             return createRemoteViews2();

@@ -144,7 +144,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
     }
 
     private void putDateExtras(Intent intent, long time) {
-        intent.putExtra("appWidgetId", widgetInfo.getInfo().getInfoId());
+        intent.putExtra("appWidgetId", widgetInfo.getInfo().infoId);
         intent.putExtra("locationId", widgetInfo.getLocation().getId());
         intent.putExtra("date", TimeFormat.formatDate(time));
         // A time of 0 stands for the live moment, so the "live" flag is added alongside the date.
@@ -231,12 +231,12 @@ public class ForecastWidgetController extends WidgetController implements Remote
                 return null;
             }
 
-            selectedDay = wallpaperSettings.getSelectedDay(info.getInfoId());
+            selectedDay = wallpaperSettings.getSelectedDay(info.infoId);
         } else {
             selectedDay = 0;
         }
 
-        logDebug(getTag(), "createView: id=%d, selectedDay=%d", info.getInfoId(), selectedDay);
+        logDebug(getTag(), "createView: id=%d, selectedDay=%d", info.infoId, selectedDay);
         dayView.setSelectedDay(selectedDay);
         dayView.setClockState(ClockWidgetState.create(widgetSettings, info));
         dayView.setRefreshing(refreshing);
@@ -335,7 +335,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
             intent.putExtra("time", TimeFormat.formatTime(time));
         }
 
-        intent.putExtra("appWidgetId", widgetInfo.getInfo().getInfoId());
+        intent.putExtra("appWidgetId", widgetInfo.getInfo().infoId);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         if (this.widgetInfo == null) {
             return;
         }
-        this.logDebug(this.getTag(), "onReceive: widgetId=%d, intent=%s", this.widgetInfo.getInfo().getInfoId(), intent);
+        this.logDebug(this.getTag(), "onReceive: widgetId=%d, intent=%s", this.widgetInfo.getInfo().infoId, intent);
         if (!this.isActive()) {
             return;
         } else {

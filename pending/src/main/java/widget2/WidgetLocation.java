@@ -28,10 +28,10 @@ public class WidgetLocation {
 
     public WidgetLocation(WidgetInfo info) {
         this.info = info;
-        String name = "widget" + info.getInfoId();
+        String name = "widget" + info.infoId;
         location = new Location(YoHost.getInstance().getModel().getLocationManager(), name);
         momentModel = new MomentModel(location, name);
-        location.select(info.getLocationId());
+        location.select(info.locationId);
     }
 
     public WidgetInfo getInfo() {

@@ -6,9 +6,12 @@ import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.location.LocationId
 
 class WidgetInfo(id: Int, providerId: Int, locationId: String): Cloneable {
+    @JvmField
     var infoId = 0
+    @JvmField
     var providerId = 0
     var scale = 0f
+    @JvmField
     var locationId: String
     var showControls = false
 

@@ -331,7 +331,7 @@ public abstract class WidgetController {
         LocationWeather weather = location.weather;
         if (!DebugFlags.isTest) {
             if (DisplayUtils2.isCacheEnabled) {
-                YoHost.getInstance().getModel().getWeatherManager().updateWeatherFromCache(this.widgetInfo.getInfo().getLocationId(), "current");
+                YoHost.getInstance().getModel().getWeatherManager().updateWeatherFromCache(this.widgetInfo.getInfo().locationId, "current");
             }
             CurrentWeather current = weather.current;
             WeatherUpdater updater = current.getAutoUpdater();
