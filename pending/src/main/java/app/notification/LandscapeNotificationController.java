@@ -105,7 +105,7 @@ public class LandscapeNotificationController {
      * no notification for them.
      */
     private void onServerLocationInfoUpdate(Event event) {
-        if (!FeatureFlags.isEnabled()) {
+        if (!FeatureFlags.isLandscapeNotification()) {
             return;
         }
         String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();

@@ -124,12 +124,12 @@ public class OngoingNotificationController {
 			ForecastWeather forecast = weather.forecast;
 			boolean yes = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
 			current.setAutoUpdate(yes);
-			forecast.setAutoUpdate(yes && FeatureFlags.isForecastVisible());
+			forecast.setAutoUpdate(yes && FeatureFlags.isShowForecast());
 		}
 	};
 
 	private void onOptionsChanged(Event value) {
-		if (!FeatureFlags.isNotificationEnabled()) {
+		if (!FeatureFlags.isShowNotification()) {
 			Logger.info("OngoingNotificationController", "onOptionsChange: notification disabled. Skipping update ...");
 			return;
 		}
@@ -149,7 +149,7 @@ public class OngoingNotificationController {
 				moment.setDeviceTimeZone(session.getMomentModel().moment.getDeviceTimeZone());
 				moment.setTimeZone(session.getMomentModel().moment.getTimeZone());
 				moment.apply();
-				if (!FeatureFlags.isNotificationEnabled()) {
+				if (!FeatureFlags.isShowNotification()) {
 					Logger.info("OngoingNotificationController", "onOptionsChange: notification disabled. Skipping update ...");
 					return;
 				}
@@ -277,7 +277,7 @@ public class OngoingNotificationController {
 			if (YoModel.remoteConfig.isProviderLimitedInBackground(current.getLastResponseProviderId())) {
 				current.loadWeather(true, 1000 * 60 * 5, false);
 			}
-			if (FeatureFlags.isForecastVisible()) {
+			if (FeatureFlags.isShowForecast()) {
 				ForecastWeather forecast = session.getLocation().weather.forecast;
 				forecast.setDownloadDelay(0);
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getLastResponseLongtermProviderId())) {
@@ -304,7 +304,7 @@ public class OngoingNotificationController {
 			if (YoModel.remoteConfig.isProviderLimitedInBackground(current.getLastResponseProviderId())) {
 				current.setDownloadDelay(delay);
 			}
-			if (FeatureFlags.isForecastVisible()) {
+			if (FeatureFlags.isShowForecast()) {
 				ForecastWeather forecast = session.getLocation().weather.forecast;
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getLastResponseLongtermProviderId())) {
 					forecast.setDownloadDelay(delay);
@@ -397,7 +397,7 @@ public class OngoingNotificationController {
 		b.setPriority(priority);
 		b.setCategory(Notification.CATEGORY_STATUS);
 		if (apiVersion >= 26) b.setChannelId("prima");
-		b.setVisibility(FeatureFlags.isVisibleOnLockScreen() ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET);
+		b.setVisibility(FeatureFlags.isShowOnLockScreen() ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET);
 
 		// Marks the notification as a group summary so the system does not group it with others.
 		if (DisplayUtils2.supportsNotificationGroups()) {
@@ -406,7 +406,7 @@ public class OngoingNotificationController {
 		}
 
 		NotificationContentBuilder nb = new NotificationContentBuilder(service, session);
-		nb.setForecastVisible(FeatureFlags.isForecastVisible());
+		nb.setForecastVisible(FeatureFlags.isShowForecast());
 		nb.setSelectedItemId(extraItemId);
 		nb.apply(b);
 
@@ -441,8 +441,8 @@ public class OngoingNotificationController {
 		int nid = getNotificationId(service);
 		// Updates reaching this point while the feature is off are reported, yet the notification
 		// is still posted.
-		StringUtils.assertTrue(FeatureFlags.isNotificationEnabled(), "Disabled!");
-		if (!FeatureFlags.isNotificationEnabled()) {
+		StringUtils.assertTrue(FeatureFlags.isShowNotification(), "Disabled!");
+		if (!FeatureFlags.isShowNotification()) {
 			CrashReporter.recordException(new RuntimeException("Notification is disabled in settings"));
 		}
 		nm.notify(nid, n);
@@ -565,7 +565,7 @@ public class OngoingNotificationController {
             updater = forecast.getAutoUpdater();
 			updater.background = true;
 			updater.setServerRetryIntervals(WeatherUpdater.LONG_FORECAST_RETRY_INTERVALS);
-			forecast.setAutoUpdate(isEnabled && FeatureFlags.isForecastVisible());
+			forecast.setAutoUpdate(isEnabled && FeatureFlags.isShowForecast());
 		}
 
 		// The first update runs before refreshTimer exists; a forecast-item intent arriving before

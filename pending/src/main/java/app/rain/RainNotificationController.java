@@ -139,7 +139,7 @@ public class RainNotificationController {
 	public void scheduleNextCheck() {
 		assertNotTv();
 
-		if (FeatureFlags.rainNotification.isEnabled() && started) {
+		if (FeatureFlags.umbrella.isEnabled() && started) {
 			scheduleAutomaticCheck();
 		}
 	}
@@ -488,7 +488,7 @@ public class RainNotificationController {
 		}
 
 		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.rain_notification);
-		ThemeColors colors = ThemeColors.forTheme(FeatureFlags.notificationTheme);
+		ThemeColors colors = ThemeColors.forTheme(FeatureFlags.getTheme());
 		Integer color = colors.backgroundColor;
 		if (color != null) {
 			RemoteViewsHelper.setBackgroundColor(view, R.id.background, color);
@@ -542,7 +542,7 @@ public class RainNotificationController {
 	 * option changes from scheduling or cancelling more than once.
 	 */
 	private void updateControllerState() {
-		boolean isFeatureOn = FeatureFlags.rainNotification.isEnabled();
+		boolean isFeatureOn = FeatureFlags.umbrella.isEnabled();
 		Logger.infoFormat(TAG, "updateControllerState: enabled=%b, started=%b", isFeatureOn, started);
 		if (isFeatureOn && started) {
 			if (screenReceiver != null) return;

@@ -22,7 +22,7 @@ import app.log.Logger;
 import yo.lib.mp.model.YoModel;
 
 /**
- * Foreground service that keeps the ongoing notification alive while FeatureFlags.isEnabled()
+ * Foreground service that keeps the ongoing notification alive while FeatureFlags.isShowNotification()
  * holds, and stops itself once it turns false.
  */
 public class OngoingNotificationService extends Service {
@@ -34,7 +34,7 @@ public class OngoingNotificationService extends Service {
       public void onEvent(Event event) {
          // Options can change several times before onDestroy runs; the stopping check keeps
          // shutdown from being requested twice.
-         if (!FeatureFlags.isEnabled() && !OngoingNotificationService.this.stopping) {
+         if (!FeatureFlags.isShowNotification() && !OngoingNotificationService.this.stopping) {
             if (OngoingNotificationService.loggingEnabled) {
                Logger.log("OngoingNotificationService.onOptionsChange()");
             }
@@ -83,7 +83,7 @@ public class OngoingNotificationService extends Service {
     * makes that late callback a no-op.
     */
    private void onHostLoad() {
-      boolean enabled = FeatureFlags.isEnabled();
+      boolean enabled = FeatureFlags.isShowNotification();
       if (loggingEnabled) {
          Logger.log("OngoingNotificationService.onHostLoad(), enabled=" + enabled + ",myIsDestroyed=" + this.isDestroyed);
       }

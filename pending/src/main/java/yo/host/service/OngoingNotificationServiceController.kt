@@ -73,8 +73,8 @@ class OngoingNotificationServiceController : ServiceController() {
         // The service should run only when all of these hold. The same check is used whether the
         // call starts or stops.
         val shouldRun = !AppFlags.disabled &&
-            (!YoModel.options.isLoaded() || FeatureFlags.isStartSkipped()) &&
-            AppContext.instance == null &&
+            (!YoModel.options.isLoaded() || FeatureFlags.isShowNotification) &&
+            AppContext.fatalError == null &&
             DisplayUtils2.isAvailable(ApplicationHolder.applicationContext()) &&
             Devices.isAllowed
         val sdk = Build.VERSION.SDK_INT

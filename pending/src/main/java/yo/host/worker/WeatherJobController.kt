@@ -105,7 +105,7 @@ class WeatherJobController {
                 requests[request.key] = request
 
             }
-            if (FeatureFlags.supportsForecast()) {
+            if (FeatureFlags.isShowForecast) {
                 forecastNeeded = true
                 val request = DownloadRequest(locationManager.resolveHomeId(), "forecast", clientItem)
                 requests[request.key] = request

@@ -26,7 +26,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
    * switch. Any miss returns false, which cancels the work.
    */
   private fun canCheckWeather(): Boolean {
-    val enabled = FeatureFlags.rainNotifications.isEnabled() && !BuildInfo.isDebug
+    val enabled = FeatureFlags.umbrella.isEnabled && !BuildInfo.isDebug
     StringUtils.assertTrue(enabled, "Ouch!")
 
     // Test mode skips the due-time test but not silence hours or the remote switch.
