@@ -18,11 +18,11 @@ import app.display.DisplayUtils;
 import rs.lib.mp.event.Event;
 import widget.ForecastWidgetController;
 import app.host.YoHost;
-import inspector.ClockWidgetController;
+import app.widget.inspector.ClockWidgetController;
 import app.widget.MiniWidgetController;
 import app.widget.NanoWidgetController;
 import model.HostModel;
-import util.Assert;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class WidgetHost {
         WidgetController controller = controllers.get(widgetId);
         // In debug the assert flags a missing controller. In release the branch below reports it
         // and returns without throwing.
-        Assert.assertNotNull(controller, String.format("WidgetController NOT found for widgetId=%d", widgetId));
+        StringUtils.assertNotNull(controller, String.format("WidgetController NOT found for widgetId=%d", widgetId));
         if (controller == null) {
             DebugFlags.report("WidgetController NOT found", String.format("widgets total=%d,widgetId=%d,onIntent=%s",
                     controllers.size(),
