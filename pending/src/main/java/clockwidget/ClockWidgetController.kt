@@ -18,7 +18,7 @@ import clockview.DateTextMeasurer
 import app.common.AppContext
 import app.log.Logger
 import kotlin.math.roundToInt
-import locale.DateNames
+import app.locale.DateNames
 import app.locale.Localizer
 import app.display.DisplayUtils
 import app.display.DisplayUtils2

@@ -3,7 +3,7 @@ package app.wallpaper
 import options.WallpaperSettings
 import platform.BuildFlags
 import observable.LandscapeContext
-import sound.SoundController
+import yo.lib.mp.gl.sound.SoundController
 import yo.lib.mp.gl.landscape.core.BaseLandscapeController
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer

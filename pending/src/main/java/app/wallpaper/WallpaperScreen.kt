@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import app.interpolation.Tween
-import ui.EventDispatcher
+import rs.lib.mp.event.EventDispatcher
 import app.ui.UiControl
 import app.ui.scheme.WeatherUiScheme
 import util.MathUtil

@@ -17,9 +17,9 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
-import sound.SoundController
+import yo.lib.mp.gl.sound.SoundController
 import app.waitscreen.WaitScreen
-import window.SelectLocationTask
+import app.SelectLocationTask
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo

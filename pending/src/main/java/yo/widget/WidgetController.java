@@ -23,7 +23,7 @@ import app.host.YoHost;
 import app.display.DisplayUtils2;
 import util.PendingIntentFactory;
 
-import events.EventDispatcher;
+import rs.lib.mp.event.EventDispatcher;
 
 import app.locale.Localizer;
 

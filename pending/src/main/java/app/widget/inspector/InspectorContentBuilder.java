@@ -9,7 +9,7 @@ import ch.WidgetContent;
 import ch.WidgetTextContent;
 
 import app.util.cache.UnitFormatter;
-import app.util.cache.UnitSettings;
+import units.UnitSettings;
 
 import text.StringUtils;
 
