@@ -48,7 +48,7 @@ import yo.widget.WidgetSettings;
 import yo.widget.inspector.InspectorWidgetConfigurationActivity;
 
 import app.clockwidget.ClockBounds;
-import app.clockwidget.TemperatureLayoutBuilder;
+import app.clockwidget.TextDrawer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -186,7 +186,7 @@ public class ClockWidgetController extends WidgetController {
          String text = WeatherUtil.formatTemperature(weather, false, false);
          this.setText(rv, R.id.temperature, text);
          if (heightPx > 0) {
-            TemperatureLayoutBuilder builder = new TemperatureLayoutBuilder(this.context);
+            TextDrawer builder = new TextDrawer(this.context);
             int maxTextHeight = DisplayUtils.dpToPxInt(this.context, 56);
             int required = Math.round(DisplayUtils.dpToPx(this.context, 7.5F));
             int recommended = DisplayUtils.dpToPxInt(this.context, 2);
@@ -204,7 +204,7 @@ public class ClockWidgetController extends WidgetController {
                widthLimit = 0;
             }
 
-            ClockBounds bounds = builder.build(widthLimit, maxTextHeight, text, required);
+            ClockBounds bounds = builder.draw(widthLimit, maxTextHeight, text, required);
             RemoteViewsHelper.setTextSizePx(rv, R.id.temperature, bounds.textSize);
             rv.setViewPadding(R.id.temperature, 0, bounds.top, 0, bounds.bottom);
          }
