@@ -53,4 +53,11 @@ object NumberUtils {
         val text = String.format(Locale.US, "%.2f", value)
         return text.trimEnd('0').trimEnd('.')
     }
+
+    /**
+     * The density bucket (ScreenDensity) whose scale pads each rendered glyph: mdpi, one pixel a
+     * dp.
+     */
+    @JvmStatic
+    fun paddingDp(): Int = 1
 }

@@ -218,6 +218,12 @@ object Devices {
     fun getSdkVersion(): Int = Build.VERSION.SDK_INT
 
     fun getDoubleTapTimeout(): Long = ViewConfiguration.getDoubleTapTimeout().toLong()
+    /**
+     * Whether the renderer checks that a GL context is current before it draws.
+     */
+    @JvmStatic
+    fun tracksGlContext(): Boolean = true
+
     @JvmStatic
     fun getTouchSlop(): Int =
         ViewConfiguration.get(AppContext.instance.getContext()).scaledTouchSlop

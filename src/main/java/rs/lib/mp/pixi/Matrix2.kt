@@ -8,15 +8,15 @@ object Matrix2 {
     /**
      * 2D transforms use six floats: a=m[0], c=m[1], tx=m[2], b=m[3], d=m[4], ty=m[5].
      */
-    fun createIdentity3(): FloatArray {
+    fun create(): FloatArray {
         return floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f)
     }
 
-    fun createIdentity4(): FloatArray {
+    fun identity(): FloatArray {
         return floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
     }
 
-    fun setIdentity2d(m: FloatArray) {
+    fun identity(m: FloatArray) {
         m[0] = 1f
         m[1] = 0f
         m[2] = 0f
@@ -30,7 +30,7 @@ object Matrix2 {
      * Works on 4x4 arrays: r = lhs * rhs, column by column. r may be rhs but must not be lhs,
      * because later columns reread lhs.
      */
-    fun multiply3(r: FloatArray, lhs: FloatArray, rhs: FloatArray) {
+    fun multiply(r: FloatArray, lhs: FloatArray, rhs: FloatArray) {
         for (i in 0 until 4) {
             val column = i * 4
             val b0 = rhs[column]
@@ -57,7 +57,7 @@ object Matrix2 {
      * p is the sine and q the cosine. The rotation is applied after the existing transform,
      * translation included: p=1, q=0 turns (tx, ty) into (-ty, tx).
      */
-    fun rotate3(m: FloatArray, p: Float, q: Float) {
+    fun rotate(m: FloatArray, p: Float, q: Float) {
         val m1 = m[0]
         val m3 = m[3]
         val m2 = m[1]
@@ -76,7 +76,7 @@ object Matrix2 {
      * Scales the x row by p and the y row by q, translation included, so the scale acts after the
      * existing transform.
      */
-    fun scale3(m: FloatArray, p: Float, q: Float) {
+    fun scale(m: FloatArray, p: Float, q: Float) {
         m[0] = m[0] * p
         m[3] = m[3] * p
         m[1] = m[1] * q
@@ -98,7 +98,7 @@ object Matrix2 {
     }
 
     /**
-     * p and q are angles in radians. Equal angles give the same result as rotate3(m, sin, cos),
+     * p and q are angles in radians. Equal angles give the same result as rotate(m, sin, cos),
      * and unequal ones skew.
      */
     fun rotateAndTranslate3(m: FloatArray, p: Float, q: Float) {
@@ -122,7 +122,7 @@ object Matrix2 {
     /**
      * Produces a row-major 4x4 with translation in the last column and z left as identity.
      */
-    fun mat3ToMat4(mat3: FloatArray, mat4: FloatArray) {
+    fun toMatrix4(mat3: FloatArray, mat4: FloatArray) {
         mat4[15] = 1f
         mat4[14] = 0f
         mat4[13] = 0f
@@ -141,7 +141,7 @@ object Matrix2 {
         mat4[0] = mat3[0]
     }
 
-    fun translate3(m: FloatArray, p: Float, q: Float) {
+    fun translate(m: FloatArray, p: Float, q: Float) {
         m[2] += p
         m[5] += q
     }
@@ -150,7 +150,7 @@ object Matrix2 {
      * Source and target blocks must not overlap in the same array, or entries are overwritten
      * before they are read.
      */
-    fun transposeBlock(mTrans: FloatArray, transOffset: Int, m: FloatArray, srcOffset: Int) {
+    fun transpose(mTrans: FloatArray, transOffset: Int, m: FloatArray, srcOffset: Int) {
         for (i in 0..3) {
             val i0 = i * 4 + srcOffset
             mTrans[i + transOffset] = m[i0]

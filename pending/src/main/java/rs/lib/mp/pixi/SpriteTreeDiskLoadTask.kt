@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.landscape.buildings.FbLoadTask
 import app.landscape.buildings.FbLoader
 import app.landscape.buildings.MpFbDisplayObject
-import locator.PathLocator
+import app.state.UrlPath
 import rs.lib.mp.task.TaskEvent
 
 class SpriteTreeDiskLoadTask (
@@ -50,11 +50,11 @@ class SpriteTreeDiskLoadTask (
         }
         // Texture and tree share one base path, read as path.png and path.bin.
         textureLoadTask = MpBitmapTextureLoadTaskFactory.createBitmapLoadTaskForLocator(renderer,
-            PathLocator("$path.png")).apply {
+            UrlPath("$path.png")).apply {
             this.priority = this@SpriteTreeDiskLoadTask.priority
             this@SpriteTreeDiskLoadTask.add(this)
         }
-        dobTreeTask = FbLoader.load(PathLocator("$path.bin"), "FbDisplayObject").apply {
+        dobTreeTask = FbLoader.load(UrlPath("$path.bin"), "FbDisplayObject").apply {
             this@SpriteTreeDiskLoadTask.add(this)
         }
 

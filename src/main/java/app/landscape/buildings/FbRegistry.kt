@@ -1,0 +1,19 @@
+package app.landscape.buildings
+
+import app.alrorel.core.FbDisplayObject
+import java.nio.ByteBuffer
+
+/**
+ * The readers of FlatBuffers files by root type name: each makes the object of one file's bytes.
+ */
+object FbRegistry {
+    fun interface Factory {
+        fun create(bb: ByteBuffer): FbDisplayObject
+    }
+
+    val factories = HashMap<String, Factory>()
+
+    init {
+        factories["FbTextureAtlas"] = Factory { bb -> FbDisplayObject(FbTextureAtlas.getRootAsFbTextureAtlas(bb)) }
+    }
+}

@@ -1,0 +1,6 @@
+package app.task
+
+/**
+ * Render options a host hands to the renderer (MpPixiRenderer.setRenderSettings).
+ */
+class RenderSettings

@@ -1,0 +1,26 @@
+package rs.lib.mp.pixi
+
+class RenderTextureDrawer(val texture: MpTexture, val frame: Rect2) {
+
+    constructor(texture: MpTexture) : this(texture, TextureBoundFrame(texture))
+
+    fun getBaseTexture(): MpTexture = texture
+
+    fun getRect(): Rect2 = frame
+
+    /**
+     * Size follows the texture's current width and height. The setters do nothing, so the frame
+     * cannot be resized.
+     */
+    private class TextureBoundFrame(private val texture: MpTexture) : Rect2() {
+        override var height: Float
+            get() = texture.height.toFloat()
+            set(value) {
+            }
+
+        override var width: Float
+            get() = texture.width.toFloat()
+            set(value) {
+            }
+    }
+}
