@@ -60,3 +60,8 @@ object ColorTransform {
         return (channel(r) shl 16) or (channel(g) shl 8) or channel(b)
     }
 }
+
+/**
+ * A new identity colour transform.
+ */
+fun createColorTransform(): FloatArray = ColorTransformUtil.create()

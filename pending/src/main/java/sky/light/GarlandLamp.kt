@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class GarlandLamp(id: String) : LandscapePart(id) {
     private var group: BulbGroup? = null
-    private var color = createIdentityTransform()
+    private var color = createColorTransform()
 
     /**
      * -1 and NaN mean "not set", so the group keeps its own defaults.
