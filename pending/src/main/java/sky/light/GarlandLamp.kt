@@ -1,6 +1,6 @@
 package sky.light
 
-import colortransform.createIdentityTransform
+import color.createColorTransform
 import observable.LandscapeContextDelta
 import observable.computeColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
