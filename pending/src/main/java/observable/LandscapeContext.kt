@@ -317,6 +317,26 @@ open class LandscapeContext(
 
     companion object {
         /**
+         * Fills [ct] as [context]'s light shows a thing of [material] at [distance].
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun applyTint(context: LandscapeContext, ct: FloatArray, distance: Float, material: String? = null) {
+            context.computeColorTransform(ct, distance, material)
+        }
+
+        @JvmStatic
+        @JvmOverloads
+        fun applyTransform(context: LandscapeContext, ct: FloatArray, distance: Float, material: String? = null) {
+            applyTint(context, ct, distance, material)
+        }
+
+        @JvmStatic
+        fun applyDistanceColor(context: LandscapeContext, ct: FloatArray, distance: Float) {
+            applyTint(context, ct, distance)
+        }
+
+        /**
          * Below this sun elevation (degrees) it is night; above [DAY_ELEVATION] it is full day.
          */
         const val NIGHT_ELEVATION = -6f

@@ -2,7 +2,6 @@ package sky.light
 
 import color.createColorTransform
 import observable.LandscapeContextDelta
-import observable.computeColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class GarlandLamp(id: String) : LandscapePart(id) {
@@ -34,8 +33,7 @@ class GarlandLamp(id: String) : LandscapePart(id) {
     private fun updateLight() {
         // Needs an attached group; before doAttach this does nothing.
         val groupRef = group ?: return
-        computeColorTransform(
-            this.context,
+        context.computeColorTransform(
             color,
             distance,
             "light"
