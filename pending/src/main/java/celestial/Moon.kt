@@ -42,10 +42,10 @@ class Moon(atlas: TextureAtlas) : DisplayContainer() {
         // Sixteen phase textures, 0..15. checkNotNull throws at construction if any one is missing
         // from the atlas.
         for (i in 0..15) {
-            val texture = atlas.findTexture("moon_phase_" + IntFormat.format(i))
+            val texture = atlas.findRegion("moon_phase_" + IntFormat.format(i))
             twelveBodies.add(checkNotNull(texture))
         }
-        backSprite = TextureSprite(atlas.findTexture("moon_back"))
+        backSprite = TextureSprite(atlas.findRegion("moon_back"))
         backSprite.name = "back"
         backSprite.pivotX = backSprite.width / 2f
         backSprite.pivotY = backSprite.height / 2f

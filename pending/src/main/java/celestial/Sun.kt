@@ -14,14 +14,14 @@ class Sun(atlas: TextureAtlas) : DisplayContainer() {
 
     init {
         name = "Sun"
-        moonBack = TextureSprite(atlas.findTexture("moon_back"))
+        moonBack = TextureSprite(atlas.findRegion("moon_back"))
         moonBack.pivotX = moonBack.width / 2f
         moonBack.pivotY = moonBack.height / 2f
         moonBack.scaleX = 1f
         moonBack.scaleY = 1f
         addChild(moonBack)
 
-        crown = TextureSprite(atlas.findTexture("crown"))
+        crown = TextureSprite(atlas.findRegion("crown"))
         crown.pivotX = crown.width / 2f
         crown.pivotY = crown.height / 2f
         crown.scaleX = 1f

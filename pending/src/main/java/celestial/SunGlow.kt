@@ -24,7 +24,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
 
     init {
         val atlas = landscapeView.skyPart.skyView.atlas
-        val glowSprite = TextureSprite(atlas.findTexture("glow"))
+        val glowSprite = TextureSprite(atlas.findRegion("glow"))
         glowSprite.pivotX = glowSprite.width / 2
         glowSprite.pivotY = glowSprite.height / 2
         glowSprite.isVisible = false  // will be set visible in updateGlow()
