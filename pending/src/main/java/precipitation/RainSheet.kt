@@ -5,10 +5,10 @@ import app.common.DebugFlags
 import app.common.Task2
 import app.diagnostics.CrashReporter
 import app.gl.GlFunctions
-import app.gl.QuadBatch
-import app.gl.ShaderProgramFacade
+import gl.Geometry
+import app.gl.ShaderProgram
 import app.state.Devices
-import glsl.ShaderOptions
+import android.opengl.GLES20
 import random.RandomSource
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PointF2
@@ -26,7 +26,8 @@ class RainSheet (texture: MpTexture) : SheetBase(texture) {
 	private var vertices: FloatArray? = null
 	private var indices: ShortArray? = null
 
-	private val batch = QuadBatch()
+	private val batch = Geometry()
+	private var batchIndices: ShortArray? = null
 	private val ticker = ThreadBoundCall(object : Task2 {
 		override fun run() {
 			if (!isEnabled || !isVisible) {
@@ -38,16 +39,16 @@ class RainSheet (texture: MpTexture) : SheetBase(texture) {
 
 	init {
 		dpiScale = Devices.dpi / 160f
-		batch.attributes.add(2)
-		batch.attributes.add(2)
-		batch.attributes.add(1)
-		batch.attributes.add(1)
-		batch.attributes.add(1)
-		batch.attributes.add(1)
+		batch.attribSizes.add(2)
+		batch.attribSizes.add(2)
+		batch.attribSizes.add(1)
+		batch.attribSizes.add(1)
+		batch.attribSizes.add(1)
+		batch.attribSizes.add(1)
 	}
 
 	private fun createProgramAndUpload() {
-		shader = renderer.shaderManager().load(renderer, "shaders/rain_sheet.glsl", ShaderOptions.defaults())
+		shader = renderer.shaderManager.acquire(renderer, "shaders/rain_sheet.glsl")
 	}
 
 	private fun buildBuffers() {
@@ -172,7 +173,7 @@ class RainSheet (texture: MpTexture) : SheetBase(texture) {
 	}
 
 	override fun doDispose() {
-		if (isGlInitialized) {
+		if (isGlInitialized()) {
 			batch.dispose()
 		}
 		isEnabled = false
@@ -198,14 +199,14 @@ class RainSheet (texture: MpTexture) : SheetBase(texture) {
 
 		texture.addRenderCount(0)
 
-		val shader: ShaderProgramFacade = shader ?: throw IllegalStateException("Required value was null.".toString())
+		val shader: ShaderProgram = shader ?: throw IllegalStateException("Required value was null.".toString())
 		shader.bind()
 
 		shader.setMatrix3("uMVMatrix", transform, 1)
 
 		val glf = GlFunctions.instance
-		glf.activeTexture(glf.textureUnit0())
-		glf.blendFunc(glf.blendSourceFactor(), glf.blendDestFactor())
+		glf.activeTexture(glf.texture0())
+		glf.blendFunc(glf.srcAlpha(), glf.oneMinusSrcAlpha())
 
 		val ws = windSpeed
 		val windX = ws * 70f
@@ -239,7 +240,11 @@ class RainSheet (texture: MpTexture) : SheetBase(texture) {
 		shader.setFloat("uData", elapsed * speed - offset)
 
 		shader.setFloat("uAlpha", getAlpha())
-		batch.draw(vertices, indices, glf.trianglesMode())
+		if (batchIndices !== indices) {
+			batch.setIndices(indices)
+			batchIndices = indices
+		}
+		batch.draw(vertices, null, GLES20.GL_UNSIGNED_SHORT, indices.size)
 	}
 
 	override fun onInvalidate() {

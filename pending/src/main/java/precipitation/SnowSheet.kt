@@ -4,10 +4,10 @@ import app.common.App
 import app.common.DebugFlags
 import app.common.Task2
 import app.gl.GlFunctions
-import app.gl.QuadBatch
-import app.gl.ShaderProgramFacade
+import gl.Geometry
+import app.gl.ShaderProgram
 import app.state.Devices
-import glsl.ShaderOptions
+import android.opengl.GLES20
 import random.RandomSource
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.thread.ThreadBoundCall
@@ -28,7 +28,8 @@ class SnowSheet (texture: MpTexture) : SnowSheet2(texture) {
 	private var dpiScale = 1f
 	private var lastTime: Long
 
-	private val batch = QuadBatch()
+	private val batch = Geometry()
+	private var batchIndices: ShortArray? = null
 	private var visibleState = super.isVisible()
 
 	private val ticker = ThreadBoundCall(object : Task2 {
@@ -43,16 +44,17 @@ class SnowSheet (texture: MpTexture) : SnowSheet2(texture) {
 	init {
 		lastTime = (App.timeMs() / DebugFlags.timeSpeed).toLong()
 		dpiScale = Devices.dpi / 160f
-		batch.attributes.add(2)
-		batch.attributes.add(2)
-		batch.attributes.add(3)
+		batch.attribSizes.add(2)
+		batch.attribSizes.add(2)
+		batch.attribSizes.add(3)
 	}
 
 	private fun createProgramAndUpload() {
-		shader = renderer.shaderManager().load(renderer, "shaders/snow_sheet.glsl", ShaderOptions.defaults())
+		shader = renderer.shaderManager.acquire(renderer, "shaders/snow_sheet.glsl")
 	}
 
 	private fun buildBuffers() {
+		val size = getSize().toFloat()
 		if (size == 0f) return // wait until size is set
 		if (vertices != null && indices != null) return
 
@@ -150,7 +152,7 @@ class SnowSheet (texture: MpTexture) : SnowSheet2(texture) {
 	}
 
 	override fun doDispose() {
-		if (isGlInitialized) {
+		if (isGlInitialized()) {
 			batch.dispose()
 		}
 		isEnabled = false
@@ -175,15 +177,15 @@ class SnowSheet (texture: MpTexture) : SnowSheet2(texture) {
 		texture.addRenderCount(0)
 
 		// use shader program and texture
-		val shader: ShaderProgramFacade = shader ?: throw IllegalStateException("Required value was null.".toString())
+		val shader: ShaderProgram = shader ?: throw IllegalStateException("Required value was null.".toString())
 		shader.bind()
 
 		// set MVP matrix
 		shader.setMatrix3("uMVMatrix", transform, 1)
 
 		val glf = GlFunctions.instance
-		glf.activeTexture(glf.textureUnit0())
-		glf.blendFunc(glf.blendSourceFactor(), glf.blendDestFactor())
+		glf.activeTexture(glf.texture0())
+		glf.blendFunc(glf.srcAlpha(), glf.oneMinusSrcAlpha())
 
 		val ws = windSpeed
 		val windX = ws * 40
@@ -211,7 +213,11 @@ class SnowSheet (texture: MpTexture) : SnowSheet2(texture) {
 		shader.setFloat("uConstant", elapsed * speed - offset)
 		shader.setVec4Array("uColor", floatArrayOf(color[0], color[1], color[2], color[3]), 1)
 
-		batch.draw(vertices, indices, glf.trianglesMode())
+		if (batchIndices !== indices) {
+			batch.setIndices(indices)
+			batchIndices = indices
+		}
+		batch.draw(vertices, null, GLES20.GL_UNSIGNED_SHORT, indices.size)
 
 	}
 
