@@ -1,11 +1,11 @@
 package app.clouds
 
-import app.color.ColorArrayHelper
 import color.SunlightSample
 import app.common.App
 import app.common.DebugFlags
 import app.gl.GlFunctions
-import app.gl.VertexBatch
+import gl.Geometry
+import android.opengl.GLES20
 import gradient.GradientUtils
 import kotlin.math.floor
 import rs.lib.mp.pixi.MpTexture
@@ -27,7 +27,8 @@ class CloudSheetRenderer(
     private val backgroundColor = floatArrayOf(0.5f, 0.5f, 0.5f, 0.0f)
     private val layerColor = floatArrayOf(0.8f, 0.8f, 0.8f, 0.0f)
 
-    private val batch = VertexBatch()
+    private val batch = Geometry()
+    private var batchIndices: ShortArray? = null
 
     private var opacity = 1f
 
@@ -44,13 +45,13 @@ class CloudSheetRenderer(
      * RGBA.
      */
     init {
-        val textureWidth = texture.getWidth()
-        val textureHeight = texture.getHeight()
+        val textureWidth = texture.width
+        val textureHeight = texture.height
 
-        batch.attributes.add(3)
-        batch.attributes.add(2)
-        batch.attributes.add(2)
-        batch.attributes.add(4)
+        batch.attribSizes.add(3)
+        batch.attribSizes.add(2)
+        batch.attribSizes.add(2)
+        batch.attribSizes.add(4)
 
         layers[0].setTextureSize(textureWidth, textureHeight)
         layers[1].setTextureSize(textureWidth, textureHeight)
@@ -97,12 +98,12 @@ class CloudSheetRenderer(
         // Each of the four strips covers a quarter of the view height. In landscape, cellU spans a
         // quarter of the height in texture units and cellV the full width.
         val yStep = height / 4f
-        var cellU = width / texture.getWidth()
-        var cellV = height / texture.getHeight() / 4f
+        var cellU = width / texture.width
+        var cellV = height / texture.height / 4f
 
         if (width >= height) {
-            cellU = height / texture.getWidth() / 4f
-            cellV = width / texture.getHeight()
+            cellU = height / texture.width / 4f
+            cellV = width / texture.height
         }
 
         var u = 0f
@@ -245,8 +246,8 @@ class CloudSheetRenderer(
     }
 
     override fun doInit() {
-        val doubleBitmapShaderManager = renderer.getShaderManager()
-        shader = doubleBitmapShaderManager.createProgram(
+        val doubleBitmapShaderManager = renderer.shaderManager
+        shader = doubleBitmapShaderManager.acquire(
             renderer, "shaders/double_bitmap_cloud_sheet.glsl",
             setOf("COVER")
         )
@@ -266,7 +267,7 @@ class CloudSheetRenderer(
         val actualTexture = texture
         actualTexture.addRenderCount(0)
 
-        var now = (App.timeMillis() / DebugFlags.timeScale).toLong()
+        var now = (App.timeMillis() / DebugFlags.timeSpeed).toLong()
         // While paused, time is frozen at the last rendered frame, so the clouds stop in place
         // instead of jumping.
         if (!isPlay) {
@@ -299,10 +300,14 @@ class CloudSheetRenderer(
         shader.setVec4Array("uData", deltaColor, 1)
         shader.setVec4Array("uBackground", backgroundColor, 1)
 
-        GlFunctions.glSetActiveTexture(GlFunctions.glGetActiveTexture())
-        GlFunctions.glSetBlendFunc(GlFunctions.glGetBlendSrc(), GlFunctions.glGetBlendDst())
+        GlFunctions.activeTexture(GlFunctions.texture0())
+        GlFunctions.blendFunc(GlFunctions.srcAlpha(), GlFunctions.oneMinusSrcAlpha())
 
-        batch.draw(vertexBuffer, indexBuffer, GlFunctions.glGetAttribStride())
+        if (batchIndices !== indexBuffer) {
+            batch.setIndices(indexBuffer)
+            batchIndices = indexBuffer
+        }
+        batch.draw(vertexBuffer, null, GLES20.GL_UNSIGNED_SHORT, indexBuffer.size)
     }
 
     override fun doValidate() {
@@ -321,7 +326,7 @@ class CloudSheetRenderer(
     }
 
     override fun setLayerOpacity(index: Int, opacity: Float) {
-        ColorArrayHelper.instance.setAlpha(layerColor, index, 1f)
+        layerColor[3] = 1f
         this.opacity = opacity
     }
 
@@ -339,7 +344,7 @@ class CloudSheetRenderer(
     }
 
     override fun setBackgroundAlpha(index: Int, alpha: Float) {
-        ColorArrayHelper.instance.setAlpha(backgroundColor, index, alpha)
+        backgroundColor[3] = alpha
     }
 
     override fun setSpeed(index: Int, x: Float, y: Float) {
