@@ -2,9 +2,8 @@ package precipitation
 
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import app.task.SoundLevels
-import app.task.SoundTask
-import app.task.SoundTaskFactory
+import app.task.SoundClip
+import app.task.SoundPool
 import color.ColorPicker
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
@@ -18,7 +17,7 @@ import kotlin.math.min
 class RainBox(context: LandscapeContext): ContentBox(context) {
 
 	lateinit var sheet: SheetBase
-	private var sound: SoundTask? = null
+	private var sound: SoundClip? = null
 	private var intensity: String? = null
 	private val curve = IntensityCurve()
 
@@ -28,7 +27,7 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 
 	private fun updateAlpha() {
 		val e = ColorPicker.brightness(getLandscapeContext().airColor)
-		val position = curve.get(e) as Float
+		val position = curve.interpolate(e) as Float
 		val pw = getLandscapeContext().weather
 		val intensity = pw.sky.precipitation.intensity
 		if (intensity == null) {
@@ -78,12 +77,12 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 		}
 		var sound = sound
 		if (sound == null) {
-			val s = SoundTaskFactory.create(context.soundManager, "yolib/rain_universal1.ogg")
-			s.setName("rain@" + stage?.name)
+			val s = SoundPool.createOneShot(context.soundManager, "yolib/rain_universal1.ogg")
+			s.setLabel("rain@" + stage?.name)
 			sound = s
 			this.sound = sound
 		}
-		var volume = SoundLevels.defaults.baseVolume() * 0.5f
+		var volume = context.soundManager.getVolume() * 0.5f
 		if ("light" == intensity) {
 			volume *= 0.3f
 		}
@@ -93,8 +92,7 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 
 		volume = min(1f, max(0f, volume))
 		sound.setVolume(volume)
-		sound.setPan(0f)
-		sound.setLoopCount(-1)
+		sound.setRepeatCount(-1)
 		sound.setPaused(!isContentPlay())
 		sound.start()
 		syncSoundPlay()
@@ -147,7 +145,7 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 	}
 
 	override fun doDispose() {
-		sound?.dispose()
+		sound?.setPaused(true)
 		if (::sheet.isInitialized && !sheet.isDisposed()) {
 			sheet.dispose()
 		}
@@ -161,6 +159,6 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 	}
 
 	companion object {
-		private val volume: Float = SoundLevels.defaults.baseVolume() * 0.25f
+		private val volume: Float = 0.25f
 	}
 }
