@@ -1,31 +1,30 @@
 package app.landscape
 
 import app.sound.Ticker
-import app.task.SoundEngine
-import app.task.SoundTask
+import app.task.Sound
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.sound.SoundManager
+import observable.LandscapeContext
+import observable.LandscapeContextDelta
+import yo.lib.mp.gl.sound.SoundContext
 
 /**
  * Owns a looping airport ambient sound and keeps its volume in line with landscape context
  * changes.
  */
 class AmbientSoundController(private val context: LandscapeContext) {
-    private val sound: SoundManager
-    private val ambientSound: SoundTask
+    private val sound: SoundContext
+    private val ambientSound: Sound
     private val listener: EventListener<Event>
 
     init {
-        val soundEngine = context.soundEngine
-        val manager = SoundManager(soundEngine, context)
+        val soundEngine = context.soundManager
+        val manager = SoundContext(soundEngine, context)
         manager.ticker = Ticker()
         sound = manager
 
-        var ambientSound2 = SoundTask.create(soundEngine, "yolib/airport_ambient_loop_1")
+        var ambientSound2 = Sound.create(soundEngine, "yolib/airport_ambient_loop_1")
         ambientSound2.looping = true
         ambientSound = ambientSound2
 
@@ -36,7 +35,7 @@ class AmbientSoundController(private val context: LandscapeContext) {
             val delta = (event as DeltaEvent).delta as LandscapeContextDelta
             if (delta.all || delta.reset) {
                 applyAmbientVolume()
-            } else if (delta.moment != null) {
+            } else if (delta.momentModelDelta != null) {
                 applyAmbientVolume()
             }
         }
@@ -45,11 +44,11 @@ class AmbientSoundController(private val context: LandscapeContext) {
     private fun applyAmbientVolume() {
         val volume = 1f
         val enabled = volume.isNaN().not()
-        ambientSound.setEnabled(enabled)
+        ambientSound.muted = !enabled
         if (enabled) {
             // The ambient loop plays at 40% of the global volume, so an engine volume of 0.5 gives
             // 0.2.
-            ambientSound.setVolume(SoundEngine.getVolume() * 0.4f)
+            ambientSound.volume = context.soundManager.getVolume() * 0.4f
         }
 
         // The tick pushes the new settings to the sound manager straight away. It throws if the

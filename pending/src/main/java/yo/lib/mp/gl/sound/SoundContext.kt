@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.sound
 
 import app.sound.Ticker
+import app.task.Sound
 import app.task.SoundFactory
 import app.task.SoundManager
 import app.task.SoundPool
@@ -58,9 +59,22 @@ class SoundContext(
         landscapeContext.ticker.onTick.add(onFrame)
     }
 
+    private val sounds = ArrayList<Sound>()
+
+    /**
+     * A sound that plays while the context plays.
+     */
+    fun add(sound: Sound) {
+        sounds.add(sound)
+        sound.setPaused(!isPlay)
+    }
+
     fun setPlay(value: Boolean) {
         if (isPlay == value) return
         isPlay = value
+        for (sound in sounds) {
+            sound.setPaused(!value)
+        }
         pool.setActive(value)
         ticker?.setEnabled(value)
     }
@@ -85,6 +99,10 @@ class SoundContext(
 
     fun dispose() {
         landscapeContext.ticker.onTick.remove(onFrame)
+        for (sound in sounds) {
+            sound.stop()
+        }
+        sounds.clear()
         ticker?.dispose()
         pool.dispose()
     }
