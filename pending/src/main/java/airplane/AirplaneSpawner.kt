@@ -6,8 +6,8 @@ import app.common.Log2
 import app.random.RandomUtil
 import random.RandomSource
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor2dEvent
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.gl.actor.ActorEvent
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TimerScript
 import app.landscape.stage.LandscapeStage
@@ -43,9 +43,9 @@ class AirplaneSpawner : LandscapePart() {
         }
     }
 
-    private val onPlaneDisposed = object : EventListener<Actor2dEvent> {
-        override fun onEvent(event: Actor2dEvent?) {
-            val actor = (event as Actor2dEvent).actor as LandscapeActor
+    private val onPlaneDisposed = object : EventListener<ActorEvent> {
+        override fun onEvent(event: ActorEvent?) {
+            val actor = (event as ActorEvent).actor as LandscapeActor
 
             // Unsubscribes first so a plane is removed from the list once at most.
             actor.onDisposed.remove(this);
@@ -112,7 +112,7 @@ class AirplaneSpawner : LandscapePart() {
         val y = RandomUtil.randomInRange(heightRange) * vectorScale
         val spriteTree = checkNotNull(LandscapeStage.getInstance().getLandscapeTextures().getActorAtlas().spriteTree)
         val airplaneDob = spriteTree.findDob("AirplaneMc")
-        val airplaneMc = airplaneDob as DisplayObjectContainer
+        val airplaneMc = airplaneDob as DisplayContainer
         val airplane = AirplaneActor(view, airplaneMc)
         airplane.color = planeColor
         airplane.setBaseScale(scaleDistance)

@@ -5,7 +5,7 @@ import collection.CollectionUtils
 import creature.WalkingCreatureActor
 import pattern.Regex
 import random.RandomSource
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.Dob
 
 /**
  * Plays the mini-scene chosen by sceneId: walks along a path to the scene, plays its
@@ -66,7 +66,7 @@ class MiniSceneScene(context: SceneContext, creature: WalkingCreatureActor, priv
                 // Each chicken that has a script is told to start walking; the cast fails for any
                 // other script type.
                 for(child in container.queryChildren(Regex("chicken"))){
-					val chicken = child as Actor2d
+					val chicken = child as Dob
 					if(chicken.script!=null) (chicken.script as DogPeckScript).startWalk()
 				}
                 val animName = sceneAnims[stateId - MINI_SCENE_BASE]

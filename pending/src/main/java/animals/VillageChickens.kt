@@ -4,7 +4,7 @@ import actor.SpineActor
 import armature.SpineArmature
 import filter.NameFilter
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.Dob
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.spine.SpineLoadTask
 import app.sound.DelayTimer
@@ -70,7 +70,7 @@ class VillageChickens(val view: LandscapeView) {
                 // at night, then shows again after 10 minutes.
                 if (timerState == "show") {
                     for (item in chickens) {
-                        val chicken = item as Actor2d
+                        val chicken = item as Dob
                         // Actors still being set up may have no script yet and are skipped.
                         if (chicken.script == null) continue
                         val script = chicken.script as ScriptChicken
@@ -84,7 +84,7 @@ class VillageChickens(val view: LandscapeView) {
                     if (!isInForeground) {
                         // move chickens home
                         for (item in chickens) {
-                            val chicken = item as Actor2d
+                            val chicken = item as Dob
                             if (chicken.script == null) continue
                             val script = chicken.script as ScriptChicken
                             script.goHome()
@@ -100,7 +100,7 @@ class VillageChickens(val view: LandscapeView) {
     fun updateChickens() {
         val chickens = container.queryChildren(NameFilter("chicken"))
         for (item in chickens) {
-            val chicken = item as Actor2d
+            val chicken = item as Dob
             if (chicken.script == null) continue
             val script = chicken.script as ScriptChicken
             if (isContextActive) {

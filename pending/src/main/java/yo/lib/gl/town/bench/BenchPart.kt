@@ -2,7 +2,7 @@ package yo.lib.gl.town.bench
 
 import random.RandomSource
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent
 import app.common.FloatRange
 import app.common.Log2
 import yo.lib.gl.town.man.Man
@@ -12,8 +12,8 @@ open class BenchPart : SnowGroundPart {
     /**
      * A disposed man must hold a seat on this bench; otherwise this throws.
      */
-    private val onManDisposed = EventListener<Actor2dEvent> { event ->
-        val man = (event as Actor2dEvent).actor as Man
+    private val onManDisposed = EventListener<ActorEvent> { event ->
+        val man = (event as ActorEvent).actor as Man
         val seat = findSeatForMan(man) ?: throw IllegalStateException("seat not found for man")
         releaseSeat(seat)
     }

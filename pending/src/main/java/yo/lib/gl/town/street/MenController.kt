@@ -7,7 +7,7 @@ import app.random.RandomUtil
 import app.sound.ClockController
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent
 import yo.lib.gl.town.bench.BenchLocation
 import yo.lib.gl.town.bench.ManBenchScript
 import yo.lib.gl.town.cafe.CafeChairLocation
@@ -62,9 +62,9 @@ open class MenController(var streetLife: StreetLife) {
         }
     }
 
-    private val onManExit = object : EventListener<Actor2dEvent> {
-        override fun onEvent(value: Actor2dEvent?) {
-            val man = (value as Actor2dEvent).actor as Man
+    private val onManExit = object : EventListener<ActorEvent> {
+        override fun onEvent(value: ActorEvent?) {
+            val man = (value as ActorEvent).actor as Man
             // Listener is removed before disposing so the man holds no reference back to this
             // controller.
             man.onExit.remove(this)
