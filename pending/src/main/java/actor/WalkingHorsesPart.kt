@@ -324,7 +324,7 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
     }
 
     override fun doPlay(play: Boolean) {
-        horseTimer.setPlay(play)
+        if (play) horseTimer.start() else horseTimer.stop()
         if (play) {
             updateTicker()
         }

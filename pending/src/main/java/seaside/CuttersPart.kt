@@ -56,23 +56,23 @@ public class CuttersPart : LandscapePart() {
         val delay = (interval * 1000).toLong()
         spawnTimer.setDelay(delay)
         spawnTimer.start()
-        if (isPlay) spawnTimer.resume()
+        if (isPlay) spawnTimer.start()
     }
     
     override fun doAttach() {
         spawnCuttersIfWarm()
         scheduleSpawn()
-        spawnTimer.timerEvent.add(timerListener)
+        spawnTimer.onTick.add(timerListener)
     }
     
     override fun doDetach() {
         removeAll()
-        spawnTimer.timerEvent.remove(timerListener)
+        spawnTimer.onTick.remove(timerListener)
         spawnTimer.reset()
     }
     
     override fun doPlay(play: Boolean) {
-        spawnTimer.setPlay(play)
+        if (play) spawnTimer.start() else spawnTimer.stop()
         scheduleSpawn()
     }
     

@@ -36,7 +36,7 @@ public class MastsPart() : LandscapePart("masts_mc") {
     private fun updateSwayTimer() {
         // Sway runs only while playing with an absolute wind speed above 2.
         var play = isPlay && Math.abs(context.windSpeed()) > 2
-        timer.setPlay(play)
+        if (play) timer.start() else timer.stop()
     }
     
     private fun update() {
@@ -75,12 +75,12 @@ public class MastsPart() : LandscapePart("masts_mc") {
         }
         masts = result.toTypedArray()
         update()
-        timer.timerEvent.add(tickListener)
+        timer.onTick.add(tickListener)
     }
     
     override fun doDetach() {
         masts = arrayOf()
-        timer.timerEvent.remove(tickListener)
+        timer.onTick.remove(tickListener)
     }
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.sizeChanged || delta.layoutChanged) update()

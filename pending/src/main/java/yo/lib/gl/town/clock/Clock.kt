@@ -96,7 +96,7 @@ class Clock(landscape: Landscape, private val container: DisplayContainer) {
         // The timer listener is attached only while live, so it is detached only in that case.
         if (isLiveMode) {
             liveTimer.onTimer.remove(onLiveSecond)
-            liveTimer.cancel()
+            liveTimer.stop()
         }
         soundController.dispose()
     }

@@ -83,8 +83,8 @@ class BuildingLights : DisplayContainer {
     constructor(windowCount: Int) {
         windowSheet = BuildingWindowSheet(windowCount)
         addChild(windowSheet)
-        timer.signal.add(tickUpdate)
-        liveTimer.signal.add(tickLive)
+        timer.onTick.add(tickUpdate)
+        liveTimer.onTick.add(tickLive)
     }
 
     private fun getRealHour(): Float {
@@ -180,9 +180,9 @@ class BuildingLights : DisplayContainer {
         moment?.onChange?.remove(onMomentChange)
         moment = null
         timer.stop()
-        timer.signal.remove(tickUpdate)
+        timer.onTick.remove(tickUpdate)
         liveTimer.stop()
-        liveTimer.signal.remove(tickLive)
+        liveTimer.onTick.remove(tickLive)
 
     }
 
