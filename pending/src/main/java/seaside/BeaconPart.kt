@@ -30,11 +30,11 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
         ray.setSizeMode(2)
         var result = BeaconLight(lamp, ray)
         parent.addChild(result)
-        result.vectorScale = vectorScale.toFloat()
+        result.setVectorScale(vectorScale)
         // For example, vectorScale 2 gives a ray length of 900.
-        result.rayLength = 450 * vectorScale
+        result.setRayLength(450 * vectorScale)
         // A NaN angle gives a random angle in [0, 360).
-        result.angle = if (angle.isNaN()) Random.nextFloat() * 360 else angle
+        result.setAngle(if (angle.isNaN()) Random.nextFloat() * 360 else angle)
         result.scaleX = 0.4f
         result.scaleY = 0.4f
         return result
