@@ -31,14 +31,14 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
 
     private val timeAlpha: Float
         private get() {
-            val mwd100 = context.getWindSpeed()
+            val mwd100 = context.windSpeed
             // Wind 0 to 20 maps linearly to 0.4 to 0.7, so wind 10 gives 0.55.
             return FloatMath.mapRange(mwd100, 0f, 20f, 0.4f, 0.7f)
         }
 
     private val waveAmplitude: Float
         private get() {
-            val mwd100 = context.getWindSpeed()
+            val mwd100 = context.windSpeed
             // Frozen water returns zero amplitude before the curve is consulted.
             if (isFrozen()) {
                 return 0f

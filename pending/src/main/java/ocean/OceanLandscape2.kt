@@ -151,7 +151,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
     }
 
     private fun spawnAnimal(name: String, info: AnimalInfo) {
-        val wind = context.getWeather().wind
+        val wind = context.weather.wind
         // Dolphins are skipped when the wind speed is above 13 and whale tails when it is above
         // 16.
         if (wind.speed.value > 13 && name == "Dolphin") {

@@ -16,8 +16,7 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
     private var beacon: BeaconLight? = null
     private val lightTickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val time = context.stage.ticker.time
-            beacon?.tick(time)
+            beacon?.tick(context.ticker.deltaMs)
         }
     } 
     
@@ -49,7 +48,7 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
     }
     
     private fun syncLight() {
-        val isNight = context.environment.isNight()
+        val isNight = context.isNight
         val posted = beacon != null
         // The light exists exactly at night, so nothing changes when the state already matches.
         if (posted == isNight) return
@@ -72,20 +71,20 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
         setDistanceColorTransform(body, Sea.steepPositions[2])
         val light = beacon ?: return
         val ctv = light.ctv
-        context.applyColorTransform(ctv, Sea.steepPositions[0], "light")
+        context.computeColorTransform(ctv, Sea.steepPositions[0], "light")
         light.ctvUpdated()
     }
     
     override fun doAttach() {
         update()
-        context.stage.ticker.onTick.add(lightTickListener)
+        context.ticker.onTick.add(lightTickListener)
     }
     
     /**
      * Disposed here so that update() creates a new light after reattaching at night.
      */
     override fun doDetach() {
-        context.stage.ticker.onTick.remove(lightTickListener)
+        context.ticker.onTick.remove(lightTickListener)
         beacon?.dispose()
         beacon = null
     }

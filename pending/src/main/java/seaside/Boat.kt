@@ -17,7 +17,7 @@ public class Boat(dob: DisplayObject) : Dob(dob) {
     private fun updateFlip() {
         // For example, speed -0.5 gives vx -10 and a flipped sprite; equal values skip this.
         this.vx = speed * 20
-        flipX = vx < 0
+        isFlipX = vx < 0
     }
     
     init {

@@ -35,7 +35,7 @@ public class CuttersPart : LandscapePart() {
     }
     
     private fun spawnCuttersIfWarm() {
-        val temperature = context.getWeather().temperature.value
+        val temperature = context.weather.temperature.value
         // No initial cutters when the temperature is unknown or below zero; otherwise two start at
         // random positions.
         if (temperature.isNaN() || temperature < 0) return
@@ -48,7 +48,7 @@ public class CuttersPart : LandscapePart() {
     private fun scheduleSpawn() {
         // reschedule next:
         spawnTimer.reset()
-        val temperature = context.getWeather().temperature.value
+        val temperature = context.weather.temperature.value
         // Spawning runs only while playing above zero degrees; otherwise the timer stays reset.
         if (!(isPlay && temperature > 0)) return
         val interval = RandomUtil.randomBetween(5f, 30f)
@@ -76,7 +76,7 @@ public class CuttersPart : LandscapePart() {
         scheduleSpawn()
     }
     
-    override fun doSpecialEvent(s: String?): Boolean {
+    override fun doSpecialEvent(s: String): Boolean {
         // Special event "w" spawns one cutter immediately.
         if (s == "w") {
             val cutter = spawnCutter(-1)

@@ -53,7 +53,7 @@ class FaunaSpawner : LandscapePart() {
 
     private fun calcTargetCount(): Int {
         // 1. calculate number of creatures for weather
-        val weather = context.getWeather()
+        val weather = context.weather
         var temperature = weather.temperature.getValue()
         // An unknown temperature counts as 10 degrees. Zero or below always gives no creatures.
         if (temperature.isNaN()) temperature = 10f
@@ -176,7 +176,7 @@ class FaunaSpawner : LandscapePart() {
      */
     val windForce: Float
         get() {
-            var wind = context.getWindSpeed()
+            var wind = context.windSpeed
             // Zero wind becomes -4, since it is not above 0. Examples: wind 2 gives 4*4*0.05 =
             // 0.8; wind -10 gives -5. The sign is kept.
             if (abs(wind) < 4) wind = if (wind > 0) 4f else -4f

@@ -35,13 +35,13 @@ public class MastsPart() : LandscapePart("masts_mc") {
     
     private fun updateSwayTimer() {
         // Sway runs only while playing with an absolute wind speed above 2.
-        var play = isPlay && Math.abs(context.windSpeed()) > 2
+        var play = isPlay && Math.abs(context.windSpeed) > 2
         if (play) timer.start() else timer.stop()
     }
     
     private fun update() {
         // The amplitude is half the absolute wind speed, so wind 6 gives 3 degrees.
-        val windSpeed = Math.abs(context.windSpeed()) / 2
+        val windSpeed = Math.abs(context.windSpeed) / 2
         for (mast in masts) {
             mast.amplitude = windSpeed
         }
@@ -51,8 +51,8 @@ public class MastsPart() : LandscapePart("masts_mc") {
     
     private fun updateLight() {
         // One shared transform is filled once and applied to every mast.
-        var v = Stage.getCurrent().v
-        context.applyColorTransform(v, Sea.steepPositions[0])
+        var v = Stage.current().v
+        context.computeColorTransform(v, Sea.steepPositions[0])
         for (mast in masts) {
             DisplayUtils.setColorTransform(mast.dob, v)
         }
@@ -83,7 +83,7 @@ public class MastsPart() : LandscapePart("masts_mc") {
         timer.onTick.remove(tickListener)
     }
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.sizeChanged || delta.layoutChanged) update()
+        if (delta.sizeChanged || delta.all) update()
         else if (delta.lightChanged) updateLight()
     }
     override fun doPlay(play: Boolean) {

@@ -50,7 +50,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 	}
 
 	override fun updateSheet(msheet: WaveSheet) {
-		val skyContext = context.windSpeed()
+		val skyContext = context.windSpeed
 		// Squaring the wind speed makes calm wind change the scale little, e.g. wind 10 gives 100
 		// of 400, so 0.4 + 0.25*0.3 = 0.475; wind 20 gives 0.7.
 		val scale = FloatMath.mapRange(skyContext * skyContext, 0f, 20f.pow(2), 0.4f, 0.7f)
@@ -82,7 +82,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 
 	override fun updateMoonSheet() {
 		val sheet = getWaveContainer().getMoonSheet() ?: return
-		val skyContext = context.windSpeed()
+		val skyContext = context.windSpeed
 		val scale = FloatMath.mapRange(skyContext * skyContext, 0f, 20f.pow(2), 0.5f, 1f)
 		sheet.setFrequency(0.00004f)
 		sheet.setScale(scale)
@@ -95,7 +95,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 	}
 
 	private fun updateSoundLoop() {
-		val sample = context.weather().temperature.value
+		val sample = context.weather.temperature.value
 		// An unknown temperature counts as open water; at -2 or below the waves stay silent.
 		val snowy = (sample.isNaN() || sample > -2)
 		val play = isPlay() && snowy

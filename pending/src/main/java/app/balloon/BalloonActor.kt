@@ -103,7 +103,7 @@ class BalloonActor(
 
     private fun applyWind() {
         // Keep the wind at least 2 in either direction.
-        var windX = context.getWindSpeed()
+        var windX = context.windSpeed
 
         if (abs(windX) < 2f) {
             // Zero wind counts as negative, so the balloon then drifts at -2.

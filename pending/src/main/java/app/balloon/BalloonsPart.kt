@@ -43,7 +43,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
 
     private fun isSpawnAllowed(): Boolean {
         val context = context
-        val windSpeed = abs(context.getWindSpeed())
+        val windSpeed = abs(context.windSpeed)
         // Spawning needs the absolute wind speed within 2..15 inclusive and the part playing, so
         // wind direction does not matter here.
         var isSpawnAllowed = !(windSpeed < 2 || windSpeed > 15) && isPlay
@@ -257,7 +257,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
             // Starts half a scaled width outside the left edge, or outside the right edge when the
             // wind speed is negative.
             x = 0 - balloon.width * balloon.dobScale / 2
-            if (context.getWindSpeed() < 0) {
+            if (context.windSpeed < 0) {
                 x = bounds.width + balloon.width * balloon.dobScale / 2
             }
         } else {

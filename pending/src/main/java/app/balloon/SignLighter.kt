@@ -15,7 +15,7 @@ class SignLighter internal constructor(
         val t = RandomSource
         // The sign is visible for about 20% of balloons.
         val signIsBright = t.nextDouble() < 0.2
-        sign.visible = signIsBright
+        sign.isVisible = signIsBright
         val choice = t.nextDouble()
         if (choice < 0.2) {
             if (choice < 0.5) {

@@ -33,7 +33,7 @@ class HouseWheelPart(name: String, distance: Float): LandscapePart(name) {
     }
 
     private fun update() {
-        val t = context.getWindSpeed()
+        val t = context.windSpeed
         // The speed grows with the square of the wind speed, e.g. 10 gives 100 * PI / 180, about
         // 1.75.
         rotation = (t * t * Math.PI/180f).toFloat()

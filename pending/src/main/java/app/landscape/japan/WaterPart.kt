@@ -27,11 +27,11 @@ class WaterPart : yo.lib.mp.gl.landscape.parts.WaterPart("water_mc/waterPart_mc"
 
     private fun getWindFactor(): Float {
         // Speeds 0 to 20 map to 0.4 to 0.7; 10 gives 0.55.
-        return FloatMath.mapRange(context.getWindSpeed(), 0f, 20f, 0.4f, 0.7f)
+        return FloatMath.mapRange(context.windSpeed, 0f, 20f, 0.4f, 0.7f)
     }
 
     private fun getWaveHeight(): Float {
-        val speed = context.getWindSpeed()
+        val speed = context.windSpeed
         if (isFrozen()) {
             return 0f
         }

@@ -14,7 +14,7 @@ class DuckLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Base
      * it is.
      */
     private fun updateDirection() {
-        val t = context.getWindSpeed()
+        val t = context.windSpeed
         val direction = abs(t)
         if (direction > 1e-6f) {
             this.direction = if (t < 0.0f) 1 else 2
@@ -28,7 +28,7 @@ class DuckLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Base
      * width outside.
      */
     override fun handleOffscreen(mode: Mode) {
-        val t = context.getWindSpeed()
+        val t = context.windSpeed
         val direction = abs(t)
         if ((mode == Mode.OFFSCREEN_INSTANT || mode == Mode.OFFSCREEN_DELAYED) && direction > 1e-6f) {
             this.direction = if (t < 0.0f) 1 else 2
@@ -70,7 +70,7 @@ class DuckLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Base
          * Stronger wake from the wind speed shrinks the value, e.g. wake 1 divides it by 4.
          */
         fun scaleBySpeed(context: LandscapeContext, input: Float): Float {
-            val t = context.getWindSpeed()
+            val t = context.windSpeed
             val t2 =  abs(t)
             val wake = WaterLayer.computeWake(t2)
             return input/(1f + 3f*wake)

@@ -11,7 +11,7 @@ import rs.lib.mp.event.DeltaEvent
 open class SmallFishLife(oceanLife: OceanLandscape2, symbolName: String, info: BaseSeaLife.Info): BaseSeaLife(oceanLife, symbolName, info) {
     override fun updateMovement(e: DeltaEvent) {
         // Wind speed times 3.6 converts meters per second to kilometers per hour, scaled by 1.5.
-        val vRipple = context.getWindSpeed()*3.6f*1.5000001f
+        val vRipple = context.windSpeed*3.6f*1.5000001f
         vx =  baseVelocity + vRipple*0.2f
     }
 

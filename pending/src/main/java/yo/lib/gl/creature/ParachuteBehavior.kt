@@ -47,7 +47,7 @@ class ParachuteBehavior(creature: Creature, private val applyTransform: Float) :
         val stop = (direction < 0) == (y < applyTransform)
         creature.worldY = if (stop) applyTransform else y
         if (creature.canDragHorizontally) {
-            val wind = creature.landscapeView.context.getWindSpeed()
+            val wind = creature.landscapeView.context.windSpeed
             // Drift grows with the square of wind speed; the sign is reapplied below because
             // squaring drops it.
             val vx = wind * wind * 0.4f * dt.toFloat() / 1000.0f

@@ -75,7 +75,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         // Width keeps the texture's aspect ratio at the scaled height; e.g. a 256x128 texture at
         // height 40 gives width 80.
         val width: Int = ((texture.width * height).toFloat() / texture.height).toInt()
-        val windSpeed = context.getWindSpeed()
+        val windSpeed = context.windSpeed
 
         val result = Flag(texture)
         result.setY((topY - bottomY).toFloat())
@@ -152,7 +152,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
     }
 
     private fun update() {
-        val windSpeed = context.getWindSpeed()
+        val windSpeed = context.windSpeed
         val flag = checkNotNull(flag)
         val dob = checkNotNull(dob)
         flag.setWindSpeed(windSpeed)

@@ -191,7 +191,7 @@ class Cafe(private val streetLife: StreetLife) {
      * Good weather means that man can sit outside.
      */
     fun isGoodWeather(): Boolean {
-        val weather = streetLife.context.getWeather()
+        val weather = streetLife.context.weather
         val temperature = weather.feelsLikeTemperature.safeValue
         val precipitation = weather.sky.precipitation
         // Snow is allowed; only rain, hail or a feels-like temperature below -5 keep men inside.

@@ -61,7 +61,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
 
         // A passenger rides a Harley only when the feels-like temperature is above 18, and then
         // one time in four.
-        val t = streetLife.context.getWeather().feelsLikeTemperature.safeValue
+        val t = streetLife.context.weather.feelsLikeTemperature.safeValue
         val random = RandomSource.Default
         if (random.nextFloat() < 0.25 && t > 18) {
             creature = ClassicCreatureFactory.create(streetLife.getCreatureContext(), "woman") as Man
