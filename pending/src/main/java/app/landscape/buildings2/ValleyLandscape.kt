@@ -3,7 +3,7 @@ package app.landscape.buildings2
 import airplane.AirplaneSpawner
 import app.balloon.BalloonsPart
 import jc.CloudsPart
-import oc.WindModel
+import wind.WindModel
 import app.common.FloatRange
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart

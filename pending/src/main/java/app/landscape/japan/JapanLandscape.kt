@@ -60,7 +60,7 @@ class JapanLandscape : Landscape() {
      */
     override fun doInit() {
         val landscapeView = LandscapeView(this)
-        landscapeView.parallaxScale = 200f
+        landscapeView.setParallaxScale(200f)
         setView(landscapeView)
         // Ground contour in vector units across the 960-wide scene; points run left to right.
         val hitTester = ContourHitTester(
@@ -76,15 +76,15 @@ class JapanLandscape : Landscape() {
                 PointF2(960f, 726f)
             )
         )
-        landscapeView.hitTester = hitTester
+        landscapeView.setHitTester(hitTester)
         val seasonBooks = SpriteTreeSeasonBook("seasonBook")
-        seasonBooks.setup(this, 0)
+        seasonBooks.attachTo(this, 0)
         landscapeView.contentPart.add(seasonBooks)
         // The wind model is created before the sound manager, which needs it, and it starts in the
         // current play state.
         val windModel = WindModel()
-        windModel.setContext(context)
-        windModel.setPlay(isPlay())
+        windModel.attach(context)
+        windModel.setPlay(isPlay)
         this.windModel = windModel
         var landscapePart: LandscapePart = ForegroundStones()
         seasonBooks.add(landscapePart)
@@ -180,7 +180,7 @@ class JapanLandscape : Landscape() {
         // Created last so it sees the finished wind model; it is started after its play state is
         // set.
         soundController = PondSoundManager(context, windModel)
-        soundController.setPlaying(isPlay())
+        soundController.setPlaying(isPlay)
         soundController.start()
     }
 

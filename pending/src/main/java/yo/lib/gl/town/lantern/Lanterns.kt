@@ -2,7 +2,7 @@ package yo.lib.gl.town.lantern
 
 import kotlin.math.abs
 import l6.MathUtil
-import oc.WindModel
+import wind.WindModel
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
