@@ -30,7 +30,7 @@ import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
-import yo.lib.mp.model.location.weather.WeatherInterval;
+import yo.lib.mp.model.weather.WeatherInterval;
 import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.notification.temperatureleap.CancelNotificationReceiver;
