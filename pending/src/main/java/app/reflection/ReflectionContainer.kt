@@ -30,7 +30,7 @@ class ReflectionContainer: Box() {
      */
     fun addToReflection(dob: DisplayObject) {
         val global = dob.localToGlobal(PointF2(0f, 0f))
-        val local  = globalToLocal(global)
+        val local  = globalToLocal(global, PointF2(0f, 0f))
         dob.x = local.x
         dob.y = local.y
         reflectionLayer.addChild(dob)

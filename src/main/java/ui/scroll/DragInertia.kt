@@ -114,7 +114,7 @@ class DragInertia {
 
     fun onDragStart(e: PixiEvent) {
         // In horizontal mode x and y are swapped, so point.x always holds the axis being tracked.
-        val point = PointF2(if(vertical) e.x else e.y, if(vertical) e.y else e.x)
+        val point = PointF2(if(vertical) e.getX() else e.getY(), if(vertical) e.getY() else e.getX())
         val time = App.currentTime()
         var queue = ArrayList<TimedPoint>()
         queue.add(TimedPoint(time, point))
@@ -124,7 +124,7 @@ class DragInertia {
     fun onDragMove(e: PixiEvent) {
         var queue = dragQueue ?: return
         val time = App.currentTime()
-        val point = PointF2(if(vertical) e.x else e.y, if(vertical) e.y else e.x)
+        val point = PointF2(if(vertical) e.getX() else e.getY(), if(vertical) e.getY() else e.getX())
         val tp = TimedPoint(time, point)
         // The queue is never empty here, because onDragStart seeds it with one point.
         val last = queue[queue.size - 1]

@@ -36,7 +36,7 @@ class NavGraph {
 
         for (t in nodes) {
             // Squared length orders the same as length, so no square root is needed.
-            val dist = (t.value.getPosition().sub(pos)).lengthSquared()
+            val dist = (t.value.getPosition().minus(pos)).lengthSquared()
             if (dist < nearestDist) {
                 nearestDist = dist
                 nearestTower = t.key
@@ -78,9 +78,9 @@ class NavGraph {
             edges.forEach{
                 when {
                     it.getFrom() == c && !visited.contains(it.getTo()) ->
-                        neighbours[it.getTo()] = cNode.getPosition().sub(nodes[it.getTo()]!!.getPosition()).length()
+                        neighbours[it.getTo()] = cNode.getPosition().minus(nodes[it.getTo()]!!.getPosition()).length()
                     it.getTo() == c && !visited.contains(it.getFrom()) ->
-                        neighbours[it.getFrom()] = cNode.getPosition().sub(nodes[it.getFrom()]!!.getPosition()).length()
+                        neighbours[it.getFrom()] = cNode.getPosition().minus(nodes[it.getFrom()]!!.getPosition()).length()
                 }
             }
 
