@@ -3,6 +3,7 @@ package app.common
 import android.app.Application
 import android.content.Context
 import android.os.Handler
+import rs.lib.mp.thread.GlThreadController
 
 /**
  * Holds the application instance and a main-thread handler.
@@ -59,4 +60,13 @@ object AppContext {
 
     val handler: Handler
         get() = mainHandler
+
+    /**
+     * The controller of the Android main thread.
+     */
+    @JvmStatic
+    fun getMainThreadController(): GlThreadController = App.getMainThreadController()
+
+    val mainThread: GlThreadController
+        get() = App.getMainThreadController()
 }
