@@ -15,6 +15,12 @@ object ColorTransformUtil {
     @JvmStatic
     fun newColorTransform(): FloatArray = create()
 
+    @JvmStatic
+    fun createColorTransform(): FloatArray = create()
+
+    @JvmStatic
+    fun identity(): FloatArray = create()
+
     /**
      * Multipliers from the 0xRRGGBB colour, alpha 1, no offsets: white keeps, black blacks out.
      */
@@ -33,6 +39,9 @@ object ColorTransformUtil {
 
     @JvmStatic
     fun tint(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
+
+    @JvmStatic
+    fun fill(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
 
     /**
      * out = first followed by second: multipliers multiply, first's offsets scale by second's
@@ -63,4 +72,9 @@ object ColorTransformUtil {
 
     @JvmStatic
     fun combine(first: FloatArray, second: FloatArray): FloatArray = multiply(first, second, first)
+
+    @JvmStatic
+    fun combine(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray = multiply(first, second, out)
 }
+
+fun createColorTransform(): FloatArray = ColorTransformUtil.create()

@@ -251,3 +251,8 @@ object RandomUtil {
         return value
     }
 }
+
+/**
+ * A random value in [start, end).
+ */
+fun FloatRange.random(): Float = RandomUtil.randomInRange(this)

@@ -1,6 +1,6 @@
 package app.reflection
 
-import color.ColorTransforms
+import color.ColorTransformUtil
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
@@ -22,7 +22,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
     companion object
 
     private var initialized = false
-    private var colorSource = ColorTransforms.create()
+    private var colorSource = ColorTransformUtil.create()
     private var vertices: FloatArray? = null
     private var renderVertices: FloatArray? = null
     private var indices: ShortArray? = null

@@ -1,7 +1,7 @@
 package app.town
 
 import app.common.FloatRange
-import app.random.randomInRange
+import app.random.RandomUtil.randomInRange
 import sky.light.GarlandLamp
 import rs.lib.mp.pixi.PointF2
 import yo.lib.gl.town.house.TownDoor

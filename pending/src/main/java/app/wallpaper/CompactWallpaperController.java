@@ -11,7 +11,7 @@ import rs.lib.mp.thread.ThreadControllerRegistry;
 import app.device.DeviceDensity;
 import ui.NanoMonitor;
 import weatherpanel.WeatherPanel;
-import color.ColorTransformUtils;
+import color.ColorTransformUtil;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapeContainer;
 import yo.lib.mp.model.options.DebugOptions;
@@ -110,7 +110,7 @@ public class CompactWallpaperController extends WallpaperScreen {
         DisplayBounds darkProxy = getStatusBarShade();
         DisplayUtils.addOrRemoveChild(this, darkProxy, tintStatusBarArea);
         if (tintStatusBarArea) {
-            ColorTransformUtils.setColor(darkProxy.requestColorTransform(), 0, 1.0f);
+            ColorTransformUtil.setColor(darkProxy.requestColorTransform(), 0, 1.0f);
             darkProxy.applyColorTransform();
             darkProxy.setPixelSize(stageWidth, (int) (82.0f * scale));
         }

@@ -1,6 +1,6 @@
 package landscape.clouds
 
-import app.color.ColorTransforms
+import color.ColorTransformUtil
 import app.common.App
 import app.diagnostics.CrashReporter
 import app.sound.DelayTimer
@@ -18,7 +18,7 @@ class CloudSprite(
     private val cloud: Cloud,
     val clipSet: MovieClip
 ) : DisplayContainer() {
-    private val colorTransform = ColorTransforms.identity()
+    private val colorTransform = ColorTransformUtil.identity()
     private val fadeInTimeMs = 2000L
     private val fadeOutTimeMs = 2000L
     private val fadeOutStartMs = 30000f

@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.sin
 
 import backdrop.BackdropView
-import color.ColorTransformUtils
+import color.ColorTransformUtil
 import app.diagnostics.CrashReporter
 import device.Platform
 import image.PhotoData
@@ -64,7 +64,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private var pendingStart = false
     private var speedOverride = Float.NaN
 
-    private var colorTransform = ColorTransformUtils.identity()
+    private var colorTransform = ColorTransformUtil.identity()
     private var fadeScale = 1f
 
     private var lastState = -1
@@ -509,7 +509,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         colorTransform = container.requestColorTransform()
 
-        ColorTransformUtils.setColorAndAlpha(colorTransform, targetColor, alphaFactor)
+        ColorTransformUtil.setColorAndAlpha(colorTransform, targetColor, alphaFactor)
 
         container.applyColorTransform()
     }

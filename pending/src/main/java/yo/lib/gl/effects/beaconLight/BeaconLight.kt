@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.beaconLight
 
-import d6.ColorTransforms
+import color.ColorTransformUtil
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureSprite
@@ -16,7 +16,7 @@ class BeaconLight(private val lampImage: TextureSprite, private val rayImage: Te
 	private var angleDelta = 1.7f
 	private var lampAlpha = 1f
 	@JvmField
-	var ctv = ColorTransforms.identity()
+	var ctv = ColorTransformUtil.identity()
 	private val rayLight: BeaconRay
 
 	init {
@@ -32,7 +32,7 @@ class BeaconLight(private val lampImage: TextureSprite, private val rayImage: Te
 	private fun updateLight() {
 		// Shared stage buffer reused as scratch to avoid allocating per frame.
 		val m = Stage.getInstance().v
-		ColorTransforms.combine(ctv, lampAlpha, false, m)
+		ColorTransformUtil.combine(ctv, lampAlpha, false, m)
 		lampImage.setColorTransform(m)
 		rayImage.setColorTransform(ctv)
 	}

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.lantern
 
-import color.ColorTransforms
+import color.ColorTransformUtil
 import observable.LandscapeContextDelta
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
@@ -11,8 +11,8 @@ import yo.lib.mp.model.landscape.pelsaLix.Egg
 class Lantern(distance: Float, path: String) : LandscapePart(path) {
     private lateinit var leftLamp: LanternLamp
     private lateinit var rightLamp: LanternLamp
-    private val ct = ColorTransforms.create()
-    private val airCt = ColorTransforms.create()
+    private val ct = ColorTransformUtil.create()
+    private val airCt = ColorTransformUtil.create()
     private lateinit var body: TextureSprite
     @JvmField
     var egg: Egg? = null

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train
 
-import color.ColorTools
+import color.ColorTransformUtil
 
 import random.RandomSource
 
@@ -98,7 +98,7 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
     fun randomise() {
         var ct = wall!!.requestColorTransform()
         val train = train as PassengerTrain
-        ColorTools.setColor(ct, train.carriageColor)
+        ColorTransformUtil.setColor(ct, train.carriageColor)
         wall.applyColorTransform()
         // Doorways are hidden on the outer ends: the first car has no left doorway, the last no
         // right one.
@@ -124,11 +124,11 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
         // Lit scenes give the glass a warm light tint; otherwise a stronger dark tint. Both are
         // then combined with the air transform.
         if (context!!.lightConfig.isEnabled) {
-            ColorTools.tintLight(v, 0x8C7F41, 0.1f)
-            ColorTools.combine(v, airCt, ct)
+            ColorTransformUtil.tintLight(v, 0x8C7F41, 0.1f)
+            ColorTransformUtil.combine(v, airCt, ct)
         } else {
-            ColorTools.tintDark(v, 0x73898C, 0.3f)
-            ColorTools.combine(v, airCt, ct)
+            ColorTransformUtil.tintDark(v, 0x73898C, 0.3f)
+            ColorTransformUtil.combine(v, airCt, ct)
         }
         glass.applyColorTransform()
     }
@@ -159,9 +159,9 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
         wall = body!!.getChildByNameOrNull("wall") as DisplayObject
         top = body!!.getChildByNameOrNull("top") as DisplayObject
         label = body!!.getChildByNameOrNull("label") as DisplayObject
-        lightCt = ColorTools.createColorTransform()
-        airCt = ColorTools.createColorTransform()
-        v = ColorTools.createColorTransform()
+        lightCt = ColorTransformUtil.createColorTransform()
+        airCt = ColorTransformUtil.createColorTransform()
+        v = ColorTransformUtil.createColorTransform()
         val vs = landscapeView!!.vectorScale
         setAttachX(349.55f * vs)
         setWheelRadius(14.5f * vs)

@@ -2,7 +2,7 @@ package yo.lib.gl.town.train
 
 import sound.SoundUtil
 
-import color.ColorTools
+import color.ColorTransformUtil
 
 import observable.LandscapeContext
 
@@ -40,11 +40,11 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
         if (context!!.lightConfig.isEnabled) {
             // The glass tint is stronger than on carriages (0.5 light, 0.8 dark), so the cab glass
             // reads darker.
-            ColorTools.tintLight(v, 0x8C7F41, 0.5f)
-            ColorTools.combine(v, airCt, ct)
+            ColorTransformUtil.tintLight(v, 0x8C7F41, 0.5f)
+            ColorTransformUtil.combine(v, airCt, ct)
         } else {
-            ColorTools.tintDark(v, 0x73898C, 0.8f)
-            ColorTools.combine(v, airCt, ct)
+            ColorTransformUtil.tintDark(v, 0x73898C, 0.8f)
+            ColorTransformUtil.combine(v, airCt, ct)
         }
         glass.applyColorTransform()
         // The headlight is visible only when light is enabled, and it receives the "light"
@@ -80,9 +80,9 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
         color1 = body.getChildByNameOrNull("color1") as DisplayContainer
         color2 = body.getChildByNameOrNull("color2") as DisplayContainer
         top = body.getChildByNameOrNull("top") as DisplayContainer
-        lightCt = ColorTools.createColorTransform()
-        airCt = ColorTools.createColorTransform()
-        v = ColorTools.createColorTransform()
+        lightCt = ColorTransformUtil.createColorTransform()
+        airCt = ColorTransformUtil.createColorTransform()
+        v = ColorTransformUtil.createColorTransform()
         val vs: Float = landscapeView.vectorScale
         setAttachX(456.7f * vs)
         top.setColorLight(0x888888)

@@ -3,7 +3,7 @@ package yo.lib.gl.town.train
 import app.common.FloatRange
 import app.common.Orientation
 import task.SoundSettings
-import color.ColorTransforms
+import color.ColorTransformUtil
 import alroRel.Armature
 import puff.Puff
 import observable.LandscapeContextDelta
@@ -32,7 +32,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
     private val tenderColor: DisplayContainer
     private val top: DisplayContainer
     private val wheel3: DisplayContainer
-    private val lightCt = ColorTransforms.create()
+    private val lightCt = ColorTransformUtil.create()
     private var steamLevel = 1f
     private val locoContainer: DisplayContainer
     private var engineArmature: Armature
@@ -228,8 +228,8 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
             val colorTransform = smokeDisplay.requestColorTransform()
             // Smoke is filled with a fixed grey and then tinted by the scene light, while steam
             // and the body take the light transform unchanged.
-            ColorTransforms.fill(colorTransform, 0x6E6D68)
-            ColorTransforms.multiply(colorTransform, lightCt, colorTransform)
+            ColorTransformUtil.fill(colorTransform, 0x6E6D68)
+            ColorTransformUtil.multiply(colorTransform, lightCt, colorTransform)
             smokeDisplay.applyColorTransform()
         }
 
