@@ -76,5 +76,3 @@ object ColorTransformUtil {
     @JvmStatic
     fun combine(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray = multiply(first, second, out)
 }
-
-fun createColorTransform(): FloatArray = ColorTransformUtil.create()
