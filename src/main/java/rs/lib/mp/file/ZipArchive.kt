@@ -14,7 +14,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 import rs.lib.mp.RsError
-import util.IoUtils
 
 object ZipArchive {
     /**
@@ -28,7 +27,7 @@ object ZipArchive {
             var entry = zipStream.getNextEntry()
             while (entry != null) {
                 if (entry.getName() == name) {
-                    val text = FileText.readText(zipStream)
+                    val text = FileText.readTextStream(zipStream)
                     return FileError(text, null)
                 }
                 // Skips the rest of a non-matching entry before moving to the next one.
@@ -38,7 +37,7 @@ object ZipArchive {
         } catch (e: IOException) {
             error = RsError("error", Localizer.translate("Error"), e.message)
         } finally {
-            IoUtils.closeQuietly(stream)
+            FileText.closeQuietly(stream)
         }
         return FileError(null, error)
     }
@@ -69,7 +68,7 @@ object ZipArchive {
 
     fun readEntryFromFile(zipFile: FilePath, fileName: String): FileError {
         val stream = try {
-            FileInputStream(zipFile.toFile())
+            FileInputStream(zipFile.nativeFile)
         } catch (e: IOException) {
             return FileError(null, RsError("error", Localizer.translate("Error"), e.message))
         } catch (e: SecurityException) {
@@ -121,7 +120,7 @@ object ZipArchive {
         fileExtractedCallback: (name: String) -> String?,
     ): RsError? {
         val bytesIn = try {
-            ZipInputStream(BufferedInputStream(FileInputStream(File(zipFile.getPath()))))
+            ZipInputStream(BufferedInputStream(FileInputStream(File(zipFile.path))))
         } catch (e: FileNotFoundException) {
             return createError("FileNotFoundException, zipFile=$zipFile")
         }
@@ -133,16 +132,16 @@ object ZipArchive {
                 // The callback gives the output name, or null to stop extracting
                 val fileName = fileExtractedCallback.invoke(entryName) ?: break
                 // Rejects names such as "../x" that resolve outside dstDir after canonicalisation.
-                if (!isInsideDir(dstDir, FilePath(dstDir.getPath(), fileName))) {
+                if (!isInsideDir(dstDir, FilePath(dstDir.path, fileName))) {
                     return createError("entry outside target dir, outFileName=$fileName")
                 }
                 // Never overwrites; an existing target aborts the whole extraction.
-                if (FilePath(dstDir.getPath(), fileName).exists()) {
+                if (FilePath(dstDir.path, fileName).exists3()) {
                     return createError("file already exists, outFileName=$fileName")
                 }
                 Log2.log("unzipping, inFileName=" + entryName + ", outFileName=" + fileName)
 
-                val outputStream = FileOutputStream(FilePath(dstDir.getPath(), fileName).toFile())
+                val outputStream = FileOutputStream(FilePath(dstDir.path, fileName).nativeFile)
                 try {
                     while (true) {
                         // Read returns -1 at the end of the current entry, not the end of the
@@ -171,8 +170,8 @@ object ZipArchive {
     }
 
     private fun isInsideDir(dir: FilePath, file: FilePath): Boolean {
-        val dirPath = dir.toFile().canonicalPath
-        val filePath = file.toFile().canonicalPath
+        val dirPath = dir.nativeFile.canonicalPath
+        val filePath = file.nativeFile.canonicalPath
         // The separator is added so "/data/dir2" does not pass as inside "/data/dir".
         val prefix = if (dirPath.endsWith(File.separator)) dirPath else dirPath + File.separator
         return filePath.startsWith(prefix)
