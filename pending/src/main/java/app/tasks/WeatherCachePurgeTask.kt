@@ -6,7 +6,7 @@ import app.common.Log2
 import yo.lib.mp.model.weather.WeatherManager
 import java.io.File
 
-class WeatherCachePurgeTask : CoroutineTask(App.threadController()) {
+class WeatherCachePurgeTask : CoroutineTask(App.backgroundDispatcher) {
 
     /**
      * Deletes cached weather ".json" files older than a week; other files are left alone.
