@@ -30,6 +30,7 @@ public class Task {
     private boolean manual;
     private boolean userCanRetryAfterError = true;
     private RsError error;
+    private TaskEvent errorEvent;
     private long units;
     private long totalUnits;
 
@@ -120,6 +121,13 @@ public class Task {
         this.error = error;
     }
 
+    /**
+     * The event that errorFinish dispatched, while the error stands.
+     */
+    public TaskEvent getErrorEvent() {
+        return errorEvent;
+    }
+
     public long getUnits() {
         return units;
     }
@@ -141,6 +149,7 @@ public class Task {
         finished = false;
         cancelled = false;
         error = null;
+        errorEvent = null;
         onStartSignal.dispatch(new TaskEvent(this, TaskEvent.START));
         doInit();
         // doInit may have finished the task already, e.g. with an error
@@ -170,8 +179,16 @@ public class Task {
     public void errorFinish(RsError error) {
         if (!running) return;
         this.error = error;
-        onErrorSignal.dispatch(new TaskEvent(this, TaskEvent.ERROR));
+        errorEvent = new TaskEvent(this, TaskEvent.ERROR);
+        onErrorSignal.dispatch(errorEvent);
         finish();
+    }
+
+    /**
+     * Passes on another task's error: this task finishes with the error of the event's task.
+     */
+    public void retranslateOnError(TaskEvent e) {
+        errorFinish(e.getTask().getError());
     }
 
     /**
@@ -195,6 +212,7 @@ public class Task {
     public void retry(boolean manual) {
         if (running || error == null) return;
         error = null;
+        errorEvent = null;
         running = true;
         finished = false;
         cancelled = false;
