@@ -192,6 +192,20 @@ public class Task {
     }
 
     /**
+     * Finishes the way another, finished task did: with its error, cancelled, or done.
+     */
+    protected void finishAs(Task task) {
+        if (!running) return;
+        if (task.getError() != null) {
+            errorFinish(task.getError());
+        } else if (task.isCancelled()) {
+            cancel();
+        } else {
+            done();
+        }
+    }
+
+    /**
      * errorFinish from any thread: it is run on the task's thread controller.
      */
     public void errorFinishThreadSafe(RsError error) {

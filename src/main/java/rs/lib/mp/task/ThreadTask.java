@@ -31,7 +31,7 @@ public class ThreadTask extends Task {
             Task t = builder.build();
             task = t;
             t.onFinishSignal.addListener(e -> home.post(() -> {
-                onTaskFinish(t);
+                finishAs(t);
                 return Unit.INSTANCE;
             }));
             t.start();
@@ -47,16 +47,5 @@ public class ThreadTask extends Task {
             t.cancel();
             return Unit.INSTANCE;
         });
-    }
-
-    private void onTaskFinish(Task t) {
-        if (!isRunning()) return;
-        if (t.getError() != null) {
-            errorFinish(t.getError());
-        } else if (t.isCancelled()) {
-            cancel();
-        } else {
-            done();
-        }
     }
 }

@@ -22,17 +22,7 @@ public class TimeoutTask extends Task {
         return Unit.INSTANCE;
     };
 
-    private final EventListener<TaskEvent> onTaskFinish = e -> {
-        if (!isRunning()) return;
-        Task task = getTask();
-        if (task.getError() != null) {
-            errorFinish(task.getError());
-        } else if (task.isCancelled()) {
-            cancel();
-        } else {
-            done();
-        }
-    };
+    private final EventListener<TaskEvent> onTaskFinish = e -> finishAs(e.getTask());
 
     public TimeoutTask(long timeoutMs, Task task) {
         this.timeoutMs = timeoutMs;
