@@ -167,7 +167,7 @@ object WeatherUtil {
     }
 
     @JvmStatic
-    fun compareIntensity(a: String, b: String): Int = Cwf.compareIntensity(a, b)
+    fun compareIntensity(a: String?, b: String?): Int = Cwf.compareIntensity(a ?: Cwf.INTENSITY_UNKNOWN, b ?: Cwf.INTENSITY_UNKNOWN)
 
     private fun formatClock(gmt: Long, timeZone: Float): String {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))

@@ -1,0 +1,8 @@
+package util
+
+/** List helpers. */
+object CollectionUtils {
+    /** The first element; the list must not be empty. */
+    @JvmStatic
+    fun <T> first(list: List<T>): T = list[0]
+}
