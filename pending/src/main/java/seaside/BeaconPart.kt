@@ -3,7 +3,7 @@ package seaside
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.random.Random
@@ -16,8 +16,7 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
     private var beacon: BeaconLight? = null
     private val lightTickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val time = context.stage.ticker.time
-            beacon?.tick(time)
+            beacon?.tick(context.ticker.deltaMs)
         }
     } 
     
@@ -25,16 +24,16 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
         // The light is added to the parent of this part's dob, so it sits beside it and is
         // positioned from its coordinates.
         val parent = checkNotNull(dob).requireParent()
-        val lamp = buildDobForKey("BeaconLight_Lamp") as Sprite 
-        val ray = buildDobForKey("BeaconLight_Ray") as Sprite
+        val lamp = buildDobForKey("BeaconLight_Lamp") as TextureSprite 
+        val ray = buildDobForKey("BeaconLight_Ray") as TextureSprite
         ray.setSizeMode(2)
         var result = BeaconLight(lamp, ray)
         parent.addChild(result)
-        result.vectorScale = vectorScale.toFloat()
+        result.setVectorScale(vectorScale)
         // For example, vectorScale 2 gives a ray length of 900.
-        result.rayLength = 450 * vectorScale
+        result.setRayLength(450 * vectorScale)
         // A NaN angle gives a random angle in [0, 360).
-        result.angle = if (angle.isNaN()) Random.nextFloat() * 360 else angle
+        result.setAngle(if (angle.isNaN()) Random.nextFloat() * 360 else angle)
         result.scaleX = 0.4f
         result.scaleY = 0.4f
         return result
@@ -49,7 +48,7 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
     }
     
     private fun syncLight() {
-        val isNight = context.environment.isNight()
+        val isNight = context.isNight
         val posted = beacon != null
         // The light exists exactly at night, so nothing changes when the state already matches.
         if (posted == isNight) return
@@ -72,20 +71,20 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
         setDistanceColorTransform(body, Sea.steepPositions[2])
         val light = beacon ?: return
         val ctv = light.ctv
-        context.applyColorTransform(ctv, Sea.steepPositions[0], "light")
+        context.computeColorTransform(ctv, Sea.steepPositions[0], "light")
         light.ctvUpdated()
     }
     
     override fun doAttach() {
         update()
-        context.stage.ticker.onTick.add(lightTickListener)
+        context.ticker.onTick.add(lightTickListener)
     }
     
     /**
      * Disposed here so that update() creates a new light after reattaching at night.
      */
     override fun doDetach() {
-        context.stage.ticker.onTick.remove(lightTickListener)
+        context.ticker.onTick.remove(lightTickListener)
         beacon?.dispose()
         beacon = null
     }
