@@ -54,4 +54,19 @@ object PrefsStore {
             }
         }
     }
+
+    // The forms the model's settings (YoModel.settings, GeneralSettings) read and write with.
+    fun getBoolean(key: String, def: Boolean = false): Boolean = getBooleanOr(key, def)
+    fun setBoolean(key: String, value: Boolean) = putBoolean2(key, value)
+    fun getInt(key: String, def: Int = 0): Int = getInt2(key, def)
+    fun setInt(key: String, value: Int) = putInt2(key, value)
+    fun getLong(key: String, def: Long = 0L): Long = getLongOr(key, def)
+    fun setLong(key: String, value: Long) = putLong2(key, value)
+    fun getString(key: String, def: String? = null): String? = getStringOr(key, def)
+    fun getStringOrNull(key: String): String? = getStringOr(key)
+    fun setString(key: String, value: String?) = putString2(key, value)
+    fun remove(key: String) = remove2(key)
+
+    /** Whatever is stored under the key, of any type; null if nothing. */
+    fun readValue(key: String): Any? = getPrefs().all[key]
 }

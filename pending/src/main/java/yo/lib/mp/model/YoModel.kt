@@ -28,7 +28,7 @@ import yo.lib.mp.model.radar.YoRadar
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.MomentWeather
 import app.state.Devices
-import z6.Settings
+import app.state.PrefsStore
 
 /**
  * Process-wide model holding the managers, repositories, store and edition flags; the feature
@@ -308,7 +308,7 @@ object YoModel {
     }
 
     @JvmStatic
-    val settings = Settings
+    val settings = PrefsStore
 
     const val LOCATION_SERVER_NAME1 = "location1"
     const val LOCATION_SERVER_NAME2 = "location2"

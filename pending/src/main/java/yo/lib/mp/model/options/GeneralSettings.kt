@@ -23,25 +23,25 @@ object GeneralSettings {
 
     @JvmStatic
     var areLegacyLandscapesMovedToStorage: Boolean
-        get() = YoModel.getSettings().getBoolean("landscape_moved_to_storage")
+        get() = YoModel.settings.getBoolean("landscape_moved_to_storage")
         set(value) {
             setBoolean("landscape_moved_to_storage", value)
         }
     @JvmStatic
     var newLandscapesCheckGmt: Long
-        get() = YoModel.getSettings().getLong("new_landscapes_check_gmt")
+        get() = YoModel.settings.getLong("new_landscapes_check_gmt")
         set(value) {
-            YoModel.getSettings().setLong("new_landscapes_check_gmt", value)
+            YoModel.settings.setLong("new_landscapes_check_gmt", value)
         }
     @JvmStatic
     var isLocationOnboardingSeen: Boolean
-        get() = YoModel.getSettings().getBoolean("pref_location_onboarding_seen")
+        get() = YoModel.settings.getBoolean("pref_location_onboarding_seen")
         set(value) {
             setBoolean("pref_location_onboarding_seen", value)
         }
     @JvmStatic
     var isNewLandscapesNotificationPending: Boolean
-        get() = YoModel.getSettings().getBoolean("new_landscapes_notification_pending")
+        get() = YoModel.settings.getBoolean("new_landscapes_notification_pending")
         set(value) {
             setBoolean("new_landscapes_notification_pending", value)
         }
@@ -50,57 +50,57 @@ object GeneralSettings {
      */
     @JvmStatic
     var activitySessionCount: Long
-        get() = YoModel.getSettings().getLong("activity_session_count", 0L)
+        get() = YoModel.settings.getLong("activity_session_count", 0L)
         set(value) {
-            YoModel.getSettings().setLong("activity_session_count", value)
+            YoModel.settings.setLong("activity_session_count", value)
         }
     /**
      * Defaults to -1 when never stored, which no real version code matches.
      */
     @JvmStatic
     var lastVersionCode: Int
-        get() = YoModel.getSettings().getInt("last_version_code", -1)
+        get() = YoModel.settings.getInt("last_version_code", -1)
         set(value) {
-            YoModel.getSettings().setInt("last_version_code", value)
+            YoModel.settings.setInt("last_version_code", value)
         }
     /**
      * The key ends in "_2", so a flag stored under an earlier key does not count as migrated.
      */
     @JvmStatic
     var isFixAerisStationPrefixesMigrated: Boolean
-        get() = YoModel.getSettings().getBoolean("fix_aeris_station_prefixes_migrated_2")
+        get() = YoModel.settings.getBoolean("fix_aeris_station_prefixes_migrated_2")
         set(value) {
             setBoolean("fix_aeris_station_prefixes_migrated_2", value)
         }
     var lastHomeCountryCode: String?
-        get() = YoModel.getSettings().getString("last_home_country_code", null as String?)
+        get() = YoModel.settings.getString("last_home_country_code", null as String?)
         set(value) {
             // Skips the write when the stored value already matches.
             if (lastHomeCountryCode == value) {
                 return
             }
-            YoModel.getSettings().setString("last_home_country_code", value)
+            YoModel.settings.setString("last_home_country_code", value)
         }
     /**
      * Stored as formatted time text rather than a long; reading goes through TimeFormat.parse.
      */
     @JvmStatic
     var nextFilesPurgeGmt: Long
-        get() = TimeFormat.parse(YoModel.getSettings().getString("nextFilesPurgeGmt"))
+        get() = TimeFormat.parse(YoModel.settings.getString("nextFilesPurgeGmt"))
         set(value) {
             setString("nextFilesPurgeGmt", TimeFormat.format(value))
         }
     @JvmStatic
     var clientId: String?
-        get() = YoModel.getSettings().getString("clientId")
+        get() = YoModel.settings.getString("clientId")
         set(value) {
             setString("clientId", value)
         }
     @JvmStatic
     var launchCount: Long
-        get() = YoModel.getSettings().getLong("launchCount", 0L)
+        get() = YoModel.settings.getLong("launchCount", 0L)
         set(value) {
-            YoModel.getSettings().setLong("launchCount", value)
+            YoModel.settings.setLong("launchCount", value)
         }
     /**
      * Stored as formatted time text; the getter and setter must keep using the same TimeFormat
@@ -108,37 +108,37 @@ object GeneralSettings {
      */
     @JvmStatic
     var activityStopTimestamp: Long
-        get() = TimeFormat.parse(YoModel.getSettings().getString("activity_stop_timestamp"))
+        get() = TimeFormat.parse(YoModel.settings.getString("activity_stop_timestamp"))
         set(value) {
             setString("activity_stop_timestamp", TimeFormat.format(value))
         }
     @JvmStatic
     var appPauseTimestamp: Long
-        get() = TimeFormat.parse(YoModel.getSettings().getString("app_pause_timestamp"))
+        get() = TimeFormat.parse(YoModel.settings.getString("app_pause_timestamp"))
         set(value) {
             setString("app_pause_timestamp", TimeFormat.format(value))
         }
     @JvmStatic
     var appDestroyTimestamp: Long
-        get() = TimeFormat.parse(YoModel.getSettings().getString("appDestroyTimestamp"))
+        get() = TimeFormat.parse(YoModel.settings.getString("appDestroyTimestamp"))
         set(value) {
             setString("appDestroyTimestamp", TimeFormat.format(value))
         }
     @JvmStatic
     var savedAuthorLandscapeCounter: Long
-        get() = YoModel.getSettings().getLong("savedAuthorLandscapeCounter", 0L)
+        get() = YoModel.settings.getLong("savedAuthorLandscapeCounter", 0L)
         set(value) {
-            YoModel.getSettings().setLong("savedAuthorLandscapeCounter", value)
+            YoModel.settings.setLong("savedAuthorLandscapeCounter", value)
         }
     @JvmStatic
     var serverRootDomain: String?
-        get() = YoModel.getSettings().getStringOrNull("rootDomain")
+        get() = YoModel.settings.getStringOrNull("rootDomain")
         set(value) {
             setString("rootDomain", value)
         }
     @JvmStatic
     var userRootDomain: String?
-        get() = YoModel.getSettings().getStringOrNull("userRootDomain")
+        get() = YoModel.settings.getStringOrNull("userRootDomain")
         set(value) {
             setString("userRootDomain", value)
         }
@@ -147,45 +147,45 @@ object GeneralSettings {
      */
     @JvmStatic
     var ruConfigFetchPolicy: String
-        get() = YoModel.getSettings().getString("ru_config_fetch_policy", "all")
+        get() = YoModel.settings.getString("ru_config_fetch_policy", "all")
         set(value) {
-            YoModel.getSettings().setString("ru_config_fetch_policy", value)
+            YoModel.settings.setString("ru_config_fetch_policy", value)
         }
     @JvmStatic
     var ruConfigLastDownloadGmt: Long
-        get() = YoModel.getSettings().getLong("ru_config_last_download_gmt")
+        get() = YoModel.settings.getLong("ru_config_last_download_gmt")
         set(value) {
-            YoModel.getSettings().setLong("ru_config_last_download_gmt", value)
+            YoModel.settings.setLong("ru_config_last_download_gmt", value)
         }
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) {
-        YoModel.getSettings().setBoolean(key, value)
+        YoModel.settings.setBoolean(key, value)
     }
 
     @JvmStatic
     fun getBoolean(key: String, value: Boolean): Boolean {
-        return YoModel.getSettings().getBoolean(key, value)
+        return YoModel.settings.getBoolean(key, value)
     }
 
     @JvmStatic
     fun setInt(key: String, value: Int) {
-        YoModel.getSettings().setInt(key, value)
+        YoModel.settings.setInt(key, value)
     }
 
     @JvmStatic
     fun getInt(key: String, value: Int): Int {
-        return YoModel.getSettings().getInt(key, value)
+        return YoModel.settings.getInt(key, value)
     }
 
     @JvmStatic
     fun setLong(key: String, value: Long) {
-        YoModel.getSettings().setLong(key, value)
+        YoModel.settings.setLong(key, value)
     }
 
     @JvmStatic
     fun getLong(key: String, value: Long): Long {
-        return YoModel.getSettings().getLong(key, value)
+        return YoModel.settings.getLong(key, value)
     }
 
     /**
@@ -195,14 +195,14 @@ object GeneralSettings {
     @JvmStatic
     fun setString(key: String, value: String?) {
         if (value != null) {
-            YoModel.getSettings().setString(key, value)
+            YoModel.settings.setString(key, value)
         } else {
-            YoModel.getSettings().remove(key)
+            YoModel.settings.remove(key)
         }
     }
 
     @JvmStatic
     fun getString(key: String): String? {
-        return YoModel.getSettings().getStringOrNull(key)
+        return YoModel.settings.getStringOrNull(key)
     }
 }
