@@ -13,6 +13,6 @@ class WorkFinishListener internal constructor(private val callback: () -> Unit) 
      */
     override fun onEvent(e: Event?) {
         Log2.log("myWorkWatcher.onFinishSignal()")
-        AppContext.instance().mainExecutor().post(callback)
+        AppContext.mainHandler.post(callback)
     }
 }
