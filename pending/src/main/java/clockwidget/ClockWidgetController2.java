@@ -24,7 +24,7 @@ import java.util.Map;
 
 import alarms.AlarmsProvider;
 
-import clockstate.ClockWidgetState;
+import widgetview.ClockWidgetState;
 
 import app.common.AppContext;
 import app.log.Logger;

@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
-import forecastview.ClockWidgetState;
+import widgetview.ClockWidgetState;
 import forecastview.ForecastController;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import ch.ClockWidgetState;
+import widgetview.ClockWidgetState;
 import ch.WidgetContent;
 import ch.WidgetTextContent;
 
