@@ -4,21 +4,25 @@ import android.os.Handler
 import java.util.concurrent.Executor
 
 /**
- * Executor that runs every task on one Handler; initialize must be called before requireInstance.
+ * Executor that runs every task on one Handler; setInstance must be called before getInstance.
  */
 class HandlerExecutor private constructor(private val handler: Handler): Executor {
     companion object {
-        private var instance: HandlerExecutor? = null
+        private var current: HandlerExecutor? = null
 
         /**
-         * Throws Error instead of returning null so a missing initialize fails fast.
+         * Throws Error instead of returning null so a missing setInstance fails fast.
          */
-        val requireInstance: HandlerExecutor
-            get() = instance ?: throw Error("NOT initialized")
+        @JvmStatic
+        fun getInstance(): HandlerExecutor = current ?: throw Error("NOT initialized")
 
-        fun initialize(handler: Handler) {
-            // A later call replaces the handler for all users of requireInstance.
-            instance = HandlerExecutor(handler)
+        val instance: HandlerExecutor
+            @JvmName("instance") get() = getInstance()
+
+        @JvmStatic
+        fun setInstance(handler: Handler) {
+            // A later call replaces the handler for all users of getInstance.
+            current = HandlerExecutor(handler)
         }
     }
 
