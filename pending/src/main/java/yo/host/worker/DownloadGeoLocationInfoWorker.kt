@@ -248,7 +248,7 @@ class DownloadGeoLocationInfoWorker(
     }
 
     companion object {
-        fun scheduleDownload(
+        fun start(
             latitude: Double,
             longitude: Double,
             altitude: Double,
@@ -280,7 +280,7 @@ class DownloadGeoLocationInfoWorker(
             }
         }
 
-        fun cancelDownload() {
+        fun cancel() {
             val workManager = WorkManager.getInstance(YoHost.instance.context)
             workManager.cancelUniqueWork("download-geo-location-info")
         }

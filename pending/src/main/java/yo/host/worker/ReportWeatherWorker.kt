@@ -146,18 +146,18 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     companion object {
         const val TAG = "ReportWeatherWorker"
 
-        fun cancelWork(context: Context) {
+        fun cancel(context: Context) {
             Logger.i(TAG, "cancel")
-            WorkManager.getInstance(context).d("SendWeatherWorker")
+            WorkManager.getInstance(context).cancelUniqueWork("SendWeatherWorker")
         }
 
-        fun enqueue(context: Context, data: WeatherWorkData) {
+        fun start(context: Context, data: WeatherWorkData) {
             Logger.i(TAG, "enqueue")
             val debugMode = DebugFlags
             val instance = WorkManager.getInstance(context)
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val workData = data.toWorkData()
-            val work = OneTimeWorkRequest.Builder(ReportWeatherWorker::class.java).l(1, TimeUnit.SECONDS)
+            val work = OneTimeWorkRequest.Builder(ReportWeatherWorker::class.java).setInitialDelay(1, TimeUnit.SECONDS)
                 .setInputData(workData)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                 .setConstraints(constraints).build()

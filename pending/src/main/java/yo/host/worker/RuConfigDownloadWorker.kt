@@ -114,7 +114,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
     lateinit var completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>
 
     companion object {
-        fun scheduleDownload() {
+        fun schedule() {
             Log2.log("RuConfigDownloadWorker.download(), scheduling...")
             val instance = WorkManager.getInstance(AppContext.getContext())
             val inputData = Data.Builder().build()
@@ -162,7 +162,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     // The timestamp is saved when scheduling, not on success, so a failed download
                     // still waits a full period before the next attempt.
                     GeneralSettings.setRuConfigLastDownloadGmt(TimeFormat.currentGmt())
-                    scheduleDownload()
+                    schedule()
                 }
 
             }

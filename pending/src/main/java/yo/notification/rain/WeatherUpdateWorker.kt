@@ -83,16 +83,25 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
   companion object {
     private const val TAG = "RainCheckWeatherUpdateWorker"
 
+    /**
+     * Queues a rain check; the worker itself decides whether one is due.
+     */
+    @JvmStatic
+    fun schedule(context: Context) {
+      YoHost.instance.rainNotificationController.enqueueRainWork(0, "schedule")
+    }
+
     @JvmStatic
     fun cancelRainCheck(context: Context) {
       cancel(context)
     }
 
+    @JvmStatic
     fun cancel(context: Context) {
       Logger.i(TAG, "cancel")
       val workManager = WorkManager.getInstance(context)
       // Cancels the work registered under the name "rain_check".
-      workManager.cancelWork("rain_check")
+      workManager.cancelUniqueWork("rain_check")
     }
   }
 }
