@@ -11,7 +11,6 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
-import app.ads.AndroidGdprController
 import common.AndroidContext
 import app.common.AppContext
 import core.MpContext
