@@ -68,7 +68,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
         }
         val elevation = skyModel.getSunElevation()
         val scale = glowScale(sunColorTransformIntence)
-        val sunGlowColor = ctx.colorPicker.getColorForTemperature(4500f)
+        val sunGlowColor = ColorTransform.colorForTemperature(4500f)
         // Top byte of the ARGB color.
         val glowColorAlpha = (sunGlowColor shr 24 and 0xff).toFloat()
         val sunGlowTransformAlpha = if (glowColorAlpha > 0) {
@@ -110,16 +110,14 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayContainer() {
 
     private var visibleFlag = true
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(visible) {
-            // Skips redundant writes to the base visibility.
-            if (visibleFlag == visible) {
-                return
-            }
-            visibleFlag = visible
-            super.isVisible = visible
+    override fun setVisible(visible: Boolean) {
+        // Skips redundant writes to the base visibility.
+        if (visibleFlag == visible) {
+            return
         }
+        visibleFlag = visible
+        super.setVisible(visible)
+    }
 
     private val stageListener = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {

@@ -18,13 +18,13 @@ import clockview.DateTextMeasurer
 import app.common.AppContext
 import app.log.Logger
 import kotlin.math.roundToInt
-import locale.DateNames
+import app.locale.DateNames
 import app.locale.Localizer
 import app.display.DisplayUtils
 import app.display.DisplayUtils2
 import platform.DpConverter
 import platform.PendingIntentFactory
-import signal.Signal
+import rs.lib.mp.event.Signal
 import widget2.PendingIntentBuilder
 import widget2.WidgetModel
 import widgetstyle.WidgetStyler

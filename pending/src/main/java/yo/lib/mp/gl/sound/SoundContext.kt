@@ -5,6 +5,8 @@ import app.task.SoundFactory
 import app.task.SoundManager
 import app.task.SoundPool
 import observable.LandscapeContext
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 
 /**
  * What a landscape's ambient sounds share: the sound pool, a [ticker] for sounds that come after
@@ -21,7 +23,7 @@ class SoundContext(
         set(value) {
             field?.dispose()
             field = value
-            value?.setPlay(isPlay)
+            value?.setEnabled(isPlay)
         }
 
     var isPlay = false
@@ -49,11 +51,18 @@ class SoundContext(
     var isPrecipitation = false
         private set
 
+    private val onFrame = EventListener<Event> { ticker?.tick() }
+
+    init {
+        // The delayed sounds are due by the landscape's frame clock.
+        landscapeContext.ticker.onTick.add(onFrame)
+    }
+
     fun setPlay(value: Boolean) {
         if (isPlay == value) return
         isPlay = value
         pool.setActive(value)
-        ticker?.setPlay(value)
+        ticker?.setEnabled(value)
     }
 
     fun update() {
@@ -75,6 +84,7 @@ class SoundContext(
     }
 
     fun dispose() {
+        landscapeContext.ticker.onTick.remove(onFrame)
         ticker?.dispose()
         pool.dispose()
     }
