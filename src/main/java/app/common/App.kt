@@ -96,6 +96,12 @@ object App {
     @JvmStatic
     fun threadController(): GlThreadController = getMainThread()
 
+    @JvmStatic
+    fun get(): GlThreadController = getMainThread()
+
+    @JvmStatic
+    fun getThreadChecker(): GlThreadController = getMainThread()
+
     val threadController: GlThreadController
         @JvmName("threadControllerValue") get() = getMainThread()
 
@@ -130,6 +136,18 @@ object App {
     fun getStorage(): Dispatcher {
         return backgroundDispatcher
     }
+
+    /**
+     * A fresh seed for a reproducible random sequence.
+     */
+    @JvmStatic
+    fun getRandomSeed(): Long = kotlin.random.Random.nextLong()
+
+    @JvmStatic
+    fun randomSeed(): Long = getRandomSeed()
+
+    val randomSeed: Long
+        @JvmName("randomSeedValue") get() = getRandomSeed()
 
     @JvmStatic
     fun isAvailable(): Boolean {

@@ -105,7 +105,7 @@ open class LandscapeView(landscape: Landscape,
 
     private val animationListener = EventListener<Event> {
         if (isDisposed) return@EventListener
-        val dt = context.ticker.time
+        val dt = context.ticker.delayTime
         var progress = animationProgress + dt * animationSpeed
         if (progress > 1) {
             stopAnimation()
@@ -505,7 +505,7 @@ open class LandscapeView(landscape: Landscape,
                         this.userTransform = null
                         info.getOrientationInfo(orientation).transform = null
                         info.invalidateAll()
-                        val mainOrientationInfo = info.getMainInfo()
+                        val mainOrientationInfo = info.mainInfo
                         App.getThreadController().post(ResetOrientationTask(mainOrientationInfo, this))
                     } else {
                         currentTransform = userTransform
