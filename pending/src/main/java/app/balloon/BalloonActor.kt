@@ -42,15 +42,15 @@ class BalloonActor(
         balloonCounter += 1
         name = "balloon_" + balloonCounter
         val fire = this.container.getChildByName("fireFlash_mc")
-        fire.visible = false
-        this.zOrderUpdateEnabled = true
+        fire.isVisible = false
+        this.isZOrderUpdateEnabled = true
         this.scale = host.vectorScale
         DisplayUtils.getSize(dob, tmpPoint)
         this.width = tmpPoint.x
         this.height = tmpPoint.y
         this.lastTickTime = App.getTimeMs()
         applyWind()
-        this.interactive = true
+        this.isInteractive = true
         // Wind and light are refreshed on each context change. The listener is added in
         // doStageAdded and removed in doStageRemoved.
         this.tickListener = object : EventListener<DeltaEvent> {
@@ -144,7 +144,7 @@ class BalloonActor(
         val fireGlow = this.container.getChildByNameOrNull("fireGlow_mc")
         val fireFlash = this.container.getChildByName("fireFlash_mc")
         // The flash sprite is shown only while flashTime is not zero.
-        fireFlash.visible = !(this.flashTime == 0f)
+        fireFlash.isVisible = !(this.flashTime == 0f)
         val bodyTransform = body.requestColorTransform()
         this.landscapeView.context.computeColorTransform(bodyTransform, lastLightZ)
         var flashAlpha = 0f
