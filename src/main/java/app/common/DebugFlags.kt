@@ -106,6 +106,29 @@ object DebugFlags {
     @JvmField var isDcEnabled = false
     @JvmField var loadTaskCount = 0L
     @JvmField var pendingCount = 0
+    @JvmField var hideHud = false
+    @JvmField var cleanScreen = false
+    @JvmField var debugToasts = false
+    @JvmField var debugPhotoScale = false
+    @JvmField var debugManifestCheck = false
+    @JvmField var manifestCheckEnabled = false
+    @JvmField var showSeasonOverride = false
+    @JvmField var showAdvanced = false
+    @JvmField var isServerDebug = false
+    @JvmField var pressedDebug = false
+    @JvmField var fakeRewardedVideo = false
+    @JvmField var fastTimer = false
+    @JvmField var shortBackoff = false
+    @JvmField var logFirebaseToken = false
+    @JvmField var oceanDisabled = false
+    @JvmField var adsDisabled = false
+    @JvmField var monetizationDisabled = false
+    @JvmField var skipSideSwap = false
+    @JvmField var skipSideSwapCheck = false
+    @JvmField var skipStorageCheck = false
+    @JvmField var checkDuplicates = false
+    @JvmField var throwOnError = false
+    @JvmField var strictChecks = false
 
     @JvmStatic
     fun report(action: String, label: String?) = reportAssertLabel(action, label)
