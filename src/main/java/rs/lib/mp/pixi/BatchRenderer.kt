@@ -528,7 +528,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer, private val nativeCont
         quadCount = 0
 
         val gl = GlFunctions
-        gl.clearColor(stage.colorRgb[0], stage.colorRgb[1], stage.colorRgb[2], 1.0f)
+        gl.clearColor(stage.getBackgroundColor()[0], stage.colorRgb[1], stage.colorRgb[2], 1.0f)
         gl.clear(gl.colorBufferBit())
         lastDrawCalls = drawCalls
         drawCalls = 0

@@ -37,7 +37,7 @@ public class DisplayObject {
     /**
      * Depth used to sort siblings; NaN means none.
      */
-    public float pseudoZ = Float.NaN;
+    private float pseudoZ = Float.NaN;
 
     private float[] colorTransform;
     private float[] compositeColorTransform;
@@ -290,6 +290,14 @@ public class DisplayObject {
         if (alpha == value) return;
         alpha = value;
         invalidateWorldAlpha();
+    }
+
+    public float getPseudoZ() {
+        return pseudoZ;
+    }
+
+    public void setPseudoZ(float value) {
+        pseudoZ = value;
     }
 
     public float[] getCustomTransform() {

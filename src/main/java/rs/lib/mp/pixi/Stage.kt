@@ -47,8 +47,8 @@ class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
             }
         }
 
-    val displayEvents = Signal<ScrollEvent>()
-    val glEvents = Signal<ScaleChangeEvent>()
+    val onScroll = Signal<ScrollEvent>()
+    val onScaleChange = Signal<ScaleChangeEvent>()
 
     interface StageFactory {
         fun create(renderer: MpPixiRenderer): Stage
@@ -90,8 +90,8 @@ class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         refreshTimer.stop()
     }
 
-    fun dispatchGlEvent(glEvent: ScaleChangeEvent) {
-        glEvents.dispatch(glEvent)
+    fun dispatchScale(glEvent: ScaleChangeEvent) {
+        onScaleChange.dispatch(glEvent)
     }
 
     override fun removeChild(child: DisplayObject) {
@@ -99,11 +99,11 @@ class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         child.setStageRoot(null)
     }
 
-    fun dispatchDisplayEvent(glEvent: ScrollEvent) {
-        displayEvents.dispatch(glEvent)
+    fun dispatchScroll(glEvent: ScrollEvent) {
+        onScroll.dispatch(glEvent)
     }
 
-    fun handleInput(rsEvent: PixiEvent, timestamp: Long) {
+    fun dispatchTouch(rsEvent: PixiEvent, timestamp: Long) {
         interaction.handleEvent(rsEvent, timestamp)
     }
 
@@ -116,6 +116,8 @@ class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     }
 
     val colorRgb = floatArrayOf(0.0f, 0.0f, 0.0f)
+
+    fun getBackgroundColor(): FloatArray = colorRgb
 
     override fun setColor(newColor: Int) {
         color = newColor
@@ -183,6 +185,8 @@ class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         }
 
         private val instances = HashMap<Long, Stage>()
+
+        fun getInstance(): Stage = current()
 
     }
 
