@@ -8,7 +8,7 @@ import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiEvent
 import app.util.FloatMath
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -20,7 +20,7 @@ import kotlin.math.sin
  * Flies straight at a constant speed until tapped. A tap starts one or more full turns and a
  * speed-up, and the plane is only removed after it leaves the view while idle.
  */
-class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : LandscapeActor(landscapeView, mc) {
+class AirplaneActor(landscapeView: LandscapeView, mc: DisplayContainer) : LandscapeActor(landscapeView, mc) {
     private var state = 0
     private var speed = 0.05f
     private var targetSpeed = 0.05f

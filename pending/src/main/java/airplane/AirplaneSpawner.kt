@@ -7,7 +7,7 @@ import app.random.RandomUtil
 import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TimerScript
 import app.landscape.stage.LandscapeStage
@@ -112,7 +112,7 @@ class AirplaneSpawner : LandscapePart() {
         val y = RandomUtil.randomInRange(heightRange) * vectorScale
         val spriteTree = checkNotNull(LandscapeStage.getInstance().getLandscapeTextures().getActorAtlas().spriteTree)
         val airplaneDob = spriteTree.findDob("AirplaneMc")
-        val airplaneMc = airplaneDob as DisplayObjectContainer
+        val airplaneMc = airplaneDob as DisplayContainer
         val airplane = AirplaneActor(view, airplaneMc)
         airplane.color = planeColor
         airplane.setBaseScale(scaleDistance)

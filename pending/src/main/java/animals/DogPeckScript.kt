@@ -5,7 +5,7 @@ import app.gl.Force
 import app.util.FloatMath
 import kotlin.random.Random
 import rs.lib.mp.pixi.PointF2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.gl.skeleton.SkeletonCreature
 
 class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skelCreature) {
@@ -26,8 +26,8 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
 
     private val peckSpeed = 4f
 
-    private fun onStageMotion(event: RsMotionEvent?) {
-        event as RsMotionEvent
+    private fun onStageMotion(event: PixiEvent?) {
+        event as PixiEvent
         event.bubbles = true
 
         if (event.isReleaseEvent() && !event.isPropagationHalted()) {

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointF2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.BaseTile
@@ -43,11 +43,11 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
     private var faded = false
 
-    private val motionListener = object : EventListener<RsMotionEvent> {
-        override fun onEvent(value: RsMotionEvent?) {
+    private val motionListener = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent?) {
             // Marked as bubbling before the interactivity check, so the event still reaches
             // parents when the panel ignores it.
-            val v = value as RsMotionEvent
+            val v = value as PixiEvent
             v.bubbles = true
             if (!panel.isInteractive) return
 
@@ -170,15 +170,15 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
     var limited = false
 
-    private fun onPressed(v: RsMotionEvent) {
+    private fun onPressed(v: PixiEvent) {
         downPoint = PointF2(v.getX(), v.getY())
         isPressed = true
     }
 
-    private fun onMove(v: RsMotionEvent) {
+    private fun onMove(v: PixiEvent) {
     }
 
-    private fun onReleased(v: RsMotionEvent) {
+    private fun onReleased(v: PixiEvent) {
         if (!isPressed) return
         isPressed = false
         panel.onTileReleased(this)

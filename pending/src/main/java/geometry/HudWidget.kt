@@ -20,8 +20,8 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiKeyEvent
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.Location
@@ -102,8 +102,8 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     val changeEvent = Signal<Any?>()
     private var keyListening2 = false
 
-    private val motionListener = object : EventListener<RsMotionEvent> {
-        override fun onEvent(value: RsMotionEvent) {
+    private val motionListener = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent) {
             // Lets the event reach parents until a drag has begun. A running drag keeps its
             // events.
             if (!dragging) value.bubbles = true
@@ -196,7 +196,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
      */
     private val keyListener2 = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val e = value as RsKeyEvent
+            val e = value as PixiKeyEvent
             val key2 = e.getKeyCode()
             // Only action 0 is handled. The event is consumed so no other key handler also moves
             // the time.
@@ -296,7 +296,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     /**
      * Moves the time back by one step.
      */
-    private fun decreaseTime(e: RsKeyEvent) {
+    private fun decreaseTime(e: PixiKeyEvent) {
         val dayStart = TimeFormat.zoneOffset(moment.getTimeZone())
         // Key action 0 steps 30 minutes, any other action 60.
         val step = 1000L * 60 * (if (e.getKeyAction() == 0) 30 else 60)
@@ -315,13 +315,13 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         }
     }
 
-    private fun increaseTime(e: RsKeyEvent) {
+    private fun increaseTime(e: PixiKeyEvent) {
         val step = 1000L * 60 * (if (e.getKeyAction() == 0) 30 else 60)
         val newTime = moment.getLocalTimeMs() + step
         moment.setLocalTimeMs(newTime)
     }
 
-    private fun onDragStart(e: RsMotionEvent) {
+    private fun onDragStart(e: PixiEvent) {
         dragging = false
         dragMoved = false
         var p = PointF2(e.getX(), e.getY())
@@ -334,7 +334,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         scale = getPixelsPerHour()
     }
 
-    private fun onDragMove(e: RsMotionEvent) {
+    private fun onDragMove(e: PixiEvent) {
         val dp = PointF2(e.getX(), e.getY())
         globalToLocal(dp, dp)
 
@@ -370,7 +370,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     }
 
 
-    private fun onDragEnd(e: RsMotionEvent) {
+    private fun onDragEnd(e: PixiEvent) {
         var dir = if (validateDirection && Localizer.isRtl) -1 else 1
 
         // Type 3 returns before the drag state is reset and before `changeEvent` is dispatched.

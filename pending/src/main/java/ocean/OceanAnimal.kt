@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import kotlin.math.abs
@@ -37,7 +37,7 @@ open class OceanAnimal(
     private val oceanReflection: LandscapeReflection
         get() = (oceanLife.landscape as OceanLandscape).reflection
 
-    private val sprite: Sprite
+    private val sprite: TextureSprite
     private lateinit var splash0: AnimalSplashParticles
     private lateinit var splash1: AnimalSplashParticles
     private lateinit var splash2: AnimalSplashParticles
@@ -54,7 +54,7 @@ open class OceanAnimal(
         worldZ = RandomUtil.randomValueIn(info.zRange)
         scaleFactor = (RandomUtil.randomValueIn(info.jumpHeightRange))
         spriteContainer = DisplayContainer()
-        sprite = checkNotNull(oceanLife.spriteTree.findChild(name)) as Sprite
+        sprite = checkNotNull(oceanLife.spriteTree.findChild(name)) as TextureSprite
         spriteContainer.addChild(sprite)
         container.addChild(spriteContainer)
 

@@ -12,7 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.DisplayTransform
 import rs.lib.mp.gl.display.TapListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
@@ -56,7 +56,7 @@ class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
      */
     private val afterLayoutListener: EventListener<Event> = EventListener { _ ->
         if (bubble == null) return@EventListener
-        val parent = parent as DisplayObjectContainer
+        val parent = parent as DisplayContainer
         if (!parent.isVisible) {
             if (bubble != null) {
                 bubble!!.dispose()

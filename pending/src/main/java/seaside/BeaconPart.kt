@@ -3,7 +3,7 @@ package seaside
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.random.Random
@@ -25,8 +25,8 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
         // The light is added to the parent of this part's dob, so it sits beside it and is
         // positioned from its coordinates.
         val parent = checkNotNull(dob).requireParent()
-        val lamp = buildDobForKey("BeaconLight_Lamp") as Sprite 
-        val ray = buildDobForKey("BeaconLight_Ray") as Sprite
+        val lamp = buildDobForKey("BeaconLight_Lamp") as TextureSprite 
+        val ray = buildDobForKey("BeaconLight_Ray") as TextureSprite
         ray.setSizeMode(2)
         var result = BeaconLight(lamp, ray)
         parent.addChild(result)

@@ -8,7 +8,7 @@ import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.BoundedMoveScript
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -87,7 +87,7 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
         val cuttersPart = parent as CuttersPart
         val channel = cuttersPart.sea.channels[cutterIndex]
         // Leaves dob null when there is no "Cutter" symbol; CuttersPart then removes this cutter.
-        val dob0 = buildDobForKeyOrNull("Cutter") as Sprite? ?: return
+        val dob0 = buildDobForKeyOrNull("Cutter") as TextureSprite? ?: return
         val boat = Boat(dob0)
         this.boat = boat
         boat.scale = 3.5f

@@ -5,7 +5,7 @@ import app.random.RandomUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorScript
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.script.Script
 import app.task.SoundManager
 import app.sound.DelayTimer
@@ -87,7 +87,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 		val boat = this.boat!!
 		val container = this.container
 
-		val dobContainer = container.getChildByName("dob") as DisplayObjectContainer
+		val dobContainer = container.getChildByName("dob") as DisplayContainer
 		// The body is tinted with the "snow" transform even when no light clip exists.
 		setDistanceColorTransform(dobContainer.getChildByName("body_mc"), this.boat!!.getWorldZ(), "snow")
 

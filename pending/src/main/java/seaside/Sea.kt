@@ -2,7 +2,7 @@ package seaside
 
 import app.common.DebugFlags
 import app.gl.Projection2
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 
@@ -30,7 +30,7 @@ class Sea() : LandscapePart("sea_mc") {
 	}
 
 	val waterModel = Projection2()
-	var channels:Array<DisplayObjectContainer> = arrayOf()
+	var channels:Array<DisplayContainer> = arrayOf()
 		private set
 	private val waves:WavesPart
 	private val yachts:FaunaSpawner
@@ -82,7 +82,7 @@ class Sea() : LandscapePart("sea_mc") {
 		// Channels with an anchor are inserted just below that clip, so the steep ground covers
 		// boats behind it. Without an anchor the channel goes on top.
 		channels = channelConfigs.mapIndexed { index, channelConfig ->
-			val child = DisplayObjectContainer()
+			val child = DisplayContainer()
 			child.name = "channel" + (index + 1) + "_mc"
 			val anchorName = channelConfig.anchorName
 			if (anchorName != null) {

@@ -5,7 +5,7 @@ import app.random.RandomUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorScript
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -82,8 +82,8 @@ class YachtPart(private val index: Int) : LandscapePart() {
         val parent = this.requireParent() as FaunaSpawner
         val channel = parent.sea.channels[this.index]
         // Unlike the motor vessel, a missing display object throws here because the cast is to a
-        // non-null Sprite.
-        val dob = this.buildDobForKeyOrNull("Yaht") as Sprite
+        // non-null TextureSprite.
+        val dob = this.buildDobForKeyOrNull("Yaht") as TextureSprite
         this.boat = Boat(dob)
         channel.addChild(this.boat)
 

@@ -7,7 +7,7 @@ import gl.GlSurfaceView
 import preload.PreloadTask
 import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 
 class GlWindowController(awin: BaseHostController,
                          rawGlSurfaceView: GlSurfaceView,
@@ -19,7 +19,7 @@ class GlWindowController(awin: BaseHostController,
         glSurfaceView.onTouch.add(this::onTouch)
     }
 
-    private fun onTouch(e: RsMotionEvent) {
+    private fun onTouch(e: PixiEvent) {
         dispatchEvent(e)
     }
 

@@ -11,9 +11,9 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Dob
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -29,7 +29,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     private val tickListener = EventListener<Event> {
         val frame = this@PlanePart.context.engine.ticker.delta
         if (!DebugFlags.reportErrors) {
-            val content = actor.content as DisplayObjectContainer
+            val content = actor.content as DisplayContainer
             val topLight = checkNotNull(content.getChildByNameOrNull("topLight_mc"))
             // Blinks the top light. It is shown only while (millis / timeFactor) % 1000 is below
             // 50, so 50 of every 1000 units.
@@ -48,7 +48,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Returns early while the part is detached.
         if (!isAttached) return
 
-        val content = actor.content as DisplayObjectContainer
+        val content = actor.content as DisplayContainer
 
         val j0 = context.lighting.isOn()
         // Body, top, glow and skin all get the same distance of 200.
@@ -70,7 +70,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // always hidden. Either child being absent throws.
         this.tailSpot?.let {
             it.isVisible = j0
-            it as DisplayObjectContainer
+            it as DisplayContainer
             val light = checkNotNull(it.getChildByNameOrNull("light_mc"))
             val mask = checkNotNull(it.getChildByNameOrNull("mask_mc"))
             light.isVisible = false
@@ -100,13 +100,13 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         private set
     private var script: Script? = null
 
-    private lateinit var body: Sprite
+    private lateinit var body: TextureSprite
     private var top: DisplayObject? = null
     private var glow: DisplayObject? = null
     private var topLight: DisplayObject? = null
     private var tailSpot: DisplayObject? = null
-    private var cabinLight: Sprite? = null
-    private lateinit var closeWingLight: Sprite
+    private var cabinLight: TextureSprite? = null
+    private lateinit var closeWingLight: TextureSprite
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.all || delta.light) {
@@ -132,19 +132,19 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val actor = Dob(dobObj)
         this.actor = actor
         actor.data = this
-        val content = dobObj as DisplayObjectContainer
+        val content = dobObj as DisplayContainer
         this.dob = dobObj
 
         // body_mc and closeWingLight_mc are required and must be Sprites. The other children may
         // be null.
-        val body = spriteTree.addChild2(content, "body_mc") as Sprite
+        val body = spriteTree.addChild2(content, "body_mc") as TextureSprite
         this.body = body
 
         this.top = spriteTree.addChild2(content, "top")
         this.topLight = spriteTree.addChild2(content, "topLight_mc")
         this.tailSpot = spriteTree.addChild2(content, "tailSpot_mc")
-        this.cabinLight = spriteTree.addChild2(content, "cabinLight_mc") as Sprite?
-        this.closeWingLight = spriteTree.addChild2(content, "closeWingLight_mc") as Sprite
+        this.cabinLight = spriteTree.addChild2(content, "cabinLight_mc") as TextureSprite?
+        this.closeWingLight = spriteTree.addChild2(content, "closeWingLight_mc") as TextureSprite
 
         val topLight = checkNotNull(spriteTree.addChild2(content, "topLight_mc"))
         topLight.isVisible = !topLight.isVisible
@@ -200,27 +200,27 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
      * Walks every descendant. Each "label", and the inner label of each "tailLabel", gets scaleX 1
      * when flipped and -1 otherwise.
      */
-    private fun flipLabels(t: DisplayObjectContainer) {
+    private fun flipLabels(t: DisplayContainer) {
         for (child in t.children) {
             if (child.name == "label") {
                 child.scaleX = if (this.actor.isFlipX) 1f else -1f
             }
             if (child.name == "tailLabel") {
-                val tailLabel = child as DisplayObjectContainer
+                val tailLabel = child as DisplayContainer
                 // A tailLabel without an inner label is scaled itself.
                 val label = tailLabel.getChildByNameOrNull("label") ?: tailLabel
                 label.scaleX = if (this.actor.isFlipX) 1f else -1f
             }
-            if (child is DisplayObjectContainer) {
+            if (child is DisplayContainer) {
                 flipLabels(child)
             }
         }
     }
 
     fun updateSkinLabels() {
-        val content = this.actor.content as DisplayObjectContainer
+        val content = this.actor.content as DisplayContainer
         val t = content.getChildByNameOrNull("skin")
-        if (t is DisplayObjectContainer) {
+        if (t is DisplayContainer) {
             flipLabels(t)
         }
     }

@@ -8,7 +8,7 @@ import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Rect2
 import sky.SkyModelDelta
 import app.sound.DelayTimer
@@ -101,7 +101,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
 
     private fun createBalloon(): BalloonActor {
         val theme = LandscapeStage.getInstance().getLandscapeTextures().getSpriteTreeTask().spriteTree
-        val dob = checkNotNull(theme).findDob("YoBalloon") as DisplayObjectContainer
+        val dob = checkNotNull(theme).findDob("YoBalloon") as DisplayContainer
         balloonFactory.applyToContainer(dob)
         val balloon = BalloonActor(this, dob)
         // Counts live balloons; the dispose listener decrements it, and startFiesta reads it.

@@ -4,13 +4,13 @@ import color.ColorPicker
 import observable.LandscapeContext
 import app.random.RandomUtil
 import random.RandomSource
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import kotlin.math.floor
 
 class SignLighter internal constructor(
     private val landscapeContext: LandscapeContext
 ) {
-    fun applyToContainer(container: DisplayObjectContainer) {
+    fun applyToContainer(container: DisplayContainer) {
         val sign = container.getChildByName("sign_mc")
         val t = RandomSource
         // The sign is visible for about 20% of balloons.
@@ -62,8 +62,8 @@ class SignLighter internal constructor(
          * Each existing cell of the 5x9 grid gets its own random color. Cells are named
          * "p<row>_<column>" with 1-based numbers, and missing cells are skipped.
          */
-        private fun paintBodyPixels(container: DisplayObjectContainer, palette: IntArray) {
-            val bodyClip = container.getChildByNameOrNull("body_mc") as DisplayObjectContainer
+        private fun paintBodyPixels(container: DisplayContainer, palette: IntArray) {
+            val bodyClip = container.getChildByNameOrNull("body_mc") as DisplayContainer
             var row = 0
             while (row < 5) {
                 var column = 0
@@ -84,7 +84,7 @@ class SignLighter internal constructor(
         }
 
         private fun paintPixels(
-            container: DisplayObjectContainer,
+            container: DisplayContainer,
             palette: IntArray,
             spiralShift: Boolean,
             startIndex: Boolean = false
@@ -95,7 +95,7 @@ class SignLighter internal constructor(
                 floor(RandomSource.nextDouble() * palette.size).toInt()
             } else 0
 
-            val bodyClip = container.getChildByNameOrNull("body_mc") as DisplayObjectContainer?
+            val bodyClip = container.getChildByNameOrNull("body_mc") as DisplayContainer?
             var row = 0
             while (row < 5) {
                 var column = 0
@@ -122,26 +122,26 @@ class SignLighter internal constructor(
             }
         }
 
-        private fun paintFixed(container: DisplayObjectContainer) {
+        private fun paintFixed(container: DisplayContainer) {
             val fixedPalette = intArrayOf(14443881, 16689730, 16181816, 6926924, 1935829, 9139621)
             this.paintBodyPixels(container, fixedPalette)
         }
 
-        private fun paintShifted(container: DisplayObjectContainer) {
+        private fun paintShifted(container: DisplayContainer) {
             val t = RandomSource
             val randomizeOrder = t.nextDouble() < 0.5
             val shiftedPalette = intArrayOf(14443881, 16689730, 16181816, 6926924, 1935829, 9139621)
             this.paintPixels(container, shiftedPalette, randomizeOrder, true)
         }
 
-        private fun paintRandomPattern(container: DisplayObjectContainer) {
+        private fun paintRandomPattern(container: DisplayContainer) {
             val pattern = RandomUtil.randomElement(palette)
             // This palette has one color, so every cell gets the same color.
             val palette = intArrayOf(pattern)
             this.paintPixels(container, palette, false)
         }
 
-        private fun paintRandomPalette(container: DisplayObjectContainer) {
+        private fun paintRandomPalette(container: DisplayContainer) {
             val t = RandomSource
             val spiralPattern = t.nextDouble() < 0.5
 

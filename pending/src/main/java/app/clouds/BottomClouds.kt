@@ -10,7 +10,7 @@ import app.sound.TimeFormat
 import app.theme.SkyModelDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.pixi.TextureAtlas
 
 /**
@@ -31,10 +31,10 @@ class BottomClouds(sky: Sky, private val atlas: TextureAtlas) : SkyObject(sky) {
         addChild(container)
     }
 
-    private fun createSprites(): Array<Sprite> {
+    private fun createSprites(): Array<TextureSprite> {
         return spriteNames.map {
             val textureDrawer = atlas.getTexture(it)
-            val sprite = Sprite(textureDrawer)
+            val sprite = TextureSprite(textureDrawer)
             sprite.pivotX = sprite.width / 2
             sprite.pivotY = sprite.height / 2
             sprite
@@ -42,7 +42,7 @@ class BottomClouds(sky: Sky, private val atlas: TextureAtlas) : SkyObject(sky) {
     }
 
     // Upper vertices get the full light tint, lower ones none; the pairs swap when the sprite is flipped vertically
-    private fun applyTint(sprite: Sprite) {
+    private fun applyTint(sprite: TextureSprite) {
         val isFlipped = sprite.scaleY < 0f
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val v = stage.v
@@ -96,7 +96,7 @@ class BottomClouds(sky: Sky, private val atlas: TextureAtlas) : SkyObject(sky) {
         shadowColor = sky.colors.getShadow(4500f)
         // Only sprites placed by the last layout are in the container, so only those are tinted.
         for (i in 0 until container.children.size) {
-            val sprite = container.getChildAt(i) as Sprite
+            val sprite = container.getChildAt(i) as TextureSprite
             applyTint(sprite)
         }
     }

@@ -10,7 +10,7 @@ import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import app.ui.UiControl
 import widget.TextLabel
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -82,7 +82,7 @@ class CopyrightBar (
     }
 
 
-    private val onSocialLinkMotion = EventListener { event: RsMotionEvent ->
+    private val onSocialLinkMotion = EventListener { event: PixiEvent ->
         if (!event.isReleaseEvent) return@EventListener
         val label = leftLabel
         if (!label.isHit) return@EventListener
@@ -91,7 +91,7 @@ class CopyrightBar (
         if (url != null) App.mainThread.post { Devices.platform.openUrl(url) }
     }
 
-    private val onProviderLinkMotion = EventListener { event: RsMotionEvent ->
+    private val onProviderLinkMotion = EventListener { event: PixiEvent ->
         if (!event.isReleaseEvent) return@EventListener
         val label: TextLabel = providerLabel
         if (!label.isHit) return@EventListener

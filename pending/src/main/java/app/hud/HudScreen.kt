@@ -23,9 +23,9 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import app.ui.scheme.BaseLandscapeView
 import app.ui.scheme.WeatherUiScheme
 import app.interpolation.Tween
@@ -495,7 +495,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         heart.setWidth(widthSelect)
         heart.setHeight(heartHeight)
         val spriteTree = App.get().resources.hudAtlas.spriteTree ?: error("Required value was null.")
-        val sprite = spriteTree.createDisplayObject(heart.symbol) as Sprite
+        val sprite = spriteTree.createDisplayObject(heart.symbol) as TextureSprite
         // Sizes the heart sprite to 20 dp wide whatever its atlas size. For example, scale 2 and a
         // sprite 80 wide give 0.5. The heart may grow to twice that.
         heart.spriteScale = 20f * scale / sprite.width
@@ -534,7 +534,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             1 -> children.indexOf(hud) + 1
             else -> children.indexOf(hud)
         }
-        DisplayUtil.setChildVisibleAt(this, glassView, value, glassIndex)
+        DisplayUtils.setChildVisibleAt(this, glassView, value, glassIndex)
         invalidate()
     }
 

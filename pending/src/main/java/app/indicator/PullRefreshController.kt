@@ -8,7 +8,7 @@ import app.interpolation.Tween
 import app.util.FloatMath
 import motion.SlideTweens
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import app.hud.HudScreen
 import app.ui.UiControl
 import yo.lib.mp.gl.landscape.core.LandscapeTouchController
@@ -36,9 +36,9 @@ open class PullRefreshController(private val screen: HudScreen) {
          }
       }
    }
-   private val touchListener = object : EventListener<RsMotionEvent?> {
-      override fun onEvent(value: RsMotionEvent?) {
-         val event = value as RsMotionEvent
+   private val touchListener = object : EventListener<PixiEvent?> {
+      override fun onEvent(value: PixiEvent?) {
+         val event = value as PixiEvent
          val start = checkNotNull(findLandscapeCore().getTouchStartPoint())
          // Only downward pull counts; upward movement is clamped to zero.
          val velocity = Math.max(0.0f, event.y - start.y)

@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.PointF2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import app.ui.UiControl
 
 /**
@@ -56,11 +56,11 @@ class Slider2 : UiControl() {
         isInteractive = true
     }
 
-    private val motionListener = object : EventListener<RsMotionEvent> {
-        override fun onEvent(event: RsMotionEvent?) {
+    private val motionListener = object : EventListener<PixiEvent> {
+        override fun onEvent(event: PixiEvent?) {
 
             if (!isEnabled) return
-            event as RsMotionEvent
+            event as PixiEvent
             if (event.isDownEvent) {
                 event.consumed = true
                 startDrag(event)
@@ -87,7 +87,7 @@ class Slider2 : UiControl() {
     private var dragStartPoint: PointF2? = null
     private var dragStartValue = 0f
 
-    private fun startDrag(event: RsMotionEvent) {
+    private fun startDrag(event: PixiEvent) {
         // Pressing anywhere on the slider jumps the value to the pressed point; later moves are
         // measured relative to this start point and start value.
         dragState = 2
@@ -101,7 +101,7 @@ class Slider2 : UiControl() {
         setValue(dragStartValue)
     }
 
-    private fun endDrag(event: RsMotionEvent) {
+    private fun endDrag(event: PixiEvent) {
         // A release with no preceding press must not fire onDragEnded.
         if (dragState != 2) {
             return
@@ -110,7 +110,7 @@ class Slider2 : UiControl() {
         onDragEnded.fire(null)
     }
 
-    private fun moveThumb(event: RsMotionEvent) {
+    private fun moveThumb(event: PixiEvent) {
         pointer.x = event.x
         pointer.y = event.y
         globalToLocal(pointer, pointer)
@@ -124,7 +124,7 @@ class Slider2 : UiControl() {
         setValue(value)
     }
 
-    private fun onPointerMove(event: RsMotionEvent) {
+    private fun onPointerMove(event: PixiEvent) {
         moveThumb(event)
     }
 

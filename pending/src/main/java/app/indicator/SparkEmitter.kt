@@ -8,7 +8,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import app.landscape.stage.LandscapeStage
 import kotlin.math.abs
 
@@ -95,7 +95,7 @@ class SparkEmitter(private val landscapeContext: LandscapeContext): Box() {
                             toRemove!!.add(child)
                             return@forEachIndexed
                         } else {
-                            placeSpark(child as Sprite)
+                            placeSpark(child as TextureSprite)
                             progress = 0f
                         }
                     }
@@ -142,7 +142,7 @@ class SparkEmitter(private val landscapeContext: LandscapeContext): Box() {
         }
     }
 
-    private fun placeSpark(spark: Sprite) {
+    private fun placeSpark(spark: TextureSprite) {
         val padding = spark.width / 2
         // Random x keeps the whole sprite inside the box width.
         spark.x = padding + (width - spark.width) * Random.nextFloat()
@@ -151,7 +151,7 @@ class SparkEmitter(private val landscapeContext: LandscapeContext): Box() {
 
     private fun addSpark() {
         val sprite = checkNotNull(LandscapeStage.accessor.landscape.landscapeTextures.textureSet.spriteTree).findDob(sparkSymbol)
-        val spark = sprite as Sprite
+        val spark = sprite as TextureSprite
         spark.color = 0xffffff
         spark.pivotX = spark.width / 2f
         spark.pivotY = spark.width / 2f

@@ -3,7 +3,7 @@ package app.station
 import random.RandomSource
 import rs.lib.gl.alroRel.ArmatureFactoryCollection
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SpriteTree
 import app.common.DebugFlags
 import app.random.RandomUtil
@@ -22,11 +22,11 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 class TrainFactory(private val landscapeView: LandscapeView, private val spriteTree: SpriteTree, private val armatureFactoryCollection: ArmatureFactoryCollection, manFactory: ClassicManFactory, menDensityController: MenDensityController) {
 	private val passengerFactory = PassengerFactory(manFactory, menDensityController)
 	private fun createGoodsVan(train: Train): GoodsVan {
-		return GoodsVan(train, spriteTree, landscapeView, spriteTree.findDob("GoodsVan") as DisplayObjectContainer)
+		return GoodsVan(train, spriteTree, landscapeView, spriteTree.findDob("GoodsVan") as DisplayContainer)
 	}
 
 	private fun createCarriage(train: PassengerTrain): Carriage {
-		return Carriage(train, spriteTree, landscapeView, spriteTree.findDob("SemiCarriage") as DisplayObjectContainer, passengerFactory)
+		return Carriage(train, spriteTree, landscapeView, spriteTree.findDob("SemiCarriage") as DisplayContainer, passengerFactory)
 	}
 
 	private fun createContainerTrain(): Train {
@@ -64,7 +64,7 @@ class TrainFactory(private val landscapeView: LandscapeView, private val spriteT
 	private fun createDieselLocomotive(train: Train): DieselLocomotive {
 		val man = passengerFactory.randomiseEngineer()
 		val headLight = spriteTree.findDob("TrainHeadLight") as DisplayObject
-		return DieselLocomotive(train, landscapeView, spriteTree.findDob("DieselLocomotive") as DisplayObjectContainer, man, headLight)
+		return DieselLocomotive(train, landscapeView, spriteTree.findDob("DieselLocomotive") as DisplayContainer, man, headLight)
 	}
 
 	private fun createLocomotive(train: Train, type: String): Locomotive {
@@ -109,7 +109,7 @@ class TrainFactory(private val landscapeView: LandscapeView, private val spriteT
 		val armature = collectionFactory.buildArmature("SteamerEngine")
 		val man = passengerFactory.randomiseEngineer()
 		val headLight = spriteTree.findDob("TrainHeadLight") as DisplayObject
-		return SteamerLocomotive(train, landscapeView, spriteTree.findDob("Steamer2") as DisplayObjectContainer, armature, man, headLight)
+		return SteamerLocomotive(train, landscapeView, spriteTree.findDob("Steamer2") as DisplayContainer, armature, man, headLight)
 	}
 
 	private fun createTankTrain(): Train {

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureSprite
 
 open class Button2 : UiControl() {
@@ -40,8 +40,8 @@ open class Button2 : UiControl() {
     private var colorName: String? = null
     private var pressCount = 0
     private var model: ButtonModel? = null
-    private val motionListener = object : EventListener<RsMotionEvent> {
-        override fun onEvent(event: RsMotionEvent) {
+    private val motionListener = object : EventListener<PixiEvent> {
+        override fun onEvent(event: PixiEvent) {
             if (isWorldEnabled) {
                 if (event.isDownEvent) {
                     event.consumed = true
@@ -112,12 +112,12 @@ open class Button2 : UiControl() {
         }
     }
 
-    private fun onPressStart(e: RsMotionEvent) {
+    private fun onPressStart(e: PixiEvent) {
         setState(STATE_DOWN)
         e.bubbles = true
     }
 
-    private fun onPressEnd(e: RsMotionEvent) {
+    private fun onPressEnd(e: PixiEvent) {
         if (state != STATE_DOWN) {
             e.bubbles = true
             return

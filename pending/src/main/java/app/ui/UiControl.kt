@@ -13,7 +13,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiKeyEvent
 import rs.lib.mp.pixi.Sized
 import rs.lib.mp.pixi.Stage
@@ -362,7 +362,7 @@ open class UiControl : DisplayContainer(), Sized {
     fun hasFocus(): Boolean {
         val stage = checkNotNull(getStage())
         val focusManager = stage.uiManager.focusManager as UiFocusManager
-        val isFocused = DisplayUtil.contains(this, focusManager.getFocusedControl())
+        val isFocused = DisplayUtils.contains(this, focusManager.getFocusedControl())
         return isFocused
     }
 

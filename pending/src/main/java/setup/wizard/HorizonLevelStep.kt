@@ -4,10 +4,10 @@ import app.common.App
 import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureSprite
 import app.landscape.stage.LandscapeStage
 import app.ui.Button2
@@ -28,7 +28,7 @@ class HorizonLevelStep : LandscapeStep(
         ColorQuad()
     }
 
-    private val container: Container
+    private val container: DisplayContainer
         get() {
             return landscapeView.getContent().container
         }
@@ -47,9 +47,9 @@ class HorizonLevelStep : LandscapeStep(
      * Type 3 is handled before the down/move/release checks and ends the drag without marking the
      * event consumed.
      */
-    private val motionListener = object : EventListener<RsMotionEvent> {
-        override fun onEvent(value: RsMotionEvent?) {
-            val v = value as RsMotionEvent
+    private val motionListener = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent?) {
+            val v = value as PixiEvent
             if (v.type2 == 3) {
                 handleRelease(v)
                 return
@@ -66,11 +66,11 @@ class HorizonLevelStep : LandscapeStep(
         }
     }
 
-    private fun handleRelease(v: RsMotionEvent) {
+    private fun handleRelease(v: PixiEvent) {
         endDrag(v)
     }
 
-    private fun startDrag(v: RsMotionEvent) {
+    private fun startDrag(v: PixiEvent) {
         val p = PointF2(v.x, v.y)
         touchPoint = p
         // Only an immediately stopped press jumps the thumb; otherwise just the touch point is
@@ -85,7 +85,7 @@ class HorizonLevelStep : LandscapeStep(
      * Clearing pressPoint makes onLayout recentre the thumb horizontally; the host timer restarts
      * on the next thread turn.
      */
-    private fun endDrag(v: RsMotionEvent) {
+    private fun endDrag(v: PixiEvent) {
         pressPoint = null
         label.setVisible(true)
         requestUpdate()
@@ -94,7 +94,7 @@ class HorizonLevelStep : LandscapeStep(
         }
     }
 
-    private fun moveDrag(v: RsMotionEvent) {
+    private fun moveDrag(v: PixiEvent) {
         if (v.isImmediatelyStopped()) {
             val p = PointF2(v.x, v.y)
             pressPoint = p

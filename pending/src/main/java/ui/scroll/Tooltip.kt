@@ -13,7 +13,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 
 /**
  * Tooltip placed above or below a target rectangle that fades in and out. When it ends up fully
@@ -258,8 +258,8 @@ class Tooltip : SkinnedContainer() {
         finish()
     }
 
-    private val myMotionListener = EventListener<RsMotionEvent> { e: RsMotionEvent? ->
-        val event = e as RsMotionEvent
+    private val myMotionListener = EventListener<PixiEvent> { e: PixiEvent? ->
+        val event = e as PixiEvent
         // Only a release hides the tooltip, with motionState set to 2.
         if (event.isReleaseEvent) {
             motionState = 2

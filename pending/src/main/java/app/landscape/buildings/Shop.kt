@@ -5,7 +5,7 @@ import app.random.RandomUtil
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PointF2
 import sky.light.GarlandLamp
@@ -69,7 +69,7 @@ class Shop : TownHouse {
             valentineHeart = heart
         }
 
-        val view = this.buildDobForKey("ValentineHeartSymbol") as DisplayObjectContainer
+        val view = this.buildDobForKey("ValentineHeartSymbol") as DisplayContainer
 
         val heart2 = heart!!
 

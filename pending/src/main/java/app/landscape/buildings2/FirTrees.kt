@@ -4,7 +4,7 @@ import d6.FloatArrays
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.effects.fir.Fir
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -26,9 +26,9 @@ class FirTrees : LandscapePart("firs") {
         // updateLight2, not by rebuilding them.
         val isWinter = context.seasonController.seasonId == "winter"
         for(name in treeNames) {
-            // Each name in treeNames must exist as a DisplayObjectContainer child, otherwise the
+            // Each name in treeNames must exist as a DisplayContainer child, otherwise the
             // cast throws.
-            val treeContainer = container.getChildByName(name) as DisplayObjectContainer
+            val treeContainer = container.getChildByName(name) as DisplayContainer
             val fir = Fir(treeContainer, context.renderState.renderer, isWinter, context.random)
             firs.add(fir)
             fir.setPlay(isPlay)

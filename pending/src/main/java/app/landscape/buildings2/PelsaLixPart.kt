@@ -1,7 +1,7 @@
 package app.landscape.buildings2
 
 import landscape.eastereggs.EggActor
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class PelsaLixPart : LandscapePart() {
@@ -10,7 +10,7 @@ class PelsaLixPart : LandscapePart() {
         val vectorScale = vectorScale
 
         // 5 is windmill
-        val windMill = container.getChildByName("windMill") as DisplayObjectContainer
+        val windMill = container.getChildByName("windMill") as DisplayContainer
         // Index 5 belongs to the windmill egg, so it is placed in the "windMill" child.
         val egg = pelsaLix.getEgg(5)
         val eggActor = EggActor(egg, view)

@@ -2,7 +2,7 @@ package app.landscape.buildings2
 
 import app.gl.Projection2
 import app.polygon.Polygon
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import app.random.RandomUtil
 import yo.lib.gl.effects.sheep.Sheep
 import yo.lib.gl.effects.sheep.SheepArea
@@ -58,8 +58,8 @@ class SheepPart : LandscapePart("sheep") {
 
     private inner class SheepActorFactory : SheepFlock.ActorFactory {
         override fun create(): Sheep {
-            // The cast throws if the "SheepShape" build returns null or not a Sprite.
-            val dob = buildDobForKeyOrNull("SheepShape") as Sprite
+            // The cast throws if the "SheepShape" build returns null or not a TextureSprite.
+            val dob = buildDobForKeyOrNull("SheepShape") as TextureSprite
             dob.setSizeMode(2)
             val sheep = Sheep(flock, view, dob)
             sheep.setScale(1f)

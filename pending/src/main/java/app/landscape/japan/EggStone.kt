@@ -2,7 +2,7 @@ package app.landscape.japan
 
 import landscape.eastereggs.EggActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 
 /**
  * Places easter egg 4 on the right water stones when the hunt is enabled.
@@ -12,7 +12,7 @@ class EggStone : LandscapePart() {
         val landscapeContext = context
         val egg = landscapeContext.pelsaLixModel
         // Throws if the container has no "rightWaterStones_mc" child.
-        val waterSktones = container.getChildByName("rightWaterStones_mc") as DisplayObjectContainer
+        val waterSktones = container.getChildByName("rightWaterStones_mc") as DisplayContainer
         val eggIndex = 4
         val eggSprite = EggActor(egg.getEgg(eggIndex), view)
         // Coordinates are in the stones container's space, so the egg moves with that part's

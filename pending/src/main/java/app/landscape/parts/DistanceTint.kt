@@ -1,7 +1,7 @@
 package app.landscape.parts
 
 import observable.LandscapeContextDelta
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class DistanceTint(name: String) : LandscapePart(name) {
@@ -12,7 +12,7 @@ class DistanceTint(name: String) : LandscapePart(name) {
 
 	private fun updateLight() {
 		// Distance 500, unlike 700 in WindowLights, for a different tint strength.
-		setDistanceColorTransform(dob as Sprite, 500f, DistanceLight.getLightName(context))
+		setDistanceColorTransform(dob as TextureSprite, 500f, DistanceLight.getLightName(context))
 	}
 
 	override fun doLandscapeContextChange(delta: LandscapeContextDelta) {

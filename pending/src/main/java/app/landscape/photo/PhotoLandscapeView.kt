@@ -22,7 +22,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.gl.display.RsBox
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.CompositeTask
@@ -52,7 +52,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private var backLayer: Texture? = null
     private var frontLayer: Texture? = null
     private var overlayLayer: Texture? = null
-    private var contentContainer: Container? = null
+    private var contentContainer: DisplayContainer? = null
     private var parallaxSprite: ParallaxSprite? = null
     private var waterTask: WaterTask? = null
     private var waterLayerObject: WaterLayer? = null
@@ -169,7 +169,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
             // A fresh container is built on every successful load; disposeContent removes the
             // previous one before reloadPhoto starts a new task.
-            val content = Container().apply {
+            val content = DisplayContainer().apply {
                 name = "land.content"
             }
             contentContainer = content

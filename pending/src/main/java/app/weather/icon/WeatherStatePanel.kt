@@ -16,7 +16,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
@@ -180,9 +180,9 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         }
     }
 
-    private val motionListener = object : EventListener<RsMotionEvent> {
-        override fun onEvent(value: RsMotionEvent?) {
-            val e = value as RsMotionEvent
+    private val motionListener = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent?) {
+            val e = value as PixiEvent
             e.bubbles = true
             when {
                 e.isDownEvent() -> handlePress(e)
@@ -194,12 +194,12 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         }
     }
 
-    internal fun handlePress(e: RsMotionEvent) {
+    internal fun handlePress(e: PixiEvent) {
         if (e.consumed) return
         this.isPressed = true
     }
 
-    internal fun handleRelease(e: RsMotionEvent) {
+    internal fun handleRelease(e: PixiEvent) {
         // The action only runs when the press began on this panel, the pointer is still over it
         // and no child consumed the event. Pressed is cleared in every case.
         if (this.isPressed && this.isHit && !e.consumed) {

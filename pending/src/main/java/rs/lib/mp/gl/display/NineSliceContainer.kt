@@ -4,7 +4,7 @@ import textures.NineSliceTextures
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiSizedDisplayObject
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 
 /**
  * Draws a nine sliced sprite: the corners keep their size,
@@ -15,17 +15,17 @@ class NineSliceContainer(
 	private var scale: Float = 1f
 ) : PixiSizedDisplayObject() {
 
-	private var topLeft: DisplayContainer = Sprite(textures.topLeft)
-	private val top: DisplayContainer = Sprite(textures.top)
-	private var topRight: DisplayContainer = Sprite(textures.topRight)
+	private var topLeft: DisplayContainer = TextureSprite(textures.topLeft)
+	private val top: DisplayContainer = TextureSprite(textures.top)
+	private var topRight: DisplayContainer = TextureSprite(textures.topRight)
 
-	private val left: DisplayContainer = Sprite(textures.left)
-	private val middleCenter: DisplayContainer = Sprite(textures.middleCenter)
-	private val right: DisplayContainer = Sprite(textures.right)
+	private val left: DisplayContainer = TextureSprite(textures.left)
+	private val middleCenter: DisplayContainer = TextureSprite(textures.middleCenter)
+	private val right: DisplayContainer = TextureSprite(textures.right)
 
-	private var bottomLeft: DisplayContainer = Sprite(textures.bottomLeft)
-	private val bottom: DisplayContainer = Sprite(textures.bottom)
-	private var bottomRight: DisplayContainer = Sprite(textures.bottomRight)
+	private var bottomLeft: DisplayContainer = TextureSprite(textures.bottomLeft)
+	private val bottom: DisplayContainer = TextureSprite(textures.bottom)
+	private var bottomRight: DisplayContainer = TextureSprite(textures.bottomRight)
 
 	// Full texture size, scaled
 	private val fixedWidth: Float
@@ -121,34 +121,34 @@ class NineSliceContainer(
 
 	fun rebuildBottomLeft() {
 		// Keeps the size of the current corner texture so the replacement covers the same area.
-		val tileTexture = checkNotNull((bottomLeft as Sprite).texture)
+		val tileTexture = checkNotNull((bottomLeft as TextureSprite).texture)
 		val bounds = tileTexture.bounds
 		removeChild(bottomLeft)
 		// The corner is replaced by a sprite showing the center texture; invalidate() then
 		// positions and scales it like the old corner.
-		val sprite = Sprite((middleCenter as Sprite).texture)
+		val sprite = TextureSprite((middleCenter as TextureSprite).texture)
 		sprite.setSize(bounds.width, bounds.height)
 		bottomLeft = sprite
 		addChild(sprite)
 	}
 
 	fun rebuildTopLeft() {
-		val tileTexture = checkNotNull((topLeft as Sprite).texture)
+		val tileTexture = checkNotNull((topLeft as TextureSprite).texture)
 		val bounds = tileTexture.bounds
 
 		removeChild(topLeft)
-		val sprite = Sprite((middleCenter as Sprite).texture)
+		val sprite = TextureSprite((middleCenter as TextureSprite).texture)
 		sprite.setSize(bounds.width, bounds.height)
 		topLeft = sprite
 		addChild(sprite)
 	}
 
 	fun rebuildTopRight() {
-		val tileTexture = checkNotNull((topRight as Sprite).texture)
+		val tileTexture = checkNotNull((topRight as TextureSprite).texture)
 		val bounds = tileTexture.bounds
 
 		removeChild(topRight)
-		val sprite = Sprite((middleCenter as Sprite).texture)
+		val sprite = TextureSprite((middleCenter as TextureSprite).texture)
 		sprite.setSize(bounds.width, bounds.height)
 		topRight = sprite
 		addChild(sprite)

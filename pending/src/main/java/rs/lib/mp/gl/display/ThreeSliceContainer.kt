@@ -3,7 +3,7 @@ package rs.lib.mp.gl.display
 import textures.ThreeSliceTextures
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiSizedDisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 
 /**
  * Three-slice scaling, horizontal or vertical.
@@ -14,9 +14,9 @@ import rs.lib.mp.pixi.Sprite
 class ThreeSliceContainer(private val textures: ThreeSliceTextures,
                           private var scale: Float = 1f): PixiSizedDisplayObject() {
 
-	private val startCap: DisplayContainer = Sprite(textures.startCap)
-	private val endCap: DisplayContainer = Sprite(textures.endCap)
-	private val middle: DisplayContainer = Sprite(textures.middle)
+	private val startCap: DisplayContainer = TextureSprite(textures.startCap)
+	private val endCap: DisplayContainer = TextureSprite(textures.endCap)
+	private val middle: DisplayContainer = TextureSprite(textures.middle)
 
 	private var middleLength = 0f
 

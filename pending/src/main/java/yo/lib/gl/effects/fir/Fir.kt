@@ -9,7 +9,7 @@ import app.random.RandomUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import app.town.seasonal.SeasonalDecorController
 import text.StringUtils
@@ -18,7 +18,7 @@ import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sin
 
-class Fir(private val container: DisplayObjectContainer, val ticker: ClockController, isInside: Boolean, val newYearMonitor: SeasonalDecorController) {
+class Fir(private val container: DisplayContainer, val ticker: ClockController, isInside: Boolean, val newYearMonitor: SeasonalDecorController) {
     var isPlay = false
         set(value) {
             // Guard keeps the tick listener from being added twice when play is set to true again.
@@ -78,7 +78,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: ClockContro
                 // Only the first child named "garland" gets a controller; later ones are skipped
                 // and become neither branches nor snow.
                 if (garland == null) {
-                    val c = GarlandController(child as DisplayObjectContainer, ticker)
+                    val c = GarlandController(child as DisplayContainer, ticker)
                     c.setNewYearMonitor(newYearMonitor)
                     c.setPlay(isPlay)
                     garland = c

@@ -10,7 +10,7 @@ import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import app.sound.TimeUtils
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.gl.house.Room
@@ -108,12 +108,12 @@ class Cafe(private val streetLife: StreetLife) {
     }
 
     fun attach() {
-        var container: DisplayObjectContainer = streetLife.container
+        var container: DisplayContainer = streetLife.container
         val name = this.name
         if (name != null) {
             // A named cafe looks for its tables inside the child of that name; the cast fails if
             // that child is not a container.
-            container = container.getChildByName(name) as DisplayObjectContainer
+            container = container.getChildByName(name) as DisplayContainer
         }
         val seasonId = streetLife.context.getLandscapeInfo().getSeasonId()
         // Vases are always hidden in "winter" and "naked" seasons; otherwise each table loses its
@@ -121,7 +121,7 @@ class Cafe(private val streetLife: StreetLife) {
         val isSeasonWithVases = seasonId != "winter" && seasonId != "naked"
         for (i in 0 until tables.size) {
             val table = tables[i]
-            val tableContainer = container.getChildByName(table.name) as DisplayObjectContainer
+            val tableContainer = container.getChildByName(table.name) as DisplayContainer
             val vaseC = tableContainer.getChildByName("vase")
 
             // vase

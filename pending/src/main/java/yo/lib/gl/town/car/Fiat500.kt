@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import app.random.RandomUtil
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.gl.town.street.StreetLife
@@ -51,7 +51,7 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
         // Only police cars get a beacon. Its offsets and ray length are scaled by the same factor
         // as the symbol.
         if (police) {
-            val beaconLight = BeaconLight(atlas.requireDob("BeaconLight_Lamp") as Sprite, atlas.requireDob("BeaconLight_Ray") as Sprite)
+            val beaconLight = BeaconLight(atlas.requireDob("BeaconLight_Lamp") as TextureSprite, atlas.requireDob("BeaconLight_Ray") as TextureSprite)
             this.beaconLight = beaconLight
             container.addChild(beaconLight)
             beaconLight.name = "beaconLight_mc"

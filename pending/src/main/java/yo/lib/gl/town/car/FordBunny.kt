@@ -2,7 +2,7 @@ package yo.lib.gl.town.car
 
 import app.random.RandomUtil
 import random.RandomSource
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.model.landscape.pelsaLix.Egg
@@ -28,8 +28,8 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
 
     private fun setEggsVisible(flag: Boolean) {
         for (i in 0..2) {
-            val body = container.getChildByName("body") as DisplayObjectContainer
-            val eggContainer = body.getChildByName("egg" + (i + 1)) as DisplayObjectContainer
+            val body = container.getChildByName("body") as DisplayContainer
+            val eggContainer = body.getChildByName("egg" + (i + 1)) as DisplayContainer
             eggContainer.visible = flag
         }
     }
@@ -68,7 +68,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
                 colorDark = 16777215
             }
             val root = (container.getChildByName("body")
-                as DisplayObjectContainer).getChildByName("egg" + (i + 1)) as DisplayObjectContainer
+                as DisplayContainer).getChildByName("egg" + (i + 1)) as DisplayContainer
             root.getChildByName("colorLayer").setColorLight(colorDark)
             root.getChildByName("spots").color = colorLight
         }

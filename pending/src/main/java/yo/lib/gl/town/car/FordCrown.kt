@@ -1,7 +1,7 @@
 package yo.lib.gl.town.car
 
 import app.random.RandomUtil
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.gl.town.street.StreetLife
@@ -49,8 +49,8 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
         honkSoundNames = CarSound.CUTE
         updatePoliceLogoDirection()
         if (police) {
-            val lamp = stl.findDob("BeaconLight_Lamp") as Sprite
-            val ray = stl.findDob("BeaconLight_Ray") as Sprite
+            val lamp = stl.findDob("BeaconLight_Lamp") as TextureSprite
+            val ray = stl.findDob("BeaconLight_Ray") as TextureSprite
             val beaconLight = BeaconLight(lamp, ray)
             this.beaconLight = beaconLight
             container.addChild(beaconLight)

@@ -3,7 +3,7 @@ package yo.lib.gl.town.car
 import app.util.IntFormat
 import random.RandomSource
 import app.random.RandomUtil
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.gl.town.street.StreetLife
 
@@ -59,7 +59,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
                     val colors = HIPPIE_FLOWER_COLORS
                     // Only flower symbols are cast to a container with color1..color3 children, so
                     // this branch must stay limited to HippoFlower.
-                    val container = data as DisplayObjectContainer
+                    val container = data as DisplayContainer
                     container.getChildByName("color1").setColorLight(RandomUtil.element(PRIMARY_HIPPIE_FLOWER_COLORS))
                     container.getChildByName("color2").setColorLight(RandomUtil.element(colors))
                     // Half the flowers get a white third colour instead of a random one.

@@ -5,7 +5,7 @@ import app.util.IntFormat
 import app.random.RandomUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.street.StreetLife
 
 /**
@@ -46,7 +46,7 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
         // whole decoration gets the plain light instead.
         val decoContainer = decorationMc
         var containerColorChanged = false
-        if (decoContainer is DisplayObjectContainer) {
+        if (decoContainer is DisplayContainer) {
             var obj = decoContainer.getChildByNameOrNull("neonLogo")
             if (obj != null && obj.isVisible) {
                 // The neon logo takes airLight, while the flag and pizza parts take the ordinary
@@ -76,7 +76,7 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
     private fun updateLogoDirection() {
         var dob: DisplayObject? = null
         val decoratorContainer = decorationMc
-        if (decoratorContainer is DisplayObjectContainer) {
+        if (decoratorContainer is DisplayContainer) {
             dob = decoratorContainer.getChildByNameOrNull("neonLogo")
         }
         if (dob == null) return
@@ -187,7 +187,7 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
         var container = container
         container.addChild(decorationMc)
         if (decorationId == PIZZA) {
-            container = decorationMc as DisplayObjectContainer
+            container = decorationMc as DisplayContainer
             val neonLogo = container.getChildByName("neonLogo")
             neonLogo.isVisible = RandomSource.nextDouble() < .5
             val flag = container.getChildByName("flag")

@@ -2,7 +2,7 @@ package yo.lib.gl.town.car
 
 import color.Color
 import app.random.RandomUtil
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.street.StreetLife
 
 class MorrisMinor(streetLife: StreetLife): Car(streetLife, "MorrisMinorSymbol") {
@@ -21,10 +21,10 @@ class MorrisMinor(streetLife: StreetLife): Car(streetLife, "MorrisMinorSymbol") 
      * LORRY shows the closed variant.
      */
     override fun doStageAddedBeforeLight() {
-        val colorLayer = container.getChildByName("colorLayer") as DisplayObjectContainer
+        val colorLayer = container.getChildByName("colorLayer") as DisplayContainer
         colorLayer.getChildByName("open").isVisible = false
         colorLayer.getChildByName("closed").isVisible = false
-        var sup = container.getChildByName("back") as DisplayObjectContainer
+        var sup = container.getChildByName("back") as DisplayContainer
         sup.getChildByName("closed").isVisible = false
 
         sup = container
@@ -40,7 +40,7 @@ class MorrisMinor(streetLife: StreetLife): Car(streetLife, "MorrisMinorSymbol") 
             }
             else -> {
                 colorLayer.getChildByName("closed").isVisible = true
-                sup = container.getChildByName("back") as DisplayObjectContainer
+                sup = container.getChildByName("back") as DisplayContainer
                 sup.getChildByName("closed").isVisible = true
             }
         }

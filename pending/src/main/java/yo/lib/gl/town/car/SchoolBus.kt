@@ -2,7 +2,7 @@ package yo.lib.gl.town.car
 
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.street.StreetLife
 
 class SchoolBus(streetLife: StreetLife) : Car(streetLife, "SchoolBusSymbol") {
@@ -13,8 +13,8 @@ class SchoolBus(streetLife: StreetLife) : Car(streetLife, "SchoolBusSymbol") {
         addHeadlight(178f, -39f)
         setVectorGroundLightPoint(35f, 25f)
         honkSoundNames = arrayOf("honk-bus")
-        val cabin = container!!.getChildByName("cabin") as DisplayObjectContainer
-        val kids = cabin.getChildByName("kids") as DisplayObjectContainer
+        val cabin = container!!.getChildByName("cabin") as DisplayContainer
+        val kids = cabin.getChildByName("kids") as DisplayContainer
         // Each of the KID_COUNT kids, named "k1" to "k7", is shown with a probability of 0.8, so a
         // bus rarely looks full.
         for (i in 1..KID_COUNT) {
@@ -30,11 +30,11 @@ class SchoolBus(streetLife: StreetLife) : Car(streetLife, "SchoolBusSymbol") {
     }
 
     override fun doUpdateCabinLight(dob: DisplayObject) {
-        val cabin = dob as DisplayObjectContainer
+        val cabin = dob as DisplayContainer
         val body = cabin.getChildByName("body")
         body.colorTransform = airLight
 
-        val kids = cabin.getChildByName("kids") as DisplayObjectContainer
+        val kids = cabin.getChildByName("kids") as DisplayContainer
         for (i in 1..KID_COUNT) {
             val kid = kids.getChildByName("k" + i)
             // Hidden kids are skipped, so only the visible ones take the cabin light.

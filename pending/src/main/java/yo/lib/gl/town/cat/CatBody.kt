@@ -4,7 +4,7 @@ import app.random.RandomUtil
 import alroRel.Armature
 import alroRel.ArmatureFactory
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.creature.CreatureBody
 
 class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : CreatureBody(cat, armatureFactory) {
@@ -39,7 +39,7 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : CreatureBody(cat, ar
         // When the bone display is a container, its "body" child is recoloured instead of the
         // container; a "stripe" child is hidden for a style with no stripes (stripeColor -1).
         var dob = armature.findBone(boneName).display as DisplayObject
-        if (dob is DisplayObjectContainer) {
+        if (dob is DisplayContainer) {
             val container = dob
             val body = container.getChildByNameOrNull("body")
             if (body != null) dob = body

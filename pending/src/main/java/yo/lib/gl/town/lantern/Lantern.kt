@@ -3,8 +3,8 @@ package yo.lib.gl.town.lantern
 import color.ColorTransforms
 import observable.LandscapeContextDelta
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.landscape.pelsaLix.Egg
 
@@ -13,7 +13,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
     private lateinit var rightLamp: LanternLamp
     private val ct = ColorTransforms.create()
     private val airCt = ColorTransforms.create()
-    private lateinit var body: Sprite
+    private lateinit var body: TextureSprite
     @JvmField
     var egg: Egg? = null
 
@@ -45,11 +45,11 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         container.isInteractive = false
         // Lamps are placed 30 vector units either side of the center for their ground spots.
         val spriteDistance = 30 * vectorScale
-        val leftLampContainer = container.getChildByName("leftLamp") as DisplayObjectContainer
-        val rightLampContainer = container.getChildByName("rightLamp") as DisplayObjectContainer
+        val leftLampContainer = container.getChildByName("leftLamp") as DisplayContainer
+        val rightLampContainer = container.getChildByName("rightLamp") as DisplayContainer
         leftLamp = LanternLamp(this, leftLampContainer, -spriteDistance)
         rightLamp = LanternLamp(this, rightLampContainer, spriteDistance)
-        body = container.getChildByName("body") as Sprite
+        body = container.getChildByName("body") as TextureSprite
         body.isInteractive = false
         // Only the right lamp can show an egg.
         rightLamp.egg = egg

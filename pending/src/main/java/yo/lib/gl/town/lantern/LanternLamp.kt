@@ -4,7 +4,7 @@ import landscape.eastereggs.EggActor
 import kotlin.random.Random
 import physics.Stick
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2
 import yo.lib.mp.model.landscape.pelsaLix.Egg
@@ -12,7 +12,7 @@ import yo.lib.mp.model.landscape.pelsaLix.Egg
 /**
  * One lamp of a [Lantern].
  */
-class LanternLamp(private val myHost: Lantern, mc: DisplayObjectContainer, private val myGroundSpotXShift: Float) {
+class LanternLamp(private val myHost: Lantern, mc: DisplayContainer, private val myGroundSpotXShift: Float) {
     /**
      * When set, and egg hunt is enabled and visible, the egg replaces this lamp.
      */
@@ -23,7 +23,7 @@ class LanternLamp(private val myHost: Lantern, mc: DisplayObjectContainer, priva
     /**
      * Root movie clip under [Lantern.container].
      */
-    var mc: DisplayObjectContainer = mc
+    var mc: DisplayContainer = mc
     /**
      * A stick attached to [mc].
      */
@@ -104,7 +104,7 @@ class LanternLamp(private val myHost: Lantern, mc: DisplayObjectContainer, priva
             checkNotNull(egg)
             if (eggActor == null) {
                 val eggActor = EggActor(egg, myHost.view)
-                val c = DisplayObjectContainer()
+                val c = DisplayContainer()
                 c.addChild(eggActor)
                 mc.parent?.addChild(c)
                 eggActor.setScale(myHost.vectorScale * 0.65f)

@@ -3,13 +3,13 @@ package yo.lib.gl.town.lantern
 import kotlin.math.abs
 import l6.MathUtil
 import oc.WindModel
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class Lanterns(lanternCount: Int, distance: Float, private val windModel: WindModel) : LandscapePart() {
     var lanternWindForce = 0f
         private set
-    var nightLightMask: DisplayObjectContainer? = null
+    var nightLightMask: DisplayContainer? = null
 
     init {
         setDistance(distance)

@@ -7,7 +7,7 @@ import d6.ColorConverter
 import color.ColorPicker
 import app.util.FloatMath
 import random.RandomSource
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import app.random.RandomUtil
 
@@ -159,14 +159,14 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
     private fun addLeg(armature: Armature, side: String) {
         val boneLeg = armature.findBone("Leg$side")
         val boneThigh = armature.findBoneOrNull("Thigh$side")
-        var displayLeg: DisplayObjectContainer? = null
+        var displayLeg: DisplayContainer? = null
         // With a separate thigh bone the pants go there; otherwise the thigh and leg displays are
         // built under the leg bone itself.
         if (boneThigh != null) {
             boneThigh.addWithLight(null, "pants", pantsColor)
         } else {
             boneLeg.addDob("thigh").setColorLight(pantsColor)
-            displayLeg = boneLeg.addShallowDob("leg") as DisplayObjectContainer
+            displayLeg = boneLeg.addShallowDob("leg") as DisplayContainer
         }
         if (pants) {
             boneLeg.addWithLight(displayLeg, "pants", pantsColor)

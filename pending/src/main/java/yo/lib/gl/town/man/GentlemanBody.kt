@@ -9,7 +9,7 @@ import random.RandomSource
 import app.random.RandomUtil
 import app.random.WeightedChooser
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
 import app.tuple.WeightedValue
 
@@ -57,11 +57,11 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         val n = bones.size
         for (i in 0..n - 1) {
             val bone = bones[i]
-            if (bone.getDisplay() !is DisplayObjectContainer) {
+            if (bone.getDisplay() !is DisplayContainer) {
                 continue
             }
 
-            val c = bone.getDisplay() as DisplayObjectContainer
+            val c = bone.getDisplay() as DisplayContainer
             var j = 0
             val l = GentlemanBody.Companion.SKINS.size
             while (j < l) {
@@ -77,7 +77,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         }
     }
 
-    override fun doCreateUmbrellaContent(bone: Bone, parent: DisplayObjectContainer?) {
+    override fun doCreateUmbrellaContent(bone: Bone, parent: DisplayContainer?) {
         val isMoroz = gentleman.role == Gentleman.Companion.MOROZ
         if (isMoroz) {
             bone.addDob(parent, "moroz")
@@ -560,7 +560,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
 
     private fun addBody(r: Armature) {
         val b = r.findBone("Body")
-        val c = b.getDisplay() as DisplayObjectContainer
+        val c = b.getDisplay() as DisplayContainer
         if (coatIndex == GentlemanBody.Companion.COAT) {
             b.addWithLight("coat", coatColor)
         }
@@ -717,8 +717,8 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         val hasShoulder = hand.getFbChildByName("shoulder") != null
         if (hasShoulder) {
 
-            var shoulderC = hand.addShallowDob("shoulder") as DisplayObjectContainer
-            var forearmC = hand.addShallowDob("forearm") as DisplayObjectContainer
+            var shoulderC = hand.addShallowDob("shoulder") as DisplayContainer
+            var forearmC = hand.addShallowDob("forearm") as DisplayContainer
             if (sleeves == GentlemanBody.Companion.SLEEVE_LONG) {
                 hand.addWithLight(shoulderC, "sleeve", coatColor)
             } else
@@ -888,14 +888,14 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     private fun addLeg(r: Armature, side: String) {
         val leg = r.findBone("Leg" + side)
         val thighBone = r.findBoneOrNull("Thigh" + side)
-        val legC: DisplayObjectContainer?
+        val legC: DisplayContainer?
         if (thighBone != null) {
             legC = null
             thighBone.addWithLight(null, "pants", pantsColor)
         } else {
             val thigh = leg.addDob("thigh")
             thigh.colorLight = pantsColor
-            legC = leg.addShallowDob("leg") as DisplayObjectContainer
+            legC = leg.addShallowDob("leg") as DisplayContainer
         }
 
         if (pants) {

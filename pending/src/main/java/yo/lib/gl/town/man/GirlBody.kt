@@ -15,7 +15,7 @@ import d6.Hsl
 
 import random.RandomSource
 
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 
 open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl, armatureFactory) {
@@ -214,20 +214,20 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     if (!hasHat && hairIndex == LONG) {
       head.addWithColor("hair4", hairColor)
     }
-    var ponyTail: DisplayObjectContainer? = null
+    var ponyTail: DisplayContainer? = null
     var headPonytail: Bone? = armature.findBoneOrNull("HeadPonytail")
     // If the armature has no HeadPonytail bone, the ponytail is attached to the head inside its
     // own container.
     if (headPonytail == null) {
       headPonytail = head
-      ponyTail = head.addShallowDob("ponyTail") as DisplayObjectContainer?
+      ponyTail = head.addShallowDob("ponyTail") as DisplayContainer?
     }
     if (!hasHat && hairIndex == PONY_TAIL) {
       headPonytail.addWithColor(ponyTail, "elastic", hatColor)
       headPonytail.addWithColor(ponyTail, "hair", hairColor)
     }
     if (!hasHat && hairIndex == PIG_TAILS) {
-      val pigTails: DisplayObjectContainer = head.addDob("pigTails") as DisplayObjectContainer
+      val pigTails: DisplayContainer = head.addDob("pigTails") as DisplayContainer
       val elastic: DisplayObject = pigTails.getChildByNameOrNull("elastic") as DisplayObject
       elastic.setColor(hatColor)
       val hair: DisplayObject = pigTails.getChildByNameOrNull("hair") as DisplayObject
@@ -243,7 +243,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
 
   private fun addBody(armature: Armature) {
     val rope: Bone = armature.findBone("Body")
-    val dob: DisplayObjectContainer = rope.display as DisplayObjectContainer
+    val dob: DisplayContainer = rope.display as DisplayContainer
     if (collar) {
       rope.addWithLight("collar", coatColor)
     }
@@ -289,7 +289,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
 
   private fun addHat(head: Bone) {
     if (hatIndex == POMPOM || hatIndex == CUP || hatIndex == BEANIE || hatIndex == FUR_HAT) {
-      val dob: DisplayObjectContainer = head.addShallowDob("beanie") as DisplayObjectContainer
+      val dob: DisplayContainer = head.addShallowDob("beanie") as DisplayContainer
       head.addWithColor(dob, "cup", hatColor)
       if (hatIndex == POMPOM) {
         head.addWithColor(dob, "pompom", pompomColor)

@@ -6,7 +6,7 @@ import alroRel.Bone
 import app.random.RandomUtil
 import color.applyColor
 import color.createColorTransform
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import random.RandomSource
 import yo.lib.gl.creature.CreatureBody
@@ -69,7 +69,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         return if (RandomSource.random.nextFloat() < percent) 0x555555 else 0xffffff
     }
 
-    private fun updateUmbrellaBody(body: DisplayObjectContainer) {
+    private fun updateUmbrellaBody(body: DisplayContainer) {
         val plain = this.umbrellaStyle == "plain"
         // The umbrella body must have a "plain" child, or the non-null cast fails.
         val plainSprite = body.getChildByNameOrNull("plain") as DisplayObject
@@ -83,7 +83,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
     }
 
     protected fun addHelmet(head: Bone) {
-        val helmet = head.addShallowDob("helmet") as DisplayObjectContainer
+        val helmet = head.addShallowDob("helmet") as DisplayContainer
         head.addWithLight(helmet, "color", this.hatColor)
 
         if (this.helmetVisor) {
@@ -121,8 +121,8 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         this.reflectUmbrellaState()
     }
 
-    protected open fun doCreateUmbrellaContent(bone: Bone, container: DisplayObjectContainer?) {
-        val body = bone.addDob(container, "body") as DisplayObjectContainer
+    protected open fun doCreateUmbrellaContent(bone: Bone, container: DisplayContainer?) {
+        val body = bone.addDob(container, "body") as DisplayContainer
         bone.addDob(container, "handle")
         this.updateUmbrellaBody(body)
     }
@@ -274,12 +274,12 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         // A nested "umbrella" container is used only when the bone has an fb child of that name.
         // Otherwise the content is added to the bone with a null container.
         val fbChild = bone3.getFbChildByName("umbrella")
-        var umbrellaContainer: DisplayObjectContainer? = null
+        var umbrellaContainer: DisplayContainer? = null
         if (fbChild != null) {
-            val display = bone3.display as DisplayObjectContainer
-            var displayContainer = display.getChildByNameOrNull("umbrella") as DisplayObjectContainer?
+            val display = bone3.display as DisplayContainer
+            var displayContainer = display.getChildByNameOrNull("umbrella") as DisplayContainer?
             if (displayContainer == null) {
-                displayContainer = bone3.addShallowDob("umbrella") as DisplayObjectContainer
+                displayContainer = bone3.addShallowDob("umbrella") as DisplayContainer
             }
 
             umbrellaContainer = displayContainer
@@ -288,7 +288,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         if (umbrellaContainer?.getChildByNameOrNull("body") != null) {
             return
         }
-        if ((bone3.display as DisplayObjectContainer).getChildByNameOrNull("body") != null) {
+        if ((bone3.display as DisplayContainer).getChildByNameOrNull("body") != null) {
             return
         }
 

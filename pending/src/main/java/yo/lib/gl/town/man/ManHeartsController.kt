@@ -5,7 +5,7 @@ import app.random.RandomUtil
 import java.util.ArrayList
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureSprite
 
 /**
  * Shows hearts that rise from above the man, grow, fade and are removed. A new one spawns every
@@ -44,7 +44,7 @@ class ManHeartsController(private val man: Man) {
     private fun spawn() {
         val s = man.landscapeVectorScale
         val textures = LandscapeStage.stage.landscapeView.landscapeTextures;
-        val heart = checkNotNull(textures.spriteTree).findDob("Heart") as Sprite
+        val heart = checkNotNull(textures.spriteTree).findDob("Heart") as TextureSprite
         // Centre the heart horizontally on its x.
         heart.pivotX = heart.width / 2.0f
         val scale = .8f * s

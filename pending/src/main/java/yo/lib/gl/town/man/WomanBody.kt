@@ -8,7 +8,7 @@ import random.RandomSource
 import math.MathUtils
 import color.ColorConverter
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import app.tuple.WeightedValue
 import chance.randomElement
 import chance.randomIndex
@@ -177,8 +177,8 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             // A hand bone whose display has "shoulder" and "forearm" children gets a layer for
             // each child instead of being drawn flat.
             if (hand.getFbChildByName("shoulder") != null) {
-                val shoulder = hand.addShallowDob("shoulder") as DisplayObjectContainer
-                val forearm = hand.addShallowDob("forearm") as DisplayObjectContainer
+                val shoulder = hand.addShallowDob("shoulder") as DisplayContainer
+                val forearm = hand.addShallowDob("forearm") as DisplayContainer
                 if (sleeves) {
                     hand.addWithLight(shoulder, "sleeve", coatColor)
                 } else {

@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.gl.actor.ActorSupport
 import rs.lib.mp.pixi.PointF
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.SpriteTree
 import app.util.FloatMath
 import yo.lib.gl.stage.landscape.ParticleManager
@@ -181,8 +181,8 @@ open class StreetLife(name: String) : LandscapePart(name) {
         }
     }
 
-    private fun onStageMotion(value: RsMotionEvent?) {
-        val e = value as RsMotionEvent
+    private fun onStageMotion(value: PixiEvent?) {
+        val e = value as PixiEvent
         e.bubbles = true
         // Only a finger release that no other handler has halted makes creatures jump. Setting
         // bubbles first keeps the event passing on to other listeners.

@@ -6,14 +6,14 @@ import random.RandomSource
 
 import observable.LandscapeContext
 
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.SpriteTree
 
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView: LandscapeView, dob: DisplayObject, private val passengerFactory: PassengerFactory) : Van(train, landscapeView, dob) {
-    val body: DisplayObjectContainer
+    val body: DisplayContainer
     private val leftDoorway: DisplayObject
     private val rightDoorway: DisplayObject
     val glass: DisplayObject
@@ -150,7 +150,7 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
 
     init {
         // These casts fail during construction if the sprite lacks any named child.
-        body = container.getChildByNameOrNull("body") as DisplayObjectContainer
+        body = container.getChildByNameOrNull("body") as DisplayContainer
         leftDoorway = body!!.getChildByNameOrNull("leftDoorway") as DisplayObject
         rightDoorway = body!!.getChildByNameOrNull("rightDoorway") as DisplayObject
         glass = container.getChildByNameOrNull("glass") as DisplayObject

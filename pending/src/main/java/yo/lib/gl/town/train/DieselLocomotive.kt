@@ -6,20 +6,20 @@ import color.ColorTools
 
 import observable.LandscapeContext
 
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 
 import yo.lib.gl.town.man.Man
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
-internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, locoContainer: DisplayObjectContainer, engineer: Man, headlight: DisplayObject) : Locomotive(train, landscapeView, locoContainer) {
-    private val locoContainer: DisplayObjectContainer
-    private val body: DisplayObjectContainer
-    private val glass: DisplayObjectContainer
-    private val color1: DisplayObjectContainer
-    private val color2: DisplayObjectContainer
-    private val top: DisplayObjectContainer
+internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, locoContainer: DisplayContainer, engineer: Man, headlight: DisplayObject) : Locomotive(train, landscapeView, locoContainer) {
+    private val locoContainer: DisplayContainer
+    private val body: DisplayContainer
+    private val glass: DisplayContainer
+    private val color1: DisplayContainer
+    private val color2: DisplayContainer
+    private val top: DisplayContainer
     private val lightCt: FloatArray
     val airCt: FloatArray
     val v: FloatArray
@@ -75,11 +75,11 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
 
     init {
         this.locoContainer = locoContainer
-        body = locoContainer.getChildByNameOrNull("body") as DisplayObjectContainer
-        glass = locoContainer.getChildByNameOrNull("glass") as DisplayObjectContainer
-        color1 = body.getChildByNameOrNull("color1") as DisplayObjectContainer
-        color2 = body.getChildByNameOrNull("color2") as DisplayObjectContainer
-        top = body.getChildByNameOrNull("top") as DisplayObjectContainer
+        body = locoContainer.getChildByNameOrNull("body") as DisplayContainer
+        glass = locoContainer.getChildByNameOrNull("glass") as DisplayContainer
+        color1 = body.getChildByNameOrNull("color1") as DisplayContainer
+        color2 = body.getChildByNameOrNull("color2") as DisplayContainer
+        top = body.getChildByNameOrNull("top") as DisplayContainer
         lightCt = ColorTools.createColorTransform()
         airCt = ColorTools.createColorTransform()
         v = ColorTools.createColorTransform()

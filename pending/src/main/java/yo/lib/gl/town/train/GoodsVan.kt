@@ -6,7 +6,7 @@ import collection.randomElement
 import collection.randomStringElement
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.gl.town.train.GoodsVanKt.BARRELS_POINT
@@ -75,7 +75,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
     }
 
     private fun randomiseCoal() {
-        val coal = spriteTree.findDob("Coal") as DisplayObjectContainer
+        val coal = spriteTree.findDob("Coal") as DisplayContainer
         // Coal and sand positions are used unscaled, unlike the points that are multiplied by
         // landscapeVectorScale.
         coal.x = COAL_POINT.x
@@ -95,7 +95,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         container.y = CONTAINER_POINT.y * landscapeVectorScale
         this.container.addChild(container)
         container.name = "container"
-        container as DisplayObjectContainer
+        container as DisplayContainer
         // Design and colors resolve the same way as in the tank: own value first, then the
         // template, then a random container color.
         var design = this.design ?: template?.design
@@ -164,7 +164,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
     private fun randomiseNtv() {
         softBlackTrolleyTop()
 
-        val ntv = spriteTree.createDobWithData("NtvVan") as DisplayObjectContainer
+        val ntv = spriteTree.createDobWithData("NtvVan") as DisplayContainer
         ntv.x = NTV_POINT.x * landscapeVectorScale
         ntv.y = NTV_POINT.y * landscapeVectorScale
         container.addChild(ntv)
@@ -198,10 +198,10 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
     }
 
     private fun randomiseOpenContainer() {
-        val openContainer = spriteTree.findDob("VanContainer") as DisplayObjectContainer
+        val openContainer = spriteTree.findDob("VanContainer") as DisplayContainer
         openContainer.x = OPEN_CONTAINER_POINT.x
         openContainer.y = OPEN_CONTAINER_POINT.y
-        (content as DisplayObjectContainer).addChild(openContainer)
+        (content as DisplayContainer).addChild(openContainer)
         openContainer.name = "container"
         val body = openContainer.getChildByNameOrNull("body") as DisplayObject
         tint(body.requestColorTransform(), 0x61403B)
@@ -240,7 +240,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         var baseLogoColor = template?.logoColor ?: -1
         var tankCenterName: String? = null
 
-        val tank = spriteTree.createDobWithData("Tank") as DisplayObjectContainer
+        val tank = spriteTree.createDobWithData("Tank") as DisplayContainer
         tank.x = TANK_POINT.x
         tank.y = TANK_POINT.y
         container.addChild(tank)
@@ -253,7 +253,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
         if (design == "milk") {
             tankCenterName = null
-            val milk = (spriteTree.addChild2(tank, "milk") as DisplayObjectContainer)
+            val milk = (spriteTree.addChild2(tank, "milk") as DisplayContainer)
             val label = milk.getChildByNameOrNull("label") as DisplayObject
             label.data = "mirror"
         } else if (design == "chem") {
@@ -263,7 +263,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             if (primaryColor == -1) {
                 primaryColor = getCOLORS_CHEM().next()
             }
-            val chem = spriteTree.addChildWithData(tank, "chem") as DisplayObjectContainer
+            val chem = spriteTree.addChildWithData(tank, "chem") as DisplayContainer
             var iconName = this.template?.iconName
             if (iconName == null) {
                 iconName = getICONS_CHEM().next()
@@ -277,28 +277,28 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             val label = spriteTree.addChild2(chem, "label") as DisplayObject
             label.data = "mirror"
         } else if (design == "sulfuric") {
-            val sulfuric: DisplayObjectContainer
+            val sulfuric: DisplayContainer
             tankCenterName = null
             primaryColor = 0x686867
-            val chem = spriteTree.addChildWithData(tank, "chem") as DisplayObjectContainer
+            val chem = spriteTree.addChildWithData(tank, "chem") as DisplayContainer
             val biohazard = spriteTree.addChild2(chem, "biohazard") as DisplayObject
             biohazard.color = 0xE1B365
             val dirt = spriteTree.addChild2(chem, "dirt") as DisplayObject
             dirt.color = 0x474747
-            sulfuric = spriteTree.addChild2(chem, "sulfuric") as DisplayObjectContainer
+            sulfuric = spriteTree.addChild2(chem, "sulfuric") as DisplayContainer
             spriteTree.addChild2(chem, "plateRight") as DisplayObject
             (spriteTree.addChild2(chem, "plateRight") as DisplayObject).also { it.color = 0x555555 }
             val label = sulfuric.getChildByNameOrNull("label") as DisplayObject
             label.data = "mirror"
         } else if (design == "propane") {
             tankCenterName = null
-            val chem = spriteTree.addChildWithData(tank, "chem") as DisplayObjectContainer
-            val propane = spriteTree.addChild2(chem, "propane") as DisplayObjectContainer
+            val chem = spriteTree.addChildWithData(tank, "chem") as DisplayContainer
+            val propane = spriteTree.addChild2(chem, "propane") as DisplayContainer
             (spriteTree.addChild2(chem, "plateRight") as DisplayObject).color = 0x555555
             propane.data = "mirror"
         } else if (design == "alcohol") {
             tankCenterName = null
-            val alcohol = spriteTree.addChild2(tank, "alcohol") as DisplayObjectContainer
+            val alcohol = spriteTree.addChild2(tank, "alcohol") as DisplayContainer
             alcohol.data = "mirror"
         } else if (design == "oink") {
             tankCenterName = null
@@ -317,7 +317,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             }
 
 
-            val oink = (spriteTree.addChild2(tank, "oink") as DisplayObjectContainer)
+            val oink = (spriteTree.addChild2(tank, "oink") as DisplayContainer)
             if (baseLogoColor != -1) {
                 oink.color = baseLogoColor
             }
@@ -333,7 +333,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
         } else if (design == "vegOil") {
             tankCenterName = null
-            val vegOil = spriteTree.addChild2(tank, "vegOil") as DisplayObjectContainer
+            val vegOil = spriteTree.addChild2(tank, "vegOil") as DisplayContainer
             val label = vegOil.getChildByNameOrNull("label") as DisplayObject
             label.data = "mirror"
             val plateLabel = vegOil.getChildByNameOrNull("plateLabel") as DisplayObject
@@ -343,7 +343,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             return
         } else if (design == "water") {
             tankCenterName = null
-            val vegOil = spriteTree.addChild2(tank, "water") as DisplayObjectContainer
+            val vegOil = spriteTree.addChild2(tank, "water") as DisplayContainer
             val label = vegOil.getChildByNameOrNull("label") as DisplayObject
             label.data = "mirror"
             val plateLabel = vegOil.getChildByNameOrNull("plateLabel") as DisplayObject
@@ -425,7 +425,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
     private fun softBlackTrolleyTop() {
         // Both lookups are cast without a null check, so a missing "trolley" or "top" child
         // throws.
-        val trolley = container.getChildByNameOrNull("trolley") as DisplayObjectContainer
+        val trolley = container.getChildByNameOrNull("trolley") as DisplayContainer
         val top = trolley.getChildByNameOrNull("top") as DisplayObject
         // This literal has seven hex digits, unlike the six-digit colors used elsewhere.
         tint(top.requestColorTransform(), 0x5555555)

@@ -8,13 +8,13 @@ import alroRel.Armature
 import puff.Puff
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 import yo.lib.gl.town.man.Man
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
-class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContainer: DisplayObjectContainer, engineArmature: Armature, engineer: Man, headlight: DisplayObject) : Locomotive(train, landscapeView, locoContainer) {
+class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContainer: DisplayContainer, engineArmature: Armature, engineer: Man, headlight: DisplayObject) : Locomotive(train, landscapeView, locoContainer) {
     private lateinit var smoke: Puff
     private lateinit var steam: Puff
 
@@ -26,29 +26,29 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
     private val maxEngineVolume = SoundSettings.instance.getVolume() * .045f
 
     private val headlight: DisplayObject
-    private val body: DisplayObjectContainer
-    private val colorDob: DisplayObjectContainer
-    private val tender: DisplayObjectContainer
-    private val tenderColor: DisplayObjectContainer
-    private val top: DisplayObjectContainer
-    private val wheel3: DisplayObjectContainer
+    private val body: DisplayContainer
+    private val colorDob: DisplayContainer
+    private val tender: DisplayContainer
+    private val tenderColor: DisplayContainer
+    private val top: DisplayContainer
+    private val wheel3: DisplayContainer
     private val lightCt = ColorTransforms.create()
     private var steamLevel = 1f
-    private val locoContainer: DisplayObjectContainer
+    private val locoContainer: DisplayContainer
     private var engineArmature: Armature
-    private var wheel3RotatedPart: DisplayObjectContainer
+    private var wheel3RotatedPart: DisplayContainer
     private val onBoostSteamChange: EventListener<Boolean>;
 
     init {
         this.locoContainer = locoContainer
         this.engineArmature = engineArmature
         this.headlight = headlight
-        this.body = locoContainer.getChildByNameOrNull("locomotive_body") as DisplayObjectContainer
-        this.colorDob = locoContainer.getChildByNameOrNull("lokomotiv_color") as DisplayObjectContainer
-        this.tender = locoContainer.getChildByNameOrNull("tender_black") as DisplayObjectContainer
-        this.tenderColor = locoContainer.getChildByNameOrNull("tender_color") as DisplayObjectContainer
-        this.top = locoContainer.getChildByNameOrNull("top") as DisplayObjectContainer
-        this.wheel3 = locoContainer.getChildByNameOrNull("wheel3") as DisplayObjectContainer
+        this.body = locoContainer.getChildByNameOrNull("locomotive_body") as DisplayContainer
+        this.colorDob = locoContainer.getChildByNameOrNull("lokomotiv_color") as DisplayContainer
+        this.tender = locoContainer.getChildByNameOrNull("tender_black") as DisplayContainer
+        this.tenderColor = locoContainer.getChildByNameOrNull("tender_color") as DisplayContainer
+        this.top = locoContainer.getChildByNameOrNull("top") as DisplayContainer
+        this.wheel3 = locoContainer.getChildByNameOrNull("wheel3") as DisplayContainer
 
         this.engineArmature.getAnimation().gotoAndPlay("default")
         this.engineArmature.getAnimation().setTimeScale(1.0f)
@@ -63,7 +63,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
 
         setAttachX(471f * sc)
         readWheels(locoContainer)
-        wheel3RotatedPart = wheel3.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer
+        wheel3RotatedPart = wheel3.getChildByNameOrNull("rotatedPart") as DisplayContainer
 
         engineer.autodispose = true
         locoContainer.addChildAt(engineer, 0)
@@ -94,9 +94,9 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         val parent = checkNotNull(train.parent)
         // Puffs from every train share one container per kind under the train's parent, found by
         // name, so a second locomotive reuses it.
-        var puffContainer = parent.getChildByNameOrNull("smokePuffContainer") as DisplayObjectContainer?
+        var puffContainer = parent.getChildByNameOrNull("smokePuffContainer") as DisplayContainer?
         if (puffContainer == null) {
-            puffContainer = DisplayObjectContainer()
+            puffContainer = DisplayContainer()
             puffContainer.name = "smokePuffContainer"
         }
         parent.addChild(puffContainer)
@@ -116,9 +116,9 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
 
     private fun addSteam() {
         val parent = checkNotNull(train.parent)
-        var puffContainer = parent.getChildByNameOrNull("steamPuffContainer") as DisplayObjectContainer?
+        var puffContainer = parent.getChildByNameOrNull("steamPuffContainer") as DisplayContainer?
         if (puffContainer == null) {
-            puffContainer = DisplayObjectContainer()
+            puffContainer = DisplayContainer()
             puffContainer.name = "steamPuffContainer"
         }
         parent.addChild(puffContainer)

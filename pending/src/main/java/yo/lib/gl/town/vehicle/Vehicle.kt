@@ -5,7 +5,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -112,7 +112,7 @@ abstract class Vehicle(
         content.applyColorTransform()
     }
 
-    protected fun readWheels(container: DisplayObjectContainer) {
+    protected fun readWheels(container: DisplayContainer) {
         this.wheel1 = container.getChildByNameOrNull("wheel1")
         wheel2 = container.getChildByNameOrNull("wheel2")
         // Rotated parts are resolved only when a wheel radius is set, so setWheelRadius must run
@@ -121,12 +121,12 @@ abstract class Vehicle(
             wheel1RotatedPart = wheel1
             // A wheel with children rotates only its "rotatedPart" child, which may be absent
             // (null). An empty wheel rotates itself.
-            if (wheel1 is DisplayObjectContainer && (wheel1 as DisplayObjectContainer).children.size != 0) {
-                wheel1RotatedPart = (wheel1 as DisplayObjectContainer).getChildByNameOrNull("rotatedPart")
+            if (wheel1 is DisplayContainer && (wheel1 as DisplayContainer).children.size != 0) {
+                wheel1RotatedPart = (wheel1 as DisplayContainer).getChildByNameOrNull("rotatedPart")
             }
             wheel2RotatedPart = wheel2
-            if (wheel2 is DisplayObjectContainer && (wheel2 as DisplayObjectContainer).children.size != 0) {
-                wheel2RotatedPart = (wheel2 as DisplayObjectContainer).getChildByNameOrNull("rotatedPart")
+            if (wheel2 is DisplayContainer && (wheel2 as DisplayContainer).children.size != 0) {
+                wheel2RotatedPart = (wheel2 as DisplayContainer).getChildByNameOrNull("rotatedPart")
             }
         }
     }
