@@ -7,7 +7,7 @@ import kotlin.random.Random
 import observable.LandscapeContextDelta
 import rs.lib.gl.alroRel.ArmatureFactoryCollection
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorSupport
 import rs.lib.mp.pixi.PointF
 import rs.lib.mp.pixi.PixiEvent
@@ -118,9 +118,9 @@ open class StreetLife(name: String) : LandscapePart(name) {
         }
     }
 
-    var onActorDisposed: EventListener<Actor2dEvent> = object : EventListener<Actor2dEvent> {
-        override fun onEvent(value: Actor2dEvent?) {
-            val e = value as Actor2dEvent
+    var onActorDisposed: EventListener<ActorEvent> = object : EventListener<ActorEvent> {
+        override fun onEvent(value: ActorEvent?) {
+            val e = value as ActorEvent
             val actor = e.actor as LandscapeActor
             removeActor(actor)
         }
