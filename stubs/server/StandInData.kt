@@ -49,6 +49,9 @@ object StandInData {
         x * x + y * y
     }
 
+    /** A city for a caller's address, the same one each time. */
+    fun byAddress(address: String): City = cities[Math.floorMod(address.hashCode(), cities.size)]
+
     /** The nearest weather station of a city: its airport. */
     fun station(c: City): Pair<String, String> = c.icao to "${c.name} airport"
 

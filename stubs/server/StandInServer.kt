@@ -89,7 +89,9 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     private fun mainServer(ex: HttpExchange, q: Map<String, String>) {
         when (val request = q["request"]) {
             "world" -> {
-                val city = findCity(q) ?: return reply(ex, 404, "application/json", errorJson("locationNotFound", "No location for ${q["id"] ?: "${q["lat"]},${q["lon"]}"}"))
+                // with neither id nor coordinates the caller is placed by its address
+                val city = if (q["id"] == null && q["lat"] == null) StandInData.byAddress(ex.remoteAddress.address.hostAddress)
+                else findCity(q) ?: return reply(ex, 404, "application/json", errorJson("locationNotFound", "No location for ${q["id"] ?: "${q["lat"]},${q["lon"]}"}"))
                 reply(ex, 200, "application/json", "{\"l\":${locationJson(city)}}")
             }
             "current", "forecast", "nowcasting" -> {
@@ -144,6 +146,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
                 sb.append(",\"observationTime\":{\"value\":${str(iso(hourStart))}},\"updateTime\":{\"value\":${str(iso(now))}}")
                 sb.append(",").append(moment(c, now))
                 sb.append("}")
+                sb.append(",\"nowcasting\":").append(nowcasting(c, now))
             }
             "forecast" -> {
                 sb.append(",\"updateTime\":{\"value\":${str(iso(now))}},\"intervals\":{\"interval\":[")
@@ -161,18 +164,23 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
             }
             else -> {
                 sb.append(",\"updateTime\":{\"value\":${str(iso(now))}}}")
-                sb.append(",\"nowcasting\":{\"intervals\":{\"interval\":[")
-                val start = now - now % (10 * MINUTE_MS)
-                for (i in 0 until 12) {
-                    val t = start + i * 10 * MINUTE_MS
-                    if (i > 0) sb.append(",")
-                    sb.append("{\"start\":${str(iso(t))},\"finish\":${str(iso(t + 10 * MINUTE_MS))},\"sky\":{${precipitation(c, t)}}}")
-                }
-                sb.append("]}}")
+                sb.append(",\"nowcasting\":").append(nowcasting(c, now))
             }
         }
         sb.append("}")
         return sb.toString()
+    }
+
+    /** The next two hours in ten-minute steps: precipitation only. */
+    private fun nowcasting(c: City, now: Long): String {
+        val sb = StringBuilder("{\"intervals\":{\"interval\":[")
+        val start = now - now % (10 * MINUTE_MS)
+        for (i in 0 until 12) {
+            val t = start + i * 10 * MINUTE_MS
+            if (i > 0) sb.append(",")
+            sb.append("{\"start\":${str(iso(t))},\"finish\":${str(iso(t + 10 * MINUTE_MS))},\"sky\":{${precipitation(c, t)}}}")
+        }
+        return sb.append("]}}").toString()
     }
 
     private fun moment(c: City, t: Long): String {
