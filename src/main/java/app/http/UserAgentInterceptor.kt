@@ -1,6 +1,6 @@
 package app.http
 
-import http.Interceptor
+import okhttp3.Interceptor
 import okhttp3.Response
 
 class UserAgentInterceptor(private val userAgent: String) : Interceptor {

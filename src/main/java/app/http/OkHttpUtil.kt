@@ -23,7 +23,7 @@ object OkHttpUtil {
         builder.readTimeout(NetworkConfig.readTimeout, TimeUnit.MILLISECONDS)
         builder.writeTimeout(NetworkConfig.writeTimeout, TimeUnit.MILLISECONDS)
         builder.callTimeout(NetworkConfig.callTimeout, TimeUnit.MILLISECONDS)
-        builder.addInterceptor(UserAgentInterceptor("YoWindow " + Devices.instance.versionName + " Android"))
+        builder.addInterceptor(UserAgentInterceptor("YoWindow " + Devices.getVersionName() + " Android"))
         if (verbose) {
             val interceptor = HttpLoggingInterceptor()
             interceptor.level = (if (DebugFlags.verboseLog) HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE)

@@ -10,7 +10,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import app.common.App
-import app.common.ContextHolder
+import app.common.AppContext
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.Signal
@@ -37,7 +37,7 @@ object NetworkMonitor {
 
     @SuppressLint("MissingPermission")
     private fun registerCallback() {
-        val connMgr = ContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connMgr = AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkCallback = ConnectivityCallback()
         val builder = NetworkRequest.Builder()
         builder
@@ -56,7 +56,7 @@ object NetworkMonitor {
 
     @SuppressLint("MissingPermission")
     fun isConnected(): Boolean {
-        val connMgr = ContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connMgr = AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // From API 29 capabilities are checked by transport; older versions use the classic
         // activeNetworkInfo.
         if (Build.VERSION.SDK_INT >= 29) {
