@@ -133,8 +133,8 @@ class RotationAnimator
     }
 
     fun onTick() {
-        val pt = timer.elapsed()
-        // Elapsed milliseconds to degrees; at 540 deg per sec a 33 ms tick turns about 17.8
+        val pt = timer.delay
+        // The tick interval in milliseconds to degrees; at 540 deg per sec a 33 ms tick turns about 17.8
         // degrees, so 0 to 180 takes about a third of a second.
         val ds = speed * pt / 1000
         if (targetRotation > rotation) {
