@@ -11,9 +11,8 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
-import app.ads.AndroidGdprController
 import common.AndroidContext
-import common.AppContext
+import app.common.AppContext
 import core.MpContext
 import geo.LocationPoint
 

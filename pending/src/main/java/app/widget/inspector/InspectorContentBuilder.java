@@ -4,12 +4,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import ch.ClockWidgetState;
+import widgetview.ClockWidgetState;
 import ch.WidgetContent;
 import ch.WidgetTextContent;
 
 import app.util.cache.UnitFormatter;
-import app.util.cache.UnitSettings;
+import units.UnitSettings;
 
 import text.StringUtils;
 

@@ -26,7 +26,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
    * switch. Any miss returns false, which cancels the work.
    */
   private fun canCheckWeather(): Boolean {
-    val enabled = FeatureFlags.rainNotifications.isEnabled() && !BuildInfo.isDebug
+    val enabled = FeatureFlags.umbrella.isEnabled && !BuildInfo.isDebug
     StringUtils.assertTrue(enabled, "Ouch!")
 
     // Test mode skips the due-time test but not silence hours or the remote switch.
@@ -83,16 +83,25 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
   companion object {
     private const val TAG = "RainCheckWeatherUpdateWorker"
 
+    /**
+     * Queues a rain check; the worker itself decides whether one is due.
+     */
+    @JvmStatic
+    fun schedule(context: Context) {
+      YoHost.instance.rainNotificationController.enqueueRainWork(0, "schedule")
+    }
+
     @JvmStatic
     fun cancelRainCheck(context: Context) {
       cancel(context)
     }
 
+    @JvmStatic
     fun cancel(context: Context) {
       Logger.i(TAG, "cancel")
       val workManager = WorkManager.getInstance(context)
       // Cancels the work registered under the name "rain_check".
-      workManager.cancelWork("rain_check")
+      workManager.cancelUniqueWork("rain_check")
     }
   }
 }
