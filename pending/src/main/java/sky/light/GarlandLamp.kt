@@ -23,12 +23,9 @@ class GarlandLamp(id: String) : LandscapePart(id) {
         distance = 1000f
     }
 
-    override var distance: Float
-        get() = super.distance
-        set(value) {
-            super.distance = value
-            updateLight()
-        }
+    override fun doDistanceChange() {
+        updateLight()
+    }
 
     private fun updateLight() {
         // Needs an attached group; before doAttach this does nothing.

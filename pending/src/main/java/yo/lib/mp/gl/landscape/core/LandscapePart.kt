@@ -88,7 +88,18 @@ open class LandscapePart @JvmOverloads constructor(
     /**
      * Distance from the viewer, in landscape units; NaN when the part has none.
      */
-    open var distance = Float.NaN
+    var distance = Float.NaN
+        @JvmName("distanceValue") get
+        @JvmName("assignDistance") set(value) {
+            field = value
+            doDistanceChange()
+        }
+
+    fun getDistance(): Float = distance
+
+    fun setDistance(value: Float) {
+        distance = value
+    }
 
     /**
      * The distance that drives this part's parallax, when it differs from [distance].
@@ -492,6 +503,10 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     protected open fun doHalfDayTick() {
+        // to override
+    }
+
+    protected open fun doDistanceChange() {
         // to override
     }
 
