@@ -17,12 +17,10 @@ class GroundStrip(name: String, offset: Float, distance: Float) :
 
     private var variant = 1
     private var offset = Float.NaN
-    private var distance = Float.NaN
 
     init {
         this.setDistance(distance)
         this.offset = offset
-        this.distance = distance
     }
 
     private fun update() {
