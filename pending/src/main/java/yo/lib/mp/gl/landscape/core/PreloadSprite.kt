@@ -13,7 +13,7 @@ import rs.lib.mp.task.TaskEvent
  */
 abstract class PreloadSprite(private val filePath: String, name: String, id: String) : LandscapePart(name, id) {
     private var wasAttached = false
-    private var preloadTask: SpriteTreeLoadTask? = null
+    private var spriteLoadTask: SpriteTreeLoadTask? = null
     protected var sprite:DisplayContainer? = null
     private val preloadListener: Task.Callback
     var scale: Float = 1f
@@ -22,7 +22,7 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
         preloadListener = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 // A cancelled load has no tree to attach, so it is dropped here.
-                if (preloadTask!!.isCancelled) {
+                if (spriteLoadTask!!.isCancelled) {
                     return
                 }
 
@@ -41,7 +41,7 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
     private fun attachSprite() {
         // Attaching twice would add a second sprite that detachSprite could never remove.
         require(sprite == null)
-        val spriteTree = checkNotNull(preloadTask!!.spriteTree)
+        val spriteTree = checkNotNull(spriteLoadTask!!.spriteTree)
         require(isReady)
         sprite = createSprite(spriteTree)
         container.addChild(sprite!!)
@@ -49,14 +49,14 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
     }
 
     private fun startPreload() {
-        if (preloadTask != null) {
+        if (spriteLoadTask != null) {
             return
         }
 
         // The 4 is passed through to the disk loader as given.
         val task = SpriteTreeDiskLoadTask(renderer, filePath, 4)
         task.onFinishCallback = preloadListener
-        preloadTask = task
+        spriteLoadTask = task
         task.start()
     }
 
@@ -70,7 +70,7 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
     }
 
     private fun checkPreload() {
-        var task = preloadTask
+        var task = spriteLoadTask
         if (task == null) {
             startPreload()
             return
@@ -99,7 +99,7 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
     }
 
     override fun doDispose() {
-        var task = this.preloadTask
+        var task = this.spriteLoadTask
         if (task == null) return
         if (task.isRunning) {
             task.cancel()
