@@ -10,6 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import kotlin.math.max
@@ -43,6 +44,15 @@ open class LandscapeContext(
      */
     @JvmField
     val factories = HashMap<String, () -> Landscape>()
+
+    /**
+     * The egg hunt; the app sets it at start, and the landscapes hide their eggs while it is
+     * enabled.
+     */
+    var pelsaLix = PelsaLixModel(null)
+
+    val pelsaLixModel: PelsaLixModel
+        get() = pelsaLix
 
     var isPlay = false
         set(value) {
