@@ -1,6 +1,6 @@
 package app.landscape
 
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 
@@ -15,7 +15,7 @@ class BeaconPart(name: String, fromParallaxDistance: Float) :
         if (grass != null) {
             setDistanceColorTransform(grass, distance, "ground")
         }
-        val beacon = container.getChildByNameOrNull("beacon_mc") as DisplayObjectContainer?
+        val beacon = container.getChildByNameOrNull("beacon_mc") as DisplayContainer?
         if (beacon != null) {
             setDistanceColorTransform(
                 beacon.getChildByName("body_mc"),

@@ -1,7 +1,7 @@
 package app.landscape
 
 import landscape.eastereggs.EggActor
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -11,7 +11,7 @@ class EggBeaconPart : LandscapePart() {
     override fun doAttach() {
         val pelsaLixModel = context.pelsaLix
         val vectorScale = vectorScale
-        val dob = container.getChildByName("beacon1_mc") as DisplayObjectContainer
+        val dob = container.getChildByName("beacon1_mc") as DisplayContainer
         val egg = pelsaLixModel.getEgg(3)
         val actor = EggActor(egg, view)
         // The position is in the beacon clip's own unscaled units.

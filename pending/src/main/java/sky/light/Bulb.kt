@@ -3,7 +3,7 @@ package sky.light
 import colortransform.setColorWithAlpha
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.TextureSprite
 
 /**
@@ -23,7 +23,7 @@ class Bulb(
     private var phaseOffset = 0f
 
     init {
-        if (dob is DisplayObjectContainer) {
+        if (dob is DisplayContainer) {
             dob.interactive = false
             this.bulb = dob.getChildByNameOrNull("bulb")
             glow = dob.getChildByNameOrNull("glow")?.also {

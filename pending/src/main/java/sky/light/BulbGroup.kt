@@ -9,14 +9,14 @@ import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import kotlin.math.floor
 
 /**
  * Group of garland bulbs.
  */
 class BulbGroup(
-    private val parent: DisplayObjectContainer,
+    private val parent: DisplayContainer,
     private val ticker: ClockController
 ) {
     /**
@@ -82,11 +82,11 @@ class BulbGroup(
         if (style == 3 || style == 2) time = 0L
         var bulbs = bulbs
         // Bulbs are built once, on the first update, from the children present then; each child
-        // must be a DisplayObjectContainer.
+        // must be a DisplayContainer.
         if (bulbs == null) {
             bulbs = ArrayList()
             for (index in 0 until parent.children.size) {
-                val child = parent.getChildAt(index) as DisplayObjectContainer
+                val child = parent.getChildAt(index) as DisplayContainer
                 child.visible = true
                 bulbs.add(createBulb(child))
             }

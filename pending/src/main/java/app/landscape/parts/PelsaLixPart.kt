@@ -1,7 +1,7 @@
 package app.landscape.parts
 
 import landscape.eastereggs.EggActor
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.landscape.pelsaLix.Egg
 
@@ -13,7 +13,7 @@ class PelsaLixPart : LandscapePart() {
 	}
 
 	override fun doAttach() {
-		val ground = container.getChildByName("ground_mc") as DisplayObjectContainer
+		val ground = container.getChildByName("ground_mc") as DisplayContainer
 		val pelsaLix = context.pelsaLixModel
 		val vectorScale = vectorScale
 		var egg: Egg = pelsaLix.getEgg(0)

@@ -9,7 +9,7 @@ import color.ColorTransformUtil
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -67,7 +67,7 @@ class WindowLights(name: String) : LandscapePart(name) {
     }
 
     private fun updateWindows() {
-        val lights = (dob as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
+        val lights = (dob as DisplayContainer).getChildByName("lights_mc") as DisplayContainer
         for (windowGroup in windowGroups) {
             for (windowIndex in windowGroup) {
                 // Each window independently has an even chance of being lit.
@@ -99,7 +99,7 @@ class WindowLights(name: String) : LandscapePart(name) {
     }
 
     private fun updateLightTimer() {
-        val lights = (dob as DisplayObjectContainer).getChildByNameOrNull("lights_mc") as DisplayObjectContainer?
+        val lights = (dob as DisplayContainer).getChildByNameOrNull("lights_mc") as DisplayContainer?
         var isVisible = isPlay
         if (lights != null) {
             isVisible = isVisible && lights.isVisible
@@ -113,7 +113,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 
     private fun updateLightVisibility() {
         val isNight = context.isNight
-        val lights = (dob as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
+        val lights = (dob as DisplayContainer).getChildByName("lights_mc") as DisplayContainer
         // Lights show only when dark and outside the sleep window.
         val isVisible = isNight && sleepMonitor.currentStateName != "sleep"
         if (isVisible != lights.isVisible) {

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.parts
 import app.util.FloatMath
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import color.ColorConverter
 import color.HslColor
@@ -37,7 +37,7 @@ class DaylightTintPart (assetName: String, distance: Float) : LandscapePart(asse
 
     override fun doAttach() {
         update()
-        (dob as DisplayObjectContainer).setInteractive(false)
+        (dob as DisplayContainer).setInteractive(false)
     }
 
     override fun doDetach() {

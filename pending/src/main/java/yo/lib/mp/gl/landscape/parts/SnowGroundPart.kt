@@ -4,7 +4,7 @@ import observable.LandscapeContextDelta
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -35,7 +35,7 @@ open class SnowGroundPart(name: String, distance: Float) : LandscapePart(name) {
 
     override fun doAttach() {
         var dob = dob ?: return
-        if (dob is DisplayObjectContainer) {
+        if (dob is DisplayContainer) {
             dob.interactive = interactive
             if (interactive) {
                 hitRect?.let {

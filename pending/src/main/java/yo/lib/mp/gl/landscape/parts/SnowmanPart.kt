@@ -13,7 +13,7 @@ import app.sound.TimeFormat
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.MovieClipPlayer
@@ -123,7 +123,7 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
         }.toInt()
         val shownLevel = min(7, max(1, if (forceFullSnowman) 7 else level));
         val snowman = checkNotNull(sprite)
-        val head = snowman.getChildByName("head") as DisplayObjectContainer
+        val head = snowman.getChildByName("head") as DisplayContainer
         // Body parts appear in order as the level rises: buttons, head, face, hands, nose, and
         // finally the hat.
         snowman.getChildByName("button2").setVisible(shownLevel >= 2)
@@ -197,8 +197,8 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
         context.weather.snowChange.remove(onSnowUpdate)
     }
 
-    override fun createSprite(spriteTree: SpriteTree): DisplayObjectContainer {
-        val snowman = spriteTree.findDob("Snowman") as DisplayObjectContainer
+    override fun createSprite(spriteTree: SpriteTree): DisplayContainer {
+        val snowman = spriteTree.findDob("Snowman") as DisplayContainer
         val sleepMonitor = LocalTimeMonitor(context.clock)
         val events = ArrayList<LocalTimeEvent>()
         events.add(LocalTimeEvent(20f, "sleep"))
@@ -210,7 +210,7 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
         snowman.scaleY = scale
         blinkTimer.onTick.add(blinkListener)
         sleepMonitor.onStateChange.add(sleepListener)
-        val head = snowman.getChildByName("head") as DisplayObjectContainer
+        val head = snowman.getChildByName("head") as DisplayContainer
         val leftEyeClip = head.getChildByName("leftEye") as MovieClip
         val rightEyeClip = head.getChildByName("rightEye") as MovieClip
         // The eye playback rate follows the debug fps scale, which is 30 fps at a scale of 1.

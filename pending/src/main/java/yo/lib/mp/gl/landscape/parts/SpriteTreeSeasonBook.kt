@@ -7,7 +7,7 @@ import app.diagnostics.CrashReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
@@ -162,7 +162,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
     }
 
     private fun removeLandscapeStub() {
-        val parent = dob as DisplayObjectContainer
+        val parent = dob as DisplayContainer
         var prev = checkNotNull(this.landscapeStub)
         parent.removeChild(prev)
         prev.dispose()
@@ -175,7 +175,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         // the tree loads.
         var stub = SkyTintSprite(view)
         val skyH = view.horizonY
-        (dob as DisplayObjectContainer).addChild(stub)
+        (dob as DisplayContainer).addChild(stub)
         stub.y = skyH - 1 * vectorScale
 
         stub.width = view.width.toFloat()
@@ -186,7 +186,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
     private fun attachSpriteTree() {
         isReady = true
         var contentRoot = checkNotNull(checkNotNull(spriteTree).root)
-        (dob as DisplayObjectContainer).addChild(contentRoot)
+        (dob as DisplayContainer).addChild(contentRoot)
         this.container = contentRoot
         if (landscapeStub != null) startFadeIn()
         onLoadSucceeded()
@@ -201,12 +201,12 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         }
         fadeTimer = null
         this.customContainer?.let {
-            var parent = dob as DisplayObjectContainer
+            var parent = dob as DisplayContainer
             if (it.parent === parent) {
                 parent.removeChild(it)
             }
         }
-        this.container = DisplayObjectContainer()
+        this.container = DisplayContainer()
     }
 
     private val onRendererChange = object : EventListener<Any> {
