@@ -4,7 +4,7 @@ import app.common.Orientation
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.vehicle.Vehicle
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -14,7 +14,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * lets off steam for steamIgnitionTimeout ms and leaves. State 0 is moving, 1 stopped, 2 gone
  * past the screen edge, TrainKt.STATE_STATION_STOP and TrainKt.STATE_IGNITION the platform halt.
  */
-open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeView, DisplayObjectContainer()) {
+open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeView, DisplayContainer()) {
     val vans = ArrayList<Van>()
 
     var direction = 2
@@ -35,8 +35,8 @@ open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(lands
     private var releasingBoostSteam = false
     private val onBoostSteamChange = Signal<Boolean>()
 
-    private val vanContainer: DisplayObjectContainer
-        get() = content as DisplayObjectContainer
+    private val vanContainer: DisplayContainer
+        get() = content as DisplayContainer
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {

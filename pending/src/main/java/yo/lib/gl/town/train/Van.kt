@@ -1,7 +1,7 @@
 package yo.lib.gl.town.train
 
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.vehicle.Vehicle
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -13,8 +13,8 @@ open class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayObjec
     /** Length from this car's coupling to the next one, in pixels. */
     var attachX = 0f
 
-    val container: DisplayObjectContainer
-        get() = content as DisplayObjectContainer
+    val container: DisplayContainer
+        get() = content as DisplayContainer
 
     /**
      * Faces the car the way the train goes; clips marked VanKt.MIRROR are turned back so that
@@ -26,10 +26,10 @@ open class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayObjec
         markMirrored(container, sign)
     }
 
-    private fun markMirrored(parent: DisplayObjectContainer, sign: Float) {
+    private fun markMirrored(parent: DisplayContainer, sign: Float) {
         for (child in parent.children) {
             if (child.data == VanKt.MIRROR) child.scaleX = sign
-            if (child is DisplayObjectContainer) markMirrored(child, sign)
+            if (child is DisplayContainer) markMirrored(child, sign)
         }
     }
 

@@ -12,7 +12,7 @@ import kotlin.math.min
  * more than zero.
  */
 class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(name, type) {
-    private var vectorHeight = 0f
+    var vectorHeight = 0f
     private var windStrength = 0f
     private var bird: Bird? = null
     private var birdCount = 0

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * Colors a strip at two depths: `distance` and `offset`. `variant` decides which corner indices
  * take each depth.
  */
-class GroundStrip(name: String, offset: Float, distance: Float) :
+open class GroundStrip(name: String, offset: Float, distance: Float) :
     LandscapePart(name) {
     var snowInWinter: Boolean = false
 
