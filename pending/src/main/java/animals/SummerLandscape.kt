@@ -135,7 +135,7 @@ class SummerLandscape : Landscape() {
         seasonBook.add(life)
         val birds = BirdPart(600f, "birds", "ground")
         birds.birdName = "crow"
-        birds.setVectorHeight(125f)
+        birds.vectorHeight = 125f
         birds.distance = 900f
         seasonBook.add(birds)
         val pond = SnowGroundPart("pond_water", 2000f)

@@ -77,7 +77,7 @@ class OceanLandscape() : Landscape() {
         birdsPart = BirdPart(300f, "birds", "life")
         birdsPart.setBaseY(-100f)
         birdsPart.birdName = "seagull"
-        birdsPart.setVectorHeight(0f)
+        birdsPart.vectorHeight = 0f
         rootPart.add(birdsPart)
         reflection = LandscapeReflection(context)
     }

@@ -153,7 +153,7 @@ class AmericanaLandscape : Landscape() {
             }
             seasonBook.add(birds)
             // Vector height is set after the birds join the season book.
-            birds.setVectorHeight(150f)
+            birds.vectorHeight = 150f
 
             streetLife.add(NewyearTreePart(244f, "newyearTree", "shadow").also {
                 it.vectorX = 578f

@@ -114,7 +114,7 @@ class ValleyLandscape : Landscape() {
         // This sets the distance on ground, still the "riverBushLeft" part, not on birds;
         // riverBushLeft ends at 1500.
         ground.setParallaxDistance(1500f)
-        birds.setVectorHeight(500f)
+        birds.vectorHeight = 500f
 
         ground = SnowGroundPart("villageHill", 1500f)
         ground.snowInWinter = true
