@@ -356,7 +356,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         }
     }
 
-    override fun doSpecialEvent(name: String?): Boolean {
+    override fun doSpecialEvent(name: String): Boolean {
         if (name == null) return false
         when (name) {
             "q" -> {

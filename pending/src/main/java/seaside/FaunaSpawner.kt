@@ -161,7 +161,7 @@ class FaunaSpawner : LandscapePart() {
         }
     }
 
-    override fun doSpecialEvent(code: String?): Boolean {
+    override fun doSpecialEvent(code: String): Boolean {
         // Spawns one creature on demand, ignoring the target count.
         if (code == "q") {
             spawnAnimal(-1)?.launch()

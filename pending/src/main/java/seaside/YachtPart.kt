@@ -74,7 +74,7 @@ class YachtPart(private val index: Int) : LandscapePart() {
         script.minX = config.minX * vs
         script.maxX = config.maxX * vs
         script.onFinishCallback = this.scriptListener
-        script.setPlay(this.isPlay())
+        script.setPlay(this.isPlay)
         script.start()
     }
 

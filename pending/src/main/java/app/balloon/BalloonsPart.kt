@@ -226,7 +226,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
     /**
      * Returns true if "event" has been processed, false otherwise.
      */
-    override fun doSpecialEvent(e: String?): Boolean {
+    override fun doSpecialEvent(e: String): Boolean {
         when (e) {
             "spawnDebugBalloon" -> {
                 spawnCentered()

@@ -297,7 +297,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
      * Single-key debug triggers: q seats a man on a bench, w sends a man on a route, e spawns a
      * car. Returns false for any other key so it is not treated as handled.
      */
-    override fun doSpecialEvent(event: String?): Boolean {
+    override fun doSpecialEvent(event: String): Boolean {
         if (event == "q") {
             this.triggerBenchSeat()
             return true
