@@ -66,7 +66,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 
 	private fun scheduleNextHorn() {
 		var delayMs:Long
-		val play = isPlay()
+		val play = isPlay
 		// Any pending horn is stopped first, so pausing leaves no timer running.
 		hornTimer.stop()
 		if (!play) return
@@ -173,7 +173,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 		script.maxX = channelConfig.maxX * vs
 		script.onFinishCallback = scriptListener
 		// The script copies the current play state; later changes arrive through doPlay.
-		script.setPlay(isPlay())
+		script.setPlay(isPlay)
 		script.start()
 		boat!!.setVisible(true)
 	}

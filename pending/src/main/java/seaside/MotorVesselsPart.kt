@@ -40,7 +40,7 @@ class MotorVesselsPart : LandscapePart() {
 	}
 
 	private fun scheduleSpawn() {
-		val play = isPlay()
+		val play = isPlay
 		spawnTimer.stop()
 		if (!play) return
 		// While boats exist the next spawn waits at least 60 seconds; with none it may come at

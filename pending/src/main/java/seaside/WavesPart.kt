@@ -63,7 +63,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		soundLoop.start()
 		// The loop starts paused when the landscape is not playing, and then obeys the temperature
 		// rule.
-		soundLoop.setPaused(!isPlay())
+		soundLoop.setPaused(!isPlay)
 		updateSoundLoop()
 	}
 
@@ -98,7 +98,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		val sample = context.weather.temperature.value
 		// An unknown temperature counts as open water; at -2 or below the waves stay silent.
 		val snowy = (sample.isNaN() || sample > -2)
-		val play = isPlay() && snowy
+		val play = isPlay && snowy
 
 		soundLoop.setPaused(!play)
 	}
