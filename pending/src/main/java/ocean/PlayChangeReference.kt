@@ -5,6 +5,6 @@ package ocean
  */
 class PlayChangeReference(private val receiver: Any?) : Function1<Any?, Unit> {
     override fun invoke(p1: Any?) {
-        (this.receiver as OceanLandscape2).onLandscapePlayChange(p1)
+        (this.receiver as OceanLandscape2).onTick(p1)
     }
 }

@@ -11,6 +11,6 @@ class Tick30Reference(private val receiver: Any?) : Function1<Event, Unit> {
     }
 
     fun onTick(e: Event) {
-        (this.receiver as OceanLandscape2).tick30(e)
+        (this.receiver as OceanLandscape2).update(e)
     }
 }
