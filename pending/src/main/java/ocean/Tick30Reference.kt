@@ -3,7 +3,7 @@ package ocean
 import rs.lib.mp.event.Event
 
 /**
- * Forwards events to tick30. The receiver must be an OceanLandscape2.
+ * Forwards events to update. The receiver must be an OceanLandscape2.
  */
 class Tick30Reference(private val receiver: Any?) : Function1<Event, Unit> {
     override fun invoke(p1: Event) {

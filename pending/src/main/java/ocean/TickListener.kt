@@ -3,7 +3,7 @@ package ocean
 import rs.lib.mp.event.Event
 
 /**
- * Forwards to tick30 as well. The receiver must be an OceanLandscape2.
+ * Forwards to update as well. The receiver must be an OceanLandscape2.
  */
 class TickListener(private val receiver: Any?) : Function1<Event, Unit> {
     override fun invoke(p1: Event) {
