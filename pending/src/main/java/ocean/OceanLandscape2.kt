@@ -16,8 +16,8 @@ import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.SpriteTree
 import app.sound.TimeFormat
 import app.landscape.ocean.BaseSeaLife
-import app.landscape.ocean.BaseSeaLife.Companion.SpawnMode
-import app.landscape.ocean.BaseSeaLife.Companion.VesselInfo
+import app.landscape.ocean.BaseSeaLife.Companion.Placement
+import app.landscape.ocean.BaseSeaLife.Companion.Info
 import app.landscape.ocean.DuckLife
 import app.landscape.ocean.SmallFishLife
 import app.landscape.ocean.VesselLife
@@ -56,7 +56,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         return f
     }
 
-    private fun vesselSpeed(name: String, info: VesselInfo): Float {
+    private fun vesselSpeed(name: String, info: Info): Float {
         var f = info.speed
         if (isSailingVessel(name)) {
             f = DuckLife.adjust(view.context, f)
@@ -136,7 +136,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
 
     private fun spawnContainerShip(worldZ: Float, activate: Boolean) {
         val name = "ContainerShip3"
-        val info = VESSEL_INFO[name] as VesselInfo
+        val info = VESSEL_INFO[name] as Info
         val life = SmallFishLife(this, name, info)
         life.direction = 1
         life.worldZ = worldZ
@@ -196,7 +196,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
 
     private fun spawnYacht(worldZ: Float, activate: Boolean) {
         val name = "Yacht4"
-        val info = VESSEL_INFO[name] as VesselInfo
+        val info = VESSEL_INFO[name] as Info
         val life = DuckLife(this, name, info)
         life.direction = 2
         life.worldZ = worldZ
@@ -211,8 +211,8 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
 
     private fun spawnVessel(
         name: String,
-        info: VesselInfo,
-        spawnMode: SpawnMode,
+        info: Info,
+        spawnMode: Placement,
         now: Long,
         checkLimit: Boolean = true,
         activate: Boolean = true
@@ -239,7 +239,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             isWarShip(name) -> WarShipLife(this, name, info)
             else -> SmallFishLife(this, name, info)
         }
-        vessel.setSpawnMode(spawnMode)
+        vessel.placeByMode(spawnMode)
         container.addChild(vessel)
 
         if (activate) {
@@ -251,9 +251,9 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             val randomScale = 1 + (Random.nextFloat() - 0.5f) * 2 * 0.25f
             // Offscreen modes count the whole vessel size plus the gap and use the caller's now;
             // the other modes subtract the part hidden by depth and use App.now().
-            if (spawnMode != SpawnMode.OFFSCREEN_DELAYED
-                && spawnMode != SpawnMode.OFFSCREEN_LANDSCAPE
-                && spawnMode != SpawnMode.OFFSCREEN_INSTANT
+            if (spawnMode != Placement.OFFSCREEN_DELAYED
+                && spawnMode != Placement.OFFSCREEN_LANDSCAPE
+                && spawnMode != Placement.OFFSCREEN_INSTANT
             ) {
                 val gap = scaledInterval(vesselSpeed(name, info), vesselSize)
                 val interval = vesselSize * (1 - vessel.getDepth()) + gap
@@ -408,7 +408,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                     spawnVessel(
                         name,
                         info,
-                        SpawnMode.LANDSCAPE,
+                        Placement.LANDSCAPE,
                         now
                     )
                     spawned++
@@ -418,7 +418,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 spawnVessel(
                     name,
                     info,
-                    SpawnMode.LANDSCAPE,
+                    Placement.LANDSCAPE,
                     now
                 )
                 spawned++
@@ -490,7 +490,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             spawnVessel(
                 "Iceberg",
                 iceberg,
-                SpawnMode.OFFSCREEN_INSTANT,
+                Placement.OFFSCREEN_INSTANT,
                 context.renderer.ticker.time,
                 checkLimit = false,
                 activate = false
@@ -500,7 +500,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             spawnVessel(
                 "Titanic",
                 titanic,
-                SpawnMode.OFFSCREEN_INSTANT,
+                Placement.OFFSCREEN_INSTANT,
                 context.renderer.ticker.time,
                 checkLimit = false,
                 activate = false
@@ -509,7 +509,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         // The iceberg takes its rotation from the Titanic's direction. Both are activated only
         // after they are linked and auto removal is turned off, so neither is removed on its own.
         iceberg2.direction = Orientation.toRotation(titanic2.direction)
-        iceberg2.setSpawnMode(SpawnMode.OFFSCREEN_INSTANT)
+        iceberg2.setSpawnMode(Placement.OFFSCREEN_INSTANT)
         titanic2.setIceberg(iceberg2)
         iceberg2.setAutoRemove(false)
         titanic2.setAutoRemove(false)
@@ -523,7 +523,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         spawnVessel(
             name,
             info,
-            SpawnMode.OFFSCREEN_INSTANT,
+            Placement.OFFSCREEN_INSTANT,
             context.renderer.ticker.time,
             checkLimit = false,
             activate = true
@@ -548,7 +548,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 spawnVessel(
                     name,
                     info,
-                    SpawnMode.OFFSCREEN_INSTANT,
+                    Placement.OFFSCREEN_INSTANT,
                     ticker.time
                 )
             }
@@ -631,7 +631,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         )
 
 
-        private val VESSEL_INFO: HashMap<String, VesselInfo> = hashMapOf(
+        private val VESSEL_INFO: HashMap<String, Info> = hashMapOf(
             "Speedboat1" to DinghyInfo(9, -0.1f),
             "Speedboat2" to SpeedboatInfo(15, -0.1f),
             "Speedboat3" to SpeedboatInfo(12, -0.1f),
@@ -650,7 +650,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             "Yacht7" to YachtInfo(14, -0.02f),
             "SailingShip1" to YachtInfo(cullingScale = 38, -0.05f),
             "SailingShip2" to YachtInfo(cullingScale = 35, -0.05f),
-            "PirateShip1" to VesselInfo(
+            "PirateShip1" to Info(
                 10200f,
                 24f,
                 FloatRange(400f, 1000f),
@@ -663,7 +663,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             "Boat2" to BoatInfo(240f, 62f, 19, -0.05f),
             "Boat3" to BoatInfo(240f, 64f, 20, -0.05f),
             "Tugboat1" to BoatInfo(240f, 64f, 23, -0f),
-            "YellowSubmarine" to VesselInfo(
+            "YellowSubmarine" to Info(
                 0f,
                 150f,
                 FloatRange(200f, 200f),
@@ -684,7 +684,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             "ContainerShip2" to CargoShipInfo(360f, 100f, 85),
             "ContainerShip3" to CargoShipInfo(360f, 100f, 80, -0.01f),
             "MotorVessel" to CargoShipInfo(360f, 100f, 100),
-            "Titanic" to VesselInfo(
+            "Titanic" to Info(
                 900f,
                 720f,
                 FloatRange(750f, 750f),
@@ -693,7 +693,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 10000,
                 -0.18f
             ),
-            "Iceberg" to VesselInfo(
+            "Iceberg" to Info(
                 900f,
                 360f,
                 FloatRange(750.1f, 750.1f),
@@ -748,7 +748,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             horizon: Float,
             cullingScale: Int,
             speedAmplitudePercent: Float = 0f
-        ) : VesselInfo(
+        ) : Info(
             speed,
             horizon,
             FloatRange(1500f, 4400f),
@@ -763,7 +763,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             horizon: Float,
             cullingScale: Int,
             speedAmplitudePercent: Float
-        ) : VesselInfo(
+        ) : Info(
             speed,
             horizon,
             FloatRange(400f, 1000f),
@@ -774,7 +774,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         )
 
         class SpeedboatInfo(cullingScale: Int, speedAmplitudePercent: Float) :
-            VesselInfo(
+            Info(
                 60f,
                 150f,
                 FloatRange(300f, 500f),
@@ -784,7 +784,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 speedAmplitudePercent
             )
 
-        class YachtInfo(cullingScale: Int, speedAmplitudePercent: Float) : VesselInfo(
+        class YachtInfo(cullingScale: Int, speedAmplitudePercent: Float) : Info(
             360f,
             24f,
             FloatRange(400f, 1000f),
@@ -795,7 +795,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         )
 
         class DinghyInfo(cullingScale: Int, speedAmplitudePercent: Float) :
-            VesselInfo(
+            Info(
                 60f,
                 300f,
                 FloatRange(150f, 500f),
@@ -806,7 +806,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             )
 
         class WarShipInfo(cullingScale: Int, horizon: Float, speedAmplitudePercent: Float) :
-            VesselInfo(
+            Info(
                 0f,
                 horizon,
                 FloatRange(400f, 750f),
