@@ -329,7 +329,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         DebugFlags.beta = store == Store.BETA || !Version.RELEASE
         MainFragment.debug = true
         BaseHostActivity.debugEnabled = !DebugFlags.testMode
-        BaseFragment.debugEnabled = !DebugFlags.testMode
+        BaseFragment.logEnabled = !DebugFlags.testMode
         YoWindowApp.logEnabled = DebugFlags.testMode
         WallpaperController.debug = true
         PowerFlags.debug = true
@@ -756,10 +756,10 @@ class YoHost private constructor(application: YoWindowApplication) {
         // Both the check and the callback are posted to the main thread, so onFinish never runs
         // synchronously inside the caller. workWatcher must already be set by onHostLoad, or this
         // throws.
-        AppContext.get().getMainThreadController().post {
+        App.getMainThreadController().post {
             Log2.info("myWorkWatcher.isFinished()=" + workWatcher.isFinished)
             if (workWatcher.isFinished) {
-                AppContext.get().getMainThreadController().post(onFinish)
+                App.getMainThreadController().post(onFinish)
                 return@post
             }
             workWatcher.onFinishSignal.once(WorkFinishListener(onFinish))
@@ -769,7 +769,7 @@ class YoHost private constructor(application: YoWindowApplication) {
     // The signal fires when the count drops to zero or rises to one.
     fun decrementActivityCount(recordTime: Boolean) {
         if (recordTime) {
-            sessionStartTime = TimeFormat.getCurrentTime()
+            sessionStartTime = TimeFormat.now()
         }
         // The pre-decrement means the signal fires only on the transition to zero. An extra
         // decrement pushes the count below zero, so later calls never see zero again and

@@ -22,7 +22,7 @@ import yo.lib.mp.model.weather.cache.UserWeatherDiskLoadTask
  */
 class HostLoadTask : ParallelTask() {
     val locationCleaner: LocationCleaner = LocationCleaner()
-    private val finishListener: Task.OnFinishListener = object : Task.OnFinishListener {
+    private val finishListener: Task.Callback = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             // A cancelled post-model step is treated as fatal, since the model init below depends
             // on it.
