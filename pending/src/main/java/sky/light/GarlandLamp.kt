@@ -1,13 +1,12 @@
 package sky.light
 
-import colortransform.createIdentityTransform
+import color.createColorTransform
 import observable.LandscapeContextDelta
-import observable.computeColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class GarlandLamp(id: String) : LandscapePart(id) {
     private var group: BulbGroup? = null
-    private var color = createIdentityTransform()
+    private var color = createColorTransform()
 
     /**
      * -1 and NaN mean "not set", so the group keeps its own defaults.
@@ -34,8 +33,7 @@ class GarlandLamp(id: String) : LandscapePart(id) {
     private fun updateLight() {
         // Needs an attached group; before doAttach this does nothing.
         val groupRef = group ?: return
-        computeColorTransform(
-            this.context,
+        context.computeColorTransform(
             color,
             distance,
             "light"
