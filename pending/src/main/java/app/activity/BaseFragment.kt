@@ -21,7 +21,7 @@ abstract class BaseFragment : Fragment() {
 
     private var myIsReady: Boolean = false
     private var myIsOptionsMenuAvailable = false
-    private var myLogTag: String? = javaClass.simpleName
+    private var myLogTag: String = javaClass.simpleName
     @JvmField
     var attachedFragments = Event<Fragment>()
     @JvmField
@@ -35,12 +35,12 @@ abstract class BaseFragment : Fragment() {
     private val isReady: Boolean
         get() {
             val activity = requireActivity()
-            if (activity is BaseFragmentActivity) {
-                val baseActivity = activity as BaseFragmentActivity
+            if (activity is BaseFragmentActivity<*>) {
+                val baseActivity = activity as BaseFragmentActivity<*>
                 return baseActivity.isAsyncReady
             }
-            if (activity is BaseHostActivity) {
-                val baseActivity = activity as BaseHostActivity
+            if (activity is BaseHostActivity<*>) {
+                val baseActivity = activity as BaseHostActivity<*>
                 return baseActivity.isAsyncReady
             }
 
@@ -151,7 +151,7 @@ abstract class BaseFragment : Fragment() {
         requireActivity().title = title
     }
 
-    fun getLogTag(): String? {
+    fun getLogTag(): String {
         return myLogTag
     }
 
@@ -170,7 +170,7 @@ abstract class BaseFragment : Fragment() {
     open fun isRestorable(): Boolean = true
 
     protected fun <T : View> findActivityView(id: Int): T {
-        return requireActivity().findViewById<T>(id)
+        return checkNotNull(requireActivity().findViewById<T>(id))
     }
 
     protected fun getActivityIntent(): Intent {
@@ -181,7 +181,7 @@ abstract class BaseFragment : Fragment() {
         requireActivity().invalidateOptionsMenu()
     }
 
-    protected fun setLogTag(value: String?) {
+    protected fun setLogTag(value: String) {
         myLogTag = value
     }
 }
