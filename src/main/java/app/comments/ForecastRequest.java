@@ -1,6 +1,6 @@
 package app.comments;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public final class ForecastRequest extends CookieInfo {
     public JsonObject toJson() {
         // Copies the parent's JSON into a mutable map so these keys can be added or override
         // existing ones.
-        Map map = MapUtils.toMutableMap(super.toJson());
+        Map map = MapsKt.toMutableMap(super.toJson());
         JsonUtil.putString(map, "sort", this.sort);
         JsonUtil.putInt(map, "page", this.page);
         // page and perPage default to 0 until set; sort defaults to "newest".

@@ -7,7 +7,7 @@ import androidx.preference.ListPreference
 class CustomListPreference : ListPreference {
 
   constructor(context: Context) : super(context) {
-    P0(null)
+    setSummaryProvider(null)
   }
 
   constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -15,7 +15,7 @@ class CustomListPreference : ListPreference {
   /**
    * A null summary leaves the row without a summary line.
    */
-  override fun M0(): CharSequence? {
+  override fun getSummary(): CharSequence? {
     return null
   }
 }

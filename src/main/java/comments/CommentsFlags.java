@@ -7,7 +7,7 @@ public final class CommentsFlags {
     /**
      * Fixed once at class load from the shared debug flag.
      */
-    public static final boolean enabled = DebugFlags.enabled;
+    public static final boolean enabled = DebugFlags.isDebug;
 
     private CommentsFlags() {
     }

@@ -19,8 +19,8 @@ public final class PropertyViewState extends ProgressState {
     @Override
     public String toString() {
         return "PropertyViewState: " +
-                "id=" + id +
-                ", text=" + text +
+                "id=" + getLevel() +
+                ", text=" + getLabel() +
                 ", s=" + subtitle;
     }
 }
