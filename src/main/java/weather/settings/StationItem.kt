@@ -29,7 +29,7 @@ class StationItem(
         val pw = stationInfo
         // True only for an "aeris" station that is a PWS and not free; a null stationInfo gives
         // false.
-        isAeris && pw?.let { it.isPws && !it.isFree } ?: false
+        isAeris && pw?.let { it.isPws && !it.isFree() } ?: false
     }
     val isPaidPws: Boolean get() = isPaidPwsLazy.value
 

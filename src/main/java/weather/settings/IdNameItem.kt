@@ -1,0 +1,16 @@
+package weather.settings
+
+/**
+ * A row that stands for a named thing (provider, station): its id, its name as the title and
+ * its description as the summary.
+ */
+open class IdNameItem(
+    type: ItemType,
+    val id: String,
+    var name: String,
+    var summary: String?
+) : ListItem(type) {
+    init {
+        setTitle(name)
+    }
+}
