@@ -2,7 +2,7 @@ package yo.location.ui.mp.search
 
 import app.core.MenuItemViewModel
 import app.core.SuggestionItem
-import weather.WeatherInfo
+import weather.settings.WeatherInfo
 
 /**
  * A row in the location search list.
