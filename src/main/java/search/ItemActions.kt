@@ -2,17 +2,17 @@ package search
 
 import android.view.View
 import app.core.SuggestionItem
-import app.event.Event
+import rs.lib.mp.event.Signal
 import yo.location.ui.mp.search.LocationListItem
 
 /**
  * Turns row actions into events, one signal per action.
  */
 class ItemActions {
-    val removeSignal = Event<SuggestionItem>()
-    val deleteSignal = Event<SuggestionItem>()
-    val pressSignal = Event<ItemPressEvent>()
-    val infoSignal = Event<SuggestionItem>()
+    val removeSignal = Signal<SuggestionItem>()
+    val deleteSignal = Signal<SuggestionItem>()
+    val pressSignal = Signal<ItemPressEvent>()
+    val infoSignal = Signal<SuggestionItem>()
 
     /**
      * Covers all four signals. Any new signal must be cleared here too.

@@ -13,7 +13,7 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
     private var swipedCallback: ((Int) -> Unit)? = null
     private var clearedCallback: (() -> Unit)? = null
 
-    override fun x(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
 
         // Moving onto an unselected suggestion row is refused, so drops land only on selected
         // rows. Targets of other holder types are accepted.
@@ -32,17 +32,17 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
         onMove = f
     }
 
-    override fun A(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         swipedCallback?.invoke(viewHolder.layoutPosition)
     }
 
-    override fun c(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         // The holder's dragging flag is cleared before the base call and before the cleared
         // listener runs.
         if (viewHolder is SuggestionViewHolder<*>) {
             viewHolder.setDragging(false)
         }
-        super.c(recyclerView, viewHolder)
+        super.clearView(recyclerView, viewHolder)
         clearedCallback?.invoke()
     }
 
@@ -50,25 +50,25 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
      * Flags are set per holder: drag only for selected rows, swipe only where swipeEnabled is
      * true. Any other holder gets 0.
      */
-    override fun k(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         var dragFlags = 0
         var swipeFlags = 0
 
         if (viewHolder is SuggestionViewHolder<*>) {
             if (viewHolder.isSelected()) {
                 // drag state (2) with up and down (3)
-                dragFlags = ItemTouchHelper.Callback.s(2, 3)
+                dragFlags = ItemTouchHelper.Callback.makeMovementFlags(2, 3)
             }
             if (viewHolder.swipeEnabled) {
                 // swipe state (1) with left and right (12)
-                swipeFlags = ItemTouchHelper.Callback.s(1, 12)
+                swipeFlags = ItemTouchHelper.Callback.makeMovementFlags(1, 12)
             }
         }
 
         return dragFlags or swipeFlags
     }
 
-    override fun r(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return false
     }
 
@@ -76,7 +76,7 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
      * The cast throws unless the holder is a SuggestionViewHolder. The dragging flag follows
      * isCurrentlyActive.
      */
-    override fun t(
+    override fun onChildDraw(
         c: Canvas,
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder,
@@ -86,7 +86,7 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
         isCurrentlyActive: Boolean
     ) {
         (viewHolder as SuggestionViewHolder<*>).setDragging(isCurrentlyActive)
-        super.t(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
     }
 
     fun setOnSwipedListener(h: ((Int) -> Unit)?) {
