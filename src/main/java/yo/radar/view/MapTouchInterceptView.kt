@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
-import app.event.Event
+import rs.lib.mp.event.Signal
 import app.log2.Log2
 import rs.lib.mp.pixi.PointF2
 import kotlin.math.abs
@@ -27,7 +27,7 @@ class MapTouchInterceptView constructor(
     /**
      * Signal that a tile in map under this view has been clicked
      */
-    val tileClickSignal = Event<MotionEvent>()
+    val tileClickSignal = Signal<MotionEvent>()
 
     // a slippery finger can move during each click, so use a configured min threshold for movement
     private var touchSlop: Int = 0
