@@ -36,8 +36,8 @@ class PropertyView @JvmOverloads constructor(
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflation must come before the lookups below, which need the inflated children to exist.
         layoutInflater.inflate(TextDialogLayouts.propertyView, this, true)
-        titleView = findViewById(TextDialogIds.title)
-        summaryView = findViewById(TextDialogIds.summary)
+        titleView = findViewById<TextView>(TextDialogIds.title)!!
+        summaryView = findViewById<TextView>(TextDialogIds.summary)!!
         val ta = context.obtainStyledAttributes(attrs, ViewStyleables.propertyView, defStyleAttr, 0)
         // The summary is shown unless the attribute turns it off.
         setSummaryVisible(ta.getBoolean(ViewStyleables.propertyViewShowSummary, true))

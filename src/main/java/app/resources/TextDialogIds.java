@@ -1,0 +1,12 @@
+package app.resources;
+
+import yo.app.R;
+
+/**
+ * Ids of the views in the property row layouts.
+ */
+public final class TextDialogIds {
+    public static final int title = R.id.title;
+
+    public static final int summary = R.id.summary;
+}

@@ -1,0 +1,10 @@
+package app.resources;
+
+import yo.app.R;
+
+/**
+ * Layouts of the property rows.
+ */
+public final class TextDialogLayouts {
+    public static final int propertyView = R.layout.property_view;
+}
