@@ -11,18 +11,16 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * Colors a strip at two depths: `distance` and `offset`. `variant` decides which corner indices
  * take each depth.
  */
-class GroundStrip(name: String, offset: Float, distance: Float) :
+open class GroundStrip(name: String, offset: Float, distance: Float) :
     LandscapePart(name) {
     var snowInWinter: Boolean = false
 
     private var variant = 1
     private var offset = Float.NaN
-    private var distance = Float.NaN
 
     init {
         this.setDistance(distance)
         this.offset = offset
-        this.distance = distance
     }
 
     private fun update() {
