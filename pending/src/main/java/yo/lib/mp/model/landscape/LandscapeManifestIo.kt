@@ -7,7 +7,7 @@ import rs.lib.mp.json.JsonUtil
 object LandscapeManifestIo {
     @JvmStatic
     fun loadJson(stream: InputStream): LandscapeManifest {
-        val jsonText = FileText.readText(stream)
+        val jsonText = FileText.readTextStream(stream)
         val json = JsonUtil.parseObjectOrNull(jsonText)
         var manifest = LandscapeManifest()
         if (json != null) {

@@ -10,7 +10,7 @@ import yo.lib.mp.model.YoModel
  */
 object BillingOptions : OptionsNode("billing") {
 
-    override fun doWriteJson(parent: Map<String, JsonElement>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         YoModel.billingModel.writeJson(parent)
     }
 

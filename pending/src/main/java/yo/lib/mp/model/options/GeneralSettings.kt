@@ -147,7 +147,7 @@ object GeneralSettings {
      */
     @JvmStatic
     var ruConfigFetchPolicy: String
-        get() = YoModel.settings.getString("ru_config_fetch_policy", "all")
+        get() = YoModel.settings.getString("ru_config_fetch_policy", "all")!!
         set(value) {
             YoModel.settings.setString("ru_config_fetch_policy", value)
         }

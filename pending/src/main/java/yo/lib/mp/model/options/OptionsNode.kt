@@ -27,7 +27,7 @@ open class OptionsNode (val name: String) {
         YoModel.options.invalidate()
     }
 
-    protected fun <T: Any> invalidateOnChange(property: KProperty<*>, old: T?, new: T?) {
+    fun <T: Any> invalidateOnChange(property: KProperty<*>, old: T?, new: T?) {
         // Setting a property to its current value does not invalidate.
         if (new == old) return
         invalidate()

@@ -35,7 +35,7 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
         // read adds another listener.
         App.io().post {
             UnitSettings.selectUnitSystem(system)
-            UnitSettings.onChange.subscribe(onUnitManagerChange)
+            UnitSettings.onChange.addListener(onUnitManagerChange)
         }
     }
 

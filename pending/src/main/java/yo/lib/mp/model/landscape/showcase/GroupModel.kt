@@ -15,7 +15,7 @@ class GroupModel {
      */
     fun read(serverModel : ServerGroupModel, entity: GroupEntity) {
         ThreadChecks.checkMainThread()
-        val json : JsonElement = JsonUtil.parseJson(entity.localJson)
+        val json : JsonElement = JsonUtil.parseJson(entity.localJson)!!
         localModel = LocalGroupModel.fromJson(json)
         groupId = entity.groupId
         this.serverModel = serverModel

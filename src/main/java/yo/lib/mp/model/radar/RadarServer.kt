@@ -30,6 +30,6 @@ object RadarServer {
     }
 
     private fun appendIfMissing(b: StringBuilder, c: Char) {
-        if (StringUtils.last(b) != c) b.append(c)
+        if (b.lastOrNull() != c) b.append(c)
     }
 }

@@ -1,7 +1,7 @@
 package app.http
 
 import android.net.Uri
-import codec.Base64
+import android.util.Base64
 
 object UriUtil {
     /**
@@ -9,7 +9,7 @@ object UriUtil {
      */
     fun decodeBase64(value: String) : ByteArray? {
         return try {
-            Base64.decode(value)
+            Base64.decode(value, Base64.DEFAULT)
         }
         catch (e: Exception) {
             null

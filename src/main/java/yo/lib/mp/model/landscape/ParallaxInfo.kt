@@ -31,7 +31,7 @@ class ParallaxInfo {
         // previous value.
         radiusFactor = null
         var radiusFactorObject: JsonElement? = null
-        val radiusFactorElement = JsonUtil.Companion.findElement(json, "radiusFactor")
+        val radiusFactorElement = JsonUtil.findElement(json, "radiusFactor")
         if (radiusFactorElement != null) {
             radiusFactorObject = radiusFactorElement
         }
