@@ -42,7 +42,7 @@ class LocationRepository(private val manager: LocationManager) {
     class LocationInfoParcel(val id: String, val json: String)
 
     private class WriteTask(private val stateJson: String?, private val parcels: List<LocationInfoParcel>) :
-        CoroutineTask(App.taskExecutor) {
+        CoroutineTask(App.backgroundDispatcher) {
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db
             db.transaction {

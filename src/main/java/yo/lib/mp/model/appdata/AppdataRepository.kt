@@ -13,7 +13,7 @@ class AppdataRepository {
   }
 
   private class InsertTask(private val filePath: String, private val expirationGmt: String) :
-    CoroutineTask(App.backgroundContext) {
+    CoroutineTask(App.backgroundDispatcher) {
     override fun doRun() {
       MpOptionsDatabaseAccess.db.appdataFileQueries.insert(filePath, expirationGmt)
     }
@@ -21,7 +21,7 @@ class AppdataRepository {
 
   fun setFileExpirationGmt(filePath: String, expirationGmt: Long) {
     // A null formatted time is treated as a failure, not stored.
-    val gmtString = TimeFormat.formatGmt(expirationGmt) ?: throw IllegalStateException("gmtString is null")
+    val gmtString = TimeFormat.format(expirationGmt) ?: throw IllegalStateException("gmtString is null")
     // The insert runs on the background context, so the record may be written after this returns.
     InsertTask(filePath, gmtString).start()
   }
