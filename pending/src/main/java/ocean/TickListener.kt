@@ -3,7 +3,7 @@ package ocean
 import rs.lib.mp.event.Event
 
 /**
- * Forwards to tick30 as well. The receiver must be an OceanLandscape2.
+ * Forwards to update as well. The receiver must be an OceanLandscape2.
  */
 class TickListener(private val receiver: Any?) : Function1<Event, Unit> {
     override fun invoke(p1: Event) {
@@ -11,6 +11,6 @@ class TickListener(private val receiver: Any?) : Function1<Event, Unit> {
     }
 
     fun onTick(e: Event) {
-        (this.receiver as OceanLandscape2).tick30(e)
+        (this.receiver as OceanLandscape2).update(e)
     }
 }

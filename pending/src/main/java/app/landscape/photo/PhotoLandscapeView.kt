@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.sin
 
 import backdrop.BackdropView
-import color.ColorTransformUtils
+import color.ColorTransformUtil
 import app.diagnostics.CrashReporter
 import device.Platform
 import image.PhotoData
@@ -22,7 +22,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.gl.display.RsBox
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.CompositeTask
@@ -52,7 +52,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private var backLayer: Texture? = null
     private var frontLayer: Texture? = null
     private var overlayLayer: Texture? = null
-    private var contentContainer: Container? = null
+    private var contentContainer: DisplayContainer? = null
     private var parallaxSprite: ParallaxSprite? = null
     private var waterTask: WaterTask? = null
     private var waterLayerObject: WaterLayer? = null
@@ -64,7 +64,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private var pendingStart = false
     private var speedOverride = Float.NaN
 
-    private var colorTransform = ColorTransformUtils.identity()
+    private var colorTransform = ColorTransformUtil.identity()
     private var fadeScale = 1f
 
     private var lastState = -1
@@ -169,7 +169,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
             // A fresh container is built on every successful load; disposeContent removes the
             // previous one before reloadPhoto starts a new task.
-            val content = Container().apply {
+            val content = DisplayContainer().apply {
                 name = "land.content"
             }
             contentContainer = content
@@ -509,7 +509,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         colorTransform = container.requestColorTransform()
 
-        ColorTransformUtils.setColorAndAlpha(colorTransform, targetColor, alphaFactor)
+        ColorTransformUtil.setColorAndAlpha(colorTransform, targetColor, alphaFactor)
 
         container.applyColorTransform()
     }
