@@ -15,7 +15,7 @@ import comments.CommentsViewModel
 import comments.LogEntry
 import app.locale.Localizer
 import resource.LoadState2
-import viewutil.ViewUtils
+import views.ViewUtils
 import yo.lib.mp.ui.view.EditTextWithBackListener
 
 class CommentInputFragment: Fragment() {

@@ -10,7 +10,7 @@ import app.common.DebugFlags
 import app.locale.Localizer
 import app.common.Log2
 import rs.lib.mp.task.Task
-import ui.ViewUtils
+import views.ViewUtils
 import yo.app.R
 
 /**

@@ -45,7 +45,7 @@ import rs.lib.thread.AbstractGLThreadController
 import sound.SoundManager
 import splash.SplashScreen
 import ui.InsetsUtils
-import ui.ViewUtils
+import views.ViewUtils
 import yo.app.R
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer

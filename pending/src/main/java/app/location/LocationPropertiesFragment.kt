@@ -38,7 +38,7 @@ import permission.ui.PermissionUiController
 import permissions.LocationPermissionHelper
 import requests.ActivityRequest
 import requests.PermissionDialogRequest
-import ui.ViewUtils
+import views.ViewUtils
 import yo.lib.mp.model.location.climate.SeasonMap
 import yo.lib.view.YoSwitch
 

@@ -3,7 +3,7 @@ package app.serverinfo
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import yo.app.R
-import ui.ViewUtils
+import views.ViewUtils
 
 class PlaceholderAdapter : RecyclerView.Adapter<PlaceholderViewHolder>() {
 

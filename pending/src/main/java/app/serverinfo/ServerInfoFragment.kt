@@ -17,7 +17,7 @@ import yo.app.R
 import app.util.Bundle2
 import bundles.BundleMapper
 import loading.LoadState
-import ui.ViewUtils
+import views.ViewUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

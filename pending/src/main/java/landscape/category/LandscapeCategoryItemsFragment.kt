@@ -41,7 +41,7 @@ import rs.lib.mp.pixi.Point2
 import app.globals.AppServices
 import thumbnail.LandscapeThumbnailLoader.ThumbnailReadyEvent
 import thumbnail.ThumbnailLoader
-import ui.ViewUtils
+import views.ViewUtils
 import app.util.Bundle2
 import viewmodel.CategoriesViewModel
 import yo.app.R

@@ -28,7 +28,7 @@ import java.util.Objects;
 
 import widget.ForecastWidgetController;
 
-import d5.ViewUtils;
+import views.ViewUtils;
 
 import app.display.DisplayUtils;
 

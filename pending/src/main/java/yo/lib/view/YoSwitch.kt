@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import androidx.appcompat.widget.SwitchCompat
-import viewutils.ViewUtils
+import views.ViewUtils
 import app.resources.TextDialogIds
 import app.resources.TextDialogLayouts
 import viewres.ViewStyleables

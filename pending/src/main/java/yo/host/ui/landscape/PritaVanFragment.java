@@ -143,7 +143,7 @@ import rs.lib.mp.pixi.Point2;
 import u2.f0_2;
 
 import app.locale.Localizer;
-import viewutil.ViewUtils;
+import views.ViewUtils;
 import app.log.Logger;
 import platform.PlatformInfo;
 import app.common.DebugFlags;

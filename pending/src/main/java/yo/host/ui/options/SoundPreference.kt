@@ -13,7 +13,7 @@ import rs.lib.mp.event.EventListener
 import sound.Levels
 import sound.RainSoundFactory
 import theme.ThemeAttributes
-import view.ViewUtils
+import views.ViewUtils
 import yo.app.R
 
 class SoundPreference : Preference {

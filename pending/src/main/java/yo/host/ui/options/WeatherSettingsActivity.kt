@@ -16,7 +16,7 @@ import app.common.Log2
 import app.weather.ui.ProviderLabel
 import rs.lib.mp.event.EventListener
 import station.StationFormatter
-import view.ViewUtils
+import views.ViewUtils
 import yo.app.R
 import yo.lib.mp.viewmodel.CheckBoxViewState
 import yo.lib.mp.viewmodel.ViewState

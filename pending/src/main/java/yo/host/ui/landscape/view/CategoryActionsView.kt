@@ -11,7 +11,7 @@ import app.locale.Localizer
 import landscape.CategoryCallback
 import landscapeui.R
 import app.pritavan.CategoryItem
-import ui.ViewUtils
+import views.ViewUtils
 
 /**
  * Row of category actions (restore, add, edit) inflated into itself; bind must run before anything
