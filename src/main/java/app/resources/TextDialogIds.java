@@ -9,4 +9,6 @@ public final class TextDialogIds {
     public static final int title = R.id.title;
 
     public static final int summary = R.id.summary;
+    public static final int property = R.id.property;
+    public static final int toggle = R.id.toggle;
 }

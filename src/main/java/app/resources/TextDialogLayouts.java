@@ -7,4 +7,5 @@ import yo.app.R;
  */
 public final class TextDialogLayouts {
     public static final int propertyView = R.layout.property_view;
+    public static final int yoSwitch = R.layout.yo_switch;
 }

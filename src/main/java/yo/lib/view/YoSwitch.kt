@@ -24,10 +24,10 @@ class YoSwitch @JvmOverloads constructor(
      * Looked up on every access rather than cached, so each use pays a findViewById.
      */
     private val propertyView: PropertyView
-        get() = findViewById(TextDialogIds.property)
+        get() = findViewById<PropertyView>(TextDialogIds.property)!!
 
     private val toggle: SwitchCompat
-        get() = findViewById(TextDialogIds.toggle)
+        get() = findViewById<SwitchCompat>(TextDialogIds.toggle)!!
 
     init {
         initView(attrs, defStyleAttr)
