@@ -203,8 +203,8 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
 
     protected override fun doMotion(event: PixiEvent) {
         event.bubbles = true
-        if (event.isDownEvent) {
-            dragStartPoint = PointF2(event.x, event.y)
+        if (event.isDownEvent()) {
+            dragStartPoint = PointF2(event.getX(), event.getY())
             isHorizontalDragged = false
             isVerticalDragged = false
             // Only one drag script exists per press sequence. Its finish callback clears the
@@ -213,7 +213,7 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
                 val theCreateDragScript = createDragScript
                 if (theCreateDragScript != null) {
                     val theDragScript = theCreateDragScript(this)
-                    theDragScript.setOnFinishCallbackFun {
+                    theDragScript.onFinishCallbackFun = {
                         dragScript = null
 
                     }
@@ -221,12 +221,12 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
                     theDragScript.start()
                 }
             }
-        } else if (event.isMoveEvent) {
+        } else if (event.isMoveEvent()) {
             // The drag flags are read from a move event after it has been dispatched. A tap fires
             // on release only when neither flag was set during the press.
-            isHorizontalDragged = event.propagationStopped
-            isVerticalDragged = event.immediatelyStopped
-        } else if (event.isReleaseEvent) {
+            isHorizontalDragged = event.isPropagationStopped()
+            isVerticalDragged = event.isImmediatelyStopped()
+        } else if (event.isReleaseEvent()) {
             dragStartPoint = null
         }
         updateScriptPlay()
@@ -237,7 +237,7 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
             theScript.motion(event)
         }
 
-        if (event.isReleaseEvent && !isDragged) {
+        if (event.isReleaseEvent() && !isDragged) {
             this.tap(event)
         }
     }
@@ -286,7 +286,7 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
      * Only this path copies isPlaySimulation into the script; runNextScript does not.
      */
     fun runScript(s: Script) {
-        s.setPlaySimulation(isPlaySimulation)
+        s.isPlaySimulation = isPlaySimulation
         runScript(s, false)
     }
 
@@ -329,7 +329,7 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
     // Moves this object among its visible siblings so that they stay ordered by z.
     fun updateZOrder() {
         val theParent = parent ?: return
-        val n = theParent.getChildren().indexOf(this)
+        val n = theParent.children.indexOf(this)
         // On -1 the error is only logged; with n == -1 the backward loop's n1-- never reaches 0
         // and getChildAt receives negative indices.
         if (n == -1) {
@@ -357,7 +357,7 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
                 break
             }
         }
-        val last = theParent.getChildren().size - 1
+        val last = theParent.children.size - 1
         n1 = n
         // Walks forwards and stops at the first visible sibling whose z is not above this one's. A
         // forward move can only happen when no backward move did, because the backward walk leaves
@@ -580,8 +580,8 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
                 hitRectView?.let { itHitRect ->
                     itHitRect.x = theHitRect.left
                     itHitRect.y = theHitRect.top
-                    itHitRect.width = theHitRect.width
-                    itHitRect.height = theHitRect.height
+                    itHitRect.setWidth(theHitRect.width)
+                    itHitRect.setHeight(theHitRect.height)
                 }
             }
         }
@@ -593,7 +593,7 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
 
     private fun updateScriptPlay() {
         val isPlay = isPlay
-        script?.setPlay(isPlay)
+        script?.isPlay = isPlay
     }
 
     @JvmOverloads
@@ -624,7 +624,7 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
                 return
             }
             val theTicker = checkNotNull(ticker)
-            val t = theTicker.time
+            val t = theTicker.delayTime
             tick(t)
         }
     }
