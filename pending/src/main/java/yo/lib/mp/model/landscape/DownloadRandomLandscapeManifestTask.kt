@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import common.YoLog
+import app.common.Log2
 
 import kotlinx.serialization.json.jsonObject
 
@@ -61,7 +61,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
     }
 
     private fun onLandscapeShortIdKnown(landscapeShortId: String) {
-        YoLog.log("onLandscapeShortIdKnown(), shortId=$landscapeShortId")
+        Log2.log("onLandscapeShortIdKnown(), shortId=$landscapeShortId")
         FileDownloadRegistry.register(this)
         this.landscapeShortId = landscapeShortId
         downloadManifest(landscapeShortId)
@@ -78,10 +78,10 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
                 if (!task.isSuccess) {
                     val error = task.error
                     val isCancelled = task.isCancelled
-                    YoLog.log("onManifestLoadDone(), error=$error, isCancelled=$isCancelled")
+                    Log2.log("onManifestLoadDone(), error=$error, isCancelled=$isCancelled")
                     return
                 }
-                YoLog.log("DownloadRandomLandscapeManifestTask, onFinish(), landscapeShortId=" + landscapeShortId)
+                Log2.log("DownloadRandomLandscapeManifestTask, onFinish(), landscapeShortId=" + landscapeShortId)
                 manifest = checkNotNull(task.result)
                 onManifestLoadDone()
             }
@@ -122,23 +122,23 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
      * @param shortId short id of the randomized landscape
      */
     internal fun onVistaLandscapeIdReady(shortId: String) {
-        YoLog.log("onVistaLandscapeIdReady(), shortId=$shortId")
+        Log2.log("onVistaLandscapeIdReady(), shortId=$shortId")
         val controller = YoModel.landscapeManager.randomController
         val landscapeId = LandscapeServer.resolvePhotoLandscapeId(shortId)
-        YoLog.log("onVistaLandscapeIdReady(), shortId=$shortId, currentId=" + controller.currentId)
+        Log2.log("onVistaLandscapeIdReady(), shortId=$shortId, currentId=" + controller.currentId)
         // A landscape counts as a duplicate when it is the current one or appears anywhere in the
         // history list.
         var duplicate = false
         if (landscapeId == controller.currentId) {
             duplicate = true
-            YoLog.log("current duplicate $landscapeId")
+            Log2.log("current duplicate $landscapeId")
         }
         val landscapeIdHistory = controller.historyList
         if (!duplicate) {
             for (id in landscapeIdHistory) {
                 if (landscapeId == id) {
                     duplicate = true
-                    YoLog.log("history duplicate $id")
+                    Log2.log("history duplicate $id")
                 }
             }
         }
@@ -168,7 +168,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
         val controller = YoModel.landscapeManager.randomController
         var url = LandscapeServer.RANDOMISE_LANDSCAPE_SCRIPT_URL
         url = LandscapeServer.addBaseParams(url)
-        YoLog.log("randomizeVistaLandscapeOnServer, url=$url")
+        Log2.log("randomizeVistaLandscapeOnServer, url=$url")
         val shortId = LandscapeServer.getShortId(landscapeId)
         // The current short id and counter are sent along with the base params so the server can
         // choose a different landscape.
@@ -178,7 +178,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
         val task = JsonDownloadTask(url)
         task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
-                YoLog.log("downloadTask.onFinishCallback(), success=" + task.isSuccess)
+                Log2.log("downloadTask.onFinishCallback(), success=" + task.isSuccess)
                 if (task.isSuccess) {
                     val json = checkNotNull(task.json)
                     val resultJson = json.jsonObject
