@@ -243,6 +243,10 @@ object JsonUtil {
         setBoolean(map, key, value, defaultValue)
 
     @JvmStatic
+    fun putBoolean(map: MutableMap<String, JsonElement>, key: String, value: Boolean, defaultValue: Boolean) =
+        setBoolean(map, key, value, defaultValue)
+
+    @JvmStatic
     fun putBooleanWithDefault(map: MutableMap<String, JsonElement>, key: String, value: Boolean, defaultValue: Boolean) =
         setBoolean(map, key, value, defaultValue)
 
