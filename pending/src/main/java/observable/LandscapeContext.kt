@@ -303,7 +303,7 @@ open class LandscapeContext(
     fun apply() {
         val d = delta ?: return
         delta = null
-        onChange.dispatch(DeltaEvent(Event.getChangeType(), d))
+        onChange.dispatch(DeltaEvent(Event.changeType(), d))
     }
 
     /**

@@ -106,6 +106,12 @@ object App {
         @JvmName("threadControllerValue") get() = getMainThread()
 
     /**
+     * The app thread's controller, as the model's thread checks name it.
+     */
+    val instance: GlThreadController
+        get() = getMainThread()
+
+    /**
      * The controller of the Android main thread.
      */
     @JvmStatic

@@ -151,4 +151,28 @@ object TimeFormat {
         val zone = ZoneId.systemDefault()
         return Instant.ofEpochMilli(gmt).atZone(zone).toLocalDate() == LocalDate.now(zone)
     }
+
+    /**
+     * The day of the year (1 for January 1st) now, in a time zone given in hours from GMT.
+     */
+    @JvmStatic
+    fun dayOfYear(timeZone: Float): Int = utc(toLocalTime(now(), timeZone)).dayOfYear
+
+    /**
+     * The start of the current sale cycle: the first day of this month, GMT.
+     */
+    @JvmStatic
+    fun saleCycleStart(): Long {
+        val d = utc(now())
+        return dateTime(d.year, d.monthValue, 1, 0, 0, 0)
+    }
+
+    @JvmStatic
+    fun yearOf(time: Long): Int = utc(time).year
+
+    /**
+     * The month, 0 for January, as getMonth.
+     */
+    @JvmStatic
+    fun monthOf(time: Long): Int = getMonth(time)
 }

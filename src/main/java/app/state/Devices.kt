@@ -166,6 +166,11 @@ object Devices {
     val workManagerEnabled: Boolean = true
 
     /**
+     * Whether the GPU can be identified (GpuInfo) to pick the graphics level.
+     */
+    val supportsGpuDetection: Boolean = true
+
+    /**
      * Widgets that show the time are redrawn when the screen turns on, since some devices stop
      * their updates while it is off.
      */

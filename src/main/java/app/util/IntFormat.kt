@@ -17,4 +17,11 @@ object IntFormat {
     /** Every line of the text indented by four spaces, for nested dumps. */
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "    $it" }
+
+    /**
+     * The url without surrounding blanks and a trailing "/" or "#fragment", so that these variants
+     * of one address count as the same url.
+     */
+    @JvmStatic
+    fun normalizeUrl(url: String): String = url.trim().substringBefore('#').removeSuffix("/")
 }

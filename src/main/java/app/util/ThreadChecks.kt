@@ -26,4 +26,14 @@ object ThreadChecks {
 
     @JvmStatic
     fun assertThread() = checkMainThread()
+
+    /**
+     * Throws IllegalStateException when called on the Android main thread.
+     */
+    @JvmStatic
+    fun checkWorkerThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw IllegalStateException("Not a worker thread: " + Thread.currentThread())
+        }
+    }
 }

@@ -43,7 +43,7 @@ class FileMigration {
 
     fun hasSourceFiles(): Boolean {
         val dir = FilePath(this.buildDirPath(this.sourceFolder))
-        if (!dir.exists3()) return false
+        if (!dir.exists()) return false
         val files = dir.listFilesFiltered(this.fileFilter)
         // A null listing counts as no files here, while migrate() treats it as a failure.
         return !(files ?: arrayOfNulls<FilePath>(0)).isEmpty()
@@ -55,7 +55,7 @@ class FileMigration {
         val srcDir = FilePath(this.buildDirPath(this.sourceFolder))
         var ok = true
         // A missing source directory means nothing to migrate, which counts as success.
-        if (!srcDir.exists3()) {
+        if (!srcDir.exists()) {
             Log2.write("LandscapeMigrationHelper", "migrate: source dir does NOT exists")
             return true
         }
@@ -84,7 +84,7 @@ class FileMigration {
             if (!moveOk) ok = false
             // If the rename left the source behind, it is deleted once the target exists; a failed
             // delete is reported but does not change the result.
-            if (target.exists3() && file.exists3()) {
+            if (target.exists() && file.exists()) {
                 if (!file.delete2()) {
                     kotlin.run {
                         CrashReporter.recordException(IllegalStateException("Problem removing file: " + file.absolutePath))
@@ -113,7 +113,7 @@ class FileMigration {
         fun uniqueFileName(name: String, dir: FilePath): String {
             var c = 0
             var f = FilePath(dir.absolutePath, name + ".yla")
-            while (f.exists3()) {
+            while (f.exists()) {
                 c++
                 f = FilePath(dir.absolutePath, name + "_" + c + ".yla")
             }

@@ -120,7 +120,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             // extending the one already sent.
             val d = delta
             if (d == null) return
-            val e = DeltaEvent(Event.getChangeType(), d)
+            val e = DeltaEvent(Event.changeType(), d)
             delta = null
             onChanged.dispatch(e)
         }

@@ -26,13 +26,13 @@ open class Event @JvmOverloads constructor(type: String? = null) {
 
     companion object {
         /**
-         * Private, so callers reach this value only through getChangeType().
+         * Private, so callers reach this value only through changeType().
          */
         private val CHANGE = "change"
         val RESIZE = "resize"
         val RENDER = "render"
         val ADDED = "added"
-        fun getChangeType(): String {
+        fun changeType(): String {
             return CHANGE
         }
     }

@@ -3,7 +3,7 @@ package rs.lib.mp.file
 object FileDeleter {
     @JvmStatic
     fun deleteRecursively(directory: FilePath): Boolean {
-        if (directory.exists3()) {
+        if (directory.exists()) {
             val files = directory.listFiles2()
 
             files?.let {

@@ -25,7 +25,7 @@ class FilePath(val absolutePath: String) {
 
     fun getName2(): String = this.nativeFile.name
     fun delete2(): Boolean = this.nativeFile.delete()
-    fun exists3(): Boolean = this.nativeFile.exists()
+    fun exists(): Boolean = this.nativeFile.exists()
     fun isDirectory2(): Boolean = this.nativeFile.isDirectory
     fun lastModified2(): Long = this.nativeFile.lastModified()
     fun makeDirectories(): Boolean = this.nativeFile.mkdirs()

@@ -136,7 +136,7 @@ object ZipArchive {
                     return createError("entry outside target dir, outFileName=$fileName")
                 }
                 // Never overwrites; an existing target aborts the whole extraction.
-                if (FilePath(dstDir.path, fileName).exists3()) {
+                if (FilePath(dstDir.path, fileName).exists()) {
                     return createError("file already exists, outFileName=$fileName")
                 }
                 Log2.log("unzipping, inFileName=" + entryName + ", outFileName=" + fileName)

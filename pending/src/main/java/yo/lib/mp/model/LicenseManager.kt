@@ -29,7 +29,7 @@ class LicenseManager {
 
         // A Russian home counts on its own; otherwise the "ru" language counts only when the home
         // is not marked emigrant.
-        return (Localizer.getLanguageCode(Localizer.getLocale()) == "ru"
+        return (Localizer.getLanguage(Localizer.getLocale()) == "ru"
             && (!homeInfo.isEmigrant() || homeInfo.isRussia))
             || homeInfo.isRussia
     }
@@ -83,13 +83,13 @@ class LicenseManager {
                 || YoModel.store == Store.RUSTORE
                 || YoModel.store == Store.APPBAZAR)
 
-    fun readJson(element: JsonElement) {
-        trialStartGmt = TimeFormat.toLongTime(JsonUtil.getValue(element, "trialStartGmt"))
+    fun readJson(element: JsonElement?) {
+        trialStartGmt = TimeFormat.parse(JsonUtil.getValue(element, "trialStartGmt"))
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         App.instance.checkThread()
-        JsonUtil.putJson(map, "trialStartGmt", TimeFormat.toJsonTime(trialStartGmt))
+        JsonUtil.putJson(map, "trialStartGmt", if (TimeFormat.isUndefined(trialStartGmt)) null else TimeFormat.format(trialStartGmt))
     }
 
     /**

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.common.DebugFlags
 import app.common.Log2
-import platform.XmlLocator
+import app.xml.XmlLocator
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
@@ -23,7 +23,7 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: XmlLocator) : TaskGro
         // timeout is 0.
         val timeoutTask = TimeoutTask(if (wasDownloaded) 0L else 3000L, downloadTask)
         if (!wasDownloaded) {
-            timeoutTask.onFinishCallback = object : Task.OnFinishListener {
+            timeoutTask.onFinishCallback = object : Task.Callback {
                 override fun onFinish(event: TaskEvent) {
                     if (timeoutTask.timedOut) {
                         Log2.info("RemoteConfigDownloadTask timeout")

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import gdpr.GdprController
+import ads.GdprController
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner
@@ -38,7 +38,7 @@ class YoAdvertising {
     }
 
     val toUseMyTargetNetwork: Boolean
-        get() = YoModel.isRussianStore || YoModel.store != Store.HUAWEI && YoModel.licenseManager.isRussianNotEmigrantUser && YoModel.remoteConfig.getBoolean("ru_ads")
+        get() = YoModel.isRussianStore() || YoModel.store != Store.HUAWEI && YoModel.licenseManager.isRussianNotEmigrantUser && YoModel.remoteConfig.getBoolean("ru_ads")
 
     companion object {
         @JvmField

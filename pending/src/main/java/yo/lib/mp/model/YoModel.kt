@@ -1,15 +1,15 @@
 package yo.lib.mp.model
 
-import billing.BillingService
-import e7.UnitSettings
+import units.UnitSettings
 import app.util.ParamsUtil
 import random.RandomSource
 import app.locale.Localizer
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.CompositeTask
-import app.common.AsyncAccess
+import runtime.TaskAsyncAccess
 import app.common.DebugFlags
 import billing.Host
+import app.common.App
 import app.common.Log2
 import app.diagnostics.Analytics2
 import app.diagnostics.PlatformServices
@@ -57,7 +57,7 @@ object YoModel {
      * Setting a service once creates the controller; a second non-null assignment throws because
      * the controller already exists, and a null assignment throws after the field has been stored.
      */
-    var billingService: BillingService? = null
+    var billingService: Host? = null
         set(value) {
             field = value
             checkNotNull(value)
@@ -194,7 +194,7 @@ object YoModel {
 
         val params = YoServer.params
         params.put("client", SERVER_CLIENT_ID)
-        params.put("build", Devices.buildId())
+        params.put("build", Devices.getVersionCodeText())
 
         if (store == Store.HUAWEI) {
             params.put("hms", null)
@@ -226,7 +226,7 @@ object YoModel {
      * Must be called on the main thread; every caller shares the same load task instance.
      */
     fun requestAccess(): LoadTask {
-        Host.mainThread().assertThread()
+        App.mainThread().assertThread()
         return loadTask
     }
 
@@ -241,7 +241,7 @@ object YoModel {
         }
 
         private fun handleFirstLaunch() {
-            val version = Devices.appVersion()
+            val version = Devices.getVersionName()
             GeneralOptions.installVersion = version
             firstLaunchInitUnitSystem()
             Analytics2.logEvent("host_first_launch", null)
@@ -262,7 +262,7 @@ object YoModel {
             }, false, "successive")
             add(YoModel.locationManager.loadTask)
             add(YoModel.landscapeRepo.loadTask)
-            Localizer.task?.let { add(it, true) }
+            Localizer.loadingTask?.let { add(it, true) }
             // Options may already have been set elsewhere; it is only created here when absent, so
             // its load task is always available to add.
             if (!YoModel::options.isInitialized) YoModel.options = Options()
@@ -327,10 +327,10 @@ object YoModel {
     const val CURRENT_WEATHER_PRELOAD_TIMEOUT: Long = 2000
 
     @JvmStatic
-    fun buildAsyncAccess(): AsyncAccess {
+    fun buildAsyncAccess(): TaskAsyncAccess {
         val task = CompositeTask()
         task.add(requestAccess())
-        return AsyncAccess(task)
+        return TaskAsyncAccess(task)
     }
 
     /**

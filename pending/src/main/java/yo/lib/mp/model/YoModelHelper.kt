@@ -12,27 +12,27 @@ import androidx.core.content.ContextCompat
 
 import okhttp3.OkHttpClient
 
-import k5.XmlResourceLocator
+import app.xml.XmlResourceLocator
 
 import app.http.OkHttpUtil
 import app.http.HttpClientHolder
 
-import app.common.ContextHolder
+import app.common.AppContext
 
 import app.diagnostics.CrashReporter
 
-import yo.lib.mp.model.mp.R
+import yo.app.R
 
-import z6.XmlLocator
+import app.xml.XmlLocator
 
 object YoModelHelper {
 
-    val remoteConfigDefaultsXmlLocator: XmlLocator = XmlResourceLocator(ContextHolder.resources(), R.xml.remote_config_defaults)
+    val remoteConfigDefaultsXmlLocator: XmlLocator = XmlResourceLocator(AppContext.context.resources, R.xml.remote_config_defaults)
 
     private fun buildOkHttpClient(): OkHttpClient {
         // On API 21 and lower a missing internet permission is only reported as a crash event; the
         // client is still built.
-        if (Build.VERSION.SDK_INT <= 21 && ContextCompat.checkSelfPermission(ContextHolder.context(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= 21 && ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             CrashReporter.recordException(IllegalStateException("Internet permission missing"))
         }
         return OkHttpUtil.createClient(false).build()

@@ -17,10 +17,10 @@ class BillingController(val service: Host) {
 
     private val onPurchasesUpdated = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            val purchases = service.getLocations()
+            val purchases = service.getPurchases()
             val purchase = findPurchase(purchases)
             model.setPurchase(purchase)
-            val yearlySku = ArrayList<LabeledItem>(service.getSkuDetails()).firstOrNull { it.sku == YoModel.billingModel.yearlySku }
+            val yearlySku = ArrayList<LabeledItem>(service.getLabeledItems()).firstOrNull { it.sku == YoModel.billingModel.yearlySku }
             val introductorySubscriptionPeriod = yearlySku?.couponTitle
             model.hasUserTriedIntroductorySubscription = (introductorySubscriptionPeriod == null || introductorySubscriptionPeriod == "")
             model.apply()
@@ -77,17 +77,17 @@ class BillingController(val service: Host) {
             r.add(BillingModel.HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID)
         }
 
-        return service.createUpdateTask(forceUpdate, r)
+        return service.createLoadTask(forceUpdate, r)
     }
 
     fun openSubscriptionPage(subscription: Purchase) {
-        Devices.openUrl(checkNotNull(service.resolveName(subscription.sku)))
+        Devices.openUrl(checkNotNull(service.getValue(subscription.sku)))
     }
 
     fun start() {
         isStarted = true
-        service.changeEvent.addListener(onPurchasesUpdated)
-        service.isBusy = false
+        service.onChange.addListener(onPurchasesUpdated)
+        service.setBusy(false)
         var t = createSkuDetailsTask(false)
         t.start()
     }

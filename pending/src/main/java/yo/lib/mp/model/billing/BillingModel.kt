@@ -74,12 +74,12 @@ class BillingModel : IBillingModel {
             if (YoModel.store == Store.RUSTORE && DebugFlags.isDebug) yearSku = TEST_DAY_SUBSCRIPTION_ID
             if (YoModel.store == Store.APPBAZAR && DebugFlags.isDebug) yearSku = "test_day_16"
             if (yearSku == null) yearSku = UNLIMITED_YEARLY
-            val sale = YoModel.remoteConfig.getDiscountPercent()
+            val sale = YoModel.remoteConfig.discountPercent
 
             // sale_year_sku
             val saleYearSku = YoModel.remoteConfig.getString("sale_year_sku") ?: YEARLY_40_OFF
 
-            if (sale == 0L) return yearSku
+            if (sale == 0) return yearSku
             return saleYearSku
         }
 
@@ -100,7 +100,7 @@ class BillingModel : IBillingModel {
         _purchase = null
         if (purchaseJson != null) {
             val purchase = Purchase()
-            purchase.parseSubscription(json)
+            purchase.parseSubscription(json!!)
             _purchase = purchase
         }
         isUnlimitedSubscribed = _purchase != null

@@ -104,7 +104,7 @@ object LandscapeInfoCollection {
         assertMainThread()
         // Returns if no validation is pending, so an already-run validation does not dispatch
         // twice.
-        if (!validateAction.isActive()) return
+        if (!validateAction.isActive) return
         applyInvalidInfos()
         // With no changes since the last dispatch, nothing is sent.
         val delta = delta ?: return

@@ -14,7 +14,7 @@ class LandscapeInfoThreadInitTaskDoStartClosure(
         info.mainInfo = LandscapeInfoCollection.get(info.id!!)
         if (info.mainInfo.views.size == 0) {
             CrashReporter.setStringKey("id", info.mainInfo.id)
-            CrashReporter.setStringKey("rootDomain", YoModel.getRootDomain())
+            CrashReporter.setStringKey("rootDomain", YoModel.rootDomain)
             // A landscape with no views cannot be used; the crash keys record which id and domain
             // caused it.
             throw IllegalStateException("info.views.size is empty")

@@ -4,13 +4,12 @@ import util.NumberUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
-import rs.lib.mp.pixi.Point
-import rs.lib.mp.pixi.PointF
+import rs.lib.mp.pixi.Point2
 import rs.lib.mp.thread.ThreadProtectedNode
 import app.diagnostics.CrashReporter
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi
-import z3.asObject
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Manifest of a landscape: top-level flags, optional per-orientation layout and a list of views
@@ -79,9 +78,9 @@ class LandscapeManifest : ThreadProtectedNode() {
      * always has a default view and views[0] never fails.
      */
     init {
-        threadProtected = false
+        isThreadProtected = false
         addView(LandscapeViewManifest(this))
-        threadProtected = true
+        isThreadProtected = true
     }
 
     private fun readOrientationJson(map: JsonObject, key: String): OrientationInfo? {
@@ -89,12 +88,12 @@ class LandscapeManifest : ThreadProtectedNode() {
         val orientationJson = JsonUtil.optElement(map, key) ?: return null
         val pivotJson = JsonUtil.optElement(orientationJson, "pivot")
         val result = OrientationInfo()
-        result.pivot = PointF(
+        result.pivot = Point2(
             JsonUtil.getInt(pivotJson, "x", 0).toFloat(),
             JsonUtil.getInt(pivotJson, "y", 0).toFloat()
         )
         val undisclosedSizeJson = JsonUtil.optElement(orientationJson, KEY_UNDISCLOSED_SIZE)
-        val undisclosedSize = Point()
+        val undisclosedSize = Point2()
         // An undisclosedSize object without a width drops the whole orientation (returns null) and
         // is reported instead of being read with a guessed width.
         if (undisclosedSizeJson != null && !JsonUtil.hasKey(undisclosedSizeJson, KEY_WIDTH)) {
@@ -262,7 +261,7 @@ class LandscapeManifest : ThreadProtectedNode() {
      */
     fun deserialize(string: String) {
         // The manifest is sealed after parsing, so it is read-only from then on.
-        val map = JsonUtil.parseElement(string).asObject()
+        val map = JsonUtil.parseElement(string)!!.jsonObject
         readJson(map)
         seal()
     }
@@ -295,7 +294,7 @@ class LandscapeManifest : ThreadProtectedNode() {
         if (viewsArray != null) {
             val size = viewsArray.size
             for (i in 0 until  size) {
-                val viewJson = viewsArray[i].asObject()
+                val viewJson = viewsArray[i].jsonObject
                 val view = LandscapeViewManifest(this)
                 view.id = JsonUtil.optString(viewJson, "id")
                 view.readJson(viewJson)
@@ -354,11 +353,11 @@ class LandscapeManifest : ThreadProtectedNode() {
      * carries over only the fields that are set.
      */
     class OrientationInfo : ThreadProtectedNode() {
-        private lateinit var _pivot: PointF
+        private lateinit var _pivot: Point2
 
-        private lateinit var _undisclosedSize: rs.lib.mp.pixi.Point
+        private lateinit var _undisclosedSize: rs.lib.mp.pixi.Point2
 
-        var pivot: PointF
+        var pivot: Point2
             get() {
                 assertThread()
                 return _pivot
@@ -369,7 +368,7 @@ class LandscapeManifest : ThreadProtectedNode() {
                 _pivot = value
             }
 
-        var undisclosedSize: Point
+        var undisclosedSize: Point2
             get() {
                 assertThread()
                 return _undisclosedSize
@@ -383,11 +382,11 @@ class LandscapeManifest : ThreadProtectedNode() {
         fun copy(): OrientationInfo {
             val result = OrientationInfo()
             if (::_pivot.isInitialized) {
-                result._pivot = PointF()
+                result._pivot = Point2()
                 result._pivot.copyFrom(_pivot)
             }
             if (::_undisclosedSize.isInitialized) {
-                result._undisclosedSize = rs.lib.mp.pixi.Point()
+                result._undisclosedSize = rs.lib.mp.pixi.Point2()
                 result._undisclosedSize.copyFrom(_undisclosedSize)
             }
             return result

@@ -138,7 +138,7 @@ class LandscapeRepository {
             val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId)).copy()
             infoList.add(info)
         }
-        object : CoroutineTask(App.taskExecutor) {
+        object : CoroutineTask(App.backgroundDispatcher) {
             override fun doRun() {
                 val queries = MpOptionsDatabaseAccess.db.landscapeQueries
                 // All landscapes are written in one transaction, so a batch is stored either fully
@@ -186,7 +186,7 @@ class LandscapeRepository {
 
     class WriteOptionsJsonTask(
         private val jsonText: String?
-    ) : CoroutineTask(App.taskExecutor) {
+    ) : CoroutineTask(App.backgroundDispatcher) {
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db
 
@@ -205,7 +205,7 @@ class LandscapeRepository {
     }
 
     class LoadTask(val repository: LandscapeRepository) :
-        CoroutineTask(App.taskExecutor) {
+        CoroutineTask(App.backgroundDispatcher) {
         /**
          * A failed load throws here, so initComplete is signalled only after a successful load.
          */

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import util.StringMap
+import collection.SimpleMap
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.PathUtils
@@ -16,13 +16,13 @@ object LandscapeServer {
      * Must be assigned before addBaseParams runs, or reading it throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var defaultParams: StringMap<String, String>
+    lateinit var defaultParams: SimpleMap<String, String>
 
     private const val LOCAL_LANDSCAPE_ROOT_PATH = "landscape"
 
     @JvmStatic
     val cachePath: String
-        get() = StorageRoot.getCacheDirPath() + "/" + LOCAL_LANDSCAPE_ROOT_PATH
+        get() = StorageRoot.cacheDirPath + "/" + LOCAL_LANDSCAPE_ROOT_PATH
 
     /**
      * Rebuilt on every read from YoModel.rootDomain, so a changed root domain takes effect at

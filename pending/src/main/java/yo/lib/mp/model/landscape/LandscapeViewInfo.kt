@@ -1,6 +1,5 @@
 package yo.lib.mp.model.landscape
 
-import text.StringFormatter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
@@ -47,9 +46,9 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtectedNode(
             this.assertSeal()
             this._manifest = value
             this.hasManifest = true
-            val water = value.getWater()
+            val water = value.water
             if (water != null) {
-                this.id = value.getId()
+                this.id = value.id
                 var water2 = this.water
                 if (water2 == null) {
                     water2 = WaterInfo(this)
@@ -74,7 +73,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtectedNode(
         this.writeJson(b)
         val json = JsonUtil.stringify(JsonObject(b))
         // Reading manifest throws UninitializedPropertyAccessException when none was ever set.
-        return json + StringFormatter.format("\n" + "manifest..." + "\n" + this.manifest)
+        return json + "\n" + "manifest..." + "\n" + this.manifest
     }
 
     /**

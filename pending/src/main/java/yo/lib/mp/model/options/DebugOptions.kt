@@ -4,7 +4,7 @@ import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.Point2
 import app.common.DebugFlags
 import yo.lib.mp.model.YoModel
 import app.state.Devices
@@ -76,9 +76,9 @@ object DebugOptions: OptionsNode("debug") {
     override fun doReadJson(json: JsonObject?) {
         isPanelVisible = JsonUtil.getBoolean(json,"panel", false)
         isVisibilityVisible = JsonUtil.getBoolean(json,"visibility", false)
-        // The nano monitor defaults to on only when both Devices.isDeveloperDevice() and
+        // The nano monitor defaults to on only when both DebugFlags.developer and
         // DebugFlags.isDebug are true; a stored value always overrides that.
-        isNanoMonitorVisible = JsonUtil.getBoolean(json,"nanoMonitor", Devices.isDeveloperDevice() && DebugFlags.isDebug)
+        isNanoMonitorVisible = JsonUtil.getBoolean(json,"nanoMonitor", DebugFlags.developer && DebugFlags.isDebug)
         isTomorrowVisible = JsonUtil.getBoolean(json,"tomorrowVisible", false)
         isA = JsonUtil.getBoolean(json,"a", false)
         isB = JsonUtil.getBoolean(json,"b", false)
@@ -118,7 +118,7 @@ object DebugOptions: OptionsNode("debug") {
     }
 
     private fun isLandscapeLockingDisabledDefault(): Boolean {
-        return !YoModel.isLandscapeLockingEnabled()
+        return !YoModel.isLandscapeLockingEnabled
     }
 
     /**
@@ -139,7 +139,7 @@ object DebugOptions: OptionsNode("debug") {
         var focus by Delegates.observable(Float.NaN) { property, oldValue, newValue ->
             invalidateOnChange(property, oldValue, newValue)
         }
-        var radius by Delegates.observable<Point?>(null) { property, oldValue, newValue ->
+        var radius by Delegates.observable<Point2?>(null) { property, oldValue, newValue ->
             invalidateOnChange(property, oldValue, newValue)
         }
         var isRadiusLocked by Delegates.observable(false) { property, oldValue, newValue ->
@@ -161,7 +161,7 @@ object DebugOptions: OptionsNode("debug") {
             // A missing radius keeps the current value
             JsonUtil.getJsonObject(json,"radius")?.let {
                 // Both x and y are read as floats from the nested object.
-                radius = Point(JsonUtil.readFloat(it,"x"), JsonUtil.readFloat(it,"y"))
+                radius = Point2(JsonUtil.readFloat(it,"x"), JsonUtil.readFloat(it,"y"))
             }
             isRadiusLocked = JsonUtil.getBoolean(json, "radiusLock", false)
             isSpeedVisible = JsonUtil.getBoolean(json, "speedVisible", false)

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.common.App
+import app.common.AppContext
 import app.state.Devices
 import app.gpu.GpuInfo
 import kotlin.math.max
@@ -439,7 +440,7 @@ object GeneralOptions : OptionsNode("general") {
     fun glAutoDetectShowWaterOnPhotoLandscapes() {
         if (!Devices.isMobile || !Devices.supportsGpuDetection) return
         val isSupportingHighGraphics = glIsSupportingHighGraphics()
-        val handler = App.mainThreadHandler
+        val handler = AppContext.mainHandler
         // Detection runs on the calling thread, but the result is handed to the main thread.
         handler.post(GeneralOptionsGlAutoDetectShowWaterOnPhotoLandscapesClosure(isSupportingHighGraphics))
     }
@@ -447,12 +448,12 @@ object GeneralOptions : OptionsNode("general") {
     private fun glIsSupportingHighGraphics(): Boolean {
         // On Android the SDK level is checked before any screen or GPU test, so devices below 24
         // always report false.
-        if (Devices.osName == "Android" && Devices.sdkVersion < 24) {
+        if (Devices.getOsName() == "Android" && Devices.sdkVersion < 24) {
             return false
         }
         // Only large screens (longer side at least 1400) are checked against the GPU fill rate; a
         // missing GPU spec counts as supported.
-        val screenMax = max(Devices.screenWidth, Devices.screenHeight)
+        val screenMax = max(Devices.width, Devices.height)
         if (screenMax >= 1400) {
             val gpuSpec = GpuInfo.currentSpec()
             if (gpuSpec != null && gpuSpec.fillRate < 3) {
@@ -482,7 +483,7 @@ object GeneralOptions : OptionsNode("general") {
     }
 
     fun scheduleNextLaunchOffer(id: String, deltaFactor: Int = 2) {
-        val launchCount = GeneralSettings.getActivitySessionCount()
+        val launchCount = GeneralSettings.activitySessionCount
         val delta = getOfferLaunchDelta(id)
         setOfferLaunchDelta(id, delta * deltaFactor)
         // The next offer is due one current delta from now, while the stored delta grows for the

@@ -8,11 +8,11 @@ import kotlin.reflect.KProperty
  * values as Long.
  */
 class GeneralOptionsAppUpdateSpecialInlinedObservableClosure(
-    value: Any?,
+    value: Long,
     private val owner: GeneralOptions.AppUpdate,
-) : ObservableProperty<Any?>(value) {
+) : ObservableProperty<Long>(value) {
 
-    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+    override fun afterChange(property: KProperty<*>, oldValue: Long, newValue: Long) {
 	     // Any Number is accepted and widened, so an Int or Double stored here still reaches the
 	     // owner as Long.
 	     val v1:Long = (newValue as Number).toLong()

@@ -8,11 +8,11 @@ import kotlin.reflect.KProperty
  * values as Long.
  */
 class GeneralOptionsReminderGuideSpecialInlinedObservableClosure2(
-    value: Any?,
+    value: Long,
     private val owner: GeneralOptions.ReminderGuide,
-) : ObservableProperty<Any?>(value) {
+) : ObservableProperty<Long>(value) {
 
-    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+    override fun afterChange(property: KProperty<*>, oldValue: Long, newValue: Long) {
 	     // Any Number is widened to Long; a fractional value such as 2.9 is truncated to 2 before
 	     // reaching the owner.
 	     val v1:Long = (newValue as Number).toLong()

@@ -8,11 +8,11 @@ import kotlin.reflect.KProperty
  * values as Int.
  */
 class GeneralOptionsReminderGuideSpecialInlinedObservableClosure3(
-    value: Any?,
+    value: Int,
     private val owner: GeneralOptions.ReminderGuide,
-) : ObservableProperty<Any?>(value) {
+) : ObservableProperty<Int>(value) {
 
-    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+    override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
 	     // toInt keeps only the low 32 bits of a Long, so 4294967297 arrives as 1.
 	     val v1:Int = (newValue as Number).toInt()
 	     val v0:Int = (oldValue as Number).toInt()

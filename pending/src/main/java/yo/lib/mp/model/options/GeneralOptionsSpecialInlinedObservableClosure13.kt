@@ -7,11 +7,11 @@ import kotlin.reflect.KProperty
  * Property delegate that reports each assignment to GeneralOptions as a Boolean pair.
  */
 class GeneralOptionsSpecialInlinedObservableClosure13(
-    value: Any?,
+    value: Boolean,
     private val owner: GeneralOptions,
-) : ObservableProperty<Any?>(value) {
+) : ObservableProperty<Boolean>(value) {
 
-    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+    override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
 	     // A non-Boolean or null value throws ClassCastException here, after the new value is
 	     // already stored.
 	     val v1:Boolean = newValue as Boolean

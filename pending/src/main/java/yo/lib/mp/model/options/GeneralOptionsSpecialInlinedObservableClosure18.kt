@@ -7,11 +7,11 @@ import kotlin.reflect.KProperty
  * Property delegate that reports each assignment to GeneralOptions as a String pair.
  */
 class GeneralOptionsSpecialInlinedObservableClosure18(
-    value: Any?,
+    value: String?,
     private val owner: GeneralOptions,
-) : ObservableProperty<Any?>(value) {
+) : ObservableProperty<String?>(value) {
 
-    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+    override fun afterChange(property: KProperty<*>, oldValue: String?, newValue: String?) {
 	     // Null is rejected with an exception here, after the new value is already stored.
 	     val v1:String = newValue as String
 	     val v0:String = oldValue as String

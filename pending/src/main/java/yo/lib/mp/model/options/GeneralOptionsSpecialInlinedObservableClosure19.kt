@@ -7,11 +7,11 @@ import kotlin.reflect.KProperty
  * Property delegate that reports each assignment to GeneralOptions, passing both values as Long.
  */
 class GeneralOptionsSpecialInlinedObservableClosure19(
-    value: Any?,
+    value: Long,
     private val owner: GeneralOptions,
-) : ObservableProperty<Any?>(value) {
+) : ObservableProperty<Long>(value) {
 
-    override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
+    override fun afterChange(property: KProperty<*>, oldValue: Long, newValue: Long) {
 	     // Any Number is widened to Long; a fractional value such as 2.9 is truncated to 2.
 	     val v1:Long = (newValue as Number).toLong()
 	     val v0:Long = (oldValue as Number).toLong()

@@ -10,7 +10,7 @@ import yo.lib.mp.model.YoModel
  * node.
  */
 object LicenseOptions : OptionsNode("license") {
-    private val onLicenseManagerChange = object : EventListener<Any> {
+    private val onLicenseManagerChange = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             invalidate()
         }
@@ -19,14 +19,14 @@ object LicenseOptions : OptionsNode("license") {
     /**
      * The change listener is attached on each read; reading more than once adds it again.
      */
-    override fun doReadJson(json: JsonObject) {
-        val licenseManager = YoModel.getLicenseManager()
+    override fun doReadJson(json: JsonObject?) {
+        val licenseManager = YoModel.licenseManager
         licenseManager.readJson(json)
         licenseManager.onChange.add(onLicenseManagerChange)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        val licenseManager = YoModel.getLicenseManager()
+        val licenseManager = YoModel.licenseManager
         licenseManager.writeJson(parent)
     }
 }

@@ -18,7 +18,7 @@ import rs.lib.mp.thread.ThreadBoundCall
  * the thread checked by assertThread.
  */
 open class Options {
-    val path: String = StorageRoot.getRootDir() + "/" + DEFAULT_FILE_NAME
+    val path: String = StorageRoot.filesDirPath + "/" + DEFAULT_FILE_NAME
     var isLoaded = false
     private var isModificationsEnabled = false
 
@@ -97,8 +97,8 @@ open class Options {
      * Clears the running task and, if a save was requested meanwhile, starts one more save with
      * fresh JSON and rearms this listener on it.
      */
-    private val onSaveTaskFinish = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val onSaveTaskFinish = object : EventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent?) {
             val task = runningSaveTask
             if (task != null) {
                 task.onFinishSignal?.remove(this)
@@ -129,7 +129,7 @@ open class Options {
         validateAction.reschedule()
     }
 
-    fun readJson(json: JsonObject) {
+    fun readJson(json: JsonObject?) {
         Options.root.readJson(json)
     }
 
@@ -178,7 +178,7 @@ open class Options {
         override fun doStart() {
             super.doStart()
             val event = TaskEvent(TaskEvent.getLaunchType())
-            event.setTarget(this)
+            event.target = this
             onSaveTaskLaunch.dispatch(event)
         }
     }

@@ -5,7 +5,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.json.JsonLoadTask
 import rs.lib.mp.task.ParallelTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.YoModel
 
@@ -33,7 +33,7 @@ open class OptionsLoadTask(val options: Options) : ParallelTask() {
         }
 
         val t = JsonLoadTask(path)
-        t.noFileOk = true
+        t.isNoFileOk = true
         t.onWorkerJsonLoadFinish.add(workerJsonLoadFinish)
         jsonLoadTask = t
         add(jsonLoadTask)
@@ -52,10 +52,10 @@ open class OptionsLoadTask(val options: Options) : ParallelTask() {
         // override to add any work after options are read
     }
 
-    override fun doFinish(e: Task) {
+    override fun doFinish(e: TaskEvent) {
         // Done even on failure, so the app still runs on defaults rather than blocking on a
         // missing or broken file.
-        options.loaded = true
+        options.isLoaded = true
         options.apply()
         options.enableModifications()
         options.enableMainThreadProtection()

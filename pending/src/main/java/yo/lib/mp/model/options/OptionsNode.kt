@@ -61,7 +61,7 @@ open class OptionsNode (val name: String) {
     }
 
     fun writeJson(json: MutableMap<String, JsonElement>) {
-        App.io().checkThread()
+        App.getModelThreadController().checkThread()
         doWriteJson(json)
         for (child in children) {
             val childJson = mutableMapOf<String, JsonElement>()

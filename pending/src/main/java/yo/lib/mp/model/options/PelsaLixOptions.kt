@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 
 import rs.lib.mp.json.JsonUtil
 
-import z3.g_2
+import kotlinx.serialization.json.jsonObject
 
 object PelsaLixOptions : OptionsNode("pelsaLix") {
 
@@ -34,7 +34,7 @@ object PelsaLixOptions : OptionsNode("pelsaLix") {
         // Entries are copied straight into the parent, so keys written here sit beside those of
         // other nodes and nothing is written when no string is stored.
         jsonString?.let {
-            val obj = g_2.o(JsonUtil.parse(it))
+            val obj = JsonUtil.parse(it)!!.jsonObject
             for ((key, value) in obj.entries) parent[key] = value
         }
     }

@@ -1,6 +1,5 @@
 package yo.lib.mp.model.options
 
-import device.Density
 import app.state.Devices
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -57,17 +56,17 @@ object UiOptions : OptionsNode("ui") {
             private fun isTallPhone(): Boolean {
                 val devices = Devices
                 if (!devices.isPhone()) return false
-                val scale = ScreenDensity.getScale(Density.getDpi())
+                val scale = ScreenDensity.INSTANCE.getScale(Devices.getDpi())
                 // Example: at scale 2 the width is 542; against a 1280 screen height the ratio is
                 // about 0.42, under 0.45, so the phone counts as tall.
                 val phoneVirtualScreenWidth = (271 * scale).toInt()
-                return phoneVirtualScreenWidth.toFloat() / devices.getScreenHeight() < 0.45f
+                return phoneVirtualScreenWidth.toFloat() / devices.height < 0.45f
             }
 
             private fun isVisibleByDefault(): Boolean {
                 if (isTallPhone()) return true
                 val devices = Devices
-                if (devices.isTablet() || devices.isDesktop()) return true
+                if (devices.isTablet() || devices.isDesktop) return true
                 return false
             }
 

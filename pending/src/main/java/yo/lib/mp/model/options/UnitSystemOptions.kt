@@ -33,7 +33,7 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
         }
         // Selection and subscription are posted to the io thread; subscribing each time this is
         // read adds another listener.
-        App.io().post {
+        App.getModelThreadController().post {
             UnitSettings.selectUnitSystem(system)
             UnitSettings.onChange.addListener(onUnitManagerChange)
         }

@@ -26,7 +26,7 @@ class CapabilitiesLoadTask
         private set
 
     private fun handleAuthTaskFinish(task: JsonPostTask) {
-        val error: RsError? = task.error
+        val error: Exception? = task.error
         Log2.i("YoRadar", "handleAuthTaskFinish error=$error, response empty=${(task.response == null || task.response?.isEmpty() == true)}")
         if (task.error != null) {
             return
@@ -35,7 +35,7 @@ class CapabilitiesLoadTask
         if (response == null || response.isEmpty()) {
             return
         }
-        val obj: JsonElement = JsonUtil.parse(response)
+        val obj: JsonElement = JsonUtil.parse(response)!!
         val authenticationData: AuthenticationData? = AuthenticationData.parseJson(obj)
         // An empty token is treated like a missing one, so no "Bearer " header is built from it.
         if (authenticationData == null || authenticationData.accessToken == null || authenticationData.accessToken?.isEmpty() == true) {
@@ -62,7 +62,7 @@ class CapabilitiesLoadTask
             Log2.i("YoRadar", "handleCapsTaskFinish response null or empty")
             return
         }
-        val obj: JsonElement = JsonUtil.parse(response)
+        val obj: JsonElement = JsonUtil.parse(response)!!
         val capabilitiesData: CapabilitiesData = CapabilitiesData.parseJson(obj) ?: run {
             Log2.i("YoRadar", "handleCapsTaskFinish invalid json")
             return
@@ -87,7 +87,7 @@ class CapabilitiesLoadTask
         // Throws if no header value is present; callers reach this only after result holds
         // authentication data.
         task.headers = mapOf("Authorization" to checkNotNull(result?.authenticationData?.authHeaderValue))
-        task.onFinishSignal.addOnce { handleCapsTaskFinish(task) }
+        task.onFinishSignal.once { handleCapsTaskFinish(task) }
         add(task)
     }
 
@@ -104,7 +104,7 @@ class CapabilitiesLoadTask
     }
 
     override fun doInit() {
-        if (YoModel.radar.isAuthenticationDatValid()) {
+        if (YoModel.radar.isAuthenticationDatValid) {
             Log2.i("YoRadar", "using cached token ...")
             result = CapabilitiesLoadTaskResult(YoModel.radar.authenticationData, null)
             requestCapabilitiesIfNeeded()

@@ -1,7 +1,6 @@
 package yo.lib.mp.model.radar
 
 import app.util.ThreadChecks
-import text.StringUtils
 import app.locale.Localizer
 import net.AwinHost
 import app.common.App
@@ -56,7 +55,7 @@ class YoRadar {
 
         val httpsUnsupported = Devices.isHttpsUnsupported()
         if (httpsUnsupported) {
-            baseUrl = StringUtils.replace(baseUrl, "https://", "http://", false)
+            baseUrl = baseUrl.replace("https://", "http://", false)
         }
 
         val networkId = parseConfigString(
@@ -69,7 +68,7 @@ class YoRadar {
 
         val task = CapabilitiesLoadTask(baseUrl, networkId, contentProviderId)
         this.loadTask = task
-        task.onFinishSignal.c {
+        task.onFinishSignal.add {
             loadTask = null
             handleLoadTaskFinished(task)
         }
@@ -121,7 +120,7 @@ class YoRadar {
             try {
                 val bytes = AwinHost.decode(input) ?: return null
                 xorBytes(bytes)
-                return StringUtils.decodeToString(bytes)
+                return bytes.decodeToString()
             } catch (e: Exception) {
                 return null
             }

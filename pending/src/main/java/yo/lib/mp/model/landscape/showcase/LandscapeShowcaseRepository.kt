@@ -31,11 +31,11 @@ class LandscapeShowcaseRepository {
      * The task reference is cleared before the signal fires, so a listener may call
      * requestLoadShowcaseTask again and start a fresh load.
      */
-    private val onLoadTaskFinished = object: Task.OnFinishCallback {
+    private val onLoadTaskFinished = object: Task.Callback {
         override fun onFinish(event: TaskEvent) {
             Log2.debug("$LOG_TAG::LoadShowcaseTask: finished")
             loadShowcaseTask = null
-            onShowcaseLoadFinished(event.task)
+            onShowcaseLoadFinished.dispatch(event.task)
         }
     }
 
@@ -59,7 +59,7 @@ class LandscapeShowcaseRepository {
         ThreadChecks.checkMainThread()
           // Reads group and showcaseModel.id on the worker thread when it runs, not when it is
           // scheduled, so later main-thread changes to them can show up in the row.
-          object : CoroutineTask(App.backgroundDispatcher()) {
+          object : CoroutineTask(App.backgroundDispatcher) {
             override fun doRun() {
                 Log2.info(LOG_TAG, "writeGroupAsync: doRun")
                 val localJson = JsonUtil.toJsonString(group.localModel.toJson())
@@ -82,7 +82,7 @@ class LandscapeShowcaseRepository {
         task.onFinishSignal.addLambdaPersistent {
             Log2.info("$LOG_TAG::ReadTask", "finished")
             readShowcaseTask = null
-            onReadShowcaseFinished(task)
+            onReadShowcaseFinished.dispatch(task)
         }
         task.start()
     }
@@ -91,7 +91,7 @@ class LandscapeShowcaseRepository {
         requestLoadShowcaseTask(false)
     }
 
-    private class ReadTask(val host: LandscapeShowcaseRepository) : CoroutineTask(App.backgroundDispatcher()) {
+    private class ReadTask(val host: LandscapeShowcaseRepository) : CoroutineTask(App.backgroundDispatcher) {
         override fun doRun() {
             Log2.info("$LOG_TAG::ReadTask", "doRun")
             var showcaseEntity: ShowcaseEntity? = null
@@ -119,7 +119,7 @@ class LandscapeShowcaseRepository {
                     host.showcaseModel.read(checkNotNull(showcaseEntity), checkNotNull(groupEntities))
                 } catch (e: SerializationException) {
                     CrashReporter.recordException(e)
-                    Log2.error(e)
+                    Log2.logSevere(e)
                     Log2.info(LOG_TAG, "doRun: resetting current model")
                     host.showcaseModel = ShowcaseModel()
                 }
@@ -131,7 +131,7 @@ class LandscapeShowcaseRepository {
      * The entities are built in init on the thread that creates the task, so doRun writes a
      * snapshot taken at start and is not affected by later model changes.
      */
-    inner class WriteTask : CoroutineTask(App.backgroundDispatcher()) {
+    inner class WriteTask : CoroutineTask(App.backgroundDispatcher) {
         private val showcaseEntity: ShowcaseEntity
         private val groupEntities: MutableList<GroupEntity> = ArrayList()
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 
 import rs.lib.mp.json.JsonUtil
 
-import serialization.JsonElementHelper
+import kotlinx.serialization.json.jsonPrimitive
 
 class ShowcaseLandscapeModel {
     @JvmField
@@ -40,10 +40,10 @@ class ShowcaseLandscapeModel {
             val viewsArray = JsonUtil.getArray(json, "views")
             if (viewsArray != null) {
                 for (itemElement in viewsArray) {
-                    val item = JsonElementHelper.asPrimitive(itemElement)
+                    val item = itemElement.jsonPrimitive
                     // Each entry is read as a primitive's content, so numeric view ids become
                     // their text form.
-                    views.add(item.content())
+                    views.add(item.content)
                 }
             }
             val result = ShowcaseLandscapeModel()

@@ -47,7 +47,7 @@ class ShowcaseModel {
     fun read(entity: ShowcaseEntity, groupEntities: List<GroupEntity>) {
         ThreadChecks.check()
         id = entity.id
-        timestamp = TimeFormat.toTimestamp(entity.timestamp)
+        timestamp = TimeFormat.parse(entity.timestamp)
         groupCount = entity.groupCount
         versionCheckTimestamp = entity.versionCheckTimestamp
         // With no stored json the method returns early: serverModel stays unset, isLoaded() stays
@@ -60,7 +60,7 @@ class ShowcaseModel {
             throw e
         }
 
-        serverModel = ServerShowcaseModel.fromJson(showcaseJson)
+        serverModel = ServerShowcaseModel.fromJson(showcaseJson!!)
         val groups = ArrayList<GroupModel>().also { this.groups = it }
         for (groupEntity in groupEntities) {
             val groupModel = GroupModel()
@@ -79,8 +79,8 @@ class ShowcaseModel {
         ThreadChecks.check()
         this.serverJsonString = serverJsonString
         this.serverModel = serverModel
-        this.timestamp = TimeFormat.toTimestamp(serverModel.versionTimestamp)
-        groupCount = serverModel.totalGroupCount
+        this.timestamp = TimeFormat.parse(serverModel.versionTimestamp)
+        groupCount = serverModel.totalGroupCount.toLong()
         val now = App.now()
         var newIds = ArrayList<Int>()
         val localGroups = groups
@@ -114,7 +114,7 @@ class ShowcaseModel {
         Log2.i("ShowcaseModel", "updateWithServerJson: groups=${newGroups.size}")
         if (newIds.isNotEmpty()) {
             // Marking is posted to run later rather than done inline during the update.
-            App.threadControl().post {
+            App.threadController.post {
                 Log2.i("ShowcaseModel", "updateWithServerJson: new landscapes ${newIds.size}")
                 markNewLandscapes(newIds)
             }
@@ -144,9 +144,9 @@ class ShowcaseModel {
                 LandscapeInfoCollection.put(info)
             }
             Log2.d("New landscape found in ShowcaseModel, shortId=$shortId")
-            info.setNew(true)
-            info.setNotified(false)
-            info.setTimestamp(now)
+            info.isNew = true
+            info.isNotified = false
+            info.timestamp = now
         }
     }
 

@@ -11,5 +11,9 @@ abstract class DownloadTask(
      * Set once the download completes, and null before that.
      */
     var resultFile: FilePath? = null
-    var manual: Boolean = false
+
+    /**
+     * Where the task was made, for the rate limiter's report.
+     */
+    val constructionStack: Exception = Exception()
 }

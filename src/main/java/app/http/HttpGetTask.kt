@@ -4,9 +4,10 @@ import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
-import http.Call
+import okhttp3.Call
+import network.InternetAccessLock
 import okhttp3.Callback
-import http.Interceptor
+import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,7 +30,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
     init {
         // The interceptor swaps in a body that reports progress as the caller reads it, so
         // processResponse drives progress updates.
-        client = SearchItemCallback.newClient().apply {
+        client = OkHttpUtil.createClient().apply {
             addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val originalResponse = chain.proceed(chain.request())
@@ -48,12 +49,12 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
     private fun load(manual: Boolean) {
         // Drops callbacks still queued on the handler from an earlier attempt, so a retry cannot
         // receive a stale finish.
-        App.handler.cancelPending()
+        App.threadController.cancel()
         DownloadRateLimiter.enqueue(url, error, message, manual)
         // When access is locked the task ends with an error before any request is built.
-        if (InternetAccessLock.isLocked()) {
+        if (InternetAccessLock.isLocked) {
             RsError("internetAccessLocked", "Update error").let { e ->
-                e.setInternalDetails("InternetAccessLocked")
+                e.internalDetails = "InternetAccessLocked"
                 errorFinish(e)
             }
             return
@@ -75,12 +76,12 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
         }
 
         call = client.newCall(request)
-        call!!.enqueue(object : Callback {
+        call!!.enqueue(object : okhttp3.Callback {
 
             // OkHttp callbacks run on a background thread; results are posted to App.handler so
             // task state changes on that thread.
             override fun onFailure(call: Call, e: IOException) {
-                App.handler.post {
+                App.threadController.post {
                     handleFailure(e)
                 }
             }
@@ -91,7 +92,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
                 response.use {
                     if (!response.isSuccessful) {
                         val e = HttpError(response.code, Localizer.localize("Update error"), response.message)
-                        App.handler.post {
+                        App.threadController.post {
                             errorFinish(e)
                         }
                         return
@@ -103,16 +104,16 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
                     for (p in response.headers) {
                         map[p.first] = p.second
                     }
-                    setResponseHeaders(map)
+                    responseHeaders = map
 
                     val contentType = response.body?.contentType()?.toString()
-                    setContentType(contentType)
+                    this@HttpGetTask.contentType = contentType
 
                     // processResponse runs on the network thread and must finish reading the body
                     // here, before use closes it.
                     processResponse(response)
 
-                    App.handler.post {
+                    App.threadController.post {
                         // A cancel that arrives after the body was read still suppresses done().
                         if (!this@HttpGetTask.isCancelled) {
                             done()
@@ -127,7 +128,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
         if (this.isCancelled) return
         // Distinguishes a missing connection from other I/O failures so the error code tells them
         // apart.
-        if (!NetworkMonitor.isConnected) {
+        if (!NetworkMonitor.isConnected()) {
             errorFinish(RsError("noConnection", Localizer.localize("No connection"), e.message))
         } else {
             errorFinish(RsError("loadError", Localizer.localize("Update error"), e.message))
@@ -137,7 +138,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
 
     override fun doCancel() {
         // Cancelling also drops posted callbacks, so no late errorFinish or done follows a cancel.
-        App.handler.cancelPending()
+        App.threadController.cancel()
         this.call?.cancel()
     }
 

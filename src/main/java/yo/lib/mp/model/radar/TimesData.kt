@@ -2,7 +2,7 @@ package yo.lib.mp.model.radar
 
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.json.JsonUtil
-import time.CalendarDate
+import kotlinx.serialization.json.jsonPrimitive
 
 class TimesData {
     @JvmField
@@ -35,7 +35,7 @@ class TimesData {
             }
             val available = mutableListOf<String>()
             for (e in availableElement) {
-                available.add(CalendarDate.primitive(e).content())
+                available.add(e.jsonPrimitive.content)
             }
             return TimesData().apply {
                 this.updated = updated

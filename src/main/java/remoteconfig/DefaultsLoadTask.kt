@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.lib.mp.task.CoroutineTask
 
-class DefaultsLoadTask(private val xmlResourceId: Int): CoroutineTask(App.threadController) {
+class DefaultsLoadTask(private val xmlResourceId: Int): CoroutineTask(App.uiDispatcher) {
 
     override fun doRun() {
         // The task is never finished here; the defaults load in the background and a failure is

@@ -4,9 +4,10 @@ import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
-import http.Call
+import okhttp3.Call
+import network.InternetAccessLock
 import okhttp3.Callback
-import http.Interceptor
+import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -31,7 +32,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     init {
         // The interceptor wraps the body so that reading it reports progress to this task.
-        client = SearchItemCallback.newClient().apply {
+        client = OkHttpUtil.createClient().apply {
             addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val originalResponse = chain.proceed(chain.request())
@@ -46,12 +47,12 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     private fun load(manual: Boolean) {
         // Drops callbacks still queued from an earlier attempt before a retry starts.
-        App.handler.cancelPending()
+        App.threadController.cancel()
         DownloadRateLimiter.enqueue(url, error, message, manual)
         // When access is locked the task ends with an error and sends no request.
-        if (InternetAccessLock.isLocked()) {
+        if (InternetAccessLock.isLocked) {
             RsError("internetAccessLocked", "Update error").let { e ->
-                e.setInternalDetails("InternetAccessLocked")
+                e.internalDetails = "InternetAccessLocked"
                 errorFinish(e)
             }
             return
@@ -59,7 +60,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
         // An unparseable content type gives a null media type, and the body is then sent without a
         // Content-Type.
-        val requestBody = text.toRequestBody(getContentType2().toMediaTypeOrNull())
+        val requestBody = text.toRequestBody(contentType2.toMediaTypeOrNull())
         // Invalid URLs or headers throw IllegalArgumentException; that is reported and turned into
         // a task error.
         val request = try {
@@ -77,11 +78,11 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
         }
 
         call = client.newCall(request)
-        call!!.enqueue(object : Callback {
+        call!!.enqueue(object : okhttp3.Callback {
 
             // Results are posted to App.handler because OkHttp calls back on a background thread.
             override fun onFailure(call: Call, e: IOException) {
-                App.handler.post {
+                App.threadController.post {
                     handleFailure(e)
                 }
             }
@@ -91,7 +92,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
                 response.use {
                     if (!response.isSuccessful) {
                         val e = HttpError(response.code, Localizer.localize("Update error"), response.message)
-                        App.handler.post {
+                        App.threadController.post {
                             errorFinish(e)
                         }
                         return
@@ -100,7 +101,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
                     // The body is read fully on the network thread, before use closes the
                     // response; only the text is handed to the handler.
                     val xmlStr = response.body?.string()
-                    App.handler.post {
+                    App.threadController.post {
                         handleResponseText(xmlStr)
                     }
                 }
@@ -110,7 +111,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     private fun handleFailure(e: IOException) {
         if (this@HttpPostTextTask.isCancelled) return
-        if (!NetworkMonitor.isConnected) {
+        if (!NetworkMonitor.isConnected()) {
             errorFinish(RsError("noConnection", Localizer.localize("No connection"), e.message))
         } else {
             errorFinish(RsError("loadError", Localizer.localize("Update error"), e.message))
@@ -120,13 +121,13 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
     private fun handleResponseText(text: String?) {
         // A cancel that lands after the response arrived still prevents setResponse and done.
         if (this.isCancelled) return
-        setResponse(text)
+        response = text
         done()
     }
 
     override fun doCancel() {
         // Also drops posted callbacks, so nothing finishes the task after a cancel.
-        App.handler.cancelPending()
+        App.threadController.cancel()
         this.call?.cancel()
     }
 

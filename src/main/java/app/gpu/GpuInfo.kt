@@ -1,6 +1,6 @@
 package app.gpu
 
-import app.gl.GlFunctions
+import android.opengl.GLES20
 import app.sound.TimeFormat
 import app.state.Devices
 
@@ -18,28 +18,27 @@ object GpuInfo {
     }
 
     fun report(): String {
-        val gl = GlFunctions.instance
         // This value is shown after the renderer name and is also the key passed to specFor, so
         // the GPU section appears only when it is non-null and matches a table entry.
-        val renderer: String? = gl.checkGlError(gl.currentContext())
+        val renderer: String? = GLES20.glGetString(GLES20.GL_RENDERER)
         // The report is built by string concatenation in a fixed order: app section, render
         // section, then GPU section.
         var result = ""
         result += "============= App =============\n"
-        result += "Version: ${Devices.appInfo.version()}\n"
+        result += "Version: ${Devices.getVersionName()}\n"
         result += "System time: ${TimeFormat.format(TimeFormat.now())}\n"
         result += "========= Render info =========\n"
-        result += "GPU: ${gl.checkGlError(gl.renderer())} $renderer\n"
-        result += gl.checkGlError(gl.version()) + "\n"
-        result += gl.checkGlError(gl.vendor()) + "\n"
+        result += "GPU: ${GLES20.glGetString(GLES20.GL_RENDERER)} $renderer\n"
+        result += GLES20.glGetString(GLES20.GL_VERSION) + "\n"
+        result += GLES20.glGetString(GLES20.GL_VENDOR) + "\n"
         // The two early returns give a partial report. When the version or extension string is
         // null, the header lines are returned without the feature and texture sections.
-        val mainVersion = (gl.checkGlError(gl.version()) ?: return result).let {
+        val mainVersion = (GLES20.glGetString(GLES20.GL_VERSION) ?: return result).let {
             // Any version string without "OpenGL ES 3." is treated as 2, including 3.x strings
             // written in a different form.
             if (it.contains("OpenGL ES 3.")) 3 else 2
         }
-        val extensions = gl.checkGlError(gl.extensions()) ?: return result
+        val extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS) ?: return result
         // ES 2 contexts report texture capabilities from extensions. ES 3 contexts report only
         // render-to-float support, since the other checks are skipped in that branch.
         if (mainVersion == 2) {
@@ -56,7 +55,7 @@ object GpuInfo {
         // getInteger writes its result into a caller-supplied array. A single slot holds the one
         // value returned.
         val maxTextureSize = IntArray(1)
-        gl.getInteger(gl.maxTextureSizeParam(), maxTextureSize)
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0)
         result += "Max texture size: ${maxTextureSize[0]}\n"
         // The spec section is added only when specFor finds an entry. Otherwise the report ends
         // after the texture size.
@@ -71,9 +70,8 @@ object GpuInfo {
     }
 
     fun currentSpec(): GpuSpec? {
-        val gl = GlFunctions.instance
         // Returns null both when no name is available and when specFor has no entry for it.
-        return gl.checkGlError(gl.currentContext())?.let { specFor(it) }
+        return GLES20.glGetString(GLES20.GL_RENDERER)?.let { specFor(it) }
     }
 
     // Table entries are: release year, fill rate (GP/s), GFLOPS

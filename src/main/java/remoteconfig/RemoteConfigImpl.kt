@@ -4,10 +4,10 @@ import app.diagnostics.PlatformServices
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-import k5.XmlLocatorImpl
-import rs.lib.mp.task.BaseTask
+import app.xml.XmlResourceLocator
+import rs.lib.mp.task.Task
 import app.common.AppContext
-import z6.XmlLocator
+import app.xml.XmlLocator
 
 class RemoteConfigImpl : PlatformServices {
 
@@ -16,7 +16,7 @@ class RemoteConfigImpl : PlatformServices {
 	 * first use of remoteConfig.
 	 */
 	private val configHolder = lazy {
-		FirebaseApp.initializeApp(AppContext.getInstance().context)
+		FirebaseApp.initializeApp(AppContext.instance.context)
 		FirebaseRemoteConfig.getInstance()
 	}
 
@@ -45,11 +45,11 @@ class RemoteConfigImpl : PlatformServices {
 		remoteConfig.activate()
 	}
 
-    override fun loadXml(xmlLocator: XmlLocator): BaseTask {
-        return DefaultsLoadTask((xmlLocator as XmlLocatorImpl).getXmlResourceId())
+    override fun loadXml(xmlLocator: XmlLocator): Task {
+        return DefaultsLoadTask((xmlLocator as XmlResourceLocator).getXmlResourceId())
     }
 
-    override fun createDelayTask(timeMillis: Long): BaseTask {
+    override fun createDelayTask(timeMillis: Long): Task {
 		// The delay value is passed on as the fetch cache expiration.
 		return FetchConfigTask(timeMillis)
     }

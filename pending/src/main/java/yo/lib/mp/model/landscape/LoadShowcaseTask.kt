@@ -1,0 +1,55 @@
+package yo.lib.mp.model.landscape
+
+import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.task.Task
+import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
+import yo.lib.mp.model.landscape.showcase.ServerShowcaseModel
+
+/**
+ * Downloads the landscape showcase from the landscape server when the stored one is missing, its
+ * version check has timed out, or a check is forced; the repository's model is updated from the
+ * answer and written to the database.
+ */
+class LoadShowcaseTask(private val repo: LandscapeShowcaseRepository) : Task() {
+    private var forceVersionCheck = false
+    private var downloadTask: JsonDownloadTask? = null
+
+    fun setForceVersionCheck(value: Boolean) {
+        forceVersionCheck = value
+    }
+
+    override fun doStart() {
+        val model = repo.showcaseModel
+        if (model.isLoaded() && !forceVersionCheck && !model.isVersionCheckTimedOut()) {
+            done()
+            return
+        }
+        val task = JsonDownloadTask(LandscapeServer.addBaseParams(SHOWCASE_URL), false)
+        downloadTask = task
+        task.onFinishSignal.add { _ ->
+            if (isCancelled) return@add
+            val error = task.error
+            val json = task.json
+            if (error != null || json == null) {
+                errorFinish(error ?: rs.lib.mp.RsError(ERROR_SHOWCASE_DOWNLOAD, "Showcase download error"))
+                return@add
+            }
+            repo.showcaseModel.updateWithServerJson(JsonUtil.stringify(json), ServerShowcaseModel.fromJson(json))
+            repo.writeAsync()
+            done()
+        }
+        task.start()
+    }
+
+    override fun doCancel() {
+        downloadTask?.cancel()
+    }
+
+    companion object {
+        private const val ERROR_SHOWCASE_DOWNLOAD = "showcaseDownloadError"
+
+        val SHOWCASE_URL: String
+            get() = LandscapeServer.URL + "/api/showcase"
+    }
+}
