@@ -19,8 +19,21 @@ object TimeFormat {
     private val FULL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
     private val isoPattern = Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)(?:[T ](\\d\\d?):(\\d\\d?)(?::(\\d\\d?)(?:\\.(\\d{1,3}))?)?)?(Z|[+-]\\d\\d?(?::?(\\d\\d))?)?")
 
+    /**
+     * Minutes added to the device clock so that now() agrees with the server's GMT.
+     */
+    private var gmtCorrection = 0
+
     @JvmStatic
-    fun now(): Long = System.currentTimeMillis()
+    fun getGmtCorrectionMinutes(): Int = gmtCorrection
+
+    @JvmStatic
+    fun setGmtCorrectionMinutes(minutes: Int) {
+        gmtCorrection = minutes
+    }
+
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis() + gmtCorrection * 60_000L
 
     @JvmStatic
     fun currentTimeMs(): Long = now()

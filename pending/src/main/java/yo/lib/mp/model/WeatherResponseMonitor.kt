@@ -4,7 +4,7 @@ import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.TimeFormat
-import json.JsonElements
+import kotlinx.serialization.json.jsonObject
 import kotlin.math.floor
 import util.NumberUtils
 import app.state.Devices
@@ -48,7 +48,7 @@ class WeatherResponseMonitor() {
      * can be checked later.
      */
     private fun checkDigestChange(task: WeatherDownloadTask) {
-        val json = checkNotNull(task.json?.let { JsonElements.asJsonObject(it) })
+        val json = checkNotNull(task.json?.jsonObject)
         val request = task.request
         val resolvedId: String = request.locationId
         val requestedInfo = LocationInfoCollection.getOrNull(resolvedId)
@@ -73,7 +73,7 @@ class WeatherResponseMonitor() {
             } else {
                 CrashReporter.setStringKey("cityId", cityId)
                 CrashReporter.setStringKey("resolvedId", resolvedId)
-                CrashReporter.setStringKey("version", Devices.versionName())
+                CrashReporter.setStringKey("version", Devices.getVersionName())
                 CrashReporter.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 YoModel.locationManager.infoDownloader.download(cityId, "checkDigestChange")
             }
@@ -131,11 +131,11 @@ class WeatherResponseMonitor() {
     private fun updateLocalGmtCorrection(task: WeatherDownloadTask) {
         App.instance.checkThread()
         if (!task.isSuccess) return
-        val json = checkNotNull(task.json?.let { JsonElements.asJsonObject(it) })
+        val json = checkNotNull(task.json?.jsonObject)
         App.instance.checkThread()
 
-        val localTime = App.localTimeMillis()
-        val serverTime = TimeFormat.toLongTime(rs.lib.mp.json.JsonUtils.getValue(json, "serverTime"))
+        val localTime = App.getTimeMillis()
+        val serverTime = TimeFormat.parse(JsonUtil.getValue(json, "serverTime"))
         if (TimeFormat.isUndefined(serverTime)) {
             CrashReporter.setStringKey("json", JsonUtil.toJsonString(json))
             CrashReporter.recordException(IllegalStateException("serverTime is NaN"))
@@ -147,11 +147,11 @@ class WeatherResponseMonitor() {
         // Correction is rounded to whole half hours
         val gmtCorrectionTmp = NumberUtils.roundToInt((serverRounded - localRounded).toInt() / 30.0f) * 30
         // Nothing is stored or applied when the correction is unchanged.
-        if (TimeFormat.gmtCorrection() == gmtCorrectionTmp) {
+        if (TimeFormat.getGmtCorrectionMinutes() == gmtCorrectionTmp) {
             return
         }
         Log2.info("Significant GMT difference between this computer and Skyview server.\ndelta: $gmtCorrectionTmp min, gmt correction: $gmtCorrectionTmp min\nserverGmt=$serverTime\nlocalGmt=$localTime")
-        TimeFormat.setGmtCorrection(gmtCorrectionTmp)
+        TimeFormat.setGmtCorrectionMinutes(gmtCorrectionTmp)
         GeneralOptions.gmtCorrectionMinutes = gmtCorrectionTmp
         YoModel.options.apply()
     }

@@ -22,7 +22,7 @@ open class InterstitialOwner(private val id: String, val gdprController: GdprCon
     var onClosed: Signal<Any?> = Signal<Any?>()
 
     protected val interstitial: Interstitial by lazy {
-        val interstitial = YoAdvertisingAccess.getAdvertising().createInterstitial(id)
+        val interstitial = YoAdvertisingAccess.advertising.createInterstitial(id)
         interstitial.setListener(adListener)
         interstitial
     }
@@ -50,7 +50,7 @@ open class InterstitialOwner(private val id: String, val gdprController: GdprCon
         override fun onAdLoaded() {
             super.onAdLoaded()
             val amLog = DebugFlags.ads
-            Log2.info(amLog, "Admob.interstitial.onAdLoaded()")
+            if (amLog) Log2.info("Admob.interstitial.onAdLoaded()")
             // A load finishing after dispose is not reported.
             if (this@InterstitialOwner.isDisposing) return
             onLoadFinish.dispatch(null)
@@ -83,7 +83,7 @@ open class InterstitialOwner(private val id: String, val gdprController: GdprCon
         // disposing.
         wasLoaded = true
         if (this.isDisposing) return
-        YoAdvertisingAccess.getAdvertising().ensureInitialized()
+        YoAdvertisingAccess.advertising.ensureInitialized()
 
         // Calling load while an ad is loaded or loading throws; callers must check first.
         if (isLoaded) {
@@ -105,9 +105,9 @@ open class InterstitialOwner(private val id: String, val gdprController: GdprCon
                 // on, with 1000 m accuracy.
                 if ((enableLocationTargeting)) {
                     val point = LocationPoint()
-                    point.setLatitude(position.getLatitude())
-                    point.setLongitude(position.getLongitude())
-                    point.setAccuracy(LOCATION_ACCURACY_IN_METERS)
+                    point.latitude = position.latitude
+                    point.longitude = position.longitude
+                    point.accuracy = LOCATION_ACCURACY_IN_METERS
                     location = point
                 }
             }

@@ -13,7 +13,7 @@ import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.TaskResult
+import rs.lib.mp.task.TaskEvent
 import app.sound.DelayTimer
 
 /**
@@ -65,16 +65,16 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
             this.timeoutTimer.start()
         }
 
-        if (owner.isLoaded) {
+        if (owner.isLoaded()) {
             this.done()
             return
         }
 
-        val advertising = YoAdvertisingAccess.getAdvertising()
+        val advertising = YoAdvertisingAccess.advertising
         this.adLoader = advertising.createNativeAdLoaderBuilder(owner.context, owner.id).createAdLoader(object : NativeAdListener {
             override fun onNativeAdLoaded(nativeAd: NativeAd) {
                 val amLog = DebugFlags.ads
-                Log2.info(amLog, "Admob.onUnifiedNativeAdLoaded()")
+                if (amLog) Log2.info("Admob.onUnifiedNativeAdLoaded()")
                 val ad = owner.ad
                 if (ad != null) {
                     // The owner's previous ad is destroyed before the new result is checked, even
@@ -104,7 +104,7 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
 
     override fun doCancel() {}
 
-    override fun doFinish(e: TaskResult) {
+    override fun doFinish(e: TaskEvent) {
         Log2.debug("NativeSplashAdLoadTask.doFinish()")
         if (this.timeoutMs != 0L) {
             this.timeoutTimer.onTick.removeListener(this.timeoutTick)

@@ -17,7 +17,7 @@ class NativeSplashAdOwner(val context: AppContext, val id: String, val gdprContr
 
     fun dispose() {
         isDisposing = true
-        ad?.dispose()
+        ad?.destroy()
         ad = null
     }
 

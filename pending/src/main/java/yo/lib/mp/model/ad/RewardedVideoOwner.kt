@@ -2,10 +2,10 @@ package yo.lib.mp.model.ad
 
 import ads.GdprController
 import ads.RewardedAdLoadCallback
-import common.AutoRepeater
+import app.common.AutoRepeater
 import app.common.DebugFlags
 import app.common.Log2
-import geo.GeoLocation
+import geo.LocationPoint
 import app.http.NetworkMonitor
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -28,13 +28,13 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
             isLoading = false
             onAdLoadError.dispatch(null)
             // When offline, the retry waits for a connection event instead of the auto repeater.
-            if (!NetworkMonitor.isConnected) {
+            if (!NetworkMonitor.isConnected()) {
                 isWaitingForConnectionToLoad = true
                 NetworkMonitor.networkEvents.addListener(onConnectionChange)
             } else {
                 // Retry on internal and network errors
                 if (errorCode == 0 || errorCode == 2) {
-                    autoRepeaterToLoad.setActive(true)
+                    autoRepeaterToLoad.setEnabled(true)
                 }
             }
 
@@ -61,9 +61,9 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
     val onAdClosed = Signal<Any?>()
     val rewardedAd = YoAdvertisingAccess.advertising.createRewardedAd(id)
 
-    val onConnectionChange: EventListener<Any?> = object : EventListener<Any?> {
+    val onConnectionChange: EventListener<Any> = object : EventListener<Any> {
         override fun onEvent(eventArgs: Any?) {
-            if (NetworkMonitor.isConnected) {
+            if (NetworkMonitor.isConnected()) {
                 // The listener removes itself before loading, so repeated connection events start
                 // at most one load.
                 NetworkMonitor.networkEvents.removeListener(this)
@@ -90,7 +90,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
             isWaitingForConnectionToLoad = false
             NetworkMonitor.networkEvents.removeListener(onConnectionChange)
         }
-        autoRepeaterToLoad.setActive(false)
+        autoRepeaterToLoad.setEnabled(false)
     }
 
     /**
@@ -110,7 +110,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
             NetworkMonitor.networkEvents.removeListener(onConnectionChange)
         }
         // Stops the repeater before a new attempt so no timed retry overlaps this load.
-        autoRepeaterToLoad.setActive(false)
+        autoRepeaterToLoad.setEnabled(false)
         isLoading = true
         YoAdvertisingAccess.advertising.initialize()
 
@@ -121,7 +121,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
         if (info != null) {
             val position = info.earthPosition
             if (setLocation) {
-                val location = GeoLocation().apply {
+                val location = LocationPoint().apply {
                     latitude = position.latitude
                     longitude = position.longitude
                     accuracy = 1000f
@@ -141,7 +141,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
      * helper function to auto repeat ads loading
      */
     private fun autoRepeatLoad() {
-        Log2.log("RewardedVideoOwner.autoRepeatLoad(), autoRepeater.counter=" + autoRepeaterToLoad.counter)
+        Log2.log("RewardedVideoOwner.autoRepeatLoad(), autoRepeater.counter=" + autoRepeaterToLoad.retryCount)
         // Goes through load, so its state checks apply to every repeat.
         load()
     }
@@ -161,7 +161,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
 
     protected fun log(message: String) {
         if (!DebugFlags.isDebug) return
-        Log2.logWithTag(LOG_TAG, message)
+        Log2.logTagged(LOG_TAG, message)
     }
 
     companion object {
