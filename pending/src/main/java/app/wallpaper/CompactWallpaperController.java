@@ -161,6 +161,6 @@ public class CompactWallpaperController extends WallpaperScreen {
         }
         // Pending queue work is flushed before the render request, so the frame uses this layout.
         ThreadControllerRegistry.getCurrentController().getQueue().flush();
-        this.engine.surface.requestRender();
+        this.engine.glSurfaceView.requestRender();
     }
 }

@@ -32,7 +32,7 @@ class WallpaperLandscapeController(
     }
 
     override fun onBeforeOpen() {
-        setOffset(engine.getScrollOffset())
+        setOffset(engine.scrollOffset)
     }
 
     override fun onPrepareOptions() {
@@ -81,10 +81,10 @@ class WallpaperLandscapeController(
             landscape.getView().setPanFraction(f2)
         }
 
-        engine.getGlSurface().requestRender()
+        engine.glSurfaceView.requestRender()
     }
 
     override fun getView(): SoundController {
-        return engine.getHost().getSoundController()
+        return engine.controller.soundController
     }
 }

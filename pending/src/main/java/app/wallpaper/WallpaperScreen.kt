@@ -91,11 +91,11 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
     }
 
     fun attachLandscape(landscape: Landscape) {
-        val renderContext = engine.getLandscapeContext()
+        val renderContext = engine.landscapeContext
         landscapeNest = LandscapeContainer(renderContext)
         Tracer.log("Wallpaper, landscapeNest=$landscapeNest")
         landscapeController =
-                WallpaperLandscapeController(engine, landscapeNest, engine.getLandscapeContext())
+                WallpaperLandscapeController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.attach(landscape)
         landscapeController.onPostInit.add(PostInitAction)
         // Set before the children exist, so dispose code guarded by this flag relies on the steps

@@ -158,6 +158,6 @@ public class WideWallpaperController extends WallpaperScreen {
         // Flushes queued work on the current thread before a new frame is requested, so that frame
         // uses the updated layout.
         ThreadControllerRegistry.getCurrentController().getQueue().flush();
-        this.engine.surface.requestRender();
+        this.engine.glSurfaceView.requestRender();
     }
 }

@@ -252,7 +252,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         // The random-switch listener stays attached only while the location uses "#random" and the
         // engine is not paused, so a paused wallpaper ignores random switches.
-        if ("#random" == landscapeId && !engine.getIsPaused()) {
+        if ("#random" == landscapeId && !engine.isPaused) {
             if (!isListenerAttached) randomLandscapeController.onSwitch.add(randomChangeListener)
             randomLandscapeController.seeCurrent()
         } else if (isListenerAttached) {
@@ -375,7 +375,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             val manager = YoModel.landscapeManager
             val landscapeId = manager.findLandscapeIdForLocationId(preloadLocation)
             val randomController = manager.randomController
-            if ("#random" == landscapeId && !engine.getIsPaused()) {
+            if ("#random" == landscapeId && !engine.isPaused) {
                 randomController.seeCurrent()
                 if(!randomController.onSwitch.has(this.randomChangeListener)){
                     randomController.onSwitch.add(this.randomChangeListener)
@@ -445,9 +445,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val volume = WallpaperOptions.sound.volume
         // A paused engine is muted by volume 0 instead of stopping the sound manager; the fade
         // runs only while visible.
-        val realVolume = if (engine.getIsPaused()) 0.0f else volume
+        val realVolume = if (engine.isPaused) 0.0f else volume
         engine.soundManager.setVolume(realVolume)
-        if (!engine.getIsPaused()) {
+        if (!engine.isPaused) {
             engine.soundManager.volumeControl.fade(null)
         }
     }

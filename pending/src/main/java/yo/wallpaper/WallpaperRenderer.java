@@ -19,7 +19,7 @@ public class WallpaperRenderer {
       Logger.info("BackgroundUpdate.onMomentModelChange()");
       // Deferred work is flushed first so the requested frame reflects the latest changes.
       ThreadControllerRegistry.getCurrentController().getDeferrer().processQueue();
-      renderer.getEngine().surfaceView.requestRender();
+      renderer.getEngine().glSurfaceView.requestRender();
     }
   };
   private boolean listening = false;
@@ -36,7 +36,7 @@ public class WallpaperRenderer {
     // is added.
     if (listening == v) return;
     listening = v;
-    MomentModel momentModel = renderer.getEngine().model.getMomentModel();
+    MomentModel momentModel = renderer.getEngine().glModel.getMomentModel();
     if (!v) {
       momentModel.onChange.remove(momentListener);
       return;
