@@ -142,7 +142,7 @@ public class ClockSmallExtendedViewController extends WidgetPresenter {
     public void setState(widgetview.ClockWidgetState value) {
         this.widgetState = value;
         viewController.setState(value);
-        forecastController.setState(value);
+        forecastController.setClockState(value);
     }
 
     public void start() {

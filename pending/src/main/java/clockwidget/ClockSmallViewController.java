@@ -183,7 +183,7 @@ public class ClockSmallViewController {
 
     public WidgetBuilder buildRemoteViews() {
         SmallRemoteViewsBuilder builder = new SmallRemoteViewsBuilder();
-        builder.setDeviceThemeEnabled(state.theme == WidgetSettings.Theme.THEME_DEVICE);
+        builder.setDeviceTheme(state.theme == WidgetSettings.Theme.THEME_DEVICE);
         int layout = state.boldFont ? R.layout.clock_small_widget_layout_bold : R.layout.clock_small_widget_layout;
         if (state.theme == WidgetSettings.Theme.THEME_DEVICE) {
             layout = R.layout.clock_small_widget_layout_device_theme;

@@ -12,9 +12,9 @@ import app.sound.TimeServices
 import app.sound.TimeUtils
 import app.widget2.RemoteViewsHelper
 import clockview.AlarmTextProvider
-import clockview.ClockTextLayout
-import clockview.ClockViewParamsBuilder
-import clockview.DateTextMeasurer
+import app.clockwidget.TextDrawer
+import app.clockwidget.ClockWidgetBuilder
+import app.clockwidget.TextMeasurer
 import app.common.AppContext
 import app.log.Logger
 import kotlin.math.roundToInt
@@ -38,11 +38,11 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
   @JvmField
   var updateEvent = Signal<Any>()
   private val context: Context = AppContext.instance.app().context()
-  private val clockViewParamsBuilder = ClockViewParamsBuilder(context)
+  private val clockViewParamsBuilder = ClockWidgetBuilder(context)
   private val emptyViews: RemoteViews = RemoteViews(context.packageName, R.layout.empty_layout)
   private val showDateViews = false
-  private val dateTextMeasurer = DateTextMeasurer(context)
-  private val clockTextLayout = ClockTextLayout(context)
+  private val dateTextMeasurer = TextMeasurer(context)
+  private val clockTextLayout = TextDrawer(context)
   private var logTag = "ClockBigViewController"
   private var clockTicker: TickScheduler? = null
   private var dateTicker: TickScheduler? = null
@@ -139,20 +139,20 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
     }
     RemoteViewsHelper.setTextSizePx(views, R.id.clock, clockTextSize)
     var paddingPx = DisplayUtils.dpToPx(context, 2)
-    var clockLayout = clockTextLayout.layout(0, clockTextSize, clockText, paddingPx)
+    var clockLayout = clockTextLayout.draw(0, clockTextSize, clockText, paddingPx)
     RemoteViewsHelper.setTextSizePx(views, R.id.clock, clockLayout.textSize)
-    var paddingTop = clockLayout.paddingTop
-    var paddingBottom = clockLayout.paddingBottom
+    var paddingTop = clockLayout.top
+    var paddingBottom = clockLayout.bottom
     views.setViewPadding(R.id.clock, 0, paddingTop, 0, paddingBottom)
     val amPmVisibilityInt = if (amPmVisibility) View.VISIBLE else View.GONE
     views.setViewVisibility(R.id.ampm, amPmVisibilityInt)
     if (amPmVisibility) {
       setTextAndColor(views, R.id.ampm, amPmText)
       // The marker is fitted at a third of the clock text size.
-      clockLayout = clockTextLayout.layout(0, clockTextSize / 3, amPmText, paddingPx)
+      clockLayout = clockTextLayout.draw(0, clockTextSize / 3, amPmText, paddingPx)
       RemoteViewsHelper.setTextSizePx(views, R.id.ampm, clockLayout.textSize)
-      paddingTop = clockLayout.paddingTop
-      paddingBottom = clockLayout.paddingBottom
+      paddingTop = clockLayout.top
+      paddingBottom = clockLayout.bottom
       views.setViewPadding(R.id.ampm, 0, paddingTop, 0, paddingBottom)
     }
     if (Logger.enabled) {
@@ -177,8 +177,8 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
       }
       val dateText2 = formatShortDate()
       dateTextMeasurer.textSize = textSize
-      val dateTextWidth = dateTextMeasurer.measure(dateText2)
-      val alarmTextWidth = dateTextMeasurer.measure(alarmText)
+      val dateTextWidth = dateTextMeasurer.measureWidth(dateText2)
+      val alarmTextWidth = dateTextMeasurer.measureWidth(alarmText)
       val totalWidth = alarmIconWidth + (dateTextWidth + alarmTextWidth) + halfMargin
       if (totalWidth >= availableWidth) {
         alarmTextVisible = false
@@ -233,7 +233,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
     val locationId = model.location().resolvedId ?: return emptyViews
     val locationInfo = LocationInfoCollection.get(locationId)
     val title = locationInfo.formatTitle()
-    clockViewParamsBuilder.update(model.snapshot())
+    clockViewParamsBuilder.setMoment(model.snapshot())
     // Wide layouts override the plain ones, and the device theme overrides the font choice in both
     // widths.
     var layoutId: Int
@@ -269,37 +269,37 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
       bindClockView(views)
       locationNameId = R.id.location_name
     } else {
-      clockViewParamsBuilder.setLocationTitle(title)
-      val clockViewParams = clockViewParamsBuilder.build()
-      var visibility = clockViewParams.ampmVisible
+      clockViewParamsBuilder.setSecondaryText(title)
+      val clockViewParams = clockViewParamsBuilder.createParams()
+      var visibility = clockViewParams.useLongFormat
       RemoteViewsHelper.setVisible(views, R.id.ampm, visibility)
-      views.setString(R.id.ampm, "setTimeZone", clockViewParams.timeZone)
+      views.setString(R.id.ampm, "setTimeZone", clockViewParams.timeOffset)
       applyTextColor(views, R.id.ampm)
-      views.setString(R.id.clock, "setTimeZone", clockViewParams.timeZone)
+      views.setString(R.id.clock, "setTimeZone", clockViewParams.timeOffset)
       applyTextColor(views, R.id.clock)
-      var clockLayout = clockViewParams.layouts.clock
+      var clockLayout = clockViewParams.layoutParams.clock
       RemoteViewsHelper.setTextSizePx(views, R.id.clock, clockLayout.textSize)
-      views.setViewPadding(R.id.clock, 0, clockLayout.paddingTop, 0, clockLayout.paddingBottom)
-      clockLayout = clockViewParams.layouts.ampm
-      views.setViewPadding(R.id.ampm, 0, clockLayout.paddingTop, 0, clockLayout.paddingBottom)
+      views.setViewPadding(R.id.clock, 0, clockLayout.top, 0, clockLayout.bottom)
+      clockLayout = clockViewParams.layoutParams.ampm
+      views.setViewPadding(R.id.ampm, 0, clockLayout.top, 0, clockLayout.bottom)
       views.setTextViewTextSize(R.id.ampm, 0, clockLayout.textSize)
-      views.setCharSequence(R.id.date, "setFormat24Hour", clockViewParams.dateFormat)
-      views.setCharSequence(R.id.date, "setFormat12Hour", clockViewParams.dateFormat)
-      views.setString(R.id.date, "setTimeZone", clockViewParams.timeZone)
+      views.setCharSequence(R.id.date, "setFormat24Hour", clockViewParams.datePattern)
+      views.setCharSequence(R.id.date, "setFormat12Hour", clockViewParams.datePattern)
+      views.setString(R.id.date, "setTimeZone", clockViewParams.timeOffset)
       applyTextColor(views, R.id.date)
       // Only the title slot chosen by locationBelow is used; the other is hidden.
       visibility = clockViewParams.locationBelow
       locationNameId = if (visibility) R.id.location_name_below else R.id.location_name
       visibility = !visibility
       RemoteViewsHelper.setVisible(views, if (visibility) R.id.location_name_below else R.id.location_name, false)
-      visibility = clockViewParams.alarmVisible
+      visibility = clockViewParams.hasExtraText
       RemoteViewsHelper.setVisible(views, R.id.alarm_container, visibility)
       // The empty gaps show exactly when the alarm row is hidden, so the layout height does not
       // jump.
       RemoteViewsHelper.setVisible(views, R.id.underline_box_top_empty_gap, !visibility)
       RemoteViewsHelper.setVisible(views, R.id.underline_box_bottom_empty_gap, !visibility)
       if (visibility) {
-        setTextAndColor(views, R.id.alarm_time, clockViewParams.alarmText)
+        setTextAndColor(views, R.id.alarm_time, clockViewParams.extraText)
         RemoteViewsHelper.setColorFilter(views, R.id.alarm_icon, widgetInfos.textColor)
         var alarmPendingIntent = PendingIntentFactory.create(context, 0, DisplayUtils2.alarmIntent(), 0)
         views.setOnClickPendingIntent(R.id.alarm_container, alarmPendingIntent)

@@ -7,6 +7,7 @@ import app.host.YoHost;
 import app.widget2.RemoteViewsHelper;
 import yo.app.R;
 import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.mp.model.weather.MomentWeather;
 import yo.widget.WidgetSettings;
 
 /**
@@ -29,8 +30,12 @@ public final class WidgetBackgroundHelper {
      * the app icon stands in.
      */
     public static void setWeatherIcon(RemoteViews rv, int id, String iconSet, MomentModel model) {
+        setWeatherIcon(rv, id, iconSet, model.weather, model.isNight());
+    }
+
+    public static void setWeatherIcon(RemoteViews rv, int id, String iconSet, MomentWeather weather, boolean isNight) {
         Context context = YoHost.getInstance().getContext();
-        int offset = YoHost.getInstance().getModel().getIconManager().pickNativeIconOffset(model.weather, model.isNight());
+        int offset = YoHost.getInstance().getModel().getIconManager().pickNativeIconOffset(weather, isNight);
         int resId = 0;
         if (offset != -1) {
             String prefix = "color".equals(iconSet) ? "weather_icons_color_large_" : "weather_icons_large_";

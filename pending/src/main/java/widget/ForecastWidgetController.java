@@ -13,7 +13,7 @@ import android.util.SizeF;
 import android.widget.RemoteViews;
 
 import widgetview.ClockWidgetState;
-import forecastview.ForecastController;
+import widgetview.ForecastController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,8 +218,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
         ClockWidgetState state = ClockWidgetState.create(widgetSettings, info);
         dayView.setClockState(state);
         dayView.setSize(widthPx, heightPx);
-        dayView.setAlarmFactory(alarmFactory);
-        dayView.setForecastFactory(dailyAlarmFactory);
+        dayView.setAlarmIntentFactory(alarmFactory);
+        dayView.setForecastIntentFactory(dailyAlarmFactory);
         dayView.setViewsUpdater(this);
         WidgetInfo widgetInfo2 = widgetSettings.findWidget(getWidgetId());
         int selectedDay;
@@ -242,7 +242,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         dayView.setRefreshing(refreshing);
         // Data is applied only when the settings hold an entry for this widget id.
         if (widgetInfo2 != null) {
-            dayView.setData(widgetInfo2.getData());
+            dayView.setData(widgetInfo2);
         }
 
         return dayView;
@@ -358,7 +358,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
             // Only the first controller receives broadcasts, even when several sizes exist.
             if (!this.dayViews.isEmpty()) {
                 ForecastController dayView = this.dayViews.get(0);
-                dayView.onReceive(intent);
+                dayView.handleIntent(intent);
             }
 
         }
@@ -371,7 +371,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
         while (iterator.hasNext()) {
             ForecastController dayView = (ForecastController) iterator.next();
-            dayView.setActive(active);
+            dayView.setInteractive(active);
         }
 
     }

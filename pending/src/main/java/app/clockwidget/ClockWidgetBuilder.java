@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 import java.util.Locale;
 
 import app.common.DebugFlags;
+import clockview.AlarmTextProvider;
 import app.display.DisplayUtils;
 import app.log.Logger;
 import sound.TextureTaskFactory;
@@ -98,7 +99,7 @@ public class ClockWidgetBuilder {
         result.timeOffset = TimeUtils.formatOffset(moment.moment.isLocalTime() ? offset : offset + TimeFormat.getOffsetMinutes() / 60f);
         result.datePattern = getLongDatePattern();
         // Assigns extraText and sets the flag in one step; null or empty text means no extra text.
-        result.hasExtraText = !TextUtils.isEmpty(result.extraText = SceneContext.instance.getExtraText(context));
+        result.hasExtraText = !TextUtils.isEmpty(result.extraText = AlarmTextProvider.getNextAlarmText(context));
         result.dateTextSize = isWide
                 ? context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size)
                 : context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
@@ -175,6 +176,8 @@ public class ClockWidgetBuilder {
         if (clockWidth + margin + minMargin2 >= availableWidth) {
             // use short date with short day (Mon)
             params.datePattern = getShortDatePattern();
+            // With no room beside the date, the location moves below it.
+            params.locationBelow = !params.hasExtraText;
         }
     }
 

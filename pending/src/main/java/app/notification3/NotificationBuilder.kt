@@ -72,7 +72,7 @@ class NotificationBuilder {
     private fun updateTimeText() {
         val forecast = weather ?: return
         // If formatting returns null, timeText stays empty.
-        val timeText = TimeFormat.formatTime(TimeFormat.localTime(forecast.time(), referenceValue)) ?: return
+        val timeText = TimeFormat.formatTime(TimeFormat.toLocalTime(forecast.time(), referenceValue)) ?: return
         data.timeText = timeText
     }
 

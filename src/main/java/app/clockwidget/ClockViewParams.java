@@ -38,4 +38,9 @@ public class ClockViewParams {
      * When has extra text.
      */
     public String extraText;
+
+    /**
+     * The location title goes below the date, which leaves it no room beside it.
+     */
+    public boolean locationBelow;
 }
