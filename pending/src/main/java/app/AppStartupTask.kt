@@ -169,7 +169,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         stage.atlas = atlas
         // The task is reset only after its atlas has been taken for the stage.
         this@AppStartupTask.uiLoadTask.reset()
-        val layout = stage.layout
+        val layout = stage.uiManager
         val launchInfo = this@AppStartupTask.createSkinTheme()
         layout.applyStyles(launchInfo)
         waitScreen.mediumFontStyle = launchInfo.mediumFontStyle

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.common.App
 import app.sound.DelayTimer
-import app.ui.Theme
+import app.ui.UiManager
 import color.ColorTransformUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -78,13 +78,13 @@ class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     }
 
     override fun doDispose() {
-        // After this, current() on this thread throws. textureCache, layout and glDisplay are
+        // After this, current() on this thread throws. textureCache, uiManager and glDisplay are
         // lazy, so touching them here creates any that were never used.
         instances.remove(stageId)
         textureCache.dispose()
         atlas?.dispose()
         atlas = null
-        layout.dispose()
+        uiManager.dispose()
         glDisplay.cancelValidation()
         refreshTimer.event.removeListener(timerListener)
         refreshTimer.stop()
@@ -166,7 +166,9 @@ class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
        setInteractive(true)
     }
 
-    val layout: Theme by lazy { Theme(this) }
+    val uiManager: UiManager by lazy { UiManager(this) }
+
+    val keyEvent = Signal<Any>()
 
     fun setAtlas(value: TextureAtlas) {
         atlas = value

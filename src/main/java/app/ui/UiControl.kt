@@ -4,10 +4,10 @@ import app.interpolation.Animation2
 import app.interpolation.AnimationListener
 import app.interpolation.Interpolators
 import app.interpolation.TimeInterpolator2
-import animation.Tween
+import app.interpolation.Tween
 import app.common.Log2
 import app.common.ValueHolder
-import effects.SlideTweens
+import app.animation.SlideTweens
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -44,10 +44,10 @@ open class UiControl : DisplayContainer(), Sized {
         object : EventListener<Any> {
             override fun onEvent(event: Any?) {
                 val keyEvent = event as PixiKeyEvent
-                val modifiers = keyEvent.modifiers
+                val modifiers = keyEvent.getModifiers()
                 // Key code 0 with one of these modifier values is routed to onSelectKey instead of
                 // onKey, and onKey is then skipped.
-                if (keyEvent.keyCode == 0 && (modifiers == 23 || modifiers == 66 || modifiers == 107 || modifiers == 96)) {
+                if (keyEvent.getKeyCode() == 0 && (modifiers == 23 || modifiers == 66 || modifiers == 107 || modifiers == 96)) {
                     onSelectKey(keyEvent)
                     return
                 }
@@ -124,28 +124,28 @@ open class UiControl : DisplayContainer(), Sized {
 
     init {
         // Creating a control off the main thread always throws, whatever the message text says.
-        if (!threadController.isOnMainThread) {
+        if (!threadController.isOwnerThread()) {
             throw RuntimeException("RsControl was created on the main thread")
         }
     }
 
-    override var width: Float
-        get() = measuredWidth
-        set(value) {
-            // Setting the same explicit width again returns early, so no size change is dispatched
-            // twice.
-            if (FloatMath.floatsEqual(this.explicitWidth, value)) return
-            this.explicitWidth = value
-            updateSize(value, this.measuredHeight, true)
-        }
+    override fun getWidth(): Float = measuredWidth
 
-    override var height: Float
-        get() = measuredHeight
-        set(value) {
-            if (FloatMath.floatsEqual(this.explicitHeight, value)) return
-            this.explicitHeight = value
-            updateSize(this.measuredWidth, value, true)
-        }
+    override fun setWidth(value: Float) {
+        // Setting the same explicit width again returns early, so no size change is dispatched
+        // twice.
+        if (FloatMath.floatsEqual(this.explicitWidth, value)) return
+        this.explicitWidth = value
+        updateSize(value, this.measuredHeight, true)
+    }
+
+    override fun getHeight(): Float = measuredHeight
+
+    override fun setHeight(value: Float) {
+        if (FloatMath.floatsEqual(this.explicitHeight, value)) return
+        this.explicitHeight = value
+        updateSize(this.measuredWidth, value, true)
+    }
 
     private fun markSizeDirty() {
         sizeDirty = true
@@ -217,7 +217,7 @@ open class UiControl : DisplayContainer(), Sized {
         // Off stage, the control only marks itself unvalidated. doStageAdded calls invalidate
         // again, which queues the request once a stage exists.
         if (getStage() == null) return
-        threadController.assert()
+        threadController.checkThread()
         checkNotNull(getStage()).uiManager.requestValidation(this)
     }
 
@@ -236,7 +236,7 @@ open class UiControl : DisplayContainer(), Sized {
      * Runs the pending validation of this control
      */
     open fun validate() {
-        threadController.assert()
+        threadController.checkThread()
         // validated is set before doValidate, so a layout that calls invalidate() during the pass
         // leaves the control dirty for the next pass instead of being cleared.
         if (validated) return
@@ -341,7 +341,7 @@ open class UiControl : DisplayContainer(), Sized {
     }
 
     fun init() {
-        if (!threadController.isOnMainThread) {
+        if (!threadController.isOwnerThread()) {
             throw RuntimeException("RsControl was created on the main thread")
         }
         // A second init is logged and ignored, so styles and doInit run at most once.
@@ -437,7 +437,7 @@ open class UiControl : DisplayContainer(), Sized {
     }
 
     private var fadeAnimation: Tween? = null
-    private val fadeListener: AnimationListener = object : AnimationListener {
+    private val fadeListener: AnimationListener = object : AnimationListener() {
         // Tracks a cancel so the end callback that follows it does not hide the control.
         private var cancelled = false
         override fun onAnimationCancel(animation: Animation2) {
@@ -472,8 +472,8 @@ open class UiControl : DisplayContainer(), Sized {
         // invisible.
         if (!isVisible()) setVisible(true)
         if (fadeAnimation == null) {
-            val interpolator: TimeInterpolator2 = Interpolators.defaultInterpolator()
-            fadeAnimation = SlideTweens.create(this)
+            val interpolator: TimeInterpolator2 = Interpolators.createAccelerateDecelerate()
+            fadeAnimation = SlideTweens.createAlphaTween(this)
             if (fadeAnimation != null) {
                 fadeAnimation!!.addListener(fadeListener)
                 fadeAnimation!!.setInterpolator(interpolator)
@@ -487,7 +487,7 @@ open class UiControl : DisplayContainer(), Sized {
     }
 
     private val widthProperty: ValueHolder<Float> =
-        object : ValueHolder<Float> {
+        object : ValueHolder<Float>() {
             override fun write(value: Float) {
                 this@UiControl.width = value
             }
@@ -498,7 +498,7 @@ open class UiControl : DisplayContainer(), Sized {
         }
 
     private val heightProperty: ValueHolder<Float> =
-        object : ValueHolder<Float> {
+        object : ValueHolder<Float>() {
             override fun write(value: Float) {
                 this@UiControl.height = value
             }

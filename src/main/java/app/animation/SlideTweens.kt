@@ -1,0 +1,20 @@
+package app.animation
+
+import app.common.ValueHolder
+import app.interpolation.Tween
+import rs.lib.mp.pixi.DisplayObject
+
+/**
+ * Tweens of a display object's alpha and position.
+ */
+object SlideTweens {
+    fun createAlphaTween(dob: DisplayObject): Tween {
+        return Tween(object : ValueHolder<Float>() {
+            override fun read(): Float = dob.alpha
+
+            override fun write(value: Float) {
+                dob.alpha = value
+            }
+        })
+    }
+}
