@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import rs.lib.mp.thread.GlThreadController
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
  * Holds the application instance and a main-thread handler.
@@ -46,6 +48,10 @@ object AppContext {
     fun init(appName: String, application: Application) {
         this.appName = appName
         this.application = application
+        // The main thread's controller, before any task or timer of the start runs on it.
+        val mainThreadController = HandlerThreadController(mainHandler)
+        ThreadControllerRegistry.mainThreadController = mainThreadController
+        ThreadControllerRegistry.registerController(mainThreadController, application.mainLooper.thread)
     }
 
     @JvmStatic
