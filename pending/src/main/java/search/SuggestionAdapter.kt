@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.core.BannerAdInfo
 import app.core.SuggestionItem
-import app.resources2.LayoutRes
+import app.weather.ui.LayoutRes
 import yo.location.ui.mp.search.LocationListItem
 
 class SuggestionAdapter(

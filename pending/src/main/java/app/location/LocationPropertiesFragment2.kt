@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseFragment
 import app.data.result.ActivityRequest
 import app.location2.LocationViewModel
-import app.resources2.LayoutRes
+import app.weather.ui.LayoutRes
 import app.resources2.ResIds
 import app.util.Bundle2
 import intents.LocationIntents

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageButton
-import app.event.Event
+import rs.lib.mp.event.Signal
 import yo.app.R
 
 /**
@@ -17,8 +17,8 @@ class RadarPlayButton @JvmOverloads constructor(
     defStyle: Int = 0
 ): AppCompatImageButton(context, attributes, defStyle) {
 
-    val playSignal = Event<Any>()
-    val pauseSignal = Event<Any>()
+    val playSignal = Signal<Any>()
+    val pauseSignal = Signal<Any>()
 
     private var actionState = ActionState.ACTION_PLAY
 

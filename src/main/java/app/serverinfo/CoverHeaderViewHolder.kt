@@ -15,7 +15,7 @@ class CoverHeaderViewHolder(itemView: View, private var callback: HeaderViewCall
         fun onHeaderReady(view: View)
     }
 
-    private val context: Context = AppContext.getInstance().context
+    private val context: Context = AppContext.getContext()
 
     private val isPortraitLayout: Boolean
         get() {

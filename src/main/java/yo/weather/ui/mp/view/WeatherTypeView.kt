@@ -74,16 +74,16 @@ class WeatherTypeView @JvmOverloads constructor(
 
     @SuppressLint("WrongViewCast")
     private fun getSelector(): View {
-        return findViewById(IdRes.selector)
+        return findViewById<View>(IdRes.selector)!!
     }
 
     private fun iconView(): ImageView {
-        return findViewById(IdRes.icon)
+        return findViewById<ImageView>(IdRes.icon)!!
     }
 
     @SuppressLint("WrongViewCast")
     private fun textView(): TextView {
-        return findViewById(IdRes.text)
+        return findViewById<TextView>(IdRes.text)!!
     }
 
 }

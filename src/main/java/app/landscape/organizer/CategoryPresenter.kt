@@ -15,7 +15,7 @@ class CategoryPresenter : RowHeaderPresenter() {
     private val unselectedAlpha = 0.5f
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
         val view = viewHolder?.view ?: return
-        val titleView = view.findViewById<TextView>(R.id.title)
+        val titleView = view.findViewById<TextView>(R.id.title)!!
         // Assumes every header item is a ListRow; any other row type throws here.
         val listRow = item as ListRow
         val headerItem = listRow.headerItem

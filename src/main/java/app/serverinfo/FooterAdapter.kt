@@ -4,8 +4,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.common.Log2
 import app.res.ServerInfoLayouts
-import loadstate.LoadState2
-import views.inflater
+import app.data.result.LoadState2
+import views.ViewUtils
 
 /**
  * Footer with at most one row, whose view type is the ordinal of the current LoadState2.
@@ -23,13 +23,13 @@ class FooterAdapter : RecyclerView.Adapter<BaseCardViewHolder>() {
         val state = LoadState2.fromOrdinal(viewType)
         when (state) {
             LoadState2.ERROR -> {
-                val view = parent.inflater
+                val view = ViewUtils.inflater(parent)
                     .inflate(ServerInfoLayouts.error_item_layout, parent, false)
                 return RetryViewHolder(view, retryListener)
             }
 
             LoadState2.PROGRESS -> {
-                val view = parent.inflater
+                val view = ViewUtils.inflater(parent)
                     .inflate(ServerInfoLayouts.progress_item_layout, parent, false)
                 return EmptyCardViewHolder(view)
             }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import app.res.ServerInfoIds
 import app.locale.Localizer
-import views.setVisible
+import views.ViewUtils
 
 class RetryViewHolder(
     itemView: View,
@@ -18,9 +18,9 @@ class RetryViewHolder(
      * Hides the divider and message so only the localized retry button shows.
      */
     override fun bind() {
-        setVisible(itemView.findViewById<View>(ServerInfoIds.divider), false)
-        setVisible(itemView.findViewById<View>(ServerInfoIds.message), false)
-        val retryButton = itemView.findViewById<Button>(ServerInfoIds.retry)
+        ViewUtils.setVisible(itemView.findViewById<View>(ServerInfoIds.divider)!!, false)
+        ViewUtils.setVisible(itemView.findViewById<View>(ServerInfoIds.message)!!, false)
+        val retryButton = itemView.findViewById<Button>(ServerInfoIds.retry)!!
         retryButton.text = Localizer.get("Retry")
         // The listener is captured at creation. A later call to setRetryListener reaches only
         // holders created after it.

@@ -35,7 +35,7 @@ class CoverCardAdapter(private val viewHolderCallback: CoverHeaderViewHolder.Hea
             val holder = CoverHeaderViewHolder(checkNotNull(headerView), viewHolderCallback)
             // Kept out of the recycle pool so the single shared holder is never reused or rebound
             // elsewhere.
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             header = holder
         }
         return header ?: error("Required value was null.")
