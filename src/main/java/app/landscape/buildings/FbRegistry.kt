@@ -15,5 +15,6 @@ object FbRegistry {
 
     init {
         factories["FbTextureAtlas"] = Factory { bb -> FbDisplayObject(FbTextureAtlas.getRootAsFbTextureAtlas(bb)) }
+        factories["FbDisplayObject"] = Factory { bb -> FbDisplayObject(MpFbDisplayObject.getRootAsFbDisplayObject(bb)) }
     }
 }

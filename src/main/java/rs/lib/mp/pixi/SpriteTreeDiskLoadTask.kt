@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.landscape.buildings.FbLoadTask
+import app.landscape.buildings.FbDobTreeTask
 import app.landscape.buildings.FbLoader
 import app.landscape.buildings.MpFbDisplayObject
 import app.state.UrlPath
@@ -13,7 +13,7 @@ class SpriteTreeDiskLoadTask (
 ) : SpriteTreeLoadTask(renderer) {
 
     private lateinit var textureLoadTask: PixiTextureTask
-    private lateinit var dobTreeTask: FbLoadTask
+    private lateinit var dobTreeTask: FbDobTreeTask
     private var dobTreeNode: MpFbDisplayObject? = null
 
     /**

@@ -12,7 +12,7 @@ import app.common.Log2
  * builds dobs from tree.
  */
 class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDisplayObject) {
-	private var root: DisplayObjectContainer? = null
+	private var root: DisplayContainer? = null
 	private var disposed = false
 	private var scale = 1f
 	private val dobNodes = HashMap<String, MpFbDisplayObject>()
@@ -32,7 +32,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 			"movieClip" -> buildMovieClip(fbDob)
 			else -> {
 				// Assume container
-				val container = DisplayObjectContainer()
+				val container = DisplayContainer()
 				// Name is cleared first so the container never keeps a stale name when the node
 				// has none.
 				container.name = null
@@ -181,7 +181,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 	 */
 	fun buildTree(fbDob: MpFbDisplayObject): DisplayObject {
 		val dob = createDisplayObject(fbDob)
-		if (dob !is DisplayObjectContainer) {
+		if (dob !is DisplayContainer) {
 			return dob
 		}
 		if (fbDob.childCount > 0) {
@@ -268,7 +268,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 		texture.dispose()
 	}
 
-	fun addChild2(parent: DisplayObjectContainer, key: String): DisplayObject? {
+	fun addChild2(parent: DisplayContainer, key: String): DisplayObject? {
 		val data = parent.data
 		if (data !is MpFbDisplayObjectHolder) {
 			throw IllegalArgumentException("parent doesn't have fbDob")
@@ -286,7 +286,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 	/**
 	 * adds child to parent sorted in the parent's fbDob data
 	 */
-	fun addChildWithData(parent: DisplayObjectContainer, key: String): DisplayObject? {
+	fun addChildWithData(parent: DisplayContainer, key: String): DisplayObject? {
 		val data = parent.data
 		if (data !is MpFbDisplayObjectHolder) {
 			throw IllegalArgumentException("parent doesn't have fbDob")
@@ -304,9 +304,9 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 	/**
 	 * Built once and reused; the cast fails if the top-level node is an image or movie clip.
 	 */
-	fun getRoot(): DisplayObjectContainer? {
+	fun getRoot(): DisplayContainer? {
 		if (root == null) {
-			root = buildTree(dobTree) as DisplayObjectContainer
+			root = buildTree(dobTree) as DisplayContainer
 		}
 
 		return root
@@ -319,19 +319,19 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 		/**
 		 * Inserts newChild into parent, keeping the child order of dobNode.
 		 */
-		private fun insertChildSorted(parent: DisplayObjectContainer, dobNode: MpFbDisplayObject, newChild: DisplayObject) {
+		private fun insertChildSorted(parent: DisplayContainer, dobNode: MpFbDisplayObject, newChild: DisplayObject) {
 			var i: Int
 			var k: Int
 			val count: Int = dobNode.childCount
 			var index = -1
 			var node: MpFbDisplayObject
-			var child: DisplayObjectContainer
+			var child: DisplayObject
 			i = 0
 			// the node index is not reset between children
 			k = 0
-			val childCount = parent.getChildren().size
+			val childCount = parent.children.size
 			while (i < childCount) {
-				child = parent.getChildAt(i) as DisplayObjectContainer
+				child = parent.getChildAt(i)
 
 				while (k < count) {
 					node = dobNode.getChild(k)
@@ -355,7 +355,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 			parent.addChildAt(newChild, index)
 		}
 
-		fun placeChild(parent: DisplayObjectContainer, newChild: DisplayObject) {
+		fun placeChild(parent: DisplayContainer, newChild: DisplayObject) {
 			val data = parent.data
 			if (data !is MpFbDisplayObjectHolder) {
 				throw IllegalArgumentException("parent doesn't have fbDob")
