@@ -76,7 +76,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
 
         bulbs.setStyle(4)
 
-        context.contextEvent.add(contextListener)
+        context.onChange.add(contextListener)
         container.getOnAddedToStage().add(onAddedListener)
         container.getOnRemovedFromStage().add(onRemovedListener)
 
@@ -165,7 +165,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
         }
         bulbs.detach()
 
-        view.context.contextEvent.remove(contextListener)
+        view.context.onChange.remove(contextListener)
         container.getOnAddedToStage().remove(onAddedListener)
         container.getOnRemovedFromStage().remove(onRemovedListener)
     }

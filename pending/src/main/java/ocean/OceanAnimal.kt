@@ -89,7 +89,7 @@ open class OceanAnimal(
     override fun doAdded() {
         super.doAdded()
         updateLight()
-        context.contextChanged.add(this::onLandscapeContextChange)
+        context.onChange.add(this::onLandscapeContextChange)
         reflection = LandscapeReflection.Reflection(spriteContainer)
         reflection.alpha = 0.4f
         oceanReflection.addReflection(reflection)
@@ -121,7 +121,7 @@ open class OceanAnimal(
     override fun doStageRemoved() {
         // Uses the same method reference as the add in doAdded, so the listener can be matched and
         // removed.
-        context.contextChanged.remove(this::onLandscapeContextChange)
+        context.onChange.remove(this::onLandscapeContextChange)
         super.doStageRemoved()
 
         oceanReflection.removeReflection(reflection)

@@ -70,7 +70,7 @@ class AmericanaLandscape : Landscape() {
 
             val seasonBook = SpriteTreeSeasonBook("seasonBook").also {
                 // The season book has to be attached before parts are added to it.
-                it.attach(this, 0)
+                it.attachTo(this, 0)
             }
 
             view.contentPart.add(seasonBook)

@@ -1,7 +1,7 @@
 package app.landscape
 
 import app.common.Log2
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class LanternPart(distance: Float, pathName: String) :

@@ -4,7 +4,7 @@ import color.ColorTransformUtil
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.MovieClip
 import yo.lib.gl.effects.windSock.WindSock
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class WindSockPart : LandscapePart("windSock_mc") {
@@ -25,7 +25,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
         val sockDob = container.getChildByNameOrNull("sock_mc")
         val grassDob = container.getChildByNameOrNull("grass_mc")
         val night = context.isNight
-        poleLight.visible = night
+        poleLight.isVisible = night
         // This stage temp transform holds the distance tint for 100 units. It is shared scratch
         // storage, so it is only valid within this call.
         var poleColorTransform = stage.tempColorTransform

@@ -87,7 +87,7 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
     var baseDurationMs = 1000L
     var intensityRate = 0.05f
     var puffSizeRange = FloatRange(0.1f, 0.15f)
-    var scale = 0.1f
+    var scaleSpeed = 0.1f
     var speedScale = 1f
     var useWind = true
     var windFactor = 0.34f

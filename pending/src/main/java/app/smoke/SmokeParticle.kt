@@ -124,7 +124,7 @@ class SmokeParticle(private val dob: TextureSprite, private val smoke: Smoke) {
     }
 
     fun finish() {
-        this.dob.visible = false
+        this.dob.isVisible = false
         this.finished = true
     }
 
@@ -220,7 +220,7 @@ class SmokeParticle(private val dob: TextureSprite, private val smoke: Smoke) {
         this.dob.scaleX = this.scale
         this.dob.scaleY = this.scale
         this.scaleStep = smoke.scaleSpeed / fps
-        this.dob.visible = true
+        this.dob.isVisible = true
 
         // With stateDurationMs 0, this first step always runs updateTimeState.
         advance(startTime)

@@ -82,7 +82,7 @@ class CloudSpawner(private val host: CloudHost) {
         }
         val textures = atlas.getTextures("amelie")
         val clipSet = MovieClip(textures)
-        clipSet.visible = false
+        clipSet.isVisible = false
         clipSet.frame = t
         val cloudSprite = CloudSprite(cloud, clipSet)
         cloud.addChild(cloudSprite)

@@ -93,7 +93,7 @@ class CloudSprite(
         // Timeline: 0–2 s fade in, static until 30 s, fade out over 30–32 s, then dispose and hand
         // the cloud back.
         if (elapsedMs < fadeInTimeMs) {
-            clipSet.visible = true
+            clipSet.isVisible = true
             val alpha = MathUtil.mapRange(elapsedMs.toFloat(), 0f, fadeInTimeMs.toFloat(), 0f, 1f)
             clipSet.alpha = alpha
             cloud.sprite.alpha = 1 - alpha

@@ -73,10 +73,10 @@ class EggActor(
         colorLayer = this.container.getChildByName("colorLayer")
         colorLayer.colorLight = egg.color
         spots = this.container.getChildByName("spots")
-        spots.visible = egg.spotsVisible
+        spots.isVisible = egg.spotsVisible
         spots.colorLight = egg.spotColor
         outline = this.container.getChildByName("outline")
-        outline.visible = false
+        outline.isVisible = false
         val landscapeContext = landscapeView.context
         visible = !egg.isFound && landscapeContext.isNight
         // The tap listener and interactivity are set up only after visibility is known, so an egg

@@ -1,6 +1,6 @@
 package landscape.parts
 
-import lamps.GarlandLamp
+import sky.light.GarlandLamp
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class GarlandPart : LandscapePart() {

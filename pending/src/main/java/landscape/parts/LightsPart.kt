@@ -36,7 +36,7 @@ class LightsPart(path: String) : LandscapePart(path) {
         }
         // Throws if the asset has no "lights" child; light tint is applied only while the garland
         // is on.
-        lightsDob!!.visible = isOn
+        lightsDob!!.isVisible = isOn
         if (isOn) {
             DisplayUtils.setColorTransform(lightsDob, lightTransform)
         }

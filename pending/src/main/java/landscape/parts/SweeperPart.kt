@@ -38,7 +38,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     }
 
     private fun update() {
-        checkNotNull(dob).visible = !context.isNight
+        checkNotNull(dob).isVisible = !context.isNight
         val aLandscapeContext = context
         val isNotableDate = aLandscapeContext.calendar.isNotableDate(2)
         val angelKey = if (isNotableDate) ANGEL_KEY else null
@@ -57,7 +57,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
         // the sweeper is hidden at night and while the angel is shown
         val sweeper = container.getChildByName("sweeper")
         // The sky listener calls update, so night transitions toggle this without a context delta.
-        sweeper.visible = !context.isNight && angelPart == null
+        sweeper.isVisible = !context.isNight && angelPart == null
         this.sweeper = sweeper
         updateLight()
     }
@@ -65,7 +65,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     private fun updateLight() {
         val sweeper = sweeper
         // Hidden sweeper is not retinted; update retints it when it becomes visible.
-        if (sweeper!!.visible) {
+        if (sweeper!!.isVisible) {
             applyColorToSprite(sweeper)
         }
         applyColorToSprite(container.getChildByNameOrNull("base"))

@@ -106,7 +106,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         })
         // Registered here and removed in doDispose, so the light follows the landscape while the
         // sprite lives.
-        landscapeView.context.deltaDispatcher.listen(contextDeltaListener)
+        landscapeView.context.onChange.add(contextDeltaListener)
     }
 
 
@@ -158,7 +158,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
     }
 
     override fun doDispose() {
-        landscapeView.context.deltaDispatcher.unlisten(contextDeltaListener)
+        landscapeView.context.onChange.remove(contextDeltaListener)
         pointerHelper.stop()
         super.doDispose()
     }

@@ -24,7 +24,7 @@ class Bulb(
 
     init {
         if (dob is DisplayContainer) {
-            dob.interactive = false
+            dob.isInteractive = false
             this.bulb = dob.getChildByNameOrNull("bulb")
             glow = dob.getChildByNameOrNull("glow")?.also {
                 // The glow keeps a white tint whose alpha is the contrast read once, at creation.

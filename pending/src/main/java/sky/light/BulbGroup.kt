@@ -52,14 +52,14 @@ class BulbGroup(
         }
 
     init {
-        parent.visible = false
-        parent.interactive = false
+        parent.isVisible = false
+        parent.isInteractive = false
     }
 
     private fun createBulb(dob: DisplayObject): Bulb =
         Bulb(this, dob, pickColor()).also {
             it.setScale(scale)
-            dob.visible = true
+            dob.isVisible = true
         }
 
     private fun pickColor(): Int {
@@ -87,7 +87,7 @@ class BulbGroup(
             bulbs = ArrayList()
             for (index in 0 until parent.children.size) {
                 val child = parent.getChildAt(index) as DisplayContainer
-                child.visible = true
+                child.isVisible = true
                 bulbs.add(createBulb(child))
             }
             this.bulbs = bulbs
@@ -120,7 +120,7 @@ class BulbGroup(
         val shouldShow = ready && sky.isGarlandsVisible()
         if (visibleNow == shouldShow) return
         visibleNow = shouldShow
-        parent.visible = visibleNow
+        parent.isVisible = visibleNow
         if (visibleNow) {
             // Refresh once on showing, so bulbs are correct even when not ticking.
             computeTime()

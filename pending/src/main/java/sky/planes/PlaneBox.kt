@@ -117,7 +117,7 @@ class PlaneBox(sky: Sky) : SkyObject(sky) {
 		if (!active) return // no need to react to light and color change when inactive
 		val dirtyFlags = delta.contextDelta
 		if (dirtyFlags == null) return
-		if (dirtyFlags.sky || dirtyFlags.light || dirtyFlags.sun) {
+		if (dirtyFlags.sky || dirtyFlags.light || dirtyFlags.time) {
 			updateLight()
 		}
 	}

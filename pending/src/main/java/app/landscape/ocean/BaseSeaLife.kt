@@ -437,7 +437,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
     override fun doStageAdded() {
         super.doStageAdded()
         updateLight()
-        getContext().onContextChange.add(::onLandscapeContextChange)
+        getContext().onChange.add(::onLandscapeContextChange)
         // A new reflection is created on every stage add and removed in doStageRemoved.
         this.reflection = LandscapeReflection.Reflection(this)
         reflection.setAlpha(0.4f)
@@ -446,7 +446,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
 
     override fun doStageRemoved() {
         getOceanLandscape().removeReflection(reflection)
-        getContext().onContextChange.remove(::onLandscapeContextChange)
+        getContext().onChange.remove(::onLandscapeContextChange)
         // A cancelled script skips exited in the startScript callback, so removal does not count
         // as an exit.
         script?.cancel()

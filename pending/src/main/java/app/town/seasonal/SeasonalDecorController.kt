@@ -27,7 +27,7 @@ class SeasonalDecorController(private val context: LandscapeContext) {
     }
 
     init {
-        context.deltaSignal.addListener(landscapeListener)
+        context.onChange.addListener(landscapeListener)
         // Computes the initial state. Both flags start false, so nothing is dispatched unless one
         // becomes true.
         updateVisibility()
@@ -37,7 +37,7 @@ class SeasonalDecorController(private val context: LandscapeContext) {
      * Must be called to detach from the context's delta signal.
      */
     fun dispose() {
-        context.deltaSignal.removeListener(landscapeListener)
+        context.onChange.removeListener(landscapeListener)
     }
 
     fun isSnowmanVisible() = snowmanVisible

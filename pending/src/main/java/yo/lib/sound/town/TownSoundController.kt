@@ -2,7 +2,7 @@ package yo.lib.sound.town
 
 import app.sound.Ticker
 import observable.LandscapeContext
-import oc.WindModel
+import wind.WindModel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import observable.LandscapeContextDelta

@@ -11,7 +11,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
-import app.sound.TimeUtils
+import app.sound.TimeFormat
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.gl.house.Room
 import observable.LandscapeContextDelta
@@ -60,7 +60,7 @@ class Cafe(private val streetLife: StreetLife) {
     init {
         // Registered for the cafe's whole life; dispose() must remove it, or the listener keeps
         // running.
-        streetLife.context.deltaSignal.add(onLandscapeContextChange)
+        streetLife.context.onChange.add(onLandscapeContextChange)
         // Sets the initial state without dispatching onOpenChange.
         isOpen = checkOpen()
     }
@@ -75,7 +75,7 @@ class Cafe(private val streetLife: StreetLife) {
     fun getChairCount(): Int = chairs.size
 
     private fun checkOpen(): Boolean {
-        return TimeUtils.isHourInRange(streetLife.context.time.localRealHour, openTime, closeTime)
+        return TimeFormat.isHourInRange(streetLife.context.time.localRealHour, openTime, closeTime)
     }
 
     private fun updateOpenCloseTime() {
@@ -201,7 +201,7 @@ class Cafe(private val streetLife: StreetLife) {
     }
 
     fun dispose() {
-        streetLife.context.deltaSignal.removeListener(onLandscapeContextChange)
+        streetLife.context.onChange.removeListener(onLandscapeContextChange)
     }
 
     companion object {

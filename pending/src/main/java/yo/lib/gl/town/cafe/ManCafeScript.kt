@@ -124,7 +124,7 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
         location?.man = null
         sitArmature.removeEventListener("complete", onAnimationComplete)
         location?.let { checkNotNull(it.cafe).onOpenChange.removeEventListener(onCafeOpenChange) }
-        man.context.onContextChange.removeEventListener(onLandscapeContextChange)
+        man.context.onChange.removeEventListener(onLandscapeContextChange)
     }
 
     override fun doStart() {
@@ -142,7 +142,7 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
         // The stay length comes from the cafe's own stayRange; a man without a location never gets
         // an exit timer.
         location?.let { exitTimer = RandomUtil.randomInRange(checkNotNull(it.cafe).stayRange).toLong() }
-        man.context.onContextChange.addEventListener(onLandscapeContextChange)
+        man.context.onChange.addEventListener(onLandscapeContextChange)
         location?.let { checkNotNull(it.cafe).onOpenChange.addEventListener(onCafeOpenChange) }
         // Stops whatever animation was current so the man sits still until scheduleDrinkUp fires.
         man.body.requireCurrentArmature().animation.stop()

@@ -41,7 +41,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
             delayScript.cancel()
         }
 
-        streetLife.context.contextChangeSignal.remove(onLandscapeContextChange)
+        streetLife.context.onChange.remove(onLandscapeContextChange)
     }
 
     protected open fun doStart() {
@@ -100,7 +100,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
         delayScript.ticker = clock
         delayScript.onFinishSignal.add(onDelay)
         delayScript.play = true
-        streetLife.context.contextChangeSignal.add(onLandscapeContextChange)
+        streetLife.context.onChange.add(onLandscapeContextChange)
         // If spawning is not allowed yet, no timer runs, and validateScheduleSpawn starts it once
         // a moment change allows it.
         if (doCanSpawn()) {

@@ -164,7 +164,7 @@ class CarsController(private val host: StreetLife) {
      * teardown.
      */
     fun dispose() {
-        host.context.changeDispatcher.remove(onLandscapeContextChange)
+        host.context.onChange.remove(onLandscapeContextChange)
         spawnController.onSpawn.remove(onSpawn)
         spawnController.dispose()
     }
@@ -180,7 +180,7 @@ class CarsController(private val host: StreetLife) {
     fun start() {
         populate()
         scheduleSpawn()
-        host.context.changeDispatcher.add(onLandscapeContextChange)
+        host.context.onChange.add(onLandscapeContextChange)
     }
 
     fun spawn(spawnInstantly: Boolean, car: Car) {

@@ -285,7 +285,7 @@ open class MenController(var streetLife: StreetLife) {
         if (isDisposed) return
         isDisposed = true
         val context = streetLife.context
-        context.contextChange.remove(onLandscapeContextChange)
+        context.onChange.remove(onLandscapeContextChange)
         context.christmas.garlandsVisible.remove(onGarlandsVisibleChange)
         factory.dispose()
         spawnController.onSpawn.remove(onSpawn)
@@ -673,7 +673,7 @@ open class MenController(var streetLife: StreetLife) {
         scheduleEnterToCafe()
         updateMorozClausControllerEnabled()
         var context = streetLife.context
-        context.contextChange.add(onLandscapeContextChange)
+        context.onChange.add(onLandscapeContextChange)
         context.christmas.garlandsVisible.add(onGarlandsVisibleChange)
     }
 

@@ -90,14 +90,14 @@ abstract class Vehicle(
         super.doStageAdded()
         // Subscribed on stage add and removed on stage remove, so the listener lives only while
         // staged.
-        context.onDelta.add(onLandscapeContextChange)
+        context.onChange.add(onLandscapeContextChange)
         doStageAddedBeforeLight()
         // Lighting is applied after the pre-light hook, so subclasses can find their parts first.
         updateLight()
     }
 
     override fun doStageRemoved() {
-        context.onDelta.remove(onLandscapeContextChange)
+        context.onChange.remove(onLandscapeContextChange)
         super.doStageRemoved()
     }
 

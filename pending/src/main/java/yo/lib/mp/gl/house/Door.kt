@@ -107,8 +107,8 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
         var mc: DisplayContainer = hostMc.getChildByName("door_day") as DisplayContainer
         val nightMc: DisplayContainer? = hostMc.getChildByNameOrNull("door_night") as DisplayContainer?
         if (nightMc != null) {
-            mc.visible = !night
-            nightMc.visible = night
+            mc.isVisible = !night
+            nightMc.isVisible = night
             if (night) {
                 mc = nightMc
             }
@@ -138,8 +138,8 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
         val background = viewport.getChildByName(name + "_back") as DisplayContainer?
         checkNotNull(background) { "door back not found, name=$name" }
         val backgroundNight = checkNotNull(viewport.getChildByName(name + "_back_night") as DisplayContainer?)
-        background.visible = !night
-        backgroundNight.visible = night
+        background.isVisible = !night
+        backgroundNight.isVisible = night
         val backMc = if (night) backgroundNight else background
         if (this.currentBackMc === backMc) {
             return

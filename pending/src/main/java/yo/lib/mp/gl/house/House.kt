@@ -203,13 +203,13 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
             val neonMc = neon
             if (neonMc.children.size != 0) {
                 val neonDayMc = neon.getChildByName("day")
-                neonDayMc.visible = !isNight
-                if (neonDayMc.visible) {
+                neonDayMc.isVisible = !isNight
+                if (neonDayMc.isVisible) {
                     neonDayMc.setColorTransform(dayCt)
                 }
                 val neonNightMc = neon.getChildByName("night")
-                neonNightMc.visible = isNight
-                if (neonNightMc.visible) {
+                neonNightMc.isVisible = isNight
+                if (neonNightMc.isVisible) {
                     neonNightMc.setColorTransform(nightCt)
                 }
                 return

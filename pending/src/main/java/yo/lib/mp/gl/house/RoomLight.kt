@@ -2,7 +2,7 @@ package yo.lib.mp.gl.house
 
 import app.common.Log2
 import app.sound.DelayedTask
-import app.sound.TimeUtils
+import app.sound.TimeFormat
 import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -120,7 +120,7 @@ class RoomLight(private val room: Room) {
         } else if (isAlwaysOn) {
             false
         } else {
-            TimeUtils.isBetween(time, timeSleep, timeWake)
+            TimeFormat.isBetween(time, timeSleep, timeWake)
         }
 
         var value = if (isDark && !isOutOfTime && isChanceHit) {

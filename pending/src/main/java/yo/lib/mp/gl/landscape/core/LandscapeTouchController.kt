@@ -58,7 +58,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
             if (event.consumed) return
             var type: Int
             try {
-                type = event.type2
+                type = event.getType2()
             }
             catch (e: IllegalArgumentException) {
                 CrashReporter.setStringKey("e", event.toString())
@@ -83,13 +83,13 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
     }
 
     private fun applyPan(dx: Float, dy: Float) {
-        val view = checkNotNull(nest.landscape).view
+        val view = nest.getLandscape().view
         if (view.defaultTransform == null) return
         view.panBy(dx, dy)
     }
 
     private fun zoomAt(pixelRatio: Float, screenX: Float, screenY: Float) {
-        val view = checkNotNull(nest.landscape).view
+        val view = nest.getLandscape().view
         if (view.defaultTransform == null) return
         val newScale = view.scale * pixelRatio
         view.zoomAt(newScale, screenX, screenY)
@@ -100,7 +100,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         val event = Event()
         onBeforeLive.dispatch(event)
         if (event.consumed) return
-        val model = nest.context.model
+        val model = nest.context.momentModel
         model.momentController.goLive()
     }
 
@@ -141,7 +141,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
             }
             // A source above 1 starts scrolling even without a prior touch; scroll deltas are
             // negated so content follows the finger.
-            if (event.motionEvent.source > 1 && !scrolling) setScrolling(true)
+            if (event.motionEvent.getSource() > 1 && !scrolling) setScrolling(true)
             if (!scrolling) return
             if (isLocked) return
             if (dragging) return
@@ -177,7 +177,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
     private fun onTouchDown(event: PixiEvent) {
         touchActive = true
         ignoreTouch = false
-        val type = event.type2
+        val type = event.getType2()
         val x = event.getFloatValue(type)
         val y = event.getFloatAxis(type)
         activePointerId = event.getIntAxis(0)
@@ -186,7 +186,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         if (!detouchActive && !dragging && !locked) {
             // A touch that lands after the idle delay has run out counts as a "detouch": moves are
             // ignored for this touch and the release may return the moment to live.
-            detouchActive = detouchTimer.hasElapsed()
+            detouchActive = detouchTimer.tickCount > 0
         } else {
             // Touching again while a drag or lock is still running marks the next idle timer tick
             // to be swallowed once, so no idle signal fires mid-gesture.
@@ -197,13 +197,13 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         if (detouchActive) {
             stopInertia()
         }
-        detouchTimer.stop()
+        detouchTimer.reset()
         detouchTimer.start()
         // Touches that hit an object not owned by this landscape are ignored until the next touch
         // down, so other overlays keep their own gestures.
-        touchTarget = stage.hitTester.hitTest(x, y)
+        touchTarget = stage.interaction.pickTarget(x, y)
         if (touchTarget != null) {
-            if (!DisplayUtils.helper.isOwnedBy(nest, touchTarget!!)) {
+            if (!DisplayUtils.contains(nest, touchTarget!!)) {
                 touchStartPoint = null
                 ignoreTouch = true
                 return
@@ -223,9 +223,9 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         if (index == -1) return
         // An index at or beyond the pointer count is reported rather than read, to avoid reading a
         // pointer slot that does not exist.
-        if (index >= event.source) {
+        if (index >= event.getSource()) {
             CrashReporter.setIntKey("index", index)
-            CrashReporter.setIntKey("pointerCount", event.source)
+            CrashReporter.setIntKey("pointerCount", event.getSource())
             CrashReporter.setIntKey("activePointerId", activePointerId)
             val e = IllegalStateException("unexpected pointer index")
             CrashReporter.recordException(e)
@@ -241,8 +241,8 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
             if (DebugFlags.enabled) {
                 throw RuntimeException(
                     """
-    2, unexpected pointer index, index=${index}, pointerCount=${event.source}, e2...
-    ${Log2.stackTraceToString(e)}
+    2, unexpected pointer index, index=${index}, pointerCount=${event.getSource()}, e2...
+    ${e.stackTraceToString()}
     """.trimIndent()
                 )
             }
@@ -250,7 +250,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         }
         // Dragging only follows a single pointer whose first id is zero; multi-touch moves are
         // left to the scale listener.
-        singleTouch = event.source == 1 && event.getIntAxis(0) == 0
+        singleTouch = event.getSource() == 1 && event.getIntAxis(0) == 0
         if (singleTouch) {
             onDragMove(event, x, y)
         }
@@ -258,11 +258,11 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
 
     private fun onSecondaryPointerChange(event: PixiEvent) {
         if (ignoreTouch) return
-        val actionIndex = event.actionCode
+        val actionIndex = event.getActionCode()
         val startPoint = touchStartPoint
         if (startPoint == null) return
         val pointerId = event.getIntAxis(actionIndex)
-        if (activePointerId == pointerId && event.source != 0) {
+        if (activePointerId == pointerId && event.getSource() != 0) {
             // When the tracked pointer lifts, tracking switches to the other of the first two
             // pointers and the start point moves there, so the next move does not produce a jump.
             val remainingIndex = if (actionIndex == 0) 1 else 0
@@ -296,8 +296,8 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         if (detouchActive) {
             // Going live only happens if the idle delay has also run out by the time of release;
             // otherwise the detouch simply ends.
-            if (detouchTimer.hasElapsed()) {
-                detouchTimer.cancel()
+            if (detouchTimer.tickCount > 0) {
+                detouchTimer.stop()
                 goLive()
             }
             detouchActive = false
@@ -315,7 +315,6 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         // Under a right-to-left locale the drag direction is mirrored so that dragging toward the
         // reading direction still moves time forward.
         shiftMoment(if (Localizer.isRtl) -delta else delta)
-        stage.threadController.mainThread().update()
     }
 
     private fun onDragMove(event: PixiEvent, x: Float, y: Float) {
@@ -323,14 +322,14 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         var madeDragging = false
         var madeLocked = false
         if (startPoint != null && !dragging && !locked) {
-            dragging = event.isPropagationStopped
+            dragging = event.isPropagationStopped()
             // A mostly vertical move past the device drag threshold locks the gesture into scroll
             // mode; once dragging or locked, the idle timer is cancelled.
-            madeLocked = y - startPoint.y > Devices.dragThreshold()
+            madeLocked = y - startPoint.y > Devices.getTouchSlop()
             locked = madeLocked
             madeDragging = dragging
             if (dragging || locked) {
-                detouchTimer.cancel()
+                detouchTimer.stop()
             }
         }
         if (dragging) {
@@ -367,7 +366,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
     private fun shiftMoment(delta: Float) {
         val momentController = nest.context.momentModel.momentController
         // 5 hours per unit of scaled drag distance
-        val shift = (delta / Devices.pixelScale() * (3600000L * 5f).toLong()).toLong()
+        val shift = (delta / Devices.density * (3600000L * 5f).toLong()).toLong()
         val futureTime = momentController.moment.localTimeMs + shift
         momentController.instantLocalTimeMs = futureTime
     }
@@ -430,8 +429,8 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
     fun start() {
         inertiaScrollHelper = InertiaScrollHelper()
         inertiaScrollHelper.events.addListener(inertiaListener)
-        detouchTimer = DelayTimer(Devices.timing.getIdleDelay(), 1)
-        detouchTimer.onDelay.addListener(detouchListener)
+        detouchTimer = DelayTimer(Devices.getDoubleTapTimeout(), 1)
+        detouchTimer.onTick.addListener(detouchListener)
         stage.onMotion.addListener(motionListener)
         stage.onScroll.addListener(scrollListener)
         stage.onScaleChange.addListener(scaleListener)
@@ -448,9 +447,9 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         stage.onScroll.removeListener(scrollListener)
         stage.onScaleChange.removeListener(scaleListener)
         stage.onMotion.removeListener(motionListener)
-        detouchTimer.cancel()
+        detouchTimer.dispose()
 
-        App.mainThread.runLater {
+        App.mainThread.post {
             onIdleTimeout()
         }
     }

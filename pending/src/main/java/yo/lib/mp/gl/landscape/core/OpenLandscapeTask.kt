@@ -19,7 +19,7 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeContainer, val lands
             throw IllegalArgumentException("unexpected landscape id")
         }
         name = "OpenLandscapeTask, landscapeId=$landscapeId"
-        finishListener = object : Task.Callback() {
+        finishListener = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 // A finish without a load task is recorded as an exception rather than thrown.
                 val loadTask = loadTask

@@ -28,7 +28,7 @@ class DaylightTintPart (assetName: String, distance: Float) : LandscapePart(asse
         // Alpha fades from 1 at lightness 0.7 to 0 at 0.4, so the part shows only while the
         // atmosphere is light. At lightness 0.55 the cut-off alpha is 0.5, giving 0.36 after
         // dimming.
-        val cutOffAlpha = FloatMath.mapToRange(tint.lightness, 0.7f, 0.4f, 1f, 0f)
+        val cutOffAlpha = FloatMath.mapRange(tint.lightness, 0.7f, 0.4f, 1f, 0f)
 
         val dimAlpha = 0.72f
         container.setAlpha(cutOffAlpha * dimAlpha)

@@ -50,7 +50,7 @@ open class GroundStrip(name: String, offset: Float, distance: Float) :
         val type = if (this.snowInWinter && season == "winter") "snow" else "ground"
         // The shared stage transform is scratch space. It is overwritten at the second compute, so
         // the first pair of corners must be set before that.
-        val trans = Stage.get().v
+        val trans = Stage.current().v
         this.context.computeColorTransform(trans, this.distance, type)
 
         // Variant 1 gives corners 0 and 1 the `distance` color and corners 2 and 3 the `offset`

@@ -36,7 +36,7 @@ open class SnowGroundPart(name: String, distance: Float) : LandscapePart(name) {
     override fun doAttach() {
         var dob = dob ?: return
         if (dob is DisplayContainer) {
-            dob.interactive = interactive
+            dob.isInteractive = interactive
             if (interactive) {
                 hitRect?.let {
                     dob.setHitRect(it)
