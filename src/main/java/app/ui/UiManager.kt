@@ -12,6 +12,11 @@ class UiManager(val stage: Stage) {
 
     val focusManager = UiFocusManager()
 
+    /**
+     * The open popups, when the screen has any.
+     */
+    var popupController: PopupController? = null
+
     private val invalidControls = LinkedHashSet<UiControl>()
 
     private val validateCallback: () -> Unit = { validateControls() }

@@ -31,7 +31,7 @@ class LandscapeStage(
      * events they did not consume.
      */
     fun handleEvent(rsEvent: PixiKeyEvent, timestamp: Long): Boolean {
-        keyManager.dispatch(rsEvent)
+        keyEvent.dispatch(rsEvent)
         if (rsEvent.consumed) return true
         return (uiManager.focusManager as UiFocusManager).handleKeyEvent(rsEvent)
     }

@@ -14,7 +14,7 @@ import font.FontManager
  * One stage per thread: instances maps the creating thread's id to the stage, and current() looks
  * it up by the calling thread.
  */
-class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
+open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     private var atlas: TextureAtlas? = null
 
