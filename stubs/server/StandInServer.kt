@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own servers (they can't be had): location info ("world" request),
  * weather (current, forecast, nowcasting), location search, landscape files and the random
- * landscape pick, appdata covers, the sky-mask service and the radar capabilities. It answers on
+ * landscape pick, appdata covers, the sky-mask service, the radar capabilities and the comments
+ * (StandInComments). It answers on
  * this machine, computing each answer from the request and the small city list in StandInData.kt.
  *
  * The app reaches it through the root-domain setting (GeneralSettings.userRootDomain), set to
@@ -15,6 +16,8 @@ package stubs.server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -38,6 +41,9 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val masks = ConcurrentHashMap<Long, ByteArray>()
     private val nextTaskId = AtomicLong(1)
+
+    /** The comments server's data (commento. host). */
+    val comments = StandInComments(clock)
 
     val port: Int
         get() = server.address.port
@@ -69,6 +75,12 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
         val path = ex.requestURI.path
         val q = parseQuery(ex.requestURI.rawQuery)
         when {
+            ex.requestHeaders.getFirst("Host")?.startsWith("commento.") == true && path.startsWith("/api/") -> {
+                val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+                val json = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body) as JsonObject
+                val (code, text) = comments.handle(path.removePrefix("/api/"), q, json)
+                reply(ex, code, "application/json", text)
+            }
             path == "/cgi-bin/wimo/server/index.pl" -> mainServer(ex, q)
             path.endsWith("/autocomplete") -> reply(ex, 200, "application/json", search(q))
             path.startsWith("/l/") -> landscapeFile(ex, path.removePrefix("/l/"))

@@ -15,7 +15,6 @@ import app.comments.SelfResponse
 import app.comments.SimpleResponse
 import app.comments.SubTreeCommentRequest
 import app.comments.TokenRequest
-import app.comments.UnblockCommenterRequest
 import app.http.HttpClientHolder
 import app.locale.Localizer
 import app.log.Logger
@@ -36,12 +35,12 @@ import yo.lib.mp.model.server.YoServer
  */
 class CommentoApiClient {
 
-    private val webService: WebService
+    private val webService: CommentApi
 
     init {
         val json = Json {
-            e(true)
-            g(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
         val contentType = "application/json".toMediaType()
         webService = Retrofit.Builder()
@@ -50,7 +49,7 @@ class CommentoApiClient {
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(contentType))
             .build()
-            .create(WebService::class.java)
+            .create(CommentApi::class.java)
     }
 
     /**
@@ -61,7 +60,7 @@ class CommentoApiClient {
         val selfRequest = CommenterTokenInfo(token).toJson()
         val json = JsonUtil.stringify(selfRequest)
         var result: SelfResponse? = null
-        val response = webService.self(json = json).execute()
+        val response = CommentApi.CommentApiDefaults.self(webService, null, json, 1, null).execute()
         Logger.logWithTag("CommentoWebClient", "self: response code=${response.code()}");
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -91,7 +90,7 @@ class CommentoApiClient {
         val request = NewCommentRequest().apply {
             // checkNotNull throws IllegalStateException if no locale is set, and it does so before
             // any request is sent.
-            setLang(Localizer.localeToLang(checkNotNull(Localizer.getLocale())))
+            setLang(Localizer.getLanguage(checkNotNull(Localizer.getLocale())))
             setCommenterToken(token)
             setPath(path)
             setMarkdown(comment)
@@ -99,7 +98,7 @@ class CommentoApiClient {
         }
         val jsonObject = request.toJson()
         val jsonString = JsonUtil.stringify(jsonObject)
-        val response = webService.newComment(json = jsonString).execute()
+        val response = CommentApi.CommentApiDefaults.newComment(webService, null, jsonString, 1, null).execute()
         var data: CommentStateResponse? = null
         Logger.logWithTag("CommentoWebClient", "self: response code=${response.code()}");
         if (!response.isSuccessful) {
@@ -125,7 +124,7 @@ class CommentoApiClient {
             setParentHex(parentHex)
         }
         val json = JsonUtil.stringify(request.toJson())
-        val response = webService.subTreeCommentList(json = json).execute()
+        val response = CommentApi.CommentApiDefaults.subTreeCommentList(webService, null, json, 1, null).execute()
         Logger.logWithTag("CommentoWebClient", "subTreeCommentList: response code=${response.code()}");
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -154,7 +153,7 @@ class CommentoApiClient {
     fun requestContext(commentHex: String) : RootParentResponse? {
         val request = CommentHexRequest().apply { setCommentHex(commentHex) }
         val json = JsonUtil.stringify(request.toJson())
-        val response = webService.context(json = json).execute()
+        val response = CommentApi.CommentApiDefaults.context(webService, null, json, 1, null).execute()
         Logger.logWithTag("CommentoWebClient", "requestContext: response code=${response.code()}");
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -178,7 +177,7 @@ class CommentoApiClient {
             setCommentHex(commentHex)
         }
         val jsonObject = JsonUtil.stringify(json.toJson())
-        val response = webService.deleteComment(json = jsonObject).execute()
+        val response = CommentApi.CommentApiDefaults.deleteComment(webService, null, jsonObject, 1, null).execute()
         Logger.logWithTag("CommentoWebClient", "deleteComment: response code=${response.code()}");
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -203,7 +202,7 @@ class CommentoApiClient {
             setCommenterToken(token)
         }
         val jsonString = JsonUtil.stringify(json.toJson())
-        val response = webService.blockedCommenters(json = jsonString).execute()
+        val response = CommentApi.CommentApiDefaults.blockedCommenters(webService, null, jsonString, 1, null).execute()
         Logger.logWithTag("CommentoWebClient", "blockedCommenters: response code=${response.code()}");
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -222,12 +221,12 @@ class CommentoApiClient {
     }
 
     fun unblockCommenter(token: String, commenterHex: String): ApiResponse? {
-        val json = UnblockCommenterRequest().apply {
+        val json = CommentActionRequest().apply {
             setCommenterToken(token)
             setCommenterHex(commenterHex)
         }
         val jsonObject = JsonUtil.stringify(json.toJson())
-        val response = webService.unblockCommenter(json = jsonObject).execute()
+        val response = CommentApi.CommentApiDefaults.unblockCommenter(webService, null, jsonObject, 1, null).execute()
         Logger.logWithTag("CommentoWebClient", "unblockCommenter: response code=${response.code()}");
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -255,7 +254,7 @@ class CommentoApiClient {
             setCommentHex(commentHex);
         }
         val jsonString = JsonUtil.stringify(json.toJson())
-        val response = webService.blockCommenter(json = jsonString).execute()
+        val response = CommentApi.CommentApiDefaults.blockCommenter(webService, null, jsonString, 1, null).execute()
         Logger.logWithTag("CommentoWebClient", "blockCommenter: response code=${response.code()}");
         if (!response.isSuccessful) {
             response.errorBody()?.let {
