@@ -13,6 +13,8 @@ for aar in aars/*.aar; do
   mkdir -p "$tmp"
   unzip -q -o "$aar" -d "$tmp"
   [ -f "$tmp/classes.jar" ] && unzip -q -o "$tmp/classes.jar" -d classes -x 'META-INF/*'
+  # Kotlin finds top-level functions and extensions (viewModelScope, ...) through these
+  [ -f "$tmp/classes.jar" ] && { unzip -q -o "$tmp/classes.jar" 'META-INF/*.kotlin_module' -d classes 2>/dev/null || true; }
   for jar in "$tmp"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d classes -x 'META-INF/*'; done
   if [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
     mv "$tmp/res" "aar-res/$name"

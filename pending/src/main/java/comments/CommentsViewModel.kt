@@ -8,10 +8,10 @@ import app.common.App
 import app.common.Log2
 import app.locale.Localizer
 import app.security.Redactor
-import app.ui.CommentMenuOption
-import app.ui.LoadState
-import app.ui.PermissionDialogResult
-import app.ui.Resource
+import app.data.result.CommentMenuOption
+import app.data.result.LoadState2
+import app.data.result.PermissionDialogResult
+import app.data.result.Resource
 import app.util.Bundle2
 import app.util.ThreadChecks
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -36,8 +36,8 @@ class CommentsViewModel : ViewModel() {
     var onSignInCancelled: (() -> Unit)? = null
     var onPendingDismissed: (() -> Unit)? = null
     var onCommentsLoaded: ((comments: List<LogEntry>) -> Unit)? = null
-    var onSendFailed: ((progress: LoadState) -> Unit)? = null
-    var onSendResult: ((progress: LoadState) -> Unit)? = null
+    var onSendFailed: ((progress: LoadState2) -> Unit)? = null
+    var onSendResult: ((progress: LoadState2) -> Unit)? = null
     var onReplyPosted: ((index: Int, item: LogEntry) -> Unit)? = null
     var onItemSelected: ((position: Int, item: LogEntry) -> Unit)? = null
     var onBanPrompt : ((index: Int, message: String) -> Unit)? = null
@@ -48,7 +48,7 @@ class CommentsViewModel : ViewModel() {
     var onTextUpdated : ((text: String) -> Unit)? = null
     val isLoggedInSignal = ValueSignal(false)
     val isSendingSignal = ValueSignal(false)
-    val viewState = ValueSignal(LoadState.DEFAULT)
+    val viewState = ValueSignal(LoadState2.DEFAULT)
     val isSubmittingSignal = ValueSignal(false)
     val comments = ValueSignal<List<LogEntry>?>(null)
     val commenterInfo = ValueSignal<CommenterInfo?>(null)
@@ -64,6 +64,11 @@ class CommentsViewModel : ViewModel() {
     }
 
     val limits get() = repository.limits
+
+    internal val repositoryAccess: CommentRepository get() = repository
+
+    /** The page a top-level comment goes to. */
+    internal val tokenAccess: String get() = shortId
 
     /**
      * A leading "example.skyapp." prefix is stripped. replace removes every occurrence, not only
@@ -88,7 +93,7 @@ class CommentsViewModel : ViewModel() {
         val exceptionHandler = CoroutineExceptionHandler { _, _ -> handleCommentsResult(null) }
         CoroutineScope(exceptionHandler + Dispatchers.Main).launch {
             isSendingSignal.value = false
-            viewState.value = LoadState.PROGRESS
+            viewState.value = LoadState2.PROGRESS
             val commenterInfo = withContext(Dispatchers.IO) {
                 repository.loadCommenterInfo()
             }
@@ -104,12 +109,12 @@ class CommentsViewModel : ViewModel() {
 
     private fun handleCommentsResult(comments: List<LogEntry>?) {
         if (comments == null) {
-            this.viewState.value = LoadState.ERROR
+            this.viewState.value = LoadState2.ERROR
         } else {
             // isSendingSignal is set to true only once a list has been shown. It is set to false
             // whenever a load or send is in flight.
             this.isSendingSignal.value = true
-            this.viewState.value = LoadState.DEFAULT
+            this.viewState.value = LoadState2.DEFAULT
             this.comments.value = comments
             this.isLoggedInSignal.value = repository.isLogged
         }
@@ -121,10 +126,10 @@ class CommentsViewModel : ViewModel() {
      */
     private fun handleCommentsPage(comments: List<LogEntry>?) {
         if (comments == null) {
-            this.viewState.value = LoadState.ERROR
+            this.viewState.value = LoadState2.ERROR
         } else {
             this.isSendingSignal.value = true
-            this.viewState.value = LoadState.DEFAULT
+            this.viewState.value = LoadState2.DEFAULT
             this.comments.value = repository.getComments()
             onCommentsLoaded?.invoke(comments)
         }
@@ -143,10 +148,10 @@ class CommentsViewModel : ViewModel() {
         // Without a hex id this returns immediately, leaving viewState in PROGRESS.
         val hex = hexId ?: return
         if (comments == null) {
-            this.viewState.value = LoadState.ERROR
+            this.viewState.value = LoadState2.ERROR
         } else {
             this.isSendingSignal.value = true
-            this.viewState.value = LoadState.DEFAULT
+            this.viewState.value = LoadState2.DEFAULT
             this.comments.value = comments
             val commentPosition = findCommentPosition(hex)
             // Selection uses the pre-order position, which matches the index used by getCommentAt.
@@ -170,7 +175,7 @@ class CommentsViewModel : ViewModel() {
         check(shortId.isNotEmpty())
         val exceptionHandler = CoroutineExceptionHandler { _, _ -> handleCommentsPage(null) }
         isSendingSignal.value = false
-        viewState.value = LoadState.PROGRESS
+        viewState.value = LoadState2.PROGRESS
         // Paging goes through the repository task's finish signal rather than a coroutine. The
         // handler created above is never attached.
         val task = repository.requestNextComments(shortId)
@@ -190,7 +195,7 @@ class CommentsViewModel : ViewModel() {
     private suspend fun doRequestComments() {
         ThreadChecks.assertMainThread()
         isSendingSignal.value = false
-        viewState.value = LoadState.PROGRESS
+        viewState.value = LoadState2.PROGRESS
         val hex = hexId
         if (hex != null) {
             val comments = kotlinx.coroutines.withContext(Dispatchers.IO) {
@@ -375,7 +380,7 @@ class CommentsViewModel : ViewModel() {
         viewModelScope.launch(exceptionHandler + Dispatchers.Main) {
             this@CommentsViewModel.isSubmittingSignal.value = true
             val newWaiter = Channel<Unit>(0)
-            val task = repository.requestShadowBan(item.author.commenterHex)
+            val task = repository.requestShadowBan(item.author.getCommenterHex())
             task.onFinishSignal.addLambdaPersistent { newWaiter.trySend(Unit) }
             newWaiter.receive()
             this@CommentsViewModel.isSubmittingSignal.value = false
@@ -384,7 +389,7 @@ class CommentsViewModel : ViewModel() {
                 // The path is assembled from localized settings labels so it matches the menu text
                 // the user will see.
                 val bannedPath = Localizer.settingsTitle() + "/" + Localizer.get("Advanced") + "/" + Localizer.get("Banned accounts")
-                Localizer.format("{0} banned", item.author.name) + "\n" + Localizer.format("You can unban the user in {0}", bannedPath)
+                Localizer.format("{0} banned", item.author.getName()) + "\n" + Localizer.format("You can unban the user in {0}", bannedPath)
             }
             else {
                 Localizer.get("Error")
@@ -399,14 +404,14 @@ class CommentsViewModel : ViewModel() {
     fun requestShadowBan(index: Int) {
         val comments = comments.value ?: return
         val item = getCommentAt(index, comments)
-        val message = Localizer.format("Are you sure to shadow-ban {0}?", item.author.name)
+        val message = Localizer.format("Are you sure to shadow-ban {0}?", item.author.getName())
         onBanPrompt?.invoke(index, message)
     }
 
     fun requestBlock(index: Int) {
         val comments = comments.value ?: return
         val item = getCommentAt(index, comments)
-        val message = Localizer.format("Are you sure to block {0}?", item.author.name)
+        val message = Localizer.format("Are you sure to block {0}?", item.author.getName())
         onBlockPrompt?.invoke(index, message)
     }
 
@@ -419,12 +424,12 @@ class CommentsViewModel : ViewModel() {
             // requestBlock runs on the IO dispatcher and returns a Boolean directly. The ban call,
             // by contrast, is waited on through a task signal.
             val success = async(Dispatchers.IO) {
-                repository.requestBlock(item.author.commenterHex)
+                repository.requestBlock(item.author.getCommenterHex())
             }.await()
             isSubmittingSignal.value = false
             val message = if (success) {
                 val bannedPath = Localizer.settingsTitle() + "/" + Localizer.get("Advanced") + "/" + Localizer.get("Blocked accounts")
-                Localizer.format("{0} blocked", item.author.name) + "\n" + Localizer.format("You can unblock the user in {0}", bannedPath)
+                Localizer.format("{0} blocked", item.author.getName()) + "\n" + Localizer.format("You can unblock the user in {0}", bannedPath)
             }
             else {
                 Localizer.get("Error")
@@ -450,7 +455,7 @@ class CommentsViewModel : ViewModel() {
     fun onCommentItemShown(item: LogEntry) {
         if (hexId != null) return
         if (item.level > 1) return
-        if (this.viewState.value != LoadState.DEFAULT) return
+        if (this.viewState.value != LoadState2.DEFAULT) return
         val limits = repository.limits
         // A totalCount of 0 also means there is nothing to page.
         if (limits.totalCount == 0) return
@@ -491,10 +496,10 @@ class CommentsViewModel : ViewModel() {
     }
 
     private fun sendComment(message: String) {
-        val exceptionHandler = CoroutineExceptionHandler { _, _ -> onSendResult?.invoke(LoadState.ERROR) }
+        val exceptionHandler = CoroutineExceptionHandler { _, _ -> onSendResult?.invoke(LoadState2.ERROR) }
         val scope = CoroutineScope(exceptionHandler + Dispatchers.Main)
         scope.launch {
-            onSendResult?.invoke(LoadState.PROGRESS)
+            onSendResult?.invoke(LoadState2.PROGRESS)
             this@CommentsViewModel.isSubmittingSignal.value = true
             this@CommentsViewModel.isSendingSignal.value = false
             val newCommentItem = withContext(Dispatchers.IO, SendCommentCall(this@CommentsViewModel, message))
@@ -505,7 +510,7 @@ class CommentsViewModel : ViewModel() {
                 // sending flags have already been restored.
                 throw Exception("Error sending comment")
             }
-            onSendResult?.invoke(LoadState.SUCCESS)
+            onSendResult?.invoke(LoadState2.SUCCESS)
             // An index of -1 marks a top-level post that has no parent position.
             onReplyPosted?.invoke(-1, newCommentItem)
         }
@@ -526,15 +531,15 @@ class CommentsViewModel : ViewModel() {
     }
 
     private fun sendReply(message: String, item: LogEntry) {
-        val exceptionHandler = CoroutineExceptionHandler { _, _ -> onSendFailed?.invoke(LoadState.ERROR) }
+        val exceptionHandler = CoroutineExceptionHandler { _, _ -> onSendFailed?.invoke(LoadState2.ERROR) }
         val scope = CoroutineScope(exceptionHandler + Dispatchers.Main)
         scope.launch {
-            onSendFailed?.invoke(LoadState.PROGRESS)
+            onSendFailed?.invoke(LoadState2.PROGRESS)
             val result = withContext(Dispatchers.IO) {
                 repository.sendComment(shortId, message, item.label)
             }
             if (result != null) {
-                onSendFailed?.invoke(LoadState.SUCCESS)
+                onSendFailed?.invoke(LoadState2.SUCCESS)
                 val comments = checkNotNull(comments.value)
                 // The reply's parent position uses the same pre-order numbering, looked up in the
                 // list as it was when the reply was sent.
@@ -542,7 +547,7 @@ class CommentsViewModel : ViewModel() {
                 onReplyPosted?.invoke(index, result)
             }
             else {
-                this@CommentsViewModel.onSendFailed?.invoke(LoadState.ERROR)
+                this@CommentsViewModel.onSendFailed?.invoke(LoadState2.ERROR)
             }
         }
     }
@@ -555,7 +560,7 @@ class CommentsViewModel : ViewModel() {
         options.add(CommentMenuOption(0, Localizer.get("Reply")))
 
         // Ownership needs logged-in commenter info. Signed-out users can only reply and report.
-        val ownedByUser = commenterInfo != null && commentItem.author.commenterHex == commenterInfo.commenterHex
+        val ownedByUser = commenterInfo != null && commentItem.author.getCommenterHex() == commenterInfo.getCommenterHex()
         // The option ids 0–4 are what the popup hands back, so they must stay stable.
         val showDelete = (limits.isModerator || ownedByUser) && loggedIn
         if (showDelete) {
@@ -567,14 +572,14 @@ class CommentsViewModel : ViewModel() {
         }
 
         // add block user for other users comments
-        if (commenterInfo != null && commentItem.author.commenterHex != commenterInfo.commenterHex) {
-            options.add(CommentMenuOption(3, Localizer.format("Block {0}", commentItem.author.name)))
+        if (commenterInfo != null && commentItem.author.getCommenterHex() != commenterInfo.getCommenterHex()) {
+            options.add(CommentMenuOption(3, Localizer.format("Block {0}", commentItem.author.getName())))
         }
 
         // add shadow-ban for other users comments
-        val isShadowBanned = commenterInfo != null && commentItem.author.commenterHex != commenterInfo.commenterHex && limits.isModerator
+        val isShadowBanned = commenterInfo != null && commentItem.author.getCommenterHex() != commenterInfo.getCommenterHex() && limits.isModerator
         if (isShadowBanned) {
-            options.add(CommentMenuOption(4, Localizer.format("Shadow-ban {0}", commentItem.author.name)))
+            options.add(CommentMenuOption(4, Localizer.format("Shadow-ban {0}", commentItem.author.getName())))
         }
 
         onShowCommentActionsPopup.invoke(options)
@@ -609,10 +614,10 @@ class CommentsViewModel : ViewModel() {
             isLoggedInSignal.value = repository.isLogged
             return
         }
-        val isLoading = this.viewState.value == LoadState.PROGRESS
+        val isLoading = this.viewState.value == LoadState2.PROGRESS
         if (isLoading) {
             App.threadController.post {
-                this.viewState.value = LoadState.PROGRESS
+                this.viewState.value = LoadState2.PROGRESS
             }
         }
 

@@ -139,6 +139,9 @@ object Localizer {
     @JvmStatic
     fun get(key: String): String = translate(key)
 
+    /** The settings screen's title, as the menus name it. */
+    fun settingsTitle(): String = translate("Settings")
+
     @JvmStatic
     fun localize(key: String): String = translate(key)
 

@@ -21,6 +21,8 @@ class Bundle2(map: Map<String, Any?> = emptyMap()) {
 
     fun getString(key: String): String? = map[key] as? String
 
+    fun requireString(key: String): String = checkNotNull(getString(key)) { "No string for $key" }
+
     fun getStringOrDefault(key: String, defaultValue: String): String = getString(key) ?: defaultValue
 
     fun putString(key: String, value: String?) {
