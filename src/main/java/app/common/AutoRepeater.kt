@@ -47,6 +47,13 @@ class AutoRepeater(private val callback: () -> Unit) {
         timer.reset()
     }
 
+    /**
+     * Drops the pending retry; the retry count stays, so the next one waits longer.
+     */
+    fun stop() {
+        timer.stop()
+    }
+
     fun dispose() {
         timer.stop()
         timer.event.remove(tickListener)

@@ -14,6 +14,12 @@ import java.time.format.DateTimeFormatter
  */
 object TimeFormat {
     const val DAY_MS = 24 * 3600 * 1000L
+
+    /**
+     * The device's time zone now, in hours from GMT.
+     */
+    @JvmStatic
+    fun getDeviceTimeZone(): Float = java.util.TimeZone.getDefault().getOffset(now()) / HOUR_MS.toFloat()
     private const val HOUR_MS = 3600 * 1000L
     private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
     private val FULL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")

@@ -26,4 +26,18 @@ object ThreadChecks {
 
     @JvmStatic
     fun assertThread() = checkMainThread()
+
+    /**
+     * The distance in metres between two points on the Earth given in degrees, along its surface.
+     */
+    @JvmStatic
+    fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
+            Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2)
+        return EARTH_RADIUS_M * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
+    }
+
+    private const val EARTH_RADIUS_M = 6371000.0
 }

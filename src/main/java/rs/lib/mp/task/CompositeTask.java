@@ -17,6 +17,11 @@ public class CompositeTask extends Task {
     public static final String SUCCESSIVE = "successive";
 
     private final ArrayList<Child> entries = new ArrayList<>();
+
+    /**
+     * A watcher only waits for children that others start, and starts none of them itself.
+     */
+    public boolean watcher;
     private Child failedChild;
 
     private final class Child implements EventListener<TaskEvent> {
@@ -141,7 +146,7 @@ public class CompositeTask extends Task {
             if (!isRunning()) return;
             // a successive child waits until it is the first one left
             if (child.successive && entries.indexOf(child) != 0) continue;
-            if (!child.task.isRunning() && !child.task.isFinished() && entries.contains(child)) {
+            if (!watcher && !child.task.isRunning() && !child.task.isFinished() && entries.contains(child)) {
                 child.task.start();
             }
         }

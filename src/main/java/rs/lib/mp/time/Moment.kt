@@ -23,6 +23,18 @@ class Moment {
 
     fun getTime(): Long = getGmt()
 
+    fun getTimeMs(): Long = getGmt()
+
+    /**
+     * Fixes the moment at the given GMT time.
+     */
+    fun setGmt(gmt: Long) {
+        if (!live && fixedGmt == gmt) return
+        live = false
+        fixedGmt = gmt
+        changed = true
+    }
+
     fun getTimeZone(): Float = timeZone
 
     fun setTimeZone(value: Float) {
@@ -32,6 +44,24 @@ class Moment {
     }
 
     fun getLocalTimeMs(): Long = TimeFormat.toLocalTime(getGmt(), timeZone)
+
+    fun getLocalTime(): Long = getLocalTimeMs()
+
+    fun setLocalTime(local: Long) = setLocalTimeMs(local)
+
+    /**
+     * The local midnight that starts the moment's day, in local milliseconds.
+     */
+    fun getLocalDay(): Long = TimeFormat.dayStart(getLocalTimeMs())
+
+    /**
+     * Fixes the moment at the same time of day on the day that starts at [day] (local
+     * milliseconds).
+     */
+    fun setLocalDay(day: Long) {
+        val local = getLocalTimeMs()
+        setLocalTimeMs(TimeFormat.dayStart(day) + local - TimeFormat.dayStart(local))
+    }
 
     /**
      * Fixes the moment at the given local time of its time zone.
@@ -48,6 +78,33 @@ class Moment {
      * Hours since local midnight, with the fraction of the hour, e.g. 13.5 at half past one.
      */
     fun getLocalRealHour(): Float = TimeFormat.hoursOfDay(getLocalTimeMs())
+
+    /**
+     * Fixes the moment at the given hour of its day, e.g. 13.5 for half past one.
+     */
+    fun setLocalRealHour(hour: Float) {
+        setLocalTimeMs(getLocalDay() + (hour * 3600000L).toLong())
+    }
+
+    /**
+     * True when the moment's local day is the local day of now at its place.
+     */
+    fun isToday(): Boolean = getLocalDay() == todayStart()
+
+    fun isTomorrow(): Boolean = getLocalDay() == todayStart() + TimeFormat.DAY_MS
+
+    private fun todayStart(): Long = TimeFormat.dayStart(TimeFormat.toLocalTime(TimeFormat.now(), timeZone))
+
+    /**
+     * Takes the time, the time zone and the live state of [other].
+     */
+    fun assign(other: Moment) {
+        if (live == other.live && fixedGmt == other.fixedGmt && timeZone == other.timeZone) return
+        live = other.live
+        fixedGmt = other.fixedGmt
+        timeZone = other.timeZone
+        changed = true
+    }
 
     fun goLive() {
         if (live) return

@@ -5,7 +5,7 @@ import app.location3.LocationFix
 import app.location3.LocationProvider
 import app.location3.LocationTask
 import app.sound.TimeFormat
-import geomath.SkyModelDelta
+import app.util.ThreadChecks
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -55,7 +55,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
       needDownload = true
     }
     else {
-      val distance = SkyModelDelta.distance(latitude, longitude, latitude2, longitude2)
+      val distance = ThreadChecks.distance(latitude, longitude, latitude2, longitude2)
       // More than 500 meters from the stored geo location triggers a new download.
       needDownload = distance > 500
       if (TRACE && !LocationProvider.verboseEnabled) {
@@ -72,7 +72,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     val geoLocationInfo = locationManager.geoLocationInfo
     val needDownload = isSignificantlyAway(geoLocationInfo.latitude, geoLocationInfo.longitude, fix)
     if (needDownload) {
-      Log2.log("Significant location-change, ${fix.latitude},${fix.longitude}, accuracy=${fix.accuracy}, distance=${SkyModelDelta.distance(geoLocationInfo.latitude, geoLocationInfo.longitude, fix.latitude, fix.longitude)}")
+      Log2.log("Significant location-change, ${fix.latitude},${fix.longitude}, accuracy=${fix.accuracy}, distance=${ThreadChecks.distance(geoLocationInfo.latitude, geoLocationInfo.longitude, fix.latitude, fix.longitude)}")
     }
     val geoInfoDownloader = checkNotNull(locationManager.getGeoInfoDownloader())
     val downloadPending = geoInfoDownloader.isPending()
@@ -179,7 +179,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
       // 7200 * 1000 ms is two hours. A previous city becomes a recent location only after a stay
       // longer than that.
       val maxTimeIntervalToCount = 7200 * 1000L
-      if (prevCityId != null && !TimeFormat.isNullTime(geoLocationInfo.firstCityIdTimestamp) && !TimeFormat.isNullTime(geoLocationInfo.lastCityIdTimestamp)
+      if (prevCityId != null && !TimeFormat.isUnset(geoLocationInfo.firstCityIdTimestamp) && !TimeFormat.isUnset(geoLocationInfo.lastCityIdTimestamp)
         && geoLocationInfo.lastCityIdTimestamp - geoLocationInfo.firstCityIdTimestamp > maxTimeIntervalToCount
       ) {
         locationManager.addRecent(prevCityId)

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.location
 
 import app.common.App
-import app.Callback
+import app.common.Task2
 import astro.SunMoonStateComputer
 import app.state.Devices
-import device.GeoLocationPermission
+import locationpermission.LocationPermissions
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -38,7 +38,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     @JvmField
     val name = clientItem
-    val threadController: GlThreadController = App.getGlThreadController() ?: throw NullPointerException("threadController is null")
+    val threadController: GlThreadController = App.glThreadController ?: throw NullPointerException("threadController is null")
     var mainId: String? = null
         get() {
             App.getMainThreadController().checkThread()
@@ -117,7 +117,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
         // make a copy to avoid concurrent modification
         // switch to GL thread
-        val finalInfo = if (threadController.isCurrentThread) mainInfo else mainInfo.copy()
+        val finalInfo = if (threadController.isOwnerThread()) mainInfo else mainInfo.copy()
         finalInfo.seal()
         threadController.post {
             // The post may run after dispose(); the flag is re-checked on the GL thread because it
@@ -165,7 +165,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
         // make a copy to avoid concurrent modification
         // switch to GL thread
-        val finalInfo = if (threadController.isCurrentThread) info else info.copy()
+        val finalInfo = if (threadController.isOwnerThread()) info else info.copy()
         finalInfo.seal()
         threadController.post {
             if (isDisposed) return@post
@@ -245,7 +245,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         // Nothing to dispatch when no change was recorded since the last apply().
         val myDelta = myDelta ?: return
-        val event = DeltaEvent(Event.changeType(), myDelta)
+        val event = DeltaEvent(Event.getChangeType(), myDelta)
         // Cleared before dispatch so listeners that record new changes start a fresh delta instead
         // of mutating the one being delivered.
         this.myDelta = null
@@ -298,7 +298,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         return result
     }
 
-    fun mainSelect(locationId: String, glCallback: Callback) {
+    fun mainSelect(locationId: String, glCallback: Task2) {
         App.getMainThreadController().checkThread()
 
         // The manager listener is attached once, on the first selection, and removed only in
@@ -322,7 +322,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // Geo-location needs the "#home" alias, the manager setting, device support and granted
         // permission together.
         val isGeoLocation = "#home" == mainId && locationManager.isGeoLocationEnabled() &&
-            Devices.isGeoLocationAvailable() && GeoLocationPermission.isGranted()
+            locationManager.isGeoLocationAvailable && LocationPermissions.isGranted()
         isMainGeoLocation = isGeoLocation
         val isStubLocation = locationManager.fixedHomeId == null
         val seasonId = locationManager.geoLocationInfo.seasonId
@@ -343,7 +343,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
         // make a copy to avoid concurrent modification
         // switch to GL thread
-        val finalInfo = if (threadController.isCurrentThread) locationInfo else locationInfo.copy()
+        val finalInfo = if (threadController.isOwnerThread()) locationInfo else locationInfo.copy()
         finalInfo.seal()
         threadController.post {
             // The callback still runs when disposed so callers waiting on it are always released.
@@ -445,12 +445,12 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * Selects the location on the main thread.
      */
     fun select(locationId: String) {
-        select(locationId, object : Callback {
+        select(locationId, object : Task2 {
             override fun run() {}
         })
     }
 
-    fun select(locationId: String, glCallback: Callback) {
+    fun select(locationId: String, glCallback: Task2) {
         // Always hops to the main thread, because mainSelect() asserts it runs there; the callback
         // later runs on the GL thread.
         App.getMainThreadController().post {

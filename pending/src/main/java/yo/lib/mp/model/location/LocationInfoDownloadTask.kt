@@ -1,7 +1,6 @@
 package yo.lib.mp.model.location
 
 import app.common.Log2
-import common.threadController
 import app.diagnostics.CrashReporter
 import net.AwinHost
 import kotlinx.serialization.json.JsonObject
@@ -72,8 +71,8 @@ class LocationInfoDownloadTask(
         }
     }
 
-    private val onCityTaskFinish: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+    private val onCityTaskFinish: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+        override fun onEvent(e: TaskEvent) {
             val task = (e as TaskEvent).task as JsonDownloadTask
             // Cancelling the city download cancels this whole task, since the result would lack
             // its city.
@@ -296,7 +295,7 @@ class LocationInfoDownloadTask(
 
             if (request.isForceUpdate) {
                 // A changing timestamp makes the URL unique so cached responses are bypassed.
-                val timestamp = IntFormat.timestamp()
+                val timestamp = System.currentTimeMillis()
                 b.append("&no_cache=")
                 b.append(timestamp)
             }

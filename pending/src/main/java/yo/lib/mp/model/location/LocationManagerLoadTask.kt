@@ -3,14 +3,13 @@ package yo.lib.mp.model.location
 import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import json.JsonObjects
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
-import rs.lib.mp.json.RsJson
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
@@ -30,10 +29,10 @@ class LocationManagerLoadTask(
    */
   override fun doStart() {
     runBlocking {
-      App.coroutineScope.launch(Dispatchers.c()) {
+      App.uiDispatcher.launch {
         runBlocking {
           try {
-            val transaction = withContext(Dispatchers.a()) { DbTransaction().apply { run() } }
+            val transaction = withContext(Dispatchers.IO) { DbTransaction().apply { run() } }
             // A cancel during the read drops the results without finishing the task.
             if (isCancelled) return@runBlocking
             val error = transaction.error
@@ -104,8 +103,8 @@ class LocationManagerLoadTask(
     // Oxford is always registered from built-in data when the database did not hold it; broken
     // built-in data throws.
     if (!readLocationMap.containsKey("gn:2640729")) {
-      val json3 = JsonObjects.fromJsonElement(
-        RsJson.fromText(
+      val json3 = checkNotNull(
+        JsonUtil.parseObject(
           "        {\n" +
             "            \"landscape\": \"com.yowindow.village\",\n" +
             "\t\t    \"server\": {\n" +
@@ -157,7 +156,7 @@ class LocationManagerLoadTask(
             val record = db.jsonMapQueries.get("location").executeAsOneOrNull()
             val jsonString = record?.json
             if (jsonString != null) {
-              json = RsJson.parse(jsonString)
+              json = JsonUtil.parseObject(jsonString)
             }
             val rows = db.locationQueries.selectAll().executeAsList()
             for (row in rows) {

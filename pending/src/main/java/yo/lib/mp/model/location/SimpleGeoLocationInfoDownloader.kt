@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import common.AutoRepeater
+import app.common.AutoRepeater
 import app.common.Log2
 import app.location3.LocationFix
 import app.http.NetworkMonitor
@@ -8,8 +8,7 @@ import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 
 class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
-	override var pendingLocation: LocationFix? = null
-		private set
+	private var pendingLocation: LocationFix? = null
 	private var locationInfoTask: LocationInfoDownloadTask? = null
 
 	private val onAutoRetryCallback: () -> Unit = {
@@ -19,7 +18,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 	}
 
 	private val autoRepeater = AutoRepeater(this.onAutoRetryCallback).apply {
-		tag = "SimpleLocationInfoDownloader"
+		name = "SimpleLocationInfoDownloader"
 		setEnabled(true)
 	}
 
@@ -52,7 +51,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 		if (GeoLocationMonitor.TRACE) {
 			Log2.log("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + NetworkMonitor.isConnected())
 		}
-		if (NetworkMonitor.isConnected() && this.isPending) {
+		if (NetworkMonitor.isConnected() && isPending()) {
 			retryDownload()
 		}
 
@@ -83,7 +82,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 		// Only failures reschedule; success clears the pending location and cancellation has no
 		// error, so neither retries.
 		if (task.error != null) {
-			this.autoRepeater.schedule()
+			this.autoRepeater.scheduleNextRetry()
 		}
 
 	}
@@ -118,7 +117,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 	 * Cancels only while a location is pending; otherwise there is nothing to stop.
 	 */
 	override fun dispose() {
-		if (this.isPending) {
+		if (isPending()) {
 			cancel()
 		}
 
@@ -142,8 +141,9 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 		this.locationInfoTask = task
 	}
 
-    override val isPending: Boolean
-        get() {
+    override fun isPending(): Boolean {
 			return this.pendingLocation != null
 		}
+
+	override fun getPendingLocation(): LocationFix? = pendingLocation
 }

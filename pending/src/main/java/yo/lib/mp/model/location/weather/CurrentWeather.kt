@@ -64,7 +64,7 @@ class CurrentWeather(private val location: Location) {
 
         this.downloadDelay = downloadDelay
         val request = createRequest()
-        autoUpdater.request = request
+        autoUpdater.setRequest(request)
     }
 
     private var isAutoUpdate = false
@@ -77,7 +77,7 @@ class CurrentWeather(private val location: Location) {
         threadController.checkThread()
         if (this.isAutoUpdate == isAutoUpdate) return
         this.isAutoUpdate = isAutoUpdate
-        autoUpdater.enabled = isAutoUpdate
+        autoUpdater.setEnabled(isAutoUpdate)
     }
 
     private var mainProviderId: String? = null
@@ -90,7 +90,7 @@ class CurrentWeather(private val location: Location) {
         // A provider change reloads from the cache at once and also points the auto updater at the
         // new request.
         updateWeather(request)
-        autoUpdater.request = request
+        autoUpdater.setRequest(request)
     }
 
 
@@ -113,7 +113,7 @@ class CurrentWeather(private val location: Location) {
             if (field == value) return
             field = value
             // Fired only on a real change, so listeners see each expiry flip once.
-            onChange.dispatch(DeltaEvent(Event.changeType(), Any()))
+            onChange.dispatch(DeltaEvent(Event.getChangeType(), Any()))
         }
 
     @JvmField
@@ -200,7 +200,7 @@ class CurrentWeather(private val location: Location) {
         autoUpdater.name = "current/" + location.name
         // Subscriptions are deferred to the app thread and are removed the same way in dispose, so
         // adding and removing keep their order.
-        App.getThreadController().invokeLater {
+        App.getThreadController().post {
             // Update weather when provider is changed
             WeatherManager.onNewTask.addListener(onWeatherLoadTaskLaunch)
             WeatherManager.cache.onWeatherChange.addListener(onWeatherChange)
@@ -236,7 +236,7 @@ class CurrentWeather(private val location: Location) {
             updateExpired()
         }
 
-        onChange.dispatch(DeltaEvent(Event.changeType(), Any()))
+        onChange.dispatch(DeltaEvent(Event.getChangeType(), Any()))
     }
 
     private fun globalProviderChange() {
@@ -249,7 +249,7 @@ class CurrentWeather(private val location: Location) {
         // Besides reading the cache, a network load is started, with -1 for the local cache
         // expiry, because the global provider changed.
         loadWeather(false, -1, false)
-        autoUpdater.request = request
+        autoUpdater.setRequest(request)
     }
 
     private fun updateExpired() {
@@ -272,7 +272,7 @@ class CurrentWeather(private val location: Location) {
         var maxAge = if (presentationSafeExpirationAge) PRESENTATION_SAFE_EXPIRATION_AGE_SEC else DEFAULT_EXPIRATION_AGE_SEC
 
         val stationInfo = location.info?.stationInfo
-        if (stationInfo != null && stationInfo.isPws()) {
+        if (stationInfo != null && stationInfo.isPws) {
             /**
              * Make PWS weather go out of date sooner
              */
@@ -290,7 +290,7 @@ class CurrentWeather(private val location: Location) {
 
         // The extra second makes the tick land after the age limit has surely passed.
         expirationTimer.setDelay(timeLeftMillis + 1000)
-        expirationTimer.setRepeatCount(1)
+        expirationTimer.reset()
         expirationTimer.start()
     }
 
@@ -305,8 +305,8 @@ class CurrentWeather(private val location: Location) {
         // running update.
         val task = CacheRecordTask(this, request)
         task.onFinishCallback = onWeatherUpdateFinish
-        task.onStartSignal.addPersistentListener(object : EventListener<Event> {
-            override fun onEvent(event: Event?) {
+        task.onStartSignal.addPersistentListener(object : EventListener<TaskEvent> {
+            override fun onEvent(event: TaskEvent) {
                 App.getThreadController().checkThread()
 
                 location.weather.weatherUpdateStart(task)
@@ -372,7 +372,7 @@ class CurrentWeather(private val location: Location) {
         isDisposed = true
         expirationTimer.stop()
         autoUpdater.dispose()
-        App.getThreadController().invokeLater {
+        App.getThreadController().post {
             weatherUpdateTask?.cancel()
             weatherUpdateTask = null
             WeatherManager.onNewTask.removeListener(onWeatherLoadTaskLaunch)
@@ -402,7 +402,7 @@ class CurrentWeather(private val location: Location) {
         App.getThreadController().checkThread()
         val request = createRequest()
         updateWeather(request)
-        autoUpdater.request = request
+        autoUpdater.setRequest(request)
     }
 
     override fun toString(): String {
@@ -432,7 +432,7 @@ class CurrentWeather(private val location: Location) {
             // task.
             this.resolvedId = location.mainInfo?.id?:throw NullPointerException("location.mainInfo is null")
             this.clientItem = location.clientItem
-            this.isGeoLocation = location.isMainGeoLocation()
+            this.isGeoLocation = location.isMainGeoLocation
         }
 
         override fun doStart() {

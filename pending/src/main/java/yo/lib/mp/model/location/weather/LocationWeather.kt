@@ -7,6 +7,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoDelta
@@ -80,7 +81,7 @@ class LocationWeather(location: Location) {
         location.threadController.checkThread()
         // Nothing is dispatched when no change was requested since the last apply.
         val delta = myDelta ?: return
-        val event = DeltaEvent(Event.changeType(), delta)
+        val event = DeltaEvent(Event.getChangeType(), delta)
         // Cleared before dispatch, so listeners that call requestDelta start a fresh delta instead
         // of mutating the one being delivered.
         myDelta = null
@@ -135,26 +136,26 @@ class LocationWeather(location: Location) {
             return
         }
 
-        class OnTaskStart:EventListener<Event> {
+        class OnTaskStart:EventListener<TaskEvent> {
 
-            override fun onEvent(event: Event?) {
+            override fun onEvent(event: TaskEvent) {
                 val e = NewTaskEvent(task)
                 onNewTask.dispatch(e)
             }
 
         }
 
-        val onTaskStart: EventListener<Event> = OnTaskStart()
-        class OnTaskFinish:EventListener<Event> {
+        val onTaskStart: EventListener<TaskEvent> = OnTaskStart()
+        class OnTaskFinish:EventListener<TaskEvent> {
 
-            override fun onEvent(e: Event?) {
+            override fun onEvent(e: TaskEvent) {
                 task.onStartSignal.remove(onTaskStart)
                 task.onFinishSignal.remove(this)
                 // Dropping the group here lets the next load launch start a new one.
                 weatherTask = null
             }
         }
-        val onTaskFinish: EventListener<Event> = OnTaskFinish()
+        val onTaskFinish: EventListener<TaskEvent> = OnTaskFinish()
         task.onStartSignal.addPersistentListener(onTaskStart)
         task.onFinishSignal.addPersistentListener(onTaskFinish)
         task.start()

@@ -17,7 +17,7 @@ import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import yo.lib.mp.model.location.Location
-import device.CalendarDate
+import app.state.ScreenStateMonitor
 import app.state.Devices
 
 /**
@@ -70,10 +70,10 @@ class WeatherUpdater(private val location: Location) {
     private fun log(s: String) {
         Log2.log(s)
         var result = s
-        val time = TimeFormat.currentMillis()
+        val time = TimeFormat.now()
         // The result has the form "clock.millis message". Lines build up in infiniteLoopLog until
         // validate() clears it, and the loop report sends that text.
-        result = "${TimeFormat.formatClock(time)}.${time % 1000} $result\n"
+        result = "${TimeFormat.formatTime(time)}.${time % 1000} $result\n"
         infiniteLoopLog += result
     }
 
@@ -92,8 +92,8 @@ class WeatherUpdater(private val location: Location) {
         task.start()
     }
 
-    private val onWeatherTaskFinish = object : EventListener<Event> {
-        override fun onEvent(event: Event?) {
+    private val onWeatherTaskFinish = object : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             App.mainThread.checkThread()
             if (TRACE) log("WeatherUpdater.onWeatherTaskFinish(), name=$name, request...\n$request")
             val task = (event as TaskEvent).getTask() as WeatherLoadTask
@@ -109,7 +109,7 @@ class WeatherUpdater(private val location: Location) {
             var errorId: String? = null
             val error = task.getError()
             if (error != null) {
-                errorId = error.getErrorId()
+                errorId = error.errorId
                 log("errorId=$errorId")
             }
             val errorSource = findErrorSource(errorId)
@@ -179,9 +179,9 @@ class WeatherUpdater(private val location: Location) {
             if(TRACE) log("updated=$updated, downloadDelay=" + request.downloadDelay)
             // A record that is not updated still counts as fresh while now < downloadGmt +
             // downloadDelay. This only applies when a delay is set and
-            // TimeFormat.isTimeValid(downloadGmt) is false. For example, downloadDelay 60000 ms
+            // TimeFormat.isUnset(downloadGmt) is true. For example, downloadDelay 60000 ms
             // holds off a download for 60 s after downloadGmt.
-            if(!updated && request.downloadDelay != 0L && !TimeFormat.isTimeValid(downloadGmt)) {
+            if(!updated && request.downloadDelay != 0L && TimeFormat.isUnset(downloadGmt)) {
                 nextDownloadGmt = downloadGmt + request.downloadDelay
                 if(gmtNow < nextDownloadGmt) {
                     log("WeatherUpdater, updated is true because of downloadDelay")
@@ -203,7 +203,7 @@ class WeatherUpdater(private val location: Location) {
                     CrashReporter.setStringKey("gmtNow", TimeFormat.getFullDateTimeString(gmtNow))
                     CrashReporter.setStringKey("downloadGmt", TimeFormat.getFullDateTimeString(downloadGmt))
                     CrashReporter.setStringKey("nextDownloadGmt", TimeFormat.getFullDateTimeString(nextDownloadGmt))
-                    CrashReporter.setLongKey("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec)
+                    CrashReporter.setLongKey("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
                     CrashReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
                     delay = 5 * 60 * 1000L // 5 min
                 }
@@ -249,7 +249,7 @@ class WeatherUpdater(private val location: Location) {
                 }
                 val error = record.error
                 if (error != null) {
-                    val errorSource = findErrorSource(error.getErrorId())
+                    val errorSource = findErrorSource(error.errorId)
                     if (lastErrorSource != errorSource) {
                         retryCount = 0
                         lastErrorSource = errorSource
@@ -306,7 +306,7 @@ class WeatherUpdater(private val location: Location) {
         val delay = nextDownloadGmt - gmtNow
         if (TRACE) log("WeatherUpdater.validate(), name=$name, delay=" + delay/1000/60 + " min, delay="
                 + delay + ", nextDownloadGmt=" + TimeFormat.getFullDateTimeString(nextDownloadGmt)
-                + ", gmt=" + TimeFormat.getFullGmtString(TimeFormat.currentGmtMillis())
+                + ", gmt=" + TimeFormat.getFullDateTimeString(TimeFormat.currentGmtMillis())
                 + ", downloadTime=" + TimeFormat.getFullDateTimeString(downloadTimeAsDate) + ", downloadTimeText=" + record.downloadTime + ", httpCacheAgeSec=" + 0)
         // The refresh time has already passed, so the cache is skipped to avoid reading the same
         // stale record again.
@@ -377,9 +377,9 @@ class WeatherUpdater(private val location: Location) {
         if (this.isEnabled == isEnabled) return
         this.isEnabled = isEnabled
         if (this.isEnabled) {
-            timer.tickEvent.add(tick)
-            NetworkMonitor.getNetworkEvents().add(onConnectionChange)
-            CalendarDate.screenEvents.add(onScreenOn)
+            timer.onTick.add(tick)
+            NetworkMonitor.networkEvents.add(onConnectionChange)
+            ScreenStateMonitor.screenStateEvent.add(onScreenOn)
             isConnected = NetworkMonitor.isConnected()
             // Without connection detection the updater acts as if it is always online.
             if (!isConnectionDetectionSupported) isConnected = true
@@ -389,9 +389,9 @@ class WeatherUpdater(private val location: Location) {
             // Everything added when enabling is removed here, so a disabled updater gets no events
             // and no ticks.
             timer.stop()
-            timer.tickEvent.remove(tick)
-            NetworkMonitor.getNetworkEvents().remove(onConnectionChange)
-            CalendarDate.screenEvents.remove(onScreenOn)
+            timer.onTick.remove(tick)
+            NetworkMonitor.networkEvents.remove(onConnectionChange)
+            ScreenStateMonitor.screenStateEvent.remove(onScreenOn)
             InternetAccessLock.event.remove(onInternetAccessLockChange)
         }
     }
@@ -421,7 +421,7 @@ class WeatherUpdater(private val location: Location) {
     }
 
     fun setRequest(inputRequest: WeatherRequest) {
-        App.mainThread.postLater {
+        App.mainThread.post {
             // The backoff and the loop guard reset only when the location, provider or station
             // changes. A request that is equal on those fields keeps its retry state.
             if (this::request.isInitialized) {
@@ -454,8 +454,8 @@ class WeatherUpdater(private val location: Location) {
      * Applies the change on the main thread
      */
     fun setEnabled(b: Boolean) {
-        App.mainThread.postLater {
-            if (this.isDisposed) return@postLater
+        App.mainThread.post {
+            if (this.isDisposed) return@post
         setMainEnabled(b)
         }
     }
@@ -493,7 +493,7 @@ class WeatherUpdater(private val location: Location) {
 
                 // The updater throws only on Android API levels above 25. Elsewhere the loop is
                 // reported but keeps running.
-                if (Devices.isAndroid() && Devices.getApiLevel() > 25) {
+                if (Devices.isAndroid() && Devices.getSdkVersion() > 25) {
                     throw IllegalStateException("Infinite loop")
                 }
             }
@@ -503,7 +503,7 @@ class WeatherUpdater(private val location: Location) {
             if(TRACE) log("skip a")
             return
         }
-        if (InternetAccessLock.isLocked()) {
+        if (InternetAccessLock.isLocked) {
             return
         }
         if(!this::request.isInitialized) {

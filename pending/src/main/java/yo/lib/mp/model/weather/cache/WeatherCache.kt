@@ -11,7 +11,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.FilePath
-import rs.lib.mp.file.FileTaskFactory
+import rs.lib.mp.file.FileFactory
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -49,8 +49,8 @@ class WeatherCache(val weatherCachePath: String) {
         ThreadBoundCall(onValidate, "WeatherCache.validate", App.getThreadController())
     private var runningSaveTask: Task? = null
     private var isSavePending = false
-    private val onSaveTaskFinish: EventListener<Event?> = object : EventListener<Event?> {
-        override fun onEvent(e: Event?) {
+    private val onSaveTaskFinish: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+        override fun onEvent(e: TaskEvent) {
             // Detaches this listener from the finished task before runningSaveTask is replaced or
             // cleared.
             val task = runningSaveTask
@@ -183,7 +183,7 @@ class WeatherCache(val weatherCachePath: String) {
 
             // A stale forecast is only logged, not rejected.
             if (gmt - updateTime > twoDaysMs) {
-                Log2.report("ForecastWeatherRecord update time is older than 2 days, updateTime=$updateTime, gmt=$gmt")
+                Log2.warning("ForecastWeatherRecord update time is older than 2 days, updateTime=$updateTime, gmt=$gmt")
             }
             updateCache(request, jo, record)
         } else {
@@ -203,7 +203,7 @@ class WeatherCache(val weatherCachePath: String) {
 
         // Purging runs at most once per CURRENT_WEATHER_EXPIRATION_MS (1 day), however often
         // validation is rescheduled.
-        val diff = App.getGmtTime() - lastPurgeGmt
+        val diff = App.getTimeMillis() - lastPurgeGmt
         if (diff < CURRENT_WEATHER_EXPIRATION_MS) {
             return
         }
@@ -222,12 +222,12 @@ class WeatherCache(val weatherCachePath: String) {
             val d = rec.downloadTimeAsDate
             // Uses the download time, which errors also set, so a record that keeps failing is not
             // purged.
-            if (App.getGmtTime() - d < expiration) continue
+            if (App.getTimeMillis() - d < expiration) continue
             iterator.remove()
             removeCount++
         }
         // Set even when nothing was removed, so the next pass waits another full day.
-        lastPurgeGmt = App.getGmtTime()
+        lastPurgeGmt = App.getTimeMillis()
         if (removeCount != 0) {
             Log2.i(LOG_TAG, "purgeRecords: purged $removeCount. Record count ${recordMap.size}")
         }
@@ -303,7 +303,7 @@ class WeatherCache(val weatherCachePath: String) {
         ) else null
         val info = LocationInfoCollection.getOrNull(locationId)
         if (info == null) {
-            Log2.report("WeatherManager.updateLocationInfo(), info missing, id=" + locationId)
+            Log2.warning("WeatherManager.updateLocationInfo(), info missing, id=" + locationId)
             return
         }
         val serverInfo = info.serverInfo
@@ -343,7 +343,7 @@ class WeatherCache(val weatherCachePath: String) {
         val task = WeatherCacheRecordLoadTask(request)
         // The callback gets the loaded record, which may be null, through the task's own finish
         // callback.
-        task.onFinishCallback = object : Task.OnFinishListener {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 val record = task.record
                 callback?.run(record)
@@ -439,14 +439,14 @@ class WeatherCache(val weatherCachePath: String) {
             for (i in 0 until n) {
                 val gnr = records[i]
                 // Only creates the cache directory when there is at least one record to write.
-                FilePath(weatherCachePath).createDirectories()
+                FilePath(weatherCachePath).makeDirectories()
                 val sender = FilePath(
                         weatherCachePath + "/" +
                             createCacheFileName(gnr))
                 val text = JsonUtil.toJsonString(gnr.toJson())
-                val file = sender.read()
-                val saveTask = FileTaskFactory.createWriteTask(file, text)
-                saveTask.onFinishCallback = object : Task.OnFinishListener {
+                val file = sender.absolutePath
+                val saveTask = FileFactory.createTextWriter(file, text)
+                saveTask.onFinishCallback = object : Task.Callback {
                     override fun onFinish(event: TaskEvent) {
                         val e = saveTask.error
                         if (e != null) {
@@ -461,14 +461,14 @@ class WeatherCache(val weatherCachePath: String) {
             if (userWeather.isSavePending()) {
                 userWeather.setSavePending(false)
                 val text = JsonUtil.toJsonString(userWeather.toJson())
-                val task = FileTaskFactory.createWriteTask("$weatherCachePath/$USER_WEATHER_FILE_NAME", text)
+                val task = FileFactory.createTextWriter("$weatherCachePath/$USER_WEATHER_FILE_NAME", text)
                 add(task)
             }
         }
 
         override fun doStart() {
             // Listeners are told before the file writes start.
-            val e = TaskEvent(TaskEvent.launchType()).apply { target = this@SaveTask }
+            val e = TaskEvent(TaskEvent.getLaunchType()).apply { target = this@SaveTask }
             onSaveTaskLaunch.dispatch(e)
             super.doStart()
         }

@@ -1,0 +1,57 @@
+package yo.lib.mp.model.location
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.json.JsonUtil
+
+/**
+ * Which location is home and which one is shown: the fixed home, the geo-location while it is on,
+ * the IP location, and the default while nothing is known.
+ */
+class LocationManagerTest {
+
+    @Test
+    fun homeIsTheGeoLocationWhileOnElseTheFixedHomeElseTheIpLocationElseTheDefault() {
+        val manager = LocationManager()
+        assertEquals(LocationManager.DEFAULT_HOME_ID, manager.resolveHomeId())
+
+        // A stored state with the location the server found for the device's IP address.
+        manager.repository.readJson(JsonUtil.parseObject("""{"ipLocationId":"2643743"}""")!!)
+        assertEquals("gn:2643743", manager.resolveHomeId())
+
+        manager.fixedHomeId = "gn:2950159"
+        assertEquals("gn:2950159", manager.resolveHomeId())
+        assertEquals("gn:2950159", manager.resolveId("#home"))
+
+        manager.geoLocationInfo.locationId = "gn:2988507"
+        // Without geo-location on, the last geo-location does not count.
+        assertEquals("gn:2950159", manager.resolveHomeId())
+        manager.isGeoLocationOn = true
+        assertEquals("gn:2988507", manager.resolveHomeId())
+        assertEquals("gn:2988507", manager.resolveId("#home"))
+    }
+
+    @Test
+    fun selectingAnotherLocationMakesItRecentAndTellsTheListeners() {
+        val manager = LocationManager()
+        manager.fixedHomeId = "gn:2950159"
+        manager.apply()
+        val deltas = ArrayList<LocationManagerDelta>()
+        manager.onChange.add { deltas.add((it as DeltaEvent).delta as LocationManagerDelta) }
+
+        manager.selectLocation("2643743")
+        manager.apply()
+        assertEquals("gn:2643743", manager.selectedId)
+        assertTrue(manager.hasRecent("gn:2643743"))
+        assertTrue(deltas.single().selection)
+
+        // Home is not a recent location, and following home selects "#home".
+        manager.selectLocation("gn:2950159", followHome = true)
+        assertEquals(LocationManager.HOME, manager.selectedId)
+        assertFalse(manager.hasRecent("gn:2950159"))
+        assertEquals("gn:2950159", manager.resolveId(manager.selectedId))
+    }
+}
