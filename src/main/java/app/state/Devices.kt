@@ -151,6 +151,15 @@ object Devices {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    /**
+     * Whether the device's location services are on, so that it can tell where it is.
+     */
+    @JvmStatic
+    fun isLocationEnabled(): Boolean {
+        val manager = AppContext.context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        return androidx.core.location.LocationManagerCompat.isLocationEnabled(manager)
+    }
+
     val isDesktop: Boolean = false
 
     /**

@@ -114,7 +114,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     }
   }
 
-  private val onLocationPermissionChange = EventListener<Any> {
+  private val onLocationPermissionChange = EventListener<Any?> {
     locationManager.onLocationPermissionChange()
   }
 
@@ -122,7 +122,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
   private fun updateMonitoring() {
     // Monitoring is wanted while someone holds a request or a task waits, and only when device
     // location is enabled.
-    val needMonitoring = (monitoringRequestCount > 0 || locationRequestTasks.size > 0) && Devices.Companion.isLocationEnabled()
+    val needMonitoring = (monitoringRequestCount > 0 || locationRequestTasks.size > 0) && Devices.isLocationEnabled()
     if (TRACE) {
       Log2.log("GeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
     }

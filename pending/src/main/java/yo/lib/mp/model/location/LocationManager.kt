@@ -48,7 +48,7 @@ class LocationManager {
         private set
 
     var isGeoLocationOn = false
-        set(value) {
+        @JvmName("setGeoLocationOnValue") set(value) {
             if (field == value) return
             field = value
             requestDelta().home = true

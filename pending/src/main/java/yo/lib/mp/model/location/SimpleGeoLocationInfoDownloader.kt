@@ -75,7 +75,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 		if (task.isSuccess()) {
 			val geoLocationMonitor = YoModel.locationManager.geoLocationMonitor
 			val info = task.info ?: throw IllegalStateException("Required value was null.")
-			geoLocationMonitor.locationInfoKnown(task.request.latitude, task.request.longitude, task.altitude, task.accuracy, info)
+			geoLocationMonitor.locationInfoKnown(task.request.latitude.toDouble(), task.request.longitude.toDouble(), task.altitude, task.accuracy, info)
 			this.pendingLocation = null
 		}
 

@@ -43,8 +43,9 @@ object WeatherManager {
     private var cacheInstance: WeatherCache? = null
 
     val cache: WeatherCache
-        get() = cacheInstance ?: WeatherCache(getWeatherCachePath()).also { cacheInstance = it }
+        @JvmName("cacheValue") get() = cacheInstance ?: WeatherCache(getWeatherCachePath()).also { cacheInstance = it }
 
+    @JvmStatic
     fun getCache(): WeatherCache = cache
 
     @JvmField

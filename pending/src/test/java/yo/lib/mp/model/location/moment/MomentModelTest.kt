@@ -3,6 +3,7 @@ package yo.lib.mp.model.location.moment
 import android.os.Handler
 import android.os.Looper
 import app.common.App
+import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.thread.HandlerThreadController
@@ -35,6 +37,7 @@ class MomentModelTest {
 
     @Before
     fun setUp() {
+        AppContext.application = RuntimeEnvironment.getApplication()
         val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.mainThreadController = controller
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
