@@ -1,7 +1,7 @@
 package ads
 
 import app.common.AppContext
-import app.common.ContextHolder
+import core.MpContext
 
 /**
  * The ad network: creates the ads for ad unit ids.
@@ -17,5 +17,5 @@ interface Advertising {
 
     fun createNativeAdLoaderBuilder(context: AppContext, id: String): AdLoader.Builder
 
-    fun createAdaptiveBannerSize(context: ContextHolder, windowWidth: Int): AdSize?
+    fun createAdaptiveBannerSize(context: MpContext, windowWidth: Int): AdSize?
 }

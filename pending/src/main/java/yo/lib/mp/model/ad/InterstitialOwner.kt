@@ -105,9 +105,9 @@ open class InterstitialOwner(private val id: String, val gdprController: GdprCon
                 // on, with 1000 m accuracy.
                 if ((enableLocationTargeting)) {
                     val point = LocationPoint()
-                    point.latitude = position.latitude
-                    point.longitude = position.longitude
-                    point.accuracy = LOCATION_ACCURACY_IN_METERS
+                    point.setLatitude(position.latitude)
+                    point.setLongitude(position.longitude)
+                    point.setAccuracy(LOCATION_ACCURACY_IN_METERS)
                     location = point
                 }
             }

@@ -42,7 +42,7 @@ abstract class LocationProvider {
      */
     fun buildFixTask(): LocationTask {
         val task = newFixTask()
-        val listener = object : Task.OnFinishListener {
+        val listener = object : Task.Callback {
             override fun onFinish(e: TaskEvent) {
                 val fix = task.result
                 if (fix != null) {
