@@ -28,4 +28,24 @@ class MomentTest {
         assertTrue(moment.isLive())
         assertEquals(2, changes)
     }
+
+    @Test
+    fun anotherDayKeepsTheTimeOfDayAndTellsTodayFromTomorrow() {
+        val moment = Moment()
+        moment.setTimeZone(-5f)
+        assertTrue(moment.isToday())
+        val today = moment.getLocalDay()
+
+        moment.setLocalRealHour(7.25f)
+        moment.setLocalDay(today + 24 * 3600_000L)
+        assertEquals(7.25f, moment.getLocalRealHour(), 0.0001f)
+        assertTrue(moment.isTomorrow())
+        assertFalse(moment.isToday())
+
+        val copy = Moment()
+        copy.assign(moment)
+        assertEquals(moment.getGmt(), copy.getGmt())
+        assertEquals(-5f, copy.getTimeZone())
+        assertFalse(copy.isLive())
+    }
 }

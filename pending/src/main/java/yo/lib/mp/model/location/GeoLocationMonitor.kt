@@ -127,7 +127,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
       Log2.log("GeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
     }
     // Nothing to do when the provider is already in the wanted state.
-    if (locationService.isMonitoring() == needMonitoring) {
+    if (locationService.monitoring == needMonitoring) {
       return
     }
     if (!needMonitoring) {
@@ -237,7 +237,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     monitoringRequestCount++
     val locationService = locationService
     // A running monitor or detection task will already deliver fixes, so no new detection starts.
-    if (locationService.isMonitoring()) {
+    if (locationService.monitoring) {
       return
     }
     if (detectLocationTask != null) {

@@ -216,7 +216,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // Device time zone is only ever offered for the "#home" alias when its region's time is
         // questionable.
         if (locationId == "#home" && info.isQuestionableTimeRegion()) {
-            val showByOption = GeneralOptions.getToShowDeviceTimeZoneForHome()
+            val showByOption = GeneralOptions.toShowDeviceTimeZoneForHome
             // The option is a nullable Boolean: null or true both mean show the device time zone;
             // only an explicit false keeps the location's own zone.
             if (showByOption != false || showByOption == true) return true

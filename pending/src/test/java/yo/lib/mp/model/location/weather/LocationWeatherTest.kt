@@ -1,0 +1,132 @@
+package yo.lib.mp.model.location.weather
+
+import android.os.Handler
+import android.os.Looper
+import app.common.App
+import app.common.AppContext
+import app.http.HttpClientHolder
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import stubs.server.StandInServer
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.location.moment.MomentModelDelta
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
+import java.net.InetAddress
+import java.time.Duration
+
+/**
+ * A location's weather loaded from the stand-in server through the cache, reaching the moment
+ * model, and the updater's retries after failed downloads.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocationWeatherTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        App.glThreadController = controller
+        server = StandInServer(0).start()
+        // every host under the root domain is this machine
+        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
+        }).build()
+        GeneralSettings.userRootDomain = server.rootDomain
+        YoServer.instantiate("android1", "test")
+        LocationInfoCollection.put(LocationInfo.parseJsonString(
+            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
+        ))
+        // a place the server does not know
+        LocationInfoCollection.put(LocationInfo.parseJsonString(
+            """{"server":{"id":"gn:999999999","name":"Nowhere","path":"999999999","latitude":"10.0","longitude":"10.0","e_time_zone":"00:00"}}"""
+        ))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            // the looper's clock goes with the real one, so the updater's timers fire in time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun currentWeatherIsLoadedCachedAndReachesTheMomentModel() {
+        val model = MomentModel(Location(LocationManager(), "test"), "test")
+        val deltas = ArrayList<MomentModelDelta>()
+        model.onChange.add { deltas.add(it.delta as MomentModelDelta) }
+        model.location.select("gn:2643743")
+        waitFor { model.location.info != null }
+
+        val task = model.location.weather.current.loadWeather(false, 0, false)
+        waitFor { task.isFinished }
+        assertTrue(task.isSuccess)
+        assertNotNull(task.downloadTask)
+        waitFor { model.weather.have }
+        assertEquals(StandInServer.PROVIDER_ID, model.weather.provider.id)
+        assertTrue(model.weather.temperature.isProvided)
+        assertTrue(deltas.any { it.weather })
+
+        // The fresh record is taken from the cache, without a download.
+        val again = model.location.weather.current.loadWeather(false, 0, false)
+        waitFor { again.isFinished }
+        assertNull(again.downloadTask)
+        assertTrue(again.isUpdated)
+    }
+
+    @Test
+    fun failedDownloadsAreRetriedAfterGrowingIntervals() {
+        val location = Location(LocationManager(), "test")
+        location.select("gn:999999999")
+        waitFor { location.info != null }
+        val current = location.weather.current
+        current.autoUpdater.setServerRetryIntervals(intArrayOf(1, 2, 600))
+        val launches = ArrayList<Long>()
+        WeatherManager.onNewTask.add { launches.add(System.currentTimeMillis()) }
+
+        current.setAutoUpdate(true)
+        waitFor { launches.size >= 3 }
+        val firstGap = launches[1] - launches[0]
+        val secondGap = launches[2] - launches[1]
+        assertTrue("first retry after $firstGap ms", firstGap in 900..1900)
+        assertTrue("second retry after $secondGap ms", secondGap in 1900..2900)
+        // The third interval is 10 minutes: no more tries meanwhile.
+        val deadline = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+        assertEquals(3, launches.size)
+    }
+}
