@@ -28,6 +28,16 @@ object ThreadChecks {
     fun assertThread() = checkMainThread()
 
     /**
+     * Throws IllegalStateException when called on the Android main thread.
+     */
+    @JvmStatic
+    fun checkWorkerThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw IllegalStateException("Not a worker thread: " + Thread.currentThread())
+        }
+    }
+
+    /**
      * The distance in metres between two points on the Earth given in degrees, along its surface.
      */
     @JvmStatic
