@@ -245,7 +245,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         // Nothing to dispatch when no change was recorded since the last apply().
         val myDelta = myDelta ?: return
-        val event = DeltaEvent(Event.getChangeType(), myDelta)
+        val event = DeltaEvent(Event.changeType(), myDelta)
         // Cleared before dispatch so listeners that record new changes start a fresh delta instead
         // of mutating the one being delivered.
         this.myDelta = null

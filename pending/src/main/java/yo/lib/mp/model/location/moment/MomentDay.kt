@@ -79,7 +79,7 @@ class MomentDay(private val model: MomentModel) {
             val dayStartGmt = TimeFormat.localToGmt(day, moment.getTimeZone())
             SunRiseSet(info.earthPosition, dayStartGmt, moment.getTimeZone(), "sunRiseSet")
         }
-        onChange.dispatch(Event(Event.getChangeType()))
+        onChange.dispatch(Event(Event.changeType()))
         return true
     }
 }

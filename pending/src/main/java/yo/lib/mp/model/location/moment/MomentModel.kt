@@ -111,7 +111,7 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
         val d = delta ?: return
         // Cleared first, so that listeners which record changes start a new delta.
         delta = null
-        onChange.dispatch(DeltaEvent(Event.getChangeType(), d))
+        onChange.dispatch(DeltaEvent(Event.changeType(), d))
     }
 
     /**

@@ -113,7 +113,7 @@ class CurrentWeather(private val location: Location) {
             if (field == value) return
             field = value
             // Fired only on a real change, so listeners see each expiry flip once.
-            onChange.dispatch(DeltaEvent(Event.getChangeType(), Any()))
+            onChange.dispatch(DeltaEvent(Event.changeType(), Any()))
         }
 
     @JvmField
@@ -236,7 +236,7 @@ class CurrentWeather(private val location: Location) {
             updateExpired()
         }
 
-        onChange.dispatch(DeltaEvent(Event.getChangeType(), Any()))
+        onChange.dispatch(DeltaEvent(Event.changeType(), Any()))
     }
 
     private fun globalProviderChange() {

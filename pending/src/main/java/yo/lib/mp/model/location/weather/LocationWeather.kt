@@ -81,7 +81,7 @@ class LocationWeather(location: Location) {
         location.threadController.checkThread()
         // Nothing is dispatched when no change was requested since the last apply.
         val delta = myDelta ?: return
-        val event = DeltaEvent(Event.getChangeType(), delta)
+        val event = DeltaEvent(Event.changeType(), delta)
         // Cleared before dispatch, so listeners that call requestDelta start a fresh delta instead
         // of mutating the one being delivered.
         myDelta = null
