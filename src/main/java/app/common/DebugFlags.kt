@@ -103,6 +103,8 @@ object DebugFlags {
     @JvmField var trackTasks = false
     /** Logs each file download's progress. */
     @JvmField var downloads = false
+    /** Whether the remote config service is used. */
+    @JvmField var remoteConfig = true
     @JvmField var useDebugColor = false
     @JvmField var extraDebug = false
     @JvmField var isDcEnabled = false

@@ -30,8 +30,8 @@ class LandscapeRepositoryTest {
         ThreadControllerRegistry.mainThreadController = controller
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         val queries = MpOptionsDatabaseAccess.db.landscapeQueries
-        queries.insert("com.yowindow.town", 1, 0, 0, 0, 1000, null, null, null, 0, 0, null, null, "[]", null, 0, 5, null)
-        queries.insert("landscape.example/l/42", 0, 1, 0, 0, 2000, null, null, null, 0, 0, null, null, "[]", null, 0, 1, null)
+        queries.insert("com.yowindow.town", 1, 0, 0, 0, 1000, null, null, 0, 0, 0, 0, null, "[]", null, 0, 5, 0)
+        queries.insert("landscape.example/l/42", 0, 1, 0, 0, 2000, null, null, 0, 0, 0, 0, null, "[]", null, 0, 1, 0)
 
         val task = LandscapeRepository().loadTask
         task.start()

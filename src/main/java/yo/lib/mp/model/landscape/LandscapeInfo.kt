@@ -181,7 +181,11 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
 
     override fun toString(): String = "id=$id, hasManifest=$hasManifest, views=${views.size}, localPath=$localPath"
 
-    class ThreadInitTask(private val info: LandscapeInfo, val threadController: GlThreadController) : Task() {
+    class ThreadInitTask(private val info: LandscapeInfo, threadController: GlThreadController) : Task() {
+        init {
+            this.threadController = threadController
+        }
+
         override fun doStart() {
             App.get().post(LandscapeInfoThreadInitTaskDoStartClosure(this, info))
         }
