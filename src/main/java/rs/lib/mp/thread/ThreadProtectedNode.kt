@@ -53,7 +53,7 @@ open class ThreadProtectedNode(threadController: GlThreadController? = App.threa
         // Sealed nodes are read-only, so any thread may touch them.
         if (isSealed) return
         // no check while the current thread has no controller
-        if (App.threadController == null) return
+        if (ThreadControllerRegistry.getCurrentController() == null) return
         threadController?.checkThread()
     }
 

@@ -12,9 +12,8 @@ class GeneralOptionsSpecialInlinedObservableClosure28(
 ) : ObservableProperty<String?>(value) {
 
     override fun afterChange(property: KProperty<*>, oldValue: String?, newValue: String?) {
-	     // Null is rejected with an exception here, after the new value is already stored.
-	     val v1:String = newValue as String
-	     val v0:String = oldValue as String
+	     val v1:String? = newValue
+	     val v0:String? = oldValue
 	     owner.invalidateOnChange(property, v0, v1)
 
     }

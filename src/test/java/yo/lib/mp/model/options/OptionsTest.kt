@@ -36,6 +36,8 @@ class OptionsTest {
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         options = Options()
         YoModel.options = options
+        File(options.path).delete()
+        File(options.path + ".oldFile").delete()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -52,45 +54,49 @@ class OptionsTest {
         waitFor { task.isFinished }
     }
 
-    private fun saveChanges() {
-        GeneralOptions.gmtCorrectionMinutes = 90
+    /** Saves a changed gmt correction and goes back to the defaults; gives the saved value. */
+    private fun saveChanges(): Int {
+        // the options tree is one per process, so the value differs from whatever an earlier test left
+        val minutes = GeneralOptions.gmtCorrectionMinutes + 30
+        GeneralOptions.gmtCorrectionMinutes = minutes
         GeneralOptions.Fun.isEnabled = false
         options.apply()
-        waitFor { File(options.path).let { it.exists() && it.readText().contains("90") } }
-        // back to the defaults, as a fresh start would have them
+        waitFor { File(options.path).let { it.exists() && it.readText().contains("\"gmtCorrectionMinutes\":$minutes") } }
         Options.root.readJson(null)
         assertEquals(0, GeneralOptions.gmtCorrectionMinutes)
+        return minutes
     }
 
     @Test
     fun optionsAreSavedAndReadBack() {
         load(options.loadTask)
         assertTrue(options.isLoaded)
-        saveChanges()
+        val minutes = saveChanges()
 
         load(OptionsLoadTask(options))
-        assertEquals(90, GeneralOptions.gmtCorrectionMinutes)
+        assertEquals(minutes, GeneralOptions.gmtCorrectionMinutes)
         assertFalse(GeneralOptions.Fun.isEnabled)
     }
 
     @Test
     fun backupFileIsReadWhenTheMainFileIsMissing() {
         load(options.loadTask)
-        saveChanges()
+        val minutes = saveChanges()
         val file = File(options.path)
         assertTrue(file.renameTo(File(options.path + ".oldFile")))
 
         load(OptionsLoadTask(options))
-        assertEquals(90, GeneralOptions.gmtCorrectionMinutes)
+        assertEquals(minutes, GeneralOptions.gmtCorrectionMinutes)
     }
 
     @Test
     fun brokenFileLeavesTheDefaultsAndStillOpensTheOptions() {
+        val before = GeneralOptions.gmtCorrectionMinutes
         File(options.path).writeText("{ not json")
         val task = OptionsLoadTask(options)
         load(task)
         assertFalse(task.isSuccess)
         assertTrue(options.isLoaded)
-        assertEquals(0, GeneralOptions.gmtCorrectionMinutes)
+        assertEquals(before, GeneralOptions.gmtCorrectionMinutes)
     }
 }
