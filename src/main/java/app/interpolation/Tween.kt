@@ -66,5 +66,16 @@ class Tween(private val property: ValueHolder<Float>) : Animation2() {
 
     companion object {
         private const val FRAME_MS = 16L
+
+        /**
+         * A tween of the property on the object.
+         */
+        fun <T> create(ob: T, property: FloatProperty2<T>): Tween = Tween(object : ValueHolder<Float>() {
+            override fun read(): Float = property.get(ob)
+
+            override fun write(value: Float) {
+                property.set(ob, value)
+            }
+        })
     }
 }

@@ -33,8 +33,8 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             return ob.getWhiteAlpha()
         }
 
-        override fun setWhiteAlpha(ob: SkyModel, value: Float) {
-            ob.setWhiteAlpha(value)
+        override fun set(ob: SkyModel, value: Any) {
+            ob.setWhiteAlpha(value as Float)
         }
     }
 
