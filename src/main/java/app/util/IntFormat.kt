@@ -17,4 +17,12 @@ object IntFormat {
     /** Every line of the text indented by four spaces, for nested dumps. */
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "    $it" }
+
+    /** A text's hash as an unsigned key, for registries of shared loads. */
+    @JvmStatic
+    fun hash(text: String): UInt = text.hashCode().toUInt()
+
+    /** True where a line may wrap: white space. */
+    @JvmStatic
+    fun isWordBreak(c: Char): Boolean = c.isWhitespace()
 }

@@ -1,5 +1,7 @@
 package app.landscape.buildings
 
+import alroRel.objects.fb.FbArmature
+import app.alrorel.adapter.ArmatureAdapter
 import app.alrorel.core.FbDisplayObject
 import java.nio.ByteBuffer
 
@@ -15,6 +17,7 @@ object FbRegistry {
 
     init {
         factories["FbTextureAtlas"] = Factory { bb -> FbDisplayObject(FbTextureAtlas.getRootAsFbTextureAtlas(bb)) }
+        factories["FbArmature"] = Factory { bb -> ArmatureAdapter(FbArmature.getRootAsFbArmature(bb)) }
         factories["FbDisplayObject"] = Factory { bb -> FbDisplayObject(MpFbDisplayObject.getRootAsFbDisplayObject(bb)) }
     }
 }

@@ -32,6 +32,11 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     var onPaused = Signal<Any>()
     @JvmField
     var onFrameEnd = Signal<Any>()
+    /**
+     * A new GL context is ready (the old one's textures and shaders were dropped first).
+     */
+    val onCreated = Signal<Event>()
+    val onDropped = Signal<Event>()
     private var renderSettings: RenderSettings? = null
     var maxAnisotropy: Int = 1
         private set
@@ -290,6 +295,12 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     }
 
     abstract fun isRenderRequired(): Boolean
+
+    /**
+     * Asks the surface for a frame; only a surface that renders when dirty needs it.
+     */
+    open fun requestRender() {
+    }
 
     fun isHalfFloatSupported(): Boolean = halfFloatSupported
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
 import app.common.Log2
-import common.LandscapeScreen
+import app.common.AndroidNativeHolder
 
 class SpineSkeleton(val cptr: Long) {
     /**
@@ -13,28 +13,28 @@ class SpineSkeleton(val cptr: Long) {
     }
 
     fun setAttachment (slotName: String, attachmentName: String) {
-        LandscapeScreen.getNativeBridges().spineApi.skeletonSetAttachment(cptr, slotName, attachmentName)
+        AndroidNativeHolder.getAndroidNative().spineApi.skeletonSetAttachment(cptr, slotName, attachmentName)
     }
 
     fun setSkin(skinName: String) {
-        LandscapeScreen.getNativeBridges().spineApi.skeletonSetSkin(cptr, skinName)
+        AndroidNativeHolder.getAndroidNative().spineApi.skeletonSetSkin(cptr, skinName)
     }
 
     fun getSkin(): String {
         // The native side may return null; an empty name stands for no skin.
-        return LandscapeScreen.getNativeBridges().spineApi.skeletonGetSkin(cptr) ?: ""
+        return AndroidNativeHolder.getAndroidNative().spineApi.skeletonGetSkin(cptr) ?: ""
     }
 
     fun setScaleX(v: Float) {
-        LandscapeScreen.getNativeBridges().spineApi.skeletonSetScaleX(cptr, v)
+        AndroidNativeHolder.getAndroidNative().spineApi.skeletonSetScaleX(cptr, v)
     }
 
     fun setScaleY(v: Float) {
-        LandscapeScreen.getNativeBridges().spineApi.skeletonSetScaleY(cptr, v)
+        AndroidNativeHolder.getAndroidNative().spineApi.skeletonSetScaleY(cptr, v)
     }
 
     fun setToSetupPose() {
-        LandscapeScreen.getNativeBridges().spineApi.skeletonSetToSetupPose(cptr)
+        AndroidNativeHolder.getAndroidNative().spineApi.skeletonSetToSetupPose(cptr)
     }
 
 }

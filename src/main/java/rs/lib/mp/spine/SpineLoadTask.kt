@@ -1,17 +1,18 @@
 package rs.lib.mp.spine
 
-import core.warning
+import app.common.Log2
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.file.BinaryFileLoadTask
+import rs.lib.mp.file.BinaryFileTask
+import rs.lib.mp.file.FileFactory
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.task.NoopTask
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import app.util.IntFormat
-import v2.h_2
 
 /**
  * Loads a Spine atlas, its png texture and skeleton files, sharing one load between tasks with the
@@ -22,7 +23,7 @@ class SpineLoadTask(
     var folder: String,
     var atlasPath: String,
     var skelPaths: Array<String>
-) : Task() {
+) : CompositeTask() {
 
     var obj: SpineObject? = null
 
@@ -56,7 +57,7 @@ class SpineLoadTask(
     override fun doInit() {
 
         // Drains pending renderer thread work before loading starts.
-        renderer.threadController.process()
+        renderer.threadController.processCallbacks()
 
         // An identical load is already registered, share its result
         val hash = hash
@@ -68,8 +69,8 @@ class SpineLoadTask(
                 val manualTask = NoopTask()
                 add(manualTask)
                 manualTask.start()
-                loadingTask.onFinishSignal.addListener(object : EventListener<Event> {
-                    override fun onEvent(e: Event) {
+                loadingTask.onFinishSignal.addListener(object : EventListener<TaskEvent> {
+                    override fun onEvent(e: TaskEvent) {
                         copyObject(loadingTask)
                         manualTask.done()
                     }
@@ -82,49 +83,52 @@ class SpineLoadTask(
         val relative = folder.endsWith(".zip")
         val sep = if (relative) ":" else "/"
         val folder2 = this.folder + sep
-        val tasks = Task()
+        val tasks = CompositeTask()
+        // The group forgets its children as they finish, so they are kept here in order.
+        val children = ArrayList<Task>()
         // Child order matters: the atlas is child 0 and skeletons follow in skelPaths order, which
         // the finish handler relies on.
-        tasks.add(rs.lib.mp.file.FileTasks.create(folder2 + atlasPath + ".atlas"))
+        children.add(FileFactory.createLoader(folder2 + atlasPath + ".atlas"))
         for (skel in skelPaths) {
-            tasks.add(rs.lib.mp.file.FileTasks.create(folder2 + skel))
+            children.add(FileFactory.createLoader(folder2 + skel))
         }
-        val texTask = renderer.textureManager.loadTextureWithDefault(renderer, folder2 + atlasPath + ".png")
-        tasks.add(texTask)
+        val texTask = renderer.textureManager.loadTextureWith(renderer, folder2 + atlasPath + ".png", 0)
+        children.add(texTask)
+        for (child in children) tasks.add(child)
 
-        tasks.onFinishSignal.addListener(object : EventListener<Event> {
-            override fun onEvent(e: Event) {
+        tasks.onFinishSignal.addListener(object : EventListener<TaskEvent> {
+            override fun onEvent(e: TaskEvent) {
                 if (tasks.isCancelled) {
                     cancel()
                     return
                 }
                 if (false == tasks.isSuccess) return
-                val atlasTask = tasks.children[0] as BinaryFileLoadTask
+                val atlasTask = children[0] as BinaryFileTask
                 val atlasData = atlasTask.getData()
-                val skelData = ArrayList<ByteArray?>()
+                val skelData = ArrayList<ByteArray>()
                 var i = 1
-                val n = tasks.children.size
+                val n = children.size
                 while (i < n) {
                     // The loop stops at the texture task, the first child that is not a binary
                     // file load.
-                    if (tasks.children[i] !is BinaryFileLoadTask) break
-                    val skelTask = tasks.children[i] as BinaryFileLoadTask
+                    if (children[i] !is BinaryFileTask) break
+                    val skelTask = children[i] as BinaryFileTask
                     val data = skelTask.getData()
                     if (data == null) {
                         // Index i - 1 maps child i back to its skelPaths entry because the atlas
                         // occupies child 0.
-                        warning("SpineLoadTask.doInit() Data read failed for: " + skelPaths[i - 1])
+                        Log2.warning("SpineLoadTask.doInit() Data read failed for: " + skelPaths[i - 1])
                         return
                     }
                     // Skeleton data of 16 bytes or fewer is rejected and obj stays null.
                     if (data.size <= 16) {
-                        warning("SpineLoadTask.doInit() Data is too small for: " + skelPaths[i - 1])
+                        Log2.warning("SpineLoadTask.doInit() Data is too small for: " + skelPaths[i - 1])
                         return
                     }
                     skelData.add(data)
                     i++
                 }
-                obj = SpineObject(renderer, atlasPath, h_2.S(skelPaths), atlasData, skelData)
+                obj = SpineObject(renderer, atlasPath, skelPaths.toList(), atlasData, skelData)
                 obj!!.texture = texTask.texture
             }
         })

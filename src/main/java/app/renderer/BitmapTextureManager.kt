@@ -1,6 +1,6 @@
 package app.renderer
 
-import app.bitmap.BitmapManager
+import bitmap.BitmapManager
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2

@@ -37,7 +37,7 @@ open class KeyframeSet(vararg keyframes: Keyframe?) {
   companion object KeyframeSetFactory {
     fun ofFloat(vararg values: Float): KeyframeSet {
       val numKeyframes = values.size
-      val nonNullKeyframes = MathUtils.coerceAtLeast(numKeyframes, 2)
+      val nonNullKeyframes = MathUtils.maxInt(numKeyframes, 2)
       val keyframes = arrayOfNulls<Keyframe.FloatKeyframe>(nonNullKeyframes)
 
       // A single value becomes two keyframes: a start at 0 that holds zero and is not valid, and

@@ -81,7 +81,7 @@ class FrameBuffer(
                     GlFunctions.framebuffer(),
                     GlFunctions.colorAttachment0() + i,
                     GlFunctions.texture2D(),
-                    texture.getGlTexture(),
+                    texture.glTexture,
                     0
                 )
                 i++
@@ -280,7 +280,7 @@ class FrameBuffer(
             GlFunctions.framebufferTexture2D(
                 GlFunctions.framebuffer(),
                 GlFunctions.colorAttachment0() + index,
-                target, texture.getGlTexture(), 0
+                target, texture.glTexture, 0
             )
         }
     }

@@ -1,8 +1,7 @@
 package rs.lib.mp.spine
 
-import common.LandscapeScreen
+import app.common.AndroidNativeHolder
 import app.common.Log2
-import gl.TickTimer
 import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
@@ -29,17 +28,17 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
 
     var isPlaying = false
 
-    private val nativeBridge = LandscapeScreen.getNativeBridges()
+    private val nativeBridge = AndroidNativeHolder.getAndroidNative()
     var handle: Int
 
     init {
         isUpdateEnabled = true
         // Filled by the native side with the skeleton, state and state data pointers
         val pointers = longArrayOf(0, 0, 0)
-        setRenderer(renderer)
+        this.renderer = renderer
         // The native call writes the three pointers into the array, so the wrappers below must be
         // built after it returns.
-        handle = LandscapeScreen.getNativeBridges().spineApi.loadSkeleton(renderer, path, skeletonPaths.toTypedArray(), bytes, atlasPairs?.toTypedArray(), pointers)
+        handle = AndroidNativeHolder.getAndroidNative().spineApi.loadSkeleton(renderer, path, skeletonPaths.toTypedArray(), bytes, atlasPairs?.toTypedArray(), pointers)
         skeleton = SpineSkeleton(pointers[0])
         state = SpineAnimationState(pointers[1])
         stateData = SpineAnimationData(pointers[2])
@@ -48,14 +47,14 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
     fun attachSkeletonToSlot(slot: String, bone: String, x: Float, y: Float, scaleX: Float, scaleY: Float, obj: SpineObject ) {
         // Throws if obj has no texture yet; the attached skeleton draws with obj's GL texture.
         val from = obj.texture!!
-        LandscapeScreen.getNativeBridges().spineApi.attachSkeletonToSlot(handle, slot, bone, x, y, scaleX, scaleY, obj.handle, from.getGlTexture())
+        AndroidNativeHolder.getAndroidNative().spineApi.attachSkeletonToSlot(handle, slot, bone, x, y, scaleX, scaleY, obj.handle, from.glTexture)
     }
 
     override fun doDispose() {
         Log2.info("doDispose $handle")
         texture?.dispose()
         SpineLoadTask.remove(this)
-        LandscapeScreen.getNativeBridges().spineApi.freeSkeleton(handle)
+        AndroidNativeHolder.getAndroidNative().spineApi.freeSkeleton(handle)
         // Reset to -1 after the native free so the old handle is not passed to the native side
         // again.
         handle = -1
@@ -63,25 +62,25 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
     }
 
     override fun doInit() {
-        shader = TickTimer.createShader(renderer.getShaderManager(), renderer, "shaders/spine.glsl")
+        shader = renderer.shaderManager.acquire(renderer, "shaders/spine.glsl")
     }
 
     override fun doRender(transform: FloatArray) {
 
         val texture = texture
         // Drawing is skipped until a texture exists and its GL id is not -1.
-        if (texture == null || texture.getGlTexture() == -1) return
+        if (texture == null || texture.glTexture == -1) return
 
         val h = requireShader()
         h.bind()
         h.setMatrix3("uMVMatrix", transform, 1)
-        LandscapeScreen.getNativeBridges().spineApi.renderSkeleton(handle, texture.getGlTexture())
+        AndroidNativeHolder.getAndroidNative().spineApi.renderSkeleton(handle, texture.glTexture)
     }
 
     override fun doUpdateTransform() {
         super.doUpdateTransform()
         // frameTime is in milliseconds and Spine takes seconds: 16 ms gives 0.016.
-        if (isPlaying) update(renderer.timer.frameTime * 0.001f)
+        if (isPlaying) update(renderer.timer.delayTime * 0.001f)
     }
 
     fun getBounds(index: Int): Rect2 {
@@ -108,19 +107,15 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
         Log2.info("========================")
     }
 
-    override var alpha: Float
-        get() = super.alpha
-        set(value) {
-            // Clamped to 0..1 because updateColorTransform multiplies it into the alpha channel.
-            super.alpha = value.coerceIn(0f, 1f)
-            updateColorTransform()
-        }
+    override fun setAlpha(value: Float) {
+        // Clamped to 0..1 because updateColorTransform multiplies it into the alpha channel.
+        super.setAlpha(value.coerceIn(0f, 1f))
+        updateColorTransform()
+    }
 
-    override var color: Int
-        get() = super.color
-        set(value) {
-            super.color = value
-        }
+    override fun setColor(value: Int) {
+        super.setColor(value)
+    }
 
     fun setAnimation(trackIndex: Int,
                      name: String,
@@ -169,7 +164,7 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
     override fun updateColorTransform() {
         // Nothing is sent until a color transform exists; its alpha is scaled by this object's
         // alpha.
-        val ct = _colorTransform ?: return
+        val ct = colorTransform ?: return
         nativeBridge.spineApi.setColor(
             handle,
             floatArrayOf(ct[0], ct[1], ct[2], ct[3] * alpha),
@@ -186,7 +181,7 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
         // reapplied on the new skeleton.
         val skin = skeleton.getSkin()
         val ptrs = longArrayOf(0, 0, 0)
-        LandscapeScreen.getNativeBridges().spineApi.setSkeleton(handle, skeletonPath, ptrs)
+        AndroidNativeHolder.getAndroidNative().spineApi.setSkeleton(handle, skeletonPath, ptrs)
         skeleton = SpineSkeleton(ptrs[0])
         state = SpineAnimationState(ptrs[1])
         stateData = SpineAnimationData(ptrs[2])
@@ -195,6 +190,6 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
     }
 
     fun update( delta: Float ) {
-        LandscapeScreen.getNativeBridges().spineApi.update(handle, delta)
+        AndroidNativeHolder.getAndroidNative().spineApi.update(handle, delta)
     }
 }

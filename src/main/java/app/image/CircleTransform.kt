@@ -25,7 +25,7 @@ class CircleTransform : Transformation {
 
         // Reads the config of a source that may already be recycled; the output has the same size
         // as the square.
-        val bitmap = Bitmap.createBitmap(size, size, source.getConfig())
+        val bitmap = Bitmap.createBitmap(size, size, checkNotNull(source.getConfig()))
 
         val canvas = Canvas(bitmap)
         val paint = Paint()

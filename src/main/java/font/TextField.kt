@@ -331,7 +331,7 @@ open class TextField(
     }
 
     override fun setSize(width: Float, height: Float) {
-        super<Sized>.setSize(width, height)
+        Sized.SizeUtils.setSize2(this, width, height)
     }
 
     open fun layoutText() {
@@ -362,7 +362,7 @@ open class TextField(
                 val item = cache.getCharItem(c)
                 var addingSprite = false
                 if (charCount >= spriteCount) {
-                    val sprite = TextureSprite(texture = item.texture, addToSubPool = true)
+                    val sprite = TextureSprite(item.texture)
                     sprite.setSizeMode(textColor)
                     sprites.add(sprite)
                     container.addChild(sprite)

@@ -1,7 +1,6 @@
 package interpolation;
 
 import app.interpolation.Interpolator2;
-import app.interpolation.TimeInterpolator2;
 
 /**
  * Maps a raw progress value through an optional interpolator before passing it to subclasses.
@@ -13,7 +12,7 @@ public abstract class ProgressAnimator {
 
     public final void setProgress(float progress) {
         // Read into a local once, so the null check and the call use the same reference.
-        TimeInterpolator2 timeInterpolator = this.interpolator;
+        Interpolator2 timeInterpolator = this.interpolator;
         if (timeInterpolator != null) {
             this.onProgressChanged(timeInterpolator.getInterpolation(progress));
         } else {

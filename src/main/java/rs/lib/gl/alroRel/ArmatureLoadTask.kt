@@ -2,8 +2,8 @@ package rs.lib.gl.alroRel
 
 import alroRel.objects.fb.AlroRelDataParser
 
-import flatbuffer.FbDobTreeTask
-import flatbuffer.FbLoader
+import app.landscape.buildings.FbDobTreeTask
+import app.landscape.buildings.FbLoader
 
 import app.alrorel.adapter.Armature2
 
@@ -29,6 +29,7 @@ class ArmatureLoadTask(basePath: String) : ParallelTask() {
     private var atlasPath: String? = null
     private var atlasTask: SpriteTreeDiskLoadTask? = null
     private var skeletonTasks = ArrayList<FbDobTreeTask>()
+    private val skeletonScales = HashMap<FbDobTreeTask, Float>()
     private var startTime: Long = 0
 
     init {
@@ -48,8 +49,8 @@ class ArmatureLoadTask(basePath: String) : ParallelTask() {
             val task = skeletonTasks[i]
             // The task name set in loadSkeletons becomes the registry key.
             val name = checkNotNull(task.name)
-            val skeletonData = AlroRelDataParser.parseSkeletonData(task.root as Armature2)
-            skeletonData.scale = task.params.getFloat("extra_scale")
+            val skeletonData = AlroRelDataParser.parseSkeletonData(task.mpObject as Armature2)
+            skeletonData.scale = checkNotNull(skeletonScales[task])
             armatureFactoryRegistry.addSkeletonData(name, skeletonData)
             // Removes the finished child from this parallel task. skeletonTasks itself is kept.
             remove(task)
@@ -87,7 +88,7 @@ class ArmatureLoadTask(basePath: String) : ParallelTask() {
             }
             val task = FbLoader.load(UrlPath("assets://$baseUrl$url.bin"), "FbArmature")
             task.name = url
-            task.setParam("extra_scale", scale)
+            skeletonScales[task] = scale
             skeletonTasks.add(task)
         }
     }

@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
-import core.SpineNative
-import core.warning
+import app.common.AndroidNativeHolder
+import app.common.Log2
 
 /**
  * Wraps a native animation-data pointer; a zero pointer only logs a warning, calls still pass it
@@ -14,15 +14,15 @@ class SpineAnimationData(val cptr: Long) {
     val isNull: Boolean = cptr <= 0
 
     init {
-        if (cptr == 0L) warning("SpineAnimationData ptr = null")
+        if (cptr == 0L) Log2.warning("SpineAnimationData ptr = null")
     }
 
     fun setMix(fromName: String, toName: String, duration: Float) {
-        SpineNative.get().api.animDataSetMix(cptr, fromName, toName, duration)
+        AndroidNativeHolder.getAndroidNative().spineApi.animDataSetMix(cptr, fromName, toName, duration)
     }
 
     fun setDefaultMix(mix: Float) {
-        SpineNative.get().api.animDataSetDefaultMix(cptr, mix)
+        AndroidNativeHolder.getAndroidNative().spineApi.animDataSetDefaultMix(cptr, mix)
     }
 
 }

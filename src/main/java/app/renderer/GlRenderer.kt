@@ -5,7 +5,7 @@ import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.gl.GlFunctions
-import rs.lib.mp.thread.GlThreadController
+import talbera.render.GlEventQueue
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import rs.lib.android.RsAndroidNative
@@ -25,21 +25,21 @@ open class GlRenderer(name: String, private val glSurfaceView: GLSurfaceView, pr
 
     // Drops the resources of the previous GL context and starts a fresh batch renderer
     private fun initStage() {
-        shaderManager.release()
+        shaderManager.clear()
         renderBatch.markDisposed()
-        renderBatch = BatchRenderer(this, RsAndroidNative)
+        renderBatch = BatchRenderer(this, RsAndroidNative.INSTANCE)
     }
 
-    override fun dispose4() {
-        super.dispose4()
-        if (isInitialized) {
+    override fun dispose() {
+        super.dispose()
+        if (isInitialized()) {
             stage.dispose()
             // The batch renderer must still be live here, so disposing it twice fails this check.
             if (renderBatch.isDisposed) throw IllegalStateException("Check failed.".toString())
             renderBatch.markDisposed()
         }
         textureManager.reset()
-        if (isReady) threadController.dispose()
+        if (isReady()) threadController.dispose()
     }
 
     override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
@@ -62,8 +62,8 @@ open class GlRenderer(name: String, private val glSurfaceView: GLSurfaceView, pr
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         Log2.log("AndroidPixiRenderer.onSurfaceCreated()")
-        isInitialized = true
-        renderBatch = BatchRenderer(this, RsAndroidNative)
+        setInitialized(true)
+        renderBatch = BatchRenderer(this, RsAndroidNative.INSTANCE)
         // A non-null gl means an earlier context existed and was lost. This is reported, not
         // fatal.
         if (this.gl != null) {
@@ -72,12 +72,12 @@ open class GlRenderer(name: String, private val glSurfaceView: GLSurfaceView, pr
         this.gl = gl
         // Re-arms onSurfaceChanged to rebuild state for this new context.
         firstSurface = true
-        glContext = GlFunctions.currentContext()
+        setGlContext(GlFunctions.currentContext())
         // isReady makes the thread controller and stage one-time, so they survive context loss.
-        if (!isReady) {
-            threadController = GlThreadController(glSurfaceView)
-            Log2.log("GL threadController created, value=" + threadController + ", currentThreadName=" + App.currentThreadName())
-            isReady = true
+        if (!isReady()) {
+            threadController = GlEventQueue(glSurfaceView)
+            Log2.log("GL threadController created, value=" + threadController + ", currentThreadName=" + Thread.currentThread().name)
+            setReady(true)
             stage = stageBuilder.create(this)
         }
         queryCapabilities()
@@ -86,8 +86,7 @@ open class GlRenderer(name: String, private val glSurfaceView: GLSurfaceView, pr
     /**
      * Frames need explicit requests only in when-dirty mode.
      */
-    override val isRenderRequired: Boolean
-        get() = (glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY)
+    override fun isRenderRequired(): Boolean = (glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY)
 
     override fun requestRender() {
         glSurfaceView.requestRender()
@@ -95,6 +94,9 @@ open class GlRenderer(name: String, private val glSurfaceView: GLSurfaceView, pr
 
     fun setActive2(value: Boolean) {
         super.setActive(value)
+    }
+
+    override fun onSetup() {
     }
 
     override fun createTextureManager(): MpTextureManager {
