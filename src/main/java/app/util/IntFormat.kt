@@ -25,4 +25,11 @@ object IntFormat {
     /** True where a line may wrap: white space. */
     @JvmStatic
     fun isWordBreak(c: Char): Boolean = c.isWhitespace()
+
+    /**
+     * The url without surrounding blanks and a trailing "/" or "#fragment", so that these variants
+     * of one address count as the same url.
+     */
+    @JvmStatic
+    fun normalizeUrl(url: String): String = url.trim().substringBefore('#').removeSuffix("/")
 }
