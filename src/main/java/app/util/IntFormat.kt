@@ -18,6 +18,14 @@ object IntFormat {
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "    $it" }
 
+    /** A text's hash as an unsigned key, for registries of shared loads. */
+    @JvmStatic
+    fun hash(text: String): UInt = text.hashCode().toUInt()
+
+    /** True where a line may wrap: white space. */
+    @JvmStatic
+    fun isWordBreak(c: Char): Boolean = c.isWhitespace()
+
     /**
      * The url without surrounding blanks and a trailing "/" or "#fragment", so that these variants
      * of one address count as the same url.
