@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import app.locale.Localizer
+import yo.app.R
 
 class TextInputDialog(private val activity: Activity) {
     var dismissCallback: (() -> Unit)? = null
@@ -29,8 +30,8 @@ class TextInputDialog(private val activity: Activity) {
         builder.setTitle(title)
         val inflater = LayoutInflater.from(activity)
         val parent: ViewGroup? = null
-        val dialogView = inflater.inflate(app.resources.R.layout.input_text_dialog, parent)
-        val textField = dialogView.findViewById<EditText>(app.resources.R.id.text_input)
+        val dialogView = inflater.inflate(R.layout.input_text_dialog, parent)
+        val textField = dialogView.findViewById<EditText>(R.id.text_input)!!
         textField.setHint(hint)
         textField.setText(fieldText)
         // Places the cursor after prefilled text; skipped for null or empty text.

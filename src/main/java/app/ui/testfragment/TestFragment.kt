@@ -18,10 +18,10 @@ class TestFragment(private val callback: (String) -> Unit) : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.test_fragment, container, false)
-        val button = view.findViewById<Button>(R.id.finish_button)
-        // X0 is invoked on the parent fragment's child manager; with no parent fragment, the click
+        val button = view.findViewById<Button>(R.id.finish_button)!!
+        // popBackStack is invoked on the parent fragment's child manager; with no parent fragment, the click
         // does nothing.
-        button.setOnClickListener { parentFragment?.childFragmentManager?.X0() }
+        button.setOnClickListener { parentFragment?.childFragmentManager?.popBackStack() }
         return view
     }
 
