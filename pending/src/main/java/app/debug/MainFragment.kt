@@ -135,7 +135,7 @@ import app.landscape.importer2.LandscapeImportTask
 import app.menu.ActivityResultController
 import app.menu.LocationPermissionCallback
 import app.permission.PermissionDialogRequest
-import app.util.PermissionUtils
+import app.permissions.PermissionUtils
 import rs.lib.mp.task.TaskBuilder
 
 /**
