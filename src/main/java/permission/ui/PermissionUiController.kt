@@ -58,7 +58,7 @@ class PermissionUiController {
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        Logger.log(TAG, "onRequestPermissionsResult: code=%d", requestCode)
+        Logger.logFormat(TAG, "onRequestPermissionsResult: code=%d", requestCode)
         if (permissions.isNotEmpty()) {
             var ok = false
             var hasPermission = false
@@ -103,14 +103,14 @@ class PermissionUiController {
     }
 
     fun requestPermissions(requestCode: Int, permissions: Array<String>) {
-        Logger.log(TAG, "requestPermissions: code=%d, perm=%s", requestCode, ArrayFormatter.format(permissions))
+        Logger.logFormat(TAG, "requestPermissions: code=%d, perm=%s", requestCode, ArrayFormatter.format(permissions))
         val callback = defaultCallbacks[requestCode] ?: throw IllegalStateException("No default callback for request code $requestCode")
         requestPermissionsWithCallback(requestCode, permissions, callback)
     }
 
     @TargetApi(23)
     fun requestPermissionsWithCallback(requestCode: Int, permissions: Array<String>, callback: PermissionCallback) {
-        Logger.log(TAG, "requestPermissions: code=%d, perm=%s", requestCode, ArrayFormatter.format(permissions))
+        Logger.logFormat(TAG, "requestPermissions: code=%d, perm=%s", requestCode, ArrayFormatter.format(permissions))
         val result = IntArray(permissions.size)
         var allGranted: Boolean
         // Below API 23 permissions are granted at install, so every entry is reported granted
