@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import comments.CommentsViewModel
 import comments.LogEntry
 import app.locale.Localizer
-import resource.LoadState2
+import app.data.result.LoadState2
 import views.ViewUtils
 import yo.lib.mp.ui.view.EditTextWithBackListener
 

@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.Bundle2
 import bundleutil.BundleMapper
 import com.google.android.material.snackbar.Snackbar
-import commentdata.CommentMenuOption
-import commentdata.LoadState2
+import app.data.result.CommentMenuOption
+import app.data.result.LoadState2
 import app.auth.google.CommentAdapterItem
 import app.comments2.CommentsAdapterListener
 import comments.CommentsViewModel

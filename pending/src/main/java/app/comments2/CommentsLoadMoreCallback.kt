@@ -3,7 +3,7 @@ package app.comments2
 import app.auth.google.CommentAdapterItem
 import comments.LogEntry
 import app.log.Logger
-import resource.Resource
+import app.data.result.Resource
 
 /**
  * Invoked with each load-more result for one adapter row; position must still point at

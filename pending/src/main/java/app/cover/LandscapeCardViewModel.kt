@@ -18,12 +18,12 @@ import app.common.Log2
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.json.Json
 import rs.lib.mp.task.Task
-import ui.ActivityRequest
+import app.data.result.ActivityRequest
 import ui.DeleteDialogRequest
-import ui.DialogListItem
+import app.data.result.DialogListItem
 import ui.LandscapeResult
-import ui.PermissionDialogResult
-import ui.ProgressState
+import app.data.result.PermissionDialogResult
+import app.data.result.ProgressState
 import ui.PropertyListItem
 import viewmodel.BaseViewModel
 import yo.lib.mp.model.YoModel

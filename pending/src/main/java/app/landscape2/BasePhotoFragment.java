@@ -38,7 +38,7 @@ import app.globals.SafStorage;
 import app.landscape.importer.LandscapeMigrationController;
 import app.menu.ActivityResultController;
 import callbacks.WidgetConfigCallbacks;
-import dialog.PermissionDialogResult;
+import app.data.result.PermissionDialogResult;
 import locale.Strings;
 import app.log.Logger;
 import navigation.BackNavigationListener;

@@ -36,8 +36,8 @@ import app.log.Logger
 import permission.ui.ActivityPermissionChecker
 import permission.ui.PermissionUiController
 import permissions.LocationPermissionHelper
-import requests.ActivityRequest
-import requests.PermissionDialogRequest
+import app.data.result.ActivityRequest
+import app.data.result.PermissionDialogRequest
 import views.ViewUtils
 import yo.lib.mp.model.location.climate.SeasonMap
 import yo.lib.view.YoSwitch

@@ -80,7 +80,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventListenerKt
 import rs.lib.mp.pixi.Point2
 import thumbnail.ThumbnailRenderer
-import uimodel.ActivityRequest
+import app.data.result.ActivityRequest
 import uimodel.DialogState
 import uimodel.FinishRequest
 import uimodel.LoadingStatus

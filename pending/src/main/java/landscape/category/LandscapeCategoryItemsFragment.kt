@@ -32,8 +32,8 @@ import app.pritavan.ActionModeState
 import app.pritavan.ItemChangeEvent
 import app.pritavan.LandscapeItem
 import text.StringUtils
-import request.ActivityRequest
-import request.ActivityResultData
+import app.data.result.ActivityRequest
+import app.data.result.ActivityResultData
 import request.DeleteDialogRequest
 import result.ActivityResultCode
 import rs.lib.mp.event.fromLambda

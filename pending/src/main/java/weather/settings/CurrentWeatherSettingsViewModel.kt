@@ -7,8 +7,8 @@ import app.sound.TimeFormat
 import app.util.Bundle2
 import app.locale.Localizer
 import rs.lib.mp.event.ValueSignal
-import ui.ActivityRequest
-import ui.ActivityResultData
+import app.data.result.ActivityRequest
+import app.data.result.ActivityResultData
 import ui.DeleteDialogRequest
 import ui.LoadState
 import viewmodel.BaseViewModel

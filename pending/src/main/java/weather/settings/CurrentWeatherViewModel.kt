@@ -2,7 +2,7 @@ package weather.settings
 
 import app.util.Bundle2
 import app.locale.Localizer
-import request.ActivityRequest
+import app.data.result.ActivityRequest
 import rs.lib.mp.event.ValueSignal
 import viewmodel.BaseViewModel
 import yo.lib.mp.model.location.LocationInfo

@@ -5,9 +5,9 @@ import app.globals.SafStorage
 import app.landscape.importer2.ImportResult
 import app.landscape.importer2.LandscapeImportFactory
 import app.locale.Localizer
-import app.ui.ActivityResultData
-import app.ui.PermissionDialogResult
-import app.ui.ProgressState
+import app.data.result.ActivityResultData
+import app.data.result.PermissionDialogResult
+import app.data.result.ProgressState
 import app.util.Bundle2
 import app.util.ThreadChecks
 import rs.lib.mp.event.Event

@@ -3,7 +3,7 @@ package app.landscape.importer
 import app.pritavan.LandscapeLocationState
 import app.locale.Localizer
 import app.ui.DeleteDialogRequest
-import app.ui.DialogListItem
+import app.data.result.DialogListItem
 import rs.lib.mp.event.ValueSignal
 
 /**

@@ -29,10 +29,10 @@ import l5.dpToPx
 import l5.toBundle
 import l5.toMap
 import app.locale.Localizer
-import pe.ActivityRequest
-import pe.ActivityResultData
+import app.data.result.ActivityRequest
+import app.data.result.ActivityResultData
 import pe.DeleteDialogRequest
-import pe.ProgressState
+import app.data.result.ProgressState
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
 import thumbnail.ThumbnailLoader

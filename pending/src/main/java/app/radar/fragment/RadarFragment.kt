@@ -36,7 +36,7 @@ import app.host.YoHost
 import app.locale.Localizer
 import lang.Assertions
 import text.StringUtils
-import loading.LoadState2
+import app.data.result.LoadState2
 import app.geo.MapController
 import app.geo.MarkerOptions2
 import app.geo.ScreenPoint

@@ -99,15 +99,15 @@ import app.landscape.view.LandscapeViewHolder;
 import landscapeview.RandomLandscapeListener;
 import app.landscape.view.RandomLandscapeViewHolder;
 
-import uirequest.ActivityRequest;
-import uirequest.ActivityResultData;
+import app.data.result.ActivityRequest;
+import app.data.result.ActivityResultData;
 import uirequest.DeleteDialogRequest;
-import uirequest.DialogListItem;
+import app.data.result.DialogListItem;
 import uirequest.LoadState;
-import uirequest.LoadState2;
-import uirequest.PermissionDialogRequest;
-import uirequest.PermissionDialogResult;
-import uirequest.ProgressState;
+import app.data.result.LoadState2;
+import app.data.result.PermissionDialogRequest;
+import app.data.result.PermissionDialogResult;
+import app.data.result.ProgressState;
 
 import app.menu.ActivityResultController;
 import app.menu.MenuItem2;

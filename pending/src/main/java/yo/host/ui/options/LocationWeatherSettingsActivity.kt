@@ -12,7 +12,7 @@ import app.activity.BaseHostActivity
 import app.host.YoHost
 import location.PropertyAdapter
 import navigation.LocationIntents
-import requests.ActivityRequest
+import app.data.result.ActivityRequest
 import stations.StationInfoFormatter
 import uikit.PropertyItem
 import weather.settings.CurrentWeatherViewModel

@@ -22,10 +22,10 @@ import bundle.BundleConverter
 import bundle.BundleMapper
 import links.LinkLauncher
 import app.locale.Localizer
-import request.ActivityRequest
-import request.ActivityResultData
+import app.data.result.ActivityRequest
+import app.data.result.ActivityResultData
 import request.DeleteDialogRequest
-import request.LoadState2
+import app.data.result.LoadState2
 import weather.settings.CurrentWeatherSettingsViewModel
 import weather.settings.ErrorListItem
 import weather.settings.ItemType

@@ -16,7 +16,7 @@ import comments.BlockedCommenter
 import app.options.comments.BlockedCommentersViewModel
 import app.host.YoHost
 import app.locale.Localizer
-import model.Resource
+import app.data.result.Resource
 import viewutil.inflater
 import viewutil.setShown
 import viewutil.setVisible

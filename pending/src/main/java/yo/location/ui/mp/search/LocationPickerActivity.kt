@@ -8,7 +8,7 @@ import android.text.TextUtils
 import appui.HostIds
 import appui.HostLayouts
 import app.activity.BaseHostActivity
-import navigation.ActivityRequest
+import app.data.result.ActivityRequest
 import scene.SceneContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager

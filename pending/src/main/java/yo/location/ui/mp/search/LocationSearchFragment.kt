@@ -21,7 +21,7 @@ import locationui.R
 import app.log.Logger
 import app.common.Log2
 import permission.ui.ActivityPermissionChecker
-import request.ActivityRequest
+import app.data.result.ActivityRequest
 import result.LocationResult
 import rs.lib.mp.event.Signal
 import search.SearchAdapter
