@@ -17,8 +17,8 @@ class RadarPlayButton @JvmOverloads constructor(
     defStyle: Int = 0
 ): AppCompatImageButton(context, attributes, defStyle) {
 
-    val playSignal = Signal<Any>()
-    val pauseSignal = Signal<Any>()
+    val playSignal = Signal<Any?>()
+    val pauseSignal = Signal<Any?>()
 
     private var actionState = ActionState.ACTION_PLAY
 
