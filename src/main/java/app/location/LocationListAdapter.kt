@@ -18,11 +18,11 @@ class LocationListAdapter(context: Context, private val myResource: Int, objects
     val view = convertView ?: myInflater.inflate(myResource, parent, false)
     // A null item returns the row without binding it.
     val item = getItem(position) ?: return view
-    val name = view.findViewById<TextView>(ResIds.name)
+    val name = view.findViewById<TextView>(ResIds.name)!!
     name.text = item.title
     // A null summary becomes empty so a recycled row keeps no old text.
     val text = item.summary ?: ""
-    val detail = view.findViewById<TextView>(ResIds.summary)
+    val detail = view.findViewById<TextView>(ResIds.summary)!!
     detail.setText(text)
 
     // The row's tag holds its item.
