@@ -1,0 +1,49 @@
+package app.sound
+
+import android.os.Handler
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import rs.lib.mp.time.Moment
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocalTimeMonitorTest {
+
+    @Before
+    fun setUp() {
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+    }
+
+    @Test
+    fun stateFollowsTheLocalHourOfTheMomentAndWrapsOverMidnight() {
+        val moment = Moment()
+        moment.setTimeZone(2f)
+        moment.setLocalRealHour(7f)
+        moment.apply()
+        val monitor = LocalTimeMonitor(moment)
+        val changes = ArrayList<String>()
+        monitor.onStateChange.add { changes.add(it.state) }
+        monitor.setStates(listOf(LocalTimeEvent(22f, "sleep"), LocalTimeEvent(6f, "wake")))
+        assertEquals("wake", monitor.currentStateName)
+
+        moment.setLocalRealHour(23f)
+        moment.apply()
+        assertEquals("sleep", monitor.currentStateName)
+        // Before the first state of the day the last one of the day before goes on.
+        moment.setLocalRealHour(3f)
+        moment.apply()
+        assertEquals("sleep", monitor.currentStateName)
+        moment.setLocalRealHour(6.5f)
+        moment.apply()
+        assertEquals(listOf("sleep", "wake"), changes)
+    }
+}
