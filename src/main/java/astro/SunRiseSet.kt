@@ -6,30 +6,33 @@ import geo.EarthPosition
  * When the sun rises and sets on one local day of a place: [type] "sunRiseSet" is the upper limb
  * on the horizon, "civilianTwilight" the sun 6 degrees below it. [dayStartGmt] is the GMT time of
  * the local midnight that starts the day, [timeZone] the place's offset in hours.
- * A time that does not happen that day (polar day or night) is NaN as an hour and 0 as a time.
+ * A time that does not happen that day (polar day or night), or with no [position], is NaN as an
+ * hour and 0 as a time.
  */
-class SunRiseSet(position: EarthPosition, private val dayStartGmt: Long, private val timeZone: Float, type: String) {
+class SunRiseSet(position: EarthPosition?, private val dayStartGmt: Long, private val timeZone: Float, type: String) {
     private val riseHour: Double
     private val setHour: Double
 
     init {
-        val threshold = if (type == "civilianTwilight") -6.0 else -0.833
-        val computer = SunMoonStateComputer()
-        fun elevation(hour: Double): Double {
-            computer.setTimeGmt(dayStartGmt + (hour * HOUR_MS).toLong())
-            return computer.getSunMoonState(position).sun.elevation - threshold
-        }
         var rise = Double.NaN
         var set = Double.NaN
-        var prev = elevation(0.0)
-        var hour = 0.0
-        while (hour < 24.0) {
-            val next = hour + STEP_HOURS
-            val value = elevation(next)
-            if (prev < 0 && value >= 0 && rise.isNaN()) rise = findCrossing(::elevation, hour, next)
-            if (prev >= 0 && value < 0 && set.isNaN()) set = findCrossing(::elevation, hour, next)
-            prev = value
-            hour = next
+        if (position != null) {
+            val threshold = if (type == "civilianTwilight") -6.0 else -0.833
+            val computer = SunMoonStateComputer()
+            fun elevation(hour: Double): Double {
+                computer.setTimeGmt(dayStartGmt + (hour * HOUR_MS).toLong())
+                return computer.getSunMoonState(position).sun.elevation - threshold
+            }
+            var prev = elevation(0.0)
+            var hour = 0.0
+            while (hour < 24.0) {
+                val next = hour + STEP_HOURS
+                val value = elevation(next)
+                if (prev < 0 && value >= 0 && rise.isNaN()) rise = findCrossing(::elevation, hour, next)
+                if (prev >= 0 && value < 0 && set.isNaN()) set = findCrossing(::elevation, hour, next)
+                prev = value
+                hour = next
+            }
         }
         riseHour = rise
         setHour = set

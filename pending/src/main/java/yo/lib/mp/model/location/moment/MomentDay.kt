@@ -2,7 +2,6 @@ package yo.lib.mp.model.location.moment
 
 import app.sound.TimeFormat
 import astro.SunRiseSet
-import geo.EarthPosition
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
@@ -43,7 +42,7 @@ class MomentDay(private val model: MomentModel) {
      * Sunrise and sunset of the day; both absent (0) while the location is not known.
      */
     fun getSunRiseSetTime(): SunRiseSet {
-        return sunRiseSet ?: SunRiseSet(EarthPosition(0.0, 0.0), 0L, 0f, "sunRiseSet").also { sunRiseSet = it }
+        return sunRiseSet ?: SunRiseSet(null, 0L, 0f, "sunRiseSet").also { sunRiseSet = it }
     }
 
     /**
