@@ -60,6 +60,11 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
 
     fun hasName(): Boolean = name != null
 
+    /** Drops the name the user gave, so the server's name shows again. */
+    fun resetName() {
+        name = null
+    }
+
     fun formatTitle(): String = name ?: serverInfo.name ?: id
 
     fun formatSubtitle(): String? {
@@ -93,6 +98,10 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
 
     /** A home outside Russia and the neighbouring Russian-speaking countries. */
     fun isEmigrant(): Boolean = countryId !in RUSSIAN_SPEAKING_COUNTRIES
+
+    /** In Russia or a neighbouring Russian-speaking country. */
+    val isCis: Boolean
+        get() = countryId in RUSSIAN_SPEAKING_COUNTRIES
 
     /**
      * Whether the day of the year is the holiday of the given kind: 1 Halloween (October 31),
