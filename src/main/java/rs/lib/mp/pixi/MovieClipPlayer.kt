@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.common.Log2
 import rs.lib.mp.event.Event
-import timer.Timer
+import app.sound.DelayTimer
 
 /**
  * Steps a MovieClip frame by frame from a Timer instead of the clip's own playback. Frame numbers
@@ -10,7 +10,7 @@ import timer.Timer
  */
 class MovieClipPlayer {
     private var customName: String? = null
-    private val ticker = Timer(33)
+    private val ticker = DelayTimer(33)
     private var stopOnEnd = false
     lateinit var clip: MovieClip
         private set
@@ -32,7 +32,7 @@ class MovieClipPlayer {
     constructor(clip: MovieClip) {
         this.clip = clip
         // Defaults to playing through the last frame. setEndFrame(-1) restores this default.
-        endFrame = clip.getTotalFrames()
+        endFrame = clip.getFrameCount()
         // The clip is stopped so that only tick() changes its frame.
         clip.stop()
         ticker.onTick.add(this::tick)
@@ -44,10 +44,10 @@ class MovieClipPlayer {
 
     private fun tick(e: Event) {
         if (clip.parent == null) {
-            Log2.warning("MovieClipPlayer.tick(), mc is not added to parent, name=" + clip.name + ", uin=" + ticker.getUin())
+            Log2.warning("MovieClipPlayer.tick(), mc is not added to parent, name=" + clip.name + ", uin=" + ticker.hashCode())
         }
         // frames are counted from 1 here, the clip counts from 0
-        var frame = clip.getCurrentFrame() + 1
+        var frame = clip.frameIndex + 1
         var finished = false
         if (forward) {
             // The end frame was reached on the previous tick. Looping resumes at startFrame + 1,
@@ -86,7 +86,7 @@ class MovieClipPlayer {
             Log2.warning("frame > myEndFrame, fixed")
             frame = N
         }
-        clip.setCurrentFrame(frame - 1)
+        clip.gotoFrame(frame - 1)
         if (finished) {
             notifyListener()
         }
@@ -103,20 +103,20 @@ class MovieClipPlayer {
     }
 
     fun setEndFrame(endFrame: Int) {
-        this.endFrame = if (endFrame == -1) clip.getTotalFrames() else endFrame
+        this.endFrame = if (endFrame == -1) clip.getFrameCount() else endFrame
     }
 
     fun setStartFrame(startFrame: Int) {
         this.startFrame = if (startFrame == -1) 1 else startFrame
-        clip.setCurrentFrame(this.startFrame - 1)
+        clip.gotoFrame(this.startFrame - 1)
     }
 
     fun seekToEnd() {
-        clip.setCurrentFrame(endFrame - 1)
+        clip.gotoFrame(endFrame - 1)
     }
 
     fun seekToStart() {
-        clip.setCurrentFrame(startFrame - 1)
+        clip.gotoFrame(startFrame - 1)
     }
 
     private fun notifyListener() {
@@ -138,10 +138,10 @@ class MovieClipPlayer {
     }
 
     fun setPlaying(playing: Boolean) {
-        ticker.setRunning(playing)
+        if (playing) ticker.start() else ticker.stop()
     }
 
     public interface FrameListener {
-        fun onComplete(player: MovieClipPlayer?)
+        fun onComplete(player: MovieClipPlayer)
     }
 }

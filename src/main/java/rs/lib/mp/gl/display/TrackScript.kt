@@ -23,7 +23,7 @@ class TrackScript(private val track: MovieClipPlayer): Script() {
 			if (repeatCount == -1) {
 				// In endless mode each completion keeps the player in step with the script's play
 				// state.
-				player.isPlaying = isPlay()
+				player.setPlaying(isPlay)
 				return
 			}
 			repeatCount--
@@ -40,32 +40,32 @@ class TrackScript(private val track: MovieClipPlayer): Script() {
 	}
 
 	override fun doCancel() {
-		track.isPlaying = false
+		track.setPlaying(false)
 		track.listener = null
 	}
 
 	override fun doFinish() {
-		track.isPlaying = false
+		track.setPlaying(false)
 		track.listener = null
 	}
 
 	override fun doPlay(value: Boolean) {
 		if (!isRunning) return
-		track.isPlaying = value
+		track.setPlaying(value)
 	}
 
 	override fun doStart() {
 		// Rewinds to the end the track plays from, so each start replays it in full.
-		if (track.isForward) {
+		if (track.isForward()) {
 			track.seekToStart()
 		} else {
 			track.seekToEnd()
 		}
 		track.listener = trackCallback
 		if (repeatCount == -1) {
-			track.loop = true
+			track.setLoop(true)
 		}
-		track.isPlaying = isPlay()
+		track.setPlaying(isPlay)
 	}
 
 }

@@ -56,7 +56,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
 			if (track != null) {
 				// Disposing a clip off its mc thread throws, and the map is then left only partly
 				// cleared.
-				if (!track.clip.threadController.isMcThread()) {
+				if (!track.clip.threadController.isOwnerThread()) {
 					error("not an mc thread")
 				}
 				track.dispose()
@@ -79,7 +79,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
 		if (selectedName == name) return checkNotNull(tracksByName[selectedName])
 		selectedName?.let {
 			val track: MovieClipPlayer = checkNotNull(tracksByName[it]) { "TrackStack.selectTrackByName(), not found, name=$selectedName" }.apply {
-				isPlaying = false
+				setPlaying(false)
 			}
 			removeChild(track.clip)
 		}
