@@ -101,6 +101,7 @@ object DebugFlags {
     @JvmField var isVideoMode = false
     @JvmField var simulateFailures = false
     @JvmField var trackTasks = false
+    @JvmField var downloads = false
     @JvmField var useDebugColor = false
     @JvmField var extraDebug = false
     @JvmField var isDcEnabled = false

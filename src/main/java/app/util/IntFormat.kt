@@ -17,4 +17,8 @@ object IntFormat {
     /** Every line of the text indented by four spaces, for nested dumps. */
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "    $it" }
+
+    /** The url without its fragment and a trailing slash, so that variants of one url compare equal. */
+    @JvmStatic
+    fun normalizeUrl(url: String): String = url.trim().substringBefore('#').removeSuffix("/")
 }

@@ -26,6 +26,14 @@ class FilePath(val absolutePath: String) {
     fun getName2(): String = this.nativeFile.name
     fun delete2(): Boolean = this.nativeFile.delete()
     fun exists3(): Boolean = this.nativeFile.exists()
+
+    /**
+     * Like exists3, and for an "assets://" path, whether the asset can be opened.
+     */
+    fun exists(): Boolean {
+        if (!absolutePath.startsWith("assets://")) return exists3()
+        return openInputStream()?.use { true } ?: false
+    }
     fun isDirectory2(): Boolean = this.nativeFile.isDirectory
     fun lastModified2(): Long = this.nativeFile.lastModified()
     fun makeDirectories(): Boolean = this.nativeFile.mkdirs()

@@ -29,6 +29,23 @@ object StorageRoot {
         }
 
     /**
+     * Where downloaded files go: the app's external files directory, or its internal one when
+     * there is no external storage.
+     */
+    val externalRootDir: String
+        get() {
+            val appContext = AppContext.instance.context
+            return (appContext.getExternalFilesDir(null) ?: appContext.filesDir).absolutePath
+        }
+
+    /**
+     * The internal files directory when downloads go elsewhere: files already there are used
+     * instead of being downloaded again. Null when it is the download directory itself.
+     */
+    val hddRootDir: String?
+        get() = filesDirPath.takeIf { it != externalRootDir }
+
+    /**
      * Returns the path unchanged.
      */
     fun normalizePath(path: String): String {

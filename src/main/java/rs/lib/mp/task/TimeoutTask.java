@@ -3,6 +3,7 @@ package rs.lib.mp.task;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 
 /**
  * Starts a task and waits for it at most timeoutMs. When the time is up this task finishes with
@@ -10,13 +11,16 @@ import rs.lib.mp.event.EventListener;
  * with its error or cancellation.
  */
 public class TimeoutTask extends Task {
+    public final Signal<Object> onTimeoutSignal = new Signal<>();
     private final long timeoutMs;
     private final Task task;
     private boolean timedOut;
+    private boolean enabled = true;
 
     private final Function0<Unit> onTimeout = () -> {
         if (isRunning()) {
             timedOut = true;
+            onTimeoutSignal.dispatch(new TaskEvent(this, "timeout"));
             done();
         }
         return Unit.INSTANCE;
@@ -33,6 +37,17 @@ public class TimeoutTask extends Task {
         return task;
     }
 
+    /**
+     * A disabled one waits for the task without a time limit.
+     */
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean value) {
+        enabled = value;
+    }
+
     public boolean getTimedOut() {
         return timedOut;
     }
@@ -42,7 +57,7 @@ public class TimeoutTask extends Task {
         timedOut = false;
         task.onFinishSignal.addListener(onTaskFinish);
         if (!task.isRunning()) task.start();
-        if (isRunning()) getThreadController().postDelayed(onTimeout, timeoutMs);
+        if (isRunning() && enabled) getThreadController().postDelayed(onTimeout, timeoutMs);
     }
 
     @Override

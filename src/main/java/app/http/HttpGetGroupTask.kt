@@ -17,12 +17,12 @@ class HttpGetGroupTask(url: String) : TextTask(url) {
 	class HostedHttpGetTask(private val host: TextTask, url: String) : HttpGetTask(url) {
 
 		override fun processResponse(response: Response) {
-			host.setContentType(this.contentType)
-			host.setResponseHeaders(this.responseHeaders)
+			host.contentType = this.contentType
+			host.responseHeaders = this.responseHeaders
 			// string() reads the whole body through the progress source and decodes it with the
 			// response charset.
 			val data = checkNotNull(response.body).string()
-			host.setText(data)
+			host.text = data
 		}
 	}
 }

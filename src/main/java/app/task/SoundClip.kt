@@ -1,6 +1,7 @@
 package app.task
 
 import app.common.App
+import rs.lib.mp.task.BaseTask
 
 abstract class SoundClip(val path: String) {
 

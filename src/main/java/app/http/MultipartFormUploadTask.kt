@@ -4,7 +4,8 @@ import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
-import http.Call
+import okhttp3.Call
+import network.InternetAccessLock
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -31,8 +32,8 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
         App.threadController.checkThread()
         // Recorded before the internet lock check, so a locked attempt still counts toward the
         // per-minute limit and may throw if the limit is exceeded.
-        DownloadRateLimiter.enqueue(url, error, message, manual)
-        if (InternetAccess.isLocked()) {
+        DownloadRateLimiter.enqueue(url, constructionStack, message, manual)
+        if (InternetAccessLock.isLocked) {
             val error2 = RsError("internetAccessLocked", "Update error")
             error2.internalDetails = "InternetAccessLocked"
             errorFinish(error2)
@@ -55,22 +56,22 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
 
             // Written by the upload listener and read again in onFinished to measure duration.
             var startTime: Long = 0
-            val listener = object : ProgressRequestBody.Listener {
+            val listener = object : ProgressRequestBody.ProgressListener {
                 override fun onProgress(percent: Int) {
                     Log2.debug("AndroidMultipartFormUploadTask", "uploading photo: $percent%")
                     progress(percent, 100)
                 }
 
-                override fun onStarted() {
+                override fun onStart() {
                     Log2.info("AndroidMultipartFormUploadTask", "photo upload started: ${requestBody0.contentLength()} bytes ")
-                    startTime = App.nowMs()
+                    startTime = App.timeMs()
                 }
 
-                override fun onFinished() {
+                override fun onComplete() {
                     Log2.log("photo upload finished")
                     // Stores the elapsed upload time in milliseconds in contentLength, not a byte
                     // count; for example, a start at 1000 and a finish at 3500 gives 2500.
-                    contentLength = App.nowMs() - startTime
+                    contentLength = App.timeMs() - startTime
                 }
             }
 
@@ -91,7 +92,7 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
         currentCall = call
         // OkHttp callbacks run off the app thread, so every finish is posted back to the app
         // thread.
-        this.currentCall!!.enqueue(object : Callback {
+        this.currentCall!!.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
                 App.threadController.post {
                     handleIoError(e)

@@ -8,9 +8,9 @@ class HttpDownloadTaskGroup(url: String) : ByteArrayTask(url) {
      */
     override fun doInit() {
         val bodyTask = BodyReaderTask(this, this.url)
-        bodyTask.setHeaders(this.headers)
-        bodyTask.setManual(this.manual)
-        bodyTask.setProcessor(getResponseProcessor())
+        bodyTask.headers = this.headers
+        bodyTask.manual = this.manual
+        bodyTask.processor = processor
         add(bodyTask)
     }
 
@@ -19,14 +19,14 @@ class HttpDownloadTaskGroup(url: String) : ByteArrayTask(url) {
         url: String
     ) : HttpGetTask(url) {
 
-        override fun onResponse(response: Response) {
-            host.setResponseStatus(getResponseStatus())
-            host.setResponseHeaders(getResponseHeaders())
+        override fun processResponse(response: Response) {
+            host.response = this.response
+            host.responseHeaders = responseHeaders
             // The whole body is read into memory. The processor runs only when the host then holds
             // bytes.
-            host.setBytes(response.body?.byteStream()?.readBytes())
-            host.getBytes()?.let { data ->
-                getProcessor()?.process(data)
+            host.data = response.body?.byteStream()?.readBytes()
+            host.data?.let { data ->
+                processor?.process(data)
             }
         }
     }

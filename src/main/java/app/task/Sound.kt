@@ -25,7 +25,7 @@ abstract class Sound(
     /**
      * Construction throws IllegalStateException when App.glThreadController is null.
      */
-    private val timer = checkNotNull(App.glThreadController)
+    protected val timer = checkNotNull(App.glThreadController)
     private var ready: Boolean = false
 
     open fun markReady() {

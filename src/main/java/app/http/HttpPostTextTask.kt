@@ -1,15 +1,19 @@
 package app.http
 
-import app.common.App
+import android.os.Handler
+import android.os.Looper
+import network.InternetAccessLock
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
-import http.Call
+import okhttp3.Call
 import okhttp3.Callback
-import http.Interceptor
+import okhttp3.Interceptor
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 import okio.Buffer
@@ -21,51 +25,52 @@ import rs.lib.mp.RsError
 import rs.lib.mp.net.HttpError
 import java.io.IOException
 
-abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
+class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     private var call: Call? = null
+    private val handler = Handler(Looper.getMainLooper())
+
     private val client: OkHttpClient
 
     init {
-        // The interceptor swaps in a body that reports progress as the caller reads it, so
-        // processResponse drives progress updates.
-        client = SearchItemCallback.newClient().apply {
+        // The interceptor wraps the body so that reading it reports progress to this task.
+        client = OkHttpUtil.createClient().apply {
             addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val originalResponse = chain.proceed(chain.request())
-                    // A response reaching an interceptor from chain.proceed carries a body;
-                    // checkNotNull fails fast if that ever changes.
+                    // checkNotNull fails fast if a response from chain.proceed ever lacks a body.
                     val originalBody = checkNotNull(originalResponse.body)
-                    val progressBody = ProgressResponseBody(this@HttpGetTask, originalBody)
+                    val progressBody = PostProgressResponseBody(this@HttpPostTextTask, originalBody)
                     return originalResponse.newBuilder().body(progressBody).build()
                 }
             })
         }.build()
     }
 
-    protected abstract fun processResponse(response: Response)
-
     private fun load(manual: Boolean) {
-        // Drops callbacks still queued on the handler from an earlier attempt, so a retry cannot
-        // receive a stale finish.
-        App.handler.cancelPending()
-        DownloadRateLimiter.enqueue(url, error, message, manual)
-        // When access is locked the task ends with an error before any request is built.
-        if (InternetAccessLock.isLocked()) {
+        // Drops callbacks still queued from an earlier attempt before a retry starts.
+        handler.removeCallbacksAndMessages(null)
+        DownloadRateLimiter.enqueue(url, constructionStack, message, manual)
+        // When access is locked the task ends with an error and sends no request.
+        if (InternetAccessLock.isLocked) {
             RsError("internetAccessLocked", "Update error").let { e ->
-                e.setInternalDetails("InternetAccessLocked")
+                e.internalDetails = "InternetAccessLocked"
                 errorFinish(e)
             }
             return
         }
 
-        // Request.Builder.url and addHeader throw IllegalArgumentException on a malformed URL or
-        // header; that is reported and turned into a task error instead of a crash.
+        // An unparseable content type gives a null media type, and the body is then sent without a
+        // Content-Type.
+        val requestBody = text.toRequestBody(contentType2.toMediaTypeOrNull())
+        // Invalid URLs or headers throw IllegalArgumentException; that is reported and turned into
+        // a task error.
         val request = try {
             val requestBuilder = Request.Builder().url(url)
             for (entry in headers.entries) {
                 requestBuilder.addHeader(entry.key, entry.value)
             }
+            requestBuilder.post(requestBody)
             requestBuilder.build()
         } catch (e: IllegalArgumentException) {
             CrashReporter.setStringKey("url", url)
@@ -75,48 +80,31 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
         }
 
         call = client.newCall(request)
-        call!!.enqueue(object : Callback {
+        call!!.enqueue(object : okhttp3.Callback {
 
-            // OkHttp callbacks run on a background thread; results are posted to App.handler so
-            // task state changes on that thread.
+            // Results are posted to App.handler because OkHttp calls back on a background thread.
             override fun onFailure(call: Call, e: IOException) {
-                App.handler.post {
+                handler.post {
                     handleFailure(e)
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // use closes the response on every path, including the early return for an
-                // unsuccessful status.
+                // use closes the response on every path, including the error return.
                 response.use {
                     if (!response.isSuccessful) {
                         val e = HttpError(response.code, Localizer.localize("Update error"), response.message)
-                        App.handler.post {
+                        handler.post {
                             errorFinish(e)
                         }
                         return
                     }
 
-                    // LinkedHashMap keeps header order; a repeated header name keeps only its last
-                    // value.
-                    val map = LinkedHashMap<String, String>()
-                    for (p in response.headers) {
-                        map[p.first] = p.second
-                    }
-                    setResponseHeaders(map)
-
-                    val contentType = response.body?.contentType()?.toString()
-                    setContentType(contentType)
-
-                    // processResponse runs on the network thread and must finish reading the body
-                    // here, before use closes it.
-                    processResponse(response)
-
-                    App.handler.post {
-                        // A cancel that arrives after the body was read still suppresses done().
-                        if (!this@HttpGetTask.isCancelled) {
-                            done()
-                        }
+                    // The body is read fully on the network thread, before use closes the
+                    // response; only the text is handed to the handler.
+                    val xmlStr = response.body?.string()
+                    handler.post {
+                        handleResponseText(xmlStr)
                     }
                 }
             }
@@ -124,25 +112,29 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
     }
 
     private fun handleFailure(e: IOException) {
-        if (this.isCancelled) return
-        // Distinguishes a missing connection from other I/O failures so the error code tells them
-        // apart.
-        if (!NetworkMonitor.isConnected) {
+        if (this@HttpPostTextTask.isCancelled) return
+        if (!NetworkMonitor.isConnected()) {
             errorFinish(RsError("noConnection", Localizer.localize("No connection"), e.message))
         } else {
             errorFinish(RsError("loadError", Localizer.localize("Update error"), e.message))
         }
+    }
 
+    private fun handleResponseText(text: String?) {
+        // A cancel that lands after the response arrived still prevents setResponse and done.
+        if (this.isCancelled) return
+        response = text
+        done()
     }
 
     override fun doCancel() {
-        // Cancelling also drops posted callbacks, so no late errorFinish or done follows a cancel.
-        App.handler.cancelPending()
+        // Also drops posted callbacks, so nothing finishes the task after a cancel.
+        handler.removeCallbacksAndMessages(null)
         this.call?.cancel()
     }
 
     override fun doRetry(manual: Boolean) {
-        Log2.d("AndroidHttpGetDataTask.doRetry(), url=" + url)
+        Log2.d("AndroidPostTextTask.doRetry(), url=" + url)
         load(manual)
     }
 
@@ -151,10 +143,12 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
     }
 
     // Wraps the response body so that reading it reports download progress to the host task.
-    private class ProgressResponseBody(private val host: HttpGetTask, private val responseBody: ResponseBody) : ResponseBody() {
+    private class PostProgressResponseBody(
+        private val host: HttpPostTextTask,
+        private val responseBody: ResponseBody) : ResponseBody() {
+
         /**
-         * The progress source is built once on first access, so repeated source() calls share one
-         * read position and one byte count.
+         * Built once on first access, so all source() calls share one progress count.
          */
         private val lazySource: BufferedSource by lazy {
             createProgressSource(responseBody.source()).buffer()
@@ -171,32 +165,26 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
         }
 
         private fun createProgressSource(source: Source): Source {
-            return ProgressSource(source)
+            return PostProgressSource(source)
         }
 
-        private inner class ProgressSource(source: Source) : ForwardingSource(source) {
+        private inner class PostProgressSource(source: Source) : ForwardingSource(source) {
 
             private var bytesRead = 0
 
-            /**
-             * Progress is reported on every read, including the final -1 read at end of stream.
-             */
             override fun read(sink: Buffer, byteCount: Long): Long {
                 val result = super.read(sink, byteCount)
                 if (result != -1L) {
-                    // The count is an Int, so bodies past Int.MAX_VALUE bytes overflow it.
+                    // The Int counter overflows for bodies larger than Int.MAX_VALUE bytes.
                     bytesRead += result.toInt()
                 }
 
-                // contentLength is -1 when the length is unknown, and progress then receives -1 as
-                // the total.
+                // An unknown length gives -1, which is passed on as the total.
                 val contentLength = responseBody.contentLength().toInt()
-
                 host.progress(bytesRead, contentLength)
 
                 return result
             }
         }
     }
-
 }

@@ -15,9 +15,9 @@ open class FileDownloadClientTask(@JvmField val url: String, @JvmField val dir: 
      * These listeners are attached to the shared master task and removed in doFinish, so one
      * client's finish leaves the other clients subscribed.
      */
-    private val onMasterProgress: EventListener<Event>
-    private val onMasterError: EventListener<Event>
-    private val onMasterFinish: EventListener<Event>
+    private val onMasterProgress: EventListener<TaskEvent>
+    private val onMasterError: EventListener<TaskEvent>
+    private val onMasterFinish: EventListener<TaskEvent>
     var resultFile: FilePath? = null
     var masterTask: FileDownloadMasterTask? = null
     @JvmField
@@ -33,7 +33,7 @@ open class FileDownloadClientTask(@JvmField val url: String, @JvmField val dir: 
 
         // The registry and the listeners are plain fields with no locking, so all of this must run
         // on the app thread.
-        App.threadChecker().check()
+        App.getThreadChecker().checkThread()
 
         onMasterProgress = EventListener {
             val masterTask = checkNotNull(masterTask) { "Required value was null." }
@@ -69,7 +69,7 @@ open class FileDownloadClientTask(@JvmField val url: String, @JvmField val dir: 
     }
 
     override fun doStart() {
-        App.threadChecker().check()
+        App.getThreadChecker().checkThread()
         val fileName = checkNotNull(PathUtils.stripDirectory(url)) { "Required value was null." }
         // localUrl points to where the file would land in dir, whether or not the download has
         // happened yet.

@@ -72,7 +72,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : DownloadTask(
     ) {
         suspend fun run() {
             Log2.i("HttpDownload", "performing request ${task.url}")
-            val resp = HttpClientHolder.getClient().newCall(req).execute()
+            val resp = HttpClientHolder.client.newCall(req).execute()
             Log2.i("HttpDownload", "performing response=$resp ${task.url}")
             if (!resp.isSuccessful) {
                 throw IOException("Error response code ${resp.code}")
@@ -124,7 +124,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : DownloadTask(
                 "loadError"
             }
             val err = RsError(id, task.error, msg)
-            err.setInternalDetails("url=${task.url}")
+            err.internalDetails = "url=${task.url}"
             task.errorFinish(err)
         }
     }
@@ -139,7 +139,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : DownloadTask(
         Analytics2.logEvent("download_file", map)
         Log2.i("HttpDownload", "download_file, path=${destinationFile.path}")
         // Registered before the request is built, so every attempt counts, including failed ones.
-        DownloadRateLimiter.register(url, constructionStack, name, manual)
+        DownloadRateLimiter.enqueue(url, constructionStack, name, manual)
         // no-cache asks servers and proxies for a fresh copy instead of a cached response.
         val reqBuilder = Request.Builder().url(url).addHeader("Cache-Control", "no-cache")
         if (manual) {
@@ -168,7 +168,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : DownloadTask(
     private fun onDownloadFinished() {
         val file = resultFile
             ?: throw IllegalStateException("Required value was null.")
-        Log2.i("HttpDownload", "Download success, file path=" + file.getPath() + ", exists=" + file.exists())
+        Log2.i("HttpDownload", "Download success, file path=" + file.path + ", exists=" + file.exists())
         done()
     }
 
@@ -206,7 +206,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : DownloadTask(
         // While InternetLock is locked, the task fails at once and no coroutine is launched.
         if (InternetAccessLock.isLocked) {
             val error = RsError("internetAccessLocked", Localizer.translate("Update error"))
-            error.setInternalDetails("InternetLock activated")
+            error.internalDetails = "InternetLock activated"
             errorFinish(error)
             return
         }

@@ -10,17 +10,17 @@ object MasterTaskRegistry {
     private val tasksByUrl = HashMap<String, FileDownloadMasterTask>()
 
     fun getTask(url: String): FileDownloadMasterTask? {
-        App.threadChecker().check()
+        App.getThreadChecker().checkThread()
         return tasksByUrl[url]
     }
 
     fun removeTask(task: FileDownloadMasterTask) {
-        App.threadChecker().check()
+        App.getThreadChecker().checkThread()
         tasksByUrl.remove(task.url)
     }
 
     fun addTask(task: FileDownloadMasterTask) {
-        App.threadChecker().check()
+        App.getThreadChecker().checkThread()
         tasksByUrl[task.url] = task
     }
 }

@@ -3,9 +3,9 @@ package rs.lib.mp.file
 import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskQueue
 import rs.lib.mp.task.TimeoutTask
 
@@ -87,8 +87,8 @@ object FilePurgeManager {
 		}
 	}
 
-	class PurgeFinishListener : EventListener<Event> {
-		override fun onEvent(event: Event) {
+	class PurgeFinishListener : EventListener<TaskEvent> {
+		override fun onEvent(event: TaskEvent) {
 			Log2.info("FilePurgeManager, purge finished")
 			// Clearing this makes createTimeoutTask return null until the next schedulePurge.
 			currentPurgeTask = null
@@ -97,8 +97,8 @@ object FilePurgeManager {
 
 	class PurgeCancelListener(
 		private val task: Task
-	) : EventListener<Event> {
-		override fun onEvent(event: Event) {
+	) : EventListener<TaskEvent> {
+		override fun onEvent(event: TaskEvent) {
 			this.task.cancel()
 			purge()
 		}

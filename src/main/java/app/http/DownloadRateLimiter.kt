@@ -32,7 +32,7 @@ object DownloadRateLimiter {
         downloadEvent.isCancelled = z
         downloadEvent.detail = s
         downloadEvent.error = e
-        this.downloadEvents.dispatchEvent(downloadEvent)
+        this.downloadEvents.dispatch(downloadEvent)
 
         // purge old events
         val duration = 60 * 1000L
@@ -69,7 +69,7 @@ object DownloadRateLimiter {
             // earlier ones give a count of 11.
             if (count > 10) {
                 CrashReporter.setStringKey("url", downloadEvent.url)
-                CrashReporter.setStringKey("stack", downloadEvent.error?.let { Log2.formatStackTrace(it) })
+                CrashReporter.setStringKey("stack", downloadEvent.error?.let { Log2.stackTraceOf(it) })
                 error("more than 10 requests per minute")
             }
         }

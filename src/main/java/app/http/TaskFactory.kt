@@ -6,9 +6,9 @@ package app.http
  */
 object TaskFactory {
 
-    fun createDownloadTask(url: String, destinationPath: String): DownloadTask = HttpDownloadTask(url, destinationPath)
+    fun createDownloadTask(url: String, destinationPath: String): DownloadTask = HttpFileDownloadTask(url, destinationPath)
 
-    fun createBinaryTask(url: String): ByteArrayTask = HttpBinaryTask(url)
+    fun createBinaryTask(url: String): ByteArrayTask = HttpDownloadTaskGroup(url)
 
     fun createTextTask(url: String): TextTask = HttpGetGroupTask(url)
 

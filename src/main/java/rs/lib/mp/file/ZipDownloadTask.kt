@@ -24,8 +24,8 @@ open class ZipDownloadTask(
             var extractedCount = 0
             val error = ZipArchive.extractAll(zipFile, this.targetDir, fileExtractedCallback = { name ->
                 val outFilePath = FilePath(
-                    parentPath = targetDir.getPath(),
-                    fileName = name
+                    targetDir.path,
+                    name
                 )
                 if (outFilePath.exists()) {
                     // Returning null from the callback stops the extraction after this error has
@@ -43,20 +43,20 @@ open class ZipDownloadTask(
                 reportUnzipError(checkNotNull(error.message), checkNotNull(error.internalDetails))
                 return
             }
-            val files = checkNotNull(targetDir.listFiles())
+            val files = checkNotNull(targetDir.listFiles2())
             // The target directory must contain only the files just extracted; any leftover file
             // fails this check.
             check(files.size == extractedCount)
-            zipFile.delete()
+            zipFile.delete2()
             cleanupOldVersions()
         }
 
         private fun purgeOtherVersions() {
-            val dirChildren = dir.listFiles()
+            val dirChildren = dir.listFiles2()
             if (dirChildren == null) return
             dirChildren.forEach { file ->
-                val name = file.getName()
-                Log2.log("file: " + file.getName())
+                val name = file.getName2()
+                Log2.log("file: " + file.getName2())
                 // Matches children named "<fileName>_<n>"; for fileName "trees", "trees_2" parses
                 // to 2, and only versions other than the current one are deleted.
                 if (name.indexOf(fileName) == 0) {
@@ -74,7 +74,7 @@ open class ZipDownloadTask(
                     }
                     if (version != versionIndex) {
                         Log2.log("old version file detected, name=$name, purging...")
-                        file.delete()
+                        file.delete2()
                     }
                 }
             }
@@ -86,13 +86,13 @@ open class ZipDownloadTask(
             )
             // Deletes both the downloaded zip and the partially extracted directory, so the next
             // run downloads again.
-            checkNotNull(resultFile).delete()
+            checkNotNull(resultFile).delete2()
             val cacheFile = FilePath(
-                parentPath = dir.getPath(),
-                fileName = fileName + "_" + version
+                dir.path,
+                fileName + "_" + version
             )
             if (cacheFile.exists()) {
-                cacheFile.delete()
+                cacheFile.delete2()
             }
             errorFinish(RsError("error", Localizer.translate("Landscape load error")))
         }
@@ -108,16 +108,16 @@ open class ZipDownloadTask(
         override fun tryUseCachedFile(): Boolean {
             val extractedDirName = fileName + "_" + version
             targetDir = FilePath(
-                parentPath = dir.getPath(),
-                fileName = extractedDirName
+                dir.path,
+                extractedDirName
             )
             if (targetDir.exists()) {
-                val files = checkNotNull(targetDir.listFiles())
+                val files = checkNotNull(targetDir.listFiles2())
                 if (files.isNotEmpty()) {
                     if (expectedFileNames == null || expectedFileNames!!.all {
                             FilePath(
-                                parentPath = targetDir.getPath(),
-                                fileName = it
+                                targetDir.path,
+                                it
                             ).exists()
                         }) {
                         // With expectedFileNames null, any non-empty directory is accepted.
@@ -130,12 +130,12 @@ open class ZipDownloadTask(
             }
             val extraLoadRootDirPath = extraLoadDir
             val extraLoadDir = if (extraLoadRootDirPath != null) {
-                FilePath(extraLoadRootDirPath.getPath(), extractedDirName)
+                FilePath(extraLoadRootDirPath.path, extractedDirName)
             } else {
                 targetDir
             }
             if (extraLoadDir.exists() && (expectedFileNames == null || expectedFileNames!!.all {
-                    FilePath(extraLoadDir.getPath(), it).exists()
+                    FilePath(extraLoadDir.path, it).exists()
                 })) {
                 // Later reads through getTargetDir then point into the extra load directory.
                 targetDir = extraLoadDir
@@ -148,7 +148,7 @@ open class ZipDownloadTask(
             val zipFile = checkNotNull(resultFile)
             Log2.log("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $zipFile")
             if (!targetDir.exists()) {
-                targetDir.createDirs()
+                targetDir.makeDirectories()
             }
             extractZip(zipFile)
         }
@@ -156,7 +156,6 @@ open class ZipDownloadTask(
 
     private val downloadTask: FileDownloadClientTask
     var expectedFileNames: List<String>? = null
-    var manual: Boolean = false
 
     override fun doStart() {
         ZipDownloadQueue.addTask(this)
@@ -168,18 +167,18 @@ open class ZipDownloadTask(
 
     init {
         val task = FileDownloadClientTask(
-            path = "$serverDirUrl/${fileName}_${version}.zip",
-            targetPath = FilePath(StorageDirs.downloadDir, localDirPath)
+            "$serverDirUrl/${fileName}_${version}.zip",
+            FilePath(StorageRoot.externalRootDir, localDirPath)
         )
         // Copies manual while the field still has its initial false value, so setting manual after
         // construction does not reach the task.
         task.manual = manual
-        task.setBuilder { DownloadTask() }
-        val appExtraLoadDir = StorageDirs.extraLoadDir
+        task.builder = FileDownloadMasterTask.Builder { DownloadTask() }
+        val appExtraLoadDir = StorageRoot.hddRootDir
         if (appExtraLoadDir != null) {
             task.extraLoadDir = FilePath(appExtraLoadDir, localDirPath)
         }
-        task.onFinishCallbackFun = { if (task.isSuccess()) onDownloadSuccess() }
+        task.setOnFinishCallbackFun { if (task.isSuccess) onDownloadSuccess() }
         this.downloadTask = task
         name = "ZipDownloadTask()"
         // Runs after the previously queued zip download, if any

@@ -14,14 +14,13 @@ import rs.lib.mp.task.TaskEvent
  */
 open class FileDownloadMasterTask : CompositeTask() {
     private var childTask: DownloadTask? = null
-    var manual: Boolean = false
     var resultFile: FilePath? = null
         private set
     var wasDownloaded: Boolean = false
         private set
 
     init {
-        App.threadChecker().check()
+        App.getThreadChecker().checkThread()
         setUserCanRetryAfterError(true)
     }
 
@@ -103,8 +102,8 @@ open class FileDownloadMasterTask : CompositeTask() {
                     """
                         BETA. FileDownloadMasterTask.doStart(), file is already being downloaded
                         url=$url, createTrace...
-                        ${Log2.formatTrace(createTrace)}, pendingTask.createTrace...
-                        ${Log2.formatTrace(existing.createTrace)}
+                        ${Log2.stackTraceOf(createTrace)}, pendingTask.createTrace...
+                        ${Log2.stackTraceOf(existing.createTrace)}
                         """.trimIndent()
                 )
             }

@@ -6,4 +6,9 @@ abstract class ByteArrayTask(url: String) : BaseHttpTask(url) {
      */
     var data: ByteArray? = null
     var response: ResponseInfo? = null
+    var processor: Processor? = null
+
+    fun interface Processor {
+        fun process(data: ByteArray)
+    }
 }

@@ -1,14 +1,13 @@
 package app.http
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.CompositeTask
 
 /**
  * Shared request and response state for HTTP tasks; url is fixed per instance.
  */
-abstract class BaseHttpTask(val url: String) : Task() {
-    var manual: Boolean = false
+abstract class BaseHttpTask(val url: String) : CompositeTask() {
     var message: String? = null
-    var error: Exception? = null
+    val constructionStack: Exception = Exception()
 
     var headers: Map<String, String> = emptyMap()
     /**

@@ -11,5 +11,5 @@ abstract class DownloadTask(
      * Set once the download completes, and null before that.
      */
     var resultFile: FilePath? = null
-    var manual: Boolean = false
+    val constructionStack: Exception = Exception()
 }
