@@ -7,7 +7,7 @@ import rs.lib.mp.task.CompositeTask
  */
 abstract class BaseHttpTask(val url: String) : CompositeTask() {
     var message: String? = null
-    val constructionStack: Exception = Exception()
+    var error: Exception? = null
 
     var headers: Map<String, String> = emptyMap()
     /**

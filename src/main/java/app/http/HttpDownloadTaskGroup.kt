@@ -4,13 +4,12 @@ import okhttp3.Response
 
 class HttpDownloadTaskGroup(url: String) : ByteArrayTask(url) {
     /**
-     * The group runs one child that inherits its headers, manual flag and processor.
+     * The group runs one child that inherits its headers and manual flag.
      */
     override fun doInit() {
         val bodyTask = BodyReaderTask(this, this.url)
         bodyTask.headers = this.headers
         bodyTask.manual = this.manual
-        bodyTask.processor = processor
         add(bodyTask)
     }
 
@@ -20,14 +19,10 @@ class HttpDownloadTaskGroup(url: String) : ByteArrayTask(url) {
     ) : HttpGetTask(url) {
 
         override fun processResponse(response: Response) {
-            host.response = this.response
+            host.contentType = contentType
             host.responseHeaders = responseHeaders
-            // The whole body is read into memory. The processor runs only when the host then holds
-            // bytes.
+            // The whole body is read into memory.
             host.data = response.body?.byteStream()?.readBytes()
-            host.data?.let { data ->
-                processor?.process(data)
-            }
         }
     }
 }

@@ -1,12 +1,11 @@
 package app.http
 
-import android.os.Handler
-import android.os.Looper
-import network.InternetAccessLock
+import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
 import okhttp3.Call
+import network.InternetAccessLock
 import okhttp3.Callback
 import okhttp3.Interceptor
 import okhttp3.MediaType
@@ -26,7 +25,6 @@ import java.io.IOException
 abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
 
     private var call: Call? = null
-    private val handler = Handler(Looper.getMainLooper())
     private val client: OkHttpClient
 
     init {
@@ -51,8 +49,8 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
     private fun load(manual: Boolean) {
         // Drops callbacks still queued on the handler from an earlier attempt, so a retry cannot
         // receive a stale finish.
-        handler.removeCallbacksAndMessages(null)
-        DownloadRateLimiter.enqueue(url, constructionStack, message, manual)
+        App.threadController.cancel()
+        DownloadRateLimiter.enqueue(url, error, message, manual)
         // When access is locked the task ends with an error before any request is built.
         if (InternetAccessLock.isLocked) {
             RsError("internetAccessLocked", "Update error").let { e ->
@@ -83,7 +81,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
             // OkHttp callbacks run on a background thread; results are posted to App.handler so
             // task state changes on that thread.
             override fun onFailure(call: Call, e: IOException) {
-                handler.post {
+                App.threadController.post {
                     handleFailure(e)
                 }
             }
@@ -94,7 +92,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
                 response.use {
                     if (!response.isSuccessful) {
                         val e = HttpError(response.code, Localizer.localize("Update error"), response.message)
-                        handler.post {
+                        App.threadController.post {
                             errorFinish(e)
                         }
                         return
@@ -115,7 +113,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
                     // here, before use closes it.
                     processResponse(response)
 
-                    handler.post {
+                    App.threadController.post {
                         // A cancel that arrives after the body was read still suppresses done().
                         if (!this@HttpGetTask.isCancelled) {
                             done()
@@ -140,7 +138,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
 
     override fun doCancel() {
         // Cancelling also drops posted callbacks, so no late errorFinish or done follows a cancel.
-        handler.removeCallbacksAndMessages(null)
+        App.threadController.cancel()
         this.call?.cancel()
     }
 

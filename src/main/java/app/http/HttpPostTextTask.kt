@@ -1,12 +1,11 @@
 package app.http
 
-import android.os.Handler
-import android.os.Looper
-import network.InternetAccessLock
+import app.common.App
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
 import okhttp3.Call
+import network.InternetAccessLock
 import okhttp3.Callback
 import okhttp3.Interceptor
 import okhttp3.MediaType
@@ -28,7 +27,6 @@ import java.io.IOException
 class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     private var call: Call? = null
-    private val handler = Handler(Looper.getMainLooper())
 
     private val client: OkHttpClient
 
@@ -49,8 +47,8 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     private fun load(manual: Boolean) {
         // Drops callbacks still queued from an earlier attempt before a retry starts.
-        handler.removeCallbacksAndMessages(null)
-        DownloadRateLimiter.enqueue(url, constructionStack, message, manual)
+        App.threadController.cancel()
+        DownloadRateLimiter.enqueue(url, error, message, manual)
         // When access is locked the task ends with an error and sends no request.
         if (InternetAccessLock.isLocked) {
             RsError("internetAccessLocked", "Update error").let { e ->
@@ -84,7 +82,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
             // Results are posted to App.handler because OkHttp calls back on a background thread.
             override fun onFailure(call: Call, e: IOException) {
-                handler.post {
+                App.threadController.post {
                     handleFailure(e)
                 }
             }
@@ -94,7 +92,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
                 response.use {
                     if (!response.isSuccessful) {
                         val e = HttpError(response.code, Localizer.localize("Update error"), response.message)
-                        handler.post {
+                        App.threadController.post {
                             errorFinish(e)
                         }
                         return
@@ -103,7 +101,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
                     // The body is read fully on the network thread, before use closes the
                     // response; only the text is handed to the handler.
                     val xmlStr = response.body?.string()
-                    handler.post {
+                    App.threadController.post {
                         handleResponseText(xmlStr)
                     }
                 }
@@ -129,7 +127,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     override fun doCancel() {
         // Also drops posted callbacks, so nothing finishes the task after a cancel.
-        handler.removeCallbacksAndMessages(null)
+        App.threadController.cancel()
         this.call?.cancel()
     }
 

@@ -32,7 +32,7 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
         App.threadController.checkThread()
         // Recorded before the internet lock check, so a locked attempt still counts toward the
         // per-minute limit and may throw if the limit is exceeded.
-        DownloadRateLimiter.enqueue(url, constructionStack, message, manual)
+        DownloadRateLimiter.enqueue(url, error, message, manual)
         if (InternetAccessLock.isLocked) {
             val error2 = RsError("internetAccessLocked", "Update error")
             error2.internalDetails = "InternetAccessLocked"
@@ -54,7 +54,7 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
             }
             val requestBody0 = builder.build()
 
-            // Written by the upload listener and read again in onFinished to measure duration.
+            // Written by the upload listener and read again in onComplete to measure duration.
             var startTime: Long = 0
             val listener = object : ProgressRequestBody.ProgressListener {
                 override fun onProgress(percent: Int) {
@@ -64,14 +64,14 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
 
                 override fun onStart() {
                     Log2.info("AndroidMultipartFormUploadTask", "photo upload started: ${requestBody0.contentLength()} bytes ")
-                    startTime = App.timeMs()
+                    startTime = App.now()
                 }
 
                 override fun onComplete() {
                     Log2.log("photo upload finished")
                     // Stores the elapsed upload time in milliseconds in contentLength, not a byte
                     // count; for example, a start at 1000 and a finish at 3500 gives 2500.
-                    contentLength = App.timeMs() - startTime
+                    contentLength = App.now() - startTime
                 }
             }
 

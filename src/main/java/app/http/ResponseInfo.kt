@@ -1,6 +1,6 @@
 package app.http
 
 /**
- * The status line of an HTTP response.
+ * The answer to an HTTP request as a ByteArrayTask keeps it beside the bytes.
  */
-class ResponseInfo(val code: Int, val message: String)
+class ResponseInfo

@@ -151,6 +151,15 @@ object Devices {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    /**
+     * Whether the device's location services are on, so that it can tell where it is.
+     */
+    @JvmStatic
+    fun isLocationEnabled(): Boolean {
+        val manager = AppContext.context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        return androidx.core.location.LocationManagerCompat.isLocationEnabled(manager)
+    }
+
     val isDesktop: Boolean = false
 
     /**
@@ -164,6 +173,11 @@ object Devices {
      */
     @JvmField
     val workManagerEnabled: Boolean = true
+
+    /**
+     * Whether the GPU can be identified (GpuInfo) to pick the graphics level.
+     */
+    val supportsGpuDetection: Boolean = true
 
     /**
      * Widgets that show the time are redrawn when the screen turns on, since some devices stop

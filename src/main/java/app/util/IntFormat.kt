@@ -18,7 +18,10 @@ object IntFormat {
     @JvmStatic
     fun indent(text: String): String = text.lines().joinToString("\n") { "    $it" }
 
-    /** The url without its fragment and a trailing slash, so that variants of one url compare equal. */
+    /**
+     * The url without surrounding blanks and a trailing "/" or "#fragment", so that these variants
+     * of one address count as the same url.
+     */
     @JvmStatic
     fun normalizeUrl(url: String): String = url.trim().substringBefore('#').removeSuffix("/")
 }
