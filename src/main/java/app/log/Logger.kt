@@ -45,6 +45,10 @@ object Logger {
     @JvmStatic
     fun error(tag: String, message: String) = Log2.error(tag, message)
 
+    /** Logs the stack of the calling code. */
+    @JvmStatic
+    fun dumpStack() = Log2.error(Log2.currentStackTrace())
+
     @JvmStatic
     fun warning(message: String) = Log2.warning(message)
 

@@ -28,6 +28,10 @@ object TimeFormat {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
 
+    /** The start of the minute that holds the time in ms. */
+    @JvmStatic
+    fun floorToMinute(ms: Long): Long = ms - Math.floorMod(ms, 60000L)
+
     @JvmStatic
     fun currentTimeMs(): Long = now()
 

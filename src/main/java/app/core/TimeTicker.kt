@@ -46,6 +46,6 @@ class TimeTicker {
         check(started)
         if (!started) return
         started = false
-        App.mainThread().removeCallbacks(tickTask)
+        App.mainThread().removeCallback(tickTask)
     }
 }

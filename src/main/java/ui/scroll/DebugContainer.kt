@@ -68,7 +68,7 @@ open class DebugContainer(layout: LayoutAlgorithm): UiControl() {
         val n1 = children.size
         for (i1 in 0 until n1) {
             val child = getChildAt(i1)
-            if(onlyVisible && !child.visible) continue
+            if(onlyVisible && !child.isVisible) continue
             if(child is UiControl) {
                 child.validate()
             }
