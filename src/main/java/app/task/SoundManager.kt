@@ -32,7 +32,7 @@ open class SoundManager(
         /**
          * Worked out once, on first access. It is 2 on tablets and 1 otherwise.
          */
-        val scale: Float by lazy {
+        val scaleLazy: Float by lazy {
             if (Devices.isTablet()) 2f else 1f
         }
     }
