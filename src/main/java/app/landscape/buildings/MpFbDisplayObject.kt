@@ -27,7 +27,7 @@ import java.nio.ByteBuffer
  * take the direct children of the node a createDobWithData object was built from. Write the file
  * with the FlatBuffers runtime's FlatBufferBuilder (e.g. from jshell with flatbuffers-java on the
  * class path): strings and sub-tables first, then startTable(12) with addOffset(field index, ...)
- * in the order above, and finish(root).
+ * in the order above, and finish(root). src/test/resources/spritetree/tree.bin is a small example.
  */
 class MpFbDisplayObject : Table() {
     fun init(i: Int, bb: ByteBuffer): MpFbDisplayObject {

@@ -7,7 +7,7 @@ import rs.lib.mp.spine.SpineObject
 class SpineObjectAdapter(private val spineObject: SpineObject) : CreatureBody(spineObject) {
     private var animationName: String? = null
 
-    public override fun getHitRect(): Rect2 {
+    override val hitRect: Rect2 get() {
         // With no name set, this returns getBounds(1). Otherwise track 0 is posed at the named
         // animation and measured, then cleared.
         val name = animationName ?: return spineObject.getBounds(1)
@@ -36,7 +36,7 @@ class SpineObjectAdapter(private val spineObject: SpineObject) : CreatureBody(sp
     }
 
     override fun setPlay(play: Boolean) {
-        spineObject.setPlaying(play)
+        spineObject.isPlaying = play
     }
 
     /**
