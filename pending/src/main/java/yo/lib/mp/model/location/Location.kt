@@ -216,7 +216,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // Device time zone is only ever offered for the "#home" alias when its region's time is
         // questionable.
         if (locationId == "#home" && info.isQuestionableTimeRegion()) {
-            val showByOption = GeneralOptions.getToShowDeviceTimeZoneForHome()
+            val showByOption = GeneralOptions.toShowDeviceTimeZoneForHome
             // The option is a nullable Boolean: null or true both mean show the device time zone;
             // only an explicit false keeps the location's own zone.
             if (showByOption != false || showByOption == true) return true
@@ -245,7 +245,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         // Nothing to dispatch when no change was recorded since the last apply().
         val myDelta = myDelta ?: return
-        val event = DeltaEvent(Event.getChangeType(), myDelta)
+        val event = DeltaEvent(Event.changeType(), myDelta)
         // Cleared before dispatch so listeners that record new changes start a fresh delta instead
         // of mutating the one being delivered.
         this.myDelta = null
