@@ -1,14 +1,18 @@
 package yo.lib.mp.model.billing;
 
 import billing.Host;
+import billing.PlayBillingService;
 
 /**
- * Lets each platform supply its own billing Host implementation.
+ * Supplies the platform's billing Host implementation: here the store's billing stand-in, which
+ * answers unpaid.
  */
-abstract public class BillingServiceFactory {
+public class BillingServiceFactory {
 
     /**
      * Each call is expected to create a new Host. Callers should not assume a shared instance.
      */
-    abstract public Host createBillingService();
+    public Host create() {
+        return new PlayBillingService();
+    }
 }
