@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location.weather
 
 import app.common.App
+import app.sound.TimeFormat
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -73,6 +74,18 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun have(): Boolean = forecastIntervals.isNotEmpty()
+
+    /** From the start of the first interval to the end of the last, null without a forecast. */
+    val gmtRange: LongRange?
+        get() = if (forecastIntervals.isEmpty()) null else forecastIntervals.first().start until forecastIntervals.last().end
+
+    /** Whether rain, snow or hail is forecast for the rest of the location's day. */
+    fun checkPrecipitationToday(): Boolean {
+        val now = System.currentTimeMillis()
+        val localNow = TimeFormat.toLocalTime(now, location.timeZone)
+        val dayEnd = TimeFormat.localToGmt(TimeFormat.dayStart(localNow) + TimeFormat.DAY_MS, location.timeZone)
+        return forecastIntervals.any { it.end > now && it.start < dayEnd && it.weather.sky.precipitation.isPrecipitation() }
+    }
 
     fun setAutoUpdate(value: Boolean) {
         if (isAutoUpdate == value) return
