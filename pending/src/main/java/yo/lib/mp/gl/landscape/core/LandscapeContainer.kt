@@ -7,7 +7,6 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.Point2
-import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -181,7 +180,7 @@ class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeCont
                 var orientationInfo = manifest.getOrientationInfo(orientation)
                 if (orientationInfo == null) {
                     orientationInfo = LandscapeManifest.OrientationInfo()
-                    orientationInfo.pivot = PointF2(0f, 0f)
+                    orientationInfo.pivot = Point2(0f, 0f)
                     // New orientation entries start with pivot at the origin and a 100 x 100 size,
                     // and are overwritten at once below.
                     orientationInfo.undisclosedSize = Point2(100f, 100f)
@@ -194,7 +193,7 @@ class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeCont
                 undisclosedSize.x = width2
                 undisclosedSize.y = height2
             }
-            mainInfo.requestDelta().setManifest(true)
+            mainInfo.requestDelta().manifest = true
             mainInfo.apply()
         }
     }

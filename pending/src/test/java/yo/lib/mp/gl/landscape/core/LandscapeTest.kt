@@ -22,6 +22,8 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import stubs.gl.HeadlessRenderer
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
@@ -53,7 +55,7 @@ class LandscapeTest {
             override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
         })
         renderer.create(1080, 1920)
-        momentModel = MomentModel()
+        momentModel = MomentModel(Location(LocationManager(), "test"), "test")
         context = LandscapeContext(renderer, momentModel, SoundManager("sounds"))
         context.factories["com.yowindow.sky"] = { SkyLandscape() }
     }
