@@ -13,7 +13,7 @@ public final class ScaleFactor {
      */
     public final float scale() {
         float scale = 0.35f;
-        if (Devices.instance.isTablet()) {
+        if (Devices.INSTANCE.isTablet()) {
             scale *= 1.5f;
         }
         return scale;

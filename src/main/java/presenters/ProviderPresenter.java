@@ -8,7 +8,7 @@ public abstract class ProviderPresenter {
 	/**
 	 * One signal per presenter; the final field means every caller gets the same instance.
 	 */
-	private final Signal<Integer> changeSignal = new Signal<>(false, 1, null);
+	private final Signal<Integer> changeSignal = new Signal<>();
 
 	public final Signal<Integer> getChangeSignal() {
 		return changeSignal;

@@ -5,7 +5,7 @@ import app.util.ThreadChecks;
 import java.util.LinkedList;
 import java.util.List;
 
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import text.StringUtils;
 
@@ -23,7 +23,7 @@ public class BackStack {
         public BackStackItem item;
 
         public BackStackPopEvent(BackStackItem backStackItem) {
-            super(rs.lib.mp.event.Event.Companion.defaultType());
+            super();
             this.item = backStackItem;
         }
     }
