@@ -4,8 +4,6 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import qf.ImageTransform;
-
 public final class MatrixUtils {
 
 	public static void clampRectInside(RectF r, RectF visibleRect) {
