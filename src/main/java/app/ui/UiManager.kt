@@ -1,10 +1,13 @@
 package app.ui
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Stage
 
 /**
- * The stage's UI manager (Stage.uiManager): the skin styles, the focus, and the controls waiting
- * for validation, which are validated together on the stage's thread. Disposed with the stage.
+ * The stage's UI manager (Stage.uiManager): the skin styles, the focus, the named colours and
+ * alphas of the current UI scheme, and the controls waiting for validation, which are validated
+ * together on the stage's thread. Disposed with the stage.
  */
 class UiManager(val stage: Stage) {
     var skinStyles: SkinStyles? = null
@@ -19,11 +22,32 @@ class UiManager(val stage: Stage) {
 
     private val invalidControls = LinkedHashSet<UiControl>()
 
+    private val values = HashMap<String, Any>()
+
+    // Fires after refresh(), when the scheme's values have changed.
+    private val ticker = Signal<Event>()
+
     private val validateCallback: () -> Unit = { validateControls() }
 
     fun applyStyles(styles: SkinStyles) {
         skinStyles = styles
     }
+
+    fun applyValues(newValues: Map<String, Any>) {
+        values.putAll(newValues)
+    }
+
+    fun refresh() {
+        ticker.dispatch(null)
+    }
+
+    fun getTicker(): Signal<Event> = ticker
+
+    // The named colour, or -1 when the scheme has none under that name.
+    fun getColor(name: String?): Int = values[name] as? Int ?: -1
+
+    // The named alpha, or NaN when the scheme has none under that name.
+    fun getAlpha(name: String?): Float = values[name] as? Float ?: Float.NaN
 
     fun requestValidation(control: UiControl) {
         if (!invalidControls.add(control) || invalidControls.size > 1) return
@@ -39,6 +63,8 @@ class UiManager(val stage: Stage) {
 
     fun dispose() {
         invalidControls.clear()
+        values.clear()
+        ticker.removeAll()
         skinStyles = null
     }
 }

@@ -43,12 +43,12 @@ open class Button2 : UiControl() {
     private val motionListener = object : EventListener<PixiEvent> {
         override fun onEvent(event: PixiEvent) {
             if (isWorldEnabled) {
-                if (event.isDownEvent) {
+                if (event.isDownEvent()) {
                     event.consumed = true
                     onPressStart(event)
-                } else if (event.isMoveEvent) {
+                } else if (event.isMoveEvent()) {
                     refreshPressed()
-                } else if (event.isReleaseEvent) {
+                } else if (event.isReleaseEvent()) {
                     event.consumed = true
                     onPressEnd(event)
                 }
@@ -79,7 +79,7 @@ open class Button2 : UiControl() {
     private var label: TextField? = null
 
     init {
-        interactive = true
+        setInteractive(true)
     }
 
     private fun resizeToContent(): Boolean {
@@ -125,7 +125,7 @@ open class Button2 : UiControl() {
         setState(STATE_UP)
         // A release whose type2 is 3 returns the button to up without calling onActivate or
         // dispatching onPress.
-        if (e.type2 == 3) return
+        if (e.getType2() == 3) return
         if (isHit()) {
             onActivate()
             onPress.dispatch(null)
@@ -140,9 +140,9 @@ open class Button2 : UiControl() {
         // current alphaEnabled.
         val alphaSkin = upSkin as? AlphaSkin ?: return
         if (alphaSkin.alpha == 0f) return
-        // A maxHeight of -1 means no limit. Otherwise alphaEnabled is true when _worldTransform[5]
+        // A maxHeight of -1 means no limit. Otherwise alphaEnabled is true when worldTransform[5]
         // + height exceeds it.
-        alphaSkin.alphaEnabled = m.maxHeight != -1 && _worldTransform[5] + height > m.maxHeight
+        alphaSkin.alphaEnabled = m.maxHeight != -1 && worldTransform[5] + height > m.maxHeight
     }
 
     private fun updatePressedState() {
@@ -182,7 +182,7 @@ open class Button2 : UiControl() {
     private fun applyIconColors() {
         val icon = currentIcon ?: return
         val stage = getStage() ?: return
-        val r = stage.getLayout()
+        val r = stage.uiManager
         var col = iconColor
         var alpha = iconAlpha
         val colorName = this.colorName
@@ -219,7 +219,7 @@ open class Button2 : UiControl() {
     private fun applyLabelColors() {
         val label = label ?: return
         val stage = getStage() ?: return
-        val r = stage.getLayout()
+        val r = stage.uiManager
         var col = r.getColor(colorName)
         var alpha = r.getAlpha(alphaName)
         if (isFocusEnabled()) {
@@ -240,7 +240,7 @@ open class Button2 : UiControl() {
         // changes even off stage.
         pressCount += if (s == null) -1 else 1
         val stage = getStage() ?: return
-        val r = stage.getLayout()
+        val r = stage.uiManager
         // The ticker listener is added at the first name and removed at zero. While off stage,
         // doStageAdded adds it instead.
         if (pressCount == 1 && s != null) {
@@ -575,7 +575,7 @@ open class Button2 : UiControl() {
     }
 
     override fun doStageAdded() {
-        val r = checkNotNull(getStage()).getLayout()
+        val r = checkNotNull(getStage()).uiManager
         // Re-registers the ticker dropped in doStageRemoved while any name is still counted.
         if (pressCount != 0) {
             r.getTicker().addListener(tickListener)
@@ -590,7 +590,7 @@ open class Button2 : UiControl() {
     }
 
     override fun doStageRemoved() {
-        val r = checkNotNull(getStage()).getLayout()
+        val r = checkNotNull(getStage()).uiManager
         if (pressCount != 0) {
             r.getTicker().removeListener(tickListener)
         }
