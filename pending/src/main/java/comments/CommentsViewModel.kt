@@ -664,7 +664,7 @@ class CommentsViewModel : ViewModel() {
         val hex = item.label
         // The fragment "#commento-" plus the label points the link at that comment on the
         // landscape page.
-        val url = "http://landscape." + YoModel.getRootDomain() + "/l/" + shortId + "#commento-" + hex
+        val url = "http://landscape." + YoModel.rootDomain + "/l/" + shortId + "#commento-" + hex
         sb.append(url)
         sb.append("\n")
         sb.append("\n")
