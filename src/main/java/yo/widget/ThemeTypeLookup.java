@@ -16,7 +16,7 @@ public final class ThemeTypeLookup {
     // Linear scan; the first value with a matching code wins.
     for (WidgetSettings.Theme item: WidgetSettings.Theme.values())
     {
-      if(item.code == value)
+      if(item.getCode() == value)
       {
         result = item;
         break;

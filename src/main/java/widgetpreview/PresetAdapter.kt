@@ -2,7 +2,7 @@ package widgetpreview
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import views.inflater
+import views.ViewUtils
 import yo.app.R
 
 /**
@@ -17,7 +17,7 @@ class PresetAdapter(private val items: List<WidgetPreset>) : RecyclerView.Adapte
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PresetViewHolder {
-        val itemView = parent.inflater.inflate(R.layout.widget_preview_list_item, parent, false)
+        val itemView = ViewUtils.inflater(parent).inflate(R.layout.widget_preview_list_item, parent, false)
         val result = PresetViewHolder(itemView)
         // The listener is copied when the holder is created, so set it before the list is shown.
         // Later changes don't reach existing holders.

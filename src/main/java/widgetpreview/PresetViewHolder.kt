@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import views.inflater
+import views.ViewUtils
 import yo.app.R
 
 class PresetViewHolder(item: View) : RecyclerView.ViewHolder(item) {
@@ -14,7 +14,7 @@ class PresetViewHolder(item: View) : RecyclerView.ViewHolder(item) {
         val container = previewContainer
         // Cleared first so rebinding never stacks a second preview in the container.
         container.removeAllViews()
-        val layoutView = itemView.inflater.inflate(item.layoutRes, container, false)
+        val layoutView = ViewUtils.inflater(itemView).inflate(item.layoutRes, container, false)
         container.addView(layoutView)
         titleView.text = item.title
         container.isClickable = true
@@ -24,8 +24,8 @@ class PresetViewHolder(item: View) : RecyclerView.ViewHolder(item) {
     }
 
     private val previewContainer: ViewGroup
-        get() = itemView.findViewById(R.id.preview)
+        get() = itemView.requireViewById<ViewGroup>(R.id.preview)
 
     private val titleView : TextView
-        get() = itemView.findViewById(R.id.title)
+        get() = itemView.requireViewById<TextView>(R.id.title)
 }

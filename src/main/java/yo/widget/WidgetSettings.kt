@@ -4,13 +4,13 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Build
 import android.util.SparseArray
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.DeviceUtils
 import rs.lib.mp.json.JsonUtil
 import text.StringUtils
+import yo.app.R
 
 /**
  * Holds the widget list and appearance; changes are raised through changeEvent, either on
@@ -18,7 +18,7 @@ import text.StringUtils
  */
 class WidgetSettings: Cloneable {
     enum class Theme(val code: Int) { THEME_LIGHT(0), THEME_DARK(1), THEME_CUSTOM(2), THEME_DARK_COLOR(3), THEME_DEVICE(4) }
-    val changeEvent = Event<Any>()
+    val changeEvent = Signal<Any?>()
     /**
      * Kept in step with infoById: every add and remove updates both.
      */
@@ -91,7 +91,7 @@ class WidgetSettings: Cloneable {
     fun resolveIconSet(context: Context): String =
         if (theme == Theme.THEME_DEVICE) {
             // Night mode picks "shape", day mode "color", whatever iconSet holds.
-            if (DeviceUtils.isNightMode(context)) "shape"
+            if (context.resources.getBoolean(R.bool.isNightMode)) "shape"
             else "color"
         }
         else iconSet
