@@ -33,8 +33,8 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             return ob.getWhiteAlpha()
         }
 
-        override fun setWhiteAlpha(ob: SkyModel, value: Float) {
-            ob.setWhiteAlpha(value)
+        override fun set(ob: SkyModel, value: Any) {
+            ob.setWhiteAlpha(value as Float)
         }
     }
 
@@ -120,7 +120,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
             // extending the one already sent.
             val d = delta
             if (d == null) return
-            val e = DeltaEvent(Event.getChangeType(), d)
+            val e = DeltaEvent(Event.changeType(), d)
             delta = null
             onChanged.dispatch(e)
         }
