@@ -34,7 +34,7 @@ import app.common.DebugFlags;
 import app.state.Devices;
 
 import host.AppHost;
-import host.MomentChangeEvent;
+import app.host.MomentEvent;
 
 import app.debug.IntentFactory;
 
@@ -160,7 +160,7 @@ public class ClockWidgetController2 extends WidgetController {
     private void onMomentChanged(Event event) {
         // The event is cast without a check, so only MomentChangeEvent instances may be dispatched
         // to alarmsListener.
-        MomentChangeEvent momentEvent = (MomentChangeEvent) event;
+        MomentEvent momentEvent = (MomentEvent) event;
         // An event for another location only triggers a redraw. The moment is copied into this
         // widget's model only when the id or resolved id matches.
         if (!StringUtils.equals(this.widgetInfo.getLocation().getId(), momentEvent.locationId) && !StringUtils.equals(this.widgetInfo.getLocation().getResolvedId(), momentEvent.locationId)) {

@@ -14,6 +14,7 @@ import java.util.TimeZone;
 
 import app.common.AppContext;
 import app.host.LocationIdEvent;
+import app.host.YoHost;
 import app.widget2.RemoteViewsHelper;
 import hh.WidgetBackgroundHelper;
 import rs.lib.mp.event.Event;
@@ -196,6 +197,10 @@ public class ForecastController {
         int itemId = intent.getIntExtra("extra_item_id", -1);
         if (itemId < 0) return false;
         setSelectedDay(itemId);
+        // Kept by the selection controller, so the next build of the widget shows the same day.
+        if (state != null) {
+            YoHost.getInstance().getWidgetSelectionController().selectDay(state.widgetId, momentModel.location.getId(), itemId);
+        }
         onUpdateRequest.dispatch(null);
         return true;
     }

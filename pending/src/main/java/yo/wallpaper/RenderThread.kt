@@ -217,7 +217,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
         // If the renderer is not alive yet, onGlSurfaceCreated makes the call instead, once
         // hostReadyFlag is true.
         if (engine.view.renderer.isAlive()) {
-            engine.glThreadController.enqueue f@{
+            engine.glThreadController.post f@{
                 if (engine.isDestroyed) return@f
 
                 if (isAfterHostReadyCalled) return@f
@@ -242,7 +242,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
         if (lastLocationId != locationId){
             lastLocationId = locationId
             if (engine.view.renderer.isValid()) {
-                engine.glThreadController.enqueue f@{
+                engine.glThreadController.post f@{
                     if (engine.isDestroyed) return@f
 
                     // Before preload() has run, preloadTasks is null. The id is picked up instead

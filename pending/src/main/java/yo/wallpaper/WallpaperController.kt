@@ -8,7 +8,7 @@ import app.common.App
 import app.common.Log2
 import app.state.Devices
 import app.diagnostics.CrashReporter
-import host.WidgetMomentChangeEvent
+import app.host.MomentEvent
 import app.host.YoHost
 import yo.wallpaper2.WallpaperOptions
 import rs.lib.mp.event.DeltaEvent
@@ -39,7 +39,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private var renderer: WallpaperRenderer? = null
     private lateinit var locationInfo: LocationInfo
     private var landscapeTask: OpenLandscapeTask? = null
-    private var selectTask: SelectLocationTask? = null
+    internal var selectTask: SelectLocationTask? = null
     internal var locationId: String? = null
     private var animationEnabled = true
     private var locationReady : Boolean = false
@@ -151,8 +151,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // Set only after every listener is attached.
             locationReady = true
             engine.glThreadController
-                .queue {
-                    if (disposed) return@queue
+                .post {
+                    if (disposed) return@post
                     applyRenderMode()
                 }
         }
@@ -293,9 +293,9 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private val widgetMomentListener = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            val event = e as WidgetMomentChangeEvent
+            val event = e as MomentEvent
             engine.glThreadController
-                .queue(WidgetMomentAction(this@WallpaperController, event))
+                .post(LocationApplier(this@WallpaperController, event))
         }
     }
 
@@ -360,7 +360,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             Log2.info("glAfterPreload(), before requestSleep() because paused")
             engine.view.screen.touchController.pause()
         }
-        threadController.queue {
+        threadController.post {
             val waitScreenController = engine.view.waitScreenController
             waitScreenController.waitScreen.setCallback(animationModeListener)
         }
@@ -397,7 +397,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // guard.
         if (screenRenderer.isReady()) {
             engine.glThreadController
-                .queue{
+                .post{
                     applyRenderMode()
                     if (preloaded) {
                         val touchController = engine.view.screen.touchController

@@ -21,7 +21,7 @@ import rs.lib.mp.time.Moment;
 
 import app.host.YoHost;
 
-import x8.WallpaperSettings;
+import wallpaper.WallpaperSettings;
 
 import app.common.AppContext;
 
