@@ -25,7 +25,13 @@ class FilePath(val absolutePath: String) {
 
     fun getName2(): String = this.nativeFile.name
     fun delete2(): Boolean = this.nativeFile.delete()
-    fun exists(): Boolean = this.nativeFile.exists()
+    /**
+     * For an "assets://" path, whether the asset can be opened.
+     */
+    fun exists(): Boolean {
+        if (absolutePath.startsWith("assets://")) return openInputStream()?.use { true } ?: false
+        return this.nativeFile.exists()
+    }
     fun isDirectory2(): Boolean = this.nativeFile.isDirectory
     fun lastModified2(): Long = this.nativeFile.lastModified()
     fun makeDirectories(): Boolean = this.nativeFile.mkdirs()
