@@ -58,9 +58,9 @@ class MoonBox(sky: ClassicSky): SkyObject(sky) {
         moon.applyColor(skyModel.getSunColorIndex())
         moon.updateShadowFrame(context.momentModel.astro.sunMoonState.moonPhase.toFloat())
         
-        val info = checkNotNull(skyModel.momentModel.location.getInfo())
+        val info = checkNotNull(skyModel.momentModel.location.info)
         // Latitude exactly 0 counts as north. The south flips the whole moon by pi.
-        val isNorth = !(info.getEarthPosition().latitude < 0.0)
+        val isNorth = !(info.earthPosition.latitude < 0.0)
         // Degrees to radians. A moonAngle of 0 gives -90 degrees, which is -pi/2.
         val angle = (-context.momentModel.astro.sunMoonState.moonAngle - 90).toFloat()
         moon.rotation = if (isNorth) 0f else PI.toFloat()

@@ -46,7 +46,7 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 
 	private fun updateVisibility() {
 		val precipitation = getLandscapeContext().weather.sky.precipitation
-		val visible = precipitation.isRain() || precipitation.isSnowAndRain()
+		val visible = precipitation.isRain || precipitation.isSnowAndRain
 		sheet.isVisible = visible
 		if (!visible) {
 			updateSound(null)

@@ -354,7 +354,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     private fun computeMoonX(moonAzimuth: Double): Float {
         val info = checkNotNull(momentModel.location.info)
         val x: Double
-        if (info.earthPosition.getLatitude() > 0) {
+        if (info.earthPosition.latitude > 0) {
             // Azimuth 0..360 maps across the full width; for example, azimuth 90 with width 800
             // gives x = 200.
             x = width * moonAzimuth / 360
@@ -445,7 +445,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         val earthPosition = info.earthPosition
         // A latitude at or below zero, the equator included, shifts the azimuth by 180 so the sun
         // still crosses from one side to the other.
-        if (!(earthPosition.getLatitude() > 0)) {
+        if (!(earthPosition.latitude > 0)) {
             value = (azimuth + 180) % 360
         }
         value /= 360f
@@ -579,12 +579,12 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         // range.
         time.set(Calendar.HOUR_OF_DAY, 12)
         val momentInMillis: Long = time.getTimeInMillis()
-        val utcTime = TimeFormat.toUtc(momentInMillis, moment.timeZone)
-        computer.setTime(utcTime)
+        val utcTime = TimeFormat.localToGmt(momentInMillis, moment.getTimeZone())
+        computer.setTimeGmt(utcTime)
         // Without location info the time is already set on the computer but the angle range keeps
         // its previous value.
         val info = location.info ?: return
-        val state = computer.computeSunPosition(info.earthPosition)
+        val state = computer.getSunMoonState(info.earthPosition).sunPosition
         val sunAngleRange = state.elevation.toFloat()
         setSunVerticalAngleRange(sunAngleRange)
         // A noon elevation below 1 (or above 90) is rejected by the setter and leaves the old

@@ -34,8 +34,8 @@ class SkyRenderer(landscape: Landscape) : LandscapeView(landscape) {
         if (landscapeWidth == -1f || landscapeHeight == -1f) {
             return
         }
-        // A horizon level of -1 means none is set, so the sky fills the whole viewport height.
-        val horizonLevel = viewInfo.manifest.horizonLevel.takeIf { it != -1 }?.toFloat() ?: landscapeHeight
+        // An unset (NaN) horizon level means none is set, so the sky fills the whole viewport height.
+        val horizonLevel = viewInfo.manifest.horizonLevel.takeIf { !it.isNaN() } ?: landscapeHeight
         val sky = sky
         // Sizes are given in unscaled sky units
         val scale = sky.getScaleValue()

@@ -249,7 +249,7 @@ open class LandscapeView(landscape: Landscape,
         }
 
     val horizonY: Int
-        get() = if (viewInfo.manifest.horizonLevel == -1) height else (viewInfo.manifest.horizonLevel * vectorScale).toInt()
+        get() = if (viewInfo.manifest.horizonLevel.isNaN()) height else (viewInfo.manifest.horizonLevel * vectorScale).toInt()
 
     /**
      * Current scale
@@ -308,8 +308,8 @@ open class LandscapeView(landscape: Landscape,
             // The scale that fits the undisclosed size is the smaller of the width ratio and the
             // height ratio. The height excludes the bottom inset. The result is then raised to at
             // least the scale at which the width, minus the scroll margins, fills the screen.
-            t.scale = landscape.getScreenWidth() / (sz.width * vs)
-            val f = h / (sz.height * vs)
+            t.scale = landscape.getScreenWidth() / (sz.x * vs)
+            val f = h / (sz.y * vs)
             if (t.scale > f) {
                 t.scale = f
             }
@@ -751,7 +751,7 @@ open class LandscapeView(landscape: Landscape,
             // Returns 1f when the content part is not attached or no horizon is defined.
             if (!contentPart.isAttached) return 1f
             val horizonLevel = viewInfo.manifest.horizonLevel
-            if (horizonLevel == -1) return 1f
+            if (horizonLevel.isNaN()) return 1f
 
             val pt = scratchPoint
             pt.x = 0f

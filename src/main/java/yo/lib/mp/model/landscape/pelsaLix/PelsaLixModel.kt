@@ -9,7 +9,6 @@ import rs.lib.mp.json.JsonUtil
 
 import app.common.Log2
 
-import z3.JsonElementUtil
 
 /**
  * Holds the fixed set of COUNT eggs and their found state, restored from the given JSON, which may
@@ -153,7 +152,7 @@ class PelsaLixModel(json: String?) {
         // Eggs must exist before reading, because readJson looks them up by id.
         run {
             val o = JsonUtil.parse(json)
-            readJson(if (o != null) JsonElementUtil.toJsonObject(o) else null)
+            readJson(o as? JsonObject)
         }
     }
 
