@@ -17,7 +17,7 @@ class AndroidRewardedVideoOwner(
     fun showRewardedVideo(activity: Activity) {
         // Reward flag is cleared first, so a skipped or failed show never keeps a reward from an
         // earlier run.
-        setRewarded(false)
+        isRewarded = false
 
         val isLoaded = rewardedAd.isLoaded()
 

@@ -11,5 +11,5 @@ object AdvertisingAccess {
      */
     @JvmStatic
     val androidAdvertising: IAndroidAdvertising
-        get() = YoAdvertisingAccess.getAdvertising() as IAndroidAdvertising
+        get() = YoAdvertisingAccess.advertising as IAndroidAdvertising
 }
