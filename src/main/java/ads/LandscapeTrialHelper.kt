@@ -9,18 +9,18 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  */
 object LandscapeTrialHelper {
     fun applyTrial(landscapeInfo: LandscapeInfo, fullTrial: Boolean) {
-        landscapeInfo.setRewardedTrial(true)
+        landscapeInfo.isRewardedTrial = true
         if (fullTrial) {
             // Full trial gives three days with the timestamp reset to zero.
-            landscapeInfo.setTrialDaysCounter(3)
-            landscapeInfo.setTrialTimestamp(0L)
+            landscapeInfo.trialDaysCounter = 3
+            landscapeInfo.trialTimestamp = 0L
         } else {
-            landscapeInfo.setTrialDaysCounter(1)
+            landscapeInfo.trialDaysCounter = 1
             // Short trial backdates the start by one day minus five minutes, so it ends about five
             // minutes from now; in debug builds, one minute.
-            landscapeInfo.setTrialTimestamp(App.now() - 86400000L + 300000L)
+            landscapeInfo.trialTimestamp = App.now() - 86400000L + 300000L
             if (DebugFlags.isDebug) {
-                landscapeInfo.setTrialTimestamp(App.now() - 86400000L + 60000L)
+                landscapeInfo.trialTimestamp = App.now() - 86400000L + 60000L
             }
         }
 
