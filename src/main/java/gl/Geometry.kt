@@ -19,9 +19,9 @@ class Geometry {
 
     /**
      * Uploads the vertices (all of them, or the first floatCount floats) and draws indexCount
-     * indices of the given type.
+     * indices of the given type (without indices, indexCount vertices) in the given mode.
      */
-    fun draw(vertices: FloatArray, floatCount: Int?, indexType: Int, indexCount: Int) {
+    fun draw(vertices: FloatArray, floatCount: Int?, indexType: Int, indexCount: Int, mode: Int = GlFunctions.triangles()) {
         val gl = GlFunctions
         val ids = IntArray(1)
         if (vertexBuffer == -1) {
@@ -48,9 +48,9 @@ class Geometry {
             } else {
                 gl.bindBuffer(gl.elementArrayBuffer(), indexBuffer)
             }
-            gl.drawElements(gl.triangles(), indexCount, indexType, 0)
+            gl.drawElements(mode, indexCount, indexType, 0)
         } else {
-            gl.drawArrays(gl.triangles(), 0, indexCount)
+            gl.drawArrays(mode, 0, indexCount)
         }
     }
 

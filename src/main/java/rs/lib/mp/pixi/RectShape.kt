@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.gl.GlFunctions
-import app.gl.MeshBuffer
+import gl.Geometry
 import app.gl.Vector2
 
 /**
@@ -12,18 +12,20 @@ class RectShape : GlRenderable() {
     var bottomRight: Vector2 = Vector2()
     private val vertices = FloatArray(8)
     private val indices = shortArrayOf(0, 1, 2, 2, 3, 0)
-    private val mesh = MeshBuffer()
+    private val mesh = Geometry()
+    // Half-width of the quad; named apart from DisplayObject.getScale() on the JVM.
+    @get:JvmName("getLineScale") @set:JvmName("setLineScale")
     var scale = 1f
 
     init {
         setColor(0x317eba)
-        mesh.attributes().add(2)
+        mesh.attribSizes.add(2)
     }
 
     private fun updateVertices() {
         // Direction times (1, -1), then renormalized, used as the offset to each side.
         val side = bottomRight.minus(topLeft).normalize().times(Vector2(1f, -1f))
-        side.normalizeSelf()
+        side.normalizeInPlace()
         // Corners run topLeft-minus, topLeft-plus, bottomRight-plus, bottomRight-minus, so indices
         // 0-1-2 and 2-3-0 cover the quad.
         val p1 = topLeft.minus(side.scaled(scale))
@@ -42,15 +44,15 @@ class RectShape : GlRenderable() {
 
     override fun doDispose() {
         if (isGlInitialized()) {
-            mesh.clear()
+            mesh.dispose()
         }
         super.doDispose()
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/simple.glsl")
+        shader = renderer.shaderManager.acquire(renderer, "shaders/simple.glsl")
         updateVertices()
-        mesh.upload(indices)
+        mesh.setIndices(indices)
     }
 
     override fun doRender(transform: FloatArray) {
@@ -61,13 +63,13 @@ class RectShape : GlRenderable() {
         program.bind()
         program.setMatrix3("uMVMatrix", transform, 1)
         val gl = GlFunctions.instance
-        gl.setBlend(gl.blendOne())
-        gl.setBlendFunc(gl.srcAlpha(), gl.oneMinusSrcAlpha())
+        gl.enable(gl.blend())
+        gl.blendFunc(gl.srcAlpha(), gl.oneMinusSrcAlpha())
         val colorTransform = requestColorTransform()
         program.setVec4Array("col", floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], this.alpha), 1)
         // Vertices are rebuilt every frame, so endpoint or scale changes apply without re-init.
         updateVertices()
-        mesh.draw(vertices, null, gl.indexBuffer())
+        mesh.draw(vertices, null, gl.getIndexType(), indices.size)
     }
 
     companion object

@@ -1,19 +1,20 @@
 package app.gl
 
+import gl.Geometry
 import rs.lib.mp.pixi.Rect2
 
 open class ScreenQuad {
 	private val vertexCount = 4
-	private val batch = VertexBuffer()
+	private val batch = Geometry()
 
 	init {
 		// Two attributes per vertex: position and texture coordinates, two floats each
-		batch.attributeSizes.add(2)
-		batch.attributeSizes.add(2)
+		batch.attribSizes.add(2)
+		batch.attribSizes.add(2)
 	}
 
 	fun flush() {
-		batch.release()
+		batch.dispose()
 	}
 
 	fun drawRect(x: Float, y: Float, width: Float, height: Float) =
@@ -23,9 +24,9 @@ open class ScreenQuad {
 		// Vertices are in triangle strip order: top-left, top-right, bottom-left, bottom-right.
 		val vertices = floatArrayOf(
 			transform.left, transform.top, texTransform.left, texTransform.top,
-			transform.right, transform.top, texTransform.right, texTransform.top,
-			transform.left, transform.bottom, texTransform.left, texTransform.bottom,
-			transform.right, transform.bottom, texTransform.right, texTransform.bottom)
-		batch.upload(vertices, vertexCount)
+			transform.getRight(), transform.top, texTransform.getRight(), texTransform.top,
+			transform.left, transform.getBottom(), texTransform.left, texTransform.getBottom(),
+			transform.getRight(), transform.getBottom(), texTransform.getRight(), texTransform.getBottom())
+		batch.draw(vertices, null, GlFunctions.getIndexType(), vertexCount, GlFunctions.triangleStrip())
 	}
 }

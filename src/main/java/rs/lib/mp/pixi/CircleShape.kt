@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.gl.GlFunctions
-import app.gl.MeshBuffer
+import gl.Geometry
 
 /**
  * Draws a square of side 2*radius; the shader uses uData to shade the circle inside it.
@@ -9,7 +9,7 @@ import app.gl.MeshBuffer
 class CircleShape : GlRenderable() {
     private val vertices = FloatArray(8)
     private val indices = shortArrayOf(0, 1, 2, 0, 2, 3)
-    private val mesh = MeshBuffer()
+    private val mesh = Geometry()
     var radius: Float = 0f
         set(value) {
             if (field == value) {
@@ -24,7 +24,7 @@ class CircleShape : GlRenderable() {
 
     init {
         setColor(0x317eba)
-        mesh.attributes().add(2)
+        mesh.attribSizes.add(2)
     }
 
     private fun updateVertices() {
@@ -42,15 +42,15 @@ class CircleShape : GlRenderable() {
 
     override fun doDispose() {
         if (isGlInitialized()) {
-            mesh.clear()
+            mesh.dispose()
         }
         super.doDispose()
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/circle.glsl")
+        shader = renderer.shaderManager.acquire(renderer, "shaders/circle.glsl")
         updateVertices()
-        mesh.upload(indices)
+        mesh.setIndices(indices)
     }
 
     override fun doRender(transform: FloatArray) {
@@ -59,8 +59,8 @@ class CircleShape : GlRenderable() {
         program.bind()
         program.setMatrix3("uMVMatrix", transform, 1)
         val gl = GlFunctions.instance
-        gl.setBlend(gl.blendOne())
-        gl.setBlendFunc(gl.srcAlpha(), gl.oneMinusSrcAlpha())
+        gl.enable(gl.blend())
+        gl.blendFunc(gl.srcAlpha(), gl.oneMinusSrcAlpha())
         val colorTransform = requestColorTransform()
         program.setVec4Array("uColor", floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], this.alpha), 1)
         val worldTransform = this.worldTransform
@@ -70,7 +70,7 @@ class CircleShape : GlRenderable() {
         val scaleX = worldTransform[0]
         // Center in window coordinates (y flipped) and radius scaled to the world
         program.setVec4Array("uData", floatArrayOf(x, stage.height - y, radius * scaleX, 0f), 1)
-        mesh.draw(vertices, null, gl.indexBuffer())
+        mesh.draw(vertices, null, gl.getIndexType(), indices.size)
     }
 
     companion object
