@@ -12,7 +12,12 @@ class Geometry {
     private var vertexBuffer = -1
     private var indexBuffer = -1
 
+    /**
+     * A new array replaces the uploaded index buffer; the same array keeps it.
+     */
     fun setIndices(indices: ShortArray) {
+        if (this.indices === indices) return
+        if (indexBuffer != -1) GlFunctions.deleteBuffers(1, intArrayOf(indexBuffer))
         this.indices = indices
         indexBuffer = -1
     }

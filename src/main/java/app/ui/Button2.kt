@@ -142,7 +142,7 @@ open class Button2 : UiControl() {
         if (alphaSkin.alpha == 0f) return
         // A maxHeight of -1 means no limit. Otherwise alphaEnabled is true when worldTransform[5]
         // + height exceeds it.
-        alphaSkin.alphaEnabled = m.maxHeight != -1 && worldTransform[5] + height > m.maxHeight
+        alphaSkin.alphaEnabled = m.limitY != -1 && worldTransform[5] + height > m.limitY
     }
 
     private fun updatePressedState() {
@@ -150,7 +150,7 @@ open class Button2 : UiControl() {
         if (pressed is IPressable) {
             // Shows pressed only while down and the hit test passes. Move events re-run this, so
             // sliding off unpresses the skin.
-            pressed.pressed = state == STATE_DOWN && isHit()
+            pressed.setPressed(state == STATE_DOWN && isHit())
         }
     }
 
@@ -208,7 +208,7 @@ open class Button2 : UiControl() {
             alpha = 1f
         }
         if (col != -1) {
-            checkNotNull(iconContainer).setColorLight(col)
+            checkNotNull(iconContainer).setColor(col)
         }
         if (!alpha.isNaN()) {
             // Disabled halves the alpha, for example 0.8 becomes 0.4.
@@ -227,7 +227,7 @@ open class Button2 : UiControl() {
             alpha = 1f
         }
         if (col != -1) {
-            label.setMultColor(col)
+            label.setColor(col)
         }
         if (!alpha.isNaN()) {
             label.setAlpha(if (isWorldEnabled()) alpha else alpha * 0.5f)
@@ -346,10 +346,10 @@ open class Button2 : UiControl() {
         if (model === v) return
         // Detaches from the old model before switching, so its signal no longer updates this
         // button.
-        model?.signal?.removeListener(modelListener)
+        model?.changed?.removeListener(modelListener)
         model = v
         if (v == null) return
-        v.signal.addListener(modelListener)
+        v.changed.addListener(modelListener)
         updateAlphaSkin()
     }
 

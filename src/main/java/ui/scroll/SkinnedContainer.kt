@@ -2,7 +2,7 @@ package ui.scroll
 
 import app.ui.AlphaSkin
 import app.ui.IPressable
-import app.ui.StateSource
+import app.ui.ButtonModel
 import app.ui.UiControl
 import app.locale.Localizer
 import rs.lib.mp.event.Event
@@ -30,7 +30,7 @@ open class SkinnedContainer(skin: UiControl?): UiControl() {
     var leftOffset = 0f
     var rightOffset = 0f
 
-    private var stateSource: StateSource? = null
+    private var stateSource: ButtonModel? = null
     private var inLayout = false
 
     private val invalidateListener = object : EventListener<Event> {
@@ -57,7 +57,7 @@ open class SkinnedContainer(skin: UiControl?): UiControl() {
         if(pressed && pressedChild != null) {
             child = pressedChild
         }
-        if(isDisabled() && disabledChild != null) {
+        if(!isWorldEnabled() && disabledChild != null) {
             child = disabledChild
         }
         return child
@@ -122,7 +122,7 @@ open class SkinnedContainer(skin: UiControl?): UiControl() {
         invalidateSkin()
     }
 
-    fun setStateSource(value: StateSource?) {
+    fun setStateSource(value: ButtonModel?) {
         val old = stateSource
         if(old === value) return
         old?.changed?.removeListener(stateListener)
@@ -177,20 +177,20 @@ open class SkinnedContainer(skin: UiControl?): UiControl() {
 
         val child0 = normalChild
         // Works only when the normal child is an AlphaSkin with non-zero alpha.
-        val a = (child0 as? AlphaSkin)?.alpha() ?: return
+        val a = (child0 as? AlphaSkin)?.alpha ?: return
         if(a == 0f) return
 
         var b: Boolean
         // A state of -1 turns alpha off. Otherwise alpha is on when the bottom edge (world y plus
         // height) is below the state value.
-        if (source.state() == -1) {
+        if (source.limitY == -1) {
             b = false
         } else {
-            val symbol = _worldTransform[5] + getHeight()
-            b = symbol > source.state()
+            val symbol = worldTransform[5] + getHeight()
+            b = symbol > source.limitY
         }
         val s = child0 as AlphaSkin
-        s.setAlphaEnabled(b)
+        s.alphaEnabled = b
     }
 
     override fun doLayout() {
@@ -233,8 +233,7 @@ open class SkinnedContainer(skin: UiControl?): UiControl() {
         inLayout = false
     }
 
-    override val styleName: String
-        get() = "RsSkinnedContainer"
+    override fun getStyleName(): String = "RsSkinnedContainer"
 
     fun getSkin(): UiControl? = skin
 

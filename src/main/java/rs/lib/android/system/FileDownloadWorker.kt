@@ -86,7 +86,7 @@ class FileDownloadWorker(
     class DownloadFinishListener(
         private val worker: FileDownloadWorker,
         private val completer: CallbackToFutureAdapter.Completer<Result>
-    ) : Task.OnFinishListener {
+    ) : Task.Callback {
         /**
          * Cancellation is checked before error, so a cancelled task reports cancelled even when it
          * also has an error. An error yields failure, which WorkManager does not retry.

@@ -1,7 +1,7 @@
 package galnorel
 
 import rs.lib.mp.gl.display.Box
-import rs.lib.mp.gl.ui.IPressable
+import app.ui.IPressable
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 

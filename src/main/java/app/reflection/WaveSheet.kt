@@ -6,17 +6,16 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
 import app.gl.GlFunctions
-import gl.Mesh
+import gl.Geometry
 import util.NumberUtils
 import random.RandomSource
-import render.ShaderOptions
 import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.thread.ThreadBoundCall
 import kotlin.math.abs
 
 class WaveSheet(texture: MpTexture): GlRenderable() {
-    private val mesh = Mesh()
+    private val mesh = Geometry()
     private var lastTimeMs = (App.timeMs()/DebugFlags.timeScale).toLong()
 
     companion object
@@ -44,28 +43,24 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
     /**
      * Turning the sheet off frees the geometry, and turning it on rebuilds it.
      */
-    override var isEnabled: Boolean
-        get() = super.isEnabled
-        set(value) {
-            if (super.isEnabled == value) return
-            super.isEnabled = value
-            if (!value) {
-                renderVertices = null
-                indices = null
-                vertices = null
-                return
-            }
+    override fun setEnabled(value: Boolean) {
+        if (super.isEnabled() == value) return
+        super.setEnabled(value)
+        if (!value) {
+            renderVertices = null
+            indices = null
+            vertices = null
+            return
+        }
+        this.resetBuffers()
+    }
+    override fun setVisible(value: Boolean) {
+        if (super.isVisible() == value) return
+        super.setVisible(value)
+        if (value) {
             this.resetBuffers()
         }
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
-            if (super.isVisible == value) return
-            super.isVisible = value
-            if (value) {
-                this.resetBuffers()
-            }
-        }
+    }
     /**
      * A full rebuild wins over the size-only pass, and both flags are cleared either way. While
      * hidden or disabled the flags stay set, so the work runs on a later reschedule.
@@ -119,13 +114,13 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
         updateTimer = ThreadBoundCall(waveTask, "WaveSheet")
         // Per vertex: position (2), texture coordinates (2) and a time offset (1), matching the
         // 5-float stride used in buildVertices.
-        mesh.attribSizes().add(2)
-        mesh.attribSizes().add(2)
-        mesh.attribSizes().add(1)
+        mesh.attribSizes.add(2)
+        mesh.attribSizes.add(2)
+        mesh.attribSizes.add(1)
     }
 
     private fun createProgramAndUpload() {
-        this.shader = renderer.shaders().create(renderer, "shaders/wave_sheet.glsl", ShaderOptions.standard())
+        this.shader = renderer.shaderManager.acquire(renderer, "shaders/wave_sheet.glsl")
     }
 
     /**
@@ -277,14 +272,14 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized) {
-            mesh.release()
+        if (isGlInitialized()) {
+            mesh.dispose()
         }
         playing = false
         isEnabled = false
         this.vertices = null
         this.updateTimer.cancelPending()
-        this.updateTimer.reset()
+        this.updateTimer.onReset()
         super.doDispose()
     }
 
@@ -298,7 +293,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
         val theVertices = this.renderVertices ?: return
         val theIndices = this.indices ?: return
         val shader = this.shader ?: error("Required value was null.")
-        if (!this@WaveSheet.texture.hasGlTexture) return
+        if (!this@WaveSheet.texture.hasGlTexture()) return
         this@WaveSheet.texture.addRenderCount(0)
         if (!initialized) {
             Log2.warn("WaveSheet is not initialized, this.hashCode=${hashCode()}");
@@ -307,8 +302,8 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
         shader.bind()
         shader.setMatrix3("uMVMatrix", matrix, 1);
         val glf = GlFunctions;
-        glf.bindContext(glf.contextId());
-        glf.setBlendFunc(glf.srcFactor(), glf.dstFactor());
+        glf.activeTexture(glf.texture0());
+        glf.blendFunc(glf.srcAlpha(), glf.oneMinusSrcAlpha());
         // A paused sheet freezes on the last time drawn, so resuming does not jump.
         var time =  (App.timeMs()/DebugFlags.timeScale).toLong()
         if (!playing) {
@@ -328,7 +323,8 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
         // A copy is passed so that later updateColor calls do not change an array already handed
         // to the shader.
         shader.setVec4Array("uColor", color.copyOf(), 1);
-        mesh.draw(theVertices, theIndices, glf.elementCount());
+        mesh.setIndices(theIndices)
+        mesh.draw(theVertices, null, glf.getIndexType(), theIndices.size);
     }
 
     /**
@@ -375,7 +371,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
     /**
      * Changes under 0.1 are ignored. Only sizes are redone, not positions.
      */
-    fun setScale(scale: Float) {
+    override fun setScale(scale: Float) {
         if (this.targetScale == scale) return;
         if (abs(this.scale - scale) < 0.1f) return;
         this.targetScale = scale;
