@@ -32,6 +32,14 @@ object App {
         return GregorianCalendar(Locale.ENGLISH)
     }
 
+    /** The calling thread's controller, or null on a thread that has none. */
+    @JvmStatic
+    fun getCurrentThread(): GlThreadController? = ThreadControllerRegistry.getCurrentController()
+
+    /** A calendar at the current time, for threads without a controller of their own. */
+    @JvmStatic
+    fun getDefaultCalendar(): Calendar = createCalendar()
+
     @JvmStatic
     fun getTimeMillis(): Long {
         return System.currentTimeMillis()

@@ -15,6 +15,12 @@ abstract class AbstractThreadController:GlThreadController {
 
     override val uiDispatcher: Dispatcher by lazy { App.uiDispatcher }
     override val backgroundDispatcher: Dispatcher by lazy { App.backgroundDispatcher }
+    private val threadCalendar by lazy { App.createCalendar() }
+
+    override fun getCalendar(): java.util.Calendar {
+        threadCalendar.timeInMillis = App.getTimeMillis()
+        return threadCalendar
+    }
 
 
     override fun checkThread() {

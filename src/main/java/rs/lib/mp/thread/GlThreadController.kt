@@ -3,6 +3,7 @@ package rs.lib.mp.thread
 import app.common.Task2
 import app.sound.Dispatcher
 import rs.lib.mp.event.Signal
+import java.util.Calendar
 
 /**
  * Runs code on one thread: the GL thread, the main looper or a background loop.
@@ -19,6 +20,9 @@ interface GlThreadController {
     val backgroundDispatcher: Dispatcher
 
     fun checkThread()
+
+    /** This thread's own calendar (a Calendar is not thread-safe), set to the current time. */
+    fun getCalendar(): Calendar
 
     fun assertThread(): Unit = checkThread()
 

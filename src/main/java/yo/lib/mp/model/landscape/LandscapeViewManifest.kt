@@ -26,6 +26,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     private var defaultHorizonLevel = Float.NaN
     var hudConflictLevel = Float.NaN
     var wantSky = true
+    var wasSkyAutoMasked = false
     var maskBlurRadius = Float.NaN
     var maskBlurScale = Float.NaN
     var depthInfo: DepthInfo? = null
@@ -60,6 +61,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         horizonLevel = defaultHorizonLevel
         hudConflictLevel = JsonUtil.getFloat(node, "hudConflictLevel")
         wantSky = JsonUtil.getBoolean(node, "wantSky", true)
+        wasSkyAutoMasked = JsonUtil.getBoolean(node, "wasSkyAutoMasked", false)
         maskBlurRadius = JsonUtil.getFloat(node, "maskBlurRadius")
         maskBlurScale = JsonUtil.getFloat(node, "maskBlurScale")
         rotation = JsonUtil.getInt(node, "rotation", 0)
@@ -77,6 +79,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         if (!horizonLevel.isNaN()) JsonUtil.putString(map, "horizonLevel", horizonLevel.toString())
         if (!hudConflictLevel.isNaN()) JsonUtil.putString(map, "hudConflictLevel", hudConflictLevel.toString())
         if (!wantSky) JsonUtil.putString(map, "wantSky", "false")
+        if (wasSkyAutoMasked) JsonUtil.putString(map, "wasSkyAutoMasked", "true")
         if (!maskBlurRadius.isNaN()) JsonUtil.putFloat(map, "maskBlurRadius", maskBlurRadius)
         if (!maskBlurScale.isNaN()) JsonUtil.putFloat(map, "maskBlurScale", maskBlurScale)
         if (rotation != 0) JsonUtil.putInt(map, "rotation", rotation)
@@ -95,6 +98,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         result.defaultHorizonLevel = defaultHorizonLevel
         result.hudConflictLevel = hudConflictLevel
         result.wantSky = wantSky
+        result.wasSkyAutoMasked = wasSkyAutoMasked
         result.maskBlurRadius = maskBlurRadius
         result.maskBlurScale = maskBlurScale
         result.rotation = rotation

@@ -367,7 +367,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
         val momentController = nest.context.momentModel.momentController
         // 5 hours per unit of scaled drag distance
         val shift = (delta / Devices.density * (3600000L * 5f).toLong()).toLong()
-        val futureTime = momentController.moment.localTimeMs + shift
+        val futureTime = momentController.moment.getLocalTimeMs() + shift
         momentController.instantLocalTimeMs = futureTime
     }
 

@@ -17,8 +17,8 @@ abstract class LoopSoundController(soundContext: SoundContext, private val name:
         }
 
     var isEnabled: Boolean
-        get() = enabled
-        set(value) {
+        @JvmName("isEnabledValue") get() = enabled
+        @JvmName("setEnabledValue") set(value) {
             enabled = value
         }
 

@@ -11,7 +11,7 @@ object DateParser {
     private val isoDatePattern = Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)", RegexOption.IGNORE_CASE)
 
     @JvmStatic
-    fun getNow(): CalendarDate {
+    fun getNow(): Calendar {
         var result = App.getCurrentThread()?.getCalendar()
         if (result == null) {
             result= App.getDefaultCalendar()
@@ -19,18 +19,18 @@ object DateParser {
         return result
     }
 
-    fun formatDate(date: CalendarDate?): String? {
+    fun formatDate(date: Calendar?): String? {
         if (date == null) return null
         return date.get(Calendar.YEAR).toString() + "-" + NumberUtils.twoDigits(date.get(Calendar.MONTH) + 1) + "-" + NumberUtils.twoDigits(date.get(Calendar.DATE))
     }
 
-    fun formatDateTime(date: CalendarDate?): String? {
+    fun formatDateTime(date: Calendar?): String? {
         if (date == null) return null
         // TODO: lacks millis and timezone offset
         return formatDate(date) + "T" + NumberUtils.twoDigits(date.get(Calendar.HOUR_OF_DAY)) + ":" + NumberUtils.twoDigits(date.get(Calendar.MINUTE)) + ":" + NumberUtils.twoDigits(date.get(Calendar.SECOND))
     }
 
-    fun parseDate(calendar: CalendarDate, input: String): CalendarDate {
+    fun parseDate(calendar: Calendar, input: String): Calendar {
         // An empty string fails with IllegalStateException before matching, separate from the
         // IllegalArgumentException for text that does not match.
         check(input != "")
@@ -54,7 +54,7 @@ object DateParser {
         return calendar
     }
 
-    fun parseDateTime(calendar: CalendarDate, input: String, pattern: Regex? = null): CalendarDate {
+    fun parseDateTime(calendar: Calendar, input: String, pattern: Regex? = null): Calendar {
         check(input != "")
         // A custom pattern must keep the same group numbers: 1-3 date, 5 hour, 6 minute, 8 second.
         val pt = pattern ?: isoDateTimePattern
@@ -74,7 +74,8 @@ object DateParser {
         val secondStr = match.groupValues[8]
         val second = secondStr.takeIf { it != "" }?.toInt() ?: 0
 
-        calendar.setDateTime(year, month, day, hour, minute, second, 0)
+        calendar.set(year, month, day, hour, minute, second)
+        calendar.set(Calendar.MILLISECOND, 0)
 
         return calendar
     }

@@ -1,16 +1,15 @@
 package renderers
 
 import animated.AnimatedDrawableImpl
-import animation.AnimatedDrawable
 import app.clouds.CloudSheet
 import app.clouds.CloudSheetRenderer
+import app.rainbow.RainbowShape
+import app.theme.SkyModelDelta
 import precipitation.RainSheet
 import precipitation.SheetBase
 import precipitation.SnowSheet
 import precipitation.SnowSheet2
 import rs.lib.mp.pixi.MpTexture
-import sky.SkyModelDelta
-import sky.SkyModelDeltaImpl
 
 /**
  * Creates the drawable types used for a texture.
@@ -29,7 +28,7 @@ object DrawableFactory {
         return RainSheet(texture)
     }
 
-    fun createAnimatedDrawable(texture: MpTexture): AnimatedDrawable {
+    fun createAnimatedDrawable(texture: MpTexture): RainbowShape {
         return AnimatedDrawableImpl(texture)
     }
 
@@ -42,6 +41,6 @@ object DrawableFactory {
     }
 
     fun createOutlinedDrawable(texture: MpTexture): SkyModelDelta {
-        return SkyModelDeltaImpl(texture)
+        return SkyModelDelta()
     }
 }
