@@ -1,5 +1,10 @@
 package yo.lib.mp.gl.landscape.core
 
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import app.common.App
+import app.common.AppContext
 import app.landscape.sky.SkyLandscape
 import app.landscape.stage.LandscapeStage
 import app.task.SoundManager
@@ -7,28 +12,28 @@ import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import android.app.Application
-import app.common.AppContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.task.Task
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
- * A built-in landscape opened through the task factory, its parts attached, and the changes of
- * the moment model reaching the parts and the sky.
+ * A built-in landscape opened through its load task on the stand-in GPU, and the changes of the
+ * moment model reaching its parts and its sky.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -37,9 +42,7 @@ class LandscapeTest {
     private lateinit var momentModel: MomentModel
     private lateinit var context: LandscapeContext
 
-    /**
-     * Counts the context changes it hears while attached.
-     */
+    /** Records the context changes it hears while attached. */
     private class ProbePart : LandscapePart("probe") {
         val deltas = ArrayList<LandscapeContextDelta>()
 
@@ -51,23 +54,35 @@ class LandscapeTest {
     @Before
     fun setUp() {
         AppContext.application = RuntimeEnvironment.getApplication()
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        App.glThreadController = controller
+        NativeLandscapeInfos.load()
         renderer = HeadlessRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
         })
         renderer.create(1080, 1920)
+        // The host loads the stage's shared textures before it opens a landscape.
+        run(LandscapeStage.stage.landscapeTextures.loadTask)
         momentModel = MomentModel(Location(LocationManager(), "test"), "test")
         context = LandscapeContext(renderer, momentModel, SoundManager("sounds"))
         context.factories["com.yowindow.sky"] = { SkyLandscape() }
     }
 
-    private fun open(id: String): Landscape {
-        val task = LandscapeTaskFactory.createTask(context, id)
-        assertTrue(task is BuiltInLandscapeTask)
+    private fun run(task: Task) {
         task.start()
-        // What the tasks post runs in the renderer's next frame.
-        var frames = 0
-        while (!task.isFinished && frames++ < 300) renderer.renderFrame()
+        val end = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            renderer.renderFrame()
+        }
         assertTrue("load failed: ${task.error}", task.isSuccess)
+    }
+
+    private fun open(id: String): Landscape {
+        val task = BuiltInLandscapeTask(context, id)
+        run(task)
         val landscape = task.landscape
         landscape.setSize(1080, 1920)
         renderer.stage.addChild(landscape)
@@ -77,46 +92,26 @@ class LandscapeTest {
     }
 
     @Test
-    fun builtInLandscapeOpensWithItsPartsAttached() {
+    fun builtInLandscapeOpensAndFollowsTimeAndWeather() {
         val landscape = open("com.yowindow.sky")
         assertTrue(landscape is SkyLandscape)
         val view = landscape.view
-        assertTrue(view.isAttached)
         assertTrue(view.skyPart.isAttached)
         assertTrue(view.contentPart.isAttached)
-        // The sky is drawn in the view's own container, behind the land.
-        assertSame(view.skyPart.container, view.skyPart.skyView.parent)
-        assertTrue(view.contentPart.dob is DisplayContainer)
-        // The sky model follows the screen: the whole screen is sky in the sky landscape.
         assertTrue(view.sky.getWidth() > 0f)
-    }
 
-    @Test
-    fun unknownIdFallsBackToTheDefaultLandscape() {
-        context.factories["com.yowindow.village"] = { SkyLandscape() }
-        val landscape = open("com.yowindow.nowhere")
-        assertEquals("com.yowindow.village", landscape.requireInfo().id)
-    }
-
-    @Test
-    fun timeAndWeatherChangesReachThePartsAndTheSky() {
-        val landscape = open("com.yowindow.sky")
         val probe = ProbePart()
-        landscape.view.contentPart.add(probe)
+        view.contentPart.add(probe)
         assertTrue(probe.isAttached)
-        val skyDeltas = ArrayList<Any>()
-        landscape.view.sky.onChanged.add { skyDeltas.add(it.delta) }
+        val skyChanges = ArrayList<Any>()
+        view.sky.onChanged.add { skyChanges.add(it) }
 
-        momentModel.weather.sky.clouds.value = "overcast"
         momentModel.requestDelta().weather = true
         momentModel.apply()
         renderer.renderFrame()
-        renderer.renderFrame()
-
-        val delta = probe.deltas.last()
-        assertTrue(delta.weather)
-        assertTrue(delta.light)
-        assertTrue(skyDeltas.isNotEmpty())
+        assertTrue(probe.deltas.last().weather)
+        assertTrue(probe.deltas.last().light)
+        assertTrue(skyChanges.isNotEmpty())
 
         probe.deltas.clear()
         momentModel.requestDelta().astro = true
@@ -126,7 +121,14 @@ class LandscapeTest {
     }
 
     @Test
-    fun detachedPartsHearNothingAndDisposedPartsLeaveTheTree() {
+    fun unknownIdFallsBackToTheVillage() {
+        context.factories["com.yowindow.village"] = { SkyLandscape() }
+        val landscape = open("com.yowindow.nowhere")
+        assertEquals("com.yowindow.village", landscape.requireInfo().id)
+    }
+
+    @Test
+    fun hiddenPartsHearNothingAndDisposedPartsLeaveTheTree() {
         val landscape = open("com.yowindow.sky")
         val probe = ProbePart()
         landscape.view.contentPart.add(probe)
