@@ -164,8 +164,8 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
 
     override fun doAttach() {
         initHorse()
-        horse.setPlay(play)
-        horseSound?.setPlay(play)
+        horse.play = play
+        horseSound?.play = play
         horseSound?.start()
         startExitTimer()
     }
@@ -200,8 +200,8 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
     }
 
     override fun doPlay(play: Boolean) {
-        horse.setPlay(play)
-        horseSound?.setPlay(play)
+        horse.play = play
+        horseSound?.play = play
         if (!play) {
             exitTimer.stop()
             return

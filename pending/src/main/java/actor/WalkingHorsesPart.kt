@@ -126,7 +126,7 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
         // The first horse comes after 1 s; later ones after 10 to 60 s, e.g. 25.3 gives 25300 ms.
         var delay: Long = 1000
         if (children.size > 0) {
-            delay = (RandomUtil.randomFloat(10f, 60f) * 1000f).toLong()
+            delay = (RandomUtil.randomBetween(10f, 60f) * 1000f).toLong()
         }
         if (DebugFlags.reportErrors) return
         horseTimer.setDelay(delay)
@@ -357,7 +357,7 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
         }
         val horse = part.horse
         part.setScale(this.scale / scale)
-        horse.setWorldY(area.panY * vectorScale)
+        horse.worldY = area.panY * vectorScale
         area.actor
         return part
     }

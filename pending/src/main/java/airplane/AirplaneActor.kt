@@ -2,7 +2,6 @@ package airplane
 
 import app.common.Orientation
 import observable.LandscapeContextDelta
-import observable.updateColorTransform
 import app.random.RandomUtil
 import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
@@ -37,7 +36,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayContainer) : Landsc
     private val tickHandler = TapListener()
 
     // On tap the plane speeds up and keeps turning until it has passed its start heading pendingTurns times
-    private val flightHandler: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val flightHandler: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             // A tap is ignored while busy is set, and nothing in this class clears it, so each
             // plane reacts to at most one tap.
@@ -75,7 +74,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayContainer) : Landsc
 
     init {
         name = "airplane-" + nameCounter++.toString()
-        setMcDirection(1)
+        mcDirection = 1
         distance = 1000f
         isInteractive = true
     }
@@ -83,7 +82,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayContainer) : Landsc
     private fun updateLight() {
         val lightDistance = distance + 1000f
         val colorTransform = requestColorTransform()
-        landscapeView.getContext().updateColorTransform(colorTransform, lightDistance)
+        landscapeView.context.computeColorTransform(colorTransform, lightDistance)
         applyColorTransform()
     }
 
@@ -100,12 +99,10 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayContainer) : Landsc
         super.doRemoved()
     }
 
-    override var color: Int
-        get() = super.color
-        set(value) {
-            val movieClip = container.getChildByName("color")
-            movieClip.setColorLight(value)
-        }
+    override fun setColor(value: Int) {
+        val movieClip = container.getChildByName("color")
+        movieClip.setColorLight(value)
+    }
 
     override fun tick(delta: Long) {
         super.tick(delta)
@@ -188,7 +185,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayContainer) : Landsc
         if (deltaX < 0) {
             if (worldX + width < 0 && state != activeState) exited()
         } else {
-            if (worldX - width > landscapeView.getWidth2() && state != activeState) exited()
+            if (worldX - width > landscapeView.width && state != activeState) exited()
         }
     }
 

@@ -1,6 +1,5 @@
 package airplane
 
-import collections.CollectionUtils
 import app.common.FloatRange
 import app.common.Log2
 import app.random.RandomUtil
@@ -49,7 +48,7 @@ class AirplaneSpawner : LandscapePart() {
 
             // Unsubscribes first so a plane is removed from the list once at most.
             actor.onDisposed.remove(this);
-            val i = CollectionUtils.indexOf(planes, actor)
+            val i = planes.indexOf(actor)
             if (i == -1) {
                 Log2.log("plane not found");
                 return
@@ -79,11 +78,10 @@ class AirplaneSpawner : LandscapePart() {
     }
 
     override fun doInit() {
-        val ticker = context.renderer.ticker
         delayScript = TimerScript(1000)
-        delayScript.setTicker(ticker)
+        delayScript.ticker = context.ticker
         delayScript.onFinishSignal.add(onDelayFinished)
-        delayScript.setPlay(true)
+        delayScript.isPlay = true
     }
 
     override fun doDispose() {
@@ -104,13 +102,13 @@ class AirplaneSpawner : LandscapePart() {
             delayScript.cancel()
         }
         val delay = RandomUtil.randomLong(delayRange)
-        delayScript.setDuration(delay)
+        delayScript.duration = delay
         delayScript.start()
     }
 
     fun spawnPlane() {
         val y = RandomUtil.randomInRange(heightRange) * vectorScale
-        val spriteTree = checkNotNull(LandscapeStage.getInstance().getLandscapeTextures().getActorAtlas().spriteTree)
+        val spriteTree = checkNotNull(LandscapeStage.stage.landscapeTextures.aircraftsTask.spriteTree)
         val airplaneDob = spriteTree.findDob("AirplaneMc")
         val airplaneMc = airplaneDob as DisplayContainer
         val airplane = AirplaneActor(view, airplaneMc)
@@ -132,12 +130,12 @@ class AirplaneSpawner : LandscapePart() {
 
         airplane.direction = if (RandomSource.nextDouble() < 0.5) 1 else 2
         // The plane starts half its width outside the edge it enters from, so it slides into view.
-        airplane.worldX = if ((airplane.direction == 2)) -airplane.width / 2 else view.getWidth2() + airplane.width / 2
+        airplane.worldX = if ((airplane.direction == 2)) -airplane.width / 2 else view.width + airplane.width / 2
         airplane.worldY = y
 
 
         val layer = container
-        landscape.addActor(layer, airplane, airplane.distance)
+        landscape.addChildByDepth(layer, airplane, airplane.distance)
         currentAirplane = airplane
         airplane.onDisposed.add(onPlaneDisposed);
         planes.add(airplane)

@@ -22,9 +22,9 @@ class DogLoadCallback(val task: Task, val isSpine: Boolean, val village: Village
         }
 
         var obj: SpineObject = checkNotNull(if (isSpine) {
-            (task as SpineLoadTask).getObj()
+            (task as SpineLoadTask).obj
         } else {
-            (task as SpineDownloadForLandscapeTask).getObj()
+            (task as SpineDownloadForLandscapeTask).obj
         })
 
         // Actor setup runs on the landscape thread, not the thread that delivered the task event.
@@ -35,11 +35,11 @@ class DogLoadCallback(val task: Task, val isSpine: Boolean, val village: Village
             var actor = WalkingCreatureActor(village.view, animator)
             village.dogActor = actor
             actor.name = "dog"
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.setScale(0.06f)
-            actor.setWorldX(-54.0f)
-            actor.setWorldY(0.0f)
-            actor.setWorldZ(326.0f)
+            actor.worldX = -54.0f
+            actor.worldY = 0.0f
+            actor.worldZ = 326.0f
             actor.updateHitRect()
             actor.runScript(RepeatSubScript(actor))
             village.container.addChild(actor)

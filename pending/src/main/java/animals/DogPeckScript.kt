@@ -54,8 +54,8 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
     }
 
     override fun onStep(step: Int) {
-        setMoveMode("walk")
-        setSpeed(this.walkSpeed)
+        moveMode = "walk"
+        speed = this.walkSpeed
     }
 
     override fun setState2(state: Int, arg: Int) {
@@ -63,17 +63,17 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
             super.setState2(state, arg)
             when (state) {
                 1, 10 -> {
-                    if (getMoveMode() == "walk") {
-                        val pos = getNavigation().getPoint(topTargetRest).position
+                    if (moveMode == "walk") {
+                        val pos = navigation.getPoint(topTargetRest).position
                         val dist = getRelativePosition().sub(pos).length()
                         // distant ones move faster
-                        setSpeed(if (dist > 200) this.walkSpeed * 3 else this.walkSpeed)
+                        speed = if (dist > 200) this.walkSpeed * 3 else this.walkSpeed
                     }
                 }
             }
         } else {
             setStateValue(state)
-            setStateArg(arg)
+            stateArg = arg
             when (state2) {
                 1000 -> {
                     // peck
@@ -84,8 +84,8 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
                 1001 -> {
                     // run
                     spineObject.alpha = 1f
-                    setMoveMode("run")
-                    setSpeed(getRunSpeed() - random.nextInt(70))
+                    moveMode = "run"
+                    speed = getRunSpeed() - random.nextInt(70)
                 }
             }
         }
@@ -97,22 +97,22 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
     }
 
     override fun doStart() {
-        setMirrorDirection(true)
-        setRandomOffset(40f)
+        mirrorDirection = true
+        randomOffset = 40f
 
         // start somewhere between the start and the bottom target
         val target0 =
-            getNavigation().getPoint(startTargetRest).position.lerp(
-                getNavigation().getPoint(bottomTargetRest).position, random.nextFloat()
+            navigation.getPoint(startTargetRest).position.lerp(
+                navigation.getPoint(bottomTargetRest).position, random.nextFloat()
             )
         spineObject.state.clearTracks()
         spineObject.skeleton.skin = ""
         spineObject.skeleton.setToSetupPose()
         spineObject.alpha = 0f // hidden until a peck or run state shows it
-        actor.worldX = target0.x + getOriginOffset().x
-        actor.worldZ = target0.y + getOriginOffset().y
-        setSpeed(this.walkSpeed)
-        setDirection(if (!random.nextBoolean()) 2 else 1)
+        actor.worldX = target0.x + originOffset.x
+        actor.worldZ = target0.y + originOffset.y
+        speed = this.walkSpeed
+        direction = if (!random.nextBoolean()) 2 else 1
         pendingCommands.clear()
         pendingCommands.add(Pair(4, startTarget))
         super.doStart()
@@ -155,7 +155,7 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
         if (isGoalAchieved) {
             pendingCommands.add(Pair(2, Random.nextInt(3000, 6000)))
         } else {
-            val currentTarget = getNavigation().findNearestPointId(getRelativePosition())
+            val currentTarget = navigation.findNearestPointId(getRelativePosition())
 
             // at one of the targets, wait and peck a few times
             if (targetIds.contains(currentTarget)) {
@@ -183,8 +183,8 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
 
     fun resetToWalk() {
         peckTimer = 0
-        setMoveMode("walk")
-        setSpeed(this.walkSpeed)
+        moveMode = "walk"
+        speed = this.walkSpeed
         pendingCommands.clear()
 
         pendingCommands.add(Pair(10, targetIds.random()))
@@ -192,7 +192,7 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
     }
 
     fun canPeck(): Boolean {
-        val currentTarget = getNavigation().findNearestPointId(getRelativePosition())
+        val currentTarget = navigation.findNearestPointId(getRelativePosition())
         return targetIds.contains(currentTarget) && !isRunning()
     }
 

@@ -40,8 +40,8 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
             name.O("walk_back") || name.O("walk_face") -> 0.0f
             else -> 0.9f
         }
-        e.mixDuration=(duration)
-        e.timeScale=speedScale
+        e.setMixDuration(duration)
+        e.setTimeScale(speedScale)
         mainAnimationName=(name)
         mainTrackEntry = e
         return e
@@ -72,25 +72,25 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
             1001 -> {
                 direction = 1
                 mainTrackEntry = spineObject.setAnimation(0, "home_in", false, false)
-                mainTrackEntry?.mixDuration=(0.3f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.3f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 var e: SpineTrackEntry? = null
                 doorSpine?.let {
                     e = it.setAnimation(0, "open_home_in", false, false)
                 }
-                e?.timeScale=(speedScale)
+                e?.setTimeScale(speedScale)
             }
 
             1002 -> {
                 direction = 2
                 mainTrackEntry = spineObject.state.setAnimation(0, "home_out", false)
-                mainTrackEntry?.mixDuration=(0.0f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.0f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 var e: SpineTrackEntry? = null
                 doorSpine?.let {
                     e = it.setAnimation(0, "open_home_out", false, false)
                 }
-                e?.timeScale=(speedScale)
+                e?.setTimeScale(speedScale)
             }
 
             1003 -> {
@@ -121,32 +121,32 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
                 // For the first second of home_in, each tick moves the fisherman toward node 2 by
                 // the fraction trackTime. At trackTime 0.5, half of the remaining distance is
                 // covered and the force is halved.
-                if (e.trackTime <= 1.0f) {
+                if (e.getTrackTime() <= 1.0f) {
                     val p = navigation.getNode(2).copy()
-                    val prog = checkNotNull(mainTrackEntry).trackTime
+                    val prog = checkNotNull(mainTrackEntry).getTrackTime()
                     actor.worldX += (p.x - actor.worldX) * prog
                     actor.worldZ += (p.y - actor.worldZ) * prog
                     forceVector = forceVector.scale(1.0f - prog)
                 } else {
                     actor.worldZ=457.0f
                     // fade out during the last second of the animation
-                    val p = (1.0f - min((checkNotNull(mainTrackEntry).trackTime - 6.4333334f + 1.0f) / 1.0f, 1.0f))
+                    val p = (1.0f - min((checkNotNull(mainTrackEntry).getTrackTime() - 6.4333334f + 1.0f) / 1.0f, 1.0f))
                     spineObject.alpha=(p)
                 }
                 val e2 = mainTrackEntry
-                if (e2 != null && e2.isComplete) {
+                if (e2 != null && e2.isComplete()) {
                     stateWithDefault(3)
                 }
             }
 
             1002 -> {
                 // Fade-in: trackTime 0.45 gives alpha 0.5, and from 0.7 on alpha stays 1.
-                spineObject.alpha=(min((checkNotNull(mainTrackEntry).trackTime - 0.2f) / 0.5f, 1.0f))
-                if (checkNotNull(mainTrackEntry).trackTime > 1.0f) {
+                spineObject.alpha=(min((checkNotNull(mainTrackEntry).getTrackTime() - 0.2f) / 0.5f, 1.0f))
+                if (checkNotNull(mainTrackEntry).getTrackTime() > 1.0f) {
                     actor.worldZ=455.0f
                 }
                 val e = mainTrackEntry
-                if (e != null && e.isComplete) {
+                if (e != null && e.isComplete()) {
                     stateWithDefault(3)
                 }
             }

@@ -39,44 +39,44 @@ class FishingScript(owner: FishermanScript?, obj: WalkingCreatureActor) : Fisher
             2001 -> {
                 direction = 1
                 mainTrackEntry = spineObject.setAnimation(0, "fishing_start", false, false)
-                mainTrackEntry?.mixDuration=(0.9f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.9f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 stateValue = (state)
             }
 
             2002 -> {
                 direction = 2
                 mainTrackEntry = spineObject.setAnimation(0, "fishing_finish", false, false)
-                mainTrackEntry?.mixDuration=(0.9f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.9f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 stateValue = (state)
             }
 
             2003 -> {
                 mainTrackEntry = spineObject.setAnimation(0, "fishing_idle", false, false)
-                mainTrackEntry?.mixDuration=(0.9f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.9f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 stateValue = (state)
             }
 
             2004 -> {
                 mainTrackEntry = spineObject.setAnimation(0, "fishing_idle_sleep", false, false)
-                mainTrackEntry?.mixDuration=(0.9f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.9f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 stateValue = (state)
             }
 
             2005 -> {
                 mainTrackEntry = spineObject.setAnimation(0, "fishing_success", false, false)
-                mainTrackEntry?.mixDuration=(0.9f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.9f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 stateValue = (state)
             }
 
             2006 -> {
                 mainTrackEntry = spineObject.setAnimation(0, "fishing_fail", false, false)
-                mainTrackEntry?.mixDuration=(0.9f)
-                mainTrackEntry?.timeScale=(speedScale)
+                mainTrackEntry?.setMixDuration(0.9f)
+                mainTrackEntry?.setTimeScale(speedScale)
                 stateValue = (state)
             }
         }
@@ -140,14 +140,14 @@ class FishingScript(owner: FishermanScript?, obj: WalkingCreatureActor) : Fisher
             2001 -> {
                 applyForce(Vector2(0f), 4f, dt)
                 val e = mainTrackEntry
-                if (e != null && e.isComplete) {
+                if (e != null && e.isComplete()) {
                     stateWithDefault(3)
                 }
             }
 
             2002 -> {
                 val e = mainTrackEntry
-                if (e != null && e.isComplete) {
+                if (e != null && e.isComplete()) {
                     // Restores direction 1 after the finish animation set it to 2.
                     direction = 1
                     stateWithDefault(3)
@@ -156,7 +156,7 @@ class FishingScript(owner: FishermanScript?, obj: WalkingCreatureActor) : Fisher
 
             2003, 2004, 2005, 2006 -> {
                 val e = mainTrackEntry
-                if (e != null && e.isComplete) {
+                if (e != null && e.isComplete()) {
                     stateWithDefault(3)
                 }
             }

@@ -134,7 +134,7 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
         when (state) {
             PRESS_UP_START -> {
                 playBaseAnim("fitnes/press_start", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             PRESS_UP_FINISH -> {
@@ -147,44 +147,44 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
             }
             BREATH -> {
                 playBaseAnim("fitnes/breath_after_workout", false, true)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             BASIC_WORKOUT_1 -> {
                 playBaseAnim("fitnes/workout_1", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             BASIC_WORKOUT_2 -> {
                 playBaseAnim("fitnes/workout_2", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             BASIC_WORKOUT_3 -> {
                 playBaseAnim("fitnes/workout_3", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             BASIC_WORKOUT_4 -> {
                 playBaseAnim("fitnes/workout_4", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             STRETCH_ARMS -> {
                 playBaseAnim("fitnes/slopes", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             HANDS_FORWARD -> {
                 // The third argument is true only when HANDS_FORWARD repeats back to back. This
                 // must be read before this.state is overwritten a few lines below.
                 playBaseAnim("fitnes/wheel", false, this.state == HANDS_FORWARD)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             CHANGE_DIRECTION -> {
                 playBaseAnim("fitnes/sit_up1", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             MOON_WALK -> {
@@ -195,7 +195,7 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
                 // The turn is driven by animation event 3 on the rotation track: only then is the
                 // facing flipped, the skeleton mirrored to match and state 4 applied. Without that
                 // event, the direction never changes.
-                t.setListener(object : SpineAnimationStateListener {
+                t.setListener(object : SpineAnimationStateListener() {
                     override fun onEvent(state: SpineAnimationState, eventId: Int, entry: SpineTrackEntry, name: String) {
                         if (eventId == 3) {
                             direction = 2
@@ -206,13 +206,13 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
                         }
                     }
                 })
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             MOON_WALK_BACK -> {
                 trackMoonwalk = playBaseAnim("fitnes/moon_walk", false, true)
                 val t = playBaseAnim("rotation/rotation", false, true)
-                t.setListener(object : SpineAnimationStateListener {
+                t.setListener(object : SpineAnimationStateListener() {
                     override fun onEvent(state: SpineAnimationState, eventId: Int, entry: SpineTrackEntry, name: String) {
                         if (eventId == 3) {
                             direction = 1
@@ -227,7 +227,7 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
             }
             SUPPORT_START -> {
                 playBaseAnim("fitnes/workout_plank_start", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             SUPPORT_MOVE -> {
@@ -240,7 +240,7 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
             }
             LOTOS_START -> {
                 playBaseAnim("fitnes/lotos_position_start", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             LOTOS_MOVE -> {
@@ -253,7 +253,7 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
             }
             LOTOS_FACE_START -> {
                 playBaseAnim("fitnes/lotos_face_start", false)
-                setVelocity(Vector2(0.0f))
+                velocity = Vector2(0.0f)
                 this.state = state
             }
             LOTOS_FACE_MOVE -> {
@@ -367,7 +367,7 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
                 // Progress is the moon-walk track's elapsed time over its total time (elapsed plus
                 // remaining), so 0 at start and 1 at the end, eased before moving x. For example,
                 // 1.5s elapsed with 0.5s remaining gives 0.75 before easing.
-                val per = EasingFunctions.ease(tt.trackTime / (tt.trackTime + tt.trackRemainingTime))
+                val per = EasingFunctions.ease(tt.getTrackTime() / (tt.getTrackTime() + tt.getTrackRemainingTime()))
                 actor.worldX = startPos.x + (finalPos.x - startPos.x) * per
             }
             MOON_WALK_BACK -> {
@@ -376,7 +376,7 @@ class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor
                 // and eases back onto it.
                 val startPos = finalPos.plus(Vector2(70.0f, 0.0f))
                 val tt = trackMoonwalk
-                val per = EasingFunctions.ease(tt.trackTime / (tt.trackTime + tt.trackRemainingTime))
+                val per = EasingFunctions.ease(tt.getTrackTime() / (tt.getTrackTime() + tt.getTrackRemainingTime()))
                 actor.worldX = startPos.x + (finalPos.x - startPos.x) * per
             }
         }

@@ -16,11 +16,11 @@ class GrandpaLoadCallback(val task: SpineLoadTask, val village: VillageLandscape
         if (task.isCancelled() || !task.isSuccess()) {
             return
         }
-        val obj = checkNotNull(task.getObj())
+        val obj = checkNotNull(task.obj)
         village.landscape.threadController.post {
-            obj.setPlaying(true)
+            obj.playing = true
             obj.setDefaultMix(0.1f)
-            obj.getSkeleton().setSkin("holiday")
+            obj.skeleton.setSkin("holiday")
             // Identical transforms go to the hat, hat_1 and wite slots; all three must be set
             // after setSkin so they apply to the holiday skin.
             obj.setSlotColorTransform("hat", floatArrayOf(1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f))
@@ -30,10 +30,10 @@ class GrandpaLoadCallback(val task: SpineLoadTask, val village: VillageLandscape
             animator.setDefaultAnimation("walk/walk")
             var actor = WalkingCreatureActor(village.view, animator)
             actor.name = "grandpa"
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.setScale(0.5f)
-            actor.setWorldX(0.0f)
-            actor.setWorldZ(400.0f)
+            actor.worldX = 0.0f
+            actor.worldZ = 400.0f
             actor.updateHitRect()
             // Tapping grandpa triggers the shared skin cycle listener.
             actor.onTap.add(village.skinCycleListener)

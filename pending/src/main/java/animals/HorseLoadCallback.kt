@@ -16,16 +16,16 @@ class HorseLoadCallback(val task: SpineLoadTask, val village: VillageLandscape)
         if (task.isCancelled() || !task.isSuccess()) {
             return
         }
-        val obj = checkNotNull(task.getObj())
+        val obj = checkNotNull(task.obj)
         // Spine object and actor changes run on the landscape thread.
         village.landscape.threadController.post {
-            obj.setPlaying(true)
+            obj.playing = true
             obj.setDefaultMix(0.1f)
             var animator = SpineAnimator(obj)
             animator.setDefaultAnimation("walk")
             var actor = WalkingCreatureActor(village.view, animator)
             actor.name = "horse"
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.setScale(0.06f)
             actor.updateHitRect()
             actor.runScript(SkeletonCreatureBehavior(actor))

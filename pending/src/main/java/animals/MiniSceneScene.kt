@@ -60,7 +60,7 @@ class MiniSceneScene(context: SceneContext, creature: WalkingCreatureActor, priv
 				val entry = doorSpine?.setAnimation(0, "shake one's fist", false, false)
 				entry?.setTimeScale(speedScale)
                 setState(stateId)
-                setVelocity(Vector2(0f))
+                velocity = Vector2(0f)
             }
 			MINI_SCENE_BASE + 6 -> { // feed_chicken
                 // Each chicken that has a script is told to start walking; the cast fails for any

@@ -53,14 +53,14 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
         val vectorScale = vectorScale
         // With vectorScale 2 the bounds become 0, 0, 660, 80.
         val bounds = Rect2(
-            bounds.getLeft() * vectorScale,
-            bounds.getTop() * vectorScale,
-            bounds.getWidth() * vectorScale,
-            bounds.getHeight() * vectorScale
+            bounds.left * vectorScale,
+            bounds.top * vectorScale,
+            bounds.width * vectorScale,
+            bounds.height * vectorScale
         )
         getSheets().setBounds2(bounds)
-        setDistanceRange(400f, 500f)
-        val texture = LandscapeStage.getInstance().getTextureManager().getLandscapeAtlas().getWaveTexture()
+        distanceRange = 400f, 500f
+        val texture = LandscapeStage.instance.getTextureManager().getLandscapeAtlas().getWaveTexture()
         val sheet = WaveSheet(texture)
         getSheets().setSheet(sheet)
         sheet.amplitudeScale = 5f * vectorScale
@@ -71,13 +71,13 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
         sheet.x = 165f * vectorScale
         sheet.sourceHeight = 330f * vectorScale
         sheet.baseOffset = 300f
-        sheet.setSheetHeight(920f)
+        sheet.sheetHeight = 920f
         // The reflection sheet copies the main sheet, then gets its own source height and a
         // narrower wave shift.
         if (hasReflection) {
             val reflectionSheet: WaveSheet = createReflectionSheet(sheet)
             reflectionSheet.sourceHeight = 40f * vectorScale
-            reflectionSheet.setSheetHeight(920f)
+            reflectionSheet.sheetHeight = 920f
             reflectionSheet.waveShiftXDiameter = 20f
             getSheets().setReflectionSheet(reflectionSheet)
         }

@@ -43,7 +43,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                 setMainAnimation("$moveMode/turn", false)
                 // Captures the full remaining time of the turn clip once, so doTick can measure
                 // progress as a fraction of it.
-                turnRemaining = checkNotNull(mainTrackEntry).trackRemainingTime
+                turnRemaining = checkNotNull(mainTrackEntry).getTrackRemainingTime()
                 turnProgress = 0f
             }
 
@@ -69,7 +69,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                 setMainAnimation("$moveMode/end", false, true)
                 // Same capture as the turn: remaining clip time at entry becomes the denominator
                 // for easing in doTick.
-                turnRemaining = checkNotNull(mainTrackEntry).trackRemainingTime
+                turnRemaining = checkNotNull(mainTrackEntry).getTrackRemainingTime()
                 turnProgress = 0f
             }
         }
@@ -106,7 +106,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
         when (state2) {
             7 -> {
                 if (moveMode == "run") {
-                    turnProgress = turnRemaining - checkNotNull(mainTrackEntry).trackRemainingTime
+                    turnProgress = turnRemaining - checkNotNull(mainTrackEntry).getTrackRemainingTime()
                     val runningSpeed = EasingFunctions.easeInOut(turnProgress / turnRemaining)
                     val sign = if (direction == 2) 1f else -1f
                     // Full run speed until the eased progress reaches 0.7, then zero force so drag
@@ -118,7 +118,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                     speed *= sign    // change speed direction
                     applyForce(Vector2(speed, 0f), dragK, dt)
                     val entry = mainTrackEntry
-                    if (entry != null && entry.isComplete) {
+                    if (entry != null && entry.isComplete()) {
                         setState2(3)
                     }
                 } else {
@@ -127,7 +127,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
             }
 
             1000 -> {
-                turnProgress = turnRemaining - checkNotNull(mainTrackEntry).trackRemainingTime
+                turnProgress = turnRemaining - checkNotNull(mainTrackEntry).getTrackRemainingTime()
                 val sign = if (direction == 2) 1f else -1f
                 val turnSpeed = 4f
                 // Fraction of the turn clip played, 0 at entry and 1 at completion. A zero-length
@@ -140,7 +140,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                     .times(Vector2(0.8f, 0.1f)))
                 applyForce(force, turnSpeed, dt)
                 val entry = mainTrackEntry
-                if (entry != null && entry.isComplete) {
+                if (entry != null && entry.isComplete()) {
                     // The facing is flipped only after the clip completes, so the sprite mirror
                     // changes once the animation has finished.
                     direction = Orientation.toRotation(direction)
@@ -157,7 +157,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                 val speed = (Vector2(sign * 0f, 0f))
                 applyForce(speed, turnSpeed, dt)
                 val entry = mainTrackEntry
-                if (entry != null && entry.isComplete) {
+                if (entry != null && entry.isComplete()) {
                     setState2(3)
                 }
             }

@@ -87,8 +87,8 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      */
     fun getTrackProgress(): Float {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
-        val p1 = entry.trackTime
-        return p1 / (p1 + entry.trackRemainingTime)
+        val p1 = entry.getTrackTime()
+        return p1 / (p1 + entry.getTrackRemainingTime())
     }
 
     /**
@@ -149,7 +149,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     protected open fun setTrackAnimation(i: Int, name: String, z1: Boolean, z2: Boolean): SpineTrackEntry {
         if (name == trackAnimations[i] && !z2) {
             val current = trackEntries[i]
-            if ((current != null && !current.isComplete) || z1) {
+            if ((current != null && !current.isComplete()) || z1) {
                 return trackEntries[i] ?: throw IllegalStateException("Required value was null.")
             }
         }
@@ -164,8 +164,8 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
         if (!entry.isNull) {
             val p1 = getMixDuration(trackAnimations[i], name)
-            entry.mixDuration = p1
-            entry.timeScale = speedScale
+            entry.setMixDuration(p1)
+            entry.setTimeScale(speedScale)
             if (debug) {
                 Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": \"" + trackAnimations[i] + "\" > \"" + name + "\" mix=" + p1)
             }
@@ -188,15 +188,15 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     open protected fun runBaseAnimation(name: String, z1: Boolean = true, z2: Boolean = false): SpineTrackEntry? {
         if (name == mainAnimationName && !z2) {
             val current = mainTrackEntry
-            if (current != null && !current.isComplete) {
+            if (current != null && !current.isComplete()) {
                 return mainTrackEntry
             }
         }
         val entry = spineObject.setAnimation(0, name, z1, z2)
         if (!entry.isNull) {
             val p1 = getMixDuration(mainAnimationName, name)
-            entry.mixDuration = p1
-            entry.timeScale = speedScale
+            entry.setMixDuration(p1)
+            entry.setTimeScale(speedScale)
             if (debug) {
                 Log2.debug("===  " + actor.name + ": tr0: \"" + mainAnimationName + "\" > \"" + name + "\" mix=" + p1)
             }
@@ -252,7 +252,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
             if (t == null || t.isNull) {
                 applyWalkState()
             } else {
-                t.setListener(object : SpineAnimationStateListener {
+                t.setListener(object : SpineAnimationStateListener() {
                     override fun onEvent(state: SpineAnimationState, i1: Int, entry2: SpineTrackEntry, name2: String) {
                         // continue walking after the turn
                         if (i1 == 3) {
@@ -359,9 +359,9 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
     protected fun updateDirection() {
         if (mirrorDirection) {
-            actor.setDirection(Orientation.toRotation(direction))
+            actor.direction = Orientation.toRotation(direction)
         } else {
-            actor.setDirection(direction)
+            actor.direction = direction
         }
     }
 
@@ -425,7 +425,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 else
                     4.0f
                 applyForce(Vector2(v * direction, 0f), distance, realSecDt)
-                if (mainTrackEntry?.isComplete == true)
+                if (mainTrackEntry?.isComplete() == true)
                     setState(STATE_THINKING)
             }
 

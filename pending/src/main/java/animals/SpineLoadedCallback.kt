@@ -14,6 +14,6 @@ class SpineLoadedCallback(val task: SpineLoadTask, val village: VillageLandscape
         if (task.isCancelled() || !task.isSuccess()) {
             return
         }
-        village.spineObject = checkNotNull(task.getObj())
+        village.spineObject = checkNotNull(task.obj)
     }
 }

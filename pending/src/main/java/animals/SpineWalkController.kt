@@ -81,10 +81,10 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
     internal fun playHomeIn() {
         spine.skeleton.scaleX = if(direction == 1) 1f else -1f
         animTrack = spine.setAnimation(0, "home_in", false, false)
-        animTrack.mixDuration = 0.3f
-        animTrack.timeScale = speedScale
+        animTrack.setMixDuration(0.3f)
+        animTrack.setTimeScale(speedScale)
         currentAnim = "home_in"
-        getDoorSpine()?.setAnimation(0, "open_home_in", false, false)?.timeScale = speedScale
+        getDoorSpine()?.setAnimation(0, "open_home_in", false, false)?.setTimeScale(speedScale)
     }
 
     protected open fun setState(state: Int, angle: Int = 0) {
@@ -122,9 +122,9 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                     }
                     currentAnim = rotationAnim
                     animTrack = spine.setAnimation(0, rotationAnim, false, false)
-                    animTrack.timeScale = speedScale * playScale
-                    animTrack.mixDuration = 0.3f
-                    animTrack.listener = object : SpineAnimationStateListener {
+                    animTrack.setTimeScale(speedScale * playScale)
+                    animTrack.setMixDuration(0.3f)
+                    animTrack.listener = object : SpineAnimationStateListener() {
                         override fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                             // Event type 3 is treated as the end of the rotation. The turn then
                             // plays back reversed on the new side, and PlayAnimationListener moves
@@ -139,10 +139,10 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                                 }
                                 currentAnim = nextRotationAnim
                                 animTrack = spine.state.setAnimation(0, currentAnim, false)
-                                animTrack.timeScale = speedScale * playScale
+                                animTrack.setTimeScale(speedScale * playScale)
                                 // No mix, because the reversed rotation has to continue exactly
                                 // from the pose the forward one ended in.
-                                animTrack.mixDuration = 0f
+                                animTrack.setMixDuration(0f)
                                 animTrack.isReverse = true
                                 animTrack.listener = PlayAnimationListener(this@SpineWalkController, walkAnim)
                             }
@@ -173,15 +173,15 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                     if (rotationAnim != null) {
                         currentAnim = rotationAnim
                         animTrack = spine.setAnimation(0, rotationAnim, false, false)
-                        animTrack.timeScale = speedScale * playScale
-                        animTrack.mixDuration = 0.3f
-                        animTrack.listener = object : SpineAnimationStateListener {
+                        animTrack.setTimeScale(speedScale * playScale)
+                        animTrack.setMixDuration(0.3f)
+                        animTrack.listener = object : SpineAnimationStateListener() {
                             override fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                                 if (type == 3) {
                                     spine.skeleton.scaleX = if (direction == 1) 1f else -1f
                                     animTrack = spine.state.setAnimation(0, currentAnim, false)
-                                    animTrack.timeScale = speedScale * playScale
-                                    animTrack.mixDuration = 0f
+                                    animTrack.setTimeScale(speedScale * playScale)
+                                    animTrack.setMixDuration(0f)
                                     animTrack.isReverse = true
                                     animTrack.listener = DelayedResetListener(this@SpineWalkController)
                                 }
@@ -198,7 +198,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                 runBaseAnimation("rotation_walk/0_to_back45", false, true)
                 // Full U-turn: rotate to back90, flip to mirrored at the end, rotate back to 0 and
                 // resume walking.
-                runBaseAnimation("rotation_walk/back45_to_back90", false, true).listener = object : SpineAnimationStateListener {
+                runBaseAnimation("rotation_walk/back45_to_back90", false, true).listener = object : SpineAnimationStateListener() {
                     override fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                         if (type == 3) {
                             direction = 2
@@ -214,8 +214,8 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
             5 -> {
                 velocity = Vector2(0f)
                 animTrack = spine.setAnimation(0, "stretch", false, false)
-                animTrack.mixDuration = 0.5f
-                animTrack.timeScale = speedScale
+                animTrack.setMixDuration(0.5f)
+                animTrack.setTimeScale(speedScale)
             }
             // Enter the home
             7 -> {
@@ -225,7 +225,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                     direction = 1
                     val rotationAnim = getRotationAnim(currentAnim, true)
                     if (rotationAnim != null) {
-                        runBaseAnimation(rotationAnim, false).listener = object : SpineAnimationStateListener {
+                        runBaseAnimation(rotationAnim, false).listener = object : SpineAnimationStateListener() {
                             override fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                                 if (type == 3) {
                                     playHomeIn()
@@ -250,15 +250,15 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                 // Starts invisible; doTick state 8 fades it in.
                 spine.alpha = 0f
                 animTrack = spine.state.setAnimation(0, "home_out", false)
-                animTrack.mixDuration = 0f
-                animTrack.timeScale = speedScale
+                animTrack.setMixDuration(0f)
+                animTrack.setTimeScale(speedScale)
                 currentAnim = "home_out"
-                getDoorSpine()?.setAnimation(0, "open_home_out", false, false)?.timeScale = speedScale
+                getDoorSpine()?.setAnimation(0, "open_home_out", false, false)?.setTimeScale(speedScale)
             }
             10 -> {
                 animTrack = spine.state.setAnimation(0, "joy", false)
-                animTrack.mixDuration = 0f
-                animTrack.timeScale = speedScale
+                animTrack.setMixDuration(0f)
+                animTrack.setTimeScale(speedScale)
             }
             12 -> {
                 currentAnim = ""
@@ -352,9 +352,9 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
         val current = spine.state.getCurrent(0)
         if (current == null) return 1f
         var scale = 1f
-        val done = current.trackTime
+        val done = current.getTrackTime()
         // Fraction of the track already played: 0 at the start and 1 at the end.
-        val progress = done/(current.trackRemainingTime + done)
+        val progress = done/(current.getTrackRemainingTime() + done)
         val anim = current.animationName ?: ""
         when(anim) {
             "walk/walk",
@@ -386,8 +386,8 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
         }
         if (!entry.isNull) {
             val mix = getMixDuration(trackAnims[track], name)
-            entry.mixDuration = mix
-            entry.timeScale = speedScale * getAnimTimeScale(name)
+            entry.setMixDuration(mix)
+            entry.setTimeScale(speedScale * getAnimTimeScale(name))
             if (logEnabled) Log2.debug("===  ${actor.name}: tr${track + 1}: \"${trackAnims[track]}\" > \"$name\" mix=$mix")
             trackAnims[track] = name
         } else {
@@ -405,8 +405,8 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
         animTrack = spine.setAnimation(0, name, loop, force)
         if (!animTrack.isNull) {
             val mix = getMixDuration(currentAnim, name)
-            animTrack.mixDuration = mix
-            animTrack.timeScale = speedScale * getAnimTimeScale(name)
+            animTrack.setMixDuration(mix)
+            animTrack.setTimeScale(speedScale * getAnimTimeScale(name))
             if (logEnabled) Log2.debug("===  ${actor.name}: tr0: \"$currentAnim\" > \"$name\" mix=$mix")
             currentAnim = name
         } else {
@@ -593,7 +593,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                 }
             }
             5 -> {
-                if (animTrack.isComplete) {
+                if (animTrack.isComplete()) {
                     setState(4)
                 }
             }
@@ -601,9 +601,9 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                 // During the first second of "home_in" the actor is pulled towards node 2 by a
                 // fraction equal to trackTime, and velocity is damped by the same factor. At
                 // trackTime 0.5 it moves half the remaining distance each tick.
-                if (animTrack.trackTime <= 1f) {
+                if (animTrack.getTrackTime() <= 1f) {
                     val nodePos = world.getNode(2).value
-                    val trackTime = animTrack.trackTime
+                    val trackTime = animTrack.getTrackTime()
                     val worldX = actor.worldX
                     actor.worldX = worldX + (nodePos.x - worldX) * trackTime
                     val worldZ = actor.worldZ
@@ -615,22 +615,22 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                     // Past the first second the actor is pinned at depth 457 and fades out over
                     // the last second of "home_in": alpha is 1 until trackTime reaches 5.4333334
                     // and 0 from 6.4333334 on, so it reaches 0.5 at 5.9333334.
-                    spine.alpha = 1f - (min((animTrack.trackTime - 6.4333334f + 1f)/1f, 1f))
+                    spine.alpha = 1f - (min((animTrack.getTrackTime() - 6.4333334f + 1f)/1f, 1f))
                 }
-                if (animTrack.isComplete) {
+                if (animTrack.isComplete()) {
                     setState(4)
                 }
             }
             8 -> {
                 // Fades in from trackTime 0.2 to 0.7: alpha is negative before 0.2, 0.5 at 0.45,
                 // and capped at 1 afterwards.
-                spine.alpha = min((animTrack.trackTime - 0.2f)/0.5f, 1f)
-                if (animTrack.trackTime > 1f) {
+                spine.alpha = min((animTrack.getTrackTime() - 0.2f)/0.5f, 1f)
+                if (animTrack.getTrackTime() > 1f) {
                     // After the first second the actor moves from the door depth 457 to 455, in
                     // front of it.
                     actor.worldZ = 455f
                 }
-                if (animTrack.isComplete) {
+                if (animTrack.isComplete()) {
                     setState(4)
                 }
             }
@@ -643,7 +643,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                 }
             }
             10 -> {
-                if (animTrack.isComplete) {
+                if (animTrack.isComplete()) {
                     setState(4)
                 }
             }

@@ -16,15 +16,15 @@ class SplashLoadCallback(val task: SpineLoadTask, val village: VillageLandscape)
         if (task.isCancelled() || !task.isSuccess()) {
             return
         }
-        val obj = checkNotNull(task.getObj())
+        val obj = checkNotNull(task.obj)
         village.landscape.threadController.post {
-            obj.setPlaying(true)
+            obj.playing = true
             obj.setDefaultMix(0.0f)
             var animator = SpineAnimator(obj)
             animator.setDefaultAnimation("animation")
             var actor = WalkingCreatureActor(village.view, animator)
             actor.name = "splash"
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.setScale(0.5f)
             actor.updateHitRect()
             // Splash shares the village skin cycle tap listener.

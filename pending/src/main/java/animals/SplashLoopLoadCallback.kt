@@ -16,15 +16,15 @@ class SplashLoopLoadCallback(val task: SpineLoadTask, val village: VillageLandsc
         if (task.isCancelled() || !task.isSuccess()) {
             return
         }
-        val obj = checkNotNull(task.getObj())
+        val obj = checkNotNull(task.obj)
         village.landscape.threadController.post {
-            obj.setPlaying(true)
+            obj.playing = true
             obj.setDefaultMix(0.0f)
             var animator = SpineAnimator(obj)
             animator.setDefaultAnimation("animation")
             var actor = WalkingCreatureActor(village.view, animator)
             actor.name = "splash_loop"
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.setScale(0.25f)
             actor.updateHitRect()
             // Tapping it also drives the shared skin cycle listener.

@@ -37,7 +37,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
 
     private fun playScriptAnimation(name: String): SpineTrackEntry {
         val te = checkNotNull(setMainAnimation(name, false, true))
-        elapsedTime += te.trackRemainingTime
+        elapsedTime += te.getTrackRemainingTime()
         return te
     }
 
@@ -212,7 +212,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
      * to 1.
      */
     override fun doStart() {
-        setMirrorDirection(false)
+        mirrorDirection = false
         spineObject.state.clearTracks()
 
         spineObject.skeleton.setSkin("")
@@ -244,21 +244,21 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             val p = PointF(landscapeView.context.renderer.width, 0f)
             val leftEdge = navigation.getPoint(0).position.x
             actor.worldZ = navigation.getPoint(24).position.y
-            actor.setScreenX(container3.globalToLocal(p, p).x)
+            actor.screenX = container3.globalToLocal(p, p).x
             actor.worldX += 100
             actor.worldX = Math.max(actor.worldX, leftEdge)
             direction = 1
             updateDirection()
 
-            setMoveMode("run")
-            setSpeed(getRunSpeed())
+            moveMode = "run"
+            speed = getRunSpeed()
             pendingCommands.add(Pair(1, 5))
             pendingCommands.add(Pair(1000, 1))
         } else if (mode == 3) {
             val p = PointF(0f, 0f)
             val rightEdge = navigation.getPoint(1).position.x
             actor.worldZ = navigation.getPoint(24).position.y
-            actor.setScreenX(container3.globalToLocal(p, p).x)
+            actor.screenX = container3.globalToLocal(p, p).x
             // Mirror of mode 2: 100 units past the left screen edge, but never right of navigation
             // point 1.
             actor.worldX -= 100
@@ -266,8 +266,8 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             direction = 2
             updateDirection()
 
-            setMoveMode("run")
-            setSpeed(getRunSpeed())
+            moveMode = "run"
+            speed = getRunSpeed()
             pendingCommands.add(Pair(1, getStateSequence().last()))
             pendingCommands.add(Pair(1000, 0))
             pendingCommands.add(Pair(1, getStateSequence().first()))
@@ -279,14 +279,14 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             val p = PointF(landscapeView.context.renderer.width, 0f)
             val leftEdge = navigation.getPoint(getStateSequence()[1]).position.x
             actor.worldZ = navigation.getPoint(getStateSequence()[4]).position.y
-            actor.setScreenX(container3.globalToLocal(p, p).x)
+            actor.screenX = container3.globalToLocal(p, p).x
             actor.worldX += 100
             actor.worldX = Math.max(actor.worldX, leftEdge)
             direction = 1
             updateDirection()
 
-            setMoveMode("run")
-            setSpeed(getRunSpeed())
+            moveMode = "run"
+            speed = getRunSpeed()
             pendingCommands.add(Pair(1, getStateSequence()[0]))
             pendingCommands.add(Pair(1000, 1))
         }
@@ -310,7 +310,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 actor.worldX += d.x
                 actor.worldZ += d.y
                 val te = mainTrackEntry
-                if (te != null && te.isComplete) {
+                if (te != null && te.isComplete()) {
                     setState2(3)
                 }
 
@@ -337,7 +337,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 actor.worldX += d.x
                 actor.worldZ += d.y
                 val te = mainTrackEntry
-                if (te != null && te.isComplete) {
+                if (te != null && te.isComplete()) {
                     setState2(3)
                 }
 
@@ -361,7 +361,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                     direction = 1
                     // The final push goes toward negative x, to match direction 1 set just above.
                     // State 1004 uses the opposite sign with direction 2.
-                    setForceVector(Vector3(-140f, 0f, 0f))
+                    forceVector = Vector3(-140f, 0f, 0f)
                 }
 
             }
@@ -380,7 +380,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 if (eased >= 1f) {
                     setState2(3)
                     direction = 2
-                    setForceVector(Vector3(140f, 0f, 0f))
+                    forceVector = Vector3(140f, 0f, 0f)
                 }
 
             }
@@ -389,7 +389,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 val targetDir = if (direction == 2) 1f else -1f
                 applyForce(Vector2(targetDir * 200f, 0f), 2f, dt)
                 val te = mainTrackEntry
-                if (te != null && te.isComplete) {
+                if (te != null && te.isComplete()) {
                     setState2(3)
                 }
                 val entry = spineObject.state.getCurrent(0)
@@ -399,7 +399,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 if (entry != null && entry.animationName == "jump/default" && jumpPending) {
                     // Progress is trackTime divided by total length. Example: 0.4 s played and 0.4
                     // s remaining gives 0.5.
-                    val progress = entry.trackTime / (entry.trackTime + entry.trackRemainingTime)
+                    val progress = entry.getTrackTime() / (entry.getTrackTime() + entry.getTrackRemainingTime())
                     if (progress >= 0.5f) {
                         event.dispatch()
                         jumpPending = false
@@ -417,7 +417,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 val minDist = if (spd > 0f) getMinDistance() else 4f
                 applyForce(Vector2(targetDir * spd, 0f), minDist, dt)
                 val entry = mainTrackEntry
-                if (entry != null && entry.isComplete) {
+                if (entry != null && entry.isComplete()) {
                     setState2(3)
                 }
 
@@ -425,9 +425,9 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
 
             1005, 1019 -> {
                 val targetDir = if (direction == 2) 1f else -1f
-                applyForce(Vector2(targetDir * getSpeed(), 0f), 4f, dt)
+                applyForce(Vector2(targetDir * speed, 0f), 4f, dt)
                 val entry = mainTrackEntry
-                if (entry != null && entry.isComplete) {
+                if (entry != null && entry.isComplete()) {
                     setState2(3)
                 }
 
@@ -435,9 +435,9 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
 
             1006 -> {
                 val targetDir = if (direction == 2) 1f else -1f
-                applyForce(Vector2(targetDir * getSpeed(), 0f), 2f, dt)
+                applyForce(Vector2(targetDir * speed, 0f), 2f, dt)
                 val entry = mainTrackEntry
-                if (entry != null && entry.isComplete) {
+                if (entry != null && entry.isComplete()) {
                     setState2(3)
                 }
 
@@ -445,11 +445,11 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
 
             1000 -> {
                 val entry = mainTrackEntry
-                if (entry != null && entry.isComplete) {
+                if (entry != null && entry.isComplete()) {
                     // The flip of direction is applied only once the turn animation completes. The
                     // force is then reset to a quarter of the normal speed in the new direction.
                     direction = Orientation.toRotation(direction)
-                    setForceVector(Vector3(getSpeed() * 0.25f * Orientation.getSign(direction), 0f, 0f))
+                    forceVector = Vector3(speed * 0.25f * Orientation.getSign(direction), 0f, 0f)
                     updateDirection()
                     setState2(3)
                 }
@@ -515,20 +515,20 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 "entrance_script/turn_walking_start" -> {
                     val entry = current!!
                     // Decays linearly from 40 to 0 over the animation. Halfway through it is 20.
-                    40f * (1f - entry.trackTime / (entry.trackTime + entry.trackRemainingTime))
+                    40f * (1f - entry.getTrackTime() / (entry.getTrackTime() + entry.getTrackRemainingTime()))
                 }
                 "run/end" -> getWalkSpeed()
                 "idle/sniffing" -> getWalkSpeed() * 0.8f
                 "idle/shakes_off" -> {
                     val entry = current!!
-                    val progress = entry.trackTime / (entry.trackTime + entry.trackRemainingTime)
+                    val progress = entry.getTrackTime() / (entry.getTrackTime() + entry.getTrackRemainingTime())
                     // Stays still for the first 82% of the shake, then moves at walk speed.
                     if (progress > 0.82f) getWalkSpeed() else 0f
                 }
                 else -> null
             }
         }
-        return speed ?: super.getCurrentSpeed()
+        return speed ?: super.currentSpeed
     }
 
     override fun getWalkSpeed(): Float {
@@ -596,7 +596,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             return
         }
         setStateValue(id)
-        setStateArg(arg)
+        stateArg = arg
         // Clearing jumpPending on every state change keeps the stick event tied to the current
         // jump only.
         jumpPending = false
@@ -620,8 +620,8 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 direction = 2
                 updateDirection()
 
-                setMoveMode("run")
-                setSpeed(getRunSpeed())
+                moveMode = "run"
+                speed = getRunSpeed()
                 spineObject.setAlpha(1f)
 
                 elapsedTime = 0f
@@ -668,14 +668,14 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
 
             1005 -> {
                 setMainAnimation("run/end", false, true)
-                setMoveMode("walk")
-                setSpeed(getWalkSpeed())
+                moveMode = "walk"
+                speed = getWalkSpeed()
             }
 
             1006 -> {
                 spineObject.setAlpha(1f)
-                setMoveMode("run")
-                setSpeed(getRunSpeed())
+                moveMode = "run"
+                speed = getRunSpeed()
                 setMainAnimation("run/start", false, false)
             }
 
@@ -697,12 +697,12 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             }
 
             1011 -> {
-                setForceVector(Vector3(0f))
+                forceVector = Vector3(0f)
                 setMainAnimation("idle/getting_up", false, true)
             }
 
             1014 -> {
-                setForceVector(Vector3(0f))
+                forceVector = Vector3(0f)
                 setMainAnimation("idle/be_friends", false, true)
             }
 
@@ -715,12 +715,12 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             }
 
             1017 -> {
-                setForceVector(Vector3(0f))
+                forceVector = Vector3(0f)
                 setMainAnimation("idle/howls", false, true)
             }
 
             1018 -> {
-                setForceVector(Vector3(0f))
+                forceVector = Vector3(0f)
                 setMainAnimation("idle/lie_down", false, true)
             }
 
@@ -737,8 +737,8 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 direction = 1
                 updateDirection()
 
-                setMoveMode("run")
-                setSpeed(getRunSpeed())
+                moveMode = "run"
+                speed = getRunSpeed()
                 spineObject.setAlpha(1f)
 
                 elapsedTime = 0f
@@ -853,7 +853,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
     fun attachStickListener(){
         if (stickVisible) {
             var te = setTrackAnimation(1, "walk/head_stick_throwing", false, false)
-            te.setListener(object : SpineAnimationStateListener {
+            te.setListener(object : SpineAnimationStateListener() {
                 override fun onEvent(state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, name: String) {
                     if (eventType == 3) {
                         setStickVisible(false)

@@ -15,9 +15,9 @@ class StickLoadCallback(val task: SpineLoadTask, val village: VillageLandscape)
         if (task.isCancelled() || !task.isSuccess()) {
             return
         }
-        val obj = checkNotNull(task.getObj())
+        val obj = checkNotNull(task.obj)
         village.landscape.threadController.post {
-            obj.setPlaying(true)
+            obj.playing = true
             obj.setDefaultMix(0.0f)
             // Starts the looping animation on track 0 before the animator wraps the object.
             obj.setAnimation(0, "animation", true, false)
@@ -25,12 +25,12 @@ class StickLoadCallback(val task: SpineLoadTask, val village: VillageLandscape)
             animator.setDefaultAnimation("animation")
             var actor = WalkingCreatureActor(village.view, animator)
             actor.name = "stick"
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             // Added to the container while hidden, so tap and hit rect exist before it is visible.
             actor.setVisible(false)
             actor.setScale(0.5f)
-            actor.setWorldX(0.0f)
-            actor.setWorldZ(400.0f)
+            actor.worldX = 0.0f
+            actor.worldZ = 400.0f
             actor.updateHitRect()
             actor.onTap.add(village.skinCycleListener)
             village.container.addChild(actor)

@@ -33,7 +33,7 @@ class StickThrowScript(sceneContext: SceneContext?, obj: SkeletonCreature, finis
                 val dog = findDogScript()
                 if (dog != null && dog.isPending()) {
                     stickVisible = false
-                    findStick()?.visible = false
+                    findStick()?.isVisible = false
                     val track = playBaseAnim("mini_scene/throw_stick", false, true)
                     track.listener = object : SpineAnimationStateListener() {
                         override fun onEvent(state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, name: String) {
@@ -76,7 +76,7 @@ class StickThrowScript(sceneContext: SceneContext?, obj: SkeletonCreature, finis
             finish()
             return
         }
-        if (!finishWhenMissed && (dog.getMode() == 4 || dogActor.worldZ > 350f || dogActor.content.alpha < 0.9f)) {
+        if (!finishWhenMissed && (dog.mode == 4 || dogActor.worldZ > 350f || dogActor.content.alpha < 0.9f)) {
             finish()
             return
         }
@@ -96,7 +96,7 @@ class StickThrowScript(sceneContext: SceneContext?, obj: SkeletonCreature, finis
         dog.event.removeAll()
         dog.event.add {
             stickVisible = false
-            findStick()?.visible = false
+            findStick()?.isVisible = false
             dog.queueAction(5, 1)
         }
         super.doStart()
@@ -148,8 +148,8 @@ class StickThrowScript(sceneContext: SceneContext?, obj: SkeletonCreature, finis
                         applyState(4)
                     }
                 } else {
-                    if (!stick.visible) {
-                        stick.visible = true
+                    if (!stick.isVisible) {
+                        stick.isVisible = true
                         throwTime = 0f
                     }
                     // stick flies along an arc from the thrower to the dog

@@ -168,13 +168,13 @@ class SummerLandscape : Landscape() {
         val pondTop = SnowGroundPart("pond_top", 450f)
         life.add(pondTop)
         val foregroundPart = ForegroundPart("foreground")
-        foregroundPart.setScale(0.6f)
+        foregroundPart.scale = 0.6f
         foregroundPart.setAngleX(-180f)
         foregroundPart.setMinX(150f)
         foregroundPart.setMaxX(900f)
         foregroundPart.path = "landscape/foreground/burdocks"
         foregroundPart.setParallaxDistance(500f)
-        foregroundPart.setSeasonOverride("summer")
+        foregroundPart.seasonOverride = "summer"
         view.contentPart.add(foregroundPart)
         foreground = foregroundPart
         val airplanePlacement = AirplaneSpawner()
@@ -214,7 +214,7 @@ class SummerLandscape : Landscape() {
             nodeSprite.radius = 10f
             val nodeActor = LandscapeActor(view, nodeSprite)
             nodeActor.name = "debug_node"
-            nodeActor.setZOrderUpdateEnabled(true)
+            nodeActor.isZOrderUpdateEnabled = true
             nodeActor.worldX = point.x
             // Node markers sit on the ground plane, with world Z carrying the graph's second
             // coordinate.
@@ -251,7 +251,7 @@ class SummerLandscape : Landscape() {
         // The eye distance is negative, and like the origin it is scaled by vectorScale so the
         // projection matches the virtual size.
         projection.eyeDistance = -130f * view.vectorScale
-        projection.originX = view.width2 / 2f
+        projection.originX = view.width / 2f
         // 740 virtual units sits below the 680 ground row of nodes, which puts the horizon origin
         // under the walkable area.
         projection.originY = 740 * view.vectorScale

@@ -30,7 +30,7 @@ class SwimmingScene(context: SceneContext, creature: WalkingCreatureActor) : Spi
                 setState(stateId)
             }
             2002 -> {
-                setTimeLeft(arg.toLong())
+                timeLeft = arg.toLong()
                 playBaseAnim("swimming/idle", true)
                 setState(stateId)
             }
@@ -50,13 +50,13 @@ class SwimmingScene(context: SceneContext, creature: WalkingCreatureActor) : Spi
                 setState(stateId)
             }
             2005 -> { // OUT_OF_WATER
-                setVelocity(Vector2(0f))
+                velocity = Vector2(0f)
                 playBaseAnim("swimming/get_out_of_water", false)
 				playBaseAnim("swimming/shake_after_water", false, true)
                 setState(stateId)
             }
             2006 -> { // WALK_TO_WATER
-                setTarget(Vector2(actor.worldX, actor.worldZ))
+                target = Vector2(actor.worldX, actor.worldZ)
                 playBaseAnim("swimming/run", true, false)
                 setState(stateId)
             }
@@ -141,7 +141,7 @@ class SwimmingScene(context: SceneContext, creature: WalkingCreatureActor) : Spi
             2002 -> {				
                 // One tick takes at most 50 ms off the idle timer, so a long frame stretches the
                 // idle rather than skipping it.
-                setTimeLeft(timeLeft - kotlin.math.min(50L, dt))
+                timeLeft = timeLeft - kotlin.math.min(50L, dt)
                 if (timeLeft <= 0L) applyState(CMD_THINK)
             }
             2003 -> {

@@ -57,14 +57,14 @@ class VillageChickens(val view: LandscapeView) {
         }
 
     private fun startChickenCycle() {
-        timer.setState("show")
+        timer.state = "show"
         // Earlier handlers are cleared so restarting the cycle leaves only one handler attached.
         timer.event.removeAll()
         timer.event.add {
                 val isInForeground = this@VillageChickens.village.context.dayState.isDay()
 
                 val chickens = container.queryChildren(NameFilter("chicken"))
-                val timerState = timer.getState()
+                val timerState = timer.state
                 // The timer alternates states: "show" sends every chicken that is not outside out
                 // within 500 ms and schedules "hide" after 7 minutes; "hide" sends them home only
                 // at night, then shows again after 10 minutes.
@@ -78,7 +78,7 @@ class VillageChickens(val view: LandscapeView) {
                             script.goOut(Random.nextInt(500))
                         }
                     }
-                    timer.setState("hide")
+                    timer.state = "hide"
                     timer.setDelay(7L * 60 * 1000) // long hide
                 } else {
                     if (!isInForeground) {
@@ -90,7 +90,7 @@ class VillageChickens(val view: LandscapeView) {
                             script.goHome()
                         }
                     }
-                    timer.setState("show")
+                    timer.state = "show"
                     timer.setDelay(10L * 60 * 1000) // long show
                 }
             }

@@ -32,11 +32,11 @@ class House : LandscapePart("house_mc") {
     override fun doAttach() {
         updateWindForce()
 
-        (landscape as OrientalLandscape).getWindModel().speedChanged.add(windListener)
+        (landscape as OrientalLandscape).windModel.speedChanged.add(windListener)
     }
 
     override fun doDetach() {
-        (landscape as OrientalLandscape).getWindModel().speedChanged.remove(windListener)
+        (landscape as OrientalLandscape).windModel.speedChanged.remove(windListener)
     }
 
     private fun updateWindForce() {
@@ -44,7 +44,7 @@ class House : LandscapePart("house_mc") {
     }
 
     private fun computeLanternWindForce(): Float {
-        val windModel = (landscape as OrientalLandscape).getWindModel()
+        val windModel = (landscape as OrientalLandscape).windModel
         var force = windModel.currentForce()
         // Limit the wind speed to +/-8 before converting it to a force
         if (abs(force) > 8f) {

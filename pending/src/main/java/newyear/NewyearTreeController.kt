@@ -97,7 +97,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
         tempPoint.x = 0f
         val p = container.localToGlobal(tempPoint)
         val b = checkNotNull(view.dob).globalToLocal(p)
-        val pan = b.x / (view.width2) * 2 - 1
+        val pan = b.x / (view.width) * 2 - 1
         soundPool.playSound("yolib/light_switch_1", SoundManager.scaleLazy * 0.05f, pan, 0)
     }
 
@@ -107,7 +107,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
     }
 
     private fun colorBalls(d: DisplayContainer) {
-        var count = d.getChildren().size
+        var count = d.children.size
         for (i in 0 until count) {
             val ball = d.getChildAt(i) as DisplayContainer
             val color = ball.getChildByNameOrNull("color") ?: continue

@@ -75,7 +75,7 @@ class OceanLandscape() : Landscape() {
         oceanLifePart = OceanLandscape2(waterLayer)
         rootPart.add(oceanLifePart)
         birdsPart = BirdPart(300f, "birds", "life")
-        birdsPart.setBaseY(-100f)
+        birdsPart.baseY = -100f
         birdsPart.birdName = "seagull"
         birdsPart.vectorHeight = 0f
         rootPart.add(birdsPart)
@@ -92,10 +92,10 @@ class OceanLandscape() : Landscape() {
         val ice = JsonUtil.getBoolean(json, "ice", false)
         val container = rootPart.container
 
-        waterLayer.setReflection(reflection)
+        waterLayer.reflection = reflection
         waterLayer.x = 0f
         waterLayer.y = 0f
-        waterLayer.setSize(viewWidth, viewHeight)
+        waterLayer.size = viewWidth, viewHeight
         val r = renderer
         val highQuality = isHighQualityAllowed()
         waterLayer.setSssEnabled(highQuality)
@@ -106,7 +106,7 @@ class OceanLandscape() : Landscape() {
         waterLayer.setShadowFoam(highQuality)
         // Interactive water needs both high quality and half-float support from the renderer.
         val interactive = highQuality and r.isHalfFloatSupported
-        waterLayer.setInteractiveEnabled(interactive)
+        waterLayer.interactiveEnabled = interactive
         waterLayer.setIceEnabled(ice)
         // Index 0 puts the water behind every other child of the container.
         container.addChildAt(waterLayer, 0)
@@ -150,7 +150,7 @@ class OceanLandscape() : Landscape() {
                         val loops = OceanSoundController.createLoadTask(context, FilePath(zipTask.resultDir.path))
                         loops.setOnFinishCallbackFun {
                             if (loops.isSuccess() && loops.sounds.size != 0) {
-                                waterLayer.setListener(OceanSoundController(context, loops).apply { setActive(true) })
+                                waterLayer.listener = OceanSoundController(context, loops).apply { setActive(true) }
                             }
                         }
                         loops.start()

@@ -47,7 +47,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         var f = info.speed
         // Converts sun elevation from degrees to radians; sin in [0, 0.25) means the sun sits
         // between 0 and about 14.5 degrees above the horizon.
-        val sin = sin((view.context.getAstro().sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
+        val sin = sin((view.context.astro.sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
         if (sin >= 0 && sin < 0.25) {
             if (name == "Dolphin") {
                 f *= 0.5f
@@ -63,7 +63,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         }
         // A negative sine means the sun is below the horizon; sailing vessels and speedboats then
         // get a four times larger speed value, which feeds the spawn interval.
-        val ratio = sin((view.context.getAstro().sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
+        val ratio = sin((view.context.astro.sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
         if (ratio < 0.0) {
             if (isSailingVessel(name) || isSpeedboat(name)) {
                 f *= 4
@@ -88,7 +88,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
 
     private fun checkTitanic() {
         val location = checkNotNull(context.getLocation().info)
-        val landscapeInfo = landscape.getLandscapeInfo()
+        val landscapeInfo = landscape.landscapeInfo
         val cj = landscapeInfo.customJson
         val titanicTimestamp = JsonUtil.getLong(cj, "titanicTimestamp", 0)
         val tz = location.timeZone
@@ -141,7 +141,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         life.direction = 1
         life.worldZ = worldZ
         val p =
-            PointF2(context.renderer.getWidth() * 0.89f, 0f)
+            PointF2(context.renderer.width * 0.89f, 0f)
         // Converts a fixed fraction of the screen width into container coordinates.
         life.screenX = container.globalToLocal(p, p).x
         container.addChild(life)
@@ -201,7 +201,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         life.direction = 2
         life.worldZ = worldZ
         val p =
-            PointF2(context.renderer.getWidth() * 0.39f, 0f)
+            PointF2(context.renderer.width * 0.39f, 0f)
         life.screenX = container.globalToLocal(p, p).x
         container.addChild(life)
         if (activate) {
@@ -246,7 +246,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             vessel.activate()
 
             // compute next spawn time accounting for random scaling of the interval
-            val vesselSize = vessel.getSize()
+            val vesselSize = vessel.size
             // Random multiplier in [0.75, 1.25).
             val randomScale = 1 + (Random.nextFloat() - 0.5f) * 2 * 0.25f
             // Offscreen modes count the whole vessel size plus the gap and use the caller's now;
@@ -301,7 +301,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         spawnInitialVessels(now)
         checkTitanic()
         // The yacht is added only on the first few opens of the landscape.
-        if (landscape.getLandscapeInfo().openCounter <= 2) {
+        if (landscape.landscapeInfo.openCounter <= 2) {
             spawnYacht(800f, true)
         }
 
@@ -313,7 +313,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         }
 
         // 4) register listeners
-        context.renderer.ticker.onTick.add(Tick30Reference(this))
+        context.ticker.onTick.add(Tick30Reference(this))
         view.landscape.onPlayChange.add(PlayChangeReference(this))
     }
 
@@ -332,7 +332,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             landscapeLocalRoot
         ).apply {
             val ctx = this@OceanLandscape2
-            setRetryCount(2)
+            retryCount = 2
             setTimeoutSec(12)
             onStartSignal.addListener(object : EventListener<Event> {
                 override fun onEvent(event: Event?) {
@@ -345,7 +345,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
 
     override fun doDetach() {
         // unregister listeners
-        context.renderer.ticker.onTick.remove(TickListener(this))
+        context.ticker.onTick.remove(TickListener(this))
         view.landscape.onPlayChange.remove(PlayChangeListener(this))
         container.removeChildren()
     }
@@ -443,7 +443,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         val animalInfo = ANIMAL_INFO[animalName] as AnimalInfo
         val animal = OceanAnimal(this, animalName, animalInfo)
         val p =
-            PointF2(context.renderer.getWidth() * 0.7f, 0f)
+            PointF2(context.renderer.width * 0.7f, 0f)
         animal.direction = 1
         animal.worldZ = 50f
         animal.screenX = container.globalToLocal(p, p).x
@@ -491,7 +491,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 "Iceberg",
                 iceberg,
                 Placement.OFFSCREEN_INSTANT,
-                context.renderer.ticker.time,
+                context.ticker.time,
                 checkLimit = false,
                 activate = false
             )
@@ -501,7 +501,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 "Titanic",
                 titanic,
                 Placement.OFFSCREEN_INSTANT,
-                context.renderer.ticker.time,
+                context.ticker.time,
                 checkLimit = false,
                 activate = false
             )
@@ -510,7 +510,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         // after they are linked and auto removal is turned off, so neither is removed on its own.
         iceberg2.direction = Orientation.toRotation(titanic2.direction)
         iceberg2.setSpawnMode(Placement.OFFSCREEN_INSTANT)
-        titanic2.setIceberg(iceberg2)
+        titanic2.iceberg = iceberg2
         iceberg2.setAutoRemove(false)
         titanic2.setAutoRemove(false)
         iceberg2.activate()
@@ -524,7 +524,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             name,
             info,
             Placement.OFFSCREEN_INSTANT,
-            context.renderer.ticker.time,
+            context.ticker.time,
             checkLimit = false,
             activate = true
         )
@@ -538,7 +538,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
      */
     fun update(e: Event?) {
         if (!isPlay()) return
-        val ticker = context.renderer.ticker
+        val ticker = context.ticker
         for ((name, info) in VESSEL_INFO) {
             // nextSpawn must hold every VESSEL_INFO and ANIMAL_INFO key, which doAfterAttach sets
             // up first; otherwise checkNotNull throws. Special vessels reach spawnVessel here but

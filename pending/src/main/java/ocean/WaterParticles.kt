@@ -39,7 +39,7 @@ abstract class WaterParticles(private val actor: LandscapeActor) : GlRenderable(
         gl.glDisable(gl.GL_BLEND)
 
         particles.update(time, depthEnabled)
-        particles.setTransform(transform)
+        particles.transform = transform
         particles.colorMatrix = this.actor.content.requestColorTransform()
         this.actor.context.applyDistanceColorTransform(
             particles.colorMatrix,

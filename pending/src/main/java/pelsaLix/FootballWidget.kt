@@ -37,7 +37,7 @@ class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
     private val rotationSpeed = 0.25f * PI.toFloat() / 180f
     private var autoShowTime = -1L
     private val touchDispatcher = TapListener()
-    private val touchHandler = object : TapListener.TapHandler {
+    private val touchHandler = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             onBallTapped()
         }
@@ -189,7 +189,7 @@ class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
         bubble!!.duration = 5000L
         bubble!!.prepare()
         val view = view.screen
-        bubble!!.setFontStyle(this.view.stage.theme.fontStyles.tooltipStyle)
+        bubble!!.fontStyle = this.view.stage.theme.fontStyles.tooltipStyle
         view.addChild(bubble!!)
         updateBubblePosition()
         bubble!!.show()
@@ -245,7 +245,7 @@ class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
         ball.y = NumberUtils.round(ballSize / 2f)
         label.x = NumberUtils.round(ball.x + ballSize / 2f + pad)
         label.y = NumberUtils.round(ball.y - label.height / 2f)
-        setSize(ballSize + 2 * pad + label.width, ballSize + pad)
+        size = ballSize + 2 * pad + label.width, ballSize + pad
     }
 
     override fun doStageAdded() {

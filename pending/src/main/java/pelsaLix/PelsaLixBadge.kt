@@ -34,7 +34,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
     private val eggImage: TextureSprite
     private val countText: TextField
     private var missingEggsCount = 0
-    private val clickHandler = object : TapListener.TapHandler {
+    private val clickHandler = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             // A zero count means every egg is found, so a tap opens the collected-eggs screen and
             // does not give a hint.
@@ -75,7 +75,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
      */
     private val tickListener = EventListener<Event> {
         val t = locationHolder
-        t.setPlaying(true)
+        t.playing = true
     }
 
     private val timer: DelayTimer
@@ -111,7 +111,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             // The text is built inside the post block, and only the header work is handed to the
             // thread controller.
             var text = makeLookForEggsText(landscapeId) ?: ":("
-            getThreadController().enqueue {
+            threadController.enqueue {
                 val screen = view.screen
                 val headerPanel = HeaderPanel(screen.rootContainer, null)
                 headerPanel.setText(text)
@@ -156,11 +156,11 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         val t = this.eggImage.getScale()
         locationHolder.sprite.setScaleX(t)
         locationHolder.sprite.setScaleY(t)
-        locationHolder.setPlaying(false)
+        locationHolder.playing = false
         // The delay set here is replaced by 30 seconds in resetTimer before every start.
         timer = DelayTimer(16L, 1)
         timer.onTick.add(tickListener)
-        setInteractive(true)
+        interactive = true
         touchController.attach(this, clickHandler)
         view.locationHolder.timeModel.day.onChange.add(dayChangeListener)
         pelsaLixModel.onEnabledChange.add(enabledChangeListener)
@@ -181,7 +181,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             resetTimer()
         }
 
-        locationHolder.setPlaying(false)
+        locationHolder.playing = false
 
         // When the last egg is found, the trial start is reset and the license manager opens.
         if (missingEggsCount == 0) {
@@ -228,7 +228,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         theLocationHolderMod.setY(eggImage.getY() + eggImage.getHeight() / 2 - theLocationHolderMod.getHeight() / 2)
         // The width is the egg plus the text, even when the text is hidden. The height is the
         // egg's alone.
-        setSize(eggImage.getWidth() + 0 * theme + countText.getWidth(), eggImage.getHeight())
+        size = eggImage.getWidth() + 0 * theme + countText.getWidth(), eggImage.getHeight()
         super.doLayout()
     }
 
@@ -250,7 +250,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
     override fun doStageRemoved() {
         pelsaLixModel.onChange.remove(modelChangeListener)
         pelsaLixModel.onEggFound.remove(eggFoundListener)
-        locationHolder.setPlaying(false)
+        locationHolder.playing = false
         timer.stop()
     }
 

@@ -20,10 +20,10 @@ class PelsaLixBadges(private val view: BaseLandscapeView) : DebugContainer(creat
     fun updateBadges(enabled: Boolean) {
         var box = view.screen
         setX(0f)
-        badgeLayout.setBox(box)
+        badgeLayout.box = box
         // Direction 1 is used when enabled and 2 otherwise. The controller starts the slide out at
         // once.
-        badgeLayout.setDirection(if (enabled) 1 else 2)
+        badgeLayout.direction = if (enabled) 1 else 2
         badgeLayout.slideOut()
     }
 

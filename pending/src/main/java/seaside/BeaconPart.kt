@@ -16,7 +16,7 @@ public class BeaconPart() : LandscapePart("beacon_mc") {
     private var beacon: BeaconLight? = null
     private val lightTickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            beacon?.tick(context.ticker.deltaMs)
+            beacon?.tick(context.ticker.delayTime)
         }
     } 
     

@@ -66,7 +66,7 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
         // beyond them.
         s.startX = config.minX * scale - FADE_DISTANCE
         s.endX = config.maxX * scale + FADE_DISTANCE
-        s.screenWidth = view.getScreenWidth()
+        s.screenWidth = view.screenWidth
         s.fadeDistance = FADE_DISTANCE
         val max = Sea.channelConfigs[0].minZ
         // Volume falls with the square of depth relative to channel 0: twice that minZ gives a
@@ -112,7 +112,7 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
         if (delta.sizeChanged || delta.lightChanged) updateLight()
     }
     override fun doPlay(play: Boolean) {
-        motionScript?.setPlay(play)
+        motionScript?.play = play
     }
     
     init {

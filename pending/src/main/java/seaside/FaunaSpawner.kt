@@ -54,7 +54,7 @@ class FaunaSpawner : LandscapePart() {
     private fun calcTargetCount(): Int {
         // 1. calculate number of creatures for weather
         val weather = context.weather
-        var temperature = weather.temperature.getValue()
+        var temperature = weather.temperature.value
         // An unknown temperature counts as 10 degrees. Zero or below always gives no creatures.
         if (temperature.isNaN()) temperature = 10f
         if (temperature <= 0) return 0
@@ -68,7 +68,7 @@ class FaunaSpawner : LandscapePart() {
     }
 
     private val isWakePhase: Boolean
-        get() = if (checkNotNull(dayCycle).getCurrentStateName() != "wake") false else targetCount != 0
+        get() = if (checkNotNull(dayCycle).currentStateName != "wake") false else targetCount != 0
 
     private fun spawnAll() {
         // These are launched with true, unlike the creatures spawned later by the ticker.
@@ -95,7 +95,7 @@ class FaunaSpawner : LandscapePart() {
     }
 
     private fun updateSchedule() {
-        val sunRiseSetTime = context.getDay().getSunRiseSetTime()
+        val sunRiseSetTime = context.day.getSunRiseSetTime()
         val sunrise = sunRiseSetTime.getRiseTime()
         val sunset = sunRiseSetTime.getSetTime()
         val states: MutableList<LocalTimeEvent?> = ArrayList()

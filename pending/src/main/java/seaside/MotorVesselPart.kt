@@ -44,7 +44,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 		override fun onEvent(event: Event?) {
 			// The script only advances on renderer ticks, so it must exist from launch until
 			// detach or this throws.
-			val dt = context.renderer.ticker.deltaMs
+			val dt = context.ticker.delayTime
 			script!!.tick(dt)
 		}
 	}
@@ -60,7 +60,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 
 	private fun playHorn() {
 		hornActive = true
-		val stageWidth = view.getWidth()
+		val stageWidth = view.width
 		(parent as MotorVesselsPart).soundPool.play("yolib/motor_vessel_horn_1", 0.1f * SoundManager.masterVolume, (boat!!.screenX / stageWidth) * 2f - 1, 0)
 	}
 
@@ -89,14 +89,14 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 
 		val dobContainer = container.getChildByName("dob") as DisplayContainer
 		// The body is tinted with the "snow" transform even when no light clip exists.
-		setDistanceColorTransform(dobContainer.getChildByName("body_mc"), this.boat!!.getWorldZ(), "snow")
+		setDistanceColorTransform(dobContainer.getChildByName("body_mc"), this.boat!!.worldZ, "snow")
 
 		// Boats without a light clip skip the light handling entirely.
 		val lightMc = container.getChildByNameOrNull("light_mc") ?: return
 		val lightOn = context.lights.isOn()
 		lightMc.setVisible(lightOn)
 		if (!lightOn) return
-		setDistanceColorTransform(lightMc, boat.getWorldZ(), "light")
+		setDistanceColorTransform(lightMc, boat.worldZ, "light")
 	}
 
 	override fun doAttach() {
@@ -104,7 +104,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 		// Scheduling may start the timer before the listener is added; a one-second minimum delay
 		// keeps it from firing first.
 		scheduleNextHorn()
-		context.renderer.ticker.onTick.add(contextListener)
+		context.ticker.onTick.add(contextListener)
 	}
 
 	override fun doAttachDob() {
@@ -115,14 +115,14 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 		val boat = Boat(dob)
 		channel.addChild(boat)
 		boat.setScale(boatScale)
-		boat.setProjector(parent.sea.waterModel)
+		boat.projector = parent.sea.waterModel
 		this.createdDob = boat
 		this.dob = boat
 		this.boat = boat
 	}
 
 	override fun doDetach() {
-		context.renderer.ticker.onTick.remove(contextListener)
+		context.ticker.onTick.remove(contextListener)
 		script?.cancel()
 		script = null
 		hornTimer.onTick.remove(timerListener)
@@ -146,25 +146,25 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 	fun launch(randomX:Boolean = false) {
 		val vs = vectorScale
 		val channelConfig = Sea.channelConfigs[variant]
-		boat!!.setWorldZ(RandomUtil.randomBetween(channelConfig.minZ, channelConfig.maxZ))
+		boat!!.worldZ = RandomUtil.randomBetween(channelConfig.minZ, channelConfig.maxZ)
 		boat!!.reflectZ()
 		boat!!.setSpeedX(randomSpeed() * vs)
 		updateLight()
 
 		if (randomX) {
-			boat!!.setScreenX(RandomUtil.randomBetween(channelConfig.minX, channelConfig.maxX) * vs)
+			boat!!.screenX = RandomUtil.randomBetween(channelConfig.minX, channelConfig.maxX) * vs
 		}
 		else {
 			// The boat starts half its width outside the edge it sails away from, so it drifts
 			// into view.
 			if (boat!!.vx > 0) {
-				boat!!.setScreenX(channelConfig.minX * vs - boat!!.getWidth() / 2)
+				boat!!.screenX = channelConfig.minX * vs - boat!!.width / 2
 			}
 			else {
-				boat!!.setScreenX(channelConfig.maxX * vs + boat!!.getWidth() / 2)
+				boat!!.screenX = channelConfig.maxX * vs + boat!!.width / 2
 			}
 		}
-		boat!!.setWorldY(Sea.boatY * vs)
+		boat!!.worldY = Sea.boatY * vs
 
 
 		val script = ActorScript(boat!!)
@@ -179,6 +179,6 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 	}
 
 	override fun doPlay(value: Boolean) {
-		script?.setPlay(value)
+		script?.play = value
 	}
 }

@@ -65,7 +65,7 @@ class MotorVesselsPart : LandscapePart() {
 	override fun doPlay(value: Boolean) {
 		scheduleSpawn()
 		// soundPool is set in doInit, so this relies on init running before any play change.
-		soundPool.setPaused(!value)
+		soundPool.isPaused = !value
 	}
 
 	override fun doSpecialEvent(name: String): Boolean {

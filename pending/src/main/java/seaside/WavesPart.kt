@@ -23,7 +23,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		// Bounds are given at base scale and multiplied by vectorScale on every side.
 		val bounds2 = Rect2(bounds.left * vectorScale, bounds.top * vectorScale, bounds.width * vectorScale, bounds.height * vectorScale)
 		getWaveContainer().setBounds2(bounds2)
-		setDistanceRange(400f, 1500f)
+		distanceRange = 400f, 1500f
 		val textures = LandscapeStage.accessor.getInstance().landscapeTextures
 		val lst = textures.getWaterTextures().getWaveTexture()
 		val msheet = WaveSheet(lst)
@@ -32,12 +32,12 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		msheet.setAmplitudeScale(6f * vectorScale)
 		msheet.periodMs = 2000
 		msheet.waveShiftXDiameter = 20f
-		msheet.setMargin(200f)
-		msheet.setAmplitude(300f * vectorScale)
+		msheet.margin = 200f
+		msheet.amplitude = 300f * vectorScale
 		msheet.setX(500f * vectorScale)
 		msheet.setSourceHeight(400f * vectorScale)
 		msheet.setBaseOffset(400f)
-		msheet.setSheetHeight(1700f)
+		msheet.sheetHeight = 1700f
 
 		// The moon sheet reuses the main sheet but with a much smaller source height.
 		if(hasMoon) {
@@ -54,7 +54,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		// Squaring the wind speed makes calm wind change the scale little, e.g. wind 10 gives 100
 		// of 400, so 0.4 + 0.25*0.3 = 0.475; wind 20 gives 0.7.
 		val scale = FloatMath.mapRange(skyContext * skyContext, 0f, 20f.pow(2), 0.4f, 0.7f)
-		msheet.setFrequency(0.0005f)
+		msheet.frequency = 0.0005f
 		msheet.setScale(scale)
 	}
 
@@ -63,7 +63,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		soundLoop.start()
 		// The loop starts paused when the landscape is not playing, and then obeys the temperature
 		// rule.
-		soundLoop.setPaused(!isPlay)
+		soundLoop.isPaused = !isPlay
 		updateSoundLoop()
 	}
 
@@ -72,7 +72,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 
 		val manager = soundManager
 		soundLoop = SoundPool.createLoop(manager, "yolib/waves_loop_1.ogg")
-		soundLoop.setVolume(SoundManager.masterVolume * 0.05f)
+		soundLoop.volume = SoundManager.masterVolume * 0.05f
 	}
 
 	override fun doPlay(value: Boolean) {
@@ -100,6 +100,6 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		val snowy = (sample.isNaN() || sample > -2)
 		val play = isPlay && snowy
 
-		soundLoop.setPaused(!play)
+		soundLoop.isPaused = !play
 	}
 }

@@ -19,7 +19,7 @@ class YachtPart(private val index: Int) : LandscapePart() {
     private var script: ActorScript? = null
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val dt = context.renderer.ticker.deltaMs
+            val dt = context.ticker.delayTime
             // The tick listener is added in doAttachDob but the script only in launch, so a tick
             // before launch throws here.
             script!!.tick(dt)
@@ -48,13 +48,13 @@ class YachtPart(private val index: Int) : LandscapePart() {
     }
 
     private fun updateLight() {
-        setDistanceColorTransform(requireDob(), this.boat!!.getWorldZ(), "snow")
+        setDistanceColorTransform(requireDob(), this.boat!!.worldZ, "snow")
     }
 
     fun launch(randomX:Boolean = false) {
         val vs = vectorScale
         val config = Sea.channelConfigs[this.index]
-        this.boat!!.setWorldZ(RandomUtil.randomBetween(config.minZ, config.maxZ))
+        this.boat!!.worldZ = RandomUtil.randomBetween(config.minZ, config.maxZ)
         this.boat!!.reflectZ()
         updateSpeed()
         updateLight()
@@ -67,8 +67,8 @@ class YachtPart(private val index: Int) : LandscapePart() {
         } else {
             config.maxX
         }
-        this.boat!!.setScreenX(x * vs)
-        this.boat!!.setWorldY(Sea.boatY * vs)
+        this.boat!!.screenX = x * vs
+        this.boat!!.worldY = Sea.boatY * vs
         val script = ActorScript(this.boat!!)
         this.script = script
         script.minX = config.minX * vs
@@ -91,16 +91,16 @@ class YachtPart(private val index: Int) : LandscapePart() {
         // Scale includes vectorScale, but the motor vessel's does not.
         this.boat.setScale(scale * vs / 2)
 
-        this.boat.setProjector(parent.sea.waterModel)
+        this.boat.projector = parent.sea.waterModel
 
         this.createdDob = this.boat
         this.dob = this.boat
 
-        context.renderer.ticker.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
-        context.renderer.ticker.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         script?.cancel()
         script = null
     }
@@ -117,6 +117,6 @@ class YachtPart(private val index: Int) : LandscapePart() {
 
 
     override fun doPlay(value: Boolean) {
-        script?.setPlay(value)
+        script?.play = value
     }
 }

@@ -160,7 +160,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		val ppos: MutableList<StreetLocation> = ArrayList<StreetLocation>()
 		av.pois = ppos
 		var loc: StreetLocation = StreetLocation()
-		loc.z = view.getInfo().vectorScale * 225
+		loc.z = view.info.vectorScale * 225
 		loc.bigThreat = true
 		(ppos as ArrayList<StreetLocation>).add(loc)
 
@@ -169,7 +169,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		av.pois = ArrayList<StreetLocation>()
 
 		loc = StreetLocation()
-		loc.z = view.getInfo().vectorScale * 225
+		loc.z = view.info.vectorScale * 225
 		loc.bigThreat = true
 		ppos.add(loc)
 
@@ -177,7 +177,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		val ppos2 = ArrayList<StreetLocation>()
 		av.pois = ppos2
 		loc = StreetLocation()
-		loc.z = view.getInfo().vectorScale * 225
+		loc.z = view.info.vectorScale * 225
 		loc.bigThreat = true
 		(ppos2 as ArrayList<StreetLocation>).add(loc)
 	}

@@ -24,12 +24,12 @@ class CarsPart(s: String?, s1: String?) : LandscapePart(s, s1) {
         actor.vx = randomSpeed() * vectorScale
         // Cars start half their width off the left edge; the coin flip below moves them off the
         // right edge and reverses direction.
-        actor.setWorldX(-actor.getWidth() / 2f)
-        actor.setWorldY(5f * vectorScale)
+        actor.worldX = -actor.width / 2f
+        actor.worldY = 5f * vectorScale
         if (Math.random() < 0.5) {
-            actor.setWorldX(this.view.getWidth() + actor.getWidth() / 2f)
+            actor.worldX = this.view.width + actor.width / 2f
             actor.vx = -actor.vx
-            actor.setFlipX(true)
+            actor.flipX = true
         }
 
         part.startScript()
@@ -56,13 +56,13 @@ class CarsPart(s: String?, s1: String?) : LandscapePart(s, s1) {
         val actor = part.actor
         actor.vx = randomSpeed() * vectorScale
         actor.setWorldX(
-            -actor.getWidth() / 2f + floor((RandomSource.nextFloat() * (this.view.getWidth() + actor.getWidth())).toDouble()).toFloat()
+            -actor.width / 2f + floor((RandomSource.nextFloat() * (this.view.width + actor.width)).toDouble()).toFloat()
         )
-        actor.setWorldY(5f * vectorScale)
+        actor.worldY = 5f * vectorScale
 
         if (Math.random() < 0.5) {
             actor.vx = -actor.vx
-            actor.setFlipX(true)
+            actor.flipX = true
         }
 
         part.startScript()
@@ -77,7 +77,7 @@ class CarsPart(s: String?, s1: String?) : LandscapePart(s, s1) {
 
     private fun restartTimer() {
         // The next car comes 10 to 20 seconds later.
-        val timeout = RandomUtil.randomFloat(10000f, 20000f)
+        val timeout = RandomUtil.randomBetween(10000f, 20000f)
         timer.setDelay(timeout.toLong())
         timer.reset()
         timer.start()

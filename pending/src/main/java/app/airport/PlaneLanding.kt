@@ -19,7 +19,7 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
     private var screenWidth: Float
 
     init {
-        screenWidth = plane.getView().getWidth()
+        screenWidth = plane.view.getWidth()
     }
 
     protected override fun handleTick(event: Event) {
@@ -32,7 +32,7 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
         lastTickTime = t
         // vx is in units per second; dt is in milliseconds.
         val dx = plane.vx * dt / 1000
-        plane.setWorldX(plane.getWorldX() + dx)
+        plane.worldX = plane.worldX + dx
         var angle = 0f
         var loudness = 1f
         when (state) {
@@ -40,9 +40,9 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
                 // Distance to the touchdown edge (leftX when flying right, rightX when flying
                 // left); negative once passed.
                 val distance = if (plane.vx > 0) {
-                    leftX - plane.getWorldX()
+                    leftX - plane.worldX
                 } else {
-                    plane.getWorldX() - rightX
+                    plane.worldX - rightX
                 }
 
                 if (distance < slowdownDistance) {
@@ -52,13 +52,13 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
                 if (distance < 0) state = "landing"
             }
             "landing" -> {
-                plane.setWorldY(plane.getWorldY() + plane.vy * dt / 1000)
+                plane.worldY = plane.worldY + plane.vy * dt / 1000
                 // Pitch maps height above ground from 0..400 units to 2..10 degrees.
-                angle = FloatMath.mapRange(groundY - plane.getWorldY(), 0f, vectorScale * 400f, 2f, 10f)
+                angle = FloatMath.mapRange(groundY - plane.worldY, 0f, vectorScale * 400f, 2f, 10f)
                 if (plane.vy < 20f * vectorScale) angle = 0f
                 // Touchdown only while descending; y is clamped to groundY to stop overshoot.
-                if (plane.vy > 0 && plane.getWorldY() >= groundY) {
-                    plane.setWorldY(groundY)
+                if (plane.vy > 0 && plane.worldY >= groundY) {
+                    plane.worldY = groundY
                     state = "taxi"
                     playTireScreech()
                 }
@@ -67,9 +67,9 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
                 // The nose stays raised until the taxi start point is known.
                 angle = 2f
                 val distance = if (plane.vx > 0) {
-                    rightX - plane.getWorldX()
+                    rightX - plane.worldX
                 } else {
-                    plane.getWorldX() - leftX
+                    plane.worldX - leftX
                 }
 
                 val finalBrakingDistance = 200f * vectorScale
@@ -82,9 +82,9 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
                 // The first taxi tick records the start x; afterwards the nose lowers from 2 to 0
                 // degrees over the braking distance.
                 if (taxiStartX.isNaN()) {
-                    taxiStartX = plane.getWorldX()
+                    taxiStartX = plane.worldX
                 } else {
-                    angle = FloatMath.mapRange(Math.abs(plane.getWorldX() - taxiStartX), 0f, finalBrakingDistance, 2f, 0f)
+                    angle = FloatMath.mapRange(Math.abs(plane.worldX - taxiStartX), 0f, finalBrakingDistance, 2f, 0f)
                 }
 
                 // Each tick cuts speed by 0.9% until it is at most 150 units per second.
@@ -93,14 +93,14 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
         }
 
         // The angle is mirrored by direction and converted from degrees to radians.
-        plane.setRotation(((if (dx > 0f) -angle else angle) * Math.PI / 180.0).toFloat())
+        plane.rotation = ((if (dx > 0f) -angle else angle) * Math.PI / 180.0).toFloat()
 
         landingSound?.let {
             // Pan maps screen x from 0..width to -1..1.
-            val pan = 2 * (plane.getScreenX() / screenWidth) - 1
-            val volume = loudness * (0.03 * SoundManager.getVolume()).toFloat()
-            it.setPan(pan)
-            it.setVolume(volume)
+            val pan = 2 * (plane.screenX / screenWidth) - 1
+            val volume = loudness * (0.03 * SoundManager.volume).toFloat()
+            it.pan = pan
+            it.volume = volume
         }
     }
 
@@ -115,7 +115,7 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
             // Resetting the tick time on resume keeps the paused interval out of dt.
             lastTickTime = System.currentTimeMillis()
         }
-        landingSound?.setPlay(play)
+        landingSound?.play = play
     }
 
     protected override fun doStart() {
@@ -123,7 +123,7 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
         // Distance covered in 4 seconds at vx, e.g. vx 300 gives 1200; the plane is moved back
         // that far so the sound fades in before the edge.
         slowdownDistance = 4000 * Math.abs(actor.vx) / 1000
-        actor.setWorldX(actor.getWorldX() + if (actor.vx > 0) -slowdownDistance else slowdownDistance)
+        actor.worldX = actor.worldX + if (actor.vx > 0) -slowdownDistance else slowdownDistance
         val loopingSound = LoopingSound.create(skyModel.getSoundManager(), "yolib/landing_full")
         this.landingSound = loopingSound
         // Volume starts at 0; handleTick sets it from then on.
@@ -134,7 +134,7 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
 
     private fun playTireScreech() {
         val soundPlayer = skyModel.getAudio().getSoundPlayer()
-        soundPlayer?.play("yolib/tire_screech_1",0.05f * SoundManager.getVolume(), 0.0f, 0)
+        soundPlayer?.play("yolib/tire_screech_1",0.05f * SoundManager.volume, 0.0f, 0)
     }
 
     fun setGroundY(altitude: Float) {

@@ -27,7 +27,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
      * Entry point for ticks.
      */
     private val tickListener = EventListener<Event> {
-        val frame = this@PlanePart.context.engine.ticker.delta
+        val frame = this@PlanePart.context.ticker.delayTime
         if (!DebugFlags.reportErrors) {
             val content = actor.content as DisplayContainer
             val topLight = checkNotNull(content.getChildByNameOrNull("topLight_mc"))
@@ -91,7 +91,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         var color = if (!actor.isFlipX) 0x00ff00 else 0xff0000
         val transform = Stage.getInstance().positionArray
 
-        setColor(transform, color)
+        color = transform, color
         concat(transform, fx)
         DisplayUtils.setColorTransform(closeWingLight, transform)
     }
@@ -163,14 +163,14 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     fun getPlanesPart(): PlanesPart = requireParent().parent as PlanesPart
 
     override fun doAttach() {
-        this.context.engine.ticker.onTick.add(this.tickListener)
+        this.context.ticker.onTick.add(this.tickListener)
     }
 
     /**
      * Undoes doAttach and cancels the running script, so it stops at detach.
      */
     override fun doDetach() {
-        this.context.engine.ticker.onTick.remove(this.tickListener)
+        this.context.ticker.onTick.remove(this.tickListener)
         this.script?.cancel()
         this.script = null
     }

@@ -22,7 +22,7 @@ class RunawayCar : LandscapePart() {
         override fun onEvent(event: Event) {
             // Every tick advances the actor, its script and the beacon light by the same ticker
             // delta.
-            val dt = this@RunawayCar.context.renderer.ticker.delta
+            val dt = this@RunawayCar.context.ticker.delayTime
             actor.tick(dt)
             script?.tick(dt)
             beaconLight.tick(dt)
@@ -60,7 +60,7 @@ class RunawayCar : LandscapePart() {
         script.left = 0f
         // The script runs the actor between 0 and the view width; on finishing it triggers
         // scriptListener.
-        script.right = view.getWidth()
+        script.right = view.width
 
         this.script = script
         script.setPlay(this.isPlay)
@@ -92,13 +92,13 @@ class RunawayCar : LandscapePart() {
         beaconLight.setScaleX(1.4f / 1.5f)
         beaconLight.setScaleY(1.4f / 1.5f)
         this.updateLight()
-        context.renderer.ticker.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doDetach() {
         // The tick listener is removed before disposing the light so no tick reaches a disposed
         // beacon.
-        context.renderer.ticker.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         script?.cancel()
         this.beaconLight.dispose()
     }
@@ -110,7 +110,7 @@ class RunawayCar : LandscapePart() {
     }
 
     override fun doPlay(play: Boolean) {
-        script?.setPlay(play)
+        script?.play = play
     }
 
     companion object

@@ -27,7 +27,7 @@ class TakeoffScript(plane: PlanePart) : PlaneBehavior(plane) {
     override fun doStart() {
         this.duration = System.currentTimeMillis()
         if (this.flyStartX.isNaN()) {
-            this.flyStartX = RandomUtil.randomFloat(-700f, -300f)
+            this.flyStartX = RandomUtil.randomBetween(-700f, -300f)
         }
         // Distance covered in 3000 ms. For example, vx = 200 gives 600.
         this.runDistance = abs(this.actor.vx) * 3000 / 1000

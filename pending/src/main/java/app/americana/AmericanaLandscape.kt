@@ -47,11 +47,11 @@ class AmericanaLandscape : Landscape() {
 
     override fun doInit() {
         val view = LandscapeView(this).also { view ->
-            view.setVectorScale(1.0666667f)
-            view.setPadding(40f, 20f)
+            view.vectorScale = 1.0666667f
+            view.padding = 40f, 20f
             view.setZoomOffset(1f)
             view.setParallaxScale(220f)
-            setLandscapeView(view)
+            landscapeView = view
 
             val projection = HorizonAdjuster(view).also {
                 it.setFrustum(
@@ -66,7 +66,7 @@ class AmericanaLandscape : Landscape() {
                 it.setProjectionEnabled(false)
             }
 
-            view.setProjector(projection)
+            view.projector = projection
 
             val seasonBook = SpriteTreeSeasonBook("seasonBook").also {
                 // The season book has to be attached before parts are added to it.
@@ -192,7 +192,7 @@ class AmericanaLandscape : Landscape() {
         val street = streetLife.streets[0] as CarStreet
         val lanes = checkNotNull(street.lanes)
         var sl = StreetLocation().also {
-            it.setLane(lanes[1])
+            it.lane = lanes[1]
             // Street X positions are vector units times vectorScale; for example 180 * 1.0666667 =
             // 192.
             it.x = 180 * getLandscapeView().vectorScale
@@ -203,7 +203,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[0])
+            it.lane = lanes[0]
             it.x = 520 * getLandscapeView().vectorScale
         }
 
@@ -213,7 +213,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[0])
+            it.lane = lanes[0]
             it.x = 900 * getLandscapeView().vectorScale
         }
 
@@ -222,13 +222,13 @@ class AmericanaLandscape : Landscape() {
             it.setStreetLocation(sl)
             // The beacon animation needs the renderer ticker before play and beacon are switched
             // on.
-            it.setTicker(context.renderer.ticker)
+            it.ticker = context.ticker
             it.setPlay(true)
             it.setBeaconOn(true)
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[1])
+            it.lane = lanes[1]
             it.x = 1090 * getLandscapeView().vectorScale
         }
 
@@ -239,7 +239,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[0])
+            it.lane = lanes[0]
             it.x = 825 * getLandscapeView().vectorScale
         }
 
@@ -251,13 +251,13 @@ class AmericanaLandscape : Landscape() {
         val cat = ClassicCreatureFactory.create(streetLife.creatureContext, "cat") as Cat
         with(cat) {
             vectorScale = 0.5f * getLandscapeView().vectorScale
-            setDirection(1)
+            direction = 1
             val road = streetLife.streets[1]
             catBody.setStyle(CatBody.BLACK)
             catBody.selectArmature("Profile")
-            setWorldX(800 * getLandscapeView().vectorScale)
+            worldX = 800 * getLandscapeView().vectorScale
             // The cat stands on road 1's far edge z2; the "- 0" adds no offset.
-            setWorldZ(road.z2 - 0 * getLandscapeView().vectorScale)
+            worldZ = road.z2 - 0 * getLandscapeView().vectorScale
             streetLife.addActor(this)
         }
 
@@ -292,10 +292,10 @@ class AmericanaLandscape : Landscape() {
             vectorScale = 0.35f * getLandscapeView().vectorScale
             // The dog is 20 units ahead of the man in his walking direction and copies his depth,
             // direction and speed.
-            setWorldX(man.worldX + 20 * Orientation.get(man.direction))
-            setWorldZ(man.worldZ)
-            setDirection(man.direction)
-            setSpeed(man.speed)
+            worldX = man.worldX + 20 * Orientation.get(man.direction)
+            worldZ = man.worldZ
+            direction = man.direction
+            speed = man.speed
             streetLife.addActor(this)
         }
 
@@ -309,7 +309,7 @@ class AmericanaLandscape : Landscape() {
             canBeBig = false
             // The projector is null because the biker's placement comes from the Harley he drives.
             setProjector(null)
-            setWorldZ(harley.worldZ)
+            worldZ = harley.worldZ
             role = Gentleman.BIKER
             randomise()
             val armature = checkNotNull(body.selectArmature("Sit"))
@@ -323,7 +323,7 @@ class AmericanaLandscape : Landscape() {
         // The driver has to be selected before the Harley gets its street location.
         harley.selectDriver(biker)
         sl = StreetLocation().also {
-            it.setLane(lanes[1])
+            it.lane = lanes[1]
             it.x = 680 * getLandscapeView().vectorScale
         }
 
@@ -336,7 +336,7 @@ class AmericanaLandscape : Landscape() {
             vectorScale = 0.35f * getLandscapeView().vectorScale
             canBeBig = false
             randomise()
-            setDirection(1)
+            direction = 1
             val bikeSymbol = streetLife.actorsSpriteTree.buildDisplayObject("BikeSymbol") as DisplayContainer
             Bike(streetLife.actorsSpriteTree, streetLife.view, this, bikeSymbol).also {
                 it.build()
@@ -353,8 +353,8 @@ class AmericanaLandscape : Landscape() {
         streetLife.addActor(bicyclist)
 
         with(bicyclist) {
-            setWorldZ(location.z)
-            setWorldX(location.x)
+            worldZ = location.z
+            worldX = location.x
         }
 
         var cafe = checkNotNull(streetLife.cafe)
@@ -375,7 +375,7 @@ class AmericanaLandscape : Landscape() {
         val street = streetLife.streets[0] as CarStreet
         val lanes = checkNotNull(street.lanes)
         var sl = StreetLocation().also {
-            it.setLane(lanes[1])
+            it.lane = lanes[1]
             // A negative X starts the bus off-screen so it drives in.
             it.x = -100 * getLandscapeView().vectorScale
         }
@@ -386,7 +386,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[1])
+            it.lane = lanes[1]
             it.x = 890 * getLandscapeView().vectorScale
         }
 
@@ -398,7 +398,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[0])
+            it.lane = lanes[0]
             it.x = 750 * getLandscapeView().vectorScale
         }
 
@@ -409,7 +409,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[0])
+            it.lane = lanes[0]
             it.x = 1490 * getLandscapeView().vectorScale
         }
 
@@ -417,7 +417,7 @@ class AmericanaLandscape : Landscape() {
             it.police = true
             it.setBeaconOn(true)
             it.setStreetLocation(sl)
-            it.setTicker(context.renderer.ticker)
+            it.ticker = context.ticker
             // Speed is 200 vector units per second divided by 1000, giving per-millisecond speed:
             // 200 * 1.0666667 / 1000 ≈ 0.213.
             it.preferredVx = 200 * getLandscapeView().vectorScale / 1000
@@ -425,7 +425,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[0])
+            it.lane = lanes[0]
             it.x = 800 * getLandscapeView().vectorScale
         }
 
@@ -437,7 +437,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         sl = StreetLocation().also {
-            it.setLane(lanes[1])
+            it.lane = lanes[1]
             it.x = 100 * getLandscapeView().vectorScale
         }
 
@@ -450,7 +450,7 @@ class AmericanaLandscape : Landscape() {
 
         var harley = checkNotNull(streetLife.motorbikesController).randomise(MotorbikesController.HARLEY)
         val location = StreetLocation()
-        location.setLane(lanes[1])
+        location.lane = lanes[1]
         location.x = 80 * getLandscapeView().vectorScale
         // The Harley is faster, at 350 per second: 350 * 1.0666667 / 1000 ≈ 0.373 per millisecond.
         harley.preferredVx = 350 * getLandscapeView().vectorScale / 1000

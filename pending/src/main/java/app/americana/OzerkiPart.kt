@@ -245,9 +245,9 @@ class OzerkiPart : LandscapePart("ozerki") {
 	 * Moment and location must be set on the lights before the colour pass in updateLight.
 	 */
 	private fun update() {
-		lights.setMoment(context.moment)
+		lights.moment = context.moment
 		val locationInfo = context.getLocation().info
-		lights.setLocationInfo(locationInfo)
+		lights.locationInfo = locationInfo
 		updateLight()
 	}
 

@@ -17,16 +17,16 @@ class PumpkinPatchPart : LandscapePart() {
         val pumpkin = createPumpkin()
         // Screen X and depth come from vector coordinates times vectorScale, so placement follows
         // the view scale.
-        pumpkin.setScreenX(441 * vectorScale)
+        pumpkin.screenX = 441 * vectorScale
         // Random tilt of -10 to 10 degrees, converted to radians; 10 * PI / 180 is about 0.1745.
         pumpkin.setRotation((RandomUtil.randomBetween(-10f, 10f) * PI / 180).toFloat())
-        pumpkin.setWorldZ(projector.computeDepth(1132 * vectorScale))
+        pumpkin.worldZ = projector.computeDepth(1132 * vectorScale)
         pumpkin.setScale(0.6f)
         addPumpkin(pumpkin)
         val pumpkin2 = createPumpkin()
-        pumpkin2.setScreenX(856 * vectorScale)
+        pumpkin2.screenX = 856 * vectorScale
         pumpkin2.setRotation((RandomUtil.randomBetween(-10f, 10f) * PI / 180).toFloat())
-        pumpkin2.setWorldZ(projector.computeDepth(1125 * vectorScale))
+        pumpkin2.worldZ = projector.computeDepth(1125 * vectorScale)
         pumpkin2.setScale(0.5f)
         addPumpkin(pumpkin2)
     }
@@ -38,7 +38,7 @@ class PumpkinPatchPart : LandscapePart() {
 
     private fun createPumpkin(): PumpkinSprite {
         val pumpkin = PumpkinSprite(view)
-        pumpkin.setZOrderUpdateEnabled(true)
+        pumpkin.isZOrderUpdateEnabled = true
         return pumpkin
     }
 

@@ -48,7 +48,7 @@ class WaterPumpPart : LandscapePart("waterPump") {
 
 		update()
 		// Registered after update so the first tick already has a computed wheelAngle.
-		context.engine.ticker.onTick.add(rotationListener)
+		context.ticker.onTick.add(rotationListener)
 	}
 
 	override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
@@ -57,13 +57,13 @@ class WaterPumpPart : LandscapePart("waterPump") {
 
 	private val rotationListener = object : EventListener<Event> {
 		override fun onEvent(event: Event) {
-			val dt = context.engine.ticker.deltaMs / 1000f
+			val dt = context.ticker.delayTime / 1000f
 			// Converting deltaMs to seconds keeps the spin rate independent of frame rate.
 			wheel.rotation += wheelAngle * dt
 		}
 	}
 
 	override fun doDetach() {
-		context.engine.ticker.onTick.remove(rotationListener)
+		context.ticker.onTick.remove(rotationListener)
 	}
 }

@@ -33,7 +33,7 @@ class WaterTower : LandscapePart("waterTower") {
         val vectorScale = this.vectorScale
         var title = context.getLocation().requireInfo().formatTitle()
         txt.setText(title)
-        val size = txt.style.getSize()
+        val size = txt.style.size
         val width = 62 * vectorScale
         val padding = 12 * vectorScale
         // The base scale maps the style's font size to 12 units. With vectorScale 1 and a 24-unit

@@ -1,6 +1,7 @@
 package app.balloon
 
-import color.ColorMatrices
+import color.ColorTransform
+import color.ColorTransformUtil
 import app.common.App
 import app.common.Log2
 import app.state.Devices
@@ -30,7 +31,7 @@ class BalloonActor(
     private var flashTime = 0f
     @JvmField
     var hovering = false
-    private val tintBuffer = ColorMatrices.create()
+    private val tintBuffer = ColorTransformUtil.create()
     private val tmpPoint = PointF2()
     private val tickListener: EventListener<DeltaEvent>
     private var targetZ = Float.NaN
@@ -62,8 +63,8 @@ class BalloonActor(
     }
 
     private fun startDrag(e: PixiEvent) {
-        tmpPoint.x = e.x
-        tmpPoint.y = e.y
+        tmpPoint.x = e.getX()
+        tmpPoint.y = e.getY()
         val parent1 = this.parent
         if (parent1 == null) {
             throw IllegalStateException("Required value was null.")
@@ -77,8 +78,8 @@ class BalloonActor(
 
     private fun drag(e: PixiEvent) {
         val dragOffset1 = this.dragOffset ?: return
-        tmpPoint.x = e.x
-        tmpPoint.y = e.y
+        tmpPoint.x = e.getX()
+        tmpPoint.y = e.getY()
         val parent1 = this.parent
         if (parent1 == null) {
             throw IllegalStateException("Required value was null.")
@@ -89,7 +90,7 @@ class BalloonActor(
             val sy = tmpPoint.y + dragOffset1.y
             // Dragging may push the balloon down by no more than its own scaled height past the
             // bottom edge of the viewport.
-            val b = this.host.getViewport().top + this.host.getViewport().height + sh
+            val b = this.host.bounds.top + this.host.bounds.height + sh
             this.screenY = if (sy > b) b else sy
         }
     }
@@ -157,8 +158,8 @@ class BalloonActor(
             } else {
                 flashAlpha = FloatMath.mapRange(phase, 0.8f, 1f, 1f, 0f)
             }
-            ColorMatrices.setTint(tintBuffer, 16105035, 0.1f * flashAlpha)
-            ColorMatrices.concat(bodyTransform, tintBuffer)
+            ColorTransform.tint(tintBuffer, 0xFFFFFF, ColorTransform.withAlpha(16105035, 0.1f * flashAlpha))
+            ColorTransformUtil.concat(bodyTransform, tintBuffer)
         }
 
         // push light colors to the fill
@@ -167,7 +168,7 @@ class BalloonActor(
         // be merged into bodyTransform.
         this.context.computeColorTransform(fillTransform, lastLightZ, "light")
         val flashTransform = fireFlash.requestColorTransform()
-        ColorMatrices.copy(fillTransform, flashTransform)
+        fillTransform.copyInto(flashTransform)
         // Index 3 of the copied transform is overwritten with flashAlpha, so the flash fades on
         // its own over the light color.
         flashTransform[3] = flashAlpha
@@ -185,7 +186,7 @@ class BalloonActor(
     override fun doMotion(e: PixiEvent) {
         // Pointer events stop at the balloon, so the views behind it do not also react to a drag.
         e.bubbles = false
-        when (e.type2) {
+        when (e.getType2()) {
             0 -> startDrag(e)
             1 -> endDrag()
             2 -> this.drag(e)
@@ -218,7 +219,8 @@ class BalloonActor(
         this.localToGlobal(tmpPoint)
         // The hit area is at least half a touch size in each dimension, so small or distant
         // balloons can still be grabbed.
-        val minSize = Devices.getTouchSize() * 0.5f
+        // 48 dp is the platform's minimum touch target.
+        val minSize = 48f * Devices.density * 0.5f
         tmpPoint.x = kotlin.math.max(minSize, tmpPoint.x)
         tmpPoint.y = kotlin.math.max(minSize, tmpPoint.y)
         hit.width = tmpPoint.x - hit.left
@@ -236,7 +238,7 @@ class BalloonActor(
             // A NaN target means none has been picked yet; the balloon starts moving in depth on
             // the next tick.
             if (targetZ.isNaN()) {
-                this.targetZ = this.host.nextTargetZ()
+                this.targetZ = this.host.pickSpawnZ()
             } else {
                 val acZ = abs(this.vx)
                 // vz moves toward |vx| in steps of 5 per tick, so depth speed follows wind speed
@@ -252,13 +254,13 @@ class BalloonActor(
                         // Overshooting the target picks a new one, so the balloon keeps wandering
                         // in depth.
                         if (worldZ > targetZ) {
-                            this.targetZ = this.host.nextTargetZ()
+                            this.targetZ = this.host.pickSpawnZ()
                         }
                     }
                     worldZ > targetZ -> {
                         worldZ -= vz * dt
                         if (worldZ < targetZ) {
-                            this.targetZ = this.host.nextTargetZ()
+                            this.targetZ = this.host.pickSpawnZ()
                         }
                     }
                 }
@@ -273,7 +275,7 @@ class BalloonActor(
         }
         val vX = this.vx * dt * zScale
         this.worldX += vX
-        val w = this.host.getViewport()
+        val w = this.host.bounds
         if (this.landed) {
             this.acceleration = 0f
         } else {

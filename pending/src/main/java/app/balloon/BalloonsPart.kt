@@ -9,8 +9,9 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
-import sky.SkyModelDelta
+import app.theme.SkyModelDelta
 import app.sound.DelayTimer
 import app.landscape.stage.LandscapeStage
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -49,19 +50,19 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         var isSpawnAllowed = !(windSpeed < 2 || windSpeed > 15) && isPlay
         val moment = context.momentModel
         val weather = moment.weather
-        isSpawnAllowed = isSpawnAllowed && !weather.sky.precipitation.isPrecipitation
+        isSpawnAllowed = isSpawnAllowed && !weather.sky.precipitation.isPrecipitation()
         // Below -15 degrees nothing spawns, whatever the other checks say.
         if (weather.temperature.value < -15) {
             return false
         }
-        return isSpawnAllowed && context.isDaylight()
+        return isSpawnAllowed && !context.isNight
     }
 
     /**
      * Recalculate spawn bounds
      */
     private fun updatePosition() {
-        val sky = view.getSkyModel()
+        val sky = view.sky
         bounds.left = 0f; bounds.top = 0f
         bounds.width = sky.width * sky.scaleValue
         bounds.height = sky.height * sky.scaleValue
@@ -69,9 +70,14 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         val landscape = landscape
         // Converts the sky rectangle from landscape space to this part's parent space, rewriting
         // the same Rect2 in place.
-        val globalBounds = landscape.rectLocalToGlobal(bounds, bounds)
-        val localBounds = checkNotNull(parent).container.rectGlobalToLocal(globalBounds, globalBounds)
-        val viewX = view.getViewX()
+        val topLeft = landscape.localToGlobal(PointF2(bounds.left, bounds.top))
+        val bottomRight = landscape.localToGlobal(PointF2(bounds.getRight(), bounds.getBottom()))
+        val parentContainer = checkNotNull(parent).container
+        parentContainer.globalToLocal(topLeft, topLeft)
+        parentContainer.globalToLocal(bottomRight, bottomRight)
+        bounds.set(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y)
+        val localBounds = bounds
+        val viewX = checkNotNull(view.dob).x
         if (!this.viewX.isNaN()) {
             localBounds.height += (this.viewX - viewX)
         }
@@ -94,20 +100,20 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
     private fun trySpawn() {
         val context = context
         // Gives a 10% chance of one balloon at attach time.
-        if (context.isDaylight() && isSpawnAllowed() && RandomSource.nextFloat() < 0.1) {
+        if (!context.isNight && isSpawnAllowed() && RandomSource.nextFloat() < 0.1) {
             spawnBalloon(false)
         }
     }
 
     private fun createBalloon(): BalloonActor {
-        val theme = LandscapeStage.getInstance().getLandscapeTextures().getSpriteTreeTask().spriteTree
+        val theme = LandscapeStage.stage.landscapeTextures.landscapeShareTask.spriteTree
         val dob = checkNotNull(theme).findDob("YoBalloon") as DisplayContainer
         balloonFactory.applyToContainer(dob)
         val balloon = BalloonActor(this, dob)
         // Counts live balloons; the dispose listener decrements it, and startFiesta reads it.
         balloonCount++
         balloon.onDisposed.add(balloonDisposeListener)
-        balloon.setProjector(projector)
+        balloon.projector = projector
         balloon.autodispose = true
         balloon.hovering = true
         balloon.followsZ = true
@@ -116,10 +122,10 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
 
     private fun spawnAt(x: Float, y: Float) {
         val balloon = createBalloon()
-        balloon.setScreenX(x)
-        balloon.setScreenY(y)
+        balloon.screenX = x
+        balloon.screenY = y
         balloon.setScale(vectorScale)
-        balloon.setWorldZ(pickSpawnZ())
+        balloon.worldZ = pickSpawnZ()
         container.addChild(balloon)
         lastBalloon = balloon
     }
@@ -134,10 +140,10 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         val scale = vectorScale
         // Vertical speed ranges from -15 to -40, times vectorScale.
         balloon.vy = (-15 - 25 * RandomSource.nextFloat()) * scale
-        balloon.setWorldZ(pickSpawnZ())
-        balloon.setScreenX(spawnAnchor.pickSpawnX())
+        balloon.worldZ = pickSpawnZ()
+        balloon.screenX = spawnAnchor.pickSpawnX()
         // Starts one scaled balloon height past the bottom edge of the bounds.
-        balloon.setScreenY(bounds.top + bounds.height + balloon.height * balloon.dobScale)
+        balloon.screenY = bounds.top + bounds.height + balloon.height * balloon.dobScale
         container.addChild(balloon)
     }
 
@@ -182,7 +188,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         // ticks do not push the next spawn back.
         if (spawnTimer.isRunning()) return
         // Random delay from 5 s up to 45 min (45 * 60 = 2700 s), in milliseconds: 5000..2700000.
-        val delay = (RandomUtil.randomFloat(5f, 45f * 60) * 1000).toLong()
+        val delay = (RandomUtil.randomBetween(5f, 45f * 60) * 1000).toLong()
         spawnTimer.setDelay(delay)
         spawnTimer.start()
     }
@@ -194,10 +200,10 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         val v = (1024 * vectorScale).toInt()
         projector.setFocalFromSize(v, v, 500f)
         projector.setDepth(400f)
-        projector.projectionEnabled = false
-        projector.viewEnabled = false
+        projector.setProjectionEnabled(false)
+        projector.setViewEnabled(false)
 
-        val sky = view.getSkyModel()
+        val sky = view.sky
         // Bounds must be set before trySpawn places a balloon within them.
         updatePosition()
         trySpawn()
@@ -209,7 +215,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
     }
 
     override fun doDetach() {
-        view.getSkyModel().onChanged.remove(skyListener)
+        view.sky.onChanged.remove(skyListener)
         spawnTimer.onTick.remove(viewListener)
     }
 
@@ -284,7 +290,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
          */
         open fun pickSpawnX(): Float {
             val w = host.bounds.width
-            return host.bounds.left + RandomUtil.randomFloat(0f, w)
+            return host.bounds.left + RandomUtil.randomBetween(0f, w)
         }
     }
 }

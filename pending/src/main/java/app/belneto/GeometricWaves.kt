@@ -93,7 +93,7 @@ internal class GeometricWaves {
         belneToShader.bind()
         belneToShader.setFloat("geo_frame_time", animFrameInterpolate)
         belneToShader.setVec4Array("params3", params3, 1)
-        belneToShader.setVec4Array("offset", windOffset.getValues(), 1)
+        belneToShader.setVec4Array("offset", windOffset.values, 1)
         // Frame textures are bound only once all frames are loaded; before that the checkNotNull
         // calls could fail.
         if (isFirstFrame) {

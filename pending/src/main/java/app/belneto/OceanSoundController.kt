@@ -24,12 +24,12 @@ class OceanSoundController(private val landscapeContext: LandscapeContext, priva
     private val strongLoop: SoundLoop = loadTask.loops[2]
 
     init {
-        calmLoop.setVolume(0f)
-        mediumLoop.setVolume(0f)
-        strongLoop.setVolume(0f)
-        calmLoop.setMuted(!isPaused())
-        mediumLoop.setMuted(!isPaused())
-        strongLoop.setMuted(!isPaused())
+        calmLoop.volume = 0f
+        mediumLoop.volume = 0f
+        strongLoop.volume = 0f
+        calmLoop.muted = !isPaused()
+        mediumLoop.muted = !isPaused()
+        strongLoop.muted = !isPaused()
     }
 
     private fun updateSubscription() {
@@ -60,9 +60,9 @@ class OceanSoundController(private val landscapeContext: LandscapeContext, priva
         // The calm and strong loops fade out while the medium loop dominates. At mt = 1, only 20%
         // of their volume remains.
         val fade = (1f - mt * .8f) * sv
-        calmLoop.setVolume((1f - t) * fade * .2f * max(EasingFunctions.ease(10f * t), .5f))
-        mediumLoop.setVolume(sv * mt * .8f * .3f)
-        strongLoop.setVolume(fade * t * 1f)
+        calmLoop.volume = (1f - t) * fade * .2f * max(EasingFunctions.ease(10f * t), .5f)
+        mediumLoop.volume = sv * mt * .8f * .3f
+        strongLoop.volume = fade * t * 1f
     }
 
     override fun dispose() {
@@ -73,9 +73,9 @@ class OceanSoundController(private val landscapeContext: LandscapeContext, priva
     }
 
     override fun setPaused(paused: Boolean) {
-        calmLoop.setMuted(!paused)
-        mediumLoop.setMuted(!paused)
-        strongLoop.setMuted(!paused)
+        calmLoop.muted = !paused
+        mediumLoop.muted = !paused
+        strongLoop.muted = !paused
         updateSubscription()
         if (paused && isActive()) {
             updateVolumes()
@@ -89,9 +89,9 @@ class OceanSoundController(private val landscapeContext: LandscapeContext, priva
         calmLoop.stop()
         mediumLoop.stop()
         strongLoop.stop()
-        calmLoop.setMuted(!isPaused())
-        mediumLoop.setMuted(!isPaused())
-        strongLoop.setMuted(!isPaused())
+        calmLoop.muted = !isPaused()
+        mediumLoop.muted = !isPaused()
+        strongLoop.muted = !isPaused()
 
         updateSubscription()
     }

@@ -108,7 +108,7 @@ class HorseActor(
                 clipInstance.name = clip.name
                 // The density of the first frame's source decides the scale for the whole clip. -1
                 // means no density is known, so the scale stays 1.
-                val densityId = frames[0].getSource().getDensityId()
+                val densityId = frames[0].source.getDensityId()
                 val scale = if (densityId != -1) {
                     // Pivots are given in density-1 units and scaled to the atlas density. At
                     // scale 1 a large clip gets factor 0.5, so pivotX = 14.25 and pivotY = 28.

@@ -21,17 +21,17 @@ class HouseFive(path: String, distance: Float) : TownHouse(path, distance) {
      * Rooms w3 and w4 are added after the door is set up on w2.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = this.getTownHouse().getTownRoomFactory()
+        var f: TownRoomFactory = this.townHouse.getTownRoomFactory()
         f.livingClassic("w1")
         var w2 = f.livingClassic("w2")
         var door = TownDoor(w2)
         this.door = door
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(PointF2(965 * this.getVectorScale(), 1132 * this.getVectorScale()))
+        door.enterScreenPoint = PointF2(965 * this.getVectorScale(), 1132 * this.getVectorScale())
         door.enterRadius = 8
-        door.getController().setOpenAngle(120f)
-        door.getController().setDirection(2)
+        door.controller.setOpenAngle(120f)
+        door.controller.setDirection(2)
         // The door is added to w2 before w3 and w4 exist.
         w2.addChild(door)
         f.livingClassic("w3")

@@ -24,7 +24,7 @@ class HouseFour(path: String, distance: Float) : TownHouse(path, distance) {
      * All three rooms are classic; only w3 gets the door.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = getTownHouse().getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.getTownRoomFactory()
         f.livingClassic("w1")
         f.livingClassic("w2")
         var w3 = f.livingClassic("w3")
@@ -32,10 +32,10 @@ class HouseFour(path: String, distance: Float) : TownHouse(path, distance) {
         this.door = door
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-02"
-        door.setEnterScreenPoint(PointF2(820 * this.getVectorScale(), 1154 * this.getVectorScale()))
+        door.enterScreenPoint = PointF2(820 * this.getVectorScale(), 1154 * this.getVectorScale())
         door.enterRadius = 8
-        door.getController().setOpenAngle(120f)
-        door.getController().setDirection(1)
+        door.controller.setOpenAngle(120f)
+        door.controller.setDirection(1)
         w3.addChild(door)
     }
 }

@@ -18,7 +18,7 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
     private val scissorsTapListener = EventListener<PixiEvent> { startScissors() }
 
     override fun doAddRooms() {
-        var f: TownRoomFactory = getTownHouse().getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.getTownRoomFactory()
         f.livingEmpty("w1")
         f.livingClassic("w2")
         // The door is placed in w3, an empty room, not in the classic room w2.
@@ -27,10 +27,10 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
         this.door = door
         door.openSoundName = "door_open-03"
         door.closeSoundName = "door_close-03"
-        door.setEnterScreenPoint(PointF2(383 * this.getVectorScale(), 1154 * this.getVectorScale()))
+        door.enterScreenPoint = PointF2(383 * this.getVectorScale(), 1154 * this.getVectorScale())
         door.enterRadius = 8
-        door.getController().setOpenAngle(90f)
-        door.getController().setDirection(1)
+        door.controller.setOpenAngle(90f)
+        door.controller.setDirection(1)
         w3.addChild(door)
     }
 
@@ -47,15 +47,15 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
         // around the part.
         var size = 100 * this.getVectorScale()
         // Square hit area centered on the part
-        cock.setHitRect(Rect2((-size) / 2, (-size) / 2, size.toFloat(), size.toFloat()))
-        cock.getOnTap().add(this.cockTapListener)
+        cock.hitRect = Rect2((-size) / 2, (-size) / 2, size.toFloat(), size.toFloat())
+        cock.onTap.add(this.cockTapListener)
         this.add(cock)
 
         // Shares the same distance and hit size as the cock part.
         var scissors = SnowGroundPart("scissors", f)
         scissors.interactive = true
-        scissors.setHitRect(Rect2((-size) / 2, (-size) / 2, size.toFloat(), size.toFloat()))
-        scissors.getOnTap().add(this.scissorsTapListener)
+        scissors.hitRect = Rect2((-size) / 2, (-size) / 2, size.toFloat(), size.toFloat())
+        scissors.onTap.add(this.scissorsTapListener)
         this.add(scissors)
     }
 

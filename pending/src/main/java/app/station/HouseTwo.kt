@@ -11,7 +11,7 @@ class HouseTwo(path: String, distance: Float) : TownHouse(path, distance) {
      * Only room w2 gets the door here; it opens a full 180 degrees.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = getTownHouse().getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.getTownRoomFactory()
         f.livingEmpty("w1")
         var w2 = f.livingClassic("w2")
         var door = TownDoor(w2)
@@ -19,10 +19,10 @@ class HouseTwo(path: String, distance: Float) : TownHouse(path, distance) {
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"
         // Door position is given in vector units and scaled to the current vector scale.
-        door.setEnterScreenPoint(PointF2(236 * this.getVectorScale(), 1156 * this.getVectorScale()))
+        door.enterScreenPoint = PointF2(236 * this.getVectorScale(), 1156 * this.getVectorScale())
         door.enterRadius = 8
-        door.getController().setOpenAngle(180f)
-        door.getController().setDirection(1)
+        door.controller.setOpenAngle(180f)
+        door.controller.setDirection(1)
         w2.addChild(door)
     }
 }

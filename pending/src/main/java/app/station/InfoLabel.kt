@@ -13,7 +13,7 @@ class InfoLabel(path: String, distance: Float) : SnowGroundPart(path, distance) 
     private var colorTransform: FloatArray = ColorTransformUtil.create()
 
     init {
-        setMaterial("light")
+        material = "light"
     }
 
     /**
@@ -21,7 +21,7 @@ class InfoLabel(path: String, distance: Float) : SnowGroundPart(path, distance) 
      */
     override fun doAttach() {
         // Throws if the renderer has no font manager yet.
-        var font = checkNotNull(this.stage.getRenderer().getFontManager()).getMediumFontStyle()
+        var font = checkNotNull(this.stage.renderer.getFontManager()).mediumFontStyle
         this.myTxt = TextFieldFactory.create(font)
         var myTxt = myTxt
         // The scale makes the text 14 vector units high whatever the font size; a 28 px font at

@@ -36,34 +36,34 @@ class StationLandscape(private var streetLife: StreetLife, private var street: S
         this.add(barrel)
         this.house1 = HouseOne("house1", f)
         this.add(this.house1)
-        this.house1.setVisible(true)
+        this.house1.isVisible = true
         this.house2 = HouseTwo("house2", f)
         this.add(this.house2)
-        this.house2.setVisible(true)
+        this.house2.isVisible = true
         this.house3 = HouseThree("house3", f)
         this.add(this.house3)
-        this.house3.setVisible(true)
+        this.house3.isVisible = true
         // The terminal sits between houses three and four, matching the left-to-right order of the
         // add calls.
         this.terminal = StationHouse("terminal", f)
         this.add(this.terminal)
-        this.terminal.setVisible(true)
+        this.terminal.isVisible = true
         this.house4 = HouseFour("house4", f)
         this.add(this.house4)
-        this.house4.setVisible(true)
+        this.house4.isVisible = true
         this.house5 = HouseFive("house5", f)
         this.add(this.house5)
-        this.house5.setVisible(true)
+        this.house5.isVisible = true
         this.houseSix = HouseSix("house6", f)
         this.add(this.houseSix)
-        this.houseSix.setVisible(true)
+        this.houseSix.isVisible = true
         // The tower has no room setup of its own and is added between houses six and seven.
         this.tower = EmptyTownHouse("tower", f)
         this.add(this.tower)
-        this.tower.setVisible(true)
+        this.tower.isVisible = true
         this.houseSeven = HouseSeven("house7", f)
         this.add(this.houseSeven)
-        this.houseSeven.setVisible(true)
+        this.houseSeven.isVisible = true
     }
 
     /**

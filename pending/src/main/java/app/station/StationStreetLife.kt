@@ -51,7 +51,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
             LandscapePoint.xz(600f, 1145f),
             LandscapePoint.xz(365f, 982f)
         )
-        controller.setVectorPoints(zPoints)
+        controller.vectorPoints = zPoints
         return controller
     }
 
@@ -69,7 +69,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
             val from = waitAreas[n1].randomizeEntranceLocation()
             val to: StreetLocation?
             if (Math.random() < 0.3) {
-                val road = getRoads()[0] as Street
+                val road = roads[0] as Street
                 // Leave through the street end on the passenger's side of the screen
                 to = controller.randomiseStreetEntrance(road, if (from.x < stage.width / 2f) 1 else 2)
             } else {
@@ -108,7 +108,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         super.doLandscapeContextChange(delta)
         val z = !context.state.isRestricted()
-        bench1.setVisible(z)
+        bench1.isVisible = z
         // Keeps bench registration in step with visibility, so a hidden bench is never offered to
         // men and no bench is added twice.
         if (haveBench(bench1) != z) {
@@ -136,10 +136,10 @@ class StationStreetLife(path: String) : StreetLife(path) {
 
     override fun doStart() {
         // Actor assets must be set before any men are created below.
-        setActorsSpriteTree(classicTownActorsPreloadTask.spriteTree)
+        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
         armatureFactoryCollection = classicTownActorsPreloadTask.armatureFactoryCollection
-        setRoads(ArrayUtils.toList(roads))
-        setIntersections(ArrayUtils.toList(intersections))
+        roads = ArrayUtils.toList(roads)
+        intersections = ArrayUtils.toList(intersections)
         // Roads and intersections are registered before anything that looks up getRoads()[0].
         initMap(roads, intersections)
         val landscapeTemp = landscape
@@ -152,7 +152,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
 
         add(Lanterns(4, frameZoom, landscape.windModel))
 
-        val road = getRoads()[0] as Street
+        val road = roads[0] as Street
         // Men whose z matches the far street edge are drawn at their original size.
         identityVolumeZ = road.z2
         val localZ = 791 * vectorScale
@@ -161,44 +161,44 @@ class StationStreetLife(path: String) : StreetLife(path) {
         firstBench.z = localZ
         // Called once for each bench in turn, each time with the same bench z.
         setPseudoZ(localZ)
-        firstBench.setSeatPopulateMaxChance(.5f)
+        firstBench.seatPopulateMaxChance = .5f
         firstBench.seatScreenY = screenY
-        firstBench.setScreenXRange(FloatRange(320f * vectorScale, 340f * vectorScale))
+        firstBench.screenXRange = FloatRange(320f * vectorScale, 340f * vectorScale)
         add(firstBench)
         val z3 = !context.state.isRestricted()
         // Only bench1 depends on the restricted state, and doLandscapeContextChange later keeps it
         // in sync through the bench1 field.
-        firstBench.setVisible(z3)
+        firstBench.isVisible = z3
         if (z3) {
             addBench(firstBench)
         }
         this.bench1 = firstBench
         var bench2: BenchPart = StreetBenchPart(this, road, "bench2", 170f, 2)
         // The other benches stay usable in any weather.
-        bench2.setGoodWeatherOnly(false)
+        bench2.goodWeatherOnly = false
         bench2.z = localZ
         setPseudoZ(localZ)
-        bench2.setSeatPopulateMaxChance(.5f)
+        bench2.seatPopulateMaxChance = .5f
         bench2.seatScreenY = screenY
-        bench2.setScreenXRange(FloatRange(489f * vectorScale, 512f * vectorScale))
+        bench2.screenXRange = FloatRange(489f * vectorScale, 512f * vectorScale)
         add(bench2)
         addBench(bench2)
         var bench3: BenchPart = StreetBenchPart(this, road, "bench3", 170f, 2)
-        bench3.setGoodWeatherOnly(false)
+        bench3.goodWeatherOnly = false
         bench3.z = localZ
         setPseudoZ(localZ)
-        bench3.setSeatPopulateMaxChance(.5f)
+        bench3.seatPopulateMaxChance = .5f
         bench3.seatScreenY = screenY
-        bench3.setScreenXRange(FloatRange(592f * vectorScale, 612f * vectorScale))
+        bench3.screenXRange = FloatRange(592f * vectorScale, 612f * vectorScale)
         add(bench3)
         addBench(bench3)
         var bench4: BenchPart = StreetBenchPart(this, road, "bench4", 170f, 2)
-        bench4.setGoodWeatherOnly(false)
+        bench4.goodWeatherOnly = false
         bench4.z = localZ
         setPseudoZ(localZ)
-        bench4.setSeatPopulateMaxChance(.5f)
+        bench4.seatPopulateMaxChance = .5f
         bench4.seatScreenY = screenY
-        bench4.setScreenXRange(FloatRange(874f * vectorScale, 905f * vectorScale))
+        bench4.screenXRange = FloatRange(874f * vectorScale, 905f * vectorScale)
         add(bench4)
         addBench(bench4)
         var part = SnowGroundPart("flowers", 170f)

@@ -1,7 +1,7 @@
 package app.station
 
-import rs.lib.gl.alroRel.ArmatureFactoryCollection
-import rs.lib.gl.alroRel.ArmatureFactoryCollectionLoadTask
+import rs.lib.gl.alroRel.ArmatureFactoryRegistry
+import rs.lib.gl.alroRel.ArmatureLoadTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
@@ -15,9 +15,9 @@ import yo.lib.mp.gl.landscape.core.Landscape
  */
 class TrainAssetLoadTask(private val landscape: Landscape) : CompositeTask() {
     private lateinit var spriteTreeLoadTask: SpriteTreeLoadTask
-    private lateinit var armatureFactoryCollectionLoadTask: ArmatureFactoryCollectionLoadTask
+    private lateinit var armatureFactoryCollectionLoadTask: ArmatureLoadTask
 
-    val armatureFactoryCollection: ArmatureFactoryCollection
+    val armatureFactoryCollection: ArmatureFactoryRegistry
         get() = armatureFactoryCollectionLoadTask.collection
 
     val spriteTree: SpriteTree?
@@ -29,14 +29,14 @@ class TrainAssetLoadTask(private val landscape: Landscape) : CompositeTask() {
         if (!this.isSuccess) return
         val tree = spriteTree ?: throw IllegalStateException("Required value was null.")
 
-        armatureFactoryCollection.setSpriteTree(tree)
+        armatureFactoryCollection.spriteTree = tree
     }
 
     override fun doInit() {
         // The disk load uses rootPath before it has been null-checked, on the following line.
-        spriteTreeLoadTask = SpriteTreeDiskLoadTask(landscape.getRenderer(), landscape.rootPath + "/train_collection", 4).also { add(it) }
+        spriteTreeLoadTask = SpriteTreeDiskLoadTask(landscape.renderer, landscape.rootPath + "/train_collection", 4).also { add(it) }
         val landscapeRoot = landscape.rootPath ?: throw IllegalStateException("Required value was null.")
-        armatureFactoryCollectionLoadTask = ArmatureFactoryCollectionLoadTask(landscapeRoot).also {
+        armatureFactoryCollectionLoadTask = ArmatureLoadTask(landscapeRoot).also {
             // The scale is 1 × 1.0666667, so about 1.067.
             it.addSkeletons(arrayOf("train_collection_skeleton"), 1 * 1.0666667f)
             add(it)

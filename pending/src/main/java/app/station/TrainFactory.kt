@@ -1,7 +1,7 @@
 package app.station
 
 import random.RandomSource
-import rs.lib.gl.alroRel.ArmatureFactoryCollection
+import rs.lib.gl.alroRel.ArmatureFactoryRegistry
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SpriteTree
@@ -19,7 +19,7 @@ import yo.lib.gl.town.train.SteamerLocomotive
 import yo.lib.gl.town.train.Train
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
-class TrainFactory(private val landscapeView: LandscapeView, private val spriteTree: SpriteTree, private val armatureFactoryCollection: ArmatureFactoryCollection, manFactory: ClassicManFactory, menDensityController: MenDensityController) {
+class TrainFactory(private val landscapeView: LandscapeView, private val spriteTree: SpriteTree, private val armatureFactoryCollection: ArmatureFactoryRegistry, manFactory: ClassicManFactory, menDensityController: MenDensityController) {
 	private val passengerFactory = PassengerFactory(manFactory, menDensityController)
 	private fun createGoodsVan(train: Train): GoodsVan {
 		return GoodsVan(train, spriteTree, landscapeView, spriteTree.findDob("GoodsVan") as DisplayContainer)

@@ -125,7 +125,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
                 menDensityController = life.menController.densityController
         )
 
-        context.engine.ticker.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
 
         val random = RandomSource.random
         if (random.nextFloat() < 0.2) {
@@ -146,7 +146,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
     }
 
     override fun doDetach() {
-        context.engine.ticker.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         if (currentTrain != null) {
             currentTrain!!.dispose()
             currentTrain = null
@@ -281,7 +281,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
 
     inner class TrainTickListener : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            val dt = context.engine.ticker.deltaMs
+            val dt = context.ticker.delayTime
             // -1 means no spawn is pending; placeTrain resets it so a timer armed before a manual
             // spawn does not fire later.
             if (spawnTimeout != -1L) {
@@ -292,7 +292,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
                         val random = RandomSource.random
                         val type = if (random.nextFloat() < 0.5) 1 else 2
                         // start off-screen, beyond the edge the train enters from
-                        val startX = if (type == 1) view.width2 + 1500 * vectorScale else -1500 * vectorScale
+                        val startX = if (type == 1) view.width + 1500 * vectorScale else -1500 * vectorScale
                         spawnTrain(type, startX)
                         spawnCount++
                     } else {
@@ -307,7 +307,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
 
     private fun computeStartX(type: Int): Float {
         // Direction 1 starts at the right edge of the view, direction 2 at zero.
-        if (type == 1) return view.width2
+        if (type == 1) return view.width
         return 0f
     }
 

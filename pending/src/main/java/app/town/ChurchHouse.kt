@@ -21,7 +21,7 @@ class ChurchHouse(path: String, width: Float): TownHouse(path, width) {
     }
 
     override fun doAddRooms() {
-        val factory = getTownHouse().getTownRoomFactory()
+        val factory = townHouse.getTownRoomFactory()
         factory.atticClassic("w1")
         factory.atticClassic("w2")
         // Plain room with no factory window, so it holds only the night window w3 and the door.
@@ -32,10 +32,10 @@ class ChurchHouse(path: String, width: Float): TownHouse(path, width) {
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-01"
         // Door coordinates are in vector units and are scaled to screen space here.
-        door.setEnterScreenPoint(PointF2(169 * getVectorScale(), 1045 * getVectorScale()))
+        door.enterScreenPoint = PointF2(169 * getVectorScale(), 1045 * getVectorScale())
         door.enterRadius = 8
-        door.getController().setOpenAngle(120f)
-        door.getController().setOpenDirection(2)
+        door.controller.setOpenAngle(120f)
+        door.controller.setOpenDirection(2)
         room.addChild(door)
 
 

@@ -12,7 +12,7 @@ class SecondLineHouse2(path: String, width: Float): TownHouse(path, width) {
     lateinit var door: TownDoor
 
     override fun doAddRooms() {
-        val factory: TownRoomFactory = getTownHouse().getTownRoomFactory()
+        val factory: TownRoomFactory = townHouse.getTownRoomFactory()
 
         factory.livingClassic("w1")
         factory.livingClassic("w2")
@@ -28,10 +28,10 @@ class SecondLineHouse2(path: String, width: Float): TownHouse(path, width) {
         door = TownDoor(room)
         door.openSoundName = "door_open-03"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(PointF2(1025 * getVectorScale(), 1049 * getVectorScale()))
+        door.enterScreenPoint = PointF2(1025 * getVectorScale(), 1049 * getVectorScale())
         door.enterRadius = 4
-        door.getController().setOpenAngle(120f)
-        door.getController().setOpenDirection(2)
+        door.controller.setOpenAngle(120f)
+        door.controller.setOpenDirection(2)
         room.addChild(door)
     }
 }

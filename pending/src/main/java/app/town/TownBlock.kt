@@ -24,24 +24,24 @@ class TownBlock(path:String): LandscapePart(path) {
 
         secondLineHouse1 = LivingRoomsHouse("second_line_house_1", 310f)
         add(secondLineHouse1)
-        secondLineHouse1.setVisible(true)
+        secondLineHouse1.isVisible = true
 
         churchHouse = ChurchHouse("church", 310f)
         add(churchHouse)
-        churchHouse.setVisible(true)
+        churchHouse.isVisible = true
 
         cinemaHouse = CinemaHouse("cinema", 310f)
         add(cinemaHouse)
-        cinemaHouse.setVisible(true)
+        cinemaHouse.isVisible = true
 
         townHall = GarlandTownHouse("town_hall")
         add(townHall)
-        townHall.setVisible(true)
+        townHall.isVisible = true
 
         // The snow ground part named flag is kept hidden and non-interactive.
         val flag = SnowGroundPart("flag", 310f)
         flag.interactive = false
-        flag.setVisible(false)
+        flag.isVisible = false
         add(flag)
 
         val flag2 = FlagPart("flag2", 310f)
@@ -54,15 +54,15 @@ class TownBlock(path:String): LandscapePart(path) {
 
         schoolHouse = SchoolHouse("school", 310f)
         add(schoolHouse)
-        schoolHouse.setVisible(true)
+        schoolHouse.isVisible = true
 
         secondLineHouse2 = SecondLineHouse2("second_line_house_2", 310f)
         add(secondLineHouse2)
-        secondLineHouse2.setVisible(true)
+        secondLineHouse2.isVisible = true
 
         secondLineHouse3 = SecondLineHouse3("second_line_house_3", 310f)
         add(secondLineHouse3)
-        secondLineHouse3.setVisible(true)
+        secondLineHouse3.isVisible = true
 
 
 

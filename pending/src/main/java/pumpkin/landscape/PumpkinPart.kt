@@ -54,8 +54,8 @@ class PumpkinPart(distance: Float, landscapePartName: String? = "pumpkin", layer
         pumpkin = PumpkinSprite(view)
         pumpkin.distance = distance
         val vectorScale = this.vectorScale
-        pumpkin.setWorldX(offsetX * vectorScale)
-        pumpkin.setWorldY(offsetY * vectorScale)
+        pumpkin.worldX = offsetX * vectorScale
+        pumpkin.worldY = offsetY * vectorScale
         // Example: scaleJitter 0.2 gives a factor from 0.8 to 1.2 before the vector scale and
         // sizeFactor are applied.
         pumpkin.setScale(((1 + scaleJitter * (RandomSource.nextFloat() - 0.5) * 2) * vectorScale * sizeFactor).toFloat())

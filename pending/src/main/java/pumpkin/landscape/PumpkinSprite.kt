@@ -79,8 +79,8 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
 
         val s = PointF2()
         DisplayUtils.getSize(this, s)
-        setWidth(s.x)
-        setHeight(s.y)
+        width = s.x
+        height = s.y
 
         // The hit area is centred on the origin and capped at 30 density-scaled units per side,
         // even when the sprite is larger.
@@ -99,7 +99,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         bodySprite = nightContainer.getChildByNameOrNull("body") as DisplayObject
         innerGlowSprite = nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject
 
-        pointerHelper.start(this, object : TapListener.TapHandler {
+        pointerHelper.start(this, object : TapListener.TapHandler() {
             override fun handle(e: PixiEvent) {
                 onClick()
             }

@@ -17,7 +17,7 @@ class AtticHouse(path: String, f: Float) : TownHouse(path, f) {
         garland.interval = 2000
         garland.minAlpha = 0.1f
         garland.maxAlpha = 0.5f
-        garland.setMode(1)
+        garland.mode = 1
         this.add(garland)
     }
 
@@ -42,8 +42,8 @@ class AtticHouse(path: String, f: Float) : TownHouse(path, f) {
         door.enterScreenPoint = PointF2(315f * this.vectorScale, 1103f * this.vectorScale)
         // A zero radius makes every man aim at exactly the enter point.
         door.enterRadius = 0
-        door.controller.setAngle(120f)
-        door.controller.setMode(2)
+        door.controller.angle = 120f
+        door.controller.mode = 2
         rooms2.addChild(door)
     }
 }

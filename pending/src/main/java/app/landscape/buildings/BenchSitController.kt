@@ -311,7 +311,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
     }
 
     private fun updateBusy() {
-        this.gateLocation.setBusy(busy)
+        this.gateLocation.busy = busy
     }
 
     fun createScriptFor(man: Man): Script? {

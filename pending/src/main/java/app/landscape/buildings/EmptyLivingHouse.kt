@@ -17,7 +17,7 @@ class EmptyLivingHouse(path: String, f: Float) : TownHouse(path, f) {
         garland.interval = 2000
         garland.minAlpha = 0.1f
         garland.maxAlpha = 0.5f
-        garland.setMode(1)
+        garland.mode = 1
         this.add(garland)
     }
 
@@ -37,8 +37,8 @@ class EmptyLivingHouse(path: String, f: Float) : TownHouse(path, f) {
         door.closeSoundName = "door_close-01"
         door.enterScreenPoint = PointF2(897f * this.vectorScale, 1105f * this.vectorScale)
         door.enterRadius = 8
-        door.controller.setAngle(120f)
-        door.controller.setMode(2)
+        door.controller.angle = 120f
+        door.controller.mode = 2
         rooms2.addChild(door)
 
         np.atticClassic("w5")

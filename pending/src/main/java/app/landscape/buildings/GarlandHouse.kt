@@ -20,7 +20,7 @@ class GarlandHouse(path: String, f: Float) : TownHouse(path, f) {
         garland.interval = 2000
         garland.minAlpha = 0.1f
         garland.maxAlpha = 0.5f
-        garland.setMode(1)
+        garland.mode = 1
         this.add(garland)
 
     }
@@ -46,8 +46,8 @@ class GarlandHouse(path: String, f: Float) : TownHouse(path, f) {
         // The enter point is given in source pixels and scaled by vectorScale, so it follows the
         // house's render scale.
         houseDoor.enterScreenPoint = PointF2(683f * vectorScale, 1119f * vectorScale)
-        houseDoor.controller.setAngle(120f)
-        houseDoor.controller.setMode(2)
+        houseDoor.controller.angle = 120f
+        houseDoor.controller.mode = 2
         rooms.addChild(houseDoor)
     }
 

@@ -27,8 +27,8 @@ class LivingHouse(path: String, f: Float) : TownHouse(path, f) {
         door.enterScreenPoint = PointF2(57f * this.vectorScale, 1100f * this.vectorScale)
         // Men walking to this door aim at a random x within 8 units of the enter point.
         door.enterRadius = 8
-        door.controller.setAngle(120f)
-        door.controller.setMode(2)
+        door.controller.angle = 120f
+        door.controller.mode = 2
         rooms.addChild(door)
     }
 }

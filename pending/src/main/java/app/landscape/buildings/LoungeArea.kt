@@ -29,7 +29,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
         val baseLine = 245f
         house = EmptyLivingHouse("first_line_house_3", baseLine)
         add(house)
-        house.setVisible(visible)
+        house.isVisible = isVisible
 
         val scale = vectorScale
         bench = BenchPart("loungePlace", baseLine, 2)
@@ -39,7 +39,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
         bench.seatScreenY = 1106 * scale
         // The seat x range is 844..873 before scaling, at the right side of this area, compared
         // with StreetArea's 170..190.
-        bench.setScreenXRange(FloatRange(844 * scale, 873 * scale))
+        bench.screenXRange = FloatRange(844 * scale, 873 * scale)
         add(bench)
         add(SnowGroundPart("bush2", baseLine))
         add(PostboxPart("postbox", baseLine))

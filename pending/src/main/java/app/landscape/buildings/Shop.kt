@@ -49,7 +49,7 @@ class Shop : TownHouse {
         val isHoliday = context.calendar.isNotableDate(2)
         setHeartVisible(isHoliday)
         // On the notable date the heart replaces the ladybug.
-        ladybug.visible = !isHoliday
+        ladybug.isVisible = !isHoliday
     }
 
     private fun setHeartVisible(isVisible: Boolean) {

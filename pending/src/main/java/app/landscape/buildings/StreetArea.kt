@@ -31,14 +31,14 @@ class StreetArea(private val streetLife: StreetLife) : LandscapePart(null) {
         val baseLine = 245f
         house = AtticHouse("first_line_house_2", baseLine)
         add(house)
-        house.setVisible(visible)
+        house.isVisible = isVisible
 
         bench = BenchPart("bench1", baseLine, 2)
         bench.z = 930.0968f * scale
         // pseudoZ is copied from z so the bench keeps the same ordering as its physical depth.
         bench.pseudoZ = bench.z
         bench.seatScreenY = 1101 * scale
-        bench.setScreenXRange(FloatRange(170 * scale, 190 * scale))
+        bench.screenXRange = FloatRange(170 * scale, 190 * scale)
         add(bench)
 
         val fence2 = SnowGroundPart("fence2", baseLine)

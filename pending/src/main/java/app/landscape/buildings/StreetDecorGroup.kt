@@ -18,25 +18,25 @@ class StreetDecorGroup(streetLife: AmericanaStreetLife, street: Street) : Landsc
         distance = 245f
         this.firstLineHouse1 = FirstLineHouse1Group()
         add(this.firstLineHouse1)
-        this.firstLineHouse1.visible = true
+        this.firstLineHouse1.isVisible = true
         this.streetArea = StreetArea(streetLife)
         // StreetArea and LoungeArea both get the same streetLife and street passed into this
         // group.
         this.streetArea.street = street
         add(this.streetArea)
-        this.streetArea.visible = true
+        this.streetArea.isVisible = true
         this.shopGroup = ShopGroup()
         add(this.shopGroup)
-        this.shopGroup.visible = true
+        this.shopGroup.isVisible = true
         this.cafeGroup = CafeGroup()
         add(this.cafeGroup)
-        this.cafeGroup.visible = true
+        this.cafeGroup.isVisible = true
         this.loungeArea = LoungeArea(streetLife)
         this.loungeArea.street = street
         add(this.loungeArea)
-        this.loungeArea.visible = true
+        this.loungeArea.isVisible = true
         this.firstLineHouse4 = FirstLineHouse4Group()
         add(this.firstLineHouse4)
-        this.firstLineHouse4.visible = true
+        this.firstLineHouse4.isVisible = true
     }
 }

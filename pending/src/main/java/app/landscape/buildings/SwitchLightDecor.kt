@@ -32,7 +32,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
 
     private val tmpPoint = PointF2()
     private val touchHandler = TapListener()
-    private val touchListener = object : TapListener.TapHandler {
+    private val touchListener = object : TapListener.TapHandler() {
         override fun handle(event: PixiEvent) {
             playSwitchSound()
             switchOn = !switchOn
@@ -72,7 +72,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         tmpPoint.x = 0f
         val globalPoint = container.localToGlobal(tmpPoint)
         // Horizontal position mapped to a -1..1 pan
-        val x = checkNotNull(view.dob).globalToLocal(globalPoint).x / view.width2 * 2 - 1
+        val x = checkNotNull(view.dob).globalToLocal(globalPoint).x / view.width * 2 - 1
         // Volume is the global scale times 0.05; an x of half width2 gives a pan of 0.
         soundPool.playSound("yolib/" + soundName, SoundManager.getScaleLazy() * 0.05f, x, 0)
     }

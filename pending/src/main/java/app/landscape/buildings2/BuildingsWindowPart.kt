@@ -40,8 +40,8 @@ class BuildingsWindowPart(name: String): LandscapePart(name) {
 
 
     private fun update() {
-        lights.setMoment(context.moment)
-        lights.setLocationInfo(context.getLocation().getInfo())
+        lights.moment = context.moment
+        lights.locationInfo = context.getLocation().info
         updateLight()
     }
 

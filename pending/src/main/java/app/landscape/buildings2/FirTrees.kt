@@ -31,7 +31,7 @@ class FirTrees : LandscapePart("firs") {
             val treeContainer = container.getChildByName(name) as DisplayContainer
             val fir = Fir(treeContainer, context.renderState.renderer, isWinter, context.random)
             firs.add(fir)
-            fir.setPlay(isPlay)
+            fir.play = isPlay
         }
         // Light is applied after all firs exist, since updateLight2 walks the firs list.
         updateLight2()
@@ -61,7 +61,7 @@ class FirTrees : LandscapePart("firs") {
 
     override fun doPlay(play: Boolean) {
         for(fir in firs) {
-            fir.setPlay(play)
+            fir.play = play
         }
     }
 
@@ -83,7 +83,7 @@ class FirTrees : LandscapePart("firs") {
         val valley = landscape as ValleyLandscape
         val windModel = valley.windModel
         for(i in 0 until firs.size) {
-            firs[i].setWindSpeedMs(windModel.getWindSpeed())
+            firs[i].setWindSpeedMs(windModel.windSpeed)
         }
     }
 

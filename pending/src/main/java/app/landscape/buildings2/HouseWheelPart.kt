@@ -20,7 +20,7 @@ class HouseWheelPart(name: String, distance: Float): LandscapePart(name) {
     private val wheelListener: EventListener<Event> = object: EventListener<Event> {
         override fun onEvent(event: Event?) {
             // Each tick the wheel turns by rotation times the timer time in seconds.
-            val dt = context.ticker.timer.time/1000f
+            val dt = context.ticker.delayTime/1000f
             val dR = rotation*dt
             wheel.setRotation(wheel.getRotation() + dR)
         }

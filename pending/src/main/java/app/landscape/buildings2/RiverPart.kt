@@ -43,12 +43,12 @@ class RiverPart : WaterPart("river/waterPart_mc", null) {
         sheet.setAmplitudeScale(1.5f * vectorScale)
         sheet.periodMs = 800L
         sheet.waveShiftXDiameter = 120f
-        sheet.setMargin(120f)
-        sheet.setAmplitude(140f * vectorScale)
+        sheet.margin = 120f
+        sheet.amplitude = 140f * vectorScale
         sheet.setX(230f * vectorScale)
         sheet.setSourceHeight(150f * vectorScale)
         sheet.setBaseOffset(100f)
-        sheet.setSheetHeight(420f)
+        sheet.sheetHeight = 420f
 
         // The reflection sheet is built from the main sheet, so it is added only after that sheet
         // is fully set up.
@@ -65,7 +65,7 @@ class RiverPart : WaterPart("river/waterPart_mc", null) {
         val time = context.time
         // time squared is mapped from 0..400 onto scale 0.4..0.7; at time 10, 100 maps to 0.475.
         val s = FloatMath.mapRange(time * time, 0f, 20f.pow(2).toFloat(), 0.4f, 0.7f)
-        msheet.setFrequency(0.003f)
+        msheet.frequency = 0.003f
         msheet.setScale(s)
     }
 
@@ -75,8 +75,8 @@ class RiverPart : WaterPart("river/waterPart_mc", null) {
         val scale = if (isReflectionVisible) 0f else 0.0025000002f
         // Throws if initWater has not yet set a sheet.
         val sheet = checkNotNull(water.sheet)
-        sheet.setFrequency(scale)
-        sheet.setScale(0.5f)
+        sheet.frequency = scale
+        sheet.scale = 0.5f
     }
 
     companion object {

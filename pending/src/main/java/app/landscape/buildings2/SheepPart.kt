@@ -30,14 +30,14 @@ class SheepPart : LandscapePart("sheep") {
         if (Math.random() < 0.2) points = outlineAlt
         val spawnOutline = Polygon(points)
         val area = SheepArea()
-        area.setOutline(spawnOutline)
+        area.outline = spawnOutline
 
         flock = SheepFlock(landscape, container, area)
-        flock.setActorFactory(SheepActorFactory())
+        flock.actorFactory = SheepActorFactory()
         // Relies on doStart having already created actorProjector; otherwise the lateinit read
         // throws.
-        flock.setProjector(actorProjector)
-        flock.setVectorScale(vectorScale)
+        flock.projector = actorProjector
+        flock.vectorScale = vectorScale
         // Flock size is drawn from RandomUtil.randomInt(15, 25).
         val n = RandomUtil.randomInt(15, 25)
         flock.populate(n)
@@ -63,7 +63,7 @@ class SheepPart : LandscapePart("sheep") {
             dob.setSizeMode(2)
             val sheep = Sheep(flock, view, dob)
             sheep.setScale(1f)
-            sheep.setProjector(actorProjector)
+            sheep.projector = actorProjector
             return sheep
         }
     }

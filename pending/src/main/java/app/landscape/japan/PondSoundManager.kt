@@ -52,11 +52,11 @@ class PondSoundManager(
             // Volume is 0.2 of the global volume, clamped to 0..1; at global 0.5 that is 0.1.
             val volume = min(1.0f, max(0.0f, brookFactor * 0.2f * AudioContext.getVolume()))
             brookLoop.setPitch(1.0f)
-            brookLoop.setVolume(volume)
+            brookLoop.volume = volume
         }
         // Updated every pass, paused afterwards when frozen, so it resumes without reloading.
         brookLoop.update()
-        brookLoop.setPaused(!isFlowing)
+        brookLoop.isPaused = !isFlowing
         ambientSound.update()
         pondSound.update()
         soundBank.update()

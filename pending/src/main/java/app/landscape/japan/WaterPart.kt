@@ -53,18 +53,18 @@ class WaterPart : yo.lib.mp.gl.landscape.parts.WaterPart("water_mc/waterPart_mc"
         val d = getWaves()
         d.setBounds2(TestModeQuad)
         setDistances(400f, 1500f)
-        val waterTexture = LandscapeStage.getInstance().getLandscapeTextures().getWater().getTexture()
+        val waterTexture = LandscapeStage.instance.getLandscapeTextures().getWater().getTexture()
         val msheet = WaveSheet(waterTexture)
         getWaves().setSheet(msheet)
         msheet.setAmplitudeScale(5f * vectorScale)
         msheet.periodMs = 1800L
         msheet.waveShiftXDiameter = 120f
-        msheet.setMargin(120f)
-        msheet.setAmplitude(210f * vectorScale)
+        msheet.margin = 120f
+        msheet.amplitude = 210f * vectorScale
         msheet.setX(500f * vectorScale)
         msheet.setSourceHeight(700f * vectorScale)
         msheet.setBaseOffset(100f)
-        msheet.setSheetHeight(420f)
+        msheet.sheetHeight = 420f
         // The reflection sheet reuses the main one with a shorter source and smaller shift.
         if (reflectionEnabled) {
             val reflMSheet = createReflectionSheet(msheet)
@@ -79,9 +79,9 @@ class WaterPart : yo.lib.mp.gl.landscape.parts.WaterPart("water_mc/waterPart_mc"
     override fun updateSheet(msheet: WaveSheet) {
         val waveHeight = getWaveHeight()
         // Uses four times the wave height here, unlike updateWaves.
-        msheet.setFrequency(waveHeight * 4f)
+        msheet.frequency = waveHeight * 4f
         val windFactor = getWindFactor()
-        msheet.setWindFactor(windFactor)
+        msheet.windFactor = windFactor
     }
 
     override fun doAttach() {

@@ -34,7 +34,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val symbolName: String, private var info: Info):
-    LandscapeActor(oceanLife.getView(), checkNotNull(oceanLife.getSpriteTree().findSymbol(symbolName))) {
+    LandscapeActor(oceanLife.getView(), checkNotNull(oceanLife.spriteTree.findSymbol(symbolName))) {
 
     companion object {
         /**
@@ -48,9 +48,9 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
             val midZ: Float = ((v.zRange.start.toDouble().pow(exponent.toDouble()).toFloat() +
                     v.zRange.end.toDouble().pow(exponent.toDouble()).toFloat()) * 0.5f).toDouble()
                 .pow((1 / exponent).toDouble()).toFloat()
-            part = view.getProjector().project(0f, midZ)
+            part = view.projector.project(0f, midZ)
             val forFull: Float =
-                view.getProjector().project(view.getWidth2(), midZ)
+                view.projector.project(view.width, midZ)
             // The same 1.5000001f factor scales vx in setDirection and init, so this matches the
             // real speed. A speed of zero gives an infinite or NaN result.
             val driftSpeed = (forFull - part) / (abs(v.speed) * 1.5000001f)
@@ -79,10 +79,10 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
     protected open fun updateLight() {
         val light = lightObject
         if (light != null) {
-            light.setVisible(getContext().light.isOn())
+            light.setVisible(context.light.isOn())
         }
         val colorTransform = bodyContent.requestColorTransform()
-        LightUtil.computeColorTransform(getContext(), colorTransform, getWorldZ())
+        LightUtil.computeColorTransform(context, colorTransform, worldZ)
         bodyContent.applyColorTransform()
     }
 
@@ -97,7 +97,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         private var phase = 0f
 
         init {
-            sink = vessel.getOcean().getWater().getTouchRipples()
+            sink = vessel.getOcean().water.getTouchRipples()
             ticket = -1
         }
 
@@ -110,7 +110,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
 
         override fun doStart() {
             super.doStart()
-            baseY = actor.content.getY() - vessel.getInfo().offsetX * (actor.getHeight() / actor.getScale())
+            baseY = actor.content.getY() - vessel.getInfo().offsetX * (actor.height / actor.getScale())
             startTime = App.getTimeMillis()
             if (vessel.isMovable()) {
                 // A ripple ticket is taken only for movable actors, and doFinish releases it under
@@ -123,7 +123,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
             // time is the tick delta in milliseconds. t is wall time, used for phases measured
             // from start or launch.
             val t = App.getTimeMillis()
-            val height = actor.getHeight() / actor.getScale()
+            val height = actor.height / actor.getScale()
             // applySway sets content y and rotation absolutely each tick, so animateByMode's
             // additions are offsets from the sway and do not pile up across ticks.
             applySway(time, t, height)
@@ -133,13 +133,13 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
 
             if (vessel.isMovable()) {
                 val point = PointF2(
-                    actor.getScreenX(),
-                    actor.getScreenY()
+                    actor.screenX,
+                    actor.screenY
                 )
                 // Ripple points are given as 0..1 fractions of the landscape view size.
-                point.x = point.x / vessel.getOcean().getWater().getLandscapeView().getWidth2().toFloat()
-                point.y = point.y / vessel.getOcean().getWater().getLandscapeView().getHeight2().toFloat()
-                sink.movePoint(vessel.getOcean().getWater(), point, ticket)
+                point.x = point.x / vessel.getOcean().water.getLandscapeView().getWidth2().toFloat()
+                point.y = point.y / vessel.getOcean().water.getLandscapeView().getHeight2().toFloat()
+                sink.movePoint(vessel.getOcean().water, point, ticket)
             }
             // Accumulates tick time in seconds to drive the wake particles.
             phase += time * 0.001f
@@ -148,23 +148,23 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         }
 
         protected fun applySway(time: Long, now: Long, height: Float) {
-            val wind = vessel.getContext().getWeather().wind
+            val wind = vessel.context.getWeather().wind
             val v =
                 if (wind.speed.value.isInfinite() || wind.speed.value.isNaN()) 0f else WaterLayer.windScale(
                     wind.speed.value
                 )
             val dur = now - startTime
             // vx is in world units per second and time is in milliseconds.
-            actor.setWorldX(actor.getWorldX() + time * actor.vx / 1000)
+            actor.worldX = actor.worldX + time * actor.vx / 1000
             // direction 2 moves towards the maximum, direction 1 towards the minimum
-            if (actor.getDirection() == 2 && actor.getWorldX() > getMaxX() ||
-                actor.getDirection() == 1 && actor.getWorldX() < getMinX()
+            if (actor.direction == 2 && actor.worldX > getMaxX() ||
+                actor.direction == 1 && actor.worldX < getMinX()
             ) {
                 // Overshooting the end clamps x into [min, max] and finishes. The return skips the
                 // bob for this tick.
                 actor.setWorldX(
                     EasingFunctions.clamp(
-                        actor.getWorldX(),
+                        actor.worldX,
                         this.getMinX(),
                         this.getMaxX()
                     )
@@ -200,7 +200,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
                 // timeFactor reaches 1, when the script finishes.
                 5 -> {
                     timeFactor = t / (vessel.getInfo().index / 15f)
-                    actor.content.setY(actor.content.getY() + timeFactor.toDouble().pow(4.0).toFloat() * 1.5f * actor.getHeight())
+                    actor.content.setY(actor.content.getY() + timeFactor.toDouble().pow(4.0).toFloat() * 1.5f * actor.height)
                     actor.content.setRotation(actor.content.getRotation() + timeFactor.toDouble().pow(3.0).toFloat() * PI.toFloat() * 1f)
                     actor.vx = vessel.getVelocity() * (1 - timeFactor)
                     if (timeFactor > 1) {
@@ -213,7 +213,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
                     timeFactor = t / 12f
                     actor.content
                         .setY(actor.content.getY() + (0.3f * timeFactor + 1.8f * timeFactor.toDouble().pow(3.0).toFloat()) * height)
-                    y = actor.content.getRotation() + timeFactor.toDouble().pow(3.0).toFloat() * PI.toFloat() * 1f * vessel.getStartDirection() * actor.getDirectionSign()
+                    y = actor.content.getRotation() + timeFactor.toDouble().pow(3.0).toFloat() * PI.toFloat() * 1f * vessel.getStartDirection() * actor.directionSign
                     actor.content.setRotation(y)
                     actor.vx = vessel.getVelocity() * (1 - timeFactor)
                     if (timeFactor > 1) {
@@ -226,12 +226,12 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
                     // gives 9 s.
                     timeFactor = t / (6f * EasingFunctions.clamp(vessel.getInfo().index / 14f, 1f, 2f))
                     actor.content
-                        .setY(actor.content.getY() + timeFactor.toDouble().pow(3.0).toFloat() * 1f * actor.getHeight())
+                        .setY(actor.content.getY() + timeFactor.toDouble().pow(3.0).toFloat() * 1f * actor.height)
                     actor.content
-                        .setRotation(actor.content.getRotation() + timeFactor.toDouble().pow(2.0).toFloat() * PI.toFloat() * 1.5f * vessel.getStartDirection() * actor.getDirectionSign())
+                        .setRotation(actor.content.getRotation() + timeFactor.toDouble().pow(2.0).toFloat() * PI.toFloat() * 1.5f * vessel.getStartDirection() * actor.directionSign)
                     // abs keeps the heading tied to getDirectionSign whatever sign the stored
                     // velocity has.
-                    actor.vx = abs(vessel.getVelocity()) * (1 - timeFactor) * vessel.getDirectionSign()
+                    actor.vx = abs(vessel.getVelocity()) * (1 - timeFactor) * vessel.directionSign
                     if (timeFactor > 1) {
                         finish()
                     }
@@ -241,7 +241,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
                     // Lasts 4 s.
                     timeFactor = t / 4f
                     actor.content
-                        .setY(actor.content.getY() + (0.3f * timeFactor + 1.5f * timeFactor.toDouble().pow(4.0).toFloat()) * actor.getHeight())
+                        .setY(actor.content.getY() + (0.3f * timeFactor + 1.5f * timeFactor.toDouble().pow(4.0).toFloat()) * actor.height)
                     actor.content.setRotation(actor.content.getRotation() + timeFactor.toDouble().pow(3.0).toFloat() * PI.toFloat() * 1f)
                     actor.vx = vessel.getVelocity() * (1 - timeFactor)
                     if (timeFactor > 1) {
@@ -271,14 +271,14 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
     }
 
     override fun setDirection(value: Int) {
-        super.setDirection(value)
+        super.direction = value
         // Overwrites velocityBase, so an earlier setVelocity is lost.
-        vx = info.speed * 1.5000001f * getDirectionSign()
+        vx = info.speed * 1.5000001f * directionSign
         velocityBase = vx
     }
 
     override fun getDirection(): Int {
-        return super.getDirection()
+        return super.direction
     }
 
     final override fun getScale(): Float {
@@ -295,7 +295,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         autoSizeAndHitArea()
         // The clip is a square twice the larger side, centred on x and extending upward from y 0.
         // Width 10 and height 4 give Rect2(-10, -20, 20, 20).
-        val s = Math.max(getWidth() * 2, getHeight() * 2)
+        val s = Math.max(width * 2, height * 2)
         setClipRect(Rect2(-s / 2, -s, s, s))
     }
 
@@ -306,18 +306,18 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         when (mode) {
             Placement.SCREEN -> {
                 val rp: PointF2 = PointF2(
-                    getContext().stage.getWidth() * Random.nextFloat(),
+                    context.stage.getWidth() * Random.nextFloat(),
                     0f
                 )
                 // Stage x is converted into the container's local space before use.
                 val p: PointF2 = oceanLife.getContainer().globalToLocal(rp, rp)
-                setScreenX(p.x)
+                screenX = p.x
             }
 
             Placement.LANDSCAPE -> setScreenX(
                 RandomUtil.randomBetween(
                     0f,
-                    landscapeView.getWidth2()
+                    landscapeView.width
                 )
             )
 
@@ -326,21 +326,21 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
             Placement.OFFSCREEN_INSTANT -> if (getDirection() == 2) {
                 val rp: PointF2 = PointF2(0f, 0f)
                 val p: PointF2 = oceanLife.getContainer().globalToLocal(rp, rp)
-                setScreenX(p.x)
-                setWorldX(getWorldX() - getWidth() / 2)
+                screenX = p.x
+                worldX = worldX - width / 2
             } else {
-                val rp: PointF2 = PointF2(getContext().stage.getWidth(), 0f)
+                val rp: PointF2 = PointF2(context.stage.getWidth(), 0f)
                 val p: PointF2 = oceanLife.getContainer().globalToLocal(rp, rp)
-                setScreenX(p.x)
-                setWorldX(getWorldX() + getWidth() / 2)
+                screenX = p.x
+                worldX = worldX + width / 2
             }
 
             Placement.OFFSCREEN_LANDSCAPE -> if (getDirection() == 2) {
-                setScreenX(0f)
-                setWorldX(getWorldX() - getWidth() / 2)
+                screenX = 0f
+                worldX = worldX - width / 2
             } else {
-                setScreenX(landscapeView.getWidth2())
-                setWorldX(getWorldX() + getWidth() / 2)
+                screenX = landscapeView.width
+                worldX = worldX + width / 2
             }
 
             // Starts halfway between the landscape edge and the stage edge, then half its width
@@ -348,21 +348,21 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
             Placement.OFFSCREEN_DELAYED -> if (getDirection() == 2) {
                 val rp: PointF2 = PointF2(0f, 0f)
                 val p: PointF2 = oceanLife.getContainer().globalToLocal(rp, rp)
-                setScreenX(p.x * 0.5f)
-                setWorldX(getWorldX() - getWidth() / 2)
+                screenX = p.x * 0.5f
+                worldX = worldX - width / 2
             } else {
-                val rp: PointF2 = PointF2(getContext().stage.getWidth(), 0f)
+                val rp: PointF2 = PointF2(context.stage.getWidth(), 0f)
                 val p: PointF2 = oceanLife.getContainer().globalToLocal(rp, rp)
-                setScreenX(p.x + (landscapeView.getWidth2() - p.x) * 0.5f)
-                setWorldX(getWorldX() + getWidth() / 2)
+                screenX = p.x + (landscapeView.width - p.x) * 0.5f
+                worldX = worldX + width / 2
             }
         }
     }
 
     fun computeSpeedPerPixel(): Float {
-        val minScreen = oceanLife.getView().getProjector().project(0f, getWorldZ())
+        val minScreen = oceanLife.getView().projector.project(0f, worldZ)
         val maxScreen =
-            oceanLife.getView().getProjector().project(oceanLife.getView().getWidth2(), getWorldZ())
+            oceanLife.getView().projector.project(oceanLife.getView().width, worldZ)
         val speedPerPixel = (maxScreen - minScreen) / (abs(info.speed) * 1.5000001f)
         return speedPerPixel
     }
@@ -373,7 +373,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
      */
     fun getScreenFraction(): Float {
         // Flipped for directions other than 2, so 0 is always the entry edge and 1 the exit edge.
-        var screenFraction = getScreenX() / landscapeView.getWidth2()
+        var screenFraction = screenX / landscapeView.width
         if (getDirection() != 2) {
             screenFraction = 1 - screenFraction
         }
@@ -387,10 +387,10 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         get() {
             var rp: PointF2 = PointF2(0f, 0f)
             var p: PointF2 = oceanLife.getContainer().globalToLocal(rp, rp)
-            val minScreen = oceanLife.getView().getProjector().project(p.x, getWorldZ())
-            rp = PointF2(getContext().stage.getWidth(), 0f)
+            val minScreen = oceanLife.getView().projector.project(p.x, worldZ)
+            rp = PointF2(context.stage.getWidth(), 0f)
             p = oceanLife.getContainer().globalToLocal(rp, rp)
-            val maxScreen = oceanLife.getView().getProjector().project(p.x, getWorldZ())
+            val maxScreen = oceanLife.getView().projector.project(p.x, worldZ)
             val speedPerPixel = (maxScreen - minScreen) / (abs(info.speed) * 1.5000001f)
             return speedPerPixel
         }
@@ -414,10 +414,10 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         if (!this.touchEnabled) return
         when (e.getType2()) {
             0 -> {
-                val soundPool = checkNotNull(landscapeView.getContext().getSoundPool())
+                val soundPool = checkNotNull(landscapeView.getContext().soundPool)
                 val name = soundName
                 if (name != null) {
-                    val screenFraction = getScreenX() / landscapeView.getWidth2()
+                    val screenFraction = screenX / landscapeView.width
                     // Maps screen fraction 0..1 to -1..1 for the third argument, so the left edge
                     // gives -1.
                     soundPool.playSound(name, 0.2f, screenFraction * 2 - 1)
@@ -437,16 +437,16 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
     override fun doStageAdded() {
         super.doStageAdded()
         updateLight()
-        getContext().onChange.add(::onLandscapeContextChange)
+        context.onChange.add(::onLandscapeContextChange)
         // A new reflection is created on every stage add and removed in doStageRemoved.
         this.reflection = LandscapeReflection.Reflection(this)
-        reflection.setAlpha(0.4f)
+        reflection.alpha = 0.4f
         getOceanLandscape().addReflection(reflection)
     }
 
     override fun doStageRemoved() {
         getOceanLandscape().removeReflection(reflection)
-        getContext().onChange.remove(::onLandscapeContextChange)
+        context.onChange.remove(::onLandscapeContextChange)
         // A cancelled script skips exited in the startScript callback, so removal does not count
         // as an exit.
         script?.cancel()
@@ -459,7 +459,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
     fun startScript() {
         val s = createScript()
         s.startX = 0f
-        s.endX = landscapeView.getWidth2()
+        s.endX = landscapeView.width
         s.onFinishCallbackFun = {
             if (!(s.isCancelled)) {
                 exited()
@@ -582,7 +582,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
     }
 
     private fun getOceanLandscape(): LandscapeReflection {
-        return (oceanLife.getLandscape() as OceanLandscape).getReflection()
+        return (oceanLife.getLandscape() as OceanLandscape).reflection
     }
 
     /**
@@ -595,15 +595,15 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         // Without a "body" child, the whole content is tinted.
         bodyContent = content ?: this.content
         this.setInteractive(true)
-        this.setZOrderUpdateEnabled(true)
-        this.setWorldY(0f)
-        this.setWorldZ(RandomUtil.randomPower(info.zRange, info.exponent))
+        this.isZOrderUpdateEnabled = true
+        this.worldY = 0f
+        this.worldZ = RandomUtil.randomPower(info.zRange, info.exponent)
         val rp = PointF2()
         DisplayUtils.measure(this.content, rp)
         // Scales the measured width to 20 units per index, times 1.5000001. A measured width of 40
         // with index 2 gives 1.5.
         setScale(20f / rp.x * info.index * 1.5000001f)
-        vx = info.speed * 1.5000001f * getDirectionSign()
+        vx = info.speed * 1.5000001f * directionSign
         velocityBase = vx
     }
 }

@@ -37,7 +37,7 @@ class DuckLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Base
                 worldX -= width/2
             }
             else {
-                screenX = landscapeView.getViewWidth()
+                screenX = landscapeView.viewWidth
                 worldX += width/2
             }
         } else {
@@ -56,11 +56,11 @@ class DuckLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Base
 
     init {
         spriteIndex = 3
-        setSprite("yolib/duck-08")
-        val y0 = EasingFunctions.clamp(info.getSize() / 14f, 1f, 1.6f)
+        sprite = "yolib/duck-08"
+        val y0 = EasingFunctions.clamp(info.size / 14f, 1f, 1.6f)
         val y02 = y0 * y0
         maxSpeed = 0.05f / y02
-        setAcceleration(0.6f / y02)
+        acceleration = 0.6f / y02
         turnRate = 0.003f / y0
         turnRate = baseSpeed * (1f + (Random.nextFloat() - 0.5f) * 0.1f)
     }

@@ -21,14 +21,14 @@ open class SmallFishLife(oceanLife: OceanLandscape2, symbolName: String, info: B
     }
 
     init {
-        if (info.getDistance() < 100) {
+        if (info.distance < 100) {
             spriteIndex = 3
             isInteractive = true
             // The size factor is clamped to 1 to 1.6, so larger fish are slower and turn less.
-            val y0 = EasingFunctions.clamp(info.getSize() / 14f, 1f, 1.6f)
+            val y0 = EasingFunctions.clamp(info.size / 14f, 1f, 1.6f)
             val y02 = y0 * y0
             maxSpeed = 0.2f / y02
-            setAcceleration(0.7f / y02)
+            acceleration = 0.7f / y02
             turnRate = 0.003f / y0
             turnRate = baseSpeed * (1f + (Random.nextFloat() - 0.5f) * 0.1f)
 

@@ -53,8 +53,8 @@ class VesselLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Sm
             super.doStart()
             backInitPos = Vector2(vessel.bodySprites[1].x, vessel.bodySprites[1].y)
             backLightsInitPos = Vector2(vessel.lightSprites[1].x, vessel.lightSprites[1].y)
-            val ls = vessel.getHost().getLandscape() as OceanLandscape
-            val path = ls.getResultFile()
+            val ls = vessel.host.getLandscape() as OceanLandscape
+            val path = ls.resultFile
             val soundPath = path?.getPath()
             if (soundPath != null) {
                 // More distant vessels play the sound quieter.
@@ -79,12 +79,12 @@ class VesselLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Sm
             else {
                 //check for collision
                 if ((vessel.iceberg.worldX - actor.worldX)*actor.directionSign < actor.width*0.54f ) {
-                    vessel.setState(1)
-                    vessel.iceberg.setState(1)
+                    vessel.state = 1
+                    vessel.iceberg.state = 1
                     // The iceberg is pushed back at 30% of its speed in the opposite direction.
                     vessel.iceberg.vx = vessel.iceberg.vx * -0.3f
                     vessel.iceberg.baseVelocity = vessel.iceberg.baseVelocity * -0.3f
-                    sound?.setPlay(true)
+                    sound?.play = true
                 }
             }
         }
@@ -96,7 +96,7 @@ class VesselLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Sm
         override fun updateFrame(time: Long, scale: Float) {
             val s = sound
             val timeSeconds = if (s !=null && s.isPlaying())
-                s.getPosition()*1.01f + 0.1f
+                s.position*1.01f + 0.1f
             else 0.001f* (time - vessel.getStateStartTime())
 
             val r = 0.5f*scale
@@ -155,7 +155,7 @@ class VesselLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Sm
             vessel.lightSprites[1].x = pRotated.x
             vessel.lightSprites[1].y = pRotated.y
             vessel.lightSprites[1].rotation = rotate
-            vessel.content.y = getBaseY() + yValue*r
+            vessel.content.y = baseY + yValue*r
             vessel.content.rotation = yStartAngle
 
         }

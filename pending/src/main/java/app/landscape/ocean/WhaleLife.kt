@@ -12,11 +12,11 @@ class WhaleLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Bas
     override fun doStageAdded() {
         super.doStageAdded()
         // The particles are created on the renderer thread after the whale is on stage.
-        getHost().getRenderer().post {
+        host.getRenderer().post {
             var p = VesselWakeParticles(this)
             addChild(p)
             setWakeParticles(p)
-            p.particles.setAlpha(.75f)
+            p.particles.alpha = .75f
             p.particles.setAngleRange(-80f, 10f)
             p.strengthScale = behavior.getWakeStrength() / 15
             // The emit rate is divided by the strength scale so a stronger wake emits
@@ -30,12 +30,12 @@ class WhaleLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Bas
 
     init {
         spriteIndex = 2
-        setSprite("yolib/duck-08")
+        sprite = "yolib/duck-08"
         // Size factor is at least 1, so small whales keep the base speed and turn rate.
-        val y0 = max(info.getSize() / 10f, 1f)
+        val y0 = max(info.size / 10f, 1f)
         val y02 = y0 * y0
         maxSpeed = 0.3f / y02
-        setAcceleration(0.65f / y02)
+        acceleration = 0.65f / y02
         turnRate = 0.005f / y0
         turnRate = baseSpeed * (1f + (Random.nextFloat() - 0.5f) * 0.1f)
     }

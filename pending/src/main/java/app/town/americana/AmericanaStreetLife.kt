@@ -247,7 +247,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
     override fun doCreateCarsController(): CarsController? {
         val controller = CarsController(this)
         // Cars come only from WeightedCarFactory, so street traffic follows its weights.
-        controller.setFactory(WeightedCarFactory(this@AmericanaStreetLife))
+        controller.factory = WeightedCarFactory(this@AmericanaStreetLife)
         return controller
     }
 
@@ -322,7 +322,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         if (classicTownActorsPreloadTask == null) {
             throw IllegalStateException("Required value was null.")
         }
-        setActorsSpriteTree(classicTownActorsPreloadTask.spriteTree)
+        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
         this.armatureFactoryCollection = classicTownActorsPreloadTask.getArmatureFactoryCollection()
         this.preloadTask = null
         // initMap has to come before the street index lookups below and setupDoors, because those

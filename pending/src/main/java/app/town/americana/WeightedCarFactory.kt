@@ -28,7 +28,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         listOf(
          WeightedCode(
             0.2f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                      return Pobeda(streetLife)
                 }
@@ -37,7 +37,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
 
         WeightedCode(
             0.2f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                     val car: Mustang = Mustang(streetLife)
                     // The two style values are equally likely, and the speed range below is
@@ -51,7 +51,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
 
         WeightedCode(
             0.1f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                      return FordCrown(streetLife)
                 }
@@ -59,7 +59,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         ),
         WeightedCode(
             0.1f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                      return MorrisMinor(streetLife)
                 }
@@ -67,7 +67,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         ),
         WeightedCode(
             0.1f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                     // Style 2 gives this entry a MorrisMinor look of its own, separate from the
                     // plain MorrisMinor entry above.
@@ -79,7 +79,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         ),
         WeightedCode(
             0.1f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                     // Both taxi entries build a Taxi. This one clears the flag, so only the 0.2
                     // entry produces actual taxis.
@@ -91,7 +91,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         ),
         WeightedCode(
             0.05f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                      return WvBug(streetLife)
                 }
@@ -99,7 +99,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         ),
         WeightedCode(
             0.05f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                      return Fiat500(streetLife)
                 }
@@ -107,7 +107,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         ),
         WeightedCode(
             0.2f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                     val car: Taxi =  Taxi(streetLife)
                     car.taxi = true
@@ -117,7 +117,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
         ),
         WeightedCode(
             0.05f,
-            object : Producer<Any> {
+            object : Producer {
                 override fun run(): Any {
                     val car: Lorry =  Lorry(streetLife)
                     // Only the hot-dog style probability changes, and the other Lorry styles keep
@@ -127,12 +127,12 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
                 }
             }
         ),
-        WeightedCode( 0.05f, object :Producer<Any> {
+        WeightedCode( 0.05f, object : Producer {
                 override fun run(): Any {
                      return Bus(streetLife)
                 }
             }  ),
-        WeightedCode( 0.01f, object :Producer<Any> {
+        WeightedCode( 0.01f, object : Producer {
             override fun run(): Any {
                 val car: Hippobus =  Hippobus(streetLife)
                 // This gives roughly half of the 0.01-weighted Hippobus picks the hippie variant.
@@ -140,12 +140,12 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
                 return car
             }
         }  ),
-        WeightedCode( 0.1f, object :Producer<Any> {
+        WeightedCode( 0.1f, object : Producer {
             override fun run(): Any {
                  return SchoolBus(streetLife)
             }
         }  ),
-        WeightedCode( 0.03f, object :Producer<Any> {
+        WeightedCode( 0.03f, object : Producer {
             override fun run(): Any {
                 // Police cars always have the beacon on and a narrow 0.15 to 0.2 speed range.
                 val car: FordCrown =  FordCrown(streetLife)
@@ -155,13 +155,13 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
                 return car
             }
         }  ),
-        WeightedCode( 0.01f, object : Producer<Any> {
+        WeightedCode( 0.01f, object : Producer {
             override fun run(): Any {
                 return createAmbulance()
             }
         }),
 
-        WeightedCode( 0.1f, object : Producer<Any> {
+        WeightedCode( 0.1f, object : Producer {
             override fun run(): Any {
                 return createRover()
             }

@@ -23,7 +23,7 @@ class AtticHouse(path: String, scale: Float) : TownHouse(path, scale) {
     }
 
     override fun doAddRooms() {
-        val townRoomFactory = townHouse.getTownRoomFactory()
+        val townRoomFactory = townHouse.townRoomFactory
         townRoomFactory.atticClassic("w1")
         townRoomFactory.atticClassic("w2")
         townRoomFactory.atticClassic("w3")

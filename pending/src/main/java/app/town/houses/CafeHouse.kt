@@ -22,7 +22,7 @@ class CafeHouse(path: String, scale: Float) : TownHouse(path, scale) {
     }
 
     override fun doAddRooms() {
-        val townRoomFactory = townHouse.getTownRoomFactory()
+        val townRoomFactory = townHouse.townRoomFactory
         townRoomFactory.livingClassic("w1")
         townRoomFactory.livingClassic("w2")
         townRoomFactory.livingClassic("w3")

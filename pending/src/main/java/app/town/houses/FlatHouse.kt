@@ -34,7 +34,7 @@ class FlatHouse(path: String, scale: Float) : TownHouse(path, scale) {
             val door = TownDoor(room)
             door.openSoundName = "door_open-02"
             door.closeSoundName = "door_close-02"
-            door.setEnterScreenPoint(PointF2((180 * vectorScale), (1157 * vectorScale)))
+            door.enterScreenPoint = PointF2((180 * vectorScale), (1157 * vectorScale))
             val doorController = door.controller
             doorController.setRange(120f)
             doorController.mode = 2

@@ -32,7 +32,7 @@ class ShopHouse(path: String, scale: Float) : TownHouse(path, scale) {
             door.closeSoundName = "door_close-01"
             // Door entry point is given in vector units and scaled, e.g. x 94 becomes 188 at a
             // vector scale of 2.
-            door.setEnterScreenPoint(PointF2((94 * vectorScale), (1141 * vectorScale)))
+            door.enterScreenPoint = PointF2((94 * vectorScale), (1141 * vectorScale))
             door.enterRadius = (4)
             val ds = door.controller
             ds.setRange(120f)

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.house.Room
  */
 class ThreeRoomHouse(path: String, scale: Float) : TownHouse(path, scale) {
     override fun doAddRooms() {
-        val townRoomFactory = townHouse.getTownRoomFactory()
+        val townRoomFactory = townHouse.townRoomFactory
         townRoomFactory.livingClassic("w1")
         townRoomFactory.livingClassic("w2")
         // The room is not stored; only its window is reachable through the house.

@@ -15,7 +15,7 @@ class TwoBlockHouse(path: String, scale: Float) : TownHouse(path, scale) {
     lateinit var door: TownDoor
 
     override fun doAddRooms() {
-        val townRoomFactory = townHouse.getTownRoomFactory()
+        val townRoomFactory = townHouse.townRoomFactory
         townRoomFactory.livingClassic("w1")
         townRoomFactory.livingClassic("w2")
         townRoomFactory.livingClassic("w3")

@@ -100,7 +100,7 @@ open class Creature(creatureContext: CreatureContext) :
             _body = value
             // The listener is added to each new body without being removed from the old one, so a
             // replaced body keeps notifying this creature.
-            _body.getOnArmatureChange().add(onArmatureChange)
+            _body.onArmatureChange.add(onArmatureChange)
         }
 
     override var direction: Int
@@ -151,12 +151,12 @@ open class Creature(creatureContext: CreatureContext) :
     init {
         setInteractive(true)
         if (landscapeView.hasProjector()) {
-            setProjector(landscapeView.getProjector())
+            projector = landscapeView.projector
         }
         if (creatureContext.weather != null) {
             this.testWeather = creatureContext.weather
         }
-        setZOrderUpdateEnabled(true)
+        isZOrderUpdateEnabled = true
         // The creature is not disposed automatically on exit.
         toDisposeOnExit = false
     }
@@ -184,14 +184,14 @@ open class Creature(creatureContext: CreatureContext) :
         // The body is disposed before its listener is removed, and a running script is cancelled
         // before being cleared.
         this._body.dispose()
-        this._body.getOnArmatureChange().remove(onArmatureChange)
+        this._body.onArmatureChange.remove(onArmatureChange)
         this.parent?.removeChild(this)
         val script = script
         if (script != null) {
             if (script.isRunning) {
                 script.cancel()
             }
-            setScript(null)
+            script = null
         }
         super.doDispose()
     }
@@ -253,7 +253,7 @@ open class Creature(creatureContext: CreatureContext) :
         // left unchanged.
         if (!landscapeView.hasProjector()) return
 
-        val zoomRatio: Float = this.worldZ / landscapeView.getProjector().zoom
+        val zoomRatio: Float = this.worldZ / landscapeView.projector.zoom
         val colorTransform = this._body.display.requestColorTransform()
         landscapeView.context.applyLight(colorTransform, zoomRatio)
         _body.display.applyColorTransform()

@@ -2,18 +2,18 @@ package yo.lib.gl.creature
 
 import alroRel.ArmatureFactory
 import color.HslColor
-import rs.lib.gl.alroRel.ArmatureBody
+import rs.lib.gl.alroRel.ArmatureController
 
 /**
  * The container is named "body", so the creature's display container can be found by that name.
  */
-open class CreatureBody(creature: Creature, armatureFactory: ArmatureFactory) : ArmatureBody(creature.container) {
+open class CreatureBody(creature: Creature, armatureFactory: ArmatureFactory) : ArmatureController(creature.container) {
     @JvmField
     protected var tempHsl: HslColor = HslColor()
     var skin: String? = null
     
     init {
-        setArmatureFactory(armatureFactory)
+        armatureFactory = armatureFactory
         creature.container.name = "body"
     }
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.creature
 
-import rs.lib.gl.alroRel.ArmatureFactoryCollection
+import rs.lib.gl.alroRel.ArmatureFactoryRegistry
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.weather.MomentWeather
@@ -10,7 +10,7 @@ import yo.lib.mp.model.weather.MomentWeather
  * stay null.
  */
 open class CreatureContext {
-    lateinit var armatureFactoryCollection: ArmatureFactoryCollection
+    lateinit var armatureFactoryCollection: ArmatureFactoryRegistry
     var landscape: Landscape? = null
     var landscapeView: LandscapeView? = null
     var weather: MomentWeather? = null

@@ -23,7 +23,7 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
             return
         }
 
-        creature.body.setPlay(wasPlaying)
+        creature.body.play = wasPlaying
         // Restores the play state, time scale and animation recorded in doStart.
         val armature = checkNotNull(creature.body.currentArmature)
         armature.animation.setTimeScale(savedTimeScale)
@@ -34,7 +34,7 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
         }
 
         // Hands control back to the script that was paused when the drag started.
-        creature.setScript(savedScript)
+        creature.script = savedScript
     }
 
     override fun doMotion(e: PixiEvent) {
@@ -107,7 +107,7 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
 
     override fun doPlay(play: Boolean) {
         super.doPlay(play)
-        creature.body.setPlay(play)
+        creature.body.play = play
     }
 
     override fun doStart() {
@@ -120,8 +120,8 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
 
         savedScript = creature.script
         // The running script is paused, not cancelled, so doFinish can resume it.
-        savedScript?.setPlay(false)
-        creature.setScript(this)
+        savedScript?.play = false
+        creature.script = this
         dragScreenPoint = PointF2(creature.screenX, creature.screenY)
         // Both names refer to one PointF2 object.
         startScreenPoint = dragScreenPoint
@@ -135,6 +135,6 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
         creature.body.setAnimationName(CreatureBody.WALK_ANIMATION)
         creature.body.startAnimation()
         // Uses this script's own play state, not the saved one.
-        creature.body.setPlay(isPlay)
+        creature.body.play = isPlay
     }
 }

@@ -26,7 +26,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
                 return
             }
             field = value
-            garland?.setPlay(value)
+            garland?.play = value
             for (i in sprays) {
                 i.setPlay(value)
             }
@@ -66,7 +66,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
 
     init {
         stick = Stick(container)
-        stick.setName(container.name)
+        stick.name = container.name
         stick.setStiffness(20f)
         stick.setDamping(0.9f)
         stick.weight = 10f
@@ -109,7 +109,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
         }
         tick = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
-                val delta = ticker.delta
+                val delta = ticker.delayTime
                 val n = sprays.size
                 for (i in 0 until n) {
                     val spray = sprays[i]

@@ -106,7 +106,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
             // The pixel upload runs on the renderer thread and is skipped if the texture was
             // disposed meanwhile.
             renderer.post {
-                if (!texture.getDisposed()) {
+                if (!texture.disposed) {
                     texture.uploadPixels()
                 }
             }
@@ -155,7 +155,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         val windSpeed = context.windSpeed
         val flag = checkNotNull(flag)
         val dob = checkNotNull(dob)
-        flag.setWindSpeed(windSpeed)
+        flag.windSpeed = windSpeed
         val requestColorTransform = dob.requestColorTransform()
         // Blends the flag toward white by pastelAlpha before the distance-based context transform
         // is applied.

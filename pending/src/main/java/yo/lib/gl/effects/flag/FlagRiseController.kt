@@ -13,7 +13,7 @@ class FlagRiseController(private val host: FlagPart) {
      * vectorScale.
      */
     private val onTick = EventListener<Event> {
-        val frameDelta = host.context.engine.ticker.deltaMs
+        val frameDelta = host.context.ticker.delayTime
         val flag = checkNotNull(host.flag)
         val y = frameDelta / 1000f * RISE_SPEED_VECTOR_PIXELS_PER_SECOND * host.vectorScale
         riseY -= y
@@ -23,7 +23,7 @@ class FlagRiseController(private val host: FlagPart) {
         if (ready) {
             riseY = host.topY.toFloat()
         }
-        flag.setY(riseY)
+        flag.y = riseY
         if (ready) {
             finish()
         }
@@ -31,7 +31,7 @@ class FlagRiseController(private val host: FlagPart) {
 
     private fun finish() {
         isStarted = false
-        host.context.engine.ticker.tickEvent.remove(onTick)
+        host.context.ticker.tickEvent.remove(onTick)
     }
 
     fun dispose() {
@@ -45,8 +45,8 @@ class FlagRiseController(private val host: FlagPart) {
         // Starts from the bottom of the stock, so the flag must already exist.
         riseY = host.bottomY.toFloat()
         val flag = checkNotNull(host.flag)
-        flag.setY(host.bottomY.toFloat())
-        host.context.engine.ticker.tickEvent.add(onTick)
+        flag.y = host.bottomY.toFloat()
+        host.context.ticker.tickEvent.add(onTick)
     }
 
     companion object {

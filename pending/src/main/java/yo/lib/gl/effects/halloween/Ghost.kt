@@ -44,7 +44,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     private val airColorTransform = ColorTransformUtil.createIdentity()
     private val tapListener = TapListener()
     var tapSoundNames = arrayOf("man_laugh-01", "woman_laugh-01", "dog-08", "horse_neigh-01", "sheep1")
-    private val tapHandler = object : TapListener.TapHandler {
+    private val tapHandler = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             wingsFlap()
             makeTapSound()
@@ -88,7 +88,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         val sp = landscapeView.context.soundPlayer() ?: return
         val name = "yolib/" + RandomUtil.randomElement(tapSoundNames)
         // Maps screenX across the view's width2 to a pan of -1..1, so x = 0 gives -1.
-        val pan = screenX / landscapeView.width2 * 2 - 1
+        val pan = screenX / landscapeView.width * 2 - 1
         if (identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
         // Volume falls with the square of depth relative to identityVolumeZ, then is scaled by a
         // random factor in [0, 0.1).

@@ -175,7 +175,7 @@ class SheepFlock(
     fun randomisePointInsideArea(rect: Rect2?): PointF2 {
         // With a null rect the scaled bounds of the outline are sampled; a given rect is assumed
         // to be in scaled units.
-        val outlineRect = area.outline.getBounds()
+        val outlineRect = area.outline.bounds
         var r: Rect2
         if (rect == null) {
             // measure the area

@@ -28,7 +28,7 @@ class WindSock(container: DisplayContainer, private val sockMc: MovieClip) {
         windGenerator.onChange.add(onWindGeneratorChange)
         val wrapAsContainer = container.getChildByNameOrNull("sock_mc")
         if (wrapAsContainer != null) {
-            val index = container.getChildren().indexOf(wrapAsContainer)
+            val index = container.children.indexOf(wrapAsContainer)
             container.removeChild(wrapAsContainer)
             container.addChildAt(this.sockMc, index)
             this.sockMc.name = "sock_mc"

@@ -46,7 +46,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
      * Exit handlers run only on normal completion; the seat is released in every case.
      */
     override fun doFinish() {
-        man.setCanDragUp(true)
+        man.canDragUp = true
         man.context.onChanged.removeListener(onLandscapeContextChange)
         if (!isCancelled) {
             bench.exitHandler?.onExit(seat, man)
@@ -81,7 +81,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (changePostureTimer != -1L) {
             changePostureTimer = -1
         }
-        man.setWorldY(0f)
+        man.worldY = 0f
         man.manBody.selectArmature("Front")
         exitStandTimer = RandomUtil.randomInt(EXIT_STAND_RANGE).toFloat()
     }
@@ -131,13 +131,13 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     }
 
     private fun sit() {
-        man.setCanDragUp(false)
+        man.canDragUp = false
         man.manBody.randomiseSitPosture(RandomSource.random.nextFloat() < .5f)
-        man.setWorldX(seat.x)
+        man.worldX = seat.x
         val projector = checkNotNull(man.projector)
-        man.setWorldY(projector.toLocalY(bench.seatScreenY, bench.z))
-        man.setWorldZ(bench.z)
-        man.setDirection(4)
+        man.worldY = projector.toLocalY(bench.seatScreenY, bench.z)
+        man.worldZ = bench.z
+        man.direction = 4
         timeoutTimer = RandomUtil.randomInt(TIMEOUT_RANGE).toLong()
         changePostureTimer = RandomUtil.randomInt(CHANGE_POSTURE_RANGE).toLong()
         updateEnough()

@@ -141,7 +141,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
 
 
     fun setSpeed(speed: Float) {
-        man.setSpeed(speed)
+        man.speed = speed
 
         // Dividing by the man's scales keeps the animation rate and crank spin tied to on-screen
         // speed rather than raw speed.
@@ -161,7 +161,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
         val optionsContext = lv.context.settings
 
         headLightMc?.let {
-            it.visible = optionsContext.isLightOn
+            it.isVisible = optionsContext.isLightOn
             val colorTransform = it.requestColorTransform()
             lv.context.fillColorTransform(colorTransform, normalZ, "light")
             it.applyColorTransform()

@@ -115,7 +115,7 @@ class Cafe(private val streetLife: StreetLife) {
             // that child is not a container.
             container = container.getChildByName(name) as DisplayContainer
         }
-        val seasonId = streetLife.context.getLandscapeInfo().getSeasonId()
+        val seasonId = streetLife.context.landscapeInfo.getSeasonId()
         // Vases are always hidden in "winter" and "naked" seasons; otherwise each table loses its
         // vase with a 10% chance.
         val isSeasonWithVases = seasonId != "winter" && seasonId != "naked"

@@ -48,16 +48,16 @@ class CafeChairLocation(
         if (isBusy) {
             Log2.logSevere("CafeChairLocation.add(), chair is busy, id=${id}")
         }
-        man.setDirection(direction)
-        man.setWorldZ(z)
-        man.setScreenX(seatX)
-        man.setScreenY(seatY)
+        man.direction = direction
+        man.worldZ = z
+        man.screenX = seatX
+        man.screenY = seatY
         man.runScript(ManCafeScript(man, this))
         // Set after ManCafeScript starts; the flag is cleared by the exit path of
         // ManCafeEntranceScript.
         isBusy = true
         man.setBigThreat(true)
-        man.setOutside(true)
-        man.setCanDragUp(false)
+        man.isOutside = true
+        man.canDragUp = false
     }
 }

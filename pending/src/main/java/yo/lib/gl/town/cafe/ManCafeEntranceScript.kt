@@ -32,12 +32,12 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
                 // 2 is the same value as PAUSE.
                 state = 2
                 pauseTimer = 500
-                man.getBody().selectArmature("Profile")
-                val armature = man.getBody().getCurrentArmature() ?: throw IllegalStateException("Required value was null.")
+                man.body.selectArmature("Profile")
+                val armature = man.body.getCurrentArmature() ?: throw IllegalStateException("Required value was null.")
                 var armatureDaemon = armature.getAnimation()
-                man.getBody().stopAnimation()
+                man.body.stopAnimation()
                 armatureDaemon.gotoAndStop("walk")
-                man.setDirection(location.direction)
+                man.direction = location.direction
             } else {
                 if (!location.isBusy) {
                     Log2.logSevere("ManCafeEntranceScript.onWalkFinish(), the chair is NOT busy")
@@ -46,7 +46,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
                 // reaches the street.
                 location.isBusy = false
                 man.setBigThreat(false)
-                man.setCanDragUp(true)
+                man.canDragUp = true
                 finish()
             }
         }
@@ -61,21 +61,21 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
             location.isBusy = true
             this.man.setBigThreat(true)
             this.man.streetLocation = location
-            this.man.setDirection(direction)
+            this.man.direction = direction
             val script = ManVerticalWalkScript(this.man)
             script.checkTargetOnTick = true
-            script.setTargetX(location.x)
-            script.setTargetZ(location.z)
+            script.targetX = location.x
+            script.targetZ = location.z
             state = WALK
             walkScript = script
             script.onFinishSignal.add(onWalkFinish)
             this.runSubScript(script)
         } else if (direction == 4) {
-            this.man.setWorldX(location.x)
-            this.man.setWorldY(0f)
-            this.man.setWorldZ(location.z)
-            this.man.getBody().selectArmature("Profile")
-            val profileArmature = this.man.getBody().getCurrentArmature() ?: throw IllegalStateException("Required value was null.")
+            this.man.worldX = location.x
+            this.man.worldY = 0f
+            this.man.worldZ = location.z
+            this.man.body.selectArmature("Profile")
+            val profileArmature = this.man.body.getCurrentArmature() ?: throw IllegalStateException("Required value was null.")
             val profileArmatureDaemon = profileArmature.getAnimation()
             profileArmatureDaemon.gotoAndStop("default")
             state = PAUSE
@@ -89,19 +89,19 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
     private fun onPause() {
         if (direction == 3) {
             val man = this.man
-            man.setScreenX(location.seatX)
-            man.setScreenY(location.seatY)
+            man.screenX = location.seatX
+            man.screenY = location.seatY
             finish()
         } else {
-            man.setDirection(4)
+            man.direction = 4
             state = WALK
             val script = ManVerticalWalkScript(man)
             walkScript = script
             script.checkTargetOnTick = true
-            script.setTargetX(location.x)
+            script.targetX = location.x
             val road = location.road
             // The exit target is the street's z1; the cast fails if the road is not a Street.
-            script.setTargetZ((road as Street).z1)
+            script.targetZ = (road as Street).z1
             script.onFinishSignal.add(onWalkFinish)
             this.runSubScript(script)
         }

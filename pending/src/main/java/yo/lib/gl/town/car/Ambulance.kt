@@ -16,7 +16,7 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
         val spriteTree = streetLife.actorsSpriteTree
         // The beacon is drawn slightly smaller than the car's vector scale; its ray length and
         // offsets below are given in vector units and multiplied by that scale.
-        val scale = landscapeVectorScale * 0.85f
+        val scale = getLandscapeVectorScale() * 0.85f
         val lamp = spriteTree.requireDob("BeaconLight_Lamp") as TextureSprite
         val ray = spriteTree.requireDob("BeaconLight_Ray") as TextureSprite
         val beaconLight = BeaconLight(lamp, ray)

@@ -28,7 +28,7 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
         private fun getDistance(car1: Car, car2: Car): Float {
             val rightX: Float
             val leftX: Float
-            if (car1.getDirection() == 2) {
+            if (car1.direction == 2) {
                 rightX = car1.screenX
                 leftX = car2.screenX
             } else {
@@ -97,10 +97,10 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
             val actor = street.actors[i]
             if (actor !is Car) continue
             if (this === actor) continue
-            if (this.getDirection() != actor.getDirection()) continue
+            if (this.direction != actor.direction) continue
             // Keeps only cars ahead of this one: with direction 2 that means a larger worldX,
             // otherwise a smaller one.
-            if (actor.worldX > this.worldX != (this.getDirection() == 2)) continue
+            if (actor.worldX > this.worldX != (this.direction == 2)) continue
             val distance = Math.abs(actor.worldX - this.worldX)
             if (car == null || distance < distanceToPreviousCar) {
                 car = actor
@@ -117,7 +117,7 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
 
     init {
 
-        var scale = landscapeVectorScale
+        var scale = getLandscapeVectorScale()
 
         val lot = RandomSource
 
@@ -132,8 +132,8 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
         // odds that is at once; otherwise within 2 s, and in 1% of those cases after 5..15 s.
         onPreviousCarStateChange = EventListener<ActorEvent> {
         e ->
-            val state = (e as VehicleStateChangeEvent).getState()
-            if (state == 0 && this.getState() == 1) {
+            val state = (e as VehicleStateChangeEvent).state
+            if (state == 0 && this.state == 1) {
                 val lot = RandomSource
                 if (lot.nextFloat() < 0.2) {
                     startDelayMs = 0
@@ -170,7 +170,7 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
             val actor = street.actors[i]
             if (actor !is Car) continue
             if (this === actor) continue
-            if (this.getDirection() != actor.getDirection()) continue
+            if (this.direction != actor.direction) continue
             val car = actor
             // simple enough to add just linear sorting
             val carSize = tempCars.size
@@ -179,14 +179,14 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
                 val otherCar = tempCars.get(j)
                 // Inserts the car into tempCars so the list stays ordered along the travel
                 // direction.
-                if (car.worldX > otherCar.worldX == (car.getDirection() == 2)) {
+                if (car.worldX > otherCar.worldX == (car.direction == 2)) {
                     break
                 }
                 j++
             }
             tempCars.add(j, car)
         }
-        val sg = Orientation.getSign(this.getDirection())
+        val sg = Orientation.getSign(this.direction)
         val nTempCar = tempCars.size
         for (i in 0..nTempCar - 1) {
             val tempCar = tempCars.get(i)
@@ -203,14 +203,14 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
 
     override fun doTap(e: PixiEvent) {
         super.doTap(e)
-        if (this.getState() == 0) {
+        if (this.state == 0) {
             // Tapping a moving car asks it to stop once its speed reaches zero.
             isStopRequested = true
             requestedStopDelayMs = RandomUtil.randomPower(MANUAL_STOP_RANGE).toLong()
         }
-        if (this.getState() == 1) {
+        if (this.state == 1) {
             val previousCar = previousCar
-            if (previousCar != null && previousCar.getState() == 1) {
+            if (previousCar != null && previousCar.state == 1) {
                 // A tapped stopped car does not start while a stopped car ahead is within its safe
                 // stop distance.
                 if (getDistance(previousCar, this) <= safeStopDistance) return
@@ -303,9 +303,9 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
 
     override fun tick(deltaTime: Long) {
         super.tick(deltaTime)
-        val landscapeScale = landscapeVectorScale
+        val landscapeScale = getLandscapeVectorScale()
 
-        when (this.getState()) {
+        when (this.state) {
             0 -> {
                 var preferredVx = this.preferredVx
                 var vx = vx
@@ -352,7 +352,7 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
                             // beyond safeStopDistance.
                             preferredAcceleration = d / (distance - safeStopDistance) / 2
                         }
-                        if (preferredVx <= vx && previousCar.getState() == 1) {
+                        if (preferredVx <= vx && previousCar.state == 1) {
                             honkAtPreviousCar = true
                         }
                     }

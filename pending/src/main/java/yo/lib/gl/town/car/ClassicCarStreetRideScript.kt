@@ -67,7 +67,7 @@ class ClassicCarStreetRideScript(car: Car) : CarScript(car) {
 
     private val onStateChange = EventListener<ActorEvent> {
     e ->
-        val state = (e as VehicleStateChangeEvent).getState()
+        val state = (e as VehicleStateChangeEvent).state
         // State 2 ends the script.
         if (state == 2) {
             cancel()

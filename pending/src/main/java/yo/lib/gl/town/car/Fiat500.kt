@@ -46,7 +46,7 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
         updatePoliceLogoDirection()
         val atlas = streetLife.actorsSpriteTree
 
-        val scale = landscapeVectorScale * SYMBOL_SCALE
+        val scale = getLandscapeVectorScale() * SYMBOL_SCALE
 
         // Only police cars get a beacon. Its offsets and ray length are scaled by the same factor
         // as the symbol.
@@ -69,7 +69,7 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
             return
         }
         // Stopped police cars play the radio sound; moving ones play the siren.
-        if (this.getState() == 1) {
+        if (this.state == 1) {
             honk("police_radio")
         } else {
             honk("police_siren")
@@ -101,14 +101,14 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
     override fun setDirection(value: Int) {
         // The logo is redrawn only when the direction really changes.
         if (this.getDirection() == value) return
-        super.setDirection(value)
+        super.direction = value
         if (police) {
             updatePoliceLogoDirection()
         }
     }
 
     override fun getDirection(): Int {
-        return super.getDirection()
+        return super.direction
     }
 
 

@@ -30,7 +30,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
         for (i in 0..2) {
             val body = container.getChildByName("body") as DisplayContainer
             val eggContainer = body.getChildByName("egg" + (i + 1)) as DisplayContainer
-            eggContainer.visible = flag
+            eggContainer.isVisible = flag
         }
     }
 

@@ -17,7 +17,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
 
     private fun updatePoliceLogoDirection() {
         val container = container.getChildByName("policeLogo")
-        container.visible = police
+        container.isVisible = police
         if (!police) {
             return
         }
@@ -37,7 +37,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
 
     override fun doStageAddedBeforeLight() {
         val stl: SpriteTree = streetLife.actorsSpriteTree
-        val vectorScale = landscapeVectorScale * 0.85f
+        val vectorScale = getLandscapeVectorScale() * 0.85f
         if (police) {
             color1 = 0xffffff
             // Flasher is blue when direction is 1 and red otherwise, the same choice doUpdateLight
@@ -77,7 +77,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
     }
 
     override fun doUpdateLight() {
-        container.getChildByName("flasher").visible = police
+        container.getChildByName("flasher").isVisible = police
         super.doUpdateLight()
         // The brighter colours are used when isDark; in daylight the paler tints stand in for the
         // lit beacon.
@@ -90,13 +90,13 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
         }
         val policeStripe = container.getChildByNameOrNull("policeStripe")
         if (policeStripe != null) {
-            policeStripe.visible = police
+            policeStripe.isVisible = police
             policeStripe.setColorTransform(light)
         }
 
         val policeLogo = container.getChildByNameOrNull("policeLogo")
         if (policeLogo != null) {
-            policeLogo.visible = police
+            policeLogo.isVisible = police
             policeLogo.setColorTransform(light)
         }
 

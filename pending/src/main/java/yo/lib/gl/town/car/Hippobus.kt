@@ -32,7 +32,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
         // Only hippie buses get decorations; for others decorations stays null and doUpdateLight
         // skips its tint loop.
         if (!hippie) return
-        val vectorScale = landscapeVectorScale * 0.85f
+        val vectorScale = getLandscapeVectorScale() * 0.85f
         // add hippy decorations
         val decorations = ArrayList<DisplayObject>()
         this.decorations = decorations
@@ -53,8 +53,8 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
             when (index) {
                 // Peace signs and hearts tilt at most 60 degrees either way so they stay upright;
                 // flowers spin a full turn.
-                PACIFIC_INDEX -> data.rotation = RandomUtil.randomFloat(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
-                HEART_INDEX -> data.rotation = RandomUtil.randomFloat(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
+                PACIFIC_INDEX -> data.rotation = RandomUtil.randomBetween(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
+                HEART_INDEX -> data.rotation = RandomUtil.randomBetween(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
                 else -> {
                     val colors = HIPPIE_FLOWER_COLORS
                     // Only flower symbols are cast to a container with color1..color3 children, so

@@ -47,7 +47,7 @@ class Clock(landscape: Landscape, private val container: DisplayContainer) {
 
     init {
         val context = landscape.context
-        ticker = context.engine.ticker
+        ticker = context.ticker
         moment = context.moment
         liveTimer = DelayTimer(1000)
         moment.onChange.add(onMomentChange)
@@ -77,7 +77,7 @@ class Clock(landscape: Landscape, private val container: DisplayContainer) {
         // Guards against adding onLiveSecond to the timer twice.
         if (isLiveMode == live) return
         isLiveMode = live
-        liveTimer.setRunning(live)
+        liveTimer.running = live
         if (live) {
             liveTimer.onTimer.add(onLiveSecond)
             // Sync right away instead of waiting up to a second for the first tick.

@@ -34,7 +34,7 @@ open class StreetCreature(val streetCreatureContext: StreetCreatureContext) :
     }
 
     protected fun makeTapSound() {
-        val soundPlayer = landscapeView.context.getSoundPlayer() ?: return
+        val soundPlayer = landscapeView.context.soundPlayer ?: return
         val names = tapSoundNames ?: return
         var volume: Float = tapVolumeFactor * SoundSettings.volume.factor()
         if (!streetLife.identityVolumeZ.isNaN()) {
@@ -45,7 +45,7 @@ open class StreetCreature(val streetCreatureContext: StreetCreatureContext) :
         val soundName = RandomUtil.randomElement(names)
         // Maps the screen x to a pan from -1 at the left edge to 1 at the right, clamped for
         // off-screen positions.
-        val pan: Float = (screenX / landscapeView.getViewWidth()) * 2 - 1
+        val pan: Float = (screenX / landscapeView.viewWidth) * 2 - 1
         val effectivePan = MathUtils.min(1f, MathUtils.max(-1f, pan))
         soundPlayer.play("yolib/$soundName", MathUtils.min(1f, MathUtils.max(0f, volume)), effectivePan)
     }

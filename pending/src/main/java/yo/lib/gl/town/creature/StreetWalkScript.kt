@@ -10,7 +10,7 @@ class StreetWalkScript(creature: StreetCreature, private val street: Street) : W
 
     override fun doFinish() {
         super.doFinish()
-        creature.setCanDragHorizontally(false)
+        creature.canDragHorizontally = false
         // An exit is reported only for a walk that finished normally to an anchor, with autoExit
         // on.
         if (!isCancelled && targetAnchor != 0 && autoExit) {
@@ -19,7 +19,7 @@ class StreetWalkScript(creature: StreetCreature, private val street: Street) : W
     }
 
     override fun doStart() {
-        creature.setCanDragHorizontally(true)
+        creature.canDragHorizontally = true
         if (targetAnchor == 0) {
             // Without a set anchor, direction 2 picks anchor 2 and any other direction picks
             // anchor 1.
@@ -28,9 +28,9 @@ class StreetWalkScript(creature: StreetCreature, private val street: Street) : W
         // Anchor 1 walks out past the street's x1 end, anchor 2 past its x2 end
         if (targetAnchor == 1) {
             // A half-width offset places the whole body beyond the street end.
-            setTargetX(street.x1 - creature.width / 2)
+            targetX = street.x1 - creature.width / 2
         } else if (targetAnchor == 2) {
-            setTargetX(street.x2 + creature.width / 2)
+            targetX = street.x2 + creature.width / 2
         }
         super.doStart()
     }

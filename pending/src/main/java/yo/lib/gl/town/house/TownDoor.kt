@@ -58,8 +58,8 @@ open class TownDoor(room: Room, name: String = "door") : Door(room, name) {
         // coordinates.
         var pos = town.container.localToGlobal(tempPoint)
         pos = currentMc.globalToLocal(pos)
-        man.setWorldX(pos.x)
-        man.setWorldY(pos.y)
+        man.worldX = pos.x
+        man.worldY = pos.y
         addActor(man)
         man.direction = 4
         busy = true

@@ -8,7 +8,7 @@ class Boy(creatureContext: StreetCreatureContext) : Man(creatureContext) {
     init {
         val factory = creatureContext.armatureFactoryCollection.get("boy")
         factory.lazyDisplayObjects = true
-        setBody(BoyBody(this, factory))
+        body = BoyBody(this, factory)
         age = 16f
     }
 

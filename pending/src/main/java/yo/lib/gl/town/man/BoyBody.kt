@@ -237,7 +237,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
 
         // The index is drawn from the weights; at 20 degrees the long-jacket weight is 0 and
         // shirts dominate.
-        coatIndex = RandomUtil.randomIndex(coatWeights)
+        coatIndex = RandomUtil.weightedIndex(coatWeights)
 
         var coatList = ChildColor.COAT
         if (coatIndex == JACKET_LONG) {
@@ -280,7 +280,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // Boots keep weight 1, so even in heat shoes win only about half the time.
         shoeWeights[SHOE] = FloatMath.mapRange(temperature, 5f, 15f, 0.01f, 1f)
         shoeWeights[BOOT] = 1f
-        shoeIndex = RandomUtil.randomIndex(shoeWeights)
+        shoeIndex = RandomUtil.weightedIndex(shoeWeights)
 
         var shoeColors = BOOT_COLORS
         if (temperature > 10f) {
@@ -330,7 +330,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // The ushanka only appears below 0 degrees and gets full weight at -5 and colder.
         hatWeights[USHANKA] = FloatMath.mapRange(temperature, -5f, 0f, 1f, 0f)
 
-        val index = RandomUtil.randomIndex(hatWeights)
+        val index = RandomUtil.weightedIndex(hatWeights)
         hatIndex = index
 
         // The hood chance is at most 0.2 and is zero above 30 degrees or at -10 and colder.

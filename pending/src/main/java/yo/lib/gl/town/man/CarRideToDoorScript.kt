@@ -97,7 +97,7 @@ class CarRideToDoorScript(
 
     override fun doStart() {
         streetLife.onDetach.add(onStreetLifeDetach)
-        val vectorScale = man.landscapeVectorScale
+        val vectorScale = man.getLandscapeVectorScale()
         state = IDLE
         boardingY1 = 0f
         boardingY2 = 20 * vectorScale
@@ -171,7 +171,7 @@ class CarRideToDoorScript(
             // Progress between the two depths, 0 at boardingZ1 and 1 at boardingZ2. It uses the
             // depth from before this step, so Y and scale lag the new z by one tick.
             val k = (man.worldZ - boardingZ1) / (boardingZ2 - boardingZ1)
-            man.setWorldY(boardingY1 + k * (boardingY2 - boardingY1))
+            man.worldY = boardingY1 + k * (boardingY2 - boardingY1)
             man.scale = boardingScale1 + k * (boardingScale2 - boardingScale1)
             man.worldZ = z
         }
@@ -258,9 +258,9 @@ class CarRideToDoorScript(
         boardingZ2 = car.worldZ + 0.1f
         man.body.setAnimationName("walk")
         man.body.startAnimation()
-        man.body.setPlay(true)
+        man.body.play = true
         man.setBigThreat(true)
-        man.setCanDragUp(false)
+        man.canDragUp = false
         boardingScale1 = man.scale
     }
 
@@ -275,13 +275,13 @@ class CarRideToDoorScript(
         man.updateZSpeed()
         man.worldX = doorLocation.x
         man.worldZ = boardingZ2
-        man.setWorldY(boardingY2)
+        man.worldY = boardingY2
         man.scale = boardingScale2
         man.direction = 3
         man.body.selectArmature("Back")
         man.body.setAnimationName("walk")
         man.body.startAnimation()
-        man.body.setPlay(true)
+        man.body.play = true
         if (!man.streetLife.isChild(man)) man.streetLife.addActor(man)
     }
 

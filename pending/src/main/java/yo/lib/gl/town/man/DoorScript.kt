@@ -46,7 +46,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
             if (DebugFlags.enabled) throw IllegalStateException(s) else return
         }
         man.setBigThreat(true)
-        man.setCanDragUp(false)
+        man.canDragUp = false
         door.isOpened = true
         // Marks the location busy so other scripts, such as CarRideToDoorScript.tryDoor, wait;
         // doFinish clears it even when cancelled.
@@ -54,14 +54,14 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
 
         man.body.setAnimationName("walk")
         if (man.direction == 3) {
-            man.setOutside(true)
+            man.isOutside = true
             val projector = man.projector ?: throw IllegalStateException("Required value was null.")
-            z1 = projector.computeDepth(door.getEnterScreenPoint().y)
+            z1 = projector.computeDepth(door.enterScreenPoint.y)
             val script = ManVerticalWalkScript(man)
             walkScript = script
             script.checkTargetOnTick = true
-            script.setTargetX(man.worldX)
-            script.setTargetZ(projector.computeDepth(door.getEnterScreenPoint().y))
+            script.targetX = man.worldX
+            script.targetZ = projector.computeDepth(door.enterScreenPoint.y)
             state = WALK
             script.onFinishSignal.add(onWalkFinish)
             runSubScript(script)
@@ -70,9 +70,9 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
             armature = man.body.selectArmature("Front")
             exitingTimer = 0f
             state = IDLE_EXIT
-            man.setOutside(false)
+            man.isOutside = false
             man.body.stopAnimation()
-            man.body.setPlay(false)
+            man.body.play = false
         }
         man.updateZSpeed()
     }
@@ -86,7 +86,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
             return
         }
         man.setBigThreat(false)
-        man.setCanDragUp(true)
+        man.canDragUp = true
         // The door is closed here only when the man is disposed; otherwise the walk-finish and
         // exit paths have already closed it.
         if (door.isOpened && man.isDisposed) {
@@ -107,7 +107,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
                 // is inside the door's clip.
                 man.worldZ = z1 + 2
                 state = ENTERING
-                man.setOutside(false)
+                man.isOutside = false
                 enteringTimer = 0f
                 val point = tempPoint
                 // Changes the man's position into the door clip's coordinates so he stays in the
@@ -125,7 +125,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
                 man.worldZ = z2
                 state = EXITED
                 man.body.stopAnimation()
-                man.setOutside(true)
+                man.isOutside = true
                 door.isOpened = false
                 finish()
             }
@@ -151,20 +151,20 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
             exitingTimer += step
             if (exitingTimer > 100) {
                 state = WALK
-                man.setOutside(true)
+                man.isOutside = true
                 door.removeActor(man)
                 man.streetLife.addActor(man)
-                man.worldZ = (man.projector ?: throw IllegalStateException("Required value was null.")).computeDepth(door.getEnterScreenPoint().y)
+                man.worldZ = (man.projector ?: throw IllegalStateException("Required value was null.")).computeDepth(door.enterScreenPoint.y)
                 // The man appears at a random spot within enterRadius on either side of the door's
                 // enter point.
-                man.setScreenX((door.getEnterScreenPoint().x + door.enterRadius * 2 * (0.5 - RandomSource.nextFloat())).toFloat())
-                man.setScreenY(door.getEnterScreenPoint().y)
+                man.screenX = (door.enterScreenPoint.x + door.enterRadius * 2 * (0.5 - RandomSource.nextFloat())).toFloat()
+                man.screenY = door.enterScreenPoint.y
                 man.direction = 4
                 val script = ManVerticalWalkScript(man)
                 walkScript = script
                 script.checkTargetOnTick = true
-                script.setTargetX(man.worldX)
-                script.setTargetZ(z2)
+                script.targetX = man.worldX
+                script.targetZ = z2
                 script.onFinishSignal.add(onWalkFinish)
                 runSubScript(script)
             }
@@ -177,7 +177,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
         }
         // The body animates only while walking or entering; while idle or exited it stays paused
         // even if the script is playing.
-        man.body.setPlay(if (value) state == WALK || state == ENTERING else false)
+        man.body.play = if (value) state == WALK || state == ENTERING else false
     }
 
     companion object {

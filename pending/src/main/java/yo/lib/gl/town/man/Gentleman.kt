@@ -23,9 +23,9 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 
     init {
-        val factory: ArmatureFactory = creatureContext.getArmatureFactoryCollection().get("gentleman")
+        val factory: ArmatureFactory = creatureContext.armatureFactoryCollection.get("gentleman")
         factory.lazyDisplayObjects = true
-        setBody(GentlemanBody(this, factory))
+        body = GentlemanBody(this, factory)
         // Builds the names "man_laugh-1" through "man_laugh-6"; index i maps to suffix i + 1.
         val tapSounds = Array(6) { "" }
         for ((i, _) in tapSounds.withIndex()) {
@@ -54,7 +54,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
         pRole[TRAIN_ENGINEER] = 0.05f
         // Only roles below DEFAULT_ROLE_COUNT can be drawn here; BEAR, MOROZ and CLAUS are never
         // picked at random.
-        this.role = RandomUtil.randomIndex(pRole)
+        this.role = RandomUtil.weightedIndex(pRole)
     }
 
     override fun doTap(e: PixiEvent) {
@@ -94,7 +94,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
         }
         if (this.randomHeight) {
             // Grows the figure by up to 10% over its current scale.
-            setIdentityScale(identityScale * (1 + RandomSource.nextFloat() * 0.1f))
+            identityScale = identityScale * (1 + RandomSource.nextFloat() * 0.1f)
         }
         val temperature: Float = this.weather.temperature.value
         if (temperature.isNaN()) {

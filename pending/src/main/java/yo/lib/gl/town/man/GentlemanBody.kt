@@ -102,7 +102,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
             getPrimaryHandName(armature)
         }
         else {
-            "Hand" + (if (getPrimaryHandSide(checkNotNull(getCurrentArmature())) == "Left") "Right" else "Left")
+            "Hand" + (if (getPrimaryHandSide(checkNotNull(currentArmature)) == "Left") "Right" else "Left")
         }
         return name
     }
@@ -197,7 +197,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pHat[GentlemanBody.Companion.HAT] = FloatMath.mapRange(myTemperature, 5f, 25f, 1f, 0f)
         pHat[GentlemanBody.Companion.CYLINDER] = FloatMath.mapRange(myTemperature, 5f, 25f, 1f, 0f)
         pHat[GentlemanBody.Companion.CAP] = FloatMath.mapRange(myTemperature, -5f, 10f, 0f, 1f)
-        hatIndex = RandomUtil.randomIndex(pHat)
+        hatIndex = RandomUtil.weightedIndex(pHat)
 
         if (hatColor == -1) {
             hatColor = ColorPicker.pickColor(ManColor.BUSINESS_HAT)
@@ -208,7 +208,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         // branch below can fire only if randomIndex falls back to index 0 when all weights are
         // zero.
         pCoat[GentlemanBody.Companion.COAT] = getCoatP(GentlemanBody.Companion.COAT)
-        coatIndex = RandomUtil.randomIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndex(pCoat)
 
         coatColor = ColorPicker.pickColor(ManColor.COAT)
 
@@ -251,7 +251,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         // T-shirt weight is multiplied by 4 to favour it in warm weather; at 25 degrees it weighs
         // 4 against SHIRT_LONG at 0.
         pCoat[GentlemanBody.Companion.TSHIRT] = getCoatP(GentlemanBody.Companion.TSHIRT) * 4
-        coatIndex = RandomUtil.randomIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndex(pCoat)
 
         coatColor = softColor
 
@@ -291,7 +291,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pHat[GentlemanBody.Companion.PANAMA] = 1f
         pHat[GentlemanBody.Companion.CAP] = 1f
         pHat[GentlemanBody.Companion.SUMMER_HAT] = 1f
-        hatIndex = RandomUtil.randomIndex(pHat)
+        hatIndex = RandomUtil.weightedIndex(pHat)
         // noHatP grows with temperature, so at 30 degrees 80% of summer-costume wearers go
         // hatless.
         if (RandomSource.nextFloat() < noHatP) {
@@ -325,7 +325,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pHat[0] = FloatMath.mapRange(myTemperature, 5f, 25f, 0f, 1f)
         pHat[GentlemanBody.Companion.CUP] = 1f
         pHat[GentlemanBody.Companion.MILITARY_HAT] = 0.5f
-        hatIndex = RandomUtil.randomIndex(pHat)
+        hatIndex = RandomUtil.weightedIndex(pHat)
 
         if (hatColor == -1) {
             hatColor = 0x303030
@@ -334,7 +334,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pCoat.fill(0f)
         pCoat[GentlemanBody.Companion.SHIRT_LONG] = getCoatP(GentlemanBody.Companion.SHIRT_LONG)
         pCoat[GentlemanBody.Companion.TSHIRT] = getCoatP(GentlemanBody.Companion.TSHIRT)
-        coatIndex = RandomUtil.randomIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndex(pCoat)
 
         coatColor = 0x303030
 
@@ -354,7 +354,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pCoat.fill(0f)
         pCoat[GentlemanBody.Companion.SHIRT_LONG] = getCoatP(GentlemanBody.Companion.SHIRT_LONG)
         pCoat[GentlemanBody.Companion.TSHIRT] = getCoatP(GentlemanBody.Companion.TSHIRT)
-        coatIndex = RandomUtil.randomIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndex(pCoat)
 
         coatColor = 0x303030
 
@@ -374,7 +374,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pCoat[GentlemanBody.Companion.SHIRT_LONG] = this.getCoatP(GentlemanBody.Companion.SHIRT_LONG)
         pCoat[GentlemanBody.Companion.JACKET] = this.getCoatP(GentlemanBody.Companion.JACKET)
         pCoat[GentlemanBody.Companion.TSHIRT] = this.getCoatP(GentlemanBody.Companion.TSHIRT) * 4
-        coatIndex = RandomUtil.randomIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndex(pCoat)
         // T-shirts take their colour from the child palette, other coats from the man palette.
         val coatPalette = if (coatIndex == GentlemanBody.Companion.TSHIRT) ChildColor.COAT else ManColor.COAT
         coatColor = ColorPicker.pickColor(coatPalette)
@@ -424,7 +424,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         // Shoe weight goes from 0.01 at 5 degrees to 1 at 15, while other entries of pShoe keep
         // their prior values.
         pShoe[GentlemanBody.Companion.SHOE] = FloatMath.mapRange(myTemperature, 5f, 15f, 0.01f, 1f)
-        shoeIndex = RandomUtil.randomIndex(pShoe)
+        shoeIndex = RandomUtil.weightedIndex(pShoe)
 
         val shoePalette = if (myTemperature > 10) ManColor.SNEAKERS else ManColor.BUSINESS_SHOES
         shoeColor = ColorPicker.pickColor(shoePalette)
@@ -499,7 +499,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         pHat.fill(0f)
         pHat[GentlemanBody.Companion.HAIR] = 0.9f
         pHat[GentlemanBody.Companion.BALD] = 0.1f
-        hairIndex = RandomUtil.randomIndex(pHat)
+        hairIndex = RandomUtil.weightedIndex(pHat)
         if (hairIndex == GentlemanBody.Companion.BALD) {
             baldHair = RandomSource.nextFloat() < 0.5
         }
@@ -540,7 +540,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
                 pHat[GentlemanBody.Companion.CUP] = FloatMath.mapRange(myTemperature, 5f, 16f, 1f, 0f)
                 pHat[GentlemanBody.Companion.USHANKA] = FloatMath.mapRange(myTemperature, -5f, 0f, 1f, 0f)
             }
-            h = RandomUtil.randomIndex(pHat)
+            h = RandomUtil.weightedIndex(pHat)
 
             if (RandomSource.nextFloat() < noHatP) h = 0
 

@@ -8,9 +8,9 @@ import app.state.Devices
 
 class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 	init {
-		val factory: ArmatureFactory = creatureContext.getArmatureFactoryCollection().get("girl")
+		val factory: ArmatureFactory = creatureContext.armatureFactoryCollection.get("girl")
 		factory.lazyDisplayObjects = true
-		setBody(GirlBody(this, factory))
+		body = GirlBody(this, factory)
 		age = 16f
 	}
 
@@ -20,7 +20,7 @@ class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 		animationXSpeed = 15.6f / speedDivident
 		animationZSpeed = 40f / speedDivident
 		// Scale is shrunk by the infant factor for age before the base randomise runs.
-		setIdentityScale(identityScale * AnthropoUtil.getInfantScaleForAge(age))
+		identityScale = identityScale * AnthropoUtil.getInfantScaleForAge(age)
 		super.randomise()
 		// Hit area comes from a random draw, and its height scales with identityScale.
 		setSizeWithHitArea(Devices.random() * 10, Devices.random() * 15 * identityScale)

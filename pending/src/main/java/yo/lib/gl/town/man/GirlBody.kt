@@ -140,7 +140,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     // almost always win.
     pShoe[SHOE] = FloatMath.mapRange(value, 5f, 15f, 0.01f, 1f)
     pShoe[BOOT] = FloatMath.mapRange(value, 5f, 20f, 1f, 0.1f)
-    shoeIndex = RandomUtil.randomIndex(pShoe)
+    shoeIndex = RandomUtil.weightedIndex(pShoe)
     shoeColor = pick.pick(BOOT_COLORS)
     // Socks only show with shoes and bare legs.
     if (shoeIndex == SHOE && !pants && !stockings) {
@@ -160,7 +160,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     pHat[CUP] = pHat[POMPOM]
     pHat[BEANIE] = pHat[POMPOM]
     pHat[FUR_HAT] = FloatMath.mapRange(temperature, -5f, 5f, 1f, 0f)
-    hatIndex = RandomUtil.randomIndex(pHat)
+    hatIndex = RandomUtil.weightedIndex(pHat)
   }
 
   private fun randomiseHatColor() {

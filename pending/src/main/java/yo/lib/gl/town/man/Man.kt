@@ -58,7 +58,7 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
 
         // Speed is a random 20 to 27 units per second, scaled by 1/1000 and by 1/0.35 to match
         // SYMBOL_SCALE and vectorScale.
-        val speedY = RandomUtil.randomFloat(20f, 27f) / 1000f / 0.35f * vectorScale
+        val speedY = RandomUtil.randomBetween(20f, 27f) / 1000f / 0.35f * vectorScale
         preferredSpeed = speedY
         speed = speedY
         this.manBody.randomise()
@@ -174,9 +174,9 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
     }
 
     private fun makeBigSound(sampleName: String) {
-        val mySoundManager = checkNotNull(landscapeView.getContext().getSoundManager())
+        val mySoundManager = checkNotNull(landscapeView.getContext().soundManager)
         // Pan maps screenX from 0 to view width onto -1 to 1, so the view centre gives 0.
-        val pan = ((screenX / landscapeView.getWidth() * 2 - 1))
+        val pan = ((screenX / landscapeView.width * 2 - 1))
         var volume = SoundUtil.getVolume() * 0.1f
         // Volume falls with the square of depth: at twice the identity depth it is a quarter as
         // loud. A NaN identity depth skips this falloff.

@@ -104,7 +104,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
       // targetZ 100, startZ 0 and worldZ 25, X is a quarter of the way.
       val f = (man.worldZ - startZ) / (targetZ - startZ)
       man.worldX = startX + (targetX - startX) * f
-      val threatDiffCheck = 30 * man.landscapeVectorScale
+      val threatDiffCheck = 30 * man.getLandscapeVectorScale()
       val pois = avenue.getPois()
       if (pois != null) {
         val n = pois.size

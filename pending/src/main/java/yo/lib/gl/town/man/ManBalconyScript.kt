@@ -55,7 +55,7 @@ class ManBalconyScript(man: Man) : ManScript(man) {
       this@ManBalconyScript.waitScript = null
 
       val walk = WalkBehavior(man)
-      walk.setTargetX(startX.toFloat())
+      walk.targetX = startX.toFloat()
       walk.checkTargetOnTick = true
       walk.onFinishSignal.add(onWalkFinish)
       runSubScript(walk)
@@ -67,7 +67,7 @@ class ManBalconyScript(man: Man) : ManScript(man) {
     man.direction = 1
     state = ENTERING
     val walk = WalkBehavior(man)
-    walk.setTargetX(endX.toFloat())
+    walk.targetX = endX.toFloat()
     walk.checkTargetOnTick = true
     walk.onFinishSignal.add(onWalkFinish)
     runSubScript(walk)

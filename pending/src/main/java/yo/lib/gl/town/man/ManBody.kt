@@ -253,7 +253,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         // Hide the hand that would hold the umbrella; sitting armatures hide the whole right arm instead
         val umbrellaSideHand = armature.findBoneOrNull(getUmbrellaSideHandName(armature))
         if (umbrellaSideHand != null) {
-            umbrellaSideHand.visible = !showUmbrella
+            umbrellaSideHand.isVisible = !showUmbrella
         } else if (isSit) {
             armature.findBone("ForearmRight").visible = !showUmbrella
             armature.findBone("ShoulderRight").visible = !showUmbrella
@@ -265,7 +265,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         // The content goes on the Umbrella bone when one exists, otherwise on HandUmbrella.
         val bone = armature.findBoneOrNull("Umbrella")
         if (bone != null) {
-            bone.visible = showUmbrella
+            bone.isVisible = showUmbrella
             bone3 = bone
         } else {
             bone3 = bone2

@@ -24,7 +24,7 @@ class ManHeartsController(private val man: Man) {
     init {
         // Rise speed scales with the vector scale. At s = 1 and dt = 16, a heart climbs 0.24 per
         // tick.
-        this.ySpeed = man.landscapeVectorScale * 0.01f * 1.5f;
+        this.ySpeed = man.getLandscapeVectorScale() * 0.01f * 1.5f;
         this.scaleSpeed = .00005f;
         onArmatureChange = object : EventListener<Any> {
             override fun onEvent(e: Any) {
@@ -34,7 +34,7 @@ class ManHeartsController(private val man: Man) {
     }
 
     private fun onArmatureReady() {
-        this.baseY = -30 * man.landscapeVectorScale
+        this.baseY = -30 * man.getLandscapeVectorScale()
         this.isRunning = true
         // The first heart appears at once, and the timer queues the next.
         scheduleNextSpawn()
@@ -42,7 +42,7 @@ class ManHeartsController(private val man: Man) {
     }
 
     private fun spawn() {
-        val s = man.landscapeVectorScale
+        val s = man.getLandscapeVectorScale()
         val textures = LandscapeStage.stage.landscapeView.landscapeTextures;
         val heart = checkNotNull(textures.spriteTree).findDob("Heart") as TextureSprite
         // Centre the heart horizontally on its x.
@@ -52,9 +52,9 @@ class ManHeartsController(private val man: Man) {
         heart.scaleY = scale
         man.container.addChild(heart)
         hearts.add(heart)
-        heart.alpha = RandomUtil.randomFloat(.5f, 1f)
+        heart.alpha = RandomUtil.randomBetween(.5f, 1f)
         // Up to 4 * s either side, starting 4 * s above baseY.
-        heart.x = RandomUtil.randomFloat(-4f, 4f) * s
+        heart.x = RandomUtil.randomBetween(-4f, 4f) * s
         heart.y = baseY - 4 * s
     }
 
@@ -74,7 +74,7 @@ class ManHeartsController(private val man: Man) {
         if (!isRunning) {
             return
         }
-        val s = man.landscapeVectorScale
+        val s = man.getLandscapeVectorScale()
         val heartFadeOut = 20f * s
         // With s = 1: baseY = -30 and top = -70. At y = -80 alpha is 0.5, and past y = -90 alpha
         // drops below 0 and the heart is removed.

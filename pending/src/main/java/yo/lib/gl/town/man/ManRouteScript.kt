@@ -339,7 +339,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     override fun doStart() {
         // On notable date 2, half of the men get a hearts controller.
-        if (man.landscapeView.context.getCalendar().isNotableDate(2) && RandomSource.random.nextDouble() < 0.5) {
+        if (man.landscapeView.context.calendar.isNotableDate(2) && RandomSource.random.nextDouble() < 0.5) {
             val controller = ManHeartsController(man)
             man.heartsController = controller
             controller.start()

@@ -10,8 +10,7 @@ import color.ColorConverter
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
 import app.tuple.WeightedValue
-import chance.randomElement
-import chance.randomIndex
+import app.random.RandomUtil
 import app.random.WeightedChooser
 
 open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory) : ManBody(woman, armatureFactory) {
@@ -309,7 +308,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
                 1 + (r.nextDouble() * (HAT_COUNT - 1)).toInt()
             }
         if (this.hatColor == -1) {
-            this.hatColor = WomanColor.DRESS.randomElement()
+            this.hatColor = RandomUtil.randomElement(WomanColor.DRESS)
         }
     }
 
@@ -335,7 +334,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         val temperature = woman.weather.feelsLikeTemperature.safeValue
 
         randomiseHat()
-        hairColor = ManColor.HAIR.randomElement()
+        hairColor = RandomUtil.randomElement(ManColor.HAIR)
         // For this skin tone the hair is always black.
         if (skinTone == 0x555555) {
             hairColor = 0x0
@@ -349,7 +348,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         p[HAIR1] = 0.5f
         p[HAIR2] = 0.5f
         p[HAIR3] = 0.5f
-        hairIndex = randomIndex(pHair)
+        hairIndex = RandomUtil.weightedIndex(pHair)
 
         randomiseGlasses()
 
@@ -360,11 +359,11 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         val coatProbability = FloatMath.mapRange(temperature, 0f, 20f, 1f, 0f) + (if (temperature < 20f) 0f else 0.3f)
         val r = RandomSource.random
         coat = r.nextDouble() < coatProbability
-        coatColor = WomanColor.DRESS.randomElement()
+        coatColor = RandomUtil.randomElement(WomanColor.DRESS)
         // When there is no coat, any temperature below 20 forces a jacket, so a blouse shows up
         // only in warm weather or when the draw goes that way at 20 and above.
         jacket = r.nextDouble() < 0.5 || (!coat && temperature < 20f)
-        jacketColor = WomanColor.DRESS.randomElement()
+        jacketColor = RandomUtil.randomElement(WomanColor.DRESS)
         // A strap goes only over a bare coat. Its color is the coat color with saturation cut to
         // 85%.
         strap = coat && !jacket && r.nextDouble() < 0.5f
@@ -378,7 +377,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // keeps an earlier blouse even when a coat or jacket is chosen.
         if (!coat && !jacket) {
             blouse = true
-            blouseColor = WomanColor.DRESS.randomElement()
+            blouseColor = RandomUtil.randomElement(WomanColor.DRESS)
         }
         // A skirt is picked only without a coat. Slot 0 has weight 0, so without a coat a skirt is
         // always picked, SKIRT and MINI_SKIRT at 4:1.
@@ -388,8 +387,8 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             p[0] = 0f
             p[SKIRT] = 0.8f
             p[MINI_SKIRT] = 0.2f
-            skirt = randomIndex(pSkirt)
-            skirtColor = WomanColor.SKIRT.randomElement()
+            skirt = RandomUtil.weightedIndex(pSkirt)
+            skirtColor = RandomUtil.randomElement(WomanColor.SKIRT)
         }
         val sleeveProbability: Float = FloatMath.mapRange(temperature, 15f, 25f, 1f, 0.2f)
         sleeves = ((coat || jacket) && r.nextDouble() < sleeveProbability)
@@ -403,7 +402,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         }
         p[SCARF] = FloatMath.mapRange(temperature, -10f, 10f, 1f, 0f)
         p[0] = FloatMath.mapRange(temperature, -10f, 10f, 0f, 1f)
-        val neckGarment: Int = randomIndex(pNeckGarments)
+        val neckGarment: Int = RandomUtil.weightedIndex(pNeckGarments)
         collar = (neckGarment == COLLAR)
         scarf = (neckGarment == SCARF)
         val glovesProbability: Float = FloatMath.mapRange(temperature, -5f, 15f, 1f, 0.2f)
@@ -434,9 +433,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // 100:1.
         p[SHOE] = FloatMath.mapRange(temperature, 5f, 15f, 0.01f, 1f)
         p[BOOT] = FloatMath.mapRange(temperature, 5f, 20f, 1f, 0.1f)
-        shoeIndex = randomIndex(pShoe)
+        shoeIndex = RandomUtil.weightedIndex(pShoe)
         if (shoeIndex == BOOT) {
-            shoeColor = WomanColor.BOOT.randomElement()
+            shoeColor = RandomUtil.randomElement(WomanColor.BOOT)
         } else {
             val rnd = r.nextDouble()
             shoeColor = when {
@@ -457,7 +456,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             // value.
             bagColor = if (r.nextDouble() < 0.5) hatColor else shoeColor
         }
-        umbrellaBackground = WomanColor.UMBRELLA.randomElement()
+        umbrellaBackground = RandomUtil.randomElement(WomanColor.UMBRELLA)
         val ubp = ColorConverter.rgbToHsl(umbrellaBackground, tempHsl)
         // The umbrella foreground is the background color pushed to at least 0.9 saturation and at
         // most 0.25 lightness, which gives a dark, strong shade of the same hue.

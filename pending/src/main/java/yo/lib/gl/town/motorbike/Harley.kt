@@ -11,7 +11,7 @@ class Harley(streetLife: StreetLife) : Motorbike(streetLife, "HarleySymbol") {
 
     init {
         vectorIdentityWidth = 204f
-        val vectorScale = 0.35f * landscapeVectorScale
+        val vectorScale = 0.35f * getLandscapeVectorScale()
         driverSitPoint = PointF2(-57 * vectorScale, -60 * vectorScale)
         passengerSitPoint = PointF2(-85 * vectorScale, -62 * vectorScale)
         setSpeedRange(0.06f, 0.15f)

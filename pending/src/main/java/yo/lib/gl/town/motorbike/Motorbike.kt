@@ -1,5 +1,6 @@
 package yo.lib.gl.town.motorbike
 
+import app.random.RandomUtil
 import app.random.RandomUtil.randomElement
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
@@ -42,7 +43,7 @@ open class Motorbike(streetLife: StreetLife, symbolName: String) : StreetVehicle
 
     override fun randomise() {
         super.randomise()
-        if (color1 == -1) color1 = CarColor.BUG.randomElement()
+        if (color1 == -1) color1 = RandomUtil.randomElement(CarColor.BUG)
     }
 
     fun selectDriver(man: Man) {

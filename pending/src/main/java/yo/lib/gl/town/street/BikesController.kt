@@ -32,7 +32,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
         man.vectorScale = scale
         man.canBeBig = false
         if (man is Boy) {
-            man.age = RandomUtil.randomFloat(5f, 20f)
+            man.age = RandomUtil.randomBetween(5f, 20f)
         }
         man.randomise()
 
@@ -66,7 +66,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
         }
 
         // With vectorScale 0.35 and scale 1, a random 200 gives 200 × 0.35 / 1000 = 0.07.
-        bike.speed = RandomUtil.randomFloat(140f, 300f) * man.vectorScale / 1000f * man.scale
+        bike.speed = RandomUtil.randomBetween(140f, 300f) * man.vectorScale / 1000f * man.scale
         streetLife.addActor(man)
         man.runScript(script)
     }

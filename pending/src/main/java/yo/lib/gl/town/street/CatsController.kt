@@ -41,7 +41,7 @@ class CatsController(streetLife: StreetLife): AbstractStreetSpawnController(stre
     }
 
     override fun doSpawn(spawnAtZero: Boolean) {
-        val streetLife = this.getStreetLife()
+        val streetLife = this.streetLife
         val creature = ClassicCreatureFactory.create(streetLife.creatureContext, "cat")
         val cat: Cat = creature as Cat
 
@@ -105,8 +105,8 @@ class CatsController(streetLife: StreetLife): AbstractStreetSpawnController(stre
                 if (script.isCancelled) {
                     return
                 }
-                if (getStreetLife().isChild(cat)) {
-                    getStreetLife().removeActor(cat)
+                if (streetLife.isChild(cat)) {
+                    streetLife.removeActor(cat)
                 }
                 cat.dispose()
             }

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.street
 
 import observable.LandscapeContext
-import rs.lib.gl.alroRel.ArmatureFactoryCollection
-import rs.lib.gl.alroRel.ArmatureFactoryCollectionLoadTask
+import rs.lib.gl.alroRel.ArmatureFactoryRegistry
+import rs.lib.gl.alroRel.ArmatureLoadTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
@@ -16,7 +16,7 @@ import rs.lib.mp.task.TaskEvent
  */
 class ClassicTownActorsPreloadTask(private val context: LandscapeContext) : Task() {
     private lateinit var spriteTreeLoadTask: SpriteTreeLoadTask
-    private lateinit var armatureFactoryCollectionLoadTask: ArmatureFactoryCollectionLoadTask
+    private lateinit var armatureFactoryCollectionLoadTask: ArmatureLoadTask
 
     override fun doFinish(event: TaskEvent) {
         super.doFinish(event)
@@ -31,7 +31,7 @@ class ClassicTownActorsPreloadTask(private val context: LandscapeContext) : Task
         add(value)
         spriteTreeLoadTask = value
 
-        val task = ArmatureFactoryCollectionLoadTask("landscape/share/town" + "/man")
+        val task = ArmatureLoadTask("landscape/share/town" + "/man")
         // The scale is divided by 1.5 after doubling, so people come out at about 0.373 and cats
         // at about 0.533.
         task.addArmatures(arrayOf("gentleman", "woman", "boy", "girl"), 0.28f * 2 / 1.5f)
@@ -51,7 +51,7 @@ class ClassicTownActorsPreloadTask(private val context: LandscapeContext) : Task
         return checkNotNull(spriteTreeLoadTask.spriteTree)
     }
 
-    fun getArmatureFactoryCollection(): ArmatureFactoryCollection {
+    fun getArmatureFactoryCollection(): ArmatureFactoryRegistry {
         return armatureFactoryCollectionLoadTask.result()
     }
 }

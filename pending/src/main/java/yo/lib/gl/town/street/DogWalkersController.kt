@@ -24,7 +24,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doSpawn(spawnAtZero: Boolean) {
-        val menController = getStreetLife().menController
+        val menController = streetLife.menController
         val man = menController.factory.createForType(1)
         man.profileProjection = true
         man.randomise()
@@ -34,13 +34,13 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
 
         man.selectStreetLocation(location)
 
-        val creature = ClassicCreatureFactory.create(this.getStreetLife().creatureContext, "dog")
+        val creature = ClassicCreatureFactory.create(this.streetLife.creatureContext, "dog")
         val dog: Dog = creature as Dog
         dog.randomise()
         val dogBody = dog.dogBody
         dogBody.selectArmature("Profile")
 
-        val v = getStreetLife().vectorScale
+        val v = streetLife.vectorScale
         dog.vectorScale = 0.35f * v
 
         dog.animationXSpeed = 800f / 40f / dog.vectorScale
@@ -59,12 +59,12 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
             }
         }
 
-        val stageScene = getStreetLife().view
+        val stageScene = streetLife.view
         val p = stageScene.perspective
         // The distance to the dog grows with depth: a 10 to 50 unit gap is multiplied by the
         // perspective height over z.
         val perspective = p.height() / location.z
-        var dist = RandomUtil.randomFloat(10.0f, 50.0f) * perspective
+        var dist = RandomUtil.randomBetween(10.0f, 50.0f) * perspective
         // A small dog may walk behind its owner (1 in 10), but only if the gap is larger than 20
         // times the vector scale.
         if (!big && RandomSource.Random.nextDouble() < 0.1 && dist > 20 * v) {
@@ -77,7 +77,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
         dog.worldZ = actor.worldZ
         dog.direction = actor.direction
         dog.speed = actor.speed
-        getStreetLife().addActor(dog)
+        streetLife.addActor(dog)
 
         if (spawnAtZero) {
             // Entering at a street end: both are shifted back by the gap plus half a dog width, so
@@ -103,7 +103,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doCanSpawn(): Boolean {
-        val hour = getStreetLife().context.time.getLocalRealHour()
+        val hour = streetLife.context.time.getLocalRealHour()
         // Dog walkers only spawn from hour 8 through hour 23.
         return hour > 7 && hour < 24
     }

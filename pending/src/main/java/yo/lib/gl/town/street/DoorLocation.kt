@@ -17,10 +17,10 @@ open class DoorLocation (
 
     init {
         this.id = id
-        this.x = door.getEnterScreenPoint().x
+        this.x = door.enterScreenPoint.x
         // The depth is taken from the perspective scale at the door's entry screen y, not from a
         // world coordinate.
-        this.z = streetLife.view.perspective.getScaleAt(door.getEnterScreenPoint().y)
+        this.z = streetLife.view.perspective.getScaleAt(door.enterScreenPoint.y)
     }
 
     /**
@@ -42,7 +42,7 @@ open class DoorLocation (
         get() = super.isBusy
         set(busy) {
             super.isBusy = busy
-            door.setBusy(busy)
+            door.busy = busy
         }
 
     open interface SpawnHandler {

@@ -35,12 +35,12 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
 
         // The driver is always built from the "gentleman" kind and is not interactive, never big
         // and shares the bike's worldZ so it draws at the bike's depth.
-        var creature = ClassicCreatureFactory.create(streetLife.getCreatureContext(), "gentleman") as Man
+        var creature = ClassicCreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         var body = creature.body as GentlemanBody
         creature.setInteractive(false)
         creature.canBeBig = false
-        creature.setProjector(null)
-        creature.worldZ = harley.getWorldZ()
+        creature.projector = null
+        creature.worldZ = harley.worldZ
         creature.role = Gentleman.BIKER
         creature.randomise()
 
@@ -64,12 +64,12 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
         val t = streetLife.context.weather.feelsLikeTemperature.safeValue
         val random = RandomSource.Default
         if (random.nextFloat() < 0.25 && t > 18) {
-            creature = ClassicCreatureFactory.create(streetLife.getCreatureContext(), "woman") as Man
+            creature = ClassicCreatureFactory.create(streetLife.creatureContext, "woman") as Man
             var body2 = creature.body as ManBody
             creature.setInteractive(false)
             creature.canBeBig = false
-            creature.setProjector(null)
-            creature.worldZ = harley.getWorldZ()
+            creature.projector = null
+            creature.worldZ = harley.worldZ
             // When the driver has this skin tone, the passenger copies it 70% of the time;
             // otherwise the tone comes from randomise().
             if (body.skinTone == 5592405) {
@@ -93,13 +93,13 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
         vespa.randomise()
         vespa.vx = vespa.preferredVx
 
-        var creature = ClassicCreatureFactory.create(streetLife.getCreatureContext(), "gentleman") as Man
+        var creature = ClassicCreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         var body = creature.body as GentlemanBody
         val random = RandomSource.Default
         creature.setInteractive(false)
         creature.canBeBig = false
-        creature.setProjector(null)
-        creature.worldZ = vespa.getWorldZ()
+        creature.projector = null
+        creature.worldZ = vespa.worldZ
 
         // Half of Vespa drivers wear a helmet; a visor rules out glass, and 70% of helmets take
         // the bike's colour.
@@ -128,12 +128,12 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
 
         // Half of Vespas carry a passenger.
         if (random.nextFloat() < 0.5) {
-            creature = ClassicCreatureFactory.create(streetLife.getCreatureContext(), "woman") as Man
+            creature = ClassicCreatureFactory.create(streetLife.creatureContext, "woman") as Man
             val body2 = creature.body as ManBody
             creature.setInteractive(false)
             creature.canBeBig = false
-            creature.setProjector(null)
-            creature.worldZ = vespa.getWorldZ()
+            creature.projector = null
+            creature.worldZ = vespa.worldZ
             if (body.skinTone == 5592405) {
                 if (random.nextFloat() < 0.7) {
                     body2.skinTone = 5592405
@@ -171,7 +171,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doSpawn(outside: Boolean) {
-        val motorbike = randomise(RandomUtil.randomIndex(probabilities))
+        val motorbike = randomise(RandomUtil.weightedIndex(probabilities))
         motorbike.randomiseLocation(outside)
         motorbike.start()
     }

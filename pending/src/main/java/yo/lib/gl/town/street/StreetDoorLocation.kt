@@ -14,7 +14,7 @@ class StreetDoorLocation(streetLife: StreetLife, door: TownDoor, id: String,
         this.carStreet = carStreet
         // The location sits at the door's entry x on the street's z2 line, so it ignores any depth
         // spread between z1 and z2.
-        x = door.getEnterScreenPoint().x
+        x = door.enterScreenPoint.x
         z = street.z2 // TODO: support streets with different z1 and z2
     }
 
@@ -29,7 +29,7 @@ class StreetDoorLocation(streetLife: StreetLife, door: TownDoor, id: String,
     }
 
     override fun createExitScript(man: Man, z2: Float): Script {
-        man.setOutside(false)
+        man.isOutside = false
         val script = StreetDoorScript(this, man)
         var target = z2
         // A NaN target means no exit depth was asked for, so a random depth on the street is

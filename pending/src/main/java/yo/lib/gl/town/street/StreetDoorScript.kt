@@ -17,7 +17,7 @@ class StreetDoorScript(private val location: StreetDoorLocation, man: Man) : Scr
             if (!isRunning) return
             // The busy flag is cleared only if this script set it in doStart.
             if (isStarted()) {
-                location.setBusy(false)
+                location.busy = false
             }
             finish()
         }
@@ -36,7 +36,7 @@ class StreetDoorScript(private val location: StreetDoorLocation, man: Man) : Scr
         if (location.isBusy() && doorScript.man.direction == 3) {
             Log2.log("DoorScript.doStart(), the door is busy")
         }
-        location.setBusy(true)
+        location.busy = true
         runSubScript(doorScript, onDoorScriptFinish)
     }
 }

@@ -5,7 +5,7 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import kotlin.random.Random
 import observable.LandscapeContextDelta
-import rs.lib.gl.alroRel.ArmatureFactoryCollection
+import rs.lib.gl.alroRel.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorSupport
@@ -92,7 +92,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
     var cafe: Cafe? = null
 
     @JvmField
-    var armatureFactoryCollection: ArmatureFactoryCollection? = null
+    var armatureFactoryCollection: ArmatureFactoryRegistry? = null
 
     lateinit var actorsSpriteTree: SpriteTree
 
@@ -156,7 +156,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         }
         // Men seated at cafe chairs are not in the actors list, so they are added here to jump as
         // well.
-        cafe?.getChairs()?.let { list ->
+        cafe?.chairs?.let { list ->
             for (c in list) {
                 val man = c.man
                 if (man != null) {
@@ -469,9 +469,9 @@ open class StreetLife(name: String) : LandscapePart(name) {
                 if (source is CarStreet) {
                     val lanes = source.lanes
                     for (lane in lanes) {
-                        lane.setStreet(source)
-                        lane.setZ1(lane.getZ1() * vectorScale)
-                        lane.setZ2(lane.getZ2() * vectorScale)
+                        lane.street = source
+                        lane.z1 = lane.z1 * vectorScale
+                        lane.z2 = lane.z2 * vectorScale
                     }
                 }
             } else if (source is Avenue) {

@@ -61,7 +61,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         var delayScript = delayScript
         if (delayScript == null) {
             delayScript = DelayScript(1000)
-            delayScript.setTicker(ticker)
+            delayScript.ticker = ticker
             delayScript.onFinishSignal.add(onDelay)
             this.delayScript = delayScript
         }
@@ -84,7 +84,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         if (fixedDelay != -1L) {
             delay = fixedDelay
         }
-        delayScript.setDuration(delay)
+        delayScript.duration = delay
         delayScript.start()
     }
 

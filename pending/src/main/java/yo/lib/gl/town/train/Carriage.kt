@@ -56,7 +56,7 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
         }
         man.setX(passengerX)
         man.setY(passengerY)
-        man.setDirection(direction)
+        man.direction = direction
         container.addChildAt(man, glassIndex)
     }
 
@@ -163,7 +163,7 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
         airCt = ColorTransformUtil.createColorTransform()
         v = ColorTransformUtil.createColorTransform()
         val vs = landscapeView!!.vectorScale
-        setAttachX(349.55f * vs)
+        attachX = 349.55f * vs
         setWheelRadius(14.5f * vs)
         top.setColorLight(0x888888)
         label.setAlpha(0.8f)

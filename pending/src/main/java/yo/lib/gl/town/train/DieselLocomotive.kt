@@ -84,7 +84,7 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
         airCt = ColorTransformUtil.createColorTransform()
         v = ColorTransformUtil.createColorTransform()
         val vs: Float = landscapeView.vectorScale
-        setAttachX(456.7f * vs)
+        attachX = 456.7f * vs
         top.setColorLight(0x888888)
         color1.setColorLight(0x95392C)
         color2.setAlpha(0.5f)

@@ -46,7 +46,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
     init {
         // Coupling offset scaled to the landscape's vector scale.
-        attachX = 257.2f * landscapeVectorScale
+        attachX = 257.2f * getLandscapeVectorScale()
     }
 
 
@@ -56,8 +56,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         softBlackTrolleyTop()
 
         val barrels = spriteTree.findDob("Barrels") as DisplayObject
-        barrels.x = BARRELS_POINT.x * landscapeVectorScale
-        barrels.y = BARRELS_POINT.y * landscapeVectorScale
+        barrels.x = BARRELS_POINT.x * getLandscapeVectorScale()
+        barrels.y = BARRELS_POINT.y * getLandscapeVectorScale()
         container.addChild(barrels)
         barrels.name = "barrels"
         tint(barrels.requestColorTransform(), 0x8F7147)
@@ -65,8 +65,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
 
         val flatCar = spriteTree.findDob("FlatCar") as DisplayObject
-        flatCar.x = FLAT_CAR_POINT.x * landscapeVectorScale
-        flatCar.y = FLAT_CAR_POINT.y * landscapeVectorScale
+        flatCar.x = FLAT_CAR_POINT.x * getLandscapeVectorScale()
+        flatCar.y = FLAT_CAR_POINT.y * getLandscapeVectorScale()
         container.addChild(flatCar)
         flatCar.name = "flatCar"
         tint(flatCar.requestColorTransform(), 0x785440)
@@ -91,8 +91,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
         // The local name shadows the van's container field, hence this.container when adding it.
         val container = spriteTree.createDobWithData("Container") as DisplayObject
-        container.x = CONTAINER_POINT.x * landscapeVectorScale
-        container.y = CONTAINER_POINT.y * landscapeVectorScale
+        container.x = CONTAINER_POINT.x * getLandscapeVectorScale()
+        container.y = CONTAINER_POINT.y * getLandscapeVectorScale()
         this.container.addChild(container)
         container.name = "container"
         container as DisplayContainer
@@ -165,8 +165,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         softBlackTrolleyTop()
 
         val ntv = spriteTree.createDobWithData("NtvVan") as DisplayContainer
-        ntv.x = NTV_POINT.x * landscapeVectorScale
-        ntv.y = NTV_POINT.y * landscapeVectorScale
+        ntv.x = NTV_POINT.x * getLandscapeVectorScale()
+        ntv.y = NTV_POINT.y * getLandscapeVectorScale()
         container.addChild(ntv)
         ntv.name = "ntv"
         // Own color, then the template color, then a random one from COLORS_NTV; the body and top
@@ -353,7 +353,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         } else if (design == "oil") {
             tankCenterName = "Oil"
             // The oil design turns the rails on, which makes the rails tint below apply.
-            rails.visible = true
+            rails.isVisible = true
             primaryColor = 0x46413A
         } else if (design == "well") {
             tankCenterName = "WellLogo"
@@ -368,8 +368,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         // drawn faint at 15% alpha.
         if (tankCenterName != null) {
             val tankCenter = spriteTree.findDob(tankCenterName) as DisplayObject
-            tankCenter.x = TANK_CENTER_POINT.x * landscapeVectorScale
-            tankCenter.y = TANK_CENTER_POINT.y * landscapeVectorScale
+            tankCenter.x = TANK_CENTER_POINT.x * getLandscapeVectorScale()
+            tankCenter.y = TANK_CENTER_POINT.y * getLandscapeVectorScale()
             if (design == "oil") {
                 tankCenter.alpha = 0.15f
             }
@@ -383,7 +383,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         tint(rightPlate.requestColorTransform(), primaryColor)
         rightPlate.applyColorTransform()
         // Rails are tinted only when visible, so hidden rails are not recolored.
-        if (rails.visible) {
+        if (rails.isVisible) {
             tint(rails.requestColorTransform(), primaryColor)
             rails.applyColorTransform()
         }
@@ -393,8 +393,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         softBlackTrolleyTop()
 
         val wood = spriteTree.findDob("Wood") as DisplayObject
-        wood.x = WOOD_POINT.x * landscapeVectorScale
-        wood.y = WOOD_POINT.y * landscapeVectorScale
+        wood.x = WOOD_POINT.x * getLandscapeVectorScale()
+        wood.y = WOOD_POINT.y * getLandscapeVectorScale()
         container.addChild(wood)
         wood.name = "wood"
         tint(wood.requestColorTransform(), 0xD99647)
@@ -402,16 +402,16 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
 
         val poles = spriteTree.findDob("FlatCarPoles") as DisplayObject
-        poles.x = FLAT_CAR_POLES_POINT.x * landscapeVectorScale
-        poles.y = FLAT_CAR_POLES_POINT.y * landscapeVectorScale
+        poles.x = FLAT_CAR_POLES_POINT.x * getLandscapeVectorScale()
+        poles.y = FLAT_CAR_POLES_POINT.y * getLandscapeVectorScale()
         container.addChild(poles)
         poles.name = "poles"
         tint(poles.requestColorTransform(), 0x785440)
         poles.applyColorTransform()
 
         val flatCar = spriteTree.findDob("FlatCar") as DisplayObject
-        flatCar.x = FLAT_CAR_POINT.x * landscapeVectorScale
-        flatCar.y = FLAT_CAR_POINT.y * landscapeVectorScale
+        flatCar.x = FLAT_CAR_POINT.x * getLandscapeVectorScale()
+        flatCar.y = FLAT_CAR_POINT.y * getLandscapeVectorScale()
         container.addChild(flatCar)
         flatCar.name = "flatCar"
         tint(flatCar.requestColorTransform(), 0x785440)

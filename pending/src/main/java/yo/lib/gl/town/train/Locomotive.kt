@@ -19,7 +19,7 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
     private var soundHornX = Float.NaN
     private val engineSoundLoop: SoundLoop by lazy {
         SoundLoopFactory.instance.create(landscapeView.context.sound, engineSoundPath).apply {
-            setVolume(maxEngineVolume)
+            volume = maxEngineVolume
         }
     }
 
@@ -38,17 +38,17 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
      */
     private fun updateEngineSound(): Float {
         val x = train.x
-        val factor = train.screenX / landscapeView.width2
+        val factor = train.screenX / landscapeView.width
         val delta = 2f * factor - 1f
-        engineSoundLoop.setPan(MathUtils.min(1f, MathUtils.max(-1f, delta)))
+        engineSoundLoop.pan = MathUtils.min(1f, MathUtils.max(-1f, delta))
         val volume = maxEngineVolume * this.computeSpeedVolumeFactor()
         // Volume ramps from silence at -soundFadeDistance up to full at 0, then from the view
         // centre back to silence at centre plus soundFadeDistance; the second mapping starts from
         // the first result.
         var sound = FloatMath.mapRange(x, 0f - train.soundFadeDistance, 0f, 0f, volume)
-        val centerX = landscapeView.width2
+        val centerX = landscapeView.width
         sound = FloatMath.mapRange(x, centerX, centerX + train.soundFadeDistance, sound, 0f)
-        engineSoundLoop.setVolume(sound)
+        engineSoundLoop.volume = sound
         return x
     }
 
@@ -62,16 +62,16 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
         val random = Random
         // About one train in five sounds its horn once, at a quarter of the view width.
         if (random.nextDouble() < 0.2) {
-            soundHornX = landscapeView.width2 / 2
+            soundHornX = landscapeView.width / 2
         }
     }
 
     override fun setPlay(value: Boolean) {
-        super.setPlay(value)
+        super.play = value
         // Volume and pan are set before unpausing, so playback starts at the current position's
         // level.
         if (value) updateEngineSound()
-        engineSoundLoop.setPaused(!value)
+        engineSoundLoop.isPaused = !value
         if (value) engineSoundLoop.play()
     }
 

@@ -20,7 +20,7 @@ class PassengerFactory(private val manFactory: ClassicManFactory,
         man.role = Gentleman.TRAIN_ENGINEER
         man.requireSit = true
         man.randomHeight = false
-        man.setDirection(1)
+        man.direction = 1
         man.randomise()
         man.body.selectArmature("Sit")
         man.body.requireCurrentArmature().animation.gotoAndStop("drinkUp")
@@ -32,7 +32,7 @@ class PassengerFactory(private val manFactory: ClassicManFactory,
         man.name = "passenger"
         man.requireSit = true
         man.randomHeight = true
-        man.setDirection(1)
+        man.direction = 1
         man.randomise()
         man.body.selectArmature("Sit")
         man.body.requireCurrentArmature().animation.gotoAndStop("drinkUp")

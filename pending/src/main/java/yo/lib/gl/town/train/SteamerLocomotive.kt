@@ -58,10 +58,10 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         d.y = -157.35f * sc
         // The armature goes just below the top child, so whatever was added last stays drawn over
         // it.
-        locoContainer.addChildAt(d, locoContainer.getChildren().size - 1)
+        locoContainer.addChildAt(d, locoContainer.children.size - 1)
         setWheelRadius(18.725f * sc)
 
-        setAttachX(471f * sc)
+        attachX = 471f * sc
         readWheels(locoContainer)
         wheel3RotatedPart = wheel3.getChildByNameOrNull("rotatedPart") as DisplayContainer
 
@@ -108,8 +108,8 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         smoke.scaleX = scale
         smoke.scaleY = scale
         locoContainer.addChildAt(smoke, 0)
-        smoke.setTemperature(getTemperature())
-        smoke.setWindSpeed(getSafeWindSpeed())
+        smoke.temperature = getTemperature()
+        smoke.windSpeed = getSafeWindSpeed()
         smoke.restart()
         smoke.play = isPlay()
     }
@@ -130,12 +130,12 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         steam.scaleX = scale
         steam.scaleY = scale
         // Steam drifts backward, against the direction of travel, 200 units from the start.
-        steam.startX = Orientation.getSign(train.getDirection()) * -200f
+        steam.startX = Orientation.getSign(train.direction) * -200f
         steam.startY = 0f
         updateSteam()
         locoContainer.addChildAt(steam, 0)
-        steam.setTemperature(getTemperature())
-        steam.setWindSpeed(getSafeWindSpeed())
+        steam.temperature = getTemperature()
+        steam.windSpeed = getSafeWindSpeed()
         steam.setBoost(false)
         steam.play = isPlay()
         // When the locomotive reaches the stage while the train is already releasing boost steam,
@@ -181,11 +181,11 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         // Smoke may not exist yet, so it is checked; steam is used directly, which means this must
         // only run after addSteam.
         if (::smoke.isInitialized) {
-            smoke.setTemperature(getTemperature())
-            smoke.setWindSpeed(getSafeWindSpeed())
+            smoke.temperature = getTemperature()
+            smoke.windSpeed = getSafeWindSpeed()
         }
-        steam.setTemperature(getTemperature())
-        steam.setWindSpeed(getSafeWindSpeed())
+        steam.temperature = getTemperature()
+        steam.windSpeed = getSafeWindSpeed()
         super.doLandscapeContextChange(delta)
     }
 
@@ -221,10 +221,10 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
     override fun doUpdateLight() {
         // Off stage, the puffs may be missing or already disposed, so lighting is skipped.
         if (stage == null) return
-        val zScale = worldZ / landscapeView.getProjector().scale
+        val zScale = worldZ / landscapeView.projector.scale
         context.applyLight(lightCt, zScale)
         if (::smoke.isInitialized) {
-            val smokeDisplay = smoke.getDisplay()
+            val smokeDisplay = smoke.display
             val colorTransform = smokeDisplay.requestColorTransform()
             // Smoke is filled with a fixed grey and then tinted by the scene light, while steam
             // and the body take the light transform unchanged.
@@ -233,7 +233,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
             smokeDisplay.applyColorTransform()
         }
 
-        steam.getDisplay().setColorTransform(lightCt)
+        steam.display.setColorTransform(lightCt)
         this.body.setColorTransform(lightCt)
         this.colorDob.setColorTransform(lightCt)
         this.tender.setColorTransform(lightCt)
@@ -246,8 +246,8 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         wheel3.setColorTransform(lightCt)
         // The headlight is only shown at night, and its own transform comes from the "light"
         // channel.
-        headlight.visible = context.night.isOn()
-        if (headlight.visible) {
+        headlight.isVisible = context.night.isOn()
+        if (headlight.isVisible) {
             val lightCt = headlight.requestColorTransform()
             context.applyLight(lightCt, zScale, "light")
             headlight.applyColorTransform()
@@ -265,11 +265,11 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         // Wheels turn in proportion to distance covered this tick, vx * dt, with the sign flipped
         // so forward motion gives the wheel rotation seen on screen.
         val dg = -(train.vx * dt) * dxToAngleFactor
-        getWheel1RotatedPart()?.let {
-            it.setRotation(it.getRotation() + dg)
+        wheel1RotatedPart?.let {
+            it.rotation = it.rotation + dg
         }
-        getWheel2RotatedPart()?.let {
-            it.setRotation(it.getRotation() + dg)
+        wheel2RotatedPart?.let {
+            it.rotation = it.rotation + dg
         }
         wheel3RotatedPart.setRotation(wheel3RotatedPart.getRotation() + dg)
 

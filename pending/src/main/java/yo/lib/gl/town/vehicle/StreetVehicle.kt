@@ -59,8 +59,8 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         name = "${content.name}-${ourInstanceCounter++}"
         identityWidth = DisplayUtils.getWidth(content)
         vx = 0f
-        setProjector(streetLife.view.projector)
-        setZOrderUpdateEnabled(true)
+        projector = streetLife.view.projector
+        isZOrderUpdateEnabled = true
         val scale = landscapeView.vectorScale
         // Speeds are scaled once here; randomise and setStreetLocation draw preferredVx from this
         // scaled range, e.g. 0.08..0.15 at scale 2 becomes 0.16..0.30.
@@ -145,14 +145,14 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         }
         headLightMc?.let {
             // Headlights and ground light show only while the sky is dark.
-            it.visible = isDark
+            it.isVisible = isDark
             it.colorTransform = if (isDark) airLight else light
         }
         container.getChildByNameOrNull("rear_light")?.colorTransform = airLight
         container.getChildByNameOrNull("shadow")?.colorTransform = light
 
         groundLightMask?.let {
-            it.visible = isDark
+            it.isVisible = isDark
             it.colorTransform = airLight
         }
     }
@@ -178,11 +178,11 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     }
 
     override fun setPlay(play: Boolean) {
-        super.setPlay(play)
+        super.play = play
         val engineSoundLoop = engineSoundLoop
         if (engineSoundLoop != null) {
             // The engine loop is active when play is false; this inversion is kept as written.
-            engineSoundLoop.setActive(!play)
+            engineSoundLoop.active = !play
             engineSoundLoop.refresh()
         }
     }
@@ -219,7 +219,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         if (!DebugFlags.skipSideSwap && !DebugFlags.skipSideSwapCheck && streetLife.countryTrafficSide == 1) {
             direction = Orientation.toRotation(direction)
         }
-        setDirection(direction)
+        direction = direction
         var x = screenX
         // Anchors 1 and 2 ignore loc.x. Anchor 1 with direction 2 starts at the left border; every
         // other anchored case starts at the right border.

@@ -185,7 +185,7 @@ abstract class Vehicle(
             val soundManager = checkNotNull(this.soundManager)
             // Volume is scaled by 0.2. Pan maps screenX from 0..width2 to -1..1, and it exceeds
             // that range beyond the screen edges.
-            soundManager.play(path, volume * volumeSpaceFactor * 0.2f, screenX / landscapeView.width2 * 2 - 1)
+            soundManager.play(path, volume * volumeSpaceFactor * 0.2f, screenX / landscapeView.width * 2 - 1)
         }
     }
 
@@ -209,7 +209,7 @@ abstract class Vehicle(
     }
 
     val rightBorderX: Float
-        get() = landscapeView.width2 + soundFadeDistance
+        get() = landscapeView.width + soundFadeDistance
 
 
 }

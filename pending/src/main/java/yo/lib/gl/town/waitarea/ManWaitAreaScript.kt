@@ -42,8 +42,8 @@ class ManWaitAreaScript(val area: WaitArea, man: Man) : ManScript(man) {
         val controller = area.streetLife.menController
         area.remove(man)
         val location = WaitAreaLocation(area)
-        location.x = man.getWorldX()
-        location.z = man.getWorldZ()
+        location.x = man.worldX
+        location.z = man.worldZ
         val finish = controller.randomiseRouteFinish(man, location)
         val route = controller.router.buildRoute(location, finish)
         val script = ManRouteScript(man, route)

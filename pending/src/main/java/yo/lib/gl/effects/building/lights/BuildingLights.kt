@@ -88,7 +88,7 @@ class BuildingLights : DisplayContainer {
     }
 
     private fun getRealHour(): Float {
-        return TimeFormat.getHours(checkNotNull(moment).getDate())
+        return TimeFormat.getHours(checkNotNull(moment).date)
     }
 
 
@@ -108,7 +108,7 @@ class BuildingLights : DisplayContainer {
     private fun reflectMoment() {
         if (locationInfo == null) return
         val moment = moment ?: return
-        val ldate = moment.getDate()
+        val ldate = moment.date
         // A date of 0 counts as invalid; it is reported and the refresh is skipped.
         if (ldate == 0L) {
             CrashReporter.report(IllegalStateException("date is NaN"))

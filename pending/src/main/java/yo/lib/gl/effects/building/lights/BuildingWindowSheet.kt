@@ -41,7 +41,7 @@ class BuildingWindowSheet(val windowCount: Int) : GlRenderable() {
     }
 
     private fun createProgramAndUpload() {
-        shader = renderer.getShaderManager().loadShader(renderer, "shaders/building_window_sheet.glsl", ShaderParams.empty())
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/building_window_sheet.glsl", ShaderParams.empty())
     }
 
     /**

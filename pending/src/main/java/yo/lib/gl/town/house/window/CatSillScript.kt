@@ -36,7 +36,7 @@ class CatSillScript constructor(private val parent: DisplayContainer) : Script()
 		// Keeps mc's x at least a quarter of its width inside left..right.
 		val x1 = left + DisplayUtils.getWidth(mc) / 4
 		val x2 = right - DisplayUtils.getWidth(mc) / 4
-		mc.x = RandomUtil.randomFloat(x1, x2)
+		mc.x = RandomUtil.randomBetween(x1, x2)
 		mc.y = y1
 		parent.addChild(mc)
 	}

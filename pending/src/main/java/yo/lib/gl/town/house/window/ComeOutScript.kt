@@ -56,8 +56,8 @@ class ComeOutScript : Script {
 		val rightX = right - DisplayUtils.getWidth(mc) / 4
 		mc.scaleX = symbolScale * scale1
 		mc.scaleY = symbolScale * scale1
-		x1 = RandomUtil.randomFloat(leftX, rightX)
-		x2 = RandomUtil.randomFloat(leftX, rightX)
+		x1 = RandomUtil.randomBetween(leftX, rightX)
+		x2 = RandomUtil.randomBetween(leftX, rightX)
 		mc.x = x1
 		mc.y = y1
 		// Starts invisible and fades in during the in phase.

@@ -74,12 +74,12 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     if (delayScript == null) {
       val ticker = landscape.ticker
       delayScript = TimerScript(1000L)
-      delayScript!!.setTicker(ticker)
+      delayScript!!.ticker = ticker
       delayScript!!.onFinishSignal.add(onDelayFinish)
       this.delayScript = delayScript
     }
 
-    delayScript.setPlay(isPlay)
+    delayScript.play = isPlay
 
     val duration = RandomUtil.randomLong(DELAY_RANGE).toLong()
     // On notable date 1 the Halloween range replaces the normal 0.5–120 s range, so passers-by
@@ -106,11 +106,11 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       val ticker = house.ticker
       passThrough = PassThroughScript(this)
       passThroughScript = passThrough
-      passThrough.setTicker(ticker)
+      passThrough.ticker = ticker
       passThrough.onFinishSignal.add(onActionFinish)
     }
 
-    passThrough.setPlay(isPlay)
+    passThrough.play = isPlay
 
     var y = 2f * identityFactor * vectorScale
     // Short windows get extra drop so a figure never sits higher than MIN_VECTOR_HEIGHT allows;
@@ -139,7 +139,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     if (flipX) c.scaleX = -c.scaleX
 
     c.y = height + y
-    passThrough.setMc(c)
+    passThrough.mc = c
 
     passThrough.speed = RandomUtil.interpolate(25f, 25f) * vectorScale
 
@@ -174,10 +174,10 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       action = ComeOutScript(this)
 
       comeOutScript = action
-      action.setTicker(ticker)
+      action.ticker = ticker
       action.onFinishSignal.add(onActionFinish)
     }
-    action.setPlay(isPlay)
+    action.play = isPlay
     var y = identityFactor * vectorScale
     if (height < MIN_VECTOR_HEIGHT * identityFactor * vectorScale) y += MIN_VECTOR_HEIGHT * identityFactor * vectorScale - height
 
@@ -185,19 +185,19 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val rand = Random
     var name = names[(names.size * rand.nextFloat()).toInt()]
     // Names starting with "Woman" select subject type 2, all others type 1.
-    action.setSubjectType(if (name.indexOf("Woman") == 0) 2 else 1)
+    action.subjectType = if (name.indexOf("Woman") == 0) 2 else 1
 
     val context = window.room.landscape.context
-    action.setFlip(false)
+    action.flip = false
     if (context.moment.isNotableDate(1)) {
       name = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * rand.nextFloat()).toInt()]
-      if (rand.nextFloat() < 0.5) action.setFlip(true)
+      if (rand.nextFloat() < 0.5) action.flip = true
     }
 
     val c = house.buildDobForKey(name)
 
-    action.setSymbolScale(identityFactor)
-    action.setMc(c)
+    action.symbolScale = identityFactor
+    action.mc = c
     action.left = 0f
     action.right = width
     action.y2 = height + y
@@ -215,19 +215,19 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     if (action == null) {
       action = CatSillScript(this)
 
-      action.setTicker(ticker)
+      action.ticker = ticker
       action.onFinishSignal.add(onActionFinish)
 
       catSillScript = action
     }
-    action.setPlay(isPlay)
+    action.play = isPlay
 
     val c = window.house.buildDobForKey("CatShadow")
     c.scaleX = identityFactor
     c.scaleY = identityFactor
     if (Random.nextFloat() > 0.5) c.scaleX = -c.scaleX
 
-    action.setMc(c)
+    action.mc = c
     action.left = 0f
     action.right = width
     // The cat starts one scaled body height below the sill and rises to y2.
@@ -244,7 +244,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
    */
   override fun doContentPlay(value: Boolean) {
     if (value && script == null) startDelay()
-    script?.setPlay(value)
+    script?.play = value
   }
 
   /**
