@@ -164,8 +164,8 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
 
     override fun doAttach() {
         initHorse()
-        horse.play = play
-        horseSound?.play = play
+        horse.isPlay = play
+        horseSound?.isPlay = play
         horseSound?.start()
         startExitTimer()
     }
@@ -200,8 +200,8 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
     }
 
     override fun doPlay(play: Boolean) {
-        horse.play = play
-        horseSound?.play = play
+        horse.isPlay = play
+        horseSound?.isPlay = play
         if (!play) {
             exitTimer.stop()
             return

@@ -101,7 +101,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayContainer) : Landsc
 
     override fun setColor(value: Int) {
         val movieClip = container.getChildByName("color")
-        movieClip.setColorLight(value)
+        movieClip.setColor(value)
     }
 
     override fun tick(delta: Long) {

@@ -491,7 +491,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 "Iceberg",
                 iceberg,
                 Placement.OFFSCREEN_INSTANT,
-                context.ticker.time,
+                context.ticker.delayTime,
                 checkLimit = false,
                 activate = false
             )
@@ -501,7 +501,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
                 "Titanic",
                 titanic,
                 Placement.OFFSCREEN_INSTANT,
-                context.ticker.time,
+                context.ticker.delayTime,
                 checkLimit = false,
                 activate = false
             )
@@ -524,7 +524,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
             name,
             info,
             Placement.OFFSCREEN_INSTANT,
-            context.ticker.time,
+            context.ticker.delayTime,
             checkLimit = false,
             activate = true
         )
@@ -537,7 +537,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
      * Called on clock ticks to spawn the vessels and animals whose spawn time has come.
      */
     fun update(e: Event?) {
-        if (!isPlay()) return
+        if (!isPlay) return
         val ticker = context.ticker
         for ((name, info) in VESSEL_INFO) {
             // nextSpawn must hold every VESSEL_INFO and ANIMAL_INFO key, which doAfterAttach sets

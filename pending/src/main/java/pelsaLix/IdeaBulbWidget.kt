@@ -31,7 +31,7 @@ class IdeaBulbWidget(private val ticker: ClockController) {
     init {
         val atlas = LandscapeStage.instance.atlas
         bulb = TextureSprite(atlas.findRegion("idea-bulb"))
-        bulb.setColorLight(0x1577C3)
+        bulb.setColor(0x1577C3)
         pulseState = PULSE
     }
 

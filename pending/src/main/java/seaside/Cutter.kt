@@ -31,7 +31,7 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
     }
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val t = context.stage.ticker.time
+            val t = context.ticker.delayTime
             checkNotNull(motionScript).tick(t)
         }
     } 
@@ -61,12 +61,12 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
         val s = BoundedMoveScript(boat)
         motionScript = s
         val FADE_DISTANCE = 100 * scale
-        s.play = isPlay
+        s.isPlay = isPlay
         // The path extends FADE_DISTANCE past both channel bounds, so the boat fades in and out
         // beyond them.
         s.startX = config.minX * scale - FADE_DISTANCE
         s.endX = config.maxX * scale + FADE_DISTANCE
-        s.screenWidth = view.screenWidth
+        s.screenWidth = landscape.getScreenWidth().toFloat()
         s.fadeDistance = FADE_DISTANCE
         val max = Sea.channelConfigs[0].minZ
         // Volume falls with the square of depth relative to channel 0: twice that minZ gives a
@@ -83,7 +83,7 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
     
     override fun doAttachDob() {
         // The loop is obtained before the dob check, so doDetach can always use it.
-        motorSoundLoop = SoundPool.obtainLoop(soundManager, "yolib/cutter_loop_short_1.ogg")
+        motorSoundLoop = SoundPool.createLoop(soundManager, "yolib/cutter_loop_short_1.ogg")
         val cuttersPart = parent as CuttersPart
         val channel = cuttersPart.sea.channels[cutterIndex]
         // Leaves dob null when there is no "Cutter" symbol; CuttersPart then removes this cutter.
@@ -98,13 +98,13 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
         
         // tick requires motionScript, so startMotion() must run before the next tick after
         // attaching.
-        context.stage.ticker.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
     
     
     override fun doDetach() {
         motorSoundLoop.start()
-        context.stage.ticker.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         motionScript?.cancel()
         motionScript = null
     }
@@ -112,7 +112,7 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
         if (delta.sizeChanged || delta.lightChanged) updateLight()
     }
     override fun doPlay(play: Boolean) {
-        motionScript?.play = play
+        motionScript?.isPlay = play
     }
     
     init {

@@ -61,7 +61,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 	private fun playHorn() {
 		hornActive = true
 		val stageWidth = view.width
-		(parent as MotorVesselsPart).soundPool.play("yolib/motor_vessel_horn_1", 0.1f * SoundManager.masterVolume, (boat!!.screenX / stageWidth) * 2f - 1, 0)
+		(parent as MotorVesselsPart).soundPool.playSound("yolib/motor_vessel_horn_1", 0.1f * SoundManager.scaleLazy, (boat!!.screenX / stageWidth) * 2f - 1, 0)
 	}
 
 	private fun scheduleNextHorn() {
@@ -179,6 +179,6 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 	}
 
 	override fun doPlay(value: Boolean) {
-		script?.play = value
+		script?.isPlay = value
 	}
 }

@@ -4,7 +4,7 @@ import app.random.RandomUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.task.SoundPool
-import sound.SoundPoolBuilder
+import app.task.SoundFactory
 import app.sound.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -65,7 +65,7 @@ class MotorVesselsPart : LandscapePart() {
 	override fun doPlay(value: Boolean) {
 		scheduleSpawn()
 		// soundPool is set in doInit, so this relies on init running before any play change.
-		soundPool.isPaused = !value
+		soundPool.setActive(value)
 	}
 
 	override fun doSpecialEvent(name: String): Boolean {
@@ -86,6 +86,6 @@ class MotorVesselsPart : LandscapePart() {
 	}
 
 	override fun doInit() {
-		soundPool = SoundPoolBuilder.build(soundManager)
+		soundPool = SoundFactory.createPool(soundManager)
 	}
 }

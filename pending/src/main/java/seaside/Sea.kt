@@ -61,7 +61,7 @@ class Sea() : LandscapePart("sea_mc") {
 
 		sky = SkyPart()
 		if(DebugFlags.isTest) {
-			sky.play = false
+			sky.isPlay = false
 			sky.seek(350f)
 		}
 		add(sky)

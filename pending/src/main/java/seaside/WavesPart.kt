@@ -2,7 +2,7 @@ package seaside
 
 import app.reflection.WaveSheet
 import rs.lib.mp.pixi.Rect2
-import sound.SoundLoop
+import app.task.SoundClip
 import app.task.SoundManager
 import app.task.SoundPool
 import app.landscape.stage.LandscapeStage
@@ -15,7 +15,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		private val waveBounds = Rect2(72f, 10f, 890f, 79f)
 	}
 
-  private lateinit var soundLoop: SoundLoop
+  private lateinit var soundLoop: SoundClip
 
 	override fun createSheets() {
 		val vectorScale = this.vectorScale
@@ -63,7 +63,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		soundLoop.start()
 		// The loop starts paused when the landscape is not playing, and then obeys the temperature
 		// rule.
-		soundLoop.isPaused = !isPlay
+		soundLoop.setPaused(!isPlay)
 		updateSoundLoop()
 	}
 
@@ -72,7 +72,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 
 		val manager = soundManager
 		soundLoop = SoundPool.createLoop(manager, "yolib/waves_loop_1.ogg")
-		soundLoop.volume = SoundManager.masterVolume * 0.05f
+		soundLoop.setVolume(SoundManager.scaleLazy * 0.05f)
 	}
 
 	override fun doPlay(value: Boolean) {
@@ -91,7 +91,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 	}
 
 	override fun doDispose() {
-		soundLoop.dispose()
+		soundLoop.onRelease()
 	}
 
 	private fun updateSoundLoop() {
@@ -100,6 +100,6 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		val snowy = (sample.isNaN() || sample > -2)
 		val play = isPlay && snowy
 
-		soundLoop.isPaused = !play
+		soundLoop.setPaused(!play)
 	}
 }

@@ -117,6 +117,6 @@ class YachtPart(private val index: Int) : LandscapePart() {
 
 
     override fun doPlay(value: Boolean) {
-        script?.play = value
+        script?.isPlay = value
     }
 }

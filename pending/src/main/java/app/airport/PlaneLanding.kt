@@ -115,7 +115,7 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
             // Resetting the tick time on resume keeps the paused interval out of dt.
             lastTickTime = System.currentTimeMillis()
         }
-        landingSound?.play = play
+        landingSound?.isPlay = play
     }
 
     protected override fun doStart() {

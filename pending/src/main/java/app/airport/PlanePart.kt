@@ -188,12 +188,12 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val current = this.script
         current?.cancel()
         this.script = script
-        script.play = isPlay
+        script.isPlay = isPlay
         script.start()
     }
 
     override fun doPlay(play: Boolean) {
-        this.script?.play = play
+        this.script?.isPlay = play
     }
 
     /**

@@ -110,7 +110,7 @@ class RunawayCar : LandscapePart() {
     }
 
     override fun doPlay(play: Boolean) {
-        script?.play = play
+        script?.isPlay = play
     }
 
     companion object

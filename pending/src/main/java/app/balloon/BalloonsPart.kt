@@ -64,8 +64,8 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
     private fun updatePosition() {
         val sky = view.sky
         bounds.left = 0f; bounds.top = 0f
-        bounds.width = sky.width * sky.scaleValue
-        bounds.height = sky.height * sky.scaleValue
+        bounds.width = sky.getWidth() * sky.getScaleValue()
+        bounds.height = sky.getHeight() * sky.getScaleValue()
 
         val landscape = landscape
         // Converts the sky rectangle from landscape space to this part's parent space, rewriting

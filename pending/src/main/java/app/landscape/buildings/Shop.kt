@@ -39,7 +39,7 @@ class Shop : TownHouse {
         = object : EventListener<rs.lib.mp.event.Event> {
             override fun onEvent(event: rs.lib.mp.event.Event) {
                 // Elapsed is divided by 1000; at an elapsed of 1000, da is about 0.0087 radians.
-                val dt = context.stage.ticker.elapsed / 1000f
+                val dt = context.ticker.delayTime / 1000f
                 val da = angularSpeed * dt
                 ladybug.rotation = ladybug.rotation + da
             }
@@ -106,12 +106,12 @@ class Shop : TownHouse {
         // Set first, since doUpdateLight and refreshForDate both read it.
         ladybug = container.getChildByName("ladybug")
         super.doAttach()
-        context.stage.ticker.onTick.addListener(swingListener)
+        context.ticker.onTick.addListener(swingListener)
         refreshForDate()
     }
 
     override fun doDetach() {
-        context.stage.ticker.onTick.removeListener(swingListener)
+        context.ticker.onTick.removeListener(swingListener)
         // Removes and detaches the heart, so the next attach starts from the hidden state.
         setHeartVisible(false)
         super.doDetach()

@@ -46,7 +46,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
     // Turns the flag toward the target angle each tick and stops once it is reached
     private val frameListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            val dt = context.stage.ticker.elapsed
+            val dt = context.ticker.delayTime
             var dAngle = angularSpeed * dt
             if (angle < flag.rotation) dAngle = -dAngle
             // The flag snaps to the target when this step would reach or pass it in the travel
@@ -55,7 +55,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
             val sign = if (flag.rotation + dAngle > angle) 1 else 0
             if (direction == sign) {
                 flag.rotation = angle
-                context.stage.ticker.onTick.removeListener(this)
+                context.ticker.onTick.removeListener(this)
                 // Cleared so that the next tap can subscribe again through updateListener.
                 lit = false
             } else {
@@ -83,9 +83,9 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         if (lit == need) return
         lit = need
         if (!lit) {
-            context.stage.ticker.onTick.removeListener(frameListener)
+            context.ticker.onTick.removeListener(frameListener)
         }
-        context.stage.ticker.onTick.addListener(frameListener)
+        context.ticker.onTick.addListener(frameListener)
     }
 
     private fun updateLight() {
@@ -113,7 +113,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
 
     override fun doDetach() {
         if (lit) {
-            context.stage.ticker.onTick.removeListener(frameListener)
+            context.ticker.onTick.removeListener(frameListener)
         }
         touchHandler.stop()
     }

@@ -31,7 +31,7 @@ class FirTrees : LandscapePart("firs") {
             val treeContainer = container.getChildByName(name) as DisplayContainer
             val fir = Fir(treeContainer, context.renderState.renderer, isWinter, context.random)
             firs.add(fir)
-            fir.play = isPlay
+            fir.isPlay = isPlay
         }
         // Light is applied after all firs exist, since updateLight2 walks the firs list.
         updateLight2()
@@ -61,7 +61,7 @@ class FirTrees : LandscapePart("firs") {
 
     override fun doPlay(play: Boolean) {
         for(fir in firs) {
-            fir.play = play
+            fir.isPlay = play
         }
     }
 

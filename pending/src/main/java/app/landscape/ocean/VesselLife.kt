@@ -84,7 +84,7 @@ class VesselLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Sm
                     // The iceberg is pushed back at 30% of its speed in the opposite direction.
                     vessel.iceberg.vx = vessel.iceberg.vx * -0.3f
                     vessel.iceberg.baseVelocity = vessel.iceberg.baseVelocity * -0.3f
-                    sound?.play = true
+                    sound?.isPlay = true
                 }
             }
         }

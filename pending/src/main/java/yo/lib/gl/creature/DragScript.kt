@@ -23,7 +23,7 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
             return
         }
 
-        creature.body.play = wasPlaying
+        creature.body.isPlay = wasPlaying
         // Restores the play state, time scale and animation recorded in doStart.
         val armature = checkNotNull(creature.body.currentArmature)
         armature.animation.setTimeScale(savedTimeScale)
@@ -107,7 +107,7 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
 
     override fun doPlay(play: Boolean) {
         super.doPlay(play)
-        creature.body.play = play
+        creature.body.isPlay = play
     }
 
     override fun doStart() {
@@ -120,7 +120,7 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
 
         savedScript = creature.script
         // The running script is paused, not cancelled, so doFinish can resume it.
-        savedScript?.play = false
+        savedScript?.isPlay = false
         creature.script = this
         dragScreenPoint = PointF2(creature.screenX, creature.screenY)
         // Both names refer to one PointF2 object.
@@ -135,6 +135,6 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
         creature.body.setAnimationName(CreatureBody.WALK_ANIMATION)
         creature.body.startAnimation()
         // Uses this script's own play state, not the saved one.
-        creature.body.play = isPlay
+        creature.body.isPlay = isPlay
     }
 }

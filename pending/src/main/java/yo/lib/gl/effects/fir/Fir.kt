@@ -26,7 +26,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
                 return
             }
             field = value
-            garland?.play = value
+            garland?.isPlay = value
             for (i in sprays) {
                 i.setPlay(value)
             }

@@ -30,7 +30,7 @@ class BikeRideScript(man: Man, private val bike: Bike) : ManScript(man) {
     private fun updateBodyPlay() {
         // The body animates only while the script plays and the man is pedalling, so coasting
         // freezes the legs.
-        creature.body.play = isPlay && isCycling
+        creature.body.isPlay = isPlay && isCycling
     }
 
     override fun doFinish() {

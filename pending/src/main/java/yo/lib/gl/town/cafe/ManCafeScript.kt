@@ -134,7 +134,7 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
         sitArmature = checkNotNull(man.body.selectArmature("Sit"))
         sitArmature.animation.gotoAndStop("drinkUp")
         sitArmature.addEventListener("complete", onAnimationComplete)
-        man.body.play = true
+        man.body.isPlay = true
         val streetLife = man.streetLife
         if (!streetLife.haveActor(man)) {
             streetLife.addActor(man)

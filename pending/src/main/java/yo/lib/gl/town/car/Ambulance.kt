@@ -30,7 +30,7 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
         beaconLight.setAngleDelta(20f)
         beaconLight.setX(15 * scale)
         beaconLight.setY(-86 * scale)
-        beaconLight.setColorLight(0x70A6FF)
+        beaconLight.setColor(0x70A6FF)
         updateBeaconVisibility()
     }
 

@@ -69,7 +69,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
             }
             val root = (container.getChildByName("body")
                 as DisplayContainer).getChildByName("egg" + (i + 1)) as DisplayContainer
-            root.getChildByName("colorLayer").setColorLight(colorDark)
+            root.getChildByName("colorLayer").setColor(colorDark)
             root.getChildByName("spots").color = colorLight
         }
     }

@@ -86,7 +86,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
             beaconColor = if (isDark) 0x70a6ff else 0xa8d0fd
         }
         beaconLight?.let { beaconLight ->
-            beaconLight.setColorLight(beaconColor)
+            beaconLight.setColor(beaconColor)
         }
         val policeStripe = container.getChildByNameOrNull("policeStripe")
         if (policeStripe != null) {

@@ -60,10 +60,10 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
                     // Only flower symbols are cast to a container with color1..color3 children, so
                     // this branch must stay limited to HippoFlower.
                     val container = data as DisplayContainer
-                    container.getChildByName("color1").setColorLight(RandomUtil.element(PRIMARY_HIPPIE_FLOWER_COLORS))
-                    container.getChildByName("color2").setColorLight(RandomUtil.element(colors))
+                    container.getChildByName("color1").setColor(RandomUtil.element(PRIMARY_HIPPIE_FLOWER_COLORS))
+                    container.getChildByName("color2").setColor(RandomUtil.element(colors))
                     // Half the flowers get a white third colour instead of a random one.
-                    container.getChildByName("color3").setColorLight(if (RandomSource.random() < 0.5) RandomUtil.element(colors) else 0xffffff)
+                    container.getChildByName("color3").setColor(if (RandomSource.random() < 0.5) RandomUtil.element(colors) else 0xffffff)
                     data.rotation = ((RandomSource.random() * 360 * Math.PI / 180f).toFloat())
                 }
             }

@@ -33,7 +33,7 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, ar
 
 	private fun updateProfileJoint(armature: Armature, name: String) {
 		val joint = (armature.findBone(name).display as DisplayObject)
-		joint.setColorLight(color)
+		joint.setColor(color)
 	}
 
 	override fun buildArmature(name: String): Armature {

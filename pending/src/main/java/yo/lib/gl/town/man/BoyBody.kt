@@ -165,7 +165,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         if (boneThigh != null) {
             boneThigh.addWithLight(null, "pants", pantsColor)
         } else {
-            boneLeg.addDob("thigh").setColorLight(pantsColor)
+            boneLeg.addDob("thigh").setColor(pantsColor)
             displayLeg = boneLeg.addShallowDob("leg") as DisplayContainer
         }
         if (pants) {
@@ -201,7 +201,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
                 boneScarf.setVisible(scarf)
                 if (scarf) {
                     val scarfObject = boneScarf.getDisplay() as DisplayObject
-                    scarfObject.setColorLight(scarfColor)
+                    scarfObject.setColor(scarfColor)
                 }
             }
         }

@@ -258,7 +258,7 @@ class CarRideToDoorScript(
         boardingZ2 = car.worldZ + 0.1f
         man.body.setAnimationName("walk")
         man.body.startAnimation()
-        man.body.play = true
+        man.body.isPlay = true
         man.setBigThreat(true)
         man.canDragUp = false
         boardingScale1 = man.scale
@@ -281,7 +281,7 @@ class CarRideToDoorScript(
         man.body.selectArmature("Back")
         man.body.setAnimationName("walk")
         man.body.startAnimation()
-        man.body.play = true
+        man.body.isPlay = true
         if (!man.streetLife.isChild(man)) man.streetLife.addActor(man)
     }
 

@@ -72,7 +72,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
             state = IDLE_EXIT
             man.isOutside = false
             man.body.stopAnimation()
-            man.body.play = false
+            man.body.isPlay = false
         }
         man.updateZSpeed()
     }
@@ -177,7 +177,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
         }
         // The body animates only while walking or entering; while idle or exited it stays paused
         // even if the script is playing.
-        man.body.play = if (value) state == WALK || state == ENTERING else false
+        man.body.isPlay = if (value) state == WALK || state == ENTERING else false
     }
 
     companion object {

@@ -633,7 +633,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         val v = coatIndex == 0
         b.setVisible(v)
         if (v) {
-            c.setColorLight(pantsColor)
+            c.setColor(pantsColor)
         }
     }
 
@@ -894,7 +894,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
             thighBone.addWithLight(null, "pants", pantsColor)
         } else {
             val thigh = leg.addDob("thigh")
-            thigh.colorLight = pantsColor
+            thigh.setColor(pantsColor)
             legC = leg.addShallowDob("leg") as DisplayContainer
         }
 

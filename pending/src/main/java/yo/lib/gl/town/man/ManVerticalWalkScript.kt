@@ -68,7 +68,7 @@ class ManVerticalWalkScript(man: Man) : ManScript(man) {
         }
         startZ = man.worldZ
         man.body.startAnimation()
-        man.body.play = isPlay()
+        man.body.isPlay = isPlay
         armature.addEventListener("loopComplete", onLoopComplete)
     }
 
@@ -89,6 +89,6 @@ class ManVerticalWalkScript(man: Man) : ManScript(man) {
     }
 
     override fun doPlay(value: Boolean) {
-        man.body.play = value
+        man.body.isPlay = value
     }
 }

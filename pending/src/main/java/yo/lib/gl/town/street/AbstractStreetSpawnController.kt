@@ -99,7 +99,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
         delayScript = TimerScript(1000L)
         delayScript.ticker = clock
         delayScript.onFinishSignal.add(onDelay)
-        delayScript.play = true
+        delayScript.isPlay = true
         streetLife.context.onChange.add(onLandscapeContextChange)
         // If spawning is not allowed yet, no timer runs, and validateScheduleSpawn starts it once
         // a moment change allows it.

@@ -42,7 +42,7 @@ class CarsController(private val host: StreetLife) {
     }
 
     private val cars = ArrayList<Car>()
-    private var spawnController = UnitSpawnController(host.context.stage.ticker)
+    private var spawnController = UnitSpawnController(host.context.ticker)
     lateinit var factory: CarFactory
 
     private val onSpawn = object : EventListener<Any?> {

@@ -656,7 +656,7 @@ open class MenController(var streetLife: StreetLife) {
         if (gate != null) {
             val anchor = if (RandomSource.random.nextFloat() < 0.5) 1 else 2
             var script = CarRideToDoorScript(man, gate, anchor)
-            script.play = true
+            script.isPlay = true
             script.ticker = streetLife.context.ticks.clock
             script.start()
         }

@@ -71,7 +71,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         // Spawning pauses once the unit count reaches the expected count; play is cleared so the
         // script stays idle.
         val shouldRunDelay = unitCount < expectedUnitCount
-        delayScript.play = shouldRunDelay
+        delayScript.isPlay = shouldRunDelay
         if (!shouldRunDelay) {
             return
         }

@@ -165,7 +165,7 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
         val vs = landscapeView!!.vectorScale
         attachX = 349.55f * vs
         setWheelRadius(14.5f * vs)
-        top.setColorLight(0x888888)
+        top.setColor(0x888888)
         label.setAlpha(0.8f)
         readWheels(container)
     }

@@ -85,8 +85,8 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
         v = ColorTransformUtil.createColorTransform()
         val vs: Float = landscapeView.vectorScale
         attachX = 456.7f * vs
-        top.setColorLight(0x888888)
-        color1.setColorLight(0x95392C)
+        top.setColor(0x888888)
+        color1.setColor(0x95392C)
         color2.setAlpha(0.5f)
         engineer.autodispose = true
         // The engineer goes in at index 0, behind everything else, so the body and glass draw over

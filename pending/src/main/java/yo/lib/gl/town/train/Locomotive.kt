@@ -67,7 +67,7 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
     }
 
     override fun setPlay(value: Boolean) {
-        super.play = value
+        super.isPlay = value
         // Volume and pan are set before unpausing, so playback starts at the current position's
         // level.
         if (value) updateEngineSound()

@@ -111,7 +111,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         smoke.temperature = getTemperature()
         smoke.windSpeed = getSafeWindSpeed()
         smoke.restart()
-        smoke.play = isPlay()
+        smoke.play = isPlay
     }
 
     private fun addSteam() {
@@ -137,7 +137,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         steam.temperature = getTemperature()
         steam.windSpeed = getSafeWindSpeed()
         steam.setBoost(false)
-        steam.play = isPlay()
+        steam.play = isPlay
         // When the locomotive reaches the stage while the train is already releasing boost steam,
         // the emitter is restarted at full intensity so the boost shows at once.
         if (train.getReleasingBoostSteam()) {
@@ -258,7 +258,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         // Animation speed scales with train speed, so at vx 0.05 the engine plays at normal rate,
         // and a negative vx gives a negative time scale.
         engineArmature.getAnimation().setTimeScale(train.vx / 0.05f)
-        if (isPlay()) {
+        if (isPlay) {
             engineArmature.advanceTime(dt.toFloat())
         }
 

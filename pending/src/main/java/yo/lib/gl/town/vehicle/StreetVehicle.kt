@@ -178,7 +178,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     }
 
     override fun setPlay(play: Boolean) {
-        super.play = play
+        super.isPlay = play
         val engineSoundLoop = engineSoundLoop
         if (engineSoundLoop != null) {
             // The engine loop is active when play is false; this inversion is kept as written.

@@ -79,7 +79,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       this.delayScript = delayScript
     }
 
-    delayScript.play = isPlay
+    delayScript.isPlay = isPlay
 
     val duration = RandomUtil.randomLong(DELAY_RANGE).toLong()
     // On notable date 1 the Halloween range replaces the normal 0.5–120 s range, so passers-by
@@ -110,7 +110,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       passThrough.onFinishSignal.add(onActionFinish)
     }
 
-    passThrough.play = isPlay
+    passThrough.isPlay = isPlay
 
     var y = 2f * identityFactor * vectorScale
     // Short windows get extra drop so a figure never sits higher than MIN_VECTOR_HEIGHT allows;
@@ -177,7 +177,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       action.ticker = ticker
       action.onFinishSignal.add(onActionFinish)
     }
-    action.play = isPlay
+    action.isPlay = isPlay
     var y = identityFactor * vectorScale
     if (height < MIN_VECTOR_HEIGHT * identityFactor * vectorScale) y += MIN_VECTOR_HEIGHT * identityFactor * vectorScale - height
 
@@ -220,7 +220,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
       catSillScript = action
     }
-    action.play = isPlay
+    action.isPlay = isPlay
 
     val c = window.house.buildDobForKey("CatShadow")
     c.scaleX = identityFactor
@@ -244,7 +244,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
    */
   override fun doContentPlay(value: Boolean) {
     if (value && script == null) startDelay()
-    script?.play = value
+    script?.isPlay = value
   }
 
   /**
