@@ -191,7 +191,7 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
         return part
     }
 
-    private fun hasNonWinterSeason(): Boolean = context.seasonContext.seasonId != "winter"
+    private fun hasNonWinterSeason(): Boolean = context.day.seasonId != "winter"
 
     private fun hasSources() = movieClips[0] != null || movieClips[1] != null
 

@@ -12,7 +12,7 @@ import kotlin.math.pow
 import kotlin.random.Random
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.PointF
+import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEntry
@@ -241,7 +241,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
         } else if (mode == 2) {
             // Places the dog 100 units beyond the right screen edge, converted into container3
             // space. It is clamped so it never starts left of navigation point 0.
-            val p = PointF(landscapeView.context.renderer.width, 0f)
+            val p = PointF2(landscapeView.context.renderer.width, 0f)
             val leftEdge = navigation.getPoint(0).position.x
             actor.worldZ = navigation.getPoint(24).position.y
             actor.screenX = container3.globalToLocal(p, p).x
@@ -255,7 +255,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             pendingCommands.add(Pair(1, 5))
             pendingCommands.add(Pair(1000, 1))
         } else if (mode == 3) {
-            val p = PointF(0f, 0f)
+            val p = PointF2(0f, 0f)
             val rightEdge = navigation.getPoint(1).position.x
             actor.worldZ = navigation.getPoint(24).position.y
             actor.screenX = container3.globalToLocal(p, p).x
@@ -276,7 +276,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             // runStart must be set before getStateSequence() is read below, so that the running
             // point sequence is used.
             runStart = true
-            val p = PointF(landscapeView.context.renderer.width, 0f)
+            val p = PointF2(landscapeView.context.renderer.width, 0f)
             val leftEdge = navigation.getPoint(getStateSequence()[1]).position.x
             actor.worldZ = navigation.getPoint(getStateSequence()[4]).position.y
             actor.screenX = container3.globalToLocal(p, p).x

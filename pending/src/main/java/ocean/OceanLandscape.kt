@@ -212,7 +212,7 @@ class OceanLandscape() : Landscape() {
 
     private fun updateOceanLifeVisibility() {
         // Ocean life is hidden when ice is enabled in winter, or when fishAndShips is off.
-        val isWinter = context.seasonModel.seasonId == "winter";
+        val isWinter = context.day.seasonId == "winter";
         val ice = isWinter && waterLayer.isIceEnabled()
         val visible = fishAndShips && !ice
         // Returns early when visibility is unchanged, so the add/remove calls stay balanced.

@@ -47,7 +47,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         var f = info.speed
         // Converts sun elevation from degrees to radians; sin in [0, 0.25) means the sun sits
         // between 0 and about 14.5 degrees above the horizon.
-        val sin = sin((view.context.astro.sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
+        val sin = sin((view.context.momentModel.astro.sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
         if (sin >= 0 && sin < 0.25) {
             if (name == "Dolphin") {
                 f *= 0.5f
@@ -63,7 +63,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         }
         // A negative sine means the sun is below the horizon; sailing vessels and speedboats then
         // get a four times larger speed value, which feeds the spawn interval.
-        val ratio = sin((view.context.astro.sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
+        val ratio = sin((view.context.momentModel.astro.sunMoonState.sunPosition.elevation * 0.017453292f).toDouble())
         if (ratio < 0.0) {
             if (isSailingVessel(name) || isSpeedboat(name)) {
                 f *= 4

@@ -108,7 +108,7 @@ class TakeoffScript(plane: PlanePart) : PlaneBehavior(plane) {
             if (vx > half) {
                 volume *= (1 - (vx - half) / runDistance)
             }
-            val scale = SoundManager.getScaleLazy()
+            val scale = SoundManager.scaleLazy
             volume *= (0.2f * scale)
             sound.setSpeed(speed)
             sound.setVolume(volume)

@@ -1,6 +1,6 @@
 package app.americana
 
-import color.SkyModelDelta
+import color.ColorTransformUtil
 import observable.LandscapeContextDelta
 import kotlin.math.ceil
 import yo.lib.gl.effects.building.lights.BlFactory
@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class OzerkiPart : LandscapePart("ozerki") {
 	private lateinit var lights: BuildingLights
 	private lateinit var sheet: BuildingWindowSheet
-	private val lightTransform = SkyModelDelta.createColorTransform()
+	private val lightTransform = ColorTransformUtil.create()
 
 	init {
 		setDistance(1200f)

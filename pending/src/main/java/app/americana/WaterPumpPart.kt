@@ -1,6 +1,6 @@
 package app.americana
 
-import color.SkyModelDelta
+import color.ColorTransformUtil
 import kotlin.math.PI
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event

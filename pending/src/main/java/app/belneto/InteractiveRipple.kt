@@ -11,7 +11,7 @@ import app.util.EasingFunctions
 import kotlin.math.min
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.PointF
+import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
 
 /**
@@ -49,7 +49,7 @@ class InteractiveRipple {
      * coordinates, or (-100, -100) when the point misses the plane or falls outside a bounded
      * area.
      */
-    private fun projectToWater(layer: WaterLayer, screenPoint: PointF): Vector2 {
+    private fun projectToWater(layer: WaterLayer, screenPoint: PointF2): Vector2 {
         val ndc = Vector2(screenPoint.x * 2f - 1f, screenPoint.y * 2f - 1f)
         ndc.x *= layer.viewport.get(2) * .5f
         val target = Vector3(ndc.x, -ndc.y, layer.params2[0])
@@ -166,7 +166,7 @@ class InteractiveRipple {
                     4, linear or 0x10, 0))
     }
 
-    fun movePoint(water: WaterLayer, p: PointF, index: Int) {
+    fun movePoint(water: WaterLayer, p: PointF2, index: Int) {
         // Unknown ids and negative ids are ignored, and so is every point until the water layer is
         // initialized.
         if (!points.containsKey(index) || index < 0 || !water.isInitialized()) {

@@ -104,7 +104,7 @@ class TrainFactory(private val landscapeView: LandscapeView, private val spriteT
 	}
 
 	private fun createSteamerLocomotive(train: Train): SteamerLocomotive {
-		val collectionFactory = armatureFactoryCollection.getArmatureFactory("train_collection_skeleton")
+		val collectionFactory = armatureFactoryCollection.getOrCreateFactory("train_collection_skeleton")
 		collectionFactory.setIncludePivot(true)
 		val armature = collectionFactory.buildArmature("SteamerEngine")
 		val man = passengerFactory.randomiseEngineer()

@@ -89,13 +89,13 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
     }
 
     private fun updateLight() {
-        LandscapeContext.applyColorTransform(context, colorTransform, distance)
+        LandscapeContext.applyTransform(context, colorTransform, distance)
         body.colorTransform = colorTransform
         flag.colorTransform = colorTransform
         if (snow != null) {
             // Snow gets its own transform keyed by "snow", after body and flag have taken the
             // plain one.
-            LandscapeContext.applyColorTransform(context, colorTransform, distance, "snow")
+            LandscapeContext.applyTransform(context, colorTransform, distance, "snow")
             snow!!.colorTransform = colorTransform
         }
     }

@@ -1,6 +1,6 @@
 package app.landscape.buildings2
 
-import color.SkyModelDelta
+import color.ColorTransformUtil
 import kotlin.math.ceil
 import observable.LandscapeContextDelta
 import yo.lib.gl.effects.building.lights.BlFactory
@@ -15,7 +15,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class BuildingsWindowPart(name: String): LandscapePart(name) {
     private lateinit var lights: BuildingLights
     private lateinit var sheet: BuildingWindowSheet
-    private val colorTransform = SkyModelDelta.createColorTransform()
+    private val colorTransform = ColorTransformUtil.create()
 
     /**
      * Bounds are flat groups of four values (x, y, width, height) scaled by vectorScale; the first
@@ -46,7 +46,7 @@ class BuildingsWindowPart(name: String): LandscapePart(name) {
     }
 
     private fun updateLight() {
-        val isWinter = context.getSeasonModel().getSeasonId() == "winter"
+        val isWinter = context.day.seasonId == "winter"
         setDistanceColorTransform(container, 1500f, if (isWinter) "snow" else "ground")
         context.computeColorTransform(colorTransform, 1500f, "light")
         lights.updateAirColorTransform(colorTransform)

@@ -1,6 +1,6 @@
 package app.landscape.buildings2
 
-import d6.FloatArrays
+import color.ColorTransformUtil
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
@@ -10,9 +10,9 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class FirTrees : LandscapePart("firs") {
     private lateinit var firs: ArrayList<Fir>
-    private var baseColors = FloatArrays.empty()
-    private var lightColors = FloatArrays.empty()
-    private var snowColors = FloatArrays.empty()
+    private var baseColors = ColorTransformUtil.create()
+    private var lightColors = ColorTransformUtil.create()
+    private var snowColors = ColorTransformUtil.create()
 
     private val windListener = object : EventListener<Any> {
         override fun onEvent(e: Any) {
@@ -24,7 +24,7 @@ class FirTrees : LandscapePart("firs") {
         firs = ArrayList<Fir>()
         // Snow state is read once at attach; a later season change reaches the firs only through
         // updateLight2, not by rebuilding them.
-        val isWinter = context.seasonController.seasonId == "winter"
+        val isWinter = context.day.seasonId == "winter"
         for(name in treeNames) {
             // Each name in treeNames must exist as a DisplayContainer child, otherwise the
             // cast throws.
@@ -69,11 +69,11 @@ class FirTrees : LandscapePart("firs") {
 
         // The three colour arrays are refilled on every light or season change and passed to each
         // fir in the same order: base, snow, light.
-        LandscapeContext.fillColors(context, baseColors, 50f)
-        LandscapeContext.fillColors(context, lightColors, 50f, "light")
-        LandscapeContext.fillColors(context, snowColors, 50f, "snow")
+        LandscapeContext.applyTransform(context, baseColors, 50f)
+        LandscapeContext.applyTransform(context, lightColors, 50f, "light")
+        LandscapeContext.applyTransform(context, snowColors, 50f, "snow")
 
-       val isDay = context.lightModel.isDay()
+       val isDay = !context.isNight
         for(i in 0 until firs.size) {
             firs[i].updateLight(baseColors, snowColors, lightColors, isDay)
         }

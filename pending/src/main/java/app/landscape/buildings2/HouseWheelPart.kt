@@ -1,6 +1,6 @@
 package app.landscape.buildings2
 
-import color.SkyModelDelta
+import color.ColorTransformUtil
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -15,7 +15,7 @@ import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 class HouseWheelPart(name: String, distance: Float): LandscapePart(name) {
     private lateinit var wheel: DisplayObject
     private var rotation = 0f
-    private val colorTransform = SkyModelDelta.createColorTransform()
+    private val colorTransform = ColorTransformUtil.create()
 
     private val wheelListener: EventListener<Event> = object: EventListener<Event> {
         override fun onEvent(event: Event?) {
@@ -27,7 +27,7 @@ class HouseWheelPart(name: String, distance: Float): LandscapePart(name) {
     }
 
     override fun doAttach() {
-        context.ticker.timer.event.add(wheelListener)
+        context.ticker.onTick.add(wheelListener)
         wheel = container.getChildByName("wheel")
         update()
     }
@@ -51,7 +51,7 @@ class HouseWheelPart(name: String, distance: Float): LandscapePart(name) {
     }
 
     override fun doDetach() {
-        context.ticker.timer.event.remove(wheelListener)
+        context.ticker.onTick.remove(wheelListener)
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {

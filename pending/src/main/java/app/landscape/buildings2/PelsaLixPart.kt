@@ -16,7 +16,7 @@ class PelsaLixPart : LandscapePart() {
         val eggActor = EggActor(egg, view)
         // Placed at vector coordinates 277.75, 903.5 inside the windmill and shown at 0.65 of
         // vectorScale.
-        eggActor.placeOn(windMill, 277.75f, 903.5f)
+        eggActor.setPositionOnSphere(windMill, 277.75f, 903.5f)
         eggActor.setScale(vectorScale * 0.65f)
         eggActor.distance = 200f
         windMill.addChild(eggActor)

@@ -19,7 +19,7 @@ class SheepPart : LandscapePart("sheep") {
     private var attached = false
 
     override fun doAttach() {
-        val isWinter = context.seasonController.seasonId == "winter"
+        val isWinter = context.day.seasonId == "winter"
         // No sheep in winter: nothing is created and attached stays false.
         if (isWinter) return
         attached = true

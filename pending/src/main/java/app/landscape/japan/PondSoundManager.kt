@@ -103,7 +103,7 @@ class PondSoundManager(
                 if (delta.all || delta.locationChanged) {
                     updateSound()
                 } else {
-                    if (delta.weatherDelta != null) {
+                    if (delta.weather) {
                         updateSound()
                     }
                 }

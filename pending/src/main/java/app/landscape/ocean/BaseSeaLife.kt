@@ -148,7 +148,7 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         }
 
         protected fun applySway(time: Long, now: Long, height: Float) {
-            val wind = vessel.context.getWeather().wind
+            val wind = vessel.context.weather.wind
             val v =
                 if (wind.speed.value.isInfinite() || wind.speed.value.isNaN()) 0f else WaterLayer.windScale(
                     wind.speed.value

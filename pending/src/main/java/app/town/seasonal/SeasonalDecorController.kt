@@ -56,7 +56,7 @@ class SeasonalDecorController(private val context: LandscapeContext) {
         val afterSeasonStart = 0 <= TimeFormat.compareDays(now, seasonStart, false)
         val beforeGarlandsEnd = TimeFormat.compareDays(now, garlandsEnd, false) <= 0
         val beforeSnowmanEnd = TimeFormat.compareDays(now, desired.snowmanEnd(), false) <= 0
-        val winterVisible = context.season.seasonId == "winter"
+        val winterVisible = context.day.seasonId == "winter"
         // The snowman also requires the current season to be winter.
         var visible = seasonsEnabled && winterVisible && (afterSeasonStart || beforeSnowmanEnd)
         if (forceVisible) visible = true

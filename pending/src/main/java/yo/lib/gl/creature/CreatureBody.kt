@@ -13,7 +13,7 @@ open class CreatureBody(creature: Creature, armatureFactory: ArmatureFactory) : 
     var skin: String? = null
     
     init {
-        armatureFactory = armatureFactory
+        this.armatureFactory = armatureFactory
         creature.container.name = "body"
     }
 

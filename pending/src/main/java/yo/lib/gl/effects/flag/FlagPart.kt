@@ -1,6 +1,7 @@
 package yo.lib.gl.effects.flag
 
-import color.ColorUtils
+import color.ColorTransform
+import color.ColorTransformUtil
 import app.common.DebugFlags
 import download.DownloadTask
 import observable.LandscapeContext
@@ -23,7 +24,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
     private var flagCountryCode: String? = null
     var flag: Flag? = null
         private set
-    private val ct = ColorUtils.createTransform()
+    private val ct = ColorTransformUtil.create()
     private var riseController: FlagRiseController? = null
 
     @JvmField
@@ -159,9 +160,9 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         val requestColorTransform = dob.requestColorTransform()
         // Blends the flag toward white by pastelAlpha before the distance-based context transform
         // is applied.
-        ColorUtils.setColor(requestColorTransform, 0xffffff, pastelAlpha)
-        LandscapeContext.computeColorTransform(context, ct, distance)
-        ColorUtils.concat(requestColorTransform, ct, requestColorTransform)
+        ColorTransform.fillColor(requestColorTransform, 0xffffff, 0, pastelAlpha)
+        LandscapeContext.applyTransform(context, ct, distance)
+        ColorTransformUtil.concat(requestColorTransform, ct, requestColorTransform)
         dob.applyColorTransform()
     }
 

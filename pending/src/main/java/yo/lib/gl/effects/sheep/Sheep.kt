@@ -23,7 +23,7 @@ class Sheep(
     /**
      * Fur color. Dark for the black sheep.
      */
-    override var color = 0xcccccc
+    var furColor = 0xcccccc
 
     private val myTargetPoint = PointF2()
     private var stepLength = Float.NaN
@@ -86,7 +86,8 @@ class Sheep(
      * Tints by fur color and brightness, then combines the result with the shared light transform.
      */
     fun updateLight(lightTransform: FloatArray, bright: Float) {
-        ColorTransformUtil.setTint(myColorTransform, color, bright)
+        ColorTransformUtil.setColor(myColorTransform, furColor)
+        for (i in 0..2) myColorTransform[i] *= bright
         ColorTransformUtil.combine(myColorTransform, lightTransform)
         DisplayUtils.setColorTransform(content, myColorTransform)
     }

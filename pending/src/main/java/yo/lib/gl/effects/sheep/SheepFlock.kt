@@ -162,7 +162,7 @@ class SheepFlock(
         // Exactly one sheep is darkened. When n is 0 the list is empty and indexing it throws.
         val blackSheepIndex = (sheeps.size * Math.random()).toInt()
         val blackSheep = sheeps[blackSheepIndex]
-        blackSheep.color = 0x555555
+        blackSheep.furColor = 0x555555
         // Lighting is applied only after all sheep exist and the black sheep's color is set.
         startNextStep()
         reflectLight()

@@ -111,7 +111,7 @@ open class BenchPart : SnowGroundPart {
     }
 
     private fun isGoodWeather(): Boolean {
-        val momentWeather = context.momentWeather
+        val momentWeather = context.weather
         val temp = momentWeather.feelsLikeTemperature.safeValue
         val precipitation = momentWeather.sky.precipitation
         // Rain or hail disqualifies at any temperature; snow does not.

@@ -47,7 +47,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
      */
     override fun doFinish() {
         man.canDragUp = true
-        man.context.onChanged.removeListener(onLandscapeContextChange)
+        man.context.onChange.removeListener(onLandscapeContextChange)
         if (!isCancelled) {
             bench.exitHandler?.onExit(seat, man)
         }
@@ -56,7 +56,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
 
     override fun doStart() {
         seat.occupied = true
-        man.context.onChanged.addListener(onLandscapeContextChange)
+        man.context.onChange.addListener(onLandscapeContextChange)
         if (startSitting) {
             sit()
         } else {

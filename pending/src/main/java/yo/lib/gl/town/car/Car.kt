@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import color.ColorUtil
+import color.ColorTransformUtil
 import app.common.FloatRange
 import app.common.Orientation
 import random.RandomSource
@@ -246,11 +246,11 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
             if (flasherLampDob != null) {
                 var ctv = airLight
                 // When flasherColor is -1 the lamp uses airLight; otherwise it uses flasherColor
-                // tinted by light, written into the shared colorBuffer.
+                // tinted by light, written into the shared v.
                 if (flasherColor != -1) {
-                    ctv = colorBuffer
-                    ColorUtil.setColor(ctv, flasherColor)
-                    ColorUtil.multiply(ctv, light)
+                    ctv = v
+                    ColorTransformUtil.setColor(ctv, flasherColor)
+                    ColorTransformUtil.multiply(ctv, light)
                 }
                 flasherLampDob.colorTransform = ctv
             }
@@ -411,7 +411,7 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
      */
     protected fun updateBeaconLight() {
         beaconLight?.let {
-            ColorUtil.copy(airLight, it.ctv)
+            airLight.copyInto(it.ctv)
             it.ctvUpdated()
         }
     }

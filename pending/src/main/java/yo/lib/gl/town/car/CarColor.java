@@ -19,18 +19,18 @@ public final class CarColor {
      * The getters hand out these shared arrays, so a caller that writes into one changes it for
      * every car.
      */
-    private static final int[] BUG = ArrayUtils.concat(CUTE, new int[] { 4210752, 16777215, 12234122 });
+    public static final int[] BUG = ArrayUtils.concat(CUTE, new int[] { 4210752, 16777215, 12234122 });
 
-    private static final int[] CALM = { 7745841, 7891026, 9003344, 5733283, 4153220, 4159876, 4353339, 6660951, 4408131 };
+    public static final int[] CALM = { 7745841, 7891026, 9003344, 5733283, 4153220, 4159876, 4353339, 6660951, 4408131 };
 
-    private static final int[] POBEDA = ArrayUtils.concat(CALM, new int[] { 12369084, 12363916 });
+    public static final int[] POBEDA = ArrayUtils.concat(CALM, new int[] { 12369084, 12363916 });
 
-    private static final int[] MUSTANG = ArrayUtils.concat(CALM, new int[] { 10955049 });
+    public static final int[] MUSTANG = ArrayUtils.concat(CALM, new int[] { 10955049 });
 
     /**
      * TAXI holds CUTE, then the three BUG extras, then two of its own, for 16 entries.
      */
-    private static final int[] TAXI = ArrayUtils.concat(BUG, new int[] { 13727899, 7917948 });
+    public static final int[] TAXI = ArrayUtils.concat(BUG, new int[] { 13727899, 7917948 });
 
     private CarColor() {
     }

@@ -15,8 +15,8 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
     private val eggs: Array<Egg>
 
     init {
-        vectorIdentityWidth = 140f
-        wheelRadius = 14.1f
+        setVectorIdentityWidth(140f)
+        setWheelRadius(14.1f)
         addHeadlight(61f, -35f)
         color1 = RandomUtil.element(CarColor.CUTE)
         tapSoundNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")

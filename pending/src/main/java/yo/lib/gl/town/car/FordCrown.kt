@@ -11,7 +11,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
     var police = false
 
     init {
-        vectorIdentityWidth = 194f
+        setVectorIdentityWidth(194f)
         addHeadlight(90f, -26f)
     }
 

@@ -14,7 +14,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
     var hippie = false
 
     init {
-        vectorIdentityWidth = 183f
+        setVectorIdentityWidth(183f)
         addHeadlight(87f, -33f)
         // 80% of buses are beige with a coloured body; the rest use one colour for both.
         if (RandomSource.random() < .8) {

@@ -8,8 +8,8 @@ class Kopeika(streetLife: StreetLife) : Car(streetLife, "KopeikaSymbol") {
     init {
         // Kopeika has a smaller wheel radius than FordBunny and uses the cute colour and honk
         // sets.
-        vectorIdentityWidth = 155f
-        wheelRadius = 12f
+        setVectorIdentityWidth(155f)
+        setWheelRadius(12f)
         addHeadlight(78f, -30f)
         color1 = RandomUtil.element(CarColor.CUTE)
         honkSoundNames = CarSound.CUTE

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import color.Color
+import color.ColorTransformUtil
 import app.util.IntFormat
 import app.random.RandomUtil
 import random.RandomSource
@@ -26,7 +26,7 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
     var styleProbabilities: FloatArray
 
     init {
-        vectorIdentityWidth = 160.55f
+        setVectorIdentityWidth(160.55f)
         addHeadlight(72f, -27f)
         styleProbabilities = FloatArray(DECORATION_COUNT)
         // PIZZA is assigned twice; the second write has no further effect.
@@ -132,25 +132,25 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
 
         var dob = container.getChildByNameOrNull("color1")
         if (dob != null) {
-            // colorBuffer is shared, so each part is rebuilt from its style colour before the
+            // v is shared, so each part is rebuilt from its style colour before the
             // light is multiplied in.
-            Color.setToColorTransform(colorBuffer, style.color1)
-            Color.mul(colorBuffer, light)
-            dob.colorTransform = colorBuffer
+            ColorTransformUtil.setColor(v, style.color1)
+            ColorTransformUtil.multiply(v, light)
+            dob.colorTransform = v
         }
 
         dob = container.getChildByNameOrNull("color2")
         if (dob != null) {
-            Color.setToColorTransform(colorBuffer, style.color2)
-            Color.mul(colorBuffer, light)
-            dob.colorTransform = colorBuffer
+            ColorTransformUtil.setColor(v, style.color2)
+            ColorTransformUtil.multiply(v, light)
+            dob.colorTransform = v
         }
 
         dob = container.getChildByNameOrNull("color3")
         if (dob != null) {
-            Color.setToColorTransform(colorBuffer, style.color3)
-            Color.mul(colorBuffer, light)
-            dob.colorTransform = colorBuffer
+            ColorTransformUtil.setColor(v, style.color3)
+            ColorTransformUtil.multiply(v, light)
+            dob.colorTransform = v
         }
 
         // Decoration light goes last, so its parts keep their own transform.

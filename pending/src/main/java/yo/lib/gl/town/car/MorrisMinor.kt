@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import color.Color
+import color.ColorTransformUtil
 import app.random.RandomUtil
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.town.street.StreetLife
@@ -10,7 +10,7 @@ class MorrisMinor(streetLife: StreetLife): Car(streetLife, "MorrisMinorSymbol") 
     var style = CLOSED
 
     init {
-        vectorIdentityWidth = 155f
+        setVectorIdentityWidth(155f)
         addHeadlight(71f, -29f)
         color1 = RandomUtil.randomElement(CarColor.POBEDA)
         honkSoundNames = arrayOf("honk-chrysler")
@@ -52,9 +52,9 @@ class MorrisMinor(streetLife: StreetLife): Car(streetLife, "MorrisMinorSymbol") 
         val dob = container.getChildByNameOrNull("colorLorry")
         // Only the lorry variant is coloured here, and only while it is shown.
         if (dob == null || !dob.isVisible) return
-        Color.setToColorTransform(colorBuffer, color1)
-        Color.mul(colorBuffer, light)
-        dob.colorTransform = colorBuffer
+        ColorTransformUtil.setColor(v, color1)
+        ColorTransformUtil.multiply(v, light)
+        dob.colorTransform = v
     }
 
     companion object {

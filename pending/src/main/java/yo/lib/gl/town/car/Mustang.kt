@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import color.Color
+import color.ColorTransformUtil
 import app.random.RandomUtil
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.gl.town.street.StreetLife
@@ -13,9 +13,9 @@ class Mustang(streetLife: StreetLife): Car(streetLife, "MustangSymbol") {
     var style = COUPE
 
     init {
-        vectorIdentityWidth = 167f
+        setVectorIdentityWidth(167f)
         addHeadlight(81f, -25f)
-        wheelRadius = 13f
+        setWheelRadius(13f)
         color1 = RandomUtil.randomElement(CarColor.MUSTANG)
         tapSoundNames = arrayOf("sport_revv-01", "sport_revv-02")
         honkSoundNames = arrayOf("honk-chrysler")
@@ -36,11 +36,11 @@ class Mustang(streetLife: StreetLife): Car(streetLife, "MustangSymbol") {
     override fun doUpdateLight() {
         super.doUpdateLight()
         // A tint transform is used here, unlike the colour transform the other cars use.
-        Color.setToTintTransform(colorBuffer, color1)
-        Color.mul(colorBuffer, light)
-        sportDob.colorTransform = colorBuffer
+        ColorTransformUtil.setColor(v, color1)
+        ColorTransformUtil.multiply(v, light)
+        sportDob.colorTransform = v
         sportDob.applyColorTransform()
-        coupeDob.colorTransform = colorBuffer
+        coupeDob.colorTransform = v
         coupeDob.applyColorTransform()
     }
 

@@ -6,8 +6,8 @@ import yo.lib.gl.town.street.StreetLife
 class Rover(streetLife: StreetLife): Car(streetLife, "RoverSymbol") {
 
     init {
-        vectorIdentityWidth = 166f
-        wheelRadius = 14.8f
+        setVectorIdentityWidth(166f)
+        setWheelRadius(14.8f)
         addHeadlight(77f, -33f)
 
         // Since n is in [0, 1), the index runs from 0 to size-1; with 2 colours, n < 0.5 gives the

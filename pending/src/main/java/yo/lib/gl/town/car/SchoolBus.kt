@@ -7,8 +7,8 @@ import yo.lib.gl.town.street.StreetLife
 
 class SchoolBus(streetLife: StreetLife) : Car(streetLife, "SchoolBusSymbol") {
     init {
-        vectorIdentityWidth = 386f
-        wheelRadius = 23.2f
+        setVectorIdentityWidth(386f)
+        setWheelRadius(23.2f)
         setSpeedRange(0.1f, 0.1f)
         addHeadlight(178f, -39f)
         setVectorGroundLightPoint(35f, 25f)

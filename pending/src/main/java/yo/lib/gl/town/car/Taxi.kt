@@ -8,8 +8,8 @@ class Taxi(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
     var taxi = false
 
     init {
-        vectorIdentityWidth = 174f
-        wheelRadius = 12.85f
+        setVectorIdentityWidth(174f)
+        setWheelRadius(12.85f)
         addHeadlight(85f, -34f)
         honkSoundNames = arrayOf("honk-chrysler")
     }

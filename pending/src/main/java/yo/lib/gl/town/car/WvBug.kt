@@ -5,8 +5,8 @@ import yo.lib.gl.town.street.StreetLife
 
 class WvBug(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {
     init {
-        vectorIdentityWidth = 147f
-        wheelRadius = 11.75f
+        setVectorIdentityWidth(147f)
+        setWheelRadius(11.75f)
         addHeadlight(67f, -26f)
         // Colour is picked once at construction, so it stays the same for the car's lifetime.
         color1 = RandomUtil.randomElement(CarColor.BUG!!)!!

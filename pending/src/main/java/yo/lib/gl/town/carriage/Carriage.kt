@@ -43,8 +43,8 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
     override fun doStageAddedBeforeLight() {}
 
     init {
-        vectorIdentityWidth = 85f
-        wheelRadius = 11.975f
+        setVectorIdentityWidth(85f)
+        setWheelRadius(11.975f)
         color1 = RandomUtil.randomElement(CarColor.CUTE!!)!!
         honkSoundNames = CarSound.CUTE
     }

@@ -48,7 +48,7 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
         name = "cat-" + ourNameCounter
         Creature.Companion.ourNameCounter++
 
-        val factory = context.armatureFactoryCollection.get("cat")
+        val factory = context.armatureFactoryCollection.getOrCreateFactory("cat")
         _body = CatBody(this, factory)
         tapSoundNames = arrayOf("cat-01")
     }

@@ -33,7 +33,7 @@ class ClockHandle(private val clock: Clock, private val type: String, private va
         if (type == TYPE_HOUR) {
             // The hour value is not truncated, so the hour hand can sit between marks; minutes and
             // seconds snap to whole units.
-            return TimeFormat.getHours(time)
+            return TimeFormat.getHours(time).toFloat()
         } else if (type == TYPE_MINUTE) {
             return TimeFormat.getMinutes(time).toInt().toFloat()
         } else if (type == TYPE_SECOND) {

@@ -13,7 +13,7 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 class Dog(creatureContext: StreetCreatureContext) : StreetCreature(creatureContext) {
 
 	init {
-		val factory = creatureContext.armatureFactoryCollection.get("dog")
+		val factory = creatureContext.armatureFactoryCollection.getOrCreateFactory("dog")
 		// The shared counter is read and then incremented, so every creature gets a distinct name
 		// suffix.
 		name = "dog-" + Creature.ourNameCounter

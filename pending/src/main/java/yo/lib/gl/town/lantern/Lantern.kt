@@ -65,7 +65,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // Colors depend only on time, weather and season, so other context changes skip the
         // update.
-        if (delta.timeChanged || delta.weatherChanged || delta.seasonChanged) {
+        if (delta.timeChanged || delta.weather || delta.seasonChanged) {
             update()
         }
     }

@@ -214,7 +214,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         if (skinTone == 0x555555) {
             hairColor = 0
         }
-        val temperature = man.weather.feelsLikeTemperature.safeValue
+        val temperature = man.getWeather().feelsLikeTemperature.safeValue
 
         randomiseHat()
         hairIndex = (HAIR_COUNT * RandomSource.Default.random()).toInt()
@@ -315,7 +315,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
     }
 
     private fun randomiseHat() {
-        val temperature = man.weather.feelsLikeTemperature.safeValue
+        val temperature = man.getWeather().feelsLikeTemperature.safeValue
         // no hat gets more likely when it is warm
         val hatWeights = pHat
         // Weight 0 means no hat: 0 when colder than 0.01 degrees and up to 2 at 10 degrees.

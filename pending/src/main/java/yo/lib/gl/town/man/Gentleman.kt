@@ -96,7 +96,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
             // Grows the figure by up to 10% over its current scale.
             identityScale = identityScale * (1 + RandomSource.nextFloat() * 0.1f)
         }
-        val temperature: Float = this.weather.temperature.value
+        val temperature: Float = this.getWeather().temperature.value
         if (temperature.isNaN()) {
             Log2.w("Gentleman temperature is NaN")
         }

@@ -108,7 +108,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     override fun randomise() {
-        myTemperature = gentleman.weather.feelsLikeTemperature.safeValue
+        myTemperature = gentleman.getWeather().feelsLikeTemperature.safeValue
         val role = gentleman.role
         // Bear, Moroz and Claus roles are drawn from fixed skins in buildArmature, so none of the
         // clothing fields are randomised for them.

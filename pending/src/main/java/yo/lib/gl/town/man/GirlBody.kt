@@ -79,7 +79,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     if (girl.age > 7 && rand.nextFloat() < 0.1) {
       hairColor = RandomUtil.randomElement(intArrayOf(0xffb3b3, 0x4fcafe))
     }
-    value = girl.weather.feelsLikeTemperature.safeValue
+    value = girl.getWeather().feelsLikeTemperature.safeValue
     randomiseHat()
     hairIndex = (rand.nextFloat() * HAIR_COUNT).toInt()
     // The pants chance comes from value across the points 0, 15 and 30; check FloatMath for how
@@ -152,7 +152,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
   }
 
   private fun randomiseHat() {
-    var temperature: Float = girl.weather.feelsLikeTemperature.safeValue
+    var temperature: Float = girl.getWeather().feelsLikeTemperature.safeValue
     // No-hat weight rises from 0 to 1 over 0 to 16 degrees. The three knit hats share one weight,
     // which falls from 5 to 16 degrees. Fur hat fades out from -5 to 5 degrees.
     pHat[NO_HAT] = FloatMath.mapRange(temperature, 0f, 16f, 0f, 1f)

@@ -80,7 +80,7 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
     }
 
     private fun updateUmbrella() {
-        val wetness = this.weather.sky.precipitation
+        val wetness = this.getWeather().sky.precipitation
         val b = wetness.isRain() || wetness.isHail() || this.doNeedUmbrellaHand()
         // The parachute shows the umbrella whatever the weather or isOutside; rain, hail or a hand
         // need only count outside.

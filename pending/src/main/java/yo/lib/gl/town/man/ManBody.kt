@@ -175,7 +175,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         }
         f = 0.05f
 
-        val sky = man.weather.sky
+        val sky = man.getWeather().sky
         if (sky.clouds.value == "clear") {
             f = 0.3f
         }

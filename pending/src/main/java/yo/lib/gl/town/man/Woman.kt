@@ -7,7 +7,7 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 class Woman(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 
     init {
-        val factory = creatureContext.armatureFactoryCollection.getFactory("woman")
+        val factory = creatureContext.armatureFactoryCollection.getOrCreateFactory("woman")
         factory.lazyDisplayObjects = true
         body = WomanBody(this, factory)
         // Builds six tap sounds, "woman_laugh-" followed by 1 to 6 formatted by IntFormat.

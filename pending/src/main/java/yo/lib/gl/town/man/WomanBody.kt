@@ -289,7 +289,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
     }
 
     private fun randomiseHat() {
-        val temperature = woman.weather.feelsLikeTemperature.safeValue
+        val temperature = woman.getWeather().feelsLikeTemperature.safeValue
         // Chance of getting no hat. It rises from 0 at -2 to 0.2 at 10, then from 0.2 at 15 to 0.8
         // at 25; at 20 it is 0.5. Between 10 and 15 the first range is used past its end.
         val probability =
@@ -331,7 +331,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
     override fun randomise() {
         super.randomise()
-        val temperature = woman.weather.feelsLikeTemperature.safeValue
+        val temperature = woman.getWeather().feelsLikeTemperature.safeValue
 
         randomiseHat()
         hairColor = RandomUtil.randomElement(ManColor.HAIR)

@@ -10,7 +10,7 @@ import yo.lib.gl.town.street.StreetLife
 class Harley(streetLife: StreetLife) : Motorbike(streetLife, "HarleySymbol") {
 
     init {
-        vectorIdentityWidth = 204f
+        setVectorIdentityWidth(204f)
         val vectorScale = 0.35f * getLandscapeVectorScale()
         driverSitPoint = PointF2(-57 * vectorScale, -60 * vectorScale)
         passengerSitPoint = PointF2(-85 * vectorScale, -62 * vectorScale)

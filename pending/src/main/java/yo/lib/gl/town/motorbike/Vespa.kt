@@ -7,7 +7,7 @@ class Vespa(streetLife: StreetLife) : Motorbike(streetLife, "VespaSymbol") {
 
     init {
         val vectorScale = .35f * streetLife.vectorScale
-        vectorIdentityWidth = 160f
+        setVectorIdentityWidth(160f)
         setSpeedRange(0.06f, 0.15f)
         addHeadlight(42f, -91f)
         setVectorGroundLightPoint(140f, 50f)

@@ -26,7 +26,7 @@ open class CarFactory(streetLife: StreetLife) {
     }
 
     protected fun isConvertableWeather(): Boolean {
-        val weather = streetLife.context.momentWeather
+        val weather = streetLife.context.weather
         // Feels-like must be at least 20, so exactly 20 passes, and there must be no
         // precipitation.
         if (weather.feelsLikeTemperature.safeValue < 20) return false

@@ -17,7 +17,7 @@ class CarriagesController(streetLife: StreetLife) : AbstractStreetSpawnControlle
 
     override fun doCanSpawn(): Boolean {
         val hour = streetLife.context.timeModel.localRealHour
-        val seasonId = streetLife.context.season().seasonId
+        val seasonId = streetLife.context.day.seasonId
         // Hour must be strictly between 8.5 and 20.
         return hour > 8.5 && hour < 20 && seasonId !== "winter"
     }

@@ -9,7 +9,7 @@ import rs.lib.gl.alroRel.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorSupport
-import rs.lib.mp.pixi.PointF
+import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.SpriteTree
 import app.util.FloatMath
@@ -146,7 +146,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
     }
 
     // the closer a creature is to the tap point, the higher and sooner it jumps
-    private fun jumpCreaturesAroundTap(q: PointF) {
+    private fun jumpCreaturesAroundTap(q: PointF2) {
         val actors = ArrayList<StreetCreature>()
         for (actor in this.actors) {
             // Creatures with an open parachute are skipped and do not jump.
@@ -187,7 +187,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         // Only a finger release that no other handler has halted makes creatures jump. Setting
         // bubbles first keeps the event passing on to other listeners.
         if (!e.isReleaseEvent() || e.isPropagationHalted) return
-        val q = PointF(e.getX(), e.getY())
+        val q = PointF2(e.getX(), e.getY())
         //covert coordinates to landscape container, so that no need to  lookup the proper child
         container.globalToLocal(q, q)
         jumpCreaturesAroundTap(q)

@@ -9,7 +9,7 @@ import color.ColorTransformUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.PointF
+import rs.lib.mp.pixi.PointF2
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.street.StreetLane
 import yo.lib.gl.town.street.StreetLife
@@ -23,7 +23,7 @@ import yo.lib.gl.town.street.StreetLocation
 open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.getChildByNameOrNull(symbolName) as DisplayObject, symbolScale) {
     private var headLightMc: DisplayObject? = null
     private var groundLightMask: DisplayObject? = null
-    private var groundLightPoint: PointF? = null
+    private var groundLightPoint: PointF2? = null
     private var engineSoundLoop: EngineSoundLoop? = null
     @JvmField
     var lane: StreetLane? = null
@@ -46,7 +46,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     protected var airLight: FloatArray = ColorTransformUtil.create()
     @JvmField
     protected var isDark = false
-    private val tempPoint = PointF()
+    private val tempPoint = PointF2()
     val speedRange: FloatRange
     private var body: DisplayObject? = null
     private var front: DisplayObject? = null
@@ -241,7 +241,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     protected fun setVectorGroundLightPoint(x: Float, y: Float) {
         val vectorScale = landscapeView.vectorScale * symbolScale
-        if (groundLightPoint == null) groundLightPoint = PointF()
+        if (groundLightPoint == null) groundLightPoint = PointF2()
         val point = checkNotNull(groundLightPoint)
         point.x = x * vectorScale
         point.y = y * vectorScale

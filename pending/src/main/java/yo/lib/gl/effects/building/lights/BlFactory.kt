@@ -34,7 +34,7 @@ object BlFactory {
             .toInt()
         var c = BUSINESS_ROOM_COLORS[i]
         // The brightness factor lies in [-0.5, 0), so business windows are only ever dimmed.
-        return ColorPicker.adjustBrightness(c, (-0.5f + 0.5f * Math.random()).toFloat())
+        return ColorPicker.shade(c, (0.5f - 0.5f * Math.random()).toFloat())
     }
     @JvmStatic
     fun randomiseDistantWindowColor(): Int {

@@ -156,6 +156,6 @@ class GiftParticle(private val host: GiftParticleHost, mc: DisplayContainer) {
         // ourId is shared by all particles, so each sprite gets a distinct "particle-N" name.
         myId = ourId++
         mc.name = "particle-$myId"
-        mc.interactive = false
+        mc.isInteractive = false
     }
 }
