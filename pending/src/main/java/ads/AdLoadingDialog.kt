@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import app.locale.Localizer
-import resources.R
+import yo.app.R
 import text.StringUtils
 
 /**
@@ -26,18 +26,18 @@ class AdLoadingDialog(private val activity: Activity) {
 
     init {
         // These three subscriptions live for the whole dialog and are removed only in dispose.
-        model.loadStartedSignal.subscribe(::onAdLoadStarted)
-        model.timerTickSignal.subscribe(::onAdLoadWaitTick)
-        model.waitFinishedSignal.subscribe(::onAdLoadWaitFinish)
+        model.getLoadStartedSignal().add(::onAdLoadStarted)
+        model.getTimerTickSignal().add(::onAdLoadWaitTick)
+        model.getWaitFinishedSignal().add(::onAdLoadWaitFinish)
     }
 
     /**
      * Drops the per-run subscriptions added in start, so a later start does not subscribe twice.
      */
     private fun finish(e: Any?) {
-        model.videoShownSignal.unsubscribe(::showRewardedVideo)
-        model.interstitialShownSignal.unsubscribe(::showInterstitial)
-        model.resultSignal.unsubscribe(::finish)
+        model.getVideoShownSignal().remove(::showRewardedVideo)
+        model.getInterstitialShownSignal().remove(::showInterstitial)
+        model.getResultSignal().remove(::finish)
     }
 
     private fun onAdLoadStarted(e: Any?) {
@@ -78,14 +78,14 @@ class AdLoadingDialog(private val activity: Activity) {
 
     private fun onAdLoadWaitTick(e: Any?) {
         // Countdown is 5 seconds minus elapsed wait, e.g. after 2 seconds it shows 3.
-        val seconds = TimeUnit.MILLISECONDS.toSeconds(5000L) - model.waitSeconds
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(5000L) - model.getWaitSeconds()
         progressText.text = seconds.toString()
     }
 
     fun dispose() {
-        model.loadStartedSignal.unsubscribe(::onAdLoadStarted)
-        model.timerTickSignal.unsubscribe(::onAdLoadWaitTick)
-        model.waitFinishedSignal.unsubscribe(::onAdLoadWaitFinish)
+        model.getLoadStartedSignal().remove(::onAdLoadStarted)
+        model.getTimerTickSignal().remove(::onAdLoadWaitTick)
+        model.getWaitFinishedSignal().remove(::onAdLoadWaitFinish)
         model.dispose()
     }
 
@@ -94,20 +94,20 @@ class AdLoadingDialog(private val activity: Activity) {
      * missed.
      */
     fun start() {
-        model.videoShownSignal.subscribe(::showRewardedVideo)
-        model.interstitialShownSignal.subscribe(::showInterstitial)
-        model.resultSignal.subscribe(::finish)
+        model.getVideoShownSignal().add(::showRewardedVideo)
+        model.getInterstitialShownSignal().add(::showInterstitial)
+        model.getResultSignal().add(::finish)
         model.start()
     }
 
     private fun showInterstitial(e: Any?) {
-        val owner = model.interstitialOwner as AndroidInterstitialOwner
+        val owner = model.getInterstitialOwner() as AndroidInterstitialOwner
 
         owner.showInterstitial(activity)
     }
 
     private fun showRewardedVideo(e: Any?) {
-        val owner = model.rewardedVideoOwner as AndroidRewardedVideoOwner
+        val owner = model.getRewardedVideoOwner() as AndroidRewardedVideoOwner
 
         owner.showRewardedVideo(activity)
     }

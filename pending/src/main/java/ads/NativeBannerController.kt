@@ -12,7 +12,7 @@ import common.AndroidContext
 import app.locale.Localizer
 import app.log.Logger
 import app.menu.IntentFactory
-import resources.R
+import yo.app.R
 import yo.lib.mp.model.YoModel
 
 /**
@@ -52,7 +52,7 @@ class NativeBannerController(private val enabled: Boolean) {
     private fun onNoAdsClick(view: View) {
         log("onNoAdsClick")
         // The full version offer opens only when the license cannot be unlocked for people.
-        if (!YoModel.licenseManager.getCanUnlockForPeople()) {
+        if (!YoModel.licenseManager.canUnlockForPeople) {
             view.context.startActivity(IntentFactory.createFullVersionOfferIntent(view.context, 0, false, false))
         }
     }
@@ -99,7 +99,7 @@ class NativeBannerController(private val enabled: Boolean) {
             label.text = Localizer.get("Remove ads")
             // Label reads Advertising instead of Remove ads when the license can be unlocked for
             // people.
-            if (YoModel.licenseManager.getCanUnlockForPeople()) {
+            if (YoModel.licenseManager.canUnlockForPeople) {
                 label.text = Localizer.get("Advertising")
             }
         }

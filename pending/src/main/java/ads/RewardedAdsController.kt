@@ -14,7 +14,7 @@ import yo.lib.mp.model.ad.RewardedVideoOwner
  * the result signal; after start() it waits up to elapsedMillisLimit for a load.
  */
 class RewardedAdsController {
-    class ResultEvent(val result: AdState): Event(Event.defaultType()) {
+    class ResultEvent(val result: AdState): Event() {
     }
 
     private val rewardedVideoOwner: RewardedVideoOwner
@@ -36,30 +36,30 @@ class RewardedAdsController {
     private val loadStartedSignal = Signal<Any>(false)
     private val timerTickSignal = Signal<Any>(false)
     private val waitFinishedSignal = Signal<Any>(false)
-    private val interstitialClosedListener = object : EventListener<Any> {
+    private val interstitialClosedListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             // An interstitial close always posts state 3, whether or not the video path ran.
             postResult(AdState(3))
         }
     }
-    private val rewardedListener = object : EventListener<Any> {
+    private val rewardedListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             log("onVideoAdRewarded")
         }
     }
-    private val videoClosedListener = object : EventListener<Any> {
+    private val videoClosedListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             log("onVideoAdClosed")
             finishAfterVideo()
         }
     }
-    private val videoLoadedListener = object : EventListener<Any> {
+    private val videoLoadedListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             log("onVideoAdLoaded")
             onVideoLoadStatus(true)
         }
     }
-    private val videoLoadErrorListener = object : EventListener<Any> {
+    private val videoLoadErrorListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             log("onVideoAdLoadError")
             onVideoLoadStatus(false)
@@ -88,7 +88,7 @@ class RewardedAdsController {
         log("requestAdLoadAndWait")
         loadStartedSignal.dispatch(null)
         startWaitTimer()
-        if (!paused && !disabled && !rewardedVideoOwner.isLoading) {
+        if (!paused && !disabled && !rewardedVideoOwner.isLoading()) {
             rewardedVideoOwner.load()
             // The interstitial loads alongside the video so a fallback may be ready when the wait
             // ends.
@@ -101,7 +101,7 @@ class RewardedAdsController {
         if (showing) return
         showing = true
         val videoLoaded = !paused && !disabled && rewardedVideoOwner.isLoaded
-        log("showAd: videoLoaded=$videoLoaded, isLoading=${rewardedVideoOwner.isLoading}")
+        log("showAd: videoLoaded=$videoLoaded, isLoading=${rewardedVideoOwner.isLoading()}")
         if (videoLoaded) {
             // show
             onShowAdvertising()
@@ -295,10 +295,10 @@ class RewardedAdsController {
          * requested again.
          */
         fun preloadAds() {
-            if (!YoModel.licenseManager.isFree()) return
+            if (!YoModel.licenseManager.isFree) return
             val ad = YoModel.ad
             val rewardedVideoOwner = ad.rewardedVideoOwner
-            if (!rewardedVideoOwner.isLoading && !rewardedVideoOwner.isLoaded) rewardedVideoOwner.load()
+            if (!rewardedVideoOwner.isLoading() && !rewardedVideoOwner.isLoaded) rewardedVideoOwner.load()
             val interstitialOwner = ad.interstitialOwner
             if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded) interstitialOwner.load()
         }

@@ -2,7 +2,7 @@ package app.screen;
 
 import android.app.Activity;
 
-import host.ActivityCallbacks;
+import lifecycle.ActivityCallbacks;
 
 /**
  * Activity callbacks plus a way to hand the activity in.

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import callback.ActivityCallbacks
+import lifecycle.ActivityCallbacks
 import app.host.YoHost
 import app.locale.Localizer
 import util.CollectionUtil

@@ -1,5 +1,8 @@
 package app.ads;
 
+import ads.AdListener;
+import ads.AdLoader;
+import ads.AdState;
 import app.common.ContextHolder;
 
 /**
