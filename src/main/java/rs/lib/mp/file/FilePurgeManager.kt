@@ -72,7 +72,7 @@ object FilePurgeManager {
 			purge()
 		} else {
 			val tmp = this.taskQueue.onFinishSignal
-			tmp.add(PurgeCancelListener(purgeTask))
+			tmp.once(PurgeCancelListener(purgeTask))
 		}
 	}
 
@@ -99,7 +99,7 @@ object FilePurgeManager {
 		private val task: Task
 	) : EventListener<TaskEvent> {
 		override fun onEvent(event: TaskEvent) {
-			this.task.cancel()
+			if (this.task.isCancelled()) return
 			purge()
 		}
 	}

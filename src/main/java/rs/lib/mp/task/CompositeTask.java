@@ -17,6 +17,7 @@ public class CompositeTask extends Task {
     public static final String SUCCESSIVE = "successive";
 
     private final ArrayList<Child> entries = new ArrayList<>();
+    private final ArrayList<Task> children = new ArrayList<>();
 
     /**
      * A watcher only waits for children that others start, and starts none of them itself.
@@ -42,12 +43,10 @@ public class CompositeTask extends Task {
     }
 
     /**
-     * The children that have not finished yet.
+     * Every child added, finished or not, in the order of adding.
      */
     public List<Task> getChildren() {
-        ArrayList<Task> list = new ArrayList<>(entries.size());
-        for (Child child : entries) list.add(child.task);
-        return list;
+        return children;
     }
 
     public void add(Task task) {
@@ -62,6 +61,7 @@ public class CompositeTask extends Task {
         if (isFinished()) {
             throw new IllegalStateException("CompositeTask is finished, child can not be added, this=" + this);
         }
+        children.add(task);
         if (task.isFinished()) return;
         Child child = new Child(task, ignoreError, SUCCESSIVE.equals(mode));
         entries.add(child);
@@ -70,6 +70,7 @@ public class CompositeTask extends Task {
     }
 
     public void remove(Task task) {
+        children.remove(task);
         for (int i = 0; i < entries.size(); i++) {
             Child child = entries.get(i);
             if (child.task != task) continue;

@@ -83,6 +83,7 @@ class TaskTest {
         )
         assertTrue(tree.isSuccess)
         assertSame(tree, callbackTask)
+        assertEquals(listOf(a, b, c), tree.children)
     }
 
     @Test

@@ -1,0 +1,38 @@
+package rs.lib.mp.file
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.task.Task
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class FilePurgeManagerTest {
+
+    @Test
+    fun purgeWaitsForRunningFileTasksAndRunsOnlyTheLatest() {
+        val fileTask = Task()
+        fileTask.start()
+        FilePurgeManager.addTask(fileTask)
+        val first = Task()
+        val second = Task()
+
+        FilePurgeManager.schedulePurge(first)
+        FilePurgeManager.schedulePurge(second)
+        assertFalse(second.isStarted)
+        assertTrue(first.isCancelled)
+        assertNotNull(FilePurgeManager.createTimeoutTask())
+
+        fileTask.done()
+
+        assertTrue(second.isRunning)
+        assertFalse(first.isStarted)
+        second.done()
+        assertNull(FilePurgeManager.createTimeoutTask())
+    }
+}
