@@ -1,14 +1,14 @@
 package app.geo;
 
-import f3.l_2;
+import kotlin.jvm.functions.Function1;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 
 import tile.YoTileOverlay;
-import tile.YoTileOverlayOptions;
+import tileoverlay.model.YoTileOverlayOptions;
 
-import u2.f0_2;
+import kotlin.Unit;
 
 /**
  * Map abstraction covering lifecycle, camera, zoom limits, markers, tile overlays and listeners.
@@ -34,7 +34,7 @@ public interface MapController {
 
   UiSettings getUISettings();
 
-  VisibleRegion2 getVisibleRegion();
+  YoVisibleRegion getVisibleRegion();
 
   boolean getApplyTransparencyToTiles();
 
@@ -44,9 +44,9 @@ public interface MapController {
 
   YoTileOverlay addTileOverlay(YoTileOverlayOptions options);
 
-  Marker2 addMarkerFromResource(MarkerOptions2 options);
+  Marker2 addMarkerFromResource(YoMarkerOptions options);
 
-  Marker2 addMarkerFromBitmap(MarkerOptions2 options);
+  Marker2 addMarkerFromBitmap(YoMarkerOptions options);
 
   /**
    * Zoom bounds; setting them matters only where getSupportsSettingMinMaxZoom is true.
@@ -59,11 +59,11 @@ public interface MapController {
 
   void setMaxZoom(int maxZoom);
 
-  void setOnMarkerClickListener(l_2<? super Marker2, Boolean> listener);
+  void setOnMarkerClickListener(Function1<? super Marker2, Boolean> listener);
 
   void setOnCameraChangeListener(EventListener<PositionWithZoom> listener);
 
-  void setOnMapClickListener(l_2<? super YoLatLng, f0_2> listener);
+  void setOnMapClickListener(Function1<? super YoLatLng, Unit> listener);
 
   void moveCamera(YoLatLng geo, int zoom);
 

@@ -11,9 +11,9 @@ import app.util.ThreadChecks
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
-import k5.UriPermissions
+import app.platform.UriPermissions
 
-import l5.SceneContext
+import app.platform.SceneContext
 
 import app.common.AppContext
 import app.common.Log2
@@ -149,7 +149,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
         // The cached storageFiles is not cleared here, so getDir can still return the old dirs.
         isDirectoriesInitialized = false
         UriPermissions.releasePermission(context, Uri.parse(treeUri))
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun getStorageUri(): String? = if (GeneralOptions.storageYoWindowFolder == null) null else GeneralOptions.storageYoWindowFolder
@@ -173,12 +173,12 @@ class LandscapeStorage : LandscapeStorageAccess() {
             // false.
             GeneralOptions.storageYoWindowFolder = null
         } else {
-            LandscapeStorageNotifier.dispatchMajorChange()
+            LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
         }
     }
 
     override fun isInitialized(): Boolean {
-        if (!YoStorage.isSafAvailable()) return false
+        if (!YoStorage.isSafAvailable) return false
         val uriStr = GeneralOptions.storageYoWindowFolder
         val treeUri = if (uriStr == null) null else Uri.parse(uriStr)
         // True only when a folder is set and its permission is still held.

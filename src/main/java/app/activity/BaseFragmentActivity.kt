@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.common.AppContext
-import appcore.LogConfig
 import app.log.Logger
 import app.locale.Localizer
 import app.common.DebugFlags
@@ -43,7 +42,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
 
     init {
         Logger.log("YoFragmentActivity()")
-        LogConfig.setEnabled(true)
+        Logger.setEnabled(true)
     }
 
     constructor(asyncResources: Scheduler) {
@@ -122,7 +121,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
 
         savedState = c1
 
-        Logger.logEvent("${this.javaClass.simpleName}.onCreate()")
+        Logger.log("${this.javaClass.simpleName}.onCreate()")
 
         // Sampled once; it decides both whether a restored fragment is kept and whether host-ready
         // runs now or is scheduled.
@@ -282,7 +281,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
          * @param id The clicked button.
          */
         private fun openStorePage(`this`: BaseFragmentActivity<*>, dialog: DialogInterface, id: Int) {
-            val storePageUrl = StoreUtil.getProductPageUrl()
+            val storePageUrl = StoreUtil.productPageUrl
             val intent = Intent(Intent.ACTION_VIEW)
             // NEW_TASK opens the store page in its own task, so it stays when this activity
             // finishes.

@@ -54,7 +54,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         var debugEnabled = false
 
         private fun openStorePage(`this`: BaseHostActivity<*>, di: DialogInterface, i1: Int) {
-            val storePageUrl = StoreUtil.getProductPageUrl()
+            val storePageUrl = StoreUtil.productPageUrl
             val intent = Intent(Intent.ACTION_VIEW)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.data = Uri.parse(storePageUrl)
@@ -241,7 +241,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         }
 
         // Adds immersive mode to the current flags without clearing them.
-        if (YoModel.getToForceFullScreenActivities()) {
+        if (YoModel.toForceFullScreenActivities) {
             val decorView = window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
@@ -367,7 +367,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
     private object CrashReportListener : (Any?) -> Unit {
         fun reportError(e: Any?): Unit {
             // The argument is ignored; each callback just notifies the session, if there is one.
-            AppServices.session?.onActivityEvent()
+            AppServices.session?.onActivity()
         }
 
         override fun invoke(p1: Any?): Unit = reportError(p1)
