@@ -7,5 +7,13 @@ package app.core
 abstract class SuggestionItem {
     var isHome = false
 
-    abstract fun getLocationKey(): String
+    /**
+     * Empty for a row that stands for no location, such as an ad.
+     */
+    open fun getLocationKey(): String = ""
+
+    /**
+     * The row's key: its location key, or the ad id of a banner row.
+     */
+    open fun getId(): String = getLocationKey()
 }

@@ -12,7 +12,7 @@ class WeatherCachePurgeTask : CoroutineTask(App.backgroundDispatcher) {
      * Deletes cached weather ".json" files older than a week; other files are left alone.
      */
     override fun doRun() {
-        Log2.trace(LOG_TAG, "doRun")
+        Log2.verbose(LOG_TAG, "doRun")
         val dir = File(WeatherManager.getWeatherCachePath())
         if (!dir.exists()) return
         // listFiles returns null on an I/O error or when the path is not a directory, which ends

@@ -10,9 +10,9 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import events.Event
+import rs.lib.mp.event.Signal
 import app.locale.Localizer
-import ui.R
+import yo.app.R
 
 /**
  * A full-size overlay that swallows every touch except those on the cancel button.
@@ -23,7 +23,7 @@ class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private lateinit var cancelButton: Button
     private val cancelButtonRect = Rect()
     @JvmField
-    var onCancel: Event<Any> = Event()
+    var onCancel: Signal<Any> = Signal()
 
     init {
         // Inflate the layout
@@ -38,15 +38,15 @@ class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeS
         super.onDetachedFromWindow()
         // Listeners are dropped on detach, so a reattached view fires cancel to no one until
         // onCancel gets new listeners.
-        onCancel.clear()
+        onCancel.removeAll()
     }
 
     private fun findViews() {
-        progressText = findViewById(R.id.progress_text)
-        cancelButton = findViewById(R.id.cancel_button)
+        progressText = findViewById<TextView>(R.id.progress_text)!!
+        cancelButton = findViewById<Button>(R.id.cancel_button)!!
         cancelButton.text = Localizer.get("Cancel")
         cancelButton.setClickable(true)
-        cancelButton.setOnClickListener { onCancel.fire() }
+        cancelButton.setOnClickListener { onCancel.dispatch() }
     }
 
     fun setText(newText: String?) {
@@ -56,7 +56,7 @@ class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun setCancelable(mayBeCanceled: Boolean) {
         cancelButton.visibility = if (mayBeCanceled) VISIBLE else GONE
         // The click listener is set again here; it still fires onCancel for any listeners present.
-        cancelButton.setOnClickListener { onCancel.fire() }
+        cancelButton.setOnClickListener { onCancel.dispatch() }
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {

@@ -12,22 +12,22 @@ import yo.lib.mp.model.server.ml.InferenceTaskParams
 /**
  * Tells the inference server the sky mask result for this task and file can be released.
  */
-class SkyMaskDisposeTask(private val taskParams: InferenceTaskParams) : CoroutineTask(App.getThreadController())  {
+class SkyMaskDisposeTask(private val taskParams: InferenceTaskParams) : CoroutineTask(App.backgroundDispatcher)  {
     override fun doRun() {
         Log2.info("DisposeSkyMaskInferenceResultsTask", "doRun")
         // Path ends in "done" after task and file ids; both must be set.
         val url = "https://ml.${YoModel.rootDomain}/q_sky_mask" + "/" + taskParams.taskId + "/" + taskParams.fileId + "/" + "done"
         val request = Request.Builder()
             .url(url)
-            .i(RequestBody.create(null, ByteArray(0)))
+            .post(RequestBody.create(null, ByteArray(0)))
             .build()
         // Failures are only logged, so a lost notice never fails the task.
         try {
-            val response = HttpClientHolder.getClient().newCall(request).execute()
-            Log2.info("DisposeSkyMaskInferenceResultsTask", "doRun: ok=${response.Z()}")
+            val response = HttpClientHolder.client.newCall(request).execute()
+            Log2.info("DisposeSkyMaskInferenceResultsTask", "doRun: ok=${response.isSuccessful}")
         }
         catch (e: Exception) {
-            Log2.error(e)
+            Log2.logSevere(e)
         }
     }
 

@@ -5,7 +5,7 @@ package app.core
  */
 class BannerAdInfo(
     val bannerAdId: String,
-): TickTimer() {
+): SuggestionItem() {
     override fun getId(): String {
         return bannerAdId
     }

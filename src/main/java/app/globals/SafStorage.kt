@@ -3,7 +3,7 @@ package app.globals
 import app.menu.DefaultPermissionPolicy
 import app.menu.GrantingPermissionPolicy
 import app.menu.PermissionManager
-import app.menu.PermissionPolicy
+import app.menu.MenuOrientation
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 import yo.lib.mp.model.storage.YoStorage
 
@@ -14,7 +14,7 @@ object SafStorage {
      */
     lateinit var storageAccess: LandscapeStorageAccess
     @JvmField
-    var storageProvider: PermissionPolicy = DefaultPermissionPolicy()
+    var storageProvider: MenuOrientation = DefaultPermissionPolicy()
     @JvmField
     var storageMigrator: PermissionManager = GrantingPermissionPolicy()
 
@@ -22,5 +22,5 @@ object SafStorage {
      * Delegates to YoStorage for the availability check.
      */
     @JvmStatic
-    fun isSafAvailable(): Boolean = YoStorage.isSafAvailable()
+    fun isSafAvailable(): Boolean = YoStorage.isSafAvailable
 }
