@@ -32,7 +32,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
 
     private val tmpPoint = PointF2()
     private val touchHandler = TapListener()
-    private val touchListener = object : TapListener.TapHandler {
+    private val touchListener = object : TapListener.TapHandler() {
         override fun handle(event: PixiEvent) {
             playSwitchSound()
             switchOn = !switchOn
@@ -46,7 +46,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
     // Turns the flag toward the target angle each tick and stops once it is reached
     private val frameListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            val dt = context.stage.ticker.elapsed
+            val dt = context.ticker.delayTime
             var dAngle = angularSpeed * dt
             if (angle < flag.rotation) dAngle = -dAngle
             // The flag snaps to the target when this step would reach or pass it in the travel
@@ -55,7 +55,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
             val sign = if (flag.rotation + dAngle > angle) 1 else 0
             if (direction == sign) {
                 flag.rotation = angle
-                context.stage.ticker.onTick.removeListener(this)
+                context.ticker.onTick.removeListener(this)
                 // Cleared so that the next tap can subscribe again through updateListener.
                 lit = false
             } else {
@@ -72,7 +72,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         tmpPoint.x = 0f
         val globalPoint = container.localToGlobal(tmpPoint)
         // Horizontal position mapped to a -1..1 pan
-        val x = checkNotNull(view.dob).globalToLocal(globalPoint).x / view.width2 * 2 - 1
+        val x = checkNotNull(view.dob).globalToLocal(globalPoint).x / view.width * 2 - 1
         // Volume is the global scale times 0.05; an x of half width2 gives a pan of 0.
         soundPool.playSound("yolib/" + soundName, SoundManager.getScaleLazy() * 0.05f, x, 0)
     }
@@ -83,19 +83,19 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         if (lit == need) return
         lit = need
         if (!lit) {
-            context.stage.ticker.onTick.removeListener(frameListener)
+            context.ticker.onTick.removeListener(frameListener)
         }
-        context.stage.ticker.onTick.addListener(frameListener)
+        context.ticker.onTick.addListener(frameListener)
     }
 
     private fun updateLight() {
-        LandscapeContext.applyColorTransform(context, colorTransform, distance)
+        LandscapeContext.applyTransform(context, colorTransform, distance)
         body.colorTransform = colorTransform
         flag.colorTransform = colorTransform
         if (snow != null) {
             // Snow gets its own transform keyed by "snow", after body and flag have taken the
             // plain one.
-            LandscapeContext.applyColorTransform(context, colorTransform, distance, "snow")
+            LandscapeContext.applyTransform(context, colorTransform, distance, "snow")
             snow!!.colorTransform = colorTransform
         }
     }
@@ -113,7 +113,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
 
     override fun doDetach() {
         if (lit) {
-            context.stage.ticker.onTick.removeListener(frameListener)
+            context.ticker.onTick.removeListener(frameListener)
         }
         touchHandler.stop()
     }
