@@ -3,7 +3,7 @@ package app.geo
 /**
  * A rectangular bounding box using map coordinates.
  */
-class YoLatLngBounds2(
+class LatLngBounds2(
     val southwest: YoLatLng,
     val northeast: YoLatLng
 ) {

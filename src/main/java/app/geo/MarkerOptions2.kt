@@ -1,6 +1,6 @@
 package app.geo
 
-class YoMarkerOptions {
+class MarkerOptions2 {
     val iconResId: Int
     val position: YoLatLng
     private val alpha: Float
@@ -28,7 +28,7 @@ class YoMarkerOptions {
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is YoMarkerOptions) return false
+        if (other !is MarkerOptions2) return false
 
         if (iconResId != other.iconResId) return false
         if (position != other.position) return false
@@ -46,7 +46,7 @@ class YoMarkerOptions {
     }
 
     override fun toString(): String {
-        return "YoMarkerOptions(iconResId=$iconResId, position=$position, alpha=$alpha)"
+        return "MarkerOptions2(iconResId=$iconResId, position=$position, alpha=$alpha)"
     }
 
 }

@@ -1,7 +1,7 @@
 package app.geo
 
-class YoVisibleRegion(
-    val bounds: YoLatLngBounds2,
+class VisibleRegion2(
+    val bounds: LatLngBounds2,
     private val farRight: YoLatLng,
     private val nearRight: YoLatLng,
     private val nearLeft: YoLatLng,
@@ -14,7 +14,7 @@ class YoVisibleRegion(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is YoVisibleRegion) return false
+        if (other !is VisibleRegion2) return false
 
         if (bounds != other.bounds) return false
         if (farRight != other.farRight) return false
@@ -38,7 +38,7 @@ class YoVisibleRegion(
     }
 
     override fun toString(): String {
-        return "YoVisibleRegion(bounds=$bounds, farRight=$farRight, nearRight=$nearRight, nearLeft=$nearLeft, farLeft=$farLeft)"
+        return "VisibleRegion2(bounds=$bounds, farRight=$farRight, nearRight=$nearRight, nearLeft=$nearLeft, farLeft=$farLeft)"
     }
 
 }

@@ -23,6 +23,7 @@ class HttpDownloadTaskGroup(url: String) : ByteArrayTask(url) {
             host.responseHeaders = responseHeaders
             // The whole body is read into memory.
             host.data = response.body?.byteStream()?.readBytes()
+            host.data?.let { host.response?.process(it) }
         }
     }
 }

@@ -7,6 +7,10 @@ abstract class MultipartFormTask(url: String) : BaseHttpTask(url) {
      * The upload task stores the upload duration in ms here; -1 means the value is not yet set.
      */
     var contentLength: Long = -1
+    /**
+     * When the upload started (ms), written by the upload listener; 0 until then.
+     */
+    var startMs: Long = 0
 
     class FormPart(val fileName: String, val contentType: String, val data: ByteArray)
 }

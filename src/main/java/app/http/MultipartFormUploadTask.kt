@@ -54,8 +54,6 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
             }
             val requestBody0 = builder.build()
 
-            // Written by the upload listener and read again in onComplete to measure duration.
-            var startTime: Long = 0
             val listener = object : ProgressRequestBody.ProgressListener {
                 override fun onProgress(percent: Int) {
                     Log2.debug("AndroidMultipartFormUploadTask", "uploading photo: $percent%")
@@ -64,14 +62,14 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
 
                 override fun onStart() {
                     Log2.info("AndroidMultipartFormUploadTask", "photo upload started: ${requestBody0.contentLength()} bytes ")
-                    startTime = App.now()
+                    startMs = App.now()
                 }
 
                 override fun onComplete() {
                     Log2.log("photo upload finished")
                     // Stores the elapsed upload time in milliseconds in contentLength, not a byte
                     // count; for example, a start at 1000 and a finish at 3500 gives 2500.
-                    contentLength = App.now() - startTime
+                    contentLength = App.now() - startMs
                 }
             }
 

@@ -1,6 +1,8 @@
 package app.http
 
 /**
- * The answer to an HTTP request as a ByteArrayTask keeps it beside the bytes.
+ * Takes the body of an HTTP answer as a ByteArrayTask receives it.
  */
-class ResponseInfo
+abstract class ResponseInfo {
+    abstract fun process(data: ByteArray)
+}

@@ -45,6 +45,10 @@ object TimeFormat {
     @JvmStatic
     fun floorToMinute(ms: Long): Long = ms - Math.floorMod(ms, 60000L)
 
+    /** The start of the hour that holds the time in ms. */
+    @JvmStatic
+    fun trimToHour(ms: Long): Long = ms - Math.floorMod(ms, HOUR_MS)
+
     @JvmStatic
     fun currentTimeMs(): Long = now()
 

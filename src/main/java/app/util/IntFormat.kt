@@ -32,4 +32,16 @@ object IntFormat {
      */
     @JvmStatic
     fun normalizeUrl(url: String): String = url.trim().substringBefore('#').removeSuffix("/")
+
+    /**
+     * True where a search term of one letter is a word: text in Chinese, Japanese or Korean script.
+     */
+    @JvmStatic
+    fun isShortTermAllowed(term: String): Boolean = term.any {
+        when (Character.UnicodeScript.of(it.code)) {
+            Character.UnicodeScript.HAN, Character.UnicodeScript.HIRAGANA,
+            Character.UnicodeScript.KATAKANA, Character.UnicodeScript.HANGUL -> true
+            else -> false
+        }
+    }
 }

@@ -48,7 +48,7 @@ class FixAerisStationPrefixesTask : Task() {
         locationManager.apply()
         // The flag is set only after every apply() call, so the migration counts as done only once
         // saving has run.
-        GeneralSettings.setFixAerisStationPrefixesMigrated(true)
+        GeneralSettings.isFixAerisStationPrefixesMigrated = true
         done()
     }
 }

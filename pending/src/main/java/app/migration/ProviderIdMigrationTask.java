@@ -28,6 +28,6 @@ public class ProviderIdMigrationTask extends Task {
             info.setProviderId("forecast", null);
         }
 
-        finish();
+        done();
     }
 }

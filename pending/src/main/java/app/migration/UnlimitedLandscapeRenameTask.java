@@ -71,7 +71,7 @@ public class UnlimitedLandscapeRenameTask extends Task {
         LocationInfoCollection.apply();
         manager.apply();
 
-        finish();
+        done();
     }
 
     @Override

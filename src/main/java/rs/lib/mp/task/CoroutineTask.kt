@@ -33,12 +33,19 @@ abstract class CoroutineTask(
     open fun doRun() {
     }
 
+    /** False when there is nothing to do: the task then finishes at start without running. */
+    open fun doNeed(): Boolean = true
+
     // The error is kept and reported once the execution has finished
     override fun errorFinish(error: RsError) {
         this.pendingError = error
     }
 
     override fun doStart() {
+        if (!doNeed()) {
+            done()
+            return
+        }
         // Drops runnables still queued from any earlier start before a new execution is created.
         threadController.cancel()
 

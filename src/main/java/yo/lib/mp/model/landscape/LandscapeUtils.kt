@@ -22,7 +22,7 @@ object LandscapeUtils {
         } while (true)
     }
 
-    fun getAuthoredLandscapesDir(): FilePath {
+    val authoredLandscapesDir: FilePath get() {
         val devices = Devices.instance
         // Storage dir 1 is used below SDK 29, and dir 6 otherwise.
         return if (devices.alwaysTrue() && devices.getSdkVersion() < 29) {

@@ -178,10 +178,9 @@ class WeatherUpdater(private val location: Location) {
             var updated = record.isUpdated
             if(TRACE) log("updated=$updated, downloadDelay=" + request.downloadDelay)
             // A record that is not updated still counts as fresh while now < downloadGmt +
-            // downloadDelay. This only applies when a delay is set and
-            // TimeFormat.isUnset(downloadGmt) is true. For example, downloadDelay 60000 ms
-            // holds off a download for 60 s after downloadGmt.
-            if(!updated && request.downloadDelay != 0L && TimeFormat.isUnset(downloadGmt)) {
+            // downloadDelay. This only applies when a delay is set and the record has a download
+            // time. For example, downloadDelay 60000 ms holds off a download for 60 s after downloadGmt.
+            if(!updated && request.downloadDelay != 0L && !TimeFormat.isUnset(downloadGmt)) {
                 nextDownloadGmt = downloadGmt + request.downloadDelay
                 if(gmtNow < nextDownloadGmt) {
                     log("WeatherUpdater, updated is true because of downloadDelay")

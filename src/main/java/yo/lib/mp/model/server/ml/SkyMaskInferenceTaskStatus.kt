@@ -20,7 +20,7 @@ class SkyMaskInferenceTaskStatus (
     companion object {
         const val ERROR_SKY_NOT_FOUND = "sky_not_found"
 
-        fun parseJson(json: JsonElement): SkyMaskInferenceTaskStatus? {
+        fun parseJson(json: JsonElement?): SkyMaskInferenceTaskStatus? {
             // If the server gives no estimate, the wait defaults to 1000 ms.
             val processingTime = JsonUtil.getLong(json, "estimated_processing_time_in_milliseconds", 1000)
 

@@ -3,8 +3,6 @@ package yo.lib.mp.model.landscape.author
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import e4.StreamUtils
-import l5.IoUtils
 import app.common.App
 import app.common.AppContext
 import app.common.Log2
@@ -12,6 +10,7 @@ import yo.lib.mp.model.landscape.LandscapeUtils
 import yo.lib.mp.model.landscape.saf.DocumentFileUtil
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.options.GeneralSettings
+import rs.lib.mp.file.FileText
 import yo.lib.mp.model.storage.YoStorage
 import java.io.BufferedOutputStream
 import java.io.OutputStream
@@ -25,7 +24,7 @@ class ZipLandscapeSafSaver(
     private val photo: ByteArray,
     private val mask: ByteArray
 ) : LandscapeSaver {
-    private val context: Context = AppContext.get()
+    private val context: Context = AppContext.getContext()
 
     private fun writeToZip(stream: OutputStream) {
         Log2.debug("ZipLandscapeSafSaver", "writeToZip")
@@ -65,7 +64,7 @@ class ZipLandscapeSafSaver(
         } finally {
             // Closing the zip stream also closes the passed SAF stream, so the later flush and
             // close in save act on a closed stream.
-            IoUtils.closeQuietly(zipOutputStream)
+            FileText.closeQuietly(zipOutputStream)
         }
         Log2.debug("ZipLandscapeSafSaver", "writeToZip: finished")
     }
@@ -78,7 +77,7 @@ class ZipLandscapeSafSaver(
         try {
             // Only the SAF-backed storage can hold these files; any other storage type yields
             // null.
-            val ls = YoStorage.getLandscapeStorage() as? LandscapeStorage ?: return null
+            val ls = YoStorage.landscapeStorage as? LandscapeStorage ?: return null
             val dir = ls.findOrCreateDir(LandscapeStorage.StorageDirType.MY)
             if (dir == null || !dir.exists()) {
                 Log2.info("ZipLandscapeSafSaver", "can not find landscape dir $dir")
@@ -97,7 +96,7 @@ class ZipLandscapeSafSaver(
                 val file = DocumentFileUtil.findFile(dir, name + ".yla")
                 file != null && file.exists()
             }?.let { findResult ->
-                GeneralSettings.setSavedAuthorLandscapeCounter(findResult.counter)
+                GeneralSettings.savedAuthorLandscapeCounter = findResult.counter
                 findResult.name
             }
 
@@ -121,7 +120,7 @@ class ZipLandscapeSafSaver(
             }
             writeToZip(stream)
             stream.flush()
-            StreamUtils.closeStream(stream)
+            FileText.closeQuietly(stream)
 
             var oldFile: DocumentFile? = null
             var oldFileRenamed = false

@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape.saf
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
+import android.provider.DocumentsContract
 
 import androidx.documentfile.provider.DocumentFile
 
@@ -10,10 +11,6 @@ import app.util.ThreadChecks
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
-
-import k5.UriPermissions
-
-import l5.SceneContext
 
 import app.common.AppContext
 import app.common.Log2
@@ -149,7 +146,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
         // The cached storageFiles is not cleared here, so getDir can still return the old dirs.
         isDirectoriesInitialized = false
         UriPermissions.releasePermission(context, Uri.parse(treeUri))
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun getStorageUri(): String? = if (GeneralOptions.storageYoWindowFolder == null) null else GeneralOptions.storageYoWindowFolder
@@ -173,12 +170,12 @@ class LandscapeStorage : LandscapeStorageAccess() {
             // false.
             GeneralOptions.storageYoWindowFolder = null
         } else {
-            LandscapeStorageNotifier.dispatchMajorChange()
+            LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
         }
     }
 
     override fun isInitialized(): Boolean {
-        if (!YoStorage.isSafAvailable()) return false
+        if (!YoStorage.isSafAvailable) return false
         val uriStr = GeneralOptions.storageYoWindowFolder
         val treeUri = if (uriStr == null) null else Uri.parse(uriStr)
         // True only when a folder is set and its permission is still held.
@@ -198,6 +195,6 @@ class LandscapeStorage : LandscapeStorageAccess() {
         val decodedUri = decoded.replace("tree/primary:/document/primary:", "root/primary")
         val uri = Uri.parse(decodedUri)
         val context = AppContext.getContext()
-        return uri == SceneContext.getPrimaryRootUri(context)
+        return uri == DocumentsContract.buildRootUri("com.android.externalstorage.documents", "primary")
     }
 }

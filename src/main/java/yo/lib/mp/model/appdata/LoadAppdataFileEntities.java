@@ -23,7 +23,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
      * it.
      */
     public LoadAppdataFileEntities() {
-        super(App.getThreadController());
+        super(App.INSTANCE.getBackgroundDispatcher());
         // The list starts empty. getEntities() returns an empty list, not null, if the task has
         // not run or the table is empty.
         this.entities = new ArrayList<>();

@@ -14,7 +14,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
  */
 class SaveLocationsTask(
     private val json: JsonObject?,
-) : CoroutineTask(App.instance()) {
+) : CoroutineTask(App.backgroundDispatcher) {
 
     override fun doNeed(): Boolean {
         val favorites = JsonUtil.findElement(json, "favoriteLocations")
@@ -31,7 +31,7 @@ class SaveLocationsTask(
             val favorites = JsonUtil.stringify(value)
             val favoritesMap = JsonUtil.parseMap(favorites)
             // Favorite entries become top-level keys of the merged object.
-            mergedEntries.putAll(favoritesMap)
+            mergedEntries.putAll(favoritesMap.orEmpty())
         }
 
         JsonUtil.findElement(json, "recentLocations")?.let { value ->

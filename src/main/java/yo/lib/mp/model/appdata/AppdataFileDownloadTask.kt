@@ -1,7 +1,7 @@
 package yo.lib.mp.model.appdata
 
 import rs.lib.mp.file.FileDownloadClientTask
-import rs.lib.mp.file.FileDownloadTracker
+import rs.lib.mp.file.FileTaskTracker
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.file.StorageRoot
@@ -25,7 +25,7 @@ class AppdataFileDownloadTask(val path: String, val expirationAgeMs: Long) : Fil
   override fun doStart() {
     // Records usage before download starts, so the file gets an expiry entry even if the download
     // fails.
-    FileDownloadTracker.track(this)
+    FileTaskTracker.track(this)
     YoModel.appdataRepo.markFileUsage(path, expirationAgeMs)
     super.doStart()
   }

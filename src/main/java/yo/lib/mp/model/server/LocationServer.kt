@@ -6,7 +6,7 @@ import yo.lib.mp.model.options.GeneralSettings
 import app.state.Devices
 
 object LocationServer {
-    private val build: String = Devices.buildId()
+    private val build: String = Devices.getVersionCodeText()
 
     @JvmStatic
     fun composeLocationSearchUrl(
@@ -42,7 +42,7 @@ object LocationServer {
                 append(citem)
             }
             append("&output=json&format=2")
-            val clientId = GeneralSettings.getClientId()
+            val clientId = GeneralSettings.clientId ?: ""
             if (clientId != "") {
                 append("&cid=")
                 append(clientId)

@@ -19,7 +19,7 @@ class CustomJsonBooleanRepo(
     set(value) {
       // JsonObject is immutable, so the setter copies it into a mutable map, changes the key and
       // stores a new object.
-      val map: MutableMap<String, JsonElement> = JsonUtil.Companion.toMutableMap(info.customJson)
+      val map: MutableMap<String, JsonElement> = JsonUtil.toMutableMap(info.customJson)
       JsonUtil.setBoolean(map, id, value, default)
       info.customJson = JsonObject(map)
       // Written back on every assignment, so each change to b is persisted straight away.

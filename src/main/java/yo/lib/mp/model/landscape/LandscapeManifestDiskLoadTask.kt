@@ -1,10 +1,10 @@
 package yo.lib.mp.model.landscape
 
 import app.common.Log2
-import app.common.taskContext
+import app.common.App
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FilePath
-import rs.lib.mp.file.FileReader
+import rs.lib.mp.file.FileIo
 import rs.lib.mp.file.ZipArchive
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CoroutineTask
@@ -12,7 +12,7 @@ import app.locale.Localizer
 
 class LandscapeManifestDiskLoadTask(
     val parentUrl: String
-) : CoroutineTask(taskContext) {
+) : CoroutineTask(App.backgroundDispatcher) {
     var result: LandscapeManifest? = null
         private set
 
@@ -33,18 +33,18 @@ class LandscapeManifestDiskLoadTask(
                 errorFinish(error)
                 return
             }
-            jsonText = zipEntryReadResult.text
+            jsonText = zipEntryReadResult.message
         } else if (isAssets) {
-            jsonText = FileReader.readText(parentUrl + "/" + "landscape.ywlj")
+            jsonText = FileIo.readText(parentUrl + "/" + "landscape.ywlj")
         } else if (isFile) {
             val parentPath = FilePath(parentUrl)
-            if (parentPath.isDirectory()) {
+            if (parentPath.isDirectory2()) {
                 val filePath = FilePath(parentUrl, "landscape.ywlj")
                 if (!filePath.exists()) {
                     internalErrorMessage = "File not found, path=" + filePath.path
                     errorCode = "fileNotFound"
                 } else {
-                    jsonText = FileReader.readText(filePath.path)
+                    jsonText = FileIo.readText(filePath.path)
                 }
             }
             else {
@@ -54,7 +54,7 @@ class LandscapeManifestDiskLoadTask(
                     errorFinish(error)
                     return
                 }
-                jsonText = zipEntryReadResult.text
+                jsonText = zipEntryReadResult.message
             }
         } else {
             errorFinish(RsError("error", "\n Unexpected scheme\n url: \"$parentUrl\"\n ".trimIndent()))
@@ -65,7 +65,7 @@ class LandscapeManifestDiskLoadTask(
         if (jsonText == null) {
             val rsError = RsError(
                 errorCode,
-                Localizer.getString("Error")
+                Localizer.translate("Error")
             )
             rsError.internalDetails = internalErrorMessage
             errorFinish(rsError)

@@ -53,7 +53,7 @@ object DebugWeatherUtil {
         JsonUtil.setElement(intervalsDom, "interval", JsonArray(intervalDomArray))
         // The first interval's start is the reference, so an empty interval array throws here.
         val serverTime = TimeFormat.parse(JsonUtil.getString(intervalJsonArray[0] as JsonObject, "start"))
-        val nowHour = TimeFormat.trimToHour(TimeFormat.localNow(timeZone))
+        val nowHour = TimeFormat.trimToHour(TimeFormat.toLocalTime(TimeFormat.now(), timeZone))
         // hours to milliseconds
         val diff = nowHour - TimeFormat.trimToHour(serverTime) - (3600000L * timeZone).toLong()
         for (intervalJsonElement in intervalJsonArray) {

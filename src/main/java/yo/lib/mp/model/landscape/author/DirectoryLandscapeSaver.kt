@@ -1,8 +1,8 @@
 package yo.lib.mp.model.landscape.author
 
-import rs.lib.mp.file.FileIO
+import rs.lib.mp.file.FileIo
 import rs.lib.mp.file.FilePath
-import rs.lib.mp.file.FileUtils
+import rs.lib.mp.file.FileDeleter
 import app.common.App
 import app.common.Log2
 import yo.lib.mp.model.landscape.LandscapeUtils
@@ -28,12 +28,12 @@ class DirectoryLandscapeSaver(
             // A new id takes the first name whose dir does not exist yet; the counter is stored so
             // the next search can continue from it.
             val findResult = LandscapeUtils.findLandscapeName { name ->
-                val dir = FilePath(LandscapeUtils.authoredLandscapesDir.getPath(), name)
+                val dir = FilePath(LandscapeUtils.authoredLandscapesDir.path, name)
                 dir.exists()
             }
             if (findResult != null) {
-                GeneralSettings.setSavedAuthorLandscapeCounter(findResult.counter)
-                usedLandscapeId = "file://" + LandscapeUtils.authoredLandscapesDir.getPath() + "/" + findResult.name
+                GeneralSettings.savedAuthorLandscapeCounter = findResult.counter
+                usedLandscapeId = "file://" + LandscapeUtils.authoredLandscapesDir.path + "/" + findResult.name
             } else {
                 usedLandscapeId = null
             }
@@ -47,30 +47,30 @@ class DirectoryLandscapeSaver(
         // before mkdirs.
         if (tempDir.exists()) {
             Log2.info(logTag, "removing existing temp dir... ")
-            FileUtils.deleteRecursive(tempDir)
+            FileDeleter.deleteRecursively(tempDir)
         }
 
-        Log2.info(logTag, "creating temp directory ${tempDir.getPath()}")
-        if (!tempDir.mkdirs()) return null
+        Log2.info(logTag, "creating temp directory ${tempDir.path}")
+        if (!tempDir.makeDirectories()) return null
 
         Log2.info(logTag, "writing manifest ...")
-        val manifestPath = FilePath("${tempDir.getPath()}/landscape.ywlj")
-        if (!FileIO.writeText(manifestPath.getPath(), manifestJson)) return null
+        val manifestPath = FilePath("${tempDir.path}/landscape.ywlj")
+        if (!FileIo.writeTextFile(manifestPath.path, manifestJson)) return null
 
         Log2.info(logTag, "writing photo ...")
-        val photoPath = FilePath("${tempDir.getPath()}/photo.jpg")
-        if (!FileIO.writeBytes(photoPath.getPath(), photo)) return null
+        val photoPath = FilePath("${tempDir.path}/photo.jpg")
+        if (!FileIo.writeBytes(photoPath.path, photo)) return null
 
         Log2.info(logTag, "writing mask ...")
-        val maskPath = FilePath("${tempDir.getPath()}/mask.png")
-        if (!FileIO.writeBytes(maskPath.getPath(), mask)) return null
+        val maskPath = FilePath("${tempDir.path}/mask.png")
+        if (!FileIo.writeBytes(maskPath.path, mask)) return null
 
         // The old dir is moved aside rather than deleted, so it survives if the final rename
         // fails.
         val oldDir = FilePath("${path}_${App.timestamp()}_old")
         if (dir.exists()) {
             Log2.info(logTag, "renaming old dir")
-            if (!dir.renameTo(oldDir)) {
+            if (!dir.renameTo2(oldDir)) {
                 Log2.info(logTag, "failed renaming!")
                 return null
             }
@@ -79,12 +79,12 @@ class DirectoryLandscapeSaver(
         Log2.info(logTag, "renaming temp dir to normal")
         // When this rename fails the method still returns the id, and the previous content stays
         // in the _old dir.
-        val ok = tempDir.renameTo(dir)
+        val ok = tempDir.renameTo2(dir)
         if (!ok) {
             Log2.info(logTag, "failed renaming!")
         } else if (oldDir.exists()) {
             Log2.info(logTag, "deleting old dir backup")
-            FileUtils.deleteRecursive(oldDir)
+            FileDeleter.deleteRecursively(oldDir)
         }
 
         Log2.info(logTag, "saving finished")

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.author
 
-import l5.IoUtils
+import rs.lib.mp.file.FileText
 import rs.lib.mp.file.FilePath
 import app.common.App
 import app.common.Log2
@@ -60,7 +60,7 @@ class ZipLandscapeSaver(
             Log2.error(logTag, "failed saving")
             Log2.logException(e)
         } finally {
-            IoUtils.closeQuietly(zipOutputStream)
+            FileText.closeQuietly(zipOutputStream)
         }
         Log2.debug(logTag, "writeToZip: finished")
     }
@@ -74,11 +74,11 @@ class ZipLandscapeSaver(
             var newName: String? = landscapeId
             if (newName == null) {
                 val findResult = LandscapeUtils.findLandscapeName { name ->
-                    FilePath(LandscapeUtils.authoredLandscapesDir.getPath(), name + ".yla").exists()
+                    FilePath(LandscapeUtils.authoredLandscapesDir.path, name + ".yla").exists()
                 }
                 if (findResult != null) {
-                    GeneralSettings.setSavedAuthorLandscapeCounter(findResult.counter)
-                    newName = "file://" + FilePath(LandscapeUtils.authoredLandscapesDir.getPath(), findResult.name + ".yla").getPath()
+                    GeneralSettings.savedAuthorLandscapeCounter = findResult.counter
+                    newName = "file://" + FilePath(LandscapeUtils.authoredLandscapesDir.path, findResult.name + ".yla").path
                 } else {
                     newName = null
                 }
@@ -92,13 +92,13 @@ class ZipLandscapeSaver(
             val tempFile = FilePath(newPath + "_" + App.timestamp())
             if (tempFile.exists()) {
                 Log2.info(logTag, "removing existing temp landscape ... ")
-                if (!tempFile.delete()) return null
+                if (!tempFile.delete2()) return null
             }
 
-            Log2.info(logTag, "writing to temp file ${tempFile.getPath()}")
+            Log2.info(logTag, "writing to temp file ${tempFile.path}")
             // The stream is closed inside writeToZip through the zip stream, so this flush follows
             // a close.
-            val stream = FileOutputStream(tempFile.getPath())
+            val stream = FileOutputStream(tempFile.path)
             writeToZip(stream)
             stream.flush()
 
@@ -108,7 +108,7 @@ class ZipLandscapeSaver(
             val oldFile = FilePath(newPath + "_" + App.timestamp() + "_old")
             if (newFile.exists()) {
                 Log2.info(logTag, "renaming old landscape file")
-                if (!newFile.renameTo(oldFile)) {
+                if (!newFile.renameTo2(oldFile)) {
                     Log2.info(logTag, "failed renaming!")
                     return null
                 }
@@ -117,12 +117,12 @@ class ZipLandscapeSaver(
             Log2.info(logTag, "renaming temp file to normal")
             // The result is returned even if this rename fails; the previous file then remains as
             // the _old backup.
-            val ok = tempFile.renameTo(FilePath(newPath))
+            val ok = tempFile.renameTo2(FilePath(newPath))
             if (!ok) {
                 Log2.info(logTag, "failed renaming!")
             } else if (oldFile.exists()) {
                 Log2.info(logTag, "deleting old file backup")
-                oldFile.delete()
+                oldFile.delete2()
             }
 
             return newName

@@ -4,7 +4,6 @@ import app.sound.TimeFormat;
 
 import yo.lib.mp.model.YoModel;
 
-import settings.CommentEditFragment;
 
 public final class AdsSettings {
     public static final AdsSettings INSTANCE = new AdsSettings();
@@ -17,14 +16,14 @@ public final class AdsSettings {
      * key.
      */
     public final String getGdprConsentStatus() {
-        return CommentEditFragment.getString(YoModel.getSettings(), "gdprConsentStatus", null, 2, null);
+        return YoModel.getSettings().getString("gdprConsentStatus", null);
     }
 
     public final void setGdprConsentStatus(String str) {
         // A null status deletes the key rather than storing an empty value, so a later read sees
         // no entry.
         if (str != null) {
-            YoModel.getSettings().putString("gdprConsentStatus", str);
+            YoModel.getSettings().setString("gdprConsentStatus", str);
         } else {
             YoModel.getSettings().remove("gdprConsentStatus");
         }
@@ -35,7 +34,7 @@ public final class AdsSettings {
      * TimeFormat pair used for writing.
      */
     public final long getPsiDisplayTimestamp() {
-        return TimeFormat.parseTimestamp(CommentEditFragment.getString(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null));
+        return TimeFormat.parse(YoModel.getSettings().getString("psiDisplayTimestamp", null));
     }
 
     /**
@@ -43,15 +42,15 @@ public final class AdsSettings {
      * yields null, so nothing is stored then.
      */
     public final void timestampPsiDisplay() {
-        String formatTimestamp = TimeFormat.formatTimestamp(TimeFormat.currentTime());
+        String formatTimestamp = TimeFormat.format(TimeFormat.now());
         if (formatTimestamp == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        YoModel.getSettings().putString("psiDisplayTimestamp", formatTimestamp);
+        YoModel.getSettings().setString("psiDisplayTimestamp", formatTimestamp);
     }
 
     public final long getPsiBuyUnlimitedTimestamp() {
-        return TimeFormat.parseTimestamp(CommentEditFragment.getString(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null));
+        return TimeFormat.parse(YoModel.getSettings().getString("psiBuyUnlimitedTimestamp", null));
     }
 
     /**
@@ -59,10 +58,10 @@ public final class AdsSettings {
      * each other.
      */
     public final void timestampPsiBuyUnlimited() {
-        String formatTimestamp = TimeFormat.formatTimestamp(TimeFormat.currentTime());
+        String formatTimestamp = TimeFormat.format(TimeFormat.now());
         if (formatTimestamp == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        YoModel.getSettings().putString("psiBuyUnlimitedTimestamp", formatTimestamp);
+        YoModel.getSettings().setString("psiBuyUnlimitedTimestamp", formatTimestamp);
     }
 }

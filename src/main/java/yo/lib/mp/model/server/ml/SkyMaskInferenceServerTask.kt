@@ -3,8 +3,8 @@ package yo.lib.mp.model.server.ml
 import app.common.App
 import app.common.Log2
 import app.http.ByteArrayTask
-import http.DataProcessor
 import app.http.MultipartFormTask
+import app.http.ResponseInfo
 import app.http.TaskFactory
 import app.locale.Localizer
 import rs.lib.mp.RsError
@@ -62,7 +62,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         Log2.debug(TAG, "handleDownloadMaskResult: $result")
         if (result == null) {
             errorFinishThreadSafe(
-                RsError("maskDownloadError", null, null)
+                RsError("maskDownloadError", null)
             )
             return
         }
@@ -78,7 +78,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
             mask = result.maskBytes
             return
         }
-        errorFinishThreadSafe(RsError("maskDownloadError", null, null))
+        errorFinishThreadSafe(RsError("maskDownloadError", null))
     }
 
 
@@ -95,7 +95,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         // Gives up after too many "still processing" responses
         if (maskDownloadWaitResponseCount > COUPON_MAX_COUNT) {
                 InferenceAnalytics.logServerInferenceError("coupons_$COUPON_MAX_COUNT")
-                errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null, null))
+                errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null))
                 return
         }
         inferenceTaskStatus = taskStatus
@@ -154,7 +154,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         if (isCancelled()) return
 
         if (testMaskDownloadError) {
-            errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null, null))
+            errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null))
             return
         }
         submitDownloadMaskTask()
@@ -170,7 +170,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         url += "/${taskParams.taskId}"
         url += "/${taskParams.fileId}"
 
-        val task = TaskFactory.binary(url)
+        val task = TaskFactory.createBinaryTask(url)
         val processor = MaskDownloadProcessor(task)
         task.response = processor
         task.setOnFinishCallbackFun {
@@ -195,8 +195,8 @@ class SkyMaskInferenceServerTask: CompositeTask {
     private fun submitUploadPhotoTask() {
         Log2.debug(TAG, "submitUploadPhotoTask:")
         // The client id goes in the query string, and the blur flags and photo go as form parts.
-        var url = YoServer.ML_URL_SCHEME + "ml." + YoModel.rootDomain + "/q_sky_mask?cid=${YoServer.getClientId()}"
-        var task = TaskFactory.uploadTask(url)
+        var url = YoServer.ML_URL_SCHEME + "ml." + YoModel.rootDomain + "/q_sky_mask?cid=${YoServer.clientId}"
+        var task = TaskFactory.createUploadTask(url)
         task.parts.put("k_blur", "1")
         task.parts.put("s_blur", "1")
         val photoBytes = this.photoBytes ?: throw IllegalStateException("Required value was null.")
@@ -272,7 +272,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
 
     internal fun onUploadPhotoError() {
         Log2.debug(TAG, "onUploadPhotoError:")
-        errorFinishThreadSafe(RsError("error", null, null))
+        errorFinishThreadSafe(RsError("error", null))
     }
 
 
@@ -280,7 +280,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
      * Sorts a download response by its Content-Type into mask bytes or a task status. An
      * unparsable JSON body leaves result null, which handleDownloadMaskResult treats as an error.
      */
-    private class MaskDownloadProcessor(val task: ByteArrayTask): DataProcessor() {
+    private class MaskDownloadProcessor(val task: ByteArrayTask): ResponseInfo() {
 
         public var result: DownloadMaskResult? = null
 

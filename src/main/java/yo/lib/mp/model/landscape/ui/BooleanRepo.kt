@@ -1,13 +1,11 @@
-package yo.lib.mp.model.landscape.ui;
+package yo.lib.mp.model.landscape.ui
 
 /**
  * Minimal store for a single boolean, so UI code does not depend on where the flag is kept.
  */
-public interface BooleanRepo {
+interface BooleanRepo {
     /**
      * Implementations decide whether the value persists beyond the current process.
      */
-    void setB(boolean b);
-
-    boolean getB();
+    var b: Boolean
 }

@@ -10,7 +10,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
  * Stores locationManager.random from the legacy JSON as the "landscape" entry of the jsonMap
  * table.
  */
-class LandscapeSettingTask(private val json: JsonObject?) : CoroutineTask(App.instance()) {
+class LandscapeSettingTask(private val json: JsonObject?) : CoroutineTask(App.backgroundDispatcher) {
     override fun doNeed(): Boolean {
        return json?.let { json -> JsonUtil.findElement(json, "locationManager") != null } ?: false
     }

@@ -13,7 +13,7 @@ import yo.lib.mp.model.location.LocationRepository
  * Copies each entry of locations.location from the legacy JSON into the location table, keyed by
  * its normalized server id.
  */
-class ImportLocationsTask(private val json: JsonObject?) : CoroutineTask(App.instance()) {
+class ImportLocationsTask(private val json: JsonObject?) : CoroutineTask(App.backgroundDispatcher) {
     override fun doNeed(): Boolean {
         val json = json ?: return false
         val locationsElement = JsonUtil.findObject(json, "locations") ?: return false

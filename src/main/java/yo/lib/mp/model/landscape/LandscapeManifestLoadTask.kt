@@ -6,8 +6,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FilePath
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.TaskCallbacks
 import rs.lib.mp.task.TaskEvent
 
 /**
@@ -16,7 +16,7 @@ import rs.lib.mp.task.TaskEvent
  */
 class LandscapeManifestLoadTask(
     val landscapeId: String
-) : Task() {
+) : CompositeTask() {
     var wasDownloaded = false
 
     private fun afterDownload() {
@@ -35,7 +35,7 @@ class LandscapeManifestLoadTask(
             val path = composeLandscapeDirUrl().substring(7)
             val file = FilePath(path)
             if (file.exists()) {
-                file.delete()
+                file.delete2()
             }
         }
         load(manual)
@@ -44,7 +44,7 @@ class LandscapeManifestLoadTask(
     private fun composeLandscapeDirUrl(): String {
         val shortId = LandscapeServer.parseShortId(landscapeId)
         val path = LandscapeServer.resolveCachePath(shortId)
-        return "file://" + FilePath(path).path()
+        return "file://" + FilePath(path).path
     }
 
     init {
@@ -65,7 +65,7 @@ class LandscapeManifestLoadTask(
         val filePath = FilePath(LandscapeServer.resolveCachePath(shortId))
         val task = FileDownloadClientTask(url, filePath)
         task.manual = manual
-        task.onFinishCallback = object : TaskCallbacks.OnFinish {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(e: TaskEvent) {
                 // Recorded before the success check, so onManifestLoaded can stamp the server
                 // version check time only when a fresh download happened.
@@ -83,15 +83,15 @@ class LandscapeManifestLoadTask(
 
     private fun addDiskLoadTask(url: String) {
         val loadTask = LandscapeManifestDiskLoadTask(url)
-        loadTask.onFinishSignal.add(object : EventListener<Event> {
-            override fun onEvent(e: Event) {
+        loadTask.onFinishSignal.add(object : EventListener<TaskEvent> {
+            override fun onEvent(e: TaskEvent) {
                 if (!loadTask.isSuccess) {
                     Log2.error("LandscapeManifestLoadTask.onFinish, error=${loadTask.error}")
                 }
                 if (!loadTask.isSuccess) {
                     return
                 }
-                onManifestLoaded(checkNotNull(loadTask.getResult()), loadTask.getParentUrl())
+                onManifestLoaded(checkNotNull(loadTask.result), loadTask.parentUrl)
             }
         })
         add(loadTask, false, "successive")
