@@ -46,8 +46,8 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
      * Exit handlers run only on normal completion; the seat is released in every case.
      */
     override fun doFinish() {
-        man.setCanDragUp(true)
-        man.context.onChanged.removeListener(onLandscapeContextChange)
+        man.canDragUp = true
+        man.context.onChange.removeListener(onLandscapeContextChange)
         if (!isCancelled) {
             bench.exitHandler?.onExit(seat, man)
         }
@@ -56,7 +56,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
 
     override fun doStart() {
         seat.occupied = true
-        man.context.onChanged.addListener(onLandscapeContextChange)
+        man.context.onChange.addListener(onLandscapeContextChange)
         if (startSitting) {
             sit()
         } else {
@@ -81,7 +81,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (changePostureTimer != -1L) {
             changePostureTimer = -1
         }
-        man.setWorldY(0f)
+        man.worldY = 0f
         man.manBody.selectArmature("Front")
         exitStandTimer = RandomUtil.randomInt(EXIT_STAND_RANGE).toFloat()
     }
@@ -131,13 +131,13 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     }
 
     private fun sit() {
-        man.setCanDragUp(false)
+        man.canDragUp = false
         man.manBody.randomiseSitPosture(RandomSource.random.nextFloat() < .5f)
-        man.setWorldX(seat.x)
+        man.worldX = seat.x
         val projector = checkNotNull(man.projector)
-        man.setWorldY(projector.toLocalY(bench.seatScreenY, bench.z))
-        man.setWorldZ(bench.z)
-        man.setDirection(4)
+        man.worldY = projector.toLocalY(bench.seatScreenY, bench.z)
+        man.worldZ = bench.z
+        man.direction = 4
         timeoutTimer = RandomUtil.randomInt(TIMEOUT_RANGE).toLong()
         changePostureTimer = RandomUtil.randomInt(CHANGE_POSTURE_RANGE).toLong()
         updateEnough()

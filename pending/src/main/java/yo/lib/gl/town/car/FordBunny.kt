@@ -15,8 +15,8 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
     private val eggs: Array<Egg>
 
     init {
-        vectorIdentityWidth = 140f
-        wheelRadius = 14.1f
+        setVectorIdentityWidth(140f)
+        setWheelRadius(14.1f)
         addHeadlight(61f, -35f)
         color1 = RandomUtil.element(CarColor.CUTE)
         tapSoundNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")
@@ -30,7 +30,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
         for (i in 0..2) {
             val body = container.getChildByName("body") as DisplayContainer
             val eggContainer = body.getChildByName("egg" + (i + 1)) as DisplayContainer
-            eggContainer.visible = flag
+            eggContainer.isVisible = flag
         }
     }
 
@@ -69,7 +69,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
             }
             val root = (container.getChildByName("body")
                 as DisplayContainer).getChildByName("egg" + (i + 1)) as DisplayContainer
-            root.getChildByName("colorLayer").setColorLight(colorDark)
+            root.getChildByName("colorLayer").setColor(colorDark)
             root.getChildByName("spots").color = colorLight
         }
     }

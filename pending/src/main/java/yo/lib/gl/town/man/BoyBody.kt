@@ -165,7 +165,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         if (boneThigh != null) {
             boneThigh.addWithLight(null, "pants", pantsColor)
         } else {
-            boneLeg.addDob("thigh").setColorLight(pantsColor)
+            boneLeg.addDob("thigh").setColor(pantsColor)
             displayLeg = boneLeg.addShallowDob("leg") as DisplayContainer
         }
         if (pants) {
@@ -201,7 +201,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
                 boneScarf.setVisible(scarf)
                 if (scarf) {
                     val scarfObject = boneScarf.getDisplay() as DisplayObject
-                    scarfObject.setColorLight(scarfColor)
+                    scarfObject.setColor(scarfColor)
                 }
             }
         }
@@ -214,7 +214,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         if (skinTone == 0x555555) {
             hairColor = 0
         }
-        val temperature = man.weather.feelsLikeTemperature.safeValue
+        val temperature = man.getWeather().feelsLikeTemperature.safeValue
 
         randomiseHat()
         hairIndex = (HAIR_COUNT * RandomSource.Default.random()).toInt()
@@ -237,7 +237,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
 
         // The index is drawn from the weights; at 20 degrees the long-jacket weight is 0 and
         // shirts dominate.
-        coatIndex = RandomUtil.randomIndex(coatWeights)
+        coatIndex = RandomUtil.weightedIndex(coatWeights)
 
         var coatList = ChildColor.COAT
         if (coatIndex == JACKET_LONG) {
@@ -280,7 +280,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // Boots keep weight 1, so even in heat shoes win only about half the time.
         shoeWeights[SHOE] = FloatMath.mapRange(temperature, 5f, 15f, 0.01f, 1f)
         shoeWeights[BOOT] = 1f
-        shoeIndex = RandomUtil.randomIndex(shoeWeights)
+        shoeIndex = RandomUtil.weightedIndex(shoeWeights)
 
         var shoeColors = BOOT_COLORS
         if (temperature > 10f) {
@@ -315,7 +315,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
     }
 
     private fun randomiseHat() {
-        val temperature = man.weather.feelsLikeTemperature.safeValue
+        val temperature = man.getWeather().feelsLikeTemperature.safeValue
         // no hat gets more likely when it is warm
         val hatWeights = pHat
         // Weight 0 means no hat: 0 when colder than 0.01 degrees and up to 2 at 10 degrees.
@@ -330,7 +330,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         // The ushanka only appears below 0 degrees and gets full weight at -5 and colder.
         hatWeights[USHANKA] = FloatMath.mapRange(temperature, -5f, 0f, 1f, 0f)
 
-        val index = RandomUtil.randomIndex(hatWeights)
+        val index = RandomUtil.weightedIndex(hatWeights)
         hatIndex = index
 
         // The hood chance is at most 0.2 and is zero above 30 degrees or at -10 and colder.
