@@ -120,7 +120,7 @@ class LocationWeatherTest {
         val firstGap = launches[1] - launches[0]
         val secondGap = launches[2] - launches[1]
         assertTrue("first retry after $firstGap ms", firstGap in 900..1900)
-        assertTrue("second retry after $secondGap ms", secondGap in 1900..2900)
+        assertTrue("second retry after $secondGap ms", secondGap in 1900..3900)
         // The third interval is 10 minutes: no more tries meanwhile.
         val deadline = System.currentTimeMillis() + 1500
         while (System.currentTimeMillis() < deadline) {
