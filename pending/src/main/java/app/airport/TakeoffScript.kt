@@ -27,7 +27,7 @@ class TakeoffScript(plane: PlanePart) : PlaneBehavior(plane) {
     override fun doStart() {
         this.duration = System.currentTimeMillis()
         if (this.flyStartX.isNaN()) {
-            this.flyStartX = RandomUtil.randomFloat(-700f, -300f)
+            this.flyStartX = RandomUtil.randomBetween(-700f, -300f)
         }
         // Distance covered in 3000 ms. For example, vx = 200 gives 600.
         this.runDistance = abs(this.actor.vx) * 3000 / 1000
@@ -108,7 +108,7 @@ class TakeoffScript(plane: PlanePart) : PlaneBehavior(plane) {
             if (vx > half) {
                 volume *= (1 - (vx - half) / runDistance)
             }
-            val scale = SoundManager.getScaleLazy()
+            val scale = SoundManager.scaleLazy
             volume *= (0.2f * scale)
             sound.setSpeed(speed)
             sound.setVolume(volume)
