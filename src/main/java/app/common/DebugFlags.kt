@@ -28,6 +28,12 @@ object DebugFlags {
     @JvmField
     var reportErrors: Boolean = false
     @JvmField
+    var verboseNetwork: Boolean = false
+    @JvmField
+    var verboseTasks: Boolean = false
+    @JvmField
+    var silent: Boolean = false
+    @JvmField
     var sessionStarted: Boolean = false
     @JvmField
     var sessionClosed: Boolean = false

@@ -37,4 +37,9 @@ object DisplayUtils {
 
     @JvmStatic
     fun isRtl(view: View): Boolean = isLayoutRtl(view)
+
+    // True when the configuration's ui mode is the night one.
+    @JvmStatic
+    fun isNightMode(config: android.content.res.Configuration): Boolean =
+        (config.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
 }

@@ -114,4 +114,9 @@ object DisplayUtils2 {
             // No settings screen for this on the device: nothing to open.
         }
     }
+
+    // True when Google Play services are not usable on this device.
+    @JvmStatic
+    fun isPlayServicesMissing(): Boolean =
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app.common.AppContext.getContext()) != com.google.android.gms.common.ConnectionResult.SUCCESS
 }

@@ -11,6 +11,10 @@ import java.util.Locale
 object Localizer {
     private var locale: String = "en-US"
 
+    // The locale that dates and numbers are formatted in.
+    @JvmStatic
+    var formatLocale: String = "en-US"
+
     @JvmStatic
     fun getLocale(): String = locale
 

@@ -186,6 +186,10 @@ object Devices {
     @JvmField
     val refreshOnScreenOn: Boolean = true
 
+    // Android sends the screen on/off broadcasts to receivers registered at run time.
+    @JvmField
+    val isScreenReceiverSupported: Boolean = true
+
     @JvmStatic
     fun getDpiScale(): Float = getDensity()
 

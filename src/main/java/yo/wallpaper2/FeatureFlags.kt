@@ -1,5 +1,6 @@
 package yo.wallpaper2
 
+import yo.lib.mp.model.YoModel
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
@@ -12,6 +13,10 @@ import kotlin.properties.Delegates
  * new-landscape notifications.
  */
 object FeatureFlags : OptionsNode("notification") {
+
+    // The ongoing notification is offered where the app may post notifications.
+    @JvmStatic
+    fun isSupported(): Boolean = YoModel.areNotificationsAvailable
 
     @JvmStatic
     var isShowNotification by Delegates.observable(true) { property, oldValue, newValue ->

@@ -1,11 +1,11 @@
 package app.host
 
 import android.net.Uri
-import hostservices.LandscapeUriProvider
+import app.globals.DynamicLinks
 import kotlinx.coroutines.Deferred
 import landscape.LandscapeUriLoader
 
-class LandscapeUriResolver internal constructor() : LandscapeUriProvider() {
+class LandscapeUriResolver internal constructor() : DynamicLinks() {
 
     /**
      * Returns at once with a Deferred; the Uri comes later from the loader.

@@ -14,6 +14,8 @@ import notification.Notifier
 import notificationimpl.DefaultNotifier
 import app.common.AnalyticsSink
 import app.common.Logger
+import app.diagnostics.PlatformServices
+import remoteconfig.RemoteConfigImpl
 import runtime.FeatureFlags
 import search.DefaultSearchProvider
 import services.SearchProvider
@@ -25,7 +27,7 @@ class ServiceFactory {
      * Only the id "pure_android" selects the Android provider; any other id, including unknown
      * ones, gets the monitor.
      */
-    fun createLocationService(context: Context, id: String): LocationProvider? {
+    fun createLocationService(context: Context, id: String): LocationProvider {
         return if (id == "pure_android") {
             AndroidLocationProvider(context)
         } else {
@@ -60,8 +62,12 @@ class ServiceFactory {
         return DefaultFeatureFlags()
     }
 
-    fun createMapFactory(): MapFactory? {
+    fun createMapFactory(): MapFactory {
         return GoogleMapFactory()
+    }
+
+    fun createRemoteConfigSource(): PlatformServices {
+        return RemoteConfigImpl()
     }
 
     fun createSearchProvider(): SearchProvider? {

@@ -28,8 +28,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
 import app.common.Task2
 import yo.app.view.ads.AppOpenAdOwner
-import core.AdsBridge
-import core.AdsConfig
 import app.common.AnalyticsSink
 import app.common.App
 import app.common.DebugFlags
@@ -43,7 +41,7 @@ import app.state.Devices
 import flags.LogFlags
 import app.globals.AppServices
 import app.globals.SafStorage
-import globals.SignInClientAccess
+import app.globals.SignInClientAccess
 import app.provider.ProviderHolder
 import app.notification.LandscapeNotificationController
 import app.log.Logger
@@ -51,9 +49,8 @@ import app.startup.HostLoadTask
 import app.startup.LocationCleaner
 import model.HostModel
 import permission.ui.ContextPermissionChecker
-import platform.DebugSettings
 import app.common.AppContext
-import platform.RuntimeFlags
+import runtime.RuntimeFlags
 import power.PowerFlags
 import power.PowerHelper
 import provider.ProviderRegistry
@@ -66,7 +63,9 @@ import rs.lib.mp.task.TaskEvent
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import yo.wallpaper2.FeatureFlags
-import yo.wallpaper2.WallpaperOptions
+import settings.WallpaperOptions
+import yo.lib.mp.model.options.OptionsLoadTask
+import yo.lib.mp.model.billing.BillingServiceFactory
 import rs.lib.mp.event.Signal
 import app.display.DisplayUtils
 import app.display.DisplayUtils2
@@ -157,7 +156,7 @@ class YoHost private constructor(application: YoWindowApplication) {
     private var activityCount = 0
     private var backgroundPaused = false
     val startSignalPool: Signal<Any> = Signal()
-    var beforeSaveSignal: Signal<Any> = Signal()
+    var beforeSaveSignal: Signal<Any?> = Signal()
         private set
 
     @JvmField
@@ -242,15 +241,15 @@ class YoHost private constructor(application: YoWindowApplication) {
             // Below API 31, the ongoing notification is refreshed on every options change. From
             // API 31 up, it is not touched here.
             if (Build.VERSION.SDK_INT < 31) {
-                notificationService?.update()
+                notificationService?.refresh()
             }
             val locationServiceId = DebugOptions.locationServiceId
-                ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
+                ?: GeoLocationMonitor.defaultGeoLocationServiceId
             // Changing options recreates the location service only when the effective id changes.
             // A debug override takes precedence over the platform default.
             if (!StringUtils.areEqual(geoLocationServiceId, locationServiceId)) {
                 geoLocationServiceId = locationServiceId
-                val locationManager = model.getLocationManager()
+                val locationManager = model.locationManager
                 val locationService = locationRepositoryFactory.createLocationService(application, geoLocationServiceId)
                 locationManager.geoLocationMonitor.setLocationService(locationService)
             }
@@ -273,15 +272,15 @@ class YoHost private constructor(application: YoWindowApplication) {
         }
     }
 
-    private val loadStartListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    private val loadStartListener: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             val task = (event as TaskEvent).task
             workWatcher.add(task)
         }
     }
 
-    private val idleTimerListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    private val idleTimerListener: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             // The timer is created lazily with a 20000 ms delay and 1 repeat. After that, each
             // finished save resets it and starts it again, so ViewRefreshListener fires once 20 s
             // after the last save.
@@ -301,10 +300,10 @@ class YoHost private constructor(application: YoWindowApplication) {
 
     private fun disableDebugFlags() {
         DebugFlags.extraDebug = false
-        DebugSettings.verboseNetwork = false
-        DebugSettings.verboseTasks = false
+        DebugFlags.verboseNetwork = false
+        DebugFlags.verboseTasks = false
         YoRemoteConfig.DEBUG_NO_CACHE = false
-        DebugSettings.reportErrors = true
+        DebugFlags.reportErrors = true
     }
 
     private fun initApp() {
@@ -342,21 +341,21 @@ class YoHost private constructor(application: YoWindowApplication) {
         if (DebugFlags.beta) {
             RenderFlags.debug = true
         }
-        AppServices.setSignInClientAccess(object : SignInClientAccess {
+        AppServices.signInClientAccess = object : SignInClientAccess {
             override fun create(activity: Activity): ActivityHelper {
                 return locationRepositoryFactory.createActivityHelper(activity)
             }
-        })
-        AppServices.setDynamicLinks(LandscapeUriResolver())
-        AppServices.setFileProviderAuthority("yo.app.fileprovider")
-        if (DebugFlags.beta) {
-            Log2.log("Host", "init: using scoped storage " + SafStorage.isScopedStorage())
         }
-        AppServices.setLandscapeStorage(LandscapeStorage())
-        YoStorage.setLandscapeStorage(AppServices.getLandscapeStorage())
+        AppServices.dynamicLinks = LandscapeUriResolver()
+        AppServices.fileProviderAuthority = "yo.app.fileprovider"
+        if (DebugFlags.beta) {
+            Log2.log("Host", "init: using scoped storage " + SafStorage.isSafAvailable())
+        }
+        AppServices.landscapeStorage = LandscapeStorage()
+        YoStorage.landscapeStorage = AppServices.landscapeStorage
         SafStorage.storageProvider = DeviceOrientation(application)
         SafStorage.storageMigrator = ContextPermissionChecker(application)
-        SafStorage.setStorageAccess(AppServices.getLandscapeStorage())
+        SafStorage.storageAccess = AppServices.landscapeStorage
         Logger.setEnabled(DebugFlags.debug || DebugFlags.testMode)
         if (DebugFlags.beta) {
             enableNotificationServiceDebug()
@@ -366,10 +365,10 @@ class YoHost private constructor(application: YoWindowApplication) {
         localeController = LocaleController()
         // Free editions need an advertising provider. A missing one stops startup with an
         // exception.
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             val advertising = widgetProvider.getAdvertising()
                 ?: throw IllegalStateException("Required value was null.")
-            YoAdvertisingAccess.setAdvertising(advertising)
+            YoAdvertisingAccess.advertising = advertising
         }
         val options: Options = WallpaperOptions()
         YoModel.options = options
@@ -382,14 +381,14 @@ class YoHost private constructor(application: YoWindowApplication) {
         if (!DebugFlags.testMode) {
             Log2.info(s + ", arch: " + System.getProperty("os.arch"))
         }
-        AppServices.setMapFactory(locationRepositoryFactory.createMapFactory())
+        AppServices.mapFactory = locationRepositoryFactory.createMapFactory()
         val remoteConfigSource = locationRepositoryFactory.createRemoteConfigSource()
         YoModel.remoteConfig = YoRemoteConfig(remoteConfigSource)
         val activityLifecycleCallbacks = ActivityLifecycleCallbacks()
         this.activityLifecycleCallbacks = activityLifecycleCallbacks
         application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
         if (YoModel.areNotificationsAvailable) {
-            OngoingNotificationServiceController().also { AppServices.setSession(it); notificationService = it }
+            OngoingNotificationServiceController().also { AppServices.session = it; notificationService = it }
         }
         ApplicationBackgroundMonitor().also { it.start(); applicationBackgroundMonitor = it }
         val applicationContext = application.applicationContext
@@ -436,8 +435,8 @@ class YoHost private constructor(application: YoWindowApplication) {
         // The later assignment wins, so the store is BETA after this method.
         YoModel.store = Store.BETA
         val yoModel = YoModel
-        yoModel.landscapeManager.setRandomController(AndroidRandomLandscapeController(yoModel.landscapeManager))
-        if (YoModel.isFree()) {
+        yoModel.landscapeManager.randomController = AndroidRandomLandscapeController(yoModel.landscapeManager)
+        if (YoModel.isFree) {
             yoModel.billingService = BillingServiceFactory().create()
             // The billing service is cast to IAndroidBillingService only for stores other than
             // APPBAZAR.
@@ -464,7 +463,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             check(AppContext.resourcesLoadError != null) { loadTask.error.toString() }
             return
         }
-        Log2.info("Host.onLoad(), launchCount=" + GeneralSettings.getActivitySessionCount() + ", this=" + this)
+        Log2.info("Host.onLoad(), launchCount=" + GeneralSettings.activitySessionCount + ", this=" + this)
         ThreadChecks.assertMainThread()
         if (loadTracingEnabled) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 80 * 1024 * 1024)
@@ -472,12 +471,12 @@ class YoHost private constructor(application: YoWindowApplication) {
         System.currentTimeMillis()
         TimeFormat.setGmtCorrectionMinutes(GeneralOptions.gmtCorrectionMinutes)
         val currentVersionCode = Devices.getVersionCode()
-        val lastVersionCode = GeneralSettings.getLastVersionCode()
+        val lastVersionCode = GeneralSettings.lastVersionCode
         // -1 from Devices.getVersionCode() means unknown, and the stored value is left alone in
         // that case. Stored -1 means no earlier run, so the remote config download timestamp is
         // reset only on a real upgrade, never on first install.
         if (currentVersionCode != -1L && currentVersionCode != lastVersionCode.toLong()) {
-            GeneralSettings.setLastVersionCode(currentVersionCode.toInt())
+            GeneralSettings.lastVersionCode = currentVersionCode.toInt()
             if (lastVersionCode != -1) {
                 YoRemoteConfig.resetLastDownloadAttemptTimestamp()
             }
@@ -486,16 +485,16 @@ class YoHost private constructor(application: YoWindowApplication) {
         // composite. whenWorkFinished() reads it, so it must exist before the listeners are
         // attached.
         val workWatcher = CompositeTask()
-        workWatcher.setWatcher(true)
+        workWatcher.watcher = true
         this.workWatcher = workWatcher
         if (DebugFlags.debug) {
-            WidgetHelper.setup(application)
+            WidgetHelper.initialize(application)
         }
         if (DebugFlags.debug && YoModel.store != Store.HUAWEI) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onFirebaseToken(task) }
         }
         try {
-            Analytics2.setParam("subscription_powered", IntFormat.format(YoModel.licenseManager.isSubscriptionPowered))
+            Analytics2.setParam("subscription_powered", IntFormat.formatBoolean(YoModel.licenseManager.isSubscriptionPowered))
         } catch (exception: Exception) {
             CrashReporter.report(exception)
         }
@@ -511,7 +510,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         WeatherManager.getCache().onSaveTaskLaunch.add(taskAddListener)
         // model must already be set through initModel(). Reading a lateinit that was never
         // assigned throws here.
-        val locationManager = model.getLocationManager()
+        val locationManager = model.locationManager
         FilesPurgeController().also { filesPurgeController = it }
         yoModel.options.onChange.add(optionsChangeListener)
         yoModel.options.onSaveTaskLaunch.add(taskSaveListener)
@@ -519,18 +518,18 @@ class YoHost private constructor(application: YoWindowApplication) {
         // The chosen service id is stored so optionsChangeListener can swap the location service
         // only when the id really changes.
         geoLocationServiceId = DebugOptions.locationServiceId
-            ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
+            ?: GeoLocationMonitor.defaultGeoLocationServiceId
         val locationService = locationRepositoryFactory.createLocationService(application, geoLocationServiceId)
         locationManager.geoLocationMonitor.setLocationService(locationService)
-        val temperatureNotificationEnabled = FeatureFlags.isSupported() && FeatureFlags.temperatureNotification.isEnabled() &&
+        val temperatureNotificationEnabled = FeatureFlags.isSupported() && FeatureFlags.temperatureInStatusBar.isEnabled &&
             NotificationManagerCompat.from(AppContext.get().getContext()).areNotificationsEnabled()
         val params = HashMap<String, String>()
-        params.put("displayed", IntFormat.format(temperatureNotificationEnabled))
+        params.put("displayed", IntFormat.formatBoolean(temperatureNotificationEnabled))
         Analytics2.logEvent("temperature_notification", params)
         locationManager.selectLocation("#home", true)
         jobsController = WeatherJobController()
         YoModel.start()
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             val gdprController = AndroidAdvertisingAccess.getAndroidAdvertising().createGdprController()
             val ad = YoModel.ad
             ad.gdprController = gdprController
@@ -547,13 +546,13 @@ class YoHost private constructor(application: YoWindowApplication) {
             } else {
                 storeRewardedId
             }
-            ad.setRewardedVideoOwner(AndroidRewardedVideoOwner(rewardedId, gdprController))
+            ad.rewardedVideoOwner = AndroidRewardedVideoOwner(rewardedId, gdprController)
             val interstitialKey = if (YoModel.store == Store.HUAWEI) {
                 if (DebugFlags.testMode) "testb4znbuh3n2" else "HUAWEI_INTERSTITIAL_SLOT_ID"
             } else {
                 "ADMOB_INTERSTITIAL_AD_UNIT_ID"
             }
-            ad.setInterstitialOwner(AndroidInterstitialOwner(interstitialKey, gdprController))
+            ad.interstitialOwner = AndroidInterstitialOwner(interstitialKey, gdprController)
             // Splash ads use YoAdvertising.IS_TESTING, not DebugFlags.testMode, to choose test
             // ids. The precedence is the same as for rewarded ads.
             val isTesting = YoAdvertising.IS_TESTING
@@ -568,7 +567,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             } else {
                 storeSplashNativeId
             }
-            ad.setNativeSplashOwner(NativeSplashAdOwner(AdsBridge(AdsConfig.getDefault()), splashNativeId, gdprController))
+            ad.nativeSplashOwner = NativeSplashAdOwner(AppContext.instance, splashNativeId, gdprController)
             yoModel.licenseManager.billingModel = YoModel.billingModel
         }
         model.start()
@@ -607,8 +606,8 @@ class YoHost private constructor(application: YoWindowApplication) {
             if (AppContext.resourcesLoadError != null) {
                 return@post
             }
-            notificationService?.start()
-            jobsController.start()
+            notificationService?.refresh()
+            jobsController.registerListeners()
         }
         if (loadTracingEnabled) {
             Debug.stopMethodTracing()
@@ -672,7 +671,7 @@ class YoHost private constructor(application: YoWindowApplication) {
     }
 
     fun post(runnable: Runnable) {
-        App.getThreadController().post(runnable)
+        App.getThreadController().post { runnable.run() }
     }
 
     // True when this app's live wallpaper is the one set on the device.
@@ -706,7 +705,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             // This is tested against the stored uiMode, not the previous Configuration. uiMode
             // only changes when night mode flips, so other uiMode changes never set off the widget
             // refresh or nightModeSignal.
-            settings.onNightModeChanged()
+            settings.updateWidgets()
             nightModeSignal.dispatch()
         }
     }

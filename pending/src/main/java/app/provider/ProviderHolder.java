@@ -1,5 +1,7 @@
 package app.provider;
 
+import ads.AdMobAdvertising;
+import ads.Advertising;
 import draw.DrawingContext;
 
 /**
@@ -8,5 +10,10 @@ import draw.DrawingContext;
 public final class ProviderHolder {
   public final DrawingContext getProvider() {
     return null;
+  }
+
+  // The ad networks' advertising (a stand-in here: stubs/ads).
+  public final Advertising getAdvertising() {
+    return new AdMobAdvertising();
   }
 }

@@ -18,8 +18,8 @@ class HostGeoLocationDownloader : GeoLocationInfoDownloader() {
         DownloadGeoLocationInfoWorker.start(location.latitude, location.longitude, location.altitude, location.accuracy, "wlid")
     }
 
-    override val isPending: Boolean
-        get() = DownloadGeoLocationInfoWorker.isRunning() && pendingLocation != null
+    override fun isPending(): Boolean =
+        DownloadGeoLocationInfoWorker.isScheduled() && pendingLocation != null
 
     override fun cancel() {
         DownloadGeoLocationInfoWorker.cancel()

@@ -43,7 +43,7 @@ class HostLoadTask : ParallelTask() {
         initialized = true
         // When the app context failed to set up, the task finishes with a translated error and
         // adds no children.
-        if (AppContext.initError != null) {
+        if (AppContext.startupError != null) {
             errorFinish(RsError("error", Localizer.translate("Error")))
             return
         }

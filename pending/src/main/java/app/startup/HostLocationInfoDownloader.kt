@@ -9,7 +9,7 @@ import yo.lib.mp.model.location.LocationInfoDownloader
 class HostLocationInfoDownloader : LocationInfoDownloader() {
 
     override fun download(locationId: String, clientItem: String) {
-        DownloadLocationInfoWorker.start(locationId, clientItem)
+        DownloadLocationInfoWorker.scheduleDownload(locationId, clientItem)
     }
 
 }

@@ -16,13 +16,13 @@ import java.util.Locale
  * Loads the English strings and, for a supported non-English device language, the localized
  * strings too; the locale is applied only when the task finishes.
  */
-class LocaleLoadTask : CoroutineTask(App.getWorkerThread()) {
+class LocaleLoadTask : CoroutineTask(App.backgroundDispatcher) {
     private var language: String? = null
     private lateinit var localeId: String
 
     override fun doRun() {
         val locale = Locale.getDefault()
-        localeId = Localizer.toLocaleId(locale.language, locale.country)
+        localeId = Localizer.makeLocale(locale.language, locale.country)
         language = Localizer.getLanguage(localeId)
         // A language not in YoModel.SUPPORTED_LANGUAGES, or a null one, falls back to English for
         // both language and locale id.
@@ -51,6 +51,6 @@ class LocaleLoadTask : CoroutineTask(App.getWorkerThread()) {
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         Localizer.setLocale(localeId)
-        Localizer.setFormatLocale(localeId)
+        Localizer.formatLocale = localeId
     }
 }

@@ -49,7 +49,7 @@ class LocationCleaner {
         val ids = collectHomeIds()
 
         val locationManager = locationManager
-        val fixedHomeId = locationManager.getFixedHomeId()
+        val fixedHomeId = locationManager.fixedHomeId
         if (fixedHomeId != null) {
             ids.add(LocationId.normalizeId(fixedHomeId))
         }
@@ -93,7 +93,7 @@ class LocationCleaner {
         ids.add(locationManager.resolveHomeId())
         ids.addAll(locationManager.getRecentLocations())
 
-        val geoLocationId = locationManager.getGeoLocationInfo().getLocationId()
+        val geoLocationId = locationManager.geoLocationInfo.getLocationId()
         if (geoLocationId != null && !ids.contains(geoLocationId)) ids.add(geoLocationId)
 
         val ipInfo = locationManager.ipLocationInfo
@@ -135,12 +135,12 @@ class LocationCleaner {
                 // Only landscapes of the home location have their notified flag reset, so only
                 // they notify again.
                 if (locationManager.resolveHomeId() == id) {
-                    info.setNotified(false)
+                    info.notified = false
                 }
             } else if (contentItem.isReloadRequired) {
                 Log2.info("isReloadPending, id=" + contentItem.shortId)
                 contentItem.isReloadRequired = false
-                info.setRedownloadPending(true)
+                info.redownloadPending = true
             }
             // Each info is applied, then the collection is applied once after the loop.
             info.apply()
@@ -181,7 +181,7 @@ class LocationCleaner {
             }
             LocationInfoCollection.remove(info)
             // This check runs after the remove, so the record is already gone when it throws.
-            if (info.getServerInfo().getId() == "gn:2640729") {
+            if (info.serverInfo.getId() == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
@@ -202,14 +202,14 @@ class LocationCleaner {
             if (DebugFlags.debug) throw exception else CrashReporter.recordException(exception)
             YoModel.locationManager.resetHomeToDefault()
         }
-        LocationInfoCollection.setMainThreadProtectionEnabled(true)
+        LocationInfoCollection.mainThreadProtectionEnabled = true
         LocationInfoCollection.onChange.add(locationChangeListener)
     }
 
     init {
         // The downloaders are set at construction, so they are in place before init runs.
         locationManager.setGeoInfoDownloader(HostGeoLocationDownloader())
-        locationManager.setInfoDownloader(HostLocationInfoDownloader())
+        locationManager.infoDownloader = HostLocationInfoDownloader()
     }
 
     companion object {

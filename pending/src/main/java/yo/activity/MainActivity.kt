@@ -16,7 +16,7 @@ import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
 import app.host.YoHost
 import app.activity.BaseHostActivity
-import common.DeviceInfo
+import app.state.Devices
 import app.log.Logger
 import text.StringUtils
 import input.AndroidKeyboardEvent
@@ -69,7 +69,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
 
     @SuppressLint("ObsoleteSdkInt")
     override fun onPreCreate(savedInstanceState: Bundle?) {
-        if (DeviceInfo.isTv) {
+        if (Devices.isTv) {
             setTheme(R.style.YoTvTheme)
         }
 
@@ -88,7 +88,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
 
                 // Immersive mode is ORed onto the layout flags set just above, so it keeps them
                 // instead of replacing them.
-                if (YoModel.getToForceFullScreenActivities()) {
+                if (YoModel.toForceFullScreenActivities) {
                     @Suppress("DEPRECATION")
                     window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
                 }
@@ -358,12 +358,12 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     }
 
     private fun createStartFragment(): Fragment {
-        if (DeviceInfo.isTv) {
+        if (Devices.isTv) {
             return TvFragment()
         }
 
         val locationManager = YoModel.locationManager
-        val isGeneralLocationOnboardingSeen = GeneralSettings.isLocationOnboardingSeen()
+        val isGeneralLocationOnboardingSeen = GeneralSettings.isLocationOnboardingSeen
 
         // Location onboarding is shown only if it has not been seen yet, permission is missing
         // (before API 23 it always counts as missing), location is available, the remote flag is
@@ -371,9 +371,9 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
         var isLocationOnboardingEnabled = !isGeneralLocationOnboardingSeen &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissions.isGranted()) &&
             LocationFeature.isAvailable() && YoModel.remoteConfig.getBoolean("location_onboarding") &&
-            locationManager.getFixedHomeId() == null
+            locationManager.fixedHomeId == null
 
-        if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && YoRemoteConfig.wasDownloaded()) {
+        if (!locationManager.isFixedHomeDefined && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && YoRemoteConfig.wasDownloaded()) {
             Analytics2.logEvent("onboarding_perms_rcd", null)
         }
 
@@ -394,7 +394,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             this.onboardingController = controller
             // The seen flag is stored before the controller starts, so onboarding is not offered
             // again even if this launch is cut short.
-            GeneralSettings.setLocationOnboardingSeen(true)
+            GeneralSettings.isLocationOnboardingSeen = true
             controller.start()
             return fragment
         }

@@ -6,11 +6,11 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import yo.wallpaper2.FeatureFlags
 import app.service.ForegroundServiceChecks
-import ge.ServiceController
+import session.Session
 import app.display.DisplayUtils2
 import rs.lib.mp.event.Signal
 import app.host.YoHost
-import app.common.ApplicationHolder
+
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.common.AppContext
@@ -19,7 +19,7 @@ import app.log.Logger
 import yo.lib.mp.model.YoModel
 import app.state.Devices
 
-class OngoingNotificationServiceController : ServiceController() {
+class OngoingNotificationServiceController : Session() {
     var running = false
         private set
 
@@ -73,9 +73,9 @@ class OngoingNotificationServiceController : ServiceController() {
         // The service should run only when all of these hold. The same check is used whether the
         // call starts or stops.
         val shouldRun = !AppFlags.disabled &&
-            (!YoModel.options.isLoaded() || FeatureFlags.isShowNotification) &&
-            AppContext.fatalError == null &&
-            DisplayUtils2.isAvailable(ApplicationHolder.applicationContext()) &&
+            (!YoModel.options.isLoaded || FeatureFlags.isShowNotification) &&
+            AppContext.startupError == null &&
+            DisplayUtils2.areNotificationsEnabled(AppContext.getContext()) &&
             Devices.isAllowed
         val sdk = Build.VERSION.SDK_INT
         // Nothing happens when the current state already matches, so repeated triggers never
@@ -91,7 +91,7 @@ class OngoingNotificationServiceController : ServiceController() {
         if (sdk >= 31 && !isStarting && shouldRun) {
             return
         }
-        Logger.debug("updateServiceState: reason=" + source + ", isStarting=" + shouldRun + ", optionsLoaded=" + YoModel.options.isLoaded())
+        Logger.debug("updateServiceState: reason=" + source + ", isStarting=" + shouldRun + ", optionsLoaded=" + YoModel.options.isLoaded)
         // The flag is set before the start attempt. The failure branch resets it to false, so a
         // later call tries again.
         running = shouldRun
@@ -109,7 +109,7 @@ class OngoingNotificationServiceController : ServiceController() {
                         CrashReporter.recordException(RuntimeException("Successfully started service from alarm"))
                     }
                 } catch (e: IllegalStateException) {
-                    Log2.error(e)
+                    Log2.logSevere(e)
                     // A failed alarm start schedules no new alarm, which keeps alarm retries from
                     // repeating endlessly. Other sources schedule one when a foreground start is
                     // not allowed.

@@ -99,11 +99,11 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             params[key] = YoServer.params.getValue(key) ?: "null"
         }
         // Client id always overrides any "cid" taken from the input data.
-        params["cid"] = YoServer.getClientId()
+        params["cid"] = YoServer.clientId
 
         // The lock is checked only after the map is built, and failure() means WorkManager will
         // not retry this request.
-        if (InternetAccessLock.isLocked()) {
+        if (InternetAccessLock.isLocked) {
             Logger.i(TAG, "send: InternetAccessLock")
             myCompleter.set(ListenableWorker.Result.failure())
             return

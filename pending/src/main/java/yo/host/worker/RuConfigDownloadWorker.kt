@@ -59,7 +59,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             val localeLang = Locale.getDefault().language
             val isRuLocale = Localizer.normalizeLanguageCode(localeLang) == "ru"
             val server = "https://config.weatherapp.example/"
-            val isRuHome = GeneralSettings.getLastHomeCountryCode() == "ru"
+            val isRuHome = GeneralSettings.lastHomeCountryCode == "ru"
             // Four files cover the ru locale and ru home country combinations, e.g. a ru locale
             // with a non-ru home loads ru_config_ru_locale.json.
             val url = server + if (isRuLocale && isRuHome) {
@@ -87,7 +87,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     Log2.log("RuConfigDownloadWorker, finish, error")
                     if (error is HttpError && error.statusCode == 404) {
                         Log2.log("File not found, rootDomain discarded to default")
-                        GeneralSettings.setServerRootDomain(null)
+                        GeneralSettings.serverRootDomain = null
                     }
 
                 } else {
@@ -98,7 +98,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     }
                     // A successful download with no "root_domain" key stores null, which also
                     // resets to the default domain.
-                    GeneralSettings.setServerRootDomain(rootDomain)
+                    GeneralSettings.serverRootDomain = rootDomain
                     completer.set(ListenableWorker.Result.success())
                 }
             }
@@ -150,7 +150,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
         fun downloadIfStale() {
             val localeLang = Locale.getDefault().language
             val isRuLocale = Localizer.normalizeLanguageCode(localeLang) == "ru"
-            val policy = GeneralSettings.getRuConfigFetchPolicy()
+            val policy = GeneralSettings.ruConfigFetchPolicy
             // Policy "all" fetches for everyone; "ru_locale" fetches only when the device language
             // is Russian; any other policy never fetches.
             if (policy == "all" || policy == "ru_locale" && isRuLocale) {
@@ -158,10 +158,10 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                 val period = if (DebugFlags.isDebug) 60000L else 3600000L
                 // abs() also triggers a download when the stored time lies in the future, e.g.
                 // after the clock is set back.
-                if (abs(TimeFormat.currentGmt() - GeneralSettings.getRuConfigLastDownloadGmt()) > period && !isDownloadPending()) {
+                if (abs(TimeFormat.currentGmt() - GeneralSettings.ruConfigLastDownloadGmt) > period && !isDownloadPending()) {
                     // The timestamp is saved when scheduling, not on success, so a failed download
                     // still waits a full period before the next attempt.
-                    GeneralSettings.setRuConfigLastDownloadGmt(TimeFormat.currentGmt())
+                    GeneralSettings.ruConfigLastDownloadGmt = TimeFormat.currentGmt()
                     schedule()
                 }
 

@@ -47,6 +47,10 @@ class LoadShowcaseTask(private val repo: LandscapeShowcaseRepository) : Task() {
     }
 
     companion object {
+        // The app version code that introduced the showcase (set by the host at start).
+        @JvmField
+        var ourShowcaseIntroductionVersionCode = 0
+
         private const val ERROR_SHOWCASE_DOWNLOAD = "showcaseDownloadError"
 
         val SHOWCASE_URL: String

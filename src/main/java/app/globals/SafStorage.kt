@@ -1,9 +1,8 @@
 package app.globals
 
-import app.menu.DefaultPermissionPolicy
 import app.menu.GrantingPermissionPolicy
+import app.menu.MenuOrientation
 import app.menu.PermissionManager
-import app.menu.PermissionPolicy
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 import yo.lib.mp.model.storage.YoStorage
 
@@ -13,8 +12,7 @@ object SafStorage {
      * Must be assigned before first read or access throws.
      */
     lateinit var storageAccess: LandscapeStorageAccess
-    @JvmField
-    var storageProvider: PermissionPolicy = DefaultPermissionPolicy()
+    lateinit var storageProvider: MenuOrientation
     @JvmField
     var storageMigrator: PermissionManager = GrantingPermissionPolicy()
 
@@ -22,5 +20,5 @@ object SafStorage {
      * Delegates to YoStorage for the availability check.
      */
     @JvmStatic
-    fun isSafAvailable(): Boolean = YoStorage.isSafAvailable()
+    fun isSafAvailable(): Boolean = YoStorage.isSafAvailable
 }
