@@ -1,8 +1,9 @@
 package app.globals
 
+import app.menu.DefaultPermissionPolicy
 import app.menu.GrantingPermissionPolicy
-import app.menu.MenuOrientation
 import app.menu.PermissionManager
+import app.menu.MenuOrientation
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 import yo.lib.mp.model.storage.YoStorage
 
@@ -12,7 +13,8 @@ object SafStorage {
      * Must be assigned before first read or access throws.
      */
     lateinit var storageAccess: LandscapeStorageAccess
-    lateinit var storageProvider: MenuOrientation
+    @JvmField
+    var storageProvider: MenuOrientation = DefaultPermissionPolicy()
     @JvmField
     var storageMigrator: PermissionManager = GrantingPermissionPolicy()
 

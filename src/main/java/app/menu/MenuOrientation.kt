@@ -1,7 +1,7 @@
 package app.menu
 
 /**
- * Tells whether the display is in portrait orientation (SafStorage.storageProvider).
+ * Tells whether the screen is in portrait orientation.
  */
 abstract class MenuOrientation {
     abstract fun isPortrait(): Boolean

@@ -9,7 +9,7 @@ import color.ColorTransformUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.PointF
+import rs.lib.mp.pixi.PointF2
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.street.StreetLane
 import yo.lib.gl.town.street.StreetLife
@@ -23,7 +23,7 @@ import yo.lib.gl.town.street.StreetLocation
 open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.getChildByNameOrNull(symbolName) as DisplayObject, symbolScale) {
     private var headLightMc: DisplayObject? = null
     private var groundLightMask: DisplayObject? = null
-    private var groundLightPoint: PointF? = null
+    private var groundLightPoint: PointF2? = null
     private var engineSoundLoop: EngineSoundLoop? = null
     @JvmField
     var lane: StreetLane? = null
@@ -46,7 +46,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     protected var airLight: FloatArray = ColorTransformUtil.create()
     @JvmField
     protected var isDark = false
-    private val tempPoint = PointF()
+    private val tempPoint = PointF2()
     val speedRange: FloatRange
     private var body: DisplayObject? = null
     private var front: DisplayObject? = null
@@ -59,8 +59,8 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         name = "${content.name}-${ourInstanceCounter++}"
         identityWidth = DisplayUtils.getWidth(content)
         vx = 0f
-        setProjector(streetLife.view.projector)
-        setZOrderUpdateEnabled(true)
+        projector = streetLife.view.projector
+        isZOrderUpdateEnabled = true
         val scale = landscapeView.vectorScale
         // Speeds are scaled once here; randomise and setStreetLocation draw preferredVx from this
         // scaled range, e.g. 0.08..0.15 at scale 2 becomes 0.16..0.30.
@@ -145,14 +145,14 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         }
         headLightMc?.let {
             // Headlights and ground light show only while the sky is dark.
-            it.visible = isDark
+            it.isVisible = isDark
             it.colorTransform = if (isDark) airLight else light
         }
         container.getChildByNameOrNull("rear_light")?.colorTransform = airLight
         container.getChildByNameOrNull("shadow")?.colorTransform = light
 
         groundLightMask?.let {
-            it.visible = isDark
+            it.isVisible = isDark
             it.colorTransform = airLight
         }
     }
@@ -178,11 +178,11 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     }
 
     override fun setPlay(play: Boolean) {
-        super.setPlay(play)
+        super.isPlay = play
         val engineSoundLoop = engineSoundLoop
         if (engineSoundLoop != null) {
             // The engine loop is active when play is false; this inversion is kept as written.
-            engineSoundLoop.setActive(!play)
+            engineSoundLoop.active = !play
             engineSoundLoop.refresh()
         }
     }
@@ -219,7 +219,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         if (!DebugFlags.skipSideSwap && !DebugFlags.skipSideSwapCheck && streetLife.countryTrafficSide == 1) {
             direction = Orientation.toRotation(direction)
         }
-        setDirection(direction)
+        direction = direction
         var x = screenX
         // Anchors 1 and 2 ignore loc.x. Anchor 1 with direction 2 starts at the left border; every
         // other anchored case starts at the right border.
@@ -241,7 +241,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     protected fun setVectorGroundLightPoint(x: Float, y: Float) {
         val vectorScale = landscapeView.vectorScale * symbolScale
-        if (groundLightPoint == null) groundLightPoint = PointF()
+        if (groundLightPoint == null) groundLightPoint = PointF2()
         val point = checkNotNull(groundLightPoint)
         point.x = x * vectorScale
         point.y = y * vectorScale
