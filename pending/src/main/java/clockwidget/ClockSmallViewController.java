@@ -22,7 +22,7 @@ import app.log.Logger;
 import display.DimensionUtils;
 import app.display.DisplayUtils;
 import app.display.DisplayUtils2;
-import display.PendingIntentFactory;
+import util.PendingIntentFactory;
 
 import forecast.ForecastLayouts;
 

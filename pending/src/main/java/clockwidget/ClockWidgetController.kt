@@ -23,7 +23,7 @@ import app.locale.Localizer
 import app.display.DisplayUtils
 import app.display.DisplayUtils2
 import platform.DpConverter
-import platform.PendingIntentFactory
+import util.PendingIntentFactory
 import rs.lib.mp.event.Signal
 import widget2.PendingIntentBuilder
 import widget2.WidgetModel

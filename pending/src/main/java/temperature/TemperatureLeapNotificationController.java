@@ -23,7 +23,7 @@ import app.notification3.NotificationText;
 import app.log.Logger;
 import app.locale.Localizer;
 import system.NotificationChannelHelper;
-import system.PendingIntentFactory;
+import util.PendingIntentFactory;
 import time.TimeUtil;
 import yo.app.R;
 import yo.lib.mp.model.location.Location;

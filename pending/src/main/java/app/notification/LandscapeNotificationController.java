@@ -19,7 +19,7 @@ import com.squareup.picasso.Target;
 import java.util.HashMap;
 import java.util.Map;
 
-import intents.PendingIntentFactory;
+import util.PendingIntentFactory;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

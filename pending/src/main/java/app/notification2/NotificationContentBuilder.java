@@ -21,7 +21,7 @@ import java.util.TimeZone;
 import app.debug.IntentFactory;
 import app.host.YoHost;
 import app.sound.TimeFormat;
-import compat.PendingIntentFactory;
+import util.PendingIntentFactory;
 import rs.lib.mp.time.Moment;
 import yo.app.R;
 import yo.lib.mp.model.location.Location;

@@ -34,7 +34,7 @@ import rs.lib.mp.event.Signal;
 import alarms.ExactAlarms;
 import system.AndroidVersion;
 import system.NotificationChannelHelper;
-import system.PendingIntentFactory;
+import util.PendingIntentFactory;
 import app.notification.ThemeColors;
 import time.TimeUtil;
 import app.util.IntFormat;

@@ -97,8 +97,6 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
                 return
             }
 
-            engine.view.screen
-
             val map = HashMap<String, String>()
             val v = IntFormat.fromBoolean(!WallpaperOptions.shift.isEnabled())
             map["value"] = v
@@ -130,6 +128,12 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
                 }
                 throw IllegalStateException("uiAtlas is null")
             }
+            // Clearing the reference stops the cancel path in doFinish from cancelling an already
+            // adopted landscape.
+            landscape = checkNotNull(landscapeLoadTask).landscape
+            landscapeLoadTask = null
+            // The start makes the wallpaper's screen, which the skin below is applied to.
+            engine.start()
             val theme = engine.view.screen.theme
             val skin = WallpaperLandscapePanel(theme)
             theme.applySkin(skin)
@@ -137,12 +141,6 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
             widgets.mediumFontStyle = skin.mediumFontStyle
             widgets.largeFontStyle = skin.smallFontStyle
             widgets.temperatureFontStyle = skin.temperatureFontStyle
-
-            // Clearing the reference stops the cancel path in doFinish from cancelling an already
-            // adopted landscape.
-            landscape = checkNotNull(landscapeLoadTask).landscape
-            landscapeLoadTask = null
-            engine.start()
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import hh.WidgetBackgroundHelper;
 
 import app.display.DisplayUtils;
-import l5.PendingIntentFactory;
+import util.PendingIntentFactory;
 
 import text.StringUtils;
 

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import alarms.ExactAlarms
-import l5.PendingIntentFactory
+import util.PendingIntentFactory
 import app.host.YoHost
 import app.common.Log2
 
@@ -35,7 +35,7 @@ class OngoingNotificationServiceReceiver : BroadcastReceiver() {
             intent.action = START_ACTION
             // The fixed request code 42 with FLAG_CANCEL_CURRENT replaces any pending alarm, so
             // repeated calls leave a single alarm.
-            val pendingIntent = PendingIntentFactory.create(context, 42, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            val pendingIntent = PendingIntentFactory.getBroadcast(context, 42, intent, PendingIntent.FLAG_CANCEL_CURRENT)
             // The alarm fires about one second from now.
             ExactAlarms.schedule(context, System.currentTimeMillis() + 1000, pendingIntent)
         }

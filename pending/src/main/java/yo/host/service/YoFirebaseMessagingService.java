@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import compat.PendingIntentFactory;
+import util.PendingIntentFactory;
 
 import app.common.DebugFlags;
 

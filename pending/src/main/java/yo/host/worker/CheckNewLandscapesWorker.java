@@ -59,7 +59,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         if (!showcase.isLoaded()) return;
 
         checkNewLandscapes();
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
         Logger.i("CheckNewLandscapesWorker", "finished");
     }
 

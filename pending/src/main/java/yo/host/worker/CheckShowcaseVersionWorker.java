@@ -53,7 +53,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // one.
         if (repo.isShowcaseLoading()) {
             Logger.i("CheckShowcaseVersionWorker", "Task is already running");
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
             return;
         }
         // Forces a load; the outcome arrives through onShowcaseLoadFinished, which then completes
@@ -71,10 +71,10 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         Logger.i("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n"  + task.getError());
         if (task.getError() != null) {
             // An error returns retry so WorkManager runs the check again with backoff.
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
         } else {
             scheduleNewLandscapesCheck();
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
         }
     }
 

@@ -62,7 +62,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         if (purgeTask == null) return;
         purgeTask = null;
         // Success is reported whether or not the purge itself succeeded.
-        completer.set(ListenableWorker.Result.c());
+        completer.set(ListenableWorker.Result.success());
     }
 
     private void startPurge(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {

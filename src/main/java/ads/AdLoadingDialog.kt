@@ -45,7 +45,7 @@ class AdLoadingDialog(private val activity: Activity) {
         val inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.ad_progress_dialog, null, false)
 
-        progressText = dialogView.findViewById(R.id.progress_text)
+        progressText = dialogView.findViewById<TextView>(R.id.progress_text)!!
         // 5000 ms converts to 5 seconds, the starting countdown value.
         val text = TimeUnit.MILLISECONDS.toSeconds(5000L).toString()
 

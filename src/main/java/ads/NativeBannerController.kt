@@ -65,7 +65,7 @@ class NativeBannerController(private val enabled: Boolean) {
     private fun renderAd(id: String) {
         log("renderAd: $id")
         val view = viewMap[id] ?: throw IllegalStateException("Required value was null.".toString())
-        val bannerContainer = view.findViewById<ViewGroup>(R.id.ads_container)
+        val bannerContainer = view.findViewById<ViewGroup>(R.id.ads_container)!!
         val adController = adControllers[id]
         if (adController != null) {
             renderAdContent(bannerContainer, adController)
@@ -80,7 +80,7 @@ class NativeBannerController(private val enabled: Boolean) {
         // Ids with no bound view are skipped.
         val view = viewMap[id] ?: return
         log("update: $id")
-        val noAdContainer = view.findViewById<ViewGroup>(R.id.app_install_banner_link_container)
+        val noAdContainer = view.findViewById<ViewGroup>(R.id.app_install_banner_link_container)!!
         noAdContainer.visibility = if (shown) View.GONE else View.VISIBLE
         // Click listener is set on every update, so the link stays clickable after rebinding a
         // view.
@@ -88,7 +88,7 @@ class NativeBannerController(private val enabled: Boolean) {
         if (!shown) {
             updateRemoveAdsLabel(id)
         }
-        val adContainer = view.findViewById<ViewGroup>(R.id.ads_container)
+        val adContainer = view.findViewById<ViewGroup>(R.id.ads_container)!!
         adContainer.visibility = if (shown) View.VISIBLE else View.GONE
     }
 
@@ -143,7 +143,7 @@ class NativeBannerController(private val enabled: Boolean) {
         if (adController != null) {
             // Disposing an ad requires its view, to remove the ad views from the container.
             val view = viewMap[id] ?: throw IllegalStateException("Required value was null.".toString())
-            val container = view.findViewById<ViewGroup>(R.id.ads_container)
+            val container = view.findViewById<ViewGroup>(R.id.ads_container)!!
             container.removeAllViews()
             adController.dispose()
             adControllers.remove(id)
