@@ -14,7 +14,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
     var hippie = false
 
     init {
-        vectorIdentityWidth = 183f
+        setVectorIdentityWidth(183f)
         addHeadlight(87f, -33f)
         // 80% of buses are beige with a coloured body; the rest use one colour for both.
         if (RandomSource.random() < .8) {
@@ -32,7 +32,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
         // Only hippie buses get decorations; for others decorations stays null and doUpdateLight
         // skips its tint loop.
         if (!hippie) return
-        val vectorScale = landscapeVectorScale * 0.85f
+        val vectorScale = getLandscapeVectorScale() * 0.85f
         // add hippy decorations
         val decorations = ArrayList<DisplayObject>()
         this.decorations = decorations
@@ -53,17 +53,17 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
             when (index) {
                 // Peace signs and hearts tilt at most 60 degrees either way so they stay upright;
                 // flowers spin a full turn.
-                PACIFIC_INDEX -> data.rotation = RandomUtil.randomFloat(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
-                HEART_INDEX -> data.rotation = RandomUtil.randomFloat(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
+                PACIFIC_INDEX -> data.rotation = RandomUtil.randomBetween(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
+                HEART_INDEX -> data.rotation = RandomUtil.randomBetween(-Math.PI.toFloat() / 3, Math.PI.toFloat() / 3)
                 else -> {
                     val colors = HIPPIE_FLOWER_COLORS
                     // Only flower symbols are cast to a container with color1..color3 children, so
                     // this branch must stay limited to HippoFlower.
                     val container = data as DisplayContainer
-                    container.getChildByName("color1").setColorLight(RandomUtil.element(PRIMARY_HIPPIE_FLOWER_COLORS))
-                    container.getChildByName("color2").setColorLight(RandomUtil.element(colors))
+                    container.getChildByName("color1").setColor(RandomUtil.element(PRIMARY_HIPPIE_FLOWER_COLORS))
+                    container.getChildByName("color2").setColor(RandomUtil.element(colors))
                     // Half the flowers get a white third colour instead of a random one.
-                    container.getChildByName("color3").setColorLight(if (RandomSource.random() < 0.5) RandomUtil.element(colors) else 0xffffff)
+                    container.getChildByName("color3").setColor(if (RandomSource.random() < 0.5) RandomUtil.element(colors) else 0xffffff)
                     data.rotation = ((RandomSource.random() * 360 * Math.PI / 180f).toFloat())
                 }
             }
