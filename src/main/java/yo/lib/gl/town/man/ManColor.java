@@ -24,43 +24,43 @@ public final class ManColor {
      * Duplicates act as weights for the random pick. For example, 7 of 26 entries share the first
      * shade, so it comes up about 27% of the time.
      */
-    private static final int[] HAIR = {2827292, 2827292, 2827292, 2827292, 2827292, 2827292, 2827292, 15130045, 15130045, 15130045, 15130045, 15130045, 15130045, 8676141, 8676141, 8676141, 8676141, 8676141, 13356227, 13356227, 11448231, 8142080, 11103281, 11103281, 15501368, 15501368};
+    public static final int[] HAIR = {2827292, 2827292, 2827292, 2827292, 2827292, 2827292, 2827292, 15130045, 15130045, 15130045, 15130045, 15130045, 15130045, 8676141, 8676141, 8676141, 8676141, 8676141, 13356227, 13356227, 11448231, 8142080, 11103281, 11103281, 15501368, 15501368};
 
-    private static final int[] BUSINESS_HAT = {3158064, 3158064, 3158064, 3158064, 5592405, 5592405, 8947848, 8947848, 7626040, 9925950, 11379086};
+    public static final int[] BUSINESS_HAT = {3158064, 3158064, 3158064, 3158064, 5592405, 5592405, 8947848, 8947848, 7626040, 9925950, 11379086};
 
-    private static final int[] BASEBALL_CAP = {15658734, 15658734, 15658734, 15658734, 5263440, 8487040, 7362883, 5211980, 7048775, 3096176, 4417954, 9570832, 12887407, 14996321, 13863510};
+    public static final int[] BASEBALL_CAP = {15658734, 15658734, 15658734, 15658734, 5263440, 8487040, 7362883, 5211980, 7048775, 3096176, 4417954, 9570832, 12887407, 14996321, 13863510};
 
-    private static final int[] USHANKA = {15658734, 3691614, 4607323, 8487554, 4276545, 7296072};
+    public static final int[] USHANKA = {15658734, 3691614, 4607323, 8487554, 4276545, 7296072};
 
     /**
      * COAT repeats BUSINESS_HAT's dark shades and adds two more, so coats and hats can match.
      */
-    private static final int[] COAT = {3158064, 3158064, 3158064, 3158064, 5592405, 5592405, 8947848, 8947848, 4345922, 4808058, 7626040, 9925950, 11379086};
+    public static final int[] COAT = {3158064, 3158064, 3158064, 3158064, 5592405, 5592405, 8947848, 8947848, 4345922, 4808058, 7626040, 9925950, 11379086};
 
-    private static final int[] SUMMER_COSTUME = {16777215, 11379086};
+    public static final int[] SUMMER_COSTUME = {16777215, 11379086};
 
-    private static final int[] BOW_TIE = {3158064, 16005433};
+    public static final int[] BOW_TIE = {3158064, 16005433};
 
-    private static final int[] SCARF = {14737632, 5263440, 13863510, 3887496, 5205070};
+    public static final int[] SCARF = {14737632, 5263440, 13863510, 3887496, 5205070};
 
-    private static final int[] PANTS = {5592405, 5592405, 5592405, 5592405, 7754272, 3818068, 4412513, 5465202};
+    public static final int[] PANTS = {5592405, 5592405, 5592405, 5592405, 7754272, 3818068, 4412513, 5465202};
 
-    private static final int[] SOCKS = {1052688, 1052688, 15658734, 15658734, 15658734, 15658734, 14007441, 14007441};
+    public static final int[] SOCKS = {1052688, 1052688, 15658734, 15658734, 15658734, 15658734, 14007441, 14007441};
 
     /**
      * A single-entry array always yields the same colour.
      */
-    private static final int[] BUSINESS_SHOES = {1052688};
+    public static final int[] BUSINESS_SHOES = {1052688};
 
-    private static final int[] SNEAKERS = {14737632, 5263440, 13863510, 3887496, 5205070};
+    public static final int[] SNEAKERS = {14737632, 5263440, 13863510, 3887496, 5205070};
 
-    private static final int[] UMBRELLA = {559240, 559240, 559240, 559240, 4276545, 4276545, 4276545, 1794607, 4476288, 7095312};
+    public static final int[] UMBRELLA = {559240, 559240, 559240, 559240, 4276545, 4276545, 4276545, 1794607, 4476288, 7095312};
 
-    private static final int[] MILITARY = {9536346, 6715497, 6840892, 4739130};
+    public static final int[] MILITARY = {9536346, 6715497, 6840892, 4739130};
 
-    private static final int[] BUBBA_TSHIRT = {15658734};
+    public static final int[] BUBBA_TSHIRT = {15658734};
 
-    private static final int[] BUBBA_STRIPES = {5397657, 3096176, 8037566, 2907772, 14845831};
+    public static final int[] BUBBA_STRIPES = {5397657, 3096176, 8037566, 2907772, 14845831};
 
     private ManColor() {
     }

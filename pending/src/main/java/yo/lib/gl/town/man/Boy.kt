@@ -6,7 +6,7 @@ import app.state.Devices
 class Boy(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 
     init {
-        val factory = creatureContext.armatureFactoryCollection.get("boy")
+        val factory = creatureContext.armatureFactoryCollection.getOrCreateFactory("boy")
         factory.lazyDisplayObjects = true
         body = BoyBody(this, factory)
         age = 16f
@@ -24,7 +24,7 @@ class Boy(creatureContext: StreetCreatureContext) : Man(creatureContext) {
         super.randomise()
         // The hit area height follows identityScale and its width does not, so a smaller boy is
         // shorter but equally wide.
-        setSizeWithHitArea(10 * Devices.dpiScale, 15 * Devices.dpiScale * identityScale)
+        setSizeWithHitArea(10 * Devices.density, 15 * Devices.density * identityScale)
     }
 
 }

@@ -3,7 +3,7 @@ package yo.lib.gl.town.man
 import alroRel.Armature
 import alroRel.ArmatureFactory
 import alroRel.Bone
-import d6.ColorConverter
+import color.ColorConverter
 import color.ColorPicker
 import app.util.FloatMath
 import random.RandomSource

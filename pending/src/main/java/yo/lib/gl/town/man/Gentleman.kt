@@ -23,7 +23,7 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 
     init {
-        val factory: ArmatureFactory = creatureContext.armatureFactoryCollection.get("gentleman")
+        val factory: ArmatureFactory = creatureContext.armatureFactoryCollection.getOrCreateFactory("gentleman")
         factory.lazyDisplayObjects = true
         body = GentlemanBody(this, factory)
         // Builds the names "man_laugh-1" through "man_laugh-6"; index i maps to suffix i + 1.

@@ -8,7 +8,7 @@ import app.state.Devices
 
 class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 	init {
-		val factory: ArmatureFactory = creatureContext.armatureFactoryCollection.get("girl")
+		val factory: ArmatureFactory = creatureContext.armatureFactoryCollection.getOrCreateFactory("girl")
 		factory.lazyDisplayObjects = true
 		body = GirlBody(this, factory)
 		age = 16f

@@ -9,9 +9,9 @@ import app.util.FloatMath
 
 import app.random.RandomUtil
 
-import d6.ColorConverter
+import color.ColorConverter
 import color.ColorPicker
-import d6.Hsl
+import color.HslColor
 
 import random.RandomSource
 
@@ -125,7 +125,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
         }
       }
     }
-    skinColor = ColorPicker.tint(ManColor.DEFAULT_SKIN_COLOR, skinTone)
+    skinColor = ColorPicker.multiply(ManColor.DEFAULT_SKIN_COLOR, skinTone)
     var stockings = false
     if (pants) {
       legColor = pantsColor
@@ -134,7 +134,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
       // legs show skin colour.
       val socksPr = FloatMath.mapRange(value, 5f, 20f, 0.8f, 0.1f)
       stockings = rand.nextFloat() < socksPr
-      legColor = if (stockings) pick.pick(STOCKING_COLORS) else ColorPicker.tint(ManColor.DEFAULT_SKIN_COLOR, skinTone)
+      legColor = if (stockings) pick.pick(STOCKING_COLORS) else ColorPicker.multiply(ManColor.DEFAULT_SKIN_COLOR, skinTone)
     }
     // Shoes and boots are relative weights: at 5 degrees the weights are 0.01 and 1, so boots
     // almost always win.
@@ -172,7 +172,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
       hatEdgeColor = 0xffffff
     } else if (edgeColorProbability < 0.6) {
       // Shifts lightness by 0.1 away from the middle: 0.7 becomes 0.6 and 0.3 becomes 0.4.
-      val hsl: Hsl = ColorConverter.toHsl(hatColor, tempHsl)
+      val hsl: HslColor = ColorConverter.toHsl(hatColor, tempHsl)
       hsl.lightness = if (hsl.lightness > 0.5) hsl.lightness - 0.1f else hsl.lightness + 0.1f
       hatEdgeColor = ColorConverter.toRgb(hsl)
     } else if (edgeColorProbability < 0.8) {
