@@ -131,7 +131,7 @@ class StandInComments(private val clock: () -> Long) {
             }
             "commenter/banned" -> {
                 if (commenter == null || !commenter.moderator) return fail(403, "not allowed")
-                ok("commenters" to JsonArray(banned.mapNotNull { commenters[it] }.map { commenterJson(it) }))
+                ok("bannedCommenters" to JsonArray(banned.mapNotNull { commenters[it] }.map { commenterJson(it) }))
             }
             else -> fail(404, "no endpoint $endpoint")
         }

@@ -72,7 +72,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     }
 
     private fun handle(ex: HttpExchange) {
-        val path = ex.requestURI.path
+        val path = ex.requestURI.path.replace(Regex("/+"), "/")
         val q = parseQuery(ex.requestURI.rawQuery)
         when {
             ex.requestHeaders.getFirst("Host")?.startsWith("commento.") == true && path.startsWith("/api/") -> {

@@ -135,7 +135,7 @@ class CommentsViewModel : ViewModel() {
         }
     }
 
-    private fun deliverResult(result: List<LogEntry>?, callback: (result: Resource<List<LogEntry>>) -> Unit) {
+    internal fun deliverResult(result: List<LogEntry>?, callback: (result: Resource<List<LogEntry>>) -> Unit) {
         if (result == null) {
             callback(Resource.error(null))
         }

@@ -16,7 +16,7 @@ import app.model.Landmark
 import app.model.Toggle
 
 class MainSettingsScreen : SettingsMenu() {
-    private val key = Localizer.menuKey()
+    private val key = Localizer.settingsTitle()
 
     /**
      * Bridges the Boolean? change stream to the parallax option; a null value fails checkNotNull
@@ -63,7 +63,8 @@ class MainSettingsScreen : SettingsMenu() {
         }
     }
 
-    override fun getTitle(): String = key
+    override val title: String
+        get() = key
 
     override fun onHide() {}
 
@@ -91,7 +92,7 @@ class MainSettingsScreen : SettingsMenu() {
             item = Landmark("get_full_version", localize("Get Full Version"))
             item.summary = localize("No ads") + ". " + localize("Remove limitations") + "."
             item.isActive = false
-            item.isEnabled = YoModel.licenseManager.isFree() && YoModel.isAdsAvailable()
+            item.isEnabled = YoModel.licenseManager.isFree && YoModel.isAdsAvailable
             // A subscription-powered license overrides the free/ads check, so this item stays
             // disabled even for free users with ads.
             if (isSubscriptionPowered()) {
@@ -111,7 +112,7 @@ class MainSettingsScreen : SettingsMenu() {
 
             item = Landmark("wallpaper", "Android " + localize("Wallpaper"))
             item.isActive = false
-            item.isEnabled = YoModel.isWallpaperAvailable()
+            item.isEnabled = YoModel.isWallpaperAvailable
             // Hidden entirely, not just greyed out, when wallpaper is not available.
             item.isVisible = item.isEnabled
             main.addChild(item)
@@ -119,7 +120,7 @@ class MainSettingsScreen : SettingsMenu() {
 
         if (devices.isMobile) {
             item = Landmark("alarm_clock", localize("Alarm Clock"))
-            item.isEnabled = YoModel.isAlarmClockSupported()
+            item.isEnabled = YoModel.isAlarmClockSupported
             item.summary = localize("Wake up with YoWindow")
             item.isActive = false
             item.isVisible = true
@@ -132,8 +133,8 @@ class MainSettingsScreen : SettingsMenu() {
         var number = Counter("sound")
         number.isActive = false
         // Converted back to the slider's 0..100 range; toInt truncates, so 0.257f shows as 25.
-        number.getValue().value = (SoundOptions.volume * 100).toInt()
-        number.getValue().addLambda(VolumeListener())
+        number.value.value = (SoundOptions.volume * 100).toInt()
+        number.value.addLambda(VolumeListener())
         group.addChild(number)
 
         group = Group("weather_category", localize("Weather"))
@@ -155,7 +156,7 @@ class MainSettingsScreen : SettingsMenu() {
         var toggle = Toggle("parallax_effect", localize("Parallax effect"))
         toggle.summary = localize("An illusion of 3D space when you tilt the device")
         toggle.isActive = false
-        toggle.isEnabled = YoModel.isParallaxAvailable()
+        toggle.isEnabled = YoModel.isParallaxAvailable
         toggle.checkedChanged.value = GeneralOptions.parallax.isEnabled
         toggle.checkedChanged.addLambda(ParallaxListener())
         group.addChild(toggle)
@@ -216,7 +217,7 @@ class MainSettingsScreen : SettingsMenu() {
 
         if (devices.isMobile) {
             item = Landmark("rate", localize("Rate YoWindow"))
-            item.isEnabled = YoModel.isRateAvailable()
+            item.isEnabled = YoModel.isRateAvailable
             item.isActive = false
             item.isVisible = true
             group.addChild(item)
@@ -229,7 +230,7 @@ class MainSettingsScreen : SettingsMenu() {
 
         item = Landmark("debug", "Debug")
         item.isActive = false
-        item.isEnabled = DebugOptions.isDebugMode()
+        item.isEnabled = DebugOptions.isDebugMode
         item.isVisible = true
         group.addChild(item)
     }

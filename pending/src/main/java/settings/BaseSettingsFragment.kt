@@ -28,8 +28,8 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat(),
     private fun isFullscreenHost(): Boolean {
         // A BaseHostActivity counts as ready only once isAsyncReady is true. Any other activity is
         // always treated as ready.
-        if (activity is BaseHostActivity) {
-            val host = activity as BaseHostActivity?
+        if (activity is BaseHostActivity<*>) {
+            val host = activity as BaseHostActivity<*>?
             return host != null && host.isAsyncReady
         }
         return true
@@ -54,7 +54,7 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat(),
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
         val v = super.onCreateView(inflater, container, bundle)
 
         // A transparent, zero-height divider removes the visible separators between preferences.

@@ -11,7 +11,7 @@ import yo.lib.mp.model.YoModel
 import app.model.Group
 import app.model.Landmark
 import app.model.Note
-import yo.lib.mp.ui.settings.core.SettingsItem
+import app.model.Item
 import app.model.Toggle
 
 abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragment() {
@@ -43,7 +43,7 @@ abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragme
         }
     }
 
-    private fun bindItem(item: SettingsItem) {
+    private fun bindItem(item: Item) {
         // Every item id must exist in the loaded preference XML, otherwise this throws.
         val preference: Preference = findPreference(item.id)!!
 
@@ -88,7 +88,7 @@ abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragme
         bindItemExtras(preference, item)
     }
 
-    protected open fun bindItemExtras(pref: Preference, item: SettingsItem) {
+    protected open fun bindItemExtras(pref: Preference, item: Item) {
         // no-op
     }
 
@@ -115,8 +115,8 @@ abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragme
                     bindItem(c)
                 }
             } else {
-                // Any node that is not a Group must be a SettingsItem, or the cast throws.
-                bindItem(node as SettingsItem)
+                // Any node that is not a Group must be an Item, or the cast throws.
+                bindItem(node as Item)
             }
         }
     }
@@ -160,12 +160,12 @@ abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragme
     abstract fun createModel(): SettingsMenu
 
     private inner class ItemValueListener(
-        private val item: SettingsItem,
+        private val item: Item,
         private val preference: Preference
     ) : ItemListener(item) {
         var suppressed: Boolean = false
 
-        override fun onEvent(e: String) {
+        override fun onEvent(e: String?) {
             // This is set only while this fragment writes a change made in the list preference
             // back to the note.
             if (suppressed) return
@@ -177,8 +177,8 @@ abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragme
         }
     }
 
-    abstract inner class ItemListener(item: SettingsItem) : EventListener<String> {
-        abstract override fun onEvent(e: String)
+    abstract inner class ItemListener(item: Item) : EventListener<String?> {
+        abstract override fun onEvent(e: String?)
         abstract fun unsubscribe()
     }
 

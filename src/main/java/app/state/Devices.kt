@@ -154,6 +154,13 @@ object Devices {
     /**
      * Whether the device's location services are on, so that it can tell where it is.
      */
+    /**
+     * Whether the device can tell where it is at all (location hardware or network location).
+     */
+    @JvmStatic
+    fun isGeoLocationSupported(): Boolean =
+        AppContext.context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION)
+
     @JvmStatic
     fun isLocationEnabled(): Boolean {
         val manager = AppContext.context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager

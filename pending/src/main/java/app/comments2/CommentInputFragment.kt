@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import comments.CommentsViewModel
 import comments.LogEntry
 import app.locale.Localizer
@@ -111,7 +111,7 @@ class CommentInputFragment: Fragment() {
         val activity = requireActivity()
         // Shares the parent fragment's view model so the comment list and this input see the same
         // state.
-        viewModel = ViewModelProviders.of(requireParentFragment()).get(CommentsViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         // Despite its name, this callback reports every send state: progress locks the input,
         // success closes it, error shows a toast.
         viewModel?.setOnSendFailed { status ->

@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.editor.SystemUiUtils;
 import app.globals.AppServices;
@@ -154,7 +154,7 @@ public abstract class BasePhotoFragment extends Fragment {
         Logger.debug(tag, "onCreate: state=%s", savedInstanceState);
         // The view model is scoped to the activity, so fragments of the same activity share it and
         // its progress event.
-        viewModel = k0_2.e(requireActivity()).a(PhotoViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(PhotoViewModel.class);
         // Subscribes before the arguments are read; onHiddenChanged re-subscribes when the
         // fragment is shown again.
         subscribe();

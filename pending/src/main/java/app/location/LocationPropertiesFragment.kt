@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseFragment
 import app.common.DebugFlags
 import app.common.Log2
@@ -174,7 +174,7 @@ class LocationPropertiesFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProviders.of(this).get(LocationViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LocationViewModel::class.java)
         viewModel.setPermissionChecker(ActivityPermissionChecker(requireActivity(), SafStorage.storageMigrator))
         setMenuEnabled(true)
     }

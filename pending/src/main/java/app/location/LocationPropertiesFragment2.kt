@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseFragment
 import app.data.result.ActivityRequest
 import app.location2.LocationViewModel
@@ -35,7 +35,7 @@ class LocationPropertiesFragment2 : BaseFragment() {
 
   override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
     // Scoped to the parent fragment, so this fragment shares the view model with it.
-    viewModel = ViewModelProviders.of(requireParentFragment()).get(LocationViewModel::class.java)
+    viewModel = ViewModelProvider(requireParentFragment()).get(LocationViewModel::class.java)
     viewModel.getActivityRequestEvent().add(modelListener)
     bindViews(contentView as ViewGroup)
   }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import animation.ImageFader
 import app.common.Log2
@@ -76,7 +76,7 @@ class CoverFragment : Fragment() {
         // The view model is scoped to the parent fragment so the parent and this fragment share
         // the same load state. This call throws when there is no parent fragment.
         val owner = requireParentFragment()
-        _viewModel = ViewModelProviders.of(owner).get(CoverViewModel::class.java)
+        _viewModel = ViewModelProvider(owner).get(CoverViewModel::class.java)
         _viewModel.nativeLandscapeThumbnailUriFactory = { landscapeId -> "assets://landscape/cover/$landscapeId.jpg" }
         _viewModel.onLoadThumbnail = { uri ->
             val uri2 = uri.replace("assets://", "file:///android_asset/")

@@ -212,8 +212,8 @@ public class MainOptionsFragment extends OptionsStepFragment {
 	 * Shown as "current / forecast", e.g. "Default / X" when no current provider is set.
 	 */
 	private String getWeatherSummary() {
-		String currentProviderId = WeatherManager.resolveProviderId("current");
-		String forecastProviderId = WeatherManager.resolveProviderId("forecast");
+		String currentProviderId = WeatherManager.INSTANCE.resolveProviderId("current");
+		String forecastProviderId = WeatherManager.INSTANCE.resolveProviderId("forecast");
 		String summary = WeatherProviderFragment.getProviderLabel(currentProviderId) + " / " + WeatherProviderFragment.getProviderLabel(forecastProviderId);
 		return summary;
 	}

@@ -31,7 +31,7 @@ public class WeatherProviderFragment extends OptionsStepFragment {
 		if (StringUtils.isEqual(providerId, null)) {
 			return Localizer.localize("Default");
 		}
-		return WeatherManager.getProviderName(providerId);
+		return WeatherManager.INSTANCE.getProviderName(providerId);
 	}
 
 	public WeatherProviderFragment() {
@@ -46,7 +46,7 @@ public class WeatherProviderFragment extends OptionsStepFragment {
 
 	private void openCurrentProviders() {
 		DebugFlags debugFlags = DebugFlags.INSTANCE;
-		GuidedStepSupportFragment.add(this.getParentFragmentManager(), new CalendarDate());
+		GuidedStepSupportFragment.add(this.getParentFragmentManager(), new CurrentProviderFragment());
 	}
 
 	private void openForecastProviders() {
@@ -102,7 +102,7 @@ public class WeatherProviderFragment extends OptionsStepFragment {
 		this.refreshProviderSummaries();
 		// Listens only while started; onStop removes the listener so no updates arrive after the
 		// step stops.
-		WeatherManager.onChange.add(this.providerListener);
+		WeatherManager.INSTANCE.getOnChange().add(this.providerListener);
 	}
 
 	public void onStop() {
@@ -110,7 +110,7 @@ public class WeatherProviderFragment extends OptionsStepFragment {
 			super.onStop();
 			return;
 		}
-		WeatherManager.onChange.remove(this.providerListener);
+		WeatherManager.INSTANCE.getOnChange().remove(this.providerListener);
 		super.onStop();
 	}
 
@@ -121,9 +121,9 @@ public class WeatherProviderFragment extends OptionsStepFragment {
 			String providerId;
 			// Rows are matched by id, not position, so other rows are skipped.
 			if (action.getId() == 1L) {
-				providerId = WeatherManager.resolveProviderId("current");
+				providerId = WeatherManager.INSTANCE.resolveProviderId("current");
 			} else if (action.getId() == 2L) {
-				providerId = WeatherManager.resolveProviderId("forecast");
+				providerId = WeatherManager.INSTANCE.resolveProviderId("forecast");
 			} else {
 				continue;
 			}

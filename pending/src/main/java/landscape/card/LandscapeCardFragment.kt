@@ -31,7 +31,7 @@ import androidutils.ToastDurations
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -867,7 +867,7 @@ class LandscapeCardFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         orientation = resources.configuration.orientation
-        viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LandscapeCardViewModel::class.java)
         viewModel.getConfirmDialogState().observe { state: DialogState? ->
             showConfirmDialog(checkNotNull(state))
         }
@@ -896,8 +896,8 @@ class LandscapeCardFragment : BaseFragment() {
         viewModel.getBindingController().onDialogStateChange.add(chooserListener)
         viewModel.setOnShowUnlockScreen { showUnlockScreen() }
         val activity = requireActivity()
-        commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
-        coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
+        commentsViewModel = ViewModelProvider(this).get(CommentsViewModel::class.java)
+        coverViewModel = ViewModelProvider(this).get(CoverViewModel::class.java)
         coverViewModel.authorText.observe { text: String? ->
             getAuthorView()?.let { ViewUtils.setVisible(it, !text.isNullOrEmpty()) }
             getAuthorView()?.text = text
@@ -915,7 +915,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // The sign-in model is scoped to the activity, so it is shared with the other fragments of
         // that activity.
-        signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
+        signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
         setOptionsMenuEnabled(true)
         viewModel.setOnOpenActivity { request: ActivityRequest -> openLandscapeUri(request) }
     }

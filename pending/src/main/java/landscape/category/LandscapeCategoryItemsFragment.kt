@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bundle.BundleConverter
@@ -92,7 +92,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
         val c = GridSizer.getColumnCount(activity)
         list.layoutManager = GridLayoutManager(getActivity(), c, RecyclerView.VERTICAL, false)
-        viewModel = ViewModelProviders.of(this).get(CategoriesViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(CategoriesViewModel::class.java)
         with(viewModel) {
             // Each handler asserts a non-null payload, so a null value from the view model throws
             // here instead of being ignored.

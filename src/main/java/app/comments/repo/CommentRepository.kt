@@ -2,6 +2,7 @@ package app.comments.repo
 
 import app.commento.CommentoApiClient
 import app.commento.CommentoUrls
+import app.comments.BannedCommentersResponse
 import app.comments.CommentData
 import app.comments.CommenterInfo
 import app.comments.CommentsPage
@@ -172,6 +173,32 @@ class CommentRepository {
     fun requestBlock(commenterHex: String): Boolean {
         val token = commenterToken ?: return false
         return client.blockCommenter(token, commenterHex, "")?.isSuccess() == true
+    }
+
+    /** The commenters whom the signed-in commenter blocked; null when the request fails. */
+    fun requestBlockedCommenters(): List<CommenterInfo>? {
+        val token = commenterToken ?: return null
+        val response = client.blockedCommenters(token) ?: return null
+        return if (response.isSuccess()) response.getBlockedCommenters() else null
+    }
+
+    fun requestUnblock(commenterHex: String): Boolean {
+        val token = commenterToken ?: return false
+        return client.unblockCommenter(token, commenterHex)?.isSuccess() == true
+    }
+
+    /** The commenters whom the signed-in moderator banned; null when the request fails. */
+    fun requestBannedCommenters(): List<CommenterInfo>? {
+        val token = commenterToken ?: return null
+        val json = post(CommentoUrls.bannedUrl(), JsonObject(mapOf("commenterToken" to JsonPrimitive(token)))) ?: return null
+        val response = BannedCommentersResponse.parse(json)
+        return if (response.isSuccess()) response.getBannedCommenters() else null
+    }
+
+    fun requestUnban(commenterHex: String): Boolean {
+        val token = commenterToken ?: return false
+        val body = JsonObject(mapOf("commenterToken" to JsonPrimitive(token), "commenterHex" to JsonPrimitive(commenterHex)))
+        return post(CommentoUrls.unbanUrl(), body)?.let { SimpleResponse.parse(it).isSuccess() } == true
     }
 
     fun requestShadowBan(commenterHex: String): Task = booleanTask {

@@ -12,7 +12,7 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.debug.PritaVanController
 import app.host.YoHost
 import app.intent.fillFromIntent
@@ -82,7 +82,7 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
         })
         // Scoped to the activity, so the view model outlives this fragment and its callbacks are
         // replaced on recreation.
-        val vm = ViewModelProviders.of(activity, ViewModelFactory.instance).get(PritaVanViewModel::class.java)
+        val vm = ViewModelProvider(activity, ViewModelFactory.instance).get(PritaVanViewModel::class.java)
         viewModel = vm
         vm.setOnCategoryStateChanged(fun(state: CategoryStateChange) {
             scrollToLandscape(state)

@@ -3,7 +3,7 @@ package yo.host.ui.landscape
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.pritavan.PritaVanViewModel
 import app.landscape.ui.putResultExtras
 import rs.lib.mp.event.EventListener
@@ -20,7 +20,7 @@ class PritaVanActivity : BaseHostActivity<PritaVanFragment>(YoHost.instance.laun
      * and the result callback is reattached to it.
      */
     private fun setupViewModel(fragment: Fragment) {
-        val vm: PritaVanViewModel = ViewModelProviders.of(fragment, ViewModelFactory.getInstance()).get(PritaVanViewModel::class.java)
+        val vm: PritaVanViewModel = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(PritaVanViewModel::class.java)
         vm.setOnResult { returnResult(it) }
         viewModel = vm
     }

@@ -53,7 +53,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -1407,7 +1407,7 @@ public class PritaVanFragment extends BaseFragment {
 
         // The view model is created here, before listeners are wired; callbacks above use it
         // lazily.
-        this.viewModel = ViewModelProviders.of(this, ViewModelFactory.Companion.getInstance()).get(PritaVanViewModel.class);
+        this.viewModel = new ViewModelProvider(this, ViewModelFactory.Companion.getInstance()).get(PritaVanViewModel.class);
 
         // Category and footer adapters keep separate ids and view types, so their numbers cannot
         // clash.

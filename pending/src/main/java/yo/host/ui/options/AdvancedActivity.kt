@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import app.activity.BaseHostActivity
 import app.options.comments.BlockedCommentersViewModel
@@ -67,7 +67,7 @@ class AdvancedActivity : BaseHostActivity<Fragment?>(YoHost.applicationComponent
         }
 
         override fun createModel(): SettingsMenu {
-            return k0_2.c(this).a(GeneralSettingsMenu::class.java)
+            return ViewModelProvider(this).get(GeneralSettingsMenu::class.java)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseHostActivity
 import app.host.YoHost
 import location.PropertyAdapter
@@ -31,7 +31,7 @@ class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.applic
     q(toolbar)
     toolbar.setNavigationOnClickListener { v: View -> onNavigationClicked(v) }
     i()?.t(true)
-    viewModel = k0_2.e(this).a(CurrentWeatherViewModel::class.java)
+    viewModel = ViewModelProvider(this).get(CurrentWeatherViewModel::class.java)
     viewModel.title.observe { string: String -> title = string }
     // Every item update rebuilds the adapter from scratch; a null list throws.
     viewModel.items.observe { stationItems: List<StationItem>? -> populateList(checkNotNull(stationItems)) }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import app.activity.BaseHostActivity
 import app.common.DebugFlags
@@ -33,7 +33,7 @@ class SettingsActivity : BaseHostActivity<Fragment?>(YoHost.instance.launchListe
 
     class SettingsFragment : settings.SettingsFragment(R.xml.settings) {
         override fun createModel(): SettingsMenu {
-            return ViewModelProviders.of(this).get(MainSettingsScreen::class.java)
+            return ViewModelProvider(this).get(MainSettingsScreen::class.java)
         }
 
         /**

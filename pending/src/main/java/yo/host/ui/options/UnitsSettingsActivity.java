@@ -3,7 +3,7 @@ package yo.host.ui.options;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.activity.BaseHostActivity;
 import app.host.YoHost;
@@ -41,7 +41,7 @@ public final class UnitsSettingsActivity extends BaseHostActivity<Fragment> {
         public SettingsMenu createModel() {
             // The model comes from the fragment's view-model store, so it outlives configuration
             // changes of this fragment.
-            return k0_2.c(this).a(UnitSettingsScreen.class);
+            return new ViewModelProvider(this).get(UnitSettingsScreen.class);
         }
     }
 }

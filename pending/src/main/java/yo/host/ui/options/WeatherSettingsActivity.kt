@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.host.YoHost
 import intent.MapIntents
 import app.locale.Localizer
@@ -177,7 +177,7 @@ class WeatherSettingsActivity : BaseHostActivity<Fragment>(
 
         title = Localizer.translate("Weather")
 
-        viewModel = ViewModelProviders.of(this).get(WeatherSettingsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(WeatherSettingsViewModel::class.java)
 
         // Each listener added here must be removed in onPreDestroy, because the view model can
         // outlive this activity.

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.BaseFragment
@@ -54,7 +54,7 @@ class CurrentWeatherSettingsActivity : BaseHostActivity<BaseFragment>(YoModel.bu
         unlimited = YoModel.licenseManager.isUnlimited
         val activity = this
 
-        viewModel = ViewModelProviders.of(this).get(CurrentWeatherSettingsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(CurrentWeatherSettingsViewModel::class.java)
         viewModel.titleEvent.observe(titleSetter)
         viewModel.setItemChangeListener { listAdapter.updateItem(it) }
         viewModel.observeState { handleState(it) }

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import comments.BlockedCommenter
@@ -17,9 +17,7 @@ import app.options.comments.BlockedCommentersViewModel
 import app.host.YoHost
 import app.locale.Localizer
 import app.data.result.Resource
-import viewutil.inflater
-import viewutil.setShown
-import viewutil.setVisible
+import views.ViewUtils
 import yo.app.R
 import yo.lib.android.view.ProgressView
 
@@ -33,13 +31,13 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
     private val resultObserver: (Resource<List<BlockedCommenter>>?) -> Unit = { value: Resource<List<BlockedCommenter>>?
         ->
         val result = checkNotNull(value)
-        setVisible(findProgressView(), result.isLoading())
-        setVisible(retrySection, result.isError())
-        setVisible(findListView(), result.isSuccess())
+        ViewUtils.setVisible(findProgressView(), result.isLoading())
+        ViewUtils.setVisible(retrySection, result.isFailed())
+        ViewUtils.setVisible(findListView(), result.isSuccess())
         if (result.isLoading()) {
             findProgressView().text = Localizer.translate("Please wait...")
-        } else if (result.isError()) {
-            findMessageView().text = result.message() ?: Localizer.translate("Error")
+        } else if (result.isFailed()) {
+            findMessageView().text = result.error ?: Localizer.translate("Error")
             findRetryButton().text = Localizer.translate("Retry")
             // Replaces any earlier listener, so repeated errors never stack reload requests.
             findRetryButton().setOnClickListener {
@@ -48,7 +46,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
         } else if (result.isSuccess()) {
             // Success always carries data; missing data fails fast instead of showing an empty
             // list.
-            setCommenters(checkNotNull(result.data()))
+            setCommenters(checkNotNull(result.data))
         }
     }
 
@@ -60,7 +58,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findListView().layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         // An empty adapter is installed before observing, so getCommenterAdapter never meets a
@@ -72,8 +70,8 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
             viewModel.onUnblockClick(position)
         }
 
-        viewModel = ViewModelProviders.of(this).get(BlockedCommentersViewModel::class.java)
-        viewModel.commentersState.observe(resultObserver)
+        viewModel = ViewModelProvider(this).get(BlockedCommentersViewModel::class.java)
+        viewModel.commentersState.addLambda(resultObserver)
 
         // Single-row events use targeted notifications, which keeps the row animations; whole-list
         // updates come through setCommenters.
@@ -85,7 +83,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
             }
         }
 
-        viewModel.title.observe {
+        viewModel.title.addLambda {
             title = it
         }
 
@@ -96,7 +94,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
 
     override fun onPreDestroy() {
         // The observer is removed here because it was registered without a lifecycle owner.
-        viewModel.commentersState.removeObserver(resultObserver)
+        viewModel.commentersState.removeLambda(resultObserver)
         super.onPreDestroy()
     }
 
@@ -126,7 +124,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
         private var itemClickListener: ((Int) -> Unit)? = null
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommenterViewHolder {
-            val view = parent.inflater.inflate(R.layout.commenter_list_item, parent, false)
+            val view = ViewUtils.inflater(parent).inflate(R.layout.commenter_list_item, parent, false)
             val viewHolder = CommenterViewHolder(view)
             viewHolder.setClickListener(this.itemClickListener)
             return viewHolder
@@ -155,7 +153,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
             findNameView().text = commenter.name()
             // While an unblock is in progress the button is hidden and the spinner shown, which
             // stops repeated clicks.
-            setShown(findUnblockButton(), !commenter.isBlocked)
+            ViewUtils.setVisibleShown(findUnblockButton(), !commenter.isBlocked)
             findUnblockButton().text = Localizer.translate("Unblock")
             findUnblockButton().setOnClickListener {
                 // The position is read at click time because rows shift after removals; a holder
@@ -165,7 +163,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
                 }
             }
 
-            setVisible(findSpinner(), commenter.isBlocked)
+            ViewUtils.setVisible(findSpinner(), commenter.isBlocked)
         }
 
         private fun findUnblockButton(): Button = itemView.findViewById(R.id.button)

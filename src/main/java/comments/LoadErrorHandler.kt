@@ -1,0 +1,23 @@
+package comments
+
+import app.data.result.PermissionDialogResult
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * On a failed load, clears only the submitting flag, keeps login state, and shows a translated
+ * error.
+ */
+class LoadErrorHandler(
+  private val viewModel: CommentsViewModel,
+) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
+  override fun handleException(
+    context: CoroutineContext,
+    exception: Throwable,
+  ) {
+    exception.printStackTrace()
+    viewModel.isSubmittingSignal.value = false
+    viewModel.onBanResult?.invoke(PermissionDialogResult(app.locale.Localizer.translate("Error"), false))
+  }
+}
