@@ -79,7 +79,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     if (girl.age > 7 && rand.nextFloat() < 0.1) {
       hairColor = RandomUtil.randomElement(intArrayOf(0xffb3b3, 0x4fcafe))
     }
-    value = girl.weather.feelsLikeTemperature.safeValue
+    value = girl.getWeather().feelsLikeTemperature.safeValue
     randomiseHat()
     hairIndex = (rand.nextFloat() * HAIR_COUNT).toInt()
     // The pants chance comes from value across the points 0, 15 and 30; check FloatMath for how
@@ -140,7 +140,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     // almost always win.
     pShoe[SHOE] = FloatMath.mapRange(value, 5f, 15f, 0.01f, 1f)
     pShoe[BOOT] = FloatMath.mapRange(value, 5f, 20f, 1f, 0.1f)
-    shoeIndex = RandomUtil.randomIndex(pShoe)
+    shoeIndex = RandomUtil.weightedIndex(pShoe)
     shoeColor = pick.pick(BOOT_COLORS)
     // Socks only show with shoes and bare legs.
     if (shoeIndex == SHOE && !pants && !stockings) {
@@ -152,7 +152,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
   }
 
   private fun randomiseHat() {
-    var temperature: Float = girl.weather.feelsLikeTemperature.safeValue
+    var temperature: Float = girl.getWeather().feelsLikeTemperature.safeValue
     // No-hat weight rises from 0 to 1 over 0 to 16 degrees. The three knit hats share one weight,
     // which falls from 5 to 16 degrees. Fur hat fades out from -5 to 5 degrees.
     pHat[NO_HAT] = FloatMath.mapRange(temperature, 0f, 16f, 0f, 1f)
@@ -160,7 +160,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     pHat[CUP] = pHat[POMPOM]
     pHat[BEANIE] = pHat[POMPOM]
     pHat[FUR_HAT] = FloatMath.mapRange(temperature, -5f, 5f, 1f, 0f)
-    hatIndex = RandomUtil.randomIndex(pHat)
+    hatIndex = RandomUtil.weightedIndex(pHat)
   }
 
   private fun randomiseHatColor() {

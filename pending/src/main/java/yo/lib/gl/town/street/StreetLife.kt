@@ -5,11 +5,11 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import kotlin.random.Random
 import observable.LandscapeContextDelta
-import rs.lib.gl.alroRel.ArmatureFactoryCollection
+import rs.lib.gl.alroRel.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorSupport
-import rs.lib.mp.pixi.PointF
+import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.SpriteTree
 import app.util.FloatMath
@@ -92,7 +92,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
     var cafe: Cafe? = null
 
     @JvmField
-    var armatureFactoryCollection: ArmatureFactoryCollection? = null
+    var armatureFactoryCollection: ArmatureFactoryRegistry? = null
 
     lateinit var actorsSpriteTree: SpriteTree
 
@@ -146,7 +146,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
     }
 
     // the closer a creature is to the tap point, the higher and sooner it jumps
-    private fun jumpCreaturesAroundTap(q: PointF) {
+    private fun jumpCreaturesAroundTap(q: PointF2) {
         val actors = ArrayList<StreetCreature>()
         for (actor in this.actors) {
             // Creatures with an open parachute are skipped and do not jump.
@@ -156,7 +156,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         }
         // Men seated at cafe chairs are not in the actors list, so they are added here to jump as
         // well.
-        cafe?.getChairs()?.let { list ->
+        cafe?.chairs?.let { list ->
             for (c in list) {
                 val man = c.man
                 if (man != null) {
@@ -187,7 +187,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         // Only a finger release that no other handler has halted makes creatures jump. Setting
         // bubbles first keeps the event passing on to other listeners.
         if (!e.isReleaseEvent() || e.isPropagationHalted) return
-        val q = PointF(e.getX(), e.getY())
+        val q = PointF2(e.getX(), e.getY())
         //covert coordinates to landscape container, so that no need to  lookup the proper child
         container.globalToLocal(q, q)
         jumpCreaturesAroundTap(q)
@@ -469,9 +469,9 @@ open class StreetLife(name: String) : LandscapePart(name) {
                 if (source is CarStreet) {
                     val lanes = source.lanes
                     for (lane in lanes) {
-                        lane.setStreet(source)
-                        lane.setZ1(lane.getZ1() * vectorScale)
-                        lane.setZ2(lane.getZ2() * vectorScale)
+                        lane.street = source
+                        lane.z1 = lane.z1 * vectorScale
+                        lane.z2 = lane.z2 * vectorScale
                     }
                 }
             } else if (source is Avenue) {

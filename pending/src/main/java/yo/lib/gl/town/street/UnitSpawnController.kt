@@ -61,7 +61,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         var delayScript = delayScript
         if (delayScript == null) {
             delayScript = DelayScript(1000)
-            delayScript.setTicker(ticker)
+            delayScript.ticker = ticker
             delayScript.onFinishSignal.add(onDelay)
             this.delayScript = delayScript
         }
@@ -71,7 +71,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         // Spawning pauses once the unit count reaches the expected count; play is cleared so the
         // script stays idle.
         val shouldRunDelay = unitCount < expectedUnitCount
-        delayScript.play = shouldRunDelay
+        delayScript.isPlay = shouldRunDelay
         if (!shouldRunDelay) {
             return
         }
@@ -84,7 +84,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         if (fixedDelay != -1L) {
             delay = fixedDelay
         }
-        delayScript.setDuration(delay)
+        delayScript.duration = delay
         delayScript.start()
     }
 
