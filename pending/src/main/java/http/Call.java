@@ -1,5 +1,8 @@
 package http;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * A single request execution that can run synchronously or asynchronously and be cancelled.
  */

@@ -2,6 +2,8 @@ package http;
 
 import java.io.IOException;
 
+import okhttp3.Response;
+
 /**
  * Receives exactly one outcome of an enqueued call, either a failure or a response.
  */

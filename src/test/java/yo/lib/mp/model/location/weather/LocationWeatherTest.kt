@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.Manifest
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.thread.HandlerThreadController
@@ -128,5 +129,37 @@ class LocationWeatherTest {
             Thread.sleep(5)
         }
         assertEquals(3, launches.size)
+    }
+
+    @Test
+    fun aBackgroundGeoLocationWaitsTheDownloadDelayAfterAFailedDownload() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        LocationInfoCollection.put(LocationInfo.parseJsonString(
+            """{"server":{"id":"gn:999999998","name":"Elsewhere","path":"999999998","latitude":"20.0","longitude":"20.0","e_time_zone":"00:00"}}"""
+        ))
+        val manager = LocationManager()
+        manager.isGeoLocationOn = true
+        manager.geoLocationInfo.locationId = "gn:999999998"
+        val location = Location(manager, "test")
+        location.select(LocationManager.HOME)
+        waitFor { location.info != null }
+        assertTrue(location.isMainGeoLocation)
+        val current = location.weather.current
+        current.autoUpdater.background = true
+        current.autoUpdater.setServerRetryIntervals(intArrayOf(1, 2, 600))
+        current.setDownloadDelay(60_000)
+        val launches = ArrayList<Long>()
+        WeatherManager.onNewTask.add { launches.add(System.currentTimeMillis()) }
+
+        current.setAutoUpdate(true)
+        waitFor { launches.size >= 1 }
+        // Without the delay the failed download would be tried again after 1 s.
+        val deadline = System.currentTimeMillis() + 2500
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+        assertEquals(1, launches.size)
     }
 }
