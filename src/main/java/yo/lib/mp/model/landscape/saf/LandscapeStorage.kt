@@ -3,7 +3,6 @@ package yo.lib.mp.model.landscape.saf
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
-import android.provider.DocumentsContract
 
 import androidx.documentfile.provider.DocumentFile
 
@@ -11,6 +10,10 @@ import app.util.ThreadChecks
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
+
+import app.platform.UriPermissions
+
+import app.platform.SceneContext
 
 import app.common.AppContext
 import app.common.Log2
@@ -195,6 +198,6 @@ class LandscapeStorage : LandscapeStorageAccess() {
         val decodedUri = decoded.replace("tree/primary:/document/primary:", "root/primary")
         val uri = Uri.parse(decodedUri)
         val context = AppContext.getContext()
-        return uri == DocumentsContract.buildRootUri("com.android.externalstorage.documents", "primary")
+        return uri == SceneContext.getPrimaryRootUri(context)
     }
 }
