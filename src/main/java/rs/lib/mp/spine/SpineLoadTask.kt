@@ -84,17 +84,14 @@ class SpineLoadTask(
         val sep = if (relative) ":" else "/"
         val folder2 = this.folder + sep
         val tasks = CompositeTask()
-        // The group forgets its children as they finish, so they are kept here in order.
-        val children = ArrayList<Task>()
         // Child order matters: the atlas is child 0 and skeletons follow in skelPaths order, which
         // the finish handler relies on.
-        children.add(FileFactory.createLoader(folder2 + atlasPath + ".atlas"))
+        tasks.add(FileFactory.createLoader(folder2 + atlasPath + ".atlas"))
         for (skel in skelPaths) {
-            children.add(FileFactory.createLoader(folder2 + skel))
+            tasks.add(FileFactory.createLoader(folder2 + skel))
         }
         val texTask = renderer.textureManager.loadTextureWith(renderer, folder2 + atlasPath + ".png", 0)
-        children.add(texTask)
-        for (child in children) tasks.add(child)
+        tasks.add(texTask)
 
         tasks.onFinishSignal.addListener(object : EventListener<TaskEvent> {
             override fun onEvent(e: TaskEvent) {
@@ -103,16 +100,16 @@ class SpineLoadTask(
                     return
                 }
                 if (false == tasks.isSuccess) return
-                val atlasTask = children[0] as BinaryFileTask
+                val atlasTask = tasks.children[0] as BinaryFileTask
                 val atlasData = atlasTask.getData()
                 val skelData = ArrayList<ByteArray>()
                 var i = 1
-                val n = children.size
+                val n = tasks.children.size
                 while (i < n) {
                     // The loop stops at the texture task, the first child that is not a binary
                     // file load.
-                    if (children[i] !is BinaryFileTask) break
-                    val skelTask = children[i] as BinaryFileTask
+                    if (tasks.children[i] !is BinaryFileTask) break
+                    val skelTask = tasks.children[i] as BinaryFileTask
                     val data = skelTask.getData()
                     if (data == null) {
                         // Index i - 1 maps child i back to its skelPaths entry because the atlas
