@@ -1,16 +1,16 @@
 package diff
 
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.DiffUtil
 import app.pritavan.CategoryItem
 
 class LandscapeDiffCallback(
     private val oldState: CategoryItem,
     private val newState: CategoryItem
-) : h_2.b_2() {
+) : DiffUtil.Callback() {
     /**
      * A change of modeFlag makes every row count as different, so the whole list is rebound.
      */
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         if (oldState.modeFlag != newState.modeFlag) return false
         return oldState.items[oldItemPosition] == newState.items[newItemPosition]
     }
@@ -18,7 +18,7 @@ class LandscapeDiffCallback(
     /**
      * Contents compare only tag and id; other fields changing do not trigger a rebind.
      */
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         if (oldState.modeFlag != newState.modeFlag) return false
         val oldItem = oldState.items[oldItemPosition]
         val newItem = newState.items[newItemPosition]
@@ -28,13 +28,13 @@ class LandscapeDiffCallback(
     }
 
     /**
-     * d is the new list size and e the old one.
+     * The new list's size, then the old one's.
      */
-    override fun d(): Int {
+    override fun getNewListSize(): Int {
         return newState.items.size
     }
 
-    override fun e(): Int {
+    override fun getOldListSize(): Int {
         return oldState.items.size
     }
 }
