@@ -27,6 +27,8 @@ object Localizer {
         // The RTL flags are set before dispatching so listeners see the new values.
         this.isRtlLayout = isRtl
         this.isRtl = isRtl
+        // Day and month names are built again from the new locale's translations.
+        DateNames.reset()
         localeChanged.dispatch(null)
     }
 

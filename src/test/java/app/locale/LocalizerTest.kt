@@ -65,4 +65,19 @@ class LocalizerTest {
         assertFalse(Localizer.isRtl)
         Localizer.localeChanged.remove(listener)
     }
+
+    @Test
+    fun dateNamesFollowTheLocale() {
+        load("ru", """{"Monday":"Понедельник","Mo":"Пн"}""")
+        // 2024-01-15, a Monday, at noon GMT
+        val monday = 1705320000000L
+        DateNames.reset()
+        assertEquals("Mo 15", DateNames.formatDate(monday, null))
+        assertEquals("15 Mo", DateNames.formatDate(monday, "ja"))
+
+        Localizer.setLocale("ru")
+
+        assertEquals("Пн 15", DateNames.formatDate(monday, null))
+        assertEquals("Пон", DateNames.shortDayNames[1])
+    }
 }

@@ -38,16 +38,16 @@ object DateNames {
     fun formatDate(timestampMs: Long, locale: String?): String {
         var format: String? = null
         val date = DateParser.getNow()
-        date.setTimeMs(timestampMs)
-        format = "" + date.getField(Calendar.DAY_OF_MONTH)
+        date.timeInMillis = timestampMs
+        format = "" + date.get(Calendar.DAY_OF_MONTH)
         val result: String
         if (("ja" == locale)) {
             // The lists start at Sunday. Subtracting 1 maps day-of-week 1..7 to index 0..6. "ja"
             // puts the day number first ("15 Mo"). Any other locale, including null, gives "Mo
             // 15".
-            result = format + " " + this.twoLetterDayNames[date.getField(Calendar.DAY_OF_WEEK) - 1]
+            result = format + " " + this.twoLetterDayNames[date.get(Calendar.DAY_OF_WEEK) - 1]
         } else {
-            result = this.twoLetterDayNames[date.getField(Calendar.DAY_OF_WEEK) - 1] + " " + format
+            result = this.twoLetterDayNames[date.get(Calendar.DAY_OF_WEEK) - 1] + " " + format
         }
         return result
     }
