@@ -54,10 +54,8 @@ class TooltipSkin(val pointer: TextureSprite) : PixiSizedDisplayObject() {
         invalidate()
     }
 
-    override var color: Int
-        get() = super.color
-        set(value) {
-            background.setColor(value)
-            pointer.setColorLight(value)
-        }
+    override fun setColor(value: Int) {
+        background.setColor(value)
+        pointer.setColor(value)
+    }
 }

@@ -40,7 +40,7 @@ class ScreenTextureSprite : DisplayContainer(), PixiRenderable {
             val t = MpTexture("screen texture", manager, width, height, 4, 28, 0)
             renderTexture = t
             val drawer = RenderTextureDrawer(renderTexture)
-            nameSprite.texture = drawer
+            nameSprite.setTexture(drawer)
         }
         renderTexture.resize(width, height)
         if (screenBatch == null) {
@@ -49,7 +49,7 @@ class ScreenTextureSprite : DisplayContainer(), PixiRenderable {
             batch.unbind()
             screenBatch = batch
         } else {
-            screenBatch!!.resize2(width, height)
+            screenBatch!!.resize(width, height)
         }
     }
 
@@ -60,19 +60,19 @@ class ScreenTextureSprite : DisplayContainer(), PixiRenderable {
         val batch = checkNotNull(screenBatch)
         batch.bindWithoutAttachments()
         batch.attachTexture(0, renderTexture, true)
-        if (DebugFlags.glChecks) {
+        if (DebugFlags.isDebug) {
             batch.checkStatus("ScreenTextureObject.render()")
         }
         val color = clearColor
         val gl = GlFunctions
         // clearColor is packed as ARGB: alpha in bits 24-31, then red, green, blue.
-        gl.setClearColor(
+        gl.clearColor(
             ((color shr 16) and 0xffL) / 255f,
             ((color shr 8) and 0xffL) / 255f,
             (color and 0xffL) / 255f,
             ((color shr 24) and 0xffL) / 255f
         )
-        gl.clear(gl.colorBufferBit)
+        gl.clear(gl.colorBufferBit())
         rendering = true
         // Freezing around renderObject keeps the nested draw of snapshotChild from disturbing the
         // main render pass.
