@@ -1,0 +1,7 @@
+package app.math;
+
+/**
+ * The base of ComparisonUtils; it holds nothing of its own.
+ */
+public abstract class ComparisonsBase {
+}
