@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.SnowGroundPart;
 
 public final class HillsLandscape extends LandscapePart {
     public HillsLandscape() {
-        super("hills", null, 2, null);
+        super("hills");
         int it = 0;
 
         // Part names are one-based, so index 0 becomes "hill1", and parallax equals each hill's

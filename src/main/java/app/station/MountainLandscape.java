@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.SnowGroundPart;
 
 public final class MountainLandscape extends LandscapePart {
     public MountainLandscape() {
-        super(null, null, 3, null);
+        super();
         // Ids start at 1, so the layers are mountain1 through mountain8.
         int index = 0;
         for (float height : MountainHeights.getHeights()) {
