@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.actor
 
 import observable.LandscapeContext
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Dob
 import rs.lib.mp.pixi.DisplayObject
@@ -12,12 +12,19 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 
     @JvmField
     var landscapeView: LandscapeView
+
+    /**
+     * How far from the viewer the actor is, for its light and its depth among the landscape's
+     * display objects.
+     */
+    @JvmField
+    var distance = 0f
     private var isInsideStageAdded = false
     val context: LandscapeContext
         get() = landscapeView.context
 
-    private val onStagePlayChange = object: EventListener<DeltaEvent>{
-        override fun onEvent(event: DeltaEvent?) {
+    private val onStagePlayChange = object: EventListener<Event>{
+        override fun onEvent(event: Event?) {
             // Play-change events can still arrive after disposal, so they are ignored then.
             if (isDisposed()) return
             handleStagePlayChange()
@@ -26,12 +33,9 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 
     init {
         this.landscapeView = landscapeView
-        setProjector(if (this.landscapeView.hasProjector()) this.landscapeView.projector else null)
+        projector = if (this.landscapeView.hasProjector()) this.landscapeView.projector else null
     }
 
-    override fun isPlaySimulation(): Boolean {
-        return super.isPlaySimulation()
-    }
 
     /**
      * Play state and the ticker follow the landscape context only while the actor is on stage.
@@ -40,7 +44,7 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
         super.doStageAdded()
         isPlay = context.isPlay
         context.playChange.add(onStagePlayChange)
-        ticker = context.stage.ticker
+        ticker = context.ticker
     }
 
     override fun doStageRemoved() {
@@ -52,10 +56,12 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
         super.doStageRemoved()
     }
 
-    override fun setPlaySimulation(value: Boolean) {
-        super.setPlaySimulation(value)
-        updatePlayState()
-    }
+    override var isPlaySimulation: Boolean
+        get() = super.isPlaySimulation
+        set(value) {
+            super.isPlaySimulation = value
+            updatePlayState()
+        }
 
     fun getLandscapeVectorScale(): Float = landscapeView.vectorScale
 
@@ -65,7 +71,7 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
 
     private fun updatePlayState() {
         // The actor plays only when the context plays and simulated play is off.
-        isPlay = this.context.isPlay && !isPlaySimulation()
+        isPlay = this.context.isPlay && !isPlaySimulation
     }
 
     fun getWeather(): MomentWeather = landscapeView.context.weather
