@@ -28,6 +28,8 @@ public class ThreadTask extends Task {
     protected void doStart() {
         GlThreadController home = getThreadController();
         thread.post(() -> {
+            // cancelled before the other thread got to it: nothing is built
+            if (isCancelled()) return Unit.INSTANCE;
             Task t = builder.build();
             task = t;
             t.onFinishSignal.addListener(e -> home.post(() -> {

@@ -167,4 +167,24 @@ class TaskTest {
         assertTrue(task.isFinished)
         assertEquals("error", task.error?.errorId)
     }
+
+    @Test
+    fun threadTaskBuildsOnItsThreadAndACancelledOneBuildsNothing() {
+        val controller = ThreadControllerRegistry.mainThreadController
+        val built = ArrayList<Task>()
+        val task = ThreadTask(controller, TaskBuilder { Step("built").also { built.add(it) } })
+        task.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, built.size)
+        built[0].done()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(task.isSuccess)
+
+        val cancelled = ThreadTask(controller, TaskBuilder { Step("late").also { built.add(it) } })
+        cancelled.start()
+        cancelled.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(cancelled.isCancelled)
+        assertEquals(1, built.size)
+    }
 }
