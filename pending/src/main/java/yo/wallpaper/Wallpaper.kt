@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import app.common.Log2
 import app.debug.IntentFactory
 import app.locale.Localizer
-import app.registry.LandscapeRegistry
 import app.renderer.GlRenderer
 import app.task.SoundManager
 import app.wallpaper.ScreenManager
@@ -106,7 +105,7 @@ class Wallpaper : TalbeRaService() {
         fun initialize() {
             val model = WallpaperContext()
             glModel = model
-            landscapeContext = LandscapeRegistry(renderer, model.momentModel, soundManager)
+            landscapeContext = LandscapeContext(renderer, model.momentModel, soundManager)
             isInitialized = true
             WallpaperAutoUpdateTask(this).invoke()
         }
@@ -130,7 +129,7 @@ class Wallpaper : TalbeRaService() {
             if (isPreview || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
             val context = this@Wallpaper
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) return
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val title = Localizer.get("Wallpaper")
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT))
             val intent = IntentFactory.createMainIntent(context).setAction("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION")
@@ -148,7 +147,7 @@ class Wallpaper : TalbeRaService() {
         override fun onOffsetsChanged(xOffset: Float, yOffset: Float, xOffsetStep: Float, yOffsetStep: Float, xPixelOffset: Int, yPixelOffset: Int) {
             super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset)
             // With the shift option off, the landscape stays centred.
-            val offset = if (WallpaperOptions.shift.isEnabled()) xOffset else 0.5f
+            val offset = if (WallpaperOptions.shift.isEnabled) xOffset else 0.5f
             if (scrollOffset == offset) return
             scrollOffset = offset
             if (isSurfaceCreated) glThreadController.post(WallpaperScaleTask(this, offset))

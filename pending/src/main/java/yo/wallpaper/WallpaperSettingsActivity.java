@@ -373,7 +373,7 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
       // Read here, before setupPreferenceItems, which runs only once the host has loaded.
       this.fromApp = intent.getBooleanExtra("inApp", false);
 
-      YoHost.getInstance().runWhenLoaded(() -> onSettingsReady());
+      YoHost.getInstance().loadModel(() -> onSettingsReady());
 
     }
 
@@ -454,7 +454,7 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
       Logger.info("WallpaperSettingsActivity.onStart()");
       super.onStart();
       // Rebinds on every start so the landscape summary reflects a choice made in the chooser.
-      YoHost.getInstance().runWhenLoaded(() -> onStartRefresh());
+      YoHost.getInstance().loadModel(() -> onStartRefresh());
     }
 
     private void onSettingsReady() {

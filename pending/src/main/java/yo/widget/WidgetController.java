@@ -14,7 +14,6 @@ import android.widget.RemoteViews;
 
 import java.util.concurrent.TimeUnit;
 
-import appwidget.AppWidgetUtils;
 
 import app.common.DebugFlags;
 import app.debug.IntentFactory;
@@ -27,7 +26,7 @@ import rs.lib.mp.event.EventDispatcher;
 
 import app.locale.Localizer;
 
-import u2.f0_2;
+import kotlin.Unit;
 
 import widget2.WidgetConfigActivity;
 import widget2.WidgetLocation;
@@ -46,7 +45,7 @@ import yo.lib.mp.model.location.weather.WeatherUpdater;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherLoadTask;
 import yo.lib.mp.model.weather.WeatherUtil;
-import yo.lib.mp.model.yodata.YoDataEntity;
+import yo.lib.mp.model.weather.part.WeatherNumber;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
@@ -349,7 +348,7 @@ public abstract class WidgetController {
 
     protected void setPressureText(RemoteViews views, int controlId) {
         MomentWeather myWeather = this.widgetInfo.getMomentModel().weather;
-        YoDataEntity pressureInfo = myWeather.pressure;
+        WeatherNumber pressureInfo = myWeather.pressure;
         String text = Localizer.get("Pressure") + " ";
         if (pressureInfo.error != null || !myWeather.have) {
             text += "?";
@@ -455,7 +454,7 @@ public abstract class WidgetController {
     protected Bundle loadAppWidgetOptions() {
         // retrieve widget's size
         Context context = this.getContext();
-        AppWidgetManager appWidgetManager = AppWidgetUtils.getManager(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         Bundle options;
         try {
             options = appWidgetManager.getAppWidgetOptions(this.widgetInfo.getInfo().infoId);
@@ -491,7 +490,7 @@ public abstract class WidgetController {
         }
     };
 
-    private f0_2 onDelayedLoadFinish()
+    private Unit onDelayedLoadFinish()
     {
         onLoadFinish(true);
         return null;

@@ -173,7 +173,7 @@ class DownloadGeoLocationInfoWorker(
      */
     private fun onTaskFinished(task: Task) {
         Logger.info("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
-        YoHost.instance.whenLoaded {
+        YoHost.instance.loadModel {
             Logger.info("DownloadGeoLocationInfoWorker, Host.onWorkFinished()")
             if (task.isCancelled) {
                 completer.setCancelled()

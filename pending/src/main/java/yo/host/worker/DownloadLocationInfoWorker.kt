@@ -92,7 +92,7 @@ class DownloadLocationInfoWorker(
 
     private fun onTaskFinished(task: Task) {
         Logger.info("DownloadLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
-        YoHost.instance.whenLoaded {
+        YoHost.instance.loadModel {
             Logger.info("DownloadLocationInfoWorker, Host.onWorkFinished()")
             // This branch is not reached for a cancelled task, because the listener returns first
             // in that case.

@@ -162,12 +162,12 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     }
 
     private fun observeTaskCompletion(task: Task) {
-        YoHost.getInstance().whenLoaded {
+        YoHost.getInstance().loadModel {
             // Cancelled tasks cancel the future; a task error asks WorkManager to retry with the
             // exponential backoff set in enqueue.
             if (task.isCancelled) {
                 completer.setCancelled()
-                return@whenLoaded
+                return@loadModel
             }
             if (task.error != null) {
                 completer.set(Result.retry())
