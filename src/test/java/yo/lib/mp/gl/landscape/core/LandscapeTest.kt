@@ -1,0 +1,146 @@
+package yo.lib.mp.gl.landscape.core
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import app.common.App
+import app.common.AppContext
+import app.landscape.sky.SkyLandscape
+import app.landscape.stage.LandscapeStage
+import app.task.SoundManager
+import observable.LandscapeContext
+import observable.LandscapeContextDelta
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.task.Task
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import stubs.gl.HeadlessRenderer
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.moment.MomentModel
+
+/**
+ * A built-in landscape opened through its load task on the stand-in GPU, and the changes of the
+ * moment model reaching its parts and its sky.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LandscapeTest {
+    private lateinit var renderer: HeadlessRenderer
+    private lateinit var momentModel: MomentModel
+    private lateinit var context: LandscapeContext
+
+    /** Records the context changes it hears while attached. */
+    private class ProbePart : LandscapePart("probe") {
+        val deltas = ArrayList<LandscapeContextDelta>()
+
+        override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+            deltas.add(delta)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        App.glThreadController = controller
+        NativeLandscapeInfos.load()
+        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
+        })
+        renderer.create(1080, 1920)
+        // The host loads the stage's shared textures before it opens a landscape.
+        run(LandscapeStage.stage.landscapeTextures.loadTask)
+        momentModel = MomentModel(Location(LocationManager(), "test"), "test")
+        context = LandscapeContext(renderer, momentModel, SoundManager("sounds"))
+        context.factories["com.yowindow.sky"] = { SkyLandscape() }
+    }
+
+    private fun run(task: Task) {
+        task.start()
+        val end = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            renderer.renderFrame()
+        }
+        assertTrue("load failed: ${task.error}", task.isSuccess)
+    }
+
+    private fun open(id: String): Landscape {
+        val task = BuiltInLandscapeTask(context, id)
+        run(task)
+        val landscape = task.landscape
+        landscape.setSize(1080, 1920)
+        renderer.stage.addChild(landscape)
+        landscape.attach()
+        landscape.updateLayout()
+        return landscape
+    }
+
+    @Test
+    fun builtInLandscapeOpensAndFollowsTimeAndWeather() {
+        val landscape = open("com.yowindow.sky")
+        assertTrue(landscape is SkyLandscape)
+        val view = landscape.view
+        assertTrue(view.skyPart.isAttached)
+        assertTrue(view.contentPart.isAttached)
+        assertTrue(view.sky.getWidth() > 0f)
+
+        val probe = ProbePart()
+        view.contentPart.add(probe)
+        assertTrue(probe.isAttached)
+        val skyChanges = ArrayList<Any>()
+        view.sky.onChanged.add { skyChanges.add(it) }
+
+        momentModel.requestDelta().weather = true
+        momentModel.apply()
+        renderer.renderFrame()
+        assertTrue(probe.deltas.last().weather)
+        assertTrue(probe.deltas.last().light)
+        assertTrue(skyChanges.isNotEmpty())
+
+        probe.deltas.clear()
+        momentModel.requestDelta().astro = true
+        momentModel.apply()
+        assertTrue(probe.deltas.last().time)
+        assertFalse(probe.deltas.last().weather)
+    }
+
+    @Test
+    fun unknownIdFallsBackToTheVillage() {
+        context.factories["com.yowindow.village"] = { SkyLandscape() }
+        val landscape = open("com.yowindow.nowhere")
+        assertEquals("com.yowindow.village", landscape.requireInfo().id)
+    }
+
+    @Test
+    fun hiddenPartsHearNothingAndDisposedPartsLeaveTheTree() {
+        val landscape = open("com.yowindow.sky")
+        val probe = ProbePart()
+        landscape.view.contentPart.add(probe)
+        val dob = probe.requireDob()
+        probe.isVisible = false
+        assertFalse(probe.isAttached)
+        context.invalidateAll()
+        assertTrue(probe.deltas.isEmpty())
+        probe.isVisible = true
+        assertTrue(probe.isAttached)
+        probe.dispose()
+        assertFalse(landscape.view.contentPart.children.contains(probe))
+        assertEquals(null, dob.parent)
+    }
+}
