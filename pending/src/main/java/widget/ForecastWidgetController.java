@@ -73,7 +73,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
     private WidgetSize config2;
     private EventListener<Event> locationListener;
     private YoHost.OrientationListener orientationListener;
-    private EventListener<Event> momentListener;
+    private EventListener<rs.lib.mp.event.DeltaEvent> momentListener;
     private EventListener<Event> weatherListener;
     private EventListener<Event> remoteConfigListener2;
     private AlarmIntentFactory alarmFactory;
@@ -261,7 +261,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         // Live taps open the app; other taps send an update broadcast to the provider carrying the
         // widget id.
         if (live) {
-            intent = IntentFactory.createLaunchIntent(context);
+            intent = IntentFactory.createMainIntent(context);
             intent.setAction("open");
         } else {
             intent = new Intent(this.getContext(), ForecastWidgetProvider.class);
@@ -282,7 +282,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         LocationDelta delta = (LocationDelta) ((DeltaEvent) event).delta;
         // The cached forecast is reloaded only when the location was switched, outside debug, with
         // the flag enabled.
-        if (delta.switched && !DebugFlags.debug && DisplayUtils2.enabled) {
+        if (delta.switched && !DebugFlags.isDebug && DisplayUtils2.isCacheEnabled) {
             Location location = widgetInfo.getLocation();
             YoHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
         }
@@ -434,14 +434,14 @@ public class ForecastWidgetController extends WidgetController implements Remote
                 remoteViews = RemoteViewsFactory.create(remoteViewsMap);
             }
 
-            Logger.log(this.getTag(), "createView: finished in %d ms", System.currentTimeMillis() - start);
+            Logger.logFormat(this.getTag(), "createView: finished in %d ms", System.currentTimeMillis() - start);
             return remoteViews;
         } else {
             // Portrait uses minWidth by maxHeight, landscape uses maxWidth by minHeight.
             ForecastController dayView = this.createDayView(DisplayUtils.dpToPx(this.context, isPortrait ? widgetSize.minWidth : widgetSize.maxWidth), DisplayUtils.dpToPx(this.context, isPortrait ? widgetSize.maxHeight : widgetSize.minHeight));
             dayViews.add(dayView);
             RemoteViews views = dayView.createRemoteViews();
-            Logger.log(this.getTag(), "createView: finished in %d ms", System.currentTimeMillis() - start);
+            Logger.logFormat(this.getTag(), "createView: finished in %d ms", System.currentTimeMillis() - start);
             return views;
         }
     }
@@ -451,14 +451,14 @@ public class ForecastWidgetController extends WidgetController implements Remote
         Location location = widgetInfo.getLocation();
         // The location listener is checked before removal; the other listeners are removed without
         // a check.
-        if (location.onChange.has(locationListener)) {
+        if (location.onChange.hasListener(locationListener)) {
             location.onChange.remove(locationListener);
         }
         widgetInfo.getMomentModel().onChange.remove(momentListener);
         YoHost.getInstance().getWidgetSelectionController().onLocationEvent.removeListener(weatherListener);
         YoHost.getInstance().removeOrientationListener(orientationListener);
-        updateDispatcher.dispose();
-        YoModel.remoteConfig.onChange.remove(remoteConfigListener2);
+        updateDispatcher.removeAll();
+        YoModel.remoteConfig.getOnChange().remove(remoteConfigListener2);
         this.clearDayViews();
     }
 
@@ -471,8 +471,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
         }
         LocationWeather weather = location.weather;
         location.onChange.add(locationListener);
-        if (!DebugFlags.debug) {
-            if (DisplayUtils2.enabled) {
+        if (!DebugFlags.isDebug) {
+            if (DisplayUtils2.isCacheEnabled) {
                 YoHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
             }
 
@@ -485,7 +485,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
             forecastWeather.setAutoUpdate(isAllowed);
         }
 
-        YoModel.remoteConfig.onChange.add(remoteConfigListener2);
+        YoModel.remoteConfig.getOnChange().add(remoteConfigListener2);
         // Views are built before the moment and selection listeners are added, so those events
         // only trigger later rebuilds.
         refreshViews();

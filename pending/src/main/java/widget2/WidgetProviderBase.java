@@ -71,7 +71,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Logger.enabled) {
-            Logger.log("WidgetProvider", "onReceive: %s", intent);
+            Logger.logFormat("WidgetProvider", "onReceive: %s", intent);
         }
         // super runs first so AppWidgetProvider dispatches the standard actions, each of which is
         // deferred in turn.

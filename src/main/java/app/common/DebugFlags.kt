@@ -138,6 +138,7 @@ object DebugFlags {
     @JvmField var skipStorageCheck = false
     @JvmField var checkDuplicates = false
     @JvmField var throwOnError = false
+    @JvmField var useObjectTag = false
     @JvmField var strictChecks = false
 
     @JvmStatic

@@ -18,6 +18,11 @@ import kotlin.math.sqrt
  * System state and settings screens: screen size class, screen on, notifications, permissions.
  */
 object DisplayUtils2 {
+    /**
+     * Whether the widgets read the weather cache when they start or switch location.
+     */
+    @JvmField
+    var isCacheEnabled = true
 
     /**
      * The large or extra-large screen size class (about 640x480 dp and up): tablets.

@@ -23,6 +23,7 @@ object TimeFormat {
     private const val HOUR_MS = 3600 * 1000L
     private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
     private val FULL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
+    private val DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd")
     private val isoPattern = Regex("(\\d{4})-(\\d\\d?)-(\\d\\d?)(?:[T ](\\d\\d?):(\\d\\d?)(?::(\\d\\d?)(?:\\.(\\d{1,3}))?)?)?(Z|[+-]\\d\\d?(?::?(\\d\\d))?)?")
 
     /**
@@ -112,6 +113,16 @@ object TimeFormat {
 
     @JvmStatic
     fun parseTime(text: String?): Long = parse(text)
+
+    /**
+     * "yyyy-MM-dd", the date of the time read as GMT (as intents carry a day); parseDate reads it
+     * back.
+     */
+    @JvmStatic
+    fun formatDate(time: Long): String = DATE.format(utc(time))
+
+    @JvmStatic
+    fun parseDate(text: String?): Long = parse(text)
 
     @JvmStatic
     fun compare(a: Long, b: Long): Int = a.compareTo(b)

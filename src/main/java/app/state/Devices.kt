@@ -197,6 +197,12 @@ object Devices {
     @JvmField
     val isScreenReceiverSupported: Boolean = true
 
+    /**
+     * A new widget offered exactly two sizes takes them as its landscape and portrait views.
+     */
+    @JvmField
+    val supported: Boolean = true
+
     @JvmStatic
     fun getDpiScale(): Float = getDensity()
 

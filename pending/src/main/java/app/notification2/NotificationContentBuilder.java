@@ -87,7 +87,7 @@ public class NotificationContentBuilder {
         b.setCustomContentView(rv);
         b.setContentTitle(temperature + " " + locationName);
         b.setContentText(description);
-        b.setContentIntent(PendingIntentFactory.getActivity(context, 0, IntentFactory.createLaunchIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
+        b.setContentIntent(PendingIntentFactory.getActivity(context, 0, IntentFactory.createMainIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
         if (FeatureFlags.temperatureInStatusBar.isEnabled()) {
             b.setSmallIcon(IconCompat.createWithBitmap(drawTemperatureIcon(WeatherUtil.formatTemperature(mm.weather, false, false))));
         } else {

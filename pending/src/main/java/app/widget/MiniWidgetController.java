@@ -63,7 +63,7 @@ public class MiniWidgetController extends WeatherWidgetController {
 				int widthDpi = Math.round(DisplayUtils.dpToPx(context, wp));
 				RemoteViews views = buildViews(widthDpi, getLayoutId());
 				WidgetSettings s = getTheme();
-				if (s.theme == WidgetSettings.Theme.THEME_DEVICE) {
+				if (s.getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
 					// Device-theme views are nested inside an empty root layout before being
 					// mapped.
 					RemoteViews emptyViews = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
@@ -99,7 +99,7 @@ public class MiniWidgetController extends WeatherWidgetController {
 	protected int getLayoutId() {
 		int id;
 		if (isBoldLayout()) {
-			if (getTheme().theme == WidgetSettings.Theme.THEME_DEVICE) {
+			if (getTheme().getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
 				id = R.layout.mini_widget_layout_device_theme;
 			}
 			else {

@@ -65,7 +65,7 @@ public class NanoWidgetController extends WeatherWidgetController {
 				int heightDpi = Math.round(wp);
 				RemoteViews views = buildViews(widthDpi, getLayoutId(heightDpi));
 				WidgetSettings s = getTheme();
-				if (s.theme == WidgetSettings.Theme.THEME_DEVICE) {
+				if (s.getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
 					RemoteViews emptyViews = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
 					emptyViews.addView(R.id.empty_layout_root, views);
 					views = emptyViews;
@@ -111,7 +111,7 @@ public class NanoWidgetController extends WeatherWidgetController {
 		// The bold and device-theme choices override the plain height-based pick, keeping the tall
 		// variant when tall.
 		if (isBoldLayout()) {
-			if (getTheme().theme == WidgetSettings.Theme.THEME_DEVICE) {
+			if (getTheme().getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
 				id = R.layout.nano_widget_layout_device_theme;
 			}
 			else {
@@ -119,7 +119,7 @@ public class NanoWidgetController extends WeatherWidgetController {
 			}
 
 			if (getViewIds() != null && isTall) {
-				if (getTheme().theme == WidgetSettings.Theme.THEME_DEVICE) {
+				if (getTheme().getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
 					id = R.layout.nano_widget_layout_58_device_theme;
 				}
 				else {

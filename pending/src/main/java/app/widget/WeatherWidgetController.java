@@ -30,7 +30,7 @@ import yo.widget.WidgetSettings;
 
 public abstract class WeatherWidgetController extends WidgetController {
 
-	private EventListener<Event> onWeatherChange;
+	private EventListener<rs.lib.mp.event.DeltaEvent> onWeatherChange;
 
 	private EventListener<Event> onLocationChange;
 
@@ -89,7 +89,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 			return null;
 		}
 		MomentWeather w = this.widgetInfo.getMomentModel().weather;
-		if (Logger.isInfoEnabled) {
+		if (Logger.enabled) {
 			Logger.info(getTag(), "location name=" + info.formatTitleWithSubtitle());
 		}
 
@@ -100,7 +100,7 @@ public abstract class WeatherWidgetController extends WidgetController {
 		WidgetSettings s = getTheme();
 		// The device theme supplies its own background, so a custom background is applied only for
 		// other themes.
-		if (s.theme != WidgetSettings.Theme.THEME_DEVICE) {
+		if (s.getTheme() != WidgetSettings.Theme.THEME_DEVICE) {
 			WidgetBackgroundHelper.applyBackground(views, ids.backgroundId, getTheme(), this.widgetInfo.getBackgroundStyle());
 		}
 
@@ -131,14 +131,14 @@ public abstract class WeatherWidgetController extends WidgetController {
 	protected boolean isBoldLayout() {
 		WidgetSettings s = getTheme();
 		// The device theme always uses bold layouts regardless of the boldFont flag.
-		return s.boldFont || (s.theme == WidgetSettings.Theme.THEME_DEVICE);
+		return s.getBoldFont() || (s.getTheme() == WidgetSettings.Theme.THEME_DEVICE);
 	}
 
 	@Override
 	protected void onDisposeWidget() {
 		// This must stay symmetric with onStart, or listeners outlive the widget.
 		this.widgetInfo.getMomentModel().onChange.remove(this.onWeatherChange);
-		YoHost.getInstance().getWidgetSelectionController().onSelectionChange.removeListener(this.onLocationChange);
+		YoHost.getInstance().getWidgetSelectionController().onSelectionChange.remove(this.onLocationChange);
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class WidgetConfigurator
     {
         // Guards against building a second controller; the preview controller must be created only
         // once per screen.
-        StringUtils.checkNull(widgetController, "Widget controller NOT null");
+        StringUtils.check(widgetController, "Widget controller NOT null");
         ImageView wallpaper = (ImageView)activity.findViewById(R.id.preview_background);
         Drawable d = loadWallpaperDrawable();
         if (d != null) wallpaper.setImageDrawable(d);
@@ -134,7 +134,7 @@ public class WidgetConfigurator
 
     private void onBoldFontChanged(CompoundButton button, boolean checked)
     {
-        settings.boldFont = checked;
+        settings.setBoldFont(checked);
         updatePreview();
     }
 
@@ -179,7 +179,7 @@ public class WidgetConfigurator
             return;
         }
 
-        YoHost.getInstance().getSettings().finishConfig(widgetType, widgetId, locationId, showControlsSwitch.isOn());
+        YoHost.getInstance().getSettings().finishConfig(widgetType, widgetId, locationId, showControlsSwitch.isChecked());
 
         Intent result = buildResultIntent();
         activity.setResult(Activity.RESULT_OK, result);
@@ -197,25 +197,25 @@ public class WidgetConfigurator
         // = 0.7.
         settings1.setBackgroundAlpha(1 - alphaSeekBar.getProgress() / 100f);
         settings1.setIconSet(settingsPanel.getIconSet());
-        settings1.showControls = showControlsSwitch.isOn();
-        settings1.backgroundColor = settings.backgroundColor;
-        settings1.textColor = settings.textColor;
+        settings1.setShowControls(showControlsSwitch.isChecked());
+        settings1.setBackgroundColor(settings.getBackgroundColor());
+        settings1.setTextColor(settings.getTextColor());
         // The device theme is offered only from API 31; reaching here with it on older systems is
         // a state error.
-        if (settings.theme == WidgetSettings.Theme.THEME_DEVICE
+        if (settings.getTheme() == WidgetSettings.Theme.THEME_DEVICE
                 && Build.VERSION.SDK_INT < 31) {
             throw new IllegalArgumentException("Old devices can not have DEVICE theme");
         }
-        settings1.theme = settings.theme;
-        settings1.roundedCorners = settings.roundedCorners;
-        settings1.boldFont = boldFontSwitch.isOn();
+        settings1.setTheme(settings.getTheme());
+        settings1.setRoundedCorners(settings.getRoundedCorners());
+        settings1.setBoldFont(boldFontSwitch.isChecked());
 
         // Both the preview controller and the live controller for this widget id are told about
         // the change.
         updateControllerSettings();
         updateControllerById();
 
-        YoHost.getInstance().getSettings().finishConfig(widgetType, widgetId, locationId, showControlsSwitch.isOn());
+        YoHost.getInstance().getSettings().finishConfig(widgetType, widgetId, locationId, showControlsSwitch.isChecked());
     }
 
     private void setupCreateButton()
@@ -235,7 +235,7 @@ public class WidgetConfigurator
         WidgetSettings settings = YoHost.getInstance().getModel().getWidgetSettings();
 
         // transparency
-        ViewUtils.setVisible(alphaSeekBar, settings.theme != WidgetSettings.Theme.THEME_DEVICE);
+        ViewUtils.setVisible(alphaSeekBar, settings.getTheme() != WidgetSettings.Theme.THEME_DEVICE);
         // Inverse of the alpha mapping: alpha 0.7 shows progress 30.
         alphaSeekBar.setProgress((int)((1 - settings.getBackgroundAlpha()) * 100));
         // Copies the stored alpha into the clone so the preview starts from the saved value.
@@ -264,7 +264,7 @@ public class WidgetConfigurator
         });
 
         Button createButton = (Button) activity.findViewById(R.id.create_widget_button);
-        createButton.setText(Localizer.getDefaultText());
+        createButton.setText(Localizer.get("OK"));
         // Without a location selector the button gets a fixed label instead of the default text.
         if (hideLocation) createButton.setText(Localizer.localize("Create Widget"));
         createButton.setOnClickListener(this::onCreateButtonClicked);
@@ -286,14 +286,14 @@ public class WidgetConfigurator
 
     private void onColorChanged(int color)
     {
-        settings.backgroundColor = color;
+        settings.setBackgroundColor(color);
         settingsPanel.setBackgroundColor(color);
         updatePreview();
     }
 
     private void onTextColorChanged(int color)
     {
-        settings.textColor = color;
+        settings.setTextColor(color);
         settingsPanel.setTextColor(color);
         updatePreview();
     }
@@ -307,8 +307,8 @@ public class WidgetConfigurator
         result.setClass(activity, WidgetConfigActivity.class);
         result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         result.putExtra("selectedId", locationId);
-        result.putExtra("showControls", showControlsSwitch.isOn());
-        result.putExtra("showLocation", showLocationSwitch.isOn());
+        result.putExtra("showControls", showControlsSwitch.isChecked());
+        result.putExtra("showLocation", showLocationSwitch.isChecked());
         return result;
     }
 
@@ -367,7 +367,7 @@ public class WidgetConfigurator
     {
         WidgetController controller = widgetController;
         if(controller instanceof ForecastWidgetController) {
-            ((ForecastWidgetController) controller).onSettingsChanged();
+            ((ForecastWidgetController) controller).updateWidget();
         }
     }
 
@@ -375,7 +375,7 @@ public class WidgetConfigurator
         // Looks up the controller of the real placed widget, distinct from the preview controller.
         WidgetController controller = YoHost.getInstance().getSettings().getController(widgetId);
         if(controller instanceof ForecastWidgetController) {
-            ((ForecastWidgetController) controller).onSettingsChanged();
+            ((ForecastWidgetController) controller).updateWidget();
         }
     }
 
@@ -486,7 +486,7 @@ public class WidgetConfigurator
         // A widget not yet in the settings gets a fresh entry defaulting to "#home".
         if (info == null) info = new WidgetInfo(widgetId, widgetType, "#home");
 
-        boldFontSwitch.setChecked(originalSettings.boldFont);
+        boldFontSwitch.setChecked(originalSettings.getBoldFont());
         boldFontSwitch.setOnCheckedChangeListener(this::onBoldFontChanged);
 
         // Edits go to a clone so the stored settings change only when saveSettings runs.
@@ -502,7 +502,7 @@ public class WidgetConfigurator
             boolean showControls = false;
             // Type 3 always starts with controls off; other types inherit the stored default.
             if (widgetType != 3) {
-                showControls = originalSettings.showControls;
+                showControls = originalSettings.getShowControls();
             }
             showControlsSwitch.setChecked(showControls);
             info.setShowControls(showControls);
@@ -524,10 +524,10 @@ public class WidgetConfigurator
         boolean noRuleForRoundedCorners = Build.VERSION.SDK_INT >= 31;
         ViewUtils.setVisible(roundedCornersSwitch, !noRuleForRoundedCorners);
         if (noRuleForRoundedCorners) {
-            originalSettings.roundedCorners = true;
-            settings.roundedCorners = true;
+            originalSettings.setRoundedCorners(true);
+            settings.setRoundedCorners(true);
         }
-        roundedCornersSwitch.setChecked(originalSettings.roundedCorners);
+        roundedCornersSwitch.setChecked(originalSettings.getRoundedCorners());
         roundedCornersSwitch.setText(Localizer.localize("Rounded corners"));
         roundedCornersSwitch.setOnCheckedChangeListener(this::onRoundedCornersChanged);
         activity.findViewById(R.id.create_widget_button).setVisibility(createMode ? View.VISIBLE : View.GONE);
@@ -560,7 +560,7 @@ public class WidgetConfigurator
         public void onEvent(WidgetSettings.Theme theme)
         {
             // Non-custom themes reset the bar to the stored alpha.
-            if (WidgetSettings.Theme.THEME_CUSTOM.code != theme.code) {
+            if (WidgetSettings.Theme.THEME_CUSTOM.getCode() != theme.getCode()) {
                 alphaSeekBar.setProgress((int) ((1 - settings.getBackgroundAlpha()) * 100));
             }
             // The theme event can arrive before the preview controller exists.
@@ -589,7 +589,7 @@ public class WidgetConfigurator
     }
 
     private void onRoundedCornersChanged(CompoundButton button, boolean value) {
-        settings.roundedCorners = value;
+        settings.setRoundedCorners(value);
         updateControllerSettings();
         updatePreview();
     }

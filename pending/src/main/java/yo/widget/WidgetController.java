@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 
@@ -22,7 +23,7 @@ import app.host.YoHost;
 import app.display.DisplayUtils2;
 import util.PendingIntentFactory;
 
-import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.event.Signal;
 
 import app.locale.Localizer;
 
@@ -62,7 +63,7 @@ public abstract class WidgetController {
     private static final long animationPeriod = TimeUnit.SECONDS.toMillis(1);
     public static boolean enabled = true;
     public boolean updatesEnabled = true;
-    public EventDispatcher updateDispatcher = new EventDispatcher<>();
+    public Signal<rs.lib.mp.event.Event> updateDispatcher = new Signal<>();
     protected Context context;
     protected final int targetId;
     protected final WidgetInfo config;
@@ -102,7 +103,7 @@ public abstract class WidgetController {
     }
 
     public static void openLocation(Context context, String locationId, String dateIso8601, String element) {
-        Intent intent = IntentFactory.createLaunchIntent(context);
+        Intent intent = IntentFactory.createMainIntent(context);
         intent.setAction("open");
         intent.putExtra("locationId", locationId);
         intent.putExtra("date", dateIso8601);
@@ -116,7 +117,7 @@ public abstract class WidgetController {
      * so the last task to finish is the one that refreshes the widget.
      */
     private void onLoadFinish(boolean delayed){
-        Logger.debug(tag, "onLoadFinish: f=%b", delayed);
+        Logger.logFormat(tag, "onLoadFinish: f=%b", delayed);
         if (currentWeatherTask != null) {
             logDebug(tag, "onLoadFinish: tasks NOT ready");
             return;
@@ -157,7 +158,7 @@ public abstract class WidgetController {
         Bundle options = loadAppWidgetOptions();
         WidgetSize optionsWrapper = new WidgetSize(options);
         if (DebugFlags.isDebug){
-            SizeF[] sizes = optionsWrapper.getSizes();
+            List<SizeF> sizes = optionsWrapper.getSizes();
             if (sizes == null) {
                 logDebug(getTag(), "updating view: %s", optionsWrapper);
             }
@@ -172,7 +173,7 @@ public abstract class WidgetController {
         try {
             onUpdate();
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
             if (DebugFlags.throwOnError) {
                 throw new RuntimeException(e);
             }
@@ -214,9 +215,9 @@ public abstract class WidgetController {
     }
 
     protected void logDebug(String tag, String message, Object... args) {
-        boolean allow = Logger.isEnabled && true;
+        boolean allow = Logger.enabled && true;
         if (!allow) return;
-        Logger.debug(tag, message, args);
+        Logger.logFormat(tag, message, args);
     }
 
     public abstract RemoteViews createRemoteViews();
@@ -226,7 +227,7 @@ public abstract class WidgetController {
         Resources resources = context.getResources();
         boolean isPortrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        Logger.debug(tag, "onAppWidgetOptionsChanged: isPortrait=%b, %s", isPortrait, optionsWrapper);
+        Logger.logFormat(tag, "onAppWidgetOptionsChanged: isPortrait=%b, %s", isPortrait, optionsWrapper);
     }
 
     /**
@@ -234,7 +235,7 @@ public abstract class WidgetController {
      * was still pending has reported finished.
      */
     public void refreshWeather() {
-        Logger.debug(tag, "onRefreshWeather: myIsRefreshing=%b", refreshing);
+        Logger.logFormat(tag, "onRefreshWeather: myIsRefreshing=%b", refreshing);
         if (refreshing) return;
 
         // The refresh animation phase is measured from this timestamp in onLoadFinish.
@@ -266,7 +267,7 @@ public abstract class WidgetController {
                 task.onFinishSignal.add(currentLoadFinishListener);
             }
 
-            Logger.debug(tag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", task, isDone);
+            Logger.logFormat(tag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", task, isDone);
         }
 
         if (showForecast) {
@@ -288,10 +289,10 @@ public abstract class WidgetController {
                 task.onFinishSignal.add(forecastLoadFinishListener);
             }
 
-            Logger.debug(tag, "onRefreshWeather: forecastTask=%s, finished=%b", task, isDone);
+            Logger.logFormat(tag, "onRefreshWeather: forecastTask=%s, finished=%b", task, isDone);
         }
 
-        Logger.debug(tag, "onRefreshWeather: show refreshing=%b", refreshing);
+        Logger.logFormat(tag, "onRefreshWeather: show refreshing=%b", refreshing);
         // Redraws right away so the widget can show the refreshing state; the final redraw comes
         // from onLoadFinish.
         this.updateRemoteViews();
@@ -306,7 +307,7 @@ public abstract class WidgetController {
     }
 
     protected void sendOpenIntent() {
-        Intent launchIntent = IntentFactory.createLaunchIntent(this.context);
+        Intent launchIntent = IntentFactory.createMainIntent(this.context);
         launchIntent.putExtra("appWidgetId", this.widgetInfo.getInfo().infoId);
         launchIntent.putExtra("locationId", this.widgetInfo.getLocation().getId());
         PendingIntent intent = PendingIntentFactory.getActivity(getContext(), nextRequestCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -321,14 +322,14 @@ public abstract class WidgetController {
      * Registers listeners for location, remote config and screen on/off; dispose removes each one.
      */
     public void start() {
-        if (Logger.isEnabled) {
+        if (Logger.enabled) {
             Logger.log("WidgetController.start(), id=" + this.getWidgetId());
         }
         this.started = true;
         Location location = this.widgetInfo.getLocation();
         location.onChange.add(this.locationChangeListener);
         LocationWeather weather = location.weather;
-        if (!DebugFlags.isTest) {
+        if (!DebugFlags.testMode) {
             if (DisplayUtils2.isCacheEnabled) {
                 YoHost.getInstance().getModel().getWeatherManager().updateWeatherFromCache(this.widgetInfo.getInfo().locationId, "current");
             }
@@ -340,7 +341,7 @@ public abstract class WidgetController {
             updater.setServerRetryIntervals(WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS);
             current.setAutoUpdate(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed());
         }
-        YoModel.remoteConfig.onChange.add(this.remoteConfigListener);
+        YoModel.remoteConfig.getOnChange().add(this.remoteConfigListener);
         YoHost.getInstance().screenOnSignal.add(this.currentWeatherListener);
         YoHost.getInstance().screenOffSignal.add(this.limitedDelayListener);
         this.onStart();
@@ -350,7 +351,7 @@ public abstract class WidgetController {
         MomentWeather myWeather = this.widgetInfo.getMomentModel().weather;
         WeatherNumber pressureInfo = myWeather.pressure;
         String text = Localizer.get("Pressure") + " ";
-        if (pressureInfo.error != null || !myWeather.have) {
+        if (pressureInfo.getError() != null || !myWeather.getHave()) {
             text += "?";
         } else {
             text += WeatherUtil.formatPressureValue(myWeather);
@@ -372,9 +373,9 @@ public abstract class WidgetController {
     }
 
     protected void applyTextColor(RemoteViews views, int controlId) {
-        if (getTheme().theme != WidgetSettings.Theme.THEME_DEVICE) {
+        if (getTheme().getTheme() != WidgetSettings.Theme.THEME_DEVICE) {
             // Forces the alpha to fully opaque so a stored color without alpha still shows.
-            views.setTextColor(controlId, 0xff000000 | theme.textColor);
+            views.setTextColor(controlId, 0xff000000 | theme.getTextColor());
         }
     }
 
@@ -418,10 +419,10 @@ public abstract class WidgetController {
         }
         WidgetLocation info = this.widgetInfo;
         Location location = info.getLocation();
-        if (location.onChange.has(locationChangeListener)) {
+        if (location.onChange.hasListener(locationChangeListener)) {
             location.onChange.remove(locationChangeListener);
         }
-        YoModel.remoteConfig.onChange.remove(remoteConfigListener);
+        YoModel.remoteConfig.getOnChange().remove(remoteConfigListener);
         YoHost.getInstance().screenOnSignal.remove(currentWeatherListener);
         YoHost.getInstance().screenOffSignal.remove(limitedDelayListener);
         updateDispatcher.removeAll();
@@ -445,7 +446,15 @@ public abstract class WidgetController {
         // do nothing
     }
 
-    public void updateIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
+        onReceive(intent);
+    }
+
+    public void onReceive(Intent intent) {
+        onWidgetIntent(intent);
+    }
+
+    public void onWidgetIntent(Intent intent) {
         // do nothing
     }
 
@@ -504,7 +513,7 @@ public abstract class WidgetController {
             // Only a switch to a different location triggers the cache reload; other changes are
             // ignored.
             if (!delta.switched) return;
-            if (!DebugFlags.isTest && DisplayUtils2.isCacheEnabled) {
+            if (!DebugFlags.testMode && DisplayUtils2.isCacheEnabled) {
                 Location location = widgetInfo.getLocation();
                 YoHost.getInstance().getModel().getWeatherManager().updateWeatherFromCache(location.getId(), "current");
             }

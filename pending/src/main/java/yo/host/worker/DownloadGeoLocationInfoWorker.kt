@@ -101,10 +101,10 @@ class DownloadGeoLocationInfoWorker(
         currentTask = compositeTask
         // The worker finishes when the composite finishes, and that includes any weather subtask
         // added later from the location callback.
-        compositeTask.onFinishCallbackFun = { onTaskFinished(compositeTask) }
+        compositeTask.setOnFinishCallbackFun { onTaskFinished(compositeTask) }
         compositeTask.add(task)
         task.name = task.name + ", from " + "DownloadGeoLocationInfoWorker"
-        task.onFinishCallback = object : Task.OnFinishCallback {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(e: TaskEvent) {
                 val request = task.request
                 val isSuccess = task.isSuccess
@@ -156,7 +156,7 @@ class DownloadGeoLocationInfoWorker(
         Logger.info("DownloadGeoLocationInfoWorker.onStopped()")
         // onStopped may run on a WorkManager thread. The task is touched only on the App thread,
         // where the tasks run.
-        App.instance.execute {
+        App.getMainThread().post {
             val task = currentTask
             if (task != null) {
                 if (task.isRunning) {
@@ -221,8 +221,8 @@ class DownloadGeoLocationInfoWorker(
                     }
                     val task2 = WeatherLoadTask(weatherRequest)
                     task2.name = task2.name + ", from " + "DownloadGeoLocationInfoWorker"
-                    val callback: EventListener<Event> = object : EventListener<Event> {
-                        override fun onEvent(e: Event) {
+                    val callback: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+                        override fun onEvent(e: TaskEvent) {
                             val request = task2.request
                             Logger.info("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=$request")
                             if (task2.error != null) Logger.info("error=${task2.error}")
@@ -273,7 +273,7 @@ class DownloadGeoLocationInfoWorker(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (Devices.enabled) {
+            if (Devices.workManagerEnabled) {
                 // REPLACE cancels any pending or running download, so only the newest fix is
                 // resolved.
                 workManager.enqueueUniqueWork("download-geo-location-info", ExistingWorkPolicy.REPLACE, request)

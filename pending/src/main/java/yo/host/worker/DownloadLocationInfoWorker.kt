@@ -18,6 +18,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.Task
 import app.log.Logger
 import yo.lib.mp.model.location.LocationInfoDownloadTask
@@ -60,8 +61,8 @@ class DownloadLocationInfoWorker(
         val task = LocationInfoDownloadTask(serverRequest)
         currentTask = task
         task.name = task.name + ", from " + "DownloadLocationInfoWorker"
-        task.onFinishSignal.add(object : EventListener<Event> {
-            override fun onEvent(e: Event) {
+        task.onFinishSignal.add(object : EventListener<TaskEvent> {
+            override fun onEvent(e: TaskEvent) {
                 val request = task.request
                 Logger.info("DownloadLocationInfoWorker.onFinish(), request=$request")
                 val error = task.error
@@ -79,7 +80,7 @@ class DownloadLocationInfoWorker(
 
     override fun onStopped() {
         Logger.info("DownloadLocationInfoWorker.onStopped()")
-        App.instance.execute {
+        App.getMainThread().post {
             val task = currentTask
             if (task != null) {
                 if (task.isRunning) {
@@ -123,7 +124,7 @@ class DownloadLocationInfoWorker(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
-            if (Devices.enabled) {
+            if (Devices.workManagerEnabled) {
                 // The unique name is the resolvedId itself. KEEP leaves an existing job for the
                 // same id in place and drops this request, while different ids run independently.
                 workManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import text.StringUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
@@ -71,7 +72,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             // Postponed only while the ongoing notification runs and the display does not allow
             // immediate download; otherwise the request keeps its default delay.
             val doPostpone = oongoingNotificationController != null && oongoingNotificationController.isRunning
-                    && !DisplayUtils2.allowsImmediateDownload(applicationContext)
+                    && !DisplayUtils2.isScreenOn(applicationContext)
             if (doPostpone) {
                 val delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
                 request.downloadDelay = delay
@@ -101,7 +102,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val request = locationManager.createWeatherRequest(locationId, requestId)
         // With geolocation on, the home location is checked against the best transient record
         // rather than the fixed cache record.
-        if ("#home" == locationId && locationManager.isGeoLocationEnabled) {
+        if ("#home" == locationId && locationManager.isGeoLocationEnabled()) {
             locationManager.findBestTransientWeatherRecord(requestId, object : WeatherCacheRecord.Callback {
                 override fun run(record: WeatherCacheRecord?) {
                     val updatedWithinOneHour = record != null && record.isUpdated
@@ -153,7 +154,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build())
                 .build()
-            if (Devices.canEnqueueWork) {
+            if (Devices.workManagerEnabled) {
                 // KEEP leaves an existing schedule with the same unique name untouched, so
                 // repeated calls do not reset its period.
                 manager.enqueueUniquePeriodicWork(uniqueName, ExistingPeriodicWorkPolicy.KEEP,  request)
@@ -190,8 +191,8 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     }
 
 
-    private class TaskFinishListener (private val task: WeatherLoadTask, private val worker: WeatherDownloadWorker): EventListener<Event> {
-        override fun onEvent(event: Event) {
+    private class TaskFinishListener (private val task: WeatherLoadTask, private val worker: WeatherDownloadWorker): EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             // The listener removes itself so a second finish signal cannot complete the future
             // again; a cancelled task leaves completion to WorkManager's stop.
             task.onFinishSignal.removeListener(this)
