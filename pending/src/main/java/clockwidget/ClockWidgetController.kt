@@ -22,22 +22,21 @@ import app.locale.DateNames
 import app.locale.Localizer
 import app.display.DisplayUtils
 import app.display.DisplayUtils2
-import platform.DpConverter
 import util.PendingIntentFactory
 import rs.lib.mp.event.Signal
 import widget2.PendingIntentBuilder
-import widget2.WidgetModel
+import widget2.WidgetLocation
 import widgetstyle.WidgetStyler
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.widget.WidgetSettings
 
-class ClockWidgetController constructor(private val model: WidgetModel) : WidgetPresenter() {
+class ClockWidgetController constructor(private val model: WidgetLocation) : WidgetPresenter() {
   lateinit var widgetInfos: WidgetSettings
   @JvmField
   var updateEvent = Signal<Any>()
-  private val context: Context = AppContext.instance.app().context()
+  private val context: Context = AppContext.context
   private val clockViewParamsBuilder = ClockWidgetBuilder(context)
   private val emptyViews: RemoteViews = RemoteViews(context.packageName, R.layout.empty_layout)
   private val showDateViews = false
@@ -60,7 +59,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
   }
 
   private fun formatDateLine(): String {
-    val snapshot = model.snapshot()
+    val snapshot = model.momentModel
     val time = snapshot.moment.getLocalTime()
     // Months are 1-based and the name table 0-based: month 3 reads index 2.
     val monthName = DateNames.longMonthNames()[TimeFormat.getMonth(time) - 1]
@@ -72,7 +71,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
   }
 
   private fun formatShortDate(): String {
-    val snapshot = model.snapshot()
+    val snapshot = model.momentModel
     val time = snapshot.moment.getLocalTime()
     val monthName = DateNames.shortMonthNames()[TimeFormat.getMonth(time) - 1]
     val day = "" + TimeFormat.getDay(time)
@@ -83,20 +82,20 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
 
   private fun log(message: String) {
     if (Logger.enabled) {
-      Logger.logTagged(logTag, message)
+      Logger.log(logTag, message)
     }
   }
 
   private fun onClockTick() {
     log("onClockControllerTick")
     scheduleClockTick()
-    updateEvent.fire()
+    updateEvent.dispatch()
   }
 
   private fun onDateTick() {
     log("onDateControllerTick")
     scheduleDateTick()
-    updateEvent.fire()
+    updateEvent.dispatch()
   }
 
   /**
@@ -104,14 +103,14 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
    * (60-42-1)*1000 + (1000-300+100) = 17800 ms.
    */
   private fun scheduleClockTick() {
-    val moment = model.snapshot().moment
+    val moment = model.momentModel.moment
     // Moments that are not live keep the previous interval.
     if (!moment.isLive()) {
       return
     }
     val time = moment.getLocalTime()
     val second = 1000L
-    val msTillSecondTick = 60 - TimeFormat.getSecondOfMinute(time).toLong() - 1
+    val msTillSecondTick = 60 - TimeFormat.getSeconds(time).toLong() - 1
     val msLeftToSecondTick = second - time % second + 100
     val timerInterval = msTillSecondTick * second + msLeftToSecondTick
     log("updateClockTimerInterval: next tick after $timerInterval")
@@ -119,7 +118,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
   }
 
   private fun bindClockView(views: RemoteViews) {
-    val snapshot = model.snapshot()
+    val snapshot = model.momentModel
     val formatter = TimeServices.formatter()
     val time = snapshot.moment.getLocalTime()
     val clockText = formatter.formatTime(time, false, false)
@@ -156,7 +155,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
       views.setViewPadding(R.id.ampm, 0, paddingTop, 0, paddingBottom)
     }
     if (Logger.enabled) {
-      Logger.logMessage("ClockController, updated with text: $clockText")
+      Logger.log("ClockController, updated with text: $clockText")
     }
   }
 
@@ -204,7 +203,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
    * 82800100 ms.
    */
   private fun scheduleDateTick() {
-    val moment = model.snapshot().moment
+    val moment = model.momentModel.moment
     if (!moment.isLive()) {
       return
     }
@@ -220,7 +219,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
    */
   override fun onUpdate() {
     log("dispose")
-    updateEvent.clear()
+    updateEvent.removeAll()
     dateTicker?.stop()
     dateTicker = null
     clockTicker?.stop()
@@ -230,10 +229,10 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
   fun buildRemoteViews(): RemoteViews {
     clockViewParamsBuilder.setSize(availableWidth, width)
     // With no resolved location the empty layout is returned.
-    val locationId = model.location().resolvedId ?: return emptyViews
+    val locationId = model.location.resolvedId ?: return emptyViews
     val locationInfo = LocationInfoCollection.get(locationId)
     val title = locationInfo.formatTitle()
-    clockViewParamsBuilder.setMoment(model.snapshot())
+    clockViewParamsBuilder.setMoment(model.momentModel)
     // Wide layouts override the plain ones, and the device theme overrides the font choice in both
     // widths.
     var layoutId: Int
@@ -282,7 +281,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
       views.setViewPadding(R.id.clock, 0, clockLayout.top, 0, clockLayout.bottom)
       clockLayout = clockViewParams.layoutParams.ampm
       views.setViewPadding(R.id.ampm, 0, clockLayout.top, 0, clockLayout.bottom)
-      views.setTextViewTextSize(R.id.ampm, 0, clockLayout.textSize)
+      views.setTextViewTextSize(R.id.ampm, 0, clockLayout.textSize.toFloat())
       views.setCharSequence(R.id.date, "setFormat24Hour", clockViewParams.datePattern)
       views.setCharSequence(R.id.date, "setFormat12Hour", clockViewParams.datePattern)
       views.setString(R.id.date, "setTimeZone", clockViewParams.timeOffset)
@@ -307,14 +306,14 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
     }
     RemoteViewsHelper.setVisible(views, locationNameId, true)
     setTextAndColor(views, locationNameId, title)
-    val snapshot = model.snapshot()
+    val snapshot = model.momentModel
     var weather = snapshot.weather
     val temperatureRaw = WeatherUtil.formatTemperature(weather, false, false)
     // Formatting yields "?" without data; then the weather icon is hidden and wind also reads "?".
     val hasTemperature = "?" != temperatureRaw
     setTextAndColor(views, R.id.temperature, temperatureRaw)
     val iconSet = widgetInfos.resolveIconSet(context)
-    WidgetStyler.applyWeatherIcon(views, R.id.weather_icon, iconSet, model.snapshot())
+    WidgetStyler.applyWeatherIcon(views, R.id.weather_icon, iconSet, model.momentModel)
     RemoteViewsHelper.setVisible(views, R.id.weather_icon, hasTemperature)
     val windSpeed = WeatherUtil.formatWindSpeed(weather)
     val windDirection = WeatherUtil.formatShorterWindDirection(weather)
@@ -401,7 +400,7 @@ class ClockWidgetController constructor(private val model: WidgetModel) : Widget
   fun setWidth(value: Int) {
     width = value
     // Wide means at least 145 dp, rounded to pixels.
-    wide = (value >= DpConverter.toPixels(145, context).roundToInt())
+    wide = (value >= DisplayUtils.dpToPx(context, 145))
   }
 
   fun setAvailableWidth(value: Int) {

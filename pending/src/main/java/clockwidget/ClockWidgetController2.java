@@ -33,8 +33,8 @@ import app.common.DebugFlags;
 
 import app.state.Devices;
 
-import host.AppHost;
 import app.host.MomentEvent;
+import app.host.YoHost;
 
 import app.debug.IntentFactory;
 
@@ -76,7 +76,7 @@ public class ClockWidgetController2 extends WidgetController {
     private EventListener alarmsListener = (EventListener<Event>) event -> {
         onMomentChanged(event);
     };
-    private final AppHost.OrientationListener stateChangeListener = isPortrait -> {
+    private final YoHost.OrientationListener stateChangeListener = isPortrait -> {
         onConfigChanged(isPortrait);
     };
     private final ResourceSource resourceSource;
@@ -95,7 +95,7 @@ public class ClockWidgetController2 extends WidgetController {
         // Type 6 selects the small-clock tag. This same check chooses the layout builder and the
         // config activity.
         super(context, widgetInfo, widgetInfo.providerId == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
-        if (DebugFlags.debug) {
+        if (DebugFlags.isDebug) {
             setTag(toString());
         }
         this.resourceSource = new ResourceSource(this.context);
@@ -103,13 +103,13 @@ public class ClockWidgetController2 extends WidgetController {
         updateWidgetSize(widgetOptions);
         // The orientation listener is removed in onDisposeWidget. Without that, the host would
         // keep this controller alive.
-        AppHost.getInstance().addOrientationListener(this.stateChangeListener);
+        YoHost.getInstance().addOrientationListener(this.stateChangeListener);
     }
 
     private Intent createUpdateIntent(boolean launchApp, int itemId) {
         Intent result;
         if (launchApp) {
-            result = IntentFactory.createOpenIntent(this.context);
+            result = IntentFactory.createMainIntent(this.context);
             result.setAction("open");
         } else {
             result = new Intent(getContext(), ClockWidgetProvider.class);
@@ -247,7 +247,7 @@ public class ClockWidgetController2 extends WidgetController {
         // bundle.
         if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < 31) {
             ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
-            viewHolder.setTheme(getWidgetTheme());
+            viewHolder.setTheme(getTheme());
             viewHolder.setWidth(mobileWidth);
             viewHolder.setHeight(mobileHeight);
             viewHolder.setRefreshing(this.refreshing);
@@ -267,7 +267,7 @@ public class ClockWidgetController2 extends WidgetController {
             Map<SizeF, RemoteViews> viewMap = new HashMap<>();
             for (SizeF viewSize : sizes) {
                 ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
-                viewHolder.setTheme(getWidgetTheme());
+                viewHolder.setTheme(getTheme());
                 viewHolder.setWidth(DisplayUtils.dpToPx(this.context, Math.round(viewSize.getWidth())));
                 viewHolder.setHeight(DisplayUtils.dpToPx(this.context, Math.round(viewSize.getHeight())));
                 viewHolder.setRefreshing(this.refreshing);
@@ -276,7 +276,7 @@ public class ClockWidgetController2 extends WidgetController {
                 this.viewHolders.add(viewHolder);
                 viewMap.put(viewSize, fillClickIntents(viewHolder.createViews()));
             }
-            WidgetLogger.log();
+            WidgetLogger.init();
             return RemoteViewsFactory.create(viewMap);
         }
     }
@@ -320,10 +320,10 @@ public class ClockWidgetController2 extends WidgetController {
                 this.viewHolders.add(viewHolder);
                 viewMap.put(viewSize, fillClickIntents(viewHolder.createViews()));
             }
-            if (DebugFlags.verbose) {
+            if (DebugFlags.verboseLog) {
                 Logger.infoFormat(getTag(), "view count %d", viewMap.size());
             }
-            WidgetLogger.log();
+            WidgetLogger.init();
             return RemoteViewsFactory.create(viewMap);
         }
     }
@@ -332,7 +332,7 @@ public class ClockWidgetController2 extends WidgetController {
         ClockSmallExtendedViewController viewHolder = new ClockSmallExtendedViewController(this.widgetInfo.getMomentModel());
         // The state is set again after the wallpaper id below, so the holder ends with a state
         // built from the current theme and config.
-        viewHolder.setState(ClockWidgetState.create(getWidgetTheme(), this.config));
+        viewHolder.setState(ClockWidgetState.create(getTheme(), this.config));
         viewHolder.getIntents().setRefreshIntentProvider(() -> getRefreshClickIntent());
         viewHolder.getIntents().setConfigIntentProvider(() -> getRefreshConfigIntent());
         AlarmIntentFactory alarmIntentFactory = (itemId2, launchApp2, momentModel2, when2) -> {
@@ -344,11 +344,11 @@ public class ClockWidgetController2 extends WidgetController {
         viewHolder.setAlarmIntentFactory(alarmIntentFactory);
         viewHolder.setForecastIntentFactory(forecastIntentFactory);
 
-        WallpaperSettings wallpaperSettings = AppHost.getInstance().getWidgetSelectionController();
+        WallpaperSettings wallpaperSettings = YoHost.getInstance().getWidgetSelectionController();
         // Without a selection controller, wallpaper id 0 is used.
-        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getWallpaperId(this.widgetInfo.getInfo().infoId) : 0;
+        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getSelectedDay(this.widgetInfo.getInfo().infoId) : 0;
         viewHolder.setWallpaperId(currentWallpaperId);
-        viewHolder.setState(ClockWidgetState.create(getWidgetTheme(), this.config));
+        viewHolder.setState(ClockWidgetState.create(getTheme(), this.config));
         viewHolder.setRefreshing(this.refreshing);
         viewHolder.setActive(isActive());
         return viewHolder;
@@ -362,7 +362,7 @@ public class ClockWidgetController2 extends WidgetController {
         Iterator<WidgetPresenter> it = this.viewHolders.iterator();
         while (it.hasNext()) {
             WidgetPresenter holder = it.next();
-            holder.dispose();
+            holder.onUpdate();
         }
         this.viewHolders.clear();
     }
@@ -405,7 +405,7 @@ public class ClockWidgetController2 extends WidgetController {
             Iterator<WidgetPresenter> it = this.viewHolders.iterator();
             while (it.hasNext()) {
                 WidgetPresenter viewHolder = it.next();
-                if (viewHolder.handleIntent(intent)) {
+                if (viewHolder.onIntent(intent)) {
                     return;
                 }
             }
@@ -439,8 +439,8 @@ public class ClockWidgetController2 extends WidgetController {
             this.context.unregisterReceiver(this.screenOnReceiver);
         }
         this.widgetInfo.getMomentModel().onChange.remove(this.momentModelListener);
-        AppHost.getInstance().getWidgetSelectionController().onMomentChange.removeListener(this.alarmsListener);
-        AppHost.getInstance().removeOrientationListener(this.stateChangeListener);
+        YoHost.getInstance().getWidgetSelectionController().onMomentChange.removeListener(this.alarmsListener);
+        YoHost.getInstance().removeOrientationListener(this.stateChangeListener);
         clearViewHolders();
         // The observer is unregistered before the cursor is closed, and the field is nulled so
         // that a second dispose skips this block.
@@ -459,7 +459,7 @@ public class ClockWidgetController2 extends WidgetController {
         // an incoming event.
         refreshViews();
         this.widgetInfo.getMomentModel().onChange.add(this.momentModelListener);
-        AppHost.getInstance().getWidgetSelectionController().onMomentChange.addListener(this.alarmsListener);
+        YoHost.getInstance().getWidgetSelectionController().onMomentChange.addListener(this.alarmsListener);
         if (Devices.refreshOnScreenOn) {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             this.context.registerReceiver(this.screenOnReceiver, intentFilter);

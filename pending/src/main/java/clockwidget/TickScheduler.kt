@@ -12,7 +12,7 @@ class TickScheduler {
     @JvmField
     var tickEvents = Signal<Event>()
     private var intervalMillis = 1000L
-    private val context: Context = AppContext.instance.app().context()
+    private val context: Context = AppContext.context
     private var timer: DelayTimer? = null
 
     private val tickListener = EventListener<Any> {
@@ -27,7 +27,7 @@ class TickScheduler {
         timer?.let {
             it.stop()
             tickEvents.dispatch(null)
-            it.setInterval(intervalMillis)
+            it.setDelay(intervalMillis)
             it.start()
         }
     }
@@ -50,7 +50,7 @@ class TickScheduler {
      */
     fun setInterval(value: Long) {
         intervalMillis = value
-        timer?.setInterval(value)
+        timer?.setDelay(value)
     }
 
     /**

@@ -107,7 +107,7 @@ public class ClockWidgetController extends WidgetController {
       // A zero height means the size is unknown: use the default layout and skip margins, line4
       // and temperature sizing.
       if (heightPx > 0) {
-         boolean isBoldFont = this.getTheme().boldFont;
+         boolean isBoldFont = this.getTheme().getBoldFont();
          int styledLayoutId;
          if (isBoldFont) {
             styledLayoutId = R.layout.inspector_widget_layout_bold;
@@ -116,7 +116,7 @@ public class ClockWidgetController extends WidgetController {
          }
 
          boolean isDeviceTheme;
-         if (this.getTheme().theme == WidgetSettings.Theme.THEME_DEVICE) {
+         if (this.getTheme().getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
             isDeviceTheme = true;
          } else {
             isDeviceTheme = false;
@@ -169,7 +169,7 @@ public class ClockWidgetController extends WidgetController {
       }
 
       // With the device theme, the background is left to the layout.
-      if (this.getTheme().theme != WidgetSettings.Theme.THEME_DEVICE) {
+      if (this.getTheme().getTheme() != WidgetSettings.Theme.THEME_DEVICE) {
          WidgetBackgroundHelper.applyBackground(rv, R.id.widget_background, this.getTheme(), this.widgetInfo.getBackgroundStyle());
       }
 
@@ -310,7 +310,7 @@ public class ClockWidgetController extends WidgetController {
          for (SizeF sizef : sizes) {
             RemoteViews rv = this.buildRemoteViews(Math.round(DisplayUtils.dpToPx(this.context, sizef.getWidth())), Math.round(DisplayUtils.dpToPx(this.context, sizef.getHeight())));
             // With the device theme, each layout is wrapped in empty_layout.
-            if (this.getTheme().theme == WidgetSettings.Theme.THEME_DEVICE) {
+            if (this.getTheme().getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
                RemoteViews container = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
                container.addView(R.id.empty_layout_root, rv);
                rv = container;
