@@ -30,7 +30,7 @@ public class ClockSmallExtendedViewController extends WidgetPresenter {
     private ForecastIntentFactory clockStyle;
     private int appWidgetId;
     private boolean visible;
-    public signals.Signal updateSignal = new signals.Signal<>();
+    public rs.lib.mp.event.Signal<Object> updateSignal = new rs.lib.mp.event.Signal<>();
     private Context context = AppContext.getInstance().getContext();
     private final ClockSmallViewController viewController;
     private widgetview.ForecastController forecastController;
@@ -152,7 +152,7 @@ public class ClockSmallExtendedViewController extends WidgetPresenter {
     }
 
     private void onSignal(Object msg) {
-        updateSignal.fire();
+        updateSignal.dispatch(null);
     }
 
     public ClockSmallViewController getViewController() {

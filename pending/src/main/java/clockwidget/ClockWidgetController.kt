@@ -397,13 +397,13 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     compact = value
   }
 
-  fun setWidth(value: Int) {
+  fun setHeight(value: Int) {
     width = value
     // Wide means at least 145 dp, rounded to pixels.
     wide = (value >= DisplayUtils.dpToPx(context, 145))
   }
 
-  fun setAvailableWidth(value: Int) {
+  fun setWidth(value: Int) {
     availableWidth = value
   }
 

@@ -247,34 +247,34 @@ public class ClockWidgetController2 extends WidgetController {
         // bundle.
         if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < 31) {
             ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
-            viewHolder.setTheme(getTheme());
+            viewHolder.setWidgetInfos(getTheme());
             viewHolder.setWidth(mobileWidth);
             viewHolder.setHeight(mobileHeight);
             viewHolder.setRefreshing(this.refreshing);
-            viewHolder.setConfigIntentProvider(() -> getRetryConfigIntent());
-            viewHolder.setRefreshIntentProvider(() -> getRetryClickIntent());
-            viewHolder.setController(this);
+            viewHolder.setConfigClickAction(() -> getRetryConfigIntent());
+            viewHolder.setRefreshClickAction(() -> getRetryClickIntent());
+            viewHolder.setupTickers(this);
             // The listener is added before start(), so state changes raised during start() already
             // trigger onUpdate.
-            viewHolder.onChange.addListener(state -> {
+            viewHolder.updateEvent.addListener(state -> {
                 onStateUpdated(state);
             });
             viewHolder.start();
             this.viewHolders.add(viewHolder);
-            return fillClickIntents(viewHolder.createViews());
+            return fillClickIntents(viewHolder.buildRemoteViews());
         } else {
             // One layout per size the launcher may show the widget at
             Map<SizeF, RemoteViews> viewMap = new HashMap<>();
             for (SizeF viewSize : sizes) {
                 ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
-                viewHolder.setTheme(getTheme());
+                viewHolder.setWidgetInfos(getTheme());
                 viewHolder.setWidth(DisplayUtils.dpToPx(this.context, Math.round(viewSize.getWidth())));
                 viewHolder.setHeight(DisplayUtils.dpToPx(this.context, Math.round(viewSize.getHeight())));
                 viewHolder.setRefreshing(this.refreshing);
-                viewHolder.setConfigIntentProvider(() -> getStartConfigIntent());
-                viewHolder.setRefreshIntentProvider(() -> getStartClickIntent());
+                viewHolder.setConfigClickAction(() -> getStartConfigIntent());
+                viewHolder.setRefreshClickAction(() -> getStartClickIntent());
                 this.viewHolders.add(viewHolder);
-                viewMap.put(viewSize, fillClickIntents(viewHolder.createViews()));
+                viewMap.put(viewSize, fillClickIntents(viewHolder.buildRemoteViews()));
             }
             WidgetLogger.init();
             return RemoteViewsFactory.create(viewMap);
@@ -300,11 +300,11 @@ public class ClockWidgetController2 extends WidgetController {
             viewHolder.start();
             // The listener is added after start(), so any change that start() fires is not
             // delivered here.
-            viewHolder.onChange.addListener(bounds -> {
+            viewHolder.updateSignal.addListener(bounds -> {
                 onBoundsUpdated(bounds);
             });
             this.viewHolders.add(viewHolder);
-            return fillClickIntents(viewHolder.createViews());
+            return fillClickIntents(viewHolder.createRemoteViews());
         } else {
             Map<SizeF, RemoteViews> viewMap = new HashMap<>();
             for (int i = 0; i < sizes.size(); i++) {
@@ -318,7 +318,7 @@ public class ClockWidgetController2 extends WidgetController {
                 boolean vertical2 = viewSize.getHeight() > viewSize.getWidth();
                 viewHolder.setSize(pixelWidth, pixelHeight, vertical2);
                 this.viewHolders.add(viewHolder);
-                viewMap.put(viewSize, fillClickIntents(viewHolder.createViews()));
+                viewMap.put(viewSize, fillClickIntents(viewHolder.createRemoteViews()));
             }
             if (DebugFlags.verboseLog) {
                 Logger.infoFormat(getTag(), "view count %d", viewMap.size());
@@ -333,20 +333,20 @@ public class ClockWidgetController2 extends WidgetController {
         // The state is set again after the wallpaper id below, so the holder ends with a state
         // built from the current theme and config.
         viewHolder.setState(ClockWidgetState.create(getTheme(), this.config));
-        viewHolder.getIntents().setRefreshIntentProvider(() -> getRefreshClickIntent());
-        viewHolder.getIntents().setConfigIntentProvider(() -> getRefreshConfigIntent());
+        viewHolder.getViewController().setLeftAction(() -> getRefreshClickIntent());
+        viewHolder.getViewController().setRightAction(() -> getRefreshConfigIntent());
         AlarmIntentFactory alarmIntentFactory = (itemId2, launchApp2, momentModel2, when2) -> {
             return createMomentPendingIntent(itemId2, launchApp2, momentModel2, when2);
         };
         ForecastIntentFactory forecastIntentFactory = (id, launchApp, info, when) -> {
             return createLivePendingIntent(id, launchApp, info, when);
         };
-        viewHolder.setAlarmIntentFactory(alarmIntentFactory);
-        viewHolder.setForecastIntentFactory(forecastIntentFactory);
+        viewHolder.setSettingsState(alarmIntentFactory);
+        viewHolder.setClockStyle(forecastIntentFactory);
 
         WallpaperSettings wallpaperSettings = YoHost.getInstance().getWidgetSelectionController();
         // Without a selection controller, wallpaper id 0 is used.
-        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getSelectedDay(this.widgetInfo.getInfo().infoId) : 0;
+        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getWallpaperId(this.widgetInfo.getInfo().infoId) : 0;
         viewHolder.setWallpaperId(currentWallpaperId);
         viewHolder.setState(ClockWidgetState.create(getTheme(), this.config));
         viewHolder.setRefreshing(this.refreshing);
