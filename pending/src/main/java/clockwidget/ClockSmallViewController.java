@@ -19,9 +19,9 @@ import binding.ForecastWidgetBinder;
 import app.common.AppContext;
 import app.log.Logger;
 
-import display.DimensionUtils;
 import app.display.DisplayUtils;
 import app.display.DisplayUtils2;
+import util.IntentUtils;
 import util.PendingIntentFactory;
 
 import forecast.ForecastLayouts;
@@ -72,7 +72,7 @@ public class ClockSmallViewController {
     public ForecastLayouts.ForecastColors colorScheme;
     private boolean interactive;
     public String tag = "ClockSmallViewController";
-    public signals.Signal tickSignal = new signals.Signal<>();
+    public rs.lib.mp.event.Signal<Object> tickSignal = new rs.lib.mp.event.Signal<>();
     public int backgroundColor = 0;
     private final boolean timersEnabled;
     private Context context;
@@ -84,7 +84,7 @@ public class ClockSmallViewController {
         // While false, no TickScheduler is created and start and dispose skip the timers.
         this.timersEnabled = false;
         this.context = AppContext.getInstance().getContext();
-        if (DebugFlags.debug) {
+        if (DebugFlags.isDebug) {
             this.tag = this.toString();
         }
         this.momentModel = model;
@@ -109,14 +109,14 @@ public class ClockSmallViewController {
         } else {
             // With the config button shown, its touch width is subtracted from 300 before
             // comparing with the dp width. The subtracted value is in pixels.
-            wMap = 300 - DimensionUtils.getPixelSize(context.getResources(), R.dimen.widget_config_button_touch_width);
+            wMap = 300 - context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width);
         }
         return DisplayUtils.pxToDp(context, width) >= wMap;
     }
 
     private void log(String message, Object... args) {
         if (Logger.enabled) {
-            Logger.log(tag, message, args);
+            Logger.logFormat(tag, message, args);
         }
     }
 
@@ -267,7 +267,7 @@ public class ClockSmallViewController {
         builder.setTemperature(fullText);
         // 0 and 4 mirror View.VISIBLE and View.INVISIBLE; weather shows only when data exist and
         // have not expired.
-        int weatherVisible = w.have && !w.isExpired() ? 0 : 4;
+        int weatherVisible = w.getHave() && !w.isExpired() ? 0 : 4;
         builder.setWeatherVisible(weatherVisible == 0);
         builder.setWeatherEnabled(state.weatherEnabled);
         if (weatherVisible == 0) {
@@ -290,7 +290,7 @@ public class ClockSmallViewController {
             calendarIntent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
             // The calendar action is attached only when the target activity resolves on the
             // device.
-            if (DisplayUtils2.canResolve(context, calendarIntent)) {
+            if (IntentUtils.canResolve(context, calendarIntent)) {
                 int requestCodeCalendar = ++WidgetController.requestCounter;
                 PendingIntent calendarPendingIntent = PendingIntentFactory.create(context, requestCodeCalendar, calendarIntent, 0);
                 builder.setCalendarIntent(calendarPendingIntent);
@@ -320,7 +320,7 @@ public class ClockSmallViewController {
         width = newWidth;
         height = newHeight;
         boolean bigHeight = isLargeHeight(newHeight);
-        Logger.log(tag, "setSize: w=%d, h=%d, port=%b, big=%b", newWidth, newHeight, portrait, bigHeight);
+        Logger.logFormat(tag, "setSize: w=%d, h=%d, port=%b, big=%b", newWidth, newHeight, portrait, bigHeight);
     }
 
     public void start() {

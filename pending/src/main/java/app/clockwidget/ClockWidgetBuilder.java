@@ -10,7 +10,7 @@ import app.common.DebugFlags;
 import clockview.AlarmTextProvider;
 import app.display.DisplayUtils;
 import app.log.Logger;
-import sound.TextureTaskFactory;
+import app.common.AppContext;
 import app.sound.TimeFormat;
 import app.sound.TimeUtils;
 import yo.app.R;
@@ -90,8 +90,8 @@ public class ClockWidgetBuilder {
     public ClockViewParams createParams() {
         ClockViewParams result = new ClockViewParams();
         // setMoment must be called before this, otherwise moment is null and this line throws.
-        boolean is12hours = TimeFormat.is12Hour(TextureTaskFactory.getContext(), moment.moment.getTimeFormatContext());
-        DebugFlags debugFlags = DebugFlags.instance;
+        boolean is12hours = TimeFormat.is12Hour(AppContext.getContext(), moment.moment.getTimeFormatContext());
+        DebugFlags debugFlags = DebugFlags.INSTANCE;
         result.useLongFormat = is12hours;
         float offset = moment.moment.getTimeZone();
         // If the moment is not local time, the device offset in minutes is added as hours, for
@@ -133,7 +133,7 @@ public class ClockWidgetBuilder {
         params.layoutParams = createLayout(is12hours, minSize, maxSize, textMarginY, amMarginY, amMarginX);
         // DEBUG BLOCK BEGIN
         if (Logger.enabled) {
-            Logger.log("ClockViewParamsBuilder", "build: clockParams %s", params.layoutParams);
+            Logger.logFormat("ClockViewParamsBuilder", "build: clockParams %s", params.layoutParams);
         }
         // DEBUG BLOCK END
     }
