@@ -8,7 +8,6 @@ import widgetview.ClockWidgetState;
 import ch.WidgetContent;
 import ch.WidgetTextContent;
 
-import app.util.cache.UnitFormatter;
 import units.UnitSettings;
 
 import text.StringUtils;
@@ -67,20 +66,20 @@ public class InspectorContentBuilder {
       MomentWeather weather = this.momentModel.weather;
       // The icon and the text lines need weather that is present and not expired. The icon index
       // is computed either way.
-      content.hasWeatherIcon = weather.have && !weather.isExpired();
+      content.hasWeatherIcon = weather.getHave() && !weather.isExpired();
       content.iconName = this.layout.iconSetName;
       boolean night = this.momentModel.isNight();
       // The index is the binder's base id plus the picker's offset for this weather and night
       // state.
       content.iconIndex = WeatherIconBinder.INSTANCE.getBaseIconId() + this.getIconOffset(weather, night);
-      if (weather.have && !weather.isExpired()) {
+      if (weather.getHave() && !weather.isExpired()) {
          String windSpeed = this.formatWind(weather);
          if (windSpeed != null) {
             content.topText = Localizer.translate("Wind") + " " + windSpeed;
          }
       }
 
-      if (weather.have && !weather.isExpired()) {
+      if (weather.getHave() && !weather.isExpired()) {
          String feelsLike = WeatherUtil.formatFeelsLike(weather);
          if (feelsLike != null) {
             content.feelsLikeText = feelsLike;
@@ -108,18 +107,18 @@ public class InspectorContentBuilder {
       if (Float.isNaN(value)) {
          return null;
       } else {
-         String windSpeed = UnitSettings.formatValue("wind_speed", Math.abs(value), false);
+         String windSpeed = UnitSettings.INSTANCE.formatValue("wind_speed", Math.abs(value), false);
          float gust = wind.gustsSpeed.getValue();
          String windSpeedWithGust;
          // Gusts are appended only when they differ from the speed by more than 0.01, e.g. 5 and 8
          // give "5-8". Signs are dropped from both values.
          if (!Float.isNaN(gust) && Math.abs(Math.abs(value) - Math.abs(gust)) > 0.01D) {
-            windSpeedWithGust = windSpeed + "-" + UnitSettings.formatValue("wind_speed", Math.abs(gust), false);
+            windSpeedWithGust = windSpeed + "-" + UnitSettings.INSTANCE.formatValue("wind_speed", Math.abs(gust), false);
          } else {
             windSpeedWithGust = windSpeed;
          }
 
-         windSpeed = windSpeedWithGust + " " + UnitFormatter.formatUnit(UnitSettings.getInstance().getUnit("wind_speed"));
+         windSpeed = windSpeedWithGust + " " + UnitSettings.INSTANCE.formatUnit(UnitSettings.INSTANCE.getUnitSystem().getUnit("wind_speed"));
          WindDirection windDirection = wind.direction;
          // Variable wind replaces the bearing; a NaN bearing adds nothing.
          if (windDirection.variable) {
