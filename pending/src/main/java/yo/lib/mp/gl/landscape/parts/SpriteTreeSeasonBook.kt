@@ -73,7 +73,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
     }
 
     override fun doInit() {
-        renderer.rendererChange.addListener(onRendererChange)
+        renderer.onCreated.addListener(onRendererChange)
     }
 
     override fun buildDobForKeyOrNull(name: String?): DisplayObject? {
@@ -95,7 +95,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         // A loaded tree must already have a root here; attaching without one would leave the part
         // with no content.
         val spriteTree = spriteTree!!
-        if (spriteTree.root == null) {
+        if (spriteTree.getRoot() == null) {
             throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=$spriteName, path=$path")
         }
         attachSpriteTree()
@@ -110,7 +110,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
     }
 
     override fun doDispose() {
-        renderer.rendererChange.removeListener(onRendererChange)
+        renderer.onCreated.removeListener(onRendererChange)
         // A running task is cancelled; a finished one only has its listeners removed so no
         // callback reaches this disposed part.
         seasonLoadTask?.let {
@@ -185,7 +185,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
 
     private fun attachSpriteTree() {
         isReady = true
-        var contentRoot = checkNotNull(checkNotNull(spriteTree).root)
+        var contentRoot = checkNotNull(checkNotNull(spriteTree).getRoot())
         (dob as DisplayContainer).addChild(contentRoot)
         this.container = contentRoot
         if (landscapeStub != null) startFadeIn()
@@ -209,8 +209,8 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         this.container = DisplayContainer()
     }
 
-    private val onRendererChange = object : EventListener<Any> {
-        override fun onEvent(e: Any?) {
+    private val onRendererChange = object : EventListener<Event> {
+        override fun onEvent(e: Event?) {
             if (isAttached) {
                 startSeasonLoad()
             } else {
@@ -222,8 +222,8 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
 
     private var loadStartRecorded: Boolean = false
 
-    private val onLoadStartListener = object : EventListener<Event> {
-        override fun onEvent(trigger: Event?) {
+    private val onLoadStartListener = object : EventListener<TaskEvent> {
+        override fun onEvent(trigger: TaskEvent?) {
             loadStartRecorded = true
             if (isDisposed) {
                 with(CrashReporter) { recordException(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed")) }
@@ -349,7 +349,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
             path,
             prepareDir
         )
-        task.setLoadState(12)
+        task.loadState = 12
 
         // Each change of the download task refreshes the file's usage mark, so the season files
         // are not evicted while in use.
@@ -359,8 +359,8 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
             }
         })
 
-        task.onStartSignal.addPersistentListener(object : EventListener<Event> {
-            override fun onEvent(trigger: Event?) {
+        task.onStartSignal.addPersistentListener(object : EventListener<TaskEvent> {
+            override fun onEvent(trigger: TaskEvent?) {
                 landscape.addTask(task)
             }
         })

@@ -9,8 +9,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * landscape's id.
  */
 open class LandscapeFileTask(val landscape: Landscape, fileName: String, version: Int) : ZipDownloadTask(fileName, version,
-        AppdataServer.SERVER_URL + "/" + resolvePath(landscape.info.id),
-        "appdata/" + resolvePath(landscape.info.id)) {
+        AppdataServer.SERVER_URL + "/" + resolvePath(landscape.requireInfo().id),
+        "appdata/" + resolvePath(landscape.requireInfo().id)) {
 
     companion object {
 

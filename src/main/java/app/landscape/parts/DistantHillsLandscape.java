@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.SnowGroundPart;
 
 public final class DistantHillsLandscape extends LandscapePart {
     public DistantHillsLandscape() {
-        super("distantHills_mc", null, 2, null);
+        super("distantHills_mc");
         // One hill part is added for each configured distance, in the array's order.
         int count = HillDistances.getDistances().length;
         int index = 0;

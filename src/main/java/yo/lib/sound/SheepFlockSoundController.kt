@@ -36,7 +36,7 @@ class SheepFlockSoundController(c: SoundContext) : SoundController(c) {
         val name = "yolib/" + name
         // Base volume is 0.05 to 0.10, then scaled; with volumeFactor 1 the loudest call is 0.1.
         val volume = ((0.05f + 0.05f * Math.random()) * volumeFactor).toFloat()
-        pool.play(name, volume, pan, 0)
+        pool.playSound(name, volume, pan, 0)
     }
 
     fun update() {
