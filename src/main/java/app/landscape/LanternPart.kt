@@ -12,8 +12,8 @@ class LanternPart(distance: Float, pathName: String) :
     }
 
     private fun update() {
-        val sky = context.sky
-        val night = sky.isNight
+        val sky = view.sky
+        val night = sky.isNight()
         val container = container
         val light = container.getChildByNameOrNull("light_mc")
         val body = container.getChildByNameOrNull("body_mc")

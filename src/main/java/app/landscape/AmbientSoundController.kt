@@ -16,7 +16,7 @@ import yo.lib.mp.gl.sound.SoundContext
 class AmbientSoundController(private val context: LandscapeContext) {
     private val sound: SoundContext
     private val ambientSound: Sound
-    private val listener: EventListener<Event>
+    private val listener: EventListener<DeltaEvent>
 
     init {
         val soundEngine = context.soundManager
