@@ -11,6 +11,10 @@ import java.util.Locale
 object Localizer {
     private var locale: String = "en-US"
 
+    // The locale that dates and numbers are formatted in.
+    @JvmStatic
+    var formatLocale: String = "en-US"
+
     @JvmStatic
     fun getLocale(): String = locale
 
@@ -27,6 +31,8 @@ object Localizer {
         // The RTL flags are set before dispatching so listeners see the new values.
         this.isRtlLayout = isRtl
         this.isRtl = isRtl
+        // Day and month names are built again from the new locale's translations.
+        DateNames.reset()
         localeChanged.dispatch(null)
     }
 
