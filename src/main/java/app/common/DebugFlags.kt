@@ -114,6 +114,7 @@ object DebugFlags {
     @JvmField var useDebugColor = false
     @JvmField var extraDebug = false
     @JvmField var isDcEnabled = false
+    @JvmField var isDevBuild = false
     @JvmField var loadTaskCount = 0L
     @JvmField var pendingCount = 0
     @JvmField var hideHud = false

@@ -42,4 +42,8 @@ object DisplayUtils {
     @JvmStatic
     fun isNightMode(config: android.content.res.Configuration): Boolean =
         (config.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+
+    // Android 15 (API 35) draws every activity edge to edge, behind the system bars.
+    @JvmStatic
+    fun isEdgeToEdgeEnabled(activity: android.app.Activity): Boolean = android.os.Build.VERSION.SDK_INT >= 35
 }

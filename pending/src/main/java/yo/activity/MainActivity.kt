@@ -32,7 +32,7 @@ import app.diagnostics.CrashReporter
 import permission.ui.PermissionUiController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.pixi.KeyboardEvent
+import rs.lib.mp.pixi.PixiKeyEvent
 import screen.ScreenFlags
 import app.common.DebugFlags
 import app.common.Log2
@@ -55,7 +55,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     private val onPauseSignal = Signal<Any?>()
     private val permissionHelper = PermissionUiController(this)
     private var onboardingController: LocationOnboardingController? = null
-    var onKeyDownSignal = Signal<KeyboardEvent>()
+    var onKeyDownSignal = Signal<PixiKeyEvent>()
     private var isDestroyed = false
     private var isRedundantInstance = false
     private var paused = true
@@ -164,7 +164,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
         if (DebugFlags.isDevBuild && this.intent.getBooleanExtra("TESTER_DC_ENABLED", false)) {
             Logger.info("MainActivity", "doCreate: TESTER_DC_ENABLED!")
             DebugFlags.isDcEnabled = true
-            Logger.isDebugEnabled = true
+            Logger.enabled = true
         }
     }
 
