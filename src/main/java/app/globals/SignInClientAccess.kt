@@ -1,11 +1,11 @@
 package app.globals
 
 import android.app.Activity
-import auth.ActivityHelper
+import app.auth.google.GoogleAuthClient
 
 /**
  * Gives an activity its sign-in client (AppServices.signInClientAccess).
  */
 interface SignInClientAccess {
-    fun create(activity: Activity): ActivityHelper
+    fun create(activity: Activity): GoogleAuthClient?
 }

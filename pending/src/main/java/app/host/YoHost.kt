@@ -21,7 +21,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.WorkManager
 import app.YoWindowApp
-import auth.ActivityHelper
+import app.auth.google.GoogleAuthClient
 import billing.IAndroidBillingService
 import com.google.android.gms.tasks.Task as GmsTask
 import com.google.firebase.messaging.FirebaseMessaging
@@ -342,7 +342,7 @@ class YoHost private constructor(application: YoWindowApplication) {
             RenderFlags.debug = true
         }
         AppServices.signInClientAccess = object : SignInClientAccess {
-            override fun create(activity: Activity): ActivityHelper {
+            override fun create(activity: Activity): GoogleAuthClient? {
                 return locationRepositoryFactory.createActivityHelper(activity)
             }
         }
