@@ -1,10 +1,8 @@
 package app.host
 
-import analytics.DefaultAnalytics
 import android.app.Activity
 import android.content.Context
 import androidlocation.AndroidLocationProvider
-import appcore.Analytics
 import app.auth.google.GoogleAuthClient
 import app.location3.LocationProvider
 import app.location4.LocationMonitor
@@ -50,8 +48,8 @@ class ServiceFactory {
         return DefaultCrashSink()
     }
 
-    fun createAnalytics(): Analytics? {
-        return DefaultAnalytics()
+    fun createAnalytics(): AnalyticsSink? {
+        return DefaultAnalyticsSink()
     }
 
     fun createNotifier(): Notifier? {

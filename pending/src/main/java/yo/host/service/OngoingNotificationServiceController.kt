@@ -27,7 +27,7 @@ class OngoingNotificationServiceController : Session() {
     val stateEvent = Signal<Any?>()
 
     private fun canStartService(): Boolean {
-        if (!OngoingNotificationService.isRunning) {
+        if (!OngoingNotificationService.running) {
             return true
         }
         Logger.info("OngoingNotificationServiceController", "OngoingNotificationService is already running")
