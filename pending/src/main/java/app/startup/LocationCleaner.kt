@@ -1,6 +1,5 @@
 package app.startup
 
-import appwidget.WidgetManager
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
@@ -27,7 +26,7 @@ import yo.lib.mp.model.ui.WeatherIconPicker
 class LocationCleaner {
     private var initialized = false
     val locationManager = YoModel.locationManager
-    val widgetConfig = WidgetManager.settings
+    val widgetConfig = YoHost.instance.model.widgetSettings
 
     val iconPicker = WeatherIconPicker()
 
@@ -93,7 +92,7 @@ class LocationCleaner {
         ids.add(locationManager.resolveHomeId())
         ids.addAll(locationManager.getRecentLocations())
 
-        val geoLocationId = locationManager.geoLocationInfo.getLocationId()
+        val geoLocationId = locationManager.geoLocationInfo.locationId
         if (geoLocationId != null && !ids.contains(geoLocationId)) ids.add(geoLocationId)
 
         val ipInfo = locationManager.ipLocationInfo
@@ -130,17 +129,17 @@ class LocationCleaner {
                 Log2.info("isNew, id=" + contentItem.shortId)
                 // The new flag moves from the content item to the landscape info, so it is handled
                 // only once.
-                contentItem.setNew(false)
-                info.setNew(true)
+                contentItem.isNew = false
+                info.isNew = true
                 // Only landscapes of the home location have their notified flag reset, so only
                 // they notify again.
                 if (locationManager.resolveHomeId() == id) {
-                    info.notified = false
+                    info.isNotified = false
                 }
             } else if (contentItem.isReloadRequired) {
                 Log2.info("isReloadPending, id=" + contentItem.shortId)
                 contentItem.isReloadRequired = false
-                info.redownloadPending = true
+                info.isRedownloadPending = true
             }
             // Each info is applied, then the collection is applied once after the loop.
             info.apply()
@@ -181,7 +180,7 @@ class LocationCleaner {
             }
             LocationInfoCollection.remove(info)
             // This check runs after the remove, so the record is already gone when it throws.
-            if (info.serverInfo.getId() == "gn:2640729") {
+            if (info.serverInfo.id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
