@@ -114,6 +114,7 @@ object DebugFlags {
     @JvmField var useDebugColor = false
     @JvmField var extraDebug = false
     @JvmField var isDcEnabled = false
+    @JvmField var isDevBuild = false
     @JvmField var loadTaskCount = 0L
     @JvmField var pendingCount = 0
     @JvmField var hideHud = false
@@ -138,6 +139,7 @@ object DebugFlags {
     @JvmField var skipStorageCheck = false
     @JvmField var checkDuplicates = false
     @JvmField var throwOnError = false
+    @JvmField var useObjectTag = false
     @JvmField var strictChecks = false
 
     @JvmStatic
