@@ -20,7 +20,6 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.NoopTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.Task.OnFinishCallback
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -48,7 +47,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
     private lateinit var glPreloadTask: TaskGroup
 
     private lateinit var glWaitLocationSelection: NoopTask
-    private val preloadFinishListener: OnFinishCallback = object : OnFinishCallback {
+    private val preloadFinishListener: Task.Callback = object : Task.Callback {
 
         public override fun onFinish(event: TaskEvent) {
             val task = event.task
@@ -333,7 +332,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         // Work queued for the GL thread is dropped before a new landscape load starts.
         win.glThreadController.clear()
         val task = LandscapeTaskFactory.createTask(this@AppStartupTask.landscapeContext, landscapeId)
-        task.onFinishCallback = object : OnFinishCallback {
+        task.onFinishCallback = object : Task.Callback {
             public override fun onFinish(event: TaskEvent) {
                 val error = task.error
                 if (error != null) {

@@ -1,6 +1,6 @@
 package app
 
-import app.common.Action
+import app.common.Task2
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
@@ -246,7 +246,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         }
     }
 
-    private val selectLocationFinishListener = object : Task.Listener {
+    private val selectLocationFinishListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // This clears the field only if the task is still the current one. A cancelled task
@@ -284,7 +284,7 @@ abstract class YoWindowApp (private val clientItem: String) {
     }
 
     private fun registerTaskListener() {
-        glView.getThreadController().enqueue(object : Action {
+        glView.getThreadController().post(object : Task2 {
             override fun run() {
                 if (isDestroyed()) return
                 glView.getLoader().getWaitScreen().addDoneCallback(waitDoneCallback)
@@ -293,8 +293,8 @@ abstract class YoWindowApp (private val clientItem: String) {
     }
 
     private fun onWaitScreenDone() {
-        App.getThreadController().enqueue {
-            if (isDestroyed()) return@enqueue
+        App.getThreadController().post {
+            if (isDestroyed()) return@post
             onContentReady.dispatch(null)
         }
     }
@@ -503,7 +503,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         }
         val container = glView.getLandscapeView().getContainer()
         val task = OpenLandscapeTask(container, landscapeId)
-        task.onFinishCallback = object : Task.Listener {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 // The identity check keeps a finished older task from clearing a newer one that
                 // has replaced it.

@@ -3,7 +3,7 @@ package clockwidget;
 import app.sound.DateFormatter;
 import app.sound.DateFormatters;
 import app.sound.TimeFormat;
-import app.sound.TimeUtils;
+import app.sound.TimeFormat;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -236,7 +236,7 @@ public class ClockSmallViewController {
             String dayName = (String) LocaleNames.getWeekdayNames().get(TimeFormat.getDayOfWeek(j) - 1);
             String dateText = "" + TimeFormat.getDayOfMonth(j);
             int monthIndex = TimeFormat.getMonth(j);
-            String formattedDate = TimeUtils.formatDate(dayName, (String) LocaleNames.getMonthNames().get(monthIndex), dateText, Localizer.getLanguageCode(Localizer.getCurrentLocale()));
+            String formattedDate = TimeFormat.formatDate(dayName, (String) LocaleNames.getMonthNames().get(monthIndex), dateText, Localizer.getLanguageCode(Localizer.getCurrentLocale()));
             builder.setDate(formattedDate);
         } else {
             ForecastWidgetBinder binder = new ForecastWidgetBinder(context);
@@ -251,7 +251,7 @@ public class ClockSmallViewController {
             if (!moment.isLocalTime()) {
                 offset += TimeFormat.getTimezoneOffsetMinutes() / 60.0f;
             }
-            builder.setTimeZoneText(TimeUtils.formatTimeZoneOffset(offset));
+            builder.setTimeZoneText(TimeFormat.formatTimeZoneOffset(offset));
             builder.setDatePattern(this.formatDate());
         }
         LocationInfo info = LocationInfoCollection.get(locationId);

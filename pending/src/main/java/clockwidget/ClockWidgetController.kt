@@ -9,7 +9,7 @@ import android.widget.RemoteViews
 import app.common.DebugFlags
 import app.sound.TimeFormat
 import app.sound.TimeServices
-import app.sound.TimeUtils
+import app.sound.TimeFormat
 import app.widget2.RemoteViewsHelper
 import clockview.AlarmTextProvider
 import app.clockwidget.TextDrawer
@@ -67,7 +67,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     val weekday = TimeFormat.getWeekday(time)
     val weekdayName = DateNames.weekdayNames()[weekday]
     // Throws when no current language is set.
-    return TimeUtils.formatDate(monthName, weekdayName, day, Localizer.localeOf(checkNotNull(Localizer.currentLanguage())))
+    return TimeFormat.formatDate(monthName, weekdayName, day, Localizer.localeOf(checkNotNull(Localizer.currentLanguage())))
   }
 
   private fun formatShortDate(): String {
@@ -77,7 +77,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     val day = "" + TimeFormat.getDay(time)
     val weekday = TimeFormat.getWeekday(time)
     val weekdayName = DateNames.weekdayNames()[weekday]
-    return TimeUtils.formatDate(monthName, weekdayName, day, Localizer.localeOf(checkNotNull(Localizer.currentLanguage())))
+    return TimeFormat.formatDate(monthName, weekdayName, day, Localizer.localeOf(checkNotNull(Localizer.currentLanguage())))
   }
 
   private fun log(message: String) {

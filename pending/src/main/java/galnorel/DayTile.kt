@@ -1,7 +1,7 @@
 package galnorel
 
 import app.sound.TimeFormat
-import app.sound.TimeUtils
+import app.sound.TimeFormat
 import app.landscape.stage.LandscapeStage
 import app.weather.icon.WeatherIconView
 import color.ColorConverter
@@ -367,7 +367,7 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
         // Days of the week are 1-based and the names list is 0-based.
         dateTitle = Dates.getWeekdayNames().get(buildDate - 1) as String
-        var buildTitle: String = TimeUtils.formatDayTitle(dateTitle, temperatureTitle, locale)
+        var buildTitle: String = TimeFormat.formatDayTitle(dateTitle, temperatureTitle, locale)
         // For these languages the day title is built as "weekday number" instead of using the
         // shared title format.
         if (locale == "fa" || locale == "ar") {

@@ -111,7 +111,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             // The text is built inside the post block, and only the header work is handed to the
             // thread controller.
             var text = makeLookForEggsText(landscapeId) ?: ":("
-            threadController.enqueue {
+            threadController.post {
                 val screen = view.screen
                 val headerPanel = HeaderPanel(screen.rootContainer, null)
                 headerPanel.setText(text)

@@ -12,7 +12,7 @@ import app.display.DisplayUtils;
 import app.log.Logger;
 import app.common.AppContext;
 import app.sound.TimeFormat;
-import app.sound.TimeUtils;
+import app.sound.TimeFormat;
 import yo.app.R;
 import yo.lib.mp.model.location.moment.MomentModel;
 
@@ -96,7 +96,7 @@ public class ClockWidgetBuilder {
         float offset = moment.moment.getTimeZone();
         // If the moment is not local time, the device offset in minutes is added as hours, for
         // example offset 2 with 90 minutes gives 3.5.
-        result.timeOffset = TimeUtils.formatOffset(moment.moment.isLocalTime() ? offset : offset + TimeFormat.getOffsetMinutes() / 60f);
+        result.timeOffset = TimeFormat.formatOffset(moment.moment.isLocalTime() ? offset : offset + TimeFormat.getOffsetMinutes() / 60f);
         result.datePattern = getLongDatePattern();
         // Assigns extraText and sets the flag in one step; null or empty text means no extra text.
         result.hasExtraText = !TextUtils.isEmpty(result.extraText = AlarmTextProvider.getNextAlarmText(context));

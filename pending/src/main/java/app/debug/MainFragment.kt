@@ -748,7 +748,7 @@ class MainFragment : BaseAlarmFragment() {
         // Cleared before posting, so a new intent arriving in the meantime sets fresh params
         // rather than being lost.
         pendingLaunchParams = null
-        win.threadController.post(object : Action {
+        win.threadController.post(object : Task2 {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -908,7 +908,7 @@ class MainFragment : BaseAlarmFragment() {
                 storage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
-            wizard.onResult.subscribe(object : EventListener<StoragePermissionWizard.Result> {
+            wizard.onResult.add(object : EventListener<StoragePermissionWizard.Result> {
                 override fun onEvent(value: StoragePermissionWizard.Result?) {
                     if (value != StoragePermissionWizard.Result.OK) {
                         return
@@ -987,7 +987,7 @@ class MainFragment : BaseAlarmFragment() {
         val guide = BackgroundLocationGuide(permissionUiController, 2)
         backgroundLocationGuide = guide
         guide.setText(text)
-        guide.onFinish.subscribe(backgroundLocationGuideFinishListener)
+        guide.onFinish.add(backgroundLocationGuideFinishListener)
         guide.start()
     }
 
@@ -1154,7 +1154,7 @@ class MainFragment : BaseAlarmFragment() {
         // Waits 5 s before comparing notification state, giving the service time to show the
         // notification.
         val task: Task = WaitTask(5000L)
-        task.onFinishSignal.subscribe(validateOngoingNotification)
+        task.onFinishSignal.add(validateOngoingNotification)
         validateNotificationTask = task
         task.start()
     }
@@ -1185,9 +1185,9 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Rendering objects are touched only on the GL thread. The fragment may be gone by then,
         // hence the disposed check.
-        win.threadController.invokeLater {
+        win.threadController.post {
             if (isDisposed()) {
-                return@invokeLater
+                return@post
             }
             val screen = win.renderer.screen
             screen.setThanksText(message)
@@ -1497,7 +1497,7 @@ class MainFragment : BaseAlarmFragment() {
 
     fun handleMenuKey(): Boolean {
         if (RuntimeFlags.isTv) {
-            win.threadController.post(object : Action {
+            win.threadController.post(object : Task2 {
                 override fun run() {
                     win.tvUi.openMenu()
                 }
@@ -1505,7 +1505,7 @@ class MainFragment : BaseAlarmFragment() {
             return true
         }
         if (RuntimeFlags.isAutomotive) {
-            win.threadController.post(object : Action {
+            win.threadController.post(object : Task2 {
                 override fun run() {
                     win.automotiveUi.openMenu()
                 }
@@ -1895,7 +1895,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         win.onStart()
         RuConfigDownloadWorker.schedule()
-        YoHost.getInstance().whenReady(object : Action {
+        YoHost.getInstance().loadModel(object : Task2 {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -2187,7 +2187,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun onLandscapeTask(task: Task, openRemoteLandscape: Boolean) {
-        win.threadController.post(object : Action {
+        win.threadController.post(object : Task2 {
             override fun run() {
                 // The loader runs on the window thread, so the task is posted there.
                 win.renderer.landscapeLoader.load(task, openRemoteLandscape)

@@ -31,6 +31,7 @@ import q3.p0_2
 
 import rs.lib.mp.RsError
 import rs.lib.mp.task.BaseTask
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.event.EventListener
@@ -310,7 +311,7 @@ class ShareController(private val fragment: MainFragment) {
 
     fun shareScreenshotWithText(subject: String, message: String) {
         val task = ExportScreenshotFileTask()
-        task.onFinishCallback = object : BaseTask.FinishCallback {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(e: TaskEvent) {
                 val task = e.task as ExportScreenshotFileTask
                 // A cancelled export returns without dismissing, since cancelling already closed
@@ -346,7 +347,7 @@ class ShareController(private val fragment: MainFragment) {
             dialog
         )
     }
-    private val finishListener = object : BaseTask.FinishCallback {
+    private val finishListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as ExportLocationScreenshotTask
             // Cancelling already closed the dialog, so a cancelled export ends here without

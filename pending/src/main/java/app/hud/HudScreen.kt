@@ -315,7 +315,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         // would throw on first access.
         if (!initialized) return
         glassView.dispose()
-        landscapeNest.gestureController.onTap.unsubscribe(::updateConsumed)
+        landscapeNest.gestureController.onTap.remove(::updateConsumed)
         uiSchemeController.dispose()
         eventBox.dispose()
         bottomContainer.onLayoutChange.remove(invalidateListener)
@@ -325,8 +325,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         landscapeController.dispose()
         landscapeChangeListenerRemoval()
         landscapeNest.onLandscapeChange.remove(landscapeChangeListener)
-        windowModel.onConfigChange.unsubscribe(::onWindowConfigChange)
-        windowModel.onModeChange.unsubscribe(::onWindowModeChange)
+        windowModel.onConfigChange.remove(::onWindowConfigChange)
+        windowModel.onModeChange.remove(::onWindowModeChange)
     }
     private fun landscapeChangeListenerRemoval() {
         // Clears currentLandscape as well, so a later change event re-adds the listener instead of
@@ -414,7 +414,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             currentLandscape = landscape
             addChild(landscapeNest)
             refreshSwitchController = PullRefreshController(this@HudScreen)
-            landscapeNest.gestureController.onTap.subscribe(::updateConsumed)
+            landscapeNest.gestureController.onTap.add(::updateConsumed)
             addChild(hud)
             copyrightBar = CopyrightBar(this@HudScreen)
 
@@ -426,8 +426,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             bottomContainer.setAutoLayout(true)
             bottomContainer.onLayoutChange.add(invalidateListener)
             nanoMonitor = NanoMonitor()
-            windowModel.onConfigChange.subscribe(::onWindowConfigChange)
-            windowModel.onModeChange.subscribe(::onWindowModeChange)
+            windowModel.onConfigChange.add(::onWindowConfigChange)
+            windowModel.onModeChange.add(::onWindowModeChange)
 
             val testButton = Button2()
             testButton.setReadConflict(hudReadConflict)

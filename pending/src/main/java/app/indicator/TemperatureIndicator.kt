@@ -64,7 +64,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): ControlWrapper
 		override fun onEvent(value: Event) {
 			// Unit changes are deferred onto the control's thread so the text is rebuilt there
 			// rather than on the dispatcher's thread.
-			threadController.runLater {updateText()}
+			threadController.post {updateText()}
 		}
 	}
 

@@ -14,7 +14,7 @@ import app.pritavan.LandscapeItem
 import app.util.ThreadChecks
 import rs.lib.mp.event.Event
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.ValueTask
+import rs.lib.mp.task.ResultTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -110,7 +110,7 @@ class DocumentsLandscapeRepository(private val category: String) :
             return
         }
 
-        val task = object : ValueTask<LandscapeItem>() {
+        val task = object : ResultTask<LandscapeItem>() {
             private var result: LandscapeItem? = null
             override fun getResult(): LandscapeItem? {
                 return result

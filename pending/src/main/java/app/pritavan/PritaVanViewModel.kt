@@ -253,7 +253,7 @@ class PritaVanViewModel : BaseViewModel() {
             val task = viewItemRepository.reloadCategory(categoryId)
             if (task != null) {
                 // Selects the imported landscape once its category has been reloaded
-                task.onFinishSignal.addOnce(fromLambda {
+                task.onFinishSignal.once(fromLambda {
                     val item = viewItemRepository.findItem(categoryId, landscapeId) ?: return@fromLambda
                     finishWithResult(LandscapeRequest.fromItem(item), 10)
                 })

@@ -116,7 +116,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
 
     private fun finishOnboarding() {
         finished = true
-        finishSignal.fire()
+        finishSignal.dispatch()
     }
 
     private fun onGeoLocationTaskFinished(task: GeoLocationRequestTask) {

@@ -89,7 +89,7 @@ class HorizonLevelStep : LandscapeStep(
         pressPoint = null
         label.setVisible(true)
         requestUpdate()
-        App.getThreadController().invokeLater {
+        App.getThreadController().post {
             host.getTimer().start()
         }
     }
@@ -131,7 +131,7 @@ class HorizonLevelStep : LandscapeStep(
         val manifest = mainInfo.getManifest()
         // The manifest is edited later, on the thread controller, and the delta flags the manifest
         // as changed before apply.
-        App.getThreadController().invokeLater {
+        App.getThreadController().post {
             manifest.modifySealed {
                 manifest.defaultView.setHorizonLevel(default.toInt())
             }

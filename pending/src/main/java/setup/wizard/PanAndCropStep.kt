@@ -14,7 +14,7 @@ class PanAndCropStep: LandscapeStep(
         host.messageLabel.setVisible(false)
         panel.setTransformEnabled(true)
         panel.setMode("info")
-        App.getThreadController().invokeLater {
+        App.getThreadController().post {
             host.getTimer().start()
         }
     }

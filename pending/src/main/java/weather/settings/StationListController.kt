@@ -15,7 +15,7 @@ import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.TaskEvent
 import app.data.result.LoadState2
 import app.sound.TimeFormat
-import app.sound.TimeUtils
+import app.sound.TimeFormat
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.StationInfo
@@ -184,7 +184,7 @@ class StationListController(arguments: Bundle2) {
                 // counts.
                 var ago = TimeFormat.currentTimeMillis() - time
                 var seconds = ago / 1000
-                item.description = TimeUtils.formatAgo(seconds)
+                item.description = TimeFormat.formatAgo(seconds)
                 item.nearby  = ago > 60 * 60 * 1000
             }
         }

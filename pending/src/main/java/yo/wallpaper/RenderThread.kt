@@ -84,7 +84,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
      * fire again. If the engine is destroyed or the group was cancelled, the engine is never
      * started.
      */
-    private val onFinishListener = object: Task.OnFinishListener {
+    private val onFinishListener = object: Task.Callback {
         override fun onFinish(e: TaskEvent) {
             val preloadTasks = preloadTasks ?: throw IllegalStateException("Required value was null.")
             preloadTasks.onFinishCallback = null
@@ -260,7 +260,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
         val landscapeTask = LandscapeTaskFactory.createTask(context, landscapeId)
         // Finishing the landscape load closes the pending location task, letting the preload group
         // finish.
-        landscapeTask.onFinishCallback = object: Task.OnFinishListener {
+        landscapeTask.onFinishCallback = object: Task.Callback {
             override fun onFinish(e: TaskEvent) {
                 Log2.info("Wallpaper, LandscapeLoadTask.onFinish()")
                 val locationTask = locationTask ?: throw IllegalStateException("Required value was null.")

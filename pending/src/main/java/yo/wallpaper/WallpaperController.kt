@@ -2,6 +2,7 @@ package yo.wallpaper
 
 import android.opengl.GLSurfaceView
 import app.common.AppContext
+import app.common.Task2
 import app.log.Logger
 import core.Action
 import app.common.App
@@ -46,7 +47,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private val homeLocationListener = object : EventListener<Event>{
         override fun onEvent(e: Event) {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
-            engine.glThreadController.execute(object : Action {
+            engine.glThreadController.post(object : Task2 {
                 override fun run() {
                     applyLandscapeId(landscapeId)
                 }
@@ -176,7 +177,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             // through locationChangeListener.
             if (locationDelta.home) {
                 App.mainThreadController
-                    .execute(object : Action {
+                    .post(object : Task2 {
                         override fun run() {
                             if (disposed) return
                             updateLandscape(false)
@@ -520,7 +521,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private class LandscapeTaskFinishListener(
         private val task: OpenLandscapeTask,
         private val controller: WallpaperController
-    ) : Task.OnFinishListener {
+    ) : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             task.dispose()
             controller.landscapeTask = null
@@ -533,7 +534,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    private inner class SelectLocationFinishListener : Task.OnFinishListener {
+    private inner class SelectLocationFinishListener : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // Identity check: a cancelled older task finishing late must not clear the newer
@@ -547,7 +548,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             }
             engine.glThreadController.thread.assertCurrent()
             val dispatch = AppContext.getInstance().threadController
-            dispatch.execute(object : Action {
+            dispatch.post(object : Task2 {
                 override fun run() {
                     if (disposed) return
                     // force=true is passed down to the landscape load's wait screen once the

@@ -485,7 +485,7 @@ abstract class BaseHostController(
             (fragment as MainFragment).activityResultController
         )
         // After the permission wizard, migration starts only when still required.
-        wizard.resultEvents.subscribe(wizardListener)
+        wizard.resultEvents.add(wizardListener)
         wizard.start(MenuItem.SAVE_LANDSCAPE)
     }
 

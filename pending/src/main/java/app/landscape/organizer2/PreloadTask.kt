@@ -93,7 +93,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
             val locationTask = (e as TaskEvent).task as LocationInfoDownloadTask
             val locationManager = YoModel.locationManager
             val locationId: String?
-            locationTask.onFinishSignal.unsubscribe(this)
+            locationTask.onFinishSignal.remove(this)
             // A failed or cancelled download falls back to the currently selected location instead
             // of stopping the preload.
             if (locationTask.isCancelled || locationTask.error != null) {
@@ -109,7 +109,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         }
     }
 
-    private val gdprFinishListener = object : Task.OnFinishCallback {
+    private val gdprFinishListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             // Without a controller there is no consent flow, and the wizard was already started in
             // startAdsAndGdpr.
@@ -136,7 +136,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         // host is still loading.
         hostLoadedTask = NoopTask()
         add(hostLoadedTask)
-        YoHost.getInstance().runAfterLoad(
+        YoHost.getInstance().loadModel(
             object : Task2 {
                 override fun run() {
                     if (isCancelled) return
@@ -272,7 +272,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         val request = ServerLocationInfoRequest(remoteId)
         request.clientItem = "app"
         val locationInfoDownloadTask = LocationInfoDownloadTask(request)
-        locationInfoDownloadTask.onFinishSignal.subscribe(locationDownloadListener)
+        locationInfoDownloadTask.onFinishSignal.add(locationDownloadListener)
         add(locationInfoDownloadTask, true)
     }
 

@@ -623,7 +623,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // the same way.
         Threads.main().post {
             val options = YoModel.options
-            options.onChange.subscribe(::onOptionsChange)
+            options.onChange.add(::onOptionsChange)
         }
 
         if (pendingStart) {
@@ -671,7 +671,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
         Threads.main().post {
             val options = YoModel.options
-            options.onChange.unsubscribe(::onOptionsChange)
+            options.onChange.remove(::onOptionsChange)
         }
         super.doDetach()
     }

@@ -116,7 +116,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             myCurrentWeatherTask = task
             task.onProgressSignal.add(onTaskProgress)
             task.onFinishSignal.add(onTaskFinished)
-            threadController.runLater(HideRunnable(this@WeatherStatePanel))
+            threadController.post(HideRunnable(this@WeatherStatePanel))
         }
     }
 
@@ -164,7 +164,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             // this point.
             val hasManualRequest = this@WeatherStatePanel.hasManualRequest(task)
 
-            threadController.runLater(ShowCompleteRunnable(this@WeatherStatePanel, hasManualRequest))
+            threadController.post(ShowCompleteRunnable(this@WeatherStatePanel, hasManualRequest))
 
             // Controls whether refresh shows the "Weather expired" branch again once a load has
             // finished.
@@ -345,7 +345,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
                 weatherTask.onFinishSignal.add(this@WeatherStatePanel.onTaskFinished)
                 weatherTask.onProgressSignal.add(this@WeatherStatePanel.onTaskProgress)
             }
-            this@WeatherStatePanel.threadController.runLater(RefreshRunnable(this@WeatherStatePanel))
+            this@WeatherStatePanel.threadController.post(RefreshRunnable(this@WeatherStatePanel))
         }
         this.refresh()
     }

@@ -125,7 +125,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.SECONDS)
                 .setConstraints(constraints).build()
 
-            if (Devices.isWorkManagerSupported) {
+            if (Devices.workManagerEnabled) {
                 // REPLACE drops any queued or running download in favour of this one.
                 instance.enqueueUniqueWork(
                     "download-ru-config", ExistingWorkPolicy.REPLACE,

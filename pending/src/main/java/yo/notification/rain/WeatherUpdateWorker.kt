@@ -12,7 +12,7 @@ import androidx.work.WorkManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.notification.AbstractWeatherUpdateWorker
-import core.BuildInfo
+import app.common.DebugFlags
 import yo.wallpaper2.FeatureFlags
 import app.log.Logger
 
@@ -26,7 +26,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
    * switch. Any miss returns false, which cancels the work.
    */
   private fun canCheckWeather(): Boolean {
-    val enabled = FeatureFlags.umbrella.isEnabled && !BuildInfo.isDebug
+    val enabled = FeatureFlags.umbrella.isEnabled && !DebugFlags.isDebug
     StringUtils.assertTrue(enabled, "Ouch!")
 
     // Test mode skips the due-time test but not silence hours or the remote switch.

@@ -18,7 +18,7 @@ import yo.app.R;
  */
 public final class UnitsSettingsActivity extends BaseHostActivity<Fragment> {
     public UnitsSettingsActivity() {
-        super(YoHost.Companion.getInstance().hostContext, android.R.id.content);
+        super(YoHost.Companion.getInstance().getLaunchListener(), android.R.id.content);
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class LandscapeCardActivity extends BaseHostActivity<LandscapeCardF
     public LandscapeCardActivity() {
         // Uses the host's shared async access, unlike the dialog variant, which builds its own
         // from the model.
-        super(YoHost.Companion.getInstance().asyncAccess, R.id.fragment_container);
+        super(YoHost.Companion.getInstance().getLaunchListener(), R.id.fragment_container);
     }
 
     @Override
