@@ -34,7 +34,7 @@ public interface MapController {
 
   UiSettings getUISettings();
 
-  YoVisibleRegion getVisibleRegion();
+  VisibleRegion2 getVisibleRegion();
 
   boolean getApplyTransparencyToTiles();
 
@@ -44,9 +44,9 @@ public interface MapController {
 
   YoTileOverlay addTileOverlay(YoTileOverlayOptions options);
 
-  Marker2 addMarkerFromResource(YoMarkerOptions options);
+  Marker2 addMarkerFromResource(MarkerOptions2 options);
 
-  Marker2 addMarkerFromBitmap(YoMarkerOptions options);
+  Marker2 addMarkerFromBitmap(MarkerOptions2 options);
 
   /**
    * Zoom bounds; setting them matters only where getSupportsSettingMinMaxZoom is true.
