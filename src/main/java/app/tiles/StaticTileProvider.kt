@@ -1,6 +1,6 @@
 package app.tiles
 
-import app.map.TileProvider
+import tileoverlay.model.TileProvider
 
 /**
  * Returns the same byte array for every x, y and zoom; the listener receives only the zoom.

@@ -17,7 +17,7 @@ import app.model.Toggle
 abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragment() {
 
     private val itemListeners = mutableListOf<ItemListener>()
-    private val model by lazy { createModel()}
+    private val menuModel by lazy { createModel()}
 
     private fun disposeListeners() {
         itemListeners.forEach { it.unsubscribe() }
@@ -154,7 +154,7 @@ abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragme
     }
 
     fun getModel(): SettingsMenu {
-        return model
+        return menuModel
     }
 
     abstract fun createModel(): SettingsMenu

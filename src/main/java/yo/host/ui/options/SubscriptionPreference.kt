@@ -20,10 +20,10 @@ class SubscriptionPreference : Preference {
 
         val itemView = holder.itemView
 
-        title = itemView.findViewById(R.id.title)
+        title = itemView.findViewById<TextView>(R.id.title)!!
         title.text = Localizer.translate("Remove limitations")
 
-        summary = itemView.findViewById(R.id.summary)
+        summary = itemView.findViewById<TextView>(R.id.summary)!!
         // The inner phrases are translated first, then the joined sentence is passed through
         // translate again.
         summary.text =

@@ -12,7 +12,7 @@ import yo.app.R
  */
 class LocationPermissionFragment : BaseFragment() {
     init {
-        logTag = "LoadingFragment"
+        setLogTag("LoadingFragment")
     }
 
     /**
