@@ -28,6 +28,12 @@ object DebugFlags {
     @JvmField
     var reportErrors: Boolean = false
     @JvmField
+    var verboseNetwork: Boolean = false
+    @JvmField
+    var verboseTasks: Boolean = false
+    @JvmField
+    var silent: Boolean = false
+    @JvmField
     var sessionStarted: Boolean = false
     @JvmField
     var sessionClosed: Boolean = false
@@ -108,6 +114,7 @@ object DebugFlags {
     @JvmField var useDebugColor = false
     @JvmField var extraDebug = false
     @JvmField var isDcEnabled = false
+    @JvmField var isDevBuild = false
     @JvmField var loadTaskCount = 0L
     @JvmField var pendingCount = 0
     @JvmField var hideHud = false

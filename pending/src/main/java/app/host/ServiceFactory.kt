@@ -1,10 +1,8 @@
 package app.host
 
-import analytics.DefaultAnalytics
 import android.app.Activity
 import android.content.Context
 import androidlocation.AndroidLocationProvider
-import appcore.Analytics
 import app.auth.google.GoogleAuthClient
 import app.location3.LocationProvider
 import app.location4.LocationMonitor
@@ -14,6 +12,8 @@ import notification.Notifier
 import notificationimpl.DefaultNotifier
 import app.common.AnalyticsSink
 import app.common.Logger
+import app.diagnostics.PlatformServices
+import remoteconfig.RemoteConfigImpl
 import runtime.FeatureFlags
 import search.DefaultSearchProvider
 import services.SearchProvider
@@ -25,7 +25,7 @@ class ServiceFactory {
      * Only the id "pure_android" selects the Android provider; any other id, including unknown
      * ones, gets the monitor.
      */
-    fun createLocationService(context: Context, id: String): LocationProvider? {
+    fun createLocationService(context: Context, id: String): LocationProvider {
         return if (id == "pure_android") {
             AndroidLocationProvider(context)
         } else {
@@ -48,8 +48,8 @@ class ServiceFactory {
         return DefaultCrashSink()
     }
 
-    fun createAnalytics(): Analytics? {
-        return DefaultAnalytics()
+    fun createAnalytics(): AnalyticsSink? {
+        return DefaultAnalyticsSink()
     }
 
     fun createNotifier(): Notifier? {
@@ -60,8 +60,12 @@ class ServiceFactory {
         return DefaultFeatureFlags()
     }
 
-    fun createMapFactory(): MapFactory? {
+    fun createMapFactory(): MapFactory {
         return GoogleMapFactory()
+    }
+
+    fun createRemoteConfigSource(): PlatformServices {
+        return RemoteConfigImpl()
     }
 
     fun createSearchProvider(): SearchProvider? {
