@@ -33,8 +33,8 @@ import app.common.DebugFlags;
 
 import app.state.Devices;
 
-import host.AppHost;
 import app.host.MomentEvent;
+import app.host.YoHost;
 
 import app.debug.IntentFactory;
 
@@ -76,7 +76,7 @@ public class ClockWidgetController2 extends WidgetController {
     private EventListener alarmsListener = (EventListener<Event>) event -> {
         onMomentChanged(event);
     };
-    private final AppHost.OrientationListener stateChangeListener = isPortrait -> {
+    private final YoHost.OrientationListener stateChangeListener = isPortrait -> {
         onConfigChanged(isPortrait);
     };
     private final ResourceSource resourceSource;
@@ -95,7 +95,7 @@ public class ClockWidgetController2 extends WidgetController {
         // Type 6 selects the small-clock tag. This same check chooses the layout builder and the
         // config activity.
         super(context, widgetInfo, widgetInfo.providerId == 6 ? "SmallClockWidgetController" : "BigClockWidgetController");
-        if (DebugFlags.debug) {
+        if (DebugFlags.isDebug) {
             setTag(toString());
         }
         this.resourceSource = new ResourceSource(this.context);
@@ -103,13 +103,13 @@ public class ClockWidgetController2 extends WidgetController {
         updateWidgetSize(widgetOptions);
         // The orientation listener is removed in onDisposeWidget. Without that, the host would
         // keep this controller alive.
-        AppHost.getInstance().addOrientationListener(this.stateChangeListener);
+        YoHost.getInstance().addOrientationListener(this.stateChangeListener);
     }
 
     private Intent createUpdateIntent(boolean launchApp, int itemId) {
         Intent result;
         if (launchApp) {
-            result = IntentFactory.createOpenIntent(this.context);
+            result = IntentFactory.createMainIntent(this.context);
             result.setAction("open");
         } else {
             result = new Intent(getContext(), ClockWidgetProvider.class);
@@ -247,36 +247,36 @@ public class ClockWidgetController2 extends WidgetController {
         // bundle.
         if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < 31) {
             ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
-            viewHolder.setTheme(getWidgetTheme());
+            viewHolder.setWidgetInfos(getTheme());
             viewHolder.setWidth(mobileWidth);
             viewHolder.setHeight(mobileHeight);
             viewHolder.setRefreshing(this.refreshing);
-            viewHolder.setConfigIntentProvider(() -> getRetryConfigIntent());
-            viewHolder.setRefreshIntentProvider(() -> getRetryClickIntent());
-            viewHolder.setController(this);
+            viewHolder.setConfigClickAction(() -> getRetryConfigIntent());
+            viewHolder.setRefreshClickAction(() -> getRetryClickIntent());
+            viewHolder.setupTickers(this);
             // The listener is added before start(), so state changes raised during start() already
             // trigger onUpdate.
-            viewHolder.onChange.addListener(state -> {
+            viewHolder.updateEvent.addListener(state -> {
                 onStateUpdated(state);
             });
             viewHolder.start();
             this.viewHolders.add(viewHolder);
-            return fillClickIntents(viewHolder.createViews());
+            return fillClickIntents(viewHolder.buildRemoteViews());
         } else {
             // One layout per size the launcher may show the widget at
             Map<SizeF, RemoteViews> viewMap = new HashMap<>();
             for (SizeF viewSize : sizes) {
                 ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
-                viewHolder.setTheme(getWidgetTheme());
+                viewHolder.setWidgetInfos(getTheme());
                 viewHolder.setWidth(DisplayUtils.dpToPx(this.context, Math.round(viewSize.getWidth())));
                 viewHolder.setHeight(DisplayUtils.dpToPx(this.context, Math.round(viewSize.getHeight())));
                 viewHolder.setRefreshing(this.refreshing);
-                viewHolder.setConfigIntentProvider(() -> getStartConfigIntent());
-                viewHolder.setRefreshIntentProvider(() -> getStartClickIntent());
+                viewHolder.setConfigClickAction(() -> getStartConfigIntent());
+                viewHolder.setRefreshClickAction(() -> getStartClickIntent());
                 this.viewHolders.add(viewHolder);
-                viewMap.put(viewSize, fillClickIntents(viewHolder.createViews()));
+                viewMap.put(viewSize, fillClickIntents(viewHolder.buildRemoteViews()));
             }
-            WidgetLogger.log();
+            WidgetLogger.init();
             return RemoteViewsFactory.create(viewMap);
         }
     }
@@ -300,11 +300,11 @@ public class ClockWidgetController2 extends WidgetController {
             viewHolder.start();
             // The listener is added after start(), so any change that start() fires is not
             // delivered here.
-            viewHolder.onChange.addListener(bounds -> {
+            viewHolder.updateSignal.addListener(bounds -> {
                 onBoundsUpdated(bounds);
             });
             this.viewHolders.add(viewHolder);
-            return fillClickIntents(viewHolder.createViews());
+            return fillClickIntents(viewHolder.createRemoteViews());
         } else {
             Map<SizeF, RemoteViews> viewMap = new HashMap<>();
             for (int i = 0; i < sizes.size(); i++) {
@@ -318,12 +318,12 @@ public class ClockWidgetController2 extends WidgetController {
                 boolean vertical2 = viewSize.getHeight() > viewSize.getWidth();
                 viewHolder.setSize(pixelWidth, pixelHeight, vertical2);
                 this.viewHolders.add(viewHolder);
-                viewMap.put(viewSize, fillClickIntents(viewHolder.createViews()));
+                viewMap.put(viewSize, fillClickIntents(viewHolder.createRemoteViews()));
             }
-            if (DebugFlags.verbose) {
+            if (DebugFlags.verboseLog) {
                 Logger.infoFormat(getTag(), "view count %d", viewMap.size());
             }
-            WidgetLogger.log();
+            WidgetLogger.init();
             return RemoteViewsFactory.create(viewMap);
         }
     }
@@ -332,23 +332,23 @@ public class ClockWidgetController2 extends WidgetController {
         ClockSmallExtendedViewController viewHolder = new ClockSmallExtendedViewController(this.widgetInfo.getMomentModel());
         // The state is set again after the wallpaper id below, so the holder ends with a state
         // built from the current theme and config.
-        viewHolder.setState(ClockWidgetState.create(getWidgetTheme(), this.config));
-        viewHolder.getIntents().setRefreshIntentProvider(() -> getRefreshClickIntent());
-        viewHolder.getIntents().setConfigIntentProvider(() -> getRefreshConfigIntent());
+        viewHolder.setState(ClockWidgetState.create(getTheme(), this.config));
+        viewHolder.getViewController().setLeftAction(() -> getRefreshClickIntent());
+        viewHolder.getViewController().setRightAction(() -> getRefreshConfigIntent());
         AlarmIntentFactory alarmIntentFactory = (itemId2, launchApp2, momentModel2, when2) -> {
             return createMomentPendingIntent(itemId2, launchApp2, momentModel2, when2);
         };
         ForecastIntentFactory forecastIntentFactory = (id, launchApp, info, when) -> {
             return createLivePendingIntent(id, launchApp, info, when);
         };
-        viewHolder.setAlarmIntentFactory(alarmIntentFactory);
-        viewHolder.setForecastIntentFactory(forecastIntentFactory);
+        viewHolder.setSettingsState(alarmIntentFactory);
+        viewHolder.setClockStyle(forecastIntentFactory);
 
-        WallpaperSettings wallpaperSettings = AppHost.getInstance().getWidgetSelectionController();
+        WallpaperSettings wallpaperSettings = YoHost.getInstance().getWidgetSelectionController();
         // Without a selection controller, wallpaper id 0 is used.
         int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getWallpaperId(this.widgetInfo.getInfo().infoId) : 0;
         viewHolder.setWallpaperId(currentWallpaperId);
-        viewHolder.setState(ClockWidgetState.create(getWidgetTheme(), this.config));
+        viewHolder.setState(ClockWidgetState.create(getTheme(), this.config));
         viewHolder.setRefreshing(this.refreshing);
         viewHolder.setActive(isActive());
         return viewHolder;
@@ -362,7 +362,7 @@ public class ClockWidgetController2 extends WidgetController {
         Iterator<WidgetPresenter> it = this.viewHolders.iterator();
         while (it.hasNext()) {
             WidgetPresenter holder = it.next();
-            holder.dispose();
+            holder.onUpdate();
         }
         this.viewHolders.clear();
     }
@@ -405,7 +405,7 @@ public class ClockWidgetController2 extends WidgetController {
             Iterator<WidgetPresenter> it = this.viewHolders.iterator();
             while (it.hasNext()) {
                 WidgetPresenter viewHolder = it.next();
-                if (viewHolder.handleIntent(intent)) {
+                if (viewHolder.onIntent(intent)) {
                     return;
                 }
             }
@@ -439,8 +439,8 @@ public class ClockWidgetController2 extends WidgetController {
             this.context.unregisterReceiver(this.screenOnReceiver);
         }
         this.widgetInfo.getMomentModel().onChange.remove(this.momentModelListener);
-        AppHost.getInstance().getWidgetSelectionController().onMomentChange.removeListener(this.alarmsListener);
-        AppHost.getInstance().removeOrientationListener(this.stateChangeListener);
+        YoHost.getInstance().getWidgetSelectionController().onMomentChange.removeListener(this.alarmsListener);
+        YoHost.getInstance().removeOrientationListener(this.stateChangeListener);
         clearViewHolders();
         // The observer is unregistered before the cursor is closed, and the field is nulled so
         // that a second dispose skips this block.
@@ -459,7 +459,7 @@ public class ClockWidgetController2 extends WidgetController {
         // an incoming event.
         refreshViews();
         this.widgetInfo.getMomentModel().onChange.add(this.momentModelListener);
-        AppHost.getInstance().getWidgetSelectionController().onMomentChange.addListener(this.alarmsListener);
+        YoHost.getInstance().getWidgetSelectionController().onMomentChange.addListener(this.alarmsListener);
         if (Devices.refreshOnScreenOn) {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             this.context.registerReceiver(this.screenOnReceiver, intentFilter);
