@@ -30,7 +30,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
     init {
         // The interceptor swaps in a body that reports progress as the caller reads it, so
         // processResponse drives progress updates.
-        client = OkHttpUtil.createClient().apply {
+        client = HttpClientHolder.client.newBuilder().apply {
             addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val originalResponse = chain.proceed(chain.request())
@@ -106,7 +106,7 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
                     }
                     responseHeaders = map
 
-                    val contentType = response.body?.contentType()?.toString()
+                    val contentType = response.header("Content-Type")
                     this@HttpGetTask.contentType = contentType
 
                     // processResponse runs on the network thread and must finish reading the body

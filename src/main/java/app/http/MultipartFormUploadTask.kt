@@ -114,7 +114,7 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
                     // The body is read fully here on the network thread; a null body leaves
                     // responseBytes null.
                     responseBytes = response.body?.byteStream()?.readBytes()
-                    contentType = response.body?.contentType()?.toString()
+                    contentType = response.header("Content-Type")
                     App.threadController.post {
                         done()
                     }

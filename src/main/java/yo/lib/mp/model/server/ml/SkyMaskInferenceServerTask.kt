@@ -174,13 +174,13 @@ class SkyMaskInferenceServerTask: CompositeTask {
         val processor = MaskDownloadProcessor(task)
         task.response = processor
         task.setOnFinishCallbackFun {
-            // On a transport error the failure is only reported to analytics here. The result is
-            // handled only when the task neither errored nor succeeded.
+            // On a transport error the failure is only reported to analytics here. A cancelled
+            // download leaves the result unhandled.
             if (task.error != null) {
                 InferenceAnalytics.logServerInferenceError("downloadMask")
                 return@setOnFinishCallbackFun
             }
-            if (task.isSuccess) return@setOnFinishCallbackFun
+            if (!task.isSuccess) return@setOnFinishCallbackFun
             handleDownloadMaskResult(processor.result)
         }
         downloadTask = task
