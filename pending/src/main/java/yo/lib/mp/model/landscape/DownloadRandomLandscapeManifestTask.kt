@@ -8,7 +8,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadClientTask
-import rs.lib.mp.file.FileDownloadRegistry
+import rs.lib.mp.file.FileTaskTracker
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.file.UrlAndDir
@@ -62,7 +62,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
 
     private fun onLandscapeShortIdKnown(landscapeShortId: String) {
         Log2.log("onLandscapeShortIdKnown(), shortId=$landscapeShortId")
-        FileDownloadRegistry.register(this)
+        FileTaskTracker.track(this)
         this.landscapeShortId = landscapeShortId
         downloadManifest(landscapeShortId)
     }
@@ -72,9 +72,9 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
      */
     internal fun onManifestDownloadDone(resultFile: FilePath) {
         // The loader takes the directory URL of the downloaded file, not the file itself.
-        val task = LandscapeManifestDiskLoadTask("file://" + PathUtils.requireParentPath(resultFile.getPath()))
-        task.onFinishSignal.add(object : EventListener<Event> {
-            override fun onEvent(event: Event) {
+        val task = LandscapeManifestDiskLoadTask("file://" + PathUtils.requireParentPath(resultFile.path))
+        task.onFinishSignal.add(object : EventListener<TaskEvent> {
+            override fun onEvent(event: TaskEvent) {
                 if (!task.isSuccess) {
                     val error = task.error
                     val isCancelled = task.isCancelled

@@ -11,11 +11,11 @@ import rs.lib.android.system.FileDownloadWorker
 import rs.lib.mp.file.UrlAndDir
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import work.BackoffPolicy
-import work.Constraints
-import work.NetworkType
-import work.OneTimeWorkRequest
-import work.WorkManager
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import app.common.App
 import app.common.AppContext
 import app.common.DebugFlags
@@ -53,12 +53,12 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
                     if (compositeTask.isCancelled) {
                         completer.setCancelled()
                     } else if (compositeTask.error != null) {
-                        completer.set(Result.b())
+                        completer.set(Result.retry())
                     } else {
                         // Enqueue the file downloads before reporting success, so the worker is
                         // not marked finished until they are queued.
                         onManifestLoadDone()
-                        completer.set(Result.c())
+                        completer.set(Result.success())
                     }
                 }
             }
@@ -69,7 +69,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
                 compositeTask.start()
             } catch (e: Exception) {
                 CrashReporter.recordException(e)
-                completer.set(Result.a())
+                completer.set(Result.failure())
             }
 
             // This label is only for debugging the future; it does not affect the result.
@@ -90,7 +90,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         val context = AppContext.context
 
         // When enqueueing is off, the requests are still built and logged but never scheduled.
-        if (Devices.isEnqueueEnabled) {
+        if (Devices.workManagerEnabled) {
             // All downloads start together as one chain; an empty list still goes through
             // beginWith.
             WorkManager.getInstance(context).beginWith(requests).enqueue()
@@ -105,7 +105,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     override fun onStopped() {
         // Cancelling is posted to the app thread, where the task runs, because onStopped may be
         // called from another thread.
-        App.get().submit {
+        App.get().post {
             if (::compositeTask.isInitialized && compositeTask.isRunning) {
                 compositeTask.cancel()
             }
@@ -129,7 +129,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun createFileDownloadRequest(pair: UrlAndDir): OneTimeWorkRequest {
-        val builder = FileDownloadWorker.createRequestBuilder(pair.url, pair.dir.path)
+        val builder = FileDownloadWorker.createWorkRequest(pair.url, pair.dir.nativeFile)
         builder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
         if (DebugFlags.shortBackoff) {
             // The debug flag replaces the one-hour backoff with ten seconds, so retries can be
