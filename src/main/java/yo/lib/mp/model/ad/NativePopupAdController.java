@@ -1,8 +1,8 @@
 package yo.lib.mp.model.ad;
 
-import functions.Action2;
+import kotlin.jvm.functions.Function0;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Pops up a native ad dialog. Subclasses own the ad resources until dispose() is called.
@@ -12,7 +12,7 @@ public abstract class NativePopupAdController {
      * onDone may be null when opened through the no-argument overload, so implementations must
      * check it before invoking.
      */
-    public abstract void openDialog(Action2<Unit> onDone);
+    public abstract void openDialog(Function0<Unit> onDone);
 
     /**
      * Opens the dialog without a completion callback by passing null to the abstract overload.
