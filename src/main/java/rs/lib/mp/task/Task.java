@@ -3,6 +3,7 @@ package rs.lib.mp.task;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import rs.lib.mp.RsError;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.GlThreadController;
 import rs.lib.mp.thread.ThreadControllerRegistry;
@@ -138,6 +139,22 @@ public class Task {
 
     public void setOnFinishCallbackFun(Function1<TaskEvent, Unit> f) {
         onFinishCallback = f == null ? null : f::invoke;
+    }
+
+    /**
+     * Runs f with this task once it has finished: at once when it has finished already.
+     */
+    public void runWhenFinished(Function1<Task, Unit> f) {
+        if (finished) {
+            f.invoke(this);
+            return;
+        }
+        onFinishSignal.once(new EventListener<TaskEvent>() {
+            @Override
+            public void onEvent(TaskEvent event) {
+                f.invoke(Task.this);
+            }
+        });
     }
 
     public void start() {
