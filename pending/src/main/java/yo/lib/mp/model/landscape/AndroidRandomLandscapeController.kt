@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit
 
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import app.common.App
@@ -29,7 +30,7 @@ class AndroidRandomLandscapeController(manager: LandscapeManager) : RandomLandsc
         if (Devices.workManagerEnabled) {
             // A fixed unique name with REPLACE means a new schedule replaces any pending one
             // instead of queueing a second download.
-            workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, requestBuilder.build()).enqueue()
+            workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, requestBuilder.build() as OneTimeWorkRequest).enqueue()
         }
     }
 }
