@@ -129,7 +129,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun createFileDownloadRequest(pair: UrlAndDir): OneTimeWorkRequest {
-        val builder = FileDownloadWorker.createRequestBuilder(pair.url, pair.dir.path)
+        val builder = FileDownloadWorker.createWorkRequest(pair.url, pair.dir.nativeFile)
         builder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
         if (DebugFlags.shortBackoff) {
             // The debug flag replaces the one-hour backoff with ten seconds, so retries can be
