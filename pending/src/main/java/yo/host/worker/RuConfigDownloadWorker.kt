@@ -22,7 +22,6 @@ import app.locale.Localizer
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.net.HttpError
-import rs.lib.mp.task.NetworkTask
 import app.sound.TimeFormat
 import yo.lib.mp.model.options.GeneralSettings
 import java.util.Locale
@@ -30,7 +29,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : ListenableWorker(context, params) {
-    var task: NetworkTask? = null
+    var task: JsonDownloadTask? = null
     /**
      * Cancellation is posted to the app thread, where the task was created, rather than run on the
      * caller's thread.
@@ -57,7 +56,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
             this@RuConfigDownloadWorker.completer = completer
 
             val localeLang = Locale.getDefault().language
-            val isRuLocale = Localizer.normalizeLanguageCode(localeLang) == "ru"
+            val isRuLocale = Localizer.getLanguage(localeLang) == "ru"
             val server = "https://config.weatherapp.example/"
             val isRuHome = GeneralSettings.lastHomeCountryCode == "ru"
             // Four files cover the ru locale and ru home country combinations, e.g. a ru locale
@@ -149,7 +148,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
 
         fun downloadIfStale() {
             val localeLang = Locale.getDefault().language
-            val isRuLocale = Localizer.normalizeLanguageCode(localeLang) == "ru"
+            val isRuLocale = Localizer.getLanguage(localeLang) == "ru"
             val policy = GeneralSettings.ruConfigFetchPolicy
             // Policy "all" fetches for everyone; "ru_locale" fetches only when the device language
             // is Russian; any other policy never fetches.
@@ -158,10 +157,10 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                 val period = if (DebugFlags.isDebug) 60000L else 3600000L
                 // abs() also triggers a download when the stored time lies in the future, e.g.
                 // after the clock is set back.
-                if (abs(TimeFormat.currentGmt() - GeneralSettings.ruConfigLastDownloadGmt) > period && !isDownloadPending()) {
+                if (abs(TimeFormat.currentGmtMillis() - GeneralSettings.ruConfigLastDownloadGmt) > period && !isDownloadPending()) {
                     // The timestamp is saved when scheduling, not on success, so a failed download
                     // still waits a full period before the next attempt.
-                    GeneralSettings.ruConfigLastDownloadGmt = TimeFormat.currentGmt()
+                    GeneralSettings.ruConfigLastDownloadGmt = TimeFormat.currentGmtMillis()
                     schedule()
                 }
 

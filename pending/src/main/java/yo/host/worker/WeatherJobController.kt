@@ -38,7 +38,7 @@ class WeatherJobController {
     private val ongoingNotificationListener: EventListener<Any> = object : EventListener<Any> {
         override fun onEvent(event: Any) {
             val oongoingNotificationController = YoHost.getInstance().notificationService
-            Logger.debug("onOngoingNotificationSwitch(), b=" + oongoingNotificationController?.isRunning)
+            Logger.debug("onOngoingNotificationSwitch(), b=" + oongoingNotificationController?.running)
             refreshWeatherWork()
         }
     }
@@ -90,7 +90,7 @@ class WeatherJobController {
         val requests = HashMap<String, DownloadRequest>()
 
         val oongoingNotificationController = YoHost.getInstance().notificationService
-        val hasOngoingNotification = oongoingNotificationController != null && oongoingNotificationController.isRunning
+        val hasOngoingNotification = oongoingNotificationController != null && oongoingNotificationController.running
         val hasWallpaper = YoHost.getInstance().isWallpaperInstalled
         currentNeeded = false
         forecastNeeded = false
@@ -115,7 +115,7 @@ class WeatherJobController {
 
         // Widgets share requests keyed by "location/requestId", so a widget on the home location
         // reuses the wallpaper or notification request and its client item.
-        for (widgetInfo in model.widgetConfig.widgetInfos) {
+        for (widgetInfo in model.widgetConfig.widgets) {
             val isHome = "#home" == widgetInfo.locationId
             if (isHome) {
                 currentNeeded = true
