@@ -451,7 +451,7 @@ class MainFragment : BaseAlarmFragment() {
         val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.isDebug) {
-            AppLog.log(
+            Log2.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.isEnabled() + ", shown="
                         + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled
             )
@@ -622,7 +622,7 @@ class MainFragment : BaseAlarmFragment() {
         // Subscriptions need the controller that is created in afterAppReady(). Before that the
         // call is logged and dropped.
         if (!appReady) {
-            AppLog.error("openSubscriptionActivity() was not called")
+            Log2.error("openSubscriptionActivity() was not called")
             return
         }
         onBeforeNativeWindowOpen()
@@ -721,7 +721,7 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?, isFirstTime: Boolean) {
         if (debug) {
-            AppLog.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode))
+            Log2.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode))
         }
         // Results are dropped and reported if the GL thread is not ready, since their handlers
         // touch the window.
@@ -775,7 +775,7 @@ class MainFragment : BaseAlarmFragment() {
     @SuppressLint("ObsoleteSdkInt")
     private fun handleIntent(intent: Intent) {
         if (debug) {
-            AppLog.log("MainFragment.handleIntent() $intent")
+            Log2.log("MainFragment.handleIntent() $intent")
         }
         val action = intent.action
         // A mandatory update blocks all intent handling. If the update check fails, the
@@ -1066,7 +1066,7 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun onApplicationPause() {
         if (debug) {
-            AppLog.log("onApplicationPause()")
+            Log2.log("onApplicationPause()")
         }
         win.pauseRendering()
     }
@@ -1149,7 +1149,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         if (OngoingNotificationService.isDebug) {
-            AppLog.log("MainFragment.startValidateOngoingNotificationTask()")
+            Log2.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Waits 5 s before comparing notification state, giving the service time to show the
         // notification.
@@ -1223,7 +1223,7 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun onSearchClosed() {
         if (debug) {
-            AppLog.log("MainFragment.onSearchClosed()")
+            Log2.log("MainFragment.onSearchClosed()")
         }
         onAfterNativePopupClosed()
     }
@@ -1271,7 +1271,7 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun onSearchOpened() {
         if (debug) {
-            AppLog.log("MainFragment.onSearchOpened()")
+            Log2.log("MainFragment.onSearchOpened()")
         }
         onBeforeNativeWindowOpen()
     }
@@ -1280,7 +1280,7 @@ class MainFragment : BaseAlarmFragment() {
         val task = validateNotificationTask
         if (task != null) {
             if (OngoingNotificationService.isDebug) {
-                AppLog.log("MainFragment.cancelValidateOngoingNotificationTask()")
+                Log2.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             task.onFinishSignal.removeAll()
             task.cancel()
@@ -1367,7 +1367,7 @@ class MainFragment : BaseAlarmFragment() {
     fun openLocationSearch(isInitialHomeSearch: Boolean = false) {
         val fragment = getLocationSearchFragment()
         if (fragment != null) {
-            AppLog.debug("MainFragment", "openLocationSearch: already openned")
+            Log2.debug("MainFragment", "openLocationSearch: already openned")
             return
         }
         // Forces the initial home search while no fixed home is set.
@@ -1380,7 +1380,7 @@ class MainFragment : BaseAlarmFragment() {
 
     fun openOptionsActivity() {
         if (debug) {
-            AppLog.log("MainFragment.openOptionsActivity()")
+            Log2.log("MainFragment.openOptionsActivity()")
         }
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
@@ -1539,14 +1539,14 @@ class MainFragment : BaseAlarmFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (debug) {
-            AppLog.log("MainFragment.onActivityResult(), requestCode=$requestCode")
+            Log2.log("MainFragment.onActivityResult(), requestCode=$requestCode")
         }
         if (appReady) {
             handleActivityResult(requestCode, resultCode, intent, true)
             return
         }
         if (pendingActivityResult != null) {
-            AppLog.error("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
+            Log2.error("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
         }
         pendingActivityResult = PendingResult(requestCode, resultCode, intent)
     }
@@ -1599,7 +1599,7 @@ class MainFragment : BaseAlarmFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (debug) {
-            AppLog.log("MainFragment.onCreate(), action=" + requireActivity().intent.action)
+            Log2.log("MainFragment.onCreate(), action=" + requireActivity().intent.action)
         }
         val intent = requireActivity().intent
         testingWidgets = intent.getBooleanExtra("testing_widgets", false)
@@ -1639,7 +1639,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         createCount++
         if (createCount > 1) {
-            AppLog.error("MainFragment.onCreate() called more than 1 time, count=$createCount")
+            Log2.error("MainFragment.onCreate() called more than 1 time, count=$createCount")
         }
         progressView = view.findViewById(R.id.progress_view)
         helpController = HelpController(this)
@@ -1720,7 +1720,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         val endMs = System.currentTimeMillis()
         if (debug) {
-            AppLog.log("MainFragment.onCreateView(), ms=" + (endMs - startMs))
+            Log2.log("MainFragment.onCreateView(), ms=" + (endMs - startMs))
         }
         return view
     }
@@ -1734,7 +1734,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         setDisposed(true)
         if (debug) {
-            AppLog.log("MainFragment.onDestroy()")
+            Log2.log("MainFragment.onDestroy()")
         }
         super.onDestroy()
     }
@@ -1742,7 +1742,7 @@ class MainFragment : BaseAlarmFragment() {
     override fun onDestroyView() {
         setDisposed(true)
         if (debug) {
-            AppLog.log("MainFragment.onDestroyView()")
+            Log2.log("MainFragment.onDestroyView()")
         }
         win.onSplashHide.remove(splashListener)
         win.onReady.remove(appReadyListener)
@@ -1819,7 +1819,7 @@ class MainFragment : BaseAlarmFragment() {
     override fun onPause() {
         super.onPause()
         if (debug) {
-            AppLog.log("MainFragment.onPause()")
+            Log2.log("MainFragment.onPause()")
         }
         setPaused(true)
         resumed = false
@@ -1850,7 +1850,7 @@ class MainFragment : BaseAlarmFragment() {
     @SuppressLint("ObsoleteSdkInt")
     override fun onResume() {
         if (debug) {
-            AppLog.log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$childWindowClosing")
+            Log2.log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$childWindowClosing")
         }
         super.onResume()
         setPaused(false)
@@ -1907,7 +1907,7 @@ class MainFragment : BaseAlarmFragment() {
         })
         val endMs = System.currentTimeMillis()
         if (debug) {
-            AppLog.log("MainFragment.onStart(), ms=" + (endMs - startMs))
+            Log2.log("MainFragment.onStart(), ms=" + (endMs - startMs))
         }
     }
 
@@ -1922,7 +1922,7 @@ class MainFragment : BaseAlarmFragment() {
         // An alarm pending when stopped is dropped. Alarms are handled again through intents.
         pendingAlarm = null
         if (debug) {
-            AppLog.log("MainFragment.onStop()")
+            Log2.log("MainFragment.onStop()")
         }
         started = false
         if (appReady) {
@@ -1955,7 +1955,7 @@ class MainFragment : BaseAlarmFragment() {
 
     override fun onBackPressed(): Boolean {
         if (debug) {
-            AppLog.log("MainFragment.onBackPressed()")
+            Log2.log("MainFragment.onBackPressed()")
         }
         if (!appReady) {
             return false
@@ -2016,7 +2016,7 @@ class MainFragment : BaseAlarmFragment() {
 
     override fun refresh() {
         if (debug) {
-            AppLog.log("MainFragment.onPostResume()")
+            Log2.log("MainFragment.onPostResume()")
         }
         resumed = true
         val requestCode = pendingRequestCode
@@ -2041,13 +2041,13 @@ class MainFragment : BaseAlarmFragment() {
 
     override fun onAlarmState(hasFocus: Boolean) {
         if (debug) {
-            AppLog.log("onWindowFocusChanged(), hasFocus=$hasFocus")
+            Log2.log("onWindowFocusChanged(), hasFocus=$hasFocus")
         }
         hasWindowFocus = hasFocus
     }
 
     fun afterAppReady() {
-        AppLog.debug("MainFragment", "afterAppReady")
+        Log2.debug("MainFragment", "afterAppReady")
         if (isDisposed()) {
             return
         }
