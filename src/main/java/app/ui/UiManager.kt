@@ -1,5 +1,6 @@
 package app.ui
 
+import app.state.Devices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Stage
@@ -42,6 +43,10 @@ class UiManager(val stage: Stage) {
     }
 
     fun getTicker(): Signal<Event> = ticker
+
+    // The UI's scale: the screen's density, 1 at 160 dpi.
+    val dpiScale: Float
+        get() = Devices.getDpiScale()
 
     // The named colour, or -1 when the scheme has none under that name.
     fun getColor(name: String?): Int = values[name] as? Int ?: -1

@@ -25,6 +25,14 @@ public abstract class BaseTile extends UiControl {
 
     public abstract String getTileId();
 
+    /**
+     * Tiles are styled by their id.
+     */
+    @Override
+    public String getStyleName() {
+        return getTileId();
+    }
+
     public UiControl getContainer() {
         return container;
     }

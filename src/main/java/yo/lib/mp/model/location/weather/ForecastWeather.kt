@@ -87,6 +87,9 @@ class ForecastWeather(private val location: Location) {
         return forecastIntervals.any { it.end > now && it.start < dayEnd && it.weather.sky.precipitation.isPrecipitation() }
     }
 
+    /** The start of the location's current local day. */
+    fun createTodayDate(): Long = TimeFormat.dayStart(TimeFormat.toLocalTime(System.currentTimeMillis(), location.timeZone))
+
     fun setAutoUpdate(value: Boolean) {
         if (isAutoUpdate == value) return
         isAutoUpdate = value

@@ -24,7 +24,7 @@ class TimeHeader(private val panel: ClockView) : DisplayContainer() {
 
     override fun doAdded() {
         super.doAdded()
-        lineHeight = (2 * requireStage().theme.scale).toInt()
+        lineHeight = (2 * requireStage().uiManager.dpiScale).toInt()
         timeTop = ColorQuad()
         timeTop.height = lineHeight.toFloat()
         addChild(timeTop)
