@@ -218,7 +218,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     }
 
     private fun createLockButton(): Button2 {
-        val density = requireStage().getUiManager().density()
+        val density = requireStage().uiManager.density()
         val lockButton = Button2()
         lockButton.setInteractive(false)
         lockButton.name = "yo-transparent-button"
@@ -234,7 +234,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
 
     private fun createTickGrid(): DisplayObject {
         var c = DisplayContainer()
-        val density = requireStage().getUiManager().density()
+        val density = requireStage().uiManager.density()
         var width = density * 2.5f
         val height = getHeight()
         val d2 = height / 5
@@ -307,7 +307,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
             moment.setLocalTimeMs(newTime)
         } else {
             if (moment.isLive() && (e.getKeyAction() == 0)) {
-                val c = checkNotNull(requireStage().getUiManager().getFocusNavigator())
+                val c = checkNotNull(requireStage().uiManager.getFocusNavigator())
                 c.moveFocusLeft()
                 return
             }
@@ -409,9 +409,9 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
 
     private fun updateColors() {
         if (getStage() == null) return
-        val theme = requireStage().getUiManager()
+        val theme = requireStage().uiManager
         val colorMain = theme.getColor("minorColor")
-        var sunAlpha = theme.getFloat("alpha")
+        var sunAlpha = theme.getAlpha("alpha")
         if (!isWorldEnabled()) sunAlpha *= 0.5f
 
         tomorrowIndicator.setColor(colorMain)
@@ -421,7 +421,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         val todayLabel = todayIndicator.getLabels()
         // A focused bar shows a white label at full alpha. Otherwise it uses the theme's minor
         // colour and `sunAlpha`, which is halved when the world is disabled.
-        todayLabel.setColorLight(if (!hasFocus()) colorMain else 0xffffff)
+        todayLabel.setColor(if (!hasFocus()) colorMain else 0xffffff)
         todayLabel.setAlpha(if (hasFocus()) 1f else sunAlpha)
 
         val weekendMask = weekendSprite
@@ -445,7 +445,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     }
 
     private fun updateDayMarker() {
-        val density = requireStage().getUiManager().density()
+        val density = requireStage().uiManager.density()
         timeline.setVisible(isWorldEnabled())
         timeline.setHighlighted(moment.isLive())
         timeline.validate()
@@ -580,8 +580,8 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val theme = requireStage().getUiManager()
-        theme.getOnStyleChange().add(themeListener)
+        val theme = requireStage().uiManager
+        theme.getTicker().add(themeListener)
 
         // A new ticker is created for each stage attach and disposed in `doStageRemoved`. Removal
         // requires a prior attach because the field is `lateinit`.
@@ -604,8 +604,8 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     override fun doStageRemoved() {
         // Undoes every registration from `doStageAdded`. `super` is called last, so the stage is
         // still reachable here.
-        val theme = requireStage().getUiManager()
-        theme.getOnStyleChange().remove(themeListener)
+        val theme = requireStage().uiManager
+        theme.getTicker().remove(themeListener)
         if (keyListening2) {
             requireStage().getOnKey().remove(keyListener2)
             keyListening2 = false
@@ -623,7 +623,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     override fun doLayout() {
         super.doLayout()
 
-        val density = requireStage().getUiManager().density()
+        val density = requireStage().uiManager.density()
 
         // Set on every layout, before the dirty check, because `timeToX` and `xToTime` read it.
         labelGap = (12 * density)

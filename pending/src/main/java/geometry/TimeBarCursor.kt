@@ -30,10 +30,10 @@ class TimeBarCursor(private val timeBar: HudWidget): UiControl() {
     }
 
     private fun updateColors() {
-        val theme = this.requireStage().theme
+        val theme = this.requireStage().uiManager
         val color = theme.getColor("minorColor")
         isWorldEnabled()
-        this.setColorLight(color)
+        this.setColor(color)
         if (this.highlighted) {
             this.dot.setColor(0x70a7c3)
             this.body.setColor(color)
@@ -113,12 +113,12 @@ class TimeBarCursor(private val timeBar: HudWidget): UiControl() {
         super.doStageAdded()
         // This needs the stage, since updateColors calls requireStage.
         this.updateLayout()
-        this.requireStage().theme.onChange.add(this.listener)
+        this.requireStage().uiManager.getTicker().add(this.listener)
     }
 
     override fun doStageRemoved() {
         // The listener is removed before super, while requireStage still succeeds.
-        this.requireStage().theme.onChange.remove(this.listener)
+        this.requireStage().uiManager.getTicker().remove(this.listener)
         super.doStageRemoved()
     }
 

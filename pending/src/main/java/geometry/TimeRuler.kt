@@ -150,7 +150,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
     }
 
     private fun layoutDayMarks() {
-        val dp = this.requireStage().theme.dpScale
+        val dp = this.requireStage().uiManager.dpiScale
         val sceneContext = TextureTaskFactory.sceneContext()
         val dayStartUtc = TimeFormat.dayStart(timeBar.moment.getTimeZone())
         val dayStart = TimeFormat.localDayStart(dayStartUtc)
@@ -225,7 +225,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
     }
 
     private fun layoutTomorrowLabel() {
-        val dp = this.requireStage().theme.dpScale
+        val dp = this.requireStage().uiManager.dpiScale
         val sceneContext = TextureTaskFactory.sceneContext()
         val dayStartUtc = TimeFormat.dayStart(timeBar.moment.getTimeZone())
         val startHours = TimeFormat.hoursOfDay(dayStartUtc)
@@ -291,7 +291,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
         // The stripe is transparent unless the time bar is selected. This method requires the
         // stripe to be set.
         if (timeBar.isSelected()) {
-            color = requireStage().theme.getColor("focusColor")
+            color = requireStage().uiManager.getColor("focusColor")
             alpha = 1f
         }
         val stripe = stripe ?: error("Required value was null.")
@@ -307,10 +307,10 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
         val showold = TimeFormat.daysBetween(dayStart, thisNow) == 0L && (!timeBar.moment.isLive || !timeBar.isWorldEnabled())
         nowLine.setVisible(showold)
         if (showold) {
-            val theme = requireStage().theme
-            val px = theme.dpScale
+            val theme = requireStage().uiManager
+            val px = theme.dpiScale
             val color = theme.getColor("minorColor")
-            val alpha = theme.getFloat("alpha")
+            val alpha = theme.getAlpha("alpha")
             nowLine.setColor(color)
             nowLine.setAlpha(alpha)
             val x = timeBar.timeToX(dayStart)
@@ -375,11 +375,11 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().theme.onChange.add(this.colorListener)
+        requireStage().uiManager.getTicker().add(this.colorListener)
     }
 
     override fun doStageRemoved() {
-        this.requireStage().theme.onChange.remove(this.colorListener)
+        this.requireStage().uiManager.getTicker().remove(this.colorListener)
         super.doStageRemoved()
     }
 
