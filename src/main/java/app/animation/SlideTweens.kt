@@ -17,4 +17,24 @@ object SlideTweens {
             }
         })
     }
+
+    fun slideHorizontal(dob: DisplayObject): Tween {
+        return Tween(object : ValueHolder<Float>() {
+            override fun read(): Float = dob.x
+
+            override fun write(value: Float) {
+                dob.x = value
+            }
+        })
+    }
+
+    fun slideVertical(dob: DisplayObject): Tween {
+        return Tween(object : ValueHolder<Float>() {
+            override fun read(): Float = dob.y
+
+            override fun write(value: Float) {
+                dob.y = value
+            }
+        })
+    }
 }

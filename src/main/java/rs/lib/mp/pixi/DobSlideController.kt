@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.interpolation.Animation2
 import app.interpolation.AnimationListener
 import app.interpolation.Tween
-import tween.SlideTweens
+import app.animation.SlideTweens
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
@@ -27,15 +27,15 @@ class DobSlideController (private val dob: DisplayObject) {
      * animation.
      */
     fun dispose() {
-        animation!!.stop()
-        animation!!.dispose()
+        animation!!.cancel()
+        animation!!.removeAllListeners()
         animation = null
     }
 
     fun slideOut() {
         val animation = animation
-        if (animation != null && animation.isPlaying) {
-            animation.stop()
+        if (animation != null && animation.isRunning()) {
+            animation.cancel()
         }
         // Without a stage there is nothing to animate, so the end event fires at once and
         // listeners still get notified.
@@ -88,7 +88,7 @@ class DobSlideController (private val dob: DisplayObject) {
                 y = tmp
             }
         }
-        this.animation?.stop()
+        this.animation?.cancel()
         val animation2: Tween
         val toPoint: Float
         if (horizontal) {
@@ -99,20 +99,20 @@ class DobSlideController (private val dob: DisplayObject) {
             toPoint = y
         }
         this.animation = animation2
-        animation2.duration = 450
-        animation2.addListener(object : AnimationListener {
+        animation2.setDuration(450)
+        animation2.addListener(object : AnimationListener() {
             override fun onAnimationEnd(animation: Animation2) {
                 isSliding = false
                 dispatcher.dispatch(endListener)
                 // Slide-out leaves the dob hidden once it reaches the off-screen target.
                 if (direction == DISPOSE_HOW_SLIDE_OUT) {
-                    dob.visible = false
+                    dob.setVisible(false)
                 }
             }
         })
         // Made visible before starting so a dob hidden by an earlier slide-out shows during
         // slide-in.
-        dob.visible = true
+        dob.setVisible(true)
         animation2.setTarget(toPoint)
         animation2.start()
     }
