@@ -46,6 +46,8 @@ open class TextureSprite(texture: RenderTextureDrawer?, fixedSize : Boolean = fa
         }
     }
 
+    fun getTexture(): RenderTextureDrawer? = texture
+
     fun setTexture(value: RenderTextureDrawer) {
         assignTexture(value)
     }

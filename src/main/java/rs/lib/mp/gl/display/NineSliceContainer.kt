@@ -37,7 +37,7 @@ class NineSliceContainer(
 	init {
 		middleCenter.name = "middleCenter"
 
-		val bounds = textures.fullTexture.bounds
+		val bounds = textures.fullTexture.frame
 		fixedWidth = bounds.width * scale
 		fixedHeight = bounds.height * scale
 
@@ -52,8 +52,8 @@ class NineSliceContainer(
 		addChild(bottomRight)
 
 		innerRect = Rect2(
-			x = textures.innerRect.left * scale,
-			y = textures.innerRect.top * scale,
+			left = textures.innerRect.left * scale,
+			top = textures.innerRect.top * scale,
 			width = textures.innerRect.width * scale,
 			height = textures.innerRect.height * scale
 		)
@@ -121,34 +121,34 @@ class NineSliceContainer(
 
 	fun rebuildBottomLeft() {
 		// Keeps the size of the current corner texture so the replacement covers the same area.
-		val tileTexture = checkNotNull((bottomLeft as TextureSprite).texture)
-		val bounds = tileTexture.bounds
+		val tileTexture = checkNotNull((bottomLeft as TextureSprite).getTexture())
+		val bounds = tileTexture.frame
 		removeChild(bottomLeft)
 		// The corner is replaced by a sprite showing the center texture; invalidate() then
 		// positions and scales it like the old corner.
-		val sprite = TextureSprite((middleCenter as TextureSprite).texture)
+		val sprite = TextureSprite((middleCenter as TextureSprite).getTexture())
 		sprite.setSize(bounds.width, bounds.height)
 		bottomLeft = sprite
 		addChild(sprite)
 	}
 
 	fun rebuildTopLeft() {
-		val tileTexture = checkNotNull((topLeft as TextureSprite).texture)
-		val bounds = tileTexture.bounds
+		val tileTexture = checkNotNull((topLeft as TextureSprite).getTexture())
+		val bounds = tileTexture.frame
 
 		removeChild(topLeft)
-		val sprite = TextureSprite((middleCenter as TextureSprite).texture)
+		val sprite = TextureSprite((middleCenter as TextureSprite).getTexture())
 		sprite.setSize(bounds.width, bounds.height)
 		topLeft = sprite
 		addChild(sprite)
 	}
 
 	fun rebuildTopRight() {
-		val tileTexture = checkNotNull((topRight as TextureSprite).texture)
-		val bounds = tileTexture.bounds
+		val tileTexture = checkNotNull((topRight as TextureSprite).getTexture())
+		val bounds = tileTexture.frame
 
 		removeChild(topRight)
-		val sprite = TextureSprite((middleCenter as TextureSprite).texture)
+		val sprite = TextureSprite((middleCenter as TextureSprite).getTexture())
 		sprite.setSize(bounds.width, bounds.height)
 		topRight = sprite
 		addChild(sprite)

@@ -26,7 +26,7 @@ class ThreeSliceContainer(private val textures: ThreeSliceTextures,
 		addChild(middle)
 		val startLen = textures.startCapLength
 		val endLen = textures.endCapLength
-		val bounds = textures.fullTexture.bounds
+		val bounds = textures.fullTexture.frame
 		if(textures.orientation == "horizontal") {
 			// The middle length is the texture length minus both caps, e.g. width 100 with caps 20
 			// and 30 gives 50.
@@ -44,7 +44,7 @@ class ThreeSliceContainer(private val textures: ThreeSliceTextures,
 	}
 
 	override fun invalidate() {
-		val bounds = textures.fullTexture.bounds
+		val bounds = textures.fullTexture.frame
 		if(textures.orientation == "horizontal") {
 			val startLen = textures.startCapLength * scale
 			val endLen = textures.endCapLength * scale
