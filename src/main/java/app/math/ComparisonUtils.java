@@ -14,7 +14,7 @@ public final class ComparisonUtils extends ComparisonsBase {
     public static Comparator naturalOrder() {
         // The raw Comparator has no compile-time type check, so comparing unrelated Comparable
         // types fails only when compare runs.
-        return Comparisons.naturalOrder();
+        return Comparator.naturalOrder();
     }
 
     /**
@@ -25,7 +25,7 @@ public final class ComparisonUtils extends ComparisonsBase {
      */
 
     public static int compare(final Comparable l, final Comparable r) {
-        return Comparisons.compare(l, r);
+        return l.compareTo(r);
     }
 
 }

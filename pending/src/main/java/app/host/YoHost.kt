@@ -2,7 +2,7 @@ package app.host
 
 import app.activity.BaseFragment
 import app.activity.BaseHostActivity
-import ads.AndroidAdvertisingAccess
+import ads.AdvertisingAccess
 import ads.AndroidInterstitialOwner
 import ads.AndroidRewardedVideoOwner
 import alarm.AlarmController
@@ -530,7 +530,7 @@ class YoHost private constructor(application: YoWindowApplication) {
         jobsController = WeatherJobController()
         YoModel.start()
         if (YoModel.isFree) {
-            val gdprController = AndroidAdvertisingAccess.getAndroidAdvertising().createGdprController()
+            val gdprController = AdvertisingAccess.androidAdvertising.createGdprController()
             val ad = YoModel.ad
             ad.gdprController = gdprController
             // Test builds use the test ad unit ids. In other builds, rewarded ads prefer MyTarget
