@@ -110,6 +110,15 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
                 val city = findCity(q) ?: return reply(ex, 404, "application/json", errorJson("locationNotFound", "No location for ${q["location"] ?: q["id"]}"))
                 reply(ex, 200, "application/json", weatherJson(request, city, q["provider"] ?: PROVIDER_ID))
             }
+            "report_weather" -> {
+                // a user's weather report: a known weather id at a place and a time
+                val form = parseQuery(ex.requestBody.readBytes().toString(Charsets.UTF_8))
+                val weather = form["weather"]
+                if (weather !in REPORTED_WEATHER || form["utc_observed"] == null || (form["lat"] == null && form["locationId"] == null)) {
+                    return reply(ex, 400, "application/json", errorJson("badRequest", "weather=$weather"))
+                }
+                reply(ex, 200, "application/json", "{\"weather\":${str(weather!!)},\"utc_observed\":${str(form["utc_observed"]!!)}}")
+            }
             else -> reply(ex, 400, "application/json", errorJson("badRequest", "request=$request"))
         }
     }
@@ -409,6 +418,8 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
             val server = StandInServer(args.firstOrNull()?.toInt() ?: 8765).start()
             println("stand-in server on 127.0.0.1:${server.port}; root domain: ${server.rootDomain}")
         }
+
+        private val REPORTED_WEATHER = setOf("rain", "overcast", "partlyCloudy", "clear", "thunderstorm", "snow", "snowAndRain")
 
         fun parseQuery(raw: String?): Map<String, String> {
             if (raw.isNullOrEmpty()) return emptyMap()

@@ -7,48 +7,48 @@ import app.YoWindowApp
  * and dispose.
  */
 class BannerWindowController(val win: YoWindowApp) {
-    private val bannerController = win.bannerController
+    private val bannerController = win.getBannerController()
     private var disposed = false
     private var active = false
     private var hidden = false
 
     private val clickedListener = object : rs.lib.mp.event.EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            win.onAdClickSignal.dispatch(null)
+            win.onAdClick.dispatch(null)
         }
     }
 
-    private val stopListener = object : rs.lib.mp.event.EventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val stopListener = object : rs.lib.mp.event.EventListener<Any> {
+        override fun onEvent(e: Any) {
             // Stop and start signals only toggle the stopped flag; pause and resume recompute
             // paused state from native windows.
-            bannerController.windowStopped = true
+            bannerController.isWindowStopped = true
         }
     }
 
-    private val startListener = object : rs.lib.mp.event.EventListener<Any?> {
-        override fun onEvent(e: Any?) {
-            bannerController.windowStopped = false
+    private val startListener = object : rs.lib.mp.event.EventListener<Any> {
+        override fun onEvent(e: Any) {
+            bannerController.isWindowStopped = false
         }
     }
 
-    private val resumeListener = object : rs.lib.mp.event.EventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val resumeListener = object : rs.lib.mp.event.EventListener<Any> {
+        override fun onEvent(e: Any) {
             applyPausedState()
         }
     }
 
-    private val startListener2 = object : rs.lib.mp.event.EventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val startListener2 = object : rs.lib.mp.event.EventListener<Any> {
+        override fun onEvent(e: Any) {
             applyPausedState()
         }
     }
 
-    private val orientationListener = object : rs.lib.mp.event.EventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val orientationListener = object : rs.lib.mp.event.EventListener<Any> {
+        override fun onEvent(e: Any) {
             // Portrait orientation follows whether the window is standalone, both here and in
             // start.
-            bannerController.portraitOrientation = win.isStandalone()
+            bannerController.isPortraitOrientation = win.isStandalone()
         }
     }
 
@@ -59,36 +59,36 @@ class BannerWindowController(val win: YoWindowApp) {
         active = false
         bannerController.onAdClicked.remove(clickedListener)
         bannerController.dispose()
-        win.onStartSignal.remove(startListener)
-        win.onStopSignal.remove(stopListener)
-        win.onPauseSignal.remove(resumeListener)
-        win.onResumeSignal.remove(startListener2)
-        win.onOrientationChangeSignal.remove(orientationListener)
+        win.onStart.remove(startListener)
+        win.onStop.remove(stopListener)
+        win.onPause.remove(resumeListener)
+        win.onResume.remove(startListener2)
+        win.onModeChange.remove(orientationListener)
         disposed = true
     }
 
     fun start() {
         active = true
-        bannerController.portraitOrientation = win.isStandalone()
+        bannerController.isPortraitOrientation = win.isStandalone()
         bannerController.onAdClicked.add(clickedListener)
-        bannerController.windowStopped = win.isStopped
+        bannerController.isWindowStopped = win.isStopped()
         // Windows can be opened from the banner unless the start state is 2.
-        bannerController.canOpenWindow = win.getStartState() != 2
+        bannerController.canOpenWindow = win.getModeEvent() != 2
         // Hidden is read only here, so setHidden affects the banner only if called before start.
         bannerController.isVisible = !hidden
         bannerController.start()
-        win.onStartSignal.add(startListener)
-        win.onStopSignal.add(stopListener)
-        win.onPauseSignal.add(resumeListener)
-        win.onResumeSignal.add(startListener2)
-        win.onOrientationChangeSignal.add(orientationListener)
+        win.onStart.add(startListener)
+        win.onStop.add(stopListener)
+        win.onPause.add(resumeListener)
+        win.onResume.add(startListener2)
+        win.onModeChange.add(orientationListener)
         // Paused state is set once at start because no pause or resume signal may come before the
         // first change.
         applyPausedState()
     }
 
     private fun applyPausedState() {
-        bannerController.windowPaused = win.hasNativeWindows()
+        bannerController.isWindowPaused = win.hasNativeWindows()
     }
 
     fun setHidden(value: Boolean) {

@@ -3,13 +3,13 @@ package clockwidget
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.provider.AlarmClock
 import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
 import app.common.DebugFlags
 import app.sound.TimeFormat
 import app.sound.TimeServices
-import app.sound.TimeFormat
 import app.widget2.RemoteViewsHelper
 import clockview.AlarmTextProvider
 import app.clockwidget.TextDrawer
@@ -26,7 +26,7 @@ import util.PendingIntentFactory
 import rs.lib.mp.event.Signal
 import widget2.PendingIntentBuilder
 import widget2.WidgetLocation
-import widgetstyle.WidgetStyler
+import hh.WidgetBackgroundHelper
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherUtil
@@ -61,23 +61,23 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
   private fun formatDateLine(): String {
     val snapshot = model.momentModel
     val time = snapshot.moment.getLocalTime()
-    // Months are 1-based and the name table 0-based: month 3 reads index 2.
-    val monthName = DateNames.longMonthNames()[TimeFormat.getMonth(time) - 1]
-    val day = "" + TimeFormat.getDay(time)
-    val weekday = TimeFormat.getWeekday(time)
-    val weekdayName = DateNames.weekdayNames()[weekday]
+    // TimeFormat.getMonth is 0-based, like the name table.
+    val monthName = DateNames.longMonthNames[TimeFormat.getMonth(time)]
+    val day = "" + TimeFormat.getDayOfMonth(time)
+    val weekday = TimeFormat.getDayOfWeek(time)
+    val weekdayName = DateNames.longDayNames[weekday]
     // Throws when no current language is set.
-    return TimeFormat.formatDate(monthName, weekdayName, day, Localizer.localeOf(checkNotNull(Localizer.currentLanguage())))
+    return TimeServices.formatter().formatDate(monthName, weekdayName, day, Localizer.getLocale())
   }
 
   private fun formatShortDate(): String {
     val snapshot = model.momentModel
     val time = snapshot.moment.getLocalTime()
-    val monthName = DateNames.shortMonthNames()[TimeFormat.getMonth(time) - 1]
-    val day = "" + TimeFormat.getDay(time)
-    val weekday = TimeFormat.getWeekday(time)
-    val weekdayName = DateNames.weekdayNames()[weekday]
-    return TimeFormat.formatDate(monthName, weekdayName, day, Localizer.localeOf(checkNotNull(Localizer.currentLanguage())))
+    val monthName = DateNames.shortMonthNames[TimeFormat.getMonth(time)]
+    val day = "" + TimeFormat.getDayOfMonth(time)
+    val weekday = TimeFormat.getDayOfWeek(time)
+    val weekdayName = DateNames.longDayNames[weekday]
+    return TimeServices.formatter().formatDate(monthName, weekdayName, day, Localizer.getLocale())
   }
 
   private fun log(message: String) {
@@ -192,7 +192,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
       setTextAndColor(views, R.id.alarm_time, alarmText)
       RemoteViewsHelper.setColorFilter(views, R.id.alarm_icon, widgetInfos.textColor)
       val alarmPendingIntent = PendingIntentFactory.create(
-          context, 0, DisplayUtils2.alarmIntent(), 0)
+          context, 0, Intent(AlarmClock.ACTION_SHOW_ALARMS), 0)
       views.setOnClickPendingIntent(R.id.alarm_container, alarmPendingIntent)
     }
   }
@@ -257,8 +257,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     }
     var views = RemoteViews(context.packageName, layoutId)
     if (theme != WidgetSettings.Theme.THEME_DEVICE) {
-      val dateInfo = model.dateInfo()
-      WidgetStyler.applyBackground(views, R.id.widget_background, widgetInfos, dateInfo)
+      WidgetBackgroundHelper.applyBackground(views, R.id.widget_background, widgetInfos, model.backgroundStyle)
     }
     val locationNameId: Int
     // showDateViews is always false, so the text controls below get their time zone and formats
@@ -300,7 +299,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
       if (visibility) {
         setTextAndColor(views, R.id.alarm_time, clockViewParams.extraText)
         RemoteViewsHelper.setColorFilter(views, R.id.alarm_icon, widgetInfos.textColor)
-        var alarmPendingIntent = PendingIntentFactory.create(context, 0, DisplayUtils2.alarmIntent(), 0)
+        var alarmPendingIntent = PendingIntentFactory.create(context, 0, Intent(AlarmClock.ACTION_SHOW_ALARMS), 0)
         views.setOnClickPendingIntent(R.id.alarm_container, alarmPendingIntent)
       }
     }
@@ -313,14 +312,14 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     val hasTemperature = "?" != temperatureRaw
     setTextAndColor(views, R.id.temperature, temperatureRaw)
     val iconSet = widgetInfos.resolveIconSet(context)
-    WidgetStyler.applyWeatherIcon(views, R.id.weather_icon, iconSet, model.momentModel)
+    WidgetBackgroundHelper.setWeatherIcon(views, R.id.weather_icon, iconSet, model.momentModel)
     RemoteViewsHelper.setVisible(views, R.id.weather_icon, hasTemperature)
     val windSpeed = WeatherUtil.formatWindSpeed(weather)
     val windDirection = WeatherUtil.formatShorterWindDirection(weather)
     val windRaw = if ((!TextUtils.isEmpty(windDirection))) "$windSpeed $windDirection" else windSpeed
     setTextAndColor(views, R.id.wind, if (hasTemperature) windRaw else "?")
-    RemoteViewsHelper.setVisible(views, R.id.buttons_container, model.buttons().visible())
-    WidgetStyler.applyLayout(views, widgetInfos, compact)
+    RemoteViewsHelper.setVisible(views, R.id.buttons_container, model.info.showControls)
+    WidgetBackgroundHelper.applyLayout(views, widgetInfos, compact)
     // The configuration button is hidden on Android 12 and later.
     RemoteViewsHelper.setVisible(views, R.id.configuration, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) false else true)
     configClickAction?.let { views.setOnClickPendingIntent(R.id.btn_configuration, it.build()) }

@@ -11,7 +11,7 @@ import yo.activity.MainActivity
 import yo.daydream.YoDreamService
 
 /**
- * Relays the service's dreamSignal to hostSignal while this controller is alive.
+ * Relays the service's dreamSignal to updateSignal while this controller is alive.
  */
 class DaydreamView(private val service: YoDreamService, androidView: View) :
     BaseHostController(service, androidView, "daydream") {
@@ -19,7 +19,7 @@ class DaydreamView(private val service: YoDreamService, androidView: View) :
     // Forwards the service's signal to the host controller's own signal
     private val serviceListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            hostSignal.dispatch()
+            updateSignal.dispatch()
         }
     }
 

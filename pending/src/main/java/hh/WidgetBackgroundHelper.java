@@ -1,6 +1,8 @@
 package hh;
 
 import android.content.Context;
+import android.os.Build;
+import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import app.host.YoHost;
@@ -42,6 +44,21 @@ public final class WidgetBackgroundHelper {
             resId = context.getResources().getIdentifier(prefix + String.format("%02d", offset), "drawable", context.getPackageName());
         }
         rv.setImageViewResource(id, resId != 0 ? resId : R.drawable.ic_yowindow_transparent);
+    }
+
+    /**
+     * With rounded corners (Android 12 and later) the buttons keep clear of the corners: half the
+     * system corner radius at each side, a quarter of it above them. A
+     * compact layout has no room to spare and keeps the layout's margins.
+     */
+    public static void applyLayout(RemoteViews rv, WidgetSettings theme, boolean compact) {
+        if (compact || !theme.getRoundedCorners() || Build.VERSION.SDK_INT < 31) {
+            return;
+        }
+        Context context = YoHost.getInstance().getContext();
+        float cornerRadius = context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
+        RemoteViewsHelper.setHorizontalMargins(rv, R.id.buttons_container, cornerRadius / 2);
+        rv.setViewLayoutMargin(R.id.buttons_container, RemoteViews.MARGIN_TOP, cornerRadius / 4, TypedValue.COMPLEX_UNIT_PX);
     }
 
     /**

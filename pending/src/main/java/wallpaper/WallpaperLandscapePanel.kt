@@ -1,12 +1,11 @@
 package wallpaper
 
 import app.indicator.AppSkinTheme
-import app.ui.Theme
-import app.ui.registerHandler
+import app.ui.UiManager
 
-class WallpaperLandscapePanel(uiManager :Theme) :  AppSkinTheme(uiManager){
+class WallpaperLandscapePanel(uiManager: UiManager) : AppSkinTheme(uiManager) {
     init {
         // Registers the landscape panel skin under this class's name.
-        registerHandler(AppSkinTheme.LandscapePanelSkin(),"WallpaperLandscapePanel")
+        registerHandler(LandscapePanelSkin(), "WallpaperLandscapePanel")
     }
 }

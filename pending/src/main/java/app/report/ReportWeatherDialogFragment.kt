@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.activity.BaseDialogFragment
 import app.diagnostics.Analytics2
-import app.distance.DistanceCalculator
+import astro.SunMoonStateComputer
 import app.locale.Localizer
 import app.log.Logger
 import app.sound.TimeFormat
@@ -51,7 +51,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     private val weatherItems: List<WeatherItem>
     var onDismissListener: DialogInterface.OnDismissListener? = null
     var sent: Boolean = false
-    private val distanceCalculator = DistanceCalculator()
+    private val distanceCalculator = SunMoonStateComputer()
     private val userWeather = UserWeather()
 
     init {
@@ -79,13 +79,13 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
      * Looked up on each access because setupViews replaces the inflated content.
      */
     private val recyclerView: RecyclerView
-        get() = rootView.findViewById<RecyclerView>(R.id.recycler_view)
+        get() = rootView.findViewById<RecyclerView>(R.id.recycler_view)!!
 
     private val descriptionView: TextView?
         get() = rootView.findViewById<TextView>(R.id.weather_description)
 
     private val sendButton: Button
-        get() = rootView.findViewById<Button>(R.id.button)
+        get() = rootView.findViewById<Button>(R.id.button)!!
 
     private val homeLocation: LocationInfo
         get() {
@@ -163,7 +163,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         // Counted before the work starts, so a report that later fails still counts.
         UserWeatherOptions.reportCount++
         data.utcObserved = (TimeFormat.currentTimeMs())
-        if (locationManager.isGeoLocationEnabled) {
+        if (locationManager.isGeoLocationEnabled()) {
             val geoLocationInfo = locationManager.geoLocationInfo
             data.lat = geoLocationInfo.latitude
             data.lon = geoLocationInfo.longitude
@@ -177,12 +177,12 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             val info = LocationInfoCollection.get(locationId)
             data.lat = info.earthPosition.latitude
             data.lon = info.earthPosition.longitude
-            data.altitude = info.serverInfo.elevation
+            data.altitude = info.serverInfo.elevation.toDouble()
             data.accuracy = Float.NaN
             data.locationId = locationId
         }
 
-        val gmt = TimeFormat.formatGmt(data.utcObserved)
+        val gmt = TimeFormat.format(data.utcObserved)
         Logger.i("ReportWeatherDialogFragment",
             "\ngmt=$gmt" +
             "\nlat=${LocationManager.formatEarthCoordinateOrNull(data.lat)}"
@@ -208,13 +208,13 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     }
 
     private fun updateKeepWeatherSection() {
-        rootView.findViewById<View>(R.id.keep_weather_section).setOnClickListener {
+        rootView.findViewById<View>(R.id.keep_weather_section)!!.setOnClickListener {
             showIntervalDialog()
         }
 
         val label = rootView.findViewById<TextView>(R.id.keep_weather_label)
-        label.text = Localizer.get("Keep the weather for")
-        rootView.findViewById<TextView>(R.id.keep_weather_interval).text = intervalLabels[intervalIndex]
+        label!!.text = Localizer.get("Keep the weather for")
+        rootView.findViewById<TextView>(R.id.keep_weather_interval)!!.text = intervalLabels[intervalIndex]
     }
 
     private fun setupViews() {
@@ -236,7 +236,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
                 it.dismiss()
             }
         }
-        rootView.findViewById<TextView>(R.id.title).setText(Localizer.get("Help YoWindow."))
+        rootView.findViewById<TextView>(R.id.title)!!.setText(Localizer.get("Help YoWindow."))
 
         resetDescription()
 
@@ -274,10 +274,9 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
 
     fun isWithinRange(timeMs: Long, locationInfo: LocationInfo): Boolean {
         val distanceCalculator = distanceCalculator
-        distanceCalculator.setTime(timeMs)
-        val distanceInMeters = distanceCalculator.calculate(locationInfo.getEarthPosition()).distance
-        // True only for a negative distance from the calculator.
-        return distanceInMeters < 0.0
+        distanceCalculator.setTimeGmt(timeMs)
+        // True while the sun is below the horizon there.
+        return distanceCalculator.getSunMoonState(locationInfo.earthPosition).sunElevation < 0.0
     }
 
     fun isHomeLocationInRange(): Boolean {

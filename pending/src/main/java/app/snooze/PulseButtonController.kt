@@ -19,8 +19,8 @@ internal class PulseButtonController(private val ticker: ClockController, privat
         override fun onEvent(event: Any?) {
             // Runs once on the first stage add and then removes itself; icon and textField must be
             // non-null by then.
-            button.icon!!.setSizeMode(4)
-            button.textField!!.setTextColor(4)
+            button.getIcon()!!.setSizeMode(4)
+            button.getLabel()!!.setTextColor(4)
             button.onAddedToStage.removeListener(this)
             button.validate()
             button.pivotX = button.width / 2
@@ -43,7 +43,7 @@ internal class PulseButtonController(private val ticker: ClockController, privat
                     it.height = button.height
                 }
             }
-            elapsed += ticker.deltaMs
+            elapsed += ticker.delayTime
             val t = (elapsed % 4000) / 4000f
             val dt: Float
             // Eases up from scale 1 to 1.2 over the first 1.2 seconds (t from 0 to 0.3).

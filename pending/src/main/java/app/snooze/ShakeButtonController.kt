@@ -29,7 +29,7 @@ internal class ShakeButtonController(private val ticker: ClockController, privat
             if (button.stage == null) {
                 return
             }
-            elapsed += ticker.deltaMs
+            elapsed += ticker.delayTime
             val t = (elapsed % 3000) / 3000f
             val n = (elapsed / 3000f).toLong()
             if (t <= 0.2f) {

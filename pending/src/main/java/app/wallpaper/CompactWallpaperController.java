@@ -106,7 +106,7 @@ public class CompactWallpaperController extends WallpaperScreen {
             Logger.warning("WallpaperViewController.doLayout(), stage.width=" + stageWidth + ", stage.height=" + stageHeight);
             return;
         }
-        boolean tintStatusBarArea = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();
+        boolean tintStatusBarArea = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
         DisplayBounds darkProxy = getStatusBarShade();
         DisplayUtils.addOrRemoveChild(this, darkProxy, tintStatusBarArea);
         if (tintStatusBarArea) {
@@ -139,7 +139,7 @@ public class CompactWallpaperController extends WallpaperScreen {
             this.landscapeLayer.setSize(getWidth(), (float) this.coverHeight);
             this.landscapeLayer.setClipY(ac.getHeight() - ((float) this.coverHeight));
         }
-        boolean darkGlassVisible = WallpaperOptions.isDarkGlass2() && !this.active;
+        boolean darkGlassVisible = WallpaperOptions.isDarkGlass() && !this.active;
         if (darkGlassVisible) {
             ColorQuad cq = getDarkGlass();
             cq.setSize((float) stageWidth, (float) stageHeight);

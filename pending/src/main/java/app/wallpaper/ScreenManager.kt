@@ -1,9 +1,11 @@
 package app.wallpaper
 
-import device.DeviceInfo
+import app.landscape.stage.LandscapeStage
+import app.state.Devices
 import app.renderer.GlRenderer
 import rs.lib.mp.event.EventListener
-import waitscreen.WaitScreenController
+import rs.lib.mp.task.Task
+import app.waitscreen.WaitScreenController
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.wallpaper.Wallpaper
 
@@ -27,34 +29,34 @@ class ScreenManager(engine: Wallpaper.WallpaperEngine, renderer: GlRenderer) {
         this.renderer = renderer
     }
 
-    val stage
-        get() = renderer.getStage()
+    val stage: LandscapeStage
+        get() = renderer.stage as LandscapeStage
 
     private fun updateScreenSize() {
-        val stage = checkNotNull(this.stage)
-        screen.setSize(stage.getWidth(), stage.getHeight())
+        val stage = this.stage
+        screen.setSize(stage.width.toFloat(), stage.height.toFloat())
         screen.apply()
     }
 
     fun destroy() {
         if (renderer.isInitialized()) {
             // Popup and wait screen exist only once the renderer has initialized.
-            stage.getUiManager().getPopup()?.dispose()
+            stage.uiManager.popupController?.clear()
             waitScreenController.dispose()
         }
         // screen is lateinit, so it is touched only after onLandscapeLoaded has set it.
         if (screenAdded) {
             screen.dispose()
-            stage.onResize.remove(screenSizeListener)
+            stage.sizeEvent.remove(screenSizeListener)
         }
-        renderer.release()
+        renderer.dispose()
     }
 
     fun onLandscapeLoaded(landscape: Landscape) {
         screenAdded = true
         val stage = this.stage
         val screen =
-                if (DeviceInfo.instance.isWide()) {
+                if (Devices.isTablet) {
                     WideWallpaperController(engine)
                 } else {
                     CompactWallpaperController(engine)
@@ -65,11 +67,16 @@ class ScreenManager(engine: Wallpaper.WallpaperEngine, renderer: GlRenderer) {
         screen.attachLandscape(landscape)
         // Sizes the screen once now, since the resize listener only fires on later changes.
         updateScreenSize()
-        stage.onResize.add(screenSizeListener)
+        stage.sizeEvent.add(screenSizeListener)
     }
 
-    fun showWaitScreen() {
+    /**
+     * Shows the wait screen over the stage until the preload [task] has finished.
+     */
+    fun showWaitScreen(task: Task) {
         this.waitScreenController = WaitScreenController(renderer)
         waitScreenController.name = "Wallpaper"
+        stage.addChild(waitScreenController.box)
+        waitScreenController.start(task)
     }
 }

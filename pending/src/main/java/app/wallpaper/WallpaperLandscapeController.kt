@@ -1,9 +1,9 @@
 package app.wallpaper
 
-import options.WallpaperSettings
-import platform.BuildFlags
+import app.common.DebugFlags
+import yo.wallpaper2.WallpaperOptions
 import observable.LandscapeContext
-import yo.lib.mp.gl.sound.SoundController
+import app.sound.SoundController
 import yo.lib.mp.gl.landscape.core.BaseLandscapeController
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
@@ -19,11 +19,12 @@ class WallpaperLandscapeController(
 
     init {
         context.name = "Wallpaper"
-        context.mode = "clip"
+        // 4: the landscape cropped to fill the screen.
+        context.mode = 4
         context.detailLevel = 4
         // Debug builds start with this feature off; onPrepareOptions later applies the user
         // setting.
-        context.setComEnabled(!BuildFlags.isDebug)
+        context.setComEnabled(!DebugFlags.isDebug)
     }
 
     override fun attach(landscape: Landscape) {
@@ -58,18 +59,18 @@ class WallpaperLandscapeController(
         val view = manifest.getOrientationInfo(1)
 
         var f = if (view != null) {
-            view.pivot.x / landscape.getWidth()
+            view.pivot.x / view.undisclosedSize.x
         } else {
             0.5f
         }
 
-        if (!WallpaperSettings.isCentered2()) {
+        if (!WallpaperOptions.isCentered) {
             f = 0.0f
         }
 
         val scrollOffset = offset
         var value = scrollOffset
-        if (WallpaperSettings.isDarkGlass2()) {
+        if (WallpaperOptions.isDarkGlass) {
             value = 0.0f
         }
 
@@ -78,13 +79,12 @@ class WallpaperLandscapeController(
         val f2 = f + value * (1 - f)
 
         if (landscape.hasView()) {
-            landscape.getView().setPanFraction(f2)
+            landscape.view.setXPanRatio(f2)
         }
 
         engine.glSurfaceView.requestRender()
     }
 
-    override fun getView(): SoundController {
-        return engine.controller.soundController
-    }
+    override val soundController: SoundController
+        get() = engine.controller.soundController
 }

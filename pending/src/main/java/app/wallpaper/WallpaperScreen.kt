@@ -1,12 +1,11 @@
 package app.wallpaper
 
 import android.content.Intent
-import animation.Tweens
+import app.animation.SlideTweens
 import app.common.App
 import app.state.Devices
-import core.Tracer
+import app.common.Log2
 import layers.LandscapeLayer
-import metrics.ScreenMetrics
 import app.indicator.LandscapePanel
 import panel.TopCover
 import app.common.AppContext
@@ -93,7 +92,7 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
     fun attachLandscape(landscape: Landscape) {
         val renderContext = engine.landscapeContext
         landscapeNest = LandscapeContainer(renderContext)
-        Tracer.log("Wallpaper, landscapeNest=$landscapeNest")
+        Log2.log("Wallpaper, landscapeNest=$landscapeNest")
         landscapeController =
                 WallpaperLandscapeController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.attach(landscape)
@@ -106,12 +105,14 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         App.getMainThread().post {
             isDisposed
         }
-        density = ScreenMetrics.getDensity(AppContext.getInstance().getContext())
+        // The status bar's height in pixels: the top inset of the screen.
+        val resources = AppContext.getContext().resources
+        density = resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"))
         sceneContainer.addChild(landscapeNest)
         hud = UiControl()
         addChild(hud)
         hudController = LocationTitleOverlay(this)
-        DisplayUtils.attach(hud, hudController, true)
+        DisplayUtils.addOrRemoveChild(hud, hudController, true)
         val layer = LandscapeLayer()
         layer.attach(landscapeNest)
         landscapeLayer = layer
@@ -124,8 +125,8 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         setupChildren()
         // Requires the screen to be on a stage already; ScreenManager adds it before this call.
         val currentStage = checkNotNull(this.stage)
-        val scheme = WeatherUiScheme(currentStage.getUiManager(), landscapeNest)
-        scheme.start()
+        val scheme = WeatherUiScheme(currentStage.uiManager, landscapeNest)
+        scheme.subscribe()
         uiSchemeController = scheme
         threadController.getScheduler().start()
     }
@@ -141,7 +142,7 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
             landscapePanel.onStateChange.remove(landscapeListener)
             landscapePanel.onLayoutChange.remove(panelListener)
             getLandscapeContext().onChange.remove(darkGlassListener)
-            uiSchemeController.stop()
+            uiSchemeController.unsubscribe()
         }
         if (initialized) {
             landscapeController.detach()
@@ -188,8 +189,9 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         // Equal values return early, so repeated calls cause no render or tween restart.
         if (offsetY == value) return
         offsetY = value
-        val renderer = requireStage().getRenderer()
-        if (renderer.isAnimationDisabled()) {
+        val renderer = requireStage().renderer
+        // A renderer drawing only on request does not animate.
+        if (renderer.isRenderRequired()) {
             sceneContainer.setY(value)
             renderer.requestRender()
             return
@@ -199,7 +201,7 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         // The first call with animation on creates the tween and jumps straight to the value; only
         // later changes animate over 250 ms.
         if (tween == null) {
-            val newTween = Tweens.create(sceneContainer)
+            val newTween = SlideTweens.slideVertical(sceneContainer)
             newTween.setDuration(250L)
             offsetTween = newTween
             sceneContainer.setY(value)
@@ -221,7 +223,7 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
 
     protected fun isSkyOrOcean(landscape: Landscape?): Boolean {
         if (landscape == null) return false
-        val id = checkNotNull(landscape.getInfo()).id
+        val id = checkNotNull(landscape.info).id
         return "com.yowindow.sky" == id || "com.yowindow.ocean" == id
     }
 
@@ -230,7 +232,7 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         // outside are passed to MathUtil.map as is.
         val alpha =
                 MathUtil.map(
-                        getLandscapeContext().getAstroModel().sunMoonState.sun.elevation.toFloat(),
+                        getLandscapeContext().sunElevation,
                         3.0f,
                         5.0f,
                         0.0f,
@@ -246,11 +248,11 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
 
         private object OpenAlarmListAction : Function0<Unit> {
             override fun invoke() {
-                val app = Devices.instance
-                val intent = Intent(app.getContext(), AlarmListActivity::class.java)
+                val context = AppContext.getContext()
+                val intent = Intent(context, AlarmListActivity::class.java)
                 // Starting an activity from a non-activity context needs a new task.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                app.getContext().startActivity(intent)
+                context.startActivity(intent)
             }
         }
     }

@@ -108,7 +108,7 @@ public class WideWallpaperController extends WallpaperScreen {
             return;
         }
         // The status bar tint is dropped while dark glass covers the whole stage.
-        boolean tintStatusBarArea = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();
+        boolean tintStatusBarArea = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
         DisplayBounds darkProxy = getStatusBarShade();
         DisplayUtils.addOrRemoveChild(this, darkProxy, tintStatusBarArea);
         if (tintStatusBarArea) {
@@ -137,7 +137,7 @@ public class WideWallpaperController extends WallpaperScreen {
             this.landscapeLayer.setSize(getWidth(), (float) this.coverHeight);
             this.landscapeLayer.setClipY(ac.getHeight() - ((float) this.coverHeight));
         }
-        boolean darkGlassVisible = WallpaperOptions.isDarkGlass2() && !this.active;
+        boolean darkGlassVisible = WallpaperOptions.isDarkGlass() && !this.active;
         if (darkGlassVisible) {
             ColorQuad cq = getDarkGlass();
             cq.setSize((float) stageWidth, (float) stageHeight);

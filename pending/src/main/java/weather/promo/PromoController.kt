@@ -1,6 +1,6 @@
 package weather.promo
 
-import app.AppWindow
+import app.YoWindowApp
 import app.common.App
 import app.screenshot.ScreenshotLocales
 import java.io.IOException
@@ -9,7 +9,7 @@ import rs.lib.mp.file.FileText
 import rs.lib.mp.script.Script
 import yo.lib.mp.model.YoModel
 
-class PromoController(val win: AppWindow) {
+class PromoController(val win: YoWindowApp) {
   private val scripts: Array<Script> = arrayOf(StationPromoScript(this))
   private var currentScript: Script? = null
   private var scriptIndex: Int = 0
@@ -29,7 +29,8 @@ class PromoController(val win: AppWindow) {
       locationManager.invalidate()
       locationManager.apply()
     }
-    locale.units = "metric"
+    // The region key stands for the unit system.
+    locale.regionKey = "metric"
     this.locale = locale
     ScreenshotLocales.applyLocale(locale)
   }
@@ -37,7 +38,7 @@ class PromoController(val win: AppWindow) {
   fun loadWeatherJson(name: String): JsonObject {
     val path = "weather/" + name + ".js"
     val json: JsonObject? = try {
-      FileText.loadJson(path)
+      FileText.readAssetJson(path)
     } catch (e: IOException) {
       e.printStackTrace()
       null

@@ -1,7 +1,7 @@
 package weather.promo
 
 import app.common.DebugFlags
-import app.common.AppContext
+import app.common.App
 import app.sound.TimeFormat
 import app.station.StationLandscape
 import app.town.seasonal.SeasonalDecorController
@@ -62,9 +62,9 @@ class StationPromoScript(host: PromoController) : StationScript(host) {
     val moment = locationModel.momentModel.moment
     val zone = moment.timeZone
     // Shifts the fixed local debug time by the location's time zone offset in hours.
-    val time = TimeFormat.createTime(2014, 9, 9, 5, 12, 0) - (location.requireInfo().timeZone * 3600000L).toLong()
-    TimeFormat.setDebugNow(time)
-    val gmt = TimeFormat.createTime(2014, 9, 11, (3 - zone).toInt(), 0, 0) - zone.toInt()
+    val time = TimeFormat.dateTime(2014, 9, 9, 5, 12, 0) - (location.requireInfo().timeZone * 3600000L).toLong()
+    TimeFormat.setGmtCorrectionMinutes(((time - System.currentTimeMillis()) / 60000L).toInt())
+    val gmt = TimeFormat.dateTime(2014, 9, 11, (3 - zone).toInt(), 0, 0) - zone.toInt()
     locationModel.momentModel.moment.gmt = gmt
     begin("com.yowindow.station", "summer")
     var json = controller.loadWeatherJson("currentForPromo")
@@ -77,7 +77,7 @@ class StationPromoScript(host: PromoController) : StationScript(host) {
     val forecast = location.weather.forecast
     forecast.debugJson = json
     // Runs later on the app runner, after this setup returns.
-    AppContext.instance.runner.post {
+    App.mainThreadController.post {
       val info = checkNotNull(location.mainInfo)
       info.name = controller.locale.getCityName("10")
       val locationManager = YoModel.locationManager
@@ -90,7 +90,7 @@ class StationPromoScript(host: PromoController) : StationScript(host) {
     state = 1
     stateStartTime = System.currentTimeMillis()
     // Cast fails unless the opened landscape is a StationLandscape.
-    val landscape = controller.win.screens.landscapeScreen.landscape as StationLandscape
+    val landscape = controller.win.landscapeView.screen.landscape as StationLandscape
     landscape.timeWarpController.start()
   }
 

@@ -16,9 +16,9 @@ abstract class StationScript(protected var controller: PromoController) : TimerS
   override fun start() {
     super.start()
     // Playback stays off until the nested posts below have run, so the timer ticks without acting.
-    play = false
+    isPlay = false
     setUp()
-    val threadController = checkNotNull(ThreadControllerRegistry.currentController()).threadController
+    val threadController = checkNotNull(ThreadControllerRegistry.getCurrentController()).getThreadHandler()
     threadController.requestApply()
     // playback starts only after several nested posts on the thread controller
     threadController.postImmediate {
@@ -29,7 +29,7 @@ abstract class StationScript(protected var controller: PromoController) : TimerS
             threadController.postImmediate {
               // Start time is taken only once play resumes, not when start was called.
               startTime = System.currentTimeMillis().toFloat()
-              play = true
+              isPlay = true
             }
           }
         }
@@ -43,7 +43,7 @@ abstract class StationScript(protected var controller: PromoController) : TimerS
     debugSeason?.let {
       windowModel.location.momentModel.day.debugSeasonId = it
     }
-    val screen = windowModel.screens.landscapeScreen
+    val screen = windowModel.landscapeView.screen
     screen.uiController.panelController.refresh()
     val landscape = screen.landscape
     if (landscape.isLoading) {
@@ -62,7 +62,7 @@ abstract class StationScript(protected var controller: PromoController) : TimerS
   protected abstract fun setUp()
   protected abstract fun startTimeWarp()
   private fun enterLandscape() {
-    val landscapeView = controller.win.screens.landscapeScreen
+    val landscapeView = controller.win.landscapeView.screen
     landscapeView.landscape.setMode(landscapeMode)
     startTimeWarp()
   }

@@ -30,17 +30,17 @@ class YoDreamService : DreamService() {
     override fun onDreamingStarted() {
         super.onDreamingStarted()
         view?.onStart()
-        view?.onResume()
+        view?.resume()
     }
 
     override fun onDreamingStopped() {
-        view?.onPause()
+        view?.pause()
         view?.onStop()
         super.onDreamingStopped()
     }
 
     override fun onDetachedFromWindow() {
-        view?.dispose()
+        view?.destroy()
         view = null
         super.onDetachedFromWindow()
     }

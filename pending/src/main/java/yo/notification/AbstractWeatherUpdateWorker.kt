@@ -59,13 +59,11 @@ abstract class AbstractWeatherUpdateWorker(
     group.add(WeatherLoadTask(forecastRequest), false, "successive")
 
     loadTask = group
-    group.onFinishSignal.add(object : EventListener<Event?> {
-      override fun onEvent(value: Event?) {
+    group.onFinishSignal.add {
         // A failure in either load yields retry, never failure, so the work is run again.
         val result = if (group.isSuccess) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
         completer.set(result)
-      }
-    })
+    }
     group.start()
   }
 
@@ -97,7 +95,7 @@ abstract class AbstractWeatherUpdateWorker(
     doOnStartWork()
 
     val reason = inputData.getString("reason") ?: "Unknown"
-    Logger.i(logTag, "startWork: reason=%s", reason)
+    Logger.i(logTag, "startWork: reason=$reason")
     val future = CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer -> startLoading(completer) }
     // finishWork runs on every outcome: success, retry or cancel.
     future.addListener({ finishWork(future) }, HandlerExecutor.instance)

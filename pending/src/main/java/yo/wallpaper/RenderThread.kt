@@ -17,11 +17,10 @@ import rs.lib.mp.task.NoopTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import rs.lib.mp.task.ThreadSwitchTask
-import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.task.TaskBuilder
+import rs.lib.mp.task.ThreadTask
 import app.sound.TimeFormat
 import app.landscape.stage.AtlasLoadTask
-import ui.UiContext
 import wallpaper.WallpaperLandscapePanel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
@@ -67,7 +66,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
     }
 
     internal fun finishLandscapePreload() {
-        ThreadManager.get().checkThread()
+        engine.glThreadController.checkThread()
         // A NaN day date is only reported. The preload still goes ahead.
         if (TimeFormat.isNaN(engine.glModel.momentModel.day.date)) {
             CrashReporter.logException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
@@ -98,7 +97,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
             }
 
             val map = HashMap<String, String>()
-            val v = IntFormat.fromBoolean(!WallpaperOptions.shift.isEnabled())
+            val v = IntFormat.formatBoolean(!WallpaperOptions.shift.isEnabled)
             map["value"] = v
             Analytics2.logEvent("wallpaper_full_screen", map)
 
@@ -111,7 +110,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
             val uiAtlasTask = uiAtlasTask ?: throw IllegalStateException("Required value was null.")
             val atlas = uiAtlasTask.atlas
             if (atlas != null) {
-                UiContext.get().setUiAtlas(atlas)
+                engine.view.stage.setAtlas(atlas)
                 // Once the atlas has been handed to UiContext, its load task is detached from the
                 // group and reset.
                 preloadTasks.remove(uiAtlasTask)
@@ -123,7 +122,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
                 if ("outOfMemory" == error.errorId)
                 {
                     CrashReporter.setStringKey("source", "UiAtlas load error")
-                    CrashReporter.setStringKey("uiDpiId", ScreenDensity.bucketNames[LayoutTierCalculator.dpi])
+                    CrashReporter.setStringKey("uiDpiId", ScreenDensity.INSTANCE.bucketNames[LayoutTierCalculator.dpi])
                     throw error.cause as OutOfMemoryError
                 }
                 throw IllegalStateException("uiAtlas is null")
@@ -134,10 +133,10 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
             landscapeLoadTask = null
             // The start makes the wallpaper's screen, which the skin below is applied to.
             engine.start()
-            val theme = engine.view.screen.theme
-            val skin = WallpaperLandscapePanel(theme)
-            theme.applySkin(skin)
-            val widgets = engine.view.overlay.widgets
+            val uiManager = engine.view.stage.uiManager
+            val skin = WallpaperLandscapePanel(uiManager)
+            uiManager.applyStyles(skin)
+            val widgets = engine.view.waitScreenController.waitScreen
             widgets.mediumFontStyle = skin.mediumFontStyle
             widgets.largeFontStyle = skin.smallFontStyle
             widgets.temperatureFontStyle = skin.temperatureFontStyle
@@ -189,14 +188,14 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
                 if (engine.isDestroyed) return@f
 
                 engine.showPermissionNotificationIfNeeded()
-                val locationManager = YoHost.get().model.locationManager
+                val locationManager = YoHost.getInstance().model.locationManager
                 val locationInfoRequestTask = GeoLocationRequestTask(locationManager.geoLocationMonitor)
                 locationInfoRequestTask.fastDetection = true
                 locationInfoRequestTask.onFinishSignal.add(geoLocationListener)
-                preloadTasks.add(ThreadSwitchTask(locationInfoRequestTask, "Wallpaper.glPreload(), threadSwitch"), true)
+                preloadTasks.add(ThreadTask(App.backgroundThread, TaskBuilder { locationInfoRequestTask }).apply { name = "Wallpaper.glPreload(), threadSwitch" }, true)
             }
         }
-        val texturesTask = UiContext.get().landscapeTextures.createLoadTask()
+        val texturesTask = engine.view.stage.landscapeTextures.loadTask
         preloadTasks.add(texturesTask)
         preloadTasks.onFinishCallback = onFinishListener
         preloadTasks.start()
@@ -207,14 +206,14 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
         engine.onHostReady()
         // With a fixed home, the location is known at once, so lastLocationId is set before it is
         // read below.
-        if (YoHost.get().model.locationManager.fixedHomeId != null) {
+        if (YoHost.getInstance().model.locationManager.fixedHomeId != null) {
             onLocationKnown("#home")
         }
         val locationId = lastLocationId
 
         // If the renderer is not alive yet, onGlSurfaceCreated makes the call instead, once
         // hostReadyFlag is true.
-        if (engine.view.renderer.isAlive()) {
+        if (engine.view.renderer.isInitialized()) {
             engine.glThreadController.post f@{
                 if (engine.isDestroyed) return@f
 
@@ -239,7 +238,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
         // A repeated location id is ignored.
         if (lastLocationId != locationId){
             lastLocationId = locationId
-            if (engine.view.renderer.isValid()) {
+            if (engine.view.renderer.isInitialized()) {
                 engine.glThreadController.post f@{
                     if (engine.isDestroyed) return@f
 
@@ -271,9 +270,9 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
                 }
             }
         }
-        val wallPaperView = engine.view.overlay.widgets.locationPanel
+        val wallPaperView = engine.view.waitScreenController.waitScreen.peekWaitPage()
         if (wallPaperView != null) {
-            val locationId = context.location.id ?: throw IllegalStateException("Required value was null.")
+            val locationId = engine.glModel.location.id ?: throw IllegalStateException("Required value was null.")
             App.backgroundThread.post f@{
                 if (engine.isDestroyed) return@f
 
@@ -291,7 +290,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
             // Clearing this stops a later onLocationKnown from starting a selection. The running
             // landscape load is cancelled on the GL thread.
             preloadFinishTask = null
-            if (engine.view.renderer.isAlive()) {
+            if (engine.view.renderer.isInitialized()) {
                 engine.glThreadController.post {
                     val landscapeLoadTask = landscapeLoadTask
                     if (landscapeLoadTask != null) {
@@ -321,7 +320,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
 
         hostReadyTask.start()
 
-        YoHost.get().loadModel(object:Task2 {
+        YoHost.getInstance().loadModel(object:Task2 {
             override fun run() {
                 // The model may finish loading after this task was cancelled.
                 if (isCancelled) return
@@ -360,7 +359,7 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
         override fun onEvent(e: Event?) {
             val requestTask = (e as TaskEvent).task as GeoLocationRequestTask
 
-            val locationManager = YoHost.get().model.locationManager
+            val locationManager = YoHost.getInstance().model.locationManager
             // The detected location is stored and applied before being treated as home.
             locationManager.addFirstAutoDetectedLocation(requestTask.locationInfo)
             locationManager.apply()

@@ -91,8 +91,9 @@ class Wallpaper : TalbeRaService() {
         private fun onGlSurfaceCreated() {
             if (isDestroyed || isSurfaceCreated) return
             isSurfaceCreated = true
-            view.showWaitScreen()
-            renderThread?.onGlSurfaceCreated()
+            val task = renderThread ?: return
+            view.showWaitScreen(task)
+            task.onGlSurfaceCreated()
         }
 
         /** Called by the preload once the host's model is loaded. */

@@ -4,7 +4,6 @@ import android.opengl.GLSurfaceView
 import app.common.AppContext
 import app.common.Task2
 import app.log.Logger
-import core.Action
 import app.common.App
 import app.common.Log2
 import app.state.Devices
@@ -18,7 +17,9 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
-import yo.lib.mp.gl.sound.SoundController
+import app.sound.SoundController
+import android.content.Context
+import android.os.PowerManager
 import app.waitscreen.WaitScreen
 import app.SelectLocationTask
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
@@ -72,11 +73,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     private fun applyLandscapeId(landscapeId: String) {
-        val landscape = engine.view.screen.landscape
+        val landscape = engine.view.screen.getLandscape()
         // Only resolved ids reach here; an id still starting with "#" (such as "#home") is
         // recorded for crash reports and rejected.
         if (landscapeId.startsWith("#")) {
-            CrashReporter.setString("landscapeId", landscapeId)
+            CrashReporter.setStringKey("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
         val currentLandscapeId = checkNotNull(landscape.info).id
@@ -107,7 +108,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             selectLocation(locationId, force)
             return
         }
-        var currentLandscapeId = checkNotNull(view.screen.landscape.info).id
+        var currentLandscapeId = checkNotNull(view.screen.getLandscape().info).id
         if (landscapeTask != null) {
             currentLandscapeId = landscapeTask!!.landscapeId
         }
@@ -130,9 +131,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun subscribeLocation() {
         if (disposed) return
         val waitScreenController = engine.view.waitScreenController
-        waitScreenController.stateSignal.add(emptyListener)
-        waitScreenController.visibilitySignal.add(renderListener)
-        waitScreenController.start()
+        waitScreenController.waitScreen.onStateChange.add(emptyListener)
+        waitScreenController.waitScreen.onContentVisibilityChange.add(renderListener)
         val locationManager = YoHost.getInstance().model.locationManager
         // Listener wiring and the "#home" lookup happen on the main thread; each hop rechecks
         // disposed because dispose may run between posting and running.
@@ -161,8 +161,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
 
     private val emptyListener : EmptyEventListener = EmptyEventListener()
-    private val renderListener = object : EventListener<Any> {
-        override fun onEvent(o: Any) {
+    private val renderListener = object : EventListener<Any?> {
+        override fun onEvent(o: Any?) {
             engine.glSurfaceView.requestRender()
         }
     }
@@ -208,19 +208,19 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // Sound runs only in dynamic mode with parallax on and power saving off; enabled tracks
         // parallax alone, so the sound may be enabled but stopped.
         soundController.setRunning(
-                WallpaperOptions.isDynamicMode2 && WallpaperOptions.parallax.isEnabled && !Devices.isPowerSaveMode
+                WallpaperOptions.isDynamicMode && WallpaperOptions.parallax.isEnabled && !(AppContext.getContext().getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
         )
         soundController.setEnabled(WallpaperOptions.parallax.isEnabled)
     }
 
     private fun updateAnimationMode2() {
         check(preloaded)
-        val newMode = WallpaperOptions.isDynamicMode2
+        val newMode = WallpaperOptions.isDynamicMode
         // No-op when the mode is unchanged, so repeated option events do not pause or resume touch
         // input again.
         if (animationEnabled == newMode) return
         animationEnabled = newMode
-        val touchController = engine.view.screen.touchController
+        val touchController = engine.view.screen.landscapeController
         if (newMode) {
             Logger.info("updateAnimationMode() before releaseSleep()")
             touchController.resume()
@@ -228,14 +228,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             Logger.info("updateAnimationMode() before requestSleep()")
             touchController.pause()
         }
-        renderer?.setSleeping(!newMode)
+        renderer?.setListening(!newMode)
         applyRenderMode()
     }
 
     private fun applyRenderMode() {
         // Must run on the GL thread; the assert fails on any other thread.
         val threadController = checkNotNull(ThreadControllerRegistry.getCurrentController())
-        threadController.thread.assertCurrent()
+        threadController.checkThread()
         val view = engine.glSurfaceView
         // Continuous rendering only while animating; otherwise frames are drawn on requestRender,
         // which still forces one frame now.
@@ -249,7 +249,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val landscapeManager = YoModel.landscapeManager
         var landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomLandscapeController = landscapeManager.randomController
-        val isListenerAttached = randomLandscapeController.onSwitch.has(randomChangeListener)
+        val isListenerAttached = randomLandscapeController.onSwitch.hasListener(randomChangeListener)
 
         // The random-switch listener stays attached only while the location uses "#random" and the
         // engine is not paused, so a paused wallpaper ignores random switches.
@@ -315,7 +315,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             widgetSelectionC?.onMomentChange?.remove(widgetMomentListener)
             YoModel.options.onChange.remove(optionsListener)
             val wallpaperRender = renderer
-            wallpaperRender?.dispose()
+            wallpaperRender?.stopListening()
         }
         soundController.setRunning(false)
 
@@ -338,7 +338,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
 
         val random = YoModel.landscapeManager.randomController
-        if (random.onSwitch.has(randomChangeListener)) {
+        if (random.onSwitch.hasListener(randomChangeListener)) {
             random.onSwitch.remove(randomChangeListener)
         }
     }
@@ -353,17 +353,17 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         widgetSelectionC.onMomentChange.add(widgetMomentListener)
 
         val threadController = engine.glThreadController
-        threadController.thread.assertCurrent()
+        threadController.checkThread()
 
         // A pause that arrived before preload could not reach the touch controller, so it is
         // applied here.
         if(paused){
             Log2.info("glAfterPreload(), before requestSleep() because paused")
-            engine.view.screen.touchController.pause()
+            engine.view.screen.landscapeController.pause()
         }
         threadController.post {
             val waitScreenController = engine.view.waitScreenController
-            waitScreenController.waitScreen.setCallback(animationModeListener)
+            waitScreenController.addDoneCallback(animationModeListener)
         }
 
         // Captured now so the posted block uses the location current at preload time.
@@ -378,7 +378,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             val randomController = manager.randomController
             if ("#random" == landscapeId && !engine.isPaused) {
                 randomController.seeCurrent()
-                if(!randomController.onSwitch.has(this.randomChangeListener)){
+                if(!randomController.onSwitch.hasListener(this.randomChangeListener)){
                     randomController.onSwitch.add(this.randomChangeListener)
                 }
             }
@@ -401,7 +401,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 .post{
                     applyRenderMode()
                     if (preloaded) {
-                        val touchController = engine.view.screen.touchController
+                        val touchController = engine.view.screen.landscapeController
                         if (debug) Logger.info("onPause() before requestSleep()")
                         touchController.pause()
                     }
@@ -409,7 +409,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         }
         val randomController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.has(this.randomChangeListener)) {
+        if (randomController.onSwitch.hasListener(this.randomChangeListener)) {
             randomController.onSwitch.remove(this.randomChangeListener)
         }
     }
@@ -432,7 +432,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             .post{
                 applyRenderMode()
                 if (preloaded) {
-                    val touchController = engine.view.screen.touchController
+                    val touchController = engine.view.screen.landscapeController
                     if (debug) Logger.info("onResume() before releaseSleep()")
                     touchController.resume()
                 }
@@ -449,7 +449,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val realVolume = if (engine.isPaused) 0.0f else volume
         engine.soundManager.setVolume(realVolume)
         if (!engine.isPaused) {
-            engine.soundManager.volumeControl.fade(null)
+            engine.soundManager.changeEvent.dispatch(null)
         }
     }
 
@@ -459,7 +459,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             landscapeTask?.cancel()
         }
 
-        val touchController = engine.view.screen.touchController
+        val touchController = engine.view.screen.landscapeController
         val nest = touchController.nest
         val task = OpenLandscapeTask(nest, landscapeId)
         // The finish listener disposes the task and clears landscapeTask, so applyLandscapeId
@@ -476,8 +476,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
 
         val view = engine.view
-        AppContext.getInstance()
-            .threadController
+        App.mainThreadController
             .post {
                 if (disposed) return@post
                 // The home-location listener moves from the old LocationInfo to the newly selected
@@ -499,10 +498,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                         if (disposed) return@post
                         val model = engine.glModel
                         val mainLocation = model.location
-                        val touchController = view.screen.touchController
+                        val touchController = view.screen.landscapeController
                         val nest = touchController.nest
                         val task = SelectLocationTask(mainLocation, nest, locationId)
-                        task.setLandscapeId(landscapeId)
+                        task.setOverrideLandscapeId(landscapeId)
                         engine.view.waitScreenController.startTask(task, force)
                         // A selection already in flight is cancelled after the new task starts.
                         val previousTask = selectTask
@@ -528,8 +527,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    private class EmptyEventListener : EventListener<Any> {
-        override fun onEvent(o: Any) {
+    private class EmptyEventListener : EventListener<Any?> {
+        override fun onEvent(o: Any?) {
             // no-op
         }
     }
@@ -546,8 +545,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (task.isCancelled || task.error != null) {
                 return
             }
-            engine.glThreadController.thread.assertCurrent()
-            val dispatch = AppContext.getInstance().threadController
+            engine.glThreadController.checkThread()
+            val dispatch = App.mainThreadController
             dispatch.post(object : Task2 {
                 override fun run() {
                     if (disposed) return

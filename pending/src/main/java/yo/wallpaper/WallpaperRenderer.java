@@ -18,7 +18,7 @@ public class WallpaperRenderer {
     public void onEvent(Event e) {
       Logger.info("BackgroundUpdate.onMomentModelChange()");
       // Deferred work is flushed first so the requested frame reflects the latest changes.
-      ThreadControllerRegistry.getCurrentController().getDeferrer().processQueue();
+      ThreadControllerRegistry.getCurrentController().getThreadHandler().requestApply();
       renderer.getEngine().glSurfaceView.requestRender();
     }
   };

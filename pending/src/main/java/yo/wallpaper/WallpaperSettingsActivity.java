@@ -239,7 +239,7 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
       // Set first so onPause writes preferences back only after they have been bound from the
       // stored options.
       configured = true;
-      ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperOptions.isDynamicMode2());
+      ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperOptions.isDynamicMode());
       Preference preference = findPreference("landscape");
       // If the home location cannot be resolved, only the animations switch is bound.
       if (LocationInfoCollection.getOrNull(YoHost.getInstance().getModel().getLocationManager().resolveId("#home")) == null) return;
@@ -270,13 +270,13 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
       // Parallax cannot be toggled on devices flagged samsungNewAndroid.
       parallaxPreference.setEnabled(!Devices.samsungNewAndroid);
 
-      ((SwitchPreferenceCompat)findPreference("darkGlass")).setChecked(WallpaperOptions.isDarkGlass2());
+      ((SwitchPreferenceCompat)findPreference("darkGlass")).setChecked(WallpaperOptions.isDarkGlass());
 
-      ((SwitchPreferenceCompat)findPreference("darkStatusBarBackground")).setChecked(WallpaperOptions.isDarkStatusBarBackground2());
+      ((SwitchPreferenceCompat)findPreference("darkStatusBarBackground")).setChecked(WallpaperOptions.isDarkStatusBarBackground());
 
-      ((SwitchPreferenceCompat)findPreference("centered")).setChecked(WallpaperOptions.isCentered2());
+      ((SwitchPreferenceCompat)findPreference("centered")).setChecked(WallpaperOptions.isCentered());
 
-      ((SwitchPreferenceCompat)findPreference("fix_position")).setChecked(WallpaperOptions.isLocked2());
+      ((SwitchPreferenceCompat)findPreference("fix_position")).setChecked(WallpaperOptions.isLocked());
 
       TwoStatePreference fullScreenPreference = (SwitchPreferenceCompat)findPreference("full_screen");
       if (fullScreenPreference != null){

@@ -14,7 +14,7 @@ import app.host.YoHost
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.common.AppContext
-import y4.AppFlags
+import app.common.DebugFlags
 import app.log.Logger
 import yo.lib.mp.model.YoModel
 import app.state.Devices
@@ -72,7 +72,7 @@ class OngoingNotificationServiceController : Session() {
     fun updateServiceState(isStarting: Boolean, source: String) {
         // The service should run only when all of these hold. The same check is used whether the
         // call starts or stops.
-        val shouldRun = !AppFlags.disabled &&
+        val shouldRun = !DebugFlags.disabled &&
             (!YoModel.options.isLoaded || FeatureFlags.isShowNotification) &&
             AppContext.startupError == null &&
             DisplayUtils2.areNotificationsEnabled(AppContext.getContext()) &&

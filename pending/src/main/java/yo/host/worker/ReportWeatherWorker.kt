@@ -40,7 +40,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                 myCompleter = completer
                 YoHost.getInstance().post {
                     val workData = WeatherWorkData.fromWorkData(inputData)
-                    val now = TimeFormat.currentGmt()
+                    val now = TimeFormat.currentGmtMillis()
 
                     // Age of the observation in ms, e.g. observed 10:00:00, now 10:20:00 gives
                     // 1200000; skipped when that exceeds keepWeatherMs.
@@ -74,7 +74,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     }
 
     private fun sendWeather(data: Data) {
-        Logger.i(TAG, "send: gmt=${TimeFormat.formatIso(WeatherWorkData.fromWorkData(data).utcObserved)}")
+        Logger.i(TAG, "send: gmt=${TimeFormat.format(WeatherWorkData.fromWorkData(data).utcObserved)}")
         val map: Map<String, Any?> = data.keyValueMap
 
         // Null and NaN values and the holdFor entry are not sent
@@ -95,8 +95,8 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         val params: MutableMap<String, String> = map2.toMutableMap()
         // Server params are added after the observation values, so a shared key takes the server
         // value; a null server value is sent as the text "null".
-        for (key in YoServer.params.getKeys()) {
-            params[key] = YoServer.params.getValue(key) ?: "null"
+        for (key in YoServer.params.keys()) {
+            params[key] = YoServer.params.get(key) ?: "null"
         }
         // Client id always overrides any "cid" taken from the input data.
         params["cid"] = YoServer.clientId
@@ -134,7 +134,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             key == "lat" -> LocationManager.Companion.formatLatitudeOrNull(value as Double) ?: ""
             key == "lon" -> LocationManager.Companion.formatLongitudeOrNull(value as Double) ?: ""
             // The trailing "Z" marks the ISO time as UTC.
-            key == "utc_observed" -> "${TimeFormat.formatIso(value as Long)}Z"
+            key == "utc_observed" -> "${TimeFormat.format(value as Long)}Z"
             value is Double -> LocationManager.formatEarthCoordinateOrNull(value) ?: ""
             value is Int -> value.toString()
             value is Float -> value.toString()
@@ -162,7 +162,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                 .setConstraints(constraints).build()
 
-            if (Devices.isWorkManagerSupported) {
+            if (Devices.workManagerEnabled) {
                 // REPLACE keeps at most one pending report; a newer observation supersedes an
                 // older queued one.
                 instance.enqueueUniqueWork("SendWeatherWorker", ExistingWorkPolicy.REPLACE, work)

@@ -71,7 +71,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                YoHost.getInstance().notificationService
             // Postponed only while the ongoing notification runs and the display does not allow
             // immediate download; otherwise the request keeps its default delay.
-            val doPostpone = oongoingNotificationController != null && oongoingNotificationController.isRunning
+            val doPostpone = oongoingNotificationController != null && oongoingNotificationController.running
                     && !DisplayUtils2.isScreenOn(applicationContext)
             if (doPostpone) {
                 val delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")

@@ -8,6 +8,7 @@ import app.host.YoHost
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.display.DisplayUtils2
+import app.state.Devices
 import yo.wallpaper2.FeatureFlags
 import java.util.UUID
 import app.log.Logger
@@ -35,8 +36,8 @@ class WeatherJobController {
 
     private var enabled = true
 
-    private val ongoingNotificationListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val ongoingNotificationListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             val oongoingNotificationController = YoHost.getInstance().notificationService
             Logger.debug("onOngoingNotificationSwitch(), b=" + oongoingNotificationController?.running)
             refreshWeatherWork()
@@ -45,15 +46,15 @@ class WeatherJobController {
 
     private val wallpaperListener: EventListener<Any> = WallpaperListener()
 
-    private val widgetListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val widgetListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             Logger.debug("onWidgetInfosChange()")
 
             refreshWeatherWork()
         }
     }
 
-    private val remoteConfigListener: EventListener<Any> = RemoteConfigListener()
+    private val remoteConfigListener: EventListener<Event> = RemoteConfigListener()
 
     private val optionsListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event) {
@@ -166,7 +167,7 @@ class WeatherJobController {
             }
         }
 
-        if (DisplayUtils2.canScheduleWork) {
+        if (Devices.workManagerEnabled) {
             for ((_, request) in requests) {
                 // Unknown locations are reported but skipped so one bad widget does not stop the
                 // others.
@@ -193,7 +194,7 @@ class WeatherJobController {
             oongoingNotificationController.stateEvent?.addListener(ongoingNotificationListener)
         }
         YoHost.getInstance().startSignalPool.add(wallpaperListener)
-        model.widgetConfig.onChange.add(widgetListener)
+        model.widgetConfig.changeEvent.add(widgetListener)
         YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
         YoModel.options.onChange.addListener(optionsListener)
     }
@@ -205,8 +206,8 @@ class WeatherJobController {
         }
     }
 
-    private inner class RemoteConfigListener : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private inner class RemoteConfigListener : EventListener<Event> {
+        override fun onEvent(event: Event) {
             // The controller turns off only when aggressive background download is allowed and the
             // config flag asks for it; any other config change re-enables it.
             val isRestrictionNeeded = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed() && YoModel.remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed")

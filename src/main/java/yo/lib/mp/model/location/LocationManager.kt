@@ -312,5 +312,11 @@ class LocationManager {
 
         @JvmStatic
         fun formatLongitudeOrNull(value: Float): String? = formatEarthCoordinateOrNull(value)
+
+        @JvmStatic
+        fun formatLatitudeOrNull(value: Double): String? = formatEarthCoordinateOrNull(value)
+
+        @JvmStatic
+        fun formatLongitudeOrNull(value: Double): String? = formatEarthCoordinateOrNull(value)
     }
 }

@@ -14,7 +14,6 @@ class UserWeather {
     var gmtObserved = 0L
         private set
     var expirationAgeMs = EXPIRATION_AGE_DEFAULT
-        private set
     private var savePending = false
 
     fun isSavePending(): Boolean = savePending
@@ -43,6 +42,27 @@ class UserWeather {
         gmtObserved = System.currentTimeMillis()
         expirationAgeMs = EXPIRATION_AGE_DEFAULT
         savePending = true
+    }
+
+    /** Copies another user weather (the report dialog keeps its own copy). */
+    fun setContent(weather: UserWeather) {
+        weatherId = weather.weatherId
+        gmtObserved = weather.gmtObserved
+        expirationAgeMs = weather.expirationAgeMs
+    }
+
+    /** The user reports this weather now. */
+    fun selectWeatherId(id: String) {
+        weatherId = id
+        gmtObserved = System.currentTimeMillis()
+    }
+
+    /** Saves the change with the weather cache and tells the weather manager's listeners. */
+    fun apply() {
+        savePending = true
+        WeatherManager.getCache().userWeatherPending()
+        WeatherManager.invalidate()
+        WeatherManager.apply()
     }
 
     fun toJson(): JsonObject {

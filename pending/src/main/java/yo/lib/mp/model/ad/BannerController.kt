@@ -35,7 +35,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     private fun pause() {
-        Log2.info(DebugFlags.ads, "BannerController.pause()")
+        if (DebugFlags.ads) Log2.info("BannerController.pause()")
         doPause()
         doGetBanner()
         setStubVisible(true)
@@ -54,7 +54,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     private fun resume() {
-        Log2.info(DebugFlags.ads, "BannerController.resume()")
+        if (DebugFlags.ads) Log2.info("BannerController.resume()")
         val yoModel = YoModel
         yoModel.locationManager.onChange.addListener(this.onLocationManagerChange)
         yoModel.licenseManager.onChange.addListener(this.onLicenseChange)
@@ -222,7 +222,7 @@ abstract class BannerController(private val mpContext: MpContext) {
      */
     protected val areAdsEnabled: Boolean
         get() = (YoModel.licenseManager.isFree
-                && (YoModel.isAdsAvailable())
+                && (YoModel.isAdsAvailable)
                 && !YoModel.licenseManager.isNoAdsPurchased
                 && !YoModel.licenseManager.isTrial)
 
@@ -356,8 +356,8 @@ abstract class BannerController(private val mpContext: MpContext) {
             updateBanner()
         }
     }
-    private val onRemoteConfigChange = object : EventListener<Any?> {
-        override fun onEvent(event: Any?) {
+    private val onRemoteConfigChange = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
         }
     }
 
@@ -377,5 +377,5 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     val advertising: Advertising
-        get() = YoAdvertisingAccess.getAdvertising()
+        get() = YoAdvertisingAccess.advertising
 }

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.appdata
 
-import common.ContextHolder
+import app.common.AppContext
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import options.AppdataFileEntity
-import files.SafeMoveFilesTask
+import app.files.DeleteFilesTask
 import rs.lib.mp.file.StorageRoot
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -17,8 +17,8 @@ class PurgeAppdataFilesTask : Task() {
   private var expiredEntities: ArrayList<AppdataFileEntity>? = null
   private val onMoveFiles = object : Task.Callback {
     override fun onFinish(event: TaskEvent) {
-      val task = event.task as SafeMoveFilesTask
-      val okCopyFiles = task.isSucceeded
+      val task = event.task as DeleteFilesTask
+      val okCopyFiles = task.succeeded
       // On a failed copy the error is reported and the task ends without cleaning entities.
       if (!okCopyFiles) {
         CrashReporter.setStringKey("copiedFiles", task.relativePaths.contentToString())
@@ -48,7 +48,7 @@ class PurgeAppdataFilesTask : Task() {
       val iterator = expiredEntities.iterator()
       while (iterator.hasNext()) {
           val entity = iterator.next()
-          val expired = gmtMillis > TimeFormat.parseGmt(entity.expirationGmt)
+          val expired = gmtMillis > TimeFormat.parse(entity.expirationGmt)
           if (expired) {
               iterator.remove()
           }
@@ -66,7 +66,7 @@ class PurgeAppdataFilesTask : Task() {
   }
 
   internal fun onFileEntitiesReady(entities: List<AppdataFileEntity>) {
-      val androidContext = ContextHolder.context
+      val androidContext = AppContext.getContext()
       val utcTime = TimeFormat.currentGmtMillis()
       val localAppDataRoot = File(androidContext.filesDir, AppdataServer.LOCAL_DIR_NAME)
       val fileList = ArrayList<File>()
@@ -89,11 +89,11 @@ class PurgeAppdataFilesTask : Task() {
           val expiredEntitiesList = ArrayList<AppdataFileEntity>()
           var fileRecordFound = false
           for (entity in entities) {
-              val entityPath = entity.relativePath
+              val entityPath = entity.path
               // Matches in either direction of prefix; only the first matching entity is used for
               // each file.
               if (relativePath.startsWith(entityPath) || entityPath.startsWith(relativePath)) {
-                  val expirationMs = TimeFormat.parseGmt(entity.expirationGmt)
+                  val expirationMs = TimeFormat.parse(entity.expirationGmt)
                   var expired = utcTime > expirationMs
                   if (debugPurgeAll) {
                       expired = true
@@ -150,7 +150,7 @@ class PurgeAppdataFilesTask : Task() {
       val internalLandscapeRootDir = File(androidContext.filesDir, AppdataServer.LOCAL_DIR_NAME)
       val externalLandscapeRootDir = File(StorageRoot.hddRootDir, AppdataServer.LOCAL_DIR_NAME)
       var purgeRelativePaths = purgeRelativePathList.toTypedArray()
-      val task = SafeMoveFilesTask(internalLandscapeRootDir, externalLandscapeRootDir, purgeRelativePaths)
+      val task = DeleteFilesTask(internalLandscapeRootDir, externalLandscapeRootDir, purgeRelativePaths)
       task.onFinishCallback = onMoveFiles
       task.start()
   }

@@ -47,8 +47,8 @@ object EasterDateFinder {
   fun find(year: Int, useWest: Boolean): Long {
     val calendar = DateParser.getNow()
     val now = DateParser.getNow()
-    now.reset()
-    now.setTimeZone(TimeFormat.getTimeZone())
+    now.clear()
+    now.setTimeZone(java.util.TimeZone.getDefault())
     /**
      * Table rows are consecutive years, so 2020 gives index 2, that is April 12 west and April 19
      * east.
@@ -74,6 +74,6 @@ object EasterDateFinder {
      * milliseconds.
      */
     calendar.set(5, dateInfo.date)
-    return calendar.getTimeMs()
+    return calendar.timeInMillis
   }
 }
