@@ -131,7 +131,7 @@ public class ClockSmallExtendedViewController extends WidgetPresenter {
                 forecastShown = true;
             }
         }
-        Logger.log("ClockSmallExtendedViewController", "setSize: w=%d, h=%d, forecast=%b", width, height, Boolean.valueOf(forecastShown));
+        Logger.log("ClockSmallExtendedViewController", "setSize: w=" + width + ", h=" + height + ", forecast=" + forecastShown);
         if (!forecastShown) {
             // Without a forecast, the clock takes the full size, undoing the provisional sizing
             // above.
@@ -147,7 +147,7 @@ public class ClockSmallExtendedViewController extends WidgetPresenter {
 
     public void start() {
         // Each clock tick is turned into an update request for whoever listens to updateSignal.
-        viewController.tickSignal.add((event) -> onSignal(event));
+        viewController.tickSignal.addListener((event) -> onSignal(event));
         viewController.start();
     }
 
@@ -159,7 +159,7 @@ public class ClockSmallExtendedViewController extends WidgetPresenter {
         return viewController;
     }
 
-    public void onMomentUpdate(YoApp yoApp) {
+    public void onMomentUpdate(app.host.YoHost host) {
         viewController.createTimers();
     }
 
@@ -177,6 +177,24 @@ public class ClockSmallExtendedViewController extends WidgetPresenter {
 
     public void setAppWidgetId(int id) {
         appWidgetId = id;
+    }
+
+    /**
+     * Makes the clock's timers before start(), as the big clock's setupTickers does.
+     */
+    public void setController(ClockWidgetController2 controller) {
+        viewController.createTimers();
+    }
+
+    /**
+     * The forecast day this widget shows.
+     */
+    public void setSelectedDay(int day) {
+        forecastController.setSelectedDay(day);
+    }
+
+    public void setRefreshing(boolean value) {
+        forecastController.setRefreshing(value);
     }
 
     public void setClockStyle(ForecastIntentFactory factory) {

@@ -1,14 +1,14 @@
 package clockwidget;
 
 import app.sound.DateFormatter;
-import app.sound.DateFormatters;
 import app.sound.TimeFormat;
-import app.sound.TimeFormat;
+import app.sound.TimeServices;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.AlarmClock;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
@@ -28,10 +28,10 @@ import forecast.ForecastLayouts;
 
 import app.host.YoHost;
 
-import locale.LocaleNames;
+import app.locale.DateNames;
 import app.locale.Localizer;
 
-import resources.ResourcePaths;
+import hh.WidgetBackgroundHelper;
 
 import rs.lib.mp.time.Moment;
 
@@ -141,7 +141,7 @@ public class ClockSmallViewController {
         if (!moment.isLive()) {
             return;
         }
-        long epochMillis = moment.getTimeMillis();
+        long epochMillis = moment.getLocalTime();
         // Milliseconds to the next whole second plus a 100 ms margin: at ...400 ms this is 600 +
         // 100 = 700.
         long millis = (1000 - epochMillis % 1000) + 100;
@@ -158,7 +158,7 @@ public class ClockSmallViewController {
         if (!moment.isLive()) {
             return;
         }
-        long epochMillis = moment.getTimeMillis();
+        long epochMillis = moment.getLocalTime();
         // Position within the UTC day, so the date tick lands just after UTC midnight, not local
         // midnight.
         long j = epochMillis % 86400000L;
@@ -220,8 +220,8 @@ public class ClockSmallViewController {
             builder.backgroundAlpha = colorScheme.alpha;
         }
         builder.textColor = state.textColor;
-        DateFormatter formatter = DateFormatters.getDefault();
-        long epochMillis = moment.getTimeMillis();
+        DateFormatter formatter = TimeServices.formatter();
+        long epochMillis = moment.getLocalTime();
         String clock = formatter.formatTime(epochMillis, false, false);
         if (clock == null) {
             clock = "";
@@ -232,11 +232,11 @@ public class ClockSmallViewController {
         if (this.timersEnabled) {
             builder.setTime(clock);
             builder.setAmPm(date);
-            long j = moment.getTimeMillis();
-            String dayName = (String) LocaleNames.getWeekdayNames().get(TimeFormat.getDayOfWeek(j) - 1);
+            long j = moment.getLocalTime();
+            String dayName = DateNames.getLongDayNames().get(TimeFormat.getDayOfWeek(j));
             String dateText = "" + TimeFormat.getDayOfMonth(j);
             int monthIndex = TimeFormat.getMonth(j);
-            String formattedDate = TimeFormat.formatDate(dayName, (String) LocaleNames.getMonthNames().get(monthIndex), dateText, Localizer.getLanguageCode(Localizer.getCurrentLocale()));
+            String formattedDate = formatter.formatDate(DateNames.getLongMonthNames().get(monthIndex), dayName, dateText, Localizer.INSTANCE.getLocale());
             builder.setDate(formattedDate);
         } else {
             ForecastWidgetBinder binder = new ForecastWidgetBinder(context);
@@ -249,9 +249,9 @@ public class ClockSmallViewController {
             // value before formatting.
             float offset = moment.getTimeZone();
             if (!moment.isLocalTime()) {
-                offset += TimeFormat.getTimezoneOffsetMinutes() / 60.0f;
+                offset += TimeFormat.getGmtCorrectionMinutes() / 60.0f;
             }
-            builder.setTimeZoneText(TimeFormat.formatTimeZoneOffset(offset));
+            builder.setTimeZoneText(TimeFormat.formatOffset(offset));
             builder.setDatePattern(this.formatDate());
         }
         LocationInfo info = LocationInfoCollection.get(locationId);
@@ -272,7 +272,7 @@ public class ClockSmallViewController {
         builder.setWeatherEnabled(state.weatherEnabled);
         if (weatherVisible == 0) {
             boolean isNight = momentModel.isNight();
-            builder.setWeatherIcon(ResourcePaths.INSTANCE.getBaseIconId() + getWeatherIconOffset(w, isNight));
+            builder.setWeatherIcon(WidgetBackgroundHelper.getBaseIconId() + getWeatherIconOffset(w, isNight));
         }
         builder.setConfigButtonHidden(state.configButtonHidden);
         // Translucent mode draws at 51 of 255, about 20 % opacity.
@@ -283,7 +283,7 @@ public class ClockSmallViewController {
             builder.setOpenAppIntent(leftPendingIntent);
             // Each PendingIntent gets a new request code so they do not replace one another.
             int requestCodeDate = ++WidgetController.requestCounter;
-            Intent dateIntent = DisplayUtils2.createDateIntent();
+            Intent dateIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
             PendingIntent datePendingIntent = PendingIntentFactory.create(context, requestCodeDate, dateIntent, 0);
             builder.setClockIntent(datePendingIntent);
             Intent calendarIntent = new Intent("android.intent.action.VIEW");

@@ -51,6 +51,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
   private var width = 0
   private var availableWidth = 0
   private var wide = false
+  private var refreshing = false
 
   init {
     if (DebugFlags.enabled) {
@@ -324,6 +325,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     RemoteViewsHelper.setVisible(views, R.id.configuration, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) false else true)
     configClickAction?.let { views.setOnClickPendingIntent(R.id.btn_configuration, it.build()) }
     refreshClickAction?.let { views.setOnClickPendingIntent(R.id.btn_refresh, it.build()) }
+    WidgetBackgroundHelper.applyRefreshState(views, widgetInfos, refreshing)
 
     // Must run last: every call above targets the inner views.
     if (theme == WidgetSettings.Theme.THEME_DEVICE) {
@@ -390,6 +392,13 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
 
   fun setRefreshClickAction(value: PendingIntentBuilder?) {
     refreshClickAction = value
+  }
+
+  /**
+   * The refresh button dims while the weather is being refreshed.
+   */
+  fun setRefreshing(value: Boolean) {
+    refreshing = value
   }
 
   fun setCompact(value: Boolean) {

@@ -346,8 +346,8 @@ public class ClockWidgetController2 extends WidgetController {
 
         WallpaperSettings wallpaperSettings = YoHost.getInstance().getWidgetSelectionController();
         // Without a selection controller, wallpaper id 0 is used.
-        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getWallpaperId(this.widgetInfo.getInfo().infoId) : 0;
-        viewHolder.setWallpaperId(currentWallpaperId);
+        int currentWallpaperId = wallpaperSettings != null ? wallpaperSettings.getSelectedDay(this.widgetInfo.getInfo().infoId) : 0;
+        viewHolder.setSelectedDay(currentWallpaperId);
         viewHolder.setState(ClockWidgetState.create(getTheme(), this.config));
         viewHolder.setRefreshing(this.refreshing);
         viewHolder.setActive(isActive());

@@ -62,6 +62,25 @@ public final class WidgetBackgroundHelper {
     }
 
     /**
+     * The first weather icon, weather_icons_large_00: the icon picker's offsets count from it.
+     */
+    public static int getBaseIconId() {
+        return R.drawable.weather_icons_large_00;
+    }
+
+    /**
+     * Shows the icon iconIndex (the base id plus the picker's offset) in the icon set iconName:
+     * "color" takes the coloured icon of the same offset.
+     */
+    public static void bind(RemoteViews rv, int id, String iconName, int iconIndex) {
+        int resId = iconIndex;
+        if ("color".equals(iconName)) {
+            resId = iconIndex - R.drawable.weather_icons_large_00 + R.drawable.weather_icons_color_large_00;
+        }
+        rv.setImageViewResource(id, resId);
+    }
+
+    /**
      * The refresh button dims while a refresh runs.
      */
     public static void applyRefreshState(RemoteViews rv, WidgetSettings theme, boolean refreshing) {

@@ -16,6 +16,7 @@ import app.diagnostics.Analytics2;
 import app.diagnostics.CrashReporter;
 import app.display.DisplayUtils;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import widget.ForecastWidgetController;
 import app.host.YoHost;
 import app.widget.inspector.ClockWidgetController;
@@ -49,7 +50,7 @@ public class WidgetHost {
 
     private SparseArray<WidgetController> controllers = new SparseArray<>();
     private boolean restored;
-    public Event<Integer> widgetIdEvents = new Event<>();
+    public Signal<Integer> widgetIdEvents = new Signal<>();
     private Context context;
 
     public WidgetHost(Context context) {
@@ -83,7 +84,7 @@ public class WidgetHost {
         controllers.put(widgetId, controller);
         persistWidgets();
         registerRefreshReceiver();
-        widgetIdEvents.post(widgetId);
+        widgetIdEvents.dispatch(widgetId);
     }
 
     private void registerRefreshReceiver() {

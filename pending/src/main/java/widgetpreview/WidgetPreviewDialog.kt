@@ -43,7 +43,7 @@ class WidgetPreviewDialog : BottomSheetDialogFragment() {
         if (dialog is BottomSheetDialog) {
             // Caps the sheet at half the display height, and only when isNotOverridden. For
             // example, a 1920 px tall display gives a 960 px maximum.
-            if (Devices.instance.isNotOverridden) {
+            if (Devices.isNotOverridden()) {
                 dialog.behavior.maxHeight = resources.displayMetrics.heightPixels / 2
             }
             // Opens fully expanded, and hiding skips the collapsed state instead of stopping
@@ -85,10 +85,10 @@ class WidgetPreviewDialog : BottomSheetDialogFragment() {
      * Looked up on every access through requireView(), so it is only valid while the view exists.
      */
     private val recyclerView: RecyclerView
-        get() = requireView().findViewById(R.id.list)
+        get() = requireView().findViewById<RecyclerView>(R.id.list)!!
 
     private val titleView : TextView
-        get() = requireView().findViewById(R.id.title)
+        get() = requireView().findViewById<TextView>(R.id.title)!!
 
     companion object {
 

@@ -34,6 +34,15 @@ object TimeFormat {
     @JvmStatic
     fun getGmtCorrectionMinutes(): Int = gmtCorrection
 
+    /**
+     * A zone offset in hours as a time zone id: 3.5 gives "GMT+03:30", -5 gives "GMT-05:00".
+     */
+    @JvmStatic
+    fun formatOffset(hours: Float): String {
+        val minutes = Math.round(Math.abs(hours) * 60)
+        return String.format(java.util.Locale.US, "GMT%s%02d:%02d", if (hours < 0) "-" else "+", minutes / 60, minutes % 60)
+    }
+
     @JvmStatic
     fun setGmtCorrectionMinutes(minutes: Int) {
         gmtCorrection = minutes

@@ -90,13 +90,13 @@ public class ClockWidgetBuilder {
     public ClockViewParams createParams() {
         ClockViewParams result = new ClockViewParams();
         // setMoment must be called before this, otherwise moment is null and this line throws.
-        boolean is12hours = TimeFormat.is12Hour(AppContext.getContext(), moment.moment.getTimeFormatContext());
+        boolean is12hours = !android.text.format.DateFormat.is24HourFormat(AppContext.getContext());
         DebugFlags debugFlags = DebugFlags.INSTANCE;
         result.useLongFormat = is12hours;
         float offset = moment.moment.getTimeZone();
         // If the moment is not local time, the device offset in minutes is added as hours, for
         // example offset 2 with 90 minutes gives 3.5.
-        result.timeOffset = TimeFormat.formatOffset(moment.moment.isLocalTime() ? offset : offset + TimeFormat.getOffsetMinutes() / 60f);
+        result.timeOffset = TimeFormat.formatOffset(moment.moment.isLocalTime() ? offset : offset + TimeFormat.getGmtCorrectionMinutes() / 60f);
         result.datePattern = getLongDatePattern();
         // Assigns extraText and sets the flag in one step; null or empty text means no extra text.
         result.hasExtraText = !TextUtils.isEmpty(result.extraText = AlarmTextProvider.getNextAlarmText(context));

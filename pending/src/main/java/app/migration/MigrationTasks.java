@@ -3,7 +3,6 @@ package app.migration;
 import android.content.Context;
 import android.os.Build;
 
-import threading.ThreadKind;
 
 import app.common.App;
 import app.common.AppContext;
@@ -60,7 +59,7 @@ public class MigrationTasks {
             if (!GeneralSettings.getBoolean("weather_database_droped", false)) {
                 // File deletion runs on a background thread; the flag is set only after all three
                 // deletes, so an interrupted run retries next start.
-                task.add(new CoroutineTask(ThreadKind.BACKGROUND) {
+                task.add(new CoroutineTask(App.INSTANCE.getBackgroundDispatcher()) {
                     @Override
                     public void doRun() {
                         Context context = MigrationTasks.this.context;
@@ -91,13 +90,13 @@ public class MigrationTasks {
                 // present in the collection.
                 LandscapeInfo landscapeInfo = LandscapeInfoCollection.getOrNull("com.yowindow.ocean");
                 landscapeInfo.setTrialDaysCounter(7);
-                landscapeInfo.setTrialTimestamp(App.getCurrentTime());
+                landscapeInfo.setTrialTimestamp(App.getTimeMillis());
                 landscapeInfo.setRewardedTrial(false);
                 landscapeInfo.apply();
                 // The trial reset above runs immediately, but the flag is written only after the
                 // showcase records are deleted in the background; if that task never completes,
                 // the trial is reset again on the next start.
-                task.add(new CoroutineTask(ThreadKind.BACKGROUND) {
+                task.add(new CoroutineTask(App.INSTANCE.getBackgroundDispatcher()) {
                     @Override
                     public void doRun() {
                         YoModel.INSTANCE.getShowcaseRepo().deleteShowcaseRecords();

@@ -18,13 +18,13 @@ public class ProviderIdMigrationTask extends Task {
 
         String id = info.getProviderId("current");
         if (id != null) {
-            WeatherManager.setProviderId("current", id);
+            WeatherManager.INSTANCE.setProviderId("current", id);
             info.setProviderId("current", null);
         }
 
         id = info.getProviderId("forecast");
         if (id != null) {
-            WeatherManager.setProviderId("forecast", id);
+            WeatherManager.INSTANCE.setProviderId("forecast", id);
             info.setProviderId("forecast", null);
         }
 

@@ -15,7 +15,7 @@ import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.lib.mp.model.options.GeneralSettings;
 
 import app.log.Logger;
-import lang.Equality;
+import java.util.Objects;
 
 /**
  * Rewrites local landscape references from the old folder to the new one in saved locations and
@@ -43,7 +43,7 @@ public class UnlimitedLandscapeRenameTask extends Task {
             }
 
             String landscapePath = renameLandscapePath(landscapeId);
-            if (Equality.areEqual(landscapeId, landscapePath)) {
+            if (Objects.equals(landscapeId, landscapePath)) {
                 continue;
             }
 
@@ -58,7 +58,7 @@ public class UnlimitedLandscapeRenameTask extends Task {
             String landscape = geoLocationInfo.getLandscape();
             if (landscape != null) {
                 String landscapePath = renameLandscapePath(landscape);
-                if (!Equality.areEqual(landscape, landscapePath)) {
+                if (!Objects.equals(landscape, landscapePath)) {
                     Logger.log("Migration, geoLocationInfo, " + landscape + " replaced with " + landscapePath);
                     geoLocationInfo.setLandscape(landscapePath);
                     geoLocationInfo.apply();

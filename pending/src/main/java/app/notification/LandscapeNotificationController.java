@@ -178,7 +178,7 @@ public class LandscapeNotificationController {
             }
             notificationBuilder.setChannelId("landscapes");
         }
-        Intent intent = IntentFactory.create(context);
+        Intent intent = IntentFactory.createMainIntent(context);
         intent.setAction("yo.activity.ACTION_NEW_LANDSCAPES");
         notificationBuilder.setContentIntent(PendingIntentFactory.create(context, 33, intent, 134217728));
         // This overrides the content title set earlier.

@@ -17,7 +17,6 @@ import java.lang.reflect.Method;
 
 import app.common.DebugFlags;
 import app.common.AppContext;
-import core.DeviceInfo;
 import app.log.Logger;
 import app.state.Devices;
 import app.diagnostics.Analytics2;
@@ -68,7 +67,7 @@ public class OngoingNotificationController {
 	// The id follows the version code; 30 is used when the version code is invalid
 	public static int getNotificationId(Context context) {
 		// Example: version code 120 gives id 150; any negative version code gives 30.
-		long vc = Devices.instance.getVersionCode();
+		long vc = Devices.INSTANCE.getVersionCode();
 		// The cast drops the high bits of the long, so this id is only as stable as the version
 		// code's low 32 bits.
 		int nid = (int)vc + 30;
@@ -136,17 +135,17 @@ public class OngoingNotificationController {
 		updateNotificationSafely();
 	}
 	
-	private EventListener<Event> momentListener = new EventListener<Event>() {
+	private EventListener<DeltaEvent> momentListener = new EventListener<DeltaEvent>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(DeltaEvent event) {
 			// Casts without checking; moment model events are expected to carry a
 			// MomentModelDelta.
-			MomentModelDelta delta = (MomentModelDelta)((DeltaEvent)event).delta;
+			MomentModelDelta delta = (MomentModelDelta)event.delta;
 			if (delta.all || delta.weather || delta.day || delta.location != null) {
 				Moment moment = session.getMoment();
 				// Time zones are copied before apply() so the notification's moment follows the
 				// model's location.
-				moment.setDeviceTimeZone(session.getMomentModel().moment.getDeviceTimeZone());
+				moment.setTimeZone(session.getMomentModel().moment.getTimeZone());
 				moment.setTimeZone(session.getMomentModel().moment.getTimeZone());
 				moment.apply();
 				if (!FeatureFlags.isShowNotification()) {
@@ -166,7 +165,7 @@ public class OngoingNotificationController {
 			// to live time.
 			extraItemId = 0;
 			Moment moment = session.getMoment();
-			moment.resetToLive();
+			moment.goLive();
 			moment.apply();
 			updateNotificationSafely();
 		}
@@ -190,9 +189,9 @@ public class OngoingNotificationController {
 		// Precedence is date, then time, then a reset to live; a parsed value of 0 counts as
 		// absent.
 		if (selectedDay != 0) {
-            // The day is only set when it differs or the moment is not already in "day" mode,
-            // which avoids needless recalculation.
-            if (TimeFormat.getDayDelta(moment.getLocalTime(), selectedDay) != 0 || !"day".equals(moment.mode)) {
+            // The day is only set when it differs or the moment is still live (not on a chosen
+            // day), which avoids needless recalculation.
+            if (TimeFormat.daysBetween(moment.getLocalTime(), selectedDay) != 0 || moment.isLive()) {
     			moment.setLocalDay(selectedDay);
     		}
 		} else if (selectedTime != 0) {
@@ -201,7 +200,7 @@ public class OngoingNotificationController {
 			}
 		}
 		else if (!moment.isLive()) {
-			moment.resetToLive();
+			moment.goLive();
 		}
 
 		StringUtils.assertTrue(intent.hasExtra("extra_item_id"), "Ouch!");
@@ -215,7 +214,7 @@ public class OngoingNotificationController {
 		StringUtils.assertFalse(extraItemId == -1, "Ouch!");
 		moment.apply();
 
-		if (Logger.isVerbose) Logger.infof("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - t);
+		if (DebugFlags.INSTANCE.isVerboseLog()) Logger.infof("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - t);
 		// A moment that is not live starts the five-minute timer that returns it to live; a live
 		// moment needs no timer.
 		if (!moment.isLive()) {
@@ -363,7 +362,7 @@ public class OngoingNotificationController {
 	 * Uses reflection on MIUI to set the customized icon; any missing field or method is skipped.
 	 */
 	private void applyMiuiIcon(Notification n) {
-		if (!DeviceInfo.isMiui) {
+		if (!Devices.INSTANCE.getXiaomi()) {
 			return;
 		}
 		try {
@@ -386,7 +385,7 @@ public class OngoingNotificationController {
 		}
 
 		// After a fatal error nothing is posted; the method returns null.
-		if (AppContext.fatalError != null) return null;
+		if (AppContext.startupError != null) return null;
 		long startTime = System.currentTimeMillis();
 		NotificationManager nm = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder b = new NotificationCompat.Builder(service, "prima");
@@ -400,7 +399,7 @@ public class OngoingNotificationController {
 		b.setVisibility(FeatureFlags.isShowOnLockScreen() ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET);
 
 		// Marks the notification as a group summary so the system does not group it with others.
-		if (DisplayUtils2.supportsNotificationGroups()) {
+		if (Build.VERSION.SDK_INT >= 24) {
 			b.setGroup("ongoing");
 			b.setGroupSummary(true);
 		}
@@ -423,7 +422,7 @@ public class OngoingNotificationController {
         }
 		applyMiuiIcon(n);
 
-		if (Logger.isVerbose) Logger.infof("OngoingNotificationController", "updateNotification: finished in %d ms", System.currentTimeMillis() - startTime);
+		if (DebugFlags.INSTANCE.isVerboseLog()) Logger.infof("OngoingNotificationController", "updateNotification: finished in %d ms", System.currentTimeMillis() - startTime);
 
 		boolean notificationsEnabled = DisplayUtils2.areNotificationsEnabled(service);
 		boolean notificationChannelEnabled = DisplayUtils2.isNotificationChannelEnabled(service, "prima");
@@ -482,7 +481,7 @@ public class OngoingNotificationController {
 		YoHost.getInstance().screenOffSignal.remove(applyDownloadDelayListener);
 		YoHost.getInstance().nightModeSignal.remove(refreshListener);
 		YoModel.options.onChange.removeListener(optionsListener);
-        YoModel.remoteConfig.onChange.removeListener(remoteConfigListener);
+        YoModel.remoteConfig.getOnChange().removeListener(remoteConfigListener);
 
 		refreshTimer.onTick.removeListener(liveResetListener);
         refreshTimer.stop();
@@ -520,7 +519,7 @@ public class OngoingNotificationController {
 			Logger.log("OngoingNotificationController.start()");
 		}
 
-		if (AppContext.fatalError != null) {
+		if (AppContext.startupError != null) {
 			return;
 		}
 		
@@ -546,10 +545,10 @@ public class OngoingNotificationController {
 		// The location is selected after the moment listener is added so the selection's change
 		// reaches the notification.
 		location.select("#home");
-		boolean schedule = DisplayUtils2.scheduleDownloadsSupported && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
+		boolean schedule = Devices.workManagerEnabled && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
 
 		// In tests no weather auto-updates or cache loads are set up.
-		if (!DebugFlags.isTest) {
+		if (!DebugFlags.INSTANCE.isTest()) {
 			if (schedule) {
 				LocationManager lm2 = YoHost.getInstance().getModel().getLocationManager();
 				lm2.updateWeatherFromCache(location.getId(), "current");
@@ -579,7 +578,7 @@ public class OngoingNotificationController {
 		refreshTimer.onTick.addListener(liveResetListener);
 
 		YoModel.options.onChange.addListener(optionsListener);
-        YoModel.remoteConfig.onChange.addListener(remoteConfigListener);
+        YoModel.remoteConfig.getOnChange().addListener(remoteConfigListener);
 	}
 	
 	private void log(String msg, Object...args) {

@@ -2,7 +2,7 @@ package app.provider;
 
 import ads.AdMobAdvertising;
 import ads.Advertising;
-import draw.DrawingContext;
+import app.screen.DrawingContext;
 
 /**
  * Always returns null; callers must handle a missing provider.

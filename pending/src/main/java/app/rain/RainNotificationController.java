@@ -19,24 +19,22 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 
-import analytics.Analytics;
+import app.diagnostics.Analytics2;
 import app.diagnostics.CrashReporter;
 import app.common.AppContext;
-import core.DeviceInfo;
+import app.state.Devices;
 import app.log.Logger;
 import app.common.DebugFlags;
-import device.DeviceCapabilities;
 import yo.wallpaper2.FeatureFlags;
 import app.host.YoHost;
 import app.locale.Localizer;
 import app.debug.IntentFactory;
 import rs.lib.mp.event.Signal;
 import alarms.ExactAlarms;
-import system.AndroidVersion;
-import system.NotificationChannelHelper;
+import android.app.NotificationChannel;
 import util.PendingIntentFactory;
 import app.notification.ThemeColors;
-import time.TimeUtil;
+import app.sound.TimeFormat;
 import app.util.IntFormat;
 import app.util.ThreadChecks;
 import app.widget2.RemoteViewsHelper;
@@ -90,7 +88,7 @@ public class RainNotificationController {
 	private boolean silenceDisabled = false;
 	private Handler handler = AppContext.getInstance().getHandler();
 	private boolean checkRunning;
-	private boolean debugMode = DebugFlags.debug;
+	private boolean debugMode = DebugFlags.INSTANCE.getDebug();
 
 	public RainNotificationController(Context context) {
 		tvStatusListener = new EventListener<Boolean>() {
@@ -150,7 +148,7 @@ public class RainNotificationController {
 	public void start() {
 		Logger.info(TAG, "start");
 		started = true;
-		if (DeviceInfo.isTv) {
+		if (Devices.isTv()) {
 			throw new IllegalStateException();
 		}
 
@@ -175,7 +173,7 @@ public class RainNotificationController {
 		if (!started) {
 			throw new Error("Controller NOT started");
 		}
-		if (!DebugFlags.testing) {
+		if (!DebugFlags.INSTANCE.getTesting()) {
 			return;
 		}
 
@@ -193,7 +191,7 @@ public class RainNotificationController {
 		Logger.info(TAG, "checkForRain");
 		long t = System.currentTimeMillis();
 		RainSlots rainSlots = findRain();
-		Logger.debug(TAG, "checkForRain: find rain finished in %d ms", (System.currentTimeMillis() - t));
+		Logger.debug(TAG, "checkForRain: find rain finished in " + (System.currentTimeMillis() - t) + " ms");
 		// Toast is shown only in test mode. rainSlots is dereferenced here before the null check
 		// below.
 		if (testMode && rainSlots.error != null && rainSlots.error.getErrorMessage() != null) {
@@ -309,12 +307,12 @@ public class RainNotificationController {
 			return false;
 		}
 		long now = System.currentTimeMillis();
-		boolean isToday = TimeUtil.getDayNumber(now) == TimeUtil.getDayNumber(lastRainCheckGmt);
+		boolean isToday = TimeFormat.dayStart(now) == TimeFormat.dayStart(lastRainCheckGmt);
 		return !isToday;
 	}
 
 	private void registerScreenReceiver() {
-		if(!DeviceCapabilities.screenOnSupported) return;
+		if(!Devices.isScreenReceiverSupported) return;
 		IntentFilter screenFilter = new IntentFilter();
 		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
 
@@ -329,7 +327,7 @@ public class RainNotificationController {
 	}
 
 	private void assertNotTv() {
-		if (DeviceInfo.isTv) {
+		if (Devices.isTv()) {
 			CrashReporter.Companion.report(new IllegalStateException("Rain notification NOT allowed on TV"));
 		}
 	}
@@ -344,19 +342,19 @@ public class RainNotificationController {
 		long now = getLocationTime();
 		boolean isCheckDue = isCheckDue();
 		long checkAt;
-		long hoursOfDay = TimeUtil.getHours(now);
+		long hoursOfDay = TimeFormat.getHours(now);
 		if (isCheckDue && hoursOfDay < 12) {
 			if (hoursOfDay >= 9) {
 				// immediately
 				checkAt = now + 10 * DateUtils.SECOND_IN_MILLIS;
 			} else { // from 00:00 to 09:00
 				// schedule to earliest today
-				checkAt = TimeUtil.setHours(now, 9) + (long)(Math.random() * 2 * DateUtils.HOUR_IN_MILLIS);
+				checkAt = TimeFormat.dayStart(now) + 9 * DateUtils.HOUR_IN_MILLIS + (long)(Math.random() * 2 * DateUtils.HOUR_IN_MILLIS);
 
 			}
 		} else {
 			// schedule tomorrow again
-			checkAt = TimeUtil.setHours(now + DateUtils.DAY_IN_MILLIS, 9) + (long)(Math.random() * 2 * DateUtils.HOUR_IN_MILLIS);
+			checkAt = TimeFormat.dayStart(now + DateUtils.DAY_IN_MILLIS) + 9 * DateUtils.HOUR_IN_MILLIS + (long)(Math.random() * 2 * DateUtils.HOUR_IN_MILLIS);
 		}
 		// The alarm takes a wall-clock GMT time, so only the delay from home-location time is
 		// carried over. For example, checkAt 09:40 and now 07:30 gives a delay of 2 h 10 min after
@@ -364,8 +362,8 @@ public class RainNotificationController {
 		long L = checkAt - now;
 
 		long alarmGmt = System.currentTimeMillis() + L;
-		String s = String.format("now=%s, checkAt=%s, alarmGmt=%s", TimeUtil.formatTime(now), TimeUtil.formatTime(checkAt), TimeUtil.formatTime(alarmGmt));
-		if (DebugFlags.verbose) {
+		String s = String.format("now=%s, checkAt=%s, alarmGmt=%s", TimeFormat.formatTime(now), TimeFormat.formatTime(checkAt), TimeFormat.formatTime(alarmGmt));
+		if (DebugFlags.INSTANCE.getVerbose()) {
 			Logger.infoFormat(TAG, "scheduleAutomaticCheck: %s", s);
 		}
 		PendingIntent pendingIntent = createAlarmPendingIntent(context);
@@ -378,7 +376,7 @@ public class RainNotificationController {
 	 */
 	private void scheduleNotificationCancel() {
 		long now = getLocationTime();
-		long hoursOfDay = TimeUtil.getHours(now);
+		long hoursOfDay = TimeFormat.getHours(now);
 		if (hoursOfDay >= 12) {
 			// do not schedule again
 			return;
@@ -391,9 +389,9 @@ public class RainNotificationController {
 		float timezone = getHomeLocationInfo().getTimeZone();
 		// getNoonGmt is built from home-location time, so it is converted back to GMT with the
 		// home time zone before it is used as an RTC alarm.
-		long noonAt = TimeUtil.localToGmt(noonGmt, timezone);
-		if (DebugFlags.debug) {
-			Logger.info(TAG, "scheduleNotificationCancel: after " + TimeUtil.formatDuration(noonAt - System.currentTimeMillis()));
+		long noonAt = TimeFormat.localToGmt(noonGmt, timezone);
+		if (DebugFlags.INSTANCE.getDebug()) {
+			Logger.info(TAG, "scheduleNotificationCancel: after " + ((noonAt - System.currentTimeMillis()) / 1000) + " s");
 		}
 		alarmManager.set(AlarmManager.RTC, noonAt, pendingIntent);
 	}
@@ -407,7 +405,7 @@ public class RainNotificationController {
 			return false;
 		}
 		long wallTime = this.getLocationTime();
-		long h = TimeUtil.getHours(wallTime);
+		long h = TimeFormat.getHours(wallTime);
 		return h < 6 || h >= 12;
 	}
 
@@ -446,7 +444,7 @@ public class RainNotificationController {
 		if (!Float.isNaN(precip)) {
 			// The probability is a fraction. For example, 0.65 is shown as 65%.
 			int prob = Math.round(precip * 100);
-			Logger.debug(TAG, "showNotification: prob=%d", prob);
+			Logger.debug(TAG, "showNotification: prob=" + prob);
 			if (text.length() > 0) {
 				text.append(". ");
 			}
@@ -474,15 +472,15 @@ public class RainNotificationController {
 		builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
 		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		builder.setAutoCancel(true);
-		NotificationChannelHelper.createChannel(context, "warnings",
-				Localizer.get("Umbrella reminder"),
-				Localizer.get("Rain warning in the morning"),
-				NotificationManager.IMPORTANCE_LOW
-		);
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel channel = new NotificationChannel("warnings", Localizer.get("Umbrella reminder"), NotificationManager.IMPORTANCE_LOW);
+			channel.setDescription(Localizer.get("Rain warning in the morning"));
+			notificationManager.createNotificationChannel(channel);
+		}
 		builder.setChannelId("warnings");
 
 		builder.setSmallIcon(R.drawable.ic_umbrella_white600_48dp);
-		if (AndroidVersion.isRecent()) {
+		if (Build.VERSION.SDK_INT >= 24) {
 			builder.setGroup("rain");
 			builder.setGroupSummary(true);
 		}
@@ -527,7 +525,7 @@ public class RainNotificationController {
 
 		// The fixed notification id 32 means each new post replaces the previous one.
 		notificationManager.notify(32, notification);
-		Analytics.logEvent("morning_rain_notification", null);
+		Analytics2.logEvent("morning_rain_notification", null);
 	}
 
 	private void unregisterScreenReceiver() {
@@ -718,7 +716,7 @@ public class RainNotificationController {
 		RainSlots rainSlots = new RainSlots();
 		MomentWeather weather = getRainLocation().weather.current.weather;
 		Precipitation precipitation = weather.sky.precipitation;
-		if (weather.have && (precipitation.isRain() || precipitation.isHail() || weather.sky.thunderstorm.have())) {
+		if (weather.getHave() && (precipitation.isRain() || precipitation.isHail() || weather.sky.thunderstorm.have())) {
 			rainSlots.setMainWeather(weather);
 		}
 		return rainSlots;
@@ -734,17 +732,17 @@ public class RainNotificationController {
 		ForecastWeather forecastWeather = getRainLocation().weather.forecast;
 		List<WeatherInterval> intervals = forecastWeather.getForecastIntervals();
 
-		long startTime = TimeUtil.getNowGmt();
+		long startTime = TimeFormat.nowGmt();
 		float timezone = getHomeLocationInfo().getTimeZone();
 
 		int startIndex = forecastWeather.findForecastPointIndexForGmt(startTime);
 		// If no forecast point matches now, the scan starts from the first interval.
 		if (startIndex == -1) startIndex = 0;
-		int endIndex = forecastWeather.findForecastPointIndexForGmt(TimeUtil.localToGmt(TimeUtil.setHours(getLocationTime(), 23.99f), timezone));
+		int endIndex = forecastWeather.findForecastPointIndexForGmt(TimeFormat.localToGmt(TimeFormat.dayStart(getLocationTime()) + (long) (23.99f * DateUtils.HOUR_IN_MILLIS), timezone));
 
 		for (int i = startIndex; i < endIndex; i++) {
 			WeatherInterval interval = intervals.get(i);
-			MomentWeather sample = interval.getWeather();
+			MomentWeather sample = interval.weather;
 
 			int dayTimeIndex = RainSlots.getSlotIndex(sample);
 			if (dayTimeIndex == -1) continue;
@@ -762,7 +760,7 @@ public class RainNotificationController {
 			// Start times are stored in home-location local time, which is the form
 			// getTimeOfDayIndex expects. A later interval in the same time of day overwrites an
 			// earlier one.
-			long startLocal = TimeUtil.gmtToLocal(start, getHomeLocationInfo().getTimeZone());
+			long startLocal = TimeFormat.toLocalTime(start, getHomeLocationInfo().getTimeZone());
 			int index = RainSlots.getTimeOfDayIndex(startLocal);
 			rainSlots.startTimes[index] = startLocal;
 		}
@@ -772,7 +770,7 @@ public class RainNotificationController {
 
 	private long getNoonGmt() {
 		long now = getLocationTime();
-		long dayStart = TimeUtil.getDayStart(now);
+		long dayStart = TimeFormat.getDayStart(now);
 		return dayStart + 12 * DateUtils.HOUR_IN_MILLIS;
 	}
 
@@ -800,7 +798,7 @@ public class RainNotificationController {
 	 * @return long
 	 */
 	private final long getLocationTime() {
-		return getHomeLocationInfo().getTime();
+		return TimeFormat.toLocalTime(TimeFormat.now(), getHomeLocationInfo().getTimeZone());
 	}
 
 	/**

@@ -128,7 +128,7 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         val scheme = WeatherUiScheme(currentStage.uiManager, landscapeNest)
         scheme.subscribe()
         uiSchemeController = scheme
-        threadController.getScheduler().start()
+        threadController.getThreadHandler().requestApply()
     }
 
     protected abstract fun setupChildren()
@@ -176,7 +176,7 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
 
     fun getLandscape(): Landscape = landscapeNest.getLandscape()
 
-    fun getLandscapeContext(): LandscapeContext = landscapeController.getLandscapeContext()
+    fun getLandscapeContext(): LandscapeContext = landscapeController.context
 
     fun setActive(value: Boolean) {
         if (active == value) return

@@ -32,7 +32,7 @@ class StationPromoScript(host: PromoController) : StationScript(host) {
       3 -> {
         // Advances 14400000 ms (4 hours) of local time per real second, divided by the debug time
         // divider.
-        val delta = (14400000 * timer.delta / 1000f / DebugFlags.timeDivider).toLong()
+        val delta = (14400000 * timer.delay / 1000f / DebugFlags.timeDivider).toLong()
         val momentValue = moment.getLocalTime() + delta
         moment.setLocalTime(momentValue)
         moment.apply()
@@ -73,7 +73,7 @@ class StationPromoScript(host: PromoController) : StationScript(host) {
     val currentWeather = location.weather.current
     currentWeather.debugJson = json
     json = controller.loadWeatherJson("forecastForPromo")
-    json = DebugWeatherUtil.adjustForecastDomStartTime(json, zone)
+    json = checkNotNull(DebugWeatherUtil.adjustForecastDomStartTime(json, zone))
     val forecast = location.weather.forecast
     forecast.debugJson = json
     // Runs later on the app runner, after this setup returns.

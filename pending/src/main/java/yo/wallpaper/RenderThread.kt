@@ -355,13 +355,13 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
         }
     }
 
-    private val geoLocationListener = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
-            val requestTask = (e as TaskEvent).task as GeoLocationRequestTask
+    private val geoLocationListener = object : EventListener<TaskEvent> {
+        override fun onEvent(e: TaskEvent) {
+            val requestTask = e.task as GeoLocationRequestTask
 
             val locationManager = YoHost.getInstance().model.locationManager
             // The detected location is stored and applied before being treated as home.
-            locationManager.addFirstAutoDetectedLocation(requestTask.locationInfo)
+            locationManager.addFirstAutoDetectedLocation(checkNotNull(requestTask.locationInfo))
             locationManager.apply()
 
             this@RenderThread.onLocationKnown("#home")

@@ -10,6 +10,6 @@ internal class WallpaperAutoUpdateTask (
         if (engine.isDestroyed) {
             return
         }
-        engine.glModel.momentModel.weather.current.setAutoUpdate(engine.isAutoUpdate)
+        engine.glModel.location.weather.current.setAutoUpdate(engine.isAutoUpdate)
     }
 }

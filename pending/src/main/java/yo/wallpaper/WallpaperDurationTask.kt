@@ -4,6 +4,6 @@ internal class WallpaperDurationTask(private val engine: Wallpaper.WallpaperEngi
     override fun invoke() {
         // Reapplies the stored scroll offset only once the engine has started.
         if (!engine.isStarted) return
-        engine.view.landscapeView().camera().setOffset(engine.scrollOffset)
+        engine.view.screen.landscapeController.setOffset(engine.scrollOffset)
     }
 }

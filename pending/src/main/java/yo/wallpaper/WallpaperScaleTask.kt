@@ -25,9 +25,9 @@ internal class WallpaperScaleTask(
 
         // Offset is set, then the view invalidated and applied, before a render is requested so
         // the new frame shows it.
-        engine.view.landscapeView().camera().setOffset(scale)
-        engine.view.landscapeView().invalidate()
-        engine.view.landscapeView().apply()
+        engine.view.screen.landscapeController.setOffset(scale)
+        engine.view.screen.invalidate()
+        engine.view.screen.apply()
         engine.glSurfaceView.requestRender()
     }
 }

@@ -145,7 +145,7 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
   }
 
   @Override
-  protected void initActivity(Bundle savedInstanceState) {
+  protected void initContent(Bundle savedInstanceState) {
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     setTitle(Localizer.translate("Wallpaper"));
   }
@@ -248,7 +248,7 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
       LandscapeInfo info = LandscapeInfoCollection.getOrNull(homeLandscapeId);
       this.landscapeSelection = new LandscapeSelection(homeLandscapeId, false);
       String summary = "";
-      if (info != null && info.hasManifest) {
+      if (info != null && info.getHasManifest()) {
         String title = info.getManifest().getName();
         if (title != null) {
           summary = Localizer.translate(title);
@@ -406,7 +406,7 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
           try {
             startActivity(intent);
           } catch (ActivityNotFoundException e2) {
-            Logger.error(e1);
+            Logger.error(String.valueOf(e1));
           }
         }
       } else if ("about".equalsIgnoreCase(key)) {

@@ -39,7 +39,7 @@ import app.locale.Localizer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import app.host.PermissionDialog;
+import app.host.BackgroundLocationDialog;
 import app.host.YoHost;
 
 import permission.ui.PermissionUiController;
@@ -72,7 +72,7 @@ public class WidgetConfigurator
 
     private boolean createMode;
     private boolean hideLocation;
-    private PermissionDialog locationRequest;
+    private BackgroundLocationDialog locationRequest;
 
     private int widgetId;
     private int widgetType;
@@ -408,7 +408,7 @@ public class WidgetConfigurator
     }
 
     private void requestLocationPermission() {
-        locationRequest = new PermissionDialog(permissionHelper, 2);
+        locationRequest = new BackgroundLocationDialog(permissionHelper, 2);
         locationRequest.setMessage(Localizer.localize("YoWindow widgets are not able to display your current location."));
         locationRequest.resultEvent.addListener(permissionDialogListener);
         locationRequest.show();

@@ -14,7 +14,7 @@ import text.StringUtils;
 
 import app.locale.Localizer;
 
-import qe.WeatherIconBinder;
+import hh.WidgetBackgroundHelper;
 
 import rs.lib.mp.time.Moment;
 
@@ -71,7 +71,7 @@ public class InspectorContentBuilder {
       boolean night = this.momentModel.isNight();
       // The index is the binder's base id plus the picker's offset for this weather and night
       // state.
-      content.iconIndex = WeatherIconBinder.INSTANCE.getBaseIconId() + this.getIconOffset(weather, night);
+      content.iconIndex = WidgetBackgroundHelper.getBaseIconId() + this.getIconOffset(weather, night);
       if (weather.getHave() && !weather.isExpired()) {
          String windSpeed = this.formatWind(weather);
          if (windSpeed != null) {

@@ -5,7 +5,7 @@ import android.widget.RemoteViews;
 
 import ch.WidgetContent;
 
-import qe.WeatherIconBinder;
+import hh.WidgetBackgroundHelper;
 
 import app.widget2.RemoteViewsHelper;
 
@@ -64,7 +64,7 @@ public class SmallInspectorWidgetContent extends WidgetContent {
 
       rv.setViewVisibility(R.id.weather_icon, iconVisibility);
       if (this.hasWeatherIcon) {
-         WeatherIconBinder.INSTANCE.bind(rv, R.id.weather_icon, this.iconName, this.iconIndex);
+         WidgetBackgroundHelper.bind(rv, R.id.weather_icon, this.iconName, this.iconIndex);
       }
 
       this.setTextAndColor(rv, R.id.temperature, this.temperatureText);

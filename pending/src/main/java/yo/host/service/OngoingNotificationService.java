@@ -96,7 +96,7 @@ public class OngoingNotificationService extends Service {
             // debug builds and is only reported otherwise.
             if (YoModel.options.onChange.hasListener(this.optionsListener)) {
                RuntimeException exception = new RuntimeException("onOptionsChange added twice!");
-               if (DebugFlags.strict) {
+               if (DebugFlags.strictChecks) {
                   throw exception;
                }
 

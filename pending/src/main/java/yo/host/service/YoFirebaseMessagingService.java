@@ -23,6 +23,7 @@ import util.PendingIntentFactory;
 import app.common.DebugFlags;
 
 import app.common.AppContext;
+import app.common.App;
 import app.log.Logger;
 
 import yo.activity.MainActivity;
@@ -97,7 +98,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		// Display is handed to the thread controller and then the launch listener instead of
 		// running on the FCM callback thread.
-		AppContext.getInstance().getThreadController().post(new MessageDispatchTask(this, message));
+		App.getMainThreadController().post(new MessageDispatchTask(this, message));
 	}
 
 	@Override

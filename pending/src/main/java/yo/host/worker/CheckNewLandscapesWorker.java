@@ -129,7 +129,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         }
 
         // The next check time is pushed forward one interval whatever the outcome.
-        GeneralSettings.setNewLandscapesCheckGmt(TimeFormat.currentTimeGmt() + GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS);
+        GeneralSettings.setNewLandscapesCheckGmt(TimeFormat.currentGmtMillis() + GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS);
     }
 
     /**

@@ -91,7 +91,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (GeneralSettings.isNewLandscapesNotificationPending()) {
             return;
         }
-        long now = TimeFormat.currentTimeGmt();
+        long now = TimeFormat.currentGmtMillis();
         long newCheckGmt = GeneralSettings.getNewLandscapesCheckGmt();
         // Zero means no check time was stored yet; the first one is set one interval ahead, e.g.
         // now plus the interval rather than immediately.

@@ -37,6 +37,11 @@ class Moment {
 
     fun getTimeZone(): Float = timeZone
 
+    /**
+     * The moment is in the device's own time zone.
+     */
+    fun isLocalTime(): Boolean = timeZone == TimeFormat.getDeviceTimeZone()
+
     fun setTimeZone(value: Float) {
         if (timeZone == value) return
         timeZone = value

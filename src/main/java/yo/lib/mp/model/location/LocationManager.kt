@@ -20,6 +20,7 @@ import java.util.Locale
  * the geo-locations visited. Changes are announced on apply() and saved by the repository.
  */
 class LocationManager {
+    @JvmField
     val onChange = Signal<Event>()
     val onStart = Signal<Event>()
 
@@ -203,6 +204,14 @@ class LocationManager {
     fun createWeatherRequest(locationId: String, requestId: String, providerId: String? = null): WeatherRequest {
         val resolvedId = resolveId(locationId) ?: throw IllegalStateException("location id unresolved: $locationId")
         return WeatherRequest(resolvedId, requestId, providerId ?: findSelectedProviderId(resolvedId, requestId))
+    }
+
+    /**
+     * Brings the location's cached weather record of this request into the weather cache from
+     * disk, without a download, so the weather that follows the cache shows it.
+     */
+    fun updateWeatherFromCache(locationId: String, requestId: String) {
+        WeatherManager.cache.asyncRequestRecord(createWeatherRequest(locationId, requestId), null)
     }
 
     fun findBestTransientWeatherRecord(requestId: String, callback: WeatherCacheRecord.Callback) {

@@ -54,6 +54,18 @@ class GeoLocationInfo {
         onChange.dispatch(DeltaEvent("change", d))
     }
 
+    /**
+     * Weather providers chosen for the geo location by older versions, by request id ("current",
+     * "forecast"); ProviderIdMigrationTask moves them to the weather manager.
+     */
+    private val providerIds = HashMap<String, String>()
+
+    fun getProviderId(requestId: String): String? = providerIds[requestId]
+
+    fun setProviderId(requestId: String, providerId: String?) {
+        if (providerId == null) providerIds.remove(requestId) else providerIds[requestId] = providerId
+    }
+
     fun readJson(json: JsonObject?) {
         locationId = JsonUtil.getString(json, "locationId")
         landscape = JsonUtil.getString(json, "landscape")
@@ -64,6 +76,9 @@ class GeoLocationInfo {
         accuracy = JsonUtil.getFloat(json, "accuracy")
         firstCityIdTimestamp = JsonUtil.getLong(json, "firstCityIdTimestamp", 0L)
         lastCityIdTimestamp = JsonUtil.getLong(json, "lastCityIdTimestamp", 0L)
+        providerIds.clear()
+        JsonUtil.getString(json, "currentProviderId")?.let { providerIds["current"] = it }
+        JsonUtil.getString(json, "forecastProviderId")?.let { providerIds["forecast"] = it }
         delta = null
     }
 
@@ -77,5 +92,7 @@ class GeoLocationInfo {
         if (!accuracy.isNaN()) JsonUtil.putString(map, "accuracy", accuracy.toString())
         JsonUtil.putLong(map, "firstCityIdTimestamp", firstCityIdTimestamp)
         JsonUtil.putLong(map, "lastCityIdTimestamp", lastCityIdTimestamp)
+        JsonUtil.putString(map, "currentProviderId", providerIds["current"])
+        JsonUtil.putString(map, "forecastProviderId", providerIds["forecast"])
     }
 }
