@@ -27,14 +27,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observable.Event
+import rs.lib.mp.event.Signal
 import observable.LiveValue
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FileText
 import thumbnail.SampleSizeUtils
 import streams.StreamHelper
-import streams.StreamProvider
+import app.stream.StreamProvider
 import streams.UriStreamProvider
 import utils.IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -49,7 +49,7 @@ class CoverImageLoader {
     private val context = AppContext.get().androidApp
 
     val isLoading = LiveValue(false)
-    val bitmapLiveData = Event<Bitmap?>()
+    val bitmapLiveData = Signal<Bitmap?>()
 
     private val scope: CoroutineScope = CoroutineScope(JobFactory.JOB + Dispatchers.Main)
     private var downloadTask: FileDownloadClientTask? = null

@@ -69,13 +69,13 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
 
 
 
-    private val geoLocationListener = object : EventListener<Event> {
-        public override fun onEvent(event: Event) {
+    private val geoLocationListener = object : EventListener<TaskEvent> {
+        public override fun onEvent(event: TaskEvent) {
             val locationManager = YoModel.locationManager
             // High accuracy, requested in createGeoLocationTask, is released before the
             // cancellation check, so it is released on every finish.
             locationManager.geoLocationMonitor.releaseHighAccuracy()
-            val task = (event as TaskEvent).task as GeoLocationRequestTask
+            val task = event.task as GeoLocationRequestTask
             if (task.isCancelled) {
                 return
             }
@@ -96,7 +96,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         atlasTask.setOnFinishCallbackFun {
             if (atlasTask.isSuccess) {
                 // The window stage is set only when the atlas loaded successfully.
-                win.stage = atlasTask.getAtlas()
+                win.stage = atlasTask.atlas
             }
         }
         task.add(atlasTask)
@@ -112,10 +112,10 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         val role = win.startState
         // Egg hunt is on only when the date check passes, egg hunt is available, the start state
         // is neither 2 nor 3, and both debug flags are off.
-        landscapeContext.pelsaLix.isEnabled = (landscapeContext.clock.day.isNotableDate(4) && landscapeContext.isPelsaLixAvailable() && role != 3 && role != 2 && !DebugFlags.reportErrors && !DebugFlags.sessionStarted)
+        landscapeContext.pelsaLix.isEnabled = (landscapeContext.day.isNotableDate(4) && landscapeContext.isPelsaLixAvailable() && role != 3 && role != 2 && !DebugFlags.reportErrors && !DebugFlags.sessionStarted)
         // If a native landscape id is unknown to the landscape manager, the village landscape is
         // used instead.
-        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapeManager.getMap().get(landscapeId) == null) {
+        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.factories[landscapeId] == null) {
             landscapeId = "com.yowindow.village"
         }
 
@@ -184,16 +184,16 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
 
         waitScreen.showPage(waitPage)
         val mainThread = requireNotNull(App.mainThread)
-        mainThread.threadController.flush()
+        mainThread.processCallbacks()
         stage.setColor(0)
         // The preload start signal waits for the next rendered frame, so the wait screen is drawn
         // first. It then runs on the background thread and is skipped if the window was destroyed
         // meanwhile.
         landscapeView.renderer.onNextFrame(object : Task2 {
             public override fun run() {
-                App.backgroundThread.submit {
-                    if (!win.isDestroyed) {
-                        win.onPreloadStart.start(null)
+                App.backgroundThread.post {
+                    if (!win.isDestroyed()) {
+                        win.onPreloadStart.dispatch(null)
                     }
                 }
             }
@@ -203,7 +203,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
     fun startPreload2() {
         // Set before anything else, so that a later startLandscapeLoad posts onLocationKnown to
         // the GL thread itself instead of relying on the pending flag.
-        this@AppStartupTask.win.isSurfaceReady = true
+        this@AppStartupTask.win.setSurfaceReady(true)
         val appWindow = this@AppStartupTask.win
         appWindow.glView = createLandscapeView(appWindow.clientItem)
         val landscapeView = this@AppStartupTask.win.landscapeView
@@ -211,7 +211,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         stage.name = "App stage"
         stage.setColor(1146545)
         this@AppStartupTask.landscapeContext = createLandscapeContext()
-        this@AppStartupTask.landscapeContext.pelsaLix = PelsaLixModel(PelsaLixOptions.getJsonString())
+        this@AppStartupTask.landscapeContext.pelsaLix = PelsaLixModel(PelsaLixOptions.jsonString)
         GeneralOptions.glAutoDetectShowWaterOnPhotoLandscapes()
         val waitScreenController = WaitScreenController(landscapeView.renderer)
         waitScreenController.name = "WaitScreenController.App"
@@ -219,7 +219,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         val box = waitScreenController.box
         stage.addChild(box)
         box.setVisible(true)
-        waitScreenController.start()
+        waitScreenController.start(this)
         this@AppStartupTask.glPreloadTask = TaskGroup()
         this@AppStartupTask.glPreloadTask.setName("glPreloadTask")
         val texturesLoadTask = stage.landscapeTextures.getLoadTask()
@@ -249,14 +249,14 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
 
         // The stuck timer restarts its full minute here, unless it is already running or the
         // window is stopped.
-        if (!this@AppStartupTask.launchStuckTimer.isRunning && !win.isStopped) {
+        if (!this@AppStartupTask.launchStuckTimer.isRunning && !win.isStopped()) {
             this@AppStartupTask.launchStuckTimer.reset()
             this@AppStartupTask.launchStuckTimer.start()
         }
 
         val locationManager = YoModel.locationManager
         Log2.info("onFirstLocationKnown(), " + (if (info == null) "info=null" else "location: " + info.formatTitleWithSubtitle() + ", id=" + info.id))
-        locationManager.addFirstAutoDetectedLocation(info)
+        info?.let { locationManager.addFirstAutoDetectedLocation(it) }
         locationManager.apply()
         val analytics = Analytics2
         analytics.logEvent("on_first_location_known", null as Map<String, String>?)
@@ -265,7 +265,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         map.put("found", IntFormat.formatBoolean(locationManager.fixedHomeId != null))
         analytics.logEvent("geo_location_result", map)
         val map1: MutableMap<String, String> = HashMap<String, String>()
-        map1.put("result", IntFormat.formatBoolean(locationManager.isGeoLocationEnabled))
+        map1.put("result", IntFormat.formatBoolean(locationManager.isGeoLocationEnabled()))
         analytics.logEvent("geo_location_enabled", map1)
         this@AppStartupTask.startLandscapeLoad("#home")
     }
@@ -292,7 +292,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
     }
 
     protected fun startLandscapeLoad(locationId: String) {
-        App.backgroundThread.clear()
+        App.backgroundThread.cancel()
         this@AppStartupTask.locationId = locationId
         val appDestroyTimestamp = GeneralSettings.appDestroyTimestamp
         // If the app was destroyed more than 120000 ms (two minutes) ago, startup goes to "#home".
@@ -307,7 +307,6 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         this@AppStartupTask.locationKnownPending = true
         this@AppStartupTask.mainLoadLandscapeTask = NoopTask()
         this@AppStartupTask.mainLoadLandscapeTask.setName("Load Landscape watcher")
-        this@AppStartupTask.mainLoadLandscapeTask.setRestartAllowed(true)
         add(this@AppStartupTask.mainLoadLandscapeTask)
         this@AppStartupTask.mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
@@ -317,7 +316,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
             landscapeManager.randomController.seeCurrent()
         }
         this@AppStartupTask.landscapeId = landscapeManager.resolveLandscapeId(foundLandscapeId)
-        if (win.isSurfaceReady) {
+        if (win.isSurfaceReady()) {
             win.glThreadController.post {
                 if (this@AppStartupTask.isFinished) {
                     return@post
@@ -330,7 +329,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
 
     fun loadLandscape(landscapeId: String, markLoaded: Boolean) {
         // Work queued for the GL thread is dropped before a new landscape load starts.
-        win.glThreadController.clear()
+        win.glThreadController.cancel()
         val task = LandscapeTaskFactory.createTask(this@AppStartupTask.landscapeContext, landscapeId)
         task.onFinishCallback = object : Task.Callback {
             public override fun onFinish(event: TaskEvent) {
@@ -389,20 +388,20 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         }
 
         // A second start is reported and skipped, leaving the state of the first start untouched.
-        if (win.isGuiReady) {
+        if (win.isGuiReady()) {
             CrashReporter.recordException(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
 
-        win.isGuiReady = true
+        win.setGuiReady(true)
         // Reports a launch that did not finish within a minute
         val timer = DelayTimer(60000, 1)
-        timer.timeoutSignal.add(object : EventListener<Event> {
+        timer.onTick.add(object : EventListener<Event> {
             public override fun onEvent(event: Event) {
                 // The listener removes itself, so each timeout is reported at most once.
-                timer.timeoutSignal.remove(this)
-                val manufacturer = Devices.manufacturer
-                val model = Devices.model
+                timer.onTick.remove(this)
+                val manufacturer = Devices.getManufacturer()
+                val model = Devices.getModel()
                 // No report is made for these devices.
                 if (("TrendMicro" == manufacturer) || ("vivo X9" == model)) {
                     return
@@ -415,7 +414,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         })
         // While paused the timer is not started. restartLaunchStuckTimer or onFirstLocationKnown2
         // can start it later.
-        if (!win.isPaused) {
+        if (!win.isPaused()) {
             timer.start()
         }
         this@AppStartupTask.launchStuckTimer = timer

@@ -21,7 +21,7 @@ open class GameLauncher(val view: BaseLandscapeView) {
      * Runs when the game finishes: it restores input, then exitAction removes and disposes the
      * game.
      */
-    private val gameListener = EventListener<Any> {
+    private val gameListener = EventListener<Any?> {
         val screen = this.view.screen
         screen.hud.setEnabled(true)
         screen.eventBox.setEnabled(true)
@@ -48,7 +48,7 @@ open class GameLauncher(val view: BaseLandscapeView) {
             return false
         }
         view.threadController.post {
-            if (view.isDisposing) {
+            if (view.isDisposing()) {
                 return@post
             }
             game?.let { task ->

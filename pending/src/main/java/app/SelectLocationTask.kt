@@ -8,6 +8,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.RunnableTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.TimeoutTask
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.gl.landscape.core.LandscapeTaskFactory
@@ -29,9 +30,9 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
     private var landscape: LandscapeLoadTask? = null
     private var locationInfoTask: LocationInfoDownloadTask? = null
 
-    private val locationInfoListener = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
-            val task = (event as TaskEvent).task
+    private val locationInfoListener = object : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
+            val task = event.task
             // Detaches itself so it fires once. On failure no landscape is selected.
             task.onFinishSignal.removeListener(this)
             this@SelectLocationTask.locationInfoTask = null
@@ -43,7 +44,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
     }
 
     init {
-        userCanCancel = true
+        cancellable = true
         name = "SelectLocationTask, locationId=${locationId}"
     }
 
@@ -54,15 +55,14 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         val task = WeatherLoadTask(weatherRequest)
         task.name += " from onLocationInfoKnown.SelectLocationTask"
         // Weather may take at most 2 s and is not retried after an error.
-        task.timeoutMs = 2000L
         task.userCanRetryAfterError = false
-        add(task, true)
+        add(TimeoutTask(2000L, task), true)
         val manager = YoModel.landscapeManager
         // An override id takes precedence over the manager's choice.
         resolvedLandscapeId = overrideLandscapeId ?: manager.resolveLandscapeIdForLocationId(locationId)
         // A native id with no registered builder falls back to the village landscape.
         if (NativeLandscapeIds.isNative(resolvedLandscapeId)) {
-            if (landscapeNest.context.landscapeRegistry.builders.get(resolvedLandscapeId) == null) {
+            if (landscapeNest.context.factories[resolvedLandscapeId] == null) {
                 resolvedLandscapeId = "com.yowindow.village"
             }
         }
@@ -75,7 +75,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             if (locationInfoTask != null) {
                 // locationInfoTask is read again on the background thread because the listener
                 // clears it there.
-                App.backgroundThread.execute {
+                App.backgroundThread.post {
                     val task = locationInfoTask
                     if (task != null && task.isRunning) {
                         task.cancel()
@@ -91,14 +91,14 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             // landscape is non-null only when a different landscape was requested below.
             val task = landscape
             if (task != null) {
-                landscapeNest.setLandscape(task.getLandscape())
+                landscapeNest.setLandscape(task.landscape)
             }
         }
     }
 
     override fun doInit() {
         super.doInit()
-        val task = RunnableTask(App.backgroundThread, object : Task2() {
+        val task = RunnableTask(App.backgroundThread, object : Task2 {
             override fun run() {
                 // A location id that cannot be resolved fails this task with an exception.
                 val locationId = YoModel.locationManager.resolveId(this@SelectLocationTask.locationId) ?: throw IllegalStateException("Required value was null.")
@@ -125,7 +125,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         override fun onFinish(event: TaskEvent) {
             if (!event.task.isSuccess) return
             this@SelectLocationTask.landscape = null
-            val actualLandscapeId = landscapeNest.getLandscape().requireInfo().getId()
+            val actualLandscapeId = landscapeNest.getLandscape().requireInfo().id
             // On a mismatch the current landscape is reset before the moment model is applied,
             // then the resolved one is loaded.
             if (resolvedLandscapeId != actualLandscapeId) {

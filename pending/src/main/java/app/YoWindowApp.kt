@@ -7,7 +7,7 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.SoundController
 import app.sound.TimeFormat
-import app.task.SkyModelDelta
+import app.task.SoundManager
 import app.ui.scheme.BaseLandscapeView
 import app.waitscreen.WaitScreen
 import football.FootballScreen
@@ -43,14 +43,14 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.ui.PritaVanResult
 
-abstract class YoWindowApp (private val clientItem: String) {
+abstract class YoWindowApp (val clientItem: String) {
     enum class Mode {
         REGULAR, EDIT_LANDSCAPE
     }
 
     private var guiReadyFlag = false
 
-    private var preloadTask: AppStartupTask? = null
+    var preloadTask: AppStartupTask? = null
 
     private var surfaceReady = false
 
@@ -69,7 +69,7 @@ abstract class YoWindowApp (private val clientItem: String) {
 
     lateinit var accelerometerController: SoundController
 
-    private var popupAdController: NativePopupAdController? = null
+    protected var popupAdController: NativePopupAdController? = null
 
     lateinit var gameController: GameLauncher
 
@@ -90,6 +90,9 @@ abstract class YoWindowApp (private val clientItem: String) {
 
     lateinit var glView: BaseLandscapeView
 
+    val landscapeView: BaseLandscapeView
+        get() = glView
+
     private var initialized = false
 
     private var preloaded = false
@@ -100,9 +103,15 @@ abstract class YoWindowApp (private val clientItem: String) {
 
     private var paused = true
 
-    private var startState = 1
+    var startState = 1
 
-    private var mode = Mode.REGULAR
+    var mode = Mode.REGULAR
+        set(value) {
+            glThreadController.assertThread()
+            if (field == value) return
+            field = value
+            onModeChange.dispatch()
+        }
 
     private var nativeWindowCounter = 0
 
@@ -117,7 +126,7 @@ abstract class YoWindowApp (private val clientItem: String) {
     @JvmField
     val onPreloadStart = Signal<Any>()
 
-    lateinit var soundManager: SkyModelDelta
+    lateinit var soundManager: SoundManager
 
 
     @JvmField
@@ -284,10 +293,10 @@ abstract class YoWindowApp (private val clientItem: String) {
     }
 
     private fun registerTaskListener() {
-        glView.getThreadController().post(object : Task2 {
+        glView.threadController.post(object : Task2 {
             override fun run() {
                 if (isDestroyed()) return
-                glView.getLoader().getWaitScreen().addDoneCallback(waitDoneCallback)
+                glView.waitScreenController.addDoneCallback(waitDoneCallback)
             }
         })
     }
@@ -351,16 +360,14 @@ abstract class YoWindowApp (private val clientItem: String) {
 
     fun getBannerController() = createBannerController()
 
-    fun getClientItem() = clientItem
+    val model: WindowModel
+        get() = glView.locationHolder
 
-    fun getMode() = mode
-
-    fun getModel(): WindowModel {
-        return glView.getModel()
-    }
+    val location: WindowModel
+        get() = model
 
     fun getMomentController(): MomentController {
-        return getModel().getMomentModel().momentController
+        return model.momentModel.momentController
     }
 
     fun getNativePopupAdController(): NativePopupAdController {
@@ -372,20 +379,12 @@ abstract class YoWindowApp (private val clientItem: String) {
         return controller
     }
 
-    fun getPopupAdController(): NativePopupAdController? {
-        return popupAdController
-    }
-
     fun getNativeWindowCount(): Int {
         return nativeWindowCounter
     }
 
     fun getModeEvent(): Int {
         return startState
-    }
-
-    fun getPreloadTask(): AppStartupTask? {
-        return preloadTask
     }
 
     fun getViewWidth() = viewWidth
@@ -444,13 +443,6 @@ abstract class YoWindowApp (private val clientItem: String) {
         guiReadyFlag = value
     }
 
-    fun setMode(value: Mode) {
-        glThreadController.assertThread()
-        if (mode == value) return
-        mode = value
-        onModeChange.dispatch()
-    }
-
     fun setModified(value: Boolean) {
         modified = value
     }
@@ -471,18 +463,6 @@ abstract class YoWindowApp (private val clientItem: String) {
             if (isDestroyed()) return@post
             advanceLandscapeFrames(count)
         }
-    }
-
-    fun setPopupAdController(controller: NativePopupAdController?) {
-        popupAdController = controller
-    }
-
-    fun setPreloadTask(task: AppStartupTask?) {
-        preloadTask = task
-    }
-
-    fun setStartState(value: Int) {
-        startState = value
     }
 
     fun setSurfaceReady(value: Boolean) {
@@ -512,7 +492,7 @@ abstract class YoWindowApp (private val clientItem: String) {
                 }
             }
         }
-        glView.getLoader().startTask(task, immediate)
+        glView.waitScreenController.startTask(task, immediate)
         openLandscapeTask = task
         return task
     }
@@ -524,7 +504,7 @@ abstract class YoWindowApp (private val clientItem: String) {
             Log2.warning("atomicSelectLocation(), locationId=null, skipped")
             return
         }
-        val location = getModel().getLocation()
+        val location = model.location
         // Selecting the location that is already shown does nothing. The checks above require the
         // GL thread and a finished preload, and a null id is logged and ignored.
         if (location.id == locationId) return
@@ -534,13 +514,13 @@ abstract class YoWindowApp (private val clientItem: String) {
         selectLocationTask?.cancel()
         selectLocationTask = task
         task.onFinishCallback = selectLocationFinishListener
-        val waitPage = glView.getLoader().getWaitScreen().getPage()
+        val waitPage = glView.waitScreenController.waitScreen.getWaitPage()
         waitPage.prepare()
         App.getThreadController().post {
             if (isDestroyed()) return@post
             waitPage.setLocationId(locationId)
         }
-        glView.getLoader().startTask(task, immediate)
+        glView.waitScreenController.startTask(task, immediate)
     }
 
     private fun handleOrganizerResult(result: PritaVanResult) {
@@ -608,7 +588,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         reloadPending: Boolean,
         immediate: Boolean
     ) {
-        val id = getModel().getLocation().id
+        val id = model.location.id
         val task = selectLocationTask
         // While a selection is running, its target counts as the current location. Comparing
         // against the shown location would restart a selection that is already under way.
@@ -640,7 +620,7 @@ abstract class YoWindowApp (private val clientItem: String) {
     private fun goLiveIfNeeded() {
         if (goLiveOnStart) {
             goLiveOnStart = false
-            getModel().getMomentModel().momentController.goLive()
+            model.momentModel.momentController.goLive()
         }
     }
 
@@ -661,7 +641,7 @@ abstract class YoWindowApp (private val clientItem: String) {
             // This undoes the initial pendingFrames of 1, or the +1 from the last stopContent. The
             // post goes to the GL thread because the pause controller lives there.
             advanceLandscapeFrames(-1)
-            getModel().setRunning(true)
+            model.setRunning(true)
         }
     }
 
@@ -707,7 +687,7 @@ abstract class YoWindowApp (private val clientItem: String) {
             // This mirrors startContent's -1. An unbalanced pair would leave the landscape either
             // stuck paused or over-resumed.
             advanceLandscapeFrames(1)
-            getModel().setRunning(false)
+            model.setRunning(false)
         })
         onContentStop()
     }
@@ -1031,7 +1011,7 @@ abstract class YoWindowApp (private val clientItem: String) {
         onPreloadComplete()
         val info = startInfo
         if (info != null) {
-            val moment = getModel().getMomentModel().moment
+            val moment = model.momentModel.moment
             val localDay = info.localDay
             val localTime = info.localTime
             // A non-zero start day or time pins the moment and cancels the pending go-live. A
@@ -1051,8 +1031,8 @@ abstract class YoWindowApp (private val clientItem: String) {
         // onPreloadFinish both assume preloadTask is non-null until this point.
         task.dispose()
         preloadTask = null
-        getModel().getLocation().onChange.addListener(locationDeltaListener)
-        getModel().getMomentModel().onChange.addListener(momentListener)
+        model.location.onChange.addListener(locationDeltaListener)
+        model.momentModel.onChange.addListener(momentListener)
         updateWeather()
         onLandscapeReady.dispatch(null)
         glThreadController.getRenderer().requestRender()
@@ -1073,7 +1053,7 @@ abstract class YoWindowApp (private val clientItem: String) {
 
     fun updateWeather() {
         if (glThreadController.isDisposed()) return
-        val value = getModel().getMomentModel().weather.sky.clouds.value
+        val value = model.momentModel.weather.sky.clouds.value
         // Only these three cloud values count as cloudy. setCloudy runs on the main thread and
         // dispatches only when the value changes.
         val hasClouds = value == "partlyCloudy" || value == "fair" || value == "mostlyCloudy"
@@ -1083,7 +1063,7 @@ abstract class YoWindowApp (private val clientItem: String) {
     }
 
     fun setLandscapeForLocation(landscapeId: String, selectToGeoLocation: Boolean) {
-        val location = getModel().getLocation()
+        val location = model.location
         val locationManager = location.locationManager
         val mainId = location.mainId ?: throw IllegalStateException("Required value was null.")
         val info = LocationInfoCollection.get(locationManager.resolveCityId(mainId))
@@ -1134,8 +1114,8 @@ abstract class YoWindowApp (private val clientItem: String) {
         // listeners, initialized for the controllers. The lateinit fields are not touched before
         // they are set.
         if (preloaded) {
-            getModel().getLocation().onChange.removeListener(locationDeltaListener)
-            getModel().getMomentModel().onChange.removeListener(momentListener)
+            model.location.onChange.removeListener(locationDeltaListener)
+            model.momentModel.onChange.removeListener(momentListener)
         }
         if (initialized) {
             if (editLandscapeController.isOpen()) {

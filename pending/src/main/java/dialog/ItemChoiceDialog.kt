@@ -18,7 +18,7 @@ import app.res.ServerInfoDrawables
 import app.res.ServerInfoIds
 import app.res.ServerInfoLayouts
 import icons.IconLoader
-import viewmodel.DialogListItem
+import app.data.result.DialogListItem
 
 class ItemChoiceDialog: BaseDialogFragment() {
     private lateinit var viewModel: PritaVanViewModel

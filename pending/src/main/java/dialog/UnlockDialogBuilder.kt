@@ -6,14 +6,14 @@ import android.app.AlertDialog
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import dialogs.ImageDialogBuilder
-import events.Event
+import rs.lib.mp.event.Signal
 import app.locale.Localizer
 import app.common.Log2
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class UnlockDialogBuilder(private val activity: Activity) {
-    val dataSignal = Event<Any?>()
-    val stateSignal = Event<Any?>()
+    val dataSignal = Signal<Any?>()
+    val stateSignal = Signal<Any?>()
 
     private val dialogBuilder = ImageDialogBuilder(activity, -1)
 

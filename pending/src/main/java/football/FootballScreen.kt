@@ -205,7 +205,7 @@ class FootballScreen(view: BaseLandscapeView): BaseScreen(view) {
     private fun shareScore() {
         val message = "\u26bD " + Localizer.get("Football") + ", " + Localizer.get("High Score") + ": " + highScore + ", #" + Localizer.get("YoWindow Weather") + " " + StoreUtil.getShortDownloadFreeUrl()
         // On desktop the message is built but not shared.
-        if (Devices.isDesktop()) return
+        if (Devices.isDesktop) return
         view.getSettings().share(Localizer.get("YoWindow Weather"), message)
     }
     
@@ -343,7 +343,7 @@ class FootballScreen(view: BaseLandscapeView): BaseScreen(view) {
                 // available; the granted flag keeps it from being given twice.
                 if (score > 100) {
                     val model = YoModel
-                    if (model.licenseManager.isFree && model.isAdsAvailable && !settings.isPrizeGranted()) {
+                    if (model.licenseManager.isFree && model.isAdsAvailable && !settings.isPrizeGranted) {
                         settings.setPrizeGranted(true)
                         model.licenseManager.resetTrialStart()
                         view.getSettings().save()                        

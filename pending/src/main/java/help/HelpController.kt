@@ -306,7 +306,7 @@ class HelpController(private val fragment: MainFragment) {
         // The report action is shown only on the root list, and only when email is available.
         if (page.code == CATEGORY_ROOT) {
             val section = view.findViewById<View>(R.id.action_section)
-            section.setVisibility(if (YoModel.isEmailAvailable()) View.VISIBLE else View.GONE)
+            section.setVisibility(if (YoModel.isEmailAvailable) View.VISIBLE else View.GONE)
             section.setOnClickListener { clicked: View? -> this.onReportIssueClick(clicked) }
 
             val icon = view.findViewById<ImageView>(R.id.icon)
@@ -369,7 +369,7 @@ class HelpController(private val fragment: MainFragment) {
 
         // The widget entry appears only for Russian, and its title is not passed through the
         // localizer.
-        if (Localizer.isRussian()) {
+        if (Localizer.isRussian) {
             page = HelpPage()
             page.code = CATEGORY_WIDGET
             page.type = PAGE_MESSAGE

@@ -155,7 +155,7 @@ class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) :
         if (fullViewSelected) {
             x = margin
             // left attach point
-            if (Devices.instance.isNotOverridden) {
+            if (Devices.instance.isNotOverridden()) {
                 // use the whole width
                 w = width.toInt() - margin * 2
                 view.validate()
@@ -259,11 +259,11 @@ class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) :
     }
     private val motionListener = object : EventListener<PixiEvent> {
         override fun onEvent(event: PixiEvent?) {
-            if (event!!.isDownEvent) {
+            if (event!!.isDownEvent()) {
                 onTouchDown(event)
-            } else if (event!!.isMoveEvent) {
+            } else if (event!!.isMoveEvent()) {
                 onMotion(event)
-            } else if (event!!.isReleaseEvent) {
+            } else if (event!!.isReleaseEvent()) {
                 onTouchUp(event)
             }
             // Lets the event keep bubbling to parents after handling.
@@ -337,7 +337,7 @@ class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) :
 
         x = margin
         // left attach point
-        if (Devices.instance.isNotOverridden) {
+        if (Devices.instance.isNotOverridden()) {
             // use the whole width
             w = width.toInt() - margin * 2
             fullView.validate()

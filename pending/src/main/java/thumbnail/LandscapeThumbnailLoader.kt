@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import app.common.AppContext
 import app.log.Logger
-import events.Event
+import rs.lib.mp.event.Signal
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.fromLambda
@@ -32,9 +32,9 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     private val handler: Handler = AppContext.instance.get().mainHandler
     private val pendingTags = ArrayList<String>()
     private val activeTasks: MutableMap<String, ThumbnailTask> = ConcurrentHashMap()
-    val loadedSignal = Event<Any?>()
+    val loadedSignal = Signal<Any?>()
     private val disposeRunnable = Runnable { loadedSignal.dispatch(null) }
-    val events = Event<ThumbnailReadyEvent>()
+    val events = Signal<ThumbnailReadyEvent>()
     private val queuedUrls = HashSet<String>()
     private val requests = HashMap<String, DownloadCallback>()
     var transformation: Transformation? = null

@@ -23,7 +23,7 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
             // Appended on every touch and embedded in failure messages, so the recent lifecycle
             // history shows up in crash reports.
             log += """
-            doViewTouch(), myTimer=$timer, myIsLaunched=$isLaunched, paused=${win.isPaused}
+            doViewTouch(), myTimer=$timer, myIsLaunched=$isLaunched, paused=${win.isPaused()}
             
             """.trimIndent()
             if (isLaunched) {

@@ -72,7 +72,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     }
 
     private fun shouldSuspend(): Boolean {
-        return win.isPaused || win.settings.isAnyFlag() || win.hasNativeWindows() || win.mode != YoWindowApp.Mode.REGULAR
+        return win.isPaused() || win.settings.isAnyFlag() || win.hasNativeWindows() || win.mode != YoWindowApp.Mode.REGULAR
     }
 
     private fun updateSuspended() {

@@ -5,7 +5,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.state.Devices
 import app.diagnostics.CrashReporter
-import app.sound.CalendarDate
+import alarms.CalendarDate
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -33,7 +33,7 @@ open class GuideHost(val win: YoWindowApp) {
      * onDone() fires.
      */
     protected open fun onFirstGuideEnded() {
-        if (!GeneralOptions.isTutorialInspectorComplete() && !UiOptions.Hud.inspector.isVisible()) {
+        if (!GeneralOptions.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible) {
             startInspectorGuide()
             return
         }
@@ -78,11 +78,11 @@ open class GuideHost(val win: YoWindowApp) {
         }
 
         // Large screens get no guide, but true is still returned.
-        if (Devices.isLargeScreen) {
+        if (Devices.isLargeScreen()) {
             return true
         }
 
-        val tutorialComplete = GeneralOptions.isTutorialComplete()
+        val tutorialComplete = GeneralOptions.isTutorialComplete
 
         if (!tutorialComplete) {
             Log2.info("First TimeSwipeGuide()")
@@ -93,7 +93,7 @@ open class GuideHost(val win: YoWindowApp) {
         }
 
         val hud = UiOptions.hud
-        if (!hud.isVisible() && !GeneralOptions.isTutorialSwipeDownComplete()) {
+        if (!hud.isVisible && !GeneralOptions.isTutorialSwipeDownComplete) {
             val guide = HomeTutorialGuide(this)
             // Resumes the home tutorial at step 1 instead of its start.
             guide.progress = 1
@@ -102,7 +102,7 @@ open class GuideHost(val win: YoWindowApp) {
             return true
         }
 
-        if (!GeneralOptions.isTutorialInspectorComplete() && !UiOptions.Hud.inspector.isVisible()) {
+        if (!GeneralOptions.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible) {
             startInspectorGuide()
             return true
         }
@@ -112,7 +112,7 @@ open class GuideHost(val win: YoWindowApp) {
 
         val info = LocationInfoCollection.get(model.locationManager.resolveHomeId())
         val timeZoneOffsetMs = CalendarDate.getTimeZoneOffset(info.timeZone)
-        if (info.isNotableDate(timeZoneOffsetMs, 4) && GeneralOptions.haveFun.isEnabled && !PelsaLixOptions.isWelcomeSeen()) {
+        if (info.isNotableDate(timeZoneOffsetMs, 4) && GeneralOptions.haveFun.isEnabled && !PelsaLixOptions.isWelcomeSeen) {
             // DeferredGuide finishes right after launch, so it only occupies this launch's slot.
             startGuide2(DeferredGuide(this))
             return true
@@ -131,12 +131,12 @@ open class GuideHost(val win: YoWindowApp) {
 
         // && binds tighter than ||, so each pair is one condition. If none holds,
         // HomeTutorialGuide runs.
-        if (GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown || GeneralOptions.isTutorialSwipeDownComplete() || GeneralOptions.isTutorialSwipeDownCancelled() || GeneralSettings.getActivitySessionCount() < 15 && !DebugFlags.verboseLog) {
+        if (GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown || GeneralOptions.isTutorialSwipeDownComplete || GeneralOptions.isTutorialSwipeDownCancelled || GeneralSettings.getActivitySessionCount() < 15 && !DebugFlags.verboseLog) {
             val now = CalendarDate.now()
             val psiDisplayTimestamp = AdsSettings.getPsiDisplayTimestamp()
             val nagPSIDisplayed = !CalendarDate.isSameDay(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
             // The rate guide needs at least 15 sessions.
-            if (YoModel.isRateAvailable && GeneralOptions.isRateRequired() && YoModel.isFree && GeneralSettings.getActivitySessionCount() >= 15 && !nagPSIDisplayed) {
+            if (YoModel.isRateAvailable && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.getActivitySessionCount() >= 15 && !nagPSIDisplayed) {
                 startGuide2(LaunchGuide(this))
                 return true
             }
@@ -210,7 +210,7 @@ open class GuideHost(val win: YoWindowApp) {
         guide.dispose()
         if (finished) return@EventListener
 
-        if (Devices.isLargeScreen || GeneralOptions.isTutorialComplete()) {
+        if (Devices.isLargeScreen() || GeneralOptions.isTutorialComplete) {
             return@EventListener
         }
 

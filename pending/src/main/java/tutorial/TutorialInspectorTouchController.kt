@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
 import app.AppWindow
 import app.sound.DelayTimer
-import ud.SheetView
+import inspector.SheetView
 import app.ui.Button2
 import yo.lib.mp.model.options.GeneralOptions
 import kotlin.math.PI

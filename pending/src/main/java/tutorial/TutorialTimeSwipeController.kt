@@ -12,7 +12,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.TextureSprite
 import app.sound.DelayTimer
-import ui.AlphaSkin
+import app.ui.AlphaSkin
 import app.ui.Button2
 import kotlin.math.abs
 import kotlin.math.min

@@ -1,6 +1,6 @@
 package app.debug
 
-import alarm.AlarmInstance
+import alarms.AlarmInstance
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
@@ -47,11 +47,11 @@ import device.DeviceInfo
 import dialogs.FiveStarDialogController
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
-import gdpr.AndroidGdprController
+import app.ads.AndroidGdprController
 import guide.AndroidGuideController
-import guide.NewLandscapesGuide
+import app.guide.NewLandscapesGuide
 import help.HelpController
-import host.BackgroundLocationGuide
+import app.guide.BackgroundLocationGuide
 import app.host.YoHost
 import app.locale.Localizer
 import locationpermission.LocationPermissions
@@ -83,11 +83,10 @@ import app.log.Logger
 import runtime.RuntimeFlags
 import runtime.Threads
 import sale.SaleLauncher
-import signal.Signal
+import rs.lib.mp.event.Signal
 import splash.SplashFadeOut
 import storage.LandscapeStorages
 import storage.SafSupport
-import ui.ActivityResultController
 import app.menu.PermissionCallback
 import ui.StorageAccessReason
 import viewmodel.PermissionDialogState
@@ -134,7 +133,7 @@ import app.common.Task2
 import app.landscape.importer2.LandscapeImportTask
 import app.menu.ActivityResultController
 import app.menu.LocationPermissionCallback
-import app.permission.PermissionDialogRequest
+import app.data.result.PermissionDialogRequest
 import app.permissions.PermissionUtils
 import rs.lib.mp.task.TaskBuilder
 
@@ -1083,7 +1082,7 @@ class MainFragment : BaseAlarmFragment() {
         // The exit ad is shown only to free, non-trial users with ads available. It also requires
         // portrait or a non-tablet device, and at least the remote minimum number of sessions,
         // unless running in debug.
-        if (licenseManager.isFree && YoModel.isAdsAvailable() && !licenseManager.isTrial
+        if (licenseManager.isFree && YoModel.isAdsAvailable && !licenseManager.isTrial
             && GeneralOptions.toShowExitConfirmation && !DebugOptions.isSplashAdsDisabled
             && (orientation == 1 || !DeviceInfo.isTablet())
             && (GeneralSettings.activitySessionCount >= minLaunchCount || RuntimeFlags.isDebug)
@@ -1209,7 +1208,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun checkBillingAndPendingActions() {
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             checkNotNull(YoModel.billingController) { "BillingController is null" }
             // RuStore purchases are not rechecked here.
             if (YoModel.store != Store.RUSTORE) {
@@ -1524,7 +1523,7 @@ class MainFragment : BaseAlarmFragment() {
         // The count drops in onResume() rather than here, since the activity is still covering the
         // screen until then.
         childWindowClosing = true
-        win.onNativeWindowClosed()
+        win.afterNativeWindowClosed()
     }
 
     fun onAfterNativePopupClosed() {
@@ -1534,7 +1533,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Popups close without a resume, so the count drops immediately.
         childWindowCount--
-        win.onNativeWindowClosed()
+        win.afterNativeWindowClosed()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -1652,7 +1651,7 @@ class MainFragment : BaseAlarmFragment() {
         if (YoModel.store != Store.HUAWEI) {
             appIndexController = AppIndexController(this)
         }
-        if (YoModel.isAlarmClockSupported()) {
+        if (YoModel.isAlarmClockSupported) {
             alarmController = AlarmController(this)
         }
         statisticsController = StatisticsController(this)
@@ -1694,7 +1693,7 @@ class MainFragment : BaseAlarmFragment() {
         win.handleIntent(intent)
         win.init()
         val preloadTask = PreloadTask(win)
-        win.setPreloadTask(preloadTask)
+        win.preloadTask = preloadTask
         preloadTask.start()
         val activity: Activity = requireActivity()
         if (activity is MainActivity) {
@@ -1827,7 +1826,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!::win.isInitialized) {
             return
         }
-        win.onPause()
+        win.pause()
         if (!appReady) {
             return
         }
@@ -1867,7 +1866,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!::win.isInitialized) {
             return
         }
-        win.onResume()
+        win.resume()
         if (appReady) {
             checkBillingAndPendingActions()
         }
@@ -1879,7 +1878,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     override fun onStart() {
-        if (YoModel.isAlarmClockSupported()) {
+        if (YoModel.isAlarmClockSupported) {
             val alarmService = YoHost.getInstance().alarmService
             // Alarms starting while visible come here instead of through an intent. The flag tells
             // the service a window is showing.
@@ -1914,7 +1913,7 @@ class MainFragment : BaseAlarmFragment() {
     override fun onStop() {
         // Read by updateActivitySession() on the next start.
         GeneralSettings.activityStopTimestamp = TimeUtil.now()
-        if (YoModel.isAlarmClockSupported()) {
+        if (YoModel.isAlarmClockSupported) {
             val alarmService = YoHost.getInstance().alarmService
             alarmService.isMainWindowActive = false
             alarmService.onAlarmStarted.removeListener(alarmStartedListener)
@@ -2076,7 +2075,7 @@ class MainFragment : BaseAlarmFragment() {
         if (RsAndroidUtil.isKeyInputSupported()) {
             renderer.glView.setOnKeyListener(keyListener)
         }
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             val controller = SubscriptionController(this)
             subscriptionController = controller
             controller.start()

@@ -223,7 +223,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         view.findViewById<View>(R.id.refresh).setOnClickListener(this)
 
         val itemAlarm = view.findViewById<View>(R.id.alarm)
-        itemAlarm.visibility = if (YoModel.isAlarmClockSupported()) View.VISIBLE else View.GONE
+        itemAlarm.visibility = if (YoModel.isAlarmClockSupported) View.VISIBLE else View.GONE
         itemAlarm.setOnClickListener(this)
         view.findViewById<View>(R.id.surprise).setOnClickListener(this)
         val list = view.findViewById<ListView>(R.id.overflow_menu_list)
@@ -351,7 +351,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openLiveWallpaper()
         }
         if (mid == "buy_unlimited") {
-            if (YoModel.licenseManager.isSaleMode()) {
+            if (YoModel.licenseManager.isSaleMode) {
                 ActivityHelper.showSale(fragment.requireActivity(), false)
             } else {
                 val params = HashMap<String, String>()

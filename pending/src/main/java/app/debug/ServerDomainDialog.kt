@@ -17,7 +17,7 @@ object ServerDomainDialog {
         // entries store the domain string itself.
         val domains = arrayListOf(Localizer.translate("Auto"), "main-server.example")
         // Debug builds always offer the regional server.
-        val isRussianUser = YoModel.licenseManager.isRussianNotEmigrantUser() || DebugFlags.isDebug
+        val isRussianUser = YoModel.licenseManager.isRussianNotEmigrantUser || DebugFlags.isDebug
         if (isRussianUser) {
             domains.add("regional-server.example")
         }

@@ -48,7 +48,7 @@ import app.locale.Localizer
 import app.locale.DateNames
 import app.sound.TimeFormat
 import text.StringUtils
-import app.util.cache.UnitSettings
+import units.UnitSettings
 import app.menu.ActivityResultController
 import app.host.YoHost
 import app.state.Devices
@@ -457,7 +457,7 @@ class ShareController(private val fragment: MainFragment) {
                     val temperatureNumber = weather.temperature;
                     // Without a temperature, the weather text starts with ", " before the sky
                     // description.
-                    if (temperatureNumber.isProvided()) {
+                    if (temperatureNumber.isProvided) {
                         weatherDescription += UnitSettings.formatValue("temperature", temperatureNumber.value, true);
                     }
                     if (weather.sky.description.isProvided()) {

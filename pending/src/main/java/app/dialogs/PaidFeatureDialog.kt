@@ -21,7 +21,7 @@ import color.ColorUtil
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
 import app.state.Devices
-import events.Event
+import rs.lib.mp.event.Signal
 import app.locale.Localizer
 import purchase.ActivityHelper
 import rs.lib.mp.event.EventListener
@@ -38,7 +38,7 @@ class PaidFeatureDialog(
     private val summary: String?,
     private val featureId: Int
 ) {
-    val events: Event<Any> = Event()
+    val events: Signal<Any> = Signal()
     var rewardEnabled = true
     var purchaseEnabled = true
     var autoDismiss = true

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
-import app.alarm.AlarmInstance
+import alarms.AlarmInstance
 import app.display.DisplayUtils2
 import app.locale.Localizer
 import app.sound.TimeFormat

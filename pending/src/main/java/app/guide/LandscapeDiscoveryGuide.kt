@@ -4,11 +4,11 @@ import app.common.App
 import app.common.Log2
 import core.AnalyticsCategory
 import app.diagnostics.Analytics2
-import event.Event
+import rs.lib.mp.event.Signal
 import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import tutorial.AbstractGuide
-import yo.activity.MainFragment
+import app.debug.MainFragment
 import yo.app.AndroidWindow
 import yo.lib.mp.gl.view.screen.header.LandscapeButtonGuideController
 import yo.lib.mp.model.ui.PritaVanResult
@@ -21,7 +21,7 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
             landscapeChosen = value
         }
 
-    val pendingTasks = Event<Any>()
+    val pendingTasks = Signal<Any>()
     private var landscapeChosen = false
     private var guideController: LandscapeButtonGuideController? = null
 

@@ -9,7 +9,7 @@ import app.sound.TimeFormat
 import permission.ui.StoragePermissionWizard
 import rs.lib.mp.event.EventListener
 import security.PermissionHelper
-import storage.LandscapeStorage
+import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import text.StringUtils
 import java.io.File
 import tutorial.AbstractGuide

@@ -123,7 +123,7 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun loadItems() {
         val repo =  YoModel.showcaseRepo
-        if (repo.showcaseModel.isLoaded) {
+        if (repo.showcaseModel.isLoaded()) {
             categories.set(composeItemList())
         } else {
             repo.readShowcaseDatabase()

@@ -97,7 +97,7 @@ class PaymentBackSoonGuide(host: StartupGuideController) : AbstractGuide(host) {
         private val reminderIntervalMs: Long = if (DebugFlags.assertsEnabled) 10_000L else 24 * 3600_000L
 
         fun shouldShowOffer(): Boolean {
-            if (!YoModel.isFree()) {
+            if (!YoModel.isFree) {
                 return false
             }
             val nowMs = TimeFormat.now()

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import app.ads.AndroidGdprController
-import app.alarm.AlarmInfo
+import alarms.AlarmInfo
 import app.common.AppContext
 import app.debug.MainFragment
 import app.diagnostics.Analytics2
@@ -156,7 +156,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
             // Without this the same check would match again on every start.
             LocationLandscapeUtil.markAllLandscapesNotified(homeId)
         }
-        if (GeneralSettings.isNewLandscapesNotificationPending()) {
+        if (GeneralSettings.isNewLandscapesNotificationPending) {
             if (FeatureFlags.isNewLandscapesGuideSupported()) {
                 val guide = NewLandscapesGuide(this)
                 guide.isGlobalNotification = true
@@ -216,7 +216,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
             return true
         }
         val daylight = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId()).isDaylight(TimeFormat.now())
-        if (!GeneralOptions.wasPhotoLandscapeMade && YoModel.isAuthorLandscapesSupported()) {
+        if (!GeneralOptions.wasPhotoLandscapeMade && YoModel.isAuthorLandscapesSupported) {
             // A stored value of -1 means never offer again. Any other value is the session count
             // at which the offer is due. For example, 5 means it is shown once five or more
             // sessions have been counted.
@@ -235,7 +235,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
         }
         val context = mainFragment.requireContext()
         val isAlarmGuideNeeded = AlarmGuide.isNeeded(context)
-        if (isAlarmGuideNeeded && YoModel.isAlarmClockSupported()) {
+        if (isAlarmGuideNeeded && YoModel.isAlarmClockSupported) {
             launch(AlarmGuide(this))
             return true
         }
@@ -251,7 +251,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
         }
         // The alarm permission guide appears only if at least one enabled alarm exists. The loop
         // stops at the first one it finds.
-        if (YoModel.isAlarmClockSupported() && !AlarmPermissionUtils.hasPermission(mainFragment.requireContext())) {
+        if (YoModel.isAlarmClockSupported && !AlarmPermissionUtils.hasPermission(mainFragment.requireContext())) {
             var hasAlarm = false
             val alarms = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, null)
             for (alarm in alarms) {

@@ -42,7 +42,7 @@ class DebugMenuModel : BaseViewModel(){
         }
 
         // Added after the indexed inserts, so it becomes the first item and shifts the rest down.
-        if (YoModel.isFree && (YoModel.licenseManager.isUnlimited() || YoModel.licenseManager.isTrial())) {
+        if (YoModel.isFree && (YoModel.licenseManager.isUnlimited || YoModel.licenseManager.isTrial)) {
             items.add(0, NamedItem("Discard unlimited", "discardUnlimited"))
         }
         if (DebugFlags.isDeveloperMode) {

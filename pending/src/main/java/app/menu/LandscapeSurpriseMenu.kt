@@ -52,8 +52,8 @@ class LandscapeSurpriseMenu(private val menuViewModel: MenuViewModel) : BaseView
             items.add(item)
         }
         // Ad entries are hidden in trial, on the HUAWEI store and during capture.
-        if (Devices.isMobileDevice() && YoModel.licenseManager.isFree() && YoModel.isAdsAvailable()
-            && !YoModel.licenseManager.isTrial()
+        if (Devices.isMobileDevice() && YoModel.licenseManager.isFree && YoModel.isAdsAvailable
+            && !YoModel.licenseManager.isTrial
             && YoModel.store != Store.HUAWEI && !DebugFlags.isStoreShotsEnabled && !DebugFlags.isVideoCaptureEnabled) {
             val languageId = checkNotNull(Localizer.currentLanguage())
             val language = Localizer.languageName(languageId).lowercase()

@@ -41,7 +41,7 @@ class MenuViewModel : BaseViewModel() {
         item = MenuItem2("surprises", "cake", Localizer.localize("Surprises"))
         items.add(item)
 
-        if (Devices.isMobileDevice() && YoModel.isAlarmClockSupported()) {
+        if (Devices.isMobileDevice() && YoModel.isAlarmClockSupported) {
             item = MenuItem2("alarm_clock", null, Localizer.localize("Alarm Clock"))
             items.add(item)
         }
@@ -50,8 +50,8 @@ class MenuViewModel : BaseViewModel() {
 
         // The purchase offer is hidden in trial, for users who can unlock, and during store-shot
         // or video capture.
-        if (Devices.isMobileDevice() && YoModel.licenseManager.isFree() && YoModel.isAdsAvailable()
-                && !YoModel.licenseManager.isTrial() && !YoModel.licenseManager.canUnlockForPeople
+        if (Devices.isMobileDevice() && YoModel.licenseManager.isFree && YoModel.isAdsAvailable
+                && !YoModel.licenseManager.isTrial && !YoModel.licenseManager.canUnlockForPeople
                 && !DebugFlags.isStoreShotsEnabled && !DebugFlags.isVideoCaptureEnabled
         ) {
             val headlines = arrayOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version")
@@ -128,7 +128,7 @@ class MenuViewModel : BaseViewModel() {
         menuItems.add(item)
 
         // Label and icon are looked up even when radar is unavailable, but used only when it is.
-        val radarSupported = YoRadar.isRadarAvailable(locationInfo) && YoModel.isMapAvailable()
+        val radarSupported = YoRadar.isRadarAvailable(locationInfo) && YoModel.isMapAvailable
         var radarLabel = YoRadar.findRadarLabel(locationInfo)
         val radarIcon = YoRadar.findRadarIconId(locationInfo)
         if (radarSupported) {
@@ -137,20 +137,20 @@ class MenuViewModel : BaseViewModel() {
             menuItems.add(item)
         }
 
-        if (Devices.isMobileDevice() && YoModel.isShareAvailable()) {
+        if (Devices.isMobileDevice() && YoModel.isShareAvailable) {
             // The separator is added only together with Share, so it precedes the sharing group.
             menuItems.add(MenuItem2.createSeparator())
             label = Localizer.localize("Share")
             item = MenuItem2("share", "share", label)
             menuItems.add(item)
         }
-        if (wallpaperEnabled && YoModel.isWallpaperAvailable()) {
+        if (wallpaperEnabled && YoModel.isWallpaperAvailable) {
             label = Localizer.localize("Set As Wallpaper")
             item = MenuItem2("wallpaper", "wallpaper", label)
             menuItems.add(item)
         }
-        if (Devices.isMobileDevice() && YoModel.isRateAvailable()
-            && (GeneralOptions.isRateRequired() || !GeneralOptions.isRateClickedExpired())
+        if (Devices.isMobileDevice() && YoModel.isRateAvailable
+            && (GeneralOptions.isRateRequired || !GeneralOptions.isRateClickedExpired)
         ) {
             label = Localizer.localize("Rate YoWindow")
             item = MenuItem2("rate", "heart", label)
@@ -171,7 +171,7 @@ class MenuViewModel : BaseViewModel() {
         if (notificationText != null && "" != notificationText) {
             val isAdNotification = YoModel.remoteConfig.getBoolean("overflow_notification_not_ad").not()
             // Ad notifications are shown to free users only
-            if (!isAdNotification || YoModel.licenseManager.isFree()) {
+            if (!isAdNotification || YoModel.licenseManager.isFree) {
                 notificationText = Localizer.localize(notificationText)
                 // Ad notifications get kind 3, the same kind as the purchase offer; others get
                 // kind 0.

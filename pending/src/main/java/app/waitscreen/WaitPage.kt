@@ -126,7 +126,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
 
         // Weather counts only when the temperature is a number and not expired; both the text and
         // the icons follow this flag.
-        val hasWeather = !weatherModel.weather.temperature.getValue().isNaN() && !weatherModel.weather.isExpired()
+        val hasWeather = !weatherModel.weather.temperature.getValue().isNaN() && !weatherModel.weather.isExpired
 
         temperatureField.setVisible(hasWeather)
         if (hasWeather) {
@@ -159,7 +159,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
         }
         var s = info.formatTitleWithSubtitle()
         // A stub location shows an empty title even when info exists.
-        if (location.isStubLocation()) s = ""
+        if (location.isStubLocation) s = ""
         titleField.setText(s)
     }
 

@@ -35,7 +35,7 @@ class WaitScreen : Box() {
     private var doneCallback:DoneCallback? = null
     lateinit var locationManager:LocationManager
     private val background = ColorQuad()
-    private val onStateChange = Signal<Any?>()
+    val onStateChange = Signal<Any?>()
     val onContentVisibilityChange = Signal<Any?>()
     val onAlphaChange = Signal<Any?>()
     private val fadeTimer = DelayTimer(1L)
@@ -302,6 +302,8 @@ class WaitScreen : Box() {
             waitPage = it
         }
     }
+
+    fun isFinished(): Boolean = finished
 
     fun peekWaitPage(): WaitPage? {
         return waitPage

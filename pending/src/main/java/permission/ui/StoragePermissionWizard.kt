@@ -15,7 +15,7 @@ import app.common.Log2
 import app.globals.AppServices
 import app.util.ThreadChecks
 import app.platform.SceneContext
-import app.events.Event
+import rs.lib.mp.event.Signal
 import app.locale.Localizer
 import app.support.DebugAssert
 import rs.lib.mp.event.EventListener
@@ -26,7 +26,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         OK(1), CANCELLED(2)
     }
 
-    val resultEvents = Event<Result>()
+    val resultEvents = Signal<Result>()
 
     private var showAgain = true
 

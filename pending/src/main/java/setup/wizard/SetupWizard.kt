@@ -182,7 +182,7 @@ class SetupWizard(val window: YoWindowApp) {
             return
         }
         val previous = currentPage
-        if (previous != null && previous.isRunning()) {
+        if (previous != null && previous.isRunning) {
             previous.stop()
         }
         val old = currentPage

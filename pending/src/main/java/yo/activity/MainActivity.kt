@@ -42,7 +42,7 @@ import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.options.GeneralSettings
-import yo.tv.TvFragment
+import yo.tv.TvRootFragment
 
 /**
  * Hosts the app's start fragment in the view with id R.id.dock. A second copy of this activity
@@ -359,7 +359,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
 
     private fun createStartFragment(): Fragment {
         if (Devices.isTv) {
-            return TvFragment()
+            return TvRootFragment()
         }
 
         val locationManager = YoModel.locationManager

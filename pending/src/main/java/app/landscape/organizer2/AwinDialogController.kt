@@ -1,7 +1,7 @@
 package app.landscape.organizer2
 
 import app.debug.DebugDialogController
-import activity.MainFragment
+import app.debug.MainFragment
 import app.ui.testfragment.TestFragment
 import app.ui.scheme.BaseLandscapeView
 import app.device.SimpleMenuItemAdapter
@@ -271,7 +271,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val licenseManager = YoModel.licenseManager
         // The seven-day no-ads reward line is added only for free licenses where ads are
         // available.
-        if (licenseManager.isFree() && YoModel.isAdsAvailable()) {
+        if (licenseManager.isFree && YoModel.isAdsAvailable) {
             text += "\n" + Localizer.get("Your reward") + " - " + Localizer.format("No advertising for {0} days", "7")
         }
         val builder = androidx.appcompat.app.AlertDialog.Builder(getHostContext())
@@ -372,7 +372,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     """.trimIndent()
         val licenseManager = YoModel.licenseManager
         // The same seven-day reward line as in saveLandscape, with the same conditions.
-        if (licenseManager.isFree() && YoModel.isAdsAvailable()) {
+        if (licenseManager.isFree && YoModel.isAdsAvailable) {
             text += "\n" + Localizer.get("Your reward") + " - " + Localizer.format("No advertising for {0} days", "7")
         }
         val builder = androidx.appcompat.app.AlertDialog.Builder(getHostContext())
@@ -430,7 +430,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
 
     override fun showLicense() {
         val licenseManager = YoModel.licenseManager
-        if (licenseManager.isSubscriptionPowered()) {
+        if (licenseManager.isSubscriptionPowered) {
             val context = mainFragment.requireContext()
             ActivityHelper.openSubscriptionScreen(context, true)
         } else {
@@ -448,7 +448,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val licenseManager = YoModel.licenseManager
         val discountSaleFeatureId: String? = licenseManager.getDiscountSaleFeatureId()
         var wasSeen = (discountSaleFeatureId != null) && GeneralOptions.wasFeatureSeen(discountSaleFeatureId)
-        val sale = YoModel.isFree() && (licenseManager.isSaleMode()) && !wasSeen
+        val sale = YoModel.isFree && (licenseManager.isSaleMode) && !wasSeen
         if (sale && discountSaleFeatureId != null) GeneralOptions.markFeatureSeen(discountSaleFeatureId)
     }
 

@@ -11,11 +11,11 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import activity.HostServices
-import activity.MainFragment
+import app.debug.MainFragment
 import app.debug.NotificationKeys
 import ads.BannerWindowController
 import app.FeedbackReport
-import app.PreloadTask
+import app.landscape.organizer2.PreloadTask
 import app.WindowLandscape
 import app.YoWindowApp
 import bitmap.BitmapManager
@@ -24,7 +24,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
 import app.diagnostics.CrashReporter
-import events.Event
+import rs.lib.mp.event.Signal
 import app.guide.LandscapeTrialGuide
 import app.guide.StartupGuideController
 import app.host.YoHost
@@ -79,8 +79,8 @@ abstract class BaseHostController(
     private var hostLoaded = false
     var splashPending = false
     @JvmField
-    val hostLoadedEvent = Event<Any>()
-    private val readyEvent = Event<Any>()
+    val hostLoadedEvent = Signal<Any>()
+    private val readyEvent = Signal<Any>()
     private var weatherUpdateDeadline = -1L
 
     init {
@@ -89,7 +89,7 @@ abstract class BaseHostController(
     }
 
     private val licenseListener = EventListener<Any> {
-        if (isDestroyed) return@EventListener
+        if (isDestroyed()) return@EventListener
         refreshLandscapeView()
     }
 
@@ -163,7 +163,7 @@ abstract class BaseHostController(
         if (weatherUpdateDeadline != -1L && TimeFormat.now() > weatherUpdateDeadline) {
             weatherUpdateDeadline = -1L
         }
-        if (!isInitialized) {
+        if (!isInitialized()) {
             return
         }
         loadStaleWeather()
@@ -216,7 +216,7 @@ abstract class BaseHostController(
         updateLimitedDays()
         glThread.execute(object : Task2() {
             override fun run() {
-                if (isDestroyed) return
+                if (isDestroyed()) return
                 glView.contentView.invalidate()
             }
         })
@@ -238,7 +238,7 @@ abstract class BaseHostController(
         splashPending = false
         val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         // A loaded native splash wins; the interstitial is only a fallback.
-        if (nativeSplashOwner.isLoaded) {
+        if (nativeSplashOwner.isLoaded()) {
             splashAdController.openDialog(splashAdCallback)
             return
         }
@@ -260,13 +260,13 @@ abstract class BaseHostController(
             Log2.info("YoWindow.dispose(), this=$this")
         }
         // Before the GUI is ready none of the members below exist, so only the base cleanup runs.
-        if (!isGuiReady) {
+        if (!isGuiReady()) {
             super.onDestroy()
             return
         }
         // Location and the GL view are created with the surface, so they are disposed only when
         // the surface is ready.
-        if (isSurfaceReady) {
+        if (isSurfaceReady()) {
             location.dispose()
         }
         wizard?.dispose()
@@ -280,10 +280,10 @@ abstract class BaseHostController(
         // The listener is removed so license changes after destruction do not reach this
         // controller.
         YoModel.licenseManager.onChange.remove(licenseListener)
-        if (isSurfaceReady) {
+        if (isSurfaceReady()) {
             glView.dispose()
         }
-        if (isModified) {
+        if (isModified()) {
             soundManager.dispose()
         }
         // The check is scheduled on the main thread so it runs after the rest of the teardown, and
@@ -344,7 +344,7 @@ abstract class BaseHostController(
             getPopupAdController2().start()
         }
         // The splash is shown only when requested, the host is visible and no skip rule applies.
-        if (splashPending && !isStopped && !isPaused && !shouldSkipSplash()) {
+        if (splashPending && !isStopped() && !isPaused() && !shouldSkipSplash()) {
             showSplashOrInterstitial()
         }
         // Listeners are told after all preload work, including any splash request.
@@ -356,7 +356,7 @@ abstract class BaseHostController(
         // The count is read on the calling thread and handed to the GL thread, where the scene
         // lives.
         glThread.post {
-            if (isDestroyed) return@post
+            if (isDestroyed()) return@post
             location.scene.weatherController.setLimitedDaysCount(count)
         }
     }
@@ -411,7 +411,7 @@ abstract class BaseHostController(
         // The renderer is marked first; pausing the surface waits for queued GL work and then runs
         // on the main thread.
         glThread.post {
-            if (isDestroyed) return@post
+            if (isDestroyed()) return@post
             App.mainThread().post {
                 glView.glSurfaceView.onPause()
             }
@@ -420,7 +420,7 @@ abstract class BaseHostController(
 
     fun checkEditLandscape(callback: (Boolean) -> Unit) {
         App.mainThread().checkThread()
-        if (isInitialized) {
+        if (isInitialized()) {
             // An open game counts as an unsaved edit, before the landscape edit mode is checked.
             if (gameController.isOpen) {
                 callback(true)
@@ -437,7 +437,7 @@ abstract class BaseHostController(
     private fun disposeBitmapCheck() {
         App.mainThread().schedule {
             if (!DebugFlags.enabled) return@schedule
-            if (YoHost.instance().isExiting) return@schedule
+            if (YoHost.instance.isExiting) return@schedule
             if (!BitmapManager.hasItems()) return@schedule
             Log2.info(
                 """
@@ -464,7 +464,7 @@ abstract class BaseHostController(
     fun selectLandscape(id: String?, player: Boolean) {
         ThreadChecks.checkIsGuiThread()
         // Selecting before preload completes is a caller error, not a silent no-op.
-        if (!isPreloaded) throw IllegalStateException("still preloading")
+        if (!isPreloaded()) throw IllegalStateException("still preloading")
         if (id == null) return
         // Content URIs need SAF storage; without it such ids are rejected.
         if (!SafStorage.isSafAvailable() && id.startsWith("content")) throw IllegalArgumentException("content landscape is NOT supported at this level")
@@ -473,7 +473,7 @@ abstract class BaseHostController(
         location.mainLocation.mainSelectLandscape(id)
         glThread.execute(object : Task2() {
             override fun run() {
-                if (isDestroyed) return
+                if (isDestroyed()) return
                 openLandscape(id, player)
             }
         })
@@ -519,7 +519,7 @@ abstract class BaseHostController(
             return true
         }
         // A loaded native splash is never skipped because of the buy-unlimited timeout.
-        if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded) {
+        if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
             return false
         }
         val popupAdShown: Long = AdsSettings.psiBuyUnlimitedTimestamp

@@ -3,7 +3,7 @@ package app.landscape.organizer2
 import android.widget.RelativeLayout
 import app.AppStartupTask
 import app.common.App
-import app.common.AppContextProvider
+import app.common.AppContext
 import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
@@ -17,9 +17,9 @@ import app.registry.LandscapeRegistry
 import app.sound.TimeFormat
 import app.startup.LocationCleaner
 import app.ui.scheme.BaseLandscapeView
-import audio.SoundManager
+import app.task.SoundManager
 import app.state.Devices
-import gdpr.GdprController
+import ads.GdprController
 import gl.GlSurfaceView
 import observable.LandscapeContext
 import locationpermission.LocationPermissions
@@ -29,7 +29,6 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NoopTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import skin.DefaultSkinTheme
 import touch.GlWindowController
 import app.display.DisplayUtils2
 import util.SystemInfo
@@ -69,7 +68,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
             glSurfaceView.onSurfaceCreated.remove(this)
             Log2.info("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
             Log2.info(SystemInfo.getReport())
-            win.setGlThreadController(glSurfaceView.threadController)
+            win.glThreadController = glSurfaceView.threadController
             onGlThreadReady()
             App.getInstance().runOnMainThread {
                 // A null task means the surface was already reported or the task was cleared, so a
@@ -105,7 +104,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
                 locationId = info.id
                 locationManager.selectLocation(locationId)
             }
-            proceedWithLocation(locationId)
+            startLandscapeLoad(locationId)
         }
     }
 
@@ -149,7 +148,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
 
     private fun enableSound() {
         win.setModified(true)
-        win.setSoundManager(SoundManager(awin.context, "sound"))
+        win.soundManager = SoundManager("sound")
     }
 
     /**
@@ -169,14 +168,14 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         val licenseManager = YoModel.licenseManager
         // Ads and GDPR are considered only for free, non-trial licenses with ads available and not
         // disabled or restricted. Otherwise neither the wizard nor GDPR is started here.
-        if (licenseManager.isFree() && YoModel.isAdsAvailable() && !licenseManager.isTrial() && !DebugFlags.adsDisabled && !DebugFlags.monetizationDisabled && !LocationCleaner.sharedFlag && !Devices.isAdsRestricted()) {
+        if (licenseManager.isFree && YoModel.isAdsAvailable && !licenseManager.isTrial && !DebugFlags.adsDisabled && !DebugFlags.monetizationDisabled && !LocationCleaner.sharedFlag && !Devices.isAdsRestricted()) {
             if (win.startState == 1 && YoModel.remoteConfig.toShowPostSplashInterstitial()
                 && !GeneralOptions.toSkipPostSplashInterstitial && startInfo.allowPostSplashInterstitial
             ) {
                 // post-splash interstitial, skipped when the app was opened from a notification
                 val intent = awin.activity.intent
                 // The post-splash interstitial needs a connection and an expired display interval.
-                if (!NotificationKeys.isFirebaseNotification(intent) && NetworkMonitor.isConnected && awin.isPsiDisplayExpired()) {
+                if (!NotificationKeys.isFirebaseNotification(intent) && NetworkMonitor.isConnected() && awin.isPsiDisplayExpired()) {
                     awin.setSplashPending(true)
                     val timeoutSec =
                         YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
@@ -250,10 +249,10 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         val isUndefinedHome = "#home" == locationId && locationManager.fixedHomeId == null
 
         if (isUndefinedHome) {
-            startLocationDetection()
+            onFirstLocationMissing2()
             return
         }
-        proceedWithLocation(locationId)
+        startLandscapeLoad(locationId)
     }
 
     private fun selectLocationById(id: String) {
@@ -266,7 +265,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         // download finishes.
         val info = LocationInfoCollection.getOrNull(remoteId)
         if (info != null) {
-            proceedWithLocation(id)
+            startLandscapeLoad(id)
             return
         }
         val request = ServerLocationInfoRequest(remoteId)
@@ -307,13 +306,13 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
     }
 
     override fun createLandscapeContext(): LandscapeContext {
-        return LandscapeRegistry(win.glHost.stage.renderer, win.location.current, win.soundManager)
+        return LandscapeRegistry(win.landscapeView.stage.renderer, win.model.momentModel, win.soundManager)
     }
 
     override fun createLocationDetectionTask(): Task? {
         Analytics2.logEvent("create_location_autodetect_task", null)
 
-        val context = AppContextProvider.getContext()
+        val context = AppContext.getContext()
         val locationManager = YoModel.locationManager
         val isPermissionEnabled = DisplayUtils2.isLocationPermissionGranted(context)
         val geoLocationMonitor = locationManager.geoLocationMonitor
@@ -328,7 +327,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         val task = CompositeTask()
         task.name = "GeoLocation auto-detect composite"
 
-        val isLocationOnboardingSeen = GeneralSettings.isLocationOnboardingSeen()
+        val isLocationOnboardingSeen = GeneralSettings.isLocationOnboardingSeen
         // Onboarding is asked only once, and only when the platform can show a permission request.
         val isOnboardingRequired = !isLocationOnboardingSeen && DisplayUtils2.canRequestPermissions
 
@@ -365,6 +364,6 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
     }
 
     override fun createSkinTheme(): AppSkinTheme {
-        return DefaultSkinTheme(win.glHost.stage.uiManager)
+        return AppSkinTheme(win.landscapeView.stage.uiManager)
     }
 }

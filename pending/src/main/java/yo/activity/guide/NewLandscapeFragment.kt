@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import collection.CollectionUtils
+import util.CollectionUtils
 import app.log.Logger
 import app.guide.NewLandscapeViewModel
 import layout.NewLandscapeUtils

@@ -1,0 +1,28 @@
+package app
+
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+
+/**
+ * The window's own model on the GL side: the location it shows and that location's moment model
+ * (time and weather), which the landscape, the HUD and the weather panels read.
+ */
+class WindowModel(clientItem: String) {
+    val location = Location(YoModel.locationManager, clientItem)
+
+    val momentModel = MomentModel(location, clientItem)
+
+    /**
+     * While the window's content runs, the location's weather is kept fresh.
+     */
+    fun setRunning(value: Boolean) {
+        location.weather.current.setAutoUpdate(value)
+        location.weather.forecast.setAutoUpdate(value)
+    }
+
+    fun dispose() {
+        momentModel.dispose()
+        location.dispose()
+    }
+}

@@ -1,0 +1,5 @@
+package app.host
+
+import runtime.FeatureFlags
+
+class DefaultFeatureFlags : FeatureFlags

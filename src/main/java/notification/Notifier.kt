@@ -1,0 +1,6 @@
+package notification
+
+/**
+ * Posts the app's notifications; ServiceFactory.createNotifier gives the one in use.
+ */
+interface Notifier

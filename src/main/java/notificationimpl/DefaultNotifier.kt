@@ -1,0 +1,5 @@
+package notificationimpl
+
+import notification.Notifier
+
+class DefaultNotifier : Notifier
