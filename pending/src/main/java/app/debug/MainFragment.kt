@@ -24,26 +24,22 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import android.widget.Toast
-import androidutil.BundleUtil
-import androidutil.DisplayUtil
+import androidx.core.os.bundleOf
 import androidutil.RsAndroidUtil
-import androidutil.SpeechIntents
+import android.speech.RecognizerIntent
 import androidutil.ToastUtil
 import app.landscape.organizer2.PreloadTask
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.appcenter.AppCenterSetup
-import appcore.AppAnalytics
-import appcore.AppLog
 import appcore.AppReviewService
-import appcore.AppRuntime
 import appcore.DeviceProfile
 import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
 import debugutil.Assertions
-import device.DeviceInfo
+import app.state.Devices
 import dialogs.FiveStarDialogController
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
@@ -67,21 +63,20 @@ import permission.ui.StoragePermissionWizard
 import app.radar.fragment.RadarFragment
 import renderer.FpsViewController
 import app.report.ReportWeatherDialogFragment
-import reporting.Analytics
+import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.file.FileCache
-import rs.lib.mp.file.FileUtil
-import rs.lib.mp.pixi.InteractionEvent
-import rs.lib.mp.task.DeferredTask
+import rs.lib.mp.file.FilePurgeManager
+import rs.lib.mp.file.FileText
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.task.ThreadTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.WaitTask
+import rs.lib.mp.task.DelayTask
 import runtime.Action
 import app.log.Logger
 import runtime.RuntimeFlags
-import runtime.Threads
 import sale.SaleLauncher
 import rs.lib.mp.event.Signal
 import splash.SplashFadeOut
@@ -89,11 +84,11 @@ import storage.LandscapeStorages
 import storage.SafSupport
 import app.menu.PermissionCallback
 import ui.StorageAccessReason
-import viewmodel.PermissionDialogState
+import viewmodel.PermissionDialogRequest
 import viewmodel.ToastState
-import viewmodel.WindowTransitionState
-import timeutil.TimeUtil
-import timeutil.Timer
+import app.data.result.ActivityRequest
+import app.sound.TimeFormat
+import app.sound.DelayTimer
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
@@ -129,6 +124,7 @@ import yo.skyeraser.activity.SkyEraserActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import app.common.AppContext
 import app.common.Log2
+import app.display.DisplayUtils2
 import app.common.Task2
 import app.landscape.importer2.LandscapeImportTask
 import app.menu.ActivityResultController
@@ -144,7 +140,7 @@ import rs.lib.mp.task.TaskBuilder
  */
 class MainFragment : BaseAlarmFragment() {
     private var pendingLocationSearch = false
-    private lateinit var hideSystemUiTimer: Timer
+    private lateinit var hideSystemUiTimer: DelayTimer
     internal var landscapeView: OpenLandscapeTask? = null
     private var mainLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
@@ -243,7 +239,7 @@ class MainFragment : BaseAlarmFragment() {
             // Shows the window over the lock screen before the readiness check, so a ringing alarm
             // is visible even while the app is still loading.
             val alarm = value as AlarmInstance
-            AppLog.logf("MainFragment", "onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady())
+            Log2.info("MainFragment", String.format("onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady()))
             val activity = requireActivity()
             if (activity is MainActivity) {
                 if (!activity.isShownOverLockScreen()) {
@@ -292,12 +288,12 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val skyEraserResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            val result = value as ActivityResultController.Result
+    private val skyEraserResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            val result = value as ActivityResultController.ActivityResult
             // args[0] is the isFirstTime flag passed by handleActivityResult(). It is false when
             // the result was replayed after app ready.
-            val isAfterNativeWindow = result.args[0] as Boolean
+            val isAfterNativeWindow = result.results[0] as Boolean
             Logger.log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -306,9 +302,9 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val subscriptionResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            value as ActivityResultController.Result
+    private val subscriptionResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            value as ActivityResultController.ActivityResult
             onAfterNativeActivityClosed()
         }
     }
@@ -321,8 +317,8 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val touchListener = object : EventListener<InteractionEvent> {
-        override fun onEvent(value: InteractionEvent?) {
+    private val touchListener = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent?) {
             // The timer exists only after app ready. Each touch restarts the 5 s countdown to
             // hiding the system UI.
             if (isAppReady()) {
@@ -342,12 +338,12 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val settingsResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            val result = value as ActivityResultController.Result
+    private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            val result = value as ActivityResultController.ActivityResult
             // The pending action runs before native window bookkeeping. If the fragment is not
             // resumed, the request code is stored and runs in onPostResume().
-            val isAfterNativeWindow = result.args[0] as Boolean
+            val isAfterNativeWindow = result.results[0] as Boolean
             handlePendingAction(result.resultCode)
             Logger.log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
@@ -362,9 +358,9 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val appSettingsResultListener: EventListener<ActivityResultController.Result> =
-        object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
+    private val appSettingsResultListener: EventListener<ActivityResultController.ActivityResult?> =
+        object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
                 getLocationSearchFragment()?.controller?.onAppSettingsResult()
             }
         }
@@ -376,28 +372,28 @@ class MainFragment : BaseAlarmFragment() {
             }
         }
 
-    private val permissionDialogListener: EventListener<PermissionDialogState> =
-        object : EventListener<PermissionDialogState> {
-            override fun onEvent(value: PermissionDialogState?) {
-                val state = value as PermissionDialogState
+    private val permissionDialogListener: EventListener<PermissionDialogRequest> =
+        object : EventListener<PermissionDialogRequest> {
+            override fun onEvent(value: PermissionDialogRequest?) {
+                val state = value as PermissionDialogRequest
                 requestPermissionsWithCallback(LocationPermissions.getPermissions(), PermissionResultCallback(state))
             }
         }
 
-    private val windowTransitionListener: EventListener<WindowTransitionState> =
-        object : EventListener<WindowTransitionState> {
-            override fun onEvent(value: WindowTransitionState?) {
-                val state = value as WindowTransitionState
-                val args = state.args
-                val bundle = if (args != null) BundleUtil.toBundle(args.toMap()) else null
-                openActivity(bundle, state.id)
+    private val windowTransitionListener: EventListener<ActivityRequest> =
+        object : EventListener<ActivityRequest> {
+            override fun onEvent(value: ActivityRequest?) {
+                val state = value as ActivityRequest
+                val args = state.bundle
+                val bundle = if (args != null) bundleOf(*args.toMap().toList().toTypedArray()) else null
+                openActivity(bundle, state.code)
             }
         }
 
-    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            val result = value as ActivityResultController.Result
-            val isAfterNativeWindow = result.args[0] as Boolean
+    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            val result = value as ActivityResultController.ActivityResult
+            val isAfterNativeWindow = result.results[0] as Boolean
             Logger.log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -434,7 +430,7 @@ class MainFragment : BaseAlarmFragment() {
             if (delta.all || delta.info) {
                 // Location changes may arrive off the main thread, and mainLocationInfo must only
                 // be set on main (setMainLocation asserts this), so the update is posted.
-                Threads.getMain().post(MainLocationInfoAction(this@MainFragment))
+                AppContext.mainThread.post(MainLocationInfoAction(this@MainFragment))
             }
         }
     }
@@ -447,8 +443,8 @@ class MainFragment : BaseAlarmFragment() {
         if (!YoModel.options.isLoaded) {
             return@validate
         }
-        val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
-        val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
+        val channelEnabled = DisplayUtils2.isNotificationChannelEnabled(requireContext(), "prima")
+        val notificationsEnabled = DisplayUtils2.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.isDebug) {
             Log2.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.isEnabled() + ", shown="
@@ -538,7 +534,7 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private fun handleWeatherReportResult(result: ActivityResultController.Result) {
+    private fun handleWeatherReportResult(result: ActivityResultController.ActivityResult) {
         if (result.data != null) {
             val locationManager = YoHost.getInstance().model.locationManager
             locationManager.invalidate()
@@ -566,20 +562,20 @@ class MainFragment : BaseAlarmFragment() {
                 intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 // Location properties requires arguments. A null bundle throws here.
                 intent.putExtras(checkNotNull(bundle))
-                activityResultController.startForResult(21, this, intent)
+                activityResultController.startFromFragment(21, this, intent)
             }
             12 -> {
                 val intent = RsAndroidUtil.createAppSettingsIntent(requireActivity())
-                activityResultController.startForResult(20, this, intent)
+                activityResultController.startFromFragment(20, this, intent)
             }
             13 -> {
-                val intent = SpeechIntents.createRecognizeIntent()
+                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 // The one-shot listener must be registered before start(), otherwise the result
                 // could arrive with no listener. The native window is closed only when search is
                 // still visible.
-                activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-                    override fun onEvent(value: ActivityResultController.Result?) {
-                        val result = value as ActivityResultController.Result
+                activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+                    override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                        val result = value as ActivityResultController.ActivityResult
                         val fragment = getLocationSearchFragment()
                         Logger.log("After speech recognize, fragment=$fragment, fragment.isVisible=${fragment?.isVisible}")
                         if (fragment != null && fragment.isVisible) {
@@ -597,7 +593,7 @@ class MainFragment : BaseAlarmFragment() {
                         }
                     }
                 })
-                activityResultController.start(this, intent)
+                activityResultController.startFromFragmentDefault(this, intent)
             }
         }
     }
@@ -636,13 +632,13 @@ class MainFragment : BaseAlarmFragment() {
             val component = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
             val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component)
-            activityResultController.onResult.once(NoOpEventListener())
-            activityResultController.start(this, intent)
+            activityResultController.resultEvent.once(NoOpEventListener())
+            activityResultController.startFromFragmentDefault(this, intent)
         } catch (e: ActivityNotFoundException) {
             try {
                 val intent = Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER)
-                activityResultController.onResult.once(NoOpStatusListener())
-                activityResultController.start(this, intent)
+                activityResultController.resultEvent.once(NoOpStatusListener())
+                activityResultController.startFromFragmentDefault(this, intent)
             } catch (e2: ActivityNotFoundException) {
                 try {
                     val intent = Intent()
@@ -672,8 +668,8 @@ class MainFragment : BaseAlarmFragment() {
             1 -> openSubscription(0)
             5 -> {
                 if (YoModel.isSberDevice) {
-                    var info = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
-                    info = info + "RsAndroidUtil.isTv=" + RsAndroidUtil.isTv(requireContext()) + "\n"
+                    var info = "Devices.isTv=" + Devices.isTv + "\n"
+                    info = info + "RsAndroidUtil.isTv=" + Devices.isTv + "\n"
                     val uiModeManager = requireContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
                     info = info + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
                     val dialog = androidx.appcompat.app.AlertDialog.Builder(
@@ -687,8 +683,8 @@ class MainFragment : BaseAlarmFragment() {
             10 -> {
                 val params: MutableMap<String, String> = HashMap()
                 params["name"] = "settings"
-                Analytics.logEvent(AppAnalytics.CATEGORY_ACTION, params)
-                GeneralOptions.rateClickedGmt = TimeUtil.now()
+                Analytics2.logEvent("action", params)
+                GeneralOptions.rateClickedGmt = TimeFormat.now()
                 // When the remote flag is off, the review or rate flow opens directly instead of
                 // the five-star dialog.
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
@@ -730,7 +726,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Listeners registered by request code, or by once(), consume the result first. Only an
         // unclaimed 18 goes to the update controller.
-        if (activityResultController.dispatch(requestCode, resultCode, data, arrayOf<Any>(isFirstTime))) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data, arrayOf<Any?>(isFirstTime))) {
             return
         }
         if (requestCode == 18) {
@@ -764,7 +760,7 @@ class MainFragment : BaseAlarmFragment() {
                 }
                 moment.apply()
                 if (landscapeId != null) {
-                    AppRuntime.getInstance().mainThread.post(ResolvedIdCheckAction(this@MainFragment, landscapeId))
+                    AppContext.mainThread.post(ResolvedIdCheckAction(this@MainFragment, landscapeId))
                     win.loadLandscape(landscapeId, true)
                 }
             }
@@ -797,7 +793,7 @@ class MainFragment : BaseAlarmFragment() {
             UninstallDialogs.createUninstallDialog(requireActivity()).show()
             return
         }
-        if ("android.intent.action.SEND" == action && FileUtil.isImageMimeType(intent.type)) {
+        if ("android.intent.action.SEND" == action && FileText.isImageMimeType(intent.type)) {
             openPhotoInSkyEraser(intent.getParcelableExtra<Uri>("android.intent.extra.STREAM"))
             return
         }
@@ -849,7 +845,7 @@ class MainFragment : BaseAlarmFragment() {
         val type = intent.type
         val uri = checkNotNull(intent.data)
         val activity = activity
-        AppLog.logf("MainFragment", "handleViewIntent: %s", uri)
+        Log2.info("MainFragment", String.format("handleViewIntent: %s", uri))
         val url = uri.toString()
         val lastPathSegment = uri.lastPathSegment
         // Content or remote ".yla" URLs import a landscape directly, before any type checks.
@@ -857,7 +853,7 @@ class MainFragment : BaseAlarmFragment() {
             openLandscapeFromUri(uri)
             return true
         }
-        if (!FileUtil.isImageMimeType(type) && !FileUtil.isImageFile(uri)) {
+        if (!FileText.isImageMimeType(type) && !FileText.isImageUri(uri)) {
             val scheme = uri.scheme
             val fileInfo: ContentFileInfo?
             if (scheme != null && scheme.startsWith("content")) {
@@ -952,7 +948,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun showLocationSearch(isInitialHomeSearch: Boolean) {
-        AppLog.logf("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
+        Log2.info("MainFragment", String.format("showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch))
         // Only one search fragment may exist, so callers must check getLocationSearchFragment()
         // first.
         Assertions.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
@@ -981,7 +977,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun showBackgroundLocationGuide(text: String) {
         // Only one guide at a time. The previous guide is disposed before the new one replaces it.
         backgroundLocationGuide?.dispose()
-        val now = TimeUtil.now()
+        val now = TimeFormat.now()
         GeneralOptions.backgroundLocationDisabledGuide.timestamp = now
         val guide = BackgroundLocationGuide(permissionUiController, 2)
         backgroundLocationGuide = guide
@@ -1004,14 +1000,14 @@ class MainFragment : BaseAlarmFragment() {
     private fun canRequestInAppReview(): Boolean {
         // In-app review is only used on tablets or Chromebooks from the Play Store. Everything
         // else goes to the rate page.
-        return (DeviceInfo.isTablet() || DeviceInfo.isChromebook()) && YoModel.store == Store.PLAY_STORE
+        return (Devices.isTablet() || RsAndroidUtil.isChromebook(requireContext())) && YoModel.store == Store.PLAY_STORE
     }
 
     private fun startTestingActions() {
         val locationManager = YoHost.getInstance().model.locationManager
         if (testingSubscriptions) {
-            AppLog.isVerbose = RuntimeFlags.isDebug
-            AppRuntime.getInstance().mainHandler.post {
+            app.log2.Log2.verbose = RuntimeFlags.isDebug
+            AppContext.mainHandler.post {
                 if (testingSale) {
                     SaleLauncher.open(requireActivity(), false)
                 } else {
@@ -1020,16 +1016,16 @@ class MainFragment : BaseAlarmFragment() {
             }
         }
         if (testingWidgets) {
-            AppRuntime.getInstance().mainHandler.post { requireActivity().finish() }
+            AppContext.mainHandler.post { requireActivity().finish() }
         }
         if (testingLandscapeCard) {
-            AppRuntime.getInstance().mainHandler.post { testController.testLandscapeCard() }
+            AppContext.mainHandler.post { testController.testLandscapeCard() }
         }
         if (testingWeatherSettings) {
-            AppRuntime.getInstance().mainHandler.post { openWeatherSettings() }
+            AppContext.mainHandler.post { openWeatherSettings() }
         }
         if (testingWithTestController) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ testController.toggleTestFragment() }, 1000L)
+            AppContext.mainHandler.postDelayed({ testController.toggleTestFragment() }, 1000L)
         }
         if (testingOpenComment) {
             testController.testOpenComment()
@@ -1038,19 +1034,19 @@ class MainFragment : BaseAlarmFragment() {
             overflowMenuController.openAlarmClock()
         }
         if (testingRadar) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ openRadarActivity() }, 1000L)
+            AppContext.mainHandler.postDelayed({ openRadarActivity() }, 1000L)
         }
         if (testingLocationSearch) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ openLocationSearch() }, 1000L)
+            AppContext.mainHandler.postDelayed({ openLocationSearch() }, 1000L)
         }
         if (testingPritaVan) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ win.openPritaVan() }, 1000L)
+            AppContext.mainHandler.postDelayed({ win.openPritaVan() }, 1000L)
         }
         if (testingPritaVanScroll) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ testController.testPritaVanScroll() }, 1000L)
+            AppContext.mainHandler.postDelayed({ testController.testPritaVanScroll() }, 1000L)
         }
         if (testingEditLandscape) {
-            AppRuntime.getInstance().mainHandler.postDelayed({
+            AppContext.mainHandler.postDelayed({
                 // The main location id must already be set when the test runs, one second after
                 // ready.
                 val mainId = checkNotNull(win.model.location.mainId)
@@ -1071,7 +1067,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun onExitRequested() {
-        Threads.getMain().assertThread()
+        AppContext.mainThread.assertThread()
         // Back stack navigation takes priority over the exit flow.
         if (backStackController.navigateBack()) {
             return
@@ -1084,7 +1080,7 @@ class MainFragment : BaseAlarmFragment() {
         // unless running in debug.
         if (licenseManager.isFree && YoModel.isAdsAvailable && !licenseManager.isTrial
             && GeneralOptions.toShowExitConfirmation && !DebugOptions.isSplashAdsDisabled
-            && (orientation == 1 || !DeviceInfo.isTablet())
+            && (orientation == 1 || !Devices.isTablet())
             && (GeneralSettings.activitySessionCount >= minLaunchCount || RuntimeFlags.isDebug)
         ) {
             exitAdController.openDialog()
@@ -1094,7 +1090,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
-        AppLog.logf("MainFragment", "afterAppReadyHandleIntent: %s", intent)
+        Log2.info("MainFragment", String.format("afterAppReadyHandleIntent: %s", intent))
         val action = intent.action
         statisticsController.onIntent(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
@@ -1125,7 +1121,7 @@ class MainFragment : BaseAlarmFragment() {
         return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
     }
 
-    private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
+    private fun onCurrentWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         if (result.data != null) {
             val locationManager = YoHost.getInstance().model.locationManager
             locationManager.invalidate()
@@ -1152,7 +1148,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Waits 5 s before comparing notification state, giving the service time to show the
         // notification.
-        val task: Task = WaitTask(5000L)
+        val task: Task = DelayTask(5000L)
         task.onFinishSignal.add(validateOngoingNotification)
         validateNotificationTask = task
         task.start()
@@ -1298,7 +1294,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun updateActivitySession() {
-        val now = TimeUtil.now()
+        val now = TimeFormat.now()
         val stopTimestamp = GeneralSettings.activityStopTimestamp
         // a new session starts after 10 minutes in background
         if (stopTimestamp == 0L || now - stopTimestamp > 600000L) {
@@ -1317,7 +1313,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         GeneralOptions.wasPhotoLandscapeMade = true
-        Analytics.setUserProperty("photo_landscape_made", "true")
+        Analytics2.setParam("photo_landscape_made", "true")
         val dataString = intent.dataString
         if (intent.getBooleanExtra("param_landscape_updated", false)) {
             val landscapeId = checkNotNull(dataString)
@@ -1335,18 +1331,18 @@ class MainFragment : BaseAlarmFragment() {
         Logger.log("openCurrentWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
-        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
-                val result = value as ActivityResultController.Result
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
                 onCurrentWeatherSettingsResult(result)
-                val isAfterNativeWindow = result.args[0] as Boolean
+                val isAfterNativeWindow = result.results[0] as Boolean
                 Logger.log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
                 if (isAfterNativeWindow) {
                     onAfterNativeActivityClosed()
                 }
             }
         })
-        activityResultController.start(this, intent)
+        activityResultController.startFromFragmentDefault(this, intent)
     }
 
     fun openHelp() {
@@ -1384,7 +1380,7 @@ class MainFragment : BaseAlarmFragment() {
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.startForResult(19, this, intent)
+        activityResultController.startFromFragment(19, this, intent)
     }
 
     fun openPhotoInSkyEraser(uri: Uri?) {
@@ -1394,11 +1390,11 @@ class MainFragment : BaseAlarmFragment() {
         intent.action = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO"
         intent.data = uri
         intent.putExtra("param_remove_source", false)
-        activityResultController.startForResult(22, this, intent)
+        activityResultController.startFromFragment(22, this, intent)
     }
 
     fun getMainLocation(): LocationInfo {
-        Threads.getMain().assertThread()
+        AppContext.mainThread.assertThread()
         return checkNotNull(mainLocationInfo)
     }
 
@@ -1428,17 +1424,17 @@ class MainFragment : BaseAlarmFragment() {
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarFragment.createArgs(latitude, longitude, location.mainResolvedId))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
-                val result = value as ActivityResultController.Result
-                val isAfterNativeWindow = result.args[0] as Boolean
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
+                val isAfterNativeWindow = result.results[0] as Boolean
                 Logger.log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
                 if (isAfterNativeWindow) {
                     onAfterNativeActivityClosed()
                 }
             }
         })
-        activityResultController.start(this, intent)
+        activityResultController.startFromFragmentDefault(this, intent)
     }
 
     fun showReportWeatherDialog() {
@@ -1457,18 +1453,18 @@ class MainFragment : BaseAlarmFragment() {
         Logger.log("openWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherSettingsActivity::class.java)
-        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
-                val result = value as ActivityResultController.Result
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
                 handleWeatherReportResult(result)
-                val isAfterNativeWindow = result.args[0] as Boolean
+                val isAfterNativeWindow = result.results[0] as Boolean
                 Logger.log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
                 if (isAfterNativeWindow) {
                     onAfterNativeActivityClosed()
                 }
             }
         })
-        activityResultController.start(this, intent)
+        activityResultController.startFromFragmentDefault(this, intent)
     }
 
     fun requestReviewOrRate() {
@@ -1485,7 +1481,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun setMainLocation(value: LocationInfo) {
-        Threads.getMain().assertThread()
+        AppContext.mainThread.assertThread()
         mainLocationInfo = value
     }
 
@@ -1625,12 +1621,12 @@ class MainFragment : BaseAlarmFragment() {
             showBuildErrorDialog(initException)
             return view
         }
-        if (AppRuntime.isRsLibLoadError) {
+        if (AppContext.isRsLibLoadError) {
             IncompatibleDialogs.createIncompatibleDialog(requireActivity(), "rslib").show()
             CrashReporter.report(RuntimeException("Rslib load error reported"))
             return view
         }
-        val missingResourceName = AppRuntime.missingResourceName
+        val missingResourceName = AppContext.resourcesLoadError?.message
         if (missingResourceName != null) {
             IncompatibleDialogs.createIncompatibleDialog(requireActivity(), missingResourceName).show()
             CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
@@ -1703,14 +1699,14 @@ class MainFragment : BaseAlarmFragment() {
         // 3 is AudioManager.STREAM_MUSIC.
         activity.volumeControlStream = 3
         // A one-tick 5 s timer. It is started and restarted only after app ready.
-        hideSystemUiTimer = Timer(5000L, 1)
+        hideSystemUiTimer = DelayTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
         backStackController = BackStackController(win)
         val landscapeId = launchParams.landscapeId
         if (landscapeId != null) {
             backStackController.openLandscape(landscapeId)
         }
-        if (DisplayUtil.isFullScreenCapable(requireContext())) {
+        if (RsAndroidUtil.isFullScreenCapable(requireContext())) {
             ViewCompat.setOnApplyWindowInsetsListener(view) { _, windowInsets ->
                 this.windowInsets = windowInsets
                 updateInsetsPadding()
@@ -1745,7 +1741,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         win.onSplashHide.remove(splashListener)
         win.onReady.remove(appReadyListener)
-        GeneralSettings.appDestroyTimestamp = TimeUtil.now()
+        GeneralSettings.appDestroyTimestamp = TimeFormat.now()
         helpController.dispose()
         deepLinkController?.dispose()
         deepLinkController = null
@@ -1775,7 +1771,7 @@ class MainFragment : BaseAlarmFragment() {
             YoModel.options.onChange.remove(optionsChangeListener)
         }
         if (RuntimeFlags.isDebug) {
-            val task = FileCache.getPurgeTask()
+            val task = FilePurgeManager.taskQueue
             task.onStartSignal.remove(filePurgeTaskStartLogger)
             task.onFinishSignal.remove(filePurgeTaskFinishLogger)
         }
@@ -1912,7 +1908,7 @@ class MainFragment : BaseAlarmFragment() {
 
     override fun onStop() {
         // Read by updateActivitySession() on the next start.
-        GeneralSettings.activityStopTimestamp = TimeUtil.now()
+        GeneralSettings.activityStopTimestamp = TimeFormat.now()
         if (YoModel.isAlarmClockSupported) {
             val alarmService = YoHost.getInstance().alarmService
             alarmService.isMainWindowActive = false
@@ -2065,7 +2061,7 @@ class MainFragment : BaseAlarmFragment() {
         setMainLocation(mainInfo)
         val launchCount = GeneralSettings.activitySessionCount + 1L
         GeneralSettings.launchCount = launchCount
-        Analytics.setUserProperty("launch_count", "" + launchCount)
+        Analytics2.setParam("launch_count", "" + launchCount)
         fpsViewController = FpsViewController(this)
         fpsViewController.start()
         hideSystemUiTimer.start()
@@ -2115,7 +2111,7 @@ class MainFragment : BaseAlarmFragment() {
         pritaVanController.onAppReady()
         testController.start()
         if (RuntimeFlags.isDebug) {
-            val task = FileCache.getPurgeTask()
+            val task = FilePurgeManager.taskQueue
             task.onStartSignal.add(filePurgeTaskStartLogger)
             task.onFinishSignal.add(filePurgeTaskFinishLogger)
         }
@@ -2144,7 +2140,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         updateInsetsPadding()
-        AppRuntime.getInstance().mainThread.assertThread()
+        AppContext.mainThread.assertThread()
         if (RuntimeFlags.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.statusBars())
@@ -2170,7 +2166,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun createLoadTask(landscapeUri: Uri): Task {
-        return DeferredTask(win.threadController, LandscapeImportTaskFactory(landscapeUri, this))
+        return ThreadTask(win.threadController, LandscapeImportTaskFactory(landscapeUri, this))
     }
 
     private fun onStopAfterAppReady() {
@@ -2203,7 +2199,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun isTabletLayout(): Boolean {
-        return DisplayUtil.isFullScreenCapable(requireContext())
+        return RsAndroidUtil.isFullScreenCapable(requireContext())
     }
 
     @TargetApi(16)
@@ -2339,13 +2335,13 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    class NoOpEventListener : EventListener<ActivityResultController.ActivityResult> {
-        override fun onEvent(event: ActivityResultController.ActivityResult) {
+    class NoOpEventListener : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(event: ActivityResultController.ActivityResult?) {
         }
     }
 
-    class NoOpStatusListener : EventListener<ActivityResultController.ActivityResult> {
-        override fun onEvent(event: ActivityResultController.ActivityResult) {
+    class NoOpStatusListener : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(event: ActivityResultController.ActivityResult?) {
         }
     }
 
