@@ -14,12 +14,12 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
-import app.device.SimpleMenuAdapter
+import android.widget.ArrayAdapter
 import app.editor.FileUtils
 import app.host.YoHost
 import app.landscape.organizer2.BaseHostController
 import app.menu.DebugMenuModel
-import app.menu.SimpleMenuItem
+import app.menu.NamedItem
 import app.common.Log2
 import app.system.DeviceUtils
 import app.display.DisplayUtils2
@@ -75,7 +75,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
         val result = builder.create()
         val fragment = host.fragment
         val listView = layout.findViewById<ListView>(R.id.list)
-        val adapter = SimpleMenuAdapter(
+        val adapter = ArrayAdapter(
             context, R.layout.simple_list_item, R.id.simple_list_item, cityViewModel.getItems().toTypedArray())
         listView.setAdapter(adapter)
         listView.setOnItemClickListener(DebugItemClickListener(listView, this, result, fragment))
@@ -85,7 +85,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
     class DebugItemClickListener(private val listView: ListView, private val controller: DebugDialogController, private val dialog: AlertDialog, private val fragment: MainFragment) :
         AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, rowId: Long) {
-            val id = (listView.adapter.getItem(position) as SimpleMenuItem).id
+            val id = (listView.adapter.getItem(position) as NamedItem).id
             if (id == DebugMenuModel.serverKey) {
                 showServerEdit(controller, DebugMenuModel.serverKey, "yoserver URL")
                 dialog.dismiss()

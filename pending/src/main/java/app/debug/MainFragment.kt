@@ -44,7 +44,7 @@ import dialogs.FiveStarDialogController
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
 import app.ads.AndroidGdprController
-import guide.AndroidGuideController
+import app.guide.StartupGuideController
 import app.guide.NewLandscapesGuide
 import help.HelpController
 import app.guide.BackgroundLocationGuide
@@ -987,7 +987,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController as AndroidGuideController
+        val guideController = win.guideController as StartupGuideController
         if (guideController.currentGuide != null) {
             return
         }

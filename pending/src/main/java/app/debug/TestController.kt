@@ -1,7 +1,7 @@
 package app.debug
 
 import app.common.DebugFlags
-import app.guide.AndroidGuideController
+import app.guide.StartupGuideController
 import app.guide.NewLandscapesGuide
 import app.YoWindowApp
 import app.log.Logger
@@ -41,8 +41,8 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openGuide() {
-        // The cast throws ClassCastException unless landscapeTask is an AndroidGuideController.
-        val startupController = model.landscapeTask as AndroidGuideController
+        // The cast throws ClassCastException unless landscapeTask is an StartupGuideController.
+        val startupController = model.landscapeTask as StartupGuideController
         val guide = NewLandscapesGuide(startupController)
         guide.launchOnStart = true
         guide.setOpenDialog(true)

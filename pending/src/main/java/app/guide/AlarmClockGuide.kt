@@ -14,10 +14,10 @@ import tutorial.AbstractGuide
 import yo.app.R
 import yo.lib.mp.model.options.GeneralOptions
 
-class AlarmClockGuide(host: AndroidGuideController) : AbstractGuide(host) {
+class AlarmClockGuide(host: StartupGuideController) : AbstractGuide(host) {
 
   private fun showDialog() {
-    val mainFragment = (host as AndroidGuideController).mainFragment
+    val mainFragment = (host as StartupGuideController).mainFragment
     val dialogBuilder = createDialog(
       activity = mainFragment.requireActivity(),
       skipEnabled = true

@@ -6,11 +6,11 @@ import android.os.Build
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import app.display.DisplayUtils
-import app.landscape.organizer2.AndroidWindow
+import app.landscape.organizer2.BaseHostController
 import app.permission.AlarmPermissionDialog
 import tutorial.AbstractGuide
 
-class ExactAlarmGuide(controller: AndroidGuideController): AbstractGuide(controller) {
+class ExactAlarmGuide(controller: StartupGuideController): AbstractGuide(controller) {
     init {
         // Set at construction, so it is in effect before the guide starts.
         instant = true
@@ -20,7 +20,7 @@ class ExactAlarmGuide(controller: AndroidGuideController): AbstractGuide(control
 
     @SuppressLint("InlinedApi")
     private fun showPermissionDialog() {
-        val win = host.win as AndroidWindow
+        val win = host.win as BaseHostController
         val context = win.fragment.requireActivity()
         val dialog = AlarmPermissionDialog.buildDialog(context) {
             // This settings action exists only from Android 12 (S); older versions throw here.
@@ -34,7 +34,7 @@ class ExactAlarmGuide(controller: AndroidGuideController): AbstractGuide(control
     }
 
     override fun launch() {
-        val win = host.win as AndroidWindow
+        val win = host.win as BaseHostController
         // When exact alarms are already allowed, nothing is shown.
         if (DisplayUtils.canScheduleExactAlarms(win.context)) return
         showPermissionDialog()

@@ -9,7 +9,7 @@ import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import tutorial.AbstractGuide
 import app.debug.MainFragment
-import yo.app.AndroidWindow
+import app.landscape.organizer2.BaseHostController
 import yo.lib.mp.gl.view.screen.header.LandscapeButtonGuideController
 import yo.lib.mp.model.ui.PritaVanResult
 
@@ -109,7 +109,7 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
         data["name"] = "landscape_discovery_guide_open_landscape"
         Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
 
-        val mainFragment = (screen as AndroidWindow).fragment as MainFragment
+        val mainFragment = (screen as BaseHostController).fragment as MainFragment
         mainFragment.win.openPritaVan(null, args, ::onOrganizerResult)
     }
 

@@ -28,7 +28,7 @@ import yo.lib.mp.model.location.LocationManager
  * Presents newly added landscapes, optionally through a dialog, and then opens
  * the landscape discovery guide with the selected landscape.
  */
-class NewLandscapesGuide(host: AndroidGuideController) : AbstractGuide(host) {
+class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
   private var viewModel: NewLandscapeViewModel? = null
   var openDialog: Boolean = false
   var isSilent: Boolean = false
@@ -52,7 +52,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : AbstractGuide(host) {
     Log2.info("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()")
     Analytics2.logEvent("new_landscapes_open_intern_notif", null)
     val title = Localizer.translate("New landscapes added")
-    val mainFragment: MainFragment = (host as AndroidGuideController).mainFragment
+    val mainFragment: MainFragment = (host as StartupGuideController).mainFragment
     val dialogView = LayoutInflater.from(mainFragment.requireActivity()).inflate(
       R.layout.new_landscapes_dialog_layout, null
     )
@@ -141,7 +141,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : AbstractGuide(host) {
   }
 
   private fun startGuide() {
-    val h = host as AndroidGuideController
+    val h = host as StartupGuideController
     val mainFragment = h.mainFragment
     val controller = mainFragment.win
     val locationManager: LocationManager = YoHost.getInstance().model.locationManager

@@ -1,14 +1,14 @@
 package app.guide
 
 import app.diagnostics.Analytics2
-import app.landscape.organizer2.AndroidWindow
+import app.landscape.organizer2.BaseHostController
 import app.locale.Localizer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
 import java.util.HashMap
 
-class SingleLandscapeGuide(host: AndroidGuideController, private val landscapeId: String, newFeatureResourceId: Int) :
+class SingleLandscapeGuide(host: StartupGuideController, private val landscapeId: String, newFeatureResourceId: Int) :
   NewFeatureDialogController(host) {
   override var featureId: String = landscapeId
 
@@ -23,7 +23,7 @@ class SingleLandscapeGuide(host: AndroidGuideController, private val landscapeId
   }
 
   override fun onOkClicked() {
-    val win = host.win as AndroidWindow
+    val win = host.win as BaseHostController
     win.selectLandscape(landscapeId, false)
   }
 

@@ -13,7 +13,7 @@ import android.widget.Toast
 import app.common.App
 import app.common.Log2
 import app.common.AppContext
-import app.device.DeviceListAdapter
+import android.widget.ArrayAdapter
 import app.state.Devices
 import app.gl.BitmapRotator
 import app.locale.Localizer
@@ -32,7 +32,7 @@ import rs.lib.mp.pixi.PointF2
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil
-import yo.lib.mp.ui.SimpleMenuItem
+import app.menu.NamedItem
 
 class ScreenshotManager(internal val window: BaseHostController) {
 
@@ -394,36 +394,36 @@ class ScreenshotManager(internal val window: BaseHostController) {
     if (menuDialog == null) {
         val inflater = window.fragment.requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rootView = inflater.inflate(R.layout.simple_list_layout, null)
-        val itemList = mutableListOf<SimpleMenuItem>()
+        val itemList = mutableListOf<NamedItem>()
 
         if (SeasonalDecorController.forceVisible) {
-          itemList.add(SimpleMenuItem("New Year, night", "1"))
-          itemList.add(SimpleMenuItem("New Year, day", "2"))
+          itemList.add(NamedItem("New Year, night", "1"))
+          itemList.add(NamedItem("New Year, day", "2"))
         }
         else {
-            itemList.add(SimpleMenuItem("Village, Current, Summer, day", "1"))
-            itemList.add(SimpleMenuItem("Village, Summer, night", "2"))
+            itemList.add(NamedItem("Village, Current, Summer, day", "1"))
+            itemList.add(NamedItem("Village, Summer, night", "2"))
         }
-        itemList.add(SimpleMenuItem("Ocean, sunrise", "ocean_sunrise"))
-        itemList.add(SimpleMenuItem("Village, Autumn, rain", "11"))
-        itemList.add(SimpleMenuItem("Village, New Year, night", "12"))
-        itemList.add(SimpleMenuItem("Town, New Year night", "13"))
-        itemList.add(SimpleMenuItem("Airport, Summer, night", "3"))
-        itemList.add(SimpleMenuItem("Seaside, nice weather", "4"))
-        itemList.add(SimpleMenuItem("Oriental, Winter", "5"))
-        itemList.add(SimpleMenuItem("Town, Rain", "6"))
-        itemList.add(SimpleMenuItem("Americana, Winter", "7"))
-        itemList.add(SimpleMenuItem("Valley, Autumn", "8"))
-        itemList.add(SimpleMenuItem("Photo, fair", "9"))
-        itemList.add(SimpleMenuItem("Station", "10"))
-        itemList.add(SimpleMenuItem("Reset landscape context", "resetLandscapeContext"))
-        itemList.add(SimpleMenuItem("Play/Pause", "pause"))
-        itemList.add(SimpleMenuItem("Start shots process", "shotsProcess"))
+        itemList.add(NamedItem("Ocean, sunrise", "ocean_sunrise"))
+        itemList.add(NamedItem("Village, Autumn, rain", "11"))
+        itemList.add(NamedItem("Village, New Year, night", "12"))
+        itemList.add(NamedItem("Town, New Year night", "13"))
+        itemList.add(NamedItem("Airport, Summer, night", "3"))
+        itemList.add(NamedItem("Seaside, nice weather", "4"))
+        itemList.add(NamedItem("Oriental, Winter", "5"))
+        itemList.add(NamedItem("Town, Rain", "6"))
+        itemList.add(NamedItem("Americana, Winter", "7"))
+        itemList.add(NamedItem("Valley, Autumn", "8"))
+        itemList.add(NamedItem("Photo, fair", "9"))
+        itemList.add(NamedItem("Station", "10"))
+        itemList.add(NamedItem("Reset landscape context", "resetLandscapeContext"))
+        itemList.add(NamedItem("Play/Pause", "pause"))
+        itemList.add(NamedItem("Start shots process", "shotsProcess"))
 
         val listView = rootView.findViewById<View>(R.id.list) as ListView
-        listView.adapter = DeviceListAdapter(window.fragment.requireActivity(), R.layout.simple_list_item, R.id.simple_list_item, *itemList.toTypedArray())
+        listView.adapter = ArrayAdapter(window.fragment.requireActivity(), R.layout.simple_list_item, R.id.simple_list_item, itemList.toTypedArray())
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, i, _ ->
-          val item = listView.adapter.getItem(i) as SimpleMenuItem
+          val item = listView.adapter.getItem(i) as NamedItem
           selectShot(item.id)
         }
 

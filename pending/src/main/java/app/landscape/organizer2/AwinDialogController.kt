@@ -4,7 +4,7 @@ import app.debug.DebugDialogController
 import app.debug.MainFragment
 import app.ui.testfragment.TestFragment
 import app.ui.scheme.BaseLandscapeView
-import app.device.SimpleMenuItemAdapter
+import android.widget.ArrayAdapter
 import app.diagnostics.Analytics2
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -42,7 +42,7 @@ import rs.lib.mp.thread.GlThreadController
 import app.globals.AppServices
 import app.globals.SafStorage
 import text.StringUtils
-import ui.SimpleMenuItem
+import app.menu.NamedItem
 import app.WindowBase
 import yo.app.R
 import yo.lib.mp.model.Store
@@ -393,19 +393,19 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.simple_list_layout, null)
         val list = view.findViewById<View>(R.id.list) as ListView
-        val adapter = SimpleMenuItemAdapter(
+        val adapter = ArrayAdapter(
             context, R.layout.simple_list_item, R.id.simple_list_item, arrayOf(
-                SimpleMenuItem("default", "default"),
-                SimpleMenuItem("light", "light"),
-                SimpleMenuItem("regular", "regular"),
-                SimpleMenuItem("heavy", "heavy"),
+                NamedItem("default", "default"),
+                NamedItem("light", "light"),
+                NamedItem("regular", "regular"),
+                NamedItem("heavy", "heavy"),
             ),
         )
         list.adapter = adapter
         // A debug weather override; "default" marks precipitation as not provided, and any other
         // choice sets the intensity, using snow as the mode when none is set.
         list.setOnItemClickListener { parent: AdapterView<*>?, view1: View?, position: Int, id: Long ->
-            val item = list.adapter.getItem(position) as SimpleMenuItem
+            val item = list.adapter.getItem(position) as NamedItem
             val intensity = item.id
             val c = getWindow().getModel().getMomentModel()
             val w = c.weatherController
