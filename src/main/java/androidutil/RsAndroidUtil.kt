@@ -54,4 +54,9 @@ object RsAndroidUtil {
     fun isChromebook(context: Context): Boolean {
         return context.packageManager.hasSystemFeature("org.chromium.arc.device_management")
     }
+
+    @JvmStatic
+    fun isAutomotive(): Boolean {
+        return AppContext.context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
+    }
 }

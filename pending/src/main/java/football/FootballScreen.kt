@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DobSlideController
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.TextureSprite
-import screen.BaseScreen
+import app.view.task.ViewTask
 import sound.SoundConfig
 import app.landscape.stage.LandscapeStage
 import font.TextField
@@ -27,7 +27,7 @@ import yo.lib.mp.model.options.GameOptions
 import kotlin.math.roundToInt
 import kotlin.random.Random
 
-class FootballScreen(view: BaseLandscapeView): BaseScreen(view) {
+class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
 
     private var highScoreNotified = false
     private lateinit var timer: DelayTimer
@@ -392,7 +392,7 @@ class FootballScreen(view: BaseLandscapeView): BaseScreen(view) {
         startButtonSlide.slideOut()
     }
 
-    override fun onShow() {
+    override fun onFinish() {
         startButton.eventDispatcher.removeEventListener(exitHandler)
         shareButton.eventDispatcher.removeEventListener(exitHandler)
         exitButton.eventDispatcher.removeEventListener(exitHandler)
@@ -422,7 +422,7 @@ class FootballScreen(view: BaseLandscapeView): BaseScreen(view) {
         }
     }
 
-    override fun onGameStart() {
+    override fun onStart() {
         var params = HashMap<String, String>()
         params.put("action", "start")
         Analytics2.logEvent("game_football", params)
@@ -488,7 +488,7 @@ class FootballScreen(view: BaseLandscapeView): BaseScreen(view) {
         }
     }
 
-    override fun onHide(callback: () -> Unit) {
+    override fun onRun(callback: () -> Unit) {
         if (!started) {
             callback()
             return

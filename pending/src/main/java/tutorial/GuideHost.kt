@@ -22,7 +22,7 @@ import rs.lib.mp.event.EventListener
  */
 open class GuideHost(val win: YoWindowApp) {
 
-    private var currentGuide: GuideBase? = null
+    var currentGuide: GuideBase? = null
     private var cancelled = false
 
     private var startedOnce = false
@@ -73,7 +73,7 @@ open class GuideHost(val win: YoWindowApp) {
         if (fixedHomeId == null) {
             val guide = InitialLocationSearchGuide(this)
             guide.finishedEvent.addListener(onFirstGuideDone)
-            startGuide2(guide)
+            launch(guide)
             return true
         }
 
@@ -88,7 +88,7 @@ open class GuideHost(val win: YoWindowApp) {
             Log2.info("First TimeSwipeGuide()")
             val guide: GuideBase = TimeSwipeGuide(this)
             guide.finishedEvent.addListener(onHomeGuideDone)
-            startGuide2(guide)
+            launch(guide)
             return true
         }
 
@@ -98,7 +98,7 @@ open class GuideHost(val win: YoWindowApp) {
             // Resumes the home tutorial at step 1 instead of its start.
             guide.progress = 1
             guide.resumed = true
-            startGuide2(guide)
+            launch(guide)
             return true
         }
 
@@ -114,7 +114,7 @@ open class GuideHost(val win: YoWindowApp) {
         val timeZoneOffsetMs = CalendarDate.getTimeZoneOffset(info.timeZone)
         if (info.isNotableDate(timeZoneOffsetMs, 4) && GeneralOptions.haveFun.isEnabled && !PelsaLixOptions.isWelcomeSeen) {
             // DeferredGuide finishes right after launch, so it only occupies this launch's slot.
-            startGuide2(DeferredGuide(this))
+            launch(DeferredGuide(this))
             return true
         }
 
@@ -123,7 +123,7 @@ open class GuideHost(val win: YoWindowApp) {
             location.select(model.locationManager.selectedId)
             // The radar guide needs a precipitation forecast today for the selected location.
             if (location.weather.forecast.checkPrecipitationToday()) {
-                startGuide2(RadarButtonGuide(this))
+                launch(RadarButtonGuide(this))
                 return true
             }
         }
@@ -137,12 +137,12 @@ open class GuideHost(val win: YoWindowApp) {
             val nagPSIDisplayed = !CalendarDate.isSameDay(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
             // The rate guide needs at least 15 sessions.
             if (YoModel.isRateAvailable && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.getActivitySessionCount() >= 15 && !nagPSIDisplayed) {
-                startGuide2(LaunchGuide(this))
+                launch(LaunchGuide(this))
                 return true
             }
         }
         else {
-            startGuide2(HomeTutorialGuide(this))
+            launch(HomeTutorialGuide(this))
             return true
         }
 
@@ -164,13 +164,13 @@ open class GuideHost(val win: YoWindowApp) {
             // -1 means no more sale offers.
             if (nextLaunch != -1L) {
                 if (GeneralSettings.getActivitySessionCount() >= nextLaunch) {
-                    startGuide2(SkipToMapGuide(this))
+                    launch(SkipToMapGuide(this))
                     return true
                 }
             }
         }
         if (Devices.isWeatherReportAvailable && !GeneralOptions.wasFeatureSeen("reportWeatherButton")) {
-            startGuide2(WeatherReportButtonGuide(this))
+            launch(WeatherReportButtonGuide(this))
             return true
         }
         return false
@@ -218,10 +218,10 @@ open class GuideHost(val win: YoWindowApp) {
         val guide2 = TimeSwipeGuide(this)
         guide2.setTutorialSwiped(true)
         guide2.finishedEvent.addListener(onHomeGuideDone)
-        startGuide2(guide2)
+        launch(guide2)
     }
 
-    fun startGuide2(guide: GuideBase) {
+    fun launch(guide: GuideBase) {
         Log2.debug("GuideController", "startGuide: $guide")
         val current = currentGuide
         // The replaced guide is cancelled, so its finished flag keeps its listener from chaining
@@ -259,7 +259,7 @@ open class GuideHost(val win: YoWindowApp) {
         inspectorStarted = true
         val guide = TimerGuide(this)
         guide.finishedEvent.addListener(onInspectorGuideDone)
-        startGuide2(guide)
+        launch(guide)
     }
 
     private val onInspectorGuideDone = EventListener<GuideBase> {

@@ -124,6 +124,7 @@ import yo.skyeraser.activity.SkyEraserActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import app.common.AppContext
 import app.common.Log2
+import app.common.DebugFlags
 import app.display.DisplayUtils2
 import app.common.Task2
 import app.landscape.importer2.LandscapeImportTask
@@ -273,7 +274,7 @@ class MainFragment : BaseAlarmFragment() {
         // appReady is set.
         override fun onEvent(value: Any?) {
             afterAppReady()
-            win.threadController.post(ReloadMainScreenTask(this@MainFragment))
+            win.glThreadController.post(ReloadMainScreenTask(this@MainFragment))
         }
     }
 
@@ -743,7 +744,7 @@ class MainFragment : BaseAlarmFragment() {
         // Cleared before posting, so a new intent arriving in the meantime sets fresh params
         // rather than being lost.
         pendingLaunchParams = null
-        win.threadController.post(object : Task2 {
+        win.glThreadController.post(object : Task2 {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -786,7 +787,7 @@ class MainFragment : BaseAlarmFragment() {
         val activity = requireActivity()
         // Warns when both editions are installed. For the free edition it warns only while the
         // alert option is on. Auto tests skip the check.
-        if (!RuntimeFlags.isAutoTest && (YoModel.edition == Edition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
+        if (!DebugFlags.isTesting && (YoModel.edition == Edition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
                     || YoModel.edition == Edition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
                     && GeneralOptions.toShowUnlimitedVsFreeAlert)
         ) {
@@ -993,7 +994,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         val guide = NewLandscapesGuide(guideController)
         guide.isForced = true
-        guideController.start(guide)
+        guideController.launch(guide)
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -1006,7 +1007,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun startTestingActions() {
         val locationManager = YoHost.getInstance().model.locationManager
         if (testingSubscriptions) {
-            app.log2.Log2.verbose = RuntimeFlags.isDebug
+            app.log2.Log2.verbose = DebugFlags.isDebug
             AppContext.mainHandler.post {
                 if (testingSale) {
                     SaleLauncher.open(requireActivity(), false)
@@ -1081,7 +1082,7 @@ class MainFragment : BaseAlarmFragment() {
         if (licenseManager.isFree && YoModel.isAdsAvailable && !licenseManager.isTrial
             && GeneralOptions.toShowExitConfirmation && !DebugOptions.isSplashAdsDisabled
             && (orientation == 1 || !Devices.isTablet())
-            && (GeneralSettings.activitySessionCount >= minLaunchCount || RuntimeFlags.isDebug)
+            && (GeneralSettings.activitySessionCount >= minLaunchCount || DebugFlags.isDebug)
         ) {
             exitAdController.openDialog()
             return
@@ -1180,7 +1181,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Rendering objects are touched only on the GL thread. The fragment may be gone by then,
         // hence the disposed check.
-        win.threadController.post {
+        win.glThreadController.post {
             if (isDisposed()) {
                 return@post
             }
@@ -1491,16 +1492,16 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun handleMenuKey(): Boolean {
-        if (RuntimeFlags.isTv) {
-            win.threadController.post(object : Task2 {
+        if (Devices.isTv) {
+            win.glThreadController.post(object : Task2 {
                 override fun run() {
                     win.tvUi.openMenu()
                 }
             })
             return true
         }
-        if (RuntimeFlags.isAutomotive) {
-            win.threadController.post(object : Task2 {
+        if (RsAndroidUtil.isAutomotive()) {
+            win.glThreadController.post(object : Task2 {
                 override fun run() {
                     win.automotiveUi.openMenu()
                 }
@@ -1661,7 +1662,7 @@ class MainFragment : BaseAlarmFragment() {
         activityResultController.addListener(21, locationPropertiesResultListener)
         activityResultController.addListener(22, skyEraserResultListener)
         activityResultController.addListener(23, subscriptionResultListener)
-        if (YoModel.store == Store.HUAWEI || !RuntimeFlags.isDebug) {
+        if (YoModel.store == Store.HUAWEI || !DebugFlags.isDebug) {
             appUpdateController = AppUpdateController(this)
         }
         pritaVanController = PritaVanController(this)
@@ -1742,21 +1743,21 @@ class MainFragment : BaseAlarmFragment() {
         win.onSplashHide.remove(splashListener)
         win.onReady.remove(appReadyListener)
         GeneralSettings.appDestroyTimestamp = TimeFormat.now()
-        helpController.dispose()
+        helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
         win.guideController.dispose()
         overlayController?.dispose()
         overlayController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
-        overflowMenuController.dispose()
-        shareController.dispose()
+        overflowMenuController.unregisterConfigListener()
+        shareController.release()
         fiveStarDialogController.dispose()
         appIndexController?.dispose()
         appIndexController = null
         alarmController?.dispose()
         permissionUiController.dispose()
-        activityResultController.dispose()
+        activityResultController.clear()
         statisticsController.dispose()
         // fpsViewController exists only after ready, and accessing it earlier would throw.
         if (appReady) {
@@ -1770,7 +1771,7 @@ class MainFragment : BaseAlarmFragment() {
         if (appReady) {
             YoModel.options.onChange.remove(optionsChangeListener)
         }
-        if (RuntimeFlags.isDebug) {
+        if (DebugFlags.isDebug) {
             val task = FilePurgeManager.taskQueue
             task.onStartSignal.remove(filePurgeTaskStartLogger)
             task.onFinishSignal.remove(filePurgeTaskFinishLogger)
@@ -1781,7 +1782,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         if (win.isGlThreadReady) {
             val renderer = win.renderer
-            val glView = renderer.glView
+            val glView = renderer.glSurfaceView
             val contentLayout: ViewGroup = requireView().findViewById<RelativeLayout>(R.id.main_content)
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
@@ -1789,7 +1790,7 @@ class MainFragment : BaseAlarmFragment() {
             if (listeningLocationChange) {
                 // Releases the window thread before reading main location info, which keeps the
                 // last location for the next instance.
-                win.threadController.release(true)
+                win.glThreadController.release(true)
                 val location = win.model.location
                 val mainInfo = checkNotNull(location.mainInfo)
                 setMainLocation(mainInfo)
@@ -1807,7 +1808,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         cancelValidateNotificationTask()
         backStackController.dispose()
-        pritaVanController.dispose()
+        pritaVanController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2067,9 +2068,9 @@ class MainFragment : BaseAlarmFragment() {
         hideSystemUiTimer.start()
         exitAdController.start()
         val renderer = win.renderer
-        renderer.glView.onTouch.add(touchListener)
+        renderer.glSurfaceView.onTouch.add(touchListener)
         if (RsAndroidUtil.isKeyInputSupported()) {
-            renderer.glView.setOnKeyListener(keyListener)
+            renderer.glSurfaceView.setOnKeyListener(keyListener)
         }
         if (YoModel.isFree) {
             val controller = SubscriptionController(this)
@@ -2100,7 +2101,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // The startup guide appears only when no intent took over the screen and no launch is
         // running, and never on TV or automotive.
-        if (!handled && !win.launchController.isLaunching() && !RuntimeFlags.isTv && !RuntimeFlags.isAutomotive) {
+        if (!handled && !win.launchController.isLaunching() && !Devices.isTv && !RsAndroidUtil.isAutomotive()) {
             win.guideController.showStartupGuide()
         }
         val result = pendingActivityResult
@@ -2110,7 +2111,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         pritaVanController.onAppReady()
         testController.start()
-        if (RuntimeFlags.isDebug) {
+        if (DebugFlags.isDebug) {
             val task = FilePurgeManager.taskQueue
             task.onStartSignal.add(filePurgeTaskStartLogger)
             task.onFinishSignal.add(filePurgeTaskFinishLogger)
@@ -2125,7 +2126,7 @@ class MainFragment : BaseAlarmFragment() {
                 Logger.log("testAppUpdate(), callback")
             }
         }
-        if (RuntimeFlags.isTesting) {
+        if (DebugFlags.isTesting) {
             startTestingActions()
         }
         fiveStarDialogController.setMinStars(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
@@ -2141,7 +2142,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         updateInsetsPadding()
         AppContext.mainThread.assertThread()
-        if (RuntimeFlags.isTv) {
+        if (Devices.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.statusBars())
             // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
@@ -2166,7 +2167,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun createLoadTask(landscapeUri: Uri): Task {
-        return ThreadTask(win.threadController, LandscapeImportTaskFactory(landscapeUri, this))
+        return ThreadTask(win.glThreadController, LandscapeImportTaskFactory(landscapeUri, this))
     }
 
     private fun onStopAfterAppReady() {
@@ -2182,7 +2183,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun onLandscapeTask(task: Task, openRemoteLandscape: Boolean) {
-        win.threadController.post(object : Task2 {
+        win.glThreadController.post(object : Task2 {
             override fun run() {
                 // The loader runs on the window thread, so the task is posted there.
                 win.renderer.landscapeLoader.load(task, openRemoteLandscape)

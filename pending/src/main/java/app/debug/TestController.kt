@@ -47,7 +47,7 @@ class TestController(private val fragment: MainFragment) {
         guide.launchOnStart = true
         guide.setOpenDialog(true)
         guide.setSilent(true)
-        startupController.startGuide2(guide)
+        startupController.launch(guide)
     }
 
     fun openCommentThread() {

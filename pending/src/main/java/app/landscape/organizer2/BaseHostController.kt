@@ -78,6 +78,12 @@ abstract class BaseHostController(
     private var popupAdController2: PopupAdController? = null
     private var hostLoaded = false
     var splashPending = false
+
+    /**
+     * The main window's landscape view, on its GL surface.
+     */
+    val renderer: GlWindowController
+        get() = glView as GlWindowController
     @JvmField
     val hostLoadedEvent = Signal<Any>()
     private val readyEvent = Signal<Any>()
@@ -173,7 +179,7 @@ abstract class BaseHostController(
     private fun openGuideLandscape(infoId: String, trialCompleted: Boolean) {
         val landscapeInfo: LandscapeInfo = checkNotNull(LandscapeInfoCollection.getOrNull(infoId))
         val controller = landscapeTask as StartupGuideController
-        controller.startGuide(
+        controller.launch(
             LandscapeTrialGuide(
                 controller,
                 landscapeInfo.id
