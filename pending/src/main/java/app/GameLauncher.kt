@@ -11,7 +11,6 @@ open class GameLauncher(val view: BaseLandscapeView) {
     @JvmField
     var finishedSignal = Signal<Any?>()
     var game: ViewTask? = null
-        protected set
     /**
      * Set true after a game starts and false after it finishes, both on the background thread;
      * finishedSignal fires on both changes.

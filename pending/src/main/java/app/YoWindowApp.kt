@@ -23,7 +23,7 @@ import rs.lib.mp.thread.GlThreadController
 import setup.wizard.SetupWizard
 import tutorial.GuideHost
 import tutorial.PlantsTask
-import tutorial.TutorialController
+import tutorial.TutorialTimeSwipeController
 import tutorial.TutorialInspectorTouchController
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
@@ -175,7 +175,7 @@ abstract class YoWindowApp (val clientItem: String) {
 
 
     val tutorialController by lazy {
-        TutorialController(this)
+        TutorialTimeSwipeController(this)
     }
 
     val inspectorTouchController by lazy {
@@ -266,8 +266,8 @@ abstract class YoWindowApp (val clientItem: String) {
             // Cancelled or failed selections never reach the model, so the model keeps its old
             // location.
             if (task.isCancelled || task.error != null) return
-            glThreadController.getRenderer().requestRender()
-            val normalizedId = LocationId.normalizeId(task.getLocationId())
+            glView.renderer.requestRender()
+            val normalizedId = LocationId.normalizeId(task.locationId)
             App.getThreadController().post {
                 // commits the location shown by the landscape to the model
                 val locationManager = YoModel.locationManager
@@ -351,9 +351,9 @@ abstract class YoWindowApp (val clientItem: String) {
     fun ensureGameController() {
         glThreadController.post {
             if (glThreadController.isDisposed()) return@post
-            if (gameController.getGame() == null) {
+            if (gameController.game == null) {
                 val game = FootballScreen(glView)
-                gameController.setGame(game)
+                gameController.game = game
             }
         }
     }
@@ -453,7 +453,7 @@ abstract class YoWindowApp (val clientItem: String) {
         val counter = nativeWindowCounter
         if (counter != 0) {
             val crashReporter = CrashReporter.Companion
-            crashReporter.logInt("myNativeWindowCounter", counter)
+            crashReporter.setIntKey("myNativeWindowCounter", counter)
             throw IllegalStateException("myNativeWindowCounter is not 0")
         }
         nativeWindowCounter = count
@@ -515,10 +515,10 @@ abstract class YoWindowApp (val clientItem: String) {
         selectLocationTask = task
         task.onFinishCallback = selectLocationFinishListener
         val waitPage = glView.waitScreenController.waitScreen.getWaitPage()
-        waitPage.prepare()
+        waitPage.reset()
         App.getThreadController().post {
             if (isDestroyed()) return@post
-            waitPage.setLocationId(locationId)
+            waitPage.selectLocation(locationId)
         }
         glView.waitScreenController.startTask(task, immediate)
     }
@@ -592,7 +592,7 @@ abstract class YoWindowApp (val clientItem: String) {
         val task = selectLocationTask
         // While a selection is running, its target counts as the current location. Comparing
         // against the shown location would restart a selection that is already under way.
-        val cityId = if (task != null) task.getLocationId() else id
+        val cityId = if (task != null) task.locationId else id
         if (cityId != locationId) {
             atomicSelectLocation(locationId, immediate)
             return
@@ -779,7 +779,7 @@ abstract class YoWindowApp (val clientItem: String) {
         }
         stopped = false
         onStart.dispatch(null)
-        preloadTask?.onAppStart()
+        preloadTask?.restartLaunchStuckTimer()
         if (preloaded && !destroyed) {
             if (!contentStarted) {
                 startContent()
@@ -796,7 +796,7 @@ abstract class YoWindowApp (val clientItem: String) {
         }
         stopped = true
         onStop.dispatch(null)
-        preloadTask?.onAppStop()
+        preloadTask?.stopLaunchStuckTimer()
         if (preloaded && !destroyed) {
             if (contentStarted) {
                 stopContent()
@@ -827,8 +827,8 @@ abstract class YoWindowApp (val clientItem: String) {
         var id = landscapeManager.resolveLandscapeId(landscapeId)
         // While the editor is open, its landscape takes priority over the location's configured
         // one.
-        if (editLandscapeController.isOpen()) {
-            val editedId = editLandscapeController.getLandscapeId()
+        if (editLandscapeController.running) {
+            val editedId = editLandscapeController.landscapeId
             if (editedId != null) {
                 id = editedId
             }
@@ -888,7 +888,7 @@ abstract class YoWindowApp (val clientItem: String) {
         nativeWindowCounter--
         if (nativeWindowCounter < 0) {
             val crashReporter = CrashReporter.Companion
-            crashReporter.setInt("nativeWindowCounter", nativeWindowCounter)
+            crashReporter.setIntKey("nativeWindowCounter", nativeWindowCounter)
             crashReporter.reportException(IllegalStateException("nativeWindowCounter < 0"))
             nativeWindowCounter = 0
         }
@@ -922,7 +922,7 @@ abstract class YoWindowApp (val clientItem: String) {
         if (error != null) {
             Log2.warning("Preload task finished with an error, error=" + error)
             val crashReporter = CrashReporter.Companion
-            crashReporter.setString("error", error.toString())
+            crashReporter.setStringKey("error", error.toString())
             crashReporter.reportException(IllegalStateException("Preload task finished with an error"))
             return
         }
@@ -930,7 +930,7 @@ abstract class YoWindowApp (val clientItem: String) {
         editLandscapeController = SetupWizard(this)
         // This method reference is passed again in destroy(), and removal is expected to find it
         // there.
-        editLandscapeController.onChange.addLambda(::onUpdate)
+        editLandscapeController.landscapeIdChangedEvent.addLambda(::onUpdate)
         accelerometerController = SoundController()
         accelerometerController.onChange.addListener(shakeListener)
         accelerometerController.setRunning(!stopped)
@@ -1035,7 +1035,7 @@ abstract class YoWindowApp (val clientItem: String) {
         model.momentModel.onChange.addListener(momentListener)
         updateWeather()
         onLandscapeReady.dispatch(null)
-        glThreadController.getRenderer().requestRender()
+        glView.renderer.requestRender()
         // Content start is posted to the main thread because startContent asserts that thread. It
         // is skipped if onStart already started content, or if the app is stopped.
         App.getThreadController().post {
@@ -1071,10 +1071,10 @@ abstract class YoWindowApp (val clientItem: String) {
         // Any other location stores the landscape id directly.
         if (location.isMainGeoLocation && selectToGeoLocation) {
             val geoLocationInfo = locationManager.geoLocationInfo
-            info.setLandscapeId("#global")
-            geoLocationInfo.setLandscape(landscapeId)
+            info.landscapeId = "#global"
+            geoLocationInfo.landscape = landscapeId
         } else {
-            info.setLandscapeId(landscapeId)
+            info.landscapeId = landscapeId
         }
         info.apply()
         locationManager.invalidate()
@@ -1096,7 +1096,7 @@ abstract class YoWindowApp (val clientItem: String) {
         // The GL thread is disposed before destroyed is set. Later posts check isDestroyed or
         // isDisposed and return early.
         if (surfaceReady) {
-            glThreadController.dispose(true)
+            glThreadController.dispose()
         }
         destroyed = true
         preloadTask?.cancel()
@@ -1114,13 +1114,13 @@ abstract class YoWindowApp (val clientItem: String) {
         // listeners, initialized for the controllers. The lateinit fields are not touched before
         // they are set.
         if (preloaded) {
-            model.location.onChange.removeListener(locationDeltaListener)
-            model.momentModel.onChange.removeListener(momentListener)
+            this.model.location.onChange.removeListener(locationDeltaListener)
+            this.model.momentModel.onChange.removeListener(momentListener)
         }
         if (initialized) {
-            if (editLandscapeController.isOpen()) {
-                editLandscapeController.onChange.removeLambda(::onUpdate)
-                editLandscapeController.close()
+            if (editLandscapeController.running) {
+                editLandscapeController.landscapeIdChangedEvent.removeLambda(::onUpdate)
+                editLandscapeController.cancel()
             }
             val locationManager = model.locationManager
             locationManager.onChange.removeLambda(::handleLocationManagerDelta)

@@ -124,7 +124,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     fun finish() {
         // A repeated finish() is reported and ignored, so listeners are removed only once.
         if (!active) {
-            CrashReporter.setCustomKey("this", toString())
+            CrashReporter.setStringKey("this", toString())
             CrashReporter.recordException(IllegalStateException("Guide was finished, skipped"))
             return
         }

@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
-import app.AppWindow
+import app.YoWindowApp
 import app.sound.DelayTimer
 import inspector.SheetView
 import app.ui.Button2
@@ -19,7 +19,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.min
 
-class TutorialInspectorTouchController (private val win: AppWindow) {
+class TutorialInspectorTouchController (private val win: YoWindowApp) {
     private val momentListener = EventListener { _: Event ->
         updateVisibility()
     }

@@ -495,7 +495,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         val lastPathSegment = Uri.parse(landscapeId).lastPathSegment
         if (lastPathSegment == null) {
-            CrashReporter.setString("uri", landscapeId)
+            CrashReporter.setStringKey("uri", landscapeId)
             throw IllegalStateException("shortId is null")
         }
         return try {

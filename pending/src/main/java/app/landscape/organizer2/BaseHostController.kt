@@ -78,12 +78,6 @@ abstract class BaseHostController(
     private var popupAdController2: PopupAdController? = null
     private var hostLoaded = false
     var splashPending = false
-
-    /**
-     * The main window's landscape view, on its GL surface.
-     */
-    val renderer: GlWindowController
-        get() = glView as GlWindowController
     @JvmField
     val hostLoadedEvent = Signal<Any>()
     private val readyEvent = Signal<Any>()
@@ -112,7 +106,7 @@ abstract class BaseHostController(
         val ttl = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         // A ttl of -1 from remote config turns off reloads on user entrance.
         if (ttl == -1L) return
-        val weather = location.mainLocation.weather
+        val weather = location.location.weather
         val now = TimeFormat.now()
         val w = weather.current
         val updatedAt = w.downloadGmt
@@ -129,7 +123,7 @@ abstract class BaseHostController(
     private fun loadForecastIfStale() {
         val ttl = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (ttl == -1L) return
-        val w = location.mainLocation.weather
+        val w = location.location.weather
         val now = TimeFormat.now()
         val f = w.forecast
         val updatedAt = f.downloadLongtermGmt
@@ -159,7 +153,7 @@ abstract class BaseHostController(
         )
     }
 
-    override fun createPopupAdController(): NativePopupAdController? {
+    override fun createPopupAdController(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }
 
@@ -197,7 +191,7 @@ abstract class BaseHostController(
 
     private fun showWizard() {
         val wizard = BannerWindowController(this)
-        if (state != 2 && fragment is MainFragment) {
+        if (startState != 2 && fragment is MainFragment) {
             val activity = (fragment as MainFragment).requireActivity()
             if (activity is MainActivity) {
                 wizard.setHidden(activity.isWakeLockHeld)
@@ -220,7 +214,7 @@ abstract class BaseHostController(
 
     private fun refreshLandscapeView() {
         updateLimitedDays()
-        glThread.execute(object : Task2() {
+        glThreadController.post(object : Task2 {
             override fun run() {
                 if (isDestroyed()) return
                 glView.contentView.invalidate()
@@ -299,7 +293,7 @@ abstract class BaseHostController(
     }
 
     override fun onPreloadComplete() {
-        val preloadTask: PreloadTask = checkNotNull(this.preloadTask)
+        val preloadTask = checkNotNull(this.preloadTask) as PreloadTask
         if (preloadTask.assets.uiAtlas == null) {
             Log2.warn("uiAtlas is null")
             CrashReporter.reportException(IllegalStateException("uiAtlas is null"))
@@ -310,7 +304,7 @@ abstract class BaseHostController(
         if (landscape.info == null) {
             throw IllegalStateException("landscape.info is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isInitialised}")
         }
-        val activity: WindowLandscape = glViewController.screen.windowLandscape
+        val activity: WindowLandscape = glView.screen.windowLandscape
         activity.setTrialNotifier { landscapeInfoId: String, isTrialExpired: Boolean ->
             if (fragment !is MainFragment) return@setTrialNotifier
             openGuideLandscape(landscapeInfoId, isTrialExpired)
@@ -325,9 +319,9 @@ abstract class BaseHostController(
         }
     }
 
-    override fun onPreloadDone() {
+    override fun onInitialized() {
         App.mainThread().checkThread()
-        if (state == 2) {
+        if (startState == 2) {
             val rate: Float = WallpaperAudio.volume
             soundManager.setVolume(rate)
         }
@@ -346,7 +340,7 @@ abstract class BaseHostController(
             GeneralOptions.wereRegionsUpgradedForYoWindow_2_7 = true
             discardAllDigests()
         }
-        if (state == 1 && !DebugOptions.isSplashAdsDisabled) {
+        if (startState == 1 && !DebugOptions.isSplashAdsDisabled) {
             getPopupAdController2().start()
         }
         // The splash is shown only when requested, the host is visible and no skip rule applies.
@@ -361,7 +355,7 @@ abstract class BaseHostController(
         val count = YoModel.licenseManager.limitedDaysCount
         // The count is read on the calling thread and handed to the GL thread, where the scene
         // lives.
-        glThread.post {
+        glThreadController.post {
             if (isDestroyed()) return@post
             location.scene.weatherController.setLimitedDaysCount(count)
         }
@@ -400,14 +394,14 @@ abstract class BaseHostController(
         hostLoadedEvent.dispatch(null)
     }
 
-    override fun onPreloadStart() {}
+    override fun onReload() {}
     override fun isStandalone(): Boolean {
         return context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 
     override fun onContentStart() {
         val glView: GlWindowController = this.glView
-        glView.glSurfaceView.onResume()
+        renderer.glSurfaceView.onResume()
         (glView.renderer as GlRenderer).setActive2(false)
     }
 
@@ -416,10 +410,10 @@ abstract class BaseHostController(
         (glView.renderer as GlRenderer).setActive2(true)
         // The renderer is marked first; pausing the surface waits for queued GL work and then runs
         // on the main thread.
-        glThread.post {
+        glThreadController.post {
             if (isDestroyed()) return@post
             App.mainThread().post {
-                glView.glSurfaceView.onPause()
+                renderer.glSurfaceView.onPause()
             }
         }
     }
@@ -441,17 +435,17 @@ abstract class BaseHostController(
     }
 
     private fun disposeBitmapCheck() {
-        App.mainThread().schedule {
-            if (!DebugFlags.enabled) return@schedule
-            if (YoHost.instance.isExiting) return@schedule
-            if (!BitmapManager.hasItems()) return@schedule
+        App.mainThread().post {
+            if (!DebugFlags.enabled) return@post
+            if (YoHost.instance.isExiting) return@post
+            if (!BitmapManager.hasItems()) return@post
             Log2.info(
                 """
         BitmapManager...
         ${BitmapManager.itemsInfo()}
         """.trimIndent()
             )
-            CrashReporter.setCustomValue("items", BitmapManager.itemsInfo())
+            CrashReporter.setStringKey("items", BitmapManager.itemsInfo())
             Log2.warn("YoWindow.dispose() Items left in BitmapManager")
         }
     }
@@ -464,11 +458,11 @@ abstract class BaseHostController(
         popupAdController2?.requestShow()
     }
 
-    val glView: GlWindowController
-        get() = glViewController as GlWindowController
+    val renderer: GlWindowController
+        get() = glView as GlWindowController
 
     fun selectLandscape(id: String?, player: Boolean) {
-        ThreadChecks.checkIsGuiThread()
+        App.getThreadController().assertThread()
         // Selecting before preload completes is a caller error, not a silent no-op.
         if (!isPreloaded()) throw IllegalStateException("still preloading")
         if (id == null) return
@@ -476,8 +470,8 @@ abstract class BaseHostController(
         if (!SafStorage.isSafAvailable() && id.startsWith("content")) throw IllegalArgumentException("content landscape is NOT supported at this level")
         // The selection is recorded on the GUI thread; the landscape itself opens on the GL
         // thread, skipped if the host was destroyed meanwhile.
-        location.mainLocation.mainSelectLandscape(id)
-        glThread.execute(object : Task2() {
+        location.location.mainSelectLandscape(id)
+        glThreadController.post(object : Task2 {
             override fun run() {
                 if (isDestroyed()) return
                 openLandscape(id, player)
@@ -521,7 +515,7 @@ abstract class BaseHostController(
             return true
         }
         // A running guide in state 1 suppresses the splash.
-        if (state == 1 && landscapeTask.activeGuide != null) {
+        if (startState == 1 && landscapeTask.currentGuide != null) {
             return true
         }
         // A loaded native splash is never skipped because of the buy-unlimited timeout.
