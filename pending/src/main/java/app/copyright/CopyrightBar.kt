@@ -5,7 +5,7 @@ import app.common.Log2
 import app.state.Devices
 import font.FontManager
 import font.TextStyle
-import hud.LandscapeScreen
+import app.hud.HudScreen
 import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -24,7 +24,7 @@ import kotlin.random.Random
  * right; both labels open their URL on release.
  */
 class CopyrightBar (
-    private val screen: LandscapeScreen
+    private val screen: HudScreen
 ) : UiControl() {
     lateinit var fontStyle: TextStyle
     private lateinit var socialLabel: String

@@ -7,7 +7,7 @@ import app.locale.Localizer
 import app.hud.HudScreen
 import app.screen.ScreenView
 import font.TextStyle
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.Button2
 import app.ui.UiControl
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
@@ -31,10 +31,10 @@ class HeaderView(val screen: HudScreen) : UiControl() {
     var fontSize: Int = 14
     private var lastMode: YoWindowApp.Mode = YoWindowApp.Mode.REGULAR
     var buttonSize = 0
-    lateinit var editButton: RsButton
-    lateinit var regularButton: RsButton
-    private var primaryButton: RsButton? = null
-    private lateinit var buttons: Array<RsButton>
+    lateinit var editButton: Button2
+    lateinit var regularButton: Button2
+    private var primaryButton: Button2? = null
+    private lateinit var buttons: Array<Button2>
     val regularContent: HeaderLocationButton
     private val watcher: ModeWatcher
 
@@ -53,14 +53,14 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         headerButton.setSelected(false)
         addChild(headerButton)
         editButton = headerButton
-        val yrButton = RsButton()
+        val yrButton = Button2()
         regularButton = yrButton
         yrButton.name = "yo-transparent-button"
         addChild(yrButton)
         // Runs before lastMode has changed from REGULAR, so on phones the regular button starts as
         // primary.
         updateActiveButton()
-        val buttons = ArrayList<RsButton>()
+        val buttons = ArrayList<Button2>()
         // On phones the regular button is never in this list; updateActiveButton makes it the
         // primary button there instead.
         if (!Devices.isPhone) buttons.add(yrButton)
@@ -94,7 +94,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
     }
     private fun updateEditTitleText() {
         // the label is changed on the view's own thread
-        val button = content as RsButton
+        val button = content as Button2
         // Runs later on the view's thread, so the view may be disposed by then; the check stops
         // writes to a disposed label.
         threadController.post {
@@ -123,7 +123,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         val content = when (model.mode) {
             YoWindowApp.Mode.REGULAR -> regularContent
             YoWindowApp.Mode.EDIT_LANDSCAPE -> {
-                val button = RsButton()
+                val button = Button2()
                 button.name = "yo-transparent-button"
                 button.setInteractive(false)
                 button.initialize()

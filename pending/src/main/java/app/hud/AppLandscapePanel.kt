@@ -5,7 +5,7 @@ import app.indicator.LandscapePanel
 import app.ui.scheme.BaseLandscapeView
 import rs.lib.mp.event.EventListener
 
-class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.landscapeController.landscape) {
+class AppLandscapePanel(screen: HudScreen) : LandscapePanel(screen.landscapeController.landscape) {
     private var rootView: BaseLandscapeView = screen.view
     override val title: String = "AppLandscapePanel"
 

@@ -1,7 +1,7 @@
 package app.hud
 
 import app.locale.Localizer
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.Button2
 import widget.ButtonPanel
 
 /**
@@ -14,7 +14,7 @@ class ForecastButton : ButtonPanel(createButton()) {
      */
     override fun doAdded() {
         val textStyle = requireStage().display.getFonts().getDefaultStyle()
-        val forecastButton = button as RsButton
+        val forecastButton = button as Button2
         forecastButton.setTextStyle(textStyle)
         forecastButton.getTextField().text = Localizer.get("Weather forecast")
         forecastButton.setInteractive(false)
@@ -22,8 +22,8 @@ class ForecastButton : ButtonPanel(createButton()) {
     }
 
     companion object {
-        private fun createButton(): RsButton {
-            return RsButton()
+        private fun createButton(): Button2 {
+            return Button2()
         }
     }
 }

@@ -3,7 +3,7 @@ package app.hud
 /**
  * Relays safe-inset changes; the payload stays untyped and may be null.
  */
-private class SafeInsetsHandler(private val landscape: LandscapeScreen) : (Any?) -> Unit {
+private class SafeInsetsHandler(private val landscape: HudScreen) : (Any?) -> Unit {
   override fun invoke(p1: Any?) {
     landscape.onSafeInsetsChange(p1)
   }

@@ -13,7 +13,7 @@ import layout.DebugLayout
 import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.Button2
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2
@@ -44,7 +44,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     private var targetY = 0f
     private var startY = 0f
 
-    var snoozeButton: RsButton? = null
+    var snoozeButton: Button2? = null
         private set
     private var forecastButton: SetHomeButton? = null
 
@@ -392,13 +392,13 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         view.setCompact(false)
 
         val layout = DebugLayout()
-        layout.setScale(offset)
+        layout.setGap(offset)
         tvButtons = DebugContainer(layout)
         hud.addChild(tvButtons)
 
         val atlas = LandscapeStage.accessor.getInstance().getAtlas()
 
-        val button1 = RsButton()
+        val button1 = Button2()
         button1.name = "tv-button"
         button1.init()
         val icon = TextureSprite(atlas.getTexture("landscape"))
@@ -414,7 +414,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         }
         button1.onClick.addListener(landscapeListener)
 
-        val button2 = RsButton()
+        val button2 = Button2()
         button2.name = "tv-button"
         button2.init()
         val icon2 = TextureSprite(atlas.getTexture("reload"))
@@ -426,7 +426,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         }
         button2.onClick.addListener(reloadListener)
 
-        val button3 = RsButton()
+        val button3 = Button2()
         button3.name = "tv-button"
         button3.init()
         val icon4 = TextureSprite(atlas.getTexture("tv-settings"))
@@ -441,7 +441,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         // The snooze and more buttons exist only when snoozeEnabled is set. Otherwise snoozeButton
         // stays null.
         if (DebugFlags.snoozeEnabled) {
-            val button4 = RsButton()
+            val button4 = Button2()
             button4.name = "tv-button"
             button4.init()
             var icon6 = TextureSprite(atlas.getTexture("ic_snooze"))
@@ -454,7 +454,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button4.onClick.addListener(snoozeListener)
             snoozeButton = button4
 
-            val button5 = RsButton()
+            val button5 = Button2()
             button5.name = "tv-button"
             button5.init()
             icon6 = TextureSprite(atlas.getTexture("ic_more_vert_white_24dp"))

@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.gl.landscape.core.LandscapeTouchController
 import yo.lib.mp.model.landscape.LandscapeTransform
 
-class UndoButtonController(private val screen: LandscapeScreen) {
+class UndoButtonController(private val screen: HudScreen) {
 
     private val button: Button2
     private var active = false

@@ -3,7 +3,7 @@ package app.hud
 /**
  * Relays window-mode changes; the payload stays untyped and may be null.
  */
-private class WindowModeHandler(private val landscape: LandscapeScreen) : (Any?) -> Unit {
+private class WindowModeHandler(private val landscape: HudScreen) : (Any?) -> Unit {
   override fun invoke(p1: Any?) {
     landscape.onWindowModeChange(p1)
   }

@@ -17,7 +17,7 @@ import app.weather.widget.WeatherInspector
 import controls.SkinnedContainer
 import controls.Tooltip
 import controls.TooltipPointer
-import font.TextFieldFactory
+import font.FontStyleFactory
 import font.TextStyle
 import geometry.HudWidget
 import util.NumberUtils
@@ -126,7 +126,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         this.smallTimeFontStyle = TextStyle(AppFonts.primaryFont(), this.closeButtonSize)
         this.temperatureFontStyle = TextStyle(AppFonts.secondaryFont(), this.liveButtonSize)
         // A handler registered with a type alone styles that type. One registered with a type plus
-        // a style name styles only controls carrying that style name, such as the RsButton
+        // a style name styles only controls carrying that style name, such as the Button2
         // variants below.
         registerHandler(RoundButtonSkin(), "RsButton")
         registerHandler(TransparentButtonSkin(), "RsButton", "yo-transparent-button")
@@ -515,7 +515,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             button.paddingBottom = 16 * this@AppSkinTheme.scale
             button.alphaColorKey = null as String?
             button.colorKey = null as String?
-            val labelField = TextFieldFactory.create(this@AppSkinTheme.mediumFontStyle)
+            val labelField = FontStyleFactory.create(this@AppSkinTheme.mediumFontStyle)
             labelField.setMultColor(16777215)
             labelField.setAlpha(1f)
             button.labelField = labelField
@@ -622,7 +622,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
                 labelFontStyle = this@AppSkinTheme.mediumFontStyle
             }
 
-            button.labelField = TextFieldFactory.create(labelFontStyle)
+            button.labelField = FontStyleFactory.create(labelFontStyle)
             // For example, at scale 1.5 the minimum size truncates to 105 × 52.
             button.minWidth = (70 * this@AppSkinTheme.scale).toInt().toFloat()
             button.minHeight = (35 * this@AppSkinTheme.scale).toInt().toFloat()

@@ -2,7 +2,7 @@ package app.indicator
 
 import control.ControlWrapper
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import font.TextStyle
 import landscape.LandscapeAccessor
 import rs.lib.mp.event.DeltaEvent
@@ -105,7 +105,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): ControlWrapper
 	}
 
 	override fun doInit() {
-		val textField = TextFieldFactory.create(fontStyle)
+		val textField = FontStyleFactory.create(fontStyle)
 		addChild(textField)
 		this.txt = textField
 

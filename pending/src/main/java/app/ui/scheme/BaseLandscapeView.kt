@@ -8,7 +8,7 @@ import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
 import app.hud.AppPhoneScreen
-import app.hud.LandscapeScreen
+import app.hud.HudScreen
 import app.hud.TabletScreenController
 import app.hud.TabletScreenController2
 import app.landscape.stage.LandscapeStage
@@ -26,7 +26,7 @@ abstract class BaseLandscapeView(
     private val clientItem: String
 ) {
     private var started = false
-    lateinit var screen: LandscapeScreen
+    lateinit var screen: HudScreen
     private var reloadTask: Runnable? = null
 
     val eventDispatcher = Signal<PixiEvent>()

@@ -1,7 +1,7 @@
 package app.weather.panels
 
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -12,7 +12,7 @@ class FeelsLikePanel : WeatherPanelBase() {
      * constructed.
      */
     private val textHolder = lazy {
-        TextFieldFactory.create(getHost().getFontStyle()).apply {
+        FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
         }
     }

@@ -1,7 +1,7 @@
 package app.weather.panels
 
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -10,7 +10,7 @@ class HumidityPanel : WeatherPanelBase() {
      * Lazy, so the font style is read from the host only after the panel is attached.
      */
     private val textHolder = lazy {
-        TextFieldFactory.create(getHost().getFontStyle()).apply {
+        FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
         }
     }

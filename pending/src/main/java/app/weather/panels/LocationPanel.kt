@@ -1,7 +1,7 @@
 package app.weather.panels
 
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -9,7 +9,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 
 class LocationPanel : WeatherPanelBase() {
     private val textHolder = lazy {
-        TextFieldFactory.create(getHost().getFontStyle()).apply {
+        FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
         }
     }

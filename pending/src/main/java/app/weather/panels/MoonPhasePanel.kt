@@ -3,11 +3,11 @@ package app.weather.panels
 import app.indicator.ArrowIndicator
 import app.landscape.stage.LandscapeStage
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import ui.scroll.DebugContainer
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.ui.layout.HorizontalLayout
+import layout.HorizontalLayout
 import kotlin.math.roundToInt
 
 class MoonPhasePanel : WeatherPanelBase() {
@@ -22,7 +22,7 @@ class MoonPhasePanel : WeatherPanelBase() {
         layout.setVerticalAlign(2)
         container = DebugContainer(layout)
         container.name = "moonPhase"
-        txt = TextFieldFactory.create(getHost().getFontStyle())
+        txt = FontStyleFactory.create(getHost().getFontStyle())
         txt.alignment = 0
         container.addChild(txt)
         val arrowSprite = LandscapeStage.getStage().getLandscapeTextures().getTexture("arrow1").apply {

@@ -4,12 +4,12 @@ import app.common.Log2
 import app.indicator.ArrowIndicator
 import app.landscape.stage.LandscapeStage
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import ui.scroll.DebugContainer
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.ui.layout.HorizontalLayout
+import layout.HorizontalLayout
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.abs
 
@@ -24,7 +24,7 @@ class PressurePanel : WeatherPanelBase() {
         val layout = HorizontalLayout()
         layout.setGap(7.5f * iconScale)
         container = DebugContainer(layout)
-        txt = TextFieldFactory.create(getHost().getFontStyle())
+        txt = FontStyleFactory.create(getHost().getFontStyle())
         txt.alignment = 0
         txt.setWidth(200f * iconScale)
         container.addChild(txt)

@@ -3,14 +3,14 @@ package app.weather.panels
 import app.landscape.stage.LandscapeStage
 import time.TimeFormatSettings
 import time.TimeFormatter
-import font.TextFieldFactory
+import font.FontStyleFactory
 import java.util.Locale
 import ui.scroll.DebugContainer
 import layout.DebugLabel
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
-import rs.lib.mp.ui.layout.HorizontalLayout
+import layout.HorizontalLayout
 
 class SunTimesPanel : WeatherPanelBase() {
 
@@ -27,7 +27,7 @@ class SunTimesPanel : WeatherPanelBase() {
         val iconSize = 4 * scale
         val labelWidth = 75 * scale
         // sunrise
-        var txt = TextFieldFactory.create(getHost().getFontStyle()).apply {
+        var txt = FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
             setWidth(labelWidth)
         }
@@ -37,7 +37,7 @@ class SunTimesPanel : WeatherPanelBase() {
         sunriseLabel.setGap(iconSize)
         (sunriseLabel.getLayout() as HorizontalLayout).setVerticalAlign(2)
         // sunset
-        txt = TextFieldFactory.create(getHost().getFontStyle()).apply {
+        txt = FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
             setWidth(labelWidth)
         }

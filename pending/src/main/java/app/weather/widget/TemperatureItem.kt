@@ -1,6 +1,6 @@
 package app.weather.widget
 
-import font.TextFieldFactory
+import font.FontStyleFactory
 import yo.lib.mp.model.weather.WeatherUtil
 
 /**
@@ -8,7 +8,7 @@ import yo.lib.mp.model.weather.WeatherUtil
  */
 class TemperatureItem : WeatherTextItem() {
 
-    override val label by lazy { TextFieldFactory.instance.createTextField(inspector.textFieldStyle) }
+    override val label by lazy { FontStyleFactory.create(inspector.textFieldStyle) }
 
     override val text: String
         get() = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
