@@ -244,7 +244,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         // Clears any earlier wrap width so that field.width measures the text on one unwrapped
         // line.
         field.maxWidth = Float.NaN
-        field.text = text
+        field.setText(text)
         if (field.width <= maxWidth) return
         var i = 0
         // Drops one trailing character per pass and appends "..." until the field fits. It stops
@@ -253,7 +253,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         while (i < 200) {
             if (text.length == 0) break
             text = text.substring(0, text.length - 1)
-            field.text = text + "..."
+            field.setText(text + "...")
             if (field.width <= maxWidth) return
             i++
         }
@@ -351,7 +351,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         titleTxt.lines = 2
         if (overrideText != null) {
             titleTxt.maxWidth = maxWidth
-            titleTxt.text = overrideText!!
+            titleTxt.setText(overrideText!!)
             summaryTxt.isVisible = false
         } else {
             val hasSummary = summaryText != null
@@ -363,7 +363,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
                 wrapTextToField(summaryTxt, summaryText, maxTextWidth)
             } else {
                 titleTxt.maxWidth = maxWidth
-                titleTxt.text = titleText ?: ""
+                titleTxt.setText(titleText ?: "")
             }
         }
         var textWidth = titleTxt.width

@@ -44,42 +44,42 @@ class DebugPanelController(private val rootView: BaseLandscapeView) {
 
         container.addChild(Button2().apply {
             initialize()
-            label.setText("pr")
+            ensureLabel().setText("pr")
             setStyle(1)
             onClick.add(refreshListener)
         })
 
         container.addChild(Button2().apply {
             initialize()
-            label.setText("a")
+            ensureLabel().setText("a")
             setStyle(1)
             onClick.add(spawnListener)
         })
 
         container.addChild(Button2().apply {
             initialize()
-            label.setText("b")
+            ensureLabel().setText("b")
             setStyle(1)
             onClick.add(oceanListener)
         })
 
         container.addChild(Button2().apply {
             initialize()
-            label.setText("q")
+            ensureLabel().setText("q")
             setStyle(1)
             onClick.add(keyQListener)
         })
 
         container.addChild(Button2().apply {
             initialize()
-            label.setText("w")
+            ensureLabel().setText("w")
             setStyle(1)
             onClick.add(keyWListener)
         })
 
         container.addChild(Button2().apply {
             initialize()
-            label.setText("e")
+            ensureLabel().setText("e")
             setStyle(1)
             onClick.add(keyEListener)
         })

@@ -32,7 +32,7 @@ class PrecipitationChance(private val screen: HudScreen) {
             it.setInteractive(false)
             it.init()
             it.setMinWidth(0f)
-            it.label.setFontStyle(tics.smallFontStyle)
+            it.ensureLabel().setFontStyle(tics.smallFontStyle)
             container.addChild(it)
         }
         valueButton = Button2().also {
@@ -40,7 +40,7 @@ class PrecipitationChance(private val screen: HudScreen) {
             it.init()
             it.setMinWidth(0f)
             it.setMinHeight(0f)
-            it.label.setFontStyle(tics.smallFontStyle)
+            it.ensureLabel().setFontStyle(tics.smallFontStyle)
             container.addChild(it)
         }
 

@@ -82,7 +82,7 @@ class UndoButtonController(private val screen: HudScreen) {
     private fun refreshVisibility() {
         val transforming = landscapeState.isInteracting
         // shown while transforming, while the hide timer runs or while pressed, and only in display mode 0
-        var shouldBeActive = transforming || hideTimer?.isRunning == true || button.state == 2
+        var shouldBeActive = transforming || hideTimer?.isRunning == true || button.getState() == 2
         if (shouldBeActive) {
             if (screen.displayMode != 0) {
                 shouldBeActive = false
@@ -138,8 +138,8 @@ class UndoButtonController(private val screen: HudScreen) {
         get() = screen.landscapeNest
 
     private fun applyLabel() {
-        val tf = checkNotNull(button.label)
-        tf.text = Localizer.translate("Restore view")
+        val tf = checkNotNull(button.ensureLabel())
+        tf.setText(Localizer.translate("Restore view"))
         button.invalidate()
     }
 
@@ -209,7 +209,7 @@ class UndoButtonController(private val screen: HudScreen) {
         val button = button
         // Only state 1 re-evaluates, letting a release hide the button once the press no longer
         // holds it.
-        if (button.state == 1) {
+        if (button.getState() == 1) {
             refreshVisibility()
         }
     }

@@ -307,13 +307,13 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
      * the call must come first or the overrides are lost.
      */
     protected fun applyBaseLayout(button: Button2) {
-        button.paddingLeft = 4 * this.scale
-        button.paddingRight = 4 * this.scale
-        button.paddingTop = 8 * this.scale
-        button.paddingBottom = 8 * this.scale
+        button.setPaddingLeft(4 * this.scale)
+        button.setPaddingRight(4 * this.scale)
+        button.setPaddingTop(8 * this.scale)
+        button.setPaddingBottom(8 * this.scale)
         button.textGap = 6 * this.scale
-        button.minWidth = 33 * this.scale
-        button.minHeight = 33 * this.scale
+        button.setMinWidth(33 * this.scale)
+        button.setMinHeight(33 * this.scale)
         button.contentWidth = 44 * this.scale
         button.contentHeight = 44 * this.scale
         button.fontStyle = this.mediumFontStyle
@@ -379,7 +379,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             skin.alpha = 1.0f
             skin.color = 414096
             skin.highlightAlpha = 0.8f
-            button.upSkin = skin
+            button.setUpSkin(skin)
         }
     }
 
@@ -389,7 +389,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             this@AppSkinTheme.applyBaseLayout(button)
             // The spacing and size set below override the values from applyBaseLayout, so this
             // order must be kept.
-            button.upSkin = AppSkinTheme.getSkin(this@AppSkinTheme)
+            button.setUpSkin(AppSkinTheme.getSkin(this@AppSkinTheme))
             // The button is 36 units, or 54 on large screens. It is floored to whole pixels; for
             // example, at scale 1.5 this gives 54.
             var buttonSize = floor(36f * this@AppSkinTheme.scale)
@@ -399,8 +399,8 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
 
             button.spacing = 4 * this@AppSkinTheme.scale
             button.textGap = 0f
-            button.minWidth = buttonSize
-            button.minHeight = buttonSize
+            button.setMinWidth(buttonSize)
+            button.setMinHeight(buttonSize)
         }
     }
 
@@ -414,10 +414,10 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val skin = ColorSkin(circle)
             skin.alphaKey = "backgroundAlpha"
             skin.colorKey = "backgroundColor"
-            button.upSkin = skin
+            button.setUpSkin(skin)
             button.alphaColorKey = "alpha"
             button.colorKey = "color"
-            button.icon = YoStage.accessor.stage.textureAtlas.createSprite("small-close-icon")
+            button.setIcon(YoStage.accessor.stage.textureAtlas.createSprite("small-close-icon"))
         }
     }
 
@@ -509,10 +509,10 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
             button.contentHeight = 60 * this@AppSkinTheme.scale
-            button.paddingLeft = 8 * this@AppSkinTheme.scale
-            button.paddingRight = 8 * this@AppSkinTheme.scale
-            button.paddingTop = 16 * this@AppSkinTheme.scale
-            button.paddingBottom = 16 * this@AppSkinTheme.scale
+            button.setPaddingLeft(8 * this@AppSkinTheme.scale)
+            button.setPaddingRight(8 * this@AppSkinTheme.scale)
+            button.setPaddingTop(16 * this@AppSkinTheme.scale)
+            button.setPaddingBottom(16 * this@AppSkinTheme.scale)
             button.alphaColorKey = null as String?
             button.colorKey = null as String?
             val labelField = FontStyleFactory.create(this@AppSkinTheme.mediumFontStyle)
@@ -525,7 +525,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             skin.color = 1130351
             skin.darkColor = 1130351
             skin.highlightAlpha = 0.6f
-            button.upSkin = skin
+            button.setUpSkin(skin)
         }
     }
 
@@ -590,7 +590,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             // Overwrites the "skin" name set above, so name lookups for "skin" will not find this
             // skin.
             upSkin.name = "liveButton upSkin"
-            button.upSkin = upSkin as DisplayObject
+            button.setUpSkin(upSkin as DisplayObject)
             val focusSprite: DisplayObject = ThreeSliceContainer(this@AppSkinTheme.liveButtonUp) as DisplayObject
             if (Localizer.isRtl) {
                 focusSprite.setScaleX(-1f)
@@ -602,21 +602,21 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             focusSkin.colorKey = "focusColor"
             focusSkin.highlightAlpha = 1f
             button.focusSkin = focusSkin as DisplayObject
-            button.focusRequested = true
+            button.setFocusRequested(true)
             // Truncated to whole pixels. For example, at scale 1.5 the gap is 9.0.
             button.textGap = (6 * this@AppSkinTheme.scale).toInt().toFloat()
             val labelFontStyle: TextStyle
             // Phones use no side padding and the small font. Other devices use truncated 10-unit
             // padding and the medium font.
             if (Devices.isPhone) {
-                button.paddingLeft = 0.0f * this@AppSkinTheme.scale
-                button.paddingRight = 0.0f * this@AppSkinTheme.scale
+                button.setPaddingLeft(0.0f * this@AppSkinTheme.scale)
+                button.setPaddingRight(0.0f * this@AppSkinTheme.scale)
                 button.labelMarginLeft = 12 * this@AppSkinTheme.scale
                 button.labelMarginTop = 8 * this@AppSkinTheme.scale
                 labelFontStyle = this@AppSkinTheme.smallFontStyle
             } else {
-                button.paddingLeft = (10.0f * this@AppSkinTheme.scale).toInt().toFloat()
-                button.paddingRight = (10.0f * this@AppSkinTheme.scale).toInt().toFloat()
+                button.setPaddingLeft((10.0f * this@AppSkinTheme.scale).toInt().toFloat())
+                button.setPaddingRight((10.0f * this@AppSkinTheme.scale).toInt().toFloat())
                 button.labelMarginLeft = 20.0f * this@AppSkinTheme.scale
                 button.labelMarginTop = 20.0f * this@AppSkinTheme.scale
                 labelFontStyle = this@AppSkinTheme.mediumFontStyle
@@ -624,13 +624,13 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
 
             button.labelField = FontStyleFactory.create(labelFontStyle)
             // For example, at scale 1.5 the minimum size truncates to 105 × 52.
-            button.minWidth = (70 * this@AppSkinTheme.scale).toInt().toFloat()
-            button.minHeight = (35 * this@AppSkinTheme.scale).toInt().toFloat()
+            button.setMinWidth((70 * this@AppSkinTheme.scale).toInt().toFloat())
+            button.setMinHeight((35 * this@AppSkinTheme.scale).toInt().toFloat())
             button.contentWidth = 30 * this@AppSkinTheme.scale
             button.contentHeight = 75 * this@AppSkinTheme.scale
-            button.icon = TextureSprite(textureAtlas.findTexture("live-rewind"))
+            button.setIcon(TextureSprite(textureAtlas.findTexture("live-rewind")))
             button.mirrored = Localizer.isRtl
-            button.iconColor = 16777215
+            button.setIconColor(16777215)
             // Icon alpha 0 leaves the rewind icon in the layout but invisible.
             button.iconAlpha = 0
         }
@@ -665,7 +665,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             skin.alpha = 0.8f
             skin.color = 4016727
             skin.highlightAlpha = 1.0f
-            button.upSkin = skin
+            button.setUpSkin(skin)
             // A non-interactive label: it ignores input while keeping the button skin.
             button.setInteractive(false)
         }
@@ -676,7 +676,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             // NanoMonitor is used through its Button2 type so the shared button layout applies.
             val button: Button2 = control as NanoMonitor
             this@AppSkinTheme.applyBaseLayout(button)
-            button.upSkin = AppSkinTheme.getSkin(this@AppSkinTheme)
+            button.setUpSkin(AppSkinTheme.getSkin(this@AppSkinTheme))
             button.fontStyle = this@AppSkinTheme.smallFontStyle
         }
     }
@@ -744,17 +744,17 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             this@AppSkinTheme.applyBaseLayout(button)
             val scale = this@AppSkinTheme.scale
             val inset = 4f * scale
-            button.paddingLeft = inset
-            button.paddingRight = inset
-            button.paddingTop = inset
-            button.paddingBottom = inset
+            button.setPaddingLeft(inset)
+            button.setPaddingRight(inset)
+            button.setPaddingTop(inset)
+            button.setPaddingBottom(inset)
             val size = 53f * scale
-            button.minWidth = size
-            button.minHeight = size
+            button.setMinWidth(size)
+            button.setMinHeight(size)
             button.fontStyle = this@AppSkinTheme.mediumFontStyle
-            button.upSkin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+            button.setUpSkin(AppSkinTheme.getBackgroundSkin(this@AppSkinTheme))
             button.focusSkin = this@AppSkinTheme.createFocusSkin()
-            button.focusRequested = true
+            button.setFocusRequested(true)
         }
     }
 
@@ -900,7 +900,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
-            button.upSkin = this@AppSkinTheme.createTransparentSkin()
+            button.setUpSkin(this@AppSkinTheme.createTransparentSkin())
             button.focusSkin = this@AppSkinTheme.createFocusSkin()
         }
     }

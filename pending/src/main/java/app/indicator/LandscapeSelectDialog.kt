@@ -94,7 +94,7 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
       // The title row is a non-interactive button used as a caption.
       b.interactive = false
       b.initialize()
-      b.label = Localizer.get("Landscape") + " - " + Localizer.get("Preview")
+      b.ensureLabel().setText(Localizer.get("Landscape") + " - " + Localizer.get("Preview"))
       b.apply()
       this.addChild(b)
       val f: Float = this.screen.requireStage().getStyle().getDensity()
@@ -106,12 +106,12 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
       this.addChild(c)
       val select = Button2()
       select.initialize()
-      select.label = Localizer.get("Select")
+      select.ensureLabel().setText(Localizer.get("Select"))
       c.addChild(select)
       select.clickSignal.addListener(selectListener)
       val cancel = Button2()
       cancel.initialize()
-      cancel.label = Localizer.get("Cancel")
+      cancel.ensureLabel().setText(Localizer.get("Cancel"))
       c.addChild(cancel)
       cancel.clickSignal.addListener(cancelListener)
       c.apply()

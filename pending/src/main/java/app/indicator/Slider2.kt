@@ -146,7 +146,7 @@ class Slider2 : UiControl() {
             }
             labelField = field
         }
-        field.text = text ?: ""
+        field.setText(text ?: "")
         invalidate()
     }
 

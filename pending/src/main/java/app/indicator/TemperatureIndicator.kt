@@ -153,7 +153,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): ControlWrapper
 
 	private fun updateText() {
 		val s = WeatherUtil.formatTemperature(momentModel.weather, false, false)
-		txt.text = s
+		txt.setText(s)
 		updateColors()
 
 		with(expandMark) {

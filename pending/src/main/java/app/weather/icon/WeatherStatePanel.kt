@@ -273,7 +273,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             setColorProperty("color")
             name = "yo-transparent-button"
             clickSignal.add(onReloadClick)
-            icon = atlas.getTexture("reload")
+            setIcon(atlas.getTexture("reload"))
             pivotX = 0.0f * density
             pivotY = 0.0f * density
             contentHeight = 44.0f * density
@@ -288,10 +288,10 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             setAnimatedProperty("alpha")
             setColorProperty("color")
             initialize()
-            minWidth = 0.0f
-            minHeight = 0.0f
+            setMinWidth(0.0f)
+            setMinHeight(0.0f)
             textField.text = Localizer.translate("Change")
-            icon = this@WeatherStatePanel.pencilIcon
+            setIcon(this@WeatherStatePanel.pencilIcon)
             alignment = 2
             isInteractive = false
         }.also {
@@ -306,8 +306,8 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             setAnimatedProperty("alpha")
             setColorProperty("color")
             initialize()
-            minWidth = 0.0f
-            minHeight = 0.0f
+            setMinWidth(0.0f)
+            setMinHeight(0.0f)
             textField.style = skin.smallFontStyle
             textField.setWrapWidth(density * 300.0f)
             isInteractive = false
@@ -383,7 +383,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         // isInteractive are stored. The pencil icon is not applied at that point, and a later
         // refresh does not apply it either.
         if (this.isInitialized) {
-            this.detailsButton.icon = if (value) smallPencilIcon else null
+            this.detailsButton.setIcon(if (value) smallPencilIcon else null)
         }
 
     }
@@ -439,7 +439,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         // first matching branch sets the label. If none match, the label keeps its previous text.
         if (myUpdating) {
             labelText.text = Localizer.translate("Updating weather") + "..."
-            labelButton.icon = null
+            labelButton.setIcon(null)
             forceShow = true
         } else if (error != null && showWeather && "internetAccessLocked" != error.errorId && updateTimer.isTimeUp()) {
             labelText.text = Localizer.translate(if (msgText != null) msgText else msg)
@@ -475,9 +475,9 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             stationOutOfOrder && (updatePanel || updating)
         if (changeButton.isVisible) {
             if (station != null) {
-                changeButton.label = station.name
+                changeButton.ensureLabel().setText(station.name)
             } else {
-                changeButton.label = Localizer.translate("Change")
+                changeButton.ensureLabel().setText(Localizer.translate("Change"))
             }
         }
 

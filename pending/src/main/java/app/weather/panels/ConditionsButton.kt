@@ -10,7 +10,6 @@ import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureSprite
-import app.landscape.stage.LandscapeStage
 import yo.lib.mp.model.weather.WeatherManager
 
 class ConditionsButton() : WeatherPanelBase() {
@@ -63,7 +62,7 @@ class ConditionsButton() : WeatherPanelBase() {
      * the font.
      */
     private val button = Button2().apply {
-        val iconScale = Stage.getInstance().getUiManager().getDpiScale()
+        val iconScale = Stage.getInstance().uiManager.dpiScale
         name = "yo-transparent-button"
         init()
         useChromaColor = true
@@ -79,9 +78,7 @@ class ConditionsButton() : WeatherPanelBase() {
     private fun getAntenna(): TextureSprite {
         // The antenna texture is fetched once and reused on every update.
         if (this.antenna == null) {
-            val companion = LandscapeStage
-            val textures = companion.getStage().getLandscapeTextures()
-            var sprite = textures.getTexture("antenna")
+            var sprite = Stage.getInstance().getAtlas().getSprite("antenna")
             sprite.setSizeMode(2)
             this.antenna = sprite
         }

@@ -20,7 +20,7 @@ class DewPointPanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        text.setMultColor(getHost().getTextColor())
+        text.setColor(getHost().getTextColor())
         text.setAlpha(getHost().getTextAlpha())
     }
 

@@ -21,7 +21,7 @@ class FeelsLikePanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        text.setMultColor(getHost().getTextColor())
+        text.setColor(getHost().getTextColor())
         text.setAlpha(getHost().getTextAlpha())
     }
 

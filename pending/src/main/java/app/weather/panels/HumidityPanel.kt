@@ -19,7 +19,7 @@ class HumidityPanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        text.setMultColor(getHost().getTextColor())
+        text.setColor(getHost().getTextColor())
         text.setAlpha(getHost().getTextAlpha())
     }
 

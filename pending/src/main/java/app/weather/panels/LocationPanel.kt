@@ -44,7 +44,7 @@ class LocationPanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        text.setMultColor(getHost().getTextColor())
+        text.setColor(getHost().getTextColor())
         text.setAlpha(getHost().getTextAlpha())
     }
 

@@ -1,7 +1,7 @@
 package app.weather.panels
 
 import app.indicator.ArrowIndicator
-import app.landscape.stage.LandscapeStage
+import rs.lib.mp.pixi.Stage
 import font.TextField
 import font.FontStyleFactory
 import ui.scroll.DebugContainer
@@ -25,7 +25,7 @@ class MoonPhasePanel : WeatherPanelBase() {
         txt = FontStyleFactory.create(getHost().getFontStyle())
         txt.alignment = 0
         container.addChild(txt)
-        val arrowSprite = LandscapeStage.getStage().getLandscapeTextures().getTexture("arrow1").apply {
+        val arrowSprite = Stage.getInstance().getAtlas().getSprite("arrow1").apply {
             setSizeMode(2)
         }
         arrow = ArrowIndicator(arrowSprite)
@@ -33,7 +33,7 @@ class MoonPhasePanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        container.setColorLight(getHost().getTextColor())
+        container.setColor(getHost().getTextColor())
         container.setAlpha(getHost().getTextAlpha())
     }
 

@@ -20,7 +20,7 @@ class PressurePanel : WeatherPanelBase() {
         // Guarded so a repeated build does not duplicate children.
         if (started) return
         started = true
-        val iconScale = Stage.getInstance().getUiManager().getDpiScale()
+        val iconScale = Stage.getInstance().uiManager.dpiScale
         val layout = HorizontalLayout()
         layout.setGap(7.5f * iconScale)
         container = DebugContainer(layout)
@@ -28,7 +28,7 @@ class PressurePanel : WeatherPanelBase() {
         txt.alignment = 0
         txt.setWidth(200f * iconScale)
         container.addChild(txt)
-        val arrowSprite = LandscapeStage.getStage().getLandscapeTextures().getTexture("arrow1").apply {
+        val arrowSprite = Stage.getInstance().getAtlas().getSprite("arrow1").apply {
             setSizeMode(2)
         }
         arrow = ArrowIndicator(arrowSprite)
@@ -38,8 +38,8 @@ class PressurePanel : WeatherPanelBase() {
     }
 
     override fun update() {
-        val stage = LandscapeStage.getStage()
-        val model = stage.getSecondaryModel()
+        val stage = LandscapeStage.stage
+        val model = stage.secondaryModel
         val weather = getHost().momentModel.weather
         val pressure = weather.pressure
         val title = Localizer.localize("Pressure")
@@ -94,11 +94,11 @@ class PressurePanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        txt.setMultColor(getHost().getTextColor())
+        txt.setColor(getHost().getTextColor())
         txt.setAlpha(getHost().getTextAlpha())
-        arrow.getGraphics().setColor(textColor)
+        arrow.sprite.setColor(textColor)
         // The arrow alpha is multiplied by the host alpha so fading the host also fades the arrow.
-        arrow.getGraphics().setAlpha(arrowAlpha * getHost().getTextAlpha())
+        arrow.sprite.setAlpha(arrowAlpha * getHost().getTextAlpha())
     }
 
     override fun dispose() {

@@ -1,12 +1,10 @@
 package app.weather.panels
 
-import app.landscape.stage.LandscapeStage
-import time.TimeFormatSettings
-import time.TimeFormatter
+import app.sound.TimeFormatSettings
 import font.FontStyleFactory
 import java.util.Locale
 import ui.scroll.DebugContainer
-import layout.DebugLabel
+import ui.scroll.LabeledLayout
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
@@ -18,7 +16,7 @@ class SunTimesPanel : WeatherPanelBase() {
         // Guarded so repeated build calls do not add a second pair of labels.
         if (started) return
         started = true
-        val scale = Stage.getInstance().getUiManager().getDpiScale()
+        val scale = Stage.getInstance().uiManager.dpiScale
         val layout = HorizontalLayout()
         layout.setGap(10 * scale)
         container = DebugContainer(layout)
@@ -31,29 +29,29 @@ class SunTimesPanel : WeatherPanelBase() {
             alignment = 0
             setWidth(labelWidth)
         }
-        var icon = LandscapeStage.getStage().getLandscapeTextures().getTexture("sunrise")
-        sunriseLabel = DebugLabel(icon, txt)
+        var icon = Stage.getInstance().getAtlas().getSprite("sunrise")
+        sunriseLabel = LabeledLayout(icon, txt)
         container.addChild(sunriseLabel)
-        sunriseLabel.setGap(iconSize)
-        (sunriseLabel.getLayout() as HorizontalLayout).setVerticalAlign(2)
+        sunriseLabel.setSpacing(iconSize)
+        (sunriseLabel.layout as HorizontalLayout).setVerticalAlign(2)
         // sunset
         txt = FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
             setWidth(labelWidth)
         }
-        icon = LandscapeStage.getStage().getLandscapeTextures().getTexture("sunset")
-        sunsetLabel = DebugLabel(icon, txt)
+        icon = Stage.getInstance().getAtlas().getSprite("sunset")
+        sunsetLabel = LabeledLayout(icon, txt)
         container.addChild(sunsetLabel)
-        sunsetLabel.setGap(iconSize)
-        (sunsetLabel.getLayout() as HorizontalLayout).setVerticalAlign(2)
+        sunsetLabel.setSpacing(iconSize)
+        (sunsetLabel.layout as HorizontalLayout).setVerticalAlign(2)
     }
 
     private fun applyColors() {
         val color = getHost().getTextColor()
         val alpha = getHost().getTextAlpha()
-        sunriseLabel.setColorLight(color)
+        sunriseLabel.setColor(color)
         sunriseLabel.setAlpha(alpha)
-        sunsetLabel.setColorLight(color)
+        sunsetLabel.setColor(color)
         sunsetLabel.setAlpha(alpha)
     }
 
@@ -67,7 +65,7 @@ class SunTimesPanel : WeatherPanelBase() {
         // A time of 0 means there is no sunrise on this day, for example during polar day or
         // night, and is shown as a lowercase localized "Absent".
         suntimeValueString = if (suntimeValue != 0L) {
-            TimeFormatter.formatTime(TimeFormatSettings.getDefault(), suntimeValue, false, true, false)
+            TimeFormatSettings.formatTime(suntimeValue, false, true)
         } else {
             Localizer.localize("Absent").lowercase(Locale.ROOT)
         }
@@ -78,7 +76,7 @@ class SunTimesPanel : WeatherPanelBase() {
 
         // The same 0 check applies to sunset, which can be absent on its own.
         suntimeValueString = if (suntimeValue != 0L) {
-            TimeFormatter.formatTime(TimeFormatSettings.getDefault(), suntimeValue, false, true, false)
+            TimeFormatSettings.formatTime(suntimeValue, false, true)
         } else {
             Localizer.localize("Absent").lowercase(Locale.ROOT)
         }
@@ -100,7 +98,7 @@ class SunTimesPanel : WeatherPanelBase() {
     }
 
     private lateinit var container: DebugContainer
-    private lateinit var sunriseLabel: DebugLabel
-    private lateinit var sunsetLabel: DebugLabel
+    private lateinit var sunriseLabel: LabeledLayout
+    private lateinit var sunsetLabel: LabeledLayout
     private var started = false
 }

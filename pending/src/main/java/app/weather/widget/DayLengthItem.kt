@@ -11,13 +11,13 @@ class DayLengthItem : WeatherTextItem() {
      * The lookup runs on first access, so inspector must already be set when the value text is
      * first requested.
      */
-    private val dayLength by lazy { inspector.findChild("[dayLength]") }
+    private val dayLength by lazy { inspector.findTextField("[dayLength]") }
 
-    override fun formatValue(): String {
+    override fun getLabel(): String {
         return MomentModelUtil.formatDayLength(inspector.moment)
     }
 
-    override fun getValueText(): TextField {
+    override fun getTextField(): TextField {
         return dayLength
     }
 }

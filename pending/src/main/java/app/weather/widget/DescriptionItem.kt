@@ -11,13 +11,13 @@ class DescriptionItem : WeatherTextItem() {
      * Found lazily on first use, so the description field must exist in the inspector's children
      * by then.
      */
-    private val description by lazy { inspector.findChild("[description]") }
+    private val description by lazy { inspector.findTextField("[description]") }
 
-    override fun formatValue(): String {
+    override fun getLabel(): String {
         return WeatherUtil.formatDescription(inspector.moment.weather)
     }
 
-    override fun getValueText(): TextField {
+    override fun getTextField(): TextField {
         return description
     }
 }

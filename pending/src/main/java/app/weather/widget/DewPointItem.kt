@@ -11,13 +11,13 @@ class DewPointItem : WeatherTextItem() {
      * This looks up the same "[humidity]" child that HumidityItem uses, so both items write into
      * one field.
      */
-    private val dewPoint by lazy { inspector.findChild("[humidity]") }
+    private val dewPoint by lazy { inspector.findTextField("[humidity]") }
 
-    override fun formatValue(): String {
+    override fun getLabel(): String {
         return WeatherUtil.formatDewPoint(inspector.moment.weather)
     }
 
-    override fun getValueText(): TextField {
+    override fun getTextField(): TextField {
         return dewPoint
     }
 }

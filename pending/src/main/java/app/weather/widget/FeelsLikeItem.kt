@@ -11,13 +11,13 @@ class FeelsLikeItem : WeatherTextItem() {
      * Resolved lazily on first access; inspector must already have a "[feelsLike]" child at that
      * point.
      */
-    private val feelsLike by lazy { inspector.findChild("[feelsLike]") }
+    private val feelsLike by lazy { inspector.findTextField("[feelsLike]") }
 
-    override fun formatValue(): String {
+    override fun getLabel(): String {
         return WeatherUtil.formatFeelsLike(inspector.moment.weather)
     }
 
-    override fun getValueText(): TextField {
+    override fun getTextField(): TextField {
         return feelsLike
     }
 }

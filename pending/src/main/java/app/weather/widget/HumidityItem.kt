@@ -11,13 +11,13 @@ class HumidityItem : WeatherTextItem() {
      * This shares the "[humidity]" child with DewPointItem, so whichever item updates last decides
      * the shown text.
      */
-    private val humidity by lazy { inspector.findChild("[humidity]") }
+    private val humidity by lazy { inspector.findTextField("[humidity]") }
 
-    override fun formatValue(): String {
+    override fun getLabel(): String {
         return WeatherUtil.formatHumidity(inspector.moment.weather)
     }
 
-    override fun getValueText(): TextField {
+    override fun getTextField(): TextField {
         return humidity
     }
 }

@@ -2,7 +2,7 @@ package app.weather.widget
 
 import ui.scroll.DebugContainer
 import app.locale.Localizer
-import indicator.IndicatorArrow
+import app.indicator.ArrowIndicator
 import app.landscape.stage.LandscapeStage
 import layout.DebugLayout
 import rs.lib.mp.pixi.DisplayObject
@@ -30,7 +30,7 @@ class MoonPhaseWidget : BaseWeatherItem() {
     private val arrow by lazy {
         val arrow = LandscapeStage.accessor.textures.sprite("arrow1")
         arrow.setSizeMode(2)
-        IndicatorArrow(arrow)
+        ArrowIndicator(arrow)
     }
 
     override fun onAttach() {

@@ -2,7 +2,7 @@ package app.weather.widget
 
 import app.common.Log2
 import app.locale.localize
-import indicator.ArrowIndicator
+import app.indicator.ArrowIndicator
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
 import stage.YoStage

@@ -90,7 +90,7 @@ class ProviderLinkItem : BaseWeatherItem() {
             else -> null
         } ?: localize("Unknown")
         button.textField.text = text
-        button.icon = getAntenna()
+        button.setIcon(getAntenna())
         button.validate()
     }
 }

@@ -3,20 +3,19 @@ package app.weather.widget
 import app.locale.localize
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
-import stage.YoStage
-import time.TimeSettings
-import ui.SunTimeView
+import app.sound.TimeFormatSettings
+import ui.scroll.LabeledLayout
 
 class SunriseItem : BaseWeatherItem() {
 
     private val view by lazy {
-        val stage = inspector.requireStage() as YoStage
+        val stage = inspector.requireStage()
         // Spacing is 4 units scaled by the stage factor, e.g. factor 2 gives 8.
-        val f = 4 * stage.scaling.factor
+        val f = 4 * stage.uiManager.dpiScale
         val textField = inspector.findTextField("[sunrise]")
-        val sprite = YoStage.getInstance().textureManager.getTexture("sunrise")
-        SunTimeView(sprite, textField).apply {
-            spacing = f
+        val sprite = stage.getAtlas().getSprite("sunrise")
+        LabeledLayout(sprite, textField).apply {
+            setSpacing(f)
             (layout as HorizontalLayout).direction = 2
         }
 
@@ -34,11 +33,11 @@ class SunriseItem : BaseWeatherItem() {
         val time = sunriseSetTime.getSunriseTime()
         val text = when {
             // A time of 0 means no sunrise that day, shown as the lowercased "Absent" text.
-            time != 0L -> TimeSettings.getSettings().formatTime(time, false, true)
+            time != 0L -> TimeFormatSettings.formatTime(time, false, true)
             else -> localize("Absent").lowercase()
         }
         // A null formatted time becomes an empty label.
-        view.textField.text = text ?: ""
+        view.label.text = text ?: ""
         applyColors()
     }
 
@@ -47,7 +46,7 @@ class SunriseItem : BaseWeatherItem() {
     }
 
     private fun applyColors() {
-        view.colorLight = inspector.multColor
+        view.color = inspector.multColor
         view.alpha = inspector.alpha
     }
 }

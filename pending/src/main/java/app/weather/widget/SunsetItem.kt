@@ -3,19 +3,18 @@ package app.weather.widget
 import app.locale.localize
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
-import stage.YoStage
-import time.TimeSettings
-import ui.SunTimeView
+import app.sound.TimeFormatSettings
+import ui.scroll.LabeledLayout
 
 class SunsetItem : BaseWeatherItem() {
 
     private val view by lazy {
-        val stage = inspector.requireStage() as YoStage
-        val f = 4 * stage.scaling.factor
+        val stage = inspector.requireStage()
+        val f = 4 * stage.uiManager.dpiScale
         val textField = inspector.findTextField("[sunset]")
-        val sprite = YoStage.getInstance().textureManager.getTexture("sunset")
-        SunTimeView(sprite, textField).apply {
-            spacing = f
+        val sprite = stage.getAtlas().getSprite("sunset")
+        LabeledLayout(sprite, textField).apply {
+            setSpacing(f)
             (layout as HorizontalLayout).direction = 2
         }
 
@@ -33,11 +32,11 @@ class SunsetItem : BaseWeatherItem() {
         val time = sunriseSetTime.getSunsetTime()
         val text = when {
             // A time of 0 means no sunset that day, shown as the lowercased "Absent" text.
-            time != 0L -> TimeSettings.getSettings().formatTime(time, false, true)
+            time != 0L -> TimeFormatSettings.formatTime(time, false, true)
             else -> localize("Absent").lowercase()
         }
         // A null formatted time becomes an empty label.
-        view.textField.text = text ?: ""
+        view.label.text = text ?: ""
         applyColors()
     }
 
@@ -46,7 +45,7 @@ class SunsetItem : BaseWeatherItem() {
     }
 
     private fun applyColors() {
-        view.colorLight = inspector.multColor
+        view.color = inspector.multColor
         view.alpha = inspector.alpha
     }
 }

@@ -1,5 +1,6 @@
 package app.weather.widget
 
+import font.TextField
 import font.FontStyleFactory
 import yo.lib.mp.model.weather.WeatherUtil
 
@@ -8,8 +9,9 @@ import yo.lib.mp.model.weather.WeatherUtil
  */
 class TemperatureItem : WeatherTextItem() {
 
-    override val label by lazy { FontStyleFactory.create(inspector.textFieldStyle) }
+    private val valueText by lazy { FontStyleFactory.create(inspector.textFieldStyle) }
 
-    override val text: String
-        get() = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
+    override fun getTextField(): TextField = valueText
+
+    override fun getLabel(): String = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
 }

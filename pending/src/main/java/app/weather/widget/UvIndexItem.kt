@@ -1,22 +1,24 @@
 package app.weather.widget
 
+import font.TextField
 import app.locale.localize
 
 class UvIndexItem : WeatherTextItem() {
 
-    override val label by lazy { inspector.findTextField("[uvIndex]") }
+    private val valueText by lazy { inspector.findTextField("[uvIndex]") }
+
+    override fun getTextField(): TextField = valueText
 
     override fun update() {
         val weather = inspector.momentModel.weather
         // Visibility is set before super.update, because the text getter reads it.
-        label.isVisible = weather.have && weather.ultraVioletIndex.isProvided
+        valueText.isVisible = weather.have && weather.ultraVioletIndex.isProvided
         super.update()
     }
 
-    override val text: String
-        get() {
+    override fun getLabel(): String {
             // Hidden labels get a placeholder.
-            if (!label.isVisible) return "?"
+            if (!valueText.isVisible) return "?"
             val ui = inspector.momentModel.weather.ultraVioletIndex
             return localize("UV index") + " " +  ui.value
         }

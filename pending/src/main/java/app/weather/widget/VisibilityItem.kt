@@ -1,5 +1,6 @@
 package app.weather.widget
 
+import font.TextField
 import yo.lib.mp.model.weather.WeatherUtil
 
 class VisibilityItem : WeatherTextItem() {
@@ -7,8 +8,9 @@ class VisibilityItem : WeatherTextItem() {
     /**
      * Formatting, including missing data, is left entirely to WeatherUtil.
      */
-    override val label by lazy { inspector.findTextField("[visibility]") }
+    private val valueText by lazy { inspector.findTextField("[visibility]") }
 
-    override val text: String
-        get() = WeatherUtil.formatVisibility(inspector.momentModel.weather)
+    override fun getTextField(): TextField = valueText
+
+    override fun getLabel(): String = WeatherUtil.formatVisibility(inspector.momentModel.weather)
 }

@@ -1,23 +1,25 @@
 package app.weather.widget
 
+import font.TextField
 import app.locale.localize
 import yo.lib.mp.model.weather.WeatherUtil
 
 class WaterTempItem : WeatherTextItem() {
 
-    override val label by lazy { inspector.findTextField("[water]") }
+    private val valueText by lazy { inspector.findTextField("[water]") }
+
+    override fun getTextField(): TextField = valueText
 
     override fun update() {
         val weather = inspector.momentModel.weather
         // Visibility is set before super.update, because the text getter reads it to choose the
         // placeholder.
-        label.isVisible = weather.have && weather.water.swimmingTemperature.isProvided
+        valueText.isVisible = weather.have && weather.water.swimmingTemperature.isProvided
         super.update()
     }
 
-    override val text: String
-        get() {
-            if (!label.isVisible) return "?"
+    override fun getLabel(): String {
+            if (!valueText.isVisible) return "?"
             val weather = inspector.momentModel.weather
             val temp = weather.water.swimmingTemperature
             // Formats the swimming temperature, not the air temperature, using the same units.
