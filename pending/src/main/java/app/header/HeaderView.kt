@@ -5,7 +5,7 @@ import app.common.App
 import app.state.Devices
 import app.locale.Localizer
 import app.hud.HudScreen
-import app.screen.ScreenView
+import app.ui.scheme.BaseLandscapeView
 import font.TextStyle
 import app.ui.Button2
 import app.ui.UiControl
@@ -17,9 +17,15 @@ import kotlin.math.floor
 
 class HeaderView(val screen: HudScreen) : UiControl() {
     private var content: UiControl? = null
-    private var skin: DisplayObject? = null
+    var skin: DisplayObject? = null
+        set(value) {
+            field?.let { removeChild(it) }
+            field = value
+            value?.let { addChildAt(it, 0) }
+            invalidate()
+        }
     var offsetY = 0f
-    val screenView: ScreenView
+    val screenView: BaseLandscapeView
         get() = screen.view
     private val titleModel: SetupWizard
         get() {

@@ -31,7 +31,7 @@ import app.ui.scheme.WeatherUiScheme
 import app.interpolation.Tween
 import app.ui.Button2
 import ui.HudReadConflict
-import ui.NanoMonitor
+import app.ui.NanoMonitor
 import app.ui.UiControl
 import window.PreloadTask
 import app.WindowLandscape

@@ -10,19 +10,19 @@ import app.ui.ColorSkin
 import app.ui.NanoMonitor
 import app.ui.SkinStyles
 import app.ui.UiControl
+import app.ui.UiFonts
 import app.ui.UiManager
 import app.weather.icon.WeatherStatePanel
 import app.weather.panels.WeatherPanel
 import app.weather.widget.WeatherInspector
-import controls.SkinnedContainer
-import controls.Tooltip
-import controls.TooltipPointer
+import ui.scroll.SkinnedContainer
+import ui.scroll.Tooltip
 import font.FontStyleFactory
 import font.TextStyle
 import geometry.HudWidget
 import util.NumberUtils
-import texture.StretchTexture
-import texture.TextureRect
+import textures.NineSliceTextures
+import textures.ThreeSliceTextures
 import app.locale.Localizer
 import rs.lib.mp.gl.display.NineSliceContainer
 import rs.lib.mp.gl.display.ThreeSliceContainer
@@ -32,13 +32,12 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureSprite
-import crumb.CrumbBar
+import ui.crumb.CrumbBar
 import galnorel.ClockView
 import galnorel.DayTile
 import galnorel.DayTileSeparator
 import galnorel.LayeredPanel
 import inspector.SheetView
-import yo.lib.mp.gl.core.YoStage
 import app.state.Devices
 import kotlin.math.floor
 
@@ -52,65 +51,64 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
      * For example, at scale 2 the rect is 24, 24, 8, 10.
      */
     protected val roundRect = run {
-        val texture = stage.getTexture("round-rect")
+        val texture = stage.getRegion("round-rect")
         val r = Rect2(12f*scale, 12f*scale, 4f*scale, 5f*scale)
-        TextureRect(texture, r)
+        NineSliceTextures(texture, r)
     }
     /**
      * Tab insets are floored so slice edges land on whole pixels. For example, at scale 1.5 this
      * gives 9, 9, 24 and 9 instead of fractional values.
      */
     protected val roundTab = run {
-        val texture = stage.getTexture("round-tab")
+        val texture = stage.getRegion("round-tab")
         val r = Rect2(floor(6f*scale), floor(6f*scale), floor(16f*scale), floor(6f*scale))
-        TextureRect(texture, r)
+        NineSliceTextures(texture, r)
     }
     /**
      * Uses the same insets as roundTab, so the front and back tab layers in DayTileSkin line up.
      */
     protected val roundTabInverted = run {
-        val texture = stage.getTexture("round-tab-inverted")
+        val texture = stage.getRegion("round-tab-inverted")
         val r = Rect2(floor(6f*scale), floor(6f*scale), floor(16f*scale), floor(6f*scale))
-        TextureRect(texture, r)
+        NineSliceTextures(texture, r)
     }
     /**
      * Stretches only horizontally, so the live button keeps its texture height while its width
      * grows with the label.
      */
     protected val liveButtonUp = run {
-        val texture = stage.getTexture("live-button-up")
-        StretchTexture(texture, 15f*scale, 2f*scale, "horizontal")
+        val texture = stage.getRegion("live-button-up")
+        ThreeSliceTextures(texture, "horizontal", 15f*scale, 2f*scale)
     }
     protected val timeStripe  = run {
-        val texture = stage.getTexture("time-stripe-round")
-        StretchTexture(texture, 14f*scale, 5f*scale)
+        val texture = stage.getRegion("time-stripe-round")
+        ThreeSliceTextures(texture, "horizontal", 14f*scale, 5f*scale)
     }
 
     /**
      * findTexture is used here rather than getTexture, so a missing cursor texture is looked up
      * without the getTexture path.
      */
-    private val cursorDot = stage.findTexture("cursor-dot")
+    private val cursorDot = stage.findRegion("cursor-dot")
 
-    protected val cursor = stage.findTexture("cursor")
+    protected val cursor = stage.findRegion("cursor")
 
-    protected val cursorShadow = stage.findTexture("cursor-shadow")
+    protected val cursorShadow = stage.findRegion("cursor-shadow")
 
-    protected val cursorGlow = stage.findTexture("cursor-glow")
+    protected val cursorGlow = stage.findRegion("cursor-glow")
 
     /**
      * Read through the UI manager on each access rather than cached, so skins built later use the
      * scale that is current then.
      */
     protected val scale: Float
-        get() = uiManager.scale
+        get() = uiManager.dpiScale
 
     /**
-     * This cast requires the UI manager's stage to be a YoStage. Any other stage type fails with a
-     * ClassCastException.
+     * The atlas of the UI manager's stage.
      */
     val stage: TextureAtlas
-        get() = (uiManager.stage as YoStage).textureAtlas
+        get() = uiManager.stage.getAtlas()
 
 
     /**
@@ -119,12 +117,12 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
      */
     init {
         // Font styles are sized per device class
-        this.smallFontStyle = TextStyle(AppFonts.primaryFont(), this.refreshIconSize)
-        this.mediumFontStyle = TextStyle(AppFonts.primaryFont(), this.locationButtonSize)
-        this.timeFontStyle = TextStyle(AppFonts.secondaryFont(), this.messageLabelHeight)
-        this.ampmFontStyle = TextStyle(AppFonts.primaryFont(), this.headerIconSize)
-        this.smallTimeFontStyle = TextStyle(AppFonts.primaryFont(), this.closeButtonSize)
-        this.temperatureFontStyle = TextStyle(AppFonts.secondaryFont(), this.liveButtonSize)
+        this.smallFontStyle = TextStyle(UiFonts.primaryFont(), this.refreshIconSize)
+        this.mediumFontStyle = TextStyle(UiFonts.primaryFont(), this.locationButtonSize)
+        this.timeFontStyle = TextStyle(UiFonts.secondaryFont(), this.messageLabelHeight)
+        this.ampmFontStyle = TextStyle(UiFonts.primaryFont(), this.headerIconSize)
+        this.smallTimeFontStyle = TextStyle(UiFonts.primaryFont(), this.closeButtonSize)
+        this.temperatureFontStyle = TextStyle(UiFonts.secondaryFont(), this.liveButtonSize)
         // A handler registered with a type alone styles that type. One registered with a type plus
         // a style name styles only controls carrying that style name, such as the Button2
         // variants below.
@@ -311,14 +309,14 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         button.setPaddingRight(4 * this.scale)
         button.setPaddingTop(8 * this.scale)
         button.setPaddingBottom(8 * this.scale)
-        button.textGap = 6 * this.scale
+        button.setIconGap(6 * this.scale)
         button.setMinWidth(33 * this.scale)
         button.setMinHeight(33 * this.scale)
         button.contentWidth = 44 * this.scale
         button.contentHeight = 44 * this.scale
         button.fontStyle = this.mediumFontStyle
-        button.alphaColorKey = "alpha"
-        button.colorKey = "color"
+        button.setAlphaName("alpha")
+        button.setColorName("color")
     }
 
     /**
@@ -371,9 +369,9 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
-            button.spacing = 8 * this@AppSkinTheme.scale
-            button.alphaColorKey = null as String?
-            button.colorKey = null as String?
+            button.setPadding(8 * this@AppSkinTheme.scale)
+            button.setAlphaName(null)
+            button.setColorName(null)
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alpha = 1.0f
@@ -397,8 +395,8 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
                 buttonSize = floor(54f * this@AppSkinTheme.scale)
             }
 
-            button.spacing = 4 * this@AppSkinTheme.scale
-            button.textGap = 0f
+            button.setPadding(4 * this@AppSkinTheme.scale)
+            button.setIconGap(0f)
             button.setMinWidth(buttonSize)
             button.setMinHeight(buttonSize)
         }
@@ -410,14 +408,14 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class CloseButtonSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
-            val circle = YoStage.accessor.stage.textureAtlas.createSprite("small-circle")
+            val circle = uiManager.stage.getAtlas().createSprite("small-circle")
             val skin = ColorSkin(circle)
             skin.alphaKey = "backgroundAlpha"
             skin.colorKey = "backgroundColor"
             button.setUpSkin(skin)
-            button.alphaColorKey = "alpha"
-            button.colorKey = "color"
-            button.setIcon(YoStage.accessor.stage.textureAtlas.createSprite("small-close-icon"))
+            button.setAlphaName("alpha")
+            button.setColorName("color")
+            button.setIcon(uiManager.stage.getAtlas().createSprite("small-close-icon"))
         }
     }
 
@@ -430,9 +428,9 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class CrumbBarSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val crumbBar = control as CrumbBar
-            val textureAtlas = YoStage.accessor.stage.textureAtlas
-            crumbBar.setSelectedTexture(textureAtlas.getTexture("android-crumb-selected"))
-            crumbBar.setTexture(textureAtlas.getTexture("android-crumb"))
+            val textureAtlas = uiManager.stage.getAtlas()
+            crumbBar.setSelectedTexture(textureAtlas.getRegion("android-crumb-selected"))
+            crumbBar.setTexture(textureAtlas.getRegion("android-crumb"))
         }
     }
 
@@ -513,12 +511,12 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             button.setPaddingRight(8 * this@AppSkinTheme.scale)
             button.setPaddingTop(16 * this@AppSkinTheme.scale)
             button.setPaddingBottom(16 * this@AppSkinTheme.scale)
-            button.alphaColorKey = null as String?
-            button.colorKey = null as String?
+            button.setAlphaName(null)
+            button.setColorName(null)
             val labelField = FontStyleFactory.create(this@AppSkinTheme.mediumFontStyle)
-            labelField.setMultColor(16777215)
+            labelField.setColor(16777215)
             labelField.setAlpha(1f)
-            button.labelField = labelField
+            button.setLabel(labelField)
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alpha = 0.8f
@@ -573,7 +571,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
             button.autoSize = true
-            val textureAtlas = YoStage.accessor.stage.textureAtlas
+            val textureAtlas = uiManager.stage.getAtlas()
             val upSprite: DisplayObject = ThreeSliceContainer(this@AppSkinTheme.liveButtonUp) as DisplayObject
             if (Localizer.isRtl) {
                 upSprite.setScaleX(-1f)
@@ -585,8 +583,8 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             upSkin.colorKey = "backgroundColor"
             upSkin.darkAlphaKey = "darkBackgroundAlpha"
             upSkin.darkColorKey = "darkBackgroundColor"
-            button.alphaColorKey = "alpha"
-            button.colorKey = "color"
+            button.setAlphaName("alpha")
+            button.setColorName("color")
             // Overwrites the "skin" name set above, so name lookups for "skin" will not find this
             // skin.
             upSkin.name = "liveButton upSkin"
@@ -601,10 +599,10 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             focusSkin.alpha = 1f
             focusSkin.colorKey = "focusColor"
             focusSkin.highlightAlpha = 1f
-            button.focusSkin = focusSkin as DisplayObject
+            button.setSelectedSkin(focusSkin as DisplayObject)
             button.setFocusRequested(true)
             // Truncated to whole pixels. For example, at scale 1.5 the gap is 9.0.
-            button.textGap = (6 * this@AppSkinTheme.scale).toInt().toFloat()
+            button.setIconGap((6 * this@AppSkinTheme.scale).toInt().toFloat())
             val labelFontStyle: TextStyle
             // Phones use no side padding and the small font. Other devices use truncated 10-unit
             // padding and the medium font.
@@ -622,17 +620,17 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
                 labelFontStyle = this@AppSkinTheme.mediumFontStyle
             }
 
-            button.labelField = FontStyleFactory.create(labelFontStyle)
+            button.setLabel(FontStyleFactory.create(labelFontStyle))
             // For example, at scale 1.5 the minimum size truncates to 105 × 52.
             button.setMinWidth((70 * this@AppSkinTheme.scale).toInt().toFloat())
             button.setMinHeight((35 * this@AppSkinTheme.scale).toInt().toFloat())
             button.contentWidth = 30 * this@AppSkinTheme.scale
             button.contentHeight = 75 * this@AppSkinTheme.scale
-            button.setIcon(TextureSprite(textureAtlas.findTexture("live-rewind")))
+            button.setIcon(TextureSprite(textureAtlas.findRegion("live-rewind")))
             button.mirrored = Localizer.isRtl
             button.setIconColor(16777215)
             // Icon alpha 0 leaves the rewind icon in the layout but invisible.
-            button.iconAlpha = 0
+            button.iconAlpha = 0f
         }
     }
 
@@ -657,9 +655,9 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
             button.fontStyle = this@AppSkinTheme.smallFontStyle
-            button.spacing = 8 * this@AppSkinTheme.scale
-            button.alphaColorKey = null as String?
-            button.colorKey = null as String?
+            button.setPadding(8 * this@AppSkinTheme.scale)
+            button.setAlphaName(null)
+            button.setColorName(null)
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alpha = 0.8f
@@ -721,9 +719,9 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class RefreshSwitchSkin : SkinStyles.ControlHandler() {
         override fun handle(control: UiControl) {
             val view = control as RefreshSwitchView
-            val textureAtlas = YoStage.accessor.stage.textureAtlas
-            view.circle = TextureSprite(textureAtlas.getTexture("ic_circle_container_24dp"))
-            view.icon = TextureSprite(textureAtlas.getTexture("ic_refresh_white_24dp"))
+            val textureAtlas = uiManager.stage.getAtlas()
+            view.circle = TextureSprite(textureAtlas.getRegion("ic_circle_container_24dp"))
+            view.icon = TextureSprite(textureAtlas.getRegion("ic_refresh_white_24dp"))
         }
     }
 
@@ -753,7 +751,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             button.setMinHeight(size)
             button.fontStyle = this@AppSkinTheme.mediumFontStyle
             button.setUpSkin(AppSkinTheme.getBackgroundSkin(this@AppSkinTheme))
-            button.focusSkin = this@AppSkinTheme.createFocusSkin()
+            button.setSelectedSkin(this@AppSkinTheme.createFocusSkin())
             button.setFocusRequested(true)
         }
     }
@@ -880,12 +878,12 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class TooltipSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val tooltip = control as Tooltip
-            val pointerSprite = TextureSprite(YoStage.accessor.stage.textureAtlas.findTexture("tooltip-pointer"))
+            val pointerSprite = TextureSprite(uiManager.stage.getAtlas().findRegion("tooltip-pointer"))
             // Centering the pivot makes the pointer tip sit over the anchor point.
             pointerSprite.setPivotX(pointerSprite.getWidth() / 2.0f)
-            tooltip.pointer = TooltipPointer(pointerSprite)
+            tooltip.skin = ui.scroll.TooltipSkin(pointerSprite)
             val color = this@AppSkinTheme.uiManager.getColor("highlightColor")
-            tooltip.textStyle = this@AppSkinTheme.smallFontStyle
+            tooltip.fontStyle = this@AppSkinTheme.smallFontStyle
             tooltip.textColor = color
         }
     }
@@ -901,7 +899,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
             button.setUpSkin(this@AppSkinTheme.createTransparentSkin())
-            button.focusSkin = this@AppSkinTheme.createFocusSkin()
+            button.setSelectedSkin(this@AppSkinTheme.createFocusSkin())
         }
     }
 

@@ -1,9 +1,9 @@
 package app.ui
 
 import font.TextStyle
-import graphics.RoundRect
+import rs.lib.mp.gl.display.NineSliceContainer
+import textures.NineSliceTextures
 import app.state.Devices
-import rs.lib.mp.gl.display.SceneGraphNode
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Stage
 import kotlin.math.roundToInt
@@ -15,13 +15,13 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
             c.setFontStyle(smallFontStyle)
             applyButtonStyle(c)
             // Each control gets its own skin node built on the shared round rectangle.
-            val node = SceneGraphNode(roundRect)
-            val skin = NineSlice(node)
+            val node = NineSliceContainer(roundRect)
+            val skin = ColorSkin(node)
             skin.name = "skin"
             skin.setColor(0x4876A5)
-            skin.setDefaultAlpha(0.8f)
-            skin.setPressedAlpha(0.4f)
-            c.setSkin(skin)
+            skin.alpha = 0.8f
+            skin.highlightAlpha = 0.4f
+            c.setUpSkin(skin)
         }
     }
 
@@ -29,12 +29,12 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
         override fun handle(control: UiControl) {
             val c = control as NanoMonitor
             applyButtonStyle(c)
-            val node = SceneGraphNode(roundRect)
-            val skin = NineSlice(node)
+            val node = NineSliceContainer(roundRect)
+            val skin = ColorSkin(node)
             skin.name = "skin"
             skin.setColor(0x4876A5)
-            skin.setDefaultAlpha(0.8f)
-            c.setSkin(skin)
+            skin.alpha = 0.8f
+            c.setUpSkin(skin)
             c.setFontStyle(smallFontStyle)
         }
     }
@@ -44,8 +44,8 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
      * of 84.
      */
     private var scale =
-        uiManager.scale
-    private val roundRect: RoundRect
+        uiManager.dpiScale
+    private val roundRect: NineSliceTextures
 
     init {
 
@@ -53,13 +53,12 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
         registerHandler(ButtonSkinHandler(), "RsButton")
         registerHandler(MonitorSkinHandler(), "NanoMonitor")
 
-        val fontFamily = FontFamilies
-        smallFontStyle = TextStyle(fontFamily.defaultFont(), smallSize)
-        mediumFontStyle = TextStyle(fontFamily.defaultFont(), mediumSize)
-        var textureAtlas = checkNotNull(Stage.getInstance()!!.textureAtlas)
-        var drawable = checkNotNull(textureAtlas.getTexture("round-rect"))
+        smallFontStyle = TextStyle(UiFonts.primaryFont(), smallSize)
+        mediumFontStyle = TextStyle(UiFonts.primaryFont(), mediumSize)
+        var textureAtlas = Stage.getInstance().getAtlas()
+        var drawable = textureAtlas.getRegion("round-rect")
         // The slice insets come from the texture's corner geometry and scale with the UI scale.
-        roundRect = RoundRect(
+        roundRect = NineSliceTextures(
             drawable,
             Rect2(12 * scale, 12 * scale, 4 * scale, 5 * scale)
         )
@@ -72,27 +71,27 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
         c.setPaddingLeft(8 * scale)
         c.setPaddingRight(8 * scale)
 
-        c.setGap(6 * scale)
+        c.setIconGap(6 * scale)
 
         c.setMinWidth(42 * scale)
         c.setMinHeight(42 * scale)
         // Overrides any font set before this call. ButtonSkinHandler then sets the small font
         // again after calling it.
         c.setFontStyle(mediumFontStyle)
-        c.setPressedEffect("alpha")
-        c.setFocusedEffect("color")
+        c.setAlphaName("alpha")
+        c.setColorName("color")
     }
 
     private val smallSize: Int
         get() {
             // A compact screen uses 15 per scale unit, otherwise 17, rounded. For example, scale
             // 1.5 gives 23 or 26.
-            return (if (Devices.isCompactScreen()) 15 * scale else 17 * scale).roundToInt()
+            return (if (Devices.isSmallScreen()) 15 * scale else 17 * scale).roundToInt()
         }
 
     private val mediumSize: Int
         get() {
-            return (if (Devices.isLargeScreen() || Devices.isExtraLargeScreen()) 21 * scale else 18 * scale).roundToInt()
+            return (if (Devices.isLargeScreen()) 21 * scale else 18 * scale).roundToInt()
         }
 
     override fun defineStyles() {

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.thread.ThreadControllerRegistry;
 
 import app.device.DeviceDensity;
-import ui.NanoMonitor;
+import app.ui.NanoMonitor;
 import weatherpanel.WeatherPanel;
 import color.ColorTransformUtil;
 import yo.lib.mp.gl.landscape.core.Landscape;

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.thread.ThreadControllerRegistry;
 
 import app.device.DeviceDensity;
-import ui.NanoMonitor;
+import app.ui.NanoMonitor;
 import app.weather.widget.WeatherInspector;
 import color.ColorTransformUtil;
 import yo.lib.mp.gl.landscape.core.Landscape;
