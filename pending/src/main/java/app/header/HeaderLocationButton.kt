@@ -5,7 +5,7 @@ import app.common.Log2
 import app.state.Devices
 import font.FontManager
 import font.TextField
-import i18n.Localization
+import app.locale.Localizer
 import app.landscape.stage.LandscapeStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.thread.GlThreadController
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
-import skin.AlphaSkin
+import app.ui.AlphaSkin
 import app.ui.UiControl
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -179,7 +179,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         // A stub location shows a search prompt and never a summary. Any real location ends the
         // highlight state.
         if (location.isStubLocation) {
-            text = Localization.localize("Tap to search for a location")
+            text = Localizer.localize("Tap to search for a location")
         } else {
             if (highlighted) {
                 exitHighlight()
@@ -330,7 +330,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         // before doStageAdded.
         if (width == 0f) return
 
-        val rtl = Localization.isRtl
+        val rtl = Localizer.isRtl
         val scale = requireStage().theme.scale
         val gap = 8 * scale
         // Starts from the width minus the padding, then takes off the search icon with an arrow

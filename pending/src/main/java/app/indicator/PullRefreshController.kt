@@ -3,10 +3,10 @@ package app.indicator
 import app.common.App
 import app.state.Devices
 import app.interpolation.Animation2
-import interpolation.AnimationAdapter
+import app.interpolation.AnimationListener
 import app.interpolation.Tween
 import app.util.FloatMath
-import motion.SlideTweens
+import app.animation.SlideTweens
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiEvent
 import app.hud.HudScreen
@@ -39,9 +39,9 @@ open class PullRefreshController(private val screen: HudScreen) {
    private val touchListener = object : EventListener<PixiEvent?> {
       override fun onEvent(value: PixiEvent?) {
          val event = value as PixiEvent
-         val start = checkNotNull(findLandscapeCore().getTouchStartPoint())
+         val start = checkNotNull(findLandscapeCore().touchStartPoint)
          // Only downward pull counts; upward movement is clamped to zero.
-         val velocity = Math.max(0.0f, event.y - start.y)
+         val velocity = Math.max(0.0f, event.getY() - start.y)
          // Converts pixels to density-independent units, e.g. 120 px at density 2.0 is 60.
          speed = velocity / Devices.density()
          updateVisuals(speed)
@@ -49,15 +49,15 @@ open class PullRefreshController(private val screen: HudScreen) {
          applyPosition()
       }
    }
-   private val tweenListener: Animation2.AnimationListener = object : AnimationAdapter() {
+   private val tweenListener: AnimationListener = object : AnimationListener() {
       override fun onAnimationEnd(animation: Animation2) {
          // Stops per-frame visual updates once the slide tween ends.
-         val signal = checkNotNull(screen.getView().getStage().getSignal())
+         val signal = screen.requireStage().renderer.onFrameEnd
          signal.removeListener(stageListener)
       }
    }
-   private val stageListener = object : EventListener<Any?> {
-      override fun onEvent(value: Any?) {
+   private val stageListener = object : EventListener<Any> {
+      override fun onEvent(value: Any) {
          val view: RefreshSwitchView = checkNotNull(switchView)
          // NaN is skipped because the view has no position yet.
          if (java.lang.Float.isNaN(view.getY())) {
@@ -89,10 +89,10 @@ open class PullRefreshController(private val screen: HudScreen) {
       val touchController: LandscapeTouchController = this.findLandscapeCore()
       // Animates only when touch is not locked and the view is visible; otherwise the position is
       // set directly.
-      if (!touchController.isLocked() && view.getAlpha() != 0.0f) {
+      if (!touchController.isLocked && view.getAlpha() != 0.0f) {
          var tween = this.tween
          if (tween == null) {
-            tween = SlideTweens.create(view)
+            tween = SlideTweens.slideVertical(view)
             tween.setDuration(400L)
             this.tween = tween
             tween.addListener(this.tweenListener)
@@ -100,12 +100,12 @@ open class PullRefreshController(private val screen: HudScreen) {
 
          tween.setTarget(newTarget)
          // Restarts a running tween so it heads to the new target.
-         if (tween.isPlaying()) {
-            tween.stop()
+         if (tween.isRunning()) {
+            tween.cancel()
          }
 
-         tween.play()
-         val signal = checkNotNull(this.screen.getView().getStage().getSignal())
+         tween.start()
+         val signal = screen.requireStage().renderer.onFrameEnd
          signal.addListener(this.stageListener)
       } else {
          view.setX(appliedY)
@@ -121,10 +121,9 @@ open class PullRefreshController(private val screen: HudScreen) {
       val tween = this.tween
       if (tween != null) {
          // Finishes before stopping so the view is left at its target.
-         tween.finish()
-         tween.stop()
+         tween.cancel()
          this.tween = null
-         val signal = checkNotNull(this.screen.getView().getStage().getSignal())
+         val signal = screen.requireStage().renderer.onFrameEnd
          if (signal.hasListener(this.stageListener)) {
             signal.removeListener(this.stageListener)
          }
@@ -141,7 +140,7 @@ open class PullRefreshController(private val screen: HudScreen) {
       if (speed > 60.0f) {
          iconAlpha = 1.0f
       }
-      val styleAlpha: Float = view.requireStage().getStyle().getFloat("alpha")
+      val styleAlpha: Float = view.requireStage().uiManager.getAlpha("alpha")
       view.icon.setAlpha(iconAlpha * styleAlpha)
       // Rotates half a turn per 60 units of pull.
       view.setRotation((speed * Math.PI / 60.0f).toFloat())
@@ -154,7 +153,7 @@ open class PullRefreshController(private val screen: HudScreen) {
          if (switchView == null) {
             switchView = RefreshSwitchView()
             this.switchView = switchView
-            switchView.initialize()
+            switchView.init()
          }
          return switchView
       }
@@ -173,18 +172,18 @@ open class PullRefreshController(private val screen: HudScreen) {
    }
 
    private fun findLandscapeCore(): LandscapeTouchController {
-      return this.screen.getView().getRoot().getLandscapeHolder().touchController
+      return this.screen.landscapeNest.getTouchController()
    }
 
    private fun requestWeatherUpdate() {
-      App.getThreadController().call {
+      App.getThreadController().post {
          // Does not request an update while the view is already busy.
-         if (screen.getView().isBusy()) {
-            return@call
+         if (screen.view.isBusy()) {
+            return@post
          }
          val details = java.util.HashMap<String, String>()
          details.put("name", "pull_update_weather")
-         screen.getView().requestUpdate()
+         screen.view.loadWeather()
       }
    }
 

@@ -12,7 +12,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
-import settings.UnitSettings
+import units.UnitSettings
 import app.sound.DelayTimer
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta

@@ -1,6 +1,6 @@
 package app.ui.scheme
 
-import app.LocationMoments
+import app.WindowModel
 import app.AppStartupTask
 import app.WindowBase
 import app.YoWindowApp
@@ -31,7 +31,9 @@ abstract class BaseLandscapeView(
 
     val eventDispatcher = Signal<PixiEvent>()
 
-    val locationHolder = LocationMoments(clientItem)
+    val locationHolder = WindowModel(clientItem)
+
+    private var pauseCount = 0
 
     lateinit var waitScreenController: WaitScreenController
 
@@ -58,13 +60,13 @@ abstract class BaseLandscapeView(
         get() = window.startState
 
     private fun layoutScreen() {
-        val stageWidth = stage.getStageWidth()
-        val stageHeight = stage.getStageHeight()
+        val stageWidth = stage.width.toFloat()
+        val stageHeight = stage.height.toFloat()
         Log2.debug("YoGlView.layout(), stageWidth=" + stageWidth + ", stageHeight=" + stageHeight)
         // The square-stage debug flag forces the screen height to equal the width.
         val screenHeight = if (DebugFlags.isSquareStage) stageWidth else stageHeight
         screen.setSize(stageWidth, screenHeight)
-        screen.apply()
+        screen.validate()
     }
 
     fun startScreen(preloadTask: AppStartupTask) {
@@ -83,7 +85,7 @@ abstract class BaseLandscapeView(
         // Layout runs once right away because the resize listener only fires on later size
         // changes.
         layoutScreen()
-        stage.onResize.addListener(layoutListener)
+        stage.sizeEvent.addListener(layoutListener)
     }
 
     fun stopScreen() {
@@ -91,7 +93,7 @@ abstract class BaseLandscapeView(
         // screen is lateinit, so disposing before startScreen has run would throw; the flag guards
         // that, while onStop always runs.
         if (started) {
-            stage.onResize.removeListener(layoutListener)
+            stage.sizeEvent.removeListener(layoutListener)
             screen.dispose()
         }
     }
@@ -106,6 +108,24 @@ abstract class BaseLandscapeView(
         onEventHook(event)
         eventDispatcher.dispatch(event)
     }
+
+    /**
+     * Counted pause of the landscape: it plays only while no pause is requested.
+     */
+    fun requestPause() {
+        pauseCount++
+        screen.landscapeNest.setPlay(pauseCount <= 0)
+    }
+
+    fun requestResume() {
+        pauseCount--
+        screen.landscapeNest.setPlay(pauseCount <= 0)
+    }
+
+    /**
+     * True while the location's weather is being loaded.
+     */
+    fun isBusy(): Boolean = locationHolder.location.weather.weatherTask?.isRunning == true
 
     fun isDisposing(): Boolean {
         return renderer.threadController.isDisposed()

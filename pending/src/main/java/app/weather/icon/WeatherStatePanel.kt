@@ -23,7 +23,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskLink
 import app.sound.DelayTimer
 import app.ui.Button2
-import ui.IPressable
+import app.ui.IPressable
 import ui.RsTheme
 import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.location.moment.MomentModel
