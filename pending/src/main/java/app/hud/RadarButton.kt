@@ -2,7 +2,6 @@ package app.hud
 
 import app.common.App
 import app.diagnostics.Analytics2
-import app.landscape.stage.LandscapeStage
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
 import rs.lib.mp.event.Event
@@ -18,17 +17,17 @@ import yo.lib.mp.model.options.GeneralOptions
  */
 class RadarButton(val view: BaseLandscapeView) : Button2() {
 
-    private val mapIcon = LandscapeStage.getAccessor().iconManager.getIcon("ic_map_white_24dp")
-    val radarIcon = LandscapeStage.getAccessor().iconManager.getIcon("ic_radar_white_24dp")
+    private val mapIcon = view.stage.getAtlas().getSprite("ic_map_white_24dp")
+    val radarIcon = view.stage.getAtlas().getSprite("ic_radar_white_24dp")
     var radarVisible = false
         private set
-    private val configListener = EventListener<Any> { updateVisibility() }
+    private val configListener = EventListener<Event> { updateVisibility() }
     val locationChangeListener = EventListener<Event> { updateIcon() }
 
     init {
         setInteractive(true)
-        isIconOnly = true
-        setSkin(view.screen.buttonSkin)
+        setLabel(null)
+        init()
         setIcon(mapIcon)
     }
 
@@ -54,7 +53,7 @@ class RadarButton(val view: BaseLandscapeView) : Button2() {
         // is unavailable.
         radarVisible = view.stageMode != 3 &&
                 view.stageMode != 2 &&
-                YoModel.isMapAvailable() &&
+                YoModel.isMapAvailable &&
                 YoModel.remoteConfig.getBoolean("rallelix_radar_enabled") &&
                 YoModel.remoteConfig.getBoolean("show_radar_button")
         threadController.post { if (isDisposed) return@post; setVisible(radarVisible) }
@@ -82,16 +81,16 @@ class RadarButton(val view: BaseLandscapeView) : Button2() {
         }
     }
 
-    override fun getId(): String {
+    override fun getStyleName(): String {
         return "RadarButton"
     }
 
-    override fun onClick() {
+    override fun onActivate() {
         // Logging, marking the feature seen and opening radar all happen on the model thread.
         App.getModelThreadController().post {
             Analytics2.logEvent("radar_button_action", null)
             GeneralOptions.markFeatureSeen("radarButton")
-            view.actionController.openRadar()
+            view.settings.openRadar()
         }
     }
 

@@ -2,7 +2,6 @@ package app.hud
 
 import app.common.App
 import app.diagnostics.Analytics2
-import app.landscape.stage.LandscapeStage
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
 import app.state.Devices
@@ -23,9 +22,9 @@ class ReportWeatherButton(val view: BaseLandscapeView) : Button2() {
     private val optionsListener = EventListener<Event> { updateVisibility() }
 
     init {
-        isIconOnly = true
-        setIcon(LandscapeStage.getAccessor().iconManager.getIcon("report_weather"))
-        setSkin(view.screen.buttonSkin)
+        setLabel(null)
+        setIcon(view.stage.getAtlas().getSprite("report_weather"))
+        init()
     }
 
     private fun updateVisibility() {
@@ -34,7 +33,7 @@ class ReportWeatherButton(val view: BaseLandscapeView) : Button2() {
         val isHome = YoModel.locationManager.selectedId == "#home"
         reportVisible = view.stageMode != 3 &&
                 view.stageMode != 2 &&
-                Devices.canReportWeather() &&
+                Devices.isMobileDevice() &&
                 isHome
         // Visibility is applied on the button's thread, skipped if the button was disposed
         // meanwhile.
@@ -64,15 +63,15 @@ class ReportWeatherButton(val view: BaseLandscapeView) : Button2() {
         }
     }
 
-    override fun getId(): String {
+    override fun getStyleName(): String {
         return "ReportWeatherButton"
     }
 
-    override fun onClick() {
+    override fun onActivate() {
         App.getModelThreadController().post {
             Analytics2.logEvent("ugc_weather_button_action", null)
             GeneralOptions.markFeatureSeen("reportWeatherButton")
-            view.actionController.openReportWeather()
+            view.settings.openReportWeather()
         }
     }
 

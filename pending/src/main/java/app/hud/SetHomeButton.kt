@@ -9,12 +9,11 @@ import yo.lib.mp.model.location.Location
 class SetHomeButton(private val view: BaseLandscapeView) : Button2() {
     init {
         setInteractive(true)
-        isSelectable = true
-        isSkinned = true
+        setFocusEnabled(true)
         name = "tv-button"
-        initialize()
+        init()
 
-        textField.text = Localizer.translate("Set as Home")
+        ensureLabel().setText(Localizer.translate("Set as Home"))
     }
 
     /**
@@ -45,5 +44,5 @@ class SetHomeButton(private val view: BaseLandscapeView) : Button2() {
     }
 
     val location: Location
-        get() = view.screen.model.locationManager.location
+        get() = view.locationHolder.location
 }

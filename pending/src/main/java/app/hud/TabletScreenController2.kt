@@ -492,7 +492,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         override fun onEvent(e: Event) {
             App.threadController.schedule {
-                view.settings.openMore()
+                view.settings.showMenu()
             }
         }
     }
@@ -501,7 +501,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         override fun onEvent(e: Event) {
             App.threadController.schedule {
-                view.settings.openSettings()
+                view.settings.showSettings()
             }
         }
     }

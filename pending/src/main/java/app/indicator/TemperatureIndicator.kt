@@ -1,6 +1,6 @@
 package app.indicator
 
-import control.ControlWrapper
+import ui.scroll.SkinnedContainer
 import font.TextField
 import font.FontStyleFactory
 import font.TextStyle
@@ -20,7 +20,7 @@ import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.abs
 import kotlin.math.floor
 
-class TemperatureIndicator(private val momentModel: MomentModel): ControlWrapper(null) {
+class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContainer(null) {
 	lateinit var fontStyle: TextStyle
 
 	var expanded = false

@@ -1,7 +1,7 @@
 package app.indicator
 
 import app.common.DebugFlags
-import control.ControlWrapper
+import ui.scroll.SkinnedContainer
 import app.state.Devices
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.time.Moment
 import sound.SoundManager
 
-class TimeIndicator(moment: Moment) : ControlWrapper(TimeLabel(moment)) {
+class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
     private var altObject: DisplayContainer? = null
     private var useAlt = false
     private val threadListener = object : EventListener<Any> {
