@@ -1,10 +1,10 @@
 package app.indicator
 
-import ui.scroll.SkinnedContainer
+import app.ui.ControlWrapper
 import font.TextField
 import font.FontStyleFactory
 import font.TextStyle
-import landscape.LandscapeAccessor
+import rs.lib.mp.pixi.Stage
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -20,7 +20,7 @@ import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.abs
 import kotlin.math.floor
 
-class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContainer(null) {
+class TemperatureIndicator(private val momentModel: MomentModel): ControlWrapper(null) {
 	lateinit var fontStyle: TextStyle
 
 	var expanded = false
@@ -31,7 +31,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContain
 			field = value
 			// expandMark exists only after doInit, so before that only the flag is stored;
 			// updateText applies it later.
-			if (isInitialized) expandMark.visible = value
+			if (isInitialized) expandMark.isVisible = value
 			invalidateLayout()
 			onChanged.dispatch(null)
 		}
@@ -82,7 +82,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContain
 			if (!isInitialized) return
 			val ticker = checkNotNull(ticker)
 			// Pulses the mark's alpha between 0 and 1 once per period
-			var alpha = abs((ticker.elapsed % period).toFloat() / period - 0.5f) * 2f * 1f
+			var alpha = abs((ticker.tickCount * ticker.delay % period).toFloat() / period - 0.5f) * 2f * 1f
 			if (!isWorldEnabled) alpha *= 0.5f
 			expandMark.alpha = alpha
 		}
@@ -109,9 +109,9 @@ class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContain
 		addChild(textField)
 		this.txt = textField
 
-		val expandMark = LandscapeAccessor.landscape.landscapeTextures.createSprite("left-expand-triangle")
+		val expandMark = Stage.current().getAtlas().getSprite("left-expand-triangle")
 		expandMark.setColor(0xffffff)
-		expandMark.visible = false
+		expandMark.isVisible = false
 		addChild(expandMark)
 		this.expandMark = expandMark
 	}
@@ -124,10 +124,10 @@ class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContain
 		txt.x = floor((width / 2 - txt.width / 2).toDouble()).toFloat()
 		txt.y = floor((height / 2 - txt.height / 2).toDouble()).toFloat()
 
-		val scale = requireStage().uiStyle.scale
+		val scale = requireStage().uiManager.dpiScale
 		expandMark.x = floor((4 * scale).toDouble()).toFloat()
 		expandMark.y = floor((measuredHeight / 2 - DisplayUtils.getHeight(expandMark) / 2).toDouble()).toFloat()
-		DisplayUtils.setSize(content, measuredWidth, measuredHeight)
+		content?.let { DisplayUtils.setSize(it, measuredWidth, measuredHeight) }
 
 		updateColors()
 	}
@@ -136,7 +136,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContain
 		super.doStageAdded()
 		// Each listener added here is removed in doStageRemoved, so the indicator stops updating
 		// while off stage.
-		requireStage().uiStyle.changeSignal.add(stageListener)
+		requireStage().uiManager.getTicker().add(stageListener)
 		momentModel.onChange.add(weatherListener)
 		UnitSettings.onChange.add(threadListener)
 		// Text is refreshed on stage entry because model or unit changes made while detached were
@@ -146,7 +146,7 @@ class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContain
 
 	override fun doStageRemoved() {
 		super.doStageRemoved()
-		requireStage().uiStyle.changeSignal.remove(stageListener)
+		requireStage().uiManager.getTicker().remove(stageListener)
 		momentModel.onChange.remove(weatherListener)
 		UnitSettings.onChange.remove(threadListener)
 	}
@@ -157,18 +157,18 @@ class TemperatureIndicator(private val momentModel: MomentModel): SkinnedContain
 		updateColors()
 
 		with(expandMark) {
-			visible = expanded
+			isVisible = expanded
 		}
 		invalidate()
 	}
 
 	private fun updateColors() {
-		val style = requireStage().uiStyle
-		val color = style.getInt("color")
-		var alpha = style.getFloat("alpha")
+		val style = requireStage().uiManager
+		val color = style.getColor("color")
+		var alpha = style.getAlpha("alpha")
 		// A disabled world halves the style alpha for both the text and the mark.
 		if (!isWorldEnabled) alpha *= 0.5f
-		txt.multColor = color
+		txt.setColor(color)
 		txt.alpha = alpha
 		expandMark.setColor(color)
 		if (!fixedAlpha) expandMark.alpha = alpha
