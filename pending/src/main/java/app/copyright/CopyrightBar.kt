@@ -3,7 +3,7 @@ package app.copyright
 import app.common.App
 import app.common.Log2
 import app.state.Devices
-import font.FontManager
+import font.FontStyleFactory
 import font.TextStyle
 import app.hud.HudScreen
 import app.locale.Localizer
@@ -12,7 +12,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.PixiEvent
 import app.ui.UiControl
-import widget.TextLabel
+import ui.scroll.LabeledLayout
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -33,8 +33,8 @@ class CopyrightBar (
     private lateinit var location: Location
     private lateinit var landscape: Landscape
 
-    private lateinit var leftLabel: TextLabel
-    private lateinit var providerLabel: TextLabel
+    private lateinit var leftLabel: LabeledLayout
+    private lateinit var providerLabel: LabeledLayout
 
     private var highlighted = false
     private var background: ColorQuad? = null
@@ -77,23 +77,23 @@ class CopyrightBar (
 
     private val textColor: Int get() {
         // Free licenses get the lighter grey; a highlight overrides both.
-        val regular = if (YoModel.licenseManager.isFree()) 0xa0a0a0 else 0x505050
+        val regular = if (YoModel.licenseManager.isFree) 0xa0a0a0 else 0x505050
         return if (highlighted) 0xaaaaaa else regular
     }
 
 
     private val onSocialLinkMotion = EventListener { event: PixiEvent ->
-        if (!event.isReleaseEvent) return@EventListener
+        if (!event.isReleaseEvent()) return@EventListener
         val label = leftLabel
         if (!label.isHit) return@EventListener
         val url = linkUrl
         // Opening is posted to the main thread instead of running inside the touch handler.
-        if (url != null) App.mainThread.post { Devices.platform.openUrl(url) }
+        if (url != null) App.mainThread.post { Devices.openUrl(url) }
     }
 
     private val onProviderLinkMotion = EventListener { event: PixiEvent ->
-        if (!event.isReleaseEvent) return@EventListener
-        val label: TextLabel = providerLabel
+        if (!event.isReleaseEvent()) return@EventListener
+        val label: LabeledLayout = providerLabel
         if (!label.isHit) return@EventListener
         // With no weather link nothing opens, but a link without a URL is logged as an error.
         val link = location.weather.forecast.weatherLink ?: return@EventListener
@@ -102,7 +102,7 @@ class CopyrightBar (
             Log2.error("url missing")
             return@EventListener
         }
-        App.mainThread.execute { Devices.platform.openUrl(url) }
+        App.mainThread.post { Devices.openUrl(url) }
     }
 
 
@@ -121,11 +121,10 @@ class CopyrightBar (
         if (interactive != show) {
             if (show) label.onMotion.add(onProviderLinkMotion) else label.onMotion.remove(onProviderLinkMotion)
             label.setInteractive(show)
-            label.buttonMode = show
             label.contentHeight = 44f * scale
             // The colour is updated only on this flip, so a highlight change alone does not
             // recolour this label here.
-            label.getTextField().setMultColor(textColor)
+            label.label.setColor(textColor)
         }
     }
 
@@ -149,7 +148,7 @@ class CopyrightBar (
 
     @Suppress("KotlinConstantConditions")
     override fun doInit() {
-        location = screen.view.locationManager.location
+        location = screen.view.locationHolder.location
         location.onChange.add(onLocationChange)
 
         val holder = screen.landscapeController.landscapeHolder
@@ -201,25 +200,22 @@ class CopyrightBar (
         val color = textColor
         padding = (2 * scale).toInt()
 
-        val fontManager = FontManager.instance
-        val textField1 = fontManager.createTextField(fontStyle)
-        textField1.setMultColor(color)
-        val label1 = TextLabel(null, textField1)
+        val textField1 = FontStyleFactory.create(fontStyle)
+        textField1.setColor(color)
+        val label1 = LabeledLayout(null, textField1)
         leftLabel = label1
         addChild(label1)
         label1.setInteractive(true)
         label1.name = "socialLink"
-        label1.buttonMode = true
         label1.contentHeight = 44f * scale
         label1.onMotion.add(onSocialLinkMotion)
 
-        val textField2 = fontManager.createTextField(fontStyle)
-        textField2.setMultColor(color)
-        val label2 = TextLabel(null, textField2)
+        val textField2 = FontStyleFactory.create(fontStyle)
+        textField2.setColor(color)
+        val label2 = LabeledLayout(null, textField2)
         providerLabel = label2
         addChild(label2)
         label2.setInteractive(true)
-        label2.buttonMode = true
         label2.contentHeight = 44f * scale
         label2.onMotion.add(onProviderLinkMotion)
     }
@@ -237,9 +233,9 @@ class CopyrightBar (
         }
 
         val scale = requireStage().uiManager.dpiScale
-        val label: TextLabel = leftLabel
+        val label: LabeledLayout = leftLabel
         var yOffset = 0 * scale
-        if (!Devices.platform.isPhone()) yOffset = 2 * scale
+        if (!Devices.isPhone()) yOffset = 2 * scale
         var linkText = socialLabel
         linkUrl = socialUrl
         val landscape = screen.landscape

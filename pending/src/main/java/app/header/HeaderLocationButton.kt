@@ -3,10 +3,9 @@ package app.header
 import app.common.App
 import app.common.Log2
 import app.state.Devices
-import font.FontManager
+import font.FontStyleFactory
 import font.TextField
 import app.locale.Localizer
-import app.landscape.stage.LandscapeStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiEvent
@@ -15,12 +14,12 @@ import rs.lib.mp.thread.GlThreadController
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import app.ui.AlphaSkin
-import app.ui.UiControl
+import ui.scroll.SkinnedContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import kotlin.math.max
 
-class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
+class HeaderLocationButton(private val header: HeaderView) : SkinnedContainer(null) {
     private lateinit var titleTxt: TextField
     private lateinit var summaryTxt: TextField
     private var summaryText: String? = null
@@ -31,6 +30,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
     private val buttonName: String = "HeaderLocationButton"
     private var maxTextWidth = Float.NaN
     private var needsInit = true
+    private var padding = 0f
     private val threadController: GlThreadController = header.threadController
 
     private val onColorsChange = object : EventListener<Event> {
@@ -55,43 +55,43 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
     private var searchIcon: TextureSprite? = null
 
     init {
-        val theme = model.stage.theme
-        val scale = theme.scale
-        val atlas = LandscapeStage.accessor.getLandscapeTextures()
+        val theme = model.stage.uiManager
+        val scale = theme.dpiScale
+        val atlas = model.stage.getAtlas()
         name = "location-button"
         isInteractive = true
-        clipChildren = true
         val padding = 8 * scale
-        setPadding(padding)
-        geoIcon = TextureSprite(atlas.getTexture("geo-location-arrow"))
+        this.padding = padding
+        geoIcon = TextureSprite(atlas.getRegion("geo-location-arrow"))
         addChild(geoIcon)
         // Shows "?" until the first location update sets a title.
         setOverrideText("?")
-        if (model.mode == 1) {
-            searchIcon = TextureSprite(atlas.findTexture("search"))
+        if (model.stageMode == 1) {
+            searchIcon = TextureSprite(atlas.findRegion("search"))
             addChild(searchIcon!!)
         }
-        theme.onChange.add(onColorsChange)
+        theme.getTicker().add(onColorsChange)
+        onMotion.add(::doMotion)
         // The location manager is only touched on the main thread, so adding and removing its
         // listener are both posted there.
-        App.getMainThreadController().call {
+        App.getMainThreadController().post {
             YoModel.locationManager.onChange.add(locationManagerListener)
         }
         model.locationHolder.location.onChange.add(locationChangeListener)
         // Runs later on the main thread, so the control may already be disposed by the time it
         // executes.
-        App.getMainThreadController().call {
-            if (isDisposed) return@call
+        App.getMainThreadController().post {
+            if (isDisposed) return@post
             updateRegion()
         }
     }
 
     private fun pressDown() {
-        isPressed = true
+        setPressed(true)
     }
 
     private fun handleRelease(e: PixiEvent) {
-        isPressed = false
+        setPressed(false)
         if (!isHit) return
         // A release with action 3 does not count as a tap.
         if (e.action == 3) return
@@ -102,8 +102,8 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         if (highlighted) {
             exitHighlight()
         }
-        App.getMainThreadController().call {
-            if (isDisposed) return@call
+        App.getMainThreadController().post {
+            if (isDisposed) return@post
             model.settings.save()
         }
     }
@@ -123,7 +123,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
     }
 
     private fun releaseHover() {
-        isPressed = isHit
+        setPressed(isHit)
     }
 
     private fun updateRegion() {
@@ -133,8 +133,8 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
 
         // The remote config is read on the calling thread, but the text fields are changed only on
         // this control's GL thread.
-        threadController.call {
-            if (isDisposed) return@call
+        threadController.post {
+            if (isDisposed) return@post
             regionVisible = showRegion
             updateTexts()
         }
@@ -147,7 +147,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
     }
 
     val model
-        get() = header.screen.landscapeModel
+        get() = header.screen.view
 
     private fun isPlaceCode(info: LocationInfo): Boolean {
         val featureCode = info.serverInfo.featureCode ?: return false
@@ -198,10 +198,10 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         // Colors can't be read before the control is on a stage. doStageAdded creates the text
         // fields that updateTextColors uses.
         val stage = stage ?: return
-        val theme = stage.theme
+        val theme = stage.uiManager
         updateTextColors()
         val color = theme.getColor("color")
-        val alpha = theme.getFloat("alpha")
+        val alpha = theme.getAlpha("alpha")
         geoIcon.color = color
         geoIcon.alpha = 0.7f * alpha
         searchIcon?.let {
@@ -212,12 +212,12 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
 
     private fun updateTextColors() {
         val stage = requireStage()
-        val theme = stage.theme
+        val theme = stage.uiManager
         val linkColor = theme.getColor("color")
-        val alpha = theme.getFloat("alpha")
-        titleTxt.multColor = linkColor
+        val alpha = theme.getAlpha("alpha")
+        titleTxt.setColor(linkColor)
         titleTxt.alpha = alpha
-        summaryTxt.multColor = linkColor
+        summaryTxt.setColor(linkColor)
         summaryTxt.alpha = alpha
     }
 
@@ -243,7 +243,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         }
         // Clears any earlier wrap width so that field.width measures the text on one unwrapped
         // line.
-        field.maxWidth = Float.NaN
+        field.setWrapWidth(Float.NaN)
         field.setText(text)
         if (field.width <= maxWidth) return
         var i = 0
@@ -283,15 +283,15 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
     }
 
     override fun doDispose() {
-        model.stage.theme.onChange.remove(onColorsChange)
-        App.getMainThreadController().call {
+        model.stage.uiManager.getTicker().remove(onColorsChange)
+        App.getMainThreadController().post {
             YoModel.locationManager.onChange.remove(locationManagerListener)
         }
         model.locationHolder.location.onChange.remove(locationChangeListener)
         super.doDispose()
     }
 
-    override fun doMotion(e: PixiEvent) {
+    private fun doMotion(e: PixiEvent) {
         if (!isInteractive) return
         if (e.isDownEvent()) {
             pressDown()
@@ -309,16 +309,16 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         // re-adding it keeps the same fields.
         if (needsInit) {
             needsInit = false
-            val skin = stage.theme.skinStyles
-            titleTxt = FontManager.createTextField(skin.getMediumFontStyle())
+            val skin = checkNotNull(stage.uiManager.skinStyles)
+            titleTxt = FontStyleFactory.create(skin.mediumFontStyle)
             val isTablet = Devices.isTablet()
             if (isTablet) {
-                titleTxt.align = 1
+                titleTxt.alignment = 1
             }
             addChild(titleTxt)
-            summaryTxt = FontManager.createTextField(skin.getSmallFontStyle())
+            summaryTxt = FontStyleFactory.create(skin.smallFontStyle)
             if (Devices.isTablet()) {
-                summaryTxt.align = 1
+                summaryTxt.alignment = 1
             }
             addChild(summaryTxt)
             summaryTxt.isVisible = false
@@ -331,7 +331,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         if (width == 0f) return
 
         val rtl = Localizer.isRtl
-        val scale = requireStage().theme.scale
+        val scale = requireStage().uiManager.dpiScale
         val gap = 8 * scale
         // Starts from the width minus the padding, then takes off the search icon with an arrow
         // margin on each side, and the geo icon with its gap. For example, at scale 1 with a
@@ -348,9 +348,9 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         if (maxWidth < 10) {
             CrashReporter.logException(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=${maxWidth}, getIconWidth()=${width}, gap=$gap, searchIcon=${searchIcon?.width}, geoLocationIcon=${geoIcon.width}"));
         }
-        titleTxt.lines = 2
+        titleTxt.setMaxLines(2)
         if (overrideText != null) {
-            titleTxt.maxWidth = maxWidth
+            titleTxt.setWrapWidth(maxWidth)
             titleTxt.setText(overrideText!!)
             summaryTxt.isVisible = false
         } else {
@@ -362,7 +362,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
                 wrapTextToField(titleTxt, titleText, maxTextWidth)
                 wrapTextToField(summaryTxt, summaryText, maxTextWidth)
             } else {
-                titleTxt.maxWidth = maxWidth
+                titleTxt.setWrapWidth(maxWidth)
                 titleTxt.setText(titleText ?: "")
             }
         }
@@ -424,7 +424,7 @@ class HeaderLocationButton(private val header: HeaderView) : UiControl(null) {
         }
         // This runs after both branches and overwrites the geoIcon.y set just above, so the icon
         // is always centred on the first title line.
-        geoIcon.y = titleTxt.y + titleTxt.fontStyle.lineHeight / 2 - geoIcon.height / 2
+        geoIcon.y = titleTxt.y + titleTxt.style.size / 2 - geoIcon.height / 2
         if (searchIcon != null) {
             var sx = width
             if (Devices.isTablet()) {
