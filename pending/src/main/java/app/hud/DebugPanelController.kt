@@ -21,7 +21,7 @@ class DebugPanelController(private val rootView: BaseLandscapeView) {
      * touched on the screen's thread.
      */
     private val sceneListener = EventListener<Event> { _ ->
-        rootView.renderThread.enqueue {
+        rootView.threadController.post {
             updatePanelVisibility()
         }
     }
@@ -33,7 +33,7 @@ class DebugPanelController(private val rootView: BaseLandscapeView) {
     }
 
     private fun createPanel(): DebugContainer {
-        val dp = rootView.renderer.uiManager.dpScale
+        val dp = rootView.stage.uiManager.dpiScale
         val layout = DebugLayout()
         layout.setGap(5 * dp)
         layout.setAlign(7)
@@ -43,45 +43,45 @@ class DebugPanelController(private val rootView: BaseLandscapeView) {
         container.name = "Debug Panel"
 
         container.addChild(Button2().apply {
-            initialize()
+            init()
             ensureLabel().setText("pr")
             setStyle(1)
-            onClick.add(refreshListener)
+            onPress.add(refreshListener)
         })
 
         container.addChild(Button2().apply {
-            initialize()
+            init()
             ensureLabel().setText("a")
             setStyle(1)
-            onClick.add(spawnListener)
+            onPress.add(spawnListener)
         })
 
         container.addChild(Button2().apply {
-            initialize()
+            init()
             ensureLabel().setText("b")
             setStyle(1)
-            onClick.add(oceanListener)
+            onPress.add(oceanListener)
         })
 
         container.addChild(Button2().apply {
-            initialize()
+            init()
             ensureLabel().setText("q")
             setStyle(1)
-            onClick.add(keyQListener)
+            onPress.add(keyQListener)
         })
 
         container.addChild(Button2().apply {
-            initialize()
+            init()
             ensureLabel().setText("w")
             setStyle(1)
-            onClick.add(keyWListener)
+            onPress.add(keyWListener)
         })
 
         container.addChild(Button2().apply {
-            initialize()
+            init()
             ensureLabel().setText("e")
             setStyle(1)
-            onClick.add(keyEListener)
+            onPress.add(keyEListener)
         })
 
 
@@ -100,7 +100,7 @@ class DebugPanelController(private val rootView: BaseLandscapeView) {
                 if (panel == null) {
                     panel = createPanel()
                     this.panel = panel
-                    stage.overlay.addChild(panel)
+                    stage.addChild(panel)
                 }
                 panel.setVisible(true)
                 stage.invalidate()
@@ -194,7 +194,7 @@ class DebugPanelController(private val rootView: BaseLandscapeView) {
 
     private fun sendKey(key: String) {
         // Key commands run as tasks on the render thread.
-        rootView.renderThread.execute(object : Task2 {
+        rootView.threadController.post(object : Task2 {
             override fun run() {
                 rootView.screen.landscape.handleCommand(key)
             }

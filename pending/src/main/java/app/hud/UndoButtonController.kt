@@ -4,6 +4,7 @@ import app.animation.SlideTweens
 import app.common.Log2
 import app.common.Task2
 import app.interpolation.Animation2
+import app.interpolation.AnimationListener
 import app.interpolation.Tween
 import app.landscape.stage.LandscapeStage
 import app.locale.Localizer
@@ -29,7 +30,7 @@ class UndoButtonController(private val screen: HudScreen) {
     private var hideTimer: DelayTimer? = null
     private var instantUpdate = false
     private var targetX = Float.NaN
-    private val tweenListener = object : Animation2.AnimationListener {
+    private val tweenListener = object : AnimationListener() {
         override fun onAnimationStart(animation: Animation2) {
             button.setVisible(true)
         }
@@ -63,18 +64,17 @@ class UndoButtonController(private val screen: HudScreen) {
         landscapeState.onInteractingChanged.add(::onLandscapeTransformingChange)
 
         button = Button2().apply {
-            isSkinned = true
-            initialize()
-            textField.setStyle(uiManager.getStyles().getSmallFontStyle())
+            init()
+            fontStyle = checkNotNull(uiManager.skinStyles).smallFontStyle
             width = screen.hudReadConflict
-            val icon = LandscapeStage.accessor.get().textures.getTexture("undo")
-            maxLines = 0
-            wrapWidth = baseSize * 2
+            val icon = stage.getAtlas().getSprite("undo")
+            ensureLabel().setMaxLines(0)
+            ensureLabel().setWrapWidth(baseSize * 2)
             setIcon(icon)
-            actionEvent.add(::onAction)
-            stateEvent.add(::onStateChange)
+            onPress.add(::onAction)
+            onStateChange.add(::onStateChange)
         }
-        button.textField.text = Localizer.translate("Restore view")
+        button.ensureLabel().setText(Localizer.translate("Restore view"))
 
         refreshVisibility()
     }
@@ -124,15 +124,15 @@ class UndoButtonController(private val screen: HudScreen) {
     }
 
     private val stage: Stage
-        inline get() = landscapeCore.requireStage()
-    private inline val threadController2: GlThreadController
+        get() = landscapeCore.requireStage()
+    private val threadController2: GlThreadController
         get() = landscapeCore.threadController
 
-    private inline val landscapeState: LandscapeTouchController
-        get() = landscapeCore.touchController
+    private val landscapeState: LandscapeTouchController
+        get() = landscapeCore.getTouchController()
 
     val landscapeController: Landscape
-        get() = landscapeCore.landscape
+        get() = landscapeCore.getLandscape()
 
     val landscapeCore: LandscapeContainer
         get() = screen.landscapeNest
@@ -180,11 +180,11 @@ class UndoButtonController(private val screen: HudScreen) {
 
         // Cancelling the timer lets the button hide right after the action unless interaction is
         // still going on.
-        hideTimer?.cancel()
+        hideTimer?.stop()
         refreshVisibility()
     }
 
-    private fun onLandscapeTransformingChange(value: Any) {
+    private fun onLandscapeTransformingChange(value: Any?) {
         val transforming = landscapeState.isInteracting
         // Interaction just ended while shown: a single 10000 ms run of the hide timer keeps the
         // button up, and reset restarts the countdown on each new release.
@@ -192,7 +192,7 @@ class UndoButtonController(private val screen: HudScreen) {
             var hideTimer = hideTimer
             if (hideTimer == null) {
                 hideTimer = DelayTimer(10000, 1)
-                hideTimer.timerEvent.addListener(timerListener)
+                hideTimer.onTick.addListener(timerListener)
                 this.hideTimer = hideTimer
             }
 
@@ -224,7 +224,7 @@ class UndoButtonController(private val screen: HudScreen) {
         // On the first call the tween is only created and the button placed at x directly, with no
         // animation.
         if (tween == null) {
-            tween = SlideTweens.create(button)
+            tween = SlideTweens.slideHorizontal(button)
             tween.setDuration(500)
             this.tween = tween
 
@@ -234,8 +234,8 @@ class UndoButtonController(private val screen: HudScreen) {
             tween.setTarget(x)
             // A running tween is stopped before restart so it heads to the new target from where
             // it stands.
-            if (tween.isPlaying()) {
-                tween.stop()
+            if (tween.isRunning()) {
+                tween.cancel()
             }
             tween.start()
         }
@@ -254,16 +254,16 @@ class UndoButtonController(private val screen: HudScreen) {
     }
 
     fun reset() {
-        hideTimer?.cancel()
+        hideTimer?.stop()
         refreshVisibility()
     }
 
     fun dispose() {
-        button.actionEvent.remove(::onAction)
-        button.stateEvent.remove(::onStateChange)
+        button.onPress.remove(::onAction)
+        button.onStateChange.remove(::onStateChange)
         Localizer.localeChanged.remove(::onLocaleChange)
         landscapeState.onInteractingChanged.remove(::onLandscapeTransformingChange)
-        if (landscapeCore.landscapeChanged.contains(::onLandscapeSwitch)) {
+        if (landscapeCore.landscapeChanged.hasLambda(::onLandscapeSwitch)) {
             landscapeCore.landscapeChanged.remove(::onLandscapeSwitch)
 
         }
@@ -274,14 +274,14 @@ class UndoButtonController(private val screen: HudScreen) {
         // Listener is detached and the timer cancelled so a pending expiry cannot call back after
         // disposal.
         hideTimer?.let {
-            it.timerEvent.removeListener(timerListener)
+            it.onTick.removeListener(timerListener)
             if (it.isRunning) {
-                it.cancel()
+                it.stop()
             }
             hideTimer = null
         }
 
-        tween?.dispose()
+        tween?.cancel()
     }
 
     fun forceUpdate() {
