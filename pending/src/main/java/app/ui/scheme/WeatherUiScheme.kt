@@ -24,7 +24,7 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
      * Shared scratch color; each fill step overwrites it, so the order of the set calls matters.
      */
     private var tmpColor = HslColor()
-    private val updateTask: Task2 = object : Task2() {
+    private val updateTask: Task2 = object : Task2 {
         override fun run() {
             applyScheme()
         }
@@ -37,21 +37,19 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
      * of once per event.
      */
     private val ticker = ThreadBoundCall(updateTask, "UiSchemeController")
-    private val landscapeListener: EventListener<Event?> = object : EventListener<Event?> {
-        override fun onEvent(event: Event?) {
+    private val landscapeListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             scheduleUpdate()
         }
     }
     private val contextDeltaListener: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent) {
             val delta = event.delta as LandscapeContextDelta
-            var scheduleUpdate = delta.sky
-                    || delta.water
-                    || delta.ground
+            var scheduleUpdate = delta.all
+                    || delta.sky
+                    || delta.weather
+                    || delta.season
                     || delta.light
-                    || delta.clouds
-                    || delta.isSunChanged
-                    || delta.isMoonChanged
             if (!scheduleUpdate) {
                 // A moment change that only touches astro data does not affect the scheme
                 val momentModelDelta = delta.momentModelDelta
@@ -115,22 +113,22 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
 
     fun unsubscribe() {
         landscapeNest.landscapeChanged.removeListener(landscapeListener)
-        landscapeNest.context.contextDeltaChanged.removeListener(contextDeltaListener)
+        landscapeNest.context.onChange.removeListener(contextDeltaListener)
     }
 
     fun subscribe() {
         landscapeNest.landscapeChanged.addListener(landscapeListener)
-        landscapeNest.context.contextDeltaChanged.addListener(contextDeltaListener)
+        landscapeNest.context.onChange.addListener(contextDeltaListener)
         // Applying right away makes the UI match the current landscape without waiting for the
         // first event.
         applyScheme()
     }
 
     private fun copyKeys(a: HashMap<String, Any>, b: HashMap<String, Any>) {
-        val count = CommentsViewModel.schemeKeys().size
+        val count = ThemeAttributeNames.getAttributeNames().size
         for (i in 0 until count) {
-            val key = CommentsViewModel.schemeKeys()[i]
-            // Throws if a source scheme lacks any key listed by CommentsViewModel.schemeKeys(), so
+            val key = ThemeAttributeNames.getAttributeNames()[i]
+            // Throws if a source scheme lacks any key listed by ThemeAttributeNames.getAttributeNames(), so
             // each preset map must define all of them.
             val value = checkNotNull(a[key])
             b[key] = value
@@ -158,8 +156,8 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
     }
 
     private fun applyScheme() {
-        val landscape = landscapeNest.landscape
-        val info = checkNotNull(landscape.getInfo())
+        val landscape = landscapeNest.getLandscape()
+        val info = landscape.requireInfo()
         // Picture landscapes that do not show a sky get a fixed scheme that ignores clouds.
         if (info.manifest.type == "picture" && !info.defaultView.manifest.wantSky) {
             Log2.debug("no sky photo")
@@ -168,7 +166,7 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
             uiManager.refresh()
             return
         }
-        val sky = landscapeNest.context.model.weather.sky
+        val sky = landscapeNest.context.momentModel.weather.sky
         val target0 = sky.clouds.value
         val target1 = sky.cloudsNext.value
         val f = sky.cloudsTransitionPhase
@@ -190,23 +188,23 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
     }
 
     private fun fillSkyScheme(result: HashMap<String, Any>, target: String) {
-        val sunMoonState = landscapeNest.context.model.astro.getSunMoonState()
+        val sunMoonState = landscapeNest.context.momentModel.astro.getSunMoonState()
         val sunElevation = sunMoonState.sunPosition.elevation
         // Below -1 degree the darker focus color is used.
         result["focusColor"] = if (sunElevation < -1) 0x1B3853 else 0x2B6794
         if (target == "overcast") {
             val skyColor = landscapeNest.context.skyModel.getSkyColor()
             ColorConverter.rgbToHsl(skyColor, tmpColor)
-            val skyColorLightness = tmpColor.getLightness()
-            var backgroundColor = ColorPicker.combine(0xACC3D6, skyColor)
+            val skyColorLightness = tmpColor.lightness
+            var backgroundColor = ColorPicker.mix(0xACC3D6, skyColor)
             ColorConverter.rgbToHsl(backgroundColor, tmpColor)
-            tmpColor.setSaturation(0.2f)
+            tmpColor.saturation = 0.2f
             // Lightness is scaled by 0.9, then kept within 0.15..0.65 so text stays readable on
             // very dark or very bright skies.
-            val lightness0 = Math.min(0.65f, tmpColor.getLightness() * 0.9f).coerceAtLeast(0.15f)
-            tmpColor.setLightness(lightness0)
+            val lightness0 = Math.min(0.65f, tmpColor.lightness * 0.9f).coerceAtLeast(0.15f)
+            tmpColor.lightness = lightness0
             backgroundColor = ColorConverter.hslToRgb(tmpColor)
-            tmpColor.setLightness(Math.max(lightness0 - 0.08f, 0.05f))
+            tmpColor.lightness = Math.max(lightness0 - 0.08f, 0.05f)
             val darkBackgroundColor = ColorConverter.hslToRgb(tmpColor)
             copyKeys(dayValues, result)
             result["backgroundColor"] = backgroundColor
@@ -255,11 +253,11 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
             result["backgroundAlpha"] = alpha
             if (target == "mostlyCloudy") {
                 val saturation = FloatMath.mapRange(sunElevation.toFloat(), 10f, 5f, 0.4f, 0.2f)
-                tmpColor.setSaturation(saturation)
-                val lightness0 = tmpColor.getLightness() * 0.9f
-                tmpColor.setLightness(lightness0)
+                tmpColor.saturation = saturation
+                val lightness0 = tmpColor.lightness * 0.9f
+                tmpColor.lightness = lightness0
                 val backgroundColor = ColorConverter.hslToRgb(tmpColor)
-                tmpColor.setLightness(Math.max(lightness0 - 0.1f, 0.15f))
+                tmpColor.lightness = Math.max(lightness0 - 0.1f, 0.15f)
                 val darkBackgroundColor = ColorConverter.hslToRgb(tmpColor)
                 val backgroundAlpha = FloatMath.mapRange(sunElevation.toFloat(), 5f, 2f, 0.8f, 0.6f)
                 result["backgroundAlpha"] = backgroundAlpha
@@ -270,19 +268,19 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
                 // not apply to it.
                 return
             }
-            val saturation = tmpColor.getSaturation()
+            val saturation = tmpColor.saturation
             if (saturation > 0.5f) {
-                tmpColor.setSaturation(0.5f)
+                tmpColor.saturation = 0.5f
             }
-            var lightness = tmpColor.getLightness()
+            var lightness = tmpColor.lightness
             if (target != "partlyCloudy") {
                 lightness -= 0.1f
-                tmpColor.setLightness(lightness)
+                tmpColor.lightness = lightness
             }
             val backgroundColor = ColorConverter.hslToRgb(tmpColor)
             // This uses the unreduced lightness when the target is partlyCloudy, so the dark color
             // is 0.15 below the original, not below the adjusted value.
-            tmpColor.setLightness(lightness - 0.15f)
+            tmpColor.lightness = lightness - 0.15f
             val darkBackgroundColor = ColorConverter.hslToRgb(tmpColor)
             val backgroundAlpha = alpha + 0.05f
             result["backgroundAlpha"] = backgroundAlpha
@@ -299,10 +297,10 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
             copyKeys(nightValues, result)
             val skyColor = skyModel.colorAt(0)
             ColorConverter.rgbToHsl(skyColor, tmpColor)
-            val lightness = tmpColor.getLightness() + 0.15f
-            tmpColor.setLightness(lightness)
+            val lightness = tmpColor.lightness + 0.15f
+            tmpColor.lightness = lightness
             var backgroundColor = ColorConverter.hslToRgb(tmpColor)
-            tmpColor.setLightness(lightness - 0.15f)
+            tmpColor.lightness = lightness - 0.15f
             var darkBackgroundColor = ColorConverter.hslToRgb(tmpColor)
             if (sunElevation > -7) {
                 backgroundColor = ColorPicker.blend(0x4C525A, backgroundColor, f)
@@ -314,7 +312,7 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
     }
 
     private fun fillPlainScheme(result: HashMap<String, Any>) {
-        val sunMoonState = landscapeNest.context.model.astro.getSunMoonState()
+        val sunMoonState = landscapeNest.context.momentModel.astro.getSunMoonState()
         val sunElevation = sunMoonState.sunPosition.elevation
         val focusColor = if (sunElevation < -1) 0x1B3853 else 0x2B6794
         val skyColor = 0x4C5B6D
@@ -322,12 +320,12 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
         ColorConverter.rgbToHsl(skyColor, tmpColor)
         // Lightness moves from the base color's value at 0 degrees to 0.15 at -7;
         // FloatMath.mapRange decides what happens outside that range.
-        val backgroundLightness = FloatMath.mapRange(sunElevation.toFloat(), 0f, -7f, tmpColor.getLightness(), 0.15f)
-        tmpColor.setLightness(backgroundLightness)
+        val backgroundLightness = FloatMath.mapRange(sunElevation.toFloat(), 0f, -7f, tmpColor.lightness, 0.15f)
+        tmpColor.lightness = backgroundLightness
         var backgroundColor = ColorConverter.hslToRgb(tmpColor)
         ColorConverter.rgbToHsl(0x35404D, tmpColor)
-        val darkBackgroundLightness = FloatMath.mapRange(sunElevation.toFloat(), 0f, -7f, tmpColor.getLightness(), 0.08f)
-        tmpColor.setLightness(darkBackgroundLightness)
+        val darkBackgroundLightness = FloatMath.mapRange(sunElevation.toFloat(), 0f, -7f, tmpColor.lightness, 0.08f)
+        tmpColor.lightness = darkBackgroundLightness
         var darkBackgroundColor = ColorConverter.hslToRgb(tmpColor)
         val alpha = FloatMath.mapRange(sunElevation.toFloat(), 0f, -7f, 0.9f, 0.5f)
         result["focusColor"] = focusColor
