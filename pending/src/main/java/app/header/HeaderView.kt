@@ -17,13 +17,7 @@ import kotlin.math.floor
 
 class HeaderView(val screen: HudScreen) : UiControl() {
     private var content: UiControl? = null
-    var skin: DisplayObject? = null
-        set(value) {
-            field?.let { removeChild(it) }
-            field = value
-            value?.let { addChildAt(it, 0) }
-            invalidate()
-        }
+    private var skin: DisplayObject? = null
     var offsetY = 0f
     val screenView: BaseLandscapeView
         get() = screen.view
@@ -33,7 +27,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         }
     val model: YoWindowApp
         get() = screenView.window
-    override val styleName = "Header"
+    override fun getStyleName(): String = "Header"
     var fontSize: Int = 14
     private var lastMode: YoWindowApp.Mode = YoWindowApp.Mode.REGULAR
     var buttonSize = 0
@@ -51,11 +45,11 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         if (Devices.isTablet) {
             buttonSize = (70 * scale).toInt()
         }
-        val headerButton = HeaderButton(screenView)
+        val headerButton = BackButton(screenView)
         headerButton.name = "yo-transparent-button"
-        headerButton.initialize()
+        headerButton.init()
         headerButton.setMirrored(Localizer.isRtl)
-        headerButton.setGap(8 * scale)
+        headerButton.setIconGap(8 * scale)
         headerButton.setSelected(false)
         addChild(headerButton)
         editButton = headerButton
@@ -75,18 +69,18 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         replaceContent(regularContent)
 
         watcher = ModeWatcher(this)
-        watcher.start()
+        watcher.init()
     }
 
 
     override fun doStageAdded() {
         updateMode()
-        model.modeEvent.add(::onWindowModeChange)
+        model.onModeChange.add(::onWindowModeChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        screenView.window.modeEvent.remove(::onWindowModeChange)
+        screenView.window.onModeChange.remove(::onWindowModeChange)
         super.doStageRemoved()
     }
 
@@ -107,7 +101,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
             if (isDisposed) return@post
             val name = titleModel.currentPageName
             // A null page name shows "?" instead of an empty label.
-            button.label.text = name ?: "?"
+            button.ensureLabel().setText(name ?: "?")
             button.invalidate()
             invalidate()
         }
@@ -132,11 +126,11 @@ class HeaderView(val screen: HudScreen) : UiControl() {
                 val button = Button2()
                 button.name = "yo-transparent-button"
                 button.setInteractive(false)
-                button.initialize()
-                button.alignment = if (!Devices.isDesktop) 1 else 0
-                val buttonText = button.label
+                button.init()
+                button.labelAlign = if (!Devices.isDesktop) 1 else 0
+                val buttonText = button.ensureLabel()
                 val name = titleModel.currentPageName
-                buttonText.text = name ?: "?"
+                buttonText.setText(name ?: "?")
                 button
             }
         }
@@ -174,7 +168,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
 
     override fun doDispose() {
         regularContent.dispose()
-        watcher.dispose()
+        watcher.activate()
         super.doDispose()
     }
 
@@ -243,7 +237,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         }
     }
 
-    override fun doSetInteractive(value: Boolean) {
+    override fun setInteractive(value: Boolean) {
         super.setInteractive(value)
         primaryButton?.setInteractive(value)
         for (i in buttons.indices) buttons[i].setInteractive(value)

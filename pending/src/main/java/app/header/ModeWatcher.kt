@@ -18,7 +18,7 @@ import yo.lib.mp.model.options.GeneralOptions
 class ModeWatcher(private val header: HeaderView) {
     private val menuButton: Button2
         get() {
-            return header.menuButton
+            return header.regularButton
         }
 
     private var active = false

@@ -530,8 +530,8 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class HeaderSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val header = control as HeaderView
-            header.sideInset = 0 * this@AppSkinTheme.scale
-            header.skin = this@AppSkinTheme.createDarkBackgroundSkin()
+            header.setSideInset(0 * this@AppSkinTheme.scale)
+            header.setSkin(this@AppSkinTheme.createDarkBackgroundSkin())
             // The header's skin state takes the medium font style.
             header.setSkinState(this@AppSkinTheme.mediumFontStyle)
         }
