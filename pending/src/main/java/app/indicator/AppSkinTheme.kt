@@ -539,7 +539,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
 
     private inner class HeaderLocationButtonSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
-            (control as SkinnedContainer).skin = this@AppSkinTheme.createTransparentSkin()
+            (control as SkinnedContainer).setNormalChild(this@AppSkinTheme.createTransparentSkin())
         }
     }
 
@@ -712,7 +712,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
 
     private inner class SkinnedContainerSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
-            (control as SkinnedContainer).skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+            (control as SkinnedContainer).setNormalChild(AppSkinTheme.getBackgroundSkin(this@AppSkinTheme))
         }
     }
 
@@ -728,7 +728,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class IconContainerSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val container = control as SkinnedContainer
-            container.skin = AppSkinTheme.getShape(this@AppSkinTheme)
+            container.setNormalChild(AppSkinTheme.getShape(this@AppSkinTheme))
             container.focusSkin = this@AppSkinTheme.createFocusSkin()
         }
     }
@@ -905,7 +905,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
 
     private inner class WeatherStatePanelSkin : SkinStyles.ControlHandler() {
         override fun handle(control: UiControl) {
-            (control as WeatherStatePanel).skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+            (control as WeatherStatePanel).setNormalChild(AppSkinTheme.getBackgroundSkin(this@AppSkinTheme))
         }
     }
 

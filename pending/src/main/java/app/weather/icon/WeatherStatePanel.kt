@@ -3,14 +3,13 @@ package app.weather.icon
 import app.common.App
 import app.common.DebugFlags
 import app.diagnostics.CrashReporter
-import app.landscape.stage.LandscapeStage
 import layout.HorizontalLayout
-import layout.VerticalLayout
+import layout.DebugLayout
 import app.locale.Localizer
 import app.http.NetworkMonitor
 import network.RequestPolicy
 import ui.scroll.DebugContainer
-import panel.LayoutPanel
+import ui.scroll.SkinnedContainer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -24,19 +23,19 @@ import rs.lib.mp.task.TaskLink
 import app.sound.DelayTimer
 import app.ui.Button2
 import app.ui.IPressable
-import ui.RsTheme
+import app.ui.SkinStyles
 import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherUtil
 
-class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(DebugContainer(createLayout())) {
+class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContainer(DebugContainer(createLayout())) {
     companion object {
 
-        private fun createLayout(): VerticalLayout {
-            val result = VerticalLayout()
-            result.gap = 5
+        private fun createLayout(): DebugLayout {
+            val result = DebugLayout()
+            result.gap = 5f
             return result
         }
 
@@ -60,7 +59,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
     var onSettingsClick = Signal<String>()
     @JvmField
     var onErrorClick = Signal<Any?>()
-    override val debugName = "WeatherStatePanel"
+    override fun getStyleName(): String = "WeatherStatePanel"
     @JvmField
     var showWeather = true
 
@@ -79,13 +78,13 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             val isConnected = NetworkMonitor.isConnected()
             // The network callback can arrive on another thread, so the update is handed to the
             // panel's thread controller.
-            threadController.execute(InvokeUpdateFunction(this@WeatherStatePanel, isConnected))
+            threadController.post(InvokeUpdateFunction(this@WeatherStatePanel, isConnected))
         }
     }
 
     private val onReloadClick = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            App.getUiExecutor().post(LoadWeatherAction(this@WeatherStatePanel))
+            App.getThreadController().post(LoadWeatherAction(this@WeatherStatePanel))
         }
     }
 
@@ -101,7 +100,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
 
     private val onWeatherTaskStarted = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            App.getUiExecutor().checkThread()
+            App.getThreadController().checkThread()
             // A task that is still set here means a finish event was missed. This is only reported
             // and the task is then overwritten, so its listeners stay attached.
             if (myCurrentWeatherTask != null) {
@@ -196,23 +195,23 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
 
     internal fun handlePress(e: PixiEvent) {
         if (e.consumed) return
-        this.isPressed = true
+        this.setPressed(true)
     }
 
     internal fun handleRelease(e: PixiEvent) {
         // The action only runs when the press began on this panel, the pointer is still over it
         // and no child consumed the event. Pressed is cleared in every case.
-        if (this.isPressed && this.isHit && !e.consumed) {
+        if (this.isPressed() && this.isHit && !e.consumed) {
             if (this.changeButton.isVisible) {
-                this.onSettingsClick.invoke("currentSettings")
+                this.onSettingsClick.dispatch("currentSettings")
             } else {
                 val error = this.myCurrentError
                 if (error != null) {
-                    this.onErrorClick.invoke(null)
+                    this.onErrorClick.dispatch(null)
                 }
             }
         }
-        this.isPressed = false
+        this.setPressed(false)
     }
 
     internal fun resetPressState() {
@@ -220,9 +219,9 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
     }
 
     private fun updatePressedState() {
-        val pressed = isPressed && isHit
+        val pressed = isPressed() && isHit
         // The pressed look is forwarded to the parent only when the parent implements IPressable.
-        if (parentObject is IPressable) (parentObject as IPressable).isPressed = pressed
+        if (parent is IPressable) (parent as IPressable).setPressed(pressed)
         refresh()
     }
 
@@ -233,13 +232,13 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
     }
 
     override fun doInit() {
-        val uiContext = this.stage?.getUiRoot() ?: throw NullPointerException("stage is null")
-        val skin = uiContext.getSkinStyles() as RsTheme
-        val atlas = LandscapeStage.accessor.getTextureAtlas() ?: throw IllegalStateException("Required value was null.")
-        pencilIcon = atlas.getTexture("pencil")
+        val uiContext = this.stage?.uiManager ?: throw NullPointerException("stage is null")
+        val skin = checkNotNull(uiContext.skinStyles)
+        val atlas = requireStage().getAtlas()
+        pencilIcon = atlas.getSprite("pencil")
         this.pencilIcon.scaleX = 1.0f
         this.pencilIcon.scaleY = 1.0f
-        smallPencilIcon = atlas.getTexture("pencil")
+        smallPencilIcon = atlas.getSprite("pencil")
         this.smallPencilIcon.scaleX = 0.8f
         this.smallPencilIcon.scaleY = 0.8f
         val horizontalLayout = HorizontalLayout()
@@ -247,20 +246,19 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         this.horizontalContainer = DebugContainer(horizontalLayout)
         this.horizontalContainer.setAutoLayout(true)
 
-        val contentContainer = this.contentContainer ?: throw IllegalStateException("Required value was null.")
+        val contentContainer = getSkin() as DebugContainer
         contentContainer.addChild(this.horizontalContainer)
 
-        val density = uiContext.getDensity()
+        val density = uiContext.dpiScale
         labelButton = Button2().apply {
-            transparent = true
             name = "yo-transparent-button"
-            setAnimatedProperty("alpha")
-            setColorProperty("color")
-            initialize()
-            textField.text = ""
+            setAlphaName("alpha")
+            setColorName("color")
+            init()
+            ensureLabel().setText("")
             // Label text wraps at 300 density-independent units. For example, at density 2 the
             // wrap width is 600 pixels.
-            textField.setWrapWidth(300.0f * density)
+            ensureLabel().setWrapWidth(300.0f * density)
             isInteractive = false
         }.also {
             this.horizontalContainer.addChild(it)
@@ -268,12 +266,11 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         }
 
         reloadButton = Button2().apply {
-            transparent = true
-            setAnimatedProperty("alpha")
-            setColorProperty("color")
+            setAlphaName("alpha")
+            setColorName("color")
             name = "yo-transparent-button"
-            clickSignal.add(onReloadClick)
-            setIcon(atlas.getTexture("reload"))
+            onPress.add(onReloadClick)
+            setIcon(atlas.getSprite("reload"))
             pivotX = 0.0f * density
             pivotY = 0.0f * density
             contentHeight = 44.0f * density
@@ -283,16 +280,15 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         }
 
         changeButton = Button2().apply {
-            transparent = true
             name = "yo-transparent-button"
-            setAnimatedProperty("alpha")
-            setColorProperty("color")
-            initialize()
+            setAlphaName("alpha")
+            setColorName("color")
+            init()
             setMinWidth(0.0f)
             setMinHeight(0.0f)
-            textField.text = Localizer.translate("Change")
+            ensureLabel().setText(Localizer.translate("Change"))
             setIcon(this@WeatherStatePanel.pencilIcon)
-            alignment = 2
+            labelAlign = 2
             isInteractive = false
         }.also {
             it.validate()
@@ -302,16 +298,15 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
 
         detailsButton = Button2().apply {
             name = "yo-transparent-button"
-            transparent = true
-            setAnimatedProperty("alpha")
-            setColorProperty("color")
-            initialize()
+            setAlphaName("alpha")
+            setColorName("color")
+            init()
             setMinWidth(0.0f)
             setMinHeight(0.0f)
-            textField.style = skin.smallFontStyle
-            textField.setWrapWidth(density * 300.0f)
+            fontStyle = skin.smallFontStyle
+            ensureLabel().setWrapWidth(density * 300.0f)
             isInteractive = false
-            alignment = 1
+            labelAlign = 1
         }.also {
             it.isVisible = false
             it.validate()
@@ -322,8 +317,8 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
     override fun doStageAdded() {
         super.doStageAdded()
         this.threadController.checkThread()
-        val density = stage?.getUiRoot()?.getDensity() ?: throw NullPointerException("stage is null")
-        val layout = this.horizontalContainer.getLayout() as HorizontalLayout
+        val density = stage?.uiManager?.dpiScale ?: throw NullPointerException("stage is null")
+        val layout = this.horizontalContainer.layout as HorizontalLayout
         layout.spacing = 10.0f * density
         updateTimer.onTick.add(onTimerTick)
         onMotion.add(motionListener)
@@ -331,9 +326,9 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         momentModel.location.weather.onNewTask.add(this.onWeatherTaskStarted)
         // Connectivity state and the current weather task are read on the UI executor. The
         // disposed check covers the panel being disposed before this block runs.
-        App.getUiExecutor().execute {
-            if (this@WeatherStatePanel.isDisposed()) {
-                return@execute
+        App.getThreadController().post {
+            if (this@WeatherStatePanel.isDisposed) {
+                return@post
             }
             this@WeatherStatePanel.isConnected = NetworkMonitor.isConnected()
             NetworkMonitor.getNetworkEvents().add(onConnectivityChanged)
@@ -353,7 +348,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
     override fun doStageRemoved() {
         // Detaching is posted to the same executor that attached, so it runs after any attach that
         // is still pending from doStageAdded.
-        App.getUiExecutor().execute {
+        App.getThreadController().post {
             NetworkMonitor.getNetworkEvents().remove(this.onConnectivityChanged)
             val weatherTask = this.myCurrentWeatherTask
             if (weatherTask != null) {
@@ -467,7 +462,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
             forceShow = true
             labelText.text = WeatherUtil.formatUpdateTime(weather, isUpdateTimeKnown)
         } else if (DebugFlags.pressedDebug) {
-            forceShow = isPressed
+            forceShow = isPressed()
         }
         labelButton.isVisible = true
 
@@ -536,20 +531,18 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : LayoutPanel(Deb
         }
     }
 
-    override var isPressed: Boolean
-        get() = super.isPressed
-        set(value) {
-            // The early return stops updatePressedState, which runs refresh, from running when the
-            // value does not change.
-            if (super.isPressed == value) {
-                return
-            }
-            super.isPressed = value
-            updatePressedState()
+    override fun setPressed(value: Boolean) {
+        // The early return stops updatePressedState, which runs refresh, from running when the
+        // value does not change.
+        if (super.isPressed() == value) {
+            return
         }
+        super.setPressed(value)
+        updatePressedState()
+    }
 
     fun clearPressed() {
-        this.isPressed = false
+        this.setPressed(false)
     }
 
     fun getCurrentError(): RsError? {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import app.diagnostics.CrashReporter
 import icons.WeatherIconSet
 import views.ViewUtils
+import yo.app.R
 import weather.settings.IdNameItem
 
 class ProviderItemViewHolder(itemView: View) : TitleSummaryViewHolder(itemView) {

@@ -3,6 +3,7 @@ package app.weather.ui
 import android.view.View
 import android.widget.TextView
 import views.ViewUtils
+import yo.app.R
 import weather.settings.IdNameItem
 import weather.settings.ListItem
 
@@ -26,8 +27,8 @@ open class TitleSummaryViewHolder(itemView: View) : ItemViewHolder(itemView) {
     }
 
     protected val summaryView: TextView
-        get() = itemView.findViewById(R.id.summary)
+        get() = itemView.findViewById<TextView>(R.id.summary)
 
     protected val titleView: TextView
-        get() = itemView.findViewById(R.id.title)
+        get() = itemView.findViewById<TextView>(R.id.title)
 }
