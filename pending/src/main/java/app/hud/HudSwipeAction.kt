@@ -23,7 +23,7 @@ class HudSwipeAction(
         GeneralOptions.wasHudSwipedUp = true
         // The swipe-down tutorial starts only in mode 1 and only until it has been completed.
         if (
-            hudView.screen.view.mode == 1 &&
+            hudView.screen.view.stageMode == 1 &&
             !GeneralOptions.isTutorialSwipeDownComplete
         ) {
             hudView.screen.view

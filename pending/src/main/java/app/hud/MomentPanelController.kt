@@ -24,7 +24,7 @@ class MomentPanelController(private val rootView: BaseLandscapeView) {
             // While syncing, clockListener ignores the view's change event, so a model update is
             // not echoed back as a user edit that would pause the clock.
             syncing = true
-            val momentLocal = rootView.momentModel.timeModel.moment
+            val momentLocal = rootView.locationHolder.momentModel.moment
             view.moment.assign(momentLocal)
             syncing = false
         }
@@ -36,29 +36,29 @@ class MomentPanelController(private val rootView: BaseLandscapeView) {
             // chosen moment into the model.
             if (syncing) return
             rootView.screen.timeController.clock.pause()
-            rootView.momentModel.timeModel.moment.assign(view.moment)
+            rootView.locationHolder.momentModel.moment.assign(view.moment)
         }
     }
 
-    private val licenseListener: EventListener<Any> = object : EventListener<Any> {
-        override fun onEvent(e: Any) {
+    private val licenseListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(e: Any?) {
             // License changes can arrive after the view is disposed, and those are dropped.
-            if (rootView.isDisposed) return
-            rootView.renderer.threadController.post {
+            if (rootView.isDisposing()) return
+            rootView.threadController.post {
                 updateLicenseLimit()
             }
         }
     }
 
     private fun createView(): ClockView {
-        val dp = rootView.renderer.uiManager.dpScale
-        val momentModel = rootView.momentModel
-        momentModel.timeModel.moment.onChange.add(momentSyncListener)
+        val dp = rootView.stage.uiManager.dpiScale
+        val momentModel = rootView.locationHolder.momentModel
+        momentModel.moment.onChange.add(momentSyncListener)
 
         view = ClockView(momentModel.location)
         view.setInteractive(true)
         view.moment.onChange.add(clockListener)
-        view.moment.assign(momentModel.timeModel.moment)
+        view.moment.assign(momentModel.moment)
         view.padding = (20 * dp).toInt()
         syncing = false
 
@@ -80,7 +80,7 @@ class MomentPanelController(private val rootView: BaseLandscapeView) {
     fun dispose2() {
         if (::view.isInitialized){
             YoModel.licenseManager.onChange.remove(licenseListener)
-            rootView.momentModel.timeModel.moment.onChange.remove(momentSyncListener)
+            rootView.locationHolder.momentModel.moment.onChange.remove(momentSyncListener)
             view.moment.onChange.remove(clockListener)
             view.dispose()
         }

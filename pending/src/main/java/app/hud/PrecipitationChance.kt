@@ -3,7 +3,7 @@ package app.hud
 import app.common.DebugFlags
 import app.ui.Button2
 import ui.scroll.DebugContainer
-import container.Panel
+import ui.scroll.SkinnedContainer
 import layout.DebugLayout
 import app.locale.Localizer
 import util.NumberUtils
@@ -15,7 +15,7 @@ import rs.lib.mp.event.EventListener
  * when there is no precipitation data.
  */
 class PrecipitationChance(private val screen: HudScreen) {
-    val chanceView: Panel
+    val chanceView: SkinnedContainer
     private val changeListener: EventListener<DeltaEvent>
     private val labelButton: Button2
     private val valueButton: Button2
@@ -24,15 +24,15 @@ class PrecipitationChance(private val screen: HudScreen) {
         // Kept in a field so removeListener can detach the same instance from the moment model.
         changeListener = EventListener<DeltaEvent> { updateChance() }
         val sceneView = screen.requireStage().uiManager
-        val scale = sceneView.scale
-        val tics = sceneView.fontStyles
+        val scale = sceneView.dpiScale
+        val tics = checkNotNull(sceneView.skinStyles)
         val container = DebugContainer(DebugLayout())
         labelButton = Button2().also {
             it.name = "yo-transparent-button"
             it.setInteractive(false)
             it.init()
             it.setMinWidth(0f)
-            it.ensureLabel().setFontStyle(tics.smallFontStyle)
+            it.ensureLabel().setStyle(tics.smallFontStyle)
             container.addChild(it)
         }
         valueButton = Button2().also {
@@ -40,17 +40,17 @@ class PrecipitationChance(private val screen: HudScreen) {
             it.init()
             it.setMinWidth(0f)
             it.setMinHeight(0f)
-            it.ensureLabel().setFontStyle(tics.smallFontStyle)
+            it.ensureLabel().setStyle(tics.smallFontStyle)
             container.addChild(it)
         }
 
-        chanceView = Panel(container)
+        chanceView = SkinnedContainer(container)
         chanceView.name = "precipitationChance"
         chanceView.setInteractive(false)
         chanceView.setVisible(false)
         val gap = 4f * scale
-        chanceView.paddingHorizontal = gap
-        chanceView.paddingVertical = gap
+        chanceView.leftOffset = gap
+        chanceView.rightOffset = gap
         // Subscribes for the life of this object; callers must call removeListener to detach it.
         screen.view.locationHolder.momentModel.onChange.add(changeListener)
         chanceView.setVisible(false)

@@ -12,8 +12,7 @@ class RefreshSwitchView : UiControl() {
          applyColors()
       }
    }
-   override val styleName: String
-      get() = this.switchName
+   override fun getStyleName(): String = this.switchName
 
    override fun doInit() {
       // Both sprites use size mode 2, and their size is read straight after, so they must be added
@@ -36,23 +35,23 @@ class RefreshSwitchView : UiControl() {
       super.doStageAdded()
       // Colours follow style changes only while on stage; the listener is removed in
       // doStageRemoved.
-      this.requireStage().getStyle().getChanged().addListener(colorListener)
+      this.requireStage().uiManager.getTicker().addListener(colorListener)
       this.applyColors()
    }
 
    override fun doStageRemoved() {
       super.doStageRemoved()
-      this.requireStage().getStyle().getChanged().removeListener(colorListener)
+      this.requireStage().uiManager.getTicker().removeListener(colorListener)
    }
 
    private fun applyColors() {
-      val style = this.requireStage().getStyle()
-      var n = style.getInt("backgroundColor")
-      val a: Float = style.getFloat("backgroundAlpha")
+      val style = this.requireStage().uiManager
+      var n = style.getColor("backgroundColor")
+      val a: Float = style.getAlpha("backgroundAlpha")
       circle.setColor(n)
       circle.setAlpha(a)
-      n = style.getInt("color")
-      val alpha: Float = style.getFloat("alpha")
+      n = style.getColor("color")
+      val alpha: Float = style.getAlpha("alpha")
       icon.setColor(n)
       icon.setAlpha(alpha)
    }

@@ -8,7 +8,7 @@ class HideRunnable(
 
     override fun run() {
         // Marks the panel busy and redraws it at once.
-        panel.setUpdating(true)
+        panel.myUpdating = true
         panel.refresh()
     }
 }

@@ -9,7 +9,7 @@ internal class InvokeUpdateFunction(
      * Connection state is set before refresh so the redraw shows it.
      */
     override fun invoke() {
-        panel.setConnected(connected)
+        panel.isConnected = connected
         panel.refresh()
     }
 }

@@ -5,7 +5,7 @@ internal class LoadWeatherAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        val weather = panel.getMomentModel().location.weather
+        val weather = panel.momentModel.location.weather
         // Asks the panel location's weather to load, passing true, 0L and true.
         weather.loadWeather(true, 0L, true)
     }

@@ -8,14 +8,14 @@ class ShowCompleteRunnable(
 ) : Task2 {
 
     override fun run() {
-        panel.setPressedHit(connected)
+        panel.myPressed = connected
         // Updating is cleared before refresh so the panel leaves its busy state.
-        panel.setUpdating(false)
+        panel.myUpdating = false
         if (connected) {
             // The delay is chosen after setPressedHit, so a connected result always gives 3000 ms.
-            panel.getUpdateTimer().setDelay(if (panel.getPressedHit()) 3000L else 1000L)
-            panel.getUpdateTimer().reset()
-            panel.getUpdateTimer().start()
+            panel.updateTimer.setDelay(if (panel.myPressed) 3000L else 1000L)
+            panel.updateTimer.reset()
+            panel.updateTimer.start()
         }
         panel.refresh()
     }

@@ -41,7 +41,7 @@ class WeatherIconView(
         if (sprite == null) {
             sprite = TextureSprite(texture)
             // Both sprites are created once and reused; later calls only swap textures.
-            sprite.sizeMode = 0x02
+            sprite.setSizeMode(0x02)
             addChild(sprite)
             iconSprite = sprite
         } else {
@@ -55,7 +55,7 @@ class WeatherIconView(
             if (cloud == null) {
                 val cloudTexture = subTextures[WeatherIcon.PRECIPITATION_CLOUD]
                 cloud = TextureSprite(cloudTexture)
-                cloud.sizeMode = 0x02
+                cloud.setSizeMode(0x02)
                 addChild(cloud)
                 cloudSprite = cloud
             }
@@ -83,7 +83,7 @@ class WeatherIconView(
     }
 
     fun updateFromWeather(weather: MomentWeather, isDay: Boolean) {
-        var icon = LandscapeStage.instance.weatherIconPicker.pickForDayTime(weather, isDay)
+        var icon = LandscapeStage.stage.weatherIconPicker.pickForDayTime(weather, isDay)
         updateIcon(icon)
         // NaN stands for an unknown chance when the weather reports no precipitation.
         var probability = Float.NaN
@@ -97,7 +97,7 @@ class WeatherIconView(
         timestamp = value
         // The zero value is still stored; it is only reported.
         if (value == 0L) {
-            CrashReporter.reportError(IllegalStateException("value is 0"))
+            CrashReporter.recordException(IllegalStateException("value is 0"))
         }
     }
 
