@@ -255,7 +255,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             locBtn.setIconSize(20f * uiScale)
             locBtn.setHeight(32f * uiScale)
             locBtn.setInteractive(displayMode == 0)
-            if (locBtn.isInteractive()) locBtn.onAction.add(hudRefreshListener)
+            if (locBtn.isInteractive()) locBtn.onPress.add(hudRefreshListener)
             secondaryBar.addChild(locBtn)
             hudState = locBtn
         }
@@ -614,7 +614,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         hudTopOffset = uiOffset
 
         header = HeaderView(view.controller)
-        topBar = SearchItemCallback()
+        topBar = TopBar()
         forecastPanelController = CommentEditFragment(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)

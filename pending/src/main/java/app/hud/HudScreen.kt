@@ -11,7 +11,7 @@ import effect.HudMessage
 import app.indicator.PullRefreshController
 import app.indicator.SmoothGradientCover
 import pelsaLix.PelsaLixBadges
-import game.Game
+import app.view.task.ViewTask
 import app.header.HeaderView
 import layout.DebugLayout
 import app.common.Log2
@@ -33,9 +33,9 @@ import app.ui.Button2
 import ui.HudReadConflict
 import app.ui.NanoMonitor
 import app.ui.UiControl
-import window.PreloadTask
+import app.AppStartupTask
 import app.WindowLandscape
-import window.WindowModel
+import app.YoWindowApp
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -105,11 +105,11 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     protected var hudRefreshListener: EventListener<Event>
         private set
     val landscape: Landscape
-        get() = landscapeNest.landscape
+        get() = landscapeNest.getLandscape()
     val landscapeModel
         get() = landscapeController.model
-    val windowModel: WindowModel
-        get() = view.windowModel
+    val windowModel: YoWindowApp
+        get() = view.window
     lateinit var header: HeaderView
         protected set
     lateinit var hud: HudView
@@ -159,7 +159,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     protected var hudSettings: AnimatedYContainer? = null
     lateinit var eventBox: PelsaLixBadges
     @JvmField
-    protected var game: Game? = null
+    protected var game: ViewTask? = null
     private var arrow: SmoothGradientCover? = null
     protected lateinit var copyrightBar: CopyrightBar
     protected lateinit var timeBarContainer: DisplayContainer
@@ -316,7 +316,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         if (!initialized) return
         glassView.dispose()
         landscapeNest.gestureController.onTap.remove(::updateConsumed)
-        uiSchemeController.dispose()
+        uiSchemeController.unsubscribe()
         eventBox.dispose()
         bottomContainer.onLayoutChange.remove(invalidateListener)
         nanoMonitor.dispose()
@@ -324,8 +324,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         refreshSwitchController.dispose()
         landscapeController.dispose()
         landscapeChangeListenerRemoval()
-        landscapeNest.onLandscapeChange.remove(landscapeChangeListener)
-        windowModel.onConfigChange.remove(::onWindowConfigChange)
+        landscapeNest.landscapeChanged.remove(landscapeChangeListener)
+        windowModel.onViewResize.remove(::onWindowConfigChange)
         windowModel.onModeChange.remove(::onWindowModeChange)
     }
     private fun landscapeChangeListenerRemoval() {
@@ -386,12 +386,12 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
 
     fun removeGame() {
-        val game: Game = this.game ?: error("Required value was null.")
+        val game: ViewTask = this.game ?: error("Required value was null.")
         removeChild(game)
         invalidate()
     }
 
-    fun initializeHud(preloadTask: PreloadTask) {
+    fun initializeHud(preloadTask: AppStartupTask) {
         // Initialization may run only once, because listeners and children would otherwise be
         // added twice.
         check(!initialized)
@@ -400,15 +400,15 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             hud = HudView(this)
             hud.name = "hud"
 
-            landscapeNest = LandscapeContainer(preloadTask.renderer)
+            landscapeNest = LandscapeContainer(preloadTask.landscapeContext)
             Log2.d("After LandscapeNest created, landscapeNest=$landscapeNest")
-            landscapeNest.onLandscapeChange.add(landscapeChangeListener)
-            val landscape = landscapeNest.landscape
+            landscapeNest.landscapeChanged.add(landscapeChangeListener)
+            val landscape = landscapeNest.getLandscape()
             landscape.onChange.add(hudListener)
-            uiSchemeController = WeatherUiScheme(canvas, landscapeNest).apply { start() }
+            uiSchemeController = WeatherUiScheme(canvas, landscapeNest).apply { subscribe() }
             hudReadConflict = HudReadConflict()
-            landscapeController = WindowLandscape(view, landscapeNest, preloadTask.renderer)
-            landscapeController.applyPreloadResult(preloadTask.result)
+            landscapeController = WindowLandscape(view, landscapeNest, view.renderer)
+            landscapeController.applyPreloadResult(preloadTask.landscape)
             // Records the landscape that already received hudListener above, so a later landscape
             // change removes it from the right one.
             currentLandscape = landscape
@@ -426,7 +426,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             bottomContainer.setAutoLayout(true)
             bottomContainer.onLayoutChange.add(invalidateListener)
             nanoMonitor = NanoMonitor()
-            windowModel.onConfigChange.add(::onWindowConfigChange)
+            windowModel.onViewResize.add(::onWindowConfigChange)
             windowModel.onModeChange.add(::onWindowModeChange)
 
             val testButton = Button2()
@@ -450,7 +450,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
 
     protected abstract fun doInit()
 
-    fun addGame(game: Game) {
+    fun addGame(game: ViewTask) {
         this.addChild(game)
         this.game = game
         invalidate()

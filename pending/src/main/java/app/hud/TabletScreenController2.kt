@@ -201,7 +201,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             locationButton.setHeight(snoozeButtonHeight)
             locationButton.setInteractive(screenView.getMode() != 2)
             locationButton.setMaxWidth(225 * scale)
-            locationButton.onTap.addListener(hudRefreshListener)
+            locationButton.onPress.addListener(hudRefreshListener)
             container.addChild(locationButton)
             hudState = locationButton
             snoozeButtonContainer = container
@@ -240,7 +240,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             y = this.targetY
         }
 
-        val timeIndicator = timeIndicatorController.getTimeIndicator()
+        val timeIndicator = timeIndicatorController.indicator
         timeIndicator.isVisible = true
         timeIndicator.validate()
         timeIndicator.setX(floor(leftX))
@@ -248,16 +248,16 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         var hudBottomY = DisplayUtils.getHeightOf(timeIndicator) + y
         var badgeY = (hudTopOffset + hudBottomY).toInt()
 
-        val badgeButton = liveButtonController.getBadgeButton()
-        val badgeContainer = liveButtonController.getBadgeContainer()
+        val badgeButton = liveButtonController.button
+        val badgeContainer = liveButtonController.container
         if (badgeContainer.parent == null) {
             hud.addChild(badgeContainer)
         }
         badgeContainer.validate()
         // In RTL the badges are right-aligned, inset by mBottomOffset from the right edge.
-        liveButtonController.setLeftX((if (isRtl) width - badgeContainer.getWidth() - mBottomOffset else leftX).toInt())
-        liveButtonController.setRightX((if (isRtl) width + 4 * scale else -badgeButton.getWidth() - 4 * scale).toInt())
-        liveButtonController.layoutAll()
+        liveButtonController.setVisibleX((if (isRtl) width - badgeContainer.getWidth() - mBottomOffset else leftX).toInt())
+        liveButtonController.setHiddenX((if (isRtl) width + 4 * scale else -badgeButton.getWidth() - 4 * scale).toInt())
+        liveButtonController.updatePosition()
 
         badgeContainer.setY(badgeY.toFloat())
 
@@ -335,7 +335,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     override fun applyAlpha(alpha: Float) {
         super.applyAlpha(alpha)
         tvButtons.x = startX + (targetX - startX) * alpha
-        val timeIndicator = timeIndicatorController.getTimeIndicatorDisplay()
+        val timeIndicator = timeIndicatorController.indicator
         timeIndicator.y = startY + (targetY - startY) * alpha
     }
 
@@ -467,7 +467,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button5.onClick.addListener(moreListener)
         }
 
-        hud.addChild(timeIndicatorController.getTimeIndicator())
+        hud.addChild(timeIndicatorController.indicator)
 
         val hudVisible = UiOptions.hud.isVisible
         val hudLayer = !hudVisible

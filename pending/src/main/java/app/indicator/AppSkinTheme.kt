@@ -637,16 +637,16 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class LocationButtonSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val locationButton = control as LocationButton
-            locationButton.alphaColorKey = "alpha"
-            locationButton.colorKey = "color"
+            locationButton.setAlphaName("alpha")
+            locationButton.setColorName("color")
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alphaKey = "backgroundAlpha"
             skin.colorKey = "backgroundColor"
             skin.darkAlphaKey = "darkBackgroundAlpha"
             skin.darkColorKey = "darkBackgroundColor"
-            locationButton.skin = skin
-            locationButton.focusSkin = this@AppSkinTheme.createFocusSkin()
+            locationButton.setUpSkin(skin)
+            locationButton.setSelectedSkin(this@AppSkinTheme.createFocusSkin())
         }
     }
 

@@ -1,7 +1,7 @@
 package app.indicator
 
 import app.common.DebugFlags
-import ui.scroll.SkinnedContainer
+import app.ui.ControlWrapper
 import app.state.Devices
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -9,13 +9,13 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.time.Moment
 import sound.SoundManager
 
-class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
+class TimeIndicator(moment: Moment) : ControlWrapper(TimeLabel(moment)) {
     private var altObject: DisplayContainer? = null
     private var useAlt = false
     private val threadListener = object : EventListener<Any> {
         override fun onEvent(value: Any) {
             // runNow resizes on the control's thread when a sound signal fires.
-            threadController.runNow {
+            threadController.post {
                 refreshSize()
             }
         }
@@ -58,7 +58,7 @@ class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
     }
 
     private fun refreshSize() {
-        val scale = requireStage().uiStyle.scale
+        val scale = requireStage().uiManager.dpiScale
         // Width is 100 at scale 1, plus 20 when sound is off, and 1.5 times that on the call that
         // loads devices: 120 * 1.5 = 180.
         var w = 100 * scale
