@@ -27,8 +27,8 @@ open class TitleSummaryViewHolder(itemView: View) : ItemViewHolder(itemView) {
     }
 
     protected val summaryView: TextView
-        get() = itemView.findViewById<TextView>(R.id.summary)
+        get() = itemView.findViewById<TextView>(R.id.summary)!!
 
     protected val titleView: TextView
-        get() = itemView.findViewById<TextView>(R.id.title)
+        get() = itemView.findViewById<TextView>(R.id.title)!!
 }

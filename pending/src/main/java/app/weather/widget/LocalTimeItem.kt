@@ -1,13 +1,13 @@
 package app.weather.widget
 
-import indicator.ClockIndicator
+import app.indicator.TimeLabel
 import rs.lib.mp.pixi.DisplayObject
 
 class LocalTimeItem : BaseWeatherItem() {
     /**
      * The clock follows the moment itself, so update has nothing to do.
      */
-    private val view by lazy { ClockIndicator(inspector.momentModel.moment) }
+    private val view by lazy { TimeLabel(inspector.momentModel.moment) }
 
     override val container: DisplayObject
         get() = view

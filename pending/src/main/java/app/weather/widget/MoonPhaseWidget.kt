@@ -3,7 +3,6 @@ package app.weather.widget
 import ui.scroll.DebugContainer
 import app.locale.Localizer
 import app.indicator.ArrowIndicator
-import app.landscape.stage.LandscapeStage
 import layout.DebugLayout
 import rs.lib.mp.pixi.DisplayObject
 import kotlin.math.PI
@@ -17,7 +16,7 @@ class MoonPhaseWidget : BaseWeatherItem() {
      * Building the container touches valueText and arrow, so it also forces both of their lazy
      * lookups.
      */
-    private val container by lazy {
+    private val group by lazy {
         val layout = DebugLayout()
         layout.setMode(2)
         DebugContainer(layout).apply {
@@ -26,9 +25,9 @@ class MoonPhaseWidget : BaseWeatherItem() {
             addChild(arrow)
         }
     }
-    private val valueText by lazy { inspector.findChild("[moonPhase]") }
+    private val valueText by lazy { inspector.findTextField("[moonPhase]") }
     private val arrow by lazy {
-        val arrow = LandscapeStage.accessor.textures.sprite("arrow1")
+        val arrow = inspector.requireStage().getAtlas().getSprite("arrow1")
         arrow.setSizeMode(2)
         ArrowIndicator(arrow)
     }
@@ -36,17 +35,16 @@ class MoonPhaseWidget : BaseWeatherItem() {
     override fun onAttach() {
     }
 
-    override fun getContainer(): DisplayObject {
-        return container
-    }
+    override val container: DisplayObject
+        get() = group
 
     override fun refresh() {
         applyColors()
     }
 
     private fun applyColors() {
-        container.colorLight = inspector.getColorLight()
-        container.alpha = inspector.getAlpha()
+        group.color = inspector.multColor
+        group.alpha = inspector.alpha
     }
 
     override fun onDetach() {
@@ -55,14 +53,14 @@ class MoonPhaseWidget : BaseWeatherItem() {
     override fun update() {
         val head = Localizer.translate("Moon Phase")
         // The phase is scaled to a whole percent, for example 0.456 becomes 46 and shows as "46%".
-        val tail = (inspector.moment.astro.getSunMoonState().phase * 100f).roundToInt().toString() + "%"
+        val tail = (inspector.momentModel.astro.getSunMoonState().moonPhase * 100).toFloat().roundToInt().toString() + "%"
         val s = "$head $tail"
         valueText.setText(s)
         // arrow angle in degrees, converted to radians
-        arrow.rotation = ((if (inspector.moment.day.isMoonGrowing) -155f else -25f) * PI / 180f).toFloat()
+        arrow.rotation = ((if (inspector.momentModel.day.isMoonGrowing) -155f else -25f) * PI / 180f).toFloat()
         // The container is invalidated after the text and rotation change so that its layout picks
         // up both.
-        container.invalidate()
+        group.invalidate()
         // Colors are applied again here because update can run without a refresh after the moment
         // changes.
         applyColors()

@@ -7,7 +7,6 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureSprite
-import stage.YoStage
 import app.ui.Button2
 import yo.lib.mp.model.weather.WeatherManager
 
@@ -33,15 +32,15 @@ class ProviderLinkItem : BaseWeatherItem() {
     private var antenna: TextureSprite? = null
 
     private val button by lazy {
-        val stage = inspector.requireStage() as YoStage
-        val f = stage.scaling.factor
+        val stage = inspector.requireStage()
+        val f = stage.uiManager.dpiScale
         Button2().apply {
             name = "yo-transparent-button"
-            setup()
+            init()
             isPressable = true
             frame = 0
-            addTransformProperty("alpha")
-            addColorProperty("color")
+            setAlphaName("alpha")
+            setColorName("color")
             scale = 1 * f
             x = 0f
             y = 0f
@@ -58,17 +57,17 @@ class ProviderLinkItem : BaseWeatherItem() {
     private fun getAntenna(): TextureSprite {
         val result = antenna
         if (result != null) return result
-        val stage = inspector.requireStage() as YoStage
-        return stage.textureManager.getTexture("antenna").apply { sizeMode = 2 }.also { antenna = it }
+        val stage = inspector.requireStage()
+        return stage.getAtlas().getSprite("antenna").apply { setSizeMode(2) }.also { antenna = it }
     }
 
     override fun onAttach() {
-        button.setStyle(inspector.buttonStyle)
-        button.onClick.add(linkListener)
+        button.fontStyle = inspector.labelStyle
+        button.onPress.add(linkListener)
     }
 
     override fun onDetach() {
-        button.onClick.remove(linkListener)
+        button.onPress.remove(linkListener)
     }
 
     override fun update() {
@@ -89,7 +88,7 @@ class ProviderLinkItem : BaseWeatherItem() {
             provider != null -> WeatherManager.getShortProviderName(provider)
             else -> null
         } ?: localize("Unknown")
-        button.textField.text = text
+        button.ensureLabel().setText(text)
         button.setIcon(getAntenna())
         button.validate()
     }

@@ -4,7 +4,6 @@ import app.common.App
 import app.diagnostics.CrashReporter
 import app.locale.localize
 import rs.lib.mp.pixi.DisplayObject
-import units.UnitFormat
 import units.UnitSettings
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.PI
@@ -26,13 +25,13 @@ class WindItem : BaseWeatherItem() {
         val i = inspector.multColor
         val f = inspector.alpha
         // The arrow keeps a white tint; only its opacity follows the inspector.
-        windView.arrow.sprite.color = 0xffffff
+        windView.arrow.sprite.setColor(0xffffff)
         windView.arrow.sprite.alpha = f
-        windView.speedText.multColor = i
+        windView.speedText.setColor(i)
         windView.speedText.alpha = f
-        windView.directionText.multColor = i
+        windView.directionText.setColor(i)
         windView.directionText.alpha = f
-        windView.unitText.multColor = i
+        windView.unitText.setColor(i)
         windView.unitText.alpha = f
     }
 
@@ -48,7 +47,7 @@ class WindItem : BaseWeatherItem() {
             if (wind.speed.calm) {
                 windView.speedText.isVisible = false
                 windView.unitText.isVisible = false
-                windView.directionText.text = localize("Calm")
+                windView.directionText.setText(localize("Calm"))
             } else {
                 var windSpeedText: String
                 // A NaN speed is reported off the current call through the thread controller and
@@ -75,23 +74,23 @@ class WindItem : BaseWeatherItem() {
                         }
                     }
                 }
-                val unitSymbol = UnitSettings.formatter.getUnitSymbol("wind_speed")
+                val unitSymbol = UnitSettings.getUnitSystem().getUnit("wind_speed")
                 val direction = wind.direction
                 // Variable direction has no angle: the speed moves into the unit text and the
                 // arrow stays hidden.
                 if (direction.variable) {
                     windView.speedText.isVisible = false
                     // The wind speed unit symbol is assumed present; a null throws.
-                    windView.unitText.text = windSpeedText + " " + UnitFormat.formatUnit(unitSymbol!!)
-                    windView.directionText.text = localize("Variable")
+                    windView.unitText.setText(windSpeedText + " " + UnitSettings.formatUnit(unitSymbol!!))
+                    windView.directionText.setText(localize("Variable"))
                 } else {
                     val value = direction.value
                     // Direction in degrees is converted to radians for the arrow rotation.
                     windView.arrow.rotation = (value * PI / 180).toFloat()
-                    windView.unitText.text = UnitFormat.formatUnit(unitSymbol!!)
+                    windView.unitText.setText(UnitSettings.formatUnit(unitSymbol!!))
                     windView.unitText.isVisible = true
-                    windView.directionText.text = WeatherUtil.formatWindDirection(value, true, false)
-                    windView.speedText.text = windSpeedText
+                    windView.directionText.setText(WeatherUtil.formatWindDirection(value, true, false))
+                    windView.speedText.setText(windSpeedText)
                     windView.speedText.isVisible = true
                     isArrowVisible = true
                 }
