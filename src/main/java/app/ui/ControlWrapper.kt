@@ -5,11 +5,19 @@ import rs.lib.mp.pixi.DisplayUtils
 
 /**
  * A control that shows one display object: by default the control it wraps, or another one a
- * subclass picks in displayObject. It takes the shown object's size and is styled under
- * displayName.
+ * subclass picks in displayObject, over an optional background skin. It takes the shown object's
+ * size and is styled under displayName.
  */
 open class ControlWrapper(val uiControl: UiControl?) : UiControl() {
     private var shown: DisplayObject? = null
+
+    var skin: DisplayObject? = null
+        set(value) {
+            field?.let { if (it.parent === this) removeChild(it) }
+            field = value
+            value?.let { addChildAt(it, 0) }
+            invalidate()
+        }
 
     open val displayName: String
         get() = "ControlWrapper"
@@ -39,12 +47,13 @@ open class ControlWrapper(val uiControl: UiControl?) : UiControl() {
         if (shown !== next) {
             shown?.let { if (it.parent === this) removeChild(it) }
             shown = next
-            next?.let { addChildAt(it, 0) }
+            next?.let { addChildAt(it, if (skin != null) 1 else 0) }
         }
         sizeDirty = false
         val c = shown ?: return
         if (c is UiControl) c.validate()
         updateSize(DisplayUtils.getWidth(c), DisplayUtils.getHeight(c), false)
+        skin?.let { DisplayUtils.setSize(it, width, height) }
     }
 
     override fun invalidateLayout() {

@@ -5,9 +5,9 @@ import app.indicator.LandscapePanel
 import app.ui.scheme.BaseLandscapeView
 import rs.lib.mp.event.EventListener
 
-class AppLandscapePanel(screen: HudScreen) : LandscapePanel(screen.landscapeController.landscape) {
+class AppLandscapePanel(screen: HudScreen) : LandscapePanel(screen.landscapeNest) {
     private var rootView: BaseLandscapeView = screen.view
-    override val title: String = "AppLandscapePanel"
+    override fun getStyleName(): String? = "AppLandscapePanel"
 
     private var hudVisible: Boolean = true
 

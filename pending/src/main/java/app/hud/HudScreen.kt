@@ -1,7 +1,7 @@
 package app.hud
 
 import app.snooze.SnoozePanel
-import animation.TweenFactory
+import app.animation.SlideTweens
 import app.common.App
 import ui.scroll.DebugContainer
 import app.copyright.CopyrightBar
@@ -565,7 +565,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         // On the first call the hud snaps straight to y, so nothing animates from a stale
         // position. Later calls restart the 250 ms tween from the current y.
         if (tween == null) {
-            tween = TweenFactory.createYTween(hud)
+            tween = SlideTweens.slideVertical(hud)
             tween.setDuration(250)
             yAnimation = tween
             hud.setY(y)
@@ -587,7 +587,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
 
     val isRegular: Boolean
-        get() = windowModel.mode === WindowModel.SkyModelDeltaMode.REGULAR
+        get() = windowModel.mode == YoWindowApp.Mode.REGULAR
 
     private fun onWindowConfigChange(e: Any?) {
         invalidate()

@@ -191,7 +191,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private val locationButtonSize: Int
         get() {
             val result: Int
-            if (!Devices.isLargeScreen && !Devices.isTablet) {
+            if (!Devices.isLargeScreen() && !Devices.isTablet) {
                 result = NumberUtils.roundPx(18 * this.scale)
             } else {
                 result = NumberUtils.roundPx(21 * this.scale)
@@ -391,7 +391,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             // The button is 36 units, or 54 on large screens. It is floored to whole pixels; for
             // example, at scale 1.5 this gives 54.
             var buttonSize = floor(36f * this@AppSkinTheme.scale)
-            if (Devices.isLargeScreen) {
+            if (Devices.isLargeScreen()) {
                 buttonSize = floor(54f * this@AppSkinTheme.scale)
             }
 
@@ -866,7 +866,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val indicator = control as TimeIndicator
             indicator.skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
-            indicator.altObject = null as DisplayObject?
+            indicator.setAltObject(null)
         }
     }
 
