@@ -71,7 +71,6 @@ class HeaderLocationButton(private val header: HeaderView) : SkinnedContainer(nu
             addChild(searchIcon!!)
         }
         theme.getTicker().add(onColorsChange)
-        onMotion.add(::doMotion)
         // The location manager is only touched on the main thread, so adding and removing its
         // listener are both posted there.
         App.getMainThreadController().post {
@@ -291,7 +290,7 @@ class HeaderLocationButton(private val header: HeaderView) : SkinnedContainer(nu
         super.doDispose()
     }
 
-    private fun doMotion(e: PixiEvent) {
+    override fun doMotion(e: PixiEvent) {
         if (!isInteractive) return
         if (e.isDownEvent()) {
             pressDown()

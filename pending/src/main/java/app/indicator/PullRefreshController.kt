@@ -36,8 +36,8 @@ open class PullRefreshController(private val screen: HudScreen) {
          }
       }
    }
-   private val touchListener = object : EventListener<PixiEvent?> {
-      override fun onEvent(value: PixiEvent?) {
+   private val touchListener = object : EventListener<PixiEvent> {
+      override fun onEvent(value: PixiEvent) {
          val event = value as PixiEvent
          val start = checkNotNull(findLandscapeCore().touchStartPoint)
          // Only downward pull counts; upward movement is clamped to zero.

@@ -12,7 +12,7 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
     private open inner class ButtonSkinHandler : ControlHandler() {
         override fun handle(control: UiControl) {
             val c = control as Button2
-            c.setFontStyle(smallFontStyle)
+            c.fontStyle = smallFontStyle
             applyButtonStyle(c)
             // Each control gets its own skin node built on the shared round rectangle.
             val node = NineSliceContainer(roundRect)
@@ -35,7 +35,7 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
             skin.setColor(0x4876A5)
             skin.alpha = 0.8f
             c.setUpSkin(skin)
-            c.setFontStyle(smallFontStyle)
+            c.fontStyle = smallFontStyle
         }
     }
 
@@ -77,7 +77,7 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
         c.setMinHeight(42 * scale)
         // Overrides any font set before this call. ButtonSkinHandler then sets the small font
         // again after calling it.
-        c.setFontStyle(mediumFontStyle)
+        c.fontStyle = mediumFontStyle
         c.setAlphaName("alpha")
         c.setColorName("color")
     }

@@ -365,7 +365,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         super.doStageRemoved()
     }
 
-    fun setEnabled(value: Boolean) {
+    override fun setEnabled(value: Boolean) {
         if (this.myEnabled == value) {
             return
         }

@@ -15,7 +15,7 @@ class LocationPanel : WeatherPanelBase() {
     }
 
     override fun build() {
-        val locationManager = getHost().momentModel.location.getLocationManager()
+        val locationManager = getHost().momentModel.location.locationManager
         // The listener added here must be removed in dispose, or the location manager keeps this
         // panel alive.
         locationManager.onChange.add(locationListener)
@@ -33,7 +33,7 @@ class LocationPanel : WeatherPanelBase() {
     }
 
     override fun update() {
-        val locationManager = getHost().momentModel.location.getLocationManager()
+        val locationManager = getHost().momentModel.location.locationManager
         val locationId = locationManager.resolveId(locationManager.getSelectedId())
         // A selected location with no info entry is treated as a broken state and throws, rather
         // than showing an empty title.
@@ -57,7 +57,7 @@ class LocationPanel : WeatherPanelBase() {
     }
 
     override fun dispose() {
-        val locationManager = getHost().momentModel.location.getLocationManager()
+        val locationManager = getHost().momentModel.location.locationManager
         locationManager.onChange.remove(locationListener)
     }
 

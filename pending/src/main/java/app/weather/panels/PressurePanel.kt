@@ -52,10 +52,10 @@ class PressurePanel : WeatherPanelBase() {
         // panel entirely.
         val error = if (isVisible) pressure.error else null
         if (error != null) {
-            if (model.isMissingAndNotReady(error)) {
+            if (model.isMissingAndNotReady(error.errorId ?: "")) {
                 isVisible = false
             } else {
-                valueText = model.formatName(title, error)
+                valueText = model.formatName(title, error.errorId ?: "")
             }
         }
         container.setVisible(isVisible)

@@ -5,7 +5,6 @@ import app.locale.localize
 import app.indicator.ArrowIndicator
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
-import stage.YoStage
 import ui.scroll.DebugContainer
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.PI
@@ -26,9 +25,9 @@ class PressureItem : BaseWeatherItem() {
     private val valueText by lazy { inspector.findTextField("[pressure]") }
 
     private val arrow by lazy {
-        val stage = inspector.requireStage() as YoStage
-        val f = stage.scaling.factor
-        ArrowIndicator(stage.textureManager.getTexture("arrow1").apply { sizeMode = 2 }).apply {
+        val stage = inspector.requireStage()
+        val f = stage.uiManager.dpiScale
+        ArrowIndicator(stage.getAtlas().getSprite("arrow1").apply { setSizeMode(2) }).apply {
             pivotX = -2.5f * f
             pivotY = -2.5f * f
         }
@@ -77,7 +76,7 @@ class PressureItem : BaseWeatherItem() {
         } else {
             text += "?"
         }
-        valueText.text = text
+        valueText.setText(text)
         arrow.isVisible = isArrowVisible
 
         applyColors()
@@ -89,9 +88,9 @@ class PressureItem : BaseWeatherItem() {
     }
 
     private fun applyColors() {
-        valueText.multColor = inspector.multColor
+        valueText.setColor(inspector.multColor)
         valueText.alpha = inspector.alpha
-        arrow.sprite.color = color
+        arrow.sprite.setColor(color)
         // Arrow opacity is the item's own alpha scaled by the inspector alpha, so refresh keeps
         // the trend tint.
         arrow.sprite.alpha = alpha * inspector.alpha

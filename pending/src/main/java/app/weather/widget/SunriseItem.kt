@@ -37,7 +37,7 @@ class SunriseItem : BaseWeatherItem() {
             else -> localize("Absent").lowercase()
         }
         // A null formatted time becomes an empty label.
-        view.label.text = text ?: ""
+        view.label.setText(text ?: "")
         applyColors()
     }
 

@@ -36,7 +36,7 @@ class SunsetItem : BaseWeatherItem() {
             else -> localize("Absent").lowercase()
         }
         // A null formatted time becomes an empty label.
-        view.label.text = text ?: ""
+        view.label.setText(text ?: "")
         applyColors()
     }
 

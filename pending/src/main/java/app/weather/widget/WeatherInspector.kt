@@ -7,6 +7,7 @@ import font.TextStyle
 import inspector.MomentPanel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.model.location.moment.MomentModel
 
@@ -25,7 +26,7 @@ class WeatherInspector(momentModel: MomentModel) : MomentPanel(momentModel) {
         set(value) {
             field?.let { if (it.parent === this) removeChild(it) }
             field = value
-            backdrop = value
+            backdrop = value as? DisplayContainer
             if (value != null && isInitialized) addChildAt(value, 0)
             invalidate()
         }
@@ -36,14 +37,14 @@ class WeatherInspector(momentModel: MomentModel) : MomentPanel(momentModel) {
     val multColor: Int
         get() = colorValue
 
-    val moment
-        get() = momentModel.moment
+    val moment: MomentModel
+        get() = momentModel
 
     private val textFields = HashMap<String, TextField>()
 
     private val temperatureItem = TemperatureItem()
 
-    private val items: List<BaseWeatherItem> = listOf(
+    private val weatherItems: List<BaseWeatherItem> = listOf(
         temperatureItem, DescriptionItem(), FeelsLikeItem(), WindItem(), PressureItem(),
         HumidityItem(), DewPointItem(), VisibilityItem(), UvIndexItem(), WaterTempItem(),
         SunriseItem(), SunsetItem(), DayLengthItem(), MoonPhaseWidget(), LocalTimeItem(),
@@ -63,13 +64,13 @@ class WeatherInspector(momentModel: MomentModel) : MomentPanel(momentModel) {
     fun isOpen(): Boolean = isVisible && isShown()
 
     private fun update() {
-        for (item in items) item.update()
+        for (item in weatherItems) item.update()
         invalidate()
     }
 
     override fun doInit() {
         super.doInit()
-        for (item in items) item.attach(this, scrolledContainer)
+        for (item in weatherItems) item.attach(this, scrolledContainer)
     }
 
     override fun doStageAdded() {
@@ -84,12 +85,12 @@ class WeatherInspector(momentModel: MomentModel) : MomentPanel(momentModel) {
     }
 
     override fun doDispose() {
-        for (item in items) item.detach()
+        for (item in weatherItems) item.detach()
         super.doDispose()
     }
 
     override fun onStyleChanged() {
-        for (item in items) item.refresh()
+        for (item in weatherItems) item.refresh()
     }
 
     override fun doLayout() {
