@@ -8,7 +8,6 @@ import rs.lib.mp.pixi.TextureSprite
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
-import app.landscape.stage.LandscapeStage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -33,14 +32,14 @@ class ModeWatcher(private val header: HeaderView) {
                 // outside sale mode.
                 val discountPercentDecreased =
                         (if (model.licenseManager.isSaleMode)
-                            model.licenseManager.discountSaleFeatureId?.let(GeneralOptions::wasFeatureSeen)
+                            model.licenseManager.getDiscountSaleFeatureId()?.let(GeneralOptions::wasFeatureSeen)
                                     ?: true
                         else false)
 
                 // Free users during a sale, after the tutorial and the landscape button tap
                 if (model.licenseManager.isFree &&
-                                GeneralOptions.isTutorialComplete() &&
-                                GeneralOptions.getWasLandscapeButtonTapped() &&
+                                GeneralOptions.isTutorialComplete &&
+                                GeneralOptions.wasLandscapeButtonTapped &&
                                 model.licenseManager.isSaleMode &&
                                 !discountPercentDecreased
                 ) {
@@ -50,7 +49,7 @@ class ModeWatcher(private val header: HeaderView) {
                         // Checked at run time, so an activate() call made after posting still
                         // suppresses the animation.
                         if (active) return@post
-                        val skin = menuButton.getSkin() as AlphaSkin
+                        val skin = menuButton.getUpSkin() as AlphaSkin
                         skin.play()
                     }
                 }
@@ -60,31 +59,31 @@ class ModeWatcher(private val header: HeaderView) {
 
     private val hideListener = rs.lib.mp.event.EventListener<Event> {
         // A menu tap stops the pulse and then opens the menu unless the watcher is active.
-        val skin = menuButton.getSkin() as AlphaSkin
+        val skin = menuButton.getUpSkin() as AlphaSkin
         if (skin.isPlaying()) {
             skin.stop()
         }
         App.backgroundThread.post {
             if (active) return@post
-            header.rootContext.getMenuController().open()
+            header.screenView.settings.showMenu()
         }
     }
 
     fun init() {
-        val density = header.rootContext.getScreen().requireStage().getDisplayMetrics().getDensity()
-        val atlas = LandscapeStage.accessor.getInstance().getUiAtlas()
+        val density = header.requireStage().uiManager.dpiScale
+        val atlas = header.screenView.stage.getAtlas()
         // View mode 2 hides the button, but it is still sized and given listeners.
-        if (header.rootContext.getViewMode() == 2) {
+        if (header.screenView.stageMode == 2) {
             menuButton.setVisible(false)
         }
         // Minimum size is density × fontSize, e.g. 2 × 24 = 48.
         menuButton.setMinWidth(density * header.fontSize)
         menuButton.setMinHeight(density * header.fontSize)
-        menuButton.setWidth(header.buttonSize)
-        val icon = TextureSprite(atlas.getTexture("ic_more_vert_white_24dp"))
+        menuButton.setWidth(header.buttonSize.toFloat())
+        val icon = TextureSprite(atlas.getRegion("ic_more_vert_white_24dp"))
         menuButton.setIcon(icon)
-        menuButton.setSkinName("alpha")
-        menuButton.onAction.addListener(hideListener)
+        menuButton.setUpSkin(AlphaSkin())
+        menuButton.onPress.addListener(hideListener)
         menuButton.onAddedToStage.addListener(showListener)
     }
 
@@ -92,7 +91,7 @@ class ModeWatcher(private val header: HeaderView) {
         // This is set first so that pending posts see it and skip.
         active = true
         if (menuButton.stage != null) {
-            val skin = menuButton.getSkin() as AlphaSkin
+            val skin = menuButton.getUpSkin() as AlphaSkin
             if (skin.isPlaying()) {
                 try {
                     skin.stop()
