@@ -9,7 +9,6 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.hud.AppPhoneScreen
 import app.hud.HudScreen
-import app.hud.TabletScreenController
 import app.hud.TabletScreenController2
 import app.landscape.stage.LandscapeStage
 import app.waitscreen.WaitScreenController
@@ -76,7 +75,7 @@ abstract class BaseLandscapeView(
         } else if (Devices.isPhone()) {
             AppPhoneScreen(this)
         } else {
-            TabletScreenController(this)
+            TabletScreenController2(this)
         }
         // Index 0 puts the screen behind every other stage child.
         stage.addChildAt(screen, 0)
