@@ -1375,7 +1375,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun shouldHideSystemUi(): Boolean {
-        return isTabletLayout() && !UiOptions.hud.isVisible
+        return isTabletLayout() && !UiOptions.Hud.isVisible
     }
 
     fun openOptionsActivity() {

@@ -8,7 +8,6 @@ import app.device.DeviceInfo
 import app.header.HeaderView
 import app.indicator.TemperatureIndicator
 import app.landscape.stage.LandscapeStage
-import app.platform.Platform
 import app.snooze.SnoozePanel
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
@@ -47,7 +46,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             if (this@AppPhoneScreen.isDisposed()) return
             this@AppPhoneScreen.updateTutorialState()
             // The relayout is queued on this screen's own thread rather than run inline.
-            getThreadController().postTask(AppPhoneScreenInvalidateTask(this@AppPhoneScreen))
+            getThreadController().post(AppPhoneScreenInvalidateTask(this@AppPhoneScreen))
         }
     }
 
@@ -66,7 +65,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         // Developer, screenshot and video modes count as a finished tutorial, so controls are
         // never locked in them.
         tutorialDone =
-            GeneralOptions.isTutorialComplete() || DebugFlags.isDeveloper || DebugFlags.isScreenshotMode || DebugFlags.isVideoMode
+            GeneralOptions.isTutorialComplete || DebugFlags.isDeveloper || DebugFlags.isScreenshotMode || DebugFlags.isVideoMode
         // The screen may be disposed between the main-thread read and this post running.
         getThreadController().post { if (isDisposed()) return@post
             updateLayoutEnabled()
@@ -92,15 +91,15 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             liveButtonController.dispose()
             // Resize listeners are removed before dispose so a late resize cannot invalidate a
             // disposed screen.
-            precipitationChanceController.panel.onResize.remove(invalidateListener)
-            precipitationChanceController.dispose()
+            precipitationChanceController.chanceView.sizeChanged.remove(invalidateListener)
+            precipitationChanceController.removeListener()
             restoreLandscapeViewButtonController.dispose()
             actionsContainer.onResize.remove(invalidateListener)
             reportWeatherButton.dispose()
             radarButton.dispose()
             landscapeButton.dispose()
             hudState?.let {
-                if (it.onAction.has(hudRefreshListener)) it.onAction.remove(hudRefreshListener)
+                if (it.onPress.hasListener(hudRefreshListener)) it.onPress.remove(hudRefreshListener)
                 it.dispose()
             }
             // Option listeners are added and removed on the main thread only, matching
@@ -109,7 +108,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                 YoModel.options.onChange.remove(optionsChangeListener)
             }
             moreButton?.let {
-                it.onClick.remove(moreButtonListener)
+                it.onPress.remove(moreButtonListener)
                 moreButton = null
             }
         }
@@ -119,12 +118,12 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
     override fun doLayout() {
         super.doLayout()
         updateLayoutEnabled()
-        val isWindows = Platform.isMicrosoft
+        val isWindows = Devices.isDesktop
         val stage = checkNotNull(view.stage)
-        val model = view.model
-        val hudVisible =  UiOptions.hud.isVisible()
+        val model = view.locationHolder
+        val hudVisible =  UiOptions.Hud.isVisible
         val uiSkin = stage.uiManager
-        val uiScale = uiSkin.scale
+        val uiScale = uiSkin.dpiScale
         val screenWidth = getWidth()
         val screenHeight = getHeight()
         // A zero or NaN size would make every position below meaningless, so layout is skipped
@@ -141,7 +140,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
         val topBar = topBar
         // In landscape a bar fills the top inset; in portrait the header takes that inset instead.
-        val showTopBar = !stage.isPortrait && topDy != 0f
+        val showTopBar = stage.isLandscape() && topDy != 0f
         DisplayUtils.addOrRemoveChild(hud, topBar, showTopBar)
         var y = 0f
         if (showTopBar) {
@@ -152,7 +151,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
         val header = header
         header.setTopInset(topDy)
-        val showHeader = stage.isPortrait && displayMode != 2
+        val showHeader = !stage.isLandscape() && displayMode != 2
         header.setVisible(showHeader)
         if (showHeader) {
             header.setX(0f)
@@ -167,7 +166,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         forecastPanel.setVisible(showForecastPanel)
         if (showForecastPanel) {
             forecastPanel.setEnabled(isRegular)
-            forecastPanelController.forecastView.setPortrait(stage.isPortrait)
+            forecastPanelController.forecastView.setPortrait(!stage.isLandscape())
             forecastPanel.setWidth(screenWidth)
             // Validate before reading the height so y advances by the laid-out size.
             forecastPanel.validate()
@@ -176,7 +175,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             y += forecastPanel.getHeight()
         }
         val showTimeBar =
-            stage.isPortrait && displayMode != 2
+            !stage.isLandscape() && displayMode != 2
 
         val timeBar = timeBarController.timeBar
         timeBar.setVisible(showTimeBar)
@@ -205,14 +204,14 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         infoButton.setVisible(true)
         infoButton.setEnabled(isRegular)
         infoButton.setInteractive(
-            (!hudVisible || stage.isPortrait)
+            (!hudVisible || !stage.isLandscape())
                     && displayMode != 2
                     && infoButton.isEnabled()
         )
         infoButton.content.setFoldable(displayMode != 2)
         infoButton.content.apply()
         val showTemperatureIndicator =
-            stage.isPortrait && hudVisible && displayMode == 0
+            !stage.isLandscape() && hudVisible && displayMode == 0
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
         temperatureIndicator.setDetailsVisible(showTemperatureIndicator)
         temperatureIndicator.validate()
@@ -231,7 +230,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // The extra top offset adds 150 scaled units in portrait and 120 in landscape, e.g. 300 at
         // scale 2 in portrait.
-        val statusHint = if (DebugFlags.isExtraTopOffset) bottomYStart + ((if (stage.isPortrait) 150 else 120) * uiScale).toInt()
+        val statusHint = if (DebugFlags.isExtraTopOffset) bottomYStart + ((if (!stage.isLandscape()) 150 else 120) * uiScale).toInt()
         else bottomYStart
         hud.setTopOffset(statusHint - topDy)
         var timeIndicatorBottom = infoButtonBottom.toInt()
@@ -247,7 +246,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             locButtonBottomY = (infoButtonBottom + hudTopOffset).toInt()
         }
 
-        val showHudState = !(displayMode != 2 && stage.isPortrait)
+        val showHudState = !(displayMode != 2 && !stage.isLandscape())
         // The location button is created lazily on first need and kept; later layouts only show or
         // hide it.
         if (showHudState && hudState == null) {
@@ -375,7 +374,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             actionsContainer.addChild(radarButton)
         }
 
-        val layoutMoreButton = !stage.isPortrait
+        val layoutMoreButton = stage.isLandscape()
 
         var moreButton = moreButton
         if (layoutMoreButton && moreButton == null) {
@@ -460,9 +459,9 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // The landscape hud offset follows the live button; in portrait it follows the lowest
         // element.
-        if (!stage.isPortrait) hudOffset = liveButtonY
+        if (stage.isLandscape()) hudOffset = liveButtonY
 
-        if (stage.isPortrait) hudOffset = maxBottom
+        if (!stage.isLandscape()) hudOffset = maxBottom
 
         val hudOffset2 = hudOffset
         val infoFlowContainer = infoFlowController.panel
@@ -477,7 +476,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         hud.setSize(getWidth(), maxBottom)
 
         val showCopyBar =
-            stage.isPortrait && !GeneralOptions.isImmersiveMode() && !DebugFlags.isScreenshotMode && !DebugFlags.isVideoMode && displayMode == 0
+            !stage.isLandscape() && !GeneralOptions.isImmersiveMode() && !DebugFlags.isScreenshotMode && !DebugFlags.isVideoMode && displayMode == 0
 
         val copyBar = copyBar
 
@@ -541,7 +540,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val margin = 0f
         val mapView = margin + screenHeight - opsiyon
 
-        val showEventBox = !(DeviceInfo.isTablet() && !stage.isPortrait) && GeneralOptions.getHaveFun().isEnabled() && isRegular
+        val showEventBox = !(DeviceInfo.isTablet() && stage.isLandscape()) && GeneralOptions.getHaveFun().isEnabled() && isRegular
         val eventBox = eventBox
         if (showEventBox && eventBox.parent == null) {
             addChild(eventBox)
@@ -564,7 +563,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             bottomContainer.setWidth(screenWidth - 2.0f * bottomOffset)
         }
 
-        val w = if (stage.isPortrait) 260 * uiScale else 0f
+        val w = if (!stage.isLandscape()) 260 * uiScale else 0f
 
         landscapeSettings.setLeftInset(w)
 
@@ -626,7 +625,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChance(this)
-        precipitationChanceController.panel.onResize.add(invalidateListener)
+        precipitationChanceController.chanceView.sizeChanged.add(invalidateListener)
 
         restoreLandscapeViewButtonController = UndoButtonController(this)
         alarmPromptController = SnoozePanel(this)
@@ -652,7 +651,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         actionsContainer.onResize.add(invalidateListener)
 
         addChild(bottomContainer)
-        hud.setHudVisible(UiOptions.hud.isVisible())
+        hud.setHudVisible(UiOptions.Hud.isVisible)
 
         // Option access and listener registration must run on the main thread, so this is deferred
         // there.

@@ -5,6 +5,6 @@ package app.hud
  */
 internal class AppPhoneScreenHudTask(private val screen: AppPhoneScreen) : () -> Unit {
     override fun invoke() {
-        screen.view.mainMenu.open()
+        screen.view.settings.showMenu()
     }
 }

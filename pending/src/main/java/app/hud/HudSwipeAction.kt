@@ -10,7 +10,7 @@ class HudSwipeAction(
 
     override fun invoke() {
         if (hudView.isDisposed) return
-        val myHud = UiOptions.hud
+        val myHud = UiOptions.Hud
         // The swipe does nothing when the HUD is already in the requested state.
         if (myHud.isVisible == hudVisible) return
 

@@ -117,7 +117,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val stage = checkNotNull(stage)
         val isRtl = Localizer.isRtl
         val scale = stage.display.getScale()
-        val hudVisible = UiOptions.hud.isVisible
+        val hudVisible = UiOptions.Hud.isVisible
         val w: Float
         val h: Float
         w = this.width
@@ -469,7 +469,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         hud.addChild(timeIndicatorController.indicator)
 
-        val hudVisible = UiOptions.hud.isVisible
+        val hudVisible = UiOptions.Hud.isVisible
         val hudLayer = !hudVisible
         // Layer index 1 is used when the HUD starts hidden and 0 when it starts visible.
         hud.getLayers().setIndex(if (hudLayer) 1 else 0)
