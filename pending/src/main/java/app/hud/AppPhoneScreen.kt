@@ -605,7 +605,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
     }
 
-    override fun setupContent() {
+    override fun doInit() {
         val stage = checkNotNull(view.stage)
         // A single scaled, floored gap serves as both side and top spacing, e.g. 4 × 2.5 = 10.
         val uiOffset = floor(4.0f * stage.uiManager.scale)

@@ -338,7 +338,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         }
     }
 
-    fun applyAlpha(alpha: Float) {
+    open fun applyAlpha(alpha: Float) {
         timeBarController.timeBar.thumb.setThumbAlpha(alpha)
         timeBarController.timeBar.alpha = alpha
         forecastPanelController.view.alpha = alpha

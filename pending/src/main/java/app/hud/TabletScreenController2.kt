@@ -66,7 +66,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
     private val snoozeListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            App.threadController.schedule {
+            App.threadController.post {
                 mainController.getForecastPanel().snooze()
             }
         }
@@ -76,10 +76,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
     private val forecastListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            App.threadController.schedule {
+            App.threadController.post {
                 // The tap is handled later on another thread, and the screen may be disposed by
                 // then. Reading the location after disposal is skipped.
-                if (isDisposed) return@schedule
+                if (isDisposed) return@post
                 val locationId = mainController.getLocationManager().getLocation().requireMainInfo().id
                 mainController.getForecastPanel().showForecast(locationId)
             }
@@ -92,7 +92,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
      */
     override fun doBeforeChildrenDispose() {
         hudState?.let {
-            it.onTap.removeListener(hudRefreshListener)
+            it.onPress.removeListener(hudRefreshListener)
             it.dispose()
             hudState = null
         }
@@ -106,7 +106,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         liveButtonController.dispose()
         precipitationChanceController.getChanceView().sizeChanged.removeListener(invalidateListener)
         precipitationChanceController.removeListener()
-        App.threadController.schedule {
+        App.threadController.post {
             YoModel.options.onChange.removeListener(visibilityListener)
         }
         super.doBeforeChildrenDispose()
@@ -197,9 +197,9 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         if (snoozeButtonContainer == null) {
             val container = SetHomeContainer(this, mBottomOffset)
             hud.addChild(container)
-            val locationButton = LocationButton(screenView)
+            val locationButton = LocationButton(view)
             locationButton.setHeight(snoozeButtonHeight)
-            locationButton.setInteractive(screenView.getMode() != 2)
+            locationButton.setInteractive(view.getMode() != 2)
             locationButton.setMaxWidth(225 * scale)
             locationButton.onPress.addListener(hudRefreshListener)
             container.addChild(locationButton)
@@ -209,10 +209,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         val snoozeButtonPanel = checkNotNull(snoozeButtonContainer)
         if (forecastButton == null) {
-            val setHomeButton = SetHomeButton(screenView)
+            val setHomeButton = SetHomeButton(view)
             setHomeButton.setHeight(snoozeButtonHeight)
             setHomeButton.setPadding(16 * scale)
-            setHomeButton.onClick.addListener(forecastListener)
+            setHomeButton.onPress.addListener(forecastListener)
             forecastButton = setHomeButton
             snoozeButtonPanel.addChild(setHomeButton)
             snoozeButtonPanel.apply()
@@ -339,7 +339,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         timeIndicator.y = startY + (targetY - startY) * alpha
     }
 
-    override fun setupContent() {
+    override fun doInit() {
         val stage = requireStage()
         hud.setLayoutEnabled(true)
         val scale = stage.display.getScale()
@@ -356,11 +356,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         paddingX = offset.coerceAtLeast(this.scale.x).toInt()
         paddingY = hudTopOffset.coerceAtLeast(this.scale.y).toInt()
 
-        hudViewManager = HudViewManager(screenView)
+        hudViewManager = HudViewManager(view)
 
         timeBarContainer = TimeBarContainer(this)
 
-        val momentModel = screenView.model.getMoment()
+        val momentModel = view.model.getMoment()
         val momentPanel = ForecastPanel(momentModel)
         momentPanel.isOpaque = true
         momentPanel.setInteractive(true)
@@ -380,7 +380,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         hud.addChild(timeBarContainer)
         hud.addChild(timeBarController.getContainer())
 
-        val momentPanelController = MomentPanelController(screenView)
+        val momentPanelController = MomentPanelController(view)
         forecastPanelController = momentPanelController
         hud.addChild(forecastPanelController.getOrCreateView())
         val view = forecastPanelController.getView()
@@ -409,10 +409,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         tvButtons.addChild(button1)
         // In mode 2 the TV buttons are created but hidden. Indices and listeners stay the same in
         // every mode.
-        if (screenView.getMode() == 2) {
+        if (view.getMode() == 2) {
             button1.isVisible = false
         }
-        button1.onClick.addListener(landscapeListener)
+        button1.onPress.addListener(landscapeListener)
 
         val button2 = Button2()
         button2.name = "tv-button"
@@ -421,10 +421,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         button2.setIcon(icon2)
         button2.setColorScheme(this.colorScheme)
         tvButtons.addChild(button2)
-        if (screenView.getMode() == 2) {
+        if (view.getMode() == 2) {
             button2.isVisible = false
         }
-        button2.onClick.addListener(reloadListener)
+        button2.onPress.addListener(reloadListener)
 
         val button3 = Button2()
         button3.name = "tv-button"
@@ -433,10 +433,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         button3.setIcon(icon4)
         button3.setColorScheme(this.colorScheme)
         tvButtons.addChild(button3)
-        if (screenView.getMode() == 2) {
+        if (view.getMode() == 2) {
             button3.isVisible = false
         }
-        button3.onClick.addListener(settingsListener)
+        button3.onPress.addListener(settingsListener)
 
         // The snooze and more buttons exist only when snoozeEnabled is set. Otherwise snoozeButton
         // stays null.
@@ -448,10 +448,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button4.setIcon(icon6)
             button4.setColorScheme(this.colorScheme)
             tvButtons.addChild(button4)
-            if (screenView.getMode() == 2) {
+            if (view.getMode() == 2) {
                 button4.isVisible = false
             }
-            button4.onClick.addListener(snoozeListener)
+            button4.onPress.addListener(snoozeListener)
             snoozeButton = button4
 
             val button5 = Button2()
@@ -461,10 +461,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button5.setIcon(icon6)
             button5.setColorScheme(this.colorScheme)
             tvButtons.addChild(button5)
-            if (screenView.getMode() == 2) {
+            if (view.getMode() == 2) {
                 button5.isVisible = false
             }
-            button5.onClick.addListener(moreListener)
+            button5.onPress.addListener(moreListener)
         }
 
         hud.addChild(timeIndicatorController.indicator)
@@ -474,7 +474,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         // Layer index 1 is used when the HUD starts hidden and 0 when it starts visible.
         hud.getLayers().setIndex(if (hudLayer) 1 else 0)
 
-        App.threadController.schedule {
+        App.threadController.post {
             YoModel.options.onChange.addListener(visibilityListener)
         }
     }
@@ -482,7 +482,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     private class ReloadButtonListener(private val view: BaseLandscapeView) : EventListener<Event> {
 
         override fun onEvent(e: Event) {
-            App.threadController.schedule {
+            App.threadController.post {
                 view.loadWeather()
             }
         }
@@ -491,7 +491,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     private class MoreButtonListener(private val view: BaseLandscapeView) : EventListener<Event> {
 
         override fun onEvent(e: Event) {
-            App.threadController.schedule {
+            App.threadController.post {
                 view.settings.showMenu()
             }
         }
@@ -500,7 +500,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     private class SettingsButtonListener(private val view: BaseLandscapeView) : EventListener<Event> {
 
         override fun onEvent(e: Event) {
-            App.threadController.schedule {
+            App.threadController.post {
                 view.settings.showSettings()
             }
         }
@@ -512,7 +512,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             // The location id is read when tapped; it must be non-null or this throws at once, not
             // later on the scheduled thread.
             val locationId = checkNotNull(view.locationHolder.getLocation().id)
-            App.threadController.schedule {
+            App.threadController.post {
                 val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
                 view.settings.organizeLandscapes(id, HashMap<String, Any>(), null)
             }
