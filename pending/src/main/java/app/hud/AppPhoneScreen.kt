@@ -304,12 +304,12 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         timeIndicator.setX(timeIndicatorX.toInt().toFloat())
         timeIndicator.setY(timeIndicatorY.toInt().toFloat())
 
-        val precipitationChanceSwitch = refreshSwitchController.switchView
+        val precipitationChanceSwitch = refreshSwitchController.view
         if (precipitationChanceSwitch.parent == null) {
             secondaryBar.addChild(precipitationChanceSwitch)
         }
         val centerX = screenWidth / 2f
-        refreshSwitchController.place(centerX.toInt(), bottomY)
+        refreshSwitchController.setInput(centerX, bottomY)
 
         val showNote = displayMode == 2 && !model.momentModel.moment.isLive()
         if (showNote && notePanel == null) {
@@ -379,14 +379,12 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         var moreButton = moreButton
         if (layoutMoreButton && moreButton == null) {
             moreButton = Button2()
-            val atlas = LandscapeStage.instance.uiAtlas
-            moreButton.onClick.add(moreButtonListener)
+            val atlas = stage.getAtlas()
+            moreButton.onPress.add(moreButtonListener)
             actionsContainer.addChild(moreButton)
-            moreButton.isFlat = true
-            moreButton.setIcon(TextureSprite(atlas.getTexture("ic_more_vert_white_24dp")))
+            moreButton.setIcon(TextureSprite(atlas.getRegion("ic_more_vert_white_24dp")))
             val padding = 4 * uiScale
-            moreButton.setHorizontalPadding(padding)
-            moreButton.setVerticalPadding(padding)
+            moreButton.setPadding(padding)
             this.moreButton = moreButton
         }
         if (moreButton != null) {
@@ -397,7 +395,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         // 2, and with the hud visible.
         val layoutActionsContainer = actionsContainer.getChildren().isEmpty() == false
                 && displayMode == 0
-                && view.viewMode != 2
+                && view.stageMode != 2
                 && hud.isHudVisible()
 
         actionsContainer.setVisible(layoutActionsContainer)
@@ -414,7 +412,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             }
         }
 
-        val debugButton = debugPanelController.panel
+        val debugButton = debugPanelController.getPanel()
         if (debugButton != null && debugButton.isVisible()) {
             debugButton.setX(0f)
             debugButton.setY(locButtonBottomY.toFloat())
@@ -424,7 +422,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                 maxBottom = locButtonBottomY.toFloat()
             }
         }
-        val precipitationPanel = precipitationChanceController.panel
+        val precipitationPanel = precipitationChanceController.chanceView
 
         if (precipitationPanel.isVisible()) {
             precipitationPanel.setEnabled(isRegular)
@@ -447,8 +445,8 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                 secondaryBar.addChild(restoreButton)
             }
             restoreButton.validate()
-            restoreLandscapeViewButtonController.setTargetX((if (!isWindows) getWidth() - restoreButton.getWidth() - bottomOffset else bottomOffset).toInt())
-            restoreLandscapeViewButtonController.setOffscreenX((if (isWindows) -restoreButton.getWidth() else getWidth()).toInt())
+            restoreLandscapeViewButtonController.setShownX((if (!isWindows) getWidth() - restoreButton.getWidth() - bottomOffset else bottomOffset).toInt())
+            restoreLandscapeViewButtonController.setHiddenX((if (isWindows) -restoreButton.getWidth() else getWidth()).toInt())
             val restoreButtonY = locButtonBottomY.toFloat()
             restoreButton.setY(restoreButtonY)
             val restoreButtonBottom = (restoreButtonY + restoreButton.getHeight() + hudTopOffset).toInt().toFloat()

@@ -22,7 +22,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 
 class UndoButtonController(private val screen: HudScreen) {
 
-    private val button: Button2
+    val button: Button2
     private var active = false
     private var shownX = 0
     private var hiddenX = 0
@@ -283,6 +283,8 @@ class UndoButtonController(private val screen: HudScreen) {
 
         tween?.cancel()
     }
+
+    fun isShown(): Boolean = active
 
     fun forceUpdate() {
         instantUpdate = true
