@@ -4,7 +4,6 @@ import app.state.Devices
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
-import app.device.DeviceInfo
 import app.header.HeaderView
 import app.indicator.TemperatureIndicator
 import app.landscape.stage.LandscapeStage
@@ -474,9 +473,9 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         hud.setSize(getWidth(), maxBottom)
 
         val showCopyBar =
-            !stage.isLandscape() && !GeneralOptions.isImmersiveMode() && !DebugFlags.isScreenshotMode && !DebugFlags.isVideoMode && displayMode == 0
+            !stage.isLandscape() && !GeneralOptions.isImmersiveMode && !DebugFlags.isScreenshotMode && !DebugFlags.isVideoMode && displayMode == 0
 
-        val copyBar = copyBar
+        val copyBar = copyrightBar
 
         if (copyBar.parent == null) {
             copyBar.setHeight(22 * uiScale)
@@ -494,7 +493,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             opsiyon = copyBar.getHeight() + 0f
         }
 
-        val showNanoMonitor = DebugOptions.isNanoMonitorVisible()
+        val showNanoMonitor = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
         if (showNanoMonitor && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
@@ -538,7 +537,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val margin = 0f
         val mapView = margin + screenHeight - opsiyon
 
-        val showEventBox = !(DeviceInfo.isTablet() && stage.isLandscape()) && GeneralOptions.getHaveFun().isEnabled() && isRegular
+        val showEventBox = !(Devices.isTablet() && stage.isLandscape()) && GeneralOptions.haveFun.isEnabled && isRegular
         val eventBox = eventBox
         if (showEventBox && eventBox.parent == null) {
             addChild(eventBox)
@@ -579,13 +578,15 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         // height.
         if (displayMode == 0) height2 -= opsiyon
 
-        landscapeContainer.setBounds(0f + margin, margin + 0f, width2, height2)
-        landscapeContainer.apply()
+        landscapeContainer.setX(0f + margin)
+        landscapeContainer.setY(margin + 0f)
+        landscapeContainer.setSize(width2, height2)
+        landscapeContainer.validate()
 
         // Queued tasks run now so the landscape sees its new bounds within this layout pass.
         getThreadController().queue.flush()
 
-        game?.setBounds(0f, 0f, width2, height2)
+        game?.setSize(width2, height2)
 
         if (DebugFlags.isDeveloper) {
             val developHint = getOrCreateArrow()
