@@ -607,16 +607,16 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
     override fun doInit() {
         val stage = checkNotNull(view.stage)
         // A single scaled, floored gap serves as both side and top spacing, e.g. 4 × 2.5 = 10.
-        val uiOffset = floor(4.0f * stage.uiManager.scale)
+        val uiOffset = floor(4.0f * stage.uiManager.dpiScale)
         bottomOffset = uiOffset
         hudTopOffset = uiOffset
 
-        header = HeaderView(view.controller)
+        header = HeaderView(this)
         topBar = TopBar()
-        forecastPanelController = CommentEditFragment(view)
+        forecastPanelController = MomentPanelController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)
-        val model = view.model.momentModel
+        val model = view.locationHolder.momentModel
         val weatherInspector = WeatherInspector(model)
         val temperatureIndicator = TemperatureIndicator(model)
 
