@@ -41,7 +41,7 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
      * Once the tooltip's motion reaches state 2, the guide closes with mode 1, as for an outside
      * tap.
      */
-    private val stateListener = rs.lib.mp.event.EventListener<Any?> {
+    private val stateListener = rs.lib.mp.event.EventListener<Any> {
         // 2 - the tooltip motion is over
         if (tooltip.motionState == 2) {
             hide()
@@ -50,7 +50,7 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
 
     private var tooltipShown = false
 
-    private val outsideTouchListener: EventListener<Event> = rs.lib.mp.event.EventListener<Event> { e ->
+    private val outsideTouchListener: EventListener<PixiEvent> = rs.lib.mp.event.EventListener<PixiEvent> { e ->
         e as PixiEvent
         // Touches on the button itself are ignored here, so its own tapAction (showAction) handles
         // them.
@@ -59,7 +59,7 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         // tooltipShown ensures the motion listener is removed only once, whether here or in
         // closeWithMode.
         if (tooltipShown) {
-            stage.interaction.getOnMotion().removeListener(this.outsideTouchListener)
+            stage.onMotion.removeListener(this.outsideTouchListener)
             tooltipShown = false
         }
 
@@ -79,17 +79,17 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         tooltip.setVisible(!hit)
         if (!hit) {
             val rect = getTooltipRect()
-            tooltip.setTargetRect(rect)
+            tooltip.setTargetRectangle(rect)
         }
     }
 
     private val positionListener = rs.lib.mp.event.EventListener<Event> {
         val rect = getTooltipRect()
-        tooltip.setTargetRect(rect)
+        tooltip.setTargetRectangle(rect)
     }
 
     private val parentContainer: HudScreen
-        get() = button.view.getScreen()
+        get() = button.view.screen
 
     private fun getTooltipRect(): Rect2 {
         val b = button
@@ -118,11 +118,11 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         button.onGuideHide()
         tooltip.dispose()
         if (tooltipShown) {
-            parentContainer.requireStage().interaction.getOnMotion().removeListener(outsideTouchListener)
+            parentContainer.requireStage().onMotion.removeListener(outsideTouchListener)
             tooltipShown = false
         }
 
-        parentContainer.getOnAfterLayout().removeListener(positionListener)
+        parentContainer.onAfterLayout.removeListener(positionListener)
         parentContainer.requireStage().sizeEvent.removeListener(layoutListener)
 
         button.setGuideController(null)
@@ -141,13 +141,13 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         button.tapAction = showAction
         button.onGuideShow()
 
-        parentContainer.getOnAfterLayout().addListener(positionListener)
+        parentContainer.onAfterLayout.addListener(positionListener)
 
-        val parent = button.view.getScreen()
+        val parent = button.view.screen
         val stage = parent.requireStage()
-        val density = stage.getDisplayMetrics().getDensity()
+        val density = stage.uiManager.dpiScale
         val tooltip = Tooltip()
-        tooltip.onFinish.addPersistentListener(stateListener)
+        tooltip.signal.addPersistentListener(stateListener)
         tooltip.setMaxWidth(300 * density)
         tooltip.setText(Localizer.translate(labelText))
 
@@ -156,7 +156,7 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         parent.addChild(tooltip)
 
         val rect = getTooltipRect()
-        this.tooltip.setTargetRect(rect)
+        this.tooltip.setTargetRectangle(rect)
         // This uses the same visibility rule as layoutListener.
         val visible = stage.isLandscape() || !Devices.isNotOverridden()
         if (visible) {
@@ -166,7 +166,7 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         }
 
         tooltipShown = true
-        stage.interaction.getOnMotion().addListener(outsideTouchListener)
+        stage.onMotion.addListener(outsideTouchListener)
 
         stage.sizeEvent.addListener(layoutListener)
     }

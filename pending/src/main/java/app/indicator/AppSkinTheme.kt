@@ -881,10 +881,10 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val pointerSprite = TextureSprite(uiManager.stage.getAtlas().findRegion("tooltip-pointer"))
             // Centering the pivot makes the pointer tip sit over the anchor point.
             pointerSprite.setPivotX(pointerSprite.getWidth() / 2.0f)
-            tooltip.skin = ui.scroll.TooltipSkin(pointerSprite)
+            tooltip.setSkin(ui.scroll.TooltipSkin(pointerSprite))
             val color = this@AppSkinTheme.uiManager.getColor("highlightColor")
             tooltip.fontStyle = this@AppSkinTheme.smallFontStyle
-            tooltip.textColor = color
+            tooltip.setColor(color)
         }
     }
 
