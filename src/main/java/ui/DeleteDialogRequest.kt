@@ -1,12 +1,19 @@
 package ui
 
+import app.data.result.DialogListItem
+
 /**
  * A yes/no question that a view model asks its screen to show: Yes runs onPositive, No runs
  * onNegative, cancelling the dialog runs onCancel. A request made with enabled = false stands for
- * "no dialog shown".
+ * "no dialog shown". With items set it is a list to choose from: selectedIndex is the checked row,
+ * pending is true while the choice is open, applied once a choice was taken.
  */
 class DeleteDialogRequest(var enabled: Boolean = true) {
     var message: String? = null
+    var items: Array<DialogListItem>? = null
+    var selectedIndex = 0
+    var pending = false
+    var applied = false
     var onPositive: (() -> Unit)? = null
     var onNegative: (() -> Unit)? = null
     var onCancel: (() -> Unit)? = null

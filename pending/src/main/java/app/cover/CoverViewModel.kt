@@ -1,6 +1,6 @@
 package app.cover
 
-import app.base.CommentsAdapter
+import androidx.lifecycle.ViewModel
 import app.common.Log2
 import net.AwinHost
 import app.pritavan.LandscapeItem
@@ -9,6 +9,7 @@ import app.util.ThreadChecks
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.file.FilePath
+import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
@@ -16,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
-class CoverViewModel : CommentsAdapter() {
+class CoverViewModel : ViewModel() {
     companion object {
         private const val TAG = "CoverViewModel"
     }
@@ -95,8 +96,7 @@ class CoverViewModel : CommentsAdapter() {
                 // The cached remote photo is addressed by its encoded download URL inside the
                 // landscape's directory, so the cover is read as a local file.
                 val filePath = FilePath(
-                    dir.path, AwinHost.instance
-                        .encodeFileName(url)
+                    dir.path, AwinHost.encodeFileName(url)
                 )
                 detailsUrl = "file://${filePath.path}"
             }
@@ -110,7 +110,7 @@ class CoverViewModel : CommentsAdapter() {
             }
 
             LandscapeInfo.isNative(landscapeItem.landscapeId) -> {
-                detailsUrl = LandscapeServer.createNativeLandscapeCoverDownloadUri(landscapeItem.nativeCoverId)
+                detailsUrl = LandscapeServer.createNativeLandscapeCoverDownloadUri(NativeLandscapeIds.findShortId(landscapeItem.landscapeId))
             }
         }
 
@@ -152,8 +152,8 @@ class CoverViewModel : CommentsAdapter() {
                 if (info != null) {
                     // An info already attached to the item is kept; only a missing one is filled
                     // in.
-                    if (landscapeItem.landscapeInfo == null) {
-                        landscapeItem.landscapeInfo = info
+                    if (landscapeItem.info == null) {
+                        landscapeItem.info = info
                     }
                     populateLandscapeInfo(info)
                 }
@@ -215,10 +215,10 @@ class CoverViewModel : CommentsAdapter() {
     }
 
     fun onViewCreated(args: Bundle2) {
-        var item = LandscapeItem.create(args.getObject("item"))
+        var item = LandscapeItem.fromJson(JsonUtil.parse(args.getString("item")))
         val info = LandscapeInfoCollection.getOrNull(item.landscapeId)
         if (info != null) {
-            item.landscapeInfo = info
+            item.info = info
         }
 
         landscapeItem = item

@@ -16,7 +16,7 @@ import cache.LandscapeCache
 import app.locale.Localizer
 import app.common.Log2
 import rs.lib.mp.event.ValueSignal
-import rs.lib.mp.json.Json
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import app.data.result.ActivityRequest
 import ui.DeleteDialogRequest
@@ -79,7 +79,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         if (result) {
             val item = currentLandscape.value ?: return
             // The deleted item is dropped from the cache before the card finishes with code 12.
-            LandscapeCache.removeItem(item)
+            LandscapeCache.remove(item)
             finishWithResult(12)
         } else {
             // A failed delete only shows an error toast and keeps the card open.
@@ -114,7 +114,7 @@ class LandscapeCardViewModel : BaseViewModel() {
     private fun onSkyEraseRequested() {
         val item = currentLandscape.value ?: return
         val info = item.info
-        check(item.category == "author")
+        check(item.categoryId == "author")
         if (info == null) return
         // An auto masked sky first asks which editor to use; otherwise the sky editor opens
         // directly.
@@ -122,11 +122,11 @@ class LandscapeCardViewModel : BaseViewModel() {
             skyEraserDialog.value = DeleteDialogRequest(true).apply {
                 items = arrayOf(
                     DialogListItem(268435456, Localizer.get("Cut the sky yourself")),
-                    DialogListItem(16777216, ActionModeState.label(16777216))
+                    DialogListItem(16777216, ActionModeState.labelFor(16777216))
                 )
             }
         } else {
-            landscapeActions.onSkyEditorClick(item)
+            landscapeActions.cutSkyManually(item)
         }
     }
 
@@ -134,13 +134,13 @@ class LandscapeCardViewModel : BaseViewModel() {
         val item = currentLandscape.value ?: return
         when (option) {
             // These options are the same codes placed in the sky eraser dialog items.
-            268435456 -> landscapeActions.onSkyEditorClick(item)
-            16777216 -> landscapeActions.onOutlineClick(item)
+            268435456 -> landscapeActions.cutSkyManually(item)
+            16777216 -> landscapeActions.editLandscape(item)
         }
     }
 
     fun onSkyEraserResult(result: EraserResult) {
-        landscapeActions.onEditLandscapeResult(result)
+        landscapeActions.onEraserFinished(result)
     }
 
     fun onPropertyChanged(index: Int, value: Boolean) {
@@ -179,7 +179,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         // applied.
         if (isGeoLocation) {
             if (bindingProperties.selectionApplied) {
-                details.putInt("bindingPropItem", bindingProperties.selectedIndex)
+                details.putInt("bindingPropItem", bindingProperties.getSelectedIndex())
             }
         }
         onFinish.invoke(LandscapeResult(resultCode, details, uri))
@@ -191,7 +191,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         // Finishing right away without an unlock mark happens when the license is not free, the
         // item cannot be unlocked, or locking is disabled; only a free license with an unlockable
         // item and locking enabled reaches the unlock callback.
-        if (!licenseManager.isFree || !item.unlockable || !YoModel.isLandscapeLockingEnabled()) {
+        if (!licenseManager.isFree || !item.isPremium || !YoModel.isLandscapeLockingEnabled) {
             finishEditing(false)
             return
         }
@@ -242,9 +242,9 @@ class LandscapeCardViewModel : BaseViewModel() {
         // The progress view is shown before the null check, so with no current item it stays
         // visible because no delete callback will hide it.
         val item = currentLandscape.value ?: return
-        when (item.category) {
-            "author" -> AuthorCategory.instance.deleteItem(item) { success -> onDeleteFinished(success) }
-            "recent" -> RecentCategory.instance.deleteItem(item) { success -> onDeleteFinished(success) }
+        when (item.categoryId) {
+            "author" -> AuthorCategory.deleteItem(item) { success -> onDeleteFinished(success) }
+            "recent" -> RecentCategory.deleteItem(item) { success -> onDeleteFinished(success) }
             else -> throw IllegalStateException("Not implemented")
         }
     }
@@ -252,10 +252,10 @@ class LandscapeCardViewModel : BaseViewModel() {
     fun onMenuItemSelected(action: Int) {
         val item = currentLandscape.value ?: return
         when (action) {
-            1 -> landscapeActions.onPropertiesClick(item)
+            1 -> landscapeActions.editProperties(item)
             4096 -> showDeleteDialog()
-            65536 -> landscapeActions.onCropClick(item)
-            1048576 -> landscapeActions.onHorizonLevelClick(item)
+            65536 -> landscapeActions.editCrop(item)
+            1048576 -> landscapeActions.editSky(item)
             268435456 -> onSkyEraseRequested()
         }
     }
@@ -265,19 +265,19 @@ class LandscapeCardViewModel : BaseViewModel() {
         val item = currentLandscape.value ?: return
         // The open and unlock buttons get opposite flags, so exactly one of them is enabled:
         // unlock for a free license with an unlockable item, open otherwise.
-        val ff = licenseManager.isFree && item.unlockable
+        val ff = licenseManager.isFree && item.isPremium
         onOpenButtonUpdated.invoke(ProgressState(!ff, Localizer.get("Open")))
         onUnlockButtonUpdated.invoke(ProgressState(ff, Localizer.get("Unlock landscape")))
         // The video section also needs the item not yet unlocked, so an already unlocked item
         // keeps the unlock button but hides the video.
-        val fe = licenseManager.isFree && item.unlockable && !item.unlocked
+        val fe = licenseManager.isFree && item.isPremium && item.isLocked
         onVideoSectionUpdated.invoke(fe);
     }
 
     internal fun updateMenuState() {
         val item = currentLandscape.value ?: return
-        val customProperties = item.category == "author"
-        val canDelete = item.category == "recent"
+        val customProperties = item.categoryId == "author"
+        val canDelete = item.categoryId == "recent"
         val state = ActionModeState(true)
         val landscapeManager = YoModel.landscapeManager
         // The surprise menu entry is enabled only when this card shows the landscape currently
@@ -289,29 +289,29 @@ class LandscapeCardViewModel : BaseViewModel() {
                 val manifest = if (info.hasManifest) info.manifest else null
                 val surpriseMenuUi = manifest?.surpriseMenuUi
                 if (surpriseMenuUi != null && !surpriseMenuUi.children.isEmpty()) {
-                    state.set(2, true)
+                    state.addAction(2, true)
                 }
             }
         }
 
-        if (YoModel.isShareAvailable()) {
+        if (YoModel.isShareAvailable) {
             // Sharing is offered only for items outside the "author" category.
-            state.set(16, !customProperties)
+            state.addAction(16, !customProperties)
         }
         // Delete is allowed for "recent" and "author" items.
         if (canDelete || customProperties) {
-            state.set(4096, true)
+            state.addAction(4096, true)
         }
         if (customProperties) {
             val info = item.info
             // The horizon level entry needs a manifest that wants sky; crop, properties and sky
             // erase are always enabled for "author" items.
             if (info != null && info.hasManifest && info.defaultView.manifest.wantSky) {
-                state.set(1048576)
+                state.addAction(1048576, false)
             }
-            state.set(268435456, true)
-            state.set(65536)
-            state.set(1)
+            state.addAction(268435456, true)
+            state.addAction(65536, false)
+            state.addAction(1, false)
         }
         menuState.value = state
     }
@@ -374,7 +374,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         get() = viewArguments.getBoolean("isGeoLocation", false)
 
     private val locationId: String
-        get() = checkNotNull(viewArguments.getStringOrNull("locationId"))
+        get() = checkNotNull(viewArguments.getString("locationId"))
 
     private val locationName: String
         get() = LocationInfoCollection.get(locationId).name
@@ -386,10 +386,10 @@ class LandscapeCardViewModel : BaseViewModel() {
 
     fun getTitle(): String {
         val item = checkNotNull(currentLandscape.value)
-        return if (item.hasCustomTitle) {
+        return if (item.isNative) {
             // A custom title that is null falls back to the generic label.
             item.title ?: Localizer.get("Landscape")
-        } else if (item.category == "random") {
+        } else if (item.categoryId == "random") {
             Localizer.get("Random landscape")
         } else {
             Localizer.get("Landscape")
@@ -406,11 +406,11 @@ class LandscapeCardViewModel : BaseViewModel() {
                 if (control is LandscapeCheckBox) {
                     val item = PropertyListItem()
                     val repo = checkNotNull(control.repo)
-                    item.setChecked(repo.b)
+                    item.value = repo.b
                     // The index is the position among all children, not among checkboxes only, so
                     // onPropertyChanged can look the same child up again.
                     item.index = index
-                    item.title = Localizer.get(control.label)
+                    item.label = Localizer.get(control.label)
                     items.add(item)
                 }
             }
@@ -425,7 +425,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         }
         val item = currentLandscape.value ?: return
         // A ready item reports success at once without starting a task.
-        if (item.isReady()) {
+        if (item.info?.hasManifest == true) {
             onManifestReady?.invoke(true)
             return
         }
@@ -447,7 +447,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         val item = currentLandscape.value ?: return false
         // Without an edit, back press finishes with code 10 only for items that need the picker
         // and have a selection applied; otherwise it is left to the caller.
-        if (item.needsPicker) {
+        if (isGeoLocation) {
             if (bindingProperties.selectionApplied) {
                 finishWithResult(10)
                 return true
@@ -459,7 +459,7 @@ class LandscapeCardViewModel : BaseViewModel() {
     fun updateBindingProperties() {
         bindingProperties.geoLocationEnabled = isGeoLocation
         bindingProperties.locationName = locationName
-        bindingProperties.selectedIndex = bindingType
+        bindingProperties.setSelectedIndex(bindingType)
         // Fields are set before refresh so it reads the new values.
         bindingProperties.refresh()
     }
@@ -471,7 +471,7 @@ class LandscapeCardViewModel : BaseViewModel() {
     fun onViewCreated(args: Bundle2) {
         viewArguments = args
         val jsonString = args.getString("item")
-        val itemJson = Json.parse(jsonString)
+        val itemJson = JsonUtil.parse(jsonString)
         val newItem = LandscapeItem.fromJson(itemJson)
         newItem.info = LandscapeInfoCollection.getOrNull(newItem.landscapeId)
         currentLandscape.value = newItem
@@ -488,10 +488,10 @@ class LandscapeCardViewModel : BaseViewModel() {
             }
             loadLandscapeInfo()
         }
-        landscapeActions.openActivityRequestEvent.add { request: ActivityRequest? ->
+        landscapeActions.onOpenActivity.add { request: ActivityRequest? ->
             onEditLandscape.invoke(checkNotNull(request))
         }
-        landscapeActions.landscapeUpdatedEvent.add { e: LandscapeChangeEvent? ->
+        landscapeActions.onLandscapeSaved.add { e: LandscapeChangeEvent? ->
             onLandscapeSelected(checkNotNull(e))
         }
     }

@@ -24,11 +24,11 @@ internal class ManifestLoadHandler (
             val landscapeInfo2 = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)
             if (landscapeInfo2 != null) {
                 // An existing info is kept; only a missing one is filled from the collection.
-                if (landscapeItem.landscapeInfo == null) {
-                    landscapeItem.landscapeInfo = landscapeInfo2
+                if (landscapeItem.info == null) {
+                    landscapeItem.info = landscapeInfo2
                 }
-                viewModel.refreshMenuState()
-                viewModel.currentLandscape.setValue(landscapeItem)
+                viewModel.updateMenuState()
+                viewModel.currentLandscape.value = landscapeItem
             }
 
         }

@@ -2,13 +2,13 @@ package app.cover
 
 import app.common.DebugFlags
 import app.common.Log2
+import app.data.result.LoadState
 import app.pritavan.LandscapeItem
 import app.util.Bundle2
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonLoadTask
-import rs.lib.mp.json.JsonRequestTask
+import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
-import state.LoadState
 import viewmodel.BaseViewModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -28,13 +28,13 @@ class ServerInfoViewModel: BaseViewModel() {
 
     fun initFromArgs(args: Bundle2) {
         val itemId = requireNotNull(args.getString("item"))
-        val item = LandscapeItem.parse(itemId)
+        val item = LandscapeItem.fromJson(JsonUtil.parse(itemId))
         // Registers a fresh info when the collection has none, so the finish handlers can rely on
         // landscapeInfo being non-null.
         val info = LandscapeInfoCollection.getOrNull(item.landscapeId) ?: run {
             LandscapeInfo(item.landscapeId).also { LandscapeInfoCollection.put(it) }
         }
-        item.landscapeInfo = info
+        item.info = info
         landscapeItem = item
         loadServerInfo()
     }
@@ -49,21 +49,21 @@ class ServerInfoViewModel: BaseViewModel() {
         }
         // Server info is fetched at most once per view model; later calls only report finished.
         if (serverInfo != null) {
-            stateListener?.invoke(LoadState.finished())
+            stateListener?.invoke(LoadState.idle())
             return
         }
         stateListener?.invoke(LoadState.loading())
 
-        val url = "${infoUrl}?lid=${landscapeItem.lid}"
+        val url = "${infoUrl}?lid=${LandscapeServer.getShortId(landscapeItem.landscapeId)}"
 
-        val task = JsonLoadTask(url)
+        val task = JsonDownloadTask(url)
         task.onFinishSignal.add {
             val jsonObject = task.jsonObject
             // A null JSON result leaves the info untouched but still clears the task and reports
             // finished.
             if (jsonObject != null) {
                 val serverInfo = ServerLandscapeInfo.fromServerJson(jsonObject)
-                val info = checkNotNull(landscapeItem.landscapeInfo)
+                val info = checkNotNull(landscapeItem.info)
                 // Keep the premium flag from the previously known server info
                 info.serverInfo?.let {
                     serverInfo.isPremium = it.isPremium
@@ -74,7 +74,7 @@ class ServerInfoViewModel: BaseViewModel() {
             }
             // Cleared before notifying so a listener can trigger a new load.
             loadTask = null
-            stateListener?.invoke(LoadState.finished())
+            stateListener?.invoke(LoadState.idle())
         }
         loadTask = task
         task.start()
@@ -105,18 +105,18 @@ class ServerInfoViewModel: BaseViewModel() {
     /**
      * Native and author landscapes cannot be liked.
      */
-    fun canBeLiked(): Boolean = "native" != landscapeItem.type && "author" != landscapeItem.type
+    fun canBeLiked(): Boolean = "native" != landscapeItem.categoryId && "author" != landscapeItem.categoryId
 
     fun sendLike(isLike: Boolean) {
         // Only one like request may be pending at a time; a second call while one runs throws.
         check(likeTask == null)
         actionListener?.invoke(LoadState.loading())
-        val url = "${if (isLike) likeUrl else dislikeUrl}?cid=${YoServer.clientId}&lid=${landscapeItem.lid}"
-        val task = JsonRequestTask(url)
+        val url = "${if (isLike) likeUrl else dislikeUrl}?cid=${YoServer.clientId}&lid=${LandscapeServer.getShortId(landscapeItem.landscapeId)}"
+        val task = JsonDownloadTask(url)
         task.onFinishSignal.add {
-            val element = task.getJson()
+            val element = task.json
             if (element is JsonObject) {
-                val info = checkNotNull(landscapeItem.landscapeInfo)
+                val info = checkNotNull(landscapeItem.info)
                 val serverInfoDelta = ServerLandscapeInfo.fromServerJson(element)
                 if (isLike) {
                     info.like()
@@ -139,7 +139,7 @@ class ServerInfoViewModel: BaseViewModel() {
                 info.apply()
             }
             likeTask = null
-            actionListener?.invoke(LoadState.finished())
+            actionListener?.invoke(LoadState.idle())
         }
         likeTask = task
         task.start()

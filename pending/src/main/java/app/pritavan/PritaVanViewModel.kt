@@ -4,7 +4,7 @@ import category.CategoryBundleFactory
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
-import device.DeviceProfile
+import app.state.Devices
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import editor.EraserResult
@@ -24,12 +24,13 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.event.fromLambda
+import rs.lib.mp.json.JsonUtil
 import app.sound.DelayTimer
 import app.data.result.ActivityRequest
 import app.data.result.ActivityResultData
 import ui.DeleteDialogRequest
 import app.data.result.DialogListItem
-import ui.LoadState
+import app.data.result.LoadState
 import app.data.result.PermissionDialogRequest
 import app.data.result.PermissionDialogResult
 import app.data.result.ProgressState
@@ -130,7 +131,7 @@ class PritaVanViewModel : BaseViewModel() {
     val openCategorySignal = Signal<Bundle2>()
 
     @JvmField
-    var itemChangeSignal = Signal<ItemChangeEvent<LandscapeItem>>()
+    var itemChangeSignal = Signal<ItemChangeEvent>()
 
     @JvmField
     val currentLandscapeState: ValueSignal<CurrentLandscapeState> = ValueSignal(CurrentLandscapeState())
@@ -152,15 +153,15 @@ class PritaVanViewModel : BaseViewModel() {
 
     private val viewItemRepository = ViewItemRepository("PritaVan")
     private val importLandscapeController = ImportLandscapeController()
-    private val isUnlimited = YoModel.licenseManager.isUnlimited()
+    private val isUnlimited = YoModel.licenseManager.isUnlimited
 
     private val showcaseObserver: (Resource<List<CategoryItem>>?) -> Unit = { resource ->
         if (resource != null) {
             Log2.info("PritaVanViewModel", "onShowcaseResourceUpdated: state=${resource.state}")
             val state = when {
                 resource.isLoading() -> LoadState.loading()
-                resource.isSuccess() -> LoadState.success()
-                else -> LoadState.error()
+                resource.isSuccess() -> LoadState.idle()
+                else -> LoadState.failed()
             }
             onCategoryChangeListener?.invoke(state)
         }
@@ -172,7 +173,7 @@ class PritaVanViewModel : BaseViewModel() {
         if (pritaVanParams.selectedLandscapeId != resolvedId && pritaVanParams.selectedLandscapeId != null) {
             // Items in the "recent" category are skipped so the match comes from the landscape's
             // own category, not its recent-list copy.
-            val landscape = viewItemRepository.findItemMatching(resolvedId) { item -> item.categoryId != "recent" }
+            val landscape = viewItemRepository.findItemByCondition(resolvedId) { item -> item.categoryId != "recent" }
             if (landscape != null) {
                 Log2.info("PritaVanViewModel", "onLocationManagerChange: item=$landscape")
                 val request = LandscapeRequest.fromItem(landscape)
@@ -189,17 +190,17 @@ class PritaVanViewModel : BaseViewModel() {
     private val editController = EditLandscapeController()
     private val actionModeController = ActionModeController()
 
-    private val displayInfo get() = SafStorage.displayInfo
+    private val displayInfo get() = SafStorage.storageProvider
 
     private val locationManager: LocationManager get() = YoModel.locationManager
 
-    private val permissionManager get() = SafStorage.permissionManager
+    private val permissionManager get() = SafStorage.storageMigrator
 
     private val isPortrait: Boolean get() = displayInfo.isPortrait()
 
     val actionModeState: ValueSignal<ActionModeState> get() = actionModeController.state
 
-    val categories: ValueSignal<List<CategoryItem>> get() = viewItemRepository.categoriesSignal
+    val categoriesSource: ValueSignal<MutableList<CategoryItem>?> get() = viewItemRepository.categoryItemsEvent
 
     val pritaVanParams: LocationParams get() = _pritaVanParams
 
@@ -224,14 +225,14 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     init {
-        viewItemRepository.categoriesSignal.addLambda { items ->
+        viewItemRepository.categoryItemsEvent.addLambda { items ->
             onItemsLoaded(checkNotNull(items))
         }
-        viewItemRepository.showcaseRepository.resourceSignal.addLambda(showcaseObserver)
+        viewItemRepository.showcaseCategory.resultEvent.addLambda(showcaseObserver)
         editController.onLandscapeSaved.add(fromLambda { onAuthorPermissionResult(it) })
         editController.onOpenActivity.addLambda {
             val request = checkNotNull(it).copy()
-            request.activityId = mapPermissionCode(request.activityId)
+            request.code = mapPermissionCode(request.code)
             onOpenActivity(request)
         }
         editController.permissionDialogSignal.addLambda {
@@ -245,12 +246,12 @@ class PritaVanViewModel : BaseViewModel() {
         editController.onLandscapeCreated.addLambda { onCreatePermissionResult(it) }
         editController.onAuthorLandscapesChanged.addLambda { reloadAuthorCategory() }
 
-        importLandscapeController.setOnProgress { onProgressStateChanged(it) }
-        importLandscapeController.setOnToast { onShowToast(it) }
-        importLandscapeController.setOnSaveLandscapeRequested { onSetupRequested?.invoke(MenuEvent.SAVE_LANDSCAPE) }
-        importLandscapeController.setOnCategoryReload { categoryId -> viewItemRepository.reloadCategory(categoryId) }
-        importLandscapeController.setOnLandscapeImported { categoryId, landscapeId ->
-            val task = viewItemRepository.reloadCategory(categoryId)
+        importLandscapeController.onProgressViewStateChanged = { onProgressStateChanged(it) }
+        importLandscapeController.onShowToast = { onShowToast(it) }
+        importLandscapeController.onShowStoragePermissionWizard = { onSetupRequested?.invoke(MenuEvent.SAVE_LANDSCAPE) }
+        importLandscapeController.onLandscapeCategoryUpdated = { categoryId -> viewItemRepository.reloadCategoryItems(categoryId) }
+        importLandscapeController.onLandscapeImported = { categoryId, landscapeId ->
+            val task = viewItemRepository.reloadCategoryItems(categoryId)
             if (task != null) {
                 // Selects the imported landscape once its category has been reloaded
                 task.onFinishSignal.once(fromLambda {
@@ -262,12 +263,12 @@ class PritaVanViewModel : BaseViewModel() {
 
         actionModeController.onOpenActivity.addLambda {
             val request = checkNotNull(it).copy()
-            request.activityId = mapPermissionResult(request.activityId)
+            request.code = mapPermissionResult(request.code)
             onOpenActivity(request)
         }
 
         actionModeController.setItemFilter { item ->
-            viewItemRepository.canDelete(item)
+            item.isDeletable
         }
 
         itemChangeSignal.addLambda {
@@ -314,7 +315,7 @@ class PritaVanViewModel : BaseViewModel() {
         // Without auto-masking the sky is cut manually right away; otherwise a choice dialog is
         // shown.
         if (!view.defaultView.manifest.wasSkyAutoMasked) {
-            editController.cutSkyManually()
+            editController.cutSkyManually(p0)
             return
         }
         val listItem = DeleteDialogRequest(true)
@@ -348,7 +349,7 @@ class PritaVanViewModel : BaseViewModel() {
     private fun buildCurrentLandscapeActions(item: LandscapeItem): ActionModeState {
         val state = ActionModeState(true)
         var manifest2: LandscapeManifest? = null
-        val locationId = _pritaVanParams.location.id
+        val locationId = _pritaVanParams.locationInfo.id
 
         val resolvedId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         // The surprise action is offered only when this item is the landscape resolved for the
@@ -376,7 +377,7 @@ class PritaVanViewModel : BaseViewModel() {
 
         val isAuthor = item.categoryId == "author"
         // Sharing is listed when available but disabled for author landscapes.
-        if (YoModel.isShareAvailable()) {
+        if (YoModel.isShareAvailable) {
             state.addAction(16, !isAuthor)
         }
 
@@ -405,7 +406,7 @@ class PritaVanViewModel : BaseViewModel() {
             val locationId = locationManager.geoLocationInfo.locationId
             if (locationId != null) {
                 val cityId = locationManager.resolveCityIdOrNull(locationId)
-                UiOptions.Hud.pritaVan.setLastGeoLocationCityId(cityId)
+                UiOptions.Hud.pritaVan.lastGeoLocationCityId = cityId
             }
         }
 
@@ -493,11 +494,11 @@ class PritaVanViewModel : BaseViewModel() {
 
         val currentLandscapeItem = when {
             "#random" == selectedId -> {
-                viewItemRepository.getRandomItem() ?: return
+                viewItemRepository.randomItem ?: return
             }
             isLocal -> {
                 checkNotNull(info)
-                val categoryId = viewItemRepository.findCategoryId(selectedId)
+                val categoryId = viewItemRepository.findCategoryForLandscape(selectedId)
                 if (categoryId == null) {
                     updateCurrentLandscapeSection(null)
                     return
@@ -516,7 +517,7 @@ class PritaVanViewModel : BaseViewModel() {
                     thumbnailUrl = if (LandscapeInfo.isRemote(selectedId)) {
                         LandscapeServer.resolvePhotoThumbnailUrl(shortId)
                     } else if (LandscapeInfo.isNative(selectedId)) {
-                        val nativeItem = viewItemRepository.getCategory("native")?.findItem(selectedId)
+                        val nativeItem = viewItemRepository.getCategoryItem("native")?.findItem(selectedId)
                         if (nativeItem != null) {
                             title = nativeItem.title
                         }
@@ -562,12 +563,12 @@ class PritaVanViewModel : BaseViewModel() {
 
         // The scene selection is updated even when the category or item lookup below fails.
         sceneSelection.landscapeId = if (isSelected) landscapeId else null
-        val category = viewItemRepository.getCategory(categoryId) ?: return
+        val category = viewItemRepository.getCategoryItem(categoryId) ?: return
         val updatedItem = category.items.find { it.landscapeId == landscapeId } ?: return
         updatedItem.isSelected = isSelected
 
         val index = category.items.indexOf(updatedItem)
-        val change = ItemChangeEvent.itemUpdated(index, updatedItem)
+        val change = ItemChangeEvent.updated(index, updatedItem)
         itemChangeSignal.dispatch(change)
     }
 
@@ -575,7 +576,7 @@ class PritaVanViewModel : BaseViewModel() {
         if (pritaVanParams.isEmbedded) return
 
         val item4 = if (request.category == "random") {
-            viewItemRepository.getRandomItem()
+            viewItemRepository.randomItem
         } else {
             viewItemRepository.findItem(request.category, request.id)
         } ?: return
@@ -632,7 +633,7 @@ class PritaVanViewModel : BaseViewModel() {
             if (itemScrolled) break
         }
 
-        val value = checkNotNull(viewItemRepository.categoryMap)
+        val value = checkNotNull(viewItemRepository.categoryItemsMap)
 
         actionModeController.setCategories(value)
         val portrait = isPortrait
@@ -644,13 +645,13 @@ class PritaVanViewModel : BaseViewModel() {
 
         onCategoriesLoaded()
 
-        val progress = if (!importLandscapeController.isImporting()) ProgressState.HIDDEN else ProgressState(true, Localizer.translate("Please wait..."))
+        val progress = if (!importLandscapeController.isImporting()) ProgressState.DISABLED else ProgressState(true, Localizer.translate("Please wait..."))
         onProgressStateChanged(progress)
-        val obs = viewItemRepository.showcaseRepository.resourceSignal.value
+        val obs = viewItemRepository.showcaseCategory.resultEvent.value
         val loadState = when {
             obs.isLoading() -> LoadState.loading()
-            obs.isSuccess() -> LoadState.success()
-            else -> LoadState.error()
+            obs.isSuccess() -> LoadState.idle()
+            else -> LoadState.failed()
         }
 
         // Posted so the listener sees the load state after onCategoriesLoaded and progress
@@ -703,7 +704,7 @@ class PritaVanViewModel : BaseViewModel() {
         val previousId = _pritaVanParams.selectedLandscapeId
         val landscapeId = request.id
         if (previousId != null && landscapeId != previousId) {
-            val item = viewItemRepository.findItemMatching(previousId) { it.categoryId != "recent" }
+            val item = viewItemRepository.findItemByCondition(previousId) { it.categoryId != "recent" }
             if (item != null) {
                 // clear old selection
                 onItemSelectionChanged(item.categoryId, item.landscapeId, false)
@@ -720,13 +721,13 @@ class PritaVanViewModel : BaseViewModel() {
         }
         // Clearing the new flag is written to the info and then to the collection so it survives
         // reloads.
-        landscapeInfo.setNew(false)
+        landscapeInfo.isNew = false
         landscapeInfo.apply()
         LandscapeInfoCollection.apply()
     }
 
     private fun onAuthorPermissionResult(result: LandscapeChangeEvent?) {
-        viewItemRepository.reloadCategory("author")
+        viewItemRepository.reloadCategoryItems("author")
         if (result == null) {
             return
         }
@@ -749,12 +750,12 @@ class PritaVanViewModel : BaseViewModel() {
         if (invalidated) {
             request.isNew = false
             if (request.isUnlocked) {
-                viewItemRepository.markUnlocked(request.category, request.id)
+                viewItemRepository.findItem(request.category, request.id)?.isLocked = false
             }
             categoryChanged = true
         }
 
-        val category = viewItemRepository.categoryMap[request.category] ?: return
+        val category = viewItemRepository.categoryItemsMap[request.category] ?: return
         // Without an item-level change, the whole category is rebound only when it is flagged
         // needsRefresh, and the flag is cleared first so the rebind happens once.
         if (!categoryChanged) {
@@ -763,7 +764,7 @@ class PritaVanViewModel : BaseViewModel() {
             val state = CategoryStateChange(category.id)
             state.isFullRebind = true
             onCategoryStateChanged(state)
-            viewItemRepository.showcaseRepository.updateCategory(category)
+            viewItemRepository.showcaseCategory.updateItem(category)
             return
         }
 
@@ -771,7 +772,7 @@ class PritaVanViewModel : BaseViewModel() {
         // indexOfFirst gives -1 and the indexed access throws.
         val itemIndex = category.items.indexOfFirst { it.landscapeId == request.id }
         val changedItem = category.items[itemIndex]
-        val changedEvent = ItemChangeEvent.itemUpdated(itemIndex, changedItem)
+        val changedEvent = ItemChangeEvent.updated(itemIndex, changedItem)
         itemChangeSignal.dispatch(changedEvent)
     }
 
@@ -827,22 +828,22 @@ class PritaVanViewModel : BaseViewModel() {
     private fun onPhotoResult(resultCode: Int, uriString: String?) {
         if (resultCode != 10) return
         val uri = uriString ?: return
-        SafStorage.getStorageAccess().initializeWithUri(uri)
+        SafStorage.storageAccess.initializeWithUri(uri)
         reloadAuthorCategory()
     }
 
     private fun subscribeToCategoryEvents() {
         actionModeController.setOnCategoryStateChanged { onCategoryStateChanged(it) }
-        viewItemRepository.setOnCategoryUpdated { categoryChange ->
+        viewItemRepository.onCategoryStateChanged = onChanged@{ categoryChange ->
             onCategoryUpdated(categoryChange)
             onCategoryStateChanged(categoryChange)
             // While scrollPending is set, each category update tries to scroll to its selected
             // item; the first one that finds both a selected item and its category index clears
             // the flag.
             if (scrollPending) {
-                val category = viewItemRepository.getCategory(categoryChange.categoryId) ?: return@setOnCategoryUpdated
+                val category = viewItemRepository.getCategoryItem(categoryChange.categoryId) ?: return@onChanged
                 val itemIndex = category.items.indexOfFirst { it.isSelected }
-                val items = viewItemRepository.categoriesSignal.value
+                val items = viewItemRepository.categoryItemsEvent.value
                 val categoryIndex = if (items != null) {
                     items.indexOfFirst { it.id == categoryChange.categoryId }
                 } else {
@@ -864,38 +865,38 @@ class PritaVanViewModel : BaseViewModel() {
         // isRestoring makes the next category update report the restore result and clears the flag
         // once author loading finishes.
         isRestoring = true
-        viewItemRepository.reloadCategory("author")
-        viewItemRepository.reloadCategory("recent")
+        viewItemRepository.reloadCategoryItems("author")
+        viewItemRepository.reloadCategoryItems("recent")
     }
 
     private fun loadCategories() {
         Log2.info("PritaVanViewModel", "loadCategories")
         ThreadChecks.assertMainThread()
-        viewItemRepository.loadCategories()
+        viewItemRepository.loadItems()
     }
 
     private fun applyOrganizerParams(params: LocationParams) {
-        viewItemRepository.setParams(params)
+        viewItemRepository.setOrganizerParams(params)
         editController.setParams(params)
         actionModeController.setSelectedLandscapeId(params.selectedLandscapeId)
     }
 
     private fun openActivityWith(fragmentParams: Bundle2) {
         val request = ActivityRequest()
-        request.activityId = 16
-        request.args = fragmentParams
+        request.code = 16
+        request.bundle = fragmentParams
         onOpenActivity(request)
     }
 
     private fun onBrowseClick() {
         Log2.info("PritaVanViewModel", "onBrowseClick")
         val request = ActivityRequest()
-        request.activityId = 4
+        request.code = 4
         onOpenActivity(request)
     }
 
     private fun openInitialLandscape(landscapeComment: LandscapeComment) {
-        openActivityWith(buildLandscapeItemWithId(landscapeComment.item, landscapeComment.commentId))
+        openActivityWith(buildLandscapeItemWithId(landscapeComment.landscapeViewItem, landscapeComment.commentHex))
         commentOpened = true
     }
 
@@ -908,7 +909,7 @@ class PritaVanViewModel : BaseViewModel() {
             return
         }
         if (type.isLandscape()) {
-            importLandscapeController.importFile(uriString)
+            importLandscapeController.importLandscape(uriString)
             return
         }
         editController.openPhoto(uriString, false, false)
@@ -925,7 +926,7 @@ class PritaVanViewModel : BaseViewModel() {
                 "performScrollAfterItemLoad: scroll to cat=$categoryIndex, pos=$itemIndex, verticalScroll=$isVerticalScroll")
         if (categoryIndex > -1 && itemIndex > -1) {
             scrollPending = false
-            val items = categories.value ?: return
+            val items = categoriesSource.value ?: return
             val categoryId = items[categoryIndex]?.id ?: return
             val scrollEvent = ScrollStateChange(categoryId, itemIndex)
             scrollEvent.verticalScroll = isVerticalScroll
@@ -935,7 +936,7 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     private fun scrollToLandscapeItem(item: LandscapeItem) {
-        val items = checkNotNull(viewItemRepository.categoriesSignal.value)
+        val items = checkNotNull(viewItemRepository.categoryItemsEvent.value)
         val categoryIndex = items.indexOfFirst { it.id == item.categoryId }
         if (categoryIndex == -1) {
             Log2.info("PritaVanViewModel", "scrollToLandscapeItem: missing category ${item.categoryId}")
@@ -953,14 +954,14 @@ class PritaVanViewModel : BaseViewModel() {
     private fun onCategoryUpdated(change: CategoryStateChange) {
         Log2.debug("PritaVanViewModel", "onCategoryUpdated: $change")
         if (isRestoring) {
-            val items = checkNotNull(viewItemRepository.categoriesSignal.value)
+            val items = checkNotNull(viewItemRepository.categoryItemsEvent.value)
             onRestoringFinished(items)
         }
 
         val selection = currentLandscapeState.value.item
         if (selection == null) {
             val itemId = pritaVanParams.selectedLandscapeId ?: return
-            val category = viewItemRepository.getCategory(change.categoryId) ?: return
+            val category = viewItemRepository.getCategoryItem(change.categoryId) ?: return
             val item = category.items.find { it.landscapeId == itemId }
             if (item != null) {
                 updateCurrentLandscapeSection(item)
@@ -1033,7 +1034,7 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     fun buildLandscapeItemWithId(item: LandscapeItem, preferredLandscapeId: String?): Bundle2 {
-        return LandscapeBundleFactory.createArguments(_pritaVanParams.location.id, _pritaVanParams.isGeoLocation, item, false, selectMode, preferredLandscapeId)
+        return LandscapeBundleFactory.createArguments(_pritaVanParams.locationInfo.id, _pritaVanParams.isGeoLocation, item, false, selectMode, preferredLandscapeId)
     }
 
     fun onBrowsePhotoClick() {
@@ -1065,7 +1066,7 @@ class PritaVanViewModel : BaseViewModel() {
         if (actionId == 16777216) {
             editController.editLandscape(selection)
         } else if (actionId == 268435456) {
-            editController.cutSkyManually()
+            editController.cutSkyManually(selection)
         }
     }
 
@@ -1077,7 +1078,7 @@ class PritaVanViewModel : BaseViewModel() {
 
     fun onLandscapeDeleteRequested(item: LandscapeItem) {
         if (item.isDeletable) {
-            viewItemRepository.deleteItem(item)
+            viewItemRepository.removeItem(item)
         }
     }
 
@@ -1090,19 +1091,19 @@ class PritaVanViewModel : BaseViewModel() {
         }
 
         val licenseManager = YoModel.licenseManager
-        val requiresUnlock = clickedItem.isPremium && !licenseManager.isUnlimited()
+        val requiresUnlock = clickedItem.isPremium && !licenseManager.isUnlimited
         // In direct select mode a premium item without an unlimited license opens the unlock
         // dialog instead of being chosen.
-        if (DeviceProfile.isDirectSelectMode() && requiresUnlock) {
+        if (Devices.isTv() && requiresUnlock) {
             onShowUnlockDialog(UnlockDialogData(true, clickedItem.landscapeId))
             return
         }
 
-        if (!DeviceProfile.isDirectSelectMode()) {
+        if (!Devices.isTv()) {
             // Outside direct select mode a random tile is resolved to a concrete random item
             // before its card opens.
             if ("random" == clickedItem.categoryId) {
-                clickedItem = checkNotNull(viewItemRepository.getRandomItem())
+                clickedItem = checkNotNull(viewItemRepository.randomItem)
             }
             openActivityWith(buildLandscapeItem(clickedItem))
         } else {
@@ -1139,16 +1140,16 @@ class PritaVanViewModel : BaseViewModel() {
             return
         }
 
-        if (result.data == null) return
+        if (result.uri == null) return
         if (result.extras.getBoolean("edited", false)) {
             isLandscapeModified = true
         }
 
-        var landscapeItem = LandscapeItem.fromJson(result.extras.getStringOrDefault("item", "{}"))
+        var landscapeItem = LandscapeItem.fromJson(JsonUtil.parse(result.extras.getStringOrDefault("item", "{}")))
         // A "random" result is replaced by the first item of the random category, which must exist
         // and be non-empty.
         if ("random" == landscapeItem.categoryId) {
-            val category = checkNotNull(viewItemRepository.getCategory("random"))
+            val category = checkNotNull(viewItemRepository.getCategoryItem("random"))
             landscapeItem = category.items[0]
         }
 
@@ -1177,7 +1178,7 @@ class PritaVanViewModel : BaseViewModel() {
 
     fun onLandscapeEditedFromCategory(landscapeViewItem: LandscapeItem) {
         Log2.info("PritaVanViewModel", "onLandscapeEditedFromCategory:")
-        viewItemRepository.reloadCategory(landscapeViewItem.categoryId)
+        viewItemRepository.reloadCategoryItems(landscapeViewItem.categoryId)
     }
 
     fun onLandscapeSelected(landscapeItem: LandscapeItem) {
@@ -1198,15 +1199,15 @@ class PritaVanViewModel : BaseViewModel() {
         Log2.info("PritaVanViewModel", "onLandscapesDeletedFromCategory: count=${items.size}")
         // All items are assumed to share the first item's category; an empty list throws on
         // first().
-        viewItemRepository.deleteItems(items.first().categoryId, items)
+        viewItemRepository.onLandscapesDeletedFromCategory(items.first().categoryId, items)
     }
 
     fun onCreateLandscapeClick() {
         val request = ActivityRequest()
         val locale = checkNotNull(Localizer.getLocale())
-        val langCode = Localizer.getLangCode(locale)
-        request.url = "http://" + YoModel.getRootDomain() + "/tutorial/create_photo_landscape/" + langCode
-        request.activityId = 10
+        val langCode = Localizer.getLanguage(locale)
+        request.uri = "http://" + YoModel.rootDomain + "/tutorial/create_photo_landscape/" + langCode
+        request.code = 10
         onOpenActivity(request)
     }
 
@@ -1229,33 +1230,33 @@ class PritaVanViewModel : BaseViewModel() {
         // Categories above 500 items are passed as an empty snapshot with only id and name,
         // keeping the arguments bundle small; smaller ones are copied with their items.
         val categorySnapshot = if (item.items.size > 500) CategoryItem(item.id, item.name) else item.copy()
-        val args = CategoryBundleFactory.createArguments(_pritaVanParams.location.id, _pritaVanParams.isGeoLocation, categorySnapshot)
+        val args = CategoryBundleFactory.createArguments(_pritaVanParams.locationInfo.id, _pritaVanParams.isGeoLocation, categorySnapshot)
         openCategorySignal.dispatch(args)
     }
 
     fun onRestoreUserItemsClick() {
         Log2.info("PritaVanViewModel", "onRestoreUserItemsClick")
-        val storageController = SafStorage.getStorageAccess()
+        val storageController = SafStorage.storageAccess
         // In SAF mode with an initialised folder: an unavailable folder is forgotten and setup is
         // restarted, the primary root is restored directly, and any other folder opens a picker.
-        if (SafStorage.isSafMode() && storageController.isInitialized()) {
-            if (!SafStorage.getStorageAccess().isStorageDirAvailable()) {
+        if (SafStorage.isSafAvailable() && storageController.isInitialized()) {
+            if (!SafStorage.storageAccess.isStorageDirAvailable()) {
                 storageController.forgetCurrentStorageFolder()
                 onSetupRequested?.invoke(MenuEvent.RESTORATION)
                 return
             }
             if (storageController.isUsingPrimaryStorageRoot()) {
                 val uri = checkNotNull(storageController.storageUri)
-                importLandscapeController.restoreFromStorage(uri)
+                importLandscapeController.importLandscapesFromUri(uri)
                 return
             }
             val request = ActivityRequest()
-            request.activityId = 13
+            request.code = 13
             onOpenActivity(request)
             return
         }
 
-        if (SafStorage.isSafMode()) {
+        if (SafStorage.isSafAvailable()) {
             onSetupRequested?.invoke(MenuEvent.RESTORATION)
             return
         }
@@ -1270,7 +1271,7 @@ class PritaVanViewModel : BaseViewModel() {
 
     fun onRetryShowcaseLoad() {
         Log2.info("PritaVanViewModel", "onRetryShowcaseLoad")
-        viewItemRepository.showcaseRepository.retry()
+        viewItemRepository.showcaseCategory.loadMore()
     }
 
     fun onSaveState(outState: Bundle2) {
@@ -1286,15 +1287,15 @@ class PritaVanViewModel : BaseViewModel() {
 
         // A "#random" selection reloads the random category each time the fragment is shown.
         if ("#random" == _pritaVanParams.selectedLandscapeId) {
-            viewItemRepository.reloadCategory("random")
+            viewItemRepository.reloadCategoryItems("random")
         }
-        val category = viewItemRepository.getCategory("native")
+        val category = viewItemRepository.getCategoryItem("native")
         if (category != null) {
             // Native items that report needing a rebind are redispatched by index so the list
             // redraws them.
             category.items.forEachIndexed { index, item ->
                 if (NativeCategory.needsRebind(item)) {
-                    val changed = ItemChangeEvent.itemUpdated(index, category.items[index])
+                    val changed = ItemChangeEvent.updated(index, category.items[index])
                     itemChangeSignal.dispatch(changed)
                 }
             }
@@ -1319,7 +1320,7 @@ class PritaVanViewModel : BaseViewModel() {
         openCategorySignal.removeAll()
         editController.dispose()
         actionModeController.dispose()
-        viewItemRepository.showcaseRepository.resourceSignal.removeLambda(showcaseObserver)
+        viewItemRepository.showcaseCategory.resultEvent.removeLambda(showcaseObserver)
         viewItemRepository.dispose()
         disposeHideTimer()
         scrollToPositionSignal.removeAll()
@@ -1329,7 +1330,7 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     fun onParamsUpdated(organizerParams: LocationParams) {
-        val comment = organizerParams.openComment
+        val comment = organizerParams.landscapeComment
         if (comment != null) {
             commentOpened = false
             openInitialLandscape(comment)
@@ -1342,7 +1343,7 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     fun shouldReloadParams(params: LocationParams): Boolean {
-        if (pritaVanParams.openComment != null) {
+        if (pritaVanParams.landscapeComment != null) {
             return true
         }
 
@@ -1350,7 +1351,7 @@ class PritaVanViewModel : BaseViewModel() {
         // Params are reloaded when a comment is pending, when the params differ, when the
         // unlimited license state changed since creation, or when a scroll target or discovery is
         // requested.
-        if (!_pritaVanParams.differsFrom(params) && isUnlimited == licenseManager.isUnlimited()) {
+        if (!_pritaVanParams.isChangedFrom(params) && isUnlimited == licenseManager.isUnlimited) {
             val channel = params.scrollToLandscapeId
             if (channel.isNullOrEmpty() && !params.isDiscovery) {
                 return false
@@ -1373,12 +1374,12 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     fun refreshAuthorCategory() {
-        viewItemRepository.reloadCategory("author")
+        viewItemRepository.reloadCategoryItems("author")
     }
 
     fun onThumbnailLoadingFinished() {
         thumbnailsLoaded = true
-        val items = checkNotNull(viewItemRepository.categoriesSignal.value)
+        val items = checkNotNull(viewItemRepository.categoryItemsEvent.value)
         Log2.info("PritaVanViewModel", "onThumbnailLoadingFinished: updating ${items.size} categories")
         for (category in items) {
             if (category.thumbnailsReady) continue
@@ -1388,7 +1389,7 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     fun onActivityStateChanged(state: ActivityRequest) {
-        if (state.activityId == 6) {
+        if (state.code == 6) {
             actionModeController.onActivityStarted()
         }
     }
@@ -1406,7 +1407,7 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     fun onRetryImport() {
-        importLandscapeController.retry()
+        importLandscapeController.cancelImport()
     }
 
     fun onViewCreated(pritaVanParams: LocationParams, savedInstanceState: Bundle2?) {
@@ -1430,7 +1431,7 @@ class PritaVanViewModel : BaseViewModel() {
         // than "#global".
         selectMode = 1
 
-        val selectedLandscapeId = pritaVanParams.location.findLandscapeId()
+        val selectedLandscapeId = pritaVanParams.locationInfo.findLandscapeId()
         if (selectedLandscapeId != null && "#global" != selectedLandscapeId) {
             selectMode = 0
         }
@@ -1445,20 +1446,20 @@ class PritaVanViewModel : BaseViewModel() {
         }
 
         actionModeController.progressSignal.addLambda {
-            onProgressStateChanged(ProgressState.fromBoolean(checkNotNull(it)))
+            onProgressStateChanged(ProgressState.of(checkNotNull(it)))
         }
 
         // One listener serves both the action mode controller and the repository, so every item
         // change reaches itemChangeSignal once per source and can also retarget the current
         // landscape section.
-        val listener = fromLambda { event: ItemChangeEvent<LandscapeItem>? ->
+        val listener = fromLambda { event: ItemChangeEvent? ->
             val change = checkNotNull(event)
 
             // A removed current landscape is replaced by the village landscape when available
-            val targetItem = if (change.isRemoved && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
-                val category = viewItemRepository.getCategory("native")
+            val targetItem = if (change.removed && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
+                val category = viewItemRepository.getCategoryItem("native")
                 category?.items?.find { it.landscapeId == "com.yowindow.village" } ?: change.item
-            } else if (change.isUpdated && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
+            } else if (change.updated && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
                 change.item
             } else {
                 null
@@ -1471,11 +1472,11 @@ class PritaVanViewModel : BaseViewModel() {
         }
 
         actionModeController.onItemChanged.add(listener)
-        viewItemRepository.onItemChanged.add(listener)
+        viewItemRepository.changeEvent.add(listener)
         // commentOpened, restored from saved state, stops the comment from being reopened after
         // recreation.
         if (!commentOpened) {
-            val comment = pritaVanParams.openComment
+            val comment = pritaVanParams.landscapeComment
             if (comment != null) {
                 openInitialLandscape(comment)
             }
@@ -1492,28 +1493,28 @@ class PritaVanViewModel : BaseViewModel() {
         when (result.requestCode) {
             3 -> {
                 if (result.resultCode != 10) return
-                val payload = result.data ?: return
+                val payload = result.uri ?: return
                 Log2.info("PritaVanViewModel", "onPhotoSelected uri=$payload, type=${result.type}")
                 editController.onPhotoSelected(payload)
             }
             4 -> {
                 if (result.resultCode == 10) {
-                    val path = result.data ?: return
+                    val path = result.uri ?: return
                     Log2.info("PritaVanViewModel", "onBrowseFileResult: uri=$path, type=${result.type}")
                     onBrowseFileSelected(path)
                 }
             }
             6 -> actionModeController.onActivityResult()
-            11 -> onPhotoResult(result.resultCode, result.data)
+            11 -> onPhotoResult(result.resultCode, result.uri)
             12 -> {
-                onPhotoResult(result.resultCode, result.data)
-                importLandscapeController.onRestoreResult(result.withSource(1))
+                onPhotoResult(result.resultCode, result.uri)
+                importLandscapeController.onActivityResult(result.copy(requestCode = 1))
             }
             13 -> {
                 // Restoring from the folder requires a stored storage folder; a null one throws
                 // with this message.
                 checkNotNull(GeneralOptions.storageYoWindowFolder) { "Storage uri is null" }
-                importLandscapeController.onRestoreResult(result.withSource(2))
+                importLandscapeController.onActivityResult(result.copy(requestCode = 2))
             }
         }
     }
@@ -1561,7 +1562,7 @@ class PritaVanViewModel : BaseViewModel() {
 
     fun onConfigurationChanged() {
         Log2.info("PritaVanViewModel", "onConfigurationChanged")
-        val items = viewItemRepository.categoryMap
+        val items = viewItemRepository.categoryItemsMap
 
         val categoryAuthor = items["author"]
         val hasAuthorItems = categoryAuthor?.items?.isNotEmpty() == true
@@ -1598,11 +1599,11 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     fun onAddMenuItemClick(item: DialogListItem) {
-        when (item.id) {
+        when (item.code) {
             0 -> onCameraClick()
             1 -> onBrowsePhotoClick()
             2 -> onBrowseClick()
-            else -> throw Error("Unknown item " + item.id)
+            else -> throw Error("Unknown item " + item.code)
         }
     }
 }

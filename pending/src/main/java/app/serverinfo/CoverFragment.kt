@@ -1,10 +1,12 @@
 package app.serverinfo
 
 import actionmenu.CoverImageLoader
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -21,19 +23,18 @@ import app.pritavan.LandscapeItem
 import app.res.DimenRes
 import app.res.ServerInfoIds
 import app.util.Bundle2
-import bundles.BundleMapper
+import bundle.BundleMapper
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import app.state.Devices
-import jobs.JobFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.fromLambda
-import views.setVisible
+import views.ViewUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class CoverFragment : Fragment() {
@@ -85,7 +86,7 @@ class CoverFragment : Fragment() {
             Picasso.get().load(uri2).into(_coverTarget)
         }
         _viewModel.onOpenUrl = { url ->
-            Devices.logUri(url)
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
         _viewModel.onLoadCover = { uri -> doLoadCover(uri) }
         _viewModel.onLoadCoverForItem = {item ->
@@ -97,9 +98,9 @@ class CoverFragment : Fragment() {
             }
         }
 
-        imageLoader.isLoading.addListener { b: Boolean? -> _viewModel.setIsLoading(checkNotNull(b)) }
+        imageLoader.isLoading.addLambda { b: Boolean? -> _viewModel.setIsLoading(checkNotNull(b)) }
 
-        imageLoader.bitmapLiveData.addListener { bitmap ->
+        imageLoader.bitmapLiveData.addLambda { bitmap ->
             Log2.info(CLASS_NAME, "on cover loaded ok=" + ((bitmap != null)))
 
             _viewModel.isLoading.value = false
@@ -107,7 +108,7 @@ class CoverFragment : Fragment() {
             // signalled.
             if (bitmap == null) {
                 _viewModel.isBusy.value = false
-                return@addListener
+                return@addLambda
             }
             // Stops a late thumbnail load from overwriting the thumbnail view after the full cover
             // has arrived.
@@ -123,7 +124,7 @@ class CoverFragment : Fragment() {
     }
 
     private fun doLoadCover(uri: String) {
-        _loadJob = lifecycleScope.launch(JobFactory.createContext(Dispatchers.Main)) {
+        _loadJob = lifecycleScope.launch(Dispatchers.Main) {
             // First tries the local or cached copy without the network. Only on a miss is the full
             // photo loaded through imageLoader, and a load already in flight is not restarted.
             val offlineBitmap = loadOfflineBitmap(uri)
@@ -157,7 +158,7 @@ class CoverFragment : Fragment() {
         _currentBitmap = bitmap
         applyCoverImage(bitmap)
         if (immediate) {
-            setVisible(_landscapeCover, true)
+            ViewUtils.setVisible(_landscapeCover, true)
         } else {
             val fader = ImageFader(_landscapeCover)
             fader.start()
@@ -192,7 +193,7 @@ class CoverFragment : Fragment() {
         val dy = scaledHeight - windowHeight
 
         if (_isNativeLandscape) {
-            val isNative = LandscapeInfo.isNative(_viewModel.landscapeItem.info)
+            val isNative = LandscapeInfo.isNative(_viewModel.landscapeItem.landscapeId)
             if (isNative) {
                 // Native landscapes keep their bottom edge visible by shifting up the whole
                 // vertical overflow, which is 480 px in the example above. Other landscapes split
@@ -230,7 +231,7 @@ class CoverFragment : Fragment() {
 
 
         if (_isNativeLandscape) {
-            val isNative = LandscapeInfo.isNative(_viewModel.landscapeItem.info)
+            val isNative = LandscapeInfo.isNative(_viewModel.landscapeItem.landscapeId)
             if (isNative) {
                 // align to bottom
                 matrix.postTranslate(-1f * dx / 2, -1f * dy)
@@ -252,12 +253,12 @@ class CoverFragment : Fragment() {
      */
     fun bindViews(view: View) {
         _viewModel.isBusy.addListener(visibilityEvent)
-        _thumbnailCover = view.findViewById<ImageView>(ServerInfoIds.blurred_card)
+        _thumbnailCover = view.findViewById<ImageView>(ServerInfoIds.blurred_card)!!
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, _coverHeight - _topInset)
         _thumbnailCover.setLayoutParams(layoutParams)
-        _landscapeCover = view.findViewById<ImageView>(ServerInfoIds.card)
+        _landscapeCover = view.findViewById<ImageView>(ServerInfoIds.card)!!
         _landscapeCover.setLayoutParams(_thumbnailCover.getLayoutParams())
-        setVisible(_landscapeCover, false)
+        ViewUtils.setVisible(_landscapeCover, false)
         _thumbnailCover.setImageDrawable(null)
         val args = requireArguments()
         _viewModel.onViewCreated(Bundle2(BundleMapper.toMap(args)))
@@ -280,9 +281,9 @@ class CoverFragment : Fragment() {
         fun newInstance(item: LandscapeItem): CoverFragment {
             val fragment = CoverFragment()
             val args = Bundle()
-            // Only the item id goes into the arguments. bindViews forwards the whole bundle to the
+            // The item goes into the arguments as json. bindViews forwards the whole bundle to the
             // view model.
-            args.putString("item", item.id)
+            args.putString("item", item.toJsonString())
             fragment.arguments = args
             return fragment
         }

@@ -15,13 +15,13 @@ import app.pritavan.LandscapeItem
 import actionmenu.CoverImageLoader
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
-import jobs.JobFactory
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.locale.Localizer
-import q3.y0_2
 import rs.lib.mp.file.FileText
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.StoreUtil
@@ -36,7 +36,7 @@ import java.io.File
 import kotlin.math.roundToInt
 
 class LandscapeCoverShareController(private val context: Context) {
-    private val scope = CoroutineScope(JobFactory.instance.createContext(y0_2.c()))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var shareJob: Job? = null
     var onLinkReady: ((String?) -> Unit)? = null
     var onShareIntent: ((Intent) -> Unit)? = null
@@ -67,7 +67,7 @@ class LandscapeCoverShareController(private val context: Context) {
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     Log2.i("LandscapeCoverShareController", "shareAsync: error getting uri from FileProvider")
-                    Log2.error(t)
+                    Log2.logSevere(t)
                     // A missing file is recorded as a crash; an existing file that still fails is
                     // reported to the link callback as a message.
                     if (!it.exists()) {
@@ -82,9 +82,9 @@ class LandscapeCoverShareController(private val context: Context) {
 
             // The free download link is the fallback used on the Huawei store and when no dynamic
             // link comes back.
-            var url = StoreUtil.getShortDownloadFreeUrl()
+            var url = StoreUtil.shortDownloadFreeUrl
             if (YoModel.store != Store.HUAWEI) {
-                val dynamicLink = createLinkBuilder().createShortLinkAsync(landscapeItem.landscapeId).await()
+                val dynamicLink = createLinkBuilder().resolve(landscapeItem.landscapeId).await()
                 if (dynamicLink != null) {
                     url = dynamicLink.toString()
                 } else {
@@ -114,11 +114,11 @@ class LandscapeCoverShareController(private val context: Context) {
         return if (LandscapeInfo.isNative(landscapeItem.landscapeId)) {
             clearOldFiles()
             // try to share high resolution image, fall back to the bundled low resolution one
-            val highResCoverFile = withContext(y0_2.b()) { prepareHighResCover(landscapeItem) } ?:
-                return withContext(y0_2.b()) { prepareLowResCover(landscapeItem) }
+            val highResCoverFile = withContext(Dispatchers.IO) { prepareHighResCover(landscapeItem) } ?:
+                return withContext(Dispatchers.IO) { prepareLowResCover(landscapeItem) }
             return highResCoverFile
         } else {
-            withContext(y0_2.b()) {
+            withContext(Dispatchers.IO) {
                 clearOldFiles()
                 prepareRemoteCover(landscapeItem)
             }
@@ -218,7 +218,7 @@ class LandscapeCoverShareController(private val context: Context) {
         val coverFile = File(getShareCacheDir(), "${shortId}_cover.jpg")
         if(coverFile.exists()) return coverFile
         // generate file
-        val uri = CoverImageLoader.uriOf(landscapeItem)
+        val uri = CoverImageLoader.coverUrl(landscapeItem)
         Log2.i("LandscapeCoverShareController", "prepareHighResCoverFile: uri=$uri")
         return if (downloadCover(uri, coverFile)) coverFile else null
     }

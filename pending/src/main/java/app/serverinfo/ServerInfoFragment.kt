@@ -15,8 +15,8 @@ import app.cover.ServerInfoViewModel
 import app.pritavan.LandscapeItem
 import yo.app.R
 import app.util.Bundle2
-import bundles.BundleMapper
-import loading.LoadState
+import bundle.BundleMapper
+import app.data.result.LoadState
 import views.ViewUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -30,42 +30,42 @@ class ServerInfoFragment : Fragment() {
 
     private val downloadsSection: View
         get() {
-            return rootView.findViewById<View>(R.id.downloads)
+            return rootView.findViewById<View>(R.id.downloads)!!
         }
 
     private val likeButton: CompoundButton
         get() {
-            return rootView.findViewById<CompoundButton>(R.id.like_button)
+            return rootView.findViewById<CompoundButton>(R.id.like_button)!!
         }
 
     private val likeCountView: TextView
         get() {
-            return likesSection.findViewById<TextView>(R.id.like_count)
+            return likesSection.findViewById<TextView>(R.id.like_count)!!
         }
 
     private val likeCountStub: View
         get() {
-            return likesSection.findViewById<View>(R.id.like_count_stub)
+            return likesSection.findViewById<View>(R.id.like_count_stub)!!
         }
 
     private val progressView: View
         get() {
-            return likesSection.findViewById<View>(R.id.progress)
+            return likesSection.findViewById<View>(R.id.progress)!!
         }
 
     private val likesSection: View
         get() {
-            return rootView.findViewById<View>(R.id.likes_section)
+            return rootView.findViewById<View>(R.id.likes_section)!!
         }
 
     private val downloadsCountView: TextView
         get() {
-            return downloadsSection.findViewById<TextView>(R.id.downloads_count)
+            return downloadsSection.findViewById<TextView>(R.id.downloads_count)!!
         }
 
     private val downloadsLoadingView: View
         get() {
-            return downloadsSection.findViewById<View>(R.id.downloads_count_loading)
+            return downloadsSection.findViewById<View>(R.id.downloads_count_loading)!!
         }
 
     private fun setLikeSectionClickable(clickable: Boolean) {
@@ -117,9 +117,9 @@ class ServerInfoFragment : Fragment() {
         // Tapping anywhere in the section toggles the button, which then goes through the
         // checked-change listener above.
         likesSection.setOnClickListener { v: View? -> likeButton.isChecked = !likeButton.isChecked }
-        val serverInfo = info.getServerInfo()
+        val serverInfo = info.serverInfo
         // Without server info the count shows "?" instead of a number.
-        val likesCountLabel = if (serverInfo != null) App.formatCount(serverInfo.getLikesCount()) else "?"
+        val likesCountLabel = if (serverInfo != null) App.formatCompactNumber(serverInfo.likesCount.toLong()) else "?"
         likeCountView.text = likesCountLabel
         Log2.i(logTag, "updateLikesSection: liked=" + info.isLiked() + ", count=" + likesCountLabel)
     }
@@ -127,12 +127,12 @@ class ServerInfoFragment : Fragment() {
     private fun updateServerInfoSection() {
         updateLikesSection()
         val info: LandscapeInfo = checkNotNull(viewModel.landscapeItem.info)
-        val serverInfo = info.getServerInfo()
-        val downloadsSection = rootView.findViewById<View>(R.id.downloads)
+        val serverInfo = info.serverInfo
+        val downloadsSection = rootView.findViewById<View>(R.id.downloads)!!
         val canBeLiked = viewModel.canBeLiked()
         ViewUtils.setVisible(downloadsSection, canBeLiked)
-        val downloadsLabel = if (serverInfo != null) App.formatCount(serverInfo.getDownloadsCount()) else "?"
-        (downloadsSection.findViewById<View>(R.id.downloads_count) as TextView)
+        val downloadsLabel = if (serverInfo != null) App.formatCompactNumber(serverInfo.downloadsCount.toLong()) else "?"
+        (downloadsSection.findViewById<View>(R.id.downloads_count)!! as TextView)
             .setText(downloadsLabel)
         Log2.i(logTag, "updateServerInfoSection: downloads=$downloadsLabel")
     }
@@ -152,18 +152,18 @@ class ServerInfoFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The view model is scoped to the parent fragment, so sibling fragments share the same
         // instance.
-        val factory = ViewModelProviders.of(requireParentFragment())
+        val factory = ViewModelProvider(requireParentFragment())
         this.viewModel = factory.get(ServerInfoViewModel::class.java)
         // A finished load reveals the counts and then fills them from the loaded info; the loading
         // branch only hides them.
-        viewModel.setStateListener { state: LoadState -> if (state.isLoading()) showLoading() else {
+        viewModel.stateListener = { state: LoadState -> if (state.isLoading()) showLoading() else {
             showLoaded()
             updateServerInfoSection()
         } }
         // While a like request runs, the button is swapped for a spinner and the section is locked
         // so no second request can start; on completion the section is rebuilt from the stored
         // info.
-        viewModel.setActionListener { state: LoadState -> if (state.isLoading()) {
+        viewModel.actionListener = { state: LoadState -> if (state.isLoading()) {
             ViewUtils.setVisible(progressView, true)
             ViewUtils.setVisible(likeButton, false)
             setLikeSectionClickable(false)
@@ -180,8 +180,8 @@ class ServerInfoFragment : Fragment() {
      * destroyed view.
      */
     override fun onDestroyView() {
-        viewModel.setStateListener(null)
-        viewModel.setActionListener(null)
+        viewModel.stateListener = null
+        viewModel.actionListener = null
         viewModel.reset()
         super.onDestroyView()
     }
@@ -192,7 +192,7 @@ class ServerInfoFragment : Fragment() {
             val args = Bundle()
             // The item is passed as a serialized string under the "item" key; bindRootView hands
             // the arguments on to the view model.
-            args.putString("item", item.serialize())
+            args.putString("item", item.toJsonString())
             fragment.arguments = args
             return fragment
         }

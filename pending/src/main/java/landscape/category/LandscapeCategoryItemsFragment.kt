@@ -24,18 +24,17 @@ import app.state.Devices
 import app.activity.BaseFragment
 import actionmenu.GridSizer
 import app.locale.Localizer
-import intents.LandscapeIntents
+import landscape2.LandscapeIntents
 import app.landscape.view.ItemActionListener
 import app.landscape.view.LandscapeViewHolder
 import app.common.Log2
 import app.pritavan.ActionModeState
 import app.pritavan.ItemChangeEvent
 import app.pritavan.LandscapeItem
-import text.StringUtils
+import app.diagnostics.CrashReporter
 import app.data.result.ActivityRequest
 import app.data.result.ActivityResultData
-import request.DeleteDialogRequest
-import result.ActivityResultCode
+import ui.DeleteDialogRequest
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
 import app.globals.AppServices
@@ -44,6 +43,8 @@ import thumbnail.ThumbnailLoader
 import views.ViewUtils
 import app.util.Bundle2
 import viewmodel.CategoriesViewModel
+import android.app.Activity
+import android.net.Uri
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
@@ -66,10 +67,10 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     init {
-        logTag = "PritaVan::LandscapeCategoryItemsFragment"
+        setLogTag("PritaVan::LandscapeCategoryItemsFragment")
     }
 
-    override fun doCreateView(
+    override fun createContentView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
@@ -80,8 +81,8 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         toolbar?.setNavigationIcon(R.drawable.ic_arrow_back_v)
         toolbar?.menu?.clear()
         toolbar?.title = Localizer.translate("Landscapes")
-        progress = view.findViewById(R.id.progress)
-        list = view.findViewById(R.id.list)
+        progress = view.findViewById(R.id.progress)!!
+        list = view.findViewById(R.id.list)!!
         // A zero change duration stops item cells from cross-fading when a ready thumbnail
         // triggers notifyItemChanged.
         list.itemAnimator?.changeDuration = 0
@@ -104,7 +105,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             })
             requestEvent.add(fromLambda { request: ActivityRequest? -> handleRequest(checkNotNull(request)) })
             // A null request, or one whose show is false, opens no dialog.
-            dialogEvent.onChange { request: DeleteDialogRequest? -> dispatchAlert(request) }
+            dialogEvent.addLambda { request: DeleteDialogRequest? -> dispatchAlert(request) }
         }
         myActionModelStatUiController.listener =
             object : ActionModelStatUiListener {
@@ -132,24 +133,24 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * Stopping the controller and disposing the loader here means a later start needs a fresh
      * view, since the loader is only built in doCreateView.
      */
-    override fun doStop() {
+    override fun onStop() {
         myActionModelStatUiController.stop()
         thumbnailLoader.dispose(false)
-        super.doStop()
+        super.onStop()
     }
 
     private fun onItemStateChanged(event: ItemChangeEvent?) {
         checkNotNull(event)
-        Log2.info("PritaVan::LandscapeCategoryItemsFragment", "onItemStateChange: ${event.index}, updated=${event.updated}, removed=${event.removed}")
+        Log2.info("PritaVan::LandscapeCategoryItemsFragment", "onItemStateChange: ${event.position}, updated=${event.updated}, removed=${event.removed}")
         // updated is checked first, so an event with both flags set only refreshes the item and
         // its cache entry is kept.
         if (event.updated) {
-            list.adapter?.notifyItemChanged(event.index)
+            list.adapter?.notifyItemChanged(event.position)
         } else if (event.removed) {
             // The cache entry is dropped before the row is removed, so a rebind during removal
             // cannot pick up the old cached landscape.
-            LandscapeCache.remove(event.landscape)
-            list.adapter?.notifyItemRemoved(event.index)
+            LandscapeCache.remove(event.item)
+            list.adapter?.notifyItemRemoved(event.position)
         }
     }
 
@@ -158,7 +159,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     private fun updateItems(items: List<LandscapeItem>) {
-        applyTitle(viewModel.title)
+        setTitle(viewModel.title)
 
         val adapter = list.adapter as ItemAdapter
         adapter.setItems(items)
@@ -170,10 +171,10 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        val event = ActivityResultData(requestCode, ActivityResultCode.fromCode(resultCode))
+        val event = ActivityResultData(requestCode, when (resultCode) { Activity.RESULT_OK -> 10; Activity.RESULT_CANCELED -> 11; else -> resultCode })
         // With no intent or no extras, an empty Bundle2 is passed so the view model never gets
         // null data.
-        event.data = intent?.extras?.let { Bundle2(BundleMapper.toMap(it)) } ?: Bundle2()
+        event.extras = intent?.extras?.let { Bundle2(BundleMapper.toMap(it)) } ?: Bundle2()
         viewModel.handleActivityResult(event)
     }
 
@@ -193,7 +194,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         myActionModelStatUiController = ActionModelStatUiController(requireActivity() as AppCompatActivity)
     }
 
-    override fun isBackHandled(): Boolean {
+    override fun onBackPressed(): Boolean {
         return viewModel.canGoBack()
     }
 
@@ -204,27 +205,27 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             1 -> {
                 // Both card activities get the same extras; only the device decides between the
                 // dialog and the full screen form.
-                val intent = if (Devices.useCardDialog())
+                val intent = if (Devices.isTablet())
                     Intent(activity, LandscapeCardDialogActivity::class.java)
                 else
                     Intent(activity, LandscapeCardActivity::class.java)
-                val data = request.data ?: throw IllegalStateException("Required value was null.")
+                val data = request.bundle ?: throw IllegalStateException("Required value was null.")
                 intent.putExtras(BundleConverter.toBundle(data.toMap()))
                 startActivityForResult(intent, request.code)
             }
             2 -> {
-                val data = request.data ?: throw IllegalStateException("Required value was null.")
+                val data = request.bundle ?: throw IllegalStateException("Required value was null.")
                 // A missing landscapeId becomes an empty string, which must then resolve in
                 // LandscapeInfoCollection or this throws.
-                val id = data.getString("landscapeId", "")
+                val id = data.getStringOrDefault("landscapeId", "")
                 val info = LandscapeInfoCollection.getOrNull(id) ?: throw IllegalStateException("Required value was null.")
                 val activity = requireContext()
-                val intent = LandscapeIntents.toActivityIntent(LandscapeIntents.createIntent(activity, info, AppServices.fileProviderAuthority))
+                val intent = LandscapeIntents.createOpenIntent(activity, Uri.parse(info.id), null)
                 startActivityForResult(intent, request.code)
             }
             else -> {
                 // An unknown code is reported but the fragment carries on and starts nothing.
-                StringUtils.reportException(Exception("Unknown request code"))
+                CrashReporter.recordException(Exception("Unknown request code"))
             }
         }
     }
@@ -235,7 +236,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     private fun dispatchAlert(request: DeleteDialogRequest?) {
-        if (request == null || !request.show) return
+        if (request == null || !request.enabled) return
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(request.message)
         builder.setPositiveButton(
@@ -281,7 +282,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view =
                 inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false)
-            val layoutParams = view.findViewById<View>(R.id.thumbnail_section).layoutParams
+            val layoutParams = view.findViewById<View>(R.id.thumbnail_section)!!.layoutParams
             // The thumbnail section is square, matching the width and height given to
             // thumbnailLoader, so loaded images fit without scaling per cell.
             layoutParams.width = computeThumbnailSize()
@@ -290,7 +291,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         }
 
         override fun onBindViewHolder(holder: LandscapeViewHolder, position: Int) {
-            holder.bind(position, viewModel.skyModelDelta, items[position])
+            holder.bind(position, viewModel.category, items[position])
         }
 
         override fun getItemCount() = items.size

@@ -2,8 +2,10 @@ package app.landscape.importer
 
 import app.common.Log2
 import app.globals.SafStorage
+import app.landscape.importer2.ImportFromDirTask
 import app.landscape.importer2.ImportResult
 import app.landscape.importer2.LandscapeImportFactory
+import app.landscape.importer2.LandscapeImportTask
 import app.locale.Localizer
 import app.data.result.ActivityResultData
 import app.data.result.PermissionDialogResult
@@ -12,14 +14,13 @@ import app.util.Bundle2
 import app.util.ThreadChecks
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.fromLambda
-import rs.lib.mp.task.ResultTask
 
 /**
  * Coordinates the landscape import flow without owning UI components.
  */
 class ImportLandscapeController {
     private var importing = false
-    private var importTask: ResultTask<ImportResult>? = null
+    private var importTask: ImportFromDirTask? = null
     private var importedLandscapeUri: String? = null
 
     lateinit var onLandscapeImported: (String, String) -> Unit
@@ -31,7 +32,7 @@ class ImportLandscapeController {
     fun importLandscape(uriString: String) {
         ThreadChecks.checkMainThread()
         Log2.info(TAG, "import landscape $uriString")
-        val storageAccess = SafStorage.getStorageAccess()
+        val storageAccess = SafStorage.storageAccess
         if (SafStorage.isSafAvailable() && !storageAccess.isStorageDirAvailable()) {
             // Kept so the import can resume with this uri once storage access is granted;
             // onActivityResult request code 1 reads it back.
@@ -42,7 +43,7 @@ class ImportLandscapeController {
             onShowStoragePermissionWizard.invoke()
             return
         }
-        onProgressViewStateChanged.invoke(ProgressState.SHOWN)
+        onProgressViewStateChanged.invoke(ProgressState.ENABLED)
         startImportFromPath(uriString)
     }
 
@@ -77,7 +78,7 @@ class ImportLandscapeController {
         setImporting(true)
         onProgressViewStateChanged.invoke(ProgressState(true, Localizer.get("Please wait..."), true))
 
-        val task: ResultTask<ImportResult> = LandscapeImportFactory.createImportTask(uriString)
+        val task: ImportFromDirTask = LandscapeImportFactory.createImportTask(uriString)
         task.onFinishSignal.addPersistentListener(
             fromLambda { e: Event? ->
                 setImporting(false)
@@ -118,8 +119,8 @@ class ImportLandscapeController {
         ThreadChecks.checkMainThread()
         // Any kind other than 10 is ignored; data is required for every code, even code 1, which
         // does not use it.
-        if (event.kind != 10) return
-        val data: String = checkNotNull(event.data)
+        if (event.resultCode != 10) return
+        val data: String = checkNotNull(event.uri)
         when (event.requestCode) {
             // Code 1 resumes the import held back by the permission wizard and fails if the uri
             // was not saved or restored.
@@ -149,11 +150,11 @@ class ImportLandscapeController {
 
     private fun startImportFromPath(path: String) {
         ThreadChecks.checkMainThread()
-        val task: ResultTask<String> = LandscapeImportFactory.createLandscapeImportTask(path)
+        val task: LandscapeImportTask = LandscapeImportFactory.createLandscapeImportTask(path)
         task.onFinishSignal.addListener(
             fromLambda { e: Event? ->
                 task.onFinishSignal.clear2()
-                onProgressViewStateChanged.invoke(ProgressState.HIDDEN)
+                onProgressViewStateChanged.invoke(ProgressState.DISABLED)
                 val location: String? = task.getResult()
                 // A null result means nothing was imported, and only the progress view is hidden.
                 if (location != null) {

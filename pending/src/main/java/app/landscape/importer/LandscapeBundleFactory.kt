@@ -20,7 +20,7 @@ object LandscapeBundleFactory {
         arguments.putString("locationId", locationId)
         arguments.putBoolean("isGeoLocation", isGeoLocation)
         arguments.putInt("bindingType", bindingType)
-        arguments.putString("item", landscapeItem.toJson())
+        arguments.putString("item", landscapeItem.toJsonString())
         if (commentHex != null) {
             arguments.putString("commentHex", commentHex)
         }

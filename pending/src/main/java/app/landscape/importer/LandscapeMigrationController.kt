@@ -4,8 +4,8 @@ import app.common.Log2
 import app.landscape.migration.LandscapeMigrationTask
 import app.landscape.migration.LandscapeMigrationTask.FileMove
 import app.util.ThreadChecks
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.TaskEvent
 
 /**
  * Coordinates landscape migration without owning Android UI components.
@@ -26,12 +26,12 @@ class LandscapeMigrationController {
         onProgressVisibilityChanged.invoke(true)
         val task = LandscapeMigrationTask()
         task.onFinishSignal.addPersistentListener(
-            object : EventListener<Event> {
-                override fun onEvent(e: Event) {
+            object : EventListener<TaskEvent> {
+                override fun onEvent(e: TaskEvent) {
                     onProgressVisibilityChanged.invoke(false)
                     // The task's pending moves are kept before the task reference is cleared and
                     // the finish callback runs.
-                    setMigratedItems(task.getPending())
+                    setMigratedItems(task.pending.toMutableMap())
                     migrationTask = null
                     onMigrationFinished.invoke()
                 }

@@ -2,7 +2,7 @@ package app.landscape.importer
 
 import app.pritavan.LandscapeLocationState
 import app.locale.Localizer
-import app.ui.DeleteDialogRequest
+import ui.DeleteDialogRequest
 import app.data.result.DialogListItem
 import rs.lib.mp.event.ValueSignal
 
@@ -76,7 +76,7 @@ class LandscapePickerController {
         // Goes back to the index saved in the request at startSelection.
         val prevSelectedIndex: Int = event.selectedIndex
         event.pending = false
-        selectionEvent.setValue(event)
+        selectionEvent.value = event
         changed = selectedIndex != prevSelectedIndex
         setSelectedIndex(prevSelectedIndex)
         val callback: (() -> Unit)? = pendingCallback
@@ -95,8 +95,8 @@ class LandscapePickerController {
         event.pending = true
         event.applied = false
         event.selectedIndex = selectedIndex
-        event.options = buildOptions()
-        selectionEvent.setValue(event)
+        event.items = buildOptions()
+        selectionEvent.value = event
     }
 
     fun setSelectedIndex(index: Int) {
@@ -122,23 +122,23 @@ class LandscapePickerController {
 
     private fun createLocationState(): LandscapeLocationState {
         val state: LandscapeLocationState = LandscapeLocationState()
-        state.geoLocation = geoLocationEnabled
-        if (state.geoLocation) {
-            state.label = selectedOptionLabel()
+        state.enabled = geoLocationEnabled
+        if (state.enabled) {
+            state.title = selectedOptionLabel()
         }
         return state
     }
 
     private fun selectedOptionLabel(): String {
         val options: Array<DialogListItem> = buildOptions()
-        return if (selectedIndex == 0) options[0].label else options[1].label
+        return if (selectedIndex == 0) options[0].title else options[1].title
     }
 
     private fun sendState() {
         val state: LandscapeLocationState = createLocationState()
         // The label is always set here, even when geoLocation is false, replacing the conditional
         // label in createLocationState.
-        state.label = selectedOptionLabel()
-        locationEvent.setValue(state)
+        state.title = selectedOptionLabel()
+        locationEvent.value = state
     }
 }

@@ -1,13 +1,14 @@
 package app.landscape.importer2
 
 import app.common.Log2
-import rs.lib.mp.task.ResultTask
+import app.common.App
+import rs.lib.mp.task.CoroutineTask
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 
 /**
  * Runs the directory import and reports whether any item landed in the MY or IMPORTED target dirs.
  */
-class ImportFromDirTask(private val uriString: String) : ResultTask<ImportResult>() {
+class ImportFromDirTask(private val uriString: String) : CoroutineTask(App.backgroundDispatcher) {
     private lateinit var result: ImportResult
     private val importHelper = LandscapeDirImportHelper()
 
@@ -55,7 +56,7 @@ class ImportFromDirTask(private val uriString: String) : ResultTask<ImportResult
     /**
      * Throws if read before doRun has set the result.
      */
-    override fun getResult(): ImportResult {
+    fun getResult(): ImportResult {
         return result
     }
 

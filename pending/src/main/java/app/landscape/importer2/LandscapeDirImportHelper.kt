@@ -2,11 +2,10 @@ package app.landscape.importer2
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import app.common.ContextHolder
+import app.common.AppContext
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.globals.AppServices
-import streams.IoUtils
 import rs.lib.mp.file.FileText
 import yo.lib.mp.model.landscape.saf.DocumentFileUtil
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
@@ -31,7 +30,7 @@ class LandscapeDirImportHelper {
         val storage = AppServices.landscapeStorage
         var foundYlaFiles = false
         val files = ArrayList<ImportItem>()
-        val activity = ContextHolder.context
+        val activity = AppContext.instance.getContext()
         // A tree URI is expected; if it cannot be wrapped, nothing is imported.
         val root = DocumentFile.fromTreeUri(activity, Uri.parse(uri)) ?: return emptyList()
         val dirs = LinkedList<DocumentFile>()
@@ -111,8 +110,8 @@ class LandscapeDirImportHelper {
                     if (output != null) {
                         val input = activity.contentResolver.openInputStream(item.file.getUri())
                         if (input != null) {
-                            FileText.copy(input, output)
-                            IoUtils.close(output)
+                            FileText.copyStream(input, output)
+                            output.close()
                             // The source is deleted only after a copy, so a file that fails to
                             // open stays in place.
                             importedFiles.add(item)
@@ -120,7 +119,7 @@ class LandscapeDirImportHelper {
                         }
                     }
                 } catch (e: IOException) {
-                    Log2.exception(e)
+                    Log2.logException(e)
                 }
             }
             i++

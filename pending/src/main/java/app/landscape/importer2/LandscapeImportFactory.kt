@@ -1,7 +1,5 @@
 package app.landscape.importer2
 
-import rs.lib.mp.task.ResultTask
-
 /**
  * Maps a source URI to the task that imports it.
  */
@@ -9,14 +7,14 @@ object LandscapeImportFactory {
 
     fun createImportTask(
         uri: String
-    ): ResultTask<ImportResult> {
+    ): ImportFromDirTask {
         return ImportFromDirTask(uri)
     }
 
     /**
      * Imports a single file URI; the task result is the stored file's URI string.
      */
-    fun createLandscapeImportTask(uri: String): ResultTask<String> {
+    fun createLandscapeImportTask(uri: String): LandscapeImportTask {
         return LandscapeImportTask(uri)
     }
 }

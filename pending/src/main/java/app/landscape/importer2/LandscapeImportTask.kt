@@ -2,22 +2,22 @@ package app.landscape.importer2
 
 import android.content.ContentResolver
 import android.net.Uri
-import app.common.ContextHolder
+import app.common.App
+import app.common.AppContext
 import app.common.Log2
 import app.globals.AppServices
 import app.globals.SafStorage
-import parser.LandscapeNameParser
 import app.locale.Localizer
 import naming.FileNamer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileText
-import rs.lib.mp.task.ResultTask
+import rs.lib.mp.task.CoroutineTask
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import java.io.File
 import java.io.IOException
 
-class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
+class LandscapeImportTask(sourceUriString: String) : CoroutineTask(App.backgroundDispatcher) {
     private val sourceUri: Uri = Uri.parse(sourceUriString)
     private var resultUri: String? = null
 
@@ -25,7 +25,7 @@ class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
         name = "LandscapeImportTask, url=${sourceUri}"
     }
 
-    private fun getContext() = ContextHolder.context
+    private fun getContext() = AppContext.instance.getContext()
 
     /**
      * A null error means success and does nothing; errors finish the task on the thread
@@ -33,7 +33,7 @@ class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
      */
     private fun reportError(error: RsError?) {
         if (error == null) return
-        threadController.m {
+        threadController.post {
             errorFinish(error)
         }
     }
@@ -46,11 +46,11 @@ class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
                 val inputStream = checkNotNull(getContext().contentResolver.openInputStream(sourceUri))
                 val uriString = sourceUri.toString()
 
-                val parsed = LandscapeNameParser.parse(uriString)
+                val parsed = sourceUri.lastPathSegment
                 // The parsed name is used only if it holds ".yla"; otherwise a timestamp name like
                 // "land_1700000000000" avoids clashes.
-                var name = if (parsed != null && parsed.name.isNotEmpty() && parsed.name.contains(".yla")) {
-                    parsed.name.replace(".yla", "")
+                var name = if (parsed != null && parsed.isNotEmpty() && parsed.contains(".yla")) {
+                    parsed.replace(".yla", "")
                 } else {
                     "land_" + System.currentTimeMillis()
                 }
@@ -73,7 +73,7 @@ class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
                     // checkNotNull throws IllegalStateException, which the IOException and
                     // SecurityException handlers do not catch.
                     val output = checkNotNull(getContext().contentResolver.openOutputStream(file.uri, "w"))
-                    FileText.copy(inputStream, output)
+                    FileText.copyStream(inputStream, output)
                     resultUri = file.uri.toString()
                 } else {
                     val storageDir = Disk.getStorageDir(4)
@@ -83,7 +83,7 @@ class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
                     // This makes a directory at the file path itself; the save below then writes
                     // into its parent under the same name.
                     file.mkdirs()
-                    val ok = FileText.save(
+                    val ok = FileText.writeStreamToFile(
                         inputStream,
                         checkNotNull(file.parentFile),
                         file.getName()
@@ -110,7 +110,7 @@ class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
         this.reportError(RsError("error", "Unknown uri scheme $scheme"))
     }
 
-    override fun getResult(): String? {
+    fun getResult(): String? {
         return resultUri
     }
 

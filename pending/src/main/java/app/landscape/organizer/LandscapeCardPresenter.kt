@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.view.ViewGroup
 import androidx.leanback.widget.Presenter
 import app.landscape.view.ItemActionListener
-import app.tv.LandscapeCardView
+import app.tv.OrganizerItemView
 
 /**
  * Creates landscape card views and binds card items to them.
@@ -13,7 +13,7 @@ class LandscapeCardPresenter(private val viewHolderModel: ItemActionListener) : 
 
     override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
         val context = checkNotNull(parent?.context)
-        val cardView = LandscapeCardView(context)
+        val cardView = OrganizerItemView(context)
         return ViewHolder(cardView)
     }
 
@@ -25,17 +25,17 @@ class LandscapeCardPresenter(private val viewHolderModel: ItemActionListener) : 
         val data = checkNotNull(tmp2)
         val holder = checkNotNull(tmp)
         val item = data as CardItem
-        val cardView = holder.view as LandscapeCardView
+        val cardView = holder.view as OrganizerItemView
         cardView.bind(item)
 
         val imageUrl = item.landscapeItem.thumbnailUrl
         // Thumbnails load only for categories that allow it and when the URL is non-empty;
         // otherwise the card keeps what bind set.
-        if (item.categoryItem.loadThumbnails && !TextUtils.isEmpty(imageUrl)) {
+        if (item.categoryItem.thumbnailsReady && !TextUtils.isEmpty(imageUrl)) {
             viewHolderModel.loadThumbnail(item.position, item.landscapeItem, cardView.image)
         }
         // The listener is set on each bind, so a recycled view reports the item bound last.
-        holder.view.setOnClickListener { viewHolderModel.onCardClick(item.position, item.landscapeItem) }
+        holder.view.setOnClickListener { viewHolderModel.onItemClick(item.position, item.landscapeItem) }
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder?) {}

@@ -265,13 +265,13 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
     private inner class LandscapeCardListener : ItemActionListener {
 
         /**
-         * Selecting a card forwards a delete request, not a selection.
+         * A delete request from a card goes to the view model.
          */
-        override fun onCardSelected(item: LandscapeItem) {
+        override fun onItemDelete(item: LandscapeItem) {
             viewModel.onLandscapeDeleteRequested(item)
         }
 
-        override fun onCardLongClick(position: Int, item: LandscapeItem): Boolean {
+        override fun onItemLongClick(position: Int, item: LandscapeItem): Boolean {
             return false
         }
 
@@ -279,7 +279,7 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
             thumbnailLoader.load(pos, item, thumbnail)
         }
 
-        override fun onCardClick(position: Int, item: LandscapeItem) {
+        override fun onItemClick(position: Int, item: LandscapeItem) {
             viewModel.onItemClick(position, item)
         }
     }

@@ -2,10 +2,8 @@ package app.landscape.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.common.Platform
 import app.pritavan.PritaVanViewModel
-import app.display.DisplayUtils
-import utils.SceneContext
+import app.state.Devices
 
 class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -14,8 +12,8 @@ class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
         if (modelClass != PritaVanViewModel::class.java) throw Error("Not implemented for ${modelClass.name}")
         // Reflection needs a public no-arg constructor on the view model.
         val createdViewModel = modelClass.getConstructor().newInstance()
-        (createdViewModel as PritaVanViewModel?)?.browseAvailable =
-            DisplayUtils.isBrowseAvailable(Platform.context, SceneContext.current)
+        // Browsing for a landscape file needs a document picker, which TVs lack.
+        (createdViewModel as PritaVanViewModel?)?.browseAvailable = !Devices.isTv()
         return createdViewModel
     }
 

@@ -7,19 +7,19 @@ import app.pritavan.CategoryStatus
 import app.res.ServerInfoIds
 import app.locale.Localizer
 import java.lang.ref.WeakReference
-import viewholders.BaseCreateViewHolder
+import viewholders.BaseViewHolder
 
 class CreateLandscapeViewHolder(
     itemView: View,
     private val callback: BannerActionListener
-) : BaseCreateViewHolder(itemView) {
+) : BaseViewHolder(itemView) {
 
     private var activityRef : WeakReference<Activity?> = WeakReference(null)
 
     override val viewType = 7
 
     private val title : TextView
-        get() = itemView.findViewById(ServerInfoIds.text)
+        get() = itemView.findViewById<TextView>(ServerInfoIds.text)!!
 
     init {
         title.text = Localizer.localize("Create landscape from your photo")
@@ -44,14 +44,14 @@ class CreateLandscapeViewHolder(
     }
 
     private val leftIcon
-        get() = itemView.findViewById<View>(ServerInfoIds.left_icon)
+        get() = itemView.findViewById<View>(ServerInfoIds.left_icon)!!
 
     private val rightIcon
-        get() = itemView.findViewById<View>(ServerInfoIds.right_icon)
+        get() = itemView.findViewById<View>(ServerInfoIds.right_icon)!!
 
     private fun updateButtons(status: CategoryStatus?) {
         if (status != null && status.visible) {
-            val buttons = itemView.findViewById<View>(ServerInfoIds.buttons)
+            val buttons = itemView.findViewById<View>(ServerInfoIds.buttons)!!
             callback.showButtons(buttons)
         } else {
             callback.hideButtons()

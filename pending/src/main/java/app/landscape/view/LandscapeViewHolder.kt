@@ -12,7 +12,8 @@ import app.res.DimenRes
 import app.res.ServerInfoDrawables
 import app.res.ServerInfoIds
 import com.squareup.picasso.Picasso
-import device.Device
+import app.sound.TimeFormat
+import app.state.Devices
 import viewholders.BaseLandscapeViewHolder
 import views.ViewUtils
 
@@ -21,57 +22,56 @@ class LandscapeViewHolder(
     private val model: ItemActionListener
 ) : BaseLandscapeViewHolder(itemView) {
 
-    private val titleContainer = itemView.findViewById<View>(ServerInfoIds.title_container)
+    private val titleContainer = itemView.findViewById<View>(ServerInfoIds.title_container)!!
 
-    private val titleView = titleContainer.findViewById<TextView>(ServerInfoIds.text)
+    private val titleView = titleContainer.findViewById<TextView>(ServerInfoIds.text)!!
 
     private val trialIcon = titleContainer
-        .findViewById<ImageView>(ServerInfoIds.iv_trial)
+        .findViewById<ImageView>(ServerInfoIds.iv_trial)!!
 
     private val trialStandaloneIcon
-        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_trial_standalone)
+        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_trial_standalone)!!
 
     private val pictureView
-        get() = itemView.findViewById<ImageView>(ServerInfoIds.picture)
+        get() = itemView.findViewById<ImageView>(ServerInfoIds.picture)!!
 
     private val lockedIcon
-        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_locked)
+        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_locked)!!
 
     private val newLockedIcon
-        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_new_locked)
+        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_new_locked)!!
 
     private val newIcon
-        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_new)
+        get() = itemView.findViewById<ImageView>(ServerInfoIds.iv_new)!!
 
     private val bottomRightContainer: ViewGroup
-        get() = itemView.findViewById(ServerInfoIds.bottom_right)
+        get() = itemView.findViewById<ViewGroup>(ServerInfoIds.bottom_right)!!
 
     private val nightIcon: View
-        get() = itemView.findViewById(ServerInfoIds.night_icon)
+        get() = itemView.findViewById<View>(ServerInfoIds.night_icon)!!
 
     private val waterIcon
-        get() = itemView.findViewById<View>(ServerInfoIds.water_icon)
+        get() = itemView.findViewById<View>(ServerInfoIds.water_icon)!!
     private var placeholder: Drawable? = null
 
     private val footerView: View
-        get() = itemView.findViewById(ServerInfoIds.footer)
+        get() = itemView.findViewById<View>(ServerInfoIds.footer)!!
 
     private val propertiesView: View
-        get() = itemView.findViewById(ServerInfoIds.properties)
+        get() = itemView.findViewById<View>(ServerInfoIds.properties)!!
 
     private val footerTextView: TextView
-        get() = footerView.findViewById(ServerInfoIds.text)
+        get() = footerView.findViewById<TextView>(ServerInfoIds.text)!!
 
     override fun bind(row: Int, categoryViewItem: CategoryItem, item: LandscapeItem) {
-        model.prepare(item)
         ViewUtils.setVisible(propertiesView, item.isSelected)
 
         val filePath = item.thumbnailUrl
-        val loadPlaceholder = ServerInfoDrawables.landscape_placeholder
+        val loadPlaceholder = ServerInfoDrawables.placeholder
 
-        if (categoryViewItem.loadPictures && !android.text.TextUtils.isEmpty(
+        if (categoryViewItem.thumbnailsReady && !android.text.TextUtils.isEmpty(
                 filePath)) {
-            model.loadPicture(row, item, pictureView)
+            model.loadThumbnail(row, item, pictureView)
         } else {
             // When pictures are off or the path is empty, a Picasso request still goes into
             // pictureView so the placeholder is shown. A new request into the same view also
@@ -92,7 +92,7 @@ class LandscapeViewHolder(
         val iApp = item.isApp
         if (iApp) {
             val showNew = item.isNew
-            val showLocked = item.isUnlocked
+            val showLocked = !item.isLocked
             // The lock badge shows the placeholder drawable while the item is not unlocked
             lockedIcon.visibility = if (showLocked) View.GONE else View.VISIBLE
             if (!showLocked) {
@@ -147,7 +147,7 @@ class LandscapeViewHolder(
         itemView.setOnClickListener(null)
         itemView.isSelected = item.isSelected
         // On tablets the selected item also takes focus.
-        if (Device.isTablet0()) {
+        if (Devices.isTablet()) {
             if (item.isSelected) {
                 itemView.isSelected = true
                 itemView.requestFocus()
@@ -166,15 +166,15 @@ class LandscapeViewHolder(
 
         pictureView.clipToOutline = true
 
-        val showInfo_ = item.hasNight || item.hasWater
+        val showInfo_ = item.hasNightView || item.hasWater
         ViewUtils.setVisible(bottomRightContainer, showInfo_)
-        ViewUtils.setVisible(nightIcon, item.hasNight)
+        ViewUtils.setVisible(nightIcon, item.hasNightView)
         ViewUtils.setVisible(waterIcon, item.hasWater)
         // The footer is shown only when a time is present.
         ViewUtils.setVisible(footerView, item.time != null)
         val time_ = item.time
         if (time_ != null) {
-            footerTextView.text = App.format(time_.toLong())
+            footerTextView.text = TimeFormat.getFullDateTimeString(time_.toLong())
         }
     }
 

@@ -17,10 +17,10 @@ import app.res.ServerInfoDrawables
 import app.res.ServerInfoIds
 import com.squareup.picasso.Picasso
 import app.locale.Localizer
-import jobs.JobFactory
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import transform.CropTransformation
@@ -36,19 +36,19 @@ class RandomLandscapeViewHolder(
         get() = itemView.context
 
     private val propertiesView
-        get() = itemView.findViewById<View>(ServerInfoIds.properties)
+        get() = itemView.findViewById<View>(ServerInfoIds.properties)!!
 
     private val titleView
-        get() = itemView.findViewById<TextView>(ServerInfoIds.title)
+        get() = itemView.findViewById<TextView>(ServerInfoIds.title)!!
 
     private val summaryView
-        get() = itemView.findViewById<TextView>(ServerInfoIds.summary)
+        get() = itemView.findViewById<TextView>(ServerInfoIds.summary)!!
 
     private val newIcon
-        get() = itemView.findViewById<View>(ServerInfoIds.iv_new)
+        get() = itemView.findViewById<View>(ServerInfoIds.iv_new)!!
 
     private val icon
-        get() = itemView.findViewById<ImageView>(ServerInfoIds.icon)
+        get() = itemView.findViewById<ImageView>(ServerInfoIds.icon)!!
 
     private var thumbnail: Drawable? = null
 
@@ -57,15 +57,15 @@ class RandomLandscapeViewHolder(
     @SuppressLint("ObsoleteSdkInt")
     override fun bind(row: Int, categoryViewItem: CategoryItem) {
         // Only the first item is shown; an empty list throws here.
-        val item = categoryViewItem.item[0]
+        val item = categoryViewItem.items[0]
 
-        val ratioFrame = itemView.findViewById<View>(ServerInfoIds.ratio_frame)
+        val ratioFrame = itemView.findViewById<View>(ServerInfoIds.ratio_frame)!!
         ViewUtils.setVisible(propertiesView, item.isSelected)
 
-        val pictureCard = itemView.findViewById<View>(ServerInfoIds.picture_card)
+        val pictureCard = itemView.findViewById<View>(ServerInfoIds.picture_card)!!
         pictureCard.isSelected = item.isSelected
 
-        itemView.findViewById<View>(ServerInfoIds.selection_frame).isSelected = item.isSelected
+        itemView.findViewById<View>(ServerInfoIds.selection_frame)!!.isSelected = item.isSelected
 
         itemView.setOnClickListener {
             callback.onLandscapeClick(layoutPosition, item)
@@ -100,7 +100,7 @@ class RandomLandscapeViewHolder(
         val text_width = getResources().getDimensionPixelSize(DimenRes.random_crop_width)
 
         // Shows the bundled thumbnail first, then the cropped picture loaded off the main thread
-        val scope = CoroutineScope(JobFactory.job + Dispatchers.Main)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         scope.launch {
             icon.setImageDrawable(thumbnail)
             val bitmap = withContext(Dispatchers.Default) {

@@ -1,0 +1,71 @@
+package app.pritavan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.locale.Localizer;
+
+/**
+ * The actions a landscape menu shows, in the order added; isActive false stands for no menu.
+ */
+public final class ActionModeState {
+
+    ////
+    // DATA
+    ///
+    public boolean isActive;
+    public final List<ActionItem> actions = new ArrayList<>();
+    public final List<ActionItem> extraActions = new ArrayList<>();
+
+    ////
+    // CONSTRUCT
+    ///
+    public ActionModeState(final boolean isActive) {
+        this.isActive = isActive;
+    }
+
+    ////
+    // ACCESS
+    ///
+    public void addAction(final int id, final boolean showAsAction) {
+        actions.add(new ActionItem(id, labelFor(id), showAsAction));
+    }
+
+    public ActionItem itemFor(final int id) {
+        for (ActionItem item : actions) {
+            if (item.id == id) {
+                return item;
+            }
+        }
+        for (ActionItem item : extraActions) {
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public static String labelFor(final int id) {
+        switch (id) {
+            case 1:
+                return Localizer.translate("Properties");
+            case 2:
+                return Localizer.translate("Surprise");
+            case 16:
+                return Localizer.translate("Share");
+            case 256:
+                return Localizer.translate("Info");
+            case 4096:
+                return Localizer.translate("Delete");
+            case 65536:
+                return Localizer.translate("Crop");
+            case 1048576:
+                return Localizer.translate("Horizon level");
+            case 16777216:
+                return Localizer.translate("Outline");
+            case 268435456:
+                return Localizer.translate("Sky eraser");
+        }
+        throw new IllegalArgumentException("Unknown action " + id);
+    }
+}

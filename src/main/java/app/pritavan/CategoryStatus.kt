@@ -1,0 +1,6 @@
+package app.pritavan
+
+/**
+ * Whether the buttons of the create-landscape row are shown.
+ */
+class CategoryStatus(@JvmField val visible: Boolean)
