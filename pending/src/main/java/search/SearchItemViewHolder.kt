@@ -13,7 +13,8 @@ import app.core.SuggestionItem
 import app.resources2.DimenIds
 import app.resources2.ResIds
 import com.google.android.material.button.MaterialButton
-import weather.WeatherIconBinder
+import icons.WeatherIconBinder
+import search.SearchIcons.getIconRes
 import yo.location.ui.mp.search.LocationListItem
 
 /**
@@ -49,9 +50,9 @@ class SearchItemViewHolder(
     init {
         // Starts from expandable. The adapter overwrites it from the item on every bind.
         swipeEnabled = expandable
-        titleView = view.findViewById(ResIds.title)
-        iconView = view.findViewById(ResIds.icon)
-        infoButton = view.findViewById(ResIds.info_button)
+        titleView = view.findViewById<TextView>(ResIds.title)!!
+        iconView = view.findViewById<ImageView>(ResIds.icon)!!
+        infoButton = view.findViewById<View>(ResIds.info_button)!!
         actionButton = view.findViewById<View>(ResIds.action_button) as Button?
         subtitleView = view.findViewById<View>(ResIds.location_info) as TextView?
         progressBar = view.findViewById<View>(ResIds.progressbar) as ProgressBar?
@@ -76,9 +77,9 @@ class SearchItemViewHolder(
      */
     override fun setDragging(dragging: Boolean) {
         if (dragging) {
-            ViewCompat.A0(itemView, 16f)
+            ViewCompat.setElevation(itemView, 16f)
         } else {
-            ViewCompat.A0(itemView, 0f)
+            ViewCompat.setElevation(itemView, 0f)
         }
         this.dragging = dragging
     }
@@ -93,7 +94,7 @@ class SearchItemViewHolder(
 
     @SuppressLint("ClickableViewAccessibility")
     fun bindItem(position: Int, item: LocationListItem) {
-        ViewCompat.A0(itemView, 0f)
+        ViewCompat.setElevation(itemView, 0f)
         val expanded = item.expanded
         titleView.text = item.secondaryName
         val startIconLoading = item.loading
@@ -170,16 +171,16 @@ class SearchItemViewHolder(
             detailsContainer.visibility = if (detailsVisible) View.VISIBLE else View.GONE
             val weatherInfo = item.weatherInfo
             val weatherVisible = weatherInfo != null
-            val weatherTextView = detailsContainer.findViewById<TextView>(ResIds.weather_text)
+            val weatherTextView = detailsContainer.findViewById<TextView>(ResIds.weather_text)!!
             weatherTextView.visibility = if (weatherVisible) View.VISIBLE else View.GONE
-            val weatherIcon = detailsContainer.findViewById<ImageView>(ResIds.icon)
+            val weatherIcon = detailsContainer.findViewById<ImageView>(ResIds.icon)!!
             weatherIcon.visibility = if (weatherVisible) View.VISIBLE else View.GONE
             if (weatherInfo != null) {
                 weatherTextView.text = weatherInfo.text
                 // the badge's icon index is an offset from the first weather icon resource
-                weatherIcon.setImageResource(WeatherIconBinder.iconBaseResId() + weatherInfo.iconIndex)
+                weatherIcon.setImageResource(WeatherIconBinder.getBaseIconId() + weatherInfo.iconId)
             }
-            val pinProgress = detailsContainer.findViewById<ProgressBar>(ResIds.pin_progress)
+            val pinProgress = detailsContainer.findViewById<ProgressBar>(ResIds.pin_progress)!!
             pinProgress.visibility = if (item.isPinned) View.VISIBLE else View.GONE
         }
         // The note shows only when the layout has a note view and the item has a tooltip.

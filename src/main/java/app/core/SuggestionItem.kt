@@ -6,6 +6,8 @@ package app.core
  */
 abstract class SuggestionItem {
     var isHome = false
+    var selected = false
+    var swipeEnabled = false
 
     /**
      * Empty for a row that stands for no location, such as an ad.

@@ -4,7 +4,7 @@ import app.sound.TimeFormat;
 import app.geometry2.SunCalculator;
 import app.host.YoHost;
 import app.common.DebugFlags;
-import app.icons.WeatherIconBinder;
+import icons.WeatherIconBinder;
 import app.locale.Localizer;
 import app.util.ListUtil;
 import weather.settings.LocationSettings;
@@ -181,7 +181,7 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
         GuidedAction item = (GuidedAction) this.y().get(i);
         String text = provider.secondaryText;
         WeatherInfo weatherInfo = new WeatherInfo();
-        int iconBase = WeatherIconBinder.instance.getBaseIconId();
+        int iconBase = WeatherIconBinder.getBaseIconId();
         WeatherCache cache = WeatherManager.getCache();
         WeatherRequest request = new WeatherRequest(this.provider.getLocationInfo().getId(), "current", "default".equals(provider.primaryText) ? null : provider.primaryText);
         WeatherCacheRecord record = cache.getRecord(request, false);

@@ -10,7 +10,6 @@ import app.activity.BaseFragment
 import app.locale.Localizer
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
  * Asks whether the IP-derived city is right. The answer goes to the onboarding controller.
@@ -20,7 +19,7 @@ class ConfirmationFragment : BaseFragment() {
         logTag = "ConfirmationFragment"
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ip_location_confirmation_fragment, container, false)
         // Needs MainActivity with onboardingController set; otherwise checkNotNull throws.
         val activity = getActivity() as MainActivity
@@ -34,8 +33,8 @@ class ConfirmationFragment : BaseFragment() {
         leftButton.setOnClickListener { controller.onConfirmationNo() }
         val topText = view.findViewById<TextView>(R.id.top_text)
         // ipLocationInfo must be resolved before this view is created.
-        val info = controller.ipLocationInfo ?: throw NullPointerException("ipLocationInfo is null")
-        topText.setText(LocationInfoCollection.get(info.resolveCityId()).formatTitle())
+        val info = controller.getIpLocation() ?: throw NullPointerException("ipLocationInfo is null")
+        topText.setText((info.resolveCityInfo() ?: info).formatTitle())
         val bottomText = view.findViewById<TextView>(R.id.bottom_text)
         bottomText.setText(Localizer.translate("Is this your location?"))
         return view

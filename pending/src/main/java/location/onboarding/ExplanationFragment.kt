@@ -23,7 +23,7 @@ import yo.lib.mp.model.YoModel
  */
 class ExplanationFragment : BaseFragment() {
     init {
-        this.fragmentName = "ExplanationFragment"
+        logTag = "ExplanationFragment"
     }
 
     @SuppressLint("SetTextI18n")
@@ -47,7 +47,7 @@ class ExplanationFragment : BaseFragment() {
         backgroundInfoView.visibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) View.GONE else View.VISIBLE
         var text = Localizer.get("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
         // The ads sentence is only added for the free license.
-        if (YoModel.licenseManager.isFree()) {
+        if (YoModel.licenseManager.isFree) {
             text += " " + Localizer.get("This data is also used to support ads.")
         }
         backgroundInfoView.text = text
@@ -62,7 +62,7 @@ class ExplanationFragment : BaseFragment() {
         // Any orientation other than portrait, including undefined, counts as landscape here.
         val landscape = resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT;
         val imageView = view.findViewById<ImageView>(R.id.image)
-        imageView.visibility = if (!landscape || !Devices.device.isCompact())View.VISIBLE else View.GONE
+        imageView.visibility = if (!landscape || !Devices.isPhone)View.VISIBLE else View.GONE
     }
 
     /**
@@ -78,7 +78,6 @@ class ExplanationFragment : BaseFragment() {
     /**
      * Back is not handled here; the controller's onBackPressed treats it as "Next".
      */
-    override fun isBackEnabled(): Boolean {
-        return false
-    }
+    override val isBackEnabled: Boolean
+        get() = false
 }

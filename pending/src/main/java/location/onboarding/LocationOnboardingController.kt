@@ -6,17 +6,17 @@ import androidx.fragment.app.Fragment
 import app.activity.BaseFragment
 import app.activity.BaseHostActivity
 import app.common.App
-import app.host.YoHost
 import app.menu.PermissionCallback
 import app.util.ThreadChecks
 import app.common.AppContext
 import app.log.Logger
 import app.state.Devices
-import event.Event
-import permission.PermissionUtils
+import locationpermission.LocationPermissions
+import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task
 import text.StringUtils
 import yo.activity.MainActivity
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -34,8 +34,8 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
     private var explanationShown = false
 
     @JvmField
-    val finishSignal = Event<Boolean?>()
-    private val locationManager: LocationManager = YoHost.get().model.locationManager
+    val finishSignal = Signal<Boolean?>()
+    private val locationManager: LocationManager = YoModel.locationManager
     private val context: Context = AppContext.get().context
 
     private fun startGeoLocationDetection() {
@@ -178,10 +178,9 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
         StringUtils.assertFalse(started, "Already started")
         ThreadChecks.assertMainThread()
 
-        val device = Devices.device
         // Devices without location support skip the permission path, so an IP result alone can end
         // onboarding.
-        if (device.isLocationSupported) {
+        if (Devices.isGeoLocationSupported()) {
             if (isGeoPermissionGranted) {
                 locationManager.setGeoLocationOn(true);
                 startGeoLocationDetection()
@@ -205,7 +204,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
     }
 
     fun dispose() {
-        finishSignal.clear()
+        finishSignal.removeAll()
         val ipTask = ipLocationTask
         if (ipTask != null) {
             ipTask.cancel()
@@ -232,7 +231,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
         }
         // Assumes the host currently shows one of the onboarding fragments.
         val fragment = activity.fragment as BaseFragment
-        val name = fragment.fragmentName
+        val name = fragment.logTag
         Logger.i(TAG, "onBackPressed: $name")
         when (fragment) {
             is ExplanationFragment -> onExplanationNext()
@@ -274,10 +273,10 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
     }
 
     private fun requestLocationPermission() {
-        (activity as MainActivity).permissionHelper.requestPermissions(
+        (activity as MainActivity).permissionHelper.requestPermissionsWithCallback(
             // location permission request code
             22,
-            PermissionUtils.getPermissions(),
+            LocationPermissions.getPermissions(),
             object : PermissionCallback {
                 override fun onPermissionResult(grantResults: IntArray) {
                     // Reset before the empty check so an interrupted request (empty results) can
@@ -294,7 +293,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
 
     fun onGeoLocationPermissionResult(grantResults: IntArray) {
         Logger.i(TAG, "onGeoLocationPermissionResult: result=${grantResults.joinToString(", ")}")
-        if (!PermissionUtils.isGranted(grantResults)) {
+        if (!LocationPermissions.checkGrantResults(grantResults)) {
             onGeoLocationPermissionDenied()
             return
         }
@@ -313,7 +312,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
     }
 
     private val isGeoPermissionGranted: Boolean
-        get() = PermissionUtils.geoPermission.isGranted
+        get() = LocationPermissions.isGranted()
 
     private fun showPermissionFragment() {
         showFragment(LocationPermissionFragment())
@@ -324,7 +323,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity<Fragme
     }
 
     private fun showFragment(fragment: BaseFragment) {
-        Logger.i(TAG, "showOnboardingFragment: ${fragment.fragmentName}")
+        Logger.i(TAG, "showOnboardingFragment: ${fragment.logTag}")
         activity.replaceFragment(fragment)
     }
 

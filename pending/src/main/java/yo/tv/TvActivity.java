@@ -51,7 +51,7 @@ public class TvActivity extends BaseFragmentActivity<Fragment> {
         }
 
         if (contentFregment instanceof MainFragment) {
-            if (((MainFragment)contentFregment).consumeBackPress()) return;
+            if (((MainFragment)contentFregment).onBackPressed()) return;
         }
 
         super.onBackPressed();

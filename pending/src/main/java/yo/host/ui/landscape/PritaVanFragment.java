@@ -70,7 +70,7 @@ import java.util.Objects;
 
 import androidutil.BundleConverter;
 import androidutil.BundleMapper;
-import androidutil.DeviceUtils;
+import app.system.DeviceUtils;
 import app.display.DisplayUtils;
 import app.display.DisplayUtils2;
 import androidutil.IconLoader;
@@ -1268,7 +1268,7 @@ public class PritaVanFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedState) {
-        if (DeviceUtils.isWideScreen(requireContext())) {
+        if (DeviceUtils.shouldApplyInsets(requireContext())) {
             ViewCompat.setOnApplyWindowInsetsListener(view, (view1, windowInsets) -> applyWindowInsets(view1, windowInsets));
         }
         this.sessionHelper.onMigrationFinished = () -> onMigrationFinished();

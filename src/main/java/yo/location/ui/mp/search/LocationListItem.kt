@@ -12,19 +12,21 @@ class LocationListItem(locationId: String) : SuggestionItem() {
     var secondaryName: String = ""
     var displayName: String? = null
     var type: LocationItemType = LocationItemType.NONE
-    var geoLocation: Boolean = false
+    var isGeoLocation: Boolean = false
     var favorite: Boolean = false
-    var airport: Boolean = false
-    var dragHandle: Boolean = false
+    var isAirport: Boolean = false
+    var isDragHandle: Boolean = false
     var note: String? = null
     var category: LocationItemType = LocationItemType.NONE
-    var pinned: Boolean = false
+    var isPinned: Boolean = false
 
     var weatherInfo: WeatherInfo? = null
 
     var tooltip: String? = null
 
-    var suggested: Boolean = false
+    var isSuggested: Boolean = false
+    var expanded: Boolean = false
+    var loading: Boolean = false
 
     var menuItems: List<MenuItemViewModel> = ArrayList()
 
@@ -35,7 +37,7 @@ class LocationListItem(locationId: String) : SuggestionItem() {
 
     override fun toString(): String {
         // Debug text only; it leaves out most fields.
-        return "$locationId, $secondaryName, isFav=$favorite, isSug=$suggested"
+        return "$locationId, $secondaryName, isFav=$favorite, isSug=$isSuggested"
     }
 
     enum class LocationItemType {

@@ -1,8 +1,7 @@
 package yo.location.ui.mp.properties
 
 import android.os.Bundle
-import appui.HostIds
-import appui.HostLayouts
+import yo.app.R
 import app.activity.BaseHostActivity
 import app.location.LocationPropertiesFragment
 import yo.lib.mp.model.YoModel
@@ -12,7 +11,7 @@ import yo.lib.mp.model.YoModel
  */
 class LocationPropertiesActivity: BaseHostActivity<LocationPropertiesFragment>(
     YoModel.buildAsyncAccess(),
-    HostIds.locationProperties,
+    R.id.location_properties,
 ) {
 
     override fun createFragment(savedInstanceState: Bundle?): LocationPropertiesFragment {
@@ -24,7 +23,7 @@ class LocationPropertiesActivity: BaseHostActivity<LocationPropertiesFragment>(
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        setContentView(HostLayouts.locationProperties)
+        setContentView(R.layout.location_properties_activity)
     }
 
     companion object

@@ -1,16 +1,16 @@
 package yo.location.ui.mp.search
 
 import androidx.fragment.app.FragmentActivity
-import appui.BackPressCallback
+import androidx.activity.OnBackPressedCallback
 
 class BackPressedHandler internal constructor(
     private val fragment: LocationSearchFragment,
     activity: FragmentActivity,
-) : BackPressCallback(activity) {
+) : OnBackPressedCallback(true) {
     /**
      * Back is forwarded to the search controller.
      */
-    override fun onBackPressed() {
-        fragment.getController().onBackPressed()
+    override fun handleOnBackPressed() {
+        fragment.controller.onBackPressed()
     }
 }

@@ -9,15 +9,15 @@ class CurrentLocationController(private val host: LocationSearchController) {
 
     init {
         // Any change of search state or geolocation mode is re-dispatched as one change event.
-        host.state().addLambda { changeEvent.dispatch(this@CurrentLocationController) }
-        host.geoLocationMode().addLambda { changeEvent.dispatch(this@CurrentLocationController) }
+        host.state.addLambda { changeEvent.dispatch(this@CurrentLocationController) }
+        host.geoLocationMode.addLambda { changeEvent.dispatch(this@CurrentLocationController) }
     }
 
     /**
      * Active during the initial home search with geolocation, or whenever geolocation mode is on.
      */
     val isActive: Boolean
-        get() = (host.state().value == LocationSearchController.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION || host.geoLocationMode()
+        get() = (host.state.value == LocationSearchController.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION || host.geoLocationMode
             .value)
 
     val labelText: String

@@ -5,29 +5,28 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import appui.HostIds
-import appui.HostLayouts
+import yo.app.R
 import app.activity.BaseHostActivity
 import app.data.result.ActivityRequest
-import scene.SceneContext
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
 
 class LocationPickerActivity : BaseHostActivity<LocationSearchFragment>(
-    YoModel.buildAsyncAccess(), HostIds.locationPicker,
+    YoModel.buildAsyncAccess(), R.id.location_picker,
 ) {
     private lateinit var activityResultController: ActivityResultController
 
     private fun handleEvent(event: ActivityRequest) {
         // Only request code 13 is handled; others are ignored. The same code is passed back to the
         // fragment with the result.
-        if (event.requestCode == 13) {
-            val intent = SceneContext.createIntent()
+        if (event.code == 13) {
+            val intent = Intent(this, LocationPropertiesActivity::class.java)
             // A listener is added on every such request, so repeated requests stack listeners on
             // the controller.
-            activityResultController.resultEvent.addLambda { onActivityResult: ActivityResultController.ResultData? ->
+            activityResultController.resultEvent.addLambda { onActivityResult: ActivityResultController.ActivityResult? ->
                 if (onActivityResult != null) {
-                    val fragment = getFragment()
+                    val fragment = supportFragmentManager.findFragmentById(R.id.location_picker) as LocationSearchFragment?
                     fragment?.onActivityResult(
                         13,
                         onActivityResult.resultCode,
@@ -52,28 +51,28 @@ class LocationPickerActivity : BaseHostActivity<LocationSearchFragment>(
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        setContentView(HostLayouts.locationPicker)
+        setContentView(R.layout.location_picker_activity)
         activityResultController = ActivityResultController()
     }
 
     override fun createFragment(savedInstanceState: Bundle?): LocationSearchFragment {
-        val fragment = LocationSearchFragment.newInstance()
+        val fragment = LocationSearchFragment.newPickerInstance()
 
-        fragment.getController().onActivityRequest.addLambda { event: ActivityRequest? ->
+        fragment.controller.onActivityRequest.addLambda { event: ActivityRequest? ->
             if (event != null) {
                 handleEvent(event)
             }
         }
         // Selection sets the result and closes the picker with no animation.
-        fragment.getController().onLocationSelected.addLambda { info ->
+        fragment.controller.onLocationSelected.addLambda { info ->
             checkNotNull(info)
-            addRecentLocation(info.tag, info.enabled)
+            addRecentLocation(info.locationId, info.isHome)
             val data = Intent()
             // Home is returned as "#home" instead of its tag.
-            data.putExtra("locationId", if (info.enabled) "#home" else info.tag)
+            data.putExtra("locationId", if (info.isHome) "#home" else info.locationId)
             setResult(Activity.RESULT_OK, data)
             // An empty tag overrides the OK result with a cancel, so callers get no location id.
-            if (TextUtils.isEmpty(info.tag)) {
+            if (TextUtils.isEmpty(info.locationId)) {
                 setResult(Activity.RESULT_CANCELED)
             }
             finish()
@@ -85,14 +84,14 @@ class LocationPickerActivity : BaseHostActivity<LocationSearchFragment>(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results claimed by the controller stop here and do not reach the base class.
-        if (activityResultController.dispatchResult(requestCode, resultCode, data)) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun handleBack() {
-        val fragment = getFragment()
+    override fun onBackPressed() {
+        val fragment = supportFragmentManager.findFragmentById(R.id.location_picker) as LocationSearchFragment?
         // The fragment gets first chance at back; otherwise default back runs.
         if (fragment == null || !fragment.handleBackPressed()) {
             super.onBackPressed()

@@ -12,32 +12,32 @@ import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.ItemTouchHelper
-import anim.ShowAnimator
 import com.google.android.material.snackbar.Snackbar
 import app.state.Devices
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
-import locationui.R
+import yo.app.R
 import app.log.Logger
 import app.common.Log2
 import permission.ui.ActivityPermissionChecker
 import app.data.result.ActivityRequest
-import result.LocationResult
+import app.location.LocationResult
 import rs.lib.mp.event.Signal
-import search.SearchAdapter
+import search.SwipeCallback
 import app.globals.SafStorage
 import app.core.SuggestionItem
 import suggest.SuggestionTracker
 import app.activity.BaseFragment
-import util.BundleConverter
-import util.BundleMapper
-import util.DeviceUtils
+import bundle.BundleConverter
+import bundle.BundleMapper
+import app.system.DeviceUtils
 import app.display.DisplayUtils
 import app.display.DisplayUtils2
-import util.SpeechUtils
+import android.content.Intent
+import android.speech.RecognizerIntent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
-import yo.location.ui.mp.search.CommentEditFragment.State
+import yo.location.ui.mp.search.LocationSearchController.State
 import yo.location.ui.mp.search.view.LocationSearchView
 
 class LocationSearchFragment : BaseFragment() {
@@ -46,13 +46,13 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     private val visibleRect = Rect()
-    private val tracker = SuggestionTracker()
+    internal val tracker = SuggestionTracker()
 
     /**
      * Capabilities are fixed at construction from the running SDK: runtime permissions from M,
      * scoped storage from R.
      */
-    val viewModel = CommentEditFragment().also {
+    val controller = LocationSearchController().also {
         it.isRuntimePermissionsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         it.isScopedStorageSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     }
@@ -65,11 +65,11 @@ class LocationSearchFragment : BaseFragment() {
     private val locationManager
         get() = YoModel.locationManager
 
-    private val searchView: LocationSearchView
-        get() = rootView.findViewById<LocationSearchView>(R.id.search_view_root)
+    internal val searchView: LocationSearchView
+        get() = rootView.findViewById<LocationSearchView>(R.id.search_view_root)!!
 
     private val suggestionsSection: View
-        get() = rootView.findViewById<View>(R.id.suggestions_section)
+        get() = rootView.findViewById<View>(R.id.suggestions_section)!!
 
     private val customLayoutId: Int
         get() = arguments?.getInt("custom_layout", 0) ?: 0
@@ -83,80 +83,59 @@ class LocationSearchFragment : BaseFragment() {
     private var snackbar: Snackbar? = null
     private var orientation = 0
     private var itemTouchHelper: ItemTouchHelper? = null
-    private var adapter: SearchAdapter? = null
+    private var adapter: SwipeCallback? = null
     private var keyboardVisible : Boolean = false
 
     private fun bindViewModel() {
         // This stores the fragment's own keyboardVisible field, not the event payload, so the
         // field must be updated before this fires.
-        viewModel.keyboardVisibleChanged.onEvent {
+        controller.keyboardVisibleChanged.add {
             UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
         }
-        viewModel.items.onEvent { items: List<SuggestionItem>? ->
+        controller.items.add { items: List<SuggestionItem>? ->
             if (items != null) {
-                searchView.items = items
+                searchView.showItems(items)
             }
         }
-        viewModel.selectedIndex.onEvent { index: Int? ->
+        controller.itemChangeSignal.add { index: Int? ->
             if (index != null) {
-                searchView.selectedIndex = index
+                searchView.notifyChanged(index)
             }
         }
-        viewModel.searchViewMode.onEvent { mode: Int? ->
-            if (mode != null) {
-                applySearchViewMode(mode)
-            }
-        }
-        viewModel.cursorPosition.onEvent { position: Int? ->
-            if (position != null) {
-                searchView.cursorPosition = position
-            }
-        }
-        viewModel.selectionRange.onEvent { range: Array<Int>? ->
-            if (range != null) {
-                searchView.setSelectionRange(range[0], range[1])
-            }
-        }
-        viewModel.state.onEvent { state: State? ->
+        controller.state.add { state: State? ->
             if (state != null) {
                 searchView.state = state
             }
         }
-        viewModel.currentLocationController.changeEvent.onEvent { searchView.currentLocation = it as GeoLocationButton }
-        viewModel.editorHint.onEvent { hint: String? ->
+        controller.searchHint.add { hint: String? ->
             if (hint != null) {
                 searchView.editorHint = hint
             }
         }
-        viewModel.searchText.onEvent { text: String? ->
-            if (text != null) {
-                searchView.setSearchText(text)
-            }
+        controller.searchDone.add { searchView.hideKeyboard(true) }
+        controller.searchFocus.add {
+            searchView.requestEditorFocus(true)
+            searchView.showKeyboard()
         }
-        viewModel.searchTextUpdate.onEvent { searchView.updateSearchText(it) }
-        viewModel.searchTextClear.onEvent { searchView.clearSearchText(it) }
-        viewModel.searchDone.onEvent { searchView.finishSearch() }
-        viewModel.searchSubmit.onEvent { searchView.submitQuery() }
-        viewModel.searchFocus.onEvent { searchView.setFocused(true) }
-        viewModel.locationEvent.onEvent { event: ActivityRequest? ->
+        controller.onActivityRequest.add { event: ActivityRequest? ->
             if (event != null) {
                 handleLocationEvent(event)
             }
         }
-        viewModel.locationPermissionRequest.onEvent { requestLocationPermissions() }
-        viewModel.searchTextSet.onEvent { text: String? ->
+        controller.locationPermissionRequest.add { requestLocationPermissions() }
+        controller.searchText.add { text: String? ->
             if (text != null) {
                 searchView.setText(text)
             }
         }
-        viewModel.setOnItemDeleteListener { position: Int, item: LocationListItem ->
+        controller.setOnItemDeleteListener { position: Int, item: LocationListItem ->
             showDeleteSnackbar(position, item)
         }
     }
 
     private fun requestLocationPermissions() {
         requireActivity().let {
-            BackPressedHandler(this, it).register()
+            it.onBackPressedDispatcher.addCallback(this, BackPressedHandler(this, it))
         }
     }
 
@@ -166,7 +145,7 @@ class LocationSearchFragment : BaseFragment() {
             // codes are ignored.
             11 -> {
                 val activity = requireActivity()
-                DisplayUtils2.showLocationSettings(activity)
+                DisplayUtils2.openLocationSettings(activity)
             }
         }
     }
@@ -177,7 +156,7 @@ class LocationSearchFragment : BaseFragment() {
             return
         }
         Log2.i(logTag, "onOrientationChangedTo: $orientation reopening search")
-        reopenEvent.dispatch()
+        reopenEvent.dispatch(null)
     }
 
     private fun showDeleteSnackbar(position: Int, item: LocationListItem) {
@@ -187,12 +166,11 @@ class LocationSearchFragment : BaseFragment() {
             snackbar!!.dismiss()
         }
         snackbar = null
-        Logger.i(logTag, "showSnackbar: ${item.getLocationId()}, previous visible $wasVisible")
-        searchView.cursorPosition = position
-        // Read the keyboard state before setFocused, which may change it, and keep that earlier
-        // value in the fragment field.
-        val wasKeyboardVisible = searchView.keyboardVisibleSignal.value as Boolean
-        searchView.setFocused(true)
+        Logger.i(logTag, "showSnackbar: ${item.locationId}, previous visible $wasVisible")
+        // Read the keyboard state before the editor takes focus, which may change it, and keep that
+        // earlier value in the fragment field.
+        val wasKeyboardVisible = searchView.keyboardShown.value
+        searchView.requestEditorFocus(true)
         keyboardVisible = wasKeyboardVisible
         val callback: Snackbar.Callback =
             object : Snackbar.Callback() {
@@ -204,7 +182,7 @@ class LocationSearchFragment : BaseFragment() {
                     val cancel = event == Snackbar.Callback.DISMISS_EVENT_ACTION
                     Logger.i(
                         logTag,
-                        "showSnackbar: dismiss for " + item.getLocationId() + ", cancelled " + cancel + ", event=" + event
+                        "showSnackbar: dismiss for " + item.locationId + ", cancelled " + cancel + ", event=" + event
                     )
                     // Clear the field on any dismissal so onStop and the next delete never dismiss
                     // a stale snackbar.
@@ -215,7 +193,7 @@ class LocationSearchFragment : BaseFragment() {
                 }
 
                 override fun onShown(snackbar: Snackbar?) {
-                    Logger.i(logTag, "showSnackbar: shown " + item.getLocationId())
+                    Logger.i(logTag, "showSnackbar: shown " + item.locationId)
                     // The field is assigned both after show() and in onShown, so it holds the live
                     // snackbar either way.
                     this@LocationSearchFragment.snackbar = snackbar
@@ -229,99 +207,95 @@ class LocationSearchFragment : BaseFragment() {
     }
 
     private fun onUndoClicked(position: Int, item: LocationListItem, view: View) {
-        viewModel.restoreItem(position, item)
+        controller.restoreItem(position, item)
     }
 
     private fun applyWindowInsets(paddedView: View, view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         // Only top and bottom padding come from the insets. Left and right padding stay as laid
         // out.
-        val coreInsets = windowInsets.getInsets(WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.systemBars())
+        val coreInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.systemBars())
         paddedView.setPadding(paddedView.paddingLeft, coreInsets.top, paddedView.paddingRight, coreInsets.bottom)
         return windowInsets
     }
 
     private fun observeSearchView() {
-        searchView.isPersonalizedAdsEnabled = isGdprEnabled
+        searchView.setPersonalizedAdsEnabled(isGdprEnabled)
         // Bind the view model only once. The view may already be bound when this runs again.
-        if (!searchView.isBound()) {
-            searchView.bind(viewModel)
+        if (!searchView.isBound) {
+            searchView.bind(controller)
         }
-        searchView.keyboardVisibleSignal.addListener { visible ->
+        searchView.keyboardShown.add { visible ->
             if (visible != null) {
                 keyboardVisible = visible
+                controller.keyboardVisible = visible
             }
         }
-        searchView.searchPressed.addListener { viewModel.onBackPressed() }
-        searchView.queryChanged.addListener { query ->
+        searchView.backEvent.add { controller.onBackPressed() }
+        searchView.textEvent.add { query ->
             if (query != null) {
-                viewModel.onQueryChanged(
+                controller.onQueryChanged(
                     query
                 )
             }
         }
-        searchView.clearPressed.addListener { viewModel.onClearPressed() }
-        searchView.resetPressed.addListener { viewModel.onResetPressed() }
-        val voiceEnabled : Boolean = SpeechUtils.isVoiceEnabled(requireContext())
-        searchView.searchViewItemCallback.itemClick.addListener { item ->
-            viewModel.onItemClick(
+        searchView.clearEvent.add { controller.onClearPressed() }
+        searchView.retryEvent.add { controller.onResetPressed() }
+        val voiceEnabled : Boolean = DisplayUtils2.canHandleIntent(requireContext(), Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH))
+        searchView.searchViewItemCallback.deleteSignal.add { item ->
+            controller.onItemClick(
                 item as LocationListItem
             )
         }
         // Register the loaded callback before selecting the suggestion, so the load result cannot
         // arrive with no listener attached. checkNotNull throws if the bundle is missing.
-        searchView.searchViewItemCallback.itemLoad.addListener { bundle ->
+        searchView.searchViewItemCallback.pressSignal.add { bundle ->
             checkNotNull(bundle)
-            viewModel.suggestionsLoaded.addLambdaPersistent(
+            controller.suggestionsLoaded.addLambdaPersistent(
                 ItemsLoadedCallback(
                     this,
                     bundle
                 )
             )
-            viewModel.onSuggestionSelected(
+            controller.onSuggestionSelected(
                 bundle.item as LocationListItem
             )
         }
-        searchView.searchViewItemCallback.itemFavorite.addListener { item ->
+        searchView.searchViewItemCallback.infoSignal.add { item ->
             if (item != null) {
-                viewModel.onItemFavoriteClick(item)
+                controller.onItemFavoriteClick(item)
             }
         }
-        searchView.searchViewItemCallback.itemDelete.addListener { item ->
+        searchView.searchViewItemCallback.removeSignal.add { item ->
             if (item != null) {
-                viewModel.onItemDelete(item)
+                controller.onItemDelete(item)
             }
         }
-        searchView.refreshSignal.addListener { viewModel.onRefresh() }
         searchView.setVoiceEnabled(voiceEnabled)
-        val searchAdapter = SearchAdapter()
+        val searchAdapter = SwipeCallback()
         adapter = searchAdapter
         val touchHelper = ItemTouchHelper(searchAdapter)
         itemTouchHelper = touchHelper
         // Positions are mapped to view model items before the move, so the adapter and the view
         // model must agree on indexing.
-        searchAdapter.setOnItemMoveListener { fromPosition: Int, toPosition: Int ->
-            viewModel.onItemMove(viewModel.getItemAt(fromPosition), viewModel.getItemAt(toPosition))
+        searchAdapter.setOnMoveListener { fromPosition: Int, toPosition: Int ->
+            controller.onItemMove(controller.getItemAt(fromPosition), controller.getItemAt(toPosition))
         }
-        searchAdapter.setOnItemSwipeListener { index: Int ->
-            val list = viewModel.items.getValue() as List<SuggestionItem>
+        searchAdapter.setOnSwipedListener { index: Int ->
+            val list = controller.items.value
             Logger.i(
-                logTag, "onItemSwipe: list items=" + viewModel.items.getValue()
+                logTag, "onItemSwipe: list items=" + controller.items.value
             )
             // An index past the end of the list is only recorded as crash keys (state ordinal and
             // both item counts). The swipe is still forwarded unchanged.
             if (index > list.size - 1) {
-                val state = viewModel.state.getValue() as State
+                val state = controller.state.value
                 CrashReporter.setIntKey("searchState", state.ordinal)
                 CrashReporter.setIntKey("searchViewItemsCount", searchView.itemCount)
-                CrashReporter.setIntKey("listItemCount", (viewModel.items.getValue() as List<SuggestionItem>).size)
+                CrashReporter.setIntKey("listItemCount", controller.items.value.size)
             }
-            viewModel.onItemSwipe(index)
+            controller.onItemSwipe(index)
         }
-        searchView.attachItemTouchHelper(touchHelper)
-    }
-
-    private fun applySearchViewMode(mode: Int) {
-        searchView.setMode(mode)
+        searchView.setItemTouchHelper(touchHelper)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -336,7 +310,7 @@ class LocationSearchFragment : BaseFragment() {
             // the width as it is and asks the host to reopen search instead.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val layoutParams = searchView.layoutParams
-                layoutParams.width = DisplayUtils.dpToPx(context, 420)
+                layoutParams.width = DisplayUtils.dpToPx(requireContext(), 420)
                 searchView.layoutParams = layoutParams
             }
             onOrientationChanged(orientation)
@@ -346,10 +320,10 @@ class LocationSearchFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.permissionChecker = ActivityPermissionChecker(requireActivity(), SafStorage.storageMigrator)
+        controller.permissionChecker = ActivityPermissionChecker(requireActivity(), SafStorage.storageMigrator)
         Logger.i(logTag, "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
-        viewModel.isInitialHomeSearch = isInitialHomeSearch
-        viewModel.isPickerMode = isPickerMode
+        controller.isInitialHomeSearch = isInitialHomeSearch
+        controller.isPickerMode = isPickerMode
     }
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -365,18 +339,18 @@ class LocationSearchFragment : BaseFragment() {
         Logger.i(logTag, "onDestroyView")
         // Tear down the view model before disposing the search view, then drop reopenEvent
         // listeners so a host that is gone is never called.
-        viewModel.viewDestroyed()
-        viewModel.release()
+        controller.viewDestroyed()
+        controller.release()
         tracker.clearSelection()
         rootView.setOnTouchListener(null)
-        searchView.dispose()
+        searchView.release()
         reopenEvent.clear2()
         super.onDestroyView()
     }
 
     override fun onResume() {
         super.onResume()
-        viewModel.resume()
+        controller.resume()
     }
 
     /**
@@ -385,7 +359,7 @@ class LocationSearchFragment : BaseFragment() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         val bundleMap = LinkedHashMap<String, Any>()
-        viewModel.saveState(bundleMap)
+        controller.saveState(bundleMap)
         BundleConverter.putMap(bundleMap, outState)
     }
 
@@ -410,7 +384,7 @@ class LocationSearchFragment : BaseFragment() {
         val orientation = resources.configuration.orientation
         if (tablet || orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val layoutParams = searchView.layoutParams
-            layoutParams.width = DisplayUtils.dpToPx(context, 420)
+            layoutParams.width = DisplayUtils.dpToPx(requireContext(), 420)
             searchView.layoutParams = layoutParams
         }
 
@@ -422,24 +396,22 @@ class LocationSearchFragment : BaseFragment() {
         // Keyboard visibility persists across instances through UiOptions and is written back on
         // keyboardVisibleChanged.
         keyboardVisible = UiOptions.Hud.locationSearchController.isKeyboardVisible
-        viewModel.keyboardVisible = keyboardVisible
-        savedInstanceState?.let { viewModel.restoreState(BundleMapper.fromBundle(it)) }
-        viewModel.start()
-        searchView.setActive(true)
-        // If the keyboard was visible last time, the query is submitted again so results show at
+        controller.keyboardVisible = keyboardVisible
+        savedInstanceState?.let { controller.restoreState(BundleMapper.fromBundle(it)) }
+        controller.start()
+        // If the keyboard was visible last time, it is shown again so typing goes on at
         // once.
         if (keyboardVisible) {
-            searchView.submitQuery()
+            searchView.showKeyboard()
         }
         // The geolocation prompt state is forced only for the initial home search while
         // geolocation is off. It overrides whatever state the view model set.
-        if (isInitialHomeSearch && !locationManager.isGeoLocationEnabled) {
+        if (isInitialHomeSearch && !locationManager.isGeoLocationEnabled()) {
             searchView.state = State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
         }
         rootView.setVisibility(View.VISIBLE)
-        val showAnimator = ShowAnimator(suggestionsSection)
-        showAnimator.duration = 300
-        showAnimator.start()
+        suggestionsSection.alpha = 0f
+        suggestionsSection.animate().alpha(1f).setDuration(300).start()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -454,7 +426,7 @@ class LocationSearchFragment : BaseFragment() {
                 orientation = resources.configuration.orientation
                 val landscape: Boolean = orientation == Configuration.ORIENTATION_LANDSCAPE
                 if (isTouchOutside(event) || Devices.isTablet() && landscape || Devices.isLargeScreen()) {
-                    viewModel.onOutsideTouch()
+                    controller.onOutsideTouch()
                     return true
                 }
             }
@@ -473,16 +445,16 @@ class LocationSearchFragment : BaseFragment() {
             }
             // For example, at density 2.75 on a 1080px-wide screen, sideMin is 132px, so rawX
             // below 132 or above 948 is an edge touch.
-            val sideMin = DisplayUtils.dpToPx(activity, 48)
-            val display = DisplayUtils2.getScreenSize(checkNotNull(activity))
-            val fromSide = event.rawX < sideMin || event.rawX > display.x - sideMin
+            val sideMin = DisplayUtils.dpToPx(requireActivity(), 48)
+            val display = resources.displayMetrics
+            val fromSide = event.rawX < sideMin || event.rawX > display.widthPixels - sideMin
             val fromBottom = event.getRawY() > visibleRect.bottom && !fromSide
             return fromBottom
         }
     }
 
     override fun handleBackPressed(): Boolean {
-        return viewModel.onBackPressed()
+        return controller.onBackPressed()
     }
 
     companion object {
@@ -512,7 +484,7 @@ class LocationSearchFragment : BaseFragment() {
          * Missing boolean keys yield false, so a bare bundle reports an unchanged, unrenamed
          * location.
          */
-        fun createLocationResult(bundle: Bundle): LocationResult {
+        fun readResult(bundle: Bundle): LocationResult {
             val result = LocationResult()
             result.locationId = BundleMapper.getString(bundle, "extra_location_id")
             result.changed = bundle.getBoolean("exta_location_changed", false)

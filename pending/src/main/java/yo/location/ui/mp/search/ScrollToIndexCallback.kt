@@ -1,17 +1,17 @@
 package yo.location.ui.mp.search
 
-import itemmenu.AwinHost
+import search.ItemPressEvent
 
 internal class ScrollToIndexCallback(
     private val fragment: LocationSearchFragment,
-    private val item: AwinHost,
+    private val item: ItemPressEvent,
 ) : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
         // The position is looked up again when the menu opens, since the list may have changed; a
         // missing item does nothing.
-        val index = (fragment.getController().items().value as List<*>).indexOf(item.listItem)
+        val index = (fragment.controller.items.value).indexOf(item.item)
         if (index >= 0) {
-            fragment.getSearchViewOf().scrollToPosition(index)
+            fragment.searchView.scrollToPosition(index)
         }
     }
 }

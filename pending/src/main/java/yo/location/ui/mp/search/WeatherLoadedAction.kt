@@ -12,7 +12,7 @@ internal class WeatherLoadedAction(
      * dropped.
      */
     override fun invoke() {
-        val list = controller.items().value as List<SuggestionItem>
+        val list = controller.items.value
         val i = list.indexOfFirst {
             it is LocationListItem && locationId == it.locationId
         }
@@ -25,6 +25,6 @@ internal class WeatherLoadedAction(
         val info = (item as LocationListItem)
         controller.updateItemWeather(info)
         // Signals the row index so only that row is redrawn.
-        controller.itemChangeSignal().dispatch(i)
+        controller.itemChangeSignal.dispatch(i)
     }
 }

@@ -17,21 +17,21 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import app.common.DebugFlags
-import events.Event
-import events.LiveValue
 import app.locale.Localizer
 import app.log.Logger
-import res.R
+import yo.app.R
 import rs.lib.mp.event.EventListener
-import search.SearchItemCallback
+import rs.lib.mp.event.Signal
+import rs.lib.mp.event.ValueSignal
+import search.ItemActions
 import search.SuggestionAdapter
 import search.SuggestionViewHolder
 import app.core.SuggestionItem
 import app.util.ThreadChecks
 import text.StringUtils
 import yo.lib.mp.ui.view.EditTextWithBackListener
-import yo.location.ui.mp.search.CommentEditFragment
-import yo.location.ui.mp.search.CommentEditFragment.State
+import yo.location.ui.mp.search.LocationSearchController
+import yo.location.ui.mp.search.LocationSearchController.State
 import yo.location.ui.mp.search.CurrentLocationController
 
 /**
@@ -43,36 +43,36 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
     /**
      * Text entered in the text field was changed. Provides event's data as a string.
      */
-    val textEvent: Event<String> = Event()
+    val textEvent: Signal<String> = Signal()
 
     /**
      * Clicked voice button.
      */
-    val voiceEvent: Event<Any?> = Event()
+    val voiceEvent: Signal<Any?> = Signal()
 
     /**
      * Clicked clear text (x) button.
      */
-    val clearEvent: Event<Any?> = Event()
+    val clearEvent: Signal<Any?> = Signal()
 
     /**
      * Back button pressed.
      */
-    val backEvent: Event<Any?> = Event()
+    val backEvent: Signal<Any?> = Signal()
 
     /**
      * Clicked retry button.
      */
-    val retryEvent: Event<rs.lib.mp.event.Event?> = Event()
+    val retryEvent: Signal<rs.lib.mp.event.Event?> = Signal()
     /**
      * True while the soft keyboard is believed to be open. It is set when the keyboard is shown or
      * the editor is clicked, and cleared on hide or IME back. hideKeyboard() only acts while this
      * is true.
      */
-    val keyboardShown: LiveValue<Boolean> = LiveValue<Boolean>(false)
+    val keyboardShown: ValueSignal<Boolean> = ValueSignal(false)
     private var bound = false
     private var voiceEnabled = false
-    val searchViewItemCallback: SearchItemCallback = SearchItemCallback()
+    val searchViewItemCallback: ItemActions = ItemActions()
     private var focusRequested = false
     private var personalizedAdsEnabled = false
     private var nativeBannerController: NativeBannerController? = null
@@ -85,7 +85,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
     var state: State = State.STATE_NOT_SET
         set(value) {
             ThreadChecks.check()
-            StringUtils.check(value == State.STATE_NOT_SET, "Invalid state")
+            StringUtils.check(value != State.STATE_NOT_SET, "Invalid state")
             if (field == value) return
             when (value) {
                 State.STATE_DEFAULT -> {
@@ -138,7 +138,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             // Only a user drag closes the keyboard. Programmatic scrolls and flings leave it open.
             if (newState != RecyclerView.SCROLL_STATE_DRAGGING) return
-            if (!keyboardShown.getValue()) return
+            if (!keyboardShown.value) return
             hideKeyboard(true)
         }
     }
@@ -149,7 +149,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
     private val showKeyboardRunnable: Runnable = Runnable {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT)
-        keyboardShown.setValue(true)
+        keyboardShown.value = true
     }
 
     lateinit var geoLocationButtonModel: CurrentLocationController
@@ -158,7 +158,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
      * layout is inflated.
      */
     val geoLocationButton: Button
-        get() = suggestionsSection.findViewById<Button>(R.id.geo_location_button)
+        get() = suggestionsSection.findViewById<Button>(R.id.geo_location_button)!!
 
     /**
      * The voice button is updated before the text is cleared. The text watcher then reacts to the
@@ -209,9 +209,13 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
     }
 
     fun notifyMoved(i: Int, i2: Int) {
-        Logger.logf("LocationSearchView", "swapItems: %d -> %d", Integer.valueOf(i), Integer.valueOf(i2))
+        Logger.logFormat("LocationSearchView", "swapItems: %d -> %d", Integer.valueOf(i), Integer.valueOf(i2))
         val adapter: RecyclerView.Adapter<*>? = suggestionList.adapter
         adapter?.notifyItemMoved(i, i2)
+    }
+
+    fun scrollToPosition(i: Int) {
+        suggestionList.scrollToPosition(i)
     }
 
     fun notifyRemoved(i: Int) {
@@ -223,31 +227,31 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
      * Each view accessor calls findViewById on every read. Nothing is cached.
      */
     private val backButton: ImageButton
-        get() = findViewById<ImageButton>(R.id.back_button)
+        get() = findViewById<ImageButton>(R.id.back_button)!!
     private val clearButton: View
-        get() = findViewById<View>(R.id.clear_button)
+        get() = findViewById<View>(R.id.clear_button)!!
     private val editor: EditTextWithBackListener
-        get() = findViewById<EditTextWithBackListener>(R.id.editor)
+        get() = findViewById<EditTextWithBackListener>(R.id.editor)!!
     private val errorMessage: TextView
-        get() = findViewById<TextView>(R.id.erro_message)
+        get() = findViewById<TextView>(R.id.erro_message)!!
     private val errorSection: View
-        get() = findViewById<View>(R.id.error_section)
+        get() = findViewById<View>(R.id.error_section)!!
     private val hintSection: View
-        get() = findViewById<View>(R.id.hint_section)
+        get() = findViewById<View>(R.id.hint_section)!!
     private val noResultsMessage: TextView
-        get() = noResultsSection.findViewById<TextView>(R.id.message)
+        get() = noResultsSection.findViewById<TextView>(R.id.message)!!
     private val noResultsSection: View
-        get() = findViewById<View>(R.id.no_results_section)
+        get() = findViewById<View>(R.id.no_results_section)!!
     private val progressSection: View
-        get() = findViewById<View>(R.id.progress_section)
+        get() = findViewById<View>(R.id.progress_section)!!
     private val separator: View
-        get() = findViewById<View>(R.id.separator)
+        get() = findViewById<View>(R.id.separator)!!
     private val suggestionList: RecyclerView
-        get() = findViewById<RecyclerView>(R.id.suggestion_list)
+        get() = findViewById<RecyclerView>(R.id.suggestion_list)!!
     private val suggestionsSection: View
-        get() = findViewById<View>(R.id.suggestions_section)
+        get() = findViewById<View>(R.id.suggestions_section)!!
     private val voiceButton: View
-        get() = findViewById<View>(R.id.voice_button)
+        get() = findViewById<View>(R.id.voice_button)!!
 
     var editorHint: String? = null
         set(s) {
@@ -277,7 +281,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
     }
 
     fun bindGeoLocationButton(geoLocationButtonModel: CurrentLocationController) {
-        geoLocationButton.text = geoLocationButtonModel.text
+        geoLocationButton.text = geoLocationButtonModel.labelText
         geoLocationButton.visibility = if (geoLocationButtonModel.isActive) View.VISIBLE else View.GONE
     }
 
@@ -333,14 +337,14 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
      * must exist, so bind() has to run first. The previous adapter is not disposed here.
      */
     fun showItems(aItems: List<SuggestionItem>) {
-        Logger.logf("LocationSearchView", "showItems: count=%d", Integer.valueOf(aItems.size))
+        Logger.logFormat("LocationSearchView", "showItems: count=%d", Integer.valueOf(aItems.size))
         ThreadChecks.check()
         val provider = GeoLocationItemsProvider(aItems)
         val adapter = SuggestionAdapter(searchViewItemCallback, checkNotNull(nativeBannerController), provider)
-        adapter.onStartDrag = { holder: SuggestionViewHolder<in SuggestionItem> ->
+        adapter.holderListener = { holder: SuggestionViewHolder<in SuggestionItem> ->
             val itemTouchHelper = this@LocationSearchView.itemTouchHelper
             itemTouchHelper?.startDrag(holder)
-            handler.postDelayed({ holder.setDragged(true) }, 100L)
+            handler.postDelayed({ holder.setDragging(true) }, 100L)
         }
 
         suggestionList.adapter = adapter
@@ -365,18 +369,18 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
      * listeners gone, so its text clear dispatches to nobody.
      */
     fun release() {
-        geoLocationButtonModel.getChangeEvent().remove(modelChangeListener)
+        geoLocationButtonModel.changeEvent.remove(modelChangeListener)
         val adapter: RecyclerView.Adapter<*>? = suggestionList.adapter
         if (adapter is SuggestionAdapter) {
-            adapter.dispose()
+            adapter.releaseHolders()
         }
         backEvent.removeAll()
         clearEvent.removeAll()
         textEvent.removeAll()
         voiceEvent.removeAll()
         retryEvent.removeAll()
-        searchViewItemCallback.dispose()
-        keyboardShown.dispose()
+        searchViewItemCallback.clearSignals()
+        keyboardShown.removeAll()
         nativeBannerController?.dispose()
         reset()
     }
@@ -385,13 +389,13 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
      * With force false, or with the keyboard already marked hidden, this only logs.
      */
     fun hideKeyboard(z: Boolean) {
-        Logger.logf("LocationSearchView", "hideKeyboard: force=%b", java.lang.Boolean.valueOf(z))
-        if (z && keyboardShown.getValue()) {
+        Logger.logFormat("LocationSearchView", "hideKeyboard: force=%b", java.lang.Boolean.valueOf(z))
+        if (z && keyboardShown.value) {
             editor.clearFocus()
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
             imm.hideSoftInputFromWindow(editor.windowToken, 0)
-            keyboardShown.setValue(false)
+            keyboardShown.value = false
         }
     }
 
@@ -421,24 +425,24 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
         ): Boolean {
             // Returning false lets the editor go on with its normal back handling, and only the
             // keyboard flag is updated.
-            keyboardShown.setValue(false)
+            keyboardShown.value = false
             return false
         }
     }
-    private val modelChangeListener = object : EventListener<CurrentLocationController> {
-        override fun onEvent(model: CurrentLocationController) {
+    private val modelChangeListener = object : EventListener<CurrentLocationController?> {
+        override fun onEvent(model: CurrentLocationController?) {
             bindGeoLocationButton(geoLocationButtonModel)
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    fun bind(controller: CommentEditFragment) {
+    fun bind(controller: LocationSearchController) {
         bound = true
         // Consume all touches on the view itself.
         setOnTouchListener { _, _ -> true }
 
         editor.setOnEditTextImeBackListener(backListener)
-        editor.setOnClickListener(OnClickListener { keyboardShown.setValue(true) })
+        editor.setOnClickListener(OnClickListener { keyboardShown.value = true })
         editor.addTextChangedListener(textWatcher)
         editor.setOnFocusChangeListener(editor.getOnFocusChangeListener())
         backButton.setOnClickListener(OnClickListener { backEvent.dispatch(null) })
@@ -447,16 +451,16 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
         }
         voiceButton.setOnClickListener(OnClickListener { voiceEvent.dispatch(null) })
         clearButton.setOnClickListener(OnClickListener { clearSearch() })
-        editorHint = controller.getSearchHint().getValue()
-        geoLocationButtonModel = controller.getGeoLocationButtonModel()
+        editorHint = controller.searchHint.value
+        geoLocationButtonModel = controller.geoLocationButtonModel
         bindGeoLocationButton(geoLocationButtonModel)
         // This subscription stays registered until release() removes it.
-        geoLocationButtonModel.getChangeEvent().add(modelChangeListener)
+        geoLocationButtonModel.changeEvent.add(modelChangeListener)
         geoLocationButton.setOnClickListener(OnClickListener { controller.onGeoLocationButtonClick() })
         (geoLocationButton as MaterialButton).setIconPadding(context.resources.getDimensionPixelSize(R.dimen.geo_location_button_icon_padding))
         suggestionList.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         suggestionList.addOnScrollListener(scrollListener)
-        val retryButton: Button = findViewById(R.id.retry_button)
+        val retryButton: Button = findViewById(R.id.retry_button)!!
         retryButton.setText(Localizer.get("Retry"))
         retryButton.setOnClickListener(OnClickListener { retryEvent.dispatch(null) })
         errorMessage.text = Localizer.get("Error")
