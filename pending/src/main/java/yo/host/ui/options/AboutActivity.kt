@@ -19,7 +19,6 @@ import java.io.IOException
 import java.io.InputStream
 import app.locale.Localizer
 import settings.AboutInfo
-import text.StringUtils
 import uikit.LayoutUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -29,7 +28,7 @@ import yo.lib.mp.model.options.DebugOptions
  * Activity that shows html About WebView loaded from assets.
  */
 @SuppressLint("SetJavaScriptEnabled")
-class AboutActivity : BaseHostActivity<Fragment>(YoHost.applicationComponent.concreteFrameworkHost) {
+class AboutActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener) {
   /**
    * Shown for the load and dismissed once the page reports 100 percent progress.
    */
@@ -48,30 +47,30 @@ class AboutActivity : BaseHostActivity<Fragment>(YoHost.applicationComponent.con
       finish()
       return
     } catch (e: Exception) {
-      Log2.error(e)
+      Log2.logSevere(e)
       finish()
       return
     }
 
-    LayoutUtils.setupRootLayout(this, findViewById<View>(R.id.about_layout))
+    LayoutUtils.setupRootLayout(this, findViewById<View>(R.id.about_layout)!!)
     // The later code needs an action bar, so its absence fails fast here.
-    val actionBar = i() ?: throw IllegalStateException("Required value was null.")
-    actionBar.t(true)
+    val actionBar = supportActionBar ?: throw IllegalStateException("Required value was null.")
+    actionBar.setDisplayHomeAsUpEnabled(true)
     title = Localizer.translate("About")
-    val webView = findViewById<WebView>(R.id.web_content)
+    val webView = findViewById<WebView>(R.id.web_content)!!
 
     // Asset path relative to the assets folder; the base URL below still points at about.html, so
     // relative links resolve inside about/.
-    val htmlResource = "about/" + if (YoModel.isSberDevice()) "about_ru_short.html" else "about.html"
+    val htmlResource = "about/" + if (YoModel.isSberDevice) "about_ru_short.html" else "about.html"
     var inputStream: InputStream? = null
     try {
       inputStream = assets.open(htmlResource)
     } catch (e: IOException) {
-      CrashReporter.instance.report(e)
+      CrashReporter.report(e)
     }
 
     // If opening the asset failed, the report is sent and this throws a null pointer exception.
-    val contentSource = StringUtils.readStream(inputStream!!)
+    val contentSource = inputStream!!.bufferedReader().readText()
     webView.setWebChromeClient(ProgressChromeClient())
     val interface1 = JavascriptBridge(applicationContext)
     webView.getSettings().javaScriptEnabled = true
@@ -96,7 +95,7 @@ class AboutActivity : BaseHostActivity<Fragment>(YoHost.applicationComponent.con
   override fun onPreDestroy() {
     destroyed3 = true
     val webView = findViewById<WebView>(R.id.web_content)
-    webView.destroy()
+    webView?.destroy()
   }
 
   companion object

@@ -19,7 +19,7 @@ import yo.app.R
 import yo.host.ui.options.comments.BlockedCommentersActivity
 import yo.lib.mp.model.YoModel
 
-class AdvancedActivity : BaseHostActivity<Fragment?>(YoHost.applicationComponent.concreteFrameworkHost, android.R.id.content) {
+class AdvancedActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener, android.R.id.content) {
 
     override fun initContent(savedInstanceState: Bundle?) {
         title = Localizer.translate("Advanced")
@@ -36,13 +36,13 @@ class AdvancedActivity : BaseHostActivity<Fragment?>(YoHost.applicationComponent
          * by returning false. Key matching ignores case.
          */
         override fun onPreferenceTreeClick(preference: Preference): Boolean {
-            val key = preference.o()
+            val key = preference.key
             val activity: Activity = requireActivity()
             val result = true
             // The toast shows only when email is unavailable; either way result 5 is returned to
             // the caller, which acts on it.
             if ("send_report".equals(key, true)) {
-                if (!YoModel.isEmailAvailable()) {
+                if (!YoModel.isEmailAvailable) {
                     Toast.makeText(requireActivity(), Localizer.translate("Thank you!"), Toast.LENGTH_SHORT).show()
                 }
                 activity.setResult(5)

@@ -15,7 +15,7 @@ import app.common.Log2
 import app.dialogs.NotificationPermissionDialog
 import app.host.YoHost
 import app.menu.PermissionCallback
-import app.display.DisplayUtils
+import app.display.DisplayUtils2
 import app.locale.Localizer
 import permission.ui.PermissionUiController
 import settings.BaseSettingsFragment
@@ -24,7 +24,7 @@ import yo.lib.mp.model.YoModel
 import yo.wallpaper2.FeatureFlags
 import java.util.HashMap
 
-class NotificationSettingsActivity : BaseHostActivity<Fragment?>(YoHost.instance.launchListener, android.R.id.content) {
+class NotificationSettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener, android.R.id.content) {
     override fun initContent(savedInstanceState: Bundle?) {}
     override fun createFragment(savedInstanceState: Bundle?): Fragment {
         return NotificationSettingsFragment()
@@ -111,16 +111,16 @@ class NotificationSettingsActivity : BaseHostActivity<Fragment?>(YoHost.instance
          */
         private fun refreshAlertState() {
             val activity = requireActivity()
-            val enabled = DisplayUtils.areNotificationsEnabled(activity)
+            val enabled = DisplayUtils2.areNotificationsEnabled(activity)
             findPreference<AlertPreference>("notifications_disabled")!!.apply {
                 setVisible(!enabled)
                 if (!enabled) {
-                    setTitleText(Localizer.translate("Notifications disabled"))
-                    setButtonText(Localizer.format("Open {0}", Localizer.translate("Notification Settings")))
+                    titleText = Localizer.translate("Notifications disabled")
+                    buttonText = Localizer.format("Open {0}", Localizer.translate("Notification Settings"))
                     // On Tiramisu and later the permission can be requested in-app, so the button
                     // label replaces the "Open settings" text set just above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        setButtonText(Localizer.translate("Enable notifications"))
+                        buttonText = Localizer.translate("Enable notifications")
                     }
                     onButtonClick = {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -130,7 +130,7 @@ class NotificationSettingsActivity : BaseHostActivity<Fragment?>(YoHost.instance
                                 permissionCallback
                             )
                         } else {
-                            DisplayUtils.openNotificationSettings(requireActivity())
+                            DisplayUtils2.openNotificationSettings(requireActivity())
                         }
                     }
                 }
@@ -149,13 +149,13 @@ class NotificationSettingsActivity : BaseHostActivity<Fragment?>(YoHost.instance
             }
 
             for (key in alertKeys.keys) {
-                val isAlertEnabled = DisplayUtils.isAlertEnabled(requireActivity(), key)
+                val isAlertEnabled = DisplayUtils2.isNotificationChannelEnabled(requireActivity(), key)
                 // Iterating the map's own keys means this lookup cannot miss.
                 val prefKey: String = alertKeys[key] ?: error("Required value was null.")
 
                 findPreference<AlertPreference>("alert_$prefKey")!!.apply {
                     setVisible(!isAlertEnabled)
-                    if (!isAlertEnabled) onButtonClick = { DisplayUtils.enableAlert(requireActivity(), key) }
+                    if (!isAlertEnabled) onButtonClick = { DisplayUtils2.openNotificationSettings(requireActivity()) }
                 }
 
                 findPreference<Preference>(prefKey)!!.setEnabled(isAlertEnabled)
@@ -262,7 +262,7 @@ class NotificationSettingsActivity : BaseHostActivity<Fragment?>(YoHost.instance
             for (key in alertKeys.values) {
                 findPreference<AlertPreference>("alert_$key")!!.apply {
                     isVisible = false
-                    setTitleText(Localizer.translate("Notification disabled"))
+                    titleText = Localizer.translate("Notification disabled")
                 }
             }
 

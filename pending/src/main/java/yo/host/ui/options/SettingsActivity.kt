@@ -20,7 +20,7 @@ import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.wallpaper.WallpaperSettingsActivityForApp
 
-class SettingsActivity : BaseHostActivity<Fragment?>(YoHost.instance.launchListener, android.R.id.content) {
+class SettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener, android.R.id.content) {
 
     override fun initContent(savedInstanceState: Bundle?) {
         // Hardware volume keys on this screen adjust media volume, matching the sound preview.
