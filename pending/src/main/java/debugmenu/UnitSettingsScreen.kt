@@ -3,22 +3,20 @@ package debugmenu
 import app.locale.Localizer
 import app.locale.Localizer.localize
 import units.UnitConstants
-import units.UnitFormatter
 import units.UnitMapProvider
 import units.UnitSettings
-import units.UnitSettingsEditor
+import units.UnitSystem
 import app.model.Group
-import yo.lib.mp.ui.settings.core.SettingsListItem
+import app.model.Note
 
 class UnitSettingsScreen : SettingsMenu() {
     private var syncingCustom = false
     private var applyingUnits = false
 
-    private val title = Localizer.localize("Units")
+    override val title = Localizer.localize("Units")
 
-    private val unitSystemItem = SettingsListItem("unit_system", computeUnitSystemTitle())
+    private val unitSystemItem = Note("unit_system", computeUnitSystemTitle())
 
-    override fun getTitle(): String = title
 
     private val aspectsGroup = Group("aspects", localize("Units"))
 
@@ -38,14 +36,14 @@ class UnitSettingsScreen : SettingsMenu() {
         val main = Group("main", null)
         addNode(main)
 
-        val editor = UnitSettings.currentEditor()
+        val editor = UnitSettings.getSelectedUnitSystem()
         // Rebuilt on each call because unitSystemItem is a field that lives across rebuilds.
         unitSystemItem.attributes.clear()
         for(key in unitSystems) {
-            val ed = UnitSettings.editorFor(key)
+            val ed = checkNotNull(UnitSettings.findUnitSystem(key))
             unitSystemItem.attributes[key] = localize(ed.titleKey())
         }
-        unitSystemItem.valueChanged.value = editor.unitSystem
+        unitSystemItem.valueChanged.value = editor.id
         main.addChild(unitSystemItem)
 
         // aspectsGroup is also a field, so old children are removed before new ones are added.
@@ -54,19 +52,19 @@ class UnitSettingsScreen : SettingsMenu() {
 
         for (i in UnitConstants.aspects.indices) {
             val aspect = UnitConstants.aspects[i]
-            val item: SettingsListItem
+            val item: Note
             // pressureLevel has two fixed choices instead of a unit map, so it is built apart from
             // the other aspects.
             if (aspect == "pressureLevel") {
-                item = SettingsListItem(aspect, localize("Display pressure for"))
+                item = Note(aspect, localize("Display pressure for"))
                 item.attributes["sea"] = localize("Sea level")
                 item.attributes["location"] = localize("Location level")
                 aspectsGroup.addChild(item)
             } else {
                 val map = UnitMapProvider.getMap(aspect)
-                item = SettingsListItem(aspect, localize(UnitConstants.aspectTitles[i]))
+                item = Note(aspect, localize(UnitConstants.aspectTitles[i]))
                 for (key in map.keys) {
-                    val title = UnitFormatter.format(key)
+                    val title = UnitSettings.formatUnit(key).trim()
                     item.attributes.put(key, title)
                 }
                 aspectsGroup.addChild(item)
@@ -82,14 +80,14 @@ class UnitSettingsScreen : SettingsMenu() {
             // When an aspect change has just switched the system to "custom", the custom editor is
             // not reloaded, since that would overwrite the aspect the user just picked.
             if (!syncingCustom) {
-                val editor_ = UnitSettings.editorFor(value)
+                val editor_ = checkNotNull(UnitSettings.findUnitSystem(value))
                 loadUnits(editor_)
             }
-            UnitSettings.setCurrent(value)
+            UnitSettings.selectUnitSystem(value)
         })
 
         for (node in aspectsGroup.children) {
-            val item = node as SettingsListItem
+            val item = node as Note
             val aspect = item.id
             item.valueChanged.addLambda { value ->
                 if (applyingUnits) return@addLambda
@@ -102,7 +100,7 @@ class UnitSettingsScreen : SettingsMenu() {
                     saveCustomUnits()
                 }
                 unitSystemItem.valueChanged.value = "custom"
-                val editor_ = UnitSettings.editorFor("custom")
+                val editor_ = checkNotNull(UnitSettings.findUnitSystem("custom"))
                 // Only the changed aspect is written; the others were stored by saveCustomUnits or
                 // an earlier edit.
                 if (aspect == "pressureLevel") {
@@ -118,32 +116,32 @@ class UnitSettingsScreen : SettingsMenu() {
     }
 
     private fun saveCustomUnits() {
-        val editor = UnitSettings.editorFor("custom")
+        val editor = checkNotNull(UnitSettings.findUnitSystem("custom"))
         for (node in aspectsGroup.children) {
-            val item = node as SettingsListItem
+            val item = node as Note
             val aspect = item.id
             if (aspect != "pressureLevel") {
                 val unit = item.valueChanged.value as String
                 editor.setValue(aspect, unit)
             }
             // This runs once per child, but every pass writes the same pressureLevel value.
-            val pressureLevel = (getNodeById("pressureLevel") as SettingsListItem).valueChanged.value as String
+            val pressureLevel = (getNodeById("pressureLevel") as Note).valueChanged.value as String
             editor.setPressureLevel(pressureLevel)
         }
         editor.save()
     }
 
     private fun setPressureLevel(value: String) {
-        val item = getNodeById("pressureLevel") as SettingsListItem
+        val item = getNodeById("pressureLevel") as Note
         item.valueChanged.value = value
     }
 
-    private fun loadUnits(editor: UnitSettingsEditor) {
+    private fun loadUnits(editor: UnitSystem) {
         applyingUnits = true
         for (aspect in UnitConstants.aspects) {
-            val item = getNodeById(aspect) as SettingsListItem
+            val item = getNodeById(aspect) as Note
             if (aspect != "pressureLevel") {
-                val value = editor.getValue(aspect)
+                val value = editor.getUnit(aspect)
                 item.valueChanged.value = value
             }
         }
@@ -154,7 +152,7 @@ class UnitSettingsScreen : SettingsMenu() {
     override fun onHide() {
         // Listeners on the shared unitSystemItem are cleared on hide so each rebuild adds just
         // one.
-        unitSystemItem.valueChanged.clear()
+        unitSystemItem.valueChanged.clear2()
     }
 
     companion object {

@@ -3,7 +3,7 @@ package app.comments2
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import resources.R
+import yo.app.R
 import yo.lib.mp.ui.view.EditTextWithBackListener
 
 /**
@@ -14,26 +14,26 @@ internal class CommentInputBinding(private val root: ViewGroup) {
     }
 
     val button: View
-        get() = root.findViewById(R.id.button)
+        get() = root.findViewById(R.id.button)!!
 
     val divider: View
-        get() = root.findViewById(R.id.divider)
+        get() = root.findViewById(R.id.divider)!!
 
     val editText: EditTextWithBackListener
-        get() = root.findViewById(R.id.edit)
+        get() = root.findViewById(R.id.edit)!!
 
     val editBackground: View
-        get() = root.findViewById(R.id.edit_background)
+        get() = root.findViewById(R.id.edit_background)!!
 
     val editControl: View
-        get() = root.findViewById(R.id.edit_control)
+        get() = root.findViewById(R.id.edit_control)!!
 
     val progress: View
-        get() = root.findViewById(R.id.progress)
+        get() = root.findViewById(R.id.progress)!!
 
     /**
      * Shows the reply-to text; hidden when there is no reply target.
      */
     val to: TextView
-        get() = root.findViewById(R.id.to)
+        get() = root.findViewById(R.id.to)!!
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -20,6 +22,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseFragment
 import app.common.DebugFlags
+import yo.app.R
 import app.common.Log2
 import app.globals.SafStorage
 import app.location2.CheckableState
@@ -31,11 +34,14 @@ import app.menu.IntentFactory
 import app.menu.Permission
 import app.textinput.TextInputDialog
 import app.display.DisplayUtils2
+import app.util.Bundle2
+import bundle.BundleMapper
+import weather.StationWeatherFragment
 import app.locale.Localizer
 import app.log.Logger
 import permission.ui.ActivityPermissionChecker
 import permission.ui.PermissionUiController
-import permissions.LocationPermissionHelper
+import locationpermission.LocationPermissions
 import app.data.result.ActivityRequest
 import app.data.result.PermissionDialogRequest
 import views.ViewUtils
@@ -47,7 +53,7 @@ class LocationPropertiesFragment : BaseFragment() {
     private lateinit var rootView: ViewGroup
 
     init {
-        setLogTag("LocationPropertiesFragment")
+        logTag = "LocationPropertiesFragment"
     }
 
     private val permissionHelper: PermissionUiController = PermissionUiController(this)
@@ -56,24 +62,24 @@ class LocationPropertiesFragment : BaseFragment() {
     private fun updateSeasonOverride(labelState: LabelState) {
         // The whole section is shown only behind the debug flag, but its content is still updated
         // either way.
-        rootView.findViewById<View>(R.id.season_override_section).visibility = if (DebugFlags.showSeasonOverride) View.VISIBLE else View.GONE
+        rootView.findViewById<View>(R.id.season_override_section)!!.visibility = if (DebugFlags.showSeasonOverride) View.VISIBLE else View.GONE
 
-        val seasonOverrideHeader = rootView.findViewById<TextView>(R.id.season_override_header)
+        val seasonOverrideHeader = rootView.findViewById<TextView>(R.id.season_override_header)!!
         seasonOverrideHeader.text = Localizer.translate("Override current season")
         seasonOverrideHeader.setOnClickListener { onSeasonOverrideClick(it) }
 
-        val homeText = rootView.findViewById<TextView>(R.id.home)
+        val homeText = rootView.findViewById<TextView>(R.id.home)!!
         homeText.setOnClickListener { onHomeClick(it) }
-        homeText.text = labelState.getTextValue()
+        homeText.text = labelState.text
         val switch = getOverrideSwitch()
         // The listener is detached before setting the checked state so that reflecting view model
         // state does not call back into the view model as if the user had toggled it.
         switch.setOnCheckedChangeListener(null)
-        switch.isChecked = labelState.isEnabled()
+        switch.isChecked = labelState.isEnabled
         // Reattached only after the state is applied, so later changes come from the user.
         switch.setOnCheckedChangeListener { buttonView, isChecked -> onSeasonOverrideToggled(buttonView, isChecked) }
 
-        setButtonsEnabled(labelState.isEnabled())
+        setButtonsEnabled(labelState.isEnabled)
     }
 
     private fun onSeasonOverrideClick(v: View) {
@@ -90,7 +96,7 @@ class LocationPropertiesFragment : BaseFragment() {
         if (request.permissions[0] != Permission.LOCATION) {
             throw Error("Unsupported permission " + request.permissions[0])
         }
-        val locationPermissions = LocationPermissionHelper.getLocationPermissions()
+        val locationPermissions = LocationPermissions.getPermissions()
         // The request must carry a callback; without one the permission result would have nowhere
         // to go, so a missing callback fails here rather than silently.
         val callback = checkNotNull(request.callback)
@@ -107,11 +113,11 @@ class LocationPropertiesFragment : BaseFragment() {
         Logger.i(logTag, "onResult: $locationResult")
         // Only the result is set here; the screen is not finished, so the caller receives it once
         // the host activity closes.
-        setResult(Activity.RESULT_OK, intent)
+        requireActivity().setResult(Activity.RESULT_OK, intent)
     }
 
     private fun handleActivityAction(request: ActivityRequest) {
-        val action = request.action
+        val action = request.code
         // Action 11 opens the system location settings and action 12 starts the landscape picker;
         // any other action is ignored.
         if (action == 11) {
@@ -146,13 +152,13 @@ class LocationPropertiesFragment : BaseFragment() {
     }
 
     private fun setButtonsEnabled(enabled: Boolean) {
-        rootView.findViewById<View>(R.id.season_override_header).isEnabled = enabled
-        rootView.findViewById<View>(R.id.home).isEnabled = enabled
+        rootView.findViewById<View>(R.id.season_override_header)!!.isEnabled = enabled
+        rootView.findViewById<View>(R.id.home)!!.isEnabled = enabled
     }
 
     private fun openAppSettings(dialog: DialogInterface, which: Int) {
         val context = requireContext()
-        val intent = DisplayUtils2.createAppSettingsIntent(context)
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
         startActivity(intent)
     }
 
@@ -163,7 +169,7 @@ class LocationPropertiesFragment : BaseFragment() {
                     + " "
                     + Localizer.translate("Enable location access in YoWindow system settings.")
         )
-        builder.setPositiveButton(Localizer.format("Open {0}", Localizer.getAppName())) { dialog, which -> openAppSettings(dialog, which) }
+        builder.setPositiveButton(Localizer.format("Open {0}", requireContext().applicationInfo.loadLabel(requireContext().packageManager))) { dialog, which -> openAppSettings(dialog, which) }
         val dialog = builder.create()
         dialog.show()
     }
@@ -176,7 +182,7 @@ class LocationPropertiesFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(LocationViewModel::class.java)
         viewModel.setPermissionChecker(ActivityPermissionChecker(requireActivity(), SafStorage.storageMigrator))
-        setMenuEnabled(true)
+        setOptionsMenuEnabled(true)
     }
 
     override fun doCreateView(
@@ -187,67 +193,67 @@ class LocationPropertiesFragment : BaseFragment() {
         rootView = rrootView
 
         val activity = this.activity as AppCompatActivity
-        val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)!!
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }
 
         val actionBar = activity.supportActionBar
 
         if (actionBar != null) {
-            actionBar.t(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
-        viewModel.getTitle().observe { s -> setTitle(s) }
-        viewModel.getHomeState().observe { updateHomeSection() }
-        viewModel.getActivityRequest().observe { a ->
+        viewModel.getTitle().add { s -> setTitle(s) }
+        viewModel.getHomeState().add { updateHomeSection() }
+        viewModel.getActivityRequest().add { a ->
             if (a != null) {
                 handleActivityAction(a)
             }
         }
-        viewModel.getActivityEvent().observe(ActivityCallback(activity))
+        viewModel.getActivityEvent().add { activity.finish() }
         val permissionObs = viewModel.getPermissionRequest()
-        permissionObs.observe { a ->
+        permissionObs.add { a ->
             if (a != null) {
                 handlePermissionRequest(a)
             }
         }
-        viewModel.getLocationRestrictedEvent().observe { showLocationRestrictedDialog() }
-        viewModel.getResult().observe { locationResult ->
+        viewModel.getLocationRestrictedEvent().add { showLocationRestrictedDialog() }
+        viewModel.getResult().add { locationResult ->
             if (locationResult != null) {
                 returnLocationResult(locationResult)
             }
         }
-        viewModel.getMenuState().observe { invalidateOptionsMenu() }
-        viewModel.getRenameRequest().observe { name ->
+        viewModel.getMenuState().add { invalidateOptionsMenu() }
+        viewModel.getRenameRequest().add { name ->
             if (name != null) {
                 showRenameDialog(name)
             }
         }
-        viewModel.getLandscapeName().observe { landscape ->
+        viewModel.getLandscapeName().add { landscape ->
             if (landscape != null) {
                 updateLandscape(landscape)
             }
         }
-        viewModel.getSeasonOverrideState().observe { state ->
+        viewModel.getSeasonOverrideState().add { state ->
             if (state != null) {
                 updateSeasonOverride(state)
             }
         }
-        viewModel.getSeasonPickerRequest().observe { state ->
+        viewModel.getSeasonPickerRequest().add { state ->
             if (state != null) {
                 showSeasonPicker(state)
             }
         }
-        viewModel.getSeasonConfirmRequest().observe { state ->
+        viewModel.getSeasonConfirmRequest().add { state ->
             if (state != null) {
                 showOverrideSeasonConfirm(state)
             }
         }
-        viewModel.getWeatherItems().observe {
+        viewModel.getWeatherItems().add {
             updateWeatherFragment()
         }
 
-        viewModel.getLocationIdState().observe { locationId ->
+        viewModel.getLocationIdState().add { locationId ->
             updateLocationId(checkNotNull(locationId))
         }
 
@@ -256,7 +262,7 @@ class LocationPropertiesFragment : BaseFragment() {
 
     private fun updateWeatherFragment() {
         val visible = viewModel.isWeatherVisible()
-        val header = rootView.findViewById<TextView>(R.id.location_weather_header)
+        val header = rootView.findViewById<TextView>(R.id.location_weather_header)!!
         ViewUtils.setVisible(header, visible)
         if (!visible) {
             // When weather is hidden, any existing weather child fragment is removed so that stale
@@ -264,18 +270,18 @@ class LocationPropertiesFragment : BaseFragment() {
             val fragment = childFragmentManager.findFragmentById(R.id.location_weather_ph)
             if (fragment != null) {
                 childFragmentManager.beginTransaction()
-                    .o(fragment)
-                    .h()
+                    .remove(fragment)
+                    .commit()
             }
         } else {
             header.text = Localizer.translate("Weather")
-            val weatherFragment = WeatherFragmentFactory.create(viewModel.getLocationId())
+            val weatherFragment = StationWeatherFragment()
             // The child fragment gets this fragment's own arguments, so it sees the same bundle
             // the screen was opened with.
             weatherFragment.arguments = arguments
             childFragmentManager.beginTransaction()
-                .p(R.id.location_weather_ph, weatherFragment)
-                .h()
+                .replace(R.id.location_weather_ph, weatherFragment)
+                .commit()
         }
     }
 
@@ -287,10 +293,10 @@ class LocationPropertiesFragment : BaseFragment() {
         inflater.inflate(R.menu.locationviewfragment_menu, menu)
         val renameMenuItem = menu.findItem(R.id.action_rename)
         renameMenuItem.title = Localizer.translate("Rename")
-        renameMenuItem.isVisible = itemState.isRenameVisible
+        renameMenuItem.isVisible = itemState.isFlagA
         val makeHomeMenuItem = menu.findItem(R.id.action_make_home)
         makeHomeMenuItem.title = Localizer.translate("Set as Home")
-        makeHomeMenuItem.isVisible = itemState.isMakeHomeVisible
+        makeHomeMenuItem.isVisible = itemState.isFlagB
     }
 
     override fun onDestroyView() {
@@ -316,16 +322,16 @@ class LocationPropertiesFragment : BaseFragment() {
         // The home state must be set before this observer fires; null fails in checkNotNull.
         val value = checkNotNull(viewModel.getHomeState().value) as CheckableState
         Logger.i(logTag, "updateHomeSection: $value")
-        val homeSection = rootView.findViewById<View>(R.id.home_properties)
+        val homeSection = rootView.findViewById<View>(R.id.home_properties)!!
         ViewUtils.setVisible(homeSection, value.isVisible)
         // A hidden section skips the icon, switch and label updates, so they keep whatever they
         // last showed.
         if (!value.isVisible) {
             return
         }
-        val homeIcon = homeSection.findViewById<ImageView>(R.id.image_home)
+        val homeIcon = homeSection.findViewById<ImageView>(R.id.image_home)!!
         homeIcon.setImageResource(if (value.isChecked) R.drawable.ic_location_home_blue_24dp else R.drawable.ic_home_variant_grey_24dp)
-        val uudeCurrentSwitch = homeSection.findViewById<YoSwitch>(R.id.use_current)
+        val uudeCurrentSwitch = homeSection.findViewById<YoSwitch>(R.id.use_current)!!
         uudeCurrentSwitch.setText(Localizer.translate("Use current location"))
         // Same detach, set, reattach order as the season switch: setting isChecked from state must
         // not report a user change back to the view model.
@@ -333,8 +339,8 @@ class LocationPropertiesFragment : BaseFragment() {
         uudeCurrentSwitch.isChecked = value.isChecked
         uudeCurrentSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onUseCurrentToggled(buttonView, isChecked) }
 
-        val label = homeSection.findViewById<TextView>(R.id.home_label)
-        label.text = value.label
+        val label = homeSection.findViewById<TextView>(R.id.home_label)!!
+        label.text = value.text
     }
 
     private fun showOverrideSeasonConfirm(name: String) {
@@ -373,7 +379,7 @@ class LocationPropertiesFragment : BaseFragment() {
     }
 
     private fun getOverrideSwitch(): SwitchCompat {
-        return rootView.findViewById<View>(R.id.override_season) as SwitchCompat
+        return rootView.findViewById<View>(R.id.override_season)!! as SwitchCompat
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
@@ -387,27 +393,27 @@ class LocationPropertiesFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        rootView.findViewById<View>(R.id.advanced_section).visibility = if (DebugFlags.showAdvanced) View.VISIBLE else View.GONE
-        rootView.findViewById<TextView>(R.id.advanced_header).text = Localizer.translate("Advanced")
+        rootView.findViewById<View>(R.id.advanced_section)!!.visibility = if (DebugFlags.showAdvanced) View.VISIBLE else View.GONE
+        rootView.findViewById<TextView>(R.id.advanced_header)!!.text = Localizer.translate("Advanced")
         val arguments = arguments
         if (arguments != null) {
             // The view model is started only when arguments exist; with no bundle it is never
             // started.
-            viewModel.start(DisplayBounds.fromBundle(arguments))
+            viewModel.start(Bundle2(BundleMapper.toMap(arguments)))
         }
     }
 
     private fun updateLandscape(landscape: String) {
-        rootView.findViewById<TextView>(R.id.landscape_header).text = Localizer.translate("Landscape")
-        rootView.findViewById<TextView>(R.id.landscape).text = landscape
-        rootView.findViewById<View>(R.id.landscape_section).setOnClickListener { onLandscapeClicked(it) }
+        rootView.findViewById<TextView>(R.id.landscape_header)!!.text = Localizer.translate("Landscape")
+        rootView.findViewById<TextView>(R.id.landscape)!!.text = landscape
+        rootView.findViewById<View>(R.id.landscape_section)!!.setOnClickListener { onLandscapeClicked(it) }
     }
 
     private fun updateLocationId(value: LocationRow) {
-        ViewUtils.setVisible(rootView.findViewById<View>(R.id.locationIdBlock), value.isLocationSet)
+        ViewUtils.setVisible(rootView.findViewById<View>(R.id.locationIdBlock)!!, value.isLocationSet)
         if (value.isLocationSet) {
-            rootView.findViewById<TextView>(R.id.locationid_header).text = value.label
-            rootView.findViewById<TextView>(R.id.locationid).text = value.text
+            rootView.findViewById<TextView>(R.id.locationid_header)!!.text = value.label
+            rootView.findViewById<TextView>(R.id.locationid)!!.text = value.text
         }
     }
 

@@ -7,10 +7,9 @@ import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
 import units.UnitConstants;
-import units.UnitFormatter;
 import units.UnitMapProvider;
 import units.UnitSettings;
-import units.UnitSettingsEditor;
+import units.UnitSystem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -56,14 +55,14 @@ public class PressureUnitFragment extends OptionsStepFragment {
 	 */
 	private void saveSelection() {
 		if (!changed) return;
-		UnitSettingsEditor e = UnitSettings.getSystemEditor("custom");
+		UnitSystem e = UnitSettings.findUnitSystem("custom");
 		if (StringUtils.isEqual(this.aspectId, "pressureLevel")) {
 			e.setPressureLevel(this.selectedValue);
 		} else {
 			e.setValue(this.aspectId, this.selectedValue);
 		}
-		e.apply();
-		UnitSettings.selectSystem("custom");
+		e.save();
+		UnitSettings.selectUnitSystem("custom");
 	}
 
 	@Override
@@ -81,13 +80,13 @@ public class PressureUnitFragment extends OptionsStepFragment {
 		// The aspectId argument is required; for pressureLevel the choices are sea and location,
 		// otherwise the unit map keys.
 		this.aspectId = this.getArguments().getString(ARG_ASPECT_ID);
-		UnitSettingsEditor settings = UnitSettings.getSettings();
+		UnitSystem settings = UnitSettings.getSelectedUnitSystem();
 		if (StringUtils.isEqual(this.aspectId, "pressureLevel")) {
 			this.selectedValue = settings.getPressureLevel();
 			this.options = new String[]{"sea", "location"};
 		} else {
-			this.selectedValue = settings.getValue(this.aspectId);
-			Map<String, Object> unitsMap = UnitMapProvider.getUnitMap(this.aspectId);
+			this.selectedValue = settings.getUnit(this.aspectId);
+			Map<String, Object> unitsMap = UnitMapProvider.getMap(this.aspectId);
 			// Row order follows the key set's iteration order, which also fixes the id to unit
 			// mapping.
 			this.options = new String[unitsMap.size()];
@@ -101,7 +100,7 @@ public class PressureUnitFragment extends OptionsStepFragment {
 			if (StringUtils.isEqual(this.aspectId, "pressureLevel")) {
 				title = Localizer.localize("sea".equals(unitId) ? "Sea level" : "Location level");
 			} else {
-				title = UnitFormatter.formatValue(unitId);
+				title = UnitSettings.formatUnit(unitId).trim();
 			}
 
 			GuidedAction action = new GuidedAction.Builder(getActivity())
@@ -131,12 +130,12 @@ public class PressureUnitFragment extends OptionsStepFragment {
 	public void onStart() {
 		super.onStart();
 		this.changed = false;
-		UnitSettingsEditor settings = UnitSettings.getSettings();
+		UnitSystem settings = UnitSettings.getSelectedUnitSystem();
 
 		if (StringUtils.isEqual(this.aspectId, "pressureLevel")) {
 			this.selectedValue = settings.getPressureLevel();
 		} else {
-			this.selectedValue = settings.getValue(this.aspectId);
+			this.selectedValue = settings.getUnit(this.aspectId);
 		}
 
 		List<String> unitsList = Arrays.asList(this.options);

@@ -8,7 +8,7 @@ import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
 import units.UnitSettings;
-import units.UnitSettingsEditor;
+import units.UnitSystem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,14 +52,14 @@ public class UnitSystemFragment extends OptionsStepFragment {
 
 	@Override
 	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-		this.selectedUnit = UnitSettings.getSettings().getSystem();
+		this.selectedUnit = UnitSettings.getSelectedUnitSystem().getId();
 		int n = UNIT_IDS.length;
 
 		for (int i = 0; i < n; ++i) {
 			String unitId = UNIT_IDS[i];
 
-			UnitSettingsEditor settings = UnitSettings.getSystemEditor(unitId);
-			String title = Localizer.localize(settings.getTitle());
+			UnitSystem settings = UnitSettings.findUnitSystem(unitId);
+			String title = Localizer.localize(settings.titleKey());
 
 			GuidedAction action = new GuidedAction.Builder(getActivity())
 					.id(i)
@@ -90,8 +90,8 @@ public class UnitSystemFragment extends OptionsStepFragment {
 
 	public void onStart() {
 		super.onStart();
-		UnitSettingsEditor settings = UnitSettings.getSettings();
-		String systemId = settings.getSystem();
+		UnitSystem settings = UnitSettings.getSelectedUnitSystem();
+		String systemId = settings.getId();
 		List<String> unitsList = Arrays.asList(UNIT_IDS);
 		int index = unitsList.indexOf(systemId);
 		// A system missing from UNIT_IDS, such as "custom", checks the first row but selectedUnit
@@ -115,6 +115,6 @@ public class UnitSystemFragment extends OptionsStepFragment {
 	}
 	
 	private void saveUnitSystem() {
-		UnitSettings.selectSystem(this.selectedUnit);
+		UnitSettings.selectUnitSystem(this.selectedUnit);
 	}
 }

@@ -9,9 +9,8 @@ import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
 import units.UnitConstants;
-import units.UnitFormatter;
 import units.UnitSettings;
-import units.UnitSettingsEditor;
+import units.UnitSystem;
 
 import java.util.List;
 
@@ -31,7 +30,7 @@ public class UnitsFragment extends OptionsStepFragment {
 	private GuidedAction unitSystemAction;
 
 	/**
-	 * ACTION_IDS pairs by index with UnitConstants.UNIT_KEYS and UNIT_TITLES, so all three must
+	 * ACTION_IDS pairs by index with UnitConstants.aspects and UNIT_TITLES, so all three must
 	 * keep the same length and order; the aspect strings in the click switch must match too.
 	 */
 	static private final int[] ACTION_IDS = new int[] {
@@ -68,22 +67,22 @@ public class UnitsFragment extends OptionsStepFragment {
 	 * Applies the "custom" editor as it stands and then tells the options model to refresh.
 	 */
 	private void saveAndInvalidate() {
-		UnitSettingsEditor e = UnitSettings.getSystemEditor("custom");
-		e.apply();
+		UnitSystem e = UnitSettings.findUnitSystem("custom");
+		e.save();
 		YoModel.options.invalidate();
 	}
 
-	private void refreshUnitSummaries(UnitSettingsEditor settings) {
+	private void refreshUnitSummaries(UnitSystem settings) {
 		List<GuidedAction> actions = getActions();
 		// Row i+1 holds key i, as laid out by onCreateActions.
-		for (int i = 0; i < UnitConstants.UNIT_KEYS.length; ++i) {
-			String key = UnitConstants.UNIT_KEYS[i];
+		for (int i = 0; i < UnitConstants.aspects.length; ++i) {
+			String key = UnitConstants.aspects[i];
 
 			String unitName;
 			if (StringUtils.isEqual(key, "pressureLevel")) {
 				unitName = StringUtils.isEqual(settings.getPressureLevel(), "sea") ? "Sea level" : "Location level";
 			} else {
-				unitName = UnitFormatter.formatUnitName(settings.getValue(key));
+				unitName = UnitSettings.formatUnit(settings.getUnit(key)).trim();
 			}
 			unitName = Localizer.localize(unitName);
 			// The first action is the unit system, the unit actions follow it
@@ -138,18 +137,18 @@ public class UnitsFragment extends OptionsStepFragment {
 			.build();
 		actions.add(unitSystemAction);
 
-		UnitSettingsEditor settings = UnitSettings.getSettings();
+		UnitSystem settings = UnitSettings.getSelectedUnitSystem();
 
-		for (int i = 0; i < UnitConstants.UNIT_KEYS.length; ++i) {
+		for (int i = 0; i < UnitConstants.aspects.length; ++i) {
 			int actionId = ACTION_IDS[i];
-			String titleKey = UnitConstants.UNIT_TITLES[i];
-			String key = UnitConstants.UNIT_KEYS[i];
+			String titleKey = UnitConstants.aspectTitles[i];
+			String key = UnitConstants.aspects[i];
 
 			String unitName;
 			if (StringUtils.isEqual(key, "pressureLevel")) {
 				unitName = StringUtils.isEqual(settings.getPressureLevel(), "sea") ? "Sea level" : "Location level";
 			} else {
-				unitName = UnitFormatter.formatUnitName(settings.getValue(key));
+				unitName = UnitSettings.formatUnit(settings.getUnit(key)).trim();
 			}
 
 			GuidedAction action = new GuidedAction.Builder(getActivity())
@@ -179,7 +178,7 @@ public class UnitsFragment extends OptionsStepFragment {
 		String summary = getUnitSystemSummary();
 		unitSystemAction.setDescription(summary);
 
-		UnitSettingsEditor settings = UnitSettings.getSettings();
+		UnitSystem settings = UnitSettings.getSelectedUnitSystem();
 		refreshUnitSummaries(settings);
 	}
 
@@ -196,7 +195,7 @@ public class UnitsFragment extends OptionsStepFragment {
 	}
 
 	private String getUnitSystemSummary() {
-		return UnitSettings.getSummary();
+		return UnitSettings.currentSummary();
 	}
 
 }

@@ -24,18 +24,18 @@ class ConfirmationFragment : BaseFragment() {
         // Needs MainActivity with onboardingController set; otherwise checkNotNull throws.
         val activity = getActivity() as MainActivity
         val controller = checkNotNull(activity.onboardingController)
-        val rightButton = view.findViewById<Button>(R.id.right_button)
+        val rightButton = view.findViewById<Button>(R.id.right_button)!!
         rightButton.setActivated(true)
         rightButton.setText(Localizer.translate("Yes"))
         rightButton.setOnClickListener { controller.onConfirmationYes() }
-        val leftButton = view.findViewById<Button>(R.id.left_button)
+        val leftButton = view.findViewById<Button>(R.id.left_button)!!
         leftButton.setText(Localizer.translate("No"))
         leftButton.setOnClickListener { controller.onConfirmationNo() }
-        val topText = view.findViewById<TextView>(R.id.top_text)
+        val topText = view.findViewById<TextView>(R.id.top_text)!!
         // ipLocationInfo must be resolved before this view is created.
         val info = controller.getIpLocation() ?: throw NullPointerException("ipLocationInfo is null")
         topText.setText((info.resolveCityInfo() ?: info).formatTitle())
-        val bottomText = view.findViewById<TextView>(R.id.bottom_text)
+        val bottomText = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomText.setText(Localizer.translate("Is this your location?"))
         return view
     }

@@ -29,7 +29,7 @@ class ExplanationFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.location_permission_explanation_fragment, container, false)
-        val button = view.findViewById<Button>(R.id.button)
+        val button = view.findViewById<Button>(R.id.button)!!
         button.text = Localizer.get("Next")
         // The controller is read when the view is built, so the activity must create it before
         // this fragment is shown.
@@ -37,11 +37,11 @@ class ExplanationFragment : BaseFragment() {
         button.setOnClickListener {
             controller.onExplanationNext()
         }
-        val topText = view.findViewById<TextView>(R.id.top_text)
+        val topText = view.findViewById<TextView>(R.id.top_text)!!
         topText.text = Localizer.get("Allow YoWindow to access your location")
-        val bottomText = view.findViewById<TextView>(R.id.bottom_text)
+        val bottomText = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomText.text = Localizer.get("Get accurate weather forecast right for your location.")
-        val backgroundInfoView = view.findViewById<TextView>(R.id.background_info)
+        val backgroundInfoView = view.findViewById<TextView>(R.id.background_info)!!
         // From Android 11 background location is not granted from this prompt, so the
         // background-use note is hidden there.
         backgroundInfoView.visibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) View.GONE else View.VISIBLE
@@ -61,7 +61,7 @@ class ExplanationFragment : BaseFragment() {
     private fun updateImageVisibility(view: View) {
         // Any orientation other than portrait, including undefined, counts as landscape here.
         val landscape = resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT;
-        val imageView = view.findViewById<ImageView>(R.id.image)
+        val imageView = view.findViewById<ImageView>(R.id.image)!!
         imageView.visibility = if (!landscape || !Devices.isPhone)View.VISIBLE else View.GONE
     }
 

@@ -1,7 +1,7 @@
 package map.tiles
 
 import android.graphics.RectF
-import app.geo.GeoPoint
+import app.geo.YoLatLng
 import app.geo.ScreenProjection
 import app.tiles.TileParams
 import tilemath.TileMath
@@ -20,8 +20,8 @@ object TileRectCalculator {
         val bounds = TileMath.create(x, y, zoom)
 
         // convert tile corners to screen points (accounting current map movement and zoom)
-        val topLeft = mapProjection.toScreenLocation(GeoPoint(bounds.getNorth(), bounds.getWest()))
-        val bottomRight = mapProjection.toScreenLocation(GeoPoint(bounds.getSouth(), bounds.getEast()))
+        val topLeft = mapProjection.toScreenLocation(YoLatLng(bounds.northeast.latitude, bounds.southwest.longitude))
+        val bottomRight = mapProjection.toScreenLocation(YoLatLng(bounds.southwest.latitude, bounds.northeast.longitude))
 
         // use a trick to avoid near tiles gap effect:
         // reduce the size of actual tiles by 64 pixels on each side

@@ -11,7 +11,7 @@ import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.lib.mp.model.weather.WeatherManager
 
 class CurrentWeatherViewModel : BaseViewModel() {
-    val itemsEvent = ValueSignal<List<CurrentWeatherItem>>(emptyList())
+    val itemsEvent = ValueSignal<List<PropertyViewState>>(emptyList())
     val titleEvent = ValueSignal("YoWindow")
     /**
      * Must be assigned before onItemClick runs.
@@ -38,7 +38,7 @@ class CurrentWeatherViewModel : BaseViewModel() {
         titleEvent.clear2()
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
         resetEvents()
     }
 
@@ -63,7 +63,7 @@ class CurrentWeatherViewModel : BaseViewModel() {
     }
 
     fun refresh() {
-        titleEvent.value = location.name
+        titleEvent.value = location.formatTitle()
         updateItems()
     }
 
@@ -76,20 +76,20 @@ class CurrentWeatherViewModel : BaseViewModel() {
     }
 
     private fun updateItems() {
-        val list = ArrayList<CurrentWeatherItem>()
-        val currentWeatherItem = CurrentWeatherItem(true, 0,Localizer.get("Current weather"))
+        val list = ArrayList<PropertyViewState>()
+        val currentWeatherItem = PropertyViewState(true, 0,Localizer.get("Current weather"))
         val stationInfo = location.stationInfo
         // Without a station the summary names the current provider, falling back to the resolved
         // global one and then to an empty string.
         val summary: String = if (stationInfo == null) {
             val providerId = location.getProviderId("current")
-            WeatherManager.getProviderName("current", providerId ?: WeatherManager.resolveProviderId("current")) ?: ""
+            WeatherManager.getProviderName(providerId ?: WeatherManager.resolveProviderId("current"))
         } else {
             StationsInfoSummaryUtil.buildStationSummary(stationInfo)
         }
         currentWeatherItem.subtitle = summary
         list.add(currentWeatherItem)
-        val forecastWeatherItem = CurrentWeatherItem(true, 1, Localizer.get("Weather forecast"))
+        val forecastWeatherItem = PropertyViewState(true, 1, Localizer.get("Weather forecast"))
         forecastWeatherItem.subtitle = locationSettings.providerSummary()
         list.add(forecastWeatherItem)
         itemsEvent.value = list

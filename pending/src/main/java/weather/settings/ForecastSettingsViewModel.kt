@@ -4,7 +4,7 @@ import app.util.Bundle2
 import app.common.DebugFlags
 import app.common.Log2
 import app.locale.Localizer
-import request.DeleteDialogRequest
+import ui.DeleteDialogRequest
 import rs.lib.mp.event.ValueSignal
 import viewmodel.BaseViewModel
 import yo.lib.mp.model.YoModel
@@ -45,9 +45,8 @@ class ForecastSettingsViewModel : BaseViewModel() {
         val isNws = if (cityId != null) LocationInfoCollection.get(cityId).isUsa else false
         val options: List<ProviderOption> = buildProviderOptions(isNws)
         for (o in options) {
-            val item = ProviderItem(o.id, o.name, o.description?.toString())
-            item.weatherInfo = WeatherInfo()
-            item.isSelected = providerIdOf() == o.id
+            val item = ProviderItem(o.primaryText, o.secondaryText, o.spannedText?.toString())
+                        item.isSelected = providerIdOf() == o.primaryText
             list.add(item)
         }
         list
@@ -56,7 +55,7 @@ class ForecastSettingsViewModel : BaseViewModel() {
     var onFinished: (() -> Unit)? = null
     var onConfirmRequest: ((DeleteDialogRequest) -> Unit)? = null
 
-    override fun onDispose() {
+    override fun doDispose() {
         onConfirmRequest = null
         onFinished = null
     }
@@ -186,13 +185,13 @@ class ForecastSettingsViewModel : BaseViewModel() {
                         // Only this provider gets a description; every other option keeps a null
                         // one.
                         if (id == "rallelix-nowcasting") {
-                            description = "By Rallelix"
+                            spannedText = "By Rallelix"
                         }
-                        this.id = id
-                        this.name = name
+                        this.primaryText = id
+                        this.secondaryText = name
                         // Index 0 is "default", so its name is replaced by the localized label.
                         if (i == 0) {
-                            this.name = Localizer.get("Default")
+                            this.secondaryText = Localizer.get("Default")
                         }
                     }
                 }

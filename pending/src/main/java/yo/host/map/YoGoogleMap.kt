@@ -2,6 +2,7 @@ package yo.host.map
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -39,7 +40,7 @@ import kotlinx.coroutines.runBlocking
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import tile.YoTileOverlay
-import tile.YoTileOverlayOptions
+import tileoverlay.model.YoTileOverlayOptions
 
 /**
  * Adapts GoogleMap to MapController. Most members read the lateinit map, so they may be called
@@ -103,7 +104,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         val resource2 = BitmapDescriptorFactory.fromBitmap(resource as Bitmap)
         googleOptions.icon(resource2)
         val result = map.addMarker(googleOptions) ?: error("Required value was null.")
-        return result.toIMarker()
+        return result.toMarker2()
     }
 
     override fun addMarkerFromResource(markerOptions: MarkerOptions2): Marker2 {
@@ -113,17 +114,17 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         val resource = BitmapDescriptorFactory.fromResource(markerOptions.iconResId)
         googleOptions.icon(resource)
         val result = map.addMarker(googleOptions) ?: error("Required value was null.")
-        return result.toIMarker()
+        return result.toMarker2()
     }
 
     override fun addTileOverlay(tileOverlayOptions: YoTileOverlayOptions): YoTileOverlay {
         Log2.d("YoRadar::YoGoogleMap", "addTileOverlay: $tileOverlayOptions")
         val options = TileOverlayOptions()
-        options.visible(tileOverlayOptions.isVisible)
+        options.visible(tileOverlayOptions.visible)
         options.transparency(tileOverlayOptions.transparency)
 
-        val tiles = if (tileOverlayOptions.isTransparent) {
-            // Transparent overlays fetch tiles through a suspend closure; runBlocking turns it
+        val tiles = if (tileOverlayOptions.workInMainThread) {
+            // Main-thread overlays fetch tiles through a suspend closure; runBlocking turns it
             // into the synchronous result TileProvider.getTile must return, holding the calling
             // tile thread until it finishes.
             TileProvider { x, y, zoom ->
@@ -132,8 +133,8 @@ class YoGoogleMap(private val activity: Activity) : MapController {
             }
         } else {
             TileProvider { x, y, zoom ->
-                check(!App.getInstance().isMainThread())
-                val bytes = tileOverlayOptions.tileSource.getTile(x, y, zoom)
+                check(Looper.myLooper() != Looper.getMainLooper())
+                val bytes = tileOverlayOptions.provider.getTile(x, y, zoom)
                 // Tiles are fixed at 256 by 256 pixels, the size the Maps tile grid uses at every
                 // zoom.
                 Tile(256, 256, bytes)
@@ -343,7 +344,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
             // When no marker listener is set this returns false, which leaves the default marker
             // behaviour (info window, camera move) in place.
             googleMap.setOnMarkerClickListener { marker: Marker ->
-                onMarkerClickListener?.invoke(marker.toIMarker())
+                onMarkerClickListener?.invoke(marker.toMarker2())
                         ?: false
             }
 
@@ -371,6 +372,18 @@ class YoGoogleMap(private val activity: Activity) : MapController {
     companion object {
 
         const val GOOGLE_API_ERROR_DIALOG_REQUEST_CODE = 11
+
+        /** Wraps a map marker as the app's Marker2. */
+        fun Marker.toMarker2(): Marker2 {
+            val marker = this
+            return object : Marker2 {
+                override fun setVisible(value: Boolean) {
+                    marker.isVisible = value
+                }
+
+                override fun getId(): String = marker.id
+            }
+        }
 
         fun convertToGoogleLatLng(point: YoLatLng): LatLng {
             return LatLng(point.latitude, point.longitude)

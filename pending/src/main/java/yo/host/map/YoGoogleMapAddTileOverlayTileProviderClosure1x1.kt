@@ -3,7 +3,7 @@ package yo.host.map
 import com.google.android.gms.maps.model.Tile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import s6.YoTileOverlayOptions
+import tileoverlay.model.YoTileOverlayOptions
 
 /**
  * Requests a tile on the map's main thread scope and suspends until it is ready.
@@ -14,7 +14,7 @@ internal class YoGoogleMapAddTileOverlayTileProviderClosure1x1(
     private val x: Int,
     private val y: Int,
     private val z: Int
-) : suspend CoroutineScope.() -> Tile {
+) : suspend (CoroutineScope) -> Tile {
     override suspend fun invoke(scope: CoroutineScope): Tile {
         // The tile is built in map.mainThreadScope, not the caller's scope. The caller only
         // suspends on await, and any exception from the block is rethrown here.

@@ -2,7 +2,7 @@ package yo.host.map
 
 import com.google.android.gms.maps.model.Tile
 import kotlinx.coroutines.CoroutineScope
-import tile.YoTileOverlayOptions
+import tileoverlay.model.YoTileOverlayOptions
 
 /**
  * Suspend form of the tile fetch, run by the transparent overlay's TileProvider inside
@@ -16,6 +16,6 @@ internal class YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(
 ) : suspend (CoroutineScope) -> Tile {
 
     override suspend fun invoke(scope: CoroutineScope): Tile {
-        return Tile(256, 256, tileOverlayOptions.tileSource.getTile(x, y, z))
+        return Tile(256, 256, tileOverlayOptions.provider.getTile(x, y, z))
     }
 }

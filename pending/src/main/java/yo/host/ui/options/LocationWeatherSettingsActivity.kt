@@ -11,15 +11,17 @@ import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseHostActivity
 import app.host.YoHost
 import location.PropertyAdapter
-import navigation.LocationIntents
+import bundle.BundleConverter
 import app.data.result.ActivityRequest
-import stations.StationInfoFormatter
+import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import uikit.PropertyItem
 import weather.settings.CurrentWeatherViewModel
-import weather.StationItem
+import weather.settings.PropertyViewState
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
+import yo.weather.ui.mp.ForecastWeatherSettingsActivity
 import yo.app.R
 
-class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.applicationComponent.concreteFrameworkHost) {
+class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener) {
   private lateinit var viewModel: CurrentWeatherViewModel
   private lateinit var adapter: PropertyAdapter
 
@@ -28,14 +30,14 @@ class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.applic
   override fun initContent(savedInstanceState: Bundle?) {
     setContentView(R.layout.location_weather_settings_activity)
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
-    q(toolbar)
+    setSupportActionBar(toolbar)
     toolbar.setNavigationOnClickListener { v: View -> onNavigationClicked(v) }
-    i()?.t(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
     viewModel = ViewModelProvider(this).get(CurrentWeatherViewModel::class.java)
-    viewModel.title.observe { string: String -> title = string }
+    viewModel.titleEvent.add { string: String -> title = string }
     // Every item update rebuilds the adapter from scratch; a null list throws.
-    viewModel.items.observe { stationItems: List<StationItem>? -> populateList(checkNotNull(stationItems)) }
-    viewModel.setActivityOpenCallback { request: ActivityRequest -> startResultActivity(request) }
+    viewModel.itemsEvent.add { stationItems: List<PropertyViewState>? -> populateList(checkNotNull(stationItems)) }
+    viewModel.onActivityOpen = { request: ActivityRequest -> startResultActivity(request) }
     viewModel.refresh()
   }
 
@@ -44,18 +46,18 @@ class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.applic
     super.onPreDestroy()
   }
 
-  private fun populateList(stationItems: List<StationItem>) {
+  private fun populateList(stationItems: List<PropertyViewState>) {
     val itemList = ArrayList<PropertyItem>(stationItems.size)
     for (stationItem in stationItems) {
-      val propertyItem = PropertyItem(stationItem.id.toString(), stationItem.name.toString())
+      val propertyItem = PropertyItem(stationItem.level.toString(), stationItem.label.toString())
       // Item id 0 shows formatted station info when available, otherwise its own summary.
-      if (stationItem.id == 0) {
-        propertyItem.summary = if (viewModel.stationInfo2 != null)
-          StationInfoFormatter.format(checkNotNull(viewModel.stationInfo2))
+      if (stationItem.level == 0) {
+        propertyItem.summary = if (viewModel.getStationInfo2() != null)
+          StationsInfoSummaryUtil.buildStationSummary(checkNotNull(viewModel.getStationInfo2()))
         else
-          stationItem.summary
+          stationItem.subtitle
       } else {
-        propertyItem.summary = stationItem.summary
+        propertyItem.summary = stationItem.subtitle
       }
       itemList.add(propertyItem)
     }
@@ -67,21 +69,21 @@ class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.applic
   private fun startResultActivity(request: ActivityRequest) {
     // Request code 1 opens location, 2 opens source selection; the same code comes back in
     // onActivityResult.
-    val intent: Intent = when (request.requestCode) {
+    val intent: Intent = when (request.code) {
       1 -> {
-        LocationIntents.createLocationIntent(request.argument)
+        Intent(this, CurrentWeatherSettingsActivity::class.java).putExtras(BundleConverter.toBundle(checkNotNull(request.bundle).toMap()))
       }
 
       2 -> {
-        LocationIntents.createSourceSelectorIntent(request.argument)
+        Intent(this, ForecastWeatherSettingsActivity::class.java).putExtras(BundleConverter.toBundle(checkNotNull(request.bundle).toMap()))
       }
 
       else -> {
-        throw IllegalArgumentException("Unexpected code ${request.requestCode}")
+        throw IllegalArgumentException("Unexpected code ${request.code}")
       }
     }
     @Suppress("DEPRECATION")
-    startActivityForResult(intent, request.requestCode)
+    startActivityForResult(intent, request.code)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -92,7 +94,7 @@ class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.applic
   }
 
   private val listView: ListView
-    get() = findViewById(R.id.list)
+    get() = findViewById(R.id.list)!!
 
   private fun onNavigationClicked(view: View) {
     onBackPressed()

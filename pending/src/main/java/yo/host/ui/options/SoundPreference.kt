@@ -7,12 +7,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import audio.SoundManager
+import app.task.SoundManager
+import app.task.SoundPool
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import sound.Levels
-import sound.RainSoundFactory
-import theme.ThemeAttributes
 import views.ViewUtils
 import yo.app.R
 
@@ -24,8 +22,8 @@ class SoundPreference : Preference {
      * Created lazily so no SoundManager or rain sound exists until the first preview or volume
      * change needs one.
      */
-    private val soundManager by lazy { SoundManager(context, "sound") }
-    private val rainSound by lazy { RainSoundFactory.create(soundManager, "yolib/rain_universal1.ogg") }
+    private val soundManager by lazy { SoundManager("sound") }
+    private val rainSound by lazy { SoundPool.createOneShot(soundManager, "yolib/rain_universal1.ogg") }
 
 
     // set once a preview has been started, so that stopPreview() only stops a started preview
@@ -35,12 +33,13 @@ class SoundPreference : Preference {
 
     private val seekBarListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onStartTrackingTouch(seekBar: SeekBar) {
-            rainSound.play()
+            rainSound.start()
+            rainSound.setPaused(false)
             startPreview()
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-            rainSound.stop()
+            rainSound.setPaused(true)
             onPreferenceChangeListener?.onPreferenceChange(this@SoundPreference, volume)
         }
 
@@ -51,7 +50,7 @@ class SoundPreference : Preference {
 
     private val soundEventListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            rainSound.stop()
+            rainSound.setPaused(true)
         }
     }
 
@@ -64,7 +63,7 @@ class SoundPreference : Preference {
      * range and must only run after onBindViewHolder has set seekBar.
      */
     private fun applySeekBarVolume() {
-        soundManager.volume = checkNotNull(seekBar).progress / 100f
+        soundManager.setVolume(checkNotNull(seekBar).progress / 100f)
     }
 
     /**
@@ -76,8 +75,9 @@ class SoundPreference : Preference {
         applySeekBarVolume()
 
         // rain sound
-        rainSound.volume = Levels.MAX * 0.3f
-        rainSound.play()
+        rainSound.setVolume(0.3f)
+        rainSound.start()
+        rainSound.setPaused(false)
     }
 
     /**
@@ -86,7 +86,7 @@ class SoundPreference : Preference {
      */
     fun stopPreview() {
         if (playbackRequested) {
-            soundManager.stop()
+            rainSound.setPaused(true)
         }
     }
 
@@ -102,7 +102,7 @@ class SoundPreference : Preference {
         }
 
         // attach new progress listener
-        seekBar = itemView.findViewById<SeekBar>(R.id.seekBar).apply {
+        seekBar = itemView.findViewById<SeekBar>(R.id.seekBar)!!.apply {
             // Restores the progress that was saved from the previous view or set through
             // setSavedVolume().
             progress = savedProgress
@@ -112,14 +112,13 @@ class SoundPreference : Preference {
             }
         }
 
-        soundNameView = itemView.findViewById<TextView>(R.id.soundName).apply {
-            text = C()
+        soundNameView = itemView.findViewById<TextView>(R.id.soundName)!!.apply {
+            text = title
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val colorAccent = ThemeAttributes.resolve(
-                    this@SoundPreference.context,
+                val colorAccent = this@SoundPreference.context.obtainStyledAttributes(
                     android.R.style.Theme_DeviceDefault_DayNight,
-                    attrs = intArrayOf(android.R.attr.colorAccent)
-                ).data
+                    intArrayOf(android.R.attr.colorAccent)
+                ).let { a -> a.getColor(0, 0).also { a.recycle() } }
                 setTextColor(colorAccent)
             }
             ViewUtils.setVisible(this, false)
@@ -146,8 +145,8 @@ class SoundPreference : Preference {
         savedProgress = volume
     }
 
-    override fun X() {
-        super.X()
+    override fun onDetached() {
+        super.onDetached()
 
         stopPreview()
     }

@@ -155,7 +155,7 @@ class WeatherSettingsActivity : BaseHostActivity<Fragment>(
     }
 
     private fun updateReportButton(state: ViewState) {
-        val button = findViewById<Button>(R.id.report_weather_button)
+        val button = findViewById<Button>(R.id.report_weather_button)!!
         button.text = state.text
         button.isEnabled = state.enabled
         ViewUtils.setVisible(button, state.visible)
@@ -168,7 +168,7 @@ class WeatherSettingsActivity : BaseHostActivity<Fragment>(
         ready = true
         setContentView(R.layout.weather_settings_activity)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.button.MaterialButton
 import app.locale.Localizer
 import landscape.CategoryCallback
-import landscapeui.R
+import yo.app.R
 import app.pritavan.CategoryItem
 import views.ViewUtils
 
