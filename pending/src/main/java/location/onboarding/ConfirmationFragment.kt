@@ -10,7 +10,6 @@ import app.activity.BaseFragment
 import app.locale.Localizer
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
  * Asks whether the IP-derived city is right. The answer goes to the onboarding controller.
@@ -20,23 +19,23 @@ class ConfirmationFragment : BaseFragment() {
         logTag = "ConfirmationFragment"
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ip_location_confirmation_fragment, container, false)
         // Needs MainActivity with onboardingController set; otherwise checkNotNull throws.
         val activity = getActivity() as MainActivity
         val controller = checkNotNull(activity.onboardingController)
-        val rightButton = view.findViewById<Button>(R.id.right_button)
+        val rightButton = view.findViewById<Button>(R.id.right_button)!!
         rightButton.setActivated(true)
         rightButton.setText(Localizer.translate("Yes"))
         rightButton.setOnClickListener { controller.onConfirmationYes() }
-        val leftButton = view.findViewById<Button>(R.id.left_button)
+        val leftButton = view.findViewById<Button>(R.id.left_button)!!
         leftButton.setText(Localizer.translate("No"))
         leftButton.setOnClickListener { controller.onConfirmationNo() }
-        val topText = view.findViewById<TextView>(R.id.top_text)
+        val topText = view.findViewById<TextView>(R.id.top_text)!!
         // ipLocationInfo must be resolved before this view is created.
-        val info = controller.ipLocationInfo ?: throw NullPointerException("ipLocationInfo is null")
-        topText.setText(LocationInfoCollection.get(info.resolveCityId()).formatTitle())
-        val bottomText = view.findViewById<TextView>(R.id.bottom_text)
+        val info = controller.getIpLocation() ?: throw NullPointerException("ipLocationInfo is null")
+        topText.setText((info.resolveCityInfo() ?: info).formatTitle())
+        val bottomText = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomText.setText(Localizer.translate("Is this your location?"))
         return view
     }
