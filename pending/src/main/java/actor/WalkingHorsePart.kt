@@ -247,7 +247,7 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         color = 0xFFFFFF
         // Only role 0 changes name and colour on weekends.
         if (horse.role == 0) {
-            val calendarDay = context.calendar.day
+            val calendarDay = context.day
             if (calendarDay.isWeekend) {
                 horseName = "Billy"
                 color = 0xBF9260

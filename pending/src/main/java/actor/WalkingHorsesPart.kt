@@ -173,7 +173,7 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
                     part.setHorseName("Oilly")
                     color = 0x555555
                 }
-                if (context.calendar.day.isWeekend()) {
+                if (context.day.isWeekend()) {
                     part.setHorseName("Billy")
                     color = 0xbf9260
                     if (milliePlacedCount == 2) {

@@ -93,10 +93,10 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
     }
 
     private fun playSwitchSound() {
-        val soundPool = view.context.soundPool() ?: return
+        val soundPool = view.context.soundPool
         tempPoint.x = 0f
         val p = container.localToGlobal(tempPoint)
-        val b = checkNotNull(view.dob).globalToLocal(p)
+        val b = checkNotNull(view.dob).globalToLocal(p, p)
         val pan = b.x / (view.width) * 2 - 1
         soundPool.playSound("yolib/light_switch_1", SoundManager.scaleLazy * 0.05f, pan, 0)
     }

@@ -5,7 +5,6 @@ import app.common.FloatRange
 import app.belneto.WaterLayer
 import random.RandomSource
 import app.random.RandomUtil
-import app.task.SoundConfig
 import app.util.EasingFunctions
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
@@ -82,7 +81,7 @@ open class OceanAnimal(
 
     private fun updateLight() {
         val t = content.requestColorTransform()
-        context.updateColorTransform(t, worldZ)
+        context.computeColorTransform(t, worldZ)
         content.applyColorTransform()
     }
 
@@ -224,15 +223,15 @@ open class OceanAnimal(
             if (!splashed && t > 0.65f && cell.state == WaterLayer.WaterState.LIQUID) {
                 animal.splash1.start()
                 splashed = true
-                val soundPlayer = checkNotNull(animal.landscapeView.context.soundPlayer)
+                val soundPlayer = animal.landscapeView.context.soundPool
                 val big = animal.info.length > 10
                 val s = if (big) bigSplashSound else smallSplashSound
                 // Volume falls off with depth: worldZ 250 gives f = 0.5, so the volume factor is
                 // 0.25. It assumes worldZ stays below 500.
                 val f = 1f - animal.worldZ / 500f
-                soundPlayer.play(
+                soundPlayer.playSound(
                     s,
-                    f * f * 0.25f * SoundConfig.volume.value() * (if (big) 0.7f else 0.4f),
+                    f * f * 0.25f * animal.landscapeView.context.soundManager.getVolume() * (if (big) 0.7f else 0.4f),
                     (actor.screenX / animal.landscapeView.width) * 2 - 1
                 )
             }

@@ -292,7 +292,7 @@ class AmericanaLandscape : Landscape() {
             vectorScale = 0.35f * getLandscapeView().vectorScale
             // The dog is 20 units ahead of the man in his walking direction and copies his depth,
             // direction and speed.
-            worldX = man.worldX + 20 * Orientation.get(man.direction)
+            worldX = man.worldX + 20 * Orientation.getSign(man.direction)
             worldZ = man.worldZ
             direction = man.direction
             speed = man.speed

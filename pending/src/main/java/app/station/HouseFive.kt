@@ -13,7 +13,7 @@ class HouseFive(path: String, distance: Float) : TownHouse(path, distance) {
     init {
         if (DebugFlags.disableSmoke == false) {
             // Same smoke setup as HouseFour, but placed at x 100.
-            ChimneySmoke.attach(this, 100f, 5f, distance)
+            ChimneySmoke.spawn(this, 100f, 5f, distance)
         }
     }
 
@@ -21,7 +21,7 @@ class HouseFive(path: String, distance: Float) : TownHouse(path, distance) {
      * Rooms w3 and w4 are added after the door is set up on w2.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = this.townHouse.getTownRoomFactory()
+        var f: TownRoomFactory = this.townHouse.townRoomFactory
         f.livingClassic("w1")
         var w2 = f.livingClassic("w2")
         var door = TownDoor(w2)
@@ -30,8 +30,8 @@ class HouseFive(path: String, distance: Float) : TownHouse(path, distance) {
         door.closeSoundName = "door_close-01"
         door.enterScreenPoint = PointF2(965 * this.getVectorScale(), 1132 * this.getVectorScale())
         door.enterRadius = 8
-        door.controller.setOpenAngle(120f)
-        door.controller.setDirection(2)
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(2)
         // The door is added to w2 before w3 and w4 exist.
         w2.addChild(door)
         f.livingClassic("w3")

@@ -16,7 +16,7 @@ class HouseFour(path: String, distance: Float) : TownHouse(path, distance) {
     init {
         if (DebugFlags.disableSmoke == false) {
             // Smoke is placed at 30, 5 relative to the house and uses the house's distance.
-            ChimneySmoke.attach(this, 30f, 5f, distance)
+            ChimneySmoke.spawn(this, 30f, 5f, distance)
         }
     }
 
@@ -24,7 +24,7 @@ class HouseFour(path: String, distance: Float) : TownHouse(path, distance) {
      * All three rooms are classic; only w3 gets the door.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = townHouse.getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.townRoomFactory
         f.livingClassic("w1")
         f.livingClassic("w2")
         var w3 = f.livingClassic("w3")
@@ -34,8 +34,8 @@ class HouseFour(path: String, distance: Float) : TownHouse(path, distance) {
         door.closeSoundName = "door_close-02"
         door.enterScreenPoint = PointF2(820 * this.getVectorScale(), 1154 * this.getVectorScale())
         door.enterRadius = 8
-        door.controller.setOpenAngle(120f)
-        door.controller.setDirection(1)
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(1)
         w3.addChild(door)
     }
 }

@@ -11,7 +11,7 @@ class HouseOne(path: String, distance: Float) : TownHouse(path, distance) {
      * Room w3 is the only room that gets a door; w1 and w2 stay empty.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = townHouse.getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.townRoomFactory
         f.livingEmpty("w1")
         f.livingEmpty("w2")
         var w3 = f.livingClassic("w3")
@@ -22,9 +22,9 @@ class HouseOne(path: String, distance: Float) : TownHouse(path, distance) {
         // Door position is given in vector units and scaled to the current vector scale.
         door.enterScreenPoint = PointF2(102 * this.getVectorScale(), 1152 * this.getVectorScale())
         door.enterRadius = 8
-        door.controller.setOpenAngle(120f)
+        door.controller.setMaxRotation(120f)
         // Direction 2 differs from the houses that pass 1, so the door swings the other way.
-        door.controller.setDirection(2)
+        door.controller.setSide(2)
         w3.addChild(door)
     }
 }

@@ -8,7 +8,7 @@ class HouseSix(path: String, distance: Float) : TownHouse(path, distance) {
      * No door here, so this house has no door field.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = townHouse.getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.townRoomFactory
         f.livingEmpty("w1")
         f.livingClassic("w2")
     }

@@ -11,7 +11,7 @@ class HouseTwo(path: String, distance: Float) : TownHouse(path, distance) {
      * Only room w2 gets the door here; it opens a full 180 degrees.
      */
     override fun doAddRooms() {
-        var f: TownRoomFactory = townHouse.getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.townRoomFactory
         f.livingEmpty("w1")
         var w2 = f.livingClassic("w2")
         var door = TownDoor(w2)
@@ -21,8 +21,8 @@ class HouseTwo(path: String, distance: Float) : TownHouse(path, distance) {
         // Door position is given in vector units and scaled to the current vector scale.
         door.enterScreenPoint = PointF2(236 * this.getVectorScale(), 1156 * this.getVectorScale())
         door.enterRadius = 8
-        door.controller.setOpenAngle(180f)
-        door.controller.setDirection(1)
+        door.controller.setMaxRotation(180f)
+        door.controller.setSide(1)
         w2.addChild(door)
     }
 }

@@ -42,8 +42,8 @@ class StationHouse(path: String, z: Float) : TownHouse(path, z) {
         // A man must reach within enterRadius of this screen point to enter.
         door1.enterScreenPoint = PointF2(453f * vectorScale, 1156f * vectorScale)
         door1.enterRadius = 8
-        door1.controller.setOpenAngle(120f)
-        door1.controller.setOpenDirection(1)
+        door1.controller.setMaxRotation(120f)
+        door1.controller.setSide(1)
         room.addChild(door1)
         // This room has no door of its own, and the call still adds it.
         factory.livingClassic("w2")
@@ -53,8 +53,8 @@ class StationHouse(path: String, z: Float) : TownHouse(path, z) {
         door3.closeSoundName = "door_close-01"
         door3.enterScreenPoint = PointF2(753f * vectorScale, 1156f * vectorScale)
         door3.enterRadius = 8
-        door3.controller.setOpenAngle(120f)
-        door3.controller.setOpenDirection(2)
+        door3.controller.setMaxRotation(120f)
+        door3.controller.setSide(2)
         room.addChild(door3)
         room = factory.livingClassic("w4")
         door2 = TownDoor(room, "door2")
@@ -64,8 +64,8 @@ class StationHouse(path: String, z: Float) : TownHouse(path, z) {
         // Door2 has a left and a right leaf and a wider entry radius than the single-leaf doors.
         door2.enterRadius = 20
         door2.leftController.setOpenAngle(100f)
-        door2.controller.setOpenAngle(100f)
-        door2.controller.setOpenDirection(2)
+        door2.controller.setMaxRotation(100f)
+        door2.controller.setSide(2)
         room.addChild(door2)
     }
 }

@@ -270,7 +270,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
         train.start()
     }
 
-    inner class TrainDisposeListener internal constructor(var train: Train, var spawner: TrainSpawner) : EventListener<ActorEvent?> {
+    inner class TrainDisposeListener internal constructor(var train: Train, var spawner: TrainSpawner) : EventListener<ActorEvent> {
         override fun onEvent(e: ActorEvent?) {
             // Both listeners are removed so a disposed train no longer reaches this spawner.
             train.onDisposed.remove(this)
@@ -315,7 +315,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
         spawnTexturedTankTrain()
     }
 
-    internal class TrainStateListener(private val spawner: TrainSpawner) : EventListener<ActorEvent?> {
+    internal class TrainStateListener(private val spawner: TrainSpawner) : EventListener<ActorEvent> {
         override fun onEvent(e: ActorEvent?) {
             val event = checkNotNull(e) as VehicleStateChangeEvent
             val train = event.actor as Train

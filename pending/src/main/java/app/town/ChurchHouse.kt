@@ -21,7 +21,7 @@ class ChurchHouse(path: String, width: Float): TownHouse(path, width) {
     }
 
     override fun doAddRooms() {
-        val factory = townHouse.getTownRoomFactory()
+        val factory = townHouse.townRoomFactory
         factory.atticClassic("w1")
         factory.atticClassic("w2")
         // Plain room with no factory window, so it holds only the night window w3 and the door.
@@ -34,8 +34,8 @@ class ChurchHouse(path: String, width: Float): TownHouse(path, width) {
         // Door coordinates are in vector units and are scaled to screen space here.
         door.enterScreenPoint = PointF2(169 * getVectorScale(), 1045 * getVectorScale())
         door.enterRadius = 8
-        door.controller.setOpenAngle(120f)
-        door.controller.setOpenDirection(2)
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(2)
         room.addChild(door)
 
 

@@ -9,7 +9,7 @@ import yo.lib.gl.town.house.TownRoomFactory
 class LivingRoomsHouse(path: String, width: Float): TownHouse(path, width) {
 
     override fun doAddRooms() {
-        val factory: TownRoomFactory = townHouse.getTownRoomFactory()
+        val factory: TownRoomFactory = townHouse.townRoomFactory
         factory.livingClassic("w1")
         factory.livingClassic("w2")
         factory.livingClassic("w3")

@@ -25,7 +25,7 @@ class SchoolHouse(path: String, width: Float): TownHouse(path, width) {
     }
 
     private fun addLivingRoom(name: String): Room {
-        val factory: TownRoomFactory = townHouse.getTownRoomFactory()
+        val factory: TownRoomFactory = townHouse.townRoomFactory
         val room  = factory.livingClassic(name)
         // Every living room here gets the same light chance setting.
         room.light.setChance(0.9f, 1500000L)
@@ -33,7 +33,7 @@ class SchoolHouse(path: String, width: Float): TownHouse(path, width) {
     }
 
     override fun doAddRooms() {
-        val factory: TownRoomFactory = townHouse.getTownRoomFactory()
+        val factory: TownRoomFactory = townHouse.townRoomFactory
         val room1 = addLivingRoom("w1")
         room1.addChild(NightWindow(room1, "w2"))
         addLivingRoom("w3")
@@ -60,9 +60,9 @@ class SchoolHouse(path: String, width: Float): TownHouse(path, width) {
         door1.closeSoundName = "door_close-03"
         door1.enterScreenPoint = PointF2(798 * getVectorScale(), getVectorScale() * 1040)
         door1.enterRadius = 4
-        door1.controller.setOpenAngle(120f)
+        door1.controller.setMaxRotation(120f)
         // The two doors open in opposite directions, 1 and 2.
-        door1.controller.setOpenDirection(1)
+        door1.controller.setSide(1)
         room.addChild(door1)
 
         door2 = TownDoor(room, "door2")
@@ -70,8 +70,8 @@ class SchoolHouse(path: String, width: Float): TownHouse(path, width) {
         door2.closeSoundName = "door_close-02"
         door2.enterScreenPoint = PointF2(834 * getVectorScale(), 1040 * getVectorScale())
         door2.enterRadius = 4
-        door2.controller.setOpenAngle(120f)
-        door2.controller.setOpenDirection(2)
+        door2.controller.setMaxRotation(120f)
+        door2.controller.setSide(2)
         room.addChild(door2)
 
 

@@ -12,7 +12,7 @@ class SecondLineHouse2(path: String, width: Float): TownHouse(path, width) {
     lateinit var door: TownDoor
 
     override fun doAddRooms() {
-        val factory: TownRoomFactory = townHouse.getTownRoomFactory()
+        val factory: TownRoomFactory = townHouse.townRoomFactory
 
         factory.livingClassic("w1")
         factory.livingClassic("w2")
@@ -30,8 +30,8 @@ class SecondLineHouse2(path: String, width: Float): TownHouse(path, width) {
         door.closeSoundName = "door_close-01"
         door.enterScreenPoint = PointF2(1025 * getVectorScale(), 1049 * getVectorScale())
         door.enterRadius = 4
-        door.controller.setOpenAngle(120f)
-        door.controller.setOpenDirection(2)
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(2)
         room.addChild(door)
     }
 }

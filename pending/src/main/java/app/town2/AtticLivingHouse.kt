@@ -13,6 +13,6 @@ class AtticLivingHouse(path: String, scale: Float) : TownHouse(path, scale) {
     }
 
     init {
-        ChimneySmoke.addChimney(this, 85f, 10f, 310f)
+        ChimneySmoke.spawn(this, 85f, 10f, 310f)
     }
 }

@@ -13,6 +13,6 @@ class ChurchHouse(path: String, scale: Float) : TownHouse(path, scale) {
     }
 
     init {
-        ChimneySmoke.addChimney(this, 57f, 98f, 310f)
+        ChimneySmoke.spawn(this, 57f, 98f, 310f)
     }
 }

@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.ChimneySmoke
 
 class TwoLivingRoomHouse(path: String, height: Float) : TownHouse(path, height) {
     init {
-        ChimneySmoke.addChimney(this, 37f, 4f, 310f)
+        ChimneySmoke.spawn(this, 37f, 4f, 310f)
     }
 
     override fun doAddRooms() {

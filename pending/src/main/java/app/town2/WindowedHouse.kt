@@ -28,6 +28,6 @@ class WindowedHouse(path: String, height: Float) : TownHouse(path, height) {
     }
 
     init {
-        ChimneySmoke.addChimney(this, 70f, 5f, 310f)
+        ChimneySmoke.spawn(this, 70f, 5f, 310f)
     }
 }

@@ -61,7 +61,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         tmpPoint.x = x
         val p = localToGlobal(tmpPoint)
         // The sprite origin is converted into landscape container coordinates to get a stereo pan.
-        x = landscapeView.container.globalToLocal(p).x
+        x = landscapeView.container.globalToLocal(p, p).x
         // Maps 0..width to -1..1; with width 800, x = 200 gives a pan of -0.5.
         x = x / landscapeView.width * 2 - 1
         val soundManager = SoundManager

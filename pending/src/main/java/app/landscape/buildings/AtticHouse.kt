@@ -11,13 +11,13 @@ class AtticHouse(path: String, f: Float) : TownHouse(path, f) {
     lateinit var door: TownDoor
 
     init {
-        ChimneySmoke.attach(this, 130f, 0f, f)
+        ChimneySmoke.spawn(this, 130f, 0f, f)
         val garland = GarlandLamp("garland")
         garland.distance = 245f
-        garland.interval = 2000
-        garland.minAlpha = 0.1f
-        garland.maxAlpha = 0.5f
-        garland.mode = 1
+        garland.phase = 2000
+        garland.threshold = 0.1f
+        garland.setContrast(0.5f)
+        garland.setStyle(1)
         this.add(garland)
     }
 
@@ -42,8 +42,8 @@ class AtticHouse(path: String, f: Float) : TownHouse(path, f) {
         door.enterScreenPoint = PointF2(315f * this.vectorScale, 1103f * this.vectorScale)
         // A zero radius makes every man aim at exactly the enter point.
         door.enterRadius = 0
-        door.controller.angle = 120f
-        door.controller.mode = 2
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(2)
         rooms2.addChild(door)
     }
 }

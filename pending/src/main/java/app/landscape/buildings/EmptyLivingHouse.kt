@@ -11,13 +11,13 @@ class EmptyLivingHouse(path: String, f: Float) : TownHouse(path, f) {
     lateinit var door: TownDoor
 
     init {
-        ChimneySmoke.attach(this, 15f, 17f, f)
+        ChimneySmoke.spawn(this, 15f, 17f, f)
         val garland = GarlandLamp("garland")
         garland.distance = 245f
-        garland.interval = 2000
-        garland.minAlpha = 0.1f
-        garland.maxAlpha = 0.5f
-        garland.mode = 1
+        garland.phase = 2000
+        garland.threshold = 0.1f
+        garland.setContrast(0.5f)
+        garland.setStyle(1)
         this.add(garland)
     }
 
@@ -37,8 +37,8 @@ class EmptyLivingHouse(path: String, f: Float) : TownHouse(path, f) {
         door.closeSoundName = "door_close-01"
         door.enterScreenPoint = PointF2(897f * this.vectorScale, 1105f * this.vectorScale)
         door.enterRadius = 8
-        door.controller.angle = 120f
-        door.controller.mode = 2
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(2)
         rooms2.addChild(door)
 
         np.atticClassic("w5")

@@ -10,17 +10,17 @@ import yo.lib.mp.gl.house.NightWindow
 import yo.lib.mp.gl.house.Room
 
 class GarlandHouse(path: String, f: Float) : TownHouse(path, f) {
-    private lateinit var rooms: Room
+    private lateinit var room: Room
     lateinit var door: TownDoor
 
     init {
         val garland = GarlandLamp("garland")
         // Garland values are the same as those used by AtticHouse and EmptyLivingHouse.
         garland.distance = 245f
-        garland.interval = 2000
-        garland.minAlpha = 0.1f
-        garland.maxAlpha = 0.5f
-        garland.mode = 1
+        garland.phase = 2000
+        garland.threshold = 0.1f
+        garland.setContrast(0.5f)
+        garland.setStyle(1)
         this.add(garland)
 
     }
@@ -29,7 +29,7 @@ class GarlandHouse(path: String, f: Float) : TownHouse(path, f) {
         // The room is sized randomly, with width from doorSize (6.75 to about 7.17) and height
         // from offset (0 to 0.5).
         val rooms = Room(this, 2)
-        this.rooms = rooms
+        this.room = rooms
         rooms.width = RandomUtil.randomInRange(doorSize)
         rooms.height = RandomUtil.randomInRange(offset)
 
@@ -46,8 +46,8 @@ class GarlandHouse(path: String, f: Float) : TownHouse(path, f) {
         // The enter point is given in source pixels and scaled by vectorScale, so it follows the
         // house's render scale.
         houseDoor.enterScreenPoint = PointF2(683f * vectorScale, 1119f * vectorScale)
-        houseDoor.controller.angle = 120f
-        houseDoor.controller.mode = 2
+        houseDoor.controller.setMaxRotation(120f)
+        houseDoor.controller.setSide(2)
         rooms.addChild(houseDoor)
     }
 

@@ -9,7 +9,7 @@ class LivingHouse(path: String, f: Float) : TownHouse(path, f) {
     lateinit var door: TownDoor
 
     init {
-        ChimneySmoke.attach(this, 100f, 5f, f)
+        ChimneySmoke.spawn(this, 100f, 5f, f)
     }
 
     override fun doAddRooms() {
@@ -27,8 +27,8 @@ class LivingHouse(path: String, f: Float) : TownHouse(path, f) {
         door.enterScreenPoint = PointF2(57f * this.vectorScale, 1100f * this.vectorScale)
         // Men walking to this door aim at a random x within 8 units of the enter point.
         door.enterRadius = 8
-        door.controller.angle = 120f
-        door.controller.mode = 2
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(2)
         rooms.addChild(door)
     }
 }

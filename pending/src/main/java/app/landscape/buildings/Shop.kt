@@ -30,7 +30,7 @@ class Shop : TownHouse {
         garland.phase = 2000
         garland.threshold = 0.1f
         garland.speed = 0.5f
-        garland.style = 1
+        garland.setStyle(1)
         add(garland)
     }
 
@@ -46,7 +46,7 @@ class Shop : TownHouse {
         }
 
     private fun refreshForDate() {
-        val isHoliday = context.calendar.isNotableDate(2)
+        val isHoliday = context.day.isNotableDate(2)
         setHeartVisible(isHoliday)
         // On the notable date the heart replaces the ladybug.
         ladybug.isVisible = !isHoliday
@@ -97,8 +97,8 @@ class Shop : TownHouse {
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"
         door.enterScreenPoint = PointF2(496 * vectorScale, 1119 * vectorScale)
-        door.controller.openDelay = 120f
-        door.controller.startFrame = 1
+        door.controller.setMaxRotation(120f)
+        door.controller.setSide(1)
         room.addChild(door)
     }
 

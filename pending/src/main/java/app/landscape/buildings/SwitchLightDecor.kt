@@ -68,13 +68,13 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         val view = view
         val soundName = "light_switch_1"
         // Without a sound pool the sound is skipped, but the switch still toggles.
-        val soundPool = view.context.soundPool() ?: return
+        val soundPool = view.context.soundPool
         tmpPoint.x = 0f
         val globalPoint = container.localToGlobal(tmpPoint)
         // Horizontal position mapped to a -1..1 pan
-        val x = checkNotNull(view.dob).globalToLocal(globalPoint).x / view.width * 2 - 1
+        val x = checkNotNull(view.dob).globalToLocal(globalPoint, globalPoint).x / view.width * 2 - 1
         // Volume is the global scale times 0.05; an x of half width2 gives a pan of 0.
-        soundPool.playSound("yolib/" + soundName, SoundManager.getScaleLazy() * 0.05f, x, 0)
+        soundPool.playSound("yolib/" + soundName, SoundManager.scaleLazy * 0.05f, x, 0)
     }
 
     private fun updateListener() {

@@ -32,8 +32,8 @@ class WindowAtticHouse(path: String, f: Float) : TownHouse(path, f) {
         houseDoor.closeSoundName = "door_close-01"
         houseDoor.enterScreenPoint = PointF2(1103f * vectorScale, 1103f * vectorScale)
         houseDoor.enterRadius = 8
-        houseDoor.controller.angle = 120f
-        houseDoor.controller.mode = 2
+        houseDoor.controller.setMaxRotation(120f)
+        houseDoor.controller.setSide(2)
         // door is the same object as houseDoor, assigned just above.
         houseDoorBottom.addChild(door)
     }

@@ -201,7 +201,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         // reserveSeat returns null when all seats on the first bench are taken.
         val seat: BenchSeat? = part!!.reserveSeat(man)
         if (seat == null) {
-            Log2.j("All seats are busy")
+            Log2.info("All seats are busy")
             return
         }
         part.enter(seat)
@@ -274,11 +274,11 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
     }
 
     override fun doDispose() {
-        Log2.h("AmericanaStreeetLife.doDispose()")
+        Log2.info("AmericanaStreeetLife.doDispose()")
         val classicTownActorsPreloadTask = this.preloadTask
         if (classicTownActorsPreloadTask != null) {
             // A task still preloading is cancelled. One already finished is just dropped.
-            Log2.h("classicTownActorsPreloadTask.isRunning()=" + classicTownActorsPreloadTask.isRunning)
+            Log2.info("classicTownActorsPreloadTask.isRunning()=" + classicTownActorsPreloadTask.isRunning)
             if (classicTownActorsPreloadTask.isRunning) {
                 classicTownActorsPreloadTask.cancel()
             }
@@ -315,7 +315,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
 
     override fun doStart() {
         super.doStart()
-        Log2.h("AmericanaStreetLife.doStart()")
+        Log2.info("AmericanaStreetLife.doStart()")
         // doStart throws unless doCreatePreloadTask ran first. The task is cleared after its
         // sprite tree and armatures are taken, so dispose will not cancel a finished task.
         val classicTownActorsPreloadTask = this.preloadTask

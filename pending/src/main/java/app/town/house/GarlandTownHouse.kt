@@ -18,7 +18,7 @@ class GarlandTownHouse(path: String) : TownHouse(path, 310f) {
 
     init {
         // The 228f and 6f are the smoke placement; it uses the house's own distance.
-        ChimneySmoke.create(this, 228f, 6f, distance)
+        ChimneySmoke.spawn(this, 228f, 6f, distance)
 
         val garlandStatic = GarlandLamp("garlandStatic")
         garlandStatic.distance = 310f

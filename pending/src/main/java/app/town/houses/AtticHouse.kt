@@ -19,7 +19,7 @@ class AtticHouse(path: String, scale: Float) : TownHouse(path, scale) {
 
     init {
         // Smoke is attached at construction, independent of doAddRooms.
-        ChimneySmoke.attach(this, 71f, 14f, 225f)
+        ChimneySmoke.spawn(this, 71f, 14f, 225f)
     }
 
     override fun doAddRooms() {
@@ -50,8 +50,8 @@ class AtticHouse(path: String, scale: Float) : TownHouse(path, scale) {
             closeSoundName = "door_close-01"
             enterScreenPoint =
                 PointF2(813f * vectorScale, 1147f * vectorScale)
-            controller.setOpenAngle(120f)
-            controller.setOpenMode(2)
+            controller.setMaxRotation(120f)
+            controller.setSide(2)
             room.addChild(this)
         }
     }

@@ -43,8 +43,8 @@ class CafeHouse(path: String, scale: Float) : TownHouse(path, scale) {
             closeSoundName = "door_close-01"
             enterScreenPoint =
                 PointF2(450f * vectorScale, 1147f * vectorScale)
-            controller.setOpenAngle(120f)
-            controller.setOpenMode(2)
+            controller.setMaxRotation(120f)
+            controller.setSide(2)
             cafeRoom.addChild(this)
         }
     }

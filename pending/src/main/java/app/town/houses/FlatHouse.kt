@@ -36,8 +36,8 @@ class FlatHouse(path: String, scale: Float) : TownHouse(path, scale) {
             door.closeSoundName = "door_close-02"
             door.enterScreenPoint = PointF2((180 * vectorScale), (1157 * vectorScale))
             val doorController = door.controller
-            doorController.setRange(120f)
-            doorController.mode = 2
+            doorController.setMaxRotation(120f)
+            doorController.setSide(2)
             room.addChild(door)
             this.door = door
         }

@@ -16,7 +16,7 @@ class FourRoomHouse(path: String, scale: Float) : TownHouse(path, scale) {
     lateinit var door: TownDoor
 
     init {
-        ChimneySmoke.attach(this, 105f, 10f, 225f)
+        ChimneySmoke.spawn(this, 105f, 10f, 225f)
     }
 
     override fun doAddRooms() {
@@ -37,8 +37,8 @@ class FourRoomHouse(path: String, scale: Float) : TownHouse(path, scale) {
             enterScreenPoint =
                 PointF2(908f * vectorScale, 1153f * vectorScale)
             // Unlike the other houses, this door uses open mode 1 with an 80-degree angle.
-            controller.setOpenMode(1)
-            controller.setOpenAngle(80f)
+            controller.setSide(1)
+            controller.setMaxRotation(80f)
             room.addChild(this)
         }
     }

@@ -35,8 +35,8 @@ class ShopHouse(path: String, scale: Float) : TownHouse(path, scale) {
             door.enterScreenPoint = PointF2((94 * vectorScale), (1141 * vectorScale))
             door.enterRadius = (4)
             val ds = door.controller
-            ds.setRange(120f)
-            ds.mode = 2
+            ds.setMaxRotation(120f)
+            ds.setSide(2)
             room.addChild(door)
             this.door = door
         }

@@ -38,7 +38,7 @@ class TwoBlockHouse(path: String, scale: Float) : TownHouse(path, scale) {
             enterScreenPoint =
                 PointF2(1064f * vectorScale, 1143f * vectorScale)
             // No open angle is set here, so the controller keeps whatever angle it already has.
-            controller.setOpenMode(2)
+            controller.setSide(2)
             room2.addChild(this)
         }
     }

@@ -203,7 +203,7 @@ open class Creature(creatureContext: CreatureContext) :
         super.doRemoved()
     }
 
-    private val handleLandscapeContextChange = object : EventListener<DeltaEvent?> {
+    private val handleLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent?) {
             // The cast throws if a null event is dispatched.
             onLandscapeContextChange(value as DeltaEvent)
@@ -255,7 +255,7 @@ open class Creature(creatureContext: CreatureContext) :
 
         val zoomRatio: Float = this.worldZ / landscapeView.projector.zoom
         val colorTransform = this._body.display.requestColorTransform()
-        landscapeView.context.applyLight(colorTransform, zoomRatio)
+        landscapeView.context.computeColorTransform(colorTransform, zoomRatio)
         _body.display.applyColorTransform()
     }
 

@@ -16,7 +16,7 @@ public final class ManColor {
      * Unlike the arrays, these two values are mutable through their setters, and a change affects
      * every later man built.
      */
-    private static int DEFAULT_SKIN_COLOR = 14525536;
+    public static int DEFAULT_SKIN_COLOR = 14525536;
 
     private static int HAIR_GRAY = 13356227;
 

@@ -85,7 +85,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     }
 
     private fun makeTapSound() {
-        val sp = landscapeView.context.soundPlayer() ?: return
+        val sp = landscapeView.context.soundPool
         val name = "yolib/" + RandomUtil.randomElement(tapSoundNames)
         // Maps screenX across the view's width2 to a pan of -1..1, so x = 0 gives -1.
         val pan = screenX / landscapeView.width * 2 - 1
@@ -111,8 +111,8 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         }
 
         val lc = landscapeView.context
-        lc.applyLight(colorTransform, sd)
-        lc.applyLight(airColorTransform, sd, "light")
+        lc.computeColorTransform(colorTransform, sd)
+        lc.computeColorTransform(airColorTransform, sd, "light")
         body.colorTransform = if (applyLightToBody) this.colorTransform else this.airColorTransform
         body.alpha = this.bodyAlpha
         face.colorTransform = if (applyLightToFace) this.colorTransform else this.airColorTransform

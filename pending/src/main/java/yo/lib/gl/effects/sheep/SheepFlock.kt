@@ -95,7 +95,7 @@ class SheepFlock(
         val sheepY = pivotRect.top + pivotRect.height / 2
         val sz = checkNotNull(projector).computeDepth(sheepY)
         val lc = landscape.context
-        lc.applyLight(myColorTransform, sz)
+        lc.computeColorTransform(myColorTransform, sz)
         // Sun elevation -5° maps to brightness 0 and 2° maps to 1, with linear blending between
         // them.
         val bright = FloatMath.mapRange(lc.model.sunMoonState.sun.elevation.toFloat(), -5f, 2f, 0f, 1f)

@@ -37,7 +37,7 @@ class ValentineHeart(private val landscapeContext: LandscapeContext, private val
     }
 
     // Shows the lit or the unlit heart and applies the landscape light to the visible parts
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent?> {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent?) {
             val value = landscapeContext.dayNight.isNight()
             on.setVisible(value)

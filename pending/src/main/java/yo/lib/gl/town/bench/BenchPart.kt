@@ -59,7 +59,7 @@ open class BenchPart : SnowGroundPart {
      * if 1, the seat is at the middle of the screen x range
      * if 2, the first seat is at the start and the second at the end
      */
-    constructor(name: String?, piHit: Float, seatCount: Int) : super(name, piHit) {
+    constructor(name: String, piHit: Float, seatCount: Int) : super(name, piHit) {
         seats = ArrayList(seatCount)
         for (i in 0 until seatCount) {
             seats.add(i, BenchSeat(this))
@@ -120,7 +120,7 @@ open class BenchPart : SnowGroundPart {
 
     fun isGoodCondition(): Boolean {
         // An empty part is never in good condition, even when goodWeatherOnly is false.
-        if (this.isEmpty) return false
+        if (this.dob == null) return false
         if (!goodWeatherOnly) return true
         if (!isGoodWeather()) return false
         return true

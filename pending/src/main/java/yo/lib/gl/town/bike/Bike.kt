@@ -1,6 +1,5 @@
 package yo.lib.gl.town.bike
 
-import collections.CollectionUtils
 import app.util.IntFormat
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
@@ -34,14 +33,14 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
         override fun onEvent(event: ActorEvent) {
             man.onTap.removeListener(onTap)
             man.onDisposed.removeListener(this)
-            this@Bike.landscapeView?.context?.onChanged?.removeListener(onLandscapeContextChange)
+            this@Bike.landscapeView?.context?.onChange?.removeListener(onLandscapeContextChange)
         }
     }
 
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent) {
             val delta = e.delta as LandscapeContextDelta
-            if (delta.lightChanged || delta.groundChanged) {
+            if (delta.lightChanged || delta.seasonChanged) {
                 updateLight()
             }
         }
@@ -71,7 +70,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
         val display = ma.display
         // Inserted just after the right leg's display so the bike draws between that leg and the
         // rest of the body.
-        display.addChildAt(mc, 1 + CollectionUtils.indexOf(display.children, front))
+        display.addChildAt(mc, 1 + display.children.indexOf(front))
 
         // convert lamp
         val lamp = mc.getChildByName("lamp")
@@ -114,7 +113,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
 
         man.tapSoundNames = soundNames.toTypedArray<String>()
 
-        landscapeView?.context?.onChanged?.add(onLandscapeContextChange)
+        landscapeView?.context?.onChange?.add(onLandscapeContextChange)
         man.onDisposed.add(onManDisposed)
         man.onTap.add(onTap)
     }
@@ -157,11 +156,11 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
 
     protected fun updateLight() {
         val lv = this.landscapeView ?: return
-        val normalZ = man.worldZ / lv.projector.scale
-        val optionsContext = lv.context.settings
+        val normalZ = man.worldZ / lv.projector.zoom
+        val optionsContext = lv.context
 
         headLightMc?.let {
-            it.isVisible = optionsContext.isLightOn
+            it.isVisible = optionsContext.isNight
             val colorTransform = it.requestColorTransform()
             lv.context.fillColorTransform(colorTransform, normalZ, "light")
             it.applyColorTransform()
@@ -169,7 +168,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscapeView: Landsc
 
         val lampColorTransform = lampMc.requestColorTransform()
         // The lamp takes the "light" tint while lights are on, otherwise the "ground" tint.
-        lv.context.fillColorTransform(lampColorTransform, normalZ, if (optionsContext.isLightOn) "light" else "ground")
+        lv.context.fillColorTransform(lampColorTransform, normalZ, if (optionsContext.isNight) "light" else "ground")
         lampMc.applyColorTransform()
     }
 

@@ -12,7 +12,7 @@ class BikeRideScript(man: Man, private val bike: Bike) : ManScript(man) {
     /**
      * NaN means no target, so the ride continues without finishing.
      */
-    private var targetX = java.lang.Float.NaN
+    var targetX = java.lang.Float.NaN
     /**
      * -1 marks the timer as off; the man then pedals for the whole ride.
      */
@@ -21,9 +21,9 @@ class BikeRideScript(man: Man, private val bike: Bike) : ManScript(man) {
 
     private fun scheduleCycleTimer() {
         if (isCycling) {
-            cycleTimer = RandomUtil.randomDelay(2f, 8f) * 1000
+            cycleTimer = RandomUtil.randomBetween(2f, 8f) * 1000
         } else {
-            cycleTimer = RandomUtil.randomDelay(2f, 8f) * 1000
+            cycleTimer = RandomUtil.randomBetween(2f, 8f) * 1000
         }
     }
 

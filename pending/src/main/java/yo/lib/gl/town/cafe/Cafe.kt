@@ -75,7 +75,7 @@ class Cafe(private val streetLife: StreetLife) {
     fun getChairCount(): Int = chairs.size
 
     private fun checkOpen(): Boolean {
-        return TimeFormat.isHourInRange(streetLife.context.time.localRealHour, openTime, closeTime)
+        return TimeFormat.isHourInRange(streetLife.context.moment.getLocalRealHour(), openTime, closeTime)
     }
 
     private fun updateOpenCloseTime() {

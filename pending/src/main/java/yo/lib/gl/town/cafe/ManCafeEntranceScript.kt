@@ -22,8 +22,8 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
     private var pauseTimer = -1L
     private lateinit var walkScript: Script
 
-    private val onWalkFinish = object : EventListener<Script.Event> {
-        override fun onEvent(value: Script.Event?) {
+    private val onWalkFinish = object : EventListener<Script.ScriptEvent> {
+        override fun onEvent(value: Script.ScriptEvent?) {
             walkScript.onFinishSignal.removeListener(this)
             // A cancelled walk neither pauses nor finishes this script.
             if (walkScript.isCancelled) return
@@ -33,7 +33,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
                 state = 2
                 pauseTimer = 500
                 man.body.selectArmature("Profile")
-                val armature = man.body.getCurrentArmature() ?: throw IllegalStateException("Required value was null.")
+                val armature = man.body.currentArmature ?: throw IllegalStateException("Required value was null.")
                 var armatureDaemon = armature.getAnimation()
                 man.body.stopAnimation()
                 armatureDaemon.gotoAndStop("walk")
@@ -75,7 +75,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
             this.man.worldY = 0f
             this.man.worldZ = location.z
             this.man.body.selectArmature("Profile")
-            val profileArmature = this.man.body.getCurrentArmature() ?: throw IllegalStateException("Required value was null.")
+            val profileArmature = this.man.body.currentArmature ?: throw IllegalStateException("Required value was null.")
             val profileArmatureDaemon = profileArmature.getAnimation()
             profileArmatureDaemon.gotoAndStop("default")
             state = PAUSE

@@ -29,24 +29,24 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
     private var exitTimer = -1L
     private var leavingTimer = -1L
 
-    private val onCafeOpenChange = object : EventListener<Any?> {
+    private val onCafeOpenChange = object : EventListener<Any> {
         override fun onEvent(value: Any?) {
             updateLeaving()
         }
     }
 
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent?> {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent?) {
             // Only a change of context or size can alter the weather or cafe state that
             // updateLeaving checks.
             val delta = (value as DeltaEvent).delta as LandscapeContextDelta
-            if (delta.isChanged || delta.isSizeChanged) {
+            if (delta.all || delta.sizeChanged) {
                 updateLeaving()
             }
         }
     }
 
-    private val onAnimationComplete = object : EventListener<Event?> {
+    private val onAnimationComplete = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             val event = value as AnimationEvent
             // Only the end of "drinkDown" clears isDrinking; completion of "drinkUp" or any other
@@ -67,7 +67,7 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
     private fun drinkDown() {
         val animation = man.manBody.requireCurrentArmature().animation
         animation.timeScale = 1f
-        animation.gotoAndPlay("drinkDown", 1)
+        animation.gotoAndPlay("drinkDown")
         scheduleDrinkUp()
     }
 
@@ -81,7 +81,7 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
         isDrinking = true
         val animation = man.manBody.requireCurrentArmature().animation
         animation.timeScale = 1f
-        animation.gotoAndPlay("drinkUp", 1)
+        animation.gotoAndPlay("drinkUp")
         scheduleDrinkDown()
     }
 
@@ -106,7 +106,7 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
     private fun updateLeaving() {
         val location = this.location ?: return
         val cafe = checkNotNull(location.cafe)
-        val isGoodCafe = cafe.isOpen() && cafe.isGoodWeather()
+        val isGoodCafe = cafe.isOpen && cafe.isGoodWeather()
         val haveStartTimer = leavingTimer != -1L
         // Returns when the state already matches: an open, good-weather cafe with no timer, or a
         // bad cafe whose countdown is already running, so a repeated event never restarts the
@@ -123,8 +123,8 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
         // Frees the chair before the listeners are detached; this mirrors doStart in reverse.
         location?.man = null
         sitArmature.removeEventListener("complete", onAnimationComplete)
-        location?.let { checkNotNull(it.cafe).onOpenChange.removeEventListener(onCafeOpenChange) }
-        man.context.onChange.removeEventListener(onLandscapeContextChange)
+        location?.let { checkNotNull(it.cafe).onOpenChange.remove(onCafeOpenChange) }
+        man.context.onChange.remove(onLandscapeContextChange)
     }
 
     override fun doStart() {
@@ -142,8 +142,8 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
         // The stay length comes from the cafe's own stayRange; a man without a location never gets
         // an exit timer.
         location?.let { exitTimer = RandomUtil.randomInRange(checkNotNull(it.cafe).stayRange).toLong() }
-        man.context.onChange.addEventListener(onLandscapeContextChange)
-        location?.let { checkNotNull(it.cafe).onOpenChange.addEventListener(onCafeOpenChange) }
+        man.context.onChange.add(onLandscapeContextChange)
+        location?.let { checkNotNull(it.cafe).onOpenChange.add(onCafeOpenChange) }
         // Stops whatever animation was current so the man sits still until scheduleDrinkUp fires.
         man.body.requireCurrentArmature().animation.stop()
         scheduleDrinkUp()

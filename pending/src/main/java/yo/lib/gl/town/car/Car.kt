@@ -206,7 +206,7 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
         if (this.state == 0) {
             // Tapping a moving car asks it to stop once its speed reaches zero.
             isStopRequested = true
-            requestedStopDelayMs = RandomUtil.randomPower(MANUAL_STOP_RANGE).toLong()
+            requestedStopDelayMs = RandomUtil.randomLong(MANUAL_STOP_RANGE)
         }
         if (this.state == 1) {
             val previousCar = previousCar

@@ -18,7 +18,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
         setVectorIdentityWidth(140f)
         setWheelRadius(14.1f)
         addHeadlight(61f, -35f)
-        color1 = RandomUtil.element(CarColor.CUTE)
+        color1 = RandomUtil.randomElement(CarColor.CUTE)
         tapSoundNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")
         val pelsaLixModel = context.pelsaLixModel
         // Order matters: setEggsVisible and doTap pair eggs[i] with the child "egg" + (i + 1), so
@@ -54,7 +54,7 @@ class FordBunny(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") {
     override fun randomise() {
         super.randomise()
         for (i in 0..2) {
-            var colorDark = RandomUtil.element(EGG_DARK_COLORS)
+            var colorDark = RandomUtil.randomElement(EGG_DARK_COLORS)
             var colorLight = 15658734
             // Each roll is 10%: about one egg in ten gets a yellow dark colour, and independently
             // one in ten is inverted.

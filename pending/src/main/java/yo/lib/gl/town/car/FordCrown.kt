@@ -44,7 +44,7 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
             // makes for the beacon.
             flasherColor = if (direction == 1) 0x70a6ff else 0xff4e4a
         } else {
-            color1 = RandomUtil.element(COLORS)
+            color1 = RandomUtil.randomElement(COLORS)
         }
         honkSoundNames = CarSound.CUTE
         updatePoliceLogoDirection()

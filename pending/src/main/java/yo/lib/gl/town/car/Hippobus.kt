@@ -19,9 +19,9 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
         // 80% of buses are beige with a coloured body; the rest use one colour for both.
         if (RandomSource.random() < .8) {
             color1 = BIEGE
-            color2 = RandomUtil.element(BODY_ONLY_COLORS)
+            color2 = RandomUtil.randomElement(BODY_ONLY_COLORS)
         } else {
-            color1 = RandomUtil.element(DOUBLE_COLORS)
+            color1 = RandomUtil.randomElement(DOUBLE_COLORS)
             color2 = color1
         }
         honkSoundNames = CarSound.CUTE
@@ -42,7 +42,7 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
             val plate = DECORATION_PLATES[i]
             // Weights 1, 0.1, 0.1 make a flower about 83% likely and a peace sign or heart about
             // 8% each, e.g. 1 / 1.2 ≈ 0.83.
-            val index = RandomUtil.randomWeightedIndex(DECORATION_PROBABILITIES)
+            val index = RandomUtil.weightedIndex(DECORATION_PROBABILITIES)
             val name = DECORATION_SYMBOLS[index]
             val data: DisplayObject = streetLife.actorsSpriteTree.requireDob(name)
             data.x = plate.x * vectorScale
@@ -60,10 +60,10 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
                     // Only flower symbols are cast to a container with color1..color3 children, so
                     // this branch must stay limited to HippoFlower.
                     val container = data as DisplayContainer
-                    container.getChildByName("color1").setColor(RandomUtil.element(PRIMARY_HIPPIE_FLOWER_COLORS))
-                    container.getChildByName("color2").setColor(RandomUtil.element(colors))
+                    container.getChildByName("color1").setColor(RandomUtil.randomElement(PRIMARY_HIPPIE_FLOWER_COLORS))
+                    container.getChildByName("color2").setColor(RandomUtil.randomElement(colors))
                     // Half the flowers get a white third colour instead of a random one.
-                    container.getChildByName("color3").setColor(if (RandomSource.random() < 0.5) RandomUtil.element(colors) else 0xffffff)
+                    container.getChildByName("color3").setColor(if (RandomSource.random() < 0.5) RandomUtil.randomElement(colors) else 0xffffff)
                     data.rotation = ((RandomSource.random() * 360 * Math.PI / 180f).toFloat())
                 }
             }

@@ -11,7 +11,7 @@ class Kopeika(streetLife: StreetLife) : Car(streetLife, "KopeikaSymbol") {
         setVectorIdentityWidth(155f)
         setWheelRadius(12f)
         addHeadlight(78f, -30f)
-        color1 = RandomUtil.element(CarColor.CUTE)
+        color1 = RandomUtil.randomElement(CarColor.CUTE)
         honkSoundNames = CarSound.CUTE
     }
 

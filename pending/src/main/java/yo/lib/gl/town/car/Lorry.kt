@@ -111,7 +111,7 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
                 // Plays one of the moo sounds by index; the exact range depends on whether
                 // RandomUtil.randomInt includes its upper bound.
                 val index = RandomUtil.randomInt(1, 4)
-                val name = "moo-" + IntFormat.formatInt(index)
+                val name = "moo-" + IntFormat.format(index)
                 honk(name)
                 return
             }
@@ -171,7 +171,7 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
         // 0.85; for example, with scale 1 a pizza x of -65.75 becomes about -55.9.
         val factor = landscapeVectorScale * widthFactor
         val templateRoot = streetLife.actorsSpriteTree
-        val decorationId = RandomUtil.randomIndexByWeight(styleProbabilities)
+        val decorationId = RandomUtil.weightedIndex(styleProbabilities)
         this.decorationId = decorationId
         // Throws if the weighted index has no entry in the map; valid ids are 0 until
         // DECORATION_COUNT.
@@ -181,7 +181,7 @@ class Lorry(streetLife: StreetLife): Car(streetLife, "LorrySymbol") {
         this.style = style
         // Symbol name is "Lorry" plus the capitalized decoration name, for example "Lorry" with
         // "iceCream" capitalized.
-        decorationMc = templateRoot.requireDob("Lorry" + IntFormat.capitalize(decoration.name))
+        decorationMc = templateRoot.requireDob("Lorry" + decoration.name.replaceFirstChar { it.uppercase() })
         decorationMc.x = decoration.x * factor
         decorationMc.y = decoration.y * factor
         var container = container

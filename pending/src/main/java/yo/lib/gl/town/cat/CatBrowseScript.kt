@@ -22,7 +22,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
     private var speedChangeTimer = -1f
     private fun enterSit() {
         state = SIT
-        creature.body.animationName = "default"
+        creature.body.setAnimationName("default")
         creature.body.selectArmature(if (Random.nextFloat() < 0.5) CatBody.Companion.SITUP else CatBody.Companion.SITDOWN)
         sitTimer = SIT_TIME_RANGE.sample()
     }
@@ -100,7 +100,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
                     // When the sit timer ends: a 10% chance to turn round, otherwise a 20% chance
                     // to switch pose, otherwise walk again.
                     if (Random.nextFloat() < 0.1f) {
-                        creature.direction = Orientation.Companion.toRotation(creature.direction)
+                        creature.direction = Orientation.toRotation(creature.direction)
                         sitTimer = CatBrowseScript.Companion.SIT_TIME_RANGE.sample()
                     } else if (Random.nextFloat() < 0.2f) {
                         creature.body.selectArmature(if (creature.body.currentArmature?.name == CatBody.Companion.SITDOWN) CatBody.Companion.SITUP else CatBody.Companion.SITDOWN)
@@ -124,7 +124,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
         creature.speed = speed
     }
 
-    private val onControlPoint = object : EventListener<Event?> {
+    private val onControlPoint = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             val creature = creature
             val directionX: Float = creature.directionSign

@@ -27,7 +27,7 @@ class Clock(landscape: Landscape, private val container: DisplayContainer) {
             validateLiveMode()
         }
     }
-    private val onTap = object : TapListener.Callback {
+    private val onTap = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             handleTap()
         }
@@ -77,13 +77,13 @@ class Clock(landscape: Landscape, private val container: DisplayContainer) {
         // Guards against adding onLiveSecond to the timer twice.
         if (isLiveMode == live) return
         isLiveMode = live
-        liveTimer.running = live
+        if (live) liveTimer.start() else liveTimer.stop()
         if (live) {
-            liveTimer.onTimer.add(onLiveSecond)
+            liveTimer.onTick.add(onLiveSecond)
             // Sync right away instead of waiting up to a second for the first tick.
             reflectLiveTime(moment.getTimeMs())
         } else {
-            liveTimer.onTimer.remove(onLiveSecond)
+            liveTimer.onTick.remove(onLiveSecond)
         }
     }
 
@@ -95,7 +95,7 @@ class Clock(landscape: Landscape, private val container: DisplayContainer) {
         }
         // The timer listener is attached only while live, so it is detached only in that case.
         if (isLiveMode) {
-            liveTimer.onTimer.remove(onLiveSecond)
+            liveTimer.onTick.remove(onLiveSecond)
             liveTimer.stop()
         }
         soundController.dispose()

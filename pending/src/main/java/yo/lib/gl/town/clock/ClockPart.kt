@@ -1,8 +1,8 @@
 package yo.lib.gl.town.clock
 
-import display.HitRectUtil
 import observable.LandscapeContextDelta
-import rs.lib.mp.pixi.Stage
+import color.createColorTransform
+import rs.lib.mp.pixi.DisplayUtils
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class ClockPart(path: String, distance: Float) : LandscapePart(path) {
@@ -22,12 +22,11 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     private fun updateLight() {
-        val isNight = context.daylight.isNight()
-        val landscapeStage = Stage
-        val bright = landscapeStage.getInstance().v
-        context.updateColorTransform(bright, distance)
-        val dark = landscapeStage.getInstance().createColorTransform()
-        context.updateColorTransform(dark, distance, "light")
+        val isNight = context.isNight
+        val bright = createColorTransform()
+        context.computeColorTransform(bright, distance)
+        val dark = createColorTransform()
+        context.computeColorTransform(dark, distance, "light")
         val faceDob = container.getChildByName("face")
         val hourHandleDob = container.getChildByName("hour_handle")
         val minuteHandleDob = container.getChildByName("minute_handle")
@@ -42,7 +41,7 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
         // Only a container with no hit rect gets a computed one, so tapping works; an existing
         // rect is kept.
         if (container.getHitRect() == null) {
-            container.setHitRect(HitRectUtil.computeHitRect(container))
+            container.setHitRect(DisplayUtils.getBounds(container))
         }
         clock = Clock(landscape, container)
         // Apply the part's current play state at once, because doPlay only reports later changes.
@@ -51,7 +50,7 @@ class ClockPart(path: String, distance: Float) : LandscapePart(path) {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.change != null) {
+        if (delta.all || delta.momentModelDelta != null) {
             update()
         }
         else if (delta.light) {

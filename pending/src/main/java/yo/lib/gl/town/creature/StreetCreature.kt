@@ -2,7 +2,6 @@ package yo.lib.gl.town.creature
 
 import math.MathUtils
 import app.random.RandomUtil
-import sound.SoundSettings
 import yo.lib.gl.creature.Creature
 import yo.lib.gl.town.street.StreetLife
 import kotlin.math.abs
@@ -34,9 +33,9 @@ open class StreetCreature(val streetCreatureContext: StreetCreatureContext) :
     }
 
     protected fun makeTapSound() {
-        val soundPlayer = landscapeView.context.soundPlayer ?: return
+        val soundPlayer = landscapeView.context.soundPool
         val names = tapSoundNames ?: return
-        var volume: Float = tapVolumeFactor * SoundSettings.volume.factor()
+        var volume: Float = tapVolumeFactor * landscapeView.context.soundManager.getVolume()
         if (!streetLife.identityVolumeZ.isNaN()) {
             // Volume falls off with the square of depth relative to identityVolumeZ. E.g. at twice
             // that depth it is a quarter.
@@ -45,9 +44,9 @@ open class StreetCreature(val streetCreatureContext: StreetCreatureContext) :
         val soundName = RandomUtil.randomElement(names)
         // Maps the screen x to a pan from -1 at the left edge to 1 at the right, clamped for
         // off-screen positions.
-        val pan: Float = (screenX / landscapeView.viewWidth) * 2 - 1
+        val pan: Float = (screenX / landscapeView.width) * 2 - 1
         val effectivePan = MathUtils.min(1f, MathUtils.max(-1f, pan))
-        soundPlayer.play("yolib/$soundName", MathUtils.min(1f, MathUtils.max(0f, volume)), effectivePan)
+        soundPlayer.playSound("yolib/$soundName", MathUtils.min(1f, MathUtils.max(0f, volume)), effectivePan)
     }
 
     override fun tick(step: Long) {

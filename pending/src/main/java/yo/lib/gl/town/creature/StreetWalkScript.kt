@@ -4,7 +4,7 @@ import yo.lib.gl.creature.WalkBehavior
 import yo.lib.gl.town.street.Street
 
 class StreetWalkScript(creature: StreetCreature, private val street: Street) : WalkBehavior(creature) {
-    private var targetAnchor = 0
+    var targetAnchor = 0
     @JvmField
     var autoExit = true
 

@@ -57,13 +57,13 @@ open class TownDoor(room: Room, name: String = "door") : Door(room, name) {
         // Converts from street container space to the door clip's space through global
         // coordinates.
         var pos = town.container.localToGlobal(tempPoint)
-        pos = currentMc.globalToLocal(pos)
+        pos = currentMc.globalToLocal(pos, pos)
         man.worldX = pos.x
         man.worldY = pos.y
         addActor(man)
         man.direction = 4
-        busy = true
-        man.isBigThreat = true
+        isBusy = true
+        man.setBigThreat(true)
         man.canDragUp = false
     }
 }

@@ -69,9 +69,9 @@ class LanternLamp(private val myHost: Lantern, mc: DisplayContainer, private val
     fun update(colorTransform: FloatArray, airColorTransform: FloatArray) {
         val context = myHost.context
         // Notable date 2 swaps the lamp for a heart lantern.
-        val isValentine = context.moment.isNotableDate(2)
+        val isValentine = context.day.isNotableDate(2)
         val egg = egg
-        val hasEgg = context.pelsaLix.isEnabled && context.isPelsaLixVisible && egg != null
+        val hasEgg = context.pelsaLix.isEnabled && egg != null
         // The regular lamp is hidden whenever the heart or egg takes its place.
         mc.isVisible = !isValentine && !hasEgg
         var container: DisplayObject = mc
@@ -129,7 +129,7 @@ class LanternLamp(private val myHost: Lantern, mc: DisplayContainer, private val
         // The stick swings whatever stands in the lamp's place: the heart on Valentine, else the
         // lamp.
         stick.attachTo(container)
-        val lightsOn = myHost.context.nightLights.isOn
+        val lightsOn = myHost.context.isNight
         val bodyMc = mc.getChildByNameOrNull("body")
         val glow = mc.getChildByNameOrNull("glow")
         val lightOn = mc.getChildByNameOrNull("light_on")

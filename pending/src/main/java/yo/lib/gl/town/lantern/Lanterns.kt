@@ -1,7 +1,6 @@
 package yo.lib.gl.town.lantern
 
 import kotlin.math.abs
-import l6.MathUtil
 import wind.WindModel
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -27,7 +26,7 @@ class Lanterns(lanternCount: Int, distance: Float, private val windModel: WindMo
         }
         // The clamped speed feeds the scale call, so force never grows past what an 8 m/s wind
         // gives.
-        return MathUtil.scale(windSpeed, 3f)
+        return windSpeed * 3f
     }
 
     /**

@@ -30,25 +30,25 @@ object ClassicCreatureFactory {
 
     init {
         val map = HashMap<String, CreatureBuilder>()
-        map["gentleman"] = object: CreatureBuilder {
+        map["gentleman"] = object: CreatureBuilder() {
             override fun create(creatureContext: StreetCreatureContext): Man = Gentleman(creatureContext)
         }
-        map["moroz"] = object: CreatureBuilder {
+        map["moroz"] = object: CreatureBuilder() {
             override fun create(creatureContext: StreetCreatureContext): Man = Moroz(creatureContext)
         }
-        map["woman"] = object: CreatureBuilder {
+        map["woman"] = object: CreatureBuilder() {
             override fun create(creatureContext: StreetCreatureContext): Man = Woman(creatureContext)
         }
-        map["girl"] = object: CreatureBuilder {
+        map["girl"] = object: CreatureBuilder() {
             override fun create(creatureContext: StreetCreatureContext): Man = Girl(creatureContext)
         }
-        map["boy"] = object: CreatureBuilder {
+        map["boy"] = object: CreatureBuilder() {
             override fun create(creatureContext: StreetCreatureContext): Man = Boy(creatureContext)
         }
-        map["cat"] = object: CreatureBuilder {
+        map["cat"] = object: CreatureBuilder() {
             override fun create(creatureContext: StreetCreatureContext) = Cat(creatureContext)
         }
-        map["dog"] = object: CreatureBuilder {
+        map["dog"] = object: CreatureBuilder() {
             override fun create(creatureContext: StreetCreatureContext) = Dog(creatureContext)
         }
 

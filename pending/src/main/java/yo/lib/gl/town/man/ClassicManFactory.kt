@@ -2,7 +2,7 @@ package yo.lib.gl.town.man
 
 import random.RandomSource
 
-import util.randomInt
+import app.random.RandomUtil.randomInt
 
 import yo.lib.gl.town.creature.StreetCreatureContext
 

@@ -113,7 +113,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
                 // Changes the man's position into the door clip's coordinates so he stays in the
                 // same place on screen when his parent changes.
                 val globalPoint = man.localToGlobal(point)
-                val localPoint = door.currentMc.globalToLocal(globalPoint)
+                val localPoint = door.currentMc.globalToLocal(globalPoint, globalPoint)
                 man.setDobX(localPoint.x)
                 man.setDobY(localPoint.y)
                 if (man.streetLife.isChild(man)) {

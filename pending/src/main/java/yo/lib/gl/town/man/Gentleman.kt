@@ -3,7 +3,7 @@ package yo.lib.gl.town.man
 import alroRel.ArmatureFactory
 
 import app.util.FloatMath
-import app.util.FormatUtil
+import app.util.IntFormat
 
 import app.random.RandomUtil
 
@@ -29,7 +29,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
         // Builds the names "man_laugh-1" through "man_laugh-6"; index i maps to suffix i + 1.
         val tapSounds = Array(6) { "" }
         for ((i, _) in tapSounds.withIndex()) {
-            tapSounds[i] = "man_laugh-" + FormatUtil.formatInt(i + 1)
+            tapSounds[i] = "man_laugh-" + IntFormat.format(i + 1)
         }
         tapSoundNames = tapSounds
         canSitFront = true
@@ -74,7 +74,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
     override fun doToast() {
         // Toasting needs the cafe script; any other script only logs and returns.
         if (script !is ManCafeScript) {
-            Log2.w("Man.doToast(), myScript is not ManCafeScript, skipped")
+            Log2.warn("Man.doToast(), myScript is not ManCafeScript, skipped")
             return
         }
         (script as ManCafeScript).requestToast()
@@ -98,7 +98,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
         }
         val temperature: Float = this.getWeather().temperature.value
         if (temperature.isNaN()) {
-            Log2.w("Gentleman temperature is NaN")
+            Log2.warn("Gentleman temperature is NaN")
         }
         // A role set before randomise is kept; only role 0 is re-rolled from the temperature.
         if (this.role == 0) {

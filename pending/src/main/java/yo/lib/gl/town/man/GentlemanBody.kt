@@ -490,7 +490,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     private fun randomiseHair() {
-        hairColor = RandomUtil.randomIntChoice(ManColor.HAIR)
+        hairColor = RandomUtil.randomElement(ManColor.HAIR)
         if (skinTone == 0x555555) {
             hairColor = 0
         }
@@ -772,7 +772,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
 
         hatIndex = 0
         if (RandomSource.nextFloat() < 0.25) {
-            hatIndex = RandomUtil.randomChoice(hatPalette.toTypedArray())
+            hatIndex = RandomUtil.randomElement(hatPalette.toTypedArray())
         }
         randomiseHat()
         hideExtraBones(r)

@@ -4,7 +4,7 @@ import alroRel.ArmatureFactory
 
 import yo.lib.gl.town.creature.StreetCreatureContext
 
-import app.state.Devices
+import random.RandomSource
 
 class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 	init {
@@ -23,6 +23,6 @@ class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 		identityScale = identityScale * AnthropoUtil.getInfantScaleForAge(age)
 		super.randomise()
 		// Hit area comes from a random draw, and its height scales with identityScale.
-		setSizeWithHitArea(Devices.random() * 10, Devices.random() * 15 * identityScale)
+		setSizeWithHitArea(RandomSource.nextFloat() * 10, RandomSource.nextFloat() * 15 * identityScale)
 	}
 }

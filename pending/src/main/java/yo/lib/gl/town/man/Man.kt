@@ -7,7 +7,6 @@ import rs.lib.mp.pixi.PointF2
 import app.common.DebugFlags
 import app.common.Log2
 import app.random.RandomUtil
-import sound.SoundUtil
 import app.state.Devices
 import yo.lib.gl.creature.DragScript
 import yo.lib.gl.town.creature.StreetCreature
@@ -46,7 +45,7 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
         this.name = "man-" + ourManNameCounter++
         this.toDisposeOnExit = true
 
-        this.setCreateDragScript { DragScript(this) }
+        this.createDragScript = { DragScript(this) }
 
     }
 
@@ -81,10 +80,10 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
 
     private fun updateUmbrella() {
         val wetness = this.getWeather().sky.precipitation
-        val b = wetness.isRain() || wetness.isHail() || this.doNeedUmbrellaHand()
+        val b = wetness.isRain || wetness.isHail || this.doNeedUmbrellaHand()
         // The parachute shows the umbrella whatever the weather or isOutside; rain, hail or a hand
         // need only count outside.
-        selectUmbrella(b && isOutside || isParachuteOpen())
+        selectUmbrella(b && isOutside || isParachuteOpen)
     }
 
     protected open fun doNeedUmbrellaHand(): Boolean {
@@ -177,11 +176,11 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
         val mySoundManager = checkNotNull(landscapeView.getContext().soundManager)
         // Pan maps screenX from 0 to view width onto -1 to 1, so the view centre gives 0.
         val pan = ((screenX / landscapeView.width * 2 - 1))
-        var volume = SoundUtil.getVolume() * 0.1f
+        var volume = mySoundManager.getVolume() * 0.1f
         // Volume falls with the square of depth: at twice the identity depth it is a quarter as
         // loud. A NaN identity depth skips this falloff.
         if (!streetLife.identityVolumeZ.isNaN()) volume *= streetLife.identityVolumeZ * streetLife.identityVolumeZ / (worldZ * worldZ)
-        mySoundManager.play("yolib/" + sampleName, volume, pan)
+        landscapeView.context.soundPool.playSound("yolib/" + sampleName, volume, pan)
     }
 
     fun selectStreetLocation(location: StreetLocation?) {

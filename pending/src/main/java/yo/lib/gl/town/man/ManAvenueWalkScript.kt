@@ -23,8 +23,8 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
   private var state = WALK
   private var startX = Float.NaN
   private var startZ = Float.NaN
-  private var targetX = Float.NaN
-  private var targetZ = Float.NaN
+  var targetX = Float.NaN
+  var targetZ = Float.NaN
   private var nextVehicleStreet: CarStreet? = null
   private var nextVehicleStreetZ = 0f
   /**
@@ -45,10 +45,10 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
     onStep()
   }
 
-  private val onActorAdded: EventListener<Any> = EventListener { synchToSiblings() }
+  private val onActorAdded: EventListener<Any?> = EventListener { synchToSiblings() }
 
 
-  private val onActorRemoved: EventListener<Any> = EventListener { synchToSiblings() }
+  private val onActorRemoved: EventListener<Any?> = EventListener { synchToSiblings() }
 
   override fun doStart() {
     man.previousMan = null
@@ -111,7 +111,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
         for (i in 0 until n) {
           val location = pois.get(i)
           // Each POI overwrites the flag, so only the last POI in the list decides bigThreat.
-          man.bigThreat = location.bigThreat && abs(z - location.z) < threatDiffCheck
+          man.setBigThreat(location.bigThreat && abs(z - location.z) < threatDiffCheck)
         }
       }
       if (checkTargetOnTick) {
@@ -156,7 +156,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
   }
 
   private fun checkNextVehicleStreetCrossing() {
-    val runTo = Orientation.sign(man.direction).toFloat()
+    val runTo = Orientation.getSign(man.direction).toFloat()
     val dist = (man.worldZ - nextVehicleStreetZ) * runTo
     // Zero or negative means he has reached or passed the crossing line ahead of him.
     if (dist <= 0) {
@@ -175,8 +175,8 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
     val vehicle = findClosestDangerVehicle(street)
     if (vehicle != null) { // too close ?
       // Distance to get fully across, the street width plus a margin scaled by avatar size.
-      val dz = abs(street.z1 - street.z2) + 5 * man.landscapeView.viewContext.avatarScale
-      val s = Orientation.sign(vehicle.direction).toFloat()
+      val dz = abs(street.z1 - street.z2) + 5 * man.landscapeView.vectorScale
+      val s = Orientation.getSign(vehicle.direction).toFloat()
       val dx = (man.worldX - (vehicle.worldX + s * vehicle.boundsWidth / 2)) * s
       val timeToClose = abs(dz / man.vz)
       val timeToCollision = abs(dx / vehicle.vx)
@@ -207,7 +207,7 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
       val child = street.actors[i]
       if (child is StreetVehicle) {
         val vehicle = child
-        val direction = Orientation.sign(vehicle.direction).toFloat()
+        val direction = Orientation.getSign(vehicle.direction).toFloat()
         var distance = (man.worldX - (vehicle.worldX + vehicle.boundsWidth * direction / 2)) * direction
         // A negative distance means the vehicle front is already past him; if its rear is not yet
         // past, it is over his X and is returned at once.

@@ -4,7 +4,7 @@ import alroRel.Armature
 import alroRel.ArmatureFactory
 import alroRel.Bone
 import app.random.RandomUtil
-import color.applyColor
+import color.ColorTransformUtil
 import color.createColorTransform
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -77,7 +77,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
         if (plain) {
             val umbrella = plainSprite
             val mat = umbrella.requestColorTransform()
-            applyColor(mat, this.umbrellaBackground)
+            ColorTransformUtil.setColor(mat, this.umbrellaBackground)
             umbrella.applyColorTransform()
         }
     }
@@ -241,7 +241,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
             return
         }
 
-        val showUmbrella = man.isUmbrellaSelected() && man.canHoldUmbrella
+        val showUmbrella = man.isUmbrellaSelected && man.canHoldUmbrella
         val armature = requireCurrentArmature()
         var isSit = false
         if (this.currentArmature != null) {

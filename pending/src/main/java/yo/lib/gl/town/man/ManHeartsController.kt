@@ -19,14 +19,14 @@ class ManHeartsController(private val man: Man) {
     private var ySpeed = 1f
     private var scaleSpeed = 1f
 
-    private val onArmatureChange: EventListener<Any>
+    private val onArmatureChange: EventListener<Any?>
 
     init {
         // Rise speed scales with the vector scale. At s = 1 and dt = 16, a heart climbs 0.24 per
         // tick.
         this.ySpeed = man.getLandscapeVectorScale() * 0.01f * 1.5f;
         this.scaleSpeed = .00005f;
-        onArmatureChange = object : EventListener<Any> {
+        onArmatureChange = object : EventListener<Any?> {
             override fun onEvent(e: Any) {
                 this@ManHeartsController.onArmatureReady()
             }
@@ -43,8 +43,8 @@ class ManHeartsController(private val man: Man) {
 
     private fun spawn() {
         val s = man.getLandscapeVectorScale()
-        val textures = LandscapeStage.stage.landscapeView.landscapeTextures;
-        val heart = checkNotNull(textures.spriteTree).findDob("Heart") as TextureSprite
+        val textures = LandscapeStage.stage.landscapeTextures
+        val heart = checkNotNull(textures.landscapeShareTask.spriteTree).findDob("Heart") as TextureSprite
         // Centre the heart horizontally on its x.
         heart.pivotX = heart.width / 2.0f
         val scale = .8f * s

@@ -49,7 +49,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             val s = checkNotNull(e).script
             // Listeners detach themselves so a reused script cannot call back into this route
             // twice.
-            s.onFinishSignal.removeEventListener(this)
+            s.onFinishSignal.remove(this)
             if (s.isCancelled) return
             if (man.isDisposed) {
                 return
@@ -83,7 +83,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     private val onAvenueWalkFinish = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(e: Script.ScriptEvent?) {
             val s = checkNotNull(e).script
-            s.onFinishSignal.removeEventListener(this)
+            s.onFinishSignal.remove(this)
             if (s.isCancelled) return
             if (man.isDisposed) {
                 return
@@ -106,7 +106,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     internal val onVerticalWalkFinish = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(e: Script.ScriptEvent?) {
             val s = (e as Script.ScriptEvent).script
-            s.onFinishSignal.removeEventListener(this)
+            s.onFinishSignal.remove(this)
             if (s.isCancelled) return
             val location = route.removeAt(0)
             location.release()
@@ -122,7 +122,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     private val onHorizontalWalkFinish = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(e: Script.ScriptEvent?) {
             val s = (e as Script.ScriptEvent).script
-            s.onFinishSignal.removeEventListener(this)
+            s.onFinishSignal.remove(this)
             if (s.isCancelled) return
             val location = route.removeAt(0)
             location.release()
@@ -138,7 +138,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
     private val onExitEntrance = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(e: Script.ScriptEvent?) {
             val s = checkNotNull(e).script
-            s.onFinishSignal.removeEventListener(this)
+            s.onFinishSignal.remove(this)
             if (s.isCancelled) return
             this@ManRouteScript.afterExitEntrance()
         }
@@ -339,7 +339,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
     override fun doStart() {
         // On notable date 2, half of the men get a hearts controller.
-        if (man.landscapeView.context.calendar.isNotableDate(2) && RandomSource.random.nextDouble() < 0.5) {
+        if (man.landscapeView.context.day.isNotableDate(2) && RandomSource.random.nextDouble() < 0.5) {
             val controller = ManHeartsController(man)
             man.heartsController = controller
             controller.start()

@@ -60,7 +60,7 @@ class ManVerticalWalkScript(man: Man) : ManScript(man) {
         man.direction = if (targetZ > man.worldZ) 3 else 4
         val to = if (man.direction == 3) "Back" else "Front"
         man.previousMan = null
-        man.body.animationName = "walk"
+        man.body.setAnimationName("walk")
         armature = checkNotNull(man.body.selectArmature(to))
         startX = man.worldX
         if (java.lang.Float.isNaN(targetX)) {

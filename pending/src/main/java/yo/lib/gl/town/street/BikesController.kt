@@ -17,7 +17,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
     }
 
     override fun doCanSpawn(): Boolean {
-        val hour = streetLife.context.timeModel.localRealHour
+        val hour = streetLife.context.moment.getLocalRealHour()
         val seasonId = streetLife.context.day.seasonId
         // Hour must be strictly between 7 and 24, and no bikes spawn in winter.
         return hour > 7 && hour < 24 && seasonId != "winter"

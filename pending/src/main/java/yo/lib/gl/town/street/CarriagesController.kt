@@ -16,7 +16,7 @@ class CarriagesController(streetLife: StreetLife) : AbstractStreetSpawnControlle
     }
 
     override fun doCanSpawn(): Boolean {
-        val hour = streetLife.context.timeModel.localRealHour
+        val hour = streetLife.context.moment.getLocalRealHour()
         val seasonId = streetLife.context.day.seasonId
         // Hour must be strictly between 8.5 and 20.
         return hour > 8.5 && hour < 20 && seasonId !== "winter"

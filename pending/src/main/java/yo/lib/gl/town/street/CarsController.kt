@@ -52,7 +52,7 @@ class CarsController(private val host: StreetLife) {
         }
     }
 
-    private val onBunnyCarStateChange = object : EventListener<ActorEvent?> {
+    private val onBunnyCarStateChange = object : EventListener<ActorEvent> {
         override fun onEvent(event: ActorEvent?) {
             val e: VehicleStateChangeEvent = event as VehicleStateChangeEvent
             // Only state 2 leads to a new bunny car being spawned instantly, so one bunny car
@@ -63,7 +63,7 @@ class CarsController(private val host: StreetLife) {
         }
     }
 
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent?> {
+    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent?) {
             val delta: LandscapeContextDelta = (event as DeltaEvent).delta as LandscapeContextDelta
             val momentDelta = delta.momentModelDelta //Model changes
@@ -82,7 +82,7 @@ class CarsController(private val host: StreetLife) {
     private fun findExpectedCount(): Int {
         // With car spawning turned off the target is 0, so populate creates nothing.
         if (!StreetLife.spawnCars) return 0
-        val hour = host.context.time.getLocalRealHour()
+        val hour = host.context.moment.getLocalRealHour()
         // Target count by local hour: 1 at midnight, rising to 4 at 9, dipping to 3 at 11, peaking
         // at 5 at 19, and falling back to 2 by 23.
         return ourDensityInterpolator.interpolate(hour) as Int
@@ -115,7 +115,7 @@ class CarsController(private val host: StreetLife) {
         val context = host.context
         // The bunny car only shows up at night on the notable date 4, in addition to the regular
         // cars.
-        if (context.calendar.day.isNotableDate(4) && context.isNightTime()) spawnEasterBunnyCar(false)
+        if (context.day.isNotableDate(4) && context.isNight) spawnEasterBunnyCar(false)
     }
 
     private fun scheduleSpawn() {

@@ -103,7 +103,7 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doCanSpawn(): Boolean {
-        val hour = streetLife.context.time.getLocalRealHour()
+        val hour = streetLife.context.moment.getLocalRealHour()
         // Dog walkers only spawn from hour 8 through hour 23.
         return hour > 7 && hour < 24
     }

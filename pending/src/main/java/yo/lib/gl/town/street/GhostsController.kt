@@ -120,7 +120,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
         val life = 10 + RandomSource.nextFloat() * 15
         ghost.lifeDelayMs = life * 1000L
         // Doubled in size at night.
-        ghost.setScale(if (streetLife.context.sky.isNight()) 2f else 1f)
+        ghost.setScale(if (streetLife.context.isNight) 2f else 1f)
         ghost.start()
         this.death = ghost
     }
@@ -186,7 +186,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     }
 
     private fun updateDeathLife() {
-        val hasDeath = streetLife.context.holidays.isNotableDate(1)
+        val hasDeath = streetLife.context.day.isNotableDate(1)
         // Nothing to do when the death ghost's presence already matches the date.
         if (hasDeath == (death != null)) return
         if (hasDeath) {
@@ -209,7 +209,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
 
     private fun updateDelayRange() {
         delayRange = REGULAR_DELAY_RANGE
-        if (streetLife.context.holidays.isNotableDate(1)) {
+        if (streetLife.context.day.isNotableDate(1)) {
             delayRange = HALLOWEEN_DELAY_RANGE
         }
     }

@@ -94,7 +94,7 @@ open class MenController(var streetLife: StreetLife) {
         // Density scales the cap. Example: max 12 at density 0.5 gives 6, doubled to 12 on notable
         // date 3, plus 2 at Christmas.
         var count = (maxMenCount * density).toInt()
-        if (context.calendar.isNotableDate(3)) {
+        if (context.day.isNotableDate(3)) {
             count *= 2
         }
         if (context.christmas.isActive) {
@@ -104,13 +104,13 @@ open class MenController(var streetLife: StreetLife) {
     }
 
     private fun isGoFromSchoolTime(): Boolean {
-        var time = streetLife.context.time
-        return (time.localRealHour > 14.0 && time.localRealHour < 16.0)
+        var time = streetLife.context.moment
+        return (time.getLocalRealHour() > 14.0 && time.getLocalRealHour() < 16.0)
     }
 
     private fun isGoToSchoolTime(): Boolean {
-        var time = streetLife.context.time
-        return (time.localRealHour > 8.0 && time.localRealHour < 9.0)
+        var time = streetLife.context.moment
+        return (time.getLocalRealHour() > 8.0 && time.getLocalRealHour() < 9.0)
     }
 
     private fun onCountChange() {
@@ -155,7 +155,7 @@ open class MenController(var streetLife: StreetLife) {
         // Spread of ±0.75 around the expected seated count, shifted up by 0.5 so flooring rounds
         // to nearest. Example: density 0.5 with 4 chairs gives 2, r falls in [1.75, 3.25], count
         // is 1, 2 or 3.
-        var r = RandomUtil.randomFloatRange(density - 0.75f, density + 0.75f) + 0.5f
+        var r = RandomUtil.randomBetween(density - 0.75f, density + 0.75f) + 0.5f
         // Clamped to [0, chairCount] so a negative roll spawns nobody and a high roll cannot
         // exceed the chairs.
         var max = Math.min(cafe.chairCount.toFloat(), Math.max(0f, r))
@@ -201,7 +201,7 @@ open class MenController(var streetLife: StreetLife) {
     private fun rollBear(): Man? {
         val context = streetLife.context
         // Notable date 3 gives bears a 20% chance, Christmas 10%; both are rolled independently.
-        val bearMarathon = context.calendar.isNotableDate(3)
+        val bearMarathon = context.day.isNotableDate(3)
         var condition = (bearMarathon && RandomSource.random.nextFloat()
                 < 0.2) || (context.christmas.isActive && RandomSource.random.nextFloat()
                 < 0.1)
@@ -436,11 +436,11 @@ open class MenController(var streetLife: StreetLife) {
 
     protected fun isKidsCondition(): Boolean {
         var context = streetLife.context
-        var time = context.time
+        var time = context.moment
         var weather = context.weather
         var temp = weather.feelsLikeTemperature.safeValue
-        if (time.localRealHour < 7) return false
-        if (time.localRealHour > 21) return false
+        if (time.getLocalRealHour() < 7) return false
+        if (time.getLocalRealHour() > 21) return false
         // temp == temp filters out NaN, so an unknown temperature does not block kids.
         if (temp == temp && temp < -30) return false
         return true

@@ -15,7 +15,7 @@ class MenDensityController(val context: LandscapeContext) {
 
     fun findCurrentDensity(): Float {
         if (!debugDensity.isNaN()) return debugDensity
-        val hour = context.time.localRealHour
+        val hour = context.moment.getLocalRealHour()
         // Linear between samples, e.g. hour 7.5 lies between 1/3 and 1, giving 2/3.
         return ourDensityInterpolator.interpolate(hour) as Float
     }

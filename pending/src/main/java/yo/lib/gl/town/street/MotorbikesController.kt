@@ -163,7 +163,7 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
     }
 
     override fun doCanSpawn(): Boolean {
-        val localHour = this.streetLife.context.time.localRealHour
+        val localHour = this.streetLife.context.moment.getLocalRealHour()
         val seasonId = this.streetLife.context.day.seasonId
         // Spawning is allowed only after 7:00 local time and outside winter; the season is
         // compared by reference, so it relies on the id being this same string instance.

@@ -33,7 +33,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         if (carriageColor == -1) {
             carriageColor = carriageColorRandomiser.pick()
         }
-        val localRealHour = context.environment.localRealHour
+        val localRealHour = context.moment.getLocalRealHour()
         passengerDensity = PassengerFactory.densityInterpolator.interpolate(localRealHour) as Float
         // Sparse hours sometimes double or jump to full; busy hours sometimes halve or drop to
         // 0.1. The clamp caps a doubled value at 1.

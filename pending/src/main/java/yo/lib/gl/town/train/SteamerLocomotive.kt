@@ -221,8 +221,8 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
     override fun doUpdateLight() {
         // Off stage, the puffs may be missing or already disposed, so lighting is skipped.
         if (stage == null) return
-        val zScale = worldZ / landscapeView.projector.scale
-        context.applyLight(lightCt, zScale)
+        val zScale = worldZ / landscapeView.projector.zoom
+        context.computeColorTransform(lightCt, zScale)
         if (::smoke.isInitialized) {
             val smokeDisplay = smoke.display
             val colorTransform = smokeDisplay.requestColorTransform()
@@ -246,10 +246,10 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         wheel3.setColorTransform(lightCt)
         // The headlight is only shown at night, and its own transform comes from the "light"
         // channel.
-        headlight.isVisible = context.night.isOn()
+        headlight.isVisible = context.isNight
         if (headlight.isVisible) {
             val lightCt = headlight.requestColorTransform()
-            context.applyLight(lightCt, zScale, "light")
+            context.computeColorTransform(lightCt, zScale, "light")
             headlight.applyColorTransform()
         }
     }

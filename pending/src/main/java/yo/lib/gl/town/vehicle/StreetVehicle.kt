@@ -121,11 +121,11 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     override fun doUpdateLight() {
         val context = landscapeView.context
-        isDark = context.sky.isDark()
+        isDark = context.isNight
         // The light depends on depth: worldZ relative to the projector scale.
-        val deltaFactor = worldZ / landscapeView.projector.scale
-        context.updateColorTransform(light, deltaFactor)
-        context.updateColorTransform(airLight, deltaFactor, "light")
+        val deltaFactor = worldZ / landscapeView.projector.zoom
+        context.computeColorTransform(light, deltaFactor)
+        context.computeColorTransform(airLight, deltaFactor, "light")
         body?.colorTransform = light
         front?.colorTransform = light
         back?.colorTransform = light

@@ -106,9 +106,9 @@ abstract class Vehicle(
     }
 
     protected open fun doUpdateLight() {
-        val deltaFactor = worldZ / landscapeView.projector.scale
+        val deltaFactor = worldZ / landscapeView.projector.zoom
         val cf = content.requestColorTransform()
-        context.updateColorTransform(cf, deltaFactor)
+        context.computeColorTransform(cf, deltaFactor)
         content.applyColorTransform()
     }
 
@@ -185,7 +185,7 @@ abstract class Vehicle(
             val soundManager = checkNotNull(this.soundManager)
             // Volume is scaled by 0.2. Pan maps screenX from 0..width2 to -1..1, and it exceeds
             // that range beyond the screen edges.
-            soundManager.play(path, volume * volumeSpaceFactor * 0.2f, screenX / landscapeView.width * 2 - 1)
+            soundPool.playSound(path, volume * volumeSpaceFactor * 0.2f, screenX / landscapeView.width * 2 - 1)
         }
     }
 

@@ -32,7 +32,7 @@ class CatSillScript constructor(private val parent: DisplayContainer) : Script()
 	protected override fun doStart() {
 		time = 0f
 		tapSoundName = RandomUtil.randomElement(tapSoundNames)
-		delayTime = RandomUtil.random(getDELAY_RANGE())
+		delayTime = RandomUtil.randomInRange(getDELAY_RANGE())
 		// Keeps mc's x at least a quarter of its width inside left..right.
 		val x1 = left + DisplayUtils.getWidth(mc) / 4
 		val x2 = right - DisplayUtils.getWidth(mc) / 4

@@ -47,7 +47,7 @@ class ComeOutScript : Script {
 		// Any subjectType other than MAN gets the woman sounds.
 		tapSoundName = if (subjectType == MAN) RandomUtil.randomElement(manTapSoundNames) else RandomUtil.randomElement(womanTapSoundNames)
 		time = 0f
-		delayTime = RandomUtil.random(DELAY_RANGE)
+		delayTime = RandomUtil.randomInRange(DELAY_RANGE)
 		mc.scaleX = symbolScale
 		if (flip) mc.scaleX = -mc.scaleX
 		mc.scaleY = symbolScale

@@ -2,7 +2,6 @@ package yo.lib.gl.town.house.window
 
 import app.common.FloatRange
 import app.random.RandomUtil
-import app.task.SoundSettings
 import kotlin.random.Random
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtils
@@ -84,7 +83,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val duration = RandomUtil.randomLong(DELAY_RANGE).toLong()
     // On notable date 1 the Halloween range replaces the normal 0.5–120 s range, so passers-by
     // appear far more often.
-    delayScript.duration = if (context.moment.isNotableDate(1)) {
+    delayScript.duration = if (context.day.isNotableDate(1)) {
       RandomUtil.randomLong(HALLOWEEN_RANGE).toLong()
     } else {
       duration
@@ -189,7 +188,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
     val context = window.room.landscape.context
     action.flip = false
-    if (context.moment.isNotableDate(1)) {
+    if (context.day.isNotableDate(1)) {
       name = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * rand.nextFloat()).toInt()]
       if (rand.nextFloat() < 0.5) action.flip = true
     }
@@ -268,11 +267,11 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     tempPoint.x = 0f
     val global = localToGlobal(tempPoint)
     val landscapeView = view.requireDob()
-    val vLocal = landscapeView.globalToLocal(global)
+    val vLocal = landscapeView.globalToLocal(global, global)
     // Stereo pan in the range -1..1 from the horizontal position in the landscape
-    val pan = vLocal.x / view.width2 * 2 - 1
-    val volume = SoundSettings.volume.current() * 0.05f
-    sm.play("yolib/$sound", volume, pan, 0)
+    val pan = vLocal.x / view.width * 2 - 1
+    val volume = sm.getVolume() * 0.05f
+    view.context.soundPool.playSound("yolib/$sound", volume, pan, 0)
   }
 
   override fun handleWindowTap(forDemo: Boolean): Boolean {

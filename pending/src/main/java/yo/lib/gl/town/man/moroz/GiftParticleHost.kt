@@ -114,7 +114,7 @@ class GiftParticleHost(private val moroz: Moroz) {
         tempPoint.y = 0f
         // Turns the Moroz origin into container coordinates, which become the launch point of
         // every particle.
-        val p = c.globalToLocal(moroz.localToGlobal(tempPoint))
+        val p = c.globalToLocal(moroz.localToGlobal(tempPoint), tempPoint)
         // scale is 1 when moroz.scale * vectorScale equals 0.35.
         scale = moroz.scale * moroz.vectorScale / 0.35f
         var count = 20
