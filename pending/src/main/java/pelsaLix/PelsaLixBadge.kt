@@ -160,7 +160,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         // The delay set here is replaced by 30 seconds in resetTimer before every start.
         timer = DelayTimer(16L, 1)
         timer.onTick.add(tickListener)
-        interactive = true
+        isInteractive = true
         touchController.attach(this, clickHandler)
         view.locationHolder.timeModel.day.onChange.add(dayChangeListener)
         pelsaLixModel.onEnabledChange.add(enabledChangeListener)

@@ -337,7 +337,7 @@ class AmericanaLandscape : Landscape() {
             canBeBig = false
             randomise()
             direction = 1
-            val bikeSymbol = streetLife.actorsSpriteTree.buildDisplayObject("BikeSymbol") as DisplayContainer
+            val bikeSymbol = streetLife.actorsSpriteTree.requireDob("BikeSymbol") as DisplayContainer
             Bike(streetLife.actorsSpriteTree, streetLife.view, this, bikeSymbol).also {
                 it.build()
             }

@@ -55,7 +55,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
             val scriptToRun: Script
             // Sitting needs a man who can sit, a bench in good condition, a vacant seat and a 50%
             // roll; failing any of these falls back to the plain door script.
-            if (man.canSitFront && this@BenchSitController.bench.isGoodCondition && this@BenchSitController.bench.haveVacantSeat() && Math.random() < 0.5) {
+            if (man.canSitFront && this@BenchSitController.bench.isGoodCondition() \&\& this@BenchSitController.bench.haveVacantSeat() && Math.random() < 0.5) {
                 // from door to seat script
                 val seat = checkNotNull(this@BenchSitController.bench.reserveSeat(man))
                 scriptToRun = createDoorThenSeatScript(seat)
@@ -311,12 +311,12 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
     }
 
     private fun updateBusy() {
-        this.gateLocation.busy = busy
+        this.gateLocation.isBusy = busy
     }
 
     fun createScriptFor(man: Man): Script? {
         // a busy door sends the man to the bench instead
-        return if (man.canSitFront && bench.isGoodCondition && bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
+        return if (man.canSitFront && bench.isGoodCondition() \&\& bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
             val seat = checkNotNull(bench.reserveSeat(man))
             createSitRoute(seat)
         } else {

@@ -107,7 +107,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         flag = container.getChildByName("flag")
         flag.rotation = -(Math.PI / 2).toFloat()
         updateLight()
-        container.interactive = true
+        container.isInteractive = true
         touchHandler.start(container, touchListener)
     }
 

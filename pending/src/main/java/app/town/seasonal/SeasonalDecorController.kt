@@ -45,11 +45,11 @@ class SeasonalDecorController(private val context: LandscapeContext) {
 
     fun updateVisibility() {
         // Without location info the flags keep their previous values.
-        if (context.location.info == null) return
+        if (context.getLocation().info == null) return
         val seasonsEnabled = context.isSeasonsEnabled()
-        val now = context.time.millis
+        val now = context.moment.getTimeMs()
         val desired = SeasonDates
-        val garlandsEnd = if (checkNotNull(context.location.info).isCis()) desired.cisGarlandsEnd() else desired.garlandsEnd()
+        val garlandsEnd = if (checkNotNull(context.getLocation().info).isCis) desired.cisGarlandsEnd() else desired.garlandsEnd()
         val seasonStart = desired.seasonStart()
         // compareDays returns zero or more when now is on or after the start day, and zero or less
         // when now is on or before the end day.

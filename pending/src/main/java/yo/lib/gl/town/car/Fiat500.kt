@@ -55,7 +55,7 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
             this.beaconLight = beaconLight
             container.addChild(beaconLight)
             beaconLight.name = "beaconLight_mc"
-            beaconLight.vectorScale = scale
+            beaconLight.setVectorScale(scale)
             beaconLight.setRayLength(150 * scale)
             beaconLight.setAngleDelta(20f)
             beaconLight.setX(-5 * scale)
@@ -98,18 +98,16 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
         }
     }
 
-    override fun setDirection(value: Int) {
-        // The logo is redrawn only when the direction really changes.
-        if (this.getDirection() == value) return
-        super.direction = value
-        if (police) {
-            updatePoliceLogoDirection()
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+            // The logo is redrawn only when the direction really changes.
+            if (super.direction == value) return
+            super.direction = value
+            if (police) {
+                updatePoliceLogoDirection()
+            }
         }
-    }
-
-    override fun getDirection(): Int {
-        return super.direction
-    }
 
 
 }

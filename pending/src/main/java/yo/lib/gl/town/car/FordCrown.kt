@@ -59,8 +59,8 @@ class FordCrown(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") {
             // 1 the ray is 127.5 long.
             beaconLight.scaleX = 2f
             beaconLight.scaleY = 2f
-            beaconLight.rayLength = 150 * vectorScale
-            beaconLight.angleDelta = 20 * vectorScale
+            beaconLight.setRayLength(150 * vectorScale)
+            beaconLight.setAngleDelta(20 * vectorScale)
             beaconLight.x = -9 * vectorScale
             beaconLight.y = -59 * vectorScale
         }

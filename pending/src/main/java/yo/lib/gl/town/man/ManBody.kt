@@ -62,7 +62,7 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
      * location info the tone is always 0xffffff.
      */
     private fun randomiseSkinToneColor(): Int {
-        val location = man.landscapeView.landscape.context.location
+        val location = man.landscapeView.landscape.context.getLocation()
         val temp = location.info
         if (temp == null) return 0xffffff
         val percent = temp.blmPercent

@@ -94,7 +94,7 @@ open class AbstractStreetSpawnController(streetLife: StreetLife) {
         isStarted = true
         doStart()
 
-        val clock = streetLife.context.clockScope.clockController
+        val clock = streetLife.context.ticker
         // The 1000 duration is replaced by scheduleSpawn before the timer first runs.
         delayScript = TimerScript(1000L)
         delayScript.ticker = clock

@@ -37,7 +37,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
         man.randomise()
 
         val symbolName = "BikeSymbol"
-        val bikeSymbol = streetLife.actorsSpriteTree.getChildByName(symbolName) as DisplayContainer
+        val bikeSymbol = streetLife.actorsSpriteTree.requireDob(symbolName) as DisplayContainer
         val bike = Bike(streetLife.actorsSpriteTree, streetLife.view, man, bikeSymbol)
         bike.build()
 
@@ -66,7 +66,7 @@ class BikesController(streetLife: StreetLife) : AbstractStreetSpawnController(st
         }
 
         // With vectorScale 0.35 and scale 1, a random 200 gives 200 × 0.35 / 1000 = 0.07.
-        bike.speed = RandomUtil.randomBetween(140f, 300f) * man.vectorScale / 1000f * man.scale
+        bike.setSpeed(RandomUtil.randomBetween(140f, 300f) * man.vectorScale / 1000f * man.scale)
         streetLife.addActor(man)
         man.runScript(script)
     }

@@ -11,7 +11,7 @@ open class CarFactory(streetLife: StreetLife) {
     protected fun createAmbulance():Ambulance {
         val result = Ambulance(streetLife)
         result.speedRange.setRange(.15f, .2f)
-        result.beaconOn = true
+        result.setBeaconOn(true)
         return result
     }
 

@@ -45,7 +45,7 @@ class CarsController(private val host: StreetLife) {
     private var spawnController = UnitSpawnController(host.context.ticker)
     lateinit var factory: CarFactory
 
-    private val onSpawn = object : EventListener<Any?> {
+    private val onSpawn = object : EventListener<Any> {
         override fun onEvent(value: Any?) {
             spawn(true)
             scheduleSpawn()

@@ -60,10 +60,10 @@ class DogWalkersController(streetLife: StreetLife) : AbstractStreetSpawnControll
         }
 
         val stageScene = streetLife.view
-        val p = stageScene.perspective
+        val p = stageScene.projector
         // The distance to the dog grows with depth: a 10 to 50 unit gap is multiplied by the
         // perspective height over z.
-        val perspective = p.height() / location.z
+        val perspective = p.getZoomFactor(location.z)
         var dist = RandomUtil.randomBetween(10.0f, 50.0f) * perspective
         // A small dog may walk behind its owner (1 in 10), but only if the gap is larger than 20
         // times the vector scale.

@@ -20,7 +20,7 @@ open class DoorLocation (
         this.x = door.enterScreenPoint.x
         // The depth is taken from the perspective scale at the door's entry screen y, not from a
         // world coordinate.
-        this.z = streetLife.view.perspective.getScaleAt(door.enterScreenPoint.y)
+        this.z = streetLife.view.projector.computeDepth(door.enterScreenPoint.y)
     }
 
     /**
@@ -42,7 +42,7 @@ open class DoorLocation (
         get() = super.isBusy
         set(busy) {
             super.isBusy = busy
-            door.busy = busy
+            door.isBusy = busy
         }
 
     open interface SpawnHandler {

@@ -1,8 +1,7 @@
 package yo.lib.gl.town.street
 
 import app.common.FloatRange
-import common.info
-import common.logSevere
+import app.common.Log2
 import app.random.RandomUtil
 import random.RandomSource
 import observable.LandscapeContextDelta
@@ -99,7 +98,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
 
     private fun spawnDeath() {
         if (this.death != null) throw IllegalStateException("death is not null")
-        val death = streetLife.actorsSpriteTree.getChildByName("DeathSymbol")
+        val death = streetLife.actorsSpriteTree.requireDob("DeathSymbol")
         val ghost = Ghost(streetLife.view, death, "death")
         ghost.isZOrderUpdateEnabled = true
         // For example vectorScale 2 gives 1610.
@@ -126,11 +125,11 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     }
 
     private fun spawnGhost() {
-        info("spawnGhost()")
+        Log2.info("spawnGhost()")
         ghostCount++
         val stage = streetLife.view
         val vectorScale = streetLife.vectorScale
-        val skeletonSprite = streetLife.actorsSpriteTree.getChildByName(if (RandomSource.nextFloat() < 0.5) "Ghost2Symbol" else "Ghost1Symbol")
+        val skeletonSprite = streetLife.actorsSpriteTree.requireDob(if (RandomSource.nextFloat() < 0.5) "Ghost2Symbol" else "Ghost1Symbol")
         val ghost = Ghost(stage, skeletonSprite, "ghost")
         ghost.autodispose = true
         ghost.setBodyAlpha(0.1f)
@@ -152,7 +151,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // The notable date depends on both date and location, so both recompute the delay and the
         // death ghost.
-        if (delta.dateChanged || delta.locationChanged) {
+        if (delta.dayChanged || delta.locationChanged) {
             updateDelayRange()
             updateDeathLife()
         }
@@ -161,7 +160,7 @@ class GhostsController(streetLife: StreetLife) : AbstractStreetSpawnController(s
     private fun takePoint(index: Int, ghost: Ghost?) {
         // Logs only; the slot is still overwritten.
         if (pointsTaken[index] != null) {
-            logSevere("GhostsController.takePoint(), point already taken, index=$index, ghost=$ghost")
+            Log2.logSevere("GhostsController.takePoint(), point already taken, index=$index, ghost=$ghost")
         }
         pointsTaken[index] = ghost
     }

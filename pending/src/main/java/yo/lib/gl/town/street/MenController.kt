@@ -25,13 +25,13 @@ import observable.LandscapeContextDelta
  */
 open class MenController(var streetLife: StreetLife) {
     private var isDisposed = false
-    var morozClausController: MorozClausController? = null
+    internal var morozClausController: MorozClausController? = null
         private set
     val densityController = MenDensityController(streetLife.context)
     var maxMenCount = 12
     private val men = ArrayList<Man>()
     val router: ManStreetRouter = ManStreetRouter(streetLife)
-    private val ticker: ClockController = streetLife.context.ticks.clock
+    private val ticker: ClockController = streetLife.context.ticker
     var spawnController = UnitSpawnController(ticker)
     var factory = ClassicManFactory(streetLife.creatureContext)
     private var cafeEntranceTime = -1f
@@ -77,7 +77,7 @@ open class MenController(var streetLife: StreetLife) {
 
     private fun enterToCafe() {
         val cafe = streetLife.cafe ?: return
-        if (!cafe.isOpen() || !cafe.isGoodWeather()) return
+        if (!cafe.isOpen || !cafe.isGoodWeather()) return
         val chairLocation = cafe.randomiseChair(true) ?: return
         val man = randomiseChairMan()
         val entrance = streetLife.menController.randomiseRoadEntrance(man)
@@ -97,7 +97,7 @@ open class MenController(var streetLife: StreetLife) {
         if (context.day.isNotableDate(3)) {
             count *= 2
         }
-        if (context.christmas.isActive) {
+        if (context.seasonalDecor.isGarlandsVisible()) {
             count += 2
         }
         return count
@@ -115,7 +115,7 @@ open class MenController(var streetLife: StreetLife) {
 
     private fun onCountChange() {
         val count = men.size
-        spawnController.unitCount = count
+        spawnController.setUnitCount(count)
         streetLife.context.populationCounter.update(count)
     }
 
@@ -150,20 +150,20 @@ open class MenController(var streetLife: StreetLife) {
     private fun populateCafe() {
         var cafe = streetLife.cafe
         if (cafe == null) return
-        if (!cafe.isOpen() || !cafe.isGoodWeather()) return;
-        var density = cafe.findCurrentExpectedDensity() * cafe.chairCount
+        if (!cafe.isOpen || !cafe.isGoodWeather()) return;
+        var density = cafe.findCurrentExpectedDensity() * cafe.getChairCount()
         // Spread of ±0.75 around the expected seated count, shifted up by 0.5 so flooring rounds
         // to nearest. Example: density 0.5 with 4 chairs gives 2, r falls in [1.75, 3.25], count
         // is 1, 2 or 3.
         var r = RandomUtil.randomBetween(density - 0.75f, density + 0.75f) + 0.5f
         // Clamped to [0, chairCount] so a negative roll spawns nobody and a high roll cannot
         // exceed the chairs.
-        var max = Math.min(cafe.chairCount.toFloat(), Math.max(0f, r))
+        var max = Math.min(cafe.getChairCount().toFloat(), Math.max(0f, r))
         var count = Math.floor(max.toDouble()).toInt()
         // With two or more the chair pair is filled first, then at most one more random chair is
         // used, so more than three seated men are never placed here.
         if (count >= 2) {
-            var pair = cafe.chairPair
+            var pair = cafe.getChairPair()
             spawnManInChair(pair[0])
             spawnManInChair(pair[1])
             count -= 2
@@ -203,7 +203,7 @@ open class MenController(var streetLife: StreetLife) {
         // Notable date 3 gives bears a 20% chance, Christmas 10%; both are rolled independently.
         val bearMarathon = context.day.isNotableDate(3)
         var condition = (bearMarathon && RandomSource.random.nextFloat()
-                < 0.2) || (context.christmas.isActive && RandomSource.random.nextFloat()
+                < 0.2) || (context.seasonalDecor.isGarlandsVisible() && RandomSource.random.nextFloat()
                 < 0.1)
         if (!condition) return null
         var man = factory.createForType(5)
@@ -235,27 +235,27 @@ open class MenController(var streetLife: StreetLife) {
         // Time between arrivals is stay duration divided by density, spread over all chairs.
         // Example: density 0.5, stay 60000, 4 chairs gives 1/0.5*60000/4 = 30000 ticks until the
         // next entrance.
-        val spawnInterval = 1 / density * cafe.stayRange.value
-        val time = spawnInterval / cafe.chairCount
+        val spawnInterval = 1 / density * cafe.stayRange.center
+        val time = spawnInterval / cafe.getChairCount()
         // Checked in doSpawn; the initial -1 makes the first going spawn enter the cafe whenever a
         // cafe exists.
-        cafeEntranceTime = ticker.time + time
+        cafeEntranceTime = ticker.lastTime + time
     }
 
     private fun scheduleSpawn() {
         var count = findExpectedCount()
-        spawnController.averageUnitLife = AVERAGE_MAN_LIFE.toFloat()
-        spawnController.expectedUnitCount = count
+        spawnController.setAverageUnitLife(AVERAGE_MAN_LIFE.toFloat())
+        spawnController.setExpectedUnitCount(count)
         spawnController.schedule()
     }
 
     private fun updateMorozClausControllerEnabled() {
-        val isActive = streetLife.context.christmas.isActive
+        val isActive = streetLife.context.seasonalDecor.isGarlandsVisible()
         if (isActive && morozClausController == null) {
             morozClausController = MorozClausController(this)
         }
         val c = morozClausController
-        if (c != null) c.enabled = isActive
+        if (c != null) c.setEnabled(isActive)
     }
 
     fun afterAdded(man: Man) {
@@ -286,7 +286,7 @@ open class MenController(var streetLife: StreetLife) {
         isDisposed = true
         val context = streetLife.context
         context.onChange.remove(onLandscapeContextChange)
-        context.christmas.garlandsVisible.remove(onGarlandsVisibleChange)
+        context.seasonalDecor.garlandsVisibleChanged.remove(onGarlandsVisibleChange)
         factory.dispose()
         spawnController.onSpawn.remove(onSpawn)
         spawnController.dispose()
@@ -328,14 +328,14 @@ open class MenController(var streetLife: StreetLife) {
         // Each wait area adds a 20% chance; with five or more areas the finish is always a wait
         // area.
         if (r < waitAreas.size * 0.2) {
-            var area = waitAreas[RandomUtil.randomIntRange(0, waitAreas.size - 1)]
+            var area = waitAreas[RandomUtil.randomInt(0, waitAreas.size - 1)]
             return area.randomizeEntranceLocation()
         }
         var finish: StreetLocation? = null
         if (ClassicManFactory.isOfType(man, 6)) {
             val benches = streetLife.streetBenches
             if (RandomSource.random.nextFloat() < benches.size * 0.2) {
-                val i = RandomUtil.randomIntRange(0, benches.size - 1)
+                val i = RandomUtil.randomInt(0, benches.size - 1)
                 val bench = benches[i]
                 val benchFinish = bench.randomizeEntranceLocation(man)
                 // Only accepted when starting at a different bench; any other start falls through
@@ -397,7 +397,7 @@ open class MenController(var streetLife: StreetLife) {
         val ticker = ticker
         // Cafe entrance replaces the normal spawn for this tick, and is rescheduled even when
         // enterToCafe returns early because the cafe is closed or full.
-        if (isGo && streetLife.cafe != null && this.cafeEntranceTime < ticker.time) {
+        if (isGo && streetLife.cafe != null && this.cafeEntranceTime < ticker.lastTime) {
             enterToCafe()
             scheduleEnterToCafe()
             return
@@ -657,7 +657,7 @@ open class MenController(var streetLife: StreetLife) {
             val anchor = if (RandomSource.random.nextFloat() < 0.5) 1 else 2
             var script = CarRideToDoorScript(man, gate, anchor)
             script.isPlay = true
-            script.ticker = streetLife.context.ticks.clock
+            script.ticker = streetLife.context.ticker
             script.start()
         }
     }
@@ -674,7 +674,7 @@ open class MenController(var streetLife: StreetLife) {
         updateMorozClausControllerEnabled()
         var context = streetLife.context
         context.onChange.add(onLandscapeContextChange)
-        context.christmas.garlandsVisible.add(onGarlandsVisibleChange)
+        context.seasonalDecor.garlandsVisibleChanged.add(onGarlandsVisibleChange)
     }
 
     companion object {

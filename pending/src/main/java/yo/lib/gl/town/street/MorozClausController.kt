@@ -1,7 +1,7 @@
 package yo.lib.gl.town.street
 
 import app.common.FloatRange
-import common.logSevere
+import app.common.Log2
 import app.random.RandomUtil
 import app.sound.DelayTimer
 import app.town.seasonal.SeasonalDecorController
@@ -9,7 +9,6 @@ import app.util.IntFormat
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
-import arrays.ArrayUtils
 import yo.lib.gl.town.creature.StreetWalkScript
 import yo.lib.gl.town.man.Gentleman
 import yo.lib.gl.town.man.moroz.Moroz
@@ -29,9 +28,9 @@ internal class MorozClausController(private val host: MenController) {
      */
     private val onManExit: EventListener<ActorEvent> = EventListener { e: ActorEvent? ->
         val man = checkNotNull(e).actor as Moroz
-        val index = ArrayUtils.indexOf(men, man)
+        val index = men.indexOf(man)
         if (index == -1) {
-            logSevere("moroz not found in array")
+            Log2.logSevere("moroz not found in array")
             return@EventListener
         }
         man.selectStreetLocation(null)
@@ -42,7 +41,7 @@ internal class MorozClausController(private val host: MenController) {
         man.onExit.remove(onManExit)
         man.dispose()
         if (men[index] == null) {
-            logSevere("moroz man is not found")
+            Log2.logSevere("moroz man is not found")
         }
         men[index] = null
         if (isEnabled && index == SECONDARY) {
@@ -124,7 +123,7 @@ internal class MorozClausController(private val host: MenController) {
             if (timer.isRunning) timer.stop()
             return
         }
-        val info = host.streetLife.context.location.requireInfo()
+        val info = host.streetLife.context.getLocation().requireInfo()
         primaryName = "claus"
         if (info.isCis) {
             primaryName = "moroz"

@@ -16,8 +16,8 @@ class StreetDoorScript(private val location: StreetDoorLocation, man: Man) : Scr
             // Ignores a late callback once this script is no longer running.
             if (!isRunning) return
             // The busy flag is cleared only if this script set it in doStart.
-            if (isStarted()) {
-                location.busy = false
+            if (isStarted) {
+                location.isBusy = false
             }
             finish()
         }
@@ -33,10 +33,10 @@ class StreetDoorScript(private val location: StreetDoorLocation, man: Man) : Scr
 
     override fun doStart() {
         // A busy door is only logged on entry; the script still goes ahead and takes the door.
-        if (location.isBusy() && doorScript.man.direction == 3) {
+        if (location.isBusy && doorScript.man.direction == 3) {
             Log2.log("DoorScript.doStart(), the door is busy")
         }
-        location.busy = true
+        location.isBusy = true
         runSubScript(doorScript, onDoorScriptFinish)
     }
 }

@@ -165,7 +165,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
             }
         }
         for (actor in actors) {
-            val distance = FloatMath.distance(q.x, q.y, actor.x, actor.y)
+            val distance = kotlin.math.hypot(q.x - actor.x, q.y - actor.y)
             if (distance < 150) {
                 val radius = 150f
                 // k goes from 150 at the tap point to 0 at the radius edge. At distance 30, k =
@@ -186,7 +186,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         e.bubbles = true
         // Only a finger release that no other handler has halted makes creatures jump. Setting
         // bubbles first keeps the event passing on to other listeners.
-        if (!e.isReleaseEvent() || e.isPropagationHalted) return
+        if (!e.isReleaseEvent() || e.isPropagationHalted()) return
         val q = PointF2(e.getX(), e.getY())
         //covert coordinates to landscape container, so that no need to  lookup the proper child
         container.globalToLocal(q, q)
@@ -196,7 +196,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
     private fun reflectLocationInfo() {
         // Re-read on attach and on each landscape context change, so the side follows the current
         // location info.
-        countryTrafficSide = context.landscapeContext.requireInfo().trafficSide
+        countryTrafficSide = context.getLocation().requireInfo().trafficSide
     }
 
     // picks a random gate, the next one if the given location was hit

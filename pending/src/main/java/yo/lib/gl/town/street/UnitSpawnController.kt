@@ -6,7 +6,7 @@ import app.random.RandomUtil
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import rs.lib.mp.script.DelayScript
+import rs.lib.mp.script.TimerScript
 import rs.lib.mp.script.Script
 
 class UnitSpawnController(private val ticker: ClockController) {
@@ -15,7 +15,7 @@ class UnitSpawnController(private val ticker: ClockController) {
      */
     @JvmField
     var fixedDelay = -1L
-    private var delayScript: DelayScript? = null
+    private var delayScript: TimerScript? = null
     private var expectedUnitCount = 0
     private var unitCount = 0
     private var averageUnitLife = 1000f
@@ -60,7 +60,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         }
         var delayScript = delayScript
         if (delayScript == null) {
-            delayScript = DelayScript(1000)
+            delayScript = TimerScript(1000)
             delayScript.ticker = ticker
             delayScript.onFinishSignal.add(onDelay)
             this.delayScript = delayScript
@@ -79,7 +79,7 @@ class UnitSpawnController(private val ticker: ClockController) {
         // 250, so 125..375.
         val spawnDelay = averageUnitLife / expectedUnitCount
         val randomDelayFactor = 0.5f
-        var delay = RandomUtil.randomInRange(spawnDelay * randomDelayFactor, spawnDelay * (1 + randomDelayFactor)).toLong()
+        var delay = RandomUtil.randomBetween(spawnDelay * randomDelayFactor, spawnDelay * (1 + randomDelayFactor)).toLong()
         // fixed delay (also on first start)
         if (fixedDelay != -1L) {
             delay = fixedDelay
@@ -99,7 +99,7 @@ class UnitSpawnController(private val ticker: ClockController) {
 
     private val onDelay = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(event: Script.ScriptEvent?) {
-            val delay = event!!.script as DelayScript
+            val delay = event!!.script as TimerScript
             // Cancelled runs also finish, so they are filtered out here to avoid spawning on
             // cancel.
             if (delay.isCancelled) return

@@ -20,7 +20,7 @@ import yo.lib.gl.town.street.StreetLocation
  * are given in vector units and multiplied by the view's vector scale (and symbolScale where
  * applied).
  */
-open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.getChildByNameOrNull(symbolName) as DisplayObject, symbolScale) {
+open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.findDob(symbolName) as DisplayObject, symbolScale) {
     private var headLightMc: DisplayObject? = null
     private var groundLightMask: DisplayObject? = null
     private var groundLightPoint: PointF2? = null
@@ -335,13 +335,13 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     protected fun addHeadlight(x: Float, y: Float) {
         val vectorScale = landscapeView.vectorScale * symbolScale
-        val headLight = streetLife.actorsSpriteTree.getChildByNameOrNull("HeadLight") as DisplayObject
+        val headLight = streetLife.actorsSpriteTree.findDob("HeadLight") as DisplayObject
         headLight.x = x * vectorScale
         headLight.y = y * vectorScale
         headLight.name = "head_light"
         headLightMc = headLight
         addChild(headLight)
-        val lightMask = streetLife.actorsSpriteTree.getChildByNameOrNull("GroundHeadLightMask")
+        val lightMask = streetLife.actorsSpriteTree.findDob("GroundHeadLightMask")
         if (lightMask != null) {
             lightMask.name = "ground_light_mask"
             lightMask.alpha = 0.5f

@@ -42,7 +42,7 @@ abstract class Vehicle(
     private val volumeSpaceFactor = 1f
 
     init {
-        interactive = true
+        isInteractive = true
     }
 
     open var state: Int = 1
@@ -71,7 +71,7 @@ abstract class Vehicle(
 
     override fun doMotion(e: PixiEvent) {
         super.doMotion(e)
-        val sub = e.type2
+        val sub = e.getType2()
         when (sub) {
             0 -> {
                 pressed = true
@@ -79,7 +79,7 @@ abstract class Vehicle(
             }
             1 -> {
                 pressed = false
-                if (isDragged()) return
+                if (isDragged) return
                 // A release after a drag keeps bubbling; a plain release is consumed here.
                 e.bubbles = false
             }

@@ -27,7 +27,7 @@ class WaitArea(val streetLife: StreetLife,
 
     init {
         if (showMarks) {
-            val projection = checkNotNull(streetLife.view.getProjection())
+            val projection = streetLife.view.projector
             val y = projection.projectY(0f, z1)
             val part = MarkPart("mark" + x1)
             part.vectorX = x1 / streetLife.vectorScale
@@ -102,7 +102,7 @@ class WaitArea(val streetLife: StreetLife,
             maxFreeSpace = freeSpace
             maxFreeSpaceX = leftX
         }
-        val projection = checkNotNull(streetLife.view.getProjection())
+        val projection = streetLife.view.projector
         // Keeps a margin of one person width from the gap's left edge; the random spread shrinks
         // to zero when the gap is narrower than two widths.
         val personWidth = projection.getZoomFactor(z1) * 13.65f

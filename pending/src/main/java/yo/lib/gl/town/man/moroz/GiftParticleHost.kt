@@ -30,7 +30,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     private val tempPoint = PointF2()
 
     private fun randomiseGiftBox(): GiftParticle {
-        val animatable = moroz.streetLife.actorsSpriteTree.getSprite("GiftBox") as DisplayContainer
+        val animatable = moroz.streetLife.actorsSpriteTree.requireDob("GiftBox") as DisplayContainer
         val ribbon = animatable.getChildByName("ribbon")
         val body = animatable.getChildByName("body")
         val colors = GIFT_BOX_COLORS
@@ -49,7 +49,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftStar(): GiftParticle {
-        val animatable = moroz.streetLife.actorsSpriteTree.getSprite("GiftStar") as DisplayContainer
+        val animatable = moroz.streetLife.actorsSpriteTree.requireDob("GiftStar") as DisplayContainer
         animatable.setColor(STAR_YELLOW)
         val r = RandomSource
         val particleScale = ((r.nextFloat() * 0.4 + 0.3) * moroz.scale).toFloat()
@@ -62,7 +62,7 @@ class GiftParticleHost(private val moroz: Moroz) {
     }
 
     private fun randomiseGiftStripe(): GiftParticle {
-        val animatable = moroz.streetLife.actorsSpriteTree.getSprite("GiftStripe") as DisplayContainer
+        val animatable = moroz.streetLife.actorsSpriteTree.requireDob("GiftStripe") as DisplayContainer
         val colors = GIFT_BOX_COLORS
         val color = RandomUtil.randomElement(colors)
         animatable.setColor(color)
