@@ -27,7 +27,7 @@ class Lantern(path: String) : LandscapePart(path) {
             return
         }
 
-        val night = context.dayNight.isNight()
+        val night = context.isNight
         val onMc = container.getChildByName("on_mc")
         val offMc = container.getChildByName("off_mc")
         if (night) {

@@ -119,7 +119,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
 
     private fun updateColors() {
         val context = view.context
-        val night = context.dayNight.isNight()
+        val night = context.isNight
 
         if (lightOn != night) {
             lightOn = night

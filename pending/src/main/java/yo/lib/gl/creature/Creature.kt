@@ -71,15 +71,13 @@ open class Creature(creatureContext: CreatureContext) :
     /**
      * extended to update vx, vz and the animation time scale
      */
-    override var scale: Float
-        get() = super.scale
-        set(value) {
-            // vx, vz and time scale all depend on scale, so all three are recomputed on every set.
-            super.scale = value
-            updateXSpeed()
-            updateZSpeed()
-            updateTimeScale()
-        }
+    override fun setScale(value: Float) {
+        // vx, vz and time scale all depend on scale, so all three are recomputed on every set.
+        super.setScale(value)
+        updateXSpeed()
+        updateZSpeed()
+        updateTimeScale()
+    }
 
     /**
      * base scale factor used to be sure that player has always the same height
@@ -191,7 +189,7 @@ open class Creature(creatureContext: CreatureContext) :
             if (script.isRunning) {
                 script.cancel()
             }
-            script = null
+            this.script = null
         }
         super.doDispose()
     }

@@ -96,7 +96,7 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
             // Falls back toward the world y recorded at drag start; finish runs only if the fall
             // is not cancelled.
             val parachuteScript = ParachuteBehavior(creature, (oldWorldPoint.y))
-            parachuteScript.setOnFinishCallbackFun { s ->
+            parachuteScript.onFinishCallbackFun = { s ->
                 if (!s.isCancelled) {
                     finish()
                 }
@@ -128,10 +128,10 @@ class DragScript(creature: Creature) : CreatureBehavior(creature) {
         oldWorldPoint = PointF2(creature.worldX, creature.worldY)
         val armature = checkNotNull(creature.body.currentArmature)
         savedTimeScale = armature.animation.timeScale
-        savedAnimation = armature.animation.state?.name
+        savedAnimation = armature.animation.animationName
 
         wasPlaying = creature.body.isPlay
-        wasAnimationPlaying = armature.animation.state?.isPlaying == true
+        wasAnimationPlaying = armature.animation.isPlaying
         creature.body.setAnimationName(CreatureBody.WALK_ANIMATION)
         creature.body.startAnimation()
         // Uses this script's own play state, not the saved one.

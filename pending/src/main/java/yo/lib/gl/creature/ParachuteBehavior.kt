@@ -20,12 +20,12 @@ class ParachuteBehavior(creature: Creature, private val applyTransform: Float) :
         savedRotation = creature.rotation
         creature.customTransform = Matrix2.create()
         animation.gotoAndStop("default")
-        creature.parachuteOpen = true
+        creature.isParachuteOpen = true
         updateCustomTransform()
     }
 
     protected override fun doFinish() {
-        creature.parachuteOpen = false
+        creature.isParachuteOpen = false
         creature.customTransform = null
         creature.rotation = savedRotation
     }

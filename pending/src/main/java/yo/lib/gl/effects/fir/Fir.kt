@@ -33,9 +33,9 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
             // The ticker drives only the spray sway; the garland and sprays get their own play
             // state above.
             if (value) {
-                ticker.tickEvent.add(tick)
+                ticker.onTick.add(tick)
             } else {
-                ticker.tickEvent.remove(tick)
+                ticker.onTick.remove(tick)
             }
         }
     private var amplitudeFactor = 0f
@@ -103,7 +103,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
         for (i in branches) {
             val spray = FirSpray(this, i, isInside)
             // A random speed per spray keeps the branches from swaying in step.
-            spray.speed = RandomUtil.floatInRange(0.5f, 1f)
+            spray.speed = RandomUtil.randomBetween(0.5f, 1f)
             spray.amplitude = 2f
             sprays.add(spray)
         }
@@ -144,7 +144,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
     fun dispose() {
         stick.dispose()
         // Removed here as well, because dispose may come while still playing.
-        ticker.tickEvent.remove(tick)
+        ticker.onTick.remove(tick)
         garland?.dispose()
         garland = null
         sprays.forEach { i -> i.dispose() }

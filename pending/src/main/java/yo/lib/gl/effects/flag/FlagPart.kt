@@ -87,7 +87,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         update()
 
         // The rise animation runs only on notable date 5 and in a live context.
-        if (context.model.day.isNotableDate(5) && context.isLive()) {
+        if (context.day.isNotableDate(5) && context.moment.isLive()) {
             riseController = FlagRiseController(this)
             riseController?.start()
         }

@@ -31,7 +31,7 @@ class FlagRiseController(private val host: FlagPart) {
 
     private fun finish() {
         isStarted = false
-        host.context.ticker.tickEvent.remove(onTick)
+        host.context.ticker.onTick.remove(onTick)
     }
 
     fun dispose() {
@@ -46,7 +46,7 @@ class FlagRiseController(private val host: FlagPart) {
         riseY = host.bottomY.toFloat()
         val flag = checkNotNull(host.flag)
         flag.y = host.bottomY.toFloat()
-        host.context.ticker.tickEvent.add(onTick)
+        host.context.ticker.onTick.add(onTick)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package yo.lib.gl.effects.halloween
 
 import color.ColorTransformUtil
 import math.MathUtils
-import p5.Event
+import rs.lib.mp.event.Signal
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -11,7 +11,7 @@ import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
 import app.random.RandomUtil
-import app.task.TaskRandom
+import random.RandomSource
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
@@ -25,7 +25,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     var lifeDelayMs = 5000f
     private var state = IDLE
     @JvmField
-    var onFinish = Event<ActorEvent>()
+    var onFinish = Signal<ActorEvent>()
     @JvmField
     var applyLightToBody = true
     @JvmField
@@ -56,7 +56,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent) {
             val delta = e.delta as LandscapeContextDelta
-            if (delta.a || delta.c) {
+            if (delta.all || delta.light) {
                 updateLight()
             }
         }
@@ -92,14 +92,14 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         if (identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
         // Volume falls with the square of depth relative to identityVolumeZ, then is scaled by a
         // random factor in [0, 0.1).
-        val volume = identityVolumeZ * identityVolumeZ / (worldZ * worldZ) * (TaskRandom.random.nextFloat() * 0.1f)
+        val volume = identityVolumeZ * identityVolumeZ / (worldZ * worldZ) * (RandomSource.nextFloat() * 0.1f)
         sp.playSound(name, volume, pan)
     }
 
     private fun updateFade() {
-        val sky = landscapeView.context.sky
+        val sky = landscapeView.context
         // The ghost is fully opaque at night and 0.7 by day. While inactive it fades to 0.
-        targetAlpha = (if (sky.isNight()) 1f else 0.7f)
+        targetAlpha = (if (sky.isNight) 1f else 0.7f)
         if (!active) targetAlpha = 0f
     }
 

@@ -53,7 +53,7 @@ class SheepFlock(
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent) {
             val delta = e.delta as LandscapeContextDelta
-            if (!(delta.a || delta.c)) return
+            if (!(delta.all || delta.light)) return
             reflectLight()
         }
     }
@@ -64,7 +64,7 @@ class SheepFlock(
      */
     private val tick = object : EventListener<Event> {
         override fun onEvent(e: Event) {
-            val step = landscape.context.ticker.timer.deltaMs * speed
+            val step = landscape.context.ticker.delayTime * speed
             val p = step / stepLength
             stepProgress += step
             if (stepProgress > stepLength) {
@@ -79,7 +79,7 @@ class SheepFlock(
 
     init {
         landscape.context.onChange.add(onLandscapeContextChange)
-        landscape.context.ticker.timer.onTick.add(tick)
+        landscape.context.ticker.onTick.add(tick)
     }
 
     private fun onStepFinish() {
@@ -98,7 +98,7 @@ class SheepFlock(
         lc.computeColorTransform(myColorTransform, sz)
         // Sun elevation -5° maps to brightness 0 and 2° maps to 1, with linear blending between
         // them.
-        val bright = FloatMath.mapRange(lc.model.sunMoonState.sun.elevation.toFloat(), -5f, 2f, 0f, 1f)
+        val bright = FloatMath.mapRange(lc.sunElevation, -5f, 2f, 0f, 1f)
         for (sheep in sheeps) {
             sheep.updateLight(myColorTransform, bright)
         }
@@ -131,7 +131,7 @@ class SheepFlock(
         }
         sheeps.clear()
         landscape.context.onChange.remove(onLandscapeContextChange)
-        landscape.context.ticker.timer.onTick.remove(tick)
+        landscape.context.ticker.onTick.remove(tick)
     }
 
     /**

@@ -39,7 +39,7 @@ class ValentineHeart(private val landscapeContext: LandscapeContext, private val
     // Shows the lit or the unlit heart and applies the landscape light to the visible parts
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent?) {
-            val value = landscapeContext.dayNight.isNight()
+            val value = landscapeContext.isNight
             on.setVisible(value)
             glow.setVisible(value)
             off.setVisible(!value)
@@ -47,14 +47,14 @@ class ValentineHeart(private val landscapeContext: LandscapeContext, private val
                 // One transform serves both the lit frame and the glow, so they always carry the
                 // same landscape light.
                 val transform = on.requestColorTransform()
-                landscapeContext.adjustColorTransform(transform, myDistance, "light")
+                landscapeContext.computeColorTransform(transform, myDistance, "light")
                 on.setColorTransform(transform)
                 on.applyColorTransform()
                 glow.setColorTransform(transform)
                 glow.applyColorTransform()
             } else {
                 val transform2 = off.requestColorTransform()
-                landscapeContext.adjustColorTransform(transform2, myDistance, "light")
+                landscapeContext.computeColorTransform(transform2, myDistance, "light")
                 off.setColorTransform(transform2)
                 off.applyColorTransform()
             }
