@@ -190,7 +190,7 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // A light-only change skips the full update.
-        if (!delta.changedAll && !delta.changedSize) {
+        if (!delta.all && !delta.size) {
             if (delta.lightChanged) {
                 updateLight()
             }

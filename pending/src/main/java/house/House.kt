@@ -1,8 +1,8 @@
 package house
 
 import kotlin.math.abs
-import oriental.OrientalLandscape
-import physics.PhysicsMath
+import app.landscape.japan.JapanLandscape
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -14,8 +14,8 @@ class House : LandscapePart("house_mc") {
         add(Lantern("lantern1_mc"))
     }
 
-    private val windListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val windListener = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             updateWindForce()
             for (i in 0 until children.size) {
                 val child = children[i]
@@ -32,11 +32,11 @@ class House : LandscapePart("house_mc") {
     override fun doAttach() {
         updateWindForce()
 
-        (landscape as OrientalLandscape).windModel.speedChanged.add(windListener)
+        (landscape as JapanLandscape).windModel.onChange.add(windListener)
     }
 
     override fun doDetach() {
-        (landscape as OrientalLandscape).windModel.speedChanged.remove(windListener)
+        (landscape as JapanLandscape).windModel.onChange.remove(windListener)
     }
 
     private fun updateWindForce() {
@@ -44,14 +44,14 @@ class House : LandscapePart("house_mc") {
     }
 
     private fun computeLanternWindForce(): Float {
-        val windModel = (landscape as OrientalLandscape).windModel
-        var force = windModel.currentForce()
+        val windModel = (landscape as JapanLandscape).windModel
+        var force = windModel.speed
         // Limit the wind speed to +/-8 before converting it to a force
         if (abs(force) > 8f) {
             force = if (force > 0) 8f else -8f
         }
 
-        val z = PhysicsMath.scaleForce(force.toFloat(), 3.0f)
+        val z = force.toFloat() * 3.0f
         return z
     }
 

@@ -2,13 +2,13 @@ package house
 
 import app.common.Log2
 import observable.LandscapeContextDelta
-import physics.Pendulum
+import physics.Stick
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 
 class Lantern(path: String) : LandscapePart(path) {
 
-    private lateinit var stick: Pendulum
+    private lateinit var stick: Stick
 
     init {
         add(SnowGroundPart("body_mc", 400f))
@@ -42,7 +42,7 @@ class Lantern(path: String) : LandscapePart(path) {
     }
 
     override fun doAttach() {
-        stick = Pendulum(dob)
+        stick = Stick(dob)
         var random = (0.7f + 0.3f * Math.random()) * 8
         stick.setLength(random.toFloat())
         stick.setDamping(0.98f)

@@ -1,8 +1,7 @@
 package newyear
 
-import color.multiply
-import color.newColorTransform
-import color.tint
+import color.ColorTransformUtil
+import color.createColorTransform
 import sky.light.BulbGroup
 import observable.LandscapeContextDelta
 import random.RandomSource
@@ -29,9 +28,9 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
     private val ballsBack: DisplayContainer
     private val bulbs: BulbGroup
 
-    private val groundTransform = newColorTransform()
-    private val nightTint = newColorTransform()
-    private val lightTransform = newColorTransform()
+    private val groundTransform = createColorTransform()
+    private val nightTint = createColorTransform()
+    private val lightTransform = createColorTransform()
     private val tempPoint = PointF2()
 
     private val mouseHandler = TapListener()
@@ -69,8 +68,8 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
 
         val garland = container.getChildByName("garland") as DisplayContainer
         val context = view.context
-        bulbs = BulbGroup(garland, context.host.ticker)
-        bulbs.attach(context.skyState)
+        bulbs = BulbGroup(garland, context.ticker)
+        bulbs.attach(context.seasonalDecor)
         bulbs.threshold = 0.9f
         bulbs.phase = 15000f
 
@@ -84,7 +83,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
     }
 
     // Toggles the night star on tap
-    private val clickListener = object : TapListener.TouchClickListener() {
+    private val clickListener = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             playSwitchSound()
             starsEnabled = !starsEnabled
@@ -112,7 +111,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
             val ball = d.getChildAt(i) as DisplayContainer
             val color = ball.getChildByNameOrNull("color") ?: continue
             val t = color.requestColorTransform()
-            tint(t, ballColors[(ballColors.size * RandomSource.nextDouble()).toInt()])
+            ColorTransformUtil.tint(t, ballColors[(ballColors.size * RandomSource.nextDouble()).toInt()])
             color.applyColorTransform()
         }
     }
@@ -138,8 +137,8 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
         if (night) {
             val c = 0x707070
 
-            tint(nightTint, c)
-            multiply(nightTint, lightTransform, nightTint)
+            ColorTransformUtil.tint(nightTint, c)
+            ColorTransformUtil.multiply(nightTint, lightTransform, nightTint)
             branchesTransform = nightTint
         } else {
             branchesTransform = groundTransform

@@ -22,16 +22,16 @@ class NewyearTreePart(distance: Float, order: String, flags: String) : PreloadSp
 
     override fun doAttach() {
         super.doAttach()
-        context.skyState.onChange.add(updateListener)
+        context.seasonalDecor.garlandsVisibleChanged.add(updateListener)
     }
 
     override fun doDetach() {
-        context.skyState.onChange.remove(updateListener)
+        context.seasonalDecor.garlandsVisibleChanged.remove(updateListener)
         super.doDetach()
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.content) {
+        if (delta.all || delta.day) {
             updateAttached()
         }
     }
@@ -54,9 +54,8 @@ class NewyearTreePart(distance: Float, order: String, flags: String) : PreloadSp
         return container
     }
 
-    override fun isReady(): Boolean {
-        return context.skyState.isReady()
-    }
+    override val isReady: Boolean
+        get() = context.seasonalDecor.isGarlandsVisible()
 
     override fun onSpriteAttached() {
     }

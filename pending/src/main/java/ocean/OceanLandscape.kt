@@ -48,7 +48,7 @@ class OceanLandscape() : Landscape() {
         callback.run()
     }
 
-    override fun selectTrack(trackId: String) {
+    override fun playTrack(trackId: String) {
         oceanLifePart.clear()
         oceanLifePart.onTrackChanged(trackId)
     }

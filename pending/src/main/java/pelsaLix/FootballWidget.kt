@@ -116,7 +116,7 @@ class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
         addChild(ball)
         val textStyle = theme.fontStyles.textStyle
         label = FontStyleFactory.createTextField(textStyle)
-        label.text = "?"
+        label.setText("?")
         label.alignment = 0
         val shadow = DisplayTransform(0x888888, 0.8f)
         shadow.scaleY = 2f
@@ -221,7 +221,7 @@ class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
         }
         label.isVisible = isAlmostTime
         if (isAlmostTime) {
-            label.text = "" + timeLeft
+            label.setText("" + timeLeft)
         }
         invalidate()
     }

@@ -55,7 +55,7 @@ class HolidayBadge(private val view: BaseLandscapeView) : Badge() {
         holyText.setVisible(showHoliday)
         val counterVisible = 1 <= days && days < 8
         counterText.setVisible(counterVisible)
-        if (counterVisible) counterText.text = days.toString()
+        if (counterVisible) counterText.setText(days.toString())
         invalidate()
     }
 

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureSprite
 import app.ui.scheme.BaseLandscapeView
 import font.TextField
-import text.TextFieldFactory
+import font.FontStyleFactory
 import app.sound.DelayTimer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -142,7 +142,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         eggImage.setScaleY(standardScale * theme)
         this.addChild(eggImage)
         val textFormat = view.stage.uiManager.skin.defaultFont
-        this.countText = TextFieldFactory.instance.create(textFormat)
+        this.countText = FontStyleFactory.create(textFormat)
         this.countText.setText("?")
         this.countText.alignment = 0
         var shadow = DisplayTransform(0x888888, 0.8f)

@@ -4,7 +4,7 @@ import observable.LandscapeContextDelta
 import app.random.RandomUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.gl.actor.BoundedMoveScript
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.script.Script
 import app.task.SoundManager
@@ -21,7 +21,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 	}
 
 	private var boat: Boat? = null
-	private var script: ActorScript? = null
+	private var script: BoundedMoveScript? = null
 	private var hornActive: Boolean = false
 	private val hornTimer = DelayTimer(1000L, 1)
 
@@ -93,7 +93,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 
 		// Boats without a light clip skip the light handling entirely.
 		val lightMc = container.getChildByNameOrNull("light_mc") ?: return
-		val lightOn = context.lights.isOn()
+		val lightOn = context.isNight
 		lightMc.setVisible(lightOn)
 		if (!lightOn) return
 		setDistanceColorTransform(lightMc, boat.worldZ, "light")
@@ -148,7 +148,7 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 		val channelConfig = Sea.channelConfigs[variant]
 		boat!!.worldZ = RandomUtil.randomBetween(channelConfig.minZ, channelConfig.maxZ)
 		boat!!.reflectZ()
-		boat!!.setSpeedX(randomSpeed() * vs)
+		boat!!.vx = randomSpeed() * vs
 		updateLight()
 
 		if (randomX) {
@@ -167,13 +167,13 @@ class MotorVesselPart(private val variant: Int) : LandscapePart() {
 		boat!!.worldY = Sea.boatY * vs
 
 
-		val script = ActorScript(boat!!)
+		val script = BoundedMoveScript(boat!!)
 		this.script = script
-		script.minX = channelConfig.minX * vs
-		script.maxX = channelConfig.maxX * vs
+		script.startX = channelConfig.minX * vs
+		script.endX = channelConfig.maxX * vs
 		script.onFinishCallback = scriptListener
 		// The script copies the current play state; later changes arrive through doPlay.
-		script.setPlay(isPlay)
+		script.isPlay = isPlay
 		script.start()
 		boat!!.setVisible(true)
 	}

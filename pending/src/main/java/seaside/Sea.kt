@@ -1,5 +1,6 @@
 package seaside
 
+import sky.SkyPart
 import app.common.DebugFlags
 import app.gl.Projection2
 import rs.lib.mp.pixi.DisplayContainer

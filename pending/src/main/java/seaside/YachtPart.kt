@@ -4,7 +4,7 @@ import observable.LandscapeContextDelta
 import app.random.RandomUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.gl.actor.BoundedMoveScript
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -16,7 +16,7 @@ class YachtPart(private val index: Int) : LandscapePart() {
 
     lateinit var boat:Boat
         private set
-    private var script: ActorScript? = null
+    private var script: BoundedMoveScript? = null
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val dt = context.ticker.delayTime
@@ -39,7 +39,7 @@ class YachtPart(private val index: Int) : LandscapePart() {
         val vs = vectorScale
         // Speed is read from the parent on every wind change, so a launched yacht speeds up or
         // slows down with the wind.
-        this.boat!!.setSpeedX((this.parent as FaunaSpawner).windForce * vs)
+        this.boat!!.vx = (this.parent as FaunaSpawner).windForce * vs
     }
 
     private fun update() {
@@ -69,12 +69,12 @@ class YachtPart(private val index: Int) : LandscapePart() {
         }
         this.boat!!.screenX = x * vs
         this.boat!!.worldY = Sea.boatY * vs
-        val script = ActorScript(this.boat!!)
+        val script = BoundedMoveScript(this.boat!!)
         this.script = script
-        script.minX = config.minX * vs
-        script.maxX = config.maxX * vs
+        script.startX = config.minX * vs
+        script.endX = config.maxX * vs
         script.onFinishCallback = this.scriptListener
-        script.setPlay(this.isPlay)
+        script.isPlay = this.isPlay
         script.start()
     }
 

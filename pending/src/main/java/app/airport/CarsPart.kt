@@ -29,7 +29,7 @@ class CarsPart(s: String?, s1: String?) : LandscapePart(s, s1) {
         if (Math.random() < 0.5) {
             actor.worldX = this.view.width + actor.width / 2f
             actor.vx = -actor.vx
-            actor.flipX = true
+            actor.isFlipX = true
         }
 
         part.startScript()
@@ -55,14 +55,14 @@ class CarsPart(s: String?, s1: String?) : LandscapePart(s, s1) {
 
         val actor = part.actor
         actor.vx = randomSpeed() * vectorScale
-        actor.setWorldX(
+        actor.worldX = (
             -actor.width / 2f + floor((RandomSource.nextFloat() * (this.view.width + actor.width)).toDouble()).toFloat()
         )
         actor.worldY = 5f * vectorScale
 
         if (Math.random() < 0.5) {
             actor.vx = -actor.vx
-            actor.flipX = true
+            actor.isFlipX = true
         }
 
         part.startScript()

@@ -1,13 +1,14 @@
 package app.airport
 
 import app.common.App
-import app.task.LoopingSound
+import app.common.DebugFlags
+import app.task.SoundClip
+import app.task.SoundPool
 import app.task.SoundManager
-import app.time.TimeScale
 import app.util.FloatMath
 import rs.lib.mp.event.Event
 
-class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
+class PlaneLanding(plane: PlanePart) : PlaneBehavior(plane) {
 
     private var state: String = "flyIn"
     private var leftX: Float = 0f
@@ -15,21 +16,21 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
     private var groundY: Float = 0f
     private var slowdownDistance: Float = 0f
     private var taxiStartX: Float = Float.NaN
-    private var landingSound: LoopingSound? = null
+    private var landingSound: SoundClip? = null
     private var screenWidth: Float
 
     init {
-        screenWidth = plane.view.getWidth()
+        screenWidth = plane.view.width.toFloat()
     }
 
-    protected override fun handleTick(event: Event) {
-        val vectorScale = skyModel.getVectorScale()
+    override fun onTick(event: Event) {
+        val vectorScale = this.plane.vectorScale
         val plane = actor
         val t = App.now()
-        // Elapsed milliseconds are divided by TimeScale.divisor, so a larger divisor slows the
+        // Elapsed milliseconds are divided by DebugFlags.density, so a larger divisor slows the
         // whole landing.
-        val dt = (t - lastTickTime) / TimeScale.divisor
-        lastTickTime = t
+        val dt = (t - duration) / DebugFlags.density
+        duration = t
         // vx is in units per second; dt is in milliseconds.
         val dx = plane.vx * dt / 1000
         plane.worldX = plane.worldX + dx
@@ -98,14 +99,14 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
         landingSound?.let {
             // Pan maps screen x from 0..width to -1..1.
             val pan = 2 * (plane.screenX / screenWidth) - 1
-            val volume = loudness * (0.03 * SoundManager.volume).toFloat()
-            it.pan = pan
-            it.volume = volume
+            val volume = loudness * (0.03 * this.plane.soundManager.getVolume()).toFloat()
+            it.setSpeed(pan)
+            it.setVolume(volume)
         }
     }
 
     protected override fun doFinish() {
-        landingSound?.dispose()
+        landingSound?.onRelease()
         landingSound = null
     }
 
@@ -113,28 +114,28 @@ class PlaneLanding(plane: SkyModel) : SkyModelDelta(plane) {
         super.doPlay(play)
         if (play) {
             // Resetting the tick time on resume keeps the paused interval out of dt.
-            lastTickTime = System.currentTimeMillis()
+            duration = System.currentTimeMillis()
         }
-        landingSound?.isPlay = play
+        landingSound?.setPaused(!play)
     }
 
     protected override fun doStart() {
-        lastTickTime = System.currentTimeMillis()
+        duration = System.currentTimeMillis()
         // Distance covered in 4 seconds at vx, e.g. vx 300 gives 1200; the plane is moved back
         // that far so the sound fades in before the edge.
         slowdownDistance = 4000 * Math.abs(actor.vx) / 1000
         actor.worldX = actor.worldX + if (actor.vx > 0) -slowdownDistance else slowdownDistance
-        val loopingSound = LoopingSound.create(skyModel.getSoundManager(), "yolib/landing_full")
+        val loopingSound = SoundPool.createLoop(this.plane.soundManager, "yolib/landing_full")
         this.landingSound = loopingSound
         // Volume starts at 0; handleTick sets it from then on.
         loopingSound.setVolume(0f)
-        loopingSound.setPlay(this.isPlay)
-        loopingSound.setActive(true)
+        loopingSound.setPaused(!this.isPlay)
+        loopingSound.start()
     }
 
     private fun playTireScreech() {
-        val soundPlayer = skyModel.getAudio().getSoundPlayer()
-        soundPlayer?.play("yolib/tire_screech_1",0.05f * SoundManager.volume, 0.0f, 0)
+        val soundPlayer = this.plane.context.soundPool
+        soundPlayer.playSound("yolib/tire_screech_1",0.05f * this.plane.soundManager.getVolume(), 0.0f, 0)
     }
 
     fun setGroundY(altitude: Float) {

@@ -1,10 +1,9 @@
 package app.airport
 
-import app.color.concat
-import app.color.setColor
+import color.ColorTransformUtil
+import color.createColorTransform
 import app.common.DebugFlags
 import app.common.Log2
-import app.log.Logger
 import text.StringUtils
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
@@ -14,7 +13,6 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.TextureSprite
-import rs.lib.mp.pixi.Stage
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -33,7 +31,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
             val topLight = checkNotNull(content.getChildByNameOrNull("topLight_mc"))
             // Blinks the top light. It is shown only while (millis / timeFactor) % 1000 is below
             // 50, so 50 of every 1000 units.
-            topLight.isVisible = (System.currentTimeMillis().toDouble() / Logger.timeFactor) % 1000 < 50
+            topLight.isVisible = (System.currentTimeMillis().toDouble() / DebugFlags.density) % 1000 < 50
         }
         actor.tick(frame)
         // The ticker delta goes to both the actor and the current script. A null script is
@@ -50,14 +48,14 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
 
         val content = actor.content as DisplayContainer
 
-        val j0 = context.lighting.isOn()
+        val j0 = context.isNight
         // Body, top, glow and skin all get the same distance of 200.
         setDistanceColorTransform(body, 200f)
         top?.let { setDistanceColorTransform(it, 200f) }
         glow?.let { setDistanceColorTransform(it, 200f) }
         content.getChildByNameOrNull("skin")?.let { setDistanceColorTransform(it, 200f) }
 
-        val fx = Stage.getInstance().positionArray
+        val fx = createColorTransform()
         this.context.computeColorTransform(fx, 200f, "light")
         topLight?.let {
             it.isVisible = j0
@@ -89,10 +87,10 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Green when not flipped, red when flipped. flipListener reruns this so the colour follows
         // the flip.
         var color = if (!actor.isFlipX) 0x00ff00 else 0xff0000
-        val transform = Stage.getInstance().positionArray
+        val transform = createColorTransform()
 
-        color = transform, color
-        concat(transform, fx)
+        ColorTransformUtil.setColor(transform, color)
+        ColorTransformUtil.concat(transform, fx)
         DisplayUtils.setColorTransform(closeWingLight, transform)
     }
 

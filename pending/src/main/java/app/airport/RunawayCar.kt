@@ -4,7 +4,7 @@ import color.ColorTransformUtil
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.actor.ActorHorizontalScript
+import rs.lib.mp.gl.actor.BoundedMoveScript
 import rs.lib.mp.gl.actor.Dob
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureSprite
@@ -56,14 +56,14 @@ class RunawayCar : LandscapePart() {
     fun startScript() {
         // Cancelling the previous script first keeps two scripts from moving the same actor.
         script?.cancel()
-        val script = ActorHorizontalScript(actor)
-        script.left = 0f
+        val script = BoundedMoveScript(actor)
+        script.startX = 0f
         // The script runs the actor between 0 and the view width; on finishing it triggers
         // scriptListener.
-        script.right = view.width
+        script.endX = view.width.toFloat()
 
         this.script = script
-        script.setPlay(this.isPlay)
+        script.isPlay = this.isPlay
         script.onFinishCallback = scriptListener
         script.start()
     }

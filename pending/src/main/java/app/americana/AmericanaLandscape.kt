@@ -1,5 +1,6 @@
 package app.americana
 
+import sky.SkyPart
 import airplane.AirplaneSpawner
 import app.balloon.BalloonsPart
 import app.common.FloatRange
@@ -48,10 +49,10 @@ class AmericanaLandscape : Landscape() {
     override fun doInit() {
         val view = LandscapeView(this).also { view ->
             view.vectorScale = 1.0666667f
-            view.padding = 40f, 20f
+            view.setScrollOffset(40f, 20f)
             view.setZoomOffset(1f)
             view.setParallaxScale(220f)
-            landscapeView = view
+            setView(view)
 
             val projection = HorizonAdjuster(view).also {
                 it.setFrustum(
@@ -185,7 +186,7 @@ class AmericanaLandscape : Landscape() {
     }
 
     // Arranges a fixed street scene for a screenshot
-    override fun setupShot(shotId: String, callback: Runnable) {
+    override fun prepareShot(shotId: String, callback: Runnable) {
         // Clears the street first so the shot contains only the actors placed here.
         streetLife.clear()
         streetLife.menController.populate(15)
@@ -278,7 +279,7 @@ class AmericanaLandscape : Landscape() {
                 it.animation.gotoAndStop("default")
                 // Freezes the gentleman on a fixed frame of the default animation so the shot is
                 // repeatable.
-                it.animation.advanceTime(800)
+                it.advanceTime(800)
             }
         }
 
@@ -308,7 +309,7 @@ class AmericanaLandscape : Landscape() {
             setInteractive(false)
             canBeBig = false
             // The projector is null because the biker's placement comes from the Harley he drives.
-            setProjector(null)
+            projector = null
             worldZ = harley.worldZ
             role = Gentleman.BIKER
             randomise()
@@ -367,7 +368,7 @@ class AmericanaLandscape : Landscape() {
     }
 
     // Fills the street with moving traffic and passers-by
-    override fun setupTrack(trackId: String) {
+    override fun playTrack(trackId: String) {
         streetLife.clear()
         streetLife.menController.populate(10)
         // The particle manager is cleaned so leftover particles do not carry into the track.

@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 class HorizonAdjuster(private val view: LandscapeView) : Projection2() {
 	private val invalidateListener = object : EventListener<Event> {
 		override fun onEvent(event: Event) {
-			onChange.dispatch(null)
+			changed.dispatch(null)
 		}
 	}
 

@@ -17,7 +17,7 @@ class PelsaLixPart : LandscapePart() {
         val shadowIndex = streetLife.children.indexOf(shadow)
         val egg = pelsaLixModel.getEgg(11)
         val eggActor = EggActor(egg, view)
-        eggActor.locate(streetLife, 570.35f, 1078.7f)
+        eggActor.place(streetLife, 570.35f, 1078.7f)
         // The scale is cut to 65% once here and the reduced value is reused for the second egg
         // below.
         vectorScale *= 0.65f
@@ -35,7 +35,7 @@ class PelsaLixPart : LandscapePart() {
         eggActor2.name = "egg2"
         // Positioned with streetLife coordinates, but parented to secondLine so it draws behind
         // second_line_house_2.
-        eggActor2.locate(streetLife, 385.15f, 926.4f)
+        eggActor2.place(streetLife, 385.15f, 926.4f)
         eggActor2.setScale(vectorScale)
         eggActor2.distance = 225f
         secondLine.addChildAt(eggActor2, houseIndex)

@@ -56,7 +56,7 @@ class PumpkinPatchPart : LandscapePart() {
 
     private fun updateNotableDate() {
         val context: LandscapeContext = landscape.context
-        val isOn: Boolean = context.getDayModel().isNotableDate(1)
+        val isOn: Boolean = context.day.isNotableDate(1)
         // Spawning or removing happens only when the notable-date state actually flips, so
         // repeated day changes never double-spawn pumpkins.
         if (hasPumpkins == isOn) {

@@ -16,7 +16,7 @@ class WaterPumpPart : LandscapePart("waterPump") {
 	private var wheelAngle = 0f
 
 	private fun update() {
-		val angle = context.sunAngle()
+		val angle = context.sunElevation
 		// Wheel speed grows with the square of the angle and keeps its sign
 		wheelAngle = (angle * angle * PI / 180).toFloat()
 		if (angle < 0) wheelAngle = -wheelAngle
@@ -24,11 +24,10 @@ class WaterPumpPart : LandscapePart("waterPump") {
 		context.computeColorTransform(bodyColorTransform, 1200f)
 		body.applyColorTransform()
 		val wheelColor = wheel.requestColorTransform()
-		val p = SkyModelDelta
 		// Wheel and vane reuse the body transform so all three parts share the same lighting.
-		p.mixColorTransforms(bodyColorTransform, wheelColor)
+		bodyColorTransform.copyInto(wheelColor)
 		wheel.applyColorTransform()
-		p.mixColorTransforms(bodyColorTransform, vane.requestColorTransform())
+		bodyColorTransform.copyInto(vane.requestColorTransform())
 		vane.applyColorTransform()
 		// Snow is optional and tinted with its own "snow" transform.
 		if (snow != null) {

@@ -1,12 +1,10 @@
 package app.americana
 
-import d6.createColorTransform
-import d6.multiplyColorTransform
-import d6.resetColorTransform
+import color.ColorTransformUtil
+import color.createColorTransform
 import font.FontStyleFactory
 import font.TextField
 import observable.LandscapeContextDelta
-import observable.fillColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import sky.light.GarlandLamp
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -113,8 +111,8 @@ class WaterTower : LandscapePart("waterTower") {
         val textTransform = txt.requestColorTransform()
         // The text transform is reset before it is multiplied, so repeated light updates do not
         // compound.
-        resetColorTransform(textTransform, 0)
-        multiplyColorTransform(textTransform, this.colorTransform)
+        ColorTransformUtil.setColor(textTransform, 0)
+        ColorTransformUtil.multiply(textTransform, this.colorTransform)
         txt.applyColorTransform()
         txt.setAlpha(0.4f)
         val snow = snow
@@ -129,10 +127,10 @@ class WaterTower : LandscapePart("waterTower") {
         body = container.getChildByName("body")
         snow = container.getChildByNameOrNull("snow")
         // A missing text style fails the attach before the label is built.
-        val textStyle = context.textStyle ?: throw IllegalStateException("Required value was null.")
+        val textStyle = checkNotNull(context.stage.uiManager.skinStyles).mediumFontStyle
         txt = FontStyleFactory.create(textStyle)
         txt.name = "label"
-        txt.setMultColor(0)
+        txt.setColor(0)
         txt.setTextColor(2)
         container.addChild(txt)
         // This runs last because update needs txt to be created and added first.

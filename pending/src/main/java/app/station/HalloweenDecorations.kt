@@ -46,21 +46,21 @@ class HalloweenDecorations : LandscapePart() {
         p1.screenX = getVectorScale() * 283.45f
         p1.screenY = getVectorScale() * 1161.35f
         // Random tilt between -10 and 10 degrees, turned to radians.
-        p1.setRotation((Math.PI * RandomUtil.nextFloat(-10f, 10f) / 180).toFloat())
+        p1.setRotation((Math.PI * RandomUtil.randomBetween(-10f, 10f) / 180).toFloat())
         p1.setScale(0.6f)
         addPumpkin(p1)
         val p2 = createPumpkin()
         p2.worldZ = distance
         p2.screenX = getVectorScale() * 712.6f
         p2.screenY = getVectorScale() * 1161.35f
-        p2.setRotation((Math.PI * RandomUtil.nextFloat(-10f, 10f) / 180).toFloat())
+        p2.setRotation((Math.PI * RandomUtil.randomBetween(-10f, 10f) / 180).toFloat())
         p2.setScale(0.6f)
         addPumpkin(p2)
         val p3 = createPumpkin()
         p3.worldZ = distance
         p3.screenX = getVectorScale() * 849.25f
         p3.screenY = getVectorScale() * 1135.4f
-        p3.setRotation((Math.PI * RandomUtil.nextFloat(-10f, 10f) / 180).toFloat())
+        p3.setRotation((Math.PI * RandomUtil.randomBetween(-10f, 10f) / 180).toFloat())
         // The third pumpkin is smaller and higher than the other two.
         p3.setScale(0.4f)
         addPumpkin(p3)
@@ -92,7 +92,7 @@ class HalloweenDecorations : LandscapePart() {
     }
 
     private fun updateForDate() {
-        val date = getLandscape().context.getCalendar()
+        val date = getLandscape().context.day
         val isNotable = date.isNotableDate(1)
         // Does nothing when the state already matches, so pumpkins are never added twice.
         if (decorated == isNotable) return

@@ -2,7 +2,7 @@ package app.station
 
 import color.ColorTransformUtil
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
@@ -21,8 +21,8 @@ class InfoLabel(path: String, distance: Float) : SnowGroundPart(path, distance) 
      */
     override fun doAttach() {
         // Throws if the renderer has no font manager yet.
-        var font = checkNotNull(this.stage.renderer.getFontManager()).mediumFontStyle
-        this.myTxt = TextFieldFactory.create(font)
+        var font = checkNotNull(this.stage.uiManager.skinStyles).mediumFontStyle
+        this.myTxt = FontStyleFactory.create(font)
         var myTxt = myTxt
         // The scale makes the text 14 vector units high whatever the font size; a 28 px font at
         // scale 1 gives 0.5.
@@ -58,7 +58,7 @@ class InfoLabel(path: String, distance: Float) : SnowGroundPart(path, distance) 
         val metro = context.getLocation().info
         // Falls back to "?" when the location has no info.
         val metroTitle = metro?.formatTitle() ?: "?"
-        myTxt.text = metroTitle
+        myTxt.setText(metroTitle)
         // Center the title on the sign
         myTxt.setX(201.5f * this.vectorScale / 2f - myTxt.width * labelScale / 2f)
         // Centered vertically on a sign 18.95 units high, using the text height after scaling.

@@ -1,7 +1,6 @@
 package app.station
 
 import app.common.FloatRange
-import app.util.ArrayUtils
 import observable.LandscapeContextDelta
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.landscape.LandscapePoint
@@ -35,8 +34,8 @@ class StationStreetLife(path: String) : StreetLife(path) {
      * Kept empty because the single street needs no crossings; initMap still receives it alongside
      * roads.
      */
-    private val intersections = arrayOf<Intersection>()
-    private val roads: Array<Road> = arrayOf(
+    private val intersectionArray = arrayOf<Intersection>()
+    private val roadArray: Array<Road> = arrayOf(
         Street(0f, 1200f, 780f, 790f)
     )
 
@@ -136,15 +135,15 @@ class StationStreetLife(path: String) : StreetLife(path) {
 
     override fun doStart() {
         // Actor assets must be set before any men are created below.
-        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
-        armatureFactoryCollection = classicTownActorsPreloadTask.armatureFactoryCollection
-        roads = ArrayUtils.toList(roads)
-        intersections = ArrayUtils.toList(intersections)
+        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
+        armatureFactoryCollection = classicTownActorsPreloadTask.getArmatureFactoryCollection()
+        roads = roadArray.toList()
+        intersections = intersectionArray.toMutableList()
         // Roads and intersections are registered before anything that looks up getRoads()[0].
-        initMap(roads, intersections)
+        initMap(roadArray, intersectionArray)
         val landscapeTemp = landscape
         val landscape = landscapeTemp as StationLandscape2
-        val projection = view.projection ?: throw IllegalStateException("Required value was null.")
+        val projection = view.projector
         // Depth of the bridge line at vector z 1165, divided by the camera zoom, gives the lantern
         // scale.
         val z2Bridge = projection.computeDepth(1165f * vectorScale)

@@ -18,7 +18,7 @@ class TrainAssetLoadTask(private val landscape: Landscape) : CompositeTask() {
     private lateinit var armatureFactoryCollectionLoadTask: ArmatureLoadTask
 
     val armatureFactoryCollection: ArmatureFactoryRegistry
-        get() = armatureFactoryCollectionLoadTask.collection
+        get() = armatureFactoryCollectionLoadTask.result
 
     val spriteTree: SpriteTree?
         get() = spriteTreeLoadTask.spriteTree
@@ -29,7 +29,7 @@ class TrainAssetLoadTask(private val landscape: Landscape) : CompositeTask() {
         if (!this.isSuccess) return
         val tree = spriteTree ?: throw IllegalStateException("Required value was null.")
 
-        armatureFactoryCollection.spriteTree = tree
+        armatureFactoryCollection.setSpriteTree(tree)
     }
 
     override fun doInit() {
@@ -38,12 +38,12 @@ class TrainAssetLoadTask(private val landscape: Landscape) : CompositeTask() {
         val landscapeRoot = landscape.rootPath ?: throw IllegalStateException("Required value was null.")
         armatureFactoryCollectionLoadTask = ArmatureLoadTask(landscapeRoot).also {
             // The scale is 1 × 1.0666667, so about 1.067.
-            it.addSkeletons(arrayOf("train_collection_skeleton"), 1 * 1.0666667f)
+            it.loadSkeletons(arrayOf("train_collection_skeleton"), 1 * 1.0666667f)
             add(it)
             // Drop the armature task from the children once it is done
             it.onFinishCallback = object : Task.Callback {
                 override fun onFinish(e: TaskEvent) {
-                        removeChild(armatureFactoryCollectionLoadTask)
+                        remove(armatureFactoryCollectionLoadTask)
                     }
             }
         }

@@ -4,7 +4,6 @@ import app.diagnostics.CrashReporter
 import app.common.DebugFlags
 import app.common.Log2
 import random.RandomSource
-import ranges.RangeUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
@@ -15,7 +14,7 @@ import yo.lib.gl.town.train.Train
 import yo.lib.gl.town.vehicle.VehicleStateChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class TrainSpawner : LandscapePart(null, null, null) {
+class TrainSpawner : LandscapePart(null, null) {
     private lateinit var trainCollectionPreloadTask: TrainAssetLoadTask
     var currentTrain: Train? = null
     private var lastTrainType: String? = null
@@ -46,7 +45,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
             // Upper bound grows with spawnCount: 30 s after the first spawn, 35 s after the
             // second, capped at 60 s, so the wait is 5 s to 30 s at first and 5 s to 60 s later.
             // Here 5000 is in ms while the bound is in seconds, hence the 1000 factor.
-            spawnTimeout = RandomUtil.randomLong(5000L, RangeUtil.bound(60L, 30 + 5 * spawnCount) * 1000L)
+            spawnTimeout = RandomUtil.randomLong(5000L, minOf(60L, 30L + 5 * spawnCount) * 1000L)
         } else {
             spawnTimeout = dt
         }
@@ -307,7 +306,7 @@ class TrainSpawner : LandscapePart(null, null, null) {
 
     private fun computeStartX(type: Int): Float {
         // Direction 1 starts at the right edge of the view, direction 2 at zero.
-        if (type == 1) return view.width
+        if (type == 1) return view.width.toFloat()
         return 0f
     }
 

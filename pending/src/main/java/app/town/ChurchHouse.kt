@@ -15,8 +15,8 @@ class ChurchHouse(path: String, width: Float): TownHouse(path, width) {
         // house.
         val light = GarlandLamp("garland")
         light.setDistance(310f)
-        light.setBrightness(0.6f)
-        light.setBlinkMode(2)
+        light.setContrast(0.6f)
+        light.setStyle(2)
         add(light)
     }
 

@@ -12,9 +12,9 @@ class CinemaHouse(path: String, width: Float): TownHouse(path, width) {
     private var posterSprite: DisplayObject? = null
 
     override fun doAttach() {
-        val date = getContext().getTimeInfo().date
+        val date = getContext().day.date
         // the poster changes once a week
-        val index = (TimeFormat.getDayNumber(date)/ 7) % POSTERS.size
+        val index = ((date / TimeFormat.DAY_MS)/ 7) % POSTERS.size
         // Debug and test builds always show entry 7, so the poster is stable across runs.
         val poster = POSTERS[if (DebugFlags.isDebug || DebugFlags.isTest) 7 else index.toInt() ]
         val marquee = getContainer().getChildByName("marquee") as DisplayContainer

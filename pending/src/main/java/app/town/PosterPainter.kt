@@ -2,7 +2,7 @@ package app.town
 
 import color.ColorTransformUtil
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import java.util.Locale
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -22,8 +22,8 @@ class PosterPainter(private val cinema: CinemaHouse) {
         background = container.getChildByName("background")
         backgroundNight = container.getChildByName("background_night")
         // Requires a text style on the context; setup fails without one.
-        val textStyle = cinema.getContext().textStyle ?: error("Required value was null.")
-        txt = TextFieldFactory.create(textStyle)
+        val textStyle = checkNotNull(cinema.getContext().stage.uiManager.skinStyles).mediumFontStyle
+        txt = FontStyleFactory.create(textStyle)
         val fontSize = textStyle.size.toFloat()
         val scale = cinema.getVectorScale()
         // Scales the font so text renders 12 vector units tall; e.g. font size 24 at scale 2 gives
@@ -32,7 +32,7 @@ class PosterPainter(private val cinema: CinemaHouse) {
         txt.setTextColor(0x000002)
         txt.setScaleX(textScale)
         txt.setScaleY(textScale)
-        txt.setMultColor(0x555555)
+        txt.setColor(0x555555)
         // Spacing is divided by the text scale so it stays 2.5 vector units after scaling.
         txt.setLetterSpacing(2.5f*scale/textScale)
         container.addChild(txt)

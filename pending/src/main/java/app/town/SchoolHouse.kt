@@ -17,10 +17,10 @@ class SchoolHouse(path: String, width: Float): TownHouse(path, width) {
     init {
         val light = GarlandLamp("garland")
         light.setDistance(310f)
-        light.setBlinkMode(2)
+        light.setStyle(2)
         // 0x1388 is 5000.
-        light.blinkInterval = 0x1388
-        light.setBrightness(0.6f)
+        light.phase = 0x1388
+        light.setContrast(0.6f)
         add(light)
     }
 
@@ -80,7 +80,7 @@ class SchoolHouse(path: String, width: Float): TownHouse(path, width) {
     override fun doRandomiseWakeSleep(room: Room) {
         val light = room.light
         // On weekends wake and sleep are NaN and the light is never forced on.
-        if (getContext().getTimeInfo().isWeekend()) {
+        if (getContext().day.isWeekend()) {
             light.timeWake = Float.NaN
             light.timeSleep = Float.NaN
             light.isAlwaysOn = false

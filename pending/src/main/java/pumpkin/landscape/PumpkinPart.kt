@@ -78,9 +78,9 @@ class PumpkinPart(distance: Float, landscapePartName: String? = "pumpkin", layer
 
     private fun updateVisibility() {
         val moment = context.moment
-        val seasonId = moment.seasonId
+        val seasonId = context.day.seasonId
         // Shown only on notable date 1, when the context is seasonal and the season is not winter.
-        val visible = moment.isNotableDate(1) && context.isSeasonal && seasonId != "winter"
+        val visible = context.day.isNotableDate(1) && context.isSeasonsEnabled() && seasonId != "winter"
         // The actor exists exactly while active is true; acting only on a change keeps it from
         // being added or removed twice.
         if (active == visible) return
@@ -107,7 +107,7 @@ class PumpkinPart(distance: Float, landscapePartName: String? = "pumpkin", layer
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         // Only full and season changes can change visibility.
-        if (!delta.isFullChange && !delta.isSeasonChange) return
+        if (!delta.all && !delta.season) return
         updateVisibility()
     }
 

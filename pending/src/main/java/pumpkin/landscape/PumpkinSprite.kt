@@ -47,7 +47,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
     private val contextDeltaListener = EventListener<DeltaEvent> { event ->
         if (isDisposed) return@EventListener
         val delta = (event as DeltaEvent).delta as LandscapeContextDelta
-        if (delta.isFullChange || delta.isLightChange) {
+        if (delta.all || delta.light) {
             updateLight()
         }
     }
@@ -88,7 +88,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         s.y = MathUtils.min(s.y, Devices.density * 30)
         hitRect = Rect2(-s.x / 2, -s.y / 2, s.x, s.y)
 
-        val tree = checkNotNull(LandscapeStage.accessor.getLandscape().landscapeTextures.spriteTree)
+        val tree = checkNotNull(LandscapeStage.stage.landscapeTextures.landscapeShareTask.spriteTree)
 
         daySprite = tree.findDob("PumpkinDay") as TextureSprite
         daySprite.name = "day"
@@ -114,7 +114,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         val landscapeContext = landscapeView.context
         // The pumpkin light can be toggled only while the house lights are on; otherwise a tap
         // plays a random dog sound.
-        if (landscapeContext.houseLights.isOn) {
+        if (landscapeContext.isNight) {
             lightSwitchedOn = ! lightSwitchedOn
             updateLight()
 
@@ -131,7 +131,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         }
         val landscapeContext = landscapeView.context
         // Both the house lights and the pumpkin's own switch must be on.
-        val lightsOn = landscapeContext.houseLights.isOn && lightSwitchedOn
+        val lightsOn = landscapeContext.isNight && lightSwitchedOn
 
         var distance = this.distance
         // Without an explicit distance, depth is derived from worldZ and the projector zoom. A
@@ -181,15 +181,15 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
             flickerTime = 0f
 
             // Each cycle picks a new duration and a speed of 0.05/1000..0.45/1000 per dt unit.
-            flickerDuration = MathUtils.max(1.0, 0.5 + 0.8 * RandomSource.nextFloat()).toFloat()
+            flickerDuration = MathUtils.max(1f, (0.5 + 0.8 * RandomSource.nextFloat()).toFloat())
             flickerSpeed = (0.05f + 0.4f * RandomSource.nextFloat()) / 1000
         }
         // Triangle wave: 0 at the start, flickerDuration at the midpoint, 0 again at the end.
         val phase = (flickerDuration - abs(flickerTime - flickerDuration / 2) * 2).toDouble()
 
-        bodySprite.setAlpha(MathUtils.max(1.0, 0.2 + 0.6 * phase).toFloat())
+        bodySprite.setAlpha(MathUtils.max(1f, (0.2 + 0.6 * phase).toFloat()))
 
-        innerGlowSprite.setAlpha(MathUtils.max(1.0, 0.4 + 0.8 * phase).toFloat())
+        innerGlowSprite.setAlpha(MathUtils.max(1f, (0.4 + 0.8 * phase).toFloat()))
     }
 
 }

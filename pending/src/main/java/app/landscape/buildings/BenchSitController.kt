@@ -55,7 +55,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
             val scriptToRun: Script
             // Sitting needs a man who can sit, a bench in good condition, a vacant seat and a 50%
             // roll; failing any of these falls back to the plain door script.
-            if (man.canSitFront && this@BenchSitController.bench.isGoodCondition() \&\& this@BenchSitController.bench.haveVacantSeat() && Math.random() < 0.5) {
+            if (man.canSitFront && this@BenchSitController.bench.isGoodCondition() && this@BenchSitController.bench.haveVacantSeat() && Math.random() < 0.5) {
                 // from door to seat script
                 val seat = checkNotNull(this@BenchSitController.bench.reserveSeat(man))
                 scriptToRun = createDoorThenSeatScript(seat)
@@ -90,7 +90,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
         // throws.
         val man = checkNotNull(seat.man)
 
-        val pointList = ArrayList<StreetLocation?>()
+        val pointList = ArrayList<StreetLocation>()
         val p1 = StreetLocation().apply {
             x = seat.x
             z = bench.z
@@ -142,7 +142,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
 
         val door = this.doorLocation.door
 
-        val pointList = ArrayList<StreetLocation?>()
+        val pointList = ArrayList<StreetLocation>()
         val p1 = StreetLocation().apply {
             x = seat.x
             z = bench.z
@@ -201,7 +201,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
         sequence.add(script)
 
 
-        val pointList = ArrayList<StreetLocation?>()
+        val pointList = ArrayList<StreetLocation>()
         val p1 = StreetLocation().apply {
             x = seat.x
             pointList.add(this)
@@ -266,7 +266,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
      */
     private fun createSitRoute(seat: BenchSeat): ManRouteScript {
         val man = checkNotNull(seat.man)
-        val pointList = ArrayList<StreetLocation?>()
+        val pointList = ArrayList<StreetLocation>()
         pointList.add(StreetLocation().apply {
             z = baseZ + 20 + 20 * RandomSource.Default.nextFloat()
         })
@@ -316,7 +316,7 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
 
     fun createScriptFor(man: Man): Script? {
         // a busy door sends the man to the bench instead
-        return if (man.canSitFront && bench.isGoodCondition() \&\& bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
+        return if (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
             val seat = checkNotNull(bench.reserveSeat(man))
             createSitRoute(seat)
         } else {

@@ -16,7 +16,7 @@ class LoungeGate(private val area: LoungeArea, id: String) : GateLocation() {
         z = road!!.z1
     }
 
-    override fun createEnterScript(man: Man): Script {
+    override fun createEnterScript(man: Man): Script? {
         // Men entering through this gate are scripted by the area's bench controller; exits get no
         // script.
         val manController = area.menController.createScriptFor(man)

@@ -16,7 +16,7 @@ class StreetAreaGate(private val area: StreetArea, id: String) : GateLocation() 
         z = road!!.z1
     }
 
-    override fun createEnterScript(man: Man): Script {
+    override fun createEnterScript(man: Man): Script? {
         // Entering men are handed to the area's bench controller; no exit script is provided.
         val manController = area.menController.createScriptFor(man)
         return manController

@@ -172,7 +172,7 @@ class JapanLandscape : Landscape() {
         seasonBooks.add(treeGroup)
         // The egg stone is added only when the hunt is enabled, so EggStone never runs without a
         // model to read.
-        val isEastereggEnabled = context.pelsaLixModel.isEnabled()
+        val isEastereggEnabled = context.pelsaLixModel.isEnabled
         if (isEastereggEnabled) {
             landscapePart = EggStone()
             seasonBooks.add(landscapePart)

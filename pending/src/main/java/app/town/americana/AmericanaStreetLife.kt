@@ -31,13 +31,13 @@ import yo.lib.gl.town.street.StreetLocation
  * landscape units.
  */
 class AmericanaStreetLife(version: String) : StreetLife(version) {
-    private var preloadTask: ClassicTownActorsPreloadTask? = null
+    private var actorsPreloadTask: ClassicTownActorsPreloadTask? = null
 
     /**
      * Entry order matters. Code below reads streets by index and casts index 0 and 3 to CarStreet
      * and 1 and 4 to Street, matching this array.
      */
-    var roads: Array<Road?>? = arrayOf<Road?>(
+    var roadArray: Array<Road> = arrayOf(
         CarStreet(0f, 1200f, 831f, 810f, arrayOf(
             StreetLane(1, 831f, 831f),
             StreetLane(2, 800f, 800f)
@@ -55,7 +55,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         Avenue(790f, 790f, 25f, 30f, 1095f, 860f)
     )
 
-    private val intersections: Array<Intersection> = arrayOf(
+    private val intersectionArray: Array<Intersection> = arrayOf(
         Intersection(0, 0),
         Intersection(1, 0),
         Intersection(2, 0),
@@ -269,20 +269,20 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         val task = ClassicTownActorsPreloadTask(context)
         val classicTownActorsPreloadTask = task
         // The task is kept so that doStart can take its results and doDispose can cancel it.
-        this.preloadTask = task
+        this.actorsPreloadTask = task
         return classicTownActorsPreloadTask
     }
 
     override fun doDispose() {
         Log2.info("AmericanaStreeetLife.doDispose()")
-        val classicTownActorsPreloadTask = this.preloadTask
+        val classicTownActorsPreloadTask = this.actorsPreloadTask
         if (classicTownActorsPreloadTask != null) {
             // A task still preloading is cancelled. One already finished is just dropped.
             Log2.info("classicTownActorsPreloadTask.isRunning()=" + classicTownActorsPreloadTask.isRunning)
             if (classicTownActorsPreloadTask.isRunning) {
                 classicTownActorsPreloadTask.cancel()
             }
-            this.preloadTask = null
+            this.actorsPreloadTask = null
         }
         // actorsSpriteTree is set only in doStart, so it is disposed only once the street life has
         // started.
@@ -318,16 +318,16 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         Log2.info("AmericanaStreetLife.doStart()")
         // doStart throws unless doCreatePreloadTask ran first. The task is cleared after its
         // sprite tree and armatures are taken, so dispose will not cancel a finished task.
-        val classicTownActorsPreloadTask = this.preloadTask
+        val classicTownActorsPreloadTask = this.actorsPreloadTask
         if (classicTownActorsPreloadTask == null) {
             throw IllegalStateException("Required value was null.")
         }
-        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
+        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
         this.armatureFactoryCollection = classicTownActorsPreloadTask.getArmatureFactoryCollection()
-        this.preloadTask = null
+        this.actorsPreloadTask = null
         // initMap has to come before the street index lookups below and setupDoors, because those
         // read the streets it builds from roads.
-        initMap(this.roads, intersections)
+        initMap(roadArray, intersectionArray)
         // The identity volume depth is the far edge, z2, of the sidewalk street at index 1.
         identityVolumeZ = (this.streets!!.get(1) as Street).z2
         this.setupDoors()
