@@ -114,24 +114,24 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         val carStreet = streets!![0] as CarStreet
         val locations = listOf<StreetDoorLocation>(
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse1.house.front.door(), "house1", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse1.house.door, "house1", street, carStreet
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine1.streetArea.house.frontPart().door(), "house2", street, carStreet
+                landscape.houseLine1.streetArea.house.door, "house2", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.shopGroup.shop.front.thirdDoor(), "shop", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.shopGroup.shop.door, "shop", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.cafeGroup.cafe.front.door(), "cafe", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.cafeGroup.cafe.door, "cafe", street, carStreet
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine1.loungeArea.house.frontPart().door(), "house3", street, carStreet
+                landscape.houseLine1.loungeArea.house.door, "house3", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse4.house.front.door(), "house4", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse4.house.door, "house4", street, carStreet
             )
         )
 
@@ -153,28 +153,28 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         val pois = listOf<StreetDoorLocation>(
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.church.entrance(),
+                landscape.houseLine2.churchHouse.door,
                 "church",
                 street2,
                 carStreet2
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.townHall.entrance(),
+                landscape.houseLine2.townHall.door1,
                 "townHall.door1",
                 street2,
                 carStreet2
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.townHall.secondEntrance(),
+                landscape.houseLine2.townHall.door2,
                 "townHall.door2",
                 street2,
                 carStreet2
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.house2.entrance(),
+                landscape.houseLine2.secondLineHouse2.door,
                 "house2",
                 street2,
                 carStreet2
@@ -261,7 +261,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
             LandscapePoint.xz(384f, 1047f),
             LandscapePoint.xz(590f, 1105f)
         )
-        controller.vectorPoints = (points)
+        controller.vectorPoints = points.requireNoNulls()
         return controller
     }
 

@@ -43,7 +43,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
                     // The two style values are equally likely, and the speed range below is
                     // applied whichever style is drawn.
                     car.style = RandomUtil.randomElement(intArrayOf(1, 0))
-                    car.speedRange.set(0.1f, 0.3f)
+                    car.speedRange.setRange(0.1f, 0.3f)
                     return car
                 }
             }
@@ -151,7 +151,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
                 val car: FordCrown =  FordCrown(streetLife)
                 car.police = true
                 car.setBeaconOn(true)
-                car.speedRange.set(0.15f, 0.2f)
+                car.speedRange.setRange(0.15f, 0.2f)
                 return car
             }
         }  ),
@@ -169,7 +169,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
     )
 
         private fun pickWeightedCar(): Car {
-            if (isConvertableWeather && Math.random() < 0.10) {
+            if (isConvertableWeather() && Math.random() < 0.10) {
                 MorrisMinor(streetLife)
                     .style = 1
             }

@@ -23,12 +23,12 @@ class GarlandTownHouse(path: String) : TownHouse(path, 310f) {
         val garlandStatic = GarlandLamp("garlandStatic")
         garlandStatic.distance = 310f
         // The static garland has 2 frames and the animated one 4 at half speed.
-        garlandStatic.setFrames(2)
+        garlandStatic.setStyle(2)
         add(garlandStatic)
         
         val garland = GarlandLamp("garland")
         garland.distance = 310f
-        garland.setFrames(4)
+        garland.setStyle(4)
         garland.speed = 0.5f
         add(garland)
 
@@ -60,7 +60,7 @@ class GarlandTownHouse(path: String) : TownHouse(path, 310f) {
             enterScreenPoint = PointF2(552f * vectorScale, 1030f * vectorScale)
             // door1 has a larger tap radius (8) than door2 (4).
             enterRadius = 8
-            controller.setCount(2)
+            controller.setSide(2)
         }
         w14.addChild(door1)
 
@@ -70,8 +70,8 @@ class GarlandTownHouse(path: String) : TownHouse(path, 310f) {
             enterScreenPoint = PointF2(594f * vectorScale, 1030f * vectorScale)
             enterRadius = 4
             // door2 alone has a 120f controller delay, so the two doors do not move in step.
-            controller.setDelay(120f)
-            controller.setCount(2)
+            controller.setMaxRotation(120f)
+            controller.setSide(2)
         }
         w14.addChild(door2)
 

@@ -67,7 +67,7 @@ class BalconyLandscapePart : LandscapePart() {
         m.screenY = 209 * dpiScale
         val scale = m.scale
         m.scale = (scale * 0.9).toFloat()
-        m.zOrderUpdateEnabled = false
+        m.isZOrderUpdateEnabled = false
         // Inserted at index 0 so he is drawn behind the rest of the balcony container.
         container.addChildAt(m, 0)
         balconyMan = m
@@ -132,7 +132,7 @@ class BalconyLandscapePart : LandscapePart() {
 
     override fun doStart() {
         spawnScript = TimerScript()
-        spawnScript.ticker = this.context.timer.ticker
+        spawnScript.ticker = this.context.ticker
         spawnScript.onFinishCallback = this.scriptFinishedListener
     }
 
