@@ -73,7 +73,7 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         }
     }
 
-    private val standListener = object : Script.OnFinishCallback() {
+    private val standListener = object : Script.OnFinishCallback {
         override fun onEvent(script: Script) {
             // Only a completed script leads to idle; cancelled or interrupted scripts leave the
             // horse as it is.
@@ -82,7 +82,7 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         }
     }
 
-    private val arrivalListener = object : Script.OnFinishCallback() {
+    private val arrivalListener = object : Script.OnFinishCallback {
         override fun onEvent(script: Script) {
             if (!script.isComplete) return
             // Clearing walkScript lets the next taps start a fresh stand script and lets doPlay
@@ -95,20 +95,20 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         }
     }
 
-    private val exitTimerListener = object : EventListener<Event>() {
+    private val exitTimerListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             walkOut()
         }
     }
 
-    private val resetPressCountListener = object : EventListener<Event>() {
+    private val resetPressCountListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             pressCount = 0
         }
     }
 
     // On each control point, checks whether the horse has reached an edge of its area
-    private val areaCheckListener = object : EventListener<Event>() {
+    private val areaCheckListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             // No edge handling while a stand script or a pending script already owns the horse.
             if (walkScript != null) return
@@ -144,7 +144,7 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         }
     }
 
-    private val pendingScriptListener = object : Script.OnFinishCallback() {
+    private val pendingScriptListener = object : Script.OnFinishCallback {
         override fun onEvent(script: Script) {
             if (!script.isComplete) return
             pendingScript = null
@@ -248,7 +248,7 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         // Only role 0 changes name and colour on weekends.
         if (horse.role == 0) {
             val calendarDay = context.day
-            if (calendarDay.isWeekend) {
+            if (calendarDay.isWeekend()) {
                 horseName = "Billy"
                 color = 0xBF9260
             }

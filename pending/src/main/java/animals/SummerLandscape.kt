@@ -7,7 +7,7 @@ import app.gl.Projection2
 import app.gl.Vector2
 import app.nav.NavGraph
 import app.ui.UiFonts
-import font.FontFactory
+import font.FontStyleFactory
 import font.TextStyle
 import wind.WindModel
 import rs.lib.mp.pixi.CircleShape
@@ -47,17 +47,17 @@ class SummerLandscape : Landscape() {
         val view = LandscapeView(this)
         // Every later coordinate depends on vectorScale, which is derived from this virtual size.
         view.setVirtualSize(30f, 18f)
-        view.zoomOffset = 1f
-        view.parallaxScale = 600f
-        attachView(view)
+        view.setZoomOffset(1f)
+        view.setParallaxScale(600f)
+        setView(view)
         view.vectorScale
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.setSeasonOverride("summer")
         seasonBook.assetsSubPath = "season"
         view.contentPart.add(seasonBook)
         windModel = WindModel()
-        windModel.init(context)
-        windModel.isPlay = isPlay
+        windModel.attach(context)
+        windModel.setPlay(isPlay)
 
         val hills = HillsLandscape()
         hills.distance = 2000f
@@ -222,8 +222,8 @@ class SummerLandscape : Landscape() {
             nodeActor.worldZ = point.y
             container.addChild(nodeActor)
             val style = TextStyle(UiFonts.fontName, 15)
-            val label = FontFactory.createTextField(style)
-            label.text = (id.key.toString())
+            val label = FontStyleFactory.create(style)
+            label.setText(id.key.toString())
             // Offsets the label by half the radius (-5 for radius 10) and by three quarters of it
             // vertically (-7.5), roughly centering it on the circle.
             label.x = (-nodeSprite.radius / 2).toFloat()
@@ -250,18 +250,18 @@ class SummerLandscape : Landscape() {
         val projection = Projection2()
         // The eye distance is negative, and like the origin it is scaled by vectorScale so the
         // projection matches the virtual size.
-        projection.eyeDistance = -130f * view.vectorScale
-        projection.originX = view.width / 2f
+        projection.setEyeDistance(-130f * view.vectorScale)
+        projection.setOriginX(view.width / 2f)
         // 740 virtual units sits below the 680 ground row of nodes, which puts the horizon origin
         // under the walkable area.
-        projection.originY = 740 * view.vectorScale
-        projection.focal = 300f
-        projection.depth = 300f
+        projection.setOriginY(740 * view.vectorScale)
+        projection.setFocal(300f)
+        projection.setDepth(300f)
         view.projector = projection
     }
 
     override fun doPlayChange(play: Boolean) {
         // Keeps the wind animation paused or running in step with the landscape.
-        windModel.isPlay = play
+        windModel.setPlay(play)
     }
 }

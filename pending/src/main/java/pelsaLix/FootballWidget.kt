@@ -27,7 +27,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import java.util.Calendar
 import kotlin.math.PI
 
-class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
+class FootballWidget(private val view: BaseLandscapeView) : Badge() {
     private var isActive = false
     private var bubble: Tooltip? = null
     /**
@@ -245,7 +245,7 @@ class FootballWidget(private val view: BaseLandscapeView) : BaseWidget() {
         ball.y = NumberUtils.round(ballSize / 2f)
         label.x = NumberUtils.round(ball.x + ballSize / 2f + pad)
         label.y = NumberUtils.round(ball.y - label.height / 2f)
-        size = ballSize + 2 * pad + label.width, ballSize + pad
+        setSize(ballSize + 2 * pad + label.width, ballSize + pad)
     }
 
     override fun doStageAdded() {

@@ -73,7 +73,7 @@ class HolidayBadge(private val view: BaseLandscapeView) : Badge() {
         // Centers the counter at 45% of the icon width and raises it by 20% of the icon height.
         counterText.setX(holyText.getWidth() * 0.45f - counterText.getWidth() / 2)
         counterText.setY(-holyText.getHeight() * 0.2f)
-        size = holyText.getWidth(), holyText.getHeight()
+        setSize(holyText.getWidth(), holyText.getHeight())
     }
 
     override val isHolidayVisible: Boolean

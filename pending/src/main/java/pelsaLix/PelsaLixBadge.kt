@@ -228,7 +228,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         theLocationHolderMod.setY(eggImage.getY() + eggImage.getHeight() / 2 - theLocationHolderMod.getHeight() / 2)
         // The width is the egg plus the text, even when the text is hidden. The height is the
         // egg's alone.
-        size = eggImage.getWidth() + 0 * theme + countText.getWidth(), eggImage.getHeight()
+        setSize(eggImage.getWidth() + 0 * theme + countText.getWidth(), eggImage.getHeight())
         super.doLayout()
     }
 

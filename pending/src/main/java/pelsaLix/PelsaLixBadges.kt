@@ -47,9 +47,9 @@ class PelsaLixBadges(private val view: BaseLandscapeView) : DebugContainer(creat
 
     override fun doInit() {
         super.doInit()
-        badges.add(FirstBadge(view))
+        badges.add(HolidayBadge(view))
         badges.add(PelsaLixBadge(view))
-        badges.add(LastBadge(view))
+        badges.add(FootballWidget(view))
     }
 
     fun start() {

@@ -210,8 +210,8 @@ class CarRideToDoorScript(
         // doorLocation as its point of interest.
         location.lane = carStreet.lanes[0]
         location.anchor = 1
-        car.streetLocation = location
-        car.poi = doorLocation
+        car.setStreetLocation(location)
+        car.setPoi(doorLocation)
         car.onPoiStop.add(onCarPoiStop)
         car.start()
     }

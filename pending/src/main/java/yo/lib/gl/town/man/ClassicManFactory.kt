@@ -46,7 +46,7 @@ class ClassicManFactory(private var creatureContext: StreetCreatureContext) {
     private fun createKid(): Man {
         val s = (if (RandomSource.nextFloat() < 0.5) "boy" else "girl")
         val man = createMan(s)
-        man.age = randomInt(8, 16)
+        man.age = randomInt(8, 16).toFloat()
         return man
     }
 
@@ -59,9 +59,9 @@ class ClassicManFactory(private var creatureContext: StreetCreatureContext) {
         val man = createMan(s)
         // Ages 16..18 for girls and 16..20 for boys, within whatever bounds randomInt uses.
         if (s == "girl") {
-            man.age = randomInt(16, 18)
+            man.age = randomInt(16, 18).toFloat()
         } else if (s == "boy") {
-            man.age = randomInt(16, 20)
+            man.age = randomInt(16, 20).toFloat()
         }
         return man
     }

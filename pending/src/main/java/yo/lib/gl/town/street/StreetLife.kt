@@ -7,6 +7,7 @@ import kotlin.random.Random
 import observable.LandscapeContextDelta
 import rs.lib.gl.alroRel.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ActorSupport
 import rs.lib.mp.pixi.PointF2
@@ -66,6 +67,11 @@ open class StreetLife(name: String) : LandscapePart(name) {
     lateinit var manStreetIndices: MutableList<Int>
 
     var countryTrafficSide = 2
+
+    /**
+     * Dispatched when the street life is detached; scripts running on it cancel themselves.
+     */
+    val onDetach = Signal<Any>()
 
     lateinit var menController: MenController
 
@@ -266,6 +272,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         // While this flag is set, addActor throws, so nothing spawned while the controllers tear
         // down can land in the list that is being cleared.
         isDetaching = true
+        onDetach.dispatch(null)
         // Actors are cleared before the controllers are disposed, so the afterRemoved calls in
         // removeActor still reach live men and cars controllers.
         clear()

@@ -1,6 +1,5 @@
 package yo.lib.gl.town.train
 
-import sound.SoundUtil
 
 import color.ColorTransformUtil
 
@@ -25,19 +24,19 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
     val v: FloatArray
 
     // sound
-    private val hornSoundPath: String? = "train/diesel_horn"
-    private val hornVolume = 2f
-    private val engineSoundPath: String? = "train/diesel_engine_loop.ogg"
-    private val maxEngineVolume = SoundUtil.volume.maxVolume * 0.1f
+    override val hornSoundPath: String = "train/diesel_horn"
+    override val hornVolume = 2f
+    override val engineSoundPath: String = "train/diesel_engine_loop.ogg"
+    override val maxEngineVolume = landscapeView.context.soundManager.getVolume() * 0.1f
     private val headlight: DisplayObject
     override fun doUpdateLight() {
         // Lighting is skipped until the locomotive is on a stage.
         if (stage == null) return
-        val depth: Float = worldZ / landscapeView!!.projector.f
+        val depth: Float = worldZ / landscapeView!!.projector.zoom
         LandscapeContext.applyTransform(context, lightCt, depth)
         body.setColorTransform(lightCt)
         val ct: FloatArray? = glass.requestColorTransform()
-        if (context!!.lightConfig.isEnabled) {
+        if (context.isNight) {
             // The glass tint is stronger than on carriages (0.5 light, 0.8 dark), so the cab glass
             // reads darker.
             ColorTransformUtil.tintLight(v, 0x8C7F41, 0.5f)
@@ -49,7 +48,7 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
         glass.applyColorTransform()
         // The headlight is visible only when light is enabled, and it receives the "light"
         // transform only while it is shown.
-        headlight.setVisible(context!!.lightConfig.isEnabled)
+        headlight.setVisible(context.isNight)
         if (headlight.isVisible()) {
             val ct = headlight.requestColorTransform()
             LandscapeContext.applyTransform(context, ct, depth, "light")
@@ -57,21 +56,9 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
         }
     }
 
-    override fun getEngineSoundPath(): String? {
-        return engineSoundPath
-    }
 
-    override fun getHornSoundPath(): String? {
-        return hornSoundPath
-    }
 
-    override fun getHornVolume(): Float {
-        return hornVolume
-    }
 
-    override fun getMaxEngineVolume(): Float {
-        return maxEngineVolume
-    }
 
     init {
         this.locoContainer = locoContainer

@@ -1,9 +1,7 @@
 package yo.lib.gl.town.train
 
-import color.shade
-import color.tint
-import collection.randomElement
-import collection.randomStringElement
+import app.random.RandomUtil
+import color.ColorTransformUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
@@ -20,6 +18,10 @@ import yo.lib.gl.town.train.GoodsVanKt.SAND_POINT
 import yo.lib.gl.town.train.GoodsVanKt.TANK_CENTER_POINT
 import yo.lib.gl.town.train.GoodsVanKt.TANK_POINT
 import yo.lib.gl.town.train.GoodsVanKt.WOOD_POINT
+import yo.lib.gl.town.train.GoodsVanKt.getContainerDesignRandomiser
+import yo.lib.gl.town.train.GoodsVanKt.getOpenContainerTypes
+import yo.lib.gl.town.train.GoodsVanKt.getTankDesignRandomiser
+import yo.lib.gl.town.train.GoodsVanKt.getVanTypeRandomiser
 import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_BANANAS_CONTAINER
 import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_CHEM
 import yo.lib.gl.town.train.GoodsVanKt.getCOLORS_CHINESE_CONTAINER
@@ -60,7 +62,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         barrels.y = BARRELS_POINT.y * getLandscapeVectorScale()
         container.addChild(barrels)
         barrels.name = "barrels"
-        tint(barrels.requestColorTransform(), 0x8F7147)
+        ColorTransformUtil.tint(barrels.requestColorTransform(), 0x8F7147)
         barrels.applyColorTransform()
 
 
@@ -69,7 +71,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         flatCar.y = FLAT_CAR_POINT.y * getLandscapeVectorScale()
         container.addChild(flatCar)
         flatCar.name = "flatCar"
-        tint(flatCar.requestColorTransform(), 0x785440)
+        ColorTransformUtil.tint(flatCar.requestColorTransform(), 0x785440)
         flatCar.applyColorTransform()
 
     }
@@ -83,7 +85,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         container.addChildAt(coal, 0)
         coal.name = "coal"
         // No applyColorTransform follows the shade here, unlike the tinted parts.
-        shade(coal.requestColorTransform(), 0x222222)
+        ColorTransformUtil.setColor(coal.requestColorTransform(), 0x222222)
     }
 
     private fun randomiseContainer() {
@@ -104,14 +106,14 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             primaryColor = template?.primaryColor ?: -1
         }
         if (primaryColor == -1) {
-            primaryColor = randomElement(getCOLORS_CONTAINER())
+            primaryColor = RandomUtil.randomElement(getCOLORS_CONTAINER())
         }
         var textureName = textureName ?: template?.textureName
         // A texture layer is added only when a name is set, tinted with the resolved color before
         // any design override.
         if (textureName != null) {
             val texture = spriteTree.addChild2(container, textureName) as DisplayObject
-            tint(texture.requestColorTransform(), primaryColor)
+            ColorTransformUtil.tint(texture.requestColorTransform(), primaryColor)
             texture.applyColorTransform()
         }
         if (design == "horizon") {
@@ -155,7 +157,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
         // The body is added after the design layers and tinted with the final color.
         val body = spriteTree.addChild2(container, "body") as DisplayObject
-        tint(body.requestColorTransform(), primaryColor)
+        ColorTransformUtil.tint(body.requestColorTransform(), primaryColor)
         body.applyColorTransform()
         val label = spriteTree.addChild2(container, "label") as DisplayObject
         label.alpha = 0.5f
@@ -176,17 +178,17 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             primaryColor = template?.primaryColor ?: -1
         }
         if (primaryColor == -1) {
-            primaryColor = randomElement(getCOLORS_NTV())
+            primaryColor = RandomUtil.randomElement(getCOLORS_NTV())
         }
 
         var design = this.design ?: template?.design
 
         val body = spriteTree.addChild2(ntv, "body") as DisplayObject
-        tint(body.requestColorTransform(), primaryColor)
+        ColorTransformUtil.tint(body.requestColorTransform(), primaryColor)
         body.applyColorTransform()
 
         val top = spriteTree.addChild2(ntv, "top") as DisplayObject
-        tint(top.requestColorTransform(), primaryColor)
+        ColorTransformUtil.tint(top.requestColorTransform(), primaryColor)
         top.applyColorTransform()
 
         val label = spriteTree.addChild2(ntv, "label") as DisplayObject
@@ -204,7 +206,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         (content as DisplayContainer).addChild(openContainer)
         openContainer.name = "container"
         val body = openContainer.getChildByNameOrNull("body") as DisplayObject
-        tint(body.requestColorTransform(), 0x61403B)
+        ColorTransformUtil.tint(body.requestColorTransform(), 0x61403B)
         body.applyColorTransform()
         // Falls back to "empty" when neither this van nor the template sets a load; any load other
         // than coal or sand adds nothing.
@@ -222,7 +224,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         sand.y = SAND_POINT.y
         container.addChildAt(sand, 0)
         sand.name = "sand"
-        shade(sand.requestColorTransform(), 0xA68C3C)
+        ColorTransformUtil.setColor(sand.requestColorTransform(), 0xA68C3C)
     }
 
     private fun randomiseTank() {
@@ -261,12 +263,12 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             val random = RandomSource.random
             // The chem color is drawn here only when neither this van nor the template fixed one.
             if (primaryColor == -1) {
-                primaryColor = getCOLORS_CHEM().next()
+                primaryColor = getCOLORS_CHEM().pick()
             }
             val chem = spriteTree.addChildWithData(tank, "chem") as DisplayContainer
             var iconName = this.template?.iconName
             if (iconName == null) {
-                iconName = getICONS_CHEM().next()
+                iconName = getICONS_CHEM().pick()
             }
             spriteTree.addChild2(chem, checkNotNull(iconName)) as DisplayObject
             spriteTree.addChild2(chem, "stripe")
@@ -378,13 +380,13 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         }
         // Tinting runs last so that designs which override primaryColor above take effect; if it
         // is still -1, that value is passed to tint.
-        tint(body.requestColorTransform(), primaryColor)
+        ColorTransformUtil.tint(body.requestColorTransform(), primaryColor)
         body.applyColorTransform()
-        tint(rightPlate.requestColorTransform(), primaryColor)
+        ColorTransformUtil.tint(rightPlate.requestColorTransform(), primaryColor)
         rightPlate.applyColorTransform()
         // Rails are tinted only when visible, so hidden rails are not recolored.
         if (rails.isVisible) {
-            tint(rails.requestColorTransform(), primaryColor)
+            ColorTransformUtil.tint(rails.requestColorTransform(), primaryColor)
             rails.applyColorTransform()
         }
     }
@@ -397,7 +399,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         wood.y = WOOD_POINT.y * getLandscapeVectorScale()
         container.addChild(wood)
         wood.name = "wood"
-        tint(wood.requestColorTransform(), 0xD99647)
+        ColorTransformUtil.tint(wood.requestColorTransform(), 0xD99647)
         wood.applyColorTransform()
 
 
@@ -406,7 +408,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         poles.y = FLAT_CAR_POLES_POINT.y * getLandscapeVectorScale()
         container.addChild(poles)
         poles.name = "poles"
-        tint(poles.requestColorTransform(), 0x785440)
+        ColorTransformUtil.tint(poles.requestColorTransform(), 0x785440)
         poles.applyColorTransform()
 
         val flatCar = spriteTree.findDob("FlatCar") as DisplayObject
@@ -414,7 +416,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         flatCar.y = FLAT_CAR_POINT.y * getLandscapeVectorScale()
         container.addChild(flatCar)
         flatCar.name = "flatCar"
-        tint(flatCar.requestColorTransform(), 0x785440)
+        ColorTransformUtil.tint(flatCar.requestColorTransform(), 0x785440)
         flatCar.applyColorTransform()
 
     }
@@ -428,7 +430,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         val trolley = container.getChildByNameOrNull("trolley") as DisplayContainer
         val top = trolley.getChildByNameOrNull("top") as DisplayObject
         // This literal has seven hex digits, unlike the six-digit colors used elsewhere.
-        tint(top.requestColorTransform(), 0x5555555)
+        ColorTransformUtil.tint(top.requestColorTransform(), 0x5555555)
         top.applyColorTransform()
     }
 
@@ -476,47 +478,47 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
          */
         fun randomise() {
             if (type == null) {
-                type = vanTypeRandomiser.next()
+                type = getVanTypeRandomiser().pick()
             }
             if (type == "ntv" && primaryColor == -1) {
-                primaryColor = randomElement(getCOLORS_NTV())
+                primaryColor = RandomUtil.randomElement(getCOLORS_NTV())
             }
             // A container always gets a new color matched to its design, replacing any preset
             // color.
             if (type == "container") {
                 if (design == null) {
-                    design = containerDesignRandomiser.next()
+                    design = getContainerDesignRandomiser().pick()
                 }
                 if (design == "chinese") {
-                    primaryColor = getCOLORS_CHINESE_CONTAINER().next()
+                    primaryColor = getCOLORS_CHINESE_CONTAINER().pick()
                 } else if (design == "sunrise") {
-                    primaryColor = getCOLORS_SUNRISE_CONTAINER().next()
+                    primaryColor = getCOLORS_SUNRISE_CONTAINER().pick()
                 } else if (design == "colombos") {
-                    primaryColor = getCOLORS_COLOMBOS_CONTAINER().next()
+                    primaryColor = getCOLORS_COLOMBOS_CONTAINER().pick()
                 } else if (design == "wheat") {
-                    primaryColor = getCOLORS_WHEAT_CONTAINER().next()
+                    primaryColor = getCOLORS_WHEAT_CONTAINER().pick()
                 } else if (design == "bananas") {
-                    primaryColor = getCOLORS_BANANAS_CONTAINER().next()
+                    primaryColor = getCOLORS_BANANAS_CONTAINER().pick()
                 } else {
-                    primaryColor = randomElement(getCOLORS_CONTAINER())
+                    primaryColor = RandomUtil.randomElement(getCOLORS_CONTAINER())
                 }
             }
             // An open container's load is always drawn again, replacing any preset load.
             if (type == "openContainer") {
-                openContainerLoad = randomStringElement(openContainerTypes)
+                openContainerLoad = RandomUtil.randomElement(getOpenContainerTypes())
             }
             if (type == "tank") {
                 if (design == null) {
-                    design = tankDesignRandomiser.next()
+                    design = getTankDesignRandomiser().pick()
                 }
                 // Milk and chem always get new colors; a chem tank also gets an icon, which
                 // randomiseTank reads.
                 if (design == "milk") {
-                    primaryColor = getCOLORS_MILK().next()
+                    primaryColor = getCOLORS_MILK().pick()
                 }
                 if (design == "chem") {
-                    primaryColor = getCOLORS_CHEM().next()
-                    iconName = getICONS_CHEM().next()
+                    primaryColor = getCOLORS_CHEM().pick()
+                    iconName = getICONS_CHEM().pick()
                 }
                 // Oink is white or dark at even odds; a dark tank gets a pink logo 70% of the
                 // time, so about 35% of oink tanks overall.

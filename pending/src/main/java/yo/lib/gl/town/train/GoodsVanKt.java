@@ -6,7 +6,6 @@ import rs.lib.mp.pixi.PointF2;
 
 import app.tuple.WeightedValue;
 
-import collections.CollectionUtils;
 
 import app.random.WeightedChooser;
 
@@ -190,7 +189,7 @@ public final class GoodsVanKt {
         containerDesignRandomiser = chooser;
         // Order and content mirror LOAD_EMPTY, LOAD_COAL and LOAD_SAND; these string literals must
         // match those constants.
-        openContainerTypes = CollectionUtils.asList(new String[]{"empty", "coal", "sand"});
+        openContainerTypes = java.util.Arrays.asList(new String[]{"empty", "coal", "sand"});
         // The offsets are in the van's local drawing units; the negative y values place loads
         // above the origin.
         FLAT_CAR_POINT = new PointF2(11.65F, -47.4F);

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.train
 
-import sound.SoundLoop
-import sound.SoundLoopFactory
+import app.task.SoundClip
+import app.task.SoundPool
 import app.util.FloatMath
 import kotlin.random.Random
 import math.MathUtils
@@ -10,16 +10,14 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: DisplayObject) : Van(train, landscapeView, dob) {
 
-    override val isPlay get() = super.isPlay
-
     protected abstract val maxEngineVolume: Float
     protected abstract val engineSoundPath: String
     protected abstract val hornSoundPath: String
     protected abstract val hornVolume: Float
     private var soundHornX = Float.NaN
-    private val engineSoundLoop: SoundLoop by lazy {
-        SoundLoopFactory.instance.create(landscapeView.context.sound, engineSoundPath).apply {
-            volume = maxEngineVolume
+    private val engineSoundLoop: SoundClip by lazy {
+        SoundPool.createLoop(landscapeView.context.soundManager, engineSoundPath).apply {
+            setVolume(maxEngineVolume)
         }
     }
 
@@ -40,21 +38,21 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
         val x = train.x
         val factor = train.screenX / landscapeView.width
         val delta = 2f * factor - 1f
-        engineSoundLoop.pan = MathUtils.min(1f, MathUtils.max(-1f, delta))
+        engineSoundLoop.setSpeed(MathUtils.min(1f, MathUtils.max(-1f, delta)))
         val volume = maxEngineVolume * this.computeSpeedVolumeFactor()
         // Volume ramps from silence at -soundFadeDistance up to full at 0, then from the view
         // centre back to silence at centre plus soundFadeDistance; the second mapping starts from
         // the first result.
         var sound = FloatMath.mapRange(x, 0f - train.soundFadeDistance, 0f, 0f, volume)
-        val centerX = landscapeView.width
+        val centerX = landscapeView.width.toFloat()
         sound = FloatMath.mapRange(x, centerX, centerX + train.soundFadeDistance, sound, 0f)
-        engineSoundLoop.volume = sound
+        engineSoundLoop.setVolume(sound)
         return x
     }
 
     override fun doDispose() {
         super.doDispose()
-        engineSoundLoop.dispose()
+        engineSoundLoop.onRelease()
     }
 
     override fun doStageAddedBeforeLight() {
@@ -62,18 +60,20 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
         val random = Random
         // About one train in five sounds its horn once, at a quarter of the view width.
         if (random.nextDouble() < 0.2) {
-            soundHornX = landscapeView.width / 2
+            soundHornX = landscapeView.width / 2f
         }
     }
 
-    override fun setPlay(value: Boolean) {
-        super.isPlay = value
-        // Volume and pan are set before unpausing, so playback starts at the current position's
-        // level.
-        if (value) updateEngineSound()
-        engineSoundLoop.isPaused = !value
-        if (value) engineSoundLoop.play()
-    }
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) {
+            super.isPlay = value
+            // Volume and pan are set before unpausing, so playback starts at the current position's
+            // level.
+            if (value) updateEngineSound()
+            engineSoundLoop.setPaused(!value)
+            if (value) engineSoundLoop.start()
+        }
 
     override fun tick(elapsed: Long) {
         updateEngineSound()

@@ -1,5 +1,6 @@
 package yo.lib.gl.town.train
 
+import app.tuple.WeightedValue
 import kotlin.random.Random
 import math.MathUtils
 import app.common.Log2
@@ -16,9 +17,9 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
      * Weights 0.1, 0.3 and 0.6 set how often each colour is picked.
      */
     private val carriageColorRandomiser = WeightedChooser<Int>(arrayOf(
-        Pair(0.1f, 8139057),
-        Pair(0.3f, 3692149),
-        Pair(0.6f, 5339200)))
+        WeightedValue(0.1f, 8139057),
+        WeightedValue(0.3f, 3692149),
+        WeightedValue(0.6f, 5339200)))
 
     var carriageColor: Int = -1
     val haveDoorways = Random.nextDouble() < 0.5

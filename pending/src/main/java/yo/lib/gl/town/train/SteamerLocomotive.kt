@@ -1,8 +1,8 @@
 package yo.lib.gl.town.train
 
+import app.landscape.stage.LandscapeStage
 import app.common.FloatRange
 import app.common.Orientation
-import task.SoundSettings
 import color.ColorTransformUtil
 import alroRel.Armature
 import puff.Puff
@@ -18,12 +18,12 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
     private lateinit var smoke: Puff
     private lateinit var steam: Puff
 
-    private val hornSoundPath = "train/train_horn_01"
-    private val hornVolume = 1f
+    override val hornSoundPath = "train/train_horn_01"
+    override val hornVolume = 1f
 
     // engine loop sound
-    private val engineSoundPath = "train/steam_engine_loop.ogg"
-    private val maxEngineVolume = SoundSettings.instance.getVolume() * .045f
+    override val engineSoundPath = "train/steam_engine_loop.ogg"
+    override val maxEngineVolume = landscapeView.context.soundManager.getVolume() * .045f
 
     private val headlight: DisplayObject
     private val body: DisplayContainer
@@ -100,7 +100,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
             puffContainer.name = "smokePuffContainer"
         }
         parent.addChild(puffContainer)
-        val st = checkNotNull(landscapeView.getYostage().getAssets().getSprites().dobTree)
+        val st = checkNotNull(LandscapeStage.stage.landscapeTextures.landscapeShareTask.spriteTree)
         smoke = Puff(st.requireTextures("Puff2"), puffContainer)
         smoke.x = 47 * getLandscapeVectorScale()
         smoke.y = -120 * getLandscapeVectorScale()
@@ -122,7 +122,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
             puffContainer.name = "steamPuffContainer"
         }
         parent.addChild(puffContainer)
-        val st = checkNotNull(landscapeView.getLandscape().getAssets().getAssets().getSprites().dobTree)
+        val st = checkNotNull(LandscapeStage.stage.landscapeTextures.landscapeShareTask.spriteTree)
         steam = Puff(st.requireTextures("Puff2"), puffContainer)
         steam.x = 61 * getLandscapeVectorScale()
         steam.y = -23 * getLandscapeVectorScale()
@@ -224,7 +224,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         val zScale = worldZ / landscapeView.projector.zoom
         context.computeColorTransform(lightCt, zScale)
         if (::smoke.isInitialized) {
-            val smokeDisplay = smoke.display
+            val smokeDisplay = smoke
             val colorTransform = smokeDisplay.requestColorTransform()
             // Smoke is filled with a fixed grey and then tinted by the scene light, while steam
             // and the body take the light transform unchanged.
@@ -233,7 +233,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
             smokeDisplay.applyColorTransform()
         }
 
-        steam.display.setColorTransform(lightCt)
+        steam.setColorTransform(lightCt)
         this.body.setColorTransform(lightCt)
         this.colorDob.setColorTransform(lightCt)
         this.tender.setColorTransform(lightCt)
@@ -259,7 +259,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         // and a negative vx gives a negative time scale.
         engineArmature.getAnimation().setTimeScale(train.vx / 0.05f)
         if (isPlay) {
-            engineArmature.advanceTime(dt.toFloat())
+            engineArmature.advanceTime(dt)
         }
 
         // Wheels turn in proportion to distance covered this tick, vx * dt, with the sign flipped
@@ -276,7 +276,7 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
         // While no boost is being released, steam fades by 0.001 per millisecond, so a full level
         // of 1 runs out in about one second of ticks; the NaN check keeps a NaN level from
         // repeatedly calling setSteamLevel.
-        if (steam.isActive() && !train.getReleasingBoostSteam() && !steamLevel.isNaN()) {
+        if (steam.emitting && !train.getReleasingBoostSteam() && !steamLevel.isNaN()) {
             setSteamLevel(steamLevel - 0.001f * dt)
             steam.intensity = steamLevel * 1.0f
             // Once the level drops below zero the boost ends and the level goes back to 1, so the
@@ -291,14 +291,8 @@ class SteamerLocomotive(train: Train, landscapeView: LandscapeView, locoContaine
 
     private fun getTemperature() = context.weather.temperature.value
 
-    override fun getEngineSoundPath(): String {
-        return engineSoundPath
-    }
 
-    override fun getHornSoundPath() = hornSoundPath
 
-    override fun getHornVolume() = hornVolume
 
-    override fun getMaxEngineVolume() = maxEngineVolume
 
 }

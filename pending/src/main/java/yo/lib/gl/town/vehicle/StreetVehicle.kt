@@ -4,7 +4,7 @@ import app.common.DebugFlags
 import app.common.FloatRange
 import app.common.Orientation
 import app.random.RandomUtil
-import sound.EngineSoundLoop
+import app.task.SoundClip
 import color.ColorTransformUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
@@ -24,7 +24,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     private var headLightMc: DisplayObject? = null
     private var groundLightMask: DisplayObject? = null
     private var groundLightPoint: PointF2? = null
-    private var engineSoundLoop: EngineSoundLoop? = null
+    private var engineSoundLoop: SoundClip? = null
     @JvmField
     var lane: StreetLane? = null
     private var identityWidth = Float.NaN
@@ -108,7 +108,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
             lane = null
         }
         if (engineSoundLoop != null) {
-            engineSoundLoop!!.release()
+            engineSoundLoop!!.onRelease()
             engineSoundLoop = null
         }
         super.doDispose()
@@ -177,15 +177,16 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         return street.lanes[n]
     }
 
-    override fun setPlay(play: Boolean) {
-        super.isPlay = play
-        val engineSoundLoop = engineSoundLoop
-        if (engineSoundLoop != null) {
-            // The engine loop is active when play is false; this inversion is kept as written.
-            engineSoundLoop.active = !play
-            engineSoundLoop.refresh()
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(play) {
+            super.isPlay = play
+            val engineSoundLoop = engineSoundLoop
+            if (engineSoundLoop != null) {
+                // The engine loop is active when play is false; this inversion is kept as written.
+                engineSoundLoop.setPaused(play)
+            }
         }
-    }
 
     protected fun setSpeedRange(min: Float, max: Float) {
         val scale = landscapeView.vectorScale
@@ -330,8 +331,6 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     val boundsWidth: Float
         get() = identityWidth * Math.abs(scaleX)
-
-    override fun isPlay(): Boolean = super.isPlay()
 
     protected fun addHeadlight(x: Float, y: Float) {
         val vectorScale = landscapeView.vectorScale * symbolScale

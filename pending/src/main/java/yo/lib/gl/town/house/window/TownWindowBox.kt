@@ -67,7 +67,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
    * The delay script is created once and reused, keeping a single finish listener on it.
    */
   private fun startDelay() {
-    val landscape = window.room.landscape
+    val landscape = window.room.house.landscape
     val context = window.house.context
     var delayScript = delayScript
     if (delayScript == null) {
@@ -167,7 +167,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val house = window.house
     val vectorScale = house.view.vectorScale
     val identityFactor = IDENTITY_DISTANCE / house.distance
-    val ticker = window.room.landscape.ticker
+    val ticker = window.room.house.landscape.ticker
     var action = comeOutScript
     if (action == null) {
       action = ComeOutScript(this)
@@ -186,7 +186,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     // Names starting with "Woman" select subject type 2, all others type 1.
     action.subjectType = if (name.indexOf("Woman") == 0) 2 else 1
 
-    val context = window.room.landscape.context
+    val context = window.room.house.landscape.context
     action.flip = false
     if (context.day.isNotableDate(1)) {
       name = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * rand.nextFloat()).toInt()]
@@ -208,7 +208,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
   private val startCatSill = Runnable {
     val house = window.house
-    val ticker = window.room.landscape.ticker
+    val ticker = window.room.house.landscape.ticker
     val identityFactor = IDENTITY_DISTANCE / house.distance
     var action = catSillScript
     if (action == null) {
@@ -251,7 +251,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
    */
   private fun makeTapSound(forDemo: Boolean) {
     val script = script ?: return
-    val landscape = window.room.landscape
+    val landscape = window.room.house.landscape
     val view = landscape.view
     val sm = view.context.soundManager ?: return
     var sound: String? = null
