@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureSprite
 import app.ui.scheme.BaseLandscapeView
 import font.TextField
-import text.TextFieldFactory
+import font.FontStyleFactory
 import app.sound.DelayTimer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -142,7 +142,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         eggImage.setScaleY(standardScale * theme)
         this.addChild(eggImage)
         val textFormat = view.stage.uiManager.skin.defaultFont
-        this.countText = TextFieldFactory.instance.create(textFormat)
+        this.countText = FontStyleFactory.create(textFormat)
         this.countText.setText("?")
         this.countText.alignment = 0
         var shadow = DisplayTransform(0x888888, 0.8f)
@@ -160,7 +160,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         // The delay set here is replaced by 30 seconds in resetTimer before every start.
         timer = DelayTimer(16L, 1)
         timer.onTick.add(tickListener)
-        interactive = true
+        isInteractive = true
         touchController.attach(this, clickHandler)
         view.locationHolder.timeModel.day.onChange.add(dayChangeListener)
         pelsaLixModel.onEnabledChange.add(enabledChangeListener)
@@ -228,7 +228,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         theLocationHolderMod.setY(eggImage.getY() + eggImage.getHeight() / 2 - theLocationHolderMod.getHeight() / 2)
         // The width is the egg plus the text, even when the text is hidden. The height is the
         // egg's alone.
-        size = eggImage.getWidth() + 0 * theme + countText.getWidth(), eggImage.getHeight()
+        setSize(eggImage.getWidth() + 0 * theme + countText.getWidth(), eggImage.getHeight())
         super.doLayout()
     }
 

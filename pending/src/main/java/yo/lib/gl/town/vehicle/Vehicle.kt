@@ -42,7 +42,7 @@ abstract class Vehicle(
     private val volumeSpaceFactor = 1f
 
     init {
-        interactive = true
+        isInteractive = true
     }
 
     open var state: Int = 1
@@ -71,7 +71,7 @@ abstract class Vehicle(
 
     override fun doMotion(e: PixiEvent) {
         super.doMotion(e)
-        val sub = e.type2
+        val sub = e.getType2()
         when (sub) {
             0 -> {
                 pressed = true
@@ -79,7 +79,7 @@ abstract class Vehicle(
             }
             1 -> {
                 pressed = false
-                if (isDragged()) return
+                if (isDragged) return
                 // A release after a drag keeps bubbling; a plain release is consumed here.
                 e.bubbles = false
             }
@@ -106,9 +106,9 @@ abstract class Vehicle(
     }
 
     protected open fun doUpdateLight() {
-        val deltaFactor = worldZ / landscapeView.projector.scale
+        val deltaFactor = worldZ / landscapeView.projector.zoom
         val cf = content.requestColorTransform()
-        context.updateColorTransform(cf, deltaFactor)
+        context.computeColorTransform(cf, deltaFactor)
         content.applyColorTransform()
     }
 
@@ -185,7 +185,7 @@ abstract class Vehicle(
             val soundManager = checkNotNull(this.soundManager)
             // Volume is scaled by 0.2. Pan maps screenX from 0..width2 to -1..1, and it exceeds
             // that range beyond the screen edges.
-            soundManager.play(path, volume * volumeSpaceFactor * 0.2f, screenX / landscapeView.width * 2 - 1)
+            soundPool.playSound(path, volume * volumeSpaceFactor * 0.2f, screenX / landscapeView.width * 2 - 1)
         }
     }
 
