@@ -2,7 +2,9 @@ package observable
 
 import app.landscape.stage.LandscapeStage
 import app.sound.ClockController
+import app.task.SoundFactory
 import app.task.SoundManager
+import app.task.SoundPool
 import color.SunlightSample
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -93,6 +95,14 @@ open class LandscapeContext(
         }
 
     private var delta: LandscapeContextDelta? = null
+
+    private val soundPool = lazy { SoundFactory.createPool(soundManager) }
+
+    /**
+     * Plays the landscape's one-off sounds (taps, creatures); null once the context is released.
+     */
+    val soundPlayer: SoundPool?
+        get() = if (isDisposed) null else soundPool.value
 
     private val onMomentModelChange = EventListener<DeltaEvent> { e ->
         val md = (e as DeltaEvent).delta as MomentModelDelta
@@ -185,6 +195,34 @@ open class LandscapeContext(
             else if (precipitation.isRain) k *= 0.8f
             return k
         }
+
+    /**
+     * Fog or haze in the air, from the weather's mist.
+     */
+    val fog = Fog()
+
+    inner class Fog {
+        val isActive: Boolean
+            get() = momentModel.weather.sky.mist.type != null
+
+        /**
+         * How thick the mist is: 0.5 for fog, 0.25 for haze, 0 when clear.
+         */
+        val intensity: Float
+            get() = when (momentModel.weather.sky.mist.type) {
+                "fog" -> 0.5f
+                null -> 0f
+                else -> 0.25f
+            }
+
+        /**
+         * How much of a thing at [distance] the mist hides, from 0 to [intensity].
+         */
+        fun getDensity(distance: Float): Float {
+            if (distance.isNaN() || distance <= 0f) return 0f
+            return intensity * distance / (distance + FOG_RANGE)
+        }
+    }
 
     /**
      * Share of daylight, from 0 at night to 1 when the sun is high enough.
@@ -318,6 +356,7 @@ open class LandscapeContext(
         if (isDisposed) return
         isDisposed = true
         momentModel.onChange.removeListener(onMomentModelChange)
+        if (soundPool.isInitialized()) soundPool.value.dispose()
         doRelease()
     }
 
@@ -356,6 +395,11 @@ open class LandscapeContext(
          * Distance at which the haze takes half of the colour in clear air.
          */
         const val HAZE_RANGE = 3000f
+
+        /**
+         * Distance at which the mist hides half of its [Fog.intensity].
+         */
+        const val FOG_RANGE = 1000f
 
         private val NIGHT_GROUND = floatArrayOf(0.22f, 0.26f, 0.4f)
         private val NIGHT_SNOW = floatArrayOf(0.4f, 0.45f, 0.6f)

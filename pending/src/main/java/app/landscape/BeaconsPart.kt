@@ -40,7 +40,7 @@ class BeaconsPart : LandscapePart() {
             val part = BeaconPart(name, n)
             if (i == 0) {
                 // Only the first beacon asks for a container.
-                part.wantContainer = true
+                part.isAutoContentContainer = true
             }
             // Beacons never take input.
             part.interactive = false

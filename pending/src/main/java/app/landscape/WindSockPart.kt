@@ -28,16 +28,16 @@ class WindSockPart : LandscapePart("windSock_mc") {
         poleLight.isVisible = night
         // This stage temp transform holds the distance tint for 100 units. It is shared scratch
         // storage, so it is only valid within this call.
-        var poleColorTransform = stage.tempColorTransform
+        var poleColorTransform = stage.bodyTransform
         context.fillColorTransform(poleColorTransform, 100f)
         // When lit, the sock and the pole get the lamp color mixed in; the grass never does
         var dobColorTransform = poleColorTransform
         if (night) {
             // At night the pole lamp gets the fixed lamp color combined with the context light
             // tint.
-            var poleLightTransform = stage.firstColorTransform()
+            var poleLightTransform = stage.v
             ColorTransformUtil.setColor(poleLightTransform, 15663035)
-            var lightTransform = stage.secondColorTransform()
+            var lightTransform = stage.lightTransform
             context.fillColorTransform(lightTransform, 100f, "light")
             poleLightTransform = ColorTransformUtil.concat(poleLightTransform, lightTransform)
             DisplayUtils.setColorTransform(poleLight, poleLightTransform)

@@ -5,6 +5,7 @@ import app.common.DebugFlags
 import app.common.FloatRange
 import app.common.Log2
 import app.random.RandomUtil
+import app.random.random
 import app.sound.DelayTimer
 import app.util.FloatMath
 import rs.lib.mp.event.Event
@@ -33,7 +34,7 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
      * ignored. Without lerp, the current wind jumps straight to the target.
      */
     var windSpeed:Float
-        get() = windGenerator.getSpeed()
+        get() = windGenerator.getCurrentSpeed()
         set(value) {
             if (value.isNaN()) {
                 Log2.logSevere("Smoke.setWindSpeed(), windSpeed is Float.NaN")
@@ -56,8 +57,8 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
         get() = clock.isRunning()
         set(value) {
             if (clock.isRunning() == value) return
-            clock.setRunning(value)
-            windGenerator.setRunning(value)
+            if (value) clock.start() else clock.stop()
+            windGenerator.setPlaying(value)
             if (value) {
                 if (emitting) {
                     spawnPuff(currentMs)
@@ -107,11 +108,12 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
         }
     }
     private val windGenerator =  WindGenerator()
+    private val onGeneratorWindSpeed = EventListener<Any?> { onGeneratorWindSpeedChange(it) }
 
     init {
         windGenerator.setSmoothness(5f)
         clock.onTick.add(clockListener)
-        windGenerator.windSpeedEvent.on(::onGeneratorWindSpeedChange)
+        windGenerator.onChange.add(onGeneratorWindSpeed)
         // currentMs starts at wall time. Because nextSpawnMs is 0, the first tick spawns.
         currentMs = App.getTimeMillis()
         updatePuffs2()
@@ -120,7 +122,7 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
         releasePuffs()
         clock.dispose()
         clock.onTick.remove(clockListener)
-        windGenerator.windSpeedEvent.off(::onGeneratorWindSpeedChange)
+        windGenerator.onChange.remove(onGeneratorWindSpeed)
         windGenerator.dispose()
     }
 
@@ -207,7 +209,7 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
         val n = activePuffs.size
         for (i in 0 until n) {
             val puff = activePuffs[i]
-            puff.handleSmokeChange2(currentMs)
+            puff.handleSmokeChange(currentMs)
         }
     }
 
@@ -220,9 +222,9 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
         val max = Math.abs((5 + windSpeed) / 2)
         val min = max / 4
         val range =  WindGenerator.WindRange(min, max)
-        windGenerator.setSpeed(windSpeed)
-        windGenerator.setVariation(distanceFactor)
-        windGenerator.setRange(range)
+        windGenerator.setTargetSpeed(windSpeed)
+        windGenerator.setGustFactor(distanceFactor)
+        windGenerator.setGustRange(range)
         updateWindForce()
     }
 
@@ -250,7 +252,7 @@ abstract class Smoke(puffSubTextures:Array<RenderTextureDrawer>, container:Displ
     }
 
     private fun updateWindForce() {
-        val windSpeed = windGenerator.getSpeed()
+        val windSpeed = windGenerator.getCurrentSpeed()
         // The square keeps the sign, so the force points with the wind. Speed -2 with factor 0.34
         // gives -1.36.
         windForce = windSpeed * Math.abs(windSpeed) * windFactor

@@ -137,7 +137,7 @@ class SmokeParticle(private val dob: TextureSprite, private val smoke: Smoke) {
     }
 
     fun removeFromParent() {
-        this.smoke.container.removeChild(this.dob)
+        this.smoke.getContainer().removeChild(this.dob)
     }
 
     fun advance(currentTime: Long) {
@@ -185,7 +185,7 @@ class SmokeParticle(private val dob: TextureSprite, private val smoke: Smoke) {
         this.alphaStep = 0f
         resetState()
         val offset = this.smoke.offset
-        val parent = this.smoke.container
+        val parent = this.smoke.getContainer()
         // Converts the smoke origin into container coordinates when the puffs live in a separate
         // container.
         if (this.smoke != parent) {

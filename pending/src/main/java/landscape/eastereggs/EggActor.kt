@@ -1,14 +1,15 @@
 package landscape.eastereggs
 
-import app.audio.Random
-import app.device.DisplayUtil
-import app.landscape.stage.LandscapeStage
+import app.state.Devices
+import color.ColorTransformUtil
+import random.RandomSource
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -24,31 +25,31 @@ class EggActor(
     landscapeView: LandscapeView
 ): LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.instance().landscapeTextures.getThreeTextureAtlas().atlas).getClip("EasterEggSymbol")
+    checkNotNull(landscapeView.stage.landscapeTextures.landscapeShareTask.spriteTree).requireDob("EasterEggSymbol")
 ) {
     private val tapListener = TapListener()
     private var colorLayer: DisplayObject
     private var spots: DisplayObject
     private var outline: DisplayObject
 
-    private val onChangeListener: EventListener<Any> = this::onChangeHandler
+    private val onChangeListener = EventListener<Any?> { onChangeHandler(it) }
 
     /**
      * Runs on any egg change, so an egg reset to unfound reappears if it is night.
      */
     private fun onChangeHandler(e: Any?) {
-        visible = !egg.isFound && landscapeView.context.isNight
+        isVisible = !egg.isFound && landscapeView.context.isNight
     }
 
-    private val tapHandler = object: TapListener.TapHandler {
+    private val tapHandler = object: TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             egg.isFound = true
-            visible = false
+            isVisible = false
             makeTapSound()
         }
     }
 
-    private val deltaListener: EventListener<DeltaEvent> = this::onContextChangeDeltaListener
+    private val deltaListener = EventListener<DeltaEvent> { onContextChangeDeltaListener(it) }
 
     /**
      * The listener stays registered until doDispose, so a late event must not touch a disposed
@@ -67,18 +68,18 @@ class EggActor(
         autodispose = true
         // Square tap area of 160 * density * 0.3 pixels, e.g. 48 px at density 1 and 96 px at
         // density 2.
-        autoSizeAndHitArea((160 * DisplayUtil.density() * 0.3f).toInt(), (160 * DisplayUtil.density() * 0.3f).toInt())
+        autoSizeAndHitArea((160 * Devices.density() * 0.3f).toInt(), (160 * Devices.density() * 0.3f).toInt())
         egg.onChange.add(onChangeListener)
         // These child names must exist in the clip, or the lookups will not find the layers.
         colorLayer = this.container.getChildByName("colorLayer")
-        colorLayer.colorLight = egg.color
+        DisplayUtils.setColorTransform(colorLayer, ColorTransformUtil.setColor(ColorTransformUtil.create(), egg.color))
         spots = this.container.getChildByName("spots")
         spots.isVisible = egg.spotsVisible
-        spots.colorLight = egg.spotColor
+        DisplayUtils.setColorTransform(spots, ColorTransformUtil.setColor(ColorTransformUtil.create(), egg.spotColor))
         outline = this.container.getChildByName("outline")
         outline.isVisible = false
         val landscapeContext = landscapeView.context
-        visible = !egg.isFound && landscapeContext.isNight
+        isVisible = !egg.isFound && landscapeContext.isNight
         // The tap listener and interactivity are set up only after visibility is known, so an egg
         // found earlier is never shown.
         tapListener.start(this, tapHandler)
@@ -90,14 +91,14 @@ class EggActor(
         // Without a sound player the tap stays silent, but the egg is still marked found.
         val soundPlayer = landscapeView.context.soundPlayer ?: return
         val x = screenX
-        val width = landscapeView.width2
+        val width = landscapeView.width
         // An actor at screen x 300 in a view 1200 wide gives a ratio of 0.25 and a pan of -0.5.
         val panRatio = x / width
         // Stereo pan from -1 (left edge) to 1 (right edge)
         val pan = 2 * panRatio - 1
         val volume = 0.05f
         // Volume is random in [0, 0.05), so repeated taps do not sound identical.
-        soundPlayer.play("yolib/bike_bell-01", Random.nextFloat() * volume, pan, 0)
+        soundPlayer.playSound("yolib/bike_bell-01", RandomSource.nextFloat() * volume, pan, 0)
     }
 
     private fun updateLight() {
@@ -121,13 +122,13 @@ class EggActor(
 
     // Places the actor at landscape vector coordinates, expressed in the given container's space
     fun setPositionOnSphere(container: DisplayContainer, vx: Float, vy: Float) {
-        val scale = this.landscapeVectorScale
+        val scale = this.getLandscapeVectorScale()
         val point = PointF2(vx * scale, vy * scale)
         val p = checkNotNull(this.landscapeView.contentPart.dob)
         p.localToGlobal(point, point)
         container.globalToLocal(point, point)
-        this.setWorldX(point.x)
-        this.setWorldY(point.y)
+        this.worldX = point.x
+        this.worldY = point.y
     }
 
 }

@@ -31,7 +31,7 @@ class AngelPart(path: String) : PreloadSprite("landscape/town/angel", path, null
 
     override fun createSprite(spriteTree: SpriteTree): DisplayContainer {
         // The cast throws if the tree's "Angel" child is not a container.
-        return spriteTree.getChildByName("Angel") as DisplayContainer
+        return spriteTree.requireDob("Angel") as DisplayContainer
     }
 
     override fun onSpriteAttached() {

@@ -13,24 +13,24 @@ class GarlandPart : LandscapePart() {
             val lamp = GarlandLamp(lampName)
             lamp.setDistance(225f)
             // Blink period passed as 2000; the unit is set by GarlandLamp.
-            lamp.blinkPeriod = 2000
-            lamp.minBrightness = 0.3f
-            lamp.maxBrightness = 0.5f
-            lamp.setLampType(1)
+            lamp.phase = 2000
+            lamp.threshold = 0.3f
+            lamp.setContrast(0.5f)
+            lamp.setStyle(1)
             add(lamp)
         }
         for (houseName in houseNames) {
             val lamp = GarlandLamp(houseName)
             lamp.setDistance(225f)
-            lamp.setLampType(4)
-            lamp.minBrightness = 0.2f
-            lamp.maxBrightness = 0.5f
+            lamp.setStyle(4)
+            lamp.threshold = 0.2f
+            lamp.setContrast(0.5f)
             add(lamp)
         }
         for (treeName in treeNames) {
             val lamp = GarlandLamp(treeName)
             lamp.setDistance(225f)
-            lamp.setLampType(2)
+            lamp.setStyle(2)
             add(lamp)
         }
     }

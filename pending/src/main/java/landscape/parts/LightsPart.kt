@@ -20,7 +20,7 @@ class LightsPart(path: String) : LandscapePart(path) {
     }
 
     private fun update() {
-        val isOn = context.garland.isOn()
+        val isOn = context.seasonalDecor.isGarlandsVisible()
         val bodyTransform = stage.bodyTransform
         // The shared stage transforms are reused scratch objects, retinted before each use.
         LandscapeContext.applyTint(context, bodyTransform, 1500f, null)

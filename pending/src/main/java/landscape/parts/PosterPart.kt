@@ -74,10 +74,10 @@ class PosterPart(path: String) : LandscapePart(path) {
         poster.x = -offset.toFloat()
         poster.y = stub.height / 2f - poster.height / 2f
         container.setClipRect(clipRect)
-        clipRect.setLeft(0f)
-        clipRect.setTop(0f)
-        clipRect.setWidth(stub.width)
-        clipRect.setHeight(stub.height)
+        clipRect.left = 0f
+        clipRect.top = 0f
+        clipRect.width = stub.width
+        clipRect.height = stub.height
         // Inserted at index 0 so the poster draws under the other children of the container.
         container.addChildAt(poster, 0)
         if (stub.parent != null) {

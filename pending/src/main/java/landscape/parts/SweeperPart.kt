@@ -2,6 +2,7 @@ package landscape.parts
 
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -12,7 +13,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     private var sweeper: DisplayObject? = null
     private var angelPart: LandscapePart? = null
     private var angelKey: String? = null
-    private val listener = EventListener<Any> {
+    private val listener = EventListener<DeltaEvent> {
         update()
     }
 
@@ -40,7 +41,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     private fun update() {
         checkNotNull(dob).isVisible = !context.isNight
         val aLandscapeContext = context
-        val isNotableDate = aLandscapeContext.calendar.isNotableDate(2)
+        val isNotableDate = aLandscapeContext.day.isNotableDate(2)
         val angelKey = if (isNotableDate) ANGEL_KEY else null
         // The angel part is created or disposed only when the key flips, not on every update.
         if (!StringUtils.isEqual(this.angelKey, angelKey)) {
@@ -73,7 +74,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
 
     override fun doAttach() {
         update()
-        context.sky.changeEvent.add(listener)
+        view.sky.onChanged.add(listener)
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
@@ -88,7 +89,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     }
 
     override fun doDetach() {
-        context.sky.changeEvent.remove(listener)
+        view.sky.onChanged.remove(listener)
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package landscape.terminal
 
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -12,7 +12,7 @@ class LocationTitleLabel : LandscapePart() {
         if (!isAttached) return
         val locationTitle = getContext().getLocation().requireInfo().formatTitle()
         val vectorScale = this.vectorScale
-        titleLabel.text = locationTitle
+        titleLabel.setText(locationTitle)
         // Centres the label horizontally on 403 vector units, using its scaled width.
         titleLabel.x = vectorScale * 403.0f - (titleLabel.width * titleLabel.scaleX / 2.0f)
         // Places the label's bottom edge at 70 vector units by subtracting its scaled height.
@@ -22,12 +22,12 @@ class LocationTitleLabel : LandscapePart() {
 
     override fun doAttach() {
         val stage = getContext().stage ?: throw IllegalStateException("Required value was null.")
-        titleLabel = TextFieldFactory.create(stage)
+        titleLabel = FontStyleFactory.create(checkNotNull(stage.uiManager.skinStyles).mediumFontStyle)
         titleLabel.name = "label_mc"
 
         // Calculate scale
         val vectorScale = this.vectorScale
-        val stageVectorScale = stage.vectorScale
+        val stageVectorScale = stage.uiManager.dpiScale
         // Example: vectorScale 2 on a stage with vectorScale 1 gives a font scale of 36.
         val fontScale = (vectorScale * 18) / stageVectorScale
 
@@ -43,7 +43,7 @@ class LocationTitleLabel : LandscapePart() {
         // Unless everything changed, the title is rebuilt only when the moment's location changed;
         // a light-only change just refreshes lighting.
         if (!delta.all) {
-            val dayDelta = delta.moment
+            val dayDelta = delta.momentDelta
             if (dayDelta?.location == null) {
                 if (delta.light) {
                     updateLight()

@@ -1,6 +1,6 @@
 package sky.light
 
-import colortransform.setColorWithAlpha
+import color.ColorTransform
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
@@ -28,7 +28,7 @@ class Bulb(
             this.bulb = dob.getChildByNameOrNull("bulb")
             glow = dob.getChildByNameOrNull("glow")?.also {
                 // The glow keeps a white tint whose alpha is the contrast read once, at creation.
-                setColorWithAlpha(it.requestColorTransform(), 0xffffff, host.contrast)
+                ColorTransform.fillColor(it.requestColorTransform(), 0xffffff, 0, host.contrast)
                 it.applyColorTransform()
             }
         }
@@ -36,7 +36,7 @@ class Bulb(
             dob.setSizeMode(1)
         }
         // Starts fully transparent until the first advance sets the real alpha.
-        setColorWithAlpha(dob.requestColorTransform(), color, 0f)
+        ColorTransform.fillColor(dob.requestColorTransform(), color, 0, 0f)
         dob.applyColorTransform()
 
         phaseOffset = RandomSource.nextFloat()
@@ -64,7 +64,7 @@ class Bulb(
         } else {
             host.intensity * (wave - host.threshold) / (1 - host.threshold)
         }
-        setColorWithAlpha(dob.requestColorTransform(), color, alpha)
+        ColorTransform.fillColor(dob.requestColorTransform(), color, 0, alpha)
         dob.applyColorTransform()
     }
 }

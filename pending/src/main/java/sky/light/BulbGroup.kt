@@ -105,9 +105,9 @@ class BulbGroup(
         if (listening == shouldTick) return
         listening = shouldTick
         if (shouldTick) {
-            ticker.tickSignal.addListener(tickListener)
+            ticker.onTick.addListener(tickListener)
         } else {
-            ticker.tickSignal.removeListener(tickListener)
+            ticker.onTick.removeListener(tickListener)
         }
     }
 
@@ -136,7 +136,7 @@ class BulbGroup(
 
     fun detach() {
         attach(null)
-        ticker.tickSignal.removeListener(tickListener)
+        ticker.onTick.removeListener(tickListener)
     }
 
     fun attach(controller: SeasonalDecorController?) {

@@ -36,7 +36,7 @@ class GarlandLamp(id: String) : LandscapePart(id) {
             "light"
         )
         // The lamp counts as ready only while the landscape light is on.
-        groupRef.setColorTransform(color, context.lightState.isLightOn())
+        groupRef.setColorTransform(color, context.isNight)
     }
 
     fun setContrast(value: Float) {

@@ -1,6 +1,7 @@
 package app.landscape.stage
 
 import app.ui.UiFocusManager
+import color.ColorTransformUtil
 import app.weather.icon.ParamLabelFormatter
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiKeyEvent
@@ -16,6 +17,18 @@ class LandscapeStage(
 ) : Stage(renderer) {
 
     val landscapeTextures = LandscapeTextureRepo(renderer)
+
+    /**
+     * Scratch colour transforms that parts retint before each use.
+     */
+    @JvmField
+    val bodyTransform = ColorTransformUtil.create()
+
+    @JvmField
+    val lightTransform = ColorTransformUtil.create()
+
+    @JvmField
+    val snowTransform = ColorTransformUtil.create()
 
     val weatherIconPicker: WeatherIconPicker by lazy {
         WeatherIconPicker()

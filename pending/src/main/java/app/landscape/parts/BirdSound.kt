@@ -3,7 +3,6 @@ package app.landscape.parts
 import app.random.RandomUtil
 import random.RandomSource
 import app.sound.DelayedTask
-import app.task.SoundManager
 import app.util.FloatMath
 import app.util.IntFormat
 import yo.lib.mp.gl.sound.SoundController
@@ -23,11 +22,11 @@ class BirdSound(soundContext: SoundContext) : SoundController(soundContext) {
             if (isCanceled) {
                 return
             }
-            val pan = RandomUtil.randomFloat(-1f, 1f)
+            val pan = RandomUtil.randomBetween(-1f, 1f)
             // Base volume falls in 0.05 to 0.15 before the global factor.
             val volumeRange = (RandomSource.random.nextFloat() * 0.1 + 0.05).toFloat()
-            val volume = volumeRange * SoundManager.volumeFactor()
-            birdSound.pool.play(soundName, volume, pan, 0)
+            val volume = volumeRange * birdSound.pool.manager.getVolume()
+            birdSound.pool.playSound(soundName, volume, pan, 0)
             // Each played sound schedules the next, forming a chain until update removes the
             // pending task.
             birdSound.scheduleSound()

@@ -2,7 +2,7 @@ package yo.lib.sound.town
 
 import app.sound.DelayTimer
 import app.sound.TimeFormat
-import j5.SoundPool
+import app.task.SoundFactory
 import observable.LandscapeContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -14,9 +14,9 @@ import app.task.SoundManager
 class TownClockSoundController(soundManager: SoundManager, context: LandscapeContext) {
 
     var volumeFactor = 1f
-    val ticker = context.stage.ticker
+    val ticker = context.ticker
     private val moment = context.moment
-    private val pool = SoundPool(soundManager)
+    private val pool = SoundFactory.createPool(soundManager)
     private var chimesScript: ChimesScript? = null
     private var isPlay = false
     /**
@@ -34,7 +34,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
     }
 
     init {
-        moment.event.addListener(onMomentChange)
+        moment.onChange.addListener(onMomentChange)
         validateLiveMode()
     }
 
@@ -47,7 +47,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
     }
 
     private fun reflectLiveTime() {
-        val now = TimeFormat.toMinuteCount(moment.timeMs)
+        val now = moment.getLocalTimeMs() / 60000L
 
         if (lastMinuteCount != now) {
             if (lastMinuteCount != -1L) {
@@ -73,9 +73,9 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
 
     private fun validateLiveMode() {
         // Live ticking needs both a live moment and playback on; losing either stops the timer.
-        val isLive = moment.isLive && isPlay
+        val isLive = moment.isLive() && isPlay
         if (liveTimer.isRunning != isLive) {
-            liveTimer.isRunning = isLive
+            if (isLive) liveTimer.start() else liveTimer.stop()
             if (isLive) {
                 // Reads the time at once so the first live tick does not chime for the minute
                 // already showing.
@@ -98,7 +98,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         if (liveTimer.isRunning) {
             liveTimer.event.removeListener(liveTick)
         }
-        moment.event.removeListener(onMomentChange)
+        moment.onChange.removeListener(onMomentChange)
     }
 
     fun playCuckoo() {
@@ -120,7 +120,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
             script.melodyMs = 2000f
         }
         script.start()
-        script.setPlay(isPlay)
+        script.isPlay = isPlay
     }
 
     /**
@@ -131,12 +131,12 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         isPlay = value
         validateLiveMode()
         pool.setMuted(!isPlay)
-        chimesScript?.setPlay(isPlay)
+        chimesScript?.isPlay = isPlay
     }
 
     @JvmOverloads
     fun startSound(name: String, volumeFactor: Float = 1f) {
         // Final volume is the per-call factor times 0.5 times the controller's volumeFactor.
-        pool.play("yolib/" + name, volumeFactor * 0.5f * this.volumeFactor, 0f, 0)
+        pool.playSound("yolib/" + name, volumeFactor * 0.5f * this.volumeFactor, 0f, 0)
     }
 }

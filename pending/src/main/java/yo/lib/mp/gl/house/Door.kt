@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureSprite
-import sound.SoundUtil
+import random.RandomSource
 
 /**
  * A room item that toggles open and closed on tap, swapping day and night art as the room light
@@ -64,17 +64,17 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
      * dispose.
      */
     init {
-        leftController.side = 1
+        leftController.setSide(1)
         room.light.changed.add(onRoomLightSwitch)
     }
 
     private fun makeTapSound(isOpen: Boolean) {
         val host = room.house.context.soundPlayer ?: return
         // Volume is random in [0, 0.1).
-        val v = SoundUtil.nextFloat() * 0.1f
+        val v = RandomSource.random.nextFloat() * 0.1f
         val soundName = if (isOpen) openSoundName else closeSoundName
         val x = enterScreenPoint.x
-        val width = room.house.view.viewWidth
+        val width = room.house.view.width
         // Maps the screen x to a pan from -1 to 1: x=0 gives -1, the centre gives 0 and
         // x=viewWidth gives 1.
         val panning = 2 * x / width - 1
@@ -84,7 +84,7 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
     /**
      * Taps are ignored while busy. The new state is set before the sound so the sound matches it.
      */
-    private val onTap: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val onTap: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
             if (isBusy) return
             val b = !isOpened
@@ -114,7 +114,7 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
             }
         }
         if (this::currentMc.isInitialized && currentMc === mc) return
-        if (tapListener.started) {
+        if (tapListener.isStarted()) {
             tapListener.stop()
         }
         currentMc = mc
@@ -174,7 +174,7 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
         }
 
         if (door2 != null) {
-            controller.target = door2
+            controller.setTarget(door2)
             if (isOpened) {
                 controller.rotateToMax()
             } else {
@@ -183,7 +183,7 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
         }
 
         if (door1 != null) {
-            leftController.target = door1
+            leftController.setTarget(door1)
             if (isOpened) {
                 leftController.rotateToMax()
             } else {
@@ -215,7 +215,7 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
      */
     open override fun detach() {
         isAttached = false
-        if (tapListener.started) {
+        if (tapListener.isStarted()) {
             tapListener.stop()
         }
         if (currentBackMc != null) {
@@ -226,15 +226,14 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
 
     override fun dispose() {
         room.light.changed.remove(onRoomLightSwitch)
-        // Starts both animators before disposal.
-        controller.start()
-        leftController.start()
+        controller.dispose()
+        leftController.dispose()
         super.dispose()
     }
 
     override fun doPlay(isPlay: Boolean) {
-        controller.isEnabled = isPlay
-        leftController.isEnabled = isPlay
+        controller.setEnabled(isPlay)
+        leftController.setEnabled(isPlay)
     }
 
     /**

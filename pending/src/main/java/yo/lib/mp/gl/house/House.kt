@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.house
 
-import astro.HumanDarkTime
+import astro.SunRiseSet
 import color.ColorTransformUtil
 import app.common.FloatRange
 import app.common.Log2
@@ -18,7 +18,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * clips.
  */
 open class House(path: String, distance: Float) : LandscapePart(path) {
-    private var currentHumanDark: HumanDarkTime? = null
+    private var currentHumanDark: SunRiseSet? = null
     private var lastRandomisedDay = 0L
     var snowMc: DisplayObject? = null
         private set
@@ -66,10 +66,10 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
     private fun reflectDay() {
         // Room darkness and wake and sleep times are drawn at most once per day. Clearing
         // lastRandomisedDay to 0 forces a new draw.
-        val date = context.momentModel.date
-        if (TimeFormat.difference(lastRandomisedDay, date) == 0L) return
+        val date = context.momentModel.day.date
+        if (TimeFormat.daysBetween(lastRandomisedDay, date) == 0L) return
         lastRandomisedDay = date
-        currentHumanDark = context.momentModel.sunHumanDarkTime
+        currentHumanDark = context.momentModel.day.getSunRiseSetTime()
         for (room in rooms) {
             // 1 is a living room, 2 is a shop
             when (room.type) {
@@ -84,7 +84,7 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
     }
 
     private fun reflectTime() {
-        setRealHour(context.localTime.localRealHour)
+        setRealHour(context.moment.getLocalRealHour())
     }
 
     private fun setRealHour(hour: Float) {
@@ -142,7 +142,7 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
      */
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.all) {
-            if (delta.moment?.location?.switched == true) {
+            if (delta.momentDelta?.location?.switched == true) {
                 lastRandomisedDay = 0L
             }
             totalUpdate()
@@ -150,7 +150,7 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
             if (delta.day) {
                 reflectDay()
             }
-            if (delta.moment?.moment == true) {
+            if (delta.momentDelta?.moment == true) {
                 reflectTime()
             }
             if (delta.light) {
@@ -217,7 +217,7 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
         }
         val list = neon.requestColorTransform()
         val ct = if (isNight) nightCt else dayCt
-        ColorTransformUtil.copyColorTransform(checkNotNull(ct), list)
+        checkNotNull(ct).copyInto(list)
         neon.applyColorTransform()
     }
 
@@ -226,7 +226,7 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
         context.fillColorTransform(tempCt, distance)
         context.fillColorTransform(tempAirCt, distance, "light")
         val isNight = context.isNight
-        val luminance = context.skyModel.luminance
+        val luminance = context.daylight
 
         val awningMc = container.getChildByNameOrNull("awning") as DisplayContainer?
         if (awningMc != null) {

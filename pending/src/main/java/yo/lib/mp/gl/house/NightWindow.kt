@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.house
 
-import app.task.SoundConfig
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener
@@ -63,24 +62,24 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
     }
 
     private fun makeTapSound(isDay: Boolean) {
-        val sountPlayer = room.house.view.context.findSoundPlayer() ?: return
+        val sountPlayer = room.house.view.context.soundPlayer ?: return
         // The tap sound plays at 5% of the configured volume, e.g. 0.6 gives 0.03.
-        val volume = SoundConfig.instance.volume() * .05f
+        val volume = room.house.soundManager.getVolume() * .05f
         val view = room.house.view
         // Only the x coordinate is reset here, so tmpPoint.y keeps whatever value it had before.
         tmpPoint.x = 0f
         val globalPoint = nightBackMc.localToGlobal(tmpPoint)
-        val position = view.requireDob().globalToLocal(globalPoint)
+        val position = view.requireDob().globalToLocal(globalPoint, PointF2())
         // Stereo pan in [-1, 1] from the window's horizontal position in the view
-        val pan = position.x / view.width2 * 2 - 1
+        val pan = position.x / view.width * 2 - 1
         sountPlayer.playSound("yolib/light_switch_1", volume, pan, 0)
     }
 
     private fun reflectRoomLight() {
-        nightFrontMc?.let { it.isVisible = room.light.night }
-        nightBackMc.isVisible = room.light.night
-        windowAddon?.let { it.isVisible = room.light.night }
-        dayMc?.let { it.isVisible = !room.light.night }
+        nightFrontMc?.let { it.isVisible = room.light.isLit }
+        nightBackMc.isVisible = room.light.isLit
+        windowAddon?.let { it.isVisible = room.light.isLit }
+        dayMc?.let { it.isVisible = !room.light.isLit }
         doUpdateLight()
     }
 
@@ -106,12 +105,12 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
             val width = DisplayUtils.getWidth(nightBackMc)
             val height = DisplayUtils.getHeight(nightBackMc)
             it.setSize(width, height)
-            it.isVisible = room.light.night
-            it.isPlay = isPlay
+            it.isVisible = room.light.isLit
+            it.setPlay(isPlay)
             it.attach()
         }
 
-        room.light.changeEvent.add(roomLightListener)
+        room.light.changed.add(roomLightListener)
         // Applies the current light state at once instead of waiting for the first change event.
         reflectRoomLight()
     }
@@ -120,14 +119,14 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
         // The previous addon is stopped and taken off the display list but not detached or
         // disposed here.
         windowAddon?.let {
-            it.isPlay = false
+            it.setPlay(false)
             nightHostBackMc.removeChild(it)
         }
         windowAddon = value
     }
 
     override fun detach() {
-        room.light.changeEvent.remove(roomLightListener)
+        room.light.changed.remove(roomLightListener)
         windowAddon?.let {
             nightHostBackMc.removeChild(it)
             it.detach()
@@ -136,13 +135,13 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
     }
 
     override fun dispose() {
-        room.light.changeEvent.remove(roomLightListener)
+        room.light.changed.remove(roomLightListener)
         windowAddon?.let { it.dispose() }
         windowAddon = null
     }
 
     override fun doUpdateLight() {
-        if (room.light.night) {
+        if (room.light.isLit) {
             nightFrontMc?.let { it.colorTransform = airCt }
             nightBackMc.colorTransform = airCt
             windowAddon?.let { it.colorTransform = airCt }
@@ -156,19 +155,19 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
     }
 
     override fun doPlay(play: Boolean) {
-        windowAddon?.let { it.isPlay = play }
+        windowAddon?.let { it.setPlay(play) }
     }
 
     private class WindowTapHandler(val room: Room, val window: NightWindow): TapListener.TapHandler() {
         override fun handle(e: PixiEvent) {
-            val isDay = !room.light.night
+            val isDay = !room.light.isLit
             // An addon that handles the tap takes it over: no sound plays and the light is not
             // toggled.
             if (window.windowAddon?.handleWindowTap(isDay) == true) return
 
             window.makeTapSound(isDay)
             // Tapping by day switches to night and tapping at night switches to day.
-            room.light.setNight(isDay)
+            room.light.setManual(isDay)
         }
 
     }

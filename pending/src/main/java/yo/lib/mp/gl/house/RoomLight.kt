@@ -44,8 +44,8 @@ class RoomLight(private val room: Room) {
             return
         }
 
-        val ticker = room.house.ticker.child()
-        task = ticker.addTask(object : DelayedTask(scheduledMs) {
+        val ticker = room.house.ticker.getPrompt()
+        task = (object : DelayedTask(scheduledMs) {
             override fun run(isTimeout: Boolean) {
                 // Cleared first so updateTask may schedule a new task; the hit flag flips even on
                 // timeout.
@@ -62,7 +62,7 @@ class RoomLight(private val room: Room) {
                 computeDelay()
                 update()
             }
-        })
+        }).also { ticker.schedule(it) }
     }
 
     private fun updateTask() {
@@ -76,8 +76,8 @@ class RoomLight(private val room: Room) {
         if (needTask) {
             schedule()
         } else {
-            val ticker = room.house.ticker.child()
-            ticker.removeTask(checkNotNull(task))
+            val ticker = room.house.ticker.getPrompt()
+            ticker.cancel(checkNotNull(task))
         }
     }
 
@@ -120,7 +120,7 @@ class RoomLight(private val room: Room) {
         } else if (isAlwaysOn) {
             false
         } else {
-            TimeFormat.isBetween(time, timeSleep, timeWake)
+            if (timeSleep <= timeWake) time in timeSleep..timeWake else time >= timeSleep || time <= timeWake
         }
 
         var value = if (isDark && !isOutOfTime && isChanceHit) {

@@ -263,6 +263,16 @@ open class LandscapeView(landscape: Landscape,
     val sky: SkyModel
         get() = skyPart.skyView.skyModel
 
+    /**
+     * How much of a disc of [diameter] centred at the stage point ([x], [y]) shows above the
+     * horizon: 1 when all of it, 0 when none.
+     */
+    fun sampleHorizon(x: Float, y: Float, diameter: Float): Float {
+        val horizon = requireDob().localToGlobal(PointF2(x, horizonY.toFloat()), PointF2()).y
+        if (diameter <= 0f) return if (y < horizon) 1f else 0f
+        return max(0f, min(1f, (horizon - (y - diameter / 2)) / diameter))
+    }
+
     fun hasProjector(): Boolean {
         return this::projector.isInitialized
     }

@@ -11,7 +11,7 @@ import rs.lib.mp.task.TaskEvent
  * Shows a sprite tree loaded from disk once the part is both attached and ready; the load starts
  * on the first ready attach and is reused afterwards.
  */
-abstract class PreloadSprite(private val filePath: String, name: String, id: String) : LandscapePart(name, id) {
+abstract class PreloadSprite(private val filePath: String, name: String, id: String?) : LandscapePart(name, id) {
     private var wasAttached = false
     private var spriteLoadTask: SpriteTreeLoadTask? = null
     protected var sprite:DisplayContainer? = null
@@ -30,7 +30,7 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
 
                 // If the part stopped being ready while loading, updateAttached will call
                 // checkPreload again later and attach from the finished task.
-                if (!this@PreloadSprite.isReady) return
+                if (!this@PreloadSprite.isReady()) return
 
                 attachSprite()
             }
@@ -42,7 +42,7 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
         // Attaching twice would add a second sprite that detachSprite could never remove.
         require(sprite == null)
         val spriteTree = checkNotNull(spriteLoadTask!!.spriteTree)
-        require(isReady)
+        require(isReady())
         sprite = createSprite(spriteTree)
         container.addChild(sprite!!)
         onSpriteAttached()
@@ -110,7 +110,7 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
 
 
     protected fun updateAttached() {
-        var isReady = isReady
+        var isReady = isReady()
         // Acts only on a change of readiness, so repeated calls with the same state do nothing.
         if (wasAttached == isReady) {
             return
@@ -134,5 +134,5 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
 
     protected abstract fun createSprite(spriteTree: SpriteTree): DisplayContainer
 
-    protected abstract val isReady: Boolean
+    protected abstract fun isReady(): Boolean
 }

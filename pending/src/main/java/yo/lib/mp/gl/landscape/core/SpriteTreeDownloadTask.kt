@@ -6,7 +6,7 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
-import rs.lib.mp.file.FileDownloadQueue
+import rs.lib.mp.file.ZipDownloadQueue
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.StorageRoot
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
@@ -58,18 +58,18 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
         private val onZipFinish: Task.Callback = object : Task.Callback {
 
             override fun onFinish(event: TaskEvent) {
-                val zip = event.task as LandscapeZipDownloadTask
+                val zip = event.task as LandscapeFileTask
                 // A failed zip task has already failed the composite, so there is nothing to load.
                 if (!zip.isSuccess) return
                 // Without a live renderer the disk load could not run, so the task fails here.
-                if (renderer.isDisposed) {
+                if (renderer.isDisposed()) {
                     errorFinish(RsError("error", "Error"))
                     return
                 }
 
                 mainTask = ThreadTask(renderer.threadController, object : TaskBuilder {
                     override fun build(): Task {
-                        return SpriteTreeDiskLoadTask(renderer, zip.targetDir.path + "/" + zip.fileName, loadState)
+                        return SpriteTreeDiskLoadTask(renderer, zip.getTargetDir().path + "/" + zip.fileName, loadState)
                     }
                 })
                 add(mainTask!!)
@@ -77,22 +77,17 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
         }
 
         private fun startZipDownload() {
-            FileDownloadQueue.register(this)
-            var zipTask = LandscapeZipDownloadTask(landscape, fileName, fileVersion)
+            var zipTask = LandscapeFileTask(landscape, fileName, fileVersion)
             zipTask.expectedFileNames = listOf("$fileName.png", "$fileName.bin")
-            zipTask.isManual = manual
+            zipTask.manual = manual
             zipTask.onFinishCallback = onZipFinish
             add(zipTask)
         }
 
         private fun obtainCachedTask(): Task? {
             // A null wait task means the queue is free and the download can start at once.
-            val task = FileDownloadQueue.createWaitTask() ?: return null
-            task.onFinishCallback = object : Task.Callback {
-                override fun onFinish(event: TaskEvent) {
-                    startZipLoad()
-                }
-            }
+            val task = ZipDownloadQueue.getCurrentTask() ?: return null
+            task.onFinishSignal.once { startZipLoad() }
 
             return task
         }
@@ -125,7 +120,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
             setName("LoadTask(), fileName=$fileName")
             val cached = obtainCachedTask()
             if(cached != null) {
-                add(cached)
+                add(cached, true)
               return
             }
             startZipDownload()
@@ -141,8 +136,8 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
         // Must be built on the renderer thread, which is also where the disk load runs.
         renderer.threadController.checkThread()
         val root = StorageRoot
-        cacheDir = FilePath(root.primaryPath, dirPath)
-        val f = root.fallbackPath
+        cacheDir = FilePath(root.externalRootDir, dirPath)
+        val f = root.hddRootDir
         if (f != null) {
             fallbackDir = FilePath(f, dirPath)
         }
@@ -155,7 +150,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
             stageName = s.name
         }
 
-        isUserCanRetryAfterError = true
+        userCanRetryAfterError = true
     }
 
     private inner class LoadTaskFactory : TaskBuilder {
@@ -208,7 +203,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
                 CrashReporter.setIntKey("renderer.hash", renderer.hashCode())
                 CrashReporter.setIntKey("pending.renderer.hash", other.renderer.hashCode())
                 if (other.creationTrace != null) {
-                    CrashReporter.setStringKey("pending.stack", Log2.stackTraceToString(other.creationTrace!!, true))
+                    CrashReporter.setStringKey("pending.stack", Log2.stackTraceWithCause(other.creationTrace!!, true))
                 }
                 CrashReporter.recordException(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
             }

@@ -4,6 +4,7 @@ import app.common.Log2
 import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.location.climate.ClimateUtil
+import yo.lib.mp.model.location.climate.SeasonMap
 
 abstract class SeasonalPart(name: String, source: String? = null) : LandscapePart(name, source ) {
     private var seasonOverride: String? = null
@@ -27,7 +28,7 @@ abstract class SeasonalPart(name: String, source: String? = null) : LandscapePar
 
     protected val seasonId: String
         get() {
-            val result = resolveSeasonId(context.day.seasonId)
+            val result = resolveSeasonId(context.day.seasonId ?: SeasonMap.SUMMER)
             // A non-null override always wins over the season from the environment.
             return seasonOverride ?: result
         }

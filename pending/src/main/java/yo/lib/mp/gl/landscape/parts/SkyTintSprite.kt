@@ -17,11 +17,11 @@ class SkyTintSprite(private val landscapeView: LandscapeView) : ColorQuad() {
     }
 
     private fun updateColor() {
-        val context = landscapeView.context
-        val color = if (context.sky.sky.isOvercast) {
-            context.overcastColor.color
+        val sky = landscapeView.sky
+        val color = if (sky.isOvercast()) {
+            sky.getAmbientColor()
         } else {
-            landscapeView.viewLayout.colorWithAlpha(255)
+            sky.getAlphaColor(sky.getHeight())
         }
         setColor(color)
     }
@@ -29,11 +29,11 @@ class SkyTintSprite(private val landscapeView: LandscapeView) : ColorQuad() {
     override fun doStageAdded() {
         // The listener is only registered while on stage, and updateColor runs at once so the
         // first frame is right.
-        landscapeView.context.skyChange.add(eventListener)
+        landscapeView.sky.onChanged.add(eventListener)
         updateColor()
     }
 
     override fun doStageRemoved() {
-        landscapeView.context.skyChange.remove(eventListener)
+        landscapeView.sky.onChanged.remove(eventListener)
     }
 }

@@ -64,7 +64,7 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
         val delay = RandomUtil.randomBetween(1500f, 4000f).toLong()
         blinkTimer.setDelay(delay)
         blinkTimer.start()
-        blinkTimer.resume()
+        blinkTimer.start()
     }
 
     private fun updateSleepState() {
@@ -74,9 +74,9 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
         val rightEyePlayer = rightEyeBlink
         if (leftEyePlayer != null && rightEyePlayer != null) {
             if (isSleep) {
-                leftEyePlayer.clip.gotoAndStop(11)
+                leftEyePlayer.clip.gotoFrame(11)
                 leftEyePlayer.setPlaying(false)
-                rightEyePlayer.clip.gotoAndStop(11)
+                rightEyePlayer.clip.gotoFrame(11)
                 rightEyePlayer.setPlaying(false)
                 blinkTimer.stop()
             } else {
@@ -84,7 +84,7 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
                 rightEyePlayer.seekToStart()
                 // After waking, blinking only resumes if the timer is not already running.
                 if (!blinkTimer.isRunning()) {
-                    blinkTimer.resume()
+                    blinkTimer.start()
                 }
             }
         } else {
@@ -93,18 +93,18 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
     }
 
     private fun updateBodyVisibility() {
-        val clock = context.clock
-        val time = clock.millis
+        val clock = context.moment
+        val time = clock.getTime()
         val month = TimeFormat.monthOf(time)
         // six days
         val melt = 6 * 24 * 60 * 60 * 1000L
         // TimeFormat.monthOf is zero-based, so this checks for December. Outside December the
         // snowman is always complete.
         val level = if (month + 1 == 12) {
-            val tz = clock.timeZone
+            val tz = clock.getTimeZone()
             var snowmanEndDate = DateParser.getNow()
             snowmanEndDate.clear()
-            snowmanEndDate.timeZone = TimeFormat.offset(tz)
+            snowmanEndDate.timeZone = java.util.SimpleTimeZone((tz * 3600000).toInt(), "local")
             // Calendar fields 2 and 5 are MONTH and DAY_OF_MONTH, so the end date is 24 December.
             snowmanEndDate.set(2, 11)
             snowmanEndDate.set(5, 24)
@@ -145,7 +145,7 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
         if (sprite == null) return
         val isSleep = sleepMonitor.currentStateName == "sleep"
         if (isPlay && sprite != null && !isSleep) {
-            blinkTimer.resume()
+            blinkTimer.start()
         } else {
             blinkTimer.stop()
         }
@@ -199,7 +199,7 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
 
     override fun createSprite(spriteTree: SpriteTree): DisplayContainer {
         val snowman = spriteTree.findDob("Snowman") as DisplayContainer
-        val sleepMonitor = LocalTimeMonitor(context.clock)
+        val sleepMonitor = LocalTimeMonitor(context.moment)
         val events = ArrayList<LocalTimeEvent>()
         events.add(LocalTimeEvent(20f, "sleep"))
         events.add(LocalTimeEvent(9f, "wake"))

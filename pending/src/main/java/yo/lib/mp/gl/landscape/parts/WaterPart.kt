@@ -2,8 +2,7 @@ package yo.lib.mp.gl.landscape.parts
 
 import color.ColorPicker
 import color.ColorRamp
-import color.lightenTransform
-import color.tintTransform
+import color.ColorTransformUtil
 import observable.LandscapeContextDelta
 import app.reflection.DefaultColorRampC
 import app.reflection.ReflectionContainer
@@ -12,8 +11,6 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointF2
-import rs.lib.mp.pixi.Stage
-import app.landscape.stage.LandscapeStage
 import app.theme.SkyModelDelta
 import app.util.FloatMath
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -61,11 +58,11 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
     }
 
     private fun updateMoon() {
-        val sheet = this.water.bottomSheet ?: return
+        val sheet = this.water.getBottomSheet() ?: return
         val view = this.view
-        val viewLayout = view.viewLayout
+        val viewLayout = view.sky
         // The glint follows the sun while it is above the horizon, otherwise the moon.
-        if (this.context.astro.sunMoonState.sunPosition.elevation > 0) {
+        if (this.context.sunElevation > 0) {
             viewLayout.getScaledSunPosition(this.point)
         } else {
             viewLayout.getScaledMoonPosition(this.point)
@@ -74,7 +71,7 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         // The horizon is sampled in stage-global coordinates. The diameter is scaled to match, and
         // the point goes back to water-local space for the sheet x.
         stage.localToGlobal(point, point)
-        val diameter = stage.distanceLocalToGlobal(viewLayout.sunHorizonOffset / 2)
+        val diameter = stage.distanceLocalToGlobal(viewLayout.getWarpOffset() / 2)
         val horizon = view.sampleHorizon(point.x, point.y, diameter)
         // A zero sample hides the wave sheet, and placeMoonWaves is not called.
         if (horizon == 0f) {
@@ -96,7 +93,7 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
 
         sheet.setX(x)
         this.placeMoonWaves(sheet)
-        tintTransform(sheet.colorSource, 0xFFFFFF, 0)
+        ColorTransformUtil.setColor(sheet.getColorSource(), 0xFFFFFF)
         sheet.updateColor()
     }
 
@@ -116,11 +113,11 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
             lighten = 0f
             lighten = FloatMath.mapRange(abs(value), 4f, 10f, 1f, lighten)
         }
-        val st = Stage.get()
+        val st = this.stage
         val ct = st.v
         this.context.computeColorTransform(ct, mid)
-        lightenTransform(ct, lighten)
-        DisplayUtils.applyColorTransform(this.water.reflectionLayer, ct)
+        ColorTransformUtil.lighten(ct, lighten)
+        DisplayUtils.applyColorTransform(this.water.getReflectionLayer(), ct)
     }
 
     private fun updateWaterTint(temperature: Float, value: Float) {
@@ -154,7 +151,7 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         // color at `rangeEnd` and goes on corners 0 and 1.
         val c1: Int = ColorPicker.mix(tint, this.context.getHazeDensity(rangeStart), base)
         val c2: Int = ColorPicker.mix(tint, this.context.getHazeDensity(rangeEnd), base)
-        val sheet = this.water.colorSheet
+        val sheet = this.water.getColorSheet()
         sheet.setVertexColor(0, c2)
         sheet.setVertexColor(1, c2)
         sheet.setVertexColor(2, c1)
@@ -162,10 +159,10 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
     }
 
     private fun updateIce(value: Float, min: Float) {
-        val sheet = this.water.topSheet ?: return
+        val sheet = this.water.getTopSheet() ?: return
         // Overcast skies color the ice as ground, otherwise as snow.
         val type = if (this.context.weather.sky.clouds.value == "overcast") "ground" else "snow"
-        this.context.computeColorTransform(sheet.colorSource, value, type)
+        this.context.computeColorTransform(sheet.getColorSource(), value, type)
         var visible = true
         if (!java.lang.Float.isNaN(min)) {
             if (min < 2) {
@@ -215,13 +212,13 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         this.water.setPlay(this.isPlay)
         // The same listener is removed in doDetach, so layout changes stop reaching a disposed
         // container.
-        this.view.viewLayout.onChange.add(skyListener)
+        this.view.sky.onChanged.add(skyListener)
     }
 
     override fun doDetach() {
         this.container.removeChild(this.water)
         this.water.dispose()
-        this.view.viewLayout.onChange.remove(skyListener)
+        this.view.sky.onChanged.remove(skyListener)
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
@@ -237,7 +234,7 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
     override fun doStart() {
     }
 
-    override fun doSpecialEvent(name: String?): Boolean {
+    override fun doSpecialEvent(name: String): Boolean {
         if (name == "waterSwitchVisible") {
             this.water.setVisible(!this.water.isVisible)
             return true
@@ -279,17 +276,17 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
      * add it to the display tree.
      */
     fun copyMoonWaves(master: WaveSheet): WaveSheet {
-        val texture = LandscapeStage.get().landscapeTextures.waterTextures.moonWaves
+        val texture = stage.landscapeTextures.waveTextureTask.getRequiredTexture()
         val sheet = WaveSheet(texture)
         sheet.name = "moonWaves_mc"
-        sheet.setAmplitudeScale(master.amplitudeScale)
+        sheet.setAmplitudeScale(master.getAmplitudeScale())
         sheet.periodMs = master.periodMs
         sheet.phase = master.phase
-        sheet.setWaveShiftXDiameter(master.waveShiftXDiameter)
-        sheet.setAmplitude(master.amplitude)
-        sheet.setMargin(master.margin)
-        sheet.setBaseOffset(master.baseOffset)
-        sheet.setSheetHeight(master.sheetHeight)
+        sheet.waveShiftXDiameter = master.waveShiftXDiameter
+        sheet.amplitude = master.amplitude
+        sheet.margin = master.margin
+        sheet.setBaseOffset(master.getBaseOffset())
+        sheet.sheetHeight = master.sheetHeight
         return sheet
     }
 
