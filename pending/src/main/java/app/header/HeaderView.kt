@@ -5,9 +5,9 @@ import app.common.App
 import app.state.Devices
 import app.locale.Localizer
 import app.hud.HudScreen
-import app.screen.ScreenView
+import app.ui.scheme.BaseLandscapeView
 import font.TextStyle
-import rs.lib.mp.gl.ui.RsButton
+import app.ui.Button2
 import app.ui.UiControl
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
@@ -19,7 +19,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
     private var content: UiControl? = null
     private var skin: DisplayObject? = null
     var offsetY = 0f
-    val screenView: ScreenView
+    val screenView: BaseLandscapeView
         get() = screen.view
     private val titleModel: SetupWizard
         get() {
@@ -27,14 +27,14 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         }
     val model: YoWindowApp
         get() = screenView.window
-    override val styleName = "Header"
+    override fun getStyleName(): String = "Header"
     var fontSize: Int = 14
     private var lastMode: YoWindowApp.Mode = YoWindowApp.Mode.REGULAR
     var buttonSize = 0
-    lateinit var editButton: RsButton
-    lateinit var regularButton: RsButton
-    private var primaryButton: RsButton? = null
-    private lateinit var buttons: Array<RsButton>
+    lateinit var editButton: Button2
+    lateinit var regularButton: Button2
+    private var primaryButton: Button2? = null
+    private lateinit var buttons: Array<Button2>
     val regularContent: HeaderLocationButton
     private val watcher: ModeWatcher
 
@@ -45,22 +45,22 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         if (Devices.isTablet) {
             buttonSize = (70 * scale).toInt()
         }
-        val headerButton = HeaderButton(screenView)
+        val headerButton = BackButton(screenView)
         headerButton.name = "yo-transparent-button"
-        headerButton.initialize()
+        headerButton.init()
         headerButton.setMirrored(Localizer.isRtl)
-        headerButton.setGap(8 * scale)
+        headerButton.setIconGap(8 * scale)
         headerButton.setSelected(false)
         addChild(headerButton)
         editButton = headerButton
-        val yrButton = RsButton()
+        val yrButton = Button2()
         regularButton = yrButton
         yrButton.name = "yo-transparent-button"
         addChild(yrButton)
         // Runs before lastMode has changed from REGULAR, so on phones the regular button starts as
         // primary.
         updateActiveButton()
-        val buttons = ArrayList<RsButton>()
+        val buttons = ArrayList<Button2>()
         // On phones the regular button is never in this list; updateActiveButton makes it the
         // primary button there instead.
         if (!Devices.isPhone) buttons.add(yrButton)
@@ -69,18 +69,18 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         replaceContent(regularContent)
 
         watcher = ModeWatcher(this)
-        watcher.start()
+        watcher.init()
     }
 
 
     override fun doStageAdded() {
         updateMode()
-        model.modeEvent.add(::onWindowModeChange)
+        model.onModeChange.add(::onWindowModeChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        screenView.window.modeEvent.remove(::onWindowModeChange)
+        screenView.window.onModeChange.remove(::onWindowModeChange)
         super.doStageRemoved()
     }
 
@@ -94,14 +94,14 @@ class HeaderView(val screen: HudScreen) : UiControl() {
     }
     private fun updateEditTitleText() {
         // the label is changed on the view's own thread
-        val button = content as RsButton
+        val button = content as Button2
         // Runs later on the view's thread, so the view may be disposed by then; the check stops
         // writes to a disposed label.
         threadController.post {
             if (isDisposed) return@post
             val name = titleModel.currentPageName
             // A null page name shows "?" instead of an empty label.
-            button.label.text = name ?: "?"
+            button.ensureLabel().setText(name ?: "?")
             button.invalidate()
             invalidate()
         }
@@ -123,14 +123,14 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         val content = when (model.mode) {
             YoWindowApp.Mode.REGULAR -> regularContent
             YoWindowApp.Mode.EDIT_LANDSCAPE -> {
-                val button = RsButton()
+                val button = Button2()
                 button.name = "yo-transparent-button"
                 button.setInteractive(false)
-                button.initialize()
-                button.alignment = if (!Devices.isDesktop) 1 else 0
-                val buttonText = button.label
+                button.init()
+                button.labelAlign = if (!Devices.isDesktop) 1 else 0
+                val buttonText = button.ensureLabel()
                 val name = titleModel.currentPageName
-                buttonText.text = name ?: "?"
+                buttonText.setText(name ?: "?")
                 button
             }
         }
@@ -168,7 +168,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
 
     override fun doDispose() {
         regularContent.dispose()
-        watcher.dispose()
+        watcher.activate()
         super.doDispose()
     }
 
@@ -237,7 +237,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         }
     }
 
-    override fun doSetInteractive(value: Boolean) {
+    override fun setInteractive(value: Boolean) {
         super.setInteractive(value)
         primaryButton?.setInteractive(value)
         for (i in buttons.indices) buttons[i].setInteractive(value)

@@ -11,11 +11,11 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import activity.HostServices
-import activity.MainFragment
+import app.debug.MainFragment
 import app.debug.NotificationKeys
 import ads.BannerWindowController
 import app.FeedbackReport
-import app.PreloadTask
+import app.landscape.organizer2.PreloadTask
 import app.WindowLandscape
 import app.YoWindowApp
 import bitmap.BitmapManager
@@ -24,7 +24,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
 import app.diagnostics.CrashReporter
-import events.Event
+import rs.lib.mp.event.Signal
 import app.guide.LandscapeTrialGuide
 import app.guide.StartupGuideController
 import app.host.YoHost
@@ -79,8 +79,8 @@ abstract class BaseHostController(
     private var hostLoaded = false
     var splashPending = false
     @JvmField
-    val hostLoadedEvent = Event<Any>()
-    private val readyEvent = Event<Any>()
+    val hostLoadedEvent = Signal<Any>()
+    private val readyEvent = Signal<Any>()
     private var weatherUpdateDeadline = -1L
 
     init {
@@ -89,7 +89,7 @@ abstract class BaseHostController(
     }
 
     private val licenseListener = EventListener<Any> {
-        if (isDestroyed) return@EventListener
+        if (isDestroyed()) return@EventListener
         refreshLandscapeView()
     }
 
@@ -106,7 +106,7 @@ abstract class BaseHostController(
         val ttl = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         // A ttl of -1 from remote config turns off reloads on user entrance.
         if (ttl == -1L) return
-        val weather = location.mainLocation.weather
+        val weather = location.location.weather
         val now = TimeFormat.now()
         val w = weather.current
         val updatedAt = w.downloadGmt
@@ -123,7 +123,7 @@ abstract class BaseHostController(
     private fun loadForecastIfStale() {
         val ttl = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (ttl == -1L) return
-        val w = location.mainLocation.weather
+        val w = location.location.weather
         val now = TimeFormat.now()
         val f = w.forecast
         val updatedAt = f.downloadLongtermGmt
@@ -153,7 +153,7 @@ abstract class BaseHostController(
         )
     }
 
-    override fun createPopupAdController(): NativePopupAdController? {
+    override fun createPopupAdController(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }
 
@@ -163,7 +163,7 @@ abstract class BaseHostController(
         if (weatherUpdateDeadline != -1L && TimeFormat.now() > weatherUpdateDeadline) {
             weatherUpdateDeadline = -1L
         }
-        if (!isInitialized) {
+        if (!isInitialized()) {
             return
         }
         loadStaleWeather()
@@ -173,7 +173,7 @@ abstract class BaseHostController(
     private fun openGuideLandscape(infoId: String, trialCompleted: Boolean) {
         val landscapeInfo: LandscapeInfo = checkNotNull(LandscapeInfoCollection.getOrNull(infoId))
         val controller = landscapeTask as StartupGuideController
-        controller.startGuide(
+        controller.launch(
             LandscapeTrialGuide(
                 controller,
                 landscapeInfo.id
@@ -191,7 +191,7 @@ abstract class BaseHostController(
 
     private fun showWizard() {
         val wizard = BannerWindowController(this)
-        if (state != 2 && fragment is MainFragment) {
+        if (startState != 2 && fragment is MainFragment) {
             val activity = (fragment as MainFragment).requireActivity()
             if (activity is MainActivity) {
                 wizard.setHidden(activity.isWakeLockHeld)
@@ -214,9 +214,9 @@ abstract class BaseHostController(
 
     private fun refreshLandscapeView() {
         updateLimitedDays()
-        glThread.execute(object : Task2() {
+        glThreadController.post(object : Task2 {
             override fun run() {
-                if (isDestroyed) return
+                if (isDestroyed()) return
                 glView.contentView.invalidate()
             }
         })
@@ -238,7 +238,7 @@ abstract class BaseHostController(
         splashPending = false
         val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         // A loaded native splash wins; the interstitial is only a fallback.
-        if (nativeSplashOwner.isLoaded) {
+        if (nativeSplashOwner.isLoaded()) {
             splashAdController.openDialog(splashAdCallback)
             return
         }
@@ -260,13 +260,13 @@ abstract class BaseHostController(
             Log2.info("YoWindow.dispose(), this=$this")
         }
         // Before the GUI is ready none of the members below exist, so only the base cleanup runs.
-        if (!isGuiReady) {
+        if (!isGuiReady()) {
             super.onDestroy()
             return
         }
         // Location and the GL view are created with the surface, so they are disposed only when
         // the surface is ready.
-        if (isSurfaceReady) {
+        if (isSurfaceReady()) {
             location.dispose()
         }
         wizard?.dispose()
@@ -280,10 +280,10 @@ abstract class BaseHostController(
         // The listener is removed so license changes after destruction do not reach this
         // controller.
         YoModel.licenseManager.onChange.remove(licenseListener)
-        if (isSurfaceReady) {
+        if (isSurfaceReady()) {
             glView.dispose()
         }
-        if (isModified) {
+        if (isModified()) {
             soundManager.dispose()
         }
         // The check is scheduled on the main thread so it runs after the rest of the teardown, and
@@ -293,7 +293,7 @@ abstract class BaseHostController(
     }
 
     override fun onPreloadComplete() {
-        val preloadTask: PreloadTask = checkNotNull(this.preloadTask)
+        val preloadTask = checkNotNull(this.preloadTask) as PreloadTask
         if (preloadTask.assets.uiAtlas == null) {
             Log2.warn("uiAtlas is null")
             CrashReporter.reportException(IllegalStateException("uiAtlas is null"))
@@ -304,7 +304,7 @@ abstract class BaseHostController(
         if (landscape.info == null) {
             throw IllegalStateException("landscape.info is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isInitialised}")
         }
-        val activity: WindowLandscape = glViewController.screen.windowLandscape
+        val activity: WindowLandscape = glView.screen.windowLandscape
         activity.setTrialNotifier { landscapeInfoId: String, isTrialExpired: Boolean ->
             if (fragment !is MainFragment) return@setTrialNotifier
             openGuideLandscape(landscapeInfoId, isTrialExpired)
@@ -319,9 +319,9 @@ abstract class BaseHostController(
         }
     }
 
-    override fun onPreloadDone() {
+    override fun onInitialized() {
         App.mainThread().checkThread()
-        if (state == 2) {
+        if (startState == 2) {
             val rate: Float = WallpaperAudio.volume
             soundManager.setVolume(rate)
         }
@@ -340,11 +340,11 @@ abstract class BaseHostController(
             GeneralOptions.wereRegionsUpgradedForYoWindow_2_7 = true
             discardAllDigests()
         }
-        if (state == 1 && !DebugOptions.isSplashAdsDisabled) {
+        if (startState == 1 && !DebugOptions.isSplashAdsDisabled) {
             getPopupAdController2().start()
         }
         // The splash is shown only when requested, the host is visible and no skip rule applies.
-        if (splashPending && !isStopped && !isPaused && !shouldSkipSplash()) {
+        if (splashPending && !isStopped() && !isPaused() && !shouldSkipSplash()) {
             showSplashOrInterstitial()
         }
         // Listeners are told after all preload work, including any splash request.
@@ -355,8 +355,8 @@ abstract class BaseHostController(
         val count = YoModel.licenseManager.limitedDaysCount
         // The count is read on the calling thread and handed to the GL thread, where the scene
         // lives.
-        glThread.post {
-            if (isDestroyed) return@post
+        glThreadController.post {
+            if (isDestroyed()) return@post
             location.scene.weatherController.setLimitedDaysCount(count)
         }
     }
@@ -394,14 +394,14 @@ abstract class BaseHostController(
         hostLoadedEvent.dispatch(null)
     }
 
-    override fun onPreloadStart() {}
+    override fun onReload() {}
     override fun isStandalone(): Boolean {
         return context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 
     override fun onContentStart() {
         val glView: GlWindowController = this.glView
-        glView.glSurfaceView.onResume()
+        renderer.glSurfaceView.onResume()
         (glView.renderer as GlRenderer).setActive2(false)
     }
 
@@ -410,17 +410,17 @@ abstract class BaseHostController(
         (glView.renderer as GlRenderer).setActive2(true)
         // The renderer is marked first; pausing the surface waits for queued GL work and then runs
         // on the main thread.
-        glThread.post {
-            if (isDestroyed) return@post
+        glThreadController.post {
+            if (isDestroyed()) return@post
             App.mainThread().post {
-                glView.glSurfaceView.onPause()
+                renderer.glSurfaceView.onPause()
             }
         }
     }
 
     fun checkEditLandscape(callback: (Boolean) -> Unit) {
         App.mainThread().checkThread()
-        if (isInitialized) {
+        if (isInitialized()) {
             // An open game counts as an unsaved edit, before the landscape edit mode is checked.
             if (gameController.isOpen) {
                 callback(true)
@@ -435,17 +435,17 @@ abstract class BaseHostController(
     }
 
     private fun disposeBitmapCheck() {
-        App.mainThread().schedule {
-            if (!DebugFlags.enabled) return@schedule
-            if (YoHost.instance().isExiting) return@schedule
-            if (!BitmapManager.hasItems()) return@schedule
+        App.mainThread().post {
+            if (!DebugFlags.enabled) return@post
+            if (YoHost.instance.isExiting) return@post
+            if (!BitmapManager.hasItems()) return@post
             Log2.info(
                 """
         BitmapManager...
         ${BitmapManager.itemsInfo()}
         """.trimIndent()
             )
-            CrashReporter.setCustomValue("items", BitmapManager.itemsInfo())
+            CrashReporter.setStringKey("items", BitmapManager.itemsInfo())
             Log2.warn("YoWindow.dispose() Items left in BitmapManager")
         }
     }
@@ -458,22 +458,22 @@ abstract class BaseHostController(
         popupAdController2?.requestShow()
     }
 
-    val glView: GlWindowController
-        get() = glViewController as GlWindowController
+    val renderer: GlWindowController
+        get() = glView as GlWindowController
 
     fun selectLandscape(id: String?, player: Boolean) {
-        ThreadChecks.checkIsGuiThread()
+        App.getThreadController().assertThread()
         // Selecting before preload completes is a caller error, not a silent no-op.
-        if (!isPreloaded) throw IllegalStateException("still preloading")
+        if (!isPreloaded()) throw IllegalStateException("still preloading")
         if (id == null) return
         // Content URIs need SAF storage; without it such ids are rejected.
         if (!SafStorage.isSafAvailable() && id.startsWith("content")) throw IllegalArgumentException("content landscape is NOT supported at this level")
         // The selection is recorded on the GUI thread; the landscape itself opens on the GL
         // thread, skipped if the host was destroyed meanwhile.
-        location.mainLocation.mainSelectLandscape(id)
-        glThread.execute(object : Task2() {
+        location.location.mainSelectLandscape(id)
+        glThreadController.post(object : Task2 {
             override fun run() {
-                if (isDestroyed) return
+                if (isDestroyed()) return
                 openLandscape(id, player)
             }
         })
@@ -515,11 +515,11 @@ abstract class BaseHostController(
             return true
         }
         // A running guide in state 1 suppresses the splash.
-        if (state == 1 && landscapeTask.activeGuide != null) {
+        if (startState == 1 && landscapeTask.currentGuide != null) {
             return true
         }
         // A loaded native splash is never skipped because of the buy-unlimited timeout.
-        if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded) {
+        if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
             return false
         }
         val popupAdShown: Long = AdsSettings.psiBuyUnlimitedTimestamp
