@@ -6,6 +6,9 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtil
 import java.util.Locale
+import app.locale.Localizer
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.UnitSystemOptions
 import kotlin.math.roundToInt
 
 /**
@@ -19,6 +22,7 @@ object UnitSettings {
         UnitSystem("metric", mapOf(TEMPERATURE to "c", WIND_SPEED to "mps", PRESSURE to "mbar", DISTANCE to "km")),
         UnitSystem("us", mapOf(TEMPERATURE to "f", WIND_SPEED to "mph", PRESSURE to "inhg", DISTANCE to "mi")),
         UnitSystem("uk", mapOf(TEMPERATURE to "c", WIND_SPEED to "mph", PRESSURE to "mbar", DISTANCE to "mi")),
+        UnitSystem("finland", mapOf(TEMPERATURE to "c", WIND_SPEED to "mps", PRESSURE to "mbar", DISTANCE to "km")),
         UnitSystem("russia", mapOf(TEMPERATURE to "c", WIND_SPEED to "mps", PRESSURE to "mmhg", DISTANCE to "km")),
         UnitSystem("custom", mapOf(TEMPERATURE to "c", WIND_SPEED to "mps", PRESSURE to "mbar", DISTANCE to "km")),
     )
@@ -50,6 +54,9 @@ object UnitSettings {
     }
 
     fun getDefaultId(): String = detectUnitSystem()
+
+    /** The selected system's name, as Settings > Units shows it. */
+    fun currentSummary(): String = Localizer.get(selected.titleKey())
 
     /** The value in the selected system's unit for the aspect, rounded, with the unit symbol when asked. */
     fun formatValue(aspect: String, value: Float, withUnit: Boolean): String {
@@ -102,10 +109,42 @@ object UnitSettings {
 
 /** One unit system: the unit of each aspect. Only "custom" is edited and stored. */
 class UnitSystem(val id: String, defaults: Map<String, String>) {
+    private companion object {
+        const val PRESSURE_LEVEL = "pressureLevel"
+    }
+
     private val units = HashMap(defaults)
     private var pending: Map<String, String>? = null
 
     fun getUnit(aspect: String): String = units[aspect] ?: if (aspect == "humidity") "percent" else "m"
+
+    /** The localize key of the system's name. */
+    fun titleKey(): String = when (id) {
+        "us" -> "US"
+        "uk" -> "UK"
+        "finland" -> "Finland"
+        "russia" -> "Russia"
+        "custom" -> "Custom"
+        else -> "Metric"
+    }
+
+    fun setValue(aspect: String, unit: String) {
+        units[aspect] = unit
+    }
+
+    /** "sea" for the pressure reduced to sea level, "location" for the pressure at the place. */
+    fun getPressureLevel(): String = units[PRESSURE_LEVEL] ?: "sea"
+
+    fun setPressureLevel(value: String) {
+        units[PRESSURE_LEVEL] = value
+    }
+
+    /** Stores the edited system with the options; the selected one tells its listeners. */
+    fun save() {
+        if (UnitSettings.getSelectedUnitSystem() === this) UnitSettings.onChange.dispatch(Event("change"))
+        UnitSystemOptions.invalidate()
+        YoModel.options.apply()
+    }
 
     fun hasDegreeSymbol(): Boolean = getUnit(UnitSettings.TEMPERATURE) == "c" || getUnit(UnitSettings.TEMPERATURE) == "f"
 

@@ -31,7 +31,7 @@ import app.host.YoHost;
 import app.locale.DateNames;
 import app.locale.Localizer;
 
-import hh.WidgetBackgroundHelper;
+import icons.WeatherIconBinder;
 
 import rs.lib.mp.time.Moment;
 
@@ -233,7 +233,7 @@ public class ClockSmallViewController {
             builder.setTime(clock);
             builder.setAmPm(date);
             long j = moment.getLocalTime();
-            String dayName = DateNames.getLongDayNames().get(TimeFormat.getDayOfWeek(j));
+            String dayName = DateNames.getLongDayNames().get(TimeFormat.getDayOfWeek(j) - 1);
             String dateText = "" + TimeFormat.getDayOfMonth(j);
             int monthIndex = TimeFormat.getMonth(j);
             String formattedDate = formatter.formatDate(DateNames.getLongMonthNames().get(monthIndex), dayName, dateText, Localizer.INSTANCE.getLocale());
@@ -272,7 +272,7 @@ public class ClockSmallViewController {
         builder.setWeatherEnabled(state.weatherEnabled);
         if (weatherVisible == 0) {
             boolean isNight = momentModel.isNight();
-            builder.setWeatherIcon(WidgetBackgroundHelper.getBaseIconId() + getWeatherIconOffset(w, isNight));
+            builder.setWeatherIcon(WeatherIconBinder.getBaseIconId() + getWeatherIconOffset(w, isNight));
         }
         builder.setConfigButtonHidden(state.configButtonHidden);
         // Translucent mode draws at 51 of 255, about 20 % opacity.

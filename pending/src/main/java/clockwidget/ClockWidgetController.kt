@@ -66,7 +66,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     val monthName = DateNames.longMonthNames[TimeFormat.getMonth(time)]
     val day = "" + TimeFormat.getDayOfMonth(time)
     val weekday = TimeFormat.getDayOfWeek(time)
-    val weekdayName = DateNames.longDayNames[weekday]
+    val weekdayName = DateNames.longDayNames[weekday - 1]
     // Throws when no current language is set.
     return TimeServices.formatter().formatDate(monthName, weekdayName, day, Localizer.getLocale())
   }
@@ -77,7 +77,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
     val monthName = DateNames.shortMonthNames[TimeFormat.getMonth(time)]
     val day = "" + TimeFormat.getDayOfMonth(time)
     val weekday = TimeFormat.getDayOfWeek(time)
-    val weekdayName = DateNames.longDayNames[weekday]
+    val weekdayName = DateNames.longDayNames[weekday - 1]
     return TimeServices.formatter().formatDate(monthName, weekdayName, day, Localizer.getLocale())
   }
 

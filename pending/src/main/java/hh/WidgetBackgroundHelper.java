@@ -62,13 +62,6 @@ public final class WidgetBackgroundHelper {
     }
 
     /**
-     * The first weather icon, weather_icons_large_00: the icon picker's offsets count from it.
-     */
-    public static int getBaseIconId() {
-        return R.drawable.weather_icons_large_00;
-    }
-
-    /**
      * Shows the icon iconIndex (the base id plus the picker's offset) in the icon set iconName:
      * "color" takes the coloured icon of the same offset.
      */

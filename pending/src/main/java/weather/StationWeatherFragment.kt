@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseFragment
-import icons.WeatherIcons
+import icons.WeatherIconBinder
 import app.log.Logger
-import resource.Resource
+import app.data.result.Resource
 import weather.settings.WeatherInfo
 import weather.settings.WeatherViewModel
-import ui.R
+import yo.app.R
 import views.ViewUtils
 
 class StationWeatherFragment : BaseFragment() {
@@ -35,7 +35,7 @@ class StationWeatherFragment : BaseFragment() {
         ViewUtils.setVisible(textView, false)
         ViewUtils.setVisible(iconView, false)
 
-        state.getData()?.let { info ->
+        state.data?.let { info ->
             showStationInfo(info)
         }
     }
@@ -52,7 +52,7 @@ class StationWeatherFragment : BaseFragment() {
         ViewUtils.setVisible(iconView, true)
         // Icon resources are found by offset from a base id, so iconId must be a valid offset into
         // a contiguous run of ids.
-        val resourceBase = WeatherIcons.getBaseIconId()
+        val resourceBase = WeatherIconBinder.getBaseIconId()
         iconView.setImageResource(resourceBase + iconRes)
     }
 
@@ -74,11 +74,11 @@ class StationWeatherFragment : BaseFragment() {
         super.onStop()
     }
 
-    override fun doCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         Logger.i("StationWeatherFragment", "doCreateView")
         rootView = inflater.inflate(R.layout.station_weather_fragment, group, false) as ViewGroup
         // Scoped to the activity, so all fragments in it share this instance.
-        viewModel = ViewModelProviders.of(requireActivity()).get(WeatherViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(WeatherViewModel::class.java)
         viewModel.getStationState().addLambda(stationObserver)
         return rootView
     }
@@ -88,11 +88,11 @@ class StationWeatherFragment : BaseFragment() {
      * rootView.
      */
     private val progressView: View
-        get() = rootView.findViewById(R.id.progress)
+        get() = rootView.findViewById<View>(R.id.progress)!!
 
     private val textView: TextView
-        get() = rootView.findViewById(R.id.text)
+        get() = rootView.findViewById<TextView>(R.id.text)!!
 
     private val iconView: ImageView
-        get() = rootView.findViewById(R.id.icon)
+        get() = rootView.findViewById<ImageView>(R.id.icon)!!
 }

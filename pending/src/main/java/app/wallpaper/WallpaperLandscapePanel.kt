@@ -5,7 +5,7 @@ import app.indicator.LandscapePanel
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 
 class WallpaperLandscapePanel(landscapeNest: LandscapeContainer) : LandscapePanel(landscapeNest) {
-    override var styleName = "WallpaperLandscapePanel"
+    override fun getStyleName(): String? = "WallpaperLandscapePanel"
 
     companion object {}
 

@@ -7,11 +7,11 @@ class ActivityResult(var resultCode: Int, requestCode: Int) {
     var label: String? = null
     var description: String? = null
     val bundle: Bundle2
-        get() = data.bundle
+        get() = data.extras
 
     /**
      * Built once from the constructor argument, so later changes to requestCode do not reach
-     * data.code.
+     * data.requestCode.
      */
     private var data: ActivityResultData = ActivityResultData(requestCode)
 
@@ -20,7 +20,7 @@ class ActivityResult(var resultCode: Int, requestCode: Int) {
     }
 
     fun setBundle(bundle: Bundle2) {
-        data.bundle = bundle
+        data.extras = bundle
     }
 
     fun copy(): ActivityResult {
@@ -28,7 +28,7 @@ class ActivityResult(var resultCode: Int, requestCode: Int) {
         result.label = label
         result.description = description
         // The copy shares the same Bundle2 instance.
-        result.setBundle(data.bundle)
+        result.setBundle(data.extras)
         return result
     }
 

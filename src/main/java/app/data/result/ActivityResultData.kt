@@ -3,10 +3,13 @@ package app.data.result
 import app.util.Bundle2
 
 /**
- * Data class: equals and copy() cover code, bundle and uri.
+ * What a screen hands back: the request it answers, its result code, and the intent's data uri,
+ * type and extras. Data class: equals and copy() cover all of them.
  */
 data class ActivityResultData(
-    val code: Int,
-    var bundle: Bundle2 = Bundle2(),
-    val uri: String? = null
+    val requestCode: Int,
+    val resultCode: Int = 0,
+    var uri: String? = null,
+    var type: String? = null,
+    var extras: Bundle2 = Bundle2(),
 )

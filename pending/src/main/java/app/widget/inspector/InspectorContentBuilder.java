@@ -14,7 +14,7 @@ import text.StringUtils;
 
 import app.locale.Localizer;
 
-import hh.WidgetBackgroundHelper;
+import icons.WeatherIconBinder;
 
 import rs.lib.mp.time.Moment;
 
@@ -71,7 +71,7 @@ public class InspectorContentBuilder {
       boolean night = this.momentModel.isNight();
       // The index is the binder's base id plus the picker's offset for this weather and night
       // state.
-      content.iconIndex = WidgetBackgroundHelper.getBaseIconId() + this.getIconOffset(weather, night);
+      content.iconIndex = WeatherIconBinder.getBaseIconId() + this.getIconOffset(weather, night);
       if (weather.getHave() && !weather.isExpired()) {
          String windSpeed = this.formatWind(weather);
          if (windSpeed != null) {

@@ -63,6 +63,12 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
 
     var localPath: String? = null
     var isNew = false
+
+    /**
+     * Set once the landscape was modified (organizer, editor): the next landscape update opens it
+     * again. Not saved.
+     */
+    var isReloadPending = false
     var isNotified = false
     var likeStatus = LikeStatus.NONE
     var isRedownloadPending = false

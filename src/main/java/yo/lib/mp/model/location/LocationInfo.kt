@@ -99,6 +99,27 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
     /** A home outside Russia and the neighbouring Russian-speaking countries. */
     fun isEmigrant(): Boolean = countryId !in RUSSIAN_SPEAKING_COUNTRIES
 
+    /** The share (0..1) of dark skin tones among the people of the place, 0 where unknown. */
+    val blmPercent: Float
+        get() = serverInfo.blmPercent
+
+    /** 1 where traffic keeps left, 2 where it keeps right. */
+    val trafficSide: Int
+        get() = if (countryId in LEFT_HAND_TRAFFIC_COUNTRIES) 1 else 2
+
+    /**
+     * Whether the local day (a local time, see TimeFormat) is a weekend day in the location's
+     * country: Friday and Saturday where the week ends then, else Saturday and Sunday.
+     */
+    fun isWeekend(day: Long): Boolean {
+        val weekday = java.time.LocalDate.ofEpochDay(Math.floorDiv(day, 86400000L)).dayOfWeek
+        return if (countryId in FRIDAY_SATURDAY_WEEKEND_COUNTRIES) {
+            weekday == java.time.DayOfWeek.FRIDAY || weekday == java.time.DayOfWeek.SATURDAY
+        } else {
+            weekday == java.time.DayOfWeek.SATURDAY || weekday == java.time.DayOfWeek.SUNDAY
+        }
+    }
+
     /** In Russia or a neighbouring Russian-speaking country. */
     val isCis: Boolean
         get() = countryId in RUSSIAN_SPEAKING_COUNTRIES
@@ -234,6 +255,12 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
     override fun toString(): String = "id=${serverInfo.id}, name=${formatTitle()}, landscape=$landscapeId, server: $serverInfo"
 
     companion object {
+        /** GeoNames ids: UK, Ireland, Japan, India, Australia, New Zealand, South Africa. */
+        private val LEFT_HAND_TRAFFIC_COUNTRIES = setOf("2635167", "2963597", "1861060", "1269750", "2077456", "2186224", "953987")
+
+        /** GeoNames ids: Israel, Saudi Arabia, Egypt. */
+        private val FRIDAY_SATURDAY_WEEKEND_COUNTRIES = setOf("294640", "102358", "357994")
+
         private val RUSSIAN_SPEAKING_COUNTRIES = setOf(
             LocationConstants.ID_RUSSIA, "630336", "1522867", "690791", "1527747", "174982", "587116", "617790", "1220409", "1512440", "1218197",
         )

@@ -139,6 +139,10 @@ class LocationManager {
     }
 
     /** Adds the location in front and keeps the MAX_RECENT_COUNT newest. */
+    fun removeRecent(id: String) {
+        if (recents.remove(LocationId.normalizeId(id))) requestDelta().recents = true
+    }
+
     fun addRecentAndPurgeOld(id: String) {
         addRecent(id)
         while (recents.size > MAX_RECENT_COUNT) recents.removeAt(recents.size - 1)

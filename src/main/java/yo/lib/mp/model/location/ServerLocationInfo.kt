@@ -24,6 +24,8 @@ class ServerLocationInfo(node: JsonObject? = null) {
     var digest: String? = null
     var countryName: String? = null
     var featureCode: String? = null
+    /** The share (0..1) of dark skin tones among the people of the place, 0 where unknown. */
+    var blmPercent = 0f
     var landscapeItems: Array<LandscapeItem>? = null
 
     var stationInfo: StationInfo? = null
@@ -77,6 +79,7 @@ class ServerLocationInfo(node: JsonObject? = null) {
         digest = JsonUtil.getString(node, "e_digest")
         countryName = JsonUtil.getString(node, "country_name")
         featureCode = JsonUtil.getString(node, "feature_code")
+        blmPercent = JsonUtil.getFloat(node, "blm_percent").let { if (it.isNaN()) 0f else it }
         landscapeItems = JsonUtil.getArray(JsonUtil.getObject(node, "landscapes"), "l")
             ?.mapNotNull { LandscapeItem.fromJson(it) }?.toTypedArray()
         JsonUtil.getObject(node, "providers")?.let { providers ->
@@ -103,6 +106,7 @@ class ServerLocationInfo(node: JsonObject? = null) {
         JsonUtil.putString(map, "e_digest", digest)
         JsonUtil.putString(map, "country_name", countryName)
         JsonUtil.putString(map, "feature_code", featureCode)
+        if (blmPercent != 0f) JsonUtil.putString(map, "blm_percent", blmPercent.toString())
         landscapeItems?.let { items ->
             map["landscapes"] = JsonObject(mapOf("l" to JsonArray(items.map { it.toJson() })))
         }

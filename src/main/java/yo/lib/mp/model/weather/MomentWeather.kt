@@ -46,12 +46,21 @@ class MomentWeather {
     val provider = Provider()
     @JvmField
     val original = MomentWeatherOriginal()
+    /** The sun's ultraviolet index, when the provider gives it. */
+    @JvmField
+    val ultraVioletIndex = WeatherNumber()
 
     var link = WeatherLink()
     var have = false
     var isExpired = false
     var error: RsError? = null
     var source: String? = null
+
+    /**
+     * This weather stands in for the location's own (a forecast shown while the current weather
+     * is missing or expired); [original] then tells about the location's own.
+     */
+    var isSubstituted = false
 
     /** Set for the user's own weather (UserWeather): one of its ID_WEATHER_* ids. */
     var weatherId: String? = null
@@ -70,6 +79,8 @@ class MomentWeather {
         observationTime.value = 0L
         provider.id = null
         original.clear()
+        ultraVioletIndex.clear()
+        isSubstituted = false
         link = WeatherLink()
         have = false
         isExpired = false
@@ -93,6 +104,7 @@ class MomentWeather {
         humidity.readJson(JsonUtil.getObject(json, "humidity"))
         visibility.readJson(JsonUtil.getObject(json, "visibility"))
         water.swimmingTemperature.readJson(JsonUtil.getObject(JsonUtil.getObject(json, "water"), "swimmingTemperature"))
+        ultraVioletIndex.readJson(JsonUtil.getObject(json, "uvIndex"))
         JsonUtil.getObject(json, "link")?.let { link.readJson(it) }
         weatherId = JsonUtil.getString(json, "weatherId")
         apply()
@@ -115,6 +127,7 @@ class MomentWeather {
         pressure.writeJson(map, "pressure")
         humidity.writeJson(map, "humidity")
         visibility.writeJson(map, "visibility")
+        if (ultraVioletIndex.isProvided) ultraVioletIndex.writeJson(map, "uvIndex")
         if (link.url != null) map["link"] = link.toJsonObject()
         JsonUtil.putString(map, "weatherId", weatherId)
     }
@@ -130,6 +143,8 @@ class MomentWeather {
         humidity.setContent(other.humidity)
         visibility.setContent(other.visibility)
         water.swimmingTemperature.setContent(other.water.swimmingTemperature)
+        ultraVioletIndex.setContent(other.ultraVioletIndex)
+        isSubstituted = other.isSubstituted
         updateTime.value = other.updateTime.value
         observationTime.value = other.observationTime.value
         provider.id = other.provider.id

@@ -7,7 +7,7 @@ import rs.lib.mp.json.JsonUtil
 class LandscapePropertiesUi {
   private val childList = ArrayList<LandscapeUiControl>()
 
-  val children: List<LandscapeUiControl>
+  val children: MutableList<LandscapeUiControl>
     get() = childList
 
   /**

@@ -48,7 +48,7 @@ class MomentDay(private val model: MomentModel) {
     /**
      * 0 is Sunday, 6 is Saturday.
      */
-    fun getWeekDay(): Int = TimeFormat.getDayOfWeek(date)
+    fun getWeekDay(): Int = TimeFormat.getDayOfWeek(date) - 1
 
     fun isWeekend(): Boolean {
         val day = getWeekDay()

@@ -34,14 +34,23 @@ class MomentWeatherController(private val model: MomentModel) {
     internal fun update(force: Boolean) {
         val locationWeather = model.location.weather
         val current = locationWeather.current.weather
-        val source = if (model.moment.isLive()) current else {
-            locationWeather.forecast.findForecastIntervalForGmt(model.moment.getGmt())?.weather ?: current
-        }
+        val forecast = locationWeather.forecast.findForecastIntervalForGmt(model.moment.getGmt())?.weather
+        // While live, the forecast for now stands in when the current weather is missing or expired.
+        val substituted = model.moment.isLive() && (!current.have || current.isExpired) && forecast != null
+        val source = if (model.moment.isLive() && !substituted) current else forecast ?: current
         if (source === this.source && !force) return
         this.source = source
         providerWeather = if (source.have || source !== current) source else null
         val weather = model.weather
         weather.setContent(source)
+        weather.isSubstituted = substituted
+        if (substituted) {
+            weather.original.source = current.source
+            weather.original.error = current.error
+            weather.original.have = current.have
+            weather.original.isExpired = current.isExpired
+            weather.original.updateTime = current.updateTime.value
+        }
         val debugPrecipitation = getDebugWeather()?.sky?.precipitation
         if (debugPrecipitation != null && debugPrecipitation.have()) {
             weather.sky.precipitation.setContent(debugPrecipitation)

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.weather
 
+import yo.lib.mp.model.weather.part.WeatherLink
 import app.common.App
 import app.sound.TimeFormat
 import rs.lib.mp.event.DeltaEvent
@@ -143,9 +144,13 @@ class ForecastWeather(private val location: Location) {
         task.start()
     }
 
+    /** The forecast provider's page, from the long-term record. */
+    var weatherLink = WeatherLink()
+
     internal fun cacheRecordsReady(task: CacheRecordsTask) {
         val longterm = task.longtermRecord
         lastResponseLongtermProviderId = longterm?.providerId
+        weatherLink = longterm?.link ?: WeatherLink()
         val intervals = ArrayList<WeatherInterval>()
         val nowcasting = task.nowcastingRecord?.intervals ?: emptyList()
         intervals.addAll(nowcasting)

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.weather.cache
 
+import yo.lib.mp.model.weather.part.WeatherLink
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -18,6 +19,9 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
     var url: String? = null
         private set
 
+    /** The provider's page for this forecast, as the server names it. */
+    val link = WeatherLink()
+
     fun setUrl(value: String?) {
         url = value
     }
@@ -29,6 +33,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
 
     fun readForecastJson(weather: JsonObject?) {
         updateTime = MomentWeather.parseTime(JsonUtil.getString(JsonUtil.getObject(weather, "updateTime"), "value"))
+        JsonUtil.getObject(weather, "link")?.let { link.readJson(it) }
         readIntervals(weather)
     }
 
@@ -53,6 +58,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
     override fun writeWeatherJson(map: MutableMap<String, JsonElement>) {
         if (updateTime != 0L) JsonUtil.putString(JsonUtil.createChildMap(map, "updateTime"), "value", MomentWeather.formatTime(updateTime))
         JsonUtil.putString(map, "url", url)
+        if (link.url != null) map["link"] = link.toJsonObject()
         map["intervals"] = JsonObject(mapOf("interval" to JsonArray(intervals.map { it.toJson() })))
     }
 

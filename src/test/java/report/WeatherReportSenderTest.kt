@@ -1,0 +1,72 @@
+package report
+
+import android.os.Looper
+import app.common.AppContext
+import app.http.HttpClientHolder
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.server.YoServer
+import java.net.InetAddress
+
+/**
+ * The user's weather report reaches the server, which takes a known weather with its time and
+ * place and turns down anything else.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WeatherReportSenderTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        server = StandInServer(0).start()
+        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
+        }).build()
+        GeneralSettings.userRootDomain = server.rootDomain
+        YoServer.instantiate("android1", "test")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun send(params: Map<String, String>): Boolean? {
+        var result: Boolean? = null
+        val sender = WeatherReportSender()
+        sender.setCallback { result = it }
+        sender.send(params)
+        val deadline = System.currentTimeMillis() + 10000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return result
+    }
+
+    @Test
+    fun reportOfRainAtAPlaceIsTaken() {
+        val ok = send(mapOf("weather" to "rain", "utc_observed" to "2026-12-14T10:00:00Z", "lat" to "51.7520", "lon" to "-1.2577", "cid" to "test"))
+        assertEquals(true, ok)
+    }
+
+    @Test
+    fun unknownWeatherIsTurnedDown() {
+        val ok = send(mapOf("weather" to "fog", "utc_observed" to "2026-12-14T10:00:00Z", "lat" to "51.7520", "lon" to "-1.2577"))
+        assertTrue(ok == false)
+    }
+}
