@@ -97,7 +97,7 @@ public class NotificationContentBuilder {
 
     private MomentWeather weatherAt(long gmt) {
         WeatherInterval interval = session.getLocation().weather.forecast.findForecastIntervalForGmt(gmt);
-        return interval == null ? null : interval.getWeather();
+        return interval == null ? null : interval.weather;
     }
 
     private int iconId(MomentWeather weather, boolean isNight) {

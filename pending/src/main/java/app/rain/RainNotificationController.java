@@ -844,7 +844,7 @@ public class RainNotificationController {
 				.setInputData(input)
 				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
 				.build();
-		if (DeviceCapabilities.workManagerSupported) {
+		if (Devices.workManagerEnabled) {
 			workManager.beginUniqueWork("rain_check", ExistingWorkPolicy.KEEP, weatherUpdate)
 					.then(new OneTimeWorkRequest.Builder(NotificationWorker.class).build())
 					.enqueue();
