@@ -44,6 +44,18 @@ object ColorTransformUtil {
     fun fill(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
 
     /**
+     * Scales the red, green and blue multipliers to the brightness f (1 leaves them, 0 makes
+     * black); alpha and the offsets stay.
+     */
+    @JvmStatic
+    fun setBrightness(transform: FloatArray, f: Float): FloatArray {
+        transform[0] = f
+        transform[1] = f
+        transform[2] = f
+        return transform
+    }
+
+    /**
      * out = first followed by second: multipliers multiply, first's offsets scale by second's
      * multipliers and second's offsets add. out may be either input.
      */

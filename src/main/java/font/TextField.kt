@@ -30,7 +30,13 @@ open class TextField(
     private var letterSpacing = 0f
     @JvmField
     var style: TextStyle
-    private var text: String
+    var text: String = text
+        @JvmName("text") get
+        @JvmName("text") set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
     @JvmField
     var alignment = -1
     private var maxLines = -1
@@ -295,9 +301,7 @@ open class TextField(
     }
 
     fun setText(value: String) {
-        if (text == value) return
         text = value
-        invalidate()
     }
 
     fun getText(): String {

@@ -1,21 +1,20 @@
 package galnorel
 
 import app.sound.TimeFormat
-import app.sound.TimeFormat
 import app.landscape.stage.LandscapeStage
 import app.weather.icon.WeatherIconView
 import color.ColorConverter
-import color.ColorMath
+import color.ColorTransformUtil
 import app.state.Devices
-import font.TextFactory
+import font.FontStyleFactory
 import font.TextField
 import font.TextStyle
-import i18n.Dates
+import app.locale.DateNames
 import app.locale.Localizer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.ui.RsControl
+import app.ui.UiControl
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -24,22 +23,21 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.BaseTile
-import rs.lib.mp.ui.RsFlowContainer
+import ui.scroll.DebugContainer
 import layout.DebugLayout
-import rs.lib.mp.ui.layout.VerticalLayout
 import units.UnitSettings
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.weather.ForecastWeather
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherInterval
 import yo.lib.mp.model.weather.icon.WeatherIcon
-import yo.lib.mp.model.yodata.YoNumber
+import yo.lib.mp.model.weather.part.WeatherNumber
 
 /**
  * A tile for one day in the panel; today's tile shows a weekday title and "Today", every other
  * tile shows a date, temperature and icon.
  */
-class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayout())) {
+class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayout())) {
 
     private var faded = false
 
@@ -108,7 +106,7 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
     private var downPoint: PointF2? = null
     private var hitSprite: DisplayObject? = null
     private var hoverSkin: DisplayContainer? = null
-    private val temperatureValue = YoNumber()
+    private val temperatureValue = WeatherNumber()
 
     init {
         name = "dayTile"
@@ -120,11 +118,11 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
     private fun selectDay() {
         // Today resets the panel moment to live time instead of pinning it to a fixed local day.
         if (today) {
-            panel.moment.reset()
-            panel.moment.commit()
+            panel.moment.goLive()
+            panel.moment.apply()
         } else {
             panel.moment.setLocalDay(moment.getLocalDay())
-            panel.moment.commit()
+            panel.moment.apply()
         }
         panel.onTileSelected(this)
     }
@@ -133,10 +131,10 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
     private fun createLockStub(): DisplayObject {
         var texture = LandscapeStage.getInstance().getUiTextures().getTexture("lock")
         val dob: DisplayObject = TextureSprite(texture)
-        val ct = requireStage().getTempColorTransform()
+        val ct = dob.requestColorTransform()
         // dimmed lock icon
-        ColorMath.setBrightness(ct, .2f)
-        dob.setColorTransform(ct)
+        ColorTransformUtil.setBrightness(ct, .2f)
+        dob.applyColorTransform()
         return dob
     }
 
@@ -152,20 +150,20 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
             return Float.NaN
         }
         val temperature = temperatureValue
-        temperature.setNumber(interval.weather.temperature)
+        temperature.setContent(interval.weather.temperature)
         val next = interval.next
         if (next != null) {
             val w = moment.getGmt()
             // Fraction of the interval already passed at the tile's moment. For example, start 0,
             // end 3600000 and moment 900000 give 0.25 of the way to the next value.
             val rat = (w - interval.start).toFloat() / (interval.end - interval.start)
-            temperature.interpolate(next.weather.temperature, rat)
+            temperature.value += (next.weather.temperature.value - temperature.value) * rat
         }
-        return temperature.getValue()
+        return temperature.value
     }
 
     private fun formatDate(d: Long): String {
-        return Dates.formatDate(d, Localizer.getLanguage(Localizer.getLocale()))
+        return DateNames.formatDate(d, Localizer.getLanguage(Localizer.getLocale()))
     }
 
     var limited = false
@@ -243,20 +241,20 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
         // Theme events can arrive after the tile has left the stage, and there is no theme to read
         // then.
         if (stage == null) return
-        val theme = requireStage().theme
+        val theme = requireStage().uiManager
         val day = moment.getLocalDay()
 
         val bg = getTitleLabel()
 
         var labelColor: Int = theme.getColor("minorColor")
         var bgColor: Int = theme.getColor("backgroundColor")
-        var alpha = theme.getFloat("alpha")
+        var alpha = theme.getAlpha("alpha")
         if (panel.model.requireInfo().isWeekend(day)) {
             ColorConverter.rgbToHsl(bgColor, panel.timeColors)
             ColorConverter.rgbToHsl(labelColor, panel.timeColors)
-            panel.timeColors.setHue(.02f)
-            panel.timeColors.setSaturation(.6f)
-            panel.timeColors.setLightness(.9f)
+            panel.timeColors.hue = .02f
+            panel.timeColors.saturation = .6f
+            panel.timeColors.lightness = .9f
             // weekend days get a fixed highlight color
             labelColor = 0xfedc8a
         }
@@ -270,12 +268,12 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
         // too.
         if (!isWorldEnabled()) alpha *= .5f
 
-        bg.setMultColor(labelColor)
+        bg.setColor(labelColor)
         bg.setAlpha(alpha)
 
         val forecast = getTemperatureLabel()
         var textColor: Int = theme.getColor("minorColor")
-        alpha = theme.getFloat("alpha")
+        alpha = theme.getAlpha("alpha")
         if (isHovered()) {
             textColor = hoverColor
             alpha = 1f
@@ -283,11 +281,11 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
         if (!isWorldEnabled()) alpha *= .5f
 
-        forecast.setMultColor(textColor)
+        forecast.setColor(textColor)
         forecast.setAlpha(alpha)
 
         // The icon is drawn a little fainter than the labels and is always tinted white.
-        alpha = theme.getFloat("alpha") * .9f
+        alpha = theme.getAlpha("alpha") * .9f
         if (!isWorldEnabled()) alpha *= .5f
         var icon = weatherIcon
         icon.setColor(0xffffff)
@@ -322,7 +320,7 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
         limitedWeatherStub.setVisible(limited)
         checkNotNull(getContainer()).invalidate()
-        (limitedWeatherStub.parent as RsFlowContainer).invalidate()
+        (limitedWeatherStub.parent as DebugContainer).invalidate()
     }
 
     private fun updateTemperature(interval: WeatherInterval?) {
@@ -340,7 +338,7 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
             tsf += "°"
         }
         temperatureLabel.setText(tsf)
-        (temperatureLabel.parent as RsControl).invalidate()
+        (temperatureLabel.parent as UiControl).invalidate()
     }
 
     private fun updateWeatherIcon() {
@@ -351,12 +349,12 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
         icon.updateFromWeather(checkNotNull(currentWeather), false)
         // Precipitation icons get NaN as their probability, so no percentage is shown on the tile.
         if (WeatherIcon.isPrecipitation(icon.iconIndex)) icon.setPrecipitationProbability(Float.NaN)
-        var parent: RsControl = icon.parent as RsControl
+        var parent: UiControl = icon.parent as UiControl
         parent.invalidate()
     }
 
     private fun updateTodayContent() {
-        val scale = requireStage().theme.scale
+        val scale = requireStage().uiManager.dpiScale
         val nW = moment.getLocalDay()
 
         val dateTitle: String
@@ -366,7 +364,7 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
 
         // Days of the week are 1-based and the names list is 0-based.
-        dateTitle = Dates.getWeekdayNames().get(buildDate - 1) as String
+        dateTitle = DateNames.longDayNames.get(buildDate - 1)
         var buildTitle: String = TimeFormat.formatDayTitle(dateTitle, temperatureTitle, locale)
         // For these languages the day title is built as "weekday number" instead of using the
         // shared title format.
@@ -380,7 +378,7 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
         titleLabel.x = 0f
         titleLabel.setText(buildTitle)
         weatherIcon.setVisible(false)
-        (titleLabel.parent as RsControl).invalidate()
+        (titleLabel.parent as UiControl).invalidate()
         checkNotNull(getContainer()).invalidate()
 
         temperatureLabel.setText(Localizer.translate("Today"))
@@ -402,24 +400,23 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
 
     override fun doInit() {
-        val scale = requireStage().theme.scale
-        var container = getContainer() as RsFlowContainer
-        var layout = container.getLayout() as VerticalLayout
-        layout.setPadding(panel.padding)
+        val scale = requireStage().uiManager.dpiScale
+        var container = getContainer() as DebugContainer
+        var layout = container.layout as DebugLayout
+        layout.setPadding(panel.padding.toFloat())
 
         val small0 = smallFontStyle
 
         val labelFormat: TextStyle
         labelFormat = if (Devices.isPhone()) mediumFontStyle else small0
 
-        var fontManager = requireStage().fontManager
-        val bigTitle = TextFactory.createTextField(fontManager, labelFormat)
+        val bigTitle = FontStyleFactory.create(labelFormat)
         bigTitle.name = "title"
         titleLabel = bigTitle
         checkNotNull(getContainer()).addChild(bigTitle)
 
         val hackContent = DebugLayout()
-        val hackC = RsFlowContainer(hackContent)
+        val hackC = DebugContainer(hackContent)
         hackC.name = "hc"
 
         hackContent.setPadding(0f)
@@ -441,14 +438,14 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
 
 
         val style = if (today && !Devices.isPhone()) smallFontStyle else mediumFontStyle
-        val temperatureLabel = TextFactory.createTextField(fontManager, style)
+        val temperatureLabel = FontStyleFactory.create(style)
         temperatureLabel.name = "temperature"
         this.temperatureLabel = temperatureLabel
 
 
         // Negative pivot moves the today label down on smaller screens; floor keeps it on whole
         // pixels.
-        if (today && !Devices.isLarge()) temperatureLabel.setPivotY(Math.floor(-5 * scale.toDouble()).toFloat())
+        if (today && !Devices.isLargeScreen()) temperatureLabel.setPivotY(Math.floor(-5 * scale.toDouble()).toFloat())
         hackC.addChild(temperatureLabel)
 
         selectionUnderline = ColorQuad()
@@ -476,10 +473,10 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
             updateContent()
         }
         val stage = requireStage()
-        val scale = stage.theme.scale
+        val scale = stage.uiManager.dpiScale
         var desiredContentTopPadding = 4f * scale
         // Non-touch, not-large devices get extra top padding.
-        if (!Devices.isLarge() && !stage.isTouchScreen()) {
+        if (!Devices.isLargeScreen() && Devices.isTv()) {
             desiredContentTopPadding = 7f * scale
         }
         hackContentLayout.setPaddingTop(desiredContentTopPadding)
@@ -496,13 +493,13 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
         // Stage membership affects whether the tile listens, so the listener state is rechecked
         // here.
         updateWeatherListener()
-        requireStage().theme.events.add(stageListener)
+        requireStage().uiManager.getTicker().add(stageListener)
     }
 
     override fun doStageRemoved() {
         // The theme listener is removed while the stage can still be reached; the superclass runs
         // last.
-        requireStage().theme.events.remove(stageListener)
+        requireStage().uiManager.getTicker().remove(stageListener)
         updateWeatherListener()
         super.doStageRemoved()
     }
@@ -564,8 +561,8 @@ class DayTile(private val panel: ClockView): BaseTile(RsFlowContainer(createLayo
     }
 
     companion object {
-        private fun createLayout():VerticalLayout {
-            val layout = VerticalLayout()
+        private fun createLayout(): DebugLayout {
+            val layout = DebugLayout()
             layout.setHorizontalAlign(5)
             layout.setAlign(2)
             return layout

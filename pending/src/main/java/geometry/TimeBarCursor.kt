@@ -81,7 +81,7 @@ class TimeBarCursor(private val timeBar: HudWidget): UiControl() {
         invalidateLayout()
     }
 
-    fun setScale(value: Float) {
+    override fun setScale(value: Float) {
         // Unchanged values are ignored; a scale of 0 hides the cursor.
         if (scale == value) {
             return
@@ -122,13 +122,11 @@ class TimeBarCursor(private val timeBar: HudWidget): UiControl() {
         super.doStageRemoved()
     }
 
-    override var isFocusEnabled: Boolean
-        get() = super.isFocusEnabled
-        set(value) {
-            super.isFocusEnabled = value
-            // The time bar is told first, then colors and children are rebuilt because on TV they
-            // depend on focus.
-            timeBar.onDayStateChanged(value)
-            this.updateLayout()
-        }
+    override fun setFocusEnabled(value: Boolean) {
+        super.setFocusEnabled(value)
+        // The time bar is told first, then colors and children are rebuilt because on TV they
+        // depend on focus.
+        timeBar.onDayStateChanged(value)
+        this.updateLayout()
+    }
 }

@@ -47,14 +47,14 @@ class RadarAuthManager(private val webClient: RallelixWebClient) {
 		val password = checkNotNull(Credentials.password)
 		val auth = webClient.authenticate(login, password)
 		logAction("auth")
-		Logger.logVerbose("YoRadar::RallelixWebClient", "authenticate: success=${auth != null}")
+		Logger.debug("YoRadar::RallelixWebClient", "authenticate: success=${auth != null}")
 		if (auth != null) {
 			// The timestamp is stored locally because isAuthValid measures expiry from when the
 			// token was received.
 			auth.timestamp = App.currentTimeMillis()
 			auth.authHeaderValue = "Bearer ${auth.accessToken}"
 			authData = auth
-			YoModel.radar.setAuthenticationData(auth)
+			YoModel.radar.authenticationData = auth
 			return true
 		}
 		return false
@@ -72,12 +72,12 @@ class RadarAuthManager(private val webClient: RallelixWebClient) {
 	fun getTile(x: Int, y: Int, z: Int, id: Int, time: String): ByteArray? {
 		// Validity is checked on the shared model rather than on the local cache, and a login is
 		// only tried when the model reports invalid data.
-		if (!YoModel.radar.isAuthenticationDatValid()) {
+		if (!YoModel.radar.isAuthenticationDatValid) {
 			if (!ensureAuthenticated()) {
 				return null
 			}
 		}
-		val authHeaderValue = YoModel.radar.getAuthenticationData()?.authHeaderValue ?: return null
+		val authHeaderValue = YoModel.radar.authenticationData?.authHeaderValue ?: return null
 		val tile = try {
 			webClient.getTile(z, x, y, time, id, authHeaderValue)
 		} catch (e: Exception) {

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.Retrofit
-import rs.lib.mp.json.JsonParser
+import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.radar.AuthenticationData
 import java.nio.charset.Charset
 
@@ -24,10 +24,8 @@ class RallelixWebClient(baseUrl: String) {
 
 	init {
 		val json = Json {
-			// e and g are configuration calls on the Json builder; their meaning is not visible
-			// from these names.
-			e(true)
-			g(true)
+			ignoreUnknownKeys = true
+			isLenient = true
 		}
 		val mediaType = "application/json".toMediaType()
 		// Fails fast with IllegalStateException if the shared HTTP client was not set up before
@@ -61,7 +59,7 @@ class RallelixWebClient(baseUrl: String) {
 			// Only this server message is sent to crash reporting, keeping other 400 responses out
 			// of it.
 			if (body != null && body.contains("Invalid date format")) {
-				Logger.logError("RallelixRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, $body")
+				Logger.error("RallelixRetrofitWebClient", "handleTileErrorResponse: url=${request.url}, $body")
 				CrashReporter.recordException(IllegalArgumentException(body))
 			}
 		}
@@ -80,7 +78,7 @@ class RallelixWebClient(baseUrl: String) {
 		Logger.logInfo("RallelixRetrofitWebClient", "authenticate: resp code=${response.code()}")
 		// A missing body or unparsable JSON gives null, which callers treat as a failed login.
 		val body = response.body() ?: return null
-		val json = JsonParser.parse(body.bytes().toString(Charset.forName("utf-8"))) ?: return null
+		val json = JsonUtil.parse(body.bytes().toString(Charset.forName("utf-8"))) ?: return null
 		return AuthenticationData.parseJson(json)
 	}
 

@@ -42,7 +42,7 @@ open class Projection2 {
 		focal = s
 	}
 
-	fun project(worldPos: WorldPos): Vector2 {
+	fun project(worldPos: Vec3): Vector2 {
 		val x = projectX(worldPos.x, worldPos.z)
 		val y = projectY(worldPos.y, worldPos.z)
 		return Vector2(x, y)

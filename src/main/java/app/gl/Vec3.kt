@@ -123,6 +123,16 @@ class Vec3 {
         z = value.y
     }
 
+    fun set(v: Vec3) {
+        values[0] = v.values[0]
+        values[1] = v.values[1]
+        values[2] = v.values[2]
+    }
+
+    fun copy(): Vec3 {
+        return Vec3(values[0], values[1], values[2])
+    }
+
     fun scale(f: Float): Vec3 {
         return Vec3(values[0] * f, values[1] * f, values[2] * f)
     }

@@ -176,10 +176,19 @@ object TimeFormat {
     fun getDayOfMonth(time: Long): Int = utc(time).dayOfMonth
 
     /**
-     * The weekday, 0 for Sunday.
+     * The weekday as Calendar counts it: 1 for Sunday to 7 for Saturday (callers index Sunday-first
+     * name lists with it minus 1).
      */
     @JvmStatic
-    fun getDayOfWeek(time: Long): Int = utc(time).dayOfWeek.value % 7
+    fun getDayOfWeek(time: Long): Int = utc(time).dayOfWeek.value % 7 + 1
+
+    /**
+     * A day's title from its weekday name and day of month: "Monday 15", or "15 Monday" in
+     * Japanese.
+     */
+    @JvmStatic
+    fun formatDayTitle(weekday: String, dayOfMonth: String, locale: String?): String =
+        if (locale == "ja") "$dayOfMonth $weekday" else "$weekday $dayOfMonth"
 
     /**
      * Whether a GMT time falls on today's date in the device's time zone.

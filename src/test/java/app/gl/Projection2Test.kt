@@ -14,7 +14,7 @@ class Projection2Test {
     @Test
     fun projectsWorldPointAndBack() {
         val p = projection()
-        val screen = p.project(WorldPos(30f, 5f, 200f))
+        val screen = p.project(Vec3(30f, 5f, 200f))
         assertEquals(65f, screen.x, 1e-4f)
         assertEquals(27.5f, screen.y, 1e-4f)
         assertEquals(30f, p.toLocalX(screen.x, 200f), 1e-4f)
@@ -25,7 +25,7 @@ class Projection2Test {
     fun nanFocalOrDisabledProjectionPassesThrough() {
         val p = projection()
         p.setFocal(Float.NaN)
-        val screen = p.project(WorldPos(30f, 5f, 200f))
+        val screen = p.project(Vec3(30f, 5f, 200f))
         assertEquals(30f, screen.x, 0f)
         assertEquals(5f, screen.y, 0f)
         val q = projection()

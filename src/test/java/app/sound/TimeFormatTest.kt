@@ -14,7 +14,7 @@ class TimeFormatTest {
         assertEquals(christmas, TimeFormat.parse(TimeFormat.formatTime(christmas)))
         assertEquals(11, TimeFormat.getMonth(christmas))
         assertEquals(25, TimeFormat.getDayOfMonth(christmas))
-        assertEquals(5, TimeFormat.getDayOfWeek(christmas))
+        assertEquals(6, TimeFormat.getDayOfWeek(christmas))
         assertEquals(11.2f, TimeFormat.hoursOfDay(christmas), 0.0001f)
     }
 

@@ -18,7 +18,7 @@ class CreatureAnimationLayer(
         override fun onEvent(e: Event) {
             // Each completed loop of the selected armature is forwarded as one event with a null
             // payload.
-            getEvents().dispatch(null)
+            events.dispatch(null)
         }
     }
 
@@ -45,9 +45,9 @@ class CreatureAnimationLayer(
     /**
      * Empty rect, so this layer never reports a hit area.
      */
-    override fun getHitRect(): Rect2 = Rect2(0f, 0f, 0f, 0f)
+    override val hitRect: Rect2 get() = Rect2(0f, 0f, 0f, 0f)
 
     override fun setPlay(value: Boolean) {
-        armatureBody.setPlay(value)
+        armatureBody.isPlay = value
     }
 }

@@ -1,6 +1,5 @@
 package app.view.task
 
-import app.action.Action2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import app.ui.scheme.BaseLandscapeView
@@ -12,7 +11,7 @@ abstract class ViewTask(protected var view: BaseLandscapeView) : Box() {
     private var running = false
     var autoPlay = false
     private val finishedEvent = Signal<Any?>()
-    fun runWithCallback(callback: Action2<Unit>) {
+    fun runWithCallback(callback: () -> Unit) {
         onRun(callback)
     }
 
@@ -33,10 +32,10 @@ abstract class ViewTask(protected var view: BaseLandscapeView) : Box() {
 
     protected abstract fun onFinish()
     protected abstract fun onStart()
-    protected abstract fun onRun(callback: Action2<Unit>)
+    protected abstract fun onRun(callback: () -> Unit)
 
     init {
-        clipToBounds = true
+        setClipToBounds(true)
     }
 
     fun getFinishedEvent(): Signal<Any?> {

@@ -72,6 +72,15 @@ public class DisplayObject {
 
     public final Signal<PixiEvent> onMotion = new Signal<>();
 
+    /**
+     * Marks the object as a button for pointer devices; set by controls that react to a tap.
+     */
+    public boolean buttonMode;
+
+    public Signal<PixiEvent> getOnMotion() {
+        return onMotion;
+    }
+
     public String getName() {
         return name;
     }

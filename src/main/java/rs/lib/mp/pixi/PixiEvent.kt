@@ -43,6 +43,11 @@ abstract class PixiEvent(
     val action: Int
         get() = getActionCode()
 
+    /**
+     * The pressed button: 1 for a touch or the primary button.
+     */
+    open fun getButton(): Int = 1
+
     fun getX(): Float = x
 
     fun getY(): Float = y

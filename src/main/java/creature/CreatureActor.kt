@@ -4,7 +4,7 @@ import app.common.Log2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import observable.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -58,9 +58,9 @@ open class CreatureActor(landscapeView: LandscapeView, val bodyCon : CreatureBod
 
     open fun updateLight() {
         // Depth relative to projector width sets how strongly the context tints this actor.
-        val factor = worldZ/landscapeView.projector.width
+        val factor = worldZ/landscapeView.projector.zoom
         val colorTransform = content.requestColorTransform()
-        landscapeView.context.updateColorTransform(colorTransform, factor)
+        landscapeView.context.fillColorTransform(colorTransform, factor)
         content.applyColorTransform()
     }
 

@@ -13,12 +13,12 @@ class SpineCharacter(landscapeView: LandscapeView, spineObject: SpineObject) :
     WalkingCreatureActor(landscapeView, SpineObjectAdapter(spineObject)) {
     init {
         content.setScale(0.3f)
-        setWalkAnimationName("walk")
-        setSpeed(500f)
+        walkAnimationName = "walk"
+        speed = 500f
         spineObject.setAttachment("mouth", "mouth-grind")
-        body.setAnimationName("profile")
-        body.setAnimation(0, "idle", true, false)
-        refresh()
+        bodyCon.setAnimationName("profile")
+        bodyCon.setAnimation(0, "idle", true, false)
+        updateHitRect()
         // Crossfade times between animation pairs. Unlisted pairs use the 0.1 default; walk to
         // shoot switches with no blend.
         spineObject.setDefaultMix(0.1f)

@@ -3,7 +3,7 @@ package ui.scroll
 import app.animation.SlideTweens
 import app.interpolation.Animation2
 import app.interpolation.AnimationListener
-import app.interpolation.Tween2
+import app.interpolation.Tween
 import app.sound.DelayTimer
 import app.ui.UiControl
 import font.FontStyleFactory
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.PixiEvent
  * Tooltip placed above or below a target rectangle that fades in and out. When it ends up fully
  * transparent, it removes itself from its parent and dispatches tooltipEvent on signal.
  */
-class Tooltip : SkinnedContainer() {
+class Tooltip : SkinnedContainer(null) {
     @JvmField
     val signal = Signal<Any>()
     @JvmField
@@ -45,12 +45,12 @@ class Tooltip : SkinnedContainer() {
     private lateinit var targetRectangle: Rect2
     private lateinit var skin: TooltipSkin
     private var target: UiControl? = null
-    private var fadeTween: Tween2? = null
+    private var fadeTween: Tween? = null
     private var delayTimer: DelayTimer? = null
     private var myShowRequested = false
 
     init {
-        isVisible = false
+        setVisible(false)
         alpha = 0f
     }
 
@@ -63,7 +63,7 @@ class Tooltip : SkinnedContainer() {
         // Hiding an already invisible tooltip would only restart a tween that ends where it
         // started.
         if (!isVisible && !show) return
-        if (tween != null && tween.isPlaying()) {
+        if (tween != null && tween.isRunning()) {
             tween.cancel()
         }
         if (tween == null) {
@@ -71,21 +71,21 @@ class Tooltip : SkinnedContainer() {
             tween!!.setDuration(fadeDuration)
             fadeTween = tween
             // Runs once, because the tween is reused across show and hide.
-            tween!!.addListener(object : AnimationListener {
+            tween!!.addListener(object : AnimationListener() {
                 override fun onAnimationEnd(animation2: Animation2) {
-                    if (animation2.isRunning) return
+                    if (animation2.running) return
                     // Goes through super so the overridden setter does not force alpha. Visibility
                     // follows the alpha the tween ended on.
-                    super@Tooltip.isVisible = this@Tooltip.alpha != 0f
+                    super@Tooltip.setVisible(this@Tooltip.alpha != 0f)
                     if (!this@Tooltip.isVisible) this@Tooltip.finish()
                 }
             })
         }
-        tween.setTargetValue(if (show) 1f else 0f)
+        tween.setTarget(if (show) 1f else 0f)
         if (show) {
             // Sets super directly so alpha stays at its current value and the fade starts from
             // there, not from 1.
-            super.isVisible = true
+            super.setVisible(true)
         }
         tween.start()
     }
@@ -103,10 +103,10 @@ class Tooltip : SkinnedContainer() {
             // A hidden target hides the tooltip at once, without a fade and without finish.
             if (!target.isVisible) {
                 val tween = fadeTween
-                if (tween != null && tween.isPlaying()) {
+                if (tween != null && tween.isRunning()) {
                     tween.cancel()
                 }
-                isVisible = false
+                setVisible(false)
                 return
             }
         }
@@ -162,19 +162,19 @@ class Tooltip : SkinnedContainer() {
     fun setTargetRectangle(t: Rect2) {
         targetRectangle = t
         val e = requireStage()
-        val f = e.getLayout().getDensity()
+        val f = e.uiManager.dpiScale
         val marginPx = (margin * f).toInt()
         validate()
-        val tx = (t.getLeft() + t.getWidth() / 2 - width / 2)
+        val tx = (t.left + t.width / 2 - width / 2)
         var x = tx.toInt()
         var y = 0
         when (align) {
             1 -> {
-                y = (t.getTop() - height).toInt() - (skin.pointer.getHeight() + offset * f).toInt()
+                y = (t.top - height).toInt() - (skin.pointer.getHeight() + offset * f).toInt()
             }
 
             2 -> {
-                y = (t.getTop() + t.getHeight()).toInt() + (skin.pointer.getHeight() + offset * f).toInt()
+                y = (t.top + t.height).toInt() + (skin.pointer.getHeight() + offset * f).toInt()
             }
 
             else -> {
@@ -184,13 +184,13 @@ class Tooltip : SkinnedContainer() {
         // Keeps the tooltip marginPx inside the stage. If it is wider than the stage, the
         // right-edge clamp wins.
         if (x < marginPx) x = marginPx
-        if (x > e.getWidth() - width - marginPx) x = (e.getWidth() - width - marginPx).toInt()
+        if (x > e.width - width - marginPx) x = (e.width - width - marginPx).toInt()
         if (y < marginPx) y = marginPx.toInt()
-        if (y > e.getHeight() - height - marginPx) y = (e.getHeight() - height - marginPx).toInt()
+        if (y > e.height - height - marginPx) y = (e.height - height - marginPx).toInt()
         setX(x.toFloat())
         setY(y.toFloat())
         // Pointer x is relative to the tooltip's left edge. The skin clamps it inside the tooltip.
-        skin.setPointerX(t.getLeft() + targetRectangle.getWidth() / 2 - x.toFloat())
+        skin.setPointerX(t.left + targetRectangle.width / 2 - x.toFloat())
         skin.setAlign(align)
     }
 
@@ -209,16 +209,16 @@ class Tooltip : SkinnedContainer() {
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        val f = requireStage().getLayout().getDensity()
+        val f = requireStage().uiManager.dpiScale
         val tf = FontStyleFactory.create(fontStyle)
         val label = LabeledLayout(tf)
-        val layout = label.getLayout() as HorizontalLayout
+        val layout = label.layout as HorizontalLayout
         layout.setGap(padding * f.toFloat())
         if (text != null) label.setText(text)
-        setContent(label)
+        setSkin(label)
         if (!getMaxWidth().isNaN()) {
             // in case text is big and wraps line
-            label.getLabel().setMaxWidth(getMaxWidth().toFloat() - padding * 2 * f)
+            label.label.setWrapWidth(getMaxWidth().toFloat() - padding * 2 * f)
         }
         this.label = label
         if (autoHideDelay != -1L) {
@@ -261,7 +261,7 @@ class Tooltip : SkinnedContainer() {
     private val myMotionListener = EventListener<PixiEvent> { e: PixiEvent? ->
         val event = e as PixiEvent
         // Only a release hides the tooltip, with motionState set to 2.
-        if (event.isReleaseEvent) {
+        if (event.isReleaseEvent()) {
             motionState = 2
             onMotionStateChanged()
         }
@@ -274,8 +274,7 @@ class Tooltip : SkinnedContainer() {
 
     private val myTargetListener = EventListener<Event> { updateFade() }
 
-    override val name: String
-        get() = name2
+    override fun getName(): String = name2
 
     fun setSkin(value: TooltipSkin) {
         skin = value
@@ -285,21 +284,19 @@ class Tooltip : SkinnedContainer() {
     /**
      * Visibility set from outside also snaps alpha to 0 or 1.
      */
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(b) {
-            super.isVisible = b
-            alpha = if (b) 1f else 0f
-        }
+    override fun setVisible(b: Boolean) {
+        super.setVisible(b)
+        alpha = if (b) 1f else 0f
+    }
 
-    fun getSkin(): TooltipSkin = skin
+    fun getTooltipSkin(): TooltipSkin = skin
 
     fun setAutoHideDelay(value: Long) {
         autoHideDelay = value
     }
 
-    fun setColor(color: Int) {
-        getSkin().color = color
+    override fun setColor(color: Int) {
+        skin.setColor(color)
     }
 
     companion object {
