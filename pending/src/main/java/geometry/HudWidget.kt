@@ -63,6 +63,8 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     val moment: Moment = Moment()
 
     private var styleId = "TimeBar"
+    // Mirrors x positions for right-to-left locales (flipX).
+    private var validateDirection = false
     var padding = 8f
     private var offset = -31f
     var marginX = 50f
@@ -123,7 +125,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         validateDirection = true
         setInteractive(true)
         setFocusRequested(true)
-        tickTimer.tickEvent.add(tickListener)
+        tickTimer.onTick.add(tickListener)
         rootContainer = rs.lib.mp.pixi.DisplayContainer()
         contentContainer = rs.lib.mp.pixi.DisplayContainer()
         todayIndicator = TimeRuler(this)
@@ -154,7 +156,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
             todayIndicator.invalidate()
             tomorrowIndicator.invalidate()
             dayGrid.invalidate()
-            moment.refresh()
+            moment.apply()
             invalidateLayout()
         }
     }
@@ -183,7 +185,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
             // refreshed on the widget's own thread controller.
             getThreadController().post(object : Task2 {
                 override fun run(): Unit {
-                    moment.refresh()
+                    moment.apply()
                     onTimeChanged()
                     todayIndicator.markDirty()
                 }
@@ -194,13 +196,13 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     /**
      * Shifts the time with the left and right keys while the bar has focus.
      */
-    private val keyListener2 = object : EventListener<Any?> {
+    private val keyListener2 = object : EventListener<Any> {
         override fun onEvent(value: Any?) {
             val e = value as PixiKeyEvent
             val key2 = e.getKeyCode()
             // Only action 0 is handled. The event is consumed so no other key handler also moves
             // the time.
-            if (e.getAction() == 0) {
+            if (e.getKeyAction() == 0) {
                 when (key2) {
                     21 -> {
                         decreaseTime(e)
@@ -218,7 +220,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     }
 
     private fun createLockButton(): Button2 {
-        val density = requireStage().uiManager.density()
+        val density = requireStage().uiManager.dpiScale
         val lockButton = Button2()
         lockButton.setInteractive(false)
         lockButton.name = "yo-transparent-button"
@@ -234,7 +236,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
 
     private fun createTickGrid(): DisplayObject {
         var c = DisplayContainer()
-        val density = requireStage().uiManager.density()
+        val density = requireStage().uiManager.dpiScale
         var width = density * 2.5f
         val height = getHeight()
         val d2 = height / 5
@@ -267,7 +269,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
             val hours = 24
             w / hours
         } else {
-            val currentHours = TimeFormat.hoursOfDay(moment.getRealLocalTimeMs())
+            val currentHours = TimeFormat.hoursOfDay(TimeFormat.toLocalTime(TimeFormat.now(), moment.getTimeZone()))
             val hours: Float = if (24 - currentHours > visibleHours) {
                 24 - currentHours
             } else {
@@ -283,7 +285,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         } else {
             // For today, the width shrinks once fewer than `visibleHours` remain. With 360 px at
             // 18:00 and 15 visible hours: 360 * 6 / 15 = 144 px.
-            val currentHours = TimeFormat.hoursOfDay(TimeFormat.zoneOffset(moment.getTimeZone()))
+            val currentHours = TimeFormat.hoursOfDay(TimeFormat.toLocalTime(TimeFormat.now(), moment.getTimeZone()))
             val hours = 24
             if (currentHours < hours - visibleHours) {
                 ((width - marginX * 2).toInt()).toFloat()
@@ -297,7 +299,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
      * Moves the time back by one step.
      */
     private fun decreaseTime(e: PixiKeyEvent) {
-        val dayStart = TimeFormat.zoneOffset(moment.getTimeZone())
+        val dayStart = TimeFormat.toLocalTime(TimeFormat.now(), moment.getTimeZone())
         // Key action 0 steps 30 minutes, any other action 60.
         val step = 1000L * 60 * (if (e.getKeyAction() == 0) 30 else 60)
         val newTime = moment.getLocalTimeMs() - step
@@ -307,8 +309,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
             moment.setLocalTimeMs(newTime)
         } else {
             if (moment.isLive() && (e.getKeyAction() == 0)) {
-                val c = checkNotNull(requireStage().uiManager.getFocusNavigator())
-                c.moveFocusLeft()
+                requireStage().uiManager.focusManager.handleKeyEvent(e)
                 return
             }
             moment.goLive()
@@ -329,7 +330,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         dragStartPoint = p
         // `minMs` and `scale` are captured at touch-down, so every move in this gesture uses the
         // same mapping.
-        minMs = TimeFormat.zoneOffset(moment.getTimeZone())
+        minMs = TimeFormat.toLocalTime(TimeFormat.now(), moment.getTimeZone())
         dragStartMs = xToTime(p.x)
         scale = getPixelsPerHour()
     }
@@ -418,7 +419,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         tomorrowIndicator.setAlpha(sunAlpha)
         dayGrid.setColor(0xffffff)
         dayGrid.setAlpha(sunAlpha)
-        val todayLabel = todayIndicator.getLabels()
+        val todayLabel = todayIndicator.labels
         // A focused bar shows a white label at full alpha. Otherwise it uses the theme's minor
         // colour and `sunAlpha`, which is halved when the world is disabled.
         todayLabel.setColor(if (!hasFocus()) colorMain else 0xffffff)
@@ -445,11 +446,11 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     }
 
     private fun updateDayMarker() {
-        val density = requireStage().uiManager.density()
+        val density = requireStage().uiManager.dpiScale
         timeline.setVisible(isWorldEnabled())
         timeline.setHighlighted(moment.isLive())
         timeline.validate()
-        val x = timeToX(moment.getDisplayLocalTimeMs())
+        val x = timeToX(moment.getLocalTimeMs())
         // Floored before `flipX` so the marker sits on a whole pixel and is mirrored for
         // right-to-left.
         timeline.setX(flipX(floor(x)))
@@ -474,9 +475,9 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         if (keyListening2 == focusChanged) return
         keyListening2 = focusChanged
         if (focusChanged) {
-            requireStage().getOnKey().add(keyListener2)
+            requireStage().keyEvent.add(keyListener2)
         } else {
-            requireStage().getOnKey().remove(keyListener2)
+            requireStage().keyEvent.remove(keyListener2)
         }
     }
 
@@ -490,8 +491,8 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
      * Converts a local x coordinate of the bar to local time in milliseconds.
      */
     fun xToTime(x: Float): Long {
-        val dayStart = TimeFormat.zoneOffset(moment.getTimeZone())
-        val today = moment.getLocalDayStartMs()
+        val dayStart = TimeFormat.toLocalTime(TimeFormat.now(), moment.getTimeZone())
+        val today = moment.getLocalDay()
         val w = getDayWidth()
 
         if (!moment.isToday()) {
@@ -535,10 +536,10 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         if (!moment.isToday()) {
             // The inverse of the not-today branch of `xToTime`. Noon maps to `marginX` + half the
             // inner width.
-            val day = (time - moment.getLocalDayStartMs()) / 3600000.0f / 24
+            val day = (time - moment.getLocalDay()) / 3600000.0f / 24
             return marginX + (width - marginX * 2) * day
         } else {
-            val dayStart = TimeFormat.zoneOffset(moment.getTimeZone())
+            val dayStart = TimeFormat.toLocalTime(TimeFormat.now(), moment.getTimeZone())
             val tomorrowStart = TimeFormat.dayStart(dayStart) + MILLISECONDS_PER_DAY
             val currentHours = TimeFormat.hoursOfDay(dayStart)
             val d2 = (time - dayStart) / 3600000.0f
@@ -572,7 +573,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
             timeline.dispose()
         }
 
-        tickTimer.tickEvent.remove(tickListener)
+        tickTimer.onTick.remove(tickListener)
         tickTimer.stop()
         removeMotionListener()
 
@@ -607,7 +608,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         val theme = requireStage().uiManager
         theme.getTicker().remove(themeListener)
         if (keyListening2) {
-            requireStage().getOnKey().remove(keyListener2)
+            requireStage().keyEvent.remove(keyListener2)
             keyListening2 = false
         }
         dateChangeMonitor.onDayChange.remove(dateListener)
@@ -623,7 +624,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     override fun doLayout() {
         super.doLayout()
 
-        val density = requireStage().uiManager.density()
+        val density = requireStage().uiManager.dpiScale
 
         // Set on every layout, before the dirty check, because `timeToX` and `xToTime` read it.
         labelGap = (12 * density)
@@ -655,10 +656,10 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
                     todayIndicator.getY() - tomorrowIndicator.getHeight()
                             + padding))
 
-            val ms = moment.getDisplayLocalTimeMs()
-            val dayStart = TimeFormat.zoneOffset(moment.getTimeZone())
+            val ms = moment.getLocalTimeMs()
+            val dayStart = TimeFormat.toLocalTime(TimeFormat.now(), moment.getTimeZone())
 
-            val hideWeather = limitHours != -1 && TimeFormat.countDays(ms, dayStart) >= limitHours
+            val hideWeather = limitHours != -1 && TimeFormat.daysBetween(ms, dayStart) >= limitHours
             var headWidth = width.toInt()
 
             separatorSkin.setVisible(false)

@@ -5,7 +5,7 @@ import app.common.Log2
 import app.locale.Localizer
 import app.sound.DelayTimer
 import app.sound.MidnightTicker
-import sound.TextureTaskFactory
+import time.TimeFormatSettings
 import app.sound.TimeFormat
 import app.state.Devices
 import app.ui.UiControl
@@ -33,7 +33,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
             invalidateLayout()
         }
     }
-    private val refreshListener = EventListener<Any> {
+    private val refreshListener = EventListener<Event> {
         // Layout is posted to the thread controller instead of running on the notifying thread.
         getThreadController().post {
             invalidateLayout()
@@ -43,7 +43,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
         // A minute tick only sets dirty, which redraws the now line and not the labels.
         markDirty()
     }
-    private val timeChangeListener = EventListener<Any> {
+    private val timeChangeListener = EventListener<Any?> {
         invalidateLayout()
     }
     private var dirty = false
@@ -69,11 +69,11 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
         this.midnightTicker = MidnightTicker(this.timeBar.moment)
         this.midnightTicker.onDayChange.add(this.timeChangeListener)
         if (DebugFlags.assertsEnabled) {
-            TextureTaskFactory.instance.onChange.add(this.refreshListener)
+            TimeFormatSettings.onChange.add(this.refreshListener)
         }
         // 60000 ms is a one-minute tick. updateTimer runs it only while the moment is live.
         this.minuteTimer = DelayTimer(60000L)
-        this.minuteTimer.tickEvent.add(this.timerListener)
+        this.minuteTimer.onTick.add(this.timerListener)
         updateTimer()
         this.markDirty()
     }
@@ -83,13 +83,13 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
      * obtainLabel can reuse them.
      */
     private fun hideUnusedLabels() {
-        for (i in labelsUsed until labels.getChildren().size) {
+        for (i in labelsUsed until labels.children.size) {
             val label = labels.getChildAt(i)
             if (label.isVisible()) {
                 label.setVisible(false)
             }
         }
-        for (i in ticksUsed until ticks.getChildren().size) {
+        for (i in ticksUsed until ticks.children.size) {
             val dot = ticks.getChildAt(i)
             if (dot.isVisible()) {
                 dot.setVisible(false)
@@ -98,11 +98,11 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
     }
 
     private fun layoutHourLabels() {
-        val sceneContext = TextureTaskFactory.sceneContext()
-        val dayStart = timeBar.moment.dayStart
+        val sceneContext = TimeFormatSettings.getDefault()
+        val dayStart = timeBar.moment.getLocalDay()
         // Marks are spread evenly over 24 h. With 9 marks they fall every 3 h, with 5 marks every
         // 6 h.
-        val marks = if (Devices.instance.isCompactLayout() || requireStage().isPortrait) 5 else  9
+        val marks = if (Devices.isPhone() || !requireStage().isLandscape()) 5 else  9
         val lastIndex = marks - 1
         for (i in 0 until marks) {
             // Multiplying before dividing keeps Long precision, e.g. i=1 and lastIndex=8 gives
@@ -133,7 +133,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
     }
 
     private fun layoutTimeLabels() {
-        val fullDay = timeBar.moment.isToday
+        val fullDay = timeBar.moment.isToday()
         // Counters reset so obtainLabel reuses the pool from the start. hideUnusedLabels then
         // hides any leftovers.
         labelsUsed = 0
@@ -151,9 +151,9 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
 
     private fun layoutDayMarks() {
         val dp = this.requireStage().uiManager.dpiScale
-        val sceneContext = TextureTaskFactory.sceneContext()
-        val dayStartUtc = TimeFormat.dayStart(timeBar.moment.getTimeZone())
-        val dayStart = TimeFormat.localDayStart(dayStartUtc)
+        val sceneContext = TimeFormatSettings.getDefault()
+        val dayStartUtc = TimeFormat.toLocalTime(TimeFormat.now(), timeBar.moment.getTimeZone())
+        val dayStart = TimeFormat.dayStart(dayStartUtc)
         val stripeMarginX = 40 * dp
         if (stripe != null) {
             stripe!!.setX(timeBar.marginX - stripeMarginX.toFloat())
@@ -162,7 +162,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
             // dp less than the ruler's.
             stripe!!.setSize(getWidth() - (2 * timeBar.marginX).toFloat() + 2 * stripeMarginX, getHeight() - 0.5f * dp)
         }
-        val labelWidth = if (Devices.instance.isCompactLayout()) 12 * dp else 100 * dp
+        val labelWidth = if (Devices.isPhone()) 12 * dp else 100 * dp
         val labelH = 30 * dp
         val availableLeft = labelWidth / 2
         var label: TextField
@@ -226,10 +226,10 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
 
     private fun layoutTomorrowLabel() {
         val dp = this.requireStage().uiManager.dpiScale
-        val sceneContext = TextureTaskFactory.sceneContext()
-        val dayStartUtc = TimeFormat.dayStart(timeBar.moment.getTimeZone())
+        val sceneContext = TimeFormatSettings.getDefault()
+        val dayStartUtc = TimeFormat.toLocalTime(TimeFormat.now(), timeBar.moment.getTimeZone())
         val startHours = TimeFormat.hoursOfDay(dayStartUtc)
-        val dayStart = TimeFormat.localDayStart(dayStartUtc)
+        val dayStart = TimeFormat.dayStart(dayStartUtc)
         val startOfDay = dayStart.toDouble() + 24 * 3600000L
         val nextDayStartOffset = 24 - timeBar.visibleHours
         // Tomorrow labels appear only when the visible window crosses midnight, e.g. with 6
@@ -275,7 +275,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
         val name = "txt_" + labelsUsed
         var label = labels.getChildByNameOrNull(name) as TextField?
         if (label == null) {
-            label = FontStyleFactory.createTextField(fontStyle)
+            label = FontStyleFactory.create(fontStyle)
             label.name = name
             labels.addChild(label)
         }
@@ -290,7 +290,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
         var alpha = 0f
         // The stripe is transparent unless the time bar is selected. This method requires the
         // stripe to be set.
-        if (timeBar.isSelected()) {
+        if (timeBar.hasFocus()) {
             color = requireStage().uiManager.getColor("focusColor")
             alpha = 1f
         }
@@ -300,11 +300,11 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
     }
 
     private fun updateNowLine() {
-        val thisNow = timeBar.moment.time
-        val dayStart = TimeFormat.dayStart(timeBar.moment.getTimeZone())
+        val thisNow = timeBar.moment.getLocalTimeMs()
+        val dayStart = TimeFormat.toLocalTime(TimeFormat.now(), timeBar.moment.getTimeZone())
         // The line shows only when the moment lies in the same day as dayStart and is not live, or
         // the world is disabled.
-        val showold = TimeFormat.daysBetween(dayStart, thisNow) == 0L && (!timeBar.moment.isLive || !timeBar.isWorldEnabled())
+        val showold = TimeFormat.daysBetween(dayStart, thisNow) == 0L && (!timeBar.moment.isLive() || !timeBar.isWorldEnabled())
         nowLine.setVisible(showold)
         if (showold) {
             val theme = requireStage().uiManager
@@ -324,7 +324,7 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
     }
 
     private fun updateTimer() {
-        if (timeBar.moment.isLive) {
+        if (timeBar.moment.isLive()) {
             this.minuteTimer.start()
         } else {
             this.minuteTimer.stop()
@@ -352,9 +352,9 @@ class TimeRuler(private val timeBar: HudWidget): UiControl() {
         this.midnightTicker.onDayChange.remove(this.timeChangeListener)
         this.midnightTicker.dispose()
         if (DebugFlags.assertsEnabled) {
-            TextureTaskFactory.instance.onChange.remove(this.refreshListener)
+            TimeFormatSettings.onChange.remove(this.refreshListener)
         }
-        this.minuteTimer.tickEvent.remove(this.timerListener)
+        this.minuteTimer.onTick.remove(this.timerListener)
         this.minuteTimer.stop()
     }
 

@@ -4,8 +4,8 @@ import app.hud.HudScreen
 import app.landscape.organizer2.BaseHostController
 import app.ui.scheme.BaseLandscapeView
 import gl.GlSurfaceView
-import preload.PreloadTask
-import rs.lib.mp.android.pixi.AndroidPixiRenderer
+import app.renderer.GlRenderer
+import app.AppStartupTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiEvent
 
@@ -25,7 +25,7 @@ class GlWindowController(awin: BaseHostController,
 
     override fun onStop() {
         // The wait screen is disposed only when the renderer reports it is initialized.
-        if (androidRenderer.isInitialized) {
+        if (androidRenderer.isInitialized()) {
             waitScreenController.dispose()
 
         }
@@ -38,17 +38,17 @@ class GlWindowController(awin: BaseHostController,
     override val renderer: MpPixiRenderer
         get() = glSurfaceView.renderer
 
-    override fun onPreload(preloadTask: PreloadTask) {
+    override fun onPreload(preloadTask: AppStartupTask?) {
     }
 
-    val androidRenderer: AndroidPixiRenderer
+    val androidRenderer: GlRenderer
         get() {
-            // This cast throws if the surface's renderer is not an AndroidPixiRenderer.
-            return renderer as AndroidPixiRenderer
+            // This cast throws if the surface's renderer is not a GlRenderer.
+            return renderer as GlRenderer
         }
 
 
-    val stage: HudScreen
+    val hudScreen: HudScreen
         get() {
             return screen
         }

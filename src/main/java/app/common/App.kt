@@ -114,6 +114,17 @@ object App {
         @JvmName("threadControllerValue") get() = getMainThread()
 
     /**
+     * When the user last touched the landscape view, in app time.
+     */
+    @Volatile
+    var lastTouchTime = 0L
+
+    @JvmStatic
+    fun markTouch() {
+        lastTouchTime = currentTimeMillis()
+    }
+
+    /**
      * The app thread's controller, as the model's thread checks name it.
      */
     val instance: GlThreadController

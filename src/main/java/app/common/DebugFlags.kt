@@ -91,6 +91,12 @@ object DebugFlags {
     var developer: Boolean by ::isDeveloper
     var isDeveloperMode: Boolean by ::isDeveloper
 
+    // GL surface switches: keep the EGL context over a pause, hold the real GLSurfaceView pause
+    // until the renderer has paused, and let the scale gesture start with a double tap.
+    @JvmField var isPreserveEglContext = false
+    @JvmField var isPauseBlocked = false
+    @JvmField var isQuickScaleAllowed = true
+
     // Switches that only a debug session turns on
     @JvmField var ads = false
     @JvmField var allowMissing = false

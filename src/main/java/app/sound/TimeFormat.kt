@@ -1,5 +1,7 @@
 package app.sound
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -34,9 +36,17 @@ object TimeFormat {
     @JvmStatic
     fun getGmtCorrectionMinutes(): Int = gmtCorrection
 
+    /**
+     * Fires when the correction moves now().
+     */
+    @JvmField
+    val changeSignal = Signal<Event>()
+
     @JvmStatic
     fun setGmtCorrectionMinutes(minutes: Int) {
+        if (gmtCorrection == minutes) return
         gmtCorrection = minutes
+        changeSignal.dispatch(null)
     }
 
     @JvmStatic

@@ -151,6 +151,8 @@ object Devices {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    fun isIos(): Boolean = false
+
     /**
      * Whether the device's location services are on, so that it can tell where it is.
      */

@@ -1,7 +1,7 @@
 package app.intent
 
 import android.content.Intent
-import app.result.ActivityResultData
+import app.data.result.ActivityResultData
 import app.util.Bundle2
 import app.util.BundleMapper
 
@@ -11,6 +11,6 @@ fun ActivityResultData.fillFromIntent(intent: Intent?): ActivityResultData {
     uri = intent.data?.toString()
     type = intent.type
     // Extras are never null afterwards: a missing bundle becomes an empty Bundle2.
-    extras = intent.extras?.let { Bundle2(BundleMapper.toMap(it)) } ?: Bundle2()
+    bundle = intent.extras?.let { Bundle2(BundleMapper.toMap(it)) } ?: Bundle2()
     return this
 }

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape
 
-import d6.SkyModelDelta
+import color.ColorTransformUtil
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
@@ -25,7 +25,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
     var alphaSpeed = 0.001f
     private var isTicking = false
     var maxParticleCount = 50
-    private val colorTransform = SkyModelDelta.createColorTransform()
+    private val colorTransform = ColorTransformUtil.createColorTransform()
     private val containers = ArrayList<DisplayContainer>()
     private val particles = ArrayList<DisplayObject>()
     private val dissolvingParticles = ArrayList<DisplayObject>()
@@ -35,8 +35,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
      */
     private val tick = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val time = landscapeView.context.time
-            val dt = time.ticker.delta
+            val dt = landscapeView.context.ticker.delayTime
             var i = 0
             var len = dissolvingParticles.size
             while (i < len) {
@@ -73,21 +72,21 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             // Unsubscribes once nothing is fading, so the ticker runs only while dissolving
             // particles exist.
             if (dissolvingParticles.size == 0) {
-                landscapeView.context.time.ticker.onTick.removeListener(this)
+                landscapeView.context.ticker.onTick.removeListener(this)
                 isTicking = false
             }
         }
     }
 
     init {
-        landscapeView.context.onChanged.addListener(onLandscapeContextChange)
+        landscapeView.context.onChange.addListener(onLandscapeContextChange)
     }
 
     private fun updateContainerLight(container: DisplayObject) {
         // Depth is divided by the projector zoom before the light is sampled, so lighting follows
         // the zoomed depth.
         val pseudoZ = container.pseudoZ / landscapeView.projector.zoom
-        LandscapeContext.fillColorTransform(landscapeView.context, colorTransform, pseudoZ)
+        landscapeView.context.fillColorTransform(colorTransform, pseudoZ)
         container.colorTransform = colorTransform
     }
 
@@ -117,7 +116,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
             val p = particles.removeAt(0)
             dissolvingParticles.add(p)
             if (!isTicking) {
-                this.landscapeView.context.time.ticker.onTick.addListener(tick)
+                this.landscapeView.context.ticker.onTick.addListener(tick)
                 isTicking = true
             }
         }
@@ -157,9 +156,9 @@ class ParticleManager(private val landscapeView: LandscapeView) {
      * Stops listening before clean() so no tick or light update touches the cleared lists.
      */
     fun dispose() {
-        landscapeView.context.onChanged.removeListener(onLandscapeContextChange)
+        landscapeView.context.onChange.removeListener(onLandscapeContextChange)
         if (isTicking) {
-            this.landscapeView.context.time.ticker.onTick.removeListener(tick)
+            this.landscapeView.context.ticker.onTick.removeListener(tick)
             isTicking = false
         }
         clean()

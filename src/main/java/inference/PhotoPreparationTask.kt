@@ -7,8 +7,7 @@ import android.graphics.Matrix
 import app.common.App
 import app.common.Log2
 import exif.ExifReader
-import image.SampleSize
-import photo.StreamProvider
+import app.stream.StreamProvider
 import app.common.AppContext
 import app.log.Logger
 import rs.lib.mp.task.CoroutineTask
@@ -24,9 +23,9 @@ import kotlin.math.roundToInt
 class PhotoPreparationTask(
     private val streamProvider: StreamProvider,
     private val maxSize: Int
-) : CoroutineTask(App.getThreadController()) {
+) : CoroutineTask(App.backgroundDispatcher) {
 
-    private val context: Context = AppContext.getInstance().getContext()
+    private val context: Context = AppContext.instance.getContext()
 
     /**
      * Stays null when the stream, decode, scaling or compression fails.
@@ -38,7 +37,7 @@ class PhotoPreparationTask(
         val stream = try {
             streamProvider.openStream()
         } catch (ioe: Exception) {
-            Log2.error(ioe)
+            Log2.logSevere(ioe)
             // An open failure ends the task with no result rather than an error.
             return
         }
@@ -56,9 +55,10 @@ class PhotoPreparationTask(
             val scale = max(opts.outWidth, opts.outHeight).toFloat() / maxSize
             if (scale > 1f) {
                 opts.inJustDecodeBounds = false
-                // Sample size is only a coarse power-style step; e.g. 4000px with maxSize 1000
-                // gives scale 4 before exact scaling below.
-                opts.inSampleSize = SampleSize.DEFAULT.pick(floor(scale).roundToInt(), false)
+                // Sample size is only a coarse power-style step (the decoder rounds it down to a
+                // power of 2); e.g. 4000px with maxSize 1000 gives scale 4 before exact scaling
+                // below.
+                opts.inSampleSize = floor(scale).roundToInt()
                 // Scale down further so the longer side fits maxSize
                 val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
                 // Sampling may leave the image larger than maxSize, so an exact resize follows.

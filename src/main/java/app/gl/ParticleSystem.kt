@@ -1,6 +1,6 @@
 package app.gl
 
-import app.color.SkyModelDelta
+import color.ColorTransformUtil
 import app.common.DebugFlags
 import app.common.Log2
 import app.state.Devices
@@ -31,7 +31,7 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 	 */
 	private val angles = Vector2(0f, 1.5707964f)
 	private val quad = ScreenQuad()
-	private var colorMatrix = SkyModelDelta.newColorMatrix()
+	private var colorMatrix = ColorTransformUtil.create()
 	var opacity = 1f
 	private var lifetime = Float.POSITIVE_INFINITY
 	private var emitScale = 1f
@@ -65,25 +65,25 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 				0.5f, 0.5f, 1f, 1f)
 			var ids = intArrayOf(0)
 			with(GlFunctions.instance) {
-				glGenBuffers(1, ids)
+				genBuffers(1, ids)
 				vertexBuffer = ids[0]
-				glBindBuffer(GL_ARRAY_BUFFER, vertexBuffer)
+				bindBuffer(arrayBuffer(), vertexBuffer)
 				// 64 bytes is the 16 floats of the four quad corners (4 corners x 4 floats x 4
 				// bytes).
-				glBufferData(GL_ARRAY_BUFFER, 64, attributes, GL_STATIC_DRAW)
-				glBindBuffer(GL_ARRAY_BUFFER, 0)
-				glGenVertexArrays(1, ids)
+				bufferDataF(arrayBuffer(), 64L, attributes, staticDraw())
+				bindBuffer(arrayBuffer(), 0)
+				genVertexArrays(1, ids)
 				vertexArray = ids[0]
-				glBindVertexArray(vertexArray)
-				glBindBuffer(GL_ARRAY_BUFFER, vertexBuffer)
+				bindVertexArray(vertexArray)
+				bindBuffer(arrayBuffer(), vertexBuffer)
 				// Stride 16 bytes is one corner (x, y, u, v); position sits at offset 0 and
 				// texture coordinates at offset 8, after two floats.
-				glVertexAttribPointer(0, 2, GL_FLOAT, false, 16, 0)
-				glVertexAttribPointer(1, 2, GL_FLOAT, false, 16, 8)
-				glBindBuffer(GL_ARRAY_BUFFER, 0)
-				glBindVertexArray(0)
-				if (glIsVertexArray(vertexArray) == false) Log2.error("Wrong VAO id")
-				if (glIsBuffer(vertexBuffer) == false) Log2.error("Wrong VBO id")
+				vertexAttribPointer(0, 2, floatType(), false, 16, 0)
+				vertexAttribPointer(1, 2, floatType(), false, 16, 8)
+				bindBuffer(arrayBuffer(), 0)
+				bindVertexArray(0)
+				if (isVertexArray(vertexArray) == false) Log2.error("Wrong VAO id")
+				if (isBuffer(vertexBuffer) == false) Log2.error("Wrong VBO id")
 			}
 		}
 	}
@@ -97,8 +97,8 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 		framebuffer.release()
 		quad.flush()
 		with(GlFunctions.instance) {
-			glDeleteVertexArrays(1, intArrayOf(vertexArray))
-			glDeleteBuffers(1, intArrayOf(vertexBuffer))
+			deleteVertexArrays(1, intArrayOf(vertexArray))
+			deleteBuffers(1, intArrayOf(vertexBuffer))
 		}
 		vertexBuffer = 0
 		vertexArray = 0
@@ -117,7 +117,7 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 	 */
 	fun isSupported() = Devices.isIos() ||
 		Devices.isAndroid() &&
-		Devices.getApiLevel() >= 18 &&
+		Devices.getSdkVersion() >= 18 &&
 		renderer.isHalfFloatSupported()
 	fun isEnabled() = enabled
 	fun isRendered() = rendered
@@ -134,10 +134,10 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 			// isReady() has already checked that the RENDER shader exists and is linked, so this
 			// never throws here.
 			val shader = checkNotNull(getShader(ShaderStage.RENDER))
-			val sceneContext = SceneContext(size.toFloat(), emitScale, pixelScale, 0f)
+			val sceneContext = Mat4(size.toFloat(), emitScale, pixelScale, 0f)
 			shader.bind()
 			shader.setMatrix3("transform", transform, 1)
-			shader.setVec4Array("size", sceneContext.toArray(), 1)
+			shader.setVec4Array("size", sceneContext.values, 1)
 			shader.setVec4Array("ct_mul", floatArrayOf(colorMatrix[0], colorMatrix[1],
 				colorMatrix[2], colorMatrix[3] * opacity), 1)
 			shader.setVec4Array("ct_add", floatArrayOf(colorMatrix[4], colorMatrix[5],
@@ -145,16 +145,16 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 			framebuffer.getAttachment(0)?.addRenderCount(0)
 			textureTask?.texture?.addRenderCount(1)
 			with(GlFunctions.instance) {
-				glActiveTexture(activeTexture)
-				glBindVertexArray(vertexArray)
-				glEnableVertexAttribArray(0)
-				glEnableVertexAttribArray(1)
+				activeTexture(activeTexture)
+				bindVertexArray(vertexArray)
+				enableVertexAttribArray(0)
+				enableVertexAttribArray(1)
 				// One four-vertex triangle strip per particle, drawn instanced; the vertex shader
 				// picks each particle's state by instance.
-				glDrawArraysInstanced(GL_TRIANGLE_STRIP, 0, 4, getParticleCount())
-				glDisableVertexAttribArray(1)
-				glBindVertexArray(0)
-				glActiveTexture(3)
+				drawArraysInstanced(triangleStrip(), 0, 4, getParticleCount())
+				disableVertexAttribArray(1)
+				bindVertexArray(0)
+				activeTexture(3)
 			}
 			// Once a frame has been drawn, update switches from the INIT shader to the UPDATE
 			// shader.
@@ -186,7 +186,7 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 
 	fun loadTexture(path: String, flags: Int) {
 		if (isSupported() == false) return
-		textureTask = renderer.textureManager.loadTexture(renderer, path, flags)
+		textureTask = renderer.textureManager.loadTextureWith(renderer, path, flags)
 	}
 
 	fun setSize(value: Int) {
@@ -195,7 +195,7 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 		// again.
 		rendered = false
 		size = value
-		framebuffer.resize2(size, size)
+		framebuffer.resize(size, size)
 	}
 
 	fun setRotation(x: Float, y: Float) {
@@ -225,23 +225,23 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 			// An infinite lifetime never counts down; a finite one falls by timeY each update, and
 			// once it reaches zero params1.x becomes 0.
 			if (lifetime != Float.POSITIVE_INFINITY) lifetime -= timeY
-			val sceneContext = SceneContext(size.toFloat(), emitScale, pixelScale, fadeScale)
-			val params1 = SceneContext(if (lifetime > 0) 1f else 0f, angles.x, angles.y,
+			val sceneContext = Mat4(size.toFloat(), emitScale, pixelScale, fadeScale)
+			val params1 = Mat4(if (lifetime > 0) 1f else 0f, angles.x, angles.y,
 				glowScale)
-			val timeEx = SceneContext(timeX, timeY, 0f, 0f)
+			val timeEx = Mat4(timeX, timeY, 0f, 0f)
 			// The particle state is kept in two attachments that are swapped on every update
 			framebuffer.swapAttachments(0, 1)
 			framebuffer.bind(true)
 			shader.bind()
-			shader.setVec4Array("size", sceneContext.toArray(), 1)
-			shader.setVec4Array("params1", params1.toArray(), 1)
+			shader.setVec4Array("size", sceneContext.values, 1)
+			shader.setVec4Array("params1", params1.values, 1)
 			// time_ex is only set for the UPDATE shader; the INIT program may not declare it.
 			if (rendered) {
-				shader.setVec4Array("time_ex", timeEx.toArray(), 1)
+				shader.setVec4Array("time_ex", timeEx.values, 1)
 
 			}
 			framebuffer.getAttachment(1)?.addRenderCount(0)
-			GlFunctions.instance.glActiveTexture(3)
+			GlFunctions.instance.activeTexture(3)
 			// The full-screen quad from -1 to 1 in clip space covers every texel, so each particle
 			// is updated once.
 			quad.drawRect(-1f, -1f, 2f, 2f)

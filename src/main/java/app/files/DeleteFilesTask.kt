@@ -5,7 +5,7 @@ import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.FileText
-import rs.lib.mp.file.FileUtils
+import rs.lib.mp.file.FileDeleter
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.CoroutineResultTask
 import rs.lib.mp.task.Task
@@ -25,7 +25,7 @@ class DeleteFilesTask(
 
     var succeeded = false
 
-    private val checkFinishListener = object : Task.OnFinishListener {
+    private val checkFinishListener = object : Task.Callback {
         override fun onFinish(e: TaskEvent) {
             // A null copy result throws here instead of being treated as failure.
             succeeded = checkNotNull((e.task as CoroutineResultTask<Boolean?>).result)
@@ -39,14 +39,14 @@ class DeleteFilesTask(
                 override fun doRun() {
                     var ok = true
                     for (relativePath in relativePaths) {
-                        val file = FilePath(srcDir.absolutePath, relativePath)
-                        // Directories need FileUtils.deleteDir, which is not used for plain files.
-                        val success = if (file.isDirectory()) {
-                            FileUtils.deleteDir(file)
+                        val file = FilePath(File(srcDir, relativePath).absolutePath)
+                        // Directories need FileDeleter.deleteRecursively, which is not used for plain files.
+                        val success = if (file.isDirectory2()) {
+                            FileDeleter.deleteRecursively(file)
                         } else {
-                            file.delete()
+                            file.delete2()
                         }
-                        Log2.info("File deleted: ${file.path}, deleteOk=$success")
+                        Log2.info("File deleted: ${file.absolutePath}, deleteOk=$success")
                         // Keeps going after a failed delete so every path is attempted; one false
                         // makes the whole result false.
                         ok = ok && success
@@ -61,7 +61,7 @@ class DeleteFilesTask(
         }
     }
 
-    private val deleteFinishListener = object : Task.OnFinishListener {
+    private val deleteFinishListener = object : Task.Callback {
         override fun onFinish(e: TaskEvent) {
             val success = checkNotNull((e.task as CoroutineResultTask<Boolean>).result)
             if (!success) {
@@ -79,7 +79,7 @@ class DeleteFilesTask(
         val copyTask = object : CoroutineResultTask<Boolean>() {
             override var result: Boolean? = false
             override fun doRun() {
-                result = FileText.copyFiles(srcDir, dstDir, relativePaths)
+                result = FileText.copyRelativePaths(srcDir, dstDir, relativePaths)
             }
         }
         copyTask.onFinishCallback = checkFinishListener

@@ -22,8 +22,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.ScaleChangeEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.mp.pixi.Stage
-import signal.Event
-import surface.BaseGlSurfaceView
+import talbera.render.BaseGlSurfaceView
 
 /**
  * The GLSurfaceView class which uses GlRenderer.
@@ -44,25 +43,25 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
     @JvmField
     var isSurfaceCreated: Boolean = false
     @JvmField
-    val onSurfaceCreated = Event<rs.lib.mp.event.Event>()
+    val onSurfaceCreated = Signal<rs.lib.mp.event.Event>()
     @JvmField
     val renderer = GlRenderer("app", this, object : Stage.StageFactory {
         override fun create(renderer: MpPixiRenderer): Stage {
             return LandscapeStage(renderer)
         }
     })
-    private val onGlSurfaceCreatedHandler = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onGlSurfaceCreatedHandler = object : EventListener<rs.lib.mp.event.Event> {
+        override fun onEvent(value: rs.lib.mp.event.Event?) {
             isSurfaceCreated = true
             doGlSurfaceCreated()
-            onSurfaceCreated.fire(rs.lib.mp.event.Event("created"))
+            onSurfaceCreated.dispatch(rs.lib.mp.event.Event("created"))
         }
     }
     /**
      * When the renderer reports it has paused, the real GLSurfaceView pause is posted to the app
      * thread. It runs only while isPaused is set and isSuperPause is not yet set.
      */
-    private val onPausedRender = object : EventListener<Any?> {
+    private val onPausedRender = object : EventListener<Any> {
         override fun onEvent(value: Any?) {
             App.instance.post {
                 if (isPaused) {
@@ -86,7 +85,7 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
 
     init {
         simpleGestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 val time: Long = System.currentTimeMillis()
                 // The event is copied so that it outlives this callback on the GL thread, and it
                 // is recycled there after dispatch.
@@ -158,7 +157,7 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
         this.setEGLContextClientVersion(2)
         this.setEGLContextFactory(ContextFactory())
         this.renderer.onPaused.add(onPausedRender)
-        this.renderer.onSurfaceCreated.add(onGlSurfaceCreatedHandler)
+        this.renderer.onCreated.add(onGlSurfaceCreatedHandler)
         // Only these two models get a stencil buffer, with a depth size of 1 or 8. All others get
         // RGBA8 with a 16-bit depth buffer and no stencil.
         try {
@@ -172,11 +171,11 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
                 super.setEGLConfigChooser(8, 8, 8, 8, 0, 1)
             }
         } catch (t: Exception) {
-            Logger.error(t)
+            Logger.logException(t)
         }
         this.setRenderer(this.renderer)
         renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
-        if (Logger.isPreserveEglContext) {
+        if (DebugFlags.isPreserveEglContext) {
             this.setPreserveEGLContextOnPause(true)
         }
         if (!DebugFlags.isQuickScaleAllowed) {
@@ -187,11 +186,11 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
     fun dispose() {
         // Marks the GL thread controller as disposed only when a surface has been created.
         if (this.isSurfaceCreated) {
-            renderer.threadController.isDisposed = true
+            renderer.threadController.dispose()
         }
         this.doDispose()
         this.renderer.onPaused.remove(onPausedRender)
-        this.renderer.onSurfaceCreated.remove(onGlSurfaceCreatedHandler)
+        this.renderer.onCreated.remove(onGlSurfaceCreatedHandler)
         this.renderer.dispose()
     }
 
@@ -204,7 +203,7 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
         isPaused = true
         // With Logger.isPauseBlocked set, only isPaused is marked here; the real pause comes later
         // through onPausedRender.
-        if (!Logger.isPauseBlocked) {
+        if (!DebugFlags.isPauseBlocked) {
             super.onPause()
         }
     }
@@ -216,14 +215,14 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
         }
         // The real resume is skipped only when pausing is blocked and no deferred pause has
         // happened, so the real pause and resume calls stay paired.
-        if (!(Logger.isPauseBlocked && !isSuperPause)) {
+        if (!(DebugFlags.isPauseBlocked && !isSuperPause)) {
             super.onResume()
             isSuperPause = false
         }
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        App.instance.markTouch()
+        App.markTouch()
         val time: Long = System.currentTimeMillis()
         // The touch is copied for the GL thread and recycled there even when the renderer is not
         // ready, so no copy is leaked.
@@ -231,7 +230,7 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
         val glEvent = TimedMotionEvent(event, time)
         currentGlEvent = glEvent
         queueEvent {
-            if (renderer.isReady) {
+            if (renderer.isReady()) {
                 stage.dispatchTouch(glEvent, time)
             }
 
@@ -241,7 +240,7 @@ abstract class YoGLSurfaceView(context: Context) : BaseGlSurfaceView(context) {
         simpleGestureDetector.onTouchEvent(e)
         scaleGestureDetector.onTouchEvent(e)
         val doTouchEvent = this.doTouchEvent(e)
-        onTouch(TimedMotionEvent( e, App.currentTime() ))
+        onTouch.dispatch(TimedMotionEvent( e, App.currentTime() ))
         return doTouchEvent
     }
 

@@ -1,0 +1,22 @@
+package exif
+
+import android.media.ExifInterface
+import java.io.InputStream
+
+/**
+ * Reads the rotation a photo's EXIF orientation asks for.
+ */
+object ExifReader {
+    /**
+     * 0, 90, 180 or 270 degrees clockwise; 0 when the stream has no orientation.
+     */
+    @JvmStatic
+    fun readRotation(stream: InputStream): Int {
+        return when (ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSPOSE -> 90
+            ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180
+            ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_TRANSVERSE -> 270
+            else -> 0
+        }
+    }
+}
