@@ -3,7 +3,7 @@ package app.intent
 import android.content.Intent
 import app.data.result.ActivityResultData
 import app.util.Bundle2
-import app.util.BundleMapper
+import bundle.BundleMapper
 
 fun ActivityResultData.fillFromIntent(intent: Intent?): ActivityResultData {
     // A null intent leaves every field as it was.

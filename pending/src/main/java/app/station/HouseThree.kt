@@ -18,7 +18,7 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
     private val scissorsTapListener = EventListener<PixiEvent> { startScissors() }
 
     override fun doAddRooms() {
-        var f: TownRoomFactory = townHouse.getTownRoomFactory()
+        var f: TownRoomFactory = townHouse.townRoomFactory
         f.livingEmpty("w1")
         f.livingClassic("w2")
         // The door is placed in w3, an empty room, not in the classic room w2.
@@ -29,8 +29,8 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
         door.closeSoundName = "door_close-03"
         door.enterScreenPoint = PointF2(383 * this.getVectorScale(), 1154 * this.getVectorScale())
         door.enterRadius = 8
-        door.controller.setOpenAngle(90f)
-        door.controller.setDirection(1)
+        door.controller.setMaxRotation(90f)
+        door.controller.setSide(1)
         w3.addChild(door)
     }
 
@@ -42,7 +42,7 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
 
         var f = this.getDistance()
         var cock = SnowGroundPart("cock", f)
-        cock.interactive = true
+        cock.isInteractive = true
         // Hit square side is 100 vector units; at scale 2 it is 200 wide and runs from -100 to 100
         // around the part.
         var size = 100 * this.getVectorScale()
@@ -53,7 +53,7 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
 
         // Shares the same distance and hit size as the cock part.
         var scissors = SnowGroundPart("scissors", f)
-        scissors.interactive = true
+        scissors.isInteractive = true
         scissors.hitRect = Rect2((-size) / 2, (-size) / 2, size.toFloat(), size.toFloat())
         scissors.onTap.add(this.scissorsTapListener)
         this.add(scissors)

@@ -4,7 +4,7 @@ import app.common.DebugFlags
 import app.common.FloatRange
 import app.common.Orientation
 import app.random.RandomUtil
-import sound.EngineSoundLoop
+import app.task.SoundClip
 import color.ColorTransformUtil
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObject
@@ -20,11 +20,11 @@ import yo.lib.gl.town.street.StreetLocation
  * are given in vector units and multiplied by the view's vector scale (and symbolScale where
  * applied).
  */
-open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.getChildByNameOrNull(symbolName) as DisplayObject, symbolScale) {
+open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: String, private val symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.findDob(symbolName) as DisplayObject, symbolScale) {
     private var headLightMc: DisplayObject? = null
     private var groundLightMask: DisplayObject? = null
     private var groundLightPoint: PointF2? = null
-    private var engineSoundLoop: EngineSoundLoop? = null
+    private var engineSoundLoop: SoundClip? = null
     @JvmField
     var lane: StreetLane? = null
     private var identityWidth = Float.NaN
@@ -108,7 +108,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
             lane = null
         }
         if (engineSoundLoop != null) {
-            engineSoundLoop!!.release()
+            engineSoundLoop!!.onRelease()
             engineSoundLoop = null
         }
         super.doDispose()
@@ -121,11 +121,11 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
 
     override fun doUpdateLight() {
         val context = landscapeView.context
-        isDark = context.sky.isDark()
+        isDark = context.isNight
         // The light depends on depth: worldZ relative to the projector scale.
-        val deltaFactor = worldZ / landscapeView.projector.scale
-        context.updateColorTransform(light, deltaFactor)
-        context.updateColorTransform(airLight, deltaFactor, "light")
+        val deltaFactor = worldZ / landscapeView.projector.zoom
+        context.computeColorTransform(light, deltaFactor)
+        context.computeColorTransform(airLight, deltaFactor, "light")
         body?.colorTransform = light
         front?.colorTransform = light
         back?.colorTransform = light
@@ -177,15 +177,16 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         return street.lanes[n]
     }
 
-    override fun setPlay(play: Boolean) {
-        super.isPlay = play
-        val engineSoundLoop = engineSoundLoop
-        if (engineSoundLoop != null) {
-            // The engine loop is active when play is false; this inversion is kept as written.
-            engineSoundLoop.active = !play
-            engineSoundLoop.refresh()
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(play) {
+            super.isPlay = play
+            val engineSoundLoop = engineSoundLoop
+            if (engineSoundLoop != null) {
+                // The engine loop is active when play is false; this inversion is kept as written.
+                engineSoundLoop.setPaused(play)
+            }
         }
-    }
 
     protected fun setSpeedRange(min: Float, max: Float) {
         val scale = landscapeView.vectorScale
@@ -331,17 +332,15 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     val boundsWidth: Float
         get() = identityWidth * Math.abs(scaleX)
 
-    override fun isPlay(): Boolean = super.isPlay()
-
     protected fun addHeadlight(x: Float, y: Float) {
         val vectorScale = landscapeView.vectorScale * symbolScale
-        val headLight = streetLife.actorsSpriteTree.getChildByNameOrNull("HeadLight") as DisplayObject
+        val headLight = streetLife.actorsSpriteTree.findDob("HeadLight") as DisplayObject
         headLight.x = x * vectorScale
         headLight.y = y * vectorScale
         headLight.name = "head_light"
         headLightMc = headLight
         addChild(headLight)
-        val lightMask = streetLife.actorsSpriteTree.getChildByNameOrNull("GroundHeadLightMask")
+        val lightMask = streetLife.actorsSpriteTree.findDob("GroundHeadLightMask")
         if (lightMask != null) {
             lightMask.name = "ground_light_mask"
             lightMask.alpha = 0.5f
