@@ -47,6 +47,18 @@ object ColorTransformUtil {
      * Scales the red, green and blue multipliers to the brightness f (1 leaves them, 0 makes
      * black); alpha and the offsets stay.
      */
+    /**
+     * Moves the colour toward white by k in 0..1: 0 leaves it, 1 makes it white.
+     */
+    @JvmStatic
+    fun lighten(transform: FloatArray, k: Float): FloatArray {
+        for (i in 0..2) {
+            transform[i] = transform[i] * (1 - k)
+            transform[i + 4] = transform[i + 4] * (1 - k) + k
+        }
+        return transform
+    }
+
     @JvmStatic
     fun setBrightness(transform: FloatArray, f: Float): FloatArray {
         transform[0] = f

@@ -70,6 +70,11 @@ open class LandscapeContext(
      */
     var isReloaded = false
 
+    /**
+     * Set once the start-up has loaded this context's landscape successfully.
+     */
+    var landscapeLoaded = false
+
     var isDisposed = false
         private set
 

@@ -85,9 +85,9 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     private var maxOffset = 0f
     private lateinit var dateChangeMonitor: MidnightTicker
     private var contentContainer: rs.lib.mp.pixi.DisplayContainer
-    lateinit var todaySkin: AlphaSkin
-    lateinit var tomorrowSkin: AlphaSkin
-    lateinit var separatorSkin: AlphaSkin
+    lateinit var todaySkin: DisplayObject
+    lateinit var tomorrowSkin: DisplayObject
+    lateinit var separatorSkin: DisplayObject
     private var lockButton: Button2? = null
     val todayIndicator: TimeRuler
     private var labelGap = 0f

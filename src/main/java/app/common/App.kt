@@ -114,14 +114,29 @@ object App {
         @JvmName("threadControllerValue") get() = getMainThread()
 
     /**
-     * When the user last touched the landscape view, in app time.
+     * When the user last touched the landscape view or picked a menu action, in app time.
      */
     @Volatile
-    var lastTouchTime = 0L
+    var lastUserActionTime = 0L
 
     @JvmStatic
     fun markTouch() {
-        lastTouchTime = currentTimeMillis()
+        lastUserActionTime = currentTimeMillis()
+    }
+
+    fun onUserAction() {
+        lastUserActionTime = currentTimeMillis()
+    }
+
+    @JvmStatic
+    fun getInstance(): App = this
+
+    /**
+     * For work that may run before any screen (a worker): the Application must have set up the app
+     * context, or this throws.
+     */
+    fun ensureInitialized() {
+        check(AppContext.isInitialized()) { "AppContext is not initialized" }
     }
 
     /**

@@ -36,6 +36,14 @@ object AppContext {
     var startupError: Throwable? = null
 
     /**
+     * True when the native library failed to load; nothing loads it under Robolectric.
+     */
+    @JvmField
+    var isRsLibLoadError = false
+
+    fun isInitialized(): Boolean = this::application.isInitialized
+
+    /**
      * Set when the app's resources fail to load at start; the same error as startupError.
      */
     var resourcesLoadError: Throwable?

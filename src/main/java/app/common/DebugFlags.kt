@@ -97,6 +97,20 @@ object DebugFlags {
     @JvmField var isPauseBlocked = false
     @JvmField var isQuickScaleAllowed = true
 
+    // Keeps the ongoing notification off.
+    @JvmField var disabled = false
+    // Keeps the current landscape when the location changes.
+    @JvmField var isNoLandscapeSwitch = false
+    // HUD layout switches: a square stage (height = width), the tablet landscape pulled 400 dp up
+    // while the HUD is hidden, extra space above the phone HUD's status area, the TV snooze and
+    // more buttons on tablets.
+    @JvmField var isSquareStage = false
+    @JvmField var extraOffset = false
+    @JvmField var isExtraTopOffset = false
+    @JvmField var snoozeEnabled = false
+    // Leaves the tiles without focus skins.
+    @JvmField var focusSkinsDisabled = false
+
     // Switches that only a debug session turns on
     @JvmField var ads = false
     @JvmField var allowMissing = false

@@ -17,6 +17,10 @@ import kotlin.math.abs
 class WaveSheet(texture: MpTexture): GlRenderable() {
     private val mesh = Geometry()
     private var lastTimeMs = (App.timeMs()/DebugFlags.timeScale).toLong()
+    /**
+     * Offset of the wave clock in ms; sheets with the same phase wave in step.
+     */
+    var phase = 0f
 
     companion object
 
@@ -315,7 +319,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
         val  modulo = 3600000 // раз в час
         time %= modulo
         val frameU = 40.0f / this@WaveSheet.texture.width
-        shader.setFloat("uTime", time.toFloat())
+        shader.setFloat("uTime", time.toFloat() + phase)
         shader.setFloat("uFrameWidth", frameU)
         shader.setFloat("uFrameCount", 40.0f)
         shader.setFloat("uPeriodMs", this.periodMs.toFloat());

@@ -74,6 +74,11 @@ public final class ClockController {
         this.delayTime = enabled ? intervalMs : 0;
 
         onTick.dispatch(null);
+        // The prompt ticker runs the delayed tasks scheduled on this clock, once a frame.
+        Ticker ticker = this.ticker;
+        if (ticker != null) {
+            ticker.tick();
+        }
     }
 
     public final void createTimer() {

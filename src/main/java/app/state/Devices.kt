@@ -189,6 +189,12 @@ object Devices {
     val supportsGpuDetection: Boolean = true
 
     /**
+     * Whether the ongoing notification service may run on this device.
+     */
+    @JvmField
+    val isAllowed: Boolean = true
+
+    /**
      * Widgets that show the time are redrawn when the screen turns on, since some devices stop
      * their updates while it is off.
      */

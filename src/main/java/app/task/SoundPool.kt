@@ -90,6 +90,16 @@ abstract class SoundPool(
             sound.setAutoRelease(true)
             return sound
         }
+
+        /**
+         * A clip of its own pool that repeats for ever; the caller starts, pauses and releases it.
+         */
+        fun createLoop(manager: SoundManager, path: String): SoundClip {
+            val pool = SoundFactory.createPool(manager)
+            val sound = pool.getSound(path)
+            sound.setRepeatCount(-1)
+            return sound
+        }
     }
 
 }

@@ -73,6 +73,11 @@ public class DisplayObject {
     public final Signal<PixiEvent> onMotion = new Signal<>();
 
     /**
+     * Fires once the object has joined a stage, after doStageAdded.
+     */
+    public final Signal<Object> onAddedToStage = new Signal<>();
+
+    /**
      * Marks the object as a button for pointer devices; set by controls that react to a tap.
      */
     public boolean buttonMode;
@@ -142,6 +147,7 @@ public class DisplayObject {
             addingToStage = true;
             doStageAdded();
             addingToStage = false;
+            onAddedToStage.dispatch(null);
         }
     }
 
