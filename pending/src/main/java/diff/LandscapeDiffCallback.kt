@@ -8,22 +8,22 @@ class LandscapeDiffCallback(
     private val newState: CategoryItem
 ) : DiffUtil.Callback() {
     /**
-     * A change of modeFlag makes every row count as different, so the whole list is rebound.
+     * A change of edit mode makes every row count as different, so the whole list is rebound.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        if (oldState.modeFlag != newState.modeFlag) return false
+        if (oldState.isEditMode != newState.isEditMode) return false
         return oldState.items[oldItemPosition] == newState.items[newItemPosition]
     }
 
     /**
-     * Contents compare only tag and id; other fields changing do not trigger a rebind.
+     * Contents compare only the category and landscape ids; other fields changing do not trigger a rebind.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        if (oldState.modeFlag != newState.modeFlag) return false
+        if (oldState.isEditMode != newState.isEditMode) return false
         val oldItem = oldState.items[oldItemPosition]
         val newItem = newState.items[newItemPosition]
-        if (oldItem.tag != newItem.tag) return false
-        if (oldItem.id != newItem.id) return false
+        if (oldItem.categoryId != newItem.categoryId) return false
+        if (oldItem.landscapeId != newItem.landscapeId) return false
         return true
     }
 

@@ -44,7 +44,7 @@ class TimeBarCursor(private val timeBar: HudWidget): UiControl() {
         // On TV the focus state overrides the theme color of body and glow, so this must stay
         // after the theme colors are applied.
         if (Devices.instance.isTv()) {
-            val color = if (isFocusEnabled) 0xa9e6ff else 0xffffff
+            val color = if (isFocusEnabled()) 0xa9e6ff else 0xffffff
             this.body.setColor(color)
             this.glow.setColor(color)
         }

@@ -11,6 +11,6 @@ fun ActivityResultData.fillFromIntent(intent: Intent?): ActivityResultData {
     uri = intent.data?.toString()
     type = intent.type
     // Extras are never null afterwards: a missing bundle becomes an empty Bundle2.
-    bundle = intent.extras?.let { Bundle2(BundleMapper.toMap(it)) } ?: Bundle2()
+    extras = intent.extras?.let { Bundle2(BundleMapper.toMap(it)) } ?: Bundle2()
     return this
 }
