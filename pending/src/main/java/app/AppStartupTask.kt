@@ -165,7 +165,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
 
         val atlas = requireNotNull(this@AppStartupTask.uiLoadTask.atlas)
         val stage = landscapeView.stage
-        stage.atlas = atlas
+        stage.setAtlas(atlas)
         // The task is reset only after its atlas has been taken for the stage.
         this@AppStartupTask.uiLoadTask.reset()
         val layout = stage.uiManager
@@ -175,7 +175,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         waitScreen.largeFontStyle = launchInfo.smallFontStyle
         waitScreen.temperatureFontStyle = launchInfo.temperatureFontStyle
 
-        val waitPage = waitScreen.waitPage
+        val waitPage = waitScreen.getWaitPage()
         // locationId is lateinit and is set only by startLandscapeLoad, which may not have run
         // yet. The location is then selected later in onLocationKnown.
         if (this@AppStartupTask::locationId.isInitialized) {
@@ -189,7 +189,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         // The preload start signal waits for the next rendered frame, so the wait screen is drawn
         // first. It then runs on the background thread and is skipped if the window was destroyed
         // meanwhile.
-        landscapeView.renderer.onNextFrame(object : Task2 {
+        landscapeView.renderer.enqueueDeferredRunnable(object : Task2 {
             public override fun run() {
                 App.backgroundThread.post {
                     if (!win.isDestroyed()) {

@@ -545,7 +545,7 @@ class MainFragment : BaseAlarmFragment() {
         if (result.resultCode == 1) {
             showReportWeatherDialog()
         } else {
-            win.requestRender()
+            win.landscapeView.renderer.requestRender()
         }
         updateSystemUi()
     }
@@ -704,7 +704,7 @@ class MainFragment : BaseAlarmFragment() {
         if (requestCode == 11) {
             showReportWeatherDialog()
         } else {
-            win.requestRender()
+            win.landscapeView.renderer.requestRender()
         }
     }
 
@@ -721,7 +721,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Results are dropped and reported if the GL thread is not ready, since their handlers
         // touch the window.
-        if (!win.isGlThreadReady) {
+        if (!win.isSurfaceReady()) {
             CrashReporter.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -762,7 +762,7 @@ class MainFragment : BaseAlarmFragment() {
                 moment.apply()
                 if (landscapeId != null) {
                     AppContext.mainThread.post(ResolvedIdCheckAction(this@MainFragment, landscapeId))
-                    win.loadLandscape(landscapeId, true)
+                    win.openLandscape(landscapeId, true)
                 }
             }
         })
@@ -1064,7 +1064,7 @@ class MainFragment : BaseAlarmFragment() {
         if (debug) {
             Log2.log("onApplicationPause()")
         }
-        win.pauseRendering()
+        win.markAppPaused()
     }
 
     private fun onExitRequested() {
@@ -1514,7 +1514,7 @@ class MainFragment : BaseAlarmFragment() {
     fun onAfterNativeActivityClosed() {
         Logger.log("onAfterNativeActivityClosed()")
         // Throws instead of skipping, because the window counts must stay balanced.
-        if (!win.isGlThreadReady) {
+        if (!win.isSurfaceReady()) {
             throw RuntimeException("gl thread is not ready")
         }
         // The count drops in onResume() rather than here, since the activity is still covering the
@@ -1525,7 +1525,7 @@ class MainFragment : BaseAlarmFragment() {
 
     fun onAfterNativePopupClosed() {
         Logger.log("onAfterNativePopupClosed()")
-        if (!win.isGlThreadReady) {
+        if (!win.isSurfaceReady()) {
             throw RuntimeException("gl thread is not ready")
         }
         // Popups close without a resume, so the count drops immediately.
@@ -1683,10 +1683,10 @@ class MainFragment : BaseAlarmFragment() {
             Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
-        win.attach(layout)
+        win.container = layout
         win.startInfo = launchParams
-        win.onSplashHide.add(splashListener)
-        win.onReady.add(appReadyListener)
+        win.onLandscapeReady.add(splashListener)
+        win.onContentReady.add(appReadyListener)
         win.handleIntent(intent)
         win.init()
         val preloadTask = PreloadTask(win)
@@ -1740,8 +1740,8 @@ class MainFragment : BaseAlarmFragment() {
         if (debug) {
             Log2.log("MainFragment.onDestroyView()")
         }
-        win.onSplashHide.remove(splashListener)
-        win.onReady.remove(appReadyListener)
+        win.onLandscapeReady.remove(splashListener)
+        win.onContentReady.remove(appReadyListener)
         GeneralSettings.appDestroyTimestamp = TimeFormat.now()
         helpController.release()
         deepLinkController?.dispose()
@@ -1780,7 +1780,7 @@ class MainFragment : BaseAlarmFragment() {
         if (activity is MainActivity) {
             activity.onActivityEvent.remove(activityEventListener)
         }
-        if (win.isGlThreadReady) {
+        if (win.isSurfaceReady()) {
             val renderer = win.renderer
             val glView = renderer.glSurfaceView
             val contentLayout: ViewGroup = requireView().findViewById<RelativeLayout>(R.id.main_content)
@@ -1798,7 +1798,7 @@ class MainFragment : BaseAlarmFragment() {
                 renderer.screen.hud.controlPanel.onLongPress.remove(hudLongPressListener)
             }
         }
-        win.dispose()
+        win.destroy()
         val task = landscapeView
         if (task != null) {
             if (task.isRunning) {
@@ -1853,7 +1853,7 @@ class MainFragment : BaseAlarmFragment() {
         // Rendering resumes before the close bookkeeping, so a closing child still counts here and
         // stays paused for this resume.
         if (childWindowCount == 0) {
-            win.resumeRendering()
+            win.markAppResumed()
         }
         if (childWindowClosing) {
             childWindowClosing = false
@@ -1946,7 +1946,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!appReady) {
             return
         }
-        win.onNativeWindowOpen()
+        win.beforeNativeWindowOpen()
     }
 
     override fun onBackPressed(): Boolean {
@@ -2032,7 +2032,7 @@ class MainFragment : BaseAlarmFragment() {
         if (locationId != null) {
             backStackController.onLocationSelected(locationId, isHome)
         }
-        win.requestRender()
+        win.landscapeView.renderer.requestRender()
     }
 
     override fun onAlarmState(hasFocus: Boolean) {
@@ -2053,7 +2053,7 @@ class MainFragment : BaseAlarmFragment() {
         // Native windows opened during loading were only counted, so the window learns about them
         // now.
         if (childWindowCount != 0) {
-            win.setChildWindowCount(childWindowCount)
+            win.setNativeWindowCount(childWindowCount)
         }
         statisticsController.onAppReady()
         setupAfterAppReady()

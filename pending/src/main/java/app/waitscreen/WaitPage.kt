@@ -4,7 +4,7 @@ import app.common.Log2
 import app.common.Task2
 import app.state.Devices
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import app.landscape.stage.LandscapeStage
 import app.locale.Localizer
 import rs.lib.mp.event.DeltaEvent
@@ -14,6 +14,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.getTextures
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import ui.ProgressBar
 import app.weather.icon.WeatherIconView
 import yo.lib.mp.model.location.Location
@@ -36,27 +37,27 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
     private val progressBar: ProgressBar
     private val momentListener: EventListener<DeltaEvent>
     private val locationListener: EventListener<Event>
-    private val progressListener: EventListener<Event>
+    private val progressListener: EventListener<TaskEvent>
     private val labelListener: EventListener<Event>
 
     init {
         location = Location(locationManager, "progressWaitPage")
         weatherModel = MomentModel(location, "WaitScreen")
-        titleField = TextFieldFactory.create(screen.mediumFontStyle).apply {
+        titleField = FontStyleFactory.create(screen.mediumFontStyle).apply {
             setWrapWidth(Devices.getDpiScale() * 250)
         }
         addChild(titleField)
         container = DisplayContainer()
         addChild(container)
-        temperatureField = TextFieldFactory.create(screen.temperatureFontStyle).apply {
+        temperatureField = FontStyleFactory.create(screen.temperatureFontStyle).apply {
             setText("?")
         }.also { container.addChild(it) }
-        brandField = TextFieldFactory.create(screen.mediumFontStyle).apply {
+        brandField = FontStyleFactory.create(screen.mediumFontStyle).apply {
             setText(Localizer.translate("YoWindow Weather"))
             setAlpha(0.7f)
         }
         addChild(brandField)
-        loadingField = TextFieldFactory.create(screen.mediumFontStyle).apply {
+        loadingField = FontStyleFactory.create(screen.mediumFontStyle).apply {
             setAlpha(0.7f)
         }
         addChild(loadingField)
@@ -79,7 +80,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
 
     private fun positionLoadingLabel() {
         val stage = getStage() ?: error("Required value was null.")
-        val unit = stage.getUiManager().getDpiScale()
+        val unit = stage.uiManager.dpiScale
         val loading = loadingField
         val x = floor(getWidth() / 2f - loading.getWidth() / 2f)
         val y = floor(progressBar.getY() - 8 * unit - loading.getHeight())
@@ -98,7 +99,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
     private fun updateProgress() {
         val task = screen.progressTask
         // A zero total hides the bar, which also keeps the division below from dividing by zero.
-        val visible = task != null && task.getTotalUnits() != 0
+        val visible = task != null && task.getTotalUnits() != 0L
         progressBar.setVisible(visible)
         if (!visible) return
         checkNotNull(task)
@@ -106,7 +107,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
         var units = task.getUnits().toFloat()
         // A totalUnits of -1 skips the clamp, so units are used as reported; any other overshoot
         // is logged and clamped to totalUnits.
-        if (units > task.getTotalUnits() && task.getTotalUnits() != -1) {
+        if (units > task.getTotalUnits() && task.getTotalUnits() != -1L) {
             Log2.error("units > totalUnits, units=$units, totalUnits=${task.getTotalUnits()}, task=${task}")
             units = task.getTotalUnits().toFloat()
         }
@@ -117,7 +118,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
 
     private fun reflectWeather() {
         // With no selected location, the temperature text is emptied so layout skips it.
-        if (location.getId() == null) {
+        if (location.id == null) {
             temperatureField.setText("")
             weatherIcons?.setVisible(false)
             invalidate()
@@ -126,7 +127,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
 
         // Weather counts only when the temperature is a number and not expired; both the text and
         // the icons follow this flag.
-        val hasWeather = !weatherModel.weather.temperature.getValue().isNaN() && !weatherModel.weather.isExpired
+        val hasWeather = !weatherModel.weather.temperature.value.isNaN() && !weatherModel.weather.isExpired
 
         temperatureField.setVisible(hasWeather)
         if (hasWeather) {
@@ -152,7 +153,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
     }
 
     private fun updateTitle() {
-        val info = location.getInfo()
+        val info = location.info
         if (info == null) {
             titleField.setText(Localizer.translate(fallbackTitle))
             return
@@ -208,7 +209,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
 
     override fun doLayout() {
         val stage = requireStage()
-        val unit = stage.getUiManager().getDpiScale()
+        val unit = stage.uiManager.dpiScale
         val margin = 8 * unit
         var y: Float
         titleField.setX(floor(getWidth() / 2f - titleField.getWidth() / 2f))
@@ -218,7 +219,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
         y += titleField.getHeight()
         // Weather content is hidden on a phone in landscape, leaving the title and bottom block
         // only.
-        container.setVisible(!(Devices.current.isPhone() && !stage.isPortrait()))
+        container.setVisible(!(Devices.isPhone() && stage.isLandscape()))
         if (container.isVisible()) {
             temperatureField.takeIf { s -> s.getText() != "" }?.apply {
                 setX(floor(this@WaitPage.getWidth() / 2f - getWidth() / 2f))
@@ -257,7 +258,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
      * Title and weather are refreshed once selection completes.
      */
     fun selectLocation(id: String) {
-        location.select(id, object : Task2() {
+        location.select(id, object : Task2 {
             override fun run() {
                 updateTitle()
                 reflectWeather()

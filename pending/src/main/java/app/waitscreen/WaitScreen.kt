@@ -78,10 +78,10 @@ class WaitScreen : Box() {
         }
     }
 
-    private val onStageResize = EventListener<Any?> {
+    private val onStageResize = EventListener<Any> {
         if (!isVisible()) return@EventListener
         val stage = getStage() ?: error ("Required value was null.")
-        setSize(stage.getViewportWidth(), stage.getViewportHeight())
+        setSize(stage.width.toFloat(), stage.height.toFloat())
         apply()
     }
 
@@ -185,13 +185,13 @@ class WaitScreen : Box() {
     override fun doContentVisible(isVisible: Boolean) {
         getStage()?.let {
             if (isVisible) {
-                it.onResize.addListener(onStageResize)
-                setSize(it.getViewportWidth(), it.getViewportHeight())
+                it.sizeEvent.addListener(onStageResize)
+                setSize(it.width.toFloat(), it.height.toFloat())
                 invalidate()
                 apply()
             }
             else {
-                it.onResize.removeListener(onStageResize)
+                it.sizeEvent.removeListener(onStageResize)
             }
         }
         updatePageAttachment()
@@ -221,7 +221,7 @@ class WaitScreen : Box() {
         super.doStageAdded()
         if (isContentVisible()) {
             requireStage().let {
-                setSize(it.getViewportWidth(), it.getViewportHeight())
+                setSize(it.width.toFloat(), it.height.toFloat())
             }
         }
     }
@@ -292,7 +292,7 @@ class WaitScreen : Box() {
         }
     }
 
-    private val onTaskFinished = EventListener<rs.lib.mp.event.Event> {
+    private val onTaskFinished = EventListener<rs.lib.mp.task.TaskEvent> {
         updateFinishedState()
     }
 

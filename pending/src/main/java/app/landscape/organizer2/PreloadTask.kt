@@ -69,16 +69,16 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
             Log2.info("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
             Log2.info(SystemInfo.getReport())
             win.glThreadController = glSurfaceView.threadController
-            onGlThreadReady()
-            App.getInstance().runOnMainThread {
+            startPreload2()
+            AppContext.mainHandler.post {
                 // A null task means the surface was already reported or the task was cleared, so a
                 // second callback must not finish anything twice.
                 if (surfaceCreatedTask == null) {
                     Log2.warning("onGLSurfaceCreated() called for the second time")
-                    return@runOnMainThread
+                    return@post
                 }
                 // After cancellation the child is left unfinished and stays referenced.
-                if (isCancelled) return@runOnMainThread
+                if (isCancelled) return@post
                 surfaceCreatedTask?.done()
                 surfaceCreatedTask = null
             }
@@ -176,10 +176,10 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
                 val intent = awin.activity.intent
                 // The post-splash interstitial needs a connection and an expired display interval.
                 if (!NotificationKeys.isFirebaseNotification(intent) && NetworkMonitor.isConnected() && awin.isPsiDisplayExpired()) {
-                    awin.setSplashPending(true)
+                    awin.splashPending = true
                     val timeoutSec =
                         YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
-                    val nativeSplashOwner = YoModel.ad.getNativeSplashOwner() as NativeSplashAdOwner
+                    val nativeSplashOwner = YoModel.ad.nativeSplashOwner
                     val loadPsiTask = NativeSplashAdLoadTask(nativeSplashOwner)
                     loadPsiTask.name = "psi"
                     // The remote value is in seconds, so 5 becomes 5000 ms.
@@ -290,9 +290,9 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         add(idleTask)
 
         // finish the idle task only after three deferred main-thread calls
-        App.getInstance().callLater {
-            App.getInstance().callLater {
-                App.getInstance().callLater {
+        AppContext.mainHandler.post {
+            AppContext.mainHandler.post {
+                AppContext.mainHandler.post {
                     if (!isCancelled) {
                         idleTask.done()
                     }
@@ -346,14 +346,14 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
             val permissions = LocationPermissions.getPermissions()
             val validator = permissionController
             validator.onRequestStarted()
-            setWaitingForPermission(true)
+            stopLaunchStuckTimer()
             awin.requestPermissions(
                 permissions,
                 object : PermissionCallback {
                     // Any result, granted or denied, releases the wait. Detection then handles a
                     // missing permission itself.
                     override fun onResult(grantResults: IntArray) {
-                        setWaitingForPermission(false)
+                        restartLaunchStuckTimer()
                         firstLocationPermissionTask.done()
                     }
                 }
