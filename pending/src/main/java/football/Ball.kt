@@ -16,10 +16,26 @@ import kotlin.math.sqrt
 class Ball(private val game: FootballScreen
            , val view: TextureSprite) {
 
-    private var radius = 0f
+    var radius = 0f
+        set(r) {
+            if (field == r) return
+            field = r
+            // The sprite scale is relative to baseSize, so baseSize must be set and nonzero before the
+            // first call.
+            val s = field / baseSize
+            view.setScale(s)
+        }
     var baseSize = 0f
-    private var x = 0f
-    private var y = 0f
+    var x = 0f
+        set(value) {
+            field = value
+            view.x = value
+        }
+    var y = 0f
+        set(value) {
+            field = value
+            view.y = value
+        }
     private var spin = 0f
     private var velocityY = 0f
     private var spinAccel = 0f
@@ -43,30 +59,11 @@ class Ball(private val game: FootballScreen
     }
 
 
-    fun setRadius(r: Float) {
-        if (radius == r) return
-        radius = r
-        // The sprite scale is relative to baseSize, so baseSize must be set and nonzero before the
-        // first call.
-        val s = radius / baseSize
-        view.setScale(s)
-    }
-
     fun animateToScale(s: Float) {
         // A NaN factor falls back to baseSize; targetScale is compared against radius in update,
         // so it is a radius, not a scale.
         targetScale = if (!s.isNaN()) baseSize * s else baseSize
         scaleRate = 0.02f
-    }
-
-    fun setX(x: Float) {
-        this.x = x
-        view.x = x
-    }
-
-    fun setY(y: Float) {
-        this.y = y
-        view.y = y
     }
 
     fun handleFootCollision() {
@@ -90,10 +87,10 @@ class Ball(private val game: FootballScreen
             game.addScore()
             // Calculate the collision response
             // Collision resolution
-            setX(this.x - dx * distBetweenCircles / distance)
+            x = this.x - dx * distBetweenCircles / distance
             // Pushing the ball out along the centre line by the overlap leaves it exactly touching
             // the foot.
-            setY(this.y - dy * distBetweenCircles / distance)
+            y = this.y - dy * distBetweenCircles / distance
             val dx2 = this.x - foot.x
             val dy2 = this.y - foot.y
             val distance2 = sqrt(dx2.pow(2) + dy2.pow(2))
@@ -106,7 +103,7 @@ class Ball(private val game: FootballScreen
                 throw Error("cosFootImpactAngle < 0")
             }
             val forceTangential = 1 * level.getKickForce()
-            val footGoingDown = foot.getVelocity().y > -0.5
+            val footGoingDown = foot.velocity.y > -0.5
             // Every kick starts from a downward speed of at least 4 before it is reversed into an
             // upward one.
             if (velocityY < 4f) velocityY = 4f
@@ -126,7 +123,7 @@ class Ball(private val game: FootballScreen
             }
 
             velocityY = -velocityY
-            val footvelocity = foot.getVelocity()
+            val footvelocity = foot.velocity
             velocityY += footvelocity.y
             playKickSound(velocityY)
             // Spin grows with the horizontal part of the contact and stays below 2. The sign
@@ -159,8 +156,8 @@ class Ball(private val game: FootballScreen
 
         val s = game.scale
         val dtSpin = spin * dt * 200f * s
-        setX(this.x + dtSpin)
-        setY(this.y + velocityY * dt * 200f * s)
+        x = this.x + dtSpin
+        y = this.y + velocityY * dt * 200f * s
 
         val bottom = game.getY() + game.getHeight()
         // The ball is lost only once it has fully left the bottom edge, and the update still
@@ -171,7 +168,7 @@ class Ball(private val game: FootballScreen
 
         val level = game.level
         if (this.x - radius < game.getX()) {
-            setX(game.getX() + radius)
+            x = game.getX() + radius
             setSpin(-spin)
             // After a bounce off the left wall the spin is raised to at least the level minimum,
             // so the ball moves right.
@@ -179,7 +176,7 @@ class Ball(private val game: FootballScreen
                 setSpin(level.getMinWallSpin())
             }
         } else if (this.x + radius > game.getX() + game.getWidth()) {
-            setX(game.getX() + game.getWidth() - radius)
+            x = game.getX() + game.getWidth() - radius
             // At the right wall the minimum is applied before the sign flip, so the ball leaves
             // with at most minus that minimum.
             if (spin < level.getMinWallSpin()) {
@@ -195,15 +192,15 @@ class Ball(private val game: FootballScreen
             // means no animation is running.
             val d = this.scaleRate * time
             if (targetScale > radius) {
-                setRadius(radius + d)
+                radius = radius + d
                 if (radius >= targetScale) {
-                    setRadius(targetScale)
+                    radius = targetScale
                     targetScale = -1f
                 }
             } else {
-                setRadius(radius - d)
+                radius = radius - d
                 if (radius <= targetScale) {
-                    setRadius(targetScale)
+                    radius = targetScale
                     targetScale = -1f
                 }
             }

@@ -4,7 +4,7 @@ import app.common.App
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.TextureSprite
 
-class DragTracker(private val game: FootballScreen, private val view: TextureSprite) {
+class DragTracker(private val game: FootballScreen, val view: TextureSprite) {
 
     @JvmField
     var radius = 0f
@@ -13,7 +13,7 @@ class DragTracker(private val game: FootballScreen, private val view: TextureSpr
     var y = 0f
         private set
     var isEnabled = true
-    private val velocity = PointF2()
+    val velocity = PointF2()
     private val dragQueue = ArrayList<TimedPoint>()
 
     /**
@@ -72,6 +72,4 @@ class DragTracker(private val game: FootballScreen, private val view: TextureSpr
         computeVelocity()
     }
 
-    fun getView() = view
-    fun getVelocity() = velocity
 }

@@ -16,7 +16,7 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
     }
 
     private var guide: PlantsTask? = null
-    private var progress = 0
+    var progress = 0
     private val finishListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             // onFinish can only fire after onLaunch stored the guide.
@@ -52,10 +52,6 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
         }
 
         ourInstance = null
-    }
-
-    fun setProgress(progress: Int) {
-        this.progress = progress
     }
 
     companion object {

@@ -15,14 +15,14 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.analytics.AnalyticsCategory
 import app.common.App
 import app.common.Log2
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import app.locale.Localizer
-import app.menu.MenuViewItem
+import app.menu.MenuItem2
 import app.menu.MenuViewModel
 import app.state.Devices
 import app.store.ActivityHelper
@@ -80,7 +80,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             activity.configurationEvents.add(configListener)
         }
 
-        viewModel = ViewModelProviders.of(fragment).get(MenuViewModel::class.java)
+        viewModel = ViewModelProvider(fragment).get(MenuViewModel::class.java)
     }
 
     val activity: Activity
@@ -227,7 +227,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         itemAlarm.setOnClickListener(this)
         view.findViewById<View>(R.id.surprise).setOnClickListener(this)
         val list = view.findViewById<ListView>(R.id.overflow_menu_list)
-        val adapter = OverflowMenuAdapter(activity, viewModel.menuItems)
+        val adapter = OverflowMenuAdapter(activity, viewModel.getMenuItems())
         list.adapter = adapter
         list.onItemClickListener = this.itemClickListener
 
@@ -281,7 +281,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      * leaves the menu open.
      */
     private val itemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
-        val item: MenuViewItem = viewModel.menuItems.get(position)
+        val item: MenuItem2 = viewModel.getMenuItems().get(position)
         // items of kind 1 do nothing on click
         if (item.kind == 1) return@OnItemClickListener
         val mid: String = item.id
@@ -355,7 +355,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 ActivityHelper.showSale(fragment.requireActivity(), false)
             } else {
                 val params = HashMap<String, String>()
-                val subtitle = item.subtitle
+                val subtitle = item.getSubtitle()
                 // The analytics label falls back to an empty string when the item has no subtitle.
                 params["label"] = if (subtitle != null) subtitle else ""
                 Analytics2.logEvent("menu_buy_unlimited_click", params)

@@ -27,15 +27,15 @@ open class TopImageDialog(private val context: Context) {
         private set
     private var dismissing = false
 
-    private var imageResId = 0
+    var imageResId = 0
     private var imageBaseUrl: String? = null
     private var languages: String? = null
     private var shownTime = 0L
 
-    private var caption: CharSequence? = null
-    private var description: CharSequence? = null
-    private var summary: CharSequence? = null
-    private var title: CharSequence? = null
+    var caption: CharSequence? = null
+    var description: CharSequence? = null
+    var summary: CharSequence? = null
+    var title: CharSequence? = null
     var buttonText: String = "OK"
     private var dialog: Dialog? = null
     /**
@@ -45,22 +45,6 @@ open class TopImageDialog(private val context: Context) {
         get() {
             return nowMillis() - shownTime > 2000
         }
-
-    fun setTitle(title: CharSequence?) {
-        this.title = title
-    }
-
-    fun setDescription(description: CharSequence?) {
-        this.description = description
-    }
-
-    fun setCaption(caption: CharSequence?) {
-        this.caption = caption
-    }
-
-    fun setSummary(summary: CharSequence?) {
-        this.summary = summary
-    }
 
     fun setImageRes(imageRes: Int) {
         this.imageResId = imageRes

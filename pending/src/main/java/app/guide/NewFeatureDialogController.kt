@@ -19,8 +19,8 @@ open class NewFeatureDialogController(host: StartupGuideController) : AbstractGu
 
     init {
         dialog.setLayoutRes(R.layout.new_feature_dialog_layout)
-        dialog.setCaption(Localizer.get("New"))
-        dialog.setButtonText(Localizer.get("Try"))
+        dialog.caption = Localizer.get("New")
+        dialog.buttonText = Localizer.get("Try")
     }
 
     /**

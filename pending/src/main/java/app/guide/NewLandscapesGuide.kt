@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
@@ -120,7 +120,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
         ?: throw IllegalStateException("Required value was null.")
       // Scoped to the fragment container, so it shares the selection and category state with that
       // fragment.
-      val viewModel: NewLandscapeViewModel = ViewModelProviders.of(fragmentContainer).get(
+      val viewModel: NewLandscapeViewModel = ViewModelProvider(fragmentContainer).get(
         NewLandscapeViewModel::class.java
       )
       viewModel.selectedItem.addListener(selectionListener)

@@ -31,11 +31,11 @@ class SberPublishGuide(host: StartupGuideController) : NewFeatureDialogControlle
     }
 
     init {
-        dialog.setTitle("Сбер версия") // Sber Dialog title
+        dialog.title = "Сбер версия" // Sber Dialog title
 
-        dialog.setDescription("Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы.")
+        dialog.description = "Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы."
 
-        dialog.setButtonText("OK")
+        dialog.buttonText = "OK"
 
         dialog.setImageRes(R.drawable.sber_gradient)
         dialog.setImageSource(

@@ -28,7 +28,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
 
     val resultEvents = Signal<Result>()
 
-    private var showAgain = true
+    var showAgain = true
 
     private val hostRef: WeakReference<Fragment> = WeakReference(host)
 

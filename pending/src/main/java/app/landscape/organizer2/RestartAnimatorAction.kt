@@ -4,7 +4,7 @@ internal class RestartAnimatorAction(val controller: AwinDialogController) : () 
     override fun invoke() {
         // Skips the restart once the window is destroyed, so nothing runs against a torn-down
         // window.
-        if (controller.window.isDestroyed()) {
+        if (controller.getWindow().isDestroyed()) {
             return
         }
         controller.appContainer.landscapeHost.getStage().player.animator.restart()

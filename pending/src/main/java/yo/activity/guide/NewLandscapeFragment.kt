@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import util.CollectionUtils
@@ -196,7 +196,7 @@ class NewLandscapeFragment : Fragment() {
         categories = root.findViewById(R.id.categories)
         categories.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
 
-        viewModel = ViewModelProviders.of(this).get(NewLandscapeViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(NewLandscapeViewModel::class.java)
         // This listener is removed in onDestroyView, so a recreated view does not receive
         // duplicate updates.
         viewModel.categories.addListener(this.categoryListener)
