@@ -51,13 +51,13 @@ class HelpController(private val fragment: MainFragment) {
     private val locationClickListener = View.OnClickListener { view: View? -> this.onWrongLocationSearchClick(view) }
 
     private val location: Location
-        get() = fragment.win.locationController.getCurrentLocation()
+        get() = fragment.win.model.location
 
     private val locationTitle: String?
         get() {
             // The current location is looked up again on each read, so it follows a location
             // change made while help is open.
-            val location = fragment.win.locationController.getCurrentLocation()
+            val location = fragment.win.model.location
             val info = location.requireMainInfo()
             return info.formatTitle()
         }
@@ -71,7 +71,7 @@ class HelpController(private val fragment: MainFragment) {
         // on the shared resultEvent; each one finishes the same weatherSettingsContext.
         controller.resultEvent.addPersistentListener(object : EventListener<ActivityResult?> {
             public override fun onEvent(e: ActivityResult?) {
-                fragment.onAfterNativePopupClosed2()
+                fragment.onAfterNativePopupClosed()
                 // weatherSettingsContext is started in show(), so this assumes show() ran before
                 // any page button could be clicked.
                 weatherSettingsContext.finish()
@@ -356,7 +356,7 @@ class HelpController(private val fragment: MainFragment) {
 
         // The wrong-location entry is offered only when geolocation is enabled, since it is about
         // automatic location.
-        if (YoModel.getLocationManager().isGeoLocationEnabled()) {
+        if (YoModel.locationManager.isGeoLocationEnabled()) {
             page = HelpPage()
             page.code = CATEGORY_LOCATION
             page.type = PAGE_MESSAGE
@@ -451,7 +451,7 @@ class HelpController(private val fragment: MainFragment) {
         // finishes the settings context when a result arrives.
         controller.resultEvent.addPersistentListener(object : EventListener<ActivityResult?> {
             public override fun onEvent(e: ActivityResult?) {
-                fragment.onAfterNativePopupClosed2()
+                fragment.onAfterNativePopupClosed()
                 weatherSettingsContext.finish()
             }
         })

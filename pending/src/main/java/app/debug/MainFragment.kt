@@ -38,7 +38,6 @@ import appcore.DeviceProfile
 import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
-import debugutil.Assertions
 import app.state.Devices
 import dialogs.FiveStarDialogController
 import app.dialogs.IncompatibleDialogs
@@ -53,8 +52,7 @@ import app.locale.Localizer
 import locationpermission.LocationPermissions
 import locationsearch.LocationSearchResult
 import app.landscape.migration.LandscapeMigrationTask
-import notification.NotificationOptions
-import ongoing.OngoingNotification
+import yo.wallpaper2.FeatureFlags
 import organizer.OrganizerFragment
 import overlay.OverlayController
 import permission.StoragePermissions
@@ -84,7 +82,6 @@ import storage.LandscapeStorages
 import storage.SafSupport
 import app.menu.PermissionCallback
 import ui.StorageAccessReason
-import viewmodel.PermissionDialogRequest
 import viewmodel.ToastState
 import app.data.result.ActivityRequest
 import app.sound.TimeFormat
@@ -446,16 +443,16 @@ class MainFragment : BaseAlarmFragment() {
         }
         val channelEnabled = DisplayUtils2.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = DisplayUtils2.areNotificationsEnabled(requireContext())
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.loggingEnabled) {
             Log2.log(
-                "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.isEnabled() + ", shown="
-                        + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled
+                "MainFragment.onValidateOngoingNotification(): enabled=" + FeatureFlags.isShowNotification + ", shown="
+                        + OngoingNotificationService.running + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled
             )
         }
         // Reports only a mismatch while the option is enabled: for example, notifications allowed
         // but the ongoing notification not shown, or shown while notifications are disabled.
-        if (NotificationOptions.isEnabled() && notificationsEnabled != OngoingNotification.isShown) {
-            CrashReporter.setBool("notificationOptions", NotificationOptions.isEnabled())
+        if (FeatureFlags.isShowNotification && notificationsEnabled != OngoingNotificationService.running) {
+            CrashReporter.setBool("notificationOptions", FeatureFlags.isShowNotification)
             CrashReporter.setBool("channelEnabled", channelEnabled)
             CrashReporter.setBool("allNotificationsEnabled", notificationsEnabled)
             CrashReporter.report(IllegalStateException("Notification options does NOT meet the actual notification state"))
@@ -952,7 +949,7 @@ class MainFragment : BaseAlarmFragment() {
         Log2.info("MainFragment", String.format("showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch))
         // Only one search fragment may exist, so callers must check getLocationSearchFragment()
         // first.
-        Assertions.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
+        check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null) { "Already shown" }
         val gdprController = YoModel.ad.gdprController
         val isConsentRequired = gdprController != null && gdprController.isConsentRequired()
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isConsentRequired)
@@ -983,7 +980,7 @@ class MainFragment : BaseAlarmFragment() {
         val guide = BackgroundLocationGuide(permissionUiController, 2)
         backgroundLocationGuide = guide
         guide.setText(text)
-        guide.onFinish.add(backgroundLocationGuideFinishListener)
+        guide.onFinish().add(backgroundLocationGuideFinishListener)
         guide.start()
     }
 
@@ -1144,7 +1141,7 @@ class MainFragment : BaseAlarmFragment() {
         if (validateNotificationTask != null) {
             return
         }
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.loggingEnabled) {
             Log2.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Waits 5 s before comparing notification state, giving the service time to show the
@@ -1275,7 +1272,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun cancelValidateNotificationTask() {
         val task = validateNotificationTask
         if (task != null) {
-            if (OngoingNotificationService.isDebug) {
+            if (OngoingNotificationService.loggingEnabled) {
                 Log2.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             task.onFinishSignal.removeAll()
@@ -1347,17 +1344,17 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun openHelp() {
-        helpController.onClose.add(object : EventListener<Any> {
+        helpController.closeEvent.add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // The listener removes itself so that repeated openHelp() calls do not stack close
                 // handlers.
-                helpController.onClose.remove(this)
+                helpController.closeEvent.remove(this)
                 onAfterNativePopupClosed()
             }
         })
         Logger.log("openHelp(), before native-window open")
         onBeforeNativeWindowOpen()
-        helpController.open()
+        helpController.show()
     }
 
     fun openLocationSearch(isInitialHomeSearch: Boolean = false) {

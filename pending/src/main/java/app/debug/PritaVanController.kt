@@ -249,7 +249,7 @@ class PritaVanController(mainFragment: MainFragment) {
             this.pendingResult = d
         } else {
             this.pendingResult = null
-            getHostFragment().onAfterNativePopupClosed2()
+            getHostFragment().onAfterNativePopupClosed()
             val data = Intent()
             // The intent filled here is not passed on; only resultCallback receives the result.
             putResultExtras(d, data)
@@ -368,7 +368,7 @@ class PritaVanController(mainFragment: MainFragment) {
             } else {
                 val done = fragment.handleBackPress()
                 if (!done) {
-                    getHostFragment().onAfterNativePopupClosed2()
+                    getHostFragment().onAfterNativePopupClosed()
                     this.hideOrganizer()
                     return false
                 }

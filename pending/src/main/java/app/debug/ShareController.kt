@@ -184,7 +184,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onEvent(event: ActivityResultController.ActivityResult?) {
                 if (event == null) return
                 val isStart = event.results[0] as Boolean
-                if (isStart) fragment.onAfterNativePopupClosed2()
+                if (isStart) fragment.onAfterNativePopupClosed()
             }
         })
         controller.startFromFragmentDefault(fragment, chooserIntent)
@@ -237,7 +237,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onEvent(event: ActivityResultController.ActivityResult?) {
                 if (event == null) return
                 val isStart = event.results[0] as Boolean
-                if (isStart) fragment.onAfterNativePopupClosed2()
+                if (isStart) fragment.onAfterNativePopupClosed()
             }
         })
         controller.startFromFragmentDefault(fragment, intent)
@@ -279,7 +279,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onEvent(event: ActivityResultController.ActivityResult?) {
                 if (event == null) return
                 val isStart = event.results[0] as Boolean
-                if (isStart) fragment.onAfterNativePopupClosed2()
+                if (isStart) fragment.onAfterNativePopupClosed()
             }
         })
         val chooserIntent = Intent.createChooser(intent, chooserTitle)

@@ -96,7 +96,7 @@ class LandscapeTrialGuide(host: StartupGuideController, private val landscapeId:
                     // expired landscape is still selected.
                     paidDialog.dialog.dismiss()
                 }
-                mainFragment.onAfterNativePopupClosed2()
+                mainFragment.onAfterNativePopupClosed()
             }
         }
         // Any dismissal that isn't a granted trial moves selections off the expired landscape.

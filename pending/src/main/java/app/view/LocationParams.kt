@@ -45,7 +45,7 @@ class LocationParams {
         CrashReporter.setStringKey("this.resolvedLocationId", resolvedLocationId)
 
         val info = if(resolvedLocationId == null) {
-            var locationManager = YoModel.getLocationManager()
+            var locationManager = YoModel.locationManager
             val selectedId = locationManager.getSelectedId()
 
             // Without an explicit id, the selected id is passed through the location manager's

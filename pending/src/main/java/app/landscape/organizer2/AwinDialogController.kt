@@ -216,7 +216,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         a.setNegativeButton(Localizer.get("No")) { _, _ -> /* do nothing */ }
 
         a.setPositiveButton(Localizer.get("Yes")) { _, _ ->
-            val manager: LocationManager = YoModel.getLocationManager()
+            val manager: LocationManager = YoModel.locationManager
             manager.setFixedHomeId(locationId)
             manager.setGeoLocationOn(false)
             manager.apply()
@@ -552,7 +552,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         // dialog ends with onAfterNativePopupClosed2 however it is closed.
         dialog.setOnDismissListener {
             scheduleSaleOffer(checkBox.isChecked)
-            mainFragment.onAfterNativePopupClosed2()
+            mainFragment.onAfterNativePopupClosed()
         }
         mainFragment.onBeforeNativePopupShown()
         dialog.show()
