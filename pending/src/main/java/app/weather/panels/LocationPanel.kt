@@ -1,7 +1,7 @@
 package app.weather.panels
 
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -9,13 +9,13 @@ import yo.lib.mp.model.location.LocationInfoCollection
 
 class LocationPanel : WeatherPanelBase() {
     private val textHolder = lazy {
-        TextFieldFactory.create(getHost().getFontStyle()).apply {
+        FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
         }
     }
 
     override fun build() {
-        val locationManager = getHost().momentModel.location.getLocationManager()
+        val locationManager = getHost().momentModel.location.locationManager
         // The listener added here must be removed in dispose, or the location manager keeps this
         // panel alive.
         locationManager.onChange.add(locationListener)
@@ -33,7 +33,7 @@ class LocationPanel : WeatherPanelBase() {
     }
 
     override fun update() {
-        val locationManager = getHost().momentModel.location.getLocationManager()
+        val locationManager = getHost().momentModel.location.locationManager
         val locationId = locationManager.resolveId(locationManager.getSelectedId())
         // A selected location with no info entry is treated as a broken state and throws, rather
         // than showing an empty title.
@@ -44,7 +44,7 @@ class LocationPanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        text.setMultColor(getHost().getTextColor())
+        text.setColor(getHost().getTextColor())
         text.setAlpha(getHost().getTextAlpha())
     }
 
@@ -57,7 +57,7 @@ class LocationPanel : WeatherPanelBase() {
     }
 
     override fun dispose() {
-        val locationManager = getHost().momentModel.location.getLocationManager()
+        val locationManager = getHost().momentModel.location.locationManager
         locationManager.onChange.remove(locationListener)
     }
 

@@ -2,7 +2,6 @@ package yo.lib.gl.town.house.window
 
 import app.common.FloatRange
 import app.random.RandomUtil
-import app.task.SoundSettings
 import kotlin.random.Random
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtils
@@ -68,7 +67,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
    * The delay script is created once and reused, keeping a single finish listener on it.
    */
   private fun startDelay() {
-    val landscape = window.room.landscape
+    val landscape = window.room.house.landscape
     val context = window.house.context
     var delayScript = delayScript
     if (delayScript == null) {
@@ -84,7 +83,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val duration = RandomUtil.randomLong(DELAY_RANGE).toLong()
     // On notable date 1 the Halloween range replaces the normal 0.5–120 s range, so passers-by
     // appear far more often.
-    delayScript.duration = if (context.moment.isNotableDate(1)) {
+    delayScript.duration = if (context.day.isNotableDate(1)) {
       RandomUtil.randomLong(HALLOWEEN_RANGE).toLong()
     } else {
       duration
@@ -168,7 +167,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val house = window.house
     val vectorScale = house.view.vectorScale
     val identityFactor = IDENTITY_DISTANCE / house.distance
-    val ticker = window.room.landscape.ticker
+    val ticker = window.room.house.landscape.ticker
     var action = comeOutScript
     if (action == null) {
       action = ComeOutScript(this)
@@ -187,9 +186,9 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     // Names starting with "Woman" select subject type 2, all others type 1.
     action.subjectType = if (name.indexOf("Woman") == 0) 2 else 1
 
-    val context = window.room.landscape.context
+    val context = window.room.house.landscape.context
     action.flip = false
-    if (context.moment.isNotableDate(1)) {
+    if (context.day.isNotableDate(1)) {
       name = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * rand.nextFloat()).toInt()]
       if (rand.nextFloat() < 0.5) action.flip = true
     }
@@ -209,7 +208,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
   private val startCatSill = Runnable {
     val house = window.house
-    val ticker = window.room.landscape.ticker
+    val ticker = window.room.house.landscape.ticker
     val identityFactor = IDENTITY_DISTANCE / house.distance
     var action = catSillScript
     if (action == null) {
@@ -252,7 +251,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
    */
   private fun makeTapSound(forDemo: Boolean) {
     val script = script ?: return
-    val landscape = window.room.landscape
+    val landscape = window.room.house.landscape
     val view = landscape.view
     val sm = view.context.soundManager ?: return
     var sound: String? = null
@@ -268,11 +267,11 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     tempPoint.x = 0f
     val global = localToGlobal(tempPoint)
     val landscapeView = view.requireDob()
-    val vLocal = landscapeView.globalToLocal(global)
+    val vLocal = landscapeView.globalToLocal(global, global)
     // Stereo pan in the range -1..1 from the horizontal position in the landscape
-    val pan = vLocal.x / view.width2 * 2 - 1
-    val volume = SoundSettings.volume.current() * 0.05f
-    sm.play("yolib/$sound", volume, pan, 0)
+    val pan = vLocal.x / view.width * 2 - 1
+    val volume = sm.getVolume() * 0.05f
+    view.context.soundPool.playSound("yolib/$sound", volume, pan, 0)
   }
 
   override fun handleWindowTap(forDemo: Boolean): Boolean {
