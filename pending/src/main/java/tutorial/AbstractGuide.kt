@@ -18,7 +18,7 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
     private var timer: DelayTimer? = null
     @JvmField
     protected var log = ""
-    private val viewTouchListener: EventListener<PixiEvent?> = object : EventListener<PixiEvent?> {
+    private val viewTouchListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
         override fun onEvent(e: PixiEvent?) {
             // Appended on every touch and embedded in failure messages, so the recent lifecycle
             // history shows up in crash reports.
@@ -29,7 +29,7 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
             if (isLaunched) {
                 return
             }
-            if (isPaused) {
+            if (suspended) {
                 return
             }
             // A touch while running and unpaused should always find a timer; release builds ignore
@@ -40,7 +40,7 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
                 }
                 throw RuntimeException(
                     """
-    myTimer is null. this=$this, myIsDisposing=$isDisposing, myIsCancelled=$isCancelled, myIsRunning=$isRunning
+    myTimer is null. this=$this, myIsDisposing=$started, myIsCancelled=$finished, myIsRunning=$active
     log...$log
     """.trimIndent()
                 )
@@ -55,7 +55,7 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
     }
     private val launchListener: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
-            if (isPaused) {
+            if (suspended) {
                 return
             }
             // A second tick after launch would run onLaunch twice, so it fails loudly instead.
@@ -71,7 +71,7 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
         val isStopped = currentTimer == null || !currentTimer.isRunning
         // Running is the right state exactly when not paused; if that already holds there is
         // nothing to do.
-        if (isPaused == isStopped) {
+        if (suspended == isStopped) {
             return
         }
         if (isStopped) {
@@ -96,8 +96,8 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
         timer = null
     }
 
-    protected override fun doFinish2() {
-        win.view.onTouch.remove(viewTouchListener)
+    protected override fun onFinish() {
+        win.landscapeView.eventDispatcher.remove(viewTouchListener)
         log += "doFinish(), myTimer=" + timer + "\n"
         if (timer == null) {
             return
@@ -109,10 +109,10 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
         timer = null
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
-    protected override fun doPaused2() {
+    protected override fun onSuspend() {
         log += "doPaused(), myTimer=" + timer + "\n"
         if (isLaunched) {
             return
@@ -120,7 +120,7 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
         updateTimer()
     }
 
-    protected override fun doResumed2() {
+    protected override fun onResume() {
         log += "doResumed(), launched=" + isLaunched + ", myTimer=" + timer + "\n"
         if (isLaunched) {
             return
@@ -128,11 +128,11 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
         updateTimer()
     }
 
-    protected override fun doStart2() {
-        win.view.onTouch.add(viewTouchListener)
-        log += "doStart(), paused=" + isPaused + "\n"
+    protected override fun onShow() {
+        win.landscapeView.eventDispatcher.add(viewTouchListener)
+        log += "doStart(), paused=" + suspended + "\n"
         // Skips the countdown entirely, but the touch listener is still attached and is removed in
-        // doFinish2.
+        // onFinish.
         if (launchOnStart) {
             isLaunched = true
             onLaunch()

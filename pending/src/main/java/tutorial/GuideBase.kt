@@ -35,7 +35,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
 
     protected val rootSprite: HudScreen
         get() {
-            win.glThreadController.clear()
+            win.glThreadController.cancel()
             return win.screen.getCurrentLandscape()
         }
 
@@ -72,11 +72,11 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     }
 
     private fun shouldSuspend(): Boolean {
-        return win.isPaused() || win.settings.isAnyFlag() || win.hasNativeWindows() || win.mode != YoWindowApp.Mode.REGULAR
+        return win.isPaused() || win.nativeUi.isBusy() || win.hasNativeWindows() || win.mode != YoWindowApp.Mode.REGULAR
     }
 
     private fun updateSuspended() {
-        App.backgroundThread.clear()
+        App.backgroundThread.cancel()
         val value = shouldSuspend()
         // onSuspend and onResume fire only on a change of state, never twice in a row.
         if (suspended == value) return
@@ -112,7 +112,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
         started = true
 
         timer.stop()
-        timer.event.removeLambda(::onTimeout)
+        timer.onTick.removeLambda(::onTimeout)
         // cancel() leads back into dispose() through finish(). That inner call returns at once
         // because started is already true.
         if (active) {
@@ -132,12 +132,12 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
 
         timer.stop()
 
-        win.windowEvent.removeListener(onTimerTick)
-        win.sizeEvent.removeListener(onWindowChange)
-        win.modeEvent.removeLambda(::onWindowModeChange)
-        win.settings.changeEvent.removeListener(onModelChange)
-        win.modelEvent.removeListener(onSceneChange)
-        win.sceneEvent.removeListener(onSettingsChange)
+        win.onPause.removeListener(onTimerTick)
+        win.onResume.removeListener(onWindowChange)
+        win.onModeChange.removeLambda(::onWindowModeChange)
+        win.onNativeWindowChange.removeListener(onModelChange)
+        win.onNativeWindowOpened.removeListener(onSceneChange)
+        win.onNativeWindowClosed.removeListener(onSettingsChange)
         onFinish()
         // The slot is cleared before dispatch, so a listener that starts the next guide does not
         // cancel this one.
@@ -174,13 +174,13 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
 
     fun start() {
         active = true
-        win.windowEvent.addListener(onTimerTick)
+        win.onPause.addListener(onTimerTick)
 
-        win.sizeEvent.addListener(onWindowChange)
-        win.modeEvent.addLambda(::onWindowModeChange)
-        win.settings.changeEvent.addListener(onModelChange)
-        win.modelEvent.addListener(onSceneChange)
-        win.sceneEvent.addListener(onSettingsChange)
+        win.onResume.addListener(onWindowChange)
+        win.onModeChange.addLambda(::onWindowModeChange)
+        win.onNativeWindowChange.addListener(onModelChange)
+        win.onNativeWindowOpened.addListener(onSceneChange)
+        win.onNativeWindowClosed.addListener(onSettingsChange)
         // The initial state is set directly; onSuspend() is not called even if the guide starts
         // suspended.
         suspended = shouldSuspend()
@@ -194,7 +194,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     init {
         // One-second delay by default; resetTimer() replaces it.
         timer = DelayTimer(1000L, 1)
-        timer.event.addLambda(::onTimeout)
+        timer.onTick.addLambda(::onTimeout)
     }
 
 }

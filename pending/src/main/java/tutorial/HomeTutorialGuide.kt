@@ -43,8 +43,8 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
         }
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun onDispose() {
+        super.onDispose()
         // The task is disposed on the window thread, where it was created.
         win.thread.post {
             guide?.dispose()

@@ -53,10 +53,10 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         finish()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
-    protected override fun doFinish2() {
+    protected override fun onFinish() {
         YoModel.locationManager.onChange.remove(locationChangeListener)
         if (search.isRunning) {
             search.stop()
@@ -72,11 +72,11 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         }
     }
 
-    protected override fun doPaused2() {
+    protected override fun onSuspend() {
         search.stop()
     }
 
-    protected override fun doResumed2() {
+    protected override fun onResume() {
         // With a home already fixed there is nothing to prompt for, so the timer stays stopped.
         if (YoModel.locationManager.fixedHomeId != null) {
             return
@@ -85,7 +85,7 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         search.start()
     }
 
-    protected override fun doStart2() {
+    protected override fun onShow() {
         // Starting with a home already chosen is reported as a bug and the guide finishes at once.
         if (YoModel.locationManager.fixedHomeId != null) {
             CrashReporter.report(IllegalStateException("InitialLocationSearchGuide.doStart(), homeId is already selected"))

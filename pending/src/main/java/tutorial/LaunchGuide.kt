@@ -17,8 +17,8 @@ class LaunchGuide internal constructor(host: GuideHost) : AbstractGuide(host) {
         finish()
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun onDispose() {
+        super.onDispose()
         ourInstance = null
     }
 

@@ -72,8 +72,8 @@ class TimeSwipeGuide internal constructor(host: GuideHost) : GuideBase(host) {
         }
     }
 
-    override fun doDispose() {
-        Log2.log("TimeSwipeGuide.doDispose()")
+    override fun onDispose() {
+        Log2.log("TimeSwipeGuide.onDispose()")
         val exception = lastDisposeException
         // This stays null because nothing assigns it an exception.
         if (exception != null) {
@@ -90,13 +90,13 @@ class TimeSwipeGuide internal constructor(host: GuideHost) : GuideBase(host) {
         lastDisposeException = null
     }
 
-    override fun doFinish2() {
+    override fun onFinish() {
         Analytics2.logEvent("tutorial_complete", null)
         YoModel.options.onChange.remove(optionsListener)
         timer.stop()
     }
 
-    override fun doStart2() {
+    override fun onShow() {
         Analytics2.logEvent("tutorial_begin", null)
         YoModel.options.onChange.add(optionsListener)
         // Set via setTutorialSwiped before start to bypass the countdown.
@@ -109,11 +109,11 @@ class TimeSwipeGuide internal constructor(host: GuideHost) : GuideBase(host) {
         }
     }
 
-    override fun doPaused2() {
+    override fun onSuspend() {
         timer.stop()
     }
 
-    override fun doResumed2() {
+    override fun onResume() {
         // Once the task has begun, resuming must not trigger startTutorial a second time.
         if (tutorialStarted) {
             return

@@ -34,8 +34,8 @@ class TimerGuide(host: GuideHost) : AbstractGuide(host) {
         ourInstance = this
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun onDispose() {
+        super.onDispose()
         ourInstance = null
     }
 

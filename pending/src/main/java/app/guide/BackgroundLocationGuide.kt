@@ -56,8 +56,8 @@ class BackgroundLocationGuide(host: StartupGuideController) : AbstractGuide(host
         locationDialog.show()
     }
 
-    override fun doFinish2() {
-        super.doFinish2()
+    override fun onFinish() {
+        super.onFinish()
         // Cleanup runs only once the guide is actually finished; the dismiss listener has already
         // nulled the field in the normal path, so this only closes a still-open dialog.
         if (isFinished) {

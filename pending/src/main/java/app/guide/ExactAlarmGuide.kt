@@ -40,7 +40,7 @@ class ExactAlarmGuide(controller: StartupGuideController): AbstractGuide(control
         showPermissionDialog()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // Clearing the reference makes a second dispose do nothing.
         dialog?.let{
             it.dismiss()

@@ -34,8 +34,8 @@ class LandscapesMigrationGuide(host: StartupGuideController) : AbstractGuide(hos
         GeneralOptions.authoredLandscapesAndroidQMigrationGuide.timestamp = TimeFormat.now()
     }
 
-    override fun doFinish2() {
-        super.doFinish2()
+    override fun onFinish() {
+        super.onFinish()
         // A wizard still pending when the guide finishes is cancelled so its result is never
         // handled.
         if (isFinished) {

@@ -26,8 +26,8 @@ open class NewFeatureDialogController(host: StartupGuideController) : AbstractGu
     /**
      * The dialog is dismissed after the base finish steps, whatever way the guide ended.
      */
-    override fun doFinish2() {
-        super.doFinish2()
+    override fun onFinish() {
+        super.onFinish()
         dialog.dismissDialog()
     }
 

@@ -85,7 +85,7 @@ class NotificationPermissionGuide(controller: StartupGuideController) : Abstract
         (controller as StartupGuideController).mainFragment.permissionUiController.requestPermissions(1, arrayOf("android.permission.POST_NOTIFICATIONS"), permissionCallback)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // Dismisses without firing the confirm path in onDismiss.
         dialog?.dismissSilently()
     }

@@ -23,7 +23,7 @@ class RuStoreSubscriptionGuide(controller: StartupGuideController) : AbstractGui
         this.dialog = dialog
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // A dialog still open when the guide is disposed is closed silently.
         dialog?.dismissSilently()
     }
