@@ -1,6 +1,7 @@
 package tutorial
 
-import common.mainThread
+import app.common.AppContext
+import app.common.AppContext
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.EventListener
 
@@ -22,9 +23,9 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
             // onFinish can only fire after onLaunch stored the guide.
             val currentGuide = checkNotNull(guide)
             currentGuide.onFinish.remove(this)
-            mainThread().post {
-                if (isCancelled) return@post
-                if (isDisposing) return@post
+            AppContext.mainThread.post {
+                if (finished) return@post
+                if (started) return@post
                 finish()
             }
         }
@@ -32,8 +33,8 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
 
     override fun onLaunch() {
         val win = this.win
-        win.thread.post {
-            if (isDisposing) return@post
+        AppContext.mainThread.post {
+            if (started) return@post
             val guide = win.getPlantsController()
             this.guide = guide
             // Progress has to be set before start so the task begins at the right step.
@@ -46,7 +47,7 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
     override fun onDispose() {
         super.onDispose()
         // The task is disposed on the window thread, where it was created.
-        win.thread.post {
+        AppContext.mainThread.post {
             guide?.dispose()
             guide = null
         }

@@ -1,5 +1,6 @@
 package tutorial
 
+import app.common.AppContext
 import app.sound.DelayTimer
 import app.common.Log2
 import app.diagnostics.CrashReporter
@@ -21,8 +22,8 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         override fun onEvent(e: Event?) {
             // The header button is touched only on the window thread; the posted block rechecks
             // disposal because it may run after the guide is torn down.
-            win.thread.post {
-                if (isDisposing) {
+            AppContext.mainThread.post {
+                if (started) {
                     return@post
                 }
                 if (button != null) {
@@ -62,8 +63,8 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
             search.stop()
         }
         // Clearing happens on the window thread so it is ordered after any pending highlight post.
-        win.thread.post {
-            if (isDisposing) {
+        AppContext.mainThread.post {
+            if (started) {
                 return@post
             }
             if (button != null) {
@@ -93,8 +94,8 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
             return
         }
         YoModel.locationManager.onChange.add(locationChangeListener)
-        win.thread.post {
-            if (isDisposing) {
+        AppContext.mainThread.post {
+            if (started) {
                 return@post
             }
             if (button != null) {

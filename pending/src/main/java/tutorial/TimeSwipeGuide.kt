@@ -1,5 +1,6 @@
 package tutorial
 
+import app.common.AppContext
 import app.sound.DelayTimer
 import app.common.Log2
 import common.mainThread
@@ -62,8 +63,8 @@ class TimeSwipeGuide internal constructor(host: GuideHost) : GuideBase(host) {
         if (win.tutorialAtlasTask == null) {
             throw IllegalStateException("win.tutorialAtlasTask is null")
         }
-        win.thread.post {
-            if (isDisposing) {
+        AppContext.mainThread.post {
+            if (started) {
                 return@post
             }
             val taskController = win.getTaskController()

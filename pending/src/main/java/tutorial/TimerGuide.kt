@@ -1,5 +1,6 @@
 package tutorial
 
+import app.common.AppContext
 import common.mainThread
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.Event
@@ -11,16 +12,16 @@ import rs.lib.mp.event.EventListener
 class TimerGuide(host: GuideHost) : AbstractGuide(host) {
     private val launchListener2: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
-            if (isDisposing) {
+            if (started) {
                 return
             }
             // Removed first so a repeated onFinish cannot post a second finish.
             win.getSurfaceController().onFinish.remove(this)
             mainThread().post {
-                if (isCancelled) {
+                if (finished) {
                     return@post
                 }
-                if (isDisposing) {
+                if (started) {
                     return@post
                 }
                 finish()
@@ -40,8 +41,8 @@ class TimerGuide(host: GuideHost) : AbstractGuide(host) {
     }
 
     override fun onLaunch() {
-        win.thread.post {
-            if (isDisposing) {
+        AppContext.mainThread.post {
+            if (started) {
                 return@post
             }
             val controller = win.getSurfaceController()

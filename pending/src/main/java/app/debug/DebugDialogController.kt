@@ -33,7 +33,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.server.YoServer
-import yo.tv.TvFragment
+import yo.tv.TvRootFragment
 import app.state.Devices
 import java.io.File
 
@@ -119,7 +119,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     dialog.dismiss()
                 }
                 "oldPritaVan" -> {
-                    (fragment as TvFragment).openPritaVanLegacy(null)
+                    (fragment as TvRootFragment).openPritaVanLegacy(null)
                 }
                 "rainNotification" -> {
                     YoHost.getInstance().getRainNotificationController().show()

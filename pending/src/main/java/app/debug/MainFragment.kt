@@ -2293,7 +2293,7 @@ class MainFragment : BaseAlarmFragment() {
                         fragment.win.openCurrentWeatherSettings2().landscapeController.openLandscape(landscapeLoadTask, true)
                         // Selecting the landscape on the location is posted to run later, so the
                         // fragment may have become inactive in between and is checked again.
-                        AppContext.get().threadController.post {
+                        AppContext.mainThread.post {
                             if (fragment.isDisposed()) {
                                 return@post
                             }

@@ -477,7 +477,7 @@ class ShareController(private val fragment: MainFragment) {
 
             override fun doStart() {
                 val win = fragment.win
-                win.threadController.queueEvent(object : Task2() {
+                win.glThreadController.post(object : Task2() {
                     override fun run() {
                         if (this@DescriptionTask.isCancelled) return
                         val momentModel = win.model.momentModel
@@ -548,7 +548,7 @@ class ShareController(private val fragment: MainFragment) {
             private set
 
         override fun doStart() {
-            val threadController = fragment.win.threadController
+            val threadController = fragment.win.glThreadController
             // Rendering runs on the window's thread, where the renderer draws. The file write and
             // done() are posted back to the main thread.
             threadController.queueEvent(object : Task2() {

@@ -27,13 +27,13 @@ class AppUpdateGuide(host: StartupGuideController) : AbstractGuide(host) {
 
     private fun onUpdateResult(error: RsError) {
         // Captured before finish() so the log shows whether the guide had already ended.
-        val myIsCancelled: Boolean = isFinished
+        val myIsCancelled: Boolean = !active
         Log2.log("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + myIsCancelled)
         val n: Long = YoModel.remoteConfig.releaseVersionCode
         // Recorded whatever the error, so a declined or failed update is not offered again until
         // the version code changes.
         GeneralOptions.appUpdate.lastOfferVersionCode = n
-        if (isFinished) return
+        if (!active) return
         finish()
     }
 

@@ -25,7 +25,7 @@ class BackgroundLocationGuide(host: StartupGuideController) : AbstractGuide(host
             // by how it was dismissed.
             preferences.toShow = shownDialog.shouldShow
             dialog = null
-            if (!isFinished) {
+            if (active) {
                 finish()
             }
         }
@@ -60,7 +60,7 @@ class BackgroundLocationGuide(host: StartupGuideController) : AbstractGuide(host
         super.onFinish()
         // Cleanup runs only once the guide is actually finished; the dismiss listener has already
         // nulled the field in the normal path, so this only closes a still-open dialog.
-        if (isFinished) {
+        if (!active) {
             dialog?.dismiss()
             dialog = null
         }

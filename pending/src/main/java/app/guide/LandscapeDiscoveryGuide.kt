@@ -37,16 +37,16 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
         Log2.log("LandscapesDiscoveryGuide.launch()")
         startTimer(10000)
         screen.glThreadController.post {
-            if (isFinished) return@post
+            if (!active) return@post
             // Work hops to the GL thread and back to the main thread. The guide may finish in
-            // between, so each hop checks isFinished first.
+            // between, so each hop checks !active first.
             showCollectionGuide()
         }
     }
 
     override fun hide() {
         screen.glThreadController.post {
-            if (isFinished) return@post
+            if (!active) return@post
             val guideController = guideController
             if (guideController != null) {
                 guideController.hideGuide()
@@ -63,7 +63,7 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
         // time it reaches the main thread, and then the organizer is not opened.
         val guideController = LandscapeButtonGuideController(hudScreen.landscapeButton) {
             App.getMainThreadController().post {
-                if (isFinished) {
+                if (!active) {
                     finish()
                     return@post
                 }
@@ -134,7 +134,7 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
             landscapeChosen = (event.state == 1)
             if (isLandscapeChosen) {
                 App.getMainThreadController().post {
-                    if (isFinished) return@post
+                    if (!active) return@post
                     finish()
                 }
             }

@@ -123,7 +123,7 @@ class LandscapeTrialGuide(host: StartupGuideController, private val landscapeId:
         val dialog = builder.create()
         // The guide finishes only when this dialog closes.
         dialog.setOnDismissListener {
-            if (!isFinished) finish()
+            if (active) finish()
         }
         dialog.show()
     }
@@ -152,11 +152,11 @@ class LandscapeTrialGuide(host: StartupGuideController, private val landscapeId:
         paidDialog.imageResId = drawableId
         paidDialog.trialDaysLeft = landscape.trialDaysCounter
         paidDialog.show { }
-        // Any event from the paid dialog ends the guide; the isFinished check keeps finish() to a
+        // Any event from the paid dialog ends the guide; the !active check keeps finish() to a
         // single call.
         paidDialog.events.add(object : EventListener<Any> {
             override fun onEvent(value: Any) {
-                if (isFinished) return
+                if (!active) return
                 finish()
             }
         })

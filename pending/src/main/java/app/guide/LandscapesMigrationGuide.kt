@@ -38,7 +38,7 @@ class LandscapesMigrationGuide(host: StartupGuideController) : AbstractGuide(hos
         super.onFinish()
         // A wizard still pending when the guide finishes is cancelled so its result is never
         // handled.
-        if (isFinished) {
+        if (!active) {
             wizard?.cancel()
             wizard = null
         }
@@ -54,7 +54,7 @@ class LandscapesMigrationGuide(host: StartupGuideController) : AbstractGuide(hos
         oldSettings.toShow = checkNotNull(wizard).showAgain
         wizard = null
         // A guide that already finished neither stops again nor starts a migration.
-        if (isFinished) return@EventListener
+        if (!active) return@EventListener
         stop()
         // Migration runs only after the user granted storage access.
         if (result == StoragePermissionWizard.Result.OK) {

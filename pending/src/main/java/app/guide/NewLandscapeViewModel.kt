@@ -1,14 +1,13 @@
 package app.guide
 
 import androidx.lifecycle.ViewModel
-import callback.Callback
 import app.common.AppContext
 import app.log.Logger
 import app.pritavan.CategoryItem
 import app.pritavan.LandscapeItem
 import app.locale.Localizer
 import rs.lib.mp.event.ValueSignal
-import app.viewitems.PritaVan
+import app.viewitems.ShowcaseViewItemRepository
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -39,15 +38,15 @@ class NewLandscapeViewModel : ViewModel() {
         }
     }
 
-    private fun collectNewLandscapes(model: GroupModel, call: Callback<LandscapeItem>) {
+    private fun collectNewLandscapes(model: GroupModel, call: (LandscapeItem) -> Unit) {
         model.serverModel.landscapes.forEach { landscape ->
             val landscapeId = LandscapeServer.resolvePhotoLandscapeId(landscape.id.toString())
             val info: LandscapeInfo? = LandscapeInfoCollection.getOrNull(landscapeId)
             if (info != null && info.isNew && !info.isNotified) {
                 // Loose new landscapes all share the "newww" category id. getFirstLandscapeId
                 // relies on this id to spot the mixed category.
-                val item = PritaVan.createLandscapeItem("newww", landscape)
-                call.call(item)
+                val item = ShowcaseViewItemRepository.createItemFor("newww", landscape)
+                call(item)
             }
         }
     }
@@ -64,7 +63,7 @@ class NewLandscapeViewModel : ViewModel() {
         val startTime = System.currentTimeMillis()
         val categories = mutableListOf<CategoryItem>()
         val landscapesCategory = CategoryItem("newww", Localizer.get("Landscapes"))
-        landscapesCategory.landscapes = mutableListOf()
+        landscapesCategory.items = mutableListOf()
         val model = YoModel.showcaseRepo.showcaseModel
         val itemsToUpdate = PendingUpdates()
         Logger.log("NewLandscapeViewModel", "composeItemList: processing %d groups", model.groups.size)
@@ -77,27 +76,27 @@ class NewLandscapeViewModel : ViewModel() {
             // the shared category.
             if (local.isNew && !local.isNotified && group.serverModel.landscapes.isNotEmpty()) {
                 val category = CategoryItem(groupId, Localizer.get(group.serverModel.name))
-                category.landscapes.clear()
+                category.items.clear()
                 val items = toLandscapeItems(groupId, group.serverModel.landscapes)
-                category.landscapes.addAll(items)
+                category.items.addAll(items)
                 categories.add(category)
                 itemsToUpdate.groups.add(group)
             } else {
                 val items = mutableListOf<LandscapeItem>()
                 collectNewLandscapes(group) { item -> addIfAbsent(itemsToUpdate, items, item) }
                 if (items.isNotEmpty()) {
-                    landscapesCategory.landscapes.addAll(items)
+                    landscapesCategory.items.addAll(items)
                 }
             }
         }
 
-        if (landscapesCategory.landscapes.isNotEmpty()) {
+        if (landscapesCategory.items.isNotEmpty()) {
             // The shared "newww" category is put first and only when it is not empty. For example,
             // with two new groups and three loose landscapes the order is [newww, groupA, groupB].
             categories.add(0, landscapesCategory)
         }
         val finishTime = System.currentTimeMillis()
-        Logger.log("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d", finishTime - startTime, landscapesCategory.landscapes.size, categories.size)
+        Logger.log("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d", finishTime - startTime, landscapesCategory.items.size, categories.size)
         // An empty result leaves any earlier pending update in place instead of clearing it.
         if (!itemsToUpdate.isEmpty()) {
             pendingUpdate = itemsToUpdate
@@ -114,9 +113,9 @@ class NewLandscapeViewModel : ViewModel() {
         }
         return list.first().let { item ->
             if (item.id == "newww" && list.size != 1) {
-                list[1].landscapes[0].landscapeId
+                list[1].items[0].landscapeId
             } else {
-                item.landscapes[0].landscapeId
+                item.items[0].landscapeId
             }
         }
     }
@@ -202,7 +201,7 @@ class NewLandscapeViewModel : ViewModel() {
             val list = ArrayList<LandscapeItem>()
             for (i in landscapes.indices) {
                 val landscape: ShowcaseLandscapeModel = landscapes[i]
-                val item: LandscapeItem = PritaVan.createLandscapeItem(categoryId, landscape)
+                val item: LandscapeItem = ShowcaseViewItemRepository.createItemFor(categoryId, landscape)
                 list.add(item)
             }
             return list

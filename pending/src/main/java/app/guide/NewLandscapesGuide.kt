@@ -1,5 +1,6 @@
 package app.guide
 
+import app.common.AppContext
 import android.app.Dialog
 import android.view.LayoutInflater
 import android.view.View
@@ -84,10 +85,10 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     }
     dialog.setOnDismissListener {
       val log = "NewLandscapesGuide"
-      Log2.write(log, "dialog.onDismiss(), isCancelled=$isCancelled")
+      Log2.write(log, "dialog.onDismiss(), finished=$finished")
       // doFinish cancels the dialog, which also ends up here. Returning on a cancelled guide
       // avoids running finish() again.
-      if (isCancelled) return@setOnDismissListener
+      if (finished) return@setOnDismissListener
       val fragment = fragmentManager.findFragmentById(R.id.fragment_container)
       if (fragment != null) {
         val trans = fragmentManager.beginTransaction()
@@ -104,7 +105,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     // Back or an outside tap counts as accepting the first new landscape. A dismiss from code does
     // not.
     dialog.setOnCancelListener {
-      if (isCancelled) return@setOnCancelListener
+      if (finished) return@setOnCancelListener
       selectLandscape()
     }
     dialog.setOnShowListener {
@@ -148,9 +149,9 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     // Switching to home is posted to the window's thread and skipped if the guide has already
     // finished by then.
     if (locationManager.getSelectedId() != "#home") {
-      controller.threadController.post(object : Task2 {
+      AppContext.mainThread.post(object : Task2 {
         override fun run() {
-          if (isFinished) return
+          if (!active) return
           controller.selectLocation("#home", true)
         }
       })
@@ -188,7 +189,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
       cancel()
     }
     // The view model learns whether the guide ended by cancellation.
-    viewModel?.onGuideFinish(isCancelled)
+    viewModel?.onGuideFinish(finished)
   }
 
   override fun doStart() {

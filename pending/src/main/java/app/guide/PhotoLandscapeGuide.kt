@@ -30,8 +30,8 @@ class PhotoLandscapeGuide(host: StartupGuideController) : AbstractGuide(host) {
         override fun onEvent(e: GuideBase) {
             // Set in showAddPhotoGuide before start, so the listener can rely on it.
             val guide = checkNotNull(guide)
-            Log2.info("cancelled=${guide.isCancelled}")
-            if (guide.isCancelled) {
+            Log2.info("cancelled=${guide.finished}")
+            if (guide.finished) {
                 onSkipped()
             }
             this@PhotoLandscapeGuide.guide = null

@@ -255,7 +255,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
       momentModel.moment.reset()
     }
 
-    AppContext.get().threadController.post(ApplyLocationNameTask(landscapeInfo, shot))
+    AppContext.mainThread.post(ApplyLocationNameTask(landscapeInfo, shot))
     val timeInPast = TimeFormat.now()
     val path = "weather/" + shot.currentIcon + ".js"
     var json: JsonObject? = null
@@ -384,7 +384,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   fun showShotMenu() {
     // Runs on the thread controller. It records whether the timer was playing before the menu
     // paused it, so the state can be restored on dismiss.
-    window.threadController.queue {
+    window.glThreadController.post {
       val timer = window.glView.controller.landscapeContext.timer
       playing = timer.isPlay()
       if (timer.isPlay()) timer.setPlay(false)
@@ -440,12 +440,12 @@ class ScreenshotManager(internal val window: BaseHostController) {
     // Only ids found in shotMap switch location; ActionTask is posted for every id, including
     // action ids such as "pause".
     if (shot != null) selectLocation(id)
-    window.threadController.post(ActionTask(id, this))
+    window.glThreadController.post(ActionTask(id, this))
   }
 
   fun selectLocation(id: String) {
     window.timeModel.momentModel.location.select("2640729")
-    window.threadController.post { showShot(id) }
+    window.glThreadController.post { showShot(id) }
   }
 
   private fun showProgress() {
@@ -467,7 +467,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
 
   private fun startCapture() {
     showProgress()
-    window.threadController.post { captureAndSave() }
+    window.glThreadController.post { captureAndSave() }
   }
 
   /**
@@ -500,7 +500,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
       // Recycled whether or not the save succeeded; the bitmap must not be used after this.
       bitmap.recycle()
       checkNotNull(progressDialog).hide()
-      window.threadController.queue(ScreenshotRefreshTask(this))
+      window.glThreadController.post(ScreenshotRefreshTask(this))
     }
   }
 
@@ -521,7 +521,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   fun captureNext() {
     // Guards against overlapping captures. The flag is set here and cleared only in advanceLocale.
     if (shotInProgress) {
-        AppContext.get().threadController.post {
+        AppContext.mainThread.post {
           Toast.makeText(window.fragment.activity, "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
         }
         return
@@ -646,7 +646,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   }
 
   private fun onMenuDismiss(di: DialogInterface) {
-    window.threadController.queue(SetPlayTask(this))
+    window.glThreadController.post(SetPlayTask(this))
   }
 
   internal fun compressToFile(bmp: Bitmap, file: String) {

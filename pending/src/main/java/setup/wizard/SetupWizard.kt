@@ -302,7 +302,7 @@ class SetupWizard(val window: YoWindowApp) {
     }
 
     private val taskQueue: GlThreadController
-        get() = window.threadController
+        get() = window.glThreadController
 
     val screen: HudScreen
         get() = window.screenHost.getHudScreen()

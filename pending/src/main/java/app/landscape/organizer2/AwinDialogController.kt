@@ -53,7 +53,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.ui.PritaVanResult
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.part.Precipitation
-import yo.tv.TvFragment
+import yo.tv.TvRootFragment
 
 class AwinDialogController(private val awin: BaseHostController): WindowBase(awin) {
     private val fragment: Fragment
@@ -118,8 +118,8 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     }
 
     override fun hideKeyboard() {
-        // The cast throws when the host fragment is not a TvFragment.
-        val fragment = fragment as TvFragment
+        // The cast throws when the host fragment is not a TvRootFragment.
+        val fragment = fragment as TvRootFragment
         fragment.getKeyboardController().hide()
     }
 
@@ -129,14 +129,14 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     }
 
     /**
-     * Hosts that are neither MainFragment nor TvFragment are left unchanged.
+     * Hosts that are neither MainFragment nor TvRootFragment are left unchanged.
      */
     override fun closeWindow() {
         if (fragment is MainFragment) {
             val fragment = fragment as MainFragment
             fragment.getWindowController().close()
-        } else if (fragment is TvFragment) {
-            val fragment = fragment as TvFragment
+        } else if (fragment is TvRootFragment) {
+            val fragment = fragment as TvRootFragment
             fragment.closeWindow()
         }
     }
@@ -339,7 +339,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     override fun organizeLandscapes(locationId: String?, params: Map<String, Any>?, callback: ((PritaVanResult) -> Unit)?) {
         if (getWindow().isStopped()) return
         if (Devices.isTv()) {
-            val fragment = fragment as TvFragment
+            val fragment = fragment as TvRootFragment
             fragment.openPritaVan(locationId)
             return
         }

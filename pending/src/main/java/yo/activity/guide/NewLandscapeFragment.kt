@@ -17,7 +17,7 @@ import app.log.Logger
 import app.guide.NewLandscapeViewModel
 import layout.NewLandscapeUtils
 import util.NumberUtils
-import organizer.CategoryViewItem
+import app.pritavan.CategoryItem
 import app.pritavan.LandscapeItem
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Point2
@@ -46,8 +46,8 @@ class NewLandscapeFragment : Fragment() {
      */
     private var thumbnailLoadingEnabled = true
 
-    private inner class CategoriesAdapter(private var items: List<CategoryViewItem>) : RecyclerView.Adapter<CategoryViewHolder>() {
-        fun setItems(items: List<CategoryViewItem>) {
+    private inner class CategoriesAdapter(private var items: List<CategoryItem>) : RecyclerView.Adapter<CategoryViewHolder>() {
+        fun setItems(items: List<CategoryItem>) {
             // This does not notify the adapter; showCategories calls notifyDataSetChanged
             // afterwards.
             this.items = items
@@ -123,16 +123,16 @@ class NewLandscapeFragment : Fragment() {
             }
         }
 
-        fun bind(position: Int, item: CategoryViewItem) {
+        fun bind(position: Int, item: CategoryItem) {
             titleView.text = item.title
 
             // A recycled holder keeps its adapter, so only its items are swapped in.
             if (landscapesList.getAdapter() == null) {
-                val adapter = LandscapesAdapter(item.landscapes)
+                val adapter = LandscapesAdapter(item.items)
                 landscapesList.setAdapter(adapter)
             } else {
                 val landscapesAdapter = landscapesList.getAdapter() as LandscapesAdapter
-                landscapesAdapter.setItems(item.landscapes)
+                landscapesAdapter.setItems(item.items)
             }
         }
     }
@@ -163,14 +163,14 @@ class NewLandscapeFragment : Fragment() {
         }
     }
 
-    private val categoryListener = object : EventListener<List<CategoryViewItem>?> {
-        override fun onEvent(value: List<CategoryViewItem>?) {
+    private val categoryListener = object : EventListener<List<CategoryItem>?> {
+        override fun onEvent(value: List<CategoryItem>?) {
             // The cast assumes the view model never sends null here.
-            updateCategories(this@NewLandscapeFragment, value as List<CategoryViewItem>)
+            updateCategories(this@NewLandscapeFragment, value as List<CategoryItem>)
         }
     }
 
-    private fun showCategories(categoryItems: List<CategoryViewItem>) {
+    private fun showCategories(categoryItems: List<CategoryItem>) {
         showProgress(false)
 
         adapter.setItems(categoryItems)
@@ -234,7 +234,7 @@ class NewLandscapeFragment : Fragment() {
             return fragment.viewModel
         }
 
-        private fun updateCategories(fragment: NewLandscapeFragment, categories: List<CategoryViewItem>) {
+        private fun updateCategories(fragment: NewLandscapeFragment, categories: List<CategoryItem>) {
             fragment.showCategories(categories)
         }
 
