@@ -18,7 +18,7 @@ import app.view.task.ViewTask
 import sound.SoundConfig
 import app.landscape.stage.LandscapeStage
 import font.TextField
-import text.TextFieldFactory
+import font.FontStyleFactory
 import app.sound.DelayTimer
 import app.ui.Button2
 import yo.lib.mp.model.StoreUtil
@@ -95,29 +95,29 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
         }
 
         exitButton = Button2().apply {
-            isFocusable = false
+            setFocusEnabled(false)
             name = "game-button"
-            label = Localizer.get("Exit")
+            setText(Localizer.get("Exit"))
             validate()
-            eventDispatcher.addEventListener(exitHandler)
+            onPress.add(exitHandler)
             this@FootballScreen.addChild(this)
         }
         
         shareButton = Button2().apply {
-            isFocusable = false
+            setFocusEnabled(false)
             name = "game-button"
-            label = Localizer.get("Share")
+            setText(Localizer.get("Share"))
             validate()
-            eventDispatcher.addEventListener(shareHandler)
+            onPress.add(shareHandler)
         }
 
         shareButtonSlide = DobSlideController(shareButton)
 
         startButton = Button2().apply {
-            isFocusable = false
+            setFocusEnabled(false)
             name = "game-button"
-            label = Localizer.get("Start")
-            eventDispatcher.addEventListener(startHandler)
+            setText(Localizer.get("Start"))
+            onPress.add(startHandler)
         }
 
         startButtonSlide = DobSlideController(startButton)
@@ -126,7 +126,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
             name = "bottomLeft"
         }
         val afont = skin.getStyles().getTimeFontStyle()
-        scoreText = TextFieldFactory.createTextField(afont).apply {
+        scoreText = FontStyleFactory.create(afont).apply {
             isInteractive = false
             setText("0")
             name = "score"
@@ -166,7 +166,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
         updateBallVisibility()
         addChild(bottomLeft)
         
-        highScoreText = TextFieldFactory.createTextField(afont).apply {
+        highScoreText = FontStyleFactory.create(afont).apply {
             isInteractive = false
             setText("")
             name = "score"
@@ -393,9 +393,9 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     }
 
     override fun onFinish() {
-        startButton.eventDispatcher.removeEventListener(exitHandler)
-        shareButton.eventDispatcher.removeEventListener(exitHandler)
-        exitButton.eventDispatcher.removeEventListener(exitHandler)
+        startButton.onPress.remove(exitHandler)
+        shareButton.onPress.remove(exitHandler)
+        exitButton.onPress.remove(exitHandler)
 
         if (Devices.isMobile()) {
             App.get().post {
@@ -433,7 +433,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
                 view.getSettings().start()
             }
         }
-        val scale = view.getStage().getSkin().getScale()
+        val scale = view.stage.uiManager.dpiScale
         val textures = LandscapeStage.accessor().getLandscapeTextures()
         val message = createMessage()
         message.setSpeed(3.0f)

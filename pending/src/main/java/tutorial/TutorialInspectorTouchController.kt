@@ -123,7 +123,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
         val renderer = win.renderer
         val stage = renderer.stage
         val hudScreen = renderer.screen
-        val stageScale = stage.getUiManager().getScale()
+        val stageScale = stage.uiManager.dpiScale
         indicator.validate()
         // In RTL the finger points at the indicator's right edge, otherwise its left edge, with a
         // 2 UI-unit gap below it.
@@ -162,7 +162,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
         val hudScreen = renderer.screen
         val stage = renderer.stage
         val uiManager = stage.getUiManager()
-        val fontScale = uiManager.getScale()
+        val fontScale = uiManager.dpiScale
         scale = ScaleFactor.scale()
         val atlas = checkNotNull(win.textureAtlas)
         fingerImage = atlas.createSprite("finger")

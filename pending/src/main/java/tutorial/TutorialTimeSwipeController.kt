@@ -58,8 +58,8 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         val screen = landscapeView.screen
 
         val stage = landscapeView.stage
-        val theme = stage.theme
-        val scale = theme.scale
+        val theme = stage.uiManager
+        val scale = theme.dpiScale
 
         // finger
         fingerScale = ScaleFactor.scale()
@@ -237,7 +237,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
     private fun showLiveStep() {
         val landscapeView = window.landscapeView
         val screen = landscapeView.screen
-        val scale = landscapeView.stage.theme.scale
+        val scale = landscapeView.stage.uiManager.dpiScale
 
         step = 3
         resetDeadline()
@@ -338,7 +338,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         val landscapeView = window.landscapeView
         val screen = landscapeView.screen
         val stage = landscapeView.stage
-        val scale = stage.theme.scale
+        val scale = stage.uiManager.dpiScale
 
         val stageWidth = stage.width
         val isNarrow = stage.width < stage.frameHeight
@@ -476,9 +476,9 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
     private fun animateFinger() {
         // arrow alpha pulses over time
         val stage = window.landscapeView.stage
-        val theme = stage.theme
+        val theme = stage.uiManager
         val stageWidth = stage.width
-        val scale = theme.scale
+        val scale = theme.dpiScale
         var alpha = 1.0f
 
         val speed = App.getTimeMillis()

@@ -281,7 +281,7 @@ abstract class BaseHostController(
         // controller.
         YoModel.licenseManager.onChange.remove(licenseListener)
         if (isSurfaceReady()) {
-            glView.dispose()
+            glView.stopScreen()
         }
         if (isModified()) {
             soundManager.dispose()
