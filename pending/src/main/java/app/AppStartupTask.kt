@@ -112,7 +112,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         val role = win.startState
         // Egg hunt is on only when the date check passes, egg hunt is available, the start state
         // is neither 2 nor 3, and both debug flags are off.
-        landscapeContext.pelsaLix.isEnabled = (landscapeContext.day.isNotableDate(4) && landscapeContext.isPelsaLixAvailable() && role != 3 && role != 2 && !DebugFlags.reportErrors && !DebugFlags.sessionStarted)
+        landscapeContext.pelsaLix.isEnabled = (landscapeContext.day.isNotableDate(4) && landscapeContext.pelsaLix.eggs.any { it.landscapeId == landscapeId } && role != 3 && role != 2 && !DebugFlags.reportErrors && !DebugFlags.sessionStarted)
         // If a native landscape id is unknown to the landscape manager, the village landscape is
         // used instead.
         if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.factories[landscapeId] == null) {

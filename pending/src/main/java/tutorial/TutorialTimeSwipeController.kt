@@ -98,7 +98,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
             it.colorName = "color"
             it.isInteractive = false
             it.fontStyle = theme.fontStyle.size
-            it.model = screen.hudReadConflict
+            it.setModel(screen.hudReadConflict)
             screen.addChild(it)
         }
         this.descriptionLabel = descriptionLabel

@@ -24,7 +24,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import android.widget.Toast
-import androidx.core.os.bundleOf
+import bundle.BundleConverter
 import androidutil.RsAndroidUtil
 import android.speech.RecognizerIntent
 import androidutil.ToastUtil
@@ -121,6 +121,7 @@ import yo.skyeraser.activity.SkyEraserActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import app.common.AppContext
 import app.common.Log2
+import app.core.AnalyticsCategory
 import app.common.DebugFlags
 import app.display.DisplayUtils2
 import app.common.Task2
@@ -383,7 +384,7 @@ class MainFragment : BaseAlarmFragment() {
             override fun onEvent(value: ActivityRequest?) {
                 val state = value as ActivityRequest
                 val args = state.bundle
-                val bundle = if (args != null) bundleOf(*args.toMap().toList().toTypedArray()) else null
+                val bundle = if (args != null) BundleConverter.toBundle(args.toMap()) else null
                 openActivity(bundle, state.code)
             }
         }
@@ -681,7 +682,7 @@ class MainFragment : BaseAlarmFragment() {
             10 -> {
                 val params: MutableMap<String, String> = HashMap()
                 params["name"] = "settings"
-                Analytics2.logEvent("action", params)
+                Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, params)
                 GeneralOptions.rateClickedGmt = TimeFormat.now()
                 // When the remote flag is off, the review or rate flow opens directly instead of
                 // the five-star dialog.

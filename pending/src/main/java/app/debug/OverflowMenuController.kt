@@ -16,7 +16,7 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
-import app.analytics.AnalyticsCategory
+import app.core.AnalyticsCategory
 import app.common.App
 import app.common.Log2
 import app.diagnostics.Analytics2

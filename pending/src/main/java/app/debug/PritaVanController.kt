@@ -7,9 +7,9 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
-import app.bundle.BundleConverter
-import app.bundle.toMap
-import app.categories.CategoriesViewModel
+import bundle.BundleConverter
+import bundle.BundleMapper
+import viewmodel.CategoriesViewModel
 import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.Analytics2
@@ -66,13 +66,13 @@ class PritaVanController(mainFragment: MainFragment) {
 
     private val beforeActivityOpenListener: (Any) -> Unit = {
         Log2.log("PritaVanController.onBeforeActivityOpen()")
-        hostFragment.onBeforeNativeActivityOpen()
+        hostFragment.onBeforeNativeWindowOpen()
 
     }
 
     private val afterActivityClosedListener: (Any) -> Unit = {
         Log2.log("PritaVanController.onAfterActivityClosed()")
-        hostFragment.onAfterNativeActivityClosed2()
+        hostFragment.onAfterNativeActivityClosed()
     }
 
     /**
@@ -98,7 +98,7 @@ class PritaVanController(mainFragment: MainFragment) {
                 ViewModelProvider(fragment, ViewModelFactory.instance).get(PritaVanViewModel::class.java)
             // A null initData is treated as empty, so fromArgs falls back to its defaults.
             val bundle = initData ?: Bundle.EMPTY
-            val params = fromArgs(Bundle2(bundle.toMap()))
+            val params = fromArgs(Bundle2(BundleMapper.toMap(bundle)))
             vm.onParamsUpdated(params)
             return
         }
@@ -118,7 +118,7 @@ class PritaVanController(mainFragment: MainFragment) {
         Log2.log("openPritaVan(), before native-window open")
         // This is paired with afterActivityClosedListener and onAfterNativePopupClosed2 on the
         // close paths.
-        getHostFragment().onBeforeNativeActivityOpen()
+        getHostFragment().onBeforeNativeWindowOpen()
         showOrganizer(bundle)
     }
 
@@ -131,7 +131,7 @@ class PritaVanController(mainFragment: MainFragment) {
         var ignoreArgsChange = false
         if (fragment != null) {
             val model = ViewModelProvider(fragment, ViewModelFactory.instance).get(PritaVanViewModel::class.java)
-            val params = fromArgs(Bundle2(args.toMap()))
+            val params = fromArgs(Bundle2(BundleMapper.toMap(args)))
             // When the view model reports that the params need a reload, the existing fragment is
             // removed and a fresh one is created below.
             ignoreArgsChange = model.shouldReloadParams(params)
@@ -184,7 +184,7 @@ class PritaVanController(mainFragment: MainFragment) {
             return
         }
         val model = ViewModelProvider(fragment, ViewModelFactory.instance).get(PritaVanViewModel::class.java)
-        val params = fromArgs(Bundle2(args.toMap()))
+        val params = fromArgs(Bundle2(BundleMapper.toMap(args)))
         model.updateOrganizerParams(params)
 
         val categoriesFragment = this.findCategoriesFragment()

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import app.core.AnalyticsConstants
+import app.core.AnalyticsCategory
 import app.log.Logger
 import app.diagnostics.Analytics2
 import app.locale.Localizer
@@ -53,7 +53,7 @@ class SurpriseMenuController(
         // block does not list.
         val analyticsEvent = HashMap<String, String>()
         analyticsEvent["name"] = "menu_surprise"
-        Analytics2.logEvent(AnalyticsConstants.CATEGORY_ACTION, analyticsEvent)
+        Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, analyticsEvent)
         when (id) {
             "football" -> mainController.openFootball()
             "fiesta" -> mainController.selectLandscape("fiesta")
@@ -82,7 +82,7 @@ class SurpriseMenuController(
         // The tap event is logged whether or not the activity started.
         val analyticsEvent = HashMap<String, String>()
         analyticsEvent["name"] = "fillwords_menu_item_tap"
-        Analytics2.logEvent(AnalyticsConstants.CATEGORY_ACTION, analyticsEvent)
+        Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, analyticsEvent)
     }
 
     private fun openPlayStore() {

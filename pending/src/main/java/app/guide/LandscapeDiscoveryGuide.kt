@@ -2,7 +2,7 @@ package app.guide
 
 import app.common.App
 import app.common.Log2
-import core.AnalyticsCategory
+import app.core.AnalyticsCategory
 import app.diagnostics.Analytics2
 import rs.lib.mp.event.Signal
 import app.locale.Localizer

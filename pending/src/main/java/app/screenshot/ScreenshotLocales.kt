@@ -5,7 +5,7 @@ import app.common.AppContextHolder
 import app.common.Log2
 import app.host.YoHost
 import app.sound.TimeFormat
-import app.sound.TimeFormatSettings
+import time.TimeFormatSettings
 import app.locale.Localizer
 import localization.LocalizerCache
 import text.StringUtils
@@ -67,8 +67,8 @@ object ScreenshotLocales {
         App.getMainThread().post {
             UnitSettings.setUnitSystem(unitSettings)
             // Only "en_us" gets a 12-hour clock; every other code uses 24-hour.
-            val format = if (localeInfo.code == "en_us") TimeFormat.create("h:mm:ss") else TimeFormat.create("H:mm:ss")
-            TimeFormatSettings.setFormat(checkNotNull(format))
+            val format = if (localeInfo.code == "en_us") "h:mm:ss" else "H:mm:ss"
+            TimeFormatSettings.setFormat(format)
         }
     }
 

@@ -213,9 +213,8 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
             params.height = dh
         }
 
-        glSurfaceView = GlSurfaceView(awin)
+        glSurfaceView = GlSurfaceView(awin.context)
         if (DebugFlags.glDebug) {
-            glSurfaceView.renderer.attachSoundManager(awin.soundManager)
             glSurfaceView.debugFlags = 3
         }
 
