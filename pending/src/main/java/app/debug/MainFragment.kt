@@ -46,7 +46,7 @@ import app.ads.AndroidGdprController
 import app.guide.StartupGuideController
 import app.guide.NewLandscapesGuide
 import help.HelpController
-import app.guide.BackgroundLocationGuide
+import app.host.BackgroundLocationDialog
 import app.host.YoHost
 import app.locale.Localizer
 import locationpermission.LocationPermissions
@@ -145,7 +145,7 @@ class MainFragment : BaseAlarmFragment() {
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
     private var pendingAlarm: AlarmInstance? = null
-    private var backgroundLocationGuide: BackgroundLocationGuide? = null
+    private var backgroundLocationGuide: BackgroundLocationDialog? = null
     private lateinit var appReviewService: AppReviewService
     lateinit var pritaVanController: PritaVanController
         private set
@@ -975,14 +975,14 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun showBackgroundLocationGuide(text: String) {
         // Only one guide at a time. The previous guide is disposed before the new one replaces it.
-        backgroundLocationGuide?.dispose()
+        backgroundLocationGuide?.dismiss()
         val now = TimeFormat.now()
         GeneralOptions.backgroundLocationDisabledGuide.timestamp = now
-        val guide = BackgroundLocationGuide(permissionUiController, 2)
+        val guide = BackgroundLocationDialog(permissionUiController, 2)
         backgroundLocationGuide = guide
-        guide.setText(text)
-        guide.onFinish().add(backgroundLocationGuideFinishListener)
-        guide.start()
+        guide.setMessage(text)
+        guide.dismissEvent.add(backgroundLocationGuideFinishListener)
+        guide.show()
     }
 
     private fun showNewLandscapesGuide() {
