@@ -43,12 +43,12 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
 
     /**
      * Runs when a guide launched from the notification step finishes. The finished flag is read
-     * before onFinished() is called. Only when that flag is false does the sequence go on to the
+     * before the guide is disposed. Only when that flag is false does the sequence go on to the
      * inspector or landscape step.
      */
     private val stepListener = EventListener<GuideBase> { d ->
-        val isLooping = checkNotNull(d).finishedFlag
-        d.onFinished()
+        val isLooping = checkNotNull(d).finished
+        d.dispose()
         currentGuide = null
         if (!isLooping) {
             showInspectorOrLandscapeStep()
@@ -57,9 +57,9 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
 
     private fun showInspectorOrLandscapeStep() {
         if (!GeneralOptions.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible) {
-            showInspectorGuide()
+            startInspectorGuide()
         } else {
-            showLandscapeStep()
+            onDone()
         }
     }
 
@@ -74,7 +74,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
         if (GeneralOptions.installVersionCode > 1045) {
             return false
         }
-        val guide = OceanPromoGuide(this, landscapeId, R.drawable.ocean_promo_512)
+        val guide = SingleLandscapeGuide(this, landscapeId, R.drawable.ocean_promo_512)
         val dialog = guide.dialog
         dialog.setLabel(Localizer.localize("Updated"))
         // The cast fails if the ocean landscape is missing from the collection. A missing manifest
@@ -118,7 +118,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
         builder.create().show()
     }
 
-    override fun showLandscapeStep() {
+    override fun onDone() {
         if (GeneralOptions.wasLandscapeButtonTapped || GeneralOptions.wasAnyLandscapeSelected) {
             return
         }
@@ -130,7 +130,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
      * further checks. The GDPR consent form is shown without launching a guide, so the method
      * still returns false.
      */
-    override fun showPendingGuide(): Boolean {
+    override fun showExtraGuide(): Boolean {
         if (ArtLandscapeGuide.isEnabled()) {
             val guide = ArtLandscapeGuide(this)
             guide.launchOnStart = true
@@ -175,11 +175,11 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
         // shipped. The radar offer also needs the remote flag.
         if (GeneralOptions.installVersionCode < 1306 && !GeneralOptions.wasFeatureSeen("unlimitedRadar") &&
             YoModel.remoteConfig.getBoolean("show_radar_button")) {
-            launch(UnlimitedRadarGuide(this))
+            launch(RadarGuide(this))
             return true
         }
         if (GeneralOptions.installVersionCode < 1335 && !GeneralOptions.wasFeatureSeen("waterOnPhoto")) {
-            launch(WaterOnPhotoGuide(this))
+            launch(WaterPhotoGuide(this))
             return true
         }
         // All four conditions must hold. An empty remote URL turns this guide off.
@@ -191,7 +191,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
         }
         if (GeneralOptions.installVersionCode <= 1344 && YoModel.store == Store.RUSTORE &&
             !GeneralOptions.isRuSubscriptionOffered) {
-            launch(RuSubscriptionGuide(this))
+            launch(RuStoreSubscriptionGuide(this))
             return true
         }
         if (GeneralOptions.installVersionCode < 1078 && !GeneralOptions.wasOpenAnyLandscapeSeen) {
@@ -211,7 +211,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
      * Ocean promo first, then photo, background location, alarm, temperature notification, alarm
      * permission, snooze and app update. The first match wins.
      */
-    override fun showDeferredGuide(): Boolean {
+    override fun showCustomGuide(): Boolean {
         if (showOceanUpdatePromo()) {
             return true
         }
@@ -228,15 +228,15 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
                 return true
             }
         }
-        val isBackgroundLocationNeeded = BackgroundLocationGuide.isNeeded(mainFragment.activity)
+        val isBackgroundLocationNeeded = BackgroundLocationGuide.shouldShowGuide(mainFragment.activity)
         if (isBackgroundLocationNeeded) {
             launch(BackgroundLocationGuide(this))
             return true
         }
         val context = mainFragment.requireContext()
-        val isAlarmGuideNeeded = AlarmGuide.isNeeded(context)
+        val isAlarmGuideNeeded = AlarmClockGuide.shouldShowGuide(context)
         if (isAlarmGuideNeeded && YoModel.isAlarmClockSupported) {
-            launch(AlarmGuide(this))
+            launch(AlarmClockGuide(this))
             return true
         }
         // This uses the same -1 "never" rule as the photo offer. TemperatureNotificationGuide
@@ -261,7 +261,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
                 }
             }
             if (hasAlarm) {
-                val guide = AlarmPermissionGuide(this)
+                val guide = ExactAlarmGuide(this)
                 guide.launchOnStart = true
                 launch(guide)
                 return true
@@ -272,7 +272,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
             launch(SnoozeGuide(this))
             return true
         }
-        if (mainFragment.appUpdateInfo != null && AppUpdateGuide.isNeeded()) {
+        if (mainFragment.appUpdateInfo != null && AppUpdateGuide.isUpdateNeeded()) {
             launch(AppUpdateGuide(this))
             return true
         }
@@ -283,12 +283,12 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
      * POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). The guide is offered
      * at most once, because requesting the permission sets the requested flag.
      */
-    override fun showNotificationOrInspector() {
+    override fun onFirstGuideEnded() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
             !DisplayUtils2.areNotificationsEnabled(AppContext.context) &&
             !GeneralOptions.isNotificationPermissionRequested) {
             val guide = NotificationPermissionGuide(this)
-            guide.onFinishListener.add(stepListener)
+            guide.finishedEvent.add(stepListener)
             launch(guide)
         } else {
             showInspectorOrLandscapeStep()
@@ -296,24 +296,24 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
     }
 
     /**
-     * Like showNotificationOrInspector, but this one also requires that notifications are
+     * Like onFirstGuideEnded, but this one also requires that notifications are
      * available in the model. It reports whether a guide was launched.
      */
-    override fun showNotificationPermissionGuide(): Boolean {
+    override fun shouldShowFallback(): Boolean {
         val shouldShowNotificationGuide = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
             YoModel.areNotificationsAvailable &&
             !DisplayUtils2.areNotificationsEnabled(AppContext.context) &&
             !GeneralOptions.isNotificationPermissionRequested
         if (shouldShowNotificationGuide) {
             val guide = NotificationPermissionGuide(this)
-            guide.onFinishListener.add(stepListener)
+            guide.finishedEvent.add(stepListener)
             launch(guide)
             return true
         }
         return false
     }
 
-    override fun showWelcomeGuide() {
+    override fun onAllGuidesDone() {
         val currentGuide = currentGuide
         // Avoids launching a second home tutorial over one that is already running.
         if (currentGuide !is HomeTutorialGuide) {
