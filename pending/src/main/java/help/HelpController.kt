@@ -130,7 +130,7 @@ class HelpController(private val fragment: MainFragment) {
             )
         }
         val dialog = builder.create()
-        if (YoModel.getToForceFullScreenActivities()) {
+        if (YoModel.toForceFullScreenActivities) {
             val window = checkNotNull(dialog.getWindow())
             val decorView = window.getDecorView()
             // 0x00000800 is OR-ed into the existing decor flags so the flags already set on the
@@ -194,7 +194,7 @@ class HelpController(private val fragment: MainFragment) {
         }
         text.setText(explanation)
         var providerTitle =
-            WeatherManager.getProviderName("current", location.getLocationManager().resolveProviderId(location.getMainId(), "current"))
+            WeatherManager.getProviderName(location.locationManager.findSelectedProviderId(location.mainId, "current"))
         // For a private station the station name replaces the provider name; station is non-null
         // here because pws can only be true when it was present.
         if (pws) providerTitle = checkNotNull(station).getName()
@@ -227,7 +227,7 @@ class HelpController(private val fragment: MainFragment) {
         text.setText(explanation)
         val location = location
         val providerTitle =
-            WeatherManager.getProviderName("forecast", location.getLocationManager().resolveProviderId(location.getMainId(), "forecast"))
+            WeatherManager.getProviderName(location.locationManager.findSelectedProviderId(location.mainId, "forecast"))
         val locationTextView = view.findViewById<TextView>(R.id.location)
         locationTextView.setText(
             Html.fromHtml(
