@@ -86,15 +86,15 @@ class DebugDialogController(private val host: OverflowMenuController) {
         AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, rowId: Long) {
             val id = (listView.adapter.getItem(position) as NamedItem).id
-            if (id == DebugMenuModel.serverKey) {
-                showServerEdit(controller, DebugMenuModel.serverKey, "yoserver URL")
+            if (id == DebugMenuModel.SERVER_KEY) {
+                showServerEdit(controller, DebugMenuModel.SERVER_KEY, "yoserver URL")
                 dialog.dismiss()
             }
-            if (id == DebugMenuModel.mapServerKey) {
-                showServerEdit(controller, DebugMenuModel.mapServerKey, "Map server URL")
+            if (id == DebugMenuModel.MAP_SERVER_KEY) {
+                showServerEdit(controller, DebugMenuModel.MAP_SERVER_KEY, "Map server URL")
                 dialog.dismiss()
             }
-            if (id == DebugMenuModel.rootDomainKey) {
+            if (id == DebugMenuModel.ROOT_DOMAIN_KEY) {
                 ServerDomainDialog.showServerDialog(getHost(controller).getActivity())
                 dialog.dismiss()
             }
@@ -209,13 +209,13 @@ class DebugDialogController(private val host: OverflowMenuController) {
         input.inputType = InputType.TYPE_CLASS_TEXT
         var serverName: String?
         when (id) {
-            DebugMenuModel.serverKey -> {
+            DebugMenuModel.SERVER_KEY -> {
                 serverName = DebugOptions.yoServerName
                 if (serverName == null) {
                     serverName = YoServer.getServerName()
                 }
             }
-            DebugMenuModel.mapServerKey -> {
+            DebugMenuModel.MAP_SERVER_KEY -> {
                 serverName = DebugOptions.mapServerName
                 if (serverName == null) {
                     // Strip the scheme and the root domain from the default radar URL
@@ -254,12 +254,12 @@ class DebugDialogController(private val host: OverflowMenuController) {
         // holding an empty name.
         val n = if ("" == name) null else name
         when (id) {
-            DebugMenuModel.serverKey -> {
+            DebugMenuModel.SERVER_KEY -> {
                 DebugOptions.yoServerName = n
                 // With the override cleared, the server name goes back to "android1".
                 YoServer.setServerName(n ?: "android1")
             }
-            DebugMenuModel.mapServerKey -> {
+            DebugMenuModel.MAP_SERVER_KEY -> {
                 // Only the option is stored for the map server; no live server object is updated
                 // here.
                 DebugOptions.mapServerName = n

@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 
 import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
@@ -288,7 +287,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     fun share() {
-        AppContext.instance.mainThreadController.assertThread()
+        AppContext.mainThread.assertThread()
         // busy is set by showProgress and cleared by dismissProgress.
         if (busy) {
             Logger.info("Share requested while sharing, skipped")
@@ -477,14 +476,14 @@ class ShareController(private val fragment: MainFragment) {
 
             override fun doStart() {
                 val win = fragment.win
-                win.glThreadController.post(object : Task2() {
+                win.glThreadController.post(object : Task2 {
                     override fun run() {
                         if (this@DescriptionTask.isCancelled) return
                         val momentModel = win.model.momentModel
                         description = buildDescription(momentModel)
                         // The model is read on the window thread; done() is posted so the task
                         // finishes on the main thread.
-                        AppContext.instance.mainThreadController.post { done() }
+                        AppContext.mainThread.post { done() }
                     }
                 })
             }
@@ -498,7 +497,7 @@ class ShareController(private val fragment: MainFragment) {
 
         private val info: LandscapeInfo
         private val landscapeId: String
-        private val linkTask: Task<ShortDynamicLink>
+        private val linkTask: com.google.android.gms.tasks.Task<ShortDynamicLink>
         var url: String? = null
 
         override fun doStart() {
@@ -507,7 +506,7 @@ class ShareController(private val fragment: MainFragment) {
             linkTask.addOnCompleteListener(
                 requireActivity(),
                 object : OnCompleteListener<ShortDynamicLink> {
-                    override fun onComplete(it: Task<ShortDynamicLink>) {
+                    override fun onComplete(it: com.google.android.gms.tasks.Task<ShortDynamicLink>) {
                         if (isCancelled) return
                         // A failed request ends this task with an error. finishListener uses the
                         // short link only when this task succeeded.
@@ -551,7 +550,7 @@ class ShareController(private val fragment: MainFragment) {
             val threadController = fragment.win.glThreadController
             // Rendering runs on the window's thread, where the renderer draws. The file write and
             // done() are posted back to the main thread.
-            threadController.queueEvent(object : Task2() {
+            threadController.post(object : Task2 {
                 override fun run() {
                     if (this@ExportScreenshotFileTask.isCancelled) return
                     val bitmap = renderScreenshot()
@@ -633,7 +632,7 @@ class ShareController(private val fragment: MainFragment) {
             return h_2.b(j0_2.b(), null, null, landscapeUriTask)
         }
 
-        fun createShortLink(landscapeId: String): Task<ShortDynamicLink> {
+        fun createShortLink(landscapeId: String): com.google.android.gms.tasks.Task<ShortDynamicLink> {
             var linkUrl = landscapeId
             // Native IDs are mapped to a server URL through their short ID; any other ID is parsed
             // as the link URL itself.
@@ -641,7 +640,7 @@ class ShareController(private val fragment: MainFragment) {
                 val shortId = NativeLandscapeIds.findShortId(linkUrl)
                 linkUrl = LandscapeServer.LANDSCAPE_BASE_URL + "/" + shortId
             }
-            val task: Task<ShortDynamicLink> =
+            val task: com.google.android.gms.tasks.Task<ShortDynamicLink> =
                 FirebaseDynamicLinks.getInstance().createDynamicLink()
                     .setLink(Uri.parse(linkUrl))
                     .setDomainUriPrefix("https://links.example")
