@@ -821,7 +821,7 @@ class MainFragment : BaseAlarmFragment() {
             if (!shouldHideSystemUi() && !GeneralOptions.isImmersiveMode) mask or WindowInsetsCompat.Type.statusBars() else mask
         )
         win.setInsets(insets.top, insets.bottom)
-        val mainView = requireView().findViewById<View>(R.id.main)
+        val mainView = requireView().requireViewById<View>(R.id.main)
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, insets.bottom)
     }
 
@@ -1130,7 +1130,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun hideSplashView() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().requireViewById<View>(R.id.splash_view)
         val fadeOut = SplashFadeOut(splashView)
         fadeOut.onFinish.once(HideViewListener(splashView))
         fadeOut.start()
@@ -1635,7 +1635,7 @@ class MainFragment : BaseAlarmFragment() {
         if (createCount > 1) {
             Log2.error("MainFragment.onCreate() called more than 1 time, count=$createCount")
         }
-        progressView = view.findViewById(R.id.progress_view)
+        progressView = view.requireViewById(R.id.progress_view)
         helpController = HelpController(this)
         if (YoModel.store != Store.HUAWEI) {
             deepLinkController = DeepLinkController(this)
@@ -1669,7 +1669,7 @@ class MainFragment : BaseAlarmFragment() {
         if (savedInstanceState != null) {
             pritaVanController.restoreState()
         }
-        val layout = view.findViewById<RelativeLayout>(R.id.main_content)
+        val layout = view.requireViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = layout
         if (firstCreate) {
             handleIntent(intent)
@@ -1781,7 +1781,7 @@ class MainFragment : BaseAlarmFragment() {
         if (win.isSurfaceReady()) {
             val renderer = win.renderer
             val glView = renderer.glSurfaceView
-            val contentLayout: ViewGroup = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val contentLayout: ViewGroup = requireView().requireViewById<RelativeLayout>(R.id.main_content)
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             contentLayout.removeView(glView)
