@@ -37,14 +37,14 @@ object DialogFactory {
                         ?: activity.layoutInflater.inflate(ServerInfoLayouts.listItem, parent, false)
                         ?: throw IllegalStateException("Required value was null.")
                     val item = getItem(position) as DialogListItem
-                    view.findViewById<ImageView>(ServerInfoIds.icon).setImageDrawable(
+                    view.requireViewById<ImageView>(ServerInfoIds.icon).setImageDrawable(
                         IconLoader.load(
                             parent.context,
                             actionToResource(item.id),
                             DimenIds.firstResId
                         )
                     )
-                    view.findViewById<TextView>(ServerInfoIds.title).text = item.title
+                    view.requireViewById<TextView>(ServerInfoIds.title).text = item.title
                     return view
                 }
             }, -1) { dialog, which ->

@@ -176,7 +176,7 @@ class HelpController(private val fragment: MainFragment) {
     private fun buildCurrentPage(builder: AlertDialog.Builder) {
         val inflater = LayoutInflater.from(fragment.requireActivity())
         val view = inflater.inflate(R.layout.help_page_weather_provider, null)
-        val text = view.findViewById<TextView>(R.id.text)
+        val text = view.requireViewById<TextView>(R.id.text)
         var explanation = "\n            " + Localizer.localize("Usually, the weather doesn't match when:") + "\n" +
                 "            • " + Localizer.localize("The closest weather station is far away.") + "\n" +
                 "            • " + Localizer.localize("The weather often changes during the day.") + "\n" +
@@ -198,18 +198,18 @@ class HelpController(private val fragment: MainFragment) {
         // For a private station the station name replaces the provider name; station is non-null
         // here because pws can only be true when it was present.
         if (pws) providerTitle = checkNotNull(station).getName()
-        val locationTextView = view.findViewById<TextView>(R.id.location)
+        val locationTextView = view.requireViewById<TextView>(R.id.location)
         locationTextView.setText(
             Html.fromHtml(
                 (this.locationTitle + ". "
                         + Localizer.localize("Current weather") + ": <b>" + providerTitle + "</b>")
             )
         )
-        val providerTextView = view.findViewById<TextView>(R.id.provider)
+        val providerTextView = view.requireViewById<TextView>(R.id.provider)
         // The shared provider-page layout has a separate provider line; here the provider is
         // already shown in the location text, so that line is hidden.
         providerTextView.setVisibility(View.GONE)
-        val button = view.findViewById<Button>(R.id.button)
+        val button = view.requireViewById<Button>(R.id.button)
         button.setText(Localizer.localize("Change"))
         button.setOnClickListener(currentClickListener)
         builder.setView(view)
@@ -218,7 +218,7 @@ class HelpController(private val fragment: MainFragment) {
     private fun buildForecastPage(builder: AlertDialog.Builder) {
         val inflater = LayoutInflater.from(fragment.requireActivity())
         val view = inflater.inflate(R.layout.help_page_weather_provider, null)
-        val text = view.findViewById<TextView>(R.id.text)
+        val text = view.requireViewById<TextView>(R.id.text)
         var explanation = "\n            " + Localizer.localize("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n" +
                 "            \n" +
                 "            " + Localizer.localize("If the weather forecast is constantly wrong, try to change the weather service.") + "\n" +
@@ -228,16 +228,16 @@ class HelpController(private val fragment: MainFragment) {
         val location = location
         val providerTitle =
             WeatherManager.getProviderName(location.locationManager.findSelectedProviderId(location.mainId, "forecast"))
-        val locationTextView = view.findViewById<TextView>(R.id.location)
+        val locationTextView = view.requireViewById<TextView>(R.id.location)
         locationTextView.setText(
             Html.fromHtml(
                 (this.locationTitle + ". "
                         + Localizer.localize("Weather forecast") + ": <b>" + providerTitle + "</b>")
             )
         )
-        val providerTextView = view.findViewById<TextView>(R.id.provider)
+        val providerTextView = view.requireViewById<TextView>(R.id.provider)
         providerTextView.setVisibility(View.GONE)
-        val button = view.findViewById<Button>(R.id.button)
+        val button = view.requireViewById<Button>(R.id.button)
         button.setText(Localizer.localize("Change"))
         button.setOnClickListener(forecastClickListener)
         builder.setView(view)
@@ -261,12 +261,12 @@ class HelpController(private val fragment: MainFragment) {
 
                 val issue = getItem(position)
 
-                val titleView = view.findViewById<TextView>(R.id.title)
+                val titleView = view.requireViewById<TextView>(R.id.title)
                 // Rows show the subtitle, while the dialog opened for that item shows the title;
                 // buildRootPage sets both to the same text.
                 titleView.setText(issue.subtitle)
 
-                val iconView = view.findViewById<ImageView>(R.id.icon)
+                val iconView = view.requireViewById<ImageView>(R.id.icon)
                 // An icon id of 0 hides the view but keeps its space, so titles stay aligned; only
                 // positive ids are loaded.
                 iconView.setVisibility(if (issue.iconResource == 0) View.INVISIBLE else View.VISIBLE)
@@ -290,7 +290,7 @@ class HelpController(private val fragment: MainFragment) {
             }
         }
 
-        val list = view.findViewById<ListView>(R.id.list)
+        val list = view.requireViewById<ListView>(R.id.list)
         list.setAdapter(adapter)
         list.setOnItemClickListener { adapterView: AdapterView<*>, view: View?, position: Int, id: Long ->
             this.onPageItemClick(
@@ -305,14 +305,14 @@ class HelpController(private val fragment: MainFragment) {
         builder.setView(view)
         // The report action is shown only on the root list, and only when email is available.
         if (page.code == CATEGORY_ROOT) {
-            val section = view.findViewById<View>(R.id.action_section)
+            val section = view.requireViewById<View>(R.id.action_section)
             section.setVisibility(if (YoModel.isEmailAvailable) View.VISIBLE else View.GONE)
             section.setOnClickListener { clicked: View? -> this.onReportIssueClick(clicked) }
 
-            val icon = view.findViewById<ImageView>(R.id.icon)
+            val icon = view.requireViewById<ImageView>(R.id.icon)
             icon.setImageResource(MenuIcons.getIconResId("send"))
 
-            val title = view.findViewById<TextView>(R.id.title)
+            val title = view.requireViewById<TextView>(R.id.title)
             title.setText(Localizer.localize("Report issue"))
         }
     }
@@ -390,10 +390,10 @@ class HelpController(private val fragment: MainFragment) {
 
         explanation = StringUtils.trimIndent(explanation)
 
-        val textView = view.findViewById<TextView>(R.id.text)
+        val textView = view.requireViewById<TextView>(R.id.text)
         textView.setText(explanation)
 
-        val actionView = view.findViewById<Button>(R.id.button)
+        val actionView = view.requireViewById<Button>(R.id.button)
         actionView.setText(Localizer.localize("Find your location"))
         actionView.setOnClickListener(locationClickListener)
 

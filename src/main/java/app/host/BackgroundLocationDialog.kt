@@ -50,7 +50,7 @@ class BackgroundLocationDialog(
     fun show() {
         val activity = permissionController.getActivity()
         val view = LayoutInflater.from(activity).inflate(R.layout.alert_check_box, null)
-        val box = view.findViewById<CheckBox>(R.id.alert_checkbox)
+        val box = view.requireViewById<CheckBox>(R.id.alert_checkbox)
         box.text = Localizer.get("Don't show again")
         box.visibility = if (dismissible) android.view.View.VISIBLE else android.view.View.GONE
         checkBox = box

@@ -74,7 +74,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
         builder.setView(layout)
         val result = builder.create()
         val fragment = host.fragment
-        val listView = layout.findViewById<ListView>(R.id.list)
+        val listView = layout.requireViewById<ListView>(R.id.list)
         val adapter = ArrayAdapter(
             context, R.layout.simple_list_item, R.id.simple_list_item, cityViewModel.getItems().toTypedArray())
         listView.setAdapter(adapter)

@@ -220,13 +220,13 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         var inflater = fragment.layoutInflater
         val view: View = inflater.inflate(R.layout.overflow_menu_layout, null)
 
-        view.findViewById<View>(R.id.refresh).setOnClickListener(this)
+        view.requireViewById<View>(R.id.refresh).setOnClickListener(this)
 
-        val itemAlarm = view.findViewById<View>(R.id.alarm)
+        val itemAlarm = view.requireViewById<View>(R.id.alarm)
         itemAlarm.visibility = if (YoModel.isAlarmClockSupported) View.VISIBLE else View.GONE
         itemAlarm.setOnClickListener(this)
-        view.findViewById<View>(R.id.surprise).setOnClickListener(this)
-        val list = view.findViewById<ListView>(R.id.overflow_menu_list)
+        view.requireViewById<View>(R.id.surprise).setOnClickListener(this)
+        val list = view.requireViewById<ListView>(R.id.overflow_menu_list)
         val adapter = OverflowMenuAdapter(activity, viewModel.getMenuItems())
         list.adapter = adapter
         list.onItemClickListener = this.itemClickListener
@@ -251,7 +251,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         popup.setWindowLayoutMode(-2, -2)
         popup.setOnDismissListener { this.onMenuDismissed() }
 
-        val root: View = fragment.requireActivity().findViewById(R.id.main_content)
+        val root: View = fragment.requireActivity().requireViewById(R.id.main_content)
         // Insets the popup by 4 dp from the corner. At a dpiScale of 2.5 that is 10 px.
         val paddingPx = (fragment.win.surface.renderer.uiManager.dpiScale * 4).toInt()
         popup.animationStyle = R.style.PopupAnimation

@@ -18,7 +18,7 @@ object SurpriseDialog {
     ): AlertDialog {
         val inflater = activity.getSystemService(LayoutInflater.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.surprise_list_layout, null)
-        val list = view.findViewById<ListView>(R.id.list)
+        val list = view.requireViewById<ListView>(R.id.list)
         list.adapter = adapter
 
         val builder = AlertDialog.Builder(activity)

@@ -90,24 +90,24 @@ class PaidFeatureDialog(
         val v = LayoutInflater.from(activity).inflate(R.layout.paid_feature_dialog_layout, null)
         val orientation = activity.resources.configuration.orientation
         val isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT
-        val yowindowBox = v.findViewById<View>(R.id.yowindow_box)
+        val yowindowBox = v.requireViewById<View>(R.id.yowindow_box)
         // The app branding box appears only when the reward offer is disabled.
         yowindowBox.visibility = if (rewardEnabled) View.GONE else View.VISIBLE
         if (!rewardEnabled) {
             val appName = Localizer.get("YoWindow Weather")
-            val nameView = v.findViewById<TextView>(R.id.app_name)
+            val nameView = v.requireViewById<TextView>(R.id.app_name)
             nameView.text = appName
         }
-        val titleView = v.findViewById<TextView>(R.id.title)
+        val titleView = v.requireViewById<TextView>(R.id.title)
         titleView.visibility = if (title != null) View.VISIBLE else View.GONE
         title?.let { titleView.text = it }
 
-        val summaryView = v.findViewById<TextView>(R.id.summary)
+        val summaryView = v.requireViewById<TextView>(R.id.summary)
         // On small screens in landscape the summary and image are hidden to save vertical space.
         summaryView.visibility = if ((summary != null) && (isPortrait || !Devices.isSmallScreen())) View.VISIBLE else View.GONE
         summary?.let { summaryView.text = it }
         val fullDescriptionStr = fullDescription ?: Localizer.get("Remove limitations")
-        val fullDescriptionView = v.findViewById<TextView>(R.id.full_version_description)
+        val fullDescriptionView = v.requireViewById<TextView>(R.id.full_version_description)
         // The full description text is set but kept hidden.
         fullDescriptionView.visibility = View.GONE
         fullDescriptionView.text = fullDescriptionStr
@@ -118,10 +118,10 @@ class PaidFeatureDialog(
         dialog.setOnDismissListener(onDismissListener)
 
         dialog.setOnCancelListener(onCancelListener)
-        val addButton = v.findViewById<MaterialButton>(R.id.add_button)
+        val addButton = v.requireViewById<MaterialButton>(R.id.add_button)
         addButton.text = addButtonText
         addButton.setOnClickListener { ActivityHelper.openPurchaseScreen(activity, featureId, 23) }
-        val imageView = v.findViewById<ImageView>(R.id.image)
+        val imageView = v.requireViewById<ImageView>(R.id.image)
         if (imageResId != -1) {
             imageView.setImageDrawable(ContextCompat.getDrawable(activity, imageResId))
             imageView.setOnClickListener { ActivityHelper.openPurchaseScreen(activity, featureId, 23) }
@@ -154,20 +154,20 @@ class PaidFeatureDialog(
         }
         // Any non-zero count counts as a trial, including negative values.
         val hasTrial = trialDaysLeft != 0
-        v.findViewById<View>(R.id.trial_box).visibility = if (hasTrial) View.VISIBLE else View.GONE
+        v.requireViewById<View>(R.id.trial_box).visibility = if (hasTrial) View.VISIBLE else View.GONE
         if (hasTrial) {
             val noticeText = when {
                 trialDaysLeft == 1 -> Localizer.get("Final day")
                 else -> Localizer.get("Days left:") + " " + trialDaysLeft
             }
-            val notice = v.findViewById<TextView>(R.id.trial_days_left_notice)
+            val notice = v.requireViewById<TextView>(R.id.trial_days_left_notice)
             if (trialDaysLeft == 1) {
                 // The final day gets a red background with white text (-0x1 is opaque white).
                 notice.setBackgroundColor(ColorUtil.rgbToArgb(0xAF1900))
                 notice.setTextColor(-0x1)
             }
             notice.text = noticeText
-            val tryButton = v.findViewById<Button>(R.id.try_button)
+            val tryButton = v.requireViewById<Button>(R.id.try_button)
             tryButton.text = Localizer.get("Try")
             tryButton.setOnClickListener {
                 openFeatureCallback.invoke()
@@ -175,7 +175,7 @@ class PaidFeatureDialog(
             }
         }
         var showReward = rewardEnabled
-        val rewardBox = v.findViewById<View>(R.id.reward_box)
+        val rewardBox = v.requireViewById<View>(R.id.reward_box)
         rewardBox.visibility = if (showReward) View.VISIBLE else View.GONE
         if (showReward) {
             // A running trial takes priority over the reward offer, so the reward box is hidden
@@ -183,11 +183,11 @@ class PaidFeatureDialog(
             showReward = !hasTrial
             rewardBox.visibility = if (showReward) View.VISIBLE else View.GONE
             if (showReward) {
-                val watchRewardVideoText = v.findViewById<TextView>(R.id.watch_reward_text)
+                val watchRewardVideoText = v.requireViewById<TextView>(R.id.watch_reward_text)
                 watchRewardVideoText.text = rewardText ?: Localizer.get("Watch a short video to unlock the feature")
                 val hasVideo = rewardedVideo != null
                 watchRewardVideoText.visibility = if (hasVideo) View.VISIBLE else View.GONE
-                val watchRewardVideoButton = v.findViewById<MaterialButton>(R.id.watch_reward_video)
+                val watchRewardVideoButton = v.requireViewById<MaterialButton>(R.id.watch_reward_video)
                 // Without a prepared video the button opens the feature directly, acting as a free
                 // try.
                 watchRewardVideoButton.text = if (!hasVideo) Localizer.get("Try") else Localizer.videoButtonText()
@@ -207,7 +207,7 @@ class PaidFeatureDialog(
         val notNowStr = notNowText ?: Localizer.get("Not now")
         val underlination = SpannableString(notNowStr)
         underlination.setSpan(UnderlineSpan(), 0, underlination.length, 0)
-        val notNow = v.findViewById<TextView>(R.id.not_now)
+        val notNow = v.requireViewById<TextView>(R.id.not_now)
         notNow.visibility = if (notNowVisible) View.VISIBLE else View.GONE
         notNow.text = underlination
         notNow.setOnClickListener { notNowCallback.invoke() }

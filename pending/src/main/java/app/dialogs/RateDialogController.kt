@@ -65,17 +65,17 @@ class RateDialogController(private val fragment: MainFragment) : DialogInterface
 
         val vFiveStarRatingDialogLayout = View.inflate(
             activity, R.layout.five_star_dialog_layout, null)
-        (vFiveStarRatingDialogLayout.findViewById<View>(R.id.title) as TextView)
+        (vFiveStarRatingDialogLayout.requireViewById<View>(R.id.title) as TextView)
             .setText(Localizer.localize("Rate YoWindow"))
-        val ratingBar = vFiveStarRatingDialogLayout.findViewById<View>(R.id.ratingBar) as RatingBar
+        val ratingBar = vFiveStarRatingDialogLayout.requireViewById<View>(R.id.ratingBar) as RatingBar
         if (showFiveStars) {
             ratingBar.visibility = View.VISIBLE
         } else {
              ratingBar.visibility = View.GONE
         }
-        (vFiveStarRatingDialogLayout.findViewById<View>(R.id.text_thanks) as TextView)
+        (vFiveStarRatingDialogLayout.requireViewById<View>(R.id.text_thanks) as TextView)
             .text = Localizer.localize("Thank you!") + " :-)"
-        val rateButton = vFiveStarRatingDialogLayout.findViewById<View>(R.id.rate_button) as Button
+        val rateButton = vFiveStarRatingDialogLayout.requireViewById<View>(R.id.rate_button) as Button
         rateButton.text = Localizer.localize("Vote!")
         // The vote button stays hidden until the user changes the rating.
         rateButton.visibility = View.GONE

@@ -65,7 +65,7 @@ open class TopImageDialog(private val context: Context) {
             captionView.setVisibility(if (hasBody) View.VISIBLE else View.GONE)
             captionView.text = caption
         }
-        (layout.findViewById<View>(R.id.title) as TextView).setText(title)
+        (layout.requireViewById<View>(R.id.title) as TextView).setText(title)
         val descriptionView = layout.findViewById<View>(R.id.description) as TextView?
         if (descriptionView != null) {
             descriptionView.setText(description)
@@ -83,14 +83,14 @@ open class TopImageDialog(private val context: Context) {
         val dialog = builder.create()
         // Tapping the button or the image confirms before dismissing, so confirmed is already true
         // when the dismiss listener runs.
-        val button = (layout.findViewById<View>(R.id.button) as Button).apply {
+        val button = (layout.requireViewById<View>(R.id.button) as Button).apply {
             text = buttonText
             setOnClickListener { view: View? ->
                 confirm()
                 dialog.dismiss()
             }
         }
-        val image = layout.findViewById<View>(R.id.image) as ImageView
+        val image = layout.requireViewById<View>(R.id.image) as ImageView
         // A resource id of 0 means no local image; it is also used as the placeholder while the
         // remote image loads.
         if (imageResId != 0) {

@@ -61,7 +61,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     dialogBuilder.setView(dialogView).setTitle(title).setCancelable(true)
     val dialog = dialogBuilder.create()
 
-    val tryButton: Button = dialogView.findViewById(R.id.button)
+    val tryButton: Button = dialogView.requireViewById(R.id.button)
     // Try stays disabled until categories are known; onShow or landscapeListListener enables it.
     tryButton.setEnabled(false)
     tryButton.text = Localizer.translate("Try")

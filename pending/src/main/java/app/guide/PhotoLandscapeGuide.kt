@@ -58,26 +58,26 @@ class PhotoLandscapeGuide(host: StartupGuideController) : AbstractGuide(host) {
         val fragment = (win as BaseHostController).fragment
         val context = fragment.requireActivity()
         val view = LayoutInflater.from(context).inflate(R.layout.create_photo_landscape_dialog_layout, null)
-        val checkbox = view.findViewById<CheckBox>(R.id.alert_checkbox)
+        val checkbox = view.requireViewById<CheckBox>(R.id.alert_checkbox)
         checkbox.visibility = View.VISIBLE
         // Checked by default, so the offer returns unless the user unchecks it.
         checkbox.isChecked = true
         checkbox.text = Localizer.translate("Remind Me Later")
         val summary = Localizer.translate("Add your photo to YoWindow")
-        val summaryTextView = view.findViewById<TextView>(R.id.summary)
+        val summaryTextView = view.requireViewById<TextView>(R.id.summary)
         summaryTextView.text = summary
         val hostActivity = (win as BaseHostController).context
         val builder = AlertDialog.Builder(hostActivity)
         builder.setView(view).setCancelable(true)
         val dialog = builder.create()
-        val addButton = view.findViewById<Button>(R.id.add_button)
+        val addButton = view.requireViewById<Button>(R.id.add_button)
         addButton.text = Localizer.translate("Add")
         addButton.setOnClickListener { view: View? ->
             showAddPhotoGuide()
             dialog.dismiss()
         }
         val imageView =
-            view.findViewById<ImageView>(R.id.image)
+            view.requireViewById<ImageView>(R.id.image)
         val drawable =
             ResourcesCompat.getDrawable(context.resources, R.drawable.eiffel_tower_512, null)
         imageView.setImageDrawable(drawable)

@@ -92,7 +92,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
 
     private fun showExternalStorageWarning() {
         val view = View.inflate(mainFragment.activity, R.layout.alert_check_box, null)
-        val checkBox = view.findViewById<CheckBox>(R.id.alert_checkbox)
+        val checkBox = view.requireViewById<CheckBox>(R.id.alert_checkbox)
         checkBox.setChecked(true)
         checkBox.setText(Localizer.localize("Show again"))
         val builder = AlertDialog.Builder(mainFragment.activity)

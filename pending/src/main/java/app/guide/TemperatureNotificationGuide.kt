@@ -63,7 +63,7 @@ class TemperatureNotificationGuide(host: StartupGuideController) : AbstractGuide
          */
         fun createDialogBuilder(context: Context, dismissed: () -> Unit): AlertDialog.Builder  {
             val view = View.inflate(context, R.layout.alert_check_box, null)
-            val checkBox = view.findViewById<CheckBox>(R.id.alert_checkbox)
+            val checkBox = view.requireViewById<CheckBox>(R.id.alert_checkbox)
             // The reminder is on by default, so simply dismissing the dialog still schedules
             // another offer.
             checkBox.setChecked(true)

@@ -420,7 +420,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
         itemList.add(NamedItem("Play/Pause", "pause"))
         itemList.add(NamedItem("Start shots process", "shotsProcess"))
 
-        val listView = rootView.findViewById<View>(R.id.list) as ListView
+        val listView = rootView.requireViewById<View>(R.id.list) as ListView
         listView.adapter = ArrayAdapter(window.fragment.requireActivity(), R.layout.simple_list_item, R.id.simple_list_item, itemList.toTypedArray())
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, i, _ ->
           val item = listView.adapter.getItem(i) as NamedItem

@@ -113,7 +113,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         builder.setIcon(DialogIcons.ICON)
         val dialogView = View.inflate(activity, TextDialogLayouts.LAYOUT, null)
         builder.setView(dialogView)
-        val checkBox = dialogView.findViewById<CheckBox>(TextDialogIds.CHECKBOX)
+        val checkBox = dialogView.requireViewById<CheckBox>(TextDialogIds.CHECKBOX)
         // The reminder checkbox is shown only for MIGRATION; other modes leave showAgain
         // unchanged.
         checkBox.visibility = if (mode == DisplayBounds.MIGRATION) View.VISIBLE else View.GONE

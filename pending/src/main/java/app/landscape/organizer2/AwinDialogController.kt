@@ -276,14 +276,14 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         }
         val builder = androidx.appcompat.app.AlertDialog.Builder(getHostContext())
         val view = LayoutInflater.from(getHostContext()).inflate(R.layout.top_image_dialog_layout, null)
-        (view.findViewById<View>(R.id.title) as TextView).text = title
-        (view.findViewById<View>(R.id.description) as TextView).text = text
+        (view.requireViewById<View>(R.id.title) as TextView).text = title
+        (view.requireViewById<View>(R.id.description) as TextView).text = text
         builder.setView(view).setCancelable(true)
         val dialog = builder.create()
-        (view.findViewById<View>(R.id.button) as Button).setOnClickListener { view1: View? ->
+        (view.requireViewById<View>(R.id.button) as Button).setOnClickListener { view1: View? ->
             dialog.dismiss()
         }
-        (view.findViewById<View>(R.id.image) as ImageView).apply {
+        (view.requireViewById<View>(R.id.image) as ImageView).apply {
             setImageDrawable(ResourcesCompat.getDrawable(fragment.resources, R.drawable.egg_hunt_512, null))
             setOnClickListener { dialog.dismiss() }
             // The egg image is hidden in landscape orientation on small screens and shown in every
@@ -305,16 +305,16 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val title = Localizer.get("Easter egg hunt")
         val text = Localizer.format("Try to find {0} eggs we have hidden in YoWindow", "15")
         val view = LayoutInflater.from(fragment.requireActivity()).inflate(R.layout.new_feature_dialog_layout, null)
-        (view.findViewById<View>(R.id.title) as TextView).text = title
-        (view.findViewById<View>(R.id.description) as TextView).text = text
-        (view.findViewById<View>(R.id.caption) as TextView).visibility = View.GONE
+        (view.requireViewById<View>(R.id.title) as TextView).text = title
+        (view.requireViewById<View>(R.id.description) as TextView).text = text
+        (view.requireViewById<View>(R.id.caption) as TextView).visibility = View.GONE
         val builder = androidx.appcompat.app.AlertDialog.Builder(getHostContext())
         builder.setView(view).setCancelable(true)
         val dialog = builder.create()
-        val button = view.findViewById<View>(R.id.button) as Button
+        val button = view.requireViewById<View>(R.id.button) as Button
         button.text = Localizer.get("Start")
         button.setOnClickListener { dialog.dismiss() }
-        val image = view.findViewById<View>(R.id.image) as ImageView
+        val image = view.requireViewById<View>(R.id.image) as ImageView
         image.setImageDrawable(ResourcesCompat.getDrawable(fragment.resources, R.drawable.egg_hunt_512, null))
         image.setOnClickListener { dialog.dismiss() }
         dialog.setCanceledOnTouchOutside(false)
@@ -392,7 +392,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val context = getHostContext()
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.simple_list_layout, null)
-        val list = view.findViewById<View>(R.id.list) as ListView
+        val list = view.requireViewById<View>(R.id.list) as ListView
         val adapter = ArrayAdapter(
             context, R.layout.simple_list_item, R.id.simple_list_item, arrayOf(
                 NamedItem("default", "default"),
@@ -483,11 +483,11 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         GeneralOptions.setNextOfferLaunchCount("sale", -1)
         val dialogView = LayoutInflater.from(fragment.activity).inflate(R.layout.sale_dialog_layout, null)
         val discountPercent = YoModel.remoteConfig.discountPercent
-        val name = dialogView.findViewById<TextView>(R.id.name)
+        val name = dialogView.requireViewById<TextView>(R.id.name)
         name.text = "YoWindow - " + Localizer.get("Full Version")
-        val sale = dialogView.findViewById<TextView>(R.id.sale)
+        val sale = dialogView.requireViewById<TextView>(R.id.sale)
         sale.text = Localizer.format("Sale! {0}% off", discountPercent.toString())
-        val summary = dialogView.findViewById<TextView>(R.id.summary)
+        val summary = dialogView.requireViewById<TextView>(R.id.summary)
         var details = """
             ${Localizer.get("No ads, no limitations, all landscapes available")}
             - ${Localizer.get("Forecast in notification area")}
@@ -502,20 +502,20 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
                 """.trimIndent()
         }
         summary.text = details
-        val checkBox = dialogView.findViewById<CheckBox>(R.id.alert_checkbox)
+        val checkBox = dialogView.requireViewById<CheckBox>(R.id.alert_checkbox)
         checkBox.visibility = View.VISIBLE
         checkBox.isChecked = true
         checkBox.text = Localizer.get("Remind Me Later")
         val builder = androidx.appcompat.app.AlertDialog.Builder(getHostContext())
         builder.setView(dialogView).setCancelable(true)
         val dialog = builder.create()
-        val fullVersionButton = dialogView.findViewById<Button>(R.id.add_button)
+        val fullVersionButton = dialogView.requireViewById<Button>(R.id.add_button)
         fullVersionButton.text = Localizer.get("Get Full Version")
         fullVersionButton.setOnClickListener { view1: View? ->
             refreshMainActivity()
             dialog.dismiss()
         }
-        val image = dialogView.findViewById<ImageView>(R.id.image)
+        val image = dialogView.requireViewById<ImageView>(R.id.image)
         image.setOnClickListener { view: View? ->
             refreshMainActivity()
             dialog.dismiss()

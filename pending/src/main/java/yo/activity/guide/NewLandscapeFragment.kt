@@ -101,8 +101,8 @@ class NewLandscapeFragment : Fragment() {
     }
 
     inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleView: TextView = itemView.findViewById(R.id.title)
-        private val landscapesList: RecyclerView = itemView.findViewById(R.id.list)
+        private val titleView: TextView = itemView.requireViewById(R.id.title)
+        private val landscapesList: RecyclerView = itemView.requireViewById(R.id.list)
 
         init {
             // The layout manager and the shared pool are set once per holder, so a recycled holder
@@ -138,7 +138,7 @@ class NewLandscapeFragment : Fragment() {
     }
 
     private inner class LandscapeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val thumbnailView: ImageView = itemView.findViewById(R.id.thumbnail)
+        private val thumbnailView: ImageView = itemView.requireViewById(R.id.thumbnail)
 
         fun bind(index: Int, item: LandscapeItem) {
             val url = item.thumbnailUrl
@@ -191,9 +191,9 @@ class NewLandscapeFragment : Fragment() {
         landscapeThumbnailLoader = LandscapeThumbnailLoader(activity)
         landscapeThumbnailLoader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
 
-        progressBar = root.findViewById(R.id.progress_bar)
+        progressBar = root.requireViewById(R.id.progress_bar)
 
-        categories = root.findViewById(R.id.categories)
+        categories = root.requireViewById(R.id.categories)
         categories.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
 
         viewModel = ViewModelProvider(this).get(NewLandscapeViewModel::class.java)
