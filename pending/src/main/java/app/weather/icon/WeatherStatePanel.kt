@@ -122,7 +122,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
     // Tells whether any weather load in the task tree was requested manually.
     internal fun hasManualRequest(task: CompositeTask): Boolean {
         var result = false
-        val childList = task.children
+        val childList = task.getChildren()
         val count = childList.size
         for (index in 0 until count) {
             var ch = childList[index]
@@ -145,8 +145,8 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         return result
     }
 
-    internal val onTaskFinished: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    internal val onTaskFinished: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
             // Throws if the finish event arrives after the task reference has been cleared, for
             // example when doStageRemoved already detached it.
             val task = myCurrentWeatherTask
@@ -171,7 +171,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         }
     }
 
-    internal val onTaskProgress = EmptyEventListener()
+    internal val onTaskProgress = EventListener<TaskEvent> {}
 
     private val onTimerTick = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
@@ -331,7 +331,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
                 return@post
             }
             this@WeatherStatePanel.isConnected = NetworkMonitor.isConnected()
-            NetworkMonitor.getNetworkEvents().add(onConnectivityChanged)
+            NetworkMonitor.networkEvents.add(onConnectivityChanged)
             // Picks up a load that started before the panel was on stage, because onNewTask only
             // reports tasks that start after line 307.
             this@WeatherStatePanel.myCurrentWeatherTask = this@WeatherStatePanel.momentModel.location.weather.weatherTask
@@ -349,7 +349,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         // Detaching is posted to the same executor that attached, so it runs after any attach that
         // is still pending from doStageAdded.
         App.getThreadController().post {
-            NetworkMonitor.getNetworkEvents().remove(this.onConnectivityChanged)
+            NetworkMonitor.networkEvents.remove(this.onConnectivityChanged)
             val weatherTask = this.myCurrentWeatherTask
             if (weatherTask != null) {
                 weatherTask.onFinishSignal.remove(this.onTaskFinished)
@@ -425,7 +425,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         }
         val isUpdateTimeKnown = momentModel.moment.isUpdateTimeKnown()
 
-        val labelText = labelButton.labelTextField ?: throw IllegalStateException("Required value was null.")
+        val labelText = labelButton.ensureLabel()
         var forceShow = false
         var updatePanel = false
         var updating = false
@@ -433,11 +433,11 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         // then no data, then unhandled expiry, then the update time once the timer is up. Only the
         // first matching branch sets the label. If none match, the label keeps its previous text.
         if (myUpdating) {
-            labelText.text = Localizer.translate("Updating weather") + "..."
+            labelText.setText(Localizer.translate("Updating weather") + "...")
             labelButton.setIcon(null)
             forceShow = true
-        } else if (error != null && showWeather && "internetAccessLocked" != error.errorId && updateTimer.isTimeUp()) {
-            labelText.text = Localizer.translate(if (msgText != null) msgText else msg)
+        } else if (error != null && showWeather && "internetAccessLocked" != error.errorId && !updateTimer.isRunning()) {
+            labelText.setText(Localizer.translate(if (msgText != null) msgText else msg))
             forceShow = true
             updatePanel = true
         } else if (!weather.have) {
@@ -445,7 +445,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
             if (!isConnected) {
                 t = Localizer.translate("No connection")
             }
-            labelText.text = t
+            labelText.setText(t)
             forceShow = true
         } else if (forced && showWeather && !myExpiredHandled) {
             forceShow = true
@@ -456,11 +456,11 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
             if (stationOutOfOrder) {
                 t = Localizer.translate("Station is out of order")
             }
-            labelText.text = t
+            labelText.setText(t)
             updating = true
-        } else if (updateTimer.isTimeUp()) {
+        } else if (!updateTimer.isRunning()) {
             forceShow = true
-            labelText.text = WeatherUtil.formatUpdateTime(weather, isUpdateTimeKnown)
+            labelText.setText(WeatherUtil.formatUpdateTime(weather, isUpdateTimeKnown))
         } else if (DebugFlags.pressedDebug) {
             forceShow = isPressed()
         }
@@ -483,7 +483,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
             val v = !myUpdating || error != null || isConnected
             if (detailsButton.isVisible != v) {
                 detailsButton.isVisible = v
-                (contentContainer ?: throw IllegalStateException("Required value was null.")).invalidate()
+                (getSkin() as DebugContainer).invalidate()
                 invalidate()
             }
             if (v) {
@@ -509,7 +509,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
                 if (!isConnected && weather.have) {
                     text = Localizer.translate("No connection")
                 }
-                detailsButton.textField.text = text
+                detailsButton.ensureLabel().setText(text)
                 // An empty text hides the details button, which overrides the visibility set at
                 // line 445.
                 detailsButton.isVisible = text != ""
