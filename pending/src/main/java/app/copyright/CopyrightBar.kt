@@ -45,13 +45,13 @@ class CopyrightBar (
     private val onLandscapeLoaded = EventListener<Event> {
         val landscapeView = screen.landscape
         // Removing before adding keeps one registration when this fires more than once.
-        landscapeView.onChange.remove(onLandscapeChange)
-        landscapeView.onChange.add(onLandscapeChange)
+        landscapeView.landscapeDeltaSignal.remove(onLandscapeChange)
+        landscapeView.landscapeDeltaSignal.add(onLandscapeChange)
         landscape = landscapeView
         invalidate()
     }
 
-    private val onLandscapeChange = EventListener<Event> {
+    private val onLandscapeChange = EventListener<Any> {
         invalidate()
     }
 
@@ -143,7 +143,7 @@ class CopyrightBar (
         val label = leftLabel
         label.onMotion.remove(onSocialLinkMotion)
         location.onChange.remove(onLocationChange)
-        landscape.onChange.remove(onLandscapeChange)
+        landscape.landscapeDeltaSignal.remove(onLandscapeChange)
     }
 
     @Suppress("KotlinConstantConditions")
@@ -153,7 +153,7 @@ class CopyrightBar (
 
         val holder = screen.landscapeController.landscapeHolder
         holder.landscapeChanged.add(onLandscapeLoaded)
-        landscape = holder.landscape
+        landscape = holder.getLandscape()
 
         var url: String
         var label: String
@@ -259,13 +259,13 @@ class CopyrightBar (
                 // while the author text stays.
                 if (photoUrl != null && (photoUrl.contains("pixabay") || photoUrl.contains("pexels"))) {
                     val model = YoModel
-                    if (model.licenseManager.isRussianNotEmigrantUser() || model.isSberDevice()) linkUrl = null
+                    if (model.licenseManager.isRussianNotEmigrantUser || model.isSberDevice) linkUrl = null
                 }
                 linkText = author
             }
         }
         // On these devices the left label never opens a link, whatever was chosen above.
-        if (YoModel.isSberDevice()) linkUrl = null
+        if (YoModel.isSberDevice) linkUrl = null
         label.setText(linkText)
         label.apply()
         label.x = padding.toFloat()

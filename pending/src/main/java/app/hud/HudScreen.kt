@@ -86,9 +86,9 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             // landscape is unchanged.
             if (currentLandscape !== landscape) {
                 val previous = currentLandscape
-                previous?.onChange?.remove(hudListener)
+                previous?.landscapeDeltaSignal?.remove(hudListener)
                 currentLandscape = landscape
-                landscape.onChange.add(hudListener)
+                landscape.landscapeDeltaSignal.add(hudListener)
             }
             updateHudPosition()
         }
@@ -96,8 +96,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
     private var currentLandscape: Landscape? = null
 
-    private val hudListener = object : EventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val hudListener = object : EventListener<Any> {
+        override fun onEvent(e: Any) {
             updateHudPosition()
         }
 
@@ -333,7 +333,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         // skipping it.
         val previous = currentLandscape
         if (previous != null) {
-            previous.onChange.remove(hudListener)
+            previous.landscapeDeltaSignal.remove(hudListener)
             currentLandscape = null
         }
     }
@@ -404,7 +404,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             Log2.d("After LandscapeNest created, landscapeNest=$landscapeNest")
             landscapeNest.landscapeChanged.add(landscapeChangeListener)
             val landscape = landscapeNest.getLandscape()
-            landscape.onChange.add(hudListener)
+            landscape.landscapeDeltaSignal.add(hudListener)
             uiSchemeController = WeatherUiScheme(canvas, landscapeNest).apply { subscribe() }
             hudReadConflict = HudReadConflict()
             landscapeController = WindowLandscape(view, landscapeNest, view.renderer)
