@@ -97,14 +97,14 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             hudState = null
         }
 
-        forecastButton?.onClick?.removeListener(forecastListener)
+        forecastButton?.onPress?.removeListener(forecastListener)
 
         forecastPanelController.dispose2()
         timeBarController.removeListeners()
         timeIndicatorController.dispose()
-        inspectorFolderController.release()
+        inspectorFolderController.dispose()
         liveButtonController.dispose()
-        precipitationChanceController.getChanceView().sizeChanged.removeListener(invalidateListener)
+        precipitationChanceController.chanceView.sizeChanged.removeListener(invalidateListener)
         precipitationChanceController.removeListener()
         App.threadController.post {
             YoModel.options.onChange.removeListener(visibilityListener)
@@ -116,7 +116,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         super.doLayout()
         val stage = checkNotNull(stage)
         val isRtl = Localizer.isRtl
-        val scale = stage.display.getScale()
+        val scale = stage.uiManager.dpiScale
         val hudVisible = UiOptions.Hud.isVisible
         val w: Float
         val h: Float
@@ -195,7 +195,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         // The container is created only on the first layout. Later layouts just reposition it, so
         // repeated layouts never stack duplicate buttons.
         if (snoozeButtonContainer == null) {
-            val container = SetHomeContainer(this, mBottomOffset)
+            val container = SetHomeContainer(this, bottomOffset)
             hud.addChild(container)
             val locationButton = LocationButton(view)
             locationButton.setHeight(snoozeButtonHeight)
@@ -254,8 +254,8 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             hud.addChild(badgeContainer)
         }
         badgeContainer.validate()
-        // In RTL the badges are right-aligned, inset by mBottomOffset from the right edge.
-        liveButtonController.setVisibleX((if (isRtl) width - badgeContainer.getWidth() - mBottomOffset else leftX).toInt())
+        // In RTL the badges are right-aligned, inset by bottomOffset from the right edge.
+        liveButtonController.setVisibleX((if (isRtl) width - badgeContainer.getWidth() - bottomOffset else leftX).toInt())
         liveButtonController.setHiddenX((if (isRtl) width + 4 * scale else -badgeButton.getWidth() - 4 * scale).toInt())
         liveButtonController.updatePosition()
 
@@ -270,14 +270,14 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             hudBottomY = badgeBottom
         }
 
-        val chanceView = precipitationChanceController.getChanceView()
+        val chanceView = precipitationChanceController.chanceView
         // A hidden chance view takes no space, so badgeY and hudBottomY keep their badge values.
         if (chanceView.isVisible) {
             if (chanceView.parent == null) {
                 this.hud.addChild(chanceView)
             }
             chanceView.validate()
-            chanceView.x = (if (isRtl) floor((width - chanceView.getWidth() - mBottomOffset).toDouble()) else floor(leftX.toDouble())).toFloat()
+            chanceView.x = (if (isRtl) floor((width - chanceView.getWidth() - bottomOffset).toDouble()) else floor(leftX.toDouble())).toFloat()
             chanceView.y = chanceY
             badgeY = (chanceY + chanceView.getHeight() + hudTopOffset).toInt()
             val chanceBottom = badgeY.toFloat()
@@ -342,14 +342,14 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     override fun doInit() {
         val stage = requireStage()
         hud.setLayoutEnabled(true)
-        val scale = stage.display.getScale()
+        val scale = stage.uiManager.dpiScale
 
         // scale here is a 2.5% screen margin, not the display scale. A 1280-wide screen gives 32.
-        this.scale.x = Devices.getScreenWidth() * 0.025f
-        this.scale.y = Devices.getScreenHeight() * 0.025f
+        this.scale.x = Devices.width * 0.025f
+        this.scale.y = Devices.height * 0.025f
 
         val offset = 8 * scale
-        mBottomOffset = offset
+        bottomOffset = offset
         hudTopOffset = offset
 
         // Padding is never smaller than 2.5% of the screen size
@@ -374,7 +374,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         this.liveButtonController = LiveButtonController(this)
 
         this.invalidateListener = InvalidateListener(this)
-        this.precipitationChanceController.getChanceView().sizeChanged.addListener(invalidateListener)
+        this.precipitationChanceController.chanceView.sizeChanged.addListener(invalidateListener)
 
         contentContainer = DisplayContainer()
         hud.addChild(timeBarContainer)
