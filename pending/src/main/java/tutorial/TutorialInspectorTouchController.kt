@@ -10,16 +10,16 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
-import app.AppWindow
+import app.YoWindowApp
 import app.sound.DelayTimer
-import ud.SheetView
+import inspector.SheetView
 import app.ui.Button2
 import yo.lib.mp.model.options.GeneralOptions
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.min
 
-class TutorialInspectorTouchController (private val win: AppWindow) {
+class TutorialInspectorTouchController (private val win: YoWindowApp) {
     private val momentListener = EventListener { _: Event ->
         updateVisibility()
     }

@@ -31,13 +31,13 @@ import yo.lib.gl.town.street.StreetLocation
  * landscape units.
  */
 class AmericanaStreetLife(version: String) : StreetLife(version) {
-    private var preloadTask: ClassicTownActorsPreloadTask? = null
+    private var actorsPreloadTask: ClassicTownActorsPreloadTask? = null
 
     /**
      * Entry order matters. Code below reads streets by index and casts index 0 and 3 to CarStreet
      * and 1 and 4 to Street, matching this array.
      */
-    var roads: Array<Road?>? = arrayOf<Road?>(
+    var roadArray: Array<Road> = arrayOf(
         CarStreet(0f, 1200f, 831f, 810f, arrayOf(
             StreetLane(1, 831f, 831f),
             StreetLane(2, 800f, 800f)
@@ -55,7 +55,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         Avenue(790f, 790f, 25f, 30f, 1095f, 860f)
     )
 
-    private val intersections: Array<Intersection> = arrayOf(
+    private val intersectionArray: Array<Intersection> = arrayOf(
         Intersection(0, 0),
         Intersection(1, 0),
         Intersection(2, 0),
@@ -114,24 +114,24 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         val carStreet = streets!![0] as CarStreet
         val locations = listOf<StreetDoorLocation>(
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse1.house.front.door(), "house1", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse1.house.door, "house1", street, carStreet
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine1.streetArea.house.frontPart().door(), "house2", street, carStreet
+                landscape.houseLine1.streetArea.house.door, "house2", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.shopGroup.shop.front.thirdDoor(), "shop", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.shopGroup.shop.door, "shop", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.cafeGroup.cafe.front.door(), "cafe", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.cafeGroup.cafe.door, "cafe", street, carStreet
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine1.loungeArea.house.frontPart().door(), "house3", street, carStreet
+                landscape.houseLine1.loungeArea.house.door, "house3", street, carStreet
             ),
             StreetDoorLocation(
-                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse4.house.front.door(), "house4", street, carStreet
+                this@AmericanaStreetLife, landscape.houseLine1.firstLineHouse4.house.door, "house4", street, carStreet
             )
         )
 
@@ -153,28 +153,28 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         val pois = listOf<StreetDoorLocation>(
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.church.entrance(),
+                landscape.houseLine2.churchHouse.door,
                 "church",
                 street2,
                 carStreet2
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.townHall.entrance(),
+                landscape.houseLine2.townHall.door1,
                 "townHall.door1",
                 street2,
                 carStreet2
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.townHall.secondEntrance(),
+                landscape.houseLine2.townHall.door2,
                 "townHall.door2",
                 street2,
                 carStreet2
             ),
             StreetDoorLocation(
                 this@AmericanaStreetLife,
-                landscape.houseLine2.house2.entrance(),
+                landscape.houseLine2.secondLineHouse2.door,
                 "house2",
                 street2,
                 carStreet2
@@ -201,7 +201,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         // reserveSeat returns null when all seats on the first bench are taken.
         val seat: BenchSeat? = part!!.reserveSeat(man)
         if (seat == null) {
-            Log2.j("All seats are busy")
+            Log2.info("All seats are busy")
             return
         }
         part.enter(seat)
@@ -261,7 +261,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
             LandscapePoint.xz(384f, 1047f),
             LandscapePoint.xz(590f, 1105f)
         )
-        controller.vectorPoints = (points)
+        controller.vectorPoints = points.requireNoNulls()
         return controller
     }
 
@@ -269,20 +269,20 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         val task = ClassicTownActorsPreloadTask(context)
         val classicTownActorsPreloadTask = task
         // The task is kept so that doStart can take its results and doDispose can cancel it.
-        this.preloadTask = task
+        this.actorsPreloadTask = task
         return classicTownActorsPreloadTask
     }
 
     override fun doDispose() {
-        Log2.h("AmericanaStreeetLife.doDispose()")
-        val classicTownActorsPreloadTask = this.preloadTask
+        Log2.info("AmericanaStreeetLife.doDispose()")
+        val classicTownActorsPreloadTask = this.actorsPreloadTask
         if (classicTownActorsPreloadTask != null) {
             // A task still preloading is cancelled. One already finished is just dropped.
-            Log2.h("classicTownActorsPreloadTask.isRunning()=" + classicTownActorsPreloadTask.isRunning)
+            Log2.info("classicTownActorsPreloadTask.isRunning()=" + classicTownActorsPreloadTask.isRunning)
             if (classicTownActorsPreloadTask.isRunning) {
                 classicTownActorsPreloadTask.cancel()
             }
-            this.preloadTask = null
+            this.actorsPreloadTask = null
         }
         // actorsSpriteTree is set only in doStart, so it is disposed only once the street life has
         // started.
@@ -315,19 +315,19 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
 
     override fun doStart() {
         super.doStart()
-        Log2.h("AmericanaStreetLife.doStart()")
+        Log2.info("AmericanaStreetLife.doStart()")
         // doStart throws unless doCreatePreloadTask ran first. The task is cleared after its
         // sprite tree and armatures are taken, so dispose will not cancel a finished task.
-        val classicTownActorsPreloadTask = this.preloadTask
+        val classicTownActorsPreloadTask = this.actorsPreloadTask
         if (classicTownActorsPreloadTask == null) {
             throw IllegalStateException("Required value was null.")
         }
-        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
+        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
         this.armatureFactoryCollection = classicTownActorsPreloadTask.getArmatureFactoryCollection()
-        this.preloadTask = null
+        this.actorsPreloadTask = null
         // initMap has to come before the street index lookups below and setupDoors, because those
         // read the streets it builds from roads.
-        initMap(this.roads, intersections)
+        initMap(roadArray, intersectionArray)
         // The identity volume depth is the far edge, z2, of the sidewalk street at index 1.
         identityVolumeZ = (this.streets!!.get(1) as Street).z2
         this.setupDoors()
