@@ -73,13 +73,13 @@ class ViewItemRepository(clientTag: String) {
     val isShowcaseLoading: Boolean
         get() {
             val organizer =
-                this.getCategoryRepo<PritaVan?>("showcaseRepo")
+                this.getCategoryRepo<ShowcaseViewItemRepository?>("showcaseRepo")
             val ev = organizer?.resultEvent?.getValue()
             return ev != null && ev.isLoading()
         }
 
-    val showcaseCategory: PritaVan
-        get() = checkNotNull(this.getCategoryRepo<PritaVan?>("showcaseRepo"))
+    val showcaseCategory: ShowcaseViewItemRepository
+        get() = checkNotNull(this.getCategoryRepo<ShowcaseViewItemRepository?>("showcaseRepo"))
 
     val randomItem: LandscapeItem?
         get() {
@@ -124,7 +124,7 @@ class ViewItemRepository(clientTag: String) {
             !isTabletOrMobile && YoModel.isAuthorLandscapesSupported()
         )
         recent.changeEvent.addLambda(this.onRecentChanged)
-        val organizer = PritaVan()
+        val organizer = ShowcaseViewItemRepository()
         this.registerCategory("showcaseRepo", organizer, true)
         // Showcase results arrive asynchronously through this listener and are merged by
         // onCategoryItemsLoaded.
@@ -157,7 +157,7 @@ class ViewItemRepository(clientTag: String) {
             if (rep != null) {
                 // Each repository gets the list built so far and returns the extended one. The
                 // order of categoryOrder is therefore the display order.
-                list = ArrayList(rep.addCategoryItems(list))
+                list = ArrayList(rep.composeItemList(list))
             }
 
             if (rep == null) {
@@ -259,7 +259,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun removeShowcaseLandscape(category: String, landscapeId: String) {
         val organizer = this.getCategoryRepo<CategorySource?>("showcaseRepo")
-        if (organizer !is PritaVan) {
+        if (organizer !is ShowcaseViewItemRepository) {
             return
         }
 
@@ -306,7 +306,7 @@ class ViewItemRepository(clientTag: String) {
     }
 
     fun dispose() {
-        val organizer = this.getCategoryRepo<PritaVan?>("showcaseRepo")
+        val organizer = this.getCategoryRepo<ShowcaseViewItemRepository?>("showcaseRepo")
         // The listener is removed before dispose so that no late result reaches a disposed
         // repository.
         organizer?.resultEvent?.removeLambda(this.onCategoryItemsLoaded)
