@@ -30,7 +30,7 @@ import app.ui.scheme.BaseLandscapeView
 import app.ui.scheme.WeatherUiScheme
 import app.interpolation.Tween
 import app.ui.Button2
-import ui.HudReadConflict
+import app.ui.ButtonModel
 import app.ui.NanoMonitor
 import app.ui.UiControl
 import app.AppStartupTask
@@ -170,7 +170,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     private var hudTransitionStartAlpha = 0f
     private var hudTransitionPending = false
     private var hudTransitionStart = 0f
-    lateinit var hudReadConflict : HudReadConflict
+    lateinit var hudReadConflict : ButtonModel
         private set
 
 
@@ -291,7 +291,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             val global = this.height + container.scale * yy
             global.toInt()
         }
-        hudReadConflict.setConflictY(y)
+        hudReadConflict.limitY = y
     }
 
     fun restoreHud() {
@@ -406,7 +406,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             val landscape = landscapeNest.getLandscape()
             landscape.landscapeDeltaSignal.add(hudListener)
             uiSchemeController = WeatherUiScheme(canvas, landscapeNest).apply { subscribe() }
-            hudReadConflict = HudReadConflict()
+            hudReadConflict = ButtonModel()
             landscapeController = WindowLandscape(view, landscapeNest, view.renderer)
             landscapeController.applyPreloadResult(preloadTask.landscape)
             // Records the landscape that already received hudListener above, so a later landscape
@@ -430,7 +430,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             windowModel.onModeChange.add(::onWindowModeChange)
 
             val testButton = Button2()
-            testButton.setReadConflict(hudReadConflict)
+            testButton.setModel(hudReadConflict)
             val eggSprite = App.get().uiSprites.createSprite("egg")
             eggSprite.setScale(0.5f)
             testButton.setIcon(eggSprite)

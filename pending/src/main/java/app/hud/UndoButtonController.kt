@@ -66,7 +66,7 @@ class UndoButtonController(private val screen: HudScreen) {
         button = Button2().apply {
             init()
             fontStyle = checkNotNull(uiManager.skinStyles).smallFontStyle
-            width = screen.hudReadConflict
+            setModel(screen.hudReadConflict)
             val icon = stage.getAtlas().getSprite("undo")
             ensureLabel().setMaxLines(0)
             ensureLabel().setWrapWidth(baseSize * 2)
