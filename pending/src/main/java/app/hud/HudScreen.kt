@@ -7,7 +7,6 @@ import ui.scroll.DebugContainer
 import app.copyright.CopyrightBar
 import app.state.Devices
 import effect.HeartAnimation
-import effect.HudMessage
 import app.indicator.PullRefreshController
 import app.indicator.SmoothGradientCover
 import pelsaLix.PelsaLixBadges
@@ -16,7 +15,7 @@ import app.header.HeaderView
 import layout.DebugLayout
 import app.common.Log2
 import platform.Threads
-import report.ErrorReporter
+import app.diagnostics.CrashReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -180,8 +179,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
 
     private fun createHudMessage(text: String): HudMessage {
-        val canvas = view.mainStage.uiManager
-        val scheme = canvas.theme
+        val canvas = view.stage.uiManager
+        val scheme = canvas
         val lv = landscape.landscapeView
         val container = lv.content.container
         tmpPoint.y = lv.horizonY
@@ -203,17 +202,17 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         message.setStartScale(1.2f)
         message.setFinishScale(2.4f)
         message.setDuration(4000)
-        val alpha = canvas.getValue("alpha") as Float
-        val color = canvas.getValue("color")
-        if (color == null) {
-            ErrorReporter.setParam("scheme", canvas.scheme.toString())
+        val alpha = canvas.getAlpha("alpha")
+        val color = canvas.getColor("color")
+        if (color == -1) {
+            CrashReporter.setStringKey("scheme", canvas.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
-        message.setColor(color as Int)
-        message.setAlpha(alpha)
+        message.textField.setColor(color)
+        message.alpha = alpha
         message.textField.let {
             it.setText(text)
-            it.setMaxWidth(600 * canvas.dpiScale)
+            it.setWrapWidth(600 * canvas.dpiScale)
         }
 
         // Fade the landscape layer out while the message is shown and back in once it hides
