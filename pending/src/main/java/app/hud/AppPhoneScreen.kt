@@ -93,7 +93,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             precipitationChanceController.chanceView.sizeChanged.remove(invalidateListener)
             precipitationChanceController.removeListener()
             restoreLandscapeViewButtonController.dispose()
-            actionsContainer.onResize.remove(invalidateListener)
+            actionsContainer.sizeChanged.remove(invalidateListener)
             reportWeatherButton.dispose()
             radarButton.dispose()
             landscapeButton.dispose()
@@ -642,12 +642,12 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val actionsLayout = DebugLayout()
         actionsLayout.setGap(bottomOffset)
         actionsContainer = DebugContainer(actionsLayout)
-        actionsContainer.setAutoSize(true)
+        actionsContainer.autoSize = true
         reportWeatherButton = ReportWeatherButton(view)
         radarButton = RadarButton(view)
         landscapeButton = LandscapeButton(view)
         secondaryBar.addChild(actionsContainer)
-        actionsContainer.onResize.add(invalidateListener)
+        actionsContainer.sizeChanged.add(invalidateListener)
 
         addChild(bottomContainer)
         hud.setHudVisible(UiOptions.Hud.isVisible)

@@ -317,9 +317,9 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         landscapeNest.gestureController.onTap.remove(::updateConsumed)
         uiSchemeController.unsubscribe()
         eventBox.dispose()
-        bottomContainer.onLayoutChange.remove(invalidateListener)
+        bottomContainer.sizeChanged.remove(invalidateListener)
         nanoMonitor.dispose()
-        debugPanelController.dispose()
+        debugPanelController.removeListeners()
         refreshSwitchController.dispose()
         landscapeController.dispose()
         landscapeChangeListenerRemoval()
@@ -422,8 +422,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             layout.setGap(bottomOffset)
             bottomContainer = DebugContainer(layout)
             bottomContainer.name = "bottomContainer"
-            bottomContainer.setAutoLayout(true)
-            bottomContainer.onLayoutChange.add(invalidateListener)
+            bottomContainer.autoSize = true
+            bottomContainer.sizeChanged.add(invalidateListener)
             nanoMonitor = NanoMonitor()
             windowModel.onViewResize.add(::onWindowConfigChange)
             windowModel.onModeChange.add(::onWindowModeChange)
@@ -442,7 +442,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             // them.
             doInit()
             debugPanelController = DebugPanelController(view)
-            debugPanelController.start()
+            debugPanelController.addListeners()
             threadController.timerQueue.start()
         }
     }
