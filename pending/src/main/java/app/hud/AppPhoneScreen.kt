@@ -199,7 +199,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             DisplayUtils.addOrRemoveChild(secondaryBar, infoButton, true, index)
         }
 
-        if (wasResized) infoButton.reset()
+        if (wasResized) infoButton.invalidate()
         infoButton.setVisible(true)
         infoButton.setEnabled(isRegular)
         infoButton.setInteractive(
@@ -212,17 +212,17 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val showTemperatureIndicator =
             !stage.isLandscape() && hudVisible && displayMode == 0
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
-        temperatureIndicator.setDetailsVisible(showTemperatureIndicator)
+        temperatureIndicator.expanded = showTemperatureIndicator
         temperatureIndicator.validate()
         infoButton.setWidth(screenWidth)
-        infoButton.setSidePadding(bottomOffset.toInt())
+        infoButton.setMargin(bottomOffset.toInt())
         infoButton.validate()
         infoButton.setX(0f)
         infoButton.setY(hudTopOffset + bottomY)
 
         val infoButtonBottom = infoButton.getY() + infoButton.getHeight()
         // An expanded info button pushes both columns down to its bottom edge.
-        if (infoButton.isExpanded()) {
+        if (infoButton.isFullViewSelected) {
             bottomYInt = (hudTopOffset + infoButtonBottom).toInt()
             bottomY = infoButtonBottom
         }
@@ -282,7 +282,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         timeIndicator.validate()
         var timeIndicatorX = bottomOffset
         val timeIndicatorY: Float
-        if (!infoButton.isExpanded()) {
+        if (!infoButton.isFullViewSelected) {
             timeIndicatorY = (if (isWindows) locButtonBottomY else bottomYInt).toFloat()
             timeIndicatorBottom = (timeIndicator.getHeight() + timeIndicatorY).toInt()
             if (timeIndicatorBottom.toFloat() > maxBottom) {
@@ -291,7 +291,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         } else {
             timeIndicatorY = hudTopOffset + y
         }
-        if (hudVisible && infoButton.isExpanded()) {
+        if (hudVisible && infoButton.isFullViewSelected) {
             // With the hud visible and the info button expanded, the indicator is moved off the
             // left edge.
             timeIndicatorX = -timeIndicator.getWidth() - 30 * uiScale

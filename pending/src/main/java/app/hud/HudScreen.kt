@@ -369,7 +369,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         if (hudTransitionPending) {
             // Without animation, the folder is collapsed right away before the transition starts.
             if (!isAnimate) {
-                inspectorFolderController.folder.setExpanded(false)
+                inspectorFolderController.folder.isFullViewSelected = false
             }
             // The start point is the open state, 1 or 0. It is overridden by the live progress if
             // a transition is already running, so that one continues without a jump.

@@ -62,7 +62,7 @@ class LiveButtonController(private val screen: HudScreen) {
         }
         val tween = tween ?: SlideTweens.slideHorizontal(container).also {
             it.setDuration(300)
-            tween = it
+            this.tween = it
         }
         if (tween.isRunning()) tween.cancel()
         tween.setTarget(x)
