@@ -6,7 +6,7 @@ import app.diagnostics.CrashReporter
 import app.pritavan.CategoryItem
 import app.pritavan.LandscapeItem
 import app.locale.Localizer
-import app.resource.Resource
+import app.data.result.Resource
 import app.util.ThreadChecks
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.task.ResultTask

@@ -3,7 +3,7 @@ package app.viewitems
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
-import app.data.Resource
+import app.data.result.Resource
 import app.state.Devices
 import app.diagnostics.CrashReporter
 import app.pritavan.CategoryItem
@@ -28,14 +28,14 @@ class ViewItemRepository(clientTag: String) {
     private val onCategoryItemsLoaded: (Resource<List<CategoryItem>>?) -> Unit = { ev ->
         checkNotNull(ev)
         if (!ev.isLoading()) {
-            var categoryItems: List<CategoryItem>? = ev.getData()
+            var categoryItems: List<CategoryItem>? = ev.data
             if (categoryItems == null) {
                 categoryItems = emptyList()
             }
             // An empty result is dropped once a list has been published, so an empty or failed
             // showcase load keeps the categories already on screen. It is merged only on the first
             // load, when there is nothing to keep.
-            if (categoryItems.isEmpty() && this.categoryItemsEvent.getValue() != null) {
+            if (categoryItems.isEmpty() && this.categoryItemsEvent.value != null) {
                 // ignore
             } else {
                 this.mergeLoadedItems(categoryItems)
@@ -74,7 +74,7 @@ class ViewItemRepository(clientTag: String) {
         get() {
             val organizer =
                 this.getCategoryRepo<ShowcaseViewItemRepository?>("showcaseRepo")
-            val ev = organizer?.resultEvent?.getValue()
+            val ev = organizer?.resultEvent?.value
             return ev != null && ev.isLoading()
         }
 
@@ -104,7 +104,7 @@ class ViewItemRepository(clientTag: String) {
         val native = NativeCategory()
         this.registerCategory("native", native, true)
         native.changeEvent.addLambda(this.onNativeChanged)
-        if (!isTabletOrMobile && YoModel.isAuthorLandscapesSupported()) {
+        if (!isTabletOrMobile && YoModel.isAuthorLandscapesSupported) {
             // "create_landscape" has no repository, its item is built locally
             this.categoryOrder.add("create_landscape")
         }
@@ -114,14 +114,14 @@ class ViewItemRepository(clientTag: String) {
         this.registerCategory(
             "author",
             author,
-            !isTabletOrMobile && YoModel.isAuthorLandscapesSupported()
+            !isTabletOrMobile && YoModel.isAuthorLandscapesSupported
         )
-        author.changeEvent.addLambda(this.onAuthorChanged)
+        author.majorChangeEvent.addLambda(this.onAuthorChanged)
         val recent = RecentCategory
         this.registerCategory(
             "recent",
             recent,
-            !isTabletOrMobile && YoModel.isAuthorLandscapesSupported()
+            !isTabletOrMobile && YoModel.isAuthorLandscapesSupported
         )
         recent.changeEvent.addLambda(this.onRecentChanged)
         val organizer = ShowcaseViewItemRepository()
@@ -190,7 +190,7 @@ class ViewItemRepository(clientTag: String) {
             }
         }
         Log2.i(this.logTag, "loadItems: finished in " + (App.getTimeMs() - start) + " ms")
-        categoryItemsEvent.setValue(list)
+        categoryItemsEvent.value = list
     }
 
     fun onLandscapesDeletedFromCategory(category: String, items: List<LandscapeItem>) {
@@ -217,10 +217,10 @@ class ViewItemRepository(clientTag: String) {
             }
 
             //only show loading indicator if there is no content for this category
-            if (categoryItem != null && categoryItem.items.isEmpty() && this.categoryItemsEvent.getValue() != null) {
+            if (categoryItem != null && categoryItem.items.isEmpty() && this.categoryItemsEvent.value != null) {
                 categoryItem.isLoading = true
                 val event = this.categoryItemsEvent
-                event.setValue(event.getValue())
+                event.value = event.value
             }
 
             return this.startReloadTask(category)
@@ -236,24 +236,24 @@ class ViewItemRepository(clientTag: String) {
 
         val author = this.getCategoryRepo<AuthorCategory?>("author")
         if (author != null) {
-            author.setParams(pritaVanParams)
+            author.params = pritaVanParams
         }
 
         val recent = this.getCategoryRepo<RecentCategory?>("recent")
         if (recent != null) {
-            recent.setParams(pritaVanParams)
+            recent.organizerParams = pritaVanParams
         }
 
         val random = this.getCategoryRepo<RandomCategory?>("random")
         if (random != null) {
             // Random is selected exactly when the selected id is "#random".
-            random.setSelected("#random" == pritaVanParams.selectedLandscapeId)
+            random.setSelected("#random" == pritaVanParams.locationId?.let { YoModel.landscapeManager.findLandscapeIdForLocationId(it) })
         }
 
         val near = this.getCategoryRepo<NearCategory?>("near")
         if (near != null) {
             // The near category requires location info, and a null value throws here.
-            near.setLocationInfo(checkNotNull(pritaVanParams.getLocationInfo()))
+            near.setLocationInfo(pritaVanParams.locationInfo)
         }
     }
 
@@ -265,7 +265,7 @@ class ViewItemRepository(clientTag: String) {
 
         // This requires the organizer to have already published a result. A null data payload
         // makes it return without changes.
-        val categories = organizer.resultEvent!!.getValue()!!.getData() ?: return
+        val categories = organizer.resultEvent!!.value!!.data ?: return
 
         val cat = categories.find { it.id == category } ?: return
         val landscape = cat.items.find { it.landscapeId == landscapeId }
@@ -279,10 +279,10 @@ class ViewItemRepository(clientTag: String) {
         view.getLocalPath()
         return if (item.categoryId == "author") {
             val rep = this.categoryRepos["author"]
-            rep is AuthorCategory && rep.removeItem(item)
+            rep is AuthorCategory && rep.canDelete(item)
         } else if (item.categoryId == "recent") {
             val rep = this.categoryRepos["recent"]
-            rep is RecentCategory && rep.removeItem(item)
+            rep is RecentCategory && rep.canDelete(item)
         } else {
             false
         }
@@ -291,11 +291,11 @@ class ViewItemRepository(clientTag: String) {
     fun findCategoryForLandscape(landscapeId: String): String? {
         var category: String?
         val author = this.getCategoryRepo<AuthorCategory?>("author")
-        if (author != null && author.containsLandscape(landscapeId)) {
+        if (author != null && author.isLandscapeStored(landscapeId)) {
             category = "author"
         } else {
             val recent = this.getCategoryRepo<RecentCategory?>("recent")
-            if (recent != null && recent.containsLandscape(landscapeId)) {
+            if (recent != null && recent.isLandscapeStored(landscapeId)) {
                 category = "recent"
             } else {
                 category = null
@@ -313,7 +313,7 @@ class ViewItemRepository(clientTag: String) {
         organizer?.dispose()
 
         val author = this.getCategoryRepo<AuthorCategory?>("author")
-        author?.changeEvent?.removeLambda(this.onAuthorChanged)
+        author?.majorChangeEvent?.removeLambda(this.onAuthorChanged)
 
         val recent = this.getCategoryRepo<RecentCategory?>("recent")
         recent?.changeEvent?.removeLambda(this.onRecentChanged)
@@ -328,7 +328,7 @@ class ViewItemRepository(clientTag: String) {
     fun findItem(categoryId: String, landscapeId: String): LandscapeItem? {
         return if (categoryId == "author") {
             val rep = this.getCategoryRepo<AuthorCategory?>("author")
-            rep?.findItem(landscapeId)
+            rep?.getLandscape(landscapeId)
         } else {
             val categoryItem = this.categoryItemsById[categoryId] ?: return null
             categoryItem.items.firstOrNull { it.landscapeId == landscapeId }
@@ -340,7 +340,7 @@ class ViewItemRepository(clientTag: String) {
         condition: (LandscapeItem) -> Boolean
     ): LandscapeItem? {
         // This requires a published category list, and throws before the first load.
-        for (category in checkNotNull(this.categoryItemsEvent.getValue())) {
+        for (category in checkNotNull(this.categoryItemsEvent.value)) {
             val result = this.findLandscapeItem(category.items, landscapeId, condition)
             if (result != null) {
                 return result
@@ -357,7 +357,7 @@ class ViewItemRepository(clientTag: String) {
     // Replaces the previously loaded showcase categories with the new ones
     private fun mergeLoadedItems(list1: List<CategoryItem>) {
         val list2: List<CategoryItem> =
-            this.categoryItemsEvent.getValue() ?: emptyList()
+            this.categoryItemsEvent.value ?: emptyList()
 
         // Existing non-showcase categories are kept in order and the new showcase categories are
         // appended after them. Old showcase entries and the banner are discarded.
@@ -373,7 +373,7 @@ class ViewItemRepository(clientTag: String) {
             result.add(item)
         }
 
-        this.categoryItemsEvent.setValue(result)
+        this.categoryItemsEvent.value = result
     }
 
     private fun loadCategoryItems(category: String): List<LandscapeItem>? {
@@ -449,11 +449,11 @@ class ViewItemRepository(clientTag: String) {
 
         if (!Devices.isTabletOrMobile()) {
             this.categoryItemsById[cat.id] = cat
-            val list = checkNotNull(this.categoryItemsEvent.getValue())
+            val list = checkNotNull(this.categoryItemsEvent.value)
             list.add(cat)
             // The appended category is moved to its place in categoryOrder, because add() puts it
             // at the end.
-            this.categoryItemsEvent.setValue(sortCategories(list))
+            this.categoryItemsEvent.value = sortCategories(list)
         }
     }
 
@@ -510,7 +510,7 @@ class ViewItemRepository(clientTag: String) {
                     this@ViewItemRepository.categoryItemsById.put(categoryId, newViewItem)
                     newViewItem.isExpandable = newViewItem.items.size > 2
 
-                    val list = this@ViewItemRepository.categoryItemsEvent.getValue()
+                    val list = this@ViewItemRepository.categoryItemsEvent.value
                     if (list == null) {
                         return
                     }
