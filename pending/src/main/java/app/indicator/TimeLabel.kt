@@ -1,6 +1,6 @@
 package app.indicator
 
-import app.sound.TimeFormatSettings
+import time.TimeFormatSettings
 import app.ui.UiControl
 import font.FontStyleFactory
 import font.TextField
@@ -41,7 +41,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
 
     private fun update() {
         if (!isInitialized) return
-        txt.setText(TimeFormatSettings.formatTime(moment.getLocalTime(), false, true))
+        txt.setText(TimeFormatSettings.getDefault().formatTime(moment.getLocalTime()))
         updateColors()
         invalidate()
     }

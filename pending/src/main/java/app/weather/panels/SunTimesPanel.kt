@@ -1,6 +1,6 @@
 package app.weather.panels
 
-import app.sound.TimeFormatSettings
+import time.TimeFormatSettings
 import font.FontStyleFactory
 import java.util.Locale
 import ui.scroll.DebugContainer
@@ -65,7 +65,7 @@ class SunTimesPanel : WeatherPanelBase() {
         // A time of 0 means there is no sunrise on this day, for example during polar day or
         // night, and is shown as a lowercase localized "Absent".
         suntimeValueString = if (suntimeValue != 0L) {
-            TimeFormatSettings.formatTime(suntimeValue, false, true)
+            TimeFormatSettings.getDefault().formatTime(suntimeValue)
         } else {
             Localizer.localize("Absent").lowercase(Locale.ROOT)
         }
@@ -76,7 +76,7 @@ class SunTimesPanel : WeatherPanelBase() {
 
         // The same 0 check applies to sunset, which can be absent on its own.
         suntimeValueString = if (suntimeValue != 0L) {
-            TimeFormatSettings.formatTime(suntimeValue, false, true)
+            TimeFormatSettings.getDefault().formatTime(suntimeValue)
         } else {
             Localizer.localize("Absent").lowercase(Locale.ROOT)
         }

@@ -3,7 +3,7 @@ package app.weather.widget
 import app.locale.localize
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
-import app.sound.TimeFormatSettings
+import time.TimeFormatSettings
 import ui.scroll.LabeledLayout
 
 class SunriseItem : BaseWeatherItem() {
@@ -33,7 +33,7 @@ class SunriseItem : BaseWeatherItem() {
         val time = sunriseSetTime.getSunriseTime()
         val text = when {
             // A time of 0 means no sunrise that day, shown as the lowercased "Absent" text.
-            time != 0L -> TimeFormatSettings.formatTime(time, false, true)
+            time != 0L -> TimeFormatSettings.getDefault().formatTime(time)
             else -> localize("Absent").lowercase()
         }
         // A null formatted time becomes an empty label.

@@ -3,7 +3,7 @@ package app.weather.widget
 import app.locale.localize
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.DisplayObject
-import app.sound.TimeFormatSettings
+import time.TimeFormatSettings
 import ui.scroll.LabeledLayout
 
 class SunsetItem : BaseWeatherItem() {
@@ -32,7 +32,7 @@ class SunsetItem : BaseWeatherItem() {
         val time = sunriseSetTime.getSunsetTime()
         val text = when {
             // A time of 0 means no sunset that day, shown as the lowercased "Absent" text.
-            time != 0L -> TimeFormatSettings.formatTime(time, false, true)
+            time != 0L -> TimeFormatSettings.getDefault().formatTime(time)
             else -> localize("Absent").lowercase()
         }
         // A null formatted time becomes an empty label.
