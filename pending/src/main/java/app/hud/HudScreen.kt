@@ -592,7 +592,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         invalidate()
     }
 
-    private fun onWindowModeChange(e: Any?) {
+    internal fun onWindowModeChange(e: Any?) {
         invalidate()
     }
 

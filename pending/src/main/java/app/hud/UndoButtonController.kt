@@ -147,7 +147,7 @@ class UndoButtonController(private val screen: HudScreen) {
     private fun onAction(b: Event) {
         Log2.log("action")
         var t: LandscapeTransform?
-        val controller = landscapeController.viewController
+        val controller = landscapeController.view
         val orientation = landscapeController.requireStage().orientation
         t = controller.defaultTransform
 
@@ -161,7 +161,7 @@ class UndoButtonController(private val screen: HudScreen) {
             val v = LandscapeTransform()
             // Fits the view inside the container: 800x600 container with a 1600x900 view gives
             // min(0.5, 0.667) = 0.5.
-            val s = min(landscapeCore.getWidth() / landscapeController.viewController.width, landscapeCore.getHeight() / landscapeController.viewController.height)
+            val s = min(landscapeCore.getWidth() / landscapeController.view.width, landscapeCore.getHeight() / landscapeController.view.height)
             val scale = s
             v.scale = scale
             v.pan.x = 0f

@@ -34,7 +34,7 @@ class LocationPanel : WeatherPanelBase() {
 
     override fun update() {
         val locationManager = getHost().momentModel.location.locationManager
-        val locationId = locationManager.resolveId(locationManager.getSelectedId())
+        val locationId = locationManager.resolveId(locationManager.selectedId)
         // A selected location with no info entry is treated as a broken state and throws, rather
         // than showing an empty title.
         val info = LocationInfoCollection.getOrNull(locationId) ?: throw RuntimeException("info missing for locationId=${locationId}")
