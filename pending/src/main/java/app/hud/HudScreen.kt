@@ -63,8 +63,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             liveButtonController.update()
             timeIndicatorController.update()
             inspectorFolderController.update()
-            restoreLandscapeViewButtonController.update()
-            precipitationChanceController.update()
+            restoreLandscapeViewButtonController.forceUpdate()
+            precipitationChanceController.refresh()
             infoFlowController.update()
             invalidate()
         }
@@ -181,9 +181,9 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     private fun createHudMessage(text: String): HudMessage {
         val canvas = view.stage.uiManager
         val scheme = canvas
-        val lv = landscape.landscapeView
-        val container = lv.content.container
-        tmpPoint.y = lv.horizonY
+        val lv = landscape.view
+        val container = lv.requireDob()
+        tmpPoint.y = lv.horizonY.toFloat()
         container.localToGlobal(tmpPoint, tmpPoint)
         this.globalToLocal(tmpPoint, tmpPoint)
         val targetY = tmpPoint.y
@@ -216,7 +216,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         }
 
         // Fade the landscape layer out while the message is shown and back in once it hides
-        val model = landscape.landscapeView.alphaLayer
+        val model = landscape.view.alphaLayer
         val alphaTween = model.alphaTween
         alphaTween.setTarget(0f)
         alphaTween.setDuration(1000)
@@ -275,16 +275,16 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         val info: LandscapeInfo = landscape.info ?: error("Required value was null.")
         val defaultHudLevel = info.manifest.defaultView.hudConflictLevel
         // A level of -1 is passed through unchanged as "no conflict" and is never converted.
-        val y = if (defaultHudLevel == -1) {
+        val y = if (defaultHudLevel == -1f) {
             -1
         } else {
             // convert the landscape's conflict level into hud coordinates
-            val lv = landscape.landscapeView
-            val container = lv.content.container
+            val lv = landscape.view
+            val container = lv.requireDob()
             // Converts the conflict level from landscape vector units into content units, measured
             // up from the content bottom. For example, contentHeight 800, level 300 and
             // vectorScale 2 give yy = -800 + 600 = -200.
-            val yy = -lv.contentHeight + defaultHudLevel * lv.vectorScale
+            val yy = -lv.height + defaultHudLevel * lv.vectorScale
             // Scales yy by the container scale and offsets it from the hud bottom. With height
             // 1000 and scale 0.5, the example above gives 1000 - 100 = 900.
             val global = this.height + container.scale * yy
@@ -320,7 +320,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         bottomContainer.sizeChanged.remove(invalidateListener)
         nanoMonitor.dispose()
         debugPanelController.removeListeners()
-        refreshSwitchController.dispose()
+        refreshSwitchController.release()
         landscapeController.dispose()
         landscapeChangeListenerRemoval()
         landscapeNest.landscapeChanged.remove(landscapeChangeListener)
@@ -430,10 +430,10 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
 
             val testButton = Button2()
             testButton.setModel(hudReadConflict)
-            val eggSprite = App.get().uiSprites.createSprite("egg")
+            val eggSprite = view.stage.getAtlas().getSprite("egg")
             eggSprite.setScale(0.5f)
             testButton.setIcon(eggSprite)
-            testButton.onClick.subscribe {
+            testButton.onPress.add {
                 Threads.main().post(EditTaskHandler(this@HudScreen))
             }
             this.testButton = testButton
@@ -464,10 +464,10 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         val widthSelect = width
         var heartHeight = height
         var y = hudOffset
-        val lv = landscape.landscapeView
-        val container = lv.content.container
+        val lv = landscape.view
+        val container = lv.requireDob()
         val targetY = PointF2()
-        targetY.y = lv.horizonY
+        targetY.y = lv.horizonY.toFloat()
         container.localToGlobal(targetY, targetY)
         this.globalToLocal(targetY, targetY)
         val horizonY = targetY.y
@@ -510,7 +510,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         var arrow = this.arrow
         if (arrow != null) return arrow
         arrow = SmoothGradientCover().apply {
-            direction = 3
+            setDirection(3)
         }
         this.arrow = arrow
         return arrow
