@@ -80,9 +80,9 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
     override fun doBeforeChildrenDispose() {
         // The controllers are created in setupContent, so disposing them before it has run would
         // touch unset fields.
-        if (isInitialized) {
+        if (initialized) {
             header.dispose()
-            forecastPanelController.dispose()
+            forecastPanelController.dispose2()
             timeBarController.dispose()
             timeIndicatorController.dispose()
             inspectorFolderController.dispose()
@@ -195,7 +195,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val infoButton = inspectorFolderController.infoButton
         if (infoButton.parent == null) {
             // The info button is inserted at the time bar container's index in the hud.
-            val index = hud.getChildren().indexOf(timeBarContainer)
+            val index = hud.children.indexOf(timeBarContainer)
             DisplayUtils.addOrRemoveChild(secondaryBar, infoButton, true, index)
         }
 
@@ -264,7 +264,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             if (showHudState) {
                 hs.setEnabled(isRegular)
                 val button = checkNotNull(hudState)
-                button.label.setStyle(checkNotNull(uiSkin.theme).textStyle)
+                button.ensureLabel().setStyle(checkNotNull(uiSkin.skinStyles).smallFontStyle)
                 hs.validate()
                 hs.setX(floor(bottomOffset.toDouble()).toFloat())
                 hs.setY(locButtonY)
@@ -392,7 +392,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // Actions show only when there is something to show, in display mode 0, outside view mode
         // 2, and with the hud visible.
-        val layoutActionsContainer = actionsContainer.getChildren().isEmpty() == false
+        val layoutActionsContainer = actionsContainer.children.isEmpty() == false
                 && displayMode == 0
                 && view.stageMode != 2
                 && hud.isHudVisible()
@@ -549,7 +549,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             eventBox.setY(mapView - eventBox.getHeight())
         }
 
-        val showBottomContainer = !bottomContainer.getChildren().isEmpty()
+        val showBottomContainer = !bottomContainer.children.isEmpty()
         val bottomContainer = bottomContainer
         bottomContainer.setVisible(showBottomContainer)
 
@@ -584,7 +584,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         landscapeContainer.validate()
 
         // Queued tasks run now so the landscape sees its new bounds within this layout pass.
-        getThreadController().queue.flush()
+        getThreadController().processCallbacks()
 
         game?.setSize(width2, height2)
 

@@ -173,7 +173,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         // The sheet is inserted at the time-bar container's index, so it draws below the
         // containers added after it.
         if (timeBarSheet.parent == null) {
-            val index: Int = hud.getChildren().indexOf(timeBarContainer)
+            val index: Int = hud.children.indexOf(timeBarContainer)
             DisplayUtils.addChildAt(hud, timeBarSheet, true, index)
         }
         var timeBarSheetVisible = hudVisible
