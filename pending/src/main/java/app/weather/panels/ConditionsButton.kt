@@ -14,8 +14,8 @@ import yo.lib.mp.model.weather.WeatherManager
 
 class ConditionsButton() : WeatherPanelBase() {
     override fun build() {
-        button.onAction.add(linkListener)
-        button.setFontStyle(getHost().getButtonFontStyle())
+        button.onPress.add(linkListener)
+        button.fontStyle = getHost().getButtonFontStyle()
     }
 
     override fun update() {
@@ -23,11 +23,11 @@ class ConditionsButton() : WeatherPanelBase() {
         val weather = context.weather
         // A missing city info throws here instead of hiding the button.
         val cityInfo = checkNotNull(context.location.resolveCityInfo())
-        val stationInfo = cityInfo.getStationInfo()
+        val stationInfo = cityInfo.stationInfo
         // The button is hidden both when there is no weather and when the weather has expired.
-        val isVisibleResult = weather.have && !weather.isExpired()
+        val isVisibleResult = weather.have && !weather.isExpired
         if (isVisibleResult) {
-            val providerId = weather.providerId
+            val providerId = weather.provider.id
             val linkUrl = weather.link?.getUrl()
             // The button only responds to taps when the weather has a link URL.
             button.setInteractive(linkUrl != null)
@@ -35,14 +35,14 @@ class ConditionsButton() : WeatherPanelBase() {
             // A station name is used only when the weather is not substituted; otherwise the
             // provider's short name, and "Unknown" as the last fallback.
             if (stationInfo != null && !weather.isSubstituted) {
-                conditionsNameText = stationInfo.getName()
+                conditionsNameText = stationInfo.name
             } else if (providerId != null) {
                 conditionsNameText = WeatherManager.getShortProviderName(providerId)
             }
             if (conditionsNameText == null) {
                 conditionsNameText = Localizer.localize("Unknown")
             }
-            button.getLabel().setText(conditionsNameText)
+            button.ensureLabel().setText(conditionsNameText)
             button.setIcon(getAntenna())
             button.validate()
         }
@@ -50,7 +50,7 @@ class ConditionsButton() : WeatherPanelBase() {
     }
 
     override fun dispose() {
-        button.onAction.remove(linkListener)
+        button.onPress.remove(linkListener)
     }
 
     override fun getView(): DisplayObject {
@@ -65,11 +65,8 @@ class ConditionsButton() : WeatherPanelBase() {
         val iconScale = Stage.getInstance().uiManager.dpiScale
         name = "yo-transparent-button"
         init()
-        useChromaColor = true
-        setFrameColorIndex(0)
-        setAntiAliasEnabled("alpha")
-        setDebugTextFieldColor("color")
-        setTextDefaultSize(iconScale)
+        setAlphaName("alpha")
+        setColorName("color")
         setMinHeight(0f)
         setMinWidth(0f)
         contentHeight = 50 * iconScale
