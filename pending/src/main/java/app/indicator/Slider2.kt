@@ -1,6 +1,6 @@
 package app.indicator
 
-import font.FontManager
+import font.FontStyleFactory
 import font.TextField
 import font.TextStyle
 import app.common.Log2
@@ -61,12 +61,12 @@ class Slider2 : UiControl() {
 
             if (!isEnabled) return
             event as PixiEvent
-            if (event.isDownEvent) {
+            if (event.isDownEvent()) {
                 event.consumed = true
                 startDrag(event)
-            } else if (event.isMoveEvent) {
+            } else if (event.isMoveEvent()) {
                 onPointerMove(event)
-            } else if (event.isReleaseEvent) {
+            } else if (event.isReleaseEvent()) {
                 event.consumed = true
                 endDrag(event)
             }
@@ -91,7 +91,7 @@ class Slider2 : UiControl() {
         // Pressing anywhere on the slider jumps the value to the pressed point; later moves are
         // measured relative to this start point and start value.
         dragState = 2
-        dragStartPoint = PointF2(event.x, event.y)
+        dragStartPoint = PointF2(event.getX(), event.getY())
         // Converts the pointer to this control's local space in place, so it can be compared with
         // line.x.
         globalToLocal(dragStartPoint!!, dragStartPoint!!)
@@ -107,12 +107,12 @@ class Slider2 : UiControl() {
             return
         }
         dragState = 1
-        onDragEnded.fire(null)
+        onDragEnded.dispatch(null)
     }
 
     private fun moveThumb(event: PixiEvent) {
-        pointer.x = event.x
-        pointer.y = event.y
+        pointer.x = event.getX()
+        pointer.y = event.getY()
         globalToLocal(pointer, pointer)
 
         val point = checkNotNull(dragStartPoint)
@@ -141,7 +141,7 @@ class Slider2 : UiControl() {
         val labelStyle = labelStyle ?: return
         var field = labelField
         if (field == null) {
-            field = FontManager.instance.createTextField(labelStyle).also {
+            field = FontStyleFactory.create(labelStyle).also {
                 addChild(it)
             }
             labelField = field
@@ -182,7 +182,7 @@ class Slider2 : UiControl() {
         if (stage == null) return
         updateThumbPosition()
         refreshLabel()
-        onValueChanged.fire(null)
+        onValueChanged.dispatch(null)
     }
 
     fun setValueFormatter(formatter: ValueFormatter?) {
@@ -192,7 +192,7 @@ class Slider2 : UiControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val density = requireStage().displayMetrics.density
+        val density = requireStage().uiManager.dpiScale
         line = ColorQuad()
         line.color = 0xeeeeee
         // Line height and thumb size scale with screen density; the width of 4 is replaced by the
@@ -217,7 +217,7 @@ class Slider2 : UiControl() {
     }
 
     override fun doLayout() {
-        val density = requireStage().displayMetrics.density
+        val density = requireStage().uiManager.dpiScale
         line.y = 8 * density
         line.width = width
         updateThumbPosition()
@@ -232,15 +232,13 @@ class Slider2 : UiControl() {
         height = line.y + line.height + (labelField?.height ?: 16 * density)
     }
 
-    override var isEnabled: Boolean
-        get() = super.isEnabled
-        set(enabled) {
-            // Skips the recolour and invalidate when the state is unchanged.
-            if (super.isEnabled == enabled) return
-            super.isEnabled = enabled
-            updateThumbColor()
-            invalidate()
-        }
+    override fun setEnabled(enabled: Boolean) {
+        // Skips the recolour and invalidate when the state is unchanged.
+        if (super.isEnabled() == enabled) return
+        super.setEnabled(enabled)
+        updateThumbColor()
+        invalidate()
+    }
 
     private fun updateThumbColor() {
         thumb.color = if (isEnabled) 0x5479af else 0x555555
