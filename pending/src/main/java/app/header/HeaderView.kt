@@ -99,7 +99,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         // writes to a disposed label.
         threadController.post {
             if (isDisposed) return@post
-            val name = titleModel.currentPageName
+            val name = titleModel.getCurrentPageName()
             // A null page name shows "?" instead of an empty label.
             button.ensureLabel().setText(name ?: "?")
             button.invalidate()
@@ -114,10 +114,10 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         // The title listener is only attached while in EDIT_LANDSCAPE, and the old mode is checked
         // before lastMode is overwritten so the listener is removed from the mode being left.
         if (lastMode == YoWindowApp.Mode.EDIT_LANDSCAPE) {
-            titleModel.onTitleChange.remove(::onEditLandscapeTitleChange)
+            titleModel.pageChangedEvent.remove(::onEditLandscapeTitleChange)
         }
         if (model.mode == YoWindowApp.Mode.EDIT_LANDSCAPE) {
-            titleModel.onTitleChange.add(::onEditLandscapeTitleChange)
+            titleModel.pageChangedEvent.add(::onEditLandscapeTitleChange)
         }
         lastMode = model.mode
         val content = when (model.mode) {
@@ -129,7 +129,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
                 button.init()
                 button.labelAlign = if (!Devices.isDesktop) 1 else 0
                 val buttonText = button.ensureLabel()
-                val name = titleModel.currentPageName
+                val name = titleModel.getCurrentPageName()
                 buttonText.setText(name ?: "?")
                 button
             }
