@@ -2,7 +2,8 @@ package app.header
 
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
-import app.state.Devices
+import yo.lib.mp.model.Store
+import yo.lib.mp.model.YoModel
 
 class BackButton(private val view: BaseLandscapeView) : Button2() {
 
@@ -11,7 +12,7 @@ class BackButton(private val view: BaseLandscapeView) : Button2() {
         propagate = true
         val atlas = view.stage.getAtlas()
         // Amazon devices get the iOS-style arrow.
-        val icon = atlas.createSprite(if (Devices.isAmazon()) "ic_arrow_back_ios" else "ic_arrow_back")
+        val icon = atlas.createSprite(if (YoModel.store == Store.AMAZON) "ic_arrow_back_ios" else "ic_arrow_back")
         setIcon(icon)
     }
 
