@@ -124,7 +124,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     lateinit var nanoMonitor: NanoMonitor
     lateinit var landscapeNest: LandscapeContainer
     lateinit var landscapeController: WindowLandscape
-    lateinit var timeBarController: HudViewManager
+    lateinit var timeBarController: TimeBarController
         protected set
     lateinit var forecastPanelController: MomentPanelController
         protected set

@@ -100,7 +100,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         forecastButton?.onPress?.removeListener(forecastListener)
 
         forecastPanelController.dispose2()
-        timeBarController.removeListeners()
+        timeBarController.dispose()
         timeIndicatorController.dispose()
         inspectorFolderController.dispose()
         liveButtonController.dispose()
@@ -144,10 +144,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         clockView.setY(floor(y))
         y += clockView.getHeight()
 
-        val timeBar = timeBarController.getView()
+        val timeBar = timeBarController.timeBar
         timeBar.isVisible = true
         val timeBarMargin = 20 * scale
-        timeBarController.getView().setMinY(this.paddingX + timeBarMargin)
+        timeBarController.timeBar.setMinY(this.paddingX + timeBarMargin)
         timeBar.setWidth(w - this.paddingX * 2)
         timeBar.validate()
         timeBar.setX(this.paddingX.toFloat())
@@ -356,7 +356,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         paddingX = offset.coerceAtLeast(this.scale.x).toInt()
         paddingY = hudTopOffset.coerceAtLeast(this.scale.y).toInt()
 
-        hudViewManager = HudViewManager(view)
+        timeBarController = TimeBarController(view)
 
         timeBarContainer = TimeBarContainer(this)
 
@@ -378,14 +378,14 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         contentContainer = DisplayContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(timeBarController.getContainer())
+        hud.addChild(timeBarController.timeBar)
 
         val momentPanelController = MomentPanelController(view)
         forecastPanelController = momentPanelController
         hud.addChild(forecastPanelController.getOrCreateView())
         val view = forecastPanelController.getView()
 
-        view.setForecastTarget(timeBarController.getView())
+        view.setForecastTarget(timeBarController.timeBar)
         view.setTimeVisible(true)
         view.spacing = (10 * scale).toInt()
         view.margin = 0
