@@ -161,7 +161,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             y += header.getHeight()
         }
         val showForecastPanel = displayMode != 2
-        val forecastPanel = forecastPanelController.panel
+        val forecastPanel = forecastPanelController.getOrCreateView()
         forecastPanel.setVisible(showForecastPanel)
         if (showForecastPanel) {
             forecastPanel.setEnabled(isRegular)
@@ -635,7 +635,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         hud.addChild(header)
         hud.addChild(secondaryBar)
 
-        secondaryBar.addChild(forecastPanelController.panel)
+        secondaryBar.addChild(forecastPanelController.getOrCreateView())
         secondaryBar.addChild(timeBarController.timeBar)
         secondaryBar.addChild(timeIndicatorController.indicator)
 

@@ -305,7 +305,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
                 inspectorFolderController.animateTo(progress > 0.5)
             }
         }
-        forecastPanelController.touchTarget.setInteractive(true)
+        forecastPanelController.getOrCreateView().setInteractive(true)
         timeBarController.touchTarget.setInteractive(true)
     }
 
@@ -380,7 +380,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             inspectorFolderController.startTransition(isAnimate)
         }
         // Touch on the forecast panel and time bar stays off until restoreHud turns it back on.
-        forecastPanelController.touchTarget.setInteractive(false)
+        forecastPanelController.getOrCreateView().setInteractive(false)
         timeBarController.touchTarget.setInteractive(false)
     }
 

@@ -383,7 +383,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val momentPanelController = MomentPanelController(view)
         forecastPanelController = momentPanelController
         hud.addChild(forecastPanelController.getOrCreateView())
-        val view = forecastPanelController.getView()
+        val view = forecastPanelController.getOrCreateView()
 
         view.setForecastTarget(timeBarController.timeBar)
         view.setTimeVisible(true)
