@@ -7,7 +7,7 @@ import app.common.Task2
 import app.indicator.TemperatureIndicator
 import app.landscape.stage.LandscapeStage
 import app.ui.scheme.BaseLandscapeView
-import app.weather.panels.ForecastPanel
+import app.weather.widget.WeatherInspector
 import app.state.Devices
 import layout.DebugLayout
 import app.locale.Localizer
@@ -169,7 +169,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             landscapeY = 0f
         }
         this.setLandscapeY(landscapeY)
-        val timeBarSheet = inspectorFolderController.getSheetView()
+        val timeBarSheet = inspectorFolderController.folder
         // The sheet is inserted at the time-bar container's index, so it draws below the
         // containers added after it.
         if (timeBarSheet.parent == null) {
@@ -360,16 +360,15 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         timeBarContainer = TimeBarContainer(this)
 
-        val momentModel = view.model.getMoment()
-        val momentPanel = ForecastPanel(momentModel)
-        momentPanel.isOpaque = true
+        val momentModel = view.locationHolder.momentModel
+        val momentPanel = WeatherInspector(momentModel)
         momentPanel.setInteractive(true)
         val temperatureIndicator = TemperatureIndicator(momentModel)
 
-        val flowController = InfoFlowController(this, momentPanel, temperatureIndicator)
+        val flowController = InfoFlowController(this)
         infoFlowController = flowController
 
-        this.inspectorFolderController = InspectorFolderController(this)
+        this.inspectorFolderController = InspectorFolderController(this, momentPanel, temperatureIndicator)
 
         this.liveButtonController = LiveButtonController(this)
 
