@@ -359,7 +359,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     fun prepareTransition(globalAlpha: Float, isAnimate: Boolean) {
         val stage = requireStage()
         hudTransitionStartAlpha = globalAlpha
-        val isDesktopView = stage.isDesktopView()
+        val isDesktopView = Devices.isDesktop
         val isTransitionEnabled = !(Devices.isMobile() && !isDesktopView)
         val inspector = inspectorFolderController.inspector ?: error("Required value was null.")
         // A transition is prepared only when it is enabled for this device, the inspector is in
