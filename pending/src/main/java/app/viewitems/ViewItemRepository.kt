@@ -275,8 +275,8 @@ class ViewItemRepository(clientTag: String) {
     }
 
     fun removeItem(item: LandscapeItem): Boolean {
-        val view = checkNotNull(item.landscapeInfo)
-        view.getLocalPath()
+        val view = checkNotNull(item.info)
+        view.localPath
         return if (item.categoryId == "author") {
             val rep = this.categoryRepos["author"]
             rep is AuthorCategory && rep.canDelete(item)
@@ -540,16 +540,16 @@ class ViewItemRepository(clientTag: String) {
         if (categoryViewItem.id == "author") {
             val authorCategory = this.getCategoryRepo<AuthorCategory?>("author")
             if (authorCategory != null) {
-                authorCategory.fillCategoryItem(categoryViewItem)
+                authorCategory.updateCategory(categoryViewItem)
             }
         } else if (categoryViewItem.id == "recent") {
             val recentCategory = checkNotNull(this.getCategoryRepo<RecentCategory?>("recent"))
 
-            if (recentCategory.getItems().isEmpty()) {
+            if (recentCategory.getLandscapeList().isEmpty()) {
                 return
             }
 
-            recentCategory.fillCategoryItem(categoryViewItem)
+            recentCategory.updateCategory(categoryViewItem)
             if (this.pritaVanParams.locationId == null) {
                 return
             }
@@ -578,15 +578,15 @@ class ViewItemRepository(clientTag: String) {
                 ItemChangeEvent(
                     i,
                     category.items[i],
-                    e.isUpdated,
-                    e.isRemoved
+                    e.updated,
+                    e.removed
                 )
             )
         }
     }
 
     private fun applyLandscapeChange(ev: ItemChangeEvent) {
-        if (ev.isUpdated) {
+        if (ev.updated) {
             val category = this.categoryItemsById[ev.getCategoryId()]
             if (category != null) {
                 val i = category.items.indexOfFirst { it.landscapeId == ev.item.landscapeId }
@@ -594,7 +594,7 @@ class ViewItemRepository(clientTag: String) {
                     category.items[i] = ev.item
                 }
             }
-        } else if (ev.isRemoved) {
+        } else if (ev.removed) {
             val category = this.categoryItemsById[ev.getCategoryId()]
             if (category != null) {
                 val i = category.items.indexOfFirst { it.landscapeId == ev.item.landscapeId }
