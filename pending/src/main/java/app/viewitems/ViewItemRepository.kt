@@ -270,7 +270,8 @@ class ViewItemRepository(clientTag: String) {
         val cat = categories.find { it.id == category } ?: return
         val landscape = cat.items.find { it.landscapeId == landscapeId }
         if (landscape != null) {
-            organizer.updateItem(landscape)
+            cat.items.remove(landscape)
+            organizer.updateItem(cat)
         }
     }
 
