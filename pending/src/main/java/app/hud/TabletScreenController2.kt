@@ -10,6 +10,7 @@ import app.ui.scheme.BaseLandscapeView
 import app.weather.widget.WeatherInspector
 import app.state.Devices
 import layout.DebugLayout
+import layout.HorizontalLayout
 import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -47,6 +48,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     var snoozeButton: Button2? = null
         private set
     private var forecastButton: SetHomeButton? = null
+    private var snoozeButtonContainer: DebugContainer? = null
 
     /**
      * Options can change on any thread. The invalidate is posted to this controller's thread, so
@@ -195,11 +197,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         // The container is created only on the first layout. Later layouts just reposition it, so
         // repeated layouts never stack duplicate buttons.
         if (snoozeButtonContainer == null) {
-            val container = SetHomeContainer(this, bottomOffset)
+            val container = DebugContainer(HorizontalLayout().apply { setGap(bottomOffset) })
             hud.addChild(container)
             val locationButton = LocationButton(view)
             locationButton.setHeight(snoozeButtonHeight)
-            locationButton.setInteractive(view.getMode() != 2)
+            locationButton.setInteractive(view.stageMode != 2)
             locationButton.setMaxWidth(225 * scale)
             locationButton.onPress.addListener(hudRefreshListener)
             container.addChild(locationButton)
@@ -220,7 +222,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         snoozeButtonPanel.setVisible(true)
         snoozeButtonPanel.validate()
         snoozeButtonPanel.setX(floor(buttonX))
-        snoozeButtonPanel.setTopY(buttonHeight)
+        snoozeButtonPanel.setY(buttonHeight)
         // The next block starts below the button panel, plus one offset gap.
         y = floor((buttonHeight + snoozeButtonPanel.getHeight() + hudTopOffset).toDouble()).toFloat()
 
