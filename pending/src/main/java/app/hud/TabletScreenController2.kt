@@ -312,10 +312,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             // The monitor goes below the badges, but never above mid-screen.
             nanoMonitor.y = max(badgeY + hudTopOffset, h / 2)
         }
-        val pelsaLixEntryPointView = this.pelsaLixBadges
+        val pelsaLixEntryPointView = this.eventBox
         if (pelsaLixEntryPointView.parent == null) {
             addChild(pelsaLixEntryPointView)
-            pelsaLixBadges.start()
+            eventBox.start()
         }
         pelsaLixEntryPointView.isVisible = true
         pelsaLixEntryPointView.validate()
@@ -327,7 +327,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         landscapeContainer.context.setScale(100 * scale)
         // Truncating to whole pixels, one pixel short of the screen height.
-        landscapeContainer.setBounds(0f, 0f, w, (height - 1).toInt().toFloat())
+        landscapeContainer.setSize(w, (height - 1).toInt().toFloat())
     }
 
     /**
@@ -397,12 +397,12 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         tvButtons = DebugContainer(layout)
         hud.addChild(tvButtons)
 
-        val atlas = LandscapeStage.accessor.getInstance().getAtlas()
+        val atlas = view.stage.getAtlas()
 
         val button1 = Button2()
         button1.name = "tv-button"
         button1.init()
-        val icon = TextureSprite(atlas.getTexture("landscape"))
+        val icon = TextureSprite(atlas.getRegion("landscape"))
         // 16777215 is 0xFFFFFF, so the icon is tinted white.
         icon.color = 16777215
         button1.setIcon(icon)
@@ -410,7 +410,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         tvButtons.addChild(button1)
         // In mode 2 the TV buttons are created but hidden. Indices and listeners stay the same in
         // every mode.
-        if (view.getMode() == 2) {
+        if (view.stageMode == 2) {
             button1.isVisible = false
         }
         button1.onPress.addListener(landscapeListener)
@@ -418,11 +418,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val button2 = Button2()
         button2.name = "tv-button"
         button2.init()
-        val icon2 = TextureSprite(atlas.getTexture("reload"))
+        val icon2 = TextureSprite(atlas.getRegion("reload"))
         button2.setIcon(icon2)
         button2.setColorScheme(this.colorScheme)
         tvButtons.addChild(button2)
-        if (view.getMode() == 2) {
+        if (view.stageMode == 2) {
             button2.isVisible = false
         }
         button2.onPress.addListener(reloadListener)
@@ -430,11 +430,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val button3 = Button2()
         button3.name = "tv-button"
         button3.init()
-        val icon4 = TextureSprite(atlas.getTexture("tv-settings"))
+        val icon4 = TextureSprite(atlas.getRegion("tv-settings"))
         button3.setIcon(icon4)
         button3.setColorScheme(this.colorScheme)
         tvButtons.addChild(button3)
-        if (view.getMode() == 2) {
+        if (view.stageMode == 2) {
             button3.isVisible = false
         }
         button3.onPress.addListener(settingsListener)
@@ -445,11 +445,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             val button4 = Button2()
             button4.name = "tv-button"
             button4.init()
-            var icon6 = TextureSprite(atlas.getTexture("ic_snooze"))
+            var icon6 = TextureSprite(atlas.getRegion("ic_snooze"))
             button4.setIcon(icon6)
             button4.setColorScheme(this.colorScheme)
             tvButtons.addChild(button4)
-            if (view.getMode() == 2) {
+            if (view.stageMode == 2) {
                 button4.isVisible = false
             }
             button4.onPress.addListener(snoozeListener)
@@ -458,11 +458,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             val button5 = Button2()
             button5.name = "tv-button"
             button5.init()
-            icon6 = TextureSprite(atlas.getTexture("ic_more_vert_white_24dp"))
+            icon6 = TextureSprite(atlas.getRegion("ic_more_vert_white_24dp"))
             button5.setIcon(icon6)
             button5.setColorScheme(this.colorScheme)
             tvButtons.addChild(button5)
-            if (view.getMode() == 2) {
+            if (view.stageMode == 2) {
                 button5.isVisible = false
             }
             button5.onPress.addListener(moreListener)
