@@ -406,7 +406,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         // 16777215 is 0xFFFFFF, so the icon is tinted white.
         icon.color = 16777215
         button1.setIcon(icon)
-        button1.setColorScheme(this.colorScheme)
+        button1.setColorName("color")
         tvButtons.addChild(button1)
         // In mode 2 the TV buttons are created but hidden. Indices and listeners stay the same in
         // every mode.
@@ -420,7 +420,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         button2.init()
         val icon2 = TextureSprite(atlas.getRegion("reload"))
         button2.setIcon(icon2)
-        button2.setColorScheme(this.colorScheme)
+        button2.setColorName("color")
         tvButtons.addChild(button2)
         if (view.stageMode == 2) {
             button2.isVisible = false
@@ -432,7 +432,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         button3.init()
         val icon4 = TextureSprite(atlas.getRegion("tv-settings"))
         button3.setIcon(icon4)
-        button3.setColorScheme(this.colorScheme)
+        button3.setColorName("color")
         tvButtons.addChild(button3)
         if (view.stageMode == 2) {
             button3.isVisible = false
@@ -447,7 +447,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button4.init()
             var icon6 = TextureSprite(atlas.getRegion("ic_snooze"))
             button4.setIcon(icon6)
-            button4.setColorScheme(this.colorScheme)
+            button4.setColorName("color")
             tvButtons.addChild(button4)
             if (view.stageMode == 2) {
                 button4.isVisible = false
@@ -460,7 +460,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button5.init()
             icon6 = TextureSprite(atlas.getRegion("ic_more_vert_white_24dp"))
             button5.setIcon(icon6)
-            button5.setColorScheme(this.colorScheme)
+            button5.setColorName("color")
             tvButtons.addChild(button5)
             if (view.stageMode == 2) {
                 button5.isVisible = false
