@@ -2,7 +2,6 @@ package app.indicator
 
 import app.common.App
 import ui.scroll.DebugContainer
-import layout.ColumnLayout
 import layout.DebugLayout
 import layout.LayoutAlgorithm
 import app.locale.Localizer
@@ -25,9 +24,9 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
          // Location info is written on the app thread, then visibility changes are posted back to
          // the screen's thread; both steps recheck disposal because the dialog may close in
          // between.
-         App.getThreadController().call {
+         App.getThreadController().post {
             if (isDisposed) {
-               return@call
+               return@post
             }
             val locationManager = location.locationManager
             val info = LocationInfoCollection.get(locationManager.resolveCityId(locationId))
@@ -41,9 +40,9 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
                locationManager.invalidate()
                locationManager.apply()
             }
-            screen.threadController.call {
+            screen.threadController.post {
                if (isDisposed) {
-                  return@call
+                  return@post
                }
                // Turning the setting off is what hides the dialog, since visibility follows this
                // flag.
@@ -59,16 +58,16 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
       override fun onEvent(value: Event) {
          val selector = screen.getLandscapeSelector()
          val locationId = checkNotNull(selector.getLocationSelection().getLocation().id)
-         App.getThreadController().call {
+         App.getThreadController().post {
             if (isDisposed) {
-               return@call
+               return@post
             }
             // The assigned landscape is resolved on the app thread; the selector is then updated
             // on this dialog's own thread.
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-            threadController.call {
+            threadController.post {
                if (isDisposed) {
-                  return@call
+                  return@post
                }
                // Reverts the selector to the stored landscape; the false argument is passed
                // through as given.
@@ -92,12 +91,12 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
    init {
       val b = Button2()
       // The title row is a non-interactive button used as a caption.
-      b.interactive = false
-      b.initialize()
+      b.setInteractive(false)
+      b.init()
       b.ensureLabel().setText(Localizer.get("Landscape") + " - " + Localizer.get("Preview"))
       b.apply()
       this.addChild(b)
-      val f: Float = this.screen.requireStage().getStyle().getDensity()
+      val f: Float = this.screen.requireStage().uiManager.dpiScale
       val layout = DebugLayout()
       // Padding scales with screen density, e.g. density 2.0 gives 40 px.
       layout.padding = 20.0F * f
@@ -105,15 +104,15 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
       val c = DebugContainer(layout)
       this.addChild(c)
       val select = Button2()
-      select.initialize()
+      select.init()
       select.ensureLabel().setText(Localizer.get("Select"))
       c.addChild(select)
-      select.clickSignal.addListener(selectListener)
+      select.onPress.addListener(selectListener)
       val cancel = Button2()
-      cancel.initialize()
+      cancel.init()
       cancel.ensureLabel().setText(Localizer.get("Cancel"))
       c.addChild(cancel)
-      cancel.clickSignal.addListener(cancelListener)
+      cancel.onPress.addListener(cancelListener)
       c.apply()
       // This listener is removed in doDispose; the two must stay paired.
       this.screen.getRequireLandscapeController().getEvents().changed.addListener(stageListener)
@@ -139,10 +138,10 @@ class LandscapeSelectDialog(private val screen: HudScreen) : DebugContainer(buil
 
    companion object {
       private fun buildStyle(screen: HudScreen): LayoutAlgorithm {
-         val f: Float = screen.requireStage().getStyle().getDensity()
-         val layout = ColumnLayout()
+         val f: Float = screen.requireStage().uiManager.dpiScale
+         val layout = DebugLayout()
          layout.padding = 20.0F * f
-         layout.gap = 5
+         layout.gap = 5f
          return layout
       }
    }
