@@ -244,7 +244,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         val horizontalLayout = HorizontalLayout()
         horizontalLayout.setAlignment(2)
         this.horizontalContainer = DebugContainer(horizontalLayout)
-        this.horizontalContainer.setAutoLayout(true)
+        this.horizontalContainer.autoSize = true
 
         val contentContainer = getSkin() as DebugContainer
         contentContainer.addChild(this.horizontalContainer)
@@ -470,7 +470,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
             stationOutOfOrder && (updatePanel || updating)
         if (changeButton.isVisible) {
             if (station != null) {
-                changeButton.ensureLabel().setText(station.name)
+                changeButton.ensureLabel().setText(station.name ?: "")
             } else {
                 changeButton.ensureLabel().setText(Localizer.translate("Change"))
             }
