@@ -373,8 +373,6 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         this.inspectorFolderController = InspectorFolderController(this, momentPanel, temperatureIndicator)
 
         this.liveButtonController = LiveButtonController(this)
-
-        this.invalidateListener = InvalidateListener(this)
         this.precipitationChanceController.chanceView.sizeChanged.addListener(invalidateListener)
 
         contentContainer = DisplayContainer()
@@ -410,7 +408,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         tvButtons.addChild(button1)
         // In mode 2 the TV buttons are created but hidden. Indices and listeners stay the same in
         // every mode.
-        if (view.stageMode == 2) {
+        if (this.view.stageMode == 2) {
             button1.isVisible = false
         }
         button1.onPress.addListener(landscapeListener)
@@ -422,7 +420,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         button2.setIcon(icon2)
         button2.setColorName("color")
         tvButtons.addChild(button2)
-        if (view.stageMode == 2) {
+        if (this.view.stageMode == 2) {
             button2.isVisible = false
         }
         button2.onPress.addListener(reloadListener)
@@ -434,7 +432,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         button3.setIcon(icon4)
         button3.setColorName("color")
         tvButtons.addChild(button3)
-        if (view.stageMode == 2) {
+        if (this.view.stageMode == 2) {
             button3.isVisible = false
         }
         button3.onPress.addListener(settingsListener)
@@ -449,7 +447,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button4.setIcon(icon6)
             button4.setColorName("color")
             tvButtons.addChild(button4)
-            if (view.stageMode == 2) {
+            if (this.view.stageMode == 2) {
                 button4.isVisible = false
             }
             button4.onPress.addListener(snoozeListener)
@@ -462,7 +460,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             button5.setIcon(icon6)
             button5.setColorName("color")
             tvButtons.addChild(button5)
-            if (view.stageMode == 2) {
+            if (this.view.stageMode == 2) {
                 button5.isVisible = false
             }
             button5.onPress.addListener(moreListener)
