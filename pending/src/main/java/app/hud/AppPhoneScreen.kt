@@ -80,9 +80,9 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
     override fun doBeforeChildrenDispose() {
         // The controllers are created in setupContent, so disposing them before it has run would
         // touch unset fields.
-        if (isInitialized) {
+        if (initialized) {
             header.dispose()
-            forecastPanelController.dispose()
+            forecastPanelController.dispose2()
             timeBarController.dispose()
             timeIndicatorController.dispose()
             inspectorFolderController.dispose()
@@ -93,7 +93,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             precipitationChanceController.chanceView.sizeChanged.remove(invalidateListener)
             precipitationChanceController.removeListener()
             restoreLandscapeViewButtonController.dispose()
-            actionsContainer.onResize.remove(invalidateListener)
+            actionsContainer.sizeChanged.remove(invalidateListener)
             reportWeatherButton.dispose()
             radarButton.dispose()
             landscapeButton.dispose()
@@ -161,7 +161,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             y += header.getHeight()
         }
         val showForecastPanel = displayMode != 2
-        val forecastPanel = forecastPanelController.panel
+        val forecastPanel = forecastPanelController.getOrCreateView()
         forecastPanel.setVisible(showForecastPanel)
         if (showForecastPanel) {
             forecastPanel.setEnabled(isRegular)
@@ -195,11 +195,11 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val infoButton = inspectorFolderController.infoButton
         if (infoButton.parent == null) {
             // The info button is inserted at the time bar container's index in the hud.
-            val index = hud.getChildren().indexOf(timeBarContainer)
+            val index = hud.children.indexOf(timeBarContainer)
             DisplayUtils.addOrRemoveChild(secondaryBar, infoButton, true, index)
         }
 
-        if (wasResized) infoButton.reset()
+        if (wasResized) infoButton.invalidate()
         infoButton.setVisible(true)
         infoButton.setEnabled(isRegular)
         infoButton.setInteractive(
@@ -212,17 +212,17 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val showTemperatureIndicator =
             !stage.isLandscape() && hudVisible && displayMode == 0
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
-        temperatureIndicator.setDetailsVisible(showTemperatureIndicator)
+        temperatureIndicator.expanded = showTemperatureIndicator
         temperatureIndicator.validate()
         infoButton.setWidth(screenWidth)
-        infoButton.setSidePadding(bottomOffset.toInt())
+        infoButton.setMargin(bottomOffset.toInt())
         infoButton.validate()
         infoButton.setX(0f)
         infoButton.setY(hudTopOffset + bottomY)
 
         val infoButtonBottom = infoButton.getY() + infoButton.getHeight()
         // An expanded info button pushes both columns down to its bottom edge.
-        if (infoButton.isExpanded()) {
+        if (infoButton.isFullViewSelected) {
             bottomYInt = (hudTopOffset + infoButtonBottom).toInt()
             bottomY = infoButtonBottom
         }
@@ -264,7 +264,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             if (showHudState) {
                 hs.setEnabled(isRegular)
                 val button = checkNotNull(hudState)
-                button.label.setStyle(checkNotNull(uiSkin.theme).textStyle)
+                button.ensureLabel().setStyle(checkNotNull(uiSkin.skinStyles).smallFontStyle)
                 hs.validate()
                 hs.setX(floor(bottomOffset.toDouble()).toFloat())
                 hs.setY(locButtonY)
@@ -282,7 +282,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         timeIndicator.validate()
         var timeIndicatorX = bottomOffset
         val timeIndicatorY: Float
-        if (!infoButton.isExpanded()) {
+        if (!infoButton.isFullViewSelected) {
             timeIndicatorY = (if (isWindows) locButtonBottomY else bottomYInt).toFloat()
             timeIndicatorBottom = (timeIndicator.getHeight() + timeIndicatorY).toInt()
             if (timeIndicatorBottom.toFloat() > maxBottom) {
@@ -291,7 +291,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         } else {
             timeIndicatorY = hudTopOffset + y
         }
-        if (hudVisible && infoButton.isExpanded()) {
+        if (hudVisible && infoButton.isFullViewSelected) {
             // With the hud visible and the info button expanded, the indicator is moved off the
             // left edge.
             timeIndicatorX = -timeIndicator.getWidth() - 30 * uiScale
@@ -392,7 +392,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // Actions show only when there is something to show, in display mode 0, outside view mode
         // 2, and with the hud visible.
-        val layoutActionsContainer = actionsContainer.getChildren().isEmpty() == false
+        val layoutActionsContainer = actionsContainer.children.isEmpty() == false
                 && displayMode == 0
                 && view.stageMode != 2
                 && hud.isHudVisible()
@@ -549,7 +549,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             eventBox.setY(mapView - eventBox.getHeight())
         }
 
-        val showBottomContainer = !bottomContainer.getChildren().isEmpty()
+        val showBottomContainer = !bottomContainer.children.isEmpty()
         val bottomContainer = bottomContainer
         bottomContainer.setVisible(showBottomContainer)
 
@@ -584,7 +584,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         landscapeContainer.validate()
 
         // Queued tasks run now so the landscape sees its new bounds within this layout pass.
-        getThreadController().queue.flush()
+        getThreadController().processCallbacks()
 
         game?.setSize(width2, height2)
 
@@ -635,19 +635,19 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         hud.addChild(header)
         hud.addChild(secondaryBar)
 
-        secondaryBar.addChild(forecastPanelController.panel)
+        secondaryBar.addChild(forecastPanelController.getOrCreateView())
         secondaryBar.addChild(timeBarController.timeBar)
         secondaryBar.addChild(timeIndicatorController.indicator)
 
         val actionsLayout = DebugLayout()
         actionsLayout.setGap(bottomOffset)
         actionsContainer = DebugContainer(actionsLayout)
-        actionsContainer.setAutoSize(true)
+        actionsContainer.autoSize = true
         reportWeatherButton = ReportWeatherButton(view)
         radarButton = RadarButton(view)
         landscapeButton = LandscapeButton(view)
         secondaryBar.addChild(actionsContainer)
-        actionsContainer.onResize.add(invalidateListener)
+        actionsContainer.sizeChanged.add(invalidateListener)
 
         addChild(bottomContainer)
         hud.setHudVisible(UiOptions.Hud.isVisible)

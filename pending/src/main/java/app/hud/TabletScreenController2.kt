@@ -7,9 +7,10 @@ import app.common.Task2
 import app.indicator.TemperatureIndicator
 import app.landscape.stage.LandscapeStage
 import app.ui.scheme.BaseLandscapeView
-import app.weather.panels.ForecastPanel
+import app.weather.widget.WeatherInspector
 import app.state.Devices
 import layout.DebugLayout
+import layout.HorizontalLayout
 import app.locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -47,6 +48,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     var snoozeButton: Button2? = null
         private set
     private var forecastButton: SetHomeButton? = null
+    private var snoozeButtonContainer: DebugContainer? = null
 
     /**
      * Options can change on any thread. The invalidate is posted to this controller's thread, so
@@ -97,14 +99,14 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             hudState = null
         }
 
-        forecastButton?.onClick?.removeListener(forecastListener)
+        forecastButton?.onPress?.removeListener(forecastListener)
 
         forecastPanelController.dispose2()
-        timeBarController.removeListeners()
+        timeBarController.dispose()
         timeIndicatorController.dispose()
-        inspectorFolderController.release()
+        inspectorFolderController.dispose()
         liveButtonController.dispose()
-        precipitationChanceController.getChanceView().sizeChanged.removeListener(invalidateListener)
+        precipitationChanceController.chanceView.sizeChanged.removeListener(invalidateListener)
         precipitationChanceController.removeListener()
         App.threadController.post {
             YoModel.options.onChange.removeListener(visibilityListener)
@@ -116,7 +118,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         super.doLayout()
         val stage = checkNotNull(stage)
         val isRtl = Localizer.isRtl
-        val scale = stage.display.getScale()
+        val scale = stage.uiManager.dpiScale
         val hudVisible = UiOptions.Hud.isVisible
         val w: Float
         val h: Float
@@ -144,10 +146,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         clockView.setY(floor(y))
         y += clockView.getHeight()
 
-        val timeBar = timeBarController.getView()
+        val timeBar = timeBarController.timeBar
         timeBar.isVisible = true
         val timeBarMargin = 20 * scale
-        timeBarController.getView().setMinY(this.paddingX + timeBarMargin)
+        timeBarController.timeBar.setMinY(this.paddingX + timeBarMargin)
         timeBar.setWidth(w - this.paddingX * 2)
         timeBar.validate()
         timeBar.setX(this.paddingX.toFloat())
@@ -169,11 +171,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             landscapeY = 0f
         }
         this.setLandscapeY(landscapeY)
-        val timeBarSheet = inspectorFolderController.getSheetView()
+        val timeBarSheet = inspectorFolderController.folder
         // The sheet is inserted at the time-bar container's index, so it draws below the
         // containers added after it.
         if (timeBarSheet.parent == null) {
-            val index: Int = hud.getChildren().indexOf(timeBarContainer)
+            val index: Int = hud.children.indexOf(timeBarContainer)
             DisplayUtils.addChildAt(hud, timeBarSheet, true, index)
         }
         var timeBarSheetVisible = hudVisible
@@ -195,11 +197,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         // The container is created only on the first layout. Later layouts just reposition it, so
         // repeated layouts never stack duplicate buttons.
         if (snoozeButtonContainer == null) {
-            val container = SetHomeContainer(this, mBottomOffset)
+            val container = DebugContainer(HorizontalLayout().apply { setGap(bottomOffset) })
             hud.addChild(container)
             val locationButton = LocationButton(view)
             locationButton.setHeight(snoozeButtonHeight)
-            locationButton.setInteractive(view.getMode() != 2)
+            locationButton.setInteractive(view.stageMode != 2)
             locationButton.setMaxWidth(225 * scale)
             locationButton.onPress.addListener(hudRefreshListener)
             container.addChild(locationButton)
@@ -220,7 +222,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         snoozeButtonPanel.setVisible(true)
         snoozeButtonPanel.validate()
         snoozeButtonPanel.setX(floor(buttonX))
-        snoozeButtonPanel.setTopY(buttonHeight)
+        snoozeButtonPanel.setY(buttonHeight)
         // The next block starts below the button panel, plus one offset gap.
         y = floor((buttonHeight + snoozeButtonPanel.getHeight() + hudTopOffset).toDouble()).toFloat()
 
@@ -254,8 +256,8 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             hud.addChild(badgeContainer)
         }
         badgeContainer.validate()
-        // In RTL the badges are right-aligned, inset by mBottomOffset from the right edge.
-        liveButtonController.setVisibleX((if (isRtl) width - badgeContainer.getWidth() - mBottomOffset else leftX).toInt())
+        // In RTL the badges are right-aligned, inset by bottomOffset from the right edge.
+        liveButtonController.setVisibleX((if (isRtl) width - badgeContainer.getWidth() - bottomOffset else leftX).toInt())
         liveButtonController.setHiddenX((if (isRtl) width + 4 * scale else -badgeButton.getWidth() - 4 * scale).toInt())
         liveButtonController.updatePosition()
 
@@ -270,14 +272,14 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             hudBottomY = badgeBottom
         }
 
-        val chanceView = precipitationChanceController.getChanceView()
+        val chanceView = precipitationChanceController.chanceView
         // A hidden chance view takes no space, so badgeY and hudBottomY keep their badge values.
         if (chanceView.isVisible) {
             if (chanceView.parent == null) {
                 this.hud.addChild(chanceView)
             }
             chanceView.validate()
-            chanceView.x = (if (isRtl) floor((width - chanceView.getWidth() - mBottomOffset).toDouble()) else floor(leftX.toDouble())).toFloat()
+            chanceView.x = (if (isRtl) floor((width - chanceView.getWidth() - bottomOffset).toDouble()) else floor(leftX.toDouble())).toFloat()
             chanceView.y = chanceY
             badgeY = (chanceY + chanceView.getHeight() + hudTopOffset).toInt()
             val chanceBottom = badgeY.toFloat()
@@ -310,10 +312,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             // The monitor goes below the badges, but never above mid-screen.
             nanoMonitor.y = max(badgeY + hudTopOffset, h / 2)
         }
-        val pelsaLixEntryPointView = this.pelsaLixBadges
+        val pelsaLixEntryPointView = this.eventBox
         if (pelsaLixEntryPointView.parent == null) {
             addChild(pelsaLixEntryPointView)
-            pelsaLixBadges.start()
+            eventBox.start()
         }
         pelsaLixEntryPointView.isVisible = true
         pelsaLixEntryPointView.validate()
@@ -325,7 +327,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         landscapeContainer.context.setScale(100 * scale)
         // Truncating to whole pixels, one pixel short of the screen height.
-        landscapeContainer.setBounds(0f, 0f, w, (height - 1).toInt().toFloat())
+        landscapeContainer.setSize(w, (height - 1).toInt().toFloat())
     }
 
     /**
@@ -342,50 +344,47 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
     override fun doInit() {
         val stage = requireStage()
         hud.setLayoutEnabled(true)
-        val scale = stage.display.getScale()
+        val scale = stage.uiManager.dpiScale
 
         // scale here is a 2.5% screen margin, not the display scale. A 1280-wide screen gives 32.
-        this.scale.x = Devices.getScreenWidth() * 0.025f
-        this.scale.y = Devices.getScreenHeight() * 0.025f
+        this.scale.x = Devices.width * 0.025f
+        this.scale.y = Devices.height * 0.025f
 
         val offset = 8 * scale
-        mBottomOffset = offset
+        bottomOffset = offset
         hudTopOffset = offset
 
         // Padding is never smaller than 2.5% of the screen size
         paddingX = offset.coerceAtLeast(this.scale.x).toInt()
         paddingY = hudTopOffset.coerceAtLeast(this.scale.y).toInt()
 
-        hudViewManager = HudViewManager(view)
+        timeBarController = TimeBarController(view)
 
         timeBarContainer = TimeBarContainer(this)
 
-        val momentModel = view.model.getMoment()
-        val momentPanel = ForecastPanel(momentModel)
-        momentPanel.isOpaque = true
+        val momentModel = view.locationHolder.momentModel
+        val momentPanel = WeatherInspector(momentModel)
         momentPanel.setInteractive(true)
         val temperatureIndicator = TemperatureIndicator(momentModel)
 
-        val flowController = InfoFlowController(this, momentPanel, temperatureIndicator)
+        val flowController = InfoFlowController(this)
         infoFlowController = flowController
 
-        this.inspectorFolderController = InspectorFolderController(this)
+        this.inspectorFolderController = InspectorFolderController(this, momentPanel, temperatureIndicator)
 
         this.liveButtonController = LiveButtonController(this)
-
-        this.invalidateListener = InvalidateListener(this)
-        this.precipitationChanceController.getChanceView().sizeChanged.addListener(invalidateListener)
+        this.precipitationChanceController.chanceView.sizeChanged.addListener(invalidateListener)
 
         contentContainer = DisplayContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(timeBarController.getContainer())
+        hud.addChild(timeBarController.timeBar)
 
         val momentPanelController = MomentPanelController(view)
         forecastPanelController = momentPanelController
         hud.addChild(forecastPanelController.getOrCreateView())
-        val view = forecastPanelController.getView()
+        val view = forecastPanelController.getOrCreateView()
 
-        view.setForecastTarget(timeBarController.getView())
+        view.setForecastTarget(timeBarController.timeBar)
         view.setTimeVisible(true)
         view.spacing = (10 * scale).toInt()
         view.margin = 0
@@ -396,20 +395,20 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         tvButtons = DebugContainer(layout)
         hud.addChild(tvButtons)
 
-        val atlas = LandscapeStage.accessor.getInstance().getAtlas()
+        val atlas = view.stage.getAtlas()
 
         val button1 = Button2()
         button1.name = "tv-button"
         button1.init()
-        val icon = TextureSprite(atlas.getTexture("landscape"))
+        val icon = TextureSprite(atlas.getRegion("landscape"))
         // 16777215 is 0xFFFFFF, so the icon is tinted white.
         icon.color = 16777215
         button1.setIcon(icon)
-        button1.setColorScheme(this.colorScheme)
+        button1.setColorName("color")
         tvButtons.addChild(button1)
         // In mode 2 the TV buttons are created but hidden. Indices and listeners stay the same in
         // every mode.
-        if (view.getMode() == 2) {
+        if (this.view.stageMode == 2) {
             button1.isVisible = false
         }
         button1.onPress.addListener(landscapeListener)
@@ -417,11 +416,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val button2 = Button2()
         button2.name = "tv-button"
         button2.init()
-        val icon2 = TextureSprite(atlas.getTexture("reload"))
+        val icon2 = TextureSprite(atlas.getRegion("reload"))
         button2.setIcon(icon2)
-        button2.setColorScheme(this.colorScheme)
+        button2.setColorName("color")
         tvButtons.addChild(button2)
-        if (view.getMode() == 2) {
+        if (this.view.stageMode == 2) {
             button2.isVisible = false
         }
         button2.onPress.addListener(reloadListener)
@@ -429,11 +428,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val button3 = Button2()
         button3.name = "tv-button"
         button3.init()
-        val icon4 = TextureSprite(atlas.getTexture("tv-settings"))
+        val icon4 = TextureSprite(atlas.getRegion("tv-settings"))
         button3.setIcon(icon4)
-        button3.setColorScheme(this.colorScheme)
+        button3.setColorName("color")
         tvButtons.addChild(button3)
-        if (view.getMode() == 2) {
+        if (this.view.stageMode == 2) {
             button3.isVisible = false
         }
         button3.onPress.addListener(settingsListener)
@@ -444,11 +443,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             val button4 = Button2()
             button4.name = "tv-button"
             button4.init()
-            var icon6 = TextureSprite(atlas.getTexture("ic_snooze"))
+            var icon6 = TextureSprite(atlas.getRegion("ic_snooze"))
             button4.setIcon(icon6)
-            button4.setColorScheme(this.colorScheme)
+            button4.setColorName("color")
             tvButtons.addChild(button4)
-            if (view.getMode() == 2) {
+            if (this.view.stageMode == 2) {
                 button4.isVisible = false
             }
             button4.onPress.addListener(snoozeListener)
@@ -457,11 +456,11 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             val button5 = Button2()
             button5.name = "tv-button"
             button5.init()
-            icon6 = TextureSprite(atlas.getTexture("ic_more_vert_white_24dp"))
+            icon6 = TextureSprite(atlas.getRegion("ic_more_vert_white_24dp"))
             button5.setIcon(icon6)
-            button5.setColorScheme(this.colorScheme)
+            button5.setColorName("color")
             tvButtons.addChild(button5)
-            if (view.getMode() == 2) {
+            if (this.view.stageMode == 2) {
                 button5.isVisible = false
             }
             button5.onPress.addListener(moreListener)
