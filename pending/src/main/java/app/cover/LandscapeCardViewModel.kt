@@ -243,8 +243,8 @@ class LandscapeCardViewModel : BaseViewModel() {
         // visible because no delete callback will hide it.
         val item = currentLandscape.value ?: return
         when (item.categoryId) {
-            "author" -> AuthorCategory.deleteItem(item) { success -> onDeleteFinished(success) }
-            "recent" -> RecentCategory.deleteItem(item) { success -> onDeleteFinished(success) }
+            "author" -> AuthorCategory.deleteLandscape(item) { success -> onDeleteFinished(success) }
+            "recent" -> RecentCategory.deleteRecentLandscape(item) { success -> onDeleteFinished(success) }
             else -> throw IllegalStateException("Not implemented")
         }
     }
@@ -377,7 +377,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         get() = checkNotNull(viewArguments.getString("locationId"))
 
     private val locationName: String
-        get() = LocationInfoCollection.get(locationId).name
+        get() = LocationInfoCollection.get(locationId).name ?: ""
 
     private fun requireLandscapeInfo() = checkNotNull(currentLandscape.value?.info)
 

@@ -1049,7 +1049,7 @@ class PritaVanViewModel : BaseViewModel() {
         val params = PermissionDialogRequest(arrayOf(Permission.STORAGE))
         params.requestCode = 123
         params.message = Localizer.translate("A permission required to open files")
-        params.callback = object : PermissionCallback() {
+        params.callback = object : PermissionCallback {
             override fun onPermissionResult(grantResults: IntArray) {
                 // An empty result, as from a cancelled request, changes nothing; author landscapes
                 // reload only once storage is granted.
@@ -1452,7 +1452,7 @@ class PritaVanViewModel : BaseViewModel() {
         // One listener serves both the action mode controller and the repository, so every item
         // change reaches itemChangeSignal once per source and can also retarget the current
         // landscape section.
-        val listener = fromLambda { event: ItemChangeEvent? ->
+        val listener = fromLambda { event: ItemChangeEvent ->
             val change = checkNotNull(event)
 
             // A removed current landscape is replaced by the village landscape when available

@@ -24,10 +24,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidutils.BundleConverter
-import androidutils.BundleReader
+import bundle.BundleConverter
+import bundle.BundleMapper
 import androidutils.IconLoader
-import androidutils.ToastDurations
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -37,56 +36,49 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.AppContext
 import app.activity.BaseFragment
-import cardstate.CardMenuState
 import app.pritavan.LandscapeItem
 import app.pritavan.LandscapeLocationState
-import cardui.CardMetrics
-import cardui.MenuUtils
+import actionmenu.GridSizer
+import actionmenu.MenuItems
 import app.serverinfo.CoverFragment
 import app.serverinfo.CoverHeaderViewHolder
-import cardview.FooterViewAdapter
-import cardview.FooterViewHolder
-import cardview.HeaderViewAdapter
+import app.serverinfo.CoverCardAdapter
+import app.serverinfo.FooterAdapter
+import app.serverinfo.RetryViewHolder
 import app.serverinfo.LandscapeCoverShareController
-import cardview.PlaceholderViewAdapter
+import app.serverinfo.PlaceholderAdapter
 import app.serverinfo.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
-import commentitems.CommentsAdapterItem
-import comments.CommentEditFragment
-import comments.CommentsAdapter
-import comments.CommentsFragment
-import comments.ReplyFragment
+import app.auth.google.CommentAdapterItem
+import app.comments2.CommentInputFragment
+import app.comments2.CommentsAdapter
+import app.comments2.CommentsFragment
 import app.common.DebugFlags
 import app.common.Log2
-import crash.ErrorReporter
+import app.diagnostics.CrashReporter
 import app.state.Devices
-import dialog.BindingDialogBuilder
-import dialog.BindingItemsAdapter
 import dialog.DialogFactory
-import discussion.Comment
-import discussion.CommentsViewModel
+import comments.LogEntry
+import comments.CommentsViewModel
 import comments.SignInViewModel
-import fragments.FragmentUtils
 import app.locale.Localizer
 import input.NameInputDialog
 import landscape2.LandscapeIntents
 import app.menu.MenuItem2
-import navigation.BackNavigationListener
+import actionmode.NavigationClickListener
+import app.data.result.LoadState2
 import organizer.ShareIntents
-import organizer.SurpriseMenuAdapter
-import organizer.SurpriseMenuDialogs
-import payload.DataMap
+import app.util.Bundle2
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.EventListenerKt
+import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
 import thumbnail.ThumbnailRenderer
 import app.data.result.ActivityRequest
-import uimodel.DialogState
-import uimodel.FinishRequest
-import uimodel.LoadingStatus
-import uimodel.OptionState
-import uimodel.SwitchOptionState
-import uimodel.ToastMessage
+import ui.DeleteDialogRequest
+import ui.LandscapeResult
+import ui.PropertyListItem
+import app.data.result.PermissionDialogResult
+import app.data.result.ProgressState
 import unlock.ActivityHelper
 import app.cover.CoverViewModel
 import app.cover.LandscapeCardViewModel
@@ -97,6 +89,7 @@ import yo.lib.android.view.BottomPaddingDecoration
 import yo.lib.android.view.ProgressView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.view.PropertyView
 import yo.lib.view.YoSwitch
 
@@ -128,7 +121,7 @@ class LandscapeCardFragment : BaseFragment() {
      * is computed once, on first use, because it needs a context.
      */
     private val thumbnailSize: Int by lazy {
-        (CardMetrics.getThumbnailBaseSize(requireContext()) * 1.5f).toInt()
+        (GridSizer.getItemSize(requireContext()) * 1.5f).toInt()
     }
 
     init {
@@ -141,11 +134,11 @@ class LandscapeCardFragment : BaseFragment() {
         ViewUtils.setVisible(loginButton, !isSignedIn)
     }
 
-    private val commentsObserver: (List<Comment>) -> Unit = { _: List<Comment> ->
+    private val commentsObserver: (List<LogEntry>?) -> Unit = { _: List<LogEntry>? ->
         if (DebugFlags.isSignInSupported) {
             // After comments load, the login button is offered only to users who are not signed
             // in, and only when sign-in is supported.
-            if (!commentsViewModel.isSignedIn().getValue()) {
+            if (!commentsViewModel.isLoggedInSignal.value) {
                 ViewUtils.setVisibleShown(loginButton, true)
             }
         }
@@ -160,11 +153,11 @@ class LandscapeCardFragment : BaseFragment() {
         }
     }
 
-    private val coverLoadingObserver: EventListener<Boolean> = EventListenerKt.fromLambda { value: Boolean? ->
+    private val coverLoadingObserver: EventListener<Boolean> = fromLambda { value: Boolean? ->
         onCoverLoading(checkNotNull(value))
     }
 
-    private val coverLoadingFinishedObserver: EventListener<Boolean> = EventListenerKt.fromLambda { value: Boolean? ->
+    private val coverLoadingFinishedObserver: EventListener<Boolean> = fromLambda { value: Boolean? ->
         onCoverLoadingFinished(checkNotNull(value))
     }
 
@@ -174,8 +167,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
     }
 
-    private val chooserListener: EventListener<DialogState> = object : EventListener<DialogState> {
-        override fun onEvent(value: DialogState?) {
+    private val chooserListener: EventListener<DeleteDialogRequest> = object : EventListener<DeleteDialogRequest> {
+        override fun onEvent(value: DeleteDialogRequest?) {
             showLandscapeSelector(checkNotNull(value))
         }
     }
@@ -184,8 +177,8 @@ class LandscapeCardFragment : BaseFragment() {
         get() = checkNotNull(recyclerView.adapter) as ConcatAdapter
     private val bottomRightView: ViewGroup?
         get() = headerView?.findViewById(R.id.bottom_right)
-    private val commentEditFragment: CommentEditFragment
-        get() = childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentEditFragment
+    private val commentEditFragment: CommentInputFragment
+        get() = childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentInputFragment
     private val commentInputContainer: View
         get() = checkNotNull(headerView?.findViewById<View>(R.id.new_comment_edit_container))
     private val commentHex: String?
@@ -199,24 +192,24 @@ class LandscapeCardFragment : BaseFragment() {
         get() = adapter.adapters[1] as CommentsAdapter
     private val commentsFragment: CommentsFragment
         get() = childFragmentManager.findFragmentByTag("CommentsFragment") as CommentsFragment
-    private val footerAdapter: FooterViewAdapter
-        get() = adapter.adapters[2] as FooterViewAdapter
-    private val headerAdapter: HeaderViewAdapter
-        get() = adapter.adapters[0] as HeaderViewAdapter
+    private val footerAdapter: FooterAdapter
+        get() = adapter.adapters[2] as FooterAdapter
+    private val headerAdapter: CoverCardAdapter
+        get() = adapter.adapters[0] as CoverCardAdapter
     private val loginButton: Button
         get() = checkNotNull(headerView?.findViewById<Button>(R.id.login))
     private val logoutButton: Button
         get() = checkNotNull(headerView?.findViewById<Button>(R.id.logout))
     private val nightIcon: View?
         get() = headerView?.findViewById(R.id.night_icon)
-    private val placeholderAdapter: PlaceholderViewAdapter
-        get() = adapter.adapters[3] as PlaceholderViewAdapter
+    private val placeholderAdapter: PlaceholderAdapter
+        get() = adapter.adapters[3] as PlaceholderAdapter
     private val progressView: ProgressView
-        get() = rootView.findViewById(R.id.main_progress)
+        get() = rootView.findViewById(R.id.main_progress)!!
     private val recyclerView: RecyclerView
-        get() = rootView.findViewById(R.id.recycler_view)
-    private val commentInput: ReplyFragment
-        get() = childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment
+        get() = rootView.findViewById(R.id.recycler_view)!!
+    private val commentInput: CommentInputFragment
+        get() = childFragmentManager.findFragmentByTag("ReplyFragment") as CommentInputFragment
     private val myScrollToComments: Boolean
         get() = checkNotNull(arguments?.getBoolean("scrollToComments"))
     private val serverInfoFragment: ServerInfoFragment
@@ -229,7 +222,7 @@ class LandscapeCardFragment : BaseFragment() {
         get() = headerView?.findViewById(R.id.water_icon)
 
     private fun scrollItemToBottom(position: Int) {
-        val updateItem = commentsAdapter.getItem(position) as CommentsAdapterItem
+        val updateItem = commentsAdapter.getItem(position) as CommentAdapterItem
         Log2.i(LOG_TAG, "scrollItemToTheBottom: scroll to item " + updateItem.getId())
         var yOffset = 0
         val holder = updateItem.getViewHolder()
@@ -250,7 +243,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun scrollItemAndRun(position: Int, callback: () -> Unit) {
-        val item = commentsAdapter.getItem(position) as CommentsAdapterItem
+        val item = commentsAdapter.getItem(position) as CommentAdapterItem
         if (item.getViewHolder() == null) {
             // the item is not laid out yet, bring it on screen first
             ViewUtils.runWhenLaidOut(recyclerView) {
@@ -268,20 +261,20 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun createHeaderAdapter(): HeaderViewAdapter {
-        val listener = object : CoverHeaderViewHolder.Listener {
-            override fun onViewBound(view: View) {
+        val listener = object : CoverHeaderViewHolder.HeaderViewCallback {
+            override fun onHeaderReady(view: View) {
                 onHeaderViewBound(view)
             }
         }
-        val headerAdapter = HeaderViewAdapter(listener)
+        val headerAdapter = CoverCardAdapter(listener)
         headerAdapter.setHasStableIds(true)
         return headerAdapter
     }
 
-    private fun showConfirmDialog(state: DialogState) {
+    private fun showConfirmDialog(state: DeleteDialogRequest) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(state.message)
-        builder.setPositiveButton(Localizer.translate("Yes")) { _, _ -> viewModel.onConfirmed() }
+        builder.setPositiveButton(Localizer.translate("Yes")) { _, _ -> viewModel.openLandscape() }
         builder.setNegativeButton(Localizer.translate("No")) { _, _ -> }
         builder.create().show()
     }
@@ -299,11 +292,11 @@ class LandscapeCardFragment : BaseFragment() {
         activity.finish()
     }
 
-    private fun showPlaceChooser(state: DialogState) {
+    private fun showPlaceChooser(state: DeleteDialogRequest) {
         val list = checkNotNull(state.items)
         val activity = requireActivity()
-        DialogFactory.createPlaceChooser(activity, list) { selectedIndex: Int ->
-            viewModel.onPlaceSelected(selectedIndex)
+        DialogFactory.createDialog(activity, list) { selectedIndex: Int ->
+            viewModel.onSkyEraseOption(list[selectedIndex].code)
         }.show()
     }
 
@@ -328,7 +321,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun showSurpriseMenu() {
         val items = ArrayList<MenuItem2>()
-        val card = viewModel.getCard().getValue() ?: return
+        val card = viewModel.currentLandscape.value ?: return
         val info = card.info ?: return
         val manifest = info.manifest ?: return
         val surpriseMenuUi = manifest.surpriseMenuUi ?: return
@@ -338,10 +331,10 @@ class LandscapeCardFragment : BaseFragment() {
             menuItem.emoji = item.emoji
             items.add(menuItem)
         }
-        val activity = requireActivity()
-        SurpriseMenuDialogs.create(activity, SurpriseMenuAdapter(activity, items)) { index: Int ->
-            viewModel.onSurpriseItemSelected(children[index].id)
-        }.show()
+        val labels = items.map { (it.emoji?.let { emoji -> "$emoji " } ?: "") + it.label }.toTypedArray()
+        AlertDialog.Builder(requireActivity()).setItems(labels) { _, index: Int ->
+            viewModel.onSurpriseSelected(children[index].id)
+        }.create().show()
     }
 
     private fun showUnlockScreen() {
@@ -362,51 +355,48 @@ class LandscapeCardFragment : BaseFragment() {
         coverShareController.onProgress = { visible: Boolean -> ViewUtils.setVisible(progressView, visible) }
         coverShareController.onShareIntent = { intent: Intent -> startActivityForResult(intent, 11) }
         // With no card the share stops quietly, and the flag is already cleared.
-        val card = viewModel.getCard().getValue() ?: return
+        val card = viewModel.currentLandscape.value ?: return
         coverShareController.share(card)
     }
 
-    private fun showLandscapeSelector(state: DialogState) {
+    private fun showLandscapeSelector(state: DeleteDialogRequest) {
         val chooserDialog = chooserDialog
         // The dialog state drives the chooser: hide dismisses it, a visible state updates the open
         // dialog in place, and otherwise a new dialog is built.
-        if (chooserDialog != null && !state.isVisible) {
+        if (chooserDialog != null && !state.enabled) {
             chooserDialog.dismiss()
             this.chooserDialog = null
             return
         }
-        if (chooserDialog != null && state.isVisible) {
+        if (chooserDialog != null && state.enabled) {
             // the chooser is already shown, only refresh the selection
-            val itemsAdapter = chooserDialog.listView.adapter as BindingItemsAdapter
-            itemsAdapter.setSelectedIndex(state.selectedIndex)
+            chooserDialog.listView.setItemChecked(state.selectedIndex, true)
             return
         }
-        if (!state.isVisible) return
-        val builder = BindingDialogBuilder()
-        builder.title = Localizer.translate("Where to show the landscape?")
-        builder.options = state.options
-        builder.selectedIndex = state.selectedIndex
+        if (!state.enabled) return
         val list = checkNotNull(state.items)
-        builder.items = list.map { it.label }.toTypedArray()
-        builder.onConfirm.add(EventListenerKt.fromLambda { _: Any? ->
-            viewModel.getBindingController().onConfirm()
-        })
-        builder.onDismiss.add(EventListenerKt.fromLambda { _: Any? ->
-            this.chooserDialog = null
-            viewModel.getBindingController().onDismiss()
-        })
-        builder.onItemSelected.add(EventListenerKt.fromLambda { index: Int? ->
-            viewModel.getBindingController().onItemSelected(checkNotNull(index))
-        })
         val activity = requireActivity()
-        val dialog = builder.create(activity)
+        val dialog = androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setTitle(Localizer.translate("Where to show the landscape?"))
+            .setSingleChoiceItems(list.map { it.title }.toTypedArray(), state.selectedIndex) { _, index: Int ->
+                viewModel.bindingProperties.applySelection(index)
+            }
+            .setPositiveButton(Localizer.translate("OK")) { _, _ ->
+                this.chooserDialog = null
+                viewModel.bindingProperties.complete()
+            }
+            .setOnCancelListener {
+                this.chooserDialog = null
+                viewModel.bindingProperties.revertSelection()
+            }
+            .create()
         dialog.show()
         this.chooserDialog = dialog
     }
 
     private fun updateProperty(state: LandscapeLocationState) {
-        ViewUtils.setVisible(bindingProperty, state.isVisible)
-        bindingProperty.setSummary(state.summary)
+        ViewUtils.setVisible(bindingProperty, state.enabled)
+        bindingProperty.setSummary(state.title)
     }
 
     private fun updateBottomRightVisibility() {
@@ -433,7 +423,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun bindProperties(card: LandscapeItem?) {
         checkNotNull(card)
         val propertiesView = headerView?.findViewById<ViewGroup>(R.id.landscape_properties) ?: return
-        val list: List<OptionState> = viewModel.getOptions()
+        val list: List<ProgressState> = viewModel.propertyItems
         if (list.isEmpty()) {
             ViewUtils.setVisible(propertiesView, false)
             return
@@ -442,30 +432,30 @@ class LandscapeCardFragment : BaseFragment() {
         // The index passed back is the option's position in the full list, including non-switch
         // options that get no view.
         list.forEachIndexed { index, option ->
-            if (option is SwitchOptionState) {
+            if (option is PropertyListItem) {
                 val view = YoSwitch(requireContext())
                 view.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 view.setSummary(null)
-                view.setText(option.text)
-                view.setChecked(option.isChecked())
+                view.setText(option.label)
+                view.setChecked(option.value)
                 view.setOnCheckedChangeListener { _, isChecked: Boolean ->
-                    viewModel.onOptionCheckedChange(index, isChecked)
+                    viewModel.onPropertyChanged(index, isChecked)
                 }
                 propertiesView.addView(view)
             }
         }
     }
 
-    private fun bindButton(buttonData: OptionState) {
+    private fun bindButton(buttonData: ProgressState) {
         val button = headerView?.findViewById<MaterialButton>(R.id.button) ?: return
-        ViewUtils.setVisible(button, buttonData.isVisible)
-        if (!buttonData.isVisible) return
+        ViewUtils.setVisible(button, buttonData.value)
+        if (!buttonData.value) return
         button.icon = null
-        button.text = buttonData.text
-        button.setOnClickListener { viewModel.onButtonClick() }
+        button.text = buttonData.label
+        button.setOnClickListener { viewModel.onOpenButtonClick() }
     }
 
     private fun setupToolbar() {
@@ -473,7 +463,7 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = requireActivity() as AppCompatActivity
         toolbar = headerView.findViewById(R.id.toolbar)
         activity.setSupportActionBar(toolbar)
-        toolbar.setNavigationOnClickListener(BackNavigationListener(activity))
+        toolbar.setNavigationOnClickListener(NavigationClickListener(activity))
         val isPortraitMode = isPortraitMode()
 
         // Portrait shows the cover behind the toolbar, so the toolbar and its children are made
@@ -502,13 +492,13 @@ class LandscapeCardFragment : BaseFragment() {
         }
     }
 
-    private fun bindUnlockButton(unlockButtonData: OptionState) {
+    private fun bindUnlockButton(unlockButtonData: ProgressState) {
         val button = headerView?.findViewById<MaterialButton>(R.id.unlockButton) ?: return
-        ViewUtils.setVisible(button, unlockButtonData.isVisible)
-        if (!unlockButtonData.isVisible) return
-        button.text = unlockButtonData.text
+        ViewUtils.setVisible(button, unlockButtonData.value)
+        if (!unlockButtonData.value) return
+        button.text = unlockButtonData.label
         button.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_key_24dp_v)
-        button.setOnClickListener { viewModel.onUnlockClick() }
+        button.setOnClickListener { viewModel.onUnlockButtonClick() }
     }
 
     private fun setVideoSectionVisible(flag: Boolean) {
@@ -518,9 +508,9 @@ class LandscapeCardFragment : BaseFragment() {
         headerView.findViewById<ViewGroup>(R.id.videoSection).visibility = if (flag) View.VISIBLE else View.GONE
         if (!flag) return
         val videoDescription = headerView.findViewById<TextView>(R.id.videoDescription)
-        videoDescription.text = Localizer.getVideoDescription(3)
+        videoDescription.text = Localizer.format("Watch a video to try the landscape for {0} days", 3)
         val videoButton = headerView.findViewById<MaterialButton>(R.id.videoButton)
-        videoButton.text = Localizer.getVideoButtonText()
+        videoButton.text = Localizer.translate("Watch video")
         videoButton.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_play_circle_outline_white_24dp)
         videoButton.setOnClickListener { watchVideo() }
         adjustWidth(videoButton)
@@ -529,8 +519,8 @@ class LandscapeCardFragment : BaseFragment() {
     private fun handleTouchEvent(event: MotionEvent): Boolean {
         // A tap that ends anywhere on the list closes the comment editor, and the event is
         // consumed so the tap does not also act on the row under it.
-        if (event.action == MotionEvent.ACTION_UP && commentInput.isEditing()) {
-            commentInput.finishEditing()
+        if (event.action == MotionEvent.ACTION_UP && commentInput.isInputVisible) {
+            commentInput.hideCommentInput()
             return true
         }
         return false
@@ -540,19 +530,19 @@ class LandscapeCardFragment : BaseFragment() {
         val baseContentMargin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
         bindingProperty.setTopBottomPadding(baseContentMargin)
         bindingProperty.setTitle(Localizer.translate("Where to show the landscape?"))
-        bindingProperty.setOnClickListener { viewModel.getBindingController().open() }
+        bindingProperty.setOnClickListener { viewModel.bindingProperties.startSelection() }
     }
 
     private fun startCommentsObserving() {
-        commentInput.setOnEditingChange { visible: Boolean ->
+        commentInput.setVisibilityListener { visible: Boolean ->
             ViewUtils.setVisibleShown(commentInputContainer, visible)
         }
-        commentsFragment.attach(recyclerView, commentsAdapter)
+        commentsFragment.setUp(recyclerView, commentsAdapter)
     }
 
     private fun checkUserAuth() {
-        val card = viewModel.getCard().getValue() ?: return
-        if (card.hasComments() && YoModel.isUserAuthAvailable()) {
+        val card = viewModel.currentLandscape.value ?: return
+        if (LandscapeInfo.isRemote(card.landscapeId) && YoModel.isUserAuthAvailable) {
             startCommentsObserving()
         }
     }
@@ -561,7 +551,7 @@ class LandscapeCardFragment : BaseFragment() {
         // The old loading listener is removed and the previous thumbnail renderer is disposed
         // first, because each mode switch sets up the cover again. This keeps duplicate listeners
         // and a stray bitmap from the other mode out.
-        coverViewModel.isLoading().removeListener(coverLoadingObserver)
+        coverViewModel.isLoading.removeListener(coverLoadingObserver)
         thumbnailOwner?.dispose()
         if (isPortraitMode()) {
             attachCoverFragment(headerView as ViewGroup)
@@ -573,21 +563,21 @@ class LandscapeCardFragment : BaseFragment() {
     private fun attachCoverFragment(headerView: ViewGroup) {
         // Any cover fragment from an earlier bind is removed so only one is attached under that
         // tag.
-        FragmentUtils.removeFragment(childFragmentManager, "CoverFragment")
-        val card = viewModel.getCard().getValue() ?: return
+        childFragmentManager.findFragmentByTag("CoverFragment")?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
+        val card = viewModel.currentLandscape.value ?: return
         val coverFragment = CoverFragment.create(card)
-        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").j()
+        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
         val fragmentView = ViewUtils.inflater(headerView).inflate(R.layout.card_fragment_layout, headerView, false)
         val cardFragmentContainer = headerView.findViewById<ViewGroup>(R.id.card_fragment)
         cardFragmentContainer.addView(fragmentView)
-        headerView.setOnClickListener { viewModel.onCoverClick() }
+        headerView.setOnClickListener { viewModel.onOpenRequested() }
         coverFragment.attachView(fragmentView)
-        coverViewModel.isLoading().addListener(coverLoadingObserver)
-        coverViewModel.isLoaded().addListener(coverLoadingFinishedObserver)
+        coverViewModel.isLoading.addListener(coverLoadingObserver)
+        coverViewModel.isBusy.addListener(coverLoadingFinishedObserver)
     }
 
     private fun attachServerInfo(headerView: View) {
-        if (!viewModel.isServerInfoVisible()) return
+        if (!viewModel.isRemoteOrNativeLandscape()) return
         val inflater = ViewUtils.inflater(headerView)
         val fragmentView = inflater.inflate(R.layout.landscape_card_server_info_fragment, view as ViewGroup, false) as ViewGroup
         val serverInfoContainer = headerView.findViewById<ViewGroup>(R.id.server_info_fragment)
@@ -601,12 +591,12 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun isPortraitMode(): Boolean {
         return Devices.isTv() || Devices.isTablet() ||
-            AppContext.getInstance().getContext().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            AppContext.instance.getContext().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     }
 
     private fun setupThumbnail() {
         val thumbnailImage = thumbnailImage ?: return
-        val card = viewModel.getCard().getValue() ?: return
+        val card = viewModel.currentLandscape.value ?: return
         thumbnailOwner?.dispose()
         // The author line is capped to the thumbnail's width minus a content margin on each side.
         getAuthorView()?.maxWidth = thumbnailSize - resources.getDimensionPixelSize(R.dimen.base_content_margin) * 2
@@ -615,7 +605,7 @@ class LandscapeCardFragment : BaseFragment() {
         layoutParams.height = thumbnailSize
         thumbnailImage.layoutParams = layoutParams
 
-        val onThumbnailReady: EventListener<Bitmap> = EventListenerKt.fromLambda { bitmap: Bitmap? ->
+        val onThumbnailReady: EventListener<Bitmap> = fromLambda { bitmap: Bitmap? ->
             thumbnailImage.setImageBitmap(bitmap)
         }
 
@@ -624,12 +614,12 @@ class LandscapeCardFragment : BaseFragment() {
         owner.onReady.add(onThumbnailReady)
         owner.load(card)
         thumbnailOwner = owner
-        thumbnailContainer.setOnClickListener { viewModel.onThumbnailClick() }
+        thumbnailContainer.setOnClickListener { viewModel.onOpenRequested() }
     }
 
     private fun requestShare() {
         sharePending = true
-        viewModel.requestManifest()
+        viewModel.loadLandscapeInfo()
     }
 
     private fun onCoverLoading(isLoading: Boolean) {
@@ -645,7 +635,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onCoverLoadingFinished(loaded: Boolean) {
         Log2.i(LOG_TAG, "onCoverLoadingFinished: loaded=$loaded isSharePending=$sharePending")
-        val card = viewModel.getCard().getValue() ?: return
+        val card = viewModel.currentLandscape.value ?: return
         // The pending flag is cleared on every path except the one that requests the manifest.
         // requestShare sets the flag again, so the share continues in onManifestLoaded.
         if (sharePending) {
@@ -666,19 +656,19 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onHeaderViewBound(view: View) {
         Log2.i(LOG_TAG, "onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible")
         headerView = view
-        val card = viewModel.getCard().getValue() ?: return
+        val card = viewModel.currentLandscape.value ?: return
         // The comment input is shown only for cards with comments when user auth is available. The
         // same condition decides below whether the edit fragment is attached.
-        ViewUtils.setVisibleShown(commentInputContainer, card.hasComments() && YoModel.isUserAuthAvailable())
+        ViewUtils.setVisibleShown(commentInputContainer, LandscapeInfo.isRemote(card.landscapeId) && YoModel.isUserAuthAvailable)
         setupToolbar()
         setupCover(view)
         setTitle(viewModel.getTitle())
-        bindProperties(viewModel.getCard().getValue())
-        invalidateOptionsMenu()
+        bindProperties(viewModel.currentLandscape.value)
+        refreshOptionsMenu()
         logoutButton.text = Localizer.translate("Logout")
         logoutButton.setOnClickListener { commentsViewModel.signOut() }
         loginButton.text = Localizer.translate("Login")
-        loginButton.setOnClickListener { signInViewModel.signIn() }
+        loginButton.setOnClickListener { signInViewModel.onSignIn() }
         // Both buttons start out hidden until the sign-in state or the comments observer reveals
         // the right one.
         ViewUtils.setVisibleShown(loginButton, false)
@@ -705,28 +695,28 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // The header binds again on every configuration change, so this guard keeps the sign-in
         // observer from being added twice. doDestroy removes it.
-        if (!commentsViewModel.isSignedIn().hasObserver(signInObserver)) {
-            commentsViewModel.isSignedIn().observe(signInObserver)
+        if (!commentsViewModel.isLoggedInSignal.hasLambda(signInObserver)) {
+            commentsViewModel.isLoggedInSignal.addLambda(signInObserver)
         }
-        commentsViewModel.setOnReply { position: Int, comment: Comment ->
-            val replyTitle = Localizer.format("Reply to {0}", comment.getAuthor().getName())
+        commentsViewModel.onItemClick = { position: Int, comment: LogEntry ->
+            val replyTitle = Localizer.format("Reply to {0}", comment.author.name)
             scrollItemAndRun(position) {
-                commentInput.startReply(position, comment, replyTitle)
+                commentInput.showCommentInput(comment, replyTitle)
             }
         }
-        commentsViewModel.isLoading().observe(commentsLoadingObserver)
-        commentsViewModel.getComments().observe(commentsObserver)
-        signInViewModel.setOnSigningInChange { inProgress: Boolean ->
+        commentsViewModel.isSendingSignal.addLambda(commentsLoadingObserver)
+        commentsViewModel.comments.addLambda(commentsObserver)
+        signInViewModel.onLoadingChanged = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
-        bindingProperty = view.findViewById(R.id.landscape_binding)
-        if (viewModel.isBindingVisible()) {
+        bindingProperty = view.findViewById(R.id.landscape_binding)!!
+        if (viewModel.isGeoLocation) {
             setupBindingProperty()
-            viewModel.refreshBinding()
+            viewModel.updateBindingProperties()
         }
         attachServerInfo(view)
-        if (card.hasComments() && YoModel.isUserAuthAvailable()) {
-            commentEditFragment.attachView(commentInputContainer)
+        if (LandscapeInfo.isRemote(card.landscapeId) && YoModel.isUserAuthAvailable) {
+            commentEditFragment.bindView(commentInputContainer as ViewGroup)
         }
         checkUserAuth()
         viewModel.onHeaderBound()
@@ -747,11 +737,11 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
 
-        val card = viewModel.getCard().getValue() ?: return
-        invalidateOptionsMenu()
+        val card = viewModel.currentLandscape.value ?: return
+        refreshOptionsMenu()
         val info = card.info ?: return
         // The cover view model receives the info that carries the newly loaded manifest.
-        coverViewModel.setLandscapeInfo(info)
+        coverViewModel.onLandscapeInfoUpdated(info)
     }
 
     private fun onShareClick() {
@@ -759,7 +749,7 @@ class LandscapeCardFragment : BaseFragment() {
         // A share must not start while another one is still waiting for the cover or the manifest.
         check(!sharePending)
         if (sharePending) return
-        val card = checkNotNull(viewModel.getCard().getValue())
+        val card = checkNotNull(viewModel.currentLandscape.value)
         val activity = requireActivity()
         // Content-URL and local landscapes are shared straight from their info, with no cover or
         // manifest to wait for.
@@ -768,16 +758,16 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
 
-        val isLoading = coverViewModel.isLoading().getValue()
-        val isLoaded = coverViewModel.isLoaded().getValue()
+        val isLoading = coverViewModel.isLoading.value
+        val isLoaded = coverViewModel.isBusy.value
         Log2.i(LOG_TAG, "onShareClick: isLoading=$isLoading isLoaded=$isLoaded")
         // The share is deferred until the cover finishes loading. onCoverLoadingFinished then
         // resumes it, or requests the manifest first.
-        if (coverViewModel.isLoading().getValue()) {
+        if (coverViewModel.isLoading.value) {
             sharePending = true
-        } else if (!coverViewModel.isLoaded().getValue()) {
+        } else if (!coverViewModel.isBusy.value) {
             sharePending = true
-            coverViewModel.loadCover()
+            coverViewModel.openLandscape()
         } else {
             val info = checkNotNull(card.info)
             // A loaded cover without a manifest needs the manifest first. onManifestLoaded resumes
@@ -818,16 +808,15 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun openLandscapeUri(request: ActivityRequest) {
-        val payloadState = request.payload ?: return
-        val bundleMap = payloadState.getMap() ?: return
-        val bundle = BundleConverter.toBundle(bundleMap) ?: return
+        val payloadState = request.bundle ?: return
+        val bundle = BundleConverter.toBundle(payloadState.toMap())
         val landscapeUri = Uri.parse(request.uri)
-        val intent = LandscapeIntents.create(requireContext(), landscapeUri, bundle)
-        startActivityForResult(intent, request.requestCode)
+        val intent = LandscapeIntents.createOpenIntent(requireContext(), landscapeUri, bundle)
+        startActivityForResult(intent, request.code)
     }
 
     private fun requireLandscapeInfo(): LandscapeInfo {
-        return checkNotNull(viewModel.getCard().getValue()?.info)
+        return checkNotNull(viewModel.currentLandscape.value?.info)
     }
 
     private fun hideProgress() {
@@ -838,9 +827,9 @@ class LandscapeCardFragment : BaseFragment() {
         // Only successful results are handled, and an OK result must carry data.
         if (resultCode != Activity.RESULT_OK) return
         checkNotNull(data)
-        val result = LandscapeIntents.parseResult(data)
+        val result = LandscapeIntents.readLandscapeParams(data)
         if (requestCode == 4) {
-            viewModel.onLandscapeActivityResult(result)
+            viewModel.onSkyEraserResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -860,7 +849,7 @@ class LandscapeCardFragment : BaseFragment() {
         orientation = newConfig.orientation
         // Refreshing the header rebinds it, and binding runs onHeaderViewBound again, which
         // rebuilds the toolbar and cover for the current mode.
-        headerAdapter.refresh()
+        headerAdapter.resetHeader()
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -868,47 +857,47 @@ class LandscapeCardFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         orientation = resources.configuration.orientation
         viewModel = ViewModelProvider(this).get(LandscapeCardViewModel::class.java)
-        viewModel.getConfirmDialogState().observe { state: DialogState? ->
+        viewModel.deleteDialog.addLambda { state: DeleteDialogRequest? ->
             showConfirmDialog(checkNotNull(state))
         }
-        viewModel.setOnProgressChange { show: Boolean ->
+        viewModel.onProgressViewVisibilityChanged = { show: Boolean ->
             if (show) {
                 showProgress()
             } else {
                 hideProgress()
             }
         }
-        viewModel.setOnFinish { data: FinishRequest ->
-            val uri = data.getUri()
+        viewModel.onFinish = { data: LandscapeResult ->
+            val uri = data.uri
             finishWithResult(
-                data.getCode(),
-                BundleConverter.toBundle(data.getData().getMap()),
+                data.resultCode,
+                BundleConverter.toBundle(data.extras.toMap()),
                 if (uri != null) Uri.parse(uri) else null
             )
         }
-        viewModel.setOnToast { message: ToastMessage ->
-            Toast.makeText(requireActivity(), message.text, ToastDurations.toAndroid(message.duration)).show()
+        viewModel.onShowToast = { message: PermissionDialogResult ->
+            Toast.makeText(requireActivity(), message.message, if (message.dismissible) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
         }
-        viewModel.getPlaceChooserState().observe { state: DialogState? ->
+        viewModel.skyEraserDialog.addLambda { state: DeleteDialogRequest? ->
             showPlaceChooser(checkNotNull(state))
         }
-        viewModel.getBindingController().onStateChange.add(propertyListener)
-        viewModel.getBindingController().onDialogStateChange.add(chooserListener)
-        viewModel.setOnShowUnlockScreen { showUnlockScreen() }
+        viewModel.bindingProperties.locationEvent.add(propertyListener)
+        viewModel.bindingProperties.selectionEvent.add(chooserListener)
+        viewModel.onUnlockRequested = { showUnlockScreen() }
         val activity = requireActivity()
         commentsViewModel = ViewModelProvider(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProvider(this).get(CoverViewModel::class.java)
-        coverViewModel.authorText.observe { text: String? ->
+        coverViewModel.photoAuthor.addLambda { text: String? ->
             getAuthorView()?.let { ViewUtils.setVisible(it, !text.isNullOrEmpty()) }
             getAuthorView()?.text = text
-            getAuthorView()?.setOnClickListener { coverViewModel.onAuthorClick() }
+            getAuthorView()?.setOnClickListener { coverViewModel.invokePhotoCallback() }
         }
-        coverViewModel.isNightVisible.observe { value: Boolean? ->
+        coverViewModel.hasNightView.addLambda { value: Boolean? ->
             val visible = checkNotNull(value)
             nightIcon?.visibility = if (visible) View.VISIBLE else View.GONE
             updateBottomRightVisibility()
         }
-        coverViewModel.isWaterVisible.observe { value: Boolean? ->
+        coverViewModel.hasWater.addLambda { value: Boolean? ->
             val visible = checkNotNull(value)
             waterIcon?.visibility = if (visible) View.VISIBLE else View.GONE
             updateBottomRightVisibility()
@@ -917,7 +906,7 @@ class LandscapeCardFragment : BaseFragment() {
         // that activity.
         signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
         setOptionsMenuEnabled(true)
-        viewModel.setOnOpenActivity { request: ActivityRequest -> openLandscapeUri(request) }
+        viewModel.onEditLandscape = { request: ActivityRequest -> openLandscapeUri(request) }
     }
 
     @SuppressLint("RestrictedApi")
@@ -925,25 +914,25 @@ class LandscapeCardFragment : BaseFragment() {
         // Tablets build no card menu here.
         if (Devices.isTablet()) return
         menu.clear()
-        val menuState = viewModel.getMenuState().getValue() as CardMenuState
+        val menuState = viewModel.menuState.value
         val activity = requireActivity()
         // Actions marked for the action bar are added first, always shown, with their icons loaded
         // untinted. The rest go to the overflow, tinted with the default icon colour.
-        for (action in menuState.actions.getItems().filter { it.showAsAction }) {
+        for (action in menuState.actions.filter { it.showAsAction }) {
             val item = menu.add(0, action.id, 1, action.title)
-            item.icon = IconLoader.load(activity, DialogFactory.getMenuIcon(action.id), -1)
+            item.icon = IconLoader.load(activity, DialogFactory.actionToResource(action.id), -1)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
-        for (action in menuState.actions.getItems().filter { !it.showAsAction }) {
+        for (action in menuState.actions.filter { !it.showAsAction }) {
             val item = menu.add(0, action.id, 1, action.title)
             item.icon = IconLoader.load(
                 activity,
-                DialogFactory.getMenuIcon(action.id),
+                DialogFactory.actionToResource(action.id),
                 ContextCompat.getColor(requireContext(), R.color.default_icon_color)
             )
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
-        MenuUtils.applyStyle(menu)
+        MenuItems.showOptionalIcons(menu)
         tintToolbarChildren()
     }
 
@@ -960,18 +949,18 @@ class LandscapeCardFragment : BaseFragment() {
             this.thumbnailOwner = null
         }
         if (DebugFlags.isSignInSupported) {
-            signInViewModel.release()
+            signInViewModel.cancelAccessTokenRequest()
         }
         // The comment observers are added only once the header is bound, so they are removed only
         // if a header exists.
         if (headerView != null) {
-            commentsViewModel.isLoading().removeObserver(commentsLoadingObserver)
-            commentsViewModel.getComments().removeObserver(commentsObserver)
+            commentsViewModel.isSendingSignal.removeLambda(commentsLoadingObserver)
+            commentsViewModel.comments.removeLambda(commentsObserver)
         }
         adLoadingDialog?.dispose()
         adLoadingDialog = null
-        viewModel.getCard().removeObserver { card: LandscapeItem? -> bindProperties(card) }
-        viewModel.onViewDestroyed()
+        viewModel.currentLandscape.removeLambda { card: LandscapeItem? -> bindProperties(card) }
+        viewModel.dispose()
         headerView = null
         super.onDestroyView()
     }
@@ -1023,83 +1012,83 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        viewModel.onStart()
+        viewModel.onResume()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.getCard().observe { value: LandscapeItem? ->
+        viewModel.currentLandscape.addLambda { value: LandscapeItem? ->
             val card = checkNotNull(value)
             // Before the header is bound, only the properties are rebound. The cover or thumbnail
             // follows once onHeaderViewBound runs.
             if (headerView != null) {
                 if (isPortraitMode()) {
-                    coverViewModel.setCard(card)
+                    coverViewModel.onItemUpdated(card)
                 } else {
                     setupThumbnail()
                 }
             }
             bindProperties(card)
         }
-        viewModel.setOnVideoSectionVisibilityChange { visible: Boolean -> setVideoSectionVisible(visible) }
-        viewModel.setOnButtonChange { state: OptionState -> bindButton(state) }
-        viewModel.setOnUnlockButtonChange { state: OptionState -> bindUnlockButton(state) }
-        viewModel.setOnManifestLoaded { success: Boolean -> onManifestLoaded(success) }
+        viewModel.onVideoSectionUpdated = { visible: Boolean -> setVideoSectionVisible(visible) }
+        viewModel.onOpenButtonUpdated = { state: ProgressState -> bindButton(state) }
+        viewModel.onUnlockButtonUpdated = { state: ProgressState -> bindUnlockButton(state) }
+        viewModel.onManifestReady = { success: Boolean -> onManifestLoaded(success) }
         val arguments = requireArguments()
-        val map = BundleReader.toMap(arguments)
+        val map = BundleMapper.toMap(arguments)
         // The view model is initialised from the fragment arguments before the card is read, so
         // the card is null until this call.
-        viewModel.init(DataMap(map))
+        viewModel.onViewCreated(Bundle2(map))
         // Without a card, none of the server info, comments or edit fragments are created.
-        val card = viewModel.getCard().getValue() ?: return
+        val card = viewModel.currentLandscape.value ?: return
         // The child fragments are created only on a first start. After a restore, the fragment
         // manager brings them back under the same tags, and the tag getters find them there.
         if (savedInstanceState == null) {
-            val serverInfoFragment = ServerInfoFragment.create(card)
-            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").j()
-            val commentsFragment = CommentsFragment.create(card.commentsId, commentHex)
-            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").j()
-            commentsFragment.setOnLoadingStatusChange { status: LoadingStatus ->
+            val serverInfoFragment = ServerInfoFragment.newInstance(card)
+            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
+            val commentsFragment = CommentsFragment.newInstance(LandscapeServer.getShortId(card.landscapeId), commentHex)
+            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
+            commentsFragment.selectionListener = { status: LoadState2 ->
                 if (recyclerView.isComputingLayout) {
                     Log2.error(
                         LOG_TAG,
                         "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout
                     )
                     // the footer can't be updated while the list is laid out
-                    recyclerView.post { footerAdapter.setLoadingStatus(status) }
+                    recyclerView.post { footerAdapter.setState(status) }
                 } else {
-                    footerAdapter.setLoadingStatus(status)
+                    footerAdapter.setState(status)
                 }
             }
-            val commentEditFragment = CommentEditFragment()
-            childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").j()
+            val commentEditFragment = CommentInputFragment()
+            childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commit()
         }
     }
 
     override fun onBackPressed(): Boolean {
-        if (viewModel.onBackPressed()) {
+        if (viewModel.handleBackPressed()) {
             return true
         }
         return super.onBackPressed()
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Log2.i(LOG_TAG, "doCreateView: isPortrait=" + isPortraitMode())
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        Log2.i(LOG_TAG, "createContentView: isPortrait=" + isPortraitMode())
         val orientation = resources.configuration.orientation
         // Only a portrait or landscape configuration is expected. Any other value is reported in
         // debug builds, and the view is still inflated.
         val isUnexpected = orientation != Configuration.ORIENTATION_PORTRAIT && orientation != Configuration.ORIENTATION_LANDSCAPE
         if (DebugFlags.isDebug && isUnexpected) {
-            ErrorReporter.report(IllegalStateException("Unexpected orientation value $orientation"))
+            CrashReporter.recordException(IllegalStateException("Unexpected orientation value $orientation"))
         }
         rootView = inflater.inflate(R.layout.landscape_card_fragment, container, false) as ViewGroup
         val activity = requireActivity() as AppCompatActivity
         // The reply fragment is added on every view creation, so the tag getter for commentInput
         // finds it before any header binding.
-        val replyFragment = ReplyFragment()
-        val sendContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").j()
-        replyFragment.attachContainer(sendContainer)
+        val replyFragment = CommentInputFragment()
+        val sendContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)!!
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        replyFragment.bindView(sendContainer)
         coverShareController = LandscapeCoverShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         recyclerView.addItemDecoration(BottomPaddingDecoration(activity))
@@ -1113,16 +1102,16 @@ class LandscapeCardFragment : BaseFragment() {
         val concatAdapter = ConcatAdapter(config)
         concatAdapter.addAdapter(createHeaderAdapter())
         concatAdapter.addAdapter(CommentsAdapter())
-        val footerListener = object : FooterViewHolder.Listener {
-            override fun onLoadMoreClick() {
-                commentsViewModel.loadMore()
+        val footerListener = object : RetryViewHolder.OnRetryListener {
+            override fun onRetry() {
+                commentsViewModel.reloadComments()
             }
         }
-        val footerAdapter = FooterViewAdapter()
+        val footerAdapter = FooterAdapter()
         footerAdapter.setHasStableIds(true)
-        footerAdapter.setListener(footerListener)
+        footerAdapter.setRetryListener(footerListener)
         concatAdapter.addAdapter(footerAdapter)
-        val placeholderAdapter = PlaceholderViewAdapter()
+        val placeholderAdapter = PlaceholderAdapter()
         placeholderAdapter.setHasStableIds(true)
         concatAdapter.addAdapter(placeholderAdapter)
         recyclerView.adapter = concatAdapter
@@ -1137,16 +1126,16 @@ class LandscapeCardFragment : BaseFragment() {
         return rootView
     }
 
-    override fun doDestroy() {
+    override fun onDestroy() {
         // The cover listeners are removed all at once on destroy, since each setupCover adds them
         // again.
-        coverViewModel.isLoading().removeAllListeners()
-        coverViewModel.isLoaded().removeAllListeners()
+        coverViewModel.isLoading.removeAll()
+        coverViewModel.isBusy.removeAll()
         // The guard is needed because the comments view model is set in onCreate and may not be
         // initialised yet.
         if (::commentsViewModel.isInitialized) {
-            commentsViewModel.isSignedIn().removeObserver(signInObserver)
+            commentsViewModel.isLoggedInSignal.removeLambda(signInObserver)
         }
-        super.doDestroy()
+        super.onDestroy()
     }
 }

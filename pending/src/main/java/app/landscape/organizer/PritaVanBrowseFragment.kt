@@ -22,16 +22,15 @@ import app.pritavan.CategoryStateChange
 import app.pritavan.LandscapeItem
 import app.pritavan.PritaVanViewModel
 import app.pritavan.ScrollStateChange
-import app.pritavan.UnlockDialogState
+import app.pritavan.UnlockDialogData
 import app.util.Bundle2
 import dialog.UnlockDialogBuilder
-import l5.dpToPx
-import l5.toBundle
-import l5.toMap
+import app.display.DisplayUtils
+import bundle.BundleConverter
+import bundle.BundleMapper
 import app.locale.Localizer
 import app.data.result.ActivityRequest
 import app.data.result.ActivityResultData
-import pe.DeleteDialogRequest
 import app.data.result.ProgressState
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
@@ -68,53 +67,53 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
         val activity = requireActivity()
         title = Localizer.get("Landscapes")
         setHeaderPresenterSelector(CategoryPresenterSelector())
-        val height = dpToPx(activity, 200)
+        val height = DisplayUtils.dpToPx(activity, 200)
         val loader = ThumbnailLoader(activity)
-        loader.placeholderResId = R.drawable.tv_landscape_thumb_placeholder
+        loader.placeholderResId = R.drawable.landscape_thumb_placeholder
         // Caching is off and thumbnails are square, 200dp on a side in pixels.
         loader.setCacheEnabled(false)
-        loader.size = Point2(height.toFloat(), height.toFloat())
+        loader.thumbnailSize = Point2(height.toFloat(), height.toFloat())
         thumbnailLoader = loader
 
         // Each finished thumbnail is reported to the view model.
-        loader.loadedEvent.add(fromLambda {
+        loader.loadedSignal.add(fromLambda {
             viewModel.onThumbnailLoadingFinished()
         })
         // Scoped to the activity, so the view model outlives this fragment and its callbacks are
         // replaced on recreation.
         val vm = ViewModelProvider(activity, ViewModelFactory.instance).get(PritaVanViewModel::class.java)
         viewModel = vm
-        vm.setOnCategoryStateChanged(fun(state: CategoryStateChange) {
+        vm.onCategoryStateChanged = fun(state: CategoryStateChange) {
             scrollToLandscape(state)
-        })
-        vm.setOnCategoriesLoaded(fun() {
+        }
+        vm.onCategoriesLoaded = fun() {
             Logger.i(LOG_TAG, "onCategoriesLoaded")
             populateFromViewModel()
-        })
-        vm.setOnProgressStateChanged(fun(state: ProgressState) {
-            if (state.visible) {
+        }
+        vm.onProgressStateChanged = fun(state: ProgressState) {
+            if (state.value) {
                 progressBarManager.show()
             } else progressBarManager.hide()
-        })
-        vm.setOnShowUnlockDialog(fun (state: UnlockDialogState) {
+        }
+        vm.onShowUnlockDialog = fun (state: UnlockDialogData) {
             updateUnlockDialog(state)
-        })
-        vm.setOnOpenActivity(fun (it: ActivityRequest) {
+        }
+        vm.onOpenActivity = fun (it: ActivityRequest) {
             launchLandscapeCard(it)
-        })
-        vm.setOnScrollToItem(fun (state: ScrollStateChange) {
+        }
+        vm.onScrollToItem = fun (state: ScrollStateChange) {
             handleScrollStateChange(state)
-        })
+        }
         // Arguments are read but the controller and view model get only the saved state, or an
         // empty bundle on first start.
-        val map = requireArguments().toMap()
+        val map = BundleMapper.toMap(requireArguments())
         val b = Bundle2(map)
         val savedBundle: Bundle2
         if (savedInstanceState != null) {
-            val savedBundleMap = savedInstanceState.toMap()
+            val savedBundleMap = BundleMapper.toMap(savedInstanceState)
             savedBundle = Bundle2(savedBundleMap)
         } else savedBundle = Bundle2()
-        val controller = PritaVanController.fromBundle(savedBundle)
+        val controller = PritaVanController.fromArgs(savedBundle)
         vm.onViewCreated(controller, savedBundle)
     }
 
@@ -126,7 +125,7 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
     /**
      * A request with show false dismisses any open dialog; null is ignored.
      */
-    private fun updateUnlockDialog(data: DeleteDialogRequest?) {
+    private fun updateUnlockDialog(data: UnlockDialogData?) {
         if (data == null) return
         if (data.show) {
             showUnlockDialog(data)
@@ -147,7 +146,7 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
     private fun scrollToLandscape(data: CategoryStateChange) {
         // Silent changes skip the redraw; otherwise only the matching row is rebound, and an
         // unknown category id does nothing.
-        if (data.silent) return
+        if (!data.isChanged && !data.isFullRebind) return
         // find the row index of the changed category
         val categories = viewModel.categoriesSource.value ?: return
         var index = -1
@@ -174,10 +173,10 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
                 break
             }
         }
-        Logger.i(LOG_TAG, "onScrollStateChange: vertical=" + verticalIndex + " horizontal=" + data.horizontal)
+        Logger.i(LOG_TAG, "onScrollStateChange: vertical=" + verticalIndex + " horizontal=" + data.itemIndex)
         // Only a settled scroll moves the selection; when the category isn't found, verticalIndex
         // stays -1 and is still applied.
-        if (!data.settled) {
+        if (!data.verticalScroll) {
             return
         }
         selectedPosition = verticalIndex
@@ -212,33 +211,31 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
             // Each row gets its own presenter, but all share one listener.
             val cardPresenter = LandscapeCardPresenter(cardModel)
             val listRowAdapter = ArrayObjectAdapter(cardPresenter)
-            val n = category.landscapes.size
+            val n = category.items.size
             for (i in 0 until n) {
-                val landscape = category.landscapes[i]
+                val landscape = category.items[i]
                 // The position is the index within its category, not a global index.
                 listRowAdapter.add(CardItem(i, category, landscape))
             }
-            val headerItem = HeaderItem(Localizer.get(category.title))
+            val headerItem = HeaderItem(Localizer.get(category.name ?: ""))
             val row = ListRow(headerItem, listRowAdapter)
             rowsAdapter.add(row)
         }
     }
 
     private fun launchLandscapeCard(request: ActivityRequest) {
-        // Only request code 16 opens the card; without a bundle or its map nothing starts.
-        if (request.requestCode != 16) return
+        // Only request code 16 opens the card; without a bundle nothing starts.
+        if (request.code != 16) return
         val intent = Intent(context, LandscapeCardActivity::class.java)
         val extras = request.bundle
         if (extras != null) {
-            val b = extras.map?.toBundle()
-            if (b != null) {
-                intent.putExtras(b)
-                startActivityForResult(intent, request.requestCode)
-            }
+            val b = BundleConverter.toBundle(extras.toMap())
+            intent.putExtras(b)
+            startActivityForResult(intent, request.code)
         }
     }
 
-    private fun showUnlockDialog(data: DeleteDialogRequest) {
+    private fun showUnlockDialog(data: UnlockDialogData) {
         val activity = requireActivity()
         val factory = UnlockDialogBuilder(activity)
         // Clears the field when the dialog reports back, so a later hide doesn't dismiss a dialog
@@ -246,8 +243,7 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
         factory.dataSignal.add(fromLambda {
             unlockDialog = null
         })
-        // The cast throws if a show request isn't an UnlockDialogState.
-        val unlockDialog = factory.buildForLandscapeId((data as UnlockDialogState).landscapeId)
+        val unlockDialog = factory.buildForLandscapeId(data.landscapeId)
         unlockDialog.show()
         this.unlockDialog = unlockDialog
     }
@@ -276,7 +272,7 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
         }
 
         override fun loadThumbnail(pos: Int, item: LandscapeItem, thumbnail: ImageView) {
-            thumbnailLoader.load(pos, item, thumbnail)
+            thumbnailLoader.loadThumbnail(pos, item, thumbnail)
         }
 
         override fun onItemClick(position: Int, item: LandscapeItem) {

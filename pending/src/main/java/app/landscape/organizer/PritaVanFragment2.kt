@@ -35,7 +35,7 @@ class PritaVanFragment2 : BaseFragment() {
             .commit()
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?,
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.tv_landscape_organizer_fragment, container, false)
     }
