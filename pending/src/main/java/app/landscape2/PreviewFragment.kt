@@ -151,7 +151,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
 
         if (Build.VERSION.SDK_INT >= 29) {
             container?.setOnApplyWindowInsetsListener { _, insets ->
-                this.previewView.insets = InsetsUtils.getInsets(insets)
+                this.previewView.setInsets(InsetsUtils.getInsets(insets))
                 InsetsUtils.consumeInsets(insets)
             }
         }
@@ -197,9 +197,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     private fun fitGlViewToPreview() {
         // Before layout the view width is 0 and the mapped rect would be meaningless.
         if (previewView.width == 0) return
-        val photo = previewView.photo ?: return
+        val photo = previewView.getPhoto() ?: return
         val rect = RectF(0f, 0f, photo.width.toFloat(), photo.height.toFloat())
-        previewView.photoToView.mapRect(rect)
+        previewView.getPhotoToView().mapRect(rect)
         val layoutParams = glView.layoutParams
         val rootView = view ?: return
         val mainContent = rootView.findViewById<View>(R.id.main_content) as ViewGroup
@@ -277,7 +277,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             val defaultView = landscapeInfo.manifest.defaultView
             // The manifest stores the level in full-resolution pixels; dividing by scale converts
             // it to preview pixels, and saveHorizonLevel multiplies it back.
-            previewView.horizonLevel = defaultView.horizonLevel.toFloat() / photoData.scale
+            previewView.setHorizonLevel(defaultView.horizonLevel.toFloat() / photoData.scale)
             updateSkyHorizon()
             horizonLevelPending = false
             // The progress view and splash are hidden only once both the landscape and the horizon
@@ -372,7 +372,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         val defaultView = manifest.defaultView
         // Converts the preview-space level back to manifest pixels: level 300 with scale 2 stores
         // 600.
-        defaultView.horizonLevel = (previewView.horizonLevel * data.scale).toInt()
+        defaultView.horizonLevel = (previewView.getHorizonLevel() * data.scale).toInt()
         landscapeInfo.setManifest(manifest)
         if (persist) {
             landscapeInfo.apply()
@@ -380,7 +380,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     }
 
     private fun hasRoomForButton(): Boolean {
-        val photo = this.previewView.photo ?: return false
+        val photo = this.previewView.getPhoto() ?: return false
         // Only portrait-shaped photos leave horizontal room next to them.
         if (photo.height <= photo.width) return false
         val rootView = view ?: return false
@@ -505,9 +505,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
 
     private fun updateHorizonThreshold() {
         val dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.base_content_margin)
-        val photoRect = previewView.photoRect
+        val photoRect = previewView.getPhotoRect()
         // The horizon thumb cannot go within one margin of the photo's top edge.
-        previewView.maxHorizonThreshold = photoRect.top.toInt() + dimensionPixelSize
+        previewView.setMaxHorizonThreshold(photoRect.top.toInt() + dimensionPixelSize)
     }
 
     private fun updateSkyHorizon() {
@@ -552,7 +552,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             val bitmap = checkNotNull(previewBitmap)
             mappedPoints[1] = bundle.getInt("horizonLevel",
                     bitmap.height).toFloat()
-            previewView.photoToView.mapPoints(mappedPoints)
+            previewView.getPhotoToView().mapPoints(mappedPoints)
             y = mappedPoints[1]
         } else {
             // Only the preview and horizon modes have a horizon line; -1 makes updateHorizonLevel
@@ -670,12 +670,12 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
                 updateHorizonButtons()
             }
         }
-        previewView.previewChanged = {
+        previewView.setPreviewChanged {
             fitGlViewToPreview()
         }
         if (bitmap != null) {
             previewBitmap = bitmap
-            previewView.photo = bitmap
+            previewView.setPhoto(bitmap)
         }
         previewBitmap?.let {
             // Pixels per hour for horizontal scrolling: a 1200 px wide bitmap gives 50 px per
@@ -700,7 +700,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
                 level = (photo.height / 2).toFloat()
                 previewView.setHorizonLevelChanged(true)
             }
-            previewView.horizonLevel = level
+            previewView.setHorizonLevel(level)
             if (!horizonLevelSet) {
                 horizonLevelPending = true
                 loadHorizonLevel()
@@ -791,7 +791,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
                     it.acceptMode = true
                 }
                 cropButton?.text = Strings.accept()
-                previewView.inCropMode = true
+                previewView.setInCropMode(true)
             }
         }
         activity?.invalidateOptionsMenu()
@@ -880,7 +880,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             task.cancel()
             horizonLevelTask = null
         }
-        previewView.previewChanged = null
+        previewView.setPreviewChanged(null)
         viewDestroyed = true
         blurProcessor?.dispose()
         cropController?.detachView()

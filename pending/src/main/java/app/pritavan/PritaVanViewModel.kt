@@ -229,7 +229,7 @@ class PritaVanViewModel : BaseViewModel() {
             onItemsLoaded(checkNotNull(items))
         }
         viewItemRepository.showcaseCategory.resultEvent.addLambda(showcaseObserver)
-        editController.onLandscapeSaved.add(fromLambda { onAuthorPermissionResult(it) })
+        editController.onLandscapeSaved.addLambda { onAuthorPermissionResult(it) }
         editController.onOpenActivity.addLambda {
             val request = checkNotNull(it).copy()
             request.code = mapPermissionCode(request.code)

@@ -25,7 +25,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import bundle.BundleConverter
-import bundle.BundleMapper
+import app.util.BundleMapper
 import androidutils.IconLoader
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -351,12 +351,12 @@ class LandscapeCardFragment : BaseFragment() {
         // The flag is cleared before sharing so a later click can start a new share. The
         // controller callbacks are set again on every share.
         sharePending = false
-        coverShareController.onError = { message: String? -> showToast(message) }
-        coverShareController.onProgress = { visible: Boolean -> ViewUtils.setVisible(progressView, visible) }
+        coverShareController.onLinkReady = { message: String? -> showToast(message) }
+        coverShareController.onLoadingChanged = { visible: Boolean -> ViewUtils.setVisible(progressView, visible) }
         coverShareController.onShareIntent = { intent: Intent -> startActivityForResult(intent, 11) }
         // With no card the share stops quietly, and the flag is already cleared.
         val card = viewModel.currentLandscape.value ?: return
-        coverShareController.share(card)
+        coverShareController.shareAsync(card)
     }
 
     private fun showLandscapeSelector(state: DeleteDialogRequest) {
@@ -461,7 +461,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun setupToolbar() {
         val headerView = headerView ?: return
         val activity = requireActivity() as AppCompatActivity
-        toolbar = headerView.findViewById(R.id.toolbar)
+        toolbar = headerView.findViewById(R.id.toolbar)!!
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(NavigationClickListener(activity))
         val isPortraitMode = isPortraitMode()
@@ -481,7 +481,7 @@ class LandscapeCardFragment : BaseFragment() {
             activity.window.statusBarColor = landscapeStatusBarColor
         }
         val actionBar = activity.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun tintToolbarChildren() {
@@ -565,13 +565,13 @@ class LandscapeCardFragment : BaseFragment() {
         // tag.
         childFragmentManager.findFragmentByTag("CoverFragment")?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
         val card = viewModel.currentLandscape.value ?: return
-        val coverFragment = CoverFragment.create(card)
+        val coverFragment = CoverFragment.newInstance(card)
         childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
         val fragmentView = ViewUtils.inflater(headerView).inflate(R.layout.card_fragment_layout, headerView, false)
-        val cardFragmentContainer = headerView.findViewById<ViewGroup>(R.id.card_fragment)
+        val cardFragmentContainer = headerView.findViewById<ViewGroup>(R.id.card_fragment)!!
         cardFragmentContainer.addView(fragmentView)
         headerView.setOnClickListener { viewModel.onOpenRequested() }
-        coverFragment.attachView(fragmentView)
+        coverFragment.bindViews(fragmentView)
         coverViewModel.isLoading.addListener(coverLoadingObserver)
         coverViewModel.isBusy.addListener(coverLoadingFinishedObserver)
     }
@@ -580,9 +580,9 @@ class LandscapeCardFragment : BaseFragment() {
         if (!viewModel.isRemoteOrNativeLandscape()) return
         val inflater = ViewUtils.inflater(headerView)
         val fragmentView = inflater.inflate(R.layout.landscape_card_server_info_fragment, view as ViewGroup, false) as ViewGroup
-        val serverInfoContainer = headerView.findViewById<ViewGroup>(R.id.server_info_fragment)
+        val serverInfoContainer = headerView.findViewById<ViewGroup>(R.id.server_info_fragment)!!
         serverInfoContainer.addView(fragmentView)
-        serverInfoFragment.attachView(fragmentView)
+        serverInfoFragment.bindRootView(fragmentView)
     }
 
     /**
@@ -797,13 +797,13 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         val loadingDialog = AdLoadingDialog(activity)
-        loadingDialog.getController().onFinish.add {
+        loadingDialog.model.getResultSignal().addLambda { e ->
             // The result is read when the ad dialog finishes, and the reference is dropped so
             // onPause and onResume stop driving it.
-            viewModel.onRewardedVideoResult(loadingDialog.getResult())
+            viewModel.onRewardedVideoResult(checkNotNull(e).result)
             adLoadingDialog = null
         }
-        loadingDialog.show()
+        loadingDialog.start()
         adLoadingDialog = loadingDialog
     }
 
@@ -942,7 +942,7 @@ class LandscapeCardFragment : BaseFragment() {
             dialog.dismiss()
             this.dialog = null
         }
-        coverShareController.dispose()
+        coverShareController.release()
         val thumbnailOwner = thumbnailOwner
         if (thumbnailOwner != null) {
             thumbnailOwner.dispose()
@@ -1002,12 +1002,12 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        adLoadingDialog?.getController()?.pause()
+        adLoadingDialog?.model?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        adLoadingDialog?.getController()?.resume()
+        adLoadingDialog?.model?.resume()
     }
 
     override fun onStart() {

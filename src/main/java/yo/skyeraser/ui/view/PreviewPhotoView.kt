@@ -187,7 +187,7 @@ class PreviewPhotoView(context: Context, attributeSet: AttributeSet?) : View(con
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        Log2.log("PreviewPhotoView", "onSizeChanged: w=%d, h=%d", w, h)
+        Log2.log("PreviewPhotoView", "onSizeChanged: w=$w, h=$h")
         this.updateMatrices()
         // Re-notifies, not committed, since the view y for the same photo level changes with the
         // new matrix.
@@ -211,7 +211,7 @@ class PreviewPhotoView(context: Context, attributeSet: AttributeSet?) : View(con
         // consumed.
         if (action != 2 && action != 0) {
             if (action == 1) {
-                Log2.log("PreviewPhotoView", "onTouchEvent: myHorizonLevel=%f", this.horizonLevel)
+                Log2.log("PreviewPhotoView", "onTouchEvent: myHorizonLevel=${this.horizonLevel}")
                 if (this.horizonTouched) {
                     this.setHorizonLevel(this.horizonLevel)
                     this.horizonLevelListener?.onHorizonLevelChanged(this.horizonLevel, true)
@@ -298,7 +298,7 @@ class PreviewPhotoView(context: Context, attributeSet: AttributeSet?) : View(con
     }
 
     fun setPhoto(bitmap: Bitmap) {
-        Log2.log("PreviewPhotoView", "setPhoto: w=%d, h=%d", bitmap.getWidth(), bitmap.getHeight())
+        Log2.log("PreviewPhotoView", "setPhoto: w=${bitmap.getWidth()}, h=${bitmap.getHeight()}")
         val changed: Boolean = this.photo !== bitmap
         this.photo = bitmap
         this.updateMatrices()
