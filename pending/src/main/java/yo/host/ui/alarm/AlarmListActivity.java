@@ -43,7 +43,7 @@ public class AlarmListActivity extends BaseHostActivity {
 		toolbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ffffff")));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		AlarmFragment.setSubtitle(Localizer.get("Wake up to the sounds of YoWindow"));

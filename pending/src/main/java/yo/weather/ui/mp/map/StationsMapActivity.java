@@ -26,7 +26,7 @@ public final class StationsMapActivity extends BaseHostActivity<StationsMapFragm
         setContentView(LayoutRes.stationsMapActivity);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
     }
 
