@@ -58,7 +58,7 @@ public class LocationInfoLoadFragment extends e_2 {
         // for the result.
         signals.dispatch(null);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.n().o(this).h();
+        fragmentManager.beginTransaction().remove(this).commit();
         fragmentManager.X0();
     }
 
@@ -69,7 +69,7 @@ public class LocationInfoLoadFragment extends e_2 {
         @Override
         public void onEvent(Event event) {
             TaskEvent task = (TaskEvent) event;
-            getParentFragmentManager().n().o(loadingFragment).h();
+            getParentFragmentManager().beginTransaction().remove(loadingFragment).commit();
             locationInfo = locationTask.getInfo();
             // A cancelled task only unregisters. finishAndRemove already ran when the cancel came
             // from there.
@@ -125,7 +125,7 @@ public class LocationInfoLoadFragment extends e_2 {
         loadingFragment = new LoadingFragment();
         // The spinner goes into the activity's search_fragment container. It is taken out again
         // when the task finishes.
-        getActivity().getSupportFragmentManager().n().b(R.id.search_fragment, loadingFragment).h();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.search_fragment, loadingFragment).commit();
     }
 
     @Override

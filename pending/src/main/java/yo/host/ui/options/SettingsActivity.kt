@@ -14,8 +14,8 @@ import app.model.Counter
 import app.model.Item
 import debugmenu.MainSettingsScreen
 import debugmenu.SettingsMenu
-import subscription.SubscriptionHelper
-import store.ActivityHelper
+import android.net.Uri
+import app.menu.IntentFactory
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.wallpaper.WallpaperSettingsActivityForApp
@@ -68,11 +68,11 @@ class SettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListen
             // result codes tell the calling activity what to do next
             when (key) {
                 "subscriptions" -> {
-                    startActivity(ActivityHelper.open(activity, EVENT_ID_OPEN_SUBSCRIPTIONS))
+                    startActivity(IntentFactory.createFullVersionOfferIntent(activity, EVENT_ID_OPEN_SUBSCRIPTIONS, false, false))
                     return true
                 }
                 "subscription_settings" -> {
-                    startActivity(SubscriptionHelper.createIntent(activity))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?package=" + activity.packageName)))
                     return true
                 }
                 "get_full_version" -> {

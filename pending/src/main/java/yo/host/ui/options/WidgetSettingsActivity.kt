@@ -21,7 +21,7 @@ import yo.widget.WidgetController
  * Configures widgets from the settings screen rather than from a home-screen placement; the
  * configurator and the selection list stay in step through finishAction.
  */
-class WidgetSettingsActivity : BaseHostActivity<Fragment>(launchListener = YoHost.instance.launchListener), ActivityCallbacks {
+class WidgetSettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener), ActivityCallbacks {
     private var widgetController: WidgetConfigurator? = null
     private lateinit var widgetSelectController: WidgetSelectController
 

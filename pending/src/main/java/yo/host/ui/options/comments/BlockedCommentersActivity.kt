@@ -21,7 +21,7 @@ import views.ViewUtils
 import yo.app.R
 import yo.lib.android.view.ProgressView
 
-class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = YoHost.instance.launchListener) {
+class BlockedCommentersActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener) {
     private lateinit var viewModel: BlockedCommentersViewModel
 
     /**
@@ -35,7 +35,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
         ViewUtils.setVisible(retrySection, result.isFailed())
         ViewUtils.setVisible(findListView(), result.isSuccess())
         if (result.isLoading()) {
-            findProgressView().text = Localizer.translate("Please wait...")
+            findProgressView().setText(Localizer.translate("Please wait..."))
         } else if (result.isFailed()) {
             findMessageView().text = result.error ?: Localizer.translate("Error")
             findRetryButton().text = Localizer.translate("Retry")
@@ -53,7 +53,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
     override fun initContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener {
             onBackPressed()
@@ -109,16 +109,16 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
         return checkNotNull(findListView().adapter) as CommenterAdapter
     }
 
-    private fun findMessageView(): TextView = retrySection.findViewById(R.id.message)
+    private fun findMessageView(): TextView = retrySection.findViewById<TextView>(R.id.message)!!
 
-    private fun findListView(): RecyclerView = findViewById(R.id.list)
+    private fun findListView(): RecyclerView = findViewById<RecyclerView>(R.id.list)!!
 
-    private fun findProgressView(): ProgressView = findViewById(R.id.progress)
+    private fun findProgressView(): ProgressView = findViewById<ProgressView>(R.id.progress)!!
 
-    private fun findRetryButton(): Button = retrySection.findViewById(R.id.button)
+    private fun findRetryButton(): Button = retrySection.findViewById<Button>(R.id.button)!!
 
     private val retrySection: View
-        get() = findViewById(R.id.retry)
+        get() = findViewById<View>(R.id.retry)!!
 
     private class CommenterAdapter(private var commenters: List<BlockedCommenter>) : RecyclerView.Adapter<CommenterViewHolder>() {
         private var itemClickListener: ((Int) -> Unit)? = null
@@ -166,11 +166,11 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(launchListener = Yo
             ViewUtils.setVisible(findSpinner(), commenter.isBlocked)
         }
 
-        private fun findUnblockButton(): Button = itemView.findViewById(R.id.button)
+        private fun findUnblockButton(): Button = itemView.findViewById<Button>(R.id.button)!!
 
-        private fun findNameView(): TextView = itemView.findViewById(R.id.text)
+        private fun findNameView(): TextView = itemView.findViewById<TextView>(R.id.text)!!
 
-        private fun findSpinner(): View = itemView.findViewById(R.id.progress)
+        private fun findSpinner(): View = itemView.findViewById<View>(R.id.progress)!!
 
         fun setClickListener(listener: ((Int) -> Unit)?) {
             clickListener = listener
