@@ -55,7 +55,7 @@ class HolidayBadge(private val view: BaseLandscapeView) : Badge() {
         holyText.setVisible(showHoliday)
         val counterVisible = 1 <= days && days < 8
         counterText.setVisible(counterVisible)
-        if (counterVisible) counterText.text = days.toString()
+        if (counterVisible) counterText.setText(days.toString())
         invalidate()
     }
 
@@ -73,7 +73,7 @@ class HolidayBadge(private val view: BaseLandscapeView) : Badge() {
         // Centers the counter at 45% of the icon width and raises it by 20% of the icon height.
         counterText.setX(holyText.getWidth() * 0.45f - counterText.getWidth() / 2)
         counterText.setY(-holyText.getHeight() * 0.2f)
-        size = holyText.getWidth(), holyText.getHeight()
+        setSize(holyText.getWidth(), holyText.getHeight())
     }
 
     override val isHolidayVisible: Boolean

@@ -1,6 +1,6 @@
 package app.debug
 
-import alarm.AlarmInstance
+import alarms.AlarmInstance
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
@@ -24,34 +24,30 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import android.widget.Toast
-import androidutil.BundleUtil
-import androidutil.DisplayUtil
+import androidx.core.os.bundleOf
 import androidutil.RsAndroidUtil
-import androidutil.SpeechIntents
+import android.speech.RecognizerIntent
 import androidutil.ToastUtil
 import app.landscape.organizer2.PreloadTask
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.appcenter.AppCenterSetup
-import appcore.AppAnalytics
-import appcore.AppLog
 import appcore.AppReviewService
-import appcore.AppRuntime
 import appcore.DeviceProfile
 import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
 import debugutil.Assertions
-import device.DeviceInfo
+import app.state.Devices
 import dialogs.FiveStarDialogController
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
-import gdpr.AndroidGdprController
-import guide.AndroidGuideController
-import guide.NewLandscapesGuide
+import app.ads.AndroidGdprController
+import app.guide.StartupGuideController
+import app.guide.NewLandscapesGuide
 import help.HelpController
-import host.BackgroundLocationGuide
+import app.guide.BackgroundLocationGuide
 import app.host.YoHost
 import app.locale.Localizer
 import locationpermission.LocationPermissions
@@ -67,34 +63,32 @@ import permission.ui.StoragePermissionWizard
 import app.radar.fragment.RadarFragment
 import renderer.FpsViewController
 import app.report.ReportWeatherDialogFragment
-import reporting.Analytics
+import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.file.FileCache
-import rs.lib.mp.file.FileUtil
-import rs.lib.mp.pixi.InteractionEvent
-import rs.lib.mp.task.DeferredTask
+import rs.lib.mp.file.FilePurgeManager
+import rs.lib.mp.file.FileText
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.task.ThreadTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.WaitTask
+import rs.lib.mp.task.DelayTask
 import runtime.Action
 import app.log.Logger
 import runtime.RuntimeFlags
-import runtime.Threads
 import sale.SaleLauncher
-import signal.Signal
+import rs.lib.mp.event.Signal
 import splash.SplashFadeOut
 import storage.LandscapeStorages
 import storage.SafSupport
-import ui.ActivityResultController
 import app.menu.PermissionCallback
 import ui.StorageAccessReason
-import viewmodel.PermissionDialogState
+import viewmodel.PermissionDialogRequest
 import viewmodel.ToastState
-import viewmodel.WindowTransitionState
-import timeutil.TimeUtil
-import timeutil.Timer
+import app.data.result.ActivityRequest
+import app.sound.TimeFormat
+import app.sound.DelayTimer
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.R
@@ -130,11 +124,13 @@ import yo.skyeraser.activity.SkyEraserActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import app.common.AppContext
 import app.common.Log2
+import app.common.DebugFlags
+import app.display.DisplayUtils2
 import app.common.Task2
 import app.landscape.importer2.LandscapeImportTask
 import app.menu.ActivityResultController
 import app.menu.LocationPermissionCallback
-import app.permission.PermissionDialogRequest
+import app.data.result.PermissionDialogRequest
 import app.permissions.PermissionUtils
 import rs.lib.mp.task.TaskBuilder
 
@@ -145,7 +141,7 @@ import rs.lib.mp.task.TaskBuilder
  */
 class MainFragment : BaseAlarmFragment() {
     private var pendingLocationSearch = false
-    private lateinit var hideSystemUiTimer: Timer
+    private lateinit var hideSystemUiTimer: DelayTimer
     internal var landscapeView: OpenLandscapeTask? = null
     private var mainLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
@@ -244,7 +240,7 @@ class MainFragment : BaseAlarmFragment() {
             // Shows the window over the lock screen before the readiness check, so a ringing alarm
             // is visible even while the app is still loading.
             val alarm = value as AlarmInstance
-            AppLog.logf("MainFragment", "onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady())
+            Log2.info("MainFragment", String.format("onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady()))
             val activity = requireActivity()
             if (activity is MainActivity) {
                 if (!activity.isShownOverLockScreen()) {
@@ -278,7 +274,7 @@ class MainFragment : BaseAlarmFragment() {
         // appReady is set.
         override fun onEvent(value: Any?) {
             afterAppReady()
-            win.threadController.post(ReloadMainScreenTask(this@MainFragment))
+            win.glThreadController.post(ReloadMainScreenTask(this@MainFragment))
         }
     }
 
@@ -293,12 +289,12 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val skyEraserResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            val result = value as ActivityResultController.Result
+    private val skyEraserResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            val result = value as ActivityResultController.ActivityResult
             // args[0] is the isFirstTime flag passed by handleActivityResult(). It is false when
             // the result was replayed after app ready.
-            val isAfterNativeWindow = result.args[0] as Boolean
+            val isAfterNativeWindow = result.results[0] as Boolean
             Logger.log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -307,9 +303,9 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val subscriptionResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            value as ActivityResultController.Result
+    private val subscriptionResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            value as ActivityResultController.ActivityResult
             onAfterNativeActivityClosed()
         }
     }
@@ -322,8 +318,8 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val touchListener = object : EventListener<InteractionEvent> {
-        override fun onEvent(value: InteractionEvent?) {
+    private val touchListener = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent?) {
             // The timer exists only after app ready. Each touch restarts the 5 s countdown to
             // hiding the system UI.
             if (isAppReady()) {
@@ -343,12 +339,12 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val settingsResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            val result = value as ActivityResultController.Result
+    private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            val result = value as ActivityResultController.ActivityResult
             // The pending action runs before native window bookkeeping. If the fragment is not
             // resumed, the request code is stored and runs in onPostResume().
-            val isAfterNativeWindow = result.args[0] as Boolean
+            val isAfterNativeWindow = result.results[0] as Boolean
             handlePendingAction(result.resultCode)
             Logger.log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
@@ -363,9 +359,9 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private val appSettingsResultListener: EventListener<ActivityResultController.Result> =
-        object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
+    private val appSettingsResultListener: EventListener<ActivityResultController.ActivityResult?> =
+        object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
                 getLocationSearchFragment()?.controller?.onAppSettingsResult()
             }
         }
@@ -377,28 +373,28 @@ class MainFragment : BaseAlarmFragment() {
             }
         }
 
-    private val permissionDialogListener: EventListener<PermissionDialogState> =
-        object : EventListener<PermissionDialogState> {
-            override fun onEvent(value: PermissionDialogState?) {
-                val state = value as PermissionDialogState
+    private val permissionDialogListener: EventListener<PermissionDialogRequest> =
+        object : EventListener<PermissionDialogRequest> {
+            override fun onEvent(value: PermissionDialogRequest?) {
+                val state = value as PermissionDialogRequest
                 requestPermissionsWithCallback(LocationPermissions.getPermissions(), PermissionResultCallback(state))
             }
         }
 
-    private val windowTransitionListener: EventListener<WindowTransitionState> =
-        object : EventListener<WindowTransitionState> {
-            override fun onEvent(value: WindowTransitionState?) {
-                val state = value as WindowTransitionState
-                val args = state.args
-                val bundle = if (args != null) BundleUtil.toBundle(args.toMap()) else null
-                openActivity(bundle, state.id)
+    private val windowTransitionListener: EventListener<ActivityRequest> =
+        object : EventListener<ActivityRequest> {
+            override fun onEvent(value: ActivityRequest?) {
+                val state = value as ActivityRequest
+                val args = state.bundle
+                val bundle = if (args != null) bundleOf(*args.toMap().toList().toTypedArray()) else null
+                openActivity(bundle, state.code)
             }
         }
 
-    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result?) {
-            val result = value as ActivityResultController.Result
-            val isAfterNativeWindow = result.args[0] as Boolean
+    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(value: ActivityResultController.ActivityResult?) {
+            val result = value as ActivityResultController.ActivityResult
+            val isAfterNativeWindow = result.results[0] as Boolean
             Logger.log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -435,7 +431,7 @@ class MainFragment : BaseAlarmFragment() {
             if (delta.all || delta.info) {
                 // Location changes may arrive off the main thread, and mainLocationInfo must only
                 // be set on main (setMainLocation asserts this), so the update is posted.
-                Threads.getMain().post(MainLocationInfoAction(this@MainFragment))
+                AppContext.mainThread.post(MainLocationInfoAction(this@MainFragment))
             }
         }
     }
@@ -448,8 +444,8 @@ class MainFragment : BaseAlarmFragment() {
         if (!YoModel.options.isLoaded) {
             return@validate
         }
-        val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
-        val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
+        val channelEnabled = DisplayUtils2.isNotificationChannelEnabled(requireContext(), "prima")
+        val notificationsEnabled = DisplayUtils2.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.isDebug) {
             Log2.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.isEnabled() + ", shown="
@@ -499,7 +495,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         val lastPathSegment = Uri.parse(landscapeId).lastPathSegment
         if (lastPathSegment == null) {
-            CrashReporter.setString("uri", landscapeId)
+            CrashReporter.setStringKey("uri", landscapeId)
             throw IllegalStateException("shortId is null")
         }
         return try {
@@ -539,7 +535,7 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    private fun handleWeatherReportResult(result: ActivityResultController.Result) {
+    private fun handleWeatherReportResult(result: ActivityResultController.ActivityResult) {
         if (result.data != null) {
             val locationManager = YoHost.getInstance().model.locationManager
             locationManager.invalidate()
@@ -567,20 +563,20 @@ class MainFragment : BaseAlarmFragment() {
                 intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 // Location properties requires arguments. A null bundle throws here.
                 intent.putExtras(checkNotNull(bundle))
-                activityResultController.startForResult(21, this, intent)
+                activityResultController.startFromFragment(21, this, intent)
             }
             12 -> {
                 val intent = RsAndroidUtil.createAppSettingsIntent(requireActivity())
-                activityResultController.startForResult(20, this, intent)
+                activityResultController.startFromFragment(20, this, intent)
             }
             13 -> {
-                val intent = SpeechIntents.createRecognizeIntent()
+                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 // The one-shot listener must be registered before start(), otherwise the result
                 // could arrive with no listener. The native window is closed only when search is
                 // still visible.
-                activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-                    override fun onEvent(value: ActivityResultController.Result?) {
-                        val result = value as ActivityResultController.Result
+                activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+                    override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                        val result = value as ActivityResultController.ActivityResult
                         val fragment = getLocationSearchFragment()
                         Logger.log("After speech recognize, fragment=$fragment, fragment.isVisible=${fragment?.isVisible}")
                         if (fragment != null && fragment.isVisible) {
@@ -598,7 +594,7 @@ class MainFragment : BaseAlarmFragment() {
                         }
                     }
                 })
-                activityResultController.start(this, intent)
+                activityResultController.startFromFragmentDefault(this, intent)
             }
         }
     }
@@ -637,13 +633,13 @@ class MainFragment : BaseAlarmFragment() {
             val component = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
             val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component)
-            activityResultController.onResult.once(NoOpEventListener())
-            activityResultController.start(this, intent)
+            activityResultController.resultEvent.once(NoOpEventListener())
+            activityResultController.startFromFragmentDefault(this, intent)
         } catch (e: ActivityNotFoundException) {
             try {
                 val intent = Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER)
-                activityResultController.onResult.once(NoOpStatusListener())
-                activityResultController.start(this, intent)
+                activityResultController.resultEvent.once(NoOpStatusListener())
+                activityResultController.startFromFragmentDefault(this, intent)
             } catch (e2: ActivityNotFoundException) {
                 try {
                     val intent = Intent()
@@ -673,8 +669,8 @@ class MainFragment : BaseAlarmFragment() {
             1 -> openSubscription(0)
             5 -> {
                 if (YoModel.isSberDevice) {
-                    var info = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
-                    info = info + "RsAndroidUtil.isTv=" + RsAndroidUtil.isTv(requireContext()) + "\n"
+                    var info = "Devices.isTv=" + Devices.isTv + "\n"
+                    info = info + "RsAndroidUtil.isTv=" + Devices.isTv + "\n"
                     val uiModeManager = requireContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
                     info = info + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
                     val dialog = androidx.appcompat.app.AlertDialog.Builder(
@@ -688,8 +684,8 @@ class MainFragment : BaseAlarmFragment() {
             10 -> {
                 val params: MutableMap<String, String> = HashMap()
                 params["name"] = "settings"
-                Analytics.logEvent(AppAnalytics.CATEGORY_ACTION, params)
-                GeneralOptions.rateClickedGmt = TimeUtil.now()
+                Analytics2.logEvent("action", params)
+                GeneralOptions.rateClickedGmt = TimeFormat.now()
                 // When the remote flag is off, the review or rate flow opens directly instead of
                 // the five-star dialog.
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
@@ -731,7 +727,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Listeners registered by request code, or by once(), consume the result first. Only an
         // unclaimed 18 goes to the update controller.
-        if (activityResultController.dispatch(requestCode, resultCode, data, arrayOf<Any>(isFirstTime))) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data, arrayOf<Any?>(isFirstTime))) {
             return
         }
         if (requestCode == 18) {
@@ -748,7 +744,7 @@ class MainFragment : BaseAlarmFragment() {
         // Cleared before posting, so a new intent arriving in the meantime sets fresh params
         // rather than being lost.
         pendingLaunchParams = null
-        win.threadController.post(object : Task2 {
+        win.glThreadController.post(object : Task2 {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -765,7 +761,7 @@ class MainFragment : BaseAlarmFragment() {
                 }
                 moment.apply()
                 if (landscapeId != null) {
-                    AppRuntime.getInstance().mainThread.post(ResolvedIdCheckAction(this@MainFragment, landscapeId))
+                    AppContext.mainThread.post(ResolvedIdCheckAction(this@MainFragment, landscapeId))
                     win.loadLandscape(landscapeId, true)
                 }
             }
@@ -791,14 +787,14 @@ class MainFragment : BaseAlarmFragment() {
         val activity = requireActivity()
         // Warns when both editions are installed. For the free edition it warns only while the
         // alert option is on. Auto tests skip the check.
-        if (!RuntimeFlags.isAutoTest && (YoModel.edition == Edition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
+        if (!DebugFlags.isTesting && (YoModel.edition == Edition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
                     || YoModel.edition == Edition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
                     && GeneralOptions.toShowUnlimitedVsFreeAlert)
         ) {
             UninstallDialogs.createUninstallDialog(requireActivity()).show()
             return
         }
-        if ("android.intent.action.SEND" == action && FileUtil.isImageMimeType(intent.type)) {
+        if ("android.intent.action.SEND" == action && FileText.isImageMimeType(intent.type)) {
             openPhotoInSkyEraser(intent.getParcelableExtra<Uri>("android.intent.extra.STREAM"))
             return
         }
@@ -850,7 +846,7 @@ class MainFragment : BaseAlarmFragment() {
         val type = intent.type
         val uri = checkNotNull(intent.data)
         val activity = activity
-        AppLog.logf("MainFragment", "handleViewIntent: %s", uri)
+        Log2.info("MainFragment", String.format("handleViewIntent: %s", uri))
         val url = uri.toString()
         val lastPathSegment = uri.lastPathSegment
         // Content or remote ".yla" URLs import a landscape directly, before any type checks.
@@ -858,7 +854,7 @@ class MainFragment : BaseAlarmFragment() {
             openLandscapeFromUri(uri)
             return true
         }
-        if (!FileUtil.isImageMimeType(type) && !FileUtil.isImageFile(uri)) {
+        if (!FileText.isImageMimeType(type) && !FileText.isImageUri(uri)) {
             val scheme = uri.scheme
             val fileInfo: ContentFileInfo?
             if (scheme != null && scheme.startsWith("content")) {
@@ -953,7 +949,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun showLocationSearch(isInitialHomeSearch: Boolean) {
-        AppLog.logf("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
+        Log2.info("MainFragment", String.format("showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch))
         // Only one search fragment may exist, so callers must check getLocationSearchFragment()
         // first.
         Assertions.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
@@ -982,7 +978,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun showBackgroundLocationGuide(text: String) {
         // Only one guide at a time. The previous guide is disposed before the new one replaces it.
         backgroundLocationGuide?.dispose()
-        val now = TimeUtil.now()
+        val now = TimeFormat.now()
         GeneralOptions.backgroundLocationDisabledGuide.timestamp = now
         val guide = BackgroundLocationGuide(permissionUiController, 2)
         backgroundLocationGuide = guide
@@ -992,27 +988,27 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController as AndroidGuideController
+        val guideController = win.guideController as StartupGuideController
         if (guideController.currentGuide != null) {
             return
         }
         val guide = NewLandscapesGuide(guideController)
         guide.isForced = true
-        guideController.start(guide)
+        guideController.launch(guide)
     }
 
     @SuppressLint("ObsoleteSdkInt")
     private fun canRequestInAppReview(): Boolean {
         // In-app review is only used on tablets or Chromebooks from the Play Store. Everything
         // else goes to the rate page.
-        return (DeviceInfo.isTablet() || DeviceInfo.isChromebook()) && YoModel.store == Store.PLAY_STORE
+        return (Devices.isTablet() || RsAndroidUtil.isChromebook(requireContext())) && YoModel.store == Store.PLAY_STORE
     }
 
     private fun startTestingActions() {
         val locationManager = YoHost.getInstance().model.locationManager
         if (testingSubscriptions) {
-            AppLog.isVerbose = RuntimeFlags.isDebug
-            AppRuntime.getInstance().mainHandler.post {
+            app.log2.Log2.verbose = DebugFlags.isDebug
+            AppContext.mainHandler.post {
                 if (testingSale) {
                     SaleLauncher.open(requireActivity(), false)
                 } else {
@@ -1021,16 +1017,16 @@ class MainFragment : BaseAlarmFragment() {
             }
         }
         if (testingWidgets) {
-            AppRuntime.getInstance().mainHandler.post { requireActivity().finish() }
+            AppContext.mainHandler.post { requireActivity().finish() }
         }
         if (testingLandscapeCard) {
-            AppRuntime.getInstance().mainHandler.post { testController.testLandscapeCard() }
+            AppContext.mainHandler.post { testController.testLandscapeCard() }
         }
         if (testingWeatherSettings) {
-            AppRuntime.getInstance().mainHandler.post { openWeatherSettings() }
+            AppContext.mainHandler.post { openWeatherSettings() }
         }
         if (testingWithTestController) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ testController.toggleTestFragment() }, 1000L)
+            AppContext.mainHandler.postDelayed({ testController.toggleTestFragment() }, 1000L)
         }
         if (testingOpenComment) {
             testController.testOpenComment()
@@ -1039,19 +1035,19 @@ class MainFragment : BaseAlarmFragment() {
             overflowMenuController.openAlarmClock()
         }
         if (testingRadar) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ openRadarActivity() }, 1000L)
+            AppContext.mainHandler.postDelayed({ openRadarActivity() }, 1000L)
         }
         if (testingLocationSearch) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ openLocationSearch() }, 1000L)
+            AppContext.mainHandler.postDelayed({ openLocationSearch() }, 1000L)
         }
         if (testingPritaVan) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ win.openPritaVan() }, 1000L)
+            AppContext.mainHandler.postDelayed({ win.openPritaVan() }, 1000L)
         }
         if (testingPritaVanScroll) {
-            AppRuntime.getInstance().mainHandler.postDelayed({ testController.testPritaVanScroll() }, 1000L)
+            AppContext.mainHandler.postDelayed({ testController.testPritaVanScroll() }, 1000L)
         }
         if (testingEditLandscape) {
-            AppRuntime.getInstance().mainHandler.postDelayed({
+            AppContext.mainHandler.postDelayed({
                 // The main location id must already be set when the test runs, one second after
                 // ready.
                 val mainId = checkNotNull(win.model.location.mainId)
@@ -1072,7 +1068,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun onExitRequested() {
-        Threads.getMain().assertThread()
+        AppContext.mainThread.assertThread()
         // Back stack navigation takes priority over the exit flow.
         if (backStackController.navigateBack()) {
             return
@@ -1083,10 +1079,10 @@ class MainFragment : BaseAlarmFragment() {
         // The exit ad is shown only to free, non-trial users with ads available. It also requires
         // portrait or a non-tablet device, and at least the remote minimum number of sessions,
         // unless running in debug.
-        if (licenseManager.isFree && YoModel.isAdsAvailable() && !licenseManager.isTrial
+        if (licenseManager.isFree && YoModel.isAdsAvailable && !licenseManager.isTrial
             && GeneralOptions.toShowExitConfirmation && !DebugOptions.isSplashAdsDisabled
-            && (orientation == 1 || !DeviceInfo.isTablet())
-            && (GeneralSettings.activitySessionCount >= minLaunchCount || RuntimeFlags.isDebug)
+            && (orientation == 1 || !Devices.isTablet())
+            && (GeneralSettings.activitySessionCount >= minLaunchCount || DebugFlags.isDebug)
         ) {
             exitAdController.openDialog()
             return
@@ -1095,7 +1091,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
-        AppLog.logf("MainFragment", "afterAppReadyHandleIntent: %s", intent)
+        Log2.info("MainFragment", String.format("afterAppReadyHandleIntent: %s", intent))
         val action = intent.action
         statisticsController.onIntent(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
@@ -1126,7 +1122,7 @@ class MainFragment : BaseAlarmFragment() {
         return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
     }
 
-    private fun onCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
+    private fun onCurrentWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         if (result.data != null) {
             val locationManager = YoHost.getInstance().model.locationManager
             locationManager.invalidate()
@@ -1153,7 +1149,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Waits 5 s before comparing notification state, giving the service time to show the
         // notification.
-        val task: Task = WaitTask(5000L)
+        val task: Task = DelayTask(5000L)
         task.onFinishSignal.add(validateOngoingNotification)
         validateNotificationTask = task
         task.start()
@@ -1185,7 +1181,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Rendering objects are touched only on the GL thread. The fragment may be gone by then,
         // hence the disposed check.
-        win.threadController.post {
+        win.glThreadController.post {
             if (isDisposed()) {
                 return@post
             }
@@ -1209,7 +1205,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun checkBillingAndPendingActions() {
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             checkNotNull(YoModel.billingController) { "BillingController is null" }
             // RuStore purchases are not rechecked here.
             if (YoModel.store != Store.RUSTORE) {
@@ -1299,7 +1295,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun updateActivitySession() {
-        val now = TimeUtil.now()
+        val now = TimeFormat.now()
         val stopTimestamp = GeneralSettings.activityStopTimestamp
         // a new session starts after 10 minutes in background
         if (stopTimestamp == 0L || now - stopTimestamp > 600000L) {
@@ -1318,7 +1314,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         GeneralOptions.wasPhotoLandscapeMade = true
-        Analytics.setUserProperty("photo_landscape_made", "true")
+        Analytics2.setParam("photo_landscape_made", "true")
         val dataString = intent.dataString
         if (intent.getBooleanExtra("param_landscape_updated", false)) {
             val landscapeId = checkNotNull(dataString)
@@ -1336,18 +1332,18 @@ class MainFragment : BaseAlarmFragment() {
         Logger.log("openCurrentWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
-        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
-                val result = value as ActivityResultController.Result
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
                 onCurrentWeatherSettingsResult(result)
-                val isAfterNativeWindow = result.args[0] as Boolean
+                val isAfterNativeWindow = result.results[0] as Boolean
                 Logger.log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
                 if (isAfterNativeWindow) {
                     onAfterNativeActivityClosed()
                 }
             }
         })
-        activityResultController.start(this, intent)
+        activityResultController.startFromFragmentDefault(this, intent)
     }
 
     fun openHelp() {
@@ -1375,7 +1371,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun shouldHideSystemUi(): Boolean {
-        return isTabletLayout() && !UiOptions.hud.isVisible
+        return isTabletLayout() && !UiOptions.Hud.isVisible
     }
 
     fun openOptionsActivity() {
@@ -1385,7 +1381,7 @@ class MainFragment : BaseAlarmFragment() {
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.startForResult(19, this, intent)
+        activityResultController.startFromFragment(19, this, intent)
     }
 
     fun openPhotoInSkyEraser(uri: Uri?) {
@@ -1395,11 +1391,11 @@ class MainFragment : BaseAlarmFragment() {
         intent.action = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO"
         intent.data = uri
         intent.putExtra("param_remove_source", false)
-        activityResultController.startForResult(22, this, intent)
+        activityResultController.startFromFragment(22, this, intent)
     }
 
     fun getMainLocation(): LocationInfo {
-        Threads.getMain().assertThread()
+        AppContext.mainThread.assertThread()
         return checkNotNull(mainLocationInfo)
     }
 
@@ -1429,17 +1425,17 @@ class MainFragment : BaseAlarmFragment() {
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarFragment.createArgs(latitude, longitude, location.mainResolvedId))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
-                val result = value as ActivityResultController.Result
-                val isAfterNativeWindow = result.args[0] as Boolean
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
+                val isAfterNativeWindow = result.results[0] as Boolean
                 Logger.log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
                 if (isAfterNativeWindow) {
                     onAfterNativeActivityClosed()
                 }
             }
         })
-        activityResultController.start(this, intent)
+        activityResultController.startFromFragmentDefault(this, intent)
     }
 
     fun showReportWeatherDialog() {
@@ -1458,18 +1454,18 @@ class MainFragment : BaseAlarmFragment() {
         Logger.log("openWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherSettingsActivity::class.java)
-        activityResultController.onResult.once(object : EventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result?) {
-                val result = value as ActivityResultController.Result
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
                 handleWeatherReportResult(result)
-                val isAfterNativeWindow = result.args[0] as Boolean
+                val isAfterNativeWindow = result.results[0] as Boolean
                 Logger.log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
                 if (isAfterNativeWindow) {
                     onAfterNativeActivityClosed()
                 }
             }
         })
-        activityResultController.start(this, intent)
+        activityResultController.startFromFragmentDefault(this, intent)
     }
 
     fun requestReviewOrRate() {
@@ -1486,7 +1482,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun setMainLocation(value: LocationInfo) {
-        Threads.getMain().assertThread()
+        AppContext.mainThread.assertThread()
         mainLocationInfo = value
     }
 
@@ -1496,16 +1492,16 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun handleMenuKey(): Boolean {
-        if (RuntimeFlags.isTv) {
-            win.threadController.post(object : Task2 {
+        if (Devices.isTv) {
+            win.glThreadController.post(object : Task2 {
                 override fun run() {
                     win.tvUi.openMenu()
                 }
             })
             return true
         }
-        if (RuntimeFlags.isAutomotive) {
-            win.threadController.post(object : Task2 {
+        if (RsAndroidUtil.isAutomotive()) {
+            win.glThreadController.post(object : Task2 {
                 override fun run() {
                     win.automotiveUi.openMenu()
                 }
@@ -1524,7 +1520,7 @@ class MainFragment : BaseAlarmFragment() {
         // The count drops in onResume() rather than here, since the activity is still covering the
         // screen until then.
         childWindowClosing = true
-        win.onNativeWindowClosed()
+        win.afterNativeWindowClosed()
     }
 
     fun onAfterNativePopupClosed() {
@@ -1534,7 +1530,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Popups close without a resume, so the count drops immediately.
         childWindowCount--
-        win.onNativeWindowClosed()
+        win.afterNativeWindowClosed()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -1626,12 +1622,12 @@ class MainFragment : BaseAlarmFragment() {
             showBuildErrorDialog(initException)
             return view
         }
-        if (AppRuntime.isRsLibLoadError) {
+        if (AppContext.isRsLibLoadError) {
             IncompatibleDialogs.createIncompatibleDialog(requireActivity(), "rslib").show()
             CrashReporter.report(RuntimeException("Rslib load error reported"))
             return view
         }
-        val missingResourceName = AppRuntime.missingResourceName
+        val missingResourceName = AppContext.resourcesLoadError?.message
         if (missingResourceName != null) {
             IncompatibleDialogs.createIncompatibleDialog(requireActivity(), missingResourceName).show()
             CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
@@ -1652,7 +1648,7 @@ class MainFragment : BaseAlarmFragment() {
         if (YoModel.store != Store.HUAWEI) {
             appIndexController = AppIndexController(this)
         }
-        if (YoModel.isAlarmClockSupported()) {
+        if (YoModel.isAlarmClockSupported) {
             alarmController = AlarmController(this)
         }
         statisticsController = StatisticsController(this)
@@ -1666,7 +1662,7 @@ class MainFragment : BaseAlarmFragment() {
         activityResultController.addListener(21, locationPropertiesResultListener)
         activityResultController.addListener(22, skyEraserResultListener)
         activityResultController.addListener(23, subscriptionResultListener)
-        if (YoModel.store == Store.HUAWEI || !RuntimeFlags.isDebug) {
+        if (YoModel.store == Store.HUAWEI || !DebugFlags.isDebug) {
             appUpdateController = AppUpdateController(this)
         }
         pritaVanController = PritaVanController(this)
@@ -1694,7 +1690,7 @@ class MainFragment : BaseAlarmFragment() {
         win.handleIntent(intent)
         win.init()
         val preloadTask = PreloadTask(win)
-        win.setPreloadTask(preloadTask)
+        win.preloadTask = preloadTask
         preloadTask.start()
         val activity: Activity = requireActivity()
         if (activity is MainActivity) {
@@ -1704,14 +1700,14 @@ class MainFragment : BaseAlarmFragment() {
         // 3 is AudioManager.STREAM_MUSIC.
         activity.volumeControlStream = 3
         // A one-tick 5 s timer. It is started and restarted only after app ready.
-        hideSystemUiTimer = Timer(5000L, 1)
+        hideSystemUiTimer = DelayTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
         backStackController = BackStackController(win)
         val landscapeId = launchParams.landscapeId
         if (landscapeId != null) {
             backStackController.openLandscape(landscapeId)
         }
-        if (DisplayUtil.isFullScreenCapable(requireContext())) {
+        if (RsAndroidUtil.isFullScreenCapable(requireContext())) {
             ViewCompat.setOnApplyWindowInsetsListener(view) { _, windowInsets ->
                 this.windowInsets = windowInsets
                 updateInsetsPadding()
@@ -1746,22 +1742,22 @@ class MainFragment : BaseAlarmFragment() {
         }
         win.onSplashHide.remove(splashListener)
         win.onReady.remove(appReadyListener)
-        GeneralSettings.appDestroyTimestamp = TimeUtil.now()
-        helpController.dispose()
+        GeneralSettings.appDestroyTimestamp = TimeFormat.now()
+        helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
         win.guideController.dispose()
         overlayController?.dispose()
         overlayController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
-        overflowMenuController.dispose()
-        shareController.dispose()
+        overflowMenuController.unregisterConfigListener()
+        shareController.release()
         fiveStarDialogController.dispose()
         appIndexController?.dispose()
         appIndexController = null
         alarmController?.dispose()
         permissionUiController.dispose()
-        activityResultController.dispose()
+        activityResultController.clear()
         statisticsController.dispose()
         // fpsViewController exists only after ready, and accessing it earlier would throw.
         if (appReady) {
@@ -1775,8 +1771,8 @@ class MainFragment : BaseAlarmFragment() {
         if (appReady) {
             YoModel.options.onChange.remove(optionsChangeListener)
         }
-        if (RuntimeFlags.isDebug) {
-            val task = FileCache.getPurgeTask()
+        if (DebugFlags.isDebug) {
+            val task = FilePurgeManager.taskQueue
             task.onStartSignal.remove(filePurgeTaskStartLogger)
             task.onFinishSignal.remove(filePurgeTaskFinishLogger)
         }
@@ -1786,7 +1782,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         if (win.isGlThreadReady) {
             val renderer = win.renderer
-            val glView = renderer.glView
+            val glView = renderer.glSurfaceView
             val contentLayout: ViewGroup = requireView().findViewById<RelativeLayout>(R.id.main_content)
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
@@ -1794,7 +1790,7 @@ class MainFragment : BaseAlarmFragment() {
             if (listeningLocationChange) {
                 // Releases the window thread before reading main location info, which keeps the
                 // last location for the next instance.
-                win.threadController.release(true)
+                win.glThreadController.release(true)
                 val location = win.model.location
                 val mainInfo = checkNotNull(location.mainInfo)
                 setMainLocation(mainInfo)
@@ -1812,7 +1808,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         cancelValidateNotificationTask()
         backStackController.dispose()
-        pritaVanController.dispose()
+        pritaVanController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -1827,7 +1823,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!::win.isInitialized) {
             return
         }
-        win.onPause()
+        win.pause()
         if (!appReady) {
             return
         }
@@ -1867,7 +1863,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!::win.isInitialized) {
             return
         }
-        win.onResume()
+        win.resume()
         if (appReady) {
             checkBillingAndPendingActions()
         }
@@ -1879,7 +1875,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     override fun onStart() {
-        if (YoModel.isAlarmClockSupported()) {
+        if (YoModel.isAlarmClockSupported) {
             val alarmService = YoHost.getInstance().alarmService
             // Alarms starting while visible come here instead of through an intent. The flag tells
             // the service a window is showing.
@@ -1913,8 +1909,8 @@ class MainFragment : BaseAlarmFragment() {
 
     override fun onStop() {
         // Read by updateActivitySession() on the next start.
-        GeneralSettings.activityStopTimestamp = TimeUtil.now()
-        if (YoModel.isAlarmClockSupported()) {
+        GeneralSettings.activityStopTimestamp = TimeFormat.now()
+        if (YoModel.isAlarmClockSupported) {
             val alarmService = YoHost.getInstance().alarmService
             alarmService.isMainWindowActive = false
             alarmService.onAlarmStarted.removeListener(alarmStartedListener)
@@ -2066,17 +2062,17 @@ class MainFragment : BaseAlarmFragment() {
         setMainLocation(mainInfo)
         val launchCount = GeneralSettings.activitySessionCount + 1L
         GeneralSettings.launchCount = launchCount
-        Analytics.setUserProperty("launch_count", "" + launchCount)
+        Analytics2.setParam("launch_count", "" + launchCount)
         fpsViewController = FpsViewController(this)
         fpsViewController.start()
         hideSystemUiTimer.start()
         exitAdController.start()
         val renderer = win.renderer
-        renderer.glView.onTouch.add(touchListener)
+        renderer.glSurfaceView.onTouch.add(touchListener)
         if (RsAndroidUtil.isKeyInputSupported()) {
-            renderer.glView.setOnKeyListener(keyListener)
+            renderer.glSurfaceView.setOnKeyListener(keyListener)
         }
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             val controller = SubscriptionController(this)
             subscriptionController = controller
             controller.start()
@@ -2105,7 +2101,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // The startup guide appears only when no intent took over the screen and no launch is
         // running, and never on TV or automotive.
-        if (!handled && !win.launchController.isLaunching() && !RuntimeFlags.isTv && !RuntimeFlags.isAutomotive) {
+        if (!handled && !win.launchController.isLaunching() && !Devices.isTv && !RsAndroidUtil.isAutomotive()) {
             win.guideController.showStartupGuide()
         }
         val result = pendingActivityResult
@@ -2115,8 +2111,8 @@ class MainFragment : BaseAlarmFragment() {
         }
         pritaVanController.onAppReady()
         testController.start()
-        if (RuntimeFlags.isDebug) {
-            val task = FileCache.getPurgeTask()
+        if (DebugFlags.isDebug) {
+            val task = FilePurgeManager.taskQueue
             task.onStartSignal.add(filePurgeTaskStartLogger)
             task.onFinishSignal.add(filePurgeTaskFinishLogger)
         }
@@ -2130,7 +2126,7 @@ class MainFragment : BaseAlarmFragment() {
                 Logger.log("testAppUpdate(), callback")
             }
         }
-        if (RuntimeFlags.isTesting) {
+        if (DebugFlags.isTesting) {
             startTestingActions()
         }
         fiveStarDialogController.setMinStars(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
@@ -2145,8 +2141,8 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         updateInsetsPadding()
-        AppRuntime.getInstance().mainThread.assertThread()
-        if (RuntimeFlags.isTv) {
+        AppContext.mainThread.assertThread()
+        if (Devices.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.statusBars())
             // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
@@ -2171,7 +2167,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun createLoadTask(landscapeUri: Uri): Task {
-        return DeferredTask(win.threadController, LandscapeImportTaskFactory(landscapeUri, this))
+        return ThreadTask(win.glThreadController, LandscapeImportTaskFactory(landscapeUri, this))
     }
 
     private fun onStopAfterAppReady() {
@@ -2187,7 +2183,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun onLandscapeTask(task: Task, openRemoteLandscape: Boolean) {
-        win.threadController.post(object : Task2 {
+        win.glThreadController.post(object : Task2 {
             override fun run() {
                 // The loader runs on the window thread, so the task is posted there.
                 win.renderer.landscapeLoader.load(task, openRemoteLandscape)
@@ -2204,7 +2200,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun isTabletLayout(): Boolean {
-        return DisplayUtil.isFullScreenCapable(requireContext())
+        return RsAndroidUtil.isFullScreenCapable(requireContext())
     }
 
     @TargetApi(16)
@@ -2340,13 +2336,13 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    class NoOpEventListener : EventListener<ActivityResultController.ActivityResult> {
-        override fun onEvent(event: ActivityResultController.ActivityResult) {
+    class NoOpEventListener : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(event: ActivityResultController.ActivityResult?) {
         }
     }
 
-    class NoOpStatusListener : EventListener<ActivityResultController.ActivityResult> {
-        override fun onEvent(event: ActivityResultController.ActivityResult) {
+    class NoOpStatusListener : EventListener<ActivityResultController.ActivityResult?> {
+        override fun onEvent(event: ActivityResultController.ActivityResult?) {
         }
     }
 

@@ -4,12 +4,12 @@ import app.common.App
 import app.common.Log2
 import core.AnalyticsCategory
 import app.diagnostics.Analytics2
-import event.Event
+import rs.lib.mp.event.Signal
 import app.locale.Localizer
 import rs.lib.mp.event.EventListener
 import tutorial.AbstractGuide
-import yo.activity.MainFragment
-import yo.app.AndroidWindow
+import app.debug.MainFragment
+import app.landscape.organizer2.BaseHostController
 import yo.lib.mp.gl.view.screen.header.LandscapeButtonGuideController
 import yo.lib.mp.model.ui.PritaVanResult
 
@@ -21,7 +21,7 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
             landscapeChosen = value
         }
 
-    val pendingTasks = Event<Any>()
+    val pendingTasks = Signal<Any>()
     private var landscapeChosen = false
     private var guideController: LandscapeButtonGuideController? = null
 
@@ -109,7 +109,7 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
         data["name"] = "landscape_discovery_guide_open_landscape"
         Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, data)
 
-        val mainFragment = (screen as AndroidWindow).fragment as MainFragment
+        val mainFragment = (screen as BaseHostController).fragment as MainFragment
         mainFragment.win.openPritaVan(null, args, ::onOrganizerResult)
     }
 

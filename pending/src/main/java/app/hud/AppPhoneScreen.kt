@@ -4,11 +4,9 @@ import app.state.Devices
 import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
-import app.device.DeviceInfo
 import app.header.HeaderView
 import app.indicator.TemperatureIndicator
 import app.landscape.stage.LandscapeStage
-import app.platform.Platform
 import app.snooze.SnoozePanel
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
@@ -47,7 +45,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             if (this@AppPhoneScreen.isDisposed()) return
             this@AppPhoneScreen.updateTutorialState()
             // The relayout is queued on this screen's own thread rather than run inline.
-            getThreadController().postTask(AppPhoneScreenInvalidateTask(this@AppPhoneScreen))
+            getThreadController().post(AppPhoneScreenInvalidateTask(this@AppPhoneScreen))
         }
     }
 
@@ -66,7 +64,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         // Developer, screenshot and video modes count as a finished tutorial, so controls are
         // never locked in them.
         tutorialDone =
-            GeneralOptions.isTutorialComplete() || DebugFlags.isDeveloper || DebugFlags.isScreenshotMode || DebugFlags.isVideoMode
+            GeneralOptions.isTutorialComplete || DebugFlags.isDeveloper || DebugFlags.isScreenshotMode || DebugFlags.isVideoMode
         // The screen may be disposed between the main-thread read and this post running.
         getThreadController().post { if (isDisposed()) return@post
             updateLayoutEnabled()
@@ -92,15 +90,15 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             liveButtonController.dispose()
             // Resize listeners are removed before dispose so a late resize cannot invalidate a
             // disposed screen.
-            precipitationChanceController.panel.onResize.remove(invalidateListener)
-            precipitationChanceController.dispose()
+            precipitationChanceController.chanceView.sizeChanged.remove(invalidateListener)
+            precipitationChanceController.removeListener()
             restoreLandscapeViewButtonController.dispose()
             actionsContainer.onResize.remove(invalidateListener)
             reportWeatherButton.dispose()
             radarButton.dispose()
             landscapeButton.dispose()
             hudState?.let {
-                if (it.onAction.has(hudRefreshListener)) it.onAction.remove(hudRefreshListener)
+                if (it.onPress.hasListener(hudRefreshListener)) it.onPress.remove(hudRefreshListener)
                 it.dispose()
             }
             // Option listeners are added and removed on the main thread only, matching
@@ -109,7 +107,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                 YoModel.options.onChange.remove(optionsChangeListener)
             }
             moreButton?.let {
-                it.onClick.remove(moreButtonListener)
+                it.onPress.remove(moreButtonListener)
                 moreButton = null
             }
         }
@@ -119,12 +117,12 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
     override fun doLayout() {
         super.doLayout()
         updateLayoutEnabled()
-        val isWindows = Platform.isMicrosoft
+        val isWindows = Devices.isDesktop
         val stage = checkNotNull(view.stage)
-        val model = view.model
-        val hudVisible =  UiOptions.hud.isVisible()
+        val model = view.locationHolder
+        val hudVisible =  UiOptions.Hud.isVisible
         val uiSkin = stage.uiManager
-        val uiScale = uiSkin.scale
+        val uiScale = uiSkin.dpiScale
         val screenWidth = getWidth()
         val screenHeight = getHeight()
         // A zero or NaN size would make every position below meaningless, so layout is skipped
@@ -141,7 +139,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
         val topBar = topBar
         // In landscape a bar fills the top inset; in portrait the header takes that inset instead.
-        val showTopBar = !stage.isPortrait && topDy != 0f
+        val showTopBar = stage.isLandscape() && topDy != 0f
         DisplayUtils.addOrRemoveChild(hud, topBar, showTopBar)
         var y = 0f
         if (showTopBar) {
@@ -152,7 +150,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
         val header = header
         header.setTopInset(topDy)
-        val showHeader = stage.isPortrait && displayMode != 2
+        val showHeader = !stage.isLandscape() && displayMode != 2
         header.setVisible(showHeader)
         if (showHeader) {
             header.setX(0f)
@@ -167,7 +165,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         forecastPanel.setVisible(showForecastPanel)
         if (showForecastPanel) {
             forecastPanel.setEnabled(isRegular)
-            forecastPanelController.forecastView.setPortrait(stage.isPortrait)
+            forecastPanelController.forecastView.setPortrait(!stage.isLandscape())
             forecastPanel.setWidth(screenWidth)
             // Validate before reading the height so y advances by the laid-out size.
             forecastPanel.validate()
@@ -176,7 +174,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             y += forecastPanel.getHeight()
         }
         val showTimeBar =
-            stage.isPortrait && displayMode != 2
+            !stage.isLandscape() && displayMode != 2
 
         val timeBar = timeBarController.timeBar
         timeBar.setVisible(showTimeBar)
@@ -205,14 +203,14 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         infoButton.setVisible(true)
         infoButton.setEnabled(isRegular)
         infoButton.setInteractive(
-            (!hudVisible || stage.isPortrait)
+            (!hudVisible || !stage.isLandscape())
                     && displayMode != 2
                     && infoButton.isEnabled()
         )
         infoButton.content.setFoldable(displayMode != 2)
         infoButton.content.apply()
         val showTemperatureIndicator =
-            stage.isPortrait && hudVisible && displayMode == 0
+            !stage.isLandscape() && hudVisible && displayMode == 0
         val temperatureIndicator = inspectorFolderController.temperatureIndicator
         temperatureIndicator.setDetailsVisible(showTemperatureIndicator)
         temperatureIndicator.validate()
@@ -231,7 +229,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // The extra top offset adds 150 scaled units in portrait and 120 in landscape, e.g. 300 at
         // scale 2 in portrait.
-        val statusHint = if (DebugFlags.isExtraTopOffset) bottomYStart + ((if (stage.isPortrait) 150 else 120) * uiScale).toInt()
+        val statusHint = if (DebugFlags.isExtraTopOffset) bottomYStart + ((if (!stage.isLandscape()) 150 else 120) * uiScale).toInt()
         else bottomYStart
         hud.setTopOffset(statusHint - topDy)
         var timeIndicatorBottom = infoButtonBottom.toInt()
@@ -247,7 +245,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             locButtonBottomY = (infoButtonBottom + hudTopOffset).toInt()
         }
 
-        val showHudState = !(displayMode != 2 && stage.isPortrait)
+        val showHudState = !(displayMode != 2 && !stage.isLandscape())
         // The location button is created lazily on first need and kept; later layouts only show or
         // hide it.
         if (showHudState && hudState == null) {
@@ -255,7 +253,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             locBtn.setIconSize(20f * uiScale)
             locBtn.setHeight(32f * uiScale)
             locBtn.setInteractive(displayMode == 0)
-            if (locBtn.isInteractive()) locBtn.onAction.add(hudRefreshListener)
+            if (locBtn.isInteractive()) locBtn.onPress.add(hudRefreshListener)
             secondaryBar.addChild(locBtn)
             hudState = locBtn
         }
@@ -305,12 +303,12 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         timeIndicator.setX(timeIndicatorX.toInt().toFloat())
         timeIndicator.setY(timeIndicatorY.toInt().toFloat())
 
-        val precipitationChanceSwitch = refreshSwitchController.switchView
+        val precipitationChanceSwitch = refreshSwitchController.view
         if (precipitationChanceSwitch.parent == null) {
             secondaryBar.addChild(precipitationChanceSwitch)
         }
         val centerX = screenWidth / 2f
-        refreshSwitchController.place(centerX.toInt(), bottomY)
+        refreshSwitchController.setInput(centerX, bottomY)
 
         val showNote = displayMode == 2 && !model.momentModel.moment.isLive()
         if (showNote && notePanel == null) {
@@ -375,19 +373,17 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             actionsContainer.addChild(radarButton)
         }
 
-        val layoutMoreButton = !stage.isPortrait
+        val layoutMoreButton = stage.isLandscape()
 
         var moreButton = moreButton
         if (layoutMoreButton && moreButton == null) {
             moreButton = Button2()
-            val atlas = LandscapeStage.instance.uiAtlas
-            moreButton.onClick.add(moreButtonListener)
+            val atlas = stage.getAtlas()
+            moreButton.onPress.add(moreButtonListener)
             actionsContainer.addChild(moreButton)
-            moreButton.isFlat = true
-            moreButton.setIcon(TextureSprite(atlas.getTexture("ic_more_vert_white_24dp")))
+            moreButton.setIcon(TextureSprite(atlas.getRegion("ic_more_vert_white_24dp")))
             val padding = 4 * uiScale
-            moreButton.setHorizontalPadding(padding)
-            moreButton.setVerticalPadding(padding)
+            moreButton.setPadding(padding)
             this.moreButton = moreButton
         }
         if (moreButton != null) {
@@ -398,7 +394,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         // 2, and with the hud visible.
         val layoutActionsContainer = actionsContainer.getChildren().isEmpty() == false
                 && displayMode == 0
-                && view.viewMode != 2
+                && view.stageMode != 2
                 && hud.isHudVisible()
 
         actionsContainer.setVisible(layoutActionsContainer)
@@ -415,7 +411,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             }
         }
 
-        val debugButton = debugPanelController.panel
+        val debugButton = debugPanelController.getPanel()
         if (debugButton != null && debugButton.isVisible()) {
             debugButton.setX(0f)
             debugButton.setY(locButtonBottomY.toFloat())
@@ -425,7 +421,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                 maxBottom = locButtonBottomY.toFloat()
             }
         }
-        val precipitationPanel = precipitationChanceController.panel
+        val precipitationPanel = precipitationChanceController.chanceView
 
         if (precipitationPanel.isVisible()) {
             precipitationPanel.setEnabled(isRegular)
@@ -448,8 +444,8 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                 secondaryBar.addChild(restoreButton)
             }
             restoreButton.validate()
-            restoreLandscapeViewButtonController.setTargetX((if (!isWindows) getWidth() - restoreButton.getWidth() - bottomOffset else bottomOffset).toInt())
-            restoreLandscapeViewButtonController.setOffscreenX((if (isWindows) -restoreButton.getWidth() else getWidth()).toInt())
+            restoreLandscapeViewButtonController.setShownX((if (!isWindows) getWidth() - restoreButton.getWidth() - bottomOffset else bottomOffset).toInt())
+            restoreLandscapeViewButtonController.setHiddenX((if (isWindows) -restoreButton.getWidth() else getWidth()).toInt())
             val restoreButtonY = locButtonBottomY.toFloat()
             restoreButton.setY(restoreButtonY)
             val restoreButtonBottom = (restoreButtonY + restoreButton.getHeight() + hudTopOffset).toInt().toFloat()
@@ -460,9 +456,9 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // The landscape hud offset follows the live button; in portrait it follows the lowest
         // element.
-        if (!stage.isPortrait) hudOffset = liveButtonY
+        if (stage.isLandscape()) hudOffset = liveButtonY
 
-        if (stage.isPortrait) hudOffset = maxBottom
+        if (!stage.isLandscape()) hudOffset = maxBottom
 
         val hudOffset2 = hudOffset
         val infoFlowContainer = infoFlowController.panel
@@ -477,9 +473,9 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         hud.setSize(getWidth(), maxBottom)
 
         val showCopyBar =
-            stage.isPortrait && !GeneralOptions.isImmersiveMode() && !DebugFlags.isScreenshotMode && !DebugFlags.isVideoMode && displayMode == 0
+            !stage.isLandscape() && !GeneralOptions.isImmersiveMode && !DebugFlags.isScreenshotMode && !DebugFlags.isVideoMode && displayMode == 0
 
-        val copyBar = copyBar
+        val copyBar = copyrightBar
 
         if (copyBar.parent == null) {
             copyBar.setHeight(22 * uiScale)
@@ -497,7 +493,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             opsiyon = copyBar.getHeight() + 0f
         }
 
-        val showNanoMonitor = DebugOptions.isNanoMonitorVisible()
+        val showNanoMonitor = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
         if (showNanoMonitor && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
@@ -541,7 +537,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val margin = 0f
         val mapView = margin + screenHeight - opsiyon
 
-        val showEventBox = !(DeviceInfo.isTablet() && !stage.isPortrait) && GeneralOptions.getHaveFun().isEnabled() && isRegular
+        val showEventBox = !(Devices.isTablet() && stage.isLandscape()) && GeneralOptions.haveFun.isEnabled && isRegular
         val eventBox = eventBox
         if (showEventBox && eventBox.parent == null) {
             addChild(eventBox)
@@ -564,7 +560,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             bottomContainer.setWidth(screenWidth - 2.0f * bottomOffset)
         }
 
-        val w = if (stage.isPortrait) 260 * uiScale else 0f
+        val w = if (!stage.isLandscape()) 260 * uiScale else 0f
 
         landscapeSettings.setLeftInset(w)
 
@@ -582,13 +578,15 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         // height.
         if (displayMode == 0) height2 -= opsiyon
 
-        landscapeContainer.setBounds(0f + margin, margin + 0f, width2, height2)
-        landscapeContainer.apply()
+        landscapeContainer.setX(0f + margin)
+        landscapeContainer.setY(margin + 0f)
+        landscapeContainer.setSize(width2, height2)
+        landscapeContainer.validate()
 
         // Queued tasks run now so the landscape sees its new bounds within this layout pass.
         getThreadController().queue.flush()
 
-        game?.setBounds(0f, 0f, width2, height2)
+        game?.setSize(width2, height2)
 
         if (DebugFlags.isDeveloper) {
             val developHint = getOrCreateArrow()
@@ -606,19 +604,19 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
     }
 
-    override fun setupContent() {
+    override fun doInit() {
         val stage = checkNotNull(view.stage)
         // A single scaled, floored gap serves as both side and top spacing, e.g. 4 × 2.5 = 10.
-        val uiOffset = floor(4.0f * stage.uiManager.scale)
+        val uiOffset = floor(4.0f * stage.uiManager.dpiScale)
         bottomOffset = uiOffset
         hudTopOffset = uiOffset
 
-        header = HeaderView(view.controller)
-        topBar = SearchItemCallback()
-        forecastPanelController = CommentEditFragment(view)
+        header = HeaderView(this)
+        topBar = TopBar()
+        forecastPanelController = MomentPanelController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = TimeIndicatorController(this)
-        val model = view.model.momentModel
+        val model = view.locationHolder.momentModel
         val weatherInspector = WeatherInspector(model)
         val temperatureIndicator = TemperatureIndicator(model)
 
@@ -626,7 +624,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         infoFlowController = InfoFlowController(this)
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChance(this)
-        precipitationChanceController.panel.onResize.add(invalidateListener)
+        precipitationChanceController.chanceView.sizeChanged.add(invalidateListener)
 
         restoreLandscapeViewButtonController = UndoButtonController(this)
         alarmPromptController = SnoozePanel(this)
@@ -652,7 +650,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         actionsContainer.onResize.add(invalidateListener)
 
         addChild(bottomContainer)
-        hud.setHudVisible(UiOptions.hud.isVisible())
+        hud.setHudVisible(UiOptions.Hud.isVisible)
 
         // Option access and listener registration must run on the main thread, so this is deferred
         // there.
