@@ -92,7 +92,7 @@ class CommentInputFragment: Fragment() {
 
     override fun onDestroyView() {
         // Detaches the callback so the view model does not touch views after this view is gone.
-        viewModel?.setOnSendFailed(null)
+        viewModel?.onSendFailed = null
         visibilityListener = null
         super.onDestroyView()
     }
@@ -114,7 +114,7 @@ class CommentInputFragment: Fragment() {
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         // Despite its name, this callback reports every send state: progress locks the input,
         // success closes it, error shows a toast.
-        viewModel?.setOnSendFailed { status ->
+        viewModel?.onSendFailed = { status ->
             val progress = (status == LoadState2.PROGRESS)
             ViewUtils.setVisible(binding.progress, progress)
             ViewUtils.setVisible(binding.button, !progress)

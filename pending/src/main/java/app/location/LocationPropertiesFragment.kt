@@ -223,7 +223,7 @@ class LocationPropertiesFragment : BaseFragment() {
                 returnLocationResult(locationResult)
             }
         }
-        viewModel.getMenuState().add { invalidateOptionsMenu() }
+        viewModel.getMenuState().add { requireActivity().invalidateOptionsMenu() }
         viewModel.getRenameRequest().add { name ->
             if (name != null) {
                 showRenameDialog(name)
@@ -336,7 +336,7 @@ class LocationPropertiesFragment : BaseFragment() {
         // Same detach, set, reattach order as the season switch: setting isChecked from state must
         // not report a user change back to the view model.
         uudeCurrentSwitch.setOnCheckedChangeListener(null)
-        uudeCurrentSwitch.isChecked = value.isChecked
+        uudeCurrentSwitch.setChecked(value.isChecked)
         uudeCurrentSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onUseCurrentToggled(buttonView, isChecked) }
 
         val label = homeSection.findViewById<TextView>(R.id.home_label)!!
@@ -382,7 +382,7 @@ class LocationPropertiesFragment : BaseFragment() {
         return rootView.findViewById<View>(R.id.override_season)!! as SwitchCompat
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only results for request codes registered through permissionHelper are routed to it; all
         // others go to the base fragment.
         if (permissionHelper.hasCallback(requestCode)) {

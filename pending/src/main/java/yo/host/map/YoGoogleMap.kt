@@ -313,7 +313,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         return map.minZoomLevel.toInt()
     }
 
-    override fun getOnMapClickListener(): ((YoLatLng) -> Unit)? {
+    fun getOnMapClickListener(): ((YoLatLng) -> Unit)? {
         return onMapClickListener
     }
 
@@ -321,7 +321,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         return onMapReady
     }
 
-    override fun getOnMarkerClickListener(): ((Marker2) -> Boolean)? {
+    fun getOnMarkerClickListener(): ((Marker2) -> Boolean)? {
         return onMarkerClickListener
     }
 

@@ -1970,7 +1970,7 @@ public class PritaVanFragment extends BaseFragment {
             // holder was created and the category is in edit mode; otherwise the stored
             // orientation is kept.
             if (this.orientation != currentOrientation && category.isEditMode) {
-                this.actionsView.updateLayout();
+                this.actionsView.rebuild();
                 this.orientation = currentOrientation;
             }
             this.titleView.setText(Localizer.get(category.title));
@@ -1984,9 +1984,12 @@ public class PritaVanFragment extends BaseFragment {
             ViewUtils.setVisibleOrGone(this.actionsView, category.isEditMode);
             if (category.isEditMode) {
                 this.actionsView.bind(position, category, categoryActionsListener);
-                this.actionsView.onAddClick = () -> onEditClick();
+                this.actionsView.setDismissAction(() -> {
+                    onEditClick();
+                    return kotlin.Unit.INSTANCE;
+                });
             } else if (isActionViewVisible) {
-                this.actionsView.reset();
+                this.actionsView.release();
             }
             this.linkView.setVisibility(category.showLink ? View.VISIBLE : View.GONE);
             if (category.showLink) {

@@ -29,7 +29,7 @@ class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.instan
 
   override fun initContent(savedInstanceState: Bundle?) {
     setContentView(R.layout.location_weather_settings_activity)
-    val toolbar = findViewById<Toolbar>(R.id.toolbar)
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
     setSupportActionBar(toolbar)
     toolbar.setNavigationOnClickListener { v: View -> onNavigationClicked(v) }
     supportActionBar?.setDisplayHomeAsUpEnabled(true)

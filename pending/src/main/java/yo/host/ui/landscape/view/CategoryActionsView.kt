@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.button.MaterialButton
 import app.locale.Localizer
-import landscape.CategoryCallback
+import landscapeview.CategoryActionsListener
 import yo.app.R
 import app.pritavan.CategoryItem
 import views.ViewUtils
@@ -30,18 +30,18 @@ class CategoryActionsView @JvmOverloads constructor(
    */
   private var categoryIndex = -1
   private lateinit var categoryItem: CategoryItem
-  private var callback: CategoryCallback? = null
+  private var callback: CategoryActionsListener? = null
 
   init {
     inflateLayout()
   }
 
-  private fun onRestoreClick(callback: CategoryCallback, view: View) {
-    callback.onRestore()
+  private fun onRestoreClick(callback: CategoryActionsListener, view: View) {
+    callback.onPrimaryAction()
   }
 
-  private fun onAddClick(callback: CategoryCallback, view: View) {
-    callback.onAdd()
+  private fun onAddClick(callback: CategoryActionsListener, view: View) {
+    callback.onSecondaryAction()
   }
 
   private fun inflateLayout() {
@@ -71,7 +71,7 @@ class CategoryActionsView @JvmOverloads constructor(
    * Views are looked up again on every access, so bind also works after rebuild has replaced them.
    * Click handlers capture the callback passed here, not the field that release clears.
    */
-  fun bind(index: Int, categoryItem: CategoryItem, callback: CategoryCallback) {
+  fun bind(index: Int, categoryItem: CategoryItem, callback: CategoryActionsListener) {
     this.categoryIndex = index
     this.categoryItem = categoryItem
     this.callback = callback
@@ -113,14 +113,14 @@ class CategoryActionsView @JvmOverloads constructor(
   }
 
   private val add: MaterialButton
-    get() = findViewById(R.id.add_button)
+    get() = findViewById<MaterialButton>(R.id.add_button)!!
 
   private val categoryButtonsDivider: View?
-    get() = findViewById(R.id.category_buttons_divider)
+    get() = findViewById<View>(R.id.category_buttons_divider)
 
   private val find: MaterialButton
-    get() = findViewById(R.id.find_button)
+    get() = findViewById<MaterialButton>(R.id.find_button)!!
 
   val edit: MaterialButton
-    get() = findViewById(R.id.edit_button)
+    get() = findViewById<MaterialButton>(R.id.edit_button)!!
 }
