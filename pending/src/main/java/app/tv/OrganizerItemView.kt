@@ -8,13 +8,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.leanback.widget.c_2
-import app.common.App
+import androidx.leanback.widget.BaseCardView
+import java.text.NumberFormat
 import app.landscape.organizer.CardItem
-import app.view.setVisible
+import views.setVisible
 import yo.app.R
 
-class OrganizerItemView(ctx: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : c_2(ctx, attrs, defStyleAttr) {
+class OrganizerItemView(ctx: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : BaseCardView(ctx, attrs, defStyleAttr) {
     init {
         LayoutInflater.from(ctx).inflate(R.layout.tv_landscape_organizer_landscape_item, this)
     }
@@ -29,13 +29,13 @@ class OrganizerItemView(ctx: Context, attrs: AttributeSet? = null, defStyleAttr:
     var hasBottomSection = false
 
     fun bind(item: CardItem) {
-        val landscape = item.landscape
+        val landscape = item.landscapeItem
         // A changed title or a download count makes the bottom section worth showing when
         // activated.
-        hasBottomSection = hasBottomSection or landscape.titleChanged
+        hasBottomSection = hasBottomSection or landscape.isNative
         hasBottomSection = hasBottomSection or (landscape.downloads != null)
 
-        if (landscape.titleChanged) {
+        if (landscape.isNative) {
             title.text = landscape.title
         }
 
@@ -58,10 +58,10 @@ class OrganizerItemView(ctx: Context, attrs: AttributeSet? = null, defStyleAttr:
             val downloads = it.toLong()
             // A download count replaces the title in the bottom section.
             title.setVisible(false)
-            downloadsCount.text = App.formatNumber(downloads)
+            downloadsCount.text = NumberFormat.getInstance().format(downloads)
         }
 
-        nightContainer.setVisible(landscape.isNight)
+        nightContainer.setVisible(landscape.hasNightView)
 
         // Applied last so that selection overrides the locked and trial icons set above.
         if (isSelected) {
@@ -72,32 +72,32 @@ class OrganizerItemView(ctx: Context, attrs: AttributeSet? = null, defStyleAttr:
         }
     }
 
-    val image: ImageView get() = findViewById(R.id.image)
+    val image: ImageView get() = findViewById<ImageView>(R.id.image)!!
 
-    private val nightContainer get() = findViewById<ViewGroup>(R.id.night_container)
+    private val nightContainer get() = findViewById<ViewGroup>(R.id.night_container)!!
 
-    private val lockedContainer get() = findViewById<ViewGroup>(R.id.locked_container)
+    private val lockedContainer get() = findViewById<ViewGroup>(R.id.locked_container)!!
 
-    private val selectedIcon get() = lockedContainer.findViewById<View>(R.id.selected)
+    private val selectedIcon get() = lockedContainer.findViewById<View>(R.id.selected)!!
 
-    private val lockedIcon get() = lockedContainer.findViewById<View>(R.id.iv_locked)
+    private val lockedIcon get() = lockedContainer.findViewById<View>(R.id.iv_locked)!!
 
-    private val trialIcon get() = lockedContainer.findViewById<View>(R.id.trial)
+    private val trialIcon get() = lockedContainer.findViewById<View>(R.id.trial)!!
 
-    private val bottomContainer get() = findViewById<ViewGroup>(R.id.bottom_container)
+    private val bottomContainer get() = findViewById<ViewGroup>(R.id.bottom_container)!!
 
-    private val titleContainer get() = bottomContainer.findViewById<LinearLayout>(R.id.title_container)
+    private val titleContainer get() = bottomContainer.findViewById<LinearLayout>(R.id.title_container)!!
 
     /**
      * Same R.id.image as the image property, but looked up inside the title container only.
      */
-    private val titleImage get() = titleContainer.findViewById<ImageView>(R.id.image)
+    private val titleImage get() = titleContainer.findViewById<ImageView>(R.id.image)!!
 
-    private val title get() = titleContainer.findViewById<TextView>(R.id.text)
+    private val title get() = titleContainer.findViewById<TextView>(R.id.text)!!
 
-    private val downloadsContainer get() = bottomContainer.findViewById<ViewGroup>(R.id.downloads_container)
+    private val downloadsContainer get() = bottomContainer.findViewById<ViewGroup>(R.id.downloads_container)!!
 
-    private val downloadsCount get() = downloadsContainer.findViewById<TextView>(R.id.text)
+    private val downloadsCount get() = downloadsContainer.findViewById<TextView>(R.id.text)!!
 
     override fun setActivated(activated: Boolean) {
         super.setActivated(activated)

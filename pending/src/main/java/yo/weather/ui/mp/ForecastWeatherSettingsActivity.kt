@@ -11,10 +11,10 @@ import app.util.Bundle2
 import app.weather.ui.IdRes
 import app.weather.ui.LayoutRes
 import app.weather.ui.ProviderItemsAdapter
-import dialog.DeleteDialogRequest
+import ui.DeleteDialogRequest
 import app.activity.BaseHostActivity
 import app.locale.Localizer
-import platform.toMap
+import bundle.BundleMapper
 import weather.settings.ForecastSettingsViewModel
 import weather.settings.ProviderItem
 import yo.lib.mp.model.YoModel
@@ -33,7 +33,7 @@ class ForecastWeatherSettingsActivity : BaseHostActivity<Fragment> {
     override fun initContent(savedInstanceState: Bundle?) {
         setContentView(LayoutRes.forecast_weather_settings_activity)
 
-        val toolBar: Toolbar = findViewById(IdRes.toolbar)
+        val toolBar: Toolbar = findViewById<Toolbar>(IdRes.toolbar)!!
         setSupportActionBar(toolBar)
         toolBar.setNavigationOnClickListener { onBackPressed() }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -49,9 +49,9 @@ class ForecastWeatherSettingsActivity : BaseHostActivity<Fragment> {
 
         // Arguments go in after the callbacks and title listener are set, so anything the view
         // model raises while loading reaches this activity.
-        viewModel.loadArguments(intent.extras?.let { Bundle2(it.toMap()) })
+        viewModel.loadArguments(intent.extras?.let { Bundle2(BundleMapper.toMap(it)) })
 
-        recyclerView = findViewById(IdRes.list)
+        recyclerView = findViewById<RecyclerView>(IdRes.list)!!
         recyclerView.layoutManager = LinearLayoutManager(
             this,
             RecyclerView.VERTICAL,
@@ -62,9 +62,9 @@ class ForecastWeatherSettingsActivity : BaseHostActivity<Fragment> {
         adapter.setItems(viewModel.providerItems)
         // The adapter reports a position, which is looked up again in the view model's list, so
         // both must hold the same order.
-        adapter.onItemClick = { index ->
+        adapter.onItemClick = { index: Int ->
             val item = viewModel.providerItems[index] as ProviderItem
-            viewModel.onItemSelected2(item)
+            viewModel.onItemSelected(item)
         }
     }
 
