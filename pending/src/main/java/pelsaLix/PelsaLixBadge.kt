@@ -39,7 +39,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             // A zero count means every egg is found, so a tap opens the collected-eggs screen and
             // does not give a hint.
             if (missingEggsCount == 0) {
-                App.lib().postLater {
+                App.mainThread.post {
                     view.settings.openEggsCollected()
                 }
                 return
@@ -107,7 +107,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         // Throws if no egg is missing. The click handler only gets here when missingEggsCount is
         // non-zero, though that count can be stale.
         val landscapeId = getNextMissingLandscapeId() ?: error("Required value was null.")
-        App.lib().post {
+        App.mainThread.post {
             // The text is built inside the post block, and only the header work is handed to the
             // thread controller.
             var text = makeLookForEggsText(landscapeId) ?: ":("
@@ -122,7 +122,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
 
     private fun showPelsaLixHint() {
         val landscapeId = getNextMissingLandscapeId() ?: error("Required value was null.")
-        App.lib().post {
+        App.mainThread.post {
             var messageId = makeLookForEggsText(landscapeId) ?: ":("
             view.settings.showMessage(messageId)
         }
@@ -185,13 +185,13 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
 
         // When the last egg is found, the trial start is reset and the license manager opens.
         if (missingEggsCount == 0) {
-            App.lib().post {
+            App.mainThread.post {
                 YoModel.licenseManager.resetTrialStart()
                 view.settings.openLicenseManager()
                 Analytics2.lib.logEvent("pelsaLix", hashMapOf("action" to "complete"))
             }
         } else if (missingEggsCount == 14) {
-            App.lib().post {
+            App.mainThread.post {
                 Analytics2.lib.logEvent("pelsaLix", hashMapOf("action" to "firstEggFound"))
             }
         }

@@ -4,7 +4,6 @@ import app.random.RandomUtil
 import app.random.WeightedCode
 import app.util.Producer
 
-import v2.o_2
 
 import yo.lib.gl.town.car.Ambulance
 import yo.lib.gl.town.car.Bus
@@ -22,25 +21,25 @@ class TownCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
 	/**
 	 * The weights add up to 0.9. WvBug, Fiat500 and Lorry are the most common at 0.2 each.
 	 */
-	private val variants = o_2.m(
-			WeightedCode<Car>(0.2f, Producer { -> WvBug(streetLife) }),
-			WeightedCode<Car>(0.2f, Producer { -> Fiat500(streetLife) }),
-			WeightedCode<Car>(0.1f, Producer { -> Kopeika(streetLife) }),
-			WeightedCode<Car>(0.1f, Producer { -> Taxi(streetLife).apply { taxi = true } }),
-			WeightedCode<Car>(0.2f, Producer { -> Lorry(streetLife) }),
-			WeightedCode<Car>(0.05f, Producer { -> Bus(streetLife).apply { if (Math.random() < 0.5) doubleDecker = true } }),
-			WeightedCode<Car>(0.01f, Producer { -> Hippobus(streetLife).apply { if (Math.random() < 0.5) hippie = true } }),
-			WeightedCode<Car>(0.01f, Producer {
+	private val variants = listOf(
+			WeightedCode(0.2f, Producer { -> WvBug(streetLife) }),
+			WeightedCode(0.2f, Producer { -> Fiat500(streetLife) }),
+			WeightedCode(0.1f, Producer { -> Kopeika(streetLife) }),
+			WeightedCode(0.1f, Producer { -> Taxi(streetLife).apply { taxi = true } }),
+			WeightedCode(0.2f, Producer { -> Lorry(streetLife) }),
+			WeightedCode(0.05f, Producer { -> Bus(streetLife).apply { if (Math.random() < 0.5) doubleDecker = true } }),
+			WeightedCode(0.01f, Producer { -> Hippobus(streetLife).apply { if (Math.random() < 0.5) hippie = true } }),
+			WeightedCode(0.01f, Producer {
 				// A police car is a Fiat500 with its beacon on and a narrower speed range of 0.15
 				// to 0.2.
 				Fiat500(streetLife).apply {
 					police = true
-					beaconOn = true
-					speedRange.set(0.15f, 0.2f)
+					setBeaconOn(true)
+					speedRange.setRange(0.15f, 0.2f)
 				}
 			}),
-			WeightedCode<Car>(0.01f, Producer { -> createAmbulance() }),
-			WeightedCode<Car>(0.02f, Producer { -> createRover() })
+			WeightedCode(0.01f, Producer { -> createAmbulance() }),
+			WeightedCode(0.02f, Producer { -> createRover() })
 	)
 
 	override fun randomise(): Car {

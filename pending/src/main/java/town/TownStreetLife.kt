@@ -12,7 +12,6 @@ import creature.WalkingController
 
 import landscape.parts.TownLandscape
 
-import v2.o_2
 
 import yo.lib.gl.stage.landscape.LandscapePoint
 import yo.lib.gl.town.cafe.Cafe
@@ -34,7 +33,7 @@ import yo.lib.gl.town.street.StreetLife
 import yo.lib.gl.town.street.StreetLocation
 
 class TownStreetLife(path: String) : StreetLife(path) {
-	private var preloadTask: ClassicTownActorsPreloadTask? = null
+	private var actorsPreloadTask: ClassicTownActorsPreloadTask? = null
 
 	init {
 		// Set in init so the value is in place before the street map is built in doStart.
@@ -45,7 +44,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 	 * Road geometry in unscaled landscape units. initMap receives this array together with the
 	 * intersections.
 	 */
-	private val roads: Array<Road> = arrayOf(
+	private val roadArray: Array<Road> = arrayOf(
 			CarStreet(0f, 1200f, 786f, 763f,
 					arrayOf(StreetLane(1, 786f, 786f),
 							StreetLane(2, 763f, 763f))
@@ -65,7 +64,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 			Avenue(847f, 862f, 40f, 58f, 1150f, 805f)
 	)
 
-	private val intersections: Array<Intersection> = arrayOf(
+	private val intersectionArray: Array<Intersection> = arrayOf(
 			Intersection(0, 0),
 			Intersection(1, 0),
 			Intersection(2, 0),
@@ -142,7 +141,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 				StreetDoorLocation(this, landscape.houseLine1.shoes.room(), "shoes", street, avenue)
 		)
 		// Set on the first lane before any gates are registered.
-		val list = o_2.m(*pois)
+		val list = listOf(*pois)
 		lane.pois = list
 
 		createCafe()
@@ -160,7 +159,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		val ppos: MutableList<StreetLocation> = ArrayList<StreetLocation>()
 		av.pois = ppos
 		var loc: StreetLocation = StreetLocation()
-		loc.z = view.info.vectorScale * 225
+		loc.z = view.vectorScale * 225
 		loc.bigThreat = true
 		(ppos as ArrayList<StreetLocation>).add(loc)
 
@@ -169,7 +168,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		av.pois = ArrayList<StreetLocation>()
 
 		loc = StreetLocation()
-		loc.z = view.info.vectorScale * 225
+		loc.z = view.vectorScale * 225
 		loc.bigThreat = true
 		ppos.add(loc)
 
@@ -177,7 +176,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		val ppos2 = ArrayList<StreetLocation>()
 		av.pois = ppos2
 		loc = StreetLocation()
-		loc.z = view.info.vectorScale * 225
+		loc.z = view.vectorScale * 225
 		loc.bigThreat = true
 		(ppos2 as ArrayList<StreetLocation>).add(loc)
 	}
@@ -230,18 +229,18 @@ class TownStreetLife(path: String) : StreetLife(path) {
 	 * The task is kept so doStart can take its results and doDispose can cancel it.
 	 */
 	override fun doCreatePreloadTask(): Task {
-		preloadTask = ClassicTownActorsPreloadTask(context)
-		return preloadTask!!
+		actorsPreloadTask = ClassicTownActorsPreloadTask(context)
+		return actorsPreloadTask!!
 	}
 
 	override fun doDispose() {
-		if (preloadTask != null) {
-			Log2.info("myArmatureFactoryCollectionLoadTask.isRunning()=" + preloadTask!!.isRunning)
+		if (actorsPreloadTask != null) {
+			Log2.info("myArmatureFactoryCollectionLoadTask.isRunning()=" + actorsPreloadTask!!.isRunning)
 			// Only a running task is cancelled, and the reference is dropped either way.
-			if (preloadTask!!.isRunning) {
-				preloadTask!!.cancel()
+			if (actorsPreloadTask!!.isRunning) {
+				actorsPreloadTask!!.cancel()
 			}
-			preloadTask = null
+			actorsPreloadTask = null
 		}
 		// actorsSpriteTree is assigned only in doStart, so it is disposed only after a start.
 		if (isStarted) {
@@ -273,13 +272,13 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		super.doStart()
 		// Throws if no preload task was created. It is cleared afterwards so dispose won't cancel
 		// a task whose results are now held here.
-		val task = checkNotNull(preloadTask)
-		actorsSpriteTree = task.spriteTree
-		armatureFactoryCollection = task.armatureFactoryCollection
-		preloadTask = null
+		val task = checkNotNull(actorsPreloadTask)
+		actorsSpriteTree = task.getSpriteTree()
+		armatureFactoryCollection = task.getArmatureFactoryCollection()
+		actorsPreloadTask = null
 		// Must come before setupLocations and the identityVolumeZ read, which both index streets
 		// and avenues.
-		initMap(roads, intersections)
+		initMap(roadArray, intersectionArray)
 		this.identityVolumeZ = (streets[1] as Street).z2
 		setupLocations()
 	}

@@ -258,7 +258,7 @@ class OzerkiPart : LandscapePart("ozerki") {
 		// The snow layer is optional; body is always tinted at the same 1200 distance as
 		// setDistance.
 		if (snow != null) setDistanceColorTransform(snow, 1200f, "snow")
-		setDistanceColorTransform(body, 1200f)
+		setDistanceColorTransform(checkNotNull(body), 1200f)
 		context.computeColorTransform(lightTransform, 1200f, "light")
 		lights.updateAirColorTransform(lightTransform)
 	}

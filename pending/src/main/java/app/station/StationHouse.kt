@@ -63,7 +63,7 @@ class StationHouse(path: String, z: Float) : TownHouse(path, z) {
         door2.enterScreenPoint = PointF2(660f * vectorScale, 1156f * vectorScale)
         // Door2 has a left and a right leaf and a wider entry radius than the single-leaf doors.
         door2.enterRadius = 20
-        door2.leftController.setOpenAngle(100f)
+        door2.leftController.setMaxRotation(100f)
         door2.controller.setMaxRotation(100f)
         door2.controller.setSide(2)
         room.addChild(door2)

@@ -81,7 +81,7 @@ class TrainFactory(private val landscapeView: LandscapeView, private val spriteT
 		var wagonCount = if (Math.random() < 0.4) 2 else 1
 		if (Math.random() < 0.4) wagonCount += 1
 
-		val loadTypes = mutableListOf("empty", "coal", "sand")
+		val loadTypes = mutableListOf<String?>("empty", "coal", "sand")
 
 
 		for (i in 0 until wagonCount) {

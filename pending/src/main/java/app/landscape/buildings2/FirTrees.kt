@@ -3,6 +3,7 @@ package app.landscape.buildings2
 import color.ColorTransformUtil
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.effects.fir.Fir
@@ -14,8 +15,8 @@ class FirTrees : LandscapePart("firs") {
     private var lightColors = ColorTransformUtil.create()
     private var snowColors = ColorTransformUtil.create()
 
-    private val windListener = object : EventListener<Any> {
-        override fun onEvent(e: Any) {
+    private val windListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             updateWindSpeed()
         }
     }
@@ -29,7 +30,7 @@ class FirTrees : LandscapePart("firs") {
             // Each name in treeNames must exist as a DisplayContainer child, otherwise the
             // cast throws.
             val treeContainer = container.getChildByName(name) as DisplayContainer
-            val fir = Fir(treeContainer, context.renderState.renderer, isWinter, context.random)
+            val fir = Fir(treeContainer, context.ticker, isWinter, context.seasonalDecor)
             firs.add(fir)
             fir.isPlay = isPlay
         }
@@ -40,7 +41,7 @@ class FirTrees : LandscapePart("firs") {
         val windModel = valley.windModel
         // The listener is registered after the firs are built, and updateWindSpeed runs once at
         // once so the firs have a speed before the first wind event.
-        windModel.xVector.addListener(windListener)
+        windModel.onChange.addListener(windListener)
         updateWindSpeed()
     }
 
@@ -49,7 +50,7 @@ class FirTrees : LandscapePart("firs") {
         val windModel = valley.windModel
         // Removes the same listener object added in doAttach, so wind events stop reaching
         // disposed firs.
-        windModel.xVector.removeListener(windListener)
+        windModel.onChange.removeListener(windListener)
         for(fir in firs) {
             fir.dispose()
         }
@@ -83,7 +84,7 @@ class FirTrees : LandscapePart("firs") {
         val valley = landscape as ValleyLandscape
         val windModel = valley.windModel
         for(i in 0 until firs.size) {
-            firs[i].setWindSpeedMs(windModel.windSpeed)
+            firs[i].setWindSpeedMs(windModel.speed)
         }
     }
 

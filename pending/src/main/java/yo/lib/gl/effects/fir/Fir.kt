@@ -2,7 +2,7 @@ package yo.lib.gl.effects.fir
 
 import app.sound.ClockController
 import app.common.DebugFlags
-import garland.GarlandController
+import sky.light.BulbGroup
 import app.util.FloatMath
 import physics.Stick
 import app.random.RandomUtil
@@ -26,7 +26,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
                 return
             }
             field = value
-            garland?.isPlay = value
+            garland?.setPlaying(value)
             for (i in sprays) {
                 i.setPlay(value)
             }
@@ -43,7 +43,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
     private val stick: Stick
     private val sprays = ArrayList<FirSpray>()
     private val snows = ArrayList<DisplayObject>()
-    private var garland: GarlandController? = null
+    private var garland: BulbGroup? = null
     private val tick: EventListener<Event>
 
     private var windSpeedMs: Float = 0f
@@ -78,9 +78,9 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
                 // Only the first child named "garland" gets a controller; later ones are skipped
                 // and become neither branches nor snow.
                 if (garland == null) {
-                    val c = GarlandController(child as DisplayContainer, ticker)
-                    c.setNewYearMonitor(newYearMonitor)
-                    c.setPlay(isPlay)
+                    val c = BulbGroup(child as DisplayContainer, ticker)
+                    c.attach(newYearMonitor)
+                    c.setPlaying(isPlay)
                     garland = c
                 }
                 continue
@@ -145,7 +145,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
         stick.dispose()
         // Removed here as well, because dispose may come while still playing.
         ticker.onTick.remove(tick)
-        garland?.dispose()
+        garland?.detach()
         garland = null
         sprays.forEach { i -> i.dispose() }
     }
@@ -158,6 +158,6 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
         for (spray in sprays) {
             spray.updateLight(ct, rim, garlandCt, isNight)
         }
-        garland?.updateLight(garlandCt, isNight)
+        garland?.setColorTransform(garlandCt, isNight)
     }
 }

@@ -192,7 +192,7 @@ class SheepFlock(
         while (ai < 10) {
             tempPoint1.x = (r.left + r.width * Math.random()).toFloat()
             tempPoint1.y = (r.top + r.height * Math.random()).toFloat()
-            if (area.outline.contains(tempPoint1.x / vectorScale, tempPoint1.y / vectorScale)) {
+            if (area.outline.contains((tempPoint1.x / vectorScale).toDouble(), (tempPoint1.y / vectorScale).toDouble())) {
                 break
             }
             ai++

@@ -2,6 +2,7 @@ package yo.lib.gl.town.cafe
 
 import app.common.FloatRange
 import app.common.Log2
+import app.util.FloatMath
 import math.interpolation.Interpolator2
 import math.interpolation.LinearInterpolator2
 import math.interpolation.SamplePoint
@@ -75,7 +76,7 @@ class Cafe(private val streetLife: StreetLife) {
     fun getChairCount(): Int = chairs.size
 
     private fun checkOpen(): Boolean {
-        return TimeFormat.isHourInRange(streetLife.context.moment.getLocalRealHour(), openTime, closeTime)
+        return FloatMath.inRange(openTime, closeTime, streetLife.context.moment.getLocalRealHour(), false)
     }
 
     private fun updateOpenCloseTime() {
@@ -115,7 +116,7 @@ class Cafe(private val streetLife: StreetLife) {
             // that child is not a container.
             container = container.getChildByName(name) as DisplayContainer
         }
-        val seasonId = streetLife.context.landscapeInfo.getSeasonId()
+        val seasonId = streetLife.context.day.seasonId
         // Vases are always hidden in "winter" and "naked" seasons; otherwise each table loses its
         // vase with a 10% chance.
         val isSeasonWithVases = seasonId != "winter" && seasonId != "naked"

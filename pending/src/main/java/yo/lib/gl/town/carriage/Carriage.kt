@@ -34,7 +34,7 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
     override fun tick(l: Long) {
         super.tick(l)
         // Motion only advances in state 0, so in any other state the carriage stays where it is.
-        if (state == 0) tickMotion(l)
+        if (state == 0) tickMotion(l.toFloat())
     }
 
     /**

@@ -127,7 +127,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
     private val onControlPoint = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             val creature = creature
-            val directionX: Float = creature.directionSign
+            val directionX: Float = creature.directionSign.toFloat()
             // The script finishes only when the cat is moving past the bound it is heading toward,
             // so a cat just turned round at a bound stays.
             if (directionX > 0 && creature.worldX > right || directionX < 0 && creature.worldX < left) {

@@ -1,5 +1,6 @@
 package yo.lib.gl.town.train
 
+import color.ColorTransform
 import color.ColorTransformUtil
 
 import random.RandomSource
@@ -111,7 +112,7 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
     override fun doUpdateLight() {
         // Depth is the world z divided by the projector's f, which is the input the context uses
         // for its lighting transforms.
-        val depth = worldZ / landscapeView.projector.f
+        val depth = worldZ / landscapeView.projector.zoom
         LandscapeContext.applyTransform(context, lightCt, depth)
         LandscapeContext.applyTransform(context, airCt, depth, "light")
         body.setColorTransform(lightCt)
@@ -123,11 +124,11 @@ internal class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, lands
         val ct = glass.requestColorTransform()
         // Lit scenes give the glass a warm light tint; otherwise a stronger dark tint. Both are
         // then combined with the air transform.
-        if (context!!.lightConfig.isEnabled) {
-            ColorTransformUtil.tintLight(v, 0x8C7F41, 0.1f)
+        if (context.isNight) {
+            ColorTransform.tint(v, 0xffffff, ColorTransform.withAlpha(0x8C7F41, 0.1f))
             ColorTransformUtil.combine(v, airCt, ct)
         } else {
-            ColorTransformUtil.tintDark(v, 0x73898C, 0.3f)
+            ColorTransform.tint(v, 0xffffff, ColorTransform.withAlpha(0x73898C, 0.3f))
             ColorTransformUtil.combine(v, airCt, ct)
         }
         glass.applyColorTransform()

@@ -1,6 +1,7 @@
 package yo.lib.gl.town.train
 
 
+import color.ColorTransform
 import color.ColorTransformUtil
 
 import observable.LandscapeContext
@@ -32,17 +33,17 @@ internal class DieselLocomotive(train: Train, landscapeView: LandscapeView, loco
     override fun doUpdateLight() {
         // Lighting is skipped until the locomotive is on a stage.
         if (stage == null) return
-        val depth: Float = worldZ / landscapeView!!.projector.zoom
+        val depth: Float = worldZ / landscapeView.projector.zoom
         LandscapeContext.applyTransform(context, lightCt, depth)
         body.setColorTransform(lightCt)
-        val ct: FloatArray? = glass.requestColorTransform()
+        val ct = glass.requestColorTransform()
         if (context.isNight) {
             // The glass tint is stronger than on carriages (0.5 light, 0.8 dark), so the cab glass
             // reads darker.
-            ColorTransformUtil.tintLight(v, 0x8C7F41, 0.5f)
+            ColorTransform.tint(v, 0xffffff, ColorTransform.withAlpha(0x8C7F41, 0.5f))
             ColorTransformUtil.combine(v, airCt, ct)
         } else {
-            ColorTransformUtil.tintDark(v, 0x73898C, 0.8f)
+            ColorTransform.tint(v, 0xffffff, ColorTransform.withAlpha(0x73898C, 0.8f))
             ColorTransformUtil.combine(v, airCt, ct)
         }
         glass.applyColorTransform()

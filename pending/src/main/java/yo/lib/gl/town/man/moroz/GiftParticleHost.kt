@@ -100,7 +100,7 @@ class GiftParticleHost(private val moroz: Moroz) {
             var pseudoZ = moroz.worldZ + 1
             if (landscapeChildIndex < ct.children.size - 1) {
                 val dob = ct.getChildAt(landscapeChildIndex + 1)
-                val nz = Dob.getWorldZ(dob)
+                val nz = Dob.getDobZ(dob)
                 if (!nz.isNaN()) {
                     // pseudoZ lies halfway between Moroz and the next sibling. When there is no
                     // sibling, or its world Z is NaN, it falls back to Moroz worldZ + 1.
