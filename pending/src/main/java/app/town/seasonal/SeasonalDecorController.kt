@@ -53,9 +53,9 @@ class SeasonalDecorController(private val context: LandscapeContext) {
         val seasonStart = desired.seasonStart()
         // compareDays returns zero or more when now is on or after the start day, and zero or less
         // when now is on or before the end day.
-        val afterSeasonStart = 0 <= TimeFormat.compareDays(now, seasonStart, false)
-        val beforeGarlandsEnd = TimeFormat.compareDays(now, garlandsEnd, false) <= 0
-        val beforeSnowmanEnd = TimeFormat.compareDays(now, desired.snowmanEnd(), false) <= 0
+        val afterSeasonStart = 0 <= TimeFormat.daysBetween(now, seasonStart)
+        val beforeGarlandsEnd = TimeFormat.daysBetween(now, garlandsEnd) <= 0
+        val beforeSnowmanEnd = TimeFormat.daysBetween(now, desired.snowmanEnd()) <= 0
         val winterVisible = context.day.seasonId == "winter"
         // The snowman also requires the current season to be winter.
         var visible = seasonsEnabled && winterVisible && (afterSeasonStart || beforeSnowmanEnd)

@@ -27,7 +27,7 @@ class ManHeartsController(private val man: Man) {
         this.ySpeed = man.getLandscapeVectorScale() * 0.01f * 1.5f;
         this.scaleSpeed = .00005f;
         onArmatureChange = object : EventListener<Any?> {
-            override fun onEvent(e: Any) {
+            override fun onEvent(e: Any?) {
                 this@ManHeartsController.onArmatureReady()
             }
         }

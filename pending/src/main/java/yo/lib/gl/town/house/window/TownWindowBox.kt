@@ -167,7 +167,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val house = window.house
     val vectorScale = house.view.vectorScale
     val identityFactor = IDENTITY_DISTANCE / house.distance
-    val ticker = window.room.house.landscape.ticker
+    val ticker = window.room.house.landscape.context.ticker
     var action = comeOutScript
     if (action == null) {
       action = ComeOutScript(this)
@@ -208,7 +208,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
   private val startCatSill = Runnable {
     val house = window.house
-    val ticker = window.room.house.landscape.ticker
+    val ticker = window.room.house.landscape.context.ticker
     val identityFactor = IDENTITY_DISTANCE / house.distance
     var action = catSillScript
     if (action == null) {
