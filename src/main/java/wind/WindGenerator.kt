@@ -1,97 +1,95 @@
 package wind
 
-import app.random.RandomUtil
 import app.sound.DelayTimer
+import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.sign
 
 /**
- * A gusting wind speed: the current speed is the target speed plus a gust that rises to a random
- * strength (from the gust range, times the gust factor) and falls back, one gust after another,
- * blowing the way the target wind blows. It steps on its own timer while playing and dispatches
- * onChange after each step that changes the speed.
+ * A wind speed (m/s, signed like the target) that follows a target with gusts. While playing, a
+ * gust is drawn from the gust range, scaled by the gust factor, every one to four seconds, and
+ * the current speed eases toward target + gust, closing 1/smoothness of the gap each tick.
+ * [onChange] fires when the current speed changes.
  */
 class WindGenerator {
-    class WindRange(val min: Float, val max: Float)
+    class WindRange(@JvmField val min: Float, @JvmField val max: Float)
 
+    @JvmField
     val onChange = Signal<Any?>()
 
-    private var maxSpeed = Float.NaN
     private var targetSpeed = 0f
-    private var gustFactor = 0f
-    private var gustRange = WindRange(0f, 0f)
-    private var gust = 0f
-    private var gustTarget = 0f
     private var currentSpeed = 0f
-    private var playing = false
+    private var gust = 0f
+    private var gustFactor = 1f
+    private var gustRange = WindRange(0f, 0f)
+    private var maxSpeed = Float.NaN
+    private var smoothness = 1f
+    private var gustLeftMs = 0L
     private val timer = DelayTimer(TICK_MS)
-
-    private val onTick = EventListener<Event> { step() }
+    private val onTick = EventListener<Event> { tick() }
 
     init {
-        timer.onTick.addListener(onTick)
-    }
-
-    fun setMaxSpeed(value: Float) {
-        maxSpeed = value
-        currentSpeed = clamp(targetSpeed + gust)
+        timer.onTick.add(onTick)
     }
 
     fun setTargetSpeed(value: Float) {
         targetSpeed = value
-        currentSpeed = clamp(targetSpeed + gust)
     }
+
+    fun getCurrentSpeed(): Float = currentSpeed
 
     fun setGustFactor(value: Float) {
         gustFactor = value
     }
 
-    fun setGustRange(value: WindRange) {
-        gustRange = value
+    fun setGustRange(range: WindRange) {
+        gustRange = range
     }
 
-    fun getCurrentSpeed(): Float = currentSpeed
+    /**
+     * The current speed stays within -value..value; NaN for no limit.
+     */
+    fun setMaxSpeed(value: Float) {
+        maxSpeed = value
+    }
 
-    fun isPlaying(): Boolean = playing
+    fun setSmoothness(value: Float) {
+        smoothness = max(1f, value)
+    }
+
+    fun isPlaying(): Boolean = timer.isRunning()
 
     fun setPlaying(value: Boolean) {
-        if (playing == value) return
-        playing = value
+        if (value == isPlaying()) return
         if (value) timer.start() else timer.stop()
     }
 
     fun dispose() {
-        timer.onTick.removeListener(onTick)
-        timer.stop()
+        timer.onTick.remove(onTick)
+        timer.dispose()
     }
 
-    private fun clamp(speed: Float): Float {
-        if (maxSpeed.isNaN()) return speed
-        return max(-maxSpeed, min(maxSpeed, speed))
-    }
-
-    private fun step() {
-        // A gust rises to its strength, then the wind calms back to the target before the next.
-        if (abs(gust - gustTarget) < GUST_EPSILON) {
-            gustTarget = if (gustTarget == 0f) {
-                RandomUtil.randomBetween(gustRange.min, gustRange.max) * gustFactor * sign(targetSpeed)
-            } else 0f
+    private fun tick() {
+        gustLeftMs -= TICK_MS
+        if (gustLeftMs <= 0) {
+            val range = gustRange
+            val value = (range.min + RandomSource.nextFloat() * (range.max - range.min)) * gustFactor
+            // A gust blows the way the wind does.
+            gust = if (targetSpeed < 0) -value else value
+            gustLeftMs = (1000 + RandomSource.nextFloat() * 3000).toLong()
         }
-        gust += (gustTarget - gust) * GUST_EASE
-        val speed = clamp(targetSpeed + gust)
+        var value = targetSpeed + gust
+        if (!maxSpeed.isNaN()) value = max(-maxSpeed, min(maxSpeed, value))
+        val speed = currentSpeed + (value - currentSpeed) / smoothness
         if (speed == currentSpeed) return
         currentSpeed = speed
         onChange.dispatch(null)
     }
 
-    private companion object {
-        const val TICK_MS = 100L
-        const val GUST_EASE = 0.15f
-        const val GUST_EPSILON = 0.01f
+    companion object {
+        private const val TICK_MS = 33L
     }
 }

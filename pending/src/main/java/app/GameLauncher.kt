@@ -11,7 +11,6 @@ open class GameLauncher(val view: BaseLandscapeView) {
     @JvmField
     var finishedSignal = Signal<Any?>()
     var game: ViewTask? = null
-        protected set
     /**
      * Set true after a game starts and false after it finishes, both on the background thread;
      * finishedSignal fires on both changes.
@@ -21,7 +20,7 @@ open class GameLauncher(val view: BaseLandscapeView) {
      * Runs when the game finishes: it restores input, then exitAction removes and disposes the
      * game.
      */
-    private val gameListener = EventListener<Any> {
+    private val gameListener = EventListener<Any?> {
         val screen = this.view.screen
         screen.hud.setEnabled(true)
         screen.eventBox.setEnabled(true)
@@ -48,7 +47,7 @@ open class GameLauncher(val view: BaseLandscapeView) {
             return false
         }
         view.threadController.post {
-            if (view.isDisposing) {
+            if (view.isDisposing()) {
                 return@post
             }
             game?.let { task ->

@@ -1,13 +1,13 @@
 package app.weather.panels
 
 import app.indicator.ArrowIndicator
-import app.landscape.stage.LandscapeStage
+import rs.lib.mp.pixi.Stage
 import font.TextField
-import font.TextFieldFactory
+import font.FontStyleFactory
 import ui.scroll.DebugContainer
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.ui.layout.HorizontalLayout
+import layout.HorizontalLayout
 import kotlin.math.roundToInt
 
 class MoonPhasePanel : WeatherPanelBase() {
@@ -22,10 +22,10 @@ class MoonPhasePanel : WeatherPanelBase() {
         layout.setVerticalAlign(2)
         container = DebugContainer(layout)
         container.name = "moonPhase"
-        txt = TextFieldFactory.create(getHost().getFontStyle())
+        txt = FontStyleFactory.create(getHost().getFontStyle())
         txt.alignment = 0
         container.addChild(txt)
-        val arrowSprite = LandscapeStage.getStage().getLandscapeTextures().getTexture("arrow1").apply {
+        val arrowSprite = Stage.getInstance().getAtlas().getSprite("arrow1").apply {
             setSizeMode(2)
         }
         arrow = ArrowIndicator(arrowSprite)
@@ -33,7 +33,7 @@ class MoonPhasePanel : WeatherPanelBase() {
     }
 
     private fun applyColors() {
-        container.setColorLight(getHost().getTextColor())
+        container.setColor(getHost().getTextColor())
         container.setAlpha(getHost().getTextAlpha())
     }
 
