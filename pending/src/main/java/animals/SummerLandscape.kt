@@ -53,7 +53,7 @@ class SummerLandscape : Landscape() {
         view.vectorScale
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.setSeasonOverride("summer")
-        seasonBook.assetsSubPath = "season"
+        seasonBook.setAssetsSubPath("season")
         view.contentPart.add(seasonBook)
         windModel = WindModel()
         windModel.attach(context)
@@ -221,7 +221,7 @@ class SummerLandscape : Landscape() {
             nodeActor.worldY = 0f
             nodeActor.worldZ = point.y
             container.addChild(nodeActor)
-            val style = TextStyle(UiFonts.fontName, 15)
+            val style = TextStyle(UiFonts.primaryFont(), 15)
             val label = FontStyleFactory.create(style)
             label.setText(id.key.toString())
             // Offsets the label by half the radius (-5 for radius 10) and by three quarters of it

@@ -92,7 +92,7 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
     }
 
     private fun playSwitchSound() {
-        val soundPool = view.context.soundPool
+        val soundPool = view.context.soundPlayer ?: return
         tempPoint.x = 0f
         val p = container.localToGlobal(tempPoint)
         val b = checkNotNull(view.dob).globalToLocal(p, p)

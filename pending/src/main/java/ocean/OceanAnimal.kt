@@ -223,7 +223,7 @@ open class OceanAnimal(
             if (!splashed && t > 0.65f && cell.state == WaterLayer.WaterState.LIQUID) {
                 animal.splash1.start()
                 splashed = true
-                val soundPlayer = animal.landscapeView.context.soundPool
+                val soundPlayer = checkNotNull(animal.landscapeView.context.soundPlayer)
                 val big = animal.info.length > 10
                 val s = if (big) bigSplashSound else smallSplashSound
                 // Volume falls off with depth: worldZ 250 gives f = 0.5, so the volume factor is

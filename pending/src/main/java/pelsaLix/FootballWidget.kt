@@ -5,7 +5,7 @@ import device.DeviceInfo
 import font.FontStyleFactory
 import font.TextField
 import football.FootballScreen
-import i18n.translate
+import app.locale.Localizer
 import app.ui.scheme.BaseLandscapeView
 import util.NumberUtils
 import rs.lib.mp.event.Event
@@ -185,7 +185,7 @@ class FootballWidget(private val view: BaseLandscapeView) : Badge() {
         bubble = Tooltip()
         bubble!!.align = 1
         bubble!!.margin = 0
-        bubble!!.text = translate("Tap the ball to play")
+        bubble!!.text = Localizer.translate("Tap the ball to play")
         bubble!!.duration = 5000L
         bubble!!.prepare()
         val view = view.screen

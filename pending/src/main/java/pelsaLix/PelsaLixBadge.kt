@@ -4,7 +4,7 @@ import app.diagnostics.Analytics2
 import app.common.App
 import app.state.Devices
 import header.HeaderPanel
-import l10n.Localizable
+import app.locale.Localizer
 import app.landscape.stage.LandscapeStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -65,7 +65,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             return view.screen.landscapeController.landscapeContext.pelsaLix
         }
 
-    private val enabledChangeListener = EventListener<Any> {
+    private val enabledChangeListener = EventListener<Any?> {
         updateView()
     }
 
@@ -99,7 +99,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         // Throws when the manifest has no name. A missing landscape info returns null and does not
         // throw.
         if (localFamilyName == null) throw IllegalStateException("Required value was null.")
-        var s = Localizable.format("Look for eggs in {0} landscape", Localizable.translate(localFamilyName))
+        var s = Localizer.format("Look for eggs in {0} landscape", Localizer.translate(localFamilyName))
         return s
     }
 
@@ -166,7 +166,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         pelsaLixModel.onEnabledChange.add(enabledChangeListener)
     }
 
-    private val modelChangeListener = EventListener<Any> {
+    private val modelChangeListener = EventListener<Any?> {
         val missingEggsCount = pelsaLixModel.findMissingEggsCount()
         // Only a change in the count matters. Other model changes, or a repeated count, do
         // nothing.
@@ -188,18 +188,18 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             App.mainThread.post {
                 YoModel.licenseManager.resetTrialStart()
                 view.settings.openLicenseManager()
-                Analytics2.lib.logEvent("pelsaLix", hashMapOf("action" to "complete"))
+                Analytics2.logEvent("pelsaLix", hashMapOf("action" to "complete"))
             }
         } else if (missingEggsCount == 14) {
             App.mainThread.post {
-                Analytics2.lib.logEvent("pelsaLix", hashMapOf("action" to "firstEggFound"))
+                Analytics2.logEvent("pelsaLix", hashMapOf("action" to "firstEggFound"))
             }
         }
 
         updateView()
     }
 
-    private val eggFoundListener = EventListener<Any> {
+    private val eggFoundListener = EventListener<Any?> {
         val id = view.screen.landscape.info.id
         val egg = pelsaLixModel.findNextMissingEgg(id)
         // Only a find that leaves the next missing egg in another landscape shows the info header.

@@ -134,8 +134,8 @@ class PlaneLanding(plane: PlanePart) : PlaneBehavior(plane) {
     }
 
     private fun playTireScreech() {
-        val soundPlayer = this.plane.context.soundPool
-        soundPlayer.playSound("yolib/tire_screech_1",0.05f * this.plane.soundManager.getVolume(), 0.0f, 0)
+        val soundPlayer = this.plane.context.soundPlayer
+        soundPlayer?.playSound("yolib/tire_screech_1",0.05f * this.plane.soundManager.getVolume(), 0.0f, 0)
     }
 
     fun setGroundY(altitude: Float) {

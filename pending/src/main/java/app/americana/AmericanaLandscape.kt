@@ -359,7 +359,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         var cafe = checkNotNull(streetLife.cafe)
-        val chairPair = cafe.chairPair
+        val chairPair = cafe.getChairPair()
         // Both cafe chairs get a seated man.
         streetLife.menController.spawnManInChair(chairPair[0])
         streetLife.menController.spawnManInChair(chairPair[1])
@@ -470,7 +470,7 @@ class AmericanaLandscape : Landscape() {
         catController.spawn(false)
 
         val cafe = checkNotNull(streetLife.cafe)
-        val chairPair = cafe.chairPair
+        val chairPair = cafe.getChairPair()
         menController.spawnManInChair(chairPair[0])
         menController.spawnManInChair(chairPair[1])
     }

@@ -16,7 +16,7 @@ class StationEffectController(private val landscape: StationLandscape2) {
     }
 
     private fun playSound(name: String) {
-        val soundPool = landscape.context.soundPool() ?: return
+        val soundPool = landscape.context.soundPlayer ?: return
         soundPool.playSound(name, SoundManager.scaleLazy * 0.1f, 0f, 0)
     }
 }

@@ -56,7 +56,7 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
 
     private fun playSound(name: String) {
         // With no sound pool the tap stays silent.
-        val soundPool = landscapeView.context.soundPool ?: return
+        val soundPool = landscapeView.context.soundPlayer ?: return
         var x = 0f
         tmpPoint.x = x
         val p = localToGlobal(tmpPoint)

@@ -68,7 +68,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         val view = view
         val soundName = "light_switch_1"
         // Without a sound pool the sound is skipped, but the switch still toggles.
-        val soundPool = view.context.soundPool
+        val soundPool = view.context.soundPlayer ?: return
         tmpPoint.x = 0f
         val globalPoint = container.localToGlobal(tmpPoint)
         // Horizontal position mapped to a -1..1 pan

@@ -85,7 +85,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     }
 
     private fun makeTapSound() {
-        val sp = landscapeView.context.soundPool
+        val sp = landscapeView.context.soundPlayer ?: return
         val name = "yolib/" + RandomUtil.randomElement(tapSoundNames)
         // Maps screenX across the view's width2 to a pan of -1..1, so x = 0 gives -1.
         val pan = screenX / landscapeView.width * 2 - 1

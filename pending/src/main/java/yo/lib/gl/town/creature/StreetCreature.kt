@@ -33,7 +33,7 @@ open class StreetCreature(val streetCreatureContext: StreetCreatureContext) :
     }
 
     protected fun makeTapSound() {
-        val soundPlayer = landscapeView.context.soundPool
+        val soundPlayer = landscapeView.context.soundPlayer ?: return
         val names = tapSoundNames ?: return
         var volume: Float = tapVolumeFactor * landscapeView.context.soundManager.getVolume()
         if (!streetLife.identityVolumeZ.isNaN()) {

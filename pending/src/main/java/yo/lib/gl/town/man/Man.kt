@@ -180,7 +180,7 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
         // Volume falls with the square of depth: at twice the identity depth it is a quarter as
         // loud. A NaN identity depth skips this falloff.
         if (!streetLife.identityVolumeZ.isNaN()) volume *= streetLife.identityVolumeZ * streetLife.identityVolumeZ / (worldZ * worldZ)
-        landscapeView.context.soundPool.playSound("yolib/" + sampleName, volume, pan)
+        landscapeView.context.soundPlayer?.playSound("yolib/" + sampleName, volume, pan)
     }
 
     fun selectStreetLocation(location: StreetLocation?) {

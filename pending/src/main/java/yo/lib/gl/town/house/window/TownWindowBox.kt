@@ -271,7 +271,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     // Stereo pan in the range -1..1 from the horizontal position in the landscape
     val pan = vLocal.x / view.width * 2 - 1
     val volume = sm.getVolume() * 0.05f
-    view.context.soundPool.playSound("yolib/$sound", volume, pan, 0)
+    view.context.soundPlayer?.playSound("yolib/$sound", volume, pan, 0)
   }
 
   override fun handleWindowTap(forDemo: Boolean): Boolean {
