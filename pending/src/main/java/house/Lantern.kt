@@ -42,7 +42,7 @@ class Lantern(path: String) : LandscapePart(path) {
     }
 
     override fun doAttach() {
-        stick = Stick(dob)
+        stick = Stick(checkNotNull(dob))
         var random = (0.7f + 0.3f * Math.random()) * 8
         stick.setLength(random.toFloat())
         stick.setDamping(0.98f)

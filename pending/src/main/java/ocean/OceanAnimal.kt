@@ -50,8 +50,8 @@ open class OceanAnimal(
         worldY = 0f
         direction =
             if (RandomSource.random.nextFloat() < 0.5f) 1 else 2
-        worldZ = RandomUtil.randomValueIn(info.zRange)
-        scaleFactor = (RandomUtil.randomValueIn(info.jumpHeightRange))
+        worldZ = RandomUtil.randomInRange(info.zRange)
+        scaleFactor = (RandomUtil.randomInRange(info.jumpHeightRange))
         spriteContainer = DisplayContainer()
         sprite = checkNotNull(oceanLife.spriteTree.findChild(name)) as TextureSprite
         spriteContainer.addChild(sprite)

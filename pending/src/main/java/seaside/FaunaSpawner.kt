@@ -58,7 +58,7 @@ class FaunaSpawner : LandscapePart() {
         // An unknown temperature counts as 10 degrees. Zero or below always gives no creatures.
         if (temperature.isNaN()) temperature = 10f
         if (temperature <= 0) return 0
-        val temperatureBasedTargetCount = NumberUtils.round(
+        val temperatureBasedTargetCount = NumberUtils.roundToInt(
             FloatMath.mapRange(temperature, 1f, 30f, 1f, 7f)
         )
         val isStorm = weather.sky.thunderstorm.have()
@@ -98,12 +98,12 @@ class FaunaSpawner : LandscapePart() {
         val sunRiseSetTime = context.day.getSunRiseSetTime()
         val sunrise = sunRiseSetTime.getRiseTime()
         val sunset = sunRiseSetTime.getSetTime()
-        val states: MutableList<LocalTimeEvent?> = ArrayList()
+        val states: MutableList<LocalTimeEvent> = ArrayList()
         // If either time is 0, the monitor gets an empty state list.
         if (sunrise != 0L && sunset != 0L) {
             // sleep state starts just after sunset, wake state at sunrise
-            states.add(LocalTimeEvent(TimeFormat.toLocalTime(sunset) + 1, "sleep"))
-            states.add(LocalTimeEvent(TimeFormat.toLocalTime(sunrise), "wake"))
+            states.add(LocalTimeEvent(TimeFormat.hoursOfDay(TimeFormat.toLocalTime(sunset + 1, context.moment.getTimeZone())), "sleep"))
+            states.add(LocalTimeEvent(TimeFormat.hoursOfDay(TimeFormat.toLocalTime(sunrise, context.moment.getTimeZone())), "wake"))
         }
         checkNotNull(dayCycle).setStates(states)
     }
@@ -198,7 +198,7 @@ class FaunaSpawner : LandscapePart() {
     }
 
     override fun doDispose() {
-        dayCycle?.start()
+        dayCycle?.dispose()
     }
 
     override fun doPlay(play: Boolean) {
@@ -206,7 +206,7 @@ class FaunaSpawner : LandscapePart() {
     }
 
     override fun doStart() {
-        dayCycle = LocalTimeMonitor(context.timeSource)
+        dayCycle = LocalTimeMonitor(context.moment)
     }
 
     /**

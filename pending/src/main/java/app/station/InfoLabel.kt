@@ -26,7 +26,7 @@ class InfoLabel(path: String, distance: Float) : SnowGroundPart(path, distance) 
         var myTxt = myTxt
         // The scale makes the text 14 vector units high whatever the font size; a 28 px font at
         // scale 1 gives 0.5.
-        labelScale = 14 * this.vectorScale / font.getSize()
+        labelScale = 14 * this.vectorScale / font.size
         myTxt.setScaleX(labelScale)
         myTxt.setScaleY(labelScale)
         myTxt.setTextColor(0x04)

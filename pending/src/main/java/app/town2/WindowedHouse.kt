@@ -22,8 +22,8 @@ class WindowedHouse(path: String, height: Float) : TownHouse(path, height) {
         townFactory.livingClassic("w4")
         // w5 gets a random size from the ranges above, for example 9.6 wide by 21.3 high.
         val w5 = Room(this, 2)
-        w5.width = RandomUtil.randomValue(smallSize)
-        w5.height = RandomUtil.randomValue(largeSize)
+        w5.width = RandomUtil.randomInRange(smallSize)
+        w5.height = RandomUtil.randomInRange(largeSize)
         w5.addChild(NightWindow(w5, "w5"))
     }
 

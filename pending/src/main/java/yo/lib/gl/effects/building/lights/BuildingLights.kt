@@ -88,7 +88,7 @@ class BuildingLights : DisplayContainer {
     }
 
     private fun getRealHour(): Float {
-        return TimeFormat.getHours(checkNotNull(moment).date)
+        return checkNotNull(moment).getLocalRealHour()
     }
 
 
@@ -108,16 +108,16 @@ class BuildingLights : DisplayContainer {
     private fun reflectMoment() {
         if (locationInfo == null) return
         val moment = moment ?: return
-        val ldate = moment.date
+        val ldate = moment.getLocalTimeMs()
         // A date of 0 counts as invalid; it is reported and the refresh is skipped.
         if (ldate == 0L) {
             CrashReporter.report(IllegalStateException("date is NaN"))
             return
         }
         // Sun times are recomputed only when the calendar day changes, not on every moment change.
-        if (TimeFormat.getDayIndex(date) != TimeFormat.getDayIndex(ldate)) {
+        if (TimeFormat.dayStart(date) != TimeFormat.dayStart(ldate)) {
             date = ldate
-            day = TimeFormat.getDay(ldate)
+            day = TimeFormat.getDayOfWeek(ldate).toFloat()
             updateCivilianRiseSet()
         }
         updateRooms()
@@ -158,7 +158,7 @@ class BuildingLights : DisplayContainer {
         if (type == TYPE_DWELLING) p = Math.min(p, 0.4f)
         // Example: 50 windows, fully dark, a dwelling at its 0.4 cap gives 20 lit.
         val count = NumberUtils.round(windowSheet.windowCount * (lightPercent * p))
-        windowSheet.roomLitCount = count
+        windowSheet.roomLitCount = count.toInt()
     }
 
     fun setPlay(value: Boolean) {
@@ -172,8 +172,8 @@ class BuildingLights : DisplayContainer {
     }
 
     private fun validateTimer() {
-        timer.setTicking(play)
-        liveTimer.setTicking(play)
+        timer.setEnabled(play)
+        liveTimer.setEnabled(play)
     }
 
     override fun doDispose() {

@@ -1,10 +1,9 @@
 package yo.lib.gl.effects.building.lights
 
 import android.opengl.GLES20
-import colors.ColorTransform
+import color.ColorTransformUtil
 import random.RandomSource
 import rs.lib.mp.pixi.GlRenderable
-import util.ShaderParams
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -33,7 +32,7 @@ class BuildingWindowSheet(val windowCount: Int) : GlRenderable() {
 
     var roomLitCount = 0
 
-    private val ctVector = ColorTransform.create()
+    private val ctVector = ColorTransformUtil.create()
 
     override fun doInit() {
         createProgramAndUpload()
@@ -41,7 +40,7 @@ class BuildingWindowSheet(val windowCount: Int) : GlRenderable() {
     }
 
     private fun createProgramAndUpload() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/building_window_sheet.glsl", ShaderParams.empty())
+        shader = renderer.shaderManager.acquire(renderer, "shaders/building_window_sheet.glsl")
     }
 
     /**
