@@ -65,7 +65,7 @@ class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skel
                 1, 10 -> {
                     if (moveMode == "walk") {
                         val pos = navigation.getPoint(topTargetRest).position
-                        val dist = getRelativePosition().sub(pos).length()
+                        val dist = getRelativePosition().minus(pos).length()
                         // distant ones move faster
                         speed = if (dist > 200) this.walkSpeed * 3 else this.walkSpeed
                     }

@@ -136,7 +136,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                 val eased = EasingFunctions.easeInOut(remainder)
                 // swing the force vector around while the turn animation plays
                 val force = (Vector2(speed * sign, 0f)
-                    .rotate(180f * eased * sign)
+                    .rotated(180f * eased * sign)
                     .times(Vector2(0.8f, 0.1f)))
                 applyForce(force, turnSpeed, dt)
                 val entry = mainTrackEntry

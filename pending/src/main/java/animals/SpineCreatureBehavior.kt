@@ -3,7 +3,7 @@ package animals
 import app.common.Log2
 import app.common.Orientation
 import app.gl.Vector2
-import app.gl.Vector3
+import app.gl.Vec3
 import app.nav.NavGraph
 import app.util.EasingFunctions
 import creature.WalkingCreatureActor
@@ -51,7 +51,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
     protected var originOffset = Vector2(0f)
 
-    protected var forceVector = Vector3(0f)
+    protected var forceVector = Vec3(0f)
 
     protected open var speed = 100f
     protected open val turnSpeed = 100f
@@ -235,7 +235,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         // velocity stores the position at the start of the move; doTick measures progress from
         // this point.
         velocity = getRelativePosition()
-        val p1 = navigation.getNode(i).position.add(moveOffset)
+        val p1 = navigation.getNode(i).position.plus(moveOffset)
         val direction = getIsoDelta(velocity, p1)
 
         // Faces right (2) when the target lies to the right on screen, otherwise left (1).
@@ -316,7 +316,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 // direction, so several actors do not stack on one node.
                 val angle = Random.nextFloat() * 360f
                 val dist = Random.nextFloat() * randomOffset
-                moveOffset = Vector2(dist, 0f).rotate(angle)
+                moveOffset = Vector2(dist, 0f).rotated(angle)
                 applyMoveState(i1)
             }
         }
@@ -387,10 +387,10 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         when (state) {
             STATE_MOVE_RANDOM_OFFSET, STATE_MOVE -> {
                 val p1 = getRelativePosition()
-                val p2 = navigation.getNode(currentCmd.second).position.add(moveOffset)
-                val dcp = p2.sub(velocity)
+                val p2 = navigation.getNode(currentCmd.second).position.plus(moveOffset)
+                val dcp = p2.minus(velocity)
                 // progress along the segment from the move start to the target
-                val m = dcp.dot(p1.sub(velocity)) / dcp.dot(dcp)
+                val m = dcp.dot(p1.minus(velocity)) / dcp.dot(dcp)
                 if (m >= 1.0f) {
                     onStep(currentCmd.second)
                     setState(STATE_THINKING)
@@ -398,13 +398,13 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                     onStep(currentCmd.second)
                     setState(STATE_THINKING)
                 } else {
-                    val p3 = p2.sub(p1).normalized().mult(currentSpeed)
-                    integrateForce(Vector3(p3.x, 0.0f, p3.y), minDistance, realSecDt)
+                    val p3 = p2.minus(p1).normalize().scale(currentSpeed)
+                    integrateForce(Vec3(p3.x, 0.0f, p3.y), minDistance, realSecDt)
                 }
             }
 
             STATE_IDLE -> {
-                integrateForce(Vector3(0f), minDistance, realSecDt)
+                integrateForce(Vec3(0f), minDistance, realSecDt)
                 // Each tick removes at most 50 ms, so a long frame gap cannot skip the whole idle
                 // period.
                 stateTimer -= Math.min(50L, l)
@@ -453,22 +453,22 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
 
     protected fun applyForce(force: Vector2, f: Float, f1: Float) {
-        integrateForce(Vector3(force.x, 0f, force.y), f, f1)
+        integrateForce(Vec3(force.x, 0f, force.y), f, f1)
     }
 
-    protected fun integrateForce(force: Vector3, f: Float, f1: Float) {
-        val p1 = Vector2(actor.worldX, actor.worldZ).sub(originOffset)
+    protected fun integrateForce(force: Vec3, f: Float, f1: Float) {
+        val p1 = Vector2(actor.worldX, actor.worldZ).minus(originOffset)
         // The constant +100 on Y pulls the actor back toward the ground each tick. A pending
         // jumpHeight is applied once and then cleared.
-        val k1 = Vector3(0f, jumpHeight + 100f, 0f)
+        val k1 = Vec3(0f, jumpHeight + 100f, 0f)
         jumpHeight = 0f
-        val a = force.add(k1).mult(f1)
+        val a = force.plus(k1).scale(f1)
 
         forceVector = forceVector.add(a)
 
         // Horizontal force decays exponentially with factor exp(-dt * f); with f = 2 and dt = 0.05
         // about 90% is kept per tick. Vertical force is not damped here.
-        forceVector.setXz(forceVector.xz().mult(exp(-f1 * f)))
+        forceVector.setXZ(forceVector.xz().scale(exp(-f1 * f)))
 
         actor.worldY = actor.worldY + forceVector.y * f1
 
@@ -483,16 +483,16 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         // The length is limited only when the limit is above 1. The epsilon keeps a limit of
         // exactly 1 from being applied.
         if (speedScaleLimit > 1.0001f)
-            forceVector.xz().limit(speedScaleLimit)
+            forceVector.xz().clampLength(speedScaleLimit)
 
         // Positions with x beyond 10000 are not moved. Near-zero force also skips the move, which
         // avoids normalizing a zero vector.
         if (p1.x > 10000f || forceVector.xz().length() <= 1.0E-6f)
             return
 
-        val p2 = p1.add(forceVector.xz().mult(f1))
+        val p2 = p1.plus(forceVector.xz().scale(f1))
         val isoPos = worldToIso(p1)
-        val r = worldToIso(p2).sub(isoPos)
+        val r = worldToIso(p2).minus(isoPos)
         if (r.length() <= 1.0E-6f) return
 
         r.normalize()
@@ -514,7 +514,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
         // The step is taken in iso space and then unprojected, so screen-space speed controls the
         // move rather than world-space distance.
-        val turnPos = isoPos.add(r.mult(f1).mult(realSecScale))
+        val turnPos = isoPos.plus(r.scale(f1).scale(realSecScale))
         val finalPos: Vector2 = isoToWorld(turnPos).xz().add(originOffset)
         actor.worldX = finalPos.x
         actor.worldZ = finalPos.y
@@ -528,16 +528,16 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     }
 
     protected fun getIsoDelta(srcWS: Vector2, dstWS: Vector2): Vector2 {
-        return worldToIso(dstWS).sub(worldToIso(srcWS))
+        return worldToIso(dstWS).minus(worldToIso(srcWS))
     }
 
     fun worldToIso(posWS: Vector2): Vector2 {
-        return landscapeView.projector.project(Vector3(posWS.x, 0f, posWS.y))
+        return landscapeView.projector.project(Vec3(posWS.x, 0f, posWS.y))
     }
 
-    fun isoToWorld(posIS: Vector2): Vector3 {
+    fun isoToWorld(posIS: Vector2): Vec3 {
         val p = landscapeView.projector.unprojectZ(posIS.y)
-        return Vector3(landscapeView.projector.unprojectX(posIS.x, p), landscapeView.projector.unprojectY(posIS.y, p), p)
+        return Vec3(landscapeView.projector.unprojectX(posIS.x, p), landscapeView.projector.unprojectY(posIS.y, p), p)
     }
 
     /**
@@ -547,7 +547,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         get() = state == STATE_MOVE && moveMode == "run"
 
     protected fun getRelativePosition(): Vector2 {
-        return Vector2(actor.worldX, actor.worldZ).sub(originOffset)
+        return Vector2(actor.worldX, actor.worldZ).minus(originOffset)
     }
 
     protected open fun onStep(i: Int) {

@@ -2,7 +2,7 @@ package animals
 
 import app.common.Log2
 import app.gl.Vector2
-import app.gl.Vector3
+import app.gl.Vec3
 import app.util.EasingFunctions
 import creature.WalkingCreatureActor
 import kotlin.math.abs
@@ -98,7 +98,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                 target = Vector2(actor.worldX, actor.worldZ)
                 val node = world.getNode(currentCmd.third).value
                 val delta = computeDelta(target, node)
-                val dir = delta.normalized()
+                val dir = delta.normalize()
                 // inFace is true unless the projected direction points clearly away (screen y
                 // below -0.1). It chooses between the face and back walk sets.
                 val inFace = dir.y > -0.1f
@@ -325,9 +325,9 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
         applyCommand(currentCmd, prevState)
     }
 
-    private fun worldToScreen(world: Vector2): Vector3 {
+    private fun worldToScreen(world: Vector2): Vec3 {
         val z = landscapeView.projector.depthAt(world.y)
-        return Vector3(landscapeView.projector.screenToWorldX(world.x, z), landscapeView.projector.screenToWorldY(world.y, z), z)
+        return Vec3(landscapeView.projector.screenToWorldX(world.x, z), landscapeView.projector.screenToWorldY(world.y, z), z)
     }
 
     private fun attachPendingSkeletons() {
@@ -447,8 +447,8 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
     protected fun computeDelta(srcWS: Vector2, dstWS: Vector2): Vector2 {
         // Deltas are measured in projected space, so screen-space angles decide facing and
         // animation choice.
-        val source = landscapeView.projector.project(Vector3(srcWS.x, 0f, srcWS.y))
-        val dest = landscapeView.projector.project(Vector3(dstWS.x, 0f, dstWS.y))
+        val source = landscapeView.projector.project(Vec3(srcWS.x, 0f, srcWS.y))
+        val dest = landscapeView.projector.project(Vec3(dstWS.x, 0f, dstWS.y))
         return dest.minus(source)
     }
 
@@ -504,7 +504,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
     }
 
     private fun projectToGround(location: Vector2): Vector2 {
-        return landscapeView.projector.project(Vector3(location.x, 0f, location.y))
+        return landscapeView.projector.project(Vec3(location.x, 0f, location.y))
     }
 
     // Queues a walk command for every node of the path after the current one
@@ -582,13 +582,13 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
                 // point) to the node. 0 is at the start, 1 at the node, so done >= 1 means the
                 // node was reached or passed.
                 val done = path.dot(curPos.minus(target)) / path.dot(path)
-                val angle = computeDelta(target, nodePos).normalized()
+                val angle = computeDelta(target, nodePos).normalize()
                 // A zero-length segment would divide by zero above, so it also counts as arrived.
                 if (done >= 1f || path.lengthSquared() < 1e-6f) {
                     setState(4)
                 }
                 else {
-                    val dir = nodePos.minus(curPos).normalized()
+                    val dir = nodePos.minus(curPos).normalize()
                     applyForce(dir.times(100f), 2f, dtSec, angle.y > -0.1f)
                 }
             }

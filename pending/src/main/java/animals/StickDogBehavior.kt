@@ -4,7 +4,7 @@ import app.common.App
 import app.common.Log2
 import app.common.Orientation
 import app.gl.Vector2
-import app.gl.Vector3
+import app.gl.Vec3
 import app.random.WeightedChooser
 import app.util.EasingFunctions
 import creature.WalkingCreatureActor
@@ -304,7 +304,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             1002 -> {
                 val phase = turnTime * speedScale / elapsedTime
                 val eased = EasingFunctions.ease(phase)
-                var d = leftTarget.sub(relativePosition)
+                var d = leftTarget.minus(relativePosition)
                 d.setLength(1f)
                 d = d.mul(dt * getCurrentSpeed())
                 actor.worldX += d.x
@@ -331,7 +331,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             1020 -> {
                 val phase = turnTime * speedScale / elapsedTime
                 val eased = EasingFunctions.ease(phase)
-                var d = rightTarget.sub(relativePosition)
+                var d = rightTarget.minus(relativePosition)
                 d.setLength(1f)
                 d = d.mul(dt * getCurrentSpeed())
                 actor.worldX += d.x
@@ -361,7 +361,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                     direction = 1
                     // The final push goes toward negative x, to match direction 1 set just above.
                     // State 1004 uses the opposite sign with direction 2.
-                    forceVector = Vector3(-140f, 0f, 0f)
+                    forceVector = Vec3(-140f, 0f, 0f)
                 }
 
             }
@@ -380,7 +380,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 if (eased >= 1f) {
                     setState2(3)
                     direction = 2
-                    forceVector = Vector3(140f, 0f, 0f)
+                    forceVector = Vec3(140f, 0f, 0f)
                 }
 
             }
@@ -449,7 +449,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                     // The flip of direction is applied only once the turn animation completes. The
                     // force is then reset to a quarter of the normal speed in the new direction.
                     direction = Orientation.toRotation(direction)
-                    forceVector = Vector3(speed * 0.25f * Orientation.getSign(direction), 0f, 0f)
+                    forceVector = Vec3(speed * 0.25f * Orientation.getSign(direction), 0f, 0f)
                     updateDirection()
                     setState2(3)
                 }
@@ -642,7 +642,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 // The script velocity is the iso displacement to leftTarget divided by the scaled
                 // script length. This makes the move take exactly as long as the queued
                 // animations.
-                scriptVelocity.set(v.sub(anchor).div(elapsedTime / (speedScale)))
+                scriptVelocity.set(v.minus(anchor).div(elapsedTime / (speedScale)))
             }
 
 
@@ -697,12 +697,12 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             }
 
             1011 -> {
-                forceVector = Vector3(0f)
+                forceVector = Vec3(0f)
                 setMainAnimation("idle/getting_up", false, true)
             }
 
             1014 -> {
-                forceVector = Vector3(0f)
+                forceVector = Vec3(0f)
                 setMainAnimation("idle/be_friends", false, true)
             }
 
@@ -715,12 +715,12 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             }
 
             1017 -> {
-                forceVector = Vector3(0f)
+                forceVector = Vec3(0f)
                 setMainAnimation("idle/howls", false, true)
             }
 
             1018 -> {
-                forceVector = Vector3(0f)
+                forceVector = Vec3(0f)
                 setMainAnimation("idle/lie_down", false, true)
             }
 
@@ -731,7 +731,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
             1020 -> {
                 var d = navigation.getPoint(11).position
                 // Starts 150 units left of point 11.
-                d = d.sub(Vector2(150f, 0f))
+                d = d.minus(Vector2(150f, 0f))
                 actor.worldX = d.x
                 actor.worldZ = d.y
                 direction = 1
@@ -754,7 +754,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 playScriptAnimation("entrance_script/turn_walking_start")
                 anchor = worldToIso(d)
                 val v = worldToIso(rightTarget)
-                scriptVelocity.set(v.sub(anchor).div(elapsedTime / (speedScale)))
+                scriptVelocity.set(v.minus(anchor).div(elapsedTime / (speedScale)))
             }
 
 

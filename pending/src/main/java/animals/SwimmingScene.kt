@@ -180,7 +180,7 @@ class SwimmingScene(context: SceneContext, creature: WalkingCreatureActor) : Spi
 				// target, 1 at waterPos. With target at (0,0), waterPos at (10,0) and the actor at
 				// (5,3), t = 50 / 100 = 0.5.
 				val t = (v.dot(pos - target)) / v.dot(v)				
-				val delta = computeDelta(target, waterPos).normalized()
+				val delta = computeDelta(target, waterPos).normalize()
 				val isFront = delta.y > -0.1f
                 // Arrival is judged by passing the end of the segment, not by distance, so a
                 // sideways drift still ends the walk. A zero-length segment ends it at once and
@@ -191,7 +191,7 @@ class SwimmingScene(context: SceneContext, creature: WalkingCreatureActor) : Spi
                     applyState(CMD_THINK)
                 } else {
 					forceLimit = 1.0f
-                    val desiredDir = (waterPos - pos).normalized()
+                    val desiredDir = (waterPos - pos).normalize()
                     val desiredVelocity = desiredDir * 5f
                     applyForce(desiredVelocity, 2f, ktx, isFront)
                 }

@@ -5,8 +5,8 @@ import app.gl.FrameBuffer
 import app.gl.ScreenQuad
 import app.gl.ShaderProgram
 import app.gl.Vector2
-import app.gl.Vector3
-import app.gl.Vector4
+import app.gl.Vec3
+import app.gl.Mat4
 import app.util.EasingFunctions
 import kotlin.math.min
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -37,7 +37,7 @@ class InteractiveRipple {
 
     private val screenQuad: ScreenQuad = ScreenQuad()
     private var textureSize = 256
-    private val points = LinkedHashMap<Int, Vector4>()
+    private val points = LinkedHashMap<Int, Mat4>()
     private var offset = -100f
     private var scale = 1f
     private var strength = 1f
@@ -52,9 +52,9 @@ class InteractiveRipple {
     private fun projectToWater(layer: WaterLayer, screenPoint: PointF2): Vector2 {
         val ndc = Vector2(screenPoint.x * 2f - 1f, screenPoint.y * 2f - 1f)
         ndc.x *= layer.viewport.get(2) * .5f
-        val target = Vector3(ndc.x, -ndc.y, layer.params2[0])
+        val target = Vec3(ndc.x, -ndc.y, layer.params2[0])
         target.set(target.copy().transform(layer.rotationMatrix))
-        val campos = Vector3(0f, layer.params3[0], -3f)
+        val campos = Vec3(0f, layer.params3[0], -3f)
         target.normalize()
         // A ray from the camera hits the plane only with t <= 0, so a positive t means the view
         // ray never meets the water.
@@ -86,9 +86,9 @@ class InteractiveRipple {
     }
 
     fun computeHorizon(water: WaterLayer): Vector2 {
-        val target = Vector3(0f, -1f, water.params2[0])
+        val target = Vec3(0f, -1f, water.params2[0])
         target.set(target.copy().transform(water.rotationMatrix))
-        val campos = Vector3(0f, water.params3[0], -3f)
+        val campos = Vec3(0f, water.params3[0], -3f)
         target.normalize()
         val y = campos.z - target.z * (campos.y / target.y)
         return Vector2(.5f, y * scale + 1f)
@@ -99,8 +99,8 @@ class InteractiveRipple {
      * position (xy) differs from its last sent position (zw). The caller gets a copy, and the
      * stored point's zw is brought up to xy so that the same motion is never sent twice.
      */
-    fun pollPoint(): Vector4 {
-        var point: Vector4 = Vector4(-100f)
+    fun pollPoint(): Mat4 {
+        var point: Mat4 = Mat4(-100f)
         // Throws on division by zero when there are no points, so callers must check that the map
         // is not empty first.
         cursor = (cursor + 1) % points.size
@@ -176,7 +176,7 @@ class InteractiveRipple {
         val p0 = points[index]!!
         // On a point's first projection, zw is set to nearly the same position with x offset by
         // two texels, so that the point differs from itself and is reported as moved once.
-        if (p0 == Vector4(-100f)) {
+        if (p0 == Mat4(-100f)) {
             p0.setXy(w)
             p0.setZw(w)
             p0.x += 2f / textureSize
@@ -190,7 +190,7 @@ class InteractiveRipple {
      * Ids are never reused, so an id removed earlier stays invalid for movePoint.
      */
     fun addPoint(): Int {
-        val pair = Pair(nextId, Vector4(-100f))
+        val pair = Pair(nextId, Mat4(-100f))
         points[pair.first] = pair.second
         ++nextId
         return pair.first
@@ -227,12 +227,12 @@ class InteractiveRipple {
                 if (!points.isEmpty()) {
                     // Two polls per frame let up to two moving touches be fed to the shader on
                     // each step.
-                    val p1 = pollPoint().mul(Vector4(textureSize.toFloat()))
-                    val p2 = pollPoint().mul(Vector4(textureSize.toFloat()))
+                    val p1 = pollPoint().times(Mat4(textureSize.toFloat()))
+                    val p2 = pollPoint().times(Mat4(textureSize.toFloat()))
                     interactiveShaders[1].setVec4Array("touch0", p1.toFloatArray(), 1)
                     interactiveShaders[1].setVec4Array("touch1", p2.toFloatArray(), 1)
                 } else {
-                    val none = Vector4(-100f)
+                    val none = Mat4(-100f)
                     interactiveShaders[1].setVec4Array("touch0", none.toFloatArray(), 1)
                     interactiveShaders[1].setVec4Array("touch1", none.toFloatArray(), 1)
                 }

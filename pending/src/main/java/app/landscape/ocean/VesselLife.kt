@@ -142,16 +142,16 @@ class VesselLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Sm
             val a = EasingFunctions.progress(0.11498297f, 0f, frame)
 
             val p0 = Vector2(0f, yRotate*r)
-            val pU = Vector2(0f, (betweenMinMax*betweenMinMax*betweenMinMax + 0.2f*betweenMinMax)*2f*r).rotate(-backAngle*57.295776f)
-            val p = p0.add(pU)
+            val pU = Vector2(0f, (betweenMinMax*betweenMinMax*betweenMinMax + 0.2f*betweenMinMax)*2f*r).rotated(-backAngle*57.295776f)
+            val p = p0.plus(pU)
 
             vessel.vx = a*vessel.baseVelocity
             // 57.295776 converts radians back to degrees for rotate.
-            var pRotated = backInitPos.add(p).rotate(57.295776f*rotate)
+            var pRotated = backInitPos.plus(p).rotated(57.295776f*rotate)
             vessel.bodySprites[1].x = pRotated.x
             vessel.bodySprites[1].y = pRotated.y
             vessel.bodySprites[1].rotation = rotate
-            pRotated = backLightsInitPos.add(p).rotate(57.295776f*rotate)
+            pRotated = backLightsInitPos.plus(p).rotated(57.295776f*rotate)
             vessel.lightSprites[1].x = pRotated.x
             vessel.lightSprites[1].y = pRotated.y
             vessel.lightSprites[1].rotation = rotate

@@ -17,14 +17,12 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeView, DisplayContainer()) {
     val vans = ArrayList<Van>()
 
-    var direction = 2
+    override var direction: Int
+        get() = super.direction
         set(value) {
-            field = value
+            super.direction = value
             layoutVans()
         }
-
-    val directionSign: Int
-        get() = Orientation.getSign(direction)
 
     var preciseStopX = Float.NaN
     var stationStopTimeout = 15000L
@@ -40,7 +38,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(lands
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            if (isPlay) tick(context.engine.ticker.deltaMs)
+            if (isPlay) tick(context.ticker.delayTime)
         }
     }
 
@@ -87,15 +85,15 @@ open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(lands
 
     override fun doStageAdded() {
         super.doStageAdded()
-        context.engine.ticker.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
     }
 
     override fun doStageRemoved() {
-        context.engine.ticker.onTick.remove(tickListener)
+        context.ticker.onTick.remove(tickListener)
         super.doStageRemoved()
     }
 
-    fun tick(dt: Long) {
+    override fun tick(dt: Long) {
         when (state) {
             0 -> move(dt)
             TrainKt.STATE_STATION_STOP -> {

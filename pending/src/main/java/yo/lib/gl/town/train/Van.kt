@@ -13,9 +13,6 @@ open class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayObjec
     /** Length from this car's coupling to the next one, in pixels. */
     var attachX = 0f
 
-    val container: DisplayContainer
-        get() = content as DisplayContainer
-
     /**
      * Faces the car the way the train goes; clips marked VanKt.MIRROR are turned back so that
      * their lettering still reads left to right.
@@ -33,6 +30,7 @@ open class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayObjec
         }
     }
 
-    open fun tick(dt: Long) {
+    override fun tick(dt: Long) {
+        super.tick(dt)
     }
 }
