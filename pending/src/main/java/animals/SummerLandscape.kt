@@ -191,8 +191,8 @@ class SummerLandscape : Landscape() {
         val navGraph = view.landscape.animationNavigation ?: throw IllegalStateException("Required value was null.")
         for (i in 0 until navGraph.edgeCount) {
             val edge = navGraph.getEdge(i) ?: throw IllegalStateException("Required value was null.")
-            val point1 = navGraph.getNode(edge.from).position
-            val point2 = navGraph.getNode(edge.to).position
+            val point1 = navGraph.getNode(edge.getFrom()).getPosition()
+            val point2 = navGraph.getNode(edge.getTo()).getPosition()
             val edgeSprite = RectShape()
             edgeSprite.setColor(0xffffff)
             edgeSprite.setAlpha(0.2f)
@@ -206,8 +206,8 @@ class SummerLandscape : Landscape() {
             edgeActor.name = "debug_edge"
             container.addChild(edgeActor)
         }
-        for (id in navGraph.nodeEntries) {
-            val point = id.value.position
+        for (id in navGraph.getNodeEntries()) {
+            val point = id.value.getPosition()
             val nodeSprite = CircleShape()
             nodeSprite.setColor(0xffffff)
             nodeSprite.setAlpha(0.4f)

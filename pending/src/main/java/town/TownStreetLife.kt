@@ -4,6 +4,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 
 import app.common.Log2
 import app.spine.character.SpineCharacter
@@ -185,7 +186,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 	private fun loadSpineBoy() {
 		val renderer = renderer
 		val task = SpineLoadTask(renderer, "landscape/town/spineboy.zip", "spineboy", arrayOf("spineboy.skel"))
-        task.onFinishSignal.add(EventListener<Event> {
+        task.onFinishSignal.add(EventListener<TaskEvent> {
 			if (!task.isSuccess) return@EventListener
 			val obj = checkNotNull(task.obj)
 			// Each call loads a new task and adds another character. If the load fails, nothing is

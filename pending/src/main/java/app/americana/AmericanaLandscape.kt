@@ -224,7 +224,7 @@ class AmericanaLandscape : Landscape() {
             // The beacon animation needs the renderer ticker before play and beacon are switched
             // on.
             it.ticker = context.ticker
-            it.setPlay(true)
+            it.isPlay = true
             it.setBeaconOn(true)
         }
 

@@ -21,7 +21,7 @@ class Fiat500(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
         val logo = container.getChildByName("policeLogo")
         logo.isVisible = police
         if (!police) return
-        logo.scaleX = if (getDirection() == 2) 1f else -1f
+        logo.scaleX = if (direction == 2) 1f else -1f
     }
 
     /**

@@ -71,7 +71,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val context = window.house.context
     var delayScript = delayScript
     if (delayScript == null) {
-      val ticker = landscape.ticker
+      val ticker = landscape.context.ticker
       delayScript = TimerScript(1000L)
       delayScript!!.ticker = ticker
       delayScript!!.onFinishSignal.add(onDelayFinish)
@@ -124,7 +124,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
     val moment = context.moment
     var flipX = false
-    if (moment.isNotableDate(1)) {
+    if (context.day.isNotableDate(1)) {
       name = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * rand.nextFloat()).toInt()]
       y -= 10f * identityFactor * rand.nextFloat() * vectorScale
       flipX = rand.nextFloat() < 0.5
