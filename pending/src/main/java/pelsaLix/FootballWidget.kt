@@ -115,7 +115,7 @@ class FootballWidget(private val view: BaseLandscapeView) : Badge() {
         minTouchHeight = minTouchWidth
         addChild(ball)
         val textStyle = theme.fontStyles.textStyle
-        label = FontStyleFactory.createTextField(textStyle)
+        label = FontStyleFactory.create(textStyle)
         label.setText("?")
         label.alignment = 0
         val shadow = DisplayTransform(0x888888, 0.8f)

@@ -89,7 +89,7 @@ class HolidayBadge(private val view: BaseLandscapeView) : Badge() {
 
         val skin = view.screen.requireStage().getUiManager().getSkin()
         val timeTextFormat = skin.timeFontStyle
-        val tf = FontStyleFactory.createTextField(timeTextFormat)
+        val tf = FontStyleFactory.create(timeTextFormat)
         tf.text = "?"
         tf.alignment = 0
         val shadowTransform = DisplayTransform(0x888888, 0.8f)

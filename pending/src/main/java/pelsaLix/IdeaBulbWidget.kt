@@ -1,6 +1,6 @@
 package pelsaLix
 
-import color.applyColor
+import color.ColorTransform
 import app.common.App
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -22,7 +22,7 @@ class IdeaBulbWidget(private val ticker: ClockController) {
             // Repeats every 2000 ms. The absolute offset runs from 0 to 0.5, so the value moves
             // between 0.2 and 0.55.
             val value = (0.2f + 0.7f * ((App.timeMillis % 2000).toFloat() / 2000L - 0.5).absoluteValue).toFloat()
-            applyColor(bulb.requestColorTransform(), 0x1577C3, value)
+            ColorTransform.fillColor(bulb.requestColorTransform(), 0x1577C3, 0, value)
             bulb.applyColorTransform()
         }
     }

@@ -78,7 +78,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       this.delayScript = delayScript
     }
 
-    delayScript.isPlay = isPlay
+    delayScript.isPlay = isPlay()
 
     val duration = RandomUtil.randomLong(DELAY_RANGE).toLong()
     // On notable date 1 the Halloween range replaces the normal 0.5–120 s range, so passers-by
@@ -109,7 +109,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       passThrough.onFinishSignal.add(onActionFinish)
     }
 
-    passThrough.isPlay = isPlay
+    passThrough.isPlay = isPlay()
 
     var y = 2f * identityFactor * vectorScale
     // Short windows get extra drop so a figure never sits higher than MIN_VECTOR_HEIGHT allows;
@@ -176,7 +176,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       action.ticker = ticker
       action.onFinishSignal.add(onActionFinish)
     }
-    action.isPlay = isPlay
+    action.isPlay = isPlay()
     var y = identityFactor * vectorScale
     if (height < MIN_VECTOR_HEIGHT * identityFactor * vectorScale) y += MIN_VECTOR_HEIGHT * identityFactor * vectorScale - height
 
@@ -219,7 +219,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
       catSillScript = action
     }
-    action.isPlay = isPlay
+    action.isPlay = isPlay()
 
     val c = window.house.buildDobForKey("CatShadow")
     c.scaleX = identityFactor
