@@ -53,7 +53,7 @@ class SummerLandscape : Landscape() {
         view.vectorScale
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.setSeasonOverride("summer")
-        seasonBook.assetsSubPath = "season"
+        seasonBook.setAssetsSubPath("season")
         view.contentPart.add(seasonBook)
         windModel = WindModel()
         windModel.attach(context)
@@ -191,8 +191,8 @@ class SummerLandscape : Landscape() {
         val navGraph = view.landscape.animationNavigation ?: throw IllegalStateException("Required value was null.")
         for (i in 0 until navGraph.edgeCount) {
             val edge = navGraph.getEdge(i) ?: throw IllegalStateException("Required value was null.")
-            val point1 = navGraph.getNode(edge.from).position
-            val point2 = navGraph.getNode(edge.to).position
+            val point1 = navGraph.getNode(edge.getFrom()).getPosition()
+            val point2 = navGraph.getNode(edge.getTo()).getPosition()
             val edgeSprite = RectShape()
             edgeSprite.setColor(0xffffff)
             edgeSprite.setAlpha(0.2f)
@@ -206,8 +206,8 @@ class SummerLandscape : Landscape() {
             edgeActor.name = "debug_edge"
             container.addChild(edgeActor)
         }
-        for (id in navGraph.nodeEntries) {
-            val point = id.value.position
+        for (id in navGraph.getNodeEntries()) {
+            val point = id.value.getPosition()
             val nodeSprite = CircleShape()
             nodeSprite.setColor(0xffffff)
             nodeSprite.setAlpha(0.4f)
@@ -221,7 +221,7 @@ class SummerLandscape : Landscape() {
             nodeActor.worldY = 0f
             nodeActor.worldZ = point.y
             container.addChild(nodeActor)
-            val style = TextStyle(UiFonts.fontName, 15)
+            val style = TextStyle(UiFonts.primaryFont(), 15)
             val label = FontStyleFactory.create(style)
             label.setText(id.key.toString())
             // Offsets the label by half the radius (-5 for radius 10) and by three quarters of it
