@@ -37,7 +37,7 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
      */
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            val dt = getContext().ticker.deltaMs
+            val dt = context.ticker.deltaMs
             var done = false
             if (visibleTarget) {
                 var value = progress
@@ -60,7 +60,7 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
             updateAlpha()
             if (done) {
                 listening = false
-                getContext().ticker.onTick.remove(this)
+                context.ticker.onTick.remove(this)
             }
         }
     }
@@ -68,7 +68,7 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
     override fun doDispose() {
         if (listening) {
             listening = false
-            getContext().ticker.onTick.remove(tickListener)
+            context.ticker.onTick.remove(tickListener)
         }
         super.doDispose()
     }
@@ -78,9 +78,9 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
      * intervals from sunrise to sunset, both included, are checked in GMT.
      */
     private fun isRainExpected(): Boolean {
-        val weather = getContext().getLocation().weather
+        val weather = context.getLocation().weather
         val current = weather.current
-        if (getContext().moment.isCurrent()) {
+        if (context.moment.isCurrent()) {
             if (current.have()) {
                 if (current.weather.sky.precipitation.isPrecipitation()) {
                     return true
@@ -91,10 +91,10 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
         if (!forecast.have()) {
             return false
         }
-        val sunRiseSetTime = getContext().astro.day.getSunRiseSetTime()
+        val sunRiseSetTime = context.astro.day.getSunRiseSetTime()
         val rise = sunRiseSetTime.getRise()
         val set = sunRiseSetTime.getSet()
-        val moment = getContext().moment
+        val moment = context.moment
         val timeZone = moment.getTimeZone()
         val riseTime = TimeFormat.withHours(moment.getLocalTime(), rise.toFloat())
         val setTime = TimeFormat.withHours(moment.getLocalTime(), set.toFloat())
@@ -142,7 +142,7 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
 
     override fun doValidate() {
         val content = getSkyModel()
-        val model = getContext()
+        val model = context
         val moment = model.moment
         val momentMs = moment.getLocalTime()
         val skySettings = content.isSkyVisible()
@@ -218,7 +218,7 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
             return
         }
         listening = true
-        getContext().ticker.onTick.add(tickListener)
+        context.ticker.onTick.add(tickListener)
         updateAlpha()
     }
 
@@ -226,15 +226,15 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
         val stage = checkNotNull(rainbow)
 
         stage.setY(getHeight() + yOffset)
-        val light = getContext().getLight()
+        val light = context.getLight()
         val sunState = light.getSunMoonState()
         val alt = sunState.sun.elevation
-        val vw = getContext().weather
+        val vw = context.weather
 
         val sky = vw.sky
         val overcast = sky.getOvercastTransitionPhase()
         val transparentCloudFactor = 1 - overcast
-        val t = getContext().fog.getDensity(1500f)
+        val t = context.fog.getDensity(1500f)
         val cloudy = 1 - t
 
         // Sun elevation 5 gives 0 and 10 gives 1. With progress 1, elevation 7.5, no overcast and

@@ -31,15 +31,15 @@ class ChimesScript(private val host: TownClockSoundController) : Script() {
             strikeIndex++
             host.startSound(STRIKE_SOUND_NAME)
         }
-        host.ticker.event.addListener(tickerTick)
+        host.ticker.onTick.addListener(tickerTick)
     }
 
     override fun doFinish() {
-        host.ticker.event.removeListener(tickerTick)
+        host.ticker.onTick.removeListener(tickerTick)
     }
 
     private val tickerTick: EventListener<Event> = EventListener {
-        val dt = host.ticker.delta
+        val dt = host.ticker.delayTime
         // Zero doubles as the "inactive" marker for both timers, so a timer reaching zero is
         // clamped to exactly 0.
         if (melodyTimer != 0f) {
