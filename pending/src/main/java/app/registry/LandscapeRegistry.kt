@@ -25,7 +25,7 @@ class LandscapeRegistry(renderer: MpPixiRenderer,
 	init{
 		factories.put("com.yowindow.village", { VillageLandscape() })
 		// The village2 id builds SummerLandscape with debug off.
-		factories.put("com.yowindow.village2", { SummerLandscape().apply { setDebugEnabled(false) } })
+		factories.put("com.yowindow.village2", { SummerLandscape().apply { debugEnabled = false } })
 		factories.put("com.yowindow.sky", { SkyLandscape() })
 		factories.put("com.yowindow.town", { TownLandscape() })
 		// Put registers by key; adding an existing id replaces its earlier factory.

@@ -81,7 +81,7 @@ class SnowyTree(name: String) : LandscapePart(name) {
             if (this.snowLayer != null) {
                 this.body = this.container.getChildByName("body")
             }
-            if (this.container.getChildren().isNotEmpty()) {
+            if (this.container.children.isNotEmpty()) {
                 this.body = this.container.getChildByName("body")
                 this.pot = this.container.getChildByNameOrNull("pot")
             }

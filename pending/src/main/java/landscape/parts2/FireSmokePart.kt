@@ -21,7 +21,7 @@ class FireSmokePart : LandscapePart("smoke_mc") {
         override fun onEvent(value: LocalTimeEvent) {
             // Only schedule changes during live time take the fade path; any other change clears
             // or fills the puffs at once.
-            fireActive = context.timeModel.isLive()
+            fireActive = context.moment.isLive()
             updatePlayState()
         }
     }
@@ -74,20 +74,20 @@ class FireSmokePart : LandscapePart("smoke_mc") {
 
     private fun updateLight() {
         val ct = smoke.requestColorTransform()
-        LandscapeContext.applyLight(context, ct, parallaxDistance)
+        LandscapeContext.applyTint(context, ct, parallaxDistance)
         smoke.applyColorTransform()
     }
 
     override fun doAttach() {
         container.addChild(smoke)
-        fireMonitor.onChange.add(fireListener)
+        fireMonitor.onStateChange.add(fireListener)
         // Runs after the listener is added, so the smoke matches the current schedule and weather.
         update()
     }
 
     override fun doDetach() {
         container.removeChild(smoke)
-        fireMonitor.onChange.remove(fireListener)
+        fireMonitor.onStateChange.remove(fireListener)
     }
 
     override fun doDispose() {
@@ -95,7 +95,7 @@ class FireSmokePart : LandscapePart("smoke_mc") {
         // throw.
         if (!isStarted) return
 
-        fireMonitor.start()
+        fireMonitor.dispose()
         smoke.dispose()
     }
 
@@ -123,10 +123,10 @@ class FireSmokePart : LandscapePart("smoke_mc") {
         states.add(LocalTimeEvent(14f, "ok"))
         states.add(LocalTimeEvent(20f, ""))
         states.add(LocalTimeEvent(21f, "ok"))
-        fireMonitor.states = states
+        fireMonitor.setStates(states)
         fireMonitor.setMoment(context.momentModel.moment)
-        val landscapeStage = LandscapeStage.accessor.get()
-        val textures = landscapeStage.landscapeTextures.getAtlas().spriteTree ?: error("Required value was null.")
+        val landscapeStage = stage
+        val textures = landscapeStage.landscapeTextures.landscapeShareTask.spriteTree ?: error("Required value was null.")
         val vectorScale = getVectorScale()
         smoke = TemperatureSmoke(textures.requireTextures("Puff2"))
         smoke.x = getVectorScale() * 1095f

@@ -477,7 +477,18 @@ open class Landscape : DisplayContainer {
         layers.halfDayTick()
     }
 
+    /**
+     * The landscape editor's mode; while it is enabled, decorations such as chimney smoke are not
+     * spawned.
+     */
+    class EditMode {
+        var isEnabled = false
+    }
+
     companion object {
+        @JvmField
+        val editMode = EditMode()
+
         private var debug = false
         fun isDebugEnabled(): Boolean {
             return debug

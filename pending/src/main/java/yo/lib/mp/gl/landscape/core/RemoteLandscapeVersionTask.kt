@@ -37,7 +37,7 @@ class RemoteLandscapeVersionTask(private val landscapeId: String): TaskGroup() {
         val info = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
         val loadedVersion = info.manifest.version
         if (loadedVersion < newVersion) {
-            info.setRedownloadPending(true)
+            info.isRedownloadPending = true
             info.apply()
         }
     }
@@ -56,13 +56,13 @@ class RemoteLandscapeVersionTask(private val landscapeId: String): TaskGroup() {
     class RemoteVersionCallback (
         private val loadTask: JsonLoadTask,
         private val owner: RemoteLandscapeVersionTask
-    ): Task.FinishListener {
+    ): Task.Callback {
         override fun onFinish(event: TaskEvent) {
             // A failed load is ignored, so the redownload flag stays as it was.
             if (!loadTask.isSuccess) {
                 return
             }
-            onVersionLoaded(owner, loadTask.jsonObject)
+            onVersionLoaded(owner, loadTask.mpJson)
         }
     }
 }

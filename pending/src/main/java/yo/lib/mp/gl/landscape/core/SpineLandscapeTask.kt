@@ -4,7 +4,7 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
-import rs.lib.mp.task.ThreadBuilderTask
+import rs.lib.mp.task.ThreadTask
 
 open class SpineLandscapeTask(landscape: Landscape, private val atlasPath: String, private val skelPaths: Array<String>, fileName: String, version: Int) : LandscapeFileTask(landscape, fileName, version) {
     var obj: SpineObject? = null
@@ -14,9 +14,9 @@ open class SpineLandscapeTask(landscape: Landscape, private val atlasPath: Strin
      * thread.
      */
     override fun onDownloadSuccess() {
-        add(ThreadBuilderTask(landscape.getThreadController(), object : TaskBuilder {
+        add(ThreadTask(landscape.getThreadController(), object : TaskBuilder {
             override fun build(): Task {
-                val task: Task = SpineLoadTask(this@SpineLandscapeTask.landscape.renderer, targetDir.path, atlasPath, skelPaths)
+                val task: Task = SpineLoadTask(this@SpineLandscapeTask.landscape.renderer, getTargetDir().path, atlasPath, skelPaths)
                 task.setOnFinishCallbackFun {
                     val loadTask = it.task as SpineLoadTask
                     // obj is set only on successful, uncancelled loads; otherwise it stays null.

@@ -2,11 +2,10 @@ package yo.lib.mp.gl.landscape.parts
 
 import java.util.ArrayList
 import app.common.DebugFlags
-import app.landscape.stage.LandscapeStage
 import app.random.RandomUtil
 import app.sound.LocalTimeEvent
 import app.sound.LocalTimeMonitor
-import particles.SmokeSprite
+import app.smoke.TemperatureSmoke
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
@@ -21,7 +20,7 @@ class ChimneySmoke(distance: Float, name: String = "smoke") : LandscapePart(name
     private var positionX = 0f
     private var positionY = 0f
     private var events = null as MutableList<LocalTimeEvent>?
-    lateinit var smoke: SmokeSprite
+    lateinit var smoke: TemperatureSmoke
     private lateinit var fireMonitor: LocalTimeMonitor
 
     init {
@@ -71,10 +70,10 @@ class ChimneySmoke(distance: Float, name: String = "smoke") : LandscapePart(name
         // state.
         if (smoke.play == isFireOn) return
         if (!isFireOn) {
-            smoke.stop()
+            smoke.recycleAllPuffs()
         }
         if (isFireOn) {
-            smoke.start()
+            smoke.populate()
         }
         smoke.play = isFireOn
     }
@@ -85,17 +84,17 @@ class ChimneySmoke(distance: Float, name: String = "smoke") : LandscapePart(name
         // A NaN wind or temperature falls back to calm air at 10 degrees so the smoke is never
         // given NaN values.
         if (wind.isNaN()) wind = 0f
-        var temperature = context.sky.temperature.value
+        var temperature = context.weather.temperature.value
         if (temperature.isNaN()) temperature = 10f
         if (forceFireOn) {
             // Forcing the fire on also forces cold air, so the smoke looks thick.
             temperature = -20f
         }
-        smoke.setTemperature(temperature)
+        smoke.temperature = temperature
         updateLight()
         // The wind is only assigned when it changes, which avoids extra work in the setter.
-        if (smoke.wind != wind) {
-            smoke.wind = wind
+        if (smoke.targetWindSpeed != wind) {
+            smoke.windSpeed = wind
         }
         updatePlayState()
     }
@@ -142,13 +141,13 @@ class ChimneySmoke(distance: Float, name: String = "smoke") : LandscapePart(name
         fireMonitor = LocalTimeMonitor()
         fireMonitor.setStates(events!!)
         fireMonitor.setMoment(context.moment)
-        val smoke = SmokeSprite(checkNotNull(LandscapeStage.accessor.instance.landscapeTextures.stage.spriteTree).requireTextures("Puff2"))
-        smoke.autoPlay = false
+        val smoke = TemperatureSmoke(checkNotNull(stage.landscapeTextures.landscapeShareTask.spriteTree).requireTextures("Puff2"))
+        smoke.play = false
         val vectorScale = vectorScale
         // Stored positions are in vector units and are scaled here. setPosition after attach
         // passes x and y without scaling.
-        smoke.setX(positionX * vectorScale)
-        smoke.setY(positionY * vectorScale)
+        smoke.x = positionX * vectorScale
+        smoke.y = positionY * vectorScale
         this.smoke = smoke
     }
 
@@ -156,8 +155,8 @@ class ChimneySmoke(distance: Float, name: String = "smoke") : LandscapePart(name
         positionX = x
         positionY = y
         if (isAttached) {
-            this.smoke.setX(x)
-            this.smoke.setY(y)
+            this.smoke.x = x
+            this.smoke.y = y
         }
     }
 
