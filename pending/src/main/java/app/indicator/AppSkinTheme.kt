@@ -10,19 +10,19 @@ import app.ui.ColorSkin
 import app.ui.NanoMonitor
 import app.ui.SkinStyles
 import app.ui.UiControl
+import app.ui.UiFonts
 import app.ui.UiManager
 import app.weather.icon.WeatherStatePanel
 import app.weather.panels.WeatherPanel
 import app.weather.widget.WeatherInspector
-import controls.SkinnedContainer
-import controls.Tooltip
-import controls.TooltipPointer
-import font.TextFieldFactory
+import ui.scroll.SkinnedContainer
+import ui.scroll.Tooltip
+import font.FontStyleFactory
 import font.TextStyle
 import geometry.HudWidget
 import util.NumberUtils
-import texture.StretchTexture
-import texture.TextureRect
+import textures.NineSliceTextures
+import textures.ThreeSliceTextures
 import app.locale.Localizer
 import rs.lib.mp.gl.display.NineSliceContainer
 import rs.lib.mp.gl.display.ThreeSliceContainer
@@ -32,13 +32,12 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureSprite
-import crumb.CrumbBar
+import ui.crumb.CrumbBar
 import galnorel.ClockView
 import galnorel.DayTile
 import galnorel.DayTileSeparator
 import galnorel.LayeredPanel
 import inspector.SheetView
-import yo.lib.mp.gl.core.YoStage
 import app.state.Devices
 import kotlin.math.floor
 
@@ -52,65 +51,64 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
      * For example, at scale 2 the rect is 24, 24, 8, 10.
      */
     protected val roundRect = run {
-        val texture = stage.getTexture("round-rect")
+        val texture = stage.getRegion("round-rect")
         val r = Rect2(12f*scale, 12f*scale, 4f*scale, 5f*scale)
-        TextureRect(texture, r)
+        NineSliceTextures(texture, r)
     }
     /**
      * Tab insets are floored so slice edges land on whole pixels. For example, at scale 1.5 this
      * gives 9, 9, 24 and 9 instead of fractional values.
      */
     protected val roundTab = run {
-        val texture = stage.getTexture("round-tab")
+        val texture = stage.getRegion("round-tab")
         val r = Rect2(floor(6f*scale), floor(6f*scale), floor(16f*scale), floor(6f*scale))
-        TextureRect(texture, r)
+        NineSliceTextures(texture, r)
     }
     /**
      * Uses the same insets as roundTab, so the front and back tab layers in DayTileSkin line up.
      */
     protected val roundTabInverted = run {
-        val texture = stage.getTexture("round-tab-inverted")
+        val texture = stage.getRegion("round-tab-inverted")
         val r = Rect2(floor(6f*scale), floor(6f*scale), floor(16f*scale), floor(6f*scale))
-        TextureRect(texture, r)
+        NineSliceTextures(texture, r)
     }
     /**
      * Stretches only horizontally, so the live button keeps its texture height while its width
      * grows with the label.
      */
     protected val liveButtonUp = run {
-        val texture = stage.getTexture("live-button-up")
-        StretchTexture(texture, 15f*scale, 2f*scale, "horizontal")
+        val texture = stage.getRegion("live-button-up")
+        ThreeSliceTextures(texture, "horizontal", 15f*scale, 2f*scale)
     }
     protected val timeStripe  = run {
-        val texture = stage.getTexture("time-stripe-round")
-        StretchTexture(texture, 14f*scale, 5f*scale)
+        val texture = stage.getRegion("time-stripe-round")
+        ThreeSliceTextures(texture, "horizontal", 14f*scale, 5f*scale)
     }
 
     /**
      * findTexture is used here rather than getTexture, so a missing cursor texture is looked up
      * without the getTexture path.
      */
-    private val cursorDot = stage.findTexture("cursor-dot")
+    private val cursorDot = stage.findRegion("cursor-dot")
 
-    protected val cursor = stage.findTexture("cursor")
+    protected val cursor = stage.findRegion("cursor")
 
-    protected val cursorShadow = stage.findTexture("cursor-shadow")
+    protected val cursorShadow = stage.findRegion("cursor-shadow")
 
-    protected val cursorGlow = stage.findTexture("cursor-glow")
+    protected val cursorGlow = stage.findRegion("cursor-glow")
 
     /**
      * Read through the UI manager on each access rather than cached, so skins built later use the
      * scale that is current then.
      */
     protected val scale: Float
-        get() = uiManager.scale
+        get() = uiManager.dpiScale
 
     /**
-     * This cast requires the UI manager's stage to be a YoStage. Any other stage type fails with a
-     * ClassCastException.
+     * The atlas of the UI manager's stage.
      */
     val stage: TextureAtlas
-        get() = (uiManager.stage as YoStage).textureAtlas
+        get() = uiManager.stage.getAtlas()
 
 
     /**
@@ -119,14 +117,14 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
      */
     init {
         // Font styles are sized per device class
-        this.smallFontStyle = TextStyle(AppFonts.primaryFont(), this.refreshIconSize)
-        this.mediumFontStyle = TextStyle(AppFonts.primaryFont(), this.locationButtonSize)
-        this.timeFontStyle = TextStyle(AppFonts.secondaryFont(), this.messageLabelHeight)
-        this.ampmFontStyle = TextStyle(AppFonts.primaryFont(), this.headerIconSize)
-        this.smallTimeFontStyle = TextStyle(AppFonts.primaryFont(), this.closeButtonSize)
-        this.temperatureFontStyle = TextStyle(AppFonts.secondaryFont(), this.liveButtonSize)
+        this.smallFontStyle = TextStyle(UiFonts.primaryFont(), this.refreshIconSize)
+        this.mediumFontStyle = TextStyle(UiFonts.primaryFont(), this.locationButtonSize)
+        this.timeFontStyle = TextStyle(UiFonts.secondaryFont(), this.messageLabelHeight)
+        this.ampmFontStyle = TextStyle(UiFonts.primaryFont(), this.headerIconSize)
+        this.smallTimeFontStyle = TextStyle(UiFonts.primaryFont(), this.closeButtonSize)
+        this.temperatureFontStyle = TextStyle(UiFonts.secondaryFont(), this.liveButtonSize)
         // A handler registered with a type alone styles that type. One registered with a type plus
-        // a style name styles only controls carrying that style name, such as the RsButton
+        // a style name styles only controls carrying that style name, such as the Button2
         // variants below.
         registerHandler(RoundButtonSkin(), "RsButton")
         registerHandler(TransparentButtonSkin(), "RsButton", "yo-transparent-button")
@@ -193,7 +191,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private val locationButtonSize: Int
         get() {
             val result: Int
-            if (!Devices.isLargeScreen && !Devices.isTablet) {
+            if (!Devices.isLargeScreen() && !Devices.isTablet) {
                 result = NumberUtils.roundPx(18 * this.scale)
             } else {
                 result = NumberUtils.roundPx(21 * this.scale)
@@ -307,18 +305,18 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
      * the call must come first or the overrides are lost.
      */
     protected fun applyBaseLayout(button: Button2) {
-        button.paddingLeft = 4 * this.scale
-        button.paddingRight = 4 * this.scale
-        button.paddingTop = 8 * this.scale
-        button.paddingBottom = 8 * this.scale
-        button.textGap = 6 * this.scale
-        button.minWidth = 33 * this.scale
-        button.minHeight = 33 * this.scale
+        button.setPaddingLeft(4 * this.scale)
+        button.setPaddingRight(4 * this.scale)
+        button.setPaddingTop(8 * this.scale)
+        button.setPaddingBottom(8 * this.scale)
+        button.setIconGap(6 * this.scale)
+        button.setMinWidth(33 * this.scale)
+        button.setMinHeight(33 * this.scale)
         button.contentWidth = 44 * this.scale
         button.contentHeight = 44 * this.scale
         button.fontStyle = this.mediumFontStyle
-        button.alphaColorKey = "alpha"
-        button.colorKey = "color"
+        button.setAlphaName("alpha")
+        button.setColorName("color")
     }
 
     /**
@@ -371,15 +369,15 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
-            button.spacing = 8 * this@AppSkinTheme.scale
-            button.alphaColorKey = null as String?
-            button.colorKey = null as String?
+            button.setPadding(8 * this@AppSkinTheme.scale)
+            button.setAlphaName(null)
+            button.setColorName(null)
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alpha = 1.0f
             skin.color = 414096
             skin.highlightAlpha = 0.8f
-            button.upSkin = skin
+            button.setUpSkin(skin)
         }
     }
 
@@ -389,18 +387,18 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             this@AppSkinTheme.applyBaseLayout(button)
             // The spacing and size set below override the values from applyBaseLayout, so this
             // order must be kept.
-            button.upSkin = AppSkinTheme.getSkin(this@AppSkinTheme)
+            button.setUpSkin(AppSkinTheme.getSkin(this@AppSkinTheme))
             // The button is 36 units, or 54 on large screens. It is floored to whole pixels; for
             // example, at scale 1.5 this gives 54.
             var buttonSize = floor(36f * this@AppSkinTheme.scale)
-            if (Devices.isLargeScreen) {
+            if (Devices.isLargeScreen()) {
                 buttonSize = floor(54f * this@AppSkinTheme.scale)
             }
 
-            button.spacing = 4 * this@AppSkinTheme.scale
-            button.textGap = 0f
-            button.minWidth = buttonSize
-            button.minHeight = buttonSize
+            button.setPadding(4 * this@AppSkinTheme.scale)
+            button.setIconGap(0f)
+            button.setMinWidth(buttonSize)
+            button.setMinHeight(buttonSize)
         }
     }
 
@@ -410,14 +408,14 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class CloseButtonSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
-            val circle = YoStage.accessor.stage.textureAtlas.createSprite("small-circle")
+            val circle = uiManager.stage.getAtlas().createSprite("small-circle")
             val skin = ColorSkin(circle)
             skin.alphaKey = "backgroundAlpha"
             skin.colorKey = "backgroundColor"
-            button.upSkin = skin
-            button.alphaColorKey = "alpha"
-            button.colorKey = "color"
-            button.icon = YoStage.accessor.stage.textureAtlas.createSprite("small-close-icon")
+            button.setUpSkin(skin)
+            button.setAlphaName("alpha")
+            button.setColorName("color")
+            button.setIcon(uiManager.stage.getAtlas().createSprite("small-close-icon"))
         }
     }
 
@@ -430,9 +428,9 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class CrumbBarSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val crumbBar = control as CrumbBar
-            val textureAtlas = YoStage.accessor.stage.textureAtlas
-            crumbBar.setSelectedTexture(textureAtlas.getTexture("android-crumb-selected"))
-            crumbBar.setTexture(textureAtlas.getTexture("android-crumb"))
+            val textureAtlas = uiManager.stage.getAtlas()
+            crumbBar.setSelectedTexture(textureAtlas.getRegion("android-crumb-selected"))
+            crumbBar.setTexture(textureAtlas.getRegion("android-crumb"))
         }
     }
 
@@ -509,31 +507,31 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
             button.contentHeight = 60 * this@AppSkinTheme.scale
-            button.paddingLeft = 8 * this@AppSkinTheme.scale
-            button.paddingRight = 8 * this@AppSkinTheme.scale
-            button.paddingTop = 16 * this@AppSkinTheme.scale
-            button.paddingBottom = 16 * this@AppSkinTheme.scale
-            button.alphaColorKey = null as String?
-            button.colorKey = null as String?
-            val labelField = TextFieldFactory.create(this@AppSkinTheme.mediumFontStyle)
-            labelField.setMultColor(16777215)
+            button.setPaddingLeft(8 * this@AppSkinTheme.scale)
+            button.setPaddingRight(8 * this@AppSkinTheme.scale)
+            button.setPaddingTop(16 * this@AppSkinTheme.scale)
+            button.setPaddingBottom(16 * this@AppSkinTheme.scale)
+            button.setAlphaName(null)
+            button.setColorName(null)
+            val labelField = FontStyleFactory.create(this@AppSkinTheme.mediumFontStyle)
+            labelField.setColor(16777215)
             labelField.setAlpha(1f)
-            button.labelField = labelField
+            button.setLabel(labelField)
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alpha = 0.8f
             skin.color = 1130351
             skin.darkColor = 1130351
             skin.highlightAlpha = 0.6f
-            button.upSkin = skin
+            button.setUpSkin(skin)
         }
     }
 
     private inner class HeaderSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val header = control as HeaderView
-            header.sideInset = 0 * this@AppSkinTheme.scale
-            header.skin = this@AppSkinTheme.createDarkBackgroundSkin()
+            header.setSideInset(0 * this@AppSkinTheme.scale)
+            header.setSkin(this@AppSkinTheme.createDarkBackgroundSkin())
             // The header's skin state takes the medium font style.
             header.setSkinState(this@AppSkinTheme.mediumFontStyle)
         }
@@ -541,7 +539,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
 
     private inner class HeaderLocationButtonSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
-            (control as SkinnedContainer).skin = this@AppSkinTheme.createTransparentSkin()
+            (control as SkinnedContainer).setNormalChild(this@AppSkinTheme.createTransparentSkin())
         }
     }
 
@@ -573,7 +571,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
             button.autoSize = true
-            val textureAtlas = YoStage.accessor.stage.textureAtlas
+            val textureAtlas = uiManager.stage.getAtlas()
             val upSprite: DisplayObject = ThreeSliceContainer(this@AppSkinTheme.liveButtonUp) as DisplayObject
             if (Localizer.isRtl) {
                 upSprite.setScaleX(-1f)
@@ -585,12 +583,12 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             upSkin.colorKey = "backgroundColor"
             upSkin.darkAlphaKey = "darkBackgroundAlpha"
             upSkin.darkColorKey = "darkBackgroundColor"
-            button.alphaColorKey = "alpha"
-            button.colorKey = "color"
+            button.setAlphaName("alpha")
+            button.setColorName("color")
             // Overwrites the "skin" name set above, so name lookups for "skin" will not find this
             // skin.
             upSkin.name = "liveButton upSkin"
-            button.upSkin = upSkin as DisplayObject
+            button.setUpSkin(upSkin as DisplayObject)
             val focusSprite: DisplayObject = ThreeSliceContainer(this@AppSkinTheme.liveButtonUp) as DisplayObject
             if (Localizer.isRtl) {
                 focusSprite.setScaleX(-1f)
@@ -601,54 +599,54 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             focusSkin.alpha = 1f
             focusSkin.colorKey = "focusColor"
             focusSkin.highlightAlpha = 1f
-            button.focusSkin = focusSkin as DisplayObject
-            button.focusRequested = true
+            button.setSelectedSkin(focusSkin as DisplayObject)
+            button.setFocusRequested(true)
             // Truncated to whole pixels. For example, at scale 1.5 the gap is 9.0.
-            button.textGap = (6 * this@AppSkinTheme.scale).toInt().toFloat()
+            button.setIconGap((6 * this@AppSkinTheme.scale).toInt().toFloat())
             val labelFontStyle: TextStyle
             // Phones use no side padding and the small font. Other devices use truncated 10-unit
             // padding and the medium font.
             if (Devices.isPhone) {
-                button.paddingLeft = 0.0f * this@AppSkinTheme.scale
-                button.paddingRight = 0.0f * this@AppSkinTheme.scale
+                button.setPaddingLeft(0.0f * this@AppSkinTheme.scale)
+                button.setPaddingRight(0.0f * this@AppSkinTheme.scale)
                 button.labelMarginLeft = 12 * this@AppSkinTheme.scale
                 button.labelMarginTop = 8 * this@AppSkinTheme.scale
                 labelFontStyle = this@AppSkinTheme.smallFontStyle
             } else {
-                button.paddingLeft = (10.0f * this@AppSkinTheme.scale).toInt().toFloat()
-                button.paddingRight = (10.0f * this@AppSkinTheme.scale).toInt().toFloat()
+                button.setPaddingLeft((10.0f * this@AppSkinTheme.scale).toInt().toFloat())
+                button.setPaddingRight((10.0f * this@AppSkinTheme.scale).toInt().toFloat())
                 button.labelMarginLeft = 20.0f * this@AppSkinTheme.scale
                 button.labelMarginTop = 20.0f * this@AppSkinTheme.scale
                 labelFontStyle = this@AppSkinTheme.mediumFontStyle
             }
 
-            button.labelField = TextFieldFactory.create(labelFontStyle)
+            button.setLabel(FontStyleFactory.create(labelFontStyle))
             // For example, at scale 1.5 the minimum size truncates to 105 × 52.
-            button.minWidth = (70 * this@AppSkinTheme.scale).toInt().toFloat()
-            button.minHeight = (35 * this@AppSkinTheme.scale).toInt().toFloat()
+            button.setMinWidth((70 * this@AppSkinTheme.scale).toInt().toFloat())
+            button.setMinHeight((35 * this@AppSkinTheme.scale).toInt().toFloat())
             button.contentWidth = 30 * this@AppSkinTheme.scale
             button.contentHeight = 75 * this@AppSkinTheme.scale
-            button.icon = TextureSprite(textureAtlas.findTexture("live-rewind"))
+            button.setIcon(TextureSprite(textureAtlas.findRegion("live-rewind")))
             button.mirrored = Localizer.isRtl
-            button.iconColor = 16777215
+            button.setIconColor(16777215)
             // Icon alpha 0 leaves the rewind icon in the layout but invisible.
-            button.iconAlpha = 0
+            button.iconAlpha = 0f
         }
     }
 
     private inner class LocationButtonSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val locationButton = control as LocationButton
-            locationButton.alphaColorKey = "alpha"
-            locationButton.colorKey = "color"
+            locationButton.setAlphaName("alpha")
+            locationButton.setColorName("color")
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alphaKey = "backgroundAlpha"
             skin.colorKey = "backgroundColor"
             skin.darkAlphaKey = "darkBackgroundAlpha"
             skin.darkColorKey = "darkBackgroundColor"
-            locationButton.skin = skin
-            locationButton.focusSkin = this@AppSkinTheme.createFocusSkin()
+            locationButton.setUpSkin(skin)
+            locationButton.setSelectedSkin(this@AppSkinTheme.createFocusSkin())
         }
     }
 
@@ -657,15 +655,15 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
             button.fontStyle = this@AppSkinTheme.smallFontStyle
-            button.spacing = 8 * this@AppSkinTheme.scale
-            button.alphaColorKey = null as String?
-            button.colorKey = null as String?
+            button.setPadding(8 * this@AppSkinTheme.scale)
+            button.setAlphaName(null)
+            button.setColorName(null)
             val skin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             skin.name = "skin"
             skin.alpha = 0.8f
             skin.color = 4016727
             skin.highlightAlpha = 1.0f
-            button.upSkin = skin
+            button.setUpSkin(skin)
             // A non-interactive label: it ignores input while keeping the button skin.
             button.setInteractive(false)
         }
@@ -676,7 +674,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             // NanoMonitor is used through its Button2 type so the shared button layout applies.
             val button: Button2 = control as NanoMonitor
             this@AppSkinTheme.applyBaseLayout(button)
-            button.upSkin = AppSkinTheme.getSkin(this@AppSkinTheme)
+            button.setUpSkin(AppSkinTheme.getSkin(this@AppSkinTheme))
             button.fontStyle = this@AppSkinTheme.smallFontStyle
         }
     }
@@ -714,23 +712,23 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
 
     private inner class SkinnedContainerSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
-            (control as SkinnedContainer).skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+            (control as SkinnedContainer).setNormalChild(AppSkinTheme.getBackgroundSkin(this@AppSkinTheme))
         }
     }
 
     private inner class RefreshSwitchSkin : SkinStyles.ControlHandler() {
         override fun handle(control: UiControl) {
             val view = control as RefreshSwitchView
-            val textureAtlas = YoStage.accessor.stage.textureAtlas
-            view.circle = TextureSprite(textureAtlas.getTexture("ic_circle_container_24dp"))
-            view.icon = TextureSprite(textureAtlas.getTexture("ic_refresh_white_24dp"))
+            val textureAtlas = uiManager.stage.getAtlas()
+            view.circle = TextureSprite(textureAtlas.getRegion("ic_circle_container_24dp"))
+            view.icon = TextureSprite(textureAtlas.getRegion("ic_refresh_white_24dp"))
         }
     }
 
     private inner class IconContainerSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val container = control as SkinnedContainer
-            container.skin = AppSkinTheme.getShape(this@AppSkinTheme)
+            container.setNormalChild(AppSkinTheme.getShape(this@AppSkinTheme))
             container.focusSkin = this@AppSkinTheme.createFocusSkin()
         }
     }
@@ -744,17 +742,17 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             this@AppSkinTheme.applyBaseLayout(button)
             val scale = this@AppSkinTheme.scale
             val inset = 4f * scale
-            button.paddingLeft = inset
-            button.paddingRight = inset
-            button.paddingTop = inset
-            button.paddingBottom = inset
+            button.setPaddingLeft(inset)
+            button.setPaddingRight(inset)
+            button.setPaddingTop(inset)
+            button.setPaddingBottom(inset)
             val size = 53f * scale
-            button.minWidth = size
-            button.minHeight = size
+            button.setMinWidth(size)
+            button.setMinHeight(size)
             button.fontStyle = this@AppSkinTheme.mediumFontStyle
-            button.upSkin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
-            button.focusSkin = this@AppSkinTheme.createFocusSkin()
-            button.focusRequested = true
+            button.setUpSkin(AppSkinTheme.getBackgroundSkin(this@AppSkinTheme))
+            button.setSelectedSkin(this@AppSkinTheme.createFocusSkin())
+            button.setFocusRequested(true)
         }
     }
 
@@ -868,7 +866,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val indicator = control as TimeIndicator
             indicator.skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
-            indicator.altObject = null as DisplayObject?
+            indicator.setAltObject(null)
         }
     }
 
@@ -880,13 +878,13 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
     private inner class TooltipSkin : SkinStyles.ControlHandler() {
         public override fun handle(control: UiControl) {
             val tooltip = control as Tooltip
-            val pointerSprite = TextureSprite(YoStage.accessor.stage.textureAtlas.findTexture("tooltip-pointer"))
+            val pointerSprite = TextureSprite(uiManager.stage.getAtlas().findRegion("tooltip-pointer"))
             // Centering the pivot makes the pointer tip sit over the anchor point.
             pointerSprite.setPivotX(pointerSprite.getWidth() / 2.0f)
-            tooltip.pointer = TooltipPointer(pointerSprite)
+            tooltip.setSkin(ui.scroll.TooltipSkin(pointerSprite))
             val color = this@AppSkinTheme.uiManager.getColor("highlightColor")
-            tooltip.textStyle = this@AppSkinTheme.smallFontStyle
-            tooltip.textColor = color
+            tooltip.fontStyle = this@AppSkinTheme.smallFontStyle
+            tooltip.setColor(color)
         }
     }
 
@@ -900,14 +898,14 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val button = control as Button2
             this@AppSkinTheme.applyBaseLayout(button)
-            button.upSkin = this@AppSkinTheme.createTransparentSkin()
-            button.focusSkin = this@AppSkinTheme.createFocusSkin()
+            button.setUpSkin(this@AppSkinTheme.createTransparentSkin())
+            button.setSelectedSkin(this@AppSkinTheme.createFocusSkin())
         }
     }
 
     private inner class WeatherStatePanelSkin : SkinStyles.ControlHandler() {
         override fun handle(control: UiControl) {
-            (control as WeatherStatePanel).skin = AppSkinTheme.getBackgroundSkin(this@AppSkinTheme)
+            (control as WeatherStatePanel).setNormalChild(AppSkinTheme.getBackgroundSkin(this@AppSkinTheme))
         }
     }
 
