@@ -260,7 +260,7 @@ class LandscapeCardFragment : BaseFragment() {
         callback()
     }
 
-    private fun createHeaderAdapter(): HeaderViewAdapter {
+    private fun createHeaderAdapter(): CoverCardAdapter {
         val listener = object : CoverHeaderViewHolder.HeaderViewCallback {
             override fun onHeaderReady(view: View) {
                 onHeaderViewBound(view)
@@ -503,13 +503,13 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun setVideoSectionVisible(flag: Boolean) {
         val headerView = headerView ?: return
-        val buttonsView = headerView.findViewById<ViewGroup>(R.id.buttons)
+        val buttonsView = headerView.findViewById<ViewGroup>(R.id.buttons)!!
         ViewUtils.setVisible(buttonsView, flag)
-        headerView.findViewById<ViewGroup>(R.id.videoSection).visibility = if (flag) View.VISIBLE else View.GONE
+        headerView.findViewById<ViewGroup>(R.id.videoSection)!!.visibility = if (flag) View.VISIBLE else View.GONE
         if (!flag) return
-        val videoDescription = headerView.findViewById<TextView>(R.id.videoDescription)
+        val videoDescription = headerView.findViewById<TextView>(R.id.videoDescription)!!
         videoDescription.text = Localizer.format("Watch a video to try the landscape for {0} days", 3)
-        val videoButton = headerView.findViewById<MaterialButton>(R.id.videoButton)
+        val videoButton = headerView.findViewById<MaterialButton>(R.id.videoButton)!!
         videoButton.text = Localizer.translate("Watch video")
         videoButton.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_play_circle_outline_white_24dp)
         videoButton.setOnClickListener { watchVideo() }
@@ -699,7 +699,7 @@ class LandscapeCardFragment : BaseFragment() {
             commentsViewModel.isLoggedInSignal.addLambda(signInObserver)
         }
         commentsViewModel.onItemClick = { position: Int, comment: LogEntry ->
-            val replyTitle = Localizer.format("Reply to {0}", comment.author.name)
+            val replyTitle = Localizer.format("Reply to {0}", comment.author.getName())
             scrollItemAndRun(position) {
                 commentInput.showCommentInput(comment, replyTitle)
             }
@@ -719,7 +719,7 @@ class LandscapeCardFragment : BaseFragment() {
             commentEditFragment.bindView(commentInputContainer as ViewGroup)
         }
         checkUserAuth()
-        viewModel.onHeaderBound()
+        viewModel.updateMenuState()
     }
 
     private fun onManifestLoaded(success: Boolean) {
