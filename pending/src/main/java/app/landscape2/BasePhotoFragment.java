@@ -39,7 +39,7 @@ import app.landscape.importer.LandscapeMigrationController;
 import app.menu.ActivityResultController;
 import callbacks.WidgetConfigCallbacks;
 import app.data.result.PermissionDialogResult;
-import locale.Strings;
+import app.locale.Localizer;
 import app.log.Logger;
 import navigation.BackNavigationListener;
 import permission.ui.StoragePermissionWizard;
@@ -448,13 +448,13 @@ public abstract class BasePhotoFragment extends Fragment {
     public void showPermissionDialog(boolean reload) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The title is translated twice.
-        String title = Strings.translate(Strings.translate("New landscape"));
-        builder.setMessage(Strings.translate("YoWindow requires a permission to store the landscape before using it."))
+        String title = Localizer.translate(Localizer.translate("New landscape"));
+        builder.setMessage(Localizer.translate("YoWindow requires a permission to store the landscape before using it."))
                 .setCancelable(true).setTitle(title)
-                .setNegativeButton(Strings.translate("Cancel"), (dialog, which) -> {
+                .setNegativeButton(Localizer.translate("Cancel"), (dialog, which) -> {
                     BasePhotoFragment.onCancelPermission(dialog, which);
                 })
-                .setPositiveButton(Strings.translate("Retry"), (dialog, which) -> {
+                .setPositiveButton(Localizer.translate("Retry"), (dialog, which) -> {
                     retryPermission(reload, dialog, which);
                 });
         AlertDialog permissionWarning = builder.create();
@@ -566,7 +566,7 @@ public abstract class BasePhotoFragment extends Fragment {
         // it.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
-            progressDialog.setMessage(Strings.translate("Please wait..."));
+            progressDialog.setMessage(Localizer.translate("Please wait..."));
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
@@ -579,7 +579,7 @@ public abstract class BasePhotoFragment extends Fragment {
         ProgressBar progressBar = (ProgressBar)progressView.findViewById(R.id.progress_bar);
         progressBar.setIndeterminate(true);
         TextView progressText = (TextView)progressView.findViewById(R.id.progress_text);
-        progressText.setText(Strings.translate("Please wait..."));
+        progressText.setText(Localizer.translate("Please wait..."));
     }
 
     protected void dismissProgressDialog() {
@@ -677,7 +677,7 @@ public abstract class BasePhotoFragment extends Fragment {
 
     public static void showMemoryError(Activity activity) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        builder.setMessage(Strings.translate("Not enough memory.") + "\n" + Strings.translate("Editing is not available."));
+        builder.setMessage(Localizer.translate("Not enough memory.") + "\n" + Localizer.translate("Editing is not available."));
         builder.setCancelable(false);
         builder.setPositiveButton("OK", (dialog, arg1) -> {
             BasePhotoFragment.onDialogOk(dialog, arg1);

@@ -37,7 +37,7 @@ import app.state.Devices
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
 import errors.Exceptions
-import i18n.Translations
+import app.locale.Localizer
 import inference.InferenceTask
 import app.log.Logger
 import photo.PhotoData
@@ -74,7 +74,7 @@ class EraserChoiceFragment:
     private var selectedVariant: Int = AUTO_DETECT_INDEX
 
     override val title: String
-        get() = Translations.get("Sky") + " - " + Translations.get("New landscape")
+        get() = Localizer.get("Sky") + " - " + Localizer.get("New landscape")
 
     override val photoRequestType: Boolean
         get() = false
@@ -155,7 +155,7 @@ class EraserChoiceFragment:
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
             }
         })
-        val skipLabel = Translations.get("Skip")
+        val skipLabel = Localizer.get("Skip")
         val skipText = SpannableString(skipLabel)
         skipText.setSpan(UnderlineSpan(), 0, skipText.length, 0)
         root.findViewById<TextView>(R.id.link).apply {
@@ -175,7 +175,7 @@ class EraserChoiceFragment:
             }
         }
         root.findViewById<TextView>(R.id.label_prompt).apply {
-            text = Translations.get("Make the sky reflect the weather - cut the sky out")
+            text = Localizer.get("Make the sky reflect the weather - cut the sky out")
             // A width of -1 is MATCH_PARENT. In landscape the prompt spans the row on one line; in
             // portrait it uses a fixed width and may wrap to five lines.
             maxLines = if (isPortrait()) 5 else 1
@@ -189,7 +189,7 @@ class EraserChoiceFragment:
         }
         setHasOptionsMenu(true)
         root.findViewById<Button>(R.id.button).apply {
-            text = Translations.get("Next")
+            text = Localizer.get("Next")
             setOnClickListener {
                 proceedWithSelectedVariant()
             }
@@ -246,8 +246,8 @@ class EraserChoiceFragment:
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        detailsView.text = Translations.get("Your photo will be sent to YoWindow server to detect the sky.") +
-            ' ' + Translations.get("The photo will NOT be kept on the server.")
+        detailsView.text = Localizer.get("Your photo will be sent to YoWindow server to detect the sky.") +
+            ' ' + Localizer.get("The photo will NOT be kept on the server.")
         setupVariants(view)
     }
 
@@ -337,8 +337,8 @@ class EraserChoiceFragment:
             ).also { offlineVariant ->
                 bindVariantTexts(
                     offlineVariant,
-                    Translations.get("Automatically"),
-                    Translations.get("May not be accurate")
+                    Localizer.get("Automatically"),
+                    Localizer.get("May not be accurate")
                 )
                 setupVariantView(offlineVariant)
             }
@@ -352,8 +352,8 @@ class EraserChoiceFragment:
                 setupVariantView(manualVariant)
                 bindVariantTexts(
                     manualVariant,
-                    Translations.get("Manually"),
-                    Translations.get("Cut the sky yourself")
+                    Localizer.get("Manually"),
+                    Localizer.get("Cut the sky yourself")
                 )
             }
         )
@@ -543,9 +543,9 @@ class EraserChoiceFragment:
     private fun getErrorMessage(errorCode: String): String {
         // Unknown codes are shown to the user as they are, after "Error: ".
         return when (errorCode) {
-            "sky_not_found" -> Translations.get("Sky not found")
-            "unknown_error" -> Translations.get("Error") + ": " + Translations.get("Unknown")
-            else -> Translations.get("Error") + ": " + errorCode
+            "sky_not_found" -> Localizer.get("Sky not found")
+            "unknown_error" -> Localizer.get("Error") + ": " + Localizer.get("Unknown")
+            else -> Localizer.get("Error") + ": " + errorCode
         }
     }
 
@@ -556,9 +556,9 @@ class EraserChoiceFragment:
         val activity = getActivity() ?: return
         val builder = AlertDialog.Builder(activity)
         val dialogView = getLayoutInflater().inflate(R.layout.alert_dialog_with_vertical_layout, null, false)
-        dialogView.findViewById<TextView>(R.id.text).text = Translations.get("Error")
+        dialogView.findViewById<TextView>(R.id.text).text = Localizer.get("Error")
         dialogView.findViewById<Button>(R.id.first_button).apply {
-            text = Translations.get("Retry")
+            text = Localizer.get("Retry")
             builder.setView(dialogView)
             builder.setOnCancelListener {
             }
@@ -568,7 +568,7 @@ class EraserChoiceFragment:
                 onRetry.invoke()
             }
             dialogView.findViewById<Button>(R.id.second_button).apply {
-                text = Translations.get("Cut the sky yourself")
+                text = Localizer.get("Cut the sky yourself")
                 setOnClickListener {
                     dialog.dismiss()
                     onProceedManually.invoke()

@@ -16,7 +16,7 @@ import helpers.ExifReader
 import helpers.ScreenSize
 import text.StringUtils
 import imaging.BitmapRotator
-import locale.Strings
+import app.locale.Localizer
 import math.MathUtils
 import numbers.Rounding
 import rs.lib.mp.RsError
@@ -87,9 +87,9 @@ class LoadFileLandscapeTask(
                 directory = file
             }
         } catch (e: FileNotFoundException) {
-            errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
+            errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
         } catch (e: IOException) {
-            errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
+            errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
         }
     }
 
@@ -114,10 +114,10 @@ class LoadFileLandscapeTask(
             sampleSize = EasingFunctions.powerOfTwoFloor(Rounding.roundToInt(floor(d.toDouble()).toFloat()))
         } catch (e: IOException) {
             IoUtils.close(inputStream)
-            errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
+            errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
             return
         } catch (e: IllegalArgumentException) {
-            errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
+            errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
             return
         }
         Logger.info("LoadFileLandscapeTask", "loadSampleSize: $sampleSize")
@@ -236,7 +236,7 @@ class LoadFileLandscapeTask(
                 if (pictureBitmap == null) throw RuntimeException("myPictureBitmap is null")
                 break
             } catch (e: IOException) {
-                errorFinishThreadSafe(RsError("error", Strings.get("Error"), e.message))
+                errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
                 return
             } catch (e: OutOfMemoryError) {
                 // Each OutOfMemoryError doubles the decode subsampling and retries both photo and
@@ -315,7 +315,7 @@ class LoadFileLandscapeTask(
                 val landscapeUrl = landscapeInfo.id
                 val msg = "BitmapFactory.decodeStream() produced null, inputStream=$mask2, opt=$opt2, landscape.url=$landscapeUrl"
                 DebugFlags.report("mask_decode_error", "url=" + landscapeInfo.id)
-                errorFinishThreadSafe(RsError("error", Strings.get("Landscape load error"), msg))
+                errorFinishThreadSafe(RsError("error", Localizer.get("Landscape load error"), msg))
                 return null
             } else if (rescaleFlag) {
                 ratio = photo.width.toFloat() / maskW.toFloat()
@@ -348,7 +348,7 @@ class LoadFileLandscapeTask(
                 }
             }
         } catch (e: IllegalArgumentException) {
-            errorFinishThreadSafe(RsError("error", Strings.get("Landscape load error"), e.message))
+            errorFinishThreadSafe(RsError("error", Localizer.get("Landscape load error"), e.message))
         } catch (t: OutOfMemoryError) {
             maskBitmap?.recycle()
             throw t

@@ -29,7 +29,7 @@ import app.common.AppContext
 import app.state.Devices
 import editor.EditTool
 import engine.EngineHost
-import i18n.Strings
+import app.locale.Localizer
 import imaging.ImageTransform
 import inference.GlView
 import app.log.Logger
@@ -437,7 +437,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         if (useBottomButton) {
             button = bottomButton as Button
         }
-        button.text = if (photoData.hasSky()) Strings.localize("Next") else Strings.accept()
+        button.text = if (photoData.hasSky()) Localizer.localize("Next") else Localizer.translate("Accept")
         button.setOnClickListener(View.OnClickListener { onDoneClick() })
     }
 
@@ -465,10 +465,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             // Without a sky, or when the manifest does not want one, this is the last step and the
             // button accepts; otherwise it moves to the next tool.
             if (!(photoData.hasSky() && defaultView.wantSky)) {
-                button.text = Strings.accept()
+                button.text = Localizer.translate("Accept")
                 menuResId = R.menu.sky_eraser_accept
             } else {
-                button.text = Strings.localize("Next")
+                button.text = Localizer.localize("Next")
                 menuResId = R.menu.sky_eraser_forward
             }
         }
@@ -613,10 +613,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
 
     override fun getTitle(): String {
         val title = when (mode) {
-            Mode.MODE_HORIZON_LEVEL -> Strings.localize("Horizon Level")
-            Mode.MODE_CROP -> Strings.localize("Pan and Crop")
-            Mode.MODE_BLUR -> if (photoData.hasSky()) Strings.localize("Sky edge") else Strings.localize("Edit Landscape")
-            Mode.MODE_PREVIEW -> Strings.localize("Preview")
+            Mode.MODE_HORIZON_LEVEL -> Localizer.localize("Horizon Level")
+            Mode.MODE_CROP -> Localizer.localize("Pan and Crop")
+            Mode.MODE_BLUR -> if (photoData.hasSky()) Localizer.localize("Sky edge") else Localizer.localize("Edit Landscape")
+            Mode.MODE_PREVIEW -> Localizer.localize("Preview")
         }
         return title
     }
@@ -751,17 +751,17 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         if (currentMode == Mode.MODE_HORIZON_LEVEL) {
             val mask = checkNotNull(photoData.mask)
             onPreviewReady(composePreview(photo, mask, blurParams))
-            showHint(findGuideSection(), Strings.localize("Set horizon level"))
+            showHint(findGuideSection(), Localizer.localize("Set horizon level"))
             positionGuideSection()
             updateHorizonThreshold()
             previewView.removeOnLayoutChangeListener(layoutChangeListener)
             previewView.addOnLayoutChangeListener(layoutChangeListener)
         } else if (currentMode == Mode.MODE_BLUR) {
             if (photoData.hasSky()) {
-                this.cropButton?.setText(Strings.localize("Next"))
+                this.cropButton?.setText(Localizer.localize("Next"))
                 menuResId = R.menu.sky_eraser_forward
             } else {
-                this.cropButton?.setText(Strings.accept())
+                this.cropButton?.setText(Localizer.translate("Accept"))
                 menuResId = R.menu.sky_eraser_accept
             }
         } else if (currentMode == Mode.MODE_PREVIEW) {
@@ -790,7 +790,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
                     it.skyBackground = true
                     it.acceptMode = true
                 }
-                cropButton?.text = Strings.accept()
+                cropButton?.text = Localizer.translate("Accept")
                 previewView.setInCropMode(true)
             }
         }
@@ -988,7 +988,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     }
 
     private fun showSwipeHint() {
-        AppContext.instance.mainThread.post { showHint(findGuideSection(), Strings.localize("Swipe the screen to see weather changes over time")) }
+        AppContext.instance.mainThread.post { showHint(findGuideSection(), Localizer.localize("Swipe the screen to see weather changes over time")) }
     }
 
 
