@@ -6,6 +6,7 @@ import app.task.SoundFactory
 import app.task.SoundManager
 import app.task.SoundPool
 import color.SunlightSample
+import font.TextStyle
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -87,6 +88,42 @@ open class LandscapeContext(
 
     var topInset = 0f
 
+    /**
+     * The skin's text styles for labels drawn in the landscape; the controller sets them on attach.
+     */
+    lateinit var mediumFontStyle: TextStyle
+    lateinit var smallFontStyle: TextStyle
+
+    /**
+     * Share of passers-by in medical masks, in percent (the remote config's), 0 for none.
+     */
+    var medMaskPercent = 0L
+
+    fun isMedMaskEnabled(): Boolean = medMaskPercent > 0
+
+    val medMaskChance: Float
+        get() = medMaskPercent / 100f
+
+    /**
+     * Photo landscapes animate their parallax by themselves.
+     */
+    var isMagicParallax = false
+
+    private var haveFun = true
+
+    /**
+     * The "have fun" option: seasonal decorations (snowmen, garlands, pumpkins) show while it is
+     * on. A change reaches the parts as a season change.
+     */
+    fun setHaveFun(value: Boolean) {
+        if (haveFun == value) return
+        haveFun = value
+        requestDelta().season = true
+        apply()
+    }
+
+    fun isSeasonsEnabled(): Boolean = haveFun
+
     var bottomInset = 0f
         set(value) {
             if (field == value) return
@@ -157,6 +194,9 @@ open class LandscapeContext(
         get() = momentModel.day
 
     fun getLocation() = momentModel.location
+
+    val location
+        @JvmName("locationValue") get() = momentModel.location
 
     /**
      * The sun's elevation above the horizon in degrees.

@@ -15,7 +15,7 @@ class EggBeaconPart : LandscapePart() {
         val egg = pelsaLixModel.getEgg(3)
         val actor = EggActor(egg, view)
         // The position is in the beacon clip's own unscaled units.
-        actor.setPositionOnSphere(dob, 308.35f, 926.75f)
+        actor.place(dob, 308.35f, 926.75f)
         // Scaling by vectorScale keeps the egg the same size relative to the art at any
         // resolution.
         actor.setScale(vectorScale * 0.8f)

@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PointF2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.landscape.pelsaLix.Egg
 
@@ -121,7 +122,9 @@ class EggActor(
     }
 
     // Places the actor at landscape vector coordinates, expressed in the given container's space
-    fun setPositionOnSphere(container: DisplayContainer, vx: Float, vy: Float) {
+    fun place(part: LandscapePart, vx: Float, vy: Float) = place(part.container, vx, vy)
+
+    fun place(container: DisplayContainer, vx: Float, vy: Float) {
         val scale = this.getLandscapeVectorScale()
         val point = PointF2(vx * scale, vy * scale)
         val p = checkNotNull(this.landscapeView.contentPart.dob)

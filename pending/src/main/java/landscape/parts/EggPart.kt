@@ -13,7 +13,7 @@ class EggPart : LandscapePart() {
         // Egg index 6 and the placement coordinates are fixed for this landscape.
         val egg = pelsaLix.getEgg(6)
         val eggActor = EggActor(egg, view)
-        eggActor.setPositionOnSphere(second, 679.85f, 850.6f)
+        eggActor.place(second, 679.85f, 850.6f)
         // Scale follows vectorScale so the egg matches the asset resolution.
         eggActor.setScale(vectorScale * 0.65f)
         eggActor.distance = 310f

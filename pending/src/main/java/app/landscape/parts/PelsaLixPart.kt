@@ -20,7 +20,7 @@ class PelsaLixPart : LandscapePart() {
 		var actor = EggActor(egg, view)
 		// Coordinates are in the ground clip's space; eggs 0 and 1 must exist in the egg hunt
 		// model.
-		actor.setPositionOnSphere(ground, 478.4f, 903.65f)
+		actor.place(ground, 478.4f, 903.65f)
 		var scale = vectorScale * 0.65f
 		actor.setScale(scale)
 		// About pi/2 radians, so the first egg lies turned a quarter turn.
@@ -29,7 +29,7 @@ class PelsaLixPart : LandscapePart() {
 		ground.addChild(actor)
 		egg = pelsaLix.getEgg(1)
 		actor = EggActor(egg, view)
-		actor.setPositionOnSphere(ground, 580f, 860f)
+		actor.place(ground, 580f, 860f)
 		scale = vectorScale * 0.65f
 		actor.setScale(scale)
 		actor.setRotation(0f)

@@ -109,8 +109,8 @@ open class House(path: String, distance: Float) : LandscapePart(path) {
     private fun updateShopRoomDarkAndSleep(room: Room) {
         val light = room.light
         randomiseRoomDark(room)
-        light.timeWake = room.width
-        light.timeSleep = room.height
+        light.timeWake = room.wakeTime
+        light.timeSleep = room.sleepTime
     }
 
     fun addRoom(room: Room) {

@@ -5,10 +5,13 @@ class Room(val house: House, val type: Int) {
     var name: String? = null
     @JvmField
     var light: RoomLight
+    /**
+     * The hours the room's light may be on from and to (a shop's opening hours); NaN when unset.
+     */
     @JvmField
-    var width = Float.NaN
+    var wakeTime = Float.NaN
     @JvmField
-    var height = Float.NaN
+    var sleepTime = Float.NaN
     var isDisposed = false
         private set
     private val children = ArrayList<RoomItem>()

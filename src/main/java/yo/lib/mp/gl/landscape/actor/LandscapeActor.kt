@@ -74,6 +74,6 @@ open class LandscapeActor(landscapeView: LandscapeView, displayObject: DisplayOb
         isPlay = this.context.isPlay && !isPlaySimulation
     }
 
-    fun getWeather(): MomentWeather = landscapeView.context.weather
+    open fun getWeather(): MomentWeather = landscapeView.context.weather
 
 }

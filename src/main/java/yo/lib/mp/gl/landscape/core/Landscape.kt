@@ -60,6 +60,10 @@ open class Landscape : DisplayContainer {
     val hasPendingTasks: Boolean
         get() = pendingTasks.size != 0
 
+	/**
+	 * Requests of the landscape to its controller, as [LandscapeNestEvent]s by type.
+	 */
+	val onChanged = Signal<Event>()
 	val playSignal = Signal<Any>()
 	val landscapeDeltaSignal = Signal<Any>()
 	private var play = false
@@ -417,6 +421,8 @@ open class Landscape : DisplayContainer {
     fun sendSpecialEvent(k: String) {
         layers.specialEvent(k)
     }
+
+    fun hasView(): Boolean = currentView != null
 
     fun requireView(): LandscapeView {
         return currentView ?: throw IllegalStateException("Required value was null.")

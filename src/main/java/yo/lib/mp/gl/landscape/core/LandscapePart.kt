@@ -112,6 +112,24 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     /**
+     * The dob's position in landscape units, set (times [vectorScale]) when the part attaches; NaN
+     * keeps the position the art gives it.
+     */
+    var vectorX = Float.NaN
+    var vectorY = Float.NaN
+
+    /**
+     * The dob's depth key in its parent, for z-ordering; NaN when unset.
+     */
+    var pseudoZ = Float.NaN
+        @JvmName("assignPseudoZ") set
+
+    fun setPseudoZ(value: Float) {
+        pseudoZ = value
+        dob?.pseudoZ = value
+    }
+
+    /**
      * The distance that drives the vertical parallax, when it differs from the horizontal one.
      */
     var yParallaxDistance = Float.NaN
@@ -443,6 +461,9 @@ open class LandscapePart @JvmOverloads constructor(
             found = made
         }
         dob = found
+        if (!vectorX.isNaN()) found.x = vectorX * vectorScale
+        if (!vectorY.isNaN()) found.y = vectorY * vectorScale
+        if (!pseudoZ.isNaN()) found.pseudoZ = pseudoZ
         parallaxX = 0f
         parallaxY = 0f
     }

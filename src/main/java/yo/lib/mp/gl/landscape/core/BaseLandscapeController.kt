@@ -2,12 +2,11 @@ package yo.lib.mp.gl.landscape.core
 
 import app.common.App
 import app.common.Log2
-import app.common.MpRunnable
 import app.diagnostics.CrashReporter
 import app.sound.SoundController
 import observable.LandscapeContext
-import rs.lib.mp.event.RsEvent
-import rs.lib.mp.event.RsEventListener
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
@@ -46,14 +45,14 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
      */
     open fun attach(landscape: Landscape) {
         started = true
-        val skinStyles = checkNotNull(checkNotNull(context.platform.stage).skin.skinStyles)
+        val skinStyles = checkNotNull(context.stage.uiManager.skinStyles)
         context.mediumFontStyle = skinStyles.mediumFontStyle
         context.smallFontStyle = skinStyles.smallFontStyle
         nest.setLandscape(landscape)
         // Listener is added after setLandscape, so the landscape set here is opened by
         // openLandscape below, not by the listener.
         nest.landscapeChanged.add(loadedListener)
-        nest.isPlay = pauseCount == 0
+        nest.setPlay(pauseCount == 0)
         // Sound and options wiring is posted to the UI thread; detach posts the matching removal,
         // so both run in the same order there.
         App.uiThread.post {
@@ -83,7 +82,7 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
             }
             // Checked because the add is posted and may not have run yet if detach comes right
             // after attach.
-            if (YoModel.options.onChange.has(optionsListener)) YoModel.options.onChange.remove(optionsListener)
+            if (YoModel.options.onChange.hasListener(optionsListener)) YoModel.options.onChange.remove(optionsListener)
         }
         if (currentLandscape != null) {
             currentLandscape!!.onChanged.remove(nestListener)
@@ -98,13 +97,13 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
         pauseCount--
         if (!started) return
         nest.threadController.assertThread()
-        if (pauseCount <= 0) nest.isPlay = true
+        if (pauseCount <= 0) nest.setPlay(true)
     }
 
     fun pause() {
         pauseCount++
         if(!started) return
-        if (pauseCount > 0) nest.isPlay = false
+        if (pauseCount > 0) nest.setPlay(false)
     }
 
     open protected fun onBeforeOpen(){}
@@ -112,7 +111,7 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
     private fun openLandscape() {
         onBeforeOpen()
         // Id is read now because by the time the post runs nest may hold a different landscape.
-        val landscapeId = nest.getLandscape().info.id
+        val landscapeId = nest.getLandscape().requireInfo().id
         App.uiThread.post {
             if (disposed) return@post
             // The id may be absent from the collection; the open is then logged and skipped
@@ -141,16 +140,12 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
         val magicParallax = remoteConfig.getBoolean("photo_landscape_magic_parallax") && generalOptions.toAnimatePhotoLandscapes
         val medMaskPercent = remoteConfig.getMedMaskPercent()
         this.onPrepareOptions()
-        nest.threadController.submit(
-            object : MpRunnable {
-                override fun run() {
+        nest.threadController.post {
                     val landscapeContext = nest.getContext()
                     landscapeContext.setHaveFun(haveFun)
-                    landscapeContext.setMagicParallax(magicParallax)
+                    landscapeContext.isMagicParallax = magicParallax
                     landscapeContext.medMaskPercent = medMaskPercent
-                }
-            }
-        )
+        }
     }
 
     /**
@@ -160,11 +155,11 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
         val pan = checkNotNull(soundController).getPan()
         // A hidden landscape gets its parallax reset even when paused; a visible paused one keeps
         // its last angles.
-        if (!nest.getContext().isVisible()) {
+        if (!nest.isVisible) {
             applyPan(0f, 0f) // reset parallax pan
             return
         }
-        if (!nest.isPlay) {
+        if (!nest.isPlay()) {
             return
         }
         applyPan(pan.x, pan.y)
@@ -173,28 +168,28 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
     private fun applyPan(x: Float, y: Float) {
         var landscapeView = nest.getLandscape().view
         // Zero width means the view has no layout yet, so angles would have nothing to apply to.
-        if (landscapeView.width2 == 0) return
-        if (landscapeView.isInputLocked()) return
+        if (landscapeView.width == 0) return
+        if (landscapeView.inputLocked) return
         landscapeView.setParallaxAngles(x, y)
     }
 
-    private val threadListener = object : RsEventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val threadListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             // Sound changes arrive on another thread; the pan is applied on the landscape host
             // thread.
-            nest.getContext().host.threadController.post { updatePan() }
+            nest.threadController.post { updatePan() }
         }
     }
 
-    private val optionsListener = object : RsEventListener<RsEvent> {
-        override fun onEvent(e: RsEvent) {
+    private val optionsListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             if (disposed) return
             applyOptions()
         }
     }
 
-    private val loadedListener = object : RsEventListener<RsEvent> {
-        override fun onEvent(event: RsEvent ) {
+    private val loadedListener = object : EventListener<Event> {
+        override fun onEvent(event: Event ) {
             // Moves nestListener from the old landscape to the new one so events are never heard
             // twice.
             currentLandscape?.onChanged?.remove(nestListener)
@@ -204,8 +199,8 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
         }
     }
 
-    private val nestListener = object : RsEventListener<RsEvent> {
-        override fun onEvent(e: RsEvent ) {
+    private val nestListener = object : EventListener<Event> {
+        override fun onEvent(e: Event ) {
             var e = e as LandscapeNestEvent
             Log2.info("onLandscapeNestEvent(), e.type=" + e.type)
             // Only the "openAlarmClock" type is acted on; other types are just logged.
