@@ -12,24 +12,24 @@ class LandscapeIdReplacer {
      */
     fun replaceLandscapeIds(condition: (id: String) -> Boolean, replace: (id: String) -> String) {
         ThreadChecks.check()
-        LocationInfoCollection.getMap().entries.forEach { (_, item) ->
-            val id = item.getLandscapeId()
+        LocationInfoCollection.map.entries.forEach { (_, item) ->
+            val id = item.landscapeId
             // Locations without a landscape id, or whose id fails the condition, stay untouched.
             if (id == null || !condition(id)) return@forEach
             val newId = replace(id)
             Log2.i("LandscapeIdReplacer", "replace: location landscapeId $id with $newId")
-            item.setLandscapeId(newId)
+            item.landscapeId = newId
             item.apply()
         }
 
         // update geo location
-        val locationManager = YoModel.getLocationManager()
-        val geoLocationInfo = locationManager.getGeoLocationInfo()
-        val id = geoLocationInfo.getLandscape()
+        val locationManager = YoModel.locationManager
+        val geoLocationInfo = locationManager.geoLocationInfo
+        val id = geoLocationInfo.landscape
         if (id != null && condition(id)) {
             val newId = replace(id)
             Log2.i("LandscapeIdReplacer", "replace: geolocation landscapeId $id with $newId")
-            geoLocationInfo.setLandscape(newId)
+            geoLocationInfo.landscape = newId
             geoLocationInfo.apply()
         }
 

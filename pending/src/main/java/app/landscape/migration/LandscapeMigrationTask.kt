@@ -3,7 +3,7 @@ package app.landscape.migration
 import android.content.Context
 import androidx.documentfile.provider.DocumentFile
 import app.common.App
-import app.common.ContextProvider
+import app.common.AppContext
 import app.common.DebugFlags
 import app.common.Log2
 import app.globals.AppServices
@@ -21,13 +21,13 @@ import yo.lib.mp.model.options.GeneralSettings
 import java.io.File
 import java.io.IOException
 
-class LandscapeMigrationTask : CoroutineTask(App.getThreadController()) {
+class LandscapeMigrationTask : CoroutineTask(App.backgroundDispatcher) {
 
     private val pendingFiles: MutableMap<String, FileMove> = mutableMapOf()
     private val replacer = LandscapeIdReplacer()
 
     private val appContext: Context
-        get() = ContextProvider.getContext()
+        get() = AppContext.getContext()
 
     class FileMove(private val sourceFile: File, var targetFile: DocumentFile) {
         val sourceUri get() = "file://${sourceFile.absolutePath}"
@@ -69,7 +69,7 @@ class LandscapeMigrationTask : CoroutineTask(App.getThreadController()) {
                 // A debug build turns a copy failure into an Error; a release build logs it and
                 // keeps the source file.
                 if (DebugFlags.isDebug) throw Error(e)
-                Log2.error(e)
+                Log2.logSevere(e)
                 continue
             }
             // The source is deleted only after a successful copy, because the catch branch
@@ -79,7 +79,7 @@ class LandscapeMigrationTask : CoroutineTask(App.getThreadController()) {
     }
 
     private fun moveFromDir(path: String, type: LandscapeStorage.StorageDirType) {
-        val targetDir = AppServices.getLandscapeStorage().findOrCreateDir(type) ?: return
+        val targetDir = AppServices.landscapeStorage.findOrCreateDir(type) ?: return
         moveFiles(File(path), targetDir)
     }
 
@@ -95,7 +95,7 @@ class LandscapeMigrationTask : CoroutineTask(App.getThreadController()) {
         }
         // Directories 1 and 4 are migrated only once, but directory 6 is rechecked on every run
         // while it still holds .yla files.
-        if (!GeneralSettings.getAreLegacyLandscapesMovedToStorage()) {
+        if (!GeneralSettings.areLegacyLandscapesMovedToStorage) {
             moveFromDir(Disk.getStorageDirPath(1), LandscapeStorage.StorageDirType.MY)
             moveFromDir(Disk.getStorageDirPath(4), LandscapeStorage.StorageDirType.IMPORTED)
         }
@@ -104,13 +104,13 @@ class LandscapeMigrationTask : CoroutineTask(App.getThreadController()) {
     override fun doFinish(e: TaskEvent) {
         // The flag is set even when no files were moved, so directories 1 and 4 will not be
         // scanned again.
-        GeneralSettings.setAreLegacyLandscapesMovedToStorage(true)
+        GeneralSettings.areLegacyLandscapesMovedToStorage = true
         if (pending.isEmpty()) return
         replacer.replaceLandscapeIds(
             { pending.containsKey(it) },
             { checkNotNull(pending[it]).targetFile.uri.toString() }
         )
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     val pending: Map<String, FileMove> get() = pendingFiles
@@ -121,19 +121,19 @@ class LandscapeMigrationTask : CoroutineTask(App.getThreadController()) {
 
         @JvmStatic
         fun isMigrationNeeded(): Boolean {
-            val storage = AppServices.getLandscapeStorage()
+            val storage = AppServices.landscapeStorage
             // Migration is needed only once storage is initialized, and then either with storage
             // permission while legacy landscapes are unmoved, or whenever directory 6 still has
             // .yla files.
-            return storage.isInitialized && (SafStorage.storageMigrator.hasPermission(Permission.STORAGE) && !GeneralSettings.getAreLegacyLandscapesMovedToStorage() ||
+            return storage.isInitialized() && (SafStorage.storageMigrator.isGranted(Permission.STORAGE) && !GeneralSettings.areLegacyLandscapesMovedToStorage ||
                     hasLegacyFiles())
         }
 
         fun hasLegacyFiles(): Boolean  {
             val filePath = FilePath(Disk.getStorageDirPath(6))
-            filePath.listFiles()?.forEach {
+            filePath.listFiles2()?.forEach {
                 // The suffix check is "yla" without a dot, the same test moveFiles applies.
-                if (!it.isDirectory() && it.getName().endsWith("yla")) return true
+                if (!it.isDirectory2() && it.getName2().endsWith("yla")) return true
             }
             return false
         }

@@ -79,8 +79,8 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayContai
             val final = -(clip.top + clip.height - y) + y
             clipRect.copyFrom(clip)
             // The mirrored bottom edge becomes the new top, so the height stays positive.
-            clipRect.setTop(final)
-            clipRect.setHeight(moved - final)
+            clipRect.top = final
+            clipRect.height = moved - final
             renderer.viewMatrix = matrix
             renderer.renderConfig = clipRect
             // The reflection's alpha is passed as the renderer scale and reset to 1 afterwards.
@@ -162,7 +162,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayContai
             b.unbind()
             buffer = b
         } else {
-            b.resize2(width, height)
+            b.resize(width, height)
         }
     }
 
