@@ -4,7 +4,7 @@ import app.diagnostics.Analytics2
 import app.common.App
 import app.state.Devices
 import header.HeaderPanel
-import l10n.Localizable
+import app.locale.Localizer
 import app.landscape.stage.LandscapeStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -39,7 +39,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             // A zero count means every egg is found, so a tap opens the collected-eggs screen and
             // does not give a hint.
             if (missingEggsCount == 0) {
-                App.lib().postLater {
+                App.mainThread.post {
                     view.settings.openEggsCollected()
                 }
                 return
@@ -65,7 +65,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
             return view.screen.landscapeController.landscapeContext.pelsaLix
         }
 
-    private val enabledChangeListener = EventListener<Any> {
+    private val enabledChangeListener = EventListener<Any?> {
         updateView()
     }
 
@@ -99,7 +99,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         // Throws when the manifest has no name. A missing landscape info returns null and does not
         // throw.
         if (localFamilyName == null) throw IllegalStateException("Required value was null.")
-        var s = Localizable.format("Look for eggs in {0} landscape", Localizable.translate(localFamilyName))
+        var s = Localizer.format("Look for eggs in {0} landscape", Localizer.translate(localFamilyName))
         return s
     }
 
@@ -107,7 +107,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         // Throws if no egg is missing. The click handler only gets here when missingEggsCount is
         // non-zero, though that count can be stale.
         val landscapeId = getNextMissingLandscapeId() ?: error("Required value was null.")
-        App.lib().post {
+        App.mainThread.post {
             // The text is built inside the post block, and only the header work is handed to the
             // thread controller.
             var text = makeLookForEggsText(landscapeId) ?: ":("
@@ -122,7 +122,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
 
     private fun showPelsaLixHint() {
         val landscapeId = getNextMissingLandscapeId() ?: error("Required value was null.")
-        App.lib().post {
+        App.mainThread.post {
             var messageId = makeLookForEggsText(landscapeId) ?: ":("
             view.settings.showMessage(messageId)
         }
@@ -166,7 +166,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         pelsaLixModel.onEnabledChange.add(enabledChangeListener)
     }
 
-    private val modelChangeListener = EventListener<Any> {
+    private val modelChangeListener = EventListener<Any?> {
         val missingEggsCount = pelsaLixModel.findMissingEggsCount()
         // Only a change in the count matters. Other model changes, or a repeated count, do
         // nothing.
@@ -185,21 +185,21 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
 
         // When the last egg is found, the trial start is reset and the license manager opens.
         if (missingEggsCount == 0) {
-            App.lib().post {
+            App.mainThread.post {
                 YoModel.licenseManager.resetTrialStart()
                 view.settings.openLicenseManager()
-                Analytics2.lib.logEvent("pelsaLix", hashMapOf("action" to "complete"))
+                Analytics2.logEvent("pelsaLix", hashMapOf("action" to "complete"))
             }
         } else if (missingEggsCount == 14) {
-            App.lib().post {
-                Analytics2.lib.logEvent("pelsaLix", hashMapOf("action" to "firstEggFound"))
+            App.mainThread.post {
+                Analytics2.logEvent("pelsaLix", hashMapOf("action" to "firstEggFound"))
             }
         }
 
         updateView()
     }
 
-    private val eggFoundListener = EventListener<Any> {
+    private val eggFoundListener = EventListener<Any?> {
         val id = view.screen.landscape.info.id
         val egg = pelsaLixModel.findNextMissingEgg(id)
         // Only a find that leaves the next missing egg in another landscape shows the info header.

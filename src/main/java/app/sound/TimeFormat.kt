@@ -1,5 +1,7 @@
 package app.sound
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -35,6 +37,12 @@ object TimeFormat {
     fun getGmtCorrectionMinutes(): Int = gmtCorrection
 
     /**
+     * Fires when the correction moves now().
+     */
+    @JvmField
+    val changeSignal = Signal<Event>()
+
+    /**
      * A zone offset in hours as a time zone id: 3.5 gives "GMT+03:30", -5 gives "GMT-05:00".
      */
     @JvmStatic
@@ -45,7 +53,9 @@ object TimeFormat {
 
     @JvmStatic
     fun setGmtCorrectionMinutes(minutes: Int) {
+        if (gmtCorrection == minutes) return
         gmtCorrection = minutes
+        changeSignal.dispatch(null)
     }
 
     @JvmStatic
@@ -185,10 +195,19 @@ object TimeFormat {
     fun getDayOfMonth(time: Long): Int = utc(time).dayOfMonth
 
     /**
-     * The weekday, 0 for Sunday.
+     * The weekday as Calendar counts it: 1 for Sunday to 7 for Saturday (callers index Sunday-first
+     * name lists with it minus 1).
      */
     @JvmStatic
-    fun getDayOfWeek(time: Long): Int = utc(time).dayOfWeek.value % 7
+    fun getDayOfWeek(time: Long): Int = utc(time).dayOfWeek.value % 7 + 1
+
+    /**
+     * A day's title from its weekday name and day of month: "Monday 15", or "15 Monday" in
+     * Japanese.
+     */
+    @JvmStatic
+    fun formatDayTitle(weekday: String, dayOfMonth: String, locale: String?): String =
+        if (locale == "ja") "$dayOfMonth $weekday" else "$weekday $dayOfMonth"
 
     /**
      * Whether a GMT time falls on today's date in the device's time zone.
