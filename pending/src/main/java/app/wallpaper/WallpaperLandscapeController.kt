@@ -1,6 +1,5 @@
 package app.wallpaper
 
-import app.common.DebugFlags
 import yo.wallpaper2.WallpaperOptions
 import observable.LandscapeContext
 import app.sound.SoundController
@@ -18,13 +17,8 @@ class WallpaperLandscapeController(
     private var offset = 0f
 
     init {
-        context.name = "Wallpaper"
         // 4: the landscape cropped to fill the screen.
         context.mode = 4
-        context.detailLevel = 4
-        // Debug builds start with this feature off; onPrepareOptions later applies the user
-        // setting.
-        context.setComEnabled(!DebugFlags.isDebug)
     }
 
     override fun attach(landscape: Landscape) {
@@ -37,11 +31,9 @@ class WallpaperLandscapeController(
     }
 
     override fun onPrepareOptions() {
-        val showCom = WallpaperSettings.showComOption.isEnabled()
         val controller = nest.threadController
         // The context belongs to the landscape thread, so the change is posted there.
         controller.post {
-            nest.getContext().setComEnabled(showCom)
             applyPivotOffset()
         }
     }

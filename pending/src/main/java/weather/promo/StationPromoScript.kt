@@ -60,12 +60,12 @@ class StationPromoScript(host: PromoController) : StationScript(host) {
     val locationModel = controller.win.location
     val location = locationModel.location
     val moment = locationModel.momentModel.moment
-    val zone = moment.timeZone
+    val zone = moment.getTimeZone()
     // Shifts the fixed local debug time by the location's time zone offset in hours.
     val time = TimeFormat.dateTime(2014, 9, 9, 5, 12, 0) - (location.requireInfo().timeZone * 3600000L).toLong()
     TimeFormat.setGmtCorrectionMinutes(((time - System.currentTimeMillis()) / 60000L).toInt())
     val gmt = TimeFormat.dateTime(2014, 9, 11, (3 - zone).toInt(), 0, 0) - zone.toInt()
-    locationModel.momentModel.moment.gmt = gmt
+    locationModel.momentModel.moment.setGmt(gmt)
     begin("com.yowindow.station", "summer")
     var json = controller.loadWeatherJson("currentForPromo")
     // Weather start times are realigned to the chosen gmt, the forecast to the zone.

@@ -2,6 +2,7 @@ package weather.promo
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.script.TimerScript2
 import rs.lib.mp.thread.ThreadControllerRegistry
 
@@ -9,7 +10,7 @@ abstract class StationScript(protected var controller: PromoController) : TimerS
   protected var startTime = 0f
   private var debugSeason: String? = null
   private var landscapeMode = "daySwipe"
-  private val landscapeListener: EventListener<Event> = EventListener<Event> {
+  private val landscapeListener: EventListener<TaskEvent> = EventListener<TaskEvent> {
     loadLandscape()
   }
 

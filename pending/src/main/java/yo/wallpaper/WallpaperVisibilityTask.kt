@@ -9,6 +9,6 @@ internal class WallpaperVisibilityTask(
         if (engine.isDestroyed) {
             return
         }
-        engine.view.screen.landscapeController.nest.isPlay = !paused
+        engine.view.screen.landscapeController.nest.setPlay(!paused)
     }
 }

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.weather
 
+import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.weather.part.WeatherLink
 import app.common.App
 import app.sound.TimeFormat
@@ -144,6 +145,9 @@ class ForecastWeather(private val location: Location) {
         task.start()
     }
 
+    /** A forecast to show instead of the cached one (promo and debug screens), as the server sends it. */
+    var debugJson: JsonObject? = null
+
     /** The forecast provider's page, from the long-term record. */
     var weatherLink = WeatherLink()
 
@@ -194,6 +198,10 @@ class ForecastWeather(private val location: Location) {
         fun onLongtermRecordReady(record: WeatherCacheRecord?) {
             if (isCancelled || host.isDisposed) return
             longtermRecord = (record as? ForecastWeatherRecord)?.let { WeatherCacheRecord.clone(it) as ForecastWeatherRecord }
+            // A debug forecast replaces whatever record was found.
+            host.debugJson?.let { json ->
+                longtermRecord = ForecastWeatherRecord(request.locationId, "forecast", request.providerId).also { it.readForecastJson(json) }
+            }
             val nowcastingRequest = WeatherRequest(request.locationId, "nowcasting", request.providerId)
             val loadTask = WeatherCacheRecordLoadTask(nowcastingRequest)
             loadTask.onFinishCallback = ForecastWeatherCacheRecordsTaskRequestNowcastingRecordClosure(loadTask, this)
