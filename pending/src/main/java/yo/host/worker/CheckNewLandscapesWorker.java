@@ -90,7 +90,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     private void checkNewLandscapes() {
-        App.getInstance().ensureInitialized();
+        App.INSTANCE.ensureInitialized();
         ShowcaseModel showcaseModel = YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel();
         long time = System.currentTimeMillis();
         boolean haveNewLandscapes = false;

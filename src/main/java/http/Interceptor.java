@@ -1,5 +1,8 @@
 package http;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Sees each request on its way and may pass it on through the chain.
  */

@@ -4,5 +4,5 @@ package http;
  * Supplies the body for a connection handed out by an interceptor chain.
  */
 public interface BodyProvider {
-    public Body getBody();
+    public okhttp3.RequestBody getBody();
 }
