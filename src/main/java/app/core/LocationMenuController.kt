@@ -8,10 +8,10 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import p5.Event
 import rs.lib.mp.event.Signal
+import rs.lib.mp.event.ValueSignal
 import app.log.Logger
-import ze.R
+import yo.app.R
 
 /**
  * Shows the location popup once at a time and reports picks through selectedItem.
@@ -28,7 +28,7 @@ class LocationMenuController {
 
     val dismissEvent = Signal<Any>()
     @JvmField
-    val selectedItem = Event<Int>()
+    val selectedItem = ValueSignal<Int?>(null)
 
     private var popupMenu: MenuPopupHelper? = null
     private var shown = false
@@ -88,13 +88,13 @@ class LocationMenuController {
     }
 
     fun clearSelection() {
-        selectedItem.clear()
+        selectedItem.value = null
     }
 
     private fun onMenuItemClick(item: MenuItem): Boolean {
         // Posts the position 0 to 3, not the resource id; an unknown id throws.
         val pos = positionOf(item.itemId)
-        selectedItem.post(pos)
+        selectedItem.value = pos
         return true
     }
 
@@ -103,7 +103,7 @@ class LocationMenuController {
      */
     private fun onDismiss() {
         Logger.info("LocationMenuController", "onDismiss")
-        selectedItem.clear()
+        selectedItem.value = null
         shown = false
         popupMenu = null
         dismissEvent.dispatch()
