@@ -8,6 +8,13 @@ import java.io.InputStream
  */
 object ExifReader {
     /**
+     * The EXIF orientation tag (1..8); 1 (normal) when the stream has none.
+     */
+    @JvmStatic
+    fun readOrientation(stream: InputStream): Int =
+        ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+
+    /**
      * 0, 90, 180 or 270 degrees clockwise; 0 when the stream has no orientation.
      */
     @JvmStatic
