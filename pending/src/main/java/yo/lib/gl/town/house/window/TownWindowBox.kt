@@ -71,14 +71,14 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val context = window.house.context
     var delayScript = delayScript
     if (delayScript == null) {
-      val ticker = landscape.ticker
+      val ticker = landscape.context.ticker
       delayScript = TimerScript(1000L)
       delayScript!!.ticker = ticker
       delayScript!!.onFinishSignal.add(onDelayFinish)
       this.delayScript = delayScript
     }
 
-    delayScript.isPlay = isPlay
+    delayScript.isPlay = isPlay()
 
     val duration = RandomUtil.randomLong(DELAY_RANGE).toLong()
     // On notable date 1 the Halloween range replaces the normal 0.5–120 s range, so passers-by
@@ -109,7 +109,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       passThrough.onFinishSignal.add(onActionFinish)
     }
 
-    passThrough.isPlay = isPlay
+    passThrough.isPlay = isPlay()
 
     var y = 2f * identityFactor * vectorScale
     // Short windows get extra drop so a figure never sits higher than MIN_VECTOR_HEIGHT allows;
@@ -124,7 +124,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
     val moment = context.moment
     var flipX = false
-    if (moment.isNotableDate(1)) {
+    if (context.day.isNotableDate(1)) {
       name = HALLOWEEN_NAMES[(HALLOWEEN_NAMES.size * rand.nextFloat()).toInt()]
       y -= 10f * identityFactor * rand.nextFloat() * vectorScale
       flipX = rand.nextFloat() < 0.5
@@ -167,7 +167,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     val house = window.house
     val vectorScale = house.view.vectorScale
     val identityFactor = IDENTITY_DISTANCE / house.distance
-    val ticker = window.room.house.landscape.ticker
+    val ticker = window.room.house.landscape.context.ticker
     var action = comeOutScript
     if (action == null) {
       action = ComeOutScript(this)
@@ -176,7 +176,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       action.ticker = ticker
       action.onFinishSignal.add(onActionFinish)
     }
-    action.isPlay = isPlay
+    action.isPlay = isPlay()
     var y = identityFactor * vectorScale
     if (height < MIN_VECTOR_HEIGHT * identityFactor * vectorScale) y += MIN_VECTOR_HEIGHT * identityFactor * vectorScale - height
 
@@ -208,7 +208,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
   private val startCatSill = Runnable {
     val house = window.house
-    val ticker = window.room.house.landscape.ticker
+    val ticker = window.room.house.landscape.context.ticker
     val identityFactor = IDENTITY_DISTANCE / house.distance
     var action = catSillScript
     if (action == null) {
@@ -219,7 +219,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
 
       catSillScript = action
     }
-    action.isPlay = isPlay
+    action.isPlay = isPlay()
 
     val c = window.house.buildDobForKey("CatShadow")
     c.scaleX = identityFactor
@@ -271,7 +271,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
     // Stereo pan in the range -1..1 from the horizontal position in the landscape
     val pan = vLocal.x / view.width * 2 - 1
     val volume = sm.getVolume() * 0.05f
-    view.context.soundPool.playSound("yolib/$sound", volume, pan, 0)
+    view.context.soundPlayer?.playSound("yolib/$sound", volume, pan, 0)
   }
 
   override fun handleWindowTap(forDemo: Boolean): Boolean {
