@@ -129,7 +129,7 @@ class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayou
 
 
     private fun createLockStub(): DisplayObject {
-        var texture = LandscapeStage.getInstance().getUiTextures().getTexture("lock")
+        var texture = requireStage().getAtlas().getRegion("lock")
         val dob: DisplayObject = TextureSprite(texture)
         val ct = dob.requestColorTransform()
         // dimmed lock icon

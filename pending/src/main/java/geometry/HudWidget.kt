@@ -225,7 +225,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         lockButton.setInteractive(false)
         lockButton.name = "yo-transparent-button"
         lockButton.ensureLabel().setText(Localizer.translate("Weather forecast is limited"))
-        val atlas = LandscapeStage.accessor.getInstance().getUiAtlas()
+        val atlas = requireStage().getAtlas()
         val lockSprite = TextureSprite(atlas.findRegion("lock"))
         lockSprite.setAlpha(0.2f)
         lockButton.setIcon(lockSprite)

@@ -110,6 +110,8 @@ object DebugFlags {
     @JvmField var snoozeEnabled = false
     // Leaves the tiles without focus skins.
     @JvmField var focusSkinsDisabled = false
+    // Draws the wait areas' debug marks.
+    @JvmField var showMarks = false
 
     // Switches that only a debug session turns on
     @JvmField var ads = false

@@ -78,6 +78,19 @@ public class DisplayObject {
     public final Signal<Object> onAddedToStage = new Signal<>();
 
     /**
+     * Fires once the object has left its stage, after doStageRemoved.
+     */
+    public final Signal<Object> onRemovedFromStage = new Signal<>();
+
+    public Signal<Object> getOnAddedToStage() {
+        return onAddedToStage;
+    }
+
+    public Signal<Object> getOnRemovedFromStage() {
+        return onRemovedFromStage;
+    }
+
+    /**
      * Marks the object as a button for pointer devices; set by controls that react to a tap.
      */
     public boolean buttonMode;
@@ -139,10 +152,14 @@ public class DisplayObject {
         if (stage == value) {
             return;
         }
-        if (stage != null) {
+        boolean removed = stage != null;
+        if (removed) {
             doStageRemoved();
         }
         stage = value;
+        if (removed) {
+            onRemovedFromStage.dispatch(null);
+        }
         if (value != null) {
             addingToStage = true;
             doStageAdded();
