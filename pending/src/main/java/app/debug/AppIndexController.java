@@ -84,7 +84,7 @@ class AppIndexController {
         lastLocationId = cityId;
 
         String title = Localizer.get("Weather");
-        String url = "http://" + YoModel.getRootDomain() + "/weather.php";
+        String url = "http://" + YoModel.rootDomain + "/weather.php";
 
         // The home location and a null id are indexed under the plain weather page, with no
         // location suffix.

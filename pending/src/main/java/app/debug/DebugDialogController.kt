@@ -224,7 +224,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     if (i != -1) serverName = serverName.substring(i + 3)
                     // Cut at the root domain so only the leading label is left for editing, e.g.
                     // "radar.<root>/x" becomes "radar".
-                    i = serverName.indexOf("." + YoModel.getRootDomain())
+                    i = serverName.indexOf("." + YoModel.rootDomain)
                     if (i != -1) serverName = serverName.substring(0, i)
                 }
             }

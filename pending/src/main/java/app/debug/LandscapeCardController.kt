@@ -15,7 +15,7 @@ class LandscapeCardController(var controller: PritaVanController) {
     /**
      * Default card target, replaced by every openLandscapeCard call.
      */
-    private var landscapeId: String = "http://landscape." + YoModel.getRootDomain() + "/l/634"
+    private var landscapeId: String = "http://landscape." + YoModel.rootDomain + "/l/634"
     private var parentName: String? = "parent 1"
 
     private fun createCard(url: String): LandscapeItem {

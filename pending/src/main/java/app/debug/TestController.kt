@@ -51,12 +51,12 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openCommentThread() {
-        val url = "http://landscape." + YoModel.getRootDomain() + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+        val url = "http://landscape." + YoModel.rootDomain + "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
         fragment.landscapeCardController.openLandscapeUrl(url)
     }
 
     fun openLandscapeScroll() {
-        val url = "http://landscape." + YoModel.getRootDomain() + "/l/2866"
+        val url = "http://landscape." + YoModel.rootDomain + "/l/2866"
         val args = HashMap<String, Any>()
         args["extra_scroll_to_landscape"] = url
         args["extra_scroll_to_middle"] = true

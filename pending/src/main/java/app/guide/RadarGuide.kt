@@ -18,7 +18,7 @@ class RadarGuide(host: StartupGuideController) : NewFeatureDialogController(host
         dialog.imageResId = R.drawable.radar_preview
         // Loads a remote preview over the bundled imageResId.
         dialog.setImage(
-            "http://" + YoModel.getRootDomain() + "/img/forever/radar_preview",
+            "http://" + YoModel.rootDomain + "/img/forever/radar_preview",
             "ru"
         )
     }

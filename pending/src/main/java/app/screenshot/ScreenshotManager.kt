@@ -239,7 +239,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
         return
       }
     val controller = window.glView.controller
-    val momentModel = window.timeModel.momentModel
+    val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
     val timeZone = momentModel.moment.getTimeZone()
     // Debug time is the shot start shifted by the moment's time zone value, so weather and time
@@ -313,7 +313,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     prepareShot(shotCurrentLocaleIndex) {}
   }
   private fun prepareShot(index: Int, callback: ()->Unit) {
-    val momentModel = window.timeModel.momentModel
+    val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
     // Throws when shotId has no entry here, for example when captureNext runs before any showShot
     // set a valid id.
@@ -341,7 +341,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
         val localeInfo = ScreenshotLocale.localeInfos[shotCurrentLocaleIndex]
         // Falls back to "640" when the current locale has no code for this shot.
         val cacheKey = localeInfo.cityCodes[shotId] ?: "640"
-        url = "http://landscape." + YoModel.getRootDomain() + "/l/" + cacheKey
+        url = "http://landscape." + YoModel.rootDomain + "/l/" + cacheKey
       }
 
       // When openTask returns null, nothing is waited for and the landscape step runs right away.
@@ -444,7 +444,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   }
 
   fun selectLocation(id: String) {
-    window.timeModel.momentModel.location.select("2640729")
+    window.model.momentModel.location.select("2640729")
     window.glThreadController.post { showShot(id) }
   }
 
@@ -585,7 +585,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   internal fun resetModel() {
     clearPendingOverrides()
     TimeFormat.setDebugTime(0L)
-    val momentModel = window.timeModel.momentModel
+    val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
     momentModel.moment.reset()
     momentModel.moment.update()
@@ -632,7 +632,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     // Non-numeric shot ids get a "_" prefix in the file name
     val id = if (shotId.toIntOrNull() == null) "_${shotId}" else shotId
     path += "/" + type + id + newYear + ".png"
-    App.mainThread().queue { setPath(path) }
+    App.mainThread().post { setPath(path) }
   }
 
   internal fun captureStoreLater(runnable: Runnable?) {
