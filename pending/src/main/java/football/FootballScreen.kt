@@ -203,7 +203,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     }
     
     private fun shareScore() {
-        val message = "\u26bD " + Localizer.get("Football") + ", " + Localizer.get("High Score") + ": " + highScore + ", #" + Localizer.get("YoWindow Weather") + " " + StoreUtil.getShortDownloadFreeUrl()
+        val message = "\u26bD " + Localizer.get("Football") + ", " + Localizer.get("High Score") + ": " + highScore + ", #" + Localizer.get("YoWindow Weather") + " " + StoreUtil.shortDownloadFreeUrl
         // On desktop the message is built but not shared.
         if (Devices.isDesktop) return
         view.getSettings().share(Localizer.get("YoWindow Weather"), message)

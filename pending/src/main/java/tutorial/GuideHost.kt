@@ -131,12 +131,12 @@ open class GuideHost(val win: YoWindowApp) {
 
         // && binds tighter than ||, so each pair is one condition. If none holds,
         // HomeTutorialGuide runs.
-        if (GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown || GeneralOptions.isTutorialSwipeDownComplete || GeneralOptions.isTutorialSwipeDownCancelled || GeneralSettings.getActivitySessionCount() < 15 && !DebugFlags.verboseLog) {
+        if (GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown || GeneralOptions.isTutorialSwipeDownComplete || GeneralOptions.isTutorialSwipeDownCancelled || GeneralSettings.activitySessionCount < 15 && !DebugFlags.verboseLog) {
             val now = CalendarDate.now()
             val psiDisplayTimestamp = AdsSettings.getPsiDisplayTimestamp()
             val nagPSIDisplayed = !CalendarDate.isSameDay(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
             // The rate guide needs at least 15 sessions.
-            if (YoModel.isRateAvailable && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.getActivitySessionCount() >= 15 && !nagPSIDisplayed) {
+            if (YoModel.isRateAvailable && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.activitySessionCount >= 15 && !nagPSIDisplayed) {
                 launch(LaunchGuide(this))
                 return true
             }
@@ -163,7 +163,7 @@ open class GuideHost(val win: YoWindowApp) {
             val nextLaunch = GeneralOptions.getNextOfferLaunchCount("sale")
             // -1 means no more sale offers.
             if (nextLaunch != -1L) {
-                if (GeneralSettings.getActivitySessionCount() >= nextLaunch) {
+                if (GeneralSettings.activitySessionCount >= nextLaunch) {
                     launch(SkipToMapGuide(this))
                     return true
                 }

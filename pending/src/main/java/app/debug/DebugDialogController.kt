@@ -55,7 +55,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
      */
     private fun cleanLandscapeCache2() {
         val context = AppContext.get().getContext()
-        val dir = File(LandscapeServer.getCachePath())
+        val dir = File(LandscapeServer.cachePath)
         val isOk = FileUtils.deleteDirectory(dir)
         Logger.debug("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$isOk")
         FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
@@ -212,7 +212,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
             DebugMenuModel.SERVER_KEY -> {
                 serverName = DebugOptions.yoServerName
                 if (serverName == null) {
-                    serverName = YoServer.getServerName()
+                    serverName = YoServer.serverName
                 }
             }
             DebugMenuModel.MAP_SERVER_KEY -> {
@@ -257,7 +257,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
             DebugMenuModel.SERVER_KEY -> {
                 DebugOptions.yoServerName = n
                 // With the override cleared, the server name goes back to "android1".
-                YoServer.setServerName(n ?: "android1")
+                YoServer.serverName = n ?: "android1"
             }
             DebugMenuModel.MAP_SERVER_KEY -> {
                 // Only the option is stored for the map server; no live server object is updated

@@ -26,7 +26,7 @@ import app.menu.MenuItem2
 import app.menu.MenuViewModel
 import app.state.Devices
 import app.store.ActivityHelper
-import app.time.TimeUtils
+import app.sound.TimeFormat
 import app.ui.PopupUtils
 import ads.RewardedAdsController
 import rs.lib.mp.event.EventListener
@@ -327,7 +327,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, params)
             // Records when rate was tapped, before either the review path or the dialog path is
             // chosen.
-            GeneralOptions.setRateClickedGmt(TimeUtils.gmtNow())
+            GeneralOptions.rateClickedGmt = TimeFormat.currentGmtMillis()
 
             val remoteConfig = YoModel.remoteConfig
             val isEnabled: Boolean = remoteConfig.getBoolean("five_star_trick")

@@ -30,7 +30,7 @@ class AlarmClockGuide(host: StartupGuideController) : AbstractGuide(host) {
   override fun launch() {
     // Stamping the show time makes shouldShowGuide wait a full day before offering the dialog
     // again.
-    GeneralOptions.getAlarmNotificationDisabledGuide().timestamp = TimeFormat.now()
+    GeneralOptions.alarmNotificationDisabledGuide.timestamp = TimeFormat.now()
     showDialog()
   }
 
@@ -53,7 +53,7 @@ class AlarmClockGuide(host: StartupGuideController) : AbstractGuide(host) {
             _: DialogInterface?, _: Int -> }
       }
       dialogBuilder.setPositiveButton(
-        Localizer.formatString("Open {0}", Localizer.getOptionsLabel())
+        Localizer.formatString("Open {0}", Localizer.optionsLabel)
       ) { _: DialogInterface?, _: Int ->
         DisplayUtils2.openNotificationSettings(activity)
       }
@@ -82,13 +82,13 @@ class AlarmClockGuide(host: StartupGuideController) : AbstractGuide(host) {
       if (areNotificationEnabledForAlarms) {
         // The stamp is reset while alarms can notify, so a stale stamp never delays the first
         // reminder.
-        GeneralOptions.getAlarmNotificationDisabledGuide().timestamp = 0
+        GeneralOptions.alarmNotificationDisabledGuide.timestamp = 0
         return false
       }
 
       // 86400000 ms is 24 hours; a stamp from 9:00 allows the guide again from 9:00 the next day.
       val now: Long = TimeFormat.now()
-      val guide = GeneralOptions.getAlarmNotificationDisabledGuide()
+      val guide = GeneralOptions.alarmNotificationDisabledGuide
       val timestampOfDisableAlarmNotification = guide.timestamp
 
       // Show again when never shown or when at least a day has passed

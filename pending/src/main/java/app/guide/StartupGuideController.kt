@@ -222,7 +222,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
             // sessions have been counted.
             val photoCount = GeneralOptions.getNextOfferLaunchCount("photoLandscape")
             // The photo guide is offered only while it is daylight at the home location.
-            if (photoCount != -1L && GeneralSettings.getActivitySessionCount() >= photoCount &&
+            if (photoCount != -1L && GeneralSettings.activitySessionCount >= photoCount &&
                 daylight) {
                 launch(PhotoLandscapeGuide(this))
                 return true
@@ -245,7 +245,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
             "temperatureNotificationMissing")
         if (TemperatureNotificationGuide.isNotificationGuideAvailable() &&
             temperatureNotificationMissingCount != -1L &&
-            GeneralSettings.getActivitySessionCount() >= temperatureNotificationMissingCount) {
+            GeneralSettings.activitySessionCount >= temperatureNotificationMissingCount) {
             launch(TemperatureNotificationGuide(this))
             return true
         }

@@ -45,7 +45,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
             }
             // The picked tree URI becomes the landscape storage location, and the reminder is
             // turned off.
-            AppServices.getLandscapeStorage().initializeWithUri(uri.toString())
+            AppServices.landscapeStorage.initializeWithUri(uri.toString())
             showAgain = false
             finish(Result.OK)
         } else {
@@ -146,7 +146,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         // mode must be set before showDialog, which reads it.
         this.mode = mode
         Log2.i(TAG, "start: mode=$mode")
-        val storage = AppServices.getLandscapeStorage()
+        val storage = AppServices.landscapeStorage
         // Storage that is not yet initialized, or the debug flag, always routes through the
         // dialog; otherwise the result is OK at once.
         if (DebugFlags.skipStorageCheck || !storage.isInitialized) {

@@ -463,7 +463,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         if (!SafStorage.isSafAvailable()) {
             return
         }
-        if (!AppServices.getLandscapeStorage().isInitialized) {
+        if (!AppServices.landscapeStorage.isInitialized) {
             awin.showSaveLandscapeDialog()
         }
     }
