@@ -755,7 +755,7 @@ class MainFragment : BaseAlarmFragment() {
                 } else if (localTime != 0L) {
                     moment.setLocalTime(localTime)
                 } else if (toSetNow) {
-                    moment.setNow()
+                    moment.goLive()
                 }
                 moment.apply()
                 if (landscapeId != null) {
@@ -1230,7 +1230,7 @@ class MainFragment : BaseAlarmFragment() {
                 // fragment was stopped meanwhile.
                 mainThreadHandler.post {
                     if (started) {
-                        showLocationSearch(fragment.controller.isInitialHomeSearch())
+                        showLocationSearch(fragment.controller.isInitialHomeSearch)
                     }
                 }
             }

@@ -252,7 +252,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
       // moment", so the moment is reset to live time instead.
       momentModel.moment.setGmt((endTime - 3600000L * timeZone).toLong())
     } else {
-      momentModel.moment.reset()
+      momentModel.moment.goLive()
     }
 
     AppContext.mainThread.post(ApplyLocationNameTask(landscapeInfo, shot))
@@ -587,7 +587,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     TimeFormat.setDebugTime(0L)
     val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
-    momentModel.moment.reset()
+    momentModel.moment.goLive()
     momentModel.moment.update()
     landscapeInfo.weather.current.setDebugJson(null)
     landscapeInfo.weather.forecast.setDebugJson(null)
