@@ -400,13 +400,13 @@ abstract class BaseHostController(
     }
 
     override fun onContentStart() {
-        val glView: GlWindowController = this.glView
+        val glView: GlWindowController = renderer
         renderer.glSurfaceView.onResume()
         (glView.renderer as GlRenderer).setActive2(false)
     }
 
     override fun onContentStop() {
-        val glView: GlWindowController = this.glView
+        val glView: GlWindowController = renderer
         (glView.renderer as GlRenderer).setActive2(true)
         // The renderer is marked first; pausing the surface waits for queued GL work and then runs
         // on the main thread.
@@ -422,7 +422,7 @@ abstract class BaseHostController(
         App.mainThread().checkThread()
         if (isInitialized()) {
             // An open game counts as an unsaved edit, before the landscape edit mode is checked.
-            if (gameController.isOpen) {
+            if (gameController.game != null) {
                 callback(true)
                 return
             }
