@@ -96,7 +96,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
          * @return URL of the chat by resolved location id
          */
         get() {
-            val mainResolvedId = fragment.win.locationController.locationManager.mainResolvedId
+            val mainResolvedId = fragment.win.model.location.mainResolvedId
             val id = LocationId.stripGnOrNull(YoModel.locationManager.resolveCityIdOrNull(mainResolvedId))
             if ("498817" == id) {
                 return "https://t.me/joinchat/example-chat-1"
@@ -265,7 +265,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             }
             popup.showAtLocation(root, gravity, paddingPx, paddingPx)
         } catch (t: Exception) {
-            Log2.error(t)
+            Log2.logSevere(t)
         }
         this.popup = popup
         RewardedAdsController.onOverflowMenuOpen()

@@ -35,7 +35,7 @@ import app.common.DebugFlags
 import app.util.IntFormat
 import app.state.Devices
 import app.locale.Localizer
-import platform.BundleConverter
+import bundle.BundleConverter
 import app.display.DisplayUtils2
 import rs.lib.mp.RsError
 import rs.lib.mp.thread.GlThreadController
@@ -217,7 +217,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
 
         a.setPositiveButton(Localizer.get("Yes")) { _, _ ->
             val manager: LocationManager = YoModel.locationManager
-            manager.setFixedHomeId(locationId)
+            manager.fixedHomeId = locationId
             manager.setGeoLocationOn(false)
             manager.apply()
         }
@@ -407,7 +407,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         list.setOnItemClickListener { parent: AdapterView<*>?, view1: View?, position: Int, id: Long ->
             val item = list.adapter.getItem(position) as NamedItem
             val intensity = item.id
-            val c = getWindow().getModel().getMomentModel()
+            val c = getWindow().model.momentModel
             val w = c.weatherController
             // checkNotNull throws if no debug weather is set, so this menu needs a debug weather
             // to be present first.
@@ -570,11 +570,11 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
 
     fun getHostContext() = fragment.requireContext()
     fun getUiThread(): GlThreadController {
-        return getWindow().getThreadController()
+        return getWindow().glThreadController
     }
 
     fun getAppContainer(): BaseLandscapeView {
-        return getWindow().getLandscapeView()
+        return getWindow().landscapeView
     }
 
     /**
