@@ -8,9 +8,9 @@ import app.common.Log2
 import app.dialogs.getBitmapSafe
 import app.pritavan.LandscapeItem
 import app.common.AppContext
-import bitmaps.BitmapRotator
+import app.graphics.BitmapRotator
 import com.squareup.picasso.Picasso
-import imageutils.ExifReader
+import exif.ExifReader
 import imageutils.ScreenSize
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream

@@ -15,7 +15,7 @@ import app.common.Log2
 import app.common.AppContext
 import android.widget.ArrayAdapter
 import app.state.Devices
-import app.gl.BitmapRotator
+import app.graphics.BitmapRotator
 import app.locale.Localizer
 import app.landscape.organizer2.BaseHostController
 import app.sound.TimeFormat
@@ -575,7 +575,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     glView.renderer.onDrawFrame(null)
     if (cancelled) return null
     val stage = glView.stage
-    val bitmap = BitmapRotator.capture(0, 0, stage.width, stage.height)
+    val bitmap = BitmapRotator.readPixels(0, 0, stage.width, stage.height)
     if (cancelled) return null
     // Alpha is turned off so the saved PNG is opaque.
     bitmap.setHasAlpha(false)
