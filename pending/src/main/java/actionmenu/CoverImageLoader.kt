@@ -28,7 +28,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.event.Signal
-import observable.LiveValue
+import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FileText
@@ -48,7 +48,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 class CoverImageLoader {
     private val context = AppContext.get().androidApp
 
-    val isLoading = LiveValue(false)
+    val isLoading = ValueSignal(false)
     val bitmapLiveData = Signal<Bitmap?>()
 
     private val scope: CoroutineScope = CoroutineScope(JobFactory.JOB + Dispatchers.Main)
@@ -59,14 +59,14 @@ class CoverImageLoader {
      * observers.
      */
     fun dispose() {
-        bitmapLiveData.clear()
+        bitmapLiveData.removeAll()
         downloadTask?.let {
             it.onFinishSignal.removeAll()
             it.cancel()
             downloadTask = null
         }
         scope.cancel()
-        isLoading.clear()
+        isLoading.removeAll()
     }
 
     fun loadPhoto(item: LandscapeItem) {
@@ -97,7 +97,7 @@ class CoverImageLoader {
                     request2.getBitmapSafe()
                 }
                 isLoading.value = false
-                bitmapLiveData.fire(bitmap)
+                bitmapLiveData.dispatch(bitmap)
             }
             return
         }
@@ -108,7 +108,7 @@ class CoverImageLoader {
                 loadBitmap(item)
             }
             isLoading.value = false
-            bitmapLiveData.fire(bitmap)
+            bitmapLiveData.dispatch(bitmap)
         }
     }
 
@@ -124,7 +124,7 @@ class CoverImageLoader {
                 val uri = checkNotNull(task.localUrl)
                 loadIntoCard(uri)
             } else {
-                bitmapLiveData.fire(null)
+                bitmapLiveData.dispatch(null)
             }
         })
         task.start()
@@ -280,7 +280,7 @@ class CoverImageLoader {
                 val requestCreator = Picasso.get().load(uri)
                 requestCreator.getBitmapSafe()
             }
-            bitmapLiveData.fire(bitmap)
+            bitmapLiveData.dispatch(bitmap)
         }
     }
 
