@@ -36,7 +36,6 @@ import thumbnail.SampleSizeUtils
 import streams.StreamHelper
 import app.stream.StreamProvider
 import streams.UriStreamProvider
-import utils.IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -187,7 +186,7 @@ class CoverImageLoader {
             stream.reset()
             return stream
         } catch (e: IOException) {
-            IoUtils.closeSilently(stream)
+            FileText.closeQuietly(stream)
         }
         return zipFile.getInputStream(entry)
     }
@@ -232,7 +231,7 @@ class CoverImageLoader {
         // rotating bitmap, according to EXIF Orientation attribute.
         val stream2 = resetStream(stream, zipFile, zipEntry)
         val ori = ExifReader.readOrientation(stream2)
-        IoUtils.closeSilently(stream2)
+        FileText.closeQuietly(stream2)
         return BitmapRotator.rotate(bitmap, ori)
     }
 

@@ -5,7 +5,7 @@ import app.common.Log2
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import streams.StreamHelper
-import utils.IoUtils
+import rs.lib.mp.file.FileText
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifestIo
 
@@ -37,7 +37,7 @@ class ManifestReader {
             e.printStackTrace()
         } finally {
             // Closing the zip stream here covers both the success and the error path.
-            IoUtils.closeSilently(zip)
+            FileText.closeQuietly(zip)
         }
         return info
     }
