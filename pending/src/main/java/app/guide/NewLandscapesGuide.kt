@@ -92,8 +92,8 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
       val fragment = fragmentManager.findFragmentById(R.id.fragment_container)
       if (fragment != null) {
         val trans = fragmentManager.beginTransaction()
-        trans.o(fragment)
-        trans.i()
+        trans.remove(fragment)
+        trans.commitAllowingStateLoss()
       }
       // Throws if the dialog closes before onShow has assigned the view model.
       val viewModel = checkNotNull(viewModel)
@@ -148,7 +148,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     val locationManager: LocationManager = YoHost.getInstance().model.locationManager
     // Switching to home is posted to the window's thread and skipped if the guide has already
     // finished by then.
-    if (locationManager.getSelectedId() != "#home") {
+    if (locationManager.selectedId != "#home") {
       AppContext.mainThread.post(object : Task2 {
         override fun run() {
           if (!active) return
@@ -166,7 +166,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     guide.start()
   }
 
-  override fun launch() {
+  override fun onLaunch() {
     Log2.info("NewLandscapesGuide.launch(), this.instant=$instant")
     Log2.info(
       """
@@ -179,8 +179,8 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     } else startGuide()
   }
 
-  override fun doFinish() {
-    super.doFinish()
+  override fun onFinish() {
+    super.onFinish()
     Log2.info("NewLandscapesGuide.doFinish(), myDialog=$dialog")
     // The show listener is cleared first, so a dialog that has not appeared yet cannot attach
     // listeners after finish.
@@ -192,8 +192,8 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
     viewModel?.onGuideFinish(finished)
   }
 
-  override fun doStart() {
-    super.doStart()
+  override fun onShow() {
+    super.onShow()
     Log2.info("NewLandscapesGuide.doStart()")
   }
 
