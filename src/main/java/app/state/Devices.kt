@@ -151,6 +151,8 @@ object Devices {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    fun isIos(): Boolean = false
+
     /**
      * Whether the device's location services are on, so that it can tell where it is.
      */
@@ -185,6 +187,12 @@ object Devices {
      * Whether the GPU can be identified (GpuInfo) to pick the graphics level.
      */
     val supportsGpuDetection: Boolean = true
+
+    /**
+     * Whether the ongoing notification service may run on this device.
+     */
+    @JvmField
+    val isAllowed: Boolean = true
 
     /**
      * Widgets that show the time are redrawn when the screen turns on, since some devices stop
