@@ -13,6 +13,7 @@ public abstract class BaseAlarmFragment extends Fragment {
      * Content starts visible and active starts false.
      */
     private boolean visible = true;
+    private boolean paused;
 
     public abstract boolean onBackPressed();
 
@@ -36,5 +37,16 @@ public abstract class BaseAlarmFragment extends Fragment {
 
     public final boolean isContentVisible() {
         return visible;
+    }
+
+    /**
+     * True between onPause and onResume, and from the start when the activity is already paused.
+     */
+    protected final void setPaused(boolean value) {
+        paused = value;
+    }
+
+    public final boolean isPaused() {
+        return paused;
     }
 }

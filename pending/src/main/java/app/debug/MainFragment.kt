@@ -241,8 +241,8 @@ class MainFragment : BaseAlarmFragment() {
             Log2.info("MainFragment", String.format("onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady()))
             val activity = requireActivity()
             if (activity is MainActivity) {
-                if (!activity.isShownOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isWakeLockHeld) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             if (isAppReady()) {
@@ -798,8 +798,8 @@ class MainFragment : BaseAlarmFragment() {
         }
         if (activity is MainActivity) {
             if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, true)) {
-                if (!activity.isShownOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isWakeLockHeld) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             // Before ready, only the latest intent is kept. Earlier pending intents are
@@ -1085,7 +1085,7 @@ class MainFragment : BaseAlarmFragment() {
             exitAdController.openDialog()
             return
         }
-        (requireActivity() as MainActivity).exit()
+        requireActivity().finish()
     }
 
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
@@ -1574,7 +1574,7 @@ class MainFragment : BaseAlarmFragment() {
         firstCreate = savedInstanceState == null
         val activity = requireActivity()
         if (activity is MainActivity) {
-            setPaused(activity.isActivityPaused())
+            setPaused(activity.isPaused)
         }
         if (!firstCreate) {
             val fragment = getLocationSearchFragment()
@@ -1722,8 +1722,8 @@ class MainFragment : BaseAlarmFragment() {
     override fun onDestroy() {
         val activity = requireActivity()
         if (activity is MainActivity) {
-            if (activity.isShownOverLockScreen()) {
-                activity.hideOverLockScreen()
+            if (activity.isWakeLockHeld) {
+                activity.releaseAlarmWakeLock()
             }
         }
         setDisposed(true)
