@@ -162,7 +162,7 @@ class MainFragment : BaseAlarmFragment() {
         private set
     private lateinit var fpsViewController: FpsViewController
     private var appIndexController: AppIndexController? = null
-    private var alarmController: AlarmController? = null
+    private var alarmController: MainAlarmController? = null
     private lateinit var statisticsController: StatisticsController
     private lateinit var helpController: HelpController
     private var overlayController: OverlayController? = null
@@ -1106,7 +1106,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Alarm actions are compared case-insensitively, matching the check in handleIntent().
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(action, true)) {
-            alarmController?.onAlarmIntent(intent)
+            alarmController?.handleAlarmIntent2(intent)
             return true
         }
         if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION" == action) {
@@ -1647,7 +1647,7 @@ class MainFragment : BaseAlarmFragment() {
             appIndexController = AppIndexController(this)
         }
         if (YoModel.isAlarmClockSupported) {
-            alarmController = AlarmController(this)
+            alarmController = MainAlarmController(this)
         }
         statisticsController = StatisticsController(this)
         exitAdController = ExitAdController(this)
@@ -1825,7 +1825,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!appReady) {
             return
         }
-        alarmController?.onPause()
+        alarmController?.pause()
         // The app is paused only when no child window is open. A child window keeps its own pause
         // handling.
         if (childWindowCount == 0) {
