@@ -39,7 +39,7 @@ import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
 import app.state.Devices
-import dialogs.FiveStarDialogController
+import app.dialogs.RateDialogController
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
 import app.ads.AndroidGdprController
@@ -158,7 +158,7 @@ class MainFragment : BaseAlarmFragment() {
         private set
     lateinit var shareController: ShareController
         private set
-    lateinit var fiveStarDialogController: FiveStarDialogController
+    lateinit var fiveStarDialogController: RateDialogController
         private set
     private lateinit var fpsViewController: FpsViewController
     private var appIndexController: AppIndexController? = null
@@ -690,7 +690,7 @@ class MainFragment : BaseAlarmFragment() {
                     requestReviewOrRate()
                     return
                 }
-                fiveStarDialogController.open()
+                fiveStarDialogController.showRateDialog()
             }
             7 -> openLiveWallpaper()
             8 -> {
@@ -1642,7 +1642,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         overflowMenuController = OverflowMenuController(this)
         shareController = ShareController(this)
-        fiveStarDialogController = FiveStarDialogController(this)
+        fiveStarDialogController = RateDialogController(this)
         if (YoModel.store != Store.HUAWEI) {
             appIndexController = AppIndexController(this)
         }
@@ -1750,7 +1750,7 @@ class MainFragment : BaseAlarmFragment() {
         hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
         overflowMenuController.unregisterConfigListener()
         shareController.release()
-        fiveStarDialogController.dispose()
+        fiveStarDialogController.stopTimer()
         appIndexController?.dispose()
         appIndexController = null
         alarmController?.dispose()
@@ -2127,7 +2127,7 @@ class MainFragment : BaseAlarmFragment() {
         if (DebugFlags.isTesting) {
             startTestingActions()
         }
-        fiveStarDialogController.setMinStars(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
+        fiveStarDialogController.setRatingThreshold(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
     }
 
     fun updateSystemUi() {

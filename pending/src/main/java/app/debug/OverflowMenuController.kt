@@ -335,7 +335,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 fragment.requestReviewOrRate()
                 return@OnItemClickListener
             } else {
-                fragment.fiveStarDialogController.show()
+                fragment.fiveStarDialogController.showRateDialog()
             }
         }
         if (mid == "update_weather") {

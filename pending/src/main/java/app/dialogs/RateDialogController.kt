@@ -30,18 +30,18 @@ class RateDialogController(private val fragment: MainFragment) : DialogInterface
         // A rating of 0 means the bar was hidden or untouched, so it counts as a positive rating.
         val shouldRate = rating == 0.0f || rating >= ratingThreshold
         if (shouldRate) {
-            GeneralOptions.rateClickedGmt = TimeFormat.nowGmt()
+            GeneralOptions.rateClickedGmt = TimeFormat.currentGmtMillis()
             // Low ratings go to the feedback form instead of the store review.
             fragment.requestReviewOrRate()
         } else {
             fragment.win.getFeedbackController().open()
         }
         dialog.dismiss()
-        GeneralOptions.rateSeenGmt = TimeFormat.nowGmt()
+        GeneralOptions.rateSeenGmt = TimeFormat.currentGmtMillis()
     }
 
     fun stopTimer() {
-        timer.event.remove(eventListener)
+        timer.onTick.remove(eventListener)
         timer.stop()
     }
 
@@ -116,14 +116,14 @@ class RateDialogController(private val fragment: MainFragment) : DialogInterface
 
     class RateSeenListener : EventListener<Event> {
         override fun onEvent(event: Event) {
-            GeneralOptions.rateSeenGmt = TimeFormat.nowGmt()
+            GeneralOptions.rateSeenGmt = TimeFormat.currentGmtMillis()
         }
     }
 
     init {
         // Registered once per controller; stopTimer removes it, so later timer starts will not
         // mark the dialog seen.
-        timer.event.add(eventListener)
+        timer.onTick.add(eventListener)
     }
     
 }
