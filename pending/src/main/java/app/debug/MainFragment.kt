@@ -78,8 +78,8 @@ import runtime.RuntimeFlags
 import sale.SaleLauncher
 import rs.lib.mp.event.Signal
 import splash.SplashFadeOut
-import storage.LandscapeStorages
-import storage.SafSupport
+import app.globals.AppServices
+import app.globals.SafStorage
 import app.menu.PermissionCallback
 import ui.StorageAccessReason
 import viewmodel.ToastState
@@ -163,7 +163,7 @@ class MainFragment : BaseAlarmFragment() {
     private lateinit var fpsViewController: FpsViewController
     private var appIndexController: AppIndexController? = null
     private var alarmController: MainAlarmController? = null
-    private lateinit var statisticsController: StatisticsController
+    private lateinit var statisticsController: ReferrerAnalyticsTracker
     private lateinit var helpController: HelpController
     private var overlayController: OverlayController? = null
     lateinit var backStackController: BackStackController
@@ -894,11 +894,11 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun openLandscapeFromUri(landscapeUri: Uri) {
-        val storage = LandscapeStorages.getStorage()
+        val storage = AppServices.landscapeStorage
         // With SAF, a missing storage folder must be granted again first. A stale initialised
         // folder is forgotten so the wizard asks again.
-        if (SafSupport.isSafEnabled() && !storage.isStorageDirAvailable()) {
-            if (SafSupport.isSafEnabled() && storage.isInitialized()) {
+        if (SafStorage.isSafAvailable() && !storage.isStorageDirAvailable()) {
+            if (SafStorage.isSafAvailable() && storage.isInitialized()) {
                 storage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
@@ -1091,7 +1091,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
         Log2.info("MainFragment", String.format("afterAppReadyHandleIntent: %s", intent))
         val action = intent.action
-        statisticsController.onIntent(intent)
+        statisticsController.trackExternalLink(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
             AlarmListActivity.open(requireActivity(), intent.data)
             return true
@@ -1320,7 +1320,7 @@ class MainFragment : BaseAlarmFragment() {
             win.onLandscapeUpdated(landscapeId, true)
             // A new photo landscape needs storage. Under SAF, setup is requested if no folder is
             // set.
-            if (SafSupport.isSafEnabled() && !LandscapeStorages.getStorage().isInitialized()) {
+            if (SafStorage.isSafAvailable() && !AppServices.landscapeStorage.isInitialized()) {
                 win.requestStorageSetup()
             }
         }
@@ -1649,7 +1649,7 @@ class MainFragment : BaseAlarmFragment() {
         if (YoModel.isAlarmClockSupported) {
             alarmController = MainAlarmController(this)
         }
-        statisticsController = StatisticsController(this)
+        statisticsController = ReferrerAnalyticsTracker(this)
         exitAdController = ExitAdController(this)
         testController = TestController(this)
         permissionUiController = PermissionUiController(this)
@@ -1756,7 +1756,7 @@ class MainFragment : BaseAlarmFragment() {
         alarmController?.dispose()
         permissionUiController.dispose()
         activityResultController.clear()
-        statisticsController.dispose()
+        statisticsController.release()
         // fpsViewController exists only after ready, and accessing it earlier would throw.
         if (appReady) {
             fpsViewController.dispose()
@@ -2053,7 +2053,7 @@ class MainFragment : BaseAlarmFragment() {
         if (childWindowCount != 0) {
             win.setNativeWindowCount(childWindowCount)
         }
-        statisticsController.onAppReady()
+        statisticsController.trackLaunchStats()
         setupAfterAppReady()
         YoAlarmInitReceiver.initAlarms(activity)
         val mainInfo = checkNotNull(win.model.location.mainInfo)
