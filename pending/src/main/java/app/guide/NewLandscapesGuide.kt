@@ -200,7 +200,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
   /**
    * A picked landscape closes the dialog and opens the discovery guide on it.
    */
-  private val selectionListener: EventListener<LandscapeItem> = object : EventListener<LandscapeItem> {
+  private val selectionListener: EventListener<LandscapeItem?> = object : EventListener<LandscapeItem?> {
     override fun onEvent(value: LandscapeItem?) {
       checkNotNull(value)
       val viewModel = checkNotNull(viewModel)
@@ -223,7 +223,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
   /**
    * An empty list closes the dialog. Otherwise Try is revealed and enabled.
    */
-  private val landscapeListListener: EventListener<List<CategoryItem>> = object : EventListener<List<CategoryItem>> {
+  private val landscapeListListener: EventListener<List<CategoryItem>?> = object : EventListener<List<CategoryItem>?> {
     override fun onEvent(value: List<CategoryItem>?) {
       val list = checkNotNull(value)
       // isSilent only hides the debug message; an empty list still closes the dialog.

@@ -35,7 +35,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     /**
      * A failed or empty pick shows the dialog again, so the wizard only ends with OK or a cancel.
      */
-    private val listener = EventListener<ActivityResult> {
+    private val listener = EventListener<ActivityResult?> {
         if (it?.succeeded == true) {
             val intent = it.data
             val uri = intent?.data
