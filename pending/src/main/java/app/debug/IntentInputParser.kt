@@ -77,7 +77,7 @@ class IntentInputParser : StartInfo() {
                 }
 
                 if (path != null) {
-                    Logger.debug("YoActivityInput", "parse: view %s", path)
+                    Logger.debug("YoActivityInput", String.format("parse: view %s", path))
                     // A non-null dataString implies intent.data is set.
                     val data = checkNotNull(intent.data)
                     var scheme: String? = data.scheme

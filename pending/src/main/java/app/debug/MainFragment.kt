@@ -71,6 +71,7 @@ import rs.lib.mp.file.FileText
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.task.ThreadTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.DelayTask
 import runtime.Action
 import app.log.Logger
@@ -2241,14 +2242,14 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    class FilePurgeTaskFinishLogger : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    class FilePurgeTaskFinishLogger : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             Log2.debug("FilePurgeManager.runningFileTasks.finish")
         }
     }
 
-    class FilePurgeTaskStartLogger : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    class FilePurgeTaskStartLogger : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             Logger.debug("FilePurgeManager.runningFileTasks.start")
         }
     }
@@ -2310,8 +2311,8 @@ class MainFragment : BaseAlarmFragment() {
     class UriImportFinishListener(
         private val fragment: MainFragment,
         private val uri: Uri
-    ) : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    ) : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             // Progress is hidden before the activity check, so it is cleared even when the
             // fragment is no longer active.
             fragment.hideProgress()

@@ -66,7 +66,7 @@ class NewLandscapeViewModel : ViewModel() {
         landscapesCategory.items = mutableListOf()
         val model = YoModel.showcaseRepo.showcaseModel
         val itemsToUpdate = PendingUpdates()
-        Logger.log("NewLandscapeViewModel", "composeItemList: processing %d groups", model.groups.size)
+        Logger.log("NewLandscapeViewModel", String.format("composeItemList: processing %d groups", model.groups.size))
         for (i in model.groups.indices) {
             val group = model.groups[i]
             val local = group.localModel
@@ -96,7 +96,7 @@ class NewLandscapeViewModel : ViewModel() {
             categories.add(0, landscapesCategory)
         }
         val finishTime = System.currentTimeMillis()
-        Logger.log("NewLandscapeViewModel", "composeItemList: finished in %d ms, landscapes=%d, categories %d", finishTime - startTime, landscapesCategory.items.size, categories.size)
+        Logger.log("NewLandscapeViewModel", String.format("composeItemList: finished in %d ms, landscapes=%d, categories %d", finishTime - startTime, landscapesCategory.items.size, categories.size))
         // An empty result leaves any earlier pending update in place instead of clearing it.
         if (!itemsToUpdate.isEmpty()) {
             pendingUpdate = itemsToUpdate
@@ -135,7 +135,7 @@ class NewLandscapeViewModel : ViewModel() {
     }
 
     fun onGuideFinish(cancelled: Boolean) {
-        Logger.log("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
+        Logger.log("NewLandscapeViewModel", String.format("onGuideFinish: cancelled=%b", cancelled))
         // The context is updated even on cancel, but notification flags and the pending setting
         // are cleared only when the guide completes.
         AppContext.get().update()
@@ -171,7 +171,7 @@ class NewLandscapeViewModel : ViewModel() {
             }
         }
         val dt = System.currentTimeMillis() - startTime
-        Logger.log("NewLandscapeViewModel", "updateGroups: items %d in %d ms", groups.size, dt)
+        Logger.log("NewLandscapeViewModel", String.format("updateGroups: items %d in %d ms", groups.size, dt))
         showcaseRepo.writeAsync()
     }
 
@@ -189,7 +189,7 @@ class NewLandscapeViewModel : ViewModel() {
                 }
             }
         }
-        Logger.log("NewLandscapeViewModel", "updateLandscapeInfos: items %d in %d ms", landscapes.size, System.currentTimeMillis() - startTime)
+        Logger.log("NewLandscapeViewModel", String.format("updateLandscapeInfos: items %d in %d ms", landscapes.size, System.currentTimeMillis() - startTime))
     }
 
     fun selectLandscape(landscapeItem: LandscapeItem) {

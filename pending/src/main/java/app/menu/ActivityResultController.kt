@@ -33,7 +33,7 @@ class ActivityResultController(private var requestCode: Int = 50) {
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, results: Array<Any?>? = null): Boolean {
-        Logger.i("ActivityResultController", "onActivityResult: code=%d, result=%d, data=%s", requestCode, resultCode, data)
+        Logger.i("ActivityResultController", String.format("onActivityResult: code=%d, result=%d, data=%s", requestCode, resultCode, data))
         val results: Array<Any?> = results ?: emptyArray()
         // A listener registered for a code wins over the default code; listeners are kept after
         // use, unlike resultEvent subscribers.
@@ -56,11 +56,11 @@ class ActivityResultController(private var requestCode: Int = 50) {
     }
 
     fun startFromFragment(requestCode: Int, fragment: Fragment, intent: Intent) {
-        Logger.i("ActivityResultController", "start: code=%d, %s", requestCode, intent)
+        Logger.i("ActivityResultController", String.format("start: code=%d, %s", requestCode, intent))
         try {
             fragment.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Logger.e(e)
+            Logger.logException(e)
             Toast.makeText(fragment.activity, "No activity or application found to handle" + (if (intent.action != null)
                 ": " + intent.action
             else
@@ -73,11 +73,11 @@ class ActivityResultController(private var requestCode: Int = 50) {
      * listener was added for that code.
      */
     fun startFromActivity(activity: Activity, intent: Intent) {
-        Logger.i("ActivityResultController", "start: code=%d, %s", requestCode, intent)
+        Logger.i("ActivityResultController", String.format("start: code=%d, %s", requestCode, intent))
         try {
             activity.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Logger.e(e)
+            Logger.logException(e)
             Toast.makeText(activity, "No activity or application found to handle" + (if (intent.action != null)
                 ": " + intent.action
             else
