@@ -36,7 +36,7 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
             }
         }
     }
-    private val locationChangeListener: EventListener<Event?> = object : EventListener<Event?> {
+    private val locationChangeListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             // Any change counts only once a fixed home id exists.
             if (YoModel.locationManager.fixedHomeId != null) {

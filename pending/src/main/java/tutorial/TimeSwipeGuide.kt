@@ -23,7 +23,7 @@ class TimeSwipeGuide internal constructor(host: GuideHost) : GuideBase(host) {
             startTutorial()
         }
     }
-    private val optionsListener: EventListener<Event?> = object : EventListener<Event?> {
+    private val optionsListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             // Options changes arrive for any option, so only a completed tutorial while running
             // ends the guide.

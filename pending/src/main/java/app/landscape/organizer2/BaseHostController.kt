@@ -88,7 +88,7 @@ abstract class BaseHostController(
         services = HostServices()
     }
 
-    private val licenseListener = EventListener<Any> {
+    private val licenseListener = EventListener<Any?> {
         if (isDestroyed()) return@EventListener
         refreshLandscapeView()
     }

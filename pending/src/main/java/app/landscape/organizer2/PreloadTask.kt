@@ -85,11 +85,11 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         }
     }
 
-    private val locationDownloadListener = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+    private val locationDownloadListener = object : EventListener<TaskEvent> {
+        override fun onEvent(e: TaskEvent) {
             // Unsubscribes before use so a later finish of the same task cannot select a location
             // twice.
-            val locationTask = (e as TaskEvent).task as LocationInfoDownloadTask
+            val locationTask = e.task as LocationInfoDownloadTask
             val locationManager = YoModel.locationManager
             val locationId: String?
             locationTask.onFinishSignal.remove(this)
