@@ -17,7 +17,7 @@ import com.squareup.picasso.Transformation
 import app.common.AppContext
 import app.log.Logger
 import rs.lib.mp.event.Signal
-import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
@@ -47,19 +47,19 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     private val defaultTransform: CropTransform
 
     protected fun createThumbnail(blockIndex: Int, viewItem: LandscapeItem) {
-        Logger.info("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: ${viewItem.url}")
+        Logger.info("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: ${viewItem.landscapeId}")
 
         ThreadChecks.check()
 
         val info = viewItem.info ?: return
-        val thumbUrl = viewItem.thumbUrl ?: return
+        val thumbUrl = viewItem.thumbnailUrl ?: return
         // Only one generation task per thumbnail URL runs at a time; a repeat request while one is
         // in flight is dropped.
         if (activeTasks.containsKey(thumbUrl)) {
             return
         }
 
-        val thumbUrl2 = viewItem.thumbUrl ?: return
+        val thumbUrl2 = viewItem.thumbnailUrl ?: return
         // A landscape with a local path is read from disk as a file URI, otherwise its id is
         // parsed as the source URI.
         val srcUri = if (info.localPath != null) {
@@ -72,7 +72,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         val srcUrl = thumbUrl2.replace("file://", "")
         val task = ThumbnailTask(srcUri, bitmapWdith, bitmapHeight, info, srcUrl)
         val onFinishSignal = task.onFinishSignal
-        onFinishSignal.addPersistentListener(fromLambda(lambda@{ _: BaseEvent? ->
+        onFinishSignal.addPersistentListener(fromLambda(lambda@{ _: Event? ->
             activeTasks.remove(thumbUrl)
             val thumbFile = task.file
             if (thumbFile == null) {
@@ -100,8 +100,8 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         ThreadChecks.check()
         // Set first so callbacks still in flight see the loader as disposed and do nothing.
         disposed = true
-        events.clear()
-        loadedSignal.clear()
+        events.removeAll()
+        loadedSignal.removeAll()
         cancelAll()
         if (clearLocal) {
             // Only tags collected so far are cleared, and only while a dispose timer is pending;
@@ -119,13 +119,13 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     protected fun loadThumbnail(blockIndex: Int, item: LandscapeItem, listener: ThumbnailListener) {
         ThreadChecks.check()
 
-        val thumbUrl = item.thumbUrl
+        val thumbUrl = item.thumbnailUrl
         if (thumbUrl == null) return
         // The list keeps each thumbnail URL once, so repeated loads add no duplicate tags.
         if (!pendingTags.contains(thumbUrl)) {
             pendingTags.add(thumbUrl)
         }
-        if (LandscapeInfo.isContentUrl(item.url)) {
+        if (LandscapeInfo.isContentUrl(item.landscapeId)) {
             loadLocal(blockIndex, item, listener)
             return
         }
@@ -142,7 +142,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
         // Remote thumbnails are skipped while offline, so the listener gets neither prepare nor
         // load.
-        if (HttpConfig.isOffline && LandscapeInfo.isRemote(item.url)) {
+        if (HttpConfig.isOffline && LandscapeInfo.isRemote(item.landscapeId)) {
             return
         }
         loadFromUrl(thumbUrl, listener)
@@ -170,7 +170,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             }
         }
 
-        val thumbnailCreator = picasso.load(block.thumbUrl).centerCrop()
+        val thumbnailCreator = picasso.load(block.thumbnailUrl).centerCrop()
         var thumbnailCreator2 = thumbnailCreator.resize(thumbnailSize.x.roundToInt(), thumbnailSize.y.roundToInt())
         if (transformEnabled) {
             thumbnailCreator2 = thumbnailCreator2.transform(transformation ?: defaultTransform)
@@ -214,7 +214,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         if (timer != null) {
             Logger.info("LandscapeThumbnailLoader", "init: removing dispose timer")
             timer.stop()
-            timer.signal.clear2()
+            timer.onTick.clear2()
             disposeTimer = null
         }
 
@@ -233,7 +233,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             Logger.info("LandscapeThumbnailLoader", "clearCache: items ${pendingItems.size}")
             val timer = disposeTimer
             if (timer != null) {
-                timer.cancel()
+                timer.stop()
                 disposeTimer = null
                 if (pendingItems.isNotEmpty()) {
                     ListUtils.forEachAsync(pendingItems, ClearCacheTask(picasso))
@@ -243,13 +243,13 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         }
     }
 
-    class ThumbnailReadyEvent(var index: Int, var viewItem: LandscapeItem) : BaseEvent(BaseEvent.Companion.newType())
+    class ThumbnailReadyEvent(var index: Int, var viewItem: LandscapeItem) : Event("thumbnailReady")
 
-    protected class CacheClearListener(myPicasso: Picasso, myItems: List<String>) : EventListener<BaseEvent> {
+    protected class CacheClearListener(myPicasso: Picasso, myItems: List<String>) : EventListener<Event> {
         private val items = myItems
         private val picasso = myPicasso
         
-        override fun onEvent(event: BaseEvent?) {
+        override fun onEvent(event: Event?) {
             clearCache(picasso, items)
         }
     }
@@ -264,7 +264,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         val disposeTimer = DelayTimer(disposeDelay.toMillis(10L), 1)
         // Holds the live tag list, so tags added after the timer starts are cleared as well.
         val cacheClearListener = CacheClearListener(picasso, pendingTags)
-        disposeTimer.signal.addListener(cacheClearListener)
+        disposeTimer.onTick.addListener(cacheClearListener)
         disposeTimer.start()
         // Stored in the companion, so only one dispose timer exists across all loaders.
         LandscapeThumbnailLoader.disposeTimer = disposeTimer
