@@ -555,7 +555,7 @@ class ShareController(private val fragment: MainFragment) {
                     if (this@ExportScreenshotFileTask.isCancelled) return
                     val bitmap = renderScreenshot()
                     // A null bitmap means the dialog was cancelled, and nothing is saved.
-                    ThreadControllerRegistry.getMainThreadController()
+                    ThreadControllerRegistry.mainThreadController
                         .post { if (bitmap != null) saveScreenshot(bitmap) }
                 }
             })
