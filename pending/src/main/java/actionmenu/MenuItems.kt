@@ -8,7 +8,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
 import app.pritavan.ActionModeState
 import app.res.DimenIds
-import icons.IconLoader
+import androidutils.IconLoader
 
 object MenuItems {
 

@@ -12,7 +12,7 @@ import app.res.DimenIds
 import app.res.ServerInfoDrawables
 import app.res.ServerInfoIds
 import app.res.ServerInfoLayouts
-import icons.IconLoader
+import androidutils.IconLoader
 import app.data.result.DialogListItem
 
 object DialogFactory {

@@ -12,7 +12,7 @@ import app.menu.MenuItem2;
 
 import java.util.List;
 
-import platform.IconLoader;
+import androidutils.IconLoader;
 
 import app.diagnostics.CrashReporter;
 
