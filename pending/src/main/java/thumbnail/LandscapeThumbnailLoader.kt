@@ -12,6 +12,7 @@ import app.sound.DelayTimer
 import app.util.ThreadChecks
 import collection.ListUtils
 import com.squareup.picasso.Callback
+import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import app.common.AppContext
@@ -39,6 +40,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     private val requests = HashMap<String, DownloadCallback>()
     var transformation: Transformation? = null
     var transformEnabled = true
+    private var cacheEnabled = true
     var placeholderResId = ServerInfoDrawables.placeholder
     lateinit var thumbnailSize: Point2
     val picasso: Picasso
@@ -171,6 +173,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         }
 
         val thumbnailCreator = picasso.load(block.thumbnailUrl).centerCrop()
+        if (!cacheEnabled) thumbnailCreator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
         var thumbnailCreator2 = thumbnailCreator.resize(thumbnailSize.x.roundToInt(), thumbnailSize.y.roundToInt())
         if (transformEnabled) {
             thumbnailCreator2 = thumbnailCreator2.transform(transformation ?: defaultTransform)
@@ -179,12 +182,20 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         listener.load(thumbnailCreator3, callback)
     }
 
+    /**
+     * With the cache off, thumbnails are neither read from nor kept in Picasso's memory cache.
+     */
+    fun setCacheEnabled(value: Boolean) {
+        cacheEnabled = value
+    }
+
     private fun loadFromUrl(url: String, listener: ThumbnailListener) {
         val callback = DownloadCallback(url)
         requests[url] = callback
         listener.prepare()
         var url2 = url.replace("assets://", "file:///android_asset/")
         val thumbnailCreator = picasso.load(url2).tag(url).centerCrop()
+        if (!cacheEnabled) thumbnailCreator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
         var thumbnailCreator2 = thumbnailCreator.resize(thumbnailSize.x.roundToInt(), thumbnailSize.y.roundToInt())
         if (transformEnabled) {
             thumbnailCreator2 = thumbnailCreator2.transform(transformation ?: defaultTransform)
