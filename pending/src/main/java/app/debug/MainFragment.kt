@@ -82,7 +82,7 @@ import splash.SplashFadeOut
 import app.globals.AppServices
 import app.globals.SafStorage
 import app.menu.PermissionCallback
-import ui.StorageAccessReason
+import app.menu.StorageAccessReason
 import viewmodel.ToastState
 import app.data.result.ActivityRequest
 import app.sound.TimeFormat

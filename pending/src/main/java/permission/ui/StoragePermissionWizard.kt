@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.menu.ActivityResultController
 import app.menu.ActivityResultController.ActivityResult
-import app.menu.DisplayBounds
+import app.menu.StorageAccessReason
 import app.resources.DialogIcons
 import app.resources.TextDialogIds
 import app.resources.TextDialogLayouts
@@ -55,16 +55,16 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
 
     private lateinit var dialog: AlertDialog
 
-    private fun buildMessage(mode: DisplayBounds): StringBuilder {
+    private fun buildMessage(mode: StorageAccessReason): StringBuilder {
         val messageBuilder = StringBuilder()
         when (mode) {
-            DisplayBounds.SAVE_LANDSCAPE -> {
+            StorageAccessReason.SAVE_LANDSCAPE -> {
                 messageBuilder.append(Localizer.localize("YoWindow needs an access to the Storage to save the landscape."))
                 messageBuilder.append(" ")
                 messageBuilder.append(Localizer.localize("Please grant a permission to access the Storage at the next step."))
             }
 
-            DisplayBounds.MIGRATION -> {
+            StorageAccessReason.MIGRATION -> {
                 messageBuilder.append(Localizer.localize("The landscapes, that you have made, could be lost."))
                 messageBuilder.append(" ")
                 messageBuilder.append(Localizer.localize("YoWindow needs an access to the Storage to preserve the landscapes."))
@@ -72,7 +72,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
                 messageBuilder.append(Localizer.localize("Please grant a permission to access the Storage at the next step."))
             }
 
-            DisplayBounds.RESTORATION -> {
+            StorageAccessReason.RESTORATION -> {
                 messageBuilder.append(Localizer.localize("YoWindow needs an access to the Storage to restore the landscapes."))
                 messageBuilder.append(" ")
                 messageBuilder.append(Localizer.localize("Please grant a permission to access the Storage at the next step."))
@@ -116,7 +116,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         val checkBox = dialogView.requireViewById<CheckBox>(TextDialogIds.CHECKBOX)
         // The reminder checkbox is shown only for MIGRATION; other modes leave showAgain
         // unchanged.
-        checkBox.visibility = if (mode == DisplayBounds.MIGRATION) View.VISIBLE else View.GONE
+        checkBox.visibility = if (mode == StorageAccessReason.MIGRATION) View.VISIBLE else View.GONE
         if (showAgain) {
             checkBox.isChecked = true
             checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -139,9 +139,9 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     }
 
 
-    private lateinit var mode: DisplayBounds
+    private lateinit var mode: StorageAccessReason
 
-    fun start(mode: DisplayBounds) {
+    fun start(mode: StorageAccessReason) {
         ThreadChecks.assertUiThread()
         // mode must be set before showDialog, which reads it.
         this.mode = mode

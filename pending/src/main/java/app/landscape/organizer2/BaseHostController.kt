@@ -29,7 +29,7 @@ import app.guide.LandscapeTrialGuide
 import app.guide.StartupGuideController
 import app.host.YoHost
 import app.locale.Localizer
-import menu.MenuItem
+import app.menu.StorageAccessReason
 import app.menu.PermissionCallback
 import app.landscape.migration.LandscapeMigrationTask
 import permission.ui.StoragePermissionWizard
@@ -486,7 +486,7 @@ abstract class BaseHostController(
         )
         // After the permission wizard, migration starts only when still required.
         wizard.resultEvents.add(wizardListener)
-        wizard.start(MenuItem.SAVE_LANDSCAPE)
+        wizard.start(StorageAccessReason.SAVE_LANDSCAPE)
     }
 
     private val wizardListener: EventListener<StoragePermissionWizard.Result> =
