@@ -15,7 +15,6 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import android.widget.ArrayAdapter
-import app.editor.FileUtils
 import app.host.YoHost
 import app.landscape.organizer2.BaseHostController
 import app.menu.DebugMenuModel
@@ -56,10 +55,10 @@ class DebugDialogController(private val host: OverflowMenuController) {
     private fun cleanLandscapeCache2() {
         val context = AppContext.get().getContext()
         val dir = File(LandscapeServer.cachePath)
-        val isOk = FileUtils.deleteDirectory(dir)
+        val isOk = dir.deleteRecursively()
         Logger.debug("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$isOk")
-        FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
-        FileUtils.deleteDirectory(File(DisplayUtils2.getExternalDir(context), "appdata"))
+        File(context.filesDir, "appdata").deleteRecursively()
+        File(DisplayUtils2.getExternalDir(context), "appdata").deleteRecursively()
         Toast.makeText(activity, "Cache cleaned", Toast.LENGTH_SHORT).show()
     }
 

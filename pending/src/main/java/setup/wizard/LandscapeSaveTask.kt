@@ -1,6 +1,7 @@
 package setup.wizard
 
 import app.common.App
+import rs.lib.mp.file.FileIo
 import rs.lib.mp.file.FileUtil
 import rs.lib.mp.task.CompositeTask
 import yo.lib.mp.model.Disk
@@ -25,13 +26,13 @@ class LandscapeSaveTask(private val host: SetupWizard) : CompositeTask() {
         val photoPath = dirPath + "/photo.jpg"
         // A photo is required; saving without one throws.
         val photoBytes = host.photoBytes ?: throw IllegalStateException("Required value was null.")
-        FileUtil.writeBytes(photoPath, photoBytes)
+        FileIo.writeBytes(photoPath, photoBytes)
         this.add(null)
 
         val maskBytes = host.maskBytes
         // The mask is optional and is written only when present.
         if (maskBytes != null) {
-            FileUtil.writeBytes(dirPath + "/mask.png", maskBytes)
+            FileIo.writeBytes(dirPath + "/mask.png", maskBytes)
             this.add(null)
         }
 
