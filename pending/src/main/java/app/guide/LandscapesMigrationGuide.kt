@@ -55,7 +55,7 @@ class LandscapesMigrationGuide(host: StartupGuideController) : AbstractGuide(hos
         wizard = null
         // A guide that already finished neither stops again nor starts a migration.
         if (!active) return@EventListener
-        stop()
+        finish()
         // Migration runs only after the user granted storage access.
         if (result == StoragePermissionWizard.Result.OK) {
             launchMigration()

@@ -79,7 +79,7 @@ class PaymentBackSoonGuide(host: StartupGuideController) : AbstractGuide(host) {
         val positiveButtonText = if (isPaymentAllowed()) "Продолжить" else "OK"
         builder.setPositiveButton(positiveButtonText) { _, _ -> }
         // Every close path, including after the purchase button, ends the guide.
-        builder.setOnDismissListener { stop() }
+        builder.setOnDismissListener { finish() }
         val dialog = builder.create()
         shownAt = App.timeMillis
         dialog.show()

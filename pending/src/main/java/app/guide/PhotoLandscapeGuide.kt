@@ -38,7 +38,7 @@ class PhotoLandscapeGuide(host: StartupGuideController) : AbstractGuide(host) {
             // onSkipped may already have stopped this guide, so stop is only called while it is
             // still active.
             if (!isActive) return
-            stop()
+            finish()
         }
     }
 
@@ -51,7 +51,7 @@ class PhotoLandscapeGuide(host: StartupGuideController) : AbstractGuide(host) {
             options.scheduleNextLaunchOffer("photoLandscape", 2)
         }
         if (!isActive) return
-        stop()
+        finish()
     }
 
     private fun showPhotoDialog() {

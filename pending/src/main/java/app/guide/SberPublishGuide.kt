@@ -18,7 +18,7 @@ class SberPublishGuide(host: StartupGuideController) : NewFeatureDialogControlle
 
     override fun onSkipClicked() {
         if (!isActive) return
-        stop()
+        finish()
     }
 
     override fun onCloseClicked() {
