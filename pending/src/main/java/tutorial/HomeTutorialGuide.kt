@@ -22,7 +22,7 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
         override fun onEvent(e: Any?) {
             // onFinish can only fire after onLaunch stored the guide.
             val currentGuide = checkNotNull(guide)
-            currentGuide.onFinish.remove(this)
+            currentGuide.finishedEvent.remove(this)
             AppContext.mainThread.post {
                 if (finished) return@post
                 if (started) return@post

@@ -131,7 +131,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         val touchController = arrowPanel.touchController
         touchController.onDragStart.add(weatherStartListener)
         touchController.onDragStop.add(weatherChangeListener)
-        window.location.locationInfo.moment.onChange.add(momentListener)
+        window.model.momentModel.moment.onChange.add(momentListener)
 
         Localizer.localeChanged.add(languageListener)
 
@@ -155,7 +155,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         override fun onEvent(e: Event?) {
             resetDeadline()
             // Returning to live time while the LIVE step is shown completes the tutorial.
-            if (step == 3 && window.location.locationInfo.moment.isLive()) {
+            if (step == 3 && window.model.momentModel.moment.isLive()) {
                 hideFinger()
             }
         }
@@ -176,7 +176,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         override fun onEvent(o: Any?) {
             resetDeadline()
             fingerImage.isVisible = false
-            val moment = this@TutorialTimeSwipeController.window.location.locationInfo.moment
+            val moment = this@TutorialTimeSwipeController.window.model.momentModel.moment
             this@TutorialTimeSwipeController.lastWeatherTime = moment.getTimeMs()
         }
     }
@@ -188,7 +188,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
             // A drag stop with no recorded drag start is ignored.
             if (lastWeatherTime == 0L) return
             fingerImage.isVisible = true
-            val moment = this@TutorialTimeSwipeController.window.location.locationInfo.moment
+            val moment = this@TutorialTimeSwipeController.window.model.momentModel.moment
             // The division happens on Long before toFloat, so the time difference is cut to whole
             // hours. For example, 7,199,999 ms gives 1, and that swipe is ignored.
             val dt = ((moment.getLocalTimeMs() - this@TutorialTimeSwipeController.lastWeatherTime) / 3600000).toFloat()
@@ -327,7 +327,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         this.descriptionLabel.parent?.removeChild(this.descriptionLabel)
         this.closeButton.onPress.remove(closeListener)
         this.closeButton.parent?.removeChild(this.closeButton)
-        window.location.locationInfo.moment.onChange.remove(momentListener)
+        window.model.momentModel.moment.onChange.remove(momentListener)
 
         Localizer.localeChanged.remove(languageListener)
         changeEvent.dispatch(null)

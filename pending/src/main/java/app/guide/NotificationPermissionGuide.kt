@@ -58,7 +58,7 @@ class NotificationPermissionGuide(controller: StartupGuideController) : Abstract
             description.append(Localizer.localize("Allow YoWindow to show notifications"))
             this.description = description
             setSummary(Localizer.localize("Required to display the current temperature in the Status Bar"))
-            setButtonText(Localizer.localize("Next"))
+            buttonText = Localizer.localize("Next")
             setImageRes(R.drawable.temperature_status)
         }
 

@@ -11,7 +11,7 @@ class OpenAnyLandscapeGuide(host: StartupGuideController) : NewFeatureDialogCont
     init {
         dialog.title = Localizer.localize("Open any landscape for free")
         dialog.description = null
-        dialog.setButtonText(Localizer.localize("Select a landscape"))
+        dialog.buttonText = Localizer.localize("Select a landscape")
         dialog.setImageRes(R.drawable.open_any_landscape)
     }
 

@@ -16,7 +16,7 @@ class RuStoreSubscriptionDialog(context: Context, private val mainFragment: Main
         val description = SpannableStringBuilder()
         description.append("Без рекламы. Без ограничений.")
         setDescription(description)
-        setButtonText("Подписаться")
+        buttonText = "Подписаться"
         setImageRes(R.drawable.all_landscapes_available)
     }
 

@@ -43,10 +43,8 @@ class SberPublishGuide(host: StartupGuideController) : NewFeatureDialogControlle
             "ru"
         )
         // Replaces the "OK" set above; the label depends on whether a publish URL is configured.
-        dialog.setButtonText(
-            Localizer.translate(
-                if (publishUrl != null) "Open" else "OK"
-            )
+        dialog.buttonText = Localizer.translate(
+            if (publishUrl != null) "Open" else "OK"
         )
     }
 

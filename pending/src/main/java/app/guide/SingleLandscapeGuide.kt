@@ -19,7 +19,7 @@ class SingleLandscapeGuide(host: StartupGuideController, private val landscapeId
     val name = landscapeInfo.getManifest().name ?: throw IllegalStateException("Required value was null.")
     dialog.setTitle(Localizer.translate(name))
     dialog.setHeader(Localizer.translate("New landscape"))
-    dialog.setButtonText(Localizer.translate("Open"))
+    dialog.buttonText = Localizer.translate("Open")
   }
 
   override fun onOkClicked() {

@@ -62,7 +62,7 @@ class SetupWizard(val window: YoWindowApp) {
     private fun onAfterScreenLayout(event: Event) {
         val page = currentPage
         if (page is LandscapeStep) {
-            taskQueue.postTask {
+            taskQueue.post {
                 // The page may have been left by cancel before the posted task runs.
                 if (!isCanceled) {
                     page.requestRefresh()
@@ -90,7 +90,7 @@ class SetupWizard(val window: YoWindowApp) {
 
     private fun beginEditing() {
         // UI changes are posted to the GL thread and skipped if canceled meanwhile.
-        taskQueue.postTask {
+        taskQueue.post {
             if (isCanceled) return@postTask
             window.mode = YoWindowApp.Mode.EDIT_LANDSCAPE
             val stage = window.screenHost.stage ?: throw IllegalStateException("Required value was null.")
@@ -123,7 +123,7 @@ class SetupWizard(val window: YoWindowApp) {
         App.getThreadChecker().checkThread()
         // The label is chosen on this thread, then applied on the GL thread.
         val label = Localizer.localize(if (hasNextPage && resolveNextPage() != null) "Next" else "Finish")
-        taskQueue.postTask {
+        taskQueue.post {
             if (isCanceled) return@postTask
             actionButton.label.setText(label)
             actionButton.invalidate()
@@ -261,7 +261,7 @@ class SetupWizard(val window: YoWindowApp) {
         hasNextPage = false
         // Stops the current page and detaches its finished listener.
         setCurrentPage(null)
-        taskQueue.postTask {
+        taskQueue.post {
             // On cancel the posted teardown is skipped, so the edit UI and listeners stay in
             // place.
             if (isCanceled) return@postTask
@@ -290,7 +290,7 @@ class SetupWizard(val window: YoWindowApp) {
 
     private fun onNextButtonAction(event: Event) {
         // Advancing is posted, so a click during cancel does not move on.
-        App.getThreadChecker().postTask {
+        App.getThreadChecker().post {
             if (isCanceled) return@postTask
             advance()
         }
