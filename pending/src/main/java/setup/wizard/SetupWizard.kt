@@ -8,7 +8,7 @@ import app.state.Devices
 import app.locale.Localizer
 import layout.DebugLayout
 import layout.LayoutAlgorithm
-import layout.RowLayout
+import layout.HorizontalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.FileUtil
@@ -93,14 +93,14 @@ class SetupWizard(val window: YoWindowApp) {
         taskQueue.post {
             if (isCanceled) return@postTask
             window.mode = YoWindowApp.Mode.EDIT_LANDSCAPE
-            val stage = window.screenHost.stage ?: throw IllegalStateException("Required value was null.")
+            val stage = window.landscapeView.stage ?: throw IllegalStateException("Required value was null.")
             val scale = stage.root.getScale()
             screen.onAfterLayout.addLambda(this::onAfterScreenLayout)
-            actionButton.clickSignal.addLambda(this::onNextButtonAction)
+            actionButton.onPress.addLambda(this::onNextButtonAction)
             val container = screen.pageContainer
             // Saved so finish can restore the container's layout.
             oldBottomContainerLayout = container.layout
-            val rowLayout = RowLayout()
+            val rowLayout = HorizontalLayout()
             // Spacing and padding are 16 units times the stage scale, e.g. 32 at scale 2.
             rowLayout.spacing = 16 * scale
             rowLayout.setPadding(16 * scale)
@@ -125,7 +125,7 @@ class SetupWizard(val window: YoWindowApp) {
         val label = Localizer.localize(if (hasNextPage && resolveNextPage() != null) "Next" else "Finish")
         taskQueue.post {
             if (isCanceled) return@postTask
-            actionButton.label.setText(label)
+            actionButton.setText(label)
             actionButton.invalidate()
         }
     }
@@ -267,7 +267,7 @@ class SetupWizard(val window: YoWindowApp) {
             if (isCanceled) return@postTask
             val container = screen.pageContainer
             screen.onAfterLayout.removeLambda(this::onAfterScreenLayout)
-            actionButton.clickSignal.removeLambda(this::onNextButtonAction)
+            actionButton.onPress.removeLambda(this::onNextButtonAction)
             container.removeChild(hContainer)
             container.removeChild(messageLabel)
             container.layout = oldBottomContainerLayout
