@@ -222,7 +222,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         waitScreenController.start(this)
         this@AppStartupTask.glPreloadTask = TaskGroup()
         this@AppStartupTask.glPreloadTask.setName("glPreloadTask")
-        val texturesLoadTask = stage.landscapeTextures.getLoadTask()
+        val texturesLoadTask = stage.landscapeTextures.loadTask
         this@AppStartupTask.glPreloadTask.add(texturesLoadTask)
         this@AppStartupTask.uiLoadTask = this@AppStartupTask.createUiLoadTask()
         this@AppStartupTask.uiLoadTask.onFinishCallback = this@AppStartupTask.preloadFinishListener

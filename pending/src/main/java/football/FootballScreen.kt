@@ -83,7 +83,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     
     
     init {
-        val textures = LandscapeStage.accessor().getLandscapeTextures()
+        val textures = LandscapeStage.stage.landscapeTextures
         val skin = view.getStage().getSkin()
         scale = skin.getScale()
         isInteractive = true
@@ -210,7 +210,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     }
     
     private fun spawnBall() {
-        val textures = LandscapeStage.accessor().getLandscapeTextures()
+        val textures = LandscapeStage.stage.landscapeTextures
         val texture = textures.getTexture("soccer-ball")
         val sprite = TextureSprite(texture)
         sprite.pivotX = sprite.getWidth() / 2 / sprite.getScale()
@@ -434,7 +434,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
             }
         }
         val scale = view.stage.uiManager.dpiScale
-        val textures = LandscapeStage.accessor().getLandscapeTextures()
+        val textures = LandscapeStage.stage.landscapeTextures
         val message = createMessage()
         message.setSpeed(3.0f)
         message.duration = 5000

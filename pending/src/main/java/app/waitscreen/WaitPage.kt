@@ -139,7 +139,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
         if (icons == null) {
             // The icon view is built on first use and reused, so it is added to the container only
             // once.
-            val atlas: Array<TextureAtlas> = LandscapeStage.getInstance().getTextureRepository().getTextures("weather_icons_large")
+            val atlas: Array<TextureAtlas> = LandscapeStage.stage.landscapeTextures.getTextures("weather_icons_large")
             icons = WeatherIconView(atlas)
             weatherIcons = icons
             container.addChild(icons)
