@@ -3,7 +3,6 @@ package tutorial
 import app.common.AppContext
 import app.sound.DelayTimer
 import app.common.Log2
-import common.mainThread
 import app.diagnostics.Analytics2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -40,11 +39,11 @@ class TimeSwipeGuide internal constructor(host: GuideHost) : GuideBase(host) {
             // An incomplete task ends the guide; a complete one only marks the option, and the
             // resulting options change finishes the guide through optionsListener.
             if (!taskController.isComplete) {
-                mainThread().post {
+                AppContext.mainThread.post {
                     finish()
                 }
             } else {
-                mainThread().submit {
+                AppContext.mainThread.post {
                     GeneralOptions.isTutorialComplete = true
                     YoModel.options.apply()
                 }

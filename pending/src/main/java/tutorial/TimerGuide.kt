@@ -1,7 +1,6 @@
 package tutorial
 
 import app.common.AppContext
-import common.mainThread
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -17,7 +16,7 @@ class TimerGuide(host: GuideHost) : AbstractGuide(host) {
             }
             // Removed first so a repeated onFinish cannot post a second finish.
             win.getSurfaceController().onFinish.remove(this)
-            mainThread().post {
+            AppContext.mainThread.post {
                 if (finished) {
                     return@post
                 }

@@ -90,7 +90,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
         val moment = locationInfo.moment
         inspectorFolder.onChange.removeListener(folderListener)
         moment.onChange.removeListener(momentListener)
-        val renderer = win.renderer
+        val renderer = win.landscapeView
         val screen = renderer.screen
         val stage = renderer.stage
         screen.onAfterLayout.removeListener(layoutListener)
@@ -120,7 +120,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
             return
         }
         if (indicator.parent == null) return
-        val renderer = win.renderer
+        val renderer = win.landscapeView
         val stage = renderer.stage
         val hudScreen = renderer.screen
         val stageScale = stage.uiManager.dpiScale
@@ -158,7 +158,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
     }
 
     private fun setUp() {
-        val renderer = win.renderer
+        val renderer = win.landscapeView
         val hudScreen = renderer.screen
         val stage = renderer.stage
         val uiManager = stage.getUiManager()
@@ -201,7 +201,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
         val location = win.getLocation()
         val locationInfo = location.getInfo()
         val moment = locationInfo.moment
-        val renderer = win.renderer
+        val renderer = win.landscapeView
         val hudScreen = renderer.screen
         val waitScreen = renderer.waitScreenController.getView()
         val folder = hudScreen.getInspectorPanel().getFolder()
@@ -232,7 +232,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
 
         Analytics2.logEvent("tut_inspector_touch_start", null)
 
-        val renderer = win.renderer
+        val renderer = win.landscapeView
         val hudScreen = renderer.screen
 
         indicator = hudScreen.getInspectorPanel().getTemperatureIndicator()
