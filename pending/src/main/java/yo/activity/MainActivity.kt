@@ -382,7 +382,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             // A freshly created controller is expected to report isFinished before start() is
             // called.
             StringUtils.check(controller.isFinished(), "Already started")
-            controller.finishSignal.onFpe(object : EventListener<Boolean?> {
+            controller.finishSignal.once(object : EventListener<Boolean?> {
                 override fun onEvent(value: Boolean?) {
                     // When onboarding finishes, the main fragment replaces the onboarding fragment
                     // and the controller is disposed. onFpe registers the listener once.

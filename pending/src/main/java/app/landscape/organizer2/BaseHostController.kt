@@ -208,8 +208,8 @@ abstract class BaseHostController(
     }
 
     abstract fun requestPermissions(
-        permissions: Array<String?>?,
-        callback: PermissionCallback?
+        permissions: Array<String>,
+        callback: PermissionCallback
     )
 
     private fun refreshLandscapeView() {
