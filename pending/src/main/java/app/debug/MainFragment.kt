@@ -1069,7 +1069,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun onExitRequested() {
         AppContext.mainThread.assertThread()
         // Back stack navigation takes priority over the exit flow.
-        if (backStackController.navigateBack()) {
+        if (backStackController.goBack()) {
             return
         }
         val orientation = win.context.resources.configuration.orientation
@@ -2029,7 +2029,7 @@ class MainFragment : BaseAlarmFragment() {
         val locationId = result.locationId
         val isHome = result.isHome
         if (locationId != null) {
-            backStackController.onLocationSelected(locationId, isHome)
+            backStackController.onLocationSelect(locationId, isHome)
         }
         win.landscapeView.renderer.requestRender()
     }
@@ -2358,7 +2358,7 @@ class MainFragment : BaseAlarmFragment() {
             if (fragment.isDisposed()) {
                 return
             }
-            val mainResolvedId = fragment.win.model.locationManager.mainResolvedId
+            val mainResolvedId = fragment.win.model.location.mainResolvedId
             if (mainResolvedId == resolvedId) {
                 return
             }
