@@ -987,7 +987,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController as StartupGuideController
+        val guideController = win.landscapeTask as StartupGuideController
         if (guideController.currentGuide != null) {
             return
         }
@@ -1745,7 +1745,7 @@ class MainFragment : BaseAlarmFragment() {
         helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
-        win.guideController.dispose()
+        win.landscapeTask.cancelGuides()
         overlayController?.dispose()
         overlayController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
@@ -2101,7 +2101,7 @@ class MainFragment : BaseAlarmFragment() {
         // The startup guide appears only when no intent took over the screen and no launch is
         // running, and never on TV or automotive.
         if (!handled && !win.launchController.isLaunching() && !Devices.isTv && !RsAndroidUtil.isAutomotive()) {
-            win.guideController.showStartupGuide()
+            win.landscapeTask.startFirstGuide2()
         }
         val result = pendingActivityResult
         // Replayed with isFirstTime=false so listeners know the native window closed before ready.
