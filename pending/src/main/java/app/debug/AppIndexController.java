@@ -67,7 +67,7 @@ class AppIndexController {
         // Must run on the app thread controller's thread.
         AppContext.getInstance().getThreadController().checkThread();
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-        String locationId = locationManager.getSelectedId();
+        String locationId = locationManager.selectedId;
         String cityId = locationManager.resolveId(locationId);
         // No work is done when the resolved location id is unchanged, including both ids being
         // null.

@@ -16,7 +16,7 @@ class TestController(private val fragment: MainFragment) {
         val wizard = model.editLandscapeController
         // Starts the wizard on the weather page only when it is idle, so a repeated call leaves a
         // running wizard where it is.
-        if (wizard.isRunning) {
+        if (wizard.running) {
             return
         }
         wizard.start(wizard.weatherPage)
@@ -60,7 +60,7 @@ class TestController(private val fragment: MainFragment) {
         val args = HashMap<String, Any>()
         args["extra_scroll_to_landscape"] = url
         args["extra_scroll_to_middle"] = true
-        fragment.refreshEditLandscape()
+        fragment.win.refreshEditLandscape()
         fragment.win.openPritaVan(url, args)
     }
 

@@ -20,7 +20,7 @@ class LandscapeSurpriseMenu(private val menuViewModel: MenuViewModel) : BaseView
         items.clear()
 
         // Throws if no location is selected or the resolved landscape has no info entry.
-        val locationId = checkNotNull(YoModel.locationManager.getSelectedId())
+        val locationId = checkNotNull(YoModel.locationManager.selectedId)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
         // Manifest-provided surprises come first, in manifest order, before the built-in entries.

@@ -46,7 +46,7 @@ class LocationParams {
 
         val info = if(resolvedLocationId == null) {
             var locationManager = YoModel.locationManager
-            val selectedId = locationManager.getSelectedId()
+            val selectedId = locationManager.selectedId
 
             // Without an explicit id, the selected id is passed through the location manager's
             // resolveId before lookup.
