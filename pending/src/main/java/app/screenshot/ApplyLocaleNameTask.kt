@@ -21,20 +21,20 @@ internal class ApplyLocaleNameTask(
         val shotId = manager.shotId
         // Shot "2" uses the city name of shot "1"
         val localeCityId = if (shotId != "2") shotId else "1"
-        val info = location.getMainInfo()
+        val info = location.mainInfo
         checkNotNull(info)
         // A locale-specific name wins, then the shot's own name; if neither exists the location
         // goes back to its default name.
         val localeCityName = locale.cityNames.get(localeCityId)
         val name = localeCityName ?: shotSpec.cityName
         if (name != null) {
-            info.setName(name)
+            info.name = name
         } else {
             info.resetName()
         }
         info.apply()
         // Invalidate then apply makes the location manager pick up the new name.
-        val locationManager = location.getLocationManager()
+        val locationManager = location.locationManager
         locationManager.invalidate()
         locationManager.apply()
     }

@@ -7,15 +7,15 @@ internal class ApplyLocationNameTask(
     private val shotSpec: ScreenshotManager.ShotSpec,
 ) : () -> Unit {
     override operator fun invoke() {
-        val info = location.getMainInfo()
+        val info = location.mainInfo
         checkNotNull(info)
         val name = shotSpec.cityName
         // A null name leaves the current name unchanged, unlike ApplyLocaleNameTask, which resets
         // it.
         if (name != null) {
-            info.setName(name)
+            info.name = name
         }
-        val locationManager = location.getLocationManager()
+        val locationManager = location.locationManager
         locationManager.invalidate()
         locationManager.apply()
     }

@@ -291,7 +291,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     // Debug JSON is installed first; the moment is then invalidated, recomputed, applied and
     // finished so the view picks up both time and weather together.
     momentModel.invalidateAll()
-    momentModel.moment.update()
+    momentModel.moment.apply()
     momentModel.apply()
     momentModel.moment.finish()
     // Weather debug opens only for shot "2" and never on TV; clearPendingOverrides closes it at
@@ -588,7 +588,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
     momentModel.moment.goLive()
-    momentModel.moment.update()
+    momentModel.moment.apply()
     landscapeInfo.weather.current.setDebugJson(null)
     landscapeInfo.weather.forecast.setDebugJson(null)
     landscapeInfo.requireInfo().resetName()
