@@ -16,7 +16,7 @@ class SingleLandscapeGuide(host: StartupGuideController, private val landscapeId
     dialog.setImageResource(newFeatureResourceId)
     // Construction throws if the landscape id is unknown or its manifest has no name.
     val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId) as LandscapeInfo
-    val name = landscapeInfo.getManifest().name ?: throw IllegalStateException("Required value was null.")
+    val name = landscapeInfo.manifest.name ?: throw IllegalStateException("Required value was null.")
     dialog.setTitle(Localizer.translate(name))
     dialog.setHeader(Localizer.translate("New landscape"))
     dialog.buttonText = Localizer.translate("Open")

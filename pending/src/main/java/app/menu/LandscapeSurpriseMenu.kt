@@ -25,7 +25,7 @@ class LandscapeSurpriseMenu(private val menuViewModel: MenuViewModel) : BaseView
         val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
         // Manifest-provided surprises come first, in manifest order, before the built-in entries.
         if (info.hasManifest) {
-            val ui: LandscapeSurpriseMenuUi? = info.getManifest().getSurpriseMenuUi()
+            val ui: LandscapeSurpriseMenuUi? = info.manifest.getSurpriseMenuUi()
             if (ui != null) {
                 if (ui.children != null) {
                     for (child in ui.children!!) {

@@ -34,7 +34,7 @@ class LocationParams {
      * unchanged.
      */
     fun isChangedFrom(params: LocationParams): Boolean {
-        return locationInfo.getId() != params.locationInfo.getId() || isSelected != params.isSelected
+        return locationInfo.id != params.locationInfo.id || isSelected != params.isSelected
     }
 
     // falls back to the selected location when no id is set; the city location is preferred
