@@ -8,9 +8,9 @@ import app.common.Log2
 import app.dialogs.getBitmapSafe
 import app.pritavan.LandscapeItem
 import app.common.AppContext
-import bitmaps.BitmapRotator
+import app.graphics.BitmapRotator
 import com.squareup.picasso.Picasso
-import imageutils.ExifReader
+import exif.ExifReader
 import imageutils.ScreenSize
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
@@ -28,7 +28,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.event.Signal
-import observable.LiveValue
+import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FileText
@@ -36,7 +36,6 @@ import thumbnail.SampleSizeUtils
 import streams.StreamHelper
 import app.stream.StreamProvider
 import streams.UriStreamProvider
-import utils.IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -48,7 +47,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 class CoverImageLoader {
     private val context = AppContext.get().androidApp
 
-    val isLoading = LiveValue(false)
+    val isLoading = ValueSignal(false)
     val bitmapLiveData = Signal<Bitmap?>()
 
     private val scope: CoroutineScope = CoroutineScope(JobFactory.JOB + Dispatchers.Main)
@@ -59,14 +58,14 @@ class CoverImageLoader {
      * observers.
      */
     fun dispose() {
-        bitmapLiveData.clear()
+        bitmapLiveData.removeAll()
         downloadTask?.let {
             it.onFinishSignal.removeAll()
             it.cancel()
             downloadTask = null
         }
         scope.cancel()
-        isLoading.clear()
+        isLoading.removeAll()
     }
 
     fun loadPhoto(item: LandscapeItem) {
@@ -97,7 +96,7 @@ class CoverImageLoader {
                     request2.getBitmapSafe()
                 }
                 isLoading.value = false
-                bitmapLiveData.fire(bitmap)
+                bitmapLiveData.dispatch(bitmap)
             }
             return
         }
@@ -108,7 +107,7 @@ class CoverImageLoader {
                 loadBitmap(item)
             }
             isLoading.value = false
-            bitmapLiveData.fire(bitmap)
+            bitmapLiveData.dispatch(bitmap)
         }
     }
 
@@ -124,7 +123,7 @@ class CoverImageLoader {
                 val uri = checkNotNull(task.localUrl)
                 loadIntoCard(uri)
             } else {
-                bitmapLiveData.fire(null)
+                bitmapLiveData.dispatch(null)
             }
         })
         task.start()
@@ -187,7 +186,7 @@ class CoverImageLoader {
             stream.reset()
             return stream
         } catch (e: IOException) {
-            IoUtils.closeSilently(stream)
+            FileText.closeQuietly(stream)
         }
         return zipFile.getInputStream(entry)
     }
@@ -232,7 +231,7 @@ class CoverImageLoader {
         // rotating bitmap, according to EXIF Orientation attribute.
         val stream2 = resetStream(stream, zipFile, zipEntry)
         val ori = ExifReader.readOrientation(stream2)
-        IoUtils.closeSilently(stream2)
+        FileText.closeQuietly(stream2)
         return BitmapRotator.rotate(bitmap, ori)
     }
 
@@ -280,7 +279,7 @@ class CoverImageLoader {
                 val requestCreator = Picasso.get().load(uri)
                 requestCreator.getBitmapSafe()
             }
-            bitmapLiveData.fire(bitmap)
+            bitmapLiveData.dispatch(bitmap)
         }
     }
 

@@ -29,7 +29,7 @@ import app.guide.LandscapeTrialGuide
 import app.guide.StartupGuideController
 import app.host.YoHost
 import app.locale.Localizer
-import menu.MenuItem
+import app.menu.StorageAccessReason
 import app.menu.PermissionCallback
 import app.landscape.migration.LandscapeMigrationTask
 import permission.ui.StoragePermissionWizard
@@ -88,7 +88,7 @@ abstract class BaseHostController(
         services = HostServices()
     }
 
-    private val licenseListener = EventListener<Any> {
+    private val licenseListener = EventListener<Any?> {
         if (isDestroyed()) return@EventListener
         refreshLandscapeView()
     }
@@ -208,8 +208,8 @@ abstract class BaseHostController(
     }
 
     abstract fun requestPermissions(
-        permissions: Array<String?>?,
-        callback: PermissionCallback?
+        permissions: Array<String>,
+        callback: PermissionCallback
     )
 
     private fun refreshLandscapeView() {
@@ -400,13 +400,13 @@ abstract class BaseHostController(
     }
 
     override fun onContentStart() {
-        val glView: GlWindowController = this.glView
+        val glView: GlWindowController = renderer
         renderer.glSurfaceView.onResume()
         (glView.renderer as GlRenderer).setActive2(false)
     }
 
     override fun onContentStop() {
-        val glView: GlWindowController = this.glView
+        val glView: GlWindowController = renderer
         (glView.renderer as GlRenderer).setActive2(true)
         // The renderer is marked first; pausing the surface waits for queued GL work and then runs
         // on the main thread.
@@ -422,7 +422,7 @@ abstract class BaseHostController(
         App.mainThread().checkThread()
         if (isInitialized()) {
             // An open game counts as an unsaved edit, before the landscape edit mode is checked.
-            if (gameController.isOpen) {
+            if (gameController.game != null) {
                 callback(true)
                 return
             }
@@ -486,7 +486,7 @@ abstract class BaseHostController(
         )
         // After the permission wizard, migration starts only when still required.
         wizard.resultEvents.add(wizardListener)
-        wizard.start(MenuItem.SAVE_LANDSCAPE)
+        wizard.start(StorageAccessReason.SAVE_LANDSCAPE)
     }
 
     private val wizardListener: EventListener<StoragePermissionWizard.Result> =
