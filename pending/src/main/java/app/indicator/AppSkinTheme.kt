@@ -429,8 +429,8 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
         public override fun handle(control: UiControl) {
             val crumbBar = control as CrumbBar
             val textureAtlas = uiManager.stage.getAtlas()
-            crumbBar.setSelectedTexture(textureAtlas.getRegion("android-crumb-selected"))
-            crumbBar.setTexture(textureAtlas.getRegion("android-crumb"))
+            crumbBar.setSelectedCrumbTexture(textureAtlas.getRegion("android-crumb-selected"))
+            crumbBar.setCrumbTexture(textureAtlas.getRegion("android-crumb"))
         }
     }
 
@@ -456,7 +456,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             backSkin.darkColorKey = "darkBackgroundColor"
             val sprite = LayeredPanel(frontSkin, backSkin)
             sprite.name = "skin"
-            tile.hitSprite = sprite
+            tile.setHitSprite(sprite)
             // Focus skins are built only when the debug flag allows them. Otherwise focusedSkin
             // and focusedTint stay untouched.
             if (!DebugFlags.focusSkinsDisabled) {
@@ -471,9 +471,9 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
                 backFocusSkin.colorKey = "darkBackgroundColor"
                 val focusSprite = LayeredPanel(frontFocusSkin, backFocusSkin)
                 focusSprite.name = "skin"
-                tile.focusedSkin = focusSprite
+                tile.setFocusedSkin(focusSprite)
                 // An opaque RGB value passed as a plain integer.
-                tile.focusedTint = 16777215
+                tile.setFocusedTint(16777215)
             }
 
             tile.smallFontStyle = this@AppSkinTheme.smallFontStyle
@@ -486,7 +486,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val separator = control as DayTileSeparator
             separator.skin = this@AppSkinTheme.createDarkBackgroundSkin()
             // Each separator gets its own quad instance from the factory.
-            separator.separatorSprite = AppSkinTheme.getShapeDisplay(this@AppSkinTheme)
+            separator.setSeparatorSprite(AppSkinTheme.getShapeDisplay(this@AppSkinTheme))
         }
     }
 
@@ -811,54 +811,44 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             normalSkin.name = "skin"
             normalSkin.alphaKey = "backgroundAlpha"
             normalSkin.colorKey = "backgroundColor"
-            timeBar.normalSkin = normalSkin
+            timeBar.todaySkin = normalSkin
             val pressedSkin = ColorSkin(NineSliceContainer(this@AppSkinTheme.roundRect))
             pressedSkin.name = "skin"
             pressedSkin.alphaKey = "backgroundAlpha"
             pressedSkin.colorKey = "backgroundColor"
-            timeBar.pressedSkin = pressedSkin
+            timeBar.tomorrowSkin = pressedSkin
             val darkSkin = ColorSkin(ColorQuad())
             darkSkin.name = "skin"
             darkSkin.alphaKey = "darkBackgroundAlpha"
             darkSkin.colorKey = "darkBackgroundColor"
-            timeBar.darkSkin = darkSkin
+            timeBar.separatorSkin = darkSkin
             // Height and label offset are floored to whole pixels. Phones use 64 and 25; others
             // use 85 and 40.
             var height = floor(64 * this@AppSkinTheme.scale)
-            timeBar.labelOffset = floor(25 * this@AppSkinTheme.scale)
-            timeBar.leftInset = floor(4f * this@AppSkinTheme.scale)
+            timeBar.marginX = floor(25 * this@AppSkinTheme.scale)
+            timeBar.padding = floor(4f * this@AppSkinTheme.scale)
             if (!Devices.isPhone) {
                 height = floor(85 * this@AppSkinTheme.scale)
-                timeBar.labelOffset = floor(40f * this@AppSkinTheme.scale)
-                timeBar.leftInset = floor(4f * this@AppSkinTheme.scale)
+                timeBar.marginX = floor(40f * this@AppSkinTheme.scale)
+                timeBar.padding = floor(4f * this@AppSkinTheme.scale)
             }
 
             timeBar.setHeight(height)
             val stripeContainer = ThreeSliceContainer(this@AppSkinTheme.timeStripe)
             stripeContainer.name = "timeStripe"
-            timeBar.stripeContainer.stripe = stripeContainer
+            timeBar.todayIndicator.setStripe(stripeContainer)
             var stripeHeight = 24.0f * this@AppSkinTheme.scale
             if (Devices.isPhone) {
                 stripeHeight = 15 * this@AppSkinTheme.scale
             }
 
-            timeBar.stripeContainer.setHeight(stripeHeight.toFloat())
-            val frame = timeBar.cornerFrame
-            frame.topLeft = TextureSprite(this@AppSkinTheme.cursor)
-            frame.bottomRight = TextureSprite(this@AppSkinTheme.cursorShadow)
-            frame.topRight = TextureSprite(this@AppSkinTheme.cursor)
-            frame.bottomLeft = TextureSprite(this@AppSkinTheme.cursorGlow)
-            // Rebuild after all four corners are assigned so the frame picks up the new sprites.
-            frame.rebuild()
-            val label = timeBar.label
-            label.fontStyle = this@AppSkinTheme.mediumFontStyle
-            var labelHeight = 24 * this@AppSkinTheme.scale
-            if (Devices.isPhone) {
-                labelHeight = 21.5f * this@AppSkinTheme.scale
-            }
-
-            label.setHeight(labelHeight.toFloat())
-            timeBar.stripeContainer.fontStyle = this@AppSkinTheme.smallTimeFontStyle
+            timeBar.todayIndicator.setHeight(stripeHeight.toFloat())
+            val frame = timeBar.timeline
+            frame.body = TextureSprite(this@AppSkinTheme.cursor)
+            frame.shadow = TextureSprite(this@AppSkinTheme.cursorShadow)
+            frame.dot = TextureSprite(this@AppSkinTheme.cursor)
+            frame.glow = TextureSprite(this@AppSkinTheme.cursorGlow)
+            timeBar.todayIndicator.fontStyle = this@AppSkinTheme.smallTimeFontStyle
         }
     }
 
