@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import views.layoutInflater
+import views.ViewUtils
 import views.setVisible
 import weather.settings.ErrorListItem
 import weather.settings.HeaderItem
@@ -52,25 +52,25 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         return if (viewType == ItemType.TYPE_PROVIDER.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.providerItem, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.providerItem, parent, false)
             ProviderItemViewHolder(view).apply {
                 setClickListener {
                     selectPosition(it)
                 }
             }
         } else if (viewType == ItemType.TYPE_STATION.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.stationItem, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.stationItem, parent, false)
             StationViewHolder(view).apply {
                 onItemClick = { onStationClick?.invoke(it) }
             }
         } else if (viewType == ItemType.TYPE_LOADING.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.loading, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.loading, parent, false)
             LoadingViewHolder(view)
         } else if (viewType == ItemType.TYPE_ERROR.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.error, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.error, parent, false)
             createErrorHolder(view)
         } else if (viewType == ItemType.TYPE_HEADER.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.header, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.header, parent, false)
             ItemViewHolder.create(view) { position, item, _ ->
                 val start = parent.context.resources.getDimensionPixelSize(Dimens.headerStart)
                 val endSpace = parent.context.resources.getDimensionPixelSize(Dimens.rowSpacing)
@@ -116,7 +116,7 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                 }
             }
         } else if (viewType == ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.addCustom, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.addCustom, parent, false)
             createAddCustomHolder(view)
         } else {
             // Any ItemType with no branch above fails here on its first appearance.
