@@ -149,7 +149,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             y = topDy
         }
         val header = header
-        header.setTopInset(topDy)
+        header.offsetY = topDy
         val showHeader = !stage.isLandscape() && displayMode != 2
         header.setVisible(showHeader)
         if (showHeader) {
