@@ -508,8 +508,8 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             nanoMonitor.setY(yPos)
         }
 
-        if (alarmPromptController.isActive()) {
-            val weatherWarningPopUp = alarmPromptController.popup
+        if (alarmPromptController.isCreated()) {
+            val weatherWarningPopUp = alarmPromptController.view
             if (weatherWarningPopUp.isVisible()) {
                 if (weatherWarningPopUp.parent == null) {
                     addChild(weatherWarningPopUp)
