@@ -338,7 +338,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
 
     open fun applyAlpha(alpha: Float) {
-        timeBarController.timeBar.thumb.setThumbAlpha(alpha)
+        timeBarController.timeBar.timeline.alpha = alpha
         timeBarController.timeBar.alpha = alpha
         forecastPanelController.view.alpha = alpha
         if (!Devices.isTv()) {
