@@ -134,7 +134,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         val clockView = forecastPanelController.getOrCreateView()
         clockView.isVisible = true
-        clockView.setAutoLayout(false)
+        clockView.autoSize = false
         // Whole pixels keep edges sharp. At scale 1.5 the height is floor(120) = 120.
         clockView.setHeight(floor(80 * scale.toDouble()).toInt().toFloat())
         val leftX = this.paddingX.toFloat()
@@ -170,7 +170,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         } else {
             landscapeY = 0f
         }
-        this.setLandscapeY(landscapeY)
+        landscapeNest.setY(landscapeY)
         val timeBarSheet = inspectorFolderController.folder
         // The sheet is inserted at the time-bar container's index, so it draws below the
         // containers added after it.
@@ -187,7 +187,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         }
         inspectorFolderController.getSheet().setInspectorVisible(timeBarSheetVisible)
         timeBarSheet.setWidth(w)
-        timeBarSheet.setLeft(this.paddingX)
+        timeBarSheet.setMargin(this.paddingX)
         timeBarSheet.validate()
         timeBarSheet.setX(0f)
         timeBarSheet.setY(hudTopOffset + hudContentBottom)
