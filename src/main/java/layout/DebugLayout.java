@@ -24,6 +24,8 @@ public class DebugLayout implements LayoutAlgorithm {
     private float gap = 0f;
     private float spacing = 0f;
     private float padding = 0f;
+    // NaN: the top padding follows padding.
+    private float paddingTop = Float.NaN;
 
     public void setMode(int value) {
         mode = value;
@@ -42,6 +44,10 @@ public class DebugLayout implements LayoutAlgorithm {
     }
 
     public void setAlignment(int value) {
+        align = value;
+    }
+
+    public void setHorizontalAlign(int value) {
         align = value;
     }
 
@@ -67,6 +73,10 @@ public class DebugLayout implements LayoutAlgorithm {
 
     public void setPadding(float value) {
         padding = value;
+    }
+
+    public void setPaddingTop(float value) {
+        paddingTop = value;
     }
 
     static float widthOf(DisplayObject child) {
@@ -99,7 +109,7 @@ public class DebugLayout implements LayoutAlgorithm {
         if (cols == 1 && !Float.isNaN(constraints.prefWidth)) {
             colWidth[0] = Math.max(colWidth[0], constraints.prefWidth - 2 * padding);
         }
-        float y = padding;
+        float y = Float.isNaN(paddingTop) ? padding : paddingTop;
         float maxX = padding;
         for (int row = 0; row < rows; row++) {
             float x = padding;
