@@ -91,16 +91,16 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                 check(item is HeaderItem)
                 titleView.text = item.title
                 view.findViewById<TextView>(IdRes.button).apply {
-                    setVisible(item.isExpanded)
+                    setVisible(item.expanded)
                     val spannableString = SpannableString(item.subtitle)
                     // Underlines the whole subtitle, from 0 to its length.
                     spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
-                    text = spannableString
+                    this.text = spannableString
                     setOnClickListener { onProviderClick?.invoke(item) }
 
                     // The disclosure icon and its accent tint are set only for expanded headers.
                     // Otherwise the button is hidden above.
-                    if (item.isExpanded) {
+                    if (item.expanded) {
                         val drawable =
                             ContextCompat.getDrawable(view.context, Background.disclosureIcon)
                         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, drawable, null, null, null)
@@ -166,10 +166,10 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                 setOnClickListener {
                     onHeaderAction?.invoke()
                 }
-                text = item.buttonText
+                this.text = item.buttonText
             }
             view.findViewById<TextView>(IdRes.message).apply {
-                text = item.title
+                this.text = item.title
             }
         }
     }
@@ -179,7 +179,7 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
             view.findViewById<TextView>(IdRes.addCustomText).apply {
                 val spannableString = SpannableString(item.title)
                 spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
-                text = spannableString
+                this.text = spannableString
                 setOnClickListener {
                     // Reports the position captured at bind time.
                     onAddCustomClick?.invoke(position)
