@@ -12,13 +12,13 @@ import weather.settings.IdNameItem
 
 class ProviderItemViewHolder(itemView: View) : TitleSummaryViewHolder(itemView) {
     private val progressView: View
-        get() = itemView.findViewById(R.id.progress)
+        get() = itemView.requireViewById(R.id.progress)
     private val radioButton: RadioButton
-        get() = itemView.findViewById(R.id.radio)
+        get() = itemView.requireViewById(R.id.radio)
     private val temperatureView: TextView
-        get() = itemView.findViewById(R.id.temperature)
+        get() = itemView.requireViewById(R.id.temperature)
     private val iconView: ImageView
-        get() = itemView.findViewById(R.id.weather_icon)
+        get() = itemView.requireViewById(R.id.weather_icon)
     var clickListener: ((position: Int) -> Unit)? = null
 
     override fun bindItem(position: Int, item: IdNameItem) {

@@ -84,13 +84,13 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                 }
                 val bottomSpace = 0
                 ViewCompat.setPaddingRelative(view, start, topSpace, endSpace, bottomSpace)
-                val titleView = view.findViewById<TextView>(IdRes.title).apply {
+                val titleView = view.requireViewById<TextView>(IdRes.title).apply {
                     typeface = Typeface.DEFAULT_BOLD
                 }
                 // Throws IllegalStateException if a non-header item is given the header view type.
                 check(item is HeaderItem)
                 titleView.text = item.title
-                view.findViewById<TextView>(IdRes.button).apply {
+                view.requireViewById<TextView>(IdRes.button).apply {
                     setVisible(item.expanded)
                     val spannableString = SpannableString(item.subtitle)
                     // Underlines the whole subtitle, from 0 to its length.
@@ -162,13 +162,13 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
     private fun createErrorHolder(view: View): ItemViewHolder {
         return ItemViewHolder.create(view) { _, item, _ ->
             require(item is ErrorListItem)
-            view.findViewById<Button>(IdRes.button).apply {
+            view.requireViewById<Button>(IdRes.button).apply {
                 setOnClickListener {
                     onHeaderAction?.invoke()
                 }
                 this.text = item.buttonText
             }
-            view.findViewById<TextView>(IdRes.message).apply {
+            view.requireViewById<TextView>(IdRes.message).apply {
                 this.text = item.title
             }
         }
@@ -176,7 +176,7 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
 
     private fun createAddCustomHolder(view: View): ItemViewHolder {
         return ItemViewHolder.create(view) { position, item, _ ->
-            view.findViewById<TextView>(IdRes.addCustomText).apply {
+            view.requireViewById<TextView>(IdRes.addCustomText).apply {
                 val spannableString = SpannableString(item.title)
                 spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
                 this.text = spannableString

@@ -26,22 +26,22 @@ class StationViewHolder(itemView: View) : TitleSummaryViewHolder(itemView) {
      * Each view getter runs findViewById on every access. Nothing is cached.
      */
     private val radio: RadioButton
-        get() = itemView.findViewById(IdRes.radio)
+        get() = itemView.requireViewById(IdRes.radio)
 
     private val progressView: View
-        get() = itemView.findViewById(IdRes.progress)
+        get() = itemView.requireViewById(IdRes.progress)
 
     private val temperatureView
-        get() = itemView.findViewById<TextView>(IdRes.temperature)
+        get() = itemView.requireViewById<TextView>(IdRes.temperature)
 
     private val icon
-        get() = itemView.findViewById<ImageView>(IdRes.icon)
+        get() = itemView.requireViewById<ImageView>(IdRes.icon)
 
     private val lockedView: View
-        get() = itemView.findViewById(IdRes.locked)
+        get() = itemView.requireViewById(IdRes.locked)
 
     private val weatherIcon
-        get() = itemView.findViewById<ImageView>(IdRes.weather_icon)
+        get() = itemView.requireViewById<ImageView>(IdRes.weather_icon)
 
     /**
      * Reused across binds. format clears it, dropping old text and spans.
