@@ -23,7 +23,7 @@ import app.pritavan.LandscapeItem
 import app.res.DimenRes
 import app.res.ServerInfoIds
 import app.util.Bundle2
-import app.util.BundleMapper
+import bundle.BundleMapper
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target

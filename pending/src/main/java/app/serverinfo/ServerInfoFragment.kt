@@ -15,7 +15,7 @@ import app.cover.ServerInfoViewModel
 import app.pritavan.LandscapeItem
 import yo.app.R
 import app.util.Bundle2
-import app.util.BundleMapper
+import bundle.BundleMapper
 import app.data.result.LoadState
 import views.ViewUtils
 import yo.lib.mp.model.landscape.LandscapeInfo

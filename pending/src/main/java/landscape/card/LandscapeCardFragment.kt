@@ -25,7 +25,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import bundle.BundleConverter
-import app.util.BundleMapper
+import bundle.BundleMapper
 import androidutils.IconLoader
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar

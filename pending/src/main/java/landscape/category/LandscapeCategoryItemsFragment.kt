@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bundle.BundleConverter
-import app.util.BundleMapper
+import bundle.BundleMapper
 import cache.LandscapeCache
 import app.state.Devices
 import app.activity.BaseFragment

@@ -27,7 +27,7 @@ import app.util.Bundle2
 import dialog.UnlockDialogBuilder
 import app.display.DisplayUtils
 import bundle.BundleConverter
-import app.util.BundleMapper
+import bundle.BundleMapper
 import app.locale.Localizer
 import app.data.result.ActivityRequest
 import app.data.result.ActivityResultData
