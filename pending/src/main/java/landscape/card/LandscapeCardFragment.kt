@@ -62,7 +62,7 @@ import comments.LogEntry
 import comments.CommentsViewModel
 import comments.SignInViewModel
 import app.locale.Localizer
-import input.NameInputDialog
+import app.textinput.TextInputDialog
 import landscape2.LandscapeIntents
 import app.menu.MenuItem2
 import actionmode.NavigationClickListener
@@ -79,7 +79,7 @@ import ui.LandscapeResult
 import ui.PropertyListItem
 import app.data.result.PermissionDialogResult
 import app.data.result.ProgressState
-import unlock.ActivityHelper
+import app.menu.IntentFactory
 import app.cover.CoverViewModel
 import app.cover.LandscapeCardViewModel
 import views.ViewUtils
@@ -340,9 +340,9 @@ class LandscapeCardFragment : BaseFragment() {
     private fun showUnlockScreen() {
         Log2.i(LOG_TAG, "showUnlockScreen")
         if (Devices.isTablet()) {
-            ActivityHelper.openTvPurchase(requireActivity())
+            startActivity(IntentFactory.createFullVersionOfferIntent(requireActivity(), 0, false, false))
         } else {
-            ActivityHelper.openPurchase(requireActivity(), 1, -1)
+            startActivity(IntentFactory.createFullVersionOfferIntent(requireActivity(), 1, false, false))
         }
     }
 
@@ -682,11 +682,11 @@ class LandscapeCardFragment : BaseFragment() {
                 layoutManager.scrollToPositionWithOffset(0, -commentInputContainer.top)
             }
         }
-        commentsViewModel.setOnRequestName { initialValue: String ->
-            val nameDialog = NameInputDialog(requireActivity())
-            nameDialog.onConfirm = { name: String -> commentsViewModel.onNameEntered(name) }
-            nameDialog.onCancel = { commentsViewModel.onNameInputCancelled() }
-            nameDialog.create(
+        commentsViewModel.onRequestName = { initialValue: String ->
+            val nameDialog = TextInputDialog(requireActivity())
+            nameDialog.confirmCallback = { name: String -> commentsViewModel.updateNameAndFinishSignIn(name) }
+            nameDialog.cancelCallback = { commentsViewModel.onCancelSignIn() }
+            nameDialog.buildDialog(
                 Localizer.translate("Enter your name"),
                 Localizer.translate("Name"),
                 initialValue,
