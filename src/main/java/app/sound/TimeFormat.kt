@@ -1,5 +1,7 @@
 package app.sound
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -34,9 +36,17 @@ object TimeFormat {
     @JvmStatic
     fun getGmtCorrectionMinutes(): Int = gmtCorrection
 
+    /**
+     * Fires when the correction moves now().
+     */
+    @JvmField
+    val changeSignal = Signal<Event>()
+
     @JvmStatic
     fun setGmtCorrectionMinutes(minutes: Int) {
+        if (gmtCorrection == minutes) return
         gmtCorrection = minutes
+        changeSignal.dispatch(null)
     }
 
     @JvmStatic
@@ -176,10 +186,19 @@ object TimeFormat {
     fun getDayOfMonth(time: Long): Int = utc(time).dayOfMonth
 
     /**
-     * The weekday, 0 for Sunday.
+     * The weekday as Calendar counts it: 1 for Sunday to 7 for Saturday (callers index Sunday-first
+     * name lists with it minus 1).
      */
     @JvmStatic
-    fun getDayOfWeek(time: Long): Int = utc(time).dayOfWeek.value % 7
+    fun getDayOfWeek(time: Long): Int = utc(time).dayOfWeek.value % 7 + 1
+
+    /**
+     * A day's title from its weekday name and day of month: "Monday 15", or "15 Monday" in
+     * Japanese.
+     */
+    @JvmStatic
+    fun formatDayTitle(weekday: String, dayOfMonth: String, locale: String?): String =
+        if (locale == "ja") "$dayOfMonth $weekday" else "$weekday $dayOfMonth"
 
     /**
      * Whether a GMT time falls on today's date in the device's time zone.

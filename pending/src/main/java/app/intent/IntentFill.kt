@@ -1,9 +1,9 @@
 package app.intent
 
 import android.content.Intent
-import app.result.ActivityResultData
+import app.data.result.ActivityResultData
 import app.util.Bundle2
-import app.util.BundleMapper
+import bundle.BundleMapper
 
 fun ActivityResultData.fillFromIntent(intent: Intent?): ActivityResultData {
     // A null intent leaves every field as it was.
