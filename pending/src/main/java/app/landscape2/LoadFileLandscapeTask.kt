@@ -3,28 +3,22 @@ package app.landscape2
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
 import app.common.App
-import app.common.AppHolder
 import app.common.DebugFlags
 import app.editor.ThreadUtils
 import app.util.EasingFunctions
 import app.common.AppContext
 import app.log.Logger
-import core.ScreenInfo
-import helpers.ExifReader
-import helpers.ScreenSize
 import text.StringUtils
-import imaging.BitmapRotator
 import app.locale.Localizer
 import math.MathUtils
-import numbers.Rounding
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.file.FileText
 import rs.lib.mp.task.CoroutineTask
 import app.display.DisplayUtils2
-import system.IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import java.io.BufferedInputStream
@@ -40,10 +34,11 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 class LoadFileLandscapeTask(
     private val viewInfo: LandscapeViewInfo
-) : CoroutineTask(App.executor) {
+) : CoroutineTask(App.backgroundDispatcher) {
     private val landscapeInfo: LandscapeInfo
         get() = viewInfo.landscapeInfo
 
@@ -105,15 +100,16 @@ class LoadFileLandscapeTask(
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             BitmapFactory.decodeStream(inputStream, null, options)
-            val screenWidth = ScreenInfo.width().toInt()
-            val screenHeight = ScreenInfo.height().toInt()
-            val d = options.outWidth.toFloat() / MathUtils.fitRatio(screenWidth, screenHeight)
+            val displayMetrics = AppContext.instance.getContext().resources.displayMetrics
+            val screenWidth = displayMetrics.widthPixels
+            val screenHeight = displayMetrics.heightPixels
+            val d = options.outWidth.toFloat() / MathUtils.maxInt(screenWidth, screenHeight)
             // The sample size is the largest power of two not above the photo width divided by the
-            // screen fit ratio, so the decoded photo stays at least screen-sized; a ratio below 1
-            // yields a non-positive value here.
-            sampleSize = EasingFunctions.powerOfTwoFloor(Rounding.roundToInt(floor(d.toDouble()).toFloat()))
+            // screen's larger side, so the decoded photo stays at least screen-sized; a ratio below 1
+            // yields 0 here.
+            sampleSize = Integer.highestOneBit(floor(d.toDouble()).toFloat().roundToInt())
         } catch (e: IOException) {
-            IoUtils.close(inputStream)
+            inputStream?.close()
             errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
             return
         } catch (e: IllegalArgumentException) {
@@ -125,7 +121,7 @@ class LoadFileLandscapeTask(
 
     @Throws(IOException::class)
     private fun openStream(entryName: String): InputStream? {
-        val context = AppContext.instance.platform.context
+        val context = AppContext.instance.getContext()
         if (isContentSource) {
             // Content URIs point to a zip archive that is scanned sequentially; the returned
             // stream is positioned at the start of the matching entry, and on no match it is
@@ -141,7 +137,7 @@ class LoadFileLandscapeTask(
             inputStream.close()
             return null
         } else if (isAssetsSource) {
-            return AppHolder.instance.context.assets.open(viewInfo.landscapeInfo.localPath + "/" + entryName)
+            return AppContext.instance.getContext().assets.open(viewInfo.landscapeInfo.localPath + "/" + entryName)
         }
         var zipFile = this.zipFile
         if (zipFile != null) {
@@ -171,10 +167,15 @@ class LoadFileLandscapeTask(
             // The whole entry is buffered into memory so EXIF orientation can be read from one
             // stream and the pixels decoded from the same bytes, since zip and content streams
             // cannot be rewound.
-            val data: ByteArray = FileText.readBytes(bytes)
+            val data: ByteArray = bytes.readBytes()
             bytes.close()
             bytes = ByteArrayInputStream(data)
-            val orientation = ExifReader.orientation(bytes)
+            val orientation = when (ExifInterface(bytes).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270
+                else -> 0
+            }
             photo = BitmapFactory.decodeByteArray(data, 0, data.size, opt)
             if (photo == null) {
                 // A file that cannot be decoded is removed from a directory source so it is not
@@ -182,7 +183,10 @@ class LoadFileLandscapeTask(
                 deleteCachedFile(name)
                 throw IOException("Can't load photo")
             }
-            return BitmapRotator.rotate(photo, orientation)
+            if (orientation == 0) return photo
+            val rotation = Matrix()
+            rotation.setRotate(orientation.toFloat())
+            return Bitmap.createBitmap(photo, 0, 0, photo.width, photo.height, rotation, true)
         } catch (t: IllegalArgumentException) {
             t.printStackTrace()
             return null
@@ -210,7 +214,7 @@ class LoadFileLandscapeTask(
             stream.reset()
             stream
         } catch (e: IOException) {
-            IoUtils.close(stream)
+            stream.close()
             openStream(entry)
         }
     }
@@ -298,7 +302,7 @@ class LoadFileLandscapeTask(
             //read the mask with the same resolution as the photo
             if (maskH >= photo.height && maskW >= photo.width) {
                 rescaleFlag = false
-                opt2.inSampleSize = nearestPowerOfTwo(Rounding.roundToInt(maskW.toFloat() / photo.width), false)
+                opt2.inSampleSize = nearestPowerOfTwo((maskW.toFloat() / photo.width).roundToInt(), false)
             } else {
                 // A smaller mask is decoded at full size and later scaled up by photo width over
                 // mask width, e.g. 2000 / 1000 gives a ratio of 2.
@@ -333,8 +337,9 @@ class LoadFileLandscapeTask(
                     maskBitmap.recycle()
                     maskBitmap = scaledMask
                 } catch (t: NullPointerException) {
-                    val availableMemoryMb = DisplayUtils2.availableMemory()
-                    val reso = ScreenSize.sizeOf(AppContext.instance.platform.context)
+                    val availableMemoryMb = Runtime.getRuntime().freeMemory() / (1024 * 1024)
+                    val metrics = AppContext.instance.getContext().resources.displayMetrics
+                    val reso = intArrayOf(metrics.widthPixels, metrics.heightPixels)
                     val sampleSize = String.format("mySampleSize: %d", sampleSize)
                     val photosize = String.format("photo: w=%d, h=%d", photo.width, photo.height)
                     val masksize = String.format("mask: w=%d, h=%d", maskBitmap!!.width, maskBitmap!!.height)
@@ -354,7 +359,7 @@ class LoadFileLandscapeTask(
             throw t
         }
         finally {
-            IoUtils.close(mask)
+            mask?.close()
         }
         return maskBitmap
     }
