@@ -3,7 +3,6 @@ package app.landscape2
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import android.media.ExifInterface
 import android.net.Uri
 import app.common.App
 import app.common.DebugFlags
@@ -11,6 +10,8 @@ import app.editor.ThreadUtils
 import app.util.EasingFunctions
 import app.common.AppContext
 import app.log.Logger
+import app.graphics.BitmapRotator
+import exif.ExifReader
 import text.StringUtils
 import app.locale.Localizer
 import math.MathUtils
@@ -109,7 +110,7 @@ class LoadFileLandscapeTask(
             // yields 0 here.
             sampleSize = Integer.highestOneBit(floor(d.toDouble()).toFloat().roundToInt())
         } catch (e: IOException) {
-            inputStream?.close()
+            FileText.closeQuietly(inputStream)
             errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
             return
         } catch (e: IllegalArgumentException) {
@@ -170,12 +171,7 @@ class LoadFileLandscapeTask(
             val data: ByteArray = bytes.readBytes()
             bytes.close()
             bytes = ByteArrayInputStream(data)
-            val orientation = when (ExifInterface(bytes).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> 90
-                ExifInterface.ORIENTATION_ROTATE_180 -> 180
-                ExifInterface.ORIENTATION_ROTATE_270 -> 270
-                else -> 0
-            }
+            val orientation = ExifReader.readOrientation(bytes)
             photo = BitmapFactory.decodeByteArray(data, 0, data.size, opt)
             if (photo == null) {
                 // A file that cannot be decoded is removed from a directory source so it is not
@@ -183,10 +179,7 @@ class LoadFileLandscapeTask(
                 deleteCachedFile(name)
                 throw IOException("Can't load photo")
             }
-            if (orientation == 0) return photo
-            val rotation = Matrix()
-            rotation.setRotate(orientation.toFloat())
-            return Bitmap.createBitmap(photo, 0, 0, photo.width, photo.height, rotation, true)
+            return BitmapRotator.rotate(photo, orientation)
         } catch (t: IllegalArgumentException) {
             t.printStackTrace()
             return null
@@ -214,7 +207,7 @@ class LoadFileLandscapeTask(
             stream.reset()
             stream
         } catch (e: IOException) {
-            stream.close()
+            FileText.closeQuietly(stream)
             openStream(entry)
         }
     }
@@ -359,7 +352,7 @@ class LoadFileLandscapeTask(
             throw t
         }
         finally {
-            mask?.close()
+            FileText.closeQuietly(mask)
         }
         return maskBitmap
     }
