@@ -1,5 +1,6 @@
 package tutorial
 
+import app.common.AppContext
 import app.sound.DelayTimer
 import app.common.Log2
 import app.diagnostics.CrashReporter
@@ -21,8 +22,8 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         override fun onEvent(e: Event?) {
             // The header button is touched only on the window thread; the posted block rechecks
             // disposal because it may run after the guide is torn down.
-            win.thread.post {
-                if (isDisposing) {
+            AppContext.mainThread.post {
+                if (started) {
                     return@post
                 }
                 if (button != null) {
@@ -53,17 +54,17 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         finish()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
-    protected override fun doFinish2() {
+    protected override fun onFinish() {
         YoModel.locationManager.onChange.remove(locationChangeListener)
         if (search.isRunning) {
             search.stop()
         }
         // Clearing happens on the window thread so it is ordered after any pending highlight post.
-        win.thread.post {
-            if (isDisposing) {
+        AppContext.mainThread.post {
+            if (started) {
                 return@post
             }
             if (button != null) {
@@ -72,11 +73,11 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         }
     }
 
-    protected override fun doPaused2() {
+    protected override fun onSuspend() {
         search.stop()
     }
 
-    protected override fun doResumed2() {
+    protected override fun onResume() {
         // With a home already fixed there is nothing to prompt for, so the timer stays stopped.
         if (YoModel.locationManager.fixedHomeId != null) {
             return
@@ -85,7 +86,7 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         search.start()
     }
 
-    protected override fun doStart2() {
+    protected override fun onShow() {
         // Starting with a home already chosen is reported as a bug and the guide finishes at once.
         if (YoModel.locationManager.fixedHomeId != null) {
             CrashReporter.report(IllegalStateException("InitialLocationSearchGuide.doStart(), homeId is already selected"))
@@ -93,8 +94,8 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
             return
         }
         YoModel.locationManager.onChange.add(locationChangeListener)
-        win.thread.post {
-            if (isDisposing) {
+        AppContext.mainThread.post {
+            if (started) {
                 return@post
             }
             if (button != null) {

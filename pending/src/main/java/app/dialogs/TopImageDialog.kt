@@ -27,15 +27,15 @@ open class TopImageDialog(private val context: Context) {
         private set
     private var dismissing = false
 
-    private var imageResId = 0
+    var imageResId = 0
     private var imageBaseUrl: String? = null
     private var languages: String? = null
     private var shownTime = 0L
 
-    private var caption: CharSequence? = null
-    private var description: CharSequence? = null
-    private var summary: CharSequence? = null
-    private var title: CharSequence? = null
+    var caption: CharSequence? = null
+    var description: CharSequence? = null
+    var summary: CharSequence? = null
+    var title: CharSequence? = null
     var buttonText: String = "OK"
     private var dialog: Dialog? = null
     /**
@@ -45,22 +45,6 @@ open class TopImageDialog(private val context: Context) {
         get() {
             return nowMillis() - shownTime > 2000
         }
-
-    fun setTitle(title: CharSequence?) {
-        this.title = title
-    }
-
-    fun setDescription(description: CharSequence?) {
-        this.description = description
-    }
-
-    fun setCaption(caption: CharSequence?) {
-        this.caption = caption
-    }
-
-    fun setSummary(summary: CharSequence?) {
-        this.summary = summary
-    }
 
     fun setImageRes(imageRes: Int) {
         this.imageResId = imageRes
@@ -81,7 +65,7 @@ open class TopImageDialog(private val context: Context) {
             captionView.setVisibility(if (hasBody) View.VISIBLE else View.GONE)
             captionView.text = caption
         }
-        (layout.findViewById<View>(R.id.title) as TextView).setText(title)
+        (layout.requireViewById<View>(R.id.title) as TextView).setText(title)
         val descriptionView = layout.findViewById<View>(R.id.description) as TextView?
         if (descriptionView != null) {
             descriptionView.setText(description)
@@ -99,14 +83,14 @@ open class TopImageDialog(private val context: Context) {
         val dialog = builder.create()
         // Tapping the button or the image confirms before dismissing, so confirmed is already true
         // when the dismiss listener runs.
-        val button = (layout.findViewById<View>(R.id.button) as Button).apply {
+        val button = (layout.requireViewById<View>(R.id.button) as Button).apply {
             text = buttonText
             setOnClickListener { view: View? ->
                 confirm()
                 dialog.dismiss()
             }
         }
-        val image = layout.findViewById<View>(R.id.image) as ImageView
+        val image = layout.requireViewById<View>(R.id.image) as ImageView
         // A resource id of 0 means no local image; it is also used as the placeholder while the
         // remote image loads.
         if (imageResId != 0) {

@@ -19,15 +19,15 @@ open class NewFeatureDialogController(host: StartupGuideController) : AbstractGu
 
     init {
         dialog.setLayoutRes(R.layout.new_feature_dialog_layout)
-        dialog.setCaption(Localizer.get("New"))
-        dialog.setButtonText(Localizer.get("Try"))
+        dialog.caption = Localizer.get("New")
+        dialog.buttonText = Localizer.get("Try")
     }
 
     /**
      * The dialog is dismissed after the base finish steps, whatever way the guide ended.
      */
-    override fun doFinish2() {
-        super.doFinish2()
+    override fun onFinish() {
+        super.onFinish()
         dialog.dismissDialog()
     }
 

@@ -7,7 +7,6 @@ import ui.scroll.DebugContainer
 import app.copyright.CopyrightBar
 import app.state.Devices
 import effect.HeartAnimation
-import effect.HudMessage
 import app.indicator.PullRefreshController
 import app.indicator.SmoothGradientCover
 import pelsaLix.PelsaLixBadges
@@ -16,7 +15,7 @@ import app.header.HeaderView
 import layout.DebugLayout
 import app.common.Log2
 import platform.Threads
-import report.ErrorReporter
+import app.diagnostics.CrashReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -30,7 +29,7 @@ import app.ui.scheme.BaseLandscapeView
 import app.ui.scheme.WeatherUiScheme
 import app.interpolation.Tween
 import app.ui.Button2
-import ui.HudReadConflict
+import app.ui.ButtonModel
 import app.ui.NanoMonitor
 import app.ui.UiControl
 import app.AppStartupTask
@@ -64,8 +63,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             liveButtonController.update()
             timeIndicatorController.update()
             inspectorFolderController.update()
-            restoreLandscapeViewButtonController.update()
-            precipitationChanceController.update()
+            restoreLandscapeViewButtonController.forceUpdate()
+            precipitationChanceController.refresh()
             infoFlowController.update()
             invalidate()
         }
@@ -86,9 +85,9 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             // landscape is unchanged.
             if (currentLandscape !== landscape) {
                 val previous = currentLandscape
-                previous?.onChange?.remove(hudListener)
+                previous?.landscapeDeltaSignal?.remove(hudListener)
                 currentLandscape = landscape
-                landscape.onChange.add(hudListener)
+                landscape.landscapeDeltaSignal.add(hudListener)
             }
             updateHudPosition()
         }
@@ -96,8 +95,8 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
     private var currentLandscape: Landscape? = null
 
-    private val hudListener = object : EventListener<Any?> {
-        override fun onEvent(e: Any?) {
+    private val hudListener = object : EventListener<Any> {
+        override fun onEvent(e: Any) {
             updateHudPosition()
         }
 
@@ -125,7 +124,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     lateinit var nanoMonitor: NanoMonitor
     lateinit var landscapeNest: LandscapeContainer
     lateinit var landscapeController: WindowLandscape
-    lateinit var timeBarController: HudViewManager
+    lateinit var timeBarController: TimeBarController
         protected set
     lateinit var forecastPanelController: MomentPanelController
         protected set
@@ -170,7 +169,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     private var hudTransitionStartAlpha = 0f
     private var hudTransitionPending = false
     private var hudTransitionStart = 0f
-    lateinit var hudReadConflict : HudReadConflict
+    lateinit var hudReadConflict : ButtonModel
         private set
 
 
@@ -180,11 +179,11 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
 
     private fun createHudMessage(text: String): HudMessage {
-        val canvas = view.mainStage.uiManager
-        val scheme = canvas.theme
-        val lv = landscape.landscapeView
-        val container = lv.content.container
-        tmpPoint.y = lv.horizonY
+        val canvas = view.stage.uiManager
+        val scheme = canvas
+        val lv = landscape.view
+        val container = lv.requireDob()
+        tmpPoint.y = lv.horizonY.toFloat()
         container.localToGlobal(tmpPoint, tmpPoint)
         this.globalToLocal(tmpPoint, tmpPoint)
         val targetY = tmpPoint.y
@@ -203,21 +202,21 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         message.setStartScale(1.2f)
         message.setFinishScale(2.4f)
         message.setDuration(4000)
-        val alpha = canvas.getValue("alpha") as Float
-        val color = canvas.getValue("color")
-        if (color == null) {
-            ErrorReporter.setParam("scheme", canvas.scheme.toString())
+        val alpha = canvas.getAlpha("alpha")
+        val color = canvas.getColor("color")
+        if (color == -1) {
+            CrashReporter.setStringKey("scheme", canvas.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
-        message.setColor(color as Int)
-        message.setAlpha(alpha)
+        message.textField.setColor(color)
+        message.alpha = alpha
         message.textField.let {
             it.setText(text)
-            it.setMaxWidth(600 * canvas.dpiScale)
+            it.setWrapWidth(600 * canvas.dpiScale)
         }
 
         // Fade the landscape layer out while the message is shown and back in once it hides
-        val model = landscape.landscapeView.alphaLayer
+        val model = landscape.view.alphaLayer
         val alphaTween = model.alphaTween
         alphaTween.setTarget(0f)
         alphaTween.setDuration(1000)
@@ -276,22 +275,22 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         val info: LandscapeInfo = landscape.info ?: error("Required value was null.")
         val defaultHudLevel = info.manifest.defaultView.hudConflictLevel
         // A level of -1 is passed through unchanged as "no conflict" and is never converted.
-        val y = if (defaultHudLevel == -1) {
+        val y = if (defaultHudLevel == -1f) {
             -1
         } else {
             // convert the landscape's conflict level into hud coordinates
-            val lv = landscape.landscapeView
-            val container = lv.content.container
+            val lv = landscape.view
+            val container = lv.requireDob()
             // Converts the conflict level from landscape vector units into content units, measured
             // up from the content bottom. For example, contentHeight 800, level 300 and
             // vectorScale 2 give yy = -800 + 600 = -200.
-            val yy = -lv.contentHeight + defaultHudLevel * lv.vectorScale
+            val yy = -lv.height + defaultHudLevel * lv.vectorScale
             // Scales yy by the container scale and offsets it from the hud bottom. With height
             // 1000 and scale 0.5, the example above gives 1000 - 100 = 900.
             val global = this.height + container.scale * yy
             global.toInt()
         }
-        hudReadConflict.setConflictY(y)
+        hudReadConflict.limitY = y
     }
 
     fun restoreHud() {
@@ -306,7 +305,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
                 inspectorFolderController.animateTo(progress > 0.5)
             }
         }
-        forecastPanelController.touchTarget.setInteractive(true)
+        forecastPanelController.getOrCreateView().setInteractive(true)
         timeBarController.touchTarget.setInteractive(true)
     }
 
@@ -318,10 +317,10 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         landscapeNest.gestureController.onTap.remove(::updateConsumed)
         uiSchemeController.unsubscribe()
         eventBox.dispose()
-        bottomContainer.onLayoutChange.remove(invalidateListener)
+        bottomContainer.sizeChanged.remove(invalidateListener)
         nanoMonitor.dispose()
-        debugPanelController.dispose()
-        refreshSwitchController.dispose()
+        debugPanelController.removeListeners()
+        refreshSwitchController.release()
         landscapeController.dispose()
         landscapeChangeListenerRemoval()
         landscapeNest.landscapeChanged.remove(landscapeChangeListener)
@@ -333,7 +332,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         // skipping it.
         val previous = currentLandscape
         if (previous != null) {
-            previous.onChange.remove(hudListener)
+            previous.landscapeDeltaSignal.remove(hudListener)
             currentLandscape = null
         }
     }
@@ -360,7 +359,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     fun prepareTransition(globalAlpha: Float, isAnimate: Boolean) {
         val stage = requireStage()
         hudTransitionStartAlpha = globalAlpha
-        val isDesktopView = stage.isDesktopView()
+        val isDesktopView = Devices.isDesktop
         val isTransitionEnabled = !(Devices.isMobile() && !isDesktopView)
         val inspector = inspectorFolderController.inspector ?: error("Required value was null.")
         // A transition is prepared only when it is enabled for this device, the inspector is in
@@ -370,7 +369,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         if (hudTransitionPending) {
             // Without animation, the folder is collapsed right away before the transition starts.
             if (!isAnimate) {
-                inspectorFolderController.folder.setExpanded(false)
+                inspectorFolderController.folder.isFullViewSelected = false
             }
             // The start point is the open state, 1 or 0. It is overridden by the live progress if
             // a transition is already running, so that one continues without a jump.
@@ -381,7 +380,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             inspectorFolderController.startTransition(isAnimate)
         }
         // Touch on the forecast panel and time bar stays off until restoreHud turns it back on.
-        forecastPanelController.touchTarget.setInteractive(false)
+        forecastPanelController.getOrCreateView().setInteractive(false)
         timeBarController.touchTarget.setInteractive(false)
     }
 
@@ -404,9 +403,9 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             Log2.d("After LandscapeNest created, landscapeNest=$landscapeNest")
             landscapeNest.landscapeChanged.add(landscapeChangeListener)
             val landscape = landscapeNest.getLandscape()
-            landscape.onChange.add(hudListener)
+            landscape.landscapeDeltaSignal.add(hudListener)
             uiSchemeController = WeatherUiScheme(canvas, landscapeNest).apply { subscribe() }
-            hudReadConflict = HudReadConflict()
+            hudReadConflict = ButtonModel()
             landscapeController = WindowLandscape(view, landscapeNest, view.renderer)
             landscapeController.applyPreloadResult(preloadTask.landscape)
             // Records the landscape that already received hudListener above, so a later landscape
@@ -423,18 +422,18 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             layout.setGap(bottomOffset)
             bottomContainer = DebugContainer(layout)
             bottomContainer.name = "bottomContainer"
-            bottomContainer.setAutoLayout(true)
-            bottomContainer.onLayoutChange.add(invalidateListener)
+            bottomContainer.autoSize = true
+            bottomContainer.sizeChanged.add(invalidateListener)
             nanoMonitor = NanoMonitor()
             windowModel.onViewResize.add(::onWindowConfigChange)
             windowModel.onModeChange.add(::onWindowModeChange)
 
             val testButton = Button2()
-            testButton.setReadConflict(hudReadConflict)
-            val eggSprite = App.get().uiSprites.createSprite("egg")
+            testButton.setModel(hudReadConflict)
+            val eggSprite = view.stage.getAtlas().getSprite("egg")
             eggSprite.setScale(0.5f)
             testButton.setIcon(eggSprite)
-            testButton.onClick.subscribe {
+            testButton.onPress.add {
                 Threads.main().post(EditTaskHandler(this@HudScreen))
             }
             this.testButton = testButton
@@ -443,7 +442,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
             // them.
             doInit()
             debugPanelController = DebugPanelController(view)
-            debugPanelController.start()
+            debugPanelController.addListeners()
             threadController.timerQueue.start()
         }
     }
@@ -465,10 +464,10 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         val widthSelect = width
         var heartHeight = height
         var y = hudOffset
-        val lv = landscape.landscapeView
-        val container = lv.content.container
+        val lv = landscape.view
+        val container = lv.requireDob()
         val targetY = PointF2()
-        targetY.y = lv.horizonY
+        targetY.y = lv.horizonY.toFloat()
         container.localToGlobal(targetY, targetY)
         this.globalToLocal(targetY, targetY)
         val horizonY = targetY.y
@@ -511,7 +510,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         var arrow = this.arrow
         if (arrow != null) return arrow
         arrow = SmoothGradientCover().apply {
-            direction = 3
+            setDirection(3)
         }
         this.arrow = arrow
         return arrow
@@ -593,7 +592,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         invalidate()
     }
 
-    private fun onWindowModeChange(e: Any?) {
+    internal fun onWindowModeChange(e: Any?) {
         invalidate()
     }
 
