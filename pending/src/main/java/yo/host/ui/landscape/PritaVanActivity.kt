@@ -21,7 +21,7 @@ class PritaVanActivity : BaseHostActivity<PritaVanFragment>(YoHost.instance.laun
      */
     private fun setupViewModel(fragment: Fragment) {
         val vm: PritaVanViewModel = ViewModelProvider(fragment, ViewModelFactory.getInstance()).get(PritaVanViewModel::class.java)
-        vm.setOnResult { returnResult(it) }
+        vm.onResult = { returnResult(it) }
         viewModel = vm
     }
 

@@ -1266,8 +1266,14 @@ public class PritaVanFragment extends BaseFragment {
         super.onStop();
     }
 
+    /**
+     * Dispatched when the view is created, so the host can reach the fragment's view model.
+     */
+    public final Signal<Fragment> fragmentReady = new Signal<>();
+
     @Override
     public void onViewCreated(View view, Bundle savedState) {
+        fragmentReady.dispatch(this);
         if (DeviceUtils.shouldApplyInsets(requireContext())) {
             ViewCompat.setOnApplyWindowInsetsListener(view, (view1, windowInsets) -> applyWindowInsets(view1, windowInsets));
         }

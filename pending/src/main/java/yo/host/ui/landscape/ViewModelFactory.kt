@@ -10,7 +10,7 @@ class ViewModelFactory : ViewModelProvider.Factory {
         // The organizer view model is delegated to its own factory. Any other class needs a public
         // no-arg constructor, or getConstructor throws.
         val result: ViewModel = if (modelClass == PritaVanViewModel::class.java) {
-            LandscapeUiViewModelFactory.getInstance().create(modelClass)
+            LandscapeUiViewModelFactory().create(modelClass)
         } else {
             modelClass.getConstructor().newInstance()
         }
