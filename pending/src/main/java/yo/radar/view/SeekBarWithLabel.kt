@@ -13,7 +13,7 @@ import androidx.core.view.MarginLayoutParamsCompat
 import androidx.core.view.ViewCompat
 import model.LabelValue
 import app.display.DisplayUtils
-import ui.IconLoader
+import icons.IconLoader
 import yo.app.R
 
 /**
@@ -256,7 +256,7 @@ class SeekBarWithLabel constructor(
     }
 
     private fun getMyBadgeSection(): ViewGroup {
-        return findViewById<ViewGroup>(R.id.badge_section)
+        return findViewById<ViewGroup>(R.id.badge_section)!!
     }
 
     fun getExtSeekBarChangeListener(): OnSeekBarChangeListener? {
@@ -272,7 +272,7 @@ class SeekBarWithLabel constructor(
     }
 
     fun getSeekBar(): SeekBar {
-        return findViewById<SeekBar>(R.id.bar)
+        return findViewById<SeekBar>(R.id.bar)!!
     }
 
     /**

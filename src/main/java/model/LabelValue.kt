@@ -1,0 +1,6 @@
+package model
+
+/**
+ * One step of a time seek bar: its label, its time and its position on the axis.
+ */
+class LabelValue(val label: String, val time: Long, val position: Float)
