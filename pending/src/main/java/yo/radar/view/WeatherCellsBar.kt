@@ -6,12 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import v2.g_2
-import v2.o_2
 
 import app.display.DisplayUtils
-
-import mf.WeatherCell
 
 import app.common.DebugFlags
 
@@ -25,7 +21,7 @@ class WeatherCellsBar @JvmOverloads constructor(context: Context, attributeSet: 
     context, attributeSet, defStyleAttr
 ) {
     private var cellHeight: Int = 48
-    private var cells: List<WeatherCell> = o_2.j()
+    private var cells: List<WeatherCell> = emptyList()
     private var placeholder: Boolean = false
 
     @JvmField
@@ -36,7 +32,7 @@ class WeatherCellsBar @JvmOverloads constructor(context: Context, attributeSet: 
      * after setWeatherCells because that call clears it.
      */
     fun showPlaceholders() {
-        val list = g_2<WeatherCell>()
+        val list = ArrayList<WeatherCell>()
         for (i in 1..4) {
             list.add(WeatherCell(R.drawable.weather_icons_color_large_01, false))
         }
