@@ -60,6 +60,10 @@ open class Landscape : DisplayContainer {
     val hasPendingTasks: Boolean
         get() = pendingTasks.size != 0
 
+	/**
+	 * Requests of the landscape to its controller, as [LandscapeNestEvent]s by type.
+	 */
+	val onChanged = Signal<Event>()
 	val playSignal = Signal<Any>()
 	val landscapeDeltaSignal = Signal<Any>()
 	private var play = false
@@ -418,6 +422,8 @@ open class Landscape : DisplayContainer {
         layers.specialEvent(k)
     }
 
+    fun hasView(): Boolean = currentView != null
+
     fun requireView(): LandscapeView {
         return currentView ?: throw IllegalStateException("Required value was null.")
     }
@@ -477,7 +483,18 @@ open class Landscape : DisplayContainer {
         layers.halfDayTick()
     }
 
+    /**
+     * The landscape editor's mode; while it is enabled, decorations such as chimney smoke are not
+     * spawned.
+     */
+    class EditMode {
+        var isEnabled = false
+    }
+
     companion object {
+        @JvmField
+        val editMode = EditMode()
+
         private var debug = false
         fun isDebugEnabled(): Boolean {
             return debug
