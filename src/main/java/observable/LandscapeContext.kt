@@ -14,6 +14,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
+import app.town.seasonal.SeasonalDecorController
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import kotlin.math.max
@@ -145,6 +146,13 @@ open class LandscapeContext(
      */
     val soundPlayer: SoundPool?
         get() = if (isDisposed) null else soundPool.value
+
+    private val seasonalDecorLazy = lazy { SeasonalDecorController(this) }
+
+    /**
+     * Whether the winter holiday decor (snowman, garlands, the new year tree) shows now.
+     */
+    val seasonalDecor: SeasonalDecorController by seasonalDecorLazy
 
     private val onMomentModelChange = EventListener<DeltaEvent> { e ->
         val md = (e as DeltaEvent).delta as MomentModelDelta
@@ -402,6 +410,7 @@ open class LandscapeContext(
         isDisposed = true
         momentModel.onChange.removeListener(onMomentModelChange)
         if (soundPool.isInitialized()) soundPool.value.dispose()
+        if (seasonalDecorLazy.isInitialized()) seasonalDecor.dispose()
         doRelease()
     }
 

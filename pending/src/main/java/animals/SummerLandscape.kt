@@ -189,7 +189,7 @@ class SummerLandscape : Landscape() {
     private fun drawDebugNodes(container: DisplayContainer) {
         // This fails if it runs before doInit has assigned the navigation graph.
         val navGraph = view.landscape.animationNavigation ?: throw IllegalStateException("Required value was null.")
-        for (i in 0 until navGraph.edgeCount) {
+        for (i in 0 until navGraph.getEdgeCount()) {
             val edge = navGraph.getEdge(i) ?: throw IllegalStateException("Required value was null.")
             val point1 = navGraph.getNode(edge.getFrom()).getPosition()
             val point2 = navGraph.getNode(edge.getTo()).getPosition()

@@ -36,13 +36,13 @@ class NewyearTreeController(private val view: LandscapeView, private val contain
     private val mouseHandler = TapListener()
 
     private val onAddedListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
             refresh()
         }
     }
 
     private val onRemovedListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
         }
     }
 

@@ -62,8 +62,7 @@ class Sea() : LandscapePart("sea_mc") {
 
 		sky = SkyPart()
 		if(DebugFlags.isTest) {
-			sky.isPlay = false
-			sky.seek(350f)
+			sky.setPlay(false)
 		}
 		add(sky)
 

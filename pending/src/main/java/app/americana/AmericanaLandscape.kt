@@ -164,7 +164,7 @@ class AmericanaLandscape : Landscape() {
             })
 
             streetLife.add(SnowmanPart("snowman", "shadow").also {
-                it.snowmanScale = 0.6f * view.vectorScale
+                it.scale = 0.6f * view.vectorScale
                 it.vectorX = 450f
                 it.vectorY = 1130f
                 it.setPseudoZ(244f * projection.zoom)

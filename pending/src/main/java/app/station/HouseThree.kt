@@ -42,7 +42,7 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
 
         var f = this.getDistance()
         var cock = SnowGroundPart("cock", f)
-        cock.isInteractive = true
+        cock.interactive = true
         // Hit square side is 100 vector units; at scale 2 it is 200 wide and runs from -100 to 100
         // around the part.
         var size = 100 * this.getVectorScale()
@@ -53,7 +53,7 @@ class HouseThree(path: String, distance: Float) : TownHouse(path, distance) {
 
         // Shares the same distance and hit size as the cock part.
         var scissors = SnowGroundPart("scissors", f)
-        scissors.isInteractive = true
+        scissors.interactive = true
         scissors.hitRect = Rect2((-size) / 2, (-size) / 2, size.toFloat(), size.toFloat())
         scissors.onTap.add(this.scissorsTapListener)
         this.add(scissors)

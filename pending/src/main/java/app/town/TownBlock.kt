@@ -40,7 +40,7 @@ class TownBlock(path:String): LandscapePart(path) {
 
         // The snow ground part named flag is kept hidden and non-interactive.
         val flag = SnowGroundPart("flag", 310f)
-        flag.isInteractive = false
+        flag.interactive = false
         flag.isVisible = false
         add(flag)
 

@@ -1,5 +1,6 @@
 package yo.lib.gl.town.waitarea
 
+import app.common.DebugFlags
 import app.random.RandomUtil
 import random.RandomSource
 import rs.lib.mp.event.EventListener
@@ -26,7 +27,7 @@ class WaitArea(val streetLife: StreetLife,
     private val reservedLocations = arrayListOf<WaitAreaLocation>()
 
     init {
-        if (showMarks) {
+        if (DebugFlags.showMarks) {
             val projection = streetLife.view.projector
             val y = projection.projectY(0f, z1)
             val part = MarkPart("mark" + x1)

@@ -51,7 +51,7 @@ class SeasonalDecorController(private val context: LandscapeContext) {
         val desired = SeasonDates
         val garlandsEnd = if (checkNotNull(context.getLocation().info).isCis) desired.cisGarlandsEnd() else desired.garlandsEnd()
         val seasonStart = desired.seasonStart()
-        // compareDays returns zero or more when now is on or after the start day, and zero or less
+        // daysBetween is zero or more when now is on or after the start day, and zero or less
         // when now is on or before the end day.
         val afterSeasonStart = 0 <= TimeFormat.daysBetween(now, seasonStart)
         val beforeGarlandsEnd = TimeFormat.daysBetween(now, garlandsEnd) <= 0
