@@ -103,10 +103,10 @@ class DocumentsLandscapeRepository(private val category: String) :
     }
 
     override fun loadViewItemInfo(item: LandscapeItem, callback: (LandscapeItem) -> Unit) {
-        Log2.log(logTag, "loadViewItemInfoAsync: " + item.id)
+        Log2.log(logTag, "loadViewItemInfoAsync: " + item.landscapeId)
         // A second request for an id that is still loading is dropped, and its callback is never
         // called. Only the first caller gets the result.
-        if (pendingLoads.containsKey(item.id)) {
+        if (pendingLoads.containsKey(item.landscapeId)) {
             return
         }
 
@@ -125,11 +125,11 @@ class DocumentsLandscapeRepository(private val category: String) :
                 setResult(result)
             }
         }
-        pendingLoads.put(item.id, task)
+        pendingLoads.put(item.landscapeId, task)
         // The pending entry is removed before the callback runs. When loading returns null the
         // callback is skipped, so the caller hears nothing back.
         task.onFinishSignal.add { e: Event ->
-            pendingLoads.remove(item.id)
+            pendingLoads.remove(item.landscapeId)
             val loadedItem: LandscapeItem? = task.getResult()
             loadedItem?.let { callback.invoke(it) }
         }
@@ -149,11 +149,11 @@ class DocumentsLandscapeRepository(private val category: String) :
 
         // Returns null for any id that is not in the latest listing, which means loadItems must
         // have run first.
-        val entry = items.firstOrNull { it.item.id == landscapeItem.id } ?: return null
+        val entry = items.firstOrNull { it.item.landscapeId == landscapeItem.landscapeId } ?: return null
         val file = entry.file
 
         val manifestReader = ManifestReader()
-        val context = AppContext.getInstance().getContext()
+        val context = AppContext.getContext()
         val helper = StreamHelper(context)
         val info = manifestReader.readManifest(helper, file.uri) ?: return null
         // Cached on the controller thread. An info that is already known keeps its object and only
@@ -176,10 +176,10 @@ class DocumentsLandscapeRepository(private val category: String) :
         }
 
         item.name = name
-        if (DebugFlags.isLandscapeDebug && info.getDefaultView().manifest.wasSkyAutoMasked) {
+        if (DebugFlags.isLandscapeDebug && info.defaultView.manifest.wasSkyAutoMasked) {
             item.name += " (auto)"
         }
-        if (DebugFlags.isLandscapeDebug && !info.getDefaultView().manifest.wantSky) {
+        if (DebugFlags.isLandscapeDebug && !info.defaultView.manifest.wantSky) {
             item.name += " (nosky)"
         }
         item.isLoaded = true
@@ -234,7 +234,7 @@ class DocumentsLandscapeRepository(private val category: String) :
             if (yes) {
                 // The model entry is removed only after the file was actually deleted. On failure
                 // the model is left untouched and false is returned.
-                YoModel.landscapeRepo.removeLandscape(landscapeItem.id)
+                YoModel.landscapeRepo.removeLandscape(landscapeItem.landscapeId)
                 return true
             }
             // otherwise something wrong, log it

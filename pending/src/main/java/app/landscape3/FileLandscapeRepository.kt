@@ -14,7 +14,7 @@ import app.viewitems.LandscapeIdRemapper
 import rs.lib.mp.event.Event
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.PathUtils
-import rs.lib.mp.file.TextFileReader
+import rs.lib.mp.file.FileIo
 import rs.lib.mp.file.ZipArchive
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
@@ -56,30 +56,30 @@ class FileLandscapeRepository(private val category: String) :
     private fun loadItem(item: LandscapeItem): LandscapeItem? {
         ThreadChecks.checkThread()
         
-        val entry = items.firstOrNull { it.item.id == item.id } ?: return null
+        val entry = items.firstOrNull { it.item.landscapeId == item.landscapeId } ?: return null
         val file = entry.file
 
         // A directory landscape keeps its manifest as a plain landscape.ywlj file. A .yla file is
         // a zip that holds that same entry. Files with any other extension are rejected.
         val manifestToc: String?
-        if (file.isDirectory()) {
+        if (file.isDirectory2()) {
             // manifest file
-            val manifestPath = file.getPath() + "/landscape.ywlj"
-            manifestToc = TextFileReader.readText(manifestPath)
+            val manifestPath = file.path + "/landscape.ywlj"
+            manifestToc = FileIo.readText(manifestPath)
             if (manifestToc == null) {
                 Log2.error("manifest file load error, path=$manifestPath")
                 return null
             }
         } else {
             // zip file
-            val extension = PathUtils.getExtension(file.getPath())?.lowercase()
+            val extension = PathUtils.getExtension(file.path)?.lowercase()
             val landscapeZipExtension = "yla".lowercase()
             if (extension != landscapeZipExtension) {
-                Log2.error("Unexpected landscape file, path=" + file.getPath())
+                Log2.error("Unexpected landscape file, path=" + file.path)
                 return null
             }
             val content = ZipArchive.readEntryFromFile(file, "landscape.ywlj")
-            manifestToc = content.getText()
+            manifestToc = content.message
             if (manifestToc == null) return null
         }
         // Unparsable JSON leaves the manifest empty and unsealed, and the hasManifest check below
@@ -94,29 +94,29 @@ class FileLandscapeRepository(private val category: String) :
             Log2.log(
                 logTag, "manifest loading ok=" +
                         (j != null && manifest.views.isNotEmpty()) +
-                        " for " + file.getRelativePath()
+                        " for " + file.path
             )
         }
-        val info = LandscapeInfo(item.id)
+        val info = LandscapeInfo(item.landscapeId)
         info.manifest = manifest
         if (!info.hasManifest) {
-            Log2.error("loadItems: ERROR manifest not loaded ${file.getPath()}")
+            Log2.error("loadItems: ERROR manifest not loaded ${file.path}")
             return null
         }
 
         cacheInfo(info)
 
-        val updatedItem: LandscapeItem = LandscapeItem(item.category, item.id)
+        val updatedItem: LandscapeItem = LandscapeItem(item.categoryId, item.landscapeId)
         updatedItem.info = info
-        val fileDate = file.lastModified()
+        val fileDate = file.lastModified2()
         updatedItem.setTimestamp(fileDate)
         // The thumbnail path is set only for "author" items without scoped storage. Otherwise
         // thumbnailUrl is left unset here.
         if (category == "author" && !Devices.isScopedStorage()) {
-            updatedItem.thumbnailUrl = "file://" + storageFileFor(info).getPath()
+            updatedItem.thumbnailUrl = "file://" + storageFileFor(info).path
         }
 
-        var name = file.getName()
+        var name = file.getName2()
         // Remove .yla extension if present, but keep the name
         if (name.let { it.endsWith(".yla") }) {
             name = name.substring(0, name.length - 4)
@@ -129,7 +129,7 @@ class FileLandscapeRepository(private val category: String) :
     }
 
     override fun containsLandscape(landscapeId: String): Boolean {
-        return landscapeId.startsWith("file://" + storageDir().getPath())
+        return landscapeId.startsWith("file://" + storageDir().path)
     }
 
     override fun loadItems(): List<LandscapeItem> {
@@ -154,23 +154,23 @@ class FileLandscapeRepository(private val category: String) :
         }
 
         val entries = ArrayList<LandscapeEntry>()
-        Log2.log(logTag, "searching for landscape files in " + storageDir().getPath())
-        val files = storageDir().listFiles() ?: return emptyList()
+        Log2.log(logTag, "searching for landscape files in " + storageDir().path)
+        val files = storageDir().listFiles2() ?: return emptyList()
         for (file in files) {
             // skip hidden files
-            if (file.getName().indexOf(".") == 0) {
+            if (file.getName2().indexOf(".") == 0) {
                 continue
             }
-            val fullPath = file.getPath()
+            val fullPath = file.path
             // With scoped storage the id is a relative path, and otherwise it is an id built from
             // the absolute path. So the same file gets different ids on different devices.
             val id = if (Devices.isScopedStorage()) {
-                file.getRelativePath()
+                file.path
             } else {
                 LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(fullPath)
             }
             val item = LandscapeItem(category, id)
-            item.setTimestamp(file.lastModified())
+            item.setTimestamp(file.lastModified2())
             item.isLocal = true
             item.isRemovable = true
 
@@ -192,10 +192,10 @@ class FileLandscapeRepository(private val category: String) :
     }
 
     override fun loadViewItemInfo(item: LandscapeItem, callback: (LandscapeItem) -> Unit) {
-        Log2.log(logTag, "loadViewItemInfoAsync: " + item.id)
+        Log2.log(logTag, "loadViewItemInfoAsync: " + item.landscapeId)
         // Repeated requests for an id that is still loading are ignored, and those callers get no
         // callback.
-        if (pendingLoads.containsKey(item.id)) {
+        if (pendingLoads.containsKey(item.landscapeId)) {
             return
         }
 
@@ -214,11 +214,11 @@ class FileLandscapeRepository(private val category: String) :
                 setResult(result)
             }
         }
-        pendingLoads.put(item.id, task)
+        pendingLoads.put(item.landscapeId, task)
         // The pending entry is cleared before delivery. A null result means the callback is never
         // called.
         task.onFinishSignal.add { e: Event ->
-            pendingLoads.remove(item.id)
+            pendingLoads.remove(item.landscapeId)
             val loadedItem: LandscapeItem? = task.getResult()
             loadedItem?.let { callback.invoke(it) }
         }
@@ -280,10 +280,10 @@ class FileLandscapeRepository(private val category: String) :
             result.name = info.manifest.name
             // When both debug conditions hold, the "(nosky)" suffix replaces "(auto)" because each
             // one sets the name from the base name.
-            if (DebugFlags.isLandscapeDebug && info.getDefaultView().manifest.wasSkyAutoMasked) {
+            if (DebugFlags.isLandscapeDebug && info.defaultView.manifest.wasSkyAutoMasked) {
                 result.name = info.manifest.name + " (auto)"
             }
-            if (DebugFlags.isLandscapeDebug && !info.getDefaultView().manifest.wantSky) {
+            if (DebugFlags.isLandscapeDebug && !info.defaultView.manifest.wantSky) {
                 result.name = info.manifest.name + " (nosky)"
             }
             result.setNew(false)
@@ -293,7 +293,7 @@ class FileLandscapeRepository(private val category: String) :
 
         fun createItem(category: String, landscapeInfo: LandscapeInfo): LandscapeItem {
             val item = buildItem(category, landscapeInfo)
-            item.thumbnailUrl = "file://" + storageFileFor(landscapeInfo).getPath()
+            item.thumbnailUrl = "file://" + storageFileFor(landscapeInfo).path
             return item
         }
 
@@ -303,9 +303,9 @@ class FileLandscapeRepository(private val category: String) :
             val landscapeDir = FilePath(manifestPath)
             // Deletes at the info's localPath, which must be non-null or checkNotNull throws. The
             // model is updated only when the delete succeeds.
-            val yes = landscapeDir.delete()
+            val yes = landscapeDir.delete2()
             if (yes) {
-                YoModel.landscapeRepo.removeLandscape(item.id)
+                YoModel.landscapeRepo.removeLandscape(item.landscapeId)
                 return true
             }
             // otherwise something wrong, log it

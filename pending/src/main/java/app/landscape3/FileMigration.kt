@@ -24,7 +24,7 @@ class FileMigration {
 
         targetFolder = "YoWindowWeather"
         sourceFolder = "YoWindow"
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             targetFolder = "YoWindow"
             sourceFolder = "YoWindowWeather"
         }
@@ -33,12 +33,12 @@ class FileMigration {
     private class YlaFileFilter : FileFilter {
         override fun accept(file: FilePath): Boolean {
             // Matches any name ending in "yla", with or without a dot before it.
-            return file.name2.endsWith("yla")
+            return file.getName2().endsWith("yla")
         }
     }
 
     private fun buildDirPath(name: String): String {
-        return StorageRoot.instance.getExternalStorageDirPath() + FilePath.separator + name + FilePath.separator + "landscape"
+        return StorageRoot.externalStorageDirPath + FilePath.separator + name + FilePath.separator + "landscape"
     }
 
     fun hasSourceFiles(): Boolean {
@@ -72,10 +72,10 @@ class FileMigration {
         targetDir.makeDirectories()
         val movedMap: MutableMap<String, String> = java.util.HashMap<String, String>()
 
-        val tempTargetDir = Disk.getStorageDir(1)
+        val tempTargetDir = FilePath(Disk.getStorageDirPath(1))
         for (file in files) {
             // Removes ".yla" wherever it occurs in the name, not only at the end.
-            val dirName = file.name2.replace(".yla", "")
+            val dirName = file.getName2().replace(".yla", "")
             // Picks a free name so an existing landscape with the same name is never overwritten.
             val fileName: String = uniqueFileName(dirName, tempTargetDir)
             val target: FilePath = FilePath(tempTargetDir.absolutePath, fileName)
@@ -117,7 +117,7 @@ class FileMigration {
                 c++
                 f = FilePath(dir.absolutePath, name + "_" + c + ".yla")
             }
-            return f.name2
+            return f.getName2()
         }
     }
 

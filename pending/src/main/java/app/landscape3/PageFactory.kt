@@ -10,13 +10,13 @@ object PageFactory {
         // is initialized; otherwise plain files are used.
         return if (SafStorage.isSafAvailable() && AppServices.landscapeStorage.isInitialized()) {
             DocumentsLandscapeRepository(categoryId).apply {
-                isForceRefresh = true
-                isScanning = DebugFlags.sessionClosed
+                setForceRefresh(true)
+                setScanning(DebugFlags.sessionClosed)
             }
         } else {
             FileLandscapeRepository(categoryId).apply {
-                isForceRefresh = true
-                isSkipEmptyName = DebugFlags.sessionClosed
+                setForceRefresh(true)
+                setSkipEmptyName(DebugFlags.sessionClosed)
             }
         }
     }
