@@ -25,7 +25,10 @@ import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
+import rs.lib.mp.pixi.DisplayContainer
 import stubs.gl.HeadlessRenderer
+import yo.lib.mp.gl.house.House
+import yo.lib.mp.gl.house.Room
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
@@ -142,5 +145,28 @@ class LandscapeTest {
         probe.dispose()
         assertFalse(landscape.view.contentPart.children.contains(probe))
         assertEquals(null, dob.parent)
+    }
+
+    @Test
+    fun houseRoomLightGoesOnWhenItGetsDark() {
+        val landscape = open("com.yowindow.sky")
+        val content = landscape.view.contentPart
+        val houseDob = DisplayContainer()
+        houseDob.name = "house"
+        houseDob.addChild(DisplayContainer().also { it.name = "body" })
+        content.container.addChild(houseDob)
+        val house = House("house", 200f)
+        // A shop open all day long, so only the dark decides.
+        val shop = Room(house, 2)
+        shop.wakeTime = 0f
+        shop.sleepTime = 24f
+        momentModel.astro.sunMoonState.sun.elevation = 30.0
+        content.add(house)
+        assertFalse(shop.light.isLit)
+
+        momentModel.astro.sunMoonState.sun.elevation = -20.0
+        momentModel.requestDelta().astro = true
+        momentModel.apply()
+        assertTrue(shop.light.isLit)
     }
 }
