@@ -2,7 +2,6 @@ package yo.lib.mp.gl.landscape.core
 
 import java.util.ArrayList
 
-import colors.Colors
 import app.common.DebugFlags
 import app.gl.FrameBuffer
 import app.gl.GlFunctions
@@ -47,7 +46,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayContai
         buffer.bindWithoutAttachments()
         buffer.attachTexture(0, reflectionMesh, true)
         if (DebugFlags.isDebug) buffer.checkStatus("LandscapeReflection.render()")
-        val color = Colors.reflectionBackground
+        val color = context.airColor
         // Unpacks a 0xRRGGBB colour into 0..1 channels, e.g. 0x336699 gives red 0x33/255 = 0.2.
         val red = (color shr 16 and 0xff) / 255f
         val green = (color shr 8 and 0xff) / 255f
