@@ -91,6 +91,26 @@ object DebugFlags {
     var developer: Boolean by ::isDeveloper
     var isDeveloperMode: Boolean by ::isDeveloper
 
+    // GL surface switches: keep the EGL context over a pause, hold the real GLSurfaceView pause
+    // until the renderer has paused, and let the scale gesture start with a double tap.
+    @JvmField var isPreserveEglContext = false
+    @JvmField var isPauseBlocked = false
+    @JvmField var isQuickScaleAllowed = true
+
+    // Keeps the ongoing notification off.
+    @JvmField var disabled = false
+    // Keeps the current landscape when the location changes.
+    @JvmField var isNoLandscapeSwitch = false
+    // HUD layout switches: a square stage (height = width), the tablet landscape pulled 400 dp up
+    // while the HUD is hidden, extra space above the phone HUD's status area, the TV snooze and
+    // more buttons on tablets.
+    @JvmField var isSquareStage = false
+    @JvmField var extraOffset = false
+    @JvmField var isExtraTopOffset = false
+    @JvmField var snoozeEnabled = false
+    // Leaves the tiles without focus skins.
+    @JvmField var focusSkinsDisabled = false
+
     // Switches that only a debug session turns on
     @JvmField var ads = false
     @JvmField var allowMissing = false

@@ -24,7 +24,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import android.widget.Toast
-import androidx.core.os.bundleOf
+import bundle.BundleConverter
 import androidutil.RsAndroidUtil
 import android.speech.RecognizerIntent
 import androidutil.ToastUtil
@@ -38,7 +38,6 @@ import appcore.DeviceProfile
 import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
-import debugutil.Assertions
 import app.state.Devices
 import dialogs.FiveStarDialogController
 import app.dialogs.IncompatibleDialogs
@@ -47,14 +46,13 @@ import app.ads.AndroidGdprController
 import app.guide.StartupGuideController
 import app.guide.NewLandscapesGuide
 import help.HelpController
-import app.guide.BackgroundLocationGuide
+import app.host.BackgroundLocationDialog
 import app.host.YoHost
 import app.locale.Localizer
 import locationpermission.LocationPermissions
 import locationsearch.LocationSearchResult
 import app.landscape.migration.LandscapeMigrationTask
-import notification.NotificationOptions
-import ongoing.OngoingNotification
+import yo.wallpaper2.FeatureFlags
 import organizer.OrganizerFragment
 import overlay.OverlayController
 import permission.StoragePermissions
@@ -84,7 +82,6 @@ import storage.LandscapeStorages
 import storage.SafSupport
 import app.menu.PermissionCallback
 import ui.StorageAccessReason
-import viewmodel.PermissionDialogRequest
 import viewmodel.ToastState
 import app.data.result.ActivityRequest
 import app.sound.TimeFormat
@@ -124,6 +121,7 @@ import yo.skyeraser.activity.SkyEraserActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import app.common.AppContext
 import app.common.Log2
+import app.core.AnalyticsCategory
 import app.common.DebugFlags
 import app.display.DisplayUtils2
 import app.common.Task2
@@ -147,7 +145,7 @@ class MainFragment : BaseAlarmFragment() {
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
     private var pendingAlarm: AlarmInstance? = null
-    private var backgroundLocationGuide: BackgroundLocationGuide? = null
+    private var backgroundLocationGuide: BackgroundLocationDialog? = null
     private lateinit var appReviewService: AppReviewService
     lateinit var pritaVanController: PritaVanController
         private set
@@ -386,7 +384,7 @@ class MainFragment : BaseAlarmFragment() {
             override fun onEvent(value: ActivityRequest?) {
                 val state = value as ActivityRequest
                 val args = state.bundle
-                val bundle = if (args != null) bundleOf(*args.toMap().toList().toTypedArray()) else null
+                val bundle = if (args != null) BundleConverter.toBundle(args.toMap()) else null
                 openActivity(bundle, state.code)
             }
         }
@@ -446,16 +444,16 @@ class MainFragment : BaseAlarmFragment() {
         }
         val channelEnabled = DisplayUtils2.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = DisplayUtils2.areNotificationsEnabled(requireContext())
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.loggingEnabled) {
             Log2.log(
-                "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.isEnabled() + ", shown="
-                        + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled
+                "MainFragment.onValidateOngoingNotification(): enabled=" + FeatureFlags.isShowNotification + ", shown="
+                        + OngoingNotificationService.running + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled
             )
         }
         // Reports only a mismatch while the option is enabled: for example, notifications allowed
         // but the ongoing notification not shown, or shown while notifications are disabled.
-        if (NotificationOptions.isEnabled() && notificationsEnabled != OngoingNotification.isShown) {
-            CrashReporter.setBool("notificationOptions", NotificationOptions.isEnabled())
+        if (FeatureFlags.isShowNotification && notificationsEnabled != OngoingNotificationService.running) {
+            CrashReporter.setBool("notificationOptions", FeatureFlags.isShowNotification)
             CrashReporter.setBool("channelEnabled", channelEnabled)
             CrashReporter.setBool("allNotificationsEnabled", notificationsEnabled)
             CrashReporter.report(IllegalStateException("Notification options does NOT meet the actual notification state"))
@@ -545,7 +543,7 @@ class MainFragment : BaseAlarmFragment() {
         if (result.resultCode == 1) {
             showReportWeatherDialog()
         } else {
-            win.requestRender()
+            win.landscapeView.renderer.requestRender()
         }
         updateSystemUi()
     }
@@ -684,7 +682,7 @@ class MainFragment : BaseAlarmFragment() {
             10 -> {
                 val params: MutableMap<String, String> = HashMap()
                 params["name"] = "settings"
-                Analytics2.logEvent("action", params)
+                Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, params)
                 GeneralOptions.rateClickedGmt = TimeFormat.now()
                 // When the remote flag is off, the review or rate flow opens directly instead of
                 // the five-star dialog.
@@ -704,7 +702,7 @@ class MainFragment : BaseAlarmFragment() {
         if (requestCode == 11) {
             showReportWeatherDialog()
         } else {
-            win.requestRender()
+            win.landscapeView.renderer.requestRender()
         }
     }
 
@@ -721,7 +719,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Results are dropped and reported if the GL thread is not ready, since their handlers
         // touch the window.
-        if (!win.isGlThreadReady) {
+        if (!win.isSurfaceReady()) {
             CrashReporter.report(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -762,7 +760,7 @@ class MainFragment : BaseAlarmFragment() {
                 moment.apply()
                 if (landscapeId != null) {
                     AppContext.mainThread.post(ResolvedIdCheckAction(this@MainFragment, landscapeId))
-                    win.loadLandscape(landscapeId, true)
+                    win.openLandscape(landscapeId, true)
                 }
             }
         })
@@ -823,7 +821,7 @@ class MainFragment : BaseAlarmFragment() {
             if (!shouldHideSystemUi() && !GeneralOptions.isImmersiveMode) mask or WindowInsetsCompat.Type.statusBars() else mask
         )
         win.setInsets(insets.top, insets.bottom)
-        val mainView = requireView().findViewById<View>(R.id.main)
+        val mainView = requireView().requireViewById<View>(R.id.main)
         mainView.setPadding(insets.left, mainView.paddingTop, insets.right, insets.bottom)
     }
 
@@ -952,7 +950,7 @@ class MainFragment : BaseAlarmFragment() {
         Log2.info("MainFragment", String.format("showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch))
         // Only one search fragment may exist, so callers must check getLocationSearchFragment()
         // first.
-        Assertions.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
+        check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null) { "Already shown" }
         val gdprController = YoModel.ad.gdprController
         val isConsentRequired = gdprController != null && gdprController.isConsentRequired()
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isConsentRequired)
@@ -977,14 +975,14 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun showBackgroundLocationGuide(text: String) {
         // Only one guide at a time. The previous guide is disposed before the new one replaces it.
-        backgroundLocationGuide?.dispose()
+        backgroundLocationGuide?.dismiss()
         val now = TimeFormat.now()
         GeneralOptions.backgroundLocationDisabledGuide.timestamp = now
-        val guide = BackgroundLocationGuide(permissionUiController, 2)
+        val guide = BackgroundLocationDialog(permissionUiController, 2)
         backgroundLocationGuide = guide
-        guide.setText(text)
-        guide.onFinish.add(backgroundLocationGuideFinishListener)
-        guide.start()
+        guide.setMessage(text)
+        guide.dismissEvent.add(backgroundLocationGuideFinishListener)
+        guide.show()
     }
 
     private fun showNewLandscapesGuide() {
@@ -1064,7 +1062,7 @@ class MainFragment : BaseAlarmFragment() {
         if (debug) {
             Log2.log("onApplicationPause()")
         }
-        win.pauseRendering()
+        win.markAppPaused()
     }
 
     private fun onExitRequested() {
@@ -1132,7 +1130,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun hideSplashView() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().requireViewById<View>(R.id.splash_view)
         val fadeOut = SplashFadeOut(splashView)
         fadeOut.onFinish.once(HideViewListener(splashView))
         fadeOut.start()
@@ -1144,7 +1142,7 @@ class MainFragment : BaseAlarmFragment() {
         if (validateNotificationTask != null) {
             return
         }
-        if (OngoingNotificationService.isDebug) {
+        if (OngoingNotificationService.loggingEnabled) {
             Log2.log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Waits 5 s before comparing notification state, giving the service time to show the
@@ -1275,7 +1273,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun cancelValidateNotificationTask() {
         val task = validateNotificationTask
         if (task != null) {
-            if (OngoingNotificationService.isDebug) {
+            if (OngoingNotificationService.loggingEnabled) {
                 Log2.log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             task.onFinishSignal.removeAll()
@@ -1347,17 +1345,17 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun openHelp() {
-        helpController.onClose.add(object : EventListener<Any> {
+        helpController.closeEvent.add(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // The listener removes itself so that repeated openHelp() calls do not stack close
                 // handlers.
-                helpController.onClose.remove(this)
+                helpController.closeEvent.remove(this)
                 onAfterNativePopupClosed()
             }
         })
         Logger.log("openHelp(), before native-window open")
         onBeforeNativeWindowOpen()
-        helpController.open()
+        helpController.show()
     }
 
     fun openLocationSearch(isInitialHomeSearch: Boolean = false) {
@@ -1514,7 +1512,7 @@ class MainFragment : BaseAlarmFragment() {
     fun onAfterNativeActivityClosed() {
         Logger.log("onAfterNativeActivityClosed()")
         // Throws instead of skipping, because the window counts must stay balanced.
-        if (!win.isGlThreadReady) {
+        if (!win.isSurfaceReady()) {
             throw RuntimeException("gl thread is not ready")
         }
         // The count drops in onResume() rather than here, since the activity is still covering the
@@ -1525,7 +1523,7 @@ class MainFragment : BaseAlarmFragment() {
 
     fun onAfterNativePopupClosed() {
         Logger.log("onAfterNativePopupClosed()")
-        if (!win.isGlThreadReady) {
+        if (!win.isSurfaceReady()) {
             throw RuntimeException("gl thread is not ready")
         }
         // Popups close without a resume, so the count drops immediately.
@@ -1637,7 +1635,7 @@ class MainFragment : BaseAlarmFragment() {
         if (createCount > 1) {
             Log2.error("MainFragment.onCreate() called more than 1 time, count=$createCount")
         }
-        progressView = view.findViewById(R.id.progress_view)
+        progressView = view.requireViewById(R.id.progress_view)
         helpController = HelpController(this)
         if (YoModel.store != Store.HUAWEI) {
             deepLinkController = DeepLinkController(this)
@@ -1671,7 +1669,7 @@ class MainFragment : BaseAlarmFragment() {
         if (savedInstanceState != null) {
             pritaVanController.restoreState()
         }
-        val layout = view.findViewById<RelativeLayout>(R.id.main_content)
+        val layout = view.requireViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = layout
         if (firstCreate) {
             handleIntent(intent)
@@ -1683,10 +1681,10 @@ class MainFragment : BaseAlarmFragment() {
             Toast.makeText(activity, Localizer.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainWindow(this, view)
-        win.attach(layout)
+        win.container = layout
         win.startInfo = launchParams
-        win.onSplashHide.add(splashListener)
-        win.onReady.add(appReadyListener)
+        win.onLandscapeReady.add(splashListener)
+        win.onContentReady.add(appReadyListener)
         win.handleIntent(intent)
         win.init()
         val preloadTask = PreloadTask(win)
@@ -1740,8 +1738,8 @@ class MainFragment : BaseAlarmFragment() {
         if (debug) {
             Log2.log("MainFragment.onDestroyView()")
         }
-        win.onSplashHide.remove(splashListener)
-        win.onReady.remove(appReadyListener)
+        win.onLandscapeReady.remove(splashListener)
+        win.onContentReady.remove(appReadyListener)
         GeneralSettings.appDestroyTimestamp = TimeFormat.now()
         helpController.release()
         deepLinkController?.dispose()
@@ -1780,10 +1778,10 @@ class MainFragment : BaseAlarmFragment() {
         if (activity is MainActivity) {
             activity.onActivityEvent.remove(activityEventListener)
         }
-        if (win.isGlThreadReady) {
+        if (win.isSurfaceReady()) {
             val renderer = win.renderer
             val glView = renderer.glSurfaceView
-            val contentLayout: ViewGroup = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val contentLayout: ViewGroup = requireView().requireViewById<RelativeLayout>(R.id.main_content)
             glView.onTouch.remove(touchListener)
             glView.setOnKeyListener(null)
             contentLayout.removeView(glView)
@@ -1798,7 +1796,7 @@ class MainFragment : BaseAlarmFragment() {
                 renderer.screen.hud.controlPanel.onLongPress.remove(hudLongPressListener)
             }
         }
-        win.dispose()
+        win.destroy()
         val task = landscapeView
         if (task != null) {
             if (task.isRunning) {
@@ -1853,7 +1851,7 @@ class MainFragment : BaseAlarmFragment() {
         // Rendering resumes before the close bookkeeping, so a closing child still counts here and
         // stays paused for this resume.
         if (childWindowCount == 0) {
-            win.resumeRendering()
+            win.markAppResumed()
         }
         if (childWindowClosing) {
             childWindowClosing = false
@@ -1946,7 +1944,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!appReady) {
             return
         }
-        win.onNativeWindowOpen()
+        win.beforeNativeWindowOpen()
     }
 
     override fun onBackPressed(): Boolean {
@@ -2032,7 +2030,7 @@ class MainFragment : BaseAlarmFragment() {
         if (locationId != null) {
             backStackController.onLocationSelected(locationId, isHome)
         }
-        win.requestRender()
+        win.landscapeView.renderer.requestRender()
     }
 
     override fun onAlarmState(hasFocus: Boolean) {
@@ -2053,7 +2051,7 @@ class MainFragment : BaseAlarmFragment() {
         // Native windows opened during loading were only counted, so the window learns about them
         // now.
         if (childWindowCount != 0) {
-            win.setChildWindowCount(childWindowCount)
+            win.setNativeWindowCount(childWindowCount)
         }
         statisticsController.onAppReady()
         setupAfterAppReady()
@@ -2296,7 +2294,7 @@ class MainFragment : BaseAlarmFragment() {
                         fragment.win.openCurrentWeatherSettings2().landscapeController.openLandscape(landscapeLoadTask, true)
                         // Selecting the landscape on the location is posted to run later, so the
                         // fragment may have become inactive in between and is checked again.
-                        AppContext.get().threadController.post {
+                        AppContext.mainThread.post {
                             if (fragment.isDisposed()) {
                                 return@post
                             }

@@ -29,7 +29,7 @@ import app.common.AppContext
 import app.state.Devices
 import editor.EditTool
 import engine.EngineHost
-import i18n.Strings
+import app.locale.Localizer
 import imaging.ImageTransform
 import inference.GlView
 import app.log.Logger
@@ -151,7 +151,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
 
         if (Build.VERSION.SDK_INT >= 29) {
             container?.setOnApplyWindowInsetsListener { _, insets ->
-                this.previewView.insets = InsetsUtils.getInsets(insets)
+                this.previewView.setInsets(InsetsUtils.getInsets(insets))
                 InsetsUtils.consumeInsets(insets)
             }
         }
@@ -197,9 +197,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     private fun fitGlViewToPreview() {
         // Before layout the view width is 0 and the mapped rect would be meaningless.
         if (previewView.width == 0) return
-        val photo = previewView.photo ?: return
+        val photo = previewView.getPhoto() ?: return
         val rect = RectF(0f, 0f, photo.width.toFloat(), photo.height.toFloat())
-        previewView.photoToView.mapRect(rect)
+        previewView.getPhotoToView().mapRect(rect)
         val layoutParams = glView.layoutParams
         val rootView = view ?: return
         val mainContent = rootView.findViewById<View>(R.id.main_content) as ViewGroup
@@ -277,7 +277,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             val defaultView = landscapeInfo.manifest.defaultView
             // The manifest stores the level in full-resolution pixels; dividing by scale converts
             // it to preview pixels, and saveHorizonLevel multiplies it back.
-            previewView.horizonLevel = defaultView.horizonLevel.toFloat() / photoData.scale
+            previewView.setHorizonLevel(defaultView.horizonLevel.toFloat() / photoData.scale)
             updateSkyHorizon()
             horizonLevelPending = false
             // The progress view and splash are hidden only once both the landscape and the horizon
@@ -372,7 +372,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         val defaultView = manifest.defaultView
         // Converts the preview-space level back to manifest pixels: level 300 with scale 2 stores
         // 600.
-        defaultView.horizonLevel = (previewView.horizonLevel * data.scale).toInt()
+        defaultView.horizonLevel = (previewView.getHorizonLevel() * data.scale).toInt()
         landscapeInfo.setManifest(manifest)
         if (persist) {
             landscapeInfo.apply()
@@ -380,7 +380,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     }
 
     private fun hasRoomForButton(): Boolean {
-        val photo = this.previewView.photo ?: return false
+        val photo = this.previewView.getPhoto() ?: return false
         // Only portrait-shaped photos leave horizontal room next to them.
         if (photo.height <= photo.width) return false
         val rootView = view ?: return false
@@ -437,7 +437,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         if (useBottomButton) {
             button = bottomButton as Button
         }
-        button.text = if (photoData.hasSky()) Strings.localize("Next") else Strings.accept()
+        button.text = if (photoData.hasSky()) Localizer.localize("Next") else Localizer.translate("Accept")
         button.setOnClickListener(View.OnClickListener { onDoneClick() })
     }
 
@@ -465,10 +465,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             // Without a sky, or when the manifest does not want one, this is the last step and the
             // button accepts; otherwise it moves to the next tool.
             if (!(photoData.hasSky() && defaultView.wantSky)) {
-                button.text = Strings.accept()
+                button.text = Localizer.translate("Accept")
                 menuResId = R.menu.sky_eraser_accept
             } else {
-                button.text = Strings.localize("Next")
+                button.text = Localizer.localize("Next")
                 menuResId = R.menu.sky_eraser_forward
             }
         }
@@ -505,9 +505,9 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
 
     private fun updateHorizonThreshold() {
         val dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.base_content_margin)
-        val photoRect = previewView.photoRect
+        val photoRect = previewView.getPhotoRect()
         // The horizon thumb cannot go within one margin of the photo's top edge.
-        previewView.maxHorizonThreshold = photoRect.top.toInt() + dimensionPixelSize
+        previewView.setMaxHorizonThreshold(photoRect.top.toInt() + dimensionPixelSize)
     }
 
     private fun updateSkyHorizon() {
@@ -552,7 +552,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             val bitmap = checkNotNull(previewBitmap)
             mappedPoints[1] = bundle.getInt("horizonLevel",
                     bitmap.height).toFloat()
-            previewView.photoToView.mapPoints(mappedPoints)
+            previewView.getPhotoToView().mapPoints(mappedPoints)
             y = mappedPoints[1]
         } else {
             // Only the preview and horizon modes have a horizon line; -1 makes updateHorizonLevel
@@ -613,10 +613,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
 
     override fun getTitle(): String {
         val title = when (mode) {
-            Mode.MODE_HORIZON_LEVEL -> Strings.localize("Horizon Level")
-            Mode.MODE_CROP -> Strings.localize("Pan and Crop")
-            Mode.MODE_BLUR -> if (photoData.hasSky()) Strings.localize("Sky edge") else Strings.localize("Edit Landscape")
-            Mode.MODE_PREVIEW -> Strings.localize("Preview")
+            Mode.MODE_HORIZON_LEVEL -> Localizer.localize("Horizon Level")
+            Mode.MODE_CROP -> Localizer.localize("Pan and Crop")
+            Mode.MODE_BLUR -> if (photoData.hasSky()) Localizer.localize("Sky edge") else Localizer.localize("Edit Landscape")
+            Mode.MODE_PREVIEW -> Localizer.localize("Preview")
         }
         return title
     }
@@ -670,12 +670,12 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
                 updateHorizonButtons()
             }
         }
-        previewView.previewChanged = {
+        previewView.setPreviewChanged {
             fitGlViewToPreview()
         }
         if (bitmap != null) {
             previewBitmap = bitmap
-            previewView.photo = bitmap
+            previewView.setPhoto(bitmap)
         }
         previewBitmap?.let {
             // Pixels per hour for horizontal scrolling: a 1200 px wide bitmap gives 50 px per
@@ -700,7 +700,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
                 level = (photo.height / 2).toFloat()
                 previewView.setHorizonLevelChanged(true)
             }
-            previewView.horizonLevel = level
+            previewView.setHorizonLevel(level)
             if (!horizonLevelSet) {
                 horizonLevelPending = true
                 loadHorizonLevel()
@@ -751,17 +751,17 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         if (currentMode == Mode.MODE_HORIZON_LEVEL) {
             val mask = checkNotNull(photoData.mask)
             onPreviewReady(composePreview(photo, mask, blurParams))
-            showHint(findGuideSection(), Strings.localize("Set horizon level"))
+            showHint(findGuideSection(), Localizer.localize("Set horizon level"))
             positionGuideSection()
             updateHorizonThreshold()
             previewView.removeOnLayoutChangeListener(layoutChangeListener)
             previewView.addOnLayoutChangeListener(layoutChangeListener)
         } else if (currentMode == Mode.MODE_BLUR) {
             if (photoData.hasSky()) {
-                this.cropButton?.setText(Strings.localize("Next"))
+                this.cropButton?.setText(Localizer.localize("Next"))
                 menuResId = R.menu.sky_eraser_forward
             } else {
-                this.cropButton?.setText(Strings.accept())
+                this.cropButton?.setText(Localizer.translate("Accept"))
                 menuResId = R.menu.sky_eraser_accept
             }
         } else if (currentMode == Mode.MODE_PREVIEW) {
@@ -790,8 +790,8 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
                     it.skyBackground = true
                     it.acceptMode = true
                 }
-                cropButton?.text = Strings.accept()
-                previewView.inCropMode = true
+                cropButton?.text = Localizer.translate("Accept")
+                previewView.setInCropMode(true)
             }
         }
         activity?.invalidateOptionsMenu()
@@ -880,7 +880,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             task.cancel()
             horizonLevelTask = null
         }
-        previewView.previewChanged = null
+        previewView.setPreviewChanged(null)
         viewDestroyed = true
         blurProcessor?.dispose()
         cropController?.detachView()
@@ -988,7 +988,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     }
 
     private fun showSwipeHint() {
-        AppContext.instance.mainThread.post { showHint(findGuideSection(), Strings.localize("Swipe the screen to see weather changes over time")) }
+        AppContext.instance.mainThread.post { showHint(findGuideSection(), Localizer.localize("Swipe the screen to see weather changes over time")) }
     }
 
 

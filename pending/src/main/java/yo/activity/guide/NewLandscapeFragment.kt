@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import util.CollectionUtils
@@ -17,7 +17,7 @@ import app.log.Logger
 import app.guide.NewLandscapeViewModel
 import layout.NewLandscapeUtils
 import util.NumberUtils
-import organizer.CategoryViewItem
+import app.pritavan.CategoryItem
 import app.pritavan.LandscapeItem
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Point2
@@ -46,8 +46,8 @@ class NewLandscapeFragment : Fragment() {
      */
     private var thumbnailLoadingEnabled = true
 
-    private inner class CategoriesAdapter(private var items: List<CategoryViewItem>) : RecyclerView.Adapter<CategoryViewHolder>() {
-        fun setItems(items: List<CategoryViewItem>) {
+    private inner class CategoriesAdapter(private var items: List<CategoryItem>) : RecyclerView.Adapter<CategoryViewHolder>() {
+        fun setItems(items: List<CategoryItem>) {
             // This does not notify the adapter; showCategories calls notifyDataSetChanged
             // afterwards.
             this.items = items
@@ -101,8 +101,8 @@ class NewLandscapeFragment : Fragment() {
     }
 
     inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleView: TextView = itemView.findViewById(R.id.title)
-        private val landscapesList: RecyclerView = itemView.findViewById(R.id.list)
+        private val titleView: TextView = itemView.requireViewById(R.id.title)
+        private val landscapesList: RecyclerView = itemView.requireViewById(R.id.list)
 
         init {
             // The layout manager and the shared pool are set once per holder, so a recycled holder
@@ -123,22 +123,22 @@ class NewLandscapeFragment : Fragment() {
             }
         }
 
-        fun bind(position: Int, item: CategoryViewItem) {
+        fun bind(position: Int, item: CategoryItem) {
             titleView.text = item.title
 
             // A recycled holder keeps its adapter, so only its items are swapped in.
             if (landscapesList.getAdapter() == null) {
-                val adapter = LandscapesAdapter(item.landscapes)
+                val adapter = LandscapesAdapter(item.items)
                 landscapesList.setAdapter(adapter)
             } else {
                 val landscapesAdapter = landscapesList.getAdapter() as LandscapesAdapter
-                landscapesAdapter.setItems(item.landscapes)
+                landscapesAdapter.setItems(item.items)
             }
         }
     }
 
     private inner class LandscapeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val thumbnailView: ImageView = itemView.findViewById(R.id.thumbnail)
+        private val thumbnailView: ImageView = itemView.requireViewById(R.id.thumbnail)
 
         fun bind(index: Int, item: LandscapeItem) {
             val url = item.thumbnailUrl
@@ -163,14 +163,14 @@ class NewLandscapeFragment : Fragment() {
         }
     }
 
-    private val categoryListener = object : EventListener<List<CategoryViewItem>?> {
-        override fun onEvent(value: List<CategoryViewItem>?) {
+    private val categoryListener = object : EventListener<List<CategoryItem>?> {
+        override fun onEvent(value: List<CategoryItem>?) {
             // The cast assumes the view model never sends null here.
-            updateCategories(this@NewLandscapeFragment, value as List<CategoryViewItem>)
+            updateCategories(this@NewLandscapeFragment, value as List<CategoryItem>)
         }
     }
 
-    private fun showCategories(categoryItems: List<CategoryViewItem>) {
+    private fun showCategories(categoryItems: List<CategoryItem>) {
         showProgress(false)
 
         adapter.setItems(categoryItems)
@@ -191,12 +191,12 @@ class NewLandscapeFragment : Fragment() {
         landscapeThumbnailLoader = LandscapeThumbnailLoader(activity)
         landscapeThumbnailLoader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
 
-        progressBar = root.findViewById(R.id.progress_bar)
+        progressBar = root.requireViewById(R.id.progress_bar)
 
-        categories = root.findViewById(R.id.categories)
+        categories = root.requireViewById(R.id.categories)
         categories.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
 
-        viewModel = ViewModelProviders.of(this).get(NewLandscapeViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(NewLandscapeViewModel::class.java)
         // This listener is removed in onDestroyView, so a recreated view does not receive
         // duplicate updates.
         viewModel.categories.addListener(this.categoryListener)
@@ -234,7 +234,7 @@ class NewLandscapeFragment : Fragment() {
             return fragment.viewModel
         }
 
-        private fun updateCategories(fragment: NewLandscapeFragment, categories: List<CategoryViewItem>) {
+        private fun updateCategories(fragment: NewLandscapeFragment, categories: List<CategoryItem>) {
             fragment.showCategories(categories)
         }
 
