@@ -9,12 +9,12 @@ import app.sound.DelayTimer
 import app.town.houses.FirstLineLandscape
 import app.town.seasonal.SeasonalDecorController
 import app.state.Devices
-import newyear.NewYearTreePart
+import newyear.NewyearTreePart
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
-import secondline.SecondLineLandscape
-import streetlife.StreetLife
+import app.town2.SecondLineLandscape
+import yo.lib.gl.town.street.StreetLife
 import wind.WindModel
 import yo.lib.gl.town.car.Bus
 import yo.lib.gl.town.car.CarStreet
@@ -50,7 +50,7 @@ class TownLandscape: Landscape() {
     private var timer: DelayTimer? = null
 
     private fun runWhenReady(runnable: Runnable) {
-        val container = landscapeContext.renderer.getStage().decorations
+        val container = context.renderer.stage.decorations
         if (container.isLoaded()) {
             this.addDecorations()
             runnable.run()
@@ -72,11 +72,11 @@ class TownLandscape: Landscape() {
         // Guards against stacking a second pair of house lines when runWhenReady is reached more
         // than once; doStop clears the container.
         if (decorated) return
-        val stage = landscapeContext.renderer.getStage()
+        val stage = context.renderer.stage
         val container = stage.decorations
         val houseLine1Actor = container.createDecoration(5)
         container.addChild(houseLine1Actor)
-        val vs = landscapeContext.getVectorScale()
+        val vs = view.vectorScale
         // Centres the line on the stage and then shifts it left by 180 vector units. With vs =
         // 1.0666667, a stage 1000 wide and content 400 wide gives 500 - 192 - 200 = 108.
         houseLine1Actor.setX(stage.getWidth() * 1f / 2 + 1 * (-180f) * vs - houseLine1Actor.getContent().getWidth() / 2)
@@ -110,21 +110,21 @@ class TownLandscape: Landscape() {
      * Removes every child of the decorations container, not only the two house lines added here.
      */
     private fun removeDecorations() {
-        val stage = landscapeContext.renderer.getStage()
+        val stage = context.renderer.stage
         val container = stage.decorations
         container.removeChildren()
     }
 
     private fun spawnSpringActors() {
         this.streetLife.clear()
-        val menController = this.streetLife.getMenController()
+        val menController = this.streetLife.menController
         menController.populate(10)
 
         var street = this.streetLife.streets.get(0) as CarStreet
-        val vs = this.landscapeContext.getVectorScale()
+        val vs = view.vectorScale
         //bug
         var sl = StreetLocation()
-        sl.setLane(street.getLanes()[1])
+        sl.lane = street.lanes[1]
         sl.x = vs * 490
         var car: StreetVehicle = WvBug(streetLife)
         car.color1 = 0x7ACADE
@@ -133,7 +133,7 @@ class TownLandscape: Landscape() {
 
         //taxi
         sl = StreetLocation()
-        sl.setLane(street.getLanes()[0])
+        sl.lane = street.lanes[0]
         sl.x = vs * 740
         car = Taxi(streetLife)
         car.taxi = true
@@ -142,7 +142,7 @@ class TownLandscape: Landscape() {
 
         //lorry
         sl.x = vs * 220
-        sl.setLane(street.getLanes()[0])
+        sl.lane = street.lanes[0]
         car = Lorry(streetLife)
         car.setDecorationAndStyle(Lorry.BREAD, null)
         car.randomiseStyle()
@@ -152,7 +152,7 @@ class TownLandscape: Landscape() {
         //bus
         street = this.streetLife.streets.get(4) as CarStreet
         sl = StreetLocation()
-        sl.setLane(street.getLanes()[0])
+        sl.lane = street.lanes[0]
         // Unlike the other positions, this x is not multiplied by the vector scale.
         sl.x = 800f
         var bus = Bus(streetLife)
@@ -160,23 +160,23 @@ class TownLandscape: Landscape() {
         bus.setStreetLocation(sl)
         bus.start()
 
-        val manController = streetLife.getMenController()
+        val manController = streetLife.menController
 
         // populate bikes
-        var ctrl = checkNotNull(streetLife.getBikesController())
+        var ctrl = checkNotNull(streetLife.bikesController)
         ctrl.spawn(false)
         ctrl.spawn(false)
 // populate dogs
-        ctrl = checkNotNull(streetLife.getDogWalkersController())
+        ctrl = checkNotNull(streetLife.dogWalkersController)
         ctrl.spawn(false)
         ctrl.spawn(false)
 // populate cats
 
-        ctrl = checkNotNull(this.streetLife.getCatController())
+        ctrl = checkNotNull(this.streetLife.catController)
         ctrl.spawn(false)
         ctrl.spawn(false)
         // populate cafe visitors
-        val cafe = checkNotNull(this.streetLife.getCafe())
+        val cafe = checkNotNull(this.streetLife.cafe)
         val chairLocations = cafe.getChairPair()
         // Takes exactly two chairs, so getChairPair must return at least two locations.
         manController.spawnManInChair(chairLocations.get(0))
@@ -185,19 +185,19 @@ class TownLandscape: Landscape() {
 
     private fun spawnWinterActors() {
         this.streetLife.clear()
-        val menController = this.streetLife.getMenController()
+        val menController = this.streetLife.menController
         menController.populate(10)
 
-        val particles = checkNotNull(this.streetLife.getParticleManager())
+        val particles = checkNotNull(this.streetLife.particleManager)
         // Clears the particles left over from earlier actors before the winter scene is built.
         particles.clean()
 
         // moroz
-        val morozClausController = checkNotNull(streetLife.getMenController().getMorozClausController())
+        val morozClausController = checkNotNull(streetLife.menController.getMorozClausController())
         var sl = StreetLocation()
-        val street = this.streetLife.streets.get(this.streetLife.getManStreetIndices().get(0)) as Street
+        val street = this.streetLife.streets.get(this.streetLife.manStreetIndices.get(0)) as Street
         sl.road = street
-        val vs = this.landscapeContext.getVectorScale()
+        val vs = view.vectorScale
         sl.x = vs * 430
         sl.z = street.z2 - 0 * vs
         sl.direction = 2
@@ -236,34 +236,34 @@ class TownLandscape: Landscape() {
         // taxi
         val carStreet = this.streetLife.streets.get(0) as CarStreet
         sl = StreetLocation()
-        val lanes = checkNotNull(carStreet.getLanes())
-        sl.setLane(lanes[0])
+        val lanes = checkNotNull(carStreet.lanes)
+        sl.lane = lanes[0]
         sl.x = vs * 1540
         val car = Taxi(streetLife)
         car.setStreetLocation(sl)
         car.start()
         // lorry
         sl.x = vs * 0
-        sl.setLane(lanes[1])
+        sl.lane = lanes[1]
         var lorry = Lorry(streetLife)
         lorry.setDecorationAndStyle(Lorry.BREAD, null)
         lorry.randomiseStyle()
         lorry.setStreetLocation(sl)
         lorry.start()
         sl = StreetLocation()
-        sl.setLane(lanes[0])
+        sl.lane = lanes[0]
         sl.x = vs * 430
         val bus = Bus(streetLife)
         bus.setStreetLocation(sl)
         bus.start()
 
         // populate cats
-        val catController = checkNotNull(streetLife.getCatController())
+        val catController = checkNotNull(streetLife.catController)
         catController.spawn(false)
         catController.spawn(false)
         // populate cafe visitors
-        val manController = this.streetLife.getMenController()
-        val cafe = checkNotNull(this.streetLife.getCafe())
+        val manController = this.streetLife.menController
+        val cafe = checkNotNull(this.streetLife.cafe)
         val chairLocations = cafe.getChairPair()
         manController.spawnManInChair(chairLocations.get(0))
         manController.spawnManInChair(chairLocations.get(1))
@@ -271,21 +271,21 @@ class TownLandscape: Landscape() {
 
     override fun prepareShot(shotId: String, callback: Runnable) {
         this.streetLife.clear()
-        val menController = this.streetLife.getMenController()
+        val menController = this.streetLife.menController
         menController.populate(10)
         // Forcing seasonal decor makes every shot a winter shot. Otherwise only shot "12" is
         // winter.
         val isWinter = SeasonalDecorController.isForceVisible || shotId == "12"
         if (isWinter) {
-            val morozClausController = checkNotNull(streetLife.getMenController().getMorozClausController())
+            val morozClausController = checkNotNull(streetLife.menController.getMorozClausController())
             val morozNorm = morozClausController.createMan(0)
-            val street = this.streetLife.streets.get(this.streetLife.getManStreetIndices().get(0)) as Street
+            val street = this.streetLife.streets.get(this.streetLife.manStreetIndices.get(0)) as Street
             val sl = StreetLocation()
             sl.road = street
             // The Moroz actor stands at 515 in shot "0" and at 525 in other shots. Its animation
             // is frozen at 400 ms or 800 ms into "default", so the still frame is fixed for each
             // shot.
-            sl.x = (if (shotId == "0") 515 else 525) * landscapeContext.getVectorScale()
+            sl.x = (if (shotId == "0") 515 else 525) * view.vectorScale
             sl.z = street.z2
             morozNorm.selectStreetLocation(sl)
             val animation = morozNorm.getBody().requireCurrentArmature().getAnimation()
@@ -293,14 +293,14 @@ class TownLandscape: Landscape() {
             animation.advanceTime((if (shotId == "0") 400 else 800).toLong())
         }
         val street = this.streetLife.streets.get(0) as CarStreet
-        val vs = this.landscapeContext.getVectorScale()
-        val lanes = checkNotNull(street.getLanes())
+        val vs = view.vectorScale
+        val lanes = checkNotNull(street.lanes)
         // Vehicles in prepareShot are positioned but never started, so the shot shows them
         // standing still.
         if (!isWinter) {
             //bug
             var sl = StreetLocation()
-            sl.setLane(lanes[1])
+            sl.lane = lanes[1]
             sl.x = vs * 490
             val car: StreetVehicle = WvBug(streetLife)
             car.color1 = 0x7ACADE
@@ -309,7 +309,7 @@ class TownLandscape: Landscape() {
 
         //taxi
         var sl = StreetLocation()
-        sl.setLane(lanes[0])
+        sl.lane = lanes[0]
         sl.x = vs * 740
         val car = Taxi(streetLife)
         car.taxi = true
@@ -317,7 +317,7 @@ class TownLandscape: Landscape() {
 
         //lorry
         sl.x = vs * 220
-        sl.setLane(lanes[0])
+        sl.lane = lanes[0]
         var lorry = Lorry(streetLife)
         lorry.setDecorationAndStyle(Lorry.BREAD, null)
         lorry.randomiseStyle()
@@ -326,7 +326,7 @@ class TownLandscape: Landscape() {
         // This location is set up, but in a winter shot nothing uses it; the bus uses its own
         // busLocation.
         sl = StreetLocation()
-        sl.setLane(lanes[0])
+        sl.lane = lanes[0]
         if (!isWinter) {
             val busLocation = StreetLocation()
             busLocation.setLane(lanes[0])
@@ -336,7 +336,7 @@ class TownLandscape: Landscape() {
         }
 
         // gray cat in profile
-        val cat = ClassicCreatureFactory.create(this.streetLife.getCreatureContext(), "cat") as Cat
+        val cat = ClassicCreatureFactory.create(this.streetLife.creatureContext, "cat") as Cat
         // The cat is built by hand so its style (gray, profile) and position are fixed for shots.
         // It is half of the vector scale, and the dog below is 0.35 of it.
         cat.vectorScale = 0.5f * vs
@@ -349,7 +349,7 @@ class TownLandscape: Landscape() {
         cat.worldZ = catRoad.z2 - vs * 10
         this.streetLife.addActor(cat as StreetCreature)
 
-        val menController2 = this.streetLife.getMenController()
+        val menController2 = this.streetLife.menController
 
         if (!isWinter) {
             val gentleman = menController2.getFactory().createMan("gentleman")
@@ -367,7 +367,7 @@ class TownLandscape: Landscape() {
             val animation2 = gentlemanBody.requireCurrentArmature().getAnimation()
             animation2.gotoAndStop("default")
             animation2.advanceTime( 800)
-            val dog = ClassicCreatureFactory.create(this.streetLife.getCreatureContext(), "dog") as Dog
+            val dog = ClassicCreatureFactory.create(this.streetLife.creatureContext, "dog") as Dog
             val dogBody = dog.getDogBody()
             dogBody.color = 0
             dog.randomise()
@@ -383,8 +383,8 @@ class TownLandscape: Landscape() {
         }
 
         // populate cafe visitors
-        val manController = this.streetLife.getMenController()
-        val cafe = checkNotNull(this.streetLife.getCafe())
+        val manController = this.streetLife.menController
+        val cafe = checkNotNull(this.streetLife.cafe)
         val chairLocations = cafe.getChairPair()
         manController.spawnManInChair(chairLocations.get(0))
         manController.spawnManInChair(chairLocations.get(1))
@@ -493,7 +493,7 @@ class TownLandscape: Landscape() {
 
         this.streetLife.add(garlandPart)
 
-        val newYearTree = NewYearTreePart(269f, "newyearTree", "first_line_house_7")
+        val newYearTree = NewyearTreePart(269f, "newyearTree", "first_line_house_7")
         newYearTree.vectorX = 578f
         newYearTree.vectorY = 1085f
         this.streetLife.add(newYearTree)
