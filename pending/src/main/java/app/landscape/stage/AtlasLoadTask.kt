@@ -18,7 +18,7 @@ class AtlasLoadTask(private val renderer: MpPixiRenderer) : CompositeTask() {
    * This reads atlasTask, so using it before doInit throws.
    */
   val atlas: TextureAtlas?
-    get() = if (!atlasTask.isSuccess) null else atlasTask.getAtlas()
+    get() = if (!atlasTask.isSuccess) null else atlasTask.atlas
 
   /**
    * A cancelled atlas load is reported as a cancelled composite, not as a failure.
@@ -32,15 +32,15 @@ class AtlasLoadTask(private val renderer: MpPixiRenderer) : CompositeTask() {
 
 
   override fun doInit() {
-    var quality = LayoutTierCalculator.instance.dpi
+    var quality = LayoutTierCalculator.dpi
     var scale = 1f
     // Tier 5 uses the tier 4 atlas, scaled up to match
     if (quality == 5) {
-      scale = ScreenDensity.getScale(5) / ScreenDensity.getScale(4)
+      scale = ScreenDensity.INSTANCE.getScale(5) / ScreenDensity.INSTANCE.getScale(4)
       quality = 4
     }
     this.quality = quality
-    atlasTask = TextureAtlasLoadTask(renderer, DpiIconMapper.getUiIconSpec(quality), DpiIconMapper.getIconSpec(quality), 2)
+    atlasTask = TextureAtlasLoadTask(renderer, DpiIconMapper.INSTANCE.getUiIconSpec(quality), DpiIconMapper.INSTANCE.getIconSpec(quality), 2)
     atlasTask.setCyclic(true)
     val atlasTask = atlasTask
     atlasTask.scale = scale
@@ -49,7 +49,7 @@ class AtlasLoadTask(private val renderer: MpPixiRenderer) : CompositeTask() {
   }
 
   private fun computeAtlasSize(q: Int): Int {
-    return (ScreenDensity.getScale(q) * 512).toInt()
+    return (ScreenDensity.INSTANCE.getScale(q) * 512).toInt()
   }
 
 
