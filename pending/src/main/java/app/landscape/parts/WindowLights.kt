@@ -105,7 +105,7 @@ class WindowLights(name: String) : LandscapePart(name) {
             isVisible = isVisible && lights.isVisible
         }
         if (isVisible) {
-            switchLightTimer.resume()
+            switchLightTimer.start()
         } else {
             switchLightTimer.stop()
         }
@@ -139,7 +139,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 
     private fun updateLight() {
         val lightLevel = DistanceLight.getLightName(context)
-        val body = DisplayUtils.getChild(container, "body_mc")
+        val body = container.getChildByName("body_mc")
         setDistanceColorTransform(body, 700f, lightLevel)
         updateLightVisibility()
     }
@@ -167,7 +167,7 @@ class WindowLights(name: String) : LandscapePart(name) {
         // Monitors and timer exist only after doStart, so an unstarted part has nothing to
         // release.
         if (!this.isStarted) return
-        sleepMonitor.start()
+        sleepMonitor.dispose()
         dateChangeMonitor.dispose()
         switchLightTimer.event.removeListener(lightsChangeListener)
     }

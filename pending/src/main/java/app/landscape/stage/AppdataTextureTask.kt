@@ -29,13 +29,13 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
     val task = MpBitmapTextureLoadTaskFactory.createBitmapLoadTaskForPath(renderer, bitmapPath, this.texture)
     task.priority = priority
     task.setOnFinishCallbackFun {
-      val task = it.getSource() as MpBitmapTextureLoadTask
+      val task = it.task as MpBitmapTextureLoadTask
       Log2.info("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
       if (task.isSuccess) {
-        val texture = task.getTexture()
+        val texture = task.getRequiredTexture()
         // The render context lets a fresh task be built later with the same file, priority and
         // texture.
-        texture.setRenderContext(TextureTaskCopier(texture, renderer, serverPath, fileId, priority))
+        texture.renderContext = TextureTaskCopier(texture, renderer, serverPath, fileId, priority)
         this@AppdataTextureTask.texture = texture
       }
     }
@@ -117,7 +117,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
       override fun build(): Task {
         val main = CompositeTask()
         main.setName("AppdataTextureDownloadTask.c")
-        var timeoutTask = FilePurgeManager.instance.createTimeoutTask()
+        var timeoutTask = FilePurgeManager.createTimeoutTask()
         if (timeoutTask != null) {
           // Successive order makes the optional timeout task finish before the download starts.
           main.add(timeoutTask, false, "successive")
