@@ -26,7 +26,7 @@ import app.menu.MenuItem2
 import app.menu.MenuViewModel
 import app.state.Devices
 import app.store.ActivityHelper
-import app.time.TimeUtils
+import app.sound.TimeFormat
 import app.ui.PopupUtils
 import ads.RewardedAdsController
 import rs.lib.mp.event.EventListener
@@ -96,7 +96,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
          * @return URL of the chat by resolved location id
          */
         get() {
-            val mainResolvedId = fragment.win.locationController.locationManager.mainResolvedId
+            val mainResolvedId = fragment.win.model.location.mainResolvedId
             val id = LocationId.stripGnOrNull(YoModel.locationManager.resolveCityIdOrNull(mainResolvedId))
             if ("498817" == id) {
                 return "https://t.me/joinchat/example-chat-1"
@@ -265,7 +265,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             }
             popup.showAtLocation(root, gravity, paddingPx, paddingPx)
         } catch (t: Exception) {
-            Log2.error(t)
+            Log2.logSevere(t)
         }
         this.popup = popup
         RewardedAdsController.onOverflowMenuOpen()
@@ -327,7 +327,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             Analytics2.logEvent(AnalyticsCategory.CATEGORY_ACTION, params)
             // Records when rate was tapped, before either the review path or the dialog path is
             // chosen.
-            GeneralOptions.setRateClickedGmt(TimeUtils.gmtNow())
+            GeneralOptions.rateClickedGmt = TimeFormat.currentGmtMillis()
 
             val remoteConfig = YoModel.remoteConfig
             val isEnabled: Boolean = remoteConfig.getBoolean("five_star_trick")
@@ -335,7 +335,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 fragment.requestReviewOrRate()
                 return@OnItemClickListener
             } else {
-                fragment.fiveStarDialogController.show()
+                fragment.fiveStarDialogController.showRateDialog()
             }
         }
         if (mid == "update_weather") {
