@@ -122,10 +122,10 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         thumbnailLoader.thumbnailSize = Point2(computeThumbnailSize().toFloat(), computeThumbnailSize().toFloat())
         // The event index is used as an adapter position, so it is only right while the list has
         // not changed since the thumbnail was asked for.
-        thumbnailLoader.events.add(fromLambda { event: ThumbnailReadyEvent? ->
+        thumbnailLoader.events.addLambda { event: ThumbnailReadyEvent? ->
                 val index = checkNotNull(event).index
                 list.adapter?.notifyItemChanged(index)
-            })
+            }
         return view
     }
 
