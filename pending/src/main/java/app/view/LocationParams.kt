@@ -34,7 +34,7 @@ class LocationParams {
      * unchanged.
      */
     fun isChangedFrom(params: LocationParams): Boolean {
-        return locationInfo.getId() != params.locationInfo.getId() || isSelected != params.isSelected
+        return locationInfo.id != params.locationInfo.id || isSelected != params.isSelected
     }
 
     // falls back to the selected location when no id is set; the city location is preferred
@@ -46,7 +46,7 @@ class LocationParams {
 
         val info = if(resolvedLocationId == null) {
             var locationManager = YoModel.locationManager
-            val selectedId = locationManager.getSelectedId()
+            val selectedId = locationManager.selectedId
 
             // Without an explicit id, the selected id is passed through the location manager's
             // resolveId before lookup.

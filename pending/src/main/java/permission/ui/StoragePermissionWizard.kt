@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.menu.ActivityResultController
 import app.menu.ActivityResultController.ActivityResult
-import app.menu.DisplayBounds
+import app.menu.StorageAccessReason
 import app.resources.DialogIcons
 import app.resources.TextDialogIds
 import app.resources.TextDialogLayouts
@@ -35,7 +35,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     /**
      * A failed or empty pick shows the dialog again, so the wizard only ends with OK or a cancel.
      */
-    private val listener = EventListener<ActivityResult> {
+    private val listener = EventListener<ActivityResult?> {
         if (it?.succeeded == true) {
             val intent = it.data
             val uri = intent?.data
@@ -45,7 +45,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
             }
             // The picked tree URI becomes the landscape storage location, and the reminder is
             // turned off.
-            AppServices.getLandscapeStorage().initializeWithUri(uri.toString())
+            AppServices.landscapeStorage.initializeWithUri(uri.toString())
             showAgain = false
             finish(Result.OK)
         } else {
@@ -55,16 +55,16 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
 
     private lateinit var dialog: AlertDialog
 
-    private fun buildMessage(mode: DisplayBounds): StringBuilder {
+    private fun buildMessage(mode: StorageAccessReason): StringBuilder {
         val messageBuilder = StringBuilder()
         when (mode) {
-            DisplayBounds.SAVE_LANDSCAPE -> {
+            StorageAccessReason.SAVE_LANDSCAPE -> {
                 messageBuilder.append(Localizer.localize("YoWindow needs an access to the Storage to save the landscape."))
                 messageBuilder.append(" ")
                 messageBuilder.append(Localizer.localize("Please grant a permission to access the Storage at the next step."))
             }
 
-            DisplayBounds.MIGRATION -> {
+            StorageAccessReason.MIGRATION -> {
                 messageBuilder.append(Localizer.localize("The landscapes, that you have made, could be lost."))
                 messageBuilder.append(" ")
                 messageBuilder.append(Localizer.localize("YoWindow needs an access to the Storage to preserve the landscapes."))
@@ -72,7 +72,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
                 messageBuilder.append(Localizer.localize("Please grant a permission to access the Storage at the next step."))
             }
 
-            DisplayBounds.RESTORATION -> {
+            StorageAccessReason.RESTORATION -> {
                 messageBuilder.append(Localizer.localize("YoWindow needs an access to the Storage to restore the landscapes."))
                 messageBuilder.append(" ")
                 messageBuilder.append(Localizer.localize("Please grant a permission to access the Storage at the next step."))
@@ -116,7 +116,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         val checkBox = dialogView.requireViewById<CheckBox>(TextDialogIds.CHECKBOX)
         // The reminder checkbox is shown only for MIGRATION; other modes leave showAgain
         // unchanged.
-        checkBox.visibility = if (mode == DisplayBounds.MIGRATION) View.VISIBLE else View.GONE
+        checkBox.visibility = if (mode == StorageAccessReason.MIGRATION) View.VISIBLE else View.GONE
         if (showAgain) {
             checkBox.isChecked = true
             checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -139,14 +139,14 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
     }
 
 
-    private lateinit var mode: DisplayBounds
+    private lateinit var mode: StorageAccessReason
 
-    fun start(mode: DisplayBounds) {
+    fun start(mode: StorageAccessReason) {
         ThreadChecks.assertUiThread()
         // mode must be set before showDialog, which reads it.
         this.mode = mode
         Log2.i(TAG, "start: mode=$mode")
-        val storage = AppServices.getLandscapeStorage()
+        val storage = AppServices.landscapeStorage
         // Storage that is not yet initialized, or the debug flag, always routes through the
         // dialog; otherwise the result is OK at once.
         if (DebugFlags.skipStorageCheck || !storage.isInitialized) {

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import views.layoutInflater
+import views.ViewUtils
 import views.setVisible
 import weather.settings.ErrorListItem
 import weather.settings.HeaderItem
@@ -52,25 +52,25 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         return if (viewType == ItemType.TYPE_PROVIDER.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.providerItem, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.providerItem, parent, false)
             ProviderItemViewHolder(view).apply {
                 setClickListener {
                     selectPosition(it)
                 }
             }
         } else if (viewType == ItemType.TYPE_STATION.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.stationItem, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.stationItem, parent, false)
             StationViewHolder(view).apply {
                 onItemClick = { onStationClick?.invoke(it) }
             }
         } else if (viewType == ItemType.TYPE_LOADING.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.loading, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.loading, parent, false)
             LoadingViewHolder(view)
         } else if (viewType == ItemType.TYPE_ERROR.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.error, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.error, parent, false)
             createErrorHolder(view)
         } else if (viewType == ItemType.TYPE_HEADER.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.header, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.header, parent, false)
             ItemViewHolder.create(view) { position, item, _ ->
                 val start = parent.context.resources.getDimensionPixelSize(Dimens.headerStart)
                 val endSpace = parent.context.resources.getDimensionPixelSize(Dimens.rowSpacing)
@@ -84,23 +84,23 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                 }
                 val bottomSpace = 0
                 ViewCompat.setPaddingRelative(view, start, topSpace, endSpace, bottomSpace)
-                val titleView = view.findViewById<TextView>(IdRes.title).apply {
+                val titleView = view.requireViewById<TextView>(IdRes.title).apply {
                     typeface = Typeface.DEFAULT_BOLD
                 }
                 // Throws IllegalStateException if a non-header item is given the header view type.
                 check(item is HeaderItem)
                 titleView.text = item.title
-                view.findViewById<TextView>(IdRes.button).apply {
-                    setVisible(item.isExpanded)
+                view.requireViewById<TextView>(IdRes.button).apply {
+                    setVisible(item.expanded)
                     val spannableString = SpannableString(item.subtitle)
                     // Underlines the whole subtitle, from 0 to its length.
                     spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
-                    text = spannableString
+                    this.text = spannableString
                     setOnClickListener { onProviderClick?.invoke(item) }
 
                     // The disclosure icon and its accent tint are set only for expanded headers.
                     // Otherwise the button is hidden above.
-                    if (item.isExpanded) {
+                    if (item.expanded) {
                         val drawable =
                             ContextCompat.getDrawable(view.context, Background.disclosureIcon)
                         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, drawable, null, null, null)
@@ -116,7 +116,7 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                 }
             }
         } else if (viewType == ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION.ordinal) {
-            val view = layoutInflater(parent).inflate(LayoutRes.addCustom, parent, false)
+            val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.addCustom, parent, false)
             createAddCustomHolder(view)
         } else {
             // Any ItemType with no branch above fails here on its first appearance.
@@ -162,24 +162,24 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
     private fun createErrorHolder(view: View): ItemViewHolder {
         return ItemViewHolder.create(view) { _, item, _ ->
             require(item is ErrorListItem)
-            view.findViewById<Button>(IdRes.button).apply {
+            view.requireViewById<Button>(IdRes.button).apply {
                 setOnClickListener {
                     onHeaderAction?.invoke()
                 }
-                text = item.buttonText
+                this.text = item.buttonText
             }
-            view.findViewById<TextView>(IdRes.message).apply {
-                text = item.title
+            view.requireViewById<TextView>(IdRes.message).apply {
+                this.text = item.title
             }
         }
     }
 
     private fun createAddCustomHolder(view: View): ItemViewHolder {
         return ItemViewHolder.create(view) { position, item, _ ->
-            view.findViewById<TextView>(IdRes.addCustomText).apply {
+            view.requireViewById<TextView>(IdRes.addCustomText).apply {
                 val spannableString = SpannableString(item.title)
                 spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
-                text = spannableString
+                this.text = spannableString
                 setOnClickListener {
                     // Reports the position captured at bind time.
                     onAddCustomClick?.invoke(position)

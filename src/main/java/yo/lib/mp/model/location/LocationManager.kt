@@ -20,6 +20,7 @@ import java.util.Locale
  * the geo-locations visited. Changes are announced on apply() and saved by the repository.
  */
 class LocationManager {
+    @JvmField
     val onChange = Signal<Event>()
     val onStart = Signal<Event>()
 
@@ -138,6 +139,10 @@ class LocationManager {
     }
 
     /** Adds the location in front and keeps the MAX_RECENT_COUNT newest. */
+    fun removeRecent(id: String) {
+        if (recents.remove(LocationId.normalizeId(id))) requestDelta().recents = true
+    }
+
     fun addRecentAndPurgeOld(id: String) {
         addRecent(id)
         while (recents.size > MAX_RECENT_COUNT) recents.removeAt(recents.size - 1)
@@ -203,6 +208,14 @@ class LocationManager {
     fun createWeatherRequest(locationId: String, requestId: String, providerId: String? = null): WeatherRequest {
         val resolvedId = resolveId(locationId) ?: throw IllegalStateException("location id unresolved: $locationId")
         return WeatherRequest(resolvedId, requestId, providerId ?: findSelectedProviderId(resolvedId, requestId))
+    }
+
+    /**
+     * Brings the location's cached weather record of this request into the weather cache from
+     * disk, without a download, so the weather that follows the cache shows it.
+     */
+    fun updateWeatherFromCache(locationId: String, requestId: String) {
+        WeatherManager.cache.asyncRequestRecord(createWeatherRequest(locationId, requestId), null)
     }
 
     fun findBestTransientWeatherRecord(requestId: String, callback: WeatherCacheRecord.Callback) {
