@@ -35,7 +35,7 @@ class PhotoPreparationTask(
 
     override fun doRun() {
         val stream = try {
-            streamProvider.openStream()
+            streamProvider.open()
         } catch (ioe: Exception) {
             Log2.logSevere(ioe)
             // An open failure ends the task with no result rather than an error.

@@ -7,5 +7,5 @@ public abstract class StreamProvider {
     /**
      * Opening can fail with IOException, which callers must handle.
      */
-    public abstract InputStream openStream() throws IOException;
+    public abstract InputStream open() throws IOException;
 }
