@@ -15,7 +15,7 @@ import app.common.Log2
 import app.common.AppContext
 import android.widget.ArrayAdapter
 import app.state.Devices
-import app.gl.BitmapRotator
+import app.graphics.BitmapRotator
 import app.locale.Localizer
 import app.landscape.organizer2.BaseHostController
 import app.sound.TimeFormat
@@ -239,7 +239,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
         return
       }
     val controller = window.glView.controller
-    val momentModel = window.timeModel.momentModel
+    val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
     val timeZone = momentModel.moment.getTimeZone()
     // Debug time is the shot start shifted by the moment's time zone value, so weather and time
@@ -252,7 +252,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
       // moment", so the moment is reset to live time instead.
       momentModel.moment.setGmt((endTime - 3600000L * timeZone).toLong())
     } else {
-      momentModel.moment.reset()
+      momentModel.moment.goLive()
     }
 
     AppContext.mainThread.post(ApplyLocationNameTask(landscapeInfo, shot))
@@ -291,7 +291,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     // Debug JSON is installed first; the moment is then invalidated, recomputed, applied and
     // finished so the view picks up both time and weather together.
     momentModel.invalidateAll()
-    momentModel.moment.update()
+    momentModel.moment.apply()
     momentModel.apply()
     momentModel.moment.finish()
     // Weather debug opens only for shot "2" and never on TV; clearPendingOverrides closes it at
@@ -313,7 +313,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     prepareShot(shotCurrentLocaleIndex) {}
   }
   private fun prepareShot(index: Int, callback: ()->Unit) {
-    val momentModel = window.timeModel.momentModel
+    val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
     // Throws when shotId has no entry here, for example when captureNext runs before any showShot
     // set a valid id.
@@ -341,7 +341,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
         val localeInfo = ScreenshotLocale.localeInfos[shotCurrentLocaleIndex]
         // Falls back to "640" when the current locale has no code for this shot.
         val cacheKey = localeInfo.cityCodes[shotId] ?: "640"
-        url = "http://landscape." + YoModel.getRootDomain() + "/l/" + cacheKey
+        url = "http://landscape." + YoModel.rootDomain + "/l/" + cacheKey
       }
 
       // When openTask returns null, nothing is waited for and the landscape step runs right away.
@@ -444,7 +444,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   }
 
   fun selectLocation(id: String) {
-    window.timeModel.momentModel.location.select("2640729")
+    window.model.momentModel.location.select("2640729")
     window.glThreadController.post { showShot(id) }
   }
 
@@ -575,7 +575,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     glView.renderer.onDrawFrame(null)
     if (cancelled) return null
     val stage = glView.stage
-    val bitmap = BitmapRotator.capture(0, 0, stage.width, stage.height)
+    val bitmap = BitmapRotator.readPixels(0, 0, stage.width, stage.height)
     if (cancelled) return null
     // Alpha is turned off so the saved PNG is opaque.
     bitmap.setHasAlpha(false)
@@ -585,10 +585,10 @@ class ScreenshotManager(internal val window: BaseHostController) {
   internal fun resetModel() {
     clearPendingOverrides()
     TimeFormat.setDebugTime(0L)
-    val momentModel = window.timeModel.momentModel
+    val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
-    momentModel.moment.reset()
-    momentModel.moment.update()
+    momentModel.moment.goLive()
+    momentModel.moment.apply()
     landscapeInfo.weather.current.setDebugJson(null)
     landscapeInfo.weather.forecast.setDebugJson(null)
     landscapeInfo.requireInfo().resetName()
@@ -632,7 +632,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     // Non-numeric shot ids get a "_" prefix in the file name
     val id = if (shotId.toIntOrNull() == null) "_${shotId}" else shotId
     path += "/" + type + id + newYear + ".png"
-    App.mainThread().queue { setPath(path) }
+    App.mainThread().post { setPath(path) }
   }
 
   internal fun captureStoreLater(runnable: Runnable?) {
