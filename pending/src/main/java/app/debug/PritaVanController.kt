@@ -410,22 +410,22 @@ class PritaVanController(mainFragment: MainFragment) {
 
         fun fromArgs(args: Bundle2): LocationParams {
             val params = LocationParams()
-            params.scrollToLandscape = args.getString("extra_scroll_to_landscape")
+            params.scrollToLandscapeId = args.getString("extra_scroll_to_landscape")
             params.scrollToMiddle = args.getBoolean("extra_scroll_to_middle", false)
             params.requestedLocationId = args.getString("locationId")
             params.resolvedLocationId = args.getString("resolvedLocationId")
-            params.setLocationId(args.getString("selectedLandscapeId"))
-            params.openEnabled = args.getBoolean("openEnabled", true)
-            params.openCameraEnabled = args.getBoolean("extra_open_camera_enabled", true)
-            params.galleryAndCameraDiscovery = args.getBoolean("extra_gallery_and_camera_buttons_discovery", false)
+            params.selectedLandscapeId = args.getString("selectedLandscapeId")
+            params.isGalleryAvailable = args.getBoolean("openEnabled", true)
+            params.isCameraAvailable = args.getBoolean("extra_open_camera_enabled", true)
+            params.isDiscovery = args.getBoolean("extra_gallery_and_camera_buttons_discovery", false)
             val locationManager = YoModel.locationManager
-            params.landscapeSelectionMode = args.getBoolean("extra_landscape_selection_mode", false)
-            if (!params.landscapeSelectionMode) {
+            params.isSelectionMode = args.getBoolean("extra_landscape_selection_mode", false)
+            if (!params.isSelectionMode) {
                 // Geolocation is used only outside selection mode, when "#home" is selected and
                 // geolocation is enabled.
-                params.useGeoLocation = "#home" == locationManager.selectedId && locationManager.isGeoLocationEnabled()
+                params.isGeoLocation = "#home" == locationManager.selectedId && locationManager.isGeoLocationEnabled()
             }
-            if (params.useGeoLocation) {
+            if (params.isGeoLocation) {
                 val myCityId = locationManager.geoLocationInfo.locationId
                 val geoLocationId = myCityId?.let { locationManager.resolveCityIdOrNull(it) }
 

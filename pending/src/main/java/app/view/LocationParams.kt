@@ -17,6 +17,19 @@ class LocationParams {
     @JvmField var resolvedLocationId: String? = null
     @JvmField var displayName: String? = null
     @JvmField var isLoaded = false
+    @JvmField var selectedLandscapeId: String? = null
+    @JvmField var scrollToLandscapeId: String? = null
+    @JvmField var scrollToMiddle = false
+    @JvmField var requestedLocationId: String? = null
+    @JvmField var isGeoLocation = false
+    @JvmField var isNewGeoLocation = false
+    @JvmField var isEmbedded = false
+    @JvmField var isDiscovery = false
+    @JvmField var isCameraAvailable = true
+    @JvmField var isGalleryAvailable = true
+    @JvmField var isSelectionMode = false
+    @JvmField var smoothScroll = false
+    @JvmField var hideMore = false
 
     @JvmField var landscapeComment: LandscapeComment? = null
 
@@ -64,7 +77,7 @@ class LocationParams {
             throw IllegalStateException("LocationInfo is null")
         }
 
-        val cityId = info.getServerInfo().getCityId()
+        val cityId = info.serverInfo.cityId
         if (cityId != null) {
             // Uses get, not getOrNull, so a city id missing from the collection is not turned into
             // the exception above.
