@@ -507,7 +507,7 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun onStartAfterAppReady() {
         Logger.log("MainFragment.onStartAfterAppReady()")
-        appIndexController?.onStart()
+        appIndexController?.startIndexing()
         pritaVanController.onStart()
         // Location search was detached in onCreate() after state restore. It is reattached only
         // now, with fresh listeners, because the old listeners belonged to the previous instance.
@@ -659,7 +659,7 @@ class MainFragment : BaseAlarmFragment() {
         // Code 9 only checks for an update and then opens the store rate page. It skips the render
         // and dialog step below.
         if (requestCode == 9) {
-            appUpdateController?.checkUpdate(0) { _ ->
+            appUpdateController?.startUpdateSession(0) { _ ->
                 YoModelHelper.openStoreRatePage(requireActivity())
             }
             return
@@ -730,7 +730,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         if (requestCode == 18) {
-            appUpdateController?.onUpdateResult(resultCode)
+            appUpdateController?.onUpdateComplete(resultCode)
         }
     }
 
@@ -776,9 +776,9 @@ class MainFragment : BaseAlarmFragment() {
         // A mandatory update blocks all intent handling. If the update check fails, the
         // mandatory-update error is shown.
         if (YoModel.remoteConfig.isMandatoryUpdateRequired()) {
-            appUpdateController?.checkUpdate(1) { e ->
+            appUpdateController?.startUpdateSession(1) { e ->
                 if (e != null) {
-                    AppUpdateController.handleMandatoryUpdateError(this)
+                    AppUpdateController.showUpdateDialog(this)
                 }
             }
             return
@@ -835,7 +835,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         val widgetsText = Localizer.get("YoWindow widgets are not able to display your current location.")
         // Falls back to the widgets text when the notification-specific string has no translation.
-        val text = if (Localizer.find("YoWindow Ongoing Notification is not able to display your current location.") != null)
+        val text = if (Localizer.getTranslation("YoWindow Ongoing Notification is not able to display your current location.") != null)
             Localizer.get("YoWindow Ongoing Notification is not able to display your current location.") else widgetsText
         YoHost.getInstance().isBackgroundLocationGuideRequested = true
         showBackgroundLocationGuide(text)
@@ -1477,7 +1477,7 @@ class MainFragment : BaseAlarmFragment() {
 
     @TargetApi(23)
     fun requestStoragePermission(callback: PermissionCallback) {
-        permissionUiController.requestPermissions(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
+        permissionUiController.requestPermissionsWithCallback(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
     }
 
     fun setMainLocation(value: LocationInfo) {
@@ -1755,7 +1755,7 @@ class MainFragment : BaseAlarmFragment() {
         appIndexController?.dispose()
         appIndexController = null
         alarmController?.dispose()
-        permissionUiController.dispose()
+        permissionUiController.reset()
         activityResultController.clear()
         statisticsController.release()
         // fpsViewController exists only after ready, and accessing it earlier would throw.
@@ -1836,7 +1836,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (!permissionUiController.hasRequest(requestCode)) {
+        if (!permissionUiController.hasCallback(requestCode) && !permissionUiController.hasDefaultCallback(requestCode)) {
             return
         }
         permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -1870,7 +1870,7 @@ class MainFragment : BaseAlarmFragment() {
             pendingShare = false
             shareController.share()
         }
-        appUpdateController?.onResume()
+        appUpdateController?.attachInfoCallback()
     }
 
     override fun onStart() {
@@ -2121,7 +2121,7 @@ class MainFragment : BaseAlarmFragment() {
             pendingAlarm = null
         }
         if (YoModel.store == Store.HUAWEI) {
-            appUpdateController?.checkUpdate(0) { _ ->
+            appUpdateController?.startUpdateSession(0) { _ ->
                 Logger.log("testAppUpdate(), callback")
             }
         }
@@ -2162,7 +2162,7 @@ class MainFragment : BaseAlarmFragment() {
 
     @TargetApi(23)
     fun requestPermissionsWithCallback(permissions: Array<String>, callback: PermissionCallback) {
-        permissionUiController.requestPermissions(2, permissions, callback)
+        permissionUiController.requestPermissionsWithCallback(2, permissions, callback)
     }
 
     private fun createLoadTask(landscapeUri: Uri): Task {
@@ -2170,7 +2170,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun onStopAfterAppReady() {
-        appIndexController?.onStop()
+        appIndexController?.stopIndexing()
     }
 
     private fun getLocationSearchFragment(): LocationSearchFragment? {
@@ -2262,8 +2262,8 @@ class MainFragment : BaseAlarmFragment() {
             val resolvedId = uri.toString()
             val task = LandscapeImportTask(resolvedId)
             task.onFinishSignal.addListener(
-                object : EventListener<Event> {
-                    override fun onEvent(event: Event) {
+                object : EventListener<TaskEvent> {
+                    override fun onEvent(event: TaskEvent) {
                         // A null result means the import failed; it is logged and nothing else
                         // runs, even when the task was cancelled.
                         val loadTask = task.getResult()
