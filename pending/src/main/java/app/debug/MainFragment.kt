@@ -508,7 +508,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun onStartAfterAppReady() {
         Logger.log("MainFragment.onStartAfterAppReady()")
         appIndexController?.startIndexing()
-        pritaVanController.onStart()
+        pritaVanController.onResume()
         // Location search was detached in onCreate() after state restore. It is reattached only
         // now, with fresh listeners, because the old listeners belonged to the previous instance.
         if (pendingLocationSearch) {
@@ -1028,7 +1028,7 @@ class MainFragment : BaseAlarmFragment() {
             AppContext.mainHandler.postDelayed({ testController.toggleTestFragment() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.testOpenComment()
+            testController.openCommentThread()
         }
         if (testingAlarm) {
             overflowMenuController.openAlarmClock()
@@ -1043,7 +1043,7 @@ class MainFragment : BaseAlarmFragment() {
             AppContext.mainHandler.postDelayed({ win.openPritaVan() }, 1000L)
         }
         if (testingPritaVanScroll) {
-            AppContext.mainHandler.postDelayed({ testController.testPritaVanScroll() }, 1000L)
+            AppContext.mainHandler.postDelayed({ testController.openLandscapeScroll() }, 1000L)
         }
         if (testingEditLandscape) {
             AppContext.mainHandler.postDelayed({
@@ -1668,7 +1668,7 @@ class MainFragment : BaseAlarmFragment() {
         landscapeCardController = LandscapeCardController(pritaVanController)
         landscapeCardController.attach(pritaVanController)
         if (savedInstanceState != null) {
-            pritaVanController.restoreState()
+            pritaVanController.restore()
         }
         val layout = view.requireViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = layout
@@ -2108,8 +2108,8 @@ class MainFragment : BaseAlarmFragment() {
         if (result != null) {
             handleActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent(), false)
         }
-        pritaVanController.onAppReady()
-        testController.start()
+        pritaVanController.flushPendingResult()
+        testController.startDebugTests()
         if (DebugFlags.isDebug) {
             val task = FilePurgeManager.taskQueue
             task.onStartSignal.add(filePurgeTaskStartLogger)
