@@ -1686,7 +1686,7 @@ class MainFragment : BaseAlarmFragment() {
         win.startInfo = launchParams
         win.onLandscapeReady.add(splashListener)
         win.onContentReady.add(appReadyListener)
-        win.handleIntent(intent)
+        win.onIntentReceived(intent)
         win.init()
         val preloadTask = PreloadTask(win)
         win.preloadTask = preloadTask
@@ -2002,7 +2002,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         pendingLaunchParams = launchParams
         handleIntent(intent)
-        win.handleIntent(intent)
+        win.onIntentReceived(intent)
         val endMs = System.currentTimeMillis()
         if (debug) {
             Logger.log("MainFragment.onCreateView(), ms=" + (endMs - startMs))
@@ -2299,7 +2299,7 @@ class MainFragment : BaseAlarmFragment() {
                             if (fragment.isDisposed()) {
                                 return@post
                             }
-                            fragment.win.model.locationManager.mainSelectLandscape(info)
+                            fragment.win.model.location.mainSelectLandscape(info)
                         }
                     }
                 }
@@ -2375,7 +2375,7 @@ class MainFragment : BaseAlarmFragment() {
             }
             // The main info must be present here; a null value throws IllegalStateException
             // instead of passing on.
-            fragment.setMainLocation(checkNotNull(fragment.win.model.locationManager.getMainInfo()))
+            fragment.setMainLocation(checkNotNull(fragment.win.model.location.mainInfo))
         }
     }
 }
