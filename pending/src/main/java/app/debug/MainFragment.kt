@@ -1926,7 +1926,7 @@ class MainFragment : BaseAlarmFragment() {
         if (::win.isInitialized) {
             win.onStop()
         }
-        alarmController?.onStop()
+        alarmController?.finishActivityIfNeeded()
         super.onStop()
     }
 
@@ -1955,7 +1955,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!appReady) {
             return false
         }
-        if (alarmController?.onBackPressed() == true) {
+        if (alarmController?.isAlarmServiceRunning() == true) {
             return true
         }
         val testFragment = childFragmentManager.findFragmentById(R.id.test_fragment_container)
