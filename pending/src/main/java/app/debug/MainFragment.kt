@@ -580,7 +580,7 @@ class MainFragment : BaseAlarmFragment() {
                         Logger.log("After speech recognize, fragment=$fragment, fragment.isVisible=${fragment?.isVisible}")
                         if (fragment != null && fragment.isVisible) {
                             onAfterNativeActivityClosed()
-                            if (!result.isOk) {
+                            if (!result.succeeded) {
                                 return
                             }
                             val data = checkNotNull(result.data)
@@ -903,7 +903,7 @@ class MainFragment : BaseAlarmFragment() {
                 storage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
-            wizard.onResult.add(object : EventListener<StoragePermissionWizard.Result> {
+            wizard.resultEvents.add(object : EventListener<StoragePermissionWizard.Result> {
                 override fun onEvent(value: StoragePermissionWizard.Result?) {
                     if (value != StoragePermissionWizard.Result.OK) {
                         return
@@ -1198,7 +1198,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         isReportWeatherDialogOpen = false
-        if (dialog.isWeatherSent) {
+        if (dialog.sent) {
             showWeatherThanks()
         }
     }
