@@ -1,13 +1,13 @@
 package app.photo
 
 import android.graphics.Point
-import ag.FormatLog
+import app.common.Log2
 import app.common.App
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 import zf.WidgetConfig
 
-class HorizonLevelFromMaskLoader(private val photoData: WidgetConfig): CoroutineTask(App.taskThread()) {
+class HorizonLevelFromMaskLoader(private val photoData: WidgetConfig): CoroutineTask(App.backgroundDispatcher) {
     private var detectedHorizon: Point? = null
 
     /**
@@ -15,7 +15,7 @@ class HorizonLevelFromMaskLoader(private val photoData: WidgetConfig): Coroutine
      */
     private fun detectHorizonLevel(): Point? {
         if (photoData.mask == null) return null
-        FormatLog.log(TAG, "detectHorizonLevel:")
+        Log2.log(TAG, "detectHorizonLevel:")
 
         // detect horizon level from the mask image
         val mask = checkNotNull(photoData.mask)
@@ -133,7 +133,7 @@ class HorizonLevelFromMaskLoader(private val photoData: WidgetConfig): Coroutine
             }
         }
         // Logs how many pixels were checked against the full pixel count.
-        FormatLog.log(TAG, "detectHorizonLevel: horizonDetected=%b, iterations=%d instead of %d", horizonDetected, iteration, area)
+        Log2.log(TAG, "detectHorizonLevel: horizonDetected=%b, iterations=%d instead of %d".format(horizonDetected, iteration, area))
         if (!horizonDetected) return null
         return level
     }
@@ -143,7 +143,7 @@ class HorizonLevelFromMaskLoader(private val photoData: WidgetConfig): Coroutine
 
     override fun doRun() {
         detectedHorizon = detectHorizonLevel()
-        FormatLog.log(TAG, "loadInBackground: detected=%b", detectedHorizon != null)
+        Log2.log(TAG, "loadInBackground: detected=%b".format(detectedHorizon != null))
     }
 
     override fun doFinish(finishEvent: TaskEvent) {
