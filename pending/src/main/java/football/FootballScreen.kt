@@ -180,8 +180,8 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     }
 
     private fun dragFoot(event: PixiEvent) {
-        touchPoint.x = event.x
-        touchPoint.y = event.y
+        touchPoint.x = event.getX()
+        touchPoint.y = event.getY()
         globalToLocal(touchPoint, touchPoint)
         // The touch point is converted to local space before this check, so it stays current even
         // while the foot is disabled.
@@ -300,7 +300,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     private val motionHandler = object : EventListener<PixiEvent> {
         override fun onEvent(event: PixiEvent) {
             event.bubbles = false
-            when (event.type2) {
+            when (event.getType2()) {
                 0 -> onTouchDown(event as PixiEvent)
                 1 -> onTouchUp(event as PixiEvent)
                 2 -> onTouchMove(event as PixiEvent)
@@ -404,7 +404,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
             }
         }
         timer.stop()
-        timer.event.removeEventListener(tickHandler)
+        timer.onTick.remove(tickHandler)
         // With started set, onHide waits for the slides to finish instead of calling back at once.
         started = true
         val n = slideControllers.size
@@ -413,7 +413,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
             controller.direction = 2
             controller.slideOut()
         }
-        onMotion.removeEventListener(motionHandler)
+        onMotion.remove(motionHandler)
         ball?.let {
             val controller = DobSlideController(it.view)
             controller.box = this
@@ -441,13 +441,13 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
         message.textField.setText(Localizer.format("Score {0} points", "100"))
         message.show()
         background.setAlpha(0.4f)
-        onMotion.addEventListener(motionHandler)
+        onMotion.add(motionHandler)
 
         // Foot, timer and slide controllers are created here and not in init, so doLayout and
         // dragFoot need onGameStart to have run first.
         timer = DelayTimer(16)
         lastTime = App.time()
-        timer.event.addEventListener(tickHandler)
+        timer.onTick.add(tickHandler)
         timer.start()
 
         foot = DragTracker(this, TextureSprite(textures.getTexture("soccer-shoe")).apply {
@@ -504,7 +504,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
                 finishSlideIfDone()
                 continue
             }
-            controller.dispatcher.addOnceListener(object : EventListener<Any> {
+            controller.dispatcher.once(object : EventListener<Any> {
                 override fun onEvent(event: Any) {
                     finishSlideIfDone()
                 }
