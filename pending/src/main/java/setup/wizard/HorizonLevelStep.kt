@@ -50,7 +50,7 @@ class HorizonLevelStep : LandscapeStep(
     private val motionListener = object : EventListener<PixiEvent> {
         override fun onEvent(value: PixiEvent?) {
             val v = value as PixiEvent
-            if (v.type2 == 3) {
+            if (v.getType2() == 3) {
                 handleRelease(v)
                 return
             }
@@ -71,7 +71,7 @@ class HorizonLevelStep : LandscapeStep(
     }
 
     private fun startDrag(v: PixiEvent) {
-        val p = PointF2(v.x, v.y)
+        val p = PointF2(v.getX(), v.getY())
         touchPoint = p
         // Only an immediately stopped press jumps the thumb; otherwise just the touch point is
         // remembered.
@@ -96,7 +96,7 @@ class HorizonLevelStep : LandscapeStep(
 
     private fun moveDrag(v: PixiEvent) {
         if (v.isImmediatelyStopped()) {
-            val p = PointF2(v.x, v.y)
+            val p = PointF2(v.getX(), v.getY())
             pressPoint = p
             moveThumbTo(p)
         }
