@@ -243,7 +243,7 @@ class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) :
     private fun onTouchUp(v: PixiEvent) {
         // A click fires only if the press started here, the pointer is still over this control,
         // nothing consumed the event and type2 is not 3.
-        if (pressed && isHit() && !v.consumed && v.type2 != 3) {
+        if (pressed && isHit() && !v.consumed && v.getType2() != 3) {
             changed.dispatch(null)
         }
         setPressed(false)
