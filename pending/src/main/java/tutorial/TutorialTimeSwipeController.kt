@@ -142,7 +142,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         // A 16 ms delay gives about 60 ticks per second for the finger and arrow animation.
         timer = DelayTimer(16)
 
-        timer.timerEvent.add(this@TutorialTimeSwipeController.timerListener)
+        timer.onTick.add(this@TutorialTimeSwipeController.timerListener)
         // The first tick places the finger right away. In compact mode the timer is never started,
         // so this single tick leaves the finger in its still pose.
         tick()
@@ -245,7 +245,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         fingerImage.scaleX = fingerScale * scale
         fingerImage.scaleY = fingerScale * scale
 
-        val alphaSkin = screen.liveButtonController.skinHolder.skin as AlphaSkin
+        val alphaSkin = screen.liveButtonController.button.getUpSkin() as AlphaSkin
         alphaSkin.setAlphaFromTheme()
 
         updateDescription()
@@ -281,7 +281,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
     private fun resetSkinAlpha() {
         val screen = window.landscapeView.screen
 
-        val alphaSkin = screen.liveButtonController.skinHolder.skin as AlphaSkin
+        val alphaSkin = screen.liveButtonController.button.getUpSkin() as AlphaSkin
         alphaSkin.resetAlpha()
     }
 
@@ -310,7 +310,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
 
         timer.stop()
 
-        timer.timerEvent.remove(timerListener)
+        timer.onTick.remove(timerListener)
         val screen = window.landscapeView.screen
         screen.onAfterLayout.remove(layoutListener)
 
@@ -346,7 +346,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         var x = 0
         var y = 0
         if (step == 3) {
-            val debugContainer = screen.liveButtonController.getDebugContainer()
+            val debugContainer = screen.liveButtonController.container
             val py = 5 * scale
 
             fingerImage.isVisible = true
