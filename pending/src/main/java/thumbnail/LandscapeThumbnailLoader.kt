@@ -22,7 +22,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.fromLambda
 import rs.lib.mp.pixi.Point2
-import transform.CropTransform
+import transform.CropTransformation
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -46,7 +46,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     val picasso: Picasso
         get() = Picasso.get()
     
-    private val defaultTransform: CropTransform
+    private val defaultTransform: CropTransformation
 
     protected fun createThumbnail(blockIndex: Int, viewItem: LandscapeItem) {
         Logger.info("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: ${viewItem.landscapeId}")
@@ -230,7 +230,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         }
 
         val padding = context.resources.getDimensionPixelSize(DimenRes.thumbnailPadding)
-        this.defaultTransform = CropTransform(padding, 0, CropTransform.Mode.ALL)
+        this.defaultTransform = CropTransformation(padding, 0, CropTransformation.Side.ALL)
     }
 
     companion object {
