@@ -507,8 +507,8 @@ class MainFragment : BaseAlarmFragment() {
 
     private fun onStartAfterAppReady() {
         Logger.log("MainFragment.onStartAfterAppReady()")
-        appIndexController?.onStart()
-        pritaVanController.onStart()
+        appIndexController?.startIndexing()
+        pritaVanController.onResume()
         // Location search was detached in onCreate() after state restore. It is reattached only
         // now, with fresh listeners, because the old listeners belonged to the previous instance.
         if (pendingLocationSearch) {
@@ -580,7 +580,7 @@ class MainFragment : BaseAlarmFragment() {
                         Logger.log("After speech recognize, fragment=$fragment, fragment.isVisible=${fragment?.isVisible}")
                         if (fragment != null && fragment.isVisible) {
                             onAfterNativeActivityClosed()
-                            if (!result.isOk) {
+                            if (!result.succeeded) {
                                 return
                             }
                             val data = checkNotNull(result.data)
@@ -659,7 +659,7 @@ class MainFragment : BaseAlarmFragment() {
         // Code 9 only checks for an update and then opens the store rate page. It skips the render
         // and dialog step below.
         if (requestCode == 9) {
-            appUpdateController?.checkUpdate(0) { _ ->
+            appUpdateController?.startUpdateSession(0) { _ ->
                 YoModelHelper.openStoreRatePage(requireActivity())
             }
             return
@@ -730,7 +730,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         if (requestCode == 18) {
-            appUpdateController?.onUpdateResult(resultCode)
+            appUpdateController?.onUpdateComplete(resultCode)
         }
     }
 
@@ -776,9 +776,9 @@ class MainFragment : BaseAlarmFragment() {
         // A mandatory update blocks all intent handling. If the update check fails, the
         // mandatory-update error is shown.
         if (YoModel.remoteConfig.isMandatoryUpdateRequired()) {
-            appUpdateController?.checkUpdate(1) { e ->
+            appUpdateController?.startUpdateSession(1) { e ->
                 if (e != null) {
-                    AppUpdateController.handleMandatoryUpdateError(this)
+                    AppUpdateController.showUpdateDialog(this)
                 }
             }
             return
@@ -835,7 +835,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         val widgetsText = Localizer.get("YoWindow widgets are not able to display your current location.")
         // Falls back to the widgets text when the notification-specific string has no translation.
-        val text = if (Localizer.find("YoWindow Ongoing Notification is not able to display your current location.") != null)
+        val text = if (Localizer.getTranslation("YoWindow Ongoing Notification is not able to display your current location.") != null)
             Localizer.get("YoWindow Ongoing Notification is not able to display your current location.") else widgetsText
         YoHost.getInstance().isBackgroundLocationGuideRequested = true
         showBackgroundLocationGuide(text)
@@ -903,7 +903,7 @@ class MainFragment : BaseAlarmFragment() {
                 storage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
-            wizard.onResult.add(object : EventListener<StoragePermissionWizard.Result> {
+            wizard.resultEvents.add(object : EventListener<StoragePermissionWizard.Result> {
                 override fun onEvent(value: StoragePermissionWizard.Result?) {
                     if (value != StoragePermissionWizard.Result.OK) {
                         return
@@ -1028,7 +1028,7 @@ class MainFragment : BaseAlarmFragment() {
             AppContext.mainHandler.postDelayed({ testController.toggleTestFragment() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.testOpenComment()
+            testController.openCommentThread()
         }
         if (testingAlarm) {
             overflowMenuController.openAlarmClock()
@@ -1043,7 +1043,7 @@ class MainFragment : BaseAlarmFragment() {
             AppContext.mainHandler.postDelayed({ win.openPritaVan() }, 1000L)
         }
         if (testingPritaVanScroll) {
-            AppContext.mainHandler.postDelayed({ testController.testPritaVanScroll() }, 1000L)
+            AppContext.mainHandler.postDelayed({ testController.openLandscapeScroll() }, 1000L)
         }
         if (testingEditLandscape) {
             AppContext.mainHandler.postDelayed({
@@ -1198,7 +1198,7 @@ class MainFragment : BaseAlarmFragment() {
             return
         }
         isReportWeatherDialogOpen = false
-        if (dialog.isWeatherSent) {
+        if (dialog.sent) {
             showWeatherThanks()
         }
     }
@@ -1477,7 +1477,7 @@ class MainFragment : BaseAlarmFragment() {
 
     @TargetApi(23)
     fun requestStoragePermission(callback: PermissionCallback) {
-        permissionUiController.requestPermissions(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
+        permissionUiController.requestPermissionsWithCallback(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
     }
 
     fun setMainLocation(value: LocationInfo) {
@@ -1668,7 +1668,7 @@ class MainFragment : BaseAlarmFragment() {
         landscapeCardController = LandscapeCardController(pritaVanController)
         landscapeCardController.attach(pritaVanController)
         if (savedInstanceState != null) {
-            pritaVanController.restoreState()
+            pritaVanController.restore()
         }
         val layout = view.requireViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = layout
@@ -1686,7 +1686,7 @@ class MainFragment : BaseAlarmFragment() {
         win.startInfo = launchParams
         win.onLandscapeReady.add(splashListener)
         win.onContentReady.add(appReadyListener)
-        win.handleIntent(intent)
+        win.onIntentReceived(intent)
         win.init()
         val preloadTask = PreloadTask(win)
         win.preloadTask = preloadTask
@@ -1755,7 +1755,7 @@ class MainFragment : BaseAlarmFragment() {
         appIndexController?.dispose()
         appIndexController = null
         alarmController?.dispose()
-        permissionUiController.dispose()
+        permissionUiController.reset()
         activityResultController.clear()
         statisticsController.release()
         // fpsViewController exists only after ready, and accessing it earlier would throw.
@@ -1836,7 +1836,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (!permissionUiController.hasRequest(requestCode)) {
+        if (!permissionUiController.hasCallback(requestCode) && !permissionUiController.hasDefaultCallback(requestCode)) {
             return
         }
         permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -1870,7 +1870,7 @@ class MainFragment : BaseAlarmFragment() {
             pendingShare = false
             shareController.share()
         }
-        appUpdateController?.onResume()
+        appUpdateController?.attachInfoCallback()
     }
 
     override fun onStart() {
@@ -1926,7 +1926,7 @@ class MainFragment : BaseAlarmFragment() {
         if (::win.isInitialized) {
             win.onStop()
         }
-        alarmController?.onStop()
+        alarmController?.finishActivityIfNeeded()
         super.onStop()
     }
 
@@ -1955,7 +1955,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!appReady) {
             return false
         }
-        if (alarmController?.onBackPressed() == true) {
+        if (alarmController?.isAlarmServiceRunning() == true) {
             return true
         }
         val testFragment = childFragmentManager.findFragmentById(R.id.test_fragment_container)
@@ -2002,7 +2002,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         pendingLaunchParams = launchParams
         handleIntent(intent)
-        win.handleIntent(intent)
+        win.onIntentReceived(intent)
         val endMs = System.currentTimeMillis()
         if (debug) {
             Logger.log("MainFragment.onCreateView(), ms=" + (endMs - startMs))
@@ -2108,8 +2108,8 @@ class MainFragment : BaseAlarmFragment() {
         if (result != null) {
             handleActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent(), false)
         }
-        pritaVanController.onAppReady()
-        testController.start()
+        pritaVanController.flushPendingResult()
+        testController.startDebugTests()
         if (DebugFlags.isDebug) {
             val task = FilePurgeManager.taskQueue
             task.onStartSignal.add(filePurgeTaskStartLogger)
@@ -2121,7 +2121,7 @@ class MainFragment : BaseAlarmFragment() {
             pendingAlarm = null
         }
         if (YoModel.store == Store.HUAWEI) {
-            appUpdateController?.checkUpdate(0) { _ ->
+            appUpdateController?.startUpdateSession(0) { _ ->
                 Logger.log("testAppUpdate(), callback")
             }
         }
@@ -2162,7 +2162,7 @@ class MainFragment : BaseAlarmFragment() {
 
     @TargetApi(23)
     fun requestPermissionsWithCallback(permissions: Array<String>, callback: PermissionCallback) {
-        permissionUiController.requestPermissions(2, permissions, callback)
+        permissionUiController.requestPermissionsWithCallback(2, permissions, callback)
     }
 
     private fun createLoadTask(landscapeUri: Uri): Task {
@@ -2170,7 +2170,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun onStopAfterAppReady() {
-        appIndexController?.onStop()
+        appIndexController?.stopIndexing()
     }
 
     private fun getLocationSearchFragment(): LocationSearchFragment? {
@@ -2262,8 +2262,8 @@ class MainFragment : BaseAlarmFragment() {
             val resolvedId = uri.toString()
             val task = LandscapeImportTask(resolvedId)
             task.onFinishSignal.addListener(
-                object : EventListener<Event> {
-                    override fun onEvent(event: Event) {
+                object : EventListener<TaskEvent> {
+                    override fun onEvent(event: TaskEvent) {
                         // A null result means the import failed; it is logged and nothing else
                         // runs, even when the task was cancelled.
                         val loadTask = task.getResult()
@@ -2299,7 +2299,7 @@ class MainFragment : BaseAlarmFragment() {
                             if (fragment.isDisposed()) {
                                 return@post
                             }
-                            fragment.win.model.locationManager.mainSelectLandscape(info)
+                            fragment.win.model.location.mainSelectLandscape(info)
                         }
                     }
                 }
@@ -2375,7 +2375,7 @@ class MainFragment : BaseAlarmFragment() {
             }
             // The main info must be present here; a null value throws IllegalStateException
             // instead of passing on.
-            fragment.setMainLocation(checkNotNull(fragment.win.model.locationManager.getMainInfo()))
+            fragment.setMainLocation(checkNotNull(fragment.win.model.location.mainInfo))
         }
     }
 }
