@@ -54,8 +54,9 @@ class NewyearTreePart(distance: Float, order: String, flags: String) : PreloadSp
         return container
     }
 
-    override val isReady: Boolean
-        get() = context.seasonalDecor.isGarlandsVisible()
+    override fun isReady(): Boolean {
+        return context.seasonalDecor.isGarlandsVisible()
+    }
 
     override fun onSpriteAttached() {
     }

@@ -20,10 +20,10 @@ class WindowedHouse(path: String, height: Float) : TownHouse(path, height) {
         townFactory.livingClassic("w2")
         townFactory.livingClassic("w3")
         townFactory.livingClassic("w4")
-        // w5 gets a random size from the ranges above, for example 9.6 wide by 21.3 high.
+        // w5 gets random wake and sleep hours from the ranges above, for example 9.6 and 21.3.
         val w5 = Room(this, 2)
-        w5.width = RandomUtil.randomInRange(smallSize)
-        w5.height = RandomUtil.randomInRange(largeSize)
+        w5.wakeTime = RandomUtil.randomInRange(smallSize)
+        w5.sleepTime = RandomUtil.randomInRange(largeSize)
         w5.addChild(NightWindow(w5, "w5"))
     }
 

@@ -26,12 +26,12 @@ class GarlandHouse(path: String, f: Float) : TownHouse(path, f) {
     }
 
     override fun doAddRooms() {
-        // The room is sized randomly, with width from doorSize (6.75 to about 7.17) and height
+        // The room's lights wake at a random hour from doorSize (6.75 to about 7.17) and sleep
         // from offset (0 to 0.5).
         val rooms = Room(this, 2)
         this.room = rooms
-        rooms.width = RandomUtil.randomInRange(doorSize)
-        rooms.height = RandomUtil.randomInRange(offset)
+        rooms.wakeTime = RandomUtil.randomInRange(doorSize)
+        rooms.sleepTime = RandomUtil.randomInRange(offset)
 
         val windows = NightWindow(rooms, "w1")
         rooms.addChild(windows)

@@ -86,9 +86,9 @@ class Shop : TownHouse {
 
     override fun doAddRooms() {
         val room = Room(this, 2)
-        // Random size within narrow ranges: width 8 to 8.1, height 21 to 22.
-        room.width = RandomUtil.randomInRange(wallWidthRange)
-        room.height = RandomUtil.randomInRange(wallHeightRange)
+        // Random wake and sleep hours within narrow ranges: wake 8 to 8.1, sleep 21 to 22.
+        room.wakeTime = RandomUtil.randomInRange(wallWidthRange)
+        room.sleepTime = RandomUtil.randomInRange(wallHeightRange)
         val w1 = NightWindow(room, "w1")
         room.addChild(w1)
         val w2 = NightWindow(room, "w2")

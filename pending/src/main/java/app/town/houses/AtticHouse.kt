@@ -37,10 +37,10 @@ class AtticHouse(path: String, scale: Float) : TownHouse(path, scale) {
         TownWindowBox(sw)
         townRoomFactory.livingClassic("w7")
         townRoomFactory.livingClassic("w8")
-        // Width and height are drawn at random from the ranges below each time rooms are added.
+        // Wake and sleep hours are drawn at random from the ranges below each time rooms are added.
         val room = Room(this, 2).apply {
-            width = baseSize.random()
-            height = ledgeSize.random()
+            wakeTime = baseSize.random()
+            sleepTime = ledgeSize.random()
             addChild(NightWindow(this, "w9"))
             addChild(NightWindow(this, "w10"))
             addChild(NightWindow(this, "w11"))

@@ -32,8 +32,8 @@ class CafeHouse(path: String, scale: Float) : TownHouse(path, scale) {
         townRoomFactory.livingClassic("w7")
         cafeRoom = Room(this, 2).apply {
             this@CafeHouse.cafeRoom = this
-            width = 9.0f
-            height = 1.0f
+            wakeTime = 9.0f
+            sleepTime = 1.0f
             addChild(NightWindow(this, "w8"))
         }
         // The door is attached to cafeRoom, so cafeRoom must be assigned first. The enter point is

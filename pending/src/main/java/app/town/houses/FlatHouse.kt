@@ -24,11 +24,11 @@ class FlatHouse(path: String, scale: Float) : TownHouse(path, scale) {
         }
 
         run {
-            // Shop rooms take a slightly random size each time, width 8.5 to 9.1 and height 19 to
+            // Shop rooms take slightly random hours each time, waking 8.5 to 9.1 and sleeping 19 to
             // 19.5.
             val room = Room(this, 2)
-            room.width = RandomUtil.randomInRange(shopSizeSmall)
-            room.height = RandomUtil.randomInRange(shopSizeLarge)
+            room.wakeTime = RandomUtil.randomInRange(shopSizeSmall)
+            room.sleepTime = RandomUtil.randomInRange(shopSizeLarge)
             val window = NightWindow(room, "w7")
             room.addChild(window)
             val door = TownDoor(room)
@@ -45,8 +45,8 @@ class FlatHouse(path: String, scale: Float) : TownHouse(path, scale) {
         // Second shop room has no door; windows w8 to w10 only light up at night.
         run {
             val room = Room(this, 2)
-            room.width = RandomUtil.randomInRange(shopSizeSmall)
-            room.height = RandomUtil.randomInRange(shopSizeLarge)
+            room.wakeTime = RandomUtil.randomInRange(shopSizeSmall)
+            room.sleepTime = RandomUtil.randomInRange(shopSizeLarge)
             room.addChild(NightWindow(room, "w8"))
             room.addChild(NightWindow(room, "w9"))
             room.addChild(NightWindow(room, "w10"))

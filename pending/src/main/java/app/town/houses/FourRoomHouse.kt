@@ -26,9 +26,9 @@ class FourRoomHouse(path: String, scale: Float) : TownHouse(path, scale) {
         townRoomFactory.livingClassic("w3")
         townRoomFactory.livingClassic("w4")
         val room = Room(this, 2).apply {
-            // innerSize has equal bounds, so the width is always 6.0.
-            width = innerSize.random()
-            height = outerSize.random()
+            // innerSize has equal bounds, so the wake hour is always 6.0.
+            wakeTime = innerSize.random()
+            sleepTime = outerSize.random()
             addChild(NightWindow(this, "w5"))
         }
         door = TownDoor(room).apply {

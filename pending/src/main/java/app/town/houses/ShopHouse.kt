@@ -24,8 +24,8 @@ class ShopHouse(path: String, scale: Float) : TownHouse(path, scale) {
             // Ground-floor shop built by hand so it can carry the door and its fixed 9 by 23 size.
             val room = Room(this, 2)
             room.name = ("shop")
-            room.width = 9f
-            room.height = 23f
+            room.wakeTime = 9f
+            room.sleepTime = 23f
             room.addChild(NightWindow(room, "w7"))
             val door = TownDoor(room)
             door.openSoundName = "door_open-03"

@@ -16,9 +16,9 @@ class ThreeRoomHouse(path: String, scale: Float) : TownHouse(path, scale) {
         townRoomFactory.livingClassic("w2")
         // The room is not stored; only its window is reachable through the house.
         Room(this, 2).apply {
-            // largeSize has equal bounds, so the width is always 7.
-            width = largeSize.random()
-            height = smallSize.random()
+            // largeSize has equal bounds, so the wake hour is always 7.
+            wakeTime = largeSize.random()
+            sleepTime = smallSize.random()
             addChild(NightWindow(this, "w3"))
         }
     }

@@ -23,13 +23,13 @@ class TwoBlockHouse(path: String, scale: Float) : TownHouse(path, scale) {
         townRoomFactory.livingClassic("w5")
         // room1 is kept only as a local and has no door.
         val room1 = Room(this, 2).apply {
-            width = houseSize.random()
-            height = lotSize.random()
+            wakeTime = houseSize.random()
+            sleepTime = lotSize.random()
             addChild(NightWindow(this, "w6"))
         }
         val room2 = Room(this, 2).apply {
-            width = houseSize.random()
-            height = lotSize.random()
+            wakeTime = houseSize.random()
+            sleepTime = lotSize.random()
             addChild(NightWindow(this, "w7"))
         }
         door = TownDoor(room2).apply {
