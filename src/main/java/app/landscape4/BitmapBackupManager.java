@@ -76,7 +76,7 @@ public class BitmapBackupManager {
             synchronized (this) {
                 if (bitmaps.containsKey(name)) {
                     bitmaps.remove(name);
-                    Log2.log("BitmapBackupManager", "backup: recycling %s %s ", name, bitmap);
+                    Log2.log("BitmapBackupManager", String.format("backup: recycling %s %s ", name, bitmap));
                     bitmap.recycle();
                 }
 
@@ -90,7 +90,7 @@ public class BitmapBackupManager {
     }
 
     private void writeBackupFile(String name, Bitmap bitmap) throws IOException {
-        Log2.log("BitmapBackupManager", "onBackup: name=%s, bmp=%s", name, bitmap);
+        Log2.log("BitmapBackupManager", String.format("onBackup: name=%s, bmp=%s", name, bitmap));
 
         File backupDir = new File(context.getCacheDir(), "photo_backup");
         if (!backupDir.exists()) {
@@ -122,7 +122,7 @@ public class BitmapBackupManager {
         try (FileOutputStream out = new FileOutputStream(backupFile.getAbsolutePath())) {
             // PNG is lossless, so the quality value 100 has no effect.
             boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            Log2.log("BitmapBackupManager", "onBackup: compressed=%b", compressed);
+            Log2.log("BitmapBackupManager", String.format("onBackup: compressed=%b", compressed));
         }
     }
 
@@ -131,7 +131,7 @@ public class BitmapBackupManager {
      * backup exists.
      */
     private Bitmap readBackupFile(String name) {
-        Log2.log("BitmapBackupManager", "onRestore: name=%s", name);
+        Log2.log("BitmapBackupManager", String.format("onRestore: name=%s", name));
 
         File backupDir = new File(context.getCacheDir(), "photo_backup");
         if (!backupDir.exists()) {
@@ -168,7 +168,7 @@ public class BitmapBackupManager {
      * A name already pending is ignored, even if the bitmap differs.
      */
     public synchronized void backup(String name, Bitmap bitmap) {
-        Log2.log("BitmapBackupManager", "backup: name=%s, bmp=%s", name, bitmap);
+        Log2.log("BitmapBackupManager", String.format("backup: name=%s, bmp=%s", name, bitmap));
         if (bitmaps.containsKey(name)) {
             Log2.log("BitmapBackupManager", "backup: bitmap with this name is already being processed");
             return;
@@ -182,19 +182,19 @@ public class BitmapBackupManager {
     }
 
     public synchronized Bitmap restore(String name) {
-        Log2.log("BitmapBackupManager", "restore: name=%s", name);
+        Log2.log("BitmapBackupManager", String.format("restore: name=%s", name));
 
         // While a backup is still pending, the in-memory bitmap is returned and removed so the
         // worker will not recycle it.
         Bitmap bitmap = bitmaps.get(name);
         if (bitmap != null) {
-            Log2.log("BitmapBackupManager", "restore: cache hit", name);
+            Log2.log("BitmapBackupManager", String.format("restore: cache hit", name));
             bitmaps.remove(name);
             return bitmap;
         }
 
         bitmap = readBackupFile(name);
-        Log2.log("BitmapBackupManager", "restore: finished ok=%b", bitmap != null);
+        Log2.log("BitmapBackupManager", String.format("restore: finished ok=%b", bitmap != null));
         return bitmap;
     }
 }
