@@ -83,7 +83,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     
     
     init {
-        val textures = LandscapeStage.accessor().getLandscapeTextures()
+        val textures = LandscapeStage.stage.landscapeTextures
         val skin = view.getStage().getSkin()
         scale = skin.getScale()
         isInteractive = true
@@ -203,14 +203,14 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     }
     
     private fun shareScore() {
-        val message = "\u26bD " + Localizer.get("Football") + ", " + Localizer.get("High Score") + ": " + highScore + ", #" + Localizer.get("YoWindow Weather") + " " + StoreUtil.getShortDownloadFreeUrl()
+        val message = "\u26bD " + Localizer.get("Football") + ", " + Localizer.get("High Score") + ": " + highScore + ", #" + Localizer.get("YoWindow Weather") + " " + StoreUtil.shortDownloadFreeUrl
         // On desktop the message is built but not shared.
         if (Devices.isDesktop) return
         view.getSettings().share(Localizer.get("YoWindow Weather"), message)
     }
     
     private fun spawnBall() {
-        val textures = LandscapeStage.accessor().getLandscapeTextures()
+        val textures = LandscapeStage.stage.landscapeTextures
         val texture = textures.getTexture("soccer-ball")
         val sprite = TextureSprite(texture)
         sprite.pivotX = sprite.getWidth() / 2 / sprite.getScale()
@@ -434,7 +434,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
             }
         }
         val scale = view.stage.uiManager.dpiScale
-        val textures = LandscapeStage.accessor().getLandscapeTextures()
+        val textures = LandscapeStage.stage.landscapeTextures
         val message = createMessage()
         message.setSpeed(3.0f)
         message.duration = 5000

@@ -15,7 +15,6 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import android.widget.ArrayAdapter
-import app.editor.FileUtils
 import app.host.YoHost
 import app.landscape.organizer2.BaseHostController
 import app.menu.DebugMenuModel
@@ -55,11 +54,11 @@ class DebugDialogController(private val host: OverflowMenuController) {
      */
     private fun cleanLandscapeCache2() {
         val context = AppContext.get().getContext()
-        val dir = File(LandscapeServer.getCachePath())
-        val isOk = FileUtils.deleteDirectory(dir)
+        val dir = File(LandscapeServer.cachePath)
+        val isOk = dir.deleteRecursively()
         Logger.debug("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$isOk")
-        FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
-        FileUtils.deleteDirectory(File(DisplayUtils2.getExternalDir(context), "appdata"))
+        File(context.filesDir, "appdata").deleteRecursively()
+        File(DisplayUtils2.getExternalDir(context), "appdata").deleteRecursively()
         Toast.makeText(activity, "Cache cleaned", Toast.LENGTH_SHORT).show()
     }
 
@@ -212,7 +211,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
             DebugMenuModel.SERVER_KEY -> {
                 serverName = DebugOptions.yoServerName
                 if (serverName == null) {
-                    serverName = YoServer.getServerName()
+                    serverName = YoServer.serverName
                 }
             }
             DebugMenuModel.MAP_SERVER_KEY -> {
@@ -224,7 +223,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     if (i != -1) serverName = serverName.substring(i + 3)
                     // Cut at the root domain so only the leading label is left for editing, e.g.
                     // "radar.<root>/x" becomes "radar".
-                    i = serverName.indexOf("." + YoModel.getRootDomain())
+                    i = serverName.indexOf("." + YoModel.rootDomain)
                     if (i != -1) serverName = serverName.substring(0, i)
                 }
             }
@@ -257,7 +256,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
             DebugMenuModel.SERVER_KEY -> {
                 DebugOptions.yoServerName = n
                 // With the override cleared, the server name goes back to "android1".
-                YoServer.setServerName(n ?: "android1")
+                YoServer.serverName = n ?: "android1"
             }
             DebugMenuModel.MAP_SERVER_KEY -> {
                 // Only the option is stored for the map server; no live server object is updated

@@ -39,7 +39,7 @@ import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
 import app.state.Devices
-import dialogs.FiveStarDialogController
+import app.dialogs.RateDialogController
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
 import app.ads.AndroidGdprController
@@ -71,6 +71,7 @@ import rs.lib.mp.file.FileText
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.task.ThreadTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.DelayTask
 import runtime.Action
 import app.log.Logger
@@ -78,10 +79,10 @@ import runtime.RuntimeFlags
 import sale.SaleLauncher
 import rs.lib.mp.event.Signal
 import splash.SplashFadeOut
-import storage.LandscapeStorages
-import storage.SafSupport
+import app.globals.AppServices
+import app.globals.SafStorage
 import app.menu.PermissionCallback
-import ui.StorageAccessReason
+import app.menu.StorageAccessReason
 import viewmodel.ToastState
 import app.data.result.ActivityRequest
 import app.sound.TimeFormat
@@ -158,12 +159,12 @@ class MainFragment : BaseAlarmFragment() {
         private set
     lateinit var shareController: ShareController
         private set
-    lateinit var fiveStarDialogController: FiveStarDialogController
+    lateinit var fiveStarDialogController: RateDialogController
         private set
     private lateinit var fpsViewController: FpsViewController
     private var appIndexController: AppIndexController? = null
-    private var alarmController: AlarmController? = null
-    private lateinit var statisticsController: StatisticsController
+    private var alarmController: MainAlarmController? = null
+    private lateinit var statisticsController: ReferrerAnalyticsTracker
     private lateinit var helpController: HelpController
     private var overlayController: OverlayController? = null
     lateinit var backStackController: BackStackController
@@ -241,8 +242,8 @@ class MainFragment : BaseAlarmFragment() {
             Log2.info("MainFragment", String.format("onAlarmStarted id=%d, appReady=%b", alarm.id, isAppReady()))
             val activity = requireActivity()
             if (activity is MainActivity) {
-                if (!activity.isShownOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isWakeLockHeld) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             if (isAppReady()) {
@@ -690,7 +691,7 @@ class MainFragment : BaseAlarmFragment() {
                     requestReviewOrRate()
                     return
                 }
-                fiveStarDialogController.open()
+                fiveStarDialogController.showRateDialog()
             }
             7 -> openLiveWallpaper()
             8 -> {
@@ -755,7 +756,7 @@ class MainFragment : BaseAlarmFragment() {
                 } else if (localTime != 0L) {
                     moment.setLocalTime(localTime)
                 } else if (toSetNow) {
-                    moment.setNow()
+                    moment.goLive()
                 }
                 moment.apply()
                 if (landscapeId != null) {
@@ -798,8 +799,8 @@ class MainFragment : BaseAlarmFragment() {
         }
         if (activity is MainActivity) {
             if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, true)) {
-                if (!activity.isShownOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isWakeLockHeld) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             // Before ready, only the latest intent is kept. Earlier pending intents are
@@ -894,11 +895,11 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun openLandscapeFromUri(landscapeUri: Uri) {
-        val storage = LandscapeStorages.getStorage()
+        val storage = AppServices.landscapeStorage
         // With SAF, a missing storage folder must be granted again first. A stale initialised
         // folder is forgotten so the wizard asks again.
-        if (SafSupport.isSafEnabled() && !storage.isStorageDirAvailable()) {
-            if (SafSupport.isSafEnabled() && storage.isInitialized()) {
+        if (SafStorage.isSafAvailable() && !storage.isStorageDirAvailable()) {
+            if (SafStorage.isSafAvailable() && storage.isInitialized()) {
                 storage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
@@ -986,7 +987,7 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController as StartupGuideController
+        val guideController = win.landscapeTask as StartupGuideController
         if (guideController.currentGuide != null) {
             return
         }
@@ -1068,7 +1069,7 @@ class MainFragment : BaseAlarmFragment() {
     private fun onExitRequested() {
         AppContext.mainThread.assertThread()
         // Back stack navigation takes priority over the exit flow.
-        if (backStackController.navigateBack()) {
+        if (backStackController.goBack()) {
             return
         }
         val orientation = win.context.resources.configuration.orientation
@@ -1085,13 +1086,13 @@ class MainFragment : BaseAlarmFragment() {
             exitAdController.openDialog()
             return
         }
-        (requireActivity() as MainActivity).exit()
+        requireActivity().finish()
     }
 
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
         Log2.info("MainFragment", String.format("afterAppReadyHandleIntent: %s", intent))
         val action = intent.action
-        statisticsController.onIntent(intent)
+        statisticsController.trackExternalLink(intent)
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
             AlarmListActivity.open(requireActivity(), intent.data)
             return true
@@ -1106,7 +1107,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Alarm actions are compared case-insensitively, matching the check in handleIntent().
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(action, true)) {
-            alarmController?.onAlarmIntent(intent)
+            alarmController?.handleAlarmIntent2(intent)
             return true
         }
         if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION" == action) {
@@ -1230,7 +1231,7 @@ class MainFragment : BaseAlarmFragment() {
                 // fragment was stopped meanwhile.
                 mainThreadHandler.post {
                     if (started) {
-                        showLocationSearch(fragment.controller.isInitialHomeSearch())
+                        showLocationSearch(fragment.controller.isInitialHomeSearch)
                     }
                 }
             }
@@ -1320,7 +1321,7 @@ class MainFragment : BaseAlarmFragment() {
             win.onLandscapeUpdated(landscapeId, true)
             // A new photo landscape needs storage. Under SAF, setup is requested if no folder is
             // set.
-            if (SafSupport.isSafEnabled() && !LandscapeStorages.getStorage().isInitialized()) {
+            if (SafStorage.isSafAvailable() && !AppServices.landscapeStorage.isInitialized()) {
                 win.requestStorageSetup()
             }
         }
@@ -1574,7 +1575,7 @@ class MainFragment : BaseAlarmFragment() {
         firstCreate = savedInstanceState == null
         val activity = requireActivity()
         if (activity is MainActivity) {
-            setPaused(activity.isActivityPaused())
+            setPaused(activity.isPaused)
         }
         if (!firstCreate) {
             val fragment = getLocationSearchFragment()
@@ -1642,14 +1643,14 @@ class MainFragment : BaseAlarmFragment() {
         }
         overflowMenuController = OverflowMenuController(this)
         shareController = ShareController(this)
-        fiveStarDialogController = FiveStarDialogController(this)
+        fiveStarDialogController = RateDialogController(this)
         if (YoModel.store != Store.HUAWEI) {
             appIndexController = AppIndexController(this)
         }
         if (YoModel.isAlarmClockSupported) {
-            alarmController = AlarmController(this)
+            alarmController = MainAlarmController(this)
         }
-        statisticsController = StatisticsController(this)
+        statisticsController = ReferrerAnalyticsTracker(this)
         exitAdController = ExitAdController(this)
         testController = TestController(this)
         permissionUiController = PermissionUiController(this)
@@ -1722,8 +1723,8 @@ class MainFragment : BaseAlarmFragment() {
     override fun onDestroy() {
         val activity = requireActivity()
         if (activity is MainActivity) {
-            if (activity.isShownOverLockScreen()) {
-                activity.hideOverLockScreen()
+            if (activity.isWakeLockHeld) {
+                activity.releaseAlarmWakeLock()
             }
         }
         setDisposed(true)
@@ -1744,19 +1745,19 @@ class MainFragment : BaseAlarmFragment() {
         helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
-        win.guideController.dispose()
+        win.landscapeTask.cancelGuides()
         overlayController?.dispose()
         overlayController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
         overflowMenuController.unregisterConfigListener()
         shareController.release()
-        fiveStarDialogController.dispose()
+        fiveStarDialogController.stopTimer()
         appIndexController?.dispose()
         appIndexController = null
         alarmController?.dispose()
         permissionUiController.dispose()
         activityResultController.clear()
-        statisticsController.dispose()
+        statisticsController.release()
         // fpsViewController exists only after ready, and accessing it earlier would throw.
         if (appReady) {
             fpsViewController.dispose()
@@ -1825,7 +1826,7 @@ class MainFragment : BaseAlarmFragment() {
         if (!appReady) {
             return
         }
-        alarmController?.onPause()
+        alarmController?.pause()
         // The app is paused only when no child window is open. A child window keeps its own pause
         // handling.
         if (childWindowCount == 0) {
@@ -2028,7 +2029,7 @@ class MainFragment : BaseAlarmFragment() {
         val locationId = result.locationId
         val isHome = result.isHome
         if (locationId != null) {
-            backStackController.onLocationSelected(locationId, isHome)
+            backStackController.onLocationSelect(locationId, isHome)
         }
         win.landscapeView.renderer.requestRender()
     }
@@ -2053,7 +2054,7 @@ class MainFragment : BaseAlarmFragment() {
         if (childWindowCount != 0) {
             win.setNativeWindowCount(childWindowCount)
         }
-        statisticsController.onAppReady()
+        statisticsController.trackLaunchStats()
         setupAfterAppReady()
         YoAlarmInitReceiver.initAlarms(activity)
         val mainInfo = checkNotNull(win.model.location.mainInfo)
@@ -2100,7 +2101,7 @@ class MainFragment : BaseAlarmFragment() {
         // The startup guide appears only when no intent took over the screen and no launch is
         // running, and never on TV or automotive.
         if (!handled && !win.launchController.isLaunching() && !Devices.isTv && !RsAndroidUtil.isAutomotive()) {
-            win.guideController.showStartupGuide()
+            win.landscapeTask.startFirstGuide2()
         }
         val result = pendingActivityResult
         // Replayed with isFirstTime=false so listeners know the native window closed before ready.
@@ -2127,7 +2128,7 @@ class MainFragment : BaseAlarmFragment() {
         if (DebugFlags.isTesting) {
             startTestingActions()
         }
-        fiveStarDialogController.setMinStars(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
+        fiveStarDialogController.setRatingThreshold(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
     }
 
     fun updateSystemUi() {
@@ -2241,14 +2242,14 @@ class MainFragment : BaseAlarmFragment() {
         }
     }
 
-    class FilePurgeTaskFinishLogger : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    class FilePurgeTaskFinishLogger : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             Log2.debug("FilePurgeManager.runningFileTasks.finish")
         }
     }
 
-    class FilePurgeTaskStartLogger : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    class FilePurgeTaskStartLogger : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             Logger.debug("FilePurgeManager.runningFileTasks.start")
         }
     }
@@ -2310,8 +2311,8 @@ class MainFragment : BaseAlarmFragment() {
     class UriImportFinishListener(
         private val fragment: MainFragment,
         private val uri: Uri
-    ) : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    ) : EventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
             // Progress is hidden before the activity check, so it is cleared even when the
             // fragment is no longer active.
             fragment.hideProgress()
@@ -2357,7 +2358,7 @@ class MainFragment : BaseAlarmFragment() {
             if (fragment.isDisposed()) {
                 return
             }
-            val mainResolvedId = fragment.win.model.locationManager.mainResolvedId
+            val mainResolvedId = fragment.win.model.location.mainResolvedId
             if (mainResolvedId == resolvedId) {
                 return
             }

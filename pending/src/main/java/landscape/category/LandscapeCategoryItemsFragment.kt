@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bundle.BundleConverter
-import app.util.BundleMapper
+import bundle.BundleMapper
 import cache.LandscapeCache
 import app.state.Devices
 import app.activity.BaseFragment
@@ -122,10 +122,10 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         thumbnailLoader.thumbnailSize = Point2(computeThumbnailSize().toFloat(), computeThumbnailSize().toFloat())
         // The event index is used as an adapter position, so it is only right while the list has
         // not changed since the thumbnail was asked for.
-        thumbnailLoader.events.add(fromLambda { event: ThumbnailReadyEvent? ->
+        thumbnailLoader.events.addLambda { event: ThumbnailReadyEvent? ->
                 val index = checkNotNull(event).index
                 list.adapter?.notifyItemChanged(index)
-            })
+            }
         return view
     }
 

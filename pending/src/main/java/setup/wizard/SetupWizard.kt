@@ -8,7 +8,7 @@ import app.state.Devices
 import app.locale.Localizer
 import layout.DebugLayout
 import layout.LayoutAlgorithm
-import layout.RowLayout
+import layout.HorizontalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.file.FileUtil
@@ -62,7 +62,7 @@ class SetupWizard(val window: YoWindowApp) {
     private fun onAfterScreenLayout(event: Event) {
         val page = currentPage
         if (page is LandscapeStep) {
-            taskQueue.postTask {
+            taskQueue.post {
                 // The page may have been left by cancel before the posted task runs.
                 if (!isCanceled) {
                     page.requestRefresh()
@@ -90,17 +90,17 @@ class SetupWizard(val window: YoWindowApp) {
 
     private fun beginEditing() {
         // UI changes are posted to the GL thread and skipped if canceled meanwhile.
-        taskQueue.postTask {
+        taskQueue.post {
             if (isCanceled) return@postTask
             window.mode = YoWindowApp.Mode.EDIT_LANDSCAPE
-            val stage = window.screenHost.stage ?: throw IllegalStateException("Required value was null.")
+            val stage = window.landscapeView.stage ?: throw IllegalStateException("Required value was null.")
             val scale = stage.root.getScale()
             screen.onAfterLayout.addLambda(this::onAfterScreenLayout)
-            actionButton.clickSignal.addLambda(this::onNextButtonAction)
+            actionButton.onPress.addLambda(this::onNextButtonAction)
             val container = screen.pageContainer
             // Saved so finish can restore the container's layout.
             oldBottomContainerLayout = container.layout
-            val rowLayout = RowLayout()
+            val rowLayout = HorizontalLayout()
             // Spacing and padding are 16 units times the stage scale, e.g. 32 at scale 2.
             rowLayout.spacing = 16 * scale
             rowLayout.setPadding(16 * scale)
@@ -123,9 +123,9 @@ class SetupWizard(val window: YoWindowApp) {
         App.getThreadChecker().checkThread()
         // The label is chosen on this thread, then applied on the GL thread.
         val label = Localizer.localize(if (hasNextPage && resolveNextPage() != null) "Next" else "Finish")
-        taskQueue.postTask {
+        taskQueue.post {
             if (isCanceled) return@postTask
-            actionButton.label.setText(label)
+            actionButton.setText(label)
             actionButton.invalidate()
         }
     }
@@ -261,13 +261,13 @@ class SetupWizard(val window: YoWindowApp) {
         hasNextPage = false
         // Stops the current page and detaches its finished listener.
         setCurrentPage(null)
-        taskQueue.postTask {
+        taskQueue.post {
             // On cancel the posted teardown is skipped, so the edit UI and listeners stay in
             // place.
             if (isCanceled) return@postTask
             val container = screen.pageContainer
             screen.onAfterLayout.removeLambda(this::onAfterScreenLayout)
-            actionButton.clickSignal.removeLambda(this::onNextButtonAction)
+            actionButton.onPress.removeLambda(this::onNextButtonAction)
             container.removeChild(hContainer)
             container.removeChild(messageLabel)
             container.layout = oldBottomContainerLayout
@@ -290,7 +290,7 @@ class SetupWizard(val window: YoWindowApp) {
 
     private fun onNextButtonAction(event: Event) {
         // Advancing is posted, so a click during cancel does not move on.
-        App.getThreadChecker().postTask {
+        App.getThreadChecker().post {
             if (isCanceled) return@postTask
             advance()
         }

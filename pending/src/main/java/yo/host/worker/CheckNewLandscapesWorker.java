@@ -90,7 +90,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     private void checkNewLandscapes() {
-        App.getInstance().ensureInitialized();
+        App.INSTANCE.ensureInitialized();
         ShowcaseModel showcaseModel = YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel();
         long time = System.currentTimeMillis();
         boolean haveNewLandscapes = false;
@@ -129,7 +129,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         }
 
         // The next check time is pushed forward one interval whatever the outcome.
-        GeneralSettings.setNewLandscapesCheckGmt(TimeFormat.currentTimeGmt() + GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS);
+        GeneralSettings.setNewLandscapesCheckGmt(TimeFormat.currentGmtMillis() + GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS);
     }
 
     /**

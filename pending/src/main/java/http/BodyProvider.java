@@ -1,8 +1,0 @@
-package http;
-
-/**
- * Supplies the body for a connection handed out by an interceptor chain.
- */
-public interface BodyProvider {
-    public Body getBody();
-}
