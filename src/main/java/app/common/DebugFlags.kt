@@ -112,6 +112,12 @@ object DebugFlags {
     @JvmField var focusSkinsDisabled = false
     // Draws the wait areas' debug marks.
     @JvmField var showMarks = false
+    // The GL surface's size, -1 for no override; GL debug flags on the surface.
+    @JvmField var surfaceWidth = -1
+    @JvmField var surfaceHeight = -1
+    @JvmField var glDebug = false
+    // The poster part always shows the sixth poster.
+    @JvmField var useFixedPoster = false
 
     // Switches that only a debug session turns on
     @JvmField var ads = false

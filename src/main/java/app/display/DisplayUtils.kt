@@ -35,6 +35,21 @@ object DisplayUtils {
     @JvmStatic
     fun isLayoutRtl(view: View): Boolean = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
+    /**
+     * A translationX of axisStart + offset, mirrored for RTL.
+     */
+    fun translationAtStart(isRtl: Boolean, axisStart: Int, offset: Int): Float = translationAt(isRtl, axisStart, 0, offset)
+
+    /**
+     * A translationX of axisStart + x + offset, mirrored for RTL.
+     */
+    fun translationAt(isRtl: Boolean, axisStart: Int, x: Int, offset: Int): Float =
+        mirroredValue(isRtl, axisStart + x + offset).toFloat()
+
+    fun mirroredValue(isRtl: Boolean, value: Int): Int = if (isRtl) -value else value
+
+    fun mirroredOffset(isRtl: Boolean, size: Int, spacing: Int): Int = mirroredValue(isRtl, size + spacing)
+
     @JvmStatic
     fun isRtl(view: View): Boolean = isLayoutRtl(view)
 

@@ -85,6 +85,14 @@ object DisplayUtils2 {
     }
 
     @JvmStatic
+    fun isLocationPermissionGranted(context: Context): Boolean =
+        context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
+            context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+
+    // Runtime permissions exist from SDK 23.
+    val canRequestPermissions: Boolean
+        get() = Build.VERSION.SDK_INT >= 23
+
     fun shouldShowRationale(activity: Activity, permission: String): Boolean =
         ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
 

@@ -151,6 +151,16 @@ object Devices {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    /**
+     * Scoped storage is in force from Android 10 (SDK 29).
+     */
+    fun isScopedStorage(): Boolean = getSdkVersion() >= 29
+
+    /**
+     * Whether the shared storage may not be read without a permission: before scoped storage.
+     */
+    fun isStorageRestricted(): Boolean = !isScopedStorage()
+
     fun isIos(): Boolean = false
 
     /**

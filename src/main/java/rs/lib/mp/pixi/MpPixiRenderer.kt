@@ -176,6 +176,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         halfFloatSupported = true
     }
 
+    /** No frames are drawn while the renderer is not active. */
+    fun isPaused(): Boolean = !active
+
     fun setActive(value: Boolean) {
         if (!value) {
             // Going inactive also clears the lost-context flag and restarts the watchdog, and

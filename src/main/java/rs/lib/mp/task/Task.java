@@ -15,6 +15,11 @@ import rs.lib.mp.thread.ThreadControllerRegistry;
 public class Task {
     public final Signal<TaskEvent> onStartSignal = new Signal<>();
     public final Signal<TaskEvent> onProgressSignal = new Signal<>();
+    public final Signal<TaskEvent> onLabelChangeSignal = new Signal<>();
+    /**
+     * The app time of the last start(), 0 before the first.
+     */
+    public long startMs;
     public final Signal<TaskEvent> onErrorSignal = new Signal<>();
     public final Signal<TaskEvent> onFinishSignal = new Signal<>();
     public Callback onFinishCallback;
@@ -53,6 +58,7 @@ public class Task {
 
     public void setLabel(String label) {
         this.label = label;
+        onLabelChangeSignal.dispatch(new TaskEvent(this, TaskEvent.PROGRESS));
     }
 
     public GlThreadController getThreadController() {
@@ -162,6 +168,7 @@ public class Task {
             throw new IllegalStateException("Task is already running, task=" + this);
         }
         started = true;
+        startMs = app.common.App.currentTimeMillis();
         running = true;
         finished = false;
         cancelled = false;
