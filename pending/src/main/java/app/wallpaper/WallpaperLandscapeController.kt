@@ -1,5 +1,7 @@
 package app.wallpaper
 
+import options.WallpaperSettings
+import platform.BuildFlags
 import yo.wallpaper2.WallpaperOptions
 import observable.LandscapeContext
 import app.sound.SoundController
@@ -17,8 +19,13 @@ class WallpaperLandscapeController(
     private var offset = 0f
 
     init {
+        context.name = "Wallpaper"
         // 4: the landscape cropped to fill the screen.
         context.mode = 4
+        context.detailLevel = 4
+        // Debug builds start with this feature off; onPrepareOptions later applies the user
+        // setting.
+        context.setComEnabled(!BuildFlags.isDebug)
     }
 
     override fun attach(landscape: Landscape) {
@@ -31,9 +38,11 @@ class WallpaperLandscapeController(
     }
 
     override fun onPrepareOptions() {
+        val showCom = WallpaperSettings.showComOption.isEnabled()
         val controller = nest.threadController
         // The context belongs to the landscape thread, so the change is posted there.
         controller.post {
+            nest.getContext().setComEnabled(showCom)
             applyPivotOffset()
         }
     }
