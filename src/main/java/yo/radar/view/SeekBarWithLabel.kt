@@ -13,7 +13,7 @@ import androidx.core.view.MarginLayoutParamsCompat
 import androidx.core.view.ViewCompat
 import model.LabelValue
 import app.display.DisplayUtils
-import icons.IconLoader
+import androidutils.IconLoader
 import yo.app.R
 
 /**

@@ -73,7 +73,7 @@ import androidutil.BundleMapper;
 import app.system.DeviceUtils;
 import app.display.DisplayUtils;
 import app.display.DisplayUtils2;
-import icons.IconLoader;
+import androidutils.IconLoader;
 import androidutil.SettingsIntents;
 import androidutil.ToastDurations;
 
