@@ -155,7 +155,7 @@ abstract class BaseFragment : Fragment() {
         return myLogTag
     }
 
-    abstract fun createContentView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View?
+    open fun createContentView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? = doCreateView(layoutInflater, viewGroup, bundle)
 
     open fun onContentDestroy() {
     }
@@ -184,4 +184,15 @@ abstract class BaseFragment : Fragment() {
     protected fun setLogTag(value: String) {
         myLogTag = value
     }
+
+    // The same content hook under the name the other fragments override: a fragment overrides
+    // either createContentView or doCreateView.
+    open fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = null
+
+    // The log tag as a property, for the Kotlin fragments that read and set it by that name.
+    var logTag: String
+        @JvmName("logTagValue") get() = myLogTag
+        @JvmName("logTagAssign") protected set(value) {
+            myLogTag = value
+        }
 }
