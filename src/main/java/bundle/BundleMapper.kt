@@ -24,4 +24,8 @@ object BundleMapper {
 
     @JvmStatic
     fun getString(bundle: Bundle?, key: String): String? = bundle?.getString(key)
+
+    /** From arguments that are there: an absent string reads as empty. */
+    @JvmName("getStringOrEmpty")
+    fun getString(bundle: Bundle, key: String): String = bundle.getString(key, "")
 }

@@ -3,4 +3,4 @@ package model
 /**
  * One step of a time seek bar: its label, its time and its position on the axis.
  */
-class LabelValue(val label: String, val time: Long, val position: Float)
+open class LabelValue(val label: String, val time: Long, val position: Float)

@@ -105,4 +105,8 @@ class RallelixWebClient(baseUrl: String) {
 	fun setAuthOverride(override: AuthOverride?) {
 		authOverride = override
 	}
+
+	fun setAuthProvider(provider: AuthProvider?) {
+		setAuthOverride(provider?.let { AuthOverride { it.authenticate() } })
+	}
 }

@@ -21,6 +21,10 @@ object StringUtils {
     @JvmStatic
     fun equal(a: String?, b: String?): Boolean = a == b
 
+    /** The parts one after another; a null part reads "null". */
+    @JvmStatic
+    fun concat(vararg parts: String?): String = parts.joinToString("")
+
     @JvmStatic
     fun startsWith(s: String?, prefix: String): Boolean = s != null && s.startsWith(prefix)
 

@@ -8,7 +8,7 @@ import app.util.ThreadChecks
 import compress.Decompressor
 import rallelix.RadarAuthManager
 import kotlin.random.Random
-import tile.TileRequest
+import tiles.TileRequest
 
 class RallelixRequestFactory(
     private val rallelixClient: RadarAuthManager,

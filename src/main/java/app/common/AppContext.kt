@@ -69,6 +69,9 @@ object AppContext {
     @JvmStatic
     fun get(): AppContext = this
 
+    val isMainThread: Boolean
+        get() = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
+
     @JvmStatic
     fun getContext(): Context = application
 

@@ -16,6 +16,10 @@ object DebugFlags {
     var isDebugMode: Boolean by ::isDebug
     @set:JvmName("setIsEnabled")
     var isEnabled: Boolean by ::isDebug
+    var isDevMode: Boolean by ::isDebug
+    /** The app was built for debugging. */
+    val isDebugBuild: Boolean
+        get() = isDebug
     @JvmField
     var verboseLog: Boolean = false
     var verbose: Boolean by ::verboseLog

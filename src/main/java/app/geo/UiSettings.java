@@ -7,5 +7,7 @@ public interface UiSettings {
 
   void setZoomControlsEnabled(boolean enabled);
 
+  boolean isZoomControlsEnabled();
+
   void setRotateGesturesEnabled(boolean enabled);
 }

@@ -12,6 +12,9 @@ class VisibleRegion2(
      * Equal when bounds and all four corners match; the 31-multiplier hash uses the same fields,
      * so equals and hashCode agree.
      */
+    val latLngBounds: LatLngBounds2
+        get() = bounds
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is VisibleRegion2) return false

@@ -52,6 +52,10 @@ object Log2 {
         app.common.Log2.info("$tag", str)
     }
 
+    /** An informational message, as logInfo. */
+    @JvmStatic
+    fun log(tag: String, message: String, vararg args: Any?) = logInfo(tag, message, *args)
+
     /**
      * Logs an error message with a specified tag.
      *

@@ -185,6 +185,13 @@ object Devices {
      * Android before 5.0 has no TLS 1.2 by default, so the servers are called over http there.
      */
     @JvmStatic
+    /**
+     * Whether the device speaks a language whose words run long (German, Russian, Finnish and
+     * the like), so that short labels need more room.
+     */
+    fun isLongTextLocale(): Boolean =
+        java.util.Locale.getDefault().language in setOf("de", "ru", "uk", "fi", "hu", "pl", "nl", "el")
+
     fun isHttpsUnsupported(): Boolean = getSdkVersion() < Build.VERSION_CODES.LOLLIPOP
 
     /**

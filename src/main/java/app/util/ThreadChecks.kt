@@ -19,6 +19,9 @@ object ThreadChecks {
     fun check() = checkMainThread()
 
     @JvmStatic
+    fun ensureMainThread() = checkMainThread()
+
+    @JvmStatic
     fun assertMainThread() = checkMainThread()
 
     @JvmStatic

@@ -3,7 +3,7 @@ package radar.tile
 import app.tiles.TileParams
 
 interface TileCache {
-    fun get(params: TileParams): Tile2?
+    operator fun get(params: TileParams): Tile2?
 
     fun put(tileData: Tile2)
 

@@ -68,6 +68,16 @@ class TileWaitingTracker {
         parentByKey.remove(key)
     }
 
+    // The names the tile repository calls these by.
+
+    fun getParent(child: TileParams?): TileParams? = findParent(child)
+
+    fun getWaiting(parent: TileParams): List<TileParams>? = getChildren(parent)
+
+    fun addWaiting(parent: TileParams, child: TileParams) = addChild(parent, child)
+
+    fun removeWaiting(parent: TileParams) = removeChildren(parent)
+
     companion object ChildTileIndexCompanion {
 
         private fun formatKey(params: TileParams): String {

@@ -16,6 +16,24 @@ public final class PropertyViewState extends ProgressState {
         super(isLoading);
     }
 
+    /** The row the state is for. */
+    public int getId() {
+        return getLevel();
+    }
+
+    public String getTitle() {
+        CharSequence label = getLabel();
+        return label == null ? "" : label.toString();
+    }
+
+    public String getSummary() {
+        return subtitle;
+    }
+
+    public boolean getVisible() {
+        return !getHidden();
+    }
+
     @Override
     public String toString() {
         return "PropertyViewState: " +

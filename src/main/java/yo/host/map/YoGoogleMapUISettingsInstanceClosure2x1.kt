@@ -15,6 +15,8 @@ class YoGoogleMapUISettingsInstanceClosure2x1 internal constructor(private val y
         return yoGoogleMap.map.uiSettings.isZoomControlsEnabled
     }
 
+    override fun isZoomControlsEnabled(): Boolean = getZoomControlsEnabled()
+
     override fun setRotateGesturesEnabled(value: Boolean) {
         yoGoogleMap.map.uiSettings.isRotateGesturesEnabled = value
     }

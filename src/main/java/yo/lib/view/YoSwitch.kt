@@ -81,6 +81,8 @@ class YoSwitch @JvmOverloads constructor(
         propertyView.setTitle(text)
     }
 
+    fun getText(): CharSequence? = propertyView.title.text
+
     private fun toggle(view: View) {
         val toggle = toggle
         // Goes through isChecked, so any listener set with setOnCheckedChangeListener fires.

@@ -29,6 +29,15 @@ class MapTouchInterceptView constructor(
      */
     val tileClickSignal = Signal<MotionEvent>()
 
+    var interceptor: ((MotionEvent) -> Boolean)?
+        get() = interceptListener
+        set(value) {
+            interceptListener = value
+        }
+
+    val onTap: Signal<MotionEvent>
+        get() = tileClickSignal
+
     // a slippery finger can move during each click, so use a configured min threshold for movement
     private var touchSlop: Int = 0
     private var touchOrigin: PointF2? = null

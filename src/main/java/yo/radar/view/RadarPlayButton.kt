@@ -20,6 +20,12 @@ class RadarPlayButton @JvmOverloads constructor(
     val playSignal = Signal<Any?>()
     val pauseSignal = Signal<Any?>()
 
+    val onPlay: Signal<Any?>
+        get() = playSignal
+
+    val onPause: Signal<Any?>
+        get() = pauseSignal
+
     private var actionState = ActionState.ACTION_PLAY
 
     init {

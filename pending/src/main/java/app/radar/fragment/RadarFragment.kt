@@ -20,13 +20,13 @@ import androidx.core.content.ContextCompat
 import anim.FadeAnimator
 import app.activity.BaseFragment
 import cells.WeatherCellsController
-import common.AppLog
+import app.log.Logger as AppLog
 import app.common.DebugFlags
 import config.RadarApiConfig
 import app.common.AppContext
 import app.log.Logger
 import app.state.Devices
-import device.LocationPermissions
+import locationpermission.LocationPermissions
 import app.diagnostics.CrashReporter
 import rallelix.AuthProvider
 import rallelix.RallelixWebClient
@@ -50,10 +50,10 @@ import tiles.LocationCategory
 import tiles.RadarSource
 import tiles.RadarTile
 import tiles.TileOverlayController
-import tilestate.RadarState
+import radar.tile.TileState as RadarState
 import app.sound.TimeFormat
 import timeline.TimeLineValue
-import utils.BundleMapper
+import bundle.BundleMapper
 import app.display.DisplayUtils
 import utils.ResourceUtils
 import views.ProgressBarUtils
@@ -96,8 +96,8 @@ class RadarFragment : BaseFragment() {
     private lateinit var tileOverlayController: TileOverlayController
     private var selectedTile: RadarTile? = null
     private var destroyed = false
-    private lateinit var weatherCellsController: WeatherCellsController
-    private var bannerController: AndroidBannerController? = null
+    internal lateinit var weatherCellsController: WeatherCellsController
+    internal var bannerController: AndroidBannerController? = null
 
     private lateinit var apiBaseUrl: String
     private var useAuthentication: Boolean = false
@@ -576,7 +576,7 @@ class RadarFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val javaObj = byteArrayOf()
-        val charset = Charsets.b
+        val charset = Charsets.UTF_8
         val str = String(javaObj, charset)
         val args = this.requireArguments()
         val yoLocationManager = YoModel.locationManager
@@ -923,6 +923,10 @@ class RadarFragment : BaseFragment() {
                 view.background = newDrawable
             }
         }
+
+        /** The arguments of the radar screen (RadarActivity's extras) for a position and location. */
+        fun createArgs(latitude: Double, longitude: Double, locationId: String?): Bundle =
+            buildArgs(latitude, longitude, locationId)
 
         fun buildArgs(lat: Double, long: Double, resolvedLocationId: String?): Bundle {
             val args = buildBaseArgs()

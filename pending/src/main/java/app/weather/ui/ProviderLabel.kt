@@ -2,7 +2,7 @@ package app.weather.ui
 
 import android.text.SpannableStringBuilder
 import app.locale.Localizer
-import stations.StationFormatter
+import station.StationFormatter
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.weather.WeatherManager
 

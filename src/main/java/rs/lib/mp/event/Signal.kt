@@ -182,6 +182,14 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun removeAll() = clear2()
 
+    fun observe(f: (T) -> Unit) = addLambda(f)
+
+    fun addEventListener(listener: EventListener<T>) = addListener(listener)
+
+    fun removeEventListener(listener: EventListener<T>) = removeListener(listener)
+
+    fun addOnce(f: (T) -> Unit) = addLambdaPersistent(f)
+
     fun removeLambda(f: (T) -> Unit) {
         checkThread()
         // The map entry is removed at once, even when the listener removal itself is deferred.

@@ -24,7 +24,7 @@ import yo.lib.mp.viewmodel.WindowTransitionState
 import yo.lib.view.PropertyView
 import yo.lib.view.YoSwitch
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
-import yo.weather.ui.mp.viewmodel.PropertyViewState
+import weather.settings.PropertyViewState
 import yo.weather.ui.mp.viewmodel.WeatherSettingsViewModel
 
 class WeatherSettingsActivity : BaseHostActivity<Fragment>(
@@ -173,7 +173,7 @@ class WeatherSettingsActivity : BaseHostActivity<Fragment>(
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         val actionBar = checkNotNull(this.supportActionBar)
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
 
         title = Localizer.translate("Weather")
 

@@ -6,7 +6,7 @@ import app.common.logWarning
 import app.log2.Log2
 import app.tiles.TileParams
 import app.util.ThreadChecks
-import download.TileRequest
+import tiles.TileRequest
 import image.ImageUtils
 import java.util.ArrayList
 import java.util.HashMap
@@ -29,7 +29,7 @@ class TileRepository(
 
     init {
         myRequestManager.setListener(object : RequestDispatcher.RequestListener {
-            override fun onFinished(request: TileRequest) {
+            override fun onRequestReady(request: TileRequest) {
                 // The dispatcher callback may arrive off the main thread. Hopping to Main keeps
                 // the cache, trackers and pendingRequests on the thread getTile requires.
                 scope.launch {
@@ -51,7 +51,7 @@ class TileRepository(
      */
     val zoomThreshold = 4
     private var strategy: TileZoomStrategy = ZoomStrategyImpl()
-    private var cache: TileCache = DefaultTileCache
+    private var cache: TileCache = TileCacheImpl
     private val biggerZoomTracker = TileWaitingTracker()
     private val smallerZoomTracker = TileWaitingTracker()
 
