@@ -15,7 +15,6 @@ import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.TaskEvent
 import app.data.result.LoadState2
 import app.sound.TimeFormat
-import app.sound.TimeFormat
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.StationInfo
