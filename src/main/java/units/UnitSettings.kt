@@ -29,8 +29,10 @@ object UnitSettings {
 
     private var selected = systems[0]
 
+    @JvmStatic
     fun findUnitSystem(id: String): UnitSystem? = systems.firstOrNull { it.id == id }
 
+    @JvmStatic
     fun getSelectedUnitSystem(): UnitSystem = selected
 
     fun getUnitSystem(): UnitSystem = selected
@@ -41,6 +43,7 @@ object UnitSettings {
         onChange.dispatch(Event("change"))
     }
 
+    @JvmStatic
     fun selectUnitSystem(id: String) {
         setUnitSystem(findUnitSystem(id) ?: throw IllegalArgumentException("unknown unit system $id"))
     }
@@ -56,7 +59,11 @@ object UnitSettings {
     fun getDefaultId(): String = detectUnitSystem()
 
     /** The selected system's name, as Settings > Units shows it. */
+    @JvmStatic
     fun currentSummary(): String = Localizer.get(selected.titleKey())
+
+    @JvmStatic
+    fun getSummary(): String = currentSummary()
 
     /** The value in the selected system's unit for the aspect, rounded, with the unit symbol when asked. */
     fun formatValue(aspect: String, value: Float, withUnit: Boolean): String {
@@ -84,6 +91,7 @@ object UnitSettings {
         else -> value
     }
 
+    @JvmStatic
     fun formatUnit(unit: String): String = when (unit) {
         "c" -> "°C"
         "f" -> "°F"

@@ -23,6 +23,10 @@ object DisplayUtils {
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = dpToPx(context, dp.toFloat())
 
+    /** For a fragment's activity, which must be there. */
+    @JvmName("dpToPxOfActivity")
+    fun dpToPx(context: Context?, dp: Int): Int = dpToPx(checkNotNull(context), dp)
+
     @JvmStatic
     fun dpToPxInt(context: Context, dp: Int): Int = dpToPx(context, dp.toFloat())
 

@@ -2,6 +2,7 @@ package app.sound
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import app.locale.Localizer
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -71,6 +72,21 @@ object TimeFormat {
 
     @JvmStatic
     fun currentTimeMs(): Long = now()
+
+    @JvmStatic
+    fun currentTimeMillis(): Long = now()
+
+    /** How long ago, from a number of seconds: "just now", "5 min ago", "2 h ago", "3 d ago". */
+    @JvmStatic
+    fun formatAgo(seconds: Long): String {
+        val minutes = seconds / 60
+        return when {
+            minutes < 1 -> Localizer.translate("just now")
+            minutes < 60 -> Localizer.format("{0} min ago", minutes.toString())
+            minutes < 24 * 60 -> Localizer.format("{0} h ago", (minutes / 60).toString())
+            else -> Localizer.format("{0} d ago", (minutes / (24 * 60)).toString())
+        }
+    }
 
     @JvmStatic
     fun currentGmtMillis(): Long = now()

@@ -20,6 +20,12 @@ class StationItem(
 
     var distance: Float = Float.NaN
 
+    /** The station's last reported weather, once loaded. */
+    var weatherInfo: WeatherInfo? = null
+
+    /** An official station (not a personal weather station). */
+    var official: Boolean = false
+
     /**
      * Computed once on first read; changing stationInfo or its fields later does not update
      * isPaidPws.

@@ -693,7 +693,7 @@ class RadarFragment : BaseFragment() {
         ViewUtils.setVisible(findViewById(R.id.buy_button) as Button, false)
         val context = requireActivity()
         val mapFactory = AppServices.getMapFactory()
-        map = mapFactory.createMap(this.requireActivity())
+        map = checkNotNull(mapFactory.createMap(this.requireActivity()))
         // onMapReady runs once, the first time the map reports ready. It initialises
         // tileOverlayController, which many other handlers need.
         map.onMapReady.addOnce { onMapReady(map) }

@@ -9,6 +9,11 @@ open class Event @JvmOverloads constructor(type: String? = null) {
     var consumed = false
     protected var myIsDispatched = false
 
+    /** Marks the event as handled. */
+    fun consume() {
+        consumed = true
+    }
+
     /**
      * Signal.dispatch calls this after every listener has run when the dispatched value is an
      * Event.

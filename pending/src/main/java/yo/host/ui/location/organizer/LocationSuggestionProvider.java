@@ -7,9 +7,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import http.b0_2;
-import http.d0_2;
-import http.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.util.IntFormat;
 
@@ -132,32 +132,32 @@ public class LocationSuggestionProvider extends ContentProvider {
             if(err == null) {
                 Logger.info("LocationSuggestionProvider.query(): urlString=" + urlString);
 
-                z_2.a_2 builder = SearchItemCallback.createClientBuilder(true);
+                OkHttpClient.Builder builder = SearchItemCallback.createClientBuilder(true);
 
                 // Short timeouts keep the suggestion list responsive: 2 s to connect, 5 s each for
                 // the other two limits.
-                builder.f(2, TimeUnit.SECONDS)
-                        .K(5, TimeUnit.SECONDS)
-                        .Q(5, TimeUnit.SECONDS);
+                builder.connectTimeout(2, TimeUnit.SECONDS)
+                        .readTimeout(5, TimeUnit.SECONDS)
+                        .writeTimeout(5, TimeUnit.SECONDS);
 
-                z_2 client = builder.c();
+                OkHttpClient client = builder.build();
 
-                b0_2.a_2 request = new b0_2.a_2();
-                request.r(urlString);
+                Request.Builder request = new Request.Builder();
+                request.url(urlString);
 
-                d0_2 response = client.b(request.b()).execute();
+                Response response = client.newCall(request.build()).execute();
 
                 if (response == null) {
                     Logger.info("LocationSuggestionProvider.query(): response null!");
                     err = new Exception("response null!");
                 } else {
                     Logger.info(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b",
-                            response.x(), response.Z()));
+                            response.code(), response.isSuccessful()));
 
-                    if (!response.Z()) {
-                        err = new RsError("httpError", "Http error " + response.x());
+                    if (!response.isSuccessful()) {
+                        err = new RsError("httpError", "Http error " + response.code());
                     } else {
-                        in = new BufferedInputStream(response.a().a());
+                        in = new BufferedInputStream(response.body().byteStream());
                         out = new ByteArrayOutputStream();
                         copy(in, out);
 
@@ -222,7 +222,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 				JSONObject location = (JSONObject)json.get(i);
 				String geoname_id = location.getString("geoname_id");
 				String name = location.getString("name");
-				if (DebugFlags.debugMode) {
+				if (DebugFlags.isDebug) {
 					name += " \"" + geoname_id + "\"";
 				}
 				String name_2 = location.getString("value");

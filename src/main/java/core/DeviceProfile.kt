@@ -1,0 +1,15 @@
+package core
+
+import app.common.AppContext
+import app.state.Devices
+
+/** How the app runs on this device: as the TV app (TvActivity turns it on) or not. */
+object DeviceProfile {
+    @JvmField
+    var isTv: Boolean = AppContext.isInitialized() && Devices.isTv()
+
+    @JvmStatic
+    fun setTvMode(value: Boolean) {
+        isTv = value
+    }
+}
