@@ -1,6 +1,8 @@
 package alarm;
 
+import alarms.AlarmInstance;
 import app.common.AppContext;
+import rs.lib.mp.event.Signal;
 import yo.alarm.lib.AlarmStateManager;
 
 /**
@@ -8,7 +10,21 @@ import yo.alarm.lib.AlarmStateManager;
  * alarms set before ring after an app update or restart.
  */
 public class AlarmController {
+    private static AlarmController instance;
+
+    /**
+     * An alarm that starts ringing while the main window shows (isMainWindowActive) is told here
+     * instead of opening the main activity with an intent.
+     */
+    public final Signal<AlarmInstance> onAlarmStarted = new Signal<>(false);
+    public boolean isMainWindowActive;
+
     public AlarmController() {
+        instance = this;
         AlarmStateManager.updateNextAlarms(AppContext.INSTANCE.context());
+    }
+
+    public static AlarmController getInstance() {
+        return instance;
     }
 }

@@ -1,5 +1,6 @@
 package app
 
+import activity.HostServices
 import app.common.Task2
 import app.common.App
 import app.common.DebugFlags
@@ -64,6 +65,8 @@ abstract class YoWindowApp (val clientItem: String) {
     var stage: TextureAtlas? = null
 
     lateinit var nativeUi: WindowBase
+
+    lateinit var services: HostServices
 
     lateinit var editLandscapeController: SetupWizard
 

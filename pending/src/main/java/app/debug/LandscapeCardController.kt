@@ -70,6 +70,24 @@ class LandscapeCardController(var controller: PritaVanController) {
         showLandscapeCard()
     }
 
+    fun attach(controller: PritaVanController) {
+        this.controller = controller
+    }
+
+    /**
+     * Opens the card of a landscape URL or id.
+     */
+    fun open(landscapeId: String) {
+        openLandscapeCard(landscapeId)
+    }
+
+    /**
+     * Opens the card of a landscape at the comment named in the URL's "#commento-" fragment.
+     */
+    fun openComment(url: String) {
+        openFromUrl(url)
+    }
+
     companion object {
         private const val TAG = "LandscapeCardController"
     }

@@ -27,14 +27,14 @@ import android.widget.Toast
 import bundle.BundleConverter
 import androidutil.RsAndroidUtil
 import android.speech.RecognizerIntent
-import androidutil.ToastUtil
+import toast.ToastUtil
 import app.landscape.organizer2.PreloadTask
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.appcenter.AppCenterSetup
 import appcore.AppReviewService
-import appcore.DeviceProfile
+import core.DeviceProfile
 import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
@@ -53,7 +53,7 @@ import locationpermission.LocationPermissions
 import locationsearch.LocationSearchResult
 import app.landscape.migration.LandscapeMigrationTask
 import yo.wallpaper2.FeatureFlags
-import organizer.OrganizerFragment
+import yo.host.ui.landscape.PritaVanFragment as OrganizerFragment
 import overlay.OverlayController
 import permission.StoragePermissions
 import permission.ui.PermissionUiController
@@ -2217,6 +2217,51 @@ class MainFragment : BaseAlarmFragment() {
 
     fun isAppReady(): Boolean {
         return appReady
+    }
+
+    /**
+     * Window events for the window's listeners (MainWindow relays each to its updateSignal).
+     */
+    val eventBus = EventBus()
+
+    /**
+     * The open task of the last imported landscape, kept in landscapeView so that onDestroyView
+     * cancels it too.
+     */
+    internal var landscapeLoadTask: OpenLandscapeTask?
+        get() = landscapeView
+        set(value) {
+            landscapeView = value
+        }
+
+    /**
+     * The window reports the orientation it now has. A change updates the system UI and is
+     * dispatched like one seen in onConfigurationChanged().
+     */
+    fun applyOrientation(orientation: Int) {
+        if (this.orientation == orientation) {
+            return
+        }
+        this.orientation = orientation
+        updateSystemUi()
+        onOrientationChange.dispatch()
+        eventBus.dispatch(orientation)
+    }
+
+    fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        requestPermissionsWithCallback(permissions, callback)
+    }
+
+    private fun setLandscapeTask(task: Task, openRemoteLandscape: Boolean) {
+        onLandscapeTask(task, openRemoteLandscape)
+    }
+
+    private fun createLandscapeTask(landscapeUri: Uri): Task {
+        return createLoadTask(landscapeUri)
+    }
+
+    private fun invokeSetupListeners() {
+        addWindowListeners()
     }
 
     companion object {

@@ -6,6 +6,7 @@ import ads.AdvertisingAccess
 import ads.AndroidInterstitialOwner
 import ads.AndroidRewardedVideoOwner
 import alarm.AlarmController
+import appcore.ReviewServiceFactory
 import android.annotation.SuppressLint
 import android.app.WallpaperManager
 import android.app.Activity
@@ -170,6 +171,14 @@ class YoHost private constructor(application: YoWindowApplication) {
 
     @JvmField
     var launchListener: Scheduler = AsyncAppOpenAdResources()
+    val reviewServiceFactory = ReviewServiceFactory()
+    /** Set once the user was asked for background location on the main screen. */
+    var isBackgroundLocationGuideRequested = false
+    /** True while the process is shutting down; leak checks on window teardown are skipped then. */
+    var isExiting = false
+    /** The alarm clock's ringing state as the main window sees it. */
+    val alarmService: AlarmController
+        get() = alarmController
     private val lazyScope: Lazy<AppOpenAdOwner> = lazy(AppOpenAdOwnerFactory)
 
     @JvmField

@@ -23,6 +23,7 @@ import input.AndroidKeyboardEvent
 import location.LocationFeature
 import app.debug.BaseAlarmFragment
 import app.debug.ConfigurationChangeEvent
+import app.debug.ActivityEvent
 import app.debug.MainFragment
 import main.WindowParamsCompat
 import location.onboarding.LocationOnboardingController
@@ -51,6 +52,7 @@ import yo.tv.TvRootFragment
  */
 class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListener, R.id.dock) {
     var onConfigurationChangeSignal = Signal<ConfigurationChangeEvent>()
+    val onActivityEvent = Signal<ActivityEvent>()
     private val onResumeSignal = Signal<Any?>()
     private val onPauseSignal = Signal<Any?>()
     private val permissionHelper = PermissionUiController(this)
@@ -279,6 +281,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         this.onConfigurationChangeSignal.dispatch(ConfigurationChangeEvent(newConfig))
+        onActivityEvent.dispatch(ActivityEvent(ActivityEvent.CONFIGURATION_CHANGE))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -1,5 +1,7 @@
 package yo.alarm.lib;
 
+import alarm.AlarmController;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -65,6 +67,11 @@ public class AlarmStateManager extends BroadcastReceiver {
         if (state == FIRED_STATE) {
             setState(cr, instance, FIRED_STATE);
             AlarmService.start(context, instance);
+            AlarmController host = AlarmController.getInstance();
+            if (host != null && host.isMainWindowActive) {
+                host.onAlarmStarted.dispatch(instance);
+                return;
+            }
             Intent open = new Intent(ALARM_TRIGGERED_ACTION);
             open.setClassName(context, "yo.activity.MainActivity");
             open.putExtra("_id", instance.id);

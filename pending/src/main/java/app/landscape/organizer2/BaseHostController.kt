@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import activity.HostServices
+import app.debug.DebugDialogController
 import app.debug.MainFragment
 import app.debug.NotificationKeys
 import ads.BannerWindowController
@@ -84,7 +85,7 @@ abstract class BaseHostController(
     private var weatherUpdateDeadline = -1L
 
     init {
-        hostDelegate = HostDelegate(this)
+        nativeUi = AwinDialogController(this)
         services = HostServices()
     }
 
@@ -384,7 +385,7 @@ abstract class BaseHostController(
         }
     }
 
-    abstract fun onLoadingFinished()
+    protected abstract fun onLoadingFinished()
 
     fun onHostLoaded() {
         if (YoWindowApp.logEnabled) {
@@ -506,6 +507,107 @@ abstract class BaseHostController(
         builder.setPositiveButton(Localizer.translate("Save") + "...") { dialog, which -> saveLandscapeFromDialog(dialog, which) }
         val dialog = builder.create()
         dialog.show()
+    }
+
+    /** Dispatched when something the window shows asks for an update (the fragment's events, the dream's ticks). */
+    val updateSignal = Signal<Any>()
+    /** The screen insets (status and navigation bars, cutout) that the window's UI keeps clear of. */
+    var insetTop = 0
+        private set
+    var insetBottom = 0
+        private set
+    private var lastOrientation = 0
+
+    /** Launching until the preload has finished. */
+    val launchController = LaunchState()
+
+    /** The menu key on TV and in cars opens the overflow menu. */
+    val tvUi = KeyMenu()
+    val automotiveUi = KeyMenu()
+
+    val debugController: DebugDialogController by lazy {
+        DebugDialogController((fragment as MainFragment).overflowMenuController)
+    }
+
+    @JvmName("attachFragment")
+    fun setFragment(fragment: Fragment) {
+        this.fragment = fragment
+    }
+
+    /**
+     * Called by the host once the container, start info and fragment are in place, before the
+     * preload starts.
+     */
+    fun init() {
+        check(::container.isInitialized) { "container is not set" }
+        lastOrientation = context.resources.configuration.orientation
+    }
+
+    fun isWizardActive(): Boolean = isInitialized() && editLandscapeController.running
+
+    /**
+     * The activity reports a change; the window tells its subclass when the orientation changed.
+     */
+    fun onActivityEvent() {
+        val orientation = context.resources.configuration.orientation
+        if (orientation == lastOrientation) return
+        lastOrientation = orientation
+        onOrientationChanged(orientation)
+    }
+
+    fun setInsets(top: Int, bottom: Int) {
+        if (insetTop == top && insetBottom == bottom) return
+        insetTop = top
+        insetBottom = bottom
+        onViewResize.dispatch(null)
+    }
+
+    /** The GL window (stage, renderer, landscape) of this host. */
+    fun openCurrentWeatherSettings2(): GlWindowController = renderer
+
+    /**
+     * A landscape was changed (a photo landscape saved): it is reloaded where it shows.
+     */
+    fun onLandscapeUpdated(landscapeId: String, immediate: Boolean) {
+        LandscapeInfoCollection.getOrNull(landscapeId)?.isReloadPending = true
+        updateLandscape(immediate)
+    }
+
+    fun requestStorageSetup() {
+        showSaveLandscapeDialog()
+    }
+
+    /**
+     * Back goes first to the window's own children: the landscape editor's previous page, then a
+     * running game. The callback gets whether one of them took it.
+     */
+    fun onBackPressed(callback: (Boolean) -> Unit) {
+        App.mainThread().checkThread()
+        if (!isInitialized()) {
+            callback(false)
+            return
+        }
+        if (editLandscapeController.goBack()) {
+            callback(true)
+            return
+        }
+        App.backgroundThread.post {
+            val busy = gameController.tryExit()
+            App.mainThread().post { callback(busy) }
+        }
+    }
+
+    inner class LaunchState {
+        fun isLaunching(): Boolean = preloadTask != null
+    }
+
+    inner class KeyMenu {
+        fun openMenu() {
+            App.mainThread().post {
+                if (isDestroyed()) return@post
+                (fragment as MainFragment).overflowMenuController.open()
+            }
+        }
     }
 
     private val splashAdCallback: () -> Unit = {}

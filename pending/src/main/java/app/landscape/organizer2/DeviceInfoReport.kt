@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.res.Configuration
 import app.FeedbackReport
 import app.host.YoHost
-import device.DeviceProfile
+import core.DeviceProfile
 import yo.wallpaper2.FeatureFlags
 import app.display.DisplayUtils2
 

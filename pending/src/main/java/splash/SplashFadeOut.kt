@@ -1,0 +1,18 @@
+package splash
+
+import android.view.View
+import rs.lib.mp.event.Signal
+
+/**
+ * Fades the splash cover out; onFinish is dispatched once the view is fully transparent.
+ */
+class SplashFadeOut(private val view: View, private val durationMs: Long = 300L) {
+    @JvmField
+    val onFinish = Signal<Any?>()
+
+    fun start() {
+        view.animate().alpha(0f).setDuration(durationMs).withEndAction {
+            onFinish.dispatch(null)
+        }.start()
+    }
+}
