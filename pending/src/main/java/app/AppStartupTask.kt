@@ -17,6 +17,7 @@ import app.waitscreen.WaitScreenController
 import observable.LandscapeContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.NoopTask
 import rs.lib.mp.task.Task
@@ -418,6 +419,15 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
             timer.start()
         }
         this@AppStartupTask.launchStuckTimer = timer
+    }
+
+    /** What the preload loaded for the window. */
+    val assets = Assets()
+
+    inner class Assets {
+        /** The UI atlas ("ui/tutorial"); null until it loaded. */
+        val uiAtlas: TextureAtlas?
+            get() = win.stage
     }
 
     fun restartLaunchStuckTimer() {

@@ -1,6 +1,7 @@
 package app
 
 import activity.HostServices
+import controller.HostController
 import app.common.Task2
 import app.common.App
 import app.common.DebugFlags
@@ -44,7 +45,7 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.ui.PritaVanResult
 
-abstract class YoWindowApp (val clientItem: String) {
+abstract class YoWindowApp (val clientItem: String) : HostController() {
     enum class Mode {
         REGULAR, EDIT_LANDSCAPE
     }
@@ -583,6 +584,7 @@ abstract class YoWindowApp (val clientItem: String) {
         locationManager.selectLocation("#home", true)
         locationManager.apply()
         onNativeWindowOpened.dispatch(null)
+        onChange.dispatch(null)
     }
 
     private fun glAtomicResolveSelectedLocationAndLandscape(

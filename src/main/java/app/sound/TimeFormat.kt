@@ -78,6 +78,9 @@ object TimeFormat {
     @JvmStatic
     fun nowGmt(): Long = now()
 
+    /** The time in ms, as task timings read it. */
+    fun getTimeMs(): Long = now()
+
     @JvmStatic
     fun isUnset(time: Long): Boolean = time <= 0L
 

@@ -18,6 +18,7 @@ import app.common.DebugFlags
 import app.common.Log2
 
 import app.display.DisplayUtils2
+import androidutil.RsAndroidUtil
 
 object Devices {
 
@@ -105,6 +106,9 @@ object Devices {
 
     @JvmStatic
     fun isTablet(): Boolean = !isTv() && isLargeScreen()
+
+    /** Ads are not shown on TVs and in cars. */
+    fun isAdsRestricted(): Boolean = isTv() || RsAndroidUtil.isAutomotive()
 
     @JvmStatic
     fun isPhone(): Boolean = !isTv() && !isLargeScreen()

@@ -133,6 +133,10 @@ class AppIndexController {
         updateIndex();
     }
 
+    public void dispose() {
+        stopIndexing();
+    }
+
     public void init() {
 
     }

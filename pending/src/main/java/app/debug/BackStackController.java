@@ -120,6 +120,25 @@ public class BackStackController {
     }
 
     /**
+     * A landscape opened from a launch: back first closes this step, keeping the location.
+     */
+    public void openLandscape(String landscapeId) {
+        ThreadChecks.check();
+        this.backStack.putItem(new BackStack.BackStackItem(landscapeId));
+    }
+
+    /**
+     * Switches to the location and records it, so back returns to the one before.
+     */
+    public void open(String locationId) {
+        onLocationSelect(locationId, false);
+        LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
+        locationManager.selectLocation(locationId, false);
+        locationManager.apply();
+        this.host.updateLandscape(true);
+    }
+
+    /**
      * Returns false when there is nothing to go back to.
      */
     public boolean goBack() {

@@ -276,6 +276,10 @@ class DebugDialogController(private val host: OverflowMenuController) {
         dialog!!.show()
     }
 
+    fun open() {
+        show2()
+    }
+
     companion object {
         fun cleanCache(dialogController: DebugDialogController) {
             dialogController.cleanLandscapeCache2()

@@ -7,6 +7,7 @@ import app.view.LandscapeComment
 import app.viewitems.NativeCategory
 import app.core.AnalyticsCategory
 import app.log.Logger
+import app.state.Devices
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -86,6 +87,27 @@ class LandscapeCardController(var controller: PritaVanController) {
      */
     fun openComment(url: String) {
         openFromUrl(url)
+    }
+
+    /**
+     * Opens the card of the landscape that a comment URL (".../l/634#commento-...") names.
+     */
+    fun openLandscapeUrl(url: String) {
+        openFromUrl(url)
+    }
+
+    /**
+     * Opens an app of the landscape's maker: launches it when installed, else its store page.
+     */
+    fun openPackage(packageName: String, landscapeId: String?) {
+        Logger.info(TAG, "openPackage: $packageName, landscapeId=$landscapeId")
+        val activity = controller.host.requireActivity()
+        val launch = activity.packageManager.getLaunchIntentForPackage(packageName)
+        if (launch != null) {
+            activity.startActivity(launch)
+            return
+        }
+        Devices.openUrl("market://details?id=$packageName")
     }
 
     companion object {

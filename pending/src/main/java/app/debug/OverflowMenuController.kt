@@ -135,6 +135,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         eventHandler = null
     }
 
+    fun openAlarmClock() {
+        openAlarmSettings()
+    }
+
     fun openAlarmSettings() {
         Log2.info("OverflowMenuController.onAlarmSettings()")
         AlarmListActivity.launch(activity)

@@ -392,6 +392,14 @@ class PritaVanController(mainFragment: MainFragment) {
         }
     }
 
+    /**
+     * A photo landscape was saved: the organizer is dropped, so that it is built again with the
+     * new landscape on its next opening.
+     */
+    fun onPhotoLandscapeMade() {
+        removeOrganizer()
+    }
+
     fun removeOrganizer() {
         Logger.info(TAG, "removePritaVan")
         val fragment = this.organizerFragment

@@ -5,6 +5,8 @@ import app.guide.StartupGuideController
 import app.guide.NewLandscapesGuide
 import app.YoWindowApp
 import app.log.Logger
+import app.ui.testfragment.TestFragment
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import java.util.HashMap
 import java.util.Random
@@ -73,6 +75,26 @@ class TestController(private val fragment: MainFragment) {
 
     private fun sendBillingRequest() {
         YoModel.requireBillingController().service.sendRequest("5612d317-5a4c-4c85-bf0d-a9398b831bc7")
+    }
+
+    fun testLandscapeCard() {
+        fragment.landscapeCardController.open("http://landscape." + YoModel.rootDomain + "/l/634")
+    }
+
+    /**
+     * Shows the test panel over the window, or closes it when it shows.
+     */
+    fun toggleTestFragment() {
+        val fm = fragment.childFragmentManager
+        val current = fm.findFragmentById(R.id.test_fragment_container)
+        if (current != null && current.isVisible) {
+            fm.popBackStack()
+            return
+        }
+        fm.beginTransaction()
+            .replace(R.id.test_fragment_container, TestFragment { Logger.info("TestController", "test fragment closed") })
+            .addToBackStack(null)
+            .commit()
     }
 
     fun doNothing() {

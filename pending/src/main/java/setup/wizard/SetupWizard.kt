@@ -296,6 +296,22 @@ class SetupWizard(val window: YoWindowApp) {
         }
     }
 
+    /**
+     * True while editing once the user has gone past the first page.
+     */
+    val hasChanges: Boolean
+        get() = running && pageStack.isNotEmpty()
+
+    /**
+     * The current page redraws itself, as after a screen layout.
+     */
+    fun refresh() {
+        val page = currentPage
+        if (running && page is LandscapeStep) {
+            page.requestRefresh()
+        }
+    }
+
     fun requireLandscapeId(): String {
         // Throws when no landscape id has been set.
         return landscapeId ?: throw IllegalStateException("Required value was null.")

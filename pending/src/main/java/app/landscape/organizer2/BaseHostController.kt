@@ -518,6 +518,10 @@ abstract class BaseHostController(
         private set
     private var lastOrientation = 0
 
+    /** The native splash ad's popup (the window's native popup ad controller). */
+    val splashAdController: NativePopupAdController
+        get() = getNativePopupAdController()
+
     /** Launching until the preload has finished. */
     val launchController = LaunchState()
 
