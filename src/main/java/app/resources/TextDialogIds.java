@@ -11,4 +11,5 @@ public final class TextDialogIds {
     public static final int summary = R.id.summary;
     public static final int property = R.id.property;
     public static final int toggle = R.id.toggle;
+    public static final int CHECKBOX = R.id.alert_checkbox;
 }

@@ -25,7 +25,7 @@ import app.locale.Localizer
 import app.menu.MenuItem2
 import app.menu.MenuViewModel
 import app.state.Devices
-import app.store.ActivityHelper
+import navigation.ActivityHelper
 import app.sound.TimeFormat
 import app.ui.PopupUtils
 import ads.RewardedAdsController

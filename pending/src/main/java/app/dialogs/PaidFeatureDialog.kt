@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso
 import app.state.Devices
 import rs.lib.mp.event.Signal
 import app.locale.Localizer
-import purchase.ActivityHelper
+import navigation.ActivityHelper
 import rs.lib.mp.event.EventListener
 import yo.app.R
 

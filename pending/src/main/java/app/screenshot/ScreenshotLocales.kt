@@ -1,7 +1,7 @@
 package app.screenshot
 
 import app.common.App
-import app.common.AppContextHolder
+import app.common.AppContext as AppContextHolder
 import app.common.Log2
 import app.host.YoHost
 import app.sound.TimeFormat

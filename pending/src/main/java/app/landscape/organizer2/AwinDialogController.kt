@@ -29,7 +29,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import billing.ActivityHelper
+import navigation.ActivityHelper
 import com.squareup.picasso.Picasso
 import app.common.DebugFlags
 import app.util.IntFormat
