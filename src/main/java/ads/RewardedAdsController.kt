@@ -302,5 +302,11 @@ class RewardedAdsController {
             val interstitialOwner = ad.interstitialOwner
             if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded) interstitialOwner.load()
         }
+
+        fun preload() = preloadAds()
+
+        /** The overflow menu may lead to a paid feature, so its ads are loaded when it opens. */
+        @JvmStatic
+        fun onOverflowMenuOpen() = preloadAds()
     }
 }

@@ -21,6 +21,13 @@ class WindowModel(clientItem: String) {
         location.weather.forecast.setAutoUpdate(value)
     }
 
+    /**
+     * Downloads the location's current weather and forecast again, now.
+     */
+    fun reloadWeather() {
+        location.weather.loadWeather(true, 0L, true)
+    }
+
     fun dispose() {
         momentModel.dispose()
         location.dispose()

@@ -45,6 +45,9 @@ object Logger {
     @JvmStatic
     fun error(tag: String, message: String) = Log2.error(tag, message)
 
+    @JvmStatic
+    fun error(t: Throwable) = Log2.logSevere(t)
+
     /** Logs the stack of the calling code. */
     @JvmStatic
     fun dumpStack() = Log2.error(Log2.currentStackTrace())

@@ -2248,6 +2248,21 @@ class MainFragment : BaseAlarmFragment() {
         eventBus.dispatch(orientation)
     }
 
+    val mainLocation: LocationInfo
+        @JvmName("requireMainLocation") get() = getMainLocation()
+
+    fun shareLandscape() {
+        share()
+    }
+
+    fun openWeatherSettings2() {
+        openWeatherSettings()
+    }
+
+    fun openHelp2() {
+        openHelp()
+    }
+
     fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
         requestPermissionsWithCallback(permissions, callback)
     }

@@ -48,7 +48,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private var popup: PopupWindow? = null
     private var orientation = 0
     private val chatController = DebugDialogController(this)
-    private val surpriseController = SurpriseController(this)
+    private val surpriseController = SurpriseMenuController(this)
     private var eventHandler: GlThreadController? = null
 
     /**

@@ -22,7 +22,7 @@ class SurpriseMenuController(
     val menuModel: LandscapeSurpriseMenu
         get() = host.viewModel.menuModel
 
-    val mainController: MainController
+    val mainController: MainWindow
         get() = host.fragment.win
 
     /**
@@ -46,6 +46,10 @@ class SurpriseMenuController(
             surpriseMenuAdapter.notifyDataSetChanged()
         }
         dialog.show()
+    }
+
+    fun show() {
+        show3()
     }
 
     fun onItemSelected(id: String) {

@@ -210,6 +210,26 @@ class MenuViewModel : BaseViewModel() {
         this.wallpaperEnabled = enabled
     }
 
+    var isFiestaEnabled: Boolean
+        @JvmName("fiestaEnabled") get() = fiestaEnabled
+        @JvmName("fiestaEnabled") set(value) {
+            fiestaEnabled = value
+        }
+
+    var isWallpaperEnabled: Boolean
+        get() = wallpaperEnabled
+        @JvmName("wallpaperEnabled") set(value) {
+            wallpaperEnabled = value
+        }
+
+    /** Whether the window shows clouds now. */
+    var isCloudy = false
+
+    @JvmName("updateLocationInfo")
+    fun setLocationInfo(info: LocationInfo) {
+        locationInfo = info
+    }
+
     override fun doDispose() {
     }
 

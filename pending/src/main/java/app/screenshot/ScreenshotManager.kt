@@ -381,6 +381,11 @@ class ScreenshotManager(internal val window: BaseHostController) {
   }
 
   @SuppressLint("NewApi")
+  /** Opens the menu of the store screenshots. */
+  fun open() {
+    showShotMenu()
+  }
+
   fun showShotMenu() {
     // Runs on the thread controller. It records whether the timer was playing before the menu
     // paused it, so the state can be restored on dismiss.

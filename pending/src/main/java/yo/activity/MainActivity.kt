@@ -53,6 +53,8 @@ import yo.tv.TvRootFragment
 class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListener, R.id.dock) {
     var onConfigurationChangeSignal = Signal<ConfigurationChangeEvent>()
     val onActivityEvent = Signal<ActivityEvent>()
+    val configurationEvents: Signal<ConfigurationChangeEvent>
+        get() = onConfigurationChangeSignal
     private val onResumeSignal = Signal<Any?>()
     private val onPauseSignal = Signal<Any?>()
     private val permissionHelper = PermissionUiController(this)

@@ -522,6 +522,13 @@ abstract class BaseHostController(
     val splashAdController: NativePopupAdController
         get() = getNativePopupAdController()
 
+    /** The store screenshots' controller (the window's screenshot manager). */
+    val storeShotsController: ScreenshotManager
+        get() = guideController
+
+    @JvmName("requireHostActivity")
+    fun getActivity(): Activity = activity
+
     /** Launching until the preload has finished. */
     val launchController = LaunchState()
 
