@@ -94,6 +94,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         val task = AtlasLoadTask(renderer)
         task.setName("App.uiLoadTask")
         val atlasTask = TextureAtlasLoadTask(renderer, "ui/tutorial", 2)
+        win.tutorialAtlasTask = atlasTask
         atlasTask.setOnFinishCallbackFun {
             if (atlasTask.isSuccess) {
                 // The window stage is set only when the atlas loaded successfully.

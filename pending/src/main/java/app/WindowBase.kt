@@ -50,6 +50,8 @@ abstract class WindowBase(private val window: BaseHostController) {
     abstract fun saveImage(photoByteArray: ByteArray, callback: (OrganizerAction, ByteArray?) -> Unit)
     abstract fun organizeLandscapes(locationId: String?, params: Map<String, Any>?, callback: ((PritaVanResult) -> Unit)?)
     abstract fun showHelp()
+    abstract fun openRadar()
+    abstract fun openReportWeather()
     abstract fun showPrivacy()
     abstract fun showMenu()
     abstract fun showLicense()

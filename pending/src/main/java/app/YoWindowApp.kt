@@ -19,6 +19,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import yo.lib.mp.model.location.Location
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.GlThreadController
@@ -177,6 +179,29 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     @JvmField
     val onDispose = Signal<Any>()
 
+
+    /** The preload's load of the tutorial atlas ("ui/tutorial"); the guides wait on it. */
+    var tutorialAtlasTask: TextureAtlasLoadTask? = null
+
+    /** The tutorial atlas, once loaded (kept as stage). */
+    val textureAtlas: TextureAtlas?
+        get() = stage
+
+    @JvmName("requireTaskController")
+    fun getTaskController() = tutorialController
+
+    @JvmName("requireSurfaceController")
+    fun getSurfaceController() = inspectorTouchController
+
+    @JvmName("requirePlantsController")
+    fun getPlantsController() = plantsController
+
+    /** The location the window shows. */
+    @JvmName("requireLocation")
+    fun getLocation(): Location = model.location
+
+    /** The header's back button: goes back as the system back does. */
+    abstract fun goBack()
 
     val tutorialController by lazy {
         TutorialTimeSwipeController(this)

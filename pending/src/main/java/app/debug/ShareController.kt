@@ -24,9 +24,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import q3.h_2
-import q3.j0_2
-import q3.p0_2
+import kotlinx.coroutines.Deferred
+import landscape.LandscapeUriLoader
+import kotlinx.coroutines.async
 
 import rs.lib.mp.RsError
 import rs.lib.mp.task.BaseTask
@@ -627,10 +627,12 @@ class ShareController(private val fragment: MainFragment) {
             return LandscapeFileSharing.createIntent(fileUri);
         }
 
-        fun createLandscapeUriAsync(landscapeId: String): p0_2<Uri> {
-            val landscapeUriTask = LandscapeUriTask(landscapeId, null)
-            return h_2.b(j0_2.b(), null, null, landscapeUriTask)
+        fun createLandscapeUriAsync(landscapeId: String): Deferred<Uri> {
+            val landscapeUriTask = LandscapeUriLoader
+            return landscapeUriTask.loadUri(landscapeId)
         }
+
+        fun createShortLinkTask(landscapeId: String) = createShortLink(landscapeId)
 
         fun createShortLink(landscapeId: String): com.google.android.gms.tasks.Task<ShortDynamicLink> {
             var linkUrl = landscapeId

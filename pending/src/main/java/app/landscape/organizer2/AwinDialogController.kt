@@ -31,6 +31,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import navigation.ActivityHelper
 import com.squareup.picasso.Picasso
+import app.common.App
 import app.common.DebugFlags
 import app.util.IntFormat
 import app.state.Devices
@@ -585,5 +586,13 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         // The offer is hidden with a timeout of 2, in whatever unit scheduleNextLaunchOffer uses.
         val hideTimeout = 2
         GeneralOptions.scheduleNextLaunchOffer("sale", hideTimeout)
+    }
+
+    override fun openRadar() {
+        App.mainThread().post { mainFragment.openRadarActivity() }
+    }
+
+    override fun openReportWeather() {
+        App.mainThread().post { mainFragment.showReportWeatherDialog() }
     }
 }

@@ -570,6 +570,9 @@ abstract class BaseHostController(
         if (insetTop == top && insetBottom == bottom) return
         insetTop = top
         insetBottom = bottom
+        if (isSurfaceReady()) {
+            landscapeView.insets.set(top.toFloat(), bottom.toFloat())
+        }
         onViewResize.dispatch(null)
     }
 
@@ -605,6 +608,13 @@ abstract class BaseHostController(
         App.backgroundThread.post {
             val busy = gameController.tryExit()
             App.mainThread().post { callback(busy) }
+        }
+    }
+
+    override fun goBack() {
+        App.mainThread().post {
+            if (isDestroyed()) return@post
+            (fragment as? MainFragment)?.onBackPressed()
         }
     }
 
