@@ -17,10 +17,6 @@ abstract class WindowBase(private val window: BaseHostController) {
 
     fun getWindow(): BaseHostController = window
 
-    fun getHostContext(): Context = window.context
-
-    fun getHostActivity(): Activity = window.fragment.requireActivity()
-
     abstract fun refreshWindow()
     abstract fun hideWindow()
     abstract fun setTitleAccount()

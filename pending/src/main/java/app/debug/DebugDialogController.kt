@@ -276,6 +276,10 @@ class DebugDialogController(private val host: OverflowMenuController) {
         dialog!!.show()
     }
 
+    fun show() {
+        show2()
+    }
+
     fun open() {
         show2()
     }

@@ -94,6 +94,7 @@ import yo.app.view.ads.ExitAdController
 import yo.host.service.OngoingNotificationService
 import yo.host.ui.alarm.AlarmListActivity
 import yo.host.ui.landscape.PritaVanFragment
+import yo.host.ui.options.AboutActivity
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.host.worker.RuConfigDownloadWorker
@@ -2250,6 +2251,41 @@ class MainFragment : BaseAlarmFragment() {
 
     val mainLocation: LocationInfo
         @JvmName("requireMainLocation") get() = getMainLocation()
+
+    @JvmName("requireOverflowMenuController")
+    fun getOverflowMenuController(): OverflowMenuController = overflowMenuController
+
+    @JvmName("requirePritaVanController")
+    fun getPritaVanController(): PritaVanController = pritaVanController
+
+    fun showSettings() {
+        openOptionsActivity()
+    }
+
+    fun showAbout() {
+        onBeforeNativeWindowOpen()
+        activityResultController.startFromFragmentDefault(this, Intent(activity, AboutActivity::class.java))
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
+                if (result.results[0] as Boolean) {
+                    onAfterNativeActivityClosed()
+                }
+            }
+        })
+    }
+
+    fun showRate() {
+        requestReviewOrRate()
+    }
+
+    fun showDebugMenu() {
+        win.debugController.open()
+    }
+
+    fun onBeforeNativePopupShown() {
+        onBeforeNativeWindowOpen()
+    }
 
     fun shareLandscape() {
         share()

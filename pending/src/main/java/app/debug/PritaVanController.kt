@@ -315,6 +315,10 @@ class PritaVanController(mainFragment: MainFragment) {
         bindCategories()
     }
 
+    fun organize(initData: Bundle?, resultCallback: ((PritaVanResult) -> Unit)?) {
+        openOrganizer(initData, resultCallback)
+    }
+
     fun flushPendingResult() {
         val d = pendingResult
         if (d != null) {

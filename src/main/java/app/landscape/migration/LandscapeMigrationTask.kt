@@ -129,6 +129,9 @@ class LandscapeMigrationTask : CoroutineTask(App.backgroundDispatcher) {
                     hasLegacyFiles())
         }
 
+        @JvmStatic
+        fun isRequired(): Boolean = isMigrationNeeded()
+
         fun hasLegacyFiles(): Boolean  {
             val filePath = FilePath(Disk.getStorageDirPath(6))
             filePath.listFiles2()?.forEach {

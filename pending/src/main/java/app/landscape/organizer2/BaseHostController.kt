@@ -226,7 +226,7 @@ abstract class BaseHostController(
     fun isPsiDisplayExpired(): Boolean {
         val now = TimeFormat.now()
         val timeout = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
-        val popupAdShown = AdsSettings.psiDisplayTimestamp
+        val popupAdShown = AdsSettings.INSTANCE.psiDisplayTimestamp
         // The timeout is in seconds and the timestamp in ms, hence the factor 1000; with timeout
         // 3600 the display expires one hour after the last one.
         return TimeFormat.isUnset(popupAdShown) || now > popupAdShown + timeout * 1000
@@ -235,7 +235,7 @@ abstract class BaseHostController(
     private fun showSplashOrInterstitial() {
         // The display time is recorded before anything is shown, so the timeout starts even when
         // no ad ends up open.
-        AdsSettings.timestampPsiDisplay()
+        AdsSettings.INSTANCE.timestampPsiDisplay()
         splashPending = false
         val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         // A loaded native splash wins; the interstitial is only a fallback.
@@ -247,7 +247,7 @@ abstract class BaseHostController(
         // otherwise nothing is shown.
         if (!YoModel.licenseManager.canUnlockForPeople) {
             getPopupAdController2().showYoInterstitial(splashAdCallback)
-            AdsSettings.timestampPsiBuyUnlimited()
+            AdsSettings.INSTANCE.timestampPsiBuyUnlimited()
         }
     }
 
@@ -611,6 +611,10 @@ abstract class BaseHostController(
         }
     }
 
+    fun showShare() {
+        (fragment as MainFragment).share()
+    }
+
     override fun goBack() {
         App.mainThread().post {
             if (isDestroyed()) return@post
@@ -645,7 +649,7 @@ abstract class BaseHostController(
         if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
             return false
         }
-        val popupAdShown: Long = AdsSettings.psiBuyUnlimitedTimestamp
+        val popupAdShown: Long = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
         val timeout: Long = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
         // Seconds to ms again; an unset timestamp or an elapsed timeout allows the splash.
         if (TimeFormat.isUnset(popupAdShown) || TimeFormat.now() >= popupAdShown + timeout * 1000) {

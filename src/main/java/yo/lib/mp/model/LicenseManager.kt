@@ -100,7 +100,8 @@ class LicenseManager {
         this.trialStartGmt = -1
     }
 
-    fun getLimitedDaysCount(): Int = -1
+    val limitedDaysCount: Int
+        get() = -1
 
     val isNoAdsPurchased: Boolean
         get() = this.isUnlimited
