@@ -10,6 +10,7 @@ import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.Rect2
 import ui.scroll.Tooltip
 import yo.lib.mp.model.options.GeneralOptions
+import app.ui.upSkin
 
 /**
  * Base for guides that point a tooltip at targetView. Subclasses supply the button; featureId,

@@ -16,6 +16,8 @@ import app.ui.AlphaSkin
 import app.ui.Button2
 import kotlin.math.abs
 import kotlin.math.min
+import app.ui.alphaName
+import app.ui.colorName
 
 class TutorialTimeSwipeController(win: YoWindowApp) {
     val changeEvent = Signal<Any?>()

@@ -41,6 +41,8 @@ class TemperatureIndicator(private val momentModel: MomentModel): ControlWrapper
 
 	lateinit var txt: TextField
 		private set
+	val text: TextField
+		get() = txt
 	private var altObject: DisplayContainer? = null
 	private var useAlt = false
 	private var fixedAlpha = false

@@ -99,6 +99,11 @@ open class Button2 : UiControl() {
             if (naan1) w += it.width
             if (naanh1) h = MathUtils.max(h, it.height)
         }
+        if (label != null) {
+            // The margins keep space on both sides of the label.
+            if (naan1) w += 2 * labelMarginLeft
+            if (naanh1) h += 2 * labelMarginTop
+        }
         w += paddingLeft + paddingRight
         h += paddingTop + paddingBottom
         // For example, a 20 px icon with gap 4, a 50 px label and padding 8 and 8 give w = 20 + 4
@@ -167,6 +172,7 @@ open class Button2 : UiControl() {
         }
         currentIcon = icon
         if (icon == null) return
+        if (!iconSize.isNaN()) icon.setSize(iconSize, iconSize)
         icon.setFlipped(iconEnabled)
         icon.setVisible(iconVisible)
         var c = iconContainer
@@ -255,7 +261,7 @@ open class Button2 : UiControl() {
         // The down skin falls back to the up skin. A toggle keeps the up skin and is rotated in
         // doLayout instead.
         var s = if (state == STATE_DOWN && !isToggle) downSkin ?: upSkin else upSkin
-        if (isFocusEnabled() && selectedSkin != null) s = selectedSkin
+        if ((isFocusEnabled() || selected) && selectedSkin != null) s = selectedSkin
         if (currentSkin==s) {
             return
         }
@@ -386,8 +392,8 @@ open class Button2 : UiControl() {
         onPress.dispatch(null)
     }
 
-    fun getLabel() : TextField? {
-        return label
+    fun getLabel() : TextField {
+        return label ?: ensureLabel()
     }
 
     override fun getStyleName(): String {
@@ -605,8 +611,109 @@ open class Button2 : UiControl() {
         releaseIfPressed()
     }
 
+    /**
+     * Flips the icon, as in right-to-left layouts.
+     */
+    var mirrored: Boolean
+        get() = iconEnabled
+        @JvmName("putMirrored") set(value) = setIconEnabled(value)
+
+    fun setMirrored(v: Boolean) {
+        setIconEnabled(v)
+    }
+
+    private var selected = false
+
+    fun isSelected(): Boolean = selected
+
+    /**
+     * A selected button shows its selected skin, as a focused one does.
+     */
+    fun setSelected(v: Boolean) {
+        if (selected == v) return
+        selected = v
+        needsSkinUpdate = true
+        invalidate()
+    }
+
+    var labelMarginLeft = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+    var labelMarginTop = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
+    /**
+     * The icon's width and height; NaN keeps the texture's size.
+     */
+    var iconSize = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            needsIconUpdate = true
+            invalidate()
+        }
+
+    /**
+     * The up skin, as the style set it.
+     */
+    val skin: DisplayObject?
+        get() = upSkin
+
+    val clicked: Signal<Event>
+        get() = onPress
+
+    fun initialize() {
+        init()
+    }
+
+    fun getIconAlign(): Int = iconAlign
+
+    fun getIconAlpha(): Float = iconAlpha
+
+    fun setIconAlpha(v: Float) {
+        if (iconAlpha == v) return
+        iconAlpha = v
+        applyIconColors()
+    }
+
+    fun getAlphaName(): String? = alphaName
+
+    fun getColorName(): String? = colorName
+
     companion object {
         const val STATE_UP = 1
         const val STATE_DOWN = 2
     }
 }
+
+// Property forms of the members above, for callers that use them (the fields themselves are private).
+var Button2.iconAlign: Int
+    get() = getIconAlign()
+    set(value) = setIconAlign(value)
+
+var Button2.iconAlpha: Float
+    get() = getIconAlpha()
+    set(value) = setIconAlpha(value)
+
+var Button2.icon: TextureSprite?
+    get() = getIcon()
+    set(value) = setIcon(value)
+
+var Button2.upSkin: DisplayObject?
+    get() = getUpSkin()
+    set(value) = setUpSkin(value)
+
+var Button2.alphaName: String?
+    get() = getAlphaName()
+    set(value) = setAlphaName(value)
+
+var Button2.colorName: String?
+    get() = getColorName()
+    set(value) = setColorName(value)

@@ -1,6 +1,5 @@
 package app.ui
 
-import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sized
 
@@ -8,9 +7,10 @@ import rs.lib.mp.pixi.Sized
  * A control's background: its content (a nine-slice, a quad or a sprite) stretched over the skin's
  * size and tinted from the UI manager's values named by colorKey and alphaKey (darkColorKey and
  * darkAlphaKey while dark), or from color and darkColor where no key is given. While pressed the
- * content shows highlightAlpha. The skin's own alpha multiplies all of it, so alpha 0 hides it.
+ * content shows highlightAlpha (so does a highlighted skin, see AlphaSkin). The skin's own alpha
+ * multiplies all of it, so alpha 0 hides it.
  */
-open class ColorSkin(val content: DisplayObject? = null) : Box(), IPressable {
+open class ColorSkin(content: DisplayObject? = null) : AlphaSkin(content) {
     var colorKey: String? = null
     var alphaKey: String? = null
     var darkColorKey: String? = null
@@ -18,23 +18,12 @@ open class ColorSkin(val content: DisplayObject? = null) : Box(), IPressable {
     private var skinColor = -1
     var darkColor = -1
     var highlightAlpha = Float.NaN
-    private var pressed = false
     var dark = false
         set(value) {
             if (field == value) return
             field = value
             invalidate()
         }
-
-    init {
-        content?.let { addChild(it) }
-    }
-
-    override fun setPressed(pressed: Boolean) {
-        if (this.pressed == pressed) return
-        this.pressed = pressed
-        invalidate()
-    }
 
     /**
      * The colour goes to the content, not to the skin's own colour transform.
@@ -53,12 +42,13 @@ open class ColorSkin(val content: DisplayObject? = null) : Box(), IPressable {
         val uiManager = stage?.uiManager
         val colorKey = if (dark) darkColorKey ?: colorKey else colorKey
         val alphaKey = if (dark) darkAlphaKey ?: alphaKey else alphaKey
-        var c = if (dark && darkColor != -1) darkColor else skinColor
+        var c = if (dark && darkColor != -1) darkColor else if (backgroundColor != -1) backgroundColor else skinColor
         if (colorKey != null && uiManager != null) c = uiManager.getColor(colorKey)
         if (c != -1) content.setColor(c)
         var a = 1f
         if (alphaKey != null && uiManager != null) a = uiManager.getAlpha(alphaKey)
-        if (pressed && !highlightAlpha.isNaN()) a = highlightAlpha
+        if ((pressed || isHighlighted) && !highlightAlpha.isNaN()) a = highlightAlpha
+        if (!a.isNaN() && alphaEnabled) a *= 0.5f
         if (!a.isNaN()) content.alpha = a
     }
 }

@@ -433,8 +433,13 @@ open class UiControl : DisplayContainer(), Sized {
     }
 
     open fun getStyleName(): String? {
-        return styleName
+        return styleName ?: getTypeName()
     }
+
+    /**
+     * The style name a kind of control gives itself when none is set.
+     */
+    open fun getTypeName(): String? = null
 
     private var fadeAnimation: Tween? = null
     private val fadeListener: AnimationListener = object : AnimationListener() {

@@ -40,6 +40,7 @@ import galnorel.LayeredPanel
 import inspector.SheetView
 import app.state.Devices
 import kotlin.math.floor
+import app.ui.iconAlpha
 
 /**
  * Skin theme that registers one handler per control type, or per type plus style name, and styles

@@ -15,6 +15,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.TextureSprite
+import app.ui.iconAlign
+import app.ui.icon
 
 /**
  * Overlay offering Snooze and Dismiss buttons; the outcome is left in result and announced through

@@ -1,6 +1,6 @@
 package app.hud
 
-private class ControllerAction(private val landscape: HudScreen) : () -> Unit {
+internal class EditTaskHandler(private val landscape: HudScreen) : () -> Unit {
   override fun invoke() {
     val landscape = landscape
     // Looks up the landscape view on every call rather than caching it.

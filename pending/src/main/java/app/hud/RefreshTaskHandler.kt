@@ -1,6 +1,6 @@
 package app.hud
 
-private class RefreshAction(private val landscape: HudScreen) : () -> Unit {
+internal class RefreshTaskHandler(private val landscape: HudScreen) : () -> Unit {
   override fun invoke() {
     // Skips the refresh once the screen is disposed, leaving its view untouched.
     if (landscape.isDisposed()) return
