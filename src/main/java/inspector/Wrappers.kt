@@ -3,6 +3,8 @@ package inspector
 import app.common.ValueHolder
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Stage
+import app.ui.UiManager
 
 /**
  * Read and write handles on a display object's position, size and alpha, for the sheet's animators.
@@ -37,3 +39,9 @@ internal fun Box.getHeightWrapper(): ValueHolder<Float> = heightWrapper
 
 internal val DisplayObject._worldTransform: FloatArray
     get() = worldTransform
+
+/**
+ * The stage's theme values (colours, alphas), read through its UI manager.
+ */
+internal val Stage.theme: UiManager
+    get() = uiManager

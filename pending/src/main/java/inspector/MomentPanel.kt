@@ -35,6 +35,18 @@ abstract class MomentPanel(@JvmField var momentModel: MomentModel) : UiControl()
     @JvmField
     var backdrop: DisplayContainer? = null
 
+    /**
+     * Whether the panel may fold to its small view; the screen turns it off in display mode 2.
+     */
+    var foldable = true
+        private set
+
+    fun setFoldable(value: Boolean) {
+        if (foldable == value) return
+        foldable = value
+        invalidate()
+    }
+
     fun isShown(): Boolean {
         return panelShown
     }

@@ -23,7 +23,22 @@ import rs.lib.mp.pixi.PointF2
 class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) : UiControl() {
     lateinit var skin: AlphaSkin
 
+    /**
+     * The skin the style gives the sheet.
+     */
+    var background: AlphaSkin
+        get() = skin
+        set(value) {
+            skin = value
+        }
+
     lateinit var view: UiControl
+
+    /**
+     * The full view the sheet opens to.
+     */
+    val content: MomentPanel
+        get() = fullView
     private var pressed = false
     private var layoutInProgress = false
 

@@ -141,7 +141,24 @@ abstract class AbstractGuide(host: GuideHost) : GuideBase(host) {
         updateTimer()
     }
 
-    protected abstract fun onLaunch()
+    protected open fun onLaunch() {
+        launch()
+    }
+
+    /**
+     * What the guide does once launched, for guides that don't override onLaunch.
+     */
+    open fun launch() {
+    }
+
+    /**
+     * launchOnStart, as some guides name it: the guide launches as soon as it starts.
+     */
+    var instant: Boolean
+        get() = launchOnStart
+        set(value) {
+            launchOnStart = value
+        }
     private fun createTimer(): DelayTimer {
         // One tick after 5000 ms.
         return DelayTimer(5_000L, 1)

@@ -33,6 +33,27 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     protected val win: YoWindowApp
         get() = host.win
 
+    /**
+     * The host, as some guides name it.
+     */
+    protected val controller: GuideHost
+        get() = host
+
+    val isActive: Boolean
+        get() = active
+
+    val isRunning: Boolean
+        get() = active
+
+    val isDone: Boolean
+        get() = finished
+
+    /**
+     * Set by the host when it resumes a guide it had suspended.
+     */
+    @JvmField
+    var resumed = false
+
     protected val rootSprite: HudScreen
         get() {
             win.glThreadController.cancel()
@@ -159,6 +180,20 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     }
 
     protected open fun onTimedOut() {
+        finish()
+    }
+
+    /**
+     * Starts the guide's time-out: onTimedOut() runs after delay ms.
+     */
+    fun startTimer(delay: Long) {
+        resetTimer(delay)
+    }
+
+    /**
+     * Takes the guide away; by default it just finishes.
+     */
+    open fun hide() {
         finish()
     }
 

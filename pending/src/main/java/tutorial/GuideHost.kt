@@ -23,6 +23,12 @@ import rs.lib.mp.event.EventListener
 open class GuideHost(val win: YoWindowApp) {
 
     var currentGuide: GuideBase? = null
+
+    /**
+     * The window, as some guides name it.
+     */
+    val app: YoWindowApp
+        get() = win
     private var cancelled = false
 
     private var startedOnce = false

@@ -1,7 +1,6 @@
 package tutorial
 
 import app.common.AppContext
-import app.common.AppContext
 import app.diagnostics.CrashReporter
 import rs.lib.mp.event.EventListener
 

@@ -11,6 +11,7 @@ import rs.lib.mp.pixi.Rect2
 import ui.scroll.Tooltip
 import yo.lib.mp.model.options.GeneralOptions
 import app.ui.upSkin
+import app.hud.HudScreen
 
 /**
  * Base for guides that point a tooltip at targetView. Subclasses supply the button; featureId,
@@ -59,7 +60,39 @@ abstract class RadarOrReportGuide(host: GuideHost) : AbstractGuide(host) {
         }
     }
 
-    protected abstract val targetView: Button2
+    protected open val targetView: Button2
+        get() = findButton()
+
+    /**
+     * The button the tooltip points at.
+     */
+    protected abstract fun findButton(): Button2
+
+    protected val screen: HudScreen
+        get() = rootSprite
+
+    /**
+     * The analytics event logged at launch (eventName).
+     */
+    var launchEventName: String?
+        get() = eventName
+        set(value) {
+            eventName = value
+        }
+
+    /**
+     * The tooltip's text (tooltipText).
+     */
+    var text: String?
+        get() = tooltipText
+        set(value) {
+            tooltipText = value
+        }
+
+    /**
+     * The name of the screen's button the guide points at.
+     */
+    var buttonName: String? = null
     private val stageListener = object : EventListener<Any> {
         override fun onEvent(event: Any) {
             // Every ticker tick after the tooltip is attached sets autoHide; nothing here clears

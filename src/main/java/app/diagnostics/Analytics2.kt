@@ -15,6 +15,11 @@ class Analytics2 {
             service.trackEvent(name, map)
         }
 
+        @JvmStatic
+        fun logEvent(name: String) {
+            logEvent(name, null)
+        }
+
         fun setAnalyticsService(analyticsService: AnalyticsSink) {
             service = analyticsService
         }

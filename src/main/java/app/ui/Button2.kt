@@ -153,6 +153,7 @@ open class Button2 : UiControl() {
     private fun updatePressedState() {
         val pressed = currentSkin
         if (pressed is IPressable) {
+            if (!isPressable) return
             // Shows pressed only while down and the hit test passes. Move events re-run this, so
             // sliding off unpresses the skin.
             pressed.setPressed(state == STATE_DOWN && isHit())
@@ -515,6 +516,7 @@ open class Button2 : UiControl() {
         if (skin != null) {
             DisplayUtils.setSize(skin, measuredWidth, measuredHeight)
             if (skin is AlphaSkin) {
+                if (!cornerRadius.isNaN()) skin.cornerRadius = cornerRadius.toInt()
                 skin.apply()
             }
             if (isToggle && state == STATE_DOWN) {
@@ -653,7 +655,7 @@ open class Button2 : UiControl() {
      * The icon's width and height; NaN keeps the texture's size.
      */
     var iconSize = Float.NaN
-        set(value) {
+        @JvmName("putIconSize") set(value) {
             if (field == value) return
             field = value
             needsIconUpdate = true
@@ -671,6 +673,38 @@ open class Button2 : UiControl() {
 
     fun initialize() {
         init()
+    }
+
+    /**
+     * False keeps the skin from showing the pressed state.
+     */
+    var isPressable = true
+
+    /**
+     * The skin's frame (border) width.
+     */
+    var frame = 0
+
+    /**
+     * The skin's corner radius; NaN leaves the skin's own.
+     */
+    var cornerRadius = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
+    /**
+     * The button's look: 0 regular, 1 small (the debug panel's).
+     */
+    var style = 0
+        private set
+
+    fun setStyle(value: Int) {
+        if (style == value) return
+        style = value
+        invalidate()
     }
 
     fun getIconAlign(): Int = iconAlign

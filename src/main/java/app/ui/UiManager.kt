@@ -44,6 +44,27 @@ class UiManager(val stage: Stage) {
 
     fun getTicker(): Signal<Event> = ticker
 
+    /**
+     * Dispatched when the theme's values are refreshed.
+     */
+    val onChanged: Signal<Event>
+        get() = ticker
+
+    fun getInt(name: String?): Int = getColor(name)
+
+    fun getFloat(name: String?): Float = getAlpha(name)
+
+    /**
+     * The UI's base measure, 100 dp in pixels, that controls size their text to.
+     */
+    fun getBaseSize(): Float = 100 * dpiScale
+
+    /**
+     * The UI's scale, as dpiScale.
+     */
+    val scale: Float
+        get() = dpiScale
+
     // The UI's scale: the screen's density, 1 at 160 dpi.
     val dpiScale: Float
         get() = Devices.getDpiScale()

@@ -46,6 +46,26 @@ open class TopImageDialog(private val context: Context) {
             return nowMillis() - shownTime > 2000
         }
 
+    /**
+     * True once the dialog has been shown.
+     */
+    val isSeen: Boolean
+        get() = shownTime != 0L
+
+    val isConfirmed: Boolean
+        get() = confirmed
+
+    fun setSummary(value: CharSequence?) {
+        summary = value
+    }
+
+    /**
+     * The image from the server: baseUrl + "/" + language + ".jpg", for the given languages.
+     */
+    fun setImage(baseUrl: String?, languages: String?) {
+        setImageSource(baseUrl, languages)
+    }
+
     fun setImageRes(imageRes: Int) {
         this.imageResId = imageRes
     }

@@ -10,8 +10,10 @@ import rs.lib.mp.event.EventListener
 import tutorial.AbstractGuide
 import app.debug.MainFragment
 import app.landscape.organizer2.BaseHostController
-import yo.lib.mp.gl.view.screen.header.LandscapeButtonGuideController
+import app.header.ButtonGuideController as LandscapeButtonGuideController
 import yo.lib.mp.model.ui.PritaVanResult
+import app.YoWindowApp
+import app.hud.HudScreen
 
 class LandscapeDiscoveryGuide(host: StartupGuideController) :
     AbstractGuide(host) {
@@ -32,6 +34,29 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
     var galleryAndCameraButtonsDiscovery = false
 
     var title: String? = Localizer.get("Landscape collection")
+
+    @JvmName("putTitle")
+    fun setTitle(value: String) {
+        title = value
+    }
+
+    @JvmName("putGuidePosition")
+    fun setGuidePosition(value: Int) {
+        guidePosition = value
+    }
+
+    private val screen: YoWindowApp
+        get() = win
+
+    private val hudScreen: HudScreen
+        get() = rootSprite
+
+    /**
+     * The button was used: the guide's time-out stops before the organizer opens.
+     */
+    private fun prepareLaunch() {
+        stopTimer()
+    }
 
     override fun onLaunch() {
         Log2.log("LandscapesDiscoveryGuide.launch()")
@@ -126,8 +151,8 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
         }
     }
 
-    private val buttonListener = object : EventListener<LandscapeButtonGuideController.MyEvent> {
-        override fun onEvent(event: LandscapeButtonGuideController.MyEvent) {
+    private val buttonListener = object : EventListener<LandscapeButtonGuideController.ButtonGuideEvent> {
+        override fun onEvent(event: LandscapeButtonGuideController.ButtonGuideEvent) {
             event.controller.changeEvent.remove(this)
             // State 1 means the landscape was chosen. Any other state leaves the guide running
             // until its timer or another path ends it.

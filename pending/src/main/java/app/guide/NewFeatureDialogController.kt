@@ -17,6 +17,23 @@ open class NewFeatureDialogController(host: StartupGuideController) : AbstractGu
     val dialog: NewFeatureDialog
         get() = dialogLazy.value
 
+    /**
+     * The feature the dialog offers.
+     */
+    open var featureId: String = ""
+
+    fun setFeatureKey(key: String) {
+        featureId = key
+    }
+
+    /**
+     * When set, a skip ends the guide.
+     */
+    var dismissSkipped = false
+
+    val isShown: Boolean
+        get() = dialog.isShown()
+
     init {
         dialog.setLayoutRes(R.layout.new_feature_dialog_layout)
         dialog.caption = Localizer.get("New")
@@ -53,6 +70,32 @@ open class NewFeatureDialogController(host: StartupGuideController) : AbstractGu
 
 
     class NewFeatureDialog(private val host: NewFeatureDialogController, context: Context) : TopImageDialog(context) {
+
+        /**
+         * The dialog's "don't offer again" choice; the layout has no check box, so it stays ticked.
+         */
+        var isChecked = true
+
+        fun isShown(): Boolean = isSeen
+
+        fun setImageResource(resId: Int) {
+            setImageRes(resId)
+        }
+
+        fun setTitle(value: CharSequence?) {
+            title = value
+        }
+
+        /**
+         * The small header over the title ("New", "New landscape", "Updated").
+         */
+        fun setHeader(value: CharSequence?) {
+            caption = value
+        }
+
+        fun setLabel(value: CharSequence?) {
+            caption = value
+        }
 
         override fun onConfirm() {
             host.onOkClicked()

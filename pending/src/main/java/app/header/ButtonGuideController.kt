@@ -129,6 +129,19 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         stateEvents.dispatch(ButtonGuideEvent(this, mode))
     }
 
+    /**
+     * Where the tooltip stands: 1 above the button, 2 below it.
+     */
+    var position = 2
+
+    fun setTitle(value: String) {
+        setLabelText(value)
+    }
+
+    fun hideGuide() {
+        hide()
+    }
+
     fun setLabelText(value: String) {
         this.labelText = value
     }
@@ -147,6 +160,7 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         val stage = parent.requireStage()
         val density = stage.uiManager.dpiScale
         val tooltip = Tooltip()
+        tooltip.setAlign(position)
         tooltip.signal.addPersistentListener(stateListener)
         tooltip.setMaxWidth(300 * density)
         tooltip.setText(Localizer.translate(labelText))
@@ -188,5 +202,17 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
         closeWithMode(2)
     }
 
-    class ButtonGuideEvent(val controller: ButtonGuideController, val mode: Int) : Event("buttonGuide")
+    class ButtonGuideEvent(val controller: ButtonGuideController, val mode: Int) : Event("buttonGuide") {
+        /**
+         * The mode the guide closed with (1 - hide, 2 - done).
+         */
+        val state: Int
+            get() = mode
+    }
+
+    /**
+     * stateEvents, as the guides call it.
+     */
+    val changeEvent: Signal<ButtonGuideEvent>
+        get() = stateEvents
 }

@@ -39,6 +39,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
+import yo.lib.mp.model.options.DebugOptions
 import kotlin.math.max
 import kotlin.math.min
 
@@ -149,6 +150,22 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     lateinit var radarButton: RadarButton
     lateinit var landscapeButton: LandscapeButton
     lateinit var testButton: Button2
+
+    /**
+     * The developer's button that shows or hides the debug panel.
+     */
+    val debugActionButton: Button2 by lazy {
+        Button2().apply {
+            name = "debugActionButton"
+            init()
+            ensureLabel().setText("D")
+            onPress.add {
+                App.backgroundThread.post {
+                    DebugOptions.isPanelVisible = !DebugOptions.isPanelVisible
+                }
+            }
+        }
+    }
     lateinit var alarmPromptController: SnoozePanel
         protected set
     var hudState: LocationButton? = null
@@ -594,6 +611,22 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
 
     internal fun onWindowModeChange(e: Any?) {
         invalidate()
+    }
+
+    /**
+     * The window's safe insets changed: the HUD is laid out again around them.
+     */
+    fun onSafeInsetsChange(e: Any?) {
+        invalidate()
+    }
+
+    /**
+     * A double touch on the landscape shows or hides the HUD.
+     */
+    fun onDoubleTouch(e: Event) {
+        App.mainThreadController().post {
+            HudSwipeAction(hud, !UiOptions.Hud.isVisible).invoke()
+        }
     }
 
     companion object {}

@@ -2,6 +2,7 @@ package app.hud
 
 import app.common.App
 import app.header.ButtonGuideController
+import app.ui.AlphaSkin
 import app.ui.Button2
 import app.ui.scheme.BaseLandscapeView
 
@@ -37,6 +38,17 @@ class LandscapeButton(val view: BaseLandscapeView) : Button2() {
     }
 
     override fun getStyleName(): String = "LandscapeButton"
+
+    /**
+     * A guide points at the button: its skin is highlighted until onGuideHide().
+     */
+    fun onGuideShow() {
+        (getUpSkin() as? AlphaSkin)?.activate()
+    }
+
+    fun onGuideHide() {
+        (getUpSkin() as? AlphaSkin)?.deactivate()
+    }
 
     override fun onActivate() {
         tapAction()

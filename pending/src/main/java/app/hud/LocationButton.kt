@@ -26,6 +26,16 @@ class LocationButton(val view: BaseLandscapeView) : Button2() {
     override fun getStyleName(): String = "LocationButton"
 
     /**
+     * The y the screen anchors the button at, in the screen's coordinates.
+     */
+    var anchorY = 0f
+        private set
+
+    fun setAnchorY(y: Float) {
+        anchorY = y
+    }
+
+    /**
      * Scales the geo icon to the given height.
      */
     fun setIconSize(size: Float) {

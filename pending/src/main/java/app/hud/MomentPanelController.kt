@@ -86,6 +86,9 @@ class MomentPanelController(private val rootView: BaseLandscapeView) {
         }
     }
 
+    val forecastView: ClockView
+        get() = getOrCreateView()
+
     fun getOrCreateView(): ClockView {
         if (!::view.isInitialized)
             view = createView()

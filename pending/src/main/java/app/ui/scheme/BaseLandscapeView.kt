@@ -36,6 +36,13 @@ abstract class BaseLandscapeView(
 
     lateinit var waitScreenController: WaitScreenController
 
+    /**
+     * The window's safe insets, set by the window that hosts the view.
+     */
+    val insets = SafeInsets()
+
+    val touchPolicy = TouchPolicy()
+
 
 
     abstract val renderer: MpPixiRenderer
