@@ -15,7 +15,7 @@ import rs.lib.mp.task.TimeoutTask
 import app.belneto.OceanSoundController
 import app.belneto.OceanSoundController.OceanLoops
 import app.belneto.WaterLayer
-import water.WaterLayerLoadTask
+import water.WaterTask
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -95,7 +95,7 @@ class OceanLandscape() : Landscape() {
         waterLayer.reflection = reflection
         waterLayer.x = 0f
         waterLayer.y = 0f
-        waterLayer.size = viewWidth, viewHeight
+        waterLayer.setSize(viewWidth, viewHeight)
         val r = renderer
         val highQuality = isHighQualityAllowed()
         waterLayer.setSssEnabled(highQuality)
@@ -177,7 +177,7 @@ class OceanLandscape() : Landscape() {
         preload.add(loadTask)
 
         preload.add(
-            WaterLayerLoadTask(waterLayer)
+            WaterTask(waterLayer)
         )
         parent.add(TimeoutTask(2000L, preload))
     }

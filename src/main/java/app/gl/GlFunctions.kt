@@ -835,4 +835,19 @@ object GlFunctions {
     fun getString(name: Int): String? {
         return glGetString(name);
     }
+
+    /**
+     * Blending and depth test as one setting: [state] is what the offscreen water passes draw
+     * with (no blending, no depth test), [defaultState] what the batch renderer draws with.
+     */
+    class State(val blend: Boolean, val depthTest: Boolean)
+
+    val state = State(blend = false, depthTest = false)
+
+    val defaultState = State(blend = true, depthTest = false)
+
+    fun applyState(state: State) {
+        if (state.blend) enable(blend()) else disable(blend())
+        if (state.depthTest) enable(GL_DEPTH_TEST) else disable(GL_DEPTH_TEST)
+    }
 }

@@ -204,4 +204,10 @@ class Mat4 {
     override fun toString(): String {
         return "x:$x y:$y z:$z w:$w"
     }
+
+    fun setXy(value: Vector2) = setXY(value)
+
+    fun setZw(value: Vector2) = setZW(value)
+
+    fun toFloatArray(): FloatArray = values.copyOf()
 }

@@ -29,4 +29,9 @@ open class ScreenQuad {
 			transform.getRight(), transform.getBottom(), texTransform.getRight(), texTransform.getBottom())
 		batch.draw(vertices, null, GlFunctions.getIndexType(), vertexCount, GlFunctions.triangleStrip())
 	}
+
+	/**
+	 * Draws the quad over [transform] with texture coordinates [texTransform].
+	 */
+	fun drawRect(transform: Rect2, texTransform: Rect2) = fillVertices(transform, texTransform)
 }

@@ -73,4 +73,15 @@ class ShaderManager {
     fun clear() {
         entries.clear()
     }
+
+    fun createProgram(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
+    fun loadProgram(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
+    /**
+     * The water passes' name for giving back a program they acquired: [release] with dispose.
+     */
+    fun use(program: ShaderProgram) = release(program, true)
+
+    fun useProgram(program: ShaderProgram) = release(program, true)
 }

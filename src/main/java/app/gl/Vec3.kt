@@ -151,4 +151,22 @@ class Vec3 {
     override fun toString(): String {
         return "x:$x y:$y z:$z"
     }
+
+    /**
+     * Turns the vector by a 3x3 column-major matrix [m] and returns the result.
+     */
+    fun transform(m: FloatArray): Vec3 {
+        return Vec3(
+            m[0] * x + m[3] * y + m[6] * z,
+            m[1] * x + m[4] * y + m[7] * z,
+            m[2] * x + m[5] * y + m[8] * z)
+    }
+
+    /**
+     * Normalizes in place and returns this vector.
+     */
+    fun normalize(): Vec3 {
+        normalizeInPlace()
+        return this
+    }
 }

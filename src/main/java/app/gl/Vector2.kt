@@ -193,4 +193,8 @@ class Vector2 {
     override fun toString(): String {
         return "x:$x y:$y"
     }
+
+    fun sub(v: Vector2): Vector2 = minus(v)
+
+    fun mul(f: Float): Vector2 = scale(f)
 }

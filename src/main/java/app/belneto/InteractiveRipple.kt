@@ -158,11 +158,11 @@ class InteractiveRipple {
         // out.
         val linear = if (bounded) 0 else 32
         interactiveData = arrayOf(
-            MpTexture("ripple1", renderer.maxTextureSize, textureSize, textureSize,
+            MpTexture("ripple1", renderer.textureManager, textureSize, textureSize,
                     2, linear or 2, 1),
-            MpTexture("ripple2", renderer.maxTextureSize, textureSize, textureSize,
+            MpTexture("ripple2", renderer.textureManager, textureSize, textureSize,
                     2, linear or 2, 1),
-            MpTexture("ripple3", renderer.maxTextureSize, textureSize, textureSize,
+            MpTexture("ripple3", renderer.textureManager, textureSize, textureSize,
                     4, linear or 0x10, 0))
     }
 
