@@ -6,9 +6,9 @@ import app.util.FloatMath
 import kotlin.random.Random
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.PixiEvent
-import yo.lib.mp.gl.skeleton.SkeletonCreature
+import creature.WalkingCreatureActor
 
-class DogPeckScript(skelCreature: SkeletonCreature) : SpineCreatureBehavior(skelCreature) {
+class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(skelCreature) {
     private val random: Random by lazy {
         Random(App.currentTimeMillis())
     }

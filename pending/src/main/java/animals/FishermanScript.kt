@@ -37,6 +37,12 @@ class FishermanScript(private val skelCreature: WalkingCreatureActor) : DragScri
      */
     val season = seasons.random(Random)
 
+    /**
+     * The skin the scenes dress the fisherman in when they end: the [season] picked for him.
+     */
+    val skinName: String
+        get() = season
+
     override fun doStart() {
         startRandomAction()
         super.doStart()

@@ -9,7 +9,7 @@ import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
 
-class FitnessWorkoutScene(sceneContext: SceneContext?, obj: WalkingCreatureActor, private val variant: Int): SpineWalkController(
+class FitnessWorkoutScene(sceneContext: FishermanScript?, obj: WalkingCreatureActor, private val variant: Int): SpineWalkController(
     sceneContext, obj) {
     companion object {
         private const val PRESS_UP_START = 2000

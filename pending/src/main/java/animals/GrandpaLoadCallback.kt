@@ -1,7 +1,7 @@
 package animals
 
 import creature.WalkingCreatureActor
-import pd.SpineAnimator
+import yo.lib.mp.gl.skeleton.spine.SpineAnimator
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.task.TaskEvent
 
@@ -37,7 +37,7 @@ class GrandpaLoadCallback(val task: SpineLoadTask, val village: VillageLandscape
             actor.updateHitRect()
             // Tapping grandpa triggers the shared skin cycle listener.
             actor.onTap.add(village.skinCycleListener)
-            actor.runScript(SceneContext(actor))
+            actor.runScript(FishermanScript(actor))
             village.container.addChild(actor)
             village.currentActor = actor
             // Buttons appear only after currentActor is set.

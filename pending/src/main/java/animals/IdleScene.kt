@@ -2,7 +2,7 @@ package animals
 
 import creature.WalkingCreatureActor
 
-class IdleScene(context: SceneContext, creature: WalkingCreatureActor) : SpineWalkController(context, creature){
+class IdleScene(context: FishermanScript, creature: WalkingCreatureActor) : SpineWalkController(context, creature){
 	
 	/**
 	 * These commands run after the entry sequence queued in doStart: a tour of path points, then

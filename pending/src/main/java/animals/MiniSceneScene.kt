@@ -11,7 +11,7 @@ import rs.lib.mp.gl.actor.Dob
  * Plays the mini-scene chosen by sceneId: walks along a path to the scene, plays its
  * animation and walks back, or shakes a fist at a fixed spot.
  */
-class MiniSceneScene(context: SceneContext, creature: WalkingCreatureActor, private val sceneId: Int) : SpineWalkController(context, creature){
+class MiniSceneScene(context: FishermanScript, creature: WalkingCreatureActor, private val sceneId: Int) : SpineWalkController(context, creature){
 
 	// Animation per mini-scene (stateId = MINI_SCENE_BASE + sceneId)
     private val sceneAnims = arrayOf(

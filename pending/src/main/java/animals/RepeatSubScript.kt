@@ -4,9 +4,9 @@ import app.common.App
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.DragScript
 import rs.lib.mp.script.Script
-import yo.lib.mp.gl.skeleton.SkeletonCreature
+import creature.WalkingCreatureActor
 
-class RepeatSubScript(private val skelCreature: SkeletonCreature) : DragScript(skelCreature) {
+class RepeatSubScript(private val skelCreature: WalkingCreatureActor) : DragScript(skelCreature) {
     private val subScriptListener = Script.OnFinishCallback {
         runNextSubScript()
     }

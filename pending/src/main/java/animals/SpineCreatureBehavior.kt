@@ -9,7 +9,7 @@ import app.util.EasingFunctions
 import creature.WalkingCreatureActor
 import kotlin.math.exp
 import kotlin.random.Random
-import skeleton.SpineBodyController
+import yo.lib.mp.gl.skeleton.spine.SpineBodyController
 import rs.lib.mp.gl.actor.DragScript
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.spine.SpineAnimationState
@@ -39,7 +39,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     protected var mainAnimationName = ""
 
     protected var pendingCommands: MutableList<Pair<Int, Int>> = ArrayList()
-    private var velocity = Vector2(0f)
+    protected var velocity = Vector2(0f)
     protected open val speedScale = 1f
     protected open var moveMode = "walk"
 
@@ -137,7 +137,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
     open fun setCommand(cmd: Pair<Int, Int>, a2: Int) {
         state = a2
-        setState(cmd.first, cmd.second)
+        setState2(cmd.first, cmd.second)
     }
 
     abstract fun fillPendingCommands()
@@ -549,6 +549,48 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     protected fun getRelativePosition(): Vector2 {
         return Vector2(actor.worldX, actor.worldZ).minus(originOffset)
     }
+
+    protected val relativePosition: Vector2
+        @JvmName("relativePositionValue") get() = getRelativePosition()
+
+    /**
+     * The state machine's entry that the behaviors override for their own states (commands run
+     * through it); the common states are [setState]'s.
+     */
+    protected open fun setState2(state: Int, arg: Int = 0) = setState(state, arg)
+
+    protected fun stateWithDefault(state: Int) = setState2(state)
+
+    protected val state2: Int
+        get() = state
+
+    /**
+     * Records the state without running it.
+     */
+    protected var stateValue: Int
+        @JvmName("stateValueGet") get() = state
+        @JvmName("stateValueSet") set(value) {
+            state = value
+        }
+
+    protected fun setStateValue(value: Int) {
+        state = value
+    }
+
+    /**
+     * Plays [name] as the base animation on track 0 (see [runBaseAnimation]); behaviors override it
+     * to choose their own mixes.
+     */
+    protected open fun setMainAnimation(name: String, loop: Boolean, force: Boolean): SpineTrackEntry? =
+        runBaseAnimation(name, loop, force)
+
+    protected fun playBaseAnimation(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry? =
+        setMainAnimation(name, loop, force)
+
+    protected fun clearTrackAnimation(track: Int, mixDuration: Float = 0f) = clearAnimationAdd(track, mixDuration)
+
+    protected val container3: DisplayContainer
+        get() = container
 
     protected open fun onStep(i: Int) {
 

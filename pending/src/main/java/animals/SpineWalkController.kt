@@ -3,7 +3,9 @@ package animals
 import app.common.Log2
 import app.gl.Vector2
 import app.gl.Vec3
+import app.nav.NavGraph
 import app.util.EasingFunctions
+import rs.lib.mp.pixi.DisplayContainer
 import creature.WalkingCreatureActor
 import kotlin.math.abs
 import kotlin.math.exp
@@ -16,7 +18,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.skeleton.spine.SpineBodyController
 
-abstract class SpineWalkController(private val sceneContext: SceneContext?, obj: WalkingCreatureActor) : DragScript(obj) {
+abstract class SpineWalkController(private val sceneContext: FishermanScript?, obj: WalkingCreatureActor) : DragScript(obj) {
     private var carryHand = false
     protected lateinit var currentCmd: Triple<Int, Int, Int>
     protected var timeLeft: Long = 0
@@ -292,7 +294,7 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
             }
             4 -> {
                 state = prevState
-                setState(cmd.second, cmd.third)
+                applyState(cmd.second, cmd.third)
             }
             5 -> {
                 state = prevState
@@ -649,6 +651,41 @@ abstract class SpineWalkController(private val sceneContext: SceneContext?, obj:
             }
         }
     }
+
+    /**
+     * The state machine's entry that the scenes override for their own states (queued with
+     * command 4); the walking states are [setState]'s.
+     */
+    protected open fun applyState(state: Int, arg: Int = 0) = setState(state, arg)
+
+    /**
+     * The state the machine is in; a scene's own states are recorded with [setState], which
+     * runs nothing for them.
+     */
+    protected val currentState: Int
+        get() = state
+
+    protected val state3: Int
+        get() = state
+
+    protected val worldData: NavGraph
+        @JvmName("worldDataValue") get() = world
+
+    protected fun getWorldData(): NavGraph = world
+
+    protected val container4: DisplayContainer
+        get() = container
+
+    protected val doorSpine: SpineObject?
+        @JvmName("doorSpineValue") get() = getDoorSpine()
+
+    protected fun playBaseAnim(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry =
+        runBaseAnimation(name, loop, force)
+
+    /**
+     * Queues a walk to the node [targetNodeId] (see [addWalkCommands]).
+     */
+    protected fun queueCommands(targetNodeId: Int) = addWalkCommands(targetNodeId)
 
     companion object
 }

@@ -1,7 +1,7 @@
 package animals
 
 import creature.WalkingCreatureActor
-import pd.SpineAnimator
+import yo.lib.mp.gl.skeleton.spine.SpineAnimator
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.task.TaskEvent
 

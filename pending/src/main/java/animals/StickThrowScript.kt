@@ -9,9 +9,9 @@ import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEntry
-import yo.lib.mp.gl.skeleton.SkeletonCreature
+import creature.WalkingCreatureActor
 
-class StickThrowScript(sceneContext: SceneContext?, obj: SkeletonCreature, finishWhenMissed: Boolean = false) : SpineWalkController(sceneContext, obj) {
+class StickThrowScript(sceneContext: FishermanScript?, obj: WalkingCreatureActor, finishWhenMissed: Boolean = false) : SpineWalkController(sceneContext, obj) {
     private val finishWhenMissed: Boolean
 
     private var throwsLeft = 0
@@ -166,12 +166,12 @@ class StickThrowScript(sceneContext: SceneContext?, obj: SkeletonCreature, finis
         }
     }
 
-    private fun findDog(): SkeletonCreature? {
-        return container4.getChildByNameOrNull("dog") as? SkeletonCreature
+    private fun findDog(): WalkingCreatureActor? {
+        return container4.getChildByNameOrNull("dog") as? WalkingCreatureActor
     }
 
-    private fun findStick(): SkeletonCreature? {
-        return container4.getChildByNameOrNull("stick") as? SkeletonCreature
+    private fun findStick(): WalkingCreatureActor? {
+        return container4.getChildByNameOrNull("stick") as? WalkingCreatureActor
     }
 
     private fun findDogScript(): StickDogBehavior? {

@@ -6,7 +6,7 @@ import random.RandomFactory
 import registry.RegistryUtil
 import rs.lib.mp.spine.SpineObject
 
-class SwimmingScene(context: SceneContext, creature: WalkingCreatureActor) : SpineWalkController(context, creature){
+class SwimmingScene(context: FishermanScript, creature: WalkingCreatureActor) : SpineWalkController(context, creature){
     private var targetX = 0f
     private var swimDistance = 0f
 	private var startDelay = 0

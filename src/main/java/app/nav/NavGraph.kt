@@ -4,8 +4,13 @@ import app.common.Log2
 import app.gl.Vector2
 
 class NavGraph {
-    inner class Node(private val position: Vector2) {
+    inner class Node(@get:JvmName("positionValue") val position: Vector2) {
         fun getPosition() = position
+
+        fun position() = position
+
+        val value: Vector2
+            get() = position
     }
 
     inner class Edge(private val from: Int, private val to: Int, private val cost: Int) {
@@ -126,4 +131,8 @@ class NavGraph {
     fun getNodeEntries() = nodes.entries
     fun getEdge(i: Int) = edges[i]
     fun getEdgeCount() = edges.size
+
+    fun getPoint(id: Int) = getNode(id)
+
+    fun findNearestPointId(pos: Vector2): Int = nearestNode(pos)
 }

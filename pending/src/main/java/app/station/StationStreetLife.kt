@@ -106,7 +106,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         super.doLandscapeContextChange(delta)
-        val z = true
+        val z = !context.state.isRestricted()
         bench1.isVisible = z
         // Keeps bench registration in step with visibility, so a hidden bench is never offered to
         // men and no bench is added twice.
@@ -164,7 +164,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
         firstBench.seatScreenY = screenY
         firstBench.screenXRange = FloatRange(320f * vectorScale, 340f * vectorScale)
         add(firstBench)
-        val z3 = true
+        val z3 = !context.state.isRestricted()
         // Only bench1 depends on the restricted state, and doLandscapeContextChange later keeps it
         // in sync through the bench1 field.
         firstBench.isVisible = z3

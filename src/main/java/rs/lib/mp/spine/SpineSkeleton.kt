@@ -37,4 +37,24 @@ class SpineSkeleton(val cptr: Long) {
         AndroidNativeHolder.getAndroidNative().spineApi.skeletonSetToSetupPose(cptr)
     }
 
+    /**
+     * The horizontal scale last set (-1 mirrors the skeleton); the native side only takes it.
+     */
+    var scaleX: Float = 1f
+        @JvmName("scaleXValue") get
+        @JvmName("scaleXAssign") set(value) {
+            field = value
+            setScaleX(value)
+        }
+
+    var scaleY: Float = 1f
+        @JvmName("scaleYValue") get
+        @JvmName("scaleYAssign") set(value) {
+            field = value
+            setScaleY(value)
+        }
+
+    var skin: String
+        @JvmName("skinValue") get() = getSkin()
+        @JvmName("skinAssign") set(value) = setSkin(value)
 }

@@ -91,4 +91,26 @@ class SpineTrackEntry(private val cptr: Long) {
             listener.onEvent(SpineAnimationState(animationState), type, SpineTrackEntry(e), name)
         }
     }
+
+    /**
+     * The listener last set on this entry (see [setListener]).
+     */
+    var listener: SpineAnimationStateListener? = null
+        @JvmName("listenerValue") get
+        @JvmName("listenerAssign") set(value) {
+            field = value
+            if (value != null) setListener(value)
+        }
+
+    /**
+     * Whether the entry plays backwards (see [setReverse]).
+     */
+    var isReverse: Boolean = false
+        @JvmName("reverseAssign") set(value) {
+            field = value
+            setReverse(value)
+        }
+
+    val animationName: String
+        @JvmName("animationNameValue") get() = getAnimationName()
 }
