@@ -46,6 +46,7 @@ class CommentsViewModel : ViewModel() {
     var onItemClick : ((index: Int, item: LogEntry) -> Unit)? = null
     var onShareText : ((title: String, text: CharSequence) -> Unit)? = null
     var onTextUpdated : ((text: String) -> Unit)? = null
+    var onRequestName : ((initialValue: String) -> Unit)? = null
     val isLoggedInSignal = ValueSignal(false)
     val isSendingSignal = ValueSignal(false)
     val viewState = ValueSignal(LoadState2.DEFAULT)

@@ -156,6 +156,11 @@ class CommentInputFragment: Fragment() {
         binding.button.isEnabled = binding.editText.text?.isNotEmpty() == true
     }
 
+    /** Sending is off while the list is loading; before bindView there is nothing to set. */
+    fun setSendEnabled(enabled: Boolean) {
+        if (::binding.isInitialized) binding.button.isEnabled = enabled
+    }
+
     fun setVisibilityListener(listener: ((isVisible: Boolean) -> Unit)?) {
         visibilityListener = listener
     }

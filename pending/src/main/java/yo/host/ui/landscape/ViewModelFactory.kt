@@ -23,6 +23,9 @@ class ViewModelFactory : ViewModelProvider.Factory {
          * concurrent first calls still get one instance.
          */
         private val lazyInstance = lazy { ViewModelFactory() }
+        val instance: ViewModelFactory
+            @JvmName("instance") get() = lazyInstance.value
+
         fun getInstance(): ViewModelFactory {
             return lazyInstance.value
         }

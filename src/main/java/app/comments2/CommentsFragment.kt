@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.util.Bundle2
-import bundleutil.BundleMapper
+import bundle.BundleMapper
 import com.google.android.material.snackbar.Snackbar
 import app.data.result.CommentMenuOption
 import app.data.result.LoadState2
@@ -173,8 +173,8 @@ class CommentsFragment : Fragment() {
        return item
    }
 
-   internal fun findEditFragment(): CommentEditFragment? {
-       (childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentEditFragment?)
+   internal fun findEditFragment(): CommentInputFragment? {
+       (childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentInputFragment?)
            ?.let { return it }
        return null
    }
