@@ -17,10 +17,6 @@ abstract class WindowBase(private val window: BaseHostController) {
 
     fun getWindow(): BaseHostController = window
 
-    fun getHostContext(): Context = window.context
-
-    fun getHostActivity(): Activity = window.fragment.requireActivity()
-
     abstract fun refreshWindow()
     abstract fun hideWindow()
     abstract fun setTitleAccount()
@@ -50,6 +46,8 @@ abstract class WindowBase(private val window: BaseHostController) {
     abstract fun saveImage(photoByteArray: ByteArray, callback: (OrganizerAction, ByteArray?) -> Unit)
     abstract fun organizeLandscapes(locationId: String?, params: Map<String, Any>?, callback: ((PritaVanResult) -> Unit)?)
     abstract fun showHelp()
+    abstract fun openRadar()
+    abstract fun openReportWeather()
     abstract fun showPrivacy()
     abstract fun showMenu()
     abstract fun showLicense()

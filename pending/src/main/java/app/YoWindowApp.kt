@@ -1,5 +1,7 @@
 package app
 
+import activity.HostServices
+import controller.HostController
 import app.common.Task2
 import app.common.App
 import app.common.DebugFlags
@@ -17,6 +19,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import yo.lib.mp.model.location.Location
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.GlThreadController
@@ -43,7 +47,7 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.SoundOptions
 import yo.lib.mp.model.ui.PritaVanResult
 
-abstract class YoWindowApp (val clientItem: String) {
+abstract class YoWindowApp (val clientItem: String) : HostController() {
     enum class Mode {
         REGULAR, EDIT_LANDSCAPE
     }
@@ -64,6 +68,8 @@ abstract class YoWindowApp (val clientItem: String) {
     var stage: TextureAtlas? = null
 
     lateinit var nativeUi: WindowBase
+
+    lateinit var services: HostServices
 
     lateinit var editLandscapeController: SetupWizard
 
@@ -173,6 +179,29 @@ abstract class YoWindowApp (val clientItem: String) {
     @JvmField
     val onDispose = Signal<Any>()
 
+
+    /** The preload's load of the tutorial atlas ("ui/tutorial"); the guides wait on it. */
+    var tutorialAtlasTask: TextureAtlasLoadTask? = null
+
+    /** The tutorial atlas, once loaded (kept as stage). */
+    val textureAtlas: TextureAtlas?
+        get() = stage
+
+    @JvmName("requireTaskController")
+    fun getTaskController() = tutorialController
+
+    @JvmName("requireSurfaceController")
+    fun getSurfaceController() = inspectorTouchController
+
+    @JvmName("requirePlantsController")
+    fun getPlantsController() = plantsController
+
+    /** The location the window shows. */
+    @JvmName("requireLocation")
+    fun getLocation(): Location = model.location
+
+    /** The header's back button: goes back as the system back does. */
+    abstract fun goBack()
 
     val tutorialController by lazy {
         TutorialTimeSwipeController(this)
@@ -580,6 +609,7 @@ abstract class YoWindowApp (val clientItem: String) {
         locationManager.selectLocation("#home", true)
         locationManager.apply()
         onNativeWindowOpened.dispatch(null)
+        onChange.dispatch(null)
     }
 
     private fun glAtomicResolveSelectedLocationAndLandscape(

@@ -27,14 +27,14 @@ import android.widget.Toast
 import bundle.BundleConverter
 import androidutil.RsAndroidUtil
 import android.speech.RecognizerIntent
-import androidutil.ToastUtil
+import toast.ToastUtil
 import app.landscape.organizer2.PreloadTask
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.appcenter.AppCenterSetup
 import appcore.AppReviewService
-import appcore.DeviceProfile
+import core.DeviceProfile
 import com.android.deskclock.YoAlarmInitReceiver
 import contentfile.ContentFileInfo
 import contentfile.ContentFiles
@@ -53,7 +53,7 @@ import locationpermission.LocationPermissions
 import locationsearch.LocationSearchResult
 import app.landscape.migration.LandscapeMigrationTask
 import yo.wallpaper2.FeatureFlags
-import organizer.OrganizerFragment
+import yo.host.ui.landscape.PritaVanFragment as OrganizerFragment
 import overlay.OverlayController
 import permission.StoragePermissions
 import permission.ui.PermissionUiController
@@ -94,6 +94,7 @@ import yo.app.view.ads.ExitAdController
 import yo.host.service.OngoingNotificationService
 import yo.host.ui.alarm.AlarmListActivity
 import yo.host.ui.landscape.PritaVanFragment
+import yo.host.ui.options.AboutActivity
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.host.worker.RuConfigDownloadWorker
@@ -2217,6 +2218,101 @@ class MainFragment : BaseAlarmFragment() {
 
     fun isAppReady(): Boolean {
         return appReady
+    }
+
+    /**
+     * Window events for the window's listeners (MainWindow relays each to its updateSignal).
+     */
+    val eventBus = EventBus()
+
+    /**
+     * The open task of the last imported landscape, kept in landscapeView so that onDestroyView
+     * cancels it too.
+     */
+    internal var landscapeLoadTask: OpenLandscapeTask?
+        get() = landscapeView
+        set(value) {
+            landscapeView = value
+        }
+
+    /**
+     * The window reports the orientation it now has. A change updates the system UI and is
+     * dispatched like one seen in onConfigurationChanged().
+     */
+    fun applyOrientation(orientation: Int) {
+        if (this.orientation == orientation) {
+            return
+        }
+        this.orientation = orientation
+        updateSystemUi()
+        onOrientationChange.dispatch()
+        eventBus.dispatch(orientation)
+    }
+
+    val mainLocation: LocationInfo
+        @JvmName("requireMainLocation") get() = getMainLocation()
+
+    @JvmName("requireOverflowMenuController")
+    fun getOverflowMenuController(): OverflowMenuController = overflowMenuController
+
+    @JvmName("requirePritaVanController")
+    fun getPritaVanController(): PritaVanController = pritaVanController
+
+    fun showSettings() {
+        openOptionsActivity()
+    }
+
+    fun showAbout() {
+        onBeforeNativeWindowOpen()
+        activityResultController.startFromFragmentDefault(this, Intent(activity, AboutActivity::class.java))
+        activityResultController.resultEvent.once(object : EventListener<ActivityResultController.ActivityResult?> {
+            override fun onEvent(value: ActivityResultController.ActivityResult?) {
+                val result = value as ActivityResultController.ActivityResult
+                if (result.results[0] as Boolean) {
+                    onAfterNativeActivityClosed()
+                }
+            }
+        })
+    }
+
+    fun showRate() {
+        requestReviewOrRate()
+    }
+
+    fun showDebugMenu() {
+        win.debugController.open()
+    }
+
+    fun onBeforeNativePopupShown() {
+        onBeforeNativeWindowOpen()
+    }
+
+    fun shareLandscape() {
+        share()
+    }
+
+    fun openWeatherSettings2() {
+        openWeatherSettings()
+    }
+
+    fun openHelp2() {
+        openHelp()
+    }
+
+    fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        requestPermissionsWithCallback(permissions, callback)
+    }
+
+    private fun setLandscapeTask(task: Task, openRemoteLandscape: Boolean) {
+        onLandscapeTask(task, openRemoteLandscape)
+    }
+
+    private fun createLandscapeTask(landscapeUri: Uri): Task {
+        return createLoadTask(landscapeUri)
+    }
+
+    private fun invokeSetupListeners() {
+        addWindowListeners()
     }
 
     companion object {
