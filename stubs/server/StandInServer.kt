@@ -263,7 +263,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
         val max = q["max_response_count"]?.toIntOrNull() ?: 10
         val found = if (term.isEmpty()) emptyList() else StandInData.cities.filter { it.name.lowercase().startsWith(term) }.take(max)
         return found.joinToString(",", "[", "]") {
-            "{\"id\":${str(it.id)},\"name\":${str(it.name)},\"description\":${str(it.country)},\"latitude\":\"${it.lat}\",\"longitude\":\"${it.lon}\"}"
+            "{\"id\":${str(it.id)},\"geoname_id\":${str(it.id)},\"name\":${str(it.name)},\"value\":${str(it.name + ", " + it.country)},\"description\":${str(it.country)},\"latitude\":\"${it.lat}\",\"longitude\":\"${it.lon}\"}"
         }
     }
 

@@ -7,6 +7,7 @@ import rs.lib.mp.event.Signal
 object InternetAccessLock {
     val event = Signal<Event>()
 
+    @JvmStatic
     var isLocked = false
         set(value) {
             if (field == value) return

@@ -69,6 +69,12 @@ object AppContext {
     @JvmStatic
     fun get(): AppContext = this
 
+    /** A network the app can reach the servers through is connected. */
+    fun isNetworkAvailable(): Boolean {
+        val manager = application.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
     val isMainThread: Boolean
         get() = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
 

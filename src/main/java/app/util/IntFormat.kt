@@ -8,6 +8,9 @@ object IntFormat {
     @JvmStatic
     fun format(value: Int): String = value.toString()
 
+    /** The text is a whole number (digits with an optional sign). */
+    fun isInteger(text: String): Boolean = text.toIntOrNull() != null || text.toLongOrNull() != null
+
     @JvmStatic
     fun formatBoolean(value: Boolean): String = value.toString()
 

@@ -31,9 +31,9 @@ public class ProviderListFragment extends BaseGuidedStepFragment {
      * Default and empty ids become null; onStop stores null as "default".
      */
     @Override
-    public void R(GuidedAction item) {
+    public void onGuidedActionClicked(GuidedAction item) {
         DebugFlags debugFlags = DebugFlags.INSTANCE;
-        long position = item.b();
+        long position = item.getId();
 
         String providerId = (this.providers.get((int) position)).primaryText;
         if ("default".equals(providerId) || "".equals(providerId)) {
@@ -41,11 +41,11 @@ public class ProviderListFragment extends BaseGuidedStepFragment {
         }
 
         this.forecastProvider = providerId;
-        super.R(item);
+        super.onGuidedActionClicked(item);
     }
 
     @Override
-    public void i0(List<GuidedAction> guidedActions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> guidedActions, Bundle savedInstanceState) {
         LocationSettings providerHelper = new LocationSettings();
         this.providerHelper = providerHelper;
         providerHelper.init();
@@ -61,13 +61,13 @@ public class ProviderListFragment extends BaseGuidedStepFragment {
             ProviderOption option = options.get(i);
             CharSequence spannedText = option.spannedText;
             String description = spannedText == null ? "" : spannedText.toString();
-            GuidedAction action = ((GuidedAction.Builder) (new GuidedAction.Builder(this.getActivity())).d(i).e(option.secondaryText).b(1).c(description)).f();
+            GuidedAction action = ((GuidedAction.Builder) (new GuidedAction.Builder(this.getActivity())).id(i).title(option.secondaryText).checkSetId(1).description(description)).build();
             // The stored id and the current choice both come from the matching row; if no row
             // matches, both stay null.
             if (option.primaryText.equals(id)) {
                 this.savedForecastProvider = id;
                 this.forecastProvider = id;
-                action.K(true);
+                action.setChecked(true);
             }
 
             guidedActions.add(action);
@@ -83,16 +83,16 @@ public class ProviderListFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public boolean n0() {
+    public boolean hasCustomTheme() {
         return false;
     }
 
     /**
-     * Writes the choice only when m0() is true and the choice has changed, then applies the
+     * Writes the choice only when the step is ready and the choice has changed, then applies the
      * settings.
      */
     public void onStop() {
-        if (!this.m0()) {
+        if (!this.isReady()) {
             super.onStop();
 
         } else {

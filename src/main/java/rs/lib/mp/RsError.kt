@@ -26,6 +26,10 @@ open class RsError : Exception {
 
     var internalDetails: String? = null
 
+    fun setDetails(value: String?) {
+        internalDetails = value
+    }
+
     fun copyFrom(error: RsError) {
         errorId = error.errorId
         errorMessage = error.errorMessage

@@ -6,6 +6,7 @@ import maps.MapFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.location.LocationManager
+import yo.app.view.ads.AndroidBannerController
 import yo.radar.view.RadarPlayButton
 import yo.radar.view.RadarTimeControlBar
 import yo.radar.view.SeekBarWithLabel
@@ -38,3 +39,11 @@ internal fun AppServices.getMapFactory(): MapFactory = mapFactory
 internal fun YoModel.getRootDomain(): String = rootDomain
 
 internal fun YoRemoteConfig.getRallelixRadarBaseUrl(): String = rallelixRadarBaseUrl
+
+internal fun AndroidBannerController.setWindowStopped(value: Boolean) {
+    isWindowStopped = value
+}
+
+internal fun AndroidBannerController.setPortraitOrientation(value: Boolean) {
+    isPortraitOrientation = value
+}

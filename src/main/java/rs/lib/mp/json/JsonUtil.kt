@@ -57,6 +57,10 @@ object JsonUtil {
     @JvmStatic
     fun stringify(element: JsonElement?): String = (element ?: JsonNull).toString()
 
+    /** An org.json object as JSON text. */
+    @JvmStatic
+    fun stringify(json: org.json.JSONObject): String = json.toString()
+
     @JvmStatic
     fun toJsonString(element: JsonElement?): String = stringify(element)
 
