@@ -155,6 +155,7 @@ class ForecastSettingsViewModel : BaseViewModel() {
     private fun providerIdOf(): String? = selectedProviderId
 
     companion object {
+        @JvmStatic
         fun getProviderOptions(isNws: Boolean) = buildProviderOptions(isNws)
 
         // Provider settings

@@ -2,6 +2,7 @@ package weather.settings
 
 import astro.SunMoonStateComputer
 import geo.EarthPosition
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.StationInfo
@@ -20,6 +21,14 @@ class LocationSettings {
     /** The location's info the changes are written to. */
     var locationInfo: LocationInfo? = null
         private set
+
+    /** Edits the home location. */
+    fun init() = loadLocation(YoModel.locationManager.resolveHomeId())
+
+    /** Writes the changes made to the location. */
+    fun apply() {
+        locationInfo?.apply()
+    }
 
     fun loadDefault() {
         clear()

@@ -58,9 +58,11 @@ object WeatherManager {
     private val tasks = ArrayList<WeatherLoadTask>()
     private var isInvalid = false
 
+    @JvmStatic
     fun getProviderId(requestId: String): String? = providerIds[requestId]
 
     /** "default" and null both mean the server's choice. */
+    @JvmStatic
     fun setProviderId(requestId: String, providerId: String?) {
         val id = if (providerId == "default") null else providerId
         if (providerIds[requestId] == id) return

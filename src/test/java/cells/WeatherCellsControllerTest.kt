@@ -1,0 +1,100 @@
+package cells
+
+import android.os.Handler
+import android.os.Looper
+import app.common.App
+import app.common.AppContext
+import app.data.result.LoadState2
+import app.http.HttpClientHolder
+import app.tiles.TileParams
+import icons.WeatherIconBinder
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import stubs.server.StandInServer
+import tiles.RadarTile
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.server.YoServer
+import java.net.InetAddress
+import java.time.Duration
+
+/** The radar's weather cells: the location's forecast is loaded and each frame gets the icon of its time. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WeatherCellsControllerTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        App.glThreadController = controller
+        server = StandInServer(0).start()
+        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
+        }).build()
+        GeneralSettings.userRootDomain = server.rootDomain
+        YoServer.instantiate("android1", "test")
+        LocationInfoCollection.put(LocationInfo.parseJsonString(
+            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
+        ))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun framesGetTheForecastIconOfTheirTime() {
+        val location = Location(LocationManager(), "radar")
+        location.select("gn:2643743")
+        waitFor { location.info != null }
+        val cells = WeatherCellsController()
+        cells.setLocation(location)
+        cells.refresh()
+        assertEquals(LoadState2.PROGRESS, cells.loadState.value)
+        waitFor { cells.loadState.value != LoadState2.PROGRESS }
+        assertEquals(LoadState2.SUCCESS, cells.loadState.value)
+
+        val layer = TileParams.Layer(1, TileParams.Source("radar"))
+        val intervals = location.weather.forecast.forecastIntervals
+        val inForecast = intervals.first().start
+        val beyond = intervals.last().end + 3_600_000L
+        cells.setCells(listOf(
+            RadarTile(TileParams(0, 0, 0, "radar", layer, inForecast), true),
+            RadarTile(TileParams(0, 0, 0, "radar", layer, beyond), false)
+        ))
+        val list = cells.getCellsList()
+        assertTrue(list[0].highlighted)
+        assertTrue(list[0].resourceId >= WeatherIconBinder.getBaseIconId())
+        // No forecast at that time: a cell without an icon.
+        assertTrue(list[1].isPlaceholder())
+    }
+}
