@@ -99,4 +99,20 @@ object ColorTransformUtil {
 
     @JvmStatic
     fun combine(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray = multiply(first, second, out)
+
+    /**
+     * out = transform with its alpha multiplier and offset scaled by alpha; premultiplied also
+     * scales the colour multipliers and offsets, for textures with premultiplied alpha.
+     */
+    @JvmStatic
+    fun combine(transform: FloatArray, alpha: Float, premultiplied: Boolean, out: FloatArray): FloatArray {
+        val k = if (premultiplied) alpha else 1f
+        for (i in 0..2) {
+            out[i] = transform[i] * k
+            out[i + 4] = transform[i + 4] * k
+        }
+        out[3] = transform[3] * alpha
+        out[7] = transform[7] * alpha
+        return out
+    }
 }

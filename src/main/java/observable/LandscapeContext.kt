@@ -58,6 +58,16 @@ open class LandscapeContext(
     val pelsaLixModel: PelsaLixModel
         get() = pelsaLix
 
+    /**
+     * Whether the egg hunt's eggs show in this landscape while the hunt is enabled.
+     */
+    var isPelsaLixVisible = true
+
+    /**
+     * How many people are out in the landscape's streets; the street life updates it.
+     */
+    val populationCounter = PopulationCounter()
+
     var isPlay = false
         set(value) {
             if (field == value) return

@@ -100,7 +100,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		val cafe = Cafe(this)
 		this.cafe = cafe
 		cafe.name = "cafe"
-		cafe.setRoom(landscape!!.houseLine1.houseThree.cafeRoom)
+		cafe.setRoom(landscape!!.houseLine1.cafe.room())
 		val table1 = CafeTable("table1")
 		cafe.addTable(table1)
 		// All three chairs sit on the same y. Chairs two and three share a second point at y1.
@@ -134,12 +134,12 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		val lane = avenue.lanes[0]
 		val landscape = landscape as TownLandscape?
 		val pois = arrayOf(
-				StreetDoorLocation(this, landscape!!.houseLine1.houseOne.door, "pizza", street, avenue),
-				StreetDoorLocation(this, landscape.houseLine1.houseTwo.door, "house2", street, avenue),
-				StreetDoorLocation(this, landscape.houseLine1.houseThree.door, "cafe1", street, avenue),
-				StreetDoorLocation(this, landscape.houseLine1.houseFour.door, "cafe2", street, avenue),
-				StreetDoorLocation(this, landscape.houseLine1.houseFive.door, "fineFoods", street, avenue),
-				StreetDoorLocation(this, landscape.houseLine1.houseSix.door, "shoes", street, avenue)
+				StreetDoorLocation(this, landscape!!.houseLine1.pizza.room(), "pizza", street, avenue),
+				StreetDoorLocation(this, landscape.houseLine1.house2.room(), "house2", street, avenue),
+				StreetDoorLocation(this, landscape.houseLine1.cafe.frontRoom(), "cafe1", street, avenue),
+				StreetDoorLocation(this, landscape.houseLine1.cafe2.room(), "cafe2", street, avenue),
+				StreetDoorLocation(this, landscape.houseLine1.fineFoods.room(), "fineFoods", street, avenue),
+				StreetDoorLocation(this, landscape.houseLine1.shoes.room(), "shoes", street, avenue)
 		)
 		// Set on the first lane before any gates are registered.
 		val list = listOf(*pois)

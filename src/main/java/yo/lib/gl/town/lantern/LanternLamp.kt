@@ -71,7 +71,7 @@ class LanternLamp(private val myHost: Lantern, mc: DisplayContainer, private val
         // Notable date 2 swaps the lamp for a heart lantern.
         val isValentine = context.day.isNotableDate(2)
         val egg = egg
-        val hasEgg = context.pelsaLix.isEnabled && egg != null
+        val hasEgg = context.pelsaLix.isEnabled && context.isPelsaLixVisible && egg != null
         // The regular lamp is hidden whenever the heart or egg takes its place.
         mc.isVisible = !isValentine && !hasEgg
         var container: DisplayObject = mc

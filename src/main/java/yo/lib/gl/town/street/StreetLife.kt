@@ -9,6 +9,7 @@ import rs.lib.gl.alroRel.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.actor.ActorEvent
+import rs.lib.mp.gl.actor.ActorSupport
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.SpriteTree
@@ -221,6 +222,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
      * Creates the controllers and starts spawning actors.
      */
     override fun doAfterAttach() {
+        ActorSupport.prepare(container)
         val view = view
         creatureContext = StreetCreatureContext(this)
         particleManager = ParticleManager(view)

@@ -261,10 +261,12 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
     updateTrackPlay()
   }
 
+  @JvmName("setTargetXValue")
   fun setTargetX(value: Float) {
     targetX = value
   }
 
+  @JvmName("setTargetZValue")
   fun setTargetZ(value: Float) {
     targetZ = value
   }

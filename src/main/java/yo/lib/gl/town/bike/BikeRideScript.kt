@@ -99,6 +99,7 @@ class BikeRideScript(man: Man, private val bike: Bike) : ManScript(man) {
         }
     }
 
+    @JvmName("setTargetXValue")
     fun setTargetX(value: Float) {
         targetX = value
     }

@@ -116,6 +116,7 @@ open class MenController(var streetLife: StreetLife) {
     private fun onCountChange() {
         val count = men.size
         spawnController.setUnitCount(count)
+        streetLife.context.populationCounter.update(count)
     }
 
     private fun populateBenches() {

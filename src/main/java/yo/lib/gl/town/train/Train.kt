@@ -61,7 +61,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(lands
         val sign = directionSign
         var x = 0f
         for (van in vans) {
-            van.setDirection(direction)
+            van.direction = direction
             van.x = -sign * x
             x += van.attachX
         }

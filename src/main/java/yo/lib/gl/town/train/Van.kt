@@ -17,11 +17,14 @@ open class Van(val train: Train, landscapeView: LandscapeView, dob: DisplayObjec
      * Faces the car the way the train goes; clips marked VanKt.MIRROR are turned back so that
      * their lettering still reads left to right.
      */
-    fun setDirection(direction: Int) {
-        val sign = app.common.Orientation.getSign(direction).toFloat()
-        content.scaleX = sign
-        markMirrored(container, sign)
-    }
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+            super.direction = value
+            val sign = app.common.Orientation.getSign(value).toFloat()
+            content.scaleX = sign
+            markMirrored(container, sign)
+        }
 
     private fun markMirrored(parent: DisplayContainer, sign: Float) {
         for (child in parent.children) {

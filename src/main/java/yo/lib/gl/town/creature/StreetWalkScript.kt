@@ -35,6 +35,7 @@ class StreetWalkScript(creature: StreetCreature, private val street: Street) : W
         super.doStart()
     }
 
+    @JvmName("setTargetAnchorValue")
     fun setTargetAnchor(targetAnchor: Int) {
         this.targetAnchor = targetAnchor
     }
