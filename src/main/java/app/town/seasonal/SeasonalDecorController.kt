@@ -81,5 +81,8 @@ class SeasonalDecorController(private val context: LandscapeContext) {
         // Shows the snowman and garlands regardless of date and season.
         @kotlin.jvm.JvmField
         var forceVisible = false
+
+        val isForceVisible: Boolean
+            get() = forceVisible
     }
 }

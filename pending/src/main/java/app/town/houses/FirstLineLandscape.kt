@@ -14,6 +14,17 @@ class FirstLineLandscape : LandscapePart() {
     val houseSix = TwoBlockHouse("first_line_house_6", 225f)
     val houseSeven = ThreeRoomHouse("first_line_house_7", 225f)
 
+    /*
+     * The houses under the names of the shops that the street life sends people to, left to
+     * right as their doors stand; house seven has no door.
+     */
+    val pizza get() = houseOne
+    val house2 get() = houseTwo
+    val cafe get() = houseThree
+    val cafe2 get() = houseFour
+    val fineFoods get() = houseFive
+    val shoes get() = houseSix
+
     init {
         // Children are added in this order, one through seven.
         add(houseOne)

@@ -6,6 +6,11 @@ import yo.lib.gl.town.street.StreetLife
 class Bus(streetLife: StreetLife) : Car(streetLife, "BusSymbol") {
     var doubleDecker = false
 
+    @JvmName("setDoubleDeckerValue")
+    fun setDoubleDecker(value: Boolean) {
+        doubleDecker = value
+    }
+
     init {
         setVectorIdentityWidth(380f)
         setWheelRadius(23.2f)

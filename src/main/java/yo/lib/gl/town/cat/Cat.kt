@@ -12,6 +12,9 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
     val catBody: CatBody
         get() = _body as CatBody
 
+    @JvmName("requireCatBody")
+    fun getCatBody(): CatBody = catBody
+
     override fun doAdded() {
         super.doAdded()
         // The hit area scales with screen density, so the cat stays about the same physical size

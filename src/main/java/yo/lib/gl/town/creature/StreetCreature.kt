@@ -3,6 +3,7 @@ package yo.lib.gl.town.creature
 import math.MathUtils
 import app.random.RandomUtil
 import yo.lib.gl.creature.Creature
+import yo.lib.gl.creature.CreatureBody
 import yo.lib.gl.town.street.StreetLife
 import kotlin.math.abs
 
@@ -23,6 +24,22 @@ open class StreetCreature(val streetCreatureContext: StreetCreatureContext) :
     var tapVolumeFactor = 0.1f
     val streetLife: StreetLife
         get() = streetCreatureContext.streetLife
+
+    @JvmName("requireBody")
+    fun getBody(): CreatureBody = body
+
+    @JvmName("requireSpeed")
+    fun getSpeed(): Float = speed
+
+    @JvmName("setSpeedValue")
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    @JvmName("setPreferredSpeedValue")
+    fun setPreferredSpeed(value: Float) {
+        preferredSpeed = value
+    }
 
     fun jump() {
         // A jump already in progress is not restarted.

@@ -46,6 +46,9 @@ class Dog(creatureContext: StreetCreatureContext) : StreetCreature(creatureConte
 	val dogBody: DogBody
 		get() = _body as DogBody
 
+	@JvmName("requireDogBody")
+	fun getDogBody(): DogBody = dogBody
+
 	fun randomise() {
 		val body = dogBody
 		body.randomise()

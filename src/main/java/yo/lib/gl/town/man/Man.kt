@@ -310,6 +310,9 @@ open class Man(creatureContext: StreetCreatureContext) : StreetCreature(creature
     val manBody: ManBody
         get() = this._body as ManBody
 
+    @JvmName("requireManBody")
+    fun getManBody(): ManBody = manBody
+
     fun requestToast() {
         doToast()
     }

@@ -34,6 +34,12 @@ open class MenController(var streetLife: StreetLife) {
     private val ticker: ClockController = streetLife.context.ticker
     var spawnController = UnitSpawnController(ticker)
     var factory = ClassicManFactory(streetLife.creatureContext)
+
+    @JvmName("requireFactory")
+    fun getFactory(): ClassicManFactory = factory
+
+    @JvmName("findMorozClausController")
+    internal fun getMorozClausController(): MorozClausController? = morozClausController
     private var cafeEntranceTime = -1f
     private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent?) {

@@ -11,6 +11,11 @@ open class StreetLocation {
     var road: Road? = null
     var lane: StreetLane? = null
 
+    @JvmName("setLaneValue")
+    fun setLane(value: StreetLane?) {
+        lane = value
+    }
+
     /**
      * Лево или право движение
      */
