@@ -15,8 +15,6 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import app.town2.SecondLineLandscape
 import yo.lib.gl.town.street.StreetLife
-import town.TownStreetLife
-import yo.lib.gl.town.street.AbstractStreetSpawnController
 import wind.WindModel
 import yo.lib.gl.town.car.Bus
 import yo.lib.gl.town.car.CarStreet
@@ -165,7 +163,7 @@ class TownLandscape: Landscape() {
         val manController = streetLife.menController
 
         // populate bikes
-        var ctrl: AbstractStreetSpawnController = checkNotNull(streetLife.bikesController)
+        var ctrl = checkNotNull(streetLife.bikesController)
         ctrl.spawn(false)
         ctrl.spawn(false)
 // populate dogs
@@ -461,7 +459,7 @@ class TownLandscape: Landscape() {
         this.houseLine2.setParallaxDistance(550f)
         container.add(this.houseLine2)
 
-        this.streetLife = TownStreetLife("streetLife")
+        this.streetLife = StreetLife("streetLife")
         this.streetLife.setParallaxDistance(400f)
         container.add(this.streetLife)
 
