@@ -37,4 +37,21 @@ object EasingFunctions {
         val r = value % period
         return if (r < 0) r + period else r
     }
+
+    /**
+     * The largest power of two not above value, at least 1: 3 gives 2, 0 gives 1.
+     */
+    @JvmStatic
+    fun toPowerOfTwo(value: Int): Int = roundToPowerOfTwo(value, false)
+
+    /**
+     * A power of two next to value, at least 1: the next one up when up is true (5 gives 8), else
+     * the one below (5 gives 4).
+     */
+    @JvmStatic
+    fun roundToPowerOfTwo(value: Int, up: Boolean): Int {
+        if (value <= 1) return 1
+        val below = Integer.highestOneBit(value)
+        return if (up && below != value) below shl 1 else below
+    }
 }

@@ -3,9 +3,11 @@ package app.landscape.stage
 import app.ui.UiFocusManager
 import color.ColorTransformUtil
 import app.weather.icon.ParamLabelFormatter
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiKeyEvent
 import rs.lib.mp.pixi.Stage
+import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.ui.WeatherIconPicker
 
 /**
@@ -56,6 +58,20 @@ class LandscapeStage(
         secondaryModel.clear()
         weatherIconPicker.dispose()
         super.doDispose()
+    }
+
+    /**
+     * The landscape shown on this stage.
+     */
+    val landscape: Landscape
+        get() = checkNotNull(findLandscape(this)) { "no landscape on the stage" }
+
+    private fun findLandscape(container: DisplayContainer): Landscape? {
+        for (child in container.children) {
+            if (child is Landscape) return child
+            if (child is DisplayContainer) findLandscape(child)?.let { return it }
+        }
+        return null
     }
 
     companion object {

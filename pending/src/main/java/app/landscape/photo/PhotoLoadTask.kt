@@ -1,12 +1,12 @@
 package app.landscape.photo
 
-import bitmap.ByteMask
+import bitmap.AbstractBitmapData as ByteMask
 import app.common.App
 import app.common.LogBuffer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiTextureTask
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.task.BuilderTask
+import rs.lib.mp.task.ThreadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
@@ -156,7 +156,7 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
             if (pt.isRunning) {
                 pt.cancel()
             } else {
-                if (pt.maskBitmap != null) pt.maskBitmap!!.recycle()
+                pt.getMaskBitmap()?.recycle()
                 photoTask = null
             }
             return
@@ -169,7 +169,7 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
         // Example: a photo with maxSize 2048 gives a scale of about 0.00049.
         scale = 1.0f / photo.maxSize
         // The mask bitmap passes to maskData here; only the failure path above recycles it.
-        maskData = pt.maskBitmap
+        maskData = pt.getMaskBitmap()
 
         if (waterMaskLoader != null) {
             val mask = waterMaskLoader!!.source
@@ -206,7 +206,7 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
                 """
     myLandscapeInfo.localPath missing, url=$id, myLandscapeInfo...
     $landscapeInfo, log...
-    ${LogBuffer.content}
+    ${LogBuffer.buffer}
 """.trimIndent()
             )
         }
@@ -222,7 +222,7 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
             // The download group is built when this task runs on the background thread, and it
             // stays empty if this PhotoLoadTask has already finished. Parallax and water-mask
             // downloads are added with true, like their texture loads.
-            val filesDownloadTask = BuilderTask(
+            val filesDownloadTask = ThreadTask(
                 App.backgroundThread,
                 object : TaskBuilder {
                     override fun build(): Task {
@@ -254,11 +254,11 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
         val landscapeName = landscapeInfo.manifest.name
         val photoLoader: MpTexture = MpTexture(landscapeView.renderer.textureManager, 2)
         val factory: PhotoTextureLoadTask.Factory = PhotoTextureLoadTask.Factory(photoLoader, viewInfo)
-        factory.clearPixels = true
+        factory.setClearPixels(true)
         photoLoader.setRenderContext(factory)
         val r = factory.create()
         r as PhotoTextureLoadTask
-        r.useMask = true
+        r.setUseMask(true)
         photoTask = r
         photoLoader.name = "photo, landscape.name=" + landscapeName
         add(r, false, "successive")

@@ -14,7 +14,7 @@ class AndroidBitmapData : AbstractBitmapData() {
      * Decodes PNG, JPEG or WebP data; sampleSize above 1 decodes a smaller image. Data that does
      * not decode leaves the size at 0 and no pixels.
      */
-    fun decode(fileData: ByteArray, sampleSize: Int) {
+    fun decode(fileData: ByteArray, sampleSize: Int = 1) {
         val options = BitmapFactory.Options()
         options.inSampleSize = sampleSize
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
@@ -27,4 +27,10 @@ class AndroidBitmapData : AbstractBitmapData() {
         pixelData = buffer.array()
         bitmap.recycle()
     }
+
+    override fun create(): AbstractBitmapData = AndroidBitmapData()
+
+    override fun copy(): AndroidBitmapData = super.copy() as AndroidBitmapData
+
+    override fun toGrayscale(channel: Int): AndroidBitmapData = super.toGrayscale(channel) as AndroidBitmapData
 }

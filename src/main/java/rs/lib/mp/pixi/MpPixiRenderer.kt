@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.common.App
+import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
 import app.state.Devices
@@ -303,6 +304,21 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
      * Asks the surface for a frame; only a surface that renders when dirty needs it.
      */
     open fun requestRender() {
+    }
+
+    /**
+     * Counts a load that the renderer waits for (DebugFlags.pendingCount); the loader counts it
+     * off when it has its pixels or has failed.
+     */
+    fun preload() {
+        DebugFlags.pendingCount++
+    }
+
+    /**
+     * Runs lambda on the renderer's thread.
+     */
+    fun post(lambda: () -> Unit) {
+        threadController.post(lambda)
     }
 
     fun isHalfFloatSupported(): Boolean = halfFloatSupported

@@ -66,7 +66,8 @@ public class CompositeTask extends Task {
         Child child = new Child(task, ignoreError, SUCCESSIVE.equals(mode));
         entries.add(child);
         task.onFinishSignal.add(child);
-        if (isRunning()) startReadyChildren();
+        // children added while the task initializes start with its doStart
+        if (isRunning() && !isInitializing()) startReadyChildren();
     }
 
     public void remove(Task task) {

@@ -32,6 +32,7 @@ public class Task {
     private boolean finished;
     private boolean cancelled;
     private boolean disposed;
+    private boolean initializing;
     private boolean cancellable = true;
     private boolean manual;
     private boolean userCanRetryAfterError = true;
@@ -92,6 +93,13 @@ public class Task {
         return finished && !cancelled && error == null;
     }
 
+    /**
+     * True while doInit runs, before the task's doStart.
+     */
+    public boolean isInitializing() {
+        return initializing;
+    }
+
     public boolean isDisposed() {
         return disposed;
     }
@@ -114,6 +122,10 @@ public class Task {
 
     public boolean getUserCanRetryAfterError() {
         return userCanRetryAfterError;
+    }
+
+    public boolean isUserCanRetryAfterError() {
+        return getUserCanRetryAfterError();
     }
 
     public void setUserCanRetryAfterError(boolean value) {
@@ -175,7 +187,12 @@ public class Task {
         error = null;
         errorEvent = null;
         onStartSignal.dispatch(new TaskEvent(this, TaskEvent.START));
-        doInit();
+        initializing = true;
+        try {
+            doInit();
+        } finally {
+            initializing = false;
+        }
         // doInit may have finished the task already, e.g. with an error
         if (!running) return;
         doStart();

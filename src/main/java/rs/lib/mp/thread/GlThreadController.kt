@@ -32,6 +32,9 @@ interface GlThreadController {
 
     fun isOwnerThread(): Boolean
 
+    /** True on this controller's own thread (the main one, for the main controller). */
+    fun isMainThread(): Boolean = isOwnerThread()
+
     fun dispose()
 
     fun onInit() {}

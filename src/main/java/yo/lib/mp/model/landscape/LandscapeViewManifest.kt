@@ -29,6 +29,9 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     var wasSkyAutoMasked = false
     var maskBlurRadius = Float.NaN
     var maskBlurScale = Float.NaN
+
+    /** The masked photo gets a blurred outline under it, so that its edge does not cut hard. */
+    var isOutlineBlurRequired = false
     var depthInfo: DepthInfo? = null
     var parallaxInfo: ParallaxInfo? = null
     var water: WaterConfig? = null
@@ -64,6 +67,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         wasSkyAutoMasked = JsonUtil.getBoolean(node, "wasSkyAutoMasked", false)
         maskBlurRadius = JsonUtil.getFloat(node, "maskBlurRadius")
         maskBlurScale = JsonUtil.getFloat(node, "maskBlurScale")
+        isOutlineBlurRequired = JsonUtil.getBoolean(node, "outlineBlur", false)
         rotation = JsonUtil.getInt(node, "rotation", 0)
         depthInfo = JsonUtil.getObject(node, "depth")?.let { DepthInfo().apply { readJson(it) } }
         parallaxInfo = JsonUtil.getObject(node, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
@@ -82,6 +86,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         if (wasSkyAutoMasked) JsonUtil.putString(map, "wasSkyAutoMasked", "true")
         if (!maskBlurRadius.isNaN()) JsonUtil.putFloat(map, "maskBlurRadius", maskBlurRadius)
         if (!maskBlurScale.isNaN()) JsonUtil.putFloat(map, "maskBlurScale", maskBlurScale)
+        if (isOutlineBlurRequired) JsonUtil.putString(map, "outlineBlur", "true")
         if (rotation != 0) JsonUtil.putInt(map, "rotation", rotation)
         water?.let { map["water"] = it.toJson() }
     }
@@ -101,6 +106,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         result.wasSkyAutoMasked = wasSkyAutoMasked
         result.maskBlurRadius = maskBlurRadius
         result.maskBlurScale = maskBlurScale
+        result.isOutlineBlurRequired = isOutlineBlurRequired
         result.rotation = rotation
         result.depthInfo = depthInfo
         result.parallaxInfo = parallaxInfo

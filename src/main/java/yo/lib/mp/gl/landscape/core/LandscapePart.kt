@@ -199,7 +199,9 @@ open class LandscapePart @JvmOverloads constructor(
     fun getVectorScale(): Float = vectorScale
 
     val renderer: MpPixiRenderer
-        get() = context.renderer
+        @JvmName("rendererValue") get() = context.renderer
+
+    fun getRenderer(): MpPixiRenderer = renderer
 
     val stage: LandscapeStage
         get() = context.stage

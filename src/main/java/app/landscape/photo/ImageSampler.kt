@@ -8,6 +8,13 @@ abstract class ImageSampler {
 
     abstract fun readBytes(fileName: String): ByteArray?
 
+    abstract fun exists2(fileName: String): Boolean
+
+    /** Deletes the file read last, when it is broken. */
+    abstract fun deleteLastFile()
+
+    abstract fun close()
+
     fun getSampleSize(fileName: String): Int {
         // Unreadable data or unknown dimensions fall back to 1, meaning full size.
         val data = readBytes(fileName) ?: return 1

@@ -1,7 +1,7 @@
 package app.landscape.source
 
 import android.net.Uri
-import app.common.Platform
+import device.Platform
 import app.diagnostics.CrashReporter
 import app.landscape.photo.ImageSampler
 import app.common.AppContext
@@ -14,7 +14,7 @@ import java.io.InputStream
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import rs.lib.mp.RsError
-import utils.IoUtils
+import rs.lib.mp.file.FileText as IoUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

@@ -3,7 +3,7 @@ package app.landscape.photo
 import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter
-import graphics.Bitmap
+import bitmap.AbstractBitmapData as Bitmap
 import app.locale.Localizer
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.ImageDecoder

@@ -2,9 +2,9 @@ package app.landscape.photo
 
 import app.common.DebugFlags
 import app.diagnostics.CrashReporter
-import app.graphics.Bitmap
+import rs.lib.android.bitmap.AndroidBitmapData as Bitmap
 import app.locale.Localizer
-import app.landscape.source.PhotoFile
+import app.landscape.source.LandscapeResourceLoader as PhotoFile
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiTextureTask
@@ -191,7 +191,7 @@ class LandscapeGrayscaleTextureLoadTask : PixiTextureTask {
         // helpers from recycling it.
         if (sampledBitmap != null && !isCancelled() && error == null) {
             bitmapTexture.source = sampledBitmap ?: error("Required value was null.")
-            requiredTexture.setMaxSize(sampleSize)
+            requiredTexture.maxSize = sampleSize
             sampledBitmap = null
         }
     }

@@ -1,0 +1,120 @@
+package app.landscape.photo
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import app.common.App
+import app.common.AppContext
+import app.landscape.sky.SkyLandscape
+import app.landscape.stage.LandscapeStage
+import app.task.SoundManager
+import observable.LandscapeContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.task.Task
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import stubs.gl.HeadlessRenderer
+import yo.lib.mp.gl.landscape.core.BuiltInLandscapeTask
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.moment.MomentModel
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/**
+ * A photo landscape's picture loaded from its folder (landscape.ywlj, photo.jpg, mask.png) into
+ * a texture, and a folder without its photo failing to load.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PhotoTextureLoadTaskTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private lateinit var renderer: HeadlessRenderer
+
+    private fun run(task: Task) {
+        task.start()
+        val end = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            renderer.renderFrame()
+            Thread.sleep(2)
+        }
+        assertTrue(task.isFinished)
+    }
+
+    private fun loadPhoto(dir: File): Pair<Task, MpTexture> {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        App.glThreadController = controller
+        NativeLandscapeInfos.load()
+        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
+        })
+        renderer.create(1080, 1920)
+        run(LandscapeStage.stage.landscapeTextures.loadTask)
+        val context = LandscapeContext(renderer, MomentModel(Location(LocationManager(), "test"), "test"), SoundManager("sounds"))
+        context.factories["com.yowindow.sky"] = { SkyLandscape() }
+        val open = BuiltInLandscapeTask(context, "com.yowindow.sky")
+        run(open)
+        renderer.stage.addChild(open.landscape)
+
+        val id = "file://" + dir.absolutePath
+        val manifestTask = LandscapeManifestLoadTask(id)
+        run(manifestTask)
+        assertTrue("manifest: ${manifestTask.error}", manifestTask.isSuccess)
+        val texture = MpTexture(renderer.textureManager, 2)
+        val task = PhotoTextureLoadTask.Factory(texture, LandscapeInfoCollection.get(id).defaultView).create()
+        run(task)
+        return Pair(task, texture)
+    }
+
+    private fun landscapeFolder(): File {
+        val dir = folder.newFolder("photo_landscape")
+        File(dir, "landscape.ywlj").writeText(
+            "{\"formatVersion\":\"2\",\"name\":\"Lake\",\"type\":\"picture\",\"width\":\"8\",\"height\":\"6\",\"horizonLevel\":\"3\"}"
+        )
+        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", File(dir, "photo.jpg"))
+        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "mask.png"))
+        return dir
+    }
+
+    @Test
+    fun photoAndMaskLoadIntoTheTexture() {
+        val (task, texture) = loadPhoto(landscapeFolder())
+        assertTrue("load: ${task.error}", task.isSuccess)
+        assertEquals(8, texture.width)
+        assertEquals(6, texture.height)
+        assertEquals(1, texture.maxSize)
+    }
+
+    @Test
+    fun aFolderWithoutItsPhotoFailsToLoad() {
+        val dir = landscapeFolder()
+        File(dir, "photo.jpg").delete()
+        val (task, texture) = loadPhoto(dir)
+        assertFalse(task.isSuccess)
+        assertTrue(task.error != null)
+        assertEquals(null, texture.source)
+    }
+}
