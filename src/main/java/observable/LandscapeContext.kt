@@ -115,6 +115,34 @@ open class LandscapeContext(
      */
     var isMagicParallax = false
 
+    /**
+     * What the host allows the landscape now.
+     */
+    val state = State()
+
+    inner class State {
+        /**
+         * Set by a host that shows the landscape restricted (without its passers-by's extras).
+         */
+        var restricted = false
+
+        fun isRestricted(): Boolean = restricted
+
+        /**
+         * The landscape stands still: it is not playing.
+         */
+        fun isIdle(): Boolean = !isPlay
+    }
+
+    /**
+     * The light the landscape is in.
+     */
+    val light = Light()
+
+    inner class Light {
+        fun isDark(): Boolean = isNight
+    }
+
     private var haveFun = true
 
     /**

@@ -5,7 +5,7 @@ import app.globals.AppServices
 import app.globals.SafStorage
 import app.common.Log2
 import photo.LandscapeFileStore
-import photo.WidgetConfig
+import photo.PhotoData as WidgetConfig
 import app.common.AppContext
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask

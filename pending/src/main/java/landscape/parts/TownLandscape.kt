@@ -15,6 +15,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import app.town2.SecondLineLandscape
 import yo.lib.gl.town.street.StreetLife
+import yo.lib.gl.town.street.AbstractStreetSpawnController
+import town.TownStreetLife
 import wind.WindModel
 import yo.lib.gl.town.car.Bus
 import yo.lib.gl.town.car.CarStreet
@@ -163,7 +165,7 @@ class TownLandscape: Landscape() {
         val manController = streetLife.menController
 
         // populate bikes
-        var ctrl = checkNotNull(streetLife.bikesController)
+        var ctrl: AbstractStreetSpawnController = checkNotNull(streetLife.bikesController)
         ctrl.spawn(false)
         ctrl.spawn(false)
 // populate dogs
@@ -459,7 +461,7 @@ class TownLandscape: Landscape() {
         this.houseLine2.setParallaxDistance(550f)
         container.add(this.houseLine2)
 
-        this.streetLife = StreetLife("streetLife")
+        this.streetLife = TownStreetLife("streetLife")
         this.streetLife.setParallaxDistance(400f)
         container.add(this.streetLife)
 

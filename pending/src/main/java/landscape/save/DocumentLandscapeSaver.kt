@@ -10,7 +10,7 @@ import java.io.IOException
 import java.util.zip.ZipFile
 import app.common.Log2
 import photo.FileDirs
-import photo.WidgetConfig
+import photo.PhotoData as WidgetConfig
 import provider.ByteArrayStreamProvider
 import provider.StreamProvider
 import provider.UriStreamProvider

@@ -11,7 +11,7 @@ import java.nio.file.StandardCopyOption
 import java.util.zip.ZipFile
 import app.common.Log2
 import photo.FileDirs
-import photo.WidgetConfig
+import photo.PhotoData as WidgetConfig
 import provider.ByteArrayStreamProvider
 import provider.StreamProvider
 import provider.UriStreamProvider

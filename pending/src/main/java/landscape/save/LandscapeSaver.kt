@@ -15,7 +15,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import app.common.Log2
 import photo.FileDirs
-import photo.WidgetConfig
+import photo.PhotoData as WidgetConfig
 import provider.StreamProvider
 import rs.lib.mp.file.FileText
 import text.StringUtils

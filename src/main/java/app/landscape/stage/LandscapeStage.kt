@@ -80,5 +80,8 @@ class LandscapeStage(
          */
         val stage: LandscapeStage
             get() = Stage.current() as LandscapeStage
+
+        @JvmStatic
+        fun get(): LandscapeStage = stage
     }
 }

@@ -34,6 +34,11 @@ class LandscapeTextureRepo(
     lateinit var aircraftsTask: SpriteTreeLoadTask
 
     /**
+     * The birds' wing-beat frames ("SimpleBird").
+     */
+    lateinit var birdTextures: SpriteTreeLoadTask
+
+    /**
      * Built on first access; every child task is added to one composite so callers can wait on a
      * single task for all textures.
      */
@@ -54,6 +59,10 @@ class LandscapeTextureRepo(
             val aircrafts = SpriteTreeDiskLoadTask(renderer, "landscape/share/aircrafts", 4)
             add(aircrafts)
             aircraftsTask = aircrafts
+
+            val birds = SpriteTreeDiskLoadTask(renderer, "landscape/share/birds", 4)
+            add(birds)
+            birdTextures = birds
 
             val overcast = MpBitmapTextureLoadTaskFactory.createBitmapLoadTaskForPath(renderer, "landscape/sky/oc1.png")
             // Priorities differ per bitmap (34, 4, 2); they are only assigned here and are read by
@@ -119,6 +128,7 @@ class LandscapeTextureRepo(
 
         landscapeShareTask.dispose()
         aircraftsTask.dispose()
+        birdTextures.dispose()
 
         rainbowTextureTask.requiredTexture.dispose()
         rainbowTextureTask.dispose()

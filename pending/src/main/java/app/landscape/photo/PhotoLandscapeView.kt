@@ -9,7 +9,7 @@ import backdrop.BackdropView
 import color.ColorTransformUtil
 import app.diagnostics.CrashReporter
 import device.Platform
-import image.PhotoData
+import photo.PhotoData
 import app.log.Logger
 import kernel.Threads
 import observable.LandscapeContextDelta
@@ -24,7 +24,7 @@ import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.gl.display.RsBox
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.Point
-import rs.lib.mp.pixi.Texture
+import rs.lib.mp.pixi.MpTexture as Texture
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent

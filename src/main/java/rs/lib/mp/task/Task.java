@@ -23,6 +23,7 @@ public class Task {
     public final Signal<TaskEvent> onErrorSignal = new Signal<>();
     public final Signal<TaskEvent> onFinishSignal = new Signal<>();
     public Callback onFinishCallback;
+    private Function1<TaskEvent, Unit> onFinishCallbackFun;
 
     private String name;
     private String label;
@@ -156,7 +157,15 @@ public class Task {
     }
 
     public void setOnFinishCallbackFun(Function1<TaskEvent, Unit> f) {
+        onFinishCallbackFun = f;
         onFinishCallback = f == null ? null : f::invoke;
+    }
+
+    /**
+     * The function last set as the finish callback, if the callback was set as a function.
+     */
+    public Function1<TaskEvent, Unit> getOnFinishCallbackFun() {
+        return onFinishCallbackFun;
     }
 
     /**

@@ -3,6 +3,7 @@ package yo.lib.mp.model.weather
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.weather.part.FeelsLikeTemperature
 import yo.lib.mp.model.weather.part.Pressure
@@ -62,6 +63,18 @@ class MomentWeather {
      */
     var isSubstituted = false
 
+    /**
+     * Fires on each new reading, when the snow cover may have changed.
+     */
+    @JvmField
+    val snowChange = Signal<Any>()
+
+    /**
+     * Snow lies around: it snows, or it freezes.
+     */
+    val isSnowEnabled: Boolean
+        get() = sky.precipitation.isSnow || (temperature.isProvided && temperature.value <= 0f)
+
     /** Set for the user's own weather (UserWeather): one of its ID_WEATHER_* ids. */
     var weatherId: String? = null
 
@@ -113,6 +126,7 @@ class MomentWeather {
     /** Takes in the parts set one by one: the weather is there when any main part is. */
     fun apply() {
         have = temperature.isProvided || sky.clouds.value != null || sky.precipitation.have()
+        snowChange.dispatch(this)
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {

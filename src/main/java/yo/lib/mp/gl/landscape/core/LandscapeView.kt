@@ -56,6 +56,12 @@ open class LandscapeView(landscape: Landscape,
     view height in pixels, manifest height multiplied by vector scale
      */
     var height = -1
+
+    val width2: Int
+        get() = width
+
+    val height2: Int
+        get() = height
     var fitToScreen = true
         set(value) {
             if (field == value) return

@@ -13,6 +13,7 @@ import kotlin.math.min
  */
 class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(name, type) {
     var vectorHeight = 0f
+        @JvmName("assignVectorHeight") set
     private var windStrength = 0f
     private var bird: Bird? = null
     private var birdCount = 0
