@@ -8,7 +8,7 @@ import yo.lib.mp.model.location.moment.MomentModel
  * The window's own model on the GL side: the location it shows and that location's moment model
  * (time and weather), which the landscape, the HUD and the weather panels read.
  */
-class WindowModel(clientItem: String) {
+open class WindowModel(clientItem: String) {
     val location = Location(YoModel.locationManager, clientItem)
 
     val momentModel = MomentModel(location, clientItem)
@@ -21,7 +21,7 @@ class WindowModel(clientItem: String) {
         location.weather.forecast.setAutoUpdate(value)
     }
 
-    fun dispose() {
+    open fun dispose() {
         momentModel.dispose()
         location.dispose()
     }

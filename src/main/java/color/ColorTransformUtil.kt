@@ -34,6 +34,16 @@ object ColorTransformUtil {
         return transform
     }
 
+    /**
+     * setColor with the alpha multiplier given.
+     */
+    @JvmStatic
+    fun setColorAndAlpha(transform: FloatArray, color: Int, alpha: Float): FloatArray {
+        setColor(transform, color)
+        transform[3] = alpha
+        return transform
+    }
+
     @JvmStatic
     fun setFromColor(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
 

@@ -1,9 +1,15 @@
 package flags
 
+import app.common.LogBuffer
+
 /**
- * Whether the app's logs are written; YoHost turns it on at start.
+ * Whether the app's log lines are also kept in LogBuffer (for the crash messages that quote the
+ * log); YoHost turns it on at start.
  */
 object LogFlags {
-    @JvmField
-    var enabled = false
+    var enabled: Boolean
+        get() = LogBuffer.enabled
+        set(value) {
+            LogBuffer.enabled = value
+        }
 }

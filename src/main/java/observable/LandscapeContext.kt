@@ -85,6 +85,27 @@ open class LandscapeContext(
      */
     var mode = 0
 
+    /**
+     * The host's name for logs ("Wallpaper").
+     */
+    var name = ""
+
+    /**
+     * How much detail the host asks of the landscape; the wallpaper asks 4.
+     */
+    var detailLevel = 0
+
+    private var comEnabled = true
+
+    fun isComEnabled(): Boolean = comEnabled
+
+    /**
+     * The wallpaper's "com" option; debug builds start with it off.
+     */
+    fun setComEnabled(value: Boolean) {
+        comEnabled = value
+    }
+
     var isParallaxEnabled = false
         set(value) {
             if (field == value) return

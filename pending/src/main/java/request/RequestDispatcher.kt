@@ -1,6 +1,6 @@
 package request
 
-import p3.a_2
+import java.util.concurrent.atomic.AtomicInteger
 import rs.lib.mp.event.EventListener
 import tile.TileRequest
 
@@ -9,7 +9,7 @@ class RequestDispatcher {
     var busy = false
     private var disposed = false
     private val jobDispatcher = JobDispatcher()
-    private val counter = a_2.a(0)
+    private val counter = AtomicInteger(0)
 
     /**
      * After dispose, completions are dropped and the listener is not called.
@@ -25,7 +25,7 @@ class RequestDispatcher {
     }
 
     fun submit(request: TileRequest) {
-        counter.a()
+        counter.incrementAndGet()
         // The finished listener is added before the job is launched, so a request that completes
         // quickly still reaches dispatch.
         request.finished.addPersistentListener(object : EventListener<Boolean?> {

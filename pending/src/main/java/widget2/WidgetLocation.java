@@ -1,16 +1,15 @@
 package widget2;
 
+import app.WindowModel;
 import app.host.YoHost;
 import yo.app.R;
-import yo.lib.mp.model.location.Location;
-import yo.lib.mp.model.location.moment.MomentModel;
 import yo.widget.WidgetInfo;
 
 /**
  * The location one home-screen widget shows, selected from its stored entry, with the live
  * moment model of that location.
  */
-public class WidgetLocation {
+public class WidgetLocation extends WindowModel {
     /**
      * How the widget lays out its text.
      */
@@ -22,28 +21,16 @@ public class WidgetLocation {
     }
 
     private final WidgetInfo info;
-    private final Location location;
-    private final MomentModel momentModel;
     private final Options options = new Options();
 
     public WidgetLocation(WidgetInfo info) {
+        super("widget" + info.infoId);
         this.info = info;
-        String name = "widget" + info.infoId;
-        location = new Location(YoHost.getInstance().getModel().getLocationManager(), name);
-        momentModel = new MomentModel(location, name);
-        location.select(info.locationId);
+        getLocation().select(info.locationId);
     }
 
     public WidgetInfo getInfo() {
         return info;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public MomentModel getMomentModel() {
-        return momentModel;
     }
 
     public Options getOptions() {
@@ -57,10 +44,5 @@ public class WidgetLocation {
         return YoHost.getInstance().getModel().getWidgetSettings().getRoundedCorners()
                 ? R.drawable.small_widget_background
                 : R.drawable.small_widget_square_background;
-    }
-
-    public void dispose() {
-        momentModel.dispose();
-        location.dispose();
     }
 }

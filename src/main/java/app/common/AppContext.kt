@@ -3,9 +3,12 @@ package app.common
 import android.app.Application
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import rs.lib.mp.thread.GlThreadController
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.Options
 
 /**
  * Holds the application instance and a main-thread handler.
@@ -83,4 +86,22 @@ object AppContext {
 
     val mainThread: GlThreadController
         get() = App.getMainThreadController()
+
+    val androidApp: Application
+        get() = application
+
+    val app: AppContext
+        get() = this
+
+    operator fun invoke(): AppContext = this
+
+    val isMainThread: Boolean
+        get() = Looper.myLooper() == Looper.getMainLooper()
+
+    /**
+     * The store the app's state is kept in (the options); refresh() writes the changes still
+     * waiting to be saved at once, so what is read next (the widgets' registry) is what is stored.
+     */
+    @JvmStatic
+    fun getRepository(): Options = YoModel.options
 }

@@ -18,6 +18,7 @@ import app.common.DebugFlags
 import app.common.Log2
 
 import app.display.DisplayUtils2
+import color.ColorTransformUtil
 
 object Devices {
 
@@ -356,4 +357,30 @@ object Devices {
      * True only when neither override is set; the layout tier then uses scale 460.
      */
     fun isNotOverridden(): Boolean = !overrideA && !overrideB
+
+    /**
+     * Whether the screen's size has been read (it is read once and kept).
+     */
+    fun isLoaded(): Boolean = widthLazy.isInitialized() && heightLazy.isInitialized()
+
+    /**
+     * Reads the screen's size now.
+     */
+    fun load() {
+        width
+        height
+    }
+
+    /**
+     * Colours a colour transform: the 0xRRGGBB multipliers and the alpha.
+     */
+    fun setColor(transform: FloatArray, color: Int, alpha: Float) {
+        ColorTransformUtil.setColorAndAlpha(transform, color, alpha)
+    }
+
+    /**
+     * The weather report button stands on the phone and tablet screens, not on a TV.
+     */
+    val isWeatherReportAvailable: Boolean
+        get() = isMobileDevice()
 }

@@ -21,6 +21,26 @@ class TileParams(
         atThreshold = params.atThreshold
     }
 
+    fun tileX(): Int = x
+
+    fun tileY(): Int = y
+
+    fun zoom(): Int = zoom
+
+    /**
+     * The moment the tile shows, as the request names it.
+     */
+    fun time(): Time = Time(time)
+
+    /**
+     * What the server draws the tile from: the layer's image id.
+     */
+    fun options(): TileOptions = TileOptions(layer.id)
+
+    class Time(private val gmt: Long) {
+        fun value(): Long = gmt
+    }
+
     /** A layer of tiles (the radar's image id) served by one source. */
     class Layer(@JvmField val id: Int, @JvmField val source: Source)
 

@@ -37,6 +37,9 @@ object ThreadChecks {
         }
     }
 
+    @JvmStatic
+    fun assertNotMain() = checkWorkerThread()
+
     /**
      * The distance in metres between two points on the Earth given in degrees, along its surface.
      */

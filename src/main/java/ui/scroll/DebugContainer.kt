@@ -16,7 +16,8 @@ open class DebugContainer(layout: LayoutAlgorithm): UiControl() {
     private val contentSize = Bounds()
     private val layoutBounds = Constraints()
     private val visibleChildren = ArrayList<DisplayObject>()
-    private var onlyVisible = true
+    @set:JvmName("assignOnlyVisible")
+    var onlyVisible = true
     private var layingOut = false
 
     fun setOnlyVisible(value: Boolean) {

@@ -57,6 +57,9 @@ open class SkinnedContainer(skin: UiControl?): UiControl() {
         if(pressed && pressedChild != null) {
             child = pressedChild
         }
+        if(isFocusEnabled() && focusSkin != null) {
+            child = focusSkin
+        }
         if(!isWorldEnabled() && disabledChild != null) {
             child = disabledChild
         }
@@ -94,6 +97,21 @@ open class SkinnedContainer(skin: UiControl?): UiControl() {
             value.sizeChanged.addListener(invalidateListener)
         }
         invalidate()
+    }
+
+    /**
+     * Shown in place of the normal child while the container holds the focus.
+     */
+    var focusSkin: DisplayObject? = null
+        set(value) {
+            if(field === value) return
+            field = value
+            invalidateSkin()
+        }
+
+    override fun setFocusEnabled(value: Boolean) {
+        super.setFocusEnabled(value)
+        invalidateSkin()
     }
 
     fun setNormalChild(value: DisplayObject?) {

@@ -30,7 +30,8 @@ class Tooltip : SkinnedContainer(null) {
      * 1 places the tooltip above the target and 2 below it. Any other value throws in
      * setTargetRectangle.
      */
-    private var align = 2
+    var align = 2
+        private set
     private var padding = 8
     private var margin = 8
     private var offset = 2

@@ -56,6 +56,9 @@ object WallpaperOptions: OptionsNode("wallpaper") {
     @JvmField
     val inspector = Inspector()
 
+    @JvmField
+    val showComOption = ShowComOption()
+
 
     /**
      * Children are attached so their json is read and written under their own keys within
@@ -66,6 +69,7 @@ object WallpaperOptions: OptionsNode("wallpaper") {
         addChild(sound)
         addChild(shift)
         addChild(inspector)
+        addChild(showComOption)
     }
 
 
@@ -90,6 +94,29 @@ object WallpaperOptions: OptionsNode("wallpaper") {
         }
 
 
+    }
+
+    /**
+     * The wallpaper's "com" option, which its landscape controller hands to the landscape context.
+     */
+    class ShowComOption: OptionsNode("showCom") {
+        private var enabledValue by Delegates.observable(true) { property, oldValue, newValue ->
+            invalidateOnChange(property, oldValue, newValue)
+        }
+
+        fun isEnabled(): Boolean = enabledValue
+
+        fun setEnabled(value: Boolean) {
+            enabledValue = value
+        }
+
+        override fun doReadJson(json: JsonObject?) {
+            enabledValue = JsonUtil.getBoolean(json, "enabled", true)
+        }
+
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            JsonUtil.setBooleanWithDefault(parent, "enabled", enabledValue, true)
+        }
     }
 
     class Sound: OptionsNode("sound") {

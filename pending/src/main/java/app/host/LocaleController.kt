@@ -15,6 +15,15 @@ import java.util.Locale
 class LocaleController {
     private var locale: Locale = Locale.getDefault()
 
+    init {
+        setDefaultLocale()
+    }
+
+    // The device's own locale, which the Localizer's country and language checks read.
+    private fun setDefaultLocale() {
+        Localizer.defaultLocale = Localizer.makeLocale(locale.language, locale.country)
+    }
+
     fun load(input: InputStream, localeId: String) {
         val text = input.use { it.reader(Charsets.UTF_8).readText() }
         Localizer.loadTranslations(localeId, Json.parseToJsonElement(text).jsonObject)
@@ -24,6 +33,7 @@ class LocaleController {
         val newLocale = newConfig.locales[0]
         if (newLocale == locale) return
         locale = newLocale
+        setDefaultLocale()
         LocaleLoadTask().start()
     }
 }

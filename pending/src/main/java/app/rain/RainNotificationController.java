@@ -23,6 +23,7 @@ import app.diagnostics.Analytics2;
 import app.diagnostics.CrashReporter;
 import app.common.AppContext;
 import app.state.Devices;
+import device.DeviceInfo;
 import app.log.Logger;
 import app.common.DebugFlags;
 import yo.wallpaper2.FeatureFlags;

@@ -1,6 +1,6 @@
 package app.wallpaper
 
-import options.WallpaperSettings
+import yo.wallpaper2.WallpaperOptions as WallpaperSettings
 import platform.BuildFlags
 import yo.wallpaper2.WallpaperOptions
 import observable.LandscapeContext

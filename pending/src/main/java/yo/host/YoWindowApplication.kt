@@ -3,6 +3,7 @@ package yo.host
 import android.app.Application
 import android.content.res.Configuration
 import app.host.YoHost
+import device.DeviceInfo
 import model.HostModel
 
 /**
@@ -21,6 +22,7 @@ class YoWindowApplication : Application(), androidx.work.Configuration.Provider 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         YoHost.getInstance().onConfigurationChanged(newConfig)
+        DeviceInfo.onConfigurationChanged(newConfig)
     }
 
     override fun getWorkManagerConfiguration(): androidx.work.Configuration {

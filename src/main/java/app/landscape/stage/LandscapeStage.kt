@@ -5,6 +5,8 @@ import color.ColorTransformUtil
 import app.weather.icon.ParamLabelFormatter
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiKeyEvent
+import rs.lib.mp.pixi.RenderTextureDrawer
+import rs.lib.mp.pixi.getTextures
 import rs.lib.mp.pixi.Stage
 import yo.lib.mp.model.ui.WeatherIconPicker
 
@@ -37,6 +39,11 @@ class LandscapeStage(
     val secondaryModel: ParamLabelFormatter by lazy {
         ParamLabelFormatter()
     }
+
+    /**
+     * The weather icons' textures, indexed by WeatherIcon's indices (for WeatherIconView).
+     */
+    fun getIconTextures(): Array<RenderTextureDrawer> = landscapeTextures.getTextures("weather_icons_large")
 
 
     /**

@@ -34,6 +34,11 @@ class LandscapeTextureRepo(
     lateinit var aircraftsTask: SpriteTreeLoadTask
 
     /**
+     * The weather icons, regions "weather_icons_large_NN" in the order of WeatherIcon's indices.
+     */
+    lateinit var weatherIconsTask: TextureAtlasLoadTask
+
+    /**
      * Built on first access; every child task is added to one composite so callers can wait on a
      * single task for all textures.
      */
@@ -86,6 +91,10 @@ class LandscapeTextureRepo(
             rainbow.priority = 4
             add(rainbow)
             rainbowTextureTask = rainbow
+
+            val icons = TextureAtlasLoadTask(renderer, "landscape/share/weather_icons_large", 4)
+            add(icons)
+            weatherIconsTask = icons
         }
     }
 
@@ -122,6 +131,8 @@ class LandscapeTextureRepo(
 
         rainbowTextureTask.requiredTexture.dispose()
         rainbowTextureTask.dispose()
+
+        weatherIconsTask.dispose()
 
         // The composite goes last, after every child it holds.
         loadTask.dispose()

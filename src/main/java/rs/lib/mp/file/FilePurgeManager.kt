@@ -42,6 +42,7 @@ object FilePurgeManager {
 			task
 		).apply {
 			enabled = true
+			startsTask = false
 			onTimeoutSignal.add(PurgeTimeoutListener())
 		}
 	}

@@ -12,7 +12,8 @@ abstract class PixiEvent(
 
     /** Event owner
      */
-    private var owner: PointF2? = null
+    var owner: Any? = null
+        private set
 
     private var propagationStopped = false
 

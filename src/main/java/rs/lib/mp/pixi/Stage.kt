@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.common.App
+import app.sound.ClockController
 import app.sound.DelayTimer
 import app.ui.UiManager
 import color.ColorTransformUtil
@@ -36,6 +37,18 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     var height = 0
         private set
+
+    /**
+     * The height of the frame the stage is drawn in.
+     */
+    val frameHeight: Int
+        get() = height
+
+    /**
+     * The frame clock: onTick fires every frame.
+     */
+    val ticker: ClockController
+        get() = renderer.timer
 
     val orientation: Int
         get() {

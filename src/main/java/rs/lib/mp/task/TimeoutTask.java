@@ -16,6 +16,7 @@ public class TimeoutTask extends Task {
     private final Task task;
     private boolean timedOut;
     private boolean enabled = true;
+    private boolean startsTask = true;
 
     private final Function0<Unit> onTimeout = () -> {
         if (isRunning()) {
@@ -48,6 +49,18 @@ public class TimeoutTask extends Task {
         enabled = value;
     }
 
+    /**
+     * False for a task that its owner starts by itself later (a purge that waits for the running
+     * file tasks): this one then only waits for it.
+     */
+    public boolean getStartsTask() {
+        return startsTask;
+    }
+
+    public void setStartsTask(boolean value) {
+        startsTask = value;
+    }
+
     public boolean getTimedOut() {
         return timedOut;
     }
@@ -56,7 +69,7 @@ public class TimeoutTask extends Task {
     protected void doStart() {
         timedOut = false;
         task.onFinishSignal.addListener(onTaskFinish);
-        if (!task.isRunning()) task.start();
+        if (startsTask && !task.isRunning()) task.start();
         if (isRunning() && enabled) getThreadController().postDelayed(onTimeout, timeoutMs);
     }
 

@@ -102,6 +102,9 @@ class LicenseManager {
 
     fun getLimitedDaysCount(): Int = -1
 
+    val limitedDaysCount: Int
+        @JvmName("limitedDaysCountValue") get() = getLimitedDaysCount()
+
     val isNoAdsPurchased: Boolean
         get() = this.isUnlimited
 

@@ -1,7 +1,6 @@
 package rs.lib.mp.file
 
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,13 +25,17 @@ class FilePurgeManagerTest {
         FilePurgeManager.schedulePurge(second)
         assertFalse(second.isStarted)
         assertTrue(first.isCancelled)
-        assertNotNull(FilePurgeManager.createTimeoutTask())
+        // A download waiting for the purge watches it without starting it ahead of the queue.
+        val timeout = FilePurgeManager.createTimeoutTask()!!
+        timeout.start()
+        assertFalse(second.isStarted)
 
         fileTask.done()
 
         assertTrue(second.isRunning)
         assertFalse(first.isStarted)
         second.done()
+        assertTrue(timeout.isSuccess)
         assertNull(FilePurgeManager.createTimeoutTask())
     }
 }

@@ -74,6 +74,13 @@ open class Options {
         return this
     }
 
+    /**
+     * Saves the changes still waiting for the scheduled save at once.
+     */
+    fun refresh() {
+        apply()
+    }
+
     private fun save() {
         Log2.log("Options.save()")
         App.getThreadController().assertThread()

@@ -49,6 +49,8 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
 
     private var delta: MomentModelDelta? = null
 
+    private var enabled = true
+
     /**
      * While the moment is live the sun moves and the day turns without the moment changing.
      */
@@ -124,6 +126,23 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
         requestDelta().all = true
     }
 
+    fun isEnabled(): Boolean = enabled
+
+    /**
+     * A disabled model's live clock stops (a page that is not shown); enabling it brings the time
+     * and the weather up to date at once.
+     */
+    fun setEnabled(value: Boolean) {
+        if (enabled == value) return
+        enabled = value
+        if (value) {
+            updateTimeDependent(false)
+            weatherController.update(false)
+            apply()
+        }
+        updateLiveTimer()
+    }
+
     fun dispose() {
         if (isDisposed) return
         isDisposed = true
@@ -143,7 +162,7 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
     }
 
     private fun updateLiveTimer() {
-        if (moment.isLive() && !isDisposed) liveTimer.start() else liveTimer.stop()
+        if (moment.isLive() && !isDisposed && enabled) liveTimer.start() else liveTimer.stop()
     }
 
     override fun toString(): String = "MomentModel($name)"
