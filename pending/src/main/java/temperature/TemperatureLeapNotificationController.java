@@ -24,7 +24,7 @@ import app.log.Logger;
 import app.locale.Localizer;
 import system.NotificationChannelHelper;
 import util.PendingIntentFactory;
-import time.TimeUtil;
+import app.sound.TimeFormat;
 import yo.app.R;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationInfo;
@@ -86,7 +86,7 @@ public class TemperatureLeapNotificationController {
         if (!FeatureFlags.temperatureLeap.isEnabled()) return false;
         if (locationManager.getFixedHomeId() == null) return false;
         long last = GeneralOptions.INSTANCE.getLastTemperatureLeapCheckGmt();
-        return last == 0 || TimeUtil.getDayNumber(System.currentTimeMillis()) != TimeUtil.getDayNumber(last);
+        return last == 0 || TimeFormat.dayStart(System.currentTimeMillis()) != TimeFormat.dayStart(last);
     }
 
     /**
@@ -123,12 +123,21 @@ public class TemperatureLeapNotificationController {
         LocationInfo info = getHomeInfo();
         if (info == null) return null;
         long now = System.currentTimeMillis();
-        long todayGmt = TimeUtil.localToGmt(TimeUtil.setHours(info.getTime(), 14), info.getTimeZone());
+        long todayGmt = TimeFormat.localToGmt(atHour(localNow(info), 14), info.getTimeZone());
         long tomorrowGmt = todayGmt + DateUtils.DAY_IN_MILLIS;
         Float today = temperatureAt(todayGmt < now ? now : todayGmt);
         Float tomorrow = temperatureAt(tomorrowGmt);
         if (today == null || tomorrow == null) return null;
         return new TemperatureLeap(today, tomorrow, tomorrowGmt);
+    }
+
+    private static long localNow(LocationInfo info) {
+        return TimeFormat.toLocalTime(System.currentTimeMillis(), info.getTimeZone());
+    }
+
+    // The given hour of the local time's day.
+    private static long atHour(long local, int hour) {
+        return TimeFormat.dayStart(local) + hour * DateUtils.HOUR_IN_MILLIS;
     }
 
     private Float temperatureAt(long gmt) {
@@ -178,9 +187,9 @@ public class TemperatureLeapNotificationController {
         LocationInfo info = getHomeInfo();
         long delayMs = 0;
         if (info != null) {
-            long local = info.getTime();
-            long checkAt = TimeUtil.setHours(local, CHECK_HOUR);
-            if (checkAt <= local || !shouldCheckTemperature()) checkAt = TimeUtil.setHours(local + DateUtils.DAY_IN_MILLIS, CHECK_HOUR);
+            long local = localNow(info);
+            long checkAt = atHour(local, CHECK_HOUR);
+            if (checkAt <= local || !shouldCheckTemperature()) checkAt = atHour(local + DateUtils.DAY_IN_MILLIS, CHECK_HOUR);
             delayMs = checkAt - local;
         }
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();

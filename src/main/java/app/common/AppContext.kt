@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.http.NetworkMonitor
 import rs.lib.mp.thread.GlThreadController
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
@@ -97,6 +98,15 @@ object AppContext {
 
     val isMainThread: Boolean
         get() = Looper.myLooper() == Looper.getMainLooper()
+
+    /**
+     * The main thread's controller, as getMainThreadController().
+     */
+    @JvmStatic
+    fun getThreadController(): GlThreadController = App.getMainThreadController()
+
+    @JvmStatic
+    fun isNetworkAvailable(): Boolean = NetworkMonitor.isConnected()
 
     /**
      * The store the app's state is kept in (the options); refresh() writes the changes still

@@ -16,13 +16,13 @@ open class Signal<T> (private val threadBound: Boolean = false) {
      */
     private var parent: Signal<Any>? = null
     // if dispatching we keep a set of all pendingRemovals that will be removed after current dispatch round is complete
-    private var pendingRemovals: MutableSet<EventListener<T>>? = null
+    private var pendingRemovals: MutableSet<EventListener<in T>>? = null
     // listeners that are removed again after they have received one event
-    private var pendingAdds: MutableSet<EventListener<T>>? = null
+    private var pendingAdds: MutableSet<EventListener<in T>>? = null
     private var dispatching = false
 
     // create them lazily
-    private val listeners by lazy { ArrayList<EventListener<T>>() }
+    private val listeners by lazy { ArrayList<EventListener<in T>>() }
     private val lambdaMap by lazy { mutableMapOf<(T) -> Unit, EventListener<T>>() }
 
     private fun checkThread() {
@@ -31,12 +31,12 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     }
 
     // private helper to add listener either as persistent or as non-persistent
-    private fun addListenerInternal(listener: EventListener<T>, persistent: Boolean) {
+    private fun addListenerInternal(listener: EventListener<in T>, persistent: Boolean) {
         // Despite the name, "persistent" listeners get one event and are then scheduled for
         // removal.
         if (persistent) {
             // remember the listener, so it is removed again after it has been dispatched once
-            val pAdds = pendingAdds ?: HashSet<EventListener<T>>().also { pendingAdds = it }
+            val pAdds = pendingAdds ?: HashSet<EventListener<in T>>().also { pendingAdds = it }
             pAdds.apply {
                 add(listener)
             }
@@ -61,7 +61,7 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         }
     }
 
-    fun addListener(listener: EventListener<T>) {
+    fun addListener(listener: EventListener<in T>) {
         checkThread()
         addListenerInternal(listener, false)
     }
@@ -78,7 +78,7 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         addListenerInternal(fromLambda(f), true)
     }
 
-    fun addPersistentListener(listener: EventListener<T>) {
+    fun addPersistentListener(listener: EventListener<in T>) {
         checkThread()
         addListenerInternal(listener, true)
     }
@@ -105,7 +105,7 @@ open class Signal<T> (private val threadBound: Boolean = false) {
                 // remove returns true only on the first event, so the listener is scheduled once.
                 if (it.remove(listener)) {
                     // schedule listener for removal after this dispatching
-                    val pr = pendingRemovals ?: HashSet<EventListener<T>>().also { pendingRemovals = it }
+                    val pr = pendingRemovals ?: HashSet<EventListener<in T>>().also { pendingRemovals = it }
                     pr.add(listener)
                 }
                 parent?.dispatch()
@@ -140,15 +140,15 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         return lambdaMap[f] != null
     }
 
-    fun hasListener(listener: EventListener<T>): Boolean {
+    fun hasListener(listener: EventListener<in T>): Boolean {
         return listeners.contains(listener)
     }
 
-    fun removeListener(listener: EventListener<T>) {
+    fun removeListener(listener: EventListener<in T>) {
         checkThread()
         // Removing during dispatch is deferred so the index loop in dispatch never shifts.
         if (dispatching) {
-            val pr = pendingRemovals ?: HashSet<EventListener<T>>().also { pendingRemovals = it }
+            val pr = pendingRemovals ?: HashSet<EventListener<in T>>().also { pendingRemovals = it }
             pr.add(listener)
             return
         }
@@ -168,15 +168,15 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     }
 
 
-    fun add(listener: EventListener<T>) = addListener(listener)
+    fun add(listener: EventListener<in T>) = addListener(listener)
 
     fun add(f: (T) -> Unit) = addLambda(f)
 
-    fun remove(listener: EventListener<T>) = removeListener(listener)
+    fun remove(listener: EventListener<in T>) = removeListener(listener)
 
     fun remove(f: (T) -> Unit) = removeLambda(f)
 
-    fun once(listener: EventListener<T>) = addPersistentListener(listener)
+    fun once(listener: EventListener<in T>) = addPersistentListener(listener)
 
     fun once(f: (T) -> Unit) = addLambdaPersistent(f)
 
