@@ -220,6 +220,8 @@ open class DisplayContainer : DisplayObject() {
     }
 
     override fun updateColorTransform() {
+        // Cleared first: reading the composite below must not update it again.
+        isColorTransformInvalid = false
         val parent = this.parent
         val parentTransform = parent?.getCompositeColorTransform()
         // Composite rule: with no parent transform this container's own transform is used, with no
@@ -233,8 +235,8 @@ open class DisplayContainer : DisplayObject() {
             super.getCompositeColorTransform() ?: let {
                 setCompositeColorTransform(ColorTransformUtil.create())
             }
-            ColorTransformUtil.multiply(this.colorTransform, parentTransform, getCompositeColorTransform()!!)
-            lastColorTransform = getCompositeColorTransform()
+            ColorTransformUtil.multiply(this.colorTransform, parentTransform, super.getCompositeColorTransform()!!)
+            lastColorTransform = super.getCompositeColorTransform()
         }
         isColorTransformInvalid = false
         // Children re-apply against the new composite; the invalid flag is cleared first so their

@@ -183,6 +183,8 @@ open class TextureSprite(texture: RenderTextureDrawer?, fixedSize : Boolean = fa
     }
 
     override fun updateColorTransform() {
+        // Cleared first: reading the composite below must not update it again.
+        isColorTransformInvalid = false
         val parent = this.parent
         var composite: FloatArray? = null
         val parentTransform = parent?.compositeColorTransform

@@ -2,6 +2,7 @@ package rs.lib.mp.pixi
 
 import android.app.Application
 import app.common.AppContext
+import color.ColorTransformUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -136,6 +137,14 @@ class DisplayTreeTest {
         renderer.renderFrame()
         // Without any transform the corners keep their last colours.
         assertEquals(0.502f, s.colorMultipliers[1], 0.001f)
+
+        // A sprite's own transform under the container's multiplies with it.
+        c.addChild(s)
+        s.colorTransform = ColorTransformUtil.setColor(ColorTransformUtil.create(), 0x808080)
+        c.setColor(0xff8000)
+        renderer.renderFrame()
+        assertEquals(0.502f, s.colorMultipliers[0], 0.001f)
+        assertEquals(0.252f, s.colorMultipliers[1], 0.001f)
     }
 
     @Test
