@@ -1,25 +1,24 @@
 package collection
 
-import app.common.App
+import kotlin.concurrent.thread
 
 object ListUtils {
     /**
-     * Work done for one item of a list; item is the one it is run for.
+     * One piece of work run for each item of a list; item holds the one being worked on.
      */
     abstract class ItemTask<T : Any> {
         lateinit var item: T
+            internal set
 
         abstract fun run()
     }
 
     /**
-     * Runs the task for each item of a copy of the list, one after another, on the background
-     * thread.
+     * Runs the task for each item, in order, on a thread of its own; the list is copied first.
      */
-    @JvmStatic
     fun <T : Any> forEachAsync(items: List<T>, task: ItemTask<T>) {
         val copy = ArrayList(items)
-        App.getBackgroundThread().post {
+        thread(name = "ListUtils.forEachAsync") {
             for (item in copy) {
                 task.item = item
                 task.run()

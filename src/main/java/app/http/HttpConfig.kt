@@ -1,12 +1,10 @@
 package app.http
 
-import app.common.DebugFlags
-
+/**
+ * The app's network state as downloads see it.
+ */
 object HttpConfig {
-    /**
-     * True while the app is kept off the network (the debug offline mode): remote content is not
-     * fetched.
-     */
+    /** No network: remote files are not asked for. */
     val isOffline: Boolean
-        get() = DebugFlags.offlineMode
+        get() = !NetworkMonitor.isConnected()
 }

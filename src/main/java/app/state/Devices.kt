@@ -19,6 +19,7 @@ import app.common.Log2
 
 import app.display.DisplayUtils2
 import color.ColorTransformUtil
+import androidutil.RsAndroidUtil
 
 object Devices {
 
@@ -106,6 +107,9 @@ object Devices {
 
     @JvmStatic
     fun isTablet(): Boolean = !isTv() && isLargeScreen()
+
+    /** Ads are not shown on TVs and in cars. */
+    fun isAdsRestricted(): Boolean = isTv() || RsAndroidUtil.isAutomotive()
 
     @JvmStatic
     fun isPhone(): Boolean = !isTv() && !isLargeScreen()
