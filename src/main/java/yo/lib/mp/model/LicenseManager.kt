@@ -103,9 +103,6 @@ class LicenseManager {
     val limitedDaysCount: Int
         get() = -1
 
-    val limitedDaysCount: Int
-        @JvmName("limitedDaysCountValue") get() = getLimitedDaysCount()
-
     val isNoAdsPurchased: Boolean
         get() = this.isUnlimited
 
