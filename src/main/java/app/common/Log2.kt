@@ -119,6 +119,21 @@ object Log2 {
         write(tag, text)
     }
 
+    /**
+     * debug with String.format arguments.
+     */
+    @JvmStatic
+    fun debugFormat(tag: String, format: String, vararg args: Any?) {
+        if (!DebugFlags.verboseLog) return
+        write(tag, String.format(format, *args))
+    }
+
+    @JvmStatic
+    fun infoTag(tag: String, text: String) = info(tag, text)
+
+    @JvmStatic
+    fun formatStackTrace(e: Throwable): String = stackTraceOf(e)
+
     @JvmStatic
     fun verbose(tag: String, text: String) {
         Log.v(tag, text)

@@ -6,6 +6,9 @@ object LogBuffer {
     @JvmField
     var buffer = ""
 
+    val content: String
+        get() = buffer
+
     val tail: String
         get() = tail(10_000)
 

@@ -20,6 +20,11 @@ class Analytics2 {
             logEvent(name, null)
         }
 
+        /** The companion itself, for callers that reach it as an instance. */
+        @JvmStatic
+        val instance: Companion
+            get() = this
+
         fun setAnalyticsService(analyticsService: AnalyticsSink) {
             service = analyticsService
         }

@@ -103,6 +103,13 @@ class CrashReporter {
         }
 
         @JvmStatic
+        fun putString(key: String, value: String?) = setStringKey(key, value)
+
+        /** A key of any value, kept as its text. */
+        @JvmStatic
+        fun addInfo(key: String, value: Any?) = setStringKey(key, value?.toString())
+
+        @JvmStatic
         fun sendUnsentReports() {
             App.mainThread().post {
                 // The flush runs later on the main thread, not during this call.

@@ -67,6 +67,9 @@ object Logger {
     @JvmStatic
     fun logException(e: Throwable) = Log2.logSevere(e)
 
+    @JvmStatic
+    fun exception(e: Throwable) = Log2.logSevere(e)
+
     /**
      * Java-style format ("%s", "%d", "%b") in the root locale.
      */

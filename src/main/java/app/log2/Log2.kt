@@ -27,6 +27,9 @@ object Log2 {
      * @param args Optional arguments for message formatting.
      */
     @JvmStatic
+    fun log(tag: String, message: String) = app.common.Log2.log(tag, message)
+
+    @JvmStatic
     fun logInfo(tag: String, message: String, vararg args: Any?) {
         // Every logger call is silent unless enabled is set.
         if (!enabled) return

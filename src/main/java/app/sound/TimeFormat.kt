@@ -244,4 +244,53 @@ object TimeFormat {
      */
     @JvmStatic
     fun monthOf(time: Long): Int = getMonth(time)
+
+    /**
+     * A time that is set (not the unset 0 or below).
+     */
+    @JvmStatic
+    fun isValid(time: Long): Boolean = !isUnset(time)
+
+    /**
+     * The local time's day at the given hour, e.g. 6.5 for half past six.
+     */
+    @JvmStatic
+    fun withHours(local: Long, hours: Float): Long = dayStart(local) + (hours * HOUR_MS).toLong()
+
+    /**
+     * Moves the clock that now() reads so that it shows the time (to the minute).
+     */
+    @JvmStatic
+    fun setDebugTime(time: Long) = setGmtCorrectionMinutes(((time - System.currentTimeMillis()) / 60_000L).toInt())
+
+    @JvmStatic
+    fun currentTimeMillis(): Long = now()
+
+    /**
+     * The time zone's offset from GMT, in ms.
+     */
+    @JvmStatic
+    fun getTimeZoneOffset(timeZone: Float): Long = (timeZone * HOUR_MS).toLong()
+
+    /**
+     * The local time now in the time zone.
+     */
+    @JvmStatic
+    fun getLocalTime(timeZone: Float): Long = toLocalTime(now(), timeZone)
+
+    @JvmStatic
+    fun getLocalNow(timeZone: Float): Long = getLocalTime(timeZone)
+
+    @JvmStatic
+    fun getStartOfDay(time: Long): Long = dayStart(time)
+
+    @JvmStatic
+    fun getDaysBetween(a: Long, b: Long): Long = daysBetween(a, b)
+
+    /**
+     * Whole days from today, at the place timeZoneOffset (ms) away from GMT, to the local day of
+     * date; negative once it is past.
+     */
+    @JvmStatic
+    fun daysUntil(date: Long, timeZoneOffset: Long): Long = daysBetween(date, now() + timeZoneOffset)
 }

@@ -40,6 +40,18 @@ object ThreadChecks {
     @JvmStatic
     fun assertNotMain() = checkWorkerThread()
 
+    @JvmStatic
+    fun assertBackgroundThread() = checkWorkerThread()
+
+    @JvmStatic
+    fun assertWorkerThread() = checkWorkerThread()
+
+    @JvmStatic
+    fun assertUiThread() = checkMainThread()
+
+    @JvmStatic
+    fun ensureMainThread() = checkMainThread()
+
     /**
      * The distance in metres between two points on the Earth given in degrees, along its surface.
      */
