@@ -3,9 +3,13 @@ package app.common
 import android.app.Application
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
+import app.http.NetworkMonitor
 import rs.lib.mp.thread.GlThreadController
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.Options
 
 /**
  * Holds the application instance and a main-thread handler.
@@ -92,4 +96,31 @@ object AppContext {
 
     val mainThread: GlThreadController
         get() = App.getMainThreadController()
+
+    val androidApp: Application
+        get() = application
+
+    val app: AppContext
+        get() = this
+
+    operator fun invoke(): AppContext = this
+
+    val isMainThread: Boolean
+        get() = Looper.myLooper() == Looper.getMainLooper()
+
+    /**
+     * The main thread's controller, as getMainThreadController().
+     */
+    @JvmStatic
+    fun getThreadController(): GlThreadController = App.getMainThreadController()
+
+    @JvmStatic
+    fun isNetworkAvailable(): Boolean = NetworkMonitor.isConnected()
+
+    /**
+     * The store the app's state is kept in (the options); refresh() writes the changes still
+     * waiting to be saved at once, so what is read next (the widgets' registry) is what is stored.
+     */
+    @JvmStatic
+    fun getRepository(): Options = YoModel.options
 }
