@@ -1,6 +1,7 @@
 package app
 
 import activity.HostServices
+import app.hud.HudScreen
 import controller.HostController
 import app.common.Task2
 import app.common.App
@@ -199,6 +200,16 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     /** The location the window shows. */
     @JvmName("requireLocation")
     fun getLocation(): Location = model.location
+
+    /** The native side that cuts the sky out of a photo (the window's native UI). */
+    fun getSkyCutout(): WindowBase = nativeUi
+
+    /** What hosts the window's screens (the window itself). */
+    val screenHost: YoWindowApp
+        get() = this
+
+    @JvmName("requireHudScreen")
+    fun getHudScreen(): HudScreen = glView.screen
 
     /** The header's back button: goes back as the system back does. */
     abstract fun goBack()

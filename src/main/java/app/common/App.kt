@@ -183,6 +183,9 @@ object App {
     @JvmStatic
     fun getRandomSeed(): Long = kotlin.random.Random.nextLong()
 
+    /** A new id that no other call returns (for new files and folders). */
+    fun uniqueId(): String = java.util.UUID.randomUUID().toString().replace("-", "")
+
     @JvmStatic
     fun randomSeed(): Long = getRandomSeed()
 

@@ -39,4 +39,8 @@ abstract class BaseStep {
     }
 
     protected abstract fun onStart()
+
+    fun start2() {
+        start()
+    }
 }

@@ -13,6 +13,9 @@ class LandscapeSaveTask(private val host: SetupWizard) : CompositeTask() {
     val landscapeId: String
         get() = dirPath
 
+    @JvmName("requireLandscapeId")
+    fun getLandscapeId(): String = landscapeId
+
     override fun doInit() {
         // Each save gets a fresh directory, because the id is unique per call.
         dirPath = Disk.getStorageDirPath(6) + "/p" + App.uniqueId()

@@ -91,7 +91,7 @@ class SetupWizard(val window: YoWindowApp) {
     private fun beginEditing() {
         // UI changes are posted to the GL thread and skipped if canceled meanwhile.
         taskQueue.post {
-            if (isCanceled) return@postTask
+            if (isCanceled) return@post
             window.mode = YoWindowApp.Mode.EDIT_LANDSCAPE
             val stage = window.landscapeView.stage ?: throw IllegalStateException("Required value was null.")
             val scale = stage.root.getScale()
@@ -124,7 +124,7 @@ class SetupWizard(val window: YoWindowApp) {
         // The label is chosen on this thread, then applied on the GL thread.
         val label = Localizer.localize(if (hasNextPage && resolveNextPage() != null) "Next" else "Finish")
         taskQueue.post {
-            if (isCanceled) return@postTask
+            if (isCanceled) return@post
             actionButton.setText(label)
             actionButton.invalidate()
         }
@@ -264,7 +264,7 @@ class SetupWizard(val window: YoWindowApp) {
         taskQueue.post {
             // On cancel the posted teardown is skipped, so the edit UI and listeners stay in
             // place.
-            if (isCanceled) return@postTask
+            if (isCanceled) return@post
             val container = screen.pageContainer
             screen.onAfterLayout.removeLambda(this::onAfterScreenLayout)
             actionButton.onPress.removeLambda(this::onNextButtonAction)
@@ -291,7 +291,7 @@ class SetupWizard(val window: YoWindowApp) {
     private fun onNextButtonAction(event: Event) {
         // Advancing is posted, so a click during cancel does not move on.
         App.getThreadChecker().post {
-            if (isCanceled) return@postTask
+            if (isCanceled) return@post
             advance()
         }
     }
@@ -311,6 +311,14 @@ class SetupWizard(val window: YoWindowApp) {
             page.requestRefresh()
         }
     }
+
+    @JvmName("requireMaskBytes")
+    fun setMaskBytes(bytes: ByteArray?) {
+        maskBytes = bytes
+    }
+
+    @JvmName("landscapeIdOrThrow")
+    fun getLandscapeId(): String = requireLandscapeId()
 
     fun requireLandscapeId(): String {
         // Throws when no landscape id has been set.

@@ -20,7 +20,7 @@ class SkyCutoutStep: BaseStep() {
                 return@saveImage
             }
             host.setMaskBytes(maskByteArray)
-            val saveTask = SaveLandscapeTask(host)
+            val saveTask = LandscapeSaveTask(host)
             saveTask.setOnFinishCallbackFun { task ->
                 if (!isRunning) return@setOnFinishCallbackFun
                 // The old landscape is marked for reload before the host switches to the newly

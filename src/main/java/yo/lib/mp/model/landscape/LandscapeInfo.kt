@@ -69,6 +69,11 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
      * again. Not saved.
      */
     var isReloadPending = false
+
+    @JvmName("markReloadPending")
+    fun setReloadPending(value: Boolean) {
+        isReloadPending = value
+    }
     var isNotified = false
     var likeStatus = LikeStatus.NONE
     var isRedownloadPending = false
