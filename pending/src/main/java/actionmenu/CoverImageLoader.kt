@@ -11,7 +11,7 @@ import app.common.AppContext
 import app.graphics.BitmapRotator
 import com.squareup.picasso.Picasso
 import exif.ExifReader
-import imageutils.ScreenSize
+import display.ScreenSize
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -35,7 +35,7 @@ import rs.lib.mp.file.FileText
 import thumbnail.SampleSizeUtils
 import streams.StreamHelper
 import app.stream.StreamProvider
-import streams.UriStreamProvider
+import app.stream.UriStreamProvider
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import app.state.Devices
 import display.ScreenSize
-import res.R
+import yo.app.R
 import kotlin.math.floor
 import kotlin.math.roundToInt
 

@@ -69,6 +69,9 @@ object AppContext {
     @JvmStatic
     fun get(): AppContext = this
 
+    val androidApp: Application
+        get() = application
+
     @JvmStatic
     fun getContext(): Context = application
 

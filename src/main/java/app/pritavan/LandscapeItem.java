@@ -57,6 +57,13 @@ public final class LandscapeItem {
     ////
     // CONSTRUCT
     ///
+    /**
+     * The landscape's id, which is its uri (a native id, a server URL, or a file or content uri).
+     */
+    public String getUri() {
+        return landscapeId;
+    }
+
     public LandscapeItem(final String categoryId, final String landscapeId) {
         this.categoryId = categoryId;
         this.landscapeId = landscapeId;

@@ -169,6 +169,10 @@ object FileText {
 
 	@JvmStatic
 	@Throws(IOException::class)
+	fun readBytes(inputStream: InputStream): ByteArray = readAllBytes(inputStream)
+
+	@JvmStatic
+	@Throws(IOException::class)
 	fun readAllBytes(inputStream: InputStream): ByteArray {
 		val byteArrayOutputStream = ByteArrayOutputStream()
 		val buffer = ByteArray(1024)
