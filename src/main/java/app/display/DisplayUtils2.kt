@@ -76,6 +76,11 @@ object DisplayUtils2 {
      * False when notifications are off, or the channel exists and the user has blocked it.
      */
     @JvmStatic
+    /** Opens this app's page in the system settings. */
+    fun openAppSettings(activity: android.app.Activity) {
+        activity.startActivity(androidutil.RsAndroidUtil.createAppSettingsIntent(activity))
+    }
+
     fun isNotificationChannelEnabled(context: Context, channelId: String): Boolean {
         if (!areNotificationsEnabled(context)) return false
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true

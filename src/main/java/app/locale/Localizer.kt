@@ -1,5 +1,7 @@
 package app.locale
 
+import app.common.AppContext
+
 import app.common.Log2
 import app.serialization.JsonValueWrapper
 import kotlinx.serialization.json.JsonObject
@@ -144,6 +146,9 @@ object Localizer {
 
     @JvmStatic
     fun get(key: String): String = translate(key)
+
+    /** The app's name as the user sees it. */
+    fun appName(): String = AppContext.appName
 
     /** The settings screen's title, as the menus name it. */
     fun settingsTitle(): String = translate("Settings")

@@ -131,13 +131,13 @@ class IntentInputParser : StartInfo() {
         this.localDay = TimeFormat.parseDate(intent.getStringExtra("date"))
         this.localTime = TimeFormat.parseTime(intent.getStringExtra("time"))
         this.toSetNow = intent.getBooleanExtra("live", false)
-        // Any action other than MAIN, non-home location, invalid time or date, pending landscape
+        // Any action other than MAIN, non-home location, given time or date, pending landscape
         // or origin extra marks the launch as not a main launch.
         this.isMainLaunch =
             (action == null || Intent.ACTION_MAIN == action) &&
                     ("#home" == locationId || locationId == null) &&
-                    TimeFormat.isValid(this.localTime) &&
-                    TimeFormat.isValid(this.localDay) &&
+                    TimeFormat.isUnset(this.localTime) &&
+                    TimeFormat.isUnset(this.localDay) &&
                     landscapeId == null &&
                     intent.getStringExtra("origin") == null
     }
