@@ -5,4 +5,7 @@ object CollectionUtils {
     /** The first element; the list must not be empty. */
     @JvmStatic
     fun <T> first(list: List<T>): T = list[0]
+
+    @JvmStatic
+    fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
 }

@@ -180,6 +180,10 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     @JvmField
     val onDispose = Signal<Any>()
 
+    /** The window's banner ad was clicked. */
+    @JvmField
+    val onAdClick = Signal<Any>()
+
 
     /** The preload's load of the tutorial atlas ("ui/tutorial"); the guides wait on it. */
     var tutorialAtlasTask: TextureAtlasLoadTask? = null

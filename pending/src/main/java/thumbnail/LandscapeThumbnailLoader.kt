@@ -1,5 +1,9 @@
 package thumbnail
 
+import com.squareup.picasso.RequestCreator
+
+import android.widget.ImageView
+
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
@@ -116,6 +120,26 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         for (tag in pendingTags) {
             picasso.cancelTag(tag)
         }
+    }
+
+    @JvmName("changeThumbnailSize")
+    fun setThumbnailSize(size: Point2) {
+        thumbnailSize = size
+    }
+
+    /**
+     * Loads an item's thumbnail into an image view.
+     */
+    fun loadThumbnail(index: Int, item: LandscapeItem, imageView: ImageView) {
+        loadThumbnail(index, item, object : ThumbnailListener {
+            override fun prepare(placeholderResId: Int) {
+                if (placeholderResId != 0) imageView.setImageResource(placeholderResId)
+            }
+
+            override fun load(creator: RequestCreator, callback: Callback) {
+                creator.into(imageView, callback)
+            }
+        })
     }
 
     protected fun loadThumbnail(blockIndex: Int, item: LandscapeItem, listener: ThumbnailListener) {

@@ -5,7 +5,7 @@ import app.common.Log2
 import app.common.App
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
-import zf.WidgetConfig
+import photo.PhotoData as WidgetConfig
 
 class HorizonLevelFromMaskLoader(private val photoData: WidgetConfig): CoroutineTask(App.backgroundDispatcher) {
     private var detectedHorizon: Point? = null

@@ -23,6 +23,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Point2
 import app.common.Log2
 import thumbnail.LandscapeThumbnailLoader
+import thumbnail.ThumbnailLoader
 import yo.app.R
 
 /**
@@ -188,7 +189,7 @@ class NewLandscapeFragment : Fragment() {
 
         // The size is computed before any adapter exists, because onCreateViewHolder reads it.
         thumbnailSize = NewLandscapeUtils.getThumbnailSize(activity)
-        landscapeThumbnailLoader = LandscapeThumbnailLoader(activity)
+        landscapeThumbnailLoader = ThumbnailLoader(activity)
         landscapeThumbnailLoader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
 
         progressBar = root.requireViewById(R.id.progress_bar)
