@@ -205,6 +205,13 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     @JvmName("requireLocation")
     fun getLocation(): Location = model.location
 
+    /** Where the window's own work runs (its GL thread). */
+    val actionQueue: GlThreadController
+        get() = glThreadController
+
+    @JvmName("requireActionQueue")
+    fun getActionQueue(): GlThreadController = actionQueue
+
     /** The native side that cuts the sky out of a photo (the window's native UI). */
     fun getSkyCutout(): WindowBase = nativeUi
 

@@ -76,6 +76,9 @@ object DisplayUtils2 {
      * False when notifications are off, or the channel exists and the user has blocked it.
      */
     @JvmStatic
+    /** The app's folder on the external storage; null while that storage is not mounted. */
+    fun getExternalDir(context: Context): java.io.File? = context.getExternalFilesDir(null)
+
     /** Opens this app's page in the system settings. */
     fun openAppSettings(activity: android.app.Activity) {
         activity.startActivity(androidutil.RsAndroidUtil.createAppSettingsIntent(activity))

@@ -316,6 +316,10 @@ object Devices {
         return "$header\n\t$available\n\t$consumed\n\t$free\n\t$runtimeFree"
     }
 
+    /** The memory report, as the debug menu's "dump memory" logs it. */
+    @JvmStatic
+    fun dumpInfo(): String = getMemoryInfo()
+
     fun collectGarbage() {
         // gc() is only a request; the runtime may not collect.
         Runtime.getRuntime().gc()

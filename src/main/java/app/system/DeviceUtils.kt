@@ -10,4 +10,8 @@ object DeviceUtils {
      */
     @JvmStatic
     fun shouldApplyInsets(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
+    /** The device report (model, Android version, memory). */
+    @JvmStatic
+    fun getDeviceInfo(): String = util.SystemInfo.getReport()
 }

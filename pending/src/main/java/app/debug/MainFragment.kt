@@ -2252,6 +2252,9 @@ class MainFragment : BaseAlarmFragment() {
     val mainLocation: LocationInfo
         @JvmName("requireMainLocation") get() = getMainLocation()
 
+    @JvmName("requireTestController")
+    fun getTestController(): TestController = testController
+
     @JvmName("requireOverflowMenuController")
     fun getOverflowMenuController(): OverflowMenuController = overflowMenuController
 

@@ -87,6 +87,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         get() =
             fragment.requireActivity()
 
+    @JvmName("requireActivity")
+    fun getActivity(): Activity = activity
+
     /**
      * Maps only three city ids to a chat link and returns null for any other location, including
      * one that doesn't resolve.

@@ -77,6 +77,14 @@ class TestController(private val fragment: MainFragment) {
         YoModel.requireBillingController().service.sendRequest("5612d317-5a4c-4c85-bf0d-a9398b831bc7")
     }
 
+    fun runNewLandscapesGuide() {
+        openGuide()
+    }
+
+    fun runTest2() {
+        runTests()
+    }
+
     fun testLandscapeCard() {
         fragment.landscapeCardController.open("http://landscape." + YoModel.rootDomain + "/l/634")
     }

@@ -172,6 +172,15 @@ class YoHost private constructor(application: YoWindowApplication) {
     @JvmField
     var launchListener: Scheduler = AsyncAppOpenAdResources()
     val reviewServiceFactory = ReviewServiceFactory()
+
+    @JvmName("requireRainNotificationController")
+    fun getRainNotificationController(): RainNotificationController = rainNotificationController
+
+    @JvmName("requireTemperatureLeapNotificationController")
+    fun getTemperatureLeapNotificationController(): TemperatureLeapNotificationController = temperatureLeapNotificationController
+
+    @JvmName("requireContext")
+    fun getContext(): Context = context
     /** Set once the user was asked for background location on the main screen. */
     var isBackgroundLocationGuideRequested = false
     /** True while the process is shutting down; leak checks on window teardown are skipped then. */

@@ -338,7 +338,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
       var url = id
 
       if ("photo_lansdcape" == id) {
-        val localeInfo = ScreenshotLocale.localeInfos[shotCurrentLocaleIndex]
+        val localeInfo = ScreenshotLocales.localeInfos[shotCurrentLocaleIndex]
         // Falls back to "640" when the current locale has no code for this shot.
         val cacheKey = localeInfo.cityCodes[shotId] ?: "640"
         url = "http://landscape." + YoModel.rootDomain + "/l/" + cacheKey
@@ -380,12 +380,12 @@ class ScreenshotManager(internal val window: BaseHostController) {
     }
   }
 
-  @SuppressLint("NewApi")
   /** Opens the menu of the store screenshots. */
   fun open() {
     showShotMenu()
   }
 
+  @SuppressLint("NewApi")
   fun showShotMenu() {
     // Runs on the thread controller. It records whether the timer was playing before the menu
     // paused it, so the state can be restored on dismiss.
@@ -516,7 +516,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   internal fun advanceLocale() {
     shotInProgress = false
     shotCurrentLocaleIndex++
-    if (shotCurrentLocaleIndex == ScreenshotLocale.localeInfos.size) {
+    if (shotCurrentLocaleIndex == ScreenshotLocales.localeInfos.size) {
       shotCurrentLocaleIndex = 0
       looping = false
     }
@@ -627,7 +627,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
   }
 
   internal fun captureToStore() {
-    val locale = ScreenshotLocale.localeInfos[shotCurrentLocaleIndex]
+    val locale = ScreenshotLocales.localeInfos[shotCurrentLocaleIndex]
     var path = "store_shots"
     path += "/" + locale.code
     val devices = Devices.instance
