@@ -1,5 +1,6 @@
 package yo.alarm.lib
 
+import alarm.AlarmController
 import alarms.AlarmInfo
 import alarms.AlarmInstance
 import alarms.AlarmsProvider
@@ -8,6 +9,8 @@ import android.app.Application
 import android.content.ContentValues
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import app.common.AppContext
+import rs.lib.mp.event.EventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -122,5 +125,31 @@ class AlarmStateManagerTest {
         assertEquals(1, next.size)
         assertTrue(next[0].id != first.id)
         assertTrue(AlarmInfo.getAlarms(context.contentResolver, null)[0].enabled)
+    }
+
+    @Test
+    fun anAlarmFiringWhileTheMainWindowShowsGoesToItInsteadOfOpeningTheActivity() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        addAlarm(7, 0, 0, true)
+        val host = AlarmController()
+        val instance = AlarmInstance.getInstances(context.contentResolver, null)[0]
+        var started: AlarmInstance? = null
+        host.onAlarmStarted.addListener(EventListener { started = it })
+        val fire = AlarmStateManager.createStateChangeIntent(context, "FIRE", instance, AlarmStateManager.FIRED_STATE)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        try {
+            host.isMainWindowActive = true
+            AlarmStateManager().onReceive(context, fire)
+            assertEquals(instance.id, started?.id)
+            assertEquals(null, app.nextStartedActivity)
+
+            started = null
+            host.isMainWindowActive = false
+            AlarmStateManager().onReceive(context, fire)
+            assertEquals(null, started)
+            assertEquals(AlarmStateManager.ALARM_TRIGGERED_ACTION, app.nextStartedActivity.action)
+        } finally {
+            host.isMainWindowActive = false
+        }
     }
 }
