@@ -8,4 +8,7 @@ object CollectionUtils {
 
     @JvmStatic
     fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
+
+    @JvmStatic
+    fun <T> asList(vararg items: T): List<T> = items.toList()
 }

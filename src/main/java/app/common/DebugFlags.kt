@@ -132,6 +132,10 @@ object DebugFlags {
     @JvmField var isSignInSupported = false
     @JvmField var isStoreShotsEnabled = false
     @JvmField var isVideoCaptureEnabled = false
+
+    /** Store screenshots or video capture is on. */
+    val isCaptureEnabled: Boolean
+        get() = isStoreShotsEnabled || isVideoCaptureEnabled
     @JvmField var isVideoMode = false
     @JvmField var simulateFailures = false
     @JvmField var trackTasks = false

@@ -156,6 +156,11 @@ object Localizer {
     @JvmStatic
     fun localize(key: String): String = translate(key)
 
+    fun localizeFormat(key: String, vararg args: String): String = formatString(key, *args)
+
+    /** The language part of a locale id: "ru" for "ru-RU". */
+    fun languageName(localeId: String): String = localeId.substringBefore('-').substringBefore('_')
+
     @JvmStatic
     fun currentLanguage(): String = getLanguage(locale)
 

@@ -119,6 +119,15 @@ object Devices {
     @JvmStatic
     fun isMobileDevice(): Boolean = !isTv()
 
+    /** Searching locations needs a touch screen and a keyboard: not on TV. */
+    fun isLocationSearchEnabled(): Boolean = isMobileDevice()
+
+    /** Issues are reported from the help screen, which TVs do not have. */
+    fun isReportIssueEnabled(): Boolean = isMobileDevice()
+
+    /** The legacy landscape organizer is TV's. */
+    fun isOldOrganizerEnabled(): Boolean = isTv()
+
     @JvmStatic
     fun isMobile(): Boolean = isMobileDevice()
 
