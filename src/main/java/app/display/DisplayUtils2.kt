@@ -76,6 +76,16 @@ object DisplayUtils2 {
      * False when notifications are off, or the channel exists and the user has blocked it.
      */
     @JvmStatic
+    /** The system runs in TV mode. */
+    fun isTv(context: Context): Boolean {
+        val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager
+        return uiModeManager.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+    }
+
+    /** The app is installed on the external storage (an SD card). */
+    fun isSd(context: Context): Boolean =
+        (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0
+
     /** The app's folder on the external storage; null while that storage is not mounted. */
     fun getExternalDir(context: Context): java.io.File? = context.getExternalFilesDir(null)
 
