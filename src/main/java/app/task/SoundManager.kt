@@ -28,6 +28,11 @@ open class SoundManager(
 
     fun reset() {}
 
+    /** The window is gone: nobody listens to its volume any more. */
+    fun dispose() {
+        changeEvent.removeAll()
+    }
+
     companion object {
         /**
          * Worked out once, on first access. It is 2 on tablets and 1 otherwise.

@@ -151,10 +151,16 @@ class ForecastWeather(private val location: Location) {
     /** The forecast provider's page, from the long-term record. */
     var weatherLink = WeatherLink()
 
+    /** When the long-term forecast now shown was downloaded; 0 before any. */
+    var downloadLongtermGmt: Long = 0
+
     internal fun cacheRecordsReady(task: CacheRecordsTask) {
         val longterm = task.longtermRecord
         lastResponseLongtermProviderId = longterm?.providerId
         weatherLink = longterm?.link ?: WeatherLink()
+        if (longterm != null) {
+            downloadLongtermGmt = longterm.downloadTimeAsDate
+        }
         val intervals = ArrayList<WeatherInterval>()
         val nowcasting = task.nowcastingRecord?.intervals ?: emptyList()
         intervals.addAll(nowcasting)
