@@ -205,6 +205,10 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     @JvmName("requireLocation")
     fun getLocation(): Location = model.location
 
+    /** The app's main (UI) thread. */
+    @JvmName("requireMainThread")
+    fun getMainThread(): GlThreadController = App.getMainThread()
+
     /** Where the window's own work runs (its GL thread). */
     val actionQueue: GlThreadController
         get() = glThreadController

@@ -2,7 +2,7 @@ package setup.wizard
 
 import hud.ViewportCanvasHudScreen
 import rs.lib.mp.pixi.ColorQuad
-import rs.lib.mp.thread.MainThreadImpl
+import rs.lib.mp.thread.GlThreadController as MainThreadImpl
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.LandscapeViewPanel
 
@@ -33,6 +33,9 @@ abstract class LandscapeStep(val title: String): BaseStep() {
         mainThread.assertThread()
         onLayout()
     }
+
+    @JvmName("requireTitle")
+    fun getTitle(): String = title
 
     fun requestRefresh() {
         mainThread.assertThread()
