@@ -82,6 +82,9 @@ object AppContext {
     val isMainThread: Boolean
         get() = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
 
+    val androidApp: Application
+        get() = application
+
     @JvmStatic
     fun getContext(): Context = application
 

@@ -120,6 +120,15 @@ object Devices {
     @JvmStatic
     fun isMobileDevice(): Boolean = !isTv()
 
+    /** Searching locations needs a touch screen and a keyboard: not on TV. */
+    fun isLocationSearchEnabled(): Boolean = isMobileDevice()
+
+    /** Issues are reported from the help screen, which TVs do not have. */
+    fun isReportIssueEnabled(): Boolean = isMobileDevice()
+
+    /** The legacy landscape organizer is TV's. */
+    fun isOldOrganizerEnabled(): Boolean = isTv()
+
     @JvmStatic
     fun isMobile(): Boolean = isMobileDevice()
 
@@ -323,6 +332,10 @@ object Devices {
         val runtimeFree = "Runtime.getRuntime().freeMemory(): " + Runtime.getRuntime().freeMemory() / 1048576L + "MB"
         return "$header\n\t$available\n\t$consumed\n\t$free\n\t$runtimeFree"
     }
+
+    /** The memory report, as the debug menu's "dump memory" logs it. */
+    @JvmStatic
+    fun dumpInfo(): String = getMemoryInfo()
 
     fun collectGarbage() {
         // gc() is only a request; the runtime may not collect.
