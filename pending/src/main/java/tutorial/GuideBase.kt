@@ -48,6 +48,21 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     val isDone: Boolean
         get() = finished
 
+    val isPaused: Boolean
+        get() = suspended
+
+    /**
+     * The window, as some guides name it.
+     */
+    protected val app: YoWindowApp
+        get() = host.win
+
+    /**
+     * What a guide does when it starts (onShow).
+     */
+    protected open fun startFlow() {
+    }
+
     /**
      * Set by the host when it resumes a guide it had suspended.
      */
@@ -205,6 +220,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
 
     open protected fun onShow() {
         // subclass can override
+        startFlow()
     }
 
     fun start() {

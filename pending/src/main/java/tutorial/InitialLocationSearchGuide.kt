@@ -5,6 +5,7 @@ import app.sound.DelayTimer
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.header.HeaderLocationButton
+import app.hud.HudScreen
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
@@ -14,6 +15,9 @@ import yo.lib.mp.model.YoModel
  */
 class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
     private var button: HeaderLocationButton? = null
+
+    private val screen: HudScreen
+        get() = rootSprite
     /**
      * The 5 second tick re-applies the highlight, unless a button is already highlighted.
      */

@@ -16,7 +16,12 @@ open class DebugContainer(layout: LayoutAlgorithm): UiControl() {
     private val contentSize = Bounds()
     private val layoutBounds = Constraints()
     private val visibleChildren = ArrayList<DisplayObject>()
-    private var onlyVisible = true
+    var onlyVisible = true
+        @JvmName("putOnlyVisible") set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
     private var layingOut = false
 
     fun setOnlyVisible(value: Boolean) {

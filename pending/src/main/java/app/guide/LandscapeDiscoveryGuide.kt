@@ -40,6 +40,16 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
         title = value
     }
 
+    @JvmName("putScrollToLandscape")
+    fun setSelectedLandscapeId(value: String?) {
+        scrollToLandscape = value
+    }
+
+    @JvmName("putScrollToMiddle")
+    fun setScrollToMiddle(value: Boolean) {
+        scrollToMiddle = value
+    }
+
     @JvmName("putGuidePosition")
     fun setGuidePosition(value: Int) {
         guidePosition = value

@@ -36,6 +36,12 @@ class HeaderView(val screen: HudScreen) : UiControl() {
     private var primaryButton: Button2? = null
     private lateinit var buttons: Array<Button2>
     val regularContent: HeaderLocationButton
+
+    /**
+     * The location button of the regular header.
+     */
+    val locationButton: HeaderLocationButton
+        get() = regularContent
     private val watcher: ModeWatcher
 
     init {

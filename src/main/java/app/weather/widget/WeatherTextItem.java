@@ -19,7 +19,7 @@ public abstract class WeatherTextItem extends BaseWeatherItem {
      * Called from update and refresh.
      */
     private final void applyColorAndAlpha() {
-        getTextField().setMultColor(getInspector().getMultColor());
+        getTextField().setColor(getInspector().getMultColor());
         getTextField().setAlpha(getInspector().getAlpha());
     }
 
