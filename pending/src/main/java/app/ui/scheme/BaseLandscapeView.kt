@@ -43,6 +43,8 @@ abstract class BaseLandscapeView(
 
     val touchPolicy = TouchPolicy()
 
+    val debugTools = DebugTools(this)
+
 
 
     abstract val renderer: MpPixiRenderer
