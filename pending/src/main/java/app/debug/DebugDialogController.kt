@@ -276,6 +276,14 @@ class DebugDialogController(private val host: OverflowMenuController) {
         dialog!!.show()
     }
 
+    fun show() {
+        show2()
+    }
+
+    fun open() {
+        show2()
+    }
+
     companion object {
         fun cleanCache(dialogController: DebugDialogController) {
             dialogController.cleanLandscapeCache2()

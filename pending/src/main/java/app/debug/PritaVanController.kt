@@ -315,6 +315,10 @@ class PritaVanController(mainFragment: MainFragment) {
         bindCategories()
     }
 
+    fun organize(initData: Bundle?, resultCallback: ((PritaVanResult) -> Unit)?) {
+        openOrganizer(initData, resultCallback)
+    }
+
     fun flushPendingResult() {
         val d = pendingResult
         if (d != null) {
@@ -390,6 +394,14 @@ class PritaVanController(mainFragment: MainFragment) {
             reattachOrganizer(Bundle())
             organizerVisible = false
         }
+    }
+
+    /**
+     * A photo landscape was saved: the organizer is dropped, so that it is built again with the
+     * new landscape on its next opening.
+     */
+    fun onPhotoLandscapeMade() {
+        removeOrganizer()
     }
 
     fun removeOrganizer() {
