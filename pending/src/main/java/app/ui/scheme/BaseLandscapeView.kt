@@ -45,6 +45,17 @@ abstract class BaseLandscapeView(
 
     val debugTools = DebugTools(this)
 
+    private val landscapeViewHandle = LandscapeViewHandle(this)
+
+    fun getLandscapeView(): LandscapeViewHandle = landscapeViewHandle
+
+    /**
+     * Called by the window once the preload has finished (GL thread): the HUD screen starts.
+     */
+    fun afterPreload(preloadTask: AppStartupTask) {
+        startScreen(preloadTask)
+    }
+
 
 
     abstract val renderer: MpPixiRenderer

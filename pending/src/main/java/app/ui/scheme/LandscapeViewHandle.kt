@@ -1,0 +1,30 @@
+package app.ui.scheme
+
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeContainer
+
+/**
+ * The window's view of the landscape shown in a [BaseLandscapeView]: its container (the HUD screen's
+ * landscape nest), the landscape controller and the counted pause controller (the view itself).
+ */
+class LandscapeViewHandle(private val view: BaseLandscapeView) {
+    private val landscapeController = LandscapeController(this)
+
+    fun getContainer(): LandscapeContainer = view.screen.landscapeNest
+
+    fun getLandscapeController(): LandscapeController = landscapeController
+
+    fun getPauseController(): BaseLandscapeView = view
+
+    class LandscapeController(private val handle: LandscapeViewHandle) {
+        fun getLandscape(): Landscape = handle.getContainer().getLandscape()
+
+        /**
+         * Plays the surprise of the given id (an id of the manifest's surprise menu) in the shown landscape.
+         */
+        fun startSurprise(name: String?) {
+            if (name == null) return
+            getLandscape().playTrack(name)
+        }
+    }
+}
