@@ -16,8 +16,12 @@ open class DebugContainer(layout: LayoutAlgorithm): UiControl() {
     private val contentSize = Bounds()
     private val layoutBounds = Constraints()
     private val visibleChildren = ArrayList<DisplayObject>()
-    @set:JvmName("assignOnlyVisible")
     var onlyVisible = true
+        @JvmName("putOnlyVisible") set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
     private var layingOut = false
 
     fun setOnlyVisible(value: Boolean) {

@@ -43,6 +43,19 @@ abstract class BaseLandscapeView(
 
     val touchPolicy = TouchPolicy()
 
+    val debugTools = DebugTools(this)
+
+    private val landscapeViewHandle = LandscapeViewHandle(this)
+
+    fun getLandscapeView(): LandscapeViewHandle = landscapeViewHandle
+
+    /**
+     * Called by the window once the preload has finished (GL thread): the HUD screen starts.
+     */
+    fun afterPreload(preloadTask: AppStartupTask) {
+        startScreen(preloadTask)
+    }
+
 
 
     abstract val renderer: MpPixiRenderer
