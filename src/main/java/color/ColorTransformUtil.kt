@@ -99,4 +99,18 @@ object ColorTransformUtil {
 
     @JvmStatic
     fun combine(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray = multiply(first, second, out)
+
+    /**
+     * [ct] faded by [alpha] into [out]: its alpha multiplier scaled, and with [scaleOffsets] its
+     * offsets too, so that an added glow fades with it.
+     */
+    @JvmStatic
+    fun combine(ct: FloatArray, alpha: Float, scaleOffsets: Boolean, out: FloatArray): FloatArray {
+        ct.copyInto(out, 0, 0, 8)
+        out[3] = ct[3] * alpha
+        if (scaleOffsets) {
+            for (i in 4 until 8) out[i] = ct[i] * alpha
+        }
+        return out
+    }
 }

@@ -171,6 +171,17 @@ class BulbGroup(
         scale = value
     }
 
+    /*
+     * A fir spray's garland (FirSpray) calls these names.
+     */
+    fun setNewYearMonitor(controller: SeasonalDecorController?) = attach(controller)
+
+    fun setPlay(value: Boolean) = setPlaying(value)
+
+    fun updateLight(colorTransform: FloatArray, readyState: Boolean) = setColorTransform(colorTransform, readyState)
+
+    fun dispose() = detach()
+
     companion object {
         private val COLORS = intArrayOf(
             0xffffff,

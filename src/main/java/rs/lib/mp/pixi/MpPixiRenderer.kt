@@ -229,6 +229,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         }
         val currentStage = stage
         textureManager.onDispose()
+        staticRenderSignalValue.dispatch(null)
         currentStage.updateTransform()
         renderBatch.renderFrame()
         // Deferred actions run after the batch has rendered this frame.
@@ -382,4 +383,17 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     }
 
     companion object
+
+    private val staticRenderSignalValue = Signal<Event>()
+
+    /**
+     * Dispatched on each frame before the stage is laid out and drawn, for what updates its
+     * drawing once a frame (a building's lit windows).
+     */
+    fun getStaticRenderSignal(): Signal<Event> = staticRenderSignalValue
+
+    /**
+     * Runs [lambda] on the renderer's thread (see [threadController]).
+     */
+    fun post(lambda: () -> Unit) = threadController.post(lambda)
 }

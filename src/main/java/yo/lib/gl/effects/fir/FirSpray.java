@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.fir;
 
-import ic.Garland;
+import sky.light.BulbGroup;
 
 import rs.lib.mp.pixi.DisplayContainer;
 import rs.lib.mp.pixi.DisplayObject;
@@ -24,7 +24,7 @@ public class FirSpray {
      * Contains fir model
      */
     private DisplayObject myBody;
-    private Garland myGarland;
+    private BulbGroup myGarland;
     private DisplayObject mySnow;
 
     public FirSpray(Fir host, DisplayObject dob, boolean hasSnow) {
@@ -39,7 +39,7 @@ public class FirSpray {
             }
             DisplayContainer garlandPart = (DisplayContainer) dc.getChildByNameOrNull("garland");
             if (garlandPart != null) {
-                myGarland = new Garland(garlandPart, host.getTicker());
+                myGarland = new BulbGroup(garlandPart, host.getTicker());
                 myGarland.setNewYearMonitor(host.getNewYearMonitor());
                 myGarland.setPlay(host.isPlay());
             }
