@@ -376,7 +376,7 @@ public abstract class BasePhotoFragment extends Fragment {
     protected boolean requiresPhotoData() {
         PhotoData photoData = getPhotoData();
         // Data is needed when it is absent, invalid, or has no image.
-        return photoData == null || photoData.isInvalid() || photoData.image == null;
+        return photoData == null || photoData.isInvalid() || photoData.getImage() == null;
     }
 
     protected PhotoData getPhotoData(){
@@ -726,7 +726,7 @@ public abstract class BasePhotoFragment extends Fragment {
 
     protected LandscapeInfo getLandscapeInfo() {
         // Throws when there is no photo data or when it has no landscape info.
-        LandscapeInfo info = getPhotoData().landscapeInfo;
+        LandscapeInfo info = getPhotoData().getLandscapeInfo();
         Objects.requireNonNull(info);
         return info;
     }

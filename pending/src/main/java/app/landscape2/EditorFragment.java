@@ -219,7 +219,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 		// class handles back.
 		PhotoData photoData = getViewModel().config;
 		//noinspection ConstantConditions
-		if (photoData.parent != null && photoData.parent.document.getDefaultView().getManifest().getWasSkyAutoMasked()) {
+		if (photoData.getParent() != null && photoData.getParent().getDocument().getDefaultView().getManifest().getWasSkyAutoMasked()) {
 			getViewModel().clearOverlay();
 		}
 		if (super.handleBack()) {
@@ -304,7 +304,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 		PhotoData photoData = getPhotoData();
 		if (photoData != null) {
 			//noinspection ConstantConditions
-			if (photoData.parent != null && photoData.parent.document.getDefaultView().getManifest().getWasSkyAutoMasked()) {
+			if (photoData.getParent() != null && photoData.getParent().getDocument().getDefaultView().getManifest().getWasSkyAutoMasked()) {
 				acceptMask();
 			} else if (photoData.isForward()) {
 				confirmForward();
@@ -554,7 +554,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 			menuResId = R.menu.sky_eraser_yellow_marker_menu;
 		} else {
 			//noinspection ConstantConditions
-			if (photoData.parent != null && photoData.parent.document.getDefaultView().getManifest().getWasSkyAutoMasked()) {
+			if (photoData.getParent() != null && photoData.getParent().getDocument().getDefaultView().getManifest().getWasSkyAutoMasked()) {
 				menuResId = R.menu.sky_eraser_main_menu;
 			} else if (photoData.isForward()) {
 				menuResId = R.menu.sky_eraser_forward;

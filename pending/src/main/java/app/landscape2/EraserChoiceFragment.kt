@@ -41,7 +41,7 @@ import app.locale.Localizer
 import inference.InferenceTask
 import app.log.Logger
 import photo.PhotoData
-import tools.EditTool
+import editor.EditorTool as EditTool
 import views.getInflater
 import views.setVisible
 import views.setVisibleOrInvisible

@@ -78,7 +78,7 @@ public class PanAndCropController {
         } else {
             // orientation must already be set, since the lookup is keyed by the current
             // orientation index.
-            return getPhotoData().info.getManifest().getOrientationInfo(orientation);
+            return getPhotoData().getInfo().getManifest().getOrientationInfo(orientation);
         }
     }
 
@@ -98,20 +98,20 @@ public class PanAndCropController {
             degrees = 0;
         }
 
-        LandscapeViewManifest v = this.getPhotoData().info.getManifest().getDefaultView();
+        LandscapeViewManifest v = this.getPhotoData().getInfo().getManifest().getDefaultView();
         v.rotate(degrees);
         // After a rotation the old horizon level and pivot no longer fit, so both are reset before
         // the photo is set again.
         v.resetHorizonLevel();
         cropView.setPhotoRotation(v.getRotation());
         this.resetPivotAndScale();
-        Bitmap bitmap = getPhotoData().bitmap;
+        Bitmap bitmap = getPhotoData().getBitmap();
         cropView.setPhoto(bitmap, orientation);
     }
 
     private void resetPivotAndScale() {
         Logger.log("PanAndCropController", "resetPivotAndScale");
-        getPhotoData().info.getManifest().resetDisplayModeParams();
+        getPhotoData().getInfo().getManifest().resetDisplayModeParams();
         // Clearing the view's orientation info makes it lay out the rotated photo afresh.
         this.cropView.setLandscapeOrientationInfo(null);
     }
@@ -137,19 +137,19 @@ public class PanAndCropController {
         if (!setupFinished) {
             Logger.log("PanAndCropController", "storeOrientationParams: setupFinished", setupFinished);
         } else {
-            LandscapeInfo info = this.getPhotoData().info;
+            LandscapeInfo info = this.getPhotoData().getInfo();
             PointF pivot = this.cropView.getPhotoPivot();
             // Downsampling can push coordinates past the real photo edge; they are clamped to the
             // photo size.
-            if (pivot.y > this.getPhotoData().height) {
-                Logger.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, this.getPhotoData().height);
-                pivot.y = this.getPhotoData().height;
+            if (pivot.y > this.getPhotoData().getHeight()) {
+                Logger.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, this.getPhotoData().getHeight());
+                pivot.y = this.getPhotoData().getHeight();
             }
 
             Point2 undisclosedSize = this.cropView.getUndisclosedSize();
-            if (undisclosedSize.x > getPhotoData().width) {
-                Logger.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().width);
-                undisclosedSize.x = this.getPhotoData().width;
+            if (undisclosedSize.x > getPhotoData().getWidth()) {
+                Logger.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().getWidth());
+                undisclosedSize.x = this.getPhotoData().getWidth();
             }
             boolean debugPhotoScale = DebugFlags.debugPhotoScale;
             if (debugPhotoScale) {
@@ -337,7 +337,7 @@ public class PanAndCropController {
     public boolean hasOrientationChanged() {
         PanAndCropController.OrientationSnapshot snapshot = this.orientations;
         // False before a photo is loaded, since no snapshot exists yet.
-        return snapshot != null && !snapshot.matches(getPhotoData().info);
+        return snapshot != null && !snapshot.matches(getPhotoData().getInfo());
     }
 
     public void detachView() {

@@ -27,7 +27,7 @@ import app.sound.TimeFormat
 import blur.BlurProcessor
 import app.common.AppContext
 import app.state.Devices
-import editor.EditTool
+import editor.EditorTool as EditTool
 import engine.EngineHost
 import app.locale.Localizer
 import imaging.ImageTransform

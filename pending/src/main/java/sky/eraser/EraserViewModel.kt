@@ -18,7 +18,7 @@ import inference.SkyMaskDisposeTask
 import loader.PhotoLoadTask
 import app.locale.Localizer
 import app.common.Log2
-import photo.WidgetConfig
+import photo.PhotoData as WidgetConfig
 import app.common.AppContext
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
@@ -26,10 +26,10 @@ import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.landscape4.SaveLandscapeTask
-import skymask.ServerSkyInferenceTask
+import inference.InferenceTask as ServerSkyInferenceTask
 import app.globals.AppServices
 import app.globals.SafStorage
-import stream.ContentStreamProvider
+import app.stream.UriStreamProvider as ContentStreamProvider
 import app.stream.StreamProvider
 import app.stream.UriStreamProvider
 import app.util.ThreadChecks
