@@ -25,7 +25,7 @@ import app.locale.Localizer
 import app.menu.MenuItem2
 import app.menu.MenuViewModel
 import app.state.Devices
-import app.store.ActivityHelper
+import navigation.ActivityHelper
 import app.sound.TimeFormat
 import app.ui.PopupUtils
 import ads.RewardedAdsController
@@ -48,7 +48,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private var popup: PopupWindow? = null
     private var orientation = 0
     private val chatController = DebugDialogController(this)
-    private val surpriseController = SurpriseController(this)
+    private val surpriseController = SurpriseMenuController(this)
     private var eventHandler: GlThreadController? = null
 
     /**
@@ -133,6 +133,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // After this, "video_capture" clicks do nothing, because the post goes through a null
         // eventHandler.
         eventHandler = null
+    }
+
+    fun openAlarmClock() {
+        openAlarmSettings()
     }
 
     fun openAlarmSettings() {

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import activity.HostServices
+import app.debug.DebugDialogController
 import app.debug.MainFragment
 import app.debug.NotificationKeys
 import ads.BannerWindowController
@@ -84,7 +85,7 @@ abstract class BaseHostController(
     private var weatherUpdateDeadline = -1L
 
     init {
-        hostDelegate = HostDelegate(this)
+        nativeUi = AwinDialogController(this)
         services = HostServices()
     }
 
@@ -225,7 +226,7 @@ abstract class BaseHostController(
     fun isPsiDisplayExpired(): Boolean {
         val now = TimeFormat.now()
         val timeout = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
-        val popupAdShown = AdsSettings.psiDisplayTimestamp
+        val popupAdShown = AdsSettings.INSTANCE.psiDisplayTimestamp
         // The timeout is in seconds and the timestamp in ms, hence the factor 1000; with timeout
         // 3600 the display expires one hour after the last one.
         return TimeFormat.isUnset(popupAdShown) || now > popupAdShown + timeout * 1000
@@ -234,7 +235,7 @@ abstract class BaseHostController(
     private fun showSplashOrInterstitial() {
         // The display time is recorded before anything is shown, so the timeout starts even when
         // no ad ends up open.
-        AdsSettings.timestampPsiDisplay()
+        AdsSettings.INSTANCE.timestampPsiDisplay()
         splashPending = false
         val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         // A loaded native splash wins; the interstitial is only a fallback.
@@ -246,7 +247,7 @@ abstract class BaseHostController(
         // otherwise nothing is shown.
         if (!YoModel.licenseManager.canUnlockForPeople) {
             getPopupAdController2().showYoInterstitial(splashAdCallback)
-            AdsSettings.timestampPsiBuyUnlimited()
+            AdsSettings.INSTANCE.timestampPsiBuyUnlimited()
         }
     }
 
@@ -384,7 +385,7 @@ abstract class BaseHostController(
         }
     }
 
-    abstract fun onLoadingFinished()
+    protected abstract fun onLoadingFinished()
 
     fun onHostLoaded() {
         if (YoWindowApp.logEnabled) {
@@ -508,6 +509,132 @@ abstract class BaseHostController(
         dialog.show()
     }
 
+    /** Dispatched when something the window shows asks for an update (the fragment's events, the dream's ticks). */
+    val updateSignal = Signal<Any>()
+    /** The screen insets (status and navigation bars, cutout) that the window's UI keeps clear of. */
+    var insetTop = 0
+        private set
+    var insetBottom = 0
+        private set
+    private var lastOrientation = 0
+
+    /** The native splash ad's popup (the window's native popup ad controller). */
+    val splashAdController: NativePopupAdController
+        get() = getNativePopupAdController()
+
+    /** The store screenshots' controller (the window's screenshot manager). */
+    val storeShotsController: ScreenshotManager
+        get() = guideController
+
+    @JvmName("requireHostActivity")
+    fun getActivity(): Activity = activity
+
+    /** Launching until the preload has finished. */
+    val launchController = LaunchState()
+
+    /** The menu key on TV and in cars opens the overflow menu. */
+    val tvUi = KeyMenu()
+    val automotiveUi = KeyMenu()
+
+    val debugController: DebugDialogController by lazy {
+        DebugDialogController((fragment as MainFragment).overflowMenuController)
+    }
+
+    @JvmName("attachFragment")
+    fun setFragment(fragment: Fragment) {
+        this.fragment = fragment
+    }
+
+    /**
+     * Called by the host once the container, start info and fragment are in place, before the
+     * preload starts.
+     */
+    fun init() {
+        check(::container.isInitialized) { "container is not set" }
+        lastOrientation = context.resources.configuration.orientation
+    }
+
+    fun isWizardActive(): Boolean = isInitialized() && editLandscapeController.running
+
+    /**
+     * The activity reports a change; the window tells its subclass when the orientation changed.
+     */
+    fun onActivityEvent() {
+        val orientation = context.resources.configuration.orientation
+        if (orientation == lastOrientation) return
+        lastOrientation = orientation
+        onOrientationChanged(orientation)
+    }
+
+    fun setInsets(top: Int, bottom: Int) {
+        if (insetTop == top && insetBottom == bottom) return
+        insetTop = top
+        insetBottom = bottom
+        if (isSurfaceReady()) {
+            landscapeView.insets.set(top.toFloat(), bottom.toFloat())
+        }
+        onViewResize.dispatch(null)
+    }
+
+    /** The GL window (stage, renderer, landscape) of this host. */
+    fun openCurrentWeatherSettings2(): GlWindowController = renderer
+
+    /**
+     * A landscape was changed (a photo landscape saved): it is reloaded where it shows.
+     */
+    fun onLandscapeUpdated(landscapeId: String, immediate: Boolean) {
+        LandscapeInfoCollection.getOrNull(landscapeId)?.isReloadPending = true
+        updateLandscape(immediate)
+    }
+
+    fun requestStorageSetup() {
+        showSaveLandscapeDialog()
+    }
+
+    /**
+     * Back goes first to the window's own children: the landscape editor's previous page, then a
+     * running game. The callback gets whether one of them took it.
+     */
+    fun onBackPressed(callback: (Boolean) -> Unit) {
+        App.mainThread().checkThread()
+        if (!isInitialized()) {
+            callback(false)
+            return
+        }
+        if (editLandscapeController.goBack()) {
+            callback(true)
+            return
+        }
+        App.backgroundThread.post {
+            val busy = gameController.tryExit()
+            App.mainThread().post { callback(busy) }
+        }
+    }
+
+    fun showShare() {
+        (fragment as MainFragment).share()
+    }
+
+    override fun goBack() {
+        App.mainThread().post {
+            if (isDestroyed()) return@post
+            (fragment as? MainFragment)?.onBackPressed()
+        }
+    }
+
+    inner class LaunchState {
+        fun isLaunching(): Boolean = preloadTask != null
+    }
+
+    inner class KeyMenu {
+        fun openMenu() {
+            App.mainThread().post {
+                if (isDestroyed()) return@post
+                (fragment as MainFragment).overflowMenuController.open()
+            }
+        }
+    }
+
     private val splashAdCallback: () -> Unit = {}
 
     private fun shouldSkipSplash(): Boolean {
@@ -522,7 +649,7 @@ abstract class BaseHostController(
         if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
             return false
         }
-        val popupAdShown: Long = AdsSettings.psiBuyUnlimitedTimestamp
+        val popupAdShown: Long = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
         val timeout: Long = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
         // Seconds to ms again; an unset timestamp or an elapsed timeout allows the splash.
         if (TimeFormat.isUnset(popupAdShown) || TimeFormat.now() >= popupAdShown + timeout * 1000) {
