@@ -50,6 +50,9 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.CommentViewHolder>(
         throw IndexOutOfBoundsException("position $position of $itemCount")
     }
 
+    /** The top-level index of an entry, -1 when it is not at the top. */
+    fun indexOfGroup(item: TreeItem): Int = items.indexOf(item)
+
     fun addItem(item: TreeItem) = insertItem(items.size, item)
 
     fun insertItem(index: Int, item: TreeItem) {
@@ -113,7 +116,7 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.CommentViewHolder>(
             share.text = Localizer.get("Share")
             showMore.text = Localizer.get("Show more")
             // Replies not loaded yet are offered through "show more", with progress while they load.
-            val hasMore = comment.hasPending && item.group == null
+            val hasMore = comment.hasPending
             ViewUtils.setVisible(showMore, hasMore && !item.isLoading)
             ViewUtils.setVisible(progress, item.isLoading)
             val listener = item.listener

@@ -100,7 +100,21 @@ internal fun CommentsFragment.addGroupFor(item: CommentAdapterItem) {
 }
 
 /** Replies loaded for a row that heads a node: the node is built again over them. */
-internal fun CommentsFragment.removeFromGroupFor(item: CommentAdapterItem) = removeFromGroup(item)
+internal fun CommentsFragment.removeFromGroupFor(item: CommentAdapterItem) {
+    if (item.parent != null) {
+        removeFromGroup(item)
+        return
+    }
+    // A top-level row's node sits in the list itself: it is built again in its place.
+    val old = item.group ?: return
+    val index = commentsAdapter.indexOfGroup(old)
+    if (index < 0) return
+    commentsAdapter.removeGroup(old)
+    val group = CommentTreeNode(item)
+    item.group = group
+    commentsAdapter.insertItem(index, group)
+    group.isExpanded = true
+}
 
 /** 0 loaded, 1 loading, 2 failed. */
 internal val Resource<*>.status: Int

@@ -23,6 +23,7 @@ internal class CommentsLoadMoreCallback(
         }
         else {
             commentItem.loading = false
+            resource.data?.let { commentItem.comment.children = it; commentItem.comment.pending = 0 }
             fragment.commentsAdapter.notifyItemChanged(position)
             // Reads the row back from the adapter by position, so it acts on whatever item now
             // sits there.

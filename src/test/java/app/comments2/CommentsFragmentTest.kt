@@ -10,7 +10,10 @@ import app.http.HttpClientHolder
 import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.After
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInServer
 import yo.lib.mp.model.options.GeneralSettings
+import yo.app.R
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +77,43 @@ class CommentsFragmentTest {
         // each top-level comment heads its own node; the reply waits behind "show more"
         assertEquals(2, adapter.getCount())
         assertTrue(rows[0].group != null && rows[0].comment.hasPending)
+    }
+
+    @Test
+    fun showMoreLoadsTheRepliesUnderTheirComment() {
+        val ann = server.comments.addCommenter("Ann")
+        val bob = server.comments.addCommenter("Bob")
+        val first = server.comments.addComment(ann, "/l/abc", "Nice sky")!!
+        server.comments.addComment(bob, "/l/abc", "Agreed", first)
+
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val parent = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
+        val fragment = CommentsFragment.newInstance("abc", null)
+        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
+        val list = RecyclerView(activity)
+        list.layoutManager = LinearLayoutManager(activity)
+        val adapter = CommentsAdapter()
+        list.adapter = adapter
+        fragment.setUp(list, adapter)
+        waitFor { adapter.itemCount > 0 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.show_more)!!.performClick()
+        waitFor { adapter.itemCount == 2 }
+
+        val reply = adapter.getItem(1) as CommentAdapterItem
+        assertEquals("Agreed", reply.comment.message.toString())
+        assertEquals(2, reply.collectionLevel)
+        assertFalse((adapter.getItem(0) as CommentAdapterItem).comment.hasPending)
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 }

@@ -74,6 +74,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     private var landscapeReady: Boolean = false
 
     private var viewDestroyed: Boolean = false
+
+    internal fun isViewDestroyed(): Boolean = viewDestroyed
+
+    internal fun callUpdateSkyHorizon() = updateSkyHorizon()
     private var container: View? = null
     private var stageLoaded: Boolean = false
 

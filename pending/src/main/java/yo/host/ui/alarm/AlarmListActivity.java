@@ -93,6 +93,10 @@ public class AlarmListActivity extends BaseHostActivity {
 		launchWithUri(activity, null);
 	}
 
+	public static void open(Activity activity, Uri alarmUri) {
+		launchWithUri(activity, alarmUri);
+	}
+
 	public static void launchWithUri(Activity activity, Uri alarmUri) {
 		Intent intent = new Intent(activity, AlarmListActivity.class);
 		// CLEAR_TOP reuses a running instance and closes any activities above it.

@@ -774,6 +774,10 @@ public class PritaVanFragment extends BaseFragment {
         fragment.startActivityForResult(LandscapeIntents.createOpenIntent(fragment.requireContext(), uri, bundle), code);
     }
 
+    public static void open(Fragment fragment, Uri uri, int code, Bundle bundle) {
+        startActivityForUri(fragment, uri, code, bundle);
+    }
+
     private void openLandscapeView(ActivityRequest ac) {
         Bundle2 extras = ac.extras;
         Objects.requireNonNull(extras);
