@@ -11,7 +11,9 @@ import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.After
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import comments.CommentsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -107,6 +109,32 @@ class CommentsFragmentTest {
         assertEquals("Agreed", reply.comment.message.toString())
         assertEquals(2, reply.collectionLevel)
         assertFalse((adapter.getItem(0) as CommentAdapterItem).comment.hasPending)
+    }
+
+    @Test
+    fun aPostedCommentShowsAtTheTopOfTheList() {
+        val ann = server.comments.addCommenter("Ann")
+        server.comments.addComment(ann, "/l/abc", "Nice sky")
+
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val parent = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
+        val fragment = CommentsFragment.newInstance("abc", null)
+        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
+        val adapter = CommentsAdapter()
+        fragment.setUp(RecyclerView(activity), adapter)
+        val viewModel = ViewModelProvider(parent).get(CommentsViewModel::class.java)
+        waitFor { adapter.itemCount > 0 }
+        // the sign-in stand-in makes a commenter of any access token
+        viewModel.signInWithGoogleToken("access")
+        waitFor { viewModel.isLoggedInSignal.value && adapter.itemCount > 0 }
+
+        viewModel.postComment("Cold today")
+        waitFor { adapter.itemCount == 2 }
+
+        val rows = (0 until adapter.itemCount).map { (adapter.getItem(it) as CommentAdapterItem).comment.message.toString() }
+        assertEquals(listOf("Cold today", "Nice sky"), rows)
+        viewModel.signOut()
     }
 
     private fun waitFor(done: () -> Boolean) {
