@@ -94,16 +94,10 @@ object AppContext {
     val mainThread: GlThreadController
         get() = App.getMainThreadController()
 
-    val androidApp: Application
-        get() = application
-
     val app: AppContext
         get() = this
 
     operator fun invoke(): AppContext = this
-
-    val isMainThread: Boolean
-        get() = Looper.myLooper() == Looper.getMainLooper()
 
     /**
      * The main thread's controller, as getMainThreadController().

@@ -279,9 +279,6 @@ object TimeFormat {
     @JvmStatic
     fun setDebugTime(time: Long) = setGmtCorrectionMinutes(((time - System.currentTimeMillis()) / 60_000L).toInt())
 
-    @JvmStatic
-    fun currentTimeMillis(): Long = now()
-
     /**
      * The time zone's offset from GMT, in ms.
      */

@@ -407,9 +407,4 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
      * drawing once a frame (a building's lit windows).
      */
     fun getStaticRenderSignal(): Signal<Event> = staticRenderSignalValue
-
-    /**
-     * Runs [lambda] on the renderer's thread (see [threadController]).
-     */
-    fun post(lambda: () -> Unit) = threadController.post(lambda)
 }
