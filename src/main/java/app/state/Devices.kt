@@ -387,4 +387,18 @@ object Devices {
      */
     val isWeatherReportAvailable: Boolean
         get() = isMobileDevice()
+
+    val platformName: String
+        get() = "Android"
+
+    val screenWidth: Int
+        get() = width
+
+    val screenHeight: Int
+        get() = height
+
+    /**
+     * The screen's density scale, as getDpiScale().
+     */
+    fun getScale(): Float = getDpiScale()
 }
