@@ -27,6 +27,9 @@ object ThreadChecks {
     @JvmStatic
     fun assertThread() = checkMainThread()
 
+    @JvmStatic
+    fun assertUiThread() = checkMainThread()
+
     /**
      * Throws IllegalStateException when called on the Android main thread.
      */

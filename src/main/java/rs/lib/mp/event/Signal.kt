@@ -83,6 +83,9 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         addListenerInternal(listener, true)
     }
 
+    /** signal(value) dispatches, as a call. */
+    operator fun invoke(value: T? = null) = dispatch(value)
+
     fun dispatch(value: T? = null) {
         checkThread()
         dispatching = true
