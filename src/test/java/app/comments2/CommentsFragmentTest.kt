@@ -75,10 +75,12 @@ class CommentsFragmentTest {
         }
 
         val rows = (0 until adapter.itemCount).map { adapter.getItem(it) as CommentAdapterItem }
-        assertEquals(listOf("Nice sky", "Cold today"), rows.map { it.comment.message.toString() })
+        // comments made in the same millisecond may come in either order
+        assertEquals(setOf("Nice sky", "Cold today"), rows.map { it.comment.message.toString() }.toSet())
         // each top-level comment heads its own node; the reply waits behind "show more"
         assertEquals(2, adapter.getCount())
-        assertTrue(rows[0].group != null && rows[0].comment.hasPending)
+        val sky = rows.single { it.comment.message.toString() == "Nice sky" }
+        assertTrue(sky.group != null && sky.comment.hasPending)
     }
 
     @Test
