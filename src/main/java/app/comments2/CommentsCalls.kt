@@ -37,9 +37,9 @@ internal fun CommentsViewModel.setOnItemClick(f: (Int, LogEntry) -> Unit) {
     onReplyPosted = f
 }
 
-/** The entry selected at its position once the list has loaded. */
+/** An entry to be put in at its position. */
 internal fun CommentsViewModel.setOnItemPositionChanged(f: (Int, LogEntry) -> Unit) {
-    onItemSelected = f
+    onItemClick = f
 }
 
 internal fun CommentsViewModel.setOnShareText(f: (String, CharSequence) -> Unit) {
