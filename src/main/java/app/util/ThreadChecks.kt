@@ -52,9 +52,6 @@ object ThreadChecks {
     @JvmStatic
     fun assertWorkerThread() = checkWorkerThread()
 
-    @JvmStatic
-    fun assertUiThread() = checkMainThread()
-
     /**
      * The distance in metres between two points on the Earth given in degrees, along its surface.
      */
