@@ -9,4 +9,8 @@ import yo.app.R
 object WeatherIconBinder {
     @JvmStatic
     fun getBaseIconId(): Int = R.drawable.weather_icons_large_00
+
+    /** The same base id, under the name the station rows use. */
+    @JvmStatic
+    fun iconResBase(): Int = getBaseIconId()
 }

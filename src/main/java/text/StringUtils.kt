@@ -63,4 +63,9 @@ object StringUtils {
 
     @JvmStatic
     fun assertNotNull(value: Any?, message: String) = check(value != null, message)
+
+    /** A distance in the user's unit for the aspect, e.g. ("distance", 2500f, true) -> "2.5 km". */
+    @JvmStatic
+    fun formatDistance(aspect: String, value: Float, withUnit: Boolean): String =
+        units.UnitSettings.format(aspect, value, withUnit)
 }

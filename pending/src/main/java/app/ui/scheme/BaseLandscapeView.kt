@@ -47,6 +47,8 @@ abstract class BaseLandscapeView(
 
     private val landscapeViewHandle = LandscapeViewHandle(this)
 
+    val hudController by lazy { app.hud.HudController(this).also { it.start() } }
+
     fun getLandscapeView(): LandscapeViewHandle = landscapeViewHandle
 
     /**
