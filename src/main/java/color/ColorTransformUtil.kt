@@ -101,16 +101,18 @@ object ColorTransformUtil {
     fun combine(first: FloatArray, second: FloatArray, out: FloatArray): FloatArray = multiply(first, second, out)
 
     /**
-     * [ct] faded by [alpha] into [out]: its alpha multiplier scaled, and with [scaleOffsets] its
-     * offsets too, so that an added glow fades with it.
+     * out = transform with its alpha multiplier and offset scaled by alpha; premultiplied also
+     * scales the colour multipliers and offsets, for textures with premultiplied alpha.
      */
     @JvmStatic
-    fun combine(ct: FloatArray, alpha: Float, scaleOffsets: Boolean, out: FloatArray): FloatArray {
-        ct.copyInto(out, 0, 0, 8)
-        out[3] = ct[3] * alpha
-        if (scaleOffsets) {
-            for (i in 4 until 8) out[i] = ct[i] * alpha
+    fun combine(transform: FloatArray, alpha: Float, premultiplied: Boolean, out: FloatArray): FloatArray {
+        val k = if (premultiplied) alpha else 1f
+        for (i in 0..2) {
+            out[i] = transform[i] * k
+            out[i + 4] = transform[i + 4] * k
         }
+        out[3] = transform[3] * alpha
+        out[7] = transform[7] * alpha
         return out
     }
 }
