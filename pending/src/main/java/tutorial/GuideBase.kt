@@ -33,6 +33,42 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     protected val win: YoWindowApp
         get() = host.win
 
+    /**
+     * The host, as some guides name it.
+     */
+    protected val controller: GuideHost
+        get() = host
+
+    val isActive: Boolean
+        get() = active
+
+    val isRunning: Boolean
+        get() = active
+
+    val isDone: Boolean
+        get() = finished
+
+    val isPaused: Boolean
+        get() = suspended
+
+    /**
+     * The window, as some guides name it.
+     */
+    protected val app: YoWindowApp
+        get() = host.win
+
+    /**
+     * What a guide does when it starts (onShow).
+     */
+    protected open fun startFlow() {
+    }
+
+    /**
+     * Set by the host when it resumes a guide it had suspended.
+     */
+    @JvmField
+    var resumed = false
+
     protected val rootSprite: HudScreen
         get() {
             win.glThreadController.cancel()
@@ -162,6 +198,20 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
         finish()
     }
 
+    /**
+     * Starts the guide's time-out: onTimedOut() runs after delay ms.
+     */
+    fun startTimer(delay: Long) {
+        resetTimer(delay)
+    }
+
+    /**
+     * Takes the guide away; by default it just finishes.
+     */
+    open fun hide() {
+        finish()
+    }
+
     fun resetTimer(delay: Long) {
         timer.reset()
         timer.setDelay(delay)
@@ -170,6 +220,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
 
     open protected fun onShow() {
         // subclass can override
+        startFlow()
     }
 
     fun start() {

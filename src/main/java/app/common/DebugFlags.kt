@@ -16,6 +16,10 @@ object DebugFlags {
     var isDebugMode: Boolean by ::isDebug
     @set:JvmName("setIsEnabled")
     var isEnabled: Boolean by ::isDebug
+    var isDevMode: Boolean by ::isDebug
+    /** The app was built for debugging. */
+    val isDebugBuild: Boolean
+        get() = isDebug
     @JvmField
     var verboseLog: Boolean = false
     var verbose: Boolean by ::verboseLog
@@ -132,6 +136,10 @@ object DebugFlags {
     @JvmField var isSignInSupported = false
     @JvmField var isStoreShotsEnabled = false
     @JvmField var isVideoCaptureEnabled = false
+
+    /** Store screenshots or video capture is on. */
+    val isCaptureEnabled: Boolean
+        get() = isStoreShotsEnabled || isVideoCaptureEnabled
     @JvmField var isVideoMode = false
     @JvmField var simulateFailures = false
     @JvmField var trackTasks = false

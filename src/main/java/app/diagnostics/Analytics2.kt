@@ -15,6 +15,16 @@ class Analytics2 {
             service.trackEvent(name, map)
         }
 
+        @JvmStatic
+        fun logEvent(name: String) {
+            logEvent(name, null)
+        }
+
+        /** The companion itself, for callers that reach it as an instance. */
+        @JvmStatic
+        val instance: Companion
+            get() = this
+
         fun setAnalyticsService(analyticsService: AnalyticsSink) {
             service = analyticsService
         }

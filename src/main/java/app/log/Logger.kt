@@ -45,6 +45,9 @@ object Logger {
     @JvmStatic
     fun error(tag: String, message: String) = Log2.error(tag, message)
 
+    @JvmStatic
+    fun error(t: Throwable) = Log2.logSevere(t)
+
     /** Logs the stack of the calling code. */
     @JvmStatic
     fun dumpStack() = Log2.error(Log2.currentStackTrace())
@@ -63,6 +66,9 @@ object Logger {
 
     @JvmStatic
     fun logException(e: Throwable) = Log2.logSevere(e)
+
+    @JvmStatic
+    fun exception(e: Throwable) = Log2.logSevere(e)
 
     /**
      * Java-style format ("%s", "%d", "%b") in the root locale.

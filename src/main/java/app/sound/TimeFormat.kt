@@ -2,6 +2,7 @@ package app.sound
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import app.locale.Localizer
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -73,10 +74,28 @@ object TimeFormat {
     fun currentTimeMs(): Long = now()
 
     @JvmStatic
+    fun currentTimeMillis(): Long = now()
+
+    /** How long ago, from a number of seconds: "just now", "5 min ago", "2 h ago", "3 d ago". */
+    @JvmStatic
+    fun formatAgo(seconds: Long): String {
+        val minutes = seconds / 60
+        return when {
+            minutes < 1 -> Localizer.translate("just now")
+            minutes < 60 -> Localizer.format("{0} min ago", minutes.toString())
+            minutes < 24 * 60 -> Localizer.format("{0} h ago", (minutes / 60).toString())
+            else -> Localizer.format("{0} d ago", (minutes / (24 * 60)).toString())
+        }
+    }
+
+    @JvmStatic
     fun currentGmtMillis(): Long = now()
 
     @JvmStatic
     fun nowGmt(): Long = now()
+
+    /** The time in ms, as task timings read it. */
+    fun getTimeMs(): Long = now()
 
     @JvmStatic
     fun isUnset(time: Long): Boolean = time <= 0L
@@ -241,4 +260,50 @@ object TimeFormat {
      */
     @JvmStatic
     fun monthOf(time: Long): Int = getMonth(time)
+
+    /**
+     * A time that is set (not the unset 0 or below).
+     */
+    @JvmStatic
+    fun isValid(time: Long): Boolean = !isUnset(time)
+
+    /**
+     * The local time's day at the given hour, e.g. 6.5 for half past six.
+     */
+    @JvmStatic
+    fun withHours(local: Long, hours: Float): Long = dayStart(local) + (hours * HOUR_MS).toLong()
+
+    /**
+     * Moves the clock that now() reads so that it shows the time (to the minute).
+     */
+    @JvmStatic
+    fun setDebugTime(time: Long) = setGmtCorrectionMinutes(((time - System.currentTimeMillis()) / 60_000L).toInt())
+
+    /**
+     * The time zone's offset from GMT, in ms.
+     */
+    @JvmStatic
+    fun getTimeZoneOffset(timeZone: Float): Long = (timeZone * HOUR_MS).toLong()
+
+    /**
+     * The local time now in the time zone.
+     */
+    @JvmStatic
+    fun getLocalTime(timeZone: Float): Long = toLocalTime(now(), timeZone)
+
+    @JvmStatic
+    fun getLocalNow(timeZone: Float): Long = getLocalTime(timeZone)
+
+    @JvmStatic
+    fun getStartOfDay(time: Long): Long = dayStart(time)
+
+    @JvmStatic
+    fun getDaysBetween(a: Long, b: Long): Long = daysBetween(a, b)
+
+    /**
+     * Whole days from today, at the place timeZoneOffset (ms) away from GMT, to the local day of
+     * date; negative once it is past.
+     */
+    @JvmStatic
+    fun daysUntil(date: Long, timeZoneOffset: Long): Long = daysBetween(date, now() + timeZoneOffset)
 }

@@ -3,9 +3,13 @@ package app.landscape.stage
 import app.ui.UiFocusManager
 import color.ColorTransformUtil
 import app.weather.icon.ParamLabelFormatter
+import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiKeyEvent
+import rs.lib.mp.pixi.RenderTextureDrawer
+import rs.lib.mp.pixi.getTextures
 import rs.lib.mp.pixi.Stage
+import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.ui.WeatherIconPicker
 
 /**
@@ -38,6 +42,11 @@ class LandscapeStage(
         ParamLabelFormatter()
     }
 
+    /**
+     * The weather icons' textures, indexed by WeatherIcon's indices (for WeatherIconView).
+     */
+    fun getIconTextures(): Array<RenderTextureDrawer> = landscapeTextures.getTextures("weather_icons_large")
+
 
     /**
      * Key handlers registered with keyManager see the event first; focus navigation only gets
@@ -58,11 +67,28 @@ class LandscapeStage(
         super.doDispose()
     }
 
+    /**
+     * The landscape shown on this stage.
+     */
+    val landscape: Landscape
+        get() = checkNotNull(findLandscape(this)) { "no landscape on the stage" }
+
+    private fun findLandscape(container: DisplayContainer): Landscape? {
+        for (child in container.children) {
+            if (child is Landscape) return child
+            if (child is DisplayContainer) findLandscape(child)?.let { return it }
+        }
+        return null
+    }
+
     companion object {
         /**
          * Throws ClassCastException when the current stage is not a LandscapeStage.
          */
         val stage: LandscapeStage
             get() = Stage.current() as LandscapeStage
+
+        @JvmStatic
+        fun get(): LandscapeStage = stage
     }
 }

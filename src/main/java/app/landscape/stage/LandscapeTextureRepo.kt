@@ -34,6 +34,16 @@ class LandscapeTextureRepo(
     lateinit var aircraftsTask: SpriteTreeLoadTask
 
     /**
+     * The birds' wing-beat frames ("SimpleBird").
+     */
+    lateinit var birdTextures: SpriteTreeLoadTask
+
+    /**
+     * The weather icons, regions "weather_icons_large_NN" in the order of WeatherIcon's indices.
+     */
+    lateinit var weatherIconsTask: TextureAtlasLoadTask
+
+    /**
      * Built on first access; every child task is added to one composite so callers can wait on a
      * single task for all textures.
      */
@@ -54,6 +64,10 @@ class LandscapeTextureRepo(
             val aircrafts = SpriteTreeDiskLoadTask(renderer, "landscape/share/aircrafts", 4)
             add(aircrafts)
             aircraftsTask = aircrafts
+
+            val birds = SpriteTreeDiskLoadTask(renderer, "landscape/share/birds", 4)
+            add(birds)
+            birdTextures = birds
 
             val overcast = MpBitmapTextureLoadTaskFactory.createBitmapLoadTaskForPath(renderer, "landscape/sky/oc1.png")
             // Priorities differ per bitmap (34, 4, 2); they are only assigned here and are read by
@@ -86,6 +100,10 @@ class LandscapeTextureRepo(
             rainbow.priority = 4
             add(rainbow)
             rainbowTextureTask = rainbow
+
+            val icons = TextureAtlasLoadTask(renderer, "landscape/share/weather_icons_large", 4)
+            add(icons)
+            weatherIconsTask = icons
         }
     }
 
@@ -119,9 +137,12 @@ class LandscapeTextureRepo(
 
         landscapeShareTask.dispose()
         aircraftsTask.dispose()
+        birdTextures.dispose()
 
         rainbowTextureTask.requiredTexture.dispose()
         rainbowTextureTask.dispose()
+
+        weatherIconsTask.dispose()
 
         // The composite goes last, after every child it holds.
         loadTask.dispose()

@@ -36,6 +36,26 @@ abstract class BaseLandscapeView(
 
     lateinit var waitScreenController: WaitScreenController
 
+    /**
+     * The window's safe insets, set by the window that hosts the view.
+     */
+    val insets = SafeInsets()
+
+    val touchPolicy = TouchPolicy()
+
+    val debugTools = DebugTools(this)
+
+    private val landscapeViewHandle = LandscapeViewHandle(this)
+
+    fun getLandscapeView(): LandscapeViewHandle = landscapeViewHandle
+
+    /**
+     * Called by the window once the preload has finished (GL thread): the HUD screen starts.
+     */
+    fun afterPreload(preloadTask: AppStartupTask) {
+        startScreen(preloadTask)
+    }
+
 
 
     abstract val renderer: MpPixiRenderer

@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.common.App
+import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
 import app.state.Devices
@@ -306,6 +307,21 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     open fun requestRender() {
     }
 
+    /**
+     * Counts a load that the renderer waits for (DebugFlags.pendingCount); the loader counts it
+     * off when it has its pixels or has failed.
+     */
+    fun preload() {
+        DebugFlags.pendingCount++
+    }
+
+    /**
+     * Runs lambda on the renderer's thread.
+     */
+    fun post(lambda: () -> Unit) {
+        threadController.post(lambda)
+    }
+
     fun isHalfFloatSupported(): Boolean = halfFloatSupported
 
     fun isDisposed(): Boolean = disposed
@@ -391,9 +407,4 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
      * drawing once a frame (a building's lit windows).
      */
     fun getStaticRenderSignal(): Signal<Event> = staticRenderSignalValue
-
-    /**
-     * Runs [lambda] on the renderer's thread (see [threadController]).
-     */
-    fun post(lambda: () -> Unit) = threadController.post(lambda)
 }

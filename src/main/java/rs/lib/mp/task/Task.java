@@ -23,6 +23,7 @@ public class Task {
     public final Signal<TaskEvent> onErrorSignal = new Signal<>();
     public final Signal<TaskEvent> onFinishSignal = new Signal<>();
     public Callback onFinishCallback;
+    private Function1<TaskEvent, Unit> onFinishCallbackFun;
 
     private String name;
     private String label;
@@ -32,6 +33,7 @@ public class Task {
     private boolean finished;
     private boolean cancelled;
     private boolean disposed;
+    private boolean initializing;
     private boolean cancellable = true;
     private boolean manual;
     private boolean userCanRetryAfterError = true;
@@ -92,6 +94,13 @@ public class Task {
         return finished && !cancelled && error == null;
     }
 
+    /**
+     * True while doInit runs, before the task's doStart.
+     */
+    public boolean isInitializing() {
+        return initializing;
+    }
+
     public boolean isDisposed() {
         return disposed;
     }
@@ -114,6 +123,10 @@ public class Task {
 
     public boolean getUserCanRetryAfterError() {
         return userCanRetryAfterError;
+    }
+
+    public boolean isUserCanRetryAfterError() {
+        return getUserCanRetryAfterError();
     }
 
     public void setUserCanRetryAfterError(boolean value) {
@@ -144,7 +157,15 @@ public class Task {
     }
 
     public void setOnFinishCallbackFun(Function1<TaskEvent, Unit> f) {
+        onFinishCallbackFun = f;
         onFinishCallback = f == null ? null : f::invoke;
+    }
+
+    /**
+     * The function last set as the finish callback, if the callback was set as a function.
+     */
+    public Function1<TaskEvent, Unit> getOnFinishCallbackFun() {
+        return onFinishCallbackFun;
     }
 
     /**
@@ -175,7 +196,12 @@ public class Task {
         error = null;
         errorEvent = null;
         onStartSignal.dispatch(new TaskEvent(this, TaskEvent.START));
-        doInit();
+        initializing = true;
+        try {
+            doInit();
+        } finally {
+            initializing = false;
+        }
         // doInit may have finished the task already, e.g. with an error
         if (!running) return;
         doStart();

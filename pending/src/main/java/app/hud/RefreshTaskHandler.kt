@@ -1,0 +1,11 @@
+package app.hud
+
+internal class RefreshTaskHandler(private val landscape: HudScreen) : () -> Unit {
+  override fun invoke() {
+    // Skips the refresh once the screen is disposed, leaving its view untouched.
+    if (landscape.isDisposed()) return
+
+    val landscape = landscape
+    landscape.getView().getContent().refresh()
+  }
+}
