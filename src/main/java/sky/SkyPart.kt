@@ -32,6 +32,17 @@ class SkyPart : LandscapePart("sky") {
         skyView.setPlay(play)
     }
 
+    /**
+     * Where the sky's animation stands, in seconds from its start. [seek] jumps it there; the test
+     * screens stop the sky and hold it at one moment this way.
+     */
+    var time = 0f
+        private set
+
+    fun seek(time: Float) {
+        this.time = time
+    }
+
     override fun doDispose() {
         if (this::skyView.isInitialized) skyView.dispose()
     }

@@ -63,6 +63,7 @@ class Sea() : LandscapePart("sea_mc") {
 		sky = SkyPart()
 		if(DebugFlags.isTest) {
 			sky.setPlay(false)
+			sky.seek(350f)
 		}
 		add(sky)
 

@@ -19,6 +19,14 @@ public final float getScale (int density) {
 }
 
 /**
+ * The same scale reached on the class, as Kotlin callers write ScreenDensity.getScale(density); the
+ * instance form above keeps serving ScreenDensity.INSTANCE.getScale(density).
+ */
+public static float getScale (Integer density) {
+	return INSTANCE.getScale(density.intValue());
+}
+
+/**
  * Returns the shared array itself, so changes made by the caller affect every user.
  */
 public final String[] getBucketNames () {
