@@ -22,6 +22,6 @@ class ProviderLabelTest {
         val info = LocationInfo(null)
         val station = buildJsonObject { put("id", "PWS_OSLO1"); put("name", "Oslo") }
         info.serverInfo.stationInfo = StationInfo.fromJson(station)
-        assertEquals("Oslo / Default", ProviderLabel(info).describeFull().toString())
+        assertEquals("Weather station: OSLO1 Oslo / Default", ProviderLabel(info).describeFull().toString())
     }
 }
