@@ -58,6 +58,16 @@ open class LandscapeContext(
     val pelsaLixModel: PelsaLixModel
         get() = pelsaLix
 
+    /**
+     * Whether the egg hunt's eggs show in this landscape while the hunt is enabled.
+     */
+    var isPelsaLixVisible = true
+
+    /**
+     * How many people are out in the landscape's streets; the street life updates it.
+     */
+    val populationCounter = PopulationCounter()
+
     var isPlay = false
         set(value) {
             if (field == value) return
@@ -84,6 +94,27 @@ open class LandscapeContext(
      * The host's display mode; 4 shows the landscape cropped to fill the screen.
      */
     var mode = 0
+
+    /**
+     * The host's name for logs ("Wallpaper").
+     */
+    var name = ""
+
+    /**
+     * How much detail the host asks of the landscape; the wallpaper asks 4.
+     */
+    var detailLevel = 0
+
+    private var comEnabled = true
+
+    fun isComEnabled(): Boolean = comEnabled
+
+    /**
+     * The wallpaper's "com" option; debug builds start with it off.
+     */
+    fun setComEnabled(value: Boolean) {
+        comEnabled = value
+    }
 
     var isParallaxEnabled = false
         set(value) {

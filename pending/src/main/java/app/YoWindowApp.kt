@@ -1,6 +1,7 @@
 package app
 
 import activity.HostServices
+import app.hud.HudScreen
 import controller.HostController
 import app.common.Task2
 import app.common.App
@@ -179,6 +180,10 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     @JvmField
     val onDispose = Signal<Any>()
 
+    /** The window's banner ad was clicked. */
+    @JvmField
+    val onAdClick = Signal<Any>()
+
 
     /** The preload's load of the tutorial atlas ("ui/tutorial"); the guides wait on it. */
     var tutorialAtlasTask: TextureAtlasLoadTask? = null
@@ -199,6 +204,27 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     /** The location the window shows. */
     @JvmName("requireLocation")
     fun getLocation(): Location = model.location
+
+    /** The app's main (UI) thread. */
+    @JvmName("requireMainThread")
+    fun getMainThread(): GlThreadController = App.getMainThread()
+
+    /** Where the window's own work runs (its GL thread). */
+    val actionQueue: GlThreadController
+        get() = glThreadController
+
+    @JvmName("requireActionQueue")
+    fun getActionQueue(): GlThreadController = actionQueue
+
+    /** The native side that cuts the sky out of a photo (the window's native UI). */
+    fun getSkyCutout(): WindowBase = nativeUi
+
+    /** What hosts the window's screens (the window itself). */
+    val screenHost: YoWindowApp
+        get() = this
+
+    @JvmName("requireHudScreen")
+    fun getHudScreen(): HudScreen = glView.screen
 
     /** The header's back button: goes back as the system back does. */
     abstract fun goBack()

@@ -1,5 +1,7 @@
 package app.locale
 
+import app.common.AppContext
+
 import app.common.Log2
 import app.serialization.JsonValueWrapper
 import kotlinx.serialization.json.JsonObject
@@ -145,11 +147,19 @@ object Localizer {
     @JvmStatic
     fun get(key: String): String = translate(key)
 
+    /** The app's name as the user sees it. */
+    fun appName(): String = AppContext.appName
+
     /** The settings screen's title, as the menus name it. */
     fun settingsTitle(): String = translate("Settings")
 
     @JvmStatic
     fun localize(key: String): String = translate(key)
+
+    fun localizeFormat(key: String, vararg args: String): String = formatString(key, *args)
+
+    /** The language part of a locale id: "ru" for "ru-RU". */
+    fun languageName(localeId: String): String = localeId.substringBefore('-').substringBefore('_')
 
     @JvmStatic
     fun currentLanguage(): String = getLanguage(locale)

@@ -27,6 +27,9 @@ object Log2 {
      * @param args Optional arguments for message formatting.
      */
     @JvmStatic
+    fun log(tag: String, message: String) = app.common.Log2.log(tag, message)
+
+    @JvmStatic
     fun logInfo(tag: String, message: String, vararg args: Any?) {
         // Every logger call is silent unless enabled is set.
         if (!enabled) return
@@ -51,6 +54,10 @@ object Log2 {
         val str = if (args.isNotEmpty()) MessageFormatter.format(message, *args) else message
         app.common.Log2.info("$tag", str)
     }
+
+    /** An informational message, as logInfo. */
+    @JvmStatic
+    fun log(tag: String, message: String, vararg args: Any?) = logInfo(tag, message, *args)
 
     /**
      * Logs an error message with a specified tag.

@@ -18,6 +18,7 @@ import app.common.DebugFlags
 import app.common.Log2
 
 import app.display.DisplayUtils2
+import color.ColorTransformUtil
 import androidutil.RsAndroidUtil
 
 object Devices {
@@ -119,6 +120,15 @@ object Devices {
     @JvmStatic
     fun isMobileDevice(): Boolean = !isTv()
 
+    /** Searching locations needs a touch screen and a keyboard: not on TV. */
+    fun isLocationSearchEnabled(): Boolean = isMobileDevice()
+
+    /** Issues are reported from the help screen, which TVs do not have. */
+    fun isReportIssueEnabled(): Boolean = isMobileDevice()
+
+    /** The legacy landscape organizer is TV's. */
+    fun isOldOrganizerEnabled(): Boolean = isTv()
+
     @JvmStatic
     fun isMobile(): Boolean = isMobileDevice()
 
@@ -189,6 +199,13 @@ object Devices {
      * Android before 5.0 has no TLS 1.2 by default, so the servers are called over http there.
      */
     @JvmStatic
+    /**
+     * Whether the device speaks a language whose words run long (German, Russian, Finnish and
+     * the like), so that short labels need more room.
+     */
+    fun isLongTextLocale(): Boolean =
+        java.util.Locale.getDefault().language in setOf("de", "ru", "uk", "fi", "hu", "pl", "nl", "el")
+
     fun isHttpsUnsupported(): Boolean = getSdkVersion() < Build.VERSION_CODES.LOLLIPOP
 
     /**
@@ -316,6 +333,10 @@ object Devices {
         return "$header\n\t$available\n\t$consumed\n\t$free\n\t$runtimeFree"
     }
 
+    /** The memory report, as the debug menu's "dump memory" logs it. */
+    @JvmStatic
+    fun dumpInfo(): String = getMemoryInfo()
+
     fun collectGarbage() {
         // gc() is only a request; the runtime may not collect.
         Runtime.getRuntime().gc()
@@ -360,4 +381,30 @@ object Devices {
      * True only when neither override is set; the layout tier then uses scale 460.
      */
     fun isNotOverridden(): Boolean = !overrideA && !overrideB
+
+    /**
+     * Whether the screen's size has been read (it is read once and kept).
+     */
+    fun isLoaded(): Boolean = widthLazy.isInitialized() && heightLazy.isInitialized()
+
+    /**
+     * Reads the screen's size now.
+     */
+    fun load() {
+        width
+        height
+    }
+
+    /**
+     * Colours a colour transform: the 0xRRGGBB multipliers and the alpha.
+     */
+    fun setColor(transform: FloatArray, color: Int, alpha: Float) {
+        ColorTransformUtil.setColorAndAlpha(transform, color, alpha)
+    }
+
+    /**
+     * The weather report button stands on the phone and tablet screens, not on a TV.
+     */
+    val isWeatherReportAvailable: Boolean
+        get() = isMobileDevice()
 }

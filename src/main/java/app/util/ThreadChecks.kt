@@ -19,6 +19,9 @@ object ThreadChecks {
     fun check() = checkMainThread()
 
     @JvmStatic
+    fun ensureMainThread() = checkMainThread()
+
+    @JvmStatic
     fun assertMainThread() = checkMainThread()
 
     @JvmStatic
@@ -36,6 +39,18 @@ object ThreadChecks {
             throw IllegalStateException("Not a worker thread: " + Thread.currentThread())
         }
     }
+
+    @JvmStatic
+    fun assertNotMain() = checkWorkerThread()
+
+    @JvmStatic
+    fun assertBackgroundThread() = checkWorkerThread()
+
+    @JvmStatic
+    fun assertWorkerThread() = checkWorkerThread()
+
+    @JvmStatic
+    fun assertUiThread() = checkMainThread()
 
     /**
      * The distance in metres between two points on the Earth given in degrees, along its surface.

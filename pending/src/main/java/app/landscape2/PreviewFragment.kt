@@ -27,7 +27,7 @@ import app.sound.TimeFormat
 import blur.BlurProcessor
 import app.common.AppContext
 import app.state.Devices
-import editor.EditTool
+import editor.EditorTool as EditTool
 import engine.EngineHost
 import app.locale.Localizer
 import imaging.ImageTransform
@@ -74,6 +74,10 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     private var landscapeReady: Boolean = false
 
     private var viewDestroyed: Boolean = false
+
+    internal fun isViewDestroyed(): Boolean = viewDestroyed
+
+    internal fun callUpdateSkyHorizon() = updateSkyHorizon()
     private var container: View? = null
     private var stageLoaded: Boolean = false
 

@@ -39,6 +39,11 @@ class LandscapeTextureRepo(
     lateinit var birdTextures: SpriteTreeLoadTask
 
     /**
+     * The weather icons, regions "weather_icons_large_NN" in the order of WeatherIcon's indices.
+     */
+    lateinit var weatherIconsTask: TextureAtlasLoadTask
+
+    /**
      * Built on first access; every child task is added to one composite so callers can wait on a
      * single task for all textures.
      */
@@ -95,6 +100,10 @@ class LandscapeTextureRepo(
             rainbow.priority = 4
             add(rainbow)
             rainbowTextureTask = rainbow
+
+            val icons = TextureAtlasLoadTask(renderer, "landscape/share/weather_icons_large", 4)
+            add(icons)
+            weatherIconsTask = icons
         }
     }
 
@@ -132,6 +141,8 @@ class LandscapeTextureRepo(
 
         rainbowTextureTask.requiredTexture.dispose()
         rainbowTextureTask.dispose()
+
+        weatherIconsTask.dispose()
 
         // The composite goes last, after every child it holds.
         loadTask.dispose()

@@ -230,6 +230,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         }
         val currentStage = stage
         textureManager.onDispose()
+        staticRenderSignalValue.dispatch(null)
         currentStage.updateTransform()
         renderBatch.renderFrame()
         // Deferred actions run after the batch has rendered this frame.
@@ -398,4 +399,12 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     }
 
     companion object
+
+    private val staticRenderSignalValue = Signal<Event>()
+
+    /**
+     * Dispatched on each frame before the stage is laid out and drawn, for what updates its
+     * drawing once a frame (a building's lit windows).
+     */
+    fun getStaticRenderSignal(): Signal<Event> = staticRenderSignalValue
 }
