@@ -62,6 +62,13 @@ open class LandscapeView(landscape: Landscape,
 
     val height2: Int
         get() = height
+
+    /** The view's info (the viewInfo it was made with). */
+    val info: LandscapeViewInfo
+        get() = viewInfo
+
+    /** Scratch point for views' coordinate work; valid until the next call that uses it. */
+    protected val tempPoint = rs.lib.mp.pixi.PointF2()
     var fitToScreen = true
         set(value) {
             if (field == value) return
