@@ -74,7 +74,7 @@ object AppContext {
     fun get(): AppContext = this
 
     val isMainThread: Boolean
-        get() = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
+        get() = Looper.myLooper() == Looper.getMainLooper()
 
     val androidApp: Application
         get() = application

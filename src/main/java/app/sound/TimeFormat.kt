@@ -262,12 +262,6 @@ object TimeFormat {
     fun monthOf(time: Long): Int = getMonth(time)
 
     /**
-     * A time that is set (not the unset 0 or below).
-     */
-    @JvmStatic
-    fun isValid(time: Long): Boolean = !isUnset(time)
-
-    /**
      * The local time's day at the given hour, e.g. 6.5 for half past six.
      */
     @JvmStatic
