@@ -7,4 +7,6 @@ public final class WidgetSettings extends WidgetFeatureFlags {
     public boolean enabled;
     public boolean showClock;
     public boolean staticWidget;
+    /** Some current widget is not a forecast widget (the app's widget settings set it). */
+    public boolean flagOne;
 }

@@ -145,6 +145,16 @@ public class WidgetHost {
         return null;
     }
 
+    /** The widgets' controllers (getControllers). */
+    public List<WidgetController> currentWidget() {
+        return getControllers();
+    }
+
+    /** Saves the widgets (persistWidgets). */
+    public void save() {
+        persistWidgets();
+    }
+
     public List<WidgetController> getControllers() {
         List<WidgetController> result = new ArrayList<>();
         // Null entries are skipped, so the list can be shorter than the number of keys.

@@ -18,6 +18,11 @@ public class WidgetLocation extends WindowModel {
          * 1: the temperature's text size is fitted to the widget's width.
          */
         public int temperatureSizeMode = 1;
+
+        /**
+         * The widget's provider id (3: the forecast widget).
+         */
+        public int type;
     }
 
     private final WidgetInfo info;
@@ -27,6 +32,7 @@ public class WidgetLocation extends WindowModel {
         super("widget" + info.infoId);
         this.info = info;
         getLocation().select(info.locationId);
+        options.type = info.providerId;
     }
 
     public WidgetInfo getInfo() {
@@ -34,6 +40,10 @@ public class WidgetLocation extends WindowModel {
     }
 
     public Options getOptions() {
+        return options;
+    }
+
+    public Options options() {
         return options;
     }
 

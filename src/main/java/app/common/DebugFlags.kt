@@ -90,6 +90,10 @@ object DebugFlags {
     @set:JvmName("setIsTesting")
     var isTesting: Boolean by ::testMode
 
+    /** A demonstration run: content that depends on the place (a country's flag) shows its default. */
+    @JvmField
+    var isDemoMode: Boolean = false
+
     @JvmField
     var isDeveloper: Boolean = false
     var developer: Boolean by ::isDeveloper

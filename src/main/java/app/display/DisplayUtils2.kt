@@ -94,6 +94,7 @@ object DisplayUtils2 {
         activity.startActivity(androidutil.RsAndroidUtil.createAppSettingsIntent(activity))
     }
 
+    @JvmStatic
     fun isNotificationChannelEnabled(context: Context, channelId: String): Boolean {
         if (!areNotificationsEnabled(context)) return false
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true

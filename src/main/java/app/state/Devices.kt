@@ -144,6 +144,10 @@ object Devices {
     val isMobile: Boolean
         @JvmName("isMobileValue") get() = isMobile()
 
+    /** This device (Devices.current.isTablet). */
+    val current: Devices
+        get() = this
+
     /**
      * A TV or a low-RAM device, where the alarm clock, landscape locking and sign-in stay off.
      */

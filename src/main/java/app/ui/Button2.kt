@@ -69,6 +69,12 @@ open class Button2 : UiControl() {
         }
     }
     val onPress = Signal<Event>()
+
+    /**
+     * Dispatched when the button is pressed and released on it (onPress).
+     */
+    val onAction: Signal<Event>
+        get() = onPress
     val onStateChange = Signal<Event>()
     private var name = "RsButton"
     private var state = STATE_UP
@@ -461,6 +467,8 @@ open class Button2 : UiControl() {
         paddingTop = v
         invalidate()
     }
+
+    fun setLabel(v: String) = setText(v)
 
     fun setText(v: String?) {
         // Strings are compared by identity, so an equal but distinct string still updates the

@@ -34,6 +34,10 @@ class UiManager(val stage: Stage) {
         skinStyles = styles
     }
 
+    fun setStyles(styles: SkinStyles) = applyStyles(styles)
+
+    fun getUiScale(): Float = scale
+
     fun applyValues(newValues: Map<String, Any>) {
         values.putAll(newValues)
     }

@@ -652,6 +652,22 @@ public class WidgetConfigurator
         this.widgetType = widgetType;
     }
 
+    public int getWidgetType() {
+        return widgetType;
+    }
+
+    /**
+     * The widget id the configurator edits under its "color" name (the app's widget settings give
+     * the preview -100, an id no real widget has).
+     */
+    public int getColor() {
+        return widgetId;
+    }
+
+    public void setColor(int color) {
+        setWidgetId(color);
+    }
+
     public void setHideLocation(boolean hideLocation) {
         this.hideLocation = hideLocation;
     }

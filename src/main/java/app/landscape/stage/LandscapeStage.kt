@@ -9,6 +9,7 @@ import rs.lib.mp.pixi.PixiKeyEvent
 import rs.lib.mp.pixi.RenderTextureDrawer
 import rs.lib.mp.pixi.getTextures
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.TextureAtlas
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.ui.WeatherIconPicker
 
@@ -81,7 +82,35 @@ class LandscapeStage(
         return null
     }
 
+    /**
+     * The UI atlas: the stage's atlas (setAtlas).
+     */
+    val uiAtlas: TextureAtlas
+        get() = getAtlas()
+
+    fun setUiAtlas(value: TextureAtlas) = setAtlas(value)
+
+    /**
+     * The current stage under the names its callers reach it by (LandscapeStage.accessor).
+     */
+    object Accessor {
+        fun getInstance(): LandscapeStage = stage
+
+        fun get(): LandscapeStage = stage
+
+        fun getStage(): LandscapeStage = stage
+
+        val landscape: LandscapeStage
+            get() = stage
+    }
+
     companion object {
+        /**
+         * Reaches the current stage: accessor.getInstance(), get(), getStage() or landscape.
+         */
+        val accessor: Accessor
+            get() = Accessor
+
         /**
          * Throws ClassCastException when the current stage is not a LandscapeStage.
          */

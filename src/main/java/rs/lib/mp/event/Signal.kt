@@ -173,6 +173,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun add(listener: EventListener<in T>) = addListener(listener)
 
+    /** Kotlin only: a Java lambda given to add is an EventListener (Java saw the two as ambiguous). */
+    @JvmSynthetic
     fun add(f: (T) -> Unit) = addLambda(f)
 
     fun remove(listener: EventListener<in T>) = removeListener(listener)
@@ -192,6 +194,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     fun removeEventListener(listener: EventListener<T>) = removeListener(listener)
 
     fun addOnce(f: (T) -> Unit) = addLambdaPersistent(f)
+
+    fun addCallback(f: (T) -> Unit) = addLambda(f)
 
     fun removeLambda(f: (T) -> Unit) {
         checkThread()

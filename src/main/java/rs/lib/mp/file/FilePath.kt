@@ -87,3 +87,9 @@ class FilePath(val absolutePath: String) {
 
     override fun toString() = this.absolutePath
 }
+
+/**
+ * The file's name, the last part of its path (getName2).
+ */
+val FilePath.name2: String
+    get() = getName2()

@@ -407,4 +407,30 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
      * drawing once a frame (a building's lit windows).
      */
     fun getStaticRenderSignal(): Signal<Event> = staticRenderSignalValue
+
+    /**
+     * Dispatched at the end of each drawn frame (onFrameEnd).
+     */
+    val onFrame: Signal<Any>
+        get() = onFrameEnd
+
+    /**
+     * The draw calls of the last frame.
+     */
+    fun getDrawCount(): Int = batchCount
+
+    /**
+     * The quads drawn in the last frame.
+     */
+    fun getTotalQuadCount(): Int = renderBatch.getLastQuadCount()
 }
+
+/**
+ * The frames drawn in the last second (fps).
+ */
+fun MpPixiRenderer.getFps(): Int = fps
+
+/**
+ * The textures' estimated GPU memory in megabytes (textureMemoryMb).
+ */
+fun MpPixiRenderer.getTextureMemoryMb(): Double = textureMemoryMb

@@ -193,6 +193,25 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         return checkNotNull(atlas)
     }
 
+    /**
+     * The UI manager, which holds the skin's scale and styles.
+     */
+    fun getSkin(): UiManager = uiManager
+
+    fun getStageWidth(): Float = width.toFloat()
+
+    /**
+     * The UI's display measures: its scale (the screen density) among them.
+     */
+    val display: UiManager
+        get() = uiManager
+
+    /**
+     * Dispatched when the stage's size changes (sizeEvent).
+     */
+    val onResize: Signal<Any>
+        get() = sizeEvent
+
     companion object {
         fun current(): Stage {
             // Throws IllegalStateException when no stage was created on the calling thread.

@@ -1,8 +1,6 @@
 package rs.lib.mp.task
 
-import rs.lib.mp.event.Event
-
 /**
- * Tells that a task was made and launched.
+ * Tells that a task was made and launched; the event type is "newTask", as NewTask's.
  */
-class NewTaskEvent(val task: Task) : Event("newTask")
+class NewTaskEvent(override val task: Task) : TextureTaskFactory("newTask")

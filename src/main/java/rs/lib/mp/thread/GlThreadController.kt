@@ -60,6 +60,8 @@ interface GlThreadController {
 
     fun runOrPost(lambda: () -> Unit): Unit = invokeOrPost(lambda)
 
+    fun execute(lambda: () -> Unit): Unit = post(lambda)
+
     fun postDelayed(lambda: () -> Unit, delay: Long)
 
     fun cancel(lambda: () -> Unit): Unit = removeCallback(lambda)

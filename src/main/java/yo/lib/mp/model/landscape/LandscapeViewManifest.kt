@@ -36,18 +36,27 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     var parallaxInfo: ParallaxInfo? = null
     var water: WaterConfig? = null
 
-    /** Quarter turns clockwise applied to the picture: 0..3. */
-    private var rotation = 0
+    /** The picture's clockwise rotation in degrees: 0, 90, 180 or 270. */
+    var rotation = 0
+        private set
 
-    fun getRotation(): Int = rotation
-
-    /** Turns the view a quarter clockwise; width and height swap. */
-    fun rotate() {
+    /**
+     * Turns the view by degrees, a multiple of 90, clockwise when positive; a quarter turn swaps
+     * width and height.
+     */
+    fun rotate(degrees: Int) {
         assertSeal()
-        rotation = (rotation + 1) % 4
-        val w = width
-        width = height
-        height = w
+        rotation = ((rotation + degrees) % 360 + 360) % 360
+        if (degrees / 90 % 2 != 0) {
+            val w = width
+            width = height
+            height = w
+        }
+    }
+
+    /** Sets the horizon level from a whole number of pixels. */
+    fun setHorizonLevel(value: Int) {
+        horizonLevel = value.toFloat()
     }
 
     fun resetHorizonLevel() {

@@ -9,6 +9,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.thread.ThreadProtectedNode
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -140,6 +141,24 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
         }
     }
 
+    /**
+     * The lower-case ISO 3166 two-letter code of the location's country, found from the country's
+     * name that the server gives (or the city's); null when no country by that name is known.
+     */
+    fun findCountryCode(): String? {
+        val countryName = serverInfo.countryName ?: cityInfo?.serverInfo?.countryName ?: return null
+        val code = Locale.getISOCountries().firstOrNull {
+            Locale("", it).getDisplayCountry(Locale.ENGLISH).equals(countryName, ignoreCase = true)
+        }
+        return code?.lowercase()
+    }
+
+    /** A place whose country is disputed: its path passes through one of the disputed regions. */
+    fun isQuestionableRegion(): Boolean {
+        val path = serverInfo.path ?: return false
+        return path.split("/").any { it in DISPUTED_REGIONS }
+    }
+
     /** Regions whose clocks were moved by law often enough that the server's zone may be stale. */
     fun isQuestionableTimeRegion(): Boolean = isRussia
 
@@ -257,6 +276,9 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
     companion object {
         /** GeoNames ids: UK, Ireland, Japan, India, Australia, New Zealand, South Africa. */
         private val LEFT_HAND_TRAFFIC_COUNTRIES = setOf("2635167", "2963597", "1861060", "1269750", "2077456", "2186224", "953987")
+
+        /** GeoNames ids: Crimea, Sevastopol, Kosovo, Western Sahara, Palestine, Taiwan. */
+        private val DISPUTED_REGIONS = setOf("703883", "694422", "831053", "2461445", "6254930", "1668284")
 
         /** GeoNames ids: Israel, Saudi Arabia, Egypt. */
         private val FRIDAY_SATURDAY_WEEKEND_COUNTRIES = setOf("294640", "102358", "357994")

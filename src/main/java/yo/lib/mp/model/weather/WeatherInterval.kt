@@ -8,6 +8,9 @@ import rs.lib.mp.json.JsonUtil
 class WeatherInterval(var start: Long, var end: Long) {
     @JvmField
     val weather = MomentWeather()
+
+    /** The weather, for Java callers that read it through a getter. */
+    fun getWeather(): MomentWeather = weather
     var next: WeatherInterval? = null
 
     fun contains(gmt: Long): Boolean = gmt >= start && gmt < end

@@ -32,6 +32,13 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
     protected var disposed = false
     val eventDispatcher = ControllerEventDispatcher()
 
+    /**
+     * Where the landscape's alarm action is given: onPostInit.add(action) (the wallpaper opens the
+     * alarm list with it).
+     */
+    val onPostInit: ControllerEventDispatcher
+        get() = eventDispatcher
+
     protected abstract val soundController: SoundController?
 
     protected abstract fun onPrepareOptions()

@@ -12,4 +12,7 @@ class ControllerEventDispatcher {
     fun setAlarmAction(action: () -> Unit) {
         alarmAction = action
     }
+
+    /** Sets the alarm action (onPostInit.add). */
+    fun add(action: () -> Unit) = setAlarmAction(action)
 }

@@ -6,6 +6,7 @@ import contenturi.ContentUriMatcher
 import contenturi.Matcher
 
 import rs.lib.mp.file.FilePath
+import rs.lib.mp.file.name2
 
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -16,6 +16,8 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.ScreenDensity
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.getFps
+import rs.lib.mp.pixi.getTextureMemoryMb
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 
@@ -40,7 +42,7 @@ abstract class SimpleYoGlView(activity: Activity) :
 
     private lateinit var buttonContainer: DebugContainer
 
-    private val onResize: EventListener<*> = EventListener<Any?> {
+    private val onResize: EventListener<Any?> = EventListener<Any?> {
         layout()
     }
 
@@ -129,7 +131,7 @@ abstract class SimpleYoGlView(activity: Activity) :
 
     }
 
-    internal fun onGlPreloadFinish(event: TaskEvent<*>) {
+    internal fun onGlPreloadFinish(event: TaskEvent) {
         // When preloading fails, isGlPreloaded stays false, so no HUD is built, the resize
         // listener is never added, and disposal does not remove it.
         if (!event.getTask().isSuccess) {
