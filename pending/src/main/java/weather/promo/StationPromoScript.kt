@@ -3,7 +3,7 @@ package weather.promo
 import app.common.DebugFlags
 import app.common.App
 import app.sound.TimeFormat
-import app.station.StationLandscape
+import app.station.StationLandscape2
 import app.town.seasonal.SeasonalDecorController
 import rs.lib.mp.event.Event
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
@@ -90,7 +90,7 @@ class StationPromoScript(host: PromoController) : StationScript(host) {
     state = 1
     stateStartTime = System.currentTimeMillis()
     // Cast fails unless the opened landscape is a StationLandscape.
-    val landscape = controller.win.landscapeView.screen.landscape as StationLandscape
+    val landscape = controller.win.landscapeView.screen.landscape as StationLandscape2
     landscape.timeWarpController.start()
   }
 

@@ -129,12 +129,17 @@ class CurrentWeather(private val location: Location) {
     var weatherLink = WeatherLink()
         private set
     var debugJson: JsonObject? = null
+        @JvmName("setDebugJsonValue")
         set(value) {
             field = value
             // Marks the whole location delta as changed so that the debug weather is picked up on
             // the next update.
             location.delta.all = true
         }
+
+    fun setDebugJson(value: JsonObject?) {
+        debugJson = value
+    }
     /**
      * The 1000 ms here is replaced by the real delay in updateExpired before each start.
      */

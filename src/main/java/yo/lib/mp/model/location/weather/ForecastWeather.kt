@@ -147,6 +147,11 @@ class ForecastWeather(private val location: Location) {
 
     /** A forecast to show instead of the cached one (promo and debug screens), as the server sends it. */
     var debugJson: JsonObject? = null
+        @JvmName("setDebugJsonValue") set
+
+    fun setDebugJson(value: JsonObject?) {
+        debugJson = value
+    }
 
     /** The forecast provider's page, from the long-term record. */
     var weatherLink = WeatherLink()
