@@ -20,24 +20,24 @@ object LandscapeShowcase {
         val color = ContextCompat.getColor(activity, DimenIds.secondResId)
         val showcase = MaterialShowcaseView.Builder(activity)
             .setTarget(target)
-            .i(Localizer.translate("Create landscape from your photo"))
-            .e(color)
-            .h(true)
-            .c(true)
-            .b(true)
-            .f(DisplayUtils.dpToPx(activity, 48) / 2)
-            .d(object : IShowcaseListener {
+            .setContentText(Localizer.translate("Create landscape from your photo"))
+            .setMaskColour(color)
+            .setDismissOnTouch(true)
+            .setDismissOnTargetTouch(true)
+            .setTargetTouchable(true)
+            .setShapePadding(DisplayUtils.dpToPx(activity, 48) / 2)
+            .setListener(object : IShowcaseListener {
                 // Intentionally empty: only the second listener callback forwards to onDismiss.
-                override fun a(showcaseView: MaterialShowcaseView) {
+                override fun onShowcaseDisplayed(showcaseView: MaterialShowcaseView) {
                 }
 
-                override fun b(showcaseView: MaterialShowcaseView) {
+                override fun onShowcaseDismissed(showcaseView: MaterialShowcaseView) {
                     // Runs once for each time the second callback fires; onDismiss has no guard of
                     // its own.
                     onDismiss.invoke()
                 }
             })
-            .a()
+            .build()
         return showcase
     }
 }
