@@ -67,12 +67,18 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
     }
 
     /**
+     * Dispatched when the tutorial ends.
+     */
+    val onFinish: Signal<Event>
+        get() = eventDispatcher
+
+    /**
      * Marks the tutorial done and tears it down; runs when the inspector folder changes. The
      * option write is posted to the thread controller rather than done inline.
      */
     internal fun finishTutorial() {
         Analytics2.logEvent("tut_inspector_touch_done", null)
-        App.getThreadController().post { GeneralOptions.setTutorialInspectorComplete(true) }
+        App.getThreadController().post { GeneralOptions.isTutorialInspectorComplete = true }
         stop()
     }
 

@@ -31,6 +31,19 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
 
     var finished = false
 
+    /**
+     * Dispatched when the tutorial ends.
+     */
+    val onFinish: Signal<Any?>
+        get() = changeEvent
+
+    /**
+     * True when the tutorial ended done (closed, or back to live time at its last step) rather
+     * than timed out.
+     */
+    val isComplete: Boolean
+        get() = finished
+
     var isCompact = false
     private var swipeCount: Int = 0
     private var lastWeatherTime: Long = 0

@@ -13,7 +13,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo;
  * tile shows (title, thumbnail, badges) and its state (selected, locked, new). The card gets it
  * through toJsonString/fromJson; the info is not written.
  */
-public final class LandscapeItem {
+public class LandscapeItem {
 
     ////
     // DATA
@@ -51,6 +51,14 @@ public final class LandscapeItem {
     public boolean showTitle;
     public boolean hasWater;
     public boolean hasNightView;
+    /** True while the item's info is being loaded. */
+    public boolean isLoading;
+    /** True when the tile shows the landscape's name. */
+    public boolean hasName;
+    /** True once the item can be shown and opened. */
+    public boolean isReady;
+    /** True when a landscape info with a manifest is stored for the id. */
+    public boolean hasManifest;
 
     private long timestamp;
 
@@ -61,6 +69,13 @@ public final class LandscapeItem {
      * The landscape's id, which is its uri (a native id, a server URL, or a file or content uri).
      */
     public String getUri() {
+        return landscapeId;
+    }
+
+    /**
+     * The landscape's id (its uri), under the name the categories use.
+     */
+    public String getId() {
         return landscapeId;
     }
 

@@ -104,7 +104,7 @@ class LandscapeDiscoveryGuide(host: StartupGuideController) :
                 }
 
                 prepareLaunch()
-                if (screen.isStopped) {
+                if (screen.isStopped()) {
                     finish()
                     return@post
                 }

@@ -82,7 +82,7 @@ class NotificationPermissionGuide(controller: StartupGuideController) : Abstract
         // The flag is set before the request so the startup controller will not offer this guide
         // again, whatever the result.
         GeneralOptions.isNotificationPermissionRequested = true
-        (controller as StartupGuideController).mainFragment.permissionUiController.requestPermissions(1, arrayOf("android.permission.POST_NOTIFICATIONS"), permissionCallback)
+        (controller as StartupGuideController).mainFragment.permissionUiController.requestPermissionsWithCallback(1, arrayOf("android.permission.POST_NOTIFICATIONS"), permissionCallback)
     }
 
     override fun onDispose() {

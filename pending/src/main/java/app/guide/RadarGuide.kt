@@ -26,7 +26,7 @@ class RadarGuide(host: StartupGuideController) : NewFeatureDialogController(host
     override fun onOkClicked() {
         val guide = RadarButtonGuide(app.landscapeTask)
         guide.launchOnStart = true
-        app.landscapeTask.addGuide(guide)
+        app.landscapeTask.launch(guide)
     }
 
     override fun onSkipClicked() {

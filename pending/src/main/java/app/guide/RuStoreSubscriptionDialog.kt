@@ -12,10 +12,10 @@ import yo.lib.mp.model.options.GeneralOptions
 class RuStoreSubscriptionDialog(context: Context, private val mainFragment: MainFragment) : TopImageDialog(context) {
     init {
         val title = "Подписка на YoWindow в RuStore заработала"
-        setTitle(title)
+        this.title = title
         val description = SpannableStringBuilder()
         description.append("Без рекламы. Без ограничений.")
-        setDescription(description)
+        this.description = description
         buttonText = "Подписаться"
         setImageRes(R.drawable.all_landscapes_available)
     }
@@ -35,7 +35,7 @@ class RuStoreSubscriptionDialog(context: Context, private val mainFragment: Main
         // again.
         if (isDismissAllowed) {
             Analytics2.logEvent("ru_subscription_offer_seen")
-            GeneralOptions.setRuSubscriptionOffered(true)
+            GeneralOptions.isRuSubscriptionOffered = true
         }
     }
 }

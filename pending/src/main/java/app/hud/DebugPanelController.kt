@@ -10,7 +10,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
-import yo.lib.mp.gl.landscape.nativeland.ocean.OceanLandscape
+import ocean.OceanLandscape
 import app.ui.scheme.BaseLandscapeView
 
 class DebugPanelController(private val rootView: BaseLandscapeView) {
@@ -132,6 +132,17 @@ class DebugPanelController(private val rootView: BaseLandscapeView) {
 
     fun getPanel(): DebugContainer? {
         return panel
+    }
+
+    fun isOpen(): Boolean = panel?.isVisible == true
+
+    /**
+     * Turns the panel's option on, as the debug button does; the options' change shows the panel.
+     */
+    fun open() {
+        App.backgroundThread.post {
+            DebugOptions.isPanelVisible = true
+        }
     }
 
     /**

@@ -37,6 +37,8 @@ import app.WindowLandscape
 import app.YoWindowApp
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
+import yo.lib.mp.gl.landscape.core.gestureController
+import rs.lib.mp.thread.timerQueue
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.DebugOptions
@@ -466,6 +468,30 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
 
     protected abstract fun doInit()
 
+    /**
+     * The window's landscape on this screen.
+     */
+    val windowLandscape: WindowLandscape
+        get() = landscapeController
+
+    /**
+     * The developer's debug panel of this screen.
+     */
+    val debugPanel: DebugPanelController
+        get() = debugPanelController
+
+    /**
+     * The thanks for a weather report: the text shows as a message over the HUD.
+     */
+    fun setThanksText(text: String) {
+        showMessage(text)
+    }
+
+    /**
+     * The hearts that go with the thanks for a weather report.
+     */
+    fun createThanksAnimation(): HeartAnimation = createHeartAnimation()
+
     fun addGame(game: ViewTask) {
         this.addChild(game)
         this.game = game
@@ -510,7 +536,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         heart.setY(y)
         heart.setWidth(widthSelect)
         heart.setHeight(heartHeight)
-        val spriteTree = App.get().resources.hudAtlas.spriteTree ?: error("Required value was null.")
+        val spriteTree = view.stage.landscapeTextures.landscapeShareTask.spriteTree ?: error("Required value was null.")
         val sprite = spriteTree.createDisplayObject(heart.symbol) as TextureSprite
         // Sizes the heart sprite to 20 dp wide whatever its atlas size. For example, scale 2 and a
         // sprite 80 wide give 0.5. The heart may grow to twice that.

@@ -14,6 +14,28 @@ class HudView(val screen: HudScreen) : UiControl() {
     private var layoutEnabled = true
     private var topOffset = 0f
     private var contentBottom = 0f
+    private val layers = HudLayers()
+
+    /**
+     * The HUD's touches (its long press).
+     */
+    val controlPanel = HudControlPanel(this)
+
+    /**
+     * The HUD's two layers: 0 shows the HUD, 1 hides it.
+     */
+    inner class HudLayers {
+        private var index = 0
+
+        fun getIndex(): Int = index
+
+        fun setIndex(value: Int) {
+            index = value
+            setHudVisible(value == 0)
+        }
+    }
+
+    fun getLayers(): HudLayers = layers
 
     fun isHudVisible(): Boolean = hudVisible
 
@@ -46,5 +68,10 @@ class HudView(val screen: HudScreen) : UiControl() {
 
     fun setContentBottom(value: Float) {
         contentBottom = value
+    }
+
+    override fun doDispose() {
+        controlPanel.dispose()
+        super.doDispose()
     }
 }

@@ -28,6 +28,8 @@ class InspectorFolderController(
 
     fun isActive(): Boolean = active
 
+    fun getSheet(): SheetView = folder
+
     fun getProgress(): Float = progress
 
     fun startTransition(animate: Boolean) {

@@ -49,6 +49,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         private set
     private var forecastButton: SetHomeButton? = null
     private var snoozeButtonContainer: DebugContainer? = null
+    private val mainController = MainController(this)
+    private lateinit var contentContainer: DisplayContainer
+    private val overlayController = HudOverlayController()
+    private val settingsController = HudSettingsController()
 
     /**
      * Options can change on any thread. The invalidate is posted to this controller's thread, so
@@ -149,7 +153,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val timeBar = timeBarController.timeBar
         timeBar.isVisible = true
         val timeBarMargin = 20 * scale
-        timeBarController.timeBar.setMinY(this.paddingX + timeBarMargin)
+        timeBarController.timeBar.marginX = this.paddingX + timeBarMargin
         timeBar.setWidth(w - this.paddingX * 2)
         timeBar.validate()
         timeBar.setX(this.paddingX.toFloat())

@@ -18,6 +18,8 @@ import rs.lib.mp.thread.GlThreadController
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.gl.landscape.core.LandscapeTouchController
+import yo.lib.mp.gl.landscape.core.editModeChange
+import yo.lib.mp.gl.landscape.core.viewInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 class UndoButtonController(private val screen: HudScreen) {

@@ -144,6 +144,13 @@ class SnoozePanel(private val screen: HudScreen) {
         screen.invalidate()
     }
 
+    /**
+     * Answers the prompt as its snooze button does.
+     */
+    fun snooze() {
+        snoozeListener.onEvent(Event())
+    }
+
     fun isShown(): Boolean {
         return shown
     }

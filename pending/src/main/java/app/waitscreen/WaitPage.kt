@@ -12,6 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.RenderTextureDrawer
 import rs.lib.mp.pixi.getTextures
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -139,7 +140,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
         if (icons == null) {
             // The icon view is built on first use and reused, so it is added to the container only
             // once.
-            val atlas: Array<TextureAtlas> = LandscapeStage.stage.landscapeTextures.getTextures("weather_icons_large")
+            val atlas: Array<RenderTextureDrawer> = LandscapeStage.stage.landscapeTextures.getTextures("weather_icons_large")
             icons = WeatherIconView(atlas)
             weatherIcons = icons
             container.addChild(icons)

@@ -125,7 +125,7 @@ class StationViewHolder(itemView: View) : TitleSummaryViewHolder(itemView) {
             summaryView.text = summary
         }
 
-        val info = item.stationInfo
+        val info = item.weatherInfo
         // A blank text counts as no temperature. With info set but blank, neither progress nor
         // temperature shows.
         val haveTemperature = info?.text?.isBlank()?.not() ?: false

@@ -143,6 +143,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         return lambdaMap[f] != null
     }
 
+    fun contains(f: (T) -> Unit): Boolean = hasLambda(f)
+
     fun hasListener(listener: EventListener<in T>): Boolean {
         return listeners.contains(listener)
     }

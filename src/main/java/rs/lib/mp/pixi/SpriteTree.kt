@@ -235,6 +235,11 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 		return dob
 	}
 
+	/**
+	 * A new display object tree of the named node.
+	 */
+	fun createDisplayObject(key: String): DisplayObject = requireDob(key)
+
 	fun tryCreateDob(key: String): DisplayObject? {
 		val node = dobNodes[key]
 		if (node == null) {

@@ -418,7 +418,7 @@ open class Landscape : DisplayContainer {
         return info ?: throw IllegalStateException("Required value was null.")
     }
 
-    fun sendSpecialEvent(k: String) {
+    fun handleCommand(k: String) {
         layers.specialEvent(k)
     }
 

@@ -28,6 +28,8 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
     val onInteractingChanged = Signal<Any?>()
     val onAfterIdle = Signal<Event>()
     val onBeforeLive = Signal<Event>()
+    /** A touch released with no drag, scroll, pinch or idle "detouch": listeners may mark it consumed. */
+    val onTap = Signal<Event>()
 
     var touchStartPoint: PointF2? = null
         private set
@@ -274,6 +276,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
 
     private fun onTouchUp(event: PixiEvent) {
         if (ignoreTouch) return
+        val isTap = touchStartPoint != null && !dragging && !locked && !scrolling && !scaling && !detouchActive
         inertiaScrollHelper.onTouchUp()
         if (scrolling) {
             event.setDefaultPrevented(true)
@@ -308,6 +311,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
             locked = false
             onPinchEnd.dispatch(null)
         }
+        if (isTap) onTap.dispatch(Event())
     }
 
     private fun applyScroll(delta: Float) {

@@ -46,6 +46,8 @@ open class LandscapeView(landscape: Landscape,
     var skyPart = SkyPart()
     @JvmField
     val contentPart = LandLayer()
+    /** Fades the whole landscape view (see [LandscapeAlphaLayer]). */
+    val alphaLayer by lazy { LandscapeAlphaLayer(this) }
 
     /**
     view width in pixels, manifest width multiplied by vector scale
