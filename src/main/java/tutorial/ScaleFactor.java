@@ -11,7 +11,7 @@ public final class ScaleFactor {
     /**
      * 0.35 by default. Tablets get 1.5 times that, which is 0.525.
      */
-    public final float scale() {
+    public static float scale() {
         float scale = 0.35f;
         if (Devices.INSTANCE.isTablet()) {
             scale *= 1.5f;

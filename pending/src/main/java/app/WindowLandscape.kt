@@ -2,7 +2,6 @@ package app
 
 import app.ui.scheme.BaseLandscapeView
 import observable.LandscapeContext
-import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
@@ -33,21 +32,6 @@ class WindowLandscape(val view: BaseLandscapeView, val container: LandscapeConta
         get() = landscape.requireInfo()
 
     fun getLandscapeContainer(): LandscapeContainer = container
-
-    /**
-     * Dispatched when the user taps the landscape's alarm clock; the window opens the alarm list.
-     */
-    val onAlarmClick = Signal<Any?>()
-
-    private var trialNotifier: ((String, Boolean) -> Unit)? = null
-
-    /**
-     * The window's answer to a trial landscape: it is told the landscape's id and whether its trial
-     * has run out.
-     */
-    fun setTrialNotifier(notifier: ((String, Boolean) -> Unit)?) {
-        trialNotifier = notifier
-    }
 
     /**
      * Shows the landscape that the preload loaded.

@@ -10,9 +10,6 @@ open class IdNameItem(
     var name: String,
     var summary: String?
 ) : ListItem(type) {
-    /** The weather the row's provider or station reports now (its temperature text and icon), once loaded. */
-    var info: WeatherInfo? = null
-
     init {
         setTitle(name)
     }

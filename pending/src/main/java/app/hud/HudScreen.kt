@@ -27,6 +27,8 @@ import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.TextureSprite
 import app.ui.scheme.BaseLandscapeView
 import app.ui.scheme.WeatherUiScheme
+import galnorel.ClockView
+import inspector.SheetView
 import app.interpolation.Tween
 import app.ui.Button2
 import app.ui.ButtonModel
@@ -473,6 +475,18 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
      */
     val windowLandscape: WindowLandscape
         get() = landscapeController
+
+    /**
+     * The forecast panel's view, which shows only the days the licence allows.
+     */
+    val weatherController: ClockView
+        get() = forecastPanelController.getOrCreateView()
+
+    /**
+     * The weather inspector's sheet, once the HUD is initialised.
+     */
+    val sheetView: SheetView?
+        get() = if (::inspectorFolderController.isInitialized) inspectorFolderController.folder else null
 
     /**
      * The developer's debug panel of this screen.

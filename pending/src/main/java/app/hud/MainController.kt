@@ -49,6 +49,5 @@ fun WindowModel.getLocation(): Location = location
  * inspector shows, so that two do not show at once); the sheet itself stays.
  */
 fun SheetView.setInspectorVisible(value: Boolean) {
-    fullView.isVisible = value
-    miniView.isVisible = value
+    view.isVisible = value
 }

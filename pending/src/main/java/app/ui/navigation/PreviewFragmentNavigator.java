@@ -41,24 +41,24 @@ public class PreviewFragmentNavigator {
       Fragment prevFragment = null;
       // The last entry in the manager's fragment list is treated as the previous fragment; if the
       // list is empty, there is none.
-      if (!fragmentManager.t0().isEmpty()) {
-         prevFragment = (Fragment)fragmentManager.t0().get(fragmentManager.t0().size() - 1);
+      if (!fragmentManager.getFragments().isEmpty()) {
+         prevFragment = (Fragment)fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1);
       }
 
-      FragmentTransaction transaction = fragmentManager.n();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       prepareTransaction(transaction);
       // either replace the container's content or add on top of it
       if (replace) {
-         transaction.p(R.id.sky_eraser_fragment_container, previewFragment);
+         transaction.replace(R.id.sky_eraser_fragment_container, previewFragment);
       } else {
-         transaction.b(R.id.sky_eraser_fragment_container, previewFragment);
+         transaction.add(R.id.sky_eraser_fragment_container, previewFragment);
       }
 
       // The previous fragment is passed to the transaction only when this step is recorded on the
       // back stack.
       if (addToBackStack) {
          if (prevFragment != null) {
-            transaction.n(prevFragment);
+            transaction.hide(prevFragment);
          }
 
          String backStackName;
@@ -70,15 +70,15 @@ public class PreviewFragmentNavigator {
             backStackName = null;
          }
 
-         transaction.g(backStackName);
+         transaction.addToBackStack(backStackName);
       }
 
-      transaction.h();
+      transaction.commit();
    }
 
    public static void popToFirstFragment(FragmentManager fragmentManager) {
       // Relies on showFragment having recorded an entry named "first_fragment".
-      fragmentManager.b1("first_fragment", 1);
+      fragmentManager.popBackStack("first_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
    }
 
    public static void showBlurPreview(FragmentManager fragmentManager, boolean historyDepth, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {

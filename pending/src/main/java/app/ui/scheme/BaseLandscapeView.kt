@@ -26,12 +26,6 @@ abstract class BaseLandscapeView(
 ) {
     private var started = false
     lateinit var screen: HudScreen
-
-    /**
-     * The view's content: the HUD screen.
-     */
-    val contentView: HudScreen
-        get() = screen
     private var reloadTask: Runnable? = null
 
     val eventDispatcher = Signal<PixiEvent>()

@@ -26,17 +26,17 @@ class ProviderItemViewHolder(itemView: View) : TitleSummaryViewHolder(itemView) 
         val info = item.info
         // Temperature and icon show only when info exists with a non-blank name; a null info shows
         // the progress view instead.
-        val showTemperature = info != null && !info.text.isNullOrBlank()
+        val showTemperature = info != null && !info.name.isNullOrBlank()
         ViewUtils.setVisible(progressView, info == null)
 
         ViewUtils.setVisible(temperatureView, showTemperature)
         ViewUtils.setVisible(iconView, showTemperature)
         if (showTemperature && info != null) {
             ViewUtils.setVisible(temperatureView, showTemperature)
-            temperatureView.text = info.text ?: ""
+            temperatureView.text = info.name ?: ""
             // The icon resource id is the icon set's base id plus the item's icon code, so codes
             // must fall inside that set's range.
-            iconView.setImageResource(WeatherIconSet.getIconBase() + info.iconId)
+            iconView.setImageResource(WeatherIconSet.getIconBase() + info.iconCode)
         }
 
         radioButton.setOnClickListener {
