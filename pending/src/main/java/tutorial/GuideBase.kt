@@ -72,7 +72,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     protected val rootSprite: HudScreen
         get() {
             win.glThreadController.cancel()
-            return win.screen.getCurrentLandscape()
+            return win.getHudScreen()
         }
 
     private val onWindowChange: rs.lib.mp.event.EventListener<Any> = rs.lib.mp.event.EventListener {

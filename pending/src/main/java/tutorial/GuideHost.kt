@@ -5,7 +5,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.state.Devices
 import app.diagnostics.CrashReporter
-import alarms.CalendarDate
+import app.sound.TimeFormat
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -117,7 +117,7 @@ open class GuideHost(val win: YoWindowApp) {
         if (shouldShowFallback()) return true
 
         val info = LocationInfoCollection.get(model.locationManager.resolveHomeId())
-        val timeZoneOffsetMs = CalendarDate.getTimeZoneOffset(info.timeZone)
+        val timeZoneOffsetMs = TimeFormat.getTimeZoneOffset(info.timeZone)
         if (info.isNotableDate(timeZoneOffsetMs, 4) && GeneralOptions.haveFun.isEnabled && !PelsaLixOptions.isWelcomeSeen) {
             // DeferredGuide finishes right after launch, so it only occupies this launch's slot.
             launch(DeferredGuide(this))
@@ -138,9 +138,9 @@ open class GuideHost(val win: YoWindowApp) {
         // && binds tighter than ||, so each pair is one condition. If none holds,
         // HomeTutorialGuide runs.
         if (GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown || GeneralOptions.isTutorialSwipeDownComplete || GeneralOptions.isTutorialSwipeDownCancelled || GeneralSettings.activitySessionCount < 15 && !DebugFlags.verboseLog) {
-            val now = CalendarDate.now()
-            val psiDisplayTimestamp = AdsSettings.getPsiDisplayTimestamp()
-            val nagPSIDisplayed = !CalendarDate.isSameDay(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
+            val now = TimeFormat.now()
+            val psiDisplayTimestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
+            val nagPSIDisplayed = !TimeFormat.isToday(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
             // The rate guide needs at least 15 sessions.
             if (YoModel.isRateAvailable && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.activitySessionCount >= 15 && !nagPSIDisplayed) {
                 launch(LaunchGuide(this))
@@ -155,7 +155,7 @@ open class GuideHost(val win: YoWindowApp) {
         showCustomGuide()
 
         if (model.licenseManager.isSaleMode && model.licenseManager.isFree && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
-            val now = CalendarDate.now()
+            val now = TimeFormat.now()
             val lastSaleDate = GeneralOptions.lastSaleDate
             // 30 days
             val saleCooldownMs = 2592000000L

@@ -18,6 +18,7 @@ import kotlin.math.abs
 import kotlin.math.min
 import app.ui.alphaName
 import app.ui.colorName
+import yo.lib.mp.gl.landscape.core.touchController
 
 class TutorialTimeSwipeController(win: YoWindowApp) {
     val changeEvent = Signal<Any?>()

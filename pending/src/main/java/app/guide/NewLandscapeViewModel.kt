@@ -140,7 +140,7 @@ class NewLandscapeViewModel : ViewModel() {
         // are cleared only when the guide completes.
         AppContext.get().update()
         if (cancelled) return
-        GeneralSettings.newLandscapesNotificationPending = false
+        GeneralSettings.isNewLandscapesNotificationPending = false
         flushPendingUpdates()
     }
 

@@ -33,6 +33,15 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
   private var viewModel: NewLandscapeViewModel? = null
   var openDialog: Boolean = false
   var isSilent: Boolean = false
+
+  /**
+   * Set when the guide answers the global "new landscapes" notification: it opens with its dialog.
+   */
+  var isGlobalNotification: Boolean
+    get() = openDialog
+    set(value) {
+      openDialog = value
+    }
   private var launchedFromDialog: Boolean = false
   private var dialog: Dialog? = null
   private var tryButton: Button? = null
@@ -44,7 +53,7 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
    */
   private fun selectLandscape() {
     val viewModel = checkNotNull(viewModel)
-    selectedLandscapeId = viewModel.firstLandscapeId
+    selectedLandscapeId = viewModel.getFirstLandscapeId()
     launchedFromDialog = true
     startGuide()
   }

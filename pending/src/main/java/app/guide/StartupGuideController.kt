@@ -165,7 +165,7 @@ class StartupGuideController(win: YoWindowApp) : GuideHost(win) {
             }
             // Clearing the pending flag keeps the global notification from staying pending forever
             // when its guide can't be shown.
-            GeneralSettings.setNewLandscapesNotificationPending(false)
+            GeneralSettings.isNewLandscapesNotificationPending = false
         }
         if (!GeneralOptions.wasLandscapeButtonTapped && !GeneralOptions.wasAnyLandscapeSelected) {
             launch(LandscapeDiscoveryGuide(this))

@@ -489,6 +489,12 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         get() = if (::inspectorFolderController.isInitialized) inspectorFolderController.folder else null
 
     /**
+     * The landscape, whose drags move the time (the time-swipe tutorial's arrow points at it).
+     */
+    val arrowPanel: LandscapeContainer
+        get() = landscapeNest
+
+    /**
      * The developer's debug panel of this screen.
      */
     val debugPanel: DebugPanelController

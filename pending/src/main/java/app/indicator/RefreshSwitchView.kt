@@ -56,7 +56,7 @@ class RefreshSwitchView : UiControl() {
       icon.setAlpha(alpha)
    }
 
-   companion object
+   companion object {}
 
    lateinit var circle: TextureSprite
    lateinit var icon: TextureSprite

@@ -12,6 +12,12 @@ class ValueSignal<T>(value: T) : Signal<T>() {
             dispatchCurrent()
         }
 
+    fun get(): T = value
+
+    fun set(newValue: T) {
+        value = newValue
+    }
+
     fun dispatchCurrent() {
         dispatch(this.value)
     }

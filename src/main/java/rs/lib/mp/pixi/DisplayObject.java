@@ -781,6 +781,10 @@ public class DisplayObject {
         return out;
     }
 
+    public PointF2 globalToLocal(PointF2 p) {
+        return globalToLocal(p, p);
+    }
+
     public PointF2 globalToLocal(PointF2 p, PointF2 out) {
         float[] m = getWorldTransform();
         float a = m[0];

@@ -18,7 +18,7 @@ open class Box : DisplayContainer(), Sized {
     protected var wasResized = false
     val onResize = Signal<Any?>()
     val onPlayChange = Signal<Any?>()
-    val onAfterLayout by lazy { Signal<Event?>() }
+    val onAfterLayout by lazy { Signal<Event>() }
     private var isValid = true
     protected var isInvalidateOnContentVisible = true
     private val clipRectangle by lazy { Rect2() }

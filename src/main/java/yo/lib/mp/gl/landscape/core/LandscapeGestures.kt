@@ -12,6 +12,12 @@ val LandscapeContainer.gestureController: LandscapeTouchController
     get() = getTouchController()
 
 /**
+ * The container's touch controller (its drags move the time).
+ */
+val LandscapeContainer.touchController: LandscapeTouchController
+    get() = getTouchController()
+
+/**
  * Dispatched when the container's edit mode ("info", "manifest", "none") changes.
  */
 val LandscapeContainer.editModeChange: Signal<Event>
