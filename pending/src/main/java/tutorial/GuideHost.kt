@@ -117,7 +117,7 @@ open class GuideHost(val win: YoWindowApp) {
         if (shouldShowFallback()) return true
 
         val info = LocationInfoCollection.get(model.locationManager.resolveHomeId())
-        val timeZoneOffsetMs = TimeFormat.getTimeZoneOffset(info.timeZone)
+        val timeZoneOffsetMs = TimeFormat.dayOfYear(info.timeZone)
         if (info.isNotableDate(timeZoneOffsetMs, 4) && GeneralOptions.haveFun.isEnabled && !PelsaLixOptions.isWelcomeSeen) {
             // DeferredGuide finishes right after launch, so it only occupies this launch's slot.
             launch(DeferredGuide(this))

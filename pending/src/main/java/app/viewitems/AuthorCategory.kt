@@ -236,6 +236,15 @@ object AuthorCategory : CategorySource {
         return landscapeItems
     }
 
+    /**
+     * A landscape the user has just made goes first in the category.
+     */
+    fun insertItem(item: LandscapeItem) {
+        ThreadChecks.assertMainThread()
+        landscapes.add(0, item)
+        registerItem(item)
+    }
+
     fun updateItem(item: LandscapeItem) {
         ThreadChecks.assertMainThread()
         // Ids not in the list are ignored. The reloaded item takes the slot found here.

@@ -116,6 +116,14 @@ object RecentCategory : CategorySource {
     }
 
 
+    /**
+     * A landscape just opened goes first in the category.
+     */
+    fun insertItem(item: LandscapeItem) {
+        refreshRecent(item)
+        recentLandscapes.add(0, item)
+    }
+
     fun updateItem(item: LandscapeItem) {
         // Ids not in the list are ignored. The reloaded item keeps the original slot.
         val index = recentLandscapes.indexOfFirst { it.id == item.id }

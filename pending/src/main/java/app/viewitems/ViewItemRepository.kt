@@ -471,7 +471,7 @@ class ViewItemRepository(clientTag: String) {
             CrashReporter.recordException(IllegalStateException("Category item missing"))
             return null
         } else {
-            val task: CoroutineTask = object : CoroutineTask(App.getCoroutineScope()) {
+            val task: CoroutineTask = object : CoroutineTask(App.backgroundDispatcher) {
                 private var stateChange: CategoryStateChange? = null
 
                 override fun doRun() {
