@@ -26,6 +26,8 @@ open class RandomSource(private val source: kotlin.random.Random = kotlin.random
      */
     fun nextInt(until: Int): Int = source.nextInt(until)
 
+    fun nextBoolean(): Boolean = source.nextBoolean()
+
     /**
      * In [0, 1), like Math.random().
      */

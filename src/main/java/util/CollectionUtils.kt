@@ -1,5 +1,7 @@
 package util
 
+import random.RandomSource
+
 /** List helpers. */
 object CollectionUtils {
     /** The first element; the list must not be empty. */
@@ -11,4 +13,8 @@ object CollectionUtils {
 
     @JvmStatic
     fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
+
+    /** One element picked at random with the given source; the list must not be empty. */
+    @JvmStatic
+    fun <T> pickRandom(list: List<T>, random: RandomSource): T = list[random.nextInt(list.size)]
 }

@@ -1,7 +1,7 @@
 package animals
 
 import app.common.App
-import app.gl.Force
+import app.gl.Vec3 as Force
 import app.util.FloatMath
 import kotlin.random.Random
 import rs.lib.mp.pixi.PointF2
@@ -33,7 +33,7 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
         if (event.isReleaseEvent() && !event.isPropagationHalted()) {
             val point = PointF2(event.getX(), event.getY())
             actor.requireParent().globalToLocal(point, point)
-            val dist = FloatMath.distance(point.x, point.y, actor.x, actor.y)
+            val dist = FloatMath.instance.distance(point.x, point.y, actor.x, actor.y)
             if (dist < 40) {
                 val anim = if (point.x > actor.x) standUpIdle else standDownIdle
                 queueAnimation(anim)

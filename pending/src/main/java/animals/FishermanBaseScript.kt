@@ -3,7 +3,7 @@ package animals
 import app.gl.Vector2
 import creature.WalkingCreatureActor
 import kotlin.math.min
-import n3.O
+import kotlin.text.contains as O
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -156,10 +156,10 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
     }
 
     private val doorSpine: SpineObject?
-        get() = (door?.bodyCon?.body ?: return null) as SpineObject
+        get() { return (door?.bodyCon?.body ?: return null) as SpineObject }
 
     private val door: WalkingCreatureActor?
-        get() = (skelContainer.getChildByNameOrNull("door") ?: return null) as WalkingCreatureActor
+        get() { return (skelContainer.getChildByNameOrNull("door") ?: return null) as WalkingCreatureActor }
 
     override val speedScale: Float
         get() = animTimeScale
@@ -170,11 +170,11 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
             currentOffset = value
         }
 
-    override val scaleLimit: Float
-        get() = baseScale
+    override fun getScaleLimit(): Float =
+        baseScale
 
-    override val walkSpeed: Float
-        get() = initialOffset
+    override fun getWalkSpeed(): Float =
+        initialOffset
 
     companion object {
     }

@@ -271,7 +271,7 @@ class FitnessWorkoutScene(sceneContext: FishermanScript?, obj: WalkingCreatureAc
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, forward: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, forward: Boolean): String? {
         return when (walkAnim) {
             "fitnes/press_finish", "fitnes/breath_after_workout" -> "rotation/rotation"
             else -> super.getRotationAnim(walkAnim, forward)

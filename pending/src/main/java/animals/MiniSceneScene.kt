@@ -1,9 +1,9 @@
 package animals
 
 import app.gl.Vector2
-import collection.CollectionUtils
+import util.CollectionUtils
 import creature.WalkingCreatureActor
-import pattern.Regex
+import app.text.RegexPattern as Regex
 import random.RandomSource
 import rs.lib.mp.gl.actor.Dob
 
@@ -141,7 +141,7 @@ class MiniSceneScene(context: FishermanScript, creature: WalkingCreatureActor, p
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, dir: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, dir: Boolean): String? {
         // Any scene clip turns using the generic rotation clip instead of a walk-based one.
         for (anim in sceneAnims) {
             if (walkAnim == anim) return "rotation/rotation"

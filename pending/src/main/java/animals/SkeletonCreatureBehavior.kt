@@ -84,7 +84,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
         spineObject.alpha = 0f
         actor.worldX = skelStartPoint.x
         actor.worldZ = skelStartPoint.y
-        speed = walkSpeed
+        speed = getWalkSpeed()
         pendingCommands.clear()
         // Queued after clear() and before super.doStart(), so the start command is the first one
         // the base behavior sees.
@@ -164,23 +164,23 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
         }
     }
 
-    override val walkSpeed: Float
-        get() = 120f
+    override fun getWalkSpeed(): Float =
+        120f
 
-    override val walkTurnSpeed: Float
-        get() = runScale
+    override fun getWalkTurnSpeed(): Float =
+        runScale
 
-    override val runTurnSpeed: Float
-        get() = walkScale
+    override fun getRunTurnSpeed(): Float =
+        walkScale
 
-    override val minDistance: Float
-        get() = turnSpeed3
+    override fun getMinDistance(): Float =
+        turnSpeed3
 
-    override val scaleLimit: Float
-        get() = idleScale
+    override fun getScaleLimit(): Float =
+        idleScale
 
-    override val runSpeed: Float
-        get() = runSpeed3
+    override fun getRunSpeed(): Float =
+        runSpeed3
 
     override fun fillPendingCommands() {
         // Scripted loop that alternates moves, idles and turns. Both turn entries use 1000, the

@@ -56,19 +56,35 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     protected open var speed = 100f
     protected open val turnSpeed = 100f
 
-    protected open val runSpeed = 200f
+    protected open fun getRunSpeed(): Float = 200f
 
     protected open val scaleFactor = 50f
 
-    protected open val runTurnSpeed = 35f
+    protected open fun getRunTurnSpeed(): Float = 35f
 
-    protected open val walkTurnSpeed = 20f
+    protected open fun getWalkTurnSpeed(): Float = 20f
 
-    protected abstract val walkSpeed: Float
+    protected abstract fun getWalkSpeed(): Float
 
-    protected abstract val speedScaleLimit: Float
+    protected abstract fun getScaleLimit(): Float
 
-    protected open val minDistance = 2f
+    protected open fun getMinDistance(): Float = 2f
+
+    // The behaviours override the speeds as Java-style getters; the base reads them under these names.
+    protected val runSpeed: Float
+        @JvmName("runSpeedValue") get() = getRunSpeed()
+    private val runTurnSpeed: Float
+        @JvmName("runTurnSpeedValue") get() = getRunTurnSpeed()
+    private val walkTurnSpeed: Float
+        @JvmName("walkTurnSpeedValue") get() = getWalkTurnSpeed()
+    private val walkSpeed: Float
+        @JvmName("walkSpeedValue") get() = getWalkSpeed()
+    private val speedScaleLimit: Float
+        @JvmName("speedScaleLimitValue") get() = getScaleLimit()
+    protected val minDistance: Float
+        @JvmName("minDistanceValue") get() = getMinDistance()
+    private val currentSpeed: Float
+        @JvmName("currentSpeedValue") get() = getCurrentSpeed()
 
     /**
      * entry currently played on each additional track
@@ -438,8 +454,8 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
     }
 
-    protected open val currentSpeed: Float
-        get() {
+    protected open fun getCurrentSpeed(): Float {
+        run {
             val track = spineObject.state.getCurrent(0) ?: return 0f
 
             when (track.animationName) {
@@ -451,6 +467,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
             return 0f
         }
+    }
 
     protected fun applyForce(force: Vector2, f: Float, f1: Float) {
         integrateForce(Vec3(force.x, 0f, force.y), f, f1)
@@ -543,7 +560,10 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     /**
      * True only while moving between nodes in run mode, not during the start or stop phases.
      */
-    val isRunning: Boolean
+    @JvmName("isRunMode")
+    fun isRunning(): Boolean = isRunMode
+
+    private val isRunMode: Boolean
         get() = state == STATE_MOVE && moveMode == "run"
 
     protected fun getRelativePosition(): Vector2 {
@@ -561,7 +581,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
     protected fun stateWithDefault(state: Int) = setState2(state)
 
-    protected val state2: Int
+    val state2: Int
         get() = state
 
     /**
@@ -581,13 +601,28 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      * Plays [name] as the base animation on track 0 (see [runBaseAnimation]); behaviors override it
      * to choose their own mixes.
      */
-    protected open fun setMainAnimation(name: String, loop: Boolean, force: Boolean): SpineTrackEntry? =
+    protected open fun setMainAnimation(name: String, loop: Boolean, force: Boolean = false): SpineTrackEntry? =
         runBaseAnimation(name, loop, force)
 
     protected fun playBaseAnimation(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry? =
         setMainAnimation(name, loop, force)
 
     protected fun clearTrackAnimation(track: Int, mixDuration: Float = 0f) = clearAnimationAdd(track, mixDuration)
+
+    protected val animationNavigation: NavGraph
+        get() = navigation
+
+    protected val skelContainer: DisplayContainer
+        get() = container
+
+    protected val isDebug: Boolean
+        get() = debug
+
+    /**
+     * The iso (screen) velocity of a scripted move: the displacement to its target over the scripted
+     * clip's length, as the behaviours set it when a scripted run starts.
+     */
+    protected val scriptVelocity = Vector2(0f)
 
     protected val container3: DisplayContainer
         get() = container

@@ -656,7 +656,7 @@ abstract class SpineWalkController(private val sceneContext: FishermanScript?, o
      * The state machine's entry that the scenes override for their own states (queued with
      * command 4); the walking states are [setState]'s.
      */
-    protected open fun applyState(state: Int, arg: Int = 0) = setState(state, arg)
+    internal open fun applyState(state: Int, arg: Int = 0) = setState(state, arg)
 
     /**
      * The state the machine is in; a scene's own states are recorded with [setState], which
@@ -679,7 +679,7 @@ abstract class SpineWalkController(private val sceneContext: FishermanScript?, o
     protected val doorSpine: SpineObject?
         @JvmName("doorSpineValue") get() = getDoorSpine()
 
-    protected fun playBaseAnim(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry =
+    internal fun playBaseAnim(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry =
         runBaseAnimation(name, loop, force)
 
     /**

@@ -32,6 +32,13 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
         get() = pending
     val isFinished: Boolean
         get() = finished
+
+    // The stick thrower asks these as calls.
+    @JvmName("isPendingNow")
+    fun isPending(): Boolean = pending
+
+    @JvmName("isFinishedNow")
+    fun isFinished(): Boolean = finished
     val event = Signal<Event>()
 
 
@@ -528,7 +535,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 else -> null
             }
         }
-        return speed ?: super.currentSpeed
+        return speed ?: super.getCurrentSpeed()
     }
 
     override fun getWalkSpeed(): Float {

@@ -71,6 +71,29 @@ open class Projection2 {
 	fun computeDepth(f: Float): Float =
 		-(focal * eyeDistance) / (f - originY - eyeDistance)
 
+	/** The depth at which a screen y lies on the ground (y = 0); computeDepth under the village's names. */
+	fun depthAt(screenY: Float): Float = computeDepth(screenY)
+
+	fun unprojectZ(screenY: Float): Float = computeDepth(screenY)
+
+	/** The world x that projects to screen x at depth z; toLocalX under the village's names. */
+	fun screenToWorldX(screenX: Float, z: Float): Float = toLocalX(screenX, z)
+
+	fun unprojectX(screenX: Float, z: Float): Float = toLocalX(screenX, z)
+
+	/** The world y that projects to screen y at depth z; toLocalY under the village's names. */
+	fun screenToWorldY(screenY: Float, z: Float): Float = toLocalY(screenY, z)
+
+	fun unprojectY(screenY: Float, z: Float): Float = toLocalY(screenY, z)
+
+	/** How much a world length at depth z grows on screen: projectX's factor focal / z. */
+	fun scaleAt(z: Float): Float {
+		if (projectionEnabled == false || focal.isNaN()) return 1f
+		return focal / z
+	}
+
+	fun getScale(z: Float): Float = scaleAt(z)
+
 	fun setFocalFromSize(width:Int, height:Int, f:Float) { focal = width * f / height }
 	fun setEyeDistance(value: Float) { eyeDistance = value }
 	fun setFocal(value: Float) { focal = value }

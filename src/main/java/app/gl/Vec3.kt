@@ -103,6 +103,8 @@ class Vec3 {
         v32[2] *= v3f
     }
 
+    fun add(v: Vec3): Vec3 = plus(v)
+
     operator fun plus(v: Vec3): Vec3 {
         return Vec3(
             values[0] + v.values[0],

@@ -42,6 +42,8 @@ class Vector2 {
         return Vector2(values[0] * v.values[0], values[1] * v.values[1])
     }
 
+    operator fun times(f: Float): Vector2 = scale(f)
+
     operator fun div(f: Float): Vector2 {
         return Vector2(values[0] / f, values[1] / f)
     }
@@ -116,7 +118,7 @@ class Vector2 {
         return Vector2(values[0] - f, values[1] - f)
     }
 
-    fun minus(v: Vector2): Vector2 {
+    operator fun minus(v: Vector2): Vector2 {
         return Vector2(values[0] - v.values[0], values[1] - v.values[1])
     }
 
@@ -132,6 +134,8 @@ class Vector2 {
     fun addScalar(f: Float): Vector2 {
         return Vector2(values[0] + f, values[1] + f)
     }
+
+    fun add(v: Vector2): Vector2 = plus(v)
 
     operator fun plus(v: Vector2): Vector2 {
         return Vector2(values[0] + v.values[0], values[1] + v.values[1])
@@ -153,6 +157,19 @@ class Vector2 {
 
     fun scale(f: Float): Vector2 {
         return Vector2(values[0] * f, values[1] * f)
+    }
+
+    fun set(v: Vector2) {
+        values[0] = v.values[0]
+        values[1] = v.values[1]
+    }
+
+    /** Scales this vector in place to the given length; a zero vector stays zero. */
+    fun setLength(length: Float) {
+        val len = length()
+        if (len == 0f) return
+        values[0] *= length / len
+        values[1] *= length / len
     }
 
     fun copy(): Vector2 {

@@ -9,6 +9,9 @@ class NavGraph {
 
         fun position() = position
 
+        /** A copy of the node's position, free to change. */
+        fun copy(): Vector2 = position.copy()
+
         val value: Vector2
             get() = position
     }

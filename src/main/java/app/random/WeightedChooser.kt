@@ -21,4 +21,11 @@ class WeightedChooser<T : Any>(private val entries: Array<WeightedValue<Float, T
     }
 
     fun pick(): T = entries[pickIndex()].value
+
+    /** Weight-value pairs, as the village scripts list them. */
+    constructor(vararg entries: Pair<Float, T>) : this(entries.map { WeightedValue(it.first, it.second) }.toTypedArray())
+
+    companion object {
+        operator fun <T : Any> invoke(entries: Array<Pair<Float, T>>): WeightedChooser<T> = WeightedChooser(*entries)
+    }
 }

@@ -26,6 +26,10 @@ object EasingFunctions {
     @JvmStatic
     fun ease(t: Float): Float = ((1 - cos(PI * clamp(t, 0f, 1f))) / 2).toFloat()
 
+    /** The curve over where value stands between start and end (see progress). */
+    @JvmStatic
+    fun ease(value: Float, start: Float, end: Float): Float = ease(progress(start, end, value))
+
     @JvmStatic
     fun easeInOut(t: Float): Float = ease(t)
 

@@ -13,6 +13,9 @@ class PointF2 {
         this.y = y
     }
 
+    /** A screen position given in whole pixels across (the renderer's width). */
+    constructor(x: Int, y: Float) : this(x.toFloat(), y)
+
     fun set(x: Float, y: Float) {
         this.x = x
         this.y = y

@@ -212,7 +212,7 @@ open class Script {
     //---------------------------------------------------------------------------------
     // protected virtual methods
     //=================================================================================
-    interface OnFinishCallback {
+    fun interface OnFinishCallback {
         fun onEvent(script: Script)
     }
 

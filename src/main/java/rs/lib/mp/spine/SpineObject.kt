@@ -28,6 +28,20 @@ class SpineObject(renderer: MpPixiRenderer, var path: String, var skeletonPaths:
 
     var isPlaying = false
 
+    /** isPlaying under the name the landscapes' load callbacks set. */
+    var playing: Boolean
+        get() = isPlaying
+        @JvmName("setPlayingValue") set(value) {
+            isPlaying = value
+        }
+
+    /** The mix between any two animations without their own; setDefaultMix as a property. */
+    var defaultMix = 0f
+        @JvmName("setDefaultMixValue") set(value) {
+            field = value
+            setDefaultMix(value)
+        }
+
     private val nativeBridge = AndroidNativeHolder.getAndroidNative()
     var handle: Int
 

@@ -68,6 +68,18 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
 
     var isVerticalDragged = false
     var isZOrderUpdateEnabled = false
+        @JvmName("setIsZOrderUpdateEnabled") set
+
+    /** isZOrderUpdateEnabled under the names the village's creatures use. */
+    var zOrderUpdateEnabled: Boolean
+        @JvmName("zOrderUpdateEnabledValue") get() = isZOrderUpdateEnabled
+        @JvmName("setZOrderUpdateEnabledValue") set(value) {
+            isZOrderUpdateEnabled = value
+        }
+
+    fun setZOrderUpdateEnabled(value: Boolean) {
+        isZOrderUpdateEnabled = value
+    }
     private var nextScript: Script? = null
     var projector: Projection2? = null
     var script: Script? = null

@@ -110,6 +110,9 @@ open class Landscape : DisplayContainer {
         get() = requireView().projector
     var animationNavigation: NavGraph? = null
         protected set
+    /** The walk graph of the landscape's creatures, under the name their behaviours read. */
+    val navGraph: NavGraph?
+        get() = animationNavigation
 	val contentWatcher: TaskGroup
 	val stageWidth: Int
 		get() = requireView().height
