@@ -25,6 +25,6 @@ class RepeatSubScript(private val skelCreature: WalkingCreatureActor) : DragScri
     }
 
     fun getSubScript(): Script {
-        return subScript
+        return checkNotNull(subScript)
     }
 }

@@ -665,6 +665,15 @@ abstract class SpineWalkController(private val sceneContext: FishermanScript?, o
     protected val currentState: Int
         get() = state
 
+    /** The command being run; its value is the command's argument (the node of a walk). */
+    protected val cmd: Command
+        get() = Command(currentCmd)
+
+    protected class Command(private val entry: Triple<Int, Int, Int>) {
+        val value: Int
+            get() = entry.third
+    }
+
     protected val state3: Int
         get() = state
 

@@ -124,6 +124,8 @@ class EggActor(
     // Places the actor at landscape vector coordinates, expressed in the given container's space
     fun place(part: LandscapePart, vx: Float, vy: Float) = place(part.container, vx, vy)
 
+    fun setPositionOnSphere(container: DisplayContainer, vx: Float, vy: Float) = place(container, vx, vy)
+
     fun place(container: DisplayContainer, vx: Float, vy: Float) {
         val scale = this.getLandscapeVectorScale()
         val point = PointF2(vx * scale, vy * scale)

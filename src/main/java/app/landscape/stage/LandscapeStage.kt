@@ -90,5 +90,9 @@ class LandscapeStage(
 
         @JvmStatic
         fun get(): LandscapeStage = stage
+
+        /** The current stage, as the parts and badges reach it. */
+        val instance: LandscapeStage
+            @JvmName("instanceValue") get() = stage
     }
 }

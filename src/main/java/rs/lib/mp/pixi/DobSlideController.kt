@@ -32,6 +32,14 @@ class DobSlideController (private val dob: DisplayObject) {
         animation = null
     }
 
+    /** Whether a slide is animating now. */
+    fun isRunning(): Boolean = animation?.isRunning() == true
+
+    /** Stops a slide where it is; nothing happens when none runs. */
+    fun cancel() {
+        animation?.cancel()
+    }
+
     fun slideOut() {
         val animation = animation
         if (animation != null && animation.isRunning()) {

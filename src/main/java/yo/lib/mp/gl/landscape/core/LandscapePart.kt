@@ -115,7 +115,9 @@ open class LandscapePart @JvmOverloads constructor(
      * The dob's position in landscape units, set (times [vectorScale]) when the part attaches; NaN
      * keeps the position the art gives it.
      */
+    @JvmField
     var vectorX = Float.NaN
+    @JvmField
     var vectorY = Float.NaN
 
     /**
@@ -149,6 +151,9 @@ open class LandscapePart @JvmOverloads constructor(
     var isDisposed = false
         private set
     private var isDetaching = false
+
+    /** isVisible as the Java groups read it. */
+    fun getVisible(): Boolean = isVisible
 
     /**
      * A hidden part stays detached while its parent is attached.
