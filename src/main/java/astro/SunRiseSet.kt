@@ -67,6 +67,9 @@ class SunRiseSet(position: EarthPosition?, private val dayStartGmt: Long, privat
 
     fun getSunsetTime(): Long = if (setHour.isNaN()) 0L else localDayStart() + getSetTime()
 
+    /** The rise in GMT milliseconds, the day's start when the sun does not rise that day. */
+    fun toMillis(): Long = dayStartGmt + getRiseTime()
+
     private fun localDayStart(): Long = dayStartGmt + (timeZone * HOUR_MS).toLong()
 
     companion object {

@@ -22,5 +22,7 @@ class LandscapeState {
     @JvmField
     var finished = false
 
+    fun isNew(): Boolean = newLandscape
+
     companion object
 }

@@ -172,6 +172,9 @@ open class LandscapeContext(
 
     inner class Light {
         fun isDark(): Boolean = isNight
+
+        /** The light's colour as 0xRRGGBB (see lightColor). */
+        fun getColor(): Int = lightColor
     }
 
     private var haveFun = true

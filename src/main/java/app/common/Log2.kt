@@ -135,6 +135,9 @@ object Log2 {
     fun formatStackTrace(e: Throwable): String = stackTraceOf(e)
 
     @JvmStatic
+    fun describe(e: Throwable): String = stackTraceOf(e)
+
+    @JvmStatic
     fun verbose(tag: String, text: String) {
         Log.v(tag, text)
     }

@@ -21,6 +21,10 @@ object Logger {
     @JvmStatic
     fun info(tag: String, message: String) = Log2.info(tag, message)
 
+    /** The message formatted with String.format. */
+    @JvmStatic
+    fun info(tag: String, format: String, vararg args: Any?) = Log2.info(tag, String.format(format, *args))
+
     @JvmStatic
     fun i(tag: String, message: String) = Log2.i(tag, message)
 
@@ -35,6 +39,10 @@ object Logger {
 
     @JvmStatic
     fun debug(tag: String, message: String) = Log2.debug(tag, message)
+
+    /** The message formatted with String.format. */
+    @JvmStatic
+    fun debug(tag: String, format: String, vararg args: Any?) = Log2.debug(tag, String.format(format, *args))
 
     @JvmStatic
     fun d(tag: String, message: String) = Log2.debug(tag, message)

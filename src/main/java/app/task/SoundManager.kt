@@ -6,6 +6,8 @@ import rs.lib.mp.event.Signal
 open class SoundManager(
     val assetsPath: String
 ) {
+    /** The Android app's form: the sounds come from its assets, under assetsPath. */
+    constructor(context: android.content.Context, assetsPath: String) : this(assetsPath)
 
     @JvmField
     var changeEvent = Signal<Any?>(true)

@@ -45,8 +45,8 @@ import navigation.BackNavigationListener;
 import permission.ui.StoragePermissionWizard;
 import photo.PhotoData;
 import rs.lib.mp.event.EventListener;
-import u2.f0_2;
-import ui.ToastUtils;
+import kotlin.Unit;
+import toast.ToastUtil;
 import viewmodel.PhotoViewModel;
 
 import yo.app.R;
@@ -73,15 +73,15 @@ public abstract class BasePhotoFragment extends Fragment {
      * The view model calls these adapters with no interest in the return value, so each returns
      * null after delegating.
      */
-    private final f3.a_2<f0_2> retryAction = () -> {
+    private final kotlin.jvm.functions.Function0<Unit> retryAction = () -> {
         retryPhotoLoad();
         return null;
     };
-    private final f3.l_2<PermissionDialogResult, f0_2> errorHandler = (error) -> {
+    private final kotlin.jvm.functions.Function1<PermissionDialogResult, Unit> errorHandler = (error) -> {
         onErrorEvent(error);
         return null;
     };
-    private final f3.l_2<Boolean, f0_2> landscapeUpdateHandler = (updated) -> {
+    private final kotlin.jvm.functions.Function1<Boolean, Unit> landscapeUpdateHandler = (updated) -> {
         onLandscapeUpdated(updated);
         return null;
     };
@@ -272,7 +272,7 @@ public abstract class BasePhotoFragment extends Fragment {
         // Ignores results that are not for the pending request, either by permission name or by
         // request code; the pending request is kept until the matching result arrives.
         if (pendingPermission == null) return;
-        if (!l7.f_2.e(permissions, pendingPermission.permission)) return;
+        if (!kotlin.collections.ArraysKt.contains(permissions, pendingPermission.permission)) return;
         if (pendingPermission.requestCode == requestCode) {
             // Only the first result is read because exactly one permission is requested.
             boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -336,8 +336,8 @@ public abstract class BasePhotoFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new BackNavigationListener(getActivity()));
 
         // Enables the up navigation arrow on the support action bar.
-        ActionBar actionBar = activity.i();
-        if (actionBar != null) actionBar.t(true);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
     }
 
@@ -345,8 +345,8 @@ public abstract class BasePhotoFragment extends Fragment {
 
     protected void updateToolbarTitle() {
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        if ((activity == null) || (activity.i() == null)) return;
-        activity.i().w(getTitle());
+        if ((activity == null) || (activity.getSupportActionBar() == null)) return;
+        activity.getSupportActionBar().setTitle(getTitle());
     }
 
     @Override
@@ -642,12 +642,12 @@ public abstract class BasePhotoFragment extends Fragment {
 
     }
 
-    private f0_2 onErrorEvent(PermissionDialogResult error) {
+    private Unit onErrorEvent(PermissionDialogResult error) {
         showError(error);
         return null;
     }
 
-    private f0_2 retryPhotoLoad() {
+    private Unit retryPhotoLoad() {
         onRetryRequested(true);
         return null;
     }
@@ -661,7 +661,7 @@ public abstract class BasePhotoFragment extends Fragment {
         }
     }
 
-    private f0_2 onLandscapeUpdated(Boolean updated) {
+    private Unit onLandscapeUpdated(Boolean updated) {
         if (updated) {
             // Marks the result for the host activity and then finishes editing; a null params
             // holder throws here.
@@ -693,8 +693,8 @@ public abstract class BasePhotoFragment extends Fragment {
     }
 
     private void showError(PermissionDialogResult error) {
-        Toast.makeText(getActivity(), error.text,
-            ToastUtils.toAndroidDuration(error.duration)).show();
+        Toast.makeText(getActivity(), error.getMessage(),
+            ToastUtil.INSTANCE.getDuration(error.getDismissible())).show();
     }
 
     private static void onDialogOk(DialogInterface dialog, int which) {
@@ -740,7 +740,7 @@ public abstract class BasePhotoFragment extends Fragment {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        resultDispatcher.dispatchResult(requestCode, resultCode, data, null);
+        resultDispatcher.onActivityResult(requestCode, resultCode, data, null);
     }
 
     public boolean handleBack() {
@@ -766,6 +766,26 @@ public abstract class BasePhotoFragment extends Fragment {
 
     public boolean isRestored() {
         return restored;
+    }
+
+    // The editor steps' calls (app/landscape2), in the forms they make them.
+
+    /** Saves the landscape, asking for the storage permission first where it is needed. */
+    protected void loadWithPermission(boolean reload) {
+        requestLandscapeSave(reload);
+    }
+
+    /** Whether the step edits the landscape (a rotation step only previews it). */
+    protected boolean isEditable() {
+        return true;
+    }
+
+    protected String getLogTag() {
+        return tag;
+    }
+
+    protected WidgetConfigCallbacks getSkyEraserDataHolder() {
+        return getDataHolder();
     }
 
 }

@@ -249,6 +249,8 @@ class BlurFragment : PreviewFragment("BlurFragment") {
     }
 
     companion object {
+        private const val TAG = "BlurFragment"
+
         /**
          * Divider to produce small steps for outline level.
          */

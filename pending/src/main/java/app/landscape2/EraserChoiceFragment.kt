@@ -32,11 +32,11 @@ import java.io.IOException
 
 import rs.lib.mp.task.Task
 
-import debug.DebugLog
+import app.common.Log2 as DebugLog
 import app.state.Devices
 import app.diagnostics.Analytics2
 import app.diagnostics.CrashReporter
-import errors.Exceptions
+import app.common.Log2 as Exceptions
 import app.locale.Localizer
 import inference.InferenceTask
 import app.log.Logger
@@ -73,11 +73,11 @@ class EraserChoiceFragment:
 
     private var selectedVariant: Int = AUTO_DETECT_INDEX
 
-    override val title: String
-        get() = Localizer.get("Sky") + " - " + Localizer.get("New landscape")
+    override fun getTitle(): String =
+        Localizer.get("Sky") + " - " + Localizer.get("New landscape")
 
-    override val photoRequestType: Boolean
-        get() = false
+    override fun getPhotoRequestType(): Boolean =
+        false
 
     override fun handleBack(): Boolean {
         // When inference is running, back first cancels it and logs the cancel as a server

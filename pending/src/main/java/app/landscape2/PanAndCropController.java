@@ -239,6 +239,10 @@ public class PanAndCropController {
         }
     }
 
+    public boolean getAcceptMode() {
+        return acceptMode;
+    }
+
     public void setAcceptMode(boolean value) {
         // The button is only updated when the mode actually changes.
         boolean changed = value != this.acceptMode;
@@ -354,6 +358,10 @@ public class PanAndCropController {
 
     public void setRotationEnabled(boolean rotationEnabled) {
         this.rotationEnabled = rotationEnabled;
+    }
+
+    public boolean getSkyBackground() {
+        return cropView != null && cropView.isSkyColorBackground();
     }
 
     public void setSkyBackground(boolean skyBackground) {

@@ -28,12 +28,12 @@ import blur.BlurProcessor
 import app.common.AppContext
 import app.state.Devices
 import editor.EditorTool as EditTool
-import engine.EngineHost
+import app.landscape.stage.LandscapeStage as EngineHost
 import app.locale.Localizer
-import imaging.ImageTransform
-import inference.GlView
+import app.editor.ImageTransform
+import gl.GlSurfaceView as GlView
 import app.log.Logger
-import observable.RenderContext
+import observable.LandscapeContext as RenderContext
 import photo.PhotoData
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -41,8 +41,8 @@ import rs.lib.mp.task.NoopTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
-import rs.lib.thread.AbstractGLThreadController
-import sound.SoundManager
+import rs.lib.mp.thread.AbstractThreadController as AbstractGLThreadController
+import app.task.SoundManager
 import splash.SplashScreen
 import ui.InsetsUtils
 import views.ViewUtils
@@ -64,7 +64,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     var mode: Mode = Mode.MODE_PREVIEW
     private var previewBitmap: Bitmap? = null
     private var gestureDetector: GestureDetector? = null
-    private lateinit var previewView: PreviewPhotoView
+    internal lateinit var previewView: PreviewPhotoView
     private var scrollScale = 0f
     internal var horizonOffset = -1f
 
@@ -111,7 +111,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         }
     }
 
-    private val finishListener = object : Task.OnFinishListener {
+    private val finishListener = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             // The task group may finish after the view is gone, when glView must no longer receive
             // work.
@@ -130,7 +130,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         stageLoaded = false
         splashView = rootView.findViewById(R.id.splash)
         Logger.info(tag, "init: mode=" + mode)
-        val applicationContext = context?.applicationContext
+        val applicationContext = requireContext().applicationContext
         val tasks = TaskGroup()
         glView = GlView(applicationContext)
         glView.events.add(surfaceCreatedListener)
@@ -401,7 +401,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
     }
 
     private lateinit var landscapeContext: RenderContext
-    protected lateinit var landscapeNest: LandscapeContainer
+    internal lateinit var landscapeNest: LandscapeContainer
     private lateinit var glView: GlView
 
     private fun initLandscape() {
@@ -905,7 +905,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
             val nest = landscapeNest
             // The resize listener is only removed when the landscape reached the ready state.
             if (landscapeReady) {
-                nest.onResize.remove(resizeListener)
+                glView.renderer.stage.onResize.remove(resizeListener)
             }
             nest.dispose()
         }

@@ -74,7 +74,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
     private fun proceedIfReady(): Boolean {
         // Leaves the step only when there are changes to save. Otherwise it returns false so the
         // caller can cancel.
-        if (shouldSaveOnExit && isLandscapeUpdated) {
+        if (shouldSaveOnExit() && isLandscapeUpdated) {
             loadWithPermission(true)
             return true
         }
@@ -159,7 +159,7 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
     }
 
     override fun onEditingDone() {
-        if (!shouldFinishOnExit && !rotationApplied) {
+        if (!shouldFinishOnExit() && !rotationApplied) {
             viewModel.cancel()
         } else {
             viewModel.finish()
@@ -242,6 +242,9 @@ class RotateFragment : BasePhotoFragment("RotateFragment") {
     override fun isEditable(): Boolean {
         return false
     }
+
+    /** The rotation works on the photo before its sky is cut. */
+    override fun getPhotoRequestType(): Boolean = false
 
     companion object
 }

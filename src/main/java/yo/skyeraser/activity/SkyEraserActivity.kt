@@ -17,6 +17,18 @@ class SkyEraserActivity : AppCompatActivity() {
     @JvmField
     var trackEditor = false
 
+    // The steps' names for the same flag.
+    var analyticsEnabled: Boolean
+        get() = trackEditor
+        set(value) {
+            trackEditor = value
+        }
+    var trackEvents: Boolean
+        get() = trackEditor
+        set(value) {
+            trackEditor = value
+        }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sky_eraser_activity)

@@ -256,6 +256,8 @@ class PreviewPhotoView(context: Context, attributeSet: AttributeSet?) : View(con
         return true
     }
 
+    fun getColorFilter(): LightingColorFilter? = photoPaint.colorFilter as LightingColorFilter?
+
     fun setColorFilter(lightingColorFilter: LightingColorFilter?) {
         this.photoPaint.setColorFilter(lightingColorFilter)
         this.invalidate()

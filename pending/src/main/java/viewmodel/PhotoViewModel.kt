@@ -1,4 +1,4 @@
-package sky.eraser
+package viewmodel
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -39,8 +39,16 @@ import yo.lib.mp.model.server.ml.InferenceTaskParams
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
+import landscape2.LandscapeState
+import sky.eraser.FindAvailableLandscapeName
+import sky.eraser.context
+import sky.eraser.debug
+import sky.eraser.getLandscapeStorage
+import sky.eraser.instance
+import sky.eraser.invoke
+import sky.eraser.setSavedAuthorLandscapeCounter
 
-class EraserViewModel: ViewModel() {
+class PhotoViewModel: ViewModel() {
     var photoData: WidgetConfig? = null
     private var previousPhotoData: WidgetConfig? = null
 
@@ -274,7 +282,7 @@ class EraserViewModel: ViewModel() {
         }
     }
 
-    val isInferenceRunning: Boolean get() {
+    fun isInferenceRunning(): Boolean {
         val task = serverInference ?: return false
         return !task.isFinished
     }
@@ -442,6 +450,8 @@ class EraserViewModel: ViewModel() {
                 onSaveError?.invoke(PermissionDialogResult(Localizer.translate("Error"), true))
                 onBackPressed?.invoke()
             } else {
+                landscapeState.newLandscape = photoData.isNewLandscape
+                landscapeState.landscapeUpdated = true
                 onSaveSuccess?.invoke(saveTask.isSuccess)
             }
         }
@@ -464,6 +474,96 @@ class EraserViewModel: ViewModel() {
     fun noOp() {
     }
 
+    // The editor steps' calls (app/landscape2), in the names they use.
+
+    /** Shows the progress while a save runs. */
+    val progressVisibilityEvent: ValueSignal<Boolean?>
+        get() = saving
+
+    var onToast: ((PermissionDialogResult?) -> Unit)?
+        get() = onSaveError
+        set(value) {
+            onSaveError = value
+        }
+
+    var onLandscapeSaved: ((Boolean) -> Unit)?
+        get() = onSaveSuccess
+        set(value) {
+            onSaveSuccess = value
+        }
+
+    var onSaveRequested: (() -> Unit)?
+        get() = onProceed
+        set(value) {
+            onProceed = value
+        }
+
+    /** Set once a save succeeds: whether it made a new landscape. */
+    val landscapeState = LandscapeState()
+
+    /** The params of a server task whose mask could not be fetched; its results are disposed with the model. */
+    private var pendingTaskParams: InferenceTaskParams? = null
+
+    fun setPendingTaskParams(params: InferenceTaskParams) {
+        pendingTaskParams = params
+    }
+
+    fun hasPendingRequest(): Boolean = hasPhotoLoadTask
+
+    fun cancelPendingRequest() {
+        val task = photoLoadTask ?: return
+        task.onFinishSignal.removeAll()
+        task.cancel()
+        photoLoadTask = null
+    }
+
+    /** The step is done with this tool: the next one shows. */
+    fun setTool(tool: EditorTool) = forward(tool)
+
+    fun nextStep(tool: EditorTool) = forward(tool)
+
+    fun setCurrentTool(tool: EditorTool) {
+        screenFlow.value = tool
+    }
+
+    /** There is no photo to show: the editor is left with no step. */
+    fun showEmptyState() {
+        onNavigate?.invoke(null)
+    }
+
+    fun startSkyMaskTask(): ServerSkyInferenceTask = requestServerSkyInference()
+
+    fun createSkyMaskTask(params: InferenceTaskParams): ServerSkyInferenceTask = requestSkyInferenceWithParams(params)
+
+    fun cancelInference() = cancelServerInference()
+
+    fun getSkyMaskError(): RsError? = error
+
+    fun onSkyMaskReady() = forward(EditorTool.ERASER_CHOICE)
+
+    fun startManualErasing(tool: EditorTool) {
+        Log2.debug("EraserViewModel", "startManualErasing: $tool")
+        navigateToEdit()
+    }
+
+    fun onSkyEraseSkipped() = skip()
+
+    fun restoreUndoState() = restorePreviousPhoto()
+
+    /** The landscape is saved: the editor closes. */
+    fun finishEditing() {
+        onClose?.invoke()
+    }
+
+    fun finish() = finishEditing()
+
+    fun completeEditing() = finishEditing()
+
+    /** The step is left without its changes: the editor goes back. */
+    fun cancelEditing() = goBack()
+
+    fun cancel() = cancelEditing()
+
     // Cleanup state
     override fun onCleared() {
         screenFlow.removeAll()
@@ -482,6 +582,7 @@ class EraserViewModel: ViewModel() {
         previousPhotoData?.dispose()
         onPhotoLoaded = null
         cancelServerInference()
+        pendingTaskParams?.let { disposeInferenceResults(it) }
     }
 
     companion object {

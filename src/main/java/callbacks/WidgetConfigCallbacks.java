@@ -1,16 +1,16 @@
 package callbacks;
 
-import config.WidgetConfig;
+import photo.PhotoData;
 
 /**
  * Supplies the current widget config and runs configuration that reports back asynchronously.
  */
 public interface WidgetConfigCallbacks {
 
-    WidgetConfig getSettings();
+    PhotoData getSettings();
 
     interface ResultCallback {
-        void onResult(WidgetConfig settings);
+        void onResult(PhotoData settings);
     }
 
     /**
@@ -18,4 +18,14 @@ public interface WidgetConfigCallbacks {
      * widget from a re-edit.
      */
     void configure(int widgetId, boolean firstTime, ResultCallback resultCallback);
+
+    // The photo editor's names for the same calls (app/landscape2).
+
+    default PhotoData getPhotoData() {
+        return getSettings();
+    }
+
+    default void requestPhotoData(int forceReload, boolean wantSky, ResultCallback resultCallback) {
+        configure(forceReload, wantSky, resultCallback);
+    }
 }
