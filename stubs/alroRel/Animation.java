@@ -69,7 +69,7 @@ public class Animation {
         loops = 0;
     }
 
-    void advanceTime(long ms) {
+    public void advanceTime(long ms) {
         if (!playing || current == null) return;
         float duration = current.getDuration() / frameRate;
         if (duration <= 0) return;

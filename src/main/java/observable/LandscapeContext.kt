@@ -13,6 +13,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.MpPixiRenderer
 import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import app.town.seasonal.SeasonalDecorController
 import yo.lib.mp.model.location.moment.MomentModel
@@ -205,6 +206,23 @@ open class LandscapeContext(
      */
     val soundPlayer: SoundPool?
         get() = if (isDisposed) null else soundPool.value
+
+    private val soundContextLazy = lazy { SoundContext(soundManager, this) }
+
+    /**
+     * The sound context that landscape-wide sound controllers share.
+     */
+    val soundContext: SoundContext
+        get() = soundContextLazy.value
+
+    /**
+     * The change signal, for sound controllers that follow the weather.
+     */
+    val soundEvents: Signal<DeltaEvent>
+        get() = onChange
+
+    val model: MomentModel
+        @JvmName("modelValue") get() = momentModel
 
     private val seasonalDecorLazy = lazy { SeasonalDecorController(this) }
 
@@ -469,6 +487,7 @@ open class LandscapeContext(
         isDisposed = true
         momentModel.onChange.removeListener(onMomentModelChange)
         if (soundPool.isInitialized()) soundPool.value.dispose()
+        if (soundContextLazy.isInitialized()) soundContextLazy.value.dispose()
         if (seasonalDecorLazy.isInitialized()) seasonalDecor.dispose()
         doRelease()
     }

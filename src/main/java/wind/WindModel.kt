@@ -24,8 +24,11 @@ class WindModel {
     var speed = 0f
         private set
 
-    var isPlay = false
-        private set
+    private var play = false
+
+    var isPlay: Boolean
+        get() = play
+        @JvmName("assignPlay") set(value) = setPlay(value)
 
     private var context: LandscapeContext? = null
     private var baseSpeed = 0f
@@ -51,9 +54,11 @@ class WindModel {
         updateBase()
     }
 
+    fun setContext(context: LandscapeContext) = attach(context)
+
     fun setPlay(value: Boolean) {
-        if (isPlay == value) return
-        isPlay = value
+        if (play == value) return
+        play = value
         val context = context ?: return
         if (value) context.ticker.onTick.addListener(onTick) else context.ticker.onTick.removeListener(onTick)
     }

@@ -8,7 +8,7 @@ import yo.lib.gl.effects.building.lights.BuildingLights
 import yo.lib.gl.effects.building.lights.BuildingWindowSheet
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class OzerkiPart : LandscapePart("ozerki") {
+class OzerkiPart(name: String = "ozerki") : LandscapePart(name) {
 	private lateinit var lights: BuildingLights
 	private lateinit var sheet: BuildingWindowSheet
 	private val lightTransform = ColorTransformUtil.create()

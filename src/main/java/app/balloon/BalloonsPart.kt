@@ -26,6 +26,17 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
      */
     private var lastBalloon: BalloonActor? = null
     var spawnRange = FloatRange(600f, 1200f)
+
+    /**
+     * The distances balloons fly at: the same range as [spawnRange].
+     */
+    var heightRange: FloatRange
+        get() = spawnRange
+        set(value) {
+            spawnRange = value
+        }
+
+    private var maxWidth = Float.NaN
     var spawnAnchor = SpawnAnchor(this)
     private var projector = Projection2()
     private val spawnTimer = DelayTimer(1000, 1)
@@ -84,6 +95,17 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         if (!baseY.isNaN() && localBounds.top + localBounds.height > baseY) {
             localBounds.height = (baseY - localBounds.top).coerceAtLeast(0f)
         }
+        if (!maxWidth.isNaN() && localBounds.width > maxWidth) {
+            localBounds.width = maxWidth
+        }
+    }
+
+    /**
+     * The widest the balloons' spawn bounds get, in this part's container; NaN for the whole sky.
+     */
+    fun setMaxWidth(value: Float) {
+        maxWidth = value
+        if (isAttached) updatePosition()
     }
 
     private val skyListener = object : EventListener<DeltaEvent> {

@@ -18,6 +18,10 @@ public class DelayTimer {
      * The same signal as onTick.
      */
     public final Signal<Event> event = onTick;
+    /**
+     * The same signal as onTick: fires each time the delay has run out.
+     */
+    public final Signal<Event> onComplete = onTick;
 
     private long delay;
     private int repeatCount;

@@ -65,6 +65,11 @@ abstract class SoundPool(
         return sound
     }
 
+    /**
+     * A looping sound of this pool, for a loop group.
+     */
+    fun createLoop(path: String): SoundLoop = SoundLoop(getSound(path))
+
     fun setMuted(value: Boolean) {
         // onMuteChanged fires only on an actual change.
         if (this.muted == value) {

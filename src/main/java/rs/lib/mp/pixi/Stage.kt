@@ -32,8 +32,16 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     private var color = 0
 
+    @get:JvmName("widthValue")
     var width = 0
         private set
+
+    fun getWidth(): Int = width
+
+    /**
+     * What a landscape lays over the stage for a promotional shot; added on first use.
+     */
+    val decorations: StageDecorations by lazy { StageDecorations().also { addChild(it) } }
 
     var height = 0
         private set

@@ -5,6 +5,9 @@ class Room(val house: House, val type: Int) {
     var name: String? = null
     @JvmField
     var light: RoomLight
+
+    val lights: RoomLight
+        get() = light
     /**
      * The hours the room's light may be on from and to (a shop's opening hours); NaN when unset.
      */

@@ -22,6 +22,18 @@ class RoomLight(private val room: Room) {
 
     @JvmField
     var changed = Signal<Event>()
+
+    /**
+     * The same signal as [changed].
+     */
+    val changeEvent: Signal<Event>
+        get() = changed
+
+    /**
+     * The room is lit, as it is at night.
+     */
+    val isNight: Boolean
+        get() = isLit
     private var luminanceThreshold = 0.5f
     private var isChanceHit = true
     private var chance = Float.NaN

@@ -106,4 +106,12 @@ class SoundContext(
         ticker?.dispose()
         pool.dispose()
     }
+
+    companion object {
+        /**
+         * The app-wide volume of the landscapes' ambient sound, from 0 to 1.
+         */
+        @JvmStatic
+        var volume = 1f
+    }
 }

@@ -291,6 +291,14 @@ open class Landscape : DisplayContainer {
      */
     open fun playTrack(id: String) {
         // to override
+        setTrack(id)
+    }
+
+    /**
+     * To override in final landscape to set the scene of the track with given id
+     */
+    open fun setTrack(trackId: String) {
+        // to override
     }
 
     protected open fun onLandscapeDelta(delta: LandscapeInfoDelta) {
@@ -348,6 +356,7 @@ open class Landscape : DisplayContainer {
         precipBox?.dispose()
         layers.detach()
 		onDetach()
+		doStop()
     }
 
 	private val onContextChange = EventListener<DeltaEvent> {
@@ -357,6 +366,13 @@ open class Landscape : DisplayContainer {
 	}
 
     protected open fun onDetach() {
+        // to override
+    }
+
+    /**
+     * The landscape left the screen: to override to take away what it laid over the stage
+     */
+    protected open fun doStop() {
         // to override
     }
 

@@ -139,6 +139,7 @@ open class LandscapePart @JvmOverloads constructor(
      */
     var vectorScale: Float = Float.NaN
         @JvmName("vectorScaleValue") get() = if (field.isNaN()) view.vectorScale else field
+        @JvmName("assignVectorScale") set
 
     var isInited = false
         private set
@@ -197,6 +198,10 @@ open class LandscapePart @JvmOverloads constructor(
     fun getContainer(): DisplayContainer = container
 
     fun getVectorScale(): Float = vectorScale
+
+    fun setVectorScale(value: Float) {
+        vectorScale = value
+    }
 
     val renderer: MpPixiRenderer
         @JvmName("rendererValue") get() = context.renderer

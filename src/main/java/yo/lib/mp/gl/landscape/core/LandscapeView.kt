@@ -104,7 +104,21 @@ open class LandscapeView(landscape: Landscape,
     var cachedOffset: PointF2? = null
         private set
 
+    @set:JvmName("assignProjector")
     lateinit var projector: Projection2
+
+    fun setProjector(value: Projection2) {
+        projector = value
+    }
+
+    /**
+     * How far the view pans beyond its content, in landscape units: [x] to each side, [y] up
+     * and down.
+     */
+    fun setPanBounds(x: Float, y: Float) {
+        scrollOffset.x = x
+        scrollOffset.y = y
+    }
 
     /**
      * Glow part corresponding to this landscape view

@@ -20,6 +20,12 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
     private val baseDistance: Float
     var birdName: String
 
+    var species: String
+        get() = birdName
+        set(value) {
+            birdName = value
+        }
+
     init {
         baseDistance = distance
         birdName = "crow"

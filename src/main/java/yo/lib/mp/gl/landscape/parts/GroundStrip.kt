@@ -15,6 +15,11 @@ open class GroundStrip(name: String, offset: Float, distance: Float) :
     LandscapePart(name) {
     var snowInWinter: Boolean = false
 
+    /**
+     * The strip's sprite spans the whole width of the view.
+     */
+    var tiled = false
+
     private var variant = 1
     private var offset = Float.NaN
 
@@ -77,6 +82,9 @@ open class GroundStrip(name: String, offset: Float, distance: Float) :
 
     override fun doAttach() {
         if (dob == null) return
+        if (tiled) {
+            (dob as? TextureSprite)?.setWidth(view.width.toFloat())
+        }
         this.update()
     }
 

@@ -38,12 +38,15 @@ class PelsaLixModel(json: String?) {
     /**
      * Only onEnabledChange fires here, not onChange.
      */
+    @get:JvmName("isEnabledValue")
     var isEnabled: Boolean = false
         set(value) {
             if (field == value) return
             field = value
             onEnabledChange.dispatch(null)
         }
+
+    fun isEnabled(): Boolean = isEnabled
 
     var isWelcomeSeen: Boolean = false
         set(value) {

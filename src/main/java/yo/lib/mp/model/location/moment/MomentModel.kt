@@ -32,6 +32,9 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
     @JvmField
     val weather = MomentWeather()
 
+    val wind
+        get() = weather.wind
+
     @JvmField
     val astro = MomentAstro(this)
 

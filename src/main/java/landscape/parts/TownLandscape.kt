@@ -1,5 +1,6 @@
 package landscape.parts
 
+import app.americana.OzerkiPart
 import airplane.AirplaneSpawner
 import app.balloon.BalloonsPart
 import app.common.FloatRange
@@ -35,8 +36,8 @@ import yo.lib.gl.town.street.StreetLocation
 import yo.lib.gl.town.vehicle.StreetVehicle
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
-import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
+import yo.lib.mp.gl.landscape.parts.GroundStrip
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.sound.town.TownSoundController
@@ -447,7 +448,7 @@ class TownLandscape: Landscape() {
         windModel.isPlay = isPlay
 
         // fist line
-        val ground = GroundPart("ground", 100f, 500f)
+        val ground = GroundStrip("ground", 100f, 500f)
         ground.setDistance(5000f)
         ground.tiled = true
         ground.setParallaxDistance(400f)
@@ -479,7 +480,7 @@ class TownLandscape: Landscape() {
         lanterns.getLanternAtIndex(1).egg = eggModel.getEgg(7)
         this.streetLife.add(lanterns)
 
-        val birds = BirdsPart(300f, "birds", "secondLine")
+        val birds = BirdPart(300f, "birds", "secondLine")
         birds.setParallaxDistance(Float.NaN)
         birds.species = "crow"
         container.add(birds)

@@ -1,8 +1,8 @@
 package app.belneto
 
 import app.common.App
-import app.task.SoundContext
-import app.task.SoundController
+import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.mp.gl.sound.SoundController
 import app.task.SoundLoop
 import app.task.SoundPool
 import app.task.SoundPoolProvider
@@ -124,6 +124,10 @@ class OceanSoundController(private val landscapeContext: LandscapeContext, priva
             val dirUrl = AppdataServer.SERVER_URL + "/water"
             return ZipDownloadTask("ocean_sound_pack", 0, dirUrl, "appdata/water")
         }
+
+        fun createDownloadTask(): ZipDownloadTask = createSoundPack()
+
+        fun createLoadTask(landscapeContext: LandscapeContext, dir: FilePath): OceanLoops = create(landscapeContext, dir)
     }
 
     class OceanLoops(pool: SoundPool, dir: FilePath, val loops: Array<SoundLoop>) : LoopGroup(pool, dir, loops)
