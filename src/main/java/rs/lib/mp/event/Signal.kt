@@ -143,6 +143,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         return lambdaMap[f] != null
     }
 
+    fun contains(f: (T) -> Unit): Boolean = hasLambda(f)
+
     fun hasListener(listener: EventListener<in T>): Boolean {
         return listeners.contains(listener)
     }
@@ -188,6 +190,10 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     fun removeAll() = clear2()
 
     fun observe(f: (T) -> Unit) = addLambda(f)
+
+    fun subscribe(f: (T) -> Unit) = addLambda(f)
+
+    fun has(f: (T) -> Unit): Boolean = hasLambda(f)
 
     fun addEventListener(listener: EventListener<T>) = addListener(listener)
 

@@ -115,7 +115,9 @@ open class LandscapePart @JvmOverloads constructor(
      * The dob's position in landscape units, set (times [vectorScale]) when the part attaches; NaN
      * keeps the position the art gives it.
      */
+    @JvmField
     var vectorX = Float.NaN
+    @JvmField
     var vectorY = Float.NaN
 
     /**
@@ -139,6 +141,7 @@ open class LandscapePart @JvmOverloads constructor(
      */
     var vectorScale: Float = Float.NaN
         @JvmName("vectorScaleValue") get() = if (field.isNaN()) view.vectorScale else field
+        @JvmName("assignVectorScale") set
 
     var isInited = false
         private set
@@ -149,6 +152,9 @@ open class LandscapePart @JvmOverloads constructor(
     var isDisposed = false
         private set
     private var isDetaching = false
+
+    /** isVisible as the Java groups read it. */
+    fun getVisible(): Boolean = isVisible
 
     /**
      * A hidden part stays detached while its parent is attached.
@@ -197,6 +203,10 @@ open class LandscapePart @JvmOverloads constructor(
     fun getContainer(): DisplayContainer = container
 
     fun getVectorScale(): Float = vectorScale
+
+    fun setVectorScale(value: Float) {
+        vectorScale = value
+    }
 
     val renderer: MpPixiRenderer
         @JvmName("rendererValue") get() = context.renderer
