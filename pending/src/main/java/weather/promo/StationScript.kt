@@ -45,7 +45,7 @@ abstract class StationScript(protected var controller: PromoController) : TimerS
       windowModel.location.momentModel.day.debugSeasonId = it
     }
     val screen = windowModel.landscapeView.screen
-    screen.uiController.panelController.refresh()
+    screen.refresh()
     val landscape = screen.landscape
     if (landscape.isLoading) {
       landscape.onLoadFinish.add(object : EventListener<Event> {
