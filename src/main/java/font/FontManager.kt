@@ -19,6 +19,9 @@ abstract class FontManager {
     private val caches = HashMap<TextStyle, TextStyleCache>()
     lateinit var texture: MpTexture
         private set
+
+    /** The UI's default text style (UiScheme.getFontManager sets the skin's medium style). */
+    lateinit var defaultFont: TextStyle
     private var cursorX = 0
     private var cursorY = 0
     private var rowHeight = 0

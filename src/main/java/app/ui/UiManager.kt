@@ -4,13 +4,15 @@ import app.state.Devices
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Stage
+import font.FontManager
+import ui.UiScheme
 
 /**
  * The stage's UI manager (Stage.uiManager): the skin styles, the focus, the named colours and
  * alphas of the current UI scheme, and the controls waiting for validation, which are validated
  * together on the stage's thread. Disposed with the stage.
  */
-class UiManager(val stage: Stage) {
+class UiManager(val stage: Stage) : UiScheme {
     var skinStyles: SkinStyles? = null
         private set
 
@@ -36,6 +38,15 @@ class UiManager(val stage: Stage) {
 
     fun setStyles(styles: SkinStyles) = applyStyles(styles)
 
+    /**
+     * The stage's font manager; its default font is the skin's medium style once styles are set.
+     */
+    override fun getFontManager(): FontManager {
+        val fontManager = stage.textureCache
+        skinStyles?.let { fontManager.defaultFont = it.mediumFontStyle }
+        return fontManager
+    }
+
     fun getUiScale(): Float = scale
 
     fun applyValues(newValues: Map<String, Any>) {
@@ -54,9 +65,9 @@ class UiManager(val stage: Stage) {
     val onChanged: Signal<Event>
         get() = ticker
 
-    fun getInt(name: String?): Int = getColor(name)
+    override fun getInt(name: String?): Int = getColor(name)
 
-    fun getFloat(name: String?): Float = getAlpha(name)
+    override fun getFloat(name: String?): Float = getAlpha(name)
 
     /**
      * The UI's base measure, 100 dp in pixels, that controls size their text to.
@@ -66,7 +77,7 @@ class UiManager(val stage: Stage) {
     /**
      * The UI's scale, as dpiScale.
      */
-    val scale: Float
+    override val scale: Float
         get() = dpiScale
 
     // The UI's scale: the screen's density, 1 at 160 dpi.

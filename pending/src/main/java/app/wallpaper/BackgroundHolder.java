@@ -18,7 +18,7 @@ public class BackgroundHolder {
     public WeatherInspector createBackground() {
         WeatherInspector bg = new WeatherInspector(context.getPanelModel());
         this.background = bg;
-        bg.name = "background";
+        bg.setName("background");
         bg.passive = true;
         bg.setInteractive(false);
         bg.setAnimated(false);

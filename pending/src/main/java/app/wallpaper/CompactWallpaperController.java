@@ -10,7 +10,7 @@ import rs.lib.mp.thread.ThreadControllerRegistry;
 
 import app.device.DeviceDensity;
 import app.ui.NanoMonitor;
-import weatherpanel.WeatherPanel;
+import app.weather.panels.WeatherPanel;
 import color.ColorTransformUtil;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapeContainer;
@@ -150,7 +150,7 @@ public class CompactWallpaperController extends WallpaperScreen {
         DisplayUtils.addOrRemoveChild(this.sceneContainer, this.darkGlass, darkGlassVisible);
         boolean monitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
         NanoMonitor nanoMonitor = this.dispatcher;
-        if (monitorVisible && nanoMonitor.parent == null) {
+        if (monitorVisible && nanoMonitor.getParent() == null) {
             addChild(nanoMonitor);
         }
         nanoMonitor.setVisible(monitorVisible);

@@ -4,7 +4,7 @@ import app.sound.DelayTimer;
 import ui.UiScheme;
 import font.TextField;
 import font.TextFieldFactory;
-import layout.CommentsAdapter;
+import layout.DebugLayout;
 import layout.LayoutAlgorithm;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -96,6 +96,6 @@ public class LocationTitleOverlay extends DebugContainer {
     }
 
     private static LayoutAlgorithm createDefaultFormat() {
-        return new CommentsAdapter();
+        return new DebugLayout();
     }
 }

@@ -2,7 +2,7 @@ package app.wallpaper;
 
 import wallpapermodel.WallpaperContext;
 
-import weatherpanel.WeatherPanel;
+import app.weather.panels.WeatherPanel;
 
 public class SimpleBackgroundHolder {
     private WeatherPanel background;
@@ -19,7 +19,7 @@ public class SimpleBackgroundHolder {
     public WeatherPanel createBackground() {
         WeatherPanel bg = new WeatherPanel(context.getPanelModel());
         this.background = bg;
-        bg.name = "background";
+        bg.setName("background");
         bg.passive = true;
         bg.setInteractive(false);
         return bg;

@@ -15,10 +15,11 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.ColorQuad
+import widget.DisplayBounds
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayUtils
 import app.interpolation.Tween
-import rs.lib.mp.event.EventDispatcher
+import app.ui.NanoMonitor as EventDispatcher
 import app.ui.UiControl
 import app.ui.scheme.WeatherUiScheme
 import util.MathUtil
@@ -146,6 +147,18 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         }
         if (initialized) {
             landscapeController.detach()
+        }
+    }
+
+    private var statusBarShade: DisplayBounds? = null
+
+    /**
+     * The shade behind the status bar, made on first use; the layout colours, sizes and adds it.
+     */
+    protected fun getStatusBarShade(): DisplayBounds {
+        return statusBarShade ?: DisplayBounds().also {
+            it.name = "statusBarShade"
+            statusBarShade = it
         }
     }
 

@@ -146,7 +146,7 @@ public class WideWallpaperController extends WallpaperScreen {
         DisplayUtils.addOrRemoveChild(this, this.darkGlass, darkGlassVisible);
         boolean monitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
         NanoMonitor dispatcher = this.dispatcher;
-        if (monitorVisible && dispatcher.parent == null) {
+        if (monitorVisible && dispatcher.getParent() == null) {
             addChild(dispatcher);
         }
         dispatcher.setVisible(monitorVisible);

@@ -21,6 +21,7 @@ class WeatherPanel(val momentModel: MomentModel) : UiControl() {
     lateinit var mainStyle: TextStyle
     lateinit var subStyle: TextStyle
     lateinit var temperatureStyle: TextStyle
+    @JvmField
     var passive = false
     var backgroundSkin: DisplayObject? = null
         set(value) {

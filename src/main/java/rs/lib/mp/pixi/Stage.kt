@@ -4,6 +4,7 @@ import app.common.App
 import app.sound.ClockController
 import app.sound.DelayTimer
 import app.ui.UiManager
+import ui.UiScheme
 import color.ColorTransformUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -206,7 +207,14 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
      */
     fun getSkin(): UiManager = uiManager
 
+    fun getUiScheme(): UiScheme = uiManager
+
     fun getStageWidth(): Float = width.toFloat()
+
+    /** The stage's size in pixels. */
+    fun getPixelWidth(): Int = width
+
+    fun getPixelHeight(): Int = height
 
     /**
      * The UI's display measures: its scale (the screen density) among them.

@@ -79,5 +79,8 @@ interface GlThreadController {
      */
     fun processCallbacks() {}
 
+    /** The queue of delayed callbacks, for Java callers (timerQueue). */
+    fun getQueue(): TimerQueue = TimerQueue(this)
+
     fun getCallbackSignal(): Signal<Any?>? = null
 }

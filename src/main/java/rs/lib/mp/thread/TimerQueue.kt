@@ -8,6 +8,9 @@ class TimerQueue(private val controller: GlThreadController) {
     fun start() {
         controller.processCallbacks()
     }
+
+    /** Runs the callbacks that are due now (start()). */
+    fun flush() = start()
 }
 
 val GlThreadController.timerQueue: TimerQueue
