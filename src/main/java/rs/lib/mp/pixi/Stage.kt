@@ -240,6 +240,9 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     }
 
+    /** Taller than wide. */
+    fun isPortrait(): Boolean = width < height
+
     fun isLandscape(): Boolean {
         return landscape
     }

@@ -39,6 +39,9 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
     val onPostInit: ControllerEventDispatcher
         get() = eventDispatcher
 
+    /** The container the landscape is shown in (nest). */
+    fun getLandscapeContainer(): LandscapeContainer = nest
+
     protected abstract val soundController: SoundController?
 
     protected abstract fun onPrepareOptions()
