@@ -61,7 +61,7 @@ class NearCategory : CategorySource {
         val startTime = App.timeMillis
 
         // landscape items from the location's server info
-        val landscapeItems = myLocationInfo.getServerInfo().getLandscapeItems()
+        val landscapeItems = myLocationInfo.serverInfo.landscapeItems
         val serverItems = ArrayList<LandscapeItem>()
         val serverLandscapeItems = parseServerItems(landscapeItems)
         Log2.write("LocationLandscapeRepository",

@@ -61,7 +61,7 @@ class ShowcaseViewItemRepository : CategorySource {
     private fun handleUpdateTaskFinished() {
         val repository = YoModel.showcaseRepo
         val showcaseModel = repository.showcaseModel
-        val loaded = showcaseModel.isLoaded
+        val loaded = showcaseModel.isLoaded()
         val ok = loaded
         Log2.i("PritaVan::ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=$ok")
         if (ok) {
@@ -112,13 +112,13 @@ class ShowcaseViewItemRepository : CategorySource {
         // Set before any branch so a re-entrant call from a signal sees loading and stops.
         resultEvent.value = Resource.loading()
         val repository = checkNotNull(YoModel.showcaseRepo)
-        if (repository.isShowcaseLoading) {
+        if (repository.isShowcaseLoading()) {
             Log2.i("PritaVan::ShowcaseViewItemRepository", "loadMore: waiting for update task to finish")
             // An update is already running, so no new one is requested; the result is built when
             // it finishes.
             repository.onShowcaseLoadFinished.once { handleUpdateTaskFinished() }
         } else {
-            if (repository.showcaseModel.isLoaded) {
+            if (repository.showcaseModel.isLoaded()) {
                 Log2.i("PritaVan::ShowcaseViewItemRepository", "loadMore: preparing result from cache")
                 // A loaded model is shown from cache first, then a server update is requested
                 // after the cached result is published.
@@ -132,7 +132,7 @@ class ShowcaseViewItemRepository : CategorySource {
                 // Registered before readShowcaseDatabase() so the finish signal cannot fire before
                 // the listener exists.
                 repository.onReadShowcaseFinished.once {
-                    if (repository.showcaseModel.isLoaded) {
+                    if (repository.showcaseModel.isLoaded()) {
                         Log2.i("PritaVan::ShowcaseViewItemRepository", "loadMore: preparing result from cache")
                         val resultsTask = this.createPrepareTask()
                         resultsTask.onFinishSignal.once {
@@ -166,7 +166,7 @@ class ShowcaseViewItemRepository : CategorySource {
         try {
             // Category ids of showcase groups are numeric strings; any other id is logged and
             // ignored.
-            val groupId = item.id.toInt()
+            val groupId = item.id.toLong()
             // A group that is no longer in the model is skipped without writing.
             val model = showcaseModel.groups.firstOrNull { it.groupId == groupId } ?: return
             model.localModel.isNew = item.isNew
@@ -186,7 +186,7 @@ class ShowcaseViewItemRepository : CategorySource {
 
         val item = CategoryItem("${model.groupId.toString()}", Localizer.localize(serverModel.name))
         item.isShowcase = true
-        item.isPremium = serverModel.isPremium()
+        item.isPremium = serverModel.isPremium
         val now = App.currentTimeMillis()
         val diff = now - localModel.timestamp
         // New only if the local flag is set and the timestamp is within the threshold; for example
