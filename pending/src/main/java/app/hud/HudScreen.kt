@@ -489,6 +489,21 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         get() = if (::inspectorFolderController.isInitialized) inspectorFolderController.folder else null
 
     /**
+     * The window's landscape view, which holds the shown landscape.
+     */
+    val landscapeManager: BaseLandscapeView
+        get() = view
+
+    /**
+     * Shows everything again: the HUD is laid out anew and every part of the landscape refreshes
+     * what it shows.
+     */
+    fun refresh() {
+        invalidate()
+        landscapeNest.context.invalidateAll()
+    }
+
+    /**
      * The landscape, whose drags move the time (the time-swipe tutorial's arrow points at it).
      */
     val arrowPanel: LandscapeContainer

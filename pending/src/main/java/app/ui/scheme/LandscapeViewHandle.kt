@@ -16,6 +16,13 @@ class LandscapeViewHandle(private val view: BaseLandscapeView) {
 
     fun getPauseController(): BaseLandscapeView = view
 
+    /**
+     * Every part of the shown landscape refreshes what it shows.
+     */
+    fun update() {
+        getContainer().context.invalidateAll()
+    }
+
     class LandscapeController(private val handle: LandscapeViewHandle) {
         fun getLandscape(): Landscape = handle.getContainer().getLandscape()
 
