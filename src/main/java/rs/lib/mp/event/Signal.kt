@@ -175,6 +175,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun add(listener: EventListener<in T>) = addListener(listener)
 
+    /** Kotlin only: a Java lambda given to add is an EventListener (Java saw the two as ambiguous). */
+    @JvmSynthetic
     fun add(f: (T) -> Unit) = addLambda(f)
 
     fun remove(listener: EventListener<in T>) = removeListener(listener)
@@ -189,11 +191,17 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun observe(f: (T) -> Unit) = addLambda(f)
 
+    fun subscribe(f: (T) -> Unit) = addLambda(f)
+
+    fun has(f: (T) -> Unit): Boolean = hasLambda(f)
+
     fun addEventListener(listener: EventListener<T>) = addListener(listener)
 
     fun removeEventListener(listener: EventListener<T>) = removeListener(listener)
 
     fun addOnce(f: (T) -> Unit) = addLambdaPersistent(f)
+
+    fun addCallback(f: (T) -> Unit) = addLambda(f)
 
     fun removeLambda(f: (T) -> Unit) {
         checkThread()
