@@ -405,8 +405,8 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
             // In wide layouts the text goes below the timeline widget, with a 25- or 45-unit gap
             // depending on the device override flags.
             if (!isNarrow) {
-                val timelineWidget = screen.glassView.timelineWidget
-                if (Devices.instance.getOverrideA()) y = (timelineWidget.y + timelineWidget.height).toInt() + (25 * scale).toInt() else if (Devices.instance.isNotOverridden()) y = (timelineWidget.y + timelineWidget.height).toInt() + (45 * scale).toInt()
+                val timelineWidget = screen.timeBarController.timeBar
+                if (Devices.instance.isOverrideA()) y = (timelineWidget.y + timelineWidget.height).toInt() + (25 * scale).toInt() else if (Devices.instance.isNotOverridden()) y = (timelineWidget.y + timelineWidget.height).toInt() + (45 * scale).toInt()
             }
             y = y + textHeight.toInt() + (5 * scale).toInt()
 
