@@ -15,6 +15,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import app.town.seasonal.SeasonalDecorController
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import kotlin.math.max
@@ -248,6 +249,14 @@ open class LandscapeContext(
 
     val stage: LandscapeStage
         get() = renderer.stage as LandscapeStage
+
+    fun getModel(): MomentModel = momentModel
+
+    /**
+     * Whether this device may show the parallax at all; [isParallaxEnabled] is the user's choice.
+     */
+    val isParallaxAvailable: Boolean
+        get() = YoModel.isParallaxAvailable
 
     /**
      * The frame clock: onTick fires every frame, delayTime is the time since the last frame (0

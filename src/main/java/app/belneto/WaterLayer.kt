@@ -16,6 +16,7 @@ import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.RenderTextureDrawer
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.sound.SoundController
@@ -154,6 +155,15 @@ class WaterLayer(landscapeView: LandscapeView) : GlRenderable() {
 
     fun setMaskTexture(texture: MpTexture?) {
         maskTexture = texture
+    }
+
+    /** The photo view hands its textures with their frames; the water samples the whole texture. */
+    fun setPhotoTexture(texture: RenderTextureDrawer?) {
+        setPhotoTexture(texture?.texture)
+    }
+
+    fun setMaskTexture(texture: RenderTextureDrawer?) {
+        setMaskTexture(texture?.texture)
     }
 
     /**

@@ -53,6 +53,13 @@ public class DelayTimer {
         restart();
     }
 
+    /**
+     * Milliseconds between two ticks, the delay.
+     */
+    public long getDeltaMs() {
+        return delay;
+    }
+
     public int getRepeatCount() {
         return repeatCount;
     }

@@ -4,7 +4,7 @@ import color.ColorTransformUtil
 import app.common.App
 import app.diagnostics.CrashReporter
 import app.sound.DelayTimer
-import app.util.MathUtil
+import app.util.FloatMath as MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
@@ -31,7 +31,7 @@ class CloudSprite(
      */
     private var elapsedMs = -1L
 
-    private val timerListener: EventListener<Event> = this::timerHandler
+    private val timerListener: EventListener<Event> = EventListener(this::timerHandler)
 
     private fun animate() {
         if (isDisposed) return

@@ -9,7 +9,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.TaskEventListener
+import rs.lib.mp.task.TaskEvent as TaskEventListener
 import observable.LandscapeContextDelta
 
 /**
@@ -25,7 +25,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
     private var isActive = false
     private val ticker = DelayTimer(1000)
 
-    private val deltaListener: EventListener<DeltaEvent> = this::onContextChangeDeltaHandler
+    private val deltaListener: EventListener<DeltaEvent> = EventListener(this::onContextChangeDeltaHandler)
 
     private fun onContextChangeDeltaHandler(e: DeltaEvent) {
         val d = e.delta as LandscapeContextDelta
@@ -36,7 +36,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
         }
     }
 
-    private val timerListener: EventListener<Event> = this::timerHandler
+    private val timerListener: EventListener<Event> = EventListener(this::timerHandler)
 
     /**
      * Each tick refreshes one cloud and reschedules at a new random delay.

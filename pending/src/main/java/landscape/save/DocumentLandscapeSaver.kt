@@ -9,14 +9,14 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
 import app.common.Log2
-import photo.FileDirs
+import photo.LandscapePaths as FileDirs
 import photo.PhotoData as WidgetConfig
-import provider.ByteArrayStreamProvider
-import provider.StreamProvider
-import provider.UriStreamProvider
-import provider.ZipEntryStreamProvider
+import app.stream.ByteArrayStreamProvider
+import app.stream.StreamProvider
+import app.stream.UriStreamProvider
+import app.stream.ZipEntryStreamProvider
 import app.globals.AppServices
-import streams.StreamUtils
+import rs.lib.mp.file.FileText as StreamUtils
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 
 /**
@@ -98,7 +98,7 @@ class DocumentLandscapeSaver(
         // A new uri-stored landscape with no previous config has no document yet.
         if (photoData.isUriStorage && photoData.previous == null) return null
         val uri = photoData.previous?.originalUri ?: photoData.originalUri
-        val documentFile = DocumentFile.f(context, checkNotNull(uri)) ?: throw IOException("Failed to open document")
+        val documentFile = DocumentFile.fromSingleUri(context, checkNotNull(uri)) ?: throw IOException("Failed to open document")
         val name = documentFile.name ?: throw IOException("Failed get document name")
         return myDirectoryDocument.findFile(name)
     }

@@ -10,12 +10,12 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.zip.ZipFile
 import app.common.Log2
-import photo.FileDirs
+import photo.LandscapePaths as FileDirs
 import photo.PhotoData as WidgetConfig
-import provider.ByteArrayStreamProvider
-import provider.StreamProvider
-import provider.UriStreamProvider
-import provider.ZipEntryStreamProvider
+import app.stream.ByteArrayStreamProvider
+import app.stream.StreamProvider
+import app.stream.UriStreamProvider
+import app.stream.ZipEntryStreamProvider
 
 /**
  * Saves to a plain file in the directory chosen by dirType via a temp file, an ".old" backup and a

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.common.AppContext
 import app.diagnostics.CrashReporter
-import io.IoUtils
+import rs.lib.mp.file.FileText as IoUtils
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -14,9 +14,9 @@ import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import app.common.Log2
-import photo.FileDirs
+import photo.LandscapePaths as FileDirs
 import photo.PhotoData as WidgetConfig
-import provider.StreamProvider
+import app.stream.StreamProvider
 import rs.lib.mp.file.FileText
 import text.StringUtils
 import yo.lib.mp.model.landscape.LandscapeInfo

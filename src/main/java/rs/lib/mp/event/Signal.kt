@@ -177,6 +177,10 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun remove(listener: EventListener<in T>) = removeListener(listener)
 
+    fun has(listener: EventListener<in T>) = hasListener(listener)
+
+    fun addOnce(listener: EventListener<in T>) = addPersistentListener(listener)
+
     fun remove(f: (T) -> Unit) = removeLambda(f)
 
     fun once(listener: EventListener<in T>) = addPersistentListener(listener)

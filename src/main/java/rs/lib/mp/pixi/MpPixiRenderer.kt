@@ -71,6 +71,17 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     private var frameDelayMs = 0L
     @JvmField
     val timer = ClockController()
+
+    /**
+     * Dispatched when a lost GL context is back; what lives in GL memory (textures) is loaded
+     * again.
+     */
+    val onContextRestored = Signal<Event>()
+
+    /**
+     * Set by a host that shows still frames (a preview, a test): what would fade in shows at once.
+     */
+    var isAnimationDisabled = false
     var fps = 0
         private set
     private var startTime = -1L
@@ -353,7 +364,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     }
 
     fun setContextLost(value: Boolean) {
+        val restored = contextLost && !value
         this.contextLost = value
+        if (restored) onContextRestored.dispatch(null)
     }
 
     fun freeze() {
@@ -408,3 +421,13 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
      */
     fun getStaticRenderSignal(): Signal<Event> = staticRenderSignalValue
 }
+
+/**
+ * The frame clock ([MpPixiRenderer.timer]) under the name the landscape views use; the renderer's
+ * own private ticker is its lost-context watchdog.
+ */
+val MpPixiRenderer.ticker: ClockController
+    get() = timer
+
+val MpPixiRenderer.isRenderRequired: Boolean
+    get() = isRenderRequired()

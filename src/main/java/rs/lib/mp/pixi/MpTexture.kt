@@ -615,6 +615,14 @@ open class MpTexture(
     protected open fun onDispose() {
     }
 
+    /** The pixels carry an alpha channel (luminance-alpha or RGBA). */
+    val hasAlpha: Boolean
+        get() = components == 2 || components == 4
+
+    /** The pixels of a one-channel texture (a mask), read as alpha; null for other textures. */
+    val alphaData: ByteArray?
+        get() = if (components == 1) pixelData else null
+
     fun hasGlTexture(): Boolean {
         return glTexture >= 0
     }

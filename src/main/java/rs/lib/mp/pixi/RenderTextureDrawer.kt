@@ -8,6 +8,22 @@ class RenderTextureDrawer(val texture: MpTexture, val frame: Rect2) {
 
     fun getRect(): Rect2 = frame
 
+    val width: Float
+        get() = frame.width
+
+    val height: Float
+        get() = frame.height
+
+    val hasAlpha: Boolean
+        get() = texture.hasAlpha
+
+    val alphaData: ByteArray?
+        get() = texture.alphaData
+
+    fun dispose() {
+        texture.dispose()
+    }
+
     /**
      * Size follows the texture's current width and height. The setters do nothing, so the frame
      * cannot be resized.

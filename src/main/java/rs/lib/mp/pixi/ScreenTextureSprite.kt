@@ -9,6 +9,13 @@ import app.gl.GlFunctions
  * Renders snapshotChild into an offscreen texture sized to the renderer times this object's scale,
  * shown through nameSprite.
  */
+/**
+ * The sprite is disposed together with the stage.
+ */
+fun ScreenTextureSprite.setDisposeWithStage(value: Boolean) {
+    disposeWithStage = value
+}
+
 class ScreenTextureSprite : DisplayContainer(), PixiRenderable {
     lateinit var renderTexture: MpTexture
     private var screenBatch: FrameBuffer? = null

@@ -79,3 +79,6 @@ interface GlThreadController {
 
     fun getCallbackSignal(): Signal<Any?>? = null
 }
+
+val GlThreadController.isDisposed: Boolean
+    get() = isDisposed()

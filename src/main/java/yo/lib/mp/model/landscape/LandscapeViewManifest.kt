@@ -36,15 +36,18 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     var parallaxInfo: ParallaxInfo? = null
     var water: WaterConfig? = null
 
-    /** Quarter turns clockwise applied to the picture: 0..3. */
-    private var rotation = 0
+    /** Clockwise turn applied to the picture, in degrees: 0, 90, 180 or 270. */
+    var rotation = 0
 
-    fun getRotation(): Int = rotation
+    /**
+     * How the view comes in: 0 fades in after a second's wait, other values at once.
+     */
+    var entranceMode = 0
 
     /** Turns the view a quarter clockwise; width and height swap. */
     fun rotate() {
         assertSeal()
-        rotation = (rotation + 1) % 4
+        rotation = (rotation + 90) % 360
         val w = width
         width = height
         height = w
@@ -69,6 +72,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         maskBlurScale = JsonUtil.getFloat(node, "maskBlurScale")
         isOutlineBlurRequired = JsonUtil.getBoolean(node, "outlineBlur", false)
         rotation = JsonUtil.getInt(node, "rotation", 0)
+        entranceMode = JsonUtil.getInt(node, "entranceMode", 0)
         depthInfo = JsonUtil.getObject(node, "depth")?.let { DepthInfo().apply { readJson(it) } }
         parallaxInfo = JsonUtil.getObject(node, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
         water = JsonUtil.getObject(node, "water")?.let { WaterConfig.fromJson(it) }
@@ -88,6 +92,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         if (!maskBlurScale.isNaN()) JsonUtil.putFloat(map, "maskBlurScale", maskBlurScale)
         if (isOutlineBlurRequired) JsonUtil.putString(map, "outlineBlur", "true")
         if (rotation != 0) JsonUtil.putInt(map, "rotation", rotation)
+        if (entranceMode != 0) JsonUtil.putInt(map, "entranceMode", entranceMode)
         water?.let { map["water"] = it.toJson() }
     }
 
@@ -108,6 +113,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         result.maskBlurScale = maskBlurScale
         result.isOutlineBlurRequired = isOutlineBlurRequired
         result.rotation = rotation
+        result.entranceMode = entranceMode
         result.depthInfo = depthInfo
         result.parallaxInfo = parallaxInfo
         result.water = water

@@ -69,6 +69,7 @@ open class Landscape : DisplayContainer {
 	private var play = false
 	private var attached = false
 	private var started = false
+	@get:JvmName("infoValue")
 	var info: LandscapeInfo? = null
 		set(value){
 			field = value
@@ -423,6 +424,24 @@ open class Landscape : DisplayContainer {
     }
 
     fun hasView(): Boolean = currentView != null
+
+    fun getInfo(): LandscapeInfo? = info
+
+    /**
+     * The part the landscape's views stand in; [setView] adds the selected view there.
+     */
+    fun getRootPart(): LandscapePart = viewsLayer
+
+    fun selectView(value: LandscapeView) {
+        setView(value)
+    }
+
+    /**
+     * Asks for the layout again, after the content changed its size.
+     */
+    fun invalidate() {
+        invalidateLayout()
+    }
 
     fun requireView(): LandscapeView {
         return currentView ?: throw IllegalStateException("Required value was null.")

@@ -222,7 +222,15 @@ open class LandscapePart @JvmOverloads constructor(
 
     fun requireDob(): DisplayObject = checkNotNull(dob) { "dob missing, path=$path" }
 
+    /**
+     * Adding a child again moves it to the end, so it comes after (above) the others.
+     */
     fun add(part: LandscapePart) {
+        if (part.parent === this && !isAttached) {
+            children.remove(part)
+            children.add(part)
+            return
+        }
         check(part.parent == null) { "part already has a parent, path=${part.path}" }
         part.parent = this
         children.add(part)

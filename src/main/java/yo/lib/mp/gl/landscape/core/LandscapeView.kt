@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.PointF2
 import sky.SkyPart
 import app.theme.SkyModel
+import backdrop.BackdropPart
 import math.MathUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest.OrientationInfo
@@ -58,10 +59,52 @@ open class LandscapeView(landscape: Landscape,
     var height = -1
 
     val width2: Int
-        get() = width
+        @JvmName("width2Value") get() = width
 
     val height2: Int
-        get() = height
+        @JvmName("height2Value") get() = height
+
+    fun getWidth2(): Int = width
+
+    fun getHeight2(): Int = height
+
+    /**
+     * The part behind the content of a photo view, that its water mirrors; the photo view adds it.
+     */
+    @JvmField
+    val backdropPart = BackdropPart()
+
+    private var photoWidth = 0f
+    private var photoHeight = 0f
+    private var photoScale = 1f
+    private val parallaxRadius = PointF2()
+    private val parallaxRotation = PointF2()
+    private var parallaxAllowed = false
+    private var depthScale = 1f
+    private var maxDepth = Float.NaN
+
+    /**
+     * Where a rotating parallax stands now: the radius times the rotation, in landscape units.
+     */
+    val parallaxPosition = PointF2()
+
+    /**
+     * The direction the rotating parallax points to (a unit vector), null while it stands still.
+     */
+    var parallaxDirection: PointF2? = null
+        private set
+
+    /**
+     * True while this view is the one its landscape shows.
+     */
+    val isActive: Boolean
+        get() = isAttached && landscape.hasView() && landscape.view === this
+
+    /**
+     * Top of the land in view pixels: the horizon.
+     */
+    val landTop: Float
+        get() = horizonY.toFloat()
 
     /** The view's info (the viewInfo it was made with). */
     val info: LandscapeViewInfo
@@ -285,6 +328,92 @@ open class LandscapeView(landscape: Landscape,
         if (diameter <= 0f) return if (y < horizon) 1f else 0f
         return max(0f, min(1f, (horizon - (y - diameter / 2)) / diameter))
     }
+
+    /**
+     * A photo view takes the photo's size in pixels as its own.
+     */
+    fun setPhotoWidth(value: Float) {
+        photoWidth = value
+        updatePhotoSize()
+    }
+
+    fun setPhotoHeight(value: Float) {
+        photoHeight = value
+        updatePhotoSize()
+    }
+
+    fun setPhotoScale(value: Float) {
+        photoScale = value
+    }
+
+    fun getPhotoScale(): Float = photoScale
+
+    private fun updatePhotoSize() {
+        if (photoWidth <= 0f || photoHeight <= 0f) return
+        val w = photoWidth.toInt()
+        val h = photoHeight.toInt()
+        if (w == width && h == height) return
+        width = w
+        height = h
+        defaultTransform = null
+        landscape.invalidateLayout()
+    }
+
+    fun setSkyVisible(value: Boolean) {
+        skyPart.isVisible = value
+    }
+
+    /**
+     * How far the rotating parallax swings, along x and y, in landscape units.
+     */
+    fun setParallaxRadius(x: Float, y: Float) {
+        parallaxRadius.x = x
+        parallaxRadius.y = y
+        updateParallaxPosition()
+    }
+
+    /**
+     * Where the rotating parallax points to, as a unit vector; (0, 0) stops it.
+     */
+    fun setParallaxRotation(dx: Float, dy: Float) {
+        parallaxRotation.x = dx
+        parallaxRotation.y = dy
+        parallaxDirection = if (dx == 0f && dy == 0f) null else parallaxRotation
+        updateParallaxPosition()
+    }
+
+    private fun updateParallaxPosition() {
+        parallaxPosition.x = parallaxRadius.x * parallaxRotation.x
+        parallaxPosition.y = parallaxRadius.y * parallaxRotation.y
+        reflectParallax()
+    }
+
+    fun setParallaxAllowed(value: Boolean) {
+        parallaxAllowed = value
+    }
+
+    fun isParallaxAllowed(): Boolean = parallaxAllowed
+
+    /**
+     * Scale from the depth map's values to landscape distance, and the farthest distance.
+     */
+    fun setDepthScale(value: Float) {
+        depthScale = value
+    }
+
+    fun getDepthScale(): Float = depthScale
+
+    fun setMaxDepth(value: Float) {
+        maxDepth = value
+    }
+
+    fun getMaxDepth(): Float = maxDepth
+
+    /**
+     * Depth of the scene at the view point, from 0 (near) to 1 (far); a view without depth data
+     * says 0.
+     */
+    open fun getDepthAt(viewX: Float, viewY: Float): Float = 0f
 
     fun hasProjector(): Boolean {
         return this::projector.isInitialized

@@ -38,6 +38,9 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
     @JvmField
     val day = MomentDay(this)
 
+    /** The sun and moon at the moment's place and time. */
+    fun getSunMoonState() = astro.getSunMoonState()
+
     @JvmField
     val momentController = MomentController(this)
 

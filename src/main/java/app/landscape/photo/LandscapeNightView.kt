@@ -6,6 +6,9 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.ScreenTextureSprite
+import rs.lib.mp.pixi.isRenderRequired
+import rs.lib.mp.pixi.setDisposeWithStage
+import rs.lib.mp.pixi.ticker
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent

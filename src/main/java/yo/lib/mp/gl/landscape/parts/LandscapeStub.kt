@@ -14,4 +14,8 @@ class LandscapeStub(val view: LandscapeView) : ColorQuad() {
     fun setSize(w: Int, h: Int) {
         setSize(w.toFloat(), h.toFloat())
     }
+
+    fun setSize(w: Int, h: Float) {
+        setSize(w.toFloat(), h)
+    }
 }

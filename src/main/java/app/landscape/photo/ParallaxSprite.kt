@@ -2,8 +2,6 @@ package app.landscape.photo
 
 import observable.LandscapeContext
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.RenderTextureDrawer
 import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.model.landscape.DepthInfo
@@ -15,13 +13,11 @@ import yo.lib.mp.model.landscape.DepthInfo
 class ParallaxSprite(
     val context: LandscapeContext,
     val depthInfo: DepthInfo?,
-    val photo: MpTexture,
-    val backLayer: MpTexture?,
-    val frontLayer: MpTexture?
+    val photo: RenderTextureDrawer,
+    val backLayer: RenderTextureDrawer?,
+    val frontLayer: RenderTextureDrawer?
 ) : DisplayContainer() {
-    private val photoSprite = TextureSprite(
-        RenderTextureDrawer(photo, Rect2(0f, 0f, photo.width.toFloat(), photo.height.toFloat()))
-    )
+    private val photoSprite = TextureSprite(photo)
     var focus = 0f
         private set
     var directionX = 0f

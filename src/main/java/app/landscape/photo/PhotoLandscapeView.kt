@@ -11,7 +11,7 @@ import app.diagnostics.CrashReporter
 import device.Platform
 import photo.PhotoData
 import app.log.Logger
-import kernel.Threads
+import platform.Threads
 import observable.LandscapeContextDelta
 import app.sound.DelayTimer
 import app.belneto.WaterLayer
@@ -20,15 +20,16 @@ import water.WaterTask
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.file.FileDownloadTask
-import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.file.FileDownloadClientTask as FileDownloadTask
+import rs.lib.mp.gl.display.Box as RsBox
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.Point
-import rs.lib.mp.pixi.MpTexture as Texture
+import rs.lib.mp.pixi.PointF2 as Point
+import rs.lib.mp.pixi.RenderTextureDrawer as Texture
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
+import rs.lib.mp.thread.isDisposed
 
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView

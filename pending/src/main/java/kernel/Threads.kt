@@ -1,7 +1,0 @@
-package kernel
-
-/**
- * The thread controllers under the name the photo landscape view imports: platform.Threads
- * (main() and current()).
- */
-typealias Threads = platform.Threads
