@@ -22,5 +22,15 @@ class LandscapeState {
     @JvmField
     var finished = false
 
+    /** How opening a landscape file went: its manifest read, the error code (-1: not opened). */
+    @JvmField
+    var isSuccess = false
+    @JvmField
+    var errorCode = 0
+    @JvmField
+    var needsCopy = false
+    @JvmField
+    var isContentUri = false
+
     companion object
 }

@@ -177,6 +177,10 @@ object App {
         return backgroundDispatcher
     }
 
+    /** Where background tasks (a landscape's save) run: the background dispatcher. */
+    @JvmStatic
+    fun getExecutor(): Dispatcher = backgroundDispatcher
+
     /**
      * A fresh seed for a reproducible random sequence.
      */

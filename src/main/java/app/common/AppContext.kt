@@ -68,7 +68,10 @@ object AppContext {
 
     @JvmStatic
     val instance: AppContext
-        get() = this
+        @JvmName("instanceValue") get() = this
+
+    @JvmStatic
+    fun getInstance(): AppContext = this
 
     @JvmStatic
     fun get(): AppContext = this

@@ -38,6 +38,10 @@ object Log2 {
     @JvmStatic
     fun i(tag: String, text: String) = write(tag, text)
 
+    /** Logs [format] filled with [args] (String.format). */
+    @JvmStatic
+    fun i(tag: String, format: String, vararg args: Any?) = write(tag, format.format(*args))
+
     @JvmStatic
     fun logTagged(tag: String, text: String) = write(tag, text)
 
@@ -101,6 +105,9 @@ object Log2 {
     fun e(text: String) = error(text)
 
     @JvmStatic
+    fun e(tag: String, text: String) = error(tag, text)
+
+    @JvmStatic
     fun logError(text: String) = error(text)
 
     @JvmStatic
@@ -111,6 +118,9 @@ object Log2 {
 
     @JvmStatic
     fun d(tag: String, text: String) = debug(tag, text)
+
+    @JvmStatic
+    fun d(tag: String, format: String, vararg args: Any?) = debug(tag, format.format(*args))
 
     @JvmStatic
     fun debug(tag: String, text: String) {

@@ -6,11 +6,11 @@ import app.host.YoHost
 import java.util.zip.ZipInputStream
 import landscape2.LandscapeState
 import app.common.Log2
-import platform.ErrorReporter
+import app.diagnostics.CrashReporter as ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ValueTask
-import stream.StreamOpener
+import streams.StreamHelper as StreamOpener
 import app.util.ThreadChecks
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -3,8 +3,9 @@ package app.landscape4
 import app.common.App
 import app.globals.AppServices
 import app.globals.SafStorage
+import sky.eraser.getLandscapeStorage
 import app.common.Log2
-import photo.LandscapeFileStore
+import photo.LandscapePaths as LandscapeFileStore
 import photo.PhotoData as WidgetConfig
 import app.common.AppContext
 import rs.lib.mp.RsError

@@ -1,14 +1,7 @@
 package app.landscape.photo
 
 import android.app.Application
-import android.os.Handler
 import android.os.Looper
-import app.common.App
-import app.common.AppContext
-import app.landscape.sky.SkyLandscape
-import app.landscape.stage.LandscapeStage
-import app.task.SoundManager
-import observable.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,26 +10,18 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
 import yo.lib.mp.gl.landscape.core.BuiltInLandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
-import yo.lib.mp.model.landscape.NativeLandscapeInfos
-import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.location.moment.MomentModel
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import yo.lib.mp.gl.landscape.core.LandscapeHarness
 
 /**
  * A photo landscape's picture loaded from its folder (landscape.ywlj, photo.jpg, mask.png) into
@@ -62,19 +47,9 @@ class PhotoTextureLoadTaskTest {
     }
 
     private fun loadPhoto(dir: File): Pair<Task, MpTexture> {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        NativeLandscapeInfos.load()
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
-        })
-        renderer.create(1080, 1920)
-        run(LandscapeStage.stage.landscapeTextures.loadTask)
-        val context = LandscapeContext(renderer, MomentModel(Location(LocationManager(), "test"), "test"), SoundManager("sounds"))
-        context.factories["com.yowindow.sky"] = { SkyLandscape() }
+        val harness = LandscapeHarness()
+        renderer = harness.renderer
+        val context = harness.context
         val open = BuiltInLandscapeTask(context, "com.yowindow.sky")
         run(open)
         renderer.stage.addChild(open.landscape)

@@ -191,6 +191,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun observe(f: (T) -> Unit) = addLambda(f)
 
+    fun subscribe(f: (T) -> Unit) = addLambda(f)
+
     fun addEventListener(listener: EventListener<T>) = addListener(listener)
 
     fun removeEventListener(listener: EventListener<T>) = removeListener(listener)

@@ -172,6 +172,19 @@ object FileText {
 	fun readBytes(inputStream: InputStream): ByteArray = readAllBytes(inputStream)
 
 	@JvmStatic
+	fun close(closeable: Closeable?) = closeQuietly(closeable)
+
+	@JvmStatic
+	fun copy(src: InputStream, dst: OutputStream) = copyStream(src, dst)
+
+	/** Writes [text] as UTF-8; the stream stays open. */
+	@JvmStatic
+	@Throws(IOException::class)
+	fun writeString(outputStream: OutputStream, text: String) {
+		outputStream.write(text.toByteArray(Charsets.UTF_8))
+	}
+
+	@JvmStatic
 	@Throws(IOException::class)
 	fun readAllBytes(inputStream: InputStream): ByteArray {
 		val byteArrayOutputStream = ByteArrayOutputStream()

@@ -43,6 +43,16 @@ class MovieClip(val subTextures: Array<RenderTextureDrawer>): TextureSprite(subT
 
     fun getFrameCount() = subTextures.size
 
+    /**
+     * The frame shown; setting it stops playback there.
+     */
+    var frame: Int
+        get() = frameIndex % subTextures.size
+        set(value) = gotoFrame(value)
+
+    val frames: Array<RenderTextureDrawer>
+        get() = subTextures
+
     var frameIndex = 0
         private set
 

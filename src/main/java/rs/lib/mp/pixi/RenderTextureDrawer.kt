@@ -8,6 +8,10 @@ class RenderTextureDrawer(val texture: MpTexture, val frame: Rect2) {
 
     fun getRect(): Rect2 = frame
 
+    /** The frame's size in the texture. */
+    val textureSize: Rect2
+        get() = frame
+
     val width: Float
         get() = frame.width
 

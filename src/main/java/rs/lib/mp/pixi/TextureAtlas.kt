@@ -108,6 +108,11 @@ class TextureAtlas(val texture: MpTexture, atlas: FbTextureAtlas) {
         }
     }
 
+    /**
+     * The regions whose names start with [prefix], in name order: the frames of a clip.
+     */
+    fun getTextures(prefix: String): Array<RenderTextureDrawer> = findRegions(prefix)
+
     fun getRegionFrame(name: String): Rect2? {
         return regions[name]
     }

@@ -46,6 +46,12 @@ public class Task {
         void onFinish(TaskEvent event);
     }
 
+    /**
+     * A finish callback of a load task.
+     */
+    public interface LoadTaskListener extends Callback {
+    }
+
     public String getName() {
         return name;
     }

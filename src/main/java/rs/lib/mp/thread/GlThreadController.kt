@@ -62,6 +62,8 @@ interface GlThreadController {
 
     fun postDelayed(lambda: () -> Unit, delay: Long)
 
+    fun schedule(lambda: () -> Unit, delay: Long): Unit = postDelayed(lambda, delay)
+
     fun cancel(lambda: () -> Unit): Unit = removeCallback(lambda)
 
     fun removeCallback(lambda: () -> Unit): Unit = cancel(lambda)

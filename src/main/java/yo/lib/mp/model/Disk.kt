@@ -5,13 +5,15 @@ import java.io.File
 
 /**
  * The app's folders for landscapes made or brought in by the user, by kind: 1 the older shared
- * folder, 3 the landscape folder, 4 imported landscapes, 6 the user's own landscapes.
+ * folder, 3 the landscape folder, 4 imported landscapes, 5 files being written (a save's temp
+ * copy), 6 the user's own landscapes.
  */
 object Disk {
     private fun relativePath(kind: Int): String = when (kind) {
         1 -> "landscape/authored"
         3 -> "landscape"
         4 -> "landscape/imported"
+        5 -> "landscape/temp"
         6 -> "landscape/my"
         else -> throw IllegalArgumentException("storage dir kind $kind")
     }

@@ -36,6 +36,8 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
     val hasManifest: Boolean
         get() = _manifest != null
 
+    @get:JvmName("manifestValue")
+    @set:JvmName("assignManifest")
     var manifest: LandscapeManifest
         get() = _manifest ?: throw IllegalStateException("manifest missing, id=$id")
         set(value) {
@@ -58,9 +60,23 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
     val views: List<LandscapeViewInfo>
         get() = _views
 
+    fun getManifest(): LandscapeManifest = manifest
+
+    fun setManifest(value: LandscapeManifest) {
+        manifest = value
+    }
+
+    fun getLocalPath(): String? = localPath
+
+    fun setLocalPath(value: String?) {
+        localPath = value
+    }
+
     val defaultView: LandscapeViewInfo
         get() = _views[0]
 
+    @get:JvmName("localPathValue")
+    @set:JvmName("assignLocalPath")
     var localPath: String? = null
     var isNew = false
 

@@ -53,6 +53,12 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         height = w
     }
 
+    fun isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
+
+    fun setHorizonLevel(value: Int) {
+        horizonLevel = value.toFloat()
+    }
+
     fun resetHorizonLevel() {
         horizonLevel = defaultHorizonLevel
     }

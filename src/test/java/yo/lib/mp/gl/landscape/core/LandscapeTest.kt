@@ -1,13 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
-import app.common.App
-import app.common.AppContext
 import app.landscape.sky.SkyLandscape
-import app.landscape.stage.LandscapeStage
-import app.task.SoundManager
 import observable.LandscapeContext
 import observable.LandscapeContextDelta
 import org.junit.Assert.assertEquals
@@ -17,21 +11,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
-import rs.lib.mp.task.Task
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import rs.lib.mp.pixi.DisplayContainer
-import stubs.gl.HeadlessRenderer
 import yo.lib.mp.gl.house.House
 import yo.lib.mp.gl.house.Room
-import yo.lib.mp.model.landscape.NativeLandscapeInfos
-import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
@@ -41,7 +24,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LandscapeTest {
-    private lateinit var renderer: HeadlessRenderer
+    private lateinit var harness: LandscapeHarness
     private lateinit var momentModel: MomentModel
     private lateinit var context: LandscapeContext
 
@@ -56,43 +39,12 @@ class LandscapeTest {
 
     @Before
     fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        NativeLandscapeInfos.load()
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
-        })
-        renderer.create(1080, 1920)
-        // The host loads the stage's shared textures before it opens a landscape.
-        run(LandscapeStage.stage.landscapeTextures.loadTask)
-        momentModel = MomentModel(Location(LocationManager(), "test"), "test")
-        context = LandscapeContext(renderer, momentModel, SoundManager("sounds"))
-        context.factories["com.yowindow.sky"] = { SkyLandscape() }
+        harness = LandscapeHarness()
+        momentModel = harness.momentModel
+        context = harness.context
     }
 
-    private fun run(task: Task) {
-        task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            renderer.renderFrame()
-        }
-        assertTrue("load failed: ${task.error}", task.isSuccess)
-    }
-
-    private fun open(id: String): Landscape {
-        val task = BuiltInLandscapeTask(context, id)
-        run(task)
-        val landscape = task.landscape
-        landscape.setSize(1080, 1920)
-        renderer.stage.addChild(landscape)
-        landscape.attach()
-        landscape.updateLayout()
-        return landscape
-    }
+    private fun open(id: String): Landscape = harness.open(id)
 
     @Test
     fun builtInLandscapeOpensAndFollowsTimeAndWeather() {
@@ -111,7 +63,7 @@ class LandscapeTest {
 
         momentModel.requestDelta().weather = true
         momentModel.apply()
-        renderer.renderFrame()
+        harness.renderer.renderFrame()
         assertTrue(probe.deltas.last().weather)
         assertTrue(probe.deltas.last().light)
         assertTrue(skyChanges.isNotEmpty())

@@ -43,7 +43,12 @@ abstract class LandscapeSaver(
      * When true, a successful save removes the input at photoData.uri; deleteOutput is a no-op
      * otherwise.
      */
+    @set:JvmName("assignDeleteOnFail")
     var deleteOnFail: Boolean = false
+
+    fun setDeleteOnFail(value: Boolean) {
+        deleteOnFail = value
+    }
 
     /**
      * Writes the landscape; returns the saved file path, if any.

@@ -1,0 +1,89 @@
+package yo.lib.mp.gl.landscape.core
+
+import android.os.Handler
+import android.os.Looper
+import app.common.App
+import app.common.AppContext
+import app.landscape.sky.SkyLandscape
+import app.landscape.stage.LandscapeStage
+import app.task.SoundManager
+import observable.LandscapeContext
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.task.Task
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import stubs.gl.HeadlessRenderer
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.moment.MomentModel
+
+/**
+ * The host that landscape tests share: the main looper as the GL thread, the stand-in renderer
+ * with a landscape stage and its shared textures loaded, and a context that knows the sky
+ * landscape, over a test place or over the place that [placeJson] (a location info) describes.
+ */
+class LandscapeHarness(placeJson: String? = null) {
+    val renderer: HeadlessRenderer
+    val momentModel: MomentModel
+    val context: LandscapeContext
+
+    init {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        App.glThreadController = controller
+        NativeLandscapeInfos.load()
+        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
+            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
+        })
+        renderer.create(1080, 1920)
+        // The host loads the stage's shared textures before it opens a landscape.
+        run(LandscapeStage.stage.landscapeTextures.loadTask)
+        val location = Location(LocationManager(), "test")
+        if (placeJson != null) {
+            val info = LocationInfo.parseJsonString(placeJson)
+            LocationInfoCollection.put(info)
+            location.select(info.id)
+            loop { location.info != null }
+        }
+        momentModel = MomentModel(location, "test")
+        context = LandscapeContext(renderer, momentModel, SoundManager("sounds"))
+        context.factories["com.yowindow.sky"] = { SkyLandscape() }
+    }
+
+    /** Lets the main looper and the frames run until [until] holds, 10 s at most. */
+    fun loop(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!until() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            renderer.renderFrame()
+        }
+    }
+
+    /** Runs [task] to its end; it must succeed. */
+    fun run(task: Task) {
+        task.start()
+        loop { task.isFinished }
+        assertTrue("load failed: ${task.error}", task.isSuccess)
+    }
+
+    /** Opens the built-in landscape [id] through its load task, on the stage and attached. */
+    fun open(id: String = "com.yowindow.sky"): Landscape {
+        val task = BuiltInLandscapeTask(context, id)
+        run(task)
+        val landscape = task.landscape
+        landscape.setSize(1080, 1920)
+        renderer.stage.addChild(landscape)
+        landscape.attach()
+        landscape.updateLayout()
+        return landscape
+    }
+}
