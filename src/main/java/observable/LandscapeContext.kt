@@ -210,6 +210,15 @@ open class LandscapeContext(
     private val seasonalDecorLazy = lazy { SeasonalDecorController(this) }
 
     /**
+     * The winter holidays, while their garlands are up.
+     */
+    val holidayInfo = HolidayInfo()
+
+    inner class HolidayInfo {
+        fun isHoliday(): Boolean = seasonalDecor.isGarlandsVisible()
+    }
+
+    /**
      * Whether the winter holiday decor (snowman, garlands, the new year tree) shows now.
      */
     val seasonalDecor: SeasonalDecorController by seasonalDecorLazy

@@ -39,6 +39,8 @@ public final class LandscapeItem {
     public boolean isTrial;
     public boolean isTrialMode;
     public boolean isLocal;
+    /** Set once the item's info (manifest, thumbnail) has been read. */
+    public boolean isLoaded;
     public boolean isNative;
     public boolean isServer;
     public boolean isApp;

@@ -9,12 +9,13 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.common.AppContext
 import app.globals.AppServices
-import app.io.StreamHelper
+import streams.StreamHelper
 import app.pritavan.LandscapeItem
 import app.util.ThreadChecks
 import rs.lib.mp.event.Event
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.ResultTask
+import rs.lib.mp.task.ValueTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -110,7 +111,7 @@ class DocumentsLandscapeRepository(private val category: String) :
             return
         }
 
-        val task = object : ResultTask<LandscapeItem>() {
+        val task = object : ValueTask<LandscapeItem>() {
             private var result: LandscapeItem? = null
             override fun getResult(): LandscapeItem? {
                 return result
@@ -229,7 +230,7 @@ class DocumentsLandscapeRepository(private val category: String) :
             // item ids.
             val uri = Uri.parse(landscapeInfo.id)
 
-            val file: DocumentFile = DocumentFile.f(ContextHolder.getContext(), uri) ?: return false
+            val file: DocumentFile = DocumentFile.fromSingleUri(ContextHolder.getContext(), uri) ?: return false
             val yes = file.delete()
             if (yes) {
                 // The model entry is removed only after the file was actually deleted. On failure

@@ -19,6 +19,7 @@ import rs.lib.mp.file.ZipArchive
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.ResultTask
+import rs.lib.mp.task.ValueTask
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -199,7 +200,7 @@ class FileLandscapeRepository(private val category: String) :
             return
         }
 
-        val task = object : ResultTask<LandscapeItem>() {
+        val task = object : ValueTask<LandscapeItem>() {
             private var result: LandscapeItem? = null
             override fun getResult(): LandscapeItem? {
                 return result

@@ -14,7 +14,9 @@ class FilePath(val absolutePath: String) {
     constructor(parent: String, name: String): this(parent + File.separator + name)
 
     val path: String
-        get() = this.absolutePath
+        @JvmName("pathValue") get() = this.absolutePath
+
+    fun getPath(): String = path
 
     /**
      * The File is built once, on first use.

@@ -57,6 +57,16 @@ open class Landscape : DisplayContainer {
 
     val isSeasonLoading: Boolean
         get() = seasonLoadRequestCounter != 0
+
+    /**
+     * True while the landscape loads the content of a new season; [onLoadFinish] fires when it is
+     * done.
+     */
+    val isLoading: Boolean
+        get() = isSeasonLoading
+
+    val onLoadFinish: Signal<Event>
+        get() = seasonLoadSignal
     val hasPendingTasks: Boolean
         get() = pendingTasks.size != 0
 

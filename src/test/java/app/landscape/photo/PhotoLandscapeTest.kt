@@ -1,0 +1,59 @@
+package app.landscape.photo
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
+import yo.lib.mp.gl.landscape.core.LandscapeHarness
+import yo.lib.mp.gl.landscape.core.LandscapeTaskFactory
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/**
+ * A photo landscape opened from its folder through the landscape factory, in place of the one the
+ * stage shows: its view shows the photo at the photo's size once attached.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PhotoLandscapeTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun photoLandscapeOpensFromItsFiles() {
+        val dir = folder.newFolder("photo_landscape")
+        File(dir, "landscape.ywlj").writeText(
+            "{\"formatVersion\":\"2\",\"name\":\"Lake\",\"type\":\"picture\",\"width\":\"8\",\"height\":\"6\",\"horizonLevel\":\"3\"}"
+        )
+        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", File(dir, "photo.jpg"))
+        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "mask.png"))
+        val harness = LandscapeHarness()
+        harness.renderer.isAnimationDisabled = true
+        // The photo landscape replaces the one the stage shows.
+        val previous = harness.open()
+
+        val task = LandscapeTaskFactory.createTask(harness.context, "file://" + dir.absolutePath)
+        harness.run(task)
+        val landscape = task.landscape
+        assertTrue(landscape is PhotoLandscape)
+        previous.detach()
+        landscape.setSize(1080, 1920)
+        harness.renderer.stage.addChild(landscape)
+        landscape.attach()
+        harness.loop { landscape.view.contentPart.container.getChildByNameOrNull("land.content") != null }
+
+        val view = landscape.view
+        assertTrue(view is PhotoLandscapeView)
+        val content = view.contentPart.container.getChildByNameOrNull("land.content") as DisplayContainer
+        assertTrue(content.getChildByNameOrNull("parallaxSprite") != null)
+        assertEquals(8, view.width)
+        assertEquals(6, view.height)
+    }
+}
