@@ -32,5 +32,7 @@ class LandscapeState {
     @JvmField
     var isContentUri = false
 
+    fun isNew(): Boolean = newLandscape
+
     companion object
 }

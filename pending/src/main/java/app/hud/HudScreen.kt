@@ -27,6 +27,8 @@ import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.pixi.TextureSprite
 import app.ui.scheme.BaseLandscapeView
 import app.ui.scheme.WeatherUiScheme
+import galnorel.ClockView
+import inspector.SheetView
 import app.interpolation.Tween
 import app.ui.Button2
 import app.ui.ButtonModel
@@ -37,6 +39,8 @@ import app.WindowLandscape
 import app.YoWindowApp
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
+import yo.lib.mp.gl.landscape.core.gestureController
+import rs.lib.mp.thread.timerQueue
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.DebugOptions
@@ -466,6 +470,48 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
 
     protected abstract fun doInit()
 
+    /**
+     * The window's landscape on this screen.
+     */
+    val windowLandscape: WindowLandscape
+        get() = landscapeController
+
+    /**
+     * The forecast panel's view, which shows only the days the licence allows.
+     */
+    val weatherController: ClockView
+        get() = forecastPanelController.getOrCreateView()
+
+    /**
+     * The weather inspector's sheet, once the HUD is initialised.
+     */
+    val sheetView: SheetView?
+        get() = if (::inspectorFolderController.isInitialized) inspectorFolderController.folder else null
+
+    /**
+     * The landscape, whose drags move the time (the time-swipe tutorial's arrow points at it).
+     */
+    val arrowPanel: LandscapeContainer
+        get() = landscapeNest
+
+    /**
+     * The developer's debug panel of this screen.
+     */
+    val debugPanel: DebugPanelController
+        get() = debugPanelController
+
+    /**
+     * The thanks for a weather report: the text shows as a message over the HUD.
+     */
+    fun setThanksText(text: String) {
+        showMessage(text)
+    }
+
+    /**
+     * The hearts that go with the thanks for a weather report.
+     */
+    fun createThanksAnimation(): HeartAnimation = createHeartAnimation()
+
     fun addGame(game: ViewTask) {
         this.addChild(game)
         this.game = game
@@ -510,7 +556,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         heart.setY(y)
         heart.setWidth(widthSelect)
         heart.setHeight(heartHeight)
-        val spriteTree = App.get().resources.hudAtlas.spriteTree ?: error("Required value was null.")
+        val spriteTree = view.stage.landscapeTextures.landscapeShareTask.spriteTree ?: error("Required value was null.")
         val sprite = spriteTree.createDisplayObject(heart.symbol) as TextureSprite
         // Sizes the heart sprite to 20 dp wide whatever its atlas size. For example, scale 2 and a
         // sprite 80 wide give 0.5. The heart may grow to twice that.

@@ -32,8 +32,16 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
     private var color = 0
 
+    @get:JvmName("widthValue")
     var width = 0
         private set
+
+    fun getWidth(): Int = width
+
+    /**
+     * What a landscape lays over the stage for a promotional shot; added on first use.
+     */
+    val decorations: StageDecorations by lazy { StageDecorations().also { addChild(it) } }
 
     var height = 0
         private set
@@ -192,6 +200,25 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         // Throws IllegalStateException before setAtlas and after dispose.
         return checkNotNull(atlas)
     }
+
+    /**
+     * The UI manager, which holds the skin's scale and styles.
+     */
+    fun getSkin(): UiManager = uiManager
+
+    fun getStageWidth(): Float = width.toFloat()
+
+    /**
+     * The UI's display measures: its scale (the screen density) among them.
+     */
+    val display: UiManager
+        get() = uiManager
+
+    /**
+     * Dispatched when the stage's size changes (sizeEvent).
+     */
+    val onResize: Signal<Any>
+        get() = sizeEvent
 
     companion object {
         fun current(): Stage {

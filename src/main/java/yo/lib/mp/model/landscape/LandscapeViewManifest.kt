@@ -36,28 +36,35 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     var parallaxInfo: ParallaxInfo? = null
     var water: WaterConfig? = null
 
-    /** Clockwise turn applied to the picture, in degrees: 0, 90, 180 or 270. */
+    /** The picture's clockwise rotation in degrees: 0, 90, 180 or 270. */
     var rotation = 0
+        private set
 
     /**
      * How the view comes in: 0 fades in after a second's wait, other values at once.
      */
     var entranceMode = 0
 
-    /** Turns the view a quarter clockwise; width and height swap. */
-    fun rotate() {
+    /**
+     * Turns the view by degrees, a multiple of 90, clockwise when positive; a quarter turn swaps
+     * width and height.
+     */
+    fun rotate(degrees: Int) {
         assertSeal()
-        rotation = (rotation + 90) % 360
-        val w = width
-        width = height
-        height = w
+        rotation = ((rotation + degrees) % 360 + 360) % 360
+        if (degrees / 90 % 2 != 0) {
+            val w = width
+            width = height
+            height = w
+        }
     }
 
-    fun isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
-
+    /** Sets the horizon level from a whole number of pixels. */
     fun setHorizonLevel(value: Int) {
         horizonLevel = value.toFloat()
     }
+
+    fun isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
 
     fun resetHorizonLevel() {
         horizonLevel = defaultHorizonLevel

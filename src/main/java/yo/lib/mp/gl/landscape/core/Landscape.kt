@@ -121,6 +121,9 @@ open class Landscape : DisplayContainer {
         get() = requireView().projector
     var animationNavigation: NavGraph? = null
         protected set
+    /** The walk graph of the landscape's creatures, under the name their behaviours read. */
+    val navGraph: NavGraph?
+        get() = animationNavigation
 	val contentWatcher: TaskGroup
 	val stageWidth: Int
 		get() = requireView().height
@@ -302,6 +305,14 @@ open class Landscape : DisplayContainer {
      */
     open fun playTrack(id: String) {
         // to override
+        setTrack(id)
+    }
+
+    /**
+     * To override in final landscape to set the scene of the track with given id
+     */
+    open fun setTrack(trackId: String) {
+        // to override
     }
 
     protected open fun onLandscapeDelta(delta: LandscapeInfoDelta) {
@@ -359,6 +370,7 @@ open class Landscape : DisplayContainer {
         precipBox?.dispose()
         layers.detach()
 		onDetach()
+		doStop()
     }
 
 	private val onContextChange = EventListener<DeltaEvent> {
@@ -368,6 +380,13 @@ open class Landscape : DisplayContainer {
 	}
 
     protected open fun onDetach() {
+        // to override
+    }
+
+    /**
+     * The landscape left the screen: to override to take away what it laid over the stage
+     */
+    protected open fun doStop() {
         // to override
     }
 
@@ -429,7 +448,7 @@ open class Landscape : DisplayContainer {
         return info ?: throw IllegalStateException("Required value was null.")
     }
 
-    fun sendSpecialEvent(k: String) {
+    fun handleCommand(k: String) {
         layers.specialEvent(k)
     }
 
