@@ -28,6 +28,11 @@ object ThumbnailNames {
 		}
 		return result.toString()
 	}
+	/**
+	 * The name a landscape's thumbnail is stored under in the landscape folder (storage kind 3).
+	 */
+	fun fileNameFor(info: LandscapeInfo): String = thumbnailFileName(info)
+
 	fun thumbnailFileName(info: LandscapeInfo): String {
 		if (info.localPath == null && LandscapeInfo.isContentUrl(info.id)) {
 			val name: String

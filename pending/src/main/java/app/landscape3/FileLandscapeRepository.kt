@@ -8,7 +8,7 @@ import app.diagnostics.CrashReporter
 import app.globals.SafStorage
 import app.pritavan.LandscapeItem
 import app.menu.Permission
-import app.res.LandscapeFileNames
+import app.res.ThumbnailNames as LandscapeFileNames
 import app.util.ThreadChecks
 import app.viewitems.LandscapeIdRemapper
 import rs.lib.mp.event.Event
