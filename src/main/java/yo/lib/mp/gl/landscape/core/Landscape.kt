@@ -57,6 +57,16 @@ open class Landscape : DisplayContainer {
 
     val isSeasonLoading: Boolean
         get() = seasonLoadRequestCounter != 0
+
+    /**
+     * True while the landscape loads the content of a new season; [onLoadFinish] fires when it is
+     * done.
+     */
+    val isLoading: Boolean
+        get() = isSeasonLoading
+
+    val onLoadFinish: Signal<Event>
+        get() = seasonLoadSignal
     val hasPendingTasks: Boolean
         get() = pendingTasks.size != 0
 
@@ -69,6 +79,7 @@ open class Landscape : DisplayContainer {
 	private var play = false
 	private var attached = false
 	private var started = false
+	@get:JvmName("infoValue")
 	var info: LandscapeInfo? = null
 		set(value){
 			field = value
@@ -442,6 +453,24 @@ open class Landscape : DisplayContainer {
     }
 
     fun hasView(): Boolean = currentView != null
+
+    fun getInfo(): LandscapeInfo? = info
+
+    /**
+     * The part the landscape's views stand in; [setView] adds the selected view there.
+     */
+    fun getRootPart(): LandscapePart = viewsLayer
+
+    fun selectView(value: LandscapeView) {
+        setView(value)
+    }
+
+    /**
+     * Asks for the layout again, after the content changed its size.
+     */
+    fun invalidate() {
+        invalidateLayout()
+    }
 
     fun requireView(): LandscapeView {
         return currentView ?: throw IllegalStateException("Required value was null.")
