@@ -389,6 +389,17 @@ open class LandscapeContext(
      * for a thing at [distance] made of [material]: "ground" (the default), "snow", "air_snow"
      * (falling snow), or "light" (a lamp or a lit window, which the night does not darken).
      */
+    /**
+     * [computeColorTransform] for a thing painted [color] (0xRRGGBB): its red, green and blue scale
+     * the multipliers, so white (0xFFFFFF) leaves them as they are.
+     */
+    fun applyLight(ct: FloatArray, distance: Float, material: String?, color: Int) {
+        computeColorTransform(ct, distance, material)
+        ct[0] *= (color shr 16 and 0xFF) / 255f
+        ct[1] *= (color shr 8 and 0xFF) / 255f
+        ct[2] *= (color and 0xFF) / 255f
+    }
+
     @JvmOverloads
     fun computeColorTransform(ct: FloatArray, distance: Float, material: String? = null) {
         val k = daylight

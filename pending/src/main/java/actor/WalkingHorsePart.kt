@@ -34,8 +34,8 @@ import kotlin.math.min
 class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: Array<MovieClip>, name: String? = null, tag: String? = null):
     LandscapePart(name, tag) {
     private val host = myHost
-    private val area: CropParams
-    private val horse: HorseActor
+    val area: CropParams
+    val horse: HorseActor
     private var horseName = "Millie"
     private var color = 0xFFFFFF
     private var scale = 1.0f
@@ -217,7 +217,7 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
 
     override fun doStart() {
         val sound = HorseSound(soundManager, horse.role)
-        sound.setPan(object: FloatProvider() {
+        sound.setPan(object: FloatProvider {
             override fun run(): Float {
                 // Pan maps screen x across the view width to the range -1 to 1, e.g. x = 0 gives
                 // -1 and x = width gives 1.

@@ -11,7 +11,7 @@ import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.MovieClipVectorSource
-import rs.lib.mp.pixi.MovieClipData
+import rs.lib.mp.pixi.MovieClip as MovieClipData
 import rs.lib.mp.pixi.ScreenDensity
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
@@ -20,7 +20,7 @@ import rs.lib.mp.task.Task
 import app.sound.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(name, altName) {
+class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(name, altName), HorseHost {
 
     lateinit var areas: ArrayList<CropParams>
 
@@ -353,7 +353,7 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
         // texture density relative to density 1, e.g. this.scale 1 over 2 gives 0.5.
         var defaultDpi = clips[0].subTextures[0].texture.dpiId
         if (defaultDpi != -1) {
-            scale = ScreenDensity.getScale(defaultDpi) / ScreenDensity.getScale(1)
+            scale = ScreenDensity.INSTANCE.getScale(defaultDpi) / ScreenDensity.INSTANCE.getScale(1)
         }
         val horse = part.horse
         part.setScale(this.scale / scale)
@@ -361,6 +361,9 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
         area.actor
         return part
     }
+
+    /** A horse that walked out of its area goes, and the next one is scheduled. */
+    override fun reportHorse(part: WalkingHorsePart) = removeHorsePart(part)
 
     fun removeHorsePart(part: WalkingHorsePart) {
         part.dispose()

@@ -24,6 +24,9 @@ class StationLandscape2 : Landscape() {
         private set
     private lateinit var soundController: StationSoundController
 
+    /** The promo's fast clock (weather.promo.StationPromoScript starts it). */
+    val timeWarpController = TimeWarpController(this)
+
     override fun doInit() {
         val view = LandscapeView(this)
         view.setParallaxScale(1000f)
@@ -68,6 +71,7 @@ class StationLandscape2 : Landscape() {
     }
 
     override fun doDispose() {
+        timeWarpController.stop()
         windModel.dispose()
         soundController.dispose()
         super.doDispose()

@@ -47,4 +47,8 @@ object IntFormat {
             else -> false
         }
     }
+
+    /** A frame index as clip frame names carry it: four digits, zero-padded ("0007"). */
+    @JvmStatic
+    fun formatIndex(index: Int): String = index.toString().padStart(4, '0')
 }

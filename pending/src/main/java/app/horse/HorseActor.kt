@@ -1,7 +1,7 @@
 package app.horse
 
 import rs.lib.mp.gl.actor.Dob
-import rs.lib.mp.gl.display.ClipSet
+import rs.lib.mp.gl.display.MovieClipVectorSource as ClipSet
 import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.gl.display.TrackStack
 import rs.lib.mp.pixi.MovieClip
@@ -20,10 +20,18 @@ class HorseActor(
 ) : Dob(buildTrackStack(clips)) {
     @JvmField
     var headDown = false
-    @JvmField
-    var direction = 0
+    // The facing: 1 left, any other value right; 0 until the part sets it.
+    override var direction = 0
+        set(value) {
+            field = value
+            // Dob mirrors the clip by the direction.
+            super.direction = value
+        }
     @JvmField
     var scale: Float = 1f
+
+    /** The length of a landscape unit on screen (the part's vectorScale); the hit box and area checks are in units. */
+    var unitScale = 1f
 
     class ClipSpec(
         val name: String,
@@ -81,6 +89,9 @@ class HorseActor(
             return smallClips
         }
 
+        /** The clips of a role, shared by its horses (see [createClips]). */
+        fun createSource(role: Int, atlas: TextureAtlas?): ClipSet? = createClips(role, atlas)
+
         fun getLargeClipSpecs(): Array<ClipSpec> {
             return largeClips
         }
@@ -112,7 +123,7 @@ class HorseActor(
                 val scale = if (densityId != -1) {
                     // Pivots are given in density-1 units and scaled to the atlas density. At
                     // scale 1 a large clip gets factor 0.5, so pivotX = 14.25 and pivotY = 28.
-                    ScreenDensity.getScale(densityId) / ScreenDensity.getScale(1)
+                    ScreenDensity.INSTANCE.getScale(densityId) / ScreenDensity.INSTANCE.getScale(1)
                 } else 1f
                 if (role == 0) {
                     val factor = 0.5f * scale

@@ -618,4 +618,9 @@ open class MpTexture(
     fun hasGlTexture(): Boolean {
         return glTexture >= 0
     }
+
+    /** The screen density the texture's art was made for (a ScreenDensity id); -1 when not known. */
+    var dpiId = -1
+
+    fun getDensityId(): Int = dpiId
 }

@@ -16,6 +16,8 @@ class PointF2 {
     /** A screen position given in whole pixels across (the renderer's width). */
     constructor(x: Int, y: Float) : this(x.toFloat(), y)
 
+    fun set(x: Int, y: Float) = set(x.toFloat(), y)
+
     fun set(x: Float, y: Float) {
         this.x = x
         this.y = y

@@ -23,4 +23,8 @@ class RenderTextureDrawer(val texture: MpTexture, val frame: Rect2) {
             set(value) {
             }
     }
+
+    /** The texture the frame is cut from, as the clip builders read it. */
+    val source: MpTexture
+        get() = texture
 }

@@ -203,6 +203,12 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
 
         fun getInstance(): Stage = current()
 
+        /** Reaches the current stage, whose scratch colour transform the parts fill: colorTransformHolder.get().v. */
+        val colorTransformHolder: Companion
+            get() = this
+
+        fun get(): Stage = current()
+
     }
 
     fun isLandscape(): Boolean {

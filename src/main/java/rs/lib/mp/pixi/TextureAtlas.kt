@@ -132,4 +132,7 @@ class TextureAtlas(val texture: MpTexture, atlas: FbTextureAtlas) {
             else 0
         } ?: 0
     }
+
+    /** findRegion under the name the horse clips use. */
+    fun findByName(name: String): RenderTextureDrawer? = findRegion(name)
 }

@@ -175,13 +175,17 @@ open class LandscapePart @JvmOverloads constructor(
 
     var preloadTask: Task? = null
 
-    private var play = false
+    private var playState = false
     private var parallaxX = 0f
     private var parallaxY = 0f
     private val tempColorTransform = FloatArray(8)
 
     open val isPlay: Boolean
-        get() = play
+        get() = playState
+
+    /** The play state, as the parts read it. */
+    protected val play: Boolean
+        get() = playState
 
     val context: LandscapeContext
         @JvmName("contextValue") get() = landscape.context
@@ -332,8 +336,8 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     open fun setPlay(value: Boolean) {
-        if (play == value) return
-        play = value
+        if (playState == value) return
+        playState = value
         if (isAttached) doPlay(value)
         for (child in ArrayList(children)) {
             child.setPlay(value)
