@@ -294,6 +294,14 @@ open class Landscape : DisplayContainer {
      */
     open fun playTrack(id: String) {
         // to override
+        setTrack(id)
+    }
+
+    /**
+     * To override in final landscape to set the scene of the track with given id
+     */
+    open fun setTrack(trackId: String) {
+        // to override
     }
 
     protected open fun onLandscapeDelta(delta: LandscapeInfoDelta) {
@@ -351,6 +359,7 @@ open class Landscape : DisplayContainer {
         precipBox?.dispose()
         layers.detach()
 		onDetach()
+		doStop()
     }
 
 	private val onContextChange = EventListener<DeltaEvent> {
@@ -360,6 +369,13 @@ open class Landscape : DisplayContainer {
 	}
 
     protected open fun onDetach() {
+        // to override
+    }
+
+    /**
+     * The landscape left the screen: to override to take away what it laid over the stage
+     */
+    protected open fun doStop() {
         // to override
     }
 
@@ -421,7 +437,7 @@ open class Landscape : DisplayContainer {
         return info ?: throw IllegalStateException("Required value was null.")
     }
 
-    fun sendSpecialEvent(k: String) {
+    fun handleCommand(k: String) {
         layers.specialEvent(k)
     }
 
