@@ -49,6 +49,19 @@ object StandInData {
         x * x + y * y
     }
 
+    /** Kilometres between two points, by the equirectangular approximation. */
+    fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        var dLon = abs(lon1 - lon2)
+        if (dLon > 180) dLon = 360 - dLon
+        val x = dLon * cos(Math.toRadians((lat1 + lat2) / 2))
+        val y = lat1 - lat2
+        return Math.sqrt(x * x + y * y) * 111.2
+    }
+
+    /** The weather stations nearest to the point (the cities' airports), nearest first. */
+    fun stationsNear(lat: Double, lon: Double, count: Int): List<Pair<City, Double>> =
+        cities.map { it to distanceKm(lat, lon, it.lat, it.lon) }.sortedBy { it.second }.take(count)
+
     /** A city for a caller's address, the same one each time. */
     fun byAddress(address: String): City = cities[Math.floorMod(address.hashCode(), cities.size)]
 

@@ -110,6 +110,18 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
                 val city = findCity(q) ?: return reply(ex, 404, "application/json", errorJson("locationNotFound", "No location for ${q["location"] ?: q["id"]}"))
                 reply(ex, 200, "application/json", weatherJson(request, city, q["provider"] ?: PROVIDER_ID))
             }
+            "stations" -> {
+                // the weather stations around a point: id, name, type, provider, position, distance
+                val lat = q["lat"]?.toDoubleOrNull()
+                val lon = q["lon"]?.toDoubleOrNull()
+                if (lat == null || lon == null) return reply(ex, 400, "application/json", errorJson("badRequest", "lat=${q["lat"]}&lon=${q["lon"]}"))
+                val stations = StandInData.stationsNear(lat, lon, STATION_COUNT).joinToString(",") { (c, km) ->
+                    val (id, name) = StandInData.station(c)
+                    "{\"id\":${str(id)},\"name\":${str(name)},\"type\":\"metar\",\"provider\":\"metar\"" +
+                        ",\"latitude\":\"${c.lat}\",\"longitude\":\"${c.lon}\",\"distance\":\"${round1(km)}\"}"
+                }
+                reply(ex, 200, "application/json", "{\"station\":[$stations]}")
+            }
             "report_weather" -> {
                 // a user's weather report: a known weather id at a place and a time
                 val form = parseQuery(ex.requestBody.readBytes().toString(Charsets.UTF_8))
@@ -407,6 +419,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
 
     companion object {
         const val PROVIDER_ID = "standin"
+        private const val STATION_COUNT = 5
         private const val MINUTE_MS = 60_000L
         private const val HOUR_MS = 60 * MINUTE_MS
         private const val DAY_MS = 24 * HOUR_MS

@@ -8,7 +8,12 @@ import app.geo.MapController
 import app.geo.YoLatLng
 import app.log2.Log2
 import app.sound.TimeFormat
+import app.tiles.DisplayBounds
+import app.tiles.RadarApi
+import app.tiles.RadarTileProvider
+import app.tiles.SceneContext
 import app.tiles.StaticTileProvider
+import app.tiles.TileOverlayState
 import app.tiles.TileParams
 import radar.tile.Tile2
 import radar.tile.TileCacheImpl
@@ -22,7 +27,6 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.event.ValueSignal
 import tile.YoTileOverlay
 import tilemath.TileMath
-import tileoverlay.model.TileProvider
 import tileoverlay.model.YoTileOverlayOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.CapabilitiesData
@@ -42,8 +46,12 @@ class TileOverlayController(
     requestFactory: RallelixRequestFactory
 ) {
     /** Lets the frames' tile providers load tiles; while off they give empty tiles. */
-    class TileLoader {
+    inner class TileLoader {
         var enabled = true
+            set(value) {
+                field = value
+                providers.forEach { it.allowLoading = value }
+            }
     }
 
     val source = RadarSource.of(radarApi)
@@ -64,7 +72,9 @@ class TileOverlayController(
     private val repository = TileRepository(RequestDispatcher(), TileRequestFactory { requestFactory.createRequest(it) })
     private val handler = Handler(Looper.getMainLooper())
     private val overlays = ArrayList<YoTileOverlay>()
-    private val providers = ArrayList<TileProvider>()
+    private val providers = ArrayList<RadarTileProvider>()
+    private val overlayStates = ArrayList<TileOverlayState>()
+    private val tileStates = SceneContext()
     private val loadingTiles = HashSet<String>()
     private val errorTiles = ArrayList<RadarTile>()
     private var frameIndex = -1
@@ -150,24 +160,16 @@ class TileOverlayController(
         for ((i, text) in available.withIndex()) {
             val frame = RadarTile(TileParams(0, 0, 0, MODE, layer, TimeFormat.parse(text)), i == current)
             weatherCells.add(frame)
-            val provider = FrameTileProvider(frame.bounds)
+            val overlayState = TileOverlayState()
+            overlayState.visible = i == current
+            val provider = RadarTileProvider(repository, DisplayBounds(frame.time), RadarApi(MODE, layer), tileStates, overlayState)
+            provider.allowLoading = tileLoader.enabled
             providers.add(provider)
+            overlayStates.add(overlayState)
             overlays.add(map.addTileOverlay(YoTileOverlayOptions(provider, TRANSPARENCY, i == current, "radar_$i")))
         }
         frameIndex = current
         loadState.value = LoadState2.PROGRESS
-    }
-
-    /** Gives the tiles of one frame from the repository (its loading or error tile while there is no data). */
-    private inner class FrameTileProvider(private val frame: TileParams) : TileProvider {
-        override fun getTile(x: Int, y: Int, zoom: Int): ByteArray? {
-            if (disposed || !tileLoader.enabled) return EMPTY
-            val tile = repository.getTile(TileParams(x, y, zoom, frame.mode, frame.layer, frame.time)) ?: return EMPTY
-            return tile.data
-        }
-
-        override fun dispose() {
-        }
     }
 
     private fun findOverlay(time: Long): YoTileOverlay? {
@@ -179,8 +181,10 @@ class TileOverlayController(
         if (index < 0 || index >= overlays.size || index == frameIndex) return
         if (frameIndex in overlays.indices) {
             overlays[frameIndex].setVisible(false)
+            overlayStates[frameIndex].visible = false
         }
         overlays[index].setVisible(true)
+        overlayStates[index].visible = true
         frameIndex = index
         onFrameChanged.dispatch(null)
     }
@@ -293,6 +297,8 @@ class TileOverlayController(
     private fun removeOverlays() {
         overlays.forEach { it.remove() }
         overlays.clear()
+        overlayStates.forEach { it.isRemoved = true }
+        overlayStates.clear()
         providers.forEach { it.dispose() }
         providers.clear()
         weatherCells.clear()

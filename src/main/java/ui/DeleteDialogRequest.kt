@@ -17,4 +17,8 @@ class DeleteDialogRequest(var enabled: Boolean = true) {
     var onPositive: (() -> Unit)? = null
     var onNegative: (() -> Unit)? = null
     var onCancel: (() -> Unit)? = null
+
+    /** What agreeing runs. */
+    val action: (() -> Unit)?
+        get() = onPositive
 }

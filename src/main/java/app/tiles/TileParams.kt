@@ -16,6 +16,11 @@ class TileParams(
     @JvmField var isFlagged = false
     @JvmField var atThreshold = false
 
+    /** The tile of a radar frame. */
+    constructor(item: TileItem, moment: DisplayBounds, api: RadarApi) : this(item.x, item.y, item.zoom, moment, api)
+
+    constructor(x: Int, y: Int, zoom: Int, moment: DisplayBounds, api: RadarApi) : this(x, y, zoom, api.mode, api.layer, moment.time)
+
     constructor(params: TileParams) : this(params.x, params.y, params.zoom, params.mode, params.layer, params.time) {
         isFlagged = params.isFlagged
         atThreshold = params.atThreshold

@@ -10,6 +10,9 @@ open class IdNameItem(
     var name: String,
     var summary: String?
 ) : ListItem(type) {
+    /** The thing's current weather, once loaded (provider rows). */
+    var info: ProviderWeather? = null
+
     init {
         setTitle(name)
     }

@@ -11,7 +11,7 @@ class StationItem(
     var stationInfo: StationInfo?
 ) : IdNameItem(ItemType.TYPE_STATION, id, name, null) {
 
-    var selected:Boolean = false
+    var selected:Boolean by this::isSelected
 
     var description: String? = null
     var nearby: Boolean = false

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import lifecycle.ActivityCallbacks
 import app.host.YoHost
 import app.locale.Localizer
-import util.CollectionUtil
+import app.util.CollectionUtil
 import widget2.WidgetSettings
 import widgetselect.WidgetSelectController
 import yo.app.R

@@ -11,20 +11,20 @@ import androidx.recyclerview.widget.RecyclerView
 import app.activity.BaseFragment
 import app.activity.BaseHostActivity
 import app.diagnostics.CrashReporter
-import results.fillFromIntent
+import app.intent.fillFromIntent
 import app.util.Bundle2
 import app.util.ThreadChecks
 import app.weather.ui.DialogHelper
 import app.weather.ui.IdRes
 import app.weather.ui.LayoutRes
-import ui.ProviderItemAdapter
+import app.weather.ui.StationListAdapter as ProviderItemAdapter
 import bundle.BundleConverter
 import bundle.BundleMapper
-import links.LinkLauncher
+import web.LinkOpener as LinkLauncher
 import app.locale.Localizer
 import app.data.result.ActivityRequest
 import app.data.result.ActivityResultData
-import request.DeleteDialogRequest
+import ui.DeleteDialogRequest
 import app.data.result.LoadState2
 import weather.settings.CurrentWeatherSettingsViewModel
 import weather.settings.ErrorListItem

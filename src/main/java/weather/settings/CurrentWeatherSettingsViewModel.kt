@@ -10,7 +10,7 @@ import rs.lib.mp.event.ValueSignal
 import app.data.result.ActivityRequest
 import app.data.result.ActivityResultData
 import ui.DeleteDialogRequest
-import ui.LoadState
+import app.data.result.LoadState2 as LoadState
 import viewmodel.BaseViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.StationInfo

@@ -3,9 +3,9 @@ package app.tiles
 import app.common.DebugFlags
 import app.common.Log2
 import app.debug.DebugLog
-import app.map.TileProvider
+import tileoverlay.model.TileProvider
 import radar.tile.TileRepository
-import util.NumberUtils
+import app.tiles.TileOverlayState as NumberUtils
 
 class RadarTileProvider(
     private val myTileRepository: TileRepository,
