@@ -30,9 +30,8 @@ class LocationSettings {
         locationInfo?.apply()
     }
 
-    fun loadDefault() {
-        clear()
-    }
+    /** The global settings: their lists are the home location's (its providers and stations). */
+    fun loadDefault() = init()
 
     fun loadLocation(locationId: String) {
         val info = LocationInfoCollection[locationId]

@@ -10,6 +10,7 @@ import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,7 +25,9 @@ import stubs.server.StandInServer
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
 import java.net.InetAddress
 
 /** The stations near a location come from the server; the one picked becomes the location's. */
@@ -54,6 +57,7 @@ class CurrentWeatherSettingsViewModelTest {
     @After
     fun tearDown() {
         server.stop()
+        WeatherManager.setProviderId("current", null)
     }
 
     @Test
@@ -76,5 +80,17 @@ class CurrentWeatherSettingsViewModelTest {
         assertTrue(model.onBackPressed())
         assertTrue(finished)
         assertEquals("LFPG", LocationInfoCollection["gn:2643743"].stationInfo?.id)
+    }
+
+    @Test
+    fun providerChosenWithoutALocationBecomesTheGlobalOne() {
+        YoModel.locationManager.fixedHomeId = "gn:2643743"
+        val model = CurrentWeatherSettingsViewModel()
+        model.initWithArguments(Bundle2().apply { putBoolean("allow_station_settings", false) })
+        model.onProviderSelected(model.providerItems.first { it.id == "yrno" })
+        assertEquals(listOf("yrno"), model.providerItems.filter { it.isSelected }.map { it.id })
+        // The home location has no provider of its own, so the choice is saved at once.
+        assertFalse(model.onBackPressed())
+        assertEquals("yrno", WeatherManager.getProviderId("current"))
     }
 }

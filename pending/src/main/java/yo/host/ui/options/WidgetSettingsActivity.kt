@@ -47,7 +47,7 @@ class WidgetSettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.launch
             // Runs after configuration ends so the selection list shows the result;
             // widgetSelectController is assigned later in this method, before any finish can
             // occur.
-            finishAction = {
+            finishAction = Runnable {
                 widgetSelectController.refresh()
             }
 
