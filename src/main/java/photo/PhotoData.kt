@@ -16,9 +16,11 @@ class PhotoData(
     var source: PhotoData? = null,
 ) : Parcelable {
     /** The photo, downsampled: a photo pixel stands for scale pixels of the original. */
+    @JvmField
     var photo: Bitmap? = null
 
     /** The sky mask, the size of the photo; null while the sky is not erased. */
+    @JvmField
     var mask: Bitmap? = null
 
     var scale: Int = 1

@@ -23,4 +23,8 @@ object SafStorage {
      */
     @JvmStatic
     fun isSafAvailable(): Boolean = YoStorage.isSafAvailable
+
+    /** The photo editor's name: landscapes are stored through SAF, with no storage permission. */
+    @JvmStatic
+    fun isEnabled(): Boolean = isSafAvailable()
 }

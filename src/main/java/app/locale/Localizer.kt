@@ -147,6 +147,10 @@ object Localizer {
     @JvmStatic
     fun get(key: String): String = translate(key)
 
+    /** The "Accept" button's label. */
+    @JvmStatic
+    fun getAccept(): String = translate("Accept")
+
     /** The app's name as the user sees it. */
     fun appName(): String = AppContext.appName
 

@@ -15,6 +15,10 @@ object Logger {
     @JvmStatic
     fun log(message: String) = Log2.log(message)
 
+    /** The message formatted with String.format. */
+    @JvmStatic
+    fun log(tag: String, format: String, vararg args: Any?) = log(tag, String.format(format, *args))
+
     @JvmStatic
     fun info(message: String) = Log2.info(message)
 

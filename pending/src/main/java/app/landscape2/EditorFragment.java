@@ -89,13 +89,13 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 				// first, and is added to the back stack so back returns to the editor. The
 				// listener registered right after refreshes the toolbar title once the editor is
 				// on top again.
-				FragmentTransaction transaction = getSkyEraserActivity().getSupportFragmentManager().n();
+				FragmentTransaction transaction = getSkyEraserActivity().getSupportFragmentManager().beginTransaction();
 				if (fragment1 != null) {
-					transaction.n(fragment1);
+					transaction.hide(fragment1);
 				}
-				transaction.c(R.id.sky_eraser_fragment_container, fragment, "editor_preview").g(null).h();
+				transaction.add(R.id.sky_eraser_fragment_container, fragment, "editor_preview").addToBackStack(null).commit();
 
-				getSkyEraserActivity().getSupportFragmentManager().i(backStackListener);
+				getSkyEraserActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 			}
 		}
 	};
@@ -183,7 +183,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 					FragmentManager fragmentManager = fragment.getFragmentManager();
 					if (fragmentManager != null) {
 						drawingView.discardChanges();
-						fragmentManager.X0();
+						fragmentManager.popBackStack();
 					}
 					dialog.dismiss();
 					break;
@@ -656,14 +656,14 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 	 * top here.
 	 */
 	private void restorePreview() {
-		List<Fragment> fragments = getActivity().getSupportFragmentManager().t0();
+		List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
 		Fragment top = fragments.get(fragments.size() - 1);
 		if (top instanceof EditorFragment) {
 			return;
 		}
 		Log2.info(TAG, "restorePreview: restoring ...");
 		((PreviewFragment) top).onPreviewReady(drawingView.renderResult());
-		getChildFragmentManager().i(backStackListener);
+		getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
 	}
 
 	/**
@@ -672,10 +672,10 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 	 */
 	private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
 		@Override
-		public void f() {
+		public void onBackStackChanged() {
 			if (getSkyEraserActivity().getTopFragment() instanceof EditorFragment) {
 				updateToolbarTitle();
-				getSkyEraserActivity().getSupportFragmentManager().h1(this);
+				getSkyEraserActivity().getSupportFragmentManager().removeOnBackStackChangedListener(this);
 			}
 		}
 	};

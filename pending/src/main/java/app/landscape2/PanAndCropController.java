@@ -261,7 +261,7 @@ public class PanAndCropController {
     private boolean cropEnabled;
 
     public void onPhotoLoaded(PhotoData data, Bitmap bitmap) {
-        LandscapeManifest manifest = data.info.getManifest();
+        LandscapeManifest manifest = data.getInfo().getManifest();
         LandscapeViewManifest defaultView = manifest.getDefaultView();
         // Indices 1 and 2 match Configuration portrait and landscape as mapped by
         // toOrientationIndex.
@@ -288,7 +288,7 @@ public class PanAndCropController {
         // The view may be detached; the snapshot and button are still updated.
         if (view != null) {
             this.applyLandscapeOrientationInfo();
-            view.setRealPhotoSampleSize(data.sampleSize);
+            view.setRealPhotoSampleSize(data.getScale());
             view.setPhotoRotation(defaultView.getRotation());
             view.setPhoto(bitmap, this.orientation);
             if (this.cropEnabled) {

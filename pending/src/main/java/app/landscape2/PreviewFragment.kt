@@ -376,7 +376,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         val defaultView = manifest.defaultView
         // Converts the preview-space level back to manifest pixels: level 300 with scale 2 stores
         // 600.
-        defaultView.horizonLevel = (previewView.getHorizonLevel() * data.scale).toInt()
+        defaultView.horizonLevel = (previewView.getHorizonLevel() * data.scale).toInt().toFloat()
         landscapeInfo.setManifest(manifest)
         if (persist) {
             landscapeInfo.apply()
@@ -527,7 +527,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         if (info != null) {
             val manifest = info.manifest.copy()
             val defaultView = manifest.defaultView
-            defaultView.horizonLevel = level
+            defaultView.horizonLevel = level.toFloat()
             info.manifest = manifest
             info.apply()
         }
@@ -944,7 +944,7 @@ abstract class PreviewFragment protected constructor(tag: String) : BasePhotoFra
         if (mode == Mode.MODE_HORIZON_LEVEL && photoData != null) {
             saveHorizonLevel(true)
             val defaultView = landscapeInfo.manifest.defaultView
-            Logger.info(tag, "onStop: level=%d", defaultView.horizonLevel)
+            Logger.info(tag, "onStop: level=%d", defaultView.horizonLevel.toInt())
         }
         super.onStop()
     }
