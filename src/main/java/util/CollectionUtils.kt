@@ -11,4 +11,17 @@ object CollectionUtils {
 
     @JvmStatic
     fun <T> emptyList(): List<T> = kotlin.collections.emptyList()
+
+    /** A filter under the name the organizer uses. */
+    abstract class Matcher<T> : Filters.Filter<T>()
+
+    /** The index of the first item the filter matches; -1 when none does or there is no list. */
+    @JvmStatic
+    fun <T> indexOf(list: List<T>?, filter: Filters.Filter<T>): Int {
+        if (list == null) return -1
+        for (i in list.indices) {
+            if (filter.matches(list[i])) return i
+        }
+        return -1
+    }
 }

@@ -38,13 +38,7 @@ internal fun SkyMaskInferenceTaskStatus.getTaskParams(): InferenceTaskParams = t
 
 internal fun RsError.id(): String? = errorId
 
-internal fun PreviewFragment.callInitMomentModel() = initMomentModel()
 
-internal fun PreviewFragment.callOnGlPreloadFinish() = onGlPreloadFinish()
-
-/** The hour the preview is panned to. */
-internal val PreviewFragment.panOffset: Float
-    get() = horizonOffset
 
 /** The GL view's surface is created. */
 internal val GlSurfaceView.events: Signal<Event>

@@ -68,8 +68,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import androidutil.BundleConverter;
-import androidutil.BundleMapper;
+import bundle.BundleConverter;
+import bundle.BundleMapper;
 import app.system.DeviceUtils;
 import app.display.DisplayUtils;
 import app.display.DisplayUtils2;
@@ -77,7 +77,7 @@ import androidutils.IconLoader;
 import androidutil.SettingsIntents;
 import androidutil.ToastDurations;
 
-import pritavan.ActionItem;
+import app.pritavan.ActionItem;
 import app.pritavan.ActionModeState;
 import app.pritavan.CategoryItem;
 import app.pritavan.CategoryStateChange;
@@ -101,9 +101,9 @@ import app.landscape.view.RandomLandscapeViewHolder;
 
 import app.data.result.ActivityRequest;
 import app.data.result.ActivityResultData;
-import uirequest.DeleteDialogRequest;
+import ui.DeleteDialogRequest;
 import app.data.result.DialogListItem;
-import uirequest.LoadState;
+import app.data.result.LoadState;
 import app.data.result.LoadState2;
 import app.data.result.PermissionDialogRequest;
 import app.data.result.PermissionDialogResult;
@@ -134,13 +134,13 @@ import navigation.IntentHelper;
 
 import resultcode.ResultCodeMapper;
 
-import collectionutil.CollectionUtils;
+import util.CollectionUtils;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.Point2;
 
-import u2.f0_2;
+import kotlin.Unit;
 
 import app.locale.Localizer;
 import views.ViewUtils;
@@ -149,7 +149,7 @@ import platform.PlatformInfo;
 import app.common.DebugFlags;
 import app.common.Log2;
 import app.diagnostics.CrashReporter;
-import system.ScreenSize;
+import display.ScreenSize;
 import text.StringUtils;
 import thumbnail.IconThumbnailLoader;
 import thumbnail.LandscapeThumbnailLoader;
@@ -266,7 +266,7 @@ public class PritaVanFragment extends BaseFragment {
         }
     };
     private final CreateLandscapeListener createLandscapeListener = new CreateLandscapeListener() {
-        private f0_2 onShowcaseClosed() {
+        private Unit onShowcaseClosed() {
             if (viewModel != null) {
                 viewModel.onTutorialDismissed();
             }
@@ -354,7 +354,7 @@ public class PritaVanFragment extends BaseFragment {
         startActivityForResult(DisplayUtils2.createGalleryIntent(requireActivity()), requestCode.intValue());
     }
 
-    private f0_2 chooseSurpriseItem(List items, Integer pos) {
+    private Unit chooseSurpriseItem(List items, Integer pos) {
         String id = ((LandscapeSurpriseMenuItem) items.get(pos)).id;
         this.viewModel.onSurpriseItemSelected(id);
         return null;
@@ -764,7 +764,7 @@ public class PritaVanFragment extends BaseFragment {
         startActivityForResult(intent, ac.code);
     }
 
-    private f0_2 handleAction(final ActivityRequest actionRequest) {
+    private Unit handleAction(final ActivityRequest actionRequest) {
         this.actionEvent.dispatch(null);
         dispatchAction(actionRequest);
         return null;
@@ -894,7 +894,7 @@ public class PritaVanFragment extends BaseFragment {
         ((LinearLayoutManager) rv.getLayoutManager()).scrollToPositionWithOffset(itemPosition, Math.round(this.thumbnailSize / 2.0f));
     }
 
-    private static f0_2 updateProgressState(FooterAdapter adapter, LoadState state) {
+    private static Unit updateProgressState(FooterAdapter adapter, LoadState state) {
         // Loading takes priority over error, and error over default, so the footer shows one
         // state.
         adapter.setState(state.isLoading() ? LoadState2.PROGRESS : state.isError() ? LoadState2.ERROR : LoadState2.DEFAULT);
@@ -963,7 +963,7 @@ public class PritaVanFragment extends BaseFragment {
         builder.create().show();
     }
 
-    private f0_2 handleLoadingState(final ProgressState progress) {
+    private Unit handleLoadingState(final ProgressState progress) {
         if (progress.visible) {
             showLoading(progress);
             return null;
@@ -1507,22 +1507,22 @@ public class PritaVanFragment extends BaseFragment {
     private static void ignoreDialogCancel(DialogInterface dialog) {
     }
 
-    private f0_2 onLoadingChanged(Boolean loading) {
+    private Unit onLoadingChanged(Boolean loading) {
         showLoading(new ProgressState(loading.booleanValue()));
         return null;
     }
 
-    private f0_2 onErrorMessage(final String err) {
+    private Unit onErrorMessage(final String err) {
         showToast(new PermissionDialogResult(err == null ? Localizer.get("Error") : err, false));
         return null;
     }
 
-    private f0_2 onLaunchIntent(Intent intent) {
+    private Unit onLaunchIntent(Intent intent) {
         startActivityForResult(intent, 17);
         return null;
     }
 
-    private f0_2 onSectionSelected(Integer index) {
+    private Unit onSectionSelected(Integer index) {
         this.viewModel.onCurrentLandscapeExtraAction(index);
         return null;
     }
@@ -1531,12 +1531,12 @@ public class PritaVanFragment extends BaseFragment {
         onFlowResult(r == StoragePermissionWizard.Result.OK);
     }
 
-    private f0_2 onMigrationFinished() {
+    private Unit onMigrationFinished() {
         this.viewModel.onStorageMigrationFinished();
         return null;
     }
 
-    private f0_2 onMigrationProgressChanged(Boolean visible) {
+    private Unit onMigrationProgressChanged(Boolean visible) {
         showLoading(ProgressState.Companion.fromVisible(visible));
         return null;
     }
@@ -1571,37 +1571,37 @@ public class PritaVanFragment extends BaseFragment {
         this.viewModel.onTestButtonClick();
     }
 
-    private f0_2 showPermissionRetryFor(final PermissionDialogRequest permissionDialogParams) {
+    private Unit showPermissionRetryFor(final PermissionDialogRequest permissionDialogParams) {
         showPermissionRetry(permissionDialogParams);
         return null;
     }
 
-    private f0_2 showToastFor(final PermissionDialogResult result) {
+    private Unit showToastFor(final PermissionDialogResult result) {
         showToast(result);
         return null;
     }
 
-    private f0_2 onScrollToCategoryFor(final Integer position) {
+    private Unit onScrollToCategoryFor(final Integer position) {
         scrollToCategory(position, false);
         return null;
     }
 
-    private f0_2 onScrollToItemFor(final ScrollStateChange state) {
+    private Unit onScrollToItemFor(final ScrollStateChange state) {
         handleItemScrollState(state);
         return null;
     }
 
-    private f0_2 updateProgressDialogFor(final UnlockDialogData options) {
+    private Unit updateProgressDialogFor(final UnlockDialogData options) {
         updateProgressDialog(options);
         return null;
     }
 
-    private f0_2 showConfirmDialogFor(final DeleteDialogRequest options) {
+    private Unit showConfirmDialogFor(final DeleteDialogRequest options) {
         showConfirmDialog(options);
         return null;
     }
 
-    private f0_2 startPhotoFlowFor(final PhotoFlowRequest request) {
+    private Unit startPhotoFlowFor(final PhotoFlowRequest request) {
         startPhotoFlow(request);
         return null;
     }
@@ -1614,7 +1614,7 @@ public class PritaVanFragment extends BaseFragment {
         this.viewModel.onRetryShowcaseLoad();
     }
 
-    private f0_2 onReloadRequested() {
+    private Unit onReloadRequested() {
         updateCategories();
         return null;
     }
@@ -1635,7 +1635,7 @@ public class PritaVanFragment extends BaseFragment {
         this.adController.stop();
     }
 
-    private f0_2 onCategoryStateChangedFor(final CategoryStateChange change) {
+    private Unit onCategoryStateChangedFor(final CategoryStateChange change) {
         onCategoryStateChanged(change);
         return null;
     }
@@ -2044,7 +2044,7 @@ public class PritaVanFragment extends BaseFragment {
             viewModel.onMoreClick(category);
         }
 
-        private f0_2 onEditClick() {
+        private Unit onEditClick() {
             // The edit view is recorded so onResume can enable it again after whatever screen the
             // add action opened is closed.
             pendingViews.add(this.actionsView.getEdit());
