@@ -46,6 +46,8 @@ open class LandscapeView(landscape: Landscape,
     var skyPart = SkyPart()
     @JvmField
     val contentPart = LandLayer()
+    /** Fades the whole landscape view (see [LandscapeAlphaLayer]). */
+    val alphaLayer by lazy { LandscapeAlphaLayer(this) }
 
     /**
     view width in pixels, manifest width multiplied by vector scale
@@ -104,7 +106,21 @@ open class LandscapeView(landscape: Landscape,
     var cachedOffset: PointF2? = null
         private set
 
+    @set:JvmName("assignProjector")
     lateinit var projector: Projection2
+
+    fun setProjector(value: Projection2) {
+        projector = value
+    }
+
+    /**
+     * How far the view pans beyond its content, in landscape units: [x] to each side, [y] up
+     * and down.
+     */
+    fun setPanBounds(x: Float, y: Float) {
+        scrollOffset.x = x
+        scrollOffset.y = y
+    }
 
     /**
      * Glow part corresponding to this landscape view
