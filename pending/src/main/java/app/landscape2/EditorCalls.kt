@@ -83,10 +83,6 @@ internal val LandscapeViewManifest.isHorizonLevelSet: Boolean
 
 internal fun LandscapeViewManifest.isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
 
-internal fun LandscapeViewManifest.setHorizonLevel(value: Int) {
-    horizonLevel = value.toFloat()
-}
-
 internal fun LandscapeViewManifest.setWantSky(value: Boolean) {
     wantSky = value
 }
@@ -138,15 +134,6 @@ internal fun Landscape.invalidate() = invalidateLayout()
 
 internal val Stage.onResize: Signal<Any>
     get() = sizeEvent
-
-/** The view's rotation in degrees clockwise (the manifest keeps quarter turns). */
-internal val LandscapeViewManifest.rotation: Int
-    get() = getRotation() * 90
-
-/** Turns the view by degrees, a multiple of 90; -90 turns it a quarter anticlockwise. */
-internal fun LandscapeViewManifest.rotate(degrees: Int) {
-    repeat(((degrees / 90) % 4 + 4) % 4) { rotate() }
-}
 
 internal fun LoadFileLandscapeTask.getPictureBitmap() = pictureBitmap
 
