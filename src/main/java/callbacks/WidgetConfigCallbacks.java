@@ -25,6 +25,10 @@ public interface WidgetConfigCallbacks {
         return getSettings();
     }
 
+    default PhotoData getData() {
+        return getSettings();
+    }
+
     default void requestPhotoData(int forceReload, boolean wantSky, ResultCallback resultCallback) {
         configure(forceReload, wantSky, resultCallback);
     }

@@ -126,6 +126,12 @@ class PhotoData(
         undoState = null
     }
 
+    /** The photo and mask are handed on (to the sky eraser's drawing): this data no longer holds them. */
+    fun recycle() {
+        photo = null
+        mask = null
+    }
+
     /** Drops what this photo data holds of its own; the photo may be shared with a copy. */
     fun dispose() {
         resetMask()

@@ -29,6 +29,10 @@ object Log2 {
     @JvmStatic
     fun info(tag: String, text: String) = write(tag, text)
 
+    /** The text formatted with String.format. */
+    @JvmStatic
+    fun info(tag: String, format: String, vararg args: Any?) = write(tag, String.format(format, *args))
+
     @JvmStatic
     fun log(text: String) = info(text)
 

@@ -80,7 +80,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 				EditorPreviewFragment fragment = new EditorPreviewFragment();
 				fragment.setPreviewBitmap(bitmap);
 				Bundle args = new Bundle();
-				int modeOrdinal = PreviewFragment.PreviewMode.MODE_PREVIEW.ordinal();
+				int modeOrdinal = PreviewFragment.Mode.MODE_PREVIEW.ordinal();
 				args.putInt("preview_mode", modeOrdinal);
 				fragment.setArguments(args);
 				FragmentManager manager1 = getSkyEraserActivity().getSupportFragmentManager();
@@ -253,7 +253,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 			return;
 		}
 		drawingView.setImagePadding(padding, padding, padding, padding);
-		int orientation = data.document.getManifest().getDefaultView().getRotation();
+		int orientation = data.getDocument().getManifest().getDefaultView().getRotation();
 		drawingView.setPhotoRotation(orientation);
 		// The loaded data is recycled right after its photo and mask go into the drawing view. Its
 		// bitmaps must not be used through data after this call.
@@ -263,7 +263,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 		// Every load starts at the yellow marker scene unless that scene is already showing.
 		setSceneNoForce(2);
 		//noinspection ConstantConditions
-		if (data.parent != null && data.parent.document.getDefaultView().getManifest().getWasSkyAutoMasked()) {
+		if (data.getParent() != null && data.getParent().getDocument().getDefaultView().getManifest().getWasSkyAutoMasked()) {
 			nextButton.setText(Localizer.getDoneLabel());
 		} else {
 			if (data.isForward()) {

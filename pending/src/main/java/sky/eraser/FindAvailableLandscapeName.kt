@@ -8,6 +8,9 @@ import yo.lib.mp.model.landscape.LandscapeUtils
  * author counter that the check does not report taken. name stays null when none is left.
  */
 class FindAvailableLandscapeName(private val check: LandscapeCheck) : Task() {
+    /** The name found, null while none is (the task's own name is its label). */
+    @get:JvmName("getLandscapeName")
+    @set:JvmName("setLandscapeName")
     var name: String? = null
         private set
 

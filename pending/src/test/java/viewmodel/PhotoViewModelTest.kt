@@ -1,0 +1,72 @@
+package viewmodel
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import app.common.AppContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import photo.PhotoData
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.lib.mp.model.Disk
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.options.GeneralSettings
+import java.io.File
+import java.util.zip.ZipFile
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PhotoViewModelTest {
+    @Before
+    fun setUp() {
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+    }
+
+    @Test
+    fun newPhotoLandscapeIsSavedUnderTheNextAuthorName() {
+        // "p1" is taken already, so the photo becomes "p2"
+        val dir = Disk.getStorageDir(6)
+        dir.mkdirs()
+        File(dir, "p1").writeText("taken")
+        val info = LandscapeInfo("#new")
+        val manifest = LandscapeManifest()
+        manifest.type = "picture"
+        info.manifest = manifest
+        val photoData = PhotoData(info)
+        photoData.isNewLandscape = true
+        photoData.photoBytes = byteArrayOf(1, 2, 3, 4)
+        photoData.photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)
+        photoData.mask = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)
+
+        val model = PhotoViewModel()
+        model.photoData = photoData
+        var saved: Boolean? = null
+        model.onLandscapeSaved = { saved = it }
+        model.saveLandscape()
+        val deadline = System.currentTimeMillis() + 10000
+        while (saved == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+
+        assertEquals(true, saved)
+        assertTrue(model.landscapeState.isNew())
+        assertEquals(2L, GeneralSettings.savedAuthorLandscapeCounter)
+        val file = File(checkNotNull(info.getLocalPath()))
+        assertEquals(dir, file.parentFile)
+        assertTrue(file.name.startsWith("p2"))
+        ZipFile(file).use { zip -> assertTrue(zip.getEntry("photo.jpg") != null) }
+    }
+}
