@@ -16,9 +16,11 @@ class PhotoData(
     var source: PhotoData? = null,
 ) : Parcelable {
     /** The photo, downsampled: a photo pixel stands for scale pixels of the original. */
+    @JvmField
     var photo: Bitmap? = null
 
     /** The sky mask, the size of the photo; null while the sky is not erased. */
+    @JvmField
     var mask: Bitmap? = null
 
     var scale: Int = 1
@@ -122,6 +124,12 @@ class PhotoData(
     fun resetMask() {
         releaseMask()
         undoState = null
+    }
+
+    /** The photo and mask are handed on (to the sky eraser's drawing): this data no longer holds them. */
+    fun recycle() {
+        photo = null
+        mask = null
     }
 
     /** Drops what this photo data holds of its own; the photo may be shared with a copy. */
