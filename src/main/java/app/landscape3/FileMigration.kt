@@ -105,6 +105,12 @@ class FileMigration {
         return movedFiles
     }
 
+    /** There are landscapes left in the old folder to move. */
+    fun isRequired(): Boolean = hasSourceFiles()
+
+    /** The landscape ids the last migration changed, old id to new id. */
+    fun getRenamedIds(): Map<String, String> = movedFiles
+
     companion object { 
         /**
          * Returns the name only, for example "a.yla", then "a_1.yla" if that exists, then

@@ -6,6 +6,14 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 class LandscapeIdReplacer {
+    companion object {
+        /** Points every saved landscape id found in [ids] at its new id. */
+        @JvmStatic
+        fun remap(ids: Map<String, String>) {
+            LandscapeIdReplacer().replaceLandscapeIds({ ids.containsKey(it) }, { ids.getValue(it) })
+        }
+    }
+
     /**
      * Matching ids are rewritten in every saved location and in the geo location, then both
      * collections are persisted once at the end.

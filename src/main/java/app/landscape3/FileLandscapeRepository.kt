@@ -10,7 +10,8 @@ import app.pritavan.LandscapeItem
 import app.menu.Permission
 import app.res.ThumbnailNames as LandscapeFileNames
 import app.util.ThreadChecks
-import app.viewitems.LandscapeIdRemapper
+import app.landscape.migration.LandscapeIdReplacer as LandscapeIdRemapper
+import app.landscape3.FileMigration as LandscapeStorageMigration
 import rs.lib.mp.event.Event
 import rs.lib.mp.file.FilePath
 import rs.lib.mp.file.PathUtils
