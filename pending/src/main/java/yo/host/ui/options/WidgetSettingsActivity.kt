@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import lifecycle.ActivityCallbacks
 import app.host.YoHost
 import app.locale.Localizer
-import util.CollectionUtil
+import app.util.CollectionUtil
 import widget2.WidgetSettings
 import widgetselect.WidgetSelectController
 import yo.app.R
@@ -47,7 +47,7 @@ class WidgetSettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.launch
             // Runs after configuration ends so the selection list shows the result;
             // widgetSelectController is assigned later in this method, before any finish can
             // occur.
-            finishAction = {
+            finishAction = Runnable {
                 widgetSelectController.refresh()
             }
 
