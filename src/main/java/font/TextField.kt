@@ -317,6 +317,20 @@ open class TextField(
         textColor = value
     }
 
+    /** The letters' sprite mode (textColor). */
+    var type: Int
+        get() = textColor
+        set(value) {
+            textColor = value
+        }
+
+    /** The tint the text is multiplied by, 0xRRGGBB (white leaves it as drawn). */
+    var multColor: Int
+        get() = color
+        set(value) {
+            color = value
+        }
+
     /**
      * Only overwrites the cached size; the next layout replaces it with the measured size.
      */

@@ -256,6 +256,10 @@ open class LandscapeContext(
     val ticker: ClockController
         get() = renderer.timer
 
+    /** The same frame clock, as the play controls name it. */
+    val timer: ClockController
+        get() = renderer.timer
+
     val moment
         get() = momentModel.moment
 

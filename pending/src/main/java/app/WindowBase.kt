@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import app.landscape.organizer2.BaseHostController
 import rs.lib.mp.RsError
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.PritaVanResult
 
 /**
@@ -53,4 +54,18 @@ abstract class WindowBase(private val window: BaseHostController) {
     abstract fun showLicense()
     abstract fun showAccount()
     abstract fun reportError(error: RsError)
+
+    /** Shares a text (a game's score) with a picture of the window. */
+    abstract fun share(subject: String, message: String)
+
+    /** A game takes the screen: the window keeps to portrait while it runs. */
+    fun start() = hideWindow()
+
+    /** The game is over: the window follows the user's orientation again. */
+    fun refresh() = refreshWindow()
+
+    /** Writes the options changed just now (a prize granted) without waiting for the scheduled save. */
+    fun save() {
+        YoModel.options.refresh()
+    }
 }

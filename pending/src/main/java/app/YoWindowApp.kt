@@ -413,6 +413,18 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
         }
     }
 
+    /** The surprise menu's football: the game starts over the landscape. */
+    fun openFootball() {
+        glThreadController.post {
+            if (glThreadController.isDisposed()) return@post
+            gameController.startGame(FootballScreen(glView))
+        }
+    }
+
+    /** The window's surface: the landscape view with its renderer. */
+    val surface: BaseLandscapeView
+        get() = glView
+
     fun getBannerController() = createBannerController()
 
     val model: WindowModel
@@ -550,6 +562,16 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
         glView.waitScreenController.startTask(task, immediate)
         openLandscapeTask = task
         return task
+    }
+
+    /** Opens a landscape by id or url (the store shots' form of openLandscape). */
+    fun openTask(landscapeId: String, immediate: Boolean): OpenLandscapeTask = openLandscape(landscapeId, immediate)
+
+    /** Selects the location; the window follows the selection. */
+    fun selectLocation(locationId: String, followHome: Boolean) {
+        val locationManager = YoModel.locationManager
+        locationManager.selectLocation(locationId, followHome)
+        locationManager.apply()
     }
 
     fun atomicSelectLocation(locationId: String?, immediate: Boolean) {

@@ -6,6 +6,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.DobSlideController
 import app.ui.scheme.BaseLandscapeView
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 
 class PelsaLixBadges(private val view: BaseLandscapeView) : DebugContainer(createTheme()) {
     companion object {
@@ -13,6 +14,10 @@ class PelsaLixBadges(private val view: BaseLandscapeView) : DebugContainer(creat
             return DebugLayout()
         }
     }
+
+    /** The egg hunt of the view's landscape. */
+    val model: PelsaLixModel
+        get() = view.screen.landscapeController.landscapeContext.pelsaLixModel
 
     private var badges = ArrayList<Badge>()
     private var badgeLayout: DobSlideController = DobSlideController(this)

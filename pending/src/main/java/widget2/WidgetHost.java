@@ -145,6 +145,14 @@ public class WidgetHost {
         return null;
     }
 
+    /**
+     * The first of the app's widgets, null when there is none.
+     */
+    public WidgetController findFirstWidget() {
+        List<WidgetController> list = getControllers();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
     public List<WidgetController> getControllers() {
         List<WidgetController> result = new ArrayList<>();
         // Null entries are skipped, so the list can be shorter than the number of keys.

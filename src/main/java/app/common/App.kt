@@ -78,6 +78,8 @@ object App {
     @JvmStatic
     fun time(): Long = getTimeMillis()
 
+    fun getTime(): Long = getTimeMillis()
+
     @JvmStatic
     fun formatDouble(d: Double, format: String): String {
         // Locale.US keeps '.' as the decimal separator on every device; format must take one

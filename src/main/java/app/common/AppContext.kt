@@ -114,4 +114,9 @@ object AppContext {
      */
     @JvmStatic
     fun getRepository(): Options = YoModel.options
+
+    /** The app's state is written now: the options' pending changes are saved. */
+    fun update() {
+        getRepository().refresh()
+    }
 }

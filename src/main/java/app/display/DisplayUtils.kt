@@ -10,6 +10,9 @@ import kotlin.math.roundToInt
  */
 object DisplayUtils {
 
+    /** Exact alarms may be set (the alarm clock's permission). */
+    fun canScheduleExactAlarms(context: Context): Boolean = AlarmPermissionUtils.hasPermission(context)
+
     @JvmStatic
     fun dpToPxFloat(context: Context, dp: Float): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)

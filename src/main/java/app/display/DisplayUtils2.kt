@@ -86,6 +86,17 @@ object DisplayUtils2 {
     fun isSd(context: Context): Boolean =
         (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0
 
+    /** A flag kept on the device (in the app's preferences), once set. */
+    fun hasFlag(context: Context, name: String): Boolean =
+        context.getSharedPreferences("flags", Context.MODE_PRIVATE).getBoolean(name, false)
+
+    fun setFlag(context: Context, name: String) {
+        context.getSharedPreferences("flags", Context.MODE_PRIVATE).edit().putBoolean(name, true).apply()
+    }
+
+    /** The app is installed on the external storage (isSd). */
+    fun isExternalStorage(context: Context): Boolean = isSd(context)
+
     /** The app's folder on the external storage; null while that storage is not mounted. */
     fun getExternalDir(context: Context): java.io.File? = context.getExternalFilesDir(null)
 

@@ -212,6 +212,18 @@ object Localizer {
         else return locale
     }
 
+    /** The current locale id (getLocale). */
+    fun currentLocale(): String = locale
+
+    /** The language code of a locale id ("en-US" gives "en"). */
+    fun toLanguageCode(locale: String): String = getLanguage(locale)
+
+    /** The current language is Russian. */
+    fun isRussianLanguage(): Boolean = currentLanguage() == "ru"
+
+    /** The key's translation in the current language, null when it has none (getTranslation). */
+    fun findTranslation(key: String): String? = getTranslation(key)
+
 
     @JvmStatic
     fun getTranslation(key: String): String? {

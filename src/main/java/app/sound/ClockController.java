@@ -69,6 +69,20 @@ public final class ClockController {
         }
     }
 
+    /** Whether the clock runs, so the landscape's time goes on. */
+    public final boolean isPlay() {
+        return enabled;
+    }
+
+    public final void setPlay(boolean value) {
+        setEnabled(value);
+    }
+
+    /** Stops the clock; setPlay(true) starts it again. */
+    public final void stop() {
+        setEnabled(false);
+    }
+
     public final void setDelayTime(long intervalMs) {
         // While disabled the delay is stored as 0, whatever interval is passed.
         this.delayTime = enabled ? intervalMs : 0;

@@ -79,6 +79,17 @@ public class DelayTimer {
     }
 
     /**
+     * Starts or stops the timer.
+     */
+    public void setRunning(boolean value) {
+        if (value) {
+            start();
+        } else {
+            stop();
+        }
+    }
+
+    /**
      * Clears the tick count, so all the repeats run again; a running timer waits its whole delay
      * from now.
      */

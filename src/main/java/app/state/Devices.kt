@@ -259,6 +259,10 @@ object Devices {
     val instance: Devices
         get() = this
 
+    /** The device's facts (isTablet, isTv, ...): this object. */
+    val info: Devices
+        get() = this
+
     @JvmStatic
     fun getModel(): String = Build.MODEL
     fun getManufacturer(): String = Build.MANUFACTURER

@@ -253,6 +253,17 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         return width
     }
 
+    /** The sky's width as laid out (getWidth). */
+    fun getWidth3(): Float = width
+
+    /** Something the sky shows has changed outside its setters (a pinned sun): all of it is worked out again. */
+    fun invalidate() {
+        getOrCreateDelta().all = true
+    }
+
+    /** The pending changes are applied now (validateSky). */
+    fun apply() = validateSky()
+
     fun getOffsetX(): Float {
         return this.offsetX
     }

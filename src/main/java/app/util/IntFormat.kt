@@ -15,7 +15,7 @@ object IntFormat {
     fun formatBoolean(value: Boolean): String = value.toString()
 
     @JvmStatic
-    fun <T> contains(array: Array<T>, value: T): Boolean = array.contains(value)
+    fun <T> contains(array: Array<out T>, value: T): Boolean = array.contains(value)
 
     /** Every line of the text indented by four spaces, for nested dumps. */
     @JvmStatic

@@ -30,6 +30,12 @@ class LocationSettings {
         locationInfo?.apply()
     }
 
+    /** A settings session begins (help's weather pages): the home location is edited. */
+    fun start() = init()
+
+    /** The session ends: the changes made are written. */
+    fun finish() = apply()
+
     fun loadDefault() {
         clear()
     }

@@ -55,6 +55,17 @@ object FeatureFlags : OptionsNode("notification") {
         invalidateOnChange(property, oldValue, newValue)
     }
 
+    @JvmStatic
+    fun isNotificationsSupported(): Boolean = isSupported()
+
+    /** The guide about the temperature gone from the status bar applies while that temperature is on. */
+    @JvmStatic
+    fun isTemperatureGuideEnabled(): Boolean = temperatureInStatusBar.isEnabled
+
+    /** The new-landscapes guide is offered while the new-landscape notifications are on. */
+    @JvmStatic
+    fun isNewLandscapesGuideSupported(): Boolean = isLandscapeNotification
+
     @JvmField
     val temperatureInStatusBar = Toggle("temperatureInStatusBar", true)
 

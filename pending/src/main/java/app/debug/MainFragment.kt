@@ -2261,6 +2261,20 @@ class MainFragment : BaseAlarmFragment() {
     @JvmName("requirePritaVanController")
     fun getPritaVanController(): PritaVanController = pritaVanController
 
+    fun getNoticeController(): NoticeController = NoticeController(this)
+
+    /** The fragment's activity is gone or destroyed. */
+    fun isActivityDestroyed(): Boolean = activity?.isDestroyed ?: true
+
+    fun getWindowController(): WindowController = WindowController(this)
+
+    fun getStoreController(): StoreController = StoreController(this)
+
+    /** The window's title shows the account: the app's name while the account screen is open. */
+    fun setTitleAccount() {
+        requireActivity().title = Localizer.appName()
+    }
+
     fun showSettings() {
         openOptionsActivity()
     }

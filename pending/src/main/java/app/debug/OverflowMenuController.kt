@@ -212,6 +212,11 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         viewModel.rebuildItems()
     }
 
+    /** The account: the licence's subscription screen. */
+    fun openAccount() {
+        ActivityHelper.openSubscriptionScreen(fragment.requireContext(), false)
+    }
+
     fun open() {
         Log2.info("OverflowMenuController.open()")
         pushConfiguration()

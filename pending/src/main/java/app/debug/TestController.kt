@@ -24,6 +24,9 @@ class TestController(private val fragment: MainFragment) {
         wizard.start(wizard.weatherPage)
     }
 
+    /** The overflow menu's "test" item: the tests run. */
+    fun run() = runTests()
+
     /**
      * Runs tests.
      */

@@ -34,6 +34,7 @@ open class TopImageDialog(private val context: Context) {
 
     var caption: CharSequence? = null
     var description: CharSequence? = null
+    @set:JvmName("assignSummary")
     var summary: CharSequence? = null
     var title: CharSequence? = null
     var buttonText: String = "OK"

@@ -252,4 +252,11 @@ class NewLandscapesGuide(host: StartupGuideController) : AbstractGuide(host) {
       LocationLandscapeUtil.markAllLandscapesNotified(manager.fixedHomeId)
     }
   }
+
+  /** Opened on request (the new-landscapes intent): the guide starts with its dialog of new landscapes. */
+  var isForced: Boolean
+    get() = openDialog
+    set(value) {
+      openDialog = value
+    }
 }

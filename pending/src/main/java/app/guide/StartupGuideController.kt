@@ -14,7 +14,7 @@ import app.display.DisplayUtils2
 import app.landscape.organizer2.BaseHostController
 import app.locale.Localizer
 import app.sound.TimeFormat
-import app.util.FormatUtils
+import app.util.IntFormat as FormatUtils
 import tutorial.AbstractGuide
 import tutorial.GuideBase
 import tutorial.GuideHost

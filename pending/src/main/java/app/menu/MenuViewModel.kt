@@ -186,6 +186,10 @@ class MenuViewModel : BaseViewModel() {
         return menuItems
     }
 
+    /** The surprise menu's model (getSurpriseModel). */
+    val menuModel: LandscapeSurpriseMenu
+        get() = surpriseModel
+
     fun getSurpriseModel(): LandscapeSurpriseMenu {
         return surpriseModel
     }

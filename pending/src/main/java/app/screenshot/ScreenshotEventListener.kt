@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventListener
  */
 class ScreenshotEventListener internal constructor(
     private val manager: ScreenshotManager,
-    private val runnable: Runnable,
+    private val runnable: Runnable?,
 ) : EventListener<Any> {
     override fun onEvent(e: Any?) {
         manager.runWhenCameraReady(runnable)

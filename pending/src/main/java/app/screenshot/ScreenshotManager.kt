@@ -329,7 +329,7 @@ class ScreenshotManager(internal val window: BaseHostController) {
     val landscape = window.glView.controller.landscape
 
     // The requested landscape is already shown, so only the load/prepare step runs.
-    if (id == landscape.info.id) {
+    if (id == landscape.info?.id) {
       loadLandscapeThen(runnable)
       return
     }
@@ -364,6 +364,16 @@ class ScreenshotManager(internal val window: BaseHostController) {
       return
     }
     loadLandscapeThen(runnable)
+  }
+
+  /** The weather has loaded after the shot's landscape: the landscape step follows. */
+  internal fun runWhenCameraReady(runnable: Runnable?) {
+    loadLandscapeThen(runnable)
+  }
+
+  /** The shot's landscape has loaded: the capture is prepared. */
+  internal fun loadLandscape(runnable: Runnable?) {
+    captureStoreLater(runnable)
   }
 
   internal fun loadLandscapeThen(runnable: Runnable?) {

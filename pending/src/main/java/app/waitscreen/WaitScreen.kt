@@ -37,6 +37,10 @@ class WaitScreen : Box() {
     private val background = ColorQuad()
     val onStateChange = Signal<Any?>()
     val onContentVisibilityChange = Signal<Any?>()
+
+    /** onContentVisibilityChange, as the tutorials name it. */
+    val onVisibilityChange: Signal<Any?>
+        get() = onContentVisibilityChange
     val onAlphaChange = Signal<Any?>()
     private val fadeTimer = DelayTimer(1L)
     private var fading = false

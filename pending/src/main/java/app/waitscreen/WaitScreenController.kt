@@ -21,6 +21,8 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
     val box: WaitScreen
         get() = waitScreen
 
+    fun getView(): WaitScreen = waitScreen
+
     private val doneCallbacks = ArrayList<WaitScreen.DoneCallback>()
 
     private val hideCallback = object : WaitScreen.DoneCallback {

@@ -415,7 +415,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
             val weather: MomentWeather = checkNotNull(w.getDebugWeather())
             val precipitation: Precipitation = weather.sky.precipitation
             val isDefault = StringUtils.areEqual(intensity, "default")
-            precipitation.error = if (isDefault) "notProvided" else null
+            precipitation.error = if (isDefault) RsError("notProvided", null) else null
             if (!isDefault) {
                 if (precipitation.mode == null) precipitation.mode = "snow"
                 precipitation.intensity = intensity
@@ -590,6 +590,10 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
 
     override fun openRadar() {
         App.mainThread().post { mainFragment.openRadarActivity() }
+    }
+
+    override fun share(subject: String, message: String) {
+        mainFragment.shareController.shareScreenshotWithText(subject, message)
     }
 
     override fun openReportWeather() {

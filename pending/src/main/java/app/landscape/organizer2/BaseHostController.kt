@@ -35,6 +35,8 @@ import app.menu.PermissionCallback
 import app.landscape.migration.LandscapeMigrationTask
 import permission.ui.StoragePermissionWizard
 import weather.promo.PromoController
+import app.WindowModel
+import app.hud.HudScreen
 import app.renderer.GlRenderer
 import rs.lib.mp.event.EventListener
 import app.screenshot.ScreenshotManager
@@ -462,6 +464,10 @@ abstract class BaseHostController(
     val renderer: GlWindowController
         get() = glView as GlWindowController
 
+    /** The scene that shows the window's location: the HUD screen of its landscape view. */
+    private val WindowModel.scene: HudScreen
+        get() = glView.screen
+
     fun selectLandscape(id: String?, player: Boolean) {
         App.getThreadController().assertThread()
         // Selecting before preload completes is a caller error, not a silent no-op.
@@ -553,6 +559,13 @@ abstract class BaseHostController(
         check(::container.isInitialized) { "container is not set" }
         lastOrientation = context.resources.configuration.orientation
     }
+
+    /** The Android view group the window's views go in (a daydream's layout). */
+    fun attach(container: ViewGroup) {
+        this.container = container
+    }
+
+    fun isPortrait(): Boolean = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     fun isWizardActive(): Boolean = isInitialized() && editLandscapeController.running
 

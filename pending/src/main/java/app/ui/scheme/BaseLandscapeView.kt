@@ -3,6 +3,7 @@ package app.ui.scheme
 import app.WindowModel
 import app.AppStartupTask
 import app.WindowBase
+import app.WindowLandscape
 import app.YoWindowApp
 import app.common.App
 import app.common.DebugFlags
@@ -50,6 +51,25 @@ abstract class BaseLandscapeView(
     val hudController by lazy { app.hud.HudController(this).also { it.start() } }
 
     fun getLandscapeView(): LandscapeViewHandle = landscapeViewHandle
+
+    /** The HUD screen's landscape: it opens and loads landscapes behind the wait screen. */
+    val landscapeController: WindowLandscape
+        get() = screen.landscapeController
+
+    val landscapeLoader: WindowLandscape
+        get() = screen.landscapeController
+
+    /** The landscape on the HUD screen (its container, context and view), as the store shots reach it. */
+    val controller: WindowLandscape
+        get() = screen.landscapeController
+
+    /** The location's weather load, as the store shots wait on it. */
+    val weatherLoader: WeatherLoadWatch
+        get() = WeatherLoadWatch(locationHolder.location.weather)
+
+    /** The display content the view shows (the HUD screen), invalidated when the landscape view must redraw. */
+    val contentView: HudScreen
+        get() = screen
 
     /**
      * Called by the window once the preload has finished (GL thread): the HUD screen starts.

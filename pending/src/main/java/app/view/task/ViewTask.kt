@@ -10,6 +10,9 @@ import app.ui.scheme.BaseLandscapeView
 abstract class ViewTask(protected var view: BaseLandscapeView) : Box() {
     private var running = false
     var autoPlay = false
+
+    /** For the subclass: set once its own show has begun, so that its run waits for it. */
+    protected var started = false
     private val finishedEvent = Signal<Any?>()
     fun runWithCallback(callback: () -> Unit) {
         onRun(callback)

@@ -149,6 +149,11 @@ object FileText {
 		return mt != null && ((mt.startsWith("image") && (mt.contains("jpeg") || mt.contains("png"))) || mt == "image/*")
 	}
 
+	/** The asset at path, read as a JSON object (as readAssetJson). */
+	@JvmStatic
+	@Throws(IOException::class)
+	fun loadJson(path: String): JsonObject = readAssetJson(path)
+
 	@JvmStatic
 	@Throws(IOException::class)
 	fun readAssetJson(path: String): JsonObject {

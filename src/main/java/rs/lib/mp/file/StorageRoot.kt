@@ -45,6 +45,12 @@ object StorageRoot {
     val hddRootDir: String?
         get() = filesDirPath.takeIf { it != externalRootDir }
 
+    @JvmStatic
+    fun getInstance(): StorageRoot = this
+
+    /** Where the app writes files for the user to take (exports): the download directory. */
+    fun getDataRoot(): String = externalRootDir
+
     /**
      * Returns the path unchanged.
      */

@@ -4,6 +4,7 @@ import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
+import app.ui.UiManager
 import app.state.Devices
 import app.gl.EglContextHandle
 import app.gl.GlFunctions
@@ -55,6 +56,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     lateinit var threadController: GlThreadController
         protected set
     lateinit var stage: Stage
+
+    /** The stage's UI manager (its scale, styles and colours). */
+    val uiManager: UiManager
+        get() = stage.uiManager
     private var initialized = false
     protected lateinit var renderBatch: BatchRenderer
     private var glContext: EglContextHandle? = null

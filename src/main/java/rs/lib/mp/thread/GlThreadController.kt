@@ -30,6 +30,9 @@ interface GlThreadController {
 
     fun setDisposed(value: Boolean)
 
+    /** Releases the thread: once disposed, any thread may touch what it guards (see isOwnerThread). */
+    fun release(disposed: Boolean): Unit = setDisposed(disposed)
+
     fun isOwnerThread(): Boolean
 
     /** True on this controller's own thread (the main one, for the main controller). */

@@ -117,6 +117,9 @@ class Moment {
         changed = true
     }
 
+    /** Ends a change of the moment: dispatches it if one is pending (as apply). */
+    fun finish() = apply()
+
     fun apply() {
         if (!changed) return
         changed = false

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import astro.SunMoonStateComputer
 import geo.EarthPosition
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -82,6 +83,13 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
 
     val earthPosition: EarthPosition
         get() = EarthPosition(serverInfo.latitude, serverInfo.longitude)
+
+    /** The sun is above the horizon at the location at the GMT time. */
+    fun isDaylight(gmt: Long): Boolean {
+        val computer = SunMoonStateComputer()
+        computer.setTimeGmt(gmt)
+        return computer.getSunMoonState(earthPosition).sunElevation >= 0.0
+    }
 
     val stationInfo: StationInfo?
         get() = serverInfo.stationInfo

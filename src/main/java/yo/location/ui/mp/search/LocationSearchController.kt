@@ -63,6 +63,9 @@ class LocationSearchController {
     val locationPermissionRequest = Signal<Any?>()
 
     val onActivityRequest = Signal<ActivityRequest>()
+    /** The window's listeners name the activity requests so: an activity to open over the search. */
+    val onWindowTransition: Signal<ActivityRequest>
+        get() = onActivityRequest
     val onPermissionDialog = Signal<PermissionDialogRequest>()
     val onLocationSelected = Signal<LocationSearchResult>()
     val onHideRequest = Signal<Boolean>()

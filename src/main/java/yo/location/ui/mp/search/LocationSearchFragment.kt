@@ -60,6 +60,10 @@ class LocationSearchFragment : BaseFragment() {
     @JvmField
     val reopenEvent = Signal<Any>()
 
+    /** The main window's name for reopenEvent: the search asks to be shown again. */
+    val onReshowRequest: Signal<Any>
+        get() = reopenEvent
+
     private lateinit var rootView: View
 
     private val locationManager

@@ -57,6 +57,13 @@ open class Landscape : DisplayContainer {
 
     val isSeasonLoading: Boolean
         get() = seasonLoadRequestCounter != 0
+
+    /** True while parts of the landscape are still loading (see isSeasonLoading). */
+    fun isLoading(): Boolean = isSeasonLoading
+
+    /** Dispatched when the last pending part load has ended. */
+    val onLoaded: Signal<Event>
+        get() = seasonLoadSignal
     val hasPendingTasks: Boolean
         get() = pendingTasks.size != 0
 
@@ -78,6 +85,12 @@ open class Landscape : DisplayContainer {
             return field
         }
 	lateinit var context: LandscapeContext
+
+    /** True once setup has given the landscape its context and info. */
+    val isInitialised: Boolean
+        @JvmName("isInitialisedValue") get() = this::context.isInitialized
+
+    fun isInitialised(): Boolean = isInitialised
     private var seasonLoadRequestCounter:Int = 0
 	var trackId: String? = null
 	var viewWidth = -1

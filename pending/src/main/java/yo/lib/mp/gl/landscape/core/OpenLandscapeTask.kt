@@ -1,11 +1,18 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.diagnostics.CrashReporter
+import observable.LandscapeContext
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 
 class OpenLandscapeTask(private val landscapeNest: LandscapeContainer, val landscapeId: String) : CompositeTask() {
+    /**
+     * Opens into the container that shows the context's landscape on its stage.
+     */
+    constructor(context: LandscapeContext, landscapeId: String) :
+        this(context.stage.landscape.parent as LandscapeContainer, landscapeId)
+
     @JvmField
     var reloadRequested = false
     private var loadTask: LandscapeLoadTask? = null
