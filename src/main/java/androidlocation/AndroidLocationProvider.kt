@@ -22,6 +22,9 @@ open class AndroidLocationProvider(context: Context) : LocationProvider() {
     protected open val providerName: String
         get() = if (isHighAccuracyRequested) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
 
+    override fun isAvailable(): Boolean =
+        manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+
     override fun onDispose() {
     }
 

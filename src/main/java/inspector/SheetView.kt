@@ -137,6 +137,11 @@ class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) :
         skinAlphaTransition?.setProgress(if (fullViewSelected) 1f - value else value)
     }
 
+    /** Shows the full view (expanded) or the mini view at once, without the transition. */
+    fun setExpanded(expanded: Boolean) {
+        isFullViewSelected = expanded
+    }
+
     fun switchView(expandView: Boolean) {
         fullView.setInteractive(false)
         if (expandView) {

@@ -40,6 +40,9 @@ abstract class LocationProvider {
      * The returned task stores any non-null result as lastFix and dispatches it to fixEvents; a
      * null result leaves lastFix unchanged.
      */
+    /** The service can find the device's location (the device has it switched on). */
+    open fun isAvailable(): Boolean = enabled
+
     fun buildFixTask(): LocationTask {
         val task = newFixTask()
         val listener = object : Task.Callback {

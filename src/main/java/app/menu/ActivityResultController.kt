@@ -16,7 +16,7 @@ import rs.lib.mp.event.Signal
  */
 class ActivityResultController(private var requestCode: Int = 50) {
     @JvmField
-    var resultEvent = Signal<ActivityResult?>()
+    var resultEvent = Signal<ActivityResult>()
     private val listeners = SparseArray<EventListener<ActivityResult?>>()
 
     private fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?, results: Array<Any?>) {

@@ -16,6 +16,10 @@ public final class ActionModeState {
     public boolean isActive;
     public final List<ActionItem> actions = new ArrayList<>();
     public final List<ActionItem> extraActions = new ArrayList<>();
+    /**
+     * Which items a menu shows: those of the state, while it is active.
+     */
+    public final Visibility visibility = new Visibility();
 
     ////
     // CONSTRUCT
@@ -67,5 +71,11 @@ public final class ActionModeState {
                 return Localizer.translate("Sky eraser");
         }
         throw new IllegalArgumentException("Unknown action " + id);
+    }
+
+    public final class Visibility {
+        public boolean isShown(final int id) {
+            return isActive && itemFor(id) != null;
+        }
     }
 }

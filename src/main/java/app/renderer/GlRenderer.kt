@@ -103,7 +103,7 @@ open class GlRenderer(name: String, private val glSurfaceView: GLSurfaceView, pr
         return BitmapTextureManager(this)
     }
 
-    override fun onDrawFrame(gl: GL10) {
+    override fun onDrawFrame(gl: GL10?) {
         renderFrame()
     }
 }

@@ -13,6 +13,15 @@ object CollectionUtil {
         abstract fun isMatch(): Boolean
     }
 
+    /**
+     * A condition named as a support test: an item matches when it is supported.
+     */
+    abstract class ItemCheck<T> : Condition<T>() {
+        abstract fun isSupported(): Boolean
+
+        override fun isMatch(): Boolean = isSupported()
+    }
+
     /** The first item of the list that matches; null for none or no list. */
     @JvmStatic
     fun <T> find(list: List<T>?, condition: Condition<T>): T? {
@@ -23,4 +32,7 @@ object CollectionUtil {
         }
         return null
     }
+
+    @JvmStatic
+    fun <T> firstMatch(list: List<T>?, condition: Condition<T>): T? = find(list, condition)
 }

@@ -2304,6 +2304,10 @@ class MainFragment : BaseAlarmFragment() {
         onBeforeNativeWindowOpen()
     }
 
+    fun onBeforeNativePopupOpen() {
+        onBeforeNativeWindowOpen()
+    }
+
     fun shareLandscape() {
         share()
     }

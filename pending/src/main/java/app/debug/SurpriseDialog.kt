@@ -2,6 +2,7 @@ package app.debug
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.AdapterView
@@ -16,7 +17,7 @@ object SurpriseDialog {
         adapter: OverflowMenuAdapter,
         callback: (Int) -> Unit
     ): AlertDialog {
-        val inflater = activity.getSystemService(LayoutInflater.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.surprise_list_layout, null)
         val list = view.requireViewById<ListView>(R.id.list)
         list.adapter = adapter

@@ -28,7 +28,7 @@ class LandscapeComment(
             return fromJson(JsonUtil.parse(jsonString))
         }
 
-        fun fromJson(json: JsonElement): LandscapeComment {
+        fun fromJson(json: JsonElement?): LandscapeComment {
             val commentHex = JsonUtil.getString(json, "commentHex")
             val landscapeViewItemStr = JsonUtil.getString(json, "landscapeViewItem")
 

@@ -1,10 +1,10 @@
 package setup.wizard
 
-import hud.ViewportCanvasHudScreen
+import app.hud.HudScreen as ViewportCanvasHudScreen
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.thread.GlThreadController as MainThreadImpl
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.core.LandscapeViewPanel
+import yo.lib.mp.gl.landscape.core.LandscapeContainer as LandscapeViewPanel
 
 /**
  * Step hooks onEnter and onLeave are posted to the main thread, so they run after start() or

@@ -10,6 +10,10 @@ class DialogListItem(
     var code: Int
     var title: String
 
+    /** The item's code, as the choice dialogs name it. */
+    val id: Int
+        get() = code
+
     init {
         this.code = code
         this.title = title

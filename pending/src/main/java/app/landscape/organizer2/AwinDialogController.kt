@@ -453,6 +453,9 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         if (sale && discountSaleFeatureId != null) GeneralOptions.markFeatureSeen(discountSaleFeatureId)
     }
 
+    /** The organizer's result (see onLandscapeModified). */
+    internal fun handleLandscapeResult(event: PritaVanResult) = onLandscapeModified(event)
+
     /**
      * The landscape save dialog is shown only when the organizer changed a landscape, SAF storage
      * is available, and landscape storage is not yet initialized.

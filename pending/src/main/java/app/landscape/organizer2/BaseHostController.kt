@@ -524,6 +524,11 @@ abstract class BaseHostController(
         private set
     private var lastOrientation = 0
 
+    /** Feedback and issue reports (the rating dialog's low rating, help's "Report an issue"). */
+    val issueReporter: FeedbackController by lazy { FeedbackController(this) }
+
+    fun getFeedbackController(): FeedbackController = issueReporter
+
     /** The native splash ad's popup (the window's native popup ad controller). */
     val splashAdController: NativePopupAdController
         get() = getNativePopupAdController()

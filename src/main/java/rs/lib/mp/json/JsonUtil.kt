@@ -135,6 +135,10 @@ object JsonUtil {
     @JvmStatic
     fun getString(element: JsonElement?, key: String): String? = findString(element, key)
 
+    /** The string under the key of an Android JSON object; null when it is missing or null. */
+    fun getString(json: org.json.JSONObject, key: String): String? =
+        if (json.has(key) && !json.isNull(key)) json.optString(key) else null
+
     @JvmStatic
     fun getString(element: JsonElement?, key: String, defaultValue: String): String =
         findString(element, key) ?: defaultValue

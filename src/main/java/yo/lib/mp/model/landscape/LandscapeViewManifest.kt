@@ -37,9 +37,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     var water: WaterConfig? = null
 
     /** Quarter turns clockwise applied to the picture: 0..3. */
-    private var rotation = 0
-
-    fun getRotation(): Int = rotation
+    var rotation = 0
+        private set
 
     /** Turns the view a quarter clockwise; width and height swap. */
     fun rotate() {
