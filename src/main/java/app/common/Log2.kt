@@ -119,6 +119,10 @@ object Log2 {
         write(tag, text)
     }
 
+    /** debug with String.format arguments (debugFormat). */
+    @JvmStatic
+    fun debug(tag: String, format: String, vararg args: Any?) = debugFormat(tag, format, *args)
+
     /**
      * debug with String.format arguments.
      */

@@ -6,6 +6,10 @@ import yo.app.R
  * Maps icon names used by menu items to drawable resources.
  */
 object MenuIcons {
+    /** This object, for the Java callers' MenuIcons.instance. */
+    @JvmField
+    val instance: MenuIcons = this
+
     private val iconResIds: Map<String, Int> = mapOf(
         "location_city" to R.drawable.ic_location_city_grey_24dp,
         "landscape" to R.drawable.ic_landscape_gray600_24dp,

@@ -56,6 +56,10 @@ object Logger {
     @JvmStatic
     fun error(t: Throwable) = Log2.logSevere(t)
 
+    /** A severe error's message (error). */
+    @JvmStatic
+    fun severe(message: String) = error(message)
+
     /** Logs the stack of the calling code. */
     @JvmStatic
     fun dumpStack() = Log2.error(Log2.currentStackTrace())

@@ -67,7 +67,7 @@ class AppIndexController {
         // Must run on the app thread controller's thread.
         AppContext.getInstance().getThreadController().checkThread();
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-        String locationId = locationManager.selectedId;
+        String locationId = locationManager.getSelectedId();
         String cityId = locationManager.resolveId(locationId);
         // No work is done when the resolved location id is unchanged, including both ids being
         // null.
@@ -84,7 +84,7 @@ class AppIndexController {
         lastLocationId = cityId;
 
         String title = Localizer.get("Weather");
-        String url = "http://" + YoModel.rootDomain + "/weather.php";
+        String url = "http://" + YoModel.getRootDomain() + "/weather.php";
 
         // The home location and a null id are indexed under the plain weather page, with no
         // location suffix.

@@ -206,7 +206,7 @@ public class AppUpdateController {
         Store store = YoModel.store;
         Store huaweiStore = Store.HUAWEI;
         UpdateInfoTask infoTask = updateManager.createInfoTask();
-        infoTask.onFinishCallback = new Task.FinishCallback() {
+        infoTask.onFinishCallback = new Task.Callback() {
 
             @Override
             public void onFinish(TaskEvent task) {

@@ -260,7 +260,7 @@ public class MainAlarmController {
         // Without a ready GL thread the prompt cannot show; this is reported and playback is
         // skipped.
         if (!getHostModel().isGlThreadReady()) {
-            CrashReporter.companion.report(new IllegalStateException("GL thread is not ready yet"));
+            CrashReporter.Companion.report(new IllegalStateException("GL thread is not ready yet"));
             return;
         }
 
@@ -301,7 +301,7 @@ public class MainAlarmController {
      * The notifier is hidden before it is disposed.
      */
     public void dispose() {
-        if (DebugFlags.debug) {
+        if (DebugFlags.isDebug) {
             log("dispose");
         }
         notifier.hide();

@@ -134,7 +134,7 @@ public class ReferrerAnalyticsTracker {
         }
         String findLandscapeIdForLocationId = YoModel.INSTANCE.getLandscapeManager().findLandscapeIdForLocationId("#home");
         // Marks landscape ids under "landscape." plus the root domain.
-        boolean contains = findLandscapeIdForLocationId.contains("landscape." + YoModel.rootDomain);
+        boolean contains = findLandscapeIdForLocationId.contains("landscape." + YoModel.getRootDomain());
         boolean alarmEnabled = true;
         // A picture landscape is any id not in the native list, not "#random" and not empty.
         boolean isPictureLandscape = Arrays.asList(NativeLandscapeIds.IDS).indexOf(findLandscapeIdForLocationId) == -1 && !"#random".equals(findLandscapeIdForLocationId) && !StringUtils.isEqual(findLandscapeIdForLocationId, "");
