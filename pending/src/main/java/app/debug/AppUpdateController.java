@@ -94,6 +94,13 @@ public class AppUpdateController {
         }
     }
 
+    /**
+     * The update whose flow was started; null before that and after it completed.
+     */
+    public UpdateInfo getUpdateInfo() {
+        return updateInfo;
+    }
+
     private static void openStorePage(MainFragment host, View v) {
         YoModelHelper.openStoreRatePage(host.requireActivity());
     }

@@ -40,6 +40,7 @@ import contentfile.ContentFileInfo
 import contentfile.ContentFiles
 import app.state.Devices
 import app.dialogs.RateDialogController
+import appupdate.UpdateInfo
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
 import app.ads.AndroidGdprController
@@ -2262,6 +2263,19 @@ class MainFragment : BaseAlarmFragment() {
     fun getPritaVanController(): PritaVanController = pritaVanController
 
     fun getNoticeController(): NoticeController = NoticeController(this)
+
+    /** The app update's session (the update guide starts it). */
+    val ratingController: AppUpdateController?
+        get() = appUpdateController
+
+    /** The update the store offers, once its flow has been started; null before. */
+    val appUpdateInfo: UpdateInfo?
+        get() = appUpdateController?.getUpdateInfo()
+
+    /** The landscape editor shows its landscape again (the window's refreshEditLandscape). */
+    fun refreshEditLandscape() {
+        win.refreshEditLandscape()
+    }
 
     /** The fragment's activity is gone or destroyed. */
     fun isActivityDestroyed(): Boolean = activity?.isDestroyed ?: true

@@ -129,7 +129,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
                 int iconResId = MenuIcons.instance.getIconResId(str);
                 // Featured, non-kind-0, "test" and "notification" items keep their own colours;
                 // the rest are tinted with default_icon_color.
-                if (menuItem2.featured || menuItem2.kind != 0 || menuItem2.id == "test" || menuItem2.id == "notification") {
+                if (menuItem2.isFeatured || menuItem2.kind != 0 || menuItem2.id == "test" || menuItem2.id == "notification") {
                     imageView.setImageResource(iconResId);
                 } else {
                     imageView.setImageDrawable(IconLoader.loadTinted(this.activity, iconResId, R.color.default_icon_color));
