@@ -308,6 +308,16 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         return LandscapeRegistry(win.landscapeView.stage.renderer, win.model.momentModel, win.soundManager)
     }
 
+    /**
+     * The window's own first location permission request: once it has started, onboarding counts
+     * as seen and is not asked again.
+     */
+    private val permissionController = object {
+        fun onRequestStarted() {
+            GeneralSettings.isLocationOnboardingSeen = true
+        }
+    }
+
     override fun createLocationDetectionTask(): Task? {
         Analytics2.logEvent("create_location_autodetect_task", null)
 
