@@ -403,6 +403,9 @@ open class Button2 : UiControl() {
         return label ?: ensureLabel()
     }
 
+    /** The button's text field (getLabel). */
+    fun getTextField(): TextField = getLabel()
+
     override fun getStyleName(): String {
         return name
     }
