@@ -16,6 +16,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import app.town.seasonal.SeasonalDecorController
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import kotlin.math.max
@@ -230,6 +231,15 @@ open class LandscapeContext(
     private val seasonalDecorLazy = lazy { SeasonalDecorController(this) }
 
     /**
+     * The winter holidays, while their garlands are up.
+     */
+    val holidayInfo = HolidayInfo()
+
+    inner class HolidayInfo {
+        fun isHoliday(): Boolean = seasonalDecor.isGarlandsVisible()
+    }
+
+    /**
      * Whether the winter holiday decor (snowman, garlands, the new year tree) shows now.
      */
     val seasonalDecor: SeasonalDecorController by seasonalDecorLazy
@@ -269,6 +279,14 @@ open class LandscapeContext(
 
     val stage: LandscapeStage
         get() = renderer.stage as LandscapeStage
+
+    fun getModel(): MomentModel = momentModel
+
+    /**
+     * Whether this device may show the parallax at all; [isParallaxEnabled] is the user's choice.
+     */
+    val isParallaxAvailable: Boolean
+        get() = YoModel.isParallaxAvailable
 
     /**
      * The frame clock: onTick fires every frame, delayTime is the time since the last frame (0
@@ -414,6 +432,17 @@ open class LandscapeContext(
      * for a thing at [distance] made of [material]: "ground" (the default), "snow", "air_snow"
      * (falling snow), or "light" (a lamp or a lit window, which the night does not darken).
      */
+    /**
+     * [computeColorTransform] for a thing painted [color] (0xRRGGBB): its red, green and blue scale
+     * the multipliers, so white (0xFFFFFF) leaves them as they are.
+     */
+    fun applyLight(ct: FloatArray, distance: Float, material: String?, color: Int) {
+        computeColorTransform(ct, distance, material)
+        ct[0] *= (color shr 16 and 0xFF) / 255f
+        ct[1] *= (color shr 8 and 0xFF) / 255f
+        ct[2] *= (color and 0xFF) / 255f
+    }
+
     @JvmOverloads
     fun computeColorTransform(ct: FloatArray, distance: Float, material: String? = null) {
         val k = daylight

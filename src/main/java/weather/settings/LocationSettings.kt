@@ -36,9 +36,8 @@ class LocationSettings {
     /** The session ends: the changes made are written. */
     fun finish() = apply()
 
-    fun loadDefault() {
-        clear()
-    }
+    /** The global settings: their lists are the home location's (its providers and stations). */
+    fun loadDefault() = init()
 
     fun loadLocation(locationId: String) {
         val info = LocationInfoCollection[locationId]

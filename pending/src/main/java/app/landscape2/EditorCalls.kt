@@ -38,13 +38,7 @@ internal fun SkyMaskInferenceTaskStatus.getTaskParams(): InferenceTaskParams = t
 
 internal fun RsError.id(): String? = errorId
 
-internal fun PreviewFragment.callInitMomentModel() = initMomentModel()
 
-internal fun PreviewFragment.callOnGlPreloadFinish() = onGlPreloadFinish()
-
-/** The hour the preview is panned to. */
-internal val PreviewFragment.panOffset: Float
-    get() = horizonOffset
 
 /** The GL view's surface is created. */
 internal val GlSurfaceView.events: Signal<Event>
@@ -88,10 +82,6 @@ internal val LandscapeViewManifest.isHorizonLevelSet: Boolean
     get() = !horizonLevel.isNaN()
 
 internal fun LandscapeViewManifest.isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
-
-internal fun LandscapeViewManifest.setHorizonLevel(value: Int) {
-    horizonLevel = value.toFloat()
-}
 
 internal fun LandscapeViewManifest.setWantSky(value: Boolean) {
     wantSky = value
@@ -144,15 +134,6 @@ internal fun Landscape.invalidate() = invalidateLayout()
 
 internal val Stage.onResize: Signal<Any>
     get() = sizeEvent
-
-/** The view's rotation in degrees clockwise (the manifest keeps quarter turns). */
-internal val LandscapeViewManifest.rotation: Int
-    get() = getRotation() * 90
-
-/** Turns the view by degrees, a multiple of 90; -90 turns it a quarter anticlockwise. */
-internal fun LandscapeViewManifest.rotate(degrees: Int) {
-    repeat(((degrees / 90) % 4 + 4) % 4) { rotate() }
-}
 
 internal fun LoadFileLandscapeTask.getPictureBitmap() = pictureBitmap
 
