@@ -76,6 +76,20 @@ public final class ClockController {
         }
     }
 
+    /** Whether the clock runs, so the landscape's time goes on. */
+    public final boolean isPlay() {
+        return enabled;
+    }
+
+    public final void setPlay(boolean value) {
+        setEnabled(value);
+    }
+
+    /** Stops the clock; setPlay(true) starts it again. */
+    public final void stop() {
+        setEnabled(false);
+    }
+
     /**
      * Milliseconds since the last frame, the same as delayTime.
      */

@@ -35,6 +35,8 @@ import app.menu.PermissionCallback
 import app.landscape.migration.LandscapeMigrationTask
 import permission.ui.StoragePermissionWizard
 import weather.promo.PromoController
+import app.WindowModel
+import app.hud.HudScreen
 import app.renderer.GlRenderer
 import rs.lib.mp.event.EventListener
 import app.screenshot.ScreenshotManager
@@ -462,6 +464,10 @@ abstract class BaseHostController(
     val renderer: GlWindowController
         get() = glView as GlWindowController
 
+    /** The scene that shows the window's location: the HUD screen of its landscape view. */
+    private val WindowModel.scene: HudScreen
+        get() = glView.screen
+
     fun selectLandscape(id: String?, player: Boolean) {
         App.getThreadController().assertThread()
         // Selecting before preload completes is a caller error, not a silent no-op.
@@ -518,6 +524,11 @@ abstract class BaseHostController(
         private set
     private var lastOrientation = 0
 
+    /** Feedback and issue reports (the rating dialog's low rating, help's "Report an issue"). */
+    val issueReporter: FeedbackController by lazy { FeedbackController(this) }
+
+    fun getFeedbackController(): FeedbackController = issueReporter
+
     /** The native splash ad's popup (the window's native popup ad controller). */
     val splashAdController: NativePopupAdController
         get() = getNativePopupAdController()
@@ -553,6 +564,13 @@ abstract class BaseHostController(
         check(::container.isInitialized) { "container is not set" }
         lastOrientation = context.resources.configuration.orientation
     }
+
+    /** The Android view group the window's views go in (a daydream's layout). */
+    fun attach(container: ViewGroup) {
+        this.container = container
+    }
+
+    fun isPortrait(): Boolean = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     fun isWizardActive(): Boolean = isInitialized() && editLandscapeController.running
 
