@@ -477,8 +477,8 @@ class PhotoViewModel: ViewModel() {
     // The editor steps' calls (app/landscape2), in the names they use.
 
     /** Shows the progress while a save runs. */
-    val progressVisibilityEvent: ValueSignal<Boolean?>
-        get() = saving
+    @JvmField
+    val progressVisibilityEvent: ValueSignal<Boolean?> = saving
 
     var onToast: ((PermissionDialogResult?) -> Unit)?
         get() = onSaveError
@@ -499,6 +499,7 @@ class PhotoViewModel: ViewModel() {
         }
 
     /** Set once a save succeeds: whether it made a new landscape. */
+    @JvmField
     val landscapeState = LandscapeState()
 
     /** The params of a server task whose mask could not be fetched; its results are disposed with the model. */

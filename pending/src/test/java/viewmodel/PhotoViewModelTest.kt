@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import app.common.AppContext
+import app.globals.AppServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,7 +20,9 @@ import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.storage.YoStorage
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -32,6 +35,9 @@ class PhotoViewModelTest {
         val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.mainThreadController = controller
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        // as the host sets it up at start: no storage folder was picked
+        AppServices.landscapeStorage = LandscapeStorage()
+        YoStorage.landscapeStorage = AppServices.landscapeStorage
     }
 
     @Test

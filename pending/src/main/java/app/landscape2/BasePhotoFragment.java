@@ -614,9 +614,9 @@ public abstract class BasePhotoFragment extends Fragment {
 
     protected void subscribe() {
         viewModel.progressVisibilityEvent.add(stateListener);
-        viewModel.onToast = errorHandler;
-        viewModel.onLandscapeSaved = landscapeUpdateHandler;
-        viewModel.onSaveRequested = retryAction;
+        viewModel.setOnToast(errorHandler);
+        viewModel.setOnLandscapeSaved(landscapeUpdateHandler);
+        viewModel.setOnSaveRequested(retryAction);
     }
 
     private void onProgressStateChanged(Boolean dialog) {
