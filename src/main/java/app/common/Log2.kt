@@ -29,6 +29,10 @@ object Log2 {
     @JvmStatic
     fun info(tag: String, text: String) = write(tag, text)
 
+    /** The text formatted with String.format. */
+    @JvmStatic
+    fun info(tag: String, format: String, vararg args: Any?) = write(tag, String.format(format, *args))
+
     @JvmStatic
     fun log(text: String) = info(text)
 
@@ -37,6 +41,10 @@ object Log2 {
 
     @JvmStatic
     fun i(tag: String, text: String) = write(tag, text)
+
+    /** Logs [format] filled with [args] (String.format). */
+    @JvmStatic
+    fun i(tag: String, format: String, vararg args: Any?) = write(tag, format.format(*args))
 
     @JvmStatic
     fun logTagged(tag: String, text: String) = write(tag, text)
@@ -101,6 +109,9 @@ object Log2 {
     fun e(text: String) = error(text)
 
     @JvmStatic
+    fun e(tag: String, text: String) = error(tag, text)
+
+    @JvmStatic
     fun logError(text: String) = error(text)
 
     @JvmStatic
@@ -111,6 +122,9 @@ object Log2 {
 
     @JvmStatic
     fun d(tag: String, text: String) = debug(tag, text)
+
+    @JvmStatic
+    fun d(tag: String, format: String, vararg args: Any?) = debug(tag, format.format(*args))
 
     @JvmStatic
     fun debug(tag: String, text: String) {

@@ -41,6 +41,11 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         private set
 
     /**
+     * How the view comes in: 0 fades in after a second's wait, other values at once.
+     */
+    var entranceMode = 0
+
+    /**
      * Turns the view by degrees, a multiple of 90, clockwise when positive; a quarter turn swaps
      * width and height.
      */
@@ -58,6 +63,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     fun setHorizonLevel(value: Int) {
         horizonLevel = value.toFloat()
     }
+
+    fun isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
 
     fun resetHorizonLevel() {
         horizonLevel = defaultHorizonLevel
@@ -78,6 +85,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         maskBlurScale = JsonUtil.getFloat(node, "maskBlurScale")
         isOutlineBlurRequired = JsonUtil.getBoolean(node, "outlineBlur", false)
         rotation = JsonUtil.getInt(node, "rotation", 0)
+        entranceMode = JsonUtil.getInt(node, "entranceMode", 0)
         depthInfo = JsonUtil.getObject(node, "depth")?.let { DepthInfo().apply { readJson(it) } }
         parallaxInfo = JsonUtil.getObject(node, "parallax")?.let { ParallaxInfo().apply { readJson(it) } }
         water = JsonUtil.getObject(node, "water")?.let { WaterConfig.fromJson(it) }
@@ -97,6 +105,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         if (!maskBlurScale.isNaN()) JsonUtil.putFloat(map, "maskBlurScale", maskBlurScale)
         if (isOutlineBlurRequired) JsonUtil.putString(map, "outlineBlur", "true")
         if (rotation != 0) JsonUtil.putInt(map, "rotation", rotation)
+        if (entranceMode != 0) JsonUtil.putInt(map, "entranceMode", entranceMode)
         water?.let { map["water"] = it.toJson() }
     }
 
@@ -117,6 +126,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         result.maskBlurScale = maskBlurScale
         result.isOutlineBlurRequired = isOutlineBlurRequired
         result.rotation = rotation
+        result.entranceMode = entranceMode
         result.depthInfo = depthInfo
         result.parallaxInfo = parallaxInfo
         result.water = water

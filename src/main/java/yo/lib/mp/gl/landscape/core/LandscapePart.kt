@@ -176,13 +176,17 @@ open class LandscapePart @JvmOverloads constructor(
 
     var preloadTask: Task? = null
 
-    private var play = false
+    private var playState = false
     private var parallaxX = 0f
     private var parallaxY = 0f
     private val tempColorTransform = FloatArray(8)
 
     open val isPlay: Boolean
-        get() = play
+        get() = playState
+
+    /** The play state, as the parts read it. */
+    protected val play: Boolean
+        get() = playState
 
     val context: LandscapeContext
         @JvmName("contextValue") get() = landscape.context
@@ -232,7 +236,15 @@ open class LandscapePart @JvmOverloads constructor(
 
     fun requireDob(): DisplayObject = checkNotNull(dob) { "dob missing, path=$path" }
 
+    /**
+     * Adding a child again moves it to the end, so it comes after (above) the others.
+     */
     fun add(part: LandscapePart) {
+        if (part.parent === this && !isAttached) {
+            children.remove(part)
+            children.add(part)
+            return
+        }
         check(part.parent == null) { "part already has a parent, path=${part.path}" }
         part.parent = this
         children.add(part)
@@ -337,8 +349,8 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     open fun setPlay(value: Boolean) {
-        if (play == value) return
-        play = value
+        if (playState == value) return
+        playState = value
         if (isAttached) doPlay(value)
         for (child in ArrayList(children)) {
             child.setPlay(value)
