@@ -2,6 +2,8 @@ package animals
 
 import app.landscape.stage.LandscapeStage
 import app.util.FloatMath
+import app.common.FloatRange
+import app.reflection.*
 import app.reflection.WaterType
 import app.reflection.WaveSheet
 import math.interpolation.LinearInterpolator2
@@ -59,7 +61,7 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
             bounds.height * vectorScale
         )
         getSheets().setBounds2(bounds)
-        distanceRange = 400f, 500f
+        distanceRange = FloatRange(400f, 500f)
         val texture = LandscapeStage.instance.getTextureManager().getLandscapeAtlas().getWaveTexture()
         val sheet = WaveSheet(texture)
         getSheets().setSheet(sheet)

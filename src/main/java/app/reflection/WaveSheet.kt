@@ -366,6 +366,11 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
         this.resetBuffers();
     }
 
+    fun getSourceHeight(): Float = sourceHeight
+
+    /** The wave size that setScale last took. */
+    fun getWaveScale(): Float = targetScale
+
     fun setSourceHeight(sourceHeight: Float) {
         if (this.sourceHeight == sourceHeight) return;
         this.sourceHeight = sourceHeight;

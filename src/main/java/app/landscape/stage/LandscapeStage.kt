@@ -21,7 +21,13 @@ class LandscapeStage(
     renderer: MpPixiRenderer,
 ) : Stage(renderer) {
 
+    @get:JvmName("landscapeTexturesValue")
     val landscapeTextures = LandscapeTextureRepo(renderer)
+
+    /** The landscape textures, under the names the water parts reach them by. */
+    fun getLandscapeTextures(): LandscapeTextureRepo = landscapeTextures
+
+    fun getTextureManager(): LandscapeTextureRepo = landscapeTextures
 
     /**
      * Scratch colour transforms that parts retint before each use.

@@ -2,6 +2,7 @@ package app.landscape.stage
 
 import rs.lib.mp.pixi.MpBitmapTextureLoadTaskFactory
 import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiTextureTask
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
@@ -147,4 +148,24 @@ class LandscapeTextureRepo(
         // The composite goes last, after every child it holds.
         loadTask.dispose()
     }
+
+    /** The water's textures, as the water parts ask for them. */
+    inner class WaterTextures {
+        /** The shared wave texture of the wave sheets. */
+        fun getWaveTexture(): MpTexture = waveTextureTask.getRequiredTexture()
+
+        fun getWaterTexture(): MpTexture = getWaveTexture()
+
+        fun getTexture(): MpTexture = getWaveTexture()
+    }
+
+    private val waterTextures = WaterTextures()
+
+    fun getWater(): WaterTextures = waterTextures
+
+    fun getWaterTextures(): WaterTextures = waterTextures
+
+    fun getTextureSet(): WaterTextures = waterTextures
+
+    fun getLandscapeAtlas(): WaterTextures = waterTextures
 }

@@ -4,6 +4,7 @@ import app.landscape.stage.LandscapeStage
 import app.util.FloatMath
 import kotlin.math.pow
 import app.reflection.ReflectionType
+import app.reflection.*
 import app.reflection.WaveSheet
 import math.interpolation.LinearInterpolator2
 import math.interpolation.SamplePoint

@@ -1,6 +1,6 @@
 package app.landscape.japan
 
-import reflection.ReflectionType
+import app.reflection.*
 import app.reflection.WaveSheet
 import app.util.FloatMath
 import app.landscape.stage.LandscapeStage

@@ -4,6 +4,19 @@ open class Rect2 {
 
     var left = 0f
     var top = 0f
+
+    /** left and top under the names of a point. */
+    var x: Float
+        get() = left
+        set(value) {
+            left = value
+        }
+
+    var y: Float
+        get() = top
+        set(value) {
+            top = value
+        }
     open var width = 0f
     open var height = 0f
     var pivotX = 0f

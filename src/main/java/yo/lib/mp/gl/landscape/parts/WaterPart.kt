@@ -4,7 +4,10 @@ import color.ColorPicker
 import color.ColorRamp
 import color.ColorTransformUtil
 import observable.LandscapeContextDelta
+import app.common.FloatRange
 import app.reflection.DefaultColorRampC
+import app.reflection.ReflectionType
+import app.reflection.WaterType
 import app.reflection.ReflectionContainer
 import app.reflection.WaveSheet
 import rs.lib.mp.event.DeltaEvent
@@ -19,8 +22,8 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Subclasses must override updateSeaLevel, initWater and placeMoonWaves. The base versions throw,
- * and doAttach reaches all three through initWater and update.
+ * Subclasses build their wave sheets in createSheets/buildSheets (or override initWater); doAttach
+ * reaches initWater and update, and update the sheet hooks (updateSheet and the others).
  */
 open class WaterPart constructor(name: String, type: String?) : LandscapePart(name, type) {
     /**
@@ -45,16 +48,16 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
 
 
     protected open fun updateSeaLevel() {
-        throw NullPointerException()
+        // the water stays at its level
     }
 
     protected open fun initWater() {
-        throw NullPointerException()
+        createSheets()
     }
 
 
     protected open fun placeMoonWaves(sheet: WaveSheet) {
-        throw NullPointerException()
+        // the glint stays where updateMoon put it
     }
 
     private fun updateMoon() {
@@ -179,6 +182,7 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         this.updateSeaLevel()
         this.updateMoon()
         this.updateLight()
+        this.updateSheets()
     }
 
     private fun updateLight() {
@@ -289,6 +293,98 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         sheet.sheetHeight = master.sheetHeight
         return sheet
     }
+
+    // The wave sheets of ponds, rivers and the sea: the wave sheet is the water's top sheet, the
+    // reflection (the glint that updateMoon moves under the sun or moon) its bottom sheet.
+
+    /** Builds the sheets when the water is made (initWater); by default [buildSheets]. */
+    protected open fun createSheets() = buildSheets()
+
+    protected open fun buildSheets() {}
+
+    fun getSheets(): ReflectionContainer = water
+
+    fun getWaves(): ReflectionContainer = water
+
+    fun getWaveContainer(): ReflectionContainer = water
+
+    /** Sets a sheet's waves from the weather; called for each sheet on every update. */
+    protected open fun updateSheet(sheet: WaveSheet) {}
+
+    protected open fun configureSheet(sheet: WaveSheet) {}
+
+    /** Called on every update after the per-sheet hooks, for settings of one sheet. */
+    protected open fun updateSheet() {}
+
+    protected open fun updateSheetParams() {}
+
+    protected open fun updateWaves() {}
+
+    protected open fun updateMoonSheet() {}
+
+    private fun updateSheets() {
+        val sheets = listOfNotNull(water.getTopSheet(), water.getBottomSheet())
+        for (sheet in sheets) {
+            updateSheet(sheet)
+            configureSheet(sheet)
+        }
+        updateSheet()
+        updateSheetParams()
+        updateWaves()
+        updateMoonSheet()
+    }
+
+    var waterType = WaterType.SEA
+        private set
+
+    var reflectionType = ReflectionType.WATER
+        private set
+
+    fun setWaterType(value: WaterType) {
+        waterType = value
+    }
+
+    @JvmName("assignReflectionType")
+    fun setReflectionType(value: ReflectionType) {
+        reflectionType = value
+    }
+
+    fun setReflectionMode(value: ReflectionType) = setReflectionType(value)
+
+    /** Whether the water shows the sun's or moon's glint (a reflection sheet). */
+    val hasReflection: Boolean
+        get() = reflectionType != ReflectionType.NONE
+
+    val reflectionEnabled: Boolean
+        get() = hasReflection
+
+    val hasMoon: Boolean
+        get() = hasReflection
+
+    val isReflectionVisible: Boolean
+        get() = water.getBottomSheet()?.isVisible == true
+
+    fun createReflectionSheet(master: WaveSheet): WaveSheet = copyMoonWaves(master)
+
+    fun createMoonSheet(master: WaveSheet): WaveSheet = copyMoonWaves(master)
+
+    fun addReflection(master: WaveSheet): WaveSheet = copyMoonWaves(master)
+
+    /** The near and far distance of the water (see [setRange]). */
+    var distanceRange: FloatRange
+        get() = FloatRange(rangeStart, rangeEnd)
+        set(value) = setRange(value.start, value.end)
+
+    fun setDistances(start: Float, end: Float) = setRange(start, end)
+
+    fun setFrameSize(start: Float, end: Float) = setRange(start, end)
+
+    /** The depth whose light colours the reflection, instead of the middle of the range. */
+    fun setFarDistance(distance: Float) {
+        prevValue = distance
+    }
+
+    fun setReflectionDistance(distance: Float) = setFarDistance(distance)
 
     companion object
 }

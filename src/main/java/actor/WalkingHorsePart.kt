@@ -34,7 +34,9 @@ import kotlin.math.min
 class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: Array<MovieClip>, name: String? = null, tag: String? = null):
     LandscapePart(name, tag) {
     private val host = myHost
+    @get:JvmName("areaValue")
     val area: CropParams
+    @get:JvmName("horseValue")
     val horse: HorseActor
     private var horseName = "Millie"
     private var color = 0xFFFFFF
