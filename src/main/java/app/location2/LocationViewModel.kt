@@ -53,6 +53,7 @@ class LocationViewModel : BaseViewModel() {
     fun getTitle() = title
     fun getHomeState() = homeState
     fun getActivityRequest() = activityRequest
+    fun getActivityRequestEvent() = activityRequest
     fun getActivityEvent() = activityEvent
     fun getPermissionRequest() = permissionRequest
     fun getLocationRestrictedEvent() = locationRestrictedEvent
@@ -77,6 +78,8 @@ class LocationViewModel : BaseViewModel() {
     }
 
     fun getLocationId(): String = location.id
+
+    fun getLocationInfo(): LocationInfo = location
 
     fun getLandscapeId(): String = location.findLandscapeId() ?: ""
 

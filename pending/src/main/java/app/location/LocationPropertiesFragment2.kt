@@ -17,7 +17,7 @@ import app.resources2.ResIds
 import app.util.Bundle2
 import intents.LocationIntents
 import listitem.LocationItem
-import station.StationInfoFormatter
+import station.StationFormatter as StationInfoFormatter
 import views.ViewUtils
 
 class LocationPropertiesFragment2 : BaseFragment() {
@@ -40,7 +40,7 @@ class LocationPropertiesFragment2 : BaseFragment() {
     bindViews(contentView as ViewGroup)
   }
 
-  protected override fun createContentView(
+  override fun createContentView(
     inflater: LayoutInflater,
     container: ViewGroup?,
     savedInstanceState: Bundle?
