@@ -90,13 +90,6 @@ public final class ClockController {
         setEnabled(false);
     }
 
-    /**
-     * Milliseconds since the last frame, the same as delayTime.
-     */
-    public final long getDeltaMs() {
-        return delayTime;
-    }
-
     public final void setDelayTime(long intervalMs) {
         // While disabled the delay is stored as 0, whatever interval is passed.
         this.delayTime = enabled ? intervalMs : 0;
