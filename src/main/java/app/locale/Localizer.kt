@@ -292,7 +292,7 @@ object Localizer {
     /**
      * @param days number of days user can use selected landscape.
      */
-    fun getDaysLeftText(days: Int): String {
+    fun trialDaysText(days: Int): String {
         val string: String = formatString("{0} days left", days.toString())
 
 
@@ -309,7 +309,7 @@ object Localizer {
     /**
      * @param unlockDays number of days user can use selected landscape after watching ad.
      */
-    fun getUnlockDaysText(unlockDays: Int): String {
+    fun rewardedTrialText(unlockDays: Int): String {
         val days = unlockDays
         var string: String = formatString("Watch a short video to unlock the landscape for {0} days", days.toString())
         if (("ru" == getLanguage(locale))) {

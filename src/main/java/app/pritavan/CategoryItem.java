@@ -56,6 +56,15 @@ public final class CategoryItem {
         this.name = name;
     }
 
+    /** The category's landscapes: its items. */
+    public List<LandscapeItem> getLandscapes() {
+        return items;
+    }
+
+    public void setLandscapes(List<LandscapeItem> landscapes) {
+        items = landscapes;
+    }
+
     ////
     // ACCESS
     ///

@@ -26,7 +26,7 @@ public class LandscapeItem {
     public String thumbnailUrl;
     public String showcaseId;
     public String time;
-    public Integer downloads;
+    public Long downloads;
     public LandscapeInfo info;
 
     public boolean isNew;
@@ -125,7 +125,7 @@ public class LandscapeItem {
         JsonUtil.INSTANCE.putString(map, "showcaseId", showcaseId);
         JsonUtil.INSTANCE.putString(map, "time", time);
         if (downloads != null) {
-            JsonUtil.INSTANCE.putInt(map, "downloads", downloads);
+            JsonUtil.INSTANCE.putLong(map, "downloads", downloads);
         }
         JsonUtil.INSTANCE.putLong(map, "timestamp", timestamp);
         JsonUtil.INSTANCE.putBoolean(map, "isNew", isNew);
@@ -160,7 +160,7 @@ public class LandscapeItem {
         item.showcaseId = u.getString(json, "showcaseId");
         item.time = u.getString(json, "time");
         if (u.has(json, "downloads")) {
-            item.downloads = u.getInt(json, "downloads", 0);
+            item.downloads = u.getLong(json, "downloads", 0L);
         }
         item.timestamp = u.getLong(json, "timestamp", 0L);
         item.isNew = u.getBoolean(json, "isNew", false);

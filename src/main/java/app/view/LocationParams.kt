@@ -30,6 +30,8 @@ class LocationParams {
     @JvmField var isSelectionMode = false
     @JvmField var smoothScroll = false
     @JvmField var hideMore = false
+    /** Simple mode leaves out the locally built categories ("create_landscape", "current"). */
+    @JvmField var isSimpleMode = false
 
     @JvmField var landscapeComment: LandscapeComment? = null
 

@@ -1,6 +1,6 @@
 package app.data.result
 
-// state: 0 is success or empty, 1 is loading, 2 is failed
+// state: 0 is success or empty, 1 is loading, 2 is failed, 3 is idle (nothing loaded or asked for yet)
 class Resource<D> private constructor(val state: Int, val data: D?, val error: String?) {
     /**
      * Also true for empty(), since empty and success share state 0.
@@ -21,6 +21,10 @@ class Resource<D> private constructor(val state: Int, val data: D?, val error: S
 
     fun isLoading(): Boolean {
         return state.equals(1)
+    }
+
+    fun isIdle(): Boolean {
+        return state.equals(3)
     }
 
     override fun toString(): String {
@@ -45,6 +49,10 @@ class Resource<D> private constructor(val state: Int, val data: D?, val error: S
 
         fun <D> loading(): Resource<D> {
             return Resource(1, null, null)
+        }
+
+        fun <D> idle(): Resource<D> {
+            return Resource(3, null, null)
         }
     }
 }
