@@ -32,6 +32,8 @@ class LocationParams {
     @JvmField var hideMore = false
     /** Simple mode leaves out the locally built categories ("create_landscape", "current"). */
     @JvmField var isSimpleMode = false
+    /** Read-only: the author category shows no items and allows no adding or editing. */
+    @JvmField var readOnly = false
 
     @JvmField var landscapeComment: LandscapeComment? = null
 

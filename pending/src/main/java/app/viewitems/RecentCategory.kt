@@ -76,7 +76,7 @@ object RecentCategory : CategorySource {
         task.onFinishSignal.addLambda {
             val deleted = task.result
             Log2.write(
-                tag = "ImportedLandscapeRepository", message = "deleteLandscape: ${landscapeItem.toString()} deleted ${deleted}")
+                tag = "ImportedLandscapeRepository", text = "deleteLandscape: ${landscapeItem.toString()} deleted ${deleted}")
             // The list changes only on success. The callback always gets the result.
             if (deleted) {
                 recentLandscapes.remove(landscapeItem)

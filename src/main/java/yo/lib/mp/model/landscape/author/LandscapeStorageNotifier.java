@@ -12,7 +12,7 @@ public final class LandscapeStorageNotifier {
      * Static, so listeners outlive any single use of INSTANCE and must remove themselves to avoid
      * leaks.
      */
-    private static final Signal<Object> onMajorChange = new Signal<>(false);
+    public static final Signal<Object> onMajorChange = new Signal<>(false);
 
     public final Signal<Object> getOnMajorChange() {
         return onMajorChange;
