@@ -292,7 +292,7 @@ object Localizer {
     /**
      * @param days number of days user can use selected landscape.
      */
-    fun trialDaysText(days: Int): String {
+    fun getDaysLeftText(days: Int): String {
         val string: String = formatString("{0} days left", days.toString())
 
 
@@ -309,7 +309,7 @@ object Localizer {
     /**
      * @param unlockDays number of days user can use selected landscape after watching ad.
      */
-    fun rewardedTrialText(unlockDays: Int): String {
+    fun getUnlockDaysText(unlockDays: Int): String {
         val days = unlockDays
         var string: String = formatString("Watch a short video to unlock the landscape for {0} days", days.toString())
         if (("ru" == getLanguage(locale))) {
@@ -320,11 +320,20 @@ object Localizer {
         return string
     }
 
+    /** [getDaysLeftText] under its trial guide callers' name. */
+    fun trialDaysText(days: Int): String = getDaysLeftText(days)
+
+    /** [getUnlockDaysText] under its trial guide callers' name. */
+    fun rewardedTrialText(unlockDays: Int): String = getUnlockDaysText(unlockDays)
+
     val watchAdLabel: String
         /**
          * Button label which shows that user can unlock landscape for free by watching ad.
          */
         get() = if (("en" == getLanguage(locale))) "Watch ad" else translate("Watch video")
+
+    /** The paid feature dialog's play button reads the same label. */
+    fun videoButtonText(): String = watchAdLabel
 
 
     @JvmStatic

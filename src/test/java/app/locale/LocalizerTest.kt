@@ -37,8 +37,8 @@ class LocalizerTest {
         assertEquals("Empty", Localizer.translate("Empty"))
         assertEquals("No such key", localize("No such key"))
         // "дней" after 3 becomes "дня".
-        assertEquals("Осталось 3 дня", Localizer.trialDaysText(3))
-        assertEquals("Осталось 5 дней", Localizer.trialDaysText(5))
+        assertEquals("Осталось 3 дня", Localizer.getDaysLeftText(3))
+        assertEquals("Осталось 5 дней", Localizer.getDaysLeftText(5))
     }
 
     @Test
