@@ -10,8 +10,9 @@ open class ListItem(
     var text: String? = null
 ) {
     private var _title: String? = null
+    /** The title set, else the row's text (the add-station and error rows are made with text only). */
     val title: String?
-        get() = _title
+        get() = _title ?: text
     @set:JvmName("setIsSelected")
     var isSelected = false
 
