@@ -78,6 +78,8 @@ object App {
     @JvmStatic
     fun time(): Long = getTimeMillis()
 
+    fun getTime(): Long = getTimeMillis()
+
     @JvmStatic
     fun formatDouble(d: Double, format: String): String {
         // Locale.US keeps '.' as the decimal separator on every device; format must take one
@@ -176,6 +178,10 @@ object App {
     fun getStorage(): Dispatcher {
         return backgroundDispatcher
     }
+
+    /** Where background tasks (a landscape's save) run: the background dispatcher. */
+    @JvmStatic
+    fun getExecutor(): Dispatcher = backgroundDispatcher
 
     /**
      * A fresh seed for a reproducible random sequence.

@@ -15,6 +15,10 @@ object Logger {
     @JvmStatic
     fun log(message: String) = Log2.log(message)
 
+    /** The message formatted with String.format. */
+    @JvmStatic
+    fun log(tag: String, format: String, vararg args: Any?) = log(tag, String.format(format, *args))
+
     @JvmStatic
     fun info(message: String) = Log2.info(message)
 
@@ -55,6 +59,10 @@ object Logger {
 
     @JvmStatic
     fun error(t: Throwable) = Log2.logSevere(t)
+
+    /** A severe error's message (error). */
+    @JvmStatic
+    fun severe(message: String) = error(message)
 
     /** Logs the stack of the calling code. */
     @JvmStatic

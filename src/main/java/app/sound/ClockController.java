@@ -17,6 +17,13 @@ public final class ClockController {
     public Signal<Event> onTick = new Signal<>(false);
 
     /**
+     * The time since the last frame in milliseconds (delayTime).
+     */
+    public long getDeltaMs() {
+        return delayTime;
+    }
+
+    /**
      * Only the ticker reference is cleared, so the timer field still points at the disposed timer.
      */
     public final void dispose() {
@@ -67,6 +74,20 @@ public final class ClockController {
         if (ticker != null) {
             ticker.setEnabled(value);
         }
+    }
+
+    /** Whether the clock runs, so the landscape's time goes on. */
+    public final boolean isPlay() {
+        return enabled;
+    }
+
+    public final void setPlay(boolean value) {
+        setEnabled(value);
+    }
+
+    /** Stops the clock; setPlay(true) starts it again. */
+    public final void stop() {
+        setEnabled(false);
     }
 
     public final void setDelayTime(long intervalMs) {

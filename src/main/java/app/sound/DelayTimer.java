@@ -57,6 +57,13 @@ public class DelayTimer {
         restart();
     }
 
+    /**
+     * Milliseconds between two ticks, the delay.
+     */
+    public long getDeltaMs() {
+        return delay;
+    }
+
     public int getRepeatCount() {
         return repeatCount;
     }
@@ -80,6 +87,17 @@ public class DelayTimer {
         if (!running) return;
         running = false;
         threadController.removeCallback(tick);
+    }
+
+    /**
+     * Starts or stops the timer.
+     */
+    public void setRunning(boolean value) {
+        if (value) {
+            start();
+        } else {
+            stop();
+        }
     }
 
     /**

@@ -149,6 +149,11 @@ object FileText {
 		return mt != null && ((mt.startsWith("image") && (mt.contains("jpeg") || mt.contains("png"))) || mt == "image/*")
 	}
 
+	/** The asset at path, read as a JSON object (as readAssetJson). */
+	@JvmStatic
+	@Throws(IOException::class)
+	fun loadJson(path: String): JsonObject = readAssetJson(path)
+
 	@JvmStatic
 	@Throws(IOException::class)
 	fun readAssetJson(path: String): JsonObject {
@@ -170,6 +175,19 @@ object FileText {
 	@JvmStatic
 	@Throws(IOException::class)
 	fun readBytes(inputStream: InputStream): ByteArray = readAllBytes(inputStream)
+
+	@JvmStatic
+	fun close(closeable: Closeable?) = closeQuietly(closeable)
+
+	@JvmStatic
+	fun copy(src: InputStream, dst: OutputStream) = copyStream(src, dst)
+
+	/** Writes [text] as UTF-8; the stream stays open. */
+	@JvmStatic
+	@Throws(IOException::class)
+	fun writeString(outputStream: OutputStream, text: String) {
+		outputStream.write(text.toByteArray(Charsets.UTF_8))
+	}
 
 	@JvmStatic
 	@Throws(IOException::class)

@@ -4,6 +4,7 @@ import app.common.App
 import app.common.DebugFlags
 import app.common.Log2
 import app.common.Task2
+import app.ui.UiManager
 import app.state.Devices
 import app.gl.EglContextHandle
 import app.gl.GlFunctions
@@ -55,6 +56,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     lateinit var threadController: GlThreadController
         protected set
     lateinit var stage: Stage
+
+    /** The stage's UI manager (its scale, styles and colours). */
+    val uiManager: UiManager
+        get() = stage.uiManager
     private var initialized = false
     protected lateinit var renderBatch: BatchRenderer
     private var glContext: EglContextHandle? = null
@@ -71,6 +76,17 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     private var frameDelayMs = 0L
     @JvmField
     val timer = ClockController()
+
+    /**
+     * Dispatched when a lost GL context is back; what lives in GL memory (textures) is loaded
+     * again.
+     */
+    val onContextRestored = Signal<Event>()
+
+    /**
+     * Set by a host that shows still frames (a preview, a test): what would fade in shows at once.
+     */
+    var isAnimationDisabled = false
     var fps = 0
         private set
     private var startTime = -1L
@@ -353,7 +369,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     }
 
     fun setContextLost(value: Boolean) {
+        val restored = contextLost && !value
         this.contextLost = value
+        if (restored) onContextRestored.dispatch(null)
     }
 
     fun freeze() {
@@ -434,3 +452,13 @@ fun MpPixiRenderer.getFps(): Int = fps
  * The textures' estimated GPU memory in megabytes (textureMemoryMb).
  */
 fun MpPixiRenderer.getTextureMemoryMb(): Double = textureMemoryMb
+
+/**
+ * The frame clock ([MpPixiRenderer.timer]) under the name the landscape views use; the renderer's
+ * own private ticker is its lost-context watchdog.
+ */
+val MpPixiRenderer.ticker: ClockController
+    get() = timer
+
+val MpPixiRenderer.isRenderRequired: Boolean
+    get() = isRenderRequired()
