@@ -24,7 +24,7 @@ import app.host.YoHost;
 
 import app.diagnostics.CrashReporter;
 
-import model.AlarmInstance;
+import alarms.AlarmInstance;
 
 import app.locale.Localizer;
 
