@@ -1,7 +1,7 @@
 package app.tiles2
 
 import app.cache.MemoryCache
-import app.tileprovider.TileProvider
+import tileoverlay.model.TileProvider
 import app.tilesource.TileSource
 
 class CachedTileProvider : TileProvider {
