@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.Point2
+import rs.lib.mp.pixi.PointF2
 import rs.lib.mp.thread.ThreadProtectedNode
 import app.diagnostics.CrashReporter
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
@@ -367,6 +368,11 @@ class LandscapeManifest : ThreadProtectedNode() {
                 assertSeal()
                 _pivot = value
             }
+
+        /** Sets the pivot from a float point (the crop editor's). */
+        fun setPivot(value: PointF2) {
+            pivot = Point2(value.x, value.y)
+        }
 
         var undisclosedSize: Point2
             get() {
