@@ -69,11 +69,18 @@ public final class ClockController {
         }
     }
 
-    /**
-     * Milliseconds since the last frame, the same as delayTime.
-     */
-    public final long getDeltaMs() {
-        return delayTime;
+    /** Whether the clock runs, so the landscape's time goes on. */
+    public final boolean isPlay() {
+        return enabled;
+    }
+
+    public final void setPlay(boolean value) {
+        setEnabled(value);
+    }
+
+    /** Stops the clock; setPlay(true) starts it again. */
+    public final void stop() {
+        setEnabled(false);
     }
 
     public final void setDelayTime(long intervalMs) {

@@ -63,7 +63,14 @@ open class Landscape : DisplayContainer {
      * done.
      */
     val isLoading: Boolean
-        get() = isSeasonLoading
+        @JvmName("isLoadingValue") get() = isSeasonLoading
+
+    /** isLoading, in the call form the store shots use. */
+    fun isLoading(): Boolean = isSeasonLoading
+
+    /** Dispatched when the last pending part load has ended (onLoadFinish). */
+    val onLoaded: Signal<Event>
+        get() = seasonLoadSignal
 
     val onLoadFinish: Signal<Event>
         get() = seasonLoadSignal
@@ -89,6 +96,12 @@ open class Landscape : DisplayContainer {
             return field
         }
 	lateinit var context: LandscapeContext
+
+    /** True once setup has given the landscape its context and info. */
+    val isInitialised: Boolean
+        @JvmName("isInitialisedValue") get() = this::context.isInitialized
+
+    fun isInitialised(): Boolean = isInitialised
     private var seasonLoadRequestCounter:Int = 0
 	var trackId: String? = null
 	var viewWidth = -1
