@@ -17,6 +17,13 @@ public final class ClockController {
     public Signal<Event> onTick = new Signal<>(false);
 
     /**
+     * The time since the last frame in milliseconds (delayTime).
+     */
+    public long getDeltaMs() {
+        return delayTime;
+    }
+
+    /**
      * Only the ticker reference is cleared, so the timer field still points at the disposed timer.
      */
     public final void dispose() {
