@@ -21,8 +21,8 @@ class SpriteSplashParticles(renderer: MpPixiRenderer, sprite: LandscapeActor) : 
      */
     init {
         particles = ParticleSystem(renderer)
-        particles.loadShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", v2.p0_2.d())
-        particles.loadShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", v2.p0_2.d())
+        particles.loadShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", emptySet())
+        particles.loadShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", emptySet())
 
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
         particles.setSize(16)

@@ -19,8 +19,8 @@ class VesselWakeParticles(private val vessel: BaseSeaLife) : WaterParticles(vess
         baseSize = 100f
         baseRate = 1f
         particles = ParticleSystem(renderer)
-        particles.loadShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", v2.p0_2.d())
-        particles.loadShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", v2.p0_2.d())
+        particles.loadShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", emptySet())
+        particles.loadShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", emptySet())
 
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
         particles.setSize(16)

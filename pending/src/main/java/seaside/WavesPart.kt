@@ -2,6 +2,7 @@ package seaside
 
 import app.reflection.WaveSheet
 import rs.lib.mp.pixi.Rect2
+import app.common.FloatRange
 import app.task.SoundClip
 import app.task.SoundManager
 import app.task.SoundPool
@@ -23,7 +24,7 @@ class WavesPart() : WaterPart("waterPart_mc", "beacon_mc") {
 		// Bounds are given at base scale and multiplied by vectorScale on every side.
 		val bounds2 = Rect2(bounds.left * vectorScale, bounds.top * vectorScale, bounds.width * vectorScale, bounds.height * vectorScale)
 		getWaveContainer().setBounds2(bounds2)
-		distanceRange = 400f, 1500f
+		distanceRange = FloatRange(400f, 1500f)
 		val textures = LandscapeStage.accessor.getInstance().landscapeTextures
 		val lst = textures.getWaterTextures().getWaveTexture()
 		val msheet = WaveSheet(lst)
