@@ -656,7 +656,7 @@ abstract class SpineWalkController(private val sceneContext: FishermanScript?, o
      * The state machine's entry that the scenes override for their own states (queued with
      * command 4); the walking states are [setState]'s.
      */
-    protected open fun applyState(state: Int, arg: Int = 0) = setState(state, arg)
+    internal open fun applyState(state: Int, arg: Int = 0) = setState(state, arg)
 
     /**
      * The state the machine is in; a scene's own states are recorded with [setState], which
@@ -664,6 +664,15 @@ abstract class SpineWalkController(private val sceneContext: FishermanScript?, o
      */
     protected val currentState: Int
         get() = state
+
+    /** The command being run; its value is the command's argument (the node of a walk). */
+    protected val cmd: Command
+        get() = Command(currentCmd)
+
+    protected class Command(private val entry: Triple<Int, Int, Int>) {
+        val value: Int
+            get() = entry.third
+    }
 
     protected val state3: Int
         get() = state
@@ -679,7 +688,7 @@ abstract class SpineWalkController(private val sceneContext: FishermanScript?, o
     protected val doorSpine: SpineObject?
         @JvmName("doorSpineValue") get() = getDoorSpine()
 
-    protected fun playBaseAnim(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry =
+    internal fun playBaseAnim(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry =
         runBaseAnimation(name, loop, force)
 
     /**

@@ -18,6 +18,7 @@ import kotlin.math.abs
 import kotlin.math.min
 import app.ui.alphaName
 import app.ui.colorName
+import yo.lib.mp.gl.landscape.core.touchController
 
 class TutorialTimeSwipeController(win: YoWindowApp) {
     val changeEvent = Signal<Any?>()
@@ -30,6 +31,19 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
     private var restartPending = 0
 
     var finished = false
+
+    /**
+     * Dispatched when the tutorial ends.
+     */
+    val onFinish: Signal<Any?>
+        get() = changeEvent
+
+    /**
+     * True when the tutorial ended done (closed, or back to live time at its last step) rather
+     * than timed out.
+     */
+    val isComplete: Boolean
+        get() = finished
 
     var isCompact = false
     private var swipeCount: Int = 0

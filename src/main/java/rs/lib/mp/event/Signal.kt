@@ -143,6 +143,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         return lambdaMap[f] != null
     }
 
+    fun contains(f: (T) -> Unit): Boolean = hasLambda(f)
+
     fun hasListener(listener: EventListener<in T>): Boolean {
         return listeners.contains(listener)
     }
@@ -173,6 +175,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun add(listener: EventListener<in T>) = addListener(listener)
 
+    /** Kotlin only: a Java lambda given to add is an EventListener (Java saw the two as ambiguous). */
+    @JvmSynthetic
     fun add(f: (T) -> Unit) = addLambda(f)
 
     fun remove(listener: EventListener<in T>) = removeListener(listener)
@@ -196,6 +200,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     fun removeEventListener(listener: EventListener<T>) = removeListener(listener)
 
     fun addOnce(f: (T) -> Unit) = addLambdaPersistent(f)
+
+    fun addCallback(f: (T) -> Unit) = addLambda(f)
 
     fun removeLambda(f: (T) -> Unit) {
         checkThread()
