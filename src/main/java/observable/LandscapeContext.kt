@@ -176,6 +176,11 @@ open class LandscapeContext(
 
         /** The light's colour as 0xRRGGBB (see lightColor). */
         fun getColor(): Int = lightColor
+
+        /**
+         * The lamps are on: it is dark.
+         */
+        fun isOn(): Boolean = isNight
     }
 
     private var haveFun = true
@@ -202,13 +207,16 @@ open class LandscapeContext(
 
     private var delta: LandscapeContextDelta? = null
 
-    private val soundPool = lazy { SoundFactory.createPool(soundManager) }
+    private val soundPoolLazy = lazy { SoundFactory.createPool(soundManager) }
 
     /**
      * Plays the landscape's one-off sounds (taps, creatures); null once the context is released.
      */
     val soundPlayer: SoundPool?
-        get() = if (isDisposed) null else soundPool.value
+        get() = if (isDisposed) null else soundPoolLazy.value
+
+    val soundPool: SoundPool?
+        get() = soundPlayer
 
     private val soundContextLazy = lazy { SoundContext(soundManager, this) }
 
@@ -449,6 +457,13 @@ open class LandscapeContext(
         }
     }
 
+    /**
+     * The colour transform of a thing at [distance]: the same as [computeColorTransform].
+     */
+    fun applyDistanceColorTransform(ct: FloatArray, distance: Float) {
+        computeColorTransform(ct, distance)
+    }
+
     @JvmOverloads
     fun fillColorTransform(ct: FloatArray, distance: Float, material: String? = null) {
         computeColorTransform(ct, distance, material)
@@ -489,7 +504,7 @@ open class LandscapeContext(
         if (isDisposed) return
         isDisposed = true
         momentModel.onChange.removeListener(onMomentModelChange)
-        if (soundPool.isInitialized()) soundPool.value.dispose()
+        if (soundPoolLazy.isInitialized()) soundPoolLazy.value.dispose()
         if (soundContextLazy.isInitialized()) soundContextLazy.value.dispose()
         if (seasonalDecorLazy.isInitialized()) seasonalDecor.dispose()
         doRelease()

@@ -65,6 +65,12 @@ class LandscapeContextDelta {
         get() = location
     val skyChanged: Boolean
         get() = sky
+
+    /**
+     * The sky's colours changed: the same flag as [skyChanged].
+     */
+    val colorChanged: Boolean
+        get() = sky
     val timeChanged: Boolean
         get() = time
     val dayChanged: Boolean

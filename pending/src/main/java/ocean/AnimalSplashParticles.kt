@@ -9,8 +9,18 @@ import app.gl.ParticleSystem
 class AnimalSplashParticles(animal: OceanAnimal) : WaterParticles(animal) {
     private var baseSize = 1f
     private var baseRate = 1f
-    private var strengthScale: Float = 1f
-    private var rateScale: Float = 1f
+    @set:JvmName("assignStrengthScale")
+    var strengthScale: Float = 1f
+        set(value) {
+            field = value
+            particles.setEmitScale(baseSize * value)
+        }
+    @set:JvmName("assignRateScale")
+    var rateScale: Float = 1f
+        set(value) {
+            field = value
+            particles.setFadeScale(baseRate * value)
+        }
 
 
     init {

@@ -132,6 +132,8 @@ open class OceanAnimal(
         screenX = oceanLife.container.globalToLocal(p, p).x
     }
 
+    fun placeNear(startX: Float, z: Float, r: Float) = randomizePosition(startX, z, r)
+
     fun randomizePosition(startX: Float, z: Float, r: Float) {
         val width = landscapeView.width
         // r sets the spread. Screen X varies by up to ±width·r/2, and Z by up to ±half the zRange

@@ -16,7 +16,8 @@ abstract class WaterParticles(private val actor: LandscapeActor) : GlRenderable(
     override fun doInit() {
 
     }
-    private var time = 0.0f
+    @set:JvmName("assignTime")
+    var time = 0.0f
 
     private val startTime = App.now()
     private var lastTime = 0.0f
@@ -68,6 +69,9 @@ abstract class WaterParticles(private val actor: LandscapeActor) : GlRenderable(
     fun isActive(): Boolean {
         return particles.isEnabled()
     }
+
+    val isActive: Boolean
+        @JvmName("isActiveValue") get() = isActive()
 
     fun start() {
         particles.enable()

@@ -13,6 +13,16 @@ import android.opengl.GLES30.GL_RGBA8
 
 /** Static class for OpenGL functions.  */
 object GlFunctions {
+    const val GL_BLEND = android.opengl.GLES20.GL_BLEND
+    const val GL_DEPTH_TEST = android.opengl.GLES20.GL_DEPTH_TEST
+    const val GL_CULL_FACE = android.opengl.GLES20.GL_CULL_FACE
+
+    fun glIsEnabled(cap: Int): Boolean = android.opengl.GLES20.glIsEnabled(cap)
+
+    fun glEnable(cap: Int) = android.opengl.GLES20.glEnable(cap)
+
+    fun glDisable(cap: Int) = android.opengl.GLES20.glDisable(cap)
+
 
     val instance: GlFunctions
         get() = this

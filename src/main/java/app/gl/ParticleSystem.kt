@@ -31,12 +31,14 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 	 */
 	private val angles = Vector2(0f, 1.5707964f)
 	private val quad = ScreenQuad()
-	private var colorMatrix = ColorTransformUtil.create()
+	@get:JvmName("colorMatrixValue") @set:JvmName("assignColorMatrix")
+	var colorMatrix = ColorTransformUtil.create()
 	var opacity = 1f
 	private var lifetime = Float.POSITIVE_INFINITY
 	private var emitScale = 1f
 	private var fadeScale = 1f
-	private var glowScale = 1f
+	@set:JvmName("assignGlowScale")
+	var glowScale = 1f
 	private var pixelScale = 1f
 	private var divisor = 1
 	private lateinit var framebuffer: FrameBuffer

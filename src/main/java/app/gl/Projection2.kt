@@ -48,6 +48,13 @@ open class Projection2 {
 		return Vector2(x, y)
 	}
 
+	/**
+	 * The screen x of the world point (x, 0, z); the same as [projectX].
+	 */
+	fun project(x: Float, z: Float): Float = projectX(x, z)
+
+	fun project(x: Int, z: Float): Float = projectX(x.toFloat(), z)
+
 	fun projectX(x: Float, z: Float): Float {
 		if (projectionEnabled == false) return x
 		return if (focal.isNaN() == false) originX + x * focal / z else x

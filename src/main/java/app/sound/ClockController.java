@@ -69,6 +69,13 @@ public final class ClockController {
         }
     }
 
+    /**
+     * The time of the current frame: the same as lastTime.
+     */
+    public final long getTime() {
+        return lastTime;
+    }
+
     public final void setDelayTime(long intervalMs) {
         // While disabled the delay is stored as 0, whatever interval is passed.
         this.delayTime = enabled ? intervalMs : 0;

@@ -33,13 +33,15 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
 
-abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val symbolName: String, private var info: Info):
+abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolName: String, private var info: Info):
     LandscapeActor(oceanLife.getView(), checkNotNull(oceanLife.spriteTree.findSymbol(symbolName))) {
 
     companion object {
         /**
          * Projected landscape width at the mean depth of the z range, divided by the horizontal speed.
          */
+        fun calcSpeed(view: LandscapeView, v: Info): Float = computeDriftSpeed(view, v)
+
         fun computeDriftSpeed(view: LandscapeView, v: Info): Float {
             // The z range is averaged as a power mean of order exponent + 1. For zRange 1..3 and
             // exponent 1 this gives sqrt((1 + 9) / 2) ≈ 2.24.
@@ -73,7 +75,23 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
             var index: Int,
             var count: Int,
             var offsetX: Float,
-        )
+        ) {
+            /**
+             * The depths the life spawns at: the same as [zRange].
+             */
+            var range: FloatRange
+                get() = zRange
+                set(value) {
+                    zRange = value
+                }
+
+            /**
+             * Sets the speed the life crosses the landscape at.
+             */
+            fun scaleRate(value: Float) {
+                speed = value
+            }
+        }
     }
 
     protected open fun updateLight() {
@@ -467,6 +485,13 @@ abstract class BaseSeaLife(private val oceanLife: OceanLandscape2, private val s
         }
         runScript(s)
         this.script = s
+    }
+
+    /**
+     * Sets the life off across the landscape.
+     */
+    fun activate() {
+        startScript()
     }
 
     open fun createScript(): MotionScript {

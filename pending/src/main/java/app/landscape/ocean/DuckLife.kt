@@ -1,5 +1,6 @@
 package app.landscape.ocean
 
+import app.landscape.ocean.BaseSeaLife.Companion.Info
 import app.belneto.WaterLayer
 import app.util.EasingFunctions
 import kotlin.math.abs
@@ -69,6 +70,8 @@ class DuckLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Base
         /**
          * Stronger wake from the wind speed shrinks the value, e.g. wake 1 divides it by 4.
          */
+        fun adjust(context: LandscapeContext, input: Float): Float = scaleBySpeed(context, input)
+
         fun scaleBySpeed(context: LandscapeContext, input: Float): Float {
             val t = context.windSpeed
             val t2 =  abs(t)

@@ -8,7 +8,7 @@ import rs.lib.mp.event.DeltaEvent
 /**
  * Fish with a speed that rises with wind speed; close fish are interactive.
  */
-open class SmallFishLife(oceanLife: OceanLandscape2, symbolName: String, info: BaseSeaLife.Info): BaseSeaLife(oceanLife, symbolName, info) {
+open class SmallFishLife(oceanLife: OceanLandscape2, symbolName: String, info: BaseSeaLife.Companion.Info): BaseSeaLife(oceanLife, symbolName, info) {
     override fun updateMovement(e: DeltaEvent) {
         // Wind speed times 3.6 converts meters per second to kilometers per hour, scaled by 1.5.
         val vRipple = context.windSpeed*3.6f*1.5000001f

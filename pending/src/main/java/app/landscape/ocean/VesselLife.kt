@@ -1,5 +1,6 @@
 package app.landscape.ocean
 
+import app.landscape.ocean.BaseSeaLife.Companion.Info
 import app.common.App
 import app.gl.Vector2
 import app.task.SoundTask

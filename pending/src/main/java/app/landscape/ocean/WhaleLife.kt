@@ -1,5 +1,6 @@
 package app.landscape.ocean
 
+import app.landscape.ocean.BaseSeaLife.Companion.Info
 import kotlin.math.max
 import kotlin.random.Random
 import ocean.OceanLandscape2

@@ -191,6 +191,12 @@ open class ZipDownloadTask(
         add(downloadTask)
     }
 
+    /**
+     * The directory the zip was extracted into (see [getTargetDir]).
+     */
+    val resultDir: FilePath
+        get() = getTargetDir()
+
     fun getTargetDir(): FilePath {
         // Valid only after tryUseCachedFile has run, since targetDir is lateinit.
         return (downloadTask.masterTask as DownloadTask).targetDir

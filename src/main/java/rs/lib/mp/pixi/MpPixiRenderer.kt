@@ -324,6 +324,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 
     fun isHalfFloatSupported(): Boolean = halfFloatSupported
 
+    val isHalfFloatSupported: Boolean
+        @JvmName("halfFloatSupportedValue") get() = halfFloatSupported
+
     fun isDisposed(): Boolean = disposed
 
     fun isFrozen(): Boolean = frozen

@@ -206,6 +206,10 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 		return dob
 	}
 
+	fun findSymbol(key: String): DisplayObject? = findDob(key)
+
+	fun findChild(key: String): DisplayObject? = findDob(key)
+
 	fun findDob(key: String): DisplayObject? {
 		val node: MpFbDisplayObject? = dobNodes[key]
 		// A missing key is reported with whether the tree was already disposed, since dispose

@@ -36,7 +36,7 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     var width = 0
         private set
 
-    fun getWidth(): Int = width
+    fun getWidth(): Float = width.toFloat()
 
     /**
      * What a landscape lays over the stage for a promotional shot; added on first use.

@@ -18,6 +18,7 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PointF2
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
@@ -65,10 +66,17 @@ open class Landscape : DisplayContainer {
 	 */
 	val onChanged = Signal<Event>()
 	val playSignal = Signal<Any>()
+
+	/**
+	 * The same signal as [playSignal].
+	 */
+	val onPlayChange: Signal<Any>
+		get() = playSignal
 	val landscapeDeltaSignal = Signal<Any>()
 	private var play = false
 	private var attached = false
 	private var started = false
+	private var contentInited = false
 	var info: LandscapeInfo? = null
 		set(value){
 			field = value
@@ -106,8 +114,11 @@ open class Landscape : DisplayContainer {
 		get(){
             return requireView().contentPart
         }
-    val projector: Projection2
+    var projector: Projection2
         get() = requireView().projector
+        @JvmName("assignProjector") set(value) {
+            requireView().projector = value
+        }
     var animationNavigation: NavGraph? = null
         protected set
     /** The walk graph of the landscape's creatures, under the name their behaviours read. */
@@ -262,6 +273,68 @@ open class Landscape : DisplayContainer {
 
     }
 
+    /**
+     * To override: adds the landscape's own preload tasks to [parent]
+     */
+    protected open fun doPreload(parent: CompositeTask) {
+        // to override
+    }
+
+    /**
+     * To override: lays the content out once the landscape is first attached
+     */
+    protected open fun doContentInit() {
+        // to override
+    }
+
+    /**
+     * To override: called right after doContentInit, when the content is in place
+     */
+    protected open fun doContentReady() {
+        // to override
+    }
+
+    /**
+     * To override: the landscape info changed
+     */
+    protected open fun doInfoChange(delta: LandscapeInfoDelta) {
+        // to override
+    }
+
+    /**
+     * To override: the landscape context changed
+     */
+    protected open fun doContextChange() {
+        // to override
+    }
+
+    /**
+     * The landscape's view; assigning it selects it, as [setView] does.
+     */
+    var landscapeView: LandscapeView
+        @JvmName("landscapeViewValue") get() = requireView()
+        @JvmName("assignLandscapeView") set(value) = setView(value)
+
+    /**
+     * The part the landscape's views stand in: parts added here stand beside the view.
+     */
+    val rootPart: LandscapePart
+        @JvmName("rootPartValue") get() = viewsLayer
+
+    /**
+     * A preload task of the landscape started; the content watcher follows it.
+     */
+    fun onLoadTaskStart(task: Task) {
+        contentWatcher.add(task)
+    }
+
+    /**
+     * The content watcher follows [task]: the same as [addTask].
+     */
+    fun trackTask(task: Task) {
+        addTask(task)
+    }
+
     fun setView(value: LandscapeView) {
         val cv = currentView
         // Re-setting the same view does nothing. Otherwise the old view is removed and its
@@ -326,6 +399,11 @@ open class Landscape : DisplayContainer {
     fun attach() {
         // Set before the hooks run, so isAttached is already true inside them.
         attached = true
+        if (!contentInited) {
+            contentInited = true
+            doContentInit()
+            doContentReady()
+        }
         onBeforeAttach()
         layers.attach()
         onAfterAttach()
@@ -365,6 +443,7 @@ open class Landscape : DisplayContainer {
 	private val onContextChange = EventListener<DeltaEvent> {
 		val delta = (it as DeltaEvent).delta as LandscapeContextDelta
 		onContextChanged()
+		doContextChange()
 		layers.landscapeContextChange(delta)
 	}
 
@@ -397,6 +476,7 @@ open class Landscape : DisplayContainer {
         val children = TaskGroup()
         children.name = "Landscape preload, landscape=$this"
         addPreloadChildren(children)
+        doPreload(children)
         // The composite layer preload is optional. With none, only the subclass children run.
         val task = layers.requestCompositePreloadTask()
         if (task != null) {
@@ -424,6 +504,7 @@ open class Landscape : DisplayContainer {
     private val onInfoChanged = EventListener<Event> {
             val delta = (it as DeltaEvent).delta as LandscapeInfoDelta
             onLandscapeDelta(delta)
+            doInfoChange(delta)
             // Layout is posted rather than run inside the change callback, and only for full or
             // manifest changes.
             threadController.post {

@@ -20,6 +20,11 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
     private val baseDistance: Float
     var birdName: String
 
+    /**
+     * The line the birds fly above, in the container; NaN for the view's horizon.
+     */
+    var baseY = Float.NaN
+
     var species: String
         get() = birdName
         set(value) {
@@ -35,7 +40,7 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
     private fun spawnBird() {
         val obj = this.container
         val view = this.view
-        val horizonY = view.horizonY
+        val horizonY = if (baseY.isNaN()) view.horizonY.toFloat() else baseY
         val horizonX = view.width2
         val scale = this.vectorScale
         val h = this.vectorHeight * scale
