@@ -64,6 +64,8 @@ interface GlThreadController {
 
     fun postDelayed(lambda: () -> Unit, delay: Long)
 
+    fun schedule(lambda: () -> Unit, delay: Long): Unit = postDelayed(lambda, delay)
+
     fun cancel(lambda: () -> Unit): Unit = removeCallback(lambda)
 
     fun removeCallback(lambda: () -> Unit): Unit = cancel(lambda)
@@ -81,3 +83,6 @@ interface GlThreadController {
 
     fun getCallbackSignal(): Signal<Any?>? = null
 }
+
+val GlThreadController.isDisposed: Boolean
+    get() = isDisposed()
