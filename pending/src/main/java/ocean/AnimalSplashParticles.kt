@@ -9,8 +9,18 @@ import app.gl.ParticleSystem
 class AnimalSplashParticles(animal: OceanAnimal) : WaterParticles(animal) {
     private var baseSize = 1f
     private var baseRate = 1f
-    private var strengthScale: Float = 1f
-    private var rateScale: Float = 1f
+    @set:JvmName("assignStrengthScale")
+    var strengthScale: Float = 1f
+        set(value) {
+            field = value
+            particles.setEmitScale(baseSize * value)
+        }
+    @set:JvmName("assignRateScale")
+    var rateScale: Float = 1f
+        set(value) {
+            field = value
+            particles.setFadeScale(baseRate * value)
+        }
 
 
     init {
@@ -22,8 +32,8 @@ class AnimalSplashParticles(animal: OceanAnimal) : WaterParticles(animal) {
         // would touch an uninitialized lateinit.
         renderer.runOnRenderThread {
             particles = ParticleSystem(renderer)
-            particles.loadShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", v2.p0_2.d())
-            particles.loadShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", v2.p0_2.d())
+            particles.loadShader(ParticleSystem.ShaderStage.UPDATE, "shaders/particles/update.glsl", emptySet())
+            particles.loadShader(ParticleSystem.ShaderStage.RENDER, "shaders/particles/render.glsl", emptySet())
 
             particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
             particles.setSize(16)

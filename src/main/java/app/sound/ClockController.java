@@ -76,6 +76,13 @@ public final class ClockController {
         }
     }
 
+    /**
+     * The time of the current frame: the same as lastTime.
+     */
+    public final long getTime() {
+        return lastTime;
+    }
+
     /** Whether the clock runs, so the landscape's time goes on. */
     public final boolean isPlay() {
         return enabled;
