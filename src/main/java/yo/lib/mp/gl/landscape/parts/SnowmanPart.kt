@@ -249,5 +249,9 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
         fun setForceFullSnowman(value: Boolean) {
             forceFullSnowman = value
         }
+
+        /** Forces the full snowman on or off (the station promo turns it off when it ends). */
+        @JvmStatic
+        fun setEnabled(value: Boolean) = setForceFullSnowman(value)
     }
 }

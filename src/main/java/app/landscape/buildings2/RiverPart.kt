@@ -63,7 +63,7 @@ class RiverPart : WaterPart("river/waterPart_mc", null) {
     }
 
     override fun configureSheet(msheet: WaveSheet) {
-        val time = context.time
+        val time = context.windSpeed
         // time squared is mapped from 0..400 onto scale 0.4..0.7; at time 10, 100 maps to 0.475.
         val s = FloatMath.mapRange(time * time, 0f, 20f.pow(2).toFloat(), 0.4f, 0.7f)
         msheet.frequency = 0.003f
