@@ -68,7 +68,10 @@ object AppContext {
 
     @JvmStatic
     val instance: AppContext
-        get() = this
+        @JvmName("instanceValue") get() = this
+
+    @JvmStatic
+    fun getInstance(): AppContext = this
 
     @JvmStatic
     fun get(): AppContext = this
@@ -114,4 +117,9 @@ object AppContext {
      */
     @JvmStatic
     fun getRepository(): Options = YoModel.options
+
+    /** The app's state is written now: the options' pending changes are saved. */
+    fun update() {
+        getRepository().refresh()
+    }
 }

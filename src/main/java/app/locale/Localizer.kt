@@ -147,6 +147,10 @@ object Localizer {
     @JvmStatic
     fun get(key: String): String = translate(key)
 
+    /** The "Accept" button's label. */
+    @JvmStatic
+    fun getAccept(): String = translate("Accept")
+
     /** The app's name as the user sees it. */
     fun appName(): String = AppContext.appName
 
@@ -211,6 +215,18 @@ object Localizer {
         if (index == 2) return locale.substring(0, 2)
         else return locale
     }
+
+    /** The current locale id (getLocale). */
+    fun currentLocale(): String = locale
+
+    /** The language code of a locale id ("en-US" gives "en"). */
+    fun toLanguageCode(locale: String): String = getLanguage(locale)
+
+    /** The current language is Russian. */
+    fun isRussianLanguage(): Boolean = currentLanguage() == "ru"
+
+    /** The key's translation in the current language, null when it has none (getTranslation). */
+    fun findTranslation(key: String): String? = getTranslation(key)
 
 
     @JvmStatic

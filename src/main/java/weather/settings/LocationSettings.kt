@@ -30,9 +30,14 @@ class LocationSettings {
         locationInfo?.apply()
     }
 
-    fun loadDefault() {
-        clear()
-    }
+    /** A settings session begins (help's weather pages): the home location is edited. */
+    fun start() = init()
+
+    /** The session ends: the changes made are written. */
+    fun finish() = apply()
+
+    /** The global settings: their lists are the home location's (its providers and stations). */
+    fun loadDefault() = init()
 
     fun loadLocation(locationId: String) {
         val info = LocationInfoCollection[locationId]

@@ -30,6 +30,9 @@ interface GlThreadController {
 
     fun setDisposed(value: Boolean)
 
+    /** Releases the thread: once disposed, any thread may touch what it guards (see isOwnerThread). */
+    fun release(disposed: Boolean): Unit = setDisposed(disposed)
+
     fun isOwnerThread(): Boolean
 
     /** True on this controller's own thread (the main one, for the main controller). */
@@ -64,6 +67,8 @@ interface GlThreadController {
 
     fun postDelayed(lambda: () -> Unit, delay: Long)
 
+    fun schedule(lambda: () -> Unit, delay: Long): Unit = postDelayed(lambda, delay)
+
     fun cancel(lambda: () -> Unit): Unit = removeCallback(lambda)
 
     fun removeCallback(lambda: () -> Unit): Unit = cancel(lambda)
@@ -79,5 +84,11 @@ interface GlThreadController {
      */
     fun processCallbacks() {}
 
+    /** The queue of delayed callbacks, for Java callers (timerQueue). */
+    fun getQueue(): TimerQueue = TimerQueue(this)
+
     fun getCallbackSignal(): Signal<Any?>? = null
 }
+
+val GlThreadController.isDisposed: Boolean
+    get() = isDisposed()

@@ -57,6 +57,23 @@ open class Landscape : DisplayContainer {
 
     val isSeasonLoading: Boolean
         get() = seasonLoadRequestCounter != 0
+
+    /**
+     * True while the landscape loads the content of a new season; [onLoadFinish] fires when it is
+     * done.
+     */
+    val isLoading: Boolean
+        @JvmName("isLoadingValue") get() = isSeasonLoading
+
+    /** isLoading, in the call form the store shots use. */
+    fun isLoading(): Boolean = isSeasonLoading
+
+    /** Dispatched when the last pending part load has ended (onLoadFinish). */
+    val onLoaded: Signal<Event>
+        get() = seasonLoadSignal
+
+    val onLoadFinish: Signal<Event>
+        get() = seasonLoadSignal
     val hasPendingTasks: Boolean
         get() = pendingTasks.size != 0
 
@@ -69,6 +86,7 @@ open class Landscape : DisplayContainer {
 	private var play = false
 	private var attached = false
 	private var started = false
+	@get:JvmName("infoValue")
 	var info: LandscapeInfo? = null
 		set(value){
 			field = value
@@ -78,6 +96,12 @@ open class Landscape : DisplayContainer {
             return field
         }
 	lateinit var context: LandscapeContext
+
+    /** True once setup has given the landscape its context and info. */
+    val isInitialised: Boolean
+        @JvmName("isInitialisedValue") get() = this::context.isInitialized
+
+    fun isInitialised(): Boolean = isInitialised
     private var seasonLoadRequestCounter:Int = 0
 	var trackId: String? = null
 	var viewWidth = -1
@@ -442,6 +466,24 @@ open class Landscape : DisplayContainer {
     }
 
     fun hasView(): Boolean = currentView != null
+
+    fun getInfo(): LandscapeInfo? = info
+
+    /**
+     * The part the landscape's views stand in; [setView] adds the selected view there.
+     */
+    fun getRootPart(): LandscapePart = viewsLayer
+
+    fun selectView(value: LandscapeView) {
+        setView(value)
+    }
+
+    /**
+     * Asks for the layout again, after the content changed its size.
+     */
+    fun invalidate() {
+        invalidateLayout()
+    }
 
     fun requireView(): LandscapeView {
         return currentView ?: throw IllegalStateException("Required value was null.")
