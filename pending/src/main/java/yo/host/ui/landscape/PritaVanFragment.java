@@ -124,7 +124,7 @@ import organizerview.CategoryRowViewHolder;
 import organizerview.LandscapeGroupViewHolder;
 import organizerview.LandscapeItemViewHolderBase;
 import organizerview.StubViewHolder;
-import organizerview.ToolbarNavigationListener;
+import navigation.BackNavigationListener;
 import organizerview.ViewHolderBase;
 
 import tutorial.PhotoFileProvider;
@@ -1305,7 +1305,7 @@ public class PritaVanFragment extends BaseFragment {
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.landscape_organizer_fragment_layout, container, false);
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
-        (this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar)).setNavigationOnClickListener(new ToolbarNavigationListener(activity));
+        (this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar)).setNavigationOnClickListener(new BackNavigationListener(activity));
         this.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_v);
         View actionBar = getLayoutInflater().inflate(R.layout.landscape_organizer_actionbar, container, false);
         this.actionBarView = actionBar;
