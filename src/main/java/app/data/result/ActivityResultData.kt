@@ -12,4 +12,8 @@ data class ActivityResultData(
     var uri: String? = null,
     var type: String? = null,
     var extras: Bundle2 = Bundle2(),
-)
+) {
+    fun setBundle(bundle: Bundle2) {
+        extras = bundle
+    }
+}
