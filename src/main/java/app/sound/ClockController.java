@@ -17,6 +17,13 @@ public final class ClockController {
     public Signal<Event> onTick = new Signal<>(false);
 
     /**
+     * The time since the last frame in milliseconds (delayTime).
+     */
+    public long getDeltaMs() {
+        return delayTime;
+    }
+
+    /**
      * Only the ticker reference is cleared, so the timer field still points at the disposed timer.
      */
     public final void dispose() {
@@ -69,11 +76,18 @@ public final class ClockController {
         }
     }
 
-    /**
-     * Milliseconds since the last frame, the same as delayTime.
-     */
-    public final long getDeltaMs() {
-        return delayTime;
+    /** Whether the clock runs, so the landscape's time goes on. */
+    public final boolean isPlay() {
+        return enabled;
+    }
+
+    public final void setPlay(boolean value) {
+        setEnabled(value);
+    }
+
+    /** Stops the clock; setPlay(true) starts it again. */
+    public final void stop() {
+        setEnabled(false);
     }
 
     public final void setDelayTime(long intervalMs) {

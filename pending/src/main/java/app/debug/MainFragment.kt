@@ -40,6 +40,7 @@ import contentfile.ContentFileInfo
 import contentfile.ContentFiles
 import app.state.Devices
 import app.dialogs.RateDialogController
+import appupdate.UpdateInfo
 import app.dialogs.IncompatibleDialogs
 import app.dialogs.UninstallDialogs
 import app.ads.AndroidGdprController
@@ -2261,6 +2262,33 @@ class MainFragment : BaseAlarmFragment() {
     @JvmName("requirePritaVanController")
     fun getPritaVanController(): PritaVanController = pritaVanController
 
+    fun getNoticeController(): NoticeController = NoticeController(this)
+
+    /** The app update's session (the update guide starts it). */
+    val ratingController: AppUpdateController?
+        get() = appUpdateController
+
+    /** The update the store offers, once its flow has been started; null before. */
+    val appUpdateInfo: UpdateInfo?
+        get() = appUpdateController?.getUpdateInfo()
+
+    /** The landscape editor shows its landscape again (the window's refreshEditLandscape). */
+    fun refreshEditLandscape() {
+        win.refreshEditLandscape()
+    }
+
+    /** The fragment's activity is gone or destroyed. */
+    fun isActivityDestroyed(): Boolean = activity?.isDestroyed ?: true
+
+    fun getWindowController(): WindowController = WindowController(this)
+
+    fun getStoreController(): StoreController = StoreController(this)
+
+    /** The window's title shows the account: the app's name while the account screen is open. */
+    fun setTitleAccount() {
+        requireActivity().title = Localizer.appName()
+    }
+
     fun showSettings() {
         openOptionsActivity()
     }
@@ -2287,6 +2315,10 @@ class MainFragment : BaseAlarmFragment() {
     }
 
     fun onBeforeNativePopupShown() {
+        onBeforeNativeWindowOpen()
+    }
+
+    fun onBeforeNativePopupOpen() {
         onBeforeNativeWindowOpen()
     }
 
