@@ -38,6 +38,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
      */
     private var immersiveEnabled = true // used on API 29+
 
+    @JvmField
     protected var logTag = this::class.simpleName
 
     init {

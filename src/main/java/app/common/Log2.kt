@@ -193,6 +193,10 @@ object Log2 {
         return out
     }
 
+    /** The current thread's stack trace, for a report. */
+    @JvmStatic
+    fun stackTrace(): String = currentStackTrace()
+
     @JvmStatic
     fun currentStackTrace(): String {
         // The trace starts inside this method.

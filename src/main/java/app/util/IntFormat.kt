@@ -36,6 +36,10 @@ object IntFormat {
     @JvmStatic
     fun normalizeUrl(url: String): String = url.trim().substringBefore('#').removeSuffix("/")
 
+    /** The text holds a digit (a search for a postcode or a number). */
+    @JvmStatic
+    fun hasNumbers(text: String): Boolean = text.any { it.isDigit() }
+
     /**
      * True where a search term of one letter is a word: text in Chinese, Japanese or Korean script.
      */

@@ -32,7 +32,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            navigator.onItemFocusChanged(v, hasFocus);
+            navigator.onListFocusChanged(v, hasFocus);
             if (originalFocusListener != null) originalFocusListener.onFocusChange(v, hasFocus);
         }
     };
@@ -46,7 +46,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
      * The item is inserted into the shared list and the RecyclerView is told of the change.
      * Position must be in the range 0..size.
      */
-    public void addItem(LocationItem locationItem, int position) {
+    public void insertItem(LocationItem locationItem, int position) {
         locations.add(position, locationItem);
         notifyItemInserted(position);
     }

@@ -342,7 +342,7 @@ public class NavigationFragment extends Fragment {
 
         items.clear();
 
-        if (DebugFlags.debugMode) {
+        if (DebugFlags.isDebug) {
             LocationAdapter.LocationItem item = new LocationAdapter.LocationItem("#storeShots");
             item.title = "Store shots";
             items.add(item);
@@ -684,7 +684,7 @@ public class NavigationFragment extends Fragment {
         locationList.addOnScrollListener(scrollListener);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
             @Override
-            public void s(RecyclerView.ViewHolder vh) {
+            public void onMoveFinished(RecyclerView.ViewHolder vh) {
             }
 
             @Override

@@ -13,14 +13,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.b_2;
-import androidx.leanback.widget.d0_2;
-import androidx.leanback.widget.e1_2;
-import androidx.leanback.widget.h1_2;
-import androidx.leanback.widget.p1_2;
-import androidx.leanback.widget.q0_2;
-import androidx.leanback.widget.u0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SpeechRecognitionCallback;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
 
 import app.common.DebugFlags;
 import json.JsonObjectUtil;
@@ -58,12 +58,12 @@ import yo.tv.patch.SearchFragment;
  * finishes the activity with the location id and name as the result.
  */
 public class TvSearchFragment extends SearchFragment implements SearchFragment.SearchResultProvider {
-    private final static boolean DEBUG = DebugFlags.enabled;
+    private final static boolean DEBUG = DebugFlags.isDebug;
     private static final String TAG = "SearchFragment";
     private static final int REQUEST_SPEECH = 16;
 
     private final Handler handler = new Handler();
-    private b_2 resultsAdapter;
+    private ArrayObjectAdapter resultsAdapter;
     private int mode = 1;
     private boolean speechEnabled = false;
     private TextureTaskFactory.Status taskStatus;
@@ -80,15 +80,15 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
             RsError error = loadTask.getError();
             // Clears the "Loading..." row, or the previous results, before anything else is added.
             // This runs on both the error and success paths.
-            resultsAdapter.q();
+            resultsAdapter.clear();
             if (error != null) {
                 Logger.error("onLoadFinish(), error...\n" + error.getMessage());
                 // On error, this listener stays subscribed and jsonLoadTask is kept. A retry of
                 // the same task reports back here.
                 task.consume();
-                e1_2 row = new e1_2(new SearchItem("error", Localizer.get("Network error") + ". " + Localizer.get("Click to try again."), null));
+                Row row = new Row(new SearchItem("error", Localizer.get("Network error") + ". " + Localizer.get("Click to try again."), null));
 
-                resultsAdapter.p(row);
+                resultsAdapter.add(row);
                 // Kept so that clicking the error row can call retry on this status.
                 taskStatus = task.getStatus();
                 loadError = error;
@@ -99,15 +99,15 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
             loadTask.onFinishSignal.remove(this);
             jsonLoadTask = null;
             if (loadTask.isCancelled()) return;
-            boolean queryHasNumbers = IntFormat.Companion.hasNumbers(query);
+            boolean queryHasNumbers = IntFormat.hasNumbers(query);
 
             JsonArray ar = loadTask.getJsonArray();
             int n = ar.size();
             // The "nothing found" row appears only for queries that onQueryTextChange would
             // accept: ones that contain a digit or are longer than two characters.
             if (ar.size() == 0 && (queryHasNumbers || query.length() > 2)) {
-                e1_2 row = new e1_2(new SearchItem("info", Localizer.format("Nothing was found for \"{0}\"", query), null));
-                resultsAdapter.p(row);
+                Row row = new Row(new SearchItem("info", Localizer.format("Nothing was found for \"{0}\"", query), null));
+                resultsAdapter.add(row);
             }
 
             int i;
@@ -124,10 +124,10 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
                 // read the id and name.
                 String json = JsonUtil.stringify(jo);
 
-                e1_2 row = new e1_2(new SearchItem(id, name, json));
+                Row row = new Row(new SearchItem(id, name, json));
 
 
-                resultsAdapter.p(row);
+                resultsAdapter.add(row);
             }
         }
     };
@@ -198,7 +198,7 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
         fragment.locationName = name;
         locationFragment.signals.subscribe(onLocationLoaded);
 
-        getActivity().getSupportFragmentManager().n().p(R.id.search_fragment, locationFragment).g(null).h();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.search_fragment, locationFragment).addToBackStack(null).commit();
     }
 
     /**
@@ -214,9 +214,9 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
 
         // Asks for up to 100 results. The "tv" argument is passed through to the server URL.
         String url = LocationServer.composeLocationSearchUrl(serverUrl, query, language, 100, "tv");
-        e1_2 row = new e1_2(new SearchItem("info", Localizer.get("Loading") + "...", null));
+        Row row = new Row(new SearchItem("info", Localizer.get("Loading") + "...", null));
 
-        resultsAdapter.p(row);
+        resultsAdapter.add(row);
         jsonLoadTask = new JsonLoadTask(url);
         jsonLoadTask.onFinishSignal.add(onJsonLoaded);
         jsonLoadTask.start();
@@ -225,10 +225,10 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
 
     @Override
     public boolean onQueryTextChange(String query) {
-        resultsAdapter.q();
+        resultsAdapter.clear();
         // Queries of one or two characters with no digit are ignored, but the results list is
         // still cleared. For example, "Ro" shows nothing, "Rom" searches, and "7" searches.
-        boolean ignoreText = !IntFormat.Companion.hasNumbers(query) && query.length() < 3;
+        boolean ignoreText = !IntFormat.hasNumbers(query) && query.length() < 3;
         if (ignoreText) return false;
         // The length rule already rejects empty text. This check only guards a query that contains
         // digits.
@@ -243,8 +243,8 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        resultsAdapter.q();
-        boolean ignoreText = !IntFormat.Companion.hasNumbers(query) && query.length() < 3;
+        resultsAdapter.clear();
+        boolean ignoreText = !IntFormat.hasNumbers(query) && query.length() < 3;
         if (ignoreText) return false;
         if (!TextUtils.isEmpty(query)) {
             startSearch(query);
@@ -259,11 +259,11 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
     public boolean hasVoiceResults() {
         // True only if speech is enabled and at least one row is shown. This is used to decide
         // whether to return focus to the mic orb after a cancelled voice search.
-        return (resultsAdapter.m() > 0) && speechEnabled;
+        return (resultsAdapter.size() > 0) && speechEnabled;
     }
 
     @Override
-    public q0_2 getResultsAdapter() {
+    public ObjectAdapter getResultsAdapter() {
             return resultsAdapter;
     }
 
@@ -307,7 +307,7 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
         // Language may be null. It is passed as is to the URL builder.
         language = getActivity().getIntent().getStringExtra("extraLanguage");
 
-        resultsAdapter = new b_2(new LocationSearchAdapter());
+        resultsAdapter = new ArrayObjectAdapter(new LocationSearchAdapter());
         
         setSearchResultProvider(this);
 
@@ -321,9 +321,9 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
             if (DEBUG) Log.d(TAG, "Does not have RECORD_AUDIO, using SpeechRecognitionCallback");
             // Without RECORD_AUDIO, speech goes through the system recognizer activity. Its answer
             // comes back in onActivityResult under REQUEST_SPEECH.
-            setSpeechRecognitionCallback(new p1_2() {
+            setSpeechRecognitionCallback(new SpeechRecognitionCallback() {
                 @Override
-                public void a() {
+                public void recognizeSpeech() {
                     try {
                         startActivityForResult(getRecognizerIntent(), REQUEST_SPEECH);
                     } catch (ActivityNotFoundException ex) {
@@ -362,14 +362,14 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
         super.onPause();
     }
 
-    private final class ItemClickHandler implements u0_2 {
-        public void a(z0_2.a_2 itemViewHolder, Object item, h1_2.b_2 rowViewHolder, e1_2 row) {
+    private final class ItemClickHandler implements OnItemViewClickedListener {
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
             SearchItem searchItem = (SearchItem)item;
             if (StringUtils.areEqual(searchItem.kind, "error")) {
                 // Clicking the error row retries the failed task. The rows are cleared, and
                 // onJsonLoaded fills them again when the retry finishes.
                 taskStatus.retry(true, true);
-                resultsAdapter.q();
+                resultsAdapter.clear();
                 return;
             }
             if (StringUtils.areEqual(searchItem.kind, "info")) {
@@ -394,7 +394,7 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
      * One result row. kind is "error", "info" or a geoname id. Only rows with a real id carry
      * json, and only those can be clicked through.
      */
-    private static class SearchItem extends d0_2 {
+    private static class SearchItem extends HeaderItem {
         public String label;
         public String kind;
         public String json;

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.leanback.app.e_2;
+import androidx.leanback.app.ErrorSupportFragment;
 
 import app.common.DebugFlags;
 import app.common.Log2;
@@ -22,7 +22,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
-import signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import yo.app.R;
 import yo.lib.mp.model.location.LocationInfo;
@@ -33,7 +33,7 @@ import yo.lib.mp.model.location.ServerLocationInfoRequest;
  * Loads location info for locationId while a spinner shows. It dispatches signals and removes
  * itself when loading ends or fails for good.
  */
-public class LocationInfoLoadFragment extends e_2 {
+public class LocationInfoLoadFragment extends ErrorSupportFragment {
 
     private LoadingFragment loadingFragment;
     public LocationInfo locationInfo;
@@ -59,7 +59,7 @@ public class LocationInfoLoadFragment extends e_2 {
         signals.dispatch(null);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         fragmentManager.beginTransaction().remove(this).commit();
-        fragmentManager.X0();
+        fragmentManager.popBackStack();
     }
 
     /**
@@ -98,17 +98,17 @@ public class LocationInfoLoadFragment extends e_2 {
      * The loading title is restored before the error handler is told to retry.
      */
     private void onRetry(TaskEvent.ErrorHandler finish, View view) {
-        u(loadingTitle());
+        setTitle(loadingTitle());
         finish.handle(true, true);
     }
 
     private void showError(TaskEvent.ErrorHandler finish, Exception e) {
-        u(locationName);
-        C(getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
-        D(Localizer.translate("Network error"));
-        B(true);
-        A(Localizer.translate("Retry"));
-        z(view -> onRetry(finish, view));
+        setTitle(locationName);
+        setImageDrawable(getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
+        setMessage(Localizer.translate("Network error"));
+        setDefaultBackground(true);
+        setButtonText(Localizer.translate("Retry"));
+        setButtonClickListener(view -> onRetry(finish, view));
     }
 
     private String loadingTitle() {
@@ -120,7 +120,7 @@ public class LocationInfoLoadFragment extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        u(loadingTitle());
+        setTitle(loadingTitle());
 
         loadingFragment = new LoadingFragment();
         // The spinner goes into the activity's search_fragment container. It is taken out again
@@ -137,7 +137,7 @@ public class LocationInfoLoadFragment extends e_2 {
         }
         if (locationId == null) {
             // Debug builds fail fast. Release builds report the error and close the fragment.
-            if (DebugFlags.debug) {
+            if (DebugFlags.isDebug) {
                 throw new RuntimeException("locationId is null, unexpected");
             }
             DebugFlags.reportError("LocationInfoLoadFragment.doStart(), locationId=null", Log2.stackTrace());

@@ -197,6 +197,10 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun subscribe(f: (T) -> Unit) = addLambda(f)
 
+    fun subscribe(listener: EventListener<in T>) = addListener(listener)
+
+    fun unsubscribe(listener: EventListener<in T>) = removeListener(listener)
+
     fun has(f: (T) -> Unit): Boolean = hasLambda(f)
 
     fun addEventListener(listener: EventListener<T>) = addListener(listener)

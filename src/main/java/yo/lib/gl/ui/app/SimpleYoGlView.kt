@@ -134,7 +134,7 @@ abstract class SimpleYoGlView(activity: Activity) :
     internal fun onGlPreloadFinish(event: TaskEvent) {
         // When preloading fails, isGlPreloaded stays false, so no HUD is built, the resize
         // listener is never added, and disposal does not remove it.
-        if (!event.getTask().isSuccess) {
+        if (!event.task.isSuccess) {
             return
         }
         isGlPreloaded = true

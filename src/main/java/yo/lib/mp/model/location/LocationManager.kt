@@ -148,6 +148,24 @@ class LocationManager {
         while (recents.size > MAX_RECENT_COUNT) recents.removeAt(recents.size - 1)
     }
 
+    fun clearRecents() {
+        if (recents.isEmpty()) return
+        recents.clear()
+        requestDelta().recents = true
+    }
+
+    /** Adds the ids after the present recents in the given order; with purgeOld keeps the MAX_RECENT_COUNT first. */
+    fun addRecents(ids: List<String>, purgeOld: Boolean) {
+        for (id in ids) {
+            val normalized = LocationId.normalizeId(id)
+            if (!recents.contains(normalized)) recents.add(normalized)
+        }
+        if (purgeOld) {
+            while (recents.size > MAX_RECENT_COUNT) recents.removeAt(recents.size - 1)
+        }
+        requestDelta().recents = true
+    }
+
     /** The first location found for a new user becomes home, unless geo-location tracks it. */
     fun addFirstAutoDetectedLocation(info: LocationInfo) {
         if (fixedHomeId == null && !isGeoLocationOn) fixedHomeId = info.id

@@ -12,6 +12,7 @@ class ServerLocationInfoRequest private constructor(
 
     var isBackground = false
     var isForceUpdate = false
+    @JvmField
     var clientItem: String? = null
 
     companion object {

@@ -96,7 +96,7 @@ class WeatherUpdater(private val location: Location) {
         override fun onEvent(event: TaskEvent) {
             App.mainThread.checkThread()
             if (TRACE) log("WeatherUpdater.onWeatherTaskFinish(), name=$name, request...\n$request")
-            val task = (event as TaskEvent).getTask() as WeatherLoadTask
+            val task = (event as TaskEvent).task as WeatherLoadTask
             task.onFinishSignal.remove(this)
             weatherLoadTask = null
             // A cancelled task is not an error. The state is checked again without touching

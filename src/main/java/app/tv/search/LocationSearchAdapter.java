@@ -5,47 +5,47 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.e1_2;
-import androidx.leanback.widget.h1_2;
-import androidx.leanback.widget.k0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Presenter;
 
 import yo.app.R;
 import yo.tv.LocationSearchResultTextView;
 
-public class LocationSearchAdapter extends h1_2 {
+public class LocationSearchAdapter extends RowPresenter {
     public LocationSearchAdapter() {
         // Called with null in the constructor.
-        C(null);
+        setHeaderPresenter(null);
     }
 
     /**
      * Focus drives the label's selected state.
      */
-    private static void onItemFocusChange(b_2 holder, View view, boolean isGainingFocus) {
+    private static void onItemFocusChange(ViewHolder holder, View view, boolean isGainingFocus) {
         // The cast holds because the holder factory below always creates LocationSearchViewHolder.
         LocationSearchViewHolder viewHolder = (LocationSearchViewHolder) holder;
         viewHolder.labelView.setSelected(isGainingFocus);
     }
 
-    private static void onItemClick(b_2 viewHolder, e1_2 row, View view) {
-        androidx.leanback.widget.e_2 listener = viewHolder.c();
+    private static void onItemClick(ViewHolder viewHolder, Row row, View view) {
+        androidx.leanback.widget.BaseOnItemViewClickedListener listener = viewHolder.getOnItemViewClickedListener();
         // A click with no listener registered does nothing.
         if (listener == null) {
             return;
         }
-        listener.a(viewHolder, row.a(), viewHolder, row);
+        listener.onItemClicked(viewHolder, row.getHeaderItem(), viewHolder, row);
     }
 
     @Override
-    protected void A(b_2 holder) {
+    protected void onUnbindRowViewHolder(ViewHolder holder) {
         LocationSearchViewHolder viewHolder = (LocationSearchViewHolder) holder;
-        viewHolder.presenterHolder.g();
-        super.A(holder);
+        viewHolder.presenterHolder.clear();
+        super.onUnbindRowViewHolder(holder);
     }
 
     @Override
-    protected b_2 i(ViewGroup parent) {
+    protected ViewHolder createRowViewHolder(ViewGroup parent) {
         Context context = parent.getContext();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         // The view is inflated without a parent, so root layout params from the XML are not
@@ -55,41 +55,41 @@ public class LocationSearchAdapter extends h1_2 {
     }
 
     @Override
-    protected void z(b_2 holder) {}
+    protected void onSelectLevelChanged(ViewHolder holder) {}
 
     @Override
-    protected void p(b_2 holder) {
-        super.p(holder);
+    protected void initializeRowViewHolder(ViewHolder holder) {
+        super.initializeRowViewHolder(holder);
         LocationSearchViewHolder viewHolder = (LocationSearchViewHolder) holder;
         // Each bound holder gets its own presenter, which refers back to that holder.
         viewHolder.presenterHolder = new LocationSearchPresenter(viewHolder);
     }
 
     @Override
-    protected void u(b_2 holder, Object item) {
-        super.u(holder, item);
+    protected void onBindRowViewHolder(ViewHolder holder, Object item) {
+        super.onBindRowViewHolder(holder, item);
         LocationSearchViewHolder viewHolder = (LocationSearchViewHolder) holder;
-        e1_2 row = (e1_2) item;
+        Row row = (Row) item;
         LocationSearchResultTextView labelView = viewHolder.labelView;
-        labelView.setText(row.a().c());
+        labelView.setText(row.getHeaderItem().getName());
         // The listeners are replaced on every bind, so a reused view always refers to the current
         // row.
-        holder.a.setOnClickListener(v -> onItemClick(holder, row, v));
-        holder.a.setOnFocusChangeListener((v, isGainingFocus) ->
+        holder.view.setOnClickListener(v -> onItemClick(holder, row, v));
+        holder.view.setOnFocusChangeListener((v, isGainingFocus) ->
             onItemFocusChange(holder, v, isGainingFocus));
     }
 
     @Override
-    public final boolean r() {
+    public final boolean isUsingDefaultSelectEffect() {
         return false;
     }
 
     @Override
-    public void k(b_2 holder, boolean expanded) {}
+    public void onRowViewExpanded(ViewHolder holder, boolean expanded) {}
 
-    public static class LocationSearchViewHolder extends b_2 {
+    public static class LocationSearchViewHolder extends ViewHolder {
         public LocationSearchResultTextView labelView;
-        k0_2 presenterHolder;
+        ItemBridgeAdapter presenterHolder;
         final LocationSearchAdapter owner;
 
         /**
@@ -104,7 +104,7 @@ public class LocationSearchAdapter extends h1_2 {
         }
     }
 
-    class LocationSearchPresenter extends k0_2 {
+    class LocationSearchPresenter extends ItemBridgeAdapter {
         LocationSearchViewHolder viewHolder;
 
         LocationSearchPresenter(LocationSearchViewHolder viewHolder) {
@@ -112,40 +112,40 @@ public class LocationSearchAdapter extends h1_2 {
         }
 
         @Override
-        public void i(z0_2 parent, int position) {
+        public void onAddPresenter(Presenter parent, int position) {
         }
 
         @Override
-        public void j(d_2 holder) {
-            viewHolder.m(holder.itemView);
+        public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder holder) {
+            viewHolder.syncActivatedStatus(holder.itemView);
         }
 
-        private void onViewClick(d_2 holder, View view) {
-            androidx.leanback.widget.e_2 listener = viewHolder.c();
+        private void onViewClick(ItemBridgeAdapter.ViewHolder holder, View view) {
+            androidx.leanback.widget.BaseOnItemViewClickedListener listener = viewHolder.getOnItemViewClickedListener();
             if (listener != null) {
-                listener.a(holder.e(), holder.c(), viewHolder, viewHolder.f());
+                listener.onItemClicked(holder.getViewHolder(), holder.getItem(), viewHolder, viewHolder.getRow());
             }
         }
 
         @Override
-        protected void l(d_2 holder) {
+        protected void onCreate(ItemBridgeAdapter.ViewHolder holder) {
             View view = holder.itemView;
             if (view instanceof ViewGroup) {
-                androidx.leanback.transition.d_2.s((ViewGroup) view, true);
+                androidx.leanback.transition.TransitionHelper.setTransitionGroup((ViewGroup) view, true);
             }
         }
 
         @Override
-        public void k(d_2 holder) {
+        public void onBind(ItemBridgeAdapter.ViewHolder holder) {
             // The click listener is attached only when one is present on the row holder.
-            if (viewHolder.c() != null) {
-                holder.e().a.setOnClickListener(view ->
+            if (viewHolder.getOnItemViewClickedListener() != null) {
+                holder.getViewHolder().view.setOnClickListener(view ->
                     onViewClick(holder, view));
             }
         }
 
         @Override
-        public void n(d_2 holder) {
+        public void onUnbind(ItemBridgeAdapter.ViewHolder holder) {
         }
     }
 }
