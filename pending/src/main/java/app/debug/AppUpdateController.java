@@ -94,6 +94,13 @@ public class AppUpdateController {
         }
     }
 
+    /**
+     * The update whose flow was started; null before that and after it completed.
+     */
+    public UpdateInfo getUpdateInfo() {
+        return updateInfo;
+    }
+
     private static void openStorePage(MainFragment host, View v) {
         YoModelHelper.openStoreRatePage(host.requireActivity());
     }
@@ -206,7 +213,7 @@ public class AppUpdateController {
         Store store = YoModel.store;
         Store huaweiStore = Store.HUAWEI;
         UpdateInfoTask infoTask = updateManager.createInfoTask();
-        infoTask.onFinishCallback = new Task.FinishCallback() {
+        infoTask.onFinishCallback = new Task.Callback() {
 
             @Override
             public void onFinish(TaskEvent task) {

@@ -415,7 +415,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
             val weather: MomentWeather = checkNotNull(w.getDebugWeather())
             val precipitation: Precipitation = weather.sky.precipitation
             val isDefault = StringUtils.areEqual(intensity, "default")
-            precipitation.error = if (isDefault) "notProvided" else null
+            precipitation.error = if (isDefault) RsError("notProvided", null) else null
             if (!isDefault) {
                 if (precipitation.mode == null) precipitation.mode = "snow"
                 precipitation.intensity = intensity
@@ -452,6 +452,9 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
         val sale = YoModel.isFree && (licenseManager.isSaleMode) && !wasSeen
         if (sale && discountSaleFeatureId != null) GeneralOptions.markFeatureSeen(discountSaleFeatureId)
     }
+
+    /** The organizer's result (see onLandscapeModified). */
+    internal fun handleLandscapeResult(event: PritaVanResult) = onLandscapeModified(event)
 
     /**
      * The landscape save dialog is shown only when the organizer changed a landscape, SAF storage
@@ -590,6 +593,10 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
 
     override fun openRadar() {
         App.mainThread().post { mainFragment.openRadarActivity() }
+    }
+
+    override fun share(subject: String, message: String) {
+        mainFragment.shareController.shareScreenshotWithText(subject, message)
     }
 
     override fun openReportWeather() {

@@ -30,6 +30,9 @@ interface GlThreadController {
 
     fun setDisposed(value: Boolean)
 
+    /** Releases the thread: once disposed, any thread may touch what it guards (see isOwnerThread). */
+    fun release(disposed: Boolean): Unit = setDisposed(disposed)
+
     fun isOwnerThread(): Boolean
 
     /** True on this controller's own thread (the main one, for the main controller). */
@@ -80,6 +83,9 @@ interface GlThreadController {
      * Runs the delayed callbacks that are due, where the controller keeps them itself.
      */
     fun processCallbacks() {}
+
+    /** The queue of delayed callbacks, for Java callers (timerQueue). */
+    fun getQueue(): TimerQueue = TimerQueue(this)
 
     fun getCallbackSignal(): Signal<Any?>? = null
 }
