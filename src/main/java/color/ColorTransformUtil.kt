@@ -45,6 +45,9 @@ object ColorTransformUtil {
     }
 
     @JvmStatic
+    fun setColor(transform: FloatArray, color: Int, alpha: Float): FloatArray = setColorAndAlpha(transform, color, alpha)
+
+    @JvmStatic
     fun setFromColor(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
 
     @JvmStatic

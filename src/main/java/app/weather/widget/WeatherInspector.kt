@@ -22,6 +22,11 @@ class WeatherInspector(momentModel: MomentModel) : MomentPanel(momentModel) {
     lateinit var temperatureStyle: TextStyle
     lateinit var timeStyle: TextStyle
     var textColor = 0xffffff
+    /** A background copy (the wallpaper's): it only shows, as WeatherPanel.passive. */
+    @JvmField
+    var passive = false
+    /** Whether changes may animate; the wallpaper's copy turns it off (the items set their values at once). */
+    var isAnimated = true
     var backgroundSkin: DisplayObject? = null
         set(value) {
             field?.let { if (it.parent === this) removeChild(it) }
