@@ -3,6 +3,7 @@ package seaside
 import app.reflection.WaveSheet
 import rs.lib.mp.pixi.Rect2
 import app.common.FloatRange
+import app.reflection.*
 import app.task.SoundClip
 import app.task.SoundManager
 import app.task.SoundPool
