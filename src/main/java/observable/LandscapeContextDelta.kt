@@ -57,6 +57,9 @@ class LandscapeContextDelta {
         get() = light
     val lightChange: Boolean
         get() = light
+    /** The colours changed: the light did. */
+    val color: Boolean
+        get() = light
     val seasonChanged: Boolean
         get() = season
     val sizeChanged: Boolean

@@ -11,6 +11,7 @@ class SkyPart : LandscapePart("sky") {
 
     override fun doInit() {
         skyView = ClassicSky(context)
+        skyView.landscape = landscape
     }
 
     override fun doAttach() {

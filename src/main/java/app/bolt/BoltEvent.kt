@@ -15,6 +15,10 @@ class BoltEvent(type: String, bolt: LightningBolt) : Event(type) {
         myBolt = bolt
     }
 
+    /** The property form of [getBolt]. */
+    val bolt: LightningBolt
+        @JvmName("bolt") get() = myBolt
+
     fun getBolt(): LightningBolt {
         return myBolt
     }

@@ -111,6 +111,14 @@ class LightningBolt(width: Float, duration: Long, startDelay: Long, endDelay: Lo
     val isPending: Boolean
         get() = myState == 2
 
+    /** The property form of [getUniqueId]. */
+    val uniqueId: String
+        @JvmName("uniqueId") get() = myUniqueId
+
+    /** Where the bolt strikes across the sky, -1 (left) to 1 (right): its [offset]. */
+    val position: Float
+        get() = offset
+
     fun getUniqueId(): String {
         return myUniqueId
     }

@@ -86,6 +86,18 @@ abstract class CloudSheet : GlRenderable() {
 
     abstract fun setViewport(width: Int, height: Int)
 
+    /** The sheet's size in pixels (its viewport). */
+    fun setSize(width: Int, height: Int) = setViewport(width, height)
+
+    /** Drifts layer [index] by x, y (its speed). */
+    fun setOffset(index: Int, x: Float, y: Float) = setSpeed(index, x, y)
+
+    /** The colour and alpha of the top (cloud) layer. */
+    abstract fun setTopLayerColor(color: Int, alpha: Float)
+
+    /** The colour and alpha of the bottom (background) layer. */
+    abstract fun setBottomLayerColor(color: Int, alpha: Float)
+
     protected fun requireCoverGradient() = _coverGradient
 
     protected fun invalidate() {

@@ -347,6 +347,21 @@ class CloudSheetRenderer(
         backgroundColor[3] = alpha
     }
 
+    override fun setTopLayerColor(color: Int, alpha: Float) {
+        writeRgb(color, alpha, layerColor)
+    }
+
+    override fun setBottomLayerColor(color: Int, alpha: Float) {
+        writeRgb(color, alpha, backgroundColor)
+    }
+
+    private fun writeRgb(color: Int, alpha: Float, out: FloatArray) {
+        out[0] = (color shr 16 and 0xff) / 255f
+        out[1] = (color shr 8 and 0xff) / 255f
+        out[2] = (color and 0xff) / 255f
+        out[3] = alpha
+    }
+
     override fun setSpeed(index: Int, x: Float, y: Float) {
         layers[index].setSpeed(x = x, y = y)
     }

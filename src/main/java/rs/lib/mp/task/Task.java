@@ -52,6 +52,12 @@ public class Task {
     public interface LoadTaskListener extends Callback {
     }
 
+    /**
+     * A finish callback.
+     */
+    public interface FinishListener extends Callback {
+    }
+
     public String getName() {
         return name;
     }

@@ -74,6 +74,9 @@ open class Landscape : DisplayContainer {
 
     val onLoadFinish: Signal<Event>
         get() = seasonLoadSignal
+
+    /** The lightning bolts of this landscape's thunderstorm, as its sky hears of them. */
+    val lightningEvents = LightningEvents()
     val hasPendingTasks: Boolean
         get() = pendingTasks.size != 0
 

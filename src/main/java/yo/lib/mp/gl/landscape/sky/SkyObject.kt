@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.landscape.sky
 
 import app.theme.SkyModel
+import app.theme.SkyMistCover
+import rs.lib.mp.gl.display.Box
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import sky.Sky
@@ -13,6 +15,23 @@ import yo.lib.mp.gl.landscape.core.ContentBox
 open class SkyObject(@JvmField val sky: Sky) : ContentBox(sky.context) {
     val skyModel: SkyModel
         get() = sky.skyModel
+
+    /** The sky that holds this object. */
+    val host: Sky
+        get() = sky
+
+    // Property forms of the sky model's getters, as sky objects read them (the model's fields stay private).
+    protected val SkyModel.whiteAlpha: Float get() = getWhiteAlpha()
+    protected val SkyModel.dayColor: Int get() = getDayColor()
+    protected val SkyModel.nightColor: Int get() = getNightColor()
+    protected val SkyModel.sunSize: Float get() = getSunSize()
+    protected val SkyModel.height: Float get() = getHeight()
+    protected val SkyModel.scaleValue: Float get() = getScaleValue()
+    protected val SkyModel.sunAngleOverrideValue: Float get() = getSunAngleOverrideValue()
+    protected val SkyModel.gradientCache: SkyMistCover get() = getGradientCache()
+
+    /** The property form of [Box.isContentVisible]. */
+    protected val Box.isContentVisible: Boolean get() = isContentVisible()
 
     private val onSkyModelChange = EventListener<DeltaEvent> { onSkyModelDelta(it as DeltaEvent) }
 

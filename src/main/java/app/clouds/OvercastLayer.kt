@@ -1,8 +1,8 @@
 package app.clouds
 
-import app.color.ColorConverter
+import color.ColorConverter
 import color.ColorPicker
-import app.color.HslColor
+import color.HslColor
 import sky.Sky
 import yo.lib.mp.gl.landscape.sky.SkyObject
 import rs.lib.mp.event.DeltaEvent

@@ -11,7 +11,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import sky.Sky
 import yo.lib.mp.gl.landscape.sky.SkyObject
-import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
+import app.bolt.BoltEvent as ThunderboltEvent
 
 class LighteningBox(sky: Sky) : SkyObject(sky) {
     private lateinit var atlas: TextureAtlas
