@@ -269,6 +269,10 @@ class RewardedAdsController {
         return resultSignal
     }
 
+    /** The result signal, as the paid feature dialog listens to it. */
+    val onFinish: Signal<ResultEvent>
+        get() = resultSignal
+
     fun getInterstitialShownSignal(): Signal<Any> {
         return interstitialShownSignal
     }

@@ -326,6 +326,9 @@ object Localizer {
          */
         get() = if (("en" == getLanguage(locale))) "Watch ad" else translate("Watch video")
 
+    /** The paid feature dialog's play button reads the same label. */
+    fun videoButtonText(): String = watchAdLabel
+
 
     @JvmStatic
     fun loadTranslations(locale: String, json: JsonObject) {

@@ -2,7 +2,7 @@ package app.dialogs
 
 import ads.AdLoadingDialog
 import ads.AdState
-import ads.RewardedVideoWithFallbackViewModel
+import ads.RewardedAdsController
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.res.Configuration
@@ -218,14 +218,14 @@ class PaidFeatureDialog(
     /**
      * State 6 means no reward is granted, so the feature is not opened; the finish callback still
      * receives every result. Clearing rewardedVideo before dismiss keeps onDialogDismissed from
-     * starting it again.
+     * releasing it again.
      */
     private fun handlePurchaseResult(adState: AdState) {
         if (adState.state != 6) {
             openFeatureCallback.invoke()
         }
         onFinishCallback?.invoke(adState)
-        checkNotNull(rewardedVideo).start()
+        checkNotNull(rewardedVideo).dispose()
         rewardedVideo = null
         dialog.dismiss()
     }
@@ -237,20 +237,20 @@ class PaidFeatureDialog(
     private class RewardListener(
         private val rewardedVideo: AdLoadingDialog,
         private val paidDialog: PaidFeatureDialog
-    ) : EventListener<RewardedVideoWithFallbackViewModel.FinishEvent> {
-        override fun onEvent(e: RewardedVideoWithFallbackViewModel.FinishEvent) {
+    ) : EventListener<RewardedAdsController.ResultEvent> {
+        override fun onEvent(e: RewardedAdsController.ResultEvent) {
             rewardedVideo.model.onFinish.remove(this)
             paidDialog.handlePurchaseResult(e.result)
-            // start is called again here after handlePurchaseResult already started it and cleared
+            // dispose is called again here after handlePurchaseResult already released it and cleared
             // the reference.
-            rewardedVideo.start()
+            rewardedVideo.dispose()
         }
 
     }
 
     private fun onDialogDismissed(dialog: DialogInterface) {
         if (rewardedVideo != null) {
-            rewardedVideo!!.start()
+            rewardedVideo!!.dispose()
             rewardedVideo = null
         }
         events.dispatch(null)
@@ -261,9 +261,9 @@ class PaidFeatureDialog(
     }
 
     private fun playRewardedVideo() {
-        // Playing the video is triggered by stopSafely on the loading dialog; a missing video
+        // Playing the video is triggered by start on the loading dialog; a missing video
         // throws here.
-        checkNotNull(rewardedVideo).stopSafely()
+        checkNotNull(rewardedVideo).start()
     }
 
     /**
