@@ -57,6 +57,9 @@ class LandscapeContextDelta {
         get() = light
     val lightChange: Boolean
         get() = light
+    /** The colours changed: the light did. */
+    val color: Boolean
+        get() = light
     val seasonChanged: Boolean
         get() = season
     val sizeChanged: Boolean
@@ -64,6 +67,12 @@ class LandscapeContextDelta {
     val locationChanged: Boolean
         get() = location
     val skyChanged: Boolean
+        get() = sky
+
+    /**
+     * The sky's colours changed: the same flag as [skyChanged].
+     */
+    val colorChanged: Boolean
         get() = sky
     val timeChanged: Boolean
         get() = time
