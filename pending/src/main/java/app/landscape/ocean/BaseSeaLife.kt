@@ -91,6 +91,18 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
             fun scaleRate(value: Float) {
                 speed = value
             }
+
+            /**
+             * The size the life is drawn at, the same as [index].
+             */
+            val size: Int
+                get() = index
+
+            /**
+             * The nearest depth the life spawns at.
+             */
+            val distance: Float
+                get() = zRange.start
         }
     }
 
@@ -318,6 +330,7 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
     }
 
     protected open fun onContextDelta(delta: DeltaEvent?) {
+        if (delta != null) updateMovement(delta)
     }
 
     open fun placeByMode(mode: Placement) {
@@ -608,6 +621,93 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
 
     private fun getOceanLandscape(): LandscapeReflection {
         return (oceanLife.getLandscape() as OceanLandscape).reflection
+    }
+
+    /**
+     * The motion script of a sea life, with the hooks its kinds override: the sway on the waves
+     * ([updatePosition]) and the launch animation ([updateFrame]).
+     */
+    open class Behavior(private val life: BaseSeaLife) : MotionScript(life) {
+        protected val baseY: Float
+            @JvmName("baseYValue") get() = getBaseY()
+
+        fun updatePosition(time: Long, now: Long, height: Float) {
+            applySway(time, now, height)
+        }
+
+        override fun animateByMode(now: Long, height: Float) {
+            updateFrame(now, height)
+        }
+
+        open fun updateFrame(time: Long, scale: Float) {
+            super.animateByMode(time, scale)
+        }
+
+        /**
+         * The wake grows with the size of the life.
+         */
+        fun getWakeStrength(): Float = life.getInfo().size.toFloat()
+
+        fun getWakeRate(): Float = abs(life.vx)
+    }
+
+    val behavior: Behavior by lazy { createBehavior() }
+
+    open fun createBehavior(): Behavior = Behavior(this)
+
+    val host: OceanLandscape2
+        get() = oceanLife
+
+    var baseVelocity: Float
+        get() = velocityBase
+        set(value) {
+            velocityBase = value
+        }
+
+    val baseSpeed: Float
+        get() = abs(velocityBase)
+
+    var spriteIndex = 0
+    var maxSpeed = 0f
+    var acceleration = 0f
+    var turnRate = 0f
+
+    /**
+     * The sound the life plays when touched.
+     */
+    var sprite: String?
+        get() = soundName
+        set(value) {
+            soundName = value
+        }
+
+    private var stateStartTime = 0L
+
+    /**
+     * 0 while sailing, 1 once sinking.
+     */
+    var state = 0
+        set(value) {
+            field = value
+            stateStartTime = App.getTimeMillis()
+        }
+
+    fun getStateStartTime(): Long = stateStartTime
+
+    fun isSinking(): Boolean = state == 1
+
+    open fun handleOffscreen(mode: Placement) {
+        placeByMode(mode)
+    }
+
+    /**
+     * Called on each landscape context change, so the life can follow the wind.
+     */
+    open fun updateMovement(e: DeltaEvent) {
+    }
+
+    fun setWakeParticles(p: VesselWakeParticles?) {
+        setController(p)
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.landscape.ocean
 
 import app.landscape.ocean.BaseSeaLife.Companion.Info
+import app.landscape.ocean.BaseSeaLife.Companion.Placement as Mode
 import app.belneto.WaterLayer
 import app.util.EasingFunctions
 import kotlin.math.abs
