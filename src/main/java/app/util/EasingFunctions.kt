@@ -1,5 +1,6 @@
 package app.util
 
+import app.gl.Vector2
 import kotlin.math.cos
 import kotlin.math.PI
 
@@ -32,6 +33,35 @@ object EasingFunctions {
 
     @JvmStatic
     fun easeInOut(t: Float): Float = ease(t)
+
+    /**
+     * Where value stands between min and max, clamped to [0, 1] (see progress).
+     */
+    @JvmStatic
+    fun normalize(value: Float, min: Float, max: Float): Float = progress(min, max, value)
+
+    /**
+     * A cubic Bezier timing curve from (0, 0) to (1, 1) with control points p1 and p2, as CSS's
+     * cubic-bezier: the curve's y where its x is t (clamped to [0, 1]).
+     */
+    @JvmStatic
+    fun cubicBezier(p1: Vector2, p2: Vector2, t: Float): Float {
+        val x = clamp(t, 0f, 1f)
+        var lo = 0f
+        var hi = 1f
+        var s = x
+        // x grows with s for control x in [0, 1], so bisection finds the curve parameter.
+        for (i in 0 until 30) {
+            s = (lo + hi) / 2
+            if (bezier(p1.x, p2.x, s) < x) lo = s else hi = s
+        }
+        return bezier(p1.y, p2.y, s)
+    }
+
+    private fun bezier(c1: Float, c2: Float, s: Float): Float {
+        val u = 1 - s
+        return 3 * u * u * s * c1 + 3 * u * s * s * c2 + s * s * s
+    }
 
     /**
      * Brings value into [0, period), e.g. wrap(1.25, 1) gives 0.25 and wrap(-0.25, 1) gives 0.75.
