@@ -218,6 +218,17 @@ class ParticleSystem (private val renderer: MpPixiRenderer) {
 
 	fun setPixelScale(value: Float) { pixelScale = value }
 
+	/** The same as [opacity]. */
+	var alpha: Float
+		get() = opacity
+		set(value) { opacity = value }
+
+	/** The emit angles in degrees (see [setRotation]). */
+	fun setAngleRange(min: Float, max: Float) = setRotation(min, max)
+
+	/** The rate particles are emitted at (see [setFadeScale]). */
+	fun setEmitRate(value: Float) = setFadeScale(value)
+
 	fun update(timeX: Float, timeY: Float) {
 		if (isSupported() && enabled && isReady()) {
 			// Before the first render the INIT shader seeds the state; after that UPDATE advances
