@@ -180,6 +180,12 @@ object TimeFormat {
     @JvmStatic
     fun getDayStart(time: Long): Long = dayStart(time)
 
+    /**
+     * The time's day counted from the epoch's day.
+     */
+    @JvmStatic
+    fun offset(time: Long): Float = (dayStart(time) / DAY_MS).toFloat()
+
     @JvmStatic
     fun getDay(time: Long): Long = dayStart(time)
 

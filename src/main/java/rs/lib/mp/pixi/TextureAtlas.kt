@@ -52,6 +52,8 @@ class TextureAtlas(val texture: MpTexture, atlas: FbTextureAtlas) {
         return checkNotNull(findRegion(name))
     }
 
+    fun getTexture(name: String): RenderTextureDrawer = getRegion(name)
+
     /**
      * In debug mode a missing name throws a RuntimeException instead of returning null.
      */

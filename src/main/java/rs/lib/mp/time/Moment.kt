@@ -25,6 +25,10 @@ class Moment {
 
     fun getTimeMs(): Long = getGmt()
 
+    /** The GMT time in milliseconds. */
+    val timestamp: Long
+        get() = getGmt()
+
     /**
      * Fixes the moment at the given GMT time.
      */

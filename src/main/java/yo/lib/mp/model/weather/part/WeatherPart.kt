@@ -281,6 +281,9 @@ class Description {
 class Sky {
     @JvmField
     val clouds = Clouds()
+    /** The clouds of the weather moment the current one is blending into. */
+    @JvmField
+    val cloudsNext = Clouds()
     @JvmField
     val precipitation = Precipitation()
     @JvmField
@@ -295,6 +298,7 @@ class Sky {
 
     fun clear() {
         clouds.value = null
+        cloudsNext.value = null
         precipitation.clear()
         thunderstorm.setHave(false)
         description.value = null
@@ -322,6 +326,7 @@ class Sky {
 
     fun setContent(other: Sky) {
         clouds.value = other.clouds.value
+        cloudsNext.value = other.cloudsNext.value
         precipitation.setContent(other.precipitation)
         thunderstorm.setHave(other.thunderstorm.have())
         description.value = other.description.value
