@@ -13,7 +13,7 @@ import kotlin.math.PI
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.RenderTextureDrawer as SubTexture
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureSprite
 

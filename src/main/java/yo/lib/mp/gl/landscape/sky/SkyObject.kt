@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.sky
 
 import app.theme.SkyModel
 import app.theme.SkyMistCover
+import observable.LandscapeContext
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -19,6 +20,11 @@ open class SkyObject(@JvmField val sky: Sky) : ContentBox(sky.context) {
     /** The sky that holds this object. */
     val host: Sky
         get() = sky
+
+    /** The property form of [getLandscapeContext]. */
+    @get:JvmName("landscapeContextValue")
+    val landscapeContext: LandscapeContext
+        get() = context
 
     // Property forms of the sky model's getters, as sky objects read them (the model's fields stay private).
     protected val SkyModel.whiteAlpha: Float get() = getWhiteAlpha()
