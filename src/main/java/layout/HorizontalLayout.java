@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject;
 /**
  * Lays children out in one row, gap apart, each placed vertically by align (DebugLayout.CENTER
  * centres it in the row's height, DebugLayout.END puts it at the bottom). Direction RIGHT_TO_LEFT
- * places the first child rightmost.
+ * places the first child rightmost. Padding keeps the row that far from each edge.
  */
 public class HorizontalLayout implements LayoutAlgorithm {
     public static final int LEFT_TO_RIGHT = 1;
@@ -16,6 +16,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     private int direction = LEFT_TO_RIGHT;
     private int align = 0;
     private float gap = 0f;
+    private float padding = 0f;
 
     public int getDirection() {
         return direction;
@@ -45,6 +46,14 @@ public class HorizontalLayout implements LayoutAlgorithm {
         gap = value;
     }
 
+    public float getPadding() {
+        return padding;
+    }
+
+    public void setPadding(float value) {
+        padding = value;
+    }
+
     public float getSpacing() {
         return gap;
     }
@@ -63,7 +72,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
             height = Math.max(height, DebugLayout.heightOf(child));
             width += DebugLayout.widthOf(child) + (i > 0 ? gap : 0f);
         }
-        float x = direction == RIGHT_TO_LEFT ? width : 0f;
+        float x = padding + (direction == RIGHT_TO_LEFT ? width : 0f);
         for (int i = 0; i < n; i++) {
             DisplayObject child = children.get(i);
             float w = DebugLayout.widthOf(child);
@@ -75,12 +84,12 @@ public class HorizontalLayout implements LayoutAlgorithm {
                 child.setX(x);
                 x += w + gap;
             }
-            child.setY(DebugLayout.offset(align, height - DebugLayout.heightOf(child)));
+            child.setY(padding + DebugLayout.offset(align, height - DebugLayout.heightOf(child)));
         }
         bounds.minX = 0f;
         bounds.minY = 0f;
-        bounds.maxX = width;
-        bounds.maxY = height;
+        bounds.maxX = width + 2 * padding;
+        bounds.maxY = height + 2 * padding;
         return bounds;
     }
 }

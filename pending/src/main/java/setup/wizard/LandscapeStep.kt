@@ -3,7 +3,7 @@ package setup.wizard
 import app.hud.HudScreen as ViewportCanvasHudScreen
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.thread.GlThreadController as MainThreadImpl
-import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.core.Landscape as LandscapeView
 import yo.lib.mp.gl.landscape.core.LandscapeContainer as LandscapeViewPanel
 
 /**
