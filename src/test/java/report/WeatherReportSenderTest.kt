@@ -1,24 +1,15 @@
 package report
 
 import android.os.Looper
-import app.common.AppContext
-import app.http.HttpClientHolder
-import okhttp3.Dns
-import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.StandInServer
-import yo.lib.mp.model.options.GeneralSettings
-import yo.lib.mp.model.server.YoServer
-import java.net.InetAddress
+import stubs.server.StandInServerRule
 
 /**
  * The user's weather report reaches the server, which takes a known weather with its time and
@@ -27,23 +18,8 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class WeatherReportSenderTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        server = StandInServer(0).start()
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
-        GeneralSettings.userRootDomain = server.rootDomain
-        YoServer.instantiate("android1", "test")
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val rule = StandInServerRule()
 
     private fun send(params: Map<String, String>): Boolean? {
         var result: Boolean? = null

@@ -5,11 +5,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.google.CommentAdapterItem
-import app.common.AppContext
-import app.http.HttpClientHolder
-import okhttp3.Dns
-import okhttp3.OkHttpClient
-import org.junit.After
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -17,49 +12,29 @@ import comments.CommentsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.StandInServer
-import yo.lib.mp.model.options.GeneralSettings
+import stubs.server.StandInServerRule
 import yo.app.R
-import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CommentsFragmentTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        AppContext.init("test", RuntimeEnvironment.getApplication())
-        server = StandInServer(0).start()
-        GeneralSettings.userRootDomain = server.rootDomain
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).addInterceptor { chain ->
-            val request = chain.request()
-            chain.proceed(request.newBuilder().url(request.url.newBuilder().scheme("http").build()).build())
-        }.build()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val rule = StandInServerRule()
 
     @Test
     fun landscapeCommentsAreListedAsThreads() {
-        val ann = server.comments.addCommenter("Ann")
-        val bob = server.comments.addCommenter("Bob")
-        val first = server.comments.addComment(ann, "/l/abc", "Nice sky")!!
-        server.comments.addComment(bob, "/l/abc", "Agreed", first)
-        server.comments.addComment(bob, "/l/abc", "Cold today")
+        val ann = rule.server.comments.addCommenter("Ann")
+        val bob = rule.server.comments.addCommenter("Bob")
+        val first = rule.server.comments.addComment(ann, "/l/abc", "Nice sky")!!
+        rule.server.comments.addComment(bob, "/l/abc", "Agreed", first)
+        rule.server.comments.addComment(bob, "/l/abc", "Cold today")
 
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val parent = Fragment()
@@ -85,10 +60,10 @@ class CommentsFragmentTest {
 
     @Test
     fun showMoreLoadsTheRepliesUnderTheirComment() {
-        val ann = server.comments.addCommenter("Ann")
-        val bob = server.comments.addCommenter("Bob")
-        val first = server.comments.addComment(ann, "/l/abc", "Nice sky")!!
-        server.comments.addComment(bob, "/l/abc", "Agreed", first)
+        val ann = rule.server.comments.addCommenter("Ann")
+        val bob = rule.server.comments.addCommenter("Bob")
+        val first = rule.server.comments.addComment(ann, "/l/abc", "Nice sky")!!
+        rule.server.comments.addComment(bob, "/l/abc", "Agreed", first)
 
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val parent = Fragment()
@@ -115,8 +90,8 @@ class CommentsFragmentTest {
 
     @Test
     fun aPostedCommentShowsAtTheTopOfTheList() {
-        val ann = server.comments.addCommenter("Ann")
-        server.comments.addComment(ann, "/l/abc", "Nice sky")
+        val ann = rule.server.comments.addCommenter("Ann")
+        rule.server.comments.addComment(ann, "/l/abc", "Nice sky")
 
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val parent = Fragment()

@@ -1,10 +1,6 @@
 package app.http
 
-import android.os.Handler
 import android.os.Looper
-import app.common.AppContext
-import okhttp3.Dns
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,19 +8,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FilePath
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
-import stubs.server.StandInServer
+import stubs.server.StandInServerRule
 import java.io.File
-import java.net.InetAddress
 import java.nio.file.Files
 
 /**
@@ -34,30 +27,22 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class FileDownloadTest {
-    private lateinit var server: StandInServer
+    @get:Rule
+    val rule = StandInServerRule()
     private lateinit var dir: File
 
     @Before
     fun setUp() {
-        AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        server = StandInServer(0).start()
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
         dir = Files.createTempDirectory("landscape").toFile()
     }
 
     @After
     fun tearDown() {
-        server.stop()
         dir.deleteRecursively()
     }
 
     private fun download(file: String): FileDownloadClientTask {
-        val task = FileDownloadClientTask("http://landscape.${server.rootDomain}/l/42/$file", FilePath(dir.path))
+        val task = FileDownloadClientTask("http://landscape.${rule.server.rootDomain}/l/42/$file", FilePath(dir.path))
         task.start()
         val deadline = System.currentTimeMillis() + 10000
         while (!task.isFinished && System.currentTimeMillis() < deadline) {

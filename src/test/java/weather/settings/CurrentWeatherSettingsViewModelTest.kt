@@ -1,54 +1,33 @@
 package weather.settings
 
-import android.os.Handler
 import android.os.Looper
-import app.common.App
-import app.common.AppContext
-import app.http.HttpClientHolder
 import app.util.Bundle2
-import okhttp3.Dns
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
-import stubs.server.StandInServer
+import stubs.server.StandInServerRule
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.WeatherManager
-import java.net.InetAddress
 
 /** The stations near a location come from the server; the one picked becomes the location's. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CurrentWeatherSettingsViewModelTest {
-    private lateinit var server: StandInServer
+    @get:Rule
+    val rule = StandInServerRule()
 
     @Before
     fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        server = StandInServer(0).start()
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
-        GeneralSettings.userRootDomain = server.rootDomain
-        YoServer.instantiate("android1", "test")
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
         ))
@@ -56,7 +35,6 @@ class CurrentWeatherSettingsViewModelTest {
 
     @After
     fun tearDown() {
-        server.stop()
         WeatherManager.setProviderId("current", null)
     }
 

@@ -1,26 +1,15 @@
 package yo.lib.mp.model.landscape
 
-import android.os.Handler
 import android.os.Looper
-import app.common.AppContext
-import app.http.HttpClientHolder
-import okhttp3.Dns
-import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
-import stubs.server.StandInServer
-import yo.lib.mp.model.options.GeneralSettings
-import java.net.InetAddress
+import stubs.server.StandInServerRule
 
 /**
  * A landscape's info card: the manifest of a landscape on the landscape server is downloaded to
@@ -29,25 +18,8 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LandscapeManifestLoadTaskTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        server = StandInServer(0).start()
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
-        GeneralSettings.userRootDomain = server.rootDomain
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val rule = StandInServerRule()
 
     @Test
     fun aServerLandscapesManifestIsDownloadedAndSetOnItsInfo() {

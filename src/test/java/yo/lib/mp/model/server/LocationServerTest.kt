@@ -1,33 +1,22 @@
 package yo.lib.mp.model.server
 
-import android.os.Handler
 import android.os.Looper
-import app.common.App
-import app.common.AppContext
 import app.http.HttpClientHolder
-import okhttp3.Dns
-import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.json.JsonUtil
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.server.StandInData
-import stubs.server.StandInServer
-import yo.lib.mp.model.YoModel
+import stubs.server.StandInServerRule
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.options.GeneralSettings
 import java.net.InetAddress
 
 /**
@@ -38,28 +27,8 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LocationServerTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        server = StandInServer(0).start()
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
-        GeneralSettings.userRootDomain = server.rootDomain
-        YoServer.locationServerName = YoModel.LOCATION_SERVER_NAME1
-        YoServer.instantiate("android1", "test")
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val rule = StandInServerRule()
 
     @Test
     fun searchAnswersThePlacesThatStartWithTheTerm() {

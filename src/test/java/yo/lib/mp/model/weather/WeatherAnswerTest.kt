@@ -1,17 +1,12 @@
 package yo.lib.mp.model.weather
 
-import android.os.Handler
 import android.os.Looper
-import app.http.HttpClientHolder
 import kotlinx.serialization.json.jsonObject
-import okhttp3.Dns
-import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,37 +14,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.net.HttpError
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.server.StandInServer
+import stubs.server.StandInServerRule
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.ForecastWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
-import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class WeatherAnswerTest {
-    private lateinit var server: StandInServer
+    @get:Rule
+    val rule = StandInServerRule()
 
-    @Before
-    fun setUp() {
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        server = StandInServer(0).start()
-        // every host under the root domain is this machine
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
-    private fun url(query: String) = "http://android1.${server.rootDomain}/cgi-bin/wimo/server/index.pl?$query&output=json&format=2"
+    private fun url(query: String) = "http://android1.${rule.server.rootDomain}/cgi-bin/wimo/server/index.pl?$query&output=json&format=2"
 
     private fun run(task: JsonDownloadTask) {
         task.start()

@@ -1,13 +1,6 @@
 package yo.lib.mp.model.location.weather
 
-import android.os.Handler
 import android.os.Looper
-import app.common.App
-import app.common.AppContext
-import app.http.HttpClientHolder
-import okhttp3.Dns
-import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -18,21 +11,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import android.Manifest
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.server.StandInServer
+import stubs.server.StandInServerRule
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
-import yo.lib.mp.model.options.GeneralSettings
-import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.WeatherManager
-import java.net.InetAddress
 import java.time.Duration
 
 /**
@@ -42,22 +32,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LocationWeatherTest {
-    private lateinit var server: StandInServer
+    @get:Rule
+    val rule = StandInServerRule()
 
     @Before
     fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        server = StandInServer(0).start()
-        // every host under the root domain is this machine
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
-        GeneralSettings.userRootDomain = server.rootDomain
-        YoServer.instantiate("android1", "test")
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
         ))
@@ -65,11 +44,6 @@ class LocationWeatherTest {
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"gn:999999999","name":"Nowhere","path":"999999999","latitude":"10.0","longitude":"10.0","e_time_zone":"00:00"}}"""
         ))
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
