@@ -19,13 +19,30 @@ class AndroidBitmapData : AbstractBitmapData() {
         options.inSampleSize = sampleSize
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
         val bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.size, options) ?: return
+        read(bitmap)
+        bitmap.recycle()
+    }
+
+    /**
+     * Takes the pixels of a bitmap, as ARGB_8888's RGBA bytes (premultiplied by alpha).
+     */
+    fun read(source: Bitmap) {
+        val bitmap = if (source.config == Bitmap.Config.ARGB_8888) source else source.copy(Bitmap.Config.ARGB_8888, false)
         val buffer = ByteBuffer.allocate(bitmap.width * bitmap.height * 4)
         bitmap.copyPixelsToBuffer(buffer)
         width = bitmap.width
         height = bitmap.height
         components = 4
         pixelData = buffer.array()
-        bitmap.recycle()
+    }
+
+    /**
+     * The pixels as a new ARGB_8888 bitmap, the reverse of read.
+     */
+    fun toBitmap(): Bitmap {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixelData!!))
+        return bitmap
     }
 
     override fun create(): AbstractBitmapData = AndroidBitmapData()
