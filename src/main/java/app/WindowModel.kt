@@ -11,7 +11,10 @@ import yo.lib.mp.model.location.moment.MomentModel
 open class WindowModel(clientItem: String) {
     val location = Location(YoModel.locationManager, clientItem)
 
-    val momentModel = MomentModel(location, clientItem)
+    val momentModel = MomentModel(location, clientItem).also { location.momentModel = it }
+
+    /** The window's location, as the guides read it. */
+    fun getModel(): Location = location
 
     /**
      * While the window's content runs, the location's weather is kept fresh.

@@ -53,6 +53,13 @@ class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) :
     private var fullViewSelected = false
     private var stateChanged = Signal<Any?>()
 
+    /** Dispatched when the sheet switches between its mini view and its full view. */
+    val onChange: Signal<out Any?>
+        get() = stateChanged
+
+    /** The full view is shown. */
+    fun isOpen(): Boolean = fullViewSelected
+
     companion object
 
     private var folderName = "InspectorFolder"

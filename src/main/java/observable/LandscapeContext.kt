@@ -2,6 +2,7 @@ package observable
 
 import app.landscape.stage.LandscapeStage
 import app.sound.ClockController
+import app.theme.SkyModel
 import app.task.SoundFactory
 import app.task.SoundManager
 import app.task.SoundPool
@@ -134,6 +135,11 @@ open class LandscapeContext(
     lateinit var smallFontStyle: TextStyle
 
     /**
+     * The sky model of the landscape shown now: its sky sets it when it comes on stage.
+     */
+    lateinit var skyModel: SkyModel
+
+    /**
      * Share of passers-by in medical masks, in percent (the remote config's), 0 for none.
      */
     var medMaskPercent = 0L
@@ -205,6 +211,37 @@ open class LandscapeContext(
             field = value
             requestDelta().size = true
         }
+
+    /**
+     * The HUD's room beside the landscape: the width it covers on the left and the widest its
+     * panels over the landscape may be, in pixels.
+     */
+    private var leftInset = 0f
+    private var maxWidth = 0
+
+    fun getLeftInset(): Float = leftInset
+
+    fun setLeftInset(value: Float) {
+        leftInset = value
+    }
+
+    fun getMaxWidth(): Int = maxWidth
+
+    fun setMaxWidth(value: Int) {
+        maxWidth = value
+    }
+
+    /** The size the host gives the landscape's base unit, in pixels (the tablet HUD sets it). */
+    private var scale = 0f
+
+    fun getScale(): Float = scale
+
+    fun setScale(value: Float) {
+        scale = value
+    }
+
+    /** The landscape's clocks, as the HUD's animations take them. */
+    val clock = LandscapeClock(this)
 
     private var delta: LandscapeContextDelta? = null
 

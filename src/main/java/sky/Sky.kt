@@ -84,6 +84,7 @@ open class Sky(context: LandscapeContext) : ContentBox(context) {
     override fun doStageAdded() {
         super.doStageAdded()
         skyModel.onChanged.addListener(onSkyModelChange)
+        context.skyModel = skyModel
         invalidate()
     }
 

@@ -26,6 +26,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.GlThreadController
 import setup.wizard.SetupWizard
+import tutorial.AppHolder
 import tutorial.GuideHost
 import tutorial.PlantsTask
 import tutorial.TutorialTimeSwipeController
@@ -250,6 +251,7 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     }
 
     init {
+        AppHolder.set(this)
         // The location manager may already be started. If so, high accuracy is requested now;
         // otherwise it is deferred to its onStart signal, provided the app is not paused then.
         val model = YoModel

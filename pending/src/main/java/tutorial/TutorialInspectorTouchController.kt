@@ -171,7 +171,7 @@ class TutorialInspectorTouchController (private val win: YoWindowApp) {
         val fontScale = uiManager.dpiScale
         scale = ScaleFactor.scale()
         val atlas = checkNotNull(win.textureAtlas)
-        fingerImage = atlas.createSprite("finger")
+        fingerImage = atlas.getSprite("finger")
         // The pivot sits at the fingertip, so rotation and position are anchored there.
         fingerImage.pivotX = 72 * 1f
         fingerImage.pivotY = 0f

@@ -28,6 +28,23 @@ object GlFunctions {
         get() = this
 
     /**
+     * The window's own framebuffer, and the size of its viewport as the renderer last set it.
+     */
+    val buffer = 0
+
+    var viewportWidth = 0
+
+    var viewportHeight = 0
+
+    /** Triangles, as the meshes are drawn. */
+    val drawMode: Int
+        get() = GL_TRIANGLES
+
+    fun bindBuffer(framebuffer: Int) = glBindFramebuffer(GL_FRAMEBUFFER, framebuffer)
+
+    fun setViewport(width: Int, height: Int) = setViewport(0, 0, width, height)
+
+    /**
      * Texture uploads counted by the renderer since start.
      */
     @JvmField

@@ -14,6 +14,9 @@ object PermissionUtils {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
+    @JvmStatic
+    fun hasPermission(context: Context, permission: String): Boolean = isGranted(context, permission)
+
     // True when every permission of the request was granted.
     @JvmStatic
     fun allGranted(grantResults: IntArray): Boolean {

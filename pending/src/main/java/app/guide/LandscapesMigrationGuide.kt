@@ -4,11 +4,11 @@ import android.Manifest
 import android.content.Context
 import android.os.Build
 import app.landscape.migration.LandscapeMigrationTask
-import app.menu.MenuAction
+import app.menu.StorageAccessReason as MenuAction
 import app.sound.TimeFormat
 import permission.ui.StoragePermissionWizard
 import rs.lib.mp.event.EventListener
-import security.PermissionHelper
+import app.permissions.PermissionUtils as PermissionHelper
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import text.StringUtils
 import java.io.File

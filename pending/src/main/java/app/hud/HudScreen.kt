@@ -37,6 +37,7 @@ import app.ui.UiControl
 import app.AppStartupTask
 import app.WindowLandscape
 import app.YoWindowApp
+import observable.LandscapeContext
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.gl.landscape.core.gestureController
@@ -114,6 +115,10 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         get() = landscapeController.model
     val windowModel: YoWindowApp
         get() = view.window
+
+    /** The settings of the screen's landscape: its context (insets, clocks). */
+    val landscapeSettings: LandscapeContext
+        get() = landscapeNest.context
     lateinit var header: HeaderView
         protected set
     lateinit var hud: HudView

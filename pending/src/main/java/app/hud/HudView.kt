@@ -37,6 +37,20 @@ class HudView(val screen: HudScreen) : UiControl() {
 
     fun getLayers(): HudLayers = layers
 
+    /**
+     * The HUD's layout settings, as the tutorials read them.
+     */
+    val settings = Settings()
+
+    inner class Settings {
+        /** The height of a line of the HUD's text (the skin's medium font). */
+        fun getTextHeight(): Float {
+            val uiManager = screen.view.stage.uiManager
+            val style = checkNotNull(uiManager.skinStyles).mediumFontStyle
+            return uiManager.getFontManager().getCache(style).lineHeight.toFloat()
+        }
+    }
+
     fun isHudVisible(): Boolean = hudVisible
 
     fun setHudVisible(value: Boolean) {

@@ -34,7 +34,7 @@ class SmoothGradientCover: GlRenderable() {
         // Direction is passed into the shader build, so setDirection has effect only before doInit
         // runs.
         shader = renderer.shaderCache.loadShader(renderer,"shaders/smooth_gradient_cover.glsl",
-            v2.p0_2.c("DIRECTION " + direction))
+            setOf("DIRECTION " + direction))
     }
 
     fun resize(width: Int, height: Int) {
@@ -47,7 +47,7 @@ class SmoothGradientCover: GlRenderable() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized) {
+        if (isGlInitialized()) {
             mesh.dispose()
         }
         super.doDispose()

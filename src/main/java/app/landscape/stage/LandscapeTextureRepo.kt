@@ -4,6 +4,7 @@ import rs.lib.mp.pixi.MpBitmapTextureLoadTaskFactory
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiTextureTask
+import rs.lib.mp.pixi.RenderTextureDrawer
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
@@ -107,6 +108,11 @@ class LandscapeTextureRepo(
             weatherIconsTask = icons
         }
     }
+
+    /**
+     * The icon of the given name in the shared icon atlas (the weather icons' atlas).
+     */
+    fun getTexture(name: String): RenderTextureDrawer = weatherIconsTask.atlas.getRegion(name)
 
     /**
      * Does nothing unless the composite finished successfully, so a failed or unfinished load

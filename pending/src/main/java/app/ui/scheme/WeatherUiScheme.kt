@@ -187,7 +187,7 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
         uiManager.refresh()
     }
 
-    private fun fillSkyScheme(result: HashMap<String, Any>, target: String) {
+    private fun fillSkyScheme(result: HashMap<String, Any>, target: String?) {
         val sunMoonState = landscapeNest.context.momentModel.astro.getSunMoonState()
         val sunElevation = sunMoonState.sunPosition.elevation
         // Below -1 degree the darker focus color is used.

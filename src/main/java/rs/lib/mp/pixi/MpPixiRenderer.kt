@@ -136,6 +136,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         matrix[13] = 1f
         stage.setSize(newWidth, newHeight)
         GlFunctions.instance.setViewport(0, 0, newWidth, newHeight)
+        GlFunctions.viewportWidth = newWidth
+        GlFunctions.viewportHeight = newHeight
         onResize.dispatch(null)
     }
 

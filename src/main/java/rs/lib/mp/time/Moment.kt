@@ -17,7 +17,13 @@ class Moment {
     private var timeZone = 0f
     private var changed = false
 
+    /** A place's time zone has been set, so the moment's local times are known. */
+    private var timeZoneKnown = false
+
     fun isLive(): Boolean = live
+
+    /** The weather's update time can be told in the place's time: its time zone is known. */
+    fun isUpdateTimeKnown(): Boolean = timeZoneKnown
 
     fun getGmt(): Long = if (live) TimeFormat.now() else fixedGmt
 
@@ -47,6 +53,7 @@ class Moment {
     fun isLocalTime(): Boolean = timeZone == TimeFormat.getDeviceTimeZone()
 
     fun setTimeZone(value: Float) {
+        timeZoneKnown = true
         if (timeZone == value) return
         timeZone = value
         changed = true
@@ -108,6 +115,7 @@ class Moment {
      * Takes the time, the time zone and the live state of [other].
      */
     fun assign(other: Moment) {
+        timeZoneKnown = other.timeZoneKnown
         if (live == other.live && fixedGmt == other.fixedGmt && timeZone == other.timeZone) return
         live = other.live
         fixedGmt = other.fixedGmt

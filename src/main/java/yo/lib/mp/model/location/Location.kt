@@ -12,6 +12,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.GlThreadController
 import app.sound.TimeFormat
+import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.weather.LocationWeather
 import yo.lib.mp.model.location.weather.LocationWeatherDelta
 import yo.lib.mp.model.options.GeneralOptions
@@ -67,6 +68,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             return field
         }
         private set
+
+    /**
+     * The moment model of the window that shows this location (its time and weather), while one does.
+     */
+    var momentModel: MomentModel? = null
     var isGeoLocation = false
         get() {
             threadController.checkThread()

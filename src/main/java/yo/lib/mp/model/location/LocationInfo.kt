@@ -196,7 +196,8 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
 
     fun findLandscapeId(): String? = landscapeId ?: if (serverInfo.isDistrict) cityInfo?.landscapeId else null
 
-    fun resolveCityInfo(): LocationInfo? = if (serverInfo.isDistrict) cityInfo else this
+    /** The city of a district (the district itself while its city is not known), else this location. */
+    fun resolveCityInfo(): LocationInfo = if (serverInfo.isDistrict) cityInfo ?: this else this
 
     /** The provider the user chose for this location and request ("current", "forecast"), if any. */
     fun getProviderId(requestId: String): String? = providerIds[requestId]

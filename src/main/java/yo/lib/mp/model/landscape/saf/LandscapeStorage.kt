@@ -8,6 +8,7 @@ import androidx.documentfile.provider.DocumentFile
 
 import app.util.ThreadChecks
 
+import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
@@ -20,6 +21,7 @@ import app.common.Log2
 
 import app.diagnostics.CrashReporter
 
+import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.storage.LandscapeStorageAccess
@@ -51,6 +53,12 @@ class LandscapeStorage : LandscapeStorageAccess() {
             }
             throw IllegalArgumentException("Unknown value ${value}")
         }
+
+        /**
+         * The landscape files (*.yla) in a legacy folder; none when it is missing or unreadable.
+         */
+        fun findLandscapes(dir: File): List<File> =
+            dir.listFiles()?.filter { it.isFile && it.name.endsWith("yla") } ?: emptyList()
     }
 
     /**
@@ -60,6 +68,12 @@ class LandscapeStorage : LandscapeStorageAccess() {
     private var storageFiles: StorageFiles? = null
 
     private val context: Context = AppContext.getContext()
+
+    /**
+     * The legacy file-system folder of the given kind (as Disk.getStorageDirPath), where
+     * landscapes were kept before the storage access framework.
+     */
+    fun getRootPath(kind: Int): String = Disk.getStorageDirPath(kind)
 
     private class StorageFiles {
         var yoWindowDir: DocumentFile? = null
@@ -201,3 +215,9 @@ class LandscapeStorage : LandscapeStorageAccess() {
         return uri == SceneContext.getPrimaryRootUri(context)
     }
 }
+
+/**
+ * A storage for the given context; the storage works in the app's context.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun LandscapeStorage(context: Context): LandscapeStorage = LandscapeStorage()

@@ -56,6 +56,11 @@ class MomentController(private val model: MomentModel) {
         transitionTimer.start()
     }
 
+    /**
+     * Stops a run back to live where it stands: the moment stays where the user set it.
+     */
+    fun pause() = stopTransition()
+
     fun dispose() {
         stopTransition()
         transitionTimer.dispose()

@@ -296,6 +296,9 @@ class Sky {
     /** 0 before, 1 after a change towards overcast; set while weather moments blend. */
     var overcastTransitionPhase = Float.NaN
 
+    /** How far the clouds have blended into cloudsNext, 0 to 1; 0 while no blend runs. */
+    var cloudsTransitionPhase = 0f
+
     fun clear() {
         clouds.value = null
         cloudsNext.value = null
@@ -304,6 +307,7 @@ class Sky {
         description.value = null
         mist.type = null
         overcastTransitionPhase = Float.NaN
+        cloudsTransitionPhase = 0f
     }
 
     fun readJson(json: JsonObject?) {
@@ -332,6 +336,7 @@ class Sky {
         description.value = other.description.value
         mist.type = other.mist.type
         overcastTransitionPhase = other.overcastTransitionPhase
+        cloudsTransitionPhase = other.cloudsTransitionPhase
     }
 
     override fun toString(): String = "clouds=${clouds.value}, precipitation: $precipitation, thunderstorm=${thunderstorm.have()}"

@@ -1,0 +1,20 @@
+package app.guide
+
+import android.content.Context
+import tutorial.AbstractGuide
+
+/**
+ * The start-up guide to the alarm's snooze. The first commit names the guide but not what it
+ * shows or when (the alarm's own snooze prompt is MainAlarmController's), so it is never needed;
+ * launched, it finishes at once.
+ */
+class SnoozeGuide(host: StartupGuideController) : AbstractGuide(host) {
+    override fun onLaunch() {
+        finish()
+    }
+
+    companion object {
+        @Suppress("UNUSED_PARAMETER")
+        fun isNeeded(context: Context): Boolean = false
+    }
+}
