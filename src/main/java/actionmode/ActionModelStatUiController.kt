@@ -10,7 +10,7 @@ import app.pritavan.ActionModeState
  * Shows an ActionModeState as the activity's action mode bar: started while the state is active,
  * its menu made of the state's actions, finished when the state turns inactive.
  */
-class ActionModelStatUiController(private val activity: AppCompatActivity) {
+open class ActionModelStatUiController(private val activity: AppCompatActivity) {
     var listener: ActionModelStatUiListener? = null
     private var mode: ActionMode? = null
     private var state = ActionModeState(false)
@@ -22,7 +22,7 @@ class ActionModelStatUiController(private val activity: AppCompatActivity) {
             menu.clear()
             for (action in state.actions) {
                 val item = menu.add(0, action.id, 0, action.title)
-                item.setShowAsAction(if (action.showAsAction) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
+                item.setShowAsAction(if (action.alwaysShown) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
             }
             return true
         }

@@ -152,6 +152,9 @@ class NativeBannerController(private val enabled: Boolean) {
         this.stopped = true
     }
 
+    /** Stops every banner of the screen. */
+    fun stop() = stopAll()
+
     fun stopAll() {
         // Ids are copied first so stopping never iterates the live key set.
         val ids = ArrayList(viewMap.keys)

@@ -13,4 +13,7 @@ object LandscapeCache {
         val url = item.thumbnailUrl ?: return
         Picasso.get().invalidate(url)
     }
+
+    @JvmStatic
+    fun evict(item: LandscapeItem) = remove(item)
 }

@@ -40,6 +40,14 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     val loadedSignal = Signal<Any?>()
     private val disposeRunnable = Runnable { loadedSignal.dispatch(null) }
     val events = Signal<ThumbnailReadyEvent>()
+
+    /** The same as events, under the organizer's name. */
+    @JvmField
+    val thumbnailReadySignal = events
+
+    /** Dispatched when the dispose timer started by startDisposeTimer fires. */
+    @JvmField
+    val disposeTimerSignal = Signal<Any?>()
     private val queuedUrls = HashSet<String>()
     private val requests = HashMap<String, DownloadCallback>()
     var transformation: Transformation? = null
@@ -126,6 +134,8 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     fun setThumbnailSize(size: Point2) {
         thumbnailSize = size
     }
+
+    fun requestThumbnail(index: Int, item: LandscapeItem, imageView: ImageView) = loadThumbnail(index, item, imageView)
 
     /**
      * Loads an item's thumbnail into an image view.
@@ -278,7 +288,19 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         }
     }
 
-    class ThumbnailReadyEvent(var index: Int, var viewItem: LandscapeItem) : Event("thumbnailReady")
+    class ThumbnailReadyEvent(@JvmField var position: Int, @JvmField var item: LandscapeItem) : Event("thumbnailReady") {
+        var index: Int
+            get() = position
+            set(value) {
+                position = value
+            }
+
+        var viewItem: LandscapeItem
+            get() = item
+            set(value) {
+                item = value
+            }
+    }
 
     protected class CacheClearListener(myPicasso: Picasso, myItems: List<String>) : EventListener<Event> {
         private val items = myItems
@@ -300,6 +322,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         // Holds the live tag list, so tags added after the timer starts are cleared as well.
         val cacheClearListener = CacheClearListener(picasso, pendingTags)
         disposeTimer.onTick.addListener(cacheClearListener)
+        disposeTimer.onTick.addLambda { disposeTimerSignal.dispatch(null) }
         disposeTimer.start()
         // Stored in the companion, so only one dispose timer exists across all loaders.
         LandscapeThumbnailLoader.disposeTimer = disposeTimer

@@ -1,13 +1,9 @@
 package viewholders
 
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import app.pritavan.CategoryItem
-import app.pritavan.LandscapeItem
+import organizerview.LandscapeItemViewHolderBase
 
 /**
  * A landscape tile inside a category row.
  */
-abstract class BaseLandscapeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    abstract fun bind(row: Int, categoryViewItem: CategoryItem, item: LandscapeItem)
-}
+abstract class BaseLandscapeViewHolder(itemView: View) : LandscapeItemViewHolderBase(itemView)

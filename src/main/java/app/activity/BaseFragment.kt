@@ -158,16 +158,33 @@ abstract class BaseFragment : Fragment() {
     open fun createContentView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? = doCreateView(layoutInflater, viewGroup, bundle)
 
     open fun onContentDestroy() {
+        doDestroy()
+    }
+
+    // The content teardown under the name the Java fragments override.
+    open fun doDestroy() {
     }
 
     // Back press handling: true when the fragment used it. The host activity asks
     // handleBackPressed, which by default leaves it to onBackPressed.
     open fun onBackPressed(): Boolean = false
 
-    open fun handleBackPressed(): Boolean = onBackPressed()
+    open fun handleBackPressed(): Boolean = handleBackPress()
+
+    // The same under the name the Java fragments override.
+    open fun handleBackPress(): Boolean = onBackPressed()
 
     // Whether the fragment may be restored from saved state when its activity is recreated.
     open fun isRestorable(): Boolean = true
+
+    // A view of this fragment's own content.
+    protected fun <T : View> findView(id: Int): T {
+        return checkNotNull(requireView().findViewById<T>(id))
+    }
+
+    protected fun log(message: String) {
+        Logger.i(myLogTag, message)
+    }
 
     protected fun <T : View> findActivityView(id: Int): T {
         return checkNotNull(requireActivity().findViewById<T>(id))

@@ -35,4 +35,8 @@ object SurpriseDialog {
 
         return result
     }
+
+    @JvmStatic
+    fun create(activity: Activity, adapter: OverflowMenuAdapter, callback: (Int) -> Unit): AlertDialog =
+        showSurpriseDialog(activity, adapter, callback)
 }

@@ -34,6 +34,10 @@ class CrashReporter {
             crashlytics?.logMessage(s)
         }
 
+        /** Records an error the app goes on after: recordException. */
+        @JvmStatic
+        fun recordNonFatal(e: Throwable) = recordException(e)
+
         @JvmStatic
         fun recordException(e: Throwable) {
             crashlytics?.logError(e)

@@ -123,8 +123,13 @@ object DisplayUtils2 {
     val canRequestPermissions: Boolean
         get() = Build.VERSION.SDK_INT >= 23
 
+    @JvmStatic
     fun shouldShowRationale(activity: Activity, permission: String): Boolean =
         ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+
+    /** Picks a picture from the gallery. */
+    @JvmStatic
+    fun createGalleryIntent(activity: Activity): Intent = Intent(Intent.ACTION_PICK).setType("image/*")
 
     @JvmStatic
     fun canHandleIntent(context: Context, intent: Intent): Boolean =

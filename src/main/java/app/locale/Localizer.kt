@@ -154,6 +154,9 @@ object Localizer {
     /** The app's name as the user sees it. */
     fun appName(): String = AppContext.appName
 
+    @JvmStatic
+    fun getAppName(): String = appName()
+
     /** The settings screen's title, as the menus name it. */
     fun settingsTitle(): String = translate("Settings")
 

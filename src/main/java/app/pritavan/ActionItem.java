@@ -12,14 +12,14 @@ public final class ActionItem {
     ///
     public final int id;
     public final String title;
-    public final boolean showAsAction;
+    public final boolean alwaysShown;
 
     ////
     // CONSTRUCT
     ///
-    public ActionItem(final int id, final String title, final boolean showAsAction) {
+    public ActionItem(final int id, final String title, final boolean alwaysShown) {
         this.id = id;
         this.title = title;
-        this.showAsAction = showAsAction;
+        this.alwaysShown = alwaysShown;
     }
 }

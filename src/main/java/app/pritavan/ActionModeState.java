@@ -13,8 +13,8 @@ public final class ActionModeState {
     ////
     // DATA
     ///
-    public boolean isActive;
-    public final List<ActionItem> actions = new ArrayList<>();
+    public boolean isActionModeOn;
+    public final ActionList actions = new ActionList();
     public final List<ActionItem> extraActions = new ArrayList<>();
     /**
      * Which items a menu shows: those of the state, while it is active.
@@ -25,7 +25,18 @@ public final class ActionModeState {
     // CONSTRUCT
     ///
     public ActionModeState(final boolean isActive) {
-        this.isActive = isActive;
+        this.isActionModeOn = isActive;
+    }
+
+    /**
+     * Whether a menu is shown, under the name the controllers read.
+     */
+    public boolean isActive() {
+        return isActionModeOn;
+    }
+
+    public void setActive(final boolean value) {
+        isActionModeOn = value;
     }
 
     ////
@@ -75,7 +86,16 @@ public final class ActionModeState {
 
     public final class Visibility {
         public boolean isShown(final int id) {
-            return isActive && itemFor(id) != null;
+            return isActionModeOn && itemFor(id) != null;
+        }
+    }
+
+    /**
+     * The actions in the order added; getItems is the list itself.
+     */
+    public static final class ActionList extends ArrayList<ActionItem> {
+        public List<ActionItem> getItems() {
+            return this;
         }
     }
 }

@@ -23,7 +23,11 @@ public final class CategoryItem {
     // DATA
     ///
     public final String id;
-    public String name;
+    public String title;
+    /** 0 shows the row as a two-row grid, any other kind as one row. */
+    public int kind = 1;
+    /** True for a row standing for a category whose items are not loaded yet. */
+    public boolean isStub;
     public List<LandscapeItem> items = new ArrayList<>();
 
     public boolean visible = true;
@@ -53,7 +57,16 @@ public final class CategoryItem {
     ///
     public CategoryItem(final String id, final String name) {
         this.id = id;
-        this.name = name;
+        this.title = name;
+    }
+
+    /** The category's title under the name the view models use. */
+    public String getName() {
+        return title;
+    }
+
+    public void setName(final String value) {
+        title = value;
     }
 
     /** The category's landscapes: its items. */
@@ -84,11 +97,17 @@ public final class CategoryItem {
         return id.hashCode();
     }
 
+    public long getStableId() {
+        return uniqueId();
+    }
+
     /**
      * A copy with its own item list; the items themselves are shared.
      */
     public CategoryItem copy() {
-        final CategoryItem c = new CategoryItem(id, name);
+        final CategoryItem c = new CategoryItem(id, title);
+        c.kind = kind;
+        c.isStub = isStub;
         c.items = new ArrayList<>(items);
         c.visible = visible;
         c.showItems = showItems;
@@ -117,7 +136,7 @@ public final class CategoryItem {
     public String toJsonString() {
         final Map<String, JsonElement> map = new LinkedHashMap<>();
         JsonUtil.INSTANCE.putString(map, "id", id);
-        JsonUtil.INSTANCE.putString(map, "name", name);
+        JsonUtil.INSTANCE.putString(map, "name", title);
         final List<JsonElement> list = new ArrayList<>(items.size());
         for (LandscapeItem item : items) {
             list.add(JsonElementKt.JsonPrimitive(item.toJsonString()));

@@ -3,4 +3,4 @@ package app.pritavan
 /**
  * Whether the buttons of the create-landscape row are shown.
  */
-class CategoryStatus(@JvmField val visible: Boolean)
+open class CategoryStatus(@JvmField var visible: Boolean)

@@ -30,7 +30,7 @@ public class LandscapeItem {
     public LandscapeInfo info;
 
     public boolean isNew;
-    public boolean isSelected;
+    public boolean selected;
     public boolean isCurrent;
     public boolean isDefault;
     public boolean isHighlighted;
@@ -56,7 +56,9 @@ public class LandscapeItem {
     /** True while the item's info is being loaded. */
     public boolean isLoading;
     /** True when the tile shows the landscape's name. */
-    public boolean hasName;
+    public boolean named;
+    /** True for a tile standing for a landscape whose info is not loaded yet. */
+    public boolean isStub;
     /** True once the item can be shown and opened. */
     public boolean isReady;
     /** True when a landscape info with a manifest is stored for the id. */
@@ -97,6 +99,23 @@ public class LandscapeItem {
         this.timestamp = timestamp;
     }
 
+    // The view models' names for selected and named.
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(final boolean value) {
+        selected = value;
+    }
+
+    public boolean getHasName() {
+        return named;
+    }
+
+    public void setHasName(final boolean value) {
+        named = value;
+    }
+
     public void setNew(final boolean value) {
         isNew = value;
     }
@@ -129,7 +148,7 @@ public class LandscapeItem {
         }
         JsonUtil.INSTANCE.putLong(map, "timestamp", timestamp);
         JsonUtil.INSTANCE.putBoolean(map, "isNew", isNew);
-        JsonUtil.INSTANCE.putBoolean(map, "isSelected", isSelected);
+        JsonUtil.INSTANCE.putBoolean(map, "isSelected", selected);
         JsonUtil.INSTANCE.putBoolean(map, "isPremium", isPremium);
         JsonUtil.INSTANCE.putBoolean(map, "isLocked", isLocked);
         JsonUtil.INSTANCE.putBoolean(map, "isTrial", isTrial);
@@ -164,7 +183,7 @@ public class LandscapeItem {
         }
         item.timestamp = u.getLong(json, "timestamp", 0L);
         item.isNew = u.getBoolean(json, "isNew", false);
-        item.isSelected = u.getBoolean(json, "isSelected", false);
+        item.selected = u.getBoolean(json, "isSelected", false);
         item.isPremium = u.getBoolean(json, "isPremium", false);
         item.isLocked = u.getBoolean(json, "isLocked", false);
         item.isTrial = u.getBoolean(json, "isTrial", false);
@@ -184,6 +203,6 @@ public class LandscapeItem {
 
     @Override
     public String toString() {
-        return "LandscapeItem{" + categoryId + "/" + landscapeId + ", selected=" + isSelected + ", locked=" + isLocked + "}";
+        return "LandscapeItem{" + categoryId + "/" + landscapeId + ", selected=" + selected + ", locked=" + isLocked + "}";
     }
 }

@@ -38,10 +38,13 @@ import kotlin.math.roundToInt
 class LandscapeCoverShareController(private val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var shareJob: Job? = null
+    @JvmField
     var onLinkReady: ((String?) -> Unit)? = null
+    @JvmField
     var onShareIntent: ((Intent) -> Unit)? = null
     // true - loading started
     // false - loading complete
+    @JvmField
     var onLoadingChanged: ((Boolean) -> Unit)? = null
 
     fun release() {

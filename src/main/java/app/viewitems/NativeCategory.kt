@@ -22,6 +22,8 @@ class NativeCategory : CategorySource {
 
     override fun composeItemList(list: MutableList<CategoryItem>): MutableList<CategoryItem> {
         val category = CategoryItem("native", Localizer.translate("Landscapes"))
+        // The organizer shows the native landscapes as its two-row grid.
+        category.kind = 0
         for (id in NativeLandscapeIds.IDS) {
             category.items.add(createItem(id))
         }

@@ -13,7 +13,7 @@ import app.log.Logger
 import app.menu.PermissionCallback
 import app.support.ArrayFormatter
 
-class PermissionUiController {
+open class PermissionUiController {
 
     constructor(fragment: Fragment) {
         this.fragment = fragment

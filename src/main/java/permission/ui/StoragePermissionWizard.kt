@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import app.menu.ActivityResultController
 import app.menu.ActivityResultController.ActivityResult
 import app.menu.StorageAccessReason
+import appcommon.PhotoFlowRequest
 import app.resources.DialogIcons
 import app.resources.TextDialogIds
 import app.resources.TextDialogLayouts
@@ -26,6 +27,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         OK(1), CANCELLED(2)
     }
 
+    @JvmField
     val resultEvents = Signal<Result>()
 
     var showAgain = true
@@ -157,6 +159,8 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         showAgain = false
         finish(Result.OK)
     }
+
+    fun start(request: PhotoFlowRequest) = start(request.reason)
 
     fun isShowAgain(): Boolean {
         return showAgain

@@ -28,6 +28,7 @@ import rs.lib.mp.json.JsonUtil
 import app.sound.DelayTimer
 import app.data.result.ActivityRequest
 import app.data.result.ActivityResultData
+import pritavan.SectionEvent
 import ui.DeleteDialogRequest
 import app.data.result.DialogListItem
 import app.data.result.LoadState
@@ -94,7 +95,15 @@ class PritaVanViewModel : BaseViewModel() {
     private var commentOpened = false
     private lateinit var _pritaVanParams: LocationParams
 
-    lateinit var onCategoriesLoaded: () -> Unit
+    /** The categories are loaded anew: the screen redraws its list (onCategoriesLoaded). */
+    @JvmField
+    var onReloadRequested: () -> Unit = {}
+
+    var onCategoriesLoaded: () -> Unit
+        get() = onReloadRequested
+        set(value) {
+            onReloadRequested = value
+        }
 
     lateinit var onCategoryStateChanged: (CategoryStateChange) -> Unit
 
@@ -394,7 +403,7 @@ class PritaVanViewModel : BaseViewModel() {
         return state
     }
 
-    private fun onDisposeTimeTick() {
+    fun onDisposeTimeTick() {
         Log2.info("PritaVanViewModel", "onDisposeTimeTick")
         onDisposeRequested?.invoke()
     }
@@ -1605,5 +1614,88 @@ class PritaVanViewModel : BaseViewModel() {
             2 -> onBrowseClick()
             else -> throw Error("Unknown item " + item.code)
         }
+    }
+
+    // The phone organizer's (PritaVanFragment's) names for the signals and actions above.
+
+    @JvmField
+    val currentSection = currentLandscapeState
+
+    @JvmField
+    val featureEnabled = toolbarVisibleSignal
+
+    @JvmField
+    val onItemChanged = itemChangeSignal
+
+    @JvmField
+    val onItemChooser = deleteDialogState
+
+    @JvmField
+    val onCreateLandscape = actionSheetState
+
+    /** Messages for the screen's log. */
+    @JvmField
+    val onLogMessage = Signal<String>()
+
+    /** Asks the screen for the storage permission dialog, with the request code its button uses. */
+    @JvmField
+    val onShowStorageDialog = Signal<Int>()
+
+    // The delete request last shown, which onDeleteConfirmed carries out.
+    private var deleteRequest: DeleteDialogRequest? = null
+
+    init {
+        actionModeController.deleteDialogSignal.addLambda { deleteRequest = it }
+    }
+
+    val organizerParams: LocationParams get() = pritaVanParams
+
+    val organizerState: ValueSignal<ActionModeState> get() = actionModeState
+
+    /** The create-landscape row's state: the photo discovery's select mode. */
+    @Suppress("UNCHECKED_CAST")
+    fun getCreateLandscapeState(): ValueSignal<SectionEvent?> = selectModeSignal as ValueSignal<SectionEvent?>
+
+    fun setOnLoadStateChanged(listener: (LoadState) -> Unit) {
+        onCategoryChangeListener = listener
+    }
+
+    fun onDeleteConfirmed() {
+        val request = deleteRequest ?: return
+        deleteRequest = null
+        request.action?.invoke()
+    }
+
+    fun onLoadingCancelled() = onRetryImport()
+
+    fun onResumeDiscovery() = requestDiscovery()
+
+    fun onScrollStarted() = markStarted()
+
+    fun onTutorialDismissed() = onDiscoveryDismissed()
+
+    fun onSurpriseItemSelected(surpriseId: String) = onSurpriseSelected(surpriseId)
+
+    fun onActivityRequestHandled(request: ActivityRequest) = onActivityStateChanged(request)
+
+    fun onStorageEvent(itemId: Int) = onActionModeMenuItemClick(itemId)
+
+    fun onActionBarClosed() = onActionModeSecondaryClick()
+
+    /** The create-landscape row: its camera button, its photos button, and the row itself. */
+    fun onCreateItemClick() = onCameraClick()
+
+    fun onCreateSecondaryAction() = onBrowsePhotoClick()
+
+    fun onCreateTertiaryAction() = onDiscoveryAddClick()
+
+    /** A category in edit mode: its restore and add buttons. */
+    fun onCategoryPrimaryAction() = onRestoreUserItemsClick()
+
+    fun onCategorySecondaryAction() = onAddClick()
+
+    /** The debug test button: logs its click. */
+    fun onTestButtonClick() {
+        Log2.info("PritaVanViewModel", "onTestButtonClick")
     }
 }

@@ -9,10 +9,13 @@ import app.util.Bundle2
 data class ActivityResultData(
     val requestCode: Int,
     val resultCode: Int = 0,
+    @JvmField
     var uri: String? = null,
     var type: String? = null,
     var extras: Bundle2 = Bundle2(),
 ) {
+    constructor(requestCode: Int, resultCode: Int) : this(requestCode, resultCode, null)
+
     fun setBundle(bundle: Bundle2) {
         extras = bundle
     }

@@ -10,6 +10,8 @@ class LoadState private constructor(private val state: Int) {
         return state.equals(FAILED)
     }
 
+    fun isError(): Boolean = isFailed()
+
     fun isIdle(): Boolean {
         return state.equals(IDLE)
     }

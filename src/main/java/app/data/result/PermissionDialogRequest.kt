@@ -4,11 +4,15 @@ import app.menu.Permission
 import app.menu.PermissionCallback
 
 class PermissionDialogRequest(
+    @JvmField
     var permissions: Array<Permission>
 ) {
+    @JvmField
     var requestCode = 0
+    @JvmField
     var message: String? = null
     var enabled: Boolean
+    @JvmField
     var callback: PermissionCallback? = null
 
     init {

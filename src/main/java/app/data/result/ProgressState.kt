@@ -1,12 +1,34 @@
 package app.data.result
 
 open class ProgressState(
-    var value: Boolean
+    @JvmField var visible: Boolean
 ) {
-    var label: CharSequence? = null
+    // What the progress shows: visible, its text, and whether the user may cancel it; value, label
+    // and hidden are the same under the names the view models use.
+    @JvmField
+    var text: CharSequence? = null
+
+    @JvmField
+    var cancelable = false
+
+    var value: Boolean
+        get() = visible
+        set(v) {
+            visible = v
+        }
+
+    var label: CharSequence?
+        get() = text
+        set(v) {
+            text = v
+        }
     var enabled: Boolean
     var level = 0
     var hidden: Boolean
+        get() = cancelable
+        set(v) {
+            cancelable = v
+        }
 
     init {
         enabled = true
@@ -28,7 +50,7 @@ open class ProgressState(
         this.hidden = hidden
     }
 
-    companion object BooleanOptionFactory {
+    companion object {
         /**
          * Shared instances: mutating one returned by of() changes it for every caller.
          */
@@ -38,5 +60,10 @@ open class ProgressState(
         fun of(enabled: Boolean): ProgressState {
             return if (enabled) ENABLED else DISABLED
         }
+
+        /**
+         * A new state, shown or not, with no text.
+         */
+        fun fromVisible(visible: Boolean): ProgressState = ProgressState(visible)
     }
 }

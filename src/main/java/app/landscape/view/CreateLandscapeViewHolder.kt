@@ -37,6 +37,13 @@ class CreateLandscapeViewHolder(
     }
 
     /**
+     * Binds the row again under the name the organizer calls.
+     */
+    fun update() = bindListeners()
+
+    fun setActivity(ref: WeakReference<Activity?>) = setActivityRef(ref)
+
+    /**
      * Held weakly so this holder does not keep the Activity alive.
      */
     fun setActivityRef(_activityRef: WeakReference<Activity?>) {

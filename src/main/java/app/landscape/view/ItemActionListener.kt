@@ -12,7 +12,13 @@ interface ItemActionListener {
 
     fun onItemLongClick(index: Int, item: LandscapeItem): Boolean
 
-    fun loadThumbnail(index: Int, item: LandscapeItem, thumbnail: ImageView)
+    fun loadThumbnail(index: Int, item: LandscapeItem, thumbnail: ImageView) = onLoadThumbnail(index, item, thumbnail)
+
+    /**
+     * The organizer's name for loadThumbnail: a listener overrides one of the two.
+     */
+    fun onLoadThumbnail(index: Int, item: LandscapeItem, thumbnail: ImageView) {
+    }
 
     fun onItemDelete(item: LandscapeItem)
 }

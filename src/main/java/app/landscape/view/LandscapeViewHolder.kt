@@ -185,4 +185,9 @@ class LandscapeViewHolder(
     fun setPlaceholder(placeholder: Drawable?) {
         this.placeholder = placeholder
     }
+
+    /**
+     * The lock badge's drawable under the name the organizer calls.
+     */
+    fun setLockIcon(icon: Drawable?) = setPlaceholder(icon)
 }

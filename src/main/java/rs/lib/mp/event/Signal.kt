@@ -66,6 +66,8 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         addListenerInternal(listener, false)
     }
 
+    // Java callers reach the listener forms below under these names; a Java lambda fits both.
+    @JvmName("addLambdaFunction")
     fun addLambda(f: (T) -> Unit) {
         checkThread()
         val listener = fromLambda(f)
@@ -73,10 +75,16 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         addListenerInternal(listener, false)
     }
 
+    @JvmName("addLambdaPersistentFunction")
     fun addLambdaPersistent(f: (T) -> Unit) {
         checkThread()
         addListenerInternal(fromLambda(f), true)
     }
+
+    // The same under the lambda names, for Java callers.
+    fun addLambda(listener: EventListener<in T>) = addListener(listener)
+
+    fun addLambdaPersistent(listener: EventListener<in T>) = addPersistentListener(listener)
 
     fun addPersistentListener(listener: EventListener<in T>) {
         checkThread()
@@ -192,6 +200,9 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     fun once(f: (T) -> Unit) = addLambdaPersistent(f)
 
     fun removeAll() = clear2()
+
+    /** Its owner is disposed: no listener hears it any more. */
+    fun clear() = clear2()
 
     fun observe(f: (T) -> Unit) = addLambda(f)
 

@@ -21,7 +21,4 @@ class ValueSignal<T>(value: T) : Signal<T>() {
     fun dispatchCurrent() {
         dispatch(this.value)
     }
-
-    /** Its owner is disposed: no listener hears it any more. */
-    fun clear() = removeAll()
 }

@@ -1,6 +1,6 @@
 package yo.host.ui.landscape;
 
-import landscapeui.LandscapeInfoIntents;
+import organizer.ShareIntents;
 import app.debug.PritaVanController;
 import app.debug.SurpriseDialog;
 import landscapeui.SurpriseMenuData;
@@ -127,8 +127,8 @@ import organizerview.StubViewHolder;
 import navigation.BackNavigationListener;
 import organizerview.ViewHolderBase;
 
-import tutorial.PhotoFileProvider;
-import tutorial.ShowcaseHelper;
+import app.camera.CameraPhotoUris;
+import app.camera.LandscapeShowcase;
 
 import navigation.IntentHelper;
 
@@ -145,7 +145,6 @@ import kotlin.Unit;
 import app.locale.Localizer;
 import views.ViewUtils;
 import app.log.Logger;
-import platform.PlatformInfo;
 import app.common.DebugFlags;
 import app.common.Log2;
 import app.diagnostics.CrashReporter;
@@ -200,7 +199,7 @@ public class PritaVanFragment extends BaseFragment {
     private boolean cardOpened;
     private LandscapeCoverShareController tutorialHelper;
     private Uri photoUri;
-    private uk.co.deanwild.materialshowcaseview.f_2 showcase;
+    private uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcase;
     private ScrollStateChange pendingScroll;
     private ItemActionListener itemCallbacks;
     private PermissionRequester permissionRequester;
@@ -279,14 +278,14 @@ public class PritaVanFragment extends BaseFragment {
             if (showcase != null) {
                 return;
             }
-            showcase = ShowcaseHelper.create(requireActivity(), view, () -> onShowcaseClosed());
-            showcase.x(requireActivity());
+            showcase = LandscapeShowcase.createShowcase(requireActivity(), view, () -> onShowcaseClosed());
+            showcase.show(requireActivity());
         }
 
         @Override
         public void hideTutorial() {
             if (showcase != null) {
-                showcase.r();
+                showcase.hide();
             }
         }
 
@@ -338,9 +337,9 @@ public class PritaVanFragment extends BaseFragment {
     }
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        // Both Type.a() and Type.d() are applied. Only the top inset is used, as padding for the
+        // Both system bars and the display cutout are applied. Only the top inset is used, as padding for the
         // toolbar spacer and the content; the bottom inset is left to the list decoration.
-        Insets systemInsets = insets.f(WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.d());
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         View toolbarSpacing = findView(R.id.toolbar_top_spacing);
         toolbarSpacing.setPadding(toolbarSpacing.getPaddingLeft(), systemInsets.top, toolbarSpacing.getPaddingRight(),
                 toolbarSpacing.getPaddingBottom());
@@ -664,7 +663,7 @@ public class PritaVanFragment extends BaseFragment {
             if (LandscapeInfo.isLocal(landscapeItem.landscapeId) || LandscapeInfo.isContentUrl(landscapeItem.landscapeId)) {
                 LandscapeInfo landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId);
                 Objects.requireNonNull(landscapeInfo);
-                startActivityForResult(LandscapeInfoIntents.Companion.create(requireActivity(), landscapeInfo), 17);
+                startActivityForResult(ShareIntents.INSTANCE.create(requireActivity(), landscapeInfo), 17);
                 return true;
             }
             this.tutorialHelper.onLoadingChanged = b -> onLoadingChanged(b);
@@ -750,7 +749,7 @@ public class PritaVanFragment extends BaseFragment {
     private void takePhoto(ActivityRequest ac) {
         // The photo uri is stored before the camera starts so onActivityResult (request 2) can
         // read the file back. It is also saved in the instance state in case the process dies.
-        if ((this.photoUri = PhotoFileProvider.createPhotoUri(requireContext())) == null) {
+        if ((this.photoUri = CameraPhotoUris.createPhotoUri(requireContext())) == null) {
             Toast.makeText(requireActivity(), Localizer.get("Error"), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -791,7 +790,7 @@ public class PritaVanFragment extends BaseFragment {
         this.cardOpened = true;
         Intent intent;
         // Tablets open the card as a dialog-styled activity, phones as a full-screen one.
-        if (Devices.Companion.isTablet()) {
+        if (Devices.isTablet()) {
             intent = new Intent(getActivity(), LandscapeCardDialogActivity.class);
         } else {
             intent = new Intent(getActivity(), LandscapeCardActivity.class);
@@ -981,7 +980,7 @@ public class PritaVanFragment extends BaseFragment {
         Objects.requireNonNull(info);
         // A missing manifest fails hard with strict checks on; otherwise it is recorded and no
         // menu is shown.
-        if (!info.hasManifest) {
+        if (!info.getHasManifest()) {
             if (DebugFlags.strictChecks) {
                 throw new IllegalStateException("Landscape manifest missing for " + info.getId());
             }
@@ -1124,7 +1123,7 @@ public class PritaVanFragment extends BaseFragment {
         menu.clear();
         ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.u(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         View view = this.actionBarView;
         if (view == null) {
             return;
@@ -1208,7 +1207,7 @@ public class PritaVanFragment extends BaseFragment {
             this.cardOpened = false;
             model.onHideFragment();
         } else {
-            this.toolbar.invalidateMenu();
+            requireActivity().invalidateOptionsMenu();
             updateBannerIndicator();
             this.viewModel.onShowFragment();
         }
@@ -1292,7 +1291,7 @@ public class PritaVanFragment extends BaseFragment {
         if (savedState != null && savedState.containsKey("extra_photo_file_uri")) {
             this.photoUri = (Uri) savedState.getParcelable("extra_photo_file_uri");
         }
-        this.toolbar.invalidateMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -1847,7 +1846,7 @@ public class PritaVanFragment extends BaseFragment {
             params.height = Math.round(thumbnailSize);
             view.getLayoutParams().width = Math.round(thumbnailSize);
             // On TV, items must be focusable in touch mode so D-pad navigation can land on them.
-            if (PlatformInfo.isTv) {
+            if (Devices.isTv()) {
                 view.setFocusableInTouchMode(true);
             }
             LandscapeViewHolder holder = new LandscapeViewHolder(view, getItemCallbacks());
@@ -1984,7 +1983,7 @@ public class PritaVanFragment extends BaseFragment {
                 this.orientation = currentOrientation;
             }
             this.titleView.setText(Localizer.get(category.title));
-            boolean canMore = category.hasMore && !PlatformInfo.isTv && !viewModel.getOrganizerParams().hideMore;
+            boolean canMore = category.hasMore && !Devices.isTv() && !viewModel.getOrganizerParams().hideMore;
             ViewUtils.setVisibleOrGone(this.moreButton, canMore);
             if (canMore) {
                 this.headerSection.setOnClickListener(v -> onMoreClick(category, v));
