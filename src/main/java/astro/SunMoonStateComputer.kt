@@ -14,7 +14,7 @@ import kotlin.math.tan
  * of the astronomical almanac (good to a fraction of a degree for the sun, about a degree for the
  * moon).
  */
-class SunMoonStateComputer {
+open class SunMoonStateComputer {
     private var gmt = 0L
     private val state = SunMoonState()
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.diagnostics.Analytics2
+import app.display.DisplayUtils2
 import sale.SaleLauncher
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
@@ -66,6 +67,10 @@ object ActivityHelper {
         }
         context.startActivity(intent)
     }
+
+    /** Starts the intent's activity; a device that has none for it opens nothing. */
+    @JvmStatic
+    fun handleIntent(activity: Activity, intent: Intent) = DisplayUtils2.startActivitySafely(activity, intent)
 
     @JvmStatic
     fun buyFullVersion(activity: Activity) {

@@ -205,4 +205,10 @@ object DebugFlags {
         // here.
         Analytics2.logEvent("mpassert", params)
     }
+
+    @JvmStatic
+    fun logWarning(text: String) = Log2.warning(text)
+
+    @JvmStatic
+    fun logError(text: String, details: String) = Log2.error("$text\n$details")
 }

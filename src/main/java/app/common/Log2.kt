@@ -206,4 +206,7 @@ object Log2 {
         // The trace starts inside this method.
         return stackTraceOf(Exception())
     }
+
+    @JvmStatic
+    fun formatTrace(e: Throwable): String = stackTraceOf(e)
 }

@@ -149,6 +149,10 @@ object DisplayUtils2 {
         startActivity(context, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
     }
 
+    /** Starts the activity; a device without one for the intent opens nothing. */
+    @JvmStatic
+    fun startActivitySafely(context: Context, intent: Intent) = startActivity(context, intent)
+
     private fun startActivity(context: Context, intent: Intent) {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {

@@ -93,6 +93,9 @@ object Localizer {
      * Translates the key and replaces the {n} placeholders with the given arguments.
      */
     @JvmStatic
+    fun formatString(key: String, args: Array<Any?>): String = format(key, *args)
+
+    @JvmStatic
     fun formatString(key: String, vararg args: String): String {
         var value: String = translate(key)
 

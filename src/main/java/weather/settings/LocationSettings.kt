@@ -57,6 +57,10 @@ class LocationSettings {
     /** The location's own provider for the request, null when the global one applies. */
     fun getProviderId(requestId: String): String? = locationInfo?.getProviderId(requestId)
 
+    fun getLocationProviderId(requestId: String): String? = getProviderId(requestId)
+
+    fun getLocation(): LocationInfo? = locationInfo
+
     fun setProvider(providerId: String?, apply: Boolean) = setForecastProviderId(providerId, apply)
 
     fun setForecastProviderId(providerId: String?, apply: Boolean) {
@@ -85,6 +89,8 @@ class LocationSettings {
 
     /** Drops the location's own provider for the request, so the global choice applies to it. */
     fun reset(requestId: String) = clearProviderId(requestId)
+
+    fun resetLocationProviderId(requestId: String) = clearProviderId(requestId)
 
     /** A null station id removes the location's station. */
     fun setStation(stationId: String?, station: StationInfo?, apply: Boolean) {

@@ -6,7 +6,7 @@ import app.host.YoHost;
 import app.common.DebugFlags;
 import icons.WeatherIconBinder;
 import app.locale.Localizer;
-import app.util.ListUtil;
+import util.CollectionUtils;
 import weather.settings.LocationSettings;
 import weather.settings.ProviderListController;
 import weather.settings.ProviderOption;
@@ -89,7 +89,7 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
             task.onFinishSignal.removeListener(this);
             WeatherRequest request = task.getRequest();
             // A null provider id in the request stands for the "default" row.
-            int index = ListUtil.indexOf(providers, new ListUtil.Matcher<ProviderOption>() {
+            int index = CollectionUtils.indexOf(providers, new CollectionUtils.Matcher<ProviderOption>() {
                 @Override
                 protected boolean matches() {
                     if (request.getProviderId() == null) {
@@ -188,7 +188,7 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
         String temperatureText = "";
         int iconId = R.drawable.transparent_rect;
         // isWeatherLoaded guards the cast and the reads below.
-        if (record != null && record.isWeatherLoaded) {
+        if (record != null && record.isWeatherLoaded()) {
             MomentWeather weather = (((CurrentWeatherRecord) record).weather);
             weatherInfo.text = WeatherUtil.formatTemperature(weather, false, false);
             iconId = iconBase + iconPicker.pickNativeIconOffset(weather, isDaytime);
@@ -198,18 +198,18 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
         // The row is replaced rather than edited: the new action goes into a copy of the list,
         // which is passed to e0.
         ArrayList itemList = new ArrayList(this.y());
-        GuidedAction newItem = ((GuidedAction.Builder) (new GuidedAction.Builder(this.getActivity())).d(i).e(item.s()).b(1).c(temperatureText)).f();
+        GuidedAction newItem = ((GuidedAction.Builder) (new GuidedAction.Builder(this.getActivity())).id(i).title(item.getTitle()).checkSetId(1).description(temperatureText)).build();
         if (iconId > 0) {
             // mutate() keeps the filter and alpha off other users of the same drawable. -1 is
             // 0xFFFFFFFF, opaque white; 0xcc is 204 of 255.
             Drawable drawable = ContextCompat.getDrawable(this.getActivity(), iconId).mutate();
             drawable.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
             drawable.setAlpha(0xcc);
-            newItem.e(drawable);
+            newItem.setIcon(drawable);
         }
 
         if (provider.primaryText.equals(this.currentProvider)) {
-            newItem.K(true);
+            newItem.setChecked(true);
         }
 
         itemList.set(i, newItem);
@@ -240,7 +240,7 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
     @Override
     public void R(GuidedAction item) {
         DebugFlags debugFlags = DebugFlags.INSTANCE;
-        long id = item.b();
+        long id = item.getId();
 
         String provider = this.providers.get((int) id).primaryText;
         if ("default".equals(provider) || "".equals(provider)) {
@@ -280,18 +280,18 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
             }
 
             String title = option.secondaryText + descriptor;
-            GuidedAction action = ((GuidedAction.Builder) (new GuidedAction.Builder(this.getActivity())).d(i).e(title).b(1).c("")).f();
+            GuidedAction action = ((GuidedAction.Builder) (new GuidedAction.Builder(this.getActivity())).id(i).title(title).checkSetId(1).description("")).build();
             // Saved and current both come from the matching row; if no row matches, both stay
             // null.
             if (option.primaryText.equals(id)) {
                 this.savedProvider = id;
                 this.currentProvider = id;
                 this.selectedIndex = i;
-                action.K(true);
+                action.setChecked(true);
             }
 
             // Every row shows a progress drawable until updateItem replaces it.
-            action.e(ContextCompat.getDrawable(this.requireActivity(), R.drawable.progress_drawable));
+            action.setIcon(ContextCompat.getDrawable(this.requireActivity(), R.drawable.progress_drawable));
 
             actions.add(action);
         }

@@ -219,7 +219,7 @@ public class MainOptionsFragment extends OptionsStepFragment {
 	}
 
 	private void openDisplayOptions() {
-		DisplayOptionsFragment fragment = new DisplayOptionsFragment();
+		AboutFragment fragment = new AboutFragment();
 		GuidedStepSupportFragment.add(getParentFragmentManager(), fragment);
 	}
 
@@ -236,7 +236,7 @@ public class MainOptionsFragment extends OptionsStepFragment {
 			Toast.makeText(getActivity(), Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			DebugFlags.logError("TV Daydream activity crashed", e + ", trace...\n" + Log2.formatTrace(e));
-			NumberUtils fragment = new NumberUtils();
+			DaydreamFragment fragment = new DaydreamFragment();
 			GuidedStepSupportFragment.add(getParentFragmentManager(), fragment);
 		}
 	}

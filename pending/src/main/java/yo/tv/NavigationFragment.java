@@ -29,7 +29,7 @@ import app.host.YoHost;
 
 import app.log.Logger;
 
-import platform.ActivityHelper;
+import navigation.ActivityHelper;
 
 import text.StringUtils;
 

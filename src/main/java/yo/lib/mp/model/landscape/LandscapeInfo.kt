@@ -33,8 +33,9 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
 
     private var _manifest: LandscapeManifest? = null
 
-    val hasManifest: Boolean
-        get() = _manifest != null
+    /** True once a manifest is set (a field, for the Java readers). */
+    @JvmField
+    var hasManifest: Boolean = false
 
     @get:JvmName("manifestValue")
     @set:JvmName("assignManifest")
@@ -43,6 +44,7 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
         set(value) {
             assertSeal()
             _manifest = value
+            hasManifest = true
             for (viewManifest in value.views) {
                 var view = findViewById(viewManifest.id)
                 if (view == null) {
@@ -163,7 +165,10 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
     }
 
     fun setContent(other: LandscapeInfo) {
-        other._manifest?.let { _manifest = it.copy() }
+        other._manifest?.let {
+            _manifest = it.copy()
+            hasManifest = true
+        }
         for (view in other.views) {
             val mine = findViewById(view.id)
             if (mine == null) addView(view.copy(this)) else mine.setContent(view)

@@ -75,6 +75,7 @@ object WeatherManager {
     /** The server's own choice has no id on this side. */
     fun getDefaultProviderId(requestId: String): String? = null
 
+    @JvmStatic
     fun getProviderName(providerId: String?): String {
         if (providerId == null || providerId == "default") return "Default"
         return PROVIDER_NAMES[providerId] ?: providerId.replaceFirstChar { it.uppercase() }

@@ -10,6 +10,7 @@ class WeatherRequest(
     val providerId: String? = null,
 ) {
     var stationId: String? = null
+    @JvmField
     var clientItem: String? = null
     var manual = false
     var background = false
