@@ -76,6 +76,9 @@ class PlatformSound(manager: SoundManager, val path: String) : Sound(manager) {
         return if (duration > 0) player.currentPosition.toFloat() / duration else 0f
     }
 
+    override val position: Float
+        get() = if (!prepared || released) 0f else player.currentPosition / 1000f
+
     override var looping: Boolean = true
         set(value) {
             field = value

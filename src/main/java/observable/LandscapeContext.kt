@@ -182,7 +182,33 @@ open class LandscapeContext(
          * The lamps are on: it is dark.
          */
         fun isOn(): Boolean = isNight
+
+        /** The same as [isOn], as the ocean's vessels call it. */
+        fun isActive(): Boolean = isOn()
     }
+
+    /** The light the landscape is in, as the ocean's vessels name it. */
+    val environment: Light
+        get() = light
+
+    /**
+     * The landscape is live: it plays.
+     */
+    fun isActive(): Boolean = isPlay
+
+    /**
+     * The screen the landscape is drawn on.
+     */
+    val view = View()
+
+    inner class View {
+        val screenWidth: Float
+            get() = stage.getWidth()
+    }
+
+    /** [soundContext] under the name the ocean's vessels use. */
+    val taskContext: SoundContext
+        get() = soundContext
 
     private var haveFun = true
 

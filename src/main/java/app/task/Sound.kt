@@ -37,6 +37,12 @@ abstract class Sound(
     abstract fun getIsPlaying(): Boolean
     abstract fun getProgress(): Float
 
+    /**
+     * How far the sound has played, in seconds.
+     */
+    open val position: Float
+        get() = 0f
+
     open var looping: Boolean = true
         set(value: Boolean) {
             field = value

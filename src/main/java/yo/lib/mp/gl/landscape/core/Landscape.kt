@@ -578,8 +578,14 @@ open class Landscape : DisplayContainer {
 
     fun getLandscapeView(): LandscapeView = requireView()
 
-    val landscapeInfo: LandscapeInfo?
-        get() = info
+    val landscapeInfo: LandscapeInfo
+        get() = requireInfo()
+
+    /**
+     * What the landscape's water mirrors comes from its view (see [LandscapeView.reflectionSource]).
+     */
+    val reflectionOwner: LandscapeView
+        get() = view
 
     /**
      * The landscape's own season model, when its seasons differ from the climate's; see

@@ -9,6 +9,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskGroup
+import rs.lib.mp.task.TimeoutTask
 
 /**
  * A node of a landscape's part tree. A part finds its display object ([dob]) by [path] in the
@@ -175,6 +176,12 @@ open class LandscapePart @JvmOverloads constructor(
     var isPreloaded = false
 
     var preloadTask: Task? = null
+
+    /**
+     * When above 0, the part's own preload task is waited for at most this long; the part then
+     * attaches and the task goes on by itself.
+     */
+    var preloadTaskTimeoutMs = 0L
 
     private var playState = false
     private var parallaxX = 0f
@@ -403,7 +410,7 @@ open class LandscapePart @JvmOverloads constructor(
      * One task that preloads this part and all below it, or null when none needs preloading.
      */
     fun requestCompositePreloadTask(): Task? {
-        val own = doCreatePreloadTask()
+        val own = doCreatePreloadTask()?.let { if (preloadTaskTimeoutMs > 0) TimeoutTask(preloadTaskTimeoutMs, it) else it }
         val tasks = children.mapNotNull { it.requestCompositePreloadTask() }
         if (tasks.isEmpty()) return own
         val group = TaskGroup()

@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.core
 
+import reflect.ReflectionSource
 import celestial.GlowPart
 import app.common.App
 import app.diagnostics.CrashReporter
@@ -68,6 +69,16 @@ open class LandscapeView(landscape: Landscape,
 
     fun getWidth2(): Int = width
 
+    /** The view width in pixels, as a Float. */
+    val viewWidth: Float
+        get() = width.toFloat()
+
+    /**
+     * The sky of the view, for the water to mirror.
+     */
+    val reflectionSource: ReflectionSource
+        get() = ReflectionSource(skyPart.skyView)
+
     fun getHeight2(): Int = height
 
     /**
@@ -129,6 +140,20 @@ open class LandscapeView(landscape: Landscape,
     private var animationProgress = 0f
     private val animationInterpolator = AccelerateDecelerateInterpolator2()
     private var zoomFactor = 1f
+
+    /**
+     * A fixed pan set by [setOrigin]: the default transform then takes it and the [setZoom] scale
+     * instead of fitting the manifest's view to the screen.
+     */
+    private var origin: PointF2? = null
+
+    fun setOrigin(x: Float, y: Float) {
+        origin = PointF2(x, y)
+    }
+
+    fun setZoom(value: Float) {
+        zoomFactor = value
+    }
     private var animationSpeed = 0.001f
     private var xPanRatio = Float.NaN
     var inputLocked: Boolean = false
@@ -448,6 +473,13 @@ open class LandscapeView(landscape: Landscape,
             throw IllegalStateException("width or height is -1")
         }
         val t = defaultTransform ?: LandscapeTransform().also { defaultTransform = it }
+        val fixedOrigin = origin
+        if (fixedOrigin != null) {
+            t.pan.x = fixedOrigin.x
+            t.pan.y = fixedOrigin.y
+            t.scale = zoomFactor
+            return t
+        }
         var vs = vectorScale
         val info = checkNotNull(viewInfo.landscapeInfo.manifest)
         val orientationInfo: OrientationInfo? = info.getOrientationInfo(orientation)

@@ -50,15 +50,37 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
     var cacheBuster = 0
 
     /**
+     * How many times a failed zip download is tried again before the task fails.
+     */
+    var retryCount = 0
+
+    /**
+     * When above 0, a load that takes longer than this many seconds fails with a timeout error.
+     */
+    private var timeoutSec = 0
+
+    fun setTimeoutSec(value: Int) {
+        timeoutSec = value
+    }
+
+    /**
      * Runs on the main thread: waits for any download queue slot, downloads the zip, then loads
      * the unpacked files on the renderer thread.
      */
     private inner class LoadTask(private val manual: Boolean) : CompositeTask() {
         private var mainTask: ThreadTask? = null
+        private var attempts = 0
         private val onZipFinish: Task.Callback = object : Task.Callback {
 
             override fun onFinish(event: TaskEvent) {
                 val zip = event.task as LandscapeFileTask
+                // A failed download is tried again while retries are left; the failed one was
+                // added with its error ignored, so the composite goes on with the new one.
+                if (zip.error != null && attempts < retryCount && isRunning) {
+                    attempts++
+                    startZipDownload()
+                    return
+                }
                 // A failed zip task has already failed the composite, so there is nothing to load.
                 if (!zip.isSuccess) return
                 // Without a live renderer the disk load could not run, so the task fails here.
@@ -81,7 +103,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
             zipTask.expectedFileNames = listOf("$fileName.png", "$fileName.bin")
             zipTask.manual = manual
             zipTask.onFinishCallback = onZipFinish
-            add(zipTask)
+            add(zipTask, attempts < retryCount)
         }
 
         private fun obtainCachedTask(): Task? {
@@ -129,6 +151,14 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
         override fun doStart() {
             super.doStart()
             changeEvent.dispatch(null)
+            if (timeoutSec > 0) {
+                App.mainThreadController().postDelayed({
+                    if (isRunning) {
+                        errorFinish(RsError("timeout", "Timeout"))
+                        for (child in ArrayList(children)) child.cancel()
+                    }
+                }, timeoutSec * 1000L)
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 package ocean
 
-import astro.SunRiseSetCalculator
+import astro.SunRiseSet
 import app.common.App
 import app.common.DebugFlags
 import app.common.FloatRange
@@ -107,7 +107,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         val dayOfWeek = TimeFormat.getDayOfWeek(m)
         // On day 2 before sunrise the Titanic spawns; the stored timestamp is saved even when the
         // context is inactive and nothing spawns.
-        if (dayOfWeek == 2 && now < m + SunRiseSetCalculator(location.earthPosition, m2, tz, "sunRiseSet").getRiseTime()) {
+        if (dayOfWeek == 2 && now < m + SunRiseSet(location.earthPosition, m2, tz, "sunRiseSet").getRiseTime()) {
             if (context.isActive()) {
                 spawnTitanicAndIceberg(true)
             }
@@ -125,7 +125,7 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         )
         // Otherwise it spawns only when now is more than 30 minutes past sunset on the computed
         // target day.
-        if (now > m3 + SunRiseSetCalculator(location.earthPosition, m4, tz, "sunRiseSet").getSetTime() + 30 * 60 * 1000) {
+        if (now > m3 + SunRiseSet(location.earthPosition, m4, tz, "sunRiseSet").getSetTime() + 30 * 60 * 1000) {
             if (context.isActive()) {
                 spawnTitanicAndIceberg(true)
             }
@@ -576,6 +576,15 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
 
     fun clear() {
         container.removeChildren()
+    }
+
+    /**
+     * Puts the sea lives back to their start: the vessels are spawned from scratch, as after a
+     * long pause.
+     */
+    fun reset() {
+        clear()
+        spawnInitialVessels(App.now())
     }
 
     fun onVesselDisposed(vessel: BaseSeaLife) {

@@ -9,7 +9,7 @@ import observable.LandscapeContextDelta
 import observable.LightUtil
 import app.random.RandomUtil
 import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.gl.actor.BoundedMoveScript
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -300,14 +300,17 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
         }
     }
 
-    override fun setDirection(value: Int) {
+    override var direction: Int
+        get() = super.direction
+        set(value) {
         super.direction = value
         // Overwrites velocityBase, so an earlier setVelocity is lost.
         vx = info.speed * 1.5000001f * directionSign
         velocityBase = vx
     }
 
-    override fun getDirection(): Int {
+    @JvmName("directionValue")
+    fun getDirection(): Int {
         return super.direction
     }
 
@@ -348,7 +351,7 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
             Placement.LANDSCAPE -> setScreenX(
                 RandomUtil.randomBetween(
                     0f,
-                    landscapeView.width
+                    landscapeView.viewWidth
                 )
             )
 
@@ -370,7 +373,7 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
                 screenX = 0f
                 worldX = worldX - width / 2
             } else {
-                screenX = landscapeView.width
+                screenX = landscapeView.viewWidth
                 worldX = worldX + width / 2
             }
 
@@ -480,7 +483,7 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
         context.onChange.remove(::onLandscapeContextChange)
         // A cancelled script skips exited in the startScript callback, so removal does not count
         // as an exit.
-        script?.cancel()
+        motionScript?.cancel()
         super.doStageRemoved()
     }
 
@@ -490,14 +493,14 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
     fun startScript() {
         val s = createScript()
         s.startX = 0f
-        s.endX = landscapeView.width
+        s.endX = landscapeView.viewWidth
         s.onFinishCallbackFun = {
             if (!(s.isCancelled)) {
                 exited()
             }
         }
         runScript(s)
-        this.script = s
+        this.motionScript = s
     }
 
     /**
@@ -587,7 +590,7 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
     private var movable = true
     private var startDirection = -1
     private var mode = 1
-    private var script: ActorScript? = null
+    private var motionScript: Actor2dScript? = null
     private var speedFactor = 0f
     private var amplitude = 0f
     private var touchEnabled = true
@@ -708,6 +711,32 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
 
     fun setWakeParticles(p: VesselWakeParticles?) {
         setController(p)
+    }
+
+    /**
+     * The time the life takes to cross the landscape at its depth, in seconds.
+     */
+    val size: Float
+        get() = computeSpeedPerPixel()
+
+    /**
+     * How much of its way across the landscape the life has gone, from 0 to 1 (see
+     * [getScreenFraction]).
+     */
+    fun getDepth(): Float = getScreenFraction()
+
+    /**
+     * Places the life again by [mode], for the direction it has now.
+     */
+    fun setSpawnMode(mode: Placement) {
+        handleOffscreen(mode)
+    }
+
+    /**
+     * Whether the life is disposed when it leaves the landscape.
+     */
+    fun setAutoRemove(value: Boolean) {
+        toDisposeOnExit = value
     }
 
     /**

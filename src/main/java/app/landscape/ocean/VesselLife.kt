@@ -5,7 +5,7 @@ import app.common.App
 import app.gl.Vector2
 import app.task.SoundTask
 import app.task.SoundTaskFactory
-import app.task.TaskContext
+import yo.lib.mp.gl.sound.SoundContext
 import app.util.EasingFunctions
 import ocean.OceanLandscape
 import ocean.OceanLandscape2
@@ -64,7 +64,7 @@ class VesselLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Sm
                 val soundContext = checkNotNull(context.taskContext)
                 val task = SoundTaskFactory.create(soundContext, soundPath)
                 task.setLoop(false)
-                task.setVolume(volume * TaskContext.getMasterVolume())
+                task.setVolume(volume * SoundContext.volume)
                 task.start()
                 sound = task
             }

@@ -42,6 +42,10 @@ class OceanLandscape() : Landscape() {
 
     var resultFile: FilePath? = null
 
+    /** The ocean's life, as the debug panel names it. */
+    val oceanView: OceanLandscape2
+        get() = oceanLifePart
+
     override fun prepareShot(shotId: String, callback: Runnable) {
         oceanLifePart.clear()
         oceanLifePart.spawnDayObjects()
