@@ -100,6 +100,13 @@ public class Task {
     }
 
     /**
+     * Lets a task that finished report itself as cancelled, as a group whose child was cancelled.
+     */
+    protected void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    /**
      * Finished, neither cancelled nor failed.
      */
     public boolean isSuccess() {
