@@ -330,6 +330,13 @@ open class LandscapeContext(
     val isNight: Boolean
         get() = sunElevation < NIGHT_ELEVATION
 
+    /** The part of the day, as the village's creatures ask it. */
+    val dayState = DayState()
+
+    inner class DayState {
+        fun isDay(): Boolean = !isNight
+    }
+
     /**
      * Wind speed in m/s, NaN when unknown.
      */

@@ -16,6 +16,20 @@ abstract class Badge : UiControl() {
     open val isHolidayVisible: Boolean
         get() = false
 
+    /** The least width of the badge's touch area, which is centred on it. */
+    var minTouchWidth: Float
+        get() = contentWidth
+        set(value) {
+            contentWidth = value
+        }
+
+    /** The least height of the badge's touch area, which is centred on it. */
+    var minTouchHeight: Float
+        get() = contentHeight
+        set(value) {
+            contentHeight = value
+        }
+
     open fun start() {
     }
 

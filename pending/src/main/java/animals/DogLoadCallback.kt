@@ -6,7 +6,7 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
+import yo.lib.mp.gl.landscape.core.SpineLandscapeTask
 
 /**
  * Builds the dog actor once its spine task finishes; isSpine picks which task type to cast to, and
@@ -24,7 +24,7 @@ class DogLoadCallback(val task: Task, val isSpine: Boolean, val village: Village
         var obj: SpineObject = checkNotNull(if (isSpine) {
             (task as SpineLoadTask).obj
         } else {
-            (task as SpineDownloadForLandscapeTask).obj
+            (task as SpineLandscapeTask).obj
         })
 
         // Actor setup runs on the landscape thread, not the thread that delivered the task event.

@@ -1,8 +1,8 @@
 package animals
 
-import actor.SpineActor
-import armature.SpineArmature
-import filter.NameFilter
+import creature.WalkingCreatureActor as SpineActor
+import yo.lib.mp.gl.skeleton.spine.SpineAnimator as SpineArmature
+import app.text.RegexPattern as NameFilter
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.Dob
 import rs.lib.mp.pixi.DisplayContainer

@@ -183,10 +183,10 @@ class FootballWidget(private val view: BaseLandscapeView) : Badge() {
             bubble!!.dispose()
         }
         bubble = Tooltip()
-        bubble!!.align = 1
-        bubble!!.margin = 0
-        bubble!!.text = Localizer.translate("Tap the ball to play")
-        bubble!!.duration = 5000L
+        bubble!!.setAlign(1)
+        bubble!!.setMargin(0)
+        bubble!!.setText(Localizer.translate("Tap the ball to play"))
+        bubble!!.setAutoHideDelay(5000L)
         bubble!!.prepare()
         val view = view.screen
         bubble!!.fontStyle = this.view.stage.theme.fontStyles.tooltipStyle
@@ -199,7 +199,7 @@ class FootballWidget(private val view: BaseLandscapeView) : Badge() {
 
     // The ball is shown while the date range is running, and with a day countdown up to three days before it
     private fun updateVisibility() {
-        val timeZoneOffset: Long = TimeFormat.getTimeZoneOffset(momentModel.moment.timeZone)
+        val timeZoneOffset: Long = TimeFormat.getTimeZoneOffset(momentModel.moment.getTimeZone())
 
         val timeLeft: Long = TimeFormat.daysUntil(startDate, timeZoneOffset)
         val timeToEnd: Long = TimeFormat.daysUntil(endDate, timeZoneOffset)

@@ -95,7 +95,7 @@ class HolidayBadge(private val view: BaseLandscapeView) : Badge() {
         val shadowTransform = DisplayTransform(0x888888, 0.8f)
         shadowTransform.scaleY = 2f
         shadowTransform.scaleX = 2f
-        tf.shadow = shadowTransform
+        tf.setShadow(shadowTransform)
         counterText = tf
         addChild(tf)
         // The icon is scaled so that 80% of its height matches 89% of the counter's text height.

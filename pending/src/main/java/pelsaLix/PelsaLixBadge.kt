@@ -44,7 +44,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
                 }
                 return
             }
-            val currentLandscapeId = view.screen.landscape.info.id
+            val currentLandscapeId = view.screen.landscape.requireInfo().id
             val egg = pelsaLixModel.findNextMissingEgg(currentLandscapeId)
             // If the next missing egg is in another landscape, a header names that landscape.
             // Otherwise the egg is here, or there is none, and a hint message is shown.
@@ -84,7 +84,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
      * Returns null when there are no missing eggs.
      */
     private fun getNextMissingLandscapeId(): String? {
-        val id = view.screen.landscape.info.id
+        val id = view.screen.landscape.requireInfo().id
         val missingEgg = pelsaLixModel.findNextMissingEgg(id)
         if (missingEgg == null) {
             return null
@@ -200,7 +200,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
     }
 
     private val eggFoundListener = EventListener<Any?> {
-        val id = view.screen.landscape.info.id
+        val id = view.screen.landscape.requireInfo().id
         val egg = pelsaLixModel.findNextMissingEgg(id)
         // Only a find that leaves the next missing egg in another landscape shows the info header.
         if (egg != null && egg.landscapeId != id) {

@@ -22,6 +22,10 @@ public class DelayTimer {
      * The same signal as onTick: fires each time the delay has run out.
      */
     public final Signal<Event> onComplete = onTick;
+    /**
+     * A tag the timer's owner keeps with it, such as the step its next tick starts.
+     */
+    public String state;
 
     private long delay;
     private int repeatCount;

@@ -2,7 +2,7 @@ package app.landscape.buildings2
 
 import airplane.AirplaneSpawner
 import app.balloon.BalloonsPart
-import jc.CloudsPart
+import yo.lib.mp.gl.landscape.parts.CloudsPart
 import wind.WindModel
 import app.common.FloatRange
 import yo.lib.mp.gl.landscape.core.Landscape

@@ -1,12 +1,12 @@
 package app.landscape.japan
 
 import app.sound.Ticker
-import task.AudioContext
-import task.LoopSound
-import task.SoundLoops
+import app.task.SoundManager
+import app.task.LoopSound
+import app.task.SoundLoops
 import wind.WindModel
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.WindSound
+import yo.lib.mp.gl.sound.WindSoundController as WindSound
 import yo.lib.mp.gl.sound.AmbientSound
 import yo.lib.mp.gl.sound.SoundBank
 import rs.lib.mp.event.DeltaEvent
@@ -50,7 +50,7 @@ class PondSoundManager(
         val isFlowing = !java.lang.Float.isNaN(brookFactor)
         if (isFlowing) {
             // Volume is 0.2 of the global volume, clamped to 0..1; at global 0.5 that is 0.1.
-            val volume = min(1.0f, max(0.0f, brookFactor * 0.2f * AudioContext.getVolume()))
+            val volume = min(1.0f, max(0.0f, brookFactor * 0.2f * sound.soundManager.getVolume()))
             brookLoop.setPitch(1.0f)
             brookLoop.volume = volume
         }
@@ -86,7 +86,7 @@ class PondSoundManager(
 
     init {
         this.landscapeContext = landscapeContext
-        val audioContext = landscapeContext.audioContext
+        val audioContext: SoundManager = landscapeContext.soundManager
         sound = SoundContext(audioContext, landscapeContext)
         sound.ticker = Ticker()
         windSound = WindSound(sound, windModel)

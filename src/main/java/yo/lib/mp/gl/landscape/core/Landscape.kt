@@ -419,6 +419,20 @@ open class Landscape : DisplayContainer {
         landscapeDeltaSignal.dispatch(null)
     }
 
+    /**
+     * To override: sets the view's projector up, before the parts attach.
+     */
+    protected open fun configureCamera() {
+        // to override
+    }
+
+    /**
+     * To override: draws the landscape's debug marks; called after the parts attach when debug is on.
+     */
+    protected open fun updateDebugLayer() {
+        // to override
+    }
+
     open fun prepareShot(shotId: String, callback: Runnable) {
         callback.run()
     }
@@ -432,7 +446,9 @@ open class Landscape : DisplayContainer {
             doContentReady()
         }
         onBeforeAttach()
+        configureCamera()
         layers.attach()
+        if (isDebugEnabled()) updateDebugLayer()
         onAfterAttach()
 		// Listeners are registered only after the layers attach. detach removes them first, in
 		// reverse order.

@@ -545,6 +545,16 @@ open class LandscapeView(landscape: Landscape,
         parallaxScale = value
     }
 
+    /**
+     * The landscape's own size in its virtual units (NaN when the landscape names none).
+     */
+    val virtualSize = PointF2(Float.NaN, Float.NaN)
+
+    fun setVirtualSize(width: Float, height: Float) {
+        virtualSize.x = width
+        virtualSize.y = height
+    }
+
     fun setZoomOffset(value: Float) {
         if (zoomOffset == value) return
         zoomOffset = value

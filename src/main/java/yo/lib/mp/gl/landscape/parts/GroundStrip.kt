@@ -20,6 +20,12 @@ open class GroundStrip(name: String, offset: Float, distance: Float) :
      */
     var tiled = false
 
+    var fitWidth: Boolean
+        get() = tiled
+        set(value) {
+            tiled = value
+        }
+
     private var variant = 1
     private var offset = Float.NaN
 

@@ -10,4 +10,8 @@ class SpineAnimator(spineObject: SpineObject) : SpineBodyController(spineObject)
     fun setDefaultAnimation(name: String) {
         setAnimationName(name)
     }
+
+    fun setAnimation(name: String) {
+        setAnimationName(name)
+    }
 }
