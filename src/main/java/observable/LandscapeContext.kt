@@ -135,7 +135,8 @@ open class LandscapeContext(
     lateinit var smallFontStyle: TextStyle
 
     /**
-     * The sky model of the landscape shown now: its sky sets it when it comes on stage.
+     * The sky model of the landscape shown now: its sky sets it when it is made and when it comes
+     * on stage.
      */
     lateinit var skyModel: SkyModel
 

@@ -27,6 +27,7 @@ open class Sky(context: LandscapeContext) : ContentBox(context) {
 
     init {
         name = "sky"
+        context.skyModel = skyModel
         gradient.name = "gradient"
         addChild(gradient)
         for (i in 0 until BAND_COUNT) {
