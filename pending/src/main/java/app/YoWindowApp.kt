@@ -214,6 +214,9 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     val actionQueue: GlThreadController
         get() = glThreadController
 
+    /** The window's GL thread, where its screen's objects are touched. */
+    fun getThreadController(): GlThreadController = glThreadController
+
     @JvmName("requireActionQueue")
     fun getActionQueue(): GlThreadController = actionQueue
 

@@ -229,6 +229,9 @@ class MainFragment : BaseAlarmFragment() {
     private var orientation = 0
     var lastTouchTimestamp: Long = 0
         private set
+
+    /** When the user last touched the screen (ms), as the alarm controller reads it. */
+    fun getLastTouchTime(): Long = lastTouchTimestamp
     private var pendingShare = false
     /**
      * Holds a request code for runMainAction() that arrived while not resumed, and -1 means none.

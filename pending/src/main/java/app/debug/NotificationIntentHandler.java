@@ -60,7 +60,7 @@ public class NotificationIntentHandler {
         // For example, installed 120 and required 125 shows the update alert and stops all further
         // handling.
         boolean updateRequired = versionCode != -1 && DisplayUtils2.getVersionCode(this.host.getActivity()) < versionCode;
-        StartupGuideController startupGuideController = (StartupGuideController) this.host.getWin().getGuideController();
+        StartupGuideController startupGuideController = (StartupGuideController) this.host.getWin().getLandscapeTask();
         if (updateRequired) {
             startupGuideController.showUpdateRequiredAlert(stringExtra);
             return;

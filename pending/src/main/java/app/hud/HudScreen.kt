@@ -177,6 +177,9 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
     lateinit var alarmPromptController: SnoozePanel
         protected set
+
+    /** The alarm's snooze prompt, as the alarm controller takes it. */
+    fun getSnoozePanel(): SnoozePanel = alarmPromptController
     var hudState: LocationButton? = null
         protected set
     var notePanel: ForecastButton? = null
