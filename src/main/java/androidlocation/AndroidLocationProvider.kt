@@ -59,7 +59,8 @@ open class AndroidLocationProvider(context: Context) : LocationProvider() {
     private inner class FixTask : LocationTask() {
         private var fix: LocationFix? = null
 
-        override fun getResult(): LocationFix? = fix
+        override val result: LocationFix?
+            get() = fix
 
         @SuppressLint("MissingPermission")
         override fun doStart() {

@@ -49,7 +49,7 @@ class PhotoLoadTask(
             return
         }
         photoData.photo = bitmap
-        photoData.scale = scale
+        photoData.scale = scale.toFloat()
         photoData.isOriginalLoaded = scale == 1
     }
 }

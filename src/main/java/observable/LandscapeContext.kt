@@ -307,6 +307,9 @@ open class LandscapeContext(
     val timer: ClockController
         get() = renderer.timer
 
+    /** The landscape's time line: its frame clock. */
+    val timeline = LandscapeTimeline(this)
+
     val moment
         get() = momentModel.moment
 

@@ -23,7 +23,7 @@ class PhotoData(
     @JvmField
     var mask: Bitmap? = null
 
-    var scale: Int = 1
+    var scale: Float = 1f
 
     /** 1 when the photo holds a depth map. */
     var type: Int = 0

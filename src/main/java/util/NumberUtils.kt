@@ -26,6 +26,10 @@ object NumberUtils {
     @JvmStatic
     fun roundToInt(value: Double): Int = value.roundToInt()
 
+    /** A whole number is its own nearest one. */
+    @JvmStatic
+    fun roundToInt(value: Int): Int = value
+
     @JvmStatic
     fun round(value: Float): Float = value.roundToInt().toFloat()
 

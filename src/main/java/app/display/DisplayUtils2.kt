@@ -158,6 +158,10 @@ object DisplayUtils2 {
         }
     }
 
+    /** Non-fatal failures are not logged (DebugFlags.silent). */
+    @JvmStatic
+    fun isSilent(): Boolean = app.common.DebugFlags.silent
+
     // True when Google Play services are not usable on this device.
     @JvmStatic
     fun isPlayServicesMissing(): Boolean =

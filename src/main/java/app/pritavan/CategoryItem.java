@@ -56,6 +56,11 @@ public final class CategoryItem {
         this.name = name;
     }
 
+    /** The category's title: its name. */
+    public String getTitle() {
+        return name;
+    }
+
     /** The category's landscapes: its items. */
     public List<LandscapeItem> getLandscapes() {
         return items;

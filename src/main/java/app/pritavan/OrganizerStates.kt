@@ -15,7 +15,11 @@ data class CurrentLandscapeState(var item: LandscapeItem? = null, var actions: A
 /**
  * A list dialog (the add-landscape menu) to show; a request with enabled false shows none.
  */
-class ListDialogState(@JvmField val request: DeleteDialogRequest)
+class ListDialogState(@JvmField val request: DeleteDialogRequest) {
+    /** The menu the dialog lists. */
+    val menu: DeleteDialogRequest
+        get() = request
+}
 
 /**
  * The landscape chosen in the scene, null when none.

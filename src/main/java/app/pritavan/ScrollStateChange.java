@@ -10,6 +10,8 @@ public final class ScrollStateChange {
     // DATA
     ///
     public final String categoryId;
+    /** The same category id, as the category filters read it. */
+    public final String id;
     public final int itemIndex;
     public boolean verticalScroll;
     public boolean smoothScroll;
@@ -20,6 +22,7 @@ public final class ScrollStateChange {
     ///
     public ScrollStateChange(final String categoryId, final int itemIndex) {
         this.categoryId = categoryId;
+        this.id = categoryId;
         this.itemIndex = itemIndex;
     }
 

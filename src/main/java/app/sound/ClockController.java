@@ -17,6 +17,13 @@ public final class ClockController {
     public Signal<Event> onTick = new Signal<>(false);
 
     /**
+     * The tick signal (onTick), as the animations name it.
+     */
+    public Signal<Event> getTickSignal() {
+        return onTick;
+    }
+
+    /**
      * The time since the last frame in milliseconds (delayTime).
      */
     public long getDeltaMs() {

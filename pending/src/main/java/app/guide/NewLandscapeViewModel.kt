@@ -120,6 +120,9 @@ class NewLandscapeViewModel : ViewModel() {
         }
     }
 
+    /** The same as [loadItems], as the screen calls it. */
+    fun load() = loadItems()
+
     fun loadItems() {
         val repo =  YoModel.showcaseRepo
         if (repo.showcaseModel.isLoaded()) {

@@ -4,6 +4,7 @@ import rs.lib.mp.pixi.MpBitmapTextureLoadTaskFactory
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiTextureTask
+import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.TextureAtlasLoadTask
@@ -157,6 +158,10 @@ class LandscapeTextureRepo(
         fun getWaterTexture(): MpTexture = getWaveTexture()
 
         fun getTexture(): MpTexture = getWaveTexture()
+
+        /** The shared landscape sprite tree ("landscape_share"), null until it has loaded. */
+        val spriteTree: SpriteTree?
+            get() = landscapeShareTask.spriteTree
     }
 
     private val waterTextures = WaterTextures()
@@ -166,6 +171,10 @@ class LandscapeTextureRepo(
     fun getWaterTextures(): WaterTextures = waterTextures
 
     fun getTextureSet(): WaterTextures = waterTextures
+
+    @get:JvmName("textureSetValue")
+    val textureSet: WaterTextures
+        get() = waterTextures
 
     fun getLandscapeAtlas(): WaterTextures = waterTextures
 }

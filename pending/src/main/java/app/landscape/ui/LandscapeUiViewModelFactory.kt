@@ -23,5 +23,8 @@ class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
          * Created on first use and shared, since the factory holds no state of its own.
          */
         val instance: ViewModelProvider.Factory by lazy { LandscapeUiViewModelFactory() }
+
+        /** The shared factory, as the dialogs ask for it. */
+        fun create(): ViewModelProvider.Factory = instance
     }
 }

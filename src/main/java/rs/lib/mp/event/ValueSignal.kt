@@ -14,6 +14,10 @@ class ValueSignal<T>(value: T) : Signal<T>() {
 
     fun get(): T = value
 
+    /** The value, in the call form some callers use. */
+    @JvmName("currentValue")
+    fun getValue(): T = value
+
     fun set(newValue: T) {
         value = newValue
     }

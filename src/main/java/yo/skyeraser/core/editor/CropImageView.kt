@@ -32,7 +32,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
 
     private var photo: Bitmap? = null
     private var photoRotation = 0
-    private var realPhotoSampleSize = 1
+    private var realPhotoSampleSize = 1f
     private var currentOrientation = 0
     private var cropEnabled = true
     private var listener: CropEventListener? = null
@@ -77,7 +77,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
     }
 
     /** How many original pixels a photo pixel stands for. */
-    fun setRealPhotoSampleSize(sampleSize: Int) {
+    fun setRealPhotoSampleSize(sampleSize: Float) {
         realPhotoSampleSize = sampleSize
     }
 

@@ -96,11 +96,23 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
     var trialDaysCounter = 0
     var trialTimestamp = 0L
     var isRewardedTrial = true
+
+    /**
+     * The trial is in force: days are left and they have not run out since the trial clock
+     * started (a zero timestamp: not started yet).
+     */
+    val isTrialMode: Boolean
+        get() = trialDaysCounter > 0 &&
+            (trialTimestamp == 0L || App.now() < trialTimestamp + trialDaysCounter * 86400000L)
     var openCounter = 0
     var timestamp = 0L
     var serverVersionCheckTimestamp = 0L
     var filesExpirationGmt = 0L
     var serverInfo: ServerLandscapeInfo? = null
+
+    /** The landscape server lists it as premium. */
+    val isPremium: Boolean
+        get() = serverInfo?.isPremium == true
     var customJson: JsonObject? = null
 
     private val orientationInfos = arrayOf(OrientationInfo(), OrientationInfo())

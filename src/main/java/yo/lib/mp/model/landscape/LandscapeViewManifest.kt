@@ -18,6 +18,7 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
     var photoAuthor: String? = null
 
     /** In picture pixels from the top; NaN when the manifest gives none. */
+    @set:JvmName("assignHorizonLevel")
     var horizonLevel = Float.NaN
         set(value) {
             assertSeal()
@@ -64,7 +65,15 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         horizonLevel = value.toFloat()
     }
 
+    fun setHorizonLevel(value: Float) {
+        horizonLevel = value
+    }
+
     fun isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
+
+    @get:JvmName("horizonLevelSet")
+    val isHorizonLevelSet: Boolean
+        get() = isHorizonLevelSet()
 
     fun resetHorizonLevel() {
         horizonLevel = defaultHorizonLevel

@@ -3,6 +3,8 @@ package yo.lib.mp.model.location
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.json.JsonUtil
 
 /**
@@ -137,6 +139,11 @@ class ServerLocationInfo(node: JsonObject? = null) {
         var isNew = false
         var isReloadRequired = false
 
+        /** The ids of the landscape's views besides its default one ("views"), empty when not listed. */
+        var views: Array<String> = emptyArray()
+
+        fun hasView(viewId: String): Boolean = views.contains(viewId)
+
         override fun equals(other: Any?): Boolean = other is LandscapeItem && other.shortId == shortId
 
         override fun hashCode(): Int = shortId.hashCode()
@@ -147,13 +154,16 @@ class ServerLocationInfo(node: JsonObject? = null) {
             JsonUtil.putString(map, "name", name)
             JsonUtil.putString(map, "v", version.toString())
             JsonUtil.putString(map, "geoname_id", geonameId)
+            if (views.isNotEmpty()) map["views"] = JsonArray(views.map { JsonPrimitive(it) })
             return JsonObject(map)
         }
 
         companion object {
             fun fromJson(json: JsonElement?): LandscapeItem? {
                 val id = JsonUtil.getString(json, "id") ?: return null
-                return LandscapeItem(id, JsonUtil.getString(json, "name"), JsonUtil.getInt(json, "v", 0), JsonUtil.getString(json, "geoname_id"))
+                val item = LandscapeItem(id, JsonUtil.getString(json, "name"), JsonUtil.getInt(json, "v", 0), JsonUtil.getString(json, "geoname_id"))
+                JsonUtil.getArray(json, "views")?.let { views -> item.views = views.map { it.jsonPrimitive.content }.toTypedArray() }
+                return item
             }
         }
     }

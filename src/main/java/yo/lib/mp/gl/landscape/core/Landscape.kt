@@ -622,6 +622,16 @@ open class Landscape : DisplayContainer {
         layoutContent()
     }
 
+    /**
+     * The mode a promo script shows the landscape in ("daySwipe"); null for the normal one.
+     */
+    @set:JvmName("assignMode")
+    var mode: String? = null
+
+    fun setMode(value: String?) {
+        mode = value
+    }
+
     private var isLayoutInvalid = true
 
     private val onHalfDayTick = EventListener<Any> {

@@ -16,6 +16,7 @@ import app.locale.Localizer
 import app.util.ThreadChecks
 import app.view.LocationParams
 import rs.lib.mp.event.Signal
+import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -273,7 +274,7 @@ object AuthorCategory : CategorySource {
         landscapesById.put(item.id, item)
     }
 
-    class DeleteLandscapeTask(private val landscapeItem: LandscapeItem): Task<Boolean>() {
+    class DeleteLandscapeTask(private val landscapeItem: LandscapeItem): ResultTask<Boolean>() {
 
         /**
          * Stays false until doRun finishes, so listeners read the outcome from result.

@@ -12,6 +12,7 @@ import app.locale.Localizer
 import app.util.ThreadChecks
 import app.view.LocationParams
 import rs.lib.mp.event.Signal
+import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task
 
 /**
@@ -136,7 +137,7 @@ object RecentCategory : CategorySource {
     }
 
 
-    class DeleteImportedTask(private val landscapeItem: LandscapeItem): Task<Boolean>() {
+    class DeleteImportedTask(private val landscapeItem: LandscapeItem): ResultTask<Boolean>() {
 
         override var result: Boolean = false
 

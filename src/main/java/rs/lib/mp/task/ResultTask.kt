@@ -1,0 +1,27 @@
+package rs.lib.mp.task
+
+import app.common.App
+
+/**
+ * A task that gives a value once it has finished; one that sets none gives null. Unless a subclass
+ * starts its own work, [doRun] works out the value on the background thread, then the task
+ * finishes on its own thread.
+ */
+abstract class ResultTask<T> : Task() {
+    open val result: T?
+        get() = null
+
+    protected open fun doRun() {
+    }
+
+    override fun doStart() {
+        val home = threadController
+        App.backgroundThread.post {
+            if (isCancelled) return@post
+            doRun()
+            home.post {
+                if (!isFinished) done()
+            }
+        }
+    }
+}
