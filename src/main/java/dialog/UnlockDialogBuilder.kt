@@ -12,6 +12,7 @@ import app.common.Log2
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class UnlockDialogBuilder(private val activity: Activity) {
+    @JvmField
     val dataSignal = Signal<Any?>()
     val stateSignal = Signal<Any?>()
 
@@ -32,6 +33,9 @@ class UnlockDialogBuilder(private val activity: Activity) {
             stateSignal.removeAll()
         })
     }
+
+    /** The same as [buildForLandscapeId], as the organizer calls it. */
+    fun build(landscapeId: String): AlertDialog = buildForLandscapeId(landscapeId)
 
     @SuppressLint("InflateParams")
     fun buildForLandscapeId(landscapeId: String): AlertDialog {
