@@ -69,6 +69,13 @@ public class PlayBillingService implements IAndroidBillingService {
     }
 
     /**
+     * The stand-in's store takes no requests: nothing is sent and nothing changes.
+     */
+    @Override
+    public void sendRequest(String id) {
+    }
+
+    /**
      * For tests only: the purchases the store reports from now on.
      */
     public void setPurchasesForTest(List<Purchase> value) {

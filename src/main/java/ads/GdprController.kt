@@ -13,6 +13,8 @@ interface GdprController {
 
     fun isPersonalizedAdsAllowed(): Boolean
 
+    fun canShowPersonalizedAds(): Boolean = isPersonalizedAdsAllowed()
+
     /**
      * Starts reading the consent state that the user gave before.
      */

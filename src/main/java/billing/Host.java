@@ -28,4 +28,9 @@ public interface Host {
     void select(String id);
 
     List<LabeledItem> getLabeledItems();
+
+    /**
+     * Sends the store a request by its id (the debug menu's billing test).
+     */
+    void sendRequest(String id);
 }

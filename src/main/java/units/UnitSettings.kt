@@ -37,6 +37,11 @@ object UnitSettings {
 
     fun getUnitSystem(): UnitSystem = selected
 
+    /** Selects the unit system of the given id ("metric", "us", "uk", "finland", "russia", "custom"). */
+    fun setUnitSystem(id: String) {
+        setUnitSystem(checkNotNull(findUnitSystem(id)) { "No unit system $id" })
+    }
+
     fun setUnitSystem(system: UnitSystem) {
         if (selected === system) return
         selected = system

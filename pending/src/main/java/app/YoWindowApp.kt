@@ -12,6 +12,7 @@ import app.sound.SoundController
 import app.sound.TimeFormat
 import app.task.SoundManager
 import app.ui.scheme.BaseLandscapeView
+import app.ui.scheme.LandscapeViewHandle
 import app.waitscreen.WaitScreen
 import football.FootballScreen
 import rs.lib.mp.RsError
@@ -225,6 +226,9 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
 
     @JvmName("requireHudScreen")
     fun getHudScreen(): HudScreen = glView.screen
+
+    /** What holds the window's scene: the landscape view, with the stage it is drawn on. */
+    fun getSceneHolder(): LandscapeViewHandle = glView.getLandscapeView()
 
     /** The header's back button: goes back as the system back does. */
     abstract fun goBack()
@@ -1168,6 +1172,13 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
             handleOrganizerResult(it)
             callback?.invoke(it)
         }
+    }
+
+    /** The organizer with arguments that the debug card builds as a map of nullable entries. */
+    @JvmName("openPritaVanWithArgs")
+    fun openPritaVan(landscapeId: String?, params: Map<String?, Any?>) {
+        val args: Map<String, Any> = params.entries.associate { checkNotNull(it.key) to checkNotNull(it.value) }
+        openPritaVan(landscapeId, args, null)
     }
 
     fun destroy() {

@@ -197,7 +197,7 @@ class HelpController(private val fragment: MainFragment) {
             WeatherManager.getProviderName(location.locationManager.findSelectedProviderId(location.mainId, "current"))
         // For a private station the station name replaces the provider name; station is non-null
         // here because pws can only be true when it was present.
-        if (pws) providerTitle = checkNotNull(station).name
+        if (pws) providerTitle = checkNotNull(station).name ?: providerTitle
         val locationTextView = view.requireViewById<TextView>(R.id.location)
         locationTextView.setText(
             Html.fromHtml(

@@ -61,6 +61,9 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
         this.window = win
     }
 
+    /** Shows the tutorial (the debug menu's entry). */
+    fun show() = start()
+
     fun start() {
         if (started) CrashReporter.instance.recordException(IllegalStateException("TutorialTimeSwipeController start() for the second time"))
         this.started = true

@@ -26,6 +26,11 @@ abstract class BaseFragment : Fragment() {
     var attachedFragments = Event<Fragment>()
     @JvmField
     var detachedFragments = Event<Fragment>()
+    /** The attach and detach events under the names the organizer's controller listens by. */
+    val fragmentAttached: Event<Fragment>
+        get() = attachedFragments
+    val fragmentDetached: Event<Fragment>
+        get() = detachedFragments
     private var isEnabled = true
 
     /**

@@ -27,6 +27,7 @@ object DebugFlags {
     var verboseLogs: Boolean by ::verboseLog
     @JvmField
     var assertsEnabled: Boolean = false
+    var checksEnabled: Boolean by ::assertsEnabled
     @JvmField
     var trackingEnabled: Boolean = false
     @JvmField

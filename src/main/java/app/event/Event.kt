@@ -53,6 +53,15 @@ open class Event<T> {
     }
 
     /**
+     * Adds a listener that takes this event's values or any wider type.
+     */
+    fun addListener(listener: EventListener<in T?>) {
+        add(fromLambda { listener.onEvent(it) })
+    }
+
+    fun subscribe(listener: (T?) -> Unit) = addFunction(listener)
+
+    /**
      * Adds a listener. If listener is already added, logs a warning.
      */
     fun add(listener: EventListener<T?>) {

@@ -21,6 +21,9 @@ import yo.host.map.YoGoogleMap
 
 class ServiceFactory {
 
+    /** Sets the activity's title while a screen such as the landscape organizer covers the main one. */
+    val titleController = TitleController()
+
     /**
      * Only the id "pure_android" selects the Android provider; any other id, including unknown
      * ones, gets the monitor.

@@ -80,6 +80,10 @@ object Localizer {
         return locale
     }
 
+    /** The app's locale id for a locale as the system or a user names it ("zh_TW" gives "cht"). */
+    @JvmStatic
+    fun resolveLocaleId(locale: String): String = normalizeLocale(locale)
+
     @JvmStatic
     fun makeLocale(isoLanguage: String, isoCountry: String): String {
         var lc = isoLanguage

@@ -30,6 +30,8 @@ public class LandscapeItem {
     public LandscapeInfo info;
 
     public boolean isNew;
+    /** False while the tile is shown but cannot be opened. */
+    public boolean isEnabled;
     public boolean isSelected;
     public boolean isCurrent;
     public boolean isDefault;

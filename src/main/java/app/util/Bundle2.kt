@@ -25,6 +25,8 @@ class Bundle2(map: Map<String, Any?> = emptyMap()) {
 
     fun getStringOrDefault(key: String, defaultValue: String): String = getString(key) ?: defaultValue
 
+    fun getString(key: String, defaultValue: String): String = getStringOrDefault(key, defaultValue)
+
     fun putString(key: String, value: String?) {
         map[key] = value
     }

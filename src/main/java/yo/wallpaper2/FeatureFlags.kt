@@ -69,6 +69,18 @@ object FeatureFlags : OptionsNode("notification") {
     @JvmField
     val temperatureInStatusBar = Toggle("temperatureInStatusBar", true)
 
+    /** The options are read, so the switches hold the user's values. */
+    @JvmStatic
+    fun isReady(): Boolean = YoModel.options.isLoaded
+
+    /** The status-bar temperature switch, as the feedback report reads it. */
+    @JvmField
+    val toggle = ToggleState(temperatureInStatusBar)
+
+    class ToggleState(private val toggle: Toggle) {
+        fun isEnabled(): Boolean = toggle.isEnabled
+    }
+
     @JvmField
     val highPriority = Toggle("highPriority", false)
 

@@ -202,7 +202,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private fun pushConfiguration() {
         val win = fragment.win
 
-        val info: LandscapeInfo? = win.model.stageModel.landscapeHost.landscape.infoHolder.info
+        val info: LandscapeInfo? = win.glView.controller.landscape.info
         // A landscape that isn't loaded yet, or is of type "picture", turns fiesta off.
         viewModel.isFiestaEnabled = info != null && info.manifest.type != "picture"
         viewModel.isCloudy = win.isCloudy()

@@ -375,7 +375,7 @@ class ShareController(private val fragment: MainFragment) {
         }
     }
 
-    private inner class ExportLocationScreenshotTask constructor(info: LandscapeInfo) : CompositeTask() {
+    private inner class ExportLocationScreenshotTask constructor(info: LandscapeInfo) : ShareTask() {
 
         var linkTaskRef: LandscapeLinkTask? = null
             private set
@@ -411,7 +411,7 @@ class ShareController(private val fragment: MainFragment) {
             screenshotTask = ExportScreenshotFileTask()
         }
 
-        inner class DescriptionTask : BaseTask() {
+        inner class DescriptionTask : CompletionTask() {
 
             var description: String? = null
 
@@ -542,7 +542,7 @@ class ShareController(private val fragment: MainFragment) {
         }
     }
 
-    private inner class ExportScreenshotFileTask : BaseTask() {
+    private inner class ExportScreenshotFileTask : BitmapTask() {
         var uri: Uri? = null
             private set
 
@@ -560,6 +560,8 @@ class ShareController(private val fragment: MainFragment) {
                 }
             })
         }
+
+        override fun onBitmapReady(bitmap: Bitmap) = saveScreenshot(bitmap)
 
         private fun saveScreenshot(bitmap: Bitmap) {
             val context: Context = fragment.requireContext()
@@ -618,6 +620,17 @@ class ShareController(private val fragment: MainFragment) {
             out.flush()
             out.close()
         }
+    }
+
+    /** The location screenshot's share: its parts finish on the main thread. */
+    abstract inner class ShareTask : CompositeTask() {
+        /** A part that finishes once its work, done on another thread, is over. */
+        abstract inner class CompletionTask : BaseTask()
+    }
+
+    /** Renders the screenshot and goes on with the bitmap once it is ready. */
+    abstract inner class BitmapTask : BaseTask() {
+        abstract fun onBitmapReady(bitmap: Bitmap)
     }
 
     companion object Helper {

@@ -128,6 +128,10 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     var bottomOffset = 0f
     lateinit var nanoMonitor: NanoMonitor
     lateinit var landscapeNest: LandscapeContainer
+
+    /** The container the window's landscape stands in. */
+    val landscapeContainer: LandscapeContainer
+        get() = landscapeNest
     lateinit var landscapeController: WindowLandscape
     lateinit var timeBarController: TimeBarController
         protected set

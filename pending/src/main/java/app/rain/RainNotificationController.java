@@ -170,6 +170,13 @@ public class RainNotificationController {
 		updateControllerState();
 	}
 
+	/**
+	 * The debug menu's entry: looks for rain now and shows the notification if rain is found.
+	 */
+	public void show() {
+		checkForRain();
+	}
+
 	public void runTestCheck() {
 		if (!started) {
 			throw new Error("Controller NOT started");

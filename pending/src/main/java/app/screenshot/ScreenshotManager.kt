@@ -44,6 +44,12 @@ class ScreenshotManager(internal val window: BaseHostController) {
   private var cameraTracking = false
   private var cameraFocusing = false
   internal var playing = false
+
+  internal val win: BaseHostController
+    get() = window
+
+  internal val isPlaying: Boolean
+    get() = playing
   private var looping = false
   private var shotCurrentLocaleIndex = 0
   private var shotInProgress = false

@@ -16,3 +16,6 @@ fun PritaVanResult.putResultExtras(intent: Intent) {
     intent.putExtra("extra_select_to_geo_location", selectToGeoLocation)
     intent.putExtra("extra_surprise_id", surpriseId)
 }
+
+@JvmName("putResultExtrasOf")
+fun putResultExtras(result: PritaVanResult, intent: Intent) = result.putResultExtras(intent)

@@ -7,6 +7,6 @@ internal class RestartAnimatorAction(val controller: AwinDialogController) : () 
         if (controller.getWindow().isDestroyed()) {
             return
         }
-        controller.appContainer.landscapeHost.getStage().player.animator.restart()
+        controller.getAppContainer().getScene().getPelsaLix().model.restart()
     }
 }

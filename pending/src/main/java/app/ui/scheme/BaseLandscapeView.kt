@@ -82,6 +82,10 @@ abstract class BaseLandscapeView(
 
     abstract val renderer: MpPixiRenderer
 
+    /** The HUD screen as the screenshot draws it. */
+    val stage2: ScreenshotStage
+        get() = ScreenshotStage(this)
+
     val stage: LandscapeStage
         get() = renderer.stage as LandscapeStage
 

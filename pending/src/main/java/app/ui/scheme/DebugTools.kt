@@ -1,5 +1,6 @@
 package app.ui.scheme
 
+import app.common.Log2
 import rs.lib.mp.pixi.DisplayUtils
 
 /**
@@ -7,6 +8,6 @@ import rs.lib.mp.pixi.DisplayUtils
  */
 class DebugTools(private val view: BaseLandscapeView) {
     fun print() {
-        DisplayUtils.dumpTree(view.stage)
+        Log2.info(DisplayUtils.dumpTree(view.stage))
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.scheme
 
+import app.landscape.stage.LandscapeStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 
@@ -15,6 +16,9 @@ class LandscapeViewHandle(private val view: BaseLandscapeView) {
     fun getLandscapeController(): LandscapeController = landscapeController
 
     fun getPauseController(): BaseLandscapeView = view
+
+    /** The stage the landscape is drawn on. */
+    fun getStage(): LandscapeStage = view.stage
 
     /**
      * Every part of the shown landscape refreshes what it shows.

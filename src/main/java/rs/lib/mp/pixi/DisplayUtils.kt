@@ -219,13 +219,13 @@ object DisplayUtils {
     }
 
     /**
-     * Logs the tree, one object a line, indented by depth.
+     * The tree as text, one object a line, indented by depth.
      */
     @JvmStatic
-    fun dumpTree(dob: DisplayObject) {
+    fun dumpTree(dob: DisplayObject): String {
         val sb = StringBuilder()
         dump(dob, 0, sb)
-        Log2.info(sb.toString())
+        return sb.toString()
     }
 
     private fun dump(dob: DisplayObject, depth: Int, sb: StringBuilder) {

@@ -12,7 +12,7 @@ import rs.lib.mp.event.EventListener;
  * children have finished. A child's error or cancellation ends the whole task, unless the child
  * was added with ignoreError.
  */
-public class CompositeTask extends Task {
+public class CompositeTask extends BaseTask {
     public static final String PARALLEL = "parallel";
     public static final String SUCCESSIVE = "successive";
 

@@ -553,6 +553,10 @@ open class Landscape : DisplayContainer {
 
     fun getInfo(): LandscapeInfo? = info
 
+    /** The main-thread instance of the landscape's info (info is this thread's sealed copy). */
+    val mainInfo: LandscapeInfo
+        get() = requireInfo().mainInfo
+
     /**
      * The part the landscape's views stand in; [setView] adds the selected view there.
      */

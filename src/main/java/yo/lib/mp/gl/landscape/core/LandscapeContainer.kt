@@ -264,6 +264,10 @@ class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeCont
         return landscape
     }
 
+    /** The view of the landscape now in the container. */
+    val landscapeView: LandscapeView
+        get() = landscape.view
+
     fun getModeChanged(): Signal<Event> {
         return modeChanged
     }
