@@ -64,6 +64,20 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
     /** Shows the tutorial (the debug menu's entry). */
     fun show() = start()
 
+    private var enabled = true
+
+    /** Off, open() leaves the tutorial hidden. */
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    /** Shows the tutorial over the screen (the store shots' call), unless it is off or shown. */
+    fun open() {
+        if (enabled && step == 0) start()
+    }
+
+    fun close() = stop()
+
     fun start() {
         if (started) CrashReporter.instance.recordException(IllegalStateException("TutorialTimeSwipeController start() for the second time"))
         this.started = true

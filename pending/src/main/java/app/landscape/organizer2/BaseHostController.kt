@@ -40,11 +40,13 @@ import app.hud.HudScreen
 import app.renderer.GlRenderer
 import rs.lib.mp.event.EventListener
 import app.screenshot.ScreenshotManager
+import app.screenshot.VideoCaptureController
 import sound.WallpaperAudio
 import app.globals.SafStorage
 import app.sound.TimeFormat
 import touch.GlWindowController
 import tutorial.GuideHost
+import tutorial.TutorialTimeSwipeController
 import app.util.ThreadChecks
 import yo.activity.MainActivity
 import yo.app.view.ads.AndroidBannerController
@@ -536,6 +538,13 @@ abstract class BaseHostController(
     /** The store screenshots' controller (the window's screenshot manager). */
     val storeShotsController: ScreenshotManager
         get() = guideController
+
+    /** The time-swipe tutorial, as the store shots open and close it over a shot. */
+    val tutorialManager: TutorialTimeSwipeController
+        get() = tutorialController
+
+    /** The debug menu's video capture (video mode for a screen recorder). */
+    val videoCaptureController by lazy { VideoCaptureController(this) }
 
     @JvmName("requireHostActivity")
     fun getActivity(): Activity = activity

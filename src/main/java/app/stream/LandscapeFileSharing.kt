@@ -8,25 +8,24 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import java.io.File
 
 /**
- * Hands a landscape's own file (a picture landscape kept on the device) to another app.
+ * Hands a landscape kept on the device (its landscape file) to another app.
  */
 object LandscapeFileSharing {
     /**
-     * A content uri that others may read: a file:// landscape goes through the app's file
-     * provider; a content:// landscape is already one.
+     * A uri that others may read: a content uri landscape is one already; a file landscape goes
+     * through the app's file provider.
      */
     fun createFileUri(context: Context, landscapeInfo: LandscapeInfo, authority: String): Uri {
         val id = landscapeInfo.id
-        if (LandscapeInfo.isContentUrl(id)) {
+        if (id.startsWith("content:")) {
             return Uri.parse(id)
         }
-        check(LandscapeInfo.isLocal(id)) { "Not a landscape file, id=$id" }
-        return FileProvider.getUriForFile(context, authority, File(id.removePrefix("file://")))
+        return FileProvider.getUriForFile(context, authority, File(Uri.parse(id).path ?: id))
     }
 
     fun createIntent(fileUri: Uri): Intent {
         val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "application/octet-stream"
+        intent.type = "application/yowindow"
         intent.putExtra(Intent.EXTRA_STREAM, fileUri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return intent
