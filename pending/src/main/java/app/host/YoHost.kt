@@ -848,6 +848,9 @@ class YoHost private constructor(application: YoWindowApplication) {
             @JvmName("instance") get() = getInstance()
 
         @JvmStatic
+        fun get(): YoHost = getInstance()
+
+        @JvmStatic
         fun initialize(application: YoWindowApplication) {
             YoHost(application)
         }
