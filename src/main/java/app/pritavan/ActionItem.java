@@ -22,4 +22,9 @@ public final class ActionItem {
         this.title = title;
         this.alwaysShown = alwaysShown;
     }
+
+    /** alwaysShown, under the name the card screen reads. */
+    public boolean getShowAsAction() {
+        return alwaysShown;
+    }
 }
