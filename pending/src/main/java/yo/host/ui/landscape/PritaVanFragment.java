@@ -980,7 +980,7 @@ public class PritaVanFragment extends BaseFragment {
         Objects.requireNonNull(info);
         // A missing manifest fails hard with strict checks on; otherwise it is recorded and no
         // menu is shown.
-        if (!info.getHasManifest()) {
+        if (!info.hasManifest) {
             if (DebugFlags.strictChecks) {
                 throw new IllegalStateException("Landscape manifest missing for " + info.getId());
             }
