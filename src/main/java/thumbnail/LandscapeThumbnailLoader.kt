@@ -45,7 +45,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     @JvmField
     val thumbnailReadySignal = events
 
-    /** Dispatched when the dispose timer started by startDisposeTimer fires. */
+    /** Dispatched when the dispose timer started by startDisposeTimer fires, unless disposed before. */
     @JvmField
     val disposeTimerSignal = Signal<Any?>()
     private val queuedUrls = HashSet<String>()
@@ -116,6 +116,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         disposed = true
         events.removeAll()
         loadedSignal.removeAll()
+        disposeTimerSignal.removeAll()
         cancelAll()
         if (clearLocal) {
             // Only tags collected so far are cleared, and only while a dispose timer is pending;
