@@ -1,10 +1,6 @@
 package pelsaLix
 
-import app.GameLauncher
-import app.WindowBase
 import app.WindowModel
-import app.YoWindowApp
-import app.hud.HudScreen
 import app.landscape.stage.LandscapeStage
 import app.ui.SkinStyles
 import app.ui.UiManager
@@ -20,7 +16,7 @@ import ui.scroll.Tooltip
 import yo.lib.mp.model.location.moment.MomentModel
 import java.util.Calendar
 
-// The forms the badges call the window, screen, stage and tooltip members in.
+// The forms the badges call the window model, stage, skin, tap listener and tooltip members in.
 
 internal val WindowModel.moment: MomentModel
     get() = momentModel
@@ -29,22 +25,6 @@ internal val WindowModel.timeModel: MomentModel
     get() = momentModel
 
 internal fun WindowModel.getMomentModel(): MomentModel = momentModel
-
-/** All the eggs are found: the window shows the hunt's reward. */
-internal fun WindowBase.openEggsCollected() = saveLandscape()
-
-internal fun WindowBase.openLicenseManager() = showLicense()
-
-internal fun WindowBase.showMessage(text: String) = showNotice("", text)
-
-internal fun YoWindowApp.getGameLauncher(): GameLauncher = gameController
-
-internal val HudScreen.rootContainer: HudScreen
-    get() = this
-
-/** What holds the egg hunt's model: the landscape context of the screen's landscape. */
-internal val HudScreen.pelsaLixModelHolder: LandscapeContext
-    get() = landscapeController.landscapeContext
 
 /** The moment of the landscape context, as a GMT calendar. */
 internal val LandscapeContext.calendar: Calendar
@@ -65,6 +45,7 @@ internal val Stage.theme: UiManager
 internal val UiManager.skin: SkinStyles
     get() = checkNotNull(skinStyles)
 
+@JvmName("skinOf")
 internal fun UiManager.getSkin(): SkinStyles = skin
 
 internal val UiManager.fontStyles: SkinStyles

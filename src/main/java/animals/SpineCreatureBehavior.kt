@@ -39,7 +39,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     protected var mainAnimationName = ""
 
     protected var pendingCommands: MutableList<Pair<Int, Int>> = ArrayList()
-    protected var velocity = Vector2(0f)
+    @JvmField protected var velocity = Vector2(0f)
     protected open val speedScale = 1f
     protected open var moveMode = "walk"
 
@@ -560,7 +560,6 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     /**
      * True only while moving between nodes in run mode, not during the start or stop phases.
      */
-    @JvmName("isRunMode")
     fun isRunning(): Boolean = isRunMode
 
     private val isRunMode: Boolean
