@@ -93,6 +93,9 @@ object Localizer {
      * Translates the key and replaces the {n} placeholders with the given arguments.
      */
     @JvmStatic
+    fun formatString(key: String, args: Array<Any?>): String = format(key, *args)
+
+    @JvmStatic
     fun formatString(key: String, vararg args: String): String {
         var value: String = translate(key)
 
@@ -153,6 +156,9 @@ object Localizer {
 
     /** The app's name as the user sees it. */
     fun appName(): String = AppContext.appName
+
+    @JvmStatic
+    fun getAppName(): String = appName()
 
     /** The settings screen's title, as the menus name it. */
     fun settingsTitle(): String = translate("Settings")
