@@ -53,6 +53,12 @@ class SunRiseSet(position: EarthPosition?, private val dayStartGmt: Long, privat
 
     fun getSetHour(): Double = setHour
 
+    /** The rise as an hour of the local day: [getRiseHour]. */
+    fun getRise(): Double = riseHour
+
+    /** The set as an hour of the local day: [getSetHour]. */
+    fun getSet(): Double = setHour
+
     /**
      * Milliseconds from the local midnight to the rise, 0 when the sun does not rise that day.
      */

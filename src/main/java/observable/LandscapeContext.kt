@@ -170,9 +170,15 @@ open class LandscapeContext(
     /**
      * The light the landscape is in.
      */
+    @get:JvmName("lightValue")
     val light = Light()
 
+    fun getLight(): Light = light
+
     inner class Light {
+        /** Where the sun and the moon stand. */
+        fun getSunMoonState() = momentModel.astro.sunMoonState
+
         fun isDark(): Boolean = isNight
 
         /** The light's colour as 0xRRGGBB (see lightColor). */
@@ -311,7 +317,20 @@ open class LandscapeContext(
         get() = momentModel.moment
 
     val weather
-        get() = momentModel.weather
+        @JvmName("weatherValue") get() = momentModel.weather
+
+    fun getWeather() = momentModel.weather
+
+    /**
+     * The sun and the moon at the moment.
+     */
+    val astro
+        get() = momentModel.astro
+
+    /**
+     * It is day: the sun is above the night's elevation.
+     */
+    fun isDaylight(): Boolean = !isNight
 
     val day
         get() = momentModel.day

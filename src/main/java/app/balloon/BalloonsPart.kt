@@ -272,6 +272,11 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         return false
     }
 
+    /**
+     * The city's name for [setViewX].
+     */
+    fun setOffset(value: Float) = setViewX(value)
+
     fun setViewX(value: Float) {
         viewX = value
         if (!isAttached) return

@@ -646,6 +646,11 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         return enabled
     }
 
+    /**
+     * The sky is shown: it is enabled.
+     */
+    fun isSkyVisible(): Boolean = enabled
+
     companion object {
         /**
          * Maps the elevation to an alpha in 0..1 along an exponential curve.

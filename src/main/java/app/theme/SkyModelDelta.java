@@ -21,6 +21,20 @@ public final class SkyModelDelta {
                 + "\n            contextDelta...\n            " + contextDelta + "\n            ");
     }
 
+    /**
+     * The context's change that this delta carries, null when the sky changed by itself.
+     */
+    public LandscapeContextDelta getContext() {
+        return contextDelta;
+    }
+
+    /**
+     * The weather changed: the carried context change says so.
+     */
+    public boolean getWeather() {
+        return contextDelta != null && contextDelta.weather;
+    }
+
     public boolean isLocked() {
         return locked;
     }

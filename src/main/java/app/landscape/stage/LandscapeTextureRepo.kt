@@ -32,6 +32,16 @@ class LandscapeTextureRepo(
 
     lateinit var rainbowTextureTask: PixiTextureTask
 
+    /**
+     * The sky's textures: this repository's.
+     */
+    fun getSkyTextures(): LandscapeTextureRepo = this
+
+    /**
+     * The rainbow's colour gradient, once loaded.
+     */
+    fun getRainbowTexture(): MpTexture = rainbowTextureTask.requiredTexture
+
     lateinit var aircraftsTask: SpriteTreeLoadTask
 
     /**

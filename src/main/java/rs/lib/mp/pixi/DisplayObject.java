@@ -354,6 +354,13 @@ public class DisplayObject {
         return visible;
     }
 
+    /**
+     * isVisible, for callers that name the property "visible".
+     */
+    public boolean getVisible() {
+        return visible;
+    }
+
     public void setVisible(boolean value) {
         if (visible == value) return;
         visible = value;

@@ -19,6 +19,11 @@ class Moment {
 
     fun isLive(): Boolean = live
 
+    /**
+     * The moment is now: it follows the clock.
+     */
+    fun isCurrent(): Boolean = live
+
     fun getGmt(): Long = if (live) TimeFormat.now() else fixedGmt
 
     fun getTime(): Long = getGmt()

@@ -37,6 +37,15 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
             updateDobScale()
             onFlipX.dispatch(null)
         }
+
+    /**
+     * [isFlipX] under the name the airport's screenshot sets.
+     */
+    var flipX: Boolean
+        @JvmName("flipXValue") get() = isFlipX
+        @JvmName("assignFlipX") set(value) {
+            isFlipX = value
+        }
     private var dragScript: DragScript? = null
     var height = 0f
     var hitRectView: SegmentFrame? = null

@@ -26,12 +26,15 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         }
         private set
 
+    @get:JvmName("resolvedIdValue")
     var resolvedId: String? = null
         get() {
             threadController.checkThread()
             return field
         }
         private set
+
+    fun getResolvedId(): String? = resolvedId
 
     var isDeviceTimeZone = false
     var isHome = false

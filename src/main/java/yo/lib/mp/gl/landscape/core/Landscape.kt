@@ -377,6 +377,11 @@ open class Landscape : DisplayContainer {
         contextChangeSignal.dispatch(null)
     }
 
+    /**
+     * [setView] as the airport names it.
+     */
+    fun attachView(value: LandscapeView) = setView(value)
+
     fun setViewSize(width: Int, height: Int) {
         // Sizes are compared as floats. A zero width or height is rejected and the previous size
         // is kept.
@@ -401,6 +406,13 @@ open class Landscape : DisplayContainer {
      * To override in final landscape to set the scene of the track with given id
      */
     open fun setTrack(trackId: String) {
+        // to override
+    }
+
+    /**
+     * To override in final landscape to stop the track with given id
+     */
+    open fun stopTrack(trackId: String) {
         // to override
     }
 

@@ -20,6 +20,11 @@ open class GroundStrip(name: String, offset: Float, distance: Float) :
      */
     var tiled = false
 
+    /**
+     * The strip is the solid ground the landscape stands on (the airport's ground).
+     */
+    var isSolid = false
+
     private var variant = 1
     private var offset = Float.NaN
 

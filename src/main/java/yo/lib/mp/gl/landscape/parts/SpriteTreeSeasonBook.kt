@@ -51,6 +51,20 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
 
     protected fun onDetachHook() {}
 
+    /**
+     * The season's sprite tree is in place as the content: parts may look into it now.
+     */
+    protected open fun doContentAttach() {
+        // to override
+    }
+
+    /**
+     * The season's sprite tree leaves, before another season's comes.
+     */
+    protected open fun doContentDetach() {
+        // to override
+    }
+
     protected fun getSpriteTree(): SpriteTree? {
         return spriteTree
     }
@@ -190,11 +204,13 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         this.container = contentRoot
         if (landscapeStub != null) startFadeIn()
         onLoadSucceeded()
+        doContentAttach()
     }
 
     private fun detachSpriteTree() {
         isReady = false
         onDetachHook()
+        doContentDetach()
         this.fadeTimer?.let {
             it.stop()
             it.onTick.removeListener(onFadeTickListener)

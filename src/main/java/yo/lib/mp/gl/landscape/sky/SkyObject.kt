@@ -15,7 +15,9 @@ import yo.lib.mp.gl.landscape.core.ContentBox
  */
 open class SkyObject(@JvmField val sky: Sky) : ContentBox(sky.context) {
     val skyModel: SkyModel
-        get() = sky.skyModel
+        @JvmName("skyModelValue") get() = sky.skyModel
+
+    fun getSkyModel(): SkyModel = sky.skyModel
 
     /** The sky that holds this object. */
     val host: Sky

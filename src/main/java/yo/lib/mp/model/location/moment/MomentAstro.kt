@@ -15,6 +15,18 @@ class MomentAstro(private val model: MomentModel) {
     fun getSunMoonState(): SunMoonState = sunMoonState
 
     /**
+     * The moment the sun and the moon stand at.
+     */
+    val moment
+        get() = model.moment
+
+    /**
+     * The moment's local day, with its sunrise and sunset.
+     */
+    val day
+        get() = model.day
+
+    /**
      * Computes the state again; false while the location is not known yet.
      */
     internal fun update(): Boolean {

@@ -35,8 +35,11 @@ class ForecastWeather(private val location: Location) {
     private val threadController = location.threadController
 
     /** The intervals in time order; nowcasting ones first where they exist. */
+    @get:JvmName("forecastIntervalsValue")
     var forecastIntervals: List<WeatherInterval> = emptyList()
         private set
+
+    fun getForecastIntervals(): List<WeatherInterval> = forecastIntervals
 
     private var lastResponseLongtermProviderId: String? = null
 

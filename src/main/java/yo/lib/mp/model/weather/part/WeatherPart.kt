@@ -10,7 +10,10 @@ import rs.lib.mp.json.JsonUtil
  * part may carry the error the provider reported for it.
  */
 open class WeatherNumber {
+    @get:JvmName("valueFloat")
     var value = Float.NaN
+
+    fun getValue(): Float = value
     var error: RsError? = null
 
     val isProvided: Boolean
@@ -294,7 +297,10 @@ class Sky {
     val mist = Mist()
 
     /** 0 before, 1 after a change towards overcast; set while weather moments blend. */
+    @get:JvmName("overcastTransitionPhaseValue")
     var overcastTransitionPhase = Float.NaN
+
+    fun getOvercastTransitionPhase(): Float = overcastTransitionPhase
 
     fun clear() {
         clouds.value = null

@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
  */
 public final class CityLandscape extends LandscapePart {
     public CityLandscape() {
-        super("city_mc", null, 2, null);
+        super("city_mc");
         this.add(new CalendarDate("tvTower_mc"));
         this.add(new CalendarDate("radioTower_mc"));
         this.add(new SkyModelDelta());

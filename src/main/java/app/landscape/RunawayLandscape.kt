@@ -10,8 +10,8 @@ import yo.lib.mp.gl.landscape.core.ContourHitTester
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.BirdsPart
-import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.BirdPart
+import yo.lib.mp.gl.landscape.parts.GroundStrip
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 
@@ -97,9 +97,9 @@ class RunawayLandscape() : Landscape() {
         val view = LandscapeView(this)
         // Parts that take part in parallax give their depth as a parallaxDistance measured against
         // this scale.
-        view.parallaxScale = 200f
+        view.setParallaxScale(200f)
         attachView(view)
-        view.hitTester = hitTester
+        view.setHitTester(hitTester)
 
         var book = SpriteTreeSeasonBook("seasonBook")
         // Every part below goes into this season book, so all of them follow the season it binds.
@@ -107,7 +107,7 @@ class RunawayLandscape() : Landscape() {
         view.contentPart.add(book)
 
         //ground
-        val ground = GroundPart("ground_mc", 10f, 250f)
+        val ground = GroundStrip("ground_mc", 10f, 250f)
         ground.isSolid = true
         book.add(ground)
         ground.parallaxDistance = 200f
@@ -159,7 +159,7 @@ class RunawayLandscape() : Landscape() {
         book.add(runawayPart)
 
         //birds
-        var birds = BirdsPart(300f, "birds", "ground_mc")
+        var birds = BirdPart(300f, "birds", "ground_mc")
         birds.parallaxDistance = 300f
         book.add(birds)
         // The bird height is set after the part is added to the book.
