@@ -123,8 +123,13 @@ object DisplayUtils2 {
     val canRequestPermissions: Boolean
         get() = Build.VERSION.SDK_INT >= 23
 
+    @JvmStatic
     fun shouldShowRationale(activity: Activity, permission: String): Boolean =
         ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+
+    /** Picks a picture from the gallery. */
+    @JvmStatic
+    fun createGalleryIntent(activity: Activity): Intent = Intent(Intent.ACTION_PICK).setType("image/*")
 
     @JvmStatic
     fun canHandleIntent(context: Context, intent: Intent): Boolean =
@@ -148,6 +153,10 @@ object DisplayUtils2 {
     fun openLocationSettings(context: Context) {
         startActivity(context, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
     }
+
+    /** Starts the activity; a device without one for the intent opens nothing. */
+    @JvmStatic
+    fun startActivitySafely(context: Context, intent: Intent) = startActivity(context, intent)
 
     private fun startActivity(context: Context, intent: Intent) {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

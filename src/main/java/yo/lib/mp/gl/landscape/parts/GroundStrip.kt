@@ -25,6 +25,12 @@ open class GroundStrip(name: String, offset: Float, distance: Float) :
      */
     var isSolid = false
 
+    var fitWidth: Boolean
+        get() = tiled
+        set(value) {
+            tiled = value
+        }
+
     private var variant = 1
     private var offset = Float.NaN
 

@@ -302,6 +302,9 @@ class Sky {
 
     fun getOvercastTransitionPhase(): Float = overcastTransitionPhase
 
+    /** How far the clouds have blended into cloudsNext, 0 to 1; 0 while no blend runs. */
+    var cloudsTransitionPhase = 0f
+
     fun clear() {
         clouds.value = null
         cloudsNext.value = null
@@ -310,6 +313,7 @@ class Sky {
         description.value = null
         mist.type = null
         overcastTransitionPhase = Float.NaN
+        cloudsTransitionPhase = 0f
     }
 
     fun readJson(json: JsonObject?) {
@@ -338,6 +342,7 @@ class Sky {
         description.value = other.description.value
         mist.type = other.mist.type
         overcastTransitionPhase = other.overcastTransitionPhase
+        cloudsTransitionPhase = other.cloudsTransitionPhase
     }
 
     override fun toString(): String = "clouds=${clouds.value}, precipitation: $precipitation, thunderstorm=${thunderstorm.have()}"
