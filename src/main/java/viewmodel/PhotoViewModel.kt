@@ -50,6 +50,14 @@ import sky.eraser.setSavedAuthorLandscapeCounter
 
 class PhotoViewModel: ViewModel() {
     var photoData: WidgetConfig? = null
+        set(value) {
+            field = value
+            config = value
+        }
+
+    /** The photo being edited, as a field for the Java steps (kept with photoData). */
+    @JvmField
+    var config: WidgetConfig? = null
     private var previousPhotoData: WidgetConfig? = null
 
     var onNavigate: ((EditorTool?) -> Unit)? = null
@@ -564,6 +572,14 @@ class PhotoViewModel: ViewModel() {
     fun cancelEditing() = goBack()
 
     fun cancel() = cancelEditing()
+
+    // The sky eraser's names: the temp copy over an auto-masked photo is dropped, the saved edit
+    // closes the editor, an edit left without changes goes back.
+    fun clearOverlay() = restorePreviousPhoto()
+
+    fun commitEdit() = finishEditing()
+
+    fun rollbackEdit() = cancelEditing()
 
     // Cleanup state
     override fun onCleared() {
