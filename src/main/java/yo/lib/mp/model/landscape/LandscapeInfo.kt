@@ -37,6 +37,8 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
     @JvmField
     var hasManifest: Boolean = false
 
+    fun getHasManifest(): Boolean = hasManifest
+
     @get:JvmName("manifestValue")
     @set:JvmName("assignManifest")
     var manifest: LandscapeManifest
