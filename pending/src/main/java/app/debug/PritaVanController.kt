@@ -420,6 +420,9 @@ class PritaVanController(mainFragment: MainFragment) {
     companion object {
         private const val TAG = "PritaVanController"
 
+        /** The organizer fragment's name for fromArgs. */
+        fun parseParams(args: Bundle2): LocationParams = fromArgs(args)
+
         fun fromArgs(args: Bundle2): LocationParams {
             val params = LocationParams()
             params.scrollToLandscapeId = args.getString("extra_scroll_to_landscape")
