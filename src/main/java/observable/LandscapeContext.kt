@@ -177,9 +177,15 @@ open class LandscapeContext(
     /**
      * The light the landscape is in.
      */
+    @get:JvmName("lightValue")
     val light = Light()
 
+    fun getLight(): Light = light
+
     inner class Light {
+        /** Where the sun and the moon stand. */
+        fun getSunMoonState() = momentModel.astro.sunMoonState
+
         fun isDark(): Boolean = isNight
 
         /** The light's colour as 0xRRGGBB (see lightColor). */
@@ -371,11 +377,27 @@ open class LandscapeContext(
     val timer: ClockController
         get() = renderer.timer
 
+    /** The landscape's time line: its frame clock. */
+    val timeline = LandscapeTimeline(this)
+
     val moment
         get() = momentModel.moment
 
     val weather
-        get() = momentModel.weather
+        @JvmName("weatherValue") get() = momentModel.weather
+
+    fun getWeather() = momentModel.weather
+
+    /**
+     * The sun and the moon at the moment.
+     */
+    val astro
+        get() = momentModel.astro
+
+    /**
+     * It is day: the sun is above the night's elevation.
+     */
+    fun isDaylight(): Boolean = !isNight
 
     val day
         get() = momentModel.day

@@ -377,6 +377,11 @@ open class Landscape : DisplayContainer {
         contextChangeSignal.dispatch(null)
     }
 
+    /**
+     * [setView] as the airport names it.
+     */
+    fun attachView(value: LandscapeView) = setView(value)
+
     fun setViewSize(width: Int, height: Int) {
         // Sizes are compared as floats. A zero width or height is rejected and the previous size
         // is kept.
@@ -401,6 +406,13 @@ open class Landscape : DisplayContainer {
      * To override in final landscape to set the scene of the track with given id
      */
     open fun setTrack(trackId: String) {
+        // to override
+    }
+
+    /**
+     * To override in final landscape to stop the track with given id
+     */
+    open fun stopTrack(trackId: String) {
         // to override
     }
 
@@ -569,6 +581,10 @@ open class Landscape : DisplayContainer {
 
     fun getInfo(): LandscapeInfo? = info
 
+    /** The main-thread instance of the landscape's info (info is this thread's sealed copy). */
+    val mainInfo: LandscapeInfo
+        get() = requireInfo().mainInfo
+
     /**
      * The part the landscape's views stand in; [setView] adds the selected view there.
      */
@@ -642,6 +658,16 @@ open class Landscape : DisplayContainer {
         if (!isLayoutInvalid || !attached) return
         isLayoutInvalid = false
         layoutContent()
+    }
+
+    /**
+     * The mode a promo script shows the landscape in ("daySwipe"); null for the normal one.
+     */
+    @set:JvmName("assignMode")
+    var mode: String? = null
+
+    fun setMode(value: String?) {
+        mode = value
     }
 
     private var isLayoutInvalid = true
