@@ -22,6 +22,11 @@ class Moment {
 
     fun isLive(): Boolean = live
 
+    /**
+     * The moment is now: it follows the clock.
+     */
+    fun isCurrent(): Boolean = live
+
     /** The weather's update time can be told in the place's time: its time zone is known. */
     fun isUpdateTimeKnown(): Boolean = timeZoneKnown
 
