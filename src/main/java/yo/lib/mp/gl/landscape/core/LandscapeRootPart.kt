@@ -23,6 +23,12 @@ class LandscapeRootPart(landscape: Landscape) : LandscapePart() {
         this.attachChildren()
     }
 
+    /**
+     * Parts that stand beside the views (in the landscape's root part) see the landscape's
+     * current view.
+     */
+    override fun getViewOrNull(): LandscapeView? = if (landscape.hasView()) landscape.getLandscapeView() else null
+
     override fun detach() {
         this.isStarted = false
         this.isAttached = false
