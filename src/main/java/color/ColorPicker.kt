@@ -16,6 +16,12 @@ object ColorPicker {
     @JvmStatic
     fun pickColor(palette: IntArray): Int = pick(palette)
 
+    /**
+     * The 0xRRGGBB [color] with [alpha] (0..1) as 0xAARRGGBB.
+     */
+    @JvmStatic
+    fun pick(color: Int, alpha: Float): Int = ColorTransform.withAlpha(color, alpha)
+
     @JvmStatic
     fun red(color: Int): Int = (color shr 16) and 0xFF
 

@@ -185,6 +185,10 @@ open class LandscapeContext(
         /** Where the sun and the moon stand. */
         fun getSunMoonState() = momentModel.astro.sunMoonState
 
+        /** The sun and the moon that give the light. */
+        val astro
+            get() = momentModel.astro
+
         fun isDark(): Boolean = isNight
 
         /** The light's colour as 0xRRGGBB (see lightColor). */
@@ -480,10 +484,12 @@ open class LandscapeContext(
      * Share of daylight, from 0 at night to 1 when the sun is high enough.
      */
     val daylight: Float
-        get() {
-            val k = (sunElevation - NIGHT_ELEVATION) / (DAY_ELEVATION - NIGHT_ELEVATION)
-            return max(0f, min(1f, k))
-        }
+        get() = daylightAt(sunElevation)
+
+    /**
+     * The light's colours by the sun's elevation.
+     */
+    val colorGradients = ColorGradients()
 
     /**
      * Colour of the light on the ground nearby as 0xRRGGBB: white at noon, darker and bluer at
@@ -637,6 +643,15 @@ open class LandscapeContext(
     }
 
     companion object {
+        /**
+         * Share of daylight at the sun's [elevation] in degrees, from 0 at night to 1 by day.
+         */
+        @JvmStatic
+        fun daylightAt(elevation: Float): Float {
+            val k = (elevation - NIGHT_ELEVATION) / (DAY_ELEVATION - NIGHT_ELEVATION)
+            return max(0f, min(1f, k))
+        }
+
         /**
          * Fills [ct] as [context]'s light shows a thing of [material] at [distance].
          */

@@ -114,6 +114,11 @@ class SkyMistCover(private val skyModel: SkyModel) {
         skyModel.landscapeContext.onChange.removeListener(contextListener)
     }
 
+    /**
+     * The mist's colour and share at [y] (0..skyHeight): [requireAlphaColor].
+     */
+    fun sample(y: Float, out: SunlightSample?): SunlightSample = requireAlphaColor(y, out)
+
     fun requireAlphaColor(ratio: Float, out: SunlightSample?): SunlightSample {
         // Throws only if the gradient is unavailable; getAlphaColor never returns null while
         // isEnabled is true.

@@ -161,7 +161,8 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
 
     private val elevationRange = 20f
 
-    private val gradientCache: SkyMistCover
+    @get:JvmName("gradientCacheValue")
+    val gradientCache: SkyMistCover
 
     init {
         this.landscapeContext = landscapeContext
@@ -652,6 +653,12 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     fun isSkyVisible(): Boolean = enabled
 
     companion object {
+        /**
+         * The alpha of the mist's light for its share [ratio]: the share, within 0..1.
+         */
+        @JvmStatic
+        fun lightAlpha(ratio: Float): Float = Math.min(1f, Math.max(0f, ratio))
+
         /**
          * Maps the elevation to an alpha in 0..1 along an exponential curve.
          */

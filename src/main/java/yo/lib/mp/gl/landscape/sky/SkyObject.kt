@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.landscape.sky
 
 import app.theme.SkyModel
-import app.theme.SkyMistCover
 import observable.LandscapeContext
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.event.DeltaEvent
@@ -36,7 +35,6 @@ open class SkyObject(@JvmField val sky: Sky) : ContentBox(sky.context) {
     protected val SkyModel.height: Float get() = getHeight()
     protected val SkyModel.scaleValue: Float get() = getScaleValue()
     protected val SkyModel.sunAngleOverrideValue: Float get() = getSunAngleOverrideValue()
-    protected val SkyModel.gradientCache: SkyMistCover get() = getGradientCache()
 
     /** The property form of [Box.isContentVisible]. */
     protected val Box.isContentVisible: Boolean get() = isContentVisible()
