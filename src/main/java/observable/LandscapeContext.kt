@@ -135,7 +135,8 @@ open class LandscapeContext(
     lateinit var smallFontStyle: TextStyle
 
     /**
-     * The sky model of the landscape shown now: its sky sets it when it comes on stage.
+     * The sky model of the landscape shown now: its sky sets it when it is made and when it comes
+     * on stage.
      */
     lateinit var skyModel: SkyModel
 
@@ -379,6 +380,9 @@ open class LandscapeContext(
     /** The same frame clock, as the play controls name it. */
     val timer: ClockController
         get() = renderer.timer
+
+    /** The landscape's time line: its frame clock. */
+    val timeline = LandscapeTimeline(this)
 
     val moment
         get() = momentModel.moment

@@ -581,6 +581,10 @@ open class Landscape : DisplayContainer {
 
     fun getInfo(): LandscapeInfo? = info
 
+    /** The main-thread instance of the landscape's info (info is this thread's sealed copy). */
+    val mainInfo: LandscapeInfo
+        get() = requireInfo().mainInfo
+
     /**
      * The part the landscape's views stand in; [setView] adds the selected view there.
      */
@@ -654,6 +658,16 @@ open class Landscape : DisplayContainer {
         if (!isLayoutInvalid || !attached) return
         isLayoutInvalid = false
         layoutContent()
+    }
+
+    /**
+     * The mode a promo script shows the landscape in ("daySwipe"); null for the normal one.
+     */
+    @set:JvmName("assignMode")
+    var mode: String? = null
+
+    fun setMode(value: String?) {
+        mode = value
     }
 
     private var isLayoutInvalid = true
