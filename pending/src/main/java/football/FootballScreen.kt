@@ -54,6 +54,7 @@ class FootballScreen(view: BaseLandscapeView): ViewTask(view) {
     private var balls: Array<SoccerBall>
     private val highScoreText: TextField
     private val slideControllers = ArrayList<DobSlideController>()
+    @get:JvmName("getUiScale") @set:JvmName("setUiScale") // the skin's scale, not the display object's
     var scale = 0f
     private var livesLeft = 3
     private var nextBallTime = -1L

@@ -36,6 +36,7 @@ open class TopImageDialog(private val context: Context) {
     var description: CharSequence? = null
     @set:JvmName("assignSummary")
     var summary: CharSequence? = null
+    @set:JvmName("assignTitle") // NewFeatureDialog.setTitle is the Kotlin callers' setter
     var title: CharSequence? = null
     var buttonText: String = "OK"
     private var dialog: Dialog? = null

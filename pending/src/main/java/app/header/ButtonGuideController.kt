@@ -22,6 +22,7 @@ class ButtonGuideController(private val button: LandscapeButton, private val tap
      * Must be set through setLabelText before show(), or reading it there throws because it is
      * lateinit.
      */
+    @set:JvmName("assignLabelText") // setLabelText is the callers' setter
     private lateinit var labelText: String
     private lateinit var tooltip: Tooltip
 

@@ -24,6 +24,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 
 class UndoButtonController(private val screen: HudScreen) {
 
+    @get:JvmName("buttonValue") // getButton is the Java-style getter
     val button: Button2
     private var active = false
     private var shownX = 0
