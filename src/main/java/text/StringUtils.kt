@@ -38,6 +38,9 @@ object StringUtils {
     fun trimIndent(s: String): String = s.trimIndent()
 
     @JvmStatic
+    fun <T : Any> requireNotNull(value: T?, message: String): T = kotlin.requireNotNull(value) { message }
+
+    @JvmStatic
     fun <T> checkNotNull(value: T?, message: String): T {
         if (value == null) throw IllegalArgumentException(message)
         return value

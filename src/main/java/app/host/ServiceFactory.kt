@@ -11,6 +11,8 @@ import maps.MapFactory
 import notification.Notifier
 import notificationimpl.DefaultNotifier
 import app.common.AnalyticsSink
+import appupdate.PlayUpdateManager
+import appupdate.UpdateManager
 import app.common.Logger
 import app.diagnostics.PlatformServices
 import remoteconfig.RemoteConfigImpl
@@ -23,6 +25,8 @@ class ServiceFactory {
 
     /** Sets the activity's title while a screen such as the landscape organizer covers the main one. */
     val titleController = TitleController()
+
+    val updateManager: UpdateManager by lazy { PlayUpdateManager() }
 
     /**
      * Only the id "pure_android" selects the Android provider; any other id, including unknown

@@ -8,6 +8,7 @@ import rs.lib.mp.file.StorageRoot
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.weather.cache.WeatherCache
 
@@ -16,6 +17,10 @@ import yo.lib.mp.model.weather.cache.WeatherCache
  * weather and forecast (null for the server's choice) and the user's own weather.
  */
 object WeatherManager {
+    fun updateWeatherFromCache(locationId: String, requestId: String) {
+        YoModel.locationManager.updateWeatherFromCache(locationId, requestId)
+    }
+
     val onChange = Signal<Event>()
     val onNewTask = Signal<Event>()
     val onWeatherTaskFinish = Signal<Event>()

@@ -218,6 +218,8 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     /** The window's GL thread, where its screen's objects are touched. */
     fun getThreadController(): GlThreadController = glThreadController
 
+    fun isGlThreadReady(): Boolean = this::glThreadController.isInitialized
+
     @JvmName("requireActionQueue")
     fun getActionQueue(): GlThreadController = actionQueue
 

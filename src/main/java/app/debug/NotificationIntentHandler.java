@@ -15,6 +15,7 @@ import tutorial.SkipToMapGuide;
 import java.util.HashMap;
 
 import app.display.DisplayUtils2;
+import app.state.Devices;
 
 import app.diagnostics.Analytics2;
 
@@ -59,7 +60,7 @@ public class NotificationIntentHandler {
         }
         // For example, installed 120 and required 125 shows the update alert and stops all further
         // handling.
-        boolean updateRequired = versionCode != -1 && DisplayUtils2.getVersionCode(this.host.getActivity()) < versionCode;
+        boolean updateRequired = versionCode != -1 && Devices.INSTANCE.getVersionCode() < versionCode;
         StartupGuideController startupGuideController = (StartupGuideController) this.host.getWin().getLandscapeTask();
         if (updateRequired) {
             startupGuideController.showUpdateRequiredAlert(stringExtra);

@@ -161,16 +161,18 @@ class YoHost private constructor(application: YoWindowApplication) {
         private set
 
     @JvmField
-    var screenOnSignal: Signal<Any> = Signal()
+    var screenOnSignal: Signal<Event> = Signal()
 
     @JvmField
-    var screenOffSignal: Signal<Any> = Signal()
+    var screenOffSignal: Signal<Event> = Signal()
 
     @JvmField
-    var nightModeSignal: Signal<Any> = Signal()
+    var nightModeSignal: Signal<Event> = Signal()
 
     @JvmField
     var launchListener: Scheduler = AsyncAppOpenAdResources()
+
+    fun getLaunchListener(): Scheduler = launchListener
     val reviewServiceFactory = ReviewServiceFactory()
 
     @JvmName("requireRainNotificationController")

@@ -24,7 +24,7 @@ public class WidgetUpdateService extends Service {
     public int onStartCommand(Intent intent, int startCode, int startId) {
         Logger.log("WidgetUpdateService.onStartCommand(), startId=" + startId);
         YoHost host = YoHost.getInstance();
-        host.getSettings().update();
+        host.getSettings().updateWidgets();
         // The service only refreshes settings; START_STICKY asks the system to restart it if it is
         // killed.
         return START_STICKY;
