@@ -198,7 +198,7 @@ class SkyPlane(private val box: PlaneBox) {
 		// The +5 offset means darkness starts once the sun is more than 5 degrees below the
 		// horizon.
 		val sunAltitude = lc.environment.astro.sunMoonState.sun.altitude + 5.0
-		val colorIndex = lc.colorGradients.lightGradient().colorIndexFor(sunAltitude.toFloat()) as Int
+		val colorIndex = lc.colorGradients.lightGradient().get(sunAltitude.toFloat()) as Int
 		val t = box.y + box.height / 2
 		val sunlightSample = box.skyModel.gradientCache.sample(t, lightSample)
 		val sunlightRatio = sunlightSample.ratio
