@@ -54,7 +54,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private var frontLayer: Texture? = null
     private var overlayLayer: Texture? = null
     private var contentContainer: DisplayContainer? = null
-    private var parallaxSprite: ParallaxSprite? = null
+    private var parallaxSprite: PhotoSprite? = null
     private var waterTask: WaterTask? = null
     private var waterLayerObject: WaterLayer? = null
     private var waterReflection: WaterReflection? = null
@@ -183,7 +183,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
             val manifest = info.manifest
             val depthInfo = manifest.depthInfo
-            val parallaxSprite = ParallaxSprite(context, depthInfo, bitmap, backLayer, frontLayer)
+            val parallaxSprite = PhotoSprite(context, depthInfo, bitmap.texture, backLayer?.texture, frontLayer?.texture)
             this@PhotoLandscapeView.parallaxSprite = parallaxSprite
             val focusValue = focusValue
             parallaxSprite.setFocus(focusValue)
@@ -747,11 +747,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 // The y direction is negated to match the sprite's downward y axis.
                 dy = -direction.y * v * mult
             }
-            parallaxSprite.setDirection(dx, dy)
+            parallaxSprite.setParallaxShift(dx, dy)
             parallaxSprite.setOffset(dPos.x * v * mult, dPos.y * v * mult)
         } else {
             parallaxSprite.setOffset(0f, 0f)
-            parallaxSprite.setDirection(0f, 0f)
+            parallaxSprite.setParallaxShift(0f, 0f)
         }
     }
 
@@ -807,7 +807,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         this.photoBitmap = bitmap
     }
 
-    private class WaterReflection(private val waterLayer: WaterLayer, sprite: ParallaxSprite) : ReflectionSprite.Reflection(sprite) {
+    private class WaterReflection(private val waterLayer: WaterLayer, sprite: PhotoSprite) : ReflectionSprite.Reflection(sprite) {
         override fun getLevel(): Float {
             // The reflection level is the horizon plus the configured shift.
             return waterLayer.waterInfo.horizonLevel +

@@ -52,7 +52,9 @@ class PhotoLandscapeTest {
         val view = landscape.view
         assertTrue(view is PhotoLandscapeView)
         val content = view.contentPart.container.getChildByNameOrNull("land.content") as DisplayContainer
-        assertTrue(content.getChildByNameOrNull("parallaxSprite") != null)
+        assertTrue(content.children.any { it is PhotoSprite })
+        // The photo is drawn by its sprite's own shader.
+        harness.renderer.renderFrame()
         assertEquals(8, view.width)
         assertEquals(6, view.height)
     }

@@ -3,7 +3,7 @@ package app.landscape.photo
 import color.ColorUtil
 import app.common.Log2
 import app.gl.GlFunctions
-import app.gl.SpriteMesh
+import gl.Mesh as SpriteMesh
 import kotlin.math.max
 import observable.LandscapeContext
 import observable.RenderConstants
@@ -53,9 +53,9 @@ class PhotoSprite(landscapeContext: LandscapeContext, depthInfo: DepthInfo?, tex
                 invalidate()
             }
         }
-        mesh.attributeSizes.add(2)
-        mesh.attributeSizes.add(2)
-        mesh.attributeSizes.add(4)
+        mesh.attribs.add(2)
+        mesh.attribs.add(2)
+        mesh.attribs.add(4)
     }
 
     /**
@@ -66,7 +66,7 @@ class PhotoSprite(landscapeContext: LandscapeContext, depthInfo: DepthInfo?, tex
     private fun createProgramAndUpload() {
         this.invalidate()
         if (this.shader != null) {
-            this.renderer.shaderManager.disposeShader(shader, false)
+            this.renderer.shaderManager.release(shader, false)
         }
         val shaderDefs = HashSet<String>()
         shaderDefs.add("PRECISION_ADJUSTMENT_K 1000.0")
@@ -76,7 +76,7 @@ class PhotoSprite(landscapeContext: LandscapeContext, depthInfo: DepthInfo?, tex
         if (depthTexture != null) {
             shaderDefs.add("WITH_DEPTH")
         }
-        this.shader = this.renderer.shaderManager.createShader(this.renderer, "shaders/photo_sprite.glsl", shaderDefs)
+        this.shader = this.renderer.shaderManager.acquire(this.renderer, "shaders/photo_sprite.glsl", shaderDefs)
     }
 
     /**
@@ -199,9 +199,9 @@ class PhotoSprite(landscapeContext: LandscapeContext, depthInfo: DepthInfo?, tex
 
             sh.setMatrix3("uMVMatrix", transform, 1)
             val graphics = GlFunctions
-            graphics.glEnable(graphics.blend)
-            graphics.glBlendFunc(graphics.blendSrcFactor, graphics.blendDstFactor)
-            mesh.draw(vertices, indices, graphics.triangles, indices.size)
+            graphics.glEnable(graphics.blend())
+            graphics.blendFunc(graphics.srcAlpha(), graphics.oneMinusSrcAlpha())
+            mesh.draw(vertices, indices, graphics.triangles())
             GlFunctions.checkGlError("after PhotoSprite.doRender()")
         }
     }
