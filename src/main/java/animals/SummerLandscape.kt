@@ -1,6 +1,7 @@
 package animals
 
 import airplane.AirplaneSpawner
+import app.animals.AnimalSoundPlayer
 import app.balloon.BalloonsPart
 import app.common.FloatRange
 import app.gl.Projection2
@@ -27,6 +28,7 @@ class SummerLandscape : Landscape() {
     lateinit var foreground: ForegroundPart
     lateinit var balloons: BalloonsPart
     private lateinit var windModel: WindModel
+    private lateinit var animalSounds: AnimalSoundPlayer
 
     companion object {
     }
@@ -40,6 +42,7 @@ class SummerLandscape : Landscape() {
 
     override fun doDispose() {
         windModel.dispose()
+        animalSounds.dispose()
         super.doDispose()
     }
 
@@ -58,6 +61,8 @@ class SummerLandscape : Landscape() {
         windModel = WindModel()
         windModel.attach(context)
         windModel.setPlay(isPlay)
+        animalSounds = AnimalSoundPlayer(context.soundManager)
+        if (isPlay) animalSounds.start()
 
         val hills = HillsLandscape()
         hills.distance = 2000f
@@ -263,5 +268,6 @@ class SummerLandscape : Landscape() {
     override fun doPlayChange(play: Boolean) {
         // Keeps the wind animation paused or running in step with the landscape.
         windModel.setPlay(play)
+        if (play) animalSounds.start() else animalSounds.stop()
     }
 }

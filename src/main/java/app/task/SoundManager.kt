@@ -1,5 +1,7 @@
 package app.task
 
+import app.common.App
+import app.sound.DelayedTask
 import app.state.Devices
 import rs.lib.mp.event.Signal
 
@@ -29,6 +31,28 @@ open class SoundManager(
     }
 
     fun reset() {}
+
+    /**
+     * The delayed tasks waiting on the GL thread, each with the call that runs it when due.
+     */
+    private val tasks = HashMap<DelayedTask, () -> Unit>()
+
+    /**
+     * Runs [task] on the GL thread once its delay has passed, unless [removeTask] takes it first.
+     */
+    fun addTask(task: DelayedTask) {
+        val run = { if (tasks.remove(task) != null) task.run(false) }
+        tasks[task] = run
+        checkNotNull(App.glThreadController).postDelayed(run, task.delay)
+    }
+
+    /**
+     * Takes back a task that is still waiting; it runs at once as cancelled.
+     */
+    fun removeTask(task: DelayedTask) {
+        if (tasks.remove(task) == null) return
+        task.run(true)
+    }
 
     /** The window is gone: nobody listens to its volume any more. */
     fun dispose() {

@@ -90,16 +90,16 @@ internal class AnimalSoundPlayer(soundManager: SoundManager) : SoundPlayerBase(s
 
     private fun playSoundClip(sound: String?, loudness: Float, variant: Int) {
         val path = "yolib/" +sound
-        val randomPan = RandomUtil.randomFloat(-1f, 1f)
+        val randomPan = RandomUtil.randomBetween(-1f, 1f)
         val intensity = 0.1f + 0.5f * Math.random().toFloat()
 
-        val globalVolume = SoundManager.volumeSettings.currentVolume()
+        val globalVolume = soundManager.getVolume()
 
         // Final volume multiplies a random 0.1..0.6 intensity, global and player volume, per-clip
         // gain and the ramp factor.
         val volume = (intensity * globalVolume * volume * loudness * volumeFactor).toFloat()
         val soundChannel = checkNotNull(channel())
-        soundChannel.play(path, volume, randomPan, variant)
+        soundChannel.playSound(path, volume, randomPan, variant)
     }
 
     class AnimalSoundTask(duration: Long, private val player: AnimalSoundPlayer, private val sound: String?, private val volume: Float, private val variant: Int) : DelayedTask(duration) {
