@@ -3,14 +3,27 @@ package yo.lib.mp.model.location
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import android.os.Handler
+import android.os.Looper
+import app.common.AppContext
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.task.Task
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
  * Which location is home and which one is shown: the fixed home, the geo-location while it is on,
- * the IP location, and the default while nothing is known.
+ * the IP location, and the default while nothing is known; the state and the locations kept in options.db.
  */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class LocationManagerTest {
 
     @Test
@@ -53,5 +66,44 @@ class LocationManagerTest {
         assertEquals(LocationManager.HOME, manager.selectedId)
         assertFalse(manager.hasRecent("gn:2950159"))
         assertEquals("gn:2950159", manager.resolveId(manager.selectedId))
+    }
+
+    @Test
+    fun stateAndLocationsAreSavedInTheDatabaseAndLoadedBack() {
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        val london = LocationInfo.parseJsonString(
+            """{"landscape":"com.yowindow.town","server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
+        )
+        LocationInfoCollection.put(london)
+        val manager = LocationManager()
+        manager.start()
+        manager.fixedHomeId = "gn:2950159"
+        manager.selectLocation("2643743")
+        manager.apply()
+        waitFor(manager.repository.writeTransactionTask)
+        LocationInfoCollection.remove("gn:2643743")
+
+        val loaded = LocationManager()
+        loaded.loadTask.start()
+        waitFor(loaded.loadTask)
+        assertTrue(loaded.loadTask.isSuccess)
+        assertEquals("gn:2950159", loaded.fixedHomeId)
+        assertEquals("gn:2643743", loaded.selectedId)
+        assertTrue(loaded.hasRecent("gn:2643743"))
+        val info = LocationInfoCollection.get("gn:2643743")
+        assertEquals("London", info.serverInfo.name)
+        assertEquals("com.yowindow.town", info.landscapeId)
+    }
+
+    private fun waitFor(task: Task) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(task.isFinished)
     }
 }

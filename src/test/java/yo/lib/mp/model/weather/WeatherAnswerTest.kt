@@ -4,7 +4,6 @@ import android.os.Looper
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.net.HttpError
 import stubs.server.StandInServer
 import stubs.server.StandInServerRule
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
@@ -75,15 +73,5 @@ class WeatherAnswerTest {
         }
         val t = record.intervals[3].start + 1
         assertEquals(record.intervals[3], record.findIntervalForGmt(t))
-    }
-
-    @Test
-    fun errorAnswerReachesTheCaller() {
-        val task = JsonDownloadTask(url("request=world&id=999999999"))
-        run(task)
-        val error = task.error
-        assertTrue(error is HttpError)
-        assertEquals(404, (error as HttpError).statusCode)
-        assertNull(task.json)
     }
 }

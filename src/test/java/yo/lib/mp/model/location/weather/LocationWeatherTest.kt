@@ -14,12 +14,15 @@ import android.Manifest
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.net.HttpError
 import stubs.server.StandInServer
 import stubs.server.StandInServerRule
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.WeatherManager
@@ -37,9 +40,6 @@ class LocationWeatherTest {
 
     @Before
     fun setUp() {
-        LocationInfoCollection.put(LocationInfo.parseJsonString(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
-        ))
         // a place the server does not know
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"gn:999999999","name":"Nowhere","path":"999999999","latitude":"10.0","longitude":"10.0","e_time_zone":"00:00"}}"""
@@ -61,6 +61,11 @@ class LocationWeatherTest {
         val model = MomentModel(Location(LocationManager(), "test"), "test")
         val deltas = ArrayList<MomentModelDelta>()
         model.onChange.add { deltas.add(it.delta as MomentModelDelta) }
+        // the location's info comes from the server first, as a picked search result's does
+        val info = LocationInfoDownloadTask(ServerLocationInfoRequest("gn:2643743"))
+        info.start()
+        waitFor { info.isFinished }
+        assertEquals("London", LocationInfoCollection.get("gn:2643743").serverInfo.name)
         model.location.select("gn:2643743")
         waitFor { model.location.info != null }
 
@@ -91,6 +96,9 @@ class LocationWeatherTest {
         WeatherManager.onNewTask.add { launches.add(System.currentTimeMillis()) }
 
         current.setAutoUpdate(true)
+        // the server's answer for an unknown place reaches the location's weather
+        waitFor { current.weather.error != null }
+        assertEquals(404, (current.weather.error as HttpError).statusCode)
         waitFor { launches.size >= 3 }
         val firstGap = launches[1] - launches[0]
         val secondGap = launches[2] - launches[1]
