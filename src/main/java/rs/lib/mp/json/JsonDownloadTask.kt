@@ -1,6 +1,7 @@
 package rs.lib.mp.json
 
 import app.http.HttpClientHolder
+import app.http.NetworkMonitor
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Call
@@ -34,7 +35,8 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
         this.call = call
         call.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
-                finishOn(controller) { if (!isCancelled) errorFinish(RsError("error", e, e.message)) }
+                // as the app's other http tasks: a failure without a connection is "noConnection"
+                finishOn(controller) { if (!isCancelled) errorFinish(RsError(if (NetworkMonitor.isConnected()) "error" else "noConnection", e, e.message)) }
             }
 
             override fun onResponse(call: Call, response: Response) {

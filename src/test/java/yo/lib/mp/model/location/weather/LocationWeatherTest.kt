@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import android.Manifest
+import android.net.ConnectivityManager
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -25,6 +26,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.ServerLocationInfoRequest
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
+import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.weather.WeatherManager
 import java.time.Duration
 
@@ -111,6 +113,35 @@ class LocationWeatherTest {
             Thread.sleep(5)
         }
         assertEquals(3, launches.size)
+    }
+
+    @Test
+    fun offlineAFailedDownloadWaitsForTheConnection() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        // nothing answers on port 1
+        GeneralSettings.userRootDomain = "localhost:1"
+        LocationInfoCollection.put(LocationInfo.parseJsonString(
+            """{"server":{"id":"gn:999999997","name":"Offline","path":"999999997","latitude":"30.0","longitude":"30.0","e_time_zone":"00:00"}}"""
+        ))
+        val location = Location(LocationManager(), "test")
+        location.select("gn:999999997")
+        waitFor { location.info != null }
+        val current = location.weather.current
+        current.autoUpdater.setServerRetryIntervals(intArrayOf(1, 2, 600))
+        var launches = 0
+        WeatherManager.onNewTask.add { launches++ }
+
+        current.setAutoUpdate(true)
+        waitFor { current.weather.error != null }
+        assertEquals("noConnection", current.weather.error!!.errorId)
+        // no retry after 1 s: the updater waits for the connection to come back
+        val deadline = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+        assertEquals(1, launches)
     }
 
     @Test
