@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLog
+import stubs.server.StandInServer
+import yo.lib.mp.model.options.GeneralSettings
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -27,8 +29,10 @@ import javax.imageio.ImageIO
 /**
  * The start command (not a test; run it with `mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false`):
  * creates the Application from the manifest, launches the launcher activity as a phone would, lets the
- * main looper run for START_SECONDS (default 10) seconds of clock time, then writes what the window
+ * main looper run for START_SECONDS (default 10) seconds of clock time (and as long in real time), then writes what the window
  * showed to target/start/window.png and a short log of what started to target/start/start.log.
+ * The app's servers are the stand-in server, reached by the root-domain setting; its host names resolve to this
+ * machine through the hosts file that surefire's argLine names (src/test/resources/hosts).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
@@ -48,6 +52,9 @@ class AppStart {
         ShadowLog.stream = null
         val application = RuntimeEnvironment.getApplication()
         log("application ${application.javaClass.name}")
+        val server = StandInServer(0).start()
+        GeneralSettings.userRootDomain = server.rootDomain
+        log("stand-in server ${server.rootDomain}")
         val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.packageName)
         val activityName = launch.component?.className
@@ -63,6 +70,7 @@ class AppStart {
             val looper = shadowOf(Looper.getMainLooper())
             for (step in 0 until seconds * 20) {
                 looper.idleFor(Duration.ofMillis(50))
+                Thread.sleep(50) // the background threads (disk, network, GL) answer in real time
             }
             log("ran ${seconds}s; activity finishing=${activity.isFinishing}, destroyed=${activity.isDestroyed}")
             if (activity is FragmentActivity) {
@@ -72,7 +80,7 @@ class AppStart {
             }
         } catch (e: Throwable) {
             log("start failed: $e")
-            for (element in e.stackTrace.take(12)) log("    at $element")
+            for (element in e.stackTrace.take(60)) log("    at $element")
             e.cause?.let { log("caused by: $it") }
         }
         val window = activity?.window?.decorView
@@ -86,6 +94,7 @@ class AppStart {
             log("  ${levelName(item.type)}/${item.tag}: ${item.msg}" + (item.throwable?.let { " ($it)" } ?: ""))
         }
         File(out, "start.log").writeText(log.toString())
+        server.stop()
     }
 
     private fun describe(view: View, indent: String) {

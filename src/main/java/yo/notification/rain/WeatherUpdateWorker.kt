@@ -84,11 +84,12 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     private const val TAG = "RainCheckWeatherUpdateWorker"
 
     /**
-     * Queues a rain check; the worker itself decides whether one is due.
+     * Queues a rain check; the worker itself decides whether one is due. The host calls it before it stores its
+     * rain notification controller, so the work is queued through a controller of its own.
      */
     @JvmStatic
     fun schedule(context: Context) {
-      YoHost.instance.rainNotificationController.enqueueRainWork(0, "schedule")
+      RainNotificationController(context).enqueueRainWork(0, "schedule")
     }
 
     @JvmStatic

@@ -241,7 +241,7 @@ object YoModel {
         }
 
         private fun handleFirstLaunch() {
-            val version = Devices.getVersionName()
+            val version = Devices.getVersionCodeText()
             GeneralOptions.installVersion = version
             firstLaunchInitUnitSystem()
             Analytics2.logEvent("host_first_launch", null)

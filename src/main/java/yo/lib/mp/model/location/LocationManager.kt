@@ -206,8 +206,15 @@ class LocationManager {
         return task
     }
 
+    // Whether this manager holds one monitoring request on the geo-location monitor.
+    private var isGeoLocationWatched = false
+
+    /** Holds one monitoring request while geo location is on, and releases it once it is off. */
     fun updateGeoLocationWatching() {
-        if (isGeoLocationEnabled()) geoLocationMonitor.requestMonitoring() else geoLocationMonitor.releaseMonitoring()
+        val enabled = isGeoLocationEnabled()
+        if (enabled == isGeoLocationWatched) return
+        isGeoLocationWatched = enabled
+        if (enabled) geoLocationMonitor.requestMonitoring() else geoLocationMonitor.releaseMonitoring()
     }
 
     fun onLocationPermissionChange() {
