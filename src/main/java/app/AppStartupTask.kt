@@ -309,6 +309,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         this@AppStartupTask.locationKnownPending = true
         this@AppStartupTask.mainLoadLandscapeTask = NoopTask()
         this@AppStartupTask.mainLoadLandscapeTask.setName("Load Landscape watcher")
+        this@AppStartupTask.mainLoadLandscapeTask.setRestartAllowed(true)
         add(this@AppStartupTask.mainLoadLandscapeTask)
         this@AppStartupTask.mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager

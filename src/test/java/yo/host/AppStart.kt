@@ -80,7 +80,7 @@ class AppStart {
             }
         } catch (e: Throwable) {
             log("start failed: $e")
-            for (element in e.stackTrace.take(60)) log("    at $element")
+            for (element in e.stackTrace.take(30)) log("    at $element")
             e.cause?.let { log("caused by: $it") }
         }
         val window = activity?.window?.decorView
@@ -89,9 +89,10 @@ class AppStart {
             describe(window, "")
             writePng(window)
         }
-        log("log lines (last 80):")
-        for (item in ShadowLog.getLogs().takeLast(80)) {
+        log("log lines (last 300, the crash log's copies left out):")
+        for (item in ShadowLog.getLogs().filter { it.tag != "crash" || it.type != Log.INFO }.takeLast(300)) {
             log("  ${levelName(item.type)}/${item.tag}: ${item.msg}" + (item.throwable?.let { " ($it)" } ?: ""))
+            item.throwable?.let { t -> for (element in t.stackTrace.take(12)) log("      at $element") }
         }
         File(out, "start.log").writeText(log.toString())
         server.stop()

@@ -35,6 +35,7 @@ public class Task {
     private boolean disposed;
     private boolean initializing;
     private boolean cancellable = true;
+    private boolean restartAllowed;
     private boolean manual;
     private boolean userCanRetryAfterError = true;
     private RsError error;
@@ -132,6 +133,11 @@ public class Task {
         this.cancellable = cancellable;
     }
 
+    /** A task that allows restart may be started again while it runs; it then starts over. */
+    public void setRestartAllowed(boolean restartAllowed) {
+        this.restartAllowed = restartAllowed;
+    }
+
     public boolean getManual() {
         return manual;
     }
@@ -204,7 +210,7 @@ public class Task {
     }
 
     public void start() {
-        if (running) {
+        if (running && !restartAllowed) {
             throw new IllegalStateException("Task is already running, task=" + this);
         }
         started = true;

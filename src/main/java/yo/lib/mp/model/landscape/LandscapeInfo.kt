@@ -45,7 +45,7 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
         get() = _manifest ?: throw IllegalStateException("manifest missing, id=$id")
         set(value) {
             assertSeal()
-            _manifest = value
+            attachManifest(value)
             hasManifest = true
             for (viewManifest in value.views) {
                 var view = findViewById(viewManifest.id)
@@ -175,12 +175,12 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
         if (!isMainInfoAvailable || delta?.isThreadCopy == true) return
         val sentInfo = copy()
         sentInfo.seal()
-        App.get().post(LandscapeInfoValidateRunClosure1x2(this, sentInfo))
+        App.getMainThreadController().post(LandscapeInfoValidateRunClosure1x2(this, sentInfo))
     }
 
     fun setContent(other: LandscapeInfo) {
         other._manifest?.let {
-            _manifest = it.copy()
+            attachManifest(it.copy())
             hasManifest = true
         }
         for (view in other.views) {
@@ -205,6 +205,13 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
         requestDelta().all = true
     }
 
+    // The manifest is this info's inter-thread child: sealing the info seals it, so another thread may copy it.
+    private fun attachManifest(value: LandscapeManifest) {
+        _manifest?.let { removeInterThreadChild(it) }
+        addInterThreadChild(value)
+        _manifest = value
+    }
+
     fun copy(): LandscapeInfo {
         val result = LandscapeInfo(id)
         result.setContent(this)
@@ -221,7 +228,7 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
     fun dispose() {
         if (isMainInfoAvailable) {
             val main = mainInfo
-            App.get().post { main.onChange.removeListener(onMainInfoChange) }
+            App.getMainThreadController().post { main.onChange.removeListener(onMainInfoChange) }
         }
     }
 
@@ -233,7 +240,7 @@ class LandscapeInfo(val id: String) : ThreadProtectedNode() {
         }
 
         override fun doStart() {
-            App.get().post(LandscapeInfoThreadInitTaskDoStartClosure(this, info))
+            App.getMainThreadController().post(LandscapeInfoThreadInitTaskDoStartClosure(this, info))
         }
     }
 
