@@ -25,6 +25,11 @@ class StandInServerRule : ExternalResource() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
         App.glThreadController = ThreadControllerRegistry.mainThreadController
         server = StandInServer(0).start()
+        pointAppAtServer()
+    }
+
+    /** Points the app at the stand-in server again, after the app's own model load has set its client and servers. */
+    fun pointAppAtServer() {
         HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
             override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
         }).addInterceptor { chain ->
