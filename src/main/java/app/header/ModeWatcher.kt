@@ -70,7 +70,7 @@ class ModeWatcher(private val header: HeaderView) {
     }
 
     fun init() {
-        val density = header.requireStage().uiManager.dpiScale
+        val density = header.screenView.stage.uiManager.dpiScale
         val atlas = header.screenView.stage.getAtlas()
         // View mode 2 hides the button, but it is still sized and given listeners.
         if (header.screenView.stageMode == 2) {

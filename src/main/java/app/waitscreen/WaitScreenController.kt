@@ -36,9 +36,13 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
         }
     }
 
+    // The watched task may finish on another thread (the start task ends on the main thread): the screen is hidden
+    // on its renderer's thread.
     private val stateListener = EventListener<Any?> {
-        if (waitScreen.isFinished()) {
-            waitScreen.hide(hideCallback)
+        renderer.threadController.runOrPost {
+            if (waitScreen.isFinished()) {
+                waitScreen.hide(hideCallback)
+            }
         }
     }
 

@@ -49,9 +49,9 @@ open class Options {
             if (!isLoaded) {
                 throw IllegalStateException("Options are not loaded yet")
             }
-            onBeforeSave.dispatch(null)
+            onBeforeSave.dispatch(Event("beforeSave"))
             save()
-            onChange.dispatch(null)
+            onChange.dispatch(Event("change")) // its listeners read a non-null event
         }
     }
 
