@@ -25,5 +25,5 @@ class DefaultCrashSink : Logger {
         Log.i("crash", message)
     }
 
-    override fun logText(key: String, value: String) = logMessage("$key=$value")
+    override fun logText(key: String, value: String?) = logMessage("$key=$value")
 }

@@ -566,7 +566,7 @@ class LandscapeCardFragment : BaseFragment() {
         childFragmentManager.findFragmentByTag("CoverFragment")?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
         val card = viewModel.currentLandscape.value ?: return
         val coverFragment = CoverFragment.newInstance(card)
-        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
+        childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commitNow()
         val fragmentView = ViewUtils.inflater(headerView).inflate(R.layout.card_fragment_layout, headerView, false)
         val cardFragmentContainer = headerView.findViewById<ViewGroup>(R.id.card_fragment)!!
         cardFragmentContainer.addView(fragmentView)
@@ -720,6 +720,8 @@ class LandscapeCardFragment : BaseFragment() {
         }
         checkUserAuth()
         viewModel.updateMenuState()
+        // the open and unlock buttons are in the header, which is bound after onResume
+        viewModel.onLicenseChanged()
     }
 
     private fun onManifestLoaded(success: Boolean) {
@@ -1087,7 +1089,7 @@ class LandscapeCardFragment : BaseFragment() {
         // finds it before any header binding.
         val replyFragment = CommentInputFragment()
         val sendContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)!!
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
         replyFragment.bindView(sendContainer)
         coverShareController = LandscapeCoverShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)

@@ -138,8 +138,10 @@ object LandscapeServer {
 
     @JvmStatic
     fun getShortId(landscapeId: String): String {
+        // a landscape built into the app has its comments and server info under its short id too ("town")
+        if (NativeLandscapeIds.isNative(landscapeId)) return NativeLandscapeIds.findShortId(landscapeId)
         val i = landscapeId.lastIndexOf("/")
-        // Unlike parseShortId, an id with no "/" throws IllegalStateException.
+        // Unlike parseShortId, any other id with no "/" throws IllegalStateException.
         check(i != -1) { "/ not found in ${landscapeId}" }
         return landscapeId.substring(i + 1)
     }
