@@ -31,7 +31,9 @@ public class WidgetLocation extends WindowModel {
     public WidgetLocation(WidgetInfo info) {
         super("widget" + info.infoId);
         this.info = info;
-        getLocation().select(info.locationId);
+        // Selected now: the controller's start reads the location's id (the GL side runs at once
+        // when the GL thread is the main one, as in the widgets' process).
+        getLocation().mainSelect(info.locationId, () -> {});
         options.type = info.providerId;
     }
 

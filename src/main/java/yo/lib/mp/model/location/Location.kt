@@ -354,17 +354,17 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // switch to GL thread
         val finalInfo = if (threadController.isOwnerThread()) locationInfo else locationInfo.copy()
         finalInfo.seal()
-        threadController.post {
+        threadController.invokeOrPost {
             // The callback still runs when disposed so callers waiting on it are always released.
             if (isDisposed) {
                 glCallback.run()
-                return@post
+                return@invokeOrPost
             }
 
             if (id == locationId) {
                 // location was already selected
                 glCallback.run()
-                return@post
+                return@invokeOrPost
             }
 
             id = locationId
