@@ -68,7 +68,7 @@ public class NotificationContentBuilder {
         String locationName = info == null ? "" : info.formatTitle();
 
         MomentWeather weather = moment.isLive() ? mm.weather : weatherAt(moment.getGmt());
-        String temperature = WeatherUtil.formatTemperature(weather, false, false);
+        String temperature = weather == null ? "?" : WeatherUtil.formatTemperature(weather, false, false);
         String description = weather == null ? "" : WeatherUtil.formatDescription(weather);
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.standard_notification_layout);
@@ -115,7 +115,8 @@ public class NotificationContentBuilder {
         SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
         dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         item.setTextViewText(R.id.title, dayFormat.format(new Date(local)));
-        item.setTextViewText(R.id.temperature, WeatherUtil.formatTemperature(weather, false, false));
+        // A day past the forecast has no weather.
+        item.setTextViewText(R.id.temperature, weather == null ? "?" : WeatherUtil.formatTemperature(weather, false, false));
         item.setImageViewResource(R.id.weather_icon, iconId(weather, false));
         item.setInt(R.id.root, "setBackgroundColor", itemId == selectedItemId ? 0x40ffffff : Color.TRANSPARENT);
 
