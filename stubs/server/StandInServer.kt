@@ -45,6 +45,10 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     /** The comments server's data (commento. host). */
     val comments = StandInComments(clock)
 
+    /** Set by a test's own call: rain (heavy) falls everywhere, at every hour. */
+    @Volatile
+    var raining = false
+
     val port: Int
         get() = server.address.port
 
@@ -242,10 +246,11 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
 
     private fun precipitation(c: City, t: Long): String {
         val cloudCover = noise(c.id + "c", t / (6 * HOUR_MS))
-        val wet = noise(c.id + "r", t / (3 * HOUR_MS))
-        if (cloudCover < 0.8 || wet < 0.5) return "\"precipitation\":{\"mode\":\"no\"}"
+        val wet = if (raining) 0.95 else noise(c.id + "r", t / (3 * HOUR_MS))
+        if (!raining && (cloudCover < 0.8 || wet < 0.5)) return "\"precipitation\":{\"mode\":\"no\"}"
         val temperature = temperature(c, t)
         val mode = when {
+            raining -> "rain"
             temperature < -1 -> "snow"
             temperature < 2 -> "snowAndRain"
             else -> "rain"
