@@ -256,8 +256,8 @@ class YoHost private constructor(application: YoWindowApplication) {
         }
     }
 
-    private val optionsChangeListener: EventListener<Event?> = object : EventListener<Event?> {
-        override fun onEvent(event: Event?) {
+    private val optionsChangeListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             // Below API 31, the ongoing notification is refreshed on every options change. From
             // API 31 up, it is not touched here.
             if (Build.VERSION.SDK_INT < 31) {

@@ -56,8 +56,8 @@ class WeatherJobController {
 
     private val remoteConfigListener: EventListener<Event> = RemoteConfigListener()
 
-    private val optionsListener: EventListener<Event?> = object : EventListener<Event?> {
-        override fun onEvent(event: Event?) {
+    private val optionsListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             refreshWeatherWork()
         }
     }
