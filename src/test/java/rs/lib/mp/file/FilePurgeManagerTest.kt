@@ -3,10 +3,14 @@ package rs.lib.mp.file
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.os.Handler
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.thread.HandlerThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
 import rs.lib.mp.task.Task
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,6 +19,9 @@ class FilePurgeManagerTest {
 
     @Test
     fun purgeWaitsForRunningFileTasksAndRunsOnlyTheLatest() {
+        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.mainThreadController = controller
+        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         val fileTask = Task()
         fileTask.start()
         FilePurgeManager.addTask(fileTask)
