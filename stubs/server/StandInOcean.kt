@@ -31,7 +31,7 @@ object StandInOcean {
     }
 
     /** Two regions side by side: the hull (0..31) and the light (32..63). */
-    private fun texture(): ByteArray {
+    internal fun texture(): ByteArray {
         val img = BufferedImage(64, 16, BufferedImage.TYPE_INT_ARGB)
         val g = img.createGraphics()
         g.color = Color(0x33, 0x3b, 0x48)
@@ -61,10 +61,10 @@ object StandInOcean {
     }
 
     /** Left, top, width and height in the texture, then the pivot: the hull stands on the water line, the lights above it. */
-    private val HULL = intArrayOf(0, 0, 32, 16, 16, 16)
+    internal val HULL = intArrayOf(0, 0, 32, 16, 16, 16)
     private val LIGHT = intArrayOf(32, 4, 32, 8, 16, 22)
 
-    private fun image(b: FlatBufferBuilder, name: String, r: IntArray, registered: Boolean = false): Int {
+    internal fun image(b: FlatBufferBuilder, name: String, r: IntArray, registered: Boolean = false): Int {
         val s = r.take(4).map { b.createString(it.toString()) }
         b.startTable(7)
         for (i in 1..4) b.addOffset(i, s[i - 1], 0)
@@ -72,7 +72,7 @@ object StandInOcean {
         return node(b, name, "image", registered, region = region, pivot = r.drop(4))
     }
 
-    private fun node(b: FlatBufferBuilder, name: String, type: String?, registered: Boolean = false, region: Int = 0,
+    internal fun node(b: FlatBufferBuilder, name: String, type: String?, registered: Boolean = false, region: Int = 0,
                      children: List<Int> = emptyList(), pivot: List<Int> = emptyList()): Int {
         val nameOffset = b.createString(name)
         val typeOffset = if (type != null) b.createString(type) else 0
@@ -105,7 +105,7 @@ object StandInOcean {
         return out.toByteArray()
     }
 
-    private fun zip(files: Map<String, ByteArray>): ByteArray {
+    internal fun zip(files: Map<String, ByteArray>): ByteArray {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { z ->
             for ((name, bytes) in files) {

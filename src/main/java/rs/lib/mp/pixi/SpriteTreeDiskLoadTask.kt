@@ -26,7 +26,7 @@ class SpriteTreeDiskLoadTask (
         // On failure only the texture is released; the tree result is dropped.
         if (!success) {
             if (::textureLoadTask.isInitialized) {
-                textureLoadTask.requiredTexture.dispose()
+                textureLoadTask.texture?.dispose()
             }
             return
         }

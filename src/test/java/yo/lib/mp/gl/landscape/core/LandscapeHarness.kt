@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import app.common.App
 import app.common.AppContext
-import app.landscape.sky.SkyLandscape
+import app.registry.LandscapeRegistry
 import app.landscape.stage.LandscapeStage
 import app.task.SoundManager
 import observable.LandscapeContext
@@ -26,8 +26,8 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * The host that landscape tests share: the main looper as the GL thread, the stand-in renderer
- * with a landscape stage and its shared textures loaded, and a context that knows the sky
- * landscape, over a test place or over the place that [placeJson] (a location info) describes.
+ * with a landscape stage and its shared textures loaded, and the app's landscape registry over a
+ * test place or over the place that [placeJson] (a location info) describes.
  */
 class LandscapeHarness(placeJson: String? = null) {
     val renderer: HeadlessRenderer
@@ -55,8 +55,8 @@ class LandscapeHarness(placeJson: String? = null) {
             loop { location.info != null }
         }
         momentModel = MomentModel(location, "test")
-        context = LandscapeContext(renderer, momentModel, SoundManager("sounds"))
-        context.factories["com.yowindow.sky"] = { SkyLandscape() }
+        // The app's own context, knowing the built-in landscapes.
+        context = LandscapeRegistry(renderer, momentModel, SoundManager("sounds"))
     }
 
     /** Lets the main looper and the frames run until [until] holds, 10 s at most. */
