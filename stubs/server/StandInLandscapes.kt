@@ -8,8 +8,19 @@ package stubs.server
 import com.google.flatbuffers.FlatBufferBuilder
 
 object StandInLandscapes {
-    /** The symbols each landscape's trees hold, by landscape folder. */
-    private val SYMBOLS = mapOf<String, List<String>>()
+    /**
+     * The objects each landscape's trees hold, by landscape folder, as paths: a path's last name is
+     * a shape, the names before it are groups. The first names are symbols: a season book builds
+     * its parts' objects from them. Parts make the groups they find missing themselves.
+     */
+    private val SYMBOLS = mapOf(
+        "seaside" to listOf("sea_mc/steep1_mc", "sea_mc/steep2_mc", "sea_mc/steep3_mc", "sea_mc/beacon_mc/body_mc",
+            "BeaconLight_Lamp", "BeaconLight_Ray"),
+        "airport" to listOf("ground_mc", "terminal_mc/lights_mc", "windSock_mc/poleLight_mc"),
+        "valley" to listOf("firs/treeSmall/trunk", "firs/treeMedium/trunk", "firs/treeBig/trunk", "SheepShape",
+            "windMill/wheel", "windMill/house"),
+        "village" to listOf("fence_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
+    )
 
     private val ZIP = Regex("/landscape/(\\w+)/(\\w+)_\\d+\\.zip")
 
@@ -17,8 +28,15 @@ object StandInLandscapes {
     fun file(path: String): ByteArray? {
         val (id, name) = ZIP.matchEntire(path)?.destructured ?: return null
         val b = FlatBufferBuilder(4096)
-        val symbols = SYMBOLS[id].orEmpty().map { StandInOcean.image(b, it, StandInOcean.HULL, registered = true) }
-        b.finish(StandInOcean.node(b, name, null, children = symbols))
+        b.finish(StandInOcean.node(b, name, null, children = group(b, SYMBOLS[id].orEmpty().map { it.split("/") }, true)))
         return StandInOcean.zip(mapOf("$name.png" to StandInOcean.texture(), "$name.bin" to b.sizedByteArray()))
     }
+
+    /** The nodes of [paths], grouped by their first names, in the order they first come. */
+    private fun group(b: FlatBufferBuilder, paths: List<List<String>>, symbols: Boolean = false): List<Int> =
+        paths.groupBy { it.first() }.map { (name, list) ->
+            val rest = list.map { it.drop(1) }.filter { it.isNotEmpty() }
+            if (rest.isEmpty()) StandInOcean.image(b, name, StandInOcean.HULL, symbols)
+            else StandInOcean.node(b, name, null, symbols, children = group(b, rest))
+        }
 }

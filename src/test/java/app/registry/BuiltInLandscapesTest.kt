@@ -69,7 +69,8 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun ids() = listOf(
-            "sky" to "SkyLandscape", "ocean" to "OceanLandscape"
+            "village" to "VillageLandscape", "seaside" to "SeasideLandscape", "airport" to "RunawayLandscape",
+            "oriental" to "JapanLandscape", "valley" to "ValleyLandscape"
         ).map { arrayOf("com.yowindow." + it.first, it.second) }
     }
 }

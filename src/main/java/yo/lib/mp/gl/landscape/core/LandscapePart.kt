@@ -476,7 +476,8 @@ open class LandscapePart @JvmOverloads constructor(
 
     /**
      * Finds or makes the display object: the one [doCreateDob] makes, else the one under [path]
-     * in the parent's tree, else a new container under [path] in the layer or parent container.
+     * in the parent's tree (added to the layer or parent container when built apart), else a new
+     * container under [path] in the layer or parent container.
      * A part without a path draws into its parent's container.
      */
     protected open fun doAttachDob() {
@@ -484,9 +485,10 @@ open class LandscapePart @JvmOverloads constructor(
         val created = doCreateDob()
         if (created == null && path == null) return
         var found = if (created == null) parent.buildDobForKeyOrNull(path) else null
-        if (found == null) {
+        // A season book builds the symbol anew, outside the tree: it goes in like a made one.
+        if (found == null || found.parent == null) {
             val layer = parent.buildDobForKeyOrNull(layerName) as? DisplayContainer ?: parent.container
-            val made = created ?: DisplayContainer().also { it.name = path }
+            val made = found ?: created ?: DisplayContainer().also { it.name = path }
             layer.addChild(made)
             createdDob = made
             found = made
