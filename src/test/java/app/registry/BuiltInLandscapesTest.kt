@@ -42,6 +42,8 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
             """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
         )
         GeneralSettings.userRootDomain = server.rootDomain
+        // A place with its weather known: a breeze.
+        harness.momentModel.weather.wind.speed.value = 3f
         val container = LandscapeContainer(harness.context)
         container.setSize(1080f, 1920f)
         harness.renderer.stage.addChild(container)

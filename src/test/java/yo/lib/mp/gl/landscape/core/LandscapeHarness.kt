@@ -5,6 +5,10 @@ import android.os.Looper
 import app.common.App
 import app.common.AppContext
 import app.registry.LandscapeRegistry
+import app.ui.SkinStyles
+import app.ui.UiFonts
+import font.TextStyle
+import app.landscape.stage.AtlasLoadTask
 import app.landscape.stage.LandscapeStage
 import app.task.SoundManager
 import observable.LandscapeContext
@@ -45,8 +49,16 @@ class LandscapeHarness(placeJson: String? = null) {
             override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
         })
         renderer.create(1080, 1920)
-        // The host loads the stage's shared textures before it opens a landscape.
+        // The host gives the stage its skin (the labels' fonts), loads the shared textures and
+        // the ui atlas (the glyphs' texture too) before it opens a landscape.
+        val font = TextStyle(UiFonts.primaryFont(), 16)
+        renderer.stage.uiManager.applyStyles(object : SkinStyles() {
+            override fun defineStyles() {}
+        }.also { it.mediumFontStyle = font; it.smallFontStyle = font })
         run(LandscapeStage.stage.landscapeTextures.loadTask)
+        val uiAtlas = AtlasLoadTask(renderer)
+        run(uiAtlas)
+        LandscapeStage.stage.setUiAtlas(checkNotNull(uiAtlas.atlas))
         val location = Location(LocationManager(), "test")
         if (placeJson != null) {
             val info = LocationInfo.parseJsonString(placeJson)
