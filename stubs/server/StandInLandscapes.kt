@@ -16,11 +16,16 @@ object StandInLandscapes {
     private val SYMBOLS = mapOf(
         "seaside" to listOf("sea_mc/steep1_mc", "sea_mc/steep2_mc", "sea_mc/steep3_mc", "sea_mc/beacon_mc/body_mc",
             "BeaconLight_Lamp", "BeaconLight_Ray"),
-        "airport" to listOf("ground_mc", "terminal_mc/lights_mc", "windSock_mc/poleLight_mc"),
+        "airport" to listOf("ground_mc", "terminal_mc/lights_mc", "windSock_mc/poleLight_mc", "Sock", "RunawayCar",
+            "BeaconLight_Lamp", "BeaconLight_Ray"),
         "valley" to listOf("firs/treeSmall/trunk", "firs/treeMedium/trunk", "firs/treeBig/trunk", "SheepShape",
             "windMill/wheel", "windMill/house"),
+        "village2" to listOf("life/ground", "life/house/body") + (1..4).map { "life/house/windows_night/w$it/glass" },
         "village" to listOf("fence_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
     )
+
+    /** The shapes that are animated clips (of one frame here). */
+    private val CLIPS = setOf("Sock")
 
     private val ZIP = Regex("/landscape/(\\w+)/(\\w+)_\\d+\\.zip")
 
@@ -36,7 +41,7 @@ object StandInLandscapes {
     private fun group(b: FlatBufferBuilder, paths: List<List<String>>, symbols: Boolean = false): List<Int> =
         paths.groupBy { it.first() }.map { (name, list) ->
             val rest = list.map { it.drop(1) }.filter { it.isNotEmpty() }
-            if (rest.isEmpty()) StandInOcean.image(b, name, StandInOcean.HULL, symbols)
+            if (rest.isEmpty()) StandInOcean.image(b, name, StandInOcean.HULL, symbols, if (name in CLIPS) "movieClip" else "image")
             else StandInOcean.node(b, name, null, symbols, children = group(b, rest))
         }
 }

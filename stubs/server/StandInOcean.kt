@@ -64,12 +64,12 @@ object StandInOcean {
     internal val HULL = intArrayOf(0, 0, 32, 16, 16, 16)
     private val LIGHT = intArrayOf(32, 4, 32, 8, 16, 22)
 
-    internal fun image(b: FlatBufferBuilder, name: String, r: IntArray, registered: Boolean = false): Int {
+    internal fun image(b: FlatBufferBuilder, name: String, r: IntArray, registered: Boolean = false, type: String = "image"): Int {
         val s = r.take(4).map { b.createString(it.toString()) }
         b.startTable(7)
         for (i in 1..4) b.addOffset(i, s[i - 1], 0)
         val region = b.endTable()
-        return node(b, name, "image", registered, region = region, pivot = r.drop(4))
+        return node(b, name, type, registered, region = region, pivot = r.drop(4))
     }
 
     internal fun node(b: FlatBufferBuilder, name: String, type: String?, registered: Boolean = false, region: Int = 0,

@@ -71,8 +71,10 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun ids() = listOf(
-            "village" to "VillageLandscape", "seaside" to "SeasideLandscape", "airport" to "RunawayLandscape",
-            "oriental" to "JapanLandscape", "valley" to "ValleyLandscape"
+            "village" to "VillageLandscape", "village2" to "SummerLandscape", "sky" to "SkyLandscape",
+            "town" to "TownLandscape", "seaside" to "SeasideLandscape", "airport" to "RunawayLandscape",
+            "oriental" to "JapanLandscape", "valley" to "ValleyLandscape", "americana" to "AmericanaLandscape",
+            "station" to "StationLandscape2", "ocean" to "OceanLandscape"
         ).map { arrayOf("com.yowindow." + it.first, it.second) }
     }
 }
