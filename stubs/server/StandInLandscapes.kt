@@ -21,7 +21,7 @@ object StandInLandscapes {
         "valley" to listOf("firs/treeSmall/trunk", "firs/treeMedium/trunk", "firs/treeBig/trunk", "SheepShape",
             "windMill/wheel", "windMill/house"),
         "village2" to listOf("life/ground", "life/house/body") + (1..4).map { "life/house/windows_night/w$it/glass" },
-        "village" to listOf("fence_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
+        "village" to listOf("fence_mc", "trees_mc/body_mc", "trees_mc/snow_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
     )
 
     /** The shapes that are animated clips (of one frame here). */

@@ -96,6 +96,7 @@ class WindModel {
         val value = baseSpeed * gust
         if (value == speed) return
         speed = value
-        onChange.dispatch(null)
+        // An event, not null: its listeners (the firs) take a non-null one.
+        onChange.dispatch(Event("change"))
     }
 }

@@ -12,9 +12,10 @@ public final class ClockController {
     private DelayTimer timer;
     private Ticker ticker;
     /**
-     * Dispatched with null whenever the delay time is set.
+     * Dispatched whenever the delay time is set.
      */
     public Signal<Event> onTick = new Signal<>(false);
+    private final Event tickEvent = new Event("tick");
 
     /**
      * The tick signal (onTick), as the animations name it.
@@ -108,7 +109,8 @@ public final class ClockController {
         // While disabled the delay is stored as 0, whatever interval is passed.
         this.delayTime = enabled ? intervalMs : 0;
 
-        onTick.dispatch(null);
+        // An event, not null: the Kotlin listeners take a non-null one.
+        onTick.dispatch(tickEvent);
         // The prompt ticker runs the delayed tasks scheduled on this clock, once a frame.
         Ticker ticker = this.ticker;
         if (ticker != null) {

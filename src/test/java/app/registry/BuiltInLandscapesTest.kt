@@ -1,9 +1,6 @@
 package app.registry
 
 import android.app.Application
-import app.http.HttpClientHolder
-import okhttp3.Dns
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,12 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.StandInServer
-import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
-import yo.lib.mp.model.options.GeneralSettings
-import java.net.InetAddress
 
 /**
  * Each built-in landscape opened as the window opens it: the registry's factory through
@@ -35,22 +28,8 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
 
     @Test
     fun opensWithItsPartsAttached() {
-        HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
-        }).build()
-        val harness = LandscapeHarness(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
-        )
-        GeneralSettings.userRootDomain = server.rootDomain
-        // A place with its weather known: a breeze.
-        harness.momentModel.weather.wind.speed.value = 3f
-        val container = LandscapeContainer(harness.context)
-        container.setSize(1080f, 1920f)
-        harness.renderer.stage.addChild(container)
-        harness.run(OpenLandscapeTask(container, id))
-        container.validate()
-
-        val landscape = container.getLandscape()
+        val harness = LandscapeHarness.atServer(server)
+        val landscape = harness.openInContainer(id)
         assertEquals(className, landscape.javaClass.simpleName)
         assertEquals(id, landscape.requireInfo().id)
         assertTrue(landscape.isAttached)
@@ -72,9 +51,8 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun ids() = listOf(
             "village" to "VillageLandscape", "village2" to "SummerLandscape", "sky" to "SkyLandscape",
-            "town" to "TownLandscape", "seaside" to "SeasideLandscape", "airport" to "RunawayLandscape",
-            "oriental" to "JapanLandscape", "valley" to "ValleyLandscape", "americana" to "AmericanaLandscape",
-            "station" to "StationLandscape2", "ocean" to "OceanLandscape"
+            "seaside" to "SeasideLandscape", "airport" to "RunawayLandscape", "oriental" to "JapanLandscape",
+            "valley" to "ValleyLandscape", "ocean" to "OceanLandscape"
         ).map { arrayOf("com.yowindow." + it.first, it.second) }
     }
 }

@@ -248,7 +248,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
         }
         val currentStage = stage
         textureManager.onDispose()
-        staticRenderSignalValue.dispatch(null)
+        // An event, not null: its listeners (the building lights) take a non-null one.
+        staticRenderSignalValue.dispatch(staticRenderEvent)
         currentStage.updateTransform()
         renderBatch.renderFrame()
         // Deferred actions run after the batch has rendered this frame.
@@ -424,6 +425,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
     companion object
 
     private val staticRenderSignalValue = Signal<Event>()
+    private val staticRenderEvent = Event("staticRender")
 
     /**
      * Dispatched on each frame before the stage is laid out and drawn, for what updates its

@@ -8,10 +8,13 @@ import app.registry.LandscapeRegistry
 import app.ui.SkinStyles
 import app.ui.UiFonts
 import font.TextStyle
+import app.http.HttpClientHolder
 import app.landscape.stage.AtlasLoadTask
 import app.landscape.stage.LandscapeStage
 import app.task.SoundManager
 import observable.LandscapeContext
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,12 +24,15 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
+import stubs.server.StandInServer
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.GeneralSettings
+import java.net.InetAddress
 
 /**
  * The host that landscape tests share: the main looper as the GL thread, the stand-in renderer
@@ -97,5 +103,33 @@ class LandscapeHarness(placeJson: String? = null) {
         landscape.attach()
         landscape.updateLayout()
         return landscape
+    }
+
+    /**
+     * Opens the built-in landscape [id] as the window does: through OpenLandscapeTask into a
+     * landscape container on the stage.
+     */
+    fun openInContainer(id: String): Landscape {
+        val container = LandscapeContainer(context)
+        container.setSize(1080f, 1920f)
+        renderer.stage.addChild(container)
+        run(OpenLandscapeTask(container, id))
+        container.validate()
+        return container.getLandscape()
+    }
+
+    companion object {
+        /** A harness over London with a breeze blowing, the landscapes' files from [server]. */
+        fun atServer(server: StandInServer): LandscapeHarness {
+            HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
+                override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
+            }).build()
+            val harness = LandscapeHarness(
+                """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
+            )
+            GeneralSettings.userRootDomain = server.rootDomain
+            harness.momentModel.weather.wind.speed.value = 3f
+            return harness
+        }
     }
 }

@@ -1,0 +1,103 @@
+package app.registry
+
+import android.app.Application
+import app.landscape.WindSockPart
+import app.landscape.buildings2.SheepPart
+import app.landscape.parts.VillageLandscape
+import landscape.terminal.TerminalPart
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import seaside.BeaconPart
+import stubs.server.StandInServer
+import yo.lib.gl.effects.beaconLight.BeaconLight
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeHarness
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.SnowGroundPart
+
+/**
+ * What the built-in landscapes' parts show by the time of day and the season, on landscapes
+ * opened as the window opens them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BuiltInLandscapeRulesTest {
+    private val server = StandInServer(0).start()
+    private lateinit var harness: LandscapeHarness
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    /** Opens the landscape [id] at midday in [seasonId] (null: the season of the day). */
+    private fun open(id: String, seasonId: String? = "summer"): Landscape {
+        harness = LandscapeHarness.atServer(server)
+        harness.momentModel.day.debugSeasonId = seasonId
+        harness.momentModel.astro.sunMoonState.sun.elevation = 30.0
+        val landscape = harness.openInContainer("com.yowindow.$id")
+        harness.loop { !landscape.isSeasonLoading }
+        return landscape
+    }
+
+    private fun winterComes(landscape: Landscape) {
+        harness.momentModel.day.debugSeasonId = "winter"
+        harness.momentModel.requestDelta().day = true
+        harness.momentModel.apply()
+        harness.loop { !landscape.isSeasonLoading }
+    }
+
+    private fun nightFalls() {
+        harness.momentModel.astro.sunMoonState.sun.elevation = -20.0
+        harness.momentModel.requestDelta().astro = true
+        harness.momentModel.apply()
+    }
+
+    private fun parts(part: LandscapePart): List<LandscapePart> = listOf(part) + part.children.flatMap { parts(it) }
+
+    private inline fun <reified T : LandscapePart> Landscape.part(match: (T) -> Boolean = { true }): T =
+        parts(layers).filterIsInstance<T>().first(match)
+
+    @Test
+    fun airportTerminalAndWindSockLightUpAtNight() {
+        val landscape = open("airport", null)
+        val terminalLights = landscape.part<TerminalPart>().container.getChildByName("lights_mc")
+        val poleLight = landscape.part<WindSockPart>().container.getChildByName("poleLight_mc")
+        assertFalse(terminalLights.isVisible || poleLight.isVisible)
+        nightFalls()
+        assertTrue(terminalLights.isVisible && poleLight.isVisible)
+    }
+
+    @Test
+    fun seasideBeaconShinesOnlyAtNight() {
+        val landscape = open("seaside")
+        val sea = landscape.part<BeaconPart>().requireDob().requireParent()
+        assertEquals(0, sea.children.count { it is BeaconLight })
+        nightFalls()
+        assertEquals(1, sea.children.count { it is BeaconLight })
+    }
+
+    @Test
+    fun villageTreesTakeSnowInWinter() {
+        val landscape = open("village") as VillageLandscape
+        val trees = landscape.part<SnowGroundPart> { it.path == "trees_mc" }
+        assertFalse(trees.container.getChildByName("snow_mc").isVisible)
+        winterComes(landscape)
+        assertTrue(trees.container.getChildByName("snow_mc").isVisible)
+    }
+
+    @Test
+    fun valleySheepGrazeExceptInWinter() {
+        val landscape = open("valley")
+        val sheep = landscape.part<SheepPart>()
+        assertTrue(sheep.container.children.size >= 15)
+        winterComes(landscape)
+        assertTrue(sheep.isAttached && sheep.container.children.isEmpty())
+    }
+}
