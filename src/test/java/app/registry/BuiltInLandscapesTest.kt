@@ -3,6 +3,7 @@ package app.registry
 import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
         assertEquals(className, landscape.javaClass.simpleName)
         assertEquals(id, landscape.requireInfo().id)
         assertTrue(landscape.isAttached)
+        // Its season's art is in place.
+        harness.loop { !landscape.isSeasonLoading }
+        assertFalse(landscape.isSeasonLoading)
         val parts = ArrayList<LandscapePart>()
         fun walk(part: LandscapePart) {
             parts.add(part)

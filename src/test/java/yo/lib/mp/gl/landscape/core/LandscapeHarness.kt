@@ -119,13 +119,13 @@ class LandscapeHarness(placeJson: String? = null) {
     }
 
     companion object {
-        /** A harness over London with a breeze blowing, the landscapes' files from [server]. */
+        /** A harness over Prague with a breeze blowing, the landscapes' files from [server]. */
         fun atServer(server: StandInServer): LandscapeHarness {
             HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
                 override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
             }).build()
             val harness = LandscapeHarness(
-                """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
+                """{"server":{"id":"gn:3067696","name":"Prague","path":"6255148/3077311/3067696","latitude":"50.09","longitude":"14.42","e_time_zone":"01:00"}}"""
             )
             GeneralSettings.userRootDomain = server.rootDomain
             harness.momentModel.weather.wind.speed.value = 3f
