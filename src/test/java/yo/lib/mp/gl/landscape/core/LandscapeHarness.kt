@@ -4,10 +4,17 @@ import android.os.Handler
 import android.os.Looper
 import app.common.App
 import app.common.AppContext
-import app.landscape.sky.SkyLandscape
+import app.registry.LandscapeRegistry
+import app.ui.SkinStyles
+import app.ui.UiFonts
+import font.TextStyle
+import app.http.HttpClientHolder
+import app.landscape.stage.AtlasLoadTask
 import app.landscape.stage.LandscapeStage
 import app.task.SoundManager
 import observable.LandscapeContext
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,17 +24,20 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
+import stubs.server.StandInServer
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.GeneralSettings
+import java.net.InetAddress
 
 /**
  * The host that landscape tests share: the main looper as the GL thread, the stand-in renderer
- * with a landscape stage and its shared textures loaded, and a context that knows the sky
- * landscape, over a test place or over the place that [placeJson] (a location info) describes.
+ * with a landscape stage and its shared textures loaded, and the app's landscape registry over a
+ * test place or over the place that [placeJson] (a location info) describes.
  */
 class LandscapeHarness(placeJson: String? = null) {
     val renderer: HeadlessRenderer
@@ -45,8 +55,16 @@ class LandscapeHarness(placeJson: String? = null) {
             override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
         })
         renderer.create(1080, 1920)
-        // The host loads the stage's shared textures before it opens a landscape.
+        // The host gives the stage its skin (the labels' fonts), loads the shared textures and
+        // the ui atlas (the glyphs' texture too) before it opens a landscape.
+        val font = TextStyle(UiFonts.primaryFont(), 16)
+        renderer.stage.uiManager.applyStyles(object : SkinStyles() {
+            override fun defineStyles() {}
+        }.also { it.mediumFontStyle = font; it.smallFontStyle = font })
         run(LandscapeStage.stage.landscapeTextures.loadTask)
+        val uiAtlas = AtlasLoadTask(renderer)
+        run(uiAtlas)
+        LandscapeStage.stage.setUiAtlas(checkNotNull(uiAtlas.atlas))
         val location = Location(LocationManager(), "test")
         if (placeJson != null) {
             val info = LocationInfo.parseJsonString(placeJson)
@@ -55,8 +73,8 @@ class LandscapeHarness(placeJson: String? = null) {
             loop { location.info != null }
         }
         momentModel = MomentModel(location, "test")
-        context = LandscapeContext(renderer, momentModel, SoundManager("sounds"))
-        context.factories["com.yowindow.sky"] = { SkyLandscape() }
+        // The app's own context, knowing the built-in landscapes.
+        context = LandscapeRegistry(renderer, momentModel, SoundManager("sounds"))
     }
 
     /** Lets the main looper and the frames run until [until] holds, 10 s at most. */
@@ -85,5 +103,33 @@ class LandscapeHarness(placeJson: String? = null) {
         landscape.attach()
         landscape.updateLayout()
         return landscape
+    }
+
+    /**
+     * Opens the built-in landscape [id] as the window does: through OpenLandscapeTask into a
+     * landscape container on the stage.
+     */
+    fun openInContainer(id: String): Landscape {
+        val container = LandscapeContainer(context)
+        container.setSize(1080f, 1920f)
+        renderer.stage.addChild(container)
+        run(OpenLandscapeTask(container, id))
+        container.validate()
+        return container.getLandscape()
+    }
+
+    companion object {
+        /** A harness over Prague with a breeze blowing, the landscapes' files from [server]. */
+        fun atServer(server: StandInServer): LandscapeHarness {
+            HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
+                override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
+            }).build()
+            val harness = LandscapeHarness(
+                """{"server":{"id":"gn:3067696","name":"Prague","path":"6255148/3077311/3067696","latitude":"50.09","longitude":"14.42","e_time_zone":"01:00"}}"""
+            )
+            GeneralSettings.userRootDomain = server.rootDomain
+            harness.momentModel.weather.wind.speed.value = 3f
+            return harness
+        }
     }
 }
