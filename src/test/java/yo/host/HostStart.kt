@@ -1,6 +1,10 @@
 package yo.host
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -52,6 +56,15 @@ object HostStart {
         waitFor { task.isFinished }
         assertTrue(task.isSuccess)
         return WeatherUtil.formatTemperature(location.weather.current.weather, false, false)
+    }
+
+    /** WorkManager's "connected" constraint wants a validated network from API 26; Robolectric's has no capabilities. */
+    fun validatedNetwork() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     fun texts(view: View): List<String> {

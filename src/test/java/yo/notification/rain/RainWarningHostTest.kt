@@ -3,9 +3,6 @@ package yo.notification.rain
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.widget.FrameLayout
 import app.sound.TimeFormat
 import org.junit.After
@@ -24,7 +21,7 @@ import yo.lib.mp.model.options.GeneralOptions
  * The umbrella reminder: the "rain_check" work (weather update, then the notification worker) as the host queues it.
  */
 @RunWith(RobolectricTestRunner::class)
-class RainWarningTest {
+class RainWarningHostTest {
     @get:Rule
     val rule = StandInServerRule()
 
@@ -44,15 +41,6 @@ class RainWarningTest {
         TimeFormat.setGmtCorrectionMinutes((((morning - now + day) % day) / 60000).toInt())
     }
 
-    /** WorkManager's "connected" constraint wants a validated network from API 26; Robolectric's has no capabilities. */
-    private fun validatedNetwork() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
-
     @After
     fun tearDown() {
         TimeFormat.setGmtCorrectionMinutes(0)
@@ -60,7 +48,7 @@ class RainWarningTest {
 
     @Test
     fun aRainyForecastRaisesTheWarning() {
-        validatedNetwork()
+        HostStart.validatedNetwork()
         rule.server.raining = true
         val host = HostStart.loadHost()
         host.model.locationManager.fixedHomeId = HostStart.LONDON

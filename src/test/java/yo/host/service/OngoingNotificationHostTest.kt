@@ -19,7 +19,7 @@ import yo.host.HostStart
  * The status-bar temperature: the foreground service as the host starts it.
  */
 @RunWith(RobolectricTestRunner::class)
-class OngoingNotificationTest {
+class OngoingNotificationHostTest {
     @get:Rule
     val rule = StandInServerRule()
 

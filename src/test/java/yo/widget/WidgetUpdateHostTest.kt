@@ -24,7 +24,7 @@ import yo.widget.small.NanoWidgetProvider
  * The home-screen widgets as the launcher drives them: APPWIDGET_UPDATE to the provider the manifest declares.
  */
 @RunWith(RobolectricTestRunner::class)
-class WidgetUpdateTest {
+class WidgetUpdateHostTest {
     @get:Rule
     val rule = StandInServerRule()
 
