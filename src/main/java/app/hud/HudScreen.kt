@@ -313,7 +313,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         } else {
             // convert the landscape's conflict level into hud coordinates
             val lv = landscape.view
-            val container = lv.requireDob()
+            val container = lv.contentPart.requireDob()
             // Converts the conflict level from landscape vector units into content units, measured
             // up from the content bottom. For example, contentHeight 800, level 300 and
             // vectorScale 2 give yy = -800 + 600 = -200.

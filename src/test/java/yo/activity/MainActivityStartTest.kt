@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.server.StandInServer
 import yo.lib.mp.model.YoModel
@@ -23,9 +24,11 @@ import java.time.Duration
 /**
  * The start as a phone makes it (the README's "Start"): the launcher activity shows the main fragment with its GL
  * surface, and on the first start, with no location known, the home is the city the stand-in server places the
- * device in by its address (Sydney for this machine).
+ * device in by its address (Sydney for this machine). The start loads the model into its static holders: the test
+ * runs in a sandbox of its own (an instrumentation of its own), so other tests find them unloaded.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["yo.activity"])
 @LooperMode(LooperMode.Mode.PAUSED)
 class MainActivityStartTest {
     private val server = StandInServer(0).start()
