@@ -24,7 +24,7 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
  * and "Open" on the card brings the organizer back to its caller with that landscape selected.
  */
 @RunWith(RobolectricTestRunner::class)
-class PritaVanActivityTest {
+class PritaVanScreenTest {
     @get:Rule
     val rule = StandInServerRule()
 

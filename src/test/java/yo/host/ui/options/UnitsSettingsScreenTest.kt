@@ -21,7 +21,7 @@ import yo.lib.mp.model.weather.WeatherUtil
  * temperature indicator formats with, and the indicator is told of the change.
  */
 @RunWith(RobolectricTestRunner::class)
-class UnitsSettingsTest {
+class UnitsSettingsScreenTest {
     @get:Rule
     val rule = StandInServerRule()
 
