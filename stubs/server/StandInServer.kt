@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own servers (they can't be had): location info ("world" request),
  * weather (current, forecast, nowcasting), location search, landscape files and the random
- * landscape pick, appdata covers, the ocean landscape's files (StandInOcean), the sky-mask service, the radar capabilities and the comments
+ * landscape pick, appdata covers, the ocean landscape's files (StandInOcean) and the other built-in landscapes' (StandInLandscapes), the sky-mask service, the radar capabilities and the comments
  * (StandInComments). It answers on
  * this machine, computing each answer from the request and the small city list in StandInData.kt.
  *
@@ -44,6 +44,10 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
 
     /** The comments server's data (commento. host). */
     val comments = StandInComments(clock)
+
+    /** Set by a test's own call: rain (heavy) falls everywhere, at every hour. */
+    @Volatile
+    var raining = false
 
     val port: Int
         get() = server.address.port
@@ -91,6 +95,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
             }
             path.startsWith("/q_sky_mask") -> skyMask(ex, path)
             StandInOcean.file(path) != null -> reply(ex, 200, "application/octet-stream", checkNotNull(StandInOcean.file(path)))
+            StandInLandscapes.file(path) != null -> reply(ex, 200, "application/octet-stream", checkNotNull(StandInLandscapes.file(path)))
             path.endsWith("/authorize/token") -> radarToken(ex, q)
             path.endsWith("/api/v1/capabilities") -> radarCapabilities(ex)
             else -> reply(ex, 404, "application/json", errorJson("notFound", path))
@@ -242,10 +247,11 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
 
     private fun precipitation(c: City, t: Long): String {
         val cloudCover = noise(c.id + "c", t / (6 * HOUR_MS))
-        val wet = noise(c.id + "r", t / (3 * HOUR_MS))
-        if (cloudCover < 0.8 || wet < 0.5) return "\"precipitation\":{\"mode\":\"no\"}"
+        val wet = if (raining) 0.95 else noise(c.id + "r", t / (3 * HOUR_MS))
+        if (!raining && (cloudCover < 0.8 || wet < 0.5)) return "\"precipitation\":{\"mode\":\"no\"}"
         val temperature = temperature(c, t)
         val mode = when {
+            raining -> "rain"
             temperature < -1 -> "snow"
             temperature < 2 -> "snowAndRain"
             else -> "rain"
