@@ -1,0 +1,79 @@
+package yo.host.ui.landscape.card
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.auth.google.CommentAdapterItem
+import app.comments2.CommentsAdapter
+import app.common.Task2
+import app.host.YoHost
+import app.landscape.importer.LandscapeBundleFactory
+import app.pritavan.LandscapeItem
+import bundle.BundleConverter
+import comments.CommentsViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServerRule
+import yo.app.R
+import yo.lib.mp.model.landscape.LandscapeServer
+
+/** A landscape's card lists its comments from the server, and a comment posted there heads the list. */
+@RunWith(RobolectricTestRunner::class)
+class LandscapeCommentsScreenTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun commentPostedOnTheCardIsListed() {
+        val ann = rule.server.comments.addCommenter("Ann")
+        rule.server.comments.addComment(ann, "/l/640", "Nice sky")
+        // the app loads, then speaks plain http to the stand-in server
+        YoHost.instance.launchListener.schedule(object : Task2 { override fun run() {} })
+        waitFor { YoHost.instance.launchListener.isIdle }
+        rule.pointAppAtServer()
+        val item = LandscapeItem("showcase", LandscapeServer.URL + "/l/640")
+        item.shortId = "640"
+        item.thumbnailUrl = LandscapeServer.URL + "/l/640/thumb.jpg"
+        item.isServer = true
+        val args = LandscapeBundleFactory.createArguments("gn:3067696", false, item, false, 0, null)
+        val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity::class.java)
+            .putExtras(BundleConverter.toBundle(args.map))
+        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
+        val texts = {
+            card.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            card.window.decorView.layout(0, 0, 1080, 1920)
+            // the card's list: its header, then the comments
+            val list = card.findViewById<RecyclerView>(R.id.recycler_view)?.adapter as ConcatAdapter?
+            val adapter = list?.adapters?.getOrNull(1) as CommentsAdapter?
+            (0 until (adapter?.itemCount ?: 0)).map { (adapter!!.getItem(it) as CommentAdapterItem).comment.message.toString() }
+        }
+        waitFor { texts().isNotEmpty() }
+        assertEquals(listOf("Nice sky"), texts())
+
+        val comments = ViewModelProvider(card.supportFragmentManager.findFragmentById(R.id.fragment_container)!!).get(CommentsViewModel::class.java)
+        // the sign-in stand-in makes a commenter of any access token
+        comments.signInWithGoogleToken("access")
+        waitFor { comments.isLoggedInSignal.value }
+        comments.postComment("Cold today")
+        waitFor { texts().size == 2 }
+        assertEquals(listOf("Cold today", "Nice sky"), texts())
+        comments.signOut()
+    }
+}
