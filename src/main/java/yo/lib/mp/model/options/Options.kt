@@ -51,7 +51,7 @@ open class Options {
             }
             onBeforeSave.dispatch(Event("beforeSave"))
             save()
-            onChange.dispatch(Event("change"))
+            onChange.dispatch(Event("change")) // its listeners read a non-null event
         }
     }
 
