@@ -21,8 +21,23 @@ object StandInLandscapes {
         "valley" to listOf("firs/treeSmall/trunk", "firs/treeMedium/trunk", "firs/treeBig/trunk", "SheepShape",
             "windMill/wheel", "windMill/house"),
         "village2" to listOf("life/ground", "life/house/body") + (1..4).map { "life/house/windows_night/w$it/glass" },
+        "town" to listOf("ground", "ozerki/body", "ozerki/snow", "LanternGroundLightMask", "HeartLantern", "monument/body",
+            "monument/sweeper/x", "monument/base", "booth/body", "booth/container/stub", "town_hall/clock/face",
+            "town_hall/clock/hour_handle", "town_hall/clock/minute_handle", "streetLife/cafe/body",
+            "streetLife/cafe/table1/vase", "streetLife/cafe/table2/vase") +
+            listOf("tv_tower", "cell_tower").flatMap { listOf("$it/body", "$it/lights") } +
+            TOWN_WINDOWS.flatMap { (house, w) -> listOf("$house/body") + w.map { "$house/windows_night/w$it/glass" } } +
+            (1..6).map { "first_line_house_$it" }.flatMap { listOf("$it/door/door_day/door", "$it/door_back/x", "$it/door_back_night/x") } +
+            (1..4).flatMap { n -> listOf("lantern$n/body") + listOf("leftLamp", "rightLamp").flatMap { l -> listOf("body", "glow", "light_on", "light_off").map { "lantern$n/$l/$it" } } },
         "village" to listOf("fence_mc", "trees_mc/body_mc", "trees_mc/snow_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
     )
+
+    /** The town's houses and the windows their rooms light ("w<n>"). */
+    private val TOWN_WINDOWS get() = listOf("second_line_house_1" to IntRange.EMPTY, "second_line_house_2" to 1..3,
+        "second_line_house_3" to 0..6, "second_line_house_4" to 0..2, "second_line_house_5" to 1..2, "second_line_house_6" to 0..4,
+        "second_line_house_7" to 1..3, "second_line_house_8" to 1..5, "second_line_house_9" to 1..1, "church" to 1..3,
+        "town_hall" to 1..5, "first_line_house_1" to 0..7, "first_line_house_2" to 1..10, "first_line_house_3" to 1..8,
+        "first_line_house_4" to 1..11, "first_line_house_5" to 1..5, "first_line_house_6" to 1..7, "first_line_house_7" to 1..3)
 
     /** The shapes that are animated clips (of one frame here). */
     private val CLIPS = setOf("Sock")

@@ -81,7 +81,7 @@ class ArmatureLoadTask(basePath: String) : ParallelTask() {
         for (i in 0 until n) {
             var baseUrl = basePath
             var url = urls[i]
-            val k = url.indexOf("/")
+            val k = url.lastIndexOf("/")
             if (k != -1) {
                 baseUrl = url.substring(0, k + 1)
                 url = url.substring(k + 1)

@@ -78,12 +78,13 @@ class Room(val house: House, val type: Int) {
     }
 
     fun updateLight(ct: FloatArray, airCt: FloatArray) {
-        light.update()
         val n = children.size
         for (i in 0 until n) {
             val child = children[i]
             child.updateLight(ct, airCt)
         }
+        // After the children have the colours: a light change makes them read them.
+        light.update()
     }
 
     override fun toString(): String {
