@@ -21,7 +21,7 @@ object StandInLandscapes {
         "valley" to listOf("firs/treeSmall/trunk", "firs/treeMedium/trunk", "firs/treeBig/trunk", "SheepShape",
             "windMill/wheel", "windMill/house"),
         "village2" to listOf("life/ground", "life/house/body") + (1..4).map { "life/house/windows_night/w$it/glass" },
-        "town" to listOf("ground", "ozerki/body", "ozerki/snow", "LanternGroundLightMask", "HeartLantern", "monument/body",
+        "town" to listOf("ground", "CatShadow", "ozerki/body", "ozerki/snow", "LanternGroundLightMask", "HeartLantern", "monument/body",
             "monument/sweeper/x", "monument/base", "booth/body", "booth/container/stub", "town_hall/clock/face",
             "town_hall/clock/hour_handle", "town_hall/clock/minute_handle", "streetLife/cafe/body",
             "streetLife/cafe/table1/vase", "streetLife/cafe/table2/vase") +
@@ -29,8 +29,36 @@ object StandInLandscapes {
             TOWN_WINDOWS.flatMap { (house, w) -> listOf("$house/body") + w.map { "$house/windows_night/w$it/glass" } } +
             (1..6).map { "first_line_house_$it" }.flatMap { listOf("$it/door/door_day/door", "$it/door_back/x", "$it/door_back_night/x") } +
             (1..4).flatMap { n -> listOf("lantern$n/body") + listOf("leftLamp", "rightLamp").flatMap { l -> listOf("body", "glow", "light_on", "light_off").map { "lantern$n/$l/$it" } } },
+        "americana" to listOf("CatShadow", "ozerki/body", "ozerki/snow", "ground1", "ground2", "shadow/x", "waterPump/body", "waterPump/vane",
+            "waterPump/wheel", "mountains/mountain1/body", "mountains/mountain2/body", "cinema/marquee/background",
+            "cinema/marquee/background_night", "cinema/posterFrame_container/x", "town_hall/clock/face", "town_hall/clock/hour_handle",
+            "town_hall/clock/minute_handle", "shop/ladybug", "ValentineHeartSymbol/x", "cafeTable1/vase", "cafeTable2/vase") +
+            (1..8).map { "trees/tree$it/body" } +
+            listOf("AmericanSniper", "Avatar", "StarWars", "85Minutes", "Anchorman", "PulpFiction", "Legend", "Casablanca",
+                "PulpFiction2", "Terminator", "SomeLikeItHot", "Rocky", "Jaws", "ForrestGump").map { "Poster$it" } +
+            house("second_line_house_1", 1..3) + house("church", 1..3, "door") + house("cinema", IntRange.EMPTY) +
+            house("town_hall", 1..16, "door1", "door2") + house("school", 1..14, "door1", "door2") +
+            house("second_line_house_2", 1..9, "door") + house("second_line_house_3", IntRange.EMPTY) +
+            house("first_line_house_1", 1..5, "door") + house("shop", 1..2, "door") + house("cafe", 1..2, "door") +
+            house("first_line_house_4", 1..9, "door") + house("first_line_house_2", 1..10, "door") +
+            house("first_line_house_3", 1..5, "door") +
+            listOf("bush1", "bush2", "orangeTree", "bench1", "bench2", "fruitStall", "signForSale", "area2", "area3", "grill",
+                "loungePlace", "pool", "postbox").map { "$it/body" } + (1..6).map { "thuya$it/body" } +
+            (1..11).map { "fence$it/body" } + (1..4).map { "cafeChair$it/body" } + (1..2).map { "cafeTable$it/body" },
+        "station" to listOf("CatShadow", "barrel/body", "terminal/clock/face", "terminal/clock/hour_handle", "terminal/clock/minute_handle",
+            "terminal/flowers_center/body", "terminal/board1/body", "terminal/board2/body", "terminal/board3/body",
+            "terminal/name_board/body", "house3/cock/body", "house3/scissors/body", "LanternGroundLightMask", "HeartLantern") +
+            house("house1", 1..3, "door") + house("house2", 1..2, "door") + house("house3", 1..3, "door") +
+            house("terminal", 1..4, "door1", "door2", "door3") + house("house4", 1..3, "door") + house("house5", 1..4, "door") +
+            house("house6", 1..2) + house("tower", IntRange.EMPTY) + house("house7", 1..2) +
+            (1..4).flatMap { n -> listOf("lantern$n/body") + listOf("leftLamp", "rightLamp").flatMap { l -> listOf("body", "glow", "light_on", "light_off").map { "lantern$n/$l/$it" } } },
         "village" to listOf("fence_mc", "trees_mc/body_mc", "trees_mc/snow_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
     )
+
+    /** A house of the house engine: its body, the night windows "w<n>" its rooms light and its doors. */
+    private fun house(name: String, windows: IntRange, vararg doors: String) = listOf("$name/body") +
+        windows.map { "$name/windows_night/w$it/glass" } +
+        doors.flatMap { listOf("$name/$it/door_day/door", "$name/${it}_back/x", "$name/${it}_back_night/x") }
 
     /** The town's houses and the windows their rooms light ("w<n>"). */
     private val TOWN_WINDOWS get() = listOf("second_line_house_1" to IntRange.EMPTY, "second_line_house_2" to 1..3,

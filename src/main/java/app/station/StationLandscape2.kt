@@ -2,6 +2,7 @@ package app.station
 
 import airplane.AirplaneSpawner
 import app.common.FloatRange
+import app.gl.Projection2
 import wind.WindModel
 import yo.lib.gl.town.street.Street
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -31,6 +32,13 @@ class StationLandscape2 : Landscape() {
         val view = LandscapeView(this)
         view.setParallaxScale(1000f)
         setView(view)
+        // The street life places its people through the view's projector: the town's camera (a guess).
+        view.projector = Projection2().also {
+            it.setFrustum(1061 * 1.0666667f, 1150 * 1.0666667f, 1179 * 1.0666667f, 775 * 1.0666667f)
+            it.zoom = 4.2322583f
+            it.setDepth(760 * 1.0666667f)
+            it.setProjectionEnabled(false)
+        }
 
         val seasonBook = SpriteTreeSeasonBook("seasonBook")
         seasonBook.attachTo(this, 0)

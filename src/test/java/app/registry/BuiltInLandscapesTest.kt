@@ -56,7 +56,8 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
         fun ids() = listOf(
             "village" to "VillageLandscape", "village2" to "SummerLandscape", "sky" to "SkyLandscape",
             "seaside" to "SeasideLandscape", "airport" to "RunawayLandscape", "oriental" to "JapanLandscape",
-            "valley" to "ValleyLandscape", "ocean" to "OceanLandscape", "town" to "TownLandscape"
+            "valley" to "ValleyLandscape", "ocean" to "OceanLandscape", "town" to "TownLandscape",
+            "americana" to "AmericanaLandscape"
         ).map { arrayOf("com.yowindow." + it.first, it.second) }
     }
 }

@@ -635,7 +635,7 @@ open class Landscape : DisplayContainer {
      * The folder the landscape's files are loaded from: its local folder, else its assets folder.
      */
     val rootPath: String
-        get() = localPath ?: "assets://$assetsPath"
+        get() = localPath ?: assetsPath
 
     fun getScreenWidth(): Int = viewWidth
 
