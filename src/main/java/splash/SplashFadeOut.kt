@@ -10,9 +10,12 @@ class SplashFadeOut(private val view: View, private val durationMs: Long = 300L)
     @JvmField
     val onFinish = Signal<Any?>()
 
+    /** May be called from any thread (the window's landscape is ready on the GL thread): the fade runs on the view's. */
     fun start() {
-        view.animate().alpha(0f).setDuration(durationMs).withEndAction {
-            onFinish.dispatch(null)
-        }.start()
+        view.post {
+            view.animate().alpha(0f).setDuration(durationMs).withEndAction {
+                onFinish.dispatch(null)
+            }.start()
+        }
     }
 }

@@ -97,8 +97,9 @@ object App {
     @JvmStatic
     fun mainThread(): GlThreadController = getMainThread()
 
+    /** The Android main thread's controller, that the model's callers post to (weather updates, opening links). */
     val mainThread: GlThreadController
-        @JvmName("mainThreadValue") get() = getMainThread()
+        @JvmName("mainThreadValue") get() = getMainThreadController()
 
     @JvmStatic
     fun getThreadController(): GlThreadController = getMainThread()

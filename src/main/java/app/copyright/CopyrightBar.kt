@@ -147,6 +147,8 @@ class CopyrightBar (
     }
 
     @Suppress("KotlinConstantConditions")
+    override fun getTypeName(): String = "CopyrightBar"
+
     override fun doInit() {
         location = screen.view.locationHolder.location
         location.onChange.add(onLocationChange)

@@ -215,7 +215,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         val canvas = view.stage.uiManager
         val scheme = canvas
         val lv = landscape.view
-        val container = lv.requireDob()
+        val container = lv.contentPart.container
         tmpPoint.y = lv.horizonY.toFloat()
         container.localToGlobal(tmpPoint, tmpPoint)
         this.globalToLocal(tmpPoint, tmpPoint)
@@ -313,7 +313,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         } else {
             // convert the landscape's conflict level into hud coordinates
             val lv = landscape.view
-            val container = lv.requireDob()
+            val container = lv.contentPart.container
             // Converts the conflict level from landscape vector units into content units, measured
             // up from the content bottom. For example, contentHeight 800, level 300 and
             // vectorScale 2 give yy = -800 + 600 = -200.
@@ -555,7 +555,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         var heartHeight = height
         var y = hudOffset
         val lv = landscape.view
-        val container = lv.requireDob()
+        val container = lv.contentPart.container
         val targetY = PointF2()
         targetY.y = lv.horizonY.toFloat()
         container.localToGlobal(targetY, targetY)

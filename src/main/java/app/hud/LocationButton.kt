@@ -19,6 +19,7 @@ class LocationButton(val view: BaseLandscapeView) : Button2() {
     }
 
     init {
+        fontStyle = checkNotNull(view.stage.uiManager.skinStyles).smallFontStyle
         setIcon(geoIcon)
         init()
     }

@@ -54,7 +54,7 @@ class UiManager(val stage: Stage) : UiScheme {
     }
 
     fun refresh() {
-        ticker.dispatch(null)
+        ticker.dispatch(Event("change"))
     }
 
     fun getTicker(): Signal<Event> = ticker

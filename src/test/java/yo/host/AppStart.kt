@@ -76,6 +76,7 @@ class AppStart {
             if (activity is FragmentActivity) {
                 for (fragment in activity.supportFragmentManager.fragments) {
                     log("fragment ${fragment.javaClass.name} resumed=${fragment.isResumed}")
+                    if (fragment is app.debug.MainFragment) describeHud(fragment)
                 }
             }
         } catch (e: Throwable) {
@@ -96,6 +97,14 @@ class AppStart {
         }
         File(out, "start.log").writeText(log.toString())
         server.stop()
+    }
+
+    // The HUD is drawn by the GL display tree, not by views: its text fields, as the screen holds them.
+    private fun describeHud(fragment: app.debug.MainFragment) {
+        val screen = runCatching { fragment.win.landscapeView.screen }.getOrNull() ?: return log("hud: not started")
+        fun texts(dob: rs.lib.mp.pixi.DisplayObject): List<String> = if (dob is font.TextField) listOf(dob.getText())
+            else (dob as? rs.lib.mp.pixi.DisplayContainer)?.children?.toList()?.flatMap { texts(it) } ?: emptyList()
+        log("hud texts: ${texts(screen).filter { it.isNotBlank() }}")
     }
 
     private fun describe(view: View, indent: String) {

@@ -144,12 +144,12 @@ class RoomLight(private val room: Room) {
         // override with manual switch
         if (isManual && luminance <= 0.7f) {
             value = manualValue
-            changed.dispatch(null)
+            changed.dispatch(Event("change"))
         }
 
         if (isLit != value) {
             isLit = value
-            changed.dispatch(null)
+            changed.dispatch(Event("change"))
         }
 
         updateTask()
