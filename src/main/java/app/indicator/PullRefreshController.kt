@@ -56,8 +56,8 @@ open class PullRefreshController(private val screen: HudScreen) {
          signal.removeListener(stageListener)
       }
    }
-   private val stageListener = object : EventListener<Any> {
-      override fun onEvent(value: Any) {
+   private val stageListener = object : EventListener<Any?> {
+      override fun onEvent(value: Any?) {
          val view: RefreshSwitchView = checkNotNull(switchView)
          // NaN is skipped because the view has no position yet.
          if (java.lang.Float.isNaN(view.getY())) {
