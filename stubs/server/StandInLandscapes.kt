@@ -21,7 +21,7 @@ object StandInLandscapes {
         "valley" to listOf("firs/treeSmall/trunk", "firs/treeMedium/trunk", "firs/treeBig/trunk", "SheepShape",
             "windMill/wheel", "windMill/house"),
         "village2" to listOf("life/ground", "life/house/body") + (1..4).map { "life/house/windows_night/w$it/glass" },
-        "town" to listOf("ground", "CatShadow", "ozerki/body", "ozerki/snow", "LanternGroundLightMask", "HeartLantern", "monument/body",
+        "town" to WINDOW_SHAPES + listOf("ground", "ozerki/body", "ozerki/snow", "LanternGroundLightMask", "HeartLantern", "monument/body",
             "monument/sweeper/x", "monument/base", "booth/body", "booth/container/stub", "town_hall/clock/face",
             "town_hall/clock/hour_handle", "town_hall/clock/minute_handle", "streetLife/cafe/body",
             "streetLife/cafe/table1/vase", "streetLife/cafe/table2/vase") +
@@ -29,7 +29,7 @@ object StandInLandscapes {
             TOWN_WINDOWS.flatMap { (house, w) -> listOf("$house/body") + w.map { "$house/windows_night/w$it/glass" } } +
             (1..6).map { "first_line_house_$it" }.flatMap { listOf("$it/door/door_day/door", "$it/door_back/x", "$it/door_back_night/x") } +
             (1..4).flatMap { n -> listOf("lantern$n/body") + listOf("leftLamp", "rightLamp").flatMap { l -> listOf("body", "glow", "light_on", "light_off").map { "lantern$n/$l/$it" } } },
-        "americana" to listOf("CatShadow", "ozerki/body", "ozerki/snow", "ground1", "ground2", "shadow/x", "waterPump/body", "waterPump/vane",
+        "americana" to WINDOW_SHAPES + listOf("ozerki/body", "ozerki/snow", "ground1", "ground2", "shadow/x", "waterPump/body", "waterPump/vane",
             "waterPump/wheel", "mountains/mountain1/body", "mountains/mountain2/body", "cinema/marquee/background",
             "cinema/marquee/background_night", "cinema/posterFrame_container/x", "town_hall/clock/face", "town_hall/clock/hour_handle",
             "town_hall/clock/minute_handle", "shop/ladybug", "ValentineHeartSymbol/x", "cafeTable1/vase", "cafeTable2/vase") +
@@ -45,7 +45,7 @@ object StandInLandscapes {
             listOf("bush1", "bush2", "orangeTree", "bench1", "bench2", "fruitStall", "signForSale", "area2", "area3", "grill",
                 "loungePlace", "pool", "postbox").map { "$it/body" } + (1..6).map { "thuya$it/body" } +
             (1..11).map { "fence$it/body" } + (1..4).map { "cafeChair$it/body" } + (1..2).map { "cafeTable$it/body" },
-        "station" to listOf("CatShadow", "barrel/body", "terminal/clock/face", "terminal/clock/hour_handle", "terminal/clock/minute_handle",
+        "station" to WINDOW_SHAPES + listOf("barrel/body", "terminal/clock/face", "terminal/clock/hour_handle", "terminal/clock/minute_handle",
             "terminal/flowers_center/body", "terminal/board1/body", "terminal/board2/body", "terminal/board3/body",
             "terminal/name_board/body", "house3/cock/body", "house3/scissors/body", "LanternGroundLightMask", "HeartLantern") +
             house("house1", 1..3, "door") + house("house2", 1..2, "door") + house("house3", 1..3, "door") +
@@ -54,6 +54,10 @@ object StandInLandscapes {
             (1..4).flatMap { n -> listOf("lantern$n/body") + listOf("leftLamp", "rightLamp").flatMap { l -> listOf("body", "glow", "light_on", "light_off").map { "lantern$n/$l/$it" } } },
         "village" to listOf("fence_mc", "trees_mc/body_mc", "trees_mc/snow_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
     )
+
+    /** The people and the cat that the town houses' windows show (TownWindowBox). */
+    private val WINDOW_SHAPES get() = listOf("CatShadow", "Skeleton") +
+        listOf("ManThin", "ManThick", "WomanOnion", "WomanShortHair").flatMap { listOf("${it}Profile", "${it}Front") }
 
     /** A house of the house engine: its body, the night windows "w<n>" its rooms light and its doors. */
     private fun house(name: String, windows: IntRange, vararg doors: String) = listOf("$name/body") +

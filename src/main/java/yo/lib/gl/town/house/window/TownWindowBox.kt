@@ -130,7 +130,7 @@ class TownWindowBox(window: NightWindow) : WindowAddon(window) {
       flipX = rand.nextFloat() < 0.5
     }
 
-    val c = house.view.buildDobForKey(name)
+    val c = house.buildDobForKey(name)
     c.name = name
 
     c.scaleX = identityFactor
