@@ -38,7 +38,7 @@ object StringUtils {
     fun trimIndent(s: String): String = s.trimIndent()
 
     @JvmStatic
-    fun <T : Any> requireNotNull(value: T?, message: String): T = kotlin.requireNotNull(value) { message }
+    fun <T> requireNotNull(value: T?, message: String): T = checkNotNull(value, message)
 
     @JvmStatic
     fun <T> checkNotNull(value: T?, message: String): T {

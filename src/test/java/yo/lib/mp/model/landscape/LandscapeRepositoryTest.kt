@@ -26,8 +26,6 @@ class LandscapeRepositoryTest {
     @Test
     fun nativeLandscapesAndStoredRowsMakeTheList() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        // The collection is process-wide: an earlier test's load may have finished it.
-        LandscapeInfoCollection.isInitialized = false
         val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.mainThreadController = controller
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
