@@ -57,7 +57,7 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
             "village" to "VillageLandscape", "village2" to "SummerLandscape", "sky" to "SkyLandscape",
             "seaside" to "SeasideLandscape", "airport" to "RunawayLandscape", "oriental" to "JapanLandscape",
             "valley" to "ValleyLandscape", "ocean" to "OceanLandscape", "town" to "TownLandscape",
-            "americana" to "AmericanaLandscape"
+            "americana" to "AmericanaLandscape", "station" to "StationLandscape2"
         ).map { arrayOf("com.yowindow." + it.first, it.second) }
     }
 }
