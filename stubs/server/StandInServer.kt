@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own servers (they can't be had): location info ("world" request),
  * weather (current, forecast, nowcasting), location search, landscape files and the random
- * landscape pick, appdata covers, the ocean landscape's files (StandInOcean) and the other built-in landscapes' (StandInLandscapes), the sky-mask service, the radar capabilities and the comments
+ * landscape pick, appdata covers and country flags, the ocean landscape's files (StandInOcean) and the other built-in landscapes' (StandInLandscapes), the sky-mask service, the radar capabilities and the comments
  * (StandInComments). It answers on
  * this machine, computing each answer from the request and the small city list in StandInData.kt.
  *
@@ -93,6 +93,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
                 val id = path.removePrefix("/landscape/cover/").removeSuffix(".jpg")
                 reply(ex, 200, "image/jpeg", image(id, 320, 240, "jpg"))
             }
+            path.startsWith("/flag/") -> reply(ex, 200, "image/png", image(path, 256, 128, "png"))
             path.startsWith("/q_sky_mask") -> skyMask(ex, path)
             StandInOcean.file(path) != null -> reply(ex, 200, "application/octet-stream", checkNotNull(StandInOcean.file(path)))
             StandInLandscapes.file(path) != null -> reply(ex, 200, "application/octet-stream", checkNotNull(StandInLandscapes.file(path)))

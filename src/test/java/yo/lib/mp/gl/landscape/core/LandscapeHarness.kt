@@ -44,7 +44,11 @@ class LandscapeHarness(placeJson: String? = null) {
     val momentModel: MomentModel
     val context: LandscapeContext
 
+    /** What failed on the looper out of a task's reach (a coroutine's error handler hands it to the thread). */
+    private var uncaught: Throwable? = null
+
     init {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught = e }
         AppContext.application = RuntimeEnvironment.getApplication()
         val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.mainThreadController = controller
@@ -83,6 +87,7 @@ class LandscapeHarness(placeJson: String? = null) {
         while (!until() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             renderer.renderFrame()
+            uncaught?.let { throw it }
         }
     }
 
