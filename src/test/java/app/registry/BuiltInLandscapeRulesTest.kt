@@ -4,6 +4,8 @@ import android.app.Application
 import app.landscape.WindSockPart
 import app.landscape.buildings2.SheepPart
 import app.landscape.parts.VillageLandscape
+import app.station.PelsaLixLandscape
+import landscape.eastereggs.EggActor
 import landscape.terminal.TerminalPart
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +92,20 @@ class BuiltInLandscapeRulesTest {
         assertFalse(trees.container.getChildByName("snow_mc").isVisible)
         winterComes(landscape)
         assertTrue(trees.container.getChildByName("snow_mc").isVisible)
+    }
+
+    @Test
+    fun stationEggsShowAtNightUntilFound() {
+        harness = LandscapeHarness.atServer(server)
+        harness.context.pelsaLix.isEnabled = true
+        harness.momentModel.astro.sunMoonState.sun.elevation = -20.0
+        val landscape = harness.openInContainer("com.yowindow.station")
+        val eggs = landscape.part<PelsaLixLandscape>().container.children.filterIsInstance<EggActor>()
+        assertEquals(2, eggs.size)
+        assertTrue(eggs.all { it.isVisible })
+        eggs[0].egg.isFound = true
+        assertFalse(eggs[0].isVisible)
+        assertTrue(eggs[1].isVisible)
     }
 
     @Test
