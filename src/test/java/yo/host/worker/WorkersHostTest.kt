@@ -1,0 +1,84 @@
+package yo.host.worker
+
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.StandInServerRule
+import app.http.HttpClientHolder
+import yo.host.HostStart
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.YoModel
+
+/**
+ * The host's other background workers, each run once as WorkManager runs it, on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WorkersHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val workManager get() = WorkManager.getInstance(context)
+
+    private fun finished(infos: () -> List<WorkInfo>): WorkInfo.State {
+        HostStart.idle(15000) { infos().isNotEmpty() && infos().all { it.state.isFinished } }
+        return infos().first().state
+    }
+
+    private fun unique(name: String) = { workManager.getWorkInfosForUniqueWork(name).get() }
+
+    /** A periodic worker's one run. */
+    private fun once(worker: Class<out ListenableWorker>): WorkInfo.State {
+        val request = OneTimeWorkRequest.from(worker)
+        workManager.enqueue(request)
+        return finished { listOfNotNull(workManager.getWorkInfoById(request.id).get()) }
+    }
+
+    @Test
+    fun eachWorkerRunsOnce() {
+        HostStart.validatedNetwork()
+        val host = HostStart.loadHost()
+        val succeeded = WorkInfo.State.SUCCEEDED
+
+        DownloadGeoLocationInfoWorker.start(51.51, -0.13, 0.0, 10f, "test")
+        assertEquals(succeeded, finished(unique("download-geo-location-info")))
+        assertEquals(HostStart.LONDON, host.model.locationManager.geoLocationInfo.locationId)
+
+        assertEquals(succeeded, once(CheckShowcaseVersionWorker::class.java))
+        assertTrue(YoModel.showcaseRepo.showcaseModel.isLoaded())
+        CheckNewLandscapesWorker.enqueue(context)
+        assertEquals(succeeded, finished(unique("show_whats_new")))
+        assertEquals(succeeded, once(WeatherCachePurgeWorker::class.java))
+
+        ReportWeatherWorker.start(context, WeatherWorkData().apply {
+            weather = "rain"
+            utcObserved = System.currentTimeMillis()
+            keepWeatherMs = 3600 * 1000L
+            lat = 51.51
+            lon = -0.13
+        })
+        assertEquals(succeeded, finished(unique("SendWeatherWorker")))
+
+        YoModel.landscapeManager.randomController.apply { seeCurrent(); start() }
+        assertEquals(succeeded, finished(unique("random_landscape_download")))
+
+        // the config server's host answers at the stand-in server
+        HttpClientHolder.client = HttpClientHolder.client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            chain.proceed(if (url.host != "config.weatherapp.example") chain.request()
+                else chain.request().newBuilder().url(url.newBuilder().scheme("http").host("localhost").port(rule.server.port).build()).build())
+        }.build()
+        GeneralSettings.serverRootDomain = null
+        RuConfigDownloadWorker.schedule()
+        assertEquals(succeeded, finished(unique("download-ru-config")))
+        assertEquals(rule.server.rootDomain, GeneralSettings.serverRootDomain)
+    }
+}
