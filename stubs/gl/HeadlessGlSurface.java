@@ -4,13 +4,15 @@
  * attached and laid out it calls onSurfaceCreated and onSurfaceChanged (with a GL10 that ignores every call; the
  * drawing goes to GLES20, which HeadlessGpu answers), then, frame by frame, runs what queueEvent queued and calls
  * onDrawFrame while the view is resumed (every frame in continuous mode, else on requestRender). The thread ends
- * when the view is detached or the test's application is gone. Registered in src/test/resources/robolectric.properties.
+ * when the view is detached or the test's application is gone. A GLSurfaceView without a window (a wallpaper engine's)
+ * gets its surface from its holder's callbacks instead, and its thread ends when that surface is destroyed. Registered in src/test/resources/robolectric.properties.
  */
 package stubs.gl;
 
 import android.app.Application;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
+import android.view.SurfaceHolder;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -31,6 +33,8 @@ public class HeadlessGlSurface extends ShadowGLSurfaceView {
     private volatile int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private volatile boolean paused;
     private volatile boolean renderRequested = true;
+    private volatile int surfaceWidth;
+    private volatile int surfaceHeight;
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -71,6 +75,22 @@ public class HeadlessGlSurface extends ShadowGLSurfaceView {
         renderRequested = true;
     }
 
+    @Implementation
+    protected void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Implementation
+    protected void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+        surfaceWidth = w;
+        surfaceHeight = h;
+    }
+
+    @Implementation
+    protected void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceWidth = 0;
+        surfaceHeight = 0;
+    }
+
     private class GlThread extends Thread {
         final ConcurrentLinkedQueue<Runnable> events = new ConcurrentLinkedQueue<>();
         private final GLSurfaceView.Renderer renderer;
@@ -100,21 +120,24 @@ public class HeadlessGlSurface extends ShadowGLSurfaceView {
             boolean attached = false;
             try {
                 while (RuntimeEnvironment.getApplication() == application) {
-                    if (view.isAttachedToWindow()) {
+                    boolean held = surfaceWidth > 0;
+                    if (view.isAttachedToWindow() || held) {
                         attached = true;
                     } else if (attached) {
                         return;
                     }
-                    if (!attached || view.getWidth() == 0 || view.getHeight() == 0) {
+                    int w = held ? surfaceWidth : view.getWidth();
+                    int h = held ? surfaceHeight : view.getHeight();
+                    if (!attached || w == 0 || h == 0) {
                         Thread.sleep(FRAME_MS);
                         continue;
                     }
                     if (width == 0) {
                         renderer.onSurfaceCreated(gl, new EGLConfig() {});
                     }
-                    if (width != view.getWidth() || height != view.getHeight()) {
-                        width = view.getWidth();
-                        height = view.getHeight();
+                    if (width != w || height != h) {
+                        width = w;
+                        height = h;
                         renderer.onSurfaceChanged(gl, width, height);
                     }
                     Runnable event;

@@ -73,6 +73,6 @@ open class LandscapePanel(val landscapeNest: LandscapeContainer) : UiControl() {
         val w = txt.width + 2 * padding
         val h = txt.height + 2 * padding
         (skin as? Sized)?.setSize(w, h)
-        if (updateSize(w, h, false)) onLayoutChange.dispatch(null)
+        if (updateSize(w, h, false)) onLayoutChange.dispatch(Event("layoutChange"))
     }
 }

@@ -127,12 +127,6 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
                 }
                 throw IllegalStateException("uiAtlas is null")
             }
-            // Clearing the reference stops the cancel path in doFinish from cancelling an already
-            // adopted landscape.
-            landscape = checkNotNull(landscapeLoadTask).landscape
-            landscapeLoadTask = null
-            // The start makes the wallpaper's screen, which the skin below is applied to.
-            engine.start()
             val uiManager = engine.view.stage.uiManager
             val skin = WallpaperLandscapePanel(uiManager)
             uiManager.applyStyles(skin)
@@ -140,6 +134,12 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
             widgets.mediumFontStyle = skin.mediumFontStyle
             widgets.largeFontStyle = skin.smallFontStyle
             widgets.temperatureFontStyle = skin.temperatureFontStyle
+
+            // Clearing the reference stops the cancel path in doFinish from cancelling an already
+            // adopted landscape.
+            landscape = checkNotNull(landscapeLoadTask).landscape
+            landscapeLoadTask = null
+            engine.start()
         }
     }
 

@@ -9,9 +9,11 @@ import android.os.Build
 import android.view.SurfaceHolder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import app.common.App
 import app.common.Log2
 import app.debug.IntentFactory
 import app.locale.Localizer
+import app.registry.LandscapeRegistry
 import app.renderer.GlRenderer
 import app.task.SoundManager
 import app.wallpaper.ScreenManager
@@ -91,6 +93,9 @@ class Wallpaper : TalbeRaService() {
         private fun onGlSurfaceCreated() {
             if (isDestroyed || isSurfaceCreated) return
             isSurfaceCreated = true
+            // The wallpaper's GL thread is the process's GL thread from now on, as the main window's is:
+            // the wallpaper's model, made on it by initialize(), lives there.
+            App.glThreadController = glThreadController
             val task = renderThread ?: return
             view.showWaitScreen(task)
             task.onGlSurfaceCreated()
@@ -106,7 +111,7 @@ class Wallpaper : TalbeRaService() {
         fun initialize() {
             val model = WallpaperContext()
             glModel = model
-            landscapeContext = LandscapeContext(renderer, model.momentModel, soundManager)
+            landscapeContext = LandscapeRegistry(renderer, model.momentModel, soundManager)
             isInitialized = true
             WallpaperAutoUpdateTask(this).invoke()
         }

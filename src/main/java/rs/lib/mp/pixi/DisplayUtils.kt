@@ -152,15 +152,15 @@ object DisplayUtils {
 
     /**
      * Adds the child when add is set and it is not a child yet (at index, or at the end for -1),
-     * removes it when add is clear and it is one.
+     * removes it when add is clear and it is one (a child not made yet, null, is not one).
      */
     @JvmStatic
     @JvmOverloads
-    fun addOrRemoveChild(parent: DisplayContainer, child: DisplayObject, add: Boolean, index: Int = -1) {
+    fun addOrRemoveChild(parent: DisplayContainer, child: DisplayObject?, add: Boolean, index: Int = -1) {
         if (add) {
-            if (child.parent === parent) return
+            if (child!!.parent === parent) return
             if (index == -1) parent.addChild(child) else parent.addChildAt(child, index)
-        } else if (child.parent === parent) {
+        } else if (child != null && child.parent === parent) {
             parent.removeChild(child)
         }
     }

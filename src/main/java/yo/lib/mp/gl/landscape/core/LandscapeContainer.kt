@@ -8,6 +8,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.Box
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.thread.GlThreadController
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -46,6 +47,9 @@ class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeCont
     }
 
     private var landscape: Landscape = defaultLandscape.value
+
+    /** The landscape's thread: its context's renderer's, also before the container is on stage. */
+    override fun getThreadController(): GlThreadController = context.renderer.threadController
 
     protected override fun doBeforeChildrenDispose() {
         context.isPlay = false
