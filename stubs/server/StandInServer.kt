@@ -306,13 +306,13 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
         }
     }
 
-    /** Picks the next landscape of the list after the current one, moved on by the counter. */
     /** The landscape showcase: one group holding the cities' photo landscapes. */
     private fun showcase(): String {
         val landscapes = StandInData.cities.flatMap { it.landscapes }.distinct().joinToString(",", "[", "]") { "{\"id\":$it,\"version\":1}" }
         return "{\"versionTimestamp\":\"2026-01-01T00:00:00Z\",\"totalGroupCount\":1,\"groups\":[{\"id\":1,\"name\":\"Photos\",\"landscapes\":$landscapes}]}"
     }
 
+    /** Picks the next landscape of the list after the current one, moved on by the counter. */
     private fun randomLandscape(ex: HttpExchange, q: Map<String, String>) {
         val all = StandInData.cities.flatMap { it.landscapes }.distinct()
         val current = all.indexOf(q["current"])

@@ -1,10 +1,11 @@
 package rs.lib.mp.task
 
 import app.common.App
+import kotlinx.coroutines.launch
 
 /**
  * A task that gives a value once it has finished; one that sets none gives null. Unless a subclass
- * starts its own work, [doRun] works out the value on the background thread, then the task
+ * starts its own work, [doRun] works out the value on the background dispatcher, then the task
  * finishes on its own thread.
  */
 abstract class ResultTask<T> : Task() {
@@ -16,8 +17,8 @@ abstract class ResultTask<T> : Task() {
 
     override fun doStart() {
         val home = threadController
-        App.backgroundThread.post {
-            if (isCancelled) return@post
+        App.backgroundDispatcher.launch {
+            if (isCancelled) return@launch
             doRun()
             home.post {
                 if (!isFinished) done()
