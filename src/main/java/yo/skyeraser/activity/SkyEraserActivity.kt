@@ -1,18 +1,40 @@
 package yo.skyeraser.activity
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.landscape2.BasePhotoFragment
+import app.state.Devices
+import app.landscape2.BlurFragment
+import app.landscape2.BooleanStorage
+import app.landscape2.CropFragment
+import app.landscape2.EditorConstants
+import app.landscape2.EditorFragment
+import app.landscape2.EraserChoiceFragment
+import app.landscape2.HorizonLevelFragment
+import app.landscape2.RotateFragment
+import app.ui.navigation.PreviewFragmentNavigator
+import callbacks.WidgetConfigCallbacks
+import editor.EditorTool
+import photo.PhotoData
+import viewmodel.PhotoViewModel
 import yo.app.R
 import yo.lib.android.view.ProgressView
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
  * The photo editor's host. It is opened with ACTION_OPEN_NEW_PHOTO and a photo's uri (and
  * "param_remove_source") to make a new landscape from the photo. The editor's steps (the
  * app/landscape2 fragments) show one at a time in its fragment container, over a shared progress
- * view. The result carries the landscape's id as data and "param_landscape_updated".
+ * view, as the view model's screen flow names them. The result carries the landscape's id as data and
+ * "param_landscape_updated".
  */
-class SkyEraserActivity : AppCompatActivity() {
+class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanStorage {
     /** Whether the editor step reports its use. */
     @JvmField
     var trackEditor = false
@@ -29,13 +51,164 @@ class SkyEraserActivity : AppCompatActivity() {
             trackEditor = value
         }
 
+    private lateinit var viewModel: PhotoViewModel
+
+    /** The caller's extras, and the flags the steps set for the result. */
+    private var params = Bundle()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sky_eraser_activity)
+        params = Bundle(intent.extras ?: Bundle())
+        viewModel = ViewModelProvider(this).get(PhotoViewModel::class.java)
+        viewModel.setParams(params)
+        viewModel.screenFlow.add { tool -> showTool(tool) }
+        viewModel.onNavigate = { tool -> showTool(tool) }
+        viewModel.onClose = { finishEditor() }
+        viewModel.onBackPressed = { goBack() }
+        if (savedInstanceState != null) {
+            if (viewModel.photoData == null) {
+                viewModel.photoData = savedInstanceState.getParcelable("extra_photo_data")
+            }
+            return
+        }
+        if (intent.action == ACTION_OPEN_NEW_PHOTO && intent.data != null) {
+            openNewPhoto(checkNotNull(intent.data))
+        } else {
+            viewModel.showEmptyState()
+        }
+    }
+
+    /** A new picture landscape from the photo, its name found on save; the wizard starts at the rotation. */
+    private fun openNewPhoto(uri: Uri) {
+        val info = LandscapeInfo("#new")
+        val manifest = LandscapeManifest()
+        manifest.type = "picture"
+        info.manifest = manifest
+        val photoData = PhotoData(info)
+        photoData.photoUri = uri
+        photoData.isNewLandscape = true
+        photoData.isForward = true
+        viewModel.photoData = photoData
+        viewModel.startRotate()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        viewModel.saveInstanceState(outState, isChangingConfigurations)
     }
 
     fun getProgressView(): ProgressView = findViewById(R.id.main_progress)!!
 
     /** The editor step shown now, null before the first. */
     fun getTopFragment(): Fragment? = supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)
+
+    private fun toolOf(fragment: Fragment?): EditorTool? = when (fragment) {
+        is RotateFragment -> EditorTool.ROTATE
+        is EraserChoiceFragment -> EditorTool.ERASER_CHOICE
+        is EditorFragment -> EditorTool.SKY_EDITOR
+        is HorizonLevelFragment -> EditorTool.HORIZON_LEVEL
+        is BlurFragment -> EditorTool.OUTLINE
+        is CropFragment -> EditorTool.CROP
+        else -> null
+    }
+
+    /**
+     * Shows the step of [tool] (null: there is nothing to edit, the editor closes). The first step
+     * stays at the bottom; each later one goes on the back stack, the first of them named so that
+     * the steps can be cleared back to the first.
+     */
+    private fun showTool(tool: EditorTool?) {
+        if (isFinishing) return
+        if (tool == null) {
+            finishEditor()
+            return
+        }
+        // The flow also records the step shown now (a step leaving sets its predecessor back).
+        if (toolOf(getTopFragment()) == tool) return
+        val fm = supportFragmentManager
+        val stacked = getTopFragment() != null
+        val first = fm.backStackEntryCount == 0
+        when (tool) {
+            EditorTool.ROTATE -> PreviewFragmentNavigator.showWarpPreviewDefault(fm, first, stacked, false)
+            EditorTool.ERASER_CHOICE -> PreviewFragmentNavigator.showPlainFragment(fm, stacked)
+            EditorTool.SKY_EDITOR -> PreviewFragmentNavigator.showSimpleFragmentDefault(fm, stacked, first)
+            EditorTool.HORIZON_LEVEL -> PreviewFragmentNavigator.showHorizonLevelPreview(fm, false)
+            EditorTool.OUTLINE -> PreviewFragmentNavigator.showBlurPreview(fm, first, stacked, false, false)
+            EditorTool.CROP -> PreviewFragmentNavigator.showCropPreviewDefault(fm, first, stacked, false)
+            EditorTool.PROPERTIES -> PreviewFragmentNavigator.showProperties(fm, stacked)
+        }
+    }
+
+    override fun onBackPressed() {
+        val step = getTopFragment() as? BasePhotoFragment
+        if (step != null && step.handleBack()) return
+        goBack()
+    }
+
+    /** The step is left: the previous one shows again, or the editor closes after the first. */
+    private fun goBack() {
+        toolOf(getTopFragment())?.let { viewModel.onLeaveScreen(it) }
+        val fm = supportFragmentManager
+        if (fm.backStackEntryCount > 0) {
+            fm.popBackStack()
+        } else {
+            finishEditor()
+        }
+    }
+
+    /** Closes the editor; once a landscape was saved, the result names it. */
+    private fun finishEditor() {
+        if (isFinishing) return
+        val info = viewModel.photoData?.landscapeInfo
+        if (getBoolean(EditorConstants.PARAM_LANDSCAPE_UPDATED, false) && info != null) {
+            val path = info.getLocalPath()
+            // the id the author landscapes' repository gives the saved file
+            val id = when {
+                path == null -> info.id
+                Devices.isScopedStorage() -> path
+                else -> LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path)
+            }
+            val data = Intent()
+            data.data = Uri.parse(id)
+            data.putExtra(EditorConstants.PARAM_LANDSCAPE_UPDATED, true)
+            data.putExtra(EditorConstants.PARAM_NEW_LANDSCAPE, getBoolean(EditorConstants.PARAM_NEW_LANDSCAPE, false))
+            setResult(Activity.RESULT_OK, data)
+        } else {
+            setResult(Activity.RESULT_CANCELED)
+        }
+        finish()
+    }
+
+    // The steps' data holder: the photo being edited, loaded when a step asks for it.
+
+    override fun getSettings(): PhotoData? = viewModel.photoData
+
+    /** [widgetId] is the steps' forceReload; an unreadable photo closes the editor. */
+    override fun configure(widgetId: Int, firstTime: Boolean, resultCallback: WidgetConfigCallbacks.ResultCallback) {
+        val photoData = viewModel.photoData ?: return
+        if (widgetId == 0 && photoData.photo != null && !photoData.isInvalid()) {
+            resultCallback.onResult(photoData)
+            return
+        }
+        viewModel.onPhotoLoaded = { data ->
+            if (data?.photo == null) viewModel.showEmptyState() else resultCallback.onResult(data)
+        }
+        if (!viewModel.hasPhotoLoadTask) {
+            viewModel.startPhotoLoad(PHOTO_QUALITY, false)
+        }
+    }
+
+    override fun getBoolean(key: String, def: Boolean): Boolean = params.getBoolean(key, def)
+
+    override fun setBoolean(key: String, def: Boolean) {
+        params.putBoolean(key, def)
+    }
+
+    companion object {
+        const val ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO"
+
+        /** The longer side that the photo is shrunk to for editing (a guess: the photo landscapes' largest texture). */
+        private const val PHOTO_QUALITY = 2048
+    }
 }

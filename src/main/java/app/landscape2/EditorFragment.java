@@ -7,7 +7,7 @@ import photo.PhotoData;
 import ui.FragmentHelper;
 import graphics.Drawables;
 import editor.EditorTool;
-import navigation.Navigation;
+import app.ui.navigation.PreviewFragmentNavigator;
 import app.display.DisplayUtils;
 import app.locale.Localizer;
 
@@ -381,12 +381,12 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 		} else if (item.getItemId() == R.id.properties) {
 			resetColorKiller();
 			storeMask();
-			Navigation.showProperties(getFragmentManager(), true);
+			PreviewFragmentNavigator.showProperties(getFragmentManager(), true);
 			return true;
 		} else if (item.getItemId() == R.id.open) {
 			resetColorKiller();
 			Activity activity = getActivity();
-			Navigation.clearBackStack(getActivity().getSupportFragmentManager());
+			PreviewFragmentNavigator.popToFirstFragment(getActivity().getSupportFragmentManager());
 			Intent intent = new Intent(activity, SkyEraserActivity.class);
 			intent.setAction("action_open_any");
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

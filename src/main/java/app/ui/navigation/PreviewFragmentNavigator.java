@@ -14,6 +14,13 @@ import app.landscape2.HorizonLevelFragment;
 import app.landscape2.PreviewFragment;
 import app.landscape2.RotateFragment;
 import app.landscape2.SkyPreviewFragment;
+import app.landscape.importer.LandscapeBundleFactory;
+import app.pritavan.LandscapeItem;
+import bundle.BundleConverter;
+import callbacks.WidgetConfigCallbacks;
+import landscape.card.LandscapeCardFragment;
+import ui.FragmentHelper;
+import yo.lib.mp.model.YoModel;
 
 import yo.app.R;
 
@@ -122,6 +129,18 @@ public class PreviewFragmentNavigator {
    public static void showWarpPreview(FragmentManager fragmentManager, boolean historyDepth, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {
       // The warp preview is shown by RotateFragment and gets no preview_mode.
       addFragment(fragmentManager, new RotateFragment(), createArgs(saveOnExit, finishOnExit), addToBackStack, historyDepth);
+   }
+
+   /**
+    * The landscape's properties are its card (the screen that lists a landscape's properties, a photo
+    * landscape's own among them): the card of the landscape being edited, for the selected location.
+    */
+   public static void showProperties(FragmentManager fragmentManager, boolean addToBackStack) {
+      Fragment step = FragmentHelper.findFragment(fragmentManager);
+      String landscapeId = ((WidgetConfigCallbacks) step.requireActivity()).getSettings().getLandscapeInfo().getId();
+      LandscapeItem item = new LandscapeItem("author", landscapeId);
+      Bundle args = BundleConverter.toBundle(LandscapeBundleFactory.INSTANCE.createArguments(YoModel.INSTANCE.getLocationManager().getSelectedId(), false, item, false, 1, null).toMap());
+      addFragment(fragmentManager, new LandscapeCardFragment(), args, addToBackStack, false);
    }
 
    private static Bundle createSaveArgs(boolean saveOnExit) {
