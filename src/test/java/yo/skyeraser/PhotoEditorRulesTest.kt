@@ -1,0 +1,115 @@
+package yo.skyeraser
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.landscape2.EditorFragment
+import app.landscape2.EraserChoiceFragment
+import app.landscape2.RotateFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StandInServerRule
+import yo.app.R
+import yo.skyeraser.activity.SkyEraserActivity
+import java.awt.image.BufferedImage
+import java.io.FileInputStream
+import javax.imageio.ImageIO
+
+/**
+ * The photo editor's rules, on a new photo opened as the main screen opens it: back leaves a step and
+ * closes the editor after the first without a landscape; the sky eraser holds a new photo until its
+ * sky is selected.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PhotoEditorRulesTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun layout(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    /** A gallery photo: a small JPEG behind a content uri. */
+    private fun pickPhoto(): Uri {
+        val file = folder.newFile("lake.jpg")
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        return uri
+    }
+
+    private fun openEditor(uri: Uri): ActivityController<SkyEraserActivity> {
+        // as MainFragment.openPhotoInSkyEraser opens it
+        val intent = Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity::class.java)
+            .setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO").setData(uri).putExtra("param_remove_source", false)
+        return Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup()
+    }
+
+    @Test
+    fun backLeavesAStepAndClosesTheEditorAfterTheFirst() {
+        val editor = openEditor(pickPhoto()).get()
+        waitFor { editor.getSettings()?.photo != null }
+        layout(editor.window.decorView)
+        editor.findViewById<View>(R.id.button).performClick()
+        waitFor { editor.getTopFragment() is EraserChoiceFragment }
+        editor.onBackPressed()
+        waitFor { editor.getTopFragment() is RotateFragment }
+        assertTrue(editor.getTopFragment() is RotateFragment)
+        editor.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(editor.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+    }
+
+    @Test
+    fun skyEraserHoldsTheNewPhotoUntilTheSkyIsSelected() {
+        val editor = openEditor(pickPhoto()).get()
+        waitFor { editor.getSettings()?.photo != null }
+        layout(editor.window.decorView)
+        editor.findViewById<View>(R.id.button).performClick()
+        waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }
+        // "Manually": the sky is cut in the sky eraser
+        val choice = editor.getTopFragment()!!.requireView()
+        choice.findViewById<ViewGroup>(R.id.variants).getChildAt(1).performClick()
+        choice.findViewById<View>(R.id.button).performClick()
+        waitFor { editor.getTopFragment() is EditorFragment && editor.getTopFragment()!!.view != null }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        editor.getTopFragment()!!.requireView().findViewById<View>(R.id.button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val hint = ShadowDialog.getLatestDialog()
+        assertTrue(hint.isShowing)
+        assertEquals("Tap the sky to select a portion of it", hint.findViewById<TextView>(android.R.id.message).text.toString())
+        assertTrue(editor.getTopFragment() is EditorFragment)
+        assertFalse(editor.isFinishing)
+    }
+}
