@@ -34,7 +34,7 @@ import javax.imageio.ImageIO
 /**
  * The photo editor's rules, on a new photo opened as the main screen opens it: back leaves a step and
  * closes the editor after the first without a landscape; the sky eraser holds a new photo until its
- * sky is selected.
+ * sky is selected; "open any" gives back the photo picked in the gallery, or nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -111,5 +111,25 @@ class PhotoEditorRulesTest {
         assertEquals("Tap the sky to select a portion of it", hint.findViewById<TextView>(android.R.id.message).text.toString())
         assertTrue(editor.getTopFragment() is EditorFragment)
         assertFalse(editor.isFinishing)
+    }
+
+    @Test
+    fun openAnyGivesBackTheGalleryPhotoOrNothing() {
+        // as the organizer's "browse for photo" opens it (EditorIntents.createIntent)
+        val intent = Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity::class.java).setAction("action_open_any")
+        val editor = Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup().get()
+        val pick = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        assertEquals("image/*", pick.intent.type)
+        val photo = Uri.parse("content://media/external/images/media/9")
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        assertTrue(editor.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        assertEquals(photo, shadowOf(editor).resultIntent.data)
+
+        val cancelled = Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup().get()
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(cancelled.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
     }
 }

@@ -29,7 +29,8 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
  * The photo editor's host. It is opened with ACTION_OPEN_NEW_PHOTO and a photo's uri (and
- * "param_remove_source") to make a new landscape from the photo. The editor's steps (the
+ * "param_remove_source") to make a new landscape from the photo; with "action_open_any" it lets the
+ * user pick a photo in the gallery and gives back its uri. The editor's steps (the
  * app/landscape2 fragments) show one at a time in its fragment container, over a shared progress
  * view, as the view model's screen flow names them. The result carries the landscape's id as data and
  * "param_landscape_updated".
@@ -74,6 +75,8 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
         }
         if (intent.action == ACTION_OPEN_NEW_PHOTO && intent.data != null) {
             openNewPhoto(checkNotNull(intent.data))
+        } else if (intent.action == ACTION_OPEN_ANY) {
+            pickPhoto()
         } else {
             viewModel.showEmptyState()
         }
@@ -91,6 +94,24 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
         photoData.isForward = true
         viewModel.photoData = photoData
         viewModel.startRotate()
+    }
+
+    /** "Open any": a photo picked in the gallery is the result, for the caller to open it as a new photo. */
+    private fun pickPhoto() {
+        val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+        startActivityForResult(pick, REQUEST_PICK_PHOTO)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_PICK_PHOTO) return
+        val uri = data?.data
+        if (resultCode == Activity.RESULT_OK && uri != null) {
+            setResult(Activity.RESULT_OK, Intent().setData(uri))
+        } else {
+            setResult(Activity.RESULT_CANCELED)
+        }
+        finish()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -207,6 +228,8 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
 
     companion object {
         const val ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO"
+        const val ACTION_OPEN_ANY = "action_open_any"
+        private const val REQUEST_PICK_PHOTO = 1
 
         /** The longer side that the photo is shrunk to for editing (a guess: the photo landscapes' largest texture). */
         private const val PHOTO_QUALITY = 2048
