@@ -57,13 +57,16 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
     /** The caller's extras, and the flags the steps set for the result. */
     private var params = Bundle()
 
+    /** The view model outlives a recreated activity: each instance follows the flow while it lives. */
+    private val flowListener: (EditorTool?) -> Unit = { tool -> showTool(tool) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sky_eraser_activity)
         params = Bundle(intent.extras ?: Bundle())
         viewModel = ViewModelProvider(this).get(PhotoViewModel::class.java)
         viewModel.setParams(params)
-        viewModel.screenFlow.add { tool -> showTool(tool) }
+        viewModel.screenFlow.add(flowListener)
         viewModel.onNavigate = { tool -> showTool(tool) }
         viewModel.onClose = { finishEditor() }
         viewModel.onBackPressed = { goBack() }
@@ -112,6 +115,11 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
             setResult(Activity.RESULT_CANCELED)
         }
         finish()
+    }
+
+    override fun onDestroy() {
+        viewModel.screenFlow.remove(flowListener)
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
