@@ -18,6 +18,7 @@ import app.renderer.GlRenderer
 import app.task.SoundManager
 import app.wallpaper.ScreenManager
 import observable.LandscapeContext
+import rs.lib.mp.task.NoopTask
 import rs.lib.mp.thread.GlThreadController
 import talbera.render.TalbeRaService
 import wallpapermodel.WallpaperContext
@@ -50,6 +51,8 @@ class Wallpaper : TalbeRaService() {
         val soundManager = SoundManager("sound")
         private lateinit var renderer: GlRenderer
         private var renderThread: RenderThread? = null
+        /** What the wait screen covers: the preload, until the landscape has opened ([start] finishes it). */
+        private val openTask = NoopTask()
 
         var isDestroyed = false
             private set
@@ -97,7 +100,8 @@ class Wallpaper : TalbeRaService() {
             // the wallpaper's model, made on it by initialize(), lives there.
             App.glThreadController = glThreadController
             val task = renderThread ?: return
-            view.showWaitScreen(task)
+            openTask.start()
+            view.showWaitScreen(openTask)
             task.onGlSurfaceCreated()
         }
 
@@ -125,6 +129,8 @@ class Wallpaper : TalbeRaService() {
             WallpaperDurationTask(this).invoke()
             WallpaperVisibilityTask(this, isPaused).invoke()
             glSurfaceView.requestRender()
+            // Posted after the wait screen's done callback that afterPreload posts, so the controller hears the end.
+            glThreadController.post { openTask.done() }
         }
 
         /**
