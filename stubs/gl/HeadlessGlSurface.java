@@ -5,7 +5,8 @@
  * drawing goes to GLES20, which HeadlessGpu answers), then, frame by frame, runs what queueEvent queued and calls
  * onDrawFrame while the view is resumed (every frame in continuous mode, else on requestRender). The thread ends
  * when the view is detached or the test's application is gone. A GLSurfaceView without a window (a wallpaper engine's)
- * gets its surface from its holder's callbacks instead, and its thread ends when that surface is destroyed. Registered in src/test/resources/robolectric.properties.
+ * gets its surface from its holder's callbacks instead, and its thread ends when that surface is destroyed.
+ * Registered in src/test/resources/robolectric.properties.
  */
 package stubs.gl;
 
