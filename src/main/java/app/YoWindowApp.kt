@@ -368,7 +368,7 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
     }
 
     private fun onWaitScreenDone() {
-        App.getThreadController().post {
+        App.mainThreadController().post {
             if (isDestroyed()) return@post
             onContentReady.dispatch(null)
         }

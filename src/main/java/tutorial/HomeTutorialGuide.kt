@@ -32,7 +32,7 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
 
     override fun onLaunch() {
         val win = this.win
-        AppContext.mainThread.post {
+        win.glThreadController.post {
             if (started) return@post
             val guide = win.getPlantsController()
             this.guide = guide
@@ -46,7 +46,7 @@ class HomeTutorialGuide(host: GuideHost) : AbstractGuide(host) {
     override fun onDispose() {
         super.onDispose()
         // The task is disposed on the window thread, where it was created.
-        AppContext.mainThread.post {
+        win.glThreadController.post {
             guide?.dispose()
             guide = null
         }

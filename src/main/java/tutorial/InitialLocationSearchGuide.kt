@@ -1,6 +1,5 @@
 package tutorial
 
-import app.common.AppContext
 import app.sound.DelayTimer
 import app.common.Log2
 import app.diagnostics.CrashReporter
@@ -26,7 +25,7 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
         override fun onEvent(e: Event?) {
             // The header button is touched only on the window thread; the posted block rechecks
             // disposal because it may run after the guide is torn down.
-            AppContext.mainThread.post {
+            win.glThreadController.post {
                 if (started) {
                     return@post
                 }
@@ -67,7 +66,7 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
             search.stop()
         }
         // Clearing happens on the window thread so it is ordered after any pending highlight post.
-        AppContext.mainThread.post {
+        win.glThreadController.post {
             if (started) {
                 return@post
             }
@@ -98,7 +97,7 @@ class InitialLocationSearchGuide(host: GuideHost) : GuideBase(host) {
             return
         }
         YoModel.locationManager.onChange.add(locationChangeListener)
-        AppContext.mainThread.post {
+        win.glThreadController.post {
             if (started) {
                 return@post
             }

@@ -62,7 +62,7 @@ class TimeSwipeGuide internal constructor(host: GuideHost) : GuideBase(host) {
         if (win.tutorialAtlasTask == null) {
             throw IllegalStateException("win.tutorialAtlasTask is null")
         }
-        AppContext.mainThread.post {
+        win.glThreadController.post {
             if (started) {
                 return@post
             }

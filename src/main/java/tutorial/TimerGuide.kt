@@ -40,7 +40,7 @@ class TimerGuide(host: GuideHost) : AbstractGuide(host) {
     }
 
     override fun onLaunch() {
-        AppContext.mainThread.post {
+        win.glThreadController.post {
             if (started) {
                 return@post
             }

@@ -27,7 +27,9 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
 
     private val hideCallback = object : WaitScreen.DoneCallback {
         override fun onDone(isDone: Boolean) {
-            doneCallbacks.toList().forEach { it.onDone(isDone) }
+            val callbacks = doneCallbacks.toList()
+            doneCallbacks.clear()
+            callbacks.forEach { it.onDone(isDone) }
         }
     }
 
@@ -69,7 +71,9 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
         task.start()
     }
 
+    /** Calls back once the screen is done: at once when it is already hidden, else when it hides. */
     fun addDoneCallback(callback: WaitScreen.DoneCallback) {
+        if (waitScreen.isFinished() && !waitScreen.isVisible) return callback.onDone(true)
         doneCallbacks.add(callback)
     }
 
