@@ -51,6 +51,9 @@ abstract class WindowBase(private val window: BaseHostController) {
     abstract fun openReportWeather()
     abstract fun showPrivacy()
     abstract fun showMenu()
+
+    /** The HUD's menu button: the overflow menu. */
+    fun openMore() = window.tvUi.openMenu()
     abstract fun showLicense()
     abstract fun showAccount()
     abstract fun reportError(error: RsError)

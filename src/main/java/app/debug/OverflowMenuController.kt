@@ -36,6 +36,7 @@ import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -202,7 +203,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private fun pushConfiguration() {
         val win = fragment.win
 
-        val info: LandscapeInfo? = win.glView.controller.landscape.info
+        val info: LandscapeInfo? = LandscapeInfoCollection.getOrNull(YoModel.landscapeManager.resolveSelectedLandscapeId())
         // A landscape that isn't loaded yet, or is of type "picture", turns fiesta off.
         viewModel.isFiestaEnabled = info != null && info.manifest.type != "picture"
         viewModel.isCloudy = win.isCloudy()

@@ -65,7 +65,7 @@ class ModeWatcher(private val header: HeaderView) {
         }
         App.backgroundThread.post {
             if (active) return@post
-            header.screenView.settings.showMenu()
+            header.screenView.settings.openMore()
         }
     }
 

@@ -5,6 +5,6 @@ package app.hud
  */
 internal class AppPhoneScreenHudTask(private val screen: AppPhoneScreen) : () -> Unit {
     override fun invoke() {
-        screen.view.settings.showMenu()
+        screen.view.settings.openMore()
     }
 }

@@ -495,7 +495,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
 
         override fun onEvent(e: Event) {
             App.threadController.post {
-                view.settings.showMenu()
+                view.settings.openMore()
             }
         }
     }

@@ -6,7 +6,7 @@ import yo.lib.mp.model.ad.NativeSplashAdOwner
 import yo.lib.mp.model.ad.RewardedVideoOwner
 
 class YoAdvertising {
-    lateinit var gdprController: GdprController
+    var gdprController: GdprController? = null
     lateinit var interstitialOwner: InterstitialOwner
     lateinit var rewardedVideoOwner: RewardedVideoOwner
     lateinit var nativeSplashOwner: NativeSplashAdOwner
