@@ -117,7 +117,7 @@ class Moment {
     private fun todayStart(): Long = TimeFormat.dayStart(TimeFormat.toLocalTime(TimeFormat.now(), timeZone))
 
     /**
-     * Takes the time, the time zone and the live state of [other].
+     * Takes the time, the time zone and the live state of [other], and tells the listeners of a change (as apply).
      */
     fun assign(other: Moment) {
         timeZoneKnown = other.timeZoneKnown
@@ -126,6 +126,7 @@ class Moment {
         fixedGmt = other.fixedGmt
         timeZone = other.timeZone
         changed = true
+        apply()
     }
 
     fun goLive() {
