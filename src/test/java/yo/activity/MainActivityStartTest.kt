@@ -23,7 +23,51 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralSettings
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
+import android.view.MotionEvent
+import galnorel.DayTile
+import input.TimedMotionEvent
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
+import android.view.View
+import android.net.ConnectivityManager
+import android.widget.ListView
+import yo.host.ui.alarm.AlarmListActivity
+import yo.host.ui.landscape.PritaVanFragment
+import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.WeatherSettingsActivity
+import yo.lib.mp.model.options.GeneralOptions
 import java.time.Duration
+
+/** The texts of the text fields under [dob], depth first. */
+internal fun hudTexts(dob: DisplayObject): List<String> =
+    if (dob is TextField) listOf(dob.getText())
+    else (dob as? DisplayContainer)?.children?.toList()?.flatMap { hudTexts(it) } ?: emptyList()
+
+/** Runs the main looper, and in real time the app's threads, until [done] or 20 s. */
+internal fun runUntil(done: () -> Boolean) {
+    for (step in 0 until 400) {
+        if (runCatching(done).getOrDefault(false)) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(50)
+    }
+}
+
+/** A finger on [dob] as the stage's interaction manager hands it over (hit, down, up); on the GL thread. */
+internal fun tap(dob: DisplayObject) {
+    dob.setHit(true)
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        dob.motion(TimedMotionEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0), 0))
+    }
+}
+
+/** Launches the main activity at [server] and runs it until the HUD shows the forecast and the app is ready. */
+internal fun startMainScreen(server: StandInServer): MainFragment {
+    GeneralSettings.userRootDomain = server.rootDomain
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val fragment by lazy { activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment }
+    runUntil { fragment.win.landscapeView.screen.forecastPanelController.view.children.count { it is DayTile } > 2 && fragment.mainLocation.id.isNotEmpty() }
+    return fragment
+}
 
 /**
  * The start as a phone makes it (the README's "Start"): the launcher activity shows the main fragment with its GL
@@ -72,11 +116,6 @@ class MainScreenHudTest {
     @After
     fun stop() = server.stop()
 
-    /** The texts of the text fields under [dob], depth first. */
-    private fun texts(dob: DisplayObject): List<String> =
-        if (dob is TextField) listOf(dob.getText())
-        else (dob as? DisplayContainer)?.children?.toList()?.flatMap { texts(it) } ?: emptyList()
-
     @Test
     fun theHudShowsTheHomeAndItsTemperatureFromTheServer() {
         GeneralSettings.userRootDomain = server.rootDomain
@@ -90,7 +129,7 @@ class MainScreenHudTest {
             looper.idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             val screen = runCatching { fragment.win.landscapeView.screen }.getOrNull() ?: continue
-            title = runCatching { texts(screen) }.getOrDefault(title)
+            title = runCatching { hudTexts(screen) }.getOrDefault(title)
             if (!moment().weather.have) continue
             temperature = runCatching { screen.inspectorFolderController.temperatureIndicator.text.getText() }.getOrDefault("")
             if ("Sydney" in title && temperature == WeatherUtil.formatTemperature(moment().weather, false, false)) break
@@ -98,5 +137,108 @@ class MainScreenHudTest {
         assertTrue(title.toString(), "Sydney" in title)
         assertTrue(temperature, temperature.any { it.isDigit() })
         assertEquals(WeatherUtil.formatTemperature(moment().weather, false, false), temperature)
+        // The first start takes the units of the device's country: en_US reads degrees Fahrenheit.
+        assertEquals("us", units.UnitSettings.getSelectedUnitSystem().id)
+    }
+}
+
+/**
+ * The forecast and the moment panel follow the chosen time: a later day's tile moves the HUD's moment (its
+ * temperature) to that day's forecast, today's tile brings it back to the live weather.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenForecastTest {
+    private val server = StandInServer(0).start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun aDayTileMovesTheMomentPanelToThatDaysForecast() {
+        val fragment = startMainScreen(server)
+        val screen = fragment.win.landscapeView.screen
+        val model = fragment.win.landscapeView.locationHolder.momentModel
+        val tiles = screen.forecastPanelController.view.children.filterIsInstance<DayTile>()
+        val temperature = { screen.inspectorFolderController.temperatureIndicator.text.getText() }
+        val forecast = { model.location.weather.forecast.findForecastIntervalForGmt(model.moment.getGmt())?.weather }
+
+        fragment.win.glThreadController.post { tap(tiles[2]) }
+        runUntil { tiles[2].selected && temperature() == WeatherUtil.formatTemperature(forecast()!!, false, false) }
+        assertFalse(model.moment.isLive())
+        assertEquals(tiles[2].moment.getLocalDay(), model.moment.getLocalDay())
+        assertEquals(WeatherUtil.formatTemperature(forecast()!!, false, false), temperature())
+
+        fragment.win.glThreadController.post { tap(tiles[0]) }
+        runUntil { model.moment.isLive() }
+        assertTrue(tiles[0].selected)
+        assertEquals(WeatherUtil.formatTemperature(model.location.weather.current.weather, false, false), temperature())
+    }
+}
+
+/**
+ * The menu's items open what they name: once the first start's tutorial is done (the HUD's controls are locked
+ * before), the header's menu button opens the overflow menu; its settings, weather and alarm items start those
+ * screens, its landscape item opens the landscape organizer in the window.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenMenuTest {
+    private val server = StandInServer(0).start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun theMenuButtonOpensTheOverflowMenuWhoseItemsOpenWhatTheyName() {
+        val fragment = startMainScreen(server)
+        val screen = fragment.win.landscapeView.screen
+        GeneralOptions.isTutorialComplete = true
+        YoModel.options.apply()
+        runUntil { screen.hud.isWorldEnabled }
+        fragment.win.glThreadController.post { tap(screen.header.regularButton) }
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        runUntil { application.latestPopupWindow != null }
+        val menu = application.latestPopupWindow.contentView
+        val list = menu.findViewById<ListView>(R.id.overflow_menu_list)
+        val ids = fragment.overflowMenuController.viewModel.getMenuItems().map { it.id }
+        val started = { shadowOf(fragment.requireActivity()).nextStartedActivity?.component?.className }
+
+        list.performItemClick(null, ids.indexOf("settings"), 0)
+        assertEquals(SettingsActivity::class.java.name, started())
+        list.performItemClick(null, ids.indexOf("weather"), 0)
+        assertEquals(WeatherSettingsActivity::class.java.name, started())
+        menu.findViewById<View>(R.id.alarm).performClick()
+        assertEquals(AlarmListActivity::class.java.name, started())
+        list.performItemClick(null, ids.indexOf("landscape"), 0)
+        runUntil { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) != null }
+        assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) is PritaVanFragment)
+    }
+}
+
+/**
+ * A first start with no network (no active network, no server answering): the device cannot be placed, so the home
+ * is the built-in default (Oxford); the HUD shows it with the unknown temperature, and the weather carries the
+ * error the code makes offline, "noConnection".
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class OfflineStartTest {
+    @Test
+    fun aStartWithNoNetworkShowsTheDefaultHomeWithNoConnection() {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        connectivity.setDefaultNetworkActive(false)
+        connectivity.setActiveNetworkInfo(null)
+        GeneralSettings.userRootDomain = "localhost:9"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment by lazy { activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment }
+        val weather = { fragment.win.landscapeView.locationHolder.momentModel.weather }
+        runUntil { weather().error != null && "Oxford" in hudTexts(fragment.win.landscapeView.screen) }
+        assertEquals("noConnection", weather().error?.errorId)
+        assertTrue(hudTexts(fragment.win.landscapeView.screen).toString(), "Oxford" in hudTexts(fragment.win.landscapeView.screen))
+        assertEquals("?", fragment.win.landscapeView.screen.inspectorFolderController.temperatureIndicator.text.getText())
     }
 }
