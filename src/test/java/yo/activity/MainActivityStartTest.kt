@@ -25,6 +25,7 @@ import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import android.view.MotionEvent
 import galnorel.DayTile
+import football.FootballScreen
 import input.TimedMotionEvent
 import org.junit.Assert.assertFalse
 import org.robolectric.RuntimeEnvironment
@@ -240,5 +241,25 @@ class OfflineStartTest {
         assertEquals("noConnection", weather().error?.errorId)
         assertTrue(hudTexts(fragment.win.landscapeView.screen).toString(), "Oxford" in hudTexts(fragment.win.landscapeView.screen))
         assertEquals("?", fragment.win.landscapeView.screen.inspectorFolderController.temperatureIndicator.text.getText())
+    }
+}
+
+/** The surprise menu's football, which the window starts over the landscape: the game takes the HUD. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenFootballTest {
+    private val server = StandInServer(0).start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun theWindowStartsTheFootballGame() {
+        val fragment = startMainScreen(server)
+        fragment.win.openFootball()
+        runUntil { fragment.win.gameController.busy }
+        assertTrue(fragment.win.gameController.game is FootballScreen)
+        assertTrue("Exit" in hudTexts(fragment.win.landscapeView.screen))
     }
 }
