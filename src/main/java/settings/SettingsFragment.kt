@@ -47,7 +47,7 @@ abstract class SettingsFragment(private val layoutRes: Int) : BaseSettingsFragme
         // Every item id must exist in the loaded preference XML, otherwise this throws.
         val preference: Preference = findPreference(item.id)!!
 
-        preference.isVisible = item.isActive
+        preference.isVisible = item !is Landmark || item.isVisible
         preference.isEnabled = item.isEnabled
 
         if (item is Landmark) {

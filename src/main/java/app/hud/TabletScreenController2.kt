@@ -377,6 +377,8 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         this.inspectorFolderController = InspectorFolderController(this, momentPanel, temperatureIndicator)
 
         this.liveButtonController = LiveButtonController(this)
+        this.precipitationChanceController = PrecipitationChance(this)
+        timeIndicatorController = TimeIndicatorController(this)
         this.precipitationChanceController.chanceView.sizeChanged.addListener(invalidateListener)
 
         contentContainer = DisplayContainer()

@@ -1,5 +1,6 @@
 package yo.tv
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -9,12 +10,16 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import app.activity.BaseFragment
 import app.debug.MainFragment
+import app.host.YoHost
+import app.locale.Localizer
+import yo.lib.mp.model.server.YoServer
+import yo.tv.settings.TvSettingsActivity
 import yo.app.R
 import yo.host.ui.landscape.PritaVanActivity
 
 /**
- * The TV start screen: the main window (a MainFragment) in its root layout. The organizer opens
- * as its own activity.
+ * The TV start screen: the main window (a MainFragment) in its root layout, and beside it the
+ * navigation (the locations, search and settings). The organizer opens as its own activity.
  */
 class TvRootFragment : BaseFragment() {
     init {
@@ -43,8 +48,45 @@ class TvRootFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // A restored instance gets its main window back from the fragment manager.
         if (mainFragment == null) {
-            childFragmentManager.beginTransaction().replace(R.id.tv_main, MainFragment()).commit()
+            childFragmentManager.beginTransaction().replace(R.id.tv_main, MainFragment())
+                .replace(R.id.tv_navigation, NavigationFragment()).commit()
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The navigation lists the locations once the model is loaded.
+        YoHost.getInstance().loadModel { if (isAdded && !navigation.isInitialized) navigation.startLocationTracking() }
+    }
+
+    private val navigation: NavigationFragment
+        get() = childFragmentManager.findFragmentById(R.id.tv_navigation) as NavigationFragment
+
+    /** The navigation's controller: the main window's fragment, with its window and location back stack. */
+    fun getController(): MainFragment = checkNotNull(mainFragment)
+
+    /** A location was picked in the navigation: the main window takes the focus. */
+    fun onItemSelected() {
+        mainFragment?.view?.requestFocus()
+    }
+
+    fun openSearch() {
+        val intent = Intent(requireContext(), TvSearchActivity::class.java)
+        intent.putExtra("extraLocationServerUrl", YoServer.locationServerUrl)
+        intent.putExtra("extraLanguage", Localizer.currentLanguage())
+        startActivityForResult(intent, REQUEST_SEARCH)
+    }
+
+    fun openSettings() {
+        startActivity(Intent(requireContext(), TvSettingsActivity::class.java))
+    }
+
+    /** A place found by the search joins the navigation's locations and is selected. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_SEARCH || resultCode != Activity.RESULT_OK || data == null) return
+        navigation.addLocation(data.getStringExtra("extraLocationId"), data.getStringExtra("extraName"))
     }
 
     fun getKeyboardController(): KeyboardController = keyboardController
@@ -71,5 +113,9 @@ class TvRootFragment : BaseFragment() {
         val intent = Intent(requireContext(), PritaVanActivity::class.java)
         if (params != null) intent.putExtras(params)
         startActivity(intent)
+    }
+
+    companion object {
+        private const val REQUEST_SEARCH = 1
     }
 }

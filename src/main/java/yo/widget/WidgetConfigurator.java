@@ -103,7 +103,7 @@ public class WidgetConfigurator
     {
         // Guards against building a second controller; the preview controller must be created only
         // once per screen.
-        StringUtils.check(widgetController, "Widget controller NOT null");
+        StringUtils.check(widgetController == null, "Widget controller NOT null");
         ImageView wallpaper = (ImageView)activity.findViewById(R.id.preview_background);
         Drawable d = loadWallpaperDrawable();
         if (d != null) wallpaper.setImageDrawable(d);

@@ -106,7 +106,7 @@ public class NavigationFragment extends Fragment {
             locationManager.apply();
         }
         // The main screen is updated even when the location was already selected.
-        getNavigationParent().getController().getMainScreen().update(false);
+        getNavigationParent().getController().getWin().updateLandscape(false);
     }
 
     /**
@@ -128,7 +128,7 @@ public class NavigationFragment extends Fragment {
         }
         locationManager.selectLocation(pendingLocationId);
         locationManager.apply();
-        getNavigationParent().getController().getMainScreen().update(false);
+        getNavigationParent().getController().getWin().updateLandscape(false);
 
     }
 
@@ -197,7 +197,7 @@ public class NavigationFragment extends Fragment {
      */
     public void onItemClicked(LocationAdapter.LocationItem item) {
         if (item.locationId.equals("#storeShots")) {
-            getNavigationParent().getController().getMainScreen().getScreenshotController().storeShots();
+            getNavigationParent().getController().getWin().getStoreShotsController().open();
             return;
         }
 
@@ -526,7 +526,7 @@ public class NavigationFragment extends Fragment {
         LocationAdapter adapter = (LocationAdapter) locationList.getAdapter();
         LocationAdapter.LocationItem item = adapter.getItem(selectedPosition);
         if (item.isCurrentLocation()) return;
-        getNavigationParent().getController().getLocationChooser().onLocationSelected(item.locationId, item.home);
+        getNavigationParent().getController().getBackStackController().onLocationSelect(item.locationId, item.home);
         selectLocation(item.locationId);
     }
 
@@ -752,9 +752,9 @@ public class NavigationFragment extends Fragment {
         return locationList;
     }
 
-    public HostFragment getNavigationParent() {
-        // This cast assumes the fragment is always hosted as a child of HostFragment.
-        return (HostFragment)getParentFragment();
+    public TvRootFragment getNavigationParent() {
+        // This cast assumes the fragment is always hosted as a child of TvRootFragment.
+        return (TvRootFragment)getParentFragment();
     }
 
     public View getFocusedView() {
