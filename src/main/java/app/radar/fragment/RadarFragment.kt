@@ -408,7 +408,7 @@ class RadarFragment : BaseFragment() {
         weatherCellsController.setLandscape(isLandscape())
         val locationManager = YoHost.get().model.locationManager
         val location = Location(locationManager, "radar")
-        location.select(resolvedLocationId)
+        location.mainSelect(resolvedLocationId) {}
         weatherCellsController.setLocation(location)
         weatherCellsController.loadState.observe { value: LoadState2 ->
             updateTimeBarState()

@@ -96,6 +96,7 @@ class YoRemoteConfig(val service: PlatformServices) {
         /** The defaults of res/xml/remote_config_defaults.xml that the code relies on. */
         private val DEFAULTS = mapOf(
             "radar_capabilities_expired_timeout_min" to "60",
+            "rallelix_radar_base_url" to "https://radar.skyview.example/",
             "limit_background_weather_delay_ms" to "3600000",
             "job_controller_update_interval_minutes" to "60",
             "current_weather_user_entrance_timeout_ms" to "1800000",
