@@ -31,6 +31,7 @@ class TvScreenHostTest {
     @Test
     fun placeFoundBySearchBecomesTheShownHome() {
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        HostStart.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment)?.view != null }
         val root = activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvRootFragment
         val main = root.childFragmentManager.findFragmentById(R.id.tv_main) as MainFragment
         val weather = { main.win.landscapeView.locationHolder.momentModel.weather }

@@ -35,6 +35,7 @@ class TvSettingsHostTest {
             step().onGuidedActionClicked(step().actions.single { it.id == id })
             HostStart.idle(500)
         }
+        HostStart.waitFor { step() != null }
         UnitSettings.selectUnitSystem("us")
 
         click(2) // Units
