@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.widget.FrameLayout
+import androidx.work.WorkManager
 import app.sound.TimeFormat
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -33,13 +34,15 @@ class RainWarningHostTest {
             it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(), it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
     }
 
-    /** The checks run in the home's morning (6 to 12 local): the app's clock is set to 8:30 in London. */
-    private fun londonMorning() {
+    /** The checks run in the home's morning (6 to 12 local): the app's clock is set to the hour (and a half) in London. */
+    private fun londonAt(hour: Int) {
         val now = System.currentTimeMillis()
         val day = 24 * 3600 * 1000L
-        val morning = now - now % day + 8 * 3600 * 1000L + 30 * 60 * 1000L
-        TimeFormat.setGmtCorrectionMinutes((((morning - now + day) % day) / 60000).toInt())
+        val at = now - now % day + hour * 3600 * 1000L + 30 * 60 * 1000L
+        TimeFormat.setGmtCorrectionMinutes((((at - now + day) % day) / 60000).toInt())
     }
+
+    private fun rainCheck() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("rain_check").get()
 
     @After
     fun tearDown() {
@@ -47,7 +50,7 @@ class RainWarningHostTest {
     }
 
     @Test
-    fun aRainyForecastRaisesTheWarning() {
+    fun aRainyForecastRaisesTheWarningInTheMorningOnly() {
         HostStart.validatedNetwork()
         rule.server.raining = true
         val host = HostStart.loadHost()
@@ -55,7 +58,12 @@ class RainWarningHostTest {
         host.model.locationManager.apply()
         // the last check was on another day
         GeneralOptions.lastRainCheckGmt = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L
-        londonMorning()
+        // in the evening's silence the check is cancelled
+        londonAt(19)
+        WeatherUpdateWorker.schedule(context)
+        HostStart.waitFor { rainCheck().isNotEmpty() && rainCheck().all { it.state.isFinished } }
+        assertTrue(warnings().isEmpty())
+        londonAt(8)
         WeatherUpdateWorker.schedule(context)
         HostStart.waitFor(10000) { warnings().isNotEmpty() }
         assertTrue(warnings().toString(), warnings().any { it.contains("London") })
