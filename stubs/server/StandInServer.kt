@@ -49,6 +49,10 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     @Volatile
     var raining = false
 
+    /** Set by a test's own call: degrees added to every temperature from the city's next day on (a temperature leap). */
+    @Volatile
+    var leapDegrees = 0.0
+
     val port: Int
         get() = server.address.port
 
@@ -275,7 +279,9 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
         val seasonal = (2 + absLat * 0.28) * cos(2 * PI * (date.dayOfYear - 200) / 365.0) * (if (c.lat >= 0) 1 else -1)
         val hour = date.hour + date.minute / 60.0
         val daily = 4 * cos(2 * PI * (hour - 15) / 24)
-        return mean + seasonal + daily + (noise(c.id + "t", t / HOUR_MS) - 0.5) * 2
+        val today = Instant.ofEpochMilli(clock() + (c.timeZone * HOUR_MS).toLong()).atOffset(ZoneOffset.UTC).toLocalDate()
+        val leap = if (date.toLocalDate() > today) leapDegrees else 0.0
+        return mean + seasonal + daily + leap + (noise(c.id + "t", t / HOUR_MS) - 0.5) * 2
     }
 
     // --- location search ---

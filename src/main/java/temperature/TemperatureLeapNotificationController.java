@@ -57,6 +57,8 @@ public class TemperatureLeapNotificationController {
     public TemperatureLeapNotificationController(Context context) {
         this.context = context;
         locationManager = YoHost.getInstance().getModel().getLocationManager();
+        // made ahead: the selection lands on the main thread's next turn, before a check reads it
+        getLocation();
     }
 
     public void start() {

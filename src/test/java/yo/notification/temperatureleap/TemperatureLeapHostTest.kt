@@ -1,0 +1,54 @@
+package yo.notification.temperatureleap
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServerRule
+import yo.host.HostStart
+
+/**
+ * The evening's temperature-leap check: its work (the home's weather update, then the comparison) as it runs at 18:00.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TemperatureLeapHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @Test
+    fun aWarmerTomorrowIsAnnouncedOnceADay() {
+        val context = RuntimeEnvironment.getApplication()
+        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        HostStart.validatedNetwork()
+        rule.server.leapDegrees = 12.0
+        val host = HostStart.loadHost()
+        val controller = host.temperatureLeapNotificationController
+        // without a fixed home there is nothing to check
+        assertFalse(controller.shouldCheckTemperature())
+        host.model.locationManager.fixedHomeId = HostStart.LONDON
+        host.model.locationManager.apply()
+        assertTrue(controller.shouldCheckTemperature())
+
+        WorkManager.getInstance(context).beginWith(OneTimeWorkRequest.from(WeatherUpdateWorker::class.java))
+            .then(OneTimeWorkRequest.from(NotificationWorker::class.java)).enqueue()
+        HostStart.waitFor { notifications.getNotification(33) != null }
+        val shown = notifications.getNotification(33)
+        assertEquals("Warming expected tomorrow", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("London"))
+        // checked today: the next check waits for tomorrow
+        assertFalse(controller.shouldCheckTemperature())
+        // swiping it away cancels it
+        shown.deleteIntent.send()
+        HostStart.waitFor { notifications.getNotification(33) == null }
+    }
+}
