@@ -11,7 +11,8 @@ import yo.lib.mp.model.location.LocationInfoCollection
  */
 object LocationLandscapeUtil {
     /**
-     * The photo landscape ids of the location's new landscapes that were not announced yet, in the
+     * The short ids (as the server lists them: the notification builds the thumbnail url from one) of
+     * the location's new landscapes that were not announced yet, in the
      * server's order; empty for an unknown location.
      */
     @JvmStatic
@@ -19,8 +20,8 @@ object LocationLandscapeUtil {
         val info = locationId?.let { LocationInfoCollection.getOrNull(it) } ?: return emptyArray()
         val items = info.serverInfo.landscapeItems ?: return emptyArray()
         return items.filter { it.isNew }
-            .map { LandscapeServer.resolvePhotoLandscapeId(it.shortId) }
-            .filter { LandscapeInfoCollection.getOrNull(it)?.isNotified != true }
+            .filter { LandscapeInfoCollection.getOrNull(LandscapeServer.resolvePhotoLandscapeId(it.shortId))?.isNotified != true }
+            .map { it.shortId }
             .toTypedArray()
     }
 
@@ -31,7 +32,8 @@ object LocationLandscapeUtil {
     fun markAllLandscapesNotified(locationId: String?) {
         val ids = findLandscapesToNotifyAbout(locationId)
         if (ids.isEmpty()) return
-        for (id in ids) {
+        for (shortId in ids) {
+            val id = LandscapeServer.resolvePhotoLandscapeId(shortId)
             val landscapeInfo = LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id).also { LandscapeInfoCollection.put(it) }
             landscapeInfo.isNotified = true
             landscapeInfo.invalidateAll()
