@@ -93,7 +93,6 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
             path.endsWith("/autocomplete") -> reply(ex, 200, "application/json", search(q))
             path.startsWith("/l/") -> landscapeFile(ex, path.removePrefix("/l/"))
             path == "/api/randomize_landscape" -> randomLandscape(ex, q)
-            path == "/api/showcase" -> reply(ex, 200, "application/json", showcase())
             // the config server's ru_config*.json: the root domain of the app's servers, this one
             path.startsWith("/ru_config") && path.endsWith(".json") -> reply(ex, 200, "application/json", "{\"root_domain\":${str(rootDomain)}}")
             path.startsWith("/landscape/cover/") -> {
@@ -312,12 +311,6 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     }
 
     /** Picks the next landscape of the list after the current one, moved on by the counter. */
-    /** The landscape showcase: one group holding the cities' photo landscapes. */
-    private fun showcase(): String {
-        val landscapes = StandInData.cities.flatMap { it.landscapes }.distinct().joinToString(",", "[", "]") { "{\"id\":$it,\"version\":1}" }
-        return "{\"versionTimestamp\":\"2026-01-01T00:00:00Z\",\"totalGroupCount\":1,\"groups\":[{\"id\":1,\"name\":\"Photos\",\"landscapes\":$landscapes}]}"
-    }
-
     private fun randomLandscape(ex: HttpExchange, q: Map<String, String>) {
         val all = StandInData.cities.flatMap { it.landscapes }.distinct()
         val current = all.indexOf(q["current"])

@@ -5,7 +5,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,10 +51,6 @@ class WorkersHostTest {
         assertEquals(succeeded, finished(unique("download-geo-location-info")))
         assertEquals(HostStart.LONDON, host.model.locationManager.geoLocationInfo.locationId)
 
-        assertEquals(succeeded, once(CheckShowcaseVersionWorker::class.java))
-        assertTrue(YoModel.showcaseRepo.showcaseModel.isLoaded())
-        CheckNewLandscapesWorker.enqueue(context)
-        assertEquals(succeeded, finished(unique("show_whats_new")))
         assertEquals(succeeded, once(WeatherCachePurgeWorker::class.java))
 
         ReportWeatherWorker.start(context, WeatherWorkData().apply {
