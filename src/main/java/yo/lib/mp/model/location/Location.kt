@@ -127,7 +127,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // make a copy to avoid concurrent modification
         // switch to GL thread
         val finalInfo = if (threadController.isOwnerThread()) mainInfo else mainInfo.copy()
-        finalInfo.seal()
+        if (finalInfo !== mainInfo) finalInfo.seal()
         threadController.post {
             // The post may run after dispose(); the flag is re-checked on the GL thread because it
             // was set there.
@@ -175,7 +175,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // make a copy to avoid concurrent modification
         // switch to GL thread
         val finalInfo = if (threadController.isOwnerThread()) info else info.copy()
-        finalInfo.seal()
+        if (finalInfo !== info) finalInfo.seal()
         threadController.post {
             if (isDisposed) return@post
             isDeviceTimeZone = showDeviceTimeZone
@@ -353,7 +353,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // make a copy to avoid concurrent modification
         // switch to GL thread
         val finalInfo = if (threadController.isOwnerThread()) locationInfo else locationInfo.copy()
-        finalInfo.seal()
+        if (finalInfo !== locationInfo) finalInfo.seal()
         threadController.invokeOrPost {
             // The callback still runs when disposed so callers waiting on it are always released.
             if (isDisposed) {
