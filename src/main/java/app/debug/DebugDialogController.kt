@@ -118,7 +118,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
                     dialog.dismiss()
                 }
                 "oldPritaVan" -> {
-                    (fragment as TvRootFragment).openPritaVanLegacy(null)
+                    (fragment.requireParentFragment() as TvRootFragment).openPritaVanLegacy(null)
                 }
                 "rainNotification" -> {
                     YoHost.getInstance().getRainNotificationController().show()

@@ -15,12 +15,14 @@ import org.robolectric.annotation.Config
 import stubs.server.StandInServerRule
 import yo.app.R
 import yo.host.HostStart
+import yo.host.ui.landscape.PritaVanActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 
 /**
  * The TV start screen: the main window shows the home and its weather from the stand-in server; a place found
- * through the navigation's search orb joins the location list as the home and the main window switches to it.
+ * through the navigation's search orb joins the location list as the home and the main window switches to it;
+ * the HUD's landscape button opens the organizer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
@@ -51,5 +53,10 @@ class TvScreenHostTest {
         assertEquals(listOf("London"), list.items.map { it.toString() })
         assertEquals(LocationId.normalizeId(HostStart.LONDON), YoModel.locationManager.fixedHomeId)
         HostStart.waitFor(20000) { main.win.model.location.mainInfo?.formatTitle() == "London" && weather().have }
+
+        // the HUD's landscape button: the TV root that holds the main window opens the organizer
+        shadowOf(activity).clearNextStartedActivities()
+        main.win.nativeUi.onLandscapeButtonTapped()
+        assertEquals(PritaVanActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

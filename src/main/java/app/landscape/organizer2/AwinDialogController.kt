@@ -119,8 +119,8 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     }
 
     override fun hideKeyboard() {
-        // The cast throws when the host fragment is not a TvRootFragment.
-        val fragment = fragment as TvRootFragment
+        // The cast throws when the host fragment is not held by a TvRootFragment.
+        val fragment = fragment.requireParentFragment() as TvRootFragment
         fragment.getKeyboardController().hide()
     }
 
@@ -340,7 +340,7 @@ class AwinDialogController(private val awin: BaseHostController): WindowBase(awi
     override fun organizeLandscapes(locationId: String?, params: Map<String, Any>?, callback: ((PritaVanResult) -> Unit)?) {
         if (getWindow().isStopped()) return
         if (Devices.isTv()) {
-            val fragment = fragment as TvRootFragment
+            val fragment = fragment.requireParentFragment() as TvRootFragment
             fragment.openPritaVan(locationId)
             return
         }
