@@ -66,7 +66,7 @@ open class LandscapePart @JvmOverloads constructor(
 
     /**
      * When false, the children get their display objects only from a [customContainer] that the
-     * part sets, and wait for it.
+     * part sets in the display tree, and wait for it (a season book's empty stand-in holds none).
      */
     var isAutoContentContainer = true
 
@@ -322,7 +322,7 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     protected fun attachChildren() {
-        if (!isAutoContentContainer && customContainer == null) return
+        if (!isAutoContentContainer && customContainer?.parent == null) return
         for (child in ArrayList(children)) {
             if (child.parent === this && child.isVisible) child.attach()
         }
