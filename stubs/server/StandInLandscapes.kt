@@ -14,7 +14,7 @@ object StandInLandscapes {
      * its parts' objects from them. Parts make the groups they find missing themselves.
      */
     private val SYMBOLS = mapOf(
-        "seaside" to listOf("sea_mc/steep1_mc", "sea_mc/steep2_mc", "sea_mc/steep3_mc", "sea_mc/beacon_mc/body_mc",
+        "seaside" to listOf("sea_mc/steep1_mc", "sea_mc/steep2_mc", "sea_mc/steep3_mc", "sea_mc/beacon_mc/body_mc", "Yaht",
             "BeaconLight_Lamp", "BeaconLight_Ray"),
         "airport" to listOf("ground_mc", "terminal_mc/lights_mc", "windSock_mc/poleLight_mc", "Sock", "RunawayCar",
             "BeaconLight_Lamp", "BeaconLight_Ray"),
