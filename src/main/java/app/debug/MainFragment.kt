@@ -1123,6 +1123,10 @@ class MainFragment : BaseAlarmFragment() {
             requestBackgroundLocationForNotification()
             return true
         }
+        if (NotificationKeys.isFirebaseNotification(intent)) {
+            NotificationIntentHandler(this).handleIntent(intent)
+            return true
+        }
         return if ("android.intent.action.VIEW" == action && intent.data != null) handleViewIntent(intent) else false
     }
 

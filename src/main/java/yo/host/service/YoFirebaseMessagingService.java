@@ -46,6 +46,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.putExtra(app.debug.NotificationKeys.ORIGIN_KEY, app.debug.NotificationKeys.FIREBASE_NOTIFICATION);
 		for (Map.Entry<String, String> pair : data.entrySet()) {
 			intent.putExtra(pair.getKey(), pair.getValue());
 		}

@@ -45,6 +45,7 @@ class YoFirebaseMessagingHostTest {
         assertEquals("News", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         val opens = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opens.component?.className)
+        assertEquals("firebase-notification", opens.getStringExtra("origin"))
         assertEquals("url", opens.getStringExtra("id"))
         assertEquals("https://example.com/news", opens.getStringExtra("url"))
     }
