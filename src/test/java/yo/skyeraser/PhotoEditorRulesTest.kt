@@ -22,14 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StandInServerRule
 import yo.app.R
 import yo.skyeraser.activity.SkyEraserActivity
-import java.awt.image.BufferedImage
-import java.io.FileInputStream
-import javax.imageio.ImageIO
+import yo.skyeraser.PhotoEditorStart.layout
+import yo.skyeraser.PhotoEditorStart.openEditor
+import yo.skyeraser.PhotoEditorStart.pickPhoto
+import yo.skyeraser.PhotoEditorStart.waitFor
 
 /**
  * The photo editor's rules, on a new photo opened as the main screen opens it: back leaves a step and
@@ -45,38 +45,9 @@ class PhotoEditorRulesTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    private fun layout(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-    }
-
-    /** A gallery photo: a small JPEG behind a content uri. */
-    private fun pickPhoto(): Uri {
-        val file = folder.newFile("lake.jpg")
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        val uri = Uri.parse("content://media/external/images/media/7")
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
-        return uri
-    }
-
-    private fun openEditor(uri: Uri): ActivityController<SkyEraserActivity> {
-        // as MainFragment.openPhotoInSkyEraser opens it
-        val intent = Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity::class.java)
-            .setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO").setData(uri).putExtra("param_remove_source", false)
-        return Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup()
-    }
-
     @Test
     fun backLeavesAStepAndClosesTheEditorAfterTheFirst() {
-        val editor = openEditor(pickPhoto()).get()
+        val editor = openEditor(pickPhoto(folder)).get()
         waitFor { editor.getSettings()?.photo != null }
         layout(editor.window.decorView)
         editor.findViewById<View>(R.id.button).performClick()
@@ -92,7 +63,7 @@ class PhotoEditorRulesTest {
 
     @Test
     fun skyEraserHoldsTheNewPhotoUntilTheSkyIsSelected() {
-        val editor = openEditor(pickPhoto()).get()
+        val editor = openEditor(pickPhoto(folder)).get()
         waitFor { editor.getSettings()?.photo != null }
         layout(editor.window.decorView)
         editor.findViewById<View>(R.id.button).performClick()

@@ -1,0 +1,47 @@
+package yo.skyeraser
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import yo.skyeraser.activity.SkyEraserActivity
+import java.awt.image.BufferedImage
+import java.io.FileInputStream
+import javax.imageio.ImageIO
+
+/** What the photo editor's tests share: a photo picked in the gallery, the editor opened on it, waiting and laying out. */
+object PhotoEditorStart {
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    fun layout(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    /** A gallery photo: a small JPEG behind a content uri. */
+    fun pickPhoto(folder: TemporaryFolder): Uri {
+        val file = folder.newFile("lake.jpg")
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        return uri
+    }
+
+    fun openEditor(uri: Uri): ActivityController<SkyEraserActivity> {
+        // as MainFragment.openPhotoInSkyEraser opens it
+        val intent = Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity::class.java)
+            .setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO").setData(uri).putExtra("param_remove_source", false)
+        return Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup()
+    }
+}
