@@ -9,7 +9,10 @@ import rs.lib.mp.pixi.ImageDecoder
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.file.FilePath
+import rs.lib.mp.file.ZipArchive
 import java.io.File
+import java.io.IOException
 
 /**
  * Reads an image file, decodes it, and hands the pixels to a texture (the given one, or a new one
@@ -64,6 +67,9 @@ class MpBitmapTextureLoadTaskImpl(
             is UrlPath -> {
                 val path = l.path
                 when {
+                    // An entry of a zip archive, as the spine loads name their textures: "<archive>.zip:<entry>"
+                    path.contains(".zip:") -> ZipArchive.readEntryBytes(FilePath(path.substringBefore(".zip:") + ".zip"), path.substringAfter(".zip:"))
+                        ?: throw IOException("no entry")
                     path.startsWith("assets://") -> AppContext.context.assets.open(path.removePrefix("assets://")).use { it.readBytes() }
                     path.startsWith("file://") -> File(path.removePrefix("file://")).readBytes()
                     path.startsWith("/") -> File(path).readBytes()

@@ -185,7 +185,7 @@ class TownStreetLife(path: String) : StreetLife(path) {
 
 	private fun loadSpineBoy() {
 		val renderer = renderer
-		val task = SpineLoadTask(renderer, "landscape/town/spineboy.zip", "spineboy", arrayOf("spineboy.skel"))
+		val task = SpineLoadTask(renderer, "assets://landscape/town/spineboy.zip", "spineboy", arrayOf("spineboy.skel"))
         task.onFinishSignal.add(EventListener<TaskEvent> {
 			if (!task.isSuccess) return@EventListener
 			val obj = checkNotNull(task.obj)

@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.Task
@@ -54,6 +55,8 @@ class LandscapeHarness(placeJson: String? = null) {
         ThreadControllerRegistry.mainThreadController = controller
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         App.glThreadController = controller
+        // Robolectric's media player knows a file's length only when told: every sound lasts a second
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         NativeLandscapeInfos.load()
         renderer = HeadlessRenderer("test", object : Stage.StageFactory {
             override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
@@ -78,7 +81,7 @@ class LandscapeHarness(placeJson: String? = null) {
         }
         momentModel = MomentModel(location, "test")
         // The app's own context, knowing the built-in landscapes.
-        context = LandscapeRegistry(renderer, momentModel, SoundManager("sounds"))
+        context = LandscapeRegistry(renderer, momentModel, SoundManager("sound"))
     }
 
     /** Lets the main looper and the frames run until [until] holds, 10 s at most. */

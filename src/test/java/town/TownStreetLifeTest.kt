@@ -1,0 +1,41 @@
+package town
+
+import android.app.Application
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+import yo.lib.mp.gl.landscape.core.LandscapeHarness
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+/**
+ * The town's street life: its debug key "q" loads the spine boy from the town's assets (atlas, skeleton and texture
+ * in one zip) and sends him walking its first avenue.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class TownStreetLifeTest {
+    private val server = StandInServer(0).start()
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun keyQSendsTheSpineBoyWalking() {
+        val harness = LandscapeHarness.atServer(server)
+        val landscape = harness.openInContainer("com.yowindow.town")
+        harness.loop { !landscape.isSeasonLoading }
+        fun find(part: LandscapePart): TownStreetLife? = part as? TownStreetLife ?: part.children.firstNotNullOfOrNull { find(it) }
+        val streetLife = checkNotNull(find(landscape.layers))
+
+        assertTrue(landscape.layers.specialEvent("q"))
+        harness.loop { streetLife.container.getChildByNameOrNull("spineboy") != null }
+        assertNotNull(streetLife.container.getChildByNameOrNull("spineboy"))
+    }
+}
