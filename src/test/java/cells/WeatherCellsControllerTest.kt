@@ -1,6 +1,6 @@
 package cells
 
-import android.os.Looper
+import yo.host.HostStart
 import app.data.result.LoadState2
 import app.tiles.TileParams
 import icons.WeatherIconBinder
@@ -11,15 +11,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInServerRule
 import tiles.RadarTile
 import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
-import java.time.Duration
 
 /** The radar's weather cells: the location's forecast is loaded and each frame gets the icon of its time. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,19 +26,10 @@ class WeatherCellsControllerTest {
 
     @Before
     fun setUp() {
-        LocationInfoCollection.put(LocationInfo.parseJsonString(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
-        ))
+        HostStart.knowLondon()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = HostStart.waitFor(stepMs = 5, condition = condition)
 
     @Test
     fun framesGetTheForecastIconOfTheirTime() {

@@ -1,12 +1,11 @@
 package inference
 
-import android.os.Looper
+import yo.host.HostStart
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.task.Task
 import stubs.server.StandInServerRule
@@ -14,7 +13,6 @@ import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +23,7 @@ class InferenceTaskTest {
 
     private fun runToEnd(task: Task) {
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(5)
-        }
+        HostStart.idle(10000, 5) { task.isFinished }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ocean
 
+import yo.host.HostStart
 import android.app.Application
 import app.http.HttpClientHolder
 import kotlinx.serialization.json.JsonObject
@@ -40,9 +41,7 @@ class OceanLandscapeTest {
         HttpClientHolder.client = OkHttpClient.Builder().dns(object : Dns {
             override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress())
         }).build()
-        val harness = LandscapeHarness(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
-        )
+        val harness = LandscapeHarness(HostStart.LONDON_INFO)
         GeneralSettings.userRootDomain = server.rootDomain
         harness.context.factories["com.yowindow.ocean"] = { OceanLandscape() }
         val landscape = harness.open("com.yowindow.ocean") as OceanLandscape

@@ -1,13 +1,12 @@
 package report
 
-import android.os.Looper
+import yo.host.HostStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInServerRule
 
@@ -26,11 +25,7 @@ class WeatherReportSenderTest {
         val sender = WeatherReportSender()
         sender.setCallback { result = it }
         sender.send(params)
-        val deadline = System.currentTimeMillis() + 10000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { result != null }
         return result
     }
 

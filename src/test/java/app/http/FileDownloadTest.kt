@@ -1,6 +1,6 @@
 package app.http
 
-import android.os.Looper
+import yo.host.HostStart
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.file.FileDownloadClientTask
 import rs.lib.mp.file.FilePath
@@ -44,11 +43,7 @@ class FileDownloadTest {
     private fun download(file: String): FileDownloadClientTask {
         val task = FileDownloadClientTask("http://landscape.${rule.server.rootDomain}/l/42/$file", FilePath(dir.path))
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { task.isFinished }
         assertTrue(task.isFinished)
         return task
     }

@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServerRule
 import yo.host.HostStart
 import yo.lib.mp.model.location.LocationInfo
@@ -29,13 +28,12 @@ class LandscapeNotificationHostTest {
     @Test
     fun aNewLandscapeAtHomeIsAnnouncedOnce() {
         val context = RuntimeEnvironment.getApplication()
-        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notifications = HostStart.notifications()
         val host = HostStart.loadHost()
         // the home as last known: without landscapes
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"${HostStart.LONDON}","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00","landscapes":{"l":[]}}}"""))
-        host.model.locationManager.fixedHomeId = HostStart.LONDON
-        host.model.locationManager.apply()
+        HostStart.homeInLondon(host)
         LandscapeNotificationController(context).start()
 
         val download = { LocationInfoDownloadTask(ServerLocationInfoRequest(HostStart.LONDON).apply { isForceUpdate = true }).also { it.start() } }

@@ -1,20 +1,16 @@
 package app.photo
 
+import yo.host.HostStart
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Handler
-import android.os.Looper
 import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import photo.PhotoData
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 
@@ -24,10 +20,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 class HorizonLevelFromMaskLoaderTest {
     @Test
     fun horizonIsTheLowestSkyRow() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        AppContext.init("test", RuntimeEnvironment.getApplication())
         val info = LandscapeInfo("#new")
         info.manifest = LandscapeManifest()
         val photoData = PhotoData(info)
@@ -39,11 +32,7 @@ class HorizonLevelFromMaskLoaderTest {
 
         val task = HorizonLevelFromMaskLoader(photoData)
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { task.isFinished }
 
         assertEquals(118f, info.manifest.defaultView.horizonLevel, 0f)
     }

@@ -1,7 +1,6 @@
 package app.viewitems
 
-import android.os.Handler
-import android.os.Looper
+import yo.host.HostStart
 import app.common.AppContext
 import app.globals.AppServices
 import app.pritavan.LandscapeItem
@@ -13,10 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage
@@ -28,10 +24,7 @@ import java.io.File
 class RecentCategoryTest {
     @Test
     fun deletedLandscapeLeavesTheCategory() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        AppContext.init("test", RuntimeEnvironment.getApplication())
         // as the host sets it up at start: no storage folder was picked
         AppServices.landscapeStorage = LandscapeStorage()
         YoStorage.landscapeStorage = AppServices.landscapeStorage
@@ -46,11 +39,7 @@ class RecentCategoryTest {
 
         var deleted: Boolean? = null
         RecentCategory.deleteRecentLandscape(item) { deleted = it }
-        val deadline = System.currentTimeMillis() + 10000
-        while (deleted == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { deleted != null }
 
         assertEquals(true, deleted)
         assertFalse(file.exists())

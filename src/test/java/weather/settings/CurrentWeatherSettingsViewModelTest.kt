@@ -1,6 +1,6 @@
 package weather.settings
 
-import android.os.Looper
+import yo.host.HostStart
 import app.util.Bundle2
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,10 +11,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInServerRule
-import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
@@ -28,9 +26,7 @@ class CurrentWeatherSettingsViewModelTest {
 
     @Before
     fun setUp() {
-        LocationInfoCollection.put(LocationInfo.parseJsonString(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
-        ))
+        HostStart.knowLondon()
     }
 
     @After
@@ -46,11 +42,7 @@ class CurrentWeatherSettingsViewModelTest {
         model.initWithArguments(Bundle2().apply { putString("extra_location_id", "gn:2643743") })
         model.setStationsChangedListener { loaded = model.stationListSummary.isLoading.not() }
         model.onChanged = { finished = true }
-        val deadline = System.currentTimeMillis() + 10000
-        while (!loaded && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { loaded }
         assertEquals("EGLL", model.stationItems.first().id)
         val paris = model.stationItems.first { it.id == "LFPG" }
 

@@ -37,8 +37,7 @@ class DaydreamHostTest {
     @Test
     fun theDreamShowsTheHomeLandscape() {
         val host = HostStart.loadHost()
-        host.model.locationManager.fixedHomeId = HostStart.LONDON
-        host.model.locationManager.apply()
+        HostStart.homeInLondon(host)
         val service = Robolectric.buildService(YoDreamService::class.java).create().get()
         show(service)
         val win = checkNotNull(service.view)

@@ -21,7 +21,6 @@ class WallpaperHostTest {
     @Test
     fun theEngineOpensTheHomeLandscape() {
         val engine = WallpaperStart.start()
-        HostStart.waitFor(20000) { engine.isStarted }
         val landscape = engine.view.screen.getLandscape()
         assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), landscape.info?.id)
         HostStart.waitFor { landscape.isAttached }

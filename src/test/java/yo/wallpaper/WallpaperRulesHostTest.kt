@@ -21,7 +21,6 @@ class WallpaperRulesHostTest {
     @Test
     fun theEngineFollowsItsVisibilityAndTheHomesLandscape() {
         val engine = WallpaperStart.start()
-        HostStart.waitFor(20000) { engine.isStarted }
         val nest = engine.view.screen.landscapeController.nest
         HostStart.waitFor { nest.isPlay() }
 

@@ -20,14 +20,14 @@ object WallpaperStart {
         engine.onVisibilityChanged(true)
     }
 
-    /** The wallpaper service's engine for the home (London), attached; it opens the home's landscape. */
+    /** The wallpaper service's engine for the home (London), attached and started; it opens the home's landscape. */
     fun start(): Wallpaper.WallpaperEngine {
         val host = HostStart.loadHost()
-        host.model.locationManager.fixedHomeId = HostStart.LONDON
-        host.model.locationManager.apply()
+        HostStart.homeInLondon(host)
         val service = Robolectric.buildService(Wallpaper::class.java).create().get()
         val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
         attach(engine)
+        HostStart.waitFor(20000) { engine.isStarted }
         return engine
     }
 }

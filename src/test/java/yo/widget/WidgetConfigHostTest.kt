@@ -40,8 +40,7 @@ class WidgetConfigHostTest {
     @Test
     fun theScreenCreatesTheWidgetAtHomeAndFinishConfigMovesRejectsAndWaitsForLocations() {
         val host = HostStart.loadHost()
-        host.model.locationManager.fixedHomeId = HostStart.LONDON
-        host.model.locationManager.apply()
+        HostStart.homeInLondon(host)
         HostStart.loadLondonWeather(host)
         shadowOf(manager).bindAppWidgetId(41, ComponentName(context, NanoWidgetProvider::class.java))
         val controller = Robolectric.buildActivity(NanoWidgetConfigurationActivity::class.java,

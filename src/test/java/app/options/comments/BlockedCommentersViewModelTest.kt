@@ -1,6 +1,6 @@
 package app.options.comments
 
-import android.os.Looper
+import yo.host.HostStart
 import app.comments.repo.CommentRepository
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -12,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.json.JsonUtil
 import stubs.server.StandInServerRule
@@ -29,14 +28,7 @@ class BlockedCommentersViewModelTest {
         CommentRepository().signOut()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = assertTrue(HostStart.idleUntil(condition))
 
     @Test
     fun unblockedCommenterLeavesTheList() {

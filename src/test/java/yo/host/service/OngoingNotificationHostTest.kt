@@ -1,8 +1,6 @@
 package yo.host.service
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.widget.FrameLayout
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +22,7 @@ class OngoingNotificationHostTest {
     val rule = StandInServerRule()
 
     private val context = RuntimeEnvironment.getApplication()
-    private val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val notifications = HostStart.notifications()
 
     private fun texts(n: Notification): List<String> {
         val views = n.contentView ?: n.bigContentView
@@ -36,8 +34,7 @@ class OngoingNotificationHostTest {
     @Test
     fun showsTheHomeTemperature() {
         val host = HostStart.loadHost()
-        host.model.locationManager.fixedHomeId = HostStart.LONDON
-        host.model.locationManager.apply()
+        HostStart.homeInLondon(host)
         val temperature = HostStart.loadLondonWeather(host)
         val service = Robolectric.buildService(OngoingNotificationService::class.java).create().startCommand(0, 1).get()
         val shown = { notifications.allNotifications.flatMap { texts(it) } }

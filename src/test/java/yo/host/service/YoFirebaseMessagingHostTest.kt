@@ -1,8 +1,6 @@
 package yo.host.service
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +27,7 @@ class YoFirebaseMessagingHostTest {
     @Test
     fun aNotificationMessageIsShownWithItsDataAndADataOnlyMessageIsNot() {
         val context = RuntimeEnvironment.getApplication()
-        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notifications = HostStart.notifications()
         HostStart.loadHost()
         val service = Robolectric.buildService(YoFirebaseMessagingService::class.java).create().get()
 

@@ -1,8 +1,6 @@
 package yo.notification.rain
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.widget.FrameLayout
 import androidx.work.WorkManager
 import app.sound.TimeFormat
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServerRule
 import yo.host.HostStart
 import yo.lib.mp.model.options.GeneralOptions
@@ -27,7 +24,7 @@ class RainWarningHostTest {
     val rule = StandInServerRule()
 
     private val context = RuntimeEnvironment.getApplication()
-    private val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val notifications = HostStart.notifications()
 
     private fun warnings(): List<String> = notifications.allNotifications.filter { it.channelId == "warnings" }.flatMap {
         HostStart.texts(it.contentView.apply(context, FrameLayout(context))) + listOfNotNull(
@@ -54,8 +51,7 @@ class RainWarningHostTest {
         HostStart.validatedNetwork()
         rule.server.raining = true
         val host = HostStart.loadHost()
-        host.model.locationManager.fixedHomeId = HostStart.LONDON
-        host.model.locationManager.apply()
+        HostStart.homeInLondon(host)
         // the last check was on another day
         GeneralOptions.lastRainCheckGmt = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L
         // in the evening's silence the check is cancelled

@@ -1,8 +1,6 @@
 package yo.notification.temperatureleap
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServerRule
 import yo.host.HostStart
 
@@ -28,15 +25,14 @@ class TemperatureLeapHostTest {
     @Test
     fun aWarmerTomorrowIsAnnouncedOnceADay() {
         val context = RuntimeEnvironment.getApplication()
-        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notifications = HostStart.notifications()
         HostStart.validatedNetwork()
         rule.server.leapDegrees = 12.0
         val host = HostStart.loadHost()
         val controller = host.temperatureLeapNotificationController
         // without a fixed home there is nothing to check
         assertFalse(controller.shouldCheckTemperature())
-        host.model.locationManager.fixedHomeId = HostStart.LONDON
-        host.model.locationManager.apply()
+        HostStart.homeInLondon(host)
         assertTrue(controller.shouldCheckTemperature())
 
         WorkManager.getInstance(context).beginWith(OneTimeWorkRequest.from(WeatherUpdateWorker::class.java))

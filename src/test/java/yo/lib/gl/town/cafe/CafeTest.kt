@@ -1,5 +1,6 @@
 package yo.lib.gl.town.cafe
 
+import yo.host.HostStart
 import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,9 +25,7 @@ class CafeTest {
     @Test
     fun cafeKeepsItsHoursByTheLocalTime() {
         // The street life reads the place's traffic side from its info.
-        val harness = LandscapeHarness(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
-        )
+        val harness = LandscapeHarness(HostStart.LONDON_INFO)
         val momentModel = harness.momentModel
         val landscape = harness.open()
         val streetLife = StreetLife("streetLife")

@@ -1,13 +1,12 @@
 package yo.lib.mp.model.landscape
 
-import android.os.Looper
+import yo.host.HostStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInServerRule
 
@@ -26,11 +25,7 @@ class LandscapeManifestLoadTaskTest {
         val id = LandscapeServer.resolvePhotoLandscapeId("640")
         val task = LandscapeManifestLoadTask(id)
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { task.isFinished }
         assertTrue(task.isSuccess)
         assertTrue(task.wasDownloaded)
         val info = LandscapeInfoCollection.get(id)

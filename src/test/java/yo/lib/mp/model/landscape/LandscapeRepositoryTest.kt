@@ -1,7 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import android.os.Handler
-import android.os.Looper
+import yo.host.HostStart
 import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,10 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -26,20 +22,13 @@ class LandscapeRepositoryTest {
     @Test
     fun nativeLandscapesAndStoredRowsMakeTheList() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         val queries = MpOptionsDatabaseAccess.db.landscapeQueries
         queries.insert("com.yowindow.town", 1, 0, 0, 0, 1000, null, null, 0, 0, 0, 0, null, "[]", null, 0, 5, 0)
         queries.insert("landscape.example/l/42", 0, 1, 0, 0, 2000, null, null, 0, 0, 0, 0, null, "[]", null, 0, 1, 0)
 
         val task = LandscapeRepository().loadTask
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { task.isFinished }
         assertTrue(task.isSuccess)
 
         val station = LandscapeInfoCollection.get("com.yowindow.station")

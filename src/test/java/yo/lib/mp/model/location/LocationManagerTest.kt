@@ -1,22 +1,18 @@
 package yo.lib.mp.model.location
 
+import yo.host.HostStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import android.os.Handler
-import android.os.Looper
 import app.common.AppContext
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
  * Which location is home and which one is shown: the fixed home, the geo-location while it is on,
@@ -71,9 +67,6 @@ class LocationManagerTest {
     @Test
     fun stateAndLocationsAreSavedInTheDatabaseAndLoadedBack() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         val london = LocationInfo.parseJsonString(
             """{"landscape":"com.yowindow.town","server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
         )
@@ -99,11 +92,7 @@ class LocationManagerTest {
     }
 
     private fun waitFor(task: Task) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { task.isFinished }
         assertTrue(task.isFinished)
     }
 }

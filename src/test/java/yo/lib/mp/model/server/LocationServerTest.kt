@@ -1,6 +1,6 @@
 package yo.lib.mp.model.server
 
-import android.os.Looper
+import yo.host.HostStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,7 +8,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInData
 import stubs.server.StandInServerRule
@@ -36,11 +35,7 @@ class LocationServerTest {
     fun thePlaceOfTheDevicesAddressBecomesHome() {
         val manager = LocationManager()
         val task = manager.startIpLocationDetectTask()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { task.isFinished }
         assertTrue(task.isSuccess)
         val city = StandInData.byAddress(InetAddress.getLoopbackAddress().hostAddress)
         assertEquals("gn:" + city.id, manager.resolveHomeId())

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import android.os.Looper
+import yo.host.HostStart
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -9,7 +9,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.json.JsonDownloadTask
 import stubs.server.StandInServer
@@ -28,11 +27,7 @@ class WeatherAnswerTest {
 
     private fun run(task: JsonDownloadTask) {
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { task.isFinished }
         assertTrue(task.isFinished)
     }
 

@@ -1,7 +1,6 @@
 package yo.weather.ui.mp.viewmodel
 
-import android.os.Handler
-import android.os.Looper
+import yo.host.HostStart
 import app.common.App
 import app.common.AppContext
 import org.junit.After
@@ -12,12 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import weather.settings.PropertyViewState
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.viewmodel.WindowTransitionState
 
@@ -27,14 +23,9 @@ import yo.lib.mp.viewmodel.WindowTransitionState
 class WeatherSettingsViewModelTest {
     @Before
     fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        LocationInfoCollection.put(LocationInfo.parseJsonString(
-            """{"server":{"id":"gn:2643743","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00"}}"""
-        ))
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        App.glThreadController = ThreadControllerRegistry.mainThreadController
+        HostStart.knowLondon()
         YoModel.locationManager.fixedHomeId = "gn:2643743"
     }
 

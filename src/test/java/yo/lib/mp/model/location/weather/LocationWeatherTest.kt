@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.weather
 
-import android.os.Looper
+import yo.host.HostStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,7 +28,6 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.weather.WeatherManager
-import java.time.Duration
 
 /**
  * A location's weather loaded from the stand-in server through the cache, reaching the moment
@@ -48,15 +47,8 @@ class LocationWeatherTest {
         ))
     }
 
-    private fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            // the looper's clock goes with the real one, so the updater's timers fire in time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    // the looper's clock goes with the real one, so the updater's timers fire in time
+    private fun waitFor(condition: () -> Boolean) = HostStart.waitFor(stepMs = 5, condition = condition)
 
     @Test
     fun currentWeatherIsLoadedCachedAndReachesTheMomentModel() {
@@ -107,11 +99,7 @@ class LocationWeatherTest {
         assertTrue("first retry after $firstGap ms", firstGap in 900..1900)
         assertTrue("second retry after $secondGap ms", secondGap in 1900..3900)
         // The third interval is 10 minutes: no more tries meanwhile.
-        val deadline = System.currentTimeMillis() + 1500
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(5)
-        }
+        HostStart.idle(1500, 5)
         assertEquals(3, launches.size)
     }
 
@@ -136,11 +124,7 @@ class LocationWeatherTest {
         waitFor { current.weather.error != null }
         assertEquals("noConnection", current.weather.error!!.errorId)
         // no retry after 1 s: the updater waits for the connection to come back
-        val deadline = System.currentTimeMillis() + 1500
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(5)
-        }
+        HostStart.idle(1500, 5)
         assertEquals(1, launches)
     }
 
@@ -168,11 +152,7 @@ class LocationWeatherTest {
         current.setAutoUpdate(true)
         waitFor { launches.size >= 1 }
         // Without the delay the failed download would be tried again after 1 s.
-        val deadline = System.currentTimeMillis() + 2500
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(5)
-        }
+        HostStart.idle(2500, 5)
         assertEquals(1, launches.size)
     }
 }

@@ -1,18 +1,16 @@
 package yo.lib.mp.model.server.ml
 
-import android.os.Looper
+import yo.host.HostStart
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandInServerRule
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import javax.imageio.ImageIO
 
 /**
@@ -34,11 +32,7 @@ class SkyMaskInferenceServerTaskTest {
 
         val task = SkyMaskInferenceServerTask(photo)
         task.start()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(5)
-        }
+        HostStart.idle(10000, 5) { task.isFinished }
         assertTrue(task.isSuccess)
         val mask = ImageIO.read(task.mask!!.inputStream())
         assertTrue(mask.raster.getSample(20, 5, 0) > 0)
