@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.content.Intent
 import android.os.Looper
 import app.debug.MainFragment
 import font.TextField
@@ -61,11 +62,26 @@ internal fun tap(dob: DisplayObject) {
     }
 }
 
+/** A stand-in server for the start, stopped after the test. */
+abstract class ServerStart {
+    val server = StandInServer(0).start()
+
+    @After
+    fun stop() = server.stop()
+}
+
+/** Launches the main activity (with [intent]) at the servers of [rootDomain]. */
+internal fun launchMain(rootDomain: String, intent: Intent? = null): MainActivity {
+    GeneralSettings.userRootDomain = rootDomain
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+internal fun MainActivity.mainFragment() = supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+
 /** Launches the main activity at [server] and runs it until the HUD shows the forecast and the app is ready. */
 internal fun startMainScreen(server: StandInServer): MainFragment {
-    GeneralSettings.userRootDomain = server.rootDomain
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val fragment by lazy { activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment }
+    val activity = launchMain(server.rootDomain)
+    val fragment by lazy { activity.mainFragment() }
     runUntil { fragment.win.landscapeView.screen.forecastPanelController.view.children.count { it is DayTile } > 2 && fragment.mainLocation.id.isNotEmpty() }
     return fragment
 }
@@ -79,16 +95,10 @@ internal fun startMainScreen(server: StandInServer): MainFragment {
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["yo.activity"])
 @LooperMode(LooperMode.Mode.PAUSED)
-class MainActivityStartTest {
-    private val server = StandInServer(0).start()
-
-    @After
-    fun stop() = server.stop()
-
+class MainActivityStartTest : ServerStart() {
     @Test
     fun firstStartShowsTheMainWindowAtTheServersHomeGuess() {
-        GeneralSettings.userRootDomain = server.rootDomain
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain(server.rootDomain)
         val looper = shadowOf(Looper.getMainLooper())
         val locationManager = YoModel.locationManager
         for (step in 0 until 200) {
@@ -111,18 +121,12 @@ class MainActivityStartTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
-class MainScreenHudTest {
-    private val server = StandInServer(0).start()
-
-    @After
-    fun stop() = server.stop()
-
+class MainScreenHudTest : ServerStart() {
     @Test
     fun theHudShowsTheHomeAndItsTemperatureFromTheServer() {
-        GeneralSettings.userRootDomain = server.rootDomain
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain(server.rootDomain)
         val looper = shadowOf(Looper.getMainLooper())
-        val fragment by lazy { activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment }
+        val fragment by lazy { activity.mainFragment() }
         var title = emptyList<String>()
         var temperature = ""
         val moment = { fragment.win.landscapeView.locationHolder.momentModel }
@@ -150,12 +154,7 @@ class MainScreenHudTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
-class MainScreenForecastTest {
-    private val server = StandInServer(0).start()
-
-    @After
-    fun stop() = server.stop()
-
+class MainScreenForecastTest : ServerStart() {
     @Test
     fun aDayTileMovesTheMomentPanelToThatDaysForecast() {
         val fragment = startMainScreen(server)
@@ -186,12 +185,7 @@ class MainScreenForecastTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
-class MainScreenMenuTest {
-    private val server = StandInServer(0).start()
-
-    @After
-    fun stop() = server.stop()
-
+class MainScreenMenuTest : ServerStart() {
     @Test
     fun theMenuButtonOpensTheOverflowMenuWhoseItemsOpenWhatTheyName() {
         val fragment = startMainScreen(server)
@@ -233,9 +227,8 @@ class OfflineStartTest {
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         connectivity.setDefaultNetworkActive(false)
         connectivity.setActiveNetworkInfo(null)
-        GeneralSettings.userRootDomain = "localhost:9"
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment by lazy { activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment }
+        val activity = launchMain("localhost:9")
+        val fragment by lazy { activity.mainFragment() }
         val weather = { fragment.win.landscapeView.locationHolder.momentModel.weather }
         runUntil { weather().error != null && "Oxford" in hudTexts(fragment.win.landscapeView.screen) }
         assertEquals("noConnection", weather().error?.errorId)
@@ -248,12 +241,7 @@ class OfflineStartTest {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
-class MainScreenFootballTest {
-    private val server = StandInServer(0).start()
-
-    @After
-    fun stop() = server.stop()
-
+class MainScreenFootballTest : ServerStart() {
     @Test
     fun theWindowStartsTheFootballGame() {
         val fragment = startMainScreen(server)
