@@ -1,7 +1,5 @@
 package debugmenu
 
-import android.os.Handler
-import android.os.Looper
 import app.common.AppContext
 import app.model.Toggle
 import org.junit.Assert.assertFalse
@@ -12,8 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.Options
@@ -24,9 +20,6 @@ class DebugMenuTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         YoModel.options = Options().also { it.enableModifications() }
     }
 

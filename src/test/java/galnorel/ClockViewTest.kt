@@ -1,7 +1,7 @@
 package galnorel
 
+import stubs.gl.headlessRenderer
 import android.app.Application
-import android.os.Handler
 import android.os.Looper
 import app.common.App
 import app.common.AppContext
@@ -19,11 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.ColorQuad
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
 import yo.lib.mp.model.location.Location
@@ -53,15 +50,9 @@ class ClockViewTest {
 
     @Test
     fun panelMakesTodaysTileWithTheStagesIcons() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
-        })
-        renderer.create(800, 600)
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        App.glThreadController = ThreadControllerRegistry.mainThreadController
+        renderer = headlessRenderer(landscape = true)
         val stage = LandscapeStage.stage
         run(stage.landscapeTextures.loadTask)
         val ui = TextureAtlasLoadTask(renderer, "ui", 2)

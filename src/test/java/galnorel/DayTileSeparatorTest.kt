@@ -1,5 +1,6 @@
 package galnorel
 
+import stubs.gl.headlessRenderer
 import android.app.Application
 import app.common.AppContext
 import app.ui.SkinStyles
@@ -12,9 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.ColorQuad
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
-import stubs.gl.HeadlessRenderer
 
 /**
  * A tile styled by its tile id shows its skin behind its content, as large as the tile; a
@@ -27,10 +25,7 @@ class DayTileSeparatorTest {
     @Test
     fun separatorShowsTheSkinItsStyleGivesAtTheTilesSize() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
-        val renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        val renderer = headlessRenderer()
         val stage = renderer.stage
         val skin = ColorQuad()
         val focusedSkin = ColorQuad()

@@ -1,5 +1,6 @@
 package layout
 
+import stubs.gl.headlessRenderer
 import android.app.Application
 import app.common.AppContext
 import app.ui.SkinStyles
@@ -10,9 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
-import stubs.gl.HeadlessRenderer
 import ui.scroll.DebugContainer
 
 /**
@@ -28,28 +26,26 @@ class DebugLayoutTest {
     @Test
     fun containerStacksItsChildrenWithGapPaddingAndAlign() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
-        val renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        val renderer = headlessRenderer()
         val stage = renderer.stage
         val styles = object : SkinStyles() {
             override fun defineStyles() {}
         }
         styles.clear()
         stage.uiManager.applyStyles(styles)
+        fun show(container: DebugContainer, vararg children: UiControl) = container.also { c ->
+            children.forEach { c.addChild(it) }
+            stage.addChild(c)
+            renderer.threadController.processCallbacks()
+        }
 
         val layout = DebugLayout()
         layout.setGap(5f)
         layout.setPadding(10f)
         layout.setAlign(2)
-        val column = DebugContainer(layout)
         val wide = box(100f, 20f)
         val narrow = box(40f, 30f)
-        column.addChild(wide)
-        column.addChild(narrow)
-        stage.addChild(column)
-        renderer.threadController.processCallbacks()
+        val column = show(DebugContainer(layout), wide, narrow)
 
         assertEquals(10f, wide.x, 0f)
         assertEquals(10f, wide.y, 0f)
@@ -61,13 +57,9 @@ class DebugLayoutTest {
         val row = HorizontalLayout()
         row.setGap(4f)
         row.setDirection(2)
-        val line = DebugContainer(row)
         val first = box(10f, 10f)
         val second = box(20f, 10f)
-        line.addChild(first)
-        line.addChild(second)
-        stage.addChild(line)
-        renderer.threadController.processCallbacks()
+        val line = show(DebugContainer(row), first, second)
 
         assertEquals(0f, second.x, 0f)
         assertEquals(24f, first.x, 0f)

@@ -1,7 +1,6 @@
 package viewmodel
 
 import android.graphics.Bitmap
-import android.os.Handler
 import android.os.Looper
 import app.common.AppContext
 import app.globals.AppServices
@@ -15,8 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import photo.PhotoData
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -32,9 +29,6 @@ class PhotoViewModelTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         // as the host sets it up at start: no storage folder was picked
         AppServices.landscapeStorage = LandscapeStorage()
         YoStorage.landscapeStorage = AppServices.landscapeStorage

@@ -1,6 +1,7 @@
 package app.sound
 
-import android.os.Handler
+import org.robolectric.RuntimeEnvironment
+import app.common.AppContext
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,8 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,9 +21,7 @@ class DelayTimerTest {
 
     @Before
     fun setUp() {
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        AppContext.init("test", RuntimeEnvironment.getApplication())
     }
 
     @Test

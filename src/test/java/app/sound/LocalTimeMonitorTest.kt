@@ -1,15 +1,13 @@
 package app.sound
 
-import android.os.Handler
-import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import rs.lib.mp.time.Moment
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,9 +16,7 @@ class LocalTimeMonitorTest {
 
     @Before
     fun setUp() {
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        AppContext.init("test", RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package app.task
 
-import android.os.Handler
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.common.App
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,10 +22,7 @@ class SoundTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
+        App.glThreadController = ThreadControllerRegistry.mainThreadController
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 

@@ -1,5 +1,6 @@
 package app.ui
 
+import stubs.gl.headlessRenderer
 import android.app.Application
 import android.view.MotionEvent
 import app.common.AppContext
@@ -13,9 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
-import stubs.gl.HeadlessRenderer
 
 /**
  * A button pressed and released on the stage: its state, skin and onPress.
@@ -26,10 +24,7 @@ class Button2Test {
     @Test
     fun pressShowsTheDownSkinAndReleaseFiresOnPress() {
         AppContext.application = RuntimeEnvironment.getApplication()
-        val renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        val renderer = headlessRenderer()
         val stage = renderer.stage
         stage.uiManager.applyStyles(object : SkinStyles() {
             override fun defineStyles() {

@@ -1,5 +1,6 @@
 package app.ui
 
+import stubs.gl.headlessRenderer
 import android.app.Application
 import app.common.AppContext
 import org.junit.Assert.assertEquals
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Stage
 import stubs.gl.HeadlessRenderer
 
@@ -37,10 +37,7 @@ class UiControlTest {
     @Before
     fun setUp() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        renderer = headlessRenderer()
         stage = renderer.stage
         stage.uiManager.applyStyles(object : SkinStyles() {
             override fun defineStyles() {

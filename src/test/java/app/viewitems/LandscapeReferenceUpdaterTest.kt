@@ -1,7 +1,5 @@
 package app.viewitems
 
-import android.os.Handler
-import android.os.Looper
 import app.common.App
 import app.common.AppContext
 import org.junit.Assert.assertEquals
@@ -10,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -21,11 +18,8 @@ import yo.lib.mp.model.location.LocationInfoCollection
 class LandscapeReferenceUpdaterTest {
     @Test
     fun locationsPointAtTheMigratedLandscape() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        App.glThreadController = ThreadControllerRegistry.mainThreadController
         val moved = LocationInfo.parseJsonString(
             """{"server":{"id":"gn:2988507","name":"Paris","path":"3017382/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00"}}"""
         )

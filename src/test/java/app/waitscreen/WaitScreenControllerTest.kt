@@ -1,10 +1,9 @@
 package app.waitscreen
 
-import android.os.Handler
+import stubs.gl.headlessRenderer
 import android.os.Looper
 import app.common.App
 import app.common.AppContext
-import app.landscape.stage.LandscapeStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,12 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
-import stubs.gl.HeadlessRenderer
 import java.time.Duration
 
 /** The wait screen covers the stage while its task runs and goes once the task has finished. */
@@ -28,15 +23,9 @@ import java.time.Duration
 class WaitScreenControllerTest {
     @Test
     fun screenHidesOnceItsTaskFinishes() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
-        val renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
-        })
-        renderer.create(400, 300)
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        App.glThreadController = ThreadControllerRegistry.mainThreadController
+        val renderer = headlessRenderer(400, 300, landscape = true)
         val waitScreen = WaitScreenController(renderer)
         renderer.stage.addChild(waitScreen.box)
         var done: Boolean? = null

@@ -1,17 +1,14 @@
 package app.landscape.stage
 
-import android.os.Looper
+import stubs.gl.runTask
+import stubs.gl.headlessRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
-import stubs.gl.HeadlessRenderer
 import stubs.server.StandInServerRule
 
 /**
@@ -25,18 +22,9 @@ class AppdataTextureTaskTest {
 
     @Test
     fun appdataPictureIsDownloadedIntoATexture() {
-        val renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
-        })
-        renderer.create(1080, 1920)
+        val renderer = headlessRenderer(1080, 1920, landscape = true)
         val task = AppdataTextureTask(renderer, "landscape/cover/640.jpg", 60000L)
-        task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            renderer.renderFrame()
-            Thread.sleep(5)
-        }
+        renderer.runTask(task)
         assertTrue("load failed: ${task.error}", task.isSuccess)
         val texture = task.requiredTexture
         assertTrue(texture.width > 0)

@@ -1,7 +1,8 @@
 package app.landscape.stage
 
+import stubs.gl.runTask
+import stubs.gl.headlessRenderer
 import android.app.Application
-import android.os.Looper
 import app.common.AppContext
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -10,11 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
-import stubs.gl.HeadlessRenderer
 
 /**
  * The landscape stage loads the shared landscape textures (sky atlas, sprite trees, bitmaps) from
@@ -26,22 +23,13 @@ class LandscapeStageTest {
     @Test
     fun sharedLandscapeTexturesLoadFromAssets() {
         AppContext.application = RuntimeEnvironment.getApplication()
-        val renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = LandscapeStage(renderer)
-        })
-        renderer.create(800, 600)
+        val renderer = headlessRenderer(landscape = true)
         val stage = LandscapeStage.stage
         assertSame(renderer.stage, stage)
 
         val textures = stage.landscapeTextures
         val task = textures.loadTask
-        task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            renderer.renderFrame()
-            Thread.sleep(5)
-        }
+        renderer.runTask(task)
         assertTrue("load failed: ${task.error}", task.isSuccess)
         // The moon's sixteen phases and its back are in the sky atlas.
         assertNotNull(textures.skyAtlasTask.atlas.findRegion("moon_phase_15"))

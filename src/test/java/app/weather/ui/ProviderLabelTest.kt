@@ -1,15 +1,13 @@
 package app.weather.ui
 
+import org.robolectric.RuntimeEnvironment
+import app.common.AppContext
 import android.app.Application
 import org.junit.Assert.assertEquals
-import android.os.Handler
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.location.LocationInfo
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -23,9 +21,7 @@ import yo.lib.mp.model.location.StationInfo
 class ProviderLabelTest {
     @Test
     fun namesTheStationAndTheDefaultForecast() {
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        AppContext.init("test", RuntimeEnvironment.getApplication())
         val info = LocationInfo(null)
         val station = buildJsonObject { put("id", "PWS_OSLO1"); put("name", "Oslo") }
         info.serverInfo.stationInfo = StationInfo.fromJson(station)

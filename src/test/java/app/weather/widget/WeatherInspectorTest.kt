@@ -1,5 +1,6 @@
 package app.weather.widget
 
+import stubs.gl.headlessRenderer
 import android.app.Application
 import android.os.Looper
 import app.common.App
@@ -19,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
 import stubs.gl.HeadlessRenderer
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
@@ -60,10 +59,7 @@ class WeatherInspectorTest {
     fun showsTheMomentTemperatureAndFollowsItsChanges() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
         App.glThreadController = ThreadControllerRegistry.mainThreadController
-        val renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        val renderer = headlessRenderer()
         val stage = renderer.stage
         val style = TextStyle(UiFonts.primaryFont(), 16)
         stage.uiManager.applyStyles(object : SkinStyles() {

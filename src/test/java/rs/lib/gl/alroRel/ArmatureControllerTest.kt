@@ -1,9 +1,9 @@
 package rs.lib.gl.alroRel
 
+import stubs.gl.runTask
+import stubs.gl.headlessRenderer
 import alroRel.objects.fb.AlroRelDataParser
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
 import app.alrorel.adapter.Armature2
 import app.common.AppContext
 import app.landscape.buildings.FbLoader
@@ -17,16 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer
-import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.SpriteTree
-import rs.lib.mp.pixi.Stage
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
 import java.io.File
 import java.nio.ByteBuffer
@@ -42,14 +37,8 @@ class ArmatureControllerTest {
 
     @Before
     fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = main
-        ThreadControllerRegistry.registerController(main, Thread.currentThread())
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        renderer = headlessRenderer()
     }
 
     private fun resource(path: String): File = File(checkNotNull(javaClass.getResource(path)).toURI())
@@ -57,13 +46,7 @@ class ArmatureControllerTest {
     @Test
     fun controllerShowsAndPlaysAnArmatureReadFromItsFile() {
         val task = FbLoader.load(UrlPath(resource("/armature/test.bin").path), "FbArmature")
-        task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            renderer.renderFrame()
-            Thread.sleep(5)
-        }
+        renderer.runTask(task)
         assertTrue(task.isSuccess)
         val data = AlroRelDataParser.parseSkeletonData(task.mpObject as Armature2)
 

@@ -1,16 +1,14 @@
 package rs.lib.mp.file
 
+import org.robolectric.RuntimeEnvironment
+import app.common.AppContext
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import android.os.Handler
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import rs.lib.mp.task.Task
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,9 +17,7 @@ class FilePurgeManagerTest {
 
     @Test
     fun purgeWaitsForRunningFileTasksAndRunsOnlyTheLatest() {
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        AppContext.init("test", RuntimeEnvironment.getApplication())
         val fileTask = Task()
         fileTask.start()
         FilePurgeManager.addTask(fileTask)

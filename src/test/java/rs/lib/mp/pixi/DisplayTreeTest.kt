@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import stubs.gl.headlessRenderer
 import android.app.Application
 import app.common.AppContext
 import color.ColorTransformUtil
@@ -29,10 +30,7 @@ class DisplayTreeTest {
     @Before
     fun setUp() {
         AppContext.application = RuntimeEnvironment.getApplication()
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        renderer = headlessRenderer()
         stage = renderer.stage
     }
 

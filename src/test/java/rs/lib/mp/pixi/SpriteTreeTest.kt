@@ -1,8 +1,8 @@
 package rs.lib.mp.pixi
 
+import stubs.gl.runTask
+import stubs.gl.headlessRenderer
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
 import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,10 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
 import java.io.File
 
@@ -30,28 +27,16 @@ class SpriteTreeTest {
 
     @Before
     fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
         // The loader reports a file's path to the crash reporter on the main thread.
-        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = main
-        ThreadControllerRegistry.registerController(main, Thread.currentThread())
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        renderer = headlessRenderer()
     }
 
     @Test
     fun buildsNamedChildrenFromTheTreeFile() {
         val bin = File(checkNotNull(javaClass.getResource("/spritetree/tree.bin")).toURI())
         val task = SpriteTreeDiskLoadTask(renderer, bin.path.removeSuffix(".bin"), 1)
-        task.start()
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            renderer.renderFrame()
-            Thread.sleep(5)
-        }
+        renderer.runTask(task)
         assertTrue(task.isSuccess)
         val tree = checkNotNull(task.spriteTree)
 

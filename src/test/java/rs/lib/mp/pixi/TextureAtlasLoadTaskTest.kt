@@ -1,7 +1,8 @@
 package rs.lib.mp.pixi
 
+import stubs.gl.runTask
+import stubs.gl.headlessRenderer
 import android.app.Application
-import android.os.Looper
 import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.gl.HeadlessRenderer
 
@@ -27,26 +27,13 @@ class TextureAtlasLoadTaskTest {
     @Before
     fun setUp() {
         AppContext.application = RuntimeEnvironment.getApplication()
-        renderer = HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        })
-        renderer.create(800, 600)
-    }
-
-    private fun runUntilFinished(task: TextureAtlasLoadTask) {
-        val end = System.currentTimeMillis() + 10000
-        while (!task.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            renderer.renderFrame()
-            Thread.sleep(5)
-        }
+        renderer = headlessRenderer()
     }
 
     @Test
     fun loadsTheUiAtlasFromAssets() {
         val task = TextureAtlasLoadTask(renderer, "ui", 2)
-        task.start()
-        runUntilFinished(task)
+        renderer.runTask(task)
         assertTrue(task.isSuccess)
         val atlas = task.atlas
         assertEquals(256, atlas.texture.width)
@@ -69,8 +56,7 @@ class TextureAtlasLoadTaskTest {
     @Test
     fun missingAtlasFinishesWithAnError() {
         val task = TextureAtlasLoadTask(renderer, "no/such", 2)
-        task.start()
-        runUntilFinished(task)
+        renderer.runTask(task)
         assertTrue(task.isFinished)
         assertNotNull(task.error)
     }

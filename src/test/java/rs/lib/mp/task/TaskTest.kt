@@ -1,6 +1,7 @@
 package rs.lib.mp.task
 
-import android.os.Handler
+import org.robolectric.RuntimeEnvironment
+import app.common.AppContext
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.RsError
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import java.time.Duration
 
@@ -46,9 +46,7 @@ class TaskTest {
 
     @Before
     fun setUp() {
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
+        AppContext.init("test", RuntimeEnvironment.getApplication())
     }
 
     @Test

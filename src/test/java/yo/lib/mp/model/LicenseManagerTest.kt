@@ -1,6 +1,5 @@
 package yo.lib.mp.model
 
-import android.os.Handler
 import android.os.Looper
 import app.common.AppContext
 import billing.PlayBillingService
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
  * The licence check of a free edition: nothing is unlocked without a purchase that the store
@@ -29,9 +26,6 @@ class LicenseManagerTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         YoModel.edition = Edition.FREE
         YoModel.store = Store.PLAY_STORE
         YoModel.licenseManager.billingModel = YoModel.billingModel

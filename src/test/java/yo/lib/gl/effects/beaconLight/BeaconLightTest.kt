@@ -1,5 +1,6 @@
 package yo.lib.gl.effects.beaconLight
 
+import stubs.gl.headlessRenderer
 import android.app.Application
 import color.ColorTransformUtil
 import org.junit.Assert.assertEquals
@@ -9,10 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureSprite
-import stubs.gl.HeadlessRenderer
 
 /**
  * The flasher on the town's emergency cars: the lamp is lit, fading with the angle, only while it
@@ -24,9 +22,7 @@ class BeaconLightTest {
 
     @Test
     fun lampLightsOnlyWhileTheRayFacesTheViewer() {
-        HeadlessRenderer("test", object : Stage.StageFactory {
-            override fun create(renderer: MpPixiRenderer): Stage = Stage(renderer)
-        }).create(100, 100)
+        headlessRenderer(100, 100)
         val lamp = TextureSprite(null)
         val ray = TextureSprite(null)
         val light = BeaconLight(lamp, ray)

@@ -1,6 +1,5 @@
 package yo.lib.mp.model.location.moment
 
-import android.os.Handler
 import android.os.Looper
 import app.common.App
 import app.common.AppContext
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.HandlerThreadController
 import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
@@ -37,11 +35,8 @@ class MomentModelTest {
 
     @Before
     fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        App.glThreadController = ThreadControllerRegistry.mainThreadController
         // Tokyo, 9 hours ahead of GMT
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"09:00"}}"""
