@@ -12,9 +12,6 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapeTaskFactory
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /**
  * A photo landscape opened from its folder through the landscape factory, in place of the one the
@@ -28,12 +25,7 @@ class PhotoLandscapeTest {
 
     @Test
     fun photoLandscapeOpensFromItsFiles() {
-        val dir = folder.newFolder("photo_landscape")
-        File(dir, "landscape.ywlj").writeText(
-            "{\"formatVersion\":\"2\",\"name\":\"Lake\",\"type\":\"picture\",\"width\":\"8\",\"height\":\"6\",\"horizonLevel\":\"3\"}"
-        )
-        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", File(dir, "photo.jpg"))
-        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "mask.png"))
+        val dir = photoLandscapeFolder(folder)
         val harness = LandscapeHarness()
         harness.renderer.isAnimationDisabled = true
         // The photo landscape replaces the one the stage shows.

@@ -23,6 +23,17 @@ import java.io.File
 import javax.imageio.ImageIO
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 
+/** A photo landscape's folder (landscape.ywlj, an 8 x 6 photo.jpg and its mask.png), as the photo tests share it. */
+internal fun photoLandscapeFolder(folder: TemporaryFolder): File {
+    val dir = folder.newFolder("photo_landscape")
+    File(dir, "landscape.ywlj").writeText(
+        "{\"formatVersion\":\"2\",\"name\":\"Lake\",\"type\":\"picture\",\"width\":\"8\",\"height\":\"6\",\"horizonLevel\":\"3\"}"
+    )
+    ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", File(dir, "photo.jpg"))
+    ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "mask.png"))
+    return dir
+}
+
 /**
  * A photo landscape's picture loaded from its folder (landscape.ywlj, photo.jpg, mask.png) into
  * a texture, and a folder without its photo failing to load.
@@ -64,19 +75,9 @@ class PhotoTextureLoadTaskTest {
         return Pair(task, texture)
     }
 
-    private fun landscapeFolder(): File {
-        val dir = folder.newFolder("photo_landscape")
-        File(dir, "landscape.ywlj").writeText(
-            "{\"formatVersion\":\"2\",\"name\":\"Lake\",\"type\":\"picture\",\"width\":\"8\",\"height\":\"6\",\"horizonLevel\":\"3\"}"
-        )
-        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", File(dir, "photo.jpg"))
-        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "mask.png"))
-        return dir
-    }
-
     @Test
     fun photoAndMaskLoadIntoTheTexture() {
-        val (task, texture) = loadPhoto(landscapeFolder())
+        val (task, texture) = loadPhoto(photoLandscapeFolder(folder))
         assertTrue("load: ${task.error}", task.isSuccess)
         assertEquals(8, texture.width)
         assertEquals(6, texture.height)
@@ -85,7 +86,7 @@ class PhotoTextureLoadTaskTest {
 
     @Test
     fun aFolderWithoutItsPhotoFailsToLoad() {
-        val dir = landscapeFolder()
+        val dir = photoLandscapeFolder(folder)
         File(dir, "photo.jpg").delete()
         val (task, texture) = loadPhoto(dir)
         assertFalse(task.isSuccess)
