@@ -1,7 +1,7 @@
 package viewmodel
 
+import yo.host.HostStart
 import android.graphics.Bitmap
-import android.os.Looper
 import app.common.AppContext
 import app.globals.AppServices
 import org.junit.Assert.assertEquals
@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import photo.PhotoData
 import yo.lib.mp.model.Disk
@@ -55,11 +54,7 @@ class PhotoViewModelTest {
         var saved: Boolean? = null
         model.onLandscapeSaved = { saved = it }
         model.saveLandscape()
-        val deadline = System.currentTimeMillis() + 10000
-        while (saved == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { saved != null }
 
         assertEquals(true, saved)
         assertTrue(model.landscapeState.isNew())

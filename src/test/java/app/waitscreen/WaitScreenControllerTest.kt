@@ -1,7 +1,7 @@
 package app.waitscreen
 
+import yo.host.HostStart
 import stubs.gl.headlessRenderer
-import android.os.Looper
 import app.common.App
 import app.common.AppContext
 import org.junit.Assert.assertEquals
@@ -11,11 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadControllerRegistry
-import java.time.Duration
 
 /** The wait screen covers the stage while its task runs and goes once the task has finished. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,11 +40,7 @@ class WaitScreenControllerTest {
         assertEquals(1f, waitScreen.box.alpha)
 
         task.done()
-        val deadline = System.currentTimeMillis() + 5000
-        while (done == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        }
+        HostStart.idle(5000, 16) { done != null }
         assertEquals(true, done)
         assertFalse(waitScreen.box.isVisible)
     }
