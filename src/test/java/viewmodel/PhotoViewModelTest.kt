@@ -1,8 +1,7 @@
 package viewmodel
 
+import yo.host.HostStart
 import android.graphics.Bitmap
-import android.os.Handler
-import android.os.Looper
 import app.common.AppContext
 import app.globals.AppServices
 import org.junit.Assert.assertEquals
@@ -12,11 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import photo.PhotoData
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -32,9 +28,6 @@ class PhotoViewModelTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         // as the host sets it up at start: no storage folder was picked
         AppServices.landscapeStorage = LandscapeStorage()
         YoStorage.landscapeStorage = AppServices.landscapeStorage
@@ -61,11 +54,7 @@ class PhotoViewModelTest {
         var saved: Boolean? = null
         model.onLandscapeSaved = { saved = it }
         model.saveLandscape()
-        val deadline = System.currentTimeMillis() + 10000
-        while (saved == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        HostStart.idleUntil { saved != null }
 
         assertEquals(true, saved)
         assertTrue(model.landscapeState.isNew())
