@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.common.App
 import app.common.AppContext
+import app.landscape2.LoadFileLandscapeTask
 import photo.PhotoData
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
@@ -12,7 +13,8 @@ import java.io.InputStream
 /**
  * Loads the photo of photoData, from its photo uri (or, for a test, the "photo.jpg" asset). The
  * photo is decoded shrunk by a power of two until its longer side is at most quality pixels;
- * photoData.scale is that factor.
+ * photoData.scale is that factor. A saved landscape's photo and mask are read from its file as the
+ * editor's LoadFileLandscapeTask reads them.
  */
 class PhotoLoadTask(
     val photoData: PhotoData,
@@ -25,6 +27,10 @@ class PhotoLoadTask(
         val uri = photoData.photoUri
         val open: () -> InputStream? = when {
             isTest -> { -> context.assets.open("photo.jpg") }
+            uri != null && !photoData.isNewLandscape -> {
+                loadLandscape()
+                return
+            }
             uri != null -> { -> context.contentResolver.openInputStream(uri) }
             else -> {
                 errorFinish(RsError("error", "No photo"))
@@ -51,5 +57,19 @@ class PhotoLoadTask(
         photoData.photo = bitmap
         photoData.scale = scale.toFloat()
         photoData.isOriginalLoaded = scale == 1
+    }
+
+    private fun loadLandscape() {
+        val task = LoadFileLandscapeTask(checkNotNull(photoData.landscapeInfo).defaultView)
+        task.doRun()
+        val photo = task.pictureBitmap
+        if (photo == null) {
+            errorFinish(RsError("error", "Can't load landscape"))
+            return
+        }
+        photoData.photo = photo
+        photoData.mask = task.maskBitmap
+        photoData.scale = maxOf(1, task.sampleSize).toFloat()
+        photoData.isOriginalLoaded = true
     }
 }

@@ -33,7 +33,7 @@ class PhotoData(
     var offsetX: Int = 0
     var offsetY: Int = 0
 
-    /** The photo file this landscape is made from, null for an existing landscape. */
+    /** The photo file this landscape is made from; a saved landscape's own file. */
     var photoUri: Uri? = null
 
     /** The uri of the original photo, kept when the photo is copied into storage. */

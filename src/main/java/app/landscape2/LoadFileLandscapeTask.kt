@@ -43,7 +43,8 @@ class LoadFileLandscapeTask(
     private val landscapeInfo: LandscapeInfo
         get() = viewInfo.landscapeInfo
 
-    private var sampleSize: Int = 1
+    var sampleSize: Int = 1
+        private set
     private var zipFile: ZipFile? = null
     private var directory: File? = null
     private var pictureBitmap_: Bitmap? = null

@@ -10,6 +10,7 @@ import android.widget.TextView
 import app.landscape2.EditorFragment
 import app.landscape2.EraserChoiceFragment
 import app.landscape2.RotateFragment
+import landscape2.LandscapeIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,16 +26,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StandInServerRule
 import yo.app.R
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.skyeraser.activity.SkyEraserActivity
 import yo.skyeraser.PhotoEditorStart.layout
 import yo.skyeraser.PhotoEditorStart.openEditor
 import yo.skyeraser.PhotoEditorStart.pickPhoto
 import yo.skyeraser.PhotoEditorStart.waitFor
+import java.io.File
 
 /**
  * The photo editor's rules, on a new photo opened as the main screen opens it: back leaves a step and
  * closes the editor after the first without a landscape; the sky eraser holds a new photo until its
- * sky is selected; "open any" gives back the photo picked in the gallery, or nothing.
+ * sky is selected; "open any" gives back the photo picked in the gallery, or nothing; a saved landscape
+ * whose file is gone closes the editor without a result.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -82,6 +88,21 @@ class PhotoEditorRulesTest {
         assertEquals("Tap the sky to select a portion of it", hint.findViewById<TextView>(android.R.id.message).text.toString())
         assertTrue(editor.getTopFragment() is EditorFragment)
         assertFalse(editor.isFinishing)
+    }
+
+    @Test
+    fun aSavedLandscapeWhoseFileIsGoneClosesTheEditor() {
+        // known to the app (as the organizer lists it), its file since removed
+        val file = File(folder.root, "gone.yla")
+        val info = LandscapeInfo(LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path))
+        info.manifest = LandscapeManifest().also { it.type = "picture" }
+        info.localPath = file.path
+        LandscapeInfoCollection.put(info)
+        val intent = LandscapeIntents.createOpenIntent(RuntimeEnvironment.getApplication(), Uri.parse(info.id), null)
+        val editor = Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup().get()
+        waitFor { editor.isFinishing }
+        assertTrue(editor.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
     }
 
     @Test

@@ -4,11 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import app.landscape2.EraserChoiceFragment
+import app.landscape2.RotateFragment
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import yo.app.R
 import yo.skyeraser.activity.SkyEraserActivity
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
@@ -43,5 +46,17 @@ object PhotoEditorStart {
         val intent = Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity::class.java)
             .setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO").setData(uri).putExtra("param_remove_source", false)
         return Robolectric.buildActivity(SkyEraserActivity::class.java, intent).setup()
+    }
+
+    /** A picked photo made a landscape: through the rotation, the sky step skipped, saved; the editor has finished. */
+    fun saveNewPhoto(folder: TemporaryFolder): SkyEraserActivity {
+        val editor = openEditor(pickPhoto(folder)).get()
+        waitFor { editor.getTopFragment() is RotateFragment && editor.getSettings()?.photo != null }
+        layout(editor.window.decorView)
+        editor.findViewById<View>(R.id.button).performClick()
+        waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }
+        editor.getTopFragment()!!.requireView().findViewById<View>(R.id.link).performClick()
+        waitFor { editor.isFinishing }
+        return editor
     }
 }

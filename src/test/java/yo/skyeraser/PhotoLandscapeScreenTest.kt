@@ -1,9 +1,6 @@
 package yo.skyeraser
 
 import android.app.Activity
-import android.view.View
-import app.landscape2.EraserChoiceFragment
-import app.landscape2.RotateFragment
 import app.landscape3.FileLandscapeRepository
 import app.landscape.photo.PhotoLandscape
 import org.junit.Assert.assertEquals
@@ -15,12 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServerRule
-import yo.app.R
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
-import yo.skyeraser.PhotoEditorStart.layout
-import yo.skyeraser.PhotoEditorStart.openEditor
-import yo.skyeraser.PhotoEditorStart.pickPhoto
-import yo.skyeraser.PhotoEditorStart.waitFor
+import yo.skyeraser.PhotoEditorStart.saveNewPhoto
 import java.io.File
 
 /**
@@ -38,13 +31,7 @@ class PhotoLandscapeScreenTest {
 
     @Test
     fun photoLandscapeIsSavedAndOpens() {
-        val editor = openEditor(pickPhoto(folder)).get()
-        waitFor { editor.getTopFragment() is RotateFragment && editor.getSettings()?.photo != null }
-        layout(editor.window.decorView)
-        editor.findViewById<View>(R.id.button).performClick()
-        waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }
-        editor.getTopFragment()!!.requireView().findViewById<View>(R.id.link).performClick()
-        waitFor { editor.isFinishing }
+        val editor = saveNewPhoto(folder)
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         val result = shadowOf(editor).resultIntent

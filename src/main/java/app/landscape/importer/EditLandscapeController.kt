@@ -167,10 +167,11 @@ class EditLandscapeController {
         private const val TAG = "EditLandscapeController"
         private const val KEY_PHOTO_URI = "edit_photo_uri"
 
-        const val MODE_PROPERTIES = "properties"
-        const val MODE_HORIZON = "horizon"
+        // the editor's tools by their codes (EditorTool, SkyResolver)
+        const val MODE_PROPERTIES = "props"
+        const val MODE_HORIZON = "level"
         const val MODE_OUTLINE = "outline"
         const val MODE_CROP = "crop"
-        const val MODE_ERASER = "eraser"
+        const val MODE_ERASER = "editor"
     }
 }

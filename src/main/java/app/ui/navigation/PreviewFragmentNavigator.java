@@ -137,7 +137,11 @@ public class PreviewFragmentNavigator {
     */
    public static void showProperties(FragmentManager fragmentManager, boolean addToBackStack) {
       Fragment step = FragmentHelper.findFragment(fragmentManager);
-      String landscapeId = ((WidgetConfigCallbacks) step.requireActivity()).getSettings().getLandscapeInfo().getId();
+      showProperties(fragmentManager, addToBackStack, ((WidgetConfigCallbacks) step.requireActivity()).getSettings().getLandscapeInfo().getId());
+   }
+
+   /** The properties as the first step (a saved landscape opened in the editor for them). */
+   public static void showProperties(FragmentManager fragmentManager, boolean addToBackStack, String landscapeId) {
       LandscapeItem item = new LandscapeItem("author", landscapeId);
       Bundle args = BundleConverter.toBundle(LandscapeBundleFactory.INSTANCE.createArguments(YoModel.INSTANCE.getLocationManager().getSelectedId(), false, item, false, 1, null).toMap());
       addFragment(fragmentManager, new LandscapeCardFragment(), args, addToBackStack, false);

@@ -20,17 +20,20 @@ import app.landscape2.RotateFragment
 import app.ui.navigation.PreviewFragmentNavigator
 import callbacks.WidgetConfigCallbacks
 import editor.EditorTool
+import editor.SkyResolver
 import photo.PhotoData
 import viewmodel.PhotoViewModel
 import yo.app.R
 import yo.lib.android.view.ProgressView
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
  * The photo editor's host. It is opened with ACTION_OPEN_NEW_PHOTO and a photo's uri (and
  * "param_remove_source") to make a new landscape from the photo; with "action_open_any" it lets the
- * user pick a photo in the gallery and gives back its uri. The editor's steps (the
+ * user pick a photo in the gallery and gives back its uri; with ACTION_OPEN_LANDSCAPE and a saved landscape's
+ * id it edits that landscape in the step of the "mode" extra. The editor's steps (the
  * app/landscape2 fragments) show one at a time in its fragment container, over a shared progress
  * view, as the view model's screen flow names them. The result carries the landscape's id as data and
  * "param_landscape_updated".
@@ -78,6 +81,8 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
         }
         if (intent.action == ACTION_OPEN_NEW_PHOTO && intent.data != null) {
             openNewPhoto(checkNotNull(intent.data))
+        } else if (intent.action == ACTION_OPEN_LANDSCAPE && intent.data != null) {
+            openLandscape(checkNotNull(intent.data))
         } else if (intent.action == ACTION_OPEN_ANY) {
             pickPhoto()
         } else {
@@ -97,6 +102,24 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
         photoData.isForward = true
         viewModel.photoData = photoData
         viewModel.startRotate()
+    }
+
+    /**
+     * A saved landscape (the card's and the organizer's edits), as the app knows it: its photo and mask
+     * are loaded from its file, which the saver reads the photo back from; the step of the "mode" extra
+     * (an EditorTool code, the sky eraser without one) saves it on exit and closes the editor.
+     */
+    private fun openLandscape(uri: Uri) {
+        val info = LandscapeInfoCollection.getOrNull(uri.toString())
+        if (info == null || !info.hasManifest) {
+            viewModel.showEmptyState()
+            return
+        }
+        // the steps edit the manifest in place: a copy, unsealed
+        val photoData = PhotoData(info.copy())
+        photoData.photoUri = uri
+        viewModel.photoData = photoData
+        viewModel.setCurrentTool(SkyResolver.findById(params.getString("mode") ?: EditorTool.SKY_EDITOR.code))
     }
 
     /** "Open any": a photo picked in the gallery is the result, for the caller to open it as a new photo. */
@@ -158,14 +181,16 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
         val fm = supportFragmentManager
         val stacked = getTopFragment() != null
         val first = fm.backStackEntryCount == 0
+        // a saved landscape is saved back, and the editor closed, when its step is done
+        val edit = intent.action == ACTION_OPEN_LANDSCAPE
         when (tool) {
-            EditorTool.ROTATE -> PreviewFragmentNavigator.showWarpPreviewDefault(fm, first, stacked, false)
+            EditorTool.ROTATE -> PreviewFragmentNavigator.showWarpPreview(fm, first, stacked, edit, edit)
             EditorTool.ERASER_CHOICE -> PreviewFragmentNavigator.showPlainFragment(fm, stacked)
-            EditorTool.SKY_EDITOR -> PreviewFragmentNavigator.showSimpleFragmentDefault(fm, stacked, first)
-            EditorTool.HORIZON_LEVEL -> PreviewFragmentNavigator.showHorizonLevelPreview(fm, false)
-            EditorTool.OUTLINE -> PreviewFragmentNavigator.showBlurPreview(fm, first, stacked, false, false)
-            EditorTool.CROP -> PreviewFragmentNavigator.showCropPreviewDefault(fm, first, stacked, false)
-            EditorTool.PROPERTIES -> PreviewFragmentNavigator.showProperties(fm, stacked)
+            EditorTool.SKY_EDITOR -> PreviewFragmentNavigator.showSimpleFragment(fm, stacked, first, edit)
+            EditorTool.HORIZON_LEVEL -> PreviewFragmentNavigator.showHorizonLevelPreview(fm, edit)
+            EditorTool.OUTLINE -> PreviewFragmentNavigator.showBlurPreview(fm, first, stacked, edit, edit)
+            EditorTool.CROP -> PreviewFragmentNavigator.showCropPreview(fm, first, stacked, edit, edit)
+            EditorTool.PROPERTIES -> PreviewFragmentNavigator.showProperties(fm, stacked, viewModel.photoData?.landscapeInfo?.id)
         }
     }
 
@@ -179,11 +204,9 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
     private fun goBack() {
         toolOf(getTopFragment())?.let { viewModel.onLeaveScreen(it) }
         val fm = supportFragmentManager
-        if (fm.backStackEntryCount > 0) {
-            fm.popBackStack()
-        } else {
-            finishEditor()
-        }
+        // the horizon level goes on the back stack even as a saved landscape's first step, with no step under it
+        if (fm.backStackEntryCount > 0 && fm.popBackStackImmediate() && getTopFragment() != null) return
+        finishEditor()
     }
 
     /** Closes the editor; once a landscape was saved, the result names it. */
@@ -192,9 +215,9 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
         val info = viewModel.photoData?.landscapeInfo
         if (getBoolean(EditorConstants.PARAM_LANDSCAPE_UPDATED, false) && info != null) {
             val path = info.getLocalPath()
-            // the id the author landscapes' repository gives the saved file
+            // a saved landscape keeps its id; a new one has the id the author landscapes' repository gives its file
             val id = when {
-                path == null -> info.id
+                path == null || intent.action == ACTION_OPEN_LANDSCAPE -> info.id
                 Devices.isScopedStorage() -> path
                 else -> LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path)
             }
@@ -236,6 +259,9 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
 
     companion object {
         const val ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO"
+
+        /** LandscapeIntents.createOpenIntent's action (without the ".activity" of the new photo's). */
+        const val ACTION_OPEN_LANDSCAPE = "yo.skyeraser.ACTION_OPEN_LANDSCAPE"
         const val ACTION_OPEN_ANY = "action_open_any"
         private const val REQUEST_PICK_PHOTO = 1
 
