@@ -2,31 +2,15 @@ package seaside
 
 import airplane.AirplaneSpawner
 import app.common.FloatRange
-import wind.WindModel
-import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.mp.gl.landscape.core.SeasonBookLandscape
 
 /**
  * The sea bay: the sea with its channels of yachts, cutters and motor vessels, the waves, the
  * masts and the beacon on the steep shore.
  */
-class SeasideLandscape : Landscape() {
-    lateinit var windModel: WindModel
-        private set
-
+class SeasideLandscape : SeasonBookLandscape() {
     override fun doInit() {
-        val view = LandscapeView(this)
-        view.setParallaxScale(800f)
-        setView(view)
-
-        val seasonBook = SpriteTreeSeasonBook("seasonBook")
-        seasonBook.attachTo(this, 0)
-        view.contentPart.add(seasonBook)
-
-        windModel = WindModel()
-        windModel.attach(context)
-        windModel.setPlay(isPlay)
+        val seasonBook = initSeasonBook(800f)
 
         val sea = Sea()
         seasonBook.add(sea)
@@ -37,14 +21,5 @@ class SeasideLandscape : Landscape() {
         spawner.heightRange = FloatRange(400f, 700f)
         spawner.distanceRange = FloatRange(1000f, 2500f)
         seasonBook.add(spawner)
-    }
-
-    override fun doPlayChange(play: Boolean) {
-        windModel.setPlay(play)
-    }
-
-    override fun doDispose() {
-        windModel.dispose()
-        super.doDispose()
     }
 }

@@ -3,20 +3,15 @@ package app.station
 import airplane.AirplaneSpawner
 import app.common.FloatRange
 import app.gl.Projection2
-import wind.WindModel
 import yo.lib.gl.town.street.Street
-import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.mp.gl.landscape.core.SeasonBookLandscape
 import yo.lib.sound.station.StationSoundController
 
 /**
  * The railway station: mountains behind, the row of station houses with the terminal, the street
  * with its people, lanterns and benches, and the trains that pass or stop at the platform.
  */
-class StationLandscape2 : Landscape() {
-    lateinit var windModel: WindModel
-        private set
+class StationLandscape2 : SeasonBookLandscape() {
     lateinit var streetLife: StationStreetLife
         private set
     lateinit var buildings: StationLandscape
@@ -29,24 +24,14 @@ class StationLandscape2 : Landscape() {
     val timeWarpController = TimeWarpController(this)
 
     override fun doInit() {
-        val view = LandscapeView(this)
-        view.setParallaxScale(1000f)
-        setView(view)
+        val seasonBook = initSeasonBook(1000f)
         // The street life places its people through the view's projector: the town's camera (a guess).
-        view.projector = Projection2().also {
+        landscapeView.projector = Projection2().also {
             it.setFrustum(1061 * 1.0666667f, 1150 * 1.0666667f, 1179 * 1.0666667f, 775 * 1.0666667f)
             it.zoom = 4.2322583f
             it.setDepth(760 * 1.0666667f)
             it.setProjectionEnabled(false)
         }
-
-        val seasonBook = SpriteTreeSeasonBook("seasonBook")
-        seasonBook.attachTo(this, 0)
-        view.contentPart.add(seasonBook)
-
-        windModel = WindModel()
-        windModel.attach(context)
-        windModel.setPlay(isPlay)
 
         seasonBook.add(MountainLandscape())
 
@@ -74,13 +59,12 @@ class StationLandscape2 : Landscape() {
     }
 
     override fun doPlayChange(play: Boolean) {
-        windModel.setPlay(play)
+        super.doPlayChange(play)
         soundController.setPlay(play)
     }
 
     override fun doDispose() {
         timeWarpController.stop()
-        windModel.dispose()
         soundController.dispose()
         super.doDispose()
     }

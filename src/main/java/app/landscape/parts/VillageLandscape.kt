@@ -6,38 +6,22 @@ import app.common.FloatRange
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import wind.WindModel
-import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.core.SeasonBookLandscape
 import yo.lib.mp.gl.landscape.parts.BirdPart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
-import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.gl.sound.SoundContext
 
 /**
  * The default landscape: distant hills, a farm house whose windows light up after dark, a field,
  * birds, balloons and airplanes, with the farm's rooster and goat heard by day.
  */
-class VillageLandscape : Landscape() {
-    lateinit var windModel: WindModel
-        private set
+class VillageLandscape : SeasonBookLandscape() {
     private lateinit var soundContext: SoundContext
     private lateinit var birdSound: BirdSound
 
     override fun doInit() {
-        val view = LandscapeView(this)
-        view.setParallaxScale(1000f)
-        setView(view)
-
-        val seasonBook = SpriteTreeSeasonBook("seasonBook")
-        seasonBook.attachTo(this, 0)
-        view.contentPart.add(seasonBook)
-
-        windModel = WindModel()
-        windModel.attach(context)
-        windModel.setPlay(isPlay)
-
+        val seasonBook = initSeasonBook(1000f)
         val hills = DistantHillsLandscape()
         seasonBook.add(hills)
 
@@ -74,7 +58,7 @@ class VillageLandscape : Landscape() {
         seasonBook.add(spawner)
 
         val balloons = BalloonsPart("balloons", "trees_mc")
-        balloons.baseY = 785 * view.vectorScale
+        balloons.baseY = 785 * landscapeView.vectorScale
         balloons.setParallaxDistance(1500f)
         seasonBook.add(balloons)
 
@@ -102,13 +86,12 @@ class VillageLandscape : Landscape() {
     }
 
     override fun doPlayChange(play: Boolean) {
-        windModel.setPlay(play)
+        super.doPlayChange(play)
         soundContext.setPlay(play)
     }
 
     override fun doDispose() {
         context.onChange.remove(onLandscapeContextChange)
-        windModel.dispose()
         soundContext.dispose()
         super.doDispose()
     }
