@@ -1,19 +1,11 @@
 package web
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
-import android.content.Intent
 import android.net.Uri
-import app.common.Log2
+import navigation.IntentHelper
 
 object LinkOpener {
-    /** Opens the link in the app that handles it (the store, a browser); logs when none does. */
+    /** Opens the link in the app that handles it (the store, a browser), as IntentHelper.openUri does. */
     @JvmStatic
-    fun open(activity: Activity, uri: Uri) {
-        try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
-        } catch (e: ActivityNotFoundException) {
-            Log2.warning("LinkOpener: no app for $uri")
-        }
-    }
+    fun open(activity: Activity, uri: Uri) = IntentHelper.openUri(activity, uri)
 }
