@@ -57,10 +57,6 @@ object ColorTransformUtil {
     fun fill(transform: FloatArray, color: Int): FloatArray = setColor(transform, color)
 
     /**
-     * Scales the red, green and blue multipliers to the brightness f (1 leaves them, 0 makes
-     * black); alpha and the offsets stay.
-     */
-    /**
      * Moves the colour toward white by k in 0..1: 0 leaves it, 1 makes it white.
      */
     @JvmStatic
@@ -72,6 +68,10 @@ object ColorTransformUtil {
         return transform
     }
 
+    /**
+     * Sets the red, green and blue multipliers to the brightness f (1 keeps white, 0 makes
+     * black); alpha and the offsets stay.
+     */
     @JvmStatic
     fun setBrightness(transform: FloatArray, f: Float): FloatArray {
         transform[0] = f
