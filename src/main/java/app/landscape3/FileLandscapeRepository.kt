@@ -164,10 +164,10 @@ class FileLandscapeRepository(private val category: String) :
                 continue
             }
             val fullPath = file.path
-            // With scoped storage the id is a relative path, and otherwise it is an id built from
-            // the absolute path. So the same file gets different ids on different devices.
+            // With scoped storage the id is the file's path too (FilePath holds no relative one): a file
+            // uri, as containsLandscape, the card and the author savers take it.
             val id = if (Devices.isScopedStorage()) {
-                file.path
+                LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(fullPath)
             } else {
                 LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(fullPath)
             }

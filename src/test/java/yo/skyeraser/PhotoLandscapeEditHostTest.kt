@@ -27,7 +27,6 @@ import stubs.server.StandInServerRule
 import yo.app.R
 import yo.host.HostStart
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
-import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.skyeraser.PhotoEditorStart.layout
@@ -52,9 +51,8 @@ class PhotoLandscapeEditHostTest {
     @Test
     fun savedPhotoLandscapeIsEditedAndOpensWithTheChange() {
         HostStart.loadHost()
-        val path = shadowOf(saveNewPhoto(folder)).resultIntent.dataString!!.removePrefix("file://")
-        // its id as a file uri (the editor's intent wants a scheme); the card knows it once its manifest is loaded
-        val landscapeId = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path)
+        val landscapeId = shadowOf(saveNewPhoto(folder)).resultIntent.dataString!!
+        // the card knows it once its manifest is loaded
         val load = LandscapeManifestLoadTask(landscapeId)
         load.start()
         waitFor { load.isFinished }

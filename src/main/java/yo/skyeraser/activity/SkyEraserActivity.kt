@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.landscape2.BasePhotoFragment
-import app.state.Devices
 import app.landscape2.BlurFragment
 import app.landscape2.BooleanStorage
 import app.landscape2.CropFragment
@@ -218,7 +217,6 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
             // a saved landscape keeps its id; a new one has the id the author landscapes' repository gives its file
             val id = when {
                 path == null || intent.action == ACTION_OPEN_LANDSCAPE -> info.id
-                Devices.isScopedStorage() -> path
                 else -> LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(path)
             }
             val data = Intent()
