@@ -87,6 +87,7 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
                     moveMode = "run"
                     speed = getRunSpeed() - random.nextInt(70)
                 }
+                1002 -> spineObject.alpha = 0f // home: hidden until sent out
             }
         }
     }
@@ -226,6 +227,24 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
             cur == "idle/default" && next == "peck/default" -> 1f
             else -> super.getMixDuration(cur, next)
         }
+    }
+
+    // VillageChickens' day: home is the start point, where the chicken stays hidden until sent out.
+    fun isAtHome(): Boolean = state2 == 1002
+
+    fun isOutside(): Boolean = !isAtHome()
+
+    fun goOut(delay: Int) {
+        pendingCommands.clear()
+        pendingCommands.add(Pair(4, delay)) // DELAY, then the usual walk and peck
+        setState2(3)
+    }
+
+    fun goHome() {
+        pendingCommands.clear()
+        pendingCommands.add(Pair(10, startTargetRest))
+        pendingCommands.add(Pair(1002, 0))
+        setState2(3)
     }
 
     fun setPeckTimer(timer: Int) {

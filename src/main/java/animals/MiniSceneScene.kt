@@ -63,8 +63,8 @@ class MiniSceneScene(context: FishermanScript, creature: WalkingCreatureActor, p
                 velocity = Vector2(0f)
             }
 			MINI_SCENE_BASE + 6 -> { // feed_chicken
-                // Each chicken that has a script is told to start walking; the cast fails for any
-                // other script type.
+                // Each chicken that has its script (VillageChickens gives each a DogPeckScript) is
+                // told to start walking.
                 for(child in container.queryChildren(Regex("chicken"))){
 					val chicken = child as Dob
 					if(chicken.script!=null) (chicken.script as DogPeckScript).startWalk()

@@ -29,6 +29,7 @@ class SummerLandscape : Landscape() {
     lateinit var balloons: BalloonsPart
     private lateinit var windModel: WindModel
     private lateinit var animalSounds: AnimalSoundPlayer
+    var chickens: VillageChickens? = null
 
     companion object {
     }
@@ -43,6 +44,7 @@ class SummerLandscape : Landscape() {
     override fun doDispose() {
         windModel.dispose()
         animalSounds.dispose()
+        chickens?.stopTimer()
         super.doDispose()
     }
 
@@ -188,6 +190,11 @@ class SummerLandscape : Landscape() {
         airplanePlacement.distanceRange = FloatRange(1200f, 2000f)
         val airplanePart = airplanePlacement
         seasonBook.add(airplanePart)
+    }
+
+    override fun onAfterAttach() {
+        // Once, after configureCamera: a chicken added to the stage reads the view's projector.
+        if (chickens == null) chickens = VillageChickens(view).apply { start() }
     }
 
     // Draws the navigation graph edges and numbered nodes for debugging

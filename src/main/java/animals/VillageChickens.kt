@@ -41,8 +41,8 @@ class VillageChickens(val view: LandscapeView) {
                     chicken.setZOrderUpdateEnabled(true)
                     chicken.scale = 0.1f
                     chicken.setInteractive(false)
-                    chicken.setup()
-                    chicken.runScript(ScriptChicken(chicken))
+                    chicken.updateHitRect()
+                    chicken.runScript(DogPeckScript(chicken))
                     container.addChild(chicken)
                 }
             }
@@ -73,7 +73,7 @@ class VillageChickens(val view: LandscapeView) {
                         val chicken = item as Dob
                         // Actors still being set up may have no script yet and are skipped.
                         if (chicken.script == null) continue
-                        val script = chicken.script as ScriptChicken
+                        val script = chicken.script as DogPeckScript
                         if (!script.isOutside()) {
                             script.goOut(Random.nextInt(500))
                         }
@@ -86,7 +86,7 @@ class VillageChickens(val view: LandscapeView) {
                         for (item in chickens) {
                             val chicken = item as Dob
                             if (chicken.script == null) continue
-                            val script = chicken.script as ScriptChicken
+                            val script = chicken.script as DogPeckScript
                             script.goHome()
                         }
                     }
@@ -102,7 +102,7 @@ class VillageChickens(val view: LandscapeView) {
         for (item in chickens) {
             val chicken = item as Dob
             if (chicken.script == null) continue
-            val script = chicken.script as ScriptChicken
+            val script = chicken.script as DogPeckScript
             if (isContextActive) {
                 if (script.isAtHome()) {
                     // Daytime departures are spread over 20 to 28 s so chickens do not leave

@@ -1,6 +1,7 @@
 package app.registry
 
 import android.app.Application
+import animals.SummerLandscape
 import app.landscape.WindSockPart
 import app.landscape.buildings2.SheepPart
 import app.landscape.parts.VillageLandscape
@@ -10,6 +11,7 @@ import landscape.terminal.TerminalPart
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,6 +108,19 @@ class BuiltInLandscapeRulesTest {
         eggs[0].egg.isFound = true
         assertFalse(eggs[0].isVisible)
         assertTrue(eggs[1].isVisible)
+    }
+
+    @Test
+    fun village2ChickensComeOutOnTheirToss() {
+        val landscape = open("village2") as SummerLandscape
+        fun chicken() = landscape.life.container.getChildByNameOrNull("chicken")
+        // start() brings them only when Random.nextFloat() > 0.5: it tosses again until they come.
+        repeat(40) {
+            val end = System.currentTimeMillis() + 1000
+            harness.loop { chicken() != null || System.currentTimeMillis() > end }
+            if (chicken() == null) landscape.chickens!!.start()
+        }
+        assertNotNull(chicken())
     }
 
     @Test
