@@ -15,16 +15,16 @@ object StandInLandscapes {
      */
     private val SYMBOLS = mapOf(
         "seaside" to listOf("sea_mc/steep1_mc", "sea_mc/steep2_mc", "sea_mc/steep3_mc", "sea_mc/beacon_mc/body_mc", "Yaht",
-            "BeaconLight_Lamp", "BeaconLight_Ray"),
-        "airport" to listOf("ground_mc", "terminal_mc/lights_mc", "windSock_mc/poleLight_mc", "Sock", "RunawayCar",
-            "BeaconLight_Lamp", "BeaconLight_Ray"),
+            "BeaconLight_Lamp", "BeaconLight_Ray", "Cutter"),
+        "airport" to listOf("ground_mc", "terminal_mc/lights_mc", "windSock_mc/poleLight_mc", "windSock_mc/pole_mc", "windSock_mc/sock_mc", "Sock", "RunawayCar",
+            "BeaconLight_Lamp", "BeaconLight_Ray") + (1..5).flatMap { listOf("lanterns_mc/lantern${it}_mc/body_mc", "lanterns_mc/lantern${it}_mc/light_mc") },
         "valley" to listOf("firs/treeSmall/trunk", "firs/treeMedium/trunk", "firs/treeBig/trunk", "SheepShape",
             "windMill/wheel", "windMill/house"),
         "village2" to listOf("life/ground", "life/house/body") + (1..4).map { "life/house/windows_night/w$it/glass" },
         "town" to WINDOW_SHAPES + listOf("ground", "ozerki/body", "ozerki/snow", "LanternGroundLightMask", "HeartLantern", "monument/body",
             "monument/sweeper/x", "monument/base", "booth/body", "booth/container/stub", "town_hall/clock/face",
             "town_hall/clock/hour_handle", "town_hall/clock/minute_handle", "streetLife/cafe/body",
-            "streetLife/cafe/table1/vase", "streetLife/cafe/table2/vase") +
+            "streetLife/cafe/table1/vase", "streetLife/cafe/table2/vase") + (1..10).map { "Poster$it" } +
             listOf("tv_tower", "cell_tower").flatMap { listOf("$it/body", "$it/lights") } +
             TOWN_WINDOWS.flatMap { (house, w) -> listOf("$house/body") + w.map { "$house/windows_night/w$it/glass" } } +
             (1..6).map { "first_line_house_$it" }.flatMap { listOf("$it/door/door_day/door", "$it/door_back/x", "$it/door_back_night/x") } +
@@ -55,6 +55,31 @@ object StandInLandscapes {
         "village" to listOf("fence_mc", "trees_mc/body_mc", "trees_mc/snow_mc", "house_mc/body_mc") + (1..6).map { "house_mc/lights_mc/window${it}_mc" },
     )
 
+    /**
+     * Empty groups by landscape folder: the containers that parts look up by name (a water part by
+     * its whole path) and fill themselves (a part makes one of its own when the tree has none).
+     */
+    private val GROUPS = mapOf(
+        "village" to listOf("balloons", "birds", "distantHills_mc", "glow_mc", "ground_mc", "snowman") + (1..4).map { "hill${it}_mc" },
+        "airport" to listOf("balloons_mc", "birds", "cars_mc", "city_mc", "cloud_mc", "kupchino_mc", "planes", "poles_mc",
+            "radioTower_mc", "runaway_mc", "trees_mc", "tvTower_mc") + (1..17).map { "beacon${it}_mc" } +
+            (2..5).map { "pole${it}_mc" } + listOf(2, 5, 6, 7, 8).map { "sign${it}_mc" },
+        "seaside" to listOf("masts_mc", "sky", "waterPart_mc"),
+        "oriental" to listOf("balloons", "birds_mc", "bridgeReflection_mc", "bridge_mc", "bushes_mc", "centerGround_mc", "farField_mc",
+            "farForest_mc", "farRightForest_mc", "horse_mc", "leftForeground_mc", "leftWaterStones_mc", "pagoda_mc", "piles_mc", "pine_mc",
+            "rightForeground_mc", "rightGround_mc", "rightWaterStones_mc", "rocks_mc", "smallTrees_mc", "snowman", "trees_mc", "horse1",
+            "water_mc/waterPart_mc") +
+            listOf(3, 4, 5, 8).map { "stone${it}_mc" },
+        "valley" to listOf("balloons", "barn", "birds", "bridge", "bridgeShadow", "clouds", "fence", "front", "haystack1", "haystack2",
+            "hillLeft", "hillRight", "hillRightBackForest", "hillRightFrontForest", "riverBushLeft", "riverBushRight", "sheep", "snowman",
+            "stump", "village", "villageHill", "woodland", "river/waterPart_mc") + (1..9).map { "fir$it" } + (1..4).map { "mountain$it" },
+        "town" to listOf("balloons", "birds", "newyearTree", "sceneContext", "secondLine", "smoke", "snowman", "GarlandFineFood",
+            "GarlandHouse2", "GarlandHouse3", "GarlandLamps", "GarlandTownhall", "GarlandTree4", "GarlandTree5"),
+        "americana" to listOf("balloons", "basket", "birds", "flag2", "garland", "garlandStatic", "newyearTree", "secondLine", "sky",
+            "smoke", "snowman", "streetLife"),
+        "station" to listOf("flowers", "smoke", "streetLife", "track", "tunnelFront") + (1..4).map { "bench$it" } + (1..8).map { "mountain$it" },
+    )
+
     /** The people and the cat that the town houses' windows show (TownWindowBox). */
     private val WINDOW_SHAPES get() = listOf("CatShadow", "Skeleton") +
         listOf("ManThin", "ManThick", "WomanOnion", "WomanShortHair").flatMap { listOf("${it}Profile", "${it}Front") }
@@ -71,7 +96,7 @@ object StandInLandscapes {
         "town_hall" to 1..5, "first_line_house_1" to 0..7, "first_line_house_2" to 1..10, "first_line_house_3" to 1..8,
         "first_line_house_4" to 1..11, "first_line_house_5" to 1..5, "first_line_house_6" to 1..7, "first_line_house_7" to 1..3)
 
-    /** The shapes that are animated clips (of one frame here). */
+    /** The shapes that are animated clips (of eight like frames here). */
     private val CLIPS = setOf("Sock")
 
     private val ZIP = Regex("/landscape/(\\w+)/(\\w+)_\\d+\\.zip")
@@ -80,7 +105,8 @@ object StandInLandscapes {
     fun file(path: String): ByteArray? {
         val (id, name) = ZIP.matchEntire(path)?.destructured ?: return null
         val b = FlatBufferBuilder(4096)
-        b.finish(StandInOcean.node(b, name, null, children = group(b, SYMBOLS[id].orEmpty().map { it.split("/") }, true)))
+        b.finish(StandInOcean.node(b, name, null, children = group(b, SYMBOLS[id].orEmpty().map { it.split("/") }, true) +
+            GROUPS[id].orEmpty().map { StandInOcean.node(b, it, null, registered = true) }))
         return StandInOcean.zip(mapOf("$name.png" to StandInOcean.texture(), "$name.bin" to b.sizedByteArray()))
     }
 
@@ -88,7 +114,7 @@ object StandInLandscapes {
     private fun group(b: FlatBufferBuilder, paths: List<List<String>>, symbols: Boolean = false): List<Int> =
         paths.groupBy { it.first() }.map { (name, list) ->
             val rest = list.map { it.drop(1) }.filter { it.isNotEmpty() }
-            if (rest.isEmpty()) StandInOcean.image(b, name, StandInOcean.HULL, symbols, if (name in CLIPS) "movieClip" else "image")
+            if (rest.isEmpty()) StandInOcean.image(b, name, StandInOcean.HULL, symbols, if (name in CLIPS) "movieClip" else "image", if (name in CLIPS) 8 else 1)
             else StandInOcean.node(b, name, null, symbols, children = group(b, rest))
         }
 }

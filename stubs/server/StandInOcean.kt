@@ -64,22 +64,29 @@ object StandInOcean {
     internal val HULL = intArrayOf(0, 0, 32, 16, 16, 16)
     private val LIGHT = intArrayOf(32, 4, 32, 8, 16, 22)
 
-    internal fun image(b: FlatBufferBuilder, name: String, r: IntArray, registered: Boolean = false, type: String = "image"): Int {
-        val s = r.take(4).map { b.createString(it.toString()) }
-        b.startTable(7)
-        for (i in 1..4) b.addOffset(i, s[i - 1], 0)
-        val region = b.endTable()
-        return node(b, name, type, registered, region = region, pivot = r.drop(4))
+    /** An image, or with [frames] above 1 a clip of that many frames of the same region. */
+    internal fun image(b: FlatBufferBuilder, name: String, r: IntArray, registered: Boolean = false, type: String = "image",
+                       frames: Int = 1): Int {
+        fun region(): Int {
+            val s = r.take(4).map { b.createString(it.toString()) }
+            b.startTable(7)
+            for (i in 1..4) b.addOffset(i, s[i - 1], 0)
+            return b.endTable()
+        }
+        val region = region()
+        val regions = if (frames > 1) List(frames) { region() } else emptyList()
+        return node(b, name, type, registered, region = region, pivot = r.drop(4), regions = regions)
     }
 
     internal fun node(b: FlatBufferBuilder, name: String, type: String?, registered: Boolean = false, region: Int = 0,
-                     children: List<Int> = emptyList(), pivot: List<Int> = emptyList()): Int {
+                     children: List<Int> = emptyList(), pivot: List<Int> = emptyList(), regions: List<Int> = emptyList()): Int {
         val nameOffset = b.createString(name)
         val typeOffset = if (type != null) b.createString(type) else 0
         val zero = b.createString("0")
         val pivotOffsets = pivot.map { b.createString(it.toString()) }
         val registeredOffset = if (registered) b.createString("true") else 0
         val childrenOffset = if (children.isEmpty()) 0 else b.createVectorOfTables(children.toIntArray())
+        val regionsOffset = if (regions.isEmpty()) 0 else b.createVectorOfTables(regions.toIntArray())
         b.startTable(12)
         b.addOffset(0, nameOffset, 0)
         if (typeOffset != 0) b.addOffset(1, typeOffset, 0)
@@ -88,6 +95,7 @@ object StandInOcean {
         pivotOffsets.forEachIndexed { i, offset -> b.addOffset(4 + i, offset, 0) }
         if (registeredOffset != 0) b.addOffset(8, registeredOffset, 0)
         if (region != 0) b.addOffset(9, region, 0)
+        if (regionsOffset != 0) b.addOffset(10, regionsOffset, 0)
         if (childrenOffset != 0) b.addOffset(11, childrenOffset, 0)
         return b.endTable()
     }

@@ -1,6 +1,7 @@
 package app.registry
 
 import android.app.Application
+import app.landscape.LanternsPart
 import app.landscape.WindSockPart
 import app.landscape.buildings2.SheepPart
 import app.landscape.parts.VillageLandscape
@@ -15,9 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import seaside.BeaconPart
 import stubs.server.StandInServer
 import yo.lib.gl.effects.beaconLight.BeaconLight
+import yo.lib.gl.town.man.Man
+import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -61,6 +66,15 @@ class BuiltInLandscapeRulesTest {
         harness.momentModel.apply()
     }
 
+    private fun rain(mode: String) {
+        harness.momentModel.weather.sky.precipitation.mode = mode
+        harness.momentModel.requestDelta().weather = true
+        harness.momentModel.apply()
+    }
+
+    private fun named(dob: DisplayObject, name: String): List<DisplayObject> = (if (dob.name == name) listOf(dob) else emptyList()) +
+        ((dob as? DisplayContainer)?.children?.flatMap { named(it, name) } ?: emptyList())
+
     private fun parts(part: LandscapePart): List<LandscapePart> = listOf(part) + part.children.flatMap { parts(it) }
 
     private inline fun <reified T : LandscapePart> Landscape.part(match: (T) -> Boolean = { true }): T =
@@ -71,9 +85,11 @@ class BuiltInLandscapeRulesTest {
         val landscape = open("airport", null)
         val terminalLights = landscape.part<TerminalPart>().container.getChildByName("lights_mc")
         val poleLight = landscape.part<WindSockPart>().container.getChildByName("poleLight_mc")
-        assertFalse(terminalLights.isVisible || poleLight.isVisible)
+        val lanternLights = named(landscape.part<LanternsPart>().container, "light_mc")
+        assertEquals(5, lanternLights.size)
+        assertFalse(terminalLights.isVisible || poleLight.isVisible || lanternLights.any { it.isVisible })
         nightFalls()
-        assertTrue(terminalLights.isVisible && poleLight.isVisible)
+        assertTrue(terminalLights.isVisible && poleLight.isVisible && lanternLights.all { it.isVisible })
     }
 
     @Test
@@ -115,5 +131,27 @@ class BuiltInLandscapeRulesTest {
         assertTrue(sheep.container.children.size >= 15)
         winterComes(landscape)
         assertTrue(sheep.isAttached && sheep.container.children.isEmpty())
+    }
+
+    @Test
+    fun townCafeVasesGoInWinter() {
+        val landscape = open("town", "winter")
+        val vases = named(landscape.part<StreetLife>().container, "vase")
+        assertEquals(2, vases.size)
+        assertTrue(vases.none { it.isVisible })
+    }
+
+    @Test
+    fun townMenOutsideOpenUmbrellasInRain() {
+        harness = LandscapeHarness.atServer(server)
+        harness.momentModel.weather.temperature.value = 15f
+        harness.momentModel.weather.sky.precipitation.mode = "rain"
+        harness.momentModel.astro.sunMoonState.sun.elevation = 30.0
+        val landscape = harness.openInContainer("com.yowindow.town")
+        harness.loop { !landscape.isSeasonLoading }
+        val men = landscape.part<StreetLife>().container.children.filterIsInstance<Man>().filter { it.isOutside }
+        assertTrue(men.isNotEmpty() && men.all { it.isUmbrellaSelected })
+        rain("no")
+        assertTrue(men.none { it.isUmbrellaSelected })
     }
 }

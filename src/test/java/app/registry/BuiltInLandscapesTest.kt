@@ -9,9 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import stubs.server.StandInServer
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.model.location.climate.SeasonMap
 
 /**
  * Each built-in landscape opened as the window opens it: the registry's factory through
@@ -48,6 +50,22 @@ class BuiltInLandscapesTest(private val id: String, private val className: Strin
         assertTrue("no parts of its own", id.endsWith("sky") || own > 0)
         val idle = parts.filter { !it.isAttached || !it.isStarted }
         assertTrue("not attached: $idle", idle.isEmpty())
+        // Through every season, by night in rain or snow and then by day, its parts go on
+        // without an error (an error in a frame fails the loop).
+        val model = harness.momentModel
+        for (season in SeasonMap.SEASONS) {
+            for (night in listOf(true, false)) {
+                model.day.debugSeasonId = season
+                model.astro.sunMoonState.sun.elevation = if (night) -20.0 else 30.0
+                model.weather.sky.precipitation.mode = if (!night) "no" else if (season == "winter") "snow" else "rain"
+                model.requestDelta().apply { day = true; astro = true; weather = true }
+                model.apply()
+                var frames = 0
+                harness.loop { !landscape.isSeasonLoading && ++frames > 10 }
+            }
+        }
+        val errors = ShadowLog.getLogs().map { it.msg.orEmpty() }.filter { it.contains("[MpCrashlytics.Exception]") }
+        assertTrue(errors.joinToString { it.lines().first() }, errors.isEmpty())
     }
 
     companion object {

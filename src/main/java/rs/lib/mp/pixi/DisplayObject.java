@@ -211,17 +211,18 @@ public class DisplayObject {
     }
 
     /**
-     * Runs doDispose, then leaves the parent.
+     * Marks the object disposed, runs doDispose, then leaves the parent: what doDispose cancels
+     * (a creature's script) sees its owner disposed.
      */
     public void dispose() {
         if (disposed) {
             return;
         }
+        disposed = true;
         doDispose();
         if (parent != null) {
             parent.removeChild(this);
         }
-        disposed = true;
     }
 
     protected void doDispose() {

@@ -61,7 +61,7 @@ class CarRideToDoorScript(
     private var carTakeoffDelay = 0f
 
     private val onStreetLifeDetach = object: EventListener<Any> {
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
             cancel()
         }
     }

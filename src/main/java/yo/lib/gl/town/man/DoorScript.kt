@@ -65,8 +65,7 @@ class DoorScript(man: Man, private val location: DoorLocation): ManScript(man) {
             state = WALK
             script.onFinishSignal.add(onWalkFinish)
             runSubScript(script)
-        }
-        if (man.direction == 4) {
+        } else if (man.direction == 4) {
             armature = man.body.selectArmature("Front")
             exitingTimer = 0f
             state = IDLE_EXIT

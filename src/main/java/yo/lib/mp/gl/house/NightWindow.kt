@@ -51,13 +51,13 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
             backTaps.start(nightBackMc, tapListener)
             dayMc?.let { dayTaps.start(it, tapListener) }
         } else {
-            // Front taps were only started when a front child existed, so they are only stopped in
-            // that case.
+            // Front and day taps were only started when that child existed, so they are only
+            // stopped in that case.
             if (nightFrontMc != null) {
                 frontTaps.stop()
             }
             backTaps.stop()
-            dayTaps.stop()
+            if (dayMc != null) dayTaps.stop()
         }
     }
 

@@ -78,7 +78,7 @@ class LandscapeHarness(placeJson: String? = null) {
         }
         momentModel = MomentModel(location, "test")
         // The app's own context, knowing the built-in landscapes.
-        context = LandscapeRegistry(renderer, momentModel, SoundManager("sounds"))
+        context = LandscapeRegistry(renderer, momentModel, SoundManager("sound"))
     }
 
     /** Lets the main looper and the frames run until [until] holds, 10 s at most. */
