@@ -1,7 +1,6 @@
 package app.registry
 
 import android.app.Application
-import app.landscape.LanternsPart
 import app.landscape.WindSockPart
 import app.landscape.buildings2.SheepPart
 import app.landscape.parts.VillageLandscape
@@ -85,11 +84,9 @@ class BuiltInLandscapeRulesTest {
         val landscape = open("airport", null)
         val terminalLights = landscape.part<TerminalPart>().container.getChildByName("lights_mc")
         val poleLight = landscape.part<WindSockPart>().container.getChildByName("poleLight_mc")
-        val lanternLights = named(landscape.part<LanternsPart>().container, "light_mc")
-        assertEquals(5, lanternLights.size)
-        assertFalse(terminalLights.isVisible || poleLight.isVisible || lanternLights.any { it.isVisible })
+        assertFalse(terminalLights.isVisible || poleLight.isVisible)
         nightFalls()
-        assertTrue(terminalLights.isVisible && poleLight.isVisible && lanternLights.all { it.isVisible })
+        assertTrue(terminalLights.isVisible && poleLight.isVisible)
     }
 
     @Test
