@@ -405,7 +405,7 @@ class CurrentWeatherSettingsViewModel: BaseViewModel() {
             hasLocationExtra = true
             preferences.loadLocation(locationId)
             val info = checkNotNull(preferences.locationInfo)
-            titleEvent.setValue(Localizer.get("Current weather") + " - " + info.getName())
+            titleEvent.setValue(Localizer.get("Current weather") + " - " + info.formatTitle())
         }
         loadProviders()
         loadStations()

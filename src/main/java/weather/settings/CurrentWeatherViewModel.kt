@@ -20,17 +20,13 @@ class CurrentWeatherViewModel : BaseViewModel() {
 
     private val locationSettings = LocationSettings()
     /**
-     * Throws if no location is set; init clears the settings, so refresh and clicks need a
-     * location id set first.
+     * The location edited: the home location, whose own weather the weather settings' location row opens.
      */
     private val location: LocationInfo
         get() = checkNotNull(locationSettings.locationOrNull())
 
-    /**
-     * Starts with no location so an earlier location is never shown.
-     */
     init {
-        locationSettings.clear()
+        locationSettings.init()
     }
 
     private fun resetEvents() {

@@ -141,7 +141,7 @@ class ForecastSettingsViewModel : BaseViewModel() {
         // previous selection and title untouched.
         val locationId = bundle.getString("extra_location_id") ?: return
         locationSettings.setLocationId(locationId)
-        title.value = Localizer.get("Weather forecast") + " - " + location.name
+        title.value = Localizer.get("Weather forecast") + " - " + location.formatTitle()
         // With no per-location provider the selection starts at "default", so picking "default"
         // again is not counted as a change.
         selectedProviderId = locationSettings.getProviderId("forecast") ?: "default"

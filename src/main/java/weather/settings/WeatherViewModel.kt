@@ -7,6 +7,7 @@ import app.sound.TimeFormat
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.json.JsonUtil
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.ui.WeatherIconPicker
@@ -28,7 +29,8 @@ class WeatherViewModel(private val handle: SavedStateHandle) : ViewModel() {
 
     fun start() {
         if (task != null) return
-        val locationId = handle.get<String>("extra_location_id") ?: return
+        val id = handle.get<String>("extra_location_id") ?: return
+        val locationId = YoModel.locationManager.resolveId(id) ?: id
         val info = LocationInfoCollection[locationId]
         val request = WeatherRequest(locationId, "current", info.getProviderId("current"))
         request.stationId = info.stationInfo?.id

@@ -387,9 +387,8 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
 
         if (isLocationOnboardingEnabled) {
             val controller = LocationOnboardingController(this)
-            // A freshly created controller is expected to report isFinished before start() is
-            // called.
-            StringUtils.check(controller.isFinished(), "Already started")
+            // A freshly created controller is not started yet.
+            StringUtils.check(!controller.isStarted(), "Already started")
             controller.finishSignal.once(object : EventListener<Boolean?> {
                 override fun onEvent(value: Boolean?) {
                     // When onboarding finishes, the main fragment replaces the onboarding fragment

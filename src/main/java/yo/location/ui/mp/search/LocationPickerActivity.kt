@@ -8,6 +8,7 @@ import android.text.TextUtils
 import yo.app.R
 import app.activity.BaseHostActivity
 import app.data.result.ActivityRequest
+import bundle.BundleConverter
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
@@ -21,7 +22,7 @@ class LocationPickerActivity : BaseHostActivity<LocationSearchFragment>(
         // Only request code 13 is handled; others are ignored. The same code is passed back to the
         // fragment with the result.
         if (event.code == 13) {
-            val intent = Intent(this, LocationPropertiesActivity::class.java)
+            val intent = Intent(this, LocationPropertiesActivity::class.java).putExtras(BundleConverter.toBundle(checkNotNull(event.bundle).toMap()))
             // A listener is added on every such request, so repeated requests stack listeners on
             // the controller.
             activityResultController.resultEvent.addLambda { onActivityResult: ActivityResultController.ActivityResult? ->

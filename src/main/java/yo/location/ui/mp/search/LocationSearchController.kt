@@ -63,9 +63,8 @@ class LocationSearchController {
     val locationPermissionRequest = Signal<Any?>()
 
     val onActivityRequest = Signal<ActivityRequest>()
-    /** The window's listeners name the activity requests so: an activity to open over the search. */
-    val onWindowTransition: Signal<ActivityRequest>
-        get() = onActivityRequest
+    /** The main window's requests, by its window ids: an activity to open over the search. */
+    val onWindowTransition = Signal<ActivityRequest>()
     val onPermissionDialog = Signal<PermissionDialogRequest>()
     val onLocationSelected = Signal<LocationSearchResult>()
     val onHideRequest = Signal<Boolean>()
@@ -223,10 +222,14 @@ class LocationSearchController {
                 val bundle = Bundle2()
                 bundle.putString("extra_location_id", item.locationId)
                 onActivityRequest.dispatch(ActivityRequest(REQUEST_LOCATION_PROPERTIES, bundle))
+                onWindowTransition.dispatch(ActivityRequest(WINDOW_LOCATION_PROPERTIES, bundle))
             }
             MENU_REMOVE -> onItemDelete(item)
         }
     }
+
+    /** The voice button: the main window recognizes speech into the search text. */
+    fun onVoiceClick() = onWindowTransition.dispatch(ActivityRequest(WINDOW_SPEECH, null))
 
     fun onItemFavoriteClick(item: SuggestionItem) {
         if (item is LocationListItem) onItemMenuSelected(0, item.also { onSuggestionSelected(it) })
@@ -370,6 +373,9 @@ class LocationSearchController {
         private const val MAX_RESULTS = 20
         private const val MENU_PROPERTIES = 1
         private const val MENU_REMOVE = 2
-        const val REQUEST_LOCATION_PROPERTIES = 21
+        /** The picker's request code and the main window's ids (MainFragment.openActivity). */
+        const val REQUEST_LOCATION_PROPERTIES = 13
+        const val WINDOW_LOCATION_PROPERTIES = 9
+        const val WINDOW_SPEECH = 13
     }
 }

@@ -244,6 +244,7 @@ class LocationSearchFragment : BaseFragment() {
         }
         searchView.clearEvent.add { controller.onClearPressed() }
         searchView.retryEvent.add { controller.onResetPressed() }
+        searchView.voiceEvent.add { controller.onVoiceClick() }
         val voiceEnabled : Boolean = DisplayUtils2.canHandleIntent(requireContext(), Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH))
         searchView.searchViewItemCallback.deleteSignal.add { item ->
             controller.onItemClick(

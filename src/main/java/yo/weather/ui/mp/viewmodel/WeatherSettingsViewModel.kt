@@ -60,7 +60,7 @@ class WeatherSettingsViewModel : BaseViewModel() {
         WeatherManager.getProviderName(WeatherManager.resolveProviderId(requestId))
 
     private fun property(id: Int, title: String, summary: String): PropertyViewState {
-        val state = PropertyViewState(false, id, title)
+        val state = PropertyViewState(true, id, title)
         state.subtitle = summary
         return state
     }
