@@ -36,10 +36,28 @@ class LoadShowcaseTask(private val repo: LandscapeShowcaseRepository) : Task() {
                 return@add
             }
             repo.showcaseModel.updateWithServerJson(JsonUtil.stringify(json), ServerShowcaseModel.fromJson(json))
+            addServerInfos(repo.showcaseModel.serverModel)
             repo.writeAsync()
             done()
         }
         task.start()
+    }
+
+    /**
+     * The organizer shows a showcase landscape only with its info and server info: each landscape of the
+     * showcase gets them, premium as the showcase tells (the landscape's own flag, else its group's).
+     */
+    private fun addServerInfos(model: ServerShowcaseModel) {
+        for (group in model.groups) {
+            for (landscape in group.landscapes) {
+                val id = LandscapeServer.resolvePhotoLandscapeId(landscape.id.toString())
+                val info = LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id).also { LandscapeInfoCollection.put(it) }
+                if (info.serverInfo != null) continue
+                info.serverInfo = ServerLandscapeInfo().also { it.isPremium = landscape.isPremium ?: group.isPremium }
+                info.invalidateAll()
+                info.apply()
+            }
+        }
     }
 
     override fun doCancel() {
