@@ -61,6 +61,7 @@ import dialog.DialogFactory
 import comments.LogEntry
 import comments.CommentsViewModel
 import comments.SignInViewModel
+import app.globals.AppServices
 import app.locale.Localizer
 import app.textinput.TextInputDialog
 import landscape2.LandscapeIntents
@@ -826,6 +827,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (signInViewModel.onActivityResult(requestCode, resultCode, data)) return
         // Only successful results are handled, and an OK result must carry data.
         if (resultCode != Activity.RESULT_OK) return
         checkNotNull(data)
@@ -907,6 +909,10 @@ class LandscapeCardFragment : BaseFragment() {
         // The sign-in model is scoped to the activity, so it is shared with the other fragments of
         // that activity.
         signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
+        // the login button signs in through the store's client; its token signs the commenter in
+        signInViewModel.authClient = AppServices.signInClientAccess.create(activity)
+        signInViewModel.signInLauncher = { intent, code -> startActivityForResult(intent, code) }
+        signInViewModel.onTokenReceived = { token -> if (token != null) commentsViewModel.onSignInSuccess(token) }
         setOptionsMenuEnabled(true)
         viewModel.onEditLandscape = { request: ActivityRequest -> openLandscapeUri(request) }
     }

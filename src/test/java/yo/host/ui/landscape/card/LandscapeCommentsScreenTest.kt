@@ -26,7 +26,7 @@ import stubs.server.StandInServerRule
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeServer
 
-/** A landscape's card lists its comments from the server, and a comment posted there heads the list. */
+/** A landscape's card lists its comments from the server; signed in by its login button, a comment posted there heads the list. */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCommentsScreenTest {
     @get:Rule
@@ -41,7 +41,7 @@ class LandscapeCommentsScreenTest {
     }
 
     @Test
-    fun commentPostedOnTheCardIsListed() {
+    fun commentPostedOnTheCardAfterSignInIsListed() {
         val ann = rule.server.comments.addCommenter("Ann")
         rule.server.comments.addComment(ann, "/l/640", "Nice sky")
         // the app loads, then speaks plain http to the stand-in server
@@ -68,8 +68,11 @@ class LandscapeCommentsScreenTest {
         assertEquals(listOf("Nice sky"), texts())
 
         val comments = ViewModelProvider(card.supportFragmentManager.findFragmentById(R.id.fragment_container)!!).get(CommentsViewModel::class.java)
-        // the sign-in stand-in makes a commenter of any access token
-        comments.signInWithGoogleToken("access")
+        // the card's login button asks the Google sign-in stand-in, whose answer carries a token; the
+        // comments server's stand-in makes a commenter of any token
+        card.findViewById<View>(R.id.login).performClick()
+        val signIn = shadowOf(card).nextStartedActivityForResult
+        shadowOf(card).receiveResult(signIn.intent, android.app.Activity.RESULT_OK, Intent().putExtra("idToken", "access"))
         waitFor { comments.isLoggedInSignal.value }
         comments.postComment("Cold today")
         waitFor { texts().size == 2 }
