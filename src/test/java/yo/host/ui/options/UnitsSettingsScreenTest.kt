@@ -41,7 +41,7 @@ class UnitsSettingsScreenTest {
     @Test
     fun unitChangedInSettingsShowsOnTheMainScreen() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertTrue(page(settings).findPreference<Preference>("units")!!.isVisible)
+        assertTrue(page(settings).findPreference<Preference>("units")!!.isShown)
         page(settings).findPreference<Preference>("units")!!.performClick()
         val units = Robolectric.buildActivity(UnitsSettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val temperature = page(units).findPreference<ListPreference>("temperature")!!

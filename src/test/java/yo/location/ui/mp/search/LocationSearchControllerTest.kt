@@ -57,4 +57,23 @@ class LocationSearchControllerTest {
         waitFor { controller.state.value != LocationSearchController.State.STATE_PROGRESS }
         assertEquals(LocationSearchController.State.STATE_NO_RESULTS, controller.state.value)
     }
+
+    /** The main window opens what the search asks by its window ids; the picker takes its own request code. */
+    @Test
+    fun propertiesAndVoiceAskTheMainWindowByItsIds() {
+        val controller = LocationSearchController()
+        val window = ArrayList<Pair<Int, String?>>()
+        val picker = ArrayList<Int>()
+        controller.onWindowTransition.add { window.add(it.code to it.bundle?.getString("extra_location_id")) }
+        controller.onActivityRequest.add { picker.add(it.code) }
+        controller.start()
+        val home = controller.items.value.filterIsInstance<LocationListItem>().first()
+
+        controller.onSuggestionSelected(home)
+        controller.onItemMenuSelected(0, home)
+        controller.onVoiceClick()
+
+        assertEquals(listOf(9 to "#home", 13 to null), window)
+        assertEquals(listOf(13), picker)
+    }
 }
