@@ -28,8 +28,9 @@ class ShowcaseOrganizerTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), PritaVanActivity::class.java).putExtra("locationId", "#home")
         val organizer = Robolectric.buildActivity(PritaVanActivity::class.java, intent).setup().get()
         val categories = { organizer.findViewById<RecyclerView>(R.id.categories_list) }
-        val showcase = {
-            val list = categories()
+        val showcase = showcase@{
+            // the organizer is made once the host has started
+            val list = categories() ?: return@showcase 0
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             list.getChildAt(1)?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0
