@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServerRule
 import yo.app.R
+import yo.host.HostStart
 import yo.lib.view.PropertyView
 
 /**
@@ -26,6 +27,8 @@ class WeatherSettingsScreenTest {
     @Test
     fun theLocationRowOpensTheHomesWeatherSettings() {
         val weather = Robolectric.buildActivity(WeatherSettingsActivity::class.java).setup().get()
+        // the content is made once the host has loaded (asynchronously)
+        HostStart.waitFor { weather.findViewById<PropertyView>(R.id.location_provider_property) != null }
         val row = weather.findViewById<PropertyView>(R.id.location_provider_property)
         assertEquals(View.VISIBLE, row.visibility)
         row.performClick()
