@@ -71,6 +71,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     }
 
     fun start(): StandInServer {
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool() // a request that waits on another does not hold the rest
         server.start()
         return this
     }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.Task2
 import app.host.YoHost
 import app.pritavan.LandscapeItem
+import app.res.ServerInfoIds
 import billing.PlayBillingService
 import bundle.BundleConverter
 import app.landscape.importer.LandscapeBundleFactory
@@ -28,7 +29,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 
 /**
- * The card of a premium landscape in the free edition, with nothing bought: it offers the unlock in place of
+ * The card of a premium landscape in the free edition, with nothing bought: it shows the cover and offers the unlock in place of
  * "Open", and a tap on it leads to the purchase offer while the card stays open and the landscape unselected.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +79,10 @@ class LandscapeCardScreenTest {
         val unlock = header()!!.findViewById<Button>(R.id.unlockButton)
         assertEquals("Unlock landscape", unlock.text.toString())
         assertEquals(View.GONE, header()!!.findViewById<Button>(R.id.button).visibility)
+
+        // the landscape's cover, downloaded from the server, shows
+        waitFor { card.findViewById<View>(ServerInfoIds.card)?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, card.findViewById<View>(ServerInfoIds.card).visibility)
 
         unlock.performClick()
         shadowOf(Looper.getMainLooper()).idle()
