@@ -71,7 +71,7 @@ class StandInServer(port: Int = 0, private val clock: () -> Long = { System.curr
     }
 
     fun start(): StandInServer {
-        server.executor = java.util.concurrent.Executors.newCachedThreadPool() // a request that waits on another does not hold the rest
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool() // requests answered side by side, as by a real server
         server.start()
         return this
     }

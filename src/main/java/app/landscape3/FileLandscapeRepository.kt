@@ -164,13 +164,9 @@ class FileLandscapeRepository(private val category: String) :
                 continue
             }
             val fullPath = file.path
-            // With scoped storage the id is the file's path too (FilePath holds no relative one): a file
-            // uri, as containsLandscape, the card and the author savers take it.
-            val id = if (Devices.isScopedStorage()) {
-                LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(fullPath)
-            } else {
-                LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(fullPath)
-            }
+            // With scoped storage too the id is a file uri (FilePath holds no relative path), as
+            // containsLandscape, the card and the author savers take it.
+            val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(fullPath)
             val item = LandscapeItem(category, id)
             item.setTimestamp(file.lastModified2())
             item.isLocal = true
