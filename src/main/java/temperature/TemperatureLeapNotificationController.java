@@ -88,7 +88,7 @@ public class TemperatureLeapNotificationController {
         if (!FeatureFlags.temperatureLeap.isEnabled()) return false;
         if (locationManager.getFixedHomeId() == null) return false;
         long last = GeneralOptions.INSTANCE.getLastTemperatureLeapCheckGmt();
-        return last == 0 || TimeFormat.dayStart(System.currentTimeMillis()) != TimeFormat.dayStart(last);
+        return last == 0 || TimeFormat.dayStart(TimeFormat.now()) != TimeFormat.dayStart(last);
     }
 
     /**
@@ -105,7 +105,7 @@ public class TemperatureLeapNotificationController {
      */
     public void runCheck() {
         Logger.info(TAG, "runCheck");
-        GeneralOptions.INSTANCE.setLastTemperatureLeapCheckGmt(System.currentTimeMillis());
+        GeneralOptions.INSTANCE.setLastTemperatureLeapCheckGmt(TimeFormat.now());
         TemperatureLeap leap = findLeap();
         if (leap != null && Math.abs(leap.tomorrowTemperature() - leap.todayTemperature()) >= LEAP_DEGREES) {
             showNotification(leap);
@@ -124,17 +124,19 @@ public class TemperatureLeapNotificationController {
     private TemperatureLeap findLeap() {
         LocationInfo info = getHomeInfo();
         if (info == null) return null;
-        long now = System.currentTimeMillis();
+        long now = TimeFormat.now();
         long todayGmt = TimeFormat.localToGmt(atHour(localNow(info), 14), info.getTimeZone());
         long tomorrowGmt = todayGmt + DateUtils.DAY_IN_MILLIS;
-        Float today = temperatureAt(todayGmt < now ? now : todayGmt);
+        // past 14:00 today's value is the one now: the current weather (the forecast's first hours
+        // are nowcasting, without temperature)
+        Float today = todayGmt < now ? temperatureOf(getLocation().weather.current.weather) : temperatureAt(todayGmt);
         Float tomorrow = temperatureAt(tomorrowGmt);
         if (today == null || tomorrow == null) return null;
         return new TemperatureLeap(today, tomorrow, tomorrowGmt);
     }
 
     private static long localNow(LocationInfo info) {
-        return TimeFormat.toLocalTime(System.currentTimeMillis(), info.getTimeZone());
+        return TimeFormat.toLocalTime(TimeFormat.now(), info.getTimeZone());
     }
 
     // The given hour of the local time's day.
@@ -144,8 +146,10 @@ public class TemperatureLeapNotificationController {
 
     private Float temperatureAt(long gmt) {
         WeatherInterval interval = getLocation().weather.forecast.findForecastIntervalForGmt(gmt);
-        if (interval == null) return null;
-        MomentWeather weather = interval.getWeather();
+        return interval == null ? null : temperatureOf(interval.getWeather());
+    }
+
+    private static Float temperatureOf(MomentWeather weather) {
         if (weather == null || !weather.temperature.isProvided()) return null;
         return weather.temperature.getValue();
     }
@@ -158,11 +162,12 @@ public class TemperatureLeapNotificationController {
         if (info != null) nb.setUnit(info.formatTitle());
         NotificationText text = nb.build();
 
-        NotificationChannelHelper.createChannel(context, "warnings",
-                Localizer.get("Umbrella reminder"),
-                Localizer.get("Rain warning in the morning"),
+        // the channel whose alert the settings tie to the leap's switch
+        NotificationChannelHelper.createChannel(context, "temperature_notification",
+                Localizer.get("Sudden warming or cooling"),
+                Localizer.get("Warming expected tomorrow"),
                 NotificationManager.IMPORTANCE_LOW);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "warnings");
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "temperature_notification");
         b.setSmallIcon(text.getNotificationIconId());
         b.setColor(text.getColor());
         b.setContentTitle(text.getTopText());

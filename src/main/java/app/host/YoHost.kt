@@ -20,7 +20,6 @@ import android.os.Build
 import android.os.Debug
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import androidx.work.WorkManager
 import app.YoWindowApp
 import app.auth.google.GoogleAuthClient
 import billing.IAndroidBillingService
@@ -598,12 +597,9 @@ class YoHost private constructor(application: YoWindowApplication) {
         settings.start()
         PendingLoadTask().also { it.start(); pendingLoad = it }
         val weatherController = LandscapeNotificationController(application)
-        // With workers on, periodic weather checks are left to scheduled work and these
-        // controllers are not started. They are still created and stored, so the lateinit getters
-        // stay valid.
-        if (!RuntimeFlags.useWorkers) {
-            weatherController.start()
-        }
+        // It follows the home's location info, which no scheduled work checks, so it starts with
+        // workers on too.
+        weatherController.start()
         weatherDataController = weatherController
         alarmController = AlarmController()
         val rainNotificationController = RainNotificationController(application)
@@ -614,11 +610,9 @@ class YoHost private constructor(application: YoWindowApplication) {
         }
         this.rainNotificationController = rainNotificationController
         val temperatureLeapNotificationController = TemperatureLeapNotificationController(application)
-        if (RuntimeFlags.useWorkers) {
-            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
-        } else {
-            temperatureLeapNotificationController.start()
-        }
+        // Its check is scheduled work (the home's weather update, then the comparison), queued as
+        // the rain check is with workers on.
+        temperatureLeapNotificationController.start()
         this.temperatureLeapNotificationController = temperatureLeapNotificationController
         // This is posted so notification and job startup run after onHostLoad returns. It is
         // skipped whenever a resource load error was recorded.

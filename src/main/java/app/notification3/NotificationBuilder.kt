@@ -4,6 +4,7 @@ import android.graphics.Color
 import app.common.DebugFlags
 import app.locale.Localizer
 import app.sound.TimeFormat
+import time.TimeFormatSettings
 import yo.app.R
 import temperature.TemperatureLeap
 import yo.lib.mp.model.weather.WeatherUtil
@@ -72,7 +73,7 @@ class NotificationBuilder {
     private fun updateTimeText() {
         val forecast = weather ?: return
         // If formatting returns null, timeText stays empty.
-        val timeText = TimeFormat.formatTime(TimeFormat.toLocalTime(forecast.time(), referenceValue)) ?: return
+        val timeText = TimeFormatSettings.getDefault().formatTime(TimeFormat.toLocalTime(forecast.time(), referenceValue)) ?: return
         data.timeText = timeText
     }
 

@@ -17,8 +17,8 @@ import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.ServerLocationInfoRequest
 
 /**
- * The new-landscape notification (the host starts its controller when it runs without workers): the home's location
- * info, downloaded again, lists a landscape it did not list before.
+ * The new-landscape notification, whose controller the host starts: the home's location info, downloaded again, lists
+ * landscapes it did not list before.
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeNotificationHostTest {
@@ -34,7 +34,6 @@ class LandscapeNotificationHostTest {
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"${HostStart.LONDON}","name":"London","path":"2635167/6269131/2643743","latitude":"51.51","longitude":"-0.13","e_time_zone":"00:00","landscapes":{"l":[]}}}"""))
         HostStart.homeInLondon(host)
-        LandscapeNotificationController(context).start()
 
         val download = { LocationInfoDownloadTask(ServerLocationInfoRequest(HostStart.LONDON).apply { isForceUpdate = true }).also { it.start() } }
         val task = download()

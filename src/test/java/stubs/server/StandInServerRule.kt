@@ -15,16 +15,16 @@ import java.net.InetAddress
 
 /**
  * The setup the server tests share: the app's context with its main-thread controller (also the GL one), the stand-in
- * server on a free port, an HTTP client for which every host is this machine, spoken to in plain http, and the app's
+ * server on a free port (on [clock]), an HTTP client for which every host is this machine, spoken to in plain http, and the app's
  * servers pointed at it.
  */
-class StandInServerRule : ExternalResource() {
+class StandInServerRule(private val clock: () -> Long = { System.currentTimeMillis() }) : ExternalResource() {
     lateinit var server: StandInServer
 
     override fun before() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
         App.glThreadController = ThreadControllerRegistry.mainThreadController
-        server = StandInServer(0).start()
+        server = StandInServer(0, clock).start()
         pointAppAtServer()
     }
 

@@ -3,6 +3,7 @@ package yo.daydream
 import android.app.Activity
 import android.view.Window
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,7 @@ import yo.lib.mp.model.YoModel
 
 /**
  * The daydream as the system runs it: the dream service's window shows the app's landscape window, which opens the
- * home's landscape.
+ * home's landscape, until the dream ends.
  */
 @RunWith(RobolectricTestRunner::class)
 class DaydreamHostTest {
@@ -35,7 +36,7 @@ class DaydreamHostTest {
     }
 
     @Test
-    fun theDreamShowsTheHomeLandscape() {
+    fun theDreamShowsTheHomeLandscapeUntilItEnds() {
         val host = HostStart.loadHost()
         HostStart.homeInLondon(host)
         val service = Robolectric.buildService(YoDreamService::class.java).create().get()
@@ -44,5 +45,10 @@ class DaydreamHostTest {
         val shown = { runCatching { win.landscapeView.screen.landscapeNest.getLandscape() }.getOrNull()?.takeIf { it.isAttached } }
         HostStart.waitFor(20000) { shown() != null }
         assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), shown()?.info?.id)
+        // the end: the system stops the dream, detaches its window and destroys the service
+        service.onDreamingStopped()
+        service.onDetachedFromWindow()
+        service.onDestroy()
+        assertNull(service.view)
     }
 }

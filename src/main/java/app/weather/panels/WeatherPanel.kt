@@ -47,6 +47,9 @@ class WeatherPanel(val momentModel: MomentModel) : UiControl() {
         for (panel in panels) panel.refresh()
     }
 
+    // The skin's "ClassicInspector" handlers give the styles ("background": with its skin).
+    override fun getStyleName(): String? = "ClassicInspector"
+
     fun getFontStyle(): TextStyle = subStyle
 
     fun getButtonFontStyle(): TextStyle = mainStyle

@@ -90,7 +90,8 @@ class WeatherInspector(momentModel: MomentModel) : MomentPanel(momentModel) {
     }
 
     override fun doDispose() {
-        for (item in weatherItems) item.detach()
+        // items are attached by doInit, which an inspector disposed before init never ran
+        for (item in weatherItems) if (item.attached) item.detach()
         super.doDispose()
     }
 
