@@ -251,3 +251,22 @@ class MainScreenFootballTest : ServerStart() {
         assertTrue("Exit" in hudTexts(fragment.win.landscapeView.screen))
     }
 }
+
+/** The main window's end: destroying the activity once the window is ready tears the window down without an exception. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainWindowEndTest : ServerStart() {
+    @Test
+    fun theWindowEndsWithTheActivity() {
+        GeneralSettings.userRootDomain = server.rootDomain
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragment by lazy { activity.get().mainFragment() }
+        val ready = { fragment.win.landscapeView.screen.forecastPanelController.view.children.count { it is DayTile } > 2 }
+        runUntil(ready)
+        assertTrue(ready())
+        // the teardown disposes the HUD, whose phone inspector holds items it never attached
+        activity.pause().stop().destroy()
+        assertTrue(activity.get().isDestroyed)
+    }
+}
