@@ -34,8 +34,8 @@ class NotificationBuilderTest {
         assertEquals(Color.parseColor("#54a0c7"), cold.color)
         assertTrue(cold.bottomText, cold.bottomText.startsWith("About -3"))
         assertTrue(cold.bottomText.endsWith(" at noon"))
-        // Tomorrow's time in the location's zone (GMT+3).
-        assertEquals(TimeFormat.formatTime(TimeFormat.dateTime(2026, 12, 15, 15, 0, 0)), cold.timeText)
+        // Tomorrow's time in the location's zone (GMT+3), as the clock shows it.
+        assertEquals("15:00", cold.timeText)
 
         val hot = build(20f, 26f)
         assertEquals("Warming expected tomorrow", hot.topText)
