@@ -34,8 +34,9 @@ class SnoozePanel(private val screen: HudScreen) {
     @JvmField
     var result = -1
 
-    private val snoozeListener = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    // Button2 dispatches a press with no event.
+    private val snoozeListener = object : EventListener<Event?> {
+        override fun onEvent(event: Event?) {
             Log2.log("Snooze")
             result = 1
             hide()
@@ -43,8 +44,8 @@ class SnoozePanel(private val screen: HudScreen) {
     }
 
 
-    private val dismissListener = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    private val dismissListener = object : EventListener<Event?> {
+        override fun onEvent(event: Event?) {
             Log2.log("Dismiss")
             result = 2
             hide()
