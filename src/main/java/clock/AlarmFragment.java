@@ -1,10 +1,13 @@
 package clock;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,11 +32,13 @@ import java.util.List;
 import alarms.AlarmInfo;
 import alarms.AlarmsProvider;
 import alarms.CalendarDate;
+import app.locale.Localizer;
 import yo.alarm.lib.AlarmStateManager;
+import yo.host.ui.alarm.RingtonePickerActivity;
 
 /**
  * The list of alarms: each shows its time and week days and can be turned on or off, its time
- * changed (tap) or removed (long tap); a button adds an alarm.
+ * changed (tap) or removed (long tap) and its sound picked; a button adds an alarm.
  */
 public class AlarmFragment extends Fragment {
     /**
@@ -99,13 +104,22 @@ public class AlarmFragment extends Fragment {
         AlarmStateManager.updateNextAlarms(requireContext());
     }
 
-    private void updateAlarm(AlarmInfo alarm, ContentValues values) {
+    private void updateAlarm(long alarmId, ContentValues values) {
         Context context = requireContext();
-        Uri uri = ContentUris.withAppendedId(AlarmsProvider.Alarms.CONTENT_URI, alarm.id);
+        Uri uri = ContentUris.withAppendedId(AlarmsProvider.Alarms.CONTENT_URI, alarmId);
         context.getContentResolver().update(uri, values, null, null);
         // A changed alarm is rescheduled from scratch: its pending instance is dropped first.
-        context.getContentResolver().delete(AlarmsProvider.Instances.CONTENT_URI, "alarm_id=?", new String[]{String.valueOf(alarm.id)});
+        context.getContentResolver().delete(AlarmsProvider.Instances.CONTENT_URI, "alarm_id=?", new String[]{String.valueOf(alarmId)});
         AlarmStateManager.updateNextAlarms(context);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || data == null) return;
+        ContentValues values = new ContentValues();
+        values.put("ringtone", String.valueOf(data.<Uri>getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)));
+        updateAlarm(requestCode, values);
     }
 
     private static String formatDays(int daysOfWeek) {
@@ -140,7 +154,7 @@ public class AlarmFragment extends Fragment {
                 ContentValues values = new ContentValues();
                 values.put("hour", hour);
                 values.put("minutes", minutes);
-                updateAlarm(alarm, values);
+                updateAlarm(alarm.id, values);
             }, alarm.hour, alarm.minutes, DateFormat.is24HourFormat(context)).show());
             time.setOnLongClickListener(v -> {
                 context.getContentResolver().delete(ContentUris.withAppendedId(AlarmsProvider.Alarms.CONTENT_URI, alarm.id), null, null);
@@ -153,9 +167,15 @@ public class AlarmFragment extends Fragment {
             enabled.setOnCheckedChangeListener((button, checked) -> {
                 ContentValues values = new ContentValues();
                 values.put("enabled", checked ? 1 : 0);
-                updateAlarm(alarm, values);
+                updateAlarm(alarm.id, values);
             });
             row.addView(enabled);
+            // The picker answers the sound picked for the alarm whose id is the request code.
+            Button sound = new Button(context);
+            sound.setText(Localizer.get("Sound"));
+            sound.setOnClickListener(v -> startActivityForResult(new Intent(context, RingtonePickerActivity.class)
+                    .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, alarm.ringtone == null ? null : Uri.parse(alarm.ringtone)), (int) alarm.id));
+            row.addView(sound);
             list.addView(row);
         }
     }

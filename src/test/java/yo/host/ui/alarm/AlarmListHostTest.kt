@@ -1,6 +1,15 @@
 package yo.host.ui.alarm
 
+import alarms.AlarmInfo
+import alarms.AlarmInstance
 import alarms.AlarmsProvider
+import android.app.AlarmManager
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.Button
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import yo.alarm.lib.AlarmService
 import android.content.ContentValues
 import android.widget.Switch
 import org.junit.Assert.assertEquals
@@ -43,4 +52,47 @@ class AlarmListHostTest {
         is android.view.ViewGroup -> (0 until v.childCount).flatMap { switches(v.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/**
+ * A row's sound button opens the ringtone picker; the alarm keeps the sound picked there and rings with it when it fires.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AlarmSoundHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @Test
+    fun aSoundPickedForAnAlarmIsStoredAndRingsWhenItFires() {
+        Robolectric.setupContentProvider(AlarmsProvider::class.java, AlarmsProvider.AUTHORITY)
+        val context = RuntimeEnvironment.getApplication()
+        context.contentResolver.insert(AlarmsProvider.Alarms.CONTENT_URI, ContentValues().apply {
+            put("hour", 7)
+            put("minutes", 45)
+            put("daysofweek", 0)
+            put("enabled", 1)
+            put("ringtone", AlarmInstance.SILENT_URI.toString())
+        })
+        val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        HostStart.waitFor { HostStart.texts(activity.window.decorView).contains("Sound") }
+        views(activity.window.decorView).first { it is Button && it.text == "Sound" }.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(RingtonePickerActivity::class.java, request.intent).setup().get()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1) // the app's own sound, after "Silence"
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals(RingtonePickerActivity.yoWindowSoundUri.toString(), AlarmInfo.getAlarms(context.contentResolver, null).single().ringtone)
+
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        // The instance scheduled before the pick was dropped with it, so its alarm finds nothing to ring.
+        alarms.scheduledAlarms.forEach { it.operation!!.send() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val ringing = generateSequence { shadowOf(context).nextStartedService }.first { it.component?.className == AlarmService::class.java.name }
+        assertEquals(RingtonePickerActivity.yoWindowSoundUri.toString(), ringing.getStringExtra("ringtone"))
+    }
+
+    private fun views(v: android.view.View): List<android.view.View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
