@@ -14,7 +14,7 @@ class GeneralSettingsMenu : SettingsMenu() {
 
     companion object {}
 
-    override val title: String = Localizer.translate("Debug")
+    override val title: String = Localizer.translate("Advanced")
 
 
     private object FunEnabledSetter : (Boolean?) -> Unit {
