@@ -6,7 +6,6 @@
  */
 package stubs.gl
 
-import app.common.App
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -21,7 +20,6 @@ class HeadlessRenderer(name: String, private val stageFactory: Stage.StageFactor
     fun create(width: Int, height: Int) {
         val thread = HeadlessGlThread()
         threadController = thread
-        App.glThreadController = thread
         renderBatch = BatchRenderer(this, RsAndroidNative.INSTANCE)
         setInitialized(true)
         setReady(true)

@@ -3,7 +3,6 @@ package galnorel
 import stubs.gl.headlessRenderer
 import android.app.Application
 import android.os.Looper
-import app.common.App
 import app.common.AppContext
 import app.landscape.stage.LandscapeStage
 import app.ui.SkinStyles
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.ColorQuad
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.gl.HeadlessRenderer
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
@@ -51,7 +49,6 @@ class ClockViewTest {
     @Test
     fun panelMakesTodaysTileWithTheStagesIcons() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         renderer = headlessRenderer(landscape = true)
         val stage = LandscapeStage.stage
         run(stage.landscapeTextures.loadTask)

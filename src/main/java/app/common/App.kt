@@ -170,10 +170,12 @@ object App {
         @JvmName("backgroundThreadValue") get() = getBackgroundThread()
 
     /**
-     * The GL thread's controller once the landscape surface runs, else null.
+     * The calling thread's controller, or null on a thread that has none: what a thread makes (a window's location,
+     * a sound pool) lives on it, the main window's on its GL thread, the settings' and the notification's on the main one.
      */
     @JvmStatic
-    var glThreadController: GlThreadController? = null
+    val glThreadController: GlThreadController?
+        get() = ThreadControllerRegistry.getCurrentController()
 
     @JvmStatic
     fun getStorage(): Dispatcher {

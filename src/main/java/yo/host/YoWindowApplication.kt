@@ -2,7 +2,6 @@ package yo.host
 
 import android.app.Application
 import android.content.res.Configuration
-import app.common.App
 import app.host.YoHost
 import device.DeviceInfo
 import model.HostModel
@@ -17,9 +16,6 @@ class YoWindowApplication : Application(), androidx.work.Configuration.Provider 
     override fun onCreate() {
         super.onCreate()
         YoHost.initialize(this)
-        // The sounds and timers made before the landscape surface runs post to the GL thread's
-        // controller: until the surface gives its own, that is the main thread's.
-        App.glThreadController = App.mainThreadController()
         YoHost.getInstance().initModel(HostModel())
     }
 

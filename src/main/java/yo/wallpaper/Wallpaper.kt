@@ -9,7 +9,6 @@ import android.os.Build
 import android.view.SurfaceHolder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import app.common.App
 import app.common.Log2
 import app.debug.IntentFactory
 import app.locale.Localizer
@@ -96,9 +95,6 @@ class Wallpaper : TalbeRaService() {
         private fun onGlSurfaceCreated() {
             if (isDestroyed || isSurfaceCreated) return
             isSurfaceCreated = true
-            // The wallpaper's GL thread is the process's GL thread from now on, as the main window's is:
-            // the wallpaper's model, made on it by initialize(), lives there.
-            App.glThreadController = glThreadController
             val task = renderThread ?: return
             openTask.start()
             view.showWaitScreen(openTask)

@@ -4,11 +4,9 @@ import android.app.Application
 import android.media.SoundPool
 import android.os.Handler
 import android.os.Looper
-import app.common.App
 import app.common.AppContext
 import app.task.SoundManager
 import audio.PlatformSoundPool
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,18 +29,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [AssetSoundPool::class])
 class AnimalSoundPlayerTest {
-    @After
-    fun tearDown() {
-        App.glThreadController = null
-    }
-
     @Test
     fun tweetsFollowOneAnotherUntilStopped() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
         val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.mainThreadController = controller
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
         val player = AnimalSoundPlayer(SoundManager("sound"))
 
         player.start()

@@ -2,9 +2,7 @@ package app.task
 
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
-import app.common.App
 import app.common.AppContext
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
-import rs.lib.mp.thread.ThreadControllerRegistry
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -22,13 +19,7 @@ class SoundTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-    }
-
-    @After
-    fun tearDown() {
-        App.glThreadController = null
     }
 
     @Test

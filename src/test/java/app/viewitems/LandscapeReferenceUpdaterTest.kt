@@ -1,6 +1,5 @@
 package app.viewitems
 
-import app.common.App
 import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -8,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 
@@ -19,7 +17,6 @@ class LandscapeReferenceUpdaterTest {
     @Test
     fun locationsPointAtTheMigratedLandscape() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         val moved = LocationInfo.parseJsonString(
             """{"server":{"id":"gn:2988507","name":"Paris","path":"3017382/2988507","latitude":"48.85","longitude":"2.35","e_time_zone":"01:00"}}"""
         )

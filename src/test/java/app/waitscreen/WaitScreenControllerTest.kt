@@ -2,7 +2,6 @@ package app.waitscreen
 
 import yo.host.HostStart
 import stubs.gl.headlessRenderer
-import app.common.App
 import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.ThreadControllerRegistry
 
 /** The wait screen covers the stage while its task runs and goes once the task has finished. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +20,6 @@ class WaitScreenControllerTest {
     @Test
     fun screenHidesOnceItsTaskFinishes() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         val renderer = headlessRenderer(400, 300, landscape = true)
         val waitScreen = WaitScreenController(renderer)
         renderer.stage.addChild(waitScreen.box)

@@ -1,13 +1,11 @@
 package stubs.server
 
-import app.common.App
 import app.common.AppContext
 import app.http.HttpClientHolder
 import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.server.YoServer
@@ -23,7 +21,6 @@ class StandInServerRule : ExternalResource() {
 
     override fun before() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         server = StandInServer(0).start()
         pointAppAtServer()
     }

@@ -1,6 +1,9 @@
 package yo.host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -71,6 +74,7 @@ class AppStart {
             for (step in 0 until seconds * 20) {
                 looper.idleFor(Duration.ofMillis(50))
                 Thread.sleep(50) // the background threads (disk, network, GL) answer in real time
+                startForegroundServices(application)
             }
             log("ran ${seconds}s; activity finishing=${activity.isFinishing}, destroyed=${activity.isDestroyed}")
             if (activity is FragmentActivity) {
@@ -83,6 +87,10 @@ class AppStart {
             log("start failed: $e")
             for (element in e.stackTrace.take(30)) log("    at $element")
             e.cause?.let { log("caused by: $it") }
+        }
+        for (n in shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications) {
+            val views = (n.contentView ?: n.bigContentView)?.let { HostStart.texts(it.apply(application, android.widget.FrameLayout(application))) }
+            log("notification ${n.channelId}: ${views ?: listOfNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT))}")
         }
         val window = activity?.window?.decorView
         if (window != null) {
@@ -97,6 +105,17 @@ class AppStart {
         }
         File(out, "start.log").writeText(log.toString())
         server.stop()
+    }
+
+    // The phone's part: Robolectric only records a service started with startForegroundService; a phone creates and starts it.
+    private fun startForegroundServices(application: android.app.Application) {
+        while (true) {
+            val intent = shadowOf(application).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val service = Class.forName(intent.component!!.className) as Class<out Service>
+            log("service ${service.name} started")
+            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        }
     }
 
     // The HUD is drawn by the GL display tree, not by views: its text fields, as the screen holds them.

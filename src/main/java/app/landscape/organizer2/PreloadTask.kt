@@ -69,8 +69,6 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
             Log2.info("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
             Log2.info(SystemInfo.getReport())
             win.glThreadController = glSurfaceView.threadController
-            // The main window's GL thread is the process's GL thread from now on (the window's location lives there).
-            App.glThreadController = win.glThreadController
             startPreload2()
             AppContext.mainHandler.post {
                 // A null task means the surface was already reported or the task was cleared, so a

@@ -3,7 +3,6 @@ package app.landscape.stage
 import stubs.gl.runTask
 import stubs.gl.headlessRenderer
 import android.app.Application
-import app.common.App
 import app.common.AppContext
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
  * The start's ui atlas loads from the raw resources that the density mapper names.
@@ -24,7 +22,6 @@ class AtlasLoadTaskTest {
     @Test
     fun loadsTheUiAtlasForTheScreensDensity() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         val renderer = headlessRenderer()
 
         val task = AtlasLoadTask(renderer)

@@ -3,9 +3,7 @@ package app.weather.widget
 import stubs.gl.headlessRenderer
 import android.app.Application
 import android.os.Looper
-import app.common.App
 import app.common.AppContext
-import rs.lib.mp.thread.ThreadControllerRegistry
 import app.landscape.buildings.FbTextureAtlas
 import com.google.flatbuffers.FlatBufferBuilder
 import rs.lib.mp.pixi.MpTexture
@@ -58,7 +56,6 @@ class WeatherInspectorTest {
     @Test
     fun showsTheMomentTemperatureAndFollowsItsChanges() {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         val renderer = headlessRenderer()
         val stage = renderer.stage
         val style = TextStyle(UiFonts.primaryFont(), 16)

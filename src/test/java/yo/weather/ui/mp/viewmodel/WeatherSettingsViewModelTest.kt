@@ -1,7 +1,6 @@
 package yo.weather.ui.mp.viewmodel
 
 import yo.host.HostStart
-import app.common.App
 import app.common.AppContext
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.ThreadControllerRegistry
 import weather.settings.PropertyViewState
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
@@ -24,7 +22,6 @@ class WeatherSettingsViewModelTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         HostStart.knowLondon()
         YoModel.locationManager.fixedHomeId = "gn:2643743"
     }

@@ -2,7 +2,6 @@ package yo.lib.mp.gl.landscape.core
 
 import android.os.Handler
 import android.os.Looper
-import app.common.App
 import app.common.AppContext
 import app.registry.LandscapeRegistry
 import app.ui.SkinStyles
@@ -54,7 +53,6 @@ class LandscapeHarness(placeJson: String? = null) {
         val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
         ThreadControllerRegistry.mainThreadController = controller
         ThreadControllerRegistry.registerController(controller, Thread.currentThread())
-        App.glThreadController = controller
         // Robolectric's media player knows a file's length only when told: every sound lasts a second
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         NativeLandscapeInfos.load()

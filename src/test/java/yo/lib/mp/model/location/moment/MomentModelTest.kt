@@ -1,7 +1,6 @@
 package yo.lib.mp.model.location.moment
 
 import android.os.Looper
-import app.common.App
 import app.common.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.ThreadControllerRegistry
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -36,7 +34,6 @@ class MomentModelTest {
     @Before
     fun setUp() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        App.glThreadController = ThreadControllerRegistry.mainThreadController
         // Tokyo, 9 hours ahead of GMT
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server":{"id":"gn:1850147","name":"Tokyo","path":"1861060/1850147","latitude":"35.69","longitude":"139.69","e_time_zone":"09:00"}}"""
