@@ -334,7 +334,8 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
             if (task.isCancelled || task.error != null) return
             glView.renderer.requestRender()
             val normalizedId = LocationId.normalizeId(task.locationId)
-            App.getThreadController().post {
+            // the task finishes on the GL thread; the location manager lives on the main one
+            App.getMainThreadController().post {
                 // commits the location shown by the landscape to the model
                 val locationManager = YoModel.locationManager
                 locationManager.selectLocation(normalizedId, false)

@@ -3,8 +3,10 @@ package rs.lib.mp.task;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.thread.GlThreadController;
 
 /**
  * A task made of child tasks. A "parallel" child starts as soon as the task runs; a "successive"
@@ -38,7 +40,16 @@ public class CompositeTask extends BaseTask {
 
         @Override
         public void onEvent(TaskEvent event) {
-            onChildFinish(this);
+            // a child that finishes on another thread (a download joined elsewhere) reports on this task's own thread
+            GlThreadController controller = getThreadController();
+            if (controller == null || controller.isOwnerThread()) {
+                onChildFinish(this);
+                return;
+            }
+            controller.post(() -> {
+                onChildFinish(this);
+                return Unit.INSTANCE;
+            });
         }
     }
 

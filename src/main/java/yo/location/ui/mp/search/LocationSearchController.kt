@@ -281,9 +281,11 @@ class LocationSearchController {
         if (result.changed || result.renamed) showRecents()
     }
 
-    /** The host has taken the picked location: the search closes. */
+    /** The host has taken the picked location: it becomes the selected one (the home follows its moves) and the search closes. */
     fun onResultSelected(result: LocationSearchResult) {
         Logger.i(TAG, "onResultSelected: ${result.locationId}")
+        locationManager.selectLocation(checkNotNull(result.locationId), result.isHome)
+        locationManager.apply()
         close(false)
     }
 
@@ -297,7 +299,8 @@ class LocationSearchController {
             locationManager.addRecentAndPurgeOld(id)
             locationManager.apply()
         }
-        onLocationSelected.dispatch(LocationSearchResult(id, isHome))
+        // The home goes out by its resolved id, as the host's back stack and the picker take it.
+        onLocationSelected.dispatch(LocationSearchResult(if (isHome) locationManager.resolveHomeId() else id, isHome))
     }
 
     private fun selectGeoLocation() {
