@@ -103,7 +103,8 @@ class HeaderLocationButton(private val header: HeaderView) : SkinnedContainer(nu
         }
         App.getMainThreadController().post {
             if (isDisposed) return@post
-            model.settings.save()
+            // the window's answer to the tap: the main window opens the location search, a daydream the app
+            model.settings.getWindow().finishLoading()
         }
     }
 

@@ -2,13 +2,16 @@ package yo.activity
 
 import app.debug.MainFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import tutorial.InitialLocationSearchGuide
 import yo.app.R
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.location.ui.mp.search.LocationListItem
 import yo.location.ui.mp.search.LocationSearchController
@@ -39,7 +42,7 @@ internal fun MainFragment.assertHudShows(city: String) {
 
 /**
  * A city picked in the location search opened from the main screen becomes the main screen's location, with its own
- * name and temperature in the HUD; the home row and "Use current location" go back to the home.
+ * name and temperature in the HUD; the home row goes back to the home (the first start's search chose Berlin).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
@@ -61,6 +64,32 @@ class MainScreenLocationPickTest : ServerStart() {
         val controller = fragment.locationSearch()!!.controller
         controller.onItemClick(controller.items.value.filterIsInstance<LocationListItem>().first { it.isHome })
         runUntil { fragment.locationSearch() == null }
-        fragment.assertHudShows("Sydney")
+        fragment.assertHudShows("Berlin")
+    }
+}
+
+/**
+ * The first start's guide points at the header's location button ("Tap to search"): its tap opens the location
+ * search, and the city picked there becomes the home, which finishes the guide.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenHeaderLocationTest : ServerStart() {
+    @Test
+    fun theLocationButtonOpensTheSearchThatFinishesTheFirstGuide() {
+        val fragment = startMainScreen(server)
+        val guides = fragment.win.landscapeTask
+        runUntil { guides.currentGuide is InitialLocationSearchGuide }
+        assertTrue(guides.currentGuide is InitialLocationSearchGuide)
+
+        fragment.win.glThreadController.post { tap(fragment.win.landscapeView.screen.header.locationButton) }
+        runUntil { fragment.locationSearch()?.isResumed == true }
+        fragment.pickFromSearch("Ber", "Berlin")
+        runUntil { guides.currentGuide !is InitialLocationSearchGuide }
+
+        assertFalse(guides.currentGuide is InitialLocationSearchGuide)
+        assertEquals("gn:2950159", YoModel.locationManager.fixedHomeId)
+        fragment.assertHudShows("Berlin")
     }
 }

@@ -284,6 +284,8 @@ class LocationSearchController {
     /** The host has taken the picked location: it becomes the selected one (the home follows its moves) and the search closes. */
     fun onResultSelected(result: LocationSearchResult) {
         Logger.i(TAG, "onResultSelected: ${result.locationId}")
+        // the first start's search chooses the home
+        if (isInitialHomeSearch) locationManager.fixedHomeId = result.locationId
         locationManager.selectLocation(checkNotNull(result.locationId), result.isHome)
         locationManager.apply()
         close(false)
