@@ -357,7 +357,7 @@ class ShareController(private val fragment: MainFragment) {
             if (error != null) return
             var description = checkNotNull(task.descriptionTask.description)
             val mainInfo = checkNotNull(fragment.win.model.location.mainInfo)
-            val cityTitle = mainInfo.name
+            val cityTitle = mainInfo.formatTitle()
             val solidTitle = Localizer.translate("YoWindow Weather") + ": " + cityTitle
             // The short link replaces the store download URL only when the link task exists and
             // succeeded. The footer reads "\nDownload YoWindow Weather <url>".

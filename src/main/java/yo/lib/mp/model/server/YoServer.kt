@@ -44,12 +44,13 @@ object YoServer {
 
     @JvmStatic
     lateinit var serverName: String
-    lateinit var locationServerName: String
+    var locationServerName: String? = null
     lateinit var clientId: String
 
+    /** Null until the model has named the location server (a provider queried in a process whose model has not loaded). */
     @JvmStatic
-    val locationServerUrl: String
-        get() = "http://" + this.locationServerName + "." + YoModel.rootDomain
+    val locationServerUrl: String?
+        get() = locationServerName?.let { "http://" + it + "." + YoModel.rootDomain }
 
     @JvmField
     var version: Int = 0

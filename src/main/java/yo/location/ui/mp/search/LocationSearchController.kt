@@ -342,7 +342,7 @@ class LocationSearchController {
 
     private fun search(q: String) {
         state.value = State.STATE_PROGRESS
-        val url = LocationServer.composeLocationSearchUrl(YoServer.locationServerUrl, q, Localizer.currentLanguage(), MAX_RESULTS, "")
+        val url = LocationServer.composeLocationSearchUrl(checkNotNull(YoServer.locationServerUrl), q, Localizer.currentLanguage(), MAX_RESULTS, "")
         val task = JsonDownloadTask(url)
         searchTask = task
         task.onFinishSignal.addLambda { _: TaskEvent? ->

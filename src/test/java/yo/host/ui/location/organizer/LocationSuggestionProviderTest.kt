@@ -45,3 +45,14 @@ class LocationSuggestionProviderTest {
         assertEquals(emptyList<List<String>>(), query("lo"))
     }
 }
+
+/** A query in a process whose model has not loaded (no location server named yet) answers without one. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocationSuggestionProviderUnloadedTest {
+    @Test
+    fun queryBeforeTheModelLoadsAnswersNothing() {
+        val provider = Robolectric.setupContentProvider(GlobalLocationSuggestionProvider::class.java, "yo.app.search.global")
+        assertEquals(null, provider.query(Uri.parse("content://yo.app.search.global/search_suggest_query/lond"), null, null, null, null))
+    }
+}

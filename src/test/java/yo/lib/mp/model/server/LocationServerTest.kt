@@ -27,8 +27,8 @@ class LocationServerTest {
 
     @Test
     fun searchUrlAllowsOneLetterTermsOnlyInChineseJapaneseOrKoreanScript() {
-        assertFalse(LocationServer.composeLocationSearchUrl(YoServer.locationServerUrl, "L", "en", 20, "full_search").contains("min_term_length"))
-        assertTrue(LocationServer.composeLocationSearchUrl(YoServer.locationServerUrl, "東", "ja", 20, "").contains("&min_term_length=1"))
+        assertFalse(LocationServer.composeLocationSearchUrl(YoServer.locationServerUrl!!, "L", "en", 20, "full_search").contains("min_term_length"))
+        assertTrue(LocationServer.composeLocationSearchUrl(YoServer.locationServerUrl!!, "東", "ja", 20, "").contains("&min_term_length=1"))
     }
 
     @Test
