@@ -81,7 +81,8 @@ class LocationViewModel : BaseViewModel() {
 
     fun getLocationInfo(): LocationInfo = location
 
-    fun getLandscapeId(): String = location.findLandscapeId() ?: ""
+    /** What the landscape picker is opened for: the location's resolved id, which the organizer reads as "resolvedLocationId". */
+    fun getLandscapeId(): String = location.id
 
     /** Weather is shown for a location with a station. */
     fun isWeatherVisible(): Boolean = info?.stationInfo != null

@@ -25,8 +25,7 @@ object IntentFactory {
     @JvmStatic
     fun createPickLandscapeIntent(resolvedLandscapeId: String): Intent {
         val intent = Intent("yo.lib.mp.ui.ACTION_PICK_LANDSCAPE")
-        // The landscape id is stored under the "resolvedLocationId" key, which the receiver must
-        // read by that name.
+        // The location the landscape is picked for, under the "resolvedLocationId" key the organizer reads.
         intent.putExtra("resolvedLocationId", resolvedLandscapeId)
         intent.putExtra("extra_landscape_selection_mode", true)
         return intent

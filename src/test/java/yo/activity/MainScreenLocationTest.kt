@@ -1,6 +1,16 @@
 package yo.activity
 
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import yo.host.ui.landscape.PritaVanActivity
+import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -91,5 +101,69 @@ class MainScreenHeaderLocationTest : ServerStart() {
         assertFalse(guides.currentGuide is InitialLocationSearchGuide)
         assertEquals("gn:2950159", YoModel.locationManager.fixedHomeId)
         fragment.assertHudShows("Berlin")
+    }
+}
+
+/** Lays [view] out on a phone's screen, so that its lists make their rows. */
+private fun layout(view: View) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 1080, 1920)
+}
+
+/** Starts the activity that [caller] asked for with [intent], as the system would, and gives its result back once it finishes. */
+private fun <T : Activity> answer(caller: Activity, intent: Intent, type: Class<T>, use: (T) -> Unit) {
+    val activity = Robolectric.buildActivity(type, Intent(intent).setClass(caller, type)).setup().get()
+    use(activity)
+    runUntil { activity.isFinishing }
+    shadowOf(caller).receiveResult(intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+}
+
+/**
+ * The location properties' Landscape row (from the search's row menu over the main screen) opens the landscape
+ * organizer; the landscape chosen there (its card's "Open") becomes the location's landscape on the main screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenLocationLandscapeTest : ServerStart() {
+    @Test
+    fun theLandscapePickedInThePropertiesShowsOnTheMainScreen() {
+        val fragment = startMainScreen(server)
+        val main = fragment.requireActivity()
+        fragment.openLocationSearch()
+        runUntil { fragment.locationSearch()?.isResumed == true }
+        val search = fragment.locationSearch()!!.controller
+        val home = search.items.value.filterIsInstance<LocationListItem>().first { it.isHome }
+        search.onSuggestionSelected(home)
+        search.onItemMenuSelected(0, home)
+
+        answer(main, shadowOf(main).nextStartedActivityForResult.intent, LocationPropertiesActivity::class.java) { properties ->
+            runUntil { properties.findViewById<View>(R.id.landscape_section) != null }
+            properties.findViewById<View>(R.id.landscape_section).performClick()
+            val pick = shadowOf(properties).nextStartedActivityForResult.intent
+            val picker = properties.packageManager.resolveActivity(pick, 0)!!.activityInfo.name
+            assertEquals(PritaVanActivity::class.java.name, picker)
+            answer(properties, pick, PritaVanActivity::class.java) { organizer ->
+                runUntil { (organizer.findViewById<RecyclerView>(R.id.categories_list)?.adapter?.itemCount ?: 0) > 0 }
+                val categories = organizer.findViewById<RecyclerView>(R.id.categories_list)
+                layout(categories)
+                // the first category is the landscapes built into the app, the town third
+                val grid = categories.getChildAt(0).findViewById<RecyclerView>(R.id.list)
+                layout(grid)
+                grid.getChildAt(2).performClick()
+                runUntil { shadowOf(organizer).peekNextStartedActivityForResult() != null }
+                answer(organizer, shadowOf(organizer).nextStartedActivityForResult.intent, LandscapeCardActivity::class.java) { card ->
+                    val open = { card.findViewById<RecyclerView>(R.id.recycler_view)?.findViewById<Button>(R.id.button) }
+                    runUntil { layout(card.window.decorView); open()?.text?.isNotEmpty() == true }
+                    open()!!.performClick()
+                }
+            }
+            properties.onBackPressed()
+        }
+
+        val landscape = { fragment.win.landscapeView.landscapeController.landscape.info?.id }
+        runUntil { landscape() == "com.yowindow.town" }
+        assertEquals("com.yowindow.town", YoModel.landscapeManager.findLandscapeIdForLocationId(YoModel.locationManager.resolveHomeId()))
+        assertEquals("com.yowindow.town", landscape())
     }
 }
