@@ -281,9 +281,13 @@ class LocationSearchController {
         if (result.changed || result.renamed) showRecents()
     }
 
-    /** The host has taken the picked location: the search closes. */
+    /** The host has taken the picked location: it becomes the selected one (the home follows its moves) and the search closes. */
     fun onResultSelected(result: LocationSearchResult) {
         Logger.i(TAG, "onResultSelected: ${result.locationId}")
+        // the first start's search chooses the home
+        if (isInitialHomeSearch) locationManager.fixedHomeId = result.locationId
+        locationManager.selectLocation(checkNotNull(result.locationId), result.isHome)
+        locationManager.apply()
         close(false)
     }
 
@@ -297,7 +301,8 @@ class LocationSearchController {
             locationManager.addRecentAndPurgeOld(id)
             locationManager.apply()
         }
-        onLocationSelected.dispatch(LocationSearchResult(id, isHome))
+        // The home goes out by its resolved id, as the host's back stack and the picker take it.
+        onLocationSelected.dispatch(LocationSearchResult(if (isHome) locationManager.resolveHomeId() else id, isHome))
     }
 
     private fun selectGeoLocation() {
@@ -337,7 +342,7 @@ class LocationSearchController {
 
     private fun search(q: String) {
         state.value = State.STATE_PROGRESS
-        val url = LocationServer.composeLocationSearchUrl(YoServer.locationServerUrl, q, Localizer.currentLanguage(), MAX_RESULTS, "")
+        val url = LocationServer.composeLocationSearchUrl(checkNotNull(YoServer.locationServerUrl), q, Localizer.currentLanguage(), MAX_RESULTS, "")
         val task = JsonDownloadTask(url)
         searchTask = task
         task.onFinishSignal.addLambda { _: TaskEvent? ->
