@@ -64,13 +64,13 @@ class PritaVanController(mainFragment: MainFragment) {
 
     private val argsChangeListener: (Bundle2?) -> Unit = { showCategories(checkNotNull(it)) }
 
-    private val beforeActivityOpenListener: (Any) -> Unit = {
+    private val beforeActivityOpenListener: (Any?) -> Unit = {
         Log2.log("PritaVanController.onBeforeActivityOpen()")
         hostFragment.onBeforeNativeWindowOpen()
 
     }
 
-    private val afterActivityClosedListener: (Any) -> Unit = {
+    private val afterActivityClosedListener: (Any?) -> Unit = {
         Log2.log("PritaVanController.onAfterActivityClosed()")
         hostFragment.onAfterNativeActivityClosed()
     }
