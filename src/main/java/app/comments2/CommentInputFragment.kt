@@ -64,8 +64,9 @@ class CommentInputFragment: Fragment() {
     private fun onSendClicked(view: View) {
         // Trailing and leading whitespace is dropped before sending.
         val text = binding.editText.text?.trim().toString()
-        // Throws if showCommentInput was not first called with a non-null target.
-        viewModel?.postReply(text, checkNotNull(commentTarget))
+        // With no target (the card's own comment box) the text is a top-level comment, else a reply to the target.
+        val target = commentTarget
+        if (target == null) viewModel?.postComment(text) else viewModel?.postReply(text, target)
     }
 
     fun showCommentInput(target: LogEntry?, replyTo: String?) {

@@ -699,7 +699,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (!commentsViewModel.isLoggedInSignal.hasLambda(signInObserver)) {
             commentsViewModel.isLoggedInSignal.addLambda(signInObserver)
         }
-        commentsViewModel.onItemClick = { position: Int, comment: LogEntry ->
+        commentsViewModel.onItemSelected = { position: Int, comment: LogEntry ->
             val replyTitle = Localizer.format("Reply to {0}", comment.author.getName())
             scrollItemAndRun(position) {
                 commentInput.showCommentInput(comment, replyTitle)

@@ -150,13 +150,19 @@ class CommentRepository {
         val token = commenterToken ?: return null
         val result = client.postComment(token, CommentoUrls.landscapeLink(shortId), message, parentHex) ?: return null
         if (!result.isSuccess()) return null
-        return LogEntry().apply {
+        val entry = LogEntry().apply {
             label = result.getCommentHex()
             this.message = message
             author = commenterInfo ?: CommenterInfo()
             timeMillis = System.currentTimeMillis()
         }
+        // The list that the comments screen shows takes the new entry: a comment at its top, a reply under its parent.
+        if (parentHex == "root") comments.add(0, entry) else findEntry(comments, parentHex)?.addChild(entry)
+        return entry
     }
+
+    private fun findEntry(entries: List<LogEntry>, hex: String): LogEntry? =
+        entries.firstOrNull { it.label == hex } ?: entries.firstNotNullOfOrNull { findEntry(it.children, hex) }
 
     suspend fun delete(hex: String): Boolean {
         val token = commenterToken ?: return false

@@ -3,6 +3,8 @@ package yo.host.ui.landscape.card
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,7 @@ import app.pritavan.LandscapeItem
 import bundle.BundleConverter
 import comments.CommentsViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +29,10 @@ import stubs.server.StandInServerRule
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeServer
 
-/** A landscape's card lists its comments from the server; signed in by its login button, a comment posted there heads the list. */
+/**
+ * A landscape's card lists its comments from the server; signed in by its login button, comments posted in its
+ * comment box head the list (an empty one can't be sent), and a reply goes under the comment replied to.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCommentsScreenTest {
     @get:Rule
@@ -74,9 +80,27 @@ class LandscapeCommentsScreenTest {
         val signIn = shadowOf(card).nextStartedActivityForResult
         shadowOf(card).receiveResult(signIn.intent, android.app.Activity.RESULT_OK, Intent().putExtra("idToken", "access"))
         waitFor { comments.isLoggedInSignal.value }
-        comments.postComment("Cold today")
+        // the header's comment box posts top-level comments; an empty one can't be sent
+        val box = card.findViewById<View>(R.id.new_comment_edit_container)
+        fun send(input: View, text: String) {
+            input.findViewById<EditText>(R.id.edit).setText(text)
+            input.findViewById<View>(R.id.button).performClick()
+        }
+        box.findViewById<EditText>(R.id.edit).setText(" ")
+        assertFalse(box.findViewById<View>(R.id.button).isEnabled)
+        send(box, "Sunset colours are great here")
         waitFor { texts().size == 2 }
-        assertEquals(listOf("Cold today", "Nice sky"), texts())
+        send(box, "Cold today")
+        waitFor { texts().size == 3 }
+        assertEquals(listOf("Cold today", "Sunset colours are great here", "Nice sky"), texts())
+        // "Reply" on Ann's comment opens the reply box under the list, addressed to her
+        val list = card.findViewById<RecyclerView>(R.id.recycler_view)
+        list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.reply).performClick()
+        val reply = card.findViewById<View>(R.id.send_fragment)
+        waitFor { reply.findViewById<TextView>(R.id.to).text.contains("Ann") }
+        send(reply, "Agreed")
+        waitFor { texts().size == 4 }
+        assertEquals(listOf("Cold today", "Sunset colours are great here", "Nice sky", "Agreed"), texts())
         comments.signOut()
     }
 }
