@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.gl.landscape.core.SeasonBookLandscape
 import stubs.server.StandInServer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -249,5 +250,42 @@ class MainScreenFootballTest : ServerStart() {
         runUntil { fragment.win.gameController.busy }
         assertTrue(fragment.win.gameController.game is FootballScreen)
         assertTrue("Exit" in hudTexts(fragment.win.landscapeView.screen))
+    }
+}
+
+/**
+ * The seaside once no weather is known (as offline, when the weather has expired): after a calm, with no wind
+ * known, its waves go on.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class SeasideNoWeatherTest : ServerStart() {
+    @Test
+    fun theSeasideAnimatesWithNoWindKnown() {
+        val fragment = startMainScreen(server)
+        fragment.win.setLandscapeForLocation("com.yowindow.seaside", false)
+        fragment.win.updateLandscape(true)
+        val shown = { fragment.win.landscapeView.screen.landscapeNest.getLandscape()?.takeIf { it.isAttached && !(it as SeasonBookLandscape).isSeasonLoading } }
+        runUntil { shown()?.info?.id == "com.yowindow.seaside" }
+        assertEquals("com.yowindow.seaside", shown()?.info?.id)
+        val model = fragment.win.landscapeView.locationHolder.momentModel
+        for (speed in listOf(0f, Float.NaN)) {
+            var applied = false
+            fragment.win.glThreadController.post {
+                model.weather.wind.speed.value = speed
+                model.requestDelta().apply { weather = true }
+                model.apply()
+                applied = true
+            }
+            var frames = 0
+            runUntil { applied && ++frames > 10 }
+            assertTrue(applied)
+        }
+        // the GL thread goes on after those frames
+        var alive = false
+        fragment.win.glThreadController.post { alive = true }
+        runUntil { alive }
+        assertTrue(alive)
     }
 }

@@ -189,7 +189,8 @@ open class WaterPart constructor(name: String, type: String?) : LandscapePart(na
         // Current temperature drives the frozen checks. Wind speed drives the ice-free tint and
         // lightening.
         val minTemp = this.context.weather.temperature.value.toFloat()
-        val isRainSnow = this.context.windSpeed
+        // An unknown wind (NaN) counts as a calm, as the palette can't be read at NaN.
+        val isRainSnow = this.context.windSpeed.let { if (it.isNaN()) 0f else it }
         val mid = this.midpoint()
 
         this.updateIce(mid, minTemp)
