@@ -208,6 +208,11 @@ public abstract class BasePhotoFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Logger.info(tag, "onResume");
+        // The step shown takes back the view model's single callbacks, which a step opened over it and
+        // since closed (back) had taken in its subscribe().
+        viewModel.setOnToast(errorHandler);
+        viewModel.setOnLandscapeSaved(landscapeUpdateHandler);
+        viewModel.setOnSaveRequested(retryAction);
     }
 
     public void onStop() {
