@@ -6,6 +6,7 @@
  */
 package stubs.gl
 
+import app.gl.GlFunctions
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -21,6 +22,7 @@ class HeadlessRenderer(name: String, private val stageFactory: Stage.StageFactor
         val thread = HeadlessGlThread()
         threadController = thread
         renderBatch = BatchRenderer(this, RsAndroidNative.INSTANCE)
+        setGlContext(GlFunctions.currentContext())
         setInitialized(true)
         setReady(true)
         stage = stageFactory.create(this)

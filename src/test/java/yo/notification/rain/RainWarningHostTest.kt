@@ -21,7 +21,7 @@ import yo.lib.mp.model.options.GeneralOptions
 @RunWith(RobolectricTestRunner::class)
 class RainWarningHostTest {
     @get:Rule
-    val rule = StandInServerRule()
+    val rule = StandInServerRule { TimeFormat.now() }
 
     private val context = RuntimeEnvironment.getApplication()
     private val notifications = HostStart.notifications()
@@ -31,12 +31,15 @@ class RainWarningHostTest {
             it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(), it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
     }
 
-    /** The checks run in the home's morning (6 to 12 local): the app's clock is set to the hour (and a half) in London. */
+    /**
+     * The checks run in the home's morning (6 to 12 local): the app's clock, and the server's with it, is set to the hour
+     * (and a half) in London, in the half hours by which the app follows the server's clock.
+     */
     private fun londonAt(hour: Int) {
         val now = System.currentTimeMillis()
         val day = 24 * 3600 * 1000L
         val at = now - now % day + hour * 3600 * 1000L + 30 * 60 * 1000L
-        TimeFormat.setGmtCorrectionMinutes((((at - now + day) % day) / 60000).toInt())
+        TimeFormat.setGmtCorrectionMinutes(Math.round(((at - now + day) % day) / 1800000.0).toInt() * 30)
     }
 
     private fun rainCheck() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("rain_check").get()
@@ -59,9 +62,14 @@ class RainWarningHostTest {
         WeatherUpdateWorker.schedule(context)
         HostStart.waitFor { rainCheck().isNotEmpty() && rainCheck().all { it.state.isFinished } }
         assertTrue(warnings().isEmpty())
-        londonAt(8)
-        WeatherUpdateWorker.schedule(context)
-        HostStart.waitFor(10000) { warnings().isNotEmpty() }
+        // a weather answer asked in the evening sets the app's clock back to the server's evening: the morning comes again
+        HostStart.waitFor(20000) {
+            if (warnings().isEmpty() && rainCheck().all { it.state.isFinished }) {
+                londonAt(8)
+                WeatherUpdateWorker.schedule(context)
+            }
+            warnings().isNotEmpty()
+        }
         assertTrue(warnings().toString(), warnings().any { it.contains("London") })
     }
 }
