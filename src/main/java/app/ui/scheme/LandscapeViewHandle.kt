@@ -31,11 +31,13 @@ class LandscapeViewHandle(private val view: BaseLandscapeView) {
         fun getLandscape(): Landscape = handle.getContainer().getLandscape()
 
         /**
-         * Plays the surprise of the given id (an id of the manifest's surprise menu) in the shown landscape.
+         * Plays the surprise of the given id (an id of the manifest's surprise menu) in the shown landscape: its track,
+         * and its parts' special event of that name (the balloons' "fiesta").
          */
         fun startSurprise(name: String?) {
             if (name == null) return
             getLandscape().playTrack(name)
+            getLandscape().handleCommand(name)
         }
     }
 }

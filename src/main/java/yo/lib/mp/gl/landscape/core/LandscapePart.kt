@@ -61,8 +61,9 @@ open class LandscapePart @JvmOverloads constructor(
      */
     var customContainer: DisplayContainer? = null
 
+    /** Whether the part has a container of its own (the custom one or its container dob), not only its parent's. */
     open val hasCustomContainer: Boolean
-        get() = customContainer != null
+        get() = customContainer != null || isAutoContentContainer && dob is DisplayContainer
 
     /**
      * When false, the children get their display objects only from a [customContainer] that the
