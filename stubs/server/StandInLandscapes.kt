@@ -73,7 +73,7 @@ object StandInLandscapes {
         "valley" to listOf("balloons", "barn", "birds", "bridge", "bridgeShadow", "clouds", "fence", "front", "haystack1", "haystack2",
             "hillLeft", "hillRight", "hillRightBackForest", "hillRightFrontForest", "riverBushLeft", "riverBushRight", "sheep", "snowman",
             "stump", "village", "villageHill", "woodland", "river/waterPart_mc") + (1..9).map { "fir$it" } + (1..4).map { "mountain$it" },
-        "town" to listOf("balloons", "birds", "newyearTree", "sceneContext", "secondLine", "smoke", "snowman", "GarlandFineFood",
+        "town" to listOf("angel", "balloons", "birds", "newyearTree", "sceneContext", "secondLine", "smoke", "snowman", "GarlandFineFood",
             "GarlandHouse2", "GarlandHouse3", "GarlandLamps", "GarlandTownhall", "GarlandTree4", "GarlandTree5"),
         "americana" to listOf("balloons", "basket", "birds", "flag2", "garland", "garlandStatic", "newyearTree", "secondLine", "sky",
             "smoke", "snowman", "streetLife"),

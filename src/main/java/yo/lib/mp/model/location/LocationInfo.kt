@@ -135,7 +135,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
 
     /**
      * Whether the day of the year is the holiday of the given kind: 1 Halloween (October 31),
-     * 2 Christmas (December 25), 4 Easter Sunday (the eastern church's in the CIS, as the holiday
+     * 2 Valentine's Day (February 14), 4 Easter Sunday (the eastern church's in the CIS, as the holiday
      * badge counts, else the western). Other kinds are never notable here.
      */
     fun isNotableDate(dayOfYear: Int, kind: Int): Boolean {
@@ -145,7 +145,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
         val day = calendar.get(Calendar.DAY_OF_MONTH)
         return when (kind) {
             1 -> month == 10 && day == 31
-            2 -> month == 12 && day == 25
+            2 -> month == 2 && day == 14
             4 -> Calendar.getInstance().apply { timeInMillis = EasterDateFinder.find(calendar.get(Calendar.YEAR), !isCis) }
                 .let { month == it.get(Calendar.MONTH) + 1 && day == it.get(Calendar.DAY_OF_MONTH) }
             else -> false
