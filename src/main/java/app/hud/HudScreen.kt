@@ -107,7 +107,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         }
 
     }
-    protected var hudRefreshListener: EventListener<Event>
+    protected var hudRefreshListener: EventListener<Event?>
         private set
     val landscape: Landscape
         get() = landscapeNest.getLandscape()
@@ -508,11 +508,13 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
 
     /**
      * Shows everything again: the HUD is laid out anew and every part of the landscape refreshes
-     * what it shows.
+     * what it shows, on the screen's thread (the location button asks for it on the main thread).
      */
     fun refresh() {
-        invalidate()
-        landscapeNest.context.invalidateAll()
+        threadController.post {
+            invalidate()
+            landscapeNest.context.invalidateAll()
+        }
     }
 
     /**
@@ -705,8 +707,9 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     companion object {}
 
     init {
-        hudRefreshListener = object : EventListener<Event> {
-            override fun onEvent(e: Event) {
+        // The location button (Button2) dispatches a press with no event.
+        hudRefreshListener = object : EventListener<Event?> {
+            override fun onEvent(e: Event?) {
                 // The refresh work is posted to the main thread instead of running inside the
                 // event dispatch.
                 Threads.main().post(RefreshTaskHandler(this@HudScreen))

@@ -64,25 +64,26 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         }
     }
 
-    private val reloadListener: EventListener<Event> = ReloadButtonListener(view)
+    // Button2 dispatches a press with no event.
+    private val reloadListener: EventListener<Event?> = ReloadButtonListener(view)
 
-    private val settingsListener: EventListener<Event> = SettingsButtonListener(view)
+    private val settingsListener: EventListener<Event?> = SettingsButtonListener(view)
 
-    private val moreListener: EventListener<Event> = MoreButtonListener(view)
+    private val moreListener: EventListener<Event?> = MoreButtonListener(view)
 
-    private val snoozeListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
+    private val snoozeListener: EventListener<Event?> = object : EventListener<Event?> {
+        override fun onEvent(e: Event?) {
             App.threadController.post {
                 mainController.getForecastPanel().snooze()
             }
         }
     }
 
-    private val landscapeListener: EventListener<Event> = LandscapeButtonListener(view)
+    private val landscapeListener: EventListener<Event?> = LandscapeButtonListener(view)
 
-    private val forecastListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(e: Event) {
-            App.threadController.post {
+    private val forecastListener: EventListener<Event?> = object : EventListener<Event?> {
+        override fun onEvent(e: Event?) {
+            App.mainThreadController().post {
                 // The tap is handled later on another thread, and the screen may be disposed by
                 // then. Reading the location after disposal is skipped.
                 if (isDisposed) return@post
@@ -484,42 +485,41 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         }
     }
 
-    private class ReloadButtonListener(private val view: BaseLandscapeView) : EventListener<Event> {
+    private class ReloadButtonListener(private val view: BaseLandscapeView) : EventListener<Event?> {
 
-        override fun onEvent(e: Event) {
-            App.threadController.post {
+        override fun onEvent(e: Event?) {
+            App.mainThreadController().post {
                 view.loadWeather()
             }
         }
     }
 
-    private class MoreButtonListener(private val view: BaseLandscapeView) : EventListener<Event> {
+    private class MoreButtonListener(private val view: BaseLandscapeView) : EventListener<Event?> {
 
-        override fun onEvent(e: Event) {
-            App.threadController.post {
+        override fun onEvent(e: Event?) {
+            App.mainThreadController().post {
                 view.settings.openMore()
             }
         }
     }
 
-    private class SettingsButtonListener(private val view: BaseLandscapeView) : EventListener<Event> {
+    private class SettingsButtonListener(private val view: BaseLandscapeView) : EventListener<Event?> {
 
-        override fun onEvent(e: Event) {
-            App.threadController.post {
+        override fun onEvent(e: Event?) {
+            App.mainThreadController().post {
                 view.settings.showSettings()
             }
         }
     }
 
-    private class LandscapeButtonListener(private val view: BaseLandscapeView) : EventListener<Event> {
+    private class LandscapeButtonListener(private val view: BaseLandscapeView) : EventListener<Event?> {
 
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             // The location id is read when tapped; it must be non-null or this throws at once, not
             // later on the scheduled thread.
             val locationId = checkNotNull(view.locationHolder.getLocation().id)
-            App.threadController.post {
-                val id = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-                view.settings.organizeLandscapes(id, HashMap<String, Any>(), null)
+            App.mainThreadController().post {
+                view.settings.organizeLandscapes(locationId, HashMap<String, Any>(), null)
             }
         }
     }

@@ -81,10 +81,17 @@ class TvRootFragment : BaseFragment() {
         startActivity(Intent(requireContext(), TvSettingsActivity::class.java))
     }
 
-    /** A place found by the search joins the navigation's locations and is selected. */
+    /**
+     * A place found by the search joins the navigation's locations and is selected; a landscape picked in the
+     * organizer becomes the main window location's landscape.
+     */
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ORGANIZER && resultCode == Activity.RESULT_OK) {
+            val landscapeId = data?.getStringExtra("selectedLandscapeId") ?: return
+            getController().win.setLandscapeForLocation(landscapeId, data.getBooleanExtra("extra_select_to_geo_location", false))
+        }
         if (requestCode != REQUEST_SEARCH || resultCode != Activity.RESULT_OK || data == null) return
         navigation.addLocation(data.getStringExtra("extraLocationId"), data.getStringExtra("extraName"))
     }
@@ -106,7 +113,7 @@ class TvRootFragment : BaseFragment() {
     fun openPritaVan(locationId: String?) {
         val intent = Intent(requireContext(), PritaVanActivity::class.java)
         intent.putExtra("locationId", locationId)
-        startActivity(intent)
+        startActivityForResult(intent, REQUEST_ORGANIZER)
     }
 
     fun openPritaVanLegacy(params: Bundle?) {
@@ -117,5 +124,6 @@ class TvRootFragment : BaseFragment() {
 
     companion object {
         private const val REQUEST_SEARCH = 1
+        private const val REQUEST_ORGANIZER = 2
     }
 }

@@ -105,13 +105,13 @@ class MainScreenHeaderLocationTest : ServerStart() {
 }
 
 /** Lays [view] out on a phone's screen, so that its lists make their rows. */
-private fun layout(view: View) {
+internal fun layout(view: View) {
     view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
     view.layout(0, 0, 1080, 1920)
 }
 
 /** Starts the activity that [caller] asked for with [intent], as the system would, and gives its result back once it finishes. */
-private fun <T : Activity> answer(caller: Activity, intent: Intent, type: Class<T>, use: (T) -> Unit) {
+internal fun <T : Activity> answer(caller: Activity, intent: Intent, type: Class<T>, use: (T) -> Unit) {
     val activity = Robolectric.buildActivity(type, Intent(intent).setClass(caller, type)).setup().get()
     use(activity)
     runUntil { activity.isFinishing }
