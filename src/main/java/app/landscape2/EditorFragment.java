@@ -255,10 +255,9 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 		drawingView.setImagePadding(padding, padding, padding, padding);
 		int orientation = data.getDocument().getManifest().getDefaultView().getRotation();
 		drawingView.setPhotoRotation(orientation);
-		// The loaded data is recycled right after its photo and mask go into the drawing view. Its
-		// bitmaps must not be used through data after this call.
+		// The loaded data is recycled once its photo and mask are in the drawing view and its mask
+		// has been looked at below. Its bitmaps must not be used through data after that.
 		drawingView.setPhotoAndMask(data.photo, data.mask);
-		data.recycle();
 		drawingView.setTouchEnabled(true);
 		// Every load starts at the yellow marker scene unless that scene is already showing.
 		setSceneNoForce(2);
@@ -278,6 +277,7 @@ public class EditorFragment extends BasePhotoFragment implements DrawingView.Edi
 				nextButton.setText(Localizer.getDoneLabel());
 			}
 		}
+		data.recycle();
 		nextButton.setVisibility(View.VISIBLE);
 		restorePreview();
 		super.onPhotoDataLoaded(data);
