@@ -5,10 +5,14 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * The alarm clock's store: the alarms the user set (time, week days, on/off, vibration, label,
@@ -31,6 +35,9 @@ public class AlarmsProvider extends ContentProvider {
     private static final int ALARM_ID = 2;
     private static final int INSTANCES = 3;
     private static final int INSTANCE_ID = 4;
+    private static final int RINGTONES = 5;
+    /** The app's own alarm sound ("ringtones", the alarm list's default): a rooster, of the morning sounds AnimalSoundPlayer plays. */
+    private static final String RINGTONE_ASSET = "sound/yolib/rooster-1.mp3";
     private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -38,6 +45,7 @@ public class AlarmsProvider extends ContentProvider {
         matcher.addURI(AUTHORITY, Alarms.TABLE + "/#", ALARM_ID);
         matcher.addURI(AUTHORITY, Instances.TABLE, INSTANCES);
         matcher.addURI(AUTHORITY, Instances.TABLE + "/#", INSTANCE_ID);
+        matcher.addURI(AUTHORITY, "ringtones", RINGTONES);
     }
 
     private SQLiteOpenHelper helper;
@@ -114,8 +122,19 @@ public class AlarmsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (matcher.match(uri) == RINGTONES) return "audio/mpeg";
         String table = table(uri);
         return (isItem(uri) ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/") + table;
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        if (matcher.match(uri) != RINGTONES) return super.openAssetFile(uri, mode);
+        try {
+            return getContext().getAssets().openFd(RINGTONE_ASSET);
+        } catch (IOException e) {
+            throw new FileNotFoundException(RINGTONE_ASSET);
+        }
     }
 
     @Override

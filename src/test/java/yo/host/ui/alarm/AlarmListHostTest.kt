@@ -5,10 +5,15 @@ import alarms.AlarmInstance
 import alarms.AlarmsProvider
 import android.app.AlarmManager
 import android.app.AlertDialog
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.widget.Button
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
 import yo.alarm.lib.AlarmService
 import android.content.ContentValues
 import android.widget.Switch
@@ -92,7 +97,43 @@ class AlarmSoundHostTest {
         val ringing = generateSequence { shadowOf(context).nextStartedService }.first { it.component?.className == AlarmService::class.java.name }
         assertEquals(RingtonePickerActivity.yoWindowSoundUri.toString(), ringing.getStringExtra("ringtone"))
     }
-
-    private fun views(v: android.view.View): List<android.view.View> =
-        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
+
+/**
+ * A new alarm keeps the app's own sound, and the alarm service plays it when the alarm fires.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AlarmDefaultSoundHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @Test
+    fun aNewAlarmPlaysTheAppsOwnSoundWhenItFires() {
+        Robolectric.setupContentProvider(AlarmsProvider::class.java, AlarmsProvider.AUTHORITY)
+        val context = RuntimeEnvironment.getApplication()
+        val sound = RingtonePickerActivity.yoWindowSoundUri
+        // A phone's player reads the sound from its provider; Robolectric's plays what it is told of
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            if (source != DataSource.toDataSource(context, sound)) null
+            else context.contentResolver.openAssetFileDescriptor(sound, "r")!!.use { MediaInfo(it.length.toInt(), 0) }
+        }
+        // Robolectric's streams start silent; a phone's alarm has its volume
+        context.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_ALARM, 7, 0)
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        HostStart.waitFor { HostStart.texts(activity.window.decorView).contains("+") }
+        views(activity.window.decorView).first { it is Button && it.text == "+" }.performClick()
+        assertEquals(sound.toString(), AlarmInfo.getAlarms(context.contentResolver, null).single().ringtone)
+
+        shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach { it.operation!!.send() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val ringing = generateSequence { shadowOf(context).nextStartedService }.first { it.component?.className == AlarmService::class.java.name }
+        Robolectric.buildService(AlarmService::class.java, ringing).create().startCommand(0, 1)
+        assertTrue(players.any { shadowOf(it).sourceUri == sound && shadowOf(it).state == ShadowMediaPlayer.State.STARTED })
+        assertEquals("audio/mpeg", context.contentResolver.getType(sound))
+    }
+}
+
+private fun views(v: android.view.View): List<android.view.View> =
+    listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
