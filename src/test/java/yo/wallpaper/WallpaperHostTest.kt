@@ -19,7 +19,7 @@ import yo.wallpaper2.WallpaperOptions
 /**
  * The live wallpaper as the system runs it: the service makes an engine, which gets its surface, shows, opens the
  * home's landscape on its own GL thread and lays it out there frame by frame; with "Show weather" on, its weather
- * panel shows the home's weather.
+ * panel shows the home's weather, its air temperature too.
  */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperHostTest {
@@ -40,6 +40,9 @@ class WallpaperHostTest {
 
         val shown = { runCatching { panel(engine.view.screen) }.getOrNull()?.takeIf { it.isVisible && it.momentModel.weather.have } }
         HostStart.waitFor(20000) { shown()?.let { WeatherUtil.formatFeelsLike(it.momentModel.weather) in hudTexts(it) } == true }
+        // the air temperature from the server, beside the feels-like one (which may read the same)
+        val weather = shown()!!.momentModel.weather
+        assertTrue(hudTexts(shown()!!).toString(), WeatherUtil.formatTemperature(weather, true, false) in hudTexts(shown()!!) - WeatherUtil.formatFeelsLike(weather))
         assertTrue(hudTexts(shown()!!).toString(), "London" in hudTexts(shown()!!))
     }
 }

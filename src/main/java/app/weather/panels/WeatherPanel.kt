@@ -13,9 +13,9 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * The classic weather panel: the sections for the moment model's location and weather stacked in
- * a column over an optional background skin. Texts use subStyle (buttons mainStyle) in the UI
- * manager's "color" and "alpha"; the sections follow the model while on stage. A passive panel
- * only shows.
+ * a column over an optional background skin. Texts use subStyle (buttons mainStyle, the air
+ * temperature temperatureStyle) in the UI manager's "color" and "alpha"; the sections follow the
+ * model while on stage. A passive panel only shows.
  */
 class WeatherPanel(val momentModel: MomentModel) : UiControl() {
     lateinit var mainStyle: TextStyle
@@ -34,7 +34,7 @@ class WeatherPanel(val momentModel: MomentModel) : UiControl() {
     private val padding = 5f
     private val column = DebugContainer(DebugLayout())
     private val panels: List<WeatherPanelBase> = listOf(
-        LocationPanel(), ConditionsButton(), FeelsLikePanel(), HumidityPanel(), DewPointPanel(),
+        LocationPanel(), ConditionsButton(), TemperaturePanel(), FeelsLikePanel(), HumidityPanel(), DewPointPanel(),
         PressurePanel(), SunTimesPanel(), MoonPhasePanel()
     )
 
