@@ -110,7 +110,8 @@ public class NotificationContentBuilder {
 
     private RemoteViews createDayViews(String locationId, long gmt, int itemId) {
         RemoteViews item = new RemoteViews(context.getPackageName(), R.layout.notification_forecast_item);
-        MomentWeather weather = weatherAt(gmt);
+        // Today's item goes back to live (below), so it shows the live weather.
+        MomentWeather weather = itemId == 1 ? session.getMomentModel().weather : weatherAt(gmt);
         long local = gmt + Math.round(session.getLocation().getTimeZone() * 3600 * 1000);
         SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
         dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

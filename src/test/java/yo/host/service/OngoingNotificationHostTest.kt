@@ -1,7 +1,9 @@
 package yo.host.service
 
 import android.app.Notification
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import androidx.preference.PreferenceFragmentCompat
@@ -22,6 +24,7 @@ import yo.activity.ServerStart
 import yo.activity.runUntil
 import yo.activity.startMainScreen
 import yo.lib.mp.model.weather.WeatherUtil
+import yo.app.R
 import yo.wallpaper2.FeatureFlags
 
 /** What a notification shows: its views' texts, its title and text. */
@@ -82,5 +85,31 @@ class OngoingNotificationMainWindowHostTest : ServerStart() {
         val shown = { HostStart.notifications().allNotifications.flatMap { texts(it) } }
         runUntil { shown().any { it.startsWith(temperature) } }
         assertTrue("$temperature ${shown()}", shown().any { it.startsWith(temperature) })
+    }
+}
+
+/**
+ * The forecast row: today's item, whose tap goes back to live, shows the home's temperature, once the forecast is in too.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OngoingNotificationForecastHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @Test
+    fun todayShowsTheHomeTemperature() {
+        val host = HostStart.loadHost()
+        HostStart.homeInLondon(host)
+        val temperature = HostStart.loadLondonWeather(host)
+        Robolectric.buildService(OngoingNotificationService::class.java).create().startCommand(0, 1)
+        val context = RuntimeEnvironment.getApplication()
+        // each day's texts: its name, then its temperature
+        val days = {
+            HostStart.notifications().allNotifications.firstNotNullOfOrNull { n ->
+                n.contentView?.apply(context, FrameLayout(context))?.findViewById<ViewGroup>(R.id.forecast)
+            }?.let { row -> (0 until row.childCount).map { HostStart.texts(row.getChildAt(it)) } } ?: emptyList()
+        }
+        HostStart.waitFor { days().size > 1 && days().drop(1).all { it[1] != "?" } }
+        assertEquals(days().toString(), temperature, days()[0][1])
     }
 }
