@@ -25,6 +25,7 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.weather.icon.WeatherIcon
 
 /**
@@ -80,6 +81,8 @@ class ClockViewTest {
         location.select("gn:1850147")
         shadowOf(Looper.getMainLooper()).idle()
         val panel = ClockView(location)
+        // the app hands the panel the location's moment (MomentPanelController.createView)
+        panel.moment.assign(MomentModel(location, "test").moment)
         panel.setSize(300f, 80f)
         stage.addChild(panel)
         panel.validate()

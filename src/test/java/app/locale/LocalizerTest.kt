@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -69,8 +70,8 @@ class LocalizerTest {
     @Test
     fun dateNamesFollowTheLocale() {
         load("ru", """{"Monday":"Понедельник","Mo":"Пн"}""")
-        // 2024-01-15, a Monday, at noon GMT
-        val monday = 1705320000000L
+        // 2024-01-15, a Monday, at noon in the device's zone, which the app's calendar (DateParser.getNow) reads
+        val monday = Calendar.getInstance().apply { clear(); set(2024, Calendar.JANUARY, 15, 12, 0) }.timeInMillis
         DateNames.reset()
         assertEquals("Mo 15", DateNames.formatDate(monday, null))
         assertEquals("15 Mo", DateNames.formatDate(monday, "ja"))

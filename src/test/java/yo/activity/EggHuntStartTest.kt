@@ -26,10 +26,14 @@ class EggHuntStartTest : ServerStart() {
     @Test
     fun onEasterSundayTheVillageOpensWithTheEggHunt() {
         HostStart.loadHost()
-        val easter = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
-        easter.timeInMillis = EasterDateFinder.find(easter.get(Calendar.YEAR), true)
-        easter.set(Calendar.HOUR_OF_DAY, 3)
-        TimeFormat.setDebugTime(easter.timeInMillis)
+        // Easter's date as the app reads it (LocationInfo.isNotableDate: in the device's zone), at 3:00 GMT
+        val easter = Calendar.getInstance()
+        val year = easter.get(Calendar.YEAR)
+        easter.timeInMillis = EasterDateFinder.find(year, true)
+        val at = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
+        at.clear()
+        at.set(year, easter.get(Calendar.MONTH), easter.get(Calendar.DAY_OF_MONTH), 3, 0)
+        TimeFormat.setDebugTime(at.timeInMillis)
         val fragment = launchMain(server.rootDomain).mainFragment()
         val landscape = { fragment.win.landscapeView.landscapeController }
         runUntil { landscape().landscapeContext.landscapeLoaded && eggs(landscape().container).size == 2 }
