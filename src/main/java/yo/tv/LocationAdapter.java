@@ -128,14 +128,16 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
             // An id starting with "#" marks the current location. It has no entry in the
             // collection, so this returns null.
             if (isCurrentLocation()) return null;
-            return LocationInfoCollection.get(locationId);
+            return LocationInfoCollection.getOrNull(locationId);
         }
 
         public String getTitle() {
             // A title set directly takes priority. Without one, a current-location item would call
             // formatTitle on null.
             if (title != null) return title;
-            return getLocationInfo().formatTitle();
+            // A city whose info is not loaded yet shows its id, as the phone's recents do.
+            LocationInfo info = getLocationInfo();
+            return info != null ? info.formatTitle() : locationId;
         }
 
         public boolean isCurrentLocation() {

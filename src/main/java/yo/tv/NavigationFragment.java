@@ -189,6 +189,8 @@ public class NavigationFragment extends Fragment {
         refreshLocationList();
         YoModel yoModel = YoModel.INSTANCE;
         yoModel.getLocationManager().onChange.add(locationChangeListener);
+        // A city selected before its info has loaded gets its name once the info comes.
+        LocationInfoCollection.INSTANCE.getOnChange().add(locationChangeListener);
     }
 
     /**

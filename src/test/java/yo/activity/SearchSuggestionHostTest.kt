@@ -60,7 +60,7 @@ class SearchSuggestionHostTest : ServerStart() {
 
 /**
  * Android TV's search: the TV activity's searchable config leads it to the TV suggestion provider, and the row picked
- * there (London, which the app knows) opens its city in the TV's main window.
+ * there (Berlin, whose info the app does not have yet) opens its city in the TV's main window.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
@@ -70,10 +70,10 @@ class TvSearchSuggestionHostTest : ServerStart() {
     fun aPickedSuggestionOpensItsCityInTheTvMainWindow() {
         GeneralSettings.userRootDomain = server.rootDomain
         HostStart.loadHost()
-        val intent = pickSuggestion(TvActivity::class.java, "Lon", "London")
+        val intent = pickSuggestion(TvActivity::class.java, "Ber", "Berlin")
         val activity = Robolectric.buildActivity(TvActivity::class.java, intent).setup().get()
         val main = { (activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as TvRootFragment)
             .childFragmentManager.findFragmentById(R.id.tv_main) as MainFragment }
-        HostStart.waitFor(40000) { runCatching { main().win.model.location.mainInfo?.formatTitle() == "London" }.getOrDefault(false) }
+        HostStart.waitFor(40000) { runCatching { main().win.model.location.mainInfo?.formatTitle() == "Berlin" }.getOrDefault(false) }
     }
 }
