@@ -24,12 +24,12 @@ open class EventDispatcher {
     }
 
     fun dispatchEvent(event: Event): Boolean {
-        // The list is walked directly, so a listener that adds or removes for the same type during
-        // the loop can throw ConcurrentModificationException.
+        // A copy of the list is walked, so a listener may add or remove for the same type during
+        // the loop; the listeners of this dispatch are those there when it began.
         val list = listenersMap[event.type]
         event.target = this
         if (list != null) {
-            for (eventListener in list) {
+            for (eventListener in list.toList()) {
                 eventListener.onEvent(event)
             }
         }
