@@ -51,7 +51,7 @@ abstract class TownDayStart {
         else (dob as? DisplayContainer)?.children?.toList()?.sumOf { shown(it, *names) } ?: 0
 }
 
-/** On February 14 the town's four lanterns put out their lamps for heart lanterns, and the angel stands by the monument. */
+/** On February 14 the town's four lanterns put out their eight lamps for heart lanterns, and the angel stands by the monument. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -59,7 +59,7 @@ class TownValentineHostTest : TownDayStart() {
     @Test
     fun heartLanternsShowOnValentinesDay() {
         val town = openTownOn(Calendar.FEBRUARY, 14)
-        HostStart.waitFor { runCatching { shown(town, "HeartLantern") >= 4 && shown(town, "Angel") == 1 }.getOrDefault(false) }
+        HostStart.waitFor { runCatching { shown(town, "HeartLantern") == 8 && shown(town, "Angel") == 1 }.getOrDefault(false) }
         assertEquals(0, shown(town, "leftLamp", "rightLamp"))
     }
 }

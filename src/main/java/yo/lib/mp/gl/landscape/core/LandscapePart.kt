@@ -424,12 +424,18 @@ open class LandscapePart @JvmOverloads constructor(
     }
 
     /**
-     * The display object under [name] in this part's tree, or in its parent's.
+     * The symbol [name] built anew for this part, as its parent finds or builds it (what this part built of a
+     * symbol stays under the symbol's name in its own container, so that is not looked into).
      */
-    open fun buildDobForKeyOrNull(name: String?): DisplayObject? {
+    open fun buildDobForKeyOrNull(name: String?): DisplayObject? = parent?.findDobOrNull(name)
+
+    /**
+     * The display object under [name] in this part's tree, or as its parent finds or builds it.
+     */
+    open fun findDobOrNull(name: String?): DisplayObject? {
         if (name == null) return null
         val own = (customContainer ?: dob as? DisplayContainer)?.getChildByNameOrNull(name)
-        return own ?: parent?.buildDobForKeyOrNull(name)
+        return own ?: buildDobForKeyOrNull(name)
     }
 
     fun buildDobForKey(name: String): DisplayObject {
@@ -485,10 +491,10 @@ open class LandscapePart @JvmOverloads constructor(
         val parent = parent ?: return
         val created = doCreateDob()
         if (created == null && path == null) return
-        var found = if (created == null) parent.buildDobForKeyOrNull(path) else null
+        var found = if (created == null) parent.findDobOrNull(path) else null
         // A season book builds the symbol anew, outside the tree: it goes in like a made one.
         if (found == null || found.parent == null) {
-            val layer = parent.buildDobForKeyOrNull(layerName) as? DisplayContainer ?: parent.container
+            val layer = parent.findDobOrNull(layerName) as? DisplayContainer ?: parent.container
             val made = found ?: created ?: DisplayContainer().also { it.name = path }
             layer.addChild(made)
             createdDob = made

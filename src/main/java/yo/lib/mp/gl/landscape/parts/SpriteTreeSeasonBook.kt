@@ -96,6 +96,8 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
         return checkNotNull(spriteTree).findDob(name)
     }
 
+    override fun findDobOrNull(name: String?): DisplayObject? = buildDobForKeyOrNull(name)
+
     override fun doAttach() {
         if (isStartPending) {
             isStartPending = false
