@@ -3,7 +3,7 @@
  * renderer never hears of one. This shadow runs the renderer on a GL thread of its own: once the view is
  * attached and laid out it calls onSurfaceCreated and onSurfaceChanged (with a GL10 that ignores every call; the
  * drawing goes to GLES20, which HeadlessGpu answers), then, frame by frame, runs what queueEvent queued and calls
- * onDrawFrame while the view is resumed (every frame in continuous mode, else on requestRender). The thread ends
+ * onDrawFrame while the view is resumed (every frame in continuous mode, else on requestRender). The thread ends (and detaching waits for it, as GLSurfaceView does)
  * when the view is detached or the test's application is gone. A GLSurfaceView without a window (a wallpaper engine's)
  * gets its surface from its holder's callbacks instead, and its thread ends when that surface is destroyed.
  * Registered in src/test/resources/robolectric.properties.
@@ -23,6 +23,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(GLSurfaceView.class)
 public class HeadlessGlSurface extends ShadowGLSurfaceView {
@@ -76,6 +80,22 @@ public class HeadlessGlSurface extends ShadowGLSurfaceView {
         renderRequested = true;
     }
 
+    /** As GLSurfaceView's requestExitAndWait: the GL thread has ended when the view leaves its window. */
+    @Implementation
+    protected void onDetachedFromWindow() throws InterruptedException {
+        if (thread != null) {
+            thread.exit = true;
+            thread.join();
+        }
+        reflector(GlSurfaceViewReflector.class, view).onDetachedFromWindow();
+    }
+
+    @ForType(GLSurfaceView.class)
+    interface GlSurfaceViewReflector {
+        @Direct
+        void onDetachedFromWindow();
+    }
+
     @Implementation
     protected void surfaceCreated(SurfaceHolder holder) {
     }
@@ -94,6 +114,7 @@ public class HeadlessGlSurface extends ShadowGLSurfaceView {
 
     private class GlThread extends Thread {
         final ConcurrentLinkedQueue<Runnable> events = new ConcurrentLinkedQueue<>();
+        volatile boolean exit;
         private final GLSurfaceView.Renderer renderer;
         private final Application application;
         private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
@@ -120,7 +141,7 @@ public class HeadlessGlSurface extends ShadowGLSurfaceView {
             int height = 0;
             boolean attached = false;
             try {
-                while (RuntimeEnvironment.getApplication() == application) {
+                while (RuntimeEnvironment.getApplication() == application && !exit) {
                     boolean held = surfaceWidth > 0;
                     if (view.isAttachedToWindow() || held) {
                         attached = true;

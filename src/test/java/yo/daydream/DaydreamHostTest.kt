@@ -47,7 +47,7 @@ class DaydreamHostTest {
         assertEquals(YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"), shown()?.info?.id)
         // the end: the system stops the dream, detaches its window and destroys the service
         service.onDreamingStopped()
-        service.onDetachedFromWindow()
+        service.window.windowManager.removeViewImmediate(service.window.decorView)
         service.onDestroy()
         assertNull(service.view)
     }
