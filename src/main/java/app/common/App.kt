@@ -36,9 +36,9 @@ object App {
     @JvmStatic
     fun getCurrentThread(): GlThreadController? = ThreadControllerRegistry.getCurrentController()
 
-    /** A calendar at the current time, for threads without a controller of their own. */
+    /** A new GMT calendar at the current time (DateParser.getNow's callers read local times counted as GMT ms). */
     @JvmStatic
-    fun getDefaultCalendar(): Calendar = createCalendar()
+    fun getDefaultCalendar(): Calendar = createGmtCalendar()
 
     @JvmStatic
     fun getTimeMillis(): Long {

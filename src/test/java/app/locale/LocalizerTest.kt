@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -70,8 +71,8 @@ class LocalizerTest {
     @Test
     fun dateNamesFollowTheLocale() {
         load("ru", """{"Monday":"Понедельник","Mo":"Пн"}""")
-        // 2024-01-15, a Monday, at noon in the device's zone, which the app's calendar (DateParser.getNow) reads
-        val monday = Calendar.getInstance().apply { clear(); set(2024, Calendar.JANUARY, 15, 12, 0) }.timeInMillis
+        // 2024-01-15, a Monday, at noon local time counted as GMT ms, as the app's calendar (DateParser.getNow) reads it
+        val monday = Calendar.getInstance(TimeZone.getTimeZone("GMT")).apply { clear(); set(2024, Calendar.JANUARY, 15, 12, 0) }.timeInMillis
         DateNames.reset()
         assertEquals("Mo 15", DateNames.formatDate(monday, null))
         assertEquals("15 Mo", DateNames.formatDate(monday, "ja"))

@@ -26,8 +26,8 @@ class EggHuntStartTest : ServerStart() {
     @Test
     fun onEasterSundayTheVillageOpensWithTheEggHunt() {
         HostStart.loadHost()
-        // Easter's date as the app reads it (LocationInfo.isNotableDate: in the device's zone), at 3:00 GMT
-        val easter = Calendar.getInstance()
+        // Easter's date as the app reads it (LocationInfo.isNotableDate: in GMT), at 3:00 GMT
+        val easter = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
         val year = easter.get(Calendar.YEAR)
         easter.timeInMillis = EasterDateFinder.find(year, true)
         val at = Calendar.getInstance(TimeZone.getTimeZone("GMT"))

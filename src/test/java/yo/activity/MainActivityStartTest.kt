@@ -40,6 +40,10 @@ import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.options.GeneralOptions
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.Locale
+import java.util.TimeZone
 
 /** The texts of the text fields under [dob], depth first. */
 internal fun hudTexts(dob: DisplayObject): List<String> =
@@ -175,6 +179,32 @@ class MainScreenForecastTest : ServerStart() {
         runUntil { model.moment.isLive() }
         assertTrue(tiles[0].selected)
         assertEquals(WeatherUtil.formatTemperature(model.location.weather.current.weather, false, false), temperature())
+    }
+}
+
+/**
+ * On a phone west of UTC (America/New_York) the forecast's day tiles name their own days: a tile's label ("Th 17") is
+ * read from its local day (the home's, Sydney's), not in the phone's zone.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenDayTilesWestTest : ServerStart() {
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
+    @Test
+    fun theDayTilesNameTheirDaysWestOfUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        val fragment = startMainScreen(server)
+        val tiles = fragment.win.landscapeView.screen.forecastPanelController.view.children.filterIsInstance<DayTile>().drop(1)
+        val days = tiles.map { Instant.ofEpochMilli(it.moment.getLocalDay()).atZone(ZoneOffset.UTC) }
+            .map { it.dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH).take(2) + " " + it.dayOfMonth }
+        val labels = { tiles.map { it.getTitleLabel().getText() } }
+        runUntil { labels() == days }
+        assertEquals(days, labels())
     }
 }
 

@@ -15,12 +15,7 @@ abstract class AbstractThreadController:GlThreadController {
 
     override val uiDispatcher: Dispatcher by lazy { App.uiDispatcher }
     override val backgroundDispatcher: Dispatcher by lazy { App.backgroundDispatcher }
-    private val threadCalendar by lazy { App.createCalendar() }
-
-    override fun getCalendar(): java.util.Calendar {
-        threadCalendar.timeInMillis = App.getTimeMillis()
-        return threadCalendar
-    }
+    override fun getCalendar(): java.util.Calendar = App.getDefaultCalendar()
 
 
     override fun checkThread() {

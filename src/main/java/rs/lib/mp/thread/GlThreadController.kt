@@ -21,7 +21,7 @@ interface GlThreadController {
 
     fun checkThread()
 
-    /** This thread's own calendar (a Calendar is not thread-safe), set to the current time. */
+    /** A new calendar for each call (its caller may clear it or change its zone), in GMT, at the current time. */
     fun getCalendar(): Calendar
 
     fun assertThread(): Unit = checkThread()

@@ -146,7 +146,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : ThreadProtectedNode() {
         return when (kind) {
             1 -> month == 10 && day == 31
             2 -> month == 2 && day == 14
-            4 -> Calendar.getInstance().apply { timeInMillis = EasterDateFinder.find(calendar.get(Calendar.YEAR), !isCis) }
+            4 -> Calendar.getInstance(calendar.timeZone).apply { timeInMillis = EasterDateFinder.find(calendar.get(Calendar.YEAR), !isCis) }
                 .let { month == it.get(Calendar.MONTH) + 1 && day == it.get(Calendar.DAY_OF_MONTH) }
             else -> false
         }
