@@ -15,8 +15,6 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAlertDialog
 import yo.app.R
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The menu's Surprises, then Fiesta, on the first start's village: the balloons part sends its twelve fiesta
@@ -30,9 +28,7 @@ class FiestaHostTest : ServerStart() {
     fun fiestaFromTheMenuSendsBalloonsUpOnTheVillage() {
         val fragment = startMainScreen(server)
         val screen = fragment.win.landscapeView.screen
-        GeneralOptions.isTutorialComplete = true
-        YoModel.options.apply()
-        runUntil { screen.hud.isWorldEnabled }
+        finishTutorial(fragment)
         val landscape = screen.landscapeNest.getLandscape()
         assertEquals("com.yowindow.village", landscape.info?.id)
         fun find(part: LandscapePart): BalloonsPart? = part as? BalloonsPart ?: part.children.firstNotNullOfOrNull { find(it) }

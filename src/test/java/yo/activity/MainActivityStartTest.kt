@@ -91,6 +91,13 @@ internal fun startMainScreen(server: StandInServer): MainFragment {
     return fragment
 }
 
+/** The first start's tutorial marked done, then the wait until the HUD's controls, locked before, are enabled. */
+internal fun finishTutorial(fragment: MainFragment) {
+    GeneralOptions.isTutorialComplete = true
+    YoModel.options.apply()
+    runUntil { fragment.win.landscapeView.screen.hud.isWorldEnabled }
+}
+
 /**
  * The start as a phone makes it (the README's "Start"): the launcher activity shows the main fragment with its GL
  * surface, and on the first start, with no location known, the home is the city the stand-in server places the
@@ -221,9 +228,7 @@ class MainScreenMenuTest : ServerStart() {
     fun theMenuButtonOpensTheOverflowMenuWhoseItemsOpenWhatTheyName() {
         val fragment = startMainScreen(server)
         val screen = fragment.win.landscapeView.screen
-        GeneralOptions.isTutorialComplete = true
-        YoModel.options.apply()
-        runUntil { screen.hud.isWorldEnabled }
+        finishTutorial(fragment)
         fragment.win.glThreadController.post { tap(screen.header.regularButton) }
         val application = shadowOf(RuntimeEnvironment.getApplication())
         runUntil { application.latestPopupWindow != null }

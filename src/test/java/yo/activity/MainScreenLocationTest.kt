@@ -118,6 +118,16 @@ internal fun <T : Activity> answer(caller: Activity, intent: Intent, type: Class
     shadowOf(caller).receiveResult(intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
 }
 
+/** The town's tile in the landscape [organizer]: the third of its first category, the landscapes built into the app. */
+internal fun townTile(organizer: Activity): View {
+    runUntil { (organizer.findViewById<RecyclerView>(R.id.categories_list)?.adapter?.itemCount ?: 0) > 0 }
+    val categories = organizer.findViewById<RecyclerView>(R.id.categories_list)
+    layout(categories)
+    val grid = categories.getChildAt(0).findViewById<RecyclerView>(R.id.list)
+    layout(grid)
+    return grid.getChildAt(2)
+}
+
 /**
  * The location properties' Landscape row (from the search's row menu over the main screen) opens the landscape
  * organizer; the landscape chosen there (its card's "Open") becomes the location's landscape on the main screen.
@@ -144,13 +154,7 @@ class MainScreenLocationLandscapeTest : ServerStart() {
             val picker = properties.packageManager.resolveActivity(pick, 0)!!.activityInfo.name
             assertEquals(PritaVanActivity::class.java.name, picker)
             answer(properties, pick, PritaVanActivity::class.java) { organizer ->
-                runUntil { (organizer.findViewById<RecyclerView>(R.id.categories_list)?.adapter?.itemCount ?: 0) > 0 }
-                val categories = organizer.findViewById<RecyclerView>(R.id.categories_list)
-                layout(categories)
-                // the first category is the landscapes built into the app, the town third
-                val grid = categories.getChildAt(0).findViewById<RecyclerView>(R.id.list)
-                layout(grid)
-                grid.getChildAt(2).performClick()
+                townTile(organizer).performClick()
                 runUntil { shadowOf(organizer).peekNextStartedActivityForResult() != null }
                 answer(organizer, shadowOf(organizer).nextStartedActivityForResult.intent, LandscapeCardActivity::class.java) { card ->
                     val open = { card.findViewById<RecyclerView>(R.id.recycler_view)?.findViewById<Button>(R.id.button) }

@@ -18,7 +18,6 @@ import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
-import yo.lib.mp.model.options.GeneralOptions
 
 /**
  * The organizer opened from the main screen's menu: a landscape tapped in its grid opens in its card, and "Open"
@@ -60,9 +59,7 @@ class MainScreenOrganizerTest : ServerStart() {
     @Test
     fun aLandscapeTappedInTheOrganizerBecomesTheMainScreensLandscape() {
         val fragment = startMainScreen(server)
-        GeneralOptions.isTutorialComplete = true
-        YoModel.options.apply()
-        runUntil { fragment.win.landscapeView.screen.hud.isWorldEnabled }
+        finishTutorial(fragment)
         pick(fragment, "com.yowindow.seaside")
         pick(fragment, "com.yowindow.station")
     }

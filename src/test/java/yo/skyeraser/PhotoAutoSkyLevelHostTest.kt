@@ -6,8 +6,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import app.landscape2.CropFragment
-import app.landscape2.EditorFragment
-import app.landscape2.EraserChoiceFragment
 import app.landscape2.HorizonLevelFragment
 import app.landscape2.PreviewFragment
 import org.junit.Assert.assertEquals
@@ -25,14 +23,9 @@ import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.skyeraser.PhotoEditorStart.layout
-import yo.skyeraser.PhotoEditorStart.openEditor
-import yo.skyeraser.PhotoEditorStart.pickPhoto
+import yo.skyeraser.PhotoEditorStart.openAutomaticSky
 import yo.skyeraser.PhotoEditorStart.waitFor
 import yo.skyeraser.ui.view.PreviewPhotoView
-import java.awt.Color
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /**
  * A new photo's sky found automatically, then the sky eraser's "Next": the horizon level step opens, and the level
@@ -50,19 +43,8 @@ class PhotoAutoSkyLevelHostTest {
     fun theAutomaticSkyGoesOnToTheHorizonLevelThatTheLandscapeKeeps() {
         HostStart.loadHost()
         rule.pointAppAtServer()
-        val uri = pickPhoto(folder)
-        // a photo with a sky: its upper half light blue
-        val photo = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
-        photo.createGraphics().apply { color = Color(150, 190, 240); fillRect(0, 0, 64, 24) }
-        ImageIO.write(photo, "jpg", File(folder.root, "lake.jpg"))
-        val editor = openEditor(uri).get()
-        waitFor { editor.getSettings()?.photo != null }
-        layout(editor.window.decorView)
-        editor.findViewById<View>(R.id.button).performClick()
-        waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }
         // "Automatically": the sky that the server finds opens in the sky eraser, whose "Next" goes on
-        editor.getTopFragment()!!.requireView().findViewById<View>(R.id.button).performClick()
-        waitFor { editor.getTopFragment() is EditorFragment && editor.getTopFragment()!!.view != null }
+        val editor = openAutomaticSky(folder)
         val next = editor.getTopFragment()!!.requireView().findViewById<Button>(R.id.button)
         waitFor { next.text.isNotEmpty() }
         // the main window's landscape stage, on whose thread the preview steps run

@@ -14,14 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServerRule
 import yo.app.R
-import yo.skyeraser.PhotoEditorStart.layout
-import yo.skyeraser.PhotoEditorStart.openEditor
-import yo.skyeraser.PhotoEditorStart.pickPhoto
+import yo.skyeraser.PhotoEditorStart.openAutomaticSky
 import yo.skyeraser.PhotoEditorStart.waitFor
-import java.awt.Color
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /**
  * A new photo's sky found automatically, opened in the sky eraser, then back to the sky step and "Skip":
@@ -37,19 +31,7 @@ class PhotoAutoSkyScreenTest {
 
     @Test
     fun theAutomaticSkyLeftBySkipSavesTheLandscape() {
-        val uri = pickPhoto(folder)
-        // a photo with a sky: its upper half light blue
-        val photo = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
-        photo.createGraphics().apply { color = Color(150, 190, 240); fillRect(0, 0, 64, 24) }
-        ImageIO.write(photo, "jpg", File(folder.root, "lake.jpg"))
-        val editor = openEditor(uri).get()
-        waitFor { editor.getSettings()?.photo != null }
-        layout(editor.window.decorView)
-        editor.findViewById<View>(R.id.button).performClick()
-        waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }
-        // "Automatically" (the first variant): the sky that the server finds opens in the sky eraser
-        editor.getTopFragment()!!.requireView().findViewById<View>(R.id.button).performClick()
-        waitFor { editor.getTopFragment() is EditorFragment && editor.getTopFragment()!!.view != null }
+        val editor = openAutomaticSky(folder)
         assertTrue(editor.getTopFragment() is EditorFragment)
         editor.onBackPressed()
         waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }

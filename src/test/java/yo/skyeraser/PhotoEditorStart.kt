@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import app.landscape2.EditorFragment
 import app.landscape2.EraserChoiceFragment
 import app.landscape2.RotateFragment
 import org.junit.rules.TemporaryFolder
@@ -13,7 +14,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import yo.app.R
 import yo.skyeraser.activity.SkyEraserActivity
+import java.awt.Color
 import java.awt.image.BufferedImage
+import java.io.File
 import java.io.FileInputStream
 import javax.imageio.ImageIO
 
@@ -57,6 +60,24 @@ object PhotoEditorStart {
         waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }
         editor.getTopFragment()!!.requireView().findViewById<View>(R.id.link).performClick()
         waitFor { editor.isFinishing }
+        return editor
+    }
+
+    /** A picked photo with a sky, through the rotation, its sky found automatically: the sky eraser is open on it. */
+    fun openAutomaticSky(folder: TemporaryFolder): SkyEraserActivity {
+        val uri = pickPhoto(folder)
+        // a photo with a sky: its upper half light blue
+        val photo = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        photo.createGraphics().apply { color = Color(150, 190, 240); fillRect(0, 0, 64, 24) }
+        ImageIO.write(photo, "jpg", File(folder.root, "lake.jpg"))
+        val editor = openEditor(uri).get()
+        waitFor { editor.getSettings()?.photo != null }
+        layout(editor.window.decorView)
+        editor.findViewById<View>(R.id.button).performClick()
+        waitFor { editor.getTopFragment() is EraserChoiceFragment && editor.getTopFragment()!!.view != null }
+        // "Automatically" (the first variant): the sky that the server finds opens in the sky eraser
+        editor.getTopFragment()!!.requireView().findViewById<View>(R.id.button).performClick()
+        waitFor { editor.getTopFragment() is EditorFragment && editor.getTopFragment()!!.view != null }
         return editor
     }
 }

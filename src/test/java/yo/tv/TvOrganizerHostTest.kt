@@ -1,6 +1,5 @@
 package yo.tv
 
-import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
 import app.ui.Button2
 import org.junit.Assert.assertEquals
@@ -15,9 +14,9 @@ import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import stubs.server.StandInServerRule
 import yo.activity.answer
-import yo.activity.layout
 import yo.activity.runUntil
 import yo.activity.tap
+import yo.activity.townTile
 import yo.app.R
 import yo.host.HostStart
 import yo.host.ui.landscape.PritaVanActivity
@@ -51,14 +50,8 @@ class TvOrganizerHostTest {
         main.win.glThreadController.post { tap(button) }
         runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         answer(activity, shadowOf(activity).nextStartedActivityForResult.intent, PritaVanActivity::class.java) { organizer ->
-            runUntil { (organizer.findViewById<RecyclerView>(R.id.categories_list)?.adapter?.itemCount ?: 0) > 0 }
-            val categories = organizer.findViewById<RecyclerView>(R.id.categories_list)
-            layout(categories)
-            // the first category is the landscapes built into the app, the town third
-            val grid = categories.getChildAt(0).findViewById<RecyclerView>(R.id.list)
-            layout(grid)
             // on a TV a tap picks the landscape at once
-            grid.getChildAt(2).performClick()
+            townTile(organizer).performClick()
         }
 
         runUntil { landscape() == "com.yowindow.town" }
