@@ -32,7 +32,7 @@ object GridSizer {
     }
 
     /**
-     * With width 1000 and sizePx 300, quotient is 3.33, so the result is 1000 / 3.33 = 300.
+     * With width 1000 and sizePx 300, quotient is 3.33, so the result is 3 columns.
      */
     private fun computeSpanCount(widthSize: Int, sizePx: Int): Int {
         val width = widthSize.toFloat()
@@ -41,10 +41,10 @@ object GridSizer {
         val fractionalPart = quotient % 1
 
         // The fractional part is floored at 0.25 so the divisor never equals integerPart alone.
-        var spanCount = (width / (integerPart + fractionalPart.coerceAtLeast(0.25f))).roundToInt()
-        // With width 1000 and sizePx 260, quotient is 3.85, so the result is 1000 / 4.25 = 235.
+        var spanCount = (integerPart + fractionalPart.coerceAtLeast(0.25f)).toInt()
+        // With width 1000 and sizePx 260, quotient is 3.85, so the result is 4 columns.
         if (fractionalPart > 0.75) {
-            spanCount = (width / (integerPart + 1 + 0.25f)).roundToInt()
+            spanCount = (integerPart + 1 + 0.25f).toInt()
         }
 
         return spanCount

@@ -1350,9 +1350,8 @@ public class PritaVanFragment extends BaseFragment {
 
         this.contentSection = this.rootView.findViewById(R.id.content_section);
         this.progressView = (ProgressView) this.rootView.findViewById(R.id.progress_view);
-        // thumbnailSize is taken from the grid sizer and used as a pixel size for thumbnails and
-        // offsets.
-        this.thumbnailSize = GridSizer.INSTANCE.getColumnCount(requireActivity());
+        // thumbnailSize is the grid sizer's item size, a pixel size for thumbnails and offsets.
+        this.thumbnailSize = GridSizer.INSTANCE.getItemSize(requireActivity());
 
         (this.iconLoader = new IconThumbnailLoader(requireContext())).setTransformEnabled(true);
         this.iconLoader.setTransformation(new CircleTransform());
