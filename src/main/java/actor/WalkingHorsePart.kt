@@ -342,9 +342,8 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         val exitX = (if (dir == 1) area.panX - horse.unitScale * 50 / 2 - 1f else area.durationMs + horse.unitScale * 50 / 2 + 1f) * vectorScale
         walkScript2.setTargetX(exitX)
         script.add(walkScript2)
-        // Only the walk step is queued here; the turn step is added to the sequence but the
-        // sequence itself is not run.
-        horse.runNextScript(walkScript2)
+        // The whole sequence is queued, so the horse turns before walking out.
+        horse.runNextScript(script)
     }
 
     fun startIdle() {
