@@ -366,6 +366,7 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
     override fun reportHorse(part: WalkingHorsePart) = removeHorsePart(part)
 
     fun removeHorsePart(part: WalkingHorsePart) {
+        movieClips[part.horse.role]?.release()
         part.dispose()
         updateTicker()
     }
