@@ -30,6 +30,10 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
     override fun setState2(state: Int, arg: Int) {
         if (state < 1000) {
             super.setState2(state, arg)
+            if (state == 7 && moveMode == "run") {
+                turnRemaining = checkNotNull(mainTrackEntry).getTrackRemainingTime()
+                turnProgress = 0f
+            }
             return
         }
         // Stores the raw state and argument before dispatching on state2, so state2 is expected to
