@@ -441,7 +441,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 else
                     4.0f
                 applyForce(Vector2(v * direction, 0f), distance, realSecDt)
-                if (mainTrackEntry?.isComplete() == true)
+                if (mainTrackEntry?.isComplete() != false)
                     setState(STATE_THINKING)
             }
 
@@ -462,7 +462,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 "walk", "walk/start", "walk_normal", "walk_flip", "walk/default" -> return walkSpeed
             }
 
-            if (track.animationName == "run/default" || track.animationName == "run/start")
+            if (track.animationName == "run/default" || track.animationName == "run/start" || track.animationName == "run")
                 return runSpeed
 
             return 0f
