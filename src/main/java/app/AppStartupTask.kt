@@ -302,7 +302,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         if (appDestroyTimestamp != 0L && TimeFormat.now() - appDestroyTimestamp > 120000) {
             this@AppStartupTask.locationId = "#home"
             val model = YoModel
-            model.locationManager.selectLocation(locationId, true)
+            model.locationManager.selectLocation(this@AppStartupTask.locationId, true)
             model.locationManager.apply()
         }
 
@@ -313,7 +313,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         add(this@AppStartupTask.mainLoadLandscapeTask)
         this@AppStartupTask.mainLoadLandscapeTask.start()
         val landscapeManager = YoModel.landscapeManager
-        val foundLandscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val foundLandscapeId = landscapeManager.findLandscapeIdForLocationId(this@AppStartupTask.locationId)
         // A "#random" choice is marked as seen before it is resolved to a concrete landscape id.
         if (foundLandscapeId == "#random") {
             landscapeManager.randomController.seeCurrent()
