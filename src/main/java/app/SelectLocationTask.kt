@@ -40,6 +40,10 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
                 return
             }
             this@SelectLocationTask.selectLandscape()
+            // The landscape is checked on this task's own thread, as after a cached info.
+            this@SelectLocationTask.threadController.post {
+                if (this@SelectLocationTask.isRunning) this@SelectLocationTask.landscapeLoadedCallback.onFinish(event)
+            }
         }
     }
 
@@ -123,7 +127,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
 
     private val landscapeLoadedCallback = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
-            if (!event.task.isSuccess) return
+            if (!event.task.isSuccess || !this@SelectLocationTask::resolvedLandscapeId.isInitialized) return
             this@SelectLocationTask.landscape = null
             val actualLandscapeId = landscapeNest.getLandscape().requireInfo().id
             // On a mismatch the current landscape is reset before the moment model is applied,
