@@ -982,9 +982,9 @@ abstract class YoWindowApp (val clientItem: String) : HostController() {
             nativeWindowCounter = 0
         }
         onNativeWindowClosed.dispatch(null)
-        // Without a surface, the resume is skipped, but the matching open still posted its pause.
-        // That open post also has no surface check.
-        if (!surfaceReady) {
+        // The resume is posted even without a surface, since the matching open posted its pause.
+        // Only a missing GL thread skips it, as the open could not have posted then either.
+        if (!surfaceReady && !isGlThreadReady()) {
             return
         }
         glThreadController.post {
