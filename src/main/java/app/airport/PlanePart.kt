@@ -28,10 +28,10 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val frame = this@PlanePart.context.ticker.delayTime
         if (!DebugFlags.reportErrors) {
             val content = actor.content as DisplayContainer
-            val topLight = checkNotNull(content.getChildByNameOrNull("topLight_mc"))
+            val topLight = content.getChildByNameOrNull("topLight_mc")
             // Blinks the top light. It is shown only while (millis / timeFactor) % 1000 is below
             // 50, so 50 of every 1000 units.
-            topLight.isVisible = (System.currentTimeMillis().toDouble() / DebugFlags.density) % 1000 < 50
+            topLight?.isVisible = (System.currentTimeMillis().toDouble() / DebugFlags.density) % 1000 < 50
         }
         actor.tick(frame)
         // The ticker delta goes to both the actor and the current script. A null script is
@@ -144,8 +144,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         this.cabinLight = spriteTree.addChild2(content, "cabinLight_mc") as TextureSprite?
         this.closeWingLight = spriteTree.addChild2(content, "closeWingLight_mc") as TextureSprite
 
-        val topLight = checkNotNull(spriteTree.addChild2(content, "topLight_mc"))
-        topLight.isVisible = !topLight.isVisible
+        val topLight = this.topLight
+        topLight?.let { it.isVisible = !it.isVisible }
 
         // The actor takes its width from the body sprite only.
         actor.width = body.width
@@ -174,7 +174,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     override fun doDetachDob() {
-        val dob = checkNotNull(this.dob)
+        // Without a dob (its creation failed in doAttachDob) there is nothing to take off.
+        val dob = this.dob ?: return
         val parent = checkNotNull(dob.parent)
         parent.removeChild(dob)
     }
