@@ -37,7 +37,7 @@ class TakeoffScript(plane: PlanePart) : PlaneBehavior(plane) {
         val soundManager = this.plane.soundManager
         val sound = SoundPool.createLoop(soundManager, "yolib/jet1_loop.ogg")
         sound.setPaused(!isPlay)
-        sound.onStop()
+        sound.start()
         this.jetSound = sound
     }
 
@@ -132,7 +132,7 @@ class TakeoffScript(plane: PlanePart) : PlaneBehavior(plane) {
     }
 
     override fun doFinish() {
-        this.jetSound?.start()
+        this.jetSound?.onRelease()
         this.jetSound = null
     }
 
