@@ -221,8 +221,8 @@ class BalloonActor(
         // balloons can still be grabbed.
         // 48 dp is the platform's minimum touch target.
         val minSize = 48f * Devices.density * 0.5f
-        tmpPoint.x = kotlin.math.max(minSize, tmpPoint.x)
-        tmpPoint.y = kotlin.math.max(minSize, tmpPoint.y)
+        tmpPoint.x = kotlin.math.max(hit.left + minSize, tmpPoint.x)
+        tmpPoint.y = kotlin.math.max(hit.top + minSize, tmpPoint.y)
         hit.width = tmpPoint.x - hit.left
         hit.height = tmpPoint.y - hit.top
         if (hit.contains(x, y)) return true
