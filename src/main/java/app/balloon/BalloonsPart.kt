@@ -90,7 +90,7 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
         val localBounds = bounds
         val viewX = checkNotNull(view.dob).x
         if (!this.viewX.isNaN()) {
-            localBounds.height += (this.viewX - viewX)
+            localBounds.left += (this.viewX - viewX)
         }
         if (!baseY.isNaN() && localBounds.top + localBounds.height > baseY) {
             localBounds.height = (baseY - localBounds.top).coerceAtLeast(0f)
