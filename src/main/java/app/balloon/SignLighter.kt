@@ -18,7 +18,7 @@ class SignLighter internal constructor(
         sign.isVisible = signIsBright
         val choice = t.nextDouble()
         if (choice < 0.2) {
-            if (choice < 0.5) {
+            if (t.nextDouble() < 0.5) {
                 paintFixed(container)
             } else {
                 paintShifted(container)
