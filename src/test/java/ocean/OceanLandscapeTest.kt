@@ -2,13 +2,16 @@ package ocean
 
 import yo.host.HostStart
 import android.app.Application
+import app.belneto.OceanSoundController
 import app.http.HttpClientHolder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.Dns
 import okhttp3.OkHttpClient
+import rs.lib.mp.file.FilePath
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -60,5 +63,16 @@ class OceanLandscapeTest {
         harness.momentModel.day.debugSeasonId = "winter"
         harness.loop { life.parent == null }
         assertNull(life.parent)
+    }
+
+    @Test
+    fun oceanLoopsPlayAudiblyOnceTheirControllerIsActive() {
+        val harness = LandscapeHarness(HostStart.LONDON_INFO)
+        val loops = OceanSoundController.create(harness.context, FilePath("ocean_sound_pack_0"))
+        val controller = OceanSoundController(harness.context, loops)
+        controller.setActive(true)
+        assertTrue(loops.sounds.all { it.isStarted })
+        assertFalse(loops.loops.any { it.muted })
+        controller.dispose()
     }
 }

@@ -27,15 +27,15 @@ class OceanSoundController(private val landscapeContext: LandscapeContext, priva
         calmLoop.volume = 0f
         mediumLoop.volume = 0f
         strongLoop.volume = 0f
-        calmLoop.muted = !isPaused()
-        mediumLoop.muted = !isPaused()
-        strongLoop.muted = !isPaused()
+        calmLoop.muted = isPaused()
+        mediumLoop.muted = isPaused()
+        strongLoop.muted = isPaused()
     }
 
     private fun updateSubscription() {
-        // Volume updates are needed only while the controller is active and isPaused() is true;
+        // Volume updates are needed only while the controller is active and isPaused() is false;
         // that combination is also when the loops are left unmuted.
-        val subscriptionNeeded = isActive() && isPaused()
+        val subscriptionNeeded = isActive() && !isPaused()
         // This returns early when the subscription already matches, which avoids adding the same
         // listener twice.
         if (subscriptionNeeded == landscapeContext.soundEvents.has(this::onLandscapeContextChange)) {
@@ -66,32 +66,32 @@ class OceanSoundController(private val landscapeContext: LandscapeContext, priva
     }
 
     override fun dispose() {
-        calmLoop.play()
-        mediumLoop.play()
-        strongLoop.play()
+        calmLoop.stop()
+        mediumLoop.stop()
+        strongLoop.stop()
         landscapeContext.soundEvents.remove(this::onLandscapeContextChange)
     }
 
     override fun setPaused(paused: Boolean) {
-        calmLoop.muted = !paused
-        mediumLoop.muted = !paused
-        strongLoop.muted = !paused
+        calmLoop.muted = paused
+        mediumLoop.muted = paused
+        strongLoop.muted = paused
         updateSubscription()
-        if (paused && isActive()) {
+        if (!paused && isActive()) {
             updateVolumes()
         }
     }
 
     override fun onResume(firstTime: Boolean) {
-        if (firstTime && isPaused()) {
+        if (firstTime && !isPaused()) {
             updateVolumes()
         }
-        calmLoop.stop()
-        mediumLoop.stop()
-        strongLoop.stop()
-        calmLoop.muted = !isPaused()
-        mediumLoop.muted = !isPaused()
-        strongLoop.muted = !isPaused()
+        calmLoop.play()
+        mediumLoop.play()
+        strongLoop.play()
+        calmLoop.muted = isPaused()
+        mediumLoop.muted = isPaused()
+        strongLoop.muted = isPaused()
 
         updateSubscription()
     }
