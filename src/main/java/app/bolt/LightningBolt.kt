@@ -41,6 +41,7 @@ class LightningBolt(width: Float, duration: Long, startDelay: Long, endDelay: Lo
     /**
      * One timer serves every wait. Each state change sets a new delay and restarts it.
      */
+    private val myDuration = duration
     private val myTicker = DelayTimer(duration, 1)
     private val myListener = EventListener<Event> {
         when (myState) {
@@ -102,7 +103,7 @@ class LightningBolt(width: Float, duration: Long, startDelay: Long, endDelay: Lo
     }
 
     fun start() {
-        begin()
+        myTicker.start()
     }
 
     /**
@@ -148,6 +149,8 @@ class LightningBolt(width: Float, duration: Long, startDelay: Long, endDelay: Lo
     fun reset() {
         myState = 0
         myTicker.event.add(myListener)
+        myTicker.setDelay(myDuration)
+        myTicker.reset()
         myTicker.start()
     }
 }
