@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.TextureAtlas
 class BottomClouds(sky: Sky, private val atlas: TextureAtlas) : SkyObject(sky) {
     private var lightColor = 0xffffff
     private var shadowColor = 0xffffff
-    private var phase = 0f
+    private var phase = Float.NaN
     private val container = DisplayContainer()
     /**
      * Lazy so the atlas is only read on first layout; the same sprite objects are reused and
