@@ -28,9 +28,9 @@ class CloudSkyContainer(sky: Sky, atlas: TextureAtlas) : SkyObject(sky) {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        // Both are inserted at index 0, so frontLayer ends up below backLayer in the child order.
+        // backLayer is inserted at index 0 and frontLayer right after it, so frontLayer ends up above backLayer in the child order.
         addChildAt(backLayer, 0)
-        addChildAt(frontLayer, 0)
+        addChildAt(frontLayer, 1)
     }
 
     override fun doContentVisible(b: Boolean) {
