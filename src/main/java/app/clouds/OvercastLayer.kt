@@ -17,7 +17,6 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.random.Random
 
 class OvercastLayer(sky: Sky, overcastTexture: MpTexture) : SkyObject(sky) {
     private val overcastSprite: CloudSheet = DrawableFactory.createPlainDrawable(overcastTexture)
@@ -119,9 +118,9 @@ class OvercastLayer(sky: Sky, overcastTexture: MpTexture) : SkyObject(sky) {
             phase = 0f
         }
 
-        // The vertical offset includes a fresh random factor on every validation, so it jitters
+        // The vertical offset is half the phase, so the layers move smoothly
         // between frames.
-        positionClouds(phase, 0.5f * phase * Random.nextFloat())
+        positionClouds(phase, 0.5f * phase)
 
         var lightColor = sky.lights.cloudColor
         val coverAlpha = 0.8f + skyModel.whiteAlpha * 0.2f
