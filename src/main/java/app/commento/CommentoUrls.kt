@@ -37,7 +37,7 @@ object CommentoUrls {
 
     fun bannedUrl() = "${apiBaseUrl()}commenter/banned"
 
-    fun newTokenUrl() = "${apiBaseUrl()}/commenter/token/new"
+    fun newTokenUrl() = "${apiBaseUrl()}commenter/token/new"
 
     /**
      * The landscape origin is plain http on the landscape subdomain of the same root domain.
