@@ -142,8 +142,8 @@ class CommentsFragment : Fragment() {
    ): CommentTreeNode {
        val group = CommentTreeNode(item)
        item.group = group
-       // An index past the end appends. Any other index inserts one slot earlier: index 3 goes to
-       // slot 2, and index 0 passes -1 to insert.
+       // The index counts from 1 (TreeNode.indexOf), so index 3 goes back to slot 2; an index past
+       // the end appends.
        if (index > parentGroup.childCount()) {
            parentGroup.add(group)
        } else {
@@ -209,7 +209,7 @@ class CommentsFragment : Fragment() {
                        comment = comment,
                        collectionLevel = existingAt.collectionLevel + 1,
                        listener = adapterListener,
-                       parentGroup = existingAt.parent,
+                       parentGroup = existingAt.group,
                    )
            } else {
                val ni =
@@ -218,7 +218,7 @@ class CommentsFragment : Fragment() {
                        comment = comment,
                        collectionLevel = existingAt.collectionLevel + 1,
                        listener = adapterListener,
-                       parentGroup = existingAt.parent,
+                       parentGroup = existingAt.group,
                    )
                val group = CommentTreeNode(ni)
                ni.group = group
