@@ -51,7 +51,9 @@ public class AppUpdateController {
             // Status 5 fails the session and resets the flow state; 11 offers a restart; 20 stops
             // listening.
             if (downloadStatus == 5) {
-                sessionCallback.onError(new RsError("error", Localizer.get("Error")));
+                if (sessionCallback != null) {
+                    sessionCallback.onError(new RsError("error", Localizer.get("Error")));
+                }
                 sessionCallback = null;
                 updateType = -1;
                 updateInfo = null;
@@ -166,6 +168,7 @@ public class AppUpdateController {
     void attachInfoCallback() {
         UpdateInfoTask infoTask = updateManager.createInfoTask();
         infoTask.onFinishCallback = (TaskEvent task) -> onInfoTask(infoTask, task);
+        infoTask.start();
     }
 
     void onUpdateComplete(int resultCode) {
@@ -181,7 +184,9 @@ public class AppUpdateController {
         this.updateType = -1;
         this.updateInfo = null;
         // Every result, including success, reports an error to the session callback and clears it.
-        sessionCallback.onError(new RsError("error", Localizer.get("Error")));
+        if (sessionCallback != null) {
+            sessionCallback.onError(new RsError("error", Localizer.get("Error")));
+        }
         sessionCallback = null;
 
         if (resultCode == Activity.RESULT_OK) {
