@@ -79,7 +79,7 @@ public class BackStackController {
         BackStack.BackStackItem peekItem = this.backStack.peekItem();
         if (peekItem instanceof BackStack.LocationBackStackItem) {
             BackStack.LocationBackStackItem locationBackStackItem = (BackStack.LocationBackStackItem) peekItem;
-            if (str.equals(str)) {
+            if (str.equals(locationBackStackItem.locationId)) {
                 this.backStack.removeBottomItem();
             }
         }
