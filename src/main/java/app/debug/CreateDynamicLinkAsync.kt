@@ -10,9 +10,9 @@ import yo.host.worker.HandlerExecutor
  * Waits for the short dynamic link task of the given URL and returns its short link, or null on failure.
  */
 suspend fun createDynamicLinkAsync(url: String): Uri? {
-    // A rendezvous channel used only to suspend until the task completes. The listener runs on the
+    // A conflated channel used only to suspend until the task completes. The listener runs on the
     // handler executor.
-    val channel = Channel<Unit>(0)
+    val channel = Channel<Unit>(Channel.CONFLATED)
     val task = ShareController.createShortLinkTask(url)
     task.addOnCompleteListener(HandlerExecutor.getInstance()) { channel.trySend(Unit) }
     // The coroutine stays suspended until the task completes, whether it succeeds or fails. A
