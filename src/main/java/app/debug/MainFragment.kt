@@ -939,7 +939,7 @@ class MainFragment : BaseAlarmFragment() {
                     requestStoragePermission(object : PermissionCallback {
                         override fun onResult(grantResults: IntArray) {
                             // 0 is PackageManager.PERMISSION_GRANTED.
-                            if (grantResults[0] != 0) {
+                            if (grantResults.isEmpty() || grantResults[0] != 0) {
                                 return
                             }
                             openPhotoInSkyEraser(uri)
@@ -1748,6 +1748,11 @@ class MainFragment : BaseAlarmFragment() {
         if (debug) {
             Log2.log("MainFragment.onDestroyView()")
         }
+        if (!::win.isInitialized) {
+            cancelValidateNotificationTask()
+            super.onDestroyView()
+            return
+        }
         win.onLandscapeReady.remove(splashListener)
         win.onContentReady.remove(appReadyListener)
         GeneralSettings.appDestroyTimestamp = TimeFormat.now()
@@ -1858,6 +1863,9 @@ class MainFragment : BaseAlarmFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!::win.isInitialized) {
+            return
+        }
         // Rendering resumes before the close bookkeeping, so a closing child still counts here and
         // stays paused for this resume.
         if (childWindowCount == 0) {
@@ -1868,9 +1876,6 @@ class MainFragment : BaseAlarmFragment() {
             childWindowCount--
         }
         updateSystemUi()
-        if (!::win.isInitialized) {
-            return
-        }
         win.resume()
         if (appReady) {
             checkBillingAndPendingActions()
@@ -1897,7 +1902,9 @@ class MainFragment : BaseAlarmFragment() {
         if (appReady) {
             onStartAfterAppReady()
         }
-        win.onStart()
+        if (::win.isInitialized) {
+            win.onStart()
+        }
         RuConfigDownloadWorker.schedule()
         YoHost.getInstance().loadModel(object : Task2 {
             override fun run() {

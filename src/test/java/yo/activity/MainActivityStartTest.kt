@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.content.Intent
+import app.common.AppContext
 import android.os.Looper
 import app.debug.MainFragment
 import font.TextField
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.SeasonBookLandscape
@@ -341,5 +343,24 @@ class SeasideNoWeatherTest : ServerStart() {
         fragment.win.glThreadController.post { alive = true }
         runUntil { alive }
         assertTrue(alive)
+    }
+}
+
+/**
+ * The native library failed to load: the main screen shows the incompatible-device dialog instead of its window, and
+ * the activity still starts, resumes, pauses and ends without that window.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenLoadErrorTest : ServerStart() {
+    @Test
+    fun aLoadErrorShowsTheDialogAndTheScreenStillRunsItsLifecycle() {
+        AppContext.isRsLibLoadError = true
+        GeneralSettings.userRootDomain = server.rootDomain
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // the main fragment comes once the host has loaded
+        runUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(":( rslib", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        controller.pause().stop().destroy()
     }
 }

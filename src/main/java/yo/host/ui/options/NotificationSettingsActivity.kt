@@ -44,9 +44,9 @@ class NotificationSettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.
         private val permissionHelper = PermissionUiController(this)
         private val permissionCallback = object : PermissionCallback {
             override fun onPermissionResult(grantResults: IntArray) {
-                // Only the first result is read, which assumes exactly one permission was
-                // requested; an empty result array would throw here.
-                val resultCode = grantResults[0]
+                // Only the first result is read, as exactly one permission is requested; an empty
+                // result array (an interrupted request) changes nothing.
+                val resultCode = grantResults.firstOrNull() ?: return
                 Log2.log("onPostNotificationPermissionCallback(), resultCode=$resultCode")
 
                 // Refresh first so the banner and switches reflect the new grant state before any
