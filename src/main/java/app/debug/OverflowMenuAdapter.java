@@ -108,7 +108,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
             }
             // A "notification" item is labelled as an ad unless remote config sets
             // overflow_notification_not_ad.
-            if (menuItem2.id != "notification" ? false : !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad")) {
+            if (!"notification".equals(menuItem2.id) ? false : !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad")) {
                 isNotificationAd = true;
             }
             if ((menuItem2.kind == 3 || isNotificationAd) && (textView = (TextView) view.findViewById(R.id.ad_mark)) != null) {
@@ -129,7 +129,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
                 int iconResId = MenuIcons.instance.getIconResId(str);
                 // Featured, non-kind-0, "test" and "notification" items keep their own colours;
                 // the rest are tinted with default_icon_color.
-                if (menuItem2.isFeatured || menuItem2.kind != 0 || menuItem2.id == "test" || menuItem2.id == "notification") {
+                if (menuItem2.isFeatured || menuItem2.kind != 0 || "test".equals(menuItem2.id) || "notification".equals(menuItem2.id)) {
                     imageView.setImageResource(iconResId);
                 } else {
                     imageView.setImageDrawable(IconLoader.loadTinted(this.activity, iconResId, R.color.default_icon_color));
@@ -147,6 +147,6 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 }
