@@ -60,6 +60,8 @@ class PritaVanController(mainFragment: MainFragment) {
 
     private var destroyed: Boolean = false
 
+    private var boundCategoriesModel: CategoriesViewModel? = null
+
     private var resultCallback: ((PritaVanResult) -> Unit)? = null
 
     private val argsChangeListener: (Bundle2?) -> Unit = { showCategories(checkNotNull(it)) }
@@ -204,11 +206,15 @@ class PritaVanController(mainFragment: MainFragment) {
         }
         val landscapeCategoriesModel =
             ViewModelProvider(categoriesFragment).get(CategoriesViewModel::class.java)
+        if (landscapeCategoriesModel === boundCategoriesModel) {
+            return
+        }
+        boundCategoriesModel = landscapeCategoriesModel
         val organizerFragment = checkNotNull(this.organizerFragment)
         val organizerModel =
             ViewModelProvider(organizerFragment, ViewModelFactory.instance).get(PritaVanViewModel::class.java)
-        // Listeners are added on every bind. Only selectionSource is cleared on unbind, so
-        // repeated binds can leave several listeners on the categories model.
+        // Listeners are added once per categories model. Only selectionSource is cleared on
+        // unbind.
         landscapeCategoriesModel.items.addLambda { organizerModel.onLandscapesDeletedFromCategory(it) }
         landscapeCategoriesModel.landscapeEdited.addLambda { if (it != null) organizerModel.onLandscapeEditedFromCategory(it) }
         landscapeCategoriesModel.selectedLandscape.addPersistentListener(fromLambda { item: LandscapeItem? -> setSelectedLandscape(checkNotNull(item)) })
@@ -413,7 +419,7 @@ class PritaVanController(mainFragment: MainFragment) {
         this.unbindOrganizer()
         // commitNow removes the fragment synchronously, so organizerFragment is null as soon as
         // this returns.
-        host.childFragmentManager.beginTransaction().remove(checkNotNull(this.organizerFragment)).commitNow()
+        host.childFragmentManager.beginTransaction().remove(checkNotNull(this.organizerFragment)).commitNowAllowingStateLoss()
     }
 
 
