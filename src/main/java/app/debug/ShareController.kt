@@ -333,6 +333,7 @@ class ShareController(private val fragment: MainFragment) {
         // flag alone stops rendering.
         task?.cancel()
         cancelled = true
+        busy = false
     }
 
     fun release() {
@@ -578,6 +579,9 @@ class ShareController(private val fragment: MainFragment) {
                 writeJpeg(bitmap, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
             } catch (t: Exception) {
                 Logger.error("file save error...\n$t")
+                bitmap.recycle()
+                errorFinish(RsError("error", Localizer.translate("Error")))
+                return
             }
             // The bitmap is unusable after recycle and is not referenced past this point.
             bitmap.recycle()
