@@ -64,9 +64,8 @@ class SurpriseMenuController(
             "amelie" -> mainController.selectLandscape("amelie")
             "snow_globus" -> openPlayStore()
             "fillwords" -> openRedirect()
-
+            else -> mainController.selectLandscape(id)
         }
-        mainController.selectLandscape(id)
     }
 
     private fun openRedirect() {
