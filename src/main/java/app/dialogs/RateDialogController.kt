@@ -77,8 +77,8 @@ class RateDialogController(private val fragment: MainFragment) : DialogInterface
             .text = Localizer.localize("Thank you!") + " :-)"
         val rateButton = vFiveStarRatingDialogLayout.requireViewById<View>(R.id.rate_button) as Button
         rateButton.text = Localizer.localize("Vote!")
-        // The vote button stays hidden until the user changes the rating.
-        rateButton.visibility = View.GONE
+        // With the star bar shown, the vote button stays hidden until the user changes the rating.
+        rateButton.visibility = if (showFiveStars) View.GONE else View.VISIBLE
         rateButton.setOnClickListener { _ ->
             handleRating(ratingBar.rating)
             dialog.dismiss()
