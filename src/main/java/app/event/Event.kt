@@ -148,7 +148,11 @@ open class Event<T> {
     fun removeAll() {
         assertThread()
         synchronized(this) {
-            this.listeners.clear()
+            if (this.dispatching) {
+                this.removedListeners.addAll(this.listeners)
+            } else {
+                this.listeners.clear()
+            }
             this.onceListeners.clear()
         }
     }
