@@ -136,9 +136,9 @@ class FrameBuffer(
             return
         }
 
-        // Disposes the texture that was in the slot, even one supplied from outside through
-        // attachTexture().
-        colorAttachments[index]?.dispose()
+        // Disposes the texture this framebuffer created for the slot; one supplied from outside
+        // through attachTexture() is left to its owner.
+        ownedTextures[index]?.dispose()
 
         val texture = MpTexture("created color attachment",
             renderer.textureManager, width, height, internalFormat, format, type)
@@ -241,9 +241,9 @@ class FrameBuffer(
         bindWithoutAttachments()
 
         for (i in 0 until this.attachmentCount) {
-            // Uses the parameters, not this.width and this.height, so a clamped size does not
-            // reach the textures.
-            ownedTextures[i]?.resize(width, height)
+            // Uses this.width and this.height, not the parameters, so the clamped size reaches
+            // the textures.
+            ownedTextures[i]?.resize(this.width, this.height)
         }
 
         // The stencil buffer is rebuilt only if one exists, which keeps its size in step with the
