@@ -200,7 +200,7 @@ class Vector2 {
     }
 
     fun perpendicular(): Vector2 {
-        return Vector2(values[1], values[0])
+        return Vector2(-values[1], values[0])
     }
 
     fun scaled(scale: Float): Vector2 {
