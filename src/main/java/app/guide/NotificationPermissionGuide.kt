@@ -67,6 +67,8 @@ class NotificationPermissionGuide(controller: StartupGuideController) : Abstract
             Log2.debug("doDialogDismiss(), isSeen=$isSeen, isActionSelected=$isConfirmed")
             if (isConfirmed) {
                 guide.requestNotificationPermission()
+            } else {
+                guide.finish()
             }
         }
     }
