@@ -28,8 +28,8 @@ class SingleLandscapeGuide(host: StartupGuideController, private val landscapeId
   }
 
   override fun onSkipClicked() {
-    // Skip is ignored until the guide is done.
-    if (!isDone) return
+    // Skip is ignored once the guide has ended (also the cancel that its own finish sends).
+    if (!isActive) return
     finish()
   }
 
