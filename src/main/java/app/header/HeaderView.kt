@@ -199,7 +199,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         if (primaryButton != null && primaryButton.isVisible) {
             primaryButton.validate()
             primaryButton.setHeight(headerHeight)
-            primaryButton.setX(left.toFloat())
+            primaryButton.setX(if (isRtl) left - primaryButton.width else left.toFloat())
             // Vertically centres the primary button inside the area below offsetY: for height 60,
             // offsetY 12 and a 40-high button, y is floor(12 + 24 - 20) = 16.
             primaryButton.setY(floor(offsetY.toDouble() + (headerHeight / 2f - primaryButton.height / 2f)).toFloat())
@@ -229,7 +229,7 @@ class HeaderView(val screen: HudScreen) : UiControl() {
         if (content != null) {
             content.validate()
             if (Devices.isDesktop) {
-                content.setX(left.toFloat())
+                content.setX(minOf(left, right).toFloat())
                 // abs keeps the width positive in RTL, where left lies to the right of right.
                 content.setWidth(abs(right - left).toFloat())
             }
