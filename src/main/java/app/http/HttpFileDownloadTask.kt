@@ -117,7 +117,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : DownloadTask(
             val uri = task.url
             Log2.i("HttpDownload", "onDownloadError(), error=$exception, uri=$uri")
             var msg = Localizer.translate("Network error")
-            val id = if (NetworkMonitor.isConnected()) {
+            val id = if (!NetworkMonitor.isConnected()) {
                 msg = Localizer.translate("No connection")
                 "noConnection"
             } else {
