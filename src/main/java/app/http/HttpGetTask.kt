@@ -111,7 +111,14 @@ abstract class HttpGetTask(url: String) : ByteArrayTask(url) {
 
                     // processResponse runs on the network thread and must finish reading the body
                     // here, before use closes it.
-                    processResponse(response)
+                    try {
+                        processResponse(response)
+                    } catch (e: IOException) {
+                        App.threadController.post {
+                            handleFailure(e)
+                        }
+                        return
+                    }
 
                     App.threadController.post {
                         // A cancel that arrives after the body was read still suppresses done().
