@@ -28,6 +28,8 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
     private var call: Call? = null
 
+    private var loadGeneration = 0
+
     private val client: OkHttpClient
 
     init {
@@ -46,8 +48,8 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
     }
 
     private fun load(manual: Boolean) {
-        // Drops callbacks still queued from an earlier attempt before a retry starts.
-        App.threadController.cancel()
+        // Makes callbacks still queued from an earlier attempt stale before a retry starts.
+        val generation = ++loadGeneration
         DownloadRateLimiter.enqueue(url, error, message, manual)
         // When access is locked the task ends with an error and sends no request.
         if (InternetAccessLock.isLocked) {
@@ -83,7 +85,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
             // Results are posted to App.handler because OkHttp calls back on a background thread.
             override fun onFailure(call: Call, e: IOException) {
                 App.threadController.post {
-                    handleFailure(e)
+                    if (generation == loadGeneration) handleFailure(e)
                 }
             }
 
@@ -93,16 +95,23 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
                     if (!response.isSuccessful) {
                         val e = HttpError(response.code, Localizer.localize("Update error"), response.message)
                         App.threadController.post {
-                            errorFinish(e)
+                            if (generation == loadGeneration) errorFinish(e)
                         }
                         return
                     }
 
                     // The body is read fully on the network thread, before use closes the
                     // response; only the text is handed to the handler.
-                    val xmlStr = response.body?.string()
+                    val xmlStr = try {
+                        response.body?.string()
+                    } catch (e: IOException) {
+                        App.threadController.post {
+                            if (generation == loadGeneration) handleFailure(e)
+                        }
+                        return
+                    }
                     App.threadController.post {
-                        handleResponseText(xmlStr)
+                        if (generation == loadGeneration) handleResponseText(xmlStr)
                     }
                 }
             }
@@ -126,8 +135,8 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
     }
 
     override fun doCancel() {
-        // Also drops posted callbacks, so nothing finishes the task after a cancel.
-        App.threadController.cancel()
+        // Also makes posted callbacks stale, so nothing finishes the task after a cancel.
+        loadGeneration++
         this.call?.cancel()
     }
 
