@@ -113,7 +113,12 @@ class MultipartFormUploadTask(url: String) : MultipartFormTask(url) {
                     }
                     // The body is read fully here on the network thread; a null body leaves
                     // responseBytes null.
-                    responseBytes = response.body?.byteStream()?.readBytes()
+                    responseBytes = try {
+                        response.body?.byteStream()?.readBytes()
+                    } catch (e: IOException) {
+                        App.threadController.post { handleIoError(e) }
+                        return
+                    }
                     contentType = response.header("Content-Type")
                     App.threadController.post {
                         done()
