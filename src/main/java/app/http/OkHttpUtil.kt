@@ -55,6 +55,7 @@ object OkHttpUtil {
             }
             if (!response.isSuccessful){
                 log("fromOKHttp: response code=%d, success=%b", response.code, response.isSuccessful)
+                response.close()
                 return null
             }
             return response.body!!.byteStream()
