@@ -272,7 +272,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
         val chanceY = badgeY.toFloat()
         // hudBottomY only ever grows, so the HUD height covers the lowest of the indicator, badges
         // and chance view.
-        val badgeBottom = y + chanceY
+        val badgeBottom = chanceY
         if (badgeBottom > hudBottomY) {
             hudBottomY = badgeBottom
         }
