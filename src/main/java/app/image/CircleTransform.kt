@@ -23,9 +23,9 @@ class CircleTransform : Transformation {
             source.recycle()
         }
 
-        // Reads the config of a source that may already be recycled; the output has the same size
+        // Reads the config of the square, which is never recycled here; the output has the same size
         // as the square.
-        val bitmap = Bitmap.createBitmap(size, size, checkNotNull(source.getConfig()))
+        val bitmap = Bitmap.createBitmap(size, size, checkNotNull(squaredBitmap.getConfig()))
 
         val canvas = Canvas(bitmap)
         val paint = Paint()
