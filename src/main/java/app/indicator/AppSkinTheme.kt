@@ -847,7 +847,7 @@ open class AppSkinTheme(val uiManager: UiManager): SkinStyles() {
             val frame = timeBar.timeline
             frame.body = TextureSprite(this@AppSkinTheme.cursor)
             frame.shadow = TextureSprite(this@AppSkinTheme.cursorShadow)
-            frame.dot = TextureSprite(this@AppSkinTheme.cursor)
+            frame.dot = TextureSprite(this@AppSkinTheme.cursorDot)
             frame.glow = TextureSprite(this@AppSkinTheme.cursorGlow)
             timeBar.todayIndicator.fontStyle = this@AppSkinTheme.smallTimeFontStyle
         }
