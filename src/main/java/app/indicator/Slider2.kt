@@ -125,6 +125,7 @@ class Slider2 : UiControl() {
     }
 
     private fun onPointerMove(event: PixiEvent) {
+        if (dragState != 2) return
         moveThumb(event)
     }
 
@@ -152,9 +153,8 @@ class Slider2 : UiControl() {
 
     private fun refreshLabel() {
         val formatter = valueFormatter
-        var labelText = (formatter?.formatValue(value))
-        // A null formatter still yields text here, since a null formatted value is appended to the
-        // prefix as a string.
+        var labelText = (formatter?.formatValue(value) ?: "")
+        // A null formatter still yields text here, since the prefix alone is used as the label.
         labelText = (prefix ?: "") + labelText
         // Before the control is on stage there is nothing to draw into; doStageAdded refreshes the
         // label.
@@ -193,17 +193,19 @@ class Slider2 : UiControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         val density = requireStage().uiManager.dpiScale
-        line = ColorQuad()
-        line.color = 0xeeeeee
-        // Line height and thumb size scale with screen density; the width of 4 is replaced by the
-        // control width in doLayout.
-        line.setSize(4f, 4 * density)
-        addChild(line)
-        thumb = ColorQuad()
-        updateThumbColor()
-        val thumbSize = 8 * density
-        thumb.setSize(thumbSize, thumbSize)
-        addChild(thumb)
+        if (!::line.isInitialized) {
+            line = ColorQuad()
+            line.color = 0xeeeeee
+            // Line height and thumb size scale with screen density; the width of 4 is replaced by the
+            // control width in doLayout.
+            line.setSize(4f, 4 * density)
+            addChild(line)
+            thumb = ColorQuad()
+            updateThumbColor()
+            val thumbSize = 8 * density
+            thumb.setSize(thumbSize, thumbSize)
+            addChild(thumb)
+        }
         refreshLabel()
         updateThumbPosition()
         // The motion listener is attached only while on stage and detached in doStageRemoved, so
@@ -236,7 +238,7 @@ class Slider2 : UiControl() {
         // Skips the recolour and invalidate when the state is unchanged.
         if (super.isEnabled() == enabled) return
         super.setEnabled(enabled)
-        updateThumbColor()
+        if (::thumb.isInitialized) updateThumbColor()
         invalidate()
     }
 
