@@ -57,6 +57,7 @@ class SmoothGradientCover: GlRenderable() {
         when (direction) {
             4, 3 -> {
                 createProgramAndUpload()
+                updateVertices()
                 // Two triangles, 0-1-2 and 0-2-3, covering the rectangle.
                 indices[0] = 0
                 indices[1] = 1
