@@ -15,7 +15,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
      */
     private fun update() {
         val windSpeed = context.windSpeed
-        windSock.setWindSpeed(windSpeed)
+        if (::windSock.isInitialized) windSock.setWindSpeed(windSpeed)
         updateLight()
     }
 
@@ -81,11 +81,11 @@ class WindSockPart : LandscapePart("windSock_mc") {
     }
 
     override fun doDetach() {
-        windSock.dispose()
+        if (::windSock.isInitialized) windSock.dispose()
     }
 
     override fun doPlay(play: Boolean) {
-        windSock.setPlay(play)
+        if (::windSock.isInitialized) windSock.setPlay(play)
     }
 
     companion object
