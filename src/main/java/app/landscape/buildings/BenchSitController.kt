@@ -315,8 +315,8 @@ class BenchSitController(private val street: Street, val bench: BenchPart, val d
     }
 
     fun createScriptFor(man: Man): Script? {
-        // a busy door sends the man to the bench instead
-        return if (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
+        // a busy door sends the man to the bench instead, when he can sit there
+        return if (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && (Math.random() < 0.5 || busy)) {
             val seat = checkNotNull(bench.reserveSeat(man))
             createSitRoute(seat)
         } else {
