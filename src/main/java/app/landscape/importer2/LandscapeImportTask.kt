@@ -16,6 +16,7 @@ import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 
 class LandscapeImportTask(sourceUriString: String) : CoroutineTask(App.backgroundDispatcher) {
     private val sourceUri: Uri = Uri.parse(sourceUriString)
@@ -42,15 +43,16 @@ class LandscapeImportTask(sourceUriString: String) : CoroutineTask(App.backgroun
         val scheme = sourceUri.scheme
         Log2.info("LandscapeImportTask", "performImport: $sourceUri")
         if (ContentResolver.SCHEME_CONTENT == scheme) {
+            var inputStream: InputStream? = null
             try {
-                val inputStream = checkNotNull(getContext().contentResolver.openInputStream(sourceUri))
+                inputStream = checkNotNull(getContext().contentResolver.openInputStream(sourceUri))
                 val uriString = sourceUri.toString()
 
                 val parsed = sourceUri.lastPathSegment
                 // The parsed name is used only if it holds ".yla"; otherwise a timestamp name like
                 // "land_1700000000000" avoids clashes.
                 var name = if (parsed != null && parsed.isNotEmpty() && parsed.contains(".yla")) {
-                    parsed.replace(".yla", "")
+                    File(parsed).name.replace(".yla", "")
                 } else {
                     "land_" + System.currentTimeMillis()
                 }
@@ -73,16 +75,16 @@ class LandscapeImportTask(sourceUriString: String) : CoroutineTask(App.backgroun
                     // checkNotNull throws IllegalStateException, which the IOException and
                     // SecurityException handlers do not catch.
                     val output = checkNotNull(getContext().contentResolver.openOutputStream(file.uri, "w"))
-                    FileText.copyStream(inputStream, output)
+                    output.use { FileText.copyStream(inputStream, it) }
                     resultUri = file.uri.toString()
                 } else {
                     val storageDir = Disk.getStorageDir(4)
                     // The file-path branch keeps the parsed name without adding ".yla".
                     name = FileNamer.findUniqueName(name, storageDir)
                     val file = File(storageDir.path, name)
-                    // This makes a directory at the file path itself; the save below then writes
-                    // into its parent under the same name.
-                    file.mkdirs()
+                    // This makes sure the parent directory exists; the save below then writes
+                    // into it under the file name.
+                    file.parentFile?.mkdirs()
                     val ok = FileText.writeStreamToFile(
                         inputStream,
                         checkNotNull(file.parentFile),
@@ -103,6 +105,8 @@ class LandscapeImportTask(sourceUriString: String) : CoroutineTask(App.backgroun
                 se.printStackTrace()
                 reportError(RsError("error", "Permission denied\nurl=${sourceUri}"))
                 return
+            } finally {
+                inputStream?.close()
             }
             reportError(null)
             return
