@@ -98,13 +98,15 @@ class LandscapeMigrationTask : CoroutineTask(App.backgroundDispatcher) {
         if (!GeneralSettings.areLegacyLandscapesMovedToStorage) {
             moveFromDir(Disk.getStorageDirPath(1), LandscapeStorage.StorageDirType.MY)
             moveFromDir(Disk.getStorageDirPath(4), LandscapeStorage.StorageDirType.IMPORTED)
+            // The flag is set only after both directories were processed with storage access, so
+            // an interrupted or unpermitted run scans directories 1 and 4 again later.
+            if (SafStorage.storageMigrator.isGranted(Permission.STORAGE)) {
+                GeneralSettings.areLegacyLandscapesMovedToStorage = true
+            }
         }
     }
 
     override fun doFinish(e: TaskEvent) {
-        // The flag is set even when no files were moved, so directories 1 and 4 will not be
-        // scanned again.
-        GeneralSettings.areLegacyLandscapesMovedToStorage = true
         if (pending.isEmpty()) return
         replacer.replaceLandscapeIds(
             { pending.containsKey(it) },
