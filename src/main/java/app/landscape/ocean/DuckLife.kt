@@ -64,7 +64,7 @@ class DuckLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Base
         maxSpeed = 0.05f / y02
         acceleration = 0.6f / y02
         turnRate = 0.003f / y0
-        turnRate = baseSpeed * (1f + (Random.nextFloat() - 0.5f) * 0.1f)
+        baseVelocity *= 1f + (Random.nextFloat() - 0.5f) * 0.1f
     }
 
     companion object {

@@ -30,7 +30,7 @@ open class SmallFishLife(oceanLife: OceanLandscape2, symbolName: String, info: B
             maxSpeed = 0.2f / y02
             acceleration = 0.7f / y02
             turnRate = 0.003f / y0
-            turnRate = baseSpeed * (1f + (Random.nextFloat() - 0.5f) * 0.1f)
+            baseVelocity *= 1f + (Random.nextFloat() - 0.5f) * 0.1f
 
         }
         else {

@@ -38,6 +38,6 @@ class WhaleLife(oceanLife: OceanLandscape2, symbolName: String, info: Info): Bas
         maxSpeed = 0.3f / y02
         acceleration = 0.65f / y02
         turnRate = 0.005f / y0
-        turnRate = baseSpeed * (1f + (Random.nextFloat() - 0.5f) * 0.1f)
+        baseVelocity *= 1f + (Random.nextFloat() - 0.5f) * 0.1f
     }
 }
