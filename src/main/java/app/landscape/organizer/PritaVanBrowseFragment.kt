@@ -104,15 +104,14 @@ class PritaVanBrowseFragment : BrowseSupportFragment() {
         vm.onScrollToItem = fun (state: ScrollStateChange) {
             handleScrollStateChange(state)
         }
-        // Arguments are read but the controller and view model get only the saved state, or an
-        // empty bundle on first start.
+        // The controller and view model get the saved state, or the arguments on first start.
         val map = BundleMapper.toMap(requireArguments())
         val b = Bundle2(map)
         val savedBundle: Bundle2
         if (savedInstanceState != null) {
             val savedBundleMap = BundleMapper.toMap(savedInstanceState)
             savedBundle = Bundle2(savedBundleMap)
-        } else savedBundle = Bundle2()
+        } else savedBundle = b
         val controller = PritaVanController.fromArgs(savedBundle)
         vm.onViewCreated(controller, savedBundle)
     }
