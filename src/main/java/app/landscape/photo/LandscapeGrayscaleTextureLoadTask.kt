@@ -128,13 +128,13 @@ class LandscapeGrayscaleTextureLoadTask : PixiTextureTask {
             bitmap.resize(bitmap.width / sampleSize, bitmap.height / sampleSize, 0)
             return bitmap
         } catch (e: RsError) {
-            // Out of memory after allocation recycles the partial bitmap and returns null, which
-            // loadPhoto reports as a load failure.
+            // Out of memory after allocation recycles the partial bitmap and rethrows, so
+            // loadPhoto retries with a larger sample size.
             if (bitmap == null || e.errorId != "outOfMemory") throw e
             bitmap.recycle()
             CrashReporter.setStringKey("landscapeId", landscapeInfo.id)
             CrashReporter.recordException(e)
-            return null
+            throw e
         } finally {
             photoFile?.close()
         }
