@@ -213,7 +213,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 position.y = bitmap.height
             } else if (rotation == 270) {
                 position.x = 0f
-                position.y = max(bitmap.width, bitmap.height)
+                position.y = bitmap.width
             } else if (rotation == 360) {
                 position.x = 0f
                 position.y = 0f
@@ -462,7 +462,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                         waterTask?.cancel()
                         this.waterTask = null
                         val waterLayer = this.waterLayerObject
-                        waterLayer?.dispose()
+                        waterLayer?.let { disposeWaterLayer(it) }
                         this.waterLayerObject = null
                     }
                 }
@@ -686,10 +686,6 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 renderer.onContextRestored.remove(resumeListener)
             }
         }
-        // The sprite is disposed before disposeWaterLayer, which still calls removeReflection on
-        // it.
-        waterSprite?.dispose()
-
         val task = waterTask
         if (task != null) {
             if (task.isRunning) {
@@ -701,6 +697,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (waterLayer != null) {
             disposeWaterLayer(waterLayer)
             this.waterLayerObject = null
+        }
+        // The sprite is disposed after disposeWaterLayer, which calls removeReflection on it.
+        waterSprite?.let {
+            it.parent?.removeChild(it)
+            it.dispose()
+            waterSprite = null
         }
         if (contentContainer != null) {
             disposeContent()

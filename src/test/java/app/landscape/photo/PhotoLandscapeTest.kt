@@ -12,6 +12,9 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapeTaskFactory
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /**
  * A photo landscape opened from its folder through the landscape factory, in place of the one the
@@ -49,5 +52,31 @@ class PhotoLandscapeTest {
         harness.renderer.renderFrame()
         assertEquals(8, view.width)
         assertEquals(6, view.height)
+    }
+
+    @Test
+    fun photoTurned270DegreesIsShiftedDownByItsWidth() {
+        val dir = folder.newFolder("turned")
+        File(dir, "landscape.ywlj").writeText(
+            "{\"formatVersion\":\"2\",\"name\":\"Tower\",\"type\":\"picture\",\"width\":\"6\",\"height\":\"8\",\"horizonLevel\":\"3\",\"rotation\":270}"
+        )
+        ImageIO.write(BufferedImage(6, 8, BufferedImage.TYPE_INT_RGB), "jpg", File(dir, "photo.jpg"))
+        ImageIO.write(BufferedImage(6, 8, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "mask.png"))
+        val harness = LandscapeHarness()
+        harness.renderer.isAnimationDisabled = true
+        val previous = harness.open()
+        val task = LandscapeTaskFactory.createTask(harness.context, "file://" + dir.absolutePath)
+        harness.run(task)
+        val landscape = task.landscape
+        previous.detach()
+        landscape.setSize(1080, 1920)
+        harness.renderer.stage.addChild(landscape)
+        landscape.attach()
+        harness.loop { landscape.view.contentPart.container.getChildByNameOrNull("land.content") != null }
+
+        // turned 270 degrees about its top left corner, the photo lies its width above it
+        val content = landscape.view.contentPart.container.getChildByNameOrNull("land.content") as DisplayContainer
+        assertEquals(0f, content.x, 1e-3f)
+        assertEquals(6f, content.y, 1e-3f)
     }
 }
