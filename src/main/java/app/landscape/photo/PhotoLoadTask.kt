@@ -138,7 +138,7 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
     override fun doFinish(e: TaskEvent) {
         val pt = photoTask ?: throw IllegalStateException("Required value was null.")
         super.doFinish(e)
-        // On cancel or error the photo, depth and parallax textures are released. A photo task
+        // On cancel or error the photo, depth, parallax and water-mask textures are released. A photo task
         // that is still running is cancelled instead of having its mask bitmap recycled.
         if (this.isCancelled || this.error != null) {
             if (photoLoader != null) {
@@ -152,6 +152,10 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
             if (parallaxLoader != null) {
                 parallaxLoader!!.dispose()
                 parallaxLoader = null
+            }
+            if (waterMaskLoader != null) {
+                waterMaskLoader!!.dispose()
+                waterMaskLoader = null
             }
             if (pt.isRunning) {
                 pt.cancel()
