@@ -230,6 +230,9 @@ class PhotoSprite(landscapeContext: LandscapeContext, depthInfo: DepthInfo?, tex
         val enabled = this.parallaxTexture != null && (x != 0.0f || y != 0.0f)
         if (this.parallaxEnabled != enabled) {
             this.parallaxEnabled = enabled
+            if (this.shader != null) {
+                this.createProgramAndUpload()
+            }
         }
         this.invalidate()
     }
