@@ -28,6 +28,7 @@ internal class LandscapeResourceLoader(private val landscapeInfo: LandscapeInfo)
     private var isContentUri = false
     private var isAssetsUri = false
     private var currentStream: InputStream? = null
+    private var isZipClosed = false
 
     init {
         val id = landscapeInfo.id
@@ -80,7 +81,7 @@ internal class LandscapeResourceLoader(private val landscapeInfo: LandscapeInfo)
                 }
                 // No entry matched: the stream is closed before failing.
                 zipInputStream.close()
-                throw IllegalStateException("should not reach this line")
+                throw FileNotFoundException("zip entry not found")
             }
             isAssetsUri -> {
                 val localPath = landscapeInfo.localPath
@@ -88,7 +89,9 @@ internal class LandscapeResourceLoader(private val landscapeInfo: LandscapeInfo)
                 return Platform.appContext.assets.open(name)
             }
             zipFile != null -> {
-                val zipEntry = zipFile!!.getEntry(fileName) ?: throw IllegalStateException("zip entry not found")
+                // close() releases the zip file; the loader is read again after it, so it reopens.
+                if (isZipClosed) zipFile = ZipFile(zipFile!!.name).also { isZipClosed = false }
+                val zipEntry = zipFile!!.getEntry(fileName) ?: throw FileNotFoundException("zip entry not found")
                 return zipFile!!.getInputStream(zipEntry)
             }
             else -> {
@@ -159,6 +162,8 @@ internal class LandscapeResourceLoader(private val landscapeInfo: LandscapeInfo)
     override fun close() {
         IoUtils.closeQuietly(currentStream)
         currentStream = null
+        try { zipFile?.close() } catch (e: IOException) { }
+        isZipClosed = true
     }
 
     override fun exists2(fileName: String): Boolean {

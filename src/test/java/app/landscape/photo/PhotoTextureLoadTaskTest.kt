@@ -20,6 +20,8 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 
@@ -92,5 +94,20 @@ class PhotoTextureLoadTaskTest {
         assertFalse(task.isSuccess)
         assertTrue(task.error != null)
         assertEquals(null, texture.source)
+    }
+
+    @Test
+    fun aZipWithoutItsMaskLoadsThePhoto() {
+        val dir = photoLandscapeFolder(folder)
+        val zip = File(folder.root, "lake.yla")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for (name in listOf("landscape.ywlj", "photo.jpg")) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(File(dir, name).readBytes())
+            }
+        }
+        val (task, texture) = loadPhoto(zip)
+        assertTrue("load: ${task.error}", task.isSuccess)
+        assertEquals(8, texture.width)
     }
 }
