@@ -108,8 +108,8 @@ class LoadFileLandscapeTask(
             val d = options.outWidth.toFloat() / MathUtils.maxInt(screenWidth, screenHeight)
             // The sample size is the largest power of two not above the photo width divided by the
             // screen's larger side, so the decoded photo stays at least screen-sized; a ratio below 1
-            // yields 0 here.
-            sampleSize = Integer.highestOneBit(floor(d.toDouble()).toFloat().roundToInt())
+            // yields 1 here.
+            sampleSize = maxOf(1, Integer.highestOneBit(floor(d.toDouble()).toFloat().roundToInt()))
         } catch (e: IOException) {
             FileText.closeQuietly(inputStream)
             errorFinishThreadSafe(RsError("error", Localizer.get("Error"), e.message))
@@ -238,10 +238,13 @@ class LoadFileLandscapeTask(
                 return
             } catch (e: OutOfMemoryError) {
                 // Each OutOfMemoryError doubles the decode subsampling and retries both photo and
-                // mask; the loop gives up silently once sampleSize exceeds 16, e.g. 4, 8, 16, then
-                // 32 ends it with no bitmap and no error.
+                // mask; the loop gives up once sampleSize exceeds 16, e.g. 4, 8, 16, then 32 ends
+                // it and an error is reported.
                 sampleSize *= 2
             }
+        }
+        if (sampleSize > 16) {
+            errorFinishThreadSafe(RsError("error", "Can't load landscape"))
         }
         // On cancellation the decoded bitmaps are released so nothing half-loaded is handed to the
         // caller.
