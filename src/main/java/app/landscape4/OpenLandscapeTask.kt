@@ -62,6 +62,8 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
                 s.isSuccess = false
                 manifestState = s
                 return null
+            } finally {
+                runCatching { zipInputStream?.close() }
             }
         }
     }
