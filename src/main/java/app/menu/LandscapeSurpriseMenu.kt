@@ -56,7 +56,7 @@ class LandscapeSurpriseMenu(private val menuViewModel: MenuViewModel) : BaseView
             && !YoModel.licenseManager.isTrial
             && YoModel.store != Store.HUAWEI && !DebugFlags.isStoreShotsEnabled && !DebugFlags.isVideoCaptureEnabled) {
             val languageId = checkNotNull(Localizer.currentLanguage())
-            val language = Localizer.languageName(languageId).lowercase()
+            val language = languageId.lowercase()
             // Only Russian gets the transliterated name; all other languages use the Latin
             // spelling.
             var name = if (language == "ru") "Сноу Глобус" else "Snow Globus"
