@@ -116,12 +116,13 @@ public class OngoingNotificationController {
 	private EventListener<Event> remoteConfigListener = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			// The forecast only updates automatically when background downloads are allowed and
-			// the forecast is visible.
+			// The forecast only updates automatically when auto-update is enabled as in start()
+			// and the forecast is visible.
+			if (DebugFlags.INSTANCE.isTest()) return;
 			LocationWeather weather = session.getLocation().weather;
 			CurrentWeather current = weather.current;
 			ForecastWeather forecast = weather.forecast;
-			boolean yes = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
+			boolean yes = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed() || !YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
 			current.setAutoUpdate(yes);
 			forecast.setAutoUpdate(yes && FeatureFlags.isShowForecast());
 		}
