@@ -63,6 +63,7 @@ class BlockedCommentersViewModel : ViewModel() {
                 if (mode == MODE_BANNED) repository.requestUnban(hex) else repository.requestUnblock(hex)
             }
             val index = commenters.indexOf(commenter)
+            if (index < 0) return@launch
             if (ok) {
                 commenters.removeAt(index)
                 listener?.invoke(RowEvent(index, changed = false, removed = true))
