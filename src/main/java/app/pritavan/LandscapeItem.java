@@ -132,6 +132,19 @@ public class LandscapeItem {
     public LandscapeItem copy() {
         final LandscapeItem item = fromJson(JsonUtil.parse(toJsonString()));
         item.info = info;
+        item.isEnabled = isEnabled;
+        item.isCurrent = isCurrent;
+        item.isDefault = isDefault;
+        item.isHighlighted = isHighlighted;
+        item.isLoaded = isLoaded;
+        item.isApp = isApp;
+        item.isBanner = isBanner;
+        item.isPlaceholder = isPlaceholder;
+        item.isLoading = isLoading;
+        item.named = named;
+        item.isStub = isStub;
+        item.isReady = isReady;
+        item.hasManifest = hasManifest;
         return item;
     }
 
