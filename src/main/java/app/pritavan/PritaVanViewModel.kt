@@ -93,6 +93,7 @@ class PritaVanViewModel : BaseViewModel() {
     private var activityStarted = false
     private var selectMode = 0
     private var commentOpened = false
+    private var viewListenersAdded = false
     private lateinit var _pritaVanParams: LocationParams
 
     /** The categories are loaded anew: the screen redraws its list (onCategoriesLoaded). */
@@ -461,12 +462,16 @@ class PritaVanViewModel : BaseViewModel() {
     }
 
     private fun finishWithResult(request: LandscapeRequest?, resultCode: Int) {
+        val previousScene = sceneSelection.landscapeId
         if (request != null) {
             updateLandscapeInfo(request)
             updateLandscapeCategoryState(request)
             updateLandscapeSelection(request)
         }
+        val selectedScene = sceneSelection.landscapeId
+        sceneSelection.landscapeId = previousScene
         setResultAndFinish(request, resultCode)
+        sceneSelection.landscapeId = selectedScene
     }
 
     private fun showAddLandscapeMenu() {
@@ -1450,38 +1455,41 @@ class PritaVanViewModel : BaseViewModel() {
         // Params must be stored before the listeners and showCurrentLandscapeSection below, which
         // read _pritaVanParams.
         updateOrganizerParams(pritaVanParams)
-        actionModeController.deleteDialogSignal.addLambda {
-            onShowDeleteLandscapesDialog(checkNotNull(it))
-        }
-
-        actionModeController.progressSignal.addLambda {
-            onProgressStateChanged(ProgressState.of(checkNotNull(it)))
-        }
-
-        // One listener serves both the action mode controller and the repository, so every item
-        // change reaches itemChangeSignal once per source and can also retarget the current
-        // landscape section.
-        val listener = fromLambda { event: ItemChangeEvent ->
-            val change = checkNotNull(event)
-
-            // A removed current landscape is replaced by the village landscape when available
-            val targetItem = if (change.removed && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
-                val category = viewItemRepository.getCategoryItem("native")
-                category?.items?.find { it.landscapeId == "com.yowindow.village" } ?: change.item
-            } else if (change.updated && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
-                change.item
-            } else {
-                null
+        if (!viewListenersAdded) {
+            viewListenersAdded = true
+            actionModeController.deleteDialogSignal.addLambda {
+                onShowDeleteLandscapesDialog(checkNotNull(it))
             }
 
-            if (targetItem != null) {
-                updateCurrentLandscapeSection(targetItem)
+            actionModeController.progressSignal.addLambda {
+                onProgressStateChanged(ProgressState.of(checkNotNull(it)))
             }
-            itemChangeSignal.dispatch(change)
-        }
 
-        actionModeController.onItemChanged.add(listener)
-        viewItemRepository.changeEvent.add(listener)
+            // One listener serves both the action mode controller and the repository, so every item
+            // change reaches itemChangeSignal once per source and can also retarget the current
+            // landscape section.
+            val listener = fromLambda { event: ItemChangeEvent ->
+                val change = checkNotNull(event)
+
+                // A removed current landscape is replaced by the village landscape when available
+                val targetItem = if (change.removed && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
+                    val category = viewItemRepository.getCategoryItem("native")
+                    category?.items?.find { it.landscapeId == "com.yowindow.village" } ?: change.item
+                } else if (change.updated && change.item.landscapeId == currentLandscapeState.value.item?.landscapeId) {
+                    change.item
+                } else {
+                    null
+                }
+
+                if (targetItem != null) {
+                    updateCurrentLandscapeSection(targetItem)
+                }
+                itemChangeSignal.dispatch(change)
+            }
+
+            actionModeController.onItemChanged.add(listener)
+            viewItemRepository.changeEvent.add(listener)
+        }
         // commentOpened, restored from saved state, stops the comment from being reopened after
         // recreation.
         if (!commentOpened) {
