@@ -192,10 +192,11 @@ class RadarFragment : BaseFragment() {
         weatherCellsController.setCells(radarTileList)
         val weatherCellsBar = controlBar.timeLineSeekBar.weatherCellsBar
 
-        // setCellsBar expects the placeholder bar. Calling showWeatherCells a second time, once
-        // the bar has been replaced, fails this check.
-        check(weatherCellsBar.isPlaceholder())
-        weatherCellsController.setCellsBar(weatherCellsBar)
+        // setCellsBar expects the placeholder bar, so it is called only while the placeholder is
+        // still in place. Later calls update the bar that replaced it.
+        if (weatherCellsBar.isPlaceholder()) {
+            weatherCellsController.setCellsBar(weatherCellsBar)
+        }
         weatherCellsBar.setWeatherCells(weatherCellsController.getCellsList())
     }
 
@@ -690,6 +691,7 @@ class RadarFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        destroyed = false
         ViewUtils.setVisible(findViewById(R.id.buy_button) as Button, false)
         val context = requireActivity()
         val mapFactory = AppServices.getMapFactory()
@@ -763,8 +765,12 @@ class RadarFragment : BaseFragment() {
                             }
                         }
                         1 -> {
-                            // An up ends the gesture. The next gesture must start with a fresh
-                            // down before anything is consumed again.
+                            // An up ends the gesture and is passed to the seek bar if seeking,
+                            // so seeking stops. The next gesture must start with a fresh down
+                            // before anything is consumed again.
+                            if (seeking) {
+                                timeLineSeekBar.handleTouch(event)
+                            }
                             tracking = false
                             seeking = false
                         }
