@@ -119,17 +119,13 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
 
     override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta as SkyModelDelta
-        // Only full, context or weather deltas matter. Rain state is recomputed only on a full
-        // delta that touches the location.
+        // Only full, context or weather deltas matter. Rain state is recomputed on a full or
+        // weather delta, or on one that touches the location.
         if (!delta.all && delta.context == null && !delta.weather) return
 
-        if (delta.all) {
-            val locationDelta = delta.context
-            if (locationDelta != null) {
-                if (locationDelta.all || locationDelta.location) {
-                    updateRainState()
-                }
-            }
+        val locationDelta = delta.context
+        if (delta.all || delta.weather || (locationDelta != null && (locationDelta.all || locationDelta.location))) {
+            updateRainState()
         }
         invalidate()
     }
@@ -194,12 +190,13 @@ class RainbowController(sky: Sky) : SkyObject(sky) {
         setRainbowVisible(shouldHaveRainbow)
         if (!result.isVisible()) return
 
-        val newDay = momentMs != lastDayMs
-        // The layout is redone when lastDayMs counts as NaN, or in live mode whenever local time
-        // has moved since the last layout.
+        val dayMs = TimeFormat.withHours(momentMs, 0f)
+        val newDay = dayMs != lastDayMs
+        // The layout is redone when lastDayMs counts as NaN, or in live mode whenever the local
+        // day has changed since the last layout.
         val hasChange = TimeFormat.isNaN(lastDayMs) || (moment.isLive() && newDay)
         if (hasChange) {
-            lastDayMs = momentMs
+            lastDayMs = dayMs
             layoutRainbow(result)
         }
         updateAlpha()
