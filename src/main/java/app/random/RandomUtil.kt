@@ -220,7 +220,7 @@ object RandomUtil {
     @JvmStatic
     fun minuteIntervalSeed(finalSequenceTime: Long, divider: Float): Float {
         // Milliseconds into the day, converted to minutes.
-        val seed = (finalSequenceTime % (24 * 60 * 60 * 1000f) / (60 * 1000L)).toDouble()
+        val seed = (finalSequenceTime % (24 * 60 * 60 * 1000L)).toDouble() / (60 * 1000L)
         // Example: 90 minutes with divider 15 gives floor(6) / 1440.
         val minuteIntervalSeed = (floor(seed / (divider.toDouble()))
                 / (24 * 60)).toFloat()
