@@ -80,7 +80,7 @@ class WaitingPool
         var activeLimit = limit
         // While draining, threshold replaces limit as the queue size that triggers a return to the
         // pool.
-        if (draining && !threshold.toFloat().isNaN()) {
+        if (draining && threshold != -1) {
             activeLimit = threshold
         }
         // Picked elements leave the pool and wait in the queue, so they cannot repeat until they
