@@ -8,7 +8,6 @@ class RefCount(
     private var a: Int
 ) {
     fun retain(): Int {
-        SkyModelDelta.getListener().onReleased(this)
         val count = countUpdater.incrementAndGet(this)
         // Listeners get the old and new counts, e.g. 1 → 2.
         SkyModelDelta.getListener().onCountChanged(this, count - 1, count)
