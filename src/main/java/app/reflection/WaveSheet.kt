@@ -27,6 +27,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
     private var initialized = false
     private var colorSource = ColorTransformUtil.create()
     private var vertices: FloatArray? = null
+    private var perspectives: FloatArray? = null
     private var renderVertices: FloatArray? = null
     private var indices: ShortArray? = null
     private var baseOffset = 0f
@@ -162,6 +163,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
         val sheetVertices = amplitude * (1.0f - (margin / (this.baseOffset + margin)));
         // 4 vertices per sprite, 5 floats per vertex: x, y, u, v, time offset
         val vertices = FloatArray(n * 4 * 5);
+        val perspectives = FloatArray(n)
         var i = 0
         for (k in 0 until n) {
             val rnd = RandomSource
@@ -193,9 +195,8 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
             vertices[i + 3] = 0.0f;
             vertices[i + 4] = waveTimeOffsetMs;
             i += 5;
-            // Perspective is parked in the second vertex's first float only until that float is
-            // overwritten with right. So in the stored array it does not survive.
-            vertices[i] = perspective;
+            // Perspective is kept per sprite so the size-only pass can reuse it.
+            perspectives[k] = perspective;
             val right = spriteWidth + left;
             vertices[i + 0] = right;
             vertices[i + 1] = top;
@@ -220,6 +221,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
             i += 5
         }
         this.vertices = vertices
+        this.perspectives = perspectives
         // Two triangles per quad, (0,1,2) and (1,3,2). Short indices limit this to 16384 sprites
         // before wrapping.
         val indices = ShortArray(n * 6);
@@ -242,8 +244,8 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
     }
 
     /**
-     * Resizes the sprites in place after a scale change and keeps left and top. Slot i+5 is read
-     * back as perspective, but after a build it holds right.
+     * Resizes the sprites in place after a scale change and keeps left and top. Perspective is
+     * read back from the per-sprite array stored at build.
      */
     private fun updateVertexCoordinates() {
         val vertices = this.vertices;
@@ -251,6 +253,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
             Log2.warn("WaveSheet.updateVertexCoordinates(), myVertices missing");
             return;
         }
+        val perspectives = this.perspectives ?: return
         // 20 floats per sprite: 4 vertices times 5 floats.
         val n: Int = (vertices.size.toFloat() / 20).toInt()
         var i: Int = 0;
@@ -259,7 +262,7 @@ class WaveSheet(texture: MpTexture): GlRenderable() {
             val left = vertices[i + 0] + 0.0f
             val top = vertices[i + 1]
             i += 5
-            val perspective = vertices[i]
+            val perspective = perspectives[k]
             val size = this.scale * this.amplitudeScale * perspective
             val spriteWidth = this.frameWidth * size
             val spriteHeight = this.frameHeight * size
