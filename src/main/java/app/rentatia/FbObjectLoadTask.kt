@@ -96,10 +96,8 @@ class FbObjectLoadTask(private val resourceLocator: LegacyBase, private val mpBu
                     }
                     else -> throw IllegalStateException("Unexpected input, resourceLocator=$locator")
                 }
-                // Sizes the buffer from available() and does one read; the whole payload is
-                // expected to arrive in that single read.
-                val buffer = ByteArray(input.available())
-                input.read(buffer)
+                // Reads the stream to its end so the buffer holds the whole payload.
+                val buffer = input.readBytes()
                 val bb: ByteBuffer = ByteBuffer.wrap(buffer)
                 // Fails with an exception if no factory is registered for mpBuilderId; the catch
                 // below turns that into a load error.

@@ -92,11 +92,9 @@ open class TextDiskLoadTask (path: String): TextFileTask() {
                 if ( assetsPath != null) {
                     Log2.info("TextDiskLoadTask", "run: ${assetsPath}")
                     val inputStream = AppContext.context.assets.open(assetsPath!!)
-                    // available() is taken as the full asset size and a single read() fills the
-                    // buffer; the bytes are decoded with the platform default charset.
-                    val size: Int = inputStream.available()
-                    val buffer = ByteArray(size)
-                    inputStream.read(buffer)
+                    // The asset is read to its end; the bytes are decoded with the platform default
+                    // charset.
+                    val buffer = inputStream.readBytes()
                     onTextLoaded(String(buffer))
                     try {
                         inputStream.close()
