@@ -248,15 +248,15 @@ class ScreenshotManager(internal val window: BaseHostController) {
     val momentModel = window.model.momentModel
     val landscapeInfo = momentModel.location
     val timeZone = momentModel.moment.getTimeZone()
-    // Debug time is the shot start shifted by the moment's time zone value, so weather and time
+    // Debug time is the shot start shifted by the moment's time zone offset, so weather and time
     // helpers treat the shot start as "now".
-    TimeFormat.setDebugTime(shot.startTime - timeZone.toLong())
+    TimeFormat.setDebugTime(shot.startTime - TimeFormat.getTimeZoneOffset(timeZone))
     val endTime = shot.endTime
     if (endTime != 0L) {
       // endTime is local wall-clock time. Subtracting timeZone hours in milliseconds gives GMT.
       // For example, timeZone 2 moves it 7,200,000 ms earlier. An endTime of 0 means "no fixed
       // moment", so the moment is reset to live time instead.
-      momentModel.moment.setGmt((endTime - 3600000L * timeZone).toLong())
+      momentModel.moment.setGmt(endTime - TimeFormat.getTimeZoneOffset(timeZone))
     } else {
       momentModel.moment.goLive()
     }
