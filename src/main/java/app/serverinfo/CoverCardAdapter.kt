@@ -51,6 +51,6 @@ class CoverCardAdapter(private val viewHolderCallback: CoverHeaderViewHolder.Hea
         headerBound = false
         // Position 0 is the only item, so this rebinds the header with the layout picked from the
         // current screen shape.
-        notifyItemChanged(0)
+        notifyItemChanged(0, Unit)
     }
 }
