@@ -132,6 +132,7 @@ class CoverFragment : Fragment() {
                 _viewModel.isLoading.value = false
                 Picasso.get().cancelRequest(_coverTarget)
                 revealCover(offlineBitmap, true)
+                _viewModel.isBusy.value = true
                 return@launch
             }
             if (imageLoader.isLoading.value) {
