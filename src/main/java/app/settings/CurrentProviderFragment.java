@@ -24,6 +24,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -159,7 +160,7 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
         // is used.
         SunCalculator calculator = this.getTimeCalculator();
         calculator.setTime(moment);
-        return calculator.getSunPosition(location.getEarthPosition()).elevation < 0.0;
+        return calculator.getSunPosition(location.getEarthPosition()).elevation > 0.0;
     }
 
     public SunCalculator getTimeCalculator() {
@@ -341,7 +342,7 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
             super.onStop();
         } else {
             // Only a changed choice is written; null is stored as "default".
-            if (!this.savedProvider.equals(this.currentProvider)) {
+            if (!Objects.equals(this.savedProvider, this.currentProvider)) {
                 String providerId = this.currentProvider;
                 WeatherManager.setProviderId("current", providerId == null ? "default" : providerId);
                 this.provider.apply();
