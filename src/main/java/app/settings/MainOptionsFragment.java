@@ -230,7 +230,6 @@ public class MainOptionsFragment extends OptionsStepFragment {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
 			getActivity().startActivity(intent);
-			DisplayUtils2.startActivitySafely(getActivity(), intent);
 		} catch (ActivityNotFoundException e) {
 			DebugFlags.logWarning("TV Daydream activity not found");
 			Toast.makeText(getActivity(), Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
