@@ -170,7 +170,7 @@ class SmokeParticle(private val dob: TextureSprite, private val smoke: Smoke) {
         }
         updateTimeState(currentTime)
         updateVelocityX()
-        val scale = this.smoke.scaleSpeed / this.smoke.frameMs
+        val scale = this.smoke.scaleSpeed / this.smoke.fps
         // The growth rate is only ever raised here, never lowered.
         if (scale > this.scaleStep) {
             this.scaleStep = scale
