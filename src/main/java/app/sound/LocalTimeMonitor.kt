@@ -85,6 +85,7 @@ class LocalTimeMonitor(moment: Moment? = null) {
     private fun computeIndex(): Int {
         val realHour = moment!!.getLocalRealHour()
         val n = states.count()
+        if (index > n - 1) index = 0
         // The counter caps the search; running out logs an error and falls back to index 0.
         var loopCount = 1000 // emergency break for possible infinite loop
         while (true) {
@@ -151,17 +152,17 @@ class LocalTimeMonitor(moment: Moment? = null) {
         }
 
         val m = moment!!
+        val newIndex = computeIndex()
+        val oldIndex = currentIndex
+        currentIndex = newIndex
         if (m.isLive()) {
-            // Rescheduling here uses the old currentIndex, before it is updated below.
+            // Rescheduling here uses the updated currentIndex.
             scheduleNextTick()
         }
 
-        val newIndex = computeIndex()
-        if (currentIndex == newIndex) {
+        if (oldIndex == newIndex) {
             return
         }
-
-        currentIndex = newIndex
 
         val e = states[newIndex]
         onStateChange.dispatch(LocalTimeEvent(e.realHour, e.state))

@@ -42,4 +42,17 @@ class LocalTimeMonitorTest {
         moment.apply()
         assertEquals(listOf("sleep", "wake"), changes)
     }
+
+    @Test
+    fun shorterStatesAfterTheLastStateAreReadFromTheirStart() {
+        val moment = Moment()
+        moment.setLocalRealHour(23f)
+        moment.apply()
+        val monitor = LocalTimeMonitor(moment)
+        monitor.setStates(listOf(LocalTimeEvent(6f, "wake"), LocalTimeEvent(12f, "noon"), LocalTimeEvent(22f, "sleep")))
+        assertEquals("sleep", monitor.currentStateName)
+
+        monitor.setStates(listOf(LocalTimeEvent(6f, "wake"), LocalTimeEvent(20f, "evening")))
+        assertEquals("evening", monitor.currentStateName)
+    }
 }
