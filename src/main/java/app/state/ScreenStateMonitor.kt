@@ -47,6 +47,7 @@ object ScreenStateMonitor {
     init {
         if (Devices.featureC) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
+            filter.addAction(Intent.ACTION_SCREEN_OFF)
             AppContext.instance.getContext().registerReceiver(screenReceiver, filter)
         }
     }
