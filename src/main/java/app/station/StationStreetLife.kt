@@ -88,9 +88,8 @@ class StationStreetLife(path: String) : StreetLife(path) {
         for (bench in benches) {
             for (seat in bench.seats) {
                 val man = seat.man
-                // Only about half of seated men are disposed, so some remain on the benches after
-                // the clear.
-                if (man != null && seat.occupied && Math.random() < 0.5) {
+                // Every seated man is disposed, so no one remains on the benches after the clear.
+                if (man != null && seat.occupied) {
                     man.dispose()
                 }
             }
