@@ -90,7 +90,7 @@ abstract class SoundClip(val path: String) {
 
         // Clamped to the range -1..1, so 1.5 is stored as 1.
         this.speed = minOf(1f, maxOf(-1f, value))
-        this.onApplySpeed(value)
+        this.onApplySpeed(this.speed)
     }
 
     fun setPaused(value: Boolean) {
@@ -118,7 +118,7 @@ abstract class SoundClip(val path: String) {
 
         // Clamped to 0..1, so -0.2 is stored as 0.
         this.volume = minOf(1f, maxOf(0f, value))
-        onApplyVolume(value)
+        onApplyVolume(this.volume)
     }
 
     abstract fun onApplySpeed(value: Float)
