@@ -40,7 +40,7 @@ abstract class SoundPool(
         this.disposed = true
         // The map is cleared after this loop, so later getSound calls create new clips.
         for (sound in this.sounds.values) {
-            sound.start()
+            sound.onRelease()
         }
         this.sounds.clear()
         this.onDispose()
