@@ -12,8 +12,7 @@ class LanternPart(distance: Float, pathName: String) :
     }
 
     private fun update() {
-        val sky = view.sky
-        val night = sky.isNight()
+        val night = context.isNight
         val container = container
         val light = container.getChildByNameOrNull("light_mc")
         val body = container.getChildByNameOrNull("body_mc")

@@ -615,7 +615,8 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     fun isNight(): Boolean {
         if (isOvercast()) return false
         val elevation = getSunElevation()
-        // Returns true at elevation -6 and above; an overcast sky always returns false.
+        // Returns true at elevation -6 and above, where SunBox and SunGlow show the sun (not a night
+        // test: lanterns ask the context's isNight); an overcast sky always returns false.
         return elevation >= -6
     }
 
