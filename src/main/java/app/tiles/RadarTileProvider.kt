@@ -94,9 +94,9 @@ class RadarTileProvider(
             tileStates[NumberUtils.keyOf(tile)] = tileState
         }
 
-        // Removing the key at both loading and finished states means a tile counts as done once it
-        // starts loading.
-        if (tileStates.isNotEmpty() && (tileState.isFinished or tileState.isLoading)) {
+        // The key is removed once the tile has finished, so a tile counts as done only when
+        // its load completes.
+        if (tileStates.isNotEmpty() && tileState.isFinished) {
             if (tileStates.remove(NumberUtils.keyOf(tile)) != null && tileStates.isEmpty()) {
                 doneListener?.invoke()
             }

@@ -3,6 +3,7 @@ package app.tiles
 import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,13 +50,15 @@ class RadarTileProviderTest {
 
         assertEquals(0, provider.getTile(3, 5, 3)!!.size)
         provider.getTile(3, 5, 4)
-        assertTrue(done)
+        // Still loading: a prepared tile counts as done only once it has loaded.
+        assertFalse(done)
         val deadline = System.currentTimeMillis() + 5000
         while (!provider.getTile(3, 5, 4)!!.contentEquals(byteArrayOf(1, 2, 3)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertArrayEquals(byteArrayOf(1, 2, 3), provider.getTile(3, 5, 4))
+        assertTrue(done)
 
         provider.allowLoading = false
         assertEquals(0, provider.getTile(4, 5, 4)!!.size)
