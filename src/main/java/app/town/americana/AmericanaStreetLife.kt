@@ -65,7 +65,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         Intersection(1, 1),
         Intersection(2, 1),
         Intersection(3, 1),
-        Intersection(4, 0)
+        Intersection(4, 1)
     )
 
     /**
@@ -188,7 +188,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
             this.addEntranceLocation(gateLocation)
             i++
         }
-        lanes[0].pois = pois
+        carStreet2.lanes!![0].pois = pois
     }
 
     private fun seatManOnBench() {
