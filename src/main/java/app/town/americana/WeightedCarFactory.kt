@@ -170,8 +170,9 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
 
         private fun pickWeightedCar(): Car {
             if (isConvertableWeather() && Math.random() < 0.10) {
-                MorrisMinor(streetLife)
-                    .style = 1
+                val car: MorrisMinor = MorrisMinor(streetLife)
+                car.style = 1
+                return car
             }
 
             // The cast throws ClassCastException if any producer returns something that is not a
