@@ -54,6 +54,7 @@ class OrganizerItemView(ctx: Context, attrs: AttributeSet? = null, defStyleAttr:
         }
 
         downloadsContainer.setVisible(landscape.downloads != null)
+        title.setVisible(landscape.downloads == null)
         landscape.downloads?.let {
             val downloads = it.toLong()
             // A download count replaces the title in the bottom section.
