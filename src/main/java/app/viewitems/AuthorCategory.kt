@@ -139,6 +139,7 @@ object AuthorCategory : CategorySource {
         return list
     }
 
+    // Deletes the item: ViewItemRepository.removeItem, the organizer's delete request, runs this.
     fun canDelete(item: LandscapeItem): Boolean {
         return storage.removeItem(item)
     }
@@ -147,7 +148,7 @@ object AuthorCategory : CategorySource {
         ThreadChecks.assertMainThread()
         // The index is taken before the task runs, so the removed event reports where the item was
         // when deletion started, or -1 if it was not listed.
-        val index = landscapes.indexOf(landscapeItem)
+        val index = synchronized(landscapes) { landscapes.indexOf(landscapeItem) }
         val task = DeleteLandscapeTask(landscapeItem)
         task.onFinishSignal.addLambdaPersistent {
             val deleted = task.result
@@ -155,8 +156,10 @@ object AuthorCategory : CategorySource {
             // Local state changes and the event fires only on success. The callback runs with the
             // result either way.
             if (deleted) {
-                landscapesById.remove(landscapeItem.id)
-                landscapes.remove(landscapeItem)
+                synchronized(landscapes) {
+                    landscapesById.remove(landscapeItem.id)
+                    landscapes.remove(landscapeItem)
+                }
                 majorChangeEvent.dispatch(ItemChangeEvent.removed(index, landscapeItem))
             }
             callback(deleted)
@@ -167,7 +170,7 @@ object AuthorCategory : CategorySource {
     fun updateCategory(categoryViewItem: CategoryItem) {
         categoryViewItem.visible = true
         categoryViewItem.showMessage = false
-        val list = landscapes
+        val list = synchronized(landscapes) { ArrayList(landscapes) }
         // The items are a copy, so a later loadItems does not change what this category shows.
         categoryViewItem.items = ArrayList(list)
         categoryViewItem.showItems = list.isNotEmpty()
@@ -204,7 +207,7 @@ object AuthorCategory : CategorySource {
 
     fun getLandscape(landscapeId: String): LandscapeItem? {
         ThreadChecks.assertMainThread()
-        return landscapesById.get(landscapeId)
+        return synchronized(landscapes) { landscapesById.get(landscapeId) }
     }
 
     fun isLandscapeStored(landscapeId: String): Boolean {
@@ -221,14 +224,18 @@ object AuthorCategory : CategorySource {
         val landscapeItems = ArrayList<LandscapeItem>()
         val items = storage.loadItems()
         landscapeItems.addAll(items)
-        for (item in landscapeItems) {
-            registerItem(item)
+        synchronized(landscapes) {
+            for (item in landscapeItems) {
+                registerItem(item)
+            }
         }
 
         CrashReporter.setIntKey("authorLandscapesCount", landscapeItems.size)
 
-        landscapes.clear()
-        landscapes.addAll(landscapeItems)
+        synchronized(landscapes) {
+            landscapes.clear()
+            landscapes.addAll(landscapeItems)
+        }
 
         Log2.write(
             "AuthorLandscapeRepository",
@@ -242,18 +249,27 @@ object AuthorCategory : CategorySource {
      */
     fun insertItem(item: LandscapeItem) {
         ThreadChecks.assertMainThread()
-        landscapes.add(0, item)
-        registerItem(item)
+        synchronized(landscapes) {
+            landscapes.add(0, item)
+            registerItem(item)
+        }
     }
 
     fun updateItem(item: LandscapeItem) {
         ThreadChecks.assertMainThread()
-        // Ids not in the list are ignored. The reloaded item takes the slot found here.
-        val index = landscapes.indexOfFirst { it.id == item.id }
+        // Ids not in the list are ignored. The reloaded item takes the item's slot when it arrives.
+        val index = synchronized(landscapes) { landscapes.indexOfFirst { it.id == item.id } }
         if (index < 0) return
         storage.loadViewItemInfo(item) { newItem ->
-            landscapes[index] = newItem
-            registerItem(newItem)
+            val index = synchronized(landscapes) {
+                val i = landscapes.indexOfFirst { it.id == item.id }
+                if (i >= 0) {
+                    landscapes[i] = newItem
+                    registerItem(newItem)
+                }
+                i
+            }
+            if (index < 0) return@loadViewItemInfo
             majorChangeEvent.dispatch(ItemChangeEvent.updated(index, newItem))
         }
     }
