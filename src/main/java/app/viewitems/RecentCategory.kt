@@ -61,6 +61,7 @@ object RecentCategory : CategorySource {
         return list
     }
 
+    // Deletes the item: ViewItemRepository.removeItem, the organizer's delete request, runs this.
     fun canDelete(item: LandscapeItem): Boolean {
         return recentStorage.removeItem(item)
     }
@@ -126,10 +127,12 @@ object RecentCategory : CategorySource {
     }
 
     fun updateItem(item: LandscapeItem) {
-        // Ids not in the list are ignored. The reloaded item keeps the original slot.
+        // Ids not in the list are ignored. The reloaded item takes the item's slot when it arrives.
         val index = recentLandscapes.indexOfFirst { it.id == item.id }
         if (index < 0) return
         recentStorage.loadViewItemInfo(item) { newItem ->
+            val index = recentLandscapes.indexOfFirst { it.id == item.id }
+            if (index < 0) return@loadViewItemInfo
             recentLandscapes[index] = newItem
             refreshRecent(newItem)
             changeEvent.dispatch(ItemChangeEvent.updated(index, newItem))
