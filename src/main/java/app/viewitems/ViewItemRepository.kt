@@ -555,8 +555,9 @@ class ViewItemRepository(clientTag: String) {
                 return
             }
 
+            val selectedLandscapeId = this.pritaVanParams.locationId?.let { YoModel.landscapeManager.findLandscapeIdForLocationId(it) }
             val item = categoryViewItem.items.firstOrNull {
-                it.landscapeId == this.pritaVanParams.locationId
+                it.landscapeId == selectedLandscapeId
             }
             if (item != null) {
                 item.isSelected = true
