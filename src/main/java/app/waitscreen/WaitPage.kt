@@ -192,12 +192,16 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : Page(scre
     }
 
     /**
-     * Only the progress listener moves to the new task; the label listener stays on whichever task
-     * was set at attach time.
+     * While attached, both the progress listener and the label listener move to the new task; a
+     * detached page gets them at attach.
      */
     override fun onTaskChanged(task: Task?, oldTask: Task?) {
-        oldTask?.onProgressSignal?.removeListener(progressListener)
-        task?.onProgressSignal?.addListener(progressListener)
+        if (isAttached()) {
+            oldTask?.onProgressSignal?.removeListener(progressListener)
+            oldTask?.onLabelChangeSignal?.removeListener(labelListener)
+            task?.onProgressSignal?.addListener(progressListener)
+            task?.onLabelChangeSignal?.addListener(labelListener)
+        }
         updateProgress()
         invalidate()
     }
