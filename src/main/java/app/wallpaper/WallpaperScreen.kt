@@ -97,7 +97,6 @@ abstract class WallpaperScreen(engine: Wallpaper.WallpaperEngine) : Box() {
         landscapeController =
                 WallpaperLandscapeController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.attach(landscape)
-        landscapeController.onPostInit.add(PostInitAction)
         // Set before the children exist, so dispose code guarded by this flag relies on the steps
         // below having completed.
         initialized = true
