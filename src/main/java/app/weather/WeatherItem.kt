@@ -5,6 +5,7 @@ import app.locale.Localizer
 import yo.lib.mp.model.ui.WeatherIconPicker
 import yo.lib.mp.model.weather.UserWeather
 import yo.lib.mp.model.weather.icon.WeatherIcon
+import java.util.Locale
 
 /**
  * One weather the user may report (UserWeather ids: "rain", "clear", ...), with its icon, which
@@ -43,7 +44,7 @@ class WeatherItem(val id: String) {
         var index = iconPicker.convertForDayTime(id, night)
         if (index >= WeatherIcon.SNOW_AND_RAIN) index -= 2
         if (index < 0) return 0
-        return context.resources.getIdentifier("weather_icons_large_" + String.format("%02d", index), "drawable", context.packageName)
+        return context.resources.getIdentifier("weather_icons_large_" + String.format(Locale.US, "%02d", index), "drawable", context.packageName)
     }
 
     private companion object {
