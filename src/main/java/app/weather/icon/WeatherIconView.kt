@@ -23,7 +23,7 @@ class WeatherIconView(
      * again later still runs.
      */
     private fun updateIcon(icon: Int) {
-        if (iconIndex == icon) {
+        if (iconIndex == icon && isVisible) {
             return
         }
         // UNSUPPORTED and -1 hide the view without touching the sprites.
