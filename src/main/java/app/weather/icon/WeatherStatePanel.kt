@@ -101,10 +101,13 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
     private val onWeatherTaskStarted = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             App.getThreadController().checkThread()
-            // A task that is still set here means a finish event was missed. This is only reported
-            // and the task is then overwritten, so its listeners stay attached.
+            // A task that is still set here means a finish event was missed. This is reported
+            // and the old task's listeners are detached before it is replaced.
             if (myCurrentWeatherTask != null) {
                 CrashReporter.recordException(IllegalStateException("myCurrentWeatherTask is not null"))
+                myCurrentWeatherTask?.onFinishSignal?.remove(onTaskFinished)
+                myCurrentWeatherTask?.onProgressSignal?.remove(onTaskProgress)
+                myCurrentWeatherTask = null
             }
             val task = (value as TaskEvent).task as CompositeTask
             // An already finished task will never fire onFinishSignal, so attaching to it would
