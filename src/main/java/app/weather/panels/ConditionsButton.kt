@@ -21,8 +21,12 @@ class ConditionsButton() : WeatherPanelBase() {
     override fun update() {
         val context = getHost().momentModel
         val weather = context.weather
-        // A missing city info throws here instead of hiding the button.
-        val cityInfo = checkNotNull(context.location.resolveCityInfo())
+        // A missing city info hides the button.
+        val cityInfo = context.location.resolveCityInfo()
+        if (cityInfo == null) {
+            button.setVisible(false)
+            return
+        }
         val stationInfo = cityInfo.stationInfo
         // The button is hidden both when there is no weather and when the weather has expired.
         val isVisibleResult = weather.have && !weather.isExpired
