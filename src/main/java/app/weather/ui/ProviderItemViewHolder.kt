@@ -51,8 +51,9 @@ class ProviderItemViewHolder(itemView: View) : TitleSummaryViewHolder(itemView) 
             listener?.invoke(layoutPosition)
         }
         radioButton.isChecked = item.isSelected
-        // Row clicks pass layoutPosition without the -1 check, so the listener may receive -1.
+        // Row clicks at a position of -1 are dropped rather than passed on.
         itemView.setOnClickListener {
+            if (layoutPosition == -1) return@setOnClickListener
             val listener = clickListener
             listener?.invoke(layoutPosition)
         }

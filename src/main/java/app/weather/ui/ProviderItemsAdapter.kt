@@ -36,7 +36,7 @@ class ProviderItemsAdapter : RecyclerView.Adapter<TitleSummaryViewHolder>() {
         holder.bind(position, item)
         val radio = holder.itemView.findViewById<RadioButton>(R.id.radio)
         radio?.isChecked = item.isSelected
-        val click = View.OnClickListener { onItemClick?.invoke(holder.bindingAdapterPosition) }
+        val click = View.OnClickListener { holder.bindingAdapterPosition.let { if (it != -1) onItemClick?.invoke(it) } }
         radio?.setOnClickListener(click)
         holder.itemView.setOnClickListener(click)
     }

@@ -61,7 +61,7 @@ class StationListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         } else if (viewType == ItemType.TYPE_STATION.ordinal) {
             val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.stationItem, parent, false)
             StationViewHolder(view).apply {
-                onItemClick = { onStationClick?.invoke(it) }
+                onItemClick = { if (it != -1) onStationClick?.invoke(it) }
             }
         } else if (viewType == ItemType.TYPE_LOADING.ordinal) {
             val view = ViewUtils.layoutInflater(parent).inflate(LayoutRes.loading, parent, false)
