@@ -8,10 +8,9 @@ import yo.lib.mp.model.weather.WeatherUtil
  */
 class DewPointItem : WeatherTextItem() {
     /**
-     * This looks up the same "[humidity]" child that HumidityItem uses, so both items write into
-     * one field.
+     * This looks up its own "[dewPoint]" child, separate from the "[humidity]" child that HumidityItem uses.
      */
-    private val dewPoint by lazy { inspector.findTextField("[humidity]") }
+    private val dewPoint by lazy { inspector.findTextField("[dewPoint]") }
 
     override fun getLabel(): String {
         return WeatherUtil.formatDewPoint(inspector.moment.weather)

@@ -8,8 +8,7 @@ import yo.lib.mp.model.weather.WeatherUtil
  */
 class HumidityItem : WeatherTextItem() {
     /**
-     * This shares the "[humidity]" child with DewPointItem, so whichever item updates last decides
-     * the shown text.
+     * This looks up its own "[humidity]" child; DewPointItem uses "[dewPoint]".
      */
     private val humidity by lazy { inspector.findTextField("[humidity]") }
 

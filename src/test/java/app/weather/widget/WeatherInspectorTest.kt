@@ -53,8 +53,8 @@ class WeatherInspectorTest {
         return TextureAtlas(texture, FbTextureAtlas.getRootAsFbTextureAtlas(b.dataBuffer()))
     }
 
-    @Test
-    fun showsTheMomentTemperatureAndFollowsItsChanges() {
+    /** The weather of Tokyo's moment with the given setup, in an inspector on a stage. */
+    private fun inspectorOf(setUp: (MomentModel) -> Unit): Pair<MomentModel, WeatherInspector> {
         AppContext.init("yo.app", RuntimeEnvironment.getApplication())
         val renderer = headlessRenderer()
         val stage = renderer.stage
@@ -81,8 +81,8 @@ class WeatherInspectorTest {
         shadowOf(Looper.getMainLooper()).idle()
         renderer.threadController.processCallbacks()
         assertEquals("gn:1850147", model.location.info?.id)
-        model.weather.temperature.value = 21f
         model.weather.have = true
+        setUp(model)
 
         val inspector = WeatherInspector(model)
         inspector.labelStyle = style
@@ -91,6 +91,12 @@ class WeatherInspectorTest {
         inspector.timeStyle = style
         stage.addChild(inspector)
         inspector.init()
+        return Pair(model, inspector)
+    }
+
+    @Test
+    fun showsTheMomentTemperatureAndFollowsItsChanges() {
+        val (model, inspector) = inspectorOf { it.weather.temperature.value = 21f }
         assertEquals("21", inspector.skinView.getText().filter { it.isDigit() })
 
         model.weather.temperature.value = -3f
@@ -98,5 +104,15 @@ class WeatherInspectorTest {
         model.apply()
         assertEquals("3", inspector.skinView.getText().filter { it.isDigit() })
         assertEquals(true, inspector.skinView.getText().startsWith("-"))
+    }
+
+    @Test
+    fun dewPointAndHumidityShowInFieldsOfTheirOwn() {
+        val (_, inspector) = inspectorOf {
+            it.weather.humidity.value = 60f
+            it.weather.dewPoint.value = 12f
+        }
+        assertEquals("60%", inspector.findTextField("[humidity]").getText())
+        assertEquals("12", inspector.findTextField("[dewPoint]").getText().filter { it.isDigit() })
     }
 }
