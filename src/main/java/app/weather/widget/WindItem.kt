@@ -82,6 +82,7 @@ class WindItem : BaseWeatherItem() {
                     windView.speedText.isVisible = false
                     // The wind speed unit symbol is assumed present; a null throws.
                     windView.unitText.setText(windSpeedText + " " + UnitSettings.formatUnit(unitSymbol!!))
+                    windView.unitText.isVisible = true
                     windView.directionText.setText(localize("Variable"))
                 } else {
                     val value = direction.value

@@ -115,4 +115,18 @@ class WeatherInspectorTest {
         assertEquals("60%", inspector.findTextField("[humidity]").getText())
         assertEquals("12", inspector.findTextField("[dewPoint]").getText().filter { it.isDigit() })
     }
+
+    @Test
+    fun variableWindAfterCalmShowsItsSpeed() {
+        val (model, inspector) = inspectorOf { it.weather.wind.speed.value = 0f }
+        val unit = inspector.findTextField("[windUnit]")
+        assertEquals(false, unit.isVisible)
+
+        model.weather.wind.speed.value = 5f
+        model.weather.wind.direction.variable = true
+        model.requestDelta().weather = true
+        model.apply()
+        assertEquals(true, unit.isVisible)
+        assertEquals(true, unit.getText().any { it.isDigit() })
+    }
 }
