@@ -62,6 +62,9 @@ public class MiniWidgetController extends WeatherWidgetController {
 				// The reported size is in dp and is turned into whole pixels for the text fitter.
 				int widthDpi = Math.round(DisplayUtils.dpToPx(context, wp));
 				RemoteViews views = buildViews(widthDpi, getLayoutId());
+				if (views == null) {
+					return null;
+				}
 				WidgetSettings s = getTheme();
 				if (s.getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
 					// Device-theme views are nested inside an empty root layout before being

@@ -64,6 +64,9 @@ public class NanoWidgetController extends WeatherWidgetController {
 				// The height is rounded but, unlike the width, not converted from dp to pixels.
 				int heightDpi = Math.round(wp);
 				RemoteViews views = buildViews(widthDpi, getLayoutId(heightDpi));
+				if (views == null) {
+					return null;
+				}
 				WidgetSettings s = getTheme();
 				if (s.getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
 					RemoteViews emptyViews = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
