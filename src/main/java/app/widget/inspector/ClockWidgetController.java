@@ -309,6 +309,9 @@ public class ClockWidgetController extends WidgetController {
 
          for (SizeF sizef : sizes) {
             RemoteViews rv = this.buildRemoteViews(Math.round(DisplayUtils.dpToPx(this.context, sizef.getWidth())), Math.round(DisplayUtils.dpToPx(this.context, sizef.getHeight())));
+            if (rv == null) {
+               return null;
+            }
             // With the device theme, each layout is wrapped in empty_layout.
             if (this.getTheme().getTheme() == WidgetSettings.Theme.THEME_DEVICE) {
                RemoteViews container = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
