@@ -118,7 +118,8 @@ public class AlarmFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK || data == null) return;
         ContentValues values = new ContentValues();
-        values.put("ringtone", String.valueOf(data.<Uri>getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)));
+        Uri picked = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        values.put("ringtone", picked == null ? null : picked.toString());
         updateAlarm(requestCode, values);
     }
 
