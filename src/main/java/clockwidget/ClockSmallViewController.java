@@ -108,8 +108,8 @@ public class ClockSmallViewController {
             wMap = 300;
         } else {
             // With the config button shown, its touch width is subtracted from 300 before
-            // comparing with the dp width. The subtracted value is in pixels.
-            wMap = 300 - context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width);
+            // comparing with the dp width. The subtracted value is converted to dp.
+            wMap = 300 - Math.round(context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width) / context.getResources().getDisplayMetrics().density);
         }
         return DisplayUtils.pxToDp(context, width) >= wMap;
     }
