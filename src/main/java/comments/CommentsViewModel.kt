@@ -311,8 +311,8 @@ class CommentsViewModel : ViewModel() {
     }
 
     /**
-     * Unlike the token sign-in, this does not refresh commenter info, reload comments or run the
-     * pending action.
+     * Like the token sign-in, this refreshes commenter info, reloads comments and runs the
+     * pending action once sign-in succeeds.
      */
     fun signInWithHuawei(idToken: String) {
         Log2.i("CommentsViewModel", "signInWithGoogleToken")
@@ -321,8 +321,22 @@ class CommentsViewModel : ViewModel() {
         isSubmittingSignal.value = true
         val task = repository.signInWithHuawei(idToken)
         task.onFinishSignal.addLambdaPersistent {
-            isSubmittingSignal.value = false
-            isLoggedInSignal.value = task.isSuccess
+            if (!task.isSuccess) {
+                isSubmittingSignal.value = false
+                isLoggedInSignal.value = false
+            }
+            else {
+                CoroutineScope(exceptionHandler + Dispatchers.Main).launch {
+                    val newWaiter = Channel<Unit>(0)
+                    repository.updateCommenterInfo(shortId).onFinishSignal.addLambdaPersistent { newWaiter.trySend(Unit) }
+                    newWaiter.receive()
+                    doRequestCommentsSuspend()
+                    pendingSignInAction?.invoke()
+                    pendingSignInAction = null
+                    isLoggedInSignal.value = true
+                    isSubmittingSignal.value = false
+                }
+            }
         }
     }
 

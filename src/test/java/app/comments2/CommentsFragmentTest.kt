@@ -114,6 +114,30 @@ class CommentsFragmentTest {
         viewModel.signOut()
     }
 
+    @Test
+    fun aCommentPostedWhileSignedOutIsSentAfterTheHuaweiSignIn() {
+        val ann = rule.server.comments.addCommenter("Ann")
+        rule.server.comments.addComment(ann, "/l/abc", "Nice sky")
+
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val parent = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
+        val fragment = CommentsFragment.newInstance("abc", null)
+        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
+        val adapter = CommentsAdapter()
+        fragment.setUp(RecyclerView(activity), adapter)
+        val viewModel = ViewModelProvider(parent).get(CommentsViewModel::class.java)
+        waitFor { adapter.itemCount > 0 }
+        // signed out, the post waits for the sign-in (the alternate store's)
+        viewModel.postComment("Cold today")
+        viewModel.signInWithHuawei("access")
+        waitFor { viewModel.isLoggedInSignal.value && adapter.itemCount == 2 }
+
+        val rows = (0 until adapter.itemCount).map { (adapter.getItem(it) as CommentAdapterItem).comment.message.toString() }
+        assertEquals(listOf("Cold today", "Nice sky"), rows)
+        viewModel.signOut()
+    }
+
     private fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
         while (!done() && System.currentTimeMillis() < deadline) {
