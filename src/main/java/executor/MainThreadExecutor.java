@@ -35,8 +35,8 @@ public class MainThreadExecutor implements ExecutorProvider {
 
     @Override
     public void executeOnMain(Runnable action) {
-        // Despite the name, this goes through the serial executor, not the main-thread handler.
-        ExecutorUtils.execute2(this, action);
+        // Goes through the main-thread handler, so the action runs on the main thread.
+        mainExecutor.execute(action);
     }
 
     @Override
