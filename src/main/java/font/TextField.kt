@@ -96,8 +96,8 @@ open class TextField(
      * newlines remain.
      */
     private fun findLineBreak(start: Int, end: Int, cache: TextStyleCache, span: Span): Boolean {
-        var slen = start
-        var i = slen
+        var slen = end
+        var i = start
         while (i < end) {
             val c = text[i]
             if (c != ' ' && c != '\n') {

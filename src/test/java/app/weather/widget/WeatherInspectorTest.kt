@@ -129,4 +129,14 @@ class WeatherInspectorTest {
         assertEquals(true, unit.isVisible)
         assertEquals(true, unit.getText().any { it.isDigit() })
     }
+
+    @Test
+    fun aTextEndingWithANewlineKeepsOneLine() {
+        val (_, inspector) = inspectorOf {}
+        val field = inspector.findTextField("[description]")
+        field.setText("Clear")
+        val height = field.height
+        field.setText("Clear\n")
+        assertEquals(height, field.height)
+    }
 }
