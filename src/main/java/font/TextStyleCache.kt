@@ -9,12 +9,13 @@ open class TextStyleCache(private val fontManager: FontManager, private val styl
     private val charItems = HashMap<Int, CharItem>()
 
     /**
-     * Releases items but keeps them in the map, so later lookups still return the released items.
+     * Releases items and empties the map, so later lookups render the glyphs again.
      */
     open fun refreshItems() {
         for (charItem in charItems.values) {
             charItem.release()
         }
+        charItems.clear()
     }
 
     fun clear() {
