@@ -357,7 +357,7 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
         if (!dragging) return
 
         // With a scale of 24 px per hour, dx = 36 gives 1.5 hours = 5,400,000 ms.
-        val deltaHours = dx / scale
+        val deltaHours = (if (validateDirection && Localizer.isRtl) -1 else 1) * dx / scale
         val localMs = dragStartMs + (1000L * 3600 * deltaHours).toLong()
         Log2.log("dx=$dx, localMs, hours=${localMs % MILLISECONDS_PER_DAY / 3600000f}")
 
@@ -755,7 +755,8 @@ class HudWidget(val location: Location, val momentModel: MomentModel) : UiContro
     }
 
     override fun setFocusEnabled(b: Boolean) {
-        if (worldEnabledCache == b) return
+        if (isFocusEnabled() == b) return
+        worldEnabledCache = b
         super.setFocusEnabled(b)
         timeline.setFocusEnabled(b)
         todayIndicator.invalidate()
