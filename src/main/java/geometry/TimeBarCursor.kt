@@ -87,7 +87,8 @@ class TimeBarCursor(private val timeBar: HudWidget): UiControl() {
             return
         }
         this.scale = value
-        this.updateColors()
+        super.setScale(value)
+        this.updateLayout()
         this.setVisible(scale != 0f)
     }
 
