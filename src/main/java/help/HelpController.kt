@@ -67,8 +67,8 @@ class HelpController(private val fragment: MainFragment) {
         dismissDialog()
         val intent = ForecastSettingsIntents.create(null)
         val controller = fragment.activityResultController
-        // The listener is persistent and added on every click, so repeated visits stack listeners
-        // on the shared resultEvent; each one finishes the same weatherSettingsContext.
+        // A persistent listener hears one result and is then removed (resultEvent is also cleared
+        // after each result), so every click adds its own; it finishes the weatherSettingsContext.
         controller.resultEvent.addPersistentListener(object : EventListener<ActivityResult?> {
             public override fun onEvent(e: ActivityResult?) {
                 fragment.onAfterNativePopupClosed()
@@ -137,9 +137,10 @@ class HelpController(private val fragment: MainFragment) {
             // window are kept.
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() or 0x00000800)
         }
-        dialog.setOnDismissListener { dialog: DialogInterface? -> this.onPageDismissed(page, dialog) }
-        // replaces the page listener set above
-        dialog.setOnDismissListener(dismissListener)
+        dialog.setOnDismissListener { dialog: DialogInterface? ->
+            this.onPageDismissed(page, dialog)
+            dismissListener.onDismiss(dialog)
+        }
         currentPage = page
         dialog.show()
         // The field is assigned only after show(), so a dismissDialog call made during show()
@@ -447,8 +448,8 @@ class HelpController(private val fragment: MainFragment) {
         // Station settings are turned off for this screen opened from help.
         intent.putExtra("allow_station_settings", false)
         val controller = fragment.activityResultController
-        // Same pattern as the forecast change: each click adds another persistent listener that
-        // finishes the settings context when a result arrives.
+        // Same pattern as the forecast change: each click adds a one-result listener that
+        // finishes the settings context when the result arrives.
         controller.resultEvent.addPersistentListener(object : EventListener<ActivityResult?> {
             public override fun onEvent(e: ActivityResult?) {
                 fragment.onAfterNativePopupClosed()
