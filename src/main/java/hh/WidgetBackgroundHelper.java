@@ -12,6 +12,8 @@ import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.widget.WidgetSettings;
 
+import java.util.Locale;
+
 /**
  * Styles a widget's remote views after the widget settings: the background (its drawable,
  * tinted with the theme's background colour at the chosen opacity), the weather icon from the
@@ -41,7 +43,7 @@ public final class WidgetBackgroundHelper {
         int resId = 0;
         if (offset != -1) {
             String prefix = "color".equals(iconSet) ? "weather_icons_color_large_" : "weather_icons_large_";
-            resId = context.getResources().getIdentifier(prefix + String.format("%02d", offset), "drawable", context.getPackageName());
+            resId = context.getResources().getIdentifier(prefix + String.format(Locale.US, "%02d", offset), "drawable", context.getPackageName());
         }
         rv.setImageViewResource(id, resId != 0 ? resId : R.drawable.ic_yowindow_transparent);
     }

@@ -103,7 +103,7 @@ public class NotificationContentBuilder {
     private int iconId(MomentWeather weather, boolean isNight) {
         int offset = YoHost.getInstance().getModel().getIconManager().pickNativeIconOffset(weather, isNight);
         if (offset == -1) return R.drawable.ic_yowindow_transparent;
-        String name = String.format("weather_icons_color_large_%02d", offset);
+        String name = String.format(Locale.US, "weather_icons_color_large_%02d", offset);
         int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
         return id == 0 ? R.drawable.ic_yowindow_transparent : id;
     }
