@@ -102,7 +102,7 @@ abstract class MomentPanel(@JvmField var momentModel: MomentModel) : UiControl()
             return color2
         }
     private fun readStyle() {
-        val theme = requireStage().theme
+        val theme = stage?.theme ?: return
         color2 = theme.getInt("color")
         themeAlpha = theme.getFloat("alpha")
         // The halving only applies when the theme gives a number, so a NaN alpha is left as read.
@@ -114,7 +114,7 @@ abstract class MomentPanel(@JvmField var momentModel: MomentModel) : UiControl()
 
     private fun updateCache() {
         // The cache must run only when both attached and world-enabled.
-        val active = parent != null && isWorldEnabled()
+        val active = stage != null && isWorldEnabled()
         // Returning on a matching state avoids starting a running cache or stopping a stopped one.
         if (renderCache.isRunning() == active) {
             return
@@ -161,7 +161,7 @@ abstract class MomentPanel(@JvmField var momentModel: MomentModel) : UiControl()
     override fun doStageRemoved() {
         // Unregister while the stage is still reachable, before super detaches it.
         requireStage().theme.onChanged.removeListener(stageListener)
-        updateCache()
+        if (renderCache.isRunning()) renderCache.stop()
         super.doStageRemoved()
     }
 
