@@ -79,7 +79,7 @@ class SheetView(val fullView: MomentPanel, val miniView: TemperatureIndicator) :
             fullViewSelected = value
             var view = if (value) fullView else miniView
             fullView.setInteractive(value)
-            if (this.view != view) {
+            if (this::view.isInitialized && this.view != view) {
                 view.sizeChanged.removeListener(invalidateListener)
                 this.view.setVisible(false)
                 // Only add the view if it is not already a child, so it is never added twice.
