@@ -430,6 +430,9 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         ViewUtils.setVisible(propertiesView, true)
+        for (i in propertiesView.childCount - 1 downTo 0) {
+            if (propertiesView.getChildAt(i) is YoSwitch) propertiesView.removeViewAt(i)
+        }
         // The index passed back is the option's position in the full list, including non-switch
         // options that get no view.
         list.forEachIndexed { index, option ->
@@ -750,7 +753,6 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onShareClick() {
         Log2.i(LOG_TAG, "onShareClick")
         // A share must not start while another one is still waiting for the cover or the manifest.
-        check(!sharePending)
         if (sharePending) return
         val card = checkNotNull(viewModel.currentLandscape.value)
         val activity = requireActivity()
@@ -1051,23 +1053,27 @@ class LandscapeCardFragment : BaseFragment() {
         val card = viewModel.currentLandscape.value ?: return
         // The child fragments are created only on a first start. After a restore, the fragment
         // manager brings them back under the same tags, and the tag getters find them there.
+        val commentsStatusListener: (LoadState2) -> Unit = { status ->
+            if (recyclerView.isComputingLayout) {
+                Log2.error(
+                    LOG_TAG,
+                    "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout
+                )
+                // the footer can't be updated while the list is laid out
+                recyclerView.post { footerAdapter.setState(status) }
+            } else {
+                footerAdapter.setState(status)
+            }
+        }
+        if (savedInstanceState != null) {
+            (childFragmentManager.findFragmentByTag("CommentsFragment") as? CommentsFragment)?.selectionListener = commentsStatusListener
+        }
         if (savedInstanceState == null) {
             val serverInfoFragment = ServerInfoFragment.newInstance(card)
             childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
             val commentsFragment = CommentsFragment.newInstance(LandscapeServer.getShortId(card.landscapeId), commentHex)
             childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
-            commentsFragment.selectionListener = { status: LoadState2 ->
-                if (recyclerView.isComputingLayout) {
-                    Log2.error(
-                        LOG_TAG,
-                        "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout
-                    )
-                    // the footer can't be updated while the list is laid out
-                    recyclerView.post { footerAdapter.setState(status) }
-                } else {
-                    footerAdapter.setState(status)
-                }
-            }
+            commentsFragment.selectionListener = commentsStatusListener
             val commentEditFragment = CommentInputFragment()
             childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commit()
         }
