@@ -59,6 +59,7 @@ class EggActor(
     private fun onContextChangeDeltaListener(e: DeltaEvent) {
         if (isDisposed) return
         val d = e.delta as LandscapeContextDelta
+        isVisible = !egg.isFound && landscapeView.context.isNight
         if (d.all || d.light) {
             updateLight()
         }
