@@ -396,11 +396,10 @@ class TownLandscape: Landscape() {
             // When the decorations container is already loaded, this places the decorations and
             // runs the callback at once; otherwise both wait for the load task to finish.
             runWhenReady(callback)
+        } else {
+            // Every other shot runs the callback at once.
+            callback.run()
         }
-
-        // Runs for every shot, including "6", where runWhenReady also runs the callback once the
-        // decorations are placed, so the callback can fire twice.
-        callback.run()
     }
 
     override fun setTrack(trackId: String) {
@@ -533,10 +532,11 @@ class TownLandscape: Landscape() {
     }
 
     override fun doStop() {
-        // removeDecorations does not reset decorated, so addDecorations will not place the lines
-        // again after a stop.
-        if (decorated)
+        // decorated is reset here, so addDecorations places the lines again after a stop.
+        if (decorated) {
             removeDecorations()
+            decorated = false
+        }
         super.doStop()
     }
 }
