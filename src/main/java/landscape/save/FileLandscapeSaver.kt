@@ -132,6 +132,7 @@ class FileLandscapeSaver(
             // A target still present here belongs to another landscape; overwriting it is refused.
             if (targetFile.exists()) {
                 Log2.d(logTag, "save: file " + targetFile.name + " already exists")
+                landscapeFile?.let { current -> oldFile?.renameTo(current) }
                 throw IOException("File " + targetFile.absolutePath + " already exists")
             }
             Log2.d(logTag, "save: renaming temp file to " + targetFile.absolutePath)
