@@ -28,8 +28,8 @@ class LocationTitleLabel : LandscapePart() {
         // Calculate scale
         val vectorScale = this.vectorScale
         val stageVectorScale = stage.uiManager.dpiScale
-        // Example: vectorScale 2 on a stage with vectorScale 1 gives a font scale of 36.
-        val fontScale = (vectorScale * 18) / stageVectorScale
+        // Example: vectorScale 2 on a stage with vectorScale 1 gives a font scale of 2.
+        val fontScale = vectorScale / stageVectorScale
 
         titleLabel.setTextColor(2)
         titleLabel.setScaleX(fontScale)
