@@ -38,6 +38,8 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
     private var idleSince = 0L
     val water = water
     private var scale = 1f
+    private var tickListener: Tick30Reference? = null
+    private var playChangeListener: PlayChangeReference? = null
 
     init {
         preloadTaskTimeoutMs = 2000
@@ -313,8 +315,8 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
         }
 
         // 4) register listeners
-        context.ticker.onTick.add(Tick30Reference(this))
-        view.landscape.onPlayChange.add(PlayChangeReference(this))
+        tickListener = Tick30Reference(this).also { context.ticker.onTick.add(it) }
+        playChangeListener = PlayChangeReference(this).also { view.landscape.onPlayChange.add(it) }
     }
 
     override fun doCreatePreloadTask(): SpriteTreeDownloadTask {
@@ -345,8 +347,8 @@ class OceanLandscape2(water: WaterLayer) : LandscapePart("life") {
 
     override fun doDetach() {
         // unregister listeners
-        context.ticker.onTick.remove(TickListener(this))
-        view.landscape.onPlayChange.remove(PlayChangeListener(this))
+        tickListener?.let { context.ticker.onTick.remove(it) }
+        playChangeListener?.let { view.landscape.onPlayChange.remove(it) }
         container.removeChildren()
     }
 
