@@ -33,6 +33,7 @@ class IdeaBulbWidget(private val ticker: ClockController) {
         bulb = TextureSprite(atlas.findRegion("idea-bulb"))
         bulb.setColor(0x1577C3)
         pulseState = PULSE
+        startTicking()
     }
 
     fun setActive(active: Boolean) {
