@@ -85,12 +85,13 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
 
     private fun finish(result: Result) {
         Log2.i(TAG, "finish: showAgain=$showAgain, result=$result")
+        resultController.resultEvent.removeListener(listener)
         resultEvents(result)
     }
 
     private fun openStorageAccessSettings() {
-        // The listener is added on every open and never removed here, so repeated opens add it
-        // again.
+        // The listener is attached once per open and removed when the wizard finishes.
+        resultController.resultEvent.removeListener(listener)
         resultController.resultEvent.addListener(listener)
         val intent = SceneContext.storageAccessIntent()
         // If the host fragment is gone the intent is not started, though the listener is already
