@@ -72,6 +72,8 @@ class RainSheet (texture: MpTexture) : SheetBase(texture) {
 			CrashReporter.shared.recordException(IllegalStateException("Too many rain particles"))
 			n = 50000
 		}
+		// 16-bit indices address at most 65536 vertices, 4 per particle
+		if (n > 65536 / 4) n = 65536 / 4
 
 
 		val particleWidth = 5 * dpiScale / rainTextureWidth

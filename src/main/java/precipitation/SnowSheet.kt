@@ -59,6 +59,8 @@ class SnowSheet (texture: MpTexture) : SnowSheet2(texture) {
 		if (vertices != null && indices != null) return
 
 		var n = ceil((size * size * 0.005 * density) / (dpiScale * dpiScale)).toInt() // particle count
+		// 16-bit indices address at most 65536 vertices, 4 per particle
+		if (n > 65536 / 4) n = 65536 / 4
 
 		var j = 0
 		val vertices = FloatArray(n * 4 * 7) // size of a vertex is 7: x, y, u, v, offset, speed, height
