@@ -40,7 +40,7 @@ class PumpkinPart(distance: Float, landscapePartName: String? = "pumpkin", layer
      * The final size of the pumpkin is specified by width = width * landscape.vectorScale * sizeFactor.
      * For example to make the pumpkin half as small - set sizeFactor to 0.5.
      */
-    var sizeFactor: Float = 0f
+    var sizeFactor: Float = 1f
 
     private lateinit var pumpkin: PumpkinSprite
 
