@@ -77,6 +77,15 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
 
         isInteractive = true
 
+        val tree = checkNotNull(LandscapeStage.stage.landscapeTextures.landscapeShareTask.spriteTree)
+
+        daySprite = tree.findDob("PumpkinDay") as TextureSprite
+        daySprite.name = "day"
+        container.addChild(daySprite)
+        nightContainer = tree.findDob("PumpkinNight") as DisplayContainer
+        nightContainer.name = "night"
+        container.addChild(nightContainer)
+
         val s = PointF2()
         DisplayUtils.getSize(this, s)
         width = s.x
@@ -87,15 +96,6 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         s.x = MathUtils.min(s.x, Devices.density * 30)
         s.y = MathUtils.min(s.y, Devices.density * 30)
         hitRect = Rect2(-s.x / 2, -s.y / 2, s.x, s.y)
-
-        val tree = checkNotNull(LandscapeStage.stage.landscapeTextures.landscapeShareTask.spriteTree)
-
-        daySprite = tree.findDob("PumpkinDay") as TextureSprite
-        daySprite.name = "day"
-        container.addChild(daySprite)
-        nightContainer = tree.findDob("PumpkinNight") as DisplayContainer
-        nightContainer.name = "night"
-        container.addChild(nightContainer)
         bodySprite = nightContainer.getChildByNameOrNull("body") as DisplayObject
         innerGlowSprite = nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject
 
@@ -187,9 +187,9 @@ class PumpkinSprite(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         // Triangle wave: 0 at the start, flickerDuration at the midpoint, 0 again at the end.
         val phase = (flickerDuration - abs(flickerTime - flickerDuration / 2) * 2).toDouble()
 
-        bodySprite.setAlpha(MathUtils.max(1f, (0.2 + 0.6 * phase).toFloat()))
+        bodySprite.setAlpha(MathUtils.min(1f, (0.2 + 0.6 * phase).toFloat()))
 
-        innerGlowSprite.setAlpha(MathUtils.max(1f, (0.4 + 0.8 * phase).toFloat()))
+        innerGlowSprite.setAlpha(MathUtils.min(1f, (0.4 + 0.8 * phase).toFloat()))
     }
 
 }
