@@ -80,9 +80,9 @@ class TileRepository(
     fun fetchTile(params: TileParams, listener: TileListener) {
         val tile = getTile(params)
         if (tile != null && tile.isLoaded) {
-            // When a loaded tile's flag differs from the request's flag, the listener is not
+            // When the request is flagged but the loaded tile is not, the listener is not
             // notified.
-            if (params.isFlagged != tile.params.isFlagged) {
+            if (params.isFlagged && !tile.params.isFlagged) {
                 return
             }
             listener.onTileReady(tile)
@@ -147,9 +147,9 @@ class TileRepository(
         if (list.isEmpty()) {
             return
         }
-        // Upscaling runs off the main thread. After withContext resumes, removeWaiting runs back
-        // on Main.
-        withContext(Dispatchers.Default) {
+        // Upscaling runs on the main thread, with the cache and listener. After withContext
+        // resumes, removeWaiting runs on Main.
+        withContext(Dispatchers.Main) {
             var upscaled = false
             for (index in list.indices) {
                 val params = list[index]
