@@ -151,8 +151,8 @@ open class ArmatureController {
     fun stopAnimation() {
         if (!isRunning) return
         isRunning = false
-        // Throws if running with no armature selected.
-        val currentArmature = checkNotNull(currentArmature)
+        // Does nothing more if no armature is selected.
+        val currentArmature = this.currentArmature ?: return
         if (currentArmature.animation.isPlaying)  currentArmature.animation.stop()
     }
 

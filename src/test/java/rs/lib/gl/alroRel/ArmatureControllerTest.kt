@@ -10,6 +10,7 @@ import app.landscape.buildings.FbLoader
 import app.landscape.buildings.MpFbDisplayObject
 import app.state.UrlPath
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -85,5 +86,13 @@ class ArmatureControllerTest {
         controller.stopAnimation()
         controller.advanceTime(1000)
         assertEquals(2, loops)
+    }
+
+    @Test
+    fun stoppingWithNoArmatureSelectedDoesNothing() {
+        val controller = ArmatureController(DisplayContainer())
+        controller.startAnimation()
+        controller.stopAnimation()
+        assertNull(controller.currentArmature)
     }
 }
