@@ -73,7 +73,9 @@ open class Event<T> {
      */
     fun dispatch(data: T? = null) {
         assertThread()
+        val nested: Boolean
         synchronized(this) {
+            nested = dispatching
             dispatching = true
         }
         // The size is read once, so listeners added during dispatch are not called until the next
@@ -95,11 +97,11 @@ open class Event<T> {
             data.dispatchComplete()
         }
         assertThread()
-        // Removals deferred while dispatching are applied here, after which the list can be
-        // changed directly again.
+        // Removals deferred while dispatching are applied when the outermost dispatch ends, after
+        // which the list can be changed directly again.
         synchronized(this) {
-            dispatching = false
-            if (removedListeners.size != 0) {
+            dispatching = nested
+            if (!nested && removedListeners.size != 0) {
                 val iterator: MutableIterator<EventListener<T?>> = removedListeners.iterator()
                 while (iterator.hasNext()) {
                     val l: EventListener<T?> = iterator.next()

@@ -96,6 +96,7 @@ open class Signal<T> (private val threadBound: Boolean = false) {
 
     fun dispatch(value: T? = null) {
         checkThread()
+        val nested = dispatching
         dispatching = true
         // Size is taken once: listeners added during dispatch are not called this round.
         val n: Int = listeners.size
@@ -125,12 +126,12 @@ open class Signal<T> (private val threadBound: Boolean = false) {
         if (value is Event) {
             value.dispatchComplete()
         }
-        // Cleared before the removals are applied; a nested dispatch from a listener would clear
-        // it early and make later removals immediate.
-        dispatching = false
+        // Cleared before the removals are applied; a nested dispatch from a listener restores
+        // the outer state, so later removals stay deferred.
+        dispatching = nested
 
-        // Removals are applied only after the loop, so indices stay valid while it runs.
-        pendingRemovals?.takeIf { it.isNotEmpty() }?.let { removals ->
+        // Removals are applied only after the outermost loop, so indices stay valid while it runs.
+        pendingRemovals?.takeIf { !nested && it.isNotEmpty() }?.let { removals ->
             removals.forEach {
                 listeners.remove(it)
             }
@@ -170,12 +171,17 @@ open class Signal<T> (private val threadBound: Boolean = false) {
     }
 
     /**
-     * Leaves lambdaMap and pendingRemovals untouched, so hasLambda can still report true
+     * Leaves lambdaMap untouched, so hasLambda can still report true
      * afterwards.
      */
     fun clear2() {
         checkThread()
-        listeners.clear()
+        if (dispatching) {
+            val pr = pendingRemovals ?: HashSet<EventListener<in T>>().also { pendingRemovals = it }
+            pr.addAll(listeners)
+        } else {
+            listeners.clear()
+        }
         pendingAdds?.clear()
         parent?.dispatch()
     }
