@@ -20,10 +20,10 @@ class FileLoadTask(private val path: String) : BinaryFileTask() {
                 } else {
                     val assets: android.content.res.AssetManager = AppContext.context.assets
                     val stream = assets.open(assetPath)
-                    stream.readBytes()
+                    stream.use { it.readBytes() }
                 }
             } else
-                FileInputStream(path).readBytes()
+                FileInputStream(path).use { it.readBytes() }
             setData(bytes)
         } catch (e: IOException) {
             Log2.error("File not found \"$path\"")
