@@ -106,7 +106,7 @@ object FileText {
 	@Throws(IOException::class)
 	private fun copyRecursive(src: File, dst: File): Boolean {
 		if (src.isDirectory()) {
-			val mkdirsSucceeded: Boolean = dst.mkdirs()
+			val mkdirsSucceeded: Boolean = dst.mkdirs() || dst.isDirectory()
 			if (!mkdirsSucceeded) {
 				Log2.error("mkdirs failed, dir=" + dst)
 				return false
