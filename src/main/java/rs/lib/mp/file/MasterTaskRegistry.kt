@@ -16,7 +16,7 @@ object MasterTaskRegistry {
 
     fun removeTask(task: FileDownloadMasterTask) {
         App.getThreadChecker().checkThread()
-        tasksByUrl.remove(task.url)
+        if (tasksByUrl[task.url] === task) tasksByUrl.remove(task.url)
     }
 
     fun addTask(task: FileDownloadMasterTask) {
