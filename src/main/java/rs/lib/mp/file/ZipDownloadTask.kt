@@ -22,6 +22,7 @@ open class ZipDownloadTask(
 
         private fun extractZip(zipFile: FilePath) {
             var extractedCount = 0
+            var unzipFailed = false
             val error = ZipArchive.extractAll(zipFile, this.targetDir, fileExtractedCallback = { name ->
                 val outFilePath = FilePath(
                     targetDir.path,
@@ -31,6 +32,7 @@ open class ZipDownloadTask(
                     // Returning null from the callback stops the extraction after this error has
                     // been reported.
                     reportUnzipError("file already exists", "outFileName=$name")
+                    unzipFailed = true
                     null
                 } else {
                     extractedCount++
@@ -43,6 +45,7 @@ open class ZipDownloadTask(
                 reportUnzipError(checkNotNull(error.message), checkNotNull(error.internalDetails))
                 return
             }
+            if (unzipFailed) return
             val files = checkNotNull(targetDir.listFiles2())
             // The target directory must contain only the files just extracted; any leftover file
             // fails this check.
