@@ -245,8 +245,8 @@ open class Dob(content: DisplayObject?) : DisplayContainer() {
         } else if (event.isMoveEvent()) {
             // The drag flags are read from a move event after it has been dispatched. A tap fires
             // on release only when neither flag was set during the press.
-            isHorizontalDragged = event.isPropagationStopped()
-            isVerticalDragged = event.isImmediatelyStopped()
+            isHorizontalDragged = isHorizontalDragged || event.isPropagationStopped()
+            isVerticalDragged = isVerticalDragged || event.isImmediatelyStopped()
         } else if (event.isReleaseEvent()) {
             dragStartPoint = null
         }
