@@ -69,6 +69,7 @@ class ThreeSliceContainer(private val textures: ThreeSliceTextures,
 			val f = width / (bounds.width * scale)
 			startCap.scaleX = f * scale
 			startCap.scaleY = scaleY * scale
+			middle.y = startLen
 			middle.scaleX = f * scale
 			// Same as the horizontal case along y: the middle fills the height between the scaled
 			// caps.
