@@ -27,7 +27,12 @@ class TrackScript(private val track: MovieClipPlayer): Script() {
 				return
 			}
 			repeatCount--
-			if (repeatCount == 0) finish()
+			if (repeatCount == 0) {
+				finish()
+				return
+			}
+			if (player.isForward()) player.seekToStart() else player.seekToEnd()
+			player.setPlaying(isPlay)
 		}
 	}
 
