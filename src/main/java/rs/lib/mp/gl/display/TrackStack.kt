@@ -33,7 +33,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
 		}
 		tracksByName[name] = track
 		// A track added later under the already selected name is shown right away.
-		if (selectedName === name) addChild(track.clip)
+		if (selectedName == name) addChild(track.clip)
 	}
 
 	val selectedTrack: MovieClipPlayer?
@@ -63,6 +63,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayContainer() {
 			}
 		}
 		tracksByName.clear()
+		selectedName = null
 	}
 
 	/**
