@@ -41,7 +41,12 @@ open class JsonDownloadTask @JvmOverloads constructor(val url: String, private v
 
             override fun onResponse(call: Call, response: Response) {
                 val code = response.code
-                val text = response.use { it.body?.string() }
+                val text = try {
+                    response.use { it.body?.string() }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
                 finishOn(controller) {
                     if (isCancelled) return@finishOn
                     if (code !in 200..299) {
