@@ -500,7 +500,9 @@ class BatchRenderer(private val renderer: MpPixiRenderer, private val nativeCont
             )
         }
 
-        if (premultipliedAlpha) {
+        if (discardShader != null && currentShader === discardShader) {
+            // The mask pass keeps the discard shader selected in renderNode.
+        } else if (premultipliedAlpha) {
             useShader(getPmaShader())
         } else {
             useShader(getPlainShader())
@@ -560,7 +562,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer, private val nativeCont
             // without drawing color.
             gl.colorMask(false, false, false, true)
             gl.stencilOp(gl.keep(), gl.keep(), gl.replace())
-            gl.stencilFunc(gl.always(), 0, 0)
+            gl.stencilFunc(gl.always(), 1, -0x1)
 
             gl.bindFramebuffer(gl.getMaskFramebuffer())
             useShader(getDiscardShader())
@@ -570,7 +572,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer, private val nativeCont
 
             gl.colorMask(true, true, true, true)
             // Content is then drawn only where the stencil matches the reference value.
-            gl.stencilFunc(gl.equal(), 0, -0x1)
+            gl.stencilFunc(gl.equal(), 1, -0x1)
 
             val e = gl.getError()
             if (e != gl.noError()) {
