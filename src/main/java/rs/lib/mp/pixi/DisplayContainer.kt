@@ -82,7 +82,7 @@ open class DisplayContainer : DisplayObject() {
         // Index is compared against the size after removal.
         if (parent === this) {
             children.remove(child)
-            if (index == -1 || index == children.size) {
+            if (index == -1 || index >= children.size) {
                 children.add(child)
             } else {
                 children.add(index, child)
@@ -91,7 +91,7 @@ open class DisplayContainer : DisplayObject() {
         }
 
         parent?.removeChild(child)
-        // Unlike addChild, this path does not call updateColorTransform.
+        // Like addChild, this path calls updateColorTransform once the parent is set.
         if (index == -1 || index == children.size) {
             children.add(child)
         } else {
@@ -104,6 +104,7 @@ open class DisplayContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
+        child.updateColorTransform()
 
         child.setStageRoot(getStageRoot())
         child.afterAdded()

@@ -190,4 +190,24 @@ class DisplayTreeTest {
             assertTrue(e.message!!.startsWith("child not found"))
         }
     }
+
+    @Test
+    fun addChildAtTakesTheParentColourAndMovesAChildToTheEnd() {
+        val c = DisplayContainer()
+        val a = DisplayContainer()
+        c.addChild(a)
+        stage.addChild(c)
+        c.setColor(0xff8000)
+        val s = sprite(4, 4)
+        stage.addChild(s)
+        renderer.renderFrame()
+        // A sprite drawn elsewhere takes the container's colour once moved into it.
+        c.addChildAt(s, 0)
+        renderer.renderFrame()
+        assertEquals(0.502f, s.colorMultipliers[1], 0.001f)
+        // The count before the child is taken out moves it to the end.
+        c.addChildAt(s, c.children.size)
+        assertSame(a, c.getChildAt(0))
+        assertSame(s, c.getChildAt(1))
+    }
 }
