@@ -1,8 +1,9 @@
 package app.task
 
 /**
- * A looping sound (under the sound assets) whose [volume], pitch and [isPaused] reach the playing
- * sound at [update]; while its owner's context does not play it stays paused as well.
+ * A looping sound (under the sound assets) whose [volume] and [isPaused] reach the playing sound at
+ * [update] (the pitch is only kept: Sound has none); while its owner's context does not play it
+ * stays paused as well.
  */
 class LoopSound(manager: SoundManager, relativePath: String) : Sound(manager) {
     private val sound = create(manager, relativePath)
