@@ -36,18 +36,8 @@ class CommentsFragmentTest {
         rule.server.comments.addComment(bob, "/l/abc", "Agreed", first)
         rule.server.comments.addComment(bob, "/l/abc", "Cold today")
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val parent = Fragment()
-        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
-        val fragment = CommentsFragment.newInstance("abc", null)
-        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
         val adapter = CommentsAdapter()
-        fragment.setUp(RecyclerView(activity), adapter)
-        val deadline = System.currentTimeMillis() + 10000
-        while (adapter.itemCount == 0 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        openComments(adapter)
 
         val rows = (0 until adapter.itemCount).map { adapter.getItem(it) as CommentAdapterItem }
         // comments made in the same millisecond may come in either order
@@ -65,17 +55,14 @@ class CommentsFragmentTest {
         val first = rule.server.comments.addComment(ann, "/l/abc", "Nice sky")!!
         rule.server.comments.addComment(bob, "/l/abc", "Agreed", first)
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val parent = Fragment()
-        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
-        val fragment = CommentsFragment.newInstance("abc", null)
-        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
-        val list = RecyclerView(activity)
-        list.layoutManager = LinearLayoutManager(activity)
         val adapter = CommentsAdapter()
-        list.adapter = adapter
-        fragment.setUp(list, adapter)
-        waitFor { adapter.itemCount > 0 }
+        lateinit var list: RecyclerView
+        openComments(adapter) { activity ->
+            list = RecyclerView(activity)
+            list.layoutManager = LinearLayoutManager(activity)
+            list.adapter = adapter
+            list
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 800)
 
@@ -93,15 +80,8 @@ class CommentsFragmentTest {
         val ann = rule.server.comments.addCommenter("Ann")
         rule.server.comments.addComment(ann, "/l/abc", "Nice sky")
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val parent = Fragment()
-        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
-        val fragment = CommentsFragment.newInstance("abc", null)
-        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
         val adapter = CommentsAdapter()
-        fragment.setUp(RecyclerView(activity), adapter)
-        val viewModel = ViewModelProvider(parent).get(CommentsViewModel::class.java)
-        waitFor { adapter.itemCount > 0 }
+        val viewModel = ViewModelProvider(openComments(adapter)).get(CommentsViewModel::class.java)
         // the sign-in stand-in makes a commenter of any access token
         viewModel.signInWithGoogleToken("access")
         waitFor { viewModel.isLoggedInSignal.value && adapter.itemCount > 0 }
@@ -119,15 +99,8 @@ class CommentsFragmentTest {
         val ann = rule.server.comments.addCommenter("Ann")
         rule.server.comments.addComment(ann, "/l/abc", "Nice sky")
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val parent = Fragment()
-        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
-        val fragment = CommentsFragment.newInstance("abc", null)
-        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
         val adapter = CommentsAdapter()
-        fragment.setUp(RecyclerView(activity), adapter)
-        val viewModel = ViewModelProvider(parent).get(CommentsViewModel::class.java)
-        waitFor { adapter.itemCount > 0 }
+        val viewModel = ViewModelProvider(openComments(adapter)).get(CommentsViewModel::class.java)
         // signed out, the post waits for the sign-in (the alternate store's)
         viewModel.postComment("Cold today")
         viewModel.signInWithHuawei("access")
@@ -136,6 +109,22 @@ class CommentsFragmentTest {
         val rows = (0 until adapter.itemCount).map { (adapter.getItem(it) as CommentAdapterItem).comment.message.toString() }
         assertEquals(listOf("Cold today", "Nice sky"), rows)
         viewModel.signOut()
+    }
+
+    /**
+     * Landscape "abc"'s comments in their fragment, under a parent as the card adds them, listed in the view that
+     * [list] makes with the activity, once the first ones are in [adapter]. Gives the parent, whose view model the
+     * fragment shares.
+     */
+    private fun openComments(adapter: CommentsAdapter, list: (FragmentActivity) -> RecyclerView = { RecyclerView(it) }): Fragment {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val parent = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(parent, "card").commitNow()
+        val fragment = CommentsFragment.newInstance("abc", null)
+        parent.childFragmentManager.beginTransaction().add(fragment, "CommentsFragment").commitNow()
+        fragment.setUp(list(activity), adapter)
+        waitFor { adapter.itemCount > 0 }
+        return parent
     }
 
     private fun waitFor(done: () -> Boolean) {

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
+import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapeTaskFactory
 import java.awt.image.BufferedImage
@@ -30,19 +31,8 @@ class PhotoLandscapeTest {
     fun photoLandscapeOpensFromItsFiles() {
         val dir = photoLandscapeFolder(folder)
         val harness = LandscapeHarness()
-        harness.renderer.isAnimationDisabled = true
-        // The photo landscape replaces the one the stage shows.
-        val previous = harness.open()
-
-        val task = LandscapeTaskFactory.createTask(harness.context, "file://" + dir.absolutePath)
-        harness.run(task)
-        val landscape = task.landscape
+        val landscape = openPhotoLandscape(harness, dir)
         assertTrue(landscape is PhotoLandscape)
-        previous.detach()
-        landscape.setSize(1080, 1920)
-        harness.renderer.stage.addChild(landscape)
-        landscape.attach()
-        harness.loop { landscape.view.contentPart.container.getChildByNameOrNull("land.content") != null }
 
         val view = landscape.view
         assertTrue(view is PhotoLandscapeView)
@@ -62,7 +52,16 @@ class PhotoLandscapeTest {
         )
         ImageIO.write(BufferedImage(6, 8, BufferedImage.TYPE_INT_RGB), "jpg", File(dir, "photo.jpg"))
         ImageIO.write(BufferedImage(6, 8, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "mask.png"))
-        val harness = LandscapeHarness()
+        val landscape = openPhotoLandscape(LandscapeHarness(), dir)
+
+        // turned 270 degrees about its top left corner, the photo lies its width above it
+        val content = landscape.view.contentPart.container.getChildByNameOrNull("land.content") as DisplayContainer
+        assertEquals(0f, content.x, 1e-3f)
+        assertEquals(6f, content.y, 1e-3f)
+    }
+
+    /** The photo landscape of [dir] on the harness's stage, in place of the one it showed, once its content is made. */
+    private fun openPhotoLandscape(harness: LandscapeHarness, dir: File): Landscape {
         harness.renderer.isAnimationDisabled = true
         val previous = harness.open()
         val task = LandscapeTaskFactory.createTask(harness.context, "file://" + dir.absolutePath)
@@ -73,10 +72,6 @@ class PhotoLandscapeTest {
         harness.renderer.stage.addChild(landscape)
         landscape.attach()
         harness.loop { landscape.view.contentPart.container.getChildByNameOrNull("land.content") != null }
-
-        // turned 270 degrees about its top left corner, the photo lies its width above it
-        val content = landscape.view.contentPart.container.getChildByNameOrNull("land.content") as DisplayContainer
-        assertEquals(0f, content.x, 1e-3f)
-        assertEquals(6f, content.y, 1e-3f)
+        return landscape
     }
 }
