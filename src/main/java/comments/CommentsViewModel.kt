@@ -327,17 +327,25 @@ class CommentsViewModel : ViewModel() {
             }
             else {
                 CoroutineScope(exceptionHandler + Dispatchers.Main).launch {
-                    val newWaiter = Channel<Unit>(0)
-                    repository.updateCommenterInfo(shortId).onFinishSignal.addLambdaPersistent { newWaiter.trySend(Unit) }
-                    newWaiter.receive()
-                    doRequestCommentsSuspend()
-                    pendingSignInAction?.invoke()
-                    pendingSignInAction = null
+                    finishSignIn()
                     isLoggedInSignal.value = true
                     isSubmittingSignal.value = false
                 }
             }
         }
+    }
+
+    /**
+     * Refreshes the commenter info, reloads the comments and runs the action queued while signed
+     * out, once a sign-in has succeeded.
+     */
+    private suspend fun finishSignIn() {
+        val waiter = Channel<Unit>(0)
+        repository.updateCommenterInfo(shortId).onFinishSignal.addLambdaPersistent { waiter.trySend(Unit) }
+        waiter.receive()
+        doRequestCommentsSuspend()
+        pendingSignInAction?.invoke()
+        pendingSignInAction = null
     }
 
     fun updateNameAndFinishSignIn(name: String) {
@@ -362,11 +370,7 @@ class CommentsViewModel : ViewModel() {
             // Follow-up work runs only when the name was accepted and the repository produced
             // commenter info. A successful task with null info still counts as failure.
             if (success) {
-                repository.updateCommenterInfo(shortId).onFinishSignal.addLambdaPersistent { newWaiter.trySend(Unit) }
-                newWaiter.receive()
-                doRequestCommentsSuspend()
-                pendingSignInAction?.invoke()
-                pendingSignInAction = null
+                finishSignIn()
             }
 
             isLoggedInSignal.value = success
