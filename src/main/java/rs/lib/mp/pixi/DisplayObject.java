@@ -462,17 +462,23 @@ public class DisplayObject {
     }
 
     /**
-     * The composite is the own transform times the parent's; it exists only where both do.
+     * The composite is the own transform times the parent's; where only one exists it is a copy of
+     * that one, and it is null where neither does.
      */
     public void updateColorTransform() {
         float[] parentTransform = parent == null ? null : parent.getCompositeColorTransform();
-        if (parentTransform == null || colorTransform == null) {
+        if (parentTransform == null && colorTransform == null) {
             compositeColorTransform = null;
         } else {
             if (compositeColorTransform == null) {
                 compositeColorTransform = ColorTransformUtil.create();
             }
-            ColorTransformUtil.multiply(colorTransform, parentTransform, compositeColorTransform);
+            if (parentTransform == null || colorTransform == null) {
+                float[] source = colorTransform != null ? colorTransform : parentTransform;
+                System.arraycopy(source, 0, compositeColorTransform, 0, source.length);
+            } else {
+                ColorTransformUtil.multiply(colorTransform, parentTransform, compositeColorTransform);
+            }
         }
         colorTransformInvalid = false;
     }
