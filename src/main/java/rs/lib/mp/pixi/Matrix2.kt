@@ -78,8 +78,8 @@ object Matrix2 {
      */
     fun scale(m: FloatArray, p: Float, q: Float) {
         m[0] = m[0] * p
-        m[3] = m[3] * p
-        m[1] = m[1] * q
+        m[3] = m[3] * q
+        m[1] = m[1] * p
         m[4] = m[4] * q
         m[2] = m[2] * p
         m[5] = m[5] * q
