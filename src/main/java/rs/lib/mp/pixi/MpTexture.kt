@@ -344,12 +344,12 @@ open class MpTexture(
                 GlFunctions.texParameteri(
                     target,
                     GlFunctions.minFilter(),
-                    GlFunctions.filterLinear()
+                    GlFunctions.filterLinearMipmap()
                 )
                 GlFunctions.texParameteri(
                     target,
                     GlFunctions.magFilter(),
-                    GlFunctions.filterLinearMipmap()
+                    GlFunctions.filterLinear()
                 );
             } else if (flags and 1 != 0) {
                 GlFunctions.texParameteri(
@@ -392,12 +392,12 @@ open class MpTexture(
                 GlFunctions.texParameteri(
                     target,
                     GlFunctions.minFilter(),
-                    GlFunctions.filterNearestMipmap()
+                    GlFunctions.filterNearest()
                 )
                 GlFunctions.texParameteri(
                     target,
                     GlFunctions.magFilter(),
-                    GlFunctions.filterNearestMipmap()
+                    GlFunctions.filterNearest()
                 );
             } else {
                 GlFunctions.texParameteri(
