@@ -23,8 +23,8 @@ class RectShape : GlRenderable() {
     }
 
     private fun updateVertices() {
-        // Direction times (1, -1), then renormalized, used as the offset to each side.
-        val side = bottomRight.minus(topLeft).normalize().times(Vector2(1f, -1f))
+        // Direction turned a quarter turn, then normalized, used as the offset to each side.
+        val side = Vector2(bottomRight.y - topLeft.y, topLeft.x - bottomRight.x)
         side.normalizeInPlace()
         // Corners run topLeft-minus, topLeft-plus, bottomRight-plus, bottomRight-minus, so indices
         // 0-1-2 and 2-3-0 cover the quad.
