@@ -62,10 +62,10 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
     val orientation: Int
         get() {
             return if (landscape) {
-                1
+                2
             }
             else {
-                2
+                1
             }
         }
 
@@ -159,7 +159,7 @@ open class Stage(val renderer: MpPixiRenderer) : DisplayContainer() {
         if (width == newWidth && height == newHeight) return
         width = newWidth
         height = newHeight
-        landscape = (newWidth <= newHeight)
+        landscape = (newWidth >= newHeight)
         sizeEvent.dispatch(null)
     }
 
