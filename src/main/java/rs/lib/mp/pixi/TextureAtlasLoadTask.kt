@@ -75,12 +75,14 @@ class TextureAtlasLoadTask : TaskGroup {
             // does.
             if (isCancelled()) return@post
             if (isDisposed()) return@post
-            val binAtlas = binLoadTask.getResult() as FbTextureAtlas
-            val atlas = createAtlas(binAtlas)
+            if (!::atlas.isInitialized) {
+                val binAtlas = binLoadTask.getResult() as FbTextureAtlas
+                val atlas = createAtlas(binAtlas)
 
-            this.atlas = atlas
-            // The bin result is no longer needed once the atlas has been built from it.
-            mainTask.remove(binLoadTask)
+                this.atlas = atlas
+                // The bin result is no longer needed once the atlas has been built from it.
+                mainTask.remove(binLoadTask)
+            }
             task.done()
         })
     }
@@ -114,22 +116,32 @@ class TextureAtlasLoadTask : TaskGroup {
             return
         }
 
-        val binAtlas = binLoadTask.getResult() as FbTextureAtlas
-        atlas = createAtlas(binAtlas)
-        remove(binLoadTask)
-        callback.onAtlasLoaded(atlas)
+        renderer.threadController.post({
+            if (isCancelled() || isDisposed()) {
+                callback.onAtlasLoaded(null)
+                return@post
+            }
+            if (!::atlas.isInitialized) {
+                val binAtlas = binLoadTask.getResult() as FbTextureAtlas
+                atlas = createAtlas(binAtlas)
+                mainTask.remove(binLoadTask)
+            }
+            callback.onAtlasLoaded(atlas)
+        })
     }
 
     override fun doDispose() {
-        if (this.isSuccess()) {
+        if (::atlas.isInitialized) {
             atlas.dispose()
         }
-        if (!textureTask.isFinished()) {
-            textureTask.cancel()
+        if (::textureTask.isInitialized) {
+            if (!textureTask.isFinished()) {
+                textureTask.cancel()
+            }
+            // The texture is disposed even when loading never finished.
+            textureTask.requiredTexture.dispose()
         }
-        // The texture is disposed even when loading never finished.
-        textureTask.requiredTexture.dispose()
-        if (!binLoadTask.isFinished()) {
+        if (::binLoadTask.isInitialized && !binLoadTask.isFinished()) {
             binLoadTask.cancel()
         }
     }
