@@ -38,6 +38,11 @@ abstract class CoroutineTask(
 
     // The error is kept and reported once the execution has finished
     override fun errorFinish(error: RsError) {
+        if (!isAutoFinish) {
+            // With auto-finish off, the subclass finishes the task itself, so report at once
+            super.errorFinish(error)
+            return
+        }
         this.pendingError = error
     }
 
