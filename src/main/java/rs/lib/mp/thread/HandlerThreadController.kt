@@ -80,6 +80,11 @@ class HandlerThreadController(private val handler: Handler): AbstractThreadContr
         // Cancel must happen on the main thread; map access is only ordered correctly if the
         // handler runs on the main looper.
         App.mainThreadController.checkThread()
+        // Registrations still queued by postDelayed are removed once they have run.
+        handler.post {
+            val pending = myPendingMap.remove(lambda) ?: return@post
+            handler.removeCallbacks(pending)
+        }
         val runnable = myPendingMap.remove(lambda) ?: return
         handler.removeCallbacks(runnable)
     }
