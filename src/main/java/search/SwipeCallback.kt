@@ -57,11 +57,11 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
         if (viewHolder is SuggestionViewHolder<*>) {
             if (viewHolder.isSelected()) {
                 // drag state (2) with up and down (3)
-                dragFlags = ItemTouchHelper.Callback.makeMovementFlags(2, 3)
+                dragFlags = ItemTouchHelper.Callback.makeFlag(2, 3)
             }
             if (viewHolder.swipeEnabled) {
                 // swipe state (1) with left and right (12)
-                swipeFlags = ItemTouchHelper.Callback.makeMovementFlags(1, 12)
+                swipeFlags = ItemTouchHelper.Callback.makeFlag(1, 12)
             }
         }
 
