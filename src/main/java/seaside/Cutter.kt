@@ -103,7 +103,7 @@ public class Cutter(cutterIndex: Int) : LandscapePart() {
     
     
     override fun doDetach() {
-        motorSoundLoop.start()
+        motorSoundLoop.onRelease()
         context.ticker.onTick.remove(tickListener)
         motionScript?.cancel()
         motionScript = null
