@@ -83,7 +83,7 @@ public class MastsPart() : LandscapePart("masts_mc") {
         timer.onTick.remove(tickListener)
     }
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.sizeChanged || delta.all) update()
+        if (delta.sizeChanged || delta.all || delta.wind) update()
         else if (delta.lightChanged) updateLight()
     }
     override fun doPlay(play: Boolean) {
