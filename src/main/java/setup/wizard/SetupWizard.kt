@@ -132,7 +132,7 @@ class SetupWizard(val window: YoWindowApp) {
 
     // Picks the page that follows the current one, or null when the wizard should finish.
     private fun resolveNextPage(): BaseStep? {
-        // Nothing follows unless hasNextPage is set; start and finish clear it.
+        // Nothing follows unless hasNextPage is set; start sets it and finish clears it.
         if (!hasNextPage) {
             return null
         }
@@ -245,7 +245,7 @@ class SetupWizard(val window: YoWindowApp) {
             throw Error("Already running")
         }
         running = true
-        hasNextPage = false
+        hasNextPage = true
         landscapeId = YoModel.landscapeManager.resolveSelectedLandscapeId()
         setCurrentPage(page)
         beginEditing()
@@ -259,6 +259,7 @@ class SetupWizard(val window: YoWindowApp) {
         }
         running = false
         hasNextPage = false
+        pageStack.clear()
         // Stops the current page and detaches its finished listener.
         setCurrentPage(null)
         taskQueue.post {
