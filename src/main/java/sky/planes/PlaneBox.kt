@@ -39,6 +39,7 @@ class PlaneBox(sky: Sky) : SkyObject(sky) {
 			if (RandomSource.instance.nextFloat() >= scale) return
 			// Width is NaN until the box has been laid out.
 			if (width.isNaN()) return
+			if (!active) return
 
 			createPlane()
 		}
