@@ -59,6 +59,7 @@ class StationsMapFragment : BaseFragment() {
         loadTask = null
         map?.dispose()
         map = null
+        mapLoaded = false
         super.onDestroyView()
     }
 
