@@ -192,7 +192,7 @@ public class TemperatureLeapNotificationController {
      */
     private void enqueueCheck(ExistingWorkPolicy policy) {
         LocationInfo info = getHomeInfo();
-        long delayMs = 0;
+        long delayMs = policy == ExistingWorkPolicy.KEEP ? 0 : DateUtils.DAY_IN_MILLIS;
         if (info != null) {
             long local = localNow(info);
             long checkAt = atHour(local, CHECK_HOUR);
