@@ -164,14 +164,15 @@ class TownStreetLife(path: String) : StreetLife(path) {
 		loc.bigThreat = true
 		(ppos as ArrayList<StreetLocation>).add(loc)
 
-		// This avenue gets an empty list. The next location goes into the first avenue's list.
+		// This avenue gets its own list with one location.
 		av = avenues[1] as Avenue
-		av.pois = ArrayList<StreetLocation>()
+		val ppos1 = ArrayList<StreetLocation>()
+		av.pois = ppos1
 
 		loc = StreetLocation()
 		loc.z = view.vectorScale * 225
 		loc.bigThreat = true
-		ppos.add(loc)
+		ppos1.add(loc)
 
 		av = avenues[3] as Avenue
 		val ppos2 = ArrayList<StreetLocation>()
