@@ -1,7 +1,6 @@
 package tutorial
 
 import app.YoWindowApp
-import app.common.App
 import app.diagnostics.CrashReporter
 import app.hud.HudScreen
 import app.sound.DelayTimer
@@ -71,7 +70,6 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
 
     protected val rootSprite: HudScreen
         get() {
-            win.glThreadController.cancel()
             return win.getHudScreen()
         }
 
@@ -102,9 +100,7 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     }
 
     private fun onWindowModeChange(value: Any?) {
-        App.backgroundThread.post {
-            updateSuspended()
-        }
+        updateSuspended()
     }
 
     private fun shouldSuspend(): Boolean {
@@ -112,7 +108,6 @@ open class GuideBase(@JvmField protected val host: GuideHost) {
     }
 
     private fun updateSuspended() {
-        App.backgroundThread.cancel()
         val value = shouldSuspend()
         // onSuspend and onResume fire only on a change of state, never twice in a row.
         if (suspended == value) return
