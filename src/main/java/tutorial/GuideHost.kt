@@ -140,7 +140,7 @@ open class GuideHost(val win: YoWindowApp) {
         if (GeneralOptions.wasHudSwipedUp && GeneralOptions.wasHudSwipedDown || GeneralOptions.isTutorialSwipeDownComplete || GeneralOptions.isTutorialSwipeDownCancelled || GeneralSettings.activitySessionCount < 15 && !DebugFlags.verboseLog) {
             val now = TimeFormat.now()
             val psiDisplayTimestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
-            val nagPSIDisplayed = !TimeFormat.isToday(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
+            val nagPSIDisplayed = TimeFormat.isToday(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
             // The rate guide needs at least 15 sessions.
             if (YoModel.isRateAvailable && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.activitySessionCount >= 15 && !nagPSIDisplayed) {
                 launch(LaunchGuide(this))
