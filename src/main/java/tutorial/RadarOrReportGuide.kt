@@ -129,7 +129,7 @@ abstract class RadarOrReportGuide(host: GuideHost) : AbstractGuide(host) {
         if (rect.top + rect.height < 0) {
             rect.top = -rect.height
         }
-        if (rect.left < rect.width) {
+        if (rect.left + rect.width < 0) {
             rect.left = -rect.width
         }
         return rect
