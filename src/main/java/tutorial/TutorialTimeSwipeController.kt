@@ -210,7 +210,7 @@ class TutorialTimeSwipeController(win: YoWindowApp) {
             resetDeadline()
             fingerImage.isVisible = false
             val moment = this@TutorialTimeSwipeController.window.model.momentModel.moment
-            this@TutorialTimeSwipeController.lastWeatherTime = moment.getTimeMs()
+            this@TutorialTimeSwipeController.lastWeatherTime = moment.getLocalTimeMs()
         }
     }
 
