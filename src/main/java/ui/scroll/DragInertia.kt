@@ -99,9 +99,11 @@ class DragInertia {
     fun startInertia() {
         dragQueue ?: return
         velocity = computeVelocity()
-        // Only positive speed is capped. Negative velocity is not clamped.
+        // Speed is capped to maxVelocity in both directions.
         if(velocity > maxVelocity) {
             velocity = maxVelocity
+        } else if(velocity < -maxVelocity) {
+            velocity = -maxVelocity
         }
         lastTime = App.currentTime()
         ticker.start()
@@ -113,8 +115,8 @@ class DragInertia {
     }
 
     fun onDragStart(e: PixiEvent) {
-        // In horizontal mode x and y are swapped, so point.x always holds the axis being tracked.
-        val point = PointF2(if(vertical) e.getX() else e.getY(), if(vertical) e.getY() else e.getX())
+        // In vertical mode x and y are swapped, so point.x always holds the axis being tracked.
+        val point = PointF2(if(vertical) e.getY() else e.getX(), if(vertical) e.getX() else e.getY())
         val time = App.currentTime()
         var queue = ArrayList<TimedPoint>()
         queue.add(TimedPoint(time, point))
@@ -124,7 +126,7 @@ class DragInertia {
     fun onDragMove(e: PixiEvent) {
         var queue = dragQueue ?: return
         val time = App.currentTime()
-        val point = PointF2(if(vertical) e.getX() else e.getY(), if(vertical) e.getY() else e.getX())
+        val point = PointF2(if(vertical) e.getY() else e.getX(), if(vertical) e.getX() else e.getY())
         val tp = TimedPoint(time, point)
         // The queue is never empty here, because onDragStart seeds it with one point.
         val last = queue[queue.size - 1]
