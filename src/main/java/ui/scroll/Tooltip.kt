@@ -49,6 +49,7 @@ class Tooltip : SkinnedContainer(null) {
     private var fadeTween: Tween? = null
     private var delayTimer: DelayTimer? = null
     private var myShowRequested = false
+    private var isFinishing = false
 
     init {
         setVisible(false)
@@ -92,8 +93,11 @@ class Tooltip : SkinnedContainer(null) {
     }
 
     private fun finish() {
+        if (isFinishing) return
+        isFinishing = true
         parent?.removeChild(this)
         signal.dispatch(tooltipEvent)
+        isFinishing = false
     }
 
     private fun updateFade() {
