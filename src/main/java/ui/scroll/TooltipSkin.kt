@@ -38,7 +38,7 @@ class TooltipSkin(val pointer: TextureSprite) : PixiSizedDisplayObject() {
         // NaN centers the pointer. Otherwise it is clamped: width 100 and pointer 20 turn 5 into
         // 10 and 150 into 90.
         val x = if (pointerX.isNaN()) width / 2 - pointer.getWidth() / 2
-            else max(min(pointerX, width - pointer.getWidth() / 2), pointer.getWidth() / 2)
+            else max(min(pointerX, width - pointer.getWidth() / 2), pointer.getWidth() / 2) - pointer.getWidth() / 2
         pointer.setX(x)
         background.setSize(width, height)
     }
