@@ -87,7 +87,6 @@ class PhotoViewModel: ViewModel() {
     private fun cloneCurrentPhoto() {
         val photoData = photoData ?: return
         previousPhotoData = photoData
-        photoData.dispose()
         this.photoData = createTempCopy(photoData)
     }
 
@@ -596,7 +595,7 @@ class PhotoViewModel: ViewModel() {
             // so photo data can be disposed
             photoData.dispose()
         }
-        previousPhotoData?.dispose()
+        previousPhotoData?.takeIf { it !== this.photoData }?.dispose()
         onPhotoLoaded = null
         cancelServerInference()
         pendingTaskParams?.let { disposeInferenceResults(it) }
