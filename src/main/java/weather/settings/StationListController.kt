@@ -107,8 +107,7 @@ class StationListController(arguments: Bundle2) {
                 // The current station goes in first, so items[0] is that station whenever it
                 // exists; applyWeather falls back to items[0].
                 addCurrentStation(loadItems)
-                val selectedStationId = selectedStationId
-                val currentStationItem: StationItem? = loadItems.find { it.id == selectedStationId }
+                val currentStationItem: StationItem? = loadItems.firstOrNull()
                 var currentStationInfo: StationInfo? = currentStationItem?.stationInfo
                 val length = stationsArray.count()
                 for (i in 0..length - 1) {
@@ -262,21 +261,21 @@ class StationListController(arguments: Bundle2) {
         if (weatherTasks.containsKey(taskMapKey).not()) {
             return
         }
+        weatherTasks.remove(taskMapKey)
         // With no rows there is nothing to update.
         if (items.size == 0) {
             return
         }
-        weatherTasks.remove(taskMapKey)
         // A failed download still stores a result with no text and an UNSUPPORTED icon, so
         // requestWeather will not ask for that station again.
         if (task.isSuccess.not()) {
-            applyWeather(request.providerId, request.stationId ?: throw IllegalStateException("Required value was null."), null)
+            applyWeather(request.providerId, request.stationId ?: "", null)
             itemChangedListener?.invoke(item)
             return
         }
         val json = task.json ?: throw IllegalStateException("Required value was null.")
         val weatherJson = JsonUtil.findObject(json.jsonObject, "weather")
-        applyWeather(request.providerId, request.stationId ?: throw IllegalStateException("Required value was null."), weatherJson)
+        applyWeather(request.providerId, request.stationId ?: "", weatherJson)
         itemChangedListener?.invoke(item)
     }
 
