@@ -410,6 +410,9 @@ public class ForecastWidgetController extends WidgetController implements Remote
             Map<SizeF, RemoteViews> remoteViewsMap = new HashMap<>();
             for (SizeF sizeF : sizeList) {
                 ForecastController dayView = this.createDayView(Math.round(DisplayUtils.dpToPxFloat(this.context, sizeF.getWidth())), Math.round(DisplayUtils.dpToPxFloat(this.context, sizeF.getHeight())));
+                if (dayView == null) {
+                    return null;
+                }
                 dayViews.add(dayView);
                 remoteViewsMap.put(sizeF, dayView.createRemoteViews());
             }
@@ -439,6 +442,9 @@ public class ForecastWidgetController extends WidgetController implements Remote
         } else {
             // Portrait uses minWidth by maxHeight, landscape uses maxWidth by minHeight.
             ForecastController dayView = this.createDayView(DisplayUtils.dpToPx(this.context, isPortrait ? widgetSize.minWidth : widgetSize.maxWidth), DisplayUtils.dpToPx(this.context, isPortrait ? widgetSize.maxHeight : widgetSize.minHeight));
+            if (dayView == null) {
+                return null;
+            }
             dayViews.add(dayView);
             RemoteViews views = dayView.createRemoteViews();
             Logger.logFormat(this.getTag(), "createView: finished in %d ms", System.currentTimeMillis() - start);
