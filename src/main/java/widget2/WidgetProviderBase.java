@@ -145,11 +145,11 @@ public class WidgetProviderBase extends AppWidgetProvider {
             if (Logger.enabled) Logger.debug("widget deleted, id=" + appWidgetIds[i]);
             WidgetHost host = YoHost.getInstance().getSettings();
             WidgetController widgetController = host.getController(appWidgetIds[i]);
-            // A missing controller ends the whole call, so later ids are not deleted, and the
-            // registry is not flushed.
+            // A missing controller skips only that id; later ids are still deleted, and the
+            // registry is flushed.
             if (widgetController == null) {
                 Logger.warn("WidgetProvider.onDeleted(), widgetController not found for id=" + appWidgetIds[i] + ", skipped");
-                return;
+                continue;
             }
             // The widget is unregistered from the host before it is disposed, so no refresh
             // broadcast can reach a disposed controller.
@@ -179,11 +179,11 @@ public class WidgetProviderBase extends AppWidgetProvider {
             WidgetController w = host.getController(widgetId);
             if (w == null) {
                 w = host.createWidget(AppContext.get().getContext(), providerId, widgetId);
-                // A null from createWidget stops the loop, leaving the remaining ids unstarted and
-                // the registry unflushed.
+                // A null from createWidget skips only that id; the remaining ids are still started
+                // and the registry is flushed.
                 if (w == null) {
                     Logger.debug("widgetController is null, skipped");
-                    return;
+                    continue;
                 }
             }
             if (w.isStarted()) w.refreshViews();
