@@ -140,7 +140,7 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
             val newIntent = Intent(this, MainActivity::class.java)
             // CLEAR_TASK removes the existing task's activities, so the new instance becomes the
             // root. Only the extras are copied across; the intent's data and action are not.
-            newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             IntentUtils.copyExtras(intent, newIntent)
             this.startActivity(newIntent)
             return
