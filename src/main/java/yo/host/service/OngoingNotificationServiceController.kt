@@ -127,7 +127,7 @@ class OngoingNotificationServiceController : Session() {
             } else {
                 startService(context, intent)
             }
-        } else if (sdk < 26) {
+        } else {
             Logger.debug("stopping service")
             context.stopService(intent)
         }
