@@ -121,27 +121,26 @@ public class RingtonePickerActivity extends BaseHostActivity {
 			String title = cursor.getString(1);
 			ringToneTitles[cursor.getPosition() + FIXED_ITEM_COUNT] = title;
 			Uri ringToneUri = ringtoneManager.getRingtoneUri(cursor.getPosition());
-			// defaultRingtone is set only when a row matches both existingUri and the default
-			// alarm URI, so with a null existingUri it stays -1.
-			if (ringToneUri != null && existingUri != null) {
+			// defaultRingtone is set when a row matches the default alarm URI.
+			if (ringToneUri != null) {
 				if (ringToneUri.equals(existingUri)) {
 					selectedRingtone = cursor.getPosition();
-					if (ringToneUri.equals(defaultUri)) {
-						defaultRingtone = cursor.getPosition();
-					}
+				}
+				if (ringToneUri.equals(defaultUri)) {
+					defaultRingtone = cursor.getPosition();
 				}
 			}
 		}
 		DebugLog.log("openDialog: ringToneTitle count=%d", ringToneTitles.length);
-		// With no matching row the selection falls back to YoWindow when that URI matches, and
-		// otherwise to Silence.
+		// With no matching row the selection falls back to YoWindow when that URI matches, to the
+		// default alarm ringtone when no URI was given, and otherwise to Silence.
 		if (selectedRingtone == -1) {
 			if (yoWindowSoundUri.equals(existingUri)) {
 				selection = POSITION_YOWINDOW;
 			}
 			else if (existingUri == null && defaultRingtone != -1) {
 				// Default ringtone, if there is no pre selection
-				selection = defaultRingtone + 1;
+				selection = defaultRingtone + FIXED_ITEM_COUNT;
 			}
 			else {
 				selection = POSITION_SILENT;
