@@ -877,6 +877,10 @@ public class PritaVanFragment extends BaseFragment {
             Logger.info("PritaVanFragment", "scrollToItem: scroll NOT needed");
             return;
         }
+        if (position < 0) {
+            Logger.info("PritaVanFragment", "scrollToItem: category NOT found");
+            return;
+        }
         CategoryItem item = this.viewModel.getCategoriesSource().getValue().get(position);
         RecyclerView rv = this.categoryLists.get(item.id);
         if (rv == null) {
@@ -1326,7 +1330,7 @@ public class PritaVanFragment extends BaseFragment {
                     params.callback.onResult(result);
                     return;
                 }
-                if (DisplayUtils2.shouldShowRationale(requireActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
+                if (!DisplayUtils2.shouldShowRationale(requireActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
                     showStoragePermissionDialog(18);
                     return;
                 }
