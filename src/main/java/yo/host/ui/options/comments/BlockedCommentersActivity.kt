@@ -50,6 +50,10 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(YoHost.instance.lau
         }
     }
 
+    private val titleObserver: (String?) -> Unit = { value: String? ->
+        title = value
+    }
+
     override fun initContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
 
@@ -83,9 +87,7 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(YoHost.instance.lau
             }
         }
 
-        viewModel.title.addLambda {
-            title = it
-        }
+        viewModel.title.addLambda(titleObserver)
 
         // Initialising last makes sure every observer and listener is in place before the first
         // state arrives.
@@ -93,8 +95,9 @@ class BlockedCommentersActivity : BaseHostActivity<Fragment>(YoHost.instance.lau
     }
 
     override fun onPreDestroy() {
-        // The observer is removed here because it was registered without a lifecycle owner.
+        // The observers are removed here because they were registered without a lifecycle owner.
         viewModel.commentersState.removeLambda(resultObserver)
+        viewModel.title.removeLambda(titleObserver)
         super.onPreDestroy()
     }
 
