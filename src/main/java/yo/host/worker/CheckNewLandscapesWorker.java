@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
 
 import androidx.work.ExistingWorkPolicy;
@@ -44,6 +45,7 @@ import app.log.Logger;
  */
 public class CheckNewLandscapesWorker extends ListenableWorker {
     private CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer;
+    private final EventListener<Task> readListener = (e) -> onShowcaseRead(e);
 
     public CheckNewLandscapesWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -58,6 +60,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         ShowcaseModel showcase = repo.getShowcaseModel();
         if (!showcase.isLoaded()) return;
 
+        repo.onReadShowcaseFinished.remove(readListener);
         checkNewLandscapes();
         completer.set(ListenableWorker.Result.success());
         Logger.i("CheckNewLandscapesWorker", "finished");
@@ -143,9 +146,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         repo.readShowcaseDatabase();
         // The listener is added after the read is requested, so a read that finishes synchronously
         // would not reach it.
-        repo.onReadShowcaseFinished.add((e)-> {
-            onShowcaseRead((Task)e);
-        });
+        repo.onReadShowcaseFinished.add(readListener);
     }
 
     private void onShowcaseRead(Task task) {
