@@ -80,7 +80,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     return@setOnFinishCallbackFun
                 }
                 val error = task.error
-                // On error the completer is never set, so the future stays pending; only a 404
+                // On error the work is retried, or failed on a 404; only a 404
                 // resets the root domain to the default.
                 if (error != null) {
                     Log2.log("RuConfigDownloadWorker, finish, error")
@@ -88,7 +88,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                         Log2.log("File not found, rootDomain discarded to default")
                         GeneralSettings.serverRootDomain = null
                     }
-
+                    completer.set(if (error is HttpError && error.statusCode == 404) ListenableWorker.Result.failure() else ListenableWorker.Result.retry())
                 } else {
                     Log2.log("RuConfigDownloadWorker, finish, success")
                     val rootDomain = JsonUtil.getString(task.jsonObject, "root_domain")
