@@ -105,6 +105,7 @@ open class Creature(creatureContext: CreatureContext) :
         get() = super.direction
         set(value) {
             super.direction = value
+            updateXSpeed()
             updateZSpeed()
         }
 
