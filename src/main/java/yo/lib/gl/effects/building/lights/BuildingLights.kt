@@ -37,7 +37,7 @@ class BuildingLights : DisplayContainer {
             reflectMoment()
 
             updateCivilianRiseSet()
-            updateRooms()
+            if (moment != null) updateRooms()
         }
 
     var moment: Moment? = null
