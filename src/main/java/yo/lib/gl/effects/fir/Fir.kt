@@ -30,6 +30,7 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
             for (i in sprays) {
                 i.setPlay(value)
             }
+            validateTimer()
             // The ticker drives only the spray sway; the garland and sprays get their own play
             // state above.
             if (value) {
@@ -135,8 +136,8 @@ class Fir(private val container: DisplayContainer, val ticker: ClockController, 
     }
 
     private fun validateTimer() {
-        // The stick runs only while playing with nonzero wind. The play setter does not call this,
-        // so the timer state is refreshed only on a wind change.
+        // The stick runs only while playing with nonzero wind. The play setter and wind changes
+        // both refresh the timer state.
         val isOn = isPlay && windSpeedMs != 0f
         stick.setTimerOn(isOn)
     }
