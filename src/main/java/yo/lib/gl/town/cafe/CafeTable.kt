@@ -18,9 +18,8 @@ class CafeTable(var name: String) {
         for (chair in chairs) {
             val man = chair.man
             if (man === toastMan) continue
-            // Every chair except the toaster's must hold a man; an empty chair throws, so call
-            // this only at a full table.
-            man ?: throw IllegalStateException("Required value was null.")
+            // Every seated man except the toaster is asked to toast; empty chairs are skipped.
+            man ?: continue
             man.requestToast()
         }
     }
