@@ -147,6 +147,7 @@ class ManCafeScript(man: Man, private val location: CafeChairLocation? = null) :
         // Stops whatever animation was current so the man sits still until scheduleDrinkUp fires.
         man.body.requireCurrentArmature().animation.stop()
         scheduleDrinkUp()
+        scheduleToast()
 
     }
 
