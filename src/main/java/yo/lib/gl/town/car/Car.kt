@@ -389,11 +389,12 @@ open class Car(streetLife: StreetLife, symbolName: String) : StreetVehicle(stree
                 }
 
                 // -1 means no restart is scheduled.
-                if (this.startDelayMs == -1L) return
-                startDelayMs -= deltaTime
-                if (startDelayMs < 0) {
-                    startDelayMs = -1
-                    start()
+                if (this.startDelayMs != -1L) {
+                    startDelayMs -= deltaTime
+                    if (startDelayMs < 0) {
+                        startDelayMs = -1
+                        start()
+                    }
                 }
             }
         }
