@@ -32,6 +32,8 @@ class Hippobus(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
         // Only hippie buses get decorations; for others decorations stays null and doUpdateLight
         // skips its tint loop.
         if (!hippie) return
+        // Decorations built on an earlier stage add are still children; keep them.
+        if (this.decorations != null) return
         val vectorScale = getLandscapeVectorScale() * 0.85f
         // add hippy decorations
         val decorations = ArrayList<DisplayObject>()
