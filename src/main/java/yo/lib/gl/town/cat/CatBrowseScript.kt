@@ -81,6 +81,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
                 }
             } else if (sitPending && java.lang.Float.isNaN(creature.targetSpeed)) {
                 checkNotNull(walkScript).cancel()
+                sitPending = false
                 enterSit()
             }
             // Random speed changes pause while a sit is pending so they don't override the
