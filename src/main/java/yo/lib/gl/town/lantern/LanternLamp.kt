@@ -64,6 +64,10 @@ class LanternLamp(private val myHost: Lantern, mc: DisplayContainer, private val
         mc.rotation = 0f
         stick.dispose()
         detachGroundLight()
+        heartMc?.let { it.parent?.removeChild(it) }
+        heartMc = null
+        eggActor?.parent?.let { it.parent?.removeChild(it) }
+        eggActor = null
     }
 
     fun update(colorTransform: FloatArray, airColorTransform: FloatArray) {
