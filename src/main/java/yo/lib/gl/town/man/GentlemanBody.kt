@@ -241,7 +241,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         // 90% of soldiers wear the military hat; the rest get index 0, no hat.
         val isMilitaryHat = !(RandomSource.nextFloat() < 0.1)
         hatIndex = if (isMilitaryHat) GentlemanBody.Companion.MILITARY_HAT else 0
-        if (hatColor != -1) {
+        if (hatColor == -1) {
             hatColor = softColor
         }
 
@@ -297,7 +297,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         if (RandomSource.nextFloat() < noHatP) {
             hatIndex = 0
         }
-        if (hatColor != -1) {
+        if (hatColor == -1) {
             hatColor = m
         }
 
