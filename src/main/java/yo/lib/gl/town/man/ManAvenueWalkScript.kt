@@ -108,11 +108,13 @@ class ManAvenueWalkScript(man: Man, private val avenue: Avenue) : ManScript(man)
       val pois = avenue.getPois()
       if (pois != null) {
         val n = pois.size
+        var bigThreat = false
         for (i in 0 until n) {
           val location = pois.get(i)
-          // Each POI overwrites the flag, so only the last POI in the list decides bigThreat.
-          man.setBigThreat(location.bigThreat && abs(z - location.z) < threatDiffCheck)
+          // Any big-threat POI near him sets bigThreat.
+          if (location.bigThreat && abs(z - location.z) < threatDiffCheck) bigThreat = true
         }
+        man.setBigThreat(bigThreat)
       }
       if (checkTargetOnTick) {
         checkTargetZ()
