@@ -218,6 +218,7 @@ class ManStreetRouter(private val map: StreetLife) {
             startLocation = StreetLocation()
             val street = start.road as Street
             startLocation.road = street
+            startLocation.x = start.x
             startLocation.z = street.randomiseZ()
         }
 
