@@ -19,7 +19,7 @@ class CarriagesController(streetLife: StreetLife) : AbstractStreetSpawnControlle
         val hour = streetLife.context.moment.getLocalRealHour()
         val seasonId = streetLife.context.day.seasonId
         // Hour must be strictly between 8.5 and 20.
-        return hour > 8.5 && hour < 20 && seasonId !== "winter"
+        return hour > 8.5 && hour < 20 && seasonId != "winter"
     }
 
     public override fun doSpawn(isStart: Boolean) {
