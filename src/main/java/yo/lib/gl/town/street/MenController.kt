@@ -183,6 +183,7 @@ open class MenController(var streetLife: StreetLife) {
         man.requireSit = true
         man.randomHeight = false
         man.randomise()
+        man.onExit.add(onManExit)
         return man
     }
 
