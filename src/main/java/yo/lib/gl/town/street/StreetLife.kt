@@ -229,8 +229,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         reflectLocationInfo()
 
         // Without an armature factory, no controllers are created. menController stays
-        // uninitialised, so doDetach and addActor/removeActor for a Man would fail on the lateinit
-        // access.
+        // uninitialised, so addActor/removeActor for a Man would fail on the lateinit access.
         if (armatureFactoryCollection == null) {
             // we have no dragon bones support
             return
@@ -277,7 +276,7 @@ open class StreetLife(name: String) : LandscapePart(name) {
         // removeActor still reach live men and cars controllers.
         clear()
         cafe?.detach()
-        menController.dispose()
+        if (::menController.isInitialized) menController.dispose()
         carsController?.dispose()
         carsController = null
         catController?.dispose()
