@@ -58,6 +58,7 @@ class UnitSpawnController(private val ticker: ClockController) {
                 return
             }
         }
+        isInvalid = false
         var delayScript = delayScript
         if (delayScript == null) {
             delayScript = TimerScript(1000)
