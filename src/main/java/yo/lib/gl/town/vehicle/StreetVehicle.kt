@@ -220,7 +220,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         if (!DebugFlags.skipSideSwap && !DebugFlags.skipSideSwapCheck && streetLife.countryTrafficSide == 1) {
             direction = Orientation.toRotation(direction)
         }
-        direction = direction
+        this.direction = direction
         var x = screenX
         // Anchors 1 and 2 ignore loc.x. Anchor 1 with direction 2 starts at the left border; every
         // other anchored case starts at the right border.
