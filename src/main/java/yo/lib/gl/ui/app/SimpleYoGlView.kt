@@ -201,9 +201,9 @@ abstract class SimpleYoGlView(activity: Activity) :
             // block handed to the thread controller.
             App.getThreadController().execute {
                 val builder: StringBuilder = doFormatMonitor()
-                // Copies the monitor text into the 128-char buffer; the end index must not pass
-                // 128, so text longer than that makes getChars throw.
-                builder.getChars(0, builder.length, charArray, 0)
+                // Copies the monitor text into the 128-char buffer; the end index is capped at
+                // the buffer size, so only the first 128 chars are copied.
+                builder.getChars(0, minOf(builder.length, charArray.size), charArray, 0)
                 monitorTextView?.text = builder.toString()
             }
         }
