@@ -54,6 +54,7 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
     protected val tempPoint = PointF2()
     private val onRoomLightSwitch: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event) {
+            if (!isAttached) return
             reflectRoomLight()
             doUpdateLight()
         }
@@ -113,7 +114,7 @@ open class Door @JvmOverloads constructor(room: Room, name: String = "door") : R
                 mc = nightMc
             }
         }
-        if (this::currentMc.isInitialized && currentMc === mc) return
+        if (this::currentMc.isInitialized && currentMc === mc && tapListener.isStarted()) return
         if (tapListener.isStarted()) {
             tapListener.stop()
         }
