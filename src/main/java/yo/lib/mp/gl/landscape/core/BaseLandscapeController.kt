@@ -90,9 +90,10 @@ abstract class BaseLandscapeController(val nest: LandscapeContainer, val context
             App.uiThread.post {
                 soundController?.onChange?.remove(threadListener)
             }
-            // Checked because the add is posted and may not have run yet if detach comes right
-            // after attach.
-            if (YoModel.options.onChange.hasListener(optionsListener)) YoModel.options.onChange.remove(optionsListener)
+            // Posted so it runs after the posted add, even if detach comes right after attach.
+            App.uiThread.post {
+                if (YoModel.options.onChange.hasListener(optionsListener)) YoModel.options.onChange.remove(optionsListener)
+            }
         }
         if (currentLandscape != null) {
             currentLandscape!!.onChanged.remove(nestListener)
