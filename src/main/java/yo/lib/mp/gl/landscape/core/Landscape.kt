@@ -153,7 +153,7 @@ open class Landscape : DisplayContainer {
         get() = animationNavigation
 	val contentWatcher: TaskGroup
 	val stageWidth: Int
-		get() = requireView().height
+		get() = requireView().width
 
 	val viewIndex: Int
 		get() = requireView().width
@@ -489,7 +489,6 @@ open class Landscape : DisplayContainer {
 		requireStage().updateEvent.remove(onHalfDayTick)
 		context.onChange.remove(onContextChange)
 		requireInfo().onChange.remove(onInfoChanged)
-        precipBox?.dispose()
         layers.detach()
 		onDetach()
 		doStop()
