@@ -127,8 +127,8 @@ class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeCont
     }
 
     fun publishLandscapeInfo() {
-        // Stage height is passed as the orientation key as it stands.
-        val orientation = requireStage().height
+        // 1 - portrait, 2 - landscape
+        val orientation = if (width < height) 1 else 2
         val landscapeView = landscape.view
         if (landscapeView.defaultTransform == null) return
         val transform = landscapeView.transform
@@ -215,6 +215,8 @@ class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeCont
         } else {
             if (currentLandscape.isAttached) {
                 currentLandscape.detach()
+            }
+            if (currentLandscape.parent === this) {
                 removeChild(currentLandscape)
             }
             // The default landscape is reused, so it is never disposed here; any other replaced
