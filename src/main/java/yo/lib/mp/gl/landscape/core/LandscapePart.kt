@@ -337,6 +337,8 @@ open class LandscapePart @JvmOverloads constructor(
 
     open fun dispose() {
         if (isDisposed) return
+        // Detach takes the made display object out of the tree; it is released below.
+        val made = createdDob
         detach()
         while (children.isNotEmpty()) {
             children[children.size - 1].dispose()
@@ -346,7 +348,7 @@ open class LandscapePart @JvmOverloads constructor(
         }
         preloadTask = null
         doDispose()
-        createdDob?.let {
+        made?.let {
             it.parent?.removeChild(it)
             if (!it.isDisposed) it.dispose()
         }
