@@ -172,7 +172,7 @@ class LandscapeTouchController(private val nest: LandscapeContainer) {
             }
             // Each scale step is clamped to 0.9..1.1 so that a single event can never zoom by more
             // than 10% either way.
-            zoomAt(clampScale(event.pixelRatio), event.scaleX, stage.scale)
+            zoomAt(clampScale(event.pixelRatio), event.scaleX, event.scaleY)
         }
     }
 
