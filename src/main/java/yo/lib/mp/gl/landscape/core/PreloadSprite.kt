@@ -26,6 +26,9 @@ abstract class PreloadSprite(private val filePath: String, name: String, id: Str
                     return
                 }
 
+                // A failed load has no tree either, so the sprite stays absent.
+                if (spriteLoadTask!!.error != null) return
+
                 if (!isAttached) return
 
                 // If the part stopped being ready while loading, updateAttached will call
