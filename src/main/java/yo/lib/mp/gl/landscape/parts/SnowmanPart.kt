@@ -114,8 +114,8 @@ class SnowmanPart(sourceVariant: String, parentName: String? = null, ) : Preload
                 snowmanEndDate.set(2, 11)
                 snowmanEndDate.set(5, 24)
             }
-            // Level counts the days left until six days before 24 December, plus one. On 17
-            // December the level is 2, and on the 18th or later it reaches the cap. The value is
+            // Level counts the days since six days before 24 December, plus one. On 19
+            // December the level is 2, and on the 24th or later it reaches the cap. The value is
             // clamped to the range 1 to 7.
             1 + TimeFormat.daysBetween(time, snowmanEndDate.timeInMillis - melt)
         } else {
