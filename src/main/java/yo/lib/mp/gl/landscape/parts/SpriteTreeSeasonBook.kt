@@ -93,7 +93,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
     override fun buildDobForKeyOrNull(name: String?): DisplayObject? {
         if (!isAttached) throw IllegalStateException("SeasonBook is not attached")
         if (name == null) return null
-        return checkNotNull(spriteTree).findDob(name)
+        return spriteTree?.findDob(name)
     }
 
     override fun findDobOrNull(name: String?): DisplayObject? = buildDobForKeyOrNull(name)
