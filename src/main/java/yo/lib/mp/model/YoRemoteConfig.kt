@@ -15,7 +15,7 @@ class YoRemoteConfig(val service: PlatformServices) {
 
     fun getString(key: String): String? = service.getStringValue(key)?.takeIf { it.isNotEmpty() } ?: DEFAULTS[key]
 
-    fun getBoolean(key: String): Boolean = service.hasFlag(key) || DEFAULTS[key] == "true"
+    fun getBoolean(key: String): Boolean = service.getStringValue(key)?.takeIf { it.isNotEmpty() }?.let { service.hasFlag(key) } ?: (DEFAULTS[key] == "true")
 
     fun getLong(key: String): Long {
         val v = service.getLongValue(key)
