@@ -176,7 +176,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         ScreenState.on.removeLambda(::onScreenOn)
         ScreenState.off.removeLambda(::onScreenOff)
 
-        if (!this.isLoading) {
+        if (!this.isLoading && !isLoaded) {
             doGetBanner()
         } else {
             deleteBanner()
@@ -211,10 +211,9 @@ abstract class BannerController(private val mpContext: MpContext) {
 
     protected val adaptiveBannerSize: AdSize?
         get() {
-            // A zero width is reported but not stopped; the getter always returns null.
+            // A zero width is reported but not stopped; the getter returns the computed size.
             if (0 == doGetWindowWidth()) CrashReporter.recordException(IllegalStateException("windowWidth is 0"))
-            advertising.createAdaptiveBannerSize(mpContext, doGetWindowWidth())
-            return null
+            return advertising.createAdaptiveBannerSize(mpContext, doGetWindowWidth())
         }
 
     /**
