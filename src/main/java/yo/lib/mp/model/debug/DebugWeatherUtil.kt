@@ -24,6 +24,9 @@ object DebugWeatherUtil {
         // unchanged.
         val diff = nowHour - serverTime
         JsonUtil.setString(dom, "downloadTime", TimeFormat.format(TimeFormat.parse(JsonUtil.getString(json, "downloadTime")) + diff))
+        val observationTimeDom = checkNotNull(JsonUtil.getObject(json, "observationTime")).toMutableMap()
+        JsonUtil.setString(observationTimeDom, "value", TimeFormat.format(serverTime + diff))
+        dom["observationTime"] = JsonObject(observationTimeDom)
         // Fails if updateTime or its value is missing, because the lookup and parse run before the
         // checkNotNull below.
         val updateTimeValue = TimeFormat.parse(JsonUtil.getString(JsonUtil.getObject(json, "updateTime"), "value")) + diff
