@@ -331,7 +331,7 @@ class LandscapeManifest : ThreadProtectedNode() {
         assertThread()
         JsonUtil.putBoolean(map, "allowPublish", this.isPublishingAllowed, false)
         JsonUtil.putInt(map, "version", version, 1)
-        JsonUtil.putInt(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        JsonUtil.putInt(map, "formatVersion", formatVersion, 1)
         JsonUtil.putString(map, "type", type)
         JsonUtil.putString(map, "name", name)
         JsonUtil.putBoolean(map, "panDown", this.isPanDownAllowed, true)
