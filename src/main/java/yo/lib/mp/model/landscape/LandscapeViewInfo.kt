@@ -73,7 +73,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtectedNode(
         this.writeJson(b)
         val json = JsonUtil.stringify(JsonObject(b))
         // Reading manifest throws UninitializedPropertyAccessException when none was ever set.
-        return json + "\n" + "manifest..." + "\n" + this.manifest
+        return json + "\n" + "manifest..." + "\n" + (if (this.hasManifest) this.manifest else null)
     }
 
     /**
