@@ -23,8 +23,8 @@ class ZipLandscapeSaver(
 ) : LandscapeSaver {
 
     /**
-     * Any error while writing the entries is logged and dropped here, so save continues with a
-     * possibly incomplete file.
+     * Any error while writing the entries is logged and rethrown, so save does not continue with
+     * an incomplete file.
      */
     private fun writeToZip(stream: OutputStream) {
         Log2.debug(logTag, "writeToZip")
@@ -59,6 +59,7 @@ class ZipLandscapeSaver(
         } catch (e: Exception) {
             Log2.error(logTag, "failed saving")
             Log2.logException(e)
+            throw e
         } finally {
             FileText.closeQuietly(zipOutputStream)
         }
