@@ -9,11 +9,11 @@ class LandscapeSurpriseMenuItem {
   var emoji: String? = null
 
   /**
-   * id and label are required here, and emoji is read with the same cast.
+   * id and label are required here, while emoji is optional and may stay null.
    */
   fun readJson(json: JsonObject) {
     id = JsonUtil.getString(json, "id") as String
     label = JsonUtil.getString(json, "label") as String
-    emoji = JsonUtil.getString(json, "emoji") as String
+    emoji = JsonUtil.getString(json, "emoji")
   }
 }
