@@ -67,10 +67,11 @@ object EasterDateFinder {
       // April 16
       dateInfo = EasterDate(4, 16)
     }
-    // field 2 is the zero-based month, field 5 the day of month
+    // field 1 is the year, field 2 the zero-based month, field 5 the day of month
+    calendar.set(1, year)
     calendar.set(2, dateInfo.month - 1)
     /**
-     * Month and day are both changed on the current date, and the result is returned in
+     * Year, month and day are changed on the current date, and the result is returned in
      * milliseconds.
      */
     calendar.set(5, dateInfo.date)
