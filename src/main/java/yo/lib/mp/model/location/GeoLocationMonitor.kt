@@ -214,7 +214,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     locationRequestTasks.add(task)
     // While monitoring, a new task is answered at once with the known info, unless a download is
     // pending that may replace it.
-    if (isMonitoring) {
+    if (locationService.monitoring) {
       val geoInfoDownloader = checkNotNull(locationManager.getGeoInfoDownloader())
       if (locationInfo != null && !geoInfoDownloader.isPending()) {
         task.onLocationDetectionFinish(locationInfo, null)
