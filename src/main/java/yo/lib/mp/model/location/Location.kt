@@ -122,7 +122,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (isDisposed) return@EventListener
 
         val mainInfo = mainInfo ?: throw IllegalStateException("myMainInfo is null")
-        timeZone = mainInfo.timeZone
+        val showDeviceTimeZone = toShowDeviceTimeZone(checkNotNull(mainId))
+        val timeZone = if (showDeviceTimeZone) TimeFormat.getDeviceTimeZone() else mainInfo.timeZone
 
         // make a copy to avoid concurrent modification
         // switch to GL thread
@@ -132,6 +133,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             // The post may run after dispose(); the flag is re-checked on the GL thread because it
             // was set there.
             if (isDisposed) return@post
+            isDeviceTimeZone = showDeviceTimeZone
+            this.timeZone = timeZone
             if (this.info != finalInfo) {
                 this.info?.setContent(finalInfo)
             }
