@@ -85,9 +85,9 @@ class LocationManagerLoadTask(
             CrashReporter.setStringKey("id", key)
             CrashReporter.setStringKey("cityId", cityId)
             CrashReporter.recordException(IllegalStateException("cityInfo missing"))
-            // A missing city stops the whole pass, so later entries and the built-in Oxford entry
-            // are not added.
-            return
+            // A district with a missing city is skipped; later entries and the built-in Oxford
+            // entry are still added.
+            continue
           }
           LocationInfoCollection.put(cityInfo)
         }
