@@ -40,9 +40,9 @@ class TemperaturePointRange(min:TimeSample?, max:TimeSample?) {
     fun toLocalTime(timeOffset:Float){
 
             if (min != null) min!!.time = TimeFormat.toLocalTime(min!!.time, timeOffset)
-            // When min and max share a time they are assumed to be one shared sample and converted
-            // only once; otherwise max would be shifted twice.
-            if (min?.time != max?.time) max?.time = TimeFormat.toLocalTime(max!!.time, timeOffset)
+            // When min and max are one shared sample it is converted only once; otherwise max
+            // would be shifted twice.
+            if (min !== max) max?.time = TimeFormat.toLocalTime(max!!.time, timeOffset)
 
         }
 
