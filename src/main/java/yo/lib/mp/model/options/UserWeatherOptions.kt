@@ -51,7 +51,7 @@ object UserWeatherOptions: OptionsNode("userWeather") {
 	var isReportButtonVisible: Boolean
 		get() = isReportButtonVisibleValue
 		set(value) {
-			if (isReportButtonVisible == value) return
+			if (isReportButtonVisibleSet && isReportButtonVisible == value) return
 			// Setting marks the value as explicit even when it is false, so it is written back on
 			// the next save.
 			isReportButtonVisibleSet = true
