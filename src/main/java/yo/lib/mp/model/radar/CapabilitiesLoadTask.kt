@@ -97,7 +97,7 @@ class CapabilitiesLoadTask
         // ones trigger a fresh request.
         if (null != capabilities && App.getTimeMs() - capabilities.timestamp < YoModel.radar.capabilitiesExpiredTimeoutMs) {
             Log2.i("YoRadar", "using cached capabilities ...")
-            result = CapabilitiesLoadTaskResult(YoModel.radar.authenticationData, YoModel.radar.capabilities)
+            result?.capabilities = capabilities
             return
         }
         requestCapabilities()
