@@ -1,5 +1,6 @@
 package yo.lib.mp.model.radar
 
+import net.AwinHost
 import text.StringUtils
 
 object RadarServer {
@@ -22,10 +23,10 @@ object RadarServer {
         b.append(authPath)
         appendIfMissing(b, '?')
         b.append("user=")
-        b.append(user)
+        b.append(AwinHost.encode(user))
         appendIfMissing(b, '&')
         b.append("password=")
-        b.append(password)
+        b.append(AwinHost.encode(password))
         return b.toString()
     }
 
