@@ -141,6 +141,7 @@ class MomentWeather {
         pressure.writeJson(map, "pressure")
         humidity.writeJson(map, "humidity")
         visibility.writeJson(map, "visibility")
+        if (water.swimmingTemperature.isProvided) water.swimmingTemperature.writeJson(JsonUtil.createChildMap(map, "water"), "swimmingTemperature")
         if (ultraVioletIndex.isProvided) ultraVioletIndex.writeJson(map, "uvIndex")
         if (link.url != null) map["link"] = link.toJsonObject()
         JsonUtil.putString(map, "weatherId", weatherId)
