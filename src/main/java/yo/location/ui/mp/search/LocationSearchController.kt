@@ -117,8 +117,8 @@ class LocationSearchController {
     }
 
     fun restoreState(map: Map<String, Any?>) {
-        query = map["query"] as? String ?: ""
-        if (query.isNotEmpty()) searchText.dispatch(query)
+        val restored = map["query"] as? String ?: ""
+        if (restored.isNotEmpty()) setSearchText(restored)
     }
 
     /** Back closes the search; it is always handled here. */
