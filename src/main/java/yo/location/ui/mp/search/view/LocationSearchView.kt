@@ -405,12 +405,12 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
         override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
 
         override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
-            // A non-empty text shows the clear button. An empty text shows the voice button even
-            // when voice is disabled.
+            // A non-empty text shows the clear button. An empty text shows the voice button only
+            // when voice is enabled.
             if (charSequence.isNotEmpty()) {
                 showClearButton()
             } else {
-                showVoiceButton()
+                updateVoiceButton()
             }
             hintSection.setVisibility(View.GONE)
             textEvent.dispatch(charSequence.toString())
