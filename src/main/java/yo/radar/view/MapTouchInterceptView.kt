@@ -88,8 +88,8 @@ class MapTouchInterceptView constructor(
                 // slop of 8 px, a move of (5, 3) keeps it and a move of (9, 0) cancels it.
                 if (deltaX < touchSlop && deltaY < touchSlop) {
                     // movement is too small to reset a touch. Adjust origin to avoid as touchslop creeps
-                    origin.x += deltaX
-                    origin.y += deltaY
+                    origin.x = e.x
+                    origin.y = e.y
                     return false
                 }
                 Log2.logVerbose(TAG, "onTouch: tile touch cancel")
