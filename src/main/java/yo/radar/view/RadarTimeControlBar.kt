@@ -20,7 +20,7 @@ class RadarTimeControlBar @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyle: Int = 0
 ) : LinearLayout(context, attrs, defStyle) {
-    private var intercepting = false
+    private var intercepting = true
     private var dragging = false
 
     init {
