@@ -120,6 +120,7 @@ class SeekBarWithLabel constructor(
             else DisplayUtils.translationAt(DisplayUtils.isRtl(this), lx, thumbX, -hw)
 
         rl.visibility = if (labelVisible) VISIBLE else INVISIBLE
+        getMyBadgeSection().addView(rl)
 
         // labelView now refers to the new TextView, which onStopTrackingTouch makes visible again.
         labelView = rl
