@@ -65,7 +65,7 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sky_eraser_activity)
-        params = Bundle(intent.extras ?: Bundle())
+        params = savedInstanceState?.getBundle(STATE_PARAMS) ?: Bundle(intent.extras ?: Bundle())
         viewModel = ViewModelProvider(this).get(PhotoViewModel::class.java)
         viewModel.setParams(params)
         viewModel.screenFlow.add(flowListener)
@@ -146,6 +146,7 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        outState.putBundle(STATE_PARAMS, params)
         viewModel.saveInstanceState(outState, isChangingConfigurations)
     }
 
@@ -262,6 +263,7 @@ class SkyEraserActivity : AppCompatActivity(), WidgetConfigCallbacks, BooleanSto
         const val ACTION_OPEN_LANDSCAPE = "yo.skyeraser.ACTION_OPEN_LANDSCAPE"
         const val ACTION_OPEN_ANY = "action_open_any"
         private const val REQUEST_PICK_PHOTO = 1
+        private const val STATE_PARAMS = "sky_eraser_activity_params"
 
         /** The longer side that the photo is shrunk to for editing (a guess: the photo landscapes' largest texture). */
         private const val PHOTO_QUALITY = 2048
