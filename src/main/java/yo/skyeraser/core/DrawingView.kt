@@ -140,6 +140,7 @@ class DrawingView(context: Context, attrs: AttributeSet?) : View(context, attrs)
         originalMaskPixels = maskPixels.copyOf()
         undoStack.clear()
         edited = false
+        stopColorKill()
         dropSelection()
         colorKillCallback?.onProgressEnd()
         invalidate()
