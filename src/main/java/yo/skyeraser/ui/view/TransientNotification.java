@@ -64,7 +64,7 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Returning false leaves the touch unconsumed after interception.
-        return false;
+        // Returning true consumes the touch after interception.
+        return true;
     }
 }
