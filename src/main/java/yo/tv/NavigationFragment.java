@@ -185,9 +185,13 @@ public class NavigationFragment extends Fragment {
     };
 
     public void startLocationTracking() {
+        YoModel yoModel = YoModel.INSTANCE;
+        if (initialized) {
+            yoModel.getLocationManager().onChange.remove(locationChangeListener);
+            LocationInfoCollection.INSTANCE.getOnChange().remove(locationChangeListener);
+        }
         initialized = true;
         refreshLocationList();
-        YoModel yoModel = YoModel.INSTANCE;
         yoModel.getLocationManager().onChange.add(locationChangeListener);
         // A city selected before its info has loaded gets its name once the info comes.
         LocationInfoCollection.INSTANCE.getOnChange().add(locationChangeListener);
@@ -290,7 +294,7 @@ public class NavigationFragment extends Fragment {
             setFocusedView(locationList.getLayoutManager().findViewByPosition(position + 1));
         }
         adapter.removeItem(position);
-        if (selectedPosition != 0) {
+        if (selectedPosition > position) {
             selectedPosition--;
         }
         persistLocations();
@@ -731,6 +735,10 @@ public class NavigationFragment extends Fragment {
         // The scroll listener is removed here only when the view was created.
         if (locationList != null) {
             locationList.removeOnScrollListener(scrollListener);
+        }
+        if (initialized) {
+            YoModel.INSTANCE.getLocationManager().onChange.remove(locationChangeListener);
+            LocationInfoCollection.INSTANCE.getOnChange().remove(locationChangeListener);
         }
         super.onDestroy();
     }
