@@ -182,6 +182,7 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
     private void loadLocationFor(String id, String name) {
         LocationInfo info = LocationInfoCollection.getOrNull(id);
         if (info != null) {
+            pendingLocationName = name;
             finishWithLocationInfo(id, info);
             return;
         }
