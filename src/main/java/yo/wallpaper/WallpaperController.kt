@@ -481,7 +481,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
                 if (disposed) return@post
                 // The home-location listener moves from the old LocationInfo to the newly selected
                 // one, so it never stays on both.
-                locationInfo.onChange.remove(homeLocationListener)
+                if (this::locationInfo.isInitialized) locationInfo.onChange.remove(homeLocationListener)
                 val locationManager = YoHost.getInstance().model.locationManager
                 val resolvedId = checkNotNull(locationManager.resolveId(locationId))
                 locationInfo = LocationInfoCollection.get(resolvedId)
