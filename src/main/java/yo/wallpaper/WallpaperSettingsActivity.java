@@ -87,7 +87,10 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
 
       final String landscapeId = loadTask.getResult();
       // With a null result the home landscape is left unchanged.
-      if (landscapeId == null) return;
+      if (landscapeId == null) {
+        AppContext.getInstance().getHandler().post(() -> WallpaperSettingsActivity.this.dismissProgressDialog());
+        return;
+      }
       // Applied through the app handler instead of inside the finish signal, so dialog dismissal
       // and the location update run on that handler's thread.
       AppContext.getInstance().getHandler().post(() -> applyHomeLandscape(landscapeId));
@@ -236,13 +239,13 @@ public class WallpaperSettingsActivity extends BaseHostActivity<WallpaperSetting
     }
 
     private void bindPreferences() {
-      // Set first so onPause writes preferences back only after they have been bound from the
-      // stored options.
-      configured = true;
       ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperOptions.isDynamicMode());
       Preference preference = findPreference("landscape");
       // If the home location cannot be resolved, only the animations switch is bound.
       if (LocationInfoCollection.getOrNull(YoHost.getInstance().getModel().getLocationManager().resolveId("#home")) == null) return;
+      // Set once the home location resolves, so onPause writes preferences back only after they
+      // have been bound from the stored options.
+      configured = true;
 
       String homeLandscapeId = YoModel.INSTANCE.getLandscapeManager().resolveLandscapeIdForLocationId("#home");
       LandscapeInfo info = LandscapeInfoCollection.getOrNull(homeLandscapeId);
