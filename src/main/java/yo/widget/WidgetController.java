@@ -501,6 +501,7 @@ public abstract class WidgetController {
 
     private Unit onDelayedLoadFinish()
     {
+        if (disposed) return null;
         onLoadFinish(true);
         return null;
     }
