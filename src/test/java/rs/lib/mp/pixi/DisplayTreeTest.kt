@@ -168,6 +168,14 @@ class DisplayTreeTest {
     }
 
     @Test
+    fun aPortraitStageIsNotLandscapeAndTakesThePortraitOrientation() {
+        val portrait = headlessRenderer(600, 800).stage
+        assertFalse(portrait.isLandscape())
+        // The orientation keys the landscape's stored transforms: 1 portrait, 2 landscape.
+        assertEquals(1, portrait.orientation)
+    }
+
+    @Test
     fun childOrderAndRemoval() {
         val c = DisplayContainer()
         val a = DisplayContainer()

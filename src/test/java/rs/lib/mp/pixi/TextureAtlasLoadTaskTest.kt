@@ -60,4 +60,14 @@ class TextureAtlasLoadTaskTest {
         assertTrue(task.isFinished)
         assertNotNull(task.error)
     }
+
+    @Test
+    fun aTaskCancelledForADisposedRendererDisposes() {
+        renderer.dispose()
+        val task = TextureAtlasLoadTask(renderer, "ui", 2)
+        task.start()
+        assertTrue(task.isCancelled)
+        task.dispose()
+        assertTrue(task.isDisposed)
+    }
 }
