@@ -133,7 +133,7 @@ class MainActivityStartTest : ServerStart() {
  * the device in and shows its temperature from the server's weather. A class of its own: each start needs a fresh process.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
 class MainScreenHudTest : ServerStart() {
     @Test
@@ -257,7 +257,7 @@ class MainScreenMenuTest : ServerStart() {
  * error the code makes offline, "noConnection".
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
 class OfflineStartTest {
     @Test

@@ -43,7 +43,7 @@ internal fun pickSuggestion(activity: Class<out Activity>, text: String, city: S
  * the row picked there opens its city on the main screen.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
 class SearchSuggestionHostTest : ServerStart() {
     @Test
