@@ -73,7 +73,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.reset) {
+        if (delta.all || delta.reset || delta.wind) {
             update()
         } else if (delta.light) {
             updateLight()
