@@ -53,6 +53,22 @@ class CurrentWeatherSettingsViewModelTest {
     }
 
     @Test
+    fun aPickedStationIsListedOnceWhenTheListReloads() {
+        val model = CurrentWeatherSettingsViewModel()
+        var loaded = false
+        model.initWithArguments(Bundle2().apply { putString("extra_location_id", "gn:2643743") })
+        model.setStationsChangedListener { loaded = model.stationListSummary.isLoading.not() }
+        HostStart.idleUntil { loaded }
+        model.onStationClicked(model.stationItems.first { it.id == "LFPG" })
+
+        loaded = false
+        model.refreshStations()
+        HostStart.idleUntil { loaded }
+        assertEquals("LFPG", model.stationItems.first().id)
+        assertEquals(1, model.stationItems.count { it.id == "LFPG" })
+    }
+
+    @Test
     fun providerChosenWithoutALocationBecomesTheGlobalOne() {
         YoModel.locationManager.fixedHomeId = "gn:2643743"
         val model = CurrentWeatherSettingsViewModel()
