@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import app.common.AppContext
 import app.globals.AppServices
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,5 +65,23 @@ class PhotoViewModelTest {
         assertEquals(dir, file.parentFile)
         assertTrue(file.name.startsWith("p2"))
         ZipFile(file).use { zip -> assertTrue(zip.getEntry("photo.jpg") != null) }
+    }
+
+    @Test
+    fun theWelcomeStepKeepsThePhotoToGoBackTo() {
+        val info = LandscapeInfo("#new")
+        val manifest = LandscapeManifest()
+        manifest.type = "picture"
+        info.manifest = manifest
+        info.defaultView.manifest.wantSky = false
+        val photoData = PhotoData(info)
+        photoData.photoBytes = byteArrayOf(1, 2, 3, 4)
+        val model = PhotoViewModel()
+        model.photoData = photoData
+
+        model.navigateToWelcome()
+        model.restorePreviousPhoto()
+        assertSame(photoData, model.photoData)
+        assertNotNull(photoData.photoBytes)
     }
 }
