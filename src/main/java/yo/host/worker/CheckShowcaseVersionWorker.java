@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.TimeUnit;
 
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
 
 import androidx.work.Constraints;
@@ -37,6 +38,7 @@ import app.log.Logger;
  * This worker checks for updates of the showcase (landscapes).
  */
 public class CheckShowcaseVersionWorker extends ListenableWorker {
+    private EventListener<Task> loadListener;
 
     public CheckShowcaseVersionWorker(Context context, WorkerParameters params) {
         super(context, params);
@@ -59,15 +61,15 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // Forces a load; the outcome arrives through onShowcaseLoadFinished, which then completes
         // the work.
         repo.requestLoadShowcaseTask(true);
-        repo.onShowcaseLoadFinished.add((e)-> {
-            onCheckFinished(completer, (Task)e);
-        });
+        loadListener = (e) -> onCheckFinished(completer, e);
+        repo.onShowcaseLoadFinished.add(loadListener);
     }
 
     private void onCheckFinished(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer, Task task) {
         // A cancelled load leaves the completer unset, so the future only ends when the worker
         // itself is cancelled.
         if (task.isCancelled()) return;
+        YoModel.INSTANCE.getShowcaseRepo().onShowcaseLoadFinished.remove(loadListener);
         Logger.i("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n"  + task.getError());
         if (task.getError() != null) {
             // An error returns retry so WorkManager runs the check again with backoff.
