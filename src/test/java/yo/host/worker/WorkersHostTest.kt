@@ -82,3 +82,29 @@ class WorkersHostTest {
         assertEquals(rule.server.rootDomain, GeneralSettings.serverRootDomain)
     }
 }
+
+/**
+ * The config server without the config file (404): the download ends as failed, so WorkManager doesn't hold it open.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RuConfigMissingHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @Test
+    fun aMissingConfigFailsTheDownload() {
+        HostStart.validatedNetwork()
+        HostStart.loadHost()
+        // the config server's host answers at the stand-in server, which has no such file
+        HttpClientHolder.client = HttpClientHolder.client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            chain.proceed(if (url.host != "config.weatherapp.example") chain.request()
+                else chain.request().newBuilder().url(url.newBuilder().scheme("http").host("localhost").port(rule.server.port)
+                    .encodedPath("/missing.json").build()).build())
+        }.build()
+        RuConfigDownloadWorker.schedule()
+        val infos = { WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("download-ru-config").get() }
+        HostStart.idle(15000) { infos().isNotEmpty() && infos().all { it.state.isFinished } }
+        assertEquals(WorkInfo.State.FAILED, infos().single().state)
+    }
+}
