@@ -108,3 +108,35 @@ class RuConfigMissingHostTest {
         assertEquals(WorkInfo.State.FAILED, infos().single().state)
     }
 }
+
+/**
+ * The new-landscapes check runs once a work: a later read of the showcase database doesn't check again.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CheckNewLandscapesOnceHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @Test
+    fun aLaterShowcaseReadDoesNotCheckAgain() {
+        HostStart.validatedNetwork()
+        HostStart.loadHost()
+        val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        val showcase = OneTimeWorkRequest.from(CheckShowcaseVersionWorker::class.java)
+        workManager.enqueue(showcase)
+        HostStart.idle(15000) { workManager.getWorkInfoById(showcase.id).get()?.state?.isFinished == true }
+        // the host's own periodic check may still be loading the showcase
+        HostStart.idle(15000) { YoModel.showcaseRepo.showcaseModel.isLoaded() && !YoModel.showcaseRepo.isShowcaseLoading() }
+        CheckNewLandscapesWorker.enqueue(RuntimeEnvironment.getApplication())
+        val infos = { workManager.getWorkInfosForUniqueWork("show_whats_new").get() }
+        HostStart.idle(15000) { infos().isNotEmpty() && infos().all { it.state.isFinished } }
+        assertEquals(WorkInfo.State.SUCCEEDED, infos().single().state)
+
+        GeneralSettings.newLandscapesCheckGmt = 1L
+        var read = false
+        YoModel.showcaseRepo.onReadShowcaseFinished.once { read = true }
+        YoModel.showcaseRepo.readShowcaseDatabase()
+        HostStart.waitFor { read }
+        assertEquals(1L, GeneralSettings.newLandscapesCheckGmt)
+    }
+}
