@@ -113,3 +113,23 @@ class OngoingNotificationForecastHostTest {
         assertEquals(days().toString(), temperature, days()[0][1])
     }
 }
+
+/**
+ * Notifications turned off for the app in the system's settings: the next refresh stops the running service.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OngoingNotificationDisabledHostTest {
+    @get:Rule
+    val rule = StandInServerRule()
+
+    @Test
+    fun notificationsTurnedOffInTheSystemStopTheService() {
+        val controller = checkNotNull(HostStart.loadHost().notificationService)
+        controller.refresh()
+        assertTrue(controller.running)
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
+        controller.refresh()
+        assertEquals(OngoingNotificationService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
+    }
+}
