@@ -91,6 +91,17 @@ class LocationManagerTest {
         assertEquals("com.yowindow.town", info.landscapeId)
     }
 
+    @Test
+    fun aStoredDistrictWithoutItsCityDoesNotStopTheOtherLocationsLoading() {
+        AppContext.init("test", RuntimeEnvironment.getApplication())
+        val district = LocationInfo.parseJsonString(
+            """{"server":{"id":"gn:6545173","name":"Westminster","city":"gn:2643743","latitude":"51.5","longitude":"-0.13","e_time_zone":"00:00"}}"""
+        )
+        LocationManager().loadTask.addLocationInfos(hashMapOf("gn:6545173" to district))
+        assertEquals(null, LocationInfoCollection.getOrNull("gn:6545173"))
+        assertEquals("Oxford", LocationInfoCollection.get("gn:2640729").serverInfo.name)
+    }
+
     private fun waitFor(task: Task) {
         HostStart.idleUntil { task.isFinished }
         assertTrue(task.isFinished)
