@@ -2,12 +2,14 @@ package yo.lib.mp.model.landscape
 
 import yo.host.HostStart
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.json.JsonUtil
 import stubs.server.StandInServerRule
 
 /**
@@ -32,5 +34,16 @@ class LandscapeManifestLoadTaskTest {
         assertEquals("Landscape 640", info.manifest.name)
         assertTrue(info.defaultView.hasManifest)
         assertEquals(LandscapeServer.resolveCachePath("640"), info.localPath)
+    }
+
+    @Test
+    fun aSurpriseMenuItemWithoutAnEmojiIsRead() {
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonUtil.parseObject(
+            """{"name":"Lake","type":"picture","surpriseMenuUi":[{"id":"boat","label":"Boat"},{"id":"kite","label":"Kite","emoji":"K"}]}"""
+        )!!)
+        val items = checkNotNull(manifest.surpriseMenuUi).children
+        assertEquals(listOf("boat", "kite"), items.map { it.id })
+        assertNull(items[0].emoji)
     }
 }
