@@ -58,6 +58,18 @@ class LocationSearchControllerTest {
         assertEquals(LocationSearchController.State.STATE_NO_RESULTS, controller.state.value)
     }
 
+    /** A screen recreated with a typed query searches it again, as the search view gives the text back. */
+    @Test
+    fun restoredQueryIsSearchedAgain() {
+        val controller = LocationSearchController()
+        controller.searchText.add { text: String? -> controller.onQueryChanged(text!!) }
+        controller.restoreState(mapOf("query" to "Lond"))
+        controller.start()
+        waitFor { controller.state.value != LocationSearchController.State.STATE_PROGRESS }
+
+        assertEquals(listOf("London"), controller.items.value.filterIsInstance<LocationListItem>().map { it.secondaryName })
+    }
+
     /** The main window opens what the search asks by its window ids; the picker takes its own request code. */
     @Test
     fun propertiesAndVoiceAskTheMainWindowByItsIds() {
