@@ -165,9 +165,8 @@ class MotorbikesController(streetLife: StreetLife) : AbstractStreetSpawnControll
     override fun doCanSpawn(): Boolean {
         val localHour = this.streetLife.context.moment.getLocalRealHour()
         val seasonId = this.streetLife.context.day.seasonId
-        // Spawning is allowed only after 7:00 local time and outside winter; the season is
-        // compared by reference, so it relies on the id being this same string instance.
-        return localHour > 7f && localHour < 24f && seasonId !== "winter"
+        // Spawning is allowed only after 7:00 local time and outside winter.
+        return localHour > 7f && localHour < 24f && seasonId != "winter"
     }
 
     override fun doSpawn(outside: Boolean) {
