@@ -100,6 +100,25 @@ class LandscapeTest {
     }
 
     @Test
+    fun disposedPartReleasesTheDisplayObjectItMade() {
+        val landscape = open("com.yowindow.sky")
+        val probe = ProbePart()
+        landscape.view.contentPart.add(probe)
+        val dob = probe.requireDob()
+        probe.dispose()
+        assertTrue(dob.isDisposed)
+    }
+
+    @Test
+    fun precipitationComesBackWhenTheLandscapeIsAttachedAgain() {
+        val landscape = open("com.yowindow.sky")
+        landscape.detach()
+        landscape.attach()
+        val precipBox = landscape.layers.children.firstOrNull { it.name == "precipBox" }
+        assertTrue(precipBox != null && precipBox.isAttached && !precipBox.isDisposed)
+    }
+
+    @Test
     fun houseRoomLightGoesOnWhenItGetsDark() {
         val landscape = open("com.yowindow.sky")
         val content = landscape.view.contentPart
