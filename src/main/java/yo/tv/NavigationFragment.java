@@ -186,10 +186,7 @@ public class NavigationFragment extends Fragment {
 
     public void startLocationTracking() {
         YoModel yoModel = YoModel.INSTANCE;
-        if (initialized) {
-            yoModel.getLocationManager().onChange.remove(locationChangeListener);
-            LocationInfoCollection.INSTANCE.getOnChange().remove(locationChangeListener);
-        }
+        stopLocationTracking();
         initialized = true;
         refreshLocationList();
         yoModel.getLocationManager().onChange.add(locationChangeListener);
@@ -736,11 +733,14 @@ public class NavigationFragment extends Fragment {
         if (locationList != null) {
             locationList.removeOnScrollListener(scrollListener);
         }
-        if (initialized) {
-            YoModel.INSTANCE.getLocationManager().onChange.remove(locationChangeListener);
-            LocationInfoCollection.INSTANCE.getOnChange().remove(locationChangeListener);
-        }
+        stopLocationTracking();
         super.onDestroy();
+    }
+
+    private void stopLocationTracking() {
+        if (!initialized) return;
+        YoModel.INSTANCE.getLocationManager().onChange.remove(locationChangeListener);
+        LocationInfoCollection.INSTANCE.getOnChange().remove(locationChangeListener);
     }
 
     private void onRemoveClicked(View view) {

@@ -75,16 +75,17 @@ class TextureAtlasLoadTask : TaskGroup {
             // does.
             if (isCancelled()) return@post
             if (isDisposed()) return@post
-            if (!::atlas.isInitialized) {
-                val binAtlas = binLoadTask.getResult() as FbTextureAtlas
-                val atlas = createAtlas(binAtlas)
-
-                this.atlas = atlas
-                // The bin result is no longer needed once the atlas has been built from it.
-                mainTask.remove(binLoadTask)
-            }
+            buildAtlasOnce()
             task.done()
         })
+    }
+
+    // Runs on the renderer thread; whichever of the finish callback and deliverAtlas comes first builds the atlas.
+    private fun buildAtlasOnce() {
+        if (::atlas.isInitialized) return
+        atlas = createAtlas(binLoadTask.getResult() as FbTextureAtlas)
+        // The bin result is no longer needed once the atlas has been built from it.
+        mainTask.remove(binLoadTask)
     }
 
     private fun createAtlas(binAtlas: FbTextureAtlas): TextureAtlas {
@@ -121,11 +122,7 @@ class TextureAtlasLoadTask : TaskGroup {
                 callback.onAtlasLoaded(null)
                 return@post
             }
-            if (!::atlas.isInitialized) {
-                val binAtlas = binLoadTask.getResult() as FbTextureAtlas
-                atlas = createAtlas(binAtlas)
-                mainTask.remove(binLoadTask)
-            }
+            buildAtlasOnce()
             callback.onAtlasLoaded(atlas)
         })
     }
