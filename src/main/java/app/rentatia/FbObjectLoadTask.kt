@@ -7,7 +7,7 @@ import app.common.DebugFlags
 import app.common.Log2
 import app.diagnostics.CrashReporter
 import app.sound.Dispatcher
-import app.alrorel.core.FbDisplayObject
+import app.dragonbones.core.FbDisplayObject
 import app.landscape.buildings.FbDobTreeTask
 import app.landscape.buildings.FbRegistry
 import java.io.IOException

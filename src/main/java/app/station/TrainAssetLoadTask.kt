@@ -1,7 +1,7 @@
 package app.station
 
-import rs.lib.gl.alroRel.ArmatureFactoryRegistry
-import rs.lib.gl.alroRel.ArmatureLoadTask
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
+import rs.lib.gl.dragonBones.ArmatureLoadTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask

@@ -1,7 +1,7 @@
 package app.station
 
 import random.RandomSource
-import rs.lib.gl.alroRel.ArmatureFactoryRegistry
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.SpriteTree

@@ -1,7 +1,7 @@
 package app.creature.animation
 
 import creature.CreatureBody
-import alroRel.Armature
+import dragonBones.Armature
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayContainer

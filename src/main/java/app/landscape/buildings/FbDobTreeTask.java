@@ -1,6 +1,6 @@
 package app.landscape.buildings;
 
-import app.alrorel.core.FbDisplayObject;
+import app.dragonbones.core.FbDisplayObject;
 import rs.lib.mp.task.Task;
 
 /**

@@ -1,8 +1,8 @@
 package app.landscape.buildings
 
-import alroRel.objects.fb.FbArmature
-import app.alrorel.adapter.ArmatureAdapter
-import app.alrorel.core.FbDisplayObject
+import dragonBones.objects.fb.FbArmature
+import app.dragonbones.adapter.ArmatureAdapter
+import app.dragonbones.core.FbDisplayObject
 import java.nio.ByteBuffer
 
 /**

@@ -1,8 +1,8 @@
 package yo.lib.gl.creature
 
-import alroRel.ArmatureFactory
+import dragonBones.ArmatureFactory
 import color.HslColor
-import rs.lib.gl.alroRel.ArmatureController
+import rs.lib.gl.dragonBones.ArmatureController
 
 /**
  * The container is named "body", so the creature's display container can be found by that name.

@@ -1,6 +1,6 @@
 package yo.lib.gl.creature
 
-import rs.lib.gl.alroRel.ArmatureFactoryRegistry
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.weather.MomentWeather

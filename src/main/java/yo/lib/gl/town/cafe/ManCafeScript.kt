@@ -1,7 +1,7 @@
 package yo.lib.gl.town.cafe
 
-import alroRel.Armature
-import alroRel.events.AnimationEvent
+import dragonBones.Armature
+import dragonBones.events.AnimationEvent
 import app.common.FloatRange
 import app.random.RandomUtil
 import observable.LandscapeContextDelta

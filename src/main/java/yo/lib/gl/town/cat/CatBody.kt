@@ -1,8 +1,8 @@
 package yo.lib.gl.town.cat
 
 import app.random.RandomUtil
-import alroRel.Armature
-import alroRel.ArmatureFactory
+import dragonBones.Armature
+import dragonBones.ArmatureFactory
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.gl.creature.CreatureBody

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.dog
 
 import app.random.RandomUtil
-import alroRel.Armature
-import alroRel.ArmatureFactory
+import dragonBones.Armature
+import dragonBones.ArmatureFactory
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.gl.creature.CreatureBody
 

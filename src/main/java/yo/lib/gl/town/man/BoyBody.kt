@@ -1,8 +1,8 @@
 package yo.lib.gl.town.man
 
-import alroRel.Armature
-import alroRel.ArmatureFactory
-import alroRel.Bone
+import dragonBones.Armature
+import dragonBones.ArmatureFactory
+import dragonBones.Bone
 import color.ColorConverter
 import color.ColorPicker
 import app.util.FloatMath

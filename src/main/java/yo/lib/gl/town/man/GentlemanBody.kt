@@ -1,9 +1,9 @@
 package yo.lib.gl.town.man
 
 import color.ColorPicker
-import alroRel.Armature
-import alroRel.ArmatureFactory
-import alroRel.Bone
+import dragonBones.Armature
+import dragonBones.ArmatureFactory
+import dragonBones.Bone
 import app.util.FloatMath
 import random.RandomSource
 import app.random.RandomUtil

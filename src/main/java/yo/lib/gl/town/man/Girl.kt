@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import alroRel.ArmatureFactory
+import dragonBones.ArmatureFactory
 
 import yo.lib.gl.town.creature.StreetCreatureContext
 

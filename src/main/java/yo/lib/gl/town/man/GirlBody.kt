@@ -1,9 +1,9 @@
 package yo.lib.gl.town.man
 
-import alroRel.Armature
-import alroRel.ArmatureFactory
-import alroRel.Bone
-import alroRel.objects.DBTransform
+import dragonBones.Armature
+import dragonBones.ArmatureFactory
+import dragonBones.Bone
+import dragonBones.objects.DBTransform
 
 import app.util.FloatMath
 

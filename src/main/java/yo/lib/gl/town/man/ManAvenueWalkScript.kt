@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import alroRel.Armature
+import dragonBones.Armature
 
 import kotlin.math.abs
 

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.man
 
-import alroRel.Armature
-import alroRel.ArmatureFactory
-import alroRel.Bone
+import dragonBones.Armature
+import dragonBones.ArmatureFactory
+import dragonBones.Bone
 import app.random.RandomUtil
 import color.ColorTransformUtil
 import color.createColorTransform

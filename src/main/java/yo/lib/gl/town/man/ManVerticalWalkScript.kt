@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man
 
 import app.common.Log2
-import alroRel.Armature
+import dragonBones.Armature
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 

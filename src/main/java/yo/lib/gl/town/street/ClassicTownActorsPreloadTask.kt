@@ -1,8 +1,8 @@
 package yo.lib.gl.town.street
 
 import observable.LandscapeContext
-import rs.lib.gl.alroRel.ArmatureFactoryRegistry
-import rs.lib.gl.alroRel.ArmatureLoadTask
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
+import rs.lib.gl.dragonBones.ArmatureLoadTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import alroRel.Armature
+import dragonBones.Armature
 import random.RandomSource
 import app.common.FloatRange
 import app.random.RandomUtil

@@ -5,7 +5,7 @@ import app.common.Log2
 import app.diagnostics.CrashReporter
 import kotlin.random.Random
 import observable.LandscapeContextDelta
-import rs.lib.gl.alroRel.ArmatureFactoryRegistry
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.actor.ActorEvent

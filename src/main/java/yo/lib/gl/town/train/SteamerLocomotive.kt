@@ -4,7 +4,7 @@ import app.landscape.stage.LandscapeStage
 import app.common.FloatRange
 import app.common.Orientation
 import color.ColorTransformUtil
-import alroRel.Armature
+import dragonBones.Armature
 import puff.Puff
 import observable.LandscapeContextDelta
 import rs.lib.mp.event.EventListener

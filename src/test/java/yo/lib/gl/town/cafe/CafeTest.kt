@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import rs.lib.gl.alroRel.ArmatureFactoryRegistry
+import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.mp.gl.landscape.core.LandscapeHarness

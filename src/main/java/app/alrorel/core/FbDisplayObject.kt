@@ -1,6 +1,0 @@
-package app.alrorel.core
-
-/**
- * An object read from FlatBuffers data; data is the FlatBuffers table it reads from.
- */
-open class FbDisplayObject(val data: Any)
