@@ -51,8 +51,7 @@ class House : LandscapePart("house_mc") {
             force = if (force > 0) 8f else -8f
         }
 
-        val z = force.toFloat() * 3.0f
-        return z
+        return force.toFloat() * 3.0f
     }
 
     fun getLanternWindForce(): Float {

@@ -99,8 +99,7 @@ class PelsaLixBadge(private val view: BaseLandscapeView) : Badge() {
         // Throws when the manifest has no name. A missing landscape info returns null and does not
         // throw.
         if (localFamilyName == null) throw IllegalStateException("Required value was null.")
-        var s = Localizer.format("Look for eggs in {0} landscape", Localizer.translate(localFamilyName))
-        return s
+        return Localizer.format("Look for eggs in {0} landscape", Localizer.translate(localFamilyName))
     }
 
     private fun showPelsaLixInfo() {

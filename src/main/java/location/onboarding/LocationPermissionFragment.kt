@@ -24,7 +24,6 @@ class LocationPermissionFragment : BaseFragment() {
         }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.loading_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.loading_fragment, container, false)
     }
 }

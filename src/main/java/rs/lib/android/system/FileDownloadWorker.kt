@@ -46,8 +46,7 @@ class FileDownloadWorker(
             val constraints: Constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val request: OneTimeWorkRequest.Builder = OneTimeWorkRequest.Builder(FileDownloadWorker::class.java)
-            return request
+            return OneTimeWorkRequest.Builder(FileDownloadWorker::class.java)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)

@@ -199,8 +199,7 @@ object FileText {
 			byteArrayOutputStream.write(buffer, 0, n)
 		}
 
-		val data = byteArrayOutputStream.toByteArray()
-		return data
+		return byteArrayOutputStream.toByteArray()
 	}
 
 	/**

@@ -155,8 +155,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 	}
 
 	private fun buildTexture(region: FbRegion): RenderTextureDrawer {
-		val t = RenderTextureDrawer(texture, Rect2(region.left.toFloat(), region.top.toFloat(), region.width.toFloat(), region.height.toFloat()))
-		return t
+		return RenderTextureDrawer(texture, Rect2(region.left.toFloat(), region.top.toFloat(), region.width.toFloat(), region.height.toFloat()))
 	}
 
 	/**
