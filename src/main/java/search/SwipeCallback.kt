@@ -4,8 +4,7 @@ import android.graphics.Canvas
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
-// Drag directions up and down (3), swipe directions left and right (12)
-class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
+class SwipeCallback : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
     /**
      * All listeners are optional. With a null listener the event does nothing.
      */
@@ -56,12 +55,10 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(3, 12) {
 
         if (viewHolder is SuggestionViewHolder<*>) {
             if (viewHolder.isSelected()) {
-                // drag state (2) with up and down (3)
-                dragFlags = ItemTouchHelper.Callback.makeFlag(2, 3)
+                dragFlags = ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP or ItemTouchHelper.DOWN)
             }
             if (viewHolder.swipeEnabled) {
-                // swipe state (1) with left and right (12)
-                swipeFlags = ItemTouchHelper.Callback.makeFlag(1, 12)
+                swipeFlags = ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
             }
         }
 
