@@ -367,9 +367,9 @@ class TownLandscape: Landscape() {
             sl.z = manRoad.z2 - vs * 0
             sl.direction = 2
             gentleman.selectStreetLocation(sl)
-            val animation2 = gentlemanBody.requireCurrentArmature().getAnimation()
-            animation2.gotoAndStop("default")
-            animation2.advanceTime( 800)
+            val animation = gentlemanBody.requireCurrentArmature().getAnimation()
+            animation.gotoAndStop("default")
+            animation.advanceTime( 800)
             val dog = ClassicCreatureFactory.create(this.streetLife.creatureContext, "dog") as Dog
             val dogBody = dog.getDogBody()
             dogBody.color = 0

@@ -46,6 +46,6 @@ class MovieClipVectorSource(original: Array<MovieClip>) {
     }
 
     interface Listener {
-        fun onDispose(myMovieClipVectorSource: MovieClipVectorSource?)
+        fun onDispose(source: MovieClipVectorSource?)
     }
 }
