@@ -49,13 +49,13 @@ class BottomClouds(sky: Sky, private val atlas: TextureAtlas) : SkyObject(sky) {
         ColorUtils.setColors(v, lightColor, shadowColor, 1f)
         val topVertexIndex = if (isFlipped) 2 else 0
         val rightVertexIndex = topVertexIndex + 1
-        sprite.setColorTransform2(topVertexIndex, v)
-        sprite.setColorTransform2(rightVertexIndex, v)
+        sprite.setCornerColorTransform(topVertexIndex, v)
+        sprite.setCornerColorTransform(rightVertexIndex, v)
         ColorUtils.setColors(v, lightColor, shadowColor, 0f)
         val leftVertexIndex = if (isFlipped) 0 else 2
         val bottomVertexIndex = leftVertexIndex + 1
-        sprite.setColorTransform2(leftVertexIndex, v)
-        sprite.setColorTransform2(bottomVertexIndex, v)
+        sprite.setCornerColorTransform(leftVertexIndex, v)
+        sprite.setCornerColorTransform(bottomVertexIndex, v)
     }
 
     private fun updateVisibility() {

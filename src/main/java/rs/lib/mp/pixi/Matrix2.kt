@@ -101,7 +101,7 @@ object Matrix2 {
      * p and q are angles in radians. Equal angles give the same result as rotate(m, sin, cos),
      * and unequal ones skew.
      */
-    fun rotateAndTranslate3(m: FloatArray, p: Float, q: Float) {
+    fun skew(m: FloatArray, p: Float, q: Float) {
         val s1 = sin(p)
         val c1 = cos(p)
 

@@ -79,7 +79,7 @@ open class TextureSprite(texture: RenderTextureDrawer?, fixedSize : Boolean = fa
      * @param corner
      * @param colorTransform
      */
-    fun setColorTransform2(corner: Int, colorTransform: FloatArray) {
+    fun setCornerColorTransform(corner: Int, colorTransform: FloatArray) {
         // colorTransform holds 4 multipliers at 0..3 and 4 offsets at 4..7; corner 2 writes
         // indices 8..11.
         val k = corner * 4
@@ -207,10 +207,10 @@ open class TextureSprite(texture: RenderTextureDrawer?, fixedSize : Boolean = fa
         if (composite == null) {
             return
         }
-        setColorTransform2(0, composite)
-        setColorTransform2(1, composite)
-        setColorTransform2(2, composite)
-        setColorTransform2(3, composite)
+        setCornerColorTransform(0, composite)
+        setCornerColorTransform(1, composite)
+        setCornerColorTransform(2, composite)
+        setCornerColorTransform(3, composite)
     }
 
     override fun getScale(): Float {

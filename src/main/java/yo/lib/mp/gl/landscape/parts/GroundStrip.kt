@@ -72,21 +72,21 @@ open class GroundStrip(name: String, offset: Float, distance: Float) :
         // Variant 1 gives corners 0 and 1 the `distance` color and corners 2 and 3 the `offset`
         // color. Any other variant uses 0 and 3, then 1 and 2.
         if (this.variant == 1) {
-            image.setColorTransform2(0, trans)
-            image.setColorTransform2(1, trans)
+            image.setCornerColorTransform(0, trans)
+            image.setCornerColorTransform(1, trans)
         } else {
-            image.setColorTransform2(0, trans)
-            image.setColorTransform2(3, trans)
+            image.setCornerColorTransform(0, trans)
+            image.setCornerColorTransform(3, trans)
         }
 
         this.context.computeColorTransform(trans, this.offset, type)
 
         if (this.variant == 1) {
-            image.setColorTransform2(2, trans)
-            image.setColorTransform2(3, trans)
+            image.setCornerColorTransform(2, trans)
+            image.setCornerColorTransform(3, trans)
         } else {
-            image.setColorTransform2(1, trans)
-            image.setColorTransform2(2, trans)
+            image.setCornerColorTransform(1, trans)
+            image.setCornerColorTransform(2, trans)
         }
     }
 
