@@ -5,7 +5,6 @@ internal class RefreshTaskHandler(private val landscape: HudScreen) : () -> Unit
     // Skips the refresh once the screen is disposed, leaving its view untouched.
     if (landscape.isDisposed()) return
 
-    val landscape = landscape
     landscape.getView().getContent().refresh()
   }
 }

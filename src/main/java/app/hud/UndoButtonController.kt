@@ -209,7 +209,6 @@ class UndoButtonController(private val screen: HudScreen) {
 
 
     private fun onStateChange(e: Event) {
-        val button = button
         // Only state 1 re-evaluates, letting a release hide the button once the press no longer
         // holds it.
         if (button.getState() == 1) {

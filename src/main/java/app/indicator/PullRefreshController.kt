@@ -161,7 +161,6 @@ open class PullRefreshController(private val screen: HudScreen) {
    fun setInput(y: Float, offset: Float) {
       // Returns early only if both the position and the offset are unchanged.
       if (inputY == y) {
-         val inputOffset = this.inputOffset
          if (inputOffset == offset) {
             return
          }

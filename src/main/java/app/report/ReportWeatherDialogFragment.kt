@@ -152,7 +152,6 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
 
     private fun sendReport() {
         Analytics2.logEvent("ugc_weather_send", null)
-        val selectedIndex = selectedIndex
         // Send is only enabled with a selection, so -1 here means state got out of step.
         check(selectedIndex >= 0) { "Selection must me positive or 0" }
         Logger.i(LOG_TAG, "onSend: ${selectedIndex}")
@@ -273,7 +272,6 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     }
 
     fun isWithinRange(timeMs: Long, locationInfo: LocationInfo): Boolean {
-        val distanceCalculator = distanceCalculator
         distanceCalculator.setTimeGmt(timeMs)
         // True while the sun is below the horizon there.
         return distanceCalculator.getSunMoonState(locationInfo.earthPosition).sunElevation < 0.0

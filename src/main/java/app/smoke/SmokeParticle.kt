@@ -91,17 +91,14 @@ class SmokeParticle(private val dob: TextureSprite, private val smoke: Smoke) {
             copySmokeParams()
         }
         val frameMs = smoke.frameMs
-        val fadeInDuration = this.fadeInDuration
         // Fade-in goes linearly from startAlpha to endAlpha. With frameMs 16 and a 3000 ms fade to
         // 0.5 from 0, the step is about 0.00267 per frame.
         if (age <= fadeInDuration) {
             endAlpha = this.endAlpha
-            val startAlpha = this.startAlpha
             alphaStep = (endAlpha - startAlpha) / (fadeInDuration.toFloat() / frameMs)
             endAlpha = startAlpha + alphaStep * age / frameMs
             stateDurationMs = fadeInDuration
         } else {
-            val fadeOutDuration = this.fadeOutDuration
             // Age counts from start, so the hold ends at fadeOutDuration total, not
             // fadeOutDuration after the fade-in.
             if (age <= fadeOutDuration) {

@@ -42,7 +42,6 @@ class PondSoundManager(
     private val contextListener: EventListener<DeltaEvent>
 
     private fun updateSound() {
-        val sound = this.sound
         sound.update()
         windSound.update()
         // the brook loop stays silent at a temperature of -2 or lower

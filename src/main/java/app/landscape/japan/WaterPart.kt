@@ -42,7 +42,6 @@ class WaterPart : yo.lib.mp.gl.landscape.parts.WaterPart("water_mc/waterPart_mc"
 
     override fun buildSheets() {
         val vectorScale = vectorScale
-        val bounds = bounds
         // Water bounds in pixels: the shared rectangle scaled by vectorScale.
         val TestModeQuad = Rect2(
             bounds.x * vectorScale,

@@ -199,7 +199,6 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
     }
 
     override fun doStart() {
-        val landscapeView = landscapeView
         if (landscapeView.landscape == null) {
             error("myLandscapeView.landscape is null, v.isDisposed=${landscapeView.isDisposed}, v.isAttached=${landscapeView.isAttached}, v.name=${landscapeView.name}")
         }

@@ -42,7 +42,6 @@ class AtlasLoadTask(private val renderer: MpPixiRenderer) : CompositeTask() {
     this.quality = quality
     atlasTask = TextureAtlasLoadTask(renderer, DpiIconMapper.INSTANCE.getUiIconSpec(quality), DpiIconMapper.INSTANCE.getIconSpec(quality), 2)
     atlasTask.setCyclic(true)
-    val atlasTask = atlasTask
     atlasTask.scale = scale
     this.atlasTask.qualityLevel = computeAtlasSize(quality)
     add(atlasTask)
