@@ -604,7 +604,7 @@ abstract class BaseHostController(
     }
 
     /** The GL window (stage, renderer, landscape) of this host. */
-    fun openCurrentWeatherSettings2(): GlWindowController = renderer
+    fun getGlWindow(): GlWindowController = renderer
 
     /**
      * A landscape was changed (a photo landscape saved): it is reloaded where it shows.
