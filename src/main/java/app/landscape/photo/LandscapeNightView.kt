@@ -70,7 +70,7 @@ class LandscapeNightView : LandscapePart {
         context.renderer.ticker.onTick.remove(fadeListener)
     }
 
-    private fun setTargetVisibility2(view: LandscapeView, time: Long, toVisible: Boolean) {
+    private fun setTargetVisibility(view: LandscapeView, time: Long, toVisible: Boolean) {
         var targetView = view
         // A fade already running toward the same target is left alone, and the call is ignored
         // when no fade runs and the night view's attachment already matches the request.
@@ -180,7 +180,7 @@ class LandscapeNightView : LandscapePart {
         if (target == null || LandscapeViewInfo.ID_NIGHT != target.id) {
             var nightView = nightView
             if (nightView != null) {
-                setTargetVisibility2(nightView, 0, false)
+                setTargetVisibility(nightView, 0, false)
             } else {
                 showView(defaultView)
             }
@@ -208,7 +208,7 @@ class LandscapeNightView : LandscapePart {
         } else {
             if (!nightView!!.isPreloaded) return
             // Entrance mode 0 waits 1000 ms before the fade starts; other modes start it at once.
-            setTargetVisibility2(nightView!!, if (target.manifest.entranceMode == 0) 1000L else 0, true)
+            setTargetVisibility(nightView!!, if (target.manifest.entranceMode == 0) 1000L else 0, true)
         }
     }
 
