@@ -24,7 +24,7 @@ class FirTrees : LandscapePart("firs") {
     override fun doAttach() {
         firs = ArrayList<Fir>()
         // Snow state is read once at attach; a later season change reaches the firs only through
-        // updateLight2, not by rebuilding them.
+        // updateLight, not by rebuilding them.
         val isWinter = context.day.seasonId == "winter"
         for(name in treeNames) {
             // Each name in treeNames must exist as a DisplayContainer child, otherwise the
@@ -34,8 +34,8 @@ class FirTrees : LandscapePart("firs") {
             firs.add(fir)
             fir.isPlay = isPlay
         }
-        // Light is applied after all firs exist, since updateLight2 walks the firs list.
-        updateLight2()
+        // Light is applied after all firs exist, since updateLight walks the firs list.
+        updateLight()
 
         val valley = landscape as ValleyLandscape
         val windModel = valley.windModel
@@ -57,7 +57,7 @@ class FirTrees : LandscapePart("firs") {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.all || delta.light || delta.season) updateLight2()
+        if (delta.all || delta.light || delta.season) updateLight()
     }
 
     override fun doPlay(play: Boolean) {
@@ -66,7 +66,7 @@ class FirTrees : LandscapePart("firs") {
         }
     }
 
-    private fun updateLight2() {
+    private fun updateLight() {
 
         // The three colour arrays are refilled on every light or season change and passed to each
         // fir in the same order: base, snow, light.
