@@ -89,8 +89,8 @@ class LandscapeViewHolder(
         ViewUtils.setVisible(lockedIcon, false)
         ViewUtils.setVisible(newLockedIcon, false)
         ViewUtils.setVisible(newIcon, false)
-        val iApp = item.isApp
-        if (iApp) {
+        val isApp = item.isApp
+        if (isApp) {
             val showNew = item.isNew
             val showLocked = !item.isLocked
             // The lock badge shows the placeholder drawable while the item is not unlocked
@@ -105,33 +105,33 @@ class LandscapeViewHolder(
                 ViewUtils.setVisible(newIcon, showLocked)
             }
         } else {
-            val show_r = item.isNew
-            val show_s = item.isPremium
+            val showNew = item.isNew
+            val showPremium = item.isPremium
 
             // Example: new only shows newIcon, premium only shows lockedIcon, both show
             // newLockedIcon, and neither shows no badge.
-            ViewUtils.setVisible(newIcon, show_r && !show_s)
-            ViewUtils.setVisible(lockedIcon, !show_r && show_s)
-            ViewUtils.setVisible(newLockedIcon, show_r && show_s)
+            ViewUtils.setVisible(newIcon, showNew && !showPremium)
+            ViewUtils.setVisible(lockedIcon, !showNew && showPremium)
+            ViewUtils.setVisible(newLockedIcon, showNew && showPremium)
         }
 
         // Premium items never show a title, whatever showTitle says.
-        val s = item.showTitle && !item.isPremium
-        ViewUtils.setVisible(titleContainer, s)
-        if (s && !item.isPremium) {
+        val showTitle = item.showTitle && !item.isPremium
+        ViewUtils.setVisible(titleContainer, showTitle)
+        if (showTitle && !item.isPremium) {
             titleView.let {
-                val text_ = item.title
-                it.visibility = if (android.text.TextUtils.isEmpty(text_)) View.GONE else View.VISIBLE
-                it.text = text_
+                val title = item.title
+                it.visibility = if (android.text.TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
+                it.text = title
                 val context = itemView.context
 
-                val padding_0 =
+                val titlePadding =
                     context.resources.getDimensionPixelSize(DimenRes.title_padding)
                 // The trial icon takes the place of the start padding
-                val padding_ = if (item.isTrial) 0 else padding_0
+                val startPadding = if (item.isTrial) 0 else titlePadding
 
                 ViewUtils.setVisible(trialIcon, item.isTrial)
-                it.setPadding(padding_, it.paddingTop, it.paddingRight, it.paddingBottom)
+                it.setPadding(startPadding, it.paddingTop, it.paddingRight, it.paddingBottom)
             }
         } else if (item.isTrial) {
             ViewUtils.setVisible(newIcon, false)
