@@ -57,15 +57,14 @@ class WindSockPart : LandscapePart("windSock_mc") {
         val vectorScale = vectorScale
         // With no Sock symbol the part attaches without a wind sock.
         if (sockDob == null) return
-        var sockDob2 = sockDob
         // The sock hangs from its pivot 6 scaled units down, with the clip placed 112 scaled units
         // above the container origin.
         val offset = 0f * vectorScale
-        sockDob2.pivotX = offset
-        sockDob2.pivotY = 6f * vectorScale
-        sockDob2.x = offset
-        sockDob2.y = -112f * vectorScale
-        val windSock = WindSock(container, sockDob2)
+        sockDob.pivotX = offset
+        sockDob.pivotY = 6f * vectorScale
+        sockDob.x = offset
+        sockDob.y = -112f * vectorScale
+        val windSock = WindSock(container, sockDob)
         this.windSock = windSock
         // The wind sock starts in the landscape's current play state.
         windSock.setPlay(isPlay)
