@@ -494,7 +494,7 @@ public abstract class BasePhotoFragment extends Fragment {
 
         if (toastContainer.getChildCount() == 0) {
             LayoutInflater acitivityInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            notification = (TransientNotification) acitivityInflater.inflate(R.layout.view_transient_notification, (ViewGroup) toastContainer, false);
+            notification = (TransientNotification) acitivityInflater.inflate(R.layout.view_transient_notification, toastContainer, false);
             toastContainer.addView(notification);
         } else {
             notification = (TransientNotification) toastContainer.getChildAt(0);
@@ -504,7 +504,7 @@ public abstract class BasePhotoFragment extends Fragment {
         messageView.setText(message);
 
         toastView = notification;
-        Animation animation = AnimationUtils.loadAnimation(((TransientNotification) notification).getContext(), R.anim.fade_in);
+        Animation animation = AnimationUtils.loadAnimation(notification.getContext(), R.anim.fade_in);
         animation.setDuration(500);
         animation.setInterpolator(new LinearInterpolator());
 

@@ -94,9 +94,9 @@ public class CurrentProviderFragment extends BaseGuidedStepFragment {
                 @Override
                 protected boolean matches() {
                     if (request.getProviderId() == null) {
-                        return "default".equals(((ProviderOption) item).primaryText);
+                        return "default".equals(item.primaryText);
                     }
-                    return ((ProviderOption) item).primaryText.equals(request.getProviderId());
+                    return item.primaryText.equals(request.getProviderId());
                 }
             });
             updateItem(index);
