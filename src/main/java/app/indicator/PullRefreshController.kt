@@ -37,8 +37,7 @@ open class PullRefreshController(private val screen: HudScreen) {
       }
    }
    private val touchListener = object : EventListener<PixiEvent> {
-      override fun onEvent(value: PixiEvent) {
-         val event = value as PixiEvent
+      override fun onEvent(event: PixiEvent) {
          val start = checkNotNull(findLandscapeCore().touchStartPoint)
          // Only downward pull counts; upward movement is clamped to zero.
          val velocity = Math.max(0.0f, event.getY() - start.y)

@@ -241,7 +241,7 @@ abstract class BaseHostController(
         // no ad ends up open.
         AdsSettings.INSTANCE.timestampPsiDisplay()
         splashPending = false
-        val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner
         // A loaded native splash wins; the interstitial is only a fallback.
         if (nativeSplashOwner.isLoaded()) {
             splashAdController.openDialog(splashAdCallback)
@@ -673,7 +673,7 @@ abstract class BaseHostController(
             return true
         }
         // A loaded native splash is never skipped because of the buy-unlimited timeout.
-        if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
+        if (YoModel.ad.nativeSplashOwner.isLoaded()) {
             return false
         }
         val popupAdShown: Long = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
