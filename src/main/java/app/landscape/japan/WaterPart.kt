@@ -43,14 +43,14 @@ class WaterPart : yo.lib.mp.gl.landscape.parts.WaterPart("water_mc/waterPart_mc"
     override fun buildSheets() {
         val vectorScale = vectorScale
         // Water bounds in pixels: the shared rectangle scaled by vectorScale.
-        val TestModeQuad = Rect2(
+        val scaledBounds = Rect2(
             bounds.x * vectorScale,
             bounds.y * vectorScale,
             bounds.width * vectorScale,
             bounds.height * vectorScale
         )
         val d = getWaves()
-        d.setBounds2(TestModeQuad)
+        d.setBounds2(scaledBounds)
         setDistances(400f, 1500f)
         val waterTexture = LandscapeStage.instance.getLandscapeTextures().getWater().getTexture()
         val msheet = WaveSheet(waterTexture)

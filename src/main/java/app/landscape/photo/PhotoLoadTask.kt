@@ -273,8 +273,8 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
             val fileName = if (viewInfo.id != null) viewInfo.id + "_depth_map.jpg" else "depth_map.jpg"
             val depthTexture = MpTexture(landscapeView.renderer.textureManager, 2)
             val factory = LandscapeGrayscaleTextureLoadTask.LoadTaskFactory(depthTexture, landscapeInfo, fileName)
-            val T: Task = factory.create()
-            add(T, false, "successive")
+            val task: Task = factory.create()
+            add(task, false, "successive")
             depthTexture.setRenderContext(factory)
             depthTexture.name = "depth, landscape.name=" + landscapeName
             depthLoader = depthTexture
