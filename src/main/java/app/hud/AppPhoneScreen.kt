@@ -484,13 +484,13 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         copyBar.setVisible(showCopyBar)
         copyBar.setEnabled(isRegular)
-        var opsiyon = 0f
+        var copyBarHeight = 0f
         if (showCopyBar) {
             copyBar.setWidth(screenWidth)
             copyBar.validate()
             copyBar.setX(0f)
             copyBar.setY(floor(screenHeight.toDouble() - copyBar.getHeight()).toFloat())
-            opsiyon = copyBar.getHeight() + 0f
+            copyBarHeight = copyBar.getHeight() + 0f
         }
 
         val showNanoMonitor = DebugOptions.isNanoMonitorVisible
@@ -518,7 +518,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                     weatherWarningPopUp.validate()
                     val x = (centerX - weatherWarningPopUp.getWidth() / 2f).toInt().toFloat()
                     // a quarter of the free space below the hud
-                    var y = (screenHeight - opsiyon - yPos - weatherWarningPopUp.getHeight()) * 1 / 4.0f + yPos
+                    var y = (screenHeight - copyBarHeight - yPos - weatherWarningPopUp.getHeight()) * 1 / 4.0f + yPos
                     val min = yPos + hudTopOffset
                     // The popup is never placed above the hud's bottom plus the top gap.
                     if (y <= min) {
@@ -535,7 +535,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             }
         }
         val margin = 0f
-        val mapView = margin + screenHeight - opsiyon
+        val contentBottom = margin + screenHeight - copyBarHeight
 
         val showEventBox = !(Devices.isTablet() && stage.isLandscape()) && GeneralOptions.haveFun.isEnabled && isRegular
         val eventBox = eventBox
@@ -546,7 +546,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         eventBox.setVisible(showEventBox)
         if (showEventBox) {
             eventBox.validate()
-            eventBox.setY(mapView - eventBox.getHeight())
+            eventBox.setY(contentBottom - eventBox.getHeight())
         }
 
         val showBottomContainer = !bottomContainer.children.isEmpty()
@@ -555,7 +555,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         if (showBottomContainer) {
             bottomContainer.validate()
-            bottomContainer.setY(mapView - (bottomContainer.getHeight() + hudTopOffset))
+            bottomContainer.setY(contentBottom - (bottomContainer.getHeight() + hudTopOffset))
             bottomContainer.setX(bottomOffset)
             bottomContainer.setWidth(screenWidth - 2.0f * bottomOffset)
         }
@@ -567,8 +567,6 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val landscapeSettingsOffset = (273 * uiScale).toInt()
         landscapeSettings.setMaxWidth(landscapeSettingsOffset)
 
-        val z = displayMode
-
         val landscapeContainer = landscapeController.container
 
         val width2 = getWidth() - 0
@@ -576,7 +574,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // Only display mode 0 shows the copy bar, so only then is the landscape shortened by its
         // height.
-        if (displayMode == 0) height2 -= opsiyon
+        if (displayMode == 0) height2 -= copyBarHeight
 
         landscapeContainer.setX(0f + margin)
         landscapeContainer.setY(margin + 0f)
