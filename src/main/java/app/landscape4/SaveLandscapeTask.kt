@@ -42,10 +42,9 @@ class SaveLandscapeTask(
                 }
             }
         }
-        val savr = saver
         // Read in init, so autoSave is still false here; setAutoSave afterwards does not change
         // the saver's delete-on-fail flag.
-        savr!!.setDeleteOnFail(this.autoSave)
+        saver!!.setDeleteOnFail(this.autoSave)
         this.fileStore =
             LandscapeFileStore(AppContext.getInstance().getContext())
     }
@@ -67,11 +66,9 @@ class SaveLandscapeTask(
     override fun doRun() {
         Log2.debugFormat("SaveLandscapeTask", "doInBackground")
         val currentTimeMillis = System.currentTimeMillis()
-        val s = saver
-        resultPath = s!!.save()
-        val savr = saver
+        resultPath = saver!!.save()
         // save() may return a path even when saved is false, so the flag decides success.
-        if (!savr!!.saved) {
+        if (!saver!!.saved) {
             errorFinish(RsError("SaveError", "Error saving landscape"))
         }
         val currentTimeMillis2 = System.currentTimeMillis()
