@@ -358,7 +358,7 @@ class PritaVanViewModel : BaseViewModel() {
 
     private fun buildCurrentLandscapeActions(item: LandscapeItem): ActionModeState {
         val state = ActionModeState(true)
-        var manifest2: LandscapeManifest? = null
+        var manifest: LandscapeManifest? = null
         val locationId = _pritaVanParams.locationInfo.id
 
         val resolvedId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
@@ -368,10 +368,10 @@ class PritaVanViewModel : BaseViewModel() {
             val activeInfo = LandscapeInfoCollection.getOrNull(resolvedId)
             if (activeInfo != null) {
                 if (activeInfo.hasManifest) {
-                    manifest2 = activeInfo.manifest
+                    manifest = activeInfo.manifest
                 }
-                if (manifest2 != null) {
-                    val surpriseMenu = manifest2.surpriseMenuUi
+                if (manifest != null) {
+                    val surpriseMenu = manifest.surpriseMenuUi
                     if (surpriseMenu != null && surpriseMenu.children.isNotEmpty()) {
                         state.addAction(2, true)
                     }
@@ -589,12 +589,12 @@ class PritaVanViewModel : BaseViewModel() {
     private fun updateLandscapeSelection(request: LandscapeRequest) {
         if (pritaVanParams.isEmbedded) return
 
-        val item4 = if (request.category == "random") {
+        val item = if (request.category == "random") {
             viewItemRepository.randomItem
         } else {
             viewItemRepository.findItem(request.category, request.id)
         } ?: return
-        updateCurrentLandscapeSection(item4)
+        updateCurrentLandscapeSection(item)
     }
 
     private fun onItemsLoaded(items: List<CategoryItem>) {
@@ -748,10 +748,10 @@ class PritaVanViewModel : BaseViewModel() {
         isLandscapeModified = true
         if (!result.isSuccess) return
 
-        val resultHandler = checkNotNull(result.landscapeId)
-        val resultHandler2 = result.name
+        val landscapeId = checkNotNull(result.landscapeId)
+        val landscapeName = result.name
 
-        val request = LandscapeRequest(resultHandler, "author", resultHandler2)
+        val request = LandscapeRequest(landscapeId, "author", landscapeName)
         request.isCreated = false
         finishWithResult(request, 10)
     }
