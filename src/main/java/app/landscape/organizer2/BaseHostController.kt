@@ -369,9 +369,9 @@ abstract class BaseHostController(
     private fun discardAllDigests() {
         Log2.info("YoWindow.discardDigestsForAllLocations()...")
         for ((_, value) in LocationInfoCollection.map.entries) {
-            val info2: ServerLocationInfo = value.serverInfo
-            Log2.info("digest discarded: " + info2.id + ", " + info2.name)
-            info2.discardDigest()
+            val serverInfo: ServerLocationInfo = value.serverInfo
+            Log2.info("digest discarded: " + serverInfo.id + ", " + serverInfo.name)
+            serverInfo.discardDigest()
         }
         // Discarded digests are persisted in one apply after the loop.
         LocationInfoCollection.apply()
