@@ -50,9 +50,9 @@ class LandscapeDirImportHelper {
                 }
                 // Only subdirectories are walked; loose files at any level are ignored.
                 if (file.isFile) continue
-                var uri1 = yoWindowDir.getUri()
-                var uri2 = file.getUri()
-                if (uri1 == uri2) {
+                var yoWindowDirUri = yoWindowDir.getUri()
+                var fileUri = file.getUri()
+                if (yoWindowDirUri == fileUri) {
                     foundYlaFiles = this.importYlaFilesFromDir(file, "landscape", files)
                     if (foundYlaFiles) {
                         break

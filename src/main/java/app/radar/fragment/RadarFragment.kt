@@ -611,16 +611,16 @@ class RadarFragment : BaseFragment() {
             resolvedLocationId = yoLocationManager.resolveHomeId()
             setUserLocation(YoLatLng(lat, lon))
         }
-        val location2 = LocationInfoCollection.getOrNull(resolvedLocationId)
+        val resolvedLocation = LocationInfoCollection.getOrNull(resolvedLocationId)
         // A missing location is recorded as a non-fatal report, and the fragment carries on using
         // the home location info.
-        if (location2 == null) {
+        if (resolvedLocation == null) {
             CrashReporter.setStringKey("EXTRA_RESOLVED_LOCATION_ID", args.getString("extra_resolved_location_id"))
             CrashReporter.setStringKey("resolvedLocationId", resolvedLocationId)
             CrashReporter.recordException(IllegalStateException("location not found"))
         }
         else {
-            location = location2
+            location = resolvedLocation
         }
         locationCat = categoryOf(location)
         radarApi = 1
