@@ -128,7 +128,7 @@ class UndoButtonController(private val screen: HudScreen) {
 
     private val stage: Stage
         get() = landscapeCore.requireStage()
-    private val threadController2: GlThreadController
+    private val threadController: GlThreadController
         get() = landscapeCore.threadController
 
     private val landscapeState: LandscapeTouchController
@@ -315,7 +315,7 @@ class UndoButtonController(private val screen: HudScreen) {
     private fun onLocaleChange(e: Event) {
         // Locale changes may arrive off the GL thread, so the label is updated through the thread
         // controller.
-        threadController2.post(object : Task2 {
+        threadController.post(object : Task2 {
             override fun run() {
                 applyLabel()
             }
