@@ -7,7 +7,7 @@ public final class IntEvaluator implements TypeEvaluator {
         return Integer.valueOf((int) (((float) min) + (fraction * ((float) (max - min)))));
     }
 
-    @Override // app.interpolation.TypeEvaluator
+    @Override
     public Object evaluate(float fraction, Object startValue, Object endValue) {
         return evaluateInt(fraction, ((Number) startValue).intValue(), ((Number) endValue).intValue());
     }

@@ -1,7 +1,7 @@
 package app.interpolation;
 
 public final class LinearInterpolator2 extends BaseInterpolator {
-    @Override // app.interpolation.Interpolator2
+    @Override
     public float getInterpolation(float input) {
         // Identity mapping, so animation progress equals elapsed time fraction.
         return input;

@@ -7,7 +7,7 @@ public final class LongEvaluator implements TypeEvaluator {
         return Long.valueOf((long) (((float) min) + (fraction * ((float) (max - min)))));
     }
 
-    @Override // app.interpolation.TypeEvaluator
+    @Override
     public Object evaluate(float fraction, Object startValue, Object endValue) {
         return evaluateLong(fraction, ((Number) startValue).longValue(), ((Number) endValue).longValue());
     }
