@@ -12,16 +12,16 @@ class EggStone : LandscapePart() {
         val landscapeContext = context
         val egg = landscapeContext.pelsaLixModel
         // Throws if the container has no "rightWaterStones_mc" child.
-        val waterSktones = container.getChildByName("rightWaterStones_mc") as DisplayContainer
+        val waterStones = container.getChildByName("rightWaterStones_mc") as DisplayContainer
         val eggIndex = 4
         val eggSprite = EggActor(egg.getEgg(eggIndex), view)
         // Coordinates are in the stones container's space, so the egg moves with that part's
         // parallax.
-        eggSprite.place(waterSktones, 322f, 865.95f)
+        eggSprite.place(waterStones, 322f, 865.95f)
         // The 0.95 shrinks the egg slightly below the scene's vector scale.
         eggSprite.setScale(vectorScale * 0.95f)
         eggSprite.distance = 200f
-        waterSktones.addChild(eggSprite)
+        waterStones.addChild(eggSprite)
     }
 
     /**
