@@ -128,16 +128,16 @@ class LocationPropertiesFragment : BaseFragment() {
         }
     }
 
-    private fun onSeasonOverrideToggled(buttonView: CompoundButton, isCheked: Boolean) {
-        viewModel.onOverrideSeasonCheckedChange(isCheked)
+    private fun onSeasonOverrideToggled(buttonView: CompoundButton, isChecked: Boolean) {
+        viewModel.onOverrideSeasonCheckedChange(isChecked)
     }
 
     private fun onNavigationClick(v: View) {
         onBackPressed()
     }
 
-    private fun onUseCurrentToggled(buttonView: CompoundButton, isCheked: Boolean) {
-        viewModel.onUseCurrentLocationCheckedChange(isCheked)
+    private fun onUseCurrentToggled(buttonView: CompoundButton, isChecked: Boolean) {
+        viewModel.onUseCurrentLocationCheckedChange(isChecked)
     }
 
     private fun onLandscapeClicked(v: View) {
@@ -189,8 +189,7 @@ class LocationPropertiesFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rrootView = inflater.inflate(R.layout.location_properties_fragment, container, false) as ViewGroup
-        rootView = rrootView
+        rootView = inflater.inflate(R.layout.location_properties_fragment, container, false) as ViewGroup
 
         val activity = this.activity as AppCompatActivity
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)!!
@@ -331,13 +330,13 @@ class LocationPropertiesFragment : BaseFragment() {
         }
         val homeIcon = homeSection.findViewById<ImageView>(R.id.image_home)!!
         homeIcon.setImageResource(if (value.isChecked) R.drawable.ic_location_home_blue_24dp else R.drawable.ic_home_variant_grey_24dp)
-        val uudeCurrentSwitch = homeSection.findViewById<YoSwitch>(R.id.use_current)!!
-        uudeCurrentSwitch.setText(Localizer.translate("Use current location"))
+        val useCurrentSwitch = homeSection.findViewById<YoSwitch>(R.id.use_current)!!
+        useCurrentSwitch.setText(Localizer.translate("Use current location"))
         // Same detach, set, reattach order as the season switch: setting isChecked from state must
         // not report a user change back to the view model.
-        uudeCurrentSwitch.setOnCheckedChangeListener(null)
-        uudeCurrentSwitch.setChecked(value.isChecked)
-        uudeCurrentSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onUseCurrentToggled(buttonView, isChecked) }
+        useCurrentSwitch.setOnCheckedChangeListener(null)
+        useCurrentSwitch.setChecked(value.isChecked)
+        useCurrentSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onUseCurrentToggled(buttonView, isChecked) }
 
         val label = homeSection.findViewById<TextView>(R.id.home_label)!!
         label.text = value.text
