@@ -587,17 +587,17 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         game?.setSize(width2, height2)
 
         if (DebugFlags.isDeveloper) {
-            val developHint = getOrCreateArrow()
-            DisplayUtils.addOrRemoveChild(this, developHint, showBottomContainer)
+            val arrow = getOrCreateArrow()
+            DisplayUtils.addOrRemoveChild(this, arrow, showBottomContainer)
 
             if (showBottomContainer) {
                 val arrowPx = uiScale * 82f
 
-                Devices.setColor(developHint.requestColorTransform(), 0, 1f)
-                developHint.applyColorTransform()
-                developHint.resize(screenWidth.toInt(), arrowPx.toInt())
-                developHint.setX(0f)
-                developHint.setY(landscapeContainer.getY() + landscapeContainer.getHeight() - arrowPx)
+                Devices.setColor(arrow.requestColorTransform(), 0, 1f)
+                arrow.applyColorTransform()
+                arrow.resize(screenWidth.toInt(), arrowPx.toInt())
+                arrow.setX(0f)
+                arrow.setY(landscapeContainer.getY() + landscapeContainer.getHeight() - arrowPx)
             }
         }
     }

@@ -493,8 +493,8 @@ public abstract class BasePhotoFragment extends Fragment {
         if (activity == null) return;
 
         if (toastContainer.getChildCount() == 0) {
-            LayoutInflater acitivityInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            notification = (TransientNotification) acitivityInflater.inflate(R.layout.view_transient_notification, toastContainer, false);
+            LayoutInflater activityInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            notification = (TransientNotification) activityInflater.inflate(R.layout.view_transient_notification, toastContainer, false);
             toastContainer.addView(notification);
         } else {
             notification = (TransientNotification) toastContainer.getChildAt(0);
