@@ -467,7 +467,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
         infoFlowContainer.setVisible(isRegular)
         infoFlowController.setTop(hudOffset2)
-        val hudOffset3 = hudOffset2 + infoFlowController.panel.getHeight()
+        val infoFlowBottom = hudOffset2 + infoFlowController.panel.getHeight()
 
         // The hud height covers everything stacked above, so touches below it reach the landscape.
         hud.setSize(getWidth(), maxBottom)
@@ -499,7 +499,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             addChild(nanoMonitor)
         }
         nanoMonitor.setVisible(showNanoMonitor)
-        var yPos = hudOffset3
+        var yPos = infoFlowBottom
         if (showNanoMonitor) {
             nanoMonitor.validate()
             // The nano monitor sits at half the screen height or lower, just under the live
