@@ -85,7 +85,7 @@ class UndoButtonController(private val screen: HudScreen) {
     private fun refreshVisibility() {
         val transforming = landscapeState.isInteracting
         // shown while transforming, while the hide timer runs or while pressed, and only in display mode 0
-        var shouldBeActive = transforming || hideTimer?.isRunning == true || button.getState() == 2
+        var shouldBeActive = transforming || hideTimer?.isRunning == true || button.getState() == Button2.STATE_DOWN
         if (shouldBeActive) {
             if (screen.displayMode != 0) {
                 shouldBeActive = false
@@ -209,9 +209,9 @@ class UndoButtonController(private val screen: HudScreen) {
 
 
     private fun onStateChange(e: Event) {
-        // Only state 1 re-evaluates, letting a release hide the button once the press no longer
+        // Only STATE_UP re-evaluates, letting a release hide the button once the press no longer
         // holds it.
-        if (button.getState() == 1) {
+        if (button.getState() == Button2.STATE_UP) {
             refreshVisibility()
         }
     }
