@@ -97,7 +97,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             reportWeatherButton.dispose()
             radarButton.dispose()
             landscapeButton.dispose()
-            hudState?.let {
+            locationButton?.let {
                 if (it.onPress.hasListener(hudRefreshListener)) it.onPress.remove(hudRefreshListener)
                 it.dispose()
             }
@@ -245,25 +245,25 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             locButtonBottomY = (infoButtonBottom + hudTopOffset).toInt()
         }
 
-        val showHudState = !(displayMode != 2 && !stage.isLandscape())
+        val showLocationButton = !(displayMode != 2 && !stage.isLandscape())
         // The location button is created lazily on first need and kept; later layouts only show or
         // hide it.
-        if (showHudState && hudState == null) {
+        if (showLocationButton && locationButton == null) {
             val locBtn = LocationButton(view)
             locBtn.setIconSize(20f * uiScale)
             locBtn.setHeight(32f * uiScale)
             locBtn.setInteractive(displayMode == 0)
             if (locBtn.isInteractive()) locBtn.onPress.add(hudRefreshListener)
             secondaryBar.addChild(locBtn)
-            hudState = locBtn
+            locationButton = locBtn
         }
 
         val locButtonY = (if (isWindows) locButtonBottomY else bottomYInt).toFloat()
-        hudState?.let { hs ->
-            hs.setVisible(showHudState)
-            if (showHudState) {
+        locationButton?.let { hs ->
+            hs.setVisible(showLocationButton)
+            if (showLocationButton) {
                 hs.setEnabled(isRegular)
-                val button = checkNotNull(hudState)
+                val button = checkNotNull(locationButton)
                 button.ensureLabel().setStyle(checkNotNull(uiSkin.skinStyles).smallFontStyle)
                 hs.validate()
                 hs.setX(floor(bottomOffset.toDouble()).toFloat())

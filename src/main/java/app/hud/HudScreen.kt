@@ -184,7 +184,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
 
     /** The alarm's snooze prompt, as the alarm controller takes it. */
     fun getSnoozePanel(): SnoozePanel = alarmPromptController
-    var hudState: LocationButton? = null
+    var locationButton: LocationButton? = null
         protected set
     var notePanel: ForecastButton? = null
         protected set

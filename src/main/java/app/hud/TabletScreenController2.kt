@@ -98,10 +98,10 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
      * The options listener is added inside schedule, so it is also removed inside schedule.
      */
     override fun doBeforeChildrenDispose() {
-        hudState?.let {
+        locationButton?.let {
             it.onPress.removeListener(hudRefreshListener)
             it.dispose()
-            hudState = null
+            locationButton = null
         }
 
         forecastButton?.onPress?.removeListener(forecastListener)
@@ -210,7 +210,7 @@ class TabletScreenController2(view: BaseLandscapeView) : HudScreen(view) {
             locationButton.setMaxWidth(225 * scale)
             locationButton.onPress.addListener(hudRefreshListener)
             container.addChild(locationButton)
-            hudState = locationButton
+            this.locationButton = locationButton
             snoozeButtonContainer = container
         }
 
