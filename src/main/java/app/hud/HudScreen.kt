@@ -212,8 +212,7 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
     }
 
     private fun createHudMessage(text: String): HudMessage {
-        val canvas = view.stage.uiManager
-        val scheme = canvas
+        val scheme = view.stage.uiManager
         val lv = landscape.view
         val container = lv.contentPart.container
         tmpPoint.y = lv.horizonY.toFloat()
@@ -235,17 +234,17 @@ abstract class HudScreen(val view: BaseLandscapeView) : Box() {
         message.setStartScale(1.2f)
         message.setFinishScale(2.4f)
         message.setDuration(4000)
-        val alpha = canvas.getAlpha("alpha")
-        val color = canvas.getColor("color")
+        val alpha = scheme.getAlpha("alpha")
+        val color = scheme.getColor("color")
         if (color == -1) {
-            CrashReporter.setStringKey("scheme", canvas.toString())
+            CrashReporter.setStringKey("scheme", scheme.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         message.textField.setColor(color)
         message.alpha = alpha
         message.textField.let {
             it.setText(text)
-            it.setWrapWidth(600 * canvas.dpiScale)
+            it.setWrapWidth(600 * scheme.dpiScale)
         }
 
         // Fade the landscape layer out while the message is shown and back in once it hides
