@@ -164,8 +164,7 @@ class UndoButtonController(private val screen: HudScreen) {
             val v = LandscapeTransform()
             // Fits the view inside the container: 800x600 container with a 1600x900 view gives
             // min(0.5, 0.667) = 0.5.
-            val s = min(landscapeCore.getWidth() / landscapeController.view.width, landscapeCore.getHeight() / landscapeController.view.height)
-            val scale = s
+            val scale = min(landscapeCore.getWidth() / landscapeController.view.width, landscapeCore.getHeight() / landscapeController.view.height)
             v.scale = scale
             v.pan.x = 0f
             v.pan.y = 0f
