@@ -97,7 +97,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             reportWeatherButton.dispose()
             radarButton.dispose()
             landscapeButton.dispose()
-            hudState?.let {
+            locationButton?.let {
                 if (it.onPress.hasListener(hudRefreshListener)) it.onPress.remove(hudRefreshListener)
                 it.dispose()
             }
@@ -245,25 +245,25 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             locButtonBottomY = (infoButtonBottom + hudTopOffset).toInt()
         }
 
-        val showHudState = !(displayMode != 2 && !stage.isLandscape())
+        val showLocationButton = !(displayMode != 2 && !stage.isLandscape())
         // The location button is created lazily on first need and kept; later layouts only show or
         // hide it.
-        if (showHudState && hudState == null) {
+        if (showLocationButton && locationButton == null) {
             val locBtn = LocationButton(view)
             locBtn.setIconSize(20f * uiScale)
             locBtn.setHeight(32f * uiScale)
             locBtn.setInteractive(displayMode == 0)
             if (locBtn.isInteractive()) locBtn.onPress.add(hudRefreshListener)
             secondaryBar.addChild(locBtn)
-            hudState = locBtn
+            locationButton = locBtn
         }
 
         val locButtonY = (if (isWindows) locButtonBottomY else bottomYInt).toFloat()
-        hudState?.let { hs ->
-            hs.setVisible(showHudState)
-            if (showHudState) {
+        locationButton?.let { hs ->
+            hs.setVisible(showLocationButton)
+            if (showLocationButton) {
                 hs.setEnabled(isRegular)
-                val button = checkNotNull(hudState)
+                val button = checkNotNull(locationButton)
                 button.ensureLabel().setStyle(checkNotNull(uiSkin.skinStyles).smallFontStyle)
                 hs.validate()
                 hs.setX(floor(bottomOffset.toDouble()).toFloat())
@@ -467,7 +467,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         }
         infoFlowContainer.setVisible(isRegular)
         infoFlowController.setTop(hudOffset2)
-        val hudOffset3 = hudOffset2 + infoFlowController.panel.getHeight()
+        val infoFlowBottom = hudOffset2 + infoFlowController.panel.getHeight()
 
         // The hud height covers everything stacked above, so touches below it reach the landscape.
         hud.setSize(getWidth(), maxBottom)
@@ -484,13 +484,13 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         copyBar.setVisible(showCopyBar)
         copyBar.setEnabled(isRegular)
-        var opsiyon = 0f
+        var copyBarHeight = 0f
         if (showCopyBar) {
             copyBar.setWidth(screenWidth)
             copyBar.validate()
             copyBar.setX(0f)
             copyBar.setY(floor(screenHeight.toDouble() - copyBar.getHeight()).toFloat())
-            opsiyon = copyBar.getHeight() + 0f
+            copyBarHeight = copyBar.getHeight() + 0f
         }
 
         val showNanoMonitor = DebugOptions.isNanoMonitorVisible
@@ -499,7 +499,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             addChild(nanoMonitor)
         }
         nanoMonitor.setVisible(showNanoMonitor)
-        var yPos = hudOffset3
+        var yPos = infoFlowBottom
         if (showNanoMonitor) {
             nanoMonitor.validate()
             // The nano monitor sits at half the screen height or lower, just under the live
@@ -518,7 +518,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
                     weatherWarningPopUp.validate()
                     val x = (centerX - weatherWarningPopUp.getWidth() / 2f).toInt().toFloat()
                     // a quarter of the free space below the hud
-                    var y = (screenHeight - opsiyon - yPos - weatherWarningPopUp.getHeight()) * 1 / 4.0f + yPos
+                    var y = (screenHeight - copyBarHeight - yPos - weatherWarningPopUp.getHeight()) * 1 / 4.0f + yPos
                     val min = yPos + hudTopOffset
                     // The popup is never placed above the hud's bottom plus the top gap.
                     if (y <= min) {
@@ -535,7 +535,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
             }
         }
         val margin = 0f
-        val mapView = margin + screenHeight - opsiyon
+        val contentBottom = margin + screenHeight - copyBarHeight
 
         val showEventBox = !(Devices.isTablet() && stage.isLandscape()) && GeneralOptions.haveFun.isEnabled && isRegular
         val eventBox = eventBox
@@ -546,7 +546,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         eventBox.setVisible(showEventBox)
         if (showEventBox) {
             eventBox.validate()
-            eventBox.setY(mapView - eventBox.getHeight())
+            eventBox.setY(contentBottom - eventBox.getHeight())
         }
 
         val showBottomContainer = !bottomContainer.children.isEmpty()
@@ -555,7 +555,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         if (showBottomContainer) {
             bottomContainer.validate()
-            bottomContainer.setY(mapView - (bottomContainer.getHeight() + hudTopOffset))
+            bottomContainer.setY(contentBottom - (bottomContainer.getHeight() + hudTopOffset))
             bottomContainer.setX(bottomOffset)
             bottomContainer.setWidth(screenWidth - 2.0f * bottomOffset)
         }
@@ -567,8 +567,6 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         val landscapeSettingsOffset = (273 * uiScale).toInt()
         landscapeSettings.setMaxWidth(landscapeSettingsOffset)
 
-        val z = displayMode
-
         val landscapeContainer = landscapeController.container
 
         val width2 = getWidth() - 0
@@ -576,7 +574,7 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
 
         // Only display mode 0 shows the copy bar, so only then is the landscape shortened by its
         // height.
-        if (displayMode == 0) height2 -= opsiyon
+        if (displayMode == 0) height2 -= copyBarHeight
 
         landscapeContainer.setX(0f + margin)
         landscapeContainer.setY(margin + 0f)
@@ -589,17 +587,17 @@ class AppPhoneScreen(view: BaseLandscapeView) : HudScreen(view) {
         game?.setSize(width2, height2)
 
         if (DebugFlags.isDeveloper) {
-            val developHint = getOrCreateArrow()
-            DisplayUtils.addOrRemoveChild(this, developHint, showBottomContainer)
+            val arrow = getOrCreateArrow()
+            DisplayUtils.addOrRemoveChild(this, arrow, showBottomContainer)
 
             if (showBottomContainer) {
                 val arrowPx = uiScale * 82f
 
-                Devices.setColor(developHint.requestColorTransform(), 0, 1f)
-                developHint.applyColorTransform()
-                developHint.resize(screenWidth.toInt(), arrowPx.toInt())
-                developHint.setX(0f)
-                developHint.setY(landscapeContainer.getY() + landscapeContainer.getHeight() - arrowPx)
+                Devices.setColor(arrow.requestColorTransform(), 0, 1f)
+                arrow.applyColorTransform()
+                arrow.resize(screenWidth.toInt(), arrowPx.toInt())
+                arrow.setX(0f)
+                arrow.setY(landscapeContainer.getY() + landscapeContainer.getHeight() - arrowPx)
             }
         }
     }

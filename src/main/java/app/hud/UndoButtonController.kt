@@ -85,7 +85,7 @@ class UndoButtonController(private val screen: HudScreen) {
     private fun refreshVisibility() {
         val transforming = landscapeState.isInteracting
         // shown while transforming, while the hide timer runs or while pressed, and only in display mode 0
-        var shouldBeActive = transforming || hideTimer?.isRunning == true || button.getState() == 2
+        var shouldBeActive = transforming || hideTimer?.isRunning == true || button.getState() == Button2.STATE_DOWN
         if (shouldBeActive) {
             if (screen.displayMode != 0) {
                 shouldBeActive = false
@@ -128,7 +128,7 @@ class UndoButtonController(private val screen: HudScreen) {
 
     private val stage: Stage
         get() = landscapeCore.requireStage()
-    private val threadController2: GlThreadController
+    private val threadController: GlThreadController
         get() = landscapeCore.threadController
 
     private val landscapeState: LandscapeTouchController
@@ -164,8 +164,7 @@ class UndoButtonController(private val screen: HudScreen) {
             val v = LandscapeTransform()
             // Fits the view inside the container: 800x600 container with a 1600x900 view gives
             // min(0.5, 0.667) = 0.5.
-            val s = min(landscapeCore.getWidth() / landscapeController.view.width, landscapeCore.getHeight() / landscapeController.view.height)
-            val scale = s
+            val scale = min(landscapeCore.getWidth() / landscapeController.view.width, landscapeCore.getHeight() / landscapeController.view.height)
             v.scale = scale
             v.pan.x = 0f
             v.pan.y = 0f
@@ -209,10 +208,9 @@ class UndoButtonController(private val screen: HudScreen) {
 
 
     private fun onStateChange(e: Event) {
-        val button = button
-        // Only state 1 re-evaluates, letting a release hide the button once the press no longer
+        // Only STATE_UP re-evaluates, letting a release hide the button once the press no longer
         // holds it.
-        if (button.getState() == 1) {
+        if (button.getState() == Button2.STATE_UP) {
             refreshVisibility()
         }
     }
@@ -316,7 +314,7 @@ class UndoButtonController(private val screen: HudScreen) {
     private fun onLocaleChange(e: Event) {
         // Locale changes may arrive off the GL thread, so the label is updated through the thread
         // controller.
-        threadController2.post(object : Task2 {
+        threadController.post(object : Task2 {
             override fun run() {
                 applyLabel()
             }

@@ -241,7 +241,7 @@ abstract class BaseHostController(
         // no ad ends up open.
         AdsSettings.INSTANCE.timestampPsiDisplay()
         splashPending = false
-        val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
+        val nativeSplashOwner: NativeSplashAdOwner = YoModel.ad.nativeSplashOwner
         // A loaded native splash wins; the interstitial is only a fallback.
         if (nativeSplashOwner.isLoaded()) {
             splashAdController.openDialog(splashAdCallback)
@@ -369,9 +369,9 @@ abstract class BaseHostController(
     private fun discardAllDigests() {
         Log2.info("YoWindow.discardDigestsForAllLocations()...")
         for ((_, value) in LocationInfoCollection.map.entries) {
-            val info2: ServerLocationInfo = value.serverInfo
-            Log2.info("digest discarded: " + info2.id + ", " + info2.name)
-            info2.discardDigest()
+            val serverInfo: ServerLocationInfo = value.serverInfo
+            Log2.info("digest discarded: " + serverInfo.id + ", " + serverInfo.name)
+            serverInfo.discardDigest()
         }
         // Discarded digests are persisted in one apply after the loop.
         LocationInfoCollection.apply()
@@ -604,7 +604,7 @@ abstract class BaseHostController(
     }
 
     /** The GL window (stage, renderer, landscape) of this host. */
-    fun openCurrentWeatherSettings2(): GlWindowController = renderer
+    fun getGlWindow(): GlWindowController = renderer
 
     /**
      * A landscape was changed (a photo landscape saved): it is reloaded where it shows.
@@ -673,7 +673,7 @@ abstract class BaseHostController(
             return true
         }
         // A loaded native splash is never skipped because of the buy-unlimited timeout.
-        if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
+        if (YoModel.ad.nativeSplashOwner.isLoaded()) {
             return false
         }
         val popupAdShown: Long = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp

@@ -199,7 +199,6 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
     }
 
     override fun doStart() {
-        val landscapeView = landscapeView
         if (landscapeView.landscape == null) {
             error("myLandscapeView.landscape is null, v.isDisposed=${landscapeView.isDisposed}, v.isAttached=${landscapeView.isAttached}, v.name=${landscapeView.name}")
         }
@@ -274,8 +273,8 @@ class PhotoLoadTask(landscapeView: PhotoLandscapeView) : CompositeTask() {
             val fileName = if (viewInfo.id != null) viewInfo.id + "_depth_map.jpg" else "depth_map.jpg"
             val depthTexture = MpTexture(landscapeView.renderer.textureManager, 2)
             val factory = LandscapeGrayscaleTextureLoadTask.LoadTaskFactory(depthTexture, landscapeInfo, fileName)
-            val T: Task = factory.create()
-            add(T, false, "successive")
+            val task: Task = factory.create()
+            add(task, false, "successive")
             depthTexture.setRenderContext(factory)
             depthTexture.name = "depth, landscape.name=" + landscapeName
             depthLoader = depthTexture
