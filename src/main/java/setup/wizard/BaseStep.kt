@@ -39,8 +39,4 @@ abstract class BaseStep {
     }
 
     protected abstract fun onStart()
-
-    fun start2() {
-        start()
-    }
 }

@@ -196,11 +196,11 @@ class SetupWizard(val window: YoWindowApp) {
             finishedEvent?.addLambda(this::onPageDone)
         }
         if (page != null) {
-            // host is set before start2 so the page can use the wizard when it starts.
+            // host is set before start so the page can use the wizard when it starts.
             page.host = this
         }
         if (page != null) {
-            page.start2()
+            page.start()
         }
         pageChangedEvent.dispatch()
         updateNextButton()
