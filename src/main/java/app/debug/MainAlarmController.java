@@ -72,7 +72,7 @@ public class MainAlarmController {
                         return;
                     }
 
-                    getMainActivity().releaseAlarmWakeLock2();
+                    getMainActivity().releaseAlarmWakeLock();
                 }
             };
 
@@ -149,7 +149,7 @@ public class MainAlarmController {
         );
         notifier.hide();
         if (getMainActivity().isWakeLockHeld()) {
-            getMainActivity().releaseAlarmWakeLock2();
+            getMainActivity().releaseAlarmWakeLock();
         }
     }
 
@@ -177,7 +177,7 @@ public class MainAlarmController {
         ThreadChecks.checkThread();
         notifier.hide();
         if (getMainActivity().isWakeLockHeld()) {
-            getMainActivity().releaseAlarmWakeLock2();
+            getMainActivity().releaseAlarmWakeLock();
         }
         // The intent is built before alarmInstance is cleared, because it needs the current
         // instance.
@@ -281,7 +281,7 @@ public class MainAlarmController {
 
     public void finishActivityIfNeeded() {
         if (getMainActivity().isWakeLockHeld()) {
-            getMainActivity().releaseAlarmWakeLock2();
+            getMainActivity().releaseAlarmWakeLock();
         }
     }
 
