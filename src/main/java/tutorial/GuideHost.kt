@@ -17,7 +17,7 @@ import yo.lib.mp.model.options.UiOptions
 import rs.lib.mp.event.EventListener
 
 /**
- * Holds at most one current guide. startFirstGuide2 picks the first guide whose conditions hold,
+ * Holds at most one current guide. startFirstGuide picks the first guide whose conditions hold,
  * in a fixed priority order.
  */
 open class GuideHost(val win: YoWindowApp) {
@@ -65,7 +65,7 @@ open class GuideHost(val win: YoWindowApp) {
      * Starts the first guide that applies.
      * @return false when no guide was started
      */
-    open fun startFirstGuide2(): Boolean {
+    open fun startFirstGuide(): Boolean {
         // Allowed once per host; a second call throws IllegalStateException.
         if (startedOnce) {
             error("startFirstGuide() called for the second time")

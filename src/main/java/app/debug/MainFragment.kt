@@ -2117,7 +2117,7 @@ class MainFragment : BaseAlarmFragment() {
         // The startup guide appears only when no intent took over the screen and no launch is
         // running, and never on TV or automotive.
         if (!handled && !win.launchController.isLaunching() && !Devices.isTv && !RsAndroidUtil.isAutomotive()) {
-            win.landscapeTask.startFirstGuide2()
+            win.landscapeTask.startFirstGuide()
         }
         val result = pendingActivityResult
         // Replayed with isFirstTime=false so listeners know the native window closed before ready.

@@ -67,7 +67,7 @@ class CurrentWeatherViewModel : BaseViewModel() {
         resetEvents()
     }
 
-    fun getStationInfo2(): StationInfo? {
+    fun getStationInfo(): StationInfo? {
         return location.stationInfo
     }
 

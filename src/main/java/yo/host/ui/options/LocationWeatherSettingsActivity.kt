@@ -52,8 +52,8 @@ class LocationWeatherSettingsActivity : BaseHostActivity<Fragment>(YoHost.instan
       val propertyItem = PropertyItem(stationItem.level.toString(), stationItem.label.toString())
       // Item id 0 shows formatted station info when available, otherwise its own summary.
       if (stationItem.level == 0) {
-        propertyItem.summary = if (viewModel.getStationInfo2() != null)
-          StationsInfoSummaryUtil.buildStationSummary(checkNotNull(viewModel.getStationInfo2()))
+        propertyItem.summary = if (viewModel.getStationInfo() != null)
+          StationsInfoSummaryUtil.buildStationSummary(checkNotNull(viewModel.getStationInfo()))
         else
           stationItem.subtitle
       } else {
