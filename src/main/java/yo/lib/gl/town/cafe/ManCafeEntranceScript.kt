@@ -15,7 +15,7 @@ import yo.lib.gl.town.street.Street
  */
 class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, private val direction: Int) : ManScript(man) {
 
-    private var state = 0
+    private var state = IDLE
     /**
      * -1 means no pause is pending, and doTick does nothing.
      */
@@ -29,8 +29,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
             if (walkScript.isCancelled) return
 
             if (direction == 3) {
-                // 2 is the same value as PAUSE.
-                state = 2
+                state = PAUSE
                 pauseTimer = 500
                 man.body.selectArmature("Profile")
                 val armature = man.body.currentArmature ?: throw IllegalStateException("Required value was null.")
