@@ -273,9 +273,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
     }
 
     private PendingIntent createPendingIntent(Intent intent, boolean isLive, int requestCode) {
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras of an existing intent are
-        // replaced.
-        return isLive ? PendingIntentFactory.getActivity(this.getContext(), requestCode, intent, 134217728) : PendingIntentFactory.getBroadcast(this.getContext(), requestCode, intent, 134217728);
+        // FLAG_UPDATE_CURRENT: the extras of an existing intent are replaced.
+        return isLive ? PendingIntentFactory.getActivity(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntentFactory.getBroadcast(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void onWeatherSwitched(Event event) {

@@ -219,12 +219,11 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
 
     fun acquireAlarmWakeLock() {
         ScreenFlags.turnScreenOn(this)
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON and 1 is
-        // FLAG_ALLOW_LOCK_WHILE_SCREEN_ON. releaseAlarmWakeLock clears the same flags.
-        this.window.addFlags(128)
+        // releaseAlarmWakeLock clears the same flags.
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         ScreenFlags.showWhenLocked(this)
         ScreenFlags.dismissKeyguard(this)
-        this.window.addFlags(1)
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.acquire()
     }
 
@@ -241,10 +240,10 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
     fun releaseAlarmWakeLock() {
         Logger.log("$this.releaseAlarmWakeLock()")
         ScreenFlags.cancelTurnScreenOn(this)
-        this.window.clearFlags(128)
+        this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         ScreenFlags.cancelShowWhenLocked(this)
         ScreenFlags.cancelDismissKeyguard(this)
-        this.window.clearFlags(1)
+        this.window.clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.release()
     }
 

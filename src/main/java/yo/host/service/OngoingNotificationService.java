@@ -154,10 +154,9 @@ public class OngoingNotificationService extends Service {
          Logger.log("OngoingNotificationService.onStartCommand()" + intent);
       }
 
-      // 2 is START_NOT_STICKY, so a service that is shutting down is not recreated; 1 is
-      // START_STICKY.
+      // A service that is shutting down is not recreated.
       if (this.stopping) {
-         return 2;
+         return START_NOT_STICKY;
       } else {
          if (this.notificationController != null) {
             // The command waits for the model load, so it may run after the service is destroyed;
@@ -165,7 +164,7 @@ public class OngoingNotificationService extends Service {
             YoHost.getInstance().loadModel(() -> this.forwardCommand(intent));
          }
 
-         return 1;
+         return START_STICKY;
       }
    }
 }

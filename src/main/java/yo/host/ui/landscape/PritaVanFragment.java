@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -1325,8 +1326,8 @@ public class PritaVanFragment extends BaseFragment {
                     return;
                 }
                 PermissionDialogRequest params = viewModel.buildStoragePermissionParams();
-                // 0 is PackageManager.PERMISSION_GRANTED; only the first result is checked.
-                if (result[0] == 0) {
+                // Only the first result is checked.
+                if (result[0] == PackageManager.PERMISSION_GRANTED) {
                     params.callback.onResult(result);
                     return;
                 }
