@@ -100,7 +100,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // Stops at the first hit: a new, unnotified group counts without looking at its
         // landscapes.
         for (int i = 0; i < showcaseModel.getGroups().size(); i++) {
-            GroupModel groupModel = (GroupModel) showcaseModel.getGroups().get(i);
+            GroupModel groupModel = showcaseModel.getGroups().get(i);
             LocalGroupModel localGroupModel = groupModel.getLocalModel();
             if (localGroupModel.isNew && !localGroupModel.isNotified) {
                 haveNewLandscapes = true;
