@@ -41,11 +41,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
 import landscape2.LandscapeState
 import sky.eraser.FindAvailableLandscapeName
-import sky.eraser.context
-import sky.eraser.debug
 import sky.eraser.getLandscapeStorage
-import sky.eraser.instance
-import sky.eraser.invoke
 import sky.eraser.setSavedAuthorLandscapeCounter
 
 class PhotoViewModel: ViewModel() {

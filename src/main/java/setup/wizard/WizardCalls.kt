@@ -103,8 +103,6 @@ internal fun LandscapeInfoDelta.setManifest(value: Boolean) {
     manifest = value
 }
 
-internal fun LandscapeView.getVectorScale(): Float = vectorScale
-
 internal fun LandscapeView.isAutoEnabled(): Boolean = autoScaleEnabled
 
 internal fun LandscapeView.setAutoEnabled(value: Boolean) {
