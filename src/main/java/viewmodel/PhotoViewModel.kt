@@ -609,8 +609,7 @@ class PhotoViewModel: ViewModel() {
             val sourceManifest = checkNotNull(sourceLandscape.landscapeInfo).manifest
             manifest.name = sourceManifest.name
             info.manifest = manifest
-            val photoData = WidgetConfig(info, sourceLandscape)
-            return photoData
+            return WidgetConfig(info, sourceLandscape)
         }
 
         /**

@@ -297,8 +297,7 @@ class DownloadGeoLocationInfoWorker(
                 if (workInfoList.size != 0) {
                     val workInfo = workInfoList[0]
                     val state = workInfo.state
-                    val scheduled = state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING
-                    return scheduled
+                    return state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING
                 }
             } catch (e: ExecutionException) {
                 CrashReporter.recordException(e)

@@ -446,8 +446,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     private fun randomisePants(): Boolean {
         // Long pants chance is 1 at 10 degrees and 0 at 30; at 20 degrees it is 0.5.
         val p = FloatMath.mapRange(myTemperature, 10f, 30f, 1f, 0f)
-        var result =  RandomSource.nextFloat() < p
-        return result
+        return RandomSource.nextFloat() < p
     }
 
     private fun randomiseUmbrella() {

@@ -190,8 +190,7 @@ class CarsController(private val host: StreetLife) {
     }
 
     private fun createRandomCar(): Car {
-        val result = factory.randomise()
-        return result
+        return factory.randomise()
     }
 
     private fun onCountChange() {
