@@ -211,7 +211,7 @@ open class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, ar
         randomiseSkin()
         hairColor = ColorPicker.pick(ChildColor.HAIR)
         // Dark skin always gets black hair.
-        if (skinTone == 0x555555) {
+        if (skinTone == ManColor.SKIN_BLACK) {
             hairColor = 0
         }
         val temperature = man.getWeather().feelsLikeTemperature.safeValue

@@ -490,7 +490,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
 
     private fun randomiseHair() {
         hairColor = RandomUtil.randomElement(ManColor.HAIR)
-        if (skinTone == 0x555555) {
+        if (skinTone == ManColor.SKIN_BLACK) {
             hairColor = 0
         }
 
@@ -507,9 +507,9 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         haveMoustache = RandomSource.nextFloat() < 0.1
 
         // This second pick overwrites the hairColor chosen at the top of the method, so the
-        // bald-skin override is repeated below to keep a 0x555555 skin tone with black hair.
+        // bald-skin override is repeated below to keep a SKIN_BLACK skin tone with black hair.
         hairColor = ColorPicker.pickColor(ManColor.HAIR)
-        if (skinTone == 0x555555) {
+        if (skinTone == ManColor.SKIN_BLACK) {
             hairColor = 0
         }
     }
@@ -793,7 +793,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     private fun addMoroz(r: Armature) {
-        skinTone = 0xffffff
+        skinTone = ManColor.SKIN_WHITE
         hairColor = 0xeeeeee
         val skinName =GentlemanBody.Companion. MOROZ_SKIN
         addSkin(r, skinName)
@@ -804,7 +804,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     private fun addClaus(r: Armature) {
-        skinTone = 0xffffff
+        skinTone = ManColor.SKIN_WHITE
         hairColor = 0xeeeeee
         hideExtraBones(r)
         val skinName =GentlemanBody.Companion. CLAUS_SKIN

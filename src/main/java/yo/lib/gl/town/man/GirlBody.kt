@@ -72,7 +72,7 @@ open class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl
     val pick = ColorPicker
     hairColor = pick.pick(ChildColor.HAIR)
     // Dark skin tone always gets black hair, unless the colour roll below then overrides it.
-    if (skinTone == 0x555555) {
+    if (skinTone == ManColor.SKIN_BLACK) {
       hairColor = 0
     }
     // Girls older than 7 have a 10% chance of one of the two listed hair colours.

@@ -59,14 +59,14 @@ open class ManBody(man: Man, armatureFactory: ArmatureFactory) : CreatureBody(ma
 
     /**
      * The chance of the dark tone equals blmPercent: 0 or below never, 1 or above always. Without
-     * location info the tone is always 0xffffff.
+     * location info the tone is always SKIN_WHITE.
      */
     private fun randomiseSkinToneColor(): Int {
         val location = man.landscapeView.landscape.context.getLocation()
         val temp = location.info
-        if (temp == null) return 0xffffff
+        if (temp == null) return ManColor.SKIN_WHITE
         val percent = temp.blmPercent
-        return if (RandomSource.random.nextFloat() < percent) 0x555555 else 0xffffff
+        return if (RandomSource.random.nextFloat() < percent) ManColor.SKIN_BLACK else ManColor.SKIN_WHITE
     }
 
     private fun updateUmbrellaBody(body: DisplayContainer) {

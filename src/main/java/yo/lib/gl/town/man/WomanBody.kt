@@ -336,7 +336,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         randomiseHat()
         hairColor = RandomUtil.randomElement(ManColor.HAIR)
         // For this skin tone the hair is always black.
-        if (skinTone == 0x555555) {
+        if (skinTone == ManColor.SKIN_BLACK) {
             hairColor = 0x0
         }
         var p = pHair
