@@ -42,7 +42,7 @@ open class ByteMask : AbstractBitmapData() {
     /**
      * True for HEIF file data: an ISO media file whose "ftyp" box names a HEIF brand.
      */
-    fun isHiefData(fileData: ByteArray): Boolean {
+    fun isHeifData(fileData: ByteArray): Boolean {
         if (fileData.size < 12) return false
         if (String(fileData, 4, 4, Charsets.ISO_8859_1) != "ftyp") return false
         return String(fileData, 8, 4, Charsets.ISO_8859_1) in HEIF_BRANDS

@@ -27,10 +27,10 @@ class BitmapTexture : ByteMask {
     constructor() : this(null, 0, 0, PixelFormat.RGBA)
 
     override fun loadData(fileData: ByteArray, offset: Int) {
-        // HIEF data is decoded through BitmapFactory and the offset is ignored. Any other data
+        // HEIF data is decoded through BitmapFactory and the offset is ignored. Any other data
         // goes to ByteMask with the offset.
-        val isHiefData = isHiefData(fileData)
-        if (isHiefData) {
+        val isHeifData = isHeifData(fileData)
+        if (isHeifData) {
             try {
                 val bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.size)
                     ?: return
