@@ -81,10 +81,10 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         } else {
             Uri.parse(info.id)
         }
-        val bitmapWdith = thumbnailSize.x.roundToInt()
+        val bitmapWidth = thumbnailSize.x.roundToInt()
         val bitmapHeight = thumbnailSize.y.roundToInt()
         val srcUrl = thumbUrl2.replace("file://", "")
-        val task = ThumbnailTask(srcUri, bitmapWdith, bitmapHeight, info, srcUrl)
+        val task = ThumbnailTask(srcUri, bitmapWidth, bitmapHeight, info, srcUrl)
         val onFinishSignal = task.onFinishSignal
         onFinishSignal.addPersistentListener(fromLambda(lambda@{ _: Event? ->
             activeTasks.remove(thumbUrl)

@@ -23,8 +23,8 @@ class LabeledLayout(icon: TextureSprite?, txt: TextField) : DebugContainer(Horiz
 
     constructor(txt: TextField): this(null, txt)
 
-    fun setSpacing(f1: Float) {
-        (layout as HorizontalLayout).setGap(f1)
+    fun setSpacing(gap: Float) {
+        (layout as HorizontalLayout).setGap(gap)
     }
 
     /**

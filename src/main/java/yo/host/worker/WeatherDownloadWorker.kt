@@ -67,11 +67,11 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             providerId = cacheRecord.providerId
         }
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
-            val oongoingNotificationController =
+            val ongoingNotificationController =
                YoHost.getInstance().notificationService
             // Postponed only while the ongoing notification runs and the display does not allow
             // immediate download; otherwise the request keeps its default delay.
-            val doPostpone = oongoingNotificationController != null && oongoingNotificationController.running
+            val doPostpone = ongoingNotificationController != null && ongoingNotificationController.running
                     && !DisplayUtils2.isScreenOn(applicationContext)
             if (doPostpone) {
                 val delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")

@@ -38,8 +38,8 @@ class WeatherJobController {
 
     private val ongoingNotificationListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
-            val oongoingNotificationController = YoHost.getInstance().notificationService
-            Logger.debug("onOngoingNotificationSwitch(), b=" + oongoingNotificationController?.running)
+            val ongoingNotificationController = YoHost.getInstance().notificationService
+            Logger.debug("onOngoingNotificationSwitch(), b=" + ongoingNotificationController?.running)
             refreshWeatherWork()
         }
     }
@@ -90,8 +90,8 @@ class WeatherJobController {
 
         val requests = HashMap<String, DownloadRequest>()
 
-        val oongoingNotificationController = YoHost.getInstance().notificationService
-        val hasOngoingNotification = oongoingNotificationController != null && oongoingNotificationController.running
+        val ongoingNotificationController = YoHost.getInstance().notificationService
+        val hasOngoingNotification = ongoingNotificationController != null && ongoingNotificationController.running
         val hasWallpaper = YoHost.getInstance().isWallpaperInstalled
         currentNeeded = false
         forecastNeeded = false
@@ -189,9 +189,9 @@ class WeatherJobController {
         // state at once.
         this.refreshWeatherWork()
         val model =YoHost.getInstance().model
-        val oongoingNotificationController = YoHost.getInstance().notificationService
-        if (oongoingNotificationController != null) {
-            oongoingNotificationController.stateEvent?.addListener(ongoingNotificationListener)
+        val ongoingNotificationController = YoHost.getInstance().notificationService
+        if (ongoingNotificationController != null) {
+            ongoingNotificationController.stateEvent?.addListener(ongoingNotificationListener)
         }
         YoHost.getInstance().startSignalPool.add(wallpaperListener)
         model.widgetConfig.changeEvent.add(widgetListener)

@@ -33,9 +33,9 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
                 pauseTimer = 500
                 man.body.selectArmature("Profile")
                 val armature = man.body.currentArmature ?: throw IllegalStateException("Required value was null.")
-                var armatureDaemon = armature.getAnimation()
+                var animation = armature.getAnimation()
                 man.body.stopAnimation()
-                armatureDaemon.gotoAndStop("walk")
+                animation.gotoAndStop("walk")
                 man.direction = location.direction
             } else {
                 if (!location.isBusy) {
@@ -75,8 +75,8 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
             this.man.worldZ = location.z
             this.man.body.selectArmature("Profile")
             val profileArmature = this.man.body.currentArmature ?: throw IllegalStateException("Required value was null.")
-            val profileArmatureDaemon = profileArmature.getAnimation()
-            profileArmatureDaemon.gotoAndStop("default")
+            val profileAnimation = profileArmature.getAnimation()
+            profileAnimation.gotoAndStop("default")
             state = PAUSE
             pauseTimer = 500
         } else {
