@@ -9,7 +9,7 @@ import rs.lib.mp.event.EventListener
  * Waits for the countdown, then runs the surface controller and finishes when it does.
  */
 class TimerGuide(host: GuideHost) : AbstractGuide(host) {
-    private val launchListener2: EventListener<Event?> = object : EventListener<Event?> {
+    private val surfaceFinishListener: EventListener<Event?> = object : EventListener<Event?> {
         override fun onEvent(e: Event?) {
             if (started) {
                 return
@@ -45,7 +45,7 @@ class TimerGuide(host: GuideHost) : AbstractGuide(host) {
                 return@post
             }
             val controller = win.getSurfaceController()
-            controller.onFinish.add(launchListener2)
+            controller.onFinish.add(surfaceFinishListener)
             controller.start()
         }
     }
