@@ -1,5 +1,6 @@
 package ui.scroll
 
+import layout.DebugLayout
 import layout.HorizontalLayout
 import rs.lib.mp.pixi.TextureSprite
 import font.TextField
@@ -15,7 +16,7 @@ class LabeledLayout(icon: TextureSprite?, txt: TextField) : DebugContainer(Horiz
      * The child order is the icon first, then the text.
      */
     init {
-        (layout as HorizontalLayout).setAlign(2)
+        (layout as HorizontalLayout).setAlign(DebugLayout.CENTER)
         icon?.let{ addChild(icon) }
         addChild(txt)
         label = txt
