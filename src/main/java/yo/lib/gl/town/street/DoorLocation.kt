@@ -45,7 +45,7 @@ open class DoorLocation (
             door.isBusy = busy
         }
 
-    open interface SpawnHandler {
+    interface SpawnHandler {
 
         fun handleSpawn(location: DoorLocation, man: Man)
 
