@@ -37,7 +37,7 @@ class CafeChairLocation(
         return ManCafeEntranceScript(man, this, 3)
     }
 
-    override fun createExitScript(man: Man, hitDistance: Float): Script {
+    override fun createExitScript(man: Man, z2: Float): Script {
         return ManCafeEntranceScript(man, this, 4)
     }
 

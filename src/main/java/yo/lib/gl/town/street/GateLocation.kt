@@ -13,7 +13,7 @@ open class GateLocation : StreetLocation() {
     open var isBusy: Boolean = false
 
     protected var tempPoint = PointF2()
-    open fun createExitScript(man: Man, speed: Float): Script? {
+    open fun createExitScript(man: Man, z2: Float): Script? {
         return null
     }
 
