@@ -385,7 +385,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         this.setRefreshClick(remoteViews);
         int requestCode = ++requestCounter;
         Intent intent = createIntent(ForecastWidgetConfigurationActivity.class);
-        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this.context, requestCode, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
     }
 
