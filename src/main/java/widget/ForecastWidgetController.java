@@ -405,7 +405,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         List<SizeF> sizeList = widgetSize.getSizes();
         // Android 12 and later can supply a RemoteViews per size; older versions, or no size list,
         // fall back to a single layout chosen by orientation.
-        if (Build.VERSION.SDK_INT >= 31 && sizeList != null && !sizeList.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizeList != null && !sizeList.isEmpty()) {
             Map<SizeF, RemoteViews> remoteViewsMap = new HashMap<>();
             for (SizeF sizeF : sizeList) {
                 ForecastController dayView = this.createDayView(Math.round(DisplayUtils.dpToPxFloat(this.context, sizeF.getWidth())), Math.round(DisplayUtils.dpToPxFloat(this.context, sizeF.getHeight())));

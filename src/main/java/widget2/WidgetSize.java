@@ -50,7 +50,7 @@ public class WidgetSize {
     }
 
     private static List<SizeF> readSizes(Bundle options) {
-        if (Build.VERSION.SDK_INT < 31) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null;
         return options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
     }
 

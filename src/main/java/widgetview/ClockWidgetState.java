@@ -43,7 +43,7 @@ public class ClockWidgetState {
         state.backgroundAlpha = settings.getBackgroundAlpha();
         state.textColor = settings.getTextColor();
         state.iconSetName = settings.getIconSet();
-        state.configButtonHidden = Build.VERSION.SDK_INT >= 31 || !info.getShowControls();
+        state.configButtonHidden = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || !info.getShowControls();
         return state;
     }
 }

@@ -33,7 +33,7 @@ class FindAvailableLandscapeName(private val check: LandscapeCheck) : Task() {
          * LandscapeUtils.authoredLandscapesDir); every attempt looks there.
          */
         fun createLandscapeCheck(saveAttempt: Int): LandscapeCheck {
-            val type = if (android.os.Build.VERSION.SDK_INT < 29) 1 else 6
+            val type = if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) 1 else 6
             return LandscapeDirectory(type)
         }
     }

@@ -78,7 +78,7 @@ class AboutActivity : BaseHostActivity<Fragment>(YoHost.instance.launchListener)
     // @JavascriptInterface are reachable.
     webView.addJavascriptInterface(interface1, "javaApi")
     // Force dark applies only from API 29 and only while the night-mode resource is true.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val nightModeFlags = resources.getBoolean(R.bool.isNightMode)
       if (nightModeFlags) webView.setForceDarkAllowed(true)
     }

@@ -31,7 +31,7 @@ class NotificationSettingsActivity : BaseHostActivity<Fragment>(YoHost.instance.
     }
 
     class NotificationSettingsFragment : BaseSettingsFragment() {
-        private val isBeforeAndroid10 = Build.VERSION.SDK_INT < 29
+        private val isBeforeAndroid10 = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
         // system alert channel -> preference key that depends on it
         private val alertKeys: Map<String, String> = HashMap<String, String>().apply {
