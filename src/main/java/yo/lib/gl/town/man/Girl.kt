@@ -16,9 +16,8 @@ class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 
 	override fun randomise() {
 		// Animation speeds are divided by vectorScale so a larger scale gives slower animation.
-		val speedDivident: Float = vectorScale
-		animationXSpeed = 15.6f / speedDivident
-		animationZSpeed = 40f / speedDivident
+		animationXSpeed = 15.6f / vectorScale
+		animationZSpeed = 40f / vectorScale
 		// Scale is shrunk by the infant factor for age before the base randomise runs.
 		identityScale = identityScale * AnthropoUtil.getInfantScaleForAge(age)
 		super.randomise()
