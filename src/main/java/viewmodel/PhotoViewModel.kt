@@ -41,11 +41,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest
 import landscape2.LandscapeState
 import sky.eraser.FindAvailableLandscapeName
-import sky.eraser.context
-import sky.eraser.debug
 import sky.eraser.getLandscapeStorage
-import sky.eraser.instance
-import sky.eraser.invoke
 import sky.eraser.setSavedAuthorLandscapeCounter
 
 class PhotoViewModel: ViewModel() {
@@ -613,8 +609,7 @@ class PhotoViewModel: ViewModel() {
             val sourceManifest = checkNotNull(sourceLandscape.landscapeInfo).manifest
             manifest.name = sourceManifest.name
             info.manifest = manifest
-            val photoData = WidgetConfig(info, sourceLandscape)
-            return photoData
+            return WidgetConfig(info, sourceLandscape)
         }
 
         /**

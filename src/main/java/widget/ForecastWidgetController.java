@@ -273,9 +273,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
     }
 
     private PendingIntent createPendingIntent(Intent intent, boolean isLive, int requestCode) {
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras of an existing intent are
-        // replaced.
-        return isLive ? PendingIntentFactory.getActivity(this.getContext(), requestCode, intent, 134217728) : PendingIntentFactory.getBroadcast(this.getContext(), requestCode, intent, 134217728);
+        // FLAG_UPDATE_CURRENT: the extras of an existing intent are replaced.
+        return isLive ? PendingIntentFactory.getActivity(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntentFactory.getBroadcast(this.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void onWeatherSwitched(Event event) {
@@ -386,7 +385,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         this.setRefreshClick(remoteViews);
         int requestCode = ++requestCounter;
         Intent intent = createIntent(ForecastWidgetConfigurationActivity.class);
-        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this.context, requestCode, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_configuration, pendingIntent);
     }
 
@@ -406,7 +405,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         List<SizeF> sizeList = widgetSize.getSizes();
         // Android 12 and later can supply a RemoteViews per size; older versions, or no size list,
         // fall back to a single layout chosen by orientation.
-        if (Build.VERSION.SDK_INT >= 31 && sizeList != null && !sizeList.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizeList != null && !sizeList.isEmpty()) {
             Map<SizeF, RemoteViews> remoteViewsMap = new HashMap<>();
             for (SizeF sizeF : sizeList) {
                 ForecastController dayView = this.createDayView(Math.round(DisplayUtils.dpToPxFloat(this.context, sizeF.getWidth())), Math.round(DisplayUtils.dpToPxFloat(this.context, sizeF.getHeight())));

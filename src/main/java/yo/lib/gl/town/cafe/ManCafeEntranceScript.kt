@@ -15,7 +15,7 @@ import yo.lib.gl.town.street.Street
  */
 class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, private val direction: Int) : ManScript(man) {
 
-    private var state = 0
+    private var state = IDLE
     /**
      * -1 means no pause is pending, and doTick does nothing.
      */
@@ -29,14 +29,13 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
             if (walkScript.isCancelled) return
 
             if (direction == 3) {
-                // 2 is the same value as PAUSE.
-                state = 2
+                state = PAUSE
                 pauseTimer = 500
                 man.body.selectArmature("Profile")
                 val armature = man.body.currentArmature ?: throw IllegalStateException("Required value was null.")
-                var armatureDaemon = armature.getAnimation()
+                var animation = armature.getAnimation()
                 man.body.stopAnimation()
-                armatureDaemon.gotoAndStop("walk")
+                animation.gotoAndStop("walk")
                 man.direction = location.direction
             } else {
                 if (!location.isBusy) {
@@ -76,8 +75,8 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
             this.man.worldZ = location.z
             this.man.body.selectArmature("Profile")
             val profileArmature = this.man.body.currentArmature ?: throw IllegalStateException("Required value was null.")
-            val profileArmatureDaemon = profileArmature.getAnimation()
-            profileArmatureDaemon.gotoAndStop("default")
+            val profileAnimation = profileArmature.getAnimation()
+            profileAnimation.gotoAndStop("default")
             state = PAUSE
             pauseTimer = 500
         } else {

@@ -446,8 +446,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     private fun randomisePants(): Boolean {
         // Long pants chance is 1 at 10 degrees and 0 at 30; at 20 degrees it is 0.5.
         val p = FloatMath.mapRange(myTemperature, 10f, 30f, 1f, 0f)
-        var result =  RandomSource.nextFloat() < p
-        return result
+        return RandomSource.nextFloat() < p
     }
 
     private fun randomiseUmbrella() {
@@ -491,7 +490,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
 
     private fun randomiseHair() {
         hairColor = RandomUtil.randomElement(ManColor.HAIR)
-        if (skinTone == 0x555555) {
+        if (skinTone == ManColor.SKIN_BLACK) {
             hairColor = 0
         }
 
@@ -508,9 +507,9 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
         haveMoustache = RandomSource.nextFloat() < 0.1
 
         // This second pick overwrites the hairColor chosen at the top of the method, so the
-        // bald-skin override is repeated below to keep a 0x555555 skin tone with black hair.
+        // bald-skin override is repeated below to keep a SKIN_BLACK skin tone with black hair.
         hairColor = ColorPicker.pickColor(ManColor.HAIR)
-        if (skinTone == 0x555555) {
+        if (skinTone == ManColor.SKIN_BLACK) {
             hairColor = 0
         }
     }
@@ -794,7 +793,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     private fun addMoroz(r: Armature) {
-        skinTone = 0xffffff
+        skinTone = ManColor.SKIN_WHITE
         hairColor = 0xeeeeee
         val skinName =GentlemanBody.Companion. MOROZ_SKIN
         addSkin(r, skinName)
@@ -805,7 +804,7 @@ class GentlemanBody(private val gentleman: Gentleman, armatureFactory: ArmatureF
     }
 
     private fun addClaus(r: Armature) {
-        skinTone = 0xffffff
+        skinTone = ManColor.SKIN_WHITE
         hairColor = 0xeeeeee
         hideExtraBones(r)
         val skinName =GentlemanBody.Companion. CLAUS_SKIN
