@@ -13,11 +13,7 @@ class GeneralOptionsAppUpdateSpecialInlinedObservableClosure(
 ) : ObservableProperty<Long>(value) {
 
     override fun afterChange(property: KProperty<*>, oldValue: Long, newValue: Long) {
-	     // Any Number is accepted and widened, so an Int or Double stored here still reaches the
-	     // owner as Long.
-	     val v1:Long = (newValue as Number).toLong()
-	     val v0:Long = (oldValue as Number).toLong()
-	     owner.invalidateOnChange(property, v0, v1)
+	     owner.invalidateOnChange(property, oldValue, newValue)
 
     }
 }

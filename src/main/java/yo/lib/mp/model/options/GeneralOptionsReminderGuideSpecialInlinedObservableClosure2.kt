@@ -13,11 +13,7 @@ class GeneralOptionsReminderGuideSpecialInlinedObservableClosure2(
 ) : ObservableProperty<Long>(value) {
 
     override fun afterChange(property: KProperty<*>, oldValue: Long, newValue: Long) {
-	     // Any Number is widened to Long; a fractional value such as 2.9 is truncated to 2 before
-	     // reaching the owner.
-	     val v1:Long = (newValue as Number).toLong()
-	     val v0:Long = (oldValue as Number).toLong()
-	     owner.invalidateOnChange(property, v0, v1)
+	     owner.invalidateOnChange(property, oldValue, newValue)
 
     }
 }

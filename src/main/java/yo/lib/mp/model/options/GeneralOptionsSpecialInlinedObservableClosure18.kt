@@ -12,9 +12,7 @@ class GeneralOptionsSpecialInlinedObservableClosure18(
 ) : ObservableProperty<String?>(value) {
 
     override fun afterChange(property: KProperty<*>, oldValue: String?, newValue: String?) {
-	     val v1:String? = newValue
-	     val v0:String? = oldValue
-	     owner.invalidateOnChange(property, v0, v1)
+	     owner.invalidateOnChange(property, oldValue, newValue)
 
     }
 }

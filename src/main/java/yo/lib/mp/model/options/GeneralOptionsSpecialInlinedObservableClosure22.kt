@@ -12,11 +12,7 @@ class GeneralOptionsSpecialInlinedObservableClosure22(
 ) : ObservableProperty<Boolean>(value) {
 
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
-	     // A non-Boolean or null value throws ClassCastException here, after the new value is
-	     // already stored.
-	     val v1:Boolean = newValue as Boolean
-	     val v0:Boolean = oldValue as Boolean
-	     owner.invalidateOnChange(property, v0, v1)
+	     owner.invalidateOnChange(property, oldValue, newValue)
 
     }
 }
