@@ -43,7 +43,7 @@ class RunawayLandscape() : Landscape() {
         val vectorScale = view.vectorScale
         // Horizontally this is half the view width plus 50 scaled units. A vectorScale of 2 puts
         // it 100 px past that point.
-        dob.worldX = view.width2 / 2f + vectorScale * 50
+        dob.worldX = view.width / 2f + vectorScale * 50
         // A negative y places the plane above the top edge, 200 scaled units up.
         dob.worldY = -vectorScale * 200f
         // 10 degrees

@@ -167,8 +167,8 @@ abstract class BaseSeaLife(val oceanLife: OceanLandscape2, private val symbolNam
                     actor.screenY
                 )
                 // Ripple points are given as 0..1 fractions of the landscape view size.
-                point.x = point.x / vessel.getOcean().water.getLandscapeView().getWidth2().toFloat()
-                point.y = point.y / vessel.getOcean().water.getLandscapeView().getHeight2().toFloat()
+                point.x = point.x / vessel.getOcean().water.getLandscapeView().width.toFloat()
+                point.y = point.y / vessel.getOcean().water.getLandscapeView().height.toFloat()
                 sink.movePoint(vessel.getOcean().water, point, ticket)
             }
             // Accumulates tick time in seconds to drive the wake particles.

@@ -61,14 +61,6 @@ open class LandscapeView(landscape: Landscape,
      */
     var height = -1
 
-    val width2: Int
-        @JvmName("width2Value") get() = width
-
-    val height2: Int
-        @JvmName("height2Value") get() = height
-
-    fun getWidth2(): Int = width
-
     /** The view width in pixels, as a Float. */
     val viewWidth: Float
         get() = width.toFloat()
@@ -78,8 +70,6 @@ open class LandscapeView(landscape: Landscape,
      */
     val reflectionSource: ReflectionSource
         get() = ReflectionSource(skyPart.skyView)
-
-    fun getHeight2(): Int = height
 
     /**
      * The part behind the content of a photo view, that its water mirrors; the photo view adds it.

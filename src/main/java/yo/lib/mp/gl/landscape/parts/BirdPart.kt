@@ -41,7 +41,7 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
         val obj = this.container
         val view = this.view
         val horizonY = if (baseY.isNaN()) view.horizonY.toFloat() else baseY
-        val horizonX = view.width2
+        val horizonX = view.width
         val scale = this.vectorScale
         val h = this.vectorHeight * scale
         // The flight line sits vectorHeight above the horizon and is pushed down by windStrength,

@@ -79,7 +79,7 @@ class ReedPart(name: String) : SpriteTreeSeasonBook(name) {
     private fun layoutContainer() {
         val view = this.view
         container.setX(0f)
-        container.setY(view.height2 + this.verticalOffset * this.vectorScale)
+        container.setY(view.height + this.verticalOffset * this.vectorScale)
         // A NaN scale or offset means unset, and the container keeps its current value.
         if (!this.scale.isNaN()) {
             container.setScale(this.scale)
