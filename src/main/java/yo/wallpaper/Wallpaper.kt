@@ -164,13 +164,13 @@ class Wallpaper : TalbeRaService() {
         override fun onResumed() {
             isPaused = false
             onVisibilityChange()
-            controller.onResume2()
+            controller.onResume()
         }
 
         override fun onPaused() {
             isPaused = true
             onVisibilityChange()
-            controller.onPause2()
+            controller.onPause()
         }
 
         private fun onVisibilityChange() {

@@ -194,10 +194,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         engine.glThreadController
             .post{
                 if (disposed) return@post
-                // updateAnimationMode2 checks preloaded, so before afterPreload only the
+                // updateAnimationMode checks preloaded, so before afterPreload only the
                 // invalidate runs.
                 if (preloaded) {
-                    updateAnimationMode2()
+                    updateAnimationMode()
                 }
                 engine.view.screen.invalidate()
             }
@@ -213,7 +213,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         soundController.setEnabled(WallpaperOptions.parallax.isEnabled)
     }
 
-    private fun updateAnimationMode2() {
+    private fun updateAnimationMode() {
         check(preloaded)
         val newMode = WallpaperOptions.isDynamicMode
         // No-op when the mode is unchanged, so repeated option events do not pause or resume touch
@@ -386,15 +386,15 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         // animationEnabled starts true, so this pauses touch and sets the renderer sleeping only
         // when dynamic mode is off.
-        this.updateAnimationMode2()
+        this.updateAnimationMode()
     }
 
-    fun onPause2() {
+    fun onPause() {
         paused = true
         soundController.setRunning(false)
         updateVolume()
         val screenRenderer =  engine.view.renderer
-        // Before the renderer is ready there is no GL state to switch; onResume2 has the same
+        // Before the renderer is ready there is no GL state to switch; onResume has the same
         // guard.
         if (screenRenderer.isReady()) {
             engine.glThreadController
@@ -414,7 +414,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
     }
 
-    fun onResume2() {
+    fun onResume() {
         paused = false
         updateSoundOptions()
         updateVolume()
