@@ -71,9 +71,9 @@ class SeekBarWithLabel constructor(
         // padding gain, take into account first the current paddings by subtracting them
         val lp = this.getSeekBar().getLayoutParams()
         if (lp is ViewGroup.MarginLayoutParams) {
-            val intialStart = ViewCompat.getPaddingStart(this.getSeekBar())
+            val initialStart = ViewCompat.getPaddingStart(this.getSeekBar())
             val initialEnd = ViewCompat.getPaddingEnd(this.getSeekBar())
-            MarginLayoutParamsCompat.setMarginStart(lp, maxLabelHalfTextWidth - intialStart)
+            MarginLayoutParamsCompat.setMarginStart(lp, maxLabelHalfTextWidth - initialStart)
             MarginLayoutParamsCompat.setMarginEnd(lp, maxLabelHalfTextWidth - initialEnd)
             this.getSeekBar().setLayoutParams(lp)
         }

@@ -62,7 +62,7 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
     }
 
     private fun makeTapSound(isDay: Boolean) {
-        val sountPlayer = room.house.view.context.soundPlayer ?: return
+        val soundPlayer = room.house.view.context.soundPlayer ?: return
         // The tap sound plays at 5% of the configured volume, e.g. 0.6 gives 0.03.
         val volume = room.house.soundManager.getVolume() * .05f
         val view = room.house.view
@@ -72,7 +72,7 @@ open class NightWindow(room: Room, name: String) : RoomItem(room) {
         val position = view.requireDob().globalToLocal(globalPoint, PointF2())
         // Stereo pan in [-1, 1] from the window's horizontal position in the view
         val pan = position.x / view.width * 2 - 1
-        sountPlayer.playSound("yolib/light_switch_1", volume, pan, 0)
+        soundPlayer.playSound("yolib/light_switch_1", volume, pan, 0)
     }
 
     private fun reflectRoomLight() {

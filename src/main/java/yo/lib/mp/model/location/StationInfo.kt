@@ -76,9 +76,9 @@ class StationInfo private constructor(threadController: GlThreadController?) : T
             if (id != null) {
                 // The prefix is looked for anywhere but cut as if it began the string, e.g.
                 // "pws:ABC" becomes "ABC".
-                val dtp = id.indexOf(DEPRECATED_PWS_PREFIX)
+                val prefixIndex = id.indexOf(DEPRECATED_PWS_PREFIX)
                 field = id
-                if (dtp != -1) {
+                if (prefixIndex != -1) {
                     field = id.substring(DEPRECATED_PWS_PREFIX.length)
                 }
 

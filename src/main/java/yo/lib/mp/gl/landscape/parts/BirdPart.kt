@@ -86,9 +86,9 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
         if (!java.lang.Float.isNaN(degrees)) {
             var t = -6f
             val temp = degrees
-            var n2 = false
-            if (temp >= t && temp <= 30.0f) n2 = true
-            if (!n2) {
+            var inRange = false
+            if (temp >= t && temp <= 30.0f) inRange = true
+            if (!inRange) {
                 return 0
             }
         }

@@ -159,8 +159,8 @@ class WeatherCache(val weatherCachePath: String) {
             updateCache(request, jo, record)
 
             // extract nowcasting record
-            val noCasting = JsonUtil.getObject(jo, "nowcasting")
-            if (noCasting != null) {
+            val nowcasting = JsonUtil.getObject(jo, "nowcasting")
+            if (nowcasting != null) {
                 // TODO: remove hardcoded ID's
                 val requestTemp =
                     WeatherRequest(
@@ -169,7 +169,7 @@ class WeatherCache(val weatherCachePath: String) {
                         providerId = request.providerId
                     )
                 val forecastRecord = ForecastWeatherRecord(id, "nowcasting", dataProviderId)
-                forecastRecord.readNowcastingJson(weather, noCasting)
+                forecastRecord.readNowcastingJson(weather, nowcasting)
                 updateCache(requestTemp, jo, forecastRecord)
             }
         } else if ("forecast" == typeId) {
@@ -298,7 +298,7 @@ class WeatherCache(val weatherCachePath: String) {
         val id = request.resolveProviderId()
         val jo = responseJson.jsonObject
         val weather = jo["weather"]?.jsonObject
-        val sinfo = if ("current" == typeId) StationInfo.fromJson(
+        val stationInfo = if ("current" == typeId) StationInfo.fromJson(
             JsonUtil.getObject(weather, "station")
         ) else null
         val info = LocationInfoCollection.getOrNull(locationId)
@@ -314,7 +314,7 @@ class WeatherCache(val weatherCachePath: String) {
                 "current",
                 id
             )
-            if (request.stationId == null) serverInfo.stationInfo = sinfo
+            if (request.stationId == null) serverInfo.stationInfo = stationInfo
         } else if ("forecast" == typeId && request.providerId == null) {
             serverInfo.setProviderId("forecast", id)
         }
@@ -437,14 +437,14 @@ class WeatherCache(val weatherCachePath: String) {
         init {
             val n = records.size
             for (i in 0 until n) {
-                val gnr = records[i]
+                val record = records[i]
                 // Only creates the cache directory when there is at least one record to write.
                 FilePath(weatherCachePath).makeDirectories()
-                val sender = FilePath(
+                val path = FilePath(
                         weatherCachePath + "/" +
-                            createCacheFileName(gnr))
-                val text = JsonUtil.toJsonString(gnr.toJson())
-                val file = sender.absolutePath
+                            createCacheFileName(record))
+                val text = JsonUtil.toJsonString(record.toJson())
+                val file = path.absolutePath
                 val saveTask = FileFactory.createTextWriter(file, text)
                 saveTask.onFinishCallback = object : Task.Callback {
                     override fun onFinish(event: TaskEvent) {
