@@ -177,8 +177,7 @@ public class NavigationFragment extends Fragment {
         public View onFocusSearch(View focused, int direction) {
             // 33 is View.FOCUS_UP: moving up from the list goes to the search orb
             if (focused.getParent() == locationList && direction == 33) {
-                View result = searchOrbView;
-                return result;
+                return searchOrbView;
             }
             return null;
         }

@@ -97,14 +97,12 @@ class RenderThread(val engine: Wallpaper.WallpaperEngine) : TaskGroup() {
             }
 
             val map = HashMap<String, String>()
-            val v = IntFormat.formatBoolean(!WallpaperOptions.shift.isEnabled)
-            map["value"] = v
+            map["value"] = IntFormat.formatBoolean(!WallpaperOptions.shift.isEnabled)
             Analytics2.logEvent("wallpaper_full_screen", map)
 
             val map1 = HashMap<String, String>()
-            val v2 = WallpaperOptions.isDarkGlass.toString()
 
-            map1["value"] = v2
+            map1["value"] = WallpaperOptions.isDarkGlass.toString()
             Analytics2.logEvent("wallpaper_dark_glass", map1)
 
             val uiAtlasTask = uiAtlasTask ?: throw IllegalStateException("Required value was null.")

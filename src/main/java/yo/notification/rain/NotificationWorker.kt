@@ -21,8 +21,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
     if (DebugFlags.assertsEnabled) {
       Toast.makeText(applicationContext, "Rain check ...", Toast.LENGTH_LONG).show()
     }
-    val future = CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer -> runRainCheck(completer) }
-    return future
+    return CallbackToFutureAdapter.getFuture<ListenableWorker.Result> { completer -> runRainCheck(completer) }
   }
 
   /**

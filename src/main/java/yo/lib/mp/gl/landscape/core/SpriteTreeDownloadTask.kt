@@ -190,8 +190,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, fileVersion
         }
 
         override fun build(): Task {
-            val task = LoadTask(manual)
-            return task
+            return LoadTask(manual)
         }
     }
 

@@ -85,9 +85,8 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
         // Temperatures outside -6..30 mean no birds. A NaN temperature skips this check.
         if (!java.lang.Float.isNaN(degrees)) {
             var t = -6f
-            val temp = degrees
             var inRange = false
-            if (temp >= t && temp <= 30.0f) inRange = true
+            if (degrees >= t && degrees <= 30.0f) inRange = true
             if (!inRange) {
                 return 0
             }

@@ -350,8 +350,7 @@ open class SpriteTreeSeasonBook constructor(name: String) : SeasonalPart(name) {
 
     private fun createAssetLoadTask(renderer: MpPixiRenderer, seasonId: String): SpriteTreeLoadTask {
         val assetUrl = buildAssetUrl(seasonId)
-        val task = SpriteTreeDiskLoadTask(renderer, assetUrl, 4)
-        return task
+        return SpriteTreeDiskLoadTask(renderer, assetUrl, 4)
     }
 
     private fun createLandscapeLoadTask(renderer: MpPixiRenderer, seasonId: String): SpriteTreeLoadTask {

@@ -31,17 +31,14 @@ public final class DownloadMaskResult {
     public String toString() {
         byte[] maskBytes = this.maskBytes;
         if (maskBytes != null) {
-            String str = "maskBytes size " + maskBytes.length;
-            return str;
+            return "maskBytes size " + maskBytes.length;
         }
 
         SkyMaskInferenceTaskStatus taskStatus = this.taskStatus;
         if (taskStatus != null) {
-            String statusText = taskStatus.toString();
-            return statusText;
+            return taskStatus.toString();
         }
 
-        String text = super.toString();
-        return text;
+        return super.toString();
     }
 }

@@ -364,8 +364,7 @@ class WeatherCache(val weatherCachePath: String) {
         val key = createCacheKey(request.locationId, request.requestId, providerId)
         // containsKey makes an entry stored as null return null without creating an empty record.
         if (recordMap.containsKey(key)) {
-            var rec = recordMap.get(key)
-            return rec
+            return recordMap.get(key)
         }
         var rec = recordMap.get(key)
         if (rec == null && createEmpty) {

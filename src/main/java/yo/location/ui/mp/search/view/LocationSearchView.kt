@@ -266,8 +266,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
     val itemCount: Int
         get() {
             val adapter: RecyclerView.Adapter<*>? = suggestionList.adapter
-            val itemCount: Int = adapter?.itemCount ?: -1
-            return itemCount
+            return adapter?.itemCount ?: -1
         }
 
     /**
