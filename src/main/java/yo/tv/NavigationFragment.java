@@ -175,8 +175,8 @@ public class NavigationFragment extends Fragment {
     private NavigationContentLayout.OnFocusSearchListener focusSearchListener = new NavigationContentLayout.OnFocusSearchListener() {
         @Override
         public View onFocusSearch(View focused, int direction) {
-            // 33 is View.FOCUS_UP: moving up from the list goes to the search orb
-            if (focused.getParent() == locationList && direction == 33) {
+            // Moving up from the list goes to the search orb
+            if (focused.getParent() == locationList && direction == View.FOCUS_UP) {
                 return searchOrbView;
             }
             return null;

@@ -108,7 +108,7 @@ public abstract class WidgetController {
         intent.putExtra("locationId", locationId);
         intent.putExtra("date", dateIso8601);
         intent.putExtra("time", element);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -195,7 +195,7 @@ public abstract class WidgetController {
         Intent intent = new Intent(context, cls);
         // This is the same flag value used in openLocation, so the config activity is launched the
         // same way as the location screen.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("appWidgetId", configId2);
         intent.putExtra("extra_new_widget", false);
         return intent;

@@ -205,12 +205,11 @@ class PreviewPhotoView(context: Context, attributeSet: AttributeSet?) : View(con
         if (this.isInInsetArea(motionEvent)) {
             return false
         }
-        // 2 = ACTION_MOVE, 0 = ACTION_DOWN, 1 = ACTION_UP
         val action = motionEvent.action
         // ACTION_UP commits only if a drag happened; other actions such as CANCEL are not
         // consumed.
-        if (action != 2 && action != 0) {
-            if (action == 1) {
+        if (action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 Log2.log("PreviewPhotoView", "onTouchEvent: myHorizonLevel=${this.horizonLevel}")
                 if (this.horizonTouched) {
                     this.setHorizonLevel(this.horizonLevel)
