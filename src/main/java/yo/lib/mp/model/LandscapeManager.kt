@@ -54,8 +54,8 @@ class LandscapeManager {
         // a fixed id.
         val isGlobalMode = "#global" == defaultLandscapeId
         if (isGlobalMode) {
-            val useGeoLref = locationManager.isGeoLocationEnabled() && geoLandscapeId != null
-            landscapeId = if (useGeoLref) geoLandscapeId else "com.yowindow.village"
+            val useGeoLandscape = locationManager.isGeoLocationEnabled() && geoLandscapeId != null
+            landscapeId = if (useGeoLandscape) geoLandscapeId else "com.yowindow.village"
         }
         // The home location is only special while geo location is enabled; on tablets it always
         // takes the geo landscape.
@@ -64,8 +64,8 @@ class LandscapeManager {
                 landscapeId = geoLandscapeId ?: "com.yowindow.village"
             } else {
                 // Without an own landscape (or in Global Mode) the home location takes the geo landscape.
-                val useGeoLref = (defaultLandscapeId == null || isGlobalMode) && geoLandscapeId != null
-                landscapeId = if (useGeoLref) geoLandscapeId else landscapeId
+                val useGeoLandscape = (defaultLandscapeId == null || isGlobalMode) && geoLandscapeId != null
+                landscapeId = if (useGeoLandscape) geoLandscapeId else landscapeId
             }
         }
         return landscapeId ?: "com.yowindow.village"

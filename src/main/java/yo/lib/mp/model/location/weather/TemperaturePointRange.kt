@@ -15,7 +15,7 @@ class TemperaturePointRange(min:TimeSample?, max:TimeSample?) {
      * Keeps the first time at which the extreme was reached, since equal values do not replace it;
      * NaN values are ignored.
      */
-    fun expand2(time: Long, value: Float):Unit {
+    fun expand(time: Long, value: Float):Unit {
         if (value.isNaN()) return
 
         if (min != null) {

@@ -36,7 +36,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         private set
     private var maskDownloadWaitResponseCount = 0
 
-    private var taskStarTime: Long = 0
+    private var taskStartTime: Long = 0
 
     private var testMaskDownloadError = false
 
@@ -110,11 +110,11 @@ class SkyMaskInferenceServerTask: CompositeTask {
         super.doFinish(e)
         // The timer starts in doInit, so the total covers the upload or the first download through
         // every wait.
-        InferenceAnalytics.logInferenceExecutionTime("total", App.currentTimeMs() - taskStarTime)
+        InferenceAnalytics.logInferenceExecutionTime("total", App.currentTimeMs() - taskStartTime)
     }
 
     protected override fun doInit() {
-        taskStarTime = App.currentTimeMs()
+        taskStartTime = App.currentTimeMs()
         // The photo constructor takes precedence. The no-argument constructor sets neither field
         // and ends in the Error below.
         if (photoBytes != null)
