@@ -361,8 +361,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     init {
-        val advertising1 = advertising
-        advertising1.initialize()
+        advertising.initialize()
         // Retries skip a tick when a load is already in progress.
         loadRepeater = Repeater { if (!isLoading) loadBanner() }
         // Retry delays grow from 1 to 1200, one per failed attempt.

@@ -79,8 +79,7 @@ object LocationInfoCollection {
          // normalization collapse in the set.
          val out = HashSet<String>()
         for (id in map.keys) {
-            val id2 = LocationId.normalizeId(id)
-            out.add(id2)
+            out.add(LocationId.normalizeId(id))
         }
         return out
     }
