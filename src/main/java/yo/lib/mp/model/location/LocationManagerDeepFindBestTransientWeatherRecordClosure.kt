@@ -17,12 +17,12 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
   private val visitedGeoLocationIndex: Int
 ) : WeatherCacheRecord.Callback {
   override fun run(record: WeatherCacheRecord?) {
-    val information = oldInfo.earthPosition
+    val oldPosition = oldInfo.earthPosition
     val info = LocationInfoCollection.get(checkNotNull(manager.geoLocationInfo.locationId))
     val position = info.earthPosition
     val distance = ThreadChecks.distance(
-      information.latitude,
-      information.longitude,
+      oldPosition.latitude,
+      oldPosition.longitude,
       position.latitude,
       position.longitude
     )
@@ -38,11 +38,11 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
       val isExpired = record != null && record.isExpired
       val updatedStr: Any = if (record != null) isUpdated else "null"
       val loadedStr: Any = if (record != null) isLoaded else "null"
-      val name2 = info.name
+      val homeName = info.name
       Log2.log(
         "old geo-location, name=" + name + ", id=" + id + ", distance=" + distanceKm +
           ", insideRadius=" + isTransient + ", isExpired=" + isExpired + ", isUpdated=" + updatedStr +
-          ", isWeatherLoaded=" + loadedStr + ", home name=" + name2
+          ", isWeatherLoaded=" + loadedStr + ", home name=" + homeName
       )
     }
     // Outside the radius the search ends here with null; older locations are not walked.

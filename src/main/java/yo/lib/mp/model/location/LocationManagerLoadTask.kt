@@ -103,7 +103,7 @@ class LocationManagerLoadTask(
     // Oxford is always registered from built-in data when the database did not hold it; broken
     // built-in data throws.
     if (!readLocationMap.containsKey("gn:2640729")) {
-      val json3 = checkNotNull(
+      val oxfordJson = checkNotNull(
         JsonUtil.parseObject(
           "        {\n" +
             "            \"landscape\": \"com.yowindow.village\",\n" +
@@ -122,7 +122,7 @@ class LocationManagerLoadTask(
         )
       )
       val oxfordLocation = LocationInfo(null)
-      if (!oxfordLocation.readJson(json3)) {
+      if (!oxfordLocation.readJson(oxfordJson)) {
         throw RuntimeException("oxford data are broken")
       }
       LocationInfoCollection.put(oxfordLocation)
