@@ -191,12 +191,12 @@ public abstract class WidgetController {
         return PendingIntentFactory.getBroadcast(context, ++requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public static Intent createWidgetIntent(Class<? extends WidgetConfigActivity> cls, Context context, int configId2) {
+    public static Intent createWidgetIntent(Class<? extends WidgetConfigActivity> cls, Context context, int widgetId) {
         Intent intent = new Intent(context, cls);
         // This is the same flag value used in openLocation, so the config activity is launched the
         // same way as the location screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("appWidgetId", configId2);
+        intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("extra_new_widget", false);
         return intent;
     }
