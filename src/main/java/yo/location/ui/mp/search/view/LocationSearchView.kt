@@ -208,10 +208,10 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
         }
     }
 
-    fun notifyMoved(i: Int, i2: Int) {
-        Logger.logFormat("LocationSearchView", "swapItems: %d -> %d", Integer.valueOf(i), Integer.valueOf(i2))
+    fun notifyMoved(from: Int, to: Int) {
+        Logger.logFormat("LocationSearchView", "swapItems: %d -> %d", Integer.valueOf(from), Integer.valueOf(to))
         val adapter: RecyclerView.Adapter<*>? = suggestionList.adapter
-        adapter?.notifyItemMoved(i, i2)
+        adapter?.notifyItemMoved(from, to)
     }
 
     fun scrollToPosition(i: Int) {
@@ -288,8 +288,8 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
      * focusRequested is true only during requestFocus(), so focus callbacks run in that call can
      * tell the request came from here.
      */
-    fun requestEditorFocus(z: Boolean) {
-        focusRequested = z
+    fun requestEditorFocus(requested: Boolean) {
+        focusRequested = requested
         ThreadChecks.check()
         editor.requestFocus()
         focusRequested = false
@@ -387,9 +387,9 @@ class LocationSearchView @JvmOverloads constructor(context: Context, set: Attrib
     /**
      * With force false, or with the keyboard already marked hidden, this only logs.
      */
-    fun hideKeyboard(z: Boolean) {
-        Logger.logFormat("LocationSearchView", "hideKeyboard: force=%b", java.lang.Boolean.valueOf(z))
-        if (z && keyboardShown.value) {
+    fun hideKeyboard(force: Boolean) {
+        Logger.logFormat("LocationSearchView", "hideKeyboard: force=%b", java.lang.Boolean.valueOf(force))
+        if (force && keyboardShown.value) {
             editor.clearFocus()
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
