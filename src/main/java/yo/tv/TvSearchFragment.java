@@ -140,13 +140,13 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
             // One-shot listener. It unsubscribes and clears locationFragment, so loadLocationFor
             // can start a new load afterwards.
             locationFragment.signals.unsubscribe(this);
-            String r = locationFragment.locationId;
+            String locationId = locationFragment.locationId;
             LocationInfo info = locationFragment.locationInfo;
             locationFragment = null;
             // A null info means the load produced nothing. The screen then stays open with no
             // result set.
             if (info != null) {
-                finishWithLocationInfo(r, info);
+                finishWithLocationInfo(locationId, info);
             }
         }
     };
@@ -161,12 +161,12 @@ public class TvSearchFragment extends SearchFragment implements SearchFragment.S
      * pendingLocationName, so the name comes from the last loadLocationFor call, not from the
      * argument.
      */
-    private void finishWithLocationInfo(String r, LocationInfo locationInfo) {
+    private void finishWithLocationInfo(String id, LocationInfo locationInfo) {
         if (locationInfo == null) {
             Logger.warn("info is null, skipped");
             return;
         }
-        String locationId = LocationId.normalizeId(r);
+        String locationId = LocationId.normalizeId(id);
         Intent intent = new Intent();
         intent.putExtra("extraLocationId", locationId);
         intent.putExtra("extraName", pendingLocationName);
