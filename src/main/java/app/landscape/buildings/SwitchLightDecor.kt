@@ -73,7 +73,7 @@ class SwitchLightDecor(name: String, distance: Float) : LandscapePart(name) {
         val globalPoint = container.localToGlobal(tmpPoint)
         // Horizontal position mapped to a -1..1 pan
         val x = checkNotNull(view.dob).globalToLocal(globalPoint, globalPoint).x / view.width * 2 - 1
-        // Volume is the global scale times 0.05; an x of half width2 gives a pan of 0.
+        // Volume is the global scale times 0.05; an x of half the view width gives a pan of 0.
         soundPool.playSound("yolib/" + soundName, SoundManager.scaleLazy * 0.05f, x, 0)
     }
 

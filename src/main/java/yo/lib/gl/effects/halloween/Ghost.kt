@@ -87,7 +87,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     private fun makeTapSound() {
         val sp = landscapeView.context.soundPlayer ?: return
         val name = "yolib/" + RandomUtil.randomElement(tapSoundNames)
-        // Maps screenX across the view's width2 to a pan of -1..1, so x = 0 gives -1.
+        // Maps screenX across the view's width to a pan of -1..1, so x = 0 gives -1.
         val pan = screenX / landscapeView.width * 2 - 1
         if (identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
         // Volume falls with the square of depth relative to identityVolumeZ, then is scaled by a

@@ -31,7 +31,7 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
     }
 
     /**
-     * Pans from -1 at the left edge to +1 at the right, taking screenX over width2 as the fraction
+     * Pans from -1 at the left edge to +1 at the right, taking screenX over the width as the fraction
      * across; the result is clamped so positions off screen stay at full left or right.
      */
     private fun updateEngineSound(): Float {

@@ -183,7 +183,7 @@ abstract class Vehicle(
         val path = if (name.startsWith("/")) name else dir + name
         with(landscapeView.context) {
             val soundManager = checkNotNull(this.soundManager)
-            // Volume is scaled by 0.2. Pan maps screenX from 0..width2 to -1..1, and it exceeds
+            // Volume is scaled by 0.2. Pan maps screenX from 0..width to -1..1, and it exceeds
             // that range beyond the screen edges.
             soundPlayer?.playSound(path, volume * volumeSpaceFactor * 0.2f, screenX / landscapeView.width * 2 - 1)
         }

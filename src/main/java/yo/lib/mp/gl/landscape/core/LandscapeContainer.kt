@@ -168,7 +168,7 @@ class LandscapeContainer(@get:JvmName("contextValue") val context: LandscapeCont
         val mainInfo = info.mainInfo
         val vectorScale = landscapeView.vectorScale
         // Pan is divided by scale to get view units, then by vectorScale to get manifest units;
-        // e.g. width2 800, pan.x 200, scale 2, vectorScale 1 gives centerX 300.
+        // e.g. view width 800, pan.x 200, scale 2, vectorScale 1 gives centerX 300.
         var centerX = (landscapeView.width / 2f - transform.pan.x / transform.scale) / vectorScale
         var centerY = (landscapeView.height - transform.pan.y / transform.scale) / vectorScale
         // Visible fraction of the view width; Y reuses it so the undisclosed size keeps the view's
