@@ -41,7 +41,7 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
         val obj = this.container
         val view = this.view
         val horizonY = if (baseY.isNaN()) view.horizonY.toFloat() else baseY
-        val horizonX = view.width2
+        val horizonX = view.width
         val scale = this.vectorScale
         val h = this.vectorHeight * scale
         // The flight line sits vectorHeight above the horizon and is pushed down by windStrength,
@@ -85,10 +85,9 @@ class BirdPart(distance: Float, name: String, type: String?) : LandscapePart(nam
         // Temperatures outside -6..30 mean no birds. A NaN temperature skips this check.
         if (!java.lang.Float.isNaN(degrees)) {
             var t = -6f
-            val temp = degrees
-            var n2 = false
-            if (temp >= t && temp <= 30.0f) n2 = true
-            if (!n2) {
+            var inRange = false
+            if (degrees >= t && degrees <= 30.0f) inRange = true
+            if (!inRange) {
                 return 0
             }
         }
