@@ -3,9 +3,8 @@ package app.guide
 import tutorial.AbstractGuide
 
 /**
- * The start-up offer of the art landscapes. The first commit names the guide but not the offer
- * (no art landscape, text or picture exists in it), so the guide is never enabled; launched, it
- * finishes at once.
+ * The start-up offer of the art landscapes. The app ships no art landscape to offer, so the guide
+ * is never enabled; launched, it finishes at once.
  */
 class ArtLandscapeGuide(host: StartupGuideController) : AbstractGuide(host) {
     override fun onLaunch() {

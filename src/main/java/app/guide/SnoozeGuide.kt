@@ -4,9 +4,8 @@ import android.content.Context
 import tutorial.AbstractGuide
 
 /**
- * The start-up guide to the alarm's snooze. The first commit names the guide but not what it
- * shows or when (the alarm's own snooze prompt is MainAlarmController's), so it is never needed;
- * launched, it finishes at once.
+ * The start-up guide to the alarm's snooze. It is never needed (the alarm's own snooze prompt is
+ * MainAlarmController's); launched, it finishes at once.
  */
 class SnoozeGuide(host: StartupGuideController) : AbstractGuide(host) {
     override fun onLaunch() {
