@@ -269,19 +269,15 @@ class DebugDialogController(private val host: OverflowMenuController) {
     /**
      * The dialog is built once and reused, so its items reflect the first call only.
      */
-    fun show2() {
+    fun show() {
         if (dialog == null) {
             dialog = buildDialog()
         }
         dialog!!.show()
     }
 
-    fun show() {
-        show2()
-    }
-
     fun open() {
-        show2()
+        show()
     }
 
     companion object {

@@ -393,7 +393,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.testController.run()
         }
         if (mid == "debug") {
-            chatController.show2()
+            chatController.show()
         }
         dismissMenu()
     }

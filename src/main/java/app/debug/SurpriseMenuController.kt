@@ -29,7 +29,7 @@ class SurpriseMenuController(
      * Builds the dialog and adapter once and reuses them on later calls, which only refresh the
      * adapter. The click handler reads ids from the item list fetched on the first call.
      */
-    fun show3() {
+    fun show() {
         val items = menuModel.getItems()
         var dialog = menuDialog
         if (dialog == null) {
@@ -46,10 +46,6 @@ class SurpriseMenuController(
             surpriseMenuAdapter.notifyDataSetChanged()
         }
         dialog.show()
-    }
-
-    fun show() {
-        show3()
     }
 
     fun onItemSelected(id: String) {
