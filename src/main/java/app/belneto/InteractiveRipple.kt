@@ -217,7 +217,7 @@ class InteractiveRipple {
         // The step is capped at 1. For example, at 60 fps with strength 1 the product is 80 *
         // 0.0167 ≈ 1.33, so it becomes 1.
         val delta = min(80f * deltaTime * strength, 1f)
-        fbo.resize2(textureSize, textureSize)
+        fbo.resize(textureSize, textureSize)
         interactiveShaders[1].bind()
         interactiveShaders[1].setVec4Array("params0", floatArrayOf(textureSize.toFloat(), textureSize.toFloat(), elapsedTimeMs, offset), 1)
         when (type) {

@@ -319,6 +319,4 @@ class FrameBuffer(
      * Null when the slot is empty.
      */
     fun getAttachment(index: Int) = colorAttachments[index]
-
-    fun resize2(width: Int, height: Int) = resize(width, height)
 }
