@@ -231,6 +231,6 @@ object App {
     fun formatCompactNumber(value: Long): String {
         // Negative values match no divisor and fall to SMALL, so they print unscaled.
         val scale = CompactNumberScale.fromValue(value)
-        return scale.format2(value)
+        return scale.format(value)
     }
 }

@@ -25,7 +25,7 @@ enum class CompactNumberScale(private var divisor: Long, formatStr: String?) {
         }
 
         // Format number using this scale
-        fun format2(value: Long): String {
+        fun format(value: Long): String {
             if (this == SMALL) {
                 return String.format("%d", value)
             }
