@@ -2340,14 +2340,6 @@ class MainFragment : BaseAlarmFragment() {
         share()
     }
 
-    fun openWeatherSettings2() {
-        openWeatherSettings()
-    }
-
-    fun openHelp2() {
-        openHelp()
-    }
-
     fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
         requestPermissionsWithCallback(permissions, callback)
     }

@@ -318,7 +318,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openLocationSearch()
         }
         if (mid == "weather") {
-            fragment.openWeatherSettings2()
+            fragment.openWeatherSettings()
         }
         if (mid == "landscape") {
             val params = HashMap<String, String>()
@@ -332,7 +332,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openOptionsActivity()
         }
         if (mid == "help") {
-            fragment.openHelp2()
+            fragment.openHelp()
         }
         if (mid == "rate") {
             val params = HashMap<String, String>()
