@@ -85,7 +85,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
             locationManager.isGeoLocationOn = !locationManager.isFixedHomeDefined
 
             locationManager.updateGeoLocationWatching()
-            onFirstLocationKnown2(task.locationInfo)
+            onFirstLocationKnown(task.locationInfo)
         }
     }
 
@@ -202,7 +202,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         })
     }
 
-    fun startPreload2() {
+    fun startPreload() {
         // Set before anything else, so that a later startLandscapeLoad posts onLocationKnown to
         // the GL thread itself instead of relying on the pending flag.
         this@AppStartupTask.win.setSurfaceReady(true)
@@ -244,7 +244,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         }
     }
 
-    fun onFirstLocationKnown2(info: LocationInfo?) {
+    fun onFirstLocationKnown(info: LocationInfo?) {
         if (this@AppStartupTask.isFinished) {
             return
         }
@@ -272,7 +272,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         this@AppStartupTask.startLandscapeLoad("#home")
     }
 
-    protected fun onFirstLocationMissing2() {
+    protected fun onFirstLocationMissing() {
         val locationManager = YoModel.locationManager
         Log2.info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationManager.ipLocationInfo)
         if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationDetectTaskPending) {
@@ -287,7 +287,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         val locationTask = this@AppStartupTask.createLocationDetectionTask()
         // Without an IP location task, startup goes on with no location info instead of stalling.
         if (locationTask == null) {
-            this@AppStartupTask.onFirstLocationKnown2(null as LocationInfo?)
+            this@AppStartupTask.onFirstLocationKnown(null as LocationInfo?)
         } else {
             add(locationTask, true)
         }
@@ -415,7 +415,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
                 }
             }
         })
-        // While paused the timer is not started. restartLaunchStuckTimer or onFirstLocationKnown2
+        // While paused the timer is not started. restartLaunchStuckTimer or onFirstLocationKnown
         // can start it later.
         if (!win.isPaused()) {
             timer.start()

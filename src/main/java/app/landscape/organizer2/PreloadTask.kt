@@ -69,7 +69,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
             Log2.info("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
             Log2.info(SystemInfo.getReport())
             win.glThreadController = glSurfaceView.threadController
-            startPreload2()
+            startPreload()
             AppContext.mainHandler.post {
                 // A null task means the surface was already reported or the task was cleared, so a
                 // second callback must not finish anything twice.
@@ -248,7 +248,7 @@ class PreloadTask(val awin: BaseHostController) : AppStartupTask(awin) {
         val isUndefinedHome = "#home" == locationId && locationManager.fixedHomeId == null
 
         if (isUndefinedHome) {
-            onFirstLocationMissing2()
+            onFirstLocationMissing()
             return
         }
         startLandscapeLoad(locationId)
