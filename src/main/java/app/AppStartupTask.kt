@@ -287,7 +287,7 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         val locationTask = this@AppStartupTask.createLocationDetectionTask()
         // Without an IP location task, startup goes on with no location info instead of stalling.
         if (locationTask == null) {
-            this@AppStartupTask.onFirstLocationKnown(null as LocationInfo?)
+            this@AppStartupTask.onFirstLocationKnown(null)
         } else {
             add(locationTask, true)
         }
