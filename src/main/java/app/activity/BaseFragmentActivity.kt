@@ -152,7 +152,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
                 // stays false, so the destroy hooks are skipped.
                 if (destroyed) return
                 hostReadyFlag = true
-                onHostReady2()
+                onHostReady()
             }
         }
         if (a1) o.run()
@@ -205,7 +205,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
     /**
      * Template method with common code.
      */
-    internal fun onHostReady2() {
+    internal fun onHostReady() {
         Logger.log("${this.javaClass.simpleName}.onHostReady(): $destroyed")
         if (destroyed) return
 

@@ -176,7 +176,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
 
         Logger.log("${this.javaClass.simpleName}.onCreate(): intent -> " + intent)
 
-        // Returns before the lifecycle listener is created, so onHostReady2 must not run in this
+        // Returns before the lifecycle listener is created, so onHostReady must not run in this
         // case or the lateinit listener is read unset.
         if (AppContext.startupError != null) {
             showIncompatibleDialog()
@@ -186,7 +186,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         val lifecycle = getLifecycle()
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
         onActivityStartListener.callbacks.add(CrashReportListener)
-        // The listener is inactive until onHostReady2 turns it on.
+        // The listener is inactive until onHostReady turns it on.
         getLifecycle().addObserver(onActivityStartListener)
 
         // The scheduler wins when present; otherwise the task access decides readiness.
@@ -216,7 +216,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
                 // false, so the destroy hooks are skipped.
                 if (destroyed) return
                 hostReady = true
-                onHostReady2()
+                onHostReady()
             }
         }
 
@@ -301,7 +301,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
     /**
      * Template method with common code.
      */
-    internal fun onHostReady2() {
+    internal fun onHostReady() {
         if (debugEnabled) {
             Logger.info(javaClass.simpleName, "onHostReady: $destroyed")
         }
