@@ -52,7 +52,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
      * Deletes the landscape cache plus the "appdata" folders in internal and external storage;
      * only the first result is logged.
      */
-    private fun cleanLandscapeCache2() {
+    private fun cleanLandscapeCache() {
         val context = AppContext.get().getContext()
         val dir = File(LandscapeServer.cachePath)
         val isOk = dir.deleteRecursively()
@@ -282,7 +282,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
 
     companion object {
         fun cleanCache(dialogController: DebugDialogController) {
-            dialogController.cleanLandscapeCache2()
+            dialogController.cleanLandscapeCache()
         }
 
         fun resetSubscriptionsFor(dialogController: DebugDialogController) {
