@@ -49,7 +49,7 @@ class ShaderProgram(val renderer: MpPixiRenderer, val filePath: String,
 		return "$path/$localPath"
 	}
 
-	private fun getUniformLocation2(name: String): Int {
+	private fun getUniformLocation(name: String): Int {
 		val location = GlFunctions.instance.getUniformLocation(programId, name)
 		if (DebugFlags.isDebug && location < 0) Log2.error("getUniformLocation(): Uniform \"$name\" " +
 			"isn't valid for \"$filePath\"")
@@ -200,31 +200,31 @@ class ShaderProgram(val renderer: MpPixiRenderer, val filePath: String,
 	}
 
 	fun setFloat(name: String, value: Float) {
-		GlFunctions.instance.uniform1f(getUniformLocation2(name), value)
+		GlFunctions.instance.uniform1f(getUniformLocation(name), value)
 	}
 
 	fun setInt(name: String, value: Int) {
-		GlFunctions.instance.uniform1i(getUniformLocation2(name), value)
+		GlFunctions.instance.uniform1i(getUniformLocation(name), value)
 	}
 
 	fun setMatrix2(name: String, values: FloatArray, count: Int) {
-		GlFunctions.instance.uniformMatrix2fv(getUniformLocation2(name), count, false, values, 0)
+		GlFunctions.instance.uniformMatrix2fv(getUniformLocation(name), count, false, values, 0)
 	}
 
 	fun setMatrix3(name: String, values: FloatArray, count: Int) {
-		GlFunctions.instance.uniformMatrix3fv(getUniformLocation2(name), count, false, values, 0)
+		GlFunctions.instance.uniformMatrix3fv(getUniformLocation(name), count, false, values, 0)
 	}
 
 	fun setVec2Array(name: String, values: FloatArray, count: Int) {
-		GlFunctions.instance.uniform2fv(getUniformLocation2(name), count, values, 0)
+		GlFunctions.instance.uniform2fv(getUniformLocation(name), count, values, 0)
 	}
 
 	fun setVec3Array(name: String, values: FloatArray, count: Int) {
-		GlFunctions.instance.uniform3fv(getUniformLocation2(name), count, values, 0)
+		GlFunctions.instance.uniform3fv(getUniformLocation(name), count, values, 0)
 	}
 
 	fun setVec4Array(name: String, values: FloatArray, count: Int) {
-		GlFunctions.instance.uniform4fv(getUniformLocation2(name), count, values, 0)
+		GlFunctions.instance.uniform4fv(getUniformLocation(name), count, values, 0)
 	}
 
 	fun isLinked() = linked
