@@ -22,7 +22,7 @@ object UriUtil {
     /**
      * Throws IllegalStateException when the URI has no path segment.
      */
-    fun getLastPathSegment2(uri: String): String {
+    fun getLastPathSegment(uri: String): String {
         return checkNotNull(Uri.parse(uri).lastPathSegment)
     }
 }
