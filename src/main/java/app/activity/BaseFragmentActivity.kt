@@ -126,27 +126,27 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
 
         // Sampled once; it decides both whether a restored fragment is kept and whether host-ready
         // runs now or is scheduled.
-        var a1 = asyncResources.isIdle
+        var resourcesReady = asyncResources.isIdle
         var fragment: Fragment?
         if (fragmentContainerId != -1) {
             fragment = supportFragmentManager.findFragmentById(fragmentContainerId)
         }
         else fragment = null
 
-        var i = if (fragment is BaseFragment) fragment.isRestorable() else true
+        var restorable = if (fragment is BaseFragment) fragment.isRestorable() else true
         // A restored fragment is dropped when resources aren't ready or it says it can't be
         // restored, so it never runs before the host is ready.
-        if (fragment != null && (!a1 || !i)) {
+        if (fragment != null && (!resourcesReady || !restorable)) {
             Logger.log("${this.javaClass.simpleName}.onCreate(): removing current fragment")
             supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         // A kept fragment is only tracked when resources are already idle.
-        if (a1 && fragment != null) {
+        if (resourcesReady && fragment != null) {
             @Suppress("UNCHECKED_CAST")
             currentFragment = fragment as F
         }
 
-        val o = object: Task2 {
+        val hostReadyTask = object: Task2 {
             override fun run() {
                 // The activity may be destroyed before scheduled work runs; hostReadyFlag then
                 // stays false, so the destroy hooks are skipped.
@@ -155,8 +155,8 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
                 onHostReady()
             }
         }
-        if (a1) o.run()
-        else asyncResources.schedule(o)
+        if (resourcesReady) hostReadyTask.run()
+        else asyncResources.schedule(hostReadyTask)
     }
 
     override fun onDestroy() {

@@ -190,7 +190,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         getLifecycle().addObserver(onActivityStartListener)
 
         // The scheduler wins when present; otherwise the task access decides readiness.
-        var a1 = if (hostAsyncResources != null) hostAsyncResources.isIdle
+        var resourcesReady = if (hostAsyncResources != null) hostAsyncResources.isIdle
         else taskAsyncAccess.isReady()
         var fragment: Fragment?
         if (containerId != -1) {
@@ -198,19 +198,19 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         }
         else fragment = null
 
-        var i1 = if (fragment is BaseFragment) fragment.isRestorable() else true
+        var restorable = if (fragment is BaseFragment) fragment.isRestorable() else true
         // A restored fragment is dropped when resources aren't ready or it says it can't be
         // restored, so it never runs before the host is ready.
-        if (fragment != null && (!a1 || !i1)) {
+        if (fragment != null && (!resourcesReady || !restorable)) {
             Logger.log("${this.javaClass.simpleName}.onCreate(): removing current fragment")
             supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
-        if (a1 && fragment != null) {
+        if (resourcesReady && fragment != null) {
             @Suppress("UNCHECKED_CAST")
             currentFragment = fragment as F
         }
 
-        val d2 = object : Task2 {
+        val hostReadyTask = object : Task2 {
             override fun run() {
                 // The activity may be destroyed before scheduled work runs; hostReady then stays
                 // false, so the destroy hooks are skipped.
@@ -220,24 +220,24 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
             }
         }
 
-        if (a1) d2.run()
+        if (resourcesReady) hostReadyTask.run()
         else {
             if (hostAsyncResources == null) {
                 if (!taskAsyncAccess.isReady()) {
                     if (debugEnabled) {
                         Logger.info(javaClass.simpleName, "waiting for taskAsyncAccess ...")
                     }
-                    // This listener only logs; d2 itself is handed to runWhenReady.
+                    // This listener only logs; hostReadyTask itself is handed to runWhenReady.
                     taskAsyncAccess.currentTask().onFinishSignal.addListener {
                         if (debugEnabled) {
                             Logger.info(this@BaseHostActivity.javaClass.simpleName, "taskAsyncAccess finished")
                         }
                     }
                 }
-                taskAsyncAccess.runWhenReady(d2)
+                taskAsyncAccess.runWhenReady(hostReadyTask)
             }
-            // Does nothing when the task access path was taken, so d2 is queued only once.
-            hostAsyncResources?.schedule(d2)
+            // Does nothing when the task access path was taken, so hostReadyTask is queued only once.
+            hostAsyncResources?.schedule(hostReadyTask)
         }
 
         // Adds immersive mode to the current flags without clearing them.
