@@ -281,19 +281,19 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
          * @param dialog The related dialog.
          * @param id The clicked button.
          */
-        private fun openStorePage(`this`: BaseFragmentActivity<*>, dialog: DialogInterface, id: Int) {
+        private fun openStorePage(activity: BaseFragmentActivity<*>, dialog: DialogInterface, id: Int) {
             val storePageUrl = StoreUtil.productPageUrl
             val intent = Intent(Intent.ACTION_VIEW)
             // NEW_TASK opens the store page in its own task, so it stays when this activity
             // finishes.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.data = Uri.parse(storePageUrl)
-            `this`.startActivity(intent)
-            `this`.finish()
+            activity.startActivity(intent)
+            activity.finish()
         }
 
-        private fun finishOnDismiss(`this`: BaseFragmentActivity<*>, dialog: DialogInterface) {
-            `this`.finish()
+        private fun finishOnDismiss(activity: BaseFragmentActivity<*>, dialog: DialogInterface) {
+            activity.finish()
         }
     }
 }

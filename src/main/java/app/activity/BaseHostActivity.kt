@@ -53,17 +53,17 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         @kotlin.jvm.JvmField
         var debugEnabled = false
 
-        private fun openStorePage(`this`: BaseHostActivity<*>, di: DialogInterface, i1: Int) {
+        private fun openStorePage(activity: BaseHostActivity<*>, di: DialogInterface, i1: Int) {
             val storePageUrl = StoreUtil.productPageUrl
             val intent = Intent(Intent.ACTION_VIEW)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.data = Uri.parse(storePageUrl)
-            `this`.startActivity(intent)
-            `this`.finish()
+            activity.startActivity(intent)
+            activity.finish()
         }
 
-        private fun finishOnDismiss(`this`: BaseHostActivity<*>, di: DialogInterface) {
-            `this`.finish()
+        private fun finishOnDismiss(activity: BaseHostActivity<*>, di: DialogInterface) {
+            activity.finish()
         }
     }
 
