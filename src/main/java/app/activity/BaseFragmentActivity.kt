@@ -65,11 +65,10 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
         Localizer.translate("This version of the app is not compatible with your device.") + " " +
         Localizer.translate("Please, install YoWindow from Google Play."))
         builder.setTitle(title)
-        val f = this
-        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i -> openStorePage(f, di, i) }
+        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i -> openStorePage(this, di, i) }
         CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
-        dialog.setOnDismissListener { di -> finishOnDismiss(f, di) }
+        dialog.setOnDismissListener { di -> finishOnDismiss(this, di) }
         dialog.show()
     }
 

@@ -98,11 +98,10 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         Localizer.translate("This version of the app is not compatible with your device.") + " " +
         Localizer.translate("Please, install YoWindow from Google Play."))
         builder.setTitle(title)
-        val i = this
-        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i1 -> openStorePage(i, di, i1) }
+        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i1 -> openStorePage(this, di, i1) }
         CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
-        dialog.setOnDismissListener { di -> finishOnDismiss(i, di) }
+        dialog.setOnDismissListener { di -> finishOnDismiss(this, di) }
         dialog.show()
     }
 
