@@ -199,17 +199,17 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
         val atlasPrefixIndex = if (Devices.dpi >= 240) 3 else -1
         horseAtlasTasks = arrayOfNulls(2)
         horseSources = arrayOfNulls(2)
-        val k0 = 2
-        val m0 =
-            TextureAtlasLoadTask(renderer, "landscape/share/animal/horse", k0).apply {
+        val priority = 2
+        val horseTask =
+            TextureAtlasLoadTask(renderer, "landscape/share/animal/horse", priority).apply {
                 prefixIndex = atlasPrefixIndex
             }
-        horseAtlasTasks[0] = m0
-        val m1 =
-            TextureAtlasLoadTask(renderer, "landscape/share/animal/cow", k0).apply {
+        horseAtlasTasks[0] = horseTask
+        val cowTask =
+            TextureAtlasLoadTask(renderer, "landscape/share/animal/cow", priority).apply {
                 prefixIndex = atlasPrefixIndex
             }
-        horseAtlasTasks[1] = m1
+        horseAtlasTasks[1] = cowTask
     }
 
     private fun totalUpdate() {
@@ -293,23 +293,23 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
     }
 
     override fun doDispose() {
-        val m0 = horseAtlasTasks[0]
-        if (m0 != null) {
+        val horseTask = horseAtlasTasks[0]
+        if (horseTask != null) {
             // Unfinished tasks are cancelled; an atlas is disposed only when its task succeeded.
-            if (!m0.isFinished()) {
-                m0.cancel()
+            if (!horseTask.isFinished()) {
+                horseTask.cancel()
             }
-            if (m0.isSuccess()) {
-                m0.atlas.dispose()
+            if (horseTask.isSuccess()) {
+                horseTask.atlas.dispose()
             }
         }
-        val m1 = horseAtlasTasks[1]
-        if (m1 != null) {
-            if (!m1.isFinished()) {
-                m1.cancel()
+        val cowTask = horseAtlasTasks[1]
+        if (cowTask != null) {
+            if (!cowTask.isFinished()) {
+                cowTask.cancel()
             }
-            if (m1.isSuccess()) {
-                m1.atlas.dispose()
+            if (cowTask.isSuccess()) {
+                cowTask.atlas.dispose()
             }
         }
         horseSources[0]?.dispose()
@@ -377,27 +377,27 @@ class WalkingHorsesPart(name: String, altName: String? = null) : LandscapePart(n
             callback.onDispose(horseSources[role])
             return
         }
-        val m0 = horseAtlasTasks.get(role)
-        if (m0 == null) return
-        if (!m0.isFinished()) {
+        val atlasTask = horseAtlasTasks.get(role)
+        if (atlasTask == null) return
+        if (!atlasTask.isFinished()) {
             // One-shot listener: it removes itself so a later finish signal can't load again.
-            m0.onFinishSignal.add(object : EventListener<Event> {
+            atlasTask.onFinishSignal.add(object : EventListener<Event> {
                 override fun onEvent(event: Event?) {
-                    m0.onFinishSignal.remove(this)
-                    loadFromAtlas(role, m0, callback)
+                    atlasTask.onFinishSignal.remove(this)
+                    loadFromAtlas(role, atlasTask, callback)
                 }
             })
             // Starts the load only once, so concurrent requests for the same role share it.
-            if (!m0.isRunning()) {
-                m0.start()
+            if (!atlasTask.isRunning()) {
+                atlasTask.start()
             }
         } else {
-            loadFromAtlas(role, m0, callback)
+            loadFromAtlas(role, atlasTask, callback)
         }
     }
 
-    private fun loadFromAtlas(role: Int, m0: TextureAtlasLoadTask, callback: MovieClipVectorSource.Listener) {
-        m0.requestAtlas(object : TextureAtlasLoadTask.AtlasCallback {
+    private fun loadFromAtlas(role: Int, atlasTask: TextureAtlasLoadTask, callback: MovieClipVectorSource.Listener) {
+        atlasTask.requestAtlas(object : TextureAtlasLoadTask.AtlasCallback {
             override fun onAtlasLoaded(atlas: TextureAtlas?) {
                 if (atlas == null) {
                     callback.onDispose(null)
