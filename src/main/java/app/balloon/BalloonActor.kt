@@ -315,12 +315,11 @@ class BalloonActor(
         }
         vy += acceleration * dt * zScale
         worldY += vy * dt
-        val w2 = w
         val screenSizeScale = this.width * this.dobScale
         // The balloon is removed only after it has fully passed the edge it is moving toward.
-        if (vX < 0f && screenX + screenSizeScale / 2 < w2.left || vX > 0f && screenX - screenSizeScale / 2 > w2.left + w2.width) {
+        if (vX < 0f && screenX + screenSizeScale / 2 < w.left || vX > 0f && screenX - screenSizeScale / 2 > w.left + w.width) {
             this.onLeftScreen()
-        } else if (this.landed && this.screenY < w2.top) {
+        } else if (this.landed && this.screenY < w.top) {
             this.disposeIfDetached()
         } else {
             val flashTimeReal = this.flashTime
