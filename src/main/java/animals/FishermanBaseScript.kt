@@ -133,8 +133,8 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
                     val p = (1.0f - min((checkNotNull(mainTrackEntry).getTrackTime() - 6.4333334f + 1.0f) / 1.0f, 1.0f))
                     spineObject.alpha=(p)
                 }
-                val e2 = mainTrackEntry
-                if (e2 != null && e2.isComplete()) {
+                val entry = mainTrackEntry
+                if (entry != null && entry.isComplete()) {
                     stateWithDefault(3)
                 }
             }

@@ -288,7 +288,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      * state through setCommand.
      */
     protected open fun setState(i: Int, i1: Int = 0) {
-        val i2 = state
+        val previousState = state
         state = i
         stateArg = i1
 
@@ -309,7 +309,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                     Log2.warning("ScriptSpineObjects.setState() Can't find animation for idle")
                 }
             }
-            STATE_THINKING -> runMoveCommand(i2)
+            STATE_THINKING -> runMoveCommand(previousState)
             STATE_START_WALK -> runBaseAnimation(moveMode + "/start", false)
             STATE_STOP_WALK -> runBaseAnimation(moveMode + "/end", false, true)
             STATE_END -> finish()

@@ -48,7 +48,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
 
         val content = actor.content as DisplayContainer
 
-        val j0 = context.isNight
+        val isNight = context.isNight
         // Body, top, glow and skin all get the same distance of 200.
         setDistanceColorTransform(body, 200f)
         top?.let { setDistanceColorTransform(it, 200f) }
@@ -58,8 +58,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val fx = createColorTransform()
         this.context.computeColorTransform(fx, 200f, "light")
         topLight?.let {
-            it.isVisible = j0
-            if (j0) {
+            it.isVisible = isNight
+            if (isNight) {
                 DisplayUtils.setColorTransform(it, fx)
             }
         }
@@ -67,7 +67,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // The tail spot follows the lighting state, but its light_mc and mask_mc children are
         // always hidden. Either child being absent throws.
         this.tailSpot?.let {
-            it.isVisible = j0
+            it.isVisible = isNight
             it as DisplayContainer
             val light = checkNotNull(it.getChildByNameOrNull("light_mc"))
             val mask = checkNotNull(it.getChildByNameOrNull("mask_mc"))
@@ -76,14 +76,14 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         }
 
         this.cabinLight?.let {
-            it.isVisible = j0
+            it.isVisible = isNight
 
-            if (j0) {
+            if (isNight) {
                 setDistanceColorTransform(it, 200f, "light")
             }
         }
 
-        this.closeWingLight.isVisible = j0
+        this.closeWingLight.isVisible = isNight
         // Green when not flipped, red when flipped. flipListener reruns this so the colour follows
         // the flip.
         var color = if (!actor.isFlipX) 0x00ff00 else 0xff0000
