@@ -286,8 +286,7 @@ class CoverImageLoader {
     companion object CoverUri {
         fun coverUrl(item: LandscapeItem): String {
             val id = NativeLandscapeIds.findShortId(item.uri)
-            val uri = LandscapeServer.createNativeLandscapeCoverDownloadUri(id)
-            return uri
+            return LandscapeServer.createNativeLandscapeCoverDownloadUri(id)
         }
     }
 
