@@ -50,7 +50,7 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
         pendingCommands.clear()
         pendingCommands.add(Pair(1001, 0)) // RUN
         pendingCommands.add(Pair(10, animId))
-        setState2(3)
+        setState2(STATE_THINKING)
     }
 
     override fun onStep(step: Int) {
@@ -62,7 +62,7 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
         if (state < 1000) {
             super.setState2(state, arg)
             when (state) {
-                1, 10 -> {
+                STATE_MOVE, STATE_MOVE_RANDOM_OFFSET -> {
                     if (moveMode == "walk") {
                         val pos = navigation.getPoint(topTargetRest).position
                         val dist = getRelativePosition().minus(pos).length()
@@ -138,11 +138,11 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
                 stateTimer -= minOf(50L, elapsed)
                 if (stateTimer <= 0) {
                     // jump out of peck
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
             }
             1001 -> {
-                setState2(3)
+                setState2(STATE_THINKING)
             }
         }
     }
@@ -189,7 +189,7 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
         pendingCommands.clear()
 
         pendingCommands.add(Pair(10, targetIds.random()))
-        setState2(3)
+        setState2(STATE_THINKING)
     }
 
     fun canPeck(): Boolean {
@@ -237,14 +237,14 @@ class DogPeckScript(skelCreature: WalkingCreatureActor) : SpineCreatureBehavior(
     fun goOut(delay: Int) {
         pendingCommands.clear()
         pendingCommands.add(Pair(4, delay)) // DELAY, then the usual walk and peck
-        setState2(3)
+        setState2(STATE_THINKING)
     }
 
     fun goHome() {
         pendingCommands.clear()
         pendingCommands.add(Pair(10, startTargetRest))
         pendingCommands.add(Pair(1002, 0))
-        setState2(3)
+        setState2(STATE_THINKING)
     }
 
     fun setPeckTimer(timer: Int) {

@@ -115,7 +115,7 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
             return
         }
         when (state2) {
-            1000 -> stateWithDefault(3)
+            1000 -> stateWithDefault(STATE_THINKING)
             1001 -> {
                 val e = checkNotNull(mainTrackEntry)
                 // For the first second of home_in, each tick moves the fisherman toward node 2 by
@@ -135,7 +135,7 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
                 }
                 val entry = mainTrackEntry
                 if (entry != null && entry.isComplete()) {
-                    stateWithDefault(3)
+                    stateWithDefault(STATE_THINKING)
                 }
             }
 
@@ -147,7 +147,7 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
                 }
                 val e = mainTrackEntry
                 if (e != null && e.isComplete()) {
-                    stateWithDefault(3)
+                    stateWithDefault(STATE_THINKING)
                 }
             }
 

@@ -122,7 +122,7 @@ class FishingScript(owner: FishermanScript?, obj: WalkingCreatureActor) : Fisher
         pendingCommands.add(1 to 2)
         pendingCommands.add(1001 to 0)
         pendingCommands.add(5 to 0)
-        stateWithDefault(3)
+        stateWithDefault(STATE_THINKING)
     }
 
     override fun doTick(timeMs: Long) {
@@ -141,7 +141,7 @@ class FishingScript(owner: FishermanScript?, obj: WalkingCreatureActor) : Fisher
                 applyForce(Vector2(0f), 4f, dt)
                 val e = mainTrackEntry
                 if (e != null && e.isComplete()) {
-                    stateWithDefault(3)
+                    stateWithDefault(STATE_THINKING)
                 }
             }
 
@@ -150,14 +150,14 @@ class FishingScript(owner: FishermanScript?, obj: WalkingCreatureActor) : Fisher
                 if (e != null && e.isComplete()) {
                     // Restores direction 1 after the finish animation set it to 2.
                     direction = 1
-                    stateWithDefault(3)
+                    stateWithDefault(STATE_THINKING)
                 }
             }
 
             2003, 2004, 2005, 2006 -> {
                 val e = mainTrackEntry
                 if (e != null && e.isComplete()) {
-                    stateWithDefault(3)
+                    stateWithDefault(STATE_THINKING)
                 }
             }
         }

@@ -30,7 +30,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
     override fun setState2(state: Int, arg: Int) {
         if (state < 1000) {
             super.setState2(state, arg)
-            if (state == 7 && moveMode == "run") {
+            if (state == STATE_STOP_WALK && moveMode == "run") {
                 turnRemaining = checkNotNull(mainTrackEntry).getTrackRemainingTime()
                 turnProgress = 0f
             }
@@ -123,7 +123,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                     applyForce(Vector2(speed, 0f), dragK, dt)
                     val entry = mainTrackEntry
                     if (entry != null && entry.isComplete()) {
-                        setState2(3)
+                        setState2(STATE_THINKING)
                     }
                 } else {
                     super.doTick(dtMs)
@@ -149,7 +149,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                     // changes once the animation has finished.
                     direction = Orientation.toRotation(direction)
                     updateDirection()
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
             }
 
@@ -162,7 +162,7 @@ class SkeletonCreatureBehavior(skelCreature: WalkingCreatureActor) : SpineCreatu
                 applyForce(speed, turnSpeed, dt)
                 val entry = mainTrackEntry
                 if (entry != null && entry.isComplete()) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
             }
         }

@@ -318,7 +318,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 actor.worldZ += d.y
                 val te = mainTrackEntry
                 if (te != null && te.isComplete()) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
 
             }
@@ -331,7 +331,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 val phase = turnTime * speedScale / elapsedTime
                 val eased = EasingFunctions.ease(phase)
                 if (eased >= 1f) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
             }
 
@@ -345,7 +345,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 actor.worldZ += d.y
                 val te = mainTrackEntry
                 if (te != null && te.isComplete()) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
 
             }
@@ -364,7 +364,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 actor.worldX = v3.x
                 actor.worldZ = v3.y
                 if (eased >= 1f) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                     direction = 1
                     // The final push goes toward negative x, to match direction 1 set just above.
                     // State 1004 uses the opposite sign with direction 2.
@@ -385,7 +385,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 actor.worldX = v3.x
                 actor.worldZ = v3.y
                 if (eased >= 1f) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                     direction = 2
                     forceVector = Vec3(140f, 0f, 0f)
                 }
@@ -397,7 +397,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 applyForce(Vector2(targetDir * 200f, 0f), 2f, dt)
                 val te = mainTrackEntry
                 if (te != null && te.isComplete()) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
                 val entry = spineObject.state.getCurrent(0)
                 // The stick event fires once per jump, at the halfway point of "jump/default".
@@ -425,7 +425,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 applyForce(Vector2(targetDir * spd, 0f), minDist, dt)
                 val entry = mainTrackEntry
                 if (entry != null && entry.isComplete()) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
 
             }
@@ -435,7 +435,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 applyForce(Vector2(targetDir * speed, 0f), 4f, dt)
                 val entry = mainTrackEntry
                 if (entry != null && entry.isComplete()) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
 
             }
@@ -445,7 +445,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 applyForce(Vector2(targetDir * speed, 0f), 2f, dt)
                 val entry = mainTrackEntry
                 if (entry != null && entry.isComplete()) {
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
 
             }
@@ -458,7 +458,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                     direction = Orientation.toRotation(direction)
                     forceVector = Vec3(speed * 0.25f * Orientation.getSign(direction), 0f, 0f)
                     updateDirection()
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 }
 
             }
@@ -612,7 +612,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
                 // If the requested facing already matches the current direction, the turn is
                 // skipped and control returns to state 3.
                 if (arg == (Orientation.getSign(direction) + 1) / 2){
-                    setState2(3)
+                    setState2(STATE_THINKING)
                 } else {
                     spineObject.setAlpha(1f)
                     setStickVisible(false)
@@ -804,10 +804,10 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
         pending = false
         setStickVisible(false)
         pendingCommands.clear()
-        setState2(3)
+        setState2(STATE_THINKING)
     }
     /**
-     * Replaces any queued plan with a jump followed by the return to walking. setState2(3) makes
+     * Replaces any queued plan with a jump followed by the return to walking. setState2(STATE_THINKING) makes
      * the new queue take effect immediately.
      */
     fun jumpAway(){
@@ -815,7 +815,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
         pendingCommands.add(Pair(4, 1600))
         pendingCommands.add(Pair(1007, 0))
         pendingCommands.add(Pair(1005, 0))
-        setState2(3)
+        setState2(STATE_THINKING)
     }
 
     /**
@@ -837,7 +837,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
     }
 
     /**
-     * Unlike queueAction, this drops the current queue and starts at once via setState2(3).
+     * Unlike queueAction, this drops the current queue and starts at once via setState2(STATE_THINKING).
      */
     fun startWith(action: Int) {
         pending = true
@@ -850,7 +850,7 @@ class StickDogBehavior(skelCreature: WalkingCreatureActor, val mode: Int) : Spin
         pendingCommands.add(Pair(1005, 0))
         pendingCommands.add(Pair(1009, 0))
         pendingCommands.add(Pair(1025, 0))
-        setState2(3)
+        setState2(STATE_THINKING)
     }
 
     /**
