@@ -86,10 +86,10 @@ public class OverflowMenuAdapter extends BaseAdapter {
             CrashReporter.Companion.report(new RuntimeException("Activity null"));
             return view;
         } else if (menuItem2.kind == 0 || menuItem2.kind == 3 || menuItem2.kind == 4) {
-            TextView textView2 = (TextView) view.findViewById(R.id.title);
-            TextView textView3 = (TextView) view.findViewById(R.id.summary);
-            ImageView imageView = (ImageView) view.findViewById(R.id.icon);
-            TextView textView4 = (TextView) view.findViewById(R.id.emoji);
+            TextView textView2 = view.findViewById(R.id.title);
+            TextView textView3 = view.findViewById(R.id.summary);
+            ImageView imageView = view.findViewById(R.id.icon);
+            TextView textView4 = view.findViewById(R.id.emoji);
             // The start and end times carry colour ints here; -1 keeps the layout's default
             // colour.
             if (menuItem2.getEndTime() != -1) {
@@ -111,7 +111,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
             if (!"notification".equals(menuItem2.id) ? false : !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad")) {
                 isNotificationAd = true;
             }
-            if ((menuItem2.kind == 3 || isNotificationAd) && (textView = (TextView) view.findViewById(R.id.ad_mark)) != null) {
+            if ((menuItem2.kind == 3 || isNotificationAd) && (textView = view.findViewById(R.id.ad_mark)) != null) {
                 String translate = Localizer.translate("Advertising");
                 // If translate hands back the key unchanged, the shorter "Ad" is shown.
                 textView.setText("Advertising".equals(translate) ? "Ad" : translate);
