@@ -1,6 +1,7 @@
 package app.debug;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
         if (view == null) {
             view = inflateItemView(viewGroup, menuItem2.kind);
         }
-        int emojiVisibility = 0;
+        int emojiVisibility = View.VISIBLE;
         // Without an activity the row cannot be filled or tinted; the error is reported and the
         // view is returned as is.
         if (this.activity == null) {
@@ -99,8 +100,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
                 textView2.setTextColor((int) menuItem2.getStartTime());
             }
             if (menuItem2.promoted) {
-                // Typeface style 1 is Typeface.BOLD.
-                textView2.setTypeface(null, 1);
+                textView2.setTypeface(null, Typeface.BOLD);
             }
             textView2.setText(menuItem2.label);
             if (textView3 != null) {
@@ -116,11 +116,11 @@ public class OverflowMenuAdapter extends BaseAdapter {
                 // If translate hands back the key unchanged, the shorter "Ad" is shown.
                 textView.setText("Advertising".equals(translate) ? "Ad" : translate);
             }
-            // Icon and emoji are exclusive: 8 is View.GONE and 0 is View.VISIBLE.
-            imageView.setVisibility(menuItem2.emoji != null ? 8 : 0);
+            // Icon and emoji are exclusive.
+            imageView.setVisibility(menuItem2.emoji != null ? View.GONE : View.VISIBLE);
             if (textView4 != null) {
                 if (menuItem2.emoji == null) {
-                    emojiVisibility = 8;
+                    emojiVisibility = View.GONE;
                 }
                 textView4.setVisibility(emojiVisibility);
             }
