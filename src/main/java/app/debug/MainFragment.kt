@@ -12,7 +12,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -938,8 +940,7 @@ class MainFragment : BaseAlarmFragment() {
                 if (!StoragePermissions.canRead(requireActivity(), uri)) {
                     requestStoragePermission(object : PermissionCallback {
                         override fun onResult(grantResults: IntArray) {
-                            // 0 is PackageManager.PERMISSION_GRANTED.
-                            if (grantResults.isEmpty() || grantResults[0] != 0) {
+                            if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                                 return
                             }
                             openPhotoInSkyEraser(uri)
@@ -1317,8 +1318,7 @@ class MainFragment : BaseAlarmFragment() {
         if (intent == null) {
             return
         }
-        // -1 is Activity.RESULT_OK.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return
         }
         GeneralOptions.wasPhotoLandscapeMade = true
@@ -1705,8 +1705,7 @@ class MainFragment : BaseAlarmFragment() {
             activity.onActivityEvent.add(activityEventListener)
         }
         orientation = requireContext().resources.configuration.orientation
-        // 3 is AudioManager.STREAM_MUSIC.
-        activity.volumeControlStream = 3
+        activity.volumeControlStream = AudioManager.STREAM_MUSIC
         // A one-tick 5 s timer. It is started and restarted only after app ready.
         hideSystemUiTimer = DelayTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)

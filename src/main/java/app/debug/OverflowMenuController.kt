@@ -400,7 +400,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     companion object {
         /**
-         * Measures each row unconstrained (0 is MeasureSpec.UNSPECIFIED) and reuses the last view
+         * Measures each row unconstrained and reuses the last view
          * as a convertView. Returns 0 for an empty adapter.
          */
         fun measureMaxWidth(context: Context, adapter: Adapter): Int {
@@ -410,7 +410,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             var v: View? = null
             for (i in 0..<n) {
                 v = adapter.getView(i, v, parent)
-                v.measure(0, 0)
+                v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                 val itemWidth: Int = v.measuredWidth
                 if (itemWidth > maxWidth) {
                     maxWidth = itemWidth

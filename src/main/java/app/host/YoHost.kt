@@ -705,14 +705,13 @@ class YoHost private constructor(application: YoWindowApplication) {
         if (newOrientation != orientation) {
             orientation = newOrientation
             for (listener in orientationListeners) {
-                // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. Listeners only hear
-                // about a real change, and any value other than 1 counts as not portrait.
-                listener.onOrientationChanged(newConfig.orientation == 1)
+                // Listeners only hear about a real change, and any value other than
+                // ORIENTATION_PORTRAIT counts as not portrait.
+                listener.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
             }
         }
-        // 0x30 masks the night bits of uiMode, and 32 (0x20) is the "night yes" value. For
-        // example, a uiMode of 0x21 counts as night mode and 0x11 does not.
-        val wasNightMode = (uiMode and 0x30) == 32
+        // For example, a uiMode of 0x21 counts as night mode and 0x11 does not.
+        val wasNightMode = (uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         if (wasNightMode != DisplayUtils.isNightMode(newConfig)) {
             Log2.log("Host", "nightModeChanged: " + !wasNightMode)
             uiMode = newConfig.uiMode
