@@ -2159,8 +2159,7 @@ class MainFragment : BaseAlarmFragment() {
         if (Devices.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.statusBars())
-            // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
-            controller.setSystemBarsBehavior(2)
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             return
         }
         // 5380 = LAYOUT_STABLE | LAYOUT_FULLSCREEN | FULLSCREEN | IMMERSIVE_STICKY. 5894 adds
@@ -2170,7 +2169,7 @@ class MainFragment : BaseAlarmFragment() {
             flags = 5894
         }
         if (YoModel.toForceFullScreenActivities) {
-            flags = flags or 0x800
+            flags = flags or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
         mainContentLayout.systemUiVisibility = flags
     }
