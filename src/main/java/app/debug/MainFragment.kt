@@ -2150,8 +2150,8 @@ class MainFragment : BaseAlarmFragment() {
         val window = requireActivity().window
         if (YoModel.isSberDevice) {
             val decorView = window.decorView
-            // 0x800 is SYSTEM_UI_FLAG_IMMERSIVE. Sber devices get only this flag and skip insets.
-            decorView.systemUiVisibility = decorView.systemUiVisibility or 0x800
+            // Sber devices get only this flag and skip insets.
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
             return
         }
         updateInsetsPadding()

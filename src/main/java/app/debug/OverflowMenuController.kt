@@ -9,6 +9,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Adapter
 import android.widget.AdapterView
 import android.widget.FrameLayout
@@ -259,9 +260,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         popup.setBackgroundDrawable(fragment.requireActivity().getResources().getDrawable(R.drawable.overflow_rect))
         popup.isOutsideTouchable = true
         PopupUtils.setElevation(popup, 8f)
-        // -2 is WRAP_CONTENT for both dimensions. It overrides the fixed 500×500 set above, which
-        // serves only as a fallback.
-        popup.setWindowLayoutMode(-2, -2)
+        // WRAP_CONTENT overrides the fixed 500×500 set above, which serves only as a fallback.
+        popup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         popup.setOnDismissListener { this.onMenuDismissed() }
 
         val root: View = fragment.requireActivity().requireViewById(R.id.main_content)
