@@ -67,11 +67,11 @@ public class BackStackController {
         this.host.onChange.add(this.clearOnRootChangeListener);
     }
 
-    public void setRootLocation(String str) {
-        Logger.info("YoBackStackController", "changeRootLocation: " + str);
+    public void setRootLocation(String locationId) {
+        Logger.info("YoBackStackController", "changeRootLocation: " + locationId);
         ThreadChecks.check();
-        StringUtils.checkNotNull(str, "location id can not be null");
-        this.rootLocationId = str;
+        StringUtils.checkNotNull(locationId, "location id can not be null");
+        this.rootLocationId = locationId;
         // The new root is stored even when there is no history to adjust.
         if (this.backStack.isEmpty()) {
             return;
@@ -79,7 +79,7 @@ public class BackStackController {
         BackStack.BackStackItem peekItem = this.backStack.peekItem();
         if (peekItem instanceof BackStack.LocationBackStackItem) {
             BackStack.LocationBackStackItem locationBackStackItem = (BackStack.LocationBackStackItem) peekItem;
-            if (str.equals(locationBackStackItem.locationId)) {
+            if (locationId.equals(locationBackStackItem.locationId)) {
                 this.backStack.removeBottomItem();
             }
         }
@@ -99,19 +99,19 @@ public class BackStackController {
         this.backStack = null;
     }
 
-    public void onLocationSelect(String str, boolean z) {
-        Logger.info("YoBackStackController", "onLocationSelect: " + str);
+    public void onLocationSelect(String locationId, boolean isHome) {
+        Logger.info("YoBackStackController", "onLocationSelect: " + locationId);
         ThreadChecks.check();
-        StringUtils.checkNotNull(str, "locationId can't be null");
+        StringUtils.checkNotNull(locationId, "locationId can't be null");
         // "#home" is never pushed, because an empty stack already falls back to the root location.
-        StringUtils.check(!"#home".equals(str), "Home not allowed here");
+        StringUtils.check(!"#home".equals(locationId), "Home not allowed here");
         BackStack.BackStackItem peekItem = this.backStack.peekItem();
-        // When z is true and nothing has been recorded yet, the selection is not stored.
-        if (z && peekItem == null) {
+        // When isHome is true and nothing has been recorded yet, the selection is not stored.
+        if (isHome && peekItem == null) {
             Logger.info("YoBackStackController", "onLocationSelect: skipping");
             return;
         }
-        BackStack.LocationBackStackItem locationBackStackItem = new BackStack.LocationBackStackItem(str);
+        BackStack.LocationBackStackItem locationBackStackItem = new BackStack.LocationBackStackItem(locationId);
         if (locationBackStackItem.equals(peekItem)) {
             Logger.info("YoBackStackController", "onLocationSelect: skipping");
         } else {

@@ -10,11 +10,11 @@ public class IntentFactory {
      * Builds the MainActivity intent and adds locationId, date and time as string extras, in that
      * order.
      */
-    public static Intent createLocationIntent(Context context, String str, String str2, String str3) {
+    public static Intent createLocationIntent(Context context, String locationId, String date, String time) {
         Intent createMainIntent = createMainIntent(context);
-        createMainIntent.putExtra("locationId", str);
-        createMainIntent.putExtra("date", str2);
-        createMainIntent.putExtra("time", str3);
+        createMainIntent.putExtra("locationId", locationId);
+        createMainIntent.putExtra("date", date);
+        createMainIntent.putExtra("time", time);
         return createMainIntent;
     }
 
