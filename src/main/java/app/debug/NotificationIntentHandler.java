@@ -98,7 +98,7 @@ public class NotificationIntentHandler {
                 try {
                     activity.startActivity(intent2);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, Localizer.translate("Error"), 0).show();
+                    Toast.makeText(activity, Localizer.translate("Error"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Logger.error(e);
                 }
