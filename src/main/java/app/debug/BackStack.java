@@ -31,8 +31,8 @@ public class BackStack {
     public static class BackStackItem {
         public String name;
 
-        public BackStackItem(String str) {
-            this.name = str;
+        public BackStackItem(String name) {
+            this.name = name;
         }
 
         @Override
@@ -57,12 +57,12 @@ public class BackStack {
     public static class LocationBackStackItem extends BackStackItem {
         public String locationId;
 
-        public LocationBackStackItem(String str) {
+        public LocationBackStackItem(String locationId) {
             super("location");
             // Every location item shares the name "location", so locationId is what tells two of
             // them apart and must not be null.
-            StringUtils.checkNotNull(str, "locationId can't be null");
-            this.locationId = str;
+            StringUtils.checkNotNull(locationId, "locationId can't be null");
+            this.locationId = locationId;
         }
 
         @Override
