@@ -474,8 +474,8 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
         return horse
     }
 
-    fun setColor(e1: Int) {
-        color = e1
+    fun setColor(color: Int) {
+        this.color = color
     }
 
 

@@ -159,13 +159,13 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     abstract fun fillPendingCommands()
 
     /**
-     * z1 is the loop flag and z2 forces a restart. Track i maps to spine track i+1 because track 0
+     * force restarts the clip even when it is already set. Track i maps to spine track i+1 because track 0
      * holds the base animation. An unfinished or looping entry with the same name is reused.
      */
-    protected open fun setTrackAnimation(i: Int, name: String, z1: Boolean, z2: Boolean): SpineTrackEntry {
-        if (name == trackAnimations[i] && !z2) {
+    protected open fun setTrackAnimation(i: Int, name: String, loop: Boolean, force: Boolean): SpineTrackEntry {
+        if (name == trackAnimations[i] && !force) {
             val current = trackEntries[i]
-            if ((current != null && !current.isComplete()) || z1) {
+            if ((current != null && !current.isComplete()) || loop) {
                 return trackEntries[i] ?: throw IllegalStateException("Required value was null.")
             }
         }
@@ -174,9 +174,9 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         // setup pose rather than snapping.
         if (trackAnimations[i] == "") {
             spineObject.state.setEmptyAnimation(i + 1, 0f)
-            entry = spineObject.state.addAnimation(i + 1, name, z1, 0f)
+            entry = spineObject.state.addAnimation(i + 1, name, loop, 0f)
         } else {
-            entry = spineObject.state.setAnimation(i + 1, name, z1)
+            entry = spineObject.state.setAnimation(i + 1, name, loop)
         }
         if (!entry.isNull) {
             val p1 = getMixDuration(trackAnimations[i], name)
@@ -201,14 +201,14 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      * Returns null and clears mainAnimationName when the clip is missing; callers use this to try
      * fallbacks.
      */
-    open protected fun runBaseAnimation(name: String, z1: Boolean = true, z2: Boolean = false): SpineTrackEntry? {
-        if (name == mainAnimationName && !z2) {
+    open protected fun runBaseAnimation(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry? {
+        if (name == mainAnimationName && !force) {
             val current = mainTrackEntry
             if (current != null && !current.isComplete()) {
                 return mainTrackEntry
             }
         }
-        val entry = spineObject.setAnimation(0, name, z1, z2)
+        val entry = spineObject.setAnimation(0, name, loop, force)
         if (!entry.isNull) {
             val p1 = getMixDuration(mainAnimationName, name)
             entry.setMixDuration(p1)
@@ -242,8 +242,8 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         speed = walkSpeed
     }
 
-    protected fun setVelocity(k1: Vector2) {
-        velocity = k1
+    protected fun setVelocity(velocity: Vector2) {
+        this.velocity = velocity
     }
 
     private fun applyMoveState(i: Int) {

@@ -116,10 +116,10 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
         } else super.onBackPressed()
     }
 
-    override fun onCreate(c1: Bundle?) {
-        super.onCreate(c1)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        savedState = c1
+        savedState = savedInstanceState
 
         Logger.log("${this.javaClass.simpleName}.onCreate()")
 

@@ -166,12 +166,12 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
     protected open fun onPreCreate(savedInstanceState: Bundle?) {
     }
 
-    override fun onCreate(h: Bundle?) {
-        super.onCreate(h)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Runs before saved state is stored and before the startup-error check, so subclasses get
         // it even when the activity is incompatible.
-        onPreCreate(h)
-        this.savedInstanceState = h
+        onPreCreate(savedInstanceState)
+        this.savedInstanceState = savedInstanceState
 
         Logger.log("${this.javaClass.simpleName}.onCreate(): intent -> " + intent)
 
