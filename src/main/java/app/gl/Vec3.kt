@@ -94,13 +94,11 @@ class Vec3 {
      * A zero vector turns into NaN components, because 1/sqrt(0) is infinity.
      */
     fun normalizeInPlace() {
-        val v31 = values
         val v3f = 1.0f /
-                sqrt(v31[0] * v31[0] + v31[1] * v31[1] + v31[2] * v31[2])
-        val v32 = values
-        v32[0] *= v3f
-        v32[1] *= v3f
-        v32[2] *= v3f
+                sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2])
+        values[0] *= v3f
+        values[1] *= v3f
+        values[2] *= v3f
     }
 
     fun add(v: Vec3): Vec3 = plus(v)
