@@ -261,8 +261,8 @@ abstract class AppStartupTask(val win: YoWindowApp) : TaskGroup() {
         info?.let { locationManager.addFirstAutoDetectedLocation(it) }
         locationManager.apply()
         val analytics = Analytics2
-        analytics.logEvent("on_first_location_known", null as Map<String, String>?)
-        analytics.logEvent(if (locationManager.fixedHomeId != null) "geo_location_found" else "geo_location_not_found", null as Map<String, String>?)
+        analytics.logEvent("on_first_location_known", null)
+        analytics.logEvent(if (locationManager.fixedHomeId != null) "geo_location_found" else "geo_location_not_found", null)
         val map: MutableMap<String, String> = HashMap<String, String>()
         map.put("found", IntFormat.formatBoolean(locationManager.fixedHomeId != null))
         analytics.logEvent("geo_location_result", map)
