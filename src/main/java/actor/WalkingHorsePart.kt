@@ -1,6 +1,5 @@
 package actor
 
-import app.common.DebugFlags
 import app.common.Log2
 import app.common.Orientation
 import app.horse.HorseActor
@@ -296,7 +295,6 @@ class WalkingHorsePart(myHost: HorseHost, area: CropParams, role: Int, clipSet: 
             return
         }
         val f = RandomSource.random.nextFloat() * 100f
-        val diff = DebugFlags
         horse.direction = g_direction
         val stage = landscape.requireStage()
         // The horse starts just outside the visible stage, but not farther than 25 units beyond the area
