@@ -52,7 +52,6 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
         }
 
     override fun buildSheets() {
-        val vectorScale = vectorScale
         // With vectorScale 2 the bounds become 0, 0, 660, 80.
         val bounds = Rect2(
             bounds.left * vectorScale,

@@ -14,8 +14,6 @@ class CarsPart(s: String?, s1: String?) : LandscapePart(s, s1) {
     private val timer = DelayTimer(1000, 1)
 
     private fun spawnCar(): RunawayCar {
-        val vectorScale = vectorScale
-
         val part = RunawayCar()
         // add() attaches the part, so part.actor is set by doAttachDob before it is read below.
         add(part)

@@ -217,7 +217,6 @@ class BalloonsPart(name: String, id: String) : LandscapePart(name, id) {
 
     override fun doAttach() {
 
-        val vectorScale = vectorScale
         // Focal size follows vectorScale, for example 1024 * 2 = 2048 px at vectorScale 2.
         val v = (1024 * vectorScale).toInt()
         projector.setFocalFromSize(v, v, 500f)
