@@ -20,7 +20,7 @@ object DownloadRateLimiter {
         private set
 
     @JvmStatic
-    fun enqueue(inUrl: String, e: Exception?, s: String?, z: Boolean) {
+    fun enqueue(inUrl: String, e: Exception?, detail: String?, manual: Boolean) {
         var url = inUrl
         App.threadController.checkThread()
 
@@ -29,8 +29,8 @@ object DownloadRateLimiter {
         val downloadEvent = DownloadEvent(url)
         val startTime = TimeFormat.now()
         downloadEvent.startTime = startTime
-        downloadEvent.isCancelled = z
-        downloadEvent.detail = s
+        downloadEvent.isCancelled = manual
+        downloadEvent.detail = detail
         downloadEvent.error = e
         this.downloadEvents.dispatch(downloadEvent)
 
@@ -54,7 +54,7 @@ object DownloadRateLimiter {
 
         // Cancelled or manual requests are neither checked nor counted, though they are still
         // stored.
-        if (!z) {
+        if (!manual) {
             // count recent requests to the same url
             var count = 0
             var i = 0
