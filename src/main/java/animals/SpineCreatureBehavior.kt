@@ -103,8 +103,8 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      */
     fun getTrackProgress(): Float {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
-        val p1 = entry.getTrackTime()
-        return p1 / (p1 + entry.getTrackRemainingTime())
+        val trackTime = entry.getTrackTime()
+        return trackTime / (trackTime + entry.getTrackRemainingTime())
     }
 
     /**
@@ -179,11 +179,11 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
             entry = spineObject.state.setAnimation(i + 1, name, loop)
         }
         if (!entry.isNull) {
-            val p1 = getMixDuration(trackAnimations[i], name)
-            entry.setMixDuration(p1)
+            val mixDuration = getMixDuration(trackAnimations[i], name)
+            entry.setMixDuration(mixDuration)
             entry.setTimeScale(speedScale)
             if (debug) {
-                Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": \"" + trackAnimations[i] + "\" > \"" + name + "\" mix=" + p1)
+                Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": \"" + trackAnimations[i] + "\" > \"" + name + "\" mix=" + mixDuration)
             }
                     trackAnimations[i] = name
         } else {
@@ -210,11 +210,11 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
         val entry = spineObject.setAnimation(0, name, loop, force)
         if (!entry.isNull) {
-            val p1 = getMixDuration(mainAnimationName, name)
-            entry.setMixDuration(p1)
+            val mixDuration = getMixDuration(mainAnimationName, name)
+            entry.setMixDuration(mixDuration)
             entry.setTimeScale(speedScale)
             if (debug) {
-                Log2.debug("===  " + actor.name + ": tr0: \"" + mainAnimationName + "\" > \"" + name + "\" mix=" + p1)
+                Log2.debug("===  " + actor.name + ": tr0: \"" + mainAnimationName + "\" > \"" + name + "\" mix=" + mixDuration)
             }
                     mainAnimationName = name
             mainTrackEntry = entry
