@@ -72,7 +72,7 @@ public class MainAlarmController {
                         return;
                     }
 
-                    getMainActivity().releaseAlarmWakeLock2();
+                    getMainActivity().releaseAlarmWakeLock();
                 }
             };
 
@@ -108,7 +108,7 @@ public class MainAlarmController {
                 snoozeAlarm("MAIN_DIALOG");
                 getMainActivity().finish();
             } else if (result == 2) {
-                dismissAlarm2("MAIN_DIALOG");
+                dismissAlarm("MAIN_DIALOG");
             }
         }
     };
@@ -135,7 +135,7 @@ public class MainAlarmController {
         log("onAlarmDone: %s", intent.getStringExtra("reason"));
         // The receiver is unregistered first, so further done broadcasts are ignored even when no
         // alarm is current.
-        unregisterReceiver2();
+        unregisterReceiver();
 
         if (alarmInstance == null) {
             log("onAlarmDone: NO current alarm running!");
@@ -149,7 +149,7 @@ public class MainAlarmController {
         );
         notifier.hide();
         if (getMainActivity().isWakeLockHeld()) {
-            getMainActivity().releaseAlarmWakeLock2();
+            getMainActivity().releaseAlarmWakeLock();
         }
     }
 
@@ -177,7 +177,7 @@ public class MainAlarmController {
         ThreadChecks.checkThread();
         notifier.hide();
         if (getMainActivity().isWakeLockHeld()) {
-            getMainActivity().releaseAlarmWakeLock2();
+            getMainActivity().releaseAlarmWakeLock();
         }
         // The intent is built before alarmInstance is cleared, because it needs the current
         // instance.
@@ -206,7 +206,7 @@ public class MainAlarmController {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         // Safe to call again; does nothing when no receiver is registered.
         if (receiver == null) return;
         log("unRegisterReceiver");
@@ -225,7 +225,7 @@ public class MainAlarmController {
         }
     }
 
-    private void dismissAlarm2(String source) {
+    private void dismissAlarm(String source) {
         log("dismissAlarm()");
         ThreadChecks.checkThread();
         notifier.hide();
@@ -240,7 +240,7 @@ public class MainAlarmController {
         }
     }
 
-    private void handleAlarmStart2(long alarmId) {
+    private void handleAlarmStart(long alarmId) {
         // The receiver is registered even when the instance lookup below finds nothing.
         registerReceiver();
 
@@ -281,13 +281,13 @@ public class MainAlarmController {
 
     public void finishActivityIfNeeded() {
         if (getMainActivity().isWakeLockHeld()) {
-            getMainActivity().releaseAlarmWakeLock2();
+            getMainActivity().releaseAlarmWakeLock();
         }
     }
 
     public void pause() {
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
         // Pausing with a live alarm snoozes it and closes the prompt.
         if (alarmInstance != null) {
             snoozeAlarm("PAUSE");
@@ -307,10 +307,10 @@ public class MainAlarmController {
         notifier.hide();
         notifier.dispose();
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
-    public void handleAlarmIntent2(Intent intent) {
+    public void handleAlarmIntent(Intent intent) {
         // Alarm handling needs the host model loaded; calling earlier throws.
         if (!YoHost.getInstance().isLoadFinished()) {
             throw new IllegalStateException("HostModel is not loaded yet");
@@ -323,7 +323,7 @@ public class MainAlarmController {
 
         // The -1 default is never used, because the extra was checked above.
         long alarmId = intent.getLongExtra("_id", -1);
-        handleAlarmStart2(alarmId);
+        handleAlarmStart(alarmId);
     }
 
     public void handleAlarmInstance(AlarmInstance instance) {
@@ -331,7 +331,7 @@ public class MainAlarmController {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
 
-        handleAlarmStart2(instance.id);
+        handleAlarmStart(instance.id);
     }
 
     private void log(String pattern, Object... args) {

@@ -1113,7 +1113,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Alarm actions are compared case-insensitively, matching the check in handleIntent().
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(action, true)) {
-            alarmController?.handleAlarmIntent2(intent)
+            alarmController?.handleAlarmIntent(intent)
             return true
         }
         if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION" == action) {

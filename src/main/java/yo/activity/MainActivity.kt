@@ -238,9 +238,6 @@ class MainActivity : BaseHostActivity<Fragment>(YoHost.getInstance().launchListe
         }
     }
 
-    /** Releases the alarm's wake lock and screen flags, as the alarm controller calls it. */
-    fun releaseAlarmWakeLock2() = releaseAlarmWakeLock()
-
     fun releaseAlarmWakeLock() {
         Logger.log("$this.releaseAlarmWakeLock()")
         ScreenFlags.cancelTurnScreenOn(this)
