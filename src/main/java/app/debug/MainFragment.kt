@@ -2421,13 +2421,13 @@ class MainFragment : BaseAlarmFragment() {
                             oldLandscapeLoadTask.cancel()
                         }
                         Log2.info("MainFragment", "importing landscape finished - $info")
-                        val main = fragment.win.openCurrentWeatherSettings2().stage.landscape.context
+                        val main = fragment.win.renderer.stage.landscape.context
                         val landscapeLoadTask = OpenLandscapeTask(main, info)
                         // The fragment keeps this task so a later import can cancel it while it is
                         // still running.
                         fragment.landscapeLoadTask = landscapeLoadTask
                         landscapeLoadTask.reloadRequested = false
-                        fragment.win.openCurrentWeatherSettings2().landscapeController.openLandscape(landscapeLoadTask, true)
+                        fragment.win.renderer.landscapeController.openLandscape(landscapeLoadTask, true)
                         // Selecting the landscape on the location is posted to run later, so the
                         // fragment may have become inactive in between and is checked again.
                         AppContext.mainThread.post {

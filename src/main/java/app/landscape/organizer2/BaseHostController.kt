@@ -603,9 +603,6 @@ abstract class BaseHostController(
         onViewResize.dispatch(null)
     }
 
-    /** The GL window (stage, renderer, landscape) of this host. */
-    fun openCurrentWeatherSettings2(): GlWindowController = renderer
-
     /**
      * A landscape was changed (a photo landscape saved): it is reloaded where it shows.
      */
