@@ -62,7 +62,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
 
         // An unparseable content type gives a null media type, and the body is then sent without a
         // Content-Type.
-        val requestBody = text.toRequestBody(contentType2.toMediaTypeOrNull())
+        val requestBody = text.toRequestBody(requestContentType.toMediaTypeOrNull())
         // Invalid URLs or headers throw IllegalArgumentException; that is reported and turned into
         // a task error.
         val request = try {

@@ -4,6 +4,6 @@ abstract class JsonPostTask(url: String, val text: String): BaseHttpTask(url) {
     /**
      * Fixed content type for the posted text body.
      */
-    val contentType2 = "application/json"
+    val requestContentType = "application/json"
     var response: String? = null
 }
