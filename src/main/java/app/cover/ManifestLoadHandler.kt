@@ -21,11 +21,11 @@ internal class ManifestLoadHandler (
     override fun invoke(event: Event) {
         if (task.isSuccess) {
             Log2.i("PritaVan::LandscapeCardViewModel", "manifest loaded=${task.isSuccess}")
-            val landscapeInfo2 = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)
-            if (landscapeInfo2 != null) {
+            val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)
+            if (landscapeInfo != null) {
                 // An existing info is kept; only a missing one is filled from the collection.
                 if (landscapeItem.info == null) {
-                    landscapeItem.info = landscapeInfo2
+                    landscapeItem.info = landscapeInfo
                 }
                 viewModel.updateMenuState()
                 viewModel.currentLandscape.value = landscapeItem
