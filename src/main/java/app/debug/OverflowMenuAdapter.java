@@ -87,24 +87,24 @@ public class OverflowMenuAdapter extends BaseAdapter {
             CrashReporter.Companion.report(new RuntimeException("Activity null"));
             return view;
         } else if (menuItem2.kind == 0 || menuItem2.kind == 3 || menuItem2.kind == 4) {
-            TextView textView2 = view.findViewById(R.id.title);
-            TextView textView3 = view.findViewById(R.id.summary);
+            TextView titleView = view.findViewById(R.id.title);
+            TextView summaryView = view.findViewById(R.id.summary);
             ImageView imageView = view.findViewById(R.id.icon);
-            TextView textView4 = view.findViewById(R.id.emoji);
+            TextView emojiView = view.findViewById(R.id.emoji);
             // The start and end times carry colour ints here; -1 keeps the layout's default
             // colour.
             if (menuItem2.getEndTime() != -1) {
                 view.setBackgroundColor((int) menuItem2.getEndTime());
             }
             if (menuItem2.getStartTime() != -1) {
-                textView2.setTextColor((int) menuItem2.getStartTime());
+                titleView.setTextColor((int) menuItem2.getStartTime());
             }
             if (menuItem2.promoted) {
-                textView2.setTypeface(null, Typeface.BOLD);
+                titleView.setTypeface(null, Typeface.BOLD);
             }
-            textView2.setText(menuItem2.label);
-            if (textView3 != null) {
-                textView3.setText(menuItem2.extra);
+            titleView.setText(menuItem2.label);
+            if (summaryView != null) {
+                summaryView.setText(menuItem2.extra);
             }
             // A "notification" item is labelled as an ad unless remote config sets
             // overflow_notification_not_ad.
@@ -118,11 +118,11 @@ public class OverflowMenuAdapter extends BaseAdapter {
             }
             // Icon and emoji are exclusive.
             imageView.setVisibility(menuItem2.emoji != null ? View.GONE : View.VISIBLE);
-            if (textView4 != null) {
+            if (emojiView != null) {
                 if (menuItem2.emoji == null) {
                     emojiVisibility = View.GONE;
                 }
-                textView4.setVisibility(emojiVisibility);
+                emojiView.setVisibility(emojiVisibility);
             }
             String str = menuItem2.icon;
             if (str != null) {
@@ -134,10 +134,10 @@ public class OverflowMenuAdapter extends BaseAdapter {
                 } else {
                     imageView.setImageDrawable(IconLoader.loadTinted(this.activity, iconResId, R.color.default_icon_color));
                 }
-            } else if (menuItem2.emoji == null || textView4 == null) {
+            } else if (menuItem2.emoji == null || emojiView == null) {
                 imageView.setImageDrawable(null);
             } else {
-                textView4.setText(menuItem2.emoji);
+                emojiView.setText(menuItem2.emoji);
             }
             return view;
         } else {
