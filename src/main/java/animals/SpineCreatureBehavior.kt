@@ -287,16 +287,16 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      * The previous state is passed on so that a THINKING transition can forward it as the new
      * state through setCommand.
      */
-    protected open fun setState(i: Int, i1: Int = 0) {
+    protected open fun setState(id: Int, arg: Int = 0) {
         val previousState = state
-        state = i
-        stateArg = i1
+        state = id
+        stateArg = arg
 
-        when (i) {
-            STATE_DELAY -> stateTimer = i1.toLong()
+        when (id) {
+            STATE_DELAY -> stateTimer = arg.toLong()
             STATE_IDLE -> {
                 spineObject.alpha = 1f
-                stateTimer = i1.toLong()
+                stateTimer = arg.toLong()
                 runBaseAnimation(moveMode + "/idle")
                 // a null entry means the animation was not found
                 if (mainTrackEntry?.isNull != false) {
@@ -325,7 +325,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
             }
             STATE_MOVE -> {
                 moveOffset = Vector2(0f)
-                applyMoveState(i1)
+                applyMoveState(arg)
             }
             STATE_MOVE_RANDOM_OFFSET -> {
                 // Picks a target up to randomOffset away from the node in a uniform random
@@ -333,7 +333,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 val angle = Random.nextFloat() * 360f
                 val dist = Random.nextFloat() * randomOffset
                 moveOffset = Vector2(dist, 0f).rotated(angle)
-                applyMoveState(i1)
+                applyMoveState(arg)
             }
         }
     }
