@@ -269,9 +269,9 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 applyWalkState()
             } else {
                 t.setListener(object : SpineAnimationStateListener() {
-                    override fun onEvent(state: SpineAnimationState, i1: Int, entry2: SpineTrackEntry, name2: String) {
+                    override fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                         // continue walking after the turn
-                        if (i1 == 3) {
+                        if (type == 3) {
                             applyWalkState()
                         }
                     }
