@@ -255,15 +255,15 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         val direction = getIsoDelta(velocity, p1)
 
         // Faces right (2) when the target lies to the right on screen, otherwise left (1).
-        val i1 = if (direction.x > 0f)
+        val newDirection = if (direction.x > 0f)
             2
         else
             1
 
         // Plays the turn clip only on a change of facing. Walking resumes on the clip's event with
         // id 3, or at once when no turn clip exists.
-        if (hasTurnAnimation && this.direction != i1) {
-            this.direction = i1
+        if (hasTurnAnimation && this.direction != newDirection) {
+            this.direction = newDirection
             val t = runBaseAnimation(moveMode + "/turn", true, false)
             if (t == null || t.isNull) {
                 applyWalkState()
@@ -278,7 +278,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 })
             }
         } else {
-            this.direction = i1
+            this.direction = newDirection
             applyWalkState()
         }
     }
