@@ -469,25 +469,25 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
     }
 
-    protected fun applyForce(force: Vector2, f: Float, f1: Float) {
-        integrateForce(Vec3(force.x, 0f, force.y), f, f1)
+    protected fun applyForce(force: Vector2, damping: Float, dt: Float) {
+        integrateForce(Vec3(force.x, 0f, force.y), damping, dt)
     }
 
-    protected fun integrateForce(force: Vec3, f: Float, f1: Float) {
+    protected fun integrateForce(force: Vec3, damping: Float, dt: Float) {
         val p1 = Vector2(actor.worldX, actor.worldZ).minus(originOffset)
         // The constant +100 on Y pulls the actor back toward the ground each tick. A pending
         // jumpHeight is applied once and then cleared.
         val k1 = Vec3(0f, jumpHeight + 100f, 0f)
         jumpHeight = 0f
-        val a = force.plus(k1).scale(f1)
+        val a = force.plus(k1).scale(dt)
 
         forceVector = forceVector.add(a)
 
-        // Horizontal force decays exponentially with factor exp(-dt * f); with f = 2 and dt = 0.05
+        // Horizontal force decays exponentially with factor exp(-dt * damping); with damping = 2 and dt = 0.05
         // about 90% is kept per tick. Vertical force is not damped here.
-        forceVector.setXZ(forceVector.xz().scale(exp(-f1 * f)))
+        forceVector.setXZ(forceVector.xz().scale(exp(-dt * damping)))
 
-        actor.worldY = actor.worldY + forceVector.y * f1
+        actor.worldY = actor.worldY + forceVector.y * dt
 
         // Ground is at worldY = 0 and positive Y is below it, so landing clamps the position and
         // cancels vertical force.
@@ -507,7 +507,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         if (p1.x > 10000f || forceVector.xz().length() <= 1.0E-6f)
             return
 
-        val p2 = p1.plus(forceVector.xz().scale(f1))
+        val p2 = p1.plus(forceVector.xz().scale(dt))
         val isoPos = worldToIso(p1)
         val r = worldToIso(p2).minus(isoPos)
         if (r.length() <= 1.0E-6f) return
@@ -531,7 +531,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
         // The step is taken in iso space and then unprojected, so screen-space speed controls the
         // move rather than world-space distance.
-        val turnPos = isoPos.plus(r.scale(f1).scale(realSecScale))
+        val turnPos = isoPos.plus(r.scale(dt).scale(realSecScale))
         val finalPos: Vector2 = isoToWorld(turnPos).xz().add(originOffset)
         actor.worldX = finalPos.x
         actor.worldZ = finalPos.y
