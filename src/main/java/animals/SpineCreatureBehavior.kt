@@ -477,9 +477,9 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         val p1 = Vector2(actor.worldX, actor.worldZ).minus(originOffset)
         // The constant +100 on Y pulls the actor back toward the ground each tick. A pending
         // jumpHeight is applied once and then cleared.
-        val k1 = Vec3(0f, jumpHeight + 100f, 0f)
+        val verticalForce = Vec3(0f, jumpHeight + 100f, 0f)
         jumpHeight = 0f
-        val a = force.plus(k1).scale(dt)
+        val a = force.plus(verticalForce).scale(dt)
 
         forceVector = forceVector.add(a)
 
