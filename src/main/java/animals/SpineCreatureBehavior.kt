@@ -395,10 +395,10 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         setState(STATE_THINKING)
     }
 
-    override fun doTick(l: Long) {
+    override fun doTick(dt: Long) {
         syncAttachments()
 
-        val realSecDt = l * 0.001f
+        val realSecDt = dt * 0.001f
 
         when (state) {
             STATE_MOVE_RANDOM_OFFSET, STATE_MOVE -> {
@@ -423,7 +423,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 integrateForce(Vec3(0f), minDistance, realSecDt)
                 // Each tick removes at most 50 ms, so a long frame gap cannot skip the whole idle
                 // period.
-                stateTimer -= Math.min(50L, l)
+                stateTimer -= Math.min(50L, dt)
                 if (stateTimer <= 0)
                     setState(STATE_THINKING)
             }
@@ -447,7 +447,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
             STATE_DELAY -> {
                 // Same 50 ms cap per tick as in the idle state.
-                stateTimer -= Math.min(50L, l)
+                stateTimer -= Math.min(50L, dt)
                 if (stateTimer <= 0)
                     setState(STATE_THINKING)
             }
