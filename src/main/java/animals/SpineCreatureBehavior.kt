@@ -364,12 +364,12 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
     }
 
-    protected fun clearAnimationAdd(i: Int, f: Float = 0f) {
-        spineObject.state.setEmptyAnimation(i + 1, f)
+    protected fun clearAnimationAdd(i: Int, mixDuration: Float = 0f) {
+        spineObject.state.setEmptyAnimation(i + 1, mixDuration)
         trackAnimations[i] = ""
 
         if (debug) {
-            Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": ----- mix=" + f)
+            Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": ----- mix=" + mixDuration)
         }
     }
 
