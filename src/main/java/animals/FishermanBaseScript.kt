@@ -115,7 +115,7 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
             return
         }
         when (state2) {
-            1000 -> stateWithDefault(3)
+            1000 -> stateWithDefault(STATE_THINKING)
             1001 -> {
                 val e = checkNotNull(mainTrackEntry)
                 // For the first second of home_in, each tick moves the fisherman toward node 2 by
@@ -133,9 +133,9 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
                     val p = (1.0f - min((checkNotNull(mainTrackEntry).getTrackTime() - 6.4333334f + 1.0f) / 1.0f, 1.0f))
                     spineObject.alpha=(p)
                 }
-                val e2 = mainTrackEntry
-                if (e2 != null && e2.isComplete()) {
-                    stateWithDefault(3)
+                val entry = mainTrackEntry
+                if (entry != null && entry.isComplete()) {
+                    stateWithDefault(STATE_THINKING)
                 }
             }
 
@@ -147,7 +147,7 @@ abstract class FishermanBaseScript(private val owner: FishermanScript?, skelCrea
                 }
                 val e = mainTrackEntry
                 if (e != null && e.isComplete()) {
-                    stateWithDefault(3)
+                    stateWithDefault(STATE_THINKING)
                 }
             }
 

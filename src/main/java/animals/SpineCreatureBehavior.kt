@@ -103,8 +103,8 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      */
     fun getTrackProgress(): Float {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
-        val p1 = entry.getTrackTime()
-        return p1 / (p1 + entry.getTrackRemainingTime())
+        val trackTime = entry.getTrackTime()
+        return trackTime / (trackTime + entry.getTrackRemainingTime())
     }
 
     /**
@@ -159,13 +159,13 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
     abstract fun fillPendingCommands()
 
     /**
-     * z1 is the loop flag and z2 forces a restart. Track i maps to spine track i+1 because track 0
+     * force restarts the clip even when it is already set. Track i maps to spine track i+1 because track 0
      * holds the base animation. An unfinished or looping entry with the same name is reused.
      */
-    protected open fun setTrackAnimation(i: Int, name: String, z1: Boolean, z2: Boolean): SpineTrackEntry {
-        if (name == trackAnimations[i] && !z2) {
+    protected open fun setTrackAnimation(i: Int, name: String, loop: Boolean, force: Boolean): SpineTrackEntry {
+        if (name == trackAnimations[i] && !force) {
             val current = trackEntries[i]
-            if ((current != null && !current.isComplete()) || z1) {
+            if ((current != null && !current.isComplete()) || loop) {
                 return trackEntries[i] ?: throw IllegalStateException("Required value was null.")
             }
         }
@@ -174,16 +174,16 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         // setup pose rather than snapping.
         if (trackAnimations[i] == "") {
             spineObject.state.setEmptyAnimation(i + 1, 0f)
-            entry = spineObject.state.addAnimation(i + 1, name, z1, 0f)
+            entry = spineObject.state.addAnimation(i + 1, name, loop, 0f)
         } else {
-            entry = spineObject.state.setAnimation(i + 1, name, z1)
+            entry = spineObject.state.setAnimation(i + 1, name, loop)
         }
         if (!entry.isNull) {
-            val p1 = getMixDuration(trackAnimations[i], name)
-            entry.setMixDuration(p1)
+            val mixDuration = getMixDuration(trackAnimations[i], name)
+            entry.setMixDuration(mixDuration)
             entry.setTimeScale(speedScale)
             if (debug) {
-                Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": \"" + trackAnimations[i] + "\" > \"" + name + "\" mix=" + p1)
+                Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": \"" + trackAnimations[i] + "\" > \"" + name + "\" mix=" + mixDuration)
             }
                     trackAnimations[i] = name
         } else {
@@ -201,20 +201,20 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      * Returns null and clears mainAnimationName when the clip is missing; callers use this to try
      * fallbacks.
      */
-    open protected fun runBaseAnimation(name: String, z1: Boolean = true, z2: Boolean = false): SpineTrackEntry? {
-        if (name == mainAnimationName && !z2) {
+    open protected fun runBaseAnimation(name: String, loop: Boolean = true, force: Boolean = false): SpineTrackEntry? {
+        if (name == mainAnimationName && !force) {
             val current = mainTrackEntry
             if (current != null && !current.isComplete()) {
                 return mainTrackEntry
             }
         }
-        val entry = spineObject.setAnimation(0, name, z1, z2)
+        val entry = spineObject.setAnimation(0, name, loop, force)
         if (!entry.isNull) {
-            val p1 = getMixDuration(mainAnimationName, name)
-            entry.setMixDuration(p1)
+            val mixDuration = getMixDuration(mainAnimationName, name)
+            entry.setMixDuration(mixDuration)
             entry.setTimeScale(speedScale)
             if (debug) {
-                Log2.debug("===  " + actor.name + ": tr0: \"" + mainAnimationName + "\" > \"" + name + "\" mix=" + p1)
+                Log2.debug("===  " + actor.name + ": tr0: \"" + mainAnimationName + "\" > \"" + name + "\" mix=" + mixDuration)
             }
                     mainAnimationName = name
             mainTrackEntry = entry
@@ -242,8 +242,8 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         speed = walkSpeed
     }
 
-    protected fun setVelocity(k1: Vector2) {
-        velocity = k1
+    protected fun setVelocity(velocity: Vector2) {
+        this.velocity = velocity
     }
 
     private fun applyMoveState(i: Int) {
@@ -255,30 +255,30 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         val direction = getIsoDelta(velocity, p1)
 
         // Faces right (2) when the target lies to the right on screen, otherwise left (1).
-        val i1 = if (direction.x > 0f)
+        val newDirection = if (direction.x > 0f)
             2
         else
             1
 
         // Plays the turn clip only on a change of facing. Walking resumes on the clip's event with
         // id 3, or at once when no turn clip exists.
-        if (hasTurnAnimation && this.direction != i1) {
-            this.direction = i1
+        if (hasTurnAnimation && this.direction != newDirection) {
+            this.direction = newDirection
             val t = runBaseAnimation(moveMode + "/turn", true, false)
             if (t == null || t.isNull) {
                 applyWalkState()
             } else {
                 t.setListener(object : SpineAnimationStateListener() {
-                    override fun onEvent(state: SpineAnimationState, i1: Int, entry2: SpineTrackEntry, name2: String) {
+                    override fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
                         // continue walking after the turn
-                        if (i1 == 3) {
+                        if (type == 3) {
                             applyWalkState()
                         }
                     }
                 })
             }
         } else {
-            this.direction = i1
+            this.direction = newDirection
             applyWalkState()
         }
     }
@@ -287,16 +287,16 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
      * The previous state is passed on so that a THINKING transition can forward it as the new
      * state through setCommand.
      */
-    protected open fun setState(i: Int, i1: Int = 0) {
-        val i2 = state
-        state = i
-        stateArg = i1
+    protected open fun setState(id: Int, arg: Int = 0) {
+        val previousState = state
+        state = id
+        stateArg = arg
 
-        when (i) {
-            STATE_DELAY -> stateTimer = i1.toLong()
+        when (id) {
+            STATE_DELAY -> stateTimer = arg.toLong()
             STATE_IDLE -> {
                 spineObject.alpha = 1f
-                stateTimer = i1.toLong()
+                stateTimer = arg.toLong()
                 runBaseAnimation(moveMode + "/idle")
                 // a null entry means the animation was not found
                 if (mainTrackEntry?.isNull != false) {
@@ -309,7 +309,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                     Log2.warning("ScriptSpineObjects.setState() Can't find animation for idle")
                 }
             }
-            STATE_THINKING -> runMoveCommand(i2)
+            STATE_THINKING -> runMoveCommand(previousState)
             STATE_START_WALK -> runBaseAnimation(moveMode + "/start", false)
             STATE_STOP_WALK -> runBaseAnimation(moveMode + "/end", false, true)
             STATE_END -> finish()
@@ -325,7 +325,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
             }
             STATE_MOVE -> {
                 moveOffset = Vector2(0f)
-                applyMoveState(i1)
+                applyMoveState(arg)
             }
             STATE_MOVE_RANDOM_OFFSET -> {
                 // Picks a target up to randomOffset away from the node in a uniform random
@@ -333,7 +333,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 val angle = Random.nextFloat() * 360f
                 val dist = Random.nextFloat() * randomOffset
                 moveOffset = Vector2(dist, 0f).rotated(angle)
-                applyMoveState(i1)
+                applyMoveState(arg)
             }
         }
     }
@@ -364,12 +364,12 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
     }
 
-    protected fun clearAnimationAdd(i: Int, f: Float = 0f) {
-        spineObject.state.setEmptyAnimation(i + 1, f)
+    protected fun clearAnimationAdd(i: Int, mixDuration: Float = 0f) {
+        spineObject.state.setEmptyAnimation(i + 1, mixDuration)
         trackAnimations[i] = ""
 
         if (debug) {
-            Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": ----- mix=" + f)
+            Log2.debug("===  " + actor.name + ": tr" + (i + 1) + ": ----- mix=" + mixDuration)
         }
     }
 
@@ -395,10 +395,10 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         setState(STATE_THINKING)
     }
 
-    override fun doTick(l: Long) {
+    override fun doTick(dt: Long) {
         syncAttachments()
 
-        val realSecDt = l * 0.001f
+        val realSecDt = dt * 0.001f
 
         when (state) {
             STATE_MOVE_RANDOM_OFFSET, STATE_MOVE -> {
@@ -423,7 +423,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
                 integrateForce(Vec3(0f), minDistance, realSecDt)
                 // Each tick removes at most 50 ms, so a long frame gap cannot skip the whole idle
                 // period.
-                stateTimer -= Math.min(50L, l)
+                stateTimer -= Math.min(50L, dt)
                 if (stateTimer <= 0)
                     setState(STATE_THINKING)
             }
@@ -447,7 +447,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
             STATE_DELAY -> {
                 // Same 50 ms cap per tick as in the idle state.
-                stateTimer -= Math.min(50L, l)
+                stateTimer -= Math.min(50L, dt)
                 if (stateTimer <= 0)
                     setState(STATE_THINKING)
             }
@@ -469,25 +469,25 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         }
     }
 
-    protected fun applyForce(force: Vector2, f: Float, f1: Float) {
-        integrateForce(Vec3(force.x, 0f, force.y), f, f1)
+    protected fun applyForce(force: Vector2, damping: Float, dt: Float) {
+        integrateForce(Vec3(force.x, 0f, force.y), damping, dt)
     }
 
-    protected fun integrateForce(force: Vec3, f: Float, f1: Float) {
+    protected fun integrateForce(force: Vec3, damping: Float, dt: Float) {
         val p1 = Vector2(actor.worldX, actor.worldZ).minus(originOffset)
         // The constant +100 on Y pulls the actor back toward the ground each tick. A pending
         // jumpHeight is applied once and then cleared.
-        val k1 = Vec3(0f, jumpHeight + 100f, 0f)
+        val verticalForce = Vec3(0f, jumpHeight + 100f, 0f)
         jumpHeight = 0f
-        val a = force.plus(k1).scale(f1)
+        val a = force.plus(verticalForce).scale(dt)
 
         forceVector = forceVector.add(a)
 
-        // Horizontal force decays exponentially with factor exp(-dt * f); with f = 2 and dt = 0.05
+        // Horizontal force decays exponentially with factor exp(-dt * damping); with damping = 2 and dt = 0.05
         // about 90% is kept per tick. Vertical force is not damped here.
-        forceVector.setXZ(forceVector.xz().scale(exp(-f1 * f)))
+        forceVector.setXZ(forceVector.xz().scale(exp(-dt * damping)))
 
-        actor.worldY = actor.worldY + forceVector.y * f1
+        actor.worldY = actor.worldY + forceVector.y * dt
 
         // Ground is at worldY = 0 and positive Y is below it, so landing clamps the position and
         // cancels vertical force.
@@ -507,7 +507,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
         if (p1.x > 10000f || forceVector.xz().length() <= 1.0E-6f)
             return
 
-        val p2 = p1.plus(forceVector.xz().scale(f1))
+        val p2 = p1.plus(forceVector.xz().scale(dt))
         val isoPos = worldToIso(p1)
         val r = worldToIso(p2).minus(isoPos)
         if (r.length() <= 1.0E-6f) return
@@ -531,7 +531,7 @@ abstract class SpineCreatureBehavior(skeletonCreature: WalkingCreatureActor) : D
 
         // The step is taken in iso space and then unprojected, so screen-space speed controls the
         // move rather than world-space distance.
-        val turnPos = isoPos.plus(r.scale(f1).scale(realSecScale))
+        val turnPos = isoPos.plus(r.scale(dt).scale(realSecScale))
         val finalPos: Vector2 = isoToWorld(turnPos).xz().add(originOffset)
         actor.worldX = finalPos.x
         actor.worldZ = finalPos.y

@@ -65,11 +65,10 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
         Localizer.translate("This version of the app is not compatible with your device.") + " " +
         Localizer.translate("Please, install YoWindow from Google Play."))
         builder.setTitle(title)
-        val f = this
-        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i -> openStorePage(f, di, i) }
+        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i -> openStorePage(this, di, i) }
         CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
-        dialog.setOnDismissListener { di -> finishOnDismiss(f, di) }
+        dialog.setOnDismissListener { di -> finishOnDismiss(this, di) }
         dialog.show()
     }
 
@@ -117,46 +116,46 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
         } else super.onBackPressed()
     }
 
-    override fun onCreate(c1: Bundle?) {
-        super.onCreate(c1)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        savedState = c1
+        savedState = savedInstanceState
 
         Logger.log("${this.javaClass.simpleName}.onCreate()")
 
         // Sampled once; it decides both whether a restored fragment is kept and whether host-ready
         // runs now or is scheduled.
-        var a1 = asyncResources.isIdle
+        var resourcesReady = asyncResources.isIdle
         var fragment: Fragment?
         if (fragmentContainerId != -1) {
             fragment = supportFragmentManager.findFragmentById(fragmentContainerId)
         }
         else fragment = null
 
-        var i = if (fragment is BaseFragment) fragment.isRestorable() else true
+        var restorable = if (fragment is BaseFragment) fragment.isRestorable() else true
         // A restored fragment is dropped when resources aren't ready or it says it can't be
         // restored, so it never runs before the host is ready.
-        if (fragment != null && (!a1 || !i)) {
+        if (fragment != null && (!resourcesReady || !restorable)) {
             Logger.log("${this.javaClass.simpleName}.onCreate(): removing current fragment")
             supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         // A kept fragment is only tracked when resources are already idle.
-        if (a1 && fragment != null) {
+        if (resourcesReady && fragment != null) {
             @Suppress("UNCHECKED_CAST")
             currentFragment = fragment as F
         }
 
-        val o = object: Task2 {
+        val hostReadyTask = object: Task2 {
             override fun run() {
                 // The activity may be destroyed before scheduled work runs; hostReadyFlag then
                 // stays false, so the destroy hooks are skipped.
                 if (destroyed) return
                 hostReadyFlag = true
-                onHostReady2()
+                onHostReady()
             }
         }
-        if (a1) o.run()
-        else asyncResources.schedule(o)
+        if (resourcesReady) hostReadyTask.run()
+        else asyncResources.schedule(hostReadyTask)
     }
 
     override fun onDestroy() {
@@ -205,7 +204,7 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
     /**
      * Template method with common code.
      */
-    internal fun onHostReady2() {
+    internal fun onHostReady() {
         Logger.log("${this.javaClass.simpleName}.onHostReady(): $destroyed")
         if (destroyed) return
 
@@ -281,19 +280,19 @@ abstract class BaseFragmentActivity<F : Fragment> : FragmentActivity {
          * @param dialog The related dialog.
          * @param id The clicked button.
          */
-        private fun openStorePage(`this`: BaseFragmentActivity<*>, dialog: DialogInterface, id: Int) {
+        private fun openStorePage(activity: BaseFragmentActivity<*>, dialog: DialogInterface, id: Int) {
             val storePageUrl = StoreUtil.productPageUrl
             val intent = Intent(Intent.ACTION_VIEW)
             // NEW_TASK opens the store page in its own task, so it stays when this activity
             // finishes.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.data = Uri.parse(storePageUrl)
-            `this`.startActivity(intent)
-            `this`.finish()
+            activity.startActivity(intent)
+            activity.finish()
         }
 
-        private fun finishOnDismiss(`this`: BaseFragmentActivity<*>, dialog: DialogInterface) {
-            `this`.finish()
+        private fun finishOnDismiss(activity: BaseFragmentActivity<*>, dialog: DialogInterface) {
+            activity.finish()
         }
     }
 }

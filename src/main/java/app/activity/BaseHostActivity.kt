@@ -53,17 +53,17 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         @kotlin.jvm.JvmField
         var debugEnabled = false
 
-        private fun openStorePage(`this`: BaseHostActivity<*>, di: DialogInterface, i1: Int) {
+        private fun openStorePage(activity: BaseHostActivity<*>, di: DialogInterface, i1: Int) {
             val storePageUrl = StoreUtil.productPageUrl
             val intent = Intent(Intent.ACTION_VIEW)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.data = Uri.parse(storePageUrl)
-            `this`.startActivity(intent)
-            `this`.finish()
+            activity.startActivity(intent)
+            activity.finish()
         }
 
-        private fun finishOnDismiss(`this`: BaseHostActivity<*>, di: DialogInterface) {
-            `this`.finish()
+        private fun finishOnDismiss(activity: BaseHostActivity<*>, di: DialogInterface) {
+            activity.finish()
         }
     }
 
@@ -98,11 +98,10 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         Localizer.translate("This version of the app is not compatible with your device.") + " " +
         Localizer.translate("Please, install YoWindow from Google Play."))
         builder.setTitle(title)
-        val i = this
-        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i1 -> openStorePage(i, di, i1) }
+        builder.setPositiveButton(Localizer.translate("Open Google Play")) { di, i1 -> openStorePage(this, di, i1) }
         CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
-        dialog.setOnDismissListener { di -> finishOnDismiss(i, di) }
+        dialog.setOnDismissListener { di -> finishOnDismiss(this, di) }
         dialog.show()
     }
 
@@ -167,16 +166,16 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
     protected open fun onPreCreate(savedInstanceState: Bundle?) {
     }
 
-    override fun onCreate(h: Bundle?) {
-        super.onCreate(h)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Runs before saved state is stored and before the startup-error check, so subclasses get
         // it even when the activity is incompatible.
-        onPreCreate(h)
-        this.savedInstanceState = h
+        onPreCreate(savedInstanceState)
+        this.savedInstanceState = savedInstanceState
 
         Logger.log("${this.javaClass.simpleName}.onCreate(): intent -> " + intent)
 
-        // Returns before the lifecycle listener is created, so onHostReady2 must not run in this
+        // Returns before the lifecycle listener is created, so onHostReady must not run in this
         // case or the lateinit listener is read unset.
         if (AppContext.startupError != null) {
             showIncompatibleDialog()
@@ -186,11 +185,11 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         val lifecycle = getLifecycle()
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
         onActivityStartListener.callbacks.add(CrashReportListener)
-        // The listener is inactive until onHostReady2 turns it on.
+        // The listener is inactive until onHostReady turns it on.
         getLifecycle().addObserver(onActivityStartListener)
 
         // The scheduler wins when present; otherwise the task access decides readiness.
-        var a1 = if (hostAsyncResources != null) hostAsyncResources.isIdle
+        var resourcesReady = if (hostAsyncResources != null) hostAsyncResources.isIdle
         else taskAsyncAccess.isReady()
         var fragment: Fragment?
         if (containerId != -1) {
@@ -198,46 +197,46 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
         }
         else fragment = null
 
-        var i1 = if (fragment is BaseFragment) fragment.isRestorable() else true
+        var restorable = if (fragment is BaseFragment) fragment.isRestorable() else true
         // A restored fragment is dropped when resources aren't ready or it says it can't be
         // restored, so it never runs before the host is ready.
-        if (fragment != null && (!a1 || !i1)) {
+        if (fragment != null && (!resourcesReady || !restorable)) {
             Logger.log("${this.javaClass.simpleName}.onCreate(): removing current fragment")
             supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
-        if (a1 && fragment != null) {
+        if (resourcesReady && fragment != null) {
             @Suppress("UNCHECKED_CAST")
             currentFragment = fragment as F
         }
 
-        val d2 = object : Task2 {
+        val hostReadyTask = object : Task2 {
             override fun run() {
                 // The activity may be destroyed before scheduled work runs; hostReady then stays
                 // false, so the destroy hooks are skipped.
                 if (destroyed) return
                 hostReady = true
-                onHostReady2()
+                onHostReady()
             }
         }
 
-        if (a1) d2.run()
+        if (resourcesReady) hostReadyTask.run()
         else {
             if (hostAsyncResources == null) {
                 if (!taskAsyncAccess.isReady()) {
                     if (debugEnabled) {
                         Logger.info(javaClass.simpleName, "waiting for taskAsyncAccess ...")
                     }
-                    // This listener only logs; d2 itself is handed to runWhenReady.
+                    // This listener only logs; hostReadyTask itself is handed to runWhenReady.
                     taskAsyncAccess.currentTask().onFinishSignal.addListener {
                         if (debugEnabled) {
                             Logger.info(this@BaseHostActivity.javaClass.simpleName, "taskAsyncAccess finished")
                         }
                     }
                 }
-                taskAsyncAccess.runWhenReady(d2)
+                taskAsyncAccess.runWhenReady(hostReadyTask)
             }
-            // Does nothing when the task access path was taken, so d2 is queued only once.
-            hostAsyncResources?.schedule(d2)
+            // Does nothing when the task access path was taken, so hostReadyTask is queued only once.
+            hostAsyncResources?.schedule(hostReadyTask)
         }
 
         // Adds immersive mode to the current flags without clearing them.
@@ -301,7 +300,7 @@ abstract class BaseHostActivity<F : Fragment> : AppCompatActivity {
     /**
      * Template method with common code.
      */
-    internal fun onHostReady2() {
+    internal fun onHostReady() {
         if (debugEnabled) {
             Logger.info(javaClass.simpleName, "onHostReady: $destroyed")
         }

@@ -52,7 +52,7 @@ class DebugDialogController(private val host: OverflowMenuController) {
      * Deletes the landscape cache plus the "appdata" folders in internal and external storage;
      * only the first result is logged.
      */
-    private fun cleanLandscapeCache2() {
+    private fun cleanLandscapeCache() {
         val context = AppContext.get().getContext()
         val dir = File(LandscapeServer.cachePath)
         val isOk = dir.deleteRecursively()
@@ -269,24 +269,20 @@ class DebugDialogController(private val host: OverflowMenuController) {
     /**
      * The dialog is built once and reused, so its items reflect the first call only.
      */
-    fun show2() {
+    fun show() {
         if (dialog == null) {
             dialog = buildDialog()
         }
         dialog!!.show()
     }
 
-    fun show() {
-        show2()
-    }
-
     fun open() {
-        show2()
+        show()
     }
 
     companion object {
         fun cleanCache(dialogController: DebugDialogController) {
-            dialogController.cleanLandscapeCache2()
+            dialogController.cleanLandscapeCache()
         }
 
         fun resetSubscriptionsFor(dialogController: DebugDialogController) {

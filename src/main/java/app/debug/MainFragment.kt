@@ -12,7 +12,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -938,8 +940,7 @@ class MainFragment : BaseAlarmFragment() {
                 if (!StoragePermissions.canRead(requireActivity(), uri)) {
                     requestStoragePermission(object : PermissionCallback {
                         override fun onResult(grantResults: IntArray) {
-                            // 0 is PackageManager.PERMISSION_GRANTED.
-                            if (grantResults.isEmpty() || grantResults[0] != 0) {
+                            if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                                 return
                             }
                             openPhotoInSkyEraser(uri)
@@ -1112,7 +1113,7 @@ class MainFragment : BaseAlarmFragment() {
         }
         // Alarm actions are compared case-insensitively, matching the check in handleIntent().
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(action, true)) {
-            alarmController?.handleAlarmIntent2(intent)
+            alarmController?.handleAlarmIntent(intent)
             return true
         }
         if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION" == action) {
@@ -1317,8 +1318,7 @@ class MainFragment : BaseAlarmFragment() {
         if (intent == null) {
             return
         }
-        // -1 is Activity.RESULT_OK.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return
         }
         GeneralOptions.wasPhotoLandscapeMade = true
@@ -1705,8 +1705,7 @@ class MainFragment : BaseAlarmFragment() {
             activity.onActivityEvent.add(activityEventListener)
         }
         orientation = requireContext().resources.configuration.orientation
-        // 3 is AudioManager.STREAM_MUSIC.
-        activity.volumeControlStream = 3
+        activity.volumeControlStream = AudioManager.STREAM_MUSIC
         // A one-tick 5 s timer. It is started and restarted only after app ready.
         hideSystemUiTimer = DelayTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
@@ -2151,8 +2150,8 @@ class MainFragment : BaseAlarmFragment() {
         val window = requireActivity().window
         if (YoModel.isSberDevice) {
             val decorView = window.decorView
-            // 0x800 is SYSTEM_UI_FLAG_IMMERSIVE. Sber devices get only this flag and skip insets.
-            decorView.systemUiVisibility = decorView.systemUiVisibility or 0x800
+            // Sber devices get only this flag and skip insets.
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
             return
         }
         updateInsetsPadding()
@@ -2160,8 +2159,7 @@ class MainFragment : BaseAlarmFragment() {
         if (Devices.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.statusBars())
-            // 2 is BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE.
-            controller.setSystemBarsBehavior(2)
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             return
         }
         // 5380 = LAYOUT_STABLE | LAYOUT_FULLSCREEN | FULLSCREEN | IMMERSIVE_STICKY. 5894 adds
@@ -2171,7 +2169,7 @@ class MainFragment : BaseAlarmFragment() {
             flags = 5894
         }
         if (YoModel.toForceFullScreenActivities) {
-            flags = flags or 0x800
+            flags = flags or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
         mainContentLayout.systemUiVisibility = flags
     }
@@ -2340,14 +2338,6 @@ class MainFragment : BaseAlarmFragment() {
         share()
     }
 
-    fun openWeatherSettings2() {
-        openWeatherSettings()
-    }
-
-    fun openHelp2() {
-        openHelp()
-    }
-
     fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
         requestPermissionsWithCallback(permissions, callback)
     }
@@ -2431,13 +2421,13 @@ class MainFragment : BaseAlarmFragment() {
                             oldLandscapeLoadTask.cancel()
                         }
                         Log2.info("MainFragment", "importing landscape finished - $info")
-                        val main = fragment.win.getGlWindow().stage.landscape.context
+                        val main = fragment.win.renderer.stage.landscape.context
                         val landscapeLoadTask = OpenLandscapeTask(main, info)
                         // The fragment keeps this task so a later import can cancel it while it is
                         // still running.
                         fragment.landscapeLoadTask = landscapeLoadTask
                         landscapeLoadTask.reloadRequested = false
-                        fragment.win.getGlWindow().landscapeController.openLandscape(landscapeLoadTask, true)
+                        fragment.win.renderer.landscapeController.openLandscape(landscapeLoadTask, true)
                         // Selecting the landscape on the location is posted to run later, so the
                         // fragment may have become inactive in between and is checked again.
                         AppContext.mainThread.post {

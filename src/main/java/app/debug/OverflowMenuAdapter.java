@@ -1,6 +1,7 @@
 package app.debug;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,50 +80,49 @@ public class OverflowMenuAdapter extends BaseAdapter {
         if (view == null) {
             view = inflateItemView(viewGroup, menuItem2.kind);
         }
-        int emojiVisibility = 0;
+        int emojiVisibility = View.VISIBLE;
         // Without an activity the row cannot be filled or tinted; the error is reported and the
         // view is returned as is.
         if (this.activity == null) {
             CrashReporter.Companion.report(new RuntimeException("Activity null"));
             return view;
         } else if (menuItem2.kind == 0 || menuItem2.kind == 3 || menuItem2.kind == 4) {
-            TextView textView2 = (TextView) view.findViewById(R.id.title);
-            TextView textView3 = (TextView) view.findViewById(R.id.summary);
-            ImageView imageView = (ImageView) view.findViewById(R.id.icon);
-            TextView textView4 = (TextView) view.findViewById(R.id.emoji);
+            TextView titleView = view.findViewById(R.id.title);
+            TextView summaryView = view.findViewById(R.id.summary);
+            ImageView imageView = view.findViewById(R.id.icon);
+            TextView emojiView = view.findViewById(R.id.emoji);
             // The start and end times carry colour ints here; -1 keeps the layout's default
             // colour.
             if (menuItem2.getEndTime() != -1) {
                 view.setBackgroundColor((int) menuItem2.getEndTime());
             }
             if (menuItem2.getStartTime() != -1) {
-                textView2.setTextColor((int) menuItem2.getStartTime());
+                titleView.setTextColor((int) menuItem2.getStartTime());
             }
             if (menuItem2.promoted) {
-                // Typeface style 1 is Typeface.BOLD.
-                textView2.setTypeface(null, 1);
+                titleView.setTypeface(null, Typeface.BOLD);
             }
-            textView2.setText(menuItem2.label);
-            if (textView3 != null) {
-                textView3.setText(menuItem2.extra);
+            titleView.setText(menuItem2.label);
+            if (summaryView != null) {
+                summaryView.setText(menuItem2.extra);
             }
             // A "notification" item is labelled as an ad unless remote config sets
             // overflow_notification_not_ad.
             if (!"notification".equals(menuItem2.id) ? false : !YoModel.remoteConfig.getBoolean("overflow_notification_not_ad")) {
                 isNotificationAd = true;
             }
-            if ((menuItem2.kind == 3 || isNotificationAd) && (textView = (TextView) view.findViewById(R.id.ad_mark)) != null) {
+            if ((menuItem2.kind == 3 || isNotificationAd) && (textView = view.findViewById(R.id.ad_mark)) != null) {
                 String translate = Localizer.translate("Advertising");
                 // If translate hands back the key unchanged, the shorter "Ad" is shown.
                 textView.setText("Advertising".equals(translate) ? "Ad" : translate);
             }
-            // Icon and emoji are exclusive: 8 is View.GONE and 0 is View.VISIBLE.
-            imageView.setVisibility(menuItem2.emoji != null ? 8 : 0);
-            if (textView4 != null) {
+            // Icon and emoji are exclusive.
+            imageView.setVisibility(menuItem2.emoji != null ? View.GONE : View.VISIBLE);
+            if (emojiView != null) {
                 if (menuItem2.emoji == null) {
-                    emojiVisibility = 8;
+                    emojiVisibility = View.GONE;
                 }
-                textView4.setVisibility(emojiVisibility);
+                emojiView.setVisibility(emojiVisibility);
             }
             String str = menuItem2.icon;
             if (str != null) {
@@ -134,10 +134,10 @@ public class OverflowMenuAdapter extends BaseAdapter {
                 } else {
                     imageView.setImageDrawable(IconLoader.loadTinted(this.activity, iconResId, R.color.default_icon_color));
                 }
-            } else if (menuItem2.emoji == null || textView4 == null) {
+            } else if (menuItem2.emoji == null || emojiView == null) {
                 imageView.setImageDrawable(null);
             } else {
-                textView4.setText(menuItem2.emoji);
+                emojiView.setText(menuItem2.emoji);
             }
             return view;
         } else {

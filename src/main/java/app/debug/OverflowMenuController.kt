@@ -9,6 +9,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Adapter
 import android.widget.AdapterView
 import android.widget.FrameLayout
@@ -259,9 +260,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         popup.setBackgroundDrawable(fragment.requireActivity().getResources().getDrawable(R.drawable.overflow_rect))
         popup.isOutsideTouchable = true
         PopupUtils.setElevation(popup, 8f)
-        // -2 is WRAP_CONTENT for both dimensions. It overrides the fixed 500×500 set above, which
-        // serves only as a fallback.
-        popup.setWindowLayoutMode(-2, -2)
+        // WRAP_CONTENT overrides the fixed 500×500 set above, which serves only as a fallback.
+        popup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         popup.setOnDismissListener { this.onMenuDismissed() }
 
         val root: View = fragment.requireActivity().requireViewById(R.id.main_content)
@@ -318,7 +318,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openLocationSearch()
         }
         if (mid == "weather") {
-            fragment.openWeatherSettings2()
+            fragment.openWeatherSettings()
         }
         if (mid == "landscape") {
             val params = HashMap<String, String>()
@@ -332,7 +332,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openOptionsActivity()
         }
         if (mid == "help") {
-            fragment.openHelp2()
+            fragment.openHelp()
         }
         if (mid == "rate") {
             val params = HashMap<String, String>()
@@ -393,14 +393,14 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.testController.run()
         }
         if (mid == "debug") {
-            chatController.show2()
+            chatController.show()
         }
         dismissMenu()
     }
 
     companion object {
         /**
-         * Measures each row unconstrained (0 is MeasureSpec.UNSPECIFIED) and reuses the last view
+         * Measures each row unconstrained and reuses the last view
          * as a convertView. Returns 0 for an empty adapter.
          */
         fun measureMaxWidth(context: Context, adapter: Adapter): Int {
@@ -410,7 +410,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             var v: View? = null
             for (i in 0..<n) {
                 v = adapter.getView(i, v, parent)
-                v.measure(0, 0)
+                v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                 val itemWidth: Int = v.measuredWidth
                 if (itemWidth > maxWidth) {
                     maxWidth = itemWidth
