@@ -226,8 +226,7 @@ public class ClockWidgetController2 extends WidgetController {
         // PendingIntents created by any controller.
         int PendingIntentRequestCode = ++WidgetController.requestCounter;
         Intent intent = createIntent(this.widgetInfo.getInfo().providerId == 6 ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class);
-        PendingIntent result = PendingIntentFactory.getActivity(this.context, PendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
+        return PendingIntentFactory.getActivity(this.context, PendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private RemoteViews createRemoteViews2() {

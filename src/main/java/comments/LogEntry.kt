@@ -43,8 +43,7 @@ class LogEntry {
 	}
 
 	override fun toString(): String {
-		val result =  "lvl=${level}, msg=${message}"
-		return result
+		return "lvl=${level}, msg=${message}"
 	}
 
 	/**

@@ -51,8 +51,7 @@ object DialogFactory {
                 onItemClick(callback, items, dialog, which)
             }
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     private fun onItemClick(callback: (Int) -> Unit, items: Array<DialogListItem>, dialog: DialogInterface, index: Int) {

@@ -39,8 +39,7 @@ class ItemChoiceDialog: BaseDialogFragment() {
             onItemClick(this, items, dialog, which)
         }
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     /**

@@ -148,7 +148,6 @@ class GlyphRenderer(private val fontManager: FontManager, style: TextStyle) {
         uploadGlyph(texture, slot.x.toInt(), slot.y.toInt(), androidCharItem)
         texture.markFiltersDirty()
         val regionInAtlas = Rect2(slot.x, slot.y, bitmap.width.toFloat(), bitmap.height.toFloat())
-        val result = RenderTextureDrawer(fontManager.texture, regionInAtlas)
-        return result
+        return RenderTextureDrawer(fontManager.texture, regionInAtlas)
     }
 }

@@ -405,10 +405,8 @@ class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayou
         var layout = container.layout as DebugLayout
         layout.setPadding(panel.padding.toFloat())
 
-        val small0 = smallFontStyle
-
         val labelFormat: TextStyle
-        labelFormat = if (Devices.isPhone()) mediumFontStyle else small0
+        labelFormat = if (Devices.isPhone()) mediumFontStyle else smallFontStyle
 
         val bigTitle = FontStyleFactory.create(labelFormat)
         bigTitle.name = "title"

@@ -140,8 +140,7 @@ class StationStreetLife(path: String) : StreetLife(path) {
         intersections = intersectionArray.toMutableList()
         // Roads and intersections are registered before anything that looks up getRoads()[0].
         initMap(roadArray, intersectionArray)
-        val landscapeTemp = landscape
-        val landscape = landscapeTemp as StationLandscape2
+        val landscape = landscape as StationLandscape2
         val projection = view.projector
         // Depth of the bridge line at vector z 1165, divided by the camera zoom, gives the lantern
         // scale.

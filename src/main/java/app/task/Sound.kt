@@ -17,8 +17,7 @@ abstract class Sound(
             if (PathUtils.getExtension(fullPath) == null) {
                 fullPath += ".mp3"
             }
-            val result = SoundFactory.createSound(manager, fullPath)
-            return result
+            return SoundFactory.createSound(manager, fullPath)
         }
     }
 

@@ -64,8 +64,7 @@ class TextInputDialog(private val activity: Activity) {
         // Buttons exist only once the dialog is shown, so the positive button is wired up here.
         dialog.setOnShowListener({ dialogInterface: DialogInterface? ->
             run {
-                val dialog0 = dialog
-                val button = dialog0.getButton(DialogInterface.BUTTON_POSITIVE)
+                val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 button.setOnClickListener({ view: View ->
                     run {
                         var text = textField.text.toString()

@@ -362,8 +362,7 @@ open class UiControl : DisplayContainer(), Sized {
     fun hasFocus(): Boolean {
         val stage = checkNotNull(getStage())
         val focusManager = stage.uiManager.focusManager as UiFocusManager
-        val isFocused = DisplayUtils.contains(this, focusManager.getFocusedControl())
-        return isFocused
+        return DisplayUtils.contains(this, focusManager.getFocusedControl())
     }
 
     val isInitialized: Boolean

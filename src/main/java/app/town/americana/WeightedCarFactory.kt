@@ -177,8 +177,7 @@ class WeightedCarFactory(streetLife: StreetLife) : CarFactory(streetLife) {
 
             // The cast throws ClassCastException if any producer returns something that is not a
             // Car.
-            val car = RandomUtil.weightedChoice(weightedFactories) as Car
-            return car
+            return RandomUtil.weightedChoice(weightedFactories) as Car
         }
 
         override fun randomise(): Car {
