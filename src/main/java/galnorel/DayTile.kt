@@ -419,7 +419,7 @@ class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayou
 
         hackContent.setPadding(0f)
         hackContent.setGap(0f)
-        hackContent.setAlign(2)
+        hackContent.setAlign(DebugLayout.CENTER)
 
         hackContentLayout = hackContent
 
@@ -562,7 +562,7 @@ class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayou
         private fun createLayout(): DebugLayout {
             val layout = DebugLayout()
             layout.setHorizontalAlign(5)
-            layout.setAlign(2)
+            layout.setAlign(DebugLayout.CENTER)
             return layout
         }
     }

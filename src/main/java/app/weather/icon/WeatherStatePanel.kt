@@ -245,7 +245,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         this.smallPencilIcon.scaleX = 0.8f
         this.smallPencilIcon.scaleY = 0.8f
         val horizontalLayout = HorizontalLayout()
-        horizontalLayout.setAlignment(2)
+        horizontalLayout.setAlignment(DebugLayout.CENTER)
         this.horizontalContainer = DebugContainer(horizontalLayout)
         this.horizontalContainer.autoSize = true
 

@@ -8,6 +8,7 @@ import ui.scroll.DebugContainer
 import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import layout.HorizontalLayout
+import layout.DebugLayout
 import kotlin.math.roundToInt
 
 class MoonPhasePanel : WeatherPanelBase() {
@@ -19,7 +20,7 @@ class MoonPhasePanel : WeatherPanelBase() {
         if (this.started) return
         this.started = true
         val layout = HorizontalLayout()
-        layout.setVerticalAlign(2)
+        layout.setVerticalAlign(DebugLayout.CENTER)
         container = DebugContainer(layout)
         container.name = "moonPhase"
         txt = FontStyleFactory.create(getHost().getFontStyle())

@@ -9,6 +9,7 @@ import app.locale.Localizer
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import layout.HorizontalLayout
+import layout.DebugLayout
 
 class SunTimesPanel : WeatherPanelBase() {
 
@@ -33,7 +34,7 @@ class SunTimesPanel : WeatherPanelBase() {
         sunriseLabel = LabeledLayout(icon, txt)
         container.addChild(sunriseLabel)
         sunriseLabel.setSpacing(iconSize)
-        (sunriseLabel.layout as HorizontalLayout).setVerticalAlign(2)
+        (sunriseLabel.layout as HorizontalLayout).setVerticalAlign(DebugLayout.CENTER)
         // sunset
         txt = FontStyleFactory.create(getHost().getFontStyle()).apply {
             alignment = 0
@@ -43,7 +44,7 @@ class SunTimesPanel : WeatherPanelBase() {
         sunsetLabel = LabeledLayout(icon, txt)
         container.addChild(sunsetLabel)
         sunsetLabel.setSpacing(iconSize)
-        (sunsetLabel.layout as HorizontalLayout).setVerticalAlign(2)
+        (sunsetLabel.layout as HorizontalLayout).setVerticalAlign(DebugLayout.CENTER)
     }
 
     private fun applyColors() {

@@ -18,7 +18,7 @@ class MoonPhaseWidget : BaseWeatherItem() {
      */
     private val group by lazy {
         val layout = DebugLayout()
-        layout.setMode(2)
+        layout.setMode(DebugLayout.HORIZONTAL)
         DebugContainer(layout).apply {
             name = "moonPhase"
             addChild(valueText)

@@ -14,7 +14,7 @@ class PressureItem : BaseWeatherItem() {
 
     private val group by lazy {
         DebugContainer(HorizontalLayout().apply {
-            direction = 2
+            direction = HorizontalLayout.RIGHT_TO_LEFT
         }).apply {
             name = "pressure"
             addChild(valueText)

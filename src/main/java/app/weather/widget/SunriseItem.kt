@@ -16,7 +16,7 @@ class SunriseItem : BaseWeatherItem() {
         val sprite = stage.getAtlas().getSprite("sunrise")
         LabeledLayout(sprite, textField).apply {
             setSpacing(f)
-            (layout as HorizontalLayout).direction = 2
+            (layout as HorizontalLayout).direction = HorizontalLayout.RIGHT_TO_LEFT
         }
 
     }

@@ -15,7 +15,7 @@ class SunsetItem : BaseWeatherItem() {
         val sprite = stage.getAtlas().getSprite("sunset")
         LabeledLayout(sprite, textField).apply {
             setSpacing(f)
-            (layout as HorizontalLayout).direction = 2
+            (layout as HorizontalLayout).direction = HorizontalLayout.RIGHT_TO_LEFT
         }
 
     }
