@@ -71,7 +71,7 @@ public class ClockWidgetController2 extends WidgetController {
     private Cursor alarmsCursor;
     private ContentObserver alarmsObserver;
     private EventListener momentModelListener = (EventListener<Event>) event -> {
-        onMomentModelChange2(event);
+        onMomentModelChange(event);
     };
     private EventListener alarmsListener = (EventListener<Event>) event -> {
         onMomentChanged(event);
@@ -145,7 +145,7 @@ public class ClockWidgetController2 extends WidgetController {
         return createPendingIntent(requestIntent, launchApp, nextRequestCode());
     }
 
-    private void onMomentModelChange2(Event e) {
+    private void onMomentModelChange(Event e) {
         if (Logger.enabled) {
             Logger.info(getTag(), "onMomentModelChange()");
         }

@@ -11,7 +11,7 @@ object LandscapeReferenceUpdater {
      * Main thread only. Maps old landscape ids to new ones. Each changed location is applied on
      * its own.
      */
-    fun updateLandscapeReferences2(migratedIdMap: Map<String, String>) {
+    fun updateLandscapeReferences(migratedIdMap: Map<String, String>) {
         Log2.info("updateLandscapeReferences()")
         ThreadChecks.assertMainThread()
         var dirty = false

@@ -28,7 +28,7 @@ class LandscapeReferenceUpdaterTest {
         kept.landscapeId = "com.yowindow.village"
         LocationInfoCollection.put(kept)
 
-        LandscapeReferenceUpdater.updateLandscapeReferences2(mapOf("file:///old/landscape" to "content://new/landscape"))
+        LandscapeReferenceUpdater.updateLandscapeReferences(mapOf("file:///old/landscape" to "content://new/landscape"))
 
         assertEquals("content://new/landscape", LocationInfoCollection.get("gn:2988507").landscapeId)
         assertEquals("com.yowindow.village", LocationInfoCollection.get("gn:2950159").landscapeId)

@@ -40,7 +40,7 @@ class SpineObjectAdapter(private val spineObject: SpineObject) : CreatureBody(sp
     }
 
     /**
-     * Hit-rect animation is set through setAnimationName2 instead.
+     * Hit-rect animation is set through setHitRectAnimationName instead.
      */
     override fun setAnimationName(id: String) {
         // nothing to do for spine objects
@@ -53,7 +53,7 @@ class SpineObjectAdapter(private val spineObject: SpineObject) : CreatureBody(sp
     /**
      * null restores the getBounds(1) path in getHitRect.
      */
-    fun setAnimationName2(name: String?) {
+    fun setHitRectAnimationName(name: String?) {
         animationName = name
     }
 }
