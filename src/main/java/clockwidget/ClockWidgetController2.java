@@ -224,9 +224,9 @@ public class ClockWidgetController2 extends WidgetController {
     private PendingIntent createConfigPendingIntent() {
         // The shared counter is incremented so that this config intent does not collide with other
         // PendingIntents created by any controller.
-        int PendingIntentRequestCode = ++WidgetController.requestCounter;
+        int requestCode = ++WidgetController.requestCounter;
         Intent intent = createIntent(this.widgetInfo.getInfo().providerId == 6 ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class);
-        return PendingIntentFactory.getActivity(this.context, PendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntentFactory.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private RemoteViews createRemoteViews2() {

@@ -64,8 +64,8 @@ class StationStreetLife(path: String) : StreetLife(path) {
             val man = controller.createRandomMan()
             // Picks a wait area uniformly; waitAreas must be non-empty, so this must not run
             // before doStart has added them.
-            val n1 = (Math.random() * waitAreas.size).toInt()
-            val from = waitAreas[n1].randomizeEntranceLocation()
+            val areaIndex = (Math.random() * waitAreas.size).toInt()
+            val from = waitAreas[areaIndex].randomizeEntranceLocation()
             val to: StreetLocation?
             if (Math.random() < 0.3) {
                 val road = roads[0] as Street
@@ -162,11 +162,11 @@ class StationStreetLife(path: String) : StreetLife(path) {
         firstBench.seatScreenY = screenY
         firstBench.screenXRange = FloatRange(320f * vectorScale, 340f * vectorScale)
         add(firstBench)
-        val z3 = !context.state.isRestricted()
+        val unrestricted = !context.state.isRestricted()
         // Only bench1 depends on the restricted state, and doLandscapeContextChange later keeps it
         // in sync through the bench1 field.
-        firstBench.isVisible = z3
-        if (z3) {
+        firstBench.isVisible = unrestricted
+        if (unrestricted) {
             addBench(firstBench)
         }
         this.bench1 = firstBench

@@ -584,9 +584,9 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         val location = landscapeContext.getLocation()
         val computer = location.sunMoonStateComputer
         val moment = momentModel.moment
-        val jd = moment.getLocalTime()
+        val localTime = moment.getLocalTime()
         val time = DateParser.getNow()
-        time.setTimeInMillis(jd)
+        time.setTimeInMillis(localTime)
         // Uses the sun's elevation at local noon of the moment's day as the sun's vertical angle
         // range.
         time.set(Calendar.HOUR_OF_DAY, 12)

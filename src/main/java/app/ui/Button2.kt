@@ -89,26 +89,26 @@ open class Button2 : UiControl() {
     }
 
     private fun resizeToContent(): Boolean {
-        val naan1 = explicitWidth.isNaN()
-        val naanh1 = explicitHeight.isNaN()
+        val widthFromContent = explicitWidth.isNaN()
+        val heightFromContent = explicitHeight.isNaN()
         // Skips sizing when both dimensions are explicit.
-        if (!naan1 && !naanh1) return false
+        if (!widthFromContent && !heightFromContent) return false
         var w = 0f
         var h = 0f
         currentIcon?.let {
-            if (naan1) {
+            if (widthFromContent) {
                 w += it.width + iconGap
                 h = it.getHeight()
             }
         }
         label?.let {
-            if (naan1) w += it.width
-            if (naanh1) h = MathUtils.max(h, it.height)
+            if (widthFromContent) w += it.width
+            if (heightFromContent) h = MathUtils.max(h, it.height)
         }
         if (label != null) {
             // The margins keep space on both sides of the label.
-            if (naan1) w += 2 * labelMarginLeft
-            if (naanh1) h += 2 * labelMarginTop
+            if (widthFromContent) w += 2 * labelMarginLeft
+            if (heightFromContent) h += 2 * labelMarginTop
         }
         w += paddingLeft + paddingRight
         h += paddingTop + paddingBottom
