@@ -537,14 +537,14 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     fun getAlphaColor(y: Float): Int {
         // A zero height would divide by zero, so white is returned instead.
         if (height == 0f) return 0xFFFFFF
-        val Y = y / height
-        var v2 = Y
-        if (Y < 0) v2 = 0f
-        if (v2 > 1) v2 = 1f
+        val relativeY = y / height
+        var clampedY = relativeY
+        if (relativeY < 0) clampedY = 0f
+        if (clampedY > 1) clampedY = 1f
 
         // y is normalized to 0..1 of the height and clamped, then mapped to the 0..255 position
         // scale of the color points.
-        val index = 255f * v2
+        val index = 255f * clampedY
         val color = GradientUtils.pickColor(getColorPoints(), index, colorResult)
         if (color == null) {
             Log2.warning("alphaColor is null")
