@@ -666,9 +666,9 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         fun getAlphaForElevation(elevationAngle: Float): Float {
             // Exponential ramp clamped to 0..1; elevation 0 gives about 0.037, and alpha reaches 1
             // at about elevation 1.0.
-            val v1: Double = elevationAngle * 3.2894 - 0.2
-            val v2: Float = Math.exp(v1).toFloat()
-            val alpha: Float = v2 * 0.045529f
+            val exponent: Double = elevationAngle * 3.2894 - 0.2
+            val growth: Float = Math.exp(exponent).toFloat()
+            val alpha: Float = growth * 0.045529f
             return Math.min(1f, Math.max(0f, alpha))
         }
     }
