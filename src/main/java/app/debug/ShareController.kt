@@ -109,7 +109,7 @@ class ShareController(private val fragment: MainFragment) {
             ids.add(0, "square")
             labels.add(0, Localizer.translate("Square"))
         }
-        val info = fragment.win.openCurrentWeatherSettings2().stage2.root.landscapeContainer.landscapeView.landscape.mainInfo
+        val info = fragment.win.openCurrentWeatherSettings2().screenshotStage.root.landscapeContainer.landscapeView.landscape.mainInfo
         // Only picture landscapes can be shared as a landscape file.
         if (StringUtils.isEqual(info.manifest.type, "picture")) {
             ids.add("file")
@@ -191,7 +191,7 @@ class ShareController(private val fragment: MainFragment) {
 
     private fun renderScreenshot(): Bitmap? {
         val glWin = fragment.win.openCurrentWeatherSettings2()
-        val stage2 = glWin.stage2
+        val stage2 = glWin.screenshotStage
         val renderer = glWin.androidRenderer
         stage2.setDisplayMode(screenshotMode)
         stage2.apply()
@@ -223,7 +223,7 @@ class ShareController(private val fragment: MainFragment) {
         ThreadChecks.check()
         val win = fragment.win
         val mainInfo =
-            win.openCurrentWeatherSettings2().stage2.root.landscapeContainer.landscapeView.landscape.mainInfo
+            win.openCurrentWeatherSettings2().screenshotStage.root.landscapeContainer.landscapeView.landscape.mainInfo
         check("picture" == mainInfo.manifest.type) { "Not a picture" }
         val landscapeId = mainInfo.id
         val id = checkNotNull(landscapeId)

@@ -19,7 +19,7 @@ object ScreenStateMonitor {
     fun isLargeScreen(): Boolean =
         DisplayUtils2.isLargeScreen(AppContext.instance.getContext())
 
-    fun getRotation3(): Int {
+    fun getDisplayRotation(): Int {
         val wm = AppContext.instance.getContext()
             .getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Returns one of the Surface.ROTATION_* constants.

@@ -83,7 +83,7 @@ abstract class BaseLandscapeView(
     abstract val renderer: MpPixiRenderer
 
     /** The HUD screen as the screenshot draws it. */
-    val stage2: ScreenshotStage
+    val screenshotStage: ScreenshotStage
         get() = ScreenshotStage(this)
 
     val stage: LandscapeStage
