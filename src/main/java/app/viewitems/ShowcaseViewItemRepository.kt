@@ -61,8 +61,7 @@ class ShowcaseViewItemRepository : CategorySource {
     private fun handleUpdateTaskFinished() {
         val repository = YoModel.showcaseRepo
         val showcaseModel = repository.showcaseModel
-        val loaded = showcaseModel.isLoaded()
-        val ok = loaded
+        val ok = showcaseModel.isLoaded()
         Log2.i("PritaVan::ShowcaseViewItemRepository", "handleUpdateTaskFinished: ok=$ok")
         if (ok) {
             items = emptyList()

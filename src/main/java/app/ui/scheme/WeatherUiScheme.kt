@@ -167,16 +167,16 @@ class WeatherUiScheme(private val uiManager: UiManager, private val landscapeNes
             return
         }
         val sky = landscapeNest.context.momentModel.weather.sky
-        val target0 = sky.clouds.value
-        val target1 = sky.cloudsNext.value
+        val clouds = sky.clouds.value
+        val cloudsNext = sky.cloudsNext.value
         val f = sky.cloudsTransitionPhase
         // A zero phase means no cloud transition is in progress, so only the current clouds are
         // used and no blending is done.
         if (f == 0f) {
-            fillSkyScheme(targetValues, target0)
+            fillSkyScheme(targetValues, clouds)
         } else {
-            fillSkyScheme(cloudsValues, target0)
-            fillSkyScheme(cloudsNextValues, target1)
+            fillSkyScheme(cloudsValues, clouds)
+            fillSkyScheme(cloudsNextValues, cloudsNext)
             // Every scheme key is copied from the current clouds first; blendSchemes then
             // overwrites only the colors, alphas and text colors, so keys like focusColor and
             // highlightColor come from the current clouds.
