@@ -77,10 +77,10 @@ class WallpaperLandscapeController(
 
         // Maps scroll 0..1 onto pivot..right edge; e.g. pivot 0.4 and offset 0.5 give 0.4 + 0.5 *
         // 0.6 = 0.7. If not centered the pivot is 0, so the pan follows the offset directly.
-        val f2 = f + value * (1 - f)
+        val panRatio = f + value * (1 - f)
 
         if (landscape.hasView()) {
-            landscape.view.setXPanRatio(f2)
+            landscape.view.setXPanRatio(panRatio)
         }
 
         engine.glSurfaceView.requestRender()

@@ -106,16 +106,16 @@ class PressureItem : BaseWeatherItem() {
                 Log2.warning("PressureArrow, trend is Float.NaN, trend=${trend}")
                 return Float.NaN
             }
-            val val1: Float
+            val tilt: Float
             val t = abs(trend)
             if (t > 2f / 3f) {
-                val1 = 70f
+                tilt = 70f
             } else if (t > 7f / 30f) {
-                val1 = 25f
+                tilt = 25f
             } else {
-                val1 = 0f
+                tilt = 0f
             }
-            val signedAngle = if (trend > 0) -val1 else val1
+            val signedAngle = if (trend > 0) -tilt else tilt
             return signedAngle - 90
         }
 
