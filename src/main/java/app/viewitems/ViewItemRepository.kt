@@ -356,20 +356,20 @@ class ViewItemRepository(clientTag: String) {
     }
 
     // Replaces the previously loaded showcase categories with the new ones
-    private fun mergeLoadedItems(list1: List<CategoryItem>) {
-        val list2: List<CategoryItem> =
+    private fun mergeLoadedItems(newItems: List<CategoryItem>) {
+        val currentItems: List<CategoryItem> =
             this.categoryItemsEvent.value ?: emptyList()
 
         // Existing non-showcase categories are kept in order and the new showcase categories are
         // appended after them. Old showcase entries and the banner are discarded.
-        val result = ArrayList<CategoryItem>(list1.size + 5)
-        for (item in list2) {
+        val result = ArrayList<CategoryItem>(newItems.size + 5)
+        for (item in currentItems) {
             if (!item.isShowcase && "banner" != item.id) {
                 result.add(item)
             }
         }
 
-        for (item in list1) {
+        for (item in newItems) {
             this.categoryItemsById[item.id] = item
             result.add(item)
         }
@@ -396,18 +396,18 @@ class ViewItemRepository(clientTag: String) {
         val list2 = list1.toMutableList()
         val comparator = { cat1: CategoryItem, cat2: CategoryItem ->
             var order = 1
-            val b1 = categoryOrder.indexOf(cat1.id) >= 0
-            val b2 = categoryOrder.indexOf(cat2.id) >= 0
-            if (b1 && b2) {
+            val known1 = categoryOrder.indexOf(cat1.id) >= 0
+            val known2 = categoryOrder.indexOf(cat2.id) >= 0
+            if (known1 && known2) {
                 // When both ids are in categoryOrder, the result is the difference of their
                 // positions. For example, with order [native, random, near], near vs native gives
                 // 2 - 0 = 2, so native sorts first.
                 order = categoryOrder.indexOf(cat1.id) - categoryOrder.indexOf(cat2.id)
-            } else if (!b2) {
+            } else if (!known2) {
                 // An unknown cat2 puts a known cat1 first (-1), and two unknown ids give 10. An
                 // unknown cat1 against a known cat2 keeps the default of 1, so known categories
                 // always come before unknown ones.
-                order = if (b1) -1 else 10
+                order = if (known1) -1 else 10
             }
 
             order
