@@ -16,14 +16,14 @@ class WaitScreen : Box() {
     lateinit var largeFontStyle:TextStyle
     lateinit var temperatureFontStyle:TextStyle
     var progressTask:Task? = null
-        set(h) {
-            val ht = field
-            if (ht == h) return
-            if (h == null) error ("Required value was null.")
-            ht?.onFinishSignal?.removeListener(onTaskFinished)
-            field = h
-            currentPage?.changeTask(h, ht)
-            h.onFinishSignal.addListener(onTaskFinished)
+        set(task) {
+            val previous = field
+            if (previous == task) return
+            if (task == null) error ("Required value was null.")
+            previous?.onFinishSignal?.removeListener(onTaskFinished)
+            field = task
+            currentPage?.changeTask(task, previous)
+            task.onFinishSignal.addListener(onTaskFinished)
             updateFinishedState()
         }
 
