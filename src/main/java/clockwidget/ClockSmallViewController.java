@@ -161,8 +161,8 @@ public class ClockSmallViewController {
         long epochMillis = moment.getLocalTime();
         // Position within the UTC day, so the date tick lands just after UTC midnight, not local
         // midnight.
-        long j = epochMillis % 86400000L;
-        long interval = (86400000 - j) + 100;
+        long j = epochMillis % TimeFormat.DAY_MS;
+        long interval = (TimeFormat.DAY_MS - j) + 100;
         log("updateDateTimerInterval: next tick after %d", Long.valueOf(interval));
         dateTimer.setInterval(interval);
     }

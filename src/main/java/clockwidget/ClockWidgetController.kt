@@ -209,7 +209,7 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
       return
     }
     val time = moment.getLocalTime()
-    val day = 86400000L
+    val day = TimeFormat.DAY_MS
     val timerInterval = day - time % day + 100
     log("updateDateTimerInterval: next tick after $timerInterval")
     dateTicker?.setInterval(timerInterval)
