@@ -161,8 +161,8 @@ public class ClockSmallViewController {
         long epochMillis = moment.getLocalTime();
         // Position within the UTC day, so the date tick lands just after UTC midnight, not local
         // midnight.
-        long j = epochMillis % TimeFormat.DAY_MS;
-        long interval = (TimeFormat.DAY_MS - j) + 100;
+        long timeOfDay = epochMillis % TimeFormat.DAY_MS;
+        long interval = (TimeFormat.DAY_MS - timeOfDay) + 100;
         log("updateDateTimerInterval: next tick after %d", Long.valueOf(interval));
         dateTimer.setInterval(interval);
     }
@@ -232,10 +232,10 @@ public class ClockSmallViewController {
         if (this.timersEnabled) {
             builder.setTime(clock);
             builder.setAmPm(date);
-            long j = moment.getLocalTime();
-            String dayName = DateNames.getLongDayNames().get(TimeFormat.getDayOfWeek(j) - 1);
-            String dateText = "" + TimeFormat.getDayOfMonth(j);
-            int monthIndex = TimeFormat.getMonth(j);
+            long localTime = moment.getLocalTime();
+            String dayName = DateNames.getLongDayNames().get(TimeFormat.getDayOfWeek(localTime) - 1);
+            String dateText = "" + TimeFormat.getDayOfMonth(localTime);
+            int monthIndex = TimeFormat.getMonth(localTime);
             String formattedDate = formatter.formatDate(DateNames.getLongMonthNames().get(monthIndex), dayName, dateText, Localizer.INSTANCE.getLocale());
             builder.setDate(formattedDate);
         } else {
