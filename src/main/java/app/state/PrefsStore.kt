@@ -1,5 +1,6 @@
 package app.state
 
+import android.content.Context
 import android.content.SharedPreferences
 
 import app.common.AppContext
@@ -10,7 +11,7 @@ object PrefsStore {
      * Every accessor re-fetches the same store; mode 0 is MODE_PRIVATE.
      */
     fun getPrefs(): SharedPreferences =
-        AppContext.instance.getContext().getSharedPreferences(null as String?, 0)
+        AppContext.instance.getContext().getSharedPreferences(null as String?, Context.MODE_PRIVATE)
 
     fun getBooleanOr(key: String, def: Boolean): Boolean = getPrefs().getBoolean(key, def)
     /**
