@@ -207,9 +207,9 @@ public class ClockWidgetController2 extends WidgetController {
         // The clock target is chosen by the SHOW_ALARMS action, so it opens whatever app handles
         // alarms.
         Intent clockIntent = new Intent("android.intent.action.SHOW_ALARMS");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required because the activity is
-        // started from the widget host rather than from an activity context.
-        clockIntent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the widget host
+        // rather than from an activity context.
+        clockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         views.setOnClickPendingIntent(R.id.time, PendingIntentFactory.getActivity(this.context, 0, clockIntent, 0));
         Intent calendarIntent = new Intent("android.intent.action.VIEW");
         calendarIntent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
