@@ -49,7 +49,7 @@ public class PreviewFragmentNavigator {
       // The last entry in the manager's fragment list is treated as the previous fragment; if the
       // list is empty, there is none.
       if (!fragmentManager.getFragments().isEmpty()) {
-         prevFragment = (Fragment)fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1);
+         prevFragment = fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1);
       }
 
       FragmentTransaction transaction = fragmentManager.beginTransaction();
