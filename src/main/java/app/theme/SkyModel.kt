@@ -510,7 +510,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     private fun computeSunYForElevation(elevationAngle: Double): Float {
         // Upper y limit of the sun track: the top inset, but never closer than 132 to the bottom
         // edge.
-        val warpLine2 = Math.min(landscapeContext.topInset / scale, height - 132f)
+        val sunTopY = Math.min(landscapeContext.topInset / scale, height - 132f)
         val horizonOffset = computeHorizonOffset(-0.8333333f)
         val horizonY = height + horizonOffset / 2f
         val angleRange = sunVerticalAngleRange
@@ -523,13 +523,13 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         sunVerticalGradient.xVector[2] = 8f
         sunVerticalGradient.yVector[2] = height - 66f
         sunVerticalGradient.xVector[3] = angleRange
-        sunVerticalGradient.yVector[3] = warpLine2
+        sunVerticalGradient.yVector[3] = sunTopY
         val min = (-0.8333333f).toDouble()
         // The interpolator covers only -0.8333 upward; lower elevations continue the slope from
         // the first to the last control point so the sun keeps sinking.
         if (elevationAngle < min) {
             // below the horizon the line is extended linearly
-            return (horizonY - (elevationAngle - min) * (horizonY - warpLine2) / (angleRange - -0.8333333f)).toFloat()
+            return (horizonY - (elevationAngle - min) * (horizonY - sunTopY) / (angleRange - -0.8333333f)).toFloat()
         }
         return sunVerticalGradient.interpolate(elevationAngle.toFloat()) as Float
     }
