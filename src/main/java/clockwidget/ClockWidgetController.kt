@@ -175,16 +175,16 @@ class ClockWidgetController constructor(private val model: WidgetLocation) : Wid
       } else {
         context.resources.getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size)
       }
-      val dateText2 = formatShortDate()
+      val shortDateText = formatShortDate()
       dateTextMeasurer.textSize = textSize
-      val dateTextWidth = dateTextMeasurer.measureWidth(dateText2)
+      val dateTextWidth = dateTextMeasurer.measureWidth(shortDateText)
       val alarmTextWidth = dateTextMeasurer.measureWidth(alarmText)
       val totalWidth = alarmIconWidth + (dateTextWidth + alarmTextWidth) + halfMargin
       if (totalWidth >= availableWidth) {
         alarmTextVisible = false
       }
       if (alarmTextVisible) {
-        setTextAndColor(views, R.id.date, dateText2)
+        setTextAndColor(views, R.id.date, shortDateText)
       }
     }
     val alarmVisibility = if (alarmTextVisible) View.VISIBLE else View.GONE
