@@ -38,7 +38,7 @@ open class Button2 : UiControl() {
     private var paddingBottom = 0f
     private var alphaName: String? = null
     private var colorName: String? = null
-    private var pressCount = 0
+    private var tickNameCount = 0
     private var model: ButtonModel? = null
     private val motionListener = object : EventListener<PixiEvent> {
         override fun onEvent(event: PixiEvent) {
@@ -247,18 +247,18 @@ open class Button2 : UiControl() {
         }
     }
 
-    private fun updateTickRegistration(s: String?) {
+    private fun updateTickRegistration(newName: String?) {
         // Each non-null name adds one and each null name subtracts one. For example,
         // setColorName("a") then setAlphaName("b") gives 2, and clearing both gives 0. The count
         // changes even off stage.
-        pressCount += if (s == null) -1 else 1
+        tickNameCount += if (newName == null) -1 else 1
         val stage = getStage() ?: return
         val r = stage.uiManager
         // The ticker listener is added at the first name and removed at zero. While off stage,
         // doStageAdded adds it instead.
-        if (pressCount == 1 && s != null) {
+        if (tickNameCount == 1 && newName != null) {
             r.getTicker().addListener(tickListener)
-        } else if (pressCount == 0) {
+        } else if (tickNameCount == 0) {
             r.getTicker().removeListener(tickListener)
         }
     }
@@ -596,7 +596,7 @@ open class Button2 : UiControl() {
     override fun doStageAdded() {
         val r = checkNotNull(getStage()).uiManager
         // Re-registers the ticker dropped in doStageRemoved while any name is still counted.
-        if (pressCount != 0) {
+        if (tickNameCount != 0) {
             r.getTicker().addListener(tickListener)
         }
         super.doStageAdded()
@@ -610,7 +610,7 @@ open class Button2 : UiControl() {
 
     override fun doStageRemoved() {
         val r = checkNotNull(getStage()).uiManager
-        if (pressCount != 0) {
+        if (tickNameCount != 0) {
             r.getTicker().removeListener(tickListener)
         }
         onMotion.removeListener(motionListener)
