@@ -44,7 +44,7 @@ object Devices {
     @JvmField
     val featureB: Boolean = true
     @JvmField
-    val featureC: Boolean = true
+    val screenBroadcastsEnabled: Boolean = true
     @JvmField
     val featureD: Boolean = true
 

@@ -45,7 +45,7 @@ object ScreenStateMonitor {
      * never undone here. Screen broadcasts only reach receivers registered at runtime.
      */
     init {
-        if (Devices.featureC) {
+        if (Devices.screenBroadcastsEnabled) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
             filter.addAction(Intent.ACTION_SCREEN_OFF)
             AppContext.instance.getContext().registerReceiver(screenReceiver, filter)
