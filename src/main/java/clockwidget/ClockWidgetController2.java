@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -196,7 +197,7 @@ public class ClockWidgetController2 extends WidgetController {
         }
         // A value of 1 is Configuration.ORIENTATION_PORTRAIT. Any other value, including
         // undefined, takes the landscape dimensions.
-        boolean vertical = this.context.getResources().getConfiguration().orientation == 1;
+        boolean vertical = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int pxWidth = DisplayUtils.dpToPx(this.context, vertical ? size.portraitWidth : size.landscapeWidth);
         int pxHeight = DisplayUtils.dpToPx(this.context, vertical ? size.portraitHeight : size.landscapeHeight);
         logDebug(getTag(), "updateWidgetSize: width=%d, height=%d", pxWidth, pxHeight);
@@ -235,7 +236,7 @@ public class ClockWidgetController2 extends WidgetController {
         clearViewHolders();
         Bundle options = loadAppWidgetOptions();
         WidgetSize size = new WidgetSize(options);
-        boolean vertical = this.context.getResources().getConfiguration().orientation == 1;
+        boolean vertical = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int width = vertical ? size.portraitWidth : size.landscapeWidth;
         int height = vertical ? size.portraitHeight : size.landscapeHeight;
         int mobileWidth = DisplayUtils.dpToPx(this.context, width);
@@ -244,7 +245,7 @@ public class ClockWidgetController2 extends WidgetController {
         // The per-size map is used only on API 31 and later, and only when the launcher reported
         // sizes. Otherwise one layout is built for the current orientation's size from the options
         // bundle.
-        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < 31) {
+        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
             viewHolder.setWidgetInfos(getTheme());
             viewHolder.setWidth(mobileWidth);
@@ -287,9 +288,9 @@ public class ClockWidgetController2 extends WidgetController {
         Bundle options = loadAppWidgetOptions();
         WidgetSize size = new WidgetSize(options);
         List<SizeF> sizes = size.getSizes();
-        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < 31) {
+        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ClockSmallExtendedViewController viewHolder = createViewHolder();
-            boolean vertical = this.context.getResources().getConfiguration().orientation == 1;
+            boolean vertical = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             int width = vertical ? size.portraitWidth : size.landscapeWidth;
             int height = vertical ? size.portraitHeight : size.landscapeHeight;
             int pxWidth = DisplayUtils.dpToPx(this.context, width);

@@ -36,7 +36,7 @@ object Devices {
     @JvmField
     val samsungNewAndroid: Boolean =
         (Build.MANUFACTURER.lowercase().contains("Samsung".lowercase()) &&
-                getSdkVersion() >= 33) || DebugFlags.verboseLog
+                getSdkVersion() >= Build.VERSION_CODES.TIRAMISU) || DebugFlags.verboseLog
 
     // Feature switches, all enabled
     @JvmField
@@ -172,7 +172,7 @@ object Devices {
     /**
      * Scoped storage is in force from Android 10 (SDK 29).
      */
-    fun isScopedStorage(): Boolean = getSdkVersion() >= 29
+    fun isScopedStorage(): Boolean = getSdkVersion() >= Build.VERSION_CODES.Q
 
     /**
      * Whether the shared storage may not be read without a permission: before scoped storage.

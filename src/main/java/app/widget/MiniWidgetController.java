@@ -55,7 +55,7 @@ public class MiniWidgetController extends WeatherWidgetController {
 
 		List<SizeF> listSizes = size.getSizes();
 		// API 31 and above gets one layout per reported size, and the launcher picks among them.
-		if(Build.VERSION.SDK_INT >= 31 && listSizes != null && !listSizes.isEmpty()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && listSizes != null && !listSizes.isEmpty()) {
 			Map<SizeF, RemoteViews> viewMapping = new HashMap<>();
 			for (SizeF sizeF: listSizes) {
 				float wp = sizeF.getWidth();

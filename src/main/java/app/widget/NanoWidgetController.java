@@ -55,7 +55,7 @@ public class NanoWidgetController extends WeatherWidgetController {
 		WidgetSize size = new WidgetSize(options);
 
 		List<SizeF> listSizes = size.getSizes();
-		if(Build.VERSION.SDK_INT >= 31 && listSizes != null && !listSizes.isEmpty()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && listSizes != null && !listSizes.isEmpty()) {
 			Map<SizeF, RemoteViews> viewMapping = new HashMap<>();
 			for (SizeF sizeF: listSizes) {
 				float wp = sizeF.getWidth();

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.SizeF;
@@ -89,7 +90,7 @@ public class ClockWidgetController extends WidgetController {
       int innerWidthPx = widthPx;
       // On Android 12+, the system corner radius is taken off the usable width, e.g. 400 px wide
       // with a 16 px radius leaves 384 px. A zero width stays zero.
-      if (Build.VERSION.SDK_INT >= 31 && widthPx > 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && widthPx > 0) {
          innerWidthPx = widthPx - this.context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
       }
 
@@ -144,7 +145,7 @@ public class ClockWidgetController extends WidgetController {
          }
 
          rv = new RemoteViews(this.context.getPackageName(), layoutId);
-         if (Build.VERSION.SDK_INT >= 31 && innerWidthPx > 0) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && innerWidthPx > 0) {
             // Each side gets half the radius and the buttons get a quarter of it as top margin
             // (margin type 1, unit 0 = px), e.g. 16 px gives 8 px and 4 px.
             float cornerRadius = (float)this.context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
@@ -231,7 +232,7 @@ public class ClockWidgetController extends WidgetController {
 
          WidgetBackgroundHelper.applyRefreshState(rv, this.getTheme(), this.refreshing);
          // The configuration button is shown only below Android 12.
-         boolean showConfigurationButton = Build.VERSION.SDK_INT < 31;
+         boolean showConfigurationButton = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
          RemoteViewsHelper.setVisible(rv, R.id.configuration, showConfigurationButton);
          return this.finishRemoteViews(rv);
       }
@@ -284,7 +285,7 @@ public class ClockWidgetController extends WidgetController {
       WidgetSize size = new WidgetSize(options);
       // Orientation 1 is portrait. Portrait uses max height with min width, and landscape uses min
       // height with max width.
-      boolean portrait = this.context.getResources().getConfiguration().orientation == 1;
+      boolean portrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
       int heightDp;
       if (portrait) {
          heightDp = size.maxHeight;
@@ -303,7 +304,7 @@ public class ClockWidgetController extends WidgetController {
       int width = DisplayUtils.dpToPxInt(this.context, widthDp);
       List<SizeF> sizes = size.getSizes();
       // Android 12+ accepts one layout per reported widget size
-      if (Build.VERSION.SDK_INT >= 31 && sizes != null && !sizes.isEmpty()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && sizes != null && !sizes.isEmpty()) {
          // Keys are the reported sizes in dp; each is converted to px before building its layout.
          Map viewsBySize = new HashMap<>();
 
