@@ -230,7 +230,7 @@ public class ClockWidgetController2 extends WidgetController {
         return PendingIntentFactory.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private RemoteViews createRemoteViews2() {
+    private RemoteViews createClockRemoteViews() {
         // Holders from the previous build are disposed before new ones are created, so each
         // rebuild keeps only one set of listeners.
         clearViewHolders();
@@ -282,7 +282,7 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     private RemoteViews createMultiRemoteViews() {
-        // As in createRemoteViews2, previous holders are disposed first so that rebuilt views do
+        // As in createClockRemoteViews, previous holders are disposed first so that rebuilt views do
         // not leave stale holders behind.
         clearViewHolders();
         Bundle options = loadAppWidgetOptions();
@@ -427,7 +427,7 @@ public class ClockWidgetController2 extends WidgetController {
         if (this.widgetInfo.getInfo().providerId == 6) {
             return createMultiRemoteViews();
         } else {
-            return createRemoteViews2();
+            return createClockRemoteViews();
         }
     }
 
