@@ -392,8 +392,8 @@ class ViewItemRepository(clientTag: String) {
         }
     }
 
-    private fun sortCategories(list1: MutableList<CategoryItem>): MutableList<CategoryItem> {
-        val list2 = list1.toMutableList()
+    private fun sortCategories(categories: MutableList<CategoryItem>): MutableList<CategoryItem> {
+        val sorted = categories.toMutableList()
         val comparator = { cat1: CategoryItem, cat2: CategoryItem ->
             var order = 1
             val known1 = categoryOrder.indexOf(cat1.id) >= 0
@@ -412,11 +412,11 @@ class ViewItemRepository(clientTag: String) {
 
             order
         }
-        list2.sortWith(
+        sorted.sortWith(
             Comparator { o: CategoryItem, o1: CategoryItem ->
                 comparator(o, o1)
             })
-        return list2
+        return sorted
     }
 
 
