@@ -336,7 +336,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         landscapeContext.renderer.threadController.checkThread()
 
         val elevation = getSunElevation()
-        points = skyColorGradient.computePoints(elevation) as ArrayList<GradientControlPoint>
+        points = skyColorGradient.computePoints(elevation)
         val cachedPoints = gradientCache.getGradientPoints()
         if (cachedPoints != null) {
             // Each computed point is tinted by the cached gradient's color and alpha at the same

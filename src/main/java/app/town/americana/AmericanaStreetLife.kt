@@ -35,7 +35,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
 
     /**
      * Entry order matters. Code below reads streets by index and casts index 0 and 3 to CarStreet
-     * and 1 and 4 to Street, matching this array.
+     * and reads 1 and 4 as plain streets, matching this array.
      */
     var roadArray: Array<Road> = arrayOf(
         CarStreet(0f, 1200f, 831f, 810f, arrayOf(
@@ -74,7 +74,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
      */
     private fun buildCafe(): Cafe? {
         val s = vectorScale
-        val street = streets!![1] as Street
+        val street = streets[1]
         val cafe = Cafe(this@AmericanaStreetLife)
         this.cafe = cafe
         val table = CafeTable("cafeTable1")
@@ -109,7 +109,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
      * runs only from doStart after initMap.
      */
     private fun setupDoors() {
-        val street = streets!![1] as Street
+        val street = streets[1]
         val landscape: AmericanaLandscape = view!!.landscape as AmericanaLandscape
         val carStreet = streets!![0] as CarStreet
         val locations = listOf<StreetDoorLocation>(
@@ -148,7 +148,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         }
         this.cafe = buildCafe()
 
-        val street2 = streets!![4] as Street
+        val street2 = streets[4]
         val carStreet2 = streets!![3] as CarStreet
         val pois = listOf<StreetDoorLocation>(
             StreetDoorLocation(
@@ -210,7 +210,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
     private fun sendManRoute() {
         val man: Man = this.menController.randomise(6)
         man.speed = 0.1f
-        val street = streets!![1] as Street
+        val street = streets[1]
         val start = StreetLocation()
         start.road = street
         // Start is a fixed x on the sidewalk street with a random depth. Finish is the named
@@ -329,7 +329,7 @@ class AmericanaStreetLife(version: String) : StreetLife(version) {
         // read the streets it builds from roads.
         initMap(roadArray, intersectionArray)
         // The identity volume depth is the far edge, z2, of the sidewalk street at index 1.
-        identityVolumeZ = (this.streets!!.get(1) as Street).z2
+        identityVolumeZ = this.streets.get(1).z2
         this.setupDoors()
     }
 
