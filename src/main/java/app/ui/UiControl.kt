@@ -260,7 +260,7 @@ open class UiControl : DisplayContainer(), Sized {
         invalidate()
         if (focusRequested) {
             val stage = checkNotNull(getStage())
-            val focusManager = stage.uiManager.focusManager as UiFocusManager
+            val focusManager = stage.uiManager.focusManager
             focusManager.requestFocus(this, true)
         }
         updateKeyListener()
@@ -278,7 +278,7 @@ open class UiControl : DisplayContainer(), Sized {
             keyListening = false
         }
         if (focusRequested) {
-            val focusManager = stage.uiManager.focusManager as UiFocusManager
+            val focusManager = stage.uiManager.focusManager
             focusManager.requestFocus(this, false)
         }
     }
@@ -361,7 +361,7 @@ open class UiControl : DisplayContainer(), Sized {
 
     fun hasFocus(): Boolean {
         val stage = checkNotNull(getStage())
-        val focusManager = stage.uiManager.focusManager as UiFocusManager
+        val focusManager = stage.uiManager.focusManager
         return DisplayUtils.contains(this, focusManager.getFocusedControl())
     }
 
@@ -389,7 +389,7 @@ open class UiControl : DisplayContainer(), Sized {
         // Off stage, the request is only stored. doStageAdded forwards it later.
         if (getStage() != null) {
             val stage = checkNotNull(getStage())
-            val focusManager = stage.uiManager.focusManager as UiFocusManager
+            val focusManager = stage.uiManager.focusManager
             focusManager.requestFocus(this, value)
         }
     }
@@ -399,7 +399,7 @@ open class UiControl : DisplayContainer(), Sized {
         focusEnabled = value
         val stage = getStage()
         if (stage != null) {
-            val focusManager = stage.uiManager.focusManager as UiFocusManager
+            val focusManager = stage.uiManager.focusManager
             // Disabling focus clears the focused control globally, even when another control holds
             // the focus.
             if (value) focusManager.setFocusedControl(this)
