@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -71,7 +72,7 @@ public class ClockWidgetController2 extends WidgetController {
     private Cursor alarmsCursor;
     private ContentObserver alarmsObserver;
     private EventListener momentModelListener = (EventListener<Event>) event -> {
-        onMomentModelChange2(event);
+        onMomentModelChange(event);
     };
     private EventListener alarmsListener = (EventListener<Event>) event -> {
         onMomentChanged(event);
@@ -145,7 +146,7 @@ public class ClockWidgetController2 extends WidgetController {
         return createPendingIntent(requestIntent, launchApp, nextRequestCode());
     }
 
-    private void onMomentModelChange2(Event e) {
+    private void onMomentModelChange(Event e) {
         if (Logger.enabled) {
             Logger.info(getTag(), "onMomentModelChange()");
         }
@@ -196,7 +197,7 @@ public class ClockWidgetController2 extends WidgetController {
         }
         // A value of 1 is Configuration.ORIENTATION_PORTRAIT. Any other value, including
         // undefined, takes the landscape dimensions.
-        boolean vertical = this.context.getResources().getConfiguration().orientation == 1;
+        boolean vertical = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int pxWidth = DisplayUtils.dpToPx(this.context, vertical ? size.portraitWidth : size.landscapeWidth);
         int pxHeight = DisplayUtils.dpToPx(this.context, vertical ? size.portraitHeight : size.landscapeHeight);
         logDebug(getTag(), "updateWidgetSize: width=%d, height=%d", pxWidth, pxHeight);
@@ -207,9 +208,9 @@ public class ClockWidgetController2 extends WidgetController {
         // The clock target is chosen by the SHOW_ALARMS action, so it opens whatever app handles
         // alarms.
         Intent clockIntent = new Intent("android.intent.action.SHOW_ALARMS");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required because the activity is
-        // started from the widget host rather than from an activity context.
-        clockIntent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the widget host
+        // rather than from an activity context.
+        clockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         views.setOnClickPendingIntent(R.id.time, PendingIntentFactory.getActivity(this.context, 0, clockIntent, 0));
         Intent calendarIntent = new Intent("android.intent.action.VIEW");
         calendarIntent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
@@ -224,19 +225,18 @@ public class ClockWidgetController2 extends WidgetController {
     private PendingIntent createConfigPendingIntent() {
         // The shared counter is incremented so that this config intent does not collide with other
         // PendingIntents created by any controller.
-        int PendingIntentRequestCode = ++WidgetController.requestCounter;
+        int requestCode = ++WidgetController.requestCounter;
         Intent intent = createIntent(this.widgetInfo.getInfo().providerId == 6 ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class);
-        PendingIntent result = PendingIntentFactory.getActivity(this.context, PendingIntentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
+        return PendingIntentFactory.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private RemoteViews createRemoteViews2() {
+    private RemoteViews createClockRemoteViews() {
         // Holders from the previous build are disposed before new ones are created, so each
         // rebuild keeps only one set of listeners.
         clearViewHolders();
         Bundle options = loadAppWidgetOptions();
         WidgetSize size = new WidgetSize(options);
-        boolean vertical = this.context.getResources().getConfiguration().orientation == 1;
+        boolean vertical = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int width = vertical ? size.portraitWidth : size.landscapeWidth;
         int height = vertical ? size.portraitHeight : size.landscapeHeight;
         int mobileWidth = DisplayUtils.dpToPx(this.context, width);
@@ -245,7 +245,7 @@ public class ClockWidgetController2 extends WidgetController {
         // The per-size map is used only on API 31 and later, and only when the launcher reported
         // sizes. Otherwise one layout is built for the current orientation's size from the options
         // bundle.
-        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < 31) {
+        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ClockWidgetController viewHolder = new ClockWidgetController(this.widgetInfo);
             viewHolder.setWidgetInfos(getTheme());
             viewHolder.setWidth(mobileWidth);
@@ -282,15 +282,15 @@ public class ClockWidgetController2 extends WidgetController {
     }
 
     private RemoteViews createMultiRemoteViews() {
-        // As in createRemoteViews2, previous holders are disposed first so that rebuilt views do
+        // As in createClockRemoteViews, previous holders are disposed first so that rebuilt views do
         // not leave stale holders behind.
         clearViewHolders();
         Bundle options = loadAppWidgetOptions();
         WidgetSize size = new WidgetSize(options);
         List<SizeF> sizes = size.getSizes();
-        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < 31) {
+        if (sizes == null || sizes.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ClockSmallExtendedViewController viewHolder = createViewHolder();
-            boolean vertical = this.context.getResources().getConfiguration().orientation == 1;
+            boolean vertical = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             int width = vertical ? size.portraitWidth : size.landscapeWidth;
             int height = vertical ? size.portraitHeight : size.landscapeHeight;
             int pxWidth = DisplayUtils.dpToPx(this.context, width);
@@ -427,7 +427,7 @@ public class ClockWidgetController2 extends WidgetController {
         if (this.widgetInfo.getInfo().providerId == 6) {
             return createMultiRemoteViews();
         } else {
-            return createRemoteViews2();
+            return createClockRemoteViews();
         }
     }
 

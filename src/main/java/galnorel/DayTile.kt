@@ -405,10 +405,8 @@ class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayou
         var layout = container.layout as DebugLayout
         layout.setPadding(panel.padding.toFloat())
 
-        val small0 = smallFontStyle
-
         val labelFormat: TextStyle
-        labelFormat = if (Devices.isPhone()) mediumFontStyle else small0
+        labelFormat = if (Devices.isPhone()) mediumFontStyle else smallFontStyle
 
         val bigTitle = FontStyleFactory.create(labelFormat)
         bigTitle.name = "title"
@@ -421,7 +419,7 @@ class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayou
 
         hackContent.setPadding(0f)
         hackContent.setGap(0f)
-        hackContent.setAlign(2)
+        hackContent.setAlign(DebugLayout.CENTER)
 
         hackContentLayout = hackContent
 
@@ -564,7 +562,7 @@ class DayTile(private val panel: ClockView): BaseTile(DebugContainer(createLayou
         private fun createLayout(): DebugLayout {
             val layout = DebugLayout()
             layout.setHorizontalAlign(5)
-            layout.setAlign(2)
+            layout.setAlign(DebugLayout.CENTER)
             return layout
         }
     }

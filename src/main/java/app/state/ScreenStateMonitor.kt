@@ -19,7 +19,7 @@ object ScreenStateMonitor {
     fun isLargeScreen(): Boolean =
         DisplayUtils2.isLargeScreen(AppContext.instance.getContext())
 
-    fun getRotation3(): Int {
+    fun getDisplayRotation(): Int {
         val wm = AppContext.instance.getContext()
             .getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Returns one of the Surface.ROTATION_* constants.
@@ -45,7 +45,7 @@ object ScreenStateMonitor {
      * never undone here. Screen broadcasts only reach receivers registered at runtime.
      */
     init {
-        if (Devices.featureC) {
+        if (Devices.screenBroadcastsEnabled) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
             filter.addAction(Intent.ACTION_SCREEN_OFF)
             AppContext.instance.getContext().registerReceiver(screenReceiver, filter)

@@ -336,7 +336,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         landscapeContext.renderer.threadController.checkThread()
 
         val elevation = getSunElevation()
-        points = skyColorGradient.computePoints(elevation) as ArrayList<GradientControlPoint>
+        points = skyColorGradient.computePoints(elevation)
         val cachedPoints = gradientCache.getGradientPoints()
         if (cachedPoints != null) {
             // Each computed point is tinted by the cached gradient's color and alpha at the same
@@ -510,7 +510,7 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     private fun computeSunYForElevation(elevationAngle: Double): Float {
         // Upper y limit of the sun track: the top inset, but never closer than 132 to the bottom
         // edge.
-        val warpLine2 = Math.min(landscapeContext.topInset / scale, height - 132f)
+        val sunTopY = Math.min(landscapeContext.topInset / scale, height - 132f)
         val horizonOffset = computeHorizonOffset(-0.8333333f)
         val horizonY = height + horizonOffset / 2f
         val angleRange = sunVerticalAngleRange
@@ -523,13 +523,13 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         sunVerticalGradient.xVector[2] = 8f
         sunVerticalGradient.yVector[2] = height - 66f
         sunVerticalGradient.xVector[3] = angleRange
-        sunVerticalGradient.yVector[3] = warpLine2
+        sunVerticalGradient.yVector[3] = sunTopY
         val min = (-0.8333333f).toDouble()
         // The interpolator covers only -0.8333 upward; lower elevations continue the slope from
         // the first to the last control point so the sun keeps sinking.
         if (elevationAngle < min) {
             // below the horizon the line is extended linearly
-            return (horizonY - (elevationAngle - min) * (horizonY - warpLine2) / (angleRange - -0.8333333f)).toFloat()
+            return (horizonY - (elevationAngle - min) * (horizonY - sunTopY) / (angleRange - -0.8333333f)).toFloat()
         }
         return sunVerticalGradient.interpolate(elevationAngle.toFloat()) as Float
     }
@@ -537,14 +537,14 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
     fun getAlphaColor(y: Float): Int {
         // A zero height would divide by zero, so white is returned instead.
         if (height == 0f) return 0xFFFFFF
-        val Y = y / height
-        var v2 = Y
-        if (Y < 0) v2 = 0f
-        if (v2 > 1) v2 = 1f
+        val relativeY = y / height
+        var clampedY = relativeY
+        if (relativeY < 0) clampedY = 0f
+        if (clampedY > 1) clampedY = 1f
 
         // y is normalized to 0..1 of the height and clamped, then mapped to the 0..255 position
         // scale of the color points.
-        val index = 255f * v2
+        val index = 255f * clampedY
         val color = GradientUtils.pickColor(getColorPoints(), index, colorResult)
         if (color == null) {
             Log2.warning("alphaColor is null")
@@ -584,9 +584,9 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         val location = landscapeContext.getLocation()
         val computer = location.sunMoonStateComputer
         val moment = momentModel.moment
-        val jd = moment.getLocalTime()
+        val localTime = moment.getLocalTime()
         val time = DateParser.getNow()
-        time.setTimeInMillis(jd)
+        time.setTimeInMillis(localTime)
         // Uses the sun's elevation at local noon of the moment's day as the sun's vertical angle
         // range.
         time.set(Calendar.HOUR_OF_DAY, 12)
@@ -666,9 +666,9 @@ class SkyModel constructor(landscapeContext: LandscapeContext) {
         fun getAlphaForElevation(elevationAngle: Float): Float {
             // Exponential ramp clamped to 0..1; elevation 0 gives about 0.037, and alpha reaches 1
             // at about elevation 1.0.
-            val v1: Double = elevationAngle * 3.2894 - 0.2
-            val v2: Float = Math.exp(v1).toFloat()
-            val alpha: Float = v2 * 0.045529f
+            val exponent: Double = elevationAngle * 3.2894 - 0.2
+            val growth: Float = Math.exp(exponent).toFloat()
+            val alpha: Float = growth * 0.045529f
             return Math.min(1f, Math.max(0f, alpha))
         }
     }

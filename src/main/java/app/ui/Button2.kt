@@ -38,7 +38,7 @@ open class Button2 : UiControl() {
     private var paddingBottom = 0f
     private var alphaName: String? = null
     private var colorName: String? = null
-    private var pressCount = 0
+    private var tickNameCount = 0
     private var model: ButtonModel? = null
     private val motionListener = object : EventListener<PixiEvent> {
         override fun onEvent(event: PixiEvent) {
@@ -89,26 +89,26 @@ open class Button2 : UiControl() {
     }
 
     private fun resizeToContent(): Boolean {
-        val naan1 = explicitWidth.isNaN()
-        val naanh1 = explicitHeight.isNaN()
+        val widthFromContent = explicitWidth.isNaN()
+        val heightFromContent = explicitHeight.isNaN()
         // Skips sizing when both dimensions are explicit.
-        if (!naan1 && !naanh1) return false
+        if (!widthFromContent && !heightFromContent) return false
         var w = 0f
         var h = 0f
         currentIcon?.let {
-            if (naan1) {
+            if (widthFromContent) {
                 w += it.width + iconGap
                 h = it.getHeight()
             }
         }
         label?.let {
-            if (naan1) w += it.width
-            if (naanh1) h = MathUtils.max(h, it.height)
+            if (widthFromContent) w += it.width
+            if (heightFromContent) h = MathUtils.max(h, it.height)
         }
         if (label != null) {
             // The margins keep space on both sides of the label.
-            if (naan1) w += 2 * labelMarginLeft
-            if (naanh1) h += 2 * labelMarginTop
+            if (widthFromContent) w += 2 * labelMarginLeft
+            if (heightFromContent) h += 2 * labelMarginTop
         }
         w += paddingLeft + paddingRight
         h += paddingTop + paddingBottom
@@ -247,18 +247,18 @@ open class Button2 : UiControl() {
         }
     }
 
-    private fun updateTickRegistration(s: String?) {
+    private fun updateTickRegistration(newName: String?) {
         // Each non-null name adds one and each null name subtracts one. For example,
         // setColorName("a") then setAlphaName("b") gives 2, and clearing both gives 0. The count
         // changes even off stage.
-        pressCount += if (s == null) -1 else 1
+        tickNameCount += if (newName == null) -1 else 1
         val stage = getStage() ?: return
         val r = stage.uiManager
         // The ticker listener is added at the first name and removed at zero. While off stage,
         // doStageAdded adds it instead.
-        if (pressCount == 1 && s != null) {
+        if (tickNameCount == 1 && newName != null) {
             r.getTicker().addListener(tickListener)
-        } else if (pressCount == 0) {
+        } else if (tickNameCount == 0) {
             r.getTicker().removeListener(tickListener)
         }
     }
@@ -596,7 +596,7 @@ open class Button2 : UiControl() {
     override fun doStageAdded() {
         val r = checkNotNull(getStage()).uiManager
         // Re-registers the ticker dropped in doStageRemoved while any name is still counted.
-        if (pressCount != 0) {
+        if (tickNameCount != 0) {
             r.getTicker().addListener(tickListener)
         }
         super.doStageAdded()
@@ -610,7 +610,7 @@ open class Button2 : UiControl() {
 
     override fun doStageRemoved() {
         val r = checkNotNull(getStage()).uiManager
-        if (pressCount != 0) {
+        if (tickNameCount != 0) {
             r.getTicker().removeListener(tickListener)
         }
         onMotion.removeListener(motionListener)
