@@ -11,7 +11,7 @@ import rs.lib.mp.spine.SpineAnimationStateListener
 import rs.lib.mp.spine.SpineTrackEntry
 import creature.WalkingCreatureActor
 
-class StickThrowScript(sceneContext: FishermanScript?, obj: WalkingCreatureActor, finishWhenMissed: Boolean = false) : SpineWalkController(sceneContext, obj) {
+class StickThrowScript(sceneContext: FishermanScript?, obj: WalkingCreatureActor, finishWhenMissed: Boolean = true) : SpineWalkController(sceneContext, obj) {
     private val finishWhenMissed: Boolean
 
     private var throwsLeft = 0
@@ -76,7 +76,7 @@ class StickThrowScript(sceneContext: FishermanScript?, obj: WalkingCreatureActor
             finish()
             return
         }
-        if (!finishWhenMissed && (dog.mode == 4 || dogActor.worldZ > 350f || dogActor.content.alpha < 0.9f)) {
+        if (finishWhenMissed && (dog.mode == 4 || dogActor.worldZ > 350f || dogActor.content.alpha < 0.9f)) {
             finish()
             return
         }

@@ -1,11 +1,14 @@
 package app.registry
 
 import android.app.Application
+import animals.StickDogBehavior
+import animals.StickThrowScript
 import animals.SummerLandscape
 import app.landscape.WindSockPart
 import app.landscape.buildings2.SheepPart
 import app.landscape.parts.VillageLandscape
 import app.station.PelsaLixLandscape
+import creature.WalkingCreatureActor
 import landscape.eastereggs.EggActor
 import landscape.terminal.TerminalPart
 import org.junit.After
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayContainer
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineLoadTask
 import seaside.BeaconPart
 import stubs.server.StandInServer
 import yo.lib.gl.effects.beaconLight.BeaconLight
@@ -28,6 +32,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.SnowGroundPart
+import yo.lib.mp.gl.skeleton.spine.SpineAnimator
 
 /**
  * What the built-in landscapes' parts show by the time of day and the season, on landscapes
@@ -134,6 +139,25 @@ class BuiltInLandscapeRulesTest {
             if (chicken() == null) landscape.chickens!!.start()
         }
         assertNotNull(chicken())
+    }
+
+    @Test
+    fun villageStickThrowAskedToFinishOnAMissEndsWhileTheDogIsAway() {
+        val landscape = open("village2") as SummerLandscape
+        fun actor(name: String): WalkingCreatureActor {
+            val task = SpineLoadTask(landscape.renderer, "assets://landscape/village2/chicken.zip", "chicken", arrayOf("chicken.skel"))
+            harness.run(task)
+            return WalkingCreatureActor(landscape.view, SpineAnimator(task.obj!!)).also {
+                it.name = name
+                landscape.life.container.addChild(it)
+            }
+        }
+        val dog = actor("dog")
+        actor("stick")
+        dog.script = StickDogBehavior(dog, 4)
+        val script = StickThrowScript(null, actor("thrower"), finishWhenMissed = true)
+        script.start()
+        assertFalse(script.isRunning)
     }
 
     @Test
