@@ -7,7 +7,7 @@ import rs.lib.mp.script.TimerScript2
 import rs.lib.mp.thread.ThreadControllerRegistry
 
 abstract class StationScript(protected var controller: PromoController) : TimerScript2() {
-  protected var startTime = 0f
+  protected var startTime = 0L
   private var debugSeason: String? = null
   private var landscapeMode = "daySwipe"
   private val landscapeListener: EventListener<TaskEvent> = EventListener<TaskEvent> {
@@ -29,7 +29,7 @@ abstract class StationScript(protected var controller: PromoController) : TimerS
           threadController.postImmediate {
             threadController.postImmediate {
               // Start time is taken only once play resumes, not when start was called.
-              startTime = System.currentTimeMillis().toFloat()
+              startTime = System.currentTimeMillis()
               isPlay = true
             }
           }
