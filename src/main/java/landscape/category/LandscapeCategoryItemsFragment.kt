@@ -130,12 +130,11 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     /**
-     * Stopping the controller and disposing the loader here means a later start needs a fresh
-     * view, since the loader is only built in doCreateView.
+     * The loader is kept while the view is, since it is only built in doCreateView; it is
+     * disposed with the view.
      */
     override fun onStop() {
         myActionModelStatUiController.stop()
-        thumbnailLoader.dispose(false)
         super.onStop()
     }
 
@@ -231,6 +230,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        thumbnailLoader.dispose(false)
         viewModel.onDestroyView()
         super.onDestroyView()
     }
