@@ -24,12 +24,11 @@ class MenuViewModel : BaseViewModel() {
 
 
     /**
-     * The items are rebuilt before the new mode is stored, so this rebuild still sees the old
-     * mode; the new mode takes effect on the next rebuild.
+     * The new mode is stored before the items are rebuilt, so this rebuild already sees it.
      */
     fun setMenuMode(mode: Int) {
-        rebuildItems()
         this.menuMode = mode
+        rebuildItems()
     }
 
     fun rebuildItems() {

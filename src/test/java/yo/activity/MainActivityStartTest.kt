@@ -248,6 +248,10 @@ class MainScreenMenuTest : ServerStart() {
         list.performItemClick(null, ids.indexOf("landscape"), 0)
         runUntil { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) != null }
         assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) is PritaVanFragment)
+
+        // Mode 2 (landscape) lists the location search as soon as it is set.
+        fragment.overflowMenuController.viewModel.setMenuMode(2)
+        assertTrue("location_search" in fragment.overflowMenuController.viewModel.getMenuItems().map { it.id })
     }
 }
 
