@@ -12,8 +12,8 @@ class DefaultSkinStyles(uiManager: UiManager) : SkinStyles() {
     private open inner class ButtonSkinHandler : ControlHandler() {
         override fun handle(control: UiControl) {
             val c = control as Button2
-            c.fontStyle = smallFontStyle
             applyButtonStyle(c)
+            c.fontStyle = smallFontStyle
             // Each control gets its own skin node built on the shared round rectangle.
             val node = NineSliceContainer(roundRect)
             val skin = ColorSkin(node)
