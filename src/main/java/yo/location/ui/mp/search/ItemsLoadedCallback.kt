@@ -17,7 +17,8 @@ internal class ItemsLoadedCallback(
         val activity = fragment.requireActivity()
         fragment.tracker.openSignal.addLambdaPersistent(ScrollToIndexCallback(fragment, item))
         fragment.tracker.open(activity, item.view, list)
-        // A selection listener is added on every call, so repeated opens stack listeners.
+        // The listeners of menus opened before are dropped, so a selection acts on this row only.
+        fragment.tracker.clearSelection()
         fragment.tracker.itemSelected.addListener(
             fromLambda(
                 ItemSelectedCallback(fragment, item)

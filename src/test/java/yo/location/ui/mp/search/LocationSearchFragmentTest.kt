@@ -10,6 +10,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+import app.data.result.ActivityRequest
+import search.ItemPressEvent
 import stubs.server.StandInServerRule
 import yo.app.R
 
@@ -40,5 +43,13 @@ class LocationSearchFragmentTest {
         val found = fragment.controller.items.value.filterIsInstance<LocationListItem>()
         assertEquals(listOf("London"), found.map { it.secondaryName })
         assertEquals(fragment.controller.items.value.size, fragment.searchView.itemCount)
+
+        // The row's menu opened twice: one choice in the last menu acts once.
+        val requests = ArrayList<ActivityRequest?>()
+        fragment.controller.onActivityRequest.add { requests.add(it) }
+        repeat(2) { fragment.searchView.searchViewItemCallback.pressSignal.dispatch(ItemPressEvent(fragment.searchView, found[0])) }
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
+        assertEquals(1, requests.size)
     }
 }
