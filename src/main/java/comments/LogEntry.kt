@@ -29,13 +29,12 @@ class LogEntry {
 		get() = pending > 0
 
 	fun addChild(item: LogEntry) {
-		// A list that is already mutable is appended to in place, so anyone holding that list sees
-		// the new child.
-		if (children is MutableList<LogEntry>) {
+		// An ArrayList is appended to in place, so anyone holding that list sees the new child.
+		if (children is ArrayList<LogEntry>) {
 			(children as MutableList<LogEntry>).add(item)
 			return
 		}
-		// Read-only list: copy it into a mutable one before adding
+		// Any other list (read-only or fixed-size): copy it into a mutable one before adding
 		val list = ArrayList<LogEntry>(children.size + 1)
 		list.addAll(children)
 		list.add(item)

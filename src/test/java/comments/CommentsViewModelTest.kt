@@ -40,4 +40,13 @@ class CommentsViewModelTest {
         assertEquals("Ann", comments[0].author.getName())
         assertEquals(1, viewModel.limits.totalCount)
     }
+
+    @Test
+    fun replyIsAddedUnderAFixedSizeList() {
+        val first = LogEntry()
+        val parent = LogEntry().apply { children = listOf(first) }
+        val reply = LogEntry()
+        parent.addChild(reply)
+        assertEquals(listOf(first, reply), parent.children)
+    }
 }
