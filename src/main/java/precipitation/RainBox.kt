@@ -108,11 +108,11 @@ class RainBox(context: LandscapeContext): ContentBox(context) {
 
 	override fun doContextChange(e: DeltaEvent) {
 		val delta = e.delta as LandscapeContextDelta
-		if (delta.all || delta.weather) {
-			updateVisibility()
-		}
 		if (!::sheet.isInitialized) {
 			return
+		}
+		if (delta.all || delta.weather) {
+			updateVisibility()
 		}
 		if (delta.light && sheet.isVisible) {
 			updateAlpha()

@@ -84,6 +84,9 @@ class SnowView(context: LandscapeContext) : ContentBox(context) {
 
     override fun doContextChange(event: DeltaEvent) {
         val delta = event.delta as LandscapeContextDelta
+        if (!this::sheet.isInitialized) {
+            return
+        }
         if (delta.all || delta.weather) {
             updateSnow()
         }

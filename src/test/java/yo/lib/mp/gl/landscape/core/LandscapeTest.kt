@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import precipitation.RainBox
+import precipitation.SnowView
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.house.House
 import yo.lib.mp.gl.house.Room
@@ -116,6 +118,18 @@ class LandscapeTest {
         landscape.attach()
         val precipBox = landscape.layers.children.firstOrNull { it.name == "precipBox" }
         assertTrue(precipBox != null && precipBox.isAttached && !precipBox.isDisposed)
+    }
+
+    @Test
+    fun precipitationNeverShownTakesAWeatherChange() {
+        val box = RainBox(context)
+        for (it in listOf(box, SnowView(context))) {
+            it.isVisible = false
+            harness.renderer.stage.addChild(it)
+        }
+        context.invalidateAll()
+        box.isVisible = true
+        assertTrue(box.sheet.parent == box)
     }
 
     @Test
