@@ -1,7 +1,9 @@
 package town
 
 import android.app.Application
+import app.state.Devices
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.StandInServer
+import yo.lib.gl.town.man.Girl
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -38,4 +41,21 @@ class TownStreetLifeTest {
         harness.loop { streetLife.container.getChildByNameOrNull("spineboy") != null }
         assertNotNull(streetLife.container.getChildByNameOrNull("spineboy"))
     }
+
+    private fun openStreetLife(): TownStreetLife {
+        val harness = LandscapeHarness.atServer(server)
+        val landscape = harness.openInContainer("com.yowindow.town")
+        harness.loop { !landscape.isSeasonLoading }
+        fun find(part: LandscapePart): TownStreetLife? = part as? TownStreetLife ?: part.children.firstNotNullOfOrNull { find(it) }
+        return checkNotNull(find(landscape.layers))
+    }
+
+    @Test
+    fun girlHitAreaIsTenByFifteenDp() {
+        val girl = Girl(openStreetLife().creatureContext)
+        girl.randomise()
+        assertEquals(10 * Devices.density, girl.width, 0.001f)
+        assertEquals(15 * Devices.density * girl.identityScale, girl.height, 0.001f)
+    }
+
 }

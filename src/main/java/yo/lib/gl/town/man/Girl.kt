@@ -4,7 +4,7 @@ import dragonBones.ArmatureFactory
 
 import yo.lib.gl.town.creature.StreetCreatureContext
 
-import random.RandomSource
+import app.state.Devices
 
 class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 	init {
@@ -21,7 +21,7 @@ class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
 		// Scale is shrunk by the infant factor for age before the base randomise runs.
 		identityScale = identityScale * AnthropoUtil.getInfantScaleForAge(age)
 		super.randomise()
-		// Hit area comes from a random draw, and its height scales with identityScale.
-		setSizeWithHitArea(RandomSource.nextFloat() * 10, RandomSource.nextFloat() * 15 * identityScale)
+		// Hit area is 10 by 15 dp, and its height scales with identityScale.
+		setSizeWithHitArea(10 * Devices.density, 15 * Devices.density * identityScale)
 	}
 }
