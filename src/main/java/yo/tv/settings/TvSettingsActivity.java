@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
 
+import app.settings.BaseGuidedStepFragment;
 import app.settings.OptionsStepFragment;
 import app.settings.MainOptionsFragment;
 
@@ -43,9 +44,9 @@ public class TvSettingsActivity extends BaseFragmentActivity<OptionsStepFragment
       super.onBackPressed();
       return;
     }
-    if (fragment instanceof OptionsStepFragment) {
-      // the options fragment may consume the back press
-      OptionsStepFragment optionsFragment = (OptionsStepFragment)fragment;
+    if (fragment instanceof BaseGuidedStepFragment) {
+      // the step may consume the back press
+      BaseGuidedStepFragment optionsFragment = (BaseGuidedStepFragment)fragment;
       // A true result swallows the back press; otherwise it falls through to the default handling.
       if (optionsFragment.hasCustomTheme()) return;
     }
