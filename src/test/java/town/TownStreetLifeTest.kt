@@ -10,8 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import stubs.server.StandInServer
+import yo.lib.gl.town.man.Boy
 import yo.lib.gl.town.man.Girl
+import yo.lib.gl.town.man.ManVerticalWalkScript
 import yo.lib.mp.gl.landscape.core.LandscapeHarness
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -58,4 +62,20 @@ class TownStreetLifeTest {
         assertEquals(15 * Devices.density * girl.identityScale, girl.height, 0.001f)
     }
 
+    @Test
+    fun cancelledVerticalWalkNoLongerSignalsControlPoints() {
+        val man = Boy(openStreetLife().creatureContext)
+        val script = ManVerticalWalkScript(man).apply { targetZ = man.worldZ + 100f }
+        script.start()
+        val armature = checkNotNull(man.body.currentArmature)
+        script.cancel()
+        var points = 0
+        man.onControlPoint.add(object : EventListener<Event> {
+            override fun onEvent(value: Event?) {
+                points++
+            }
+        })
+        armature.dispatchEvent(Event("loopComplete"))
+        assertEquals(0, points)
+    }
 }

@@ -51,7 +51,6 @@ class ManVerticalWalkScript(man: Man) : ManScript(man) {
     }
 
     override fun doFinish() {
-        if (isCancelled) return
         armature.removeEventListener("loopComplete", this.onLoopComplete)
     }
 
