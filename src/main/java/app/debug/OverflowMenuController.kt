@@ -222,6 +222,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     fun open() {
         Log2.info("OverflowMenuController.open()")
         pushConfiguration()
+        eventHandler = fragment.win.glThreadController
 
         // A second open is reported and ignored. Configuration is still pushed first, which
         // refreshes the open menu's items.

@@ -2,6 +2,7 @@ package yo.activity
 
 import android.content.Intent
 import app.common.AppContext
+import app.common.DebugFlags
 import android.os.Looper
 import app.debug.MainFragment
 import font.TextField
@@ -248,6 +249,26 @@ class MainScreenMenuTest : ServerStart() {
         list.performItemClick(null, ids.indexOf("landscape"), 0)
         runUntil { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) != null }
         assertTrue(fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) is PritaVanFragment)
+    }
+}
+
+/** The menu's video capture (a debug item): the window goes into video mode on its GL thread. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenVideoCaptureTest : ServerStart() {
+    @Test
+    fun theVideoCaptureItemPutsTheWindowInVideoMode() {
+        DebugFlags.isVideoCaptureEnabled = true
+        val fragment = startMainScreen(server)
+        finishTutorial(fragment)
+        fragment.win.glThreadController.post { tap(fragment.win.landscapeView.screen.header.regularButton) }
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        runUntil { application.latestPopupWindow != null }
+        val ids = fragment.overflowMenuController.viewModel.getMenuItems().map { it.id }
+        application.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list).performItemClick(null, ids.indexOf("video_capture"), 0)
+        runUntil { DebugFlags.isVideoMode }
+        assertTrue(DebugFlags.isVideoMode)
     }
 }
 
