@@ -32,7 +32,7 @@ open class LandscapeView2(protected val landscapeContext: LandscapeContext): Box
         throw NullPointerException()
     }
 
-    val landscapeSettings get() = landscapeContext.soundManager
+    val landscapeSettings get() = landscapeContext
 
     override fun isContentVisible(): Boolean {
         return super.isContentVisible()
