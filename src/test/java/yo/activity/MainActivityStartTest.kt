@@ -2,6 +2,7 @@ package yo.activity
 
 import android.content.Intent
 import app.common.AppContext
+import app.common.DebugFlags
 import android.os.Looper
 import app.debug.MainFragment
 import font.TextField
@@ -252,6 +253,26 @@ class MainScreenMenuTest : ServerStart() {
         // Mode 2 (landscape) lists the location search as soon as it is set.
         fragment.overflowMenuController.viewModel.setMenuMode(2)
         assertTrue("location_search" in fragment.overflowMenuController.viewModel.getMenuItems().map { it.id })
+    }
+}
+
+/** The menu's video capture (a debug item): the window goes into video mode on its GL thread. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainScreenVideoCaptureTest : ServerStart() {
+    @Test
+    fun theVideoCaptureItemPutsTheWindowInVideoMode() {
+        DebugFlags.isVideoCaptureEnabled = true
+        val fragment = startMainScreen(server)
+        finishTutorial(fragment)
+        fragment.win.glThreadController.post { tap(fragment.win.landscapeView.screen.header.regularButton) }
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        runUntil { application.latestPopupWindow != null }
+        val ids = fragment.overflowMenuController.viewModel.getMenuItems().map { it.id }
+        application.latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list).performItemClick(null, ids.indexOf("video_capture"), 0)
+        runUntil { DebugFlags.isVideoMode }
+        assertTrue(DebugFlags.isVideoMode)
     }
 }
 
