@@ -27,6 +27,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 @Config(application = Application::class)
 class TownStreetLifeTest {
     private val server = StandInServer(0).start()
+    private val harness by lazy { LandscapeHarness.atServer(server) }
 
     @After
     fun tearDown() {
@@ -35,11 +36,8 @@ class TownStreetLifeTest {
 
     @Test
     fun keyQSendsTheSpineBoyWalking() {
-        val harness = LandscapeHarness.atServer(server)
-        val landscape = harness.openInContainer("com.yowindow.town")
-        harness.loop { !landscape.isSeasonLoading }
-        fun find(part: LandscapePart): TownStreetLife? = part as? TownStreetLife ?: part.children.firstNotNullOfOrNull { find(it) }
-        val streetLife = checkNotNull(find(landscape.layers))
+        val streetLife = openStreetLife()
+        val landscape = streetLife.landscape
 
         assertTrue(landscape.layers.specialEvent("q"))
         harness.loop { streetLife.container.getChildByNameOrNull("spineboy") != null }
@@ -47,7 +45,6 @@ class TownStreetLifeTest {
     }
 
     private fun openStreetLife(): TownStreetLife {
-        val harness = LandscapeHarness.atServer(server)
         val landscape = harness.openInContainer("com.yowindow.town")
         harness.loop { !landscape.isSeasonLoading }
         fun find(part: LandscapePart): TownStreetLife? = part as? TownStreetLife ?: part.children.firstNotNullOfOrNull { find(it) }

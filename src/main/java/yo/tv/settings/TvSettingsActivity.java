@@ -46,9 +46,9 @@ public class TvSettingsActivity extends BaseFragmentActivity<OptionsStepFragment
     }
     if (fragment instanceof BaseGuidedStepFragment) {
       // the step may consume the back press
-      BaseGuidedStepFragment optionsFragment = (BaseGuidedStepFragment)fragment;
+      BaseGuidedStepFragment step = (BaseGuidedStepFragment)fragment;
       // A true result swallows the back press; otherwise it falls through to the default handling.
-      if (optionsFragment.hasCustomTheme()) return;
+      if (step.hasCustomTheme()) return;
     }
 
     super.onBackPressed();
