@@ -10,9 +10,10 @@ import yo.app.R
 
 /**
  * Every time this fragment's view is torn down, the callback receives the fixed string "apple", so
- * it may fire more than once per instance.
+ * it may fire more than once per instance. One that the fragment manager recreates (a rotation, a
+ * restore) has an empty callback.
  */
-class TestFragment(private val callback: (String) -> Unit) : Fragment() {
+class TestFragment(private val callback: (String) -> Unit = {}) : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
