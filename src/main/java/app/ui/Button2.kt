@@ -439,9 +439,9 @@ open class Button2 : UiControl() {
 
     fun setPaddingStart(v: Float) {
         if (autoSize && Localizer.isRtl) {
-            setPaddingLeft(v)
-        } else {
             setPaddingRight(v)
+        } else {
+            setPaddingLeft(v)
         }
     }
 
@@ -459,9 +459,9 @@ open class Button2 : UiControl() {
 
     fun setPaddingEnd(v: Float) {
         if (autoSize && Localizer.isRtl) {
-            setPaddingRight(v)
-        } else {
             setPaddingLeft(v)
+        } else {
+            setPaddingRight(v)
         }
     }
 

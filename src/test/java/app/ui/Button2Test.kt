@@ -1,11 +1,15 @@
 package app.ui
 
+import stubs.gl.HeadlessRenderer
 import stubs.gl.headlessRenderer
 import android.app.Application
 import android.view.MotionEvent
 import app.common.AppContext
 import input.TimedMotionEvent
 import org.junit.Assert.assertEquals
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.RenderTextureDrawer
+import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import org.junit.Assert.assertSame
@@ -23,13 +27,7 @@ import org.robolectric.annotation.Config
 class Button2Test {
     @Test
     fun pressShowsTheDownSkinAndReleaseFiresOnPress() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-        val renderer = headlessRenderer()
-        val stage = renderer.stage
-        stage.uiManager.applyStyles(object : SkinStyles() {
-            override fun defineStyles() {
-            }
-        })
+        val stage = styledRenderer().stage
         val button = Button2()
         val up = AlphaSkin()
         button.setUpSkin(up)
@@ -51,6 +49,36 @@ class Button2Test {
         stage.dispatchTouch(touch(MotionEvent.ACTION_UP, 300f, 300f), 30)
         assertEquals(Button2.STATE_UP, button.getState())
         assertEquals(1, presses)
+    }
+
+    @Test
+    fun startPaddingIsTheLeftSideInALeftToRightLayout() {
+        val (button, icon) = iconButton()
+        button.setIconAlign(0)
+        button.setSize(100f, 40f)
+        button.setPaddingStart(8f)
+        button.validate()
+        assertEquals(8f, icon.x)
+    }
+
+    /** A button on the stage with a 20x30 icon. */
+    private fun iconButton(): Pair<Button2, TextureSprite> {
+        val renderer = styledRenderer()
+        val icon = TextureSprite(RenderTextureDrawer(MpTexture(renderer.textureManager, 20, 30, 4, ByteArray(20 * 30 * 4), 0)))
+        val button = Button2()
+        button.setIcon(icon)
+        renderer.stage.addChild(button)
+        return button to icon
+    }
+
+    private fun styledRenderer(): HeadlessRenderer {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val renderer = headlessRenderer()
+        renderer.stage.uiManager.applyStyles(object : SkinStyles() {
+            override fun defineStyles() {
+            }
+        })
+        return renderer
     }
 
     private fun touch(action: Int, x: Float, y: Float) =
