@@ -96,10 +96,8 @@ open class Button2 : UiControl() {
         var w = 0f
         var h = 0f
         currentIcon?.let {
-            if (widthFromContent) {
-                w += it.width + iconGap
-                h = it.getHeight()
-            }
+            if (widthFromContent) w += it.width + iconGap
+            if (heightFromContent) h = it.getHeight()
         }
         label?.let {
             if (widthFromContent) w += it.width

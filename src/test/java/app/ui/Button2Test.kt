@@ -61,6 +61,14 @@ class Button2Test {
         assertEquals(8f, icon.x)
     }
 
+    @Test
+    fun theIconSetsTheHeightWhenOnlyTheWidthIsExplicit() {
+        val (button, _) = iconButton()
+        button.setWidth(100f)
+        button.validate()
+        assertEquals(30f, button.height)
+    }
+
     /** A button on the stage with a 20x30 icon. */
     private fun iconButton(): Pair<Button2, TextureSprite> {
         val renderer = styledRenderer()
