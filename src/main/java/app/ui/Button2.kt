@@ -373,6 +373,7 @@ open class Button2 : UiControl() {
     fun setIconColor(v: Int) {
         if (iconColor == v) return
         iconColor = v
+        applyIconColors()
         invalidate()
     }
 

@@ -69,6 +69,16 @@ class Button2Test {
         assertEquals(30f, button.height)
     }
 
+    @Test
+    fun anIconColourReachesTheIcon() {
+        val (button, icon) = iconButton()
+        button.setSize(100f, 40f)
+        button.validate()
+        button.setIconColor(0xff0000)
+        button.validate()
+        assertEquals(0xff0000, icon.parent!!.color)
+    }
+
     /** A button on the stage with a 20x30 icon. */
     private fun iconButton(): Pair<Button2, TextureSprite> {
         val renderer = styledRenderer()
