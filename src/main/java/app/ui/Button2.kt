@@ -96,10 +96,8 @@ open class Button2 : UiControl() {
         var w = 0f
         var h = 0f
         currentIcon?.let {
-            if (widthFromContent) {
-                w += it.width + iconGap
-                h = it.getHeight()
-            }
+            if (widthFromContent) w += it.width + iconGap
+            if (heightFromContent) h = it.getHeight()
         }
         label?.let {
             if (widthFromContent) w += it.width
@@ -375,6 +373,7 @@ open class Button2 : UiControl() {
     fun setIconColor(v: Int) {
         if (iconColor == v) return
         iconColor = v
+        applyIconColors()
         invalidate()
     }
 
@@ -439,9 +438,9 @@ open class Button2 : UiControl() {
 
     fun setPaddingStart(v: Float) {
         if (autoSize && Localizer.isRtl) {
-            setPaddingLeft(v)
-        } else {
             setPaddingRight(v)
+        } else {
+            setPaddingLeft(v)
         }
     }
 
@@ -459,9 +458,9 @@ open class Button2 : UiControl() {
 
     fun setPaddingEnd(v: Float) {
         if (autoSize && Localizer.isRtl) {
-            setPaddingRight(v)
-        } else {
             setPaddingLeft(v)
+        } else {
+            setPaddingRight(v)
         }
     }
 
