@@ -6,8 +6,8 @@ import rs.lib.mp.task.BaseTask
 
 /**
  * A clip of [PlatformSoundPool]: its player is the task that loads the file into the pool; once
- * started, it plays (repeatCount more times, -1 for ever) whenever it is not paused. Its speed is
- * the stereo position, from -1 (left) to 1 (right).
+ * started, it plays (repeatCount more times, -1 for ever) whenever it is not paused and the pool
+ * is not muted. Its speed is the stereo position, from -1 (left) to 1 (right).
  */
 class PlatformSoundClip(private val pool: PlatformSoundPool, path: String) : SoundClip(path) {
     private var soundId = 0
@@ -40,7 +40,7 @@ class PlatformSoundClip(private val pool: PlatformSoundPool, path: String) : Sou
     }
 
     private fun playIfDue() {
-        if (streamId != 0 || paused || !isStarted || soundId == 0 || pool.isDisposed) {
+        if (streamId != 0 || paused || !isStarted || soundId == 0 || pool.isDisposed || pool.muted) {
             return
         }
         streamId = pool.play(soundId, getVolume(), getSpeed(), 1, getRepeatCount())
@@ -73,7 +73,18 @@ class PlatformSoundClip(private val pool: PlatformSoundPool, path: String) : Sou
             playIfDue()
         } else if (value) {
             pool.pauseStream(streamId)
-        } else {
+        } else if (!pool.muted) {
+            pool.resumeStream(streamId)
+        }
+    }
+
+    /** The pool is muted or unmuted: the stream is held paused while muted, then plays on if due. */
+    fun onMuteChanged(muted: Boolean) {
+        if (streamId == 0) {
+            playIfDue()
+        } else if (muted) {
+            pool.pauseStream(streamId)
+        } else if (!paused) {
             pool.resumeStream(streamId)
         }
     }

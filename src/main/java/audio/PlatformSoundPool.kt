@@ -32,7 +32,8 @@ class PlatformSoundPool(manager: SoundManager) : SoundPool(manager) {
     private val loadingPaths = HashMap<Int, String>()
     private val loadWaiters = HashMap<String, MutableList<(Int) -> Unit>>()
 
-    private var muted = false
+    var muted = false
+        private set
 
     init {
         // Android calls back on the main looper; the pool is used on the GL thread
@@ -56,6 +57,8 @@ class PlatformSoundPool(manager: SoundManager) : SoundPool(manager) {
 
     override fun onMuteChanged(value: Boolean) {
         muted = value
+        // Clips pause and resume their own streams; autoPause and autoResume take the one-shot sounds
+        for (clip in sounds.values) (clip as PlatformSoundClip).onMuteChanged(value)
         if (value) soundPool.autoPause() else soundPool.autoResume()
     }
 
