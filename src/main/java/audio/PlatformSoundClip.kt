@@ -10,7 +10,8 @@ import rs.lib.mp.task.BaseTask
  * is not muted. Its speed is the stereo position, from -1 (left) to 1 (right).
  */
 class PlatformSoundClip(private val pool: PlatformSoundPool, path: String) : SoundClip(path) {
-    private var soundId = 0
+    var soundId = 0
+        private set
     private var streamId = 0
     private var paused = false
 

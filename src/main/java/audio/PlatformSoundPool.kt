@@ -119,6 +119,8 @@ class PlatformSoundPool(manager: SoundManager) : SoundPool(manager) {
     }
 
     fun unload(path: String) {
+        // A file that another clip of the pool still plays stays loaded
+        if (sounds.values.any { it.path == path && (it as PlatformSoundClip).soundId != 0 }) return
         val soundId = loadedIds.remove(path) ?: return
         soundPool.unload(soundId)
     }
