@@ -26,6 +26,8 @@ public class CompositeTask extends BaseTask {
      */
     public boolean watcher;
     private Child failedChild;
+    /** The children that a child's error cancelled: a retry runs them again. */
+    private final ArrayList<Child> cancelledChildren = new ArrayList<>();
 
     private final class Child implements EventListener<TaskEvent> {
         final Task task;
@@ -111,9 +113,14 @@ public class CompositeTask extends BaseTask {
             startReadyChildren();
             return;
         }
+        for (Child sibling : cancelledChildren) {
+            entries.add(sibling);
+            sibling.task.onFinishSignal.add(sibling);
+        }
         entries.add(0, child);
         child.task.onFinishSignal.add(child);
         child.task.retry(manual);
+        if (isRunning()) startReadyChildren();
     }
 
     /**
@@ -130,6 +137,8 @@ public class CompositeTask extends BaseTask {
             RsError error = task.getError();
             if (error != null) {
                 failedChild = child;
+                cancelledChildren.clear();
+                cancelledChildren.addAll(entries);
                 cancelChildren();
                 errorFinish(error);
                 return;
@@ -159,7 +168,8 @@ public class CompositeTask extends BaseTask {
             if (!isRunning()) return;
             // a successive child waits until it is the first one left
             if (child.successive && entries.indexOf(child) != 0) continue;
-            if (!watcher && !child.task.isRunning() && !child.task.isFinished() && entries.contains(child)) {
+            // a child that the error cancelled has finished, and starts again once
+            if (!watcher && !child.task.isRunning() && (!child.task.isFinished() || cancelledChildren.remove(child)) && entries.contains(child)) {
                 child.task.start();
             }
         }

@@ -108,6 +108,24 @@ class TaskTest {
     }
 
     @Test
+    fun retriedTreeRunsAgainTheChildrenThatTheErrorCancelled() {
+        val a = Step("a")
+        val b = Step("b")
+        val tree = CompositeTask()
+        tree.add(a)
+        tree.add(b)
+        tree.start()
+        a.errorFinish(RsError("loadError", "Update error"))
+
+        tree.retry(false)
+        a.done()
+
+        assertTrue(b.isRunning)
+        b.done()
+        assertTrue(tree.isSuccess)
+    }
+
+    @Test
     fun cancelledTreeCancelsItsChildrenAndAddsNoMore() {
         val a = Step("a")
         val later = Step("later")
