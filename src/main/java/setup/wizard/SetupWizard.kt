@@ -34,7 +34,8 @@ class SetupWizard(val window: YoWindowApp) {
     var maskBytes: ByteArray? = null
     private lateinit var hContainer: DebugContainer
     private lateinit var oldBottomContainerLayout: LayoutAlgorithm
-    lateinit var firstPage: BaseStep
+    val firstPage: BaseStep
+        get() = dummyPage
     val pageChangedEvent = Signal<Any>()
     val landscapeIdChangedEvent = Signal<Any>()
     private val pageStack = ArrayList<BaseStep>()
