@@ -109,15 +109,15 @@ class FaunaSpawner : LandscapePart() {
     }
 
     private fun update() {
-        // 2. update awake state
-        val awake = isWakePhase
-        val awakeUpdated = this.awake != awake
-        if (awakeUpdated) this.awake = awake
-
-        // 3. update target creatures
+        // 2. update target creatures
         val targetCount = calcTargetCount()
         val targetCountUpdated = this.targetCount != targetCount
         if (targetCountUpdated) this.targetCount = targetCount
+
+        // 3. update awake state, which reads the new target count
+        val awake = isWakePhase
+        val awakeUpdated = this.awake != awake
+        if (awakeUpdated) this.awake = awake
 
 
         if (awakeUpdated || targetCountUpdated) {
