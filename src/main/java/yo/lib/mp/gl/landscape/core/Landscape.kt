@@ -22,6 +22,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -213,7 +214,7 @@ open class Landscape : DisplayContainer {
         loop@ while (i < n) {
             val child = parent.getChildAt(i)
             if (child.isVisible) {
-                distance = Float.NaN
+                distance = if (child is LandscapeActor) child.distance else Float.NaN
                 // A set pseudo-Z overrides distance and is scaled by zoom. For example, pseudo-Z
                 // 10 with zoom 2 gives distance 5.
                 if (!java.lang.Float.isNaN(child.pseudoZ)) {

@@ -16,6 +16,7 @@ import precipitation.RainBox
 import precipitation.SnowView
 import rs.lib.mp.pixi.DisplayContainer
 import yo.lib.mp.gl.house.House
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.house.Room
 import yo.lib.mp.model.location.moment.MomentModel
 
@@ -153,5 +154,16 @@ class LandscapeTest {
         momentModel.requestDelta().astro = true
         momentModel.apply()
         assertTrue(shop.light.isLit)
+    }
+
+    @Test
+    fun farActorGoesBehindANearerOne() {
+        val landscape = open("com.yowindow.sky")
+        val layer = DisplayContainer()
+        val near = LandscapeActor(landscape.view, DisplayContainer()).also { it.distance = 400f }
+        layer.addChild(near)
+        val far = LandscapeActor(landscape.view, DisplayContainer())
+        landscape.addChildByDepth(layer, far, 2000f)
+        assertEquals(0, layer.children.indexOf(far))
     }
 }
