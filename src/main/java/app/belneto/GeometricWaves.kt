@@ -108,8 +108,8 @@ internal class GeometricWaves {
         fbo.attachTexture(0, belneToData, true)
         if (DebugFlags.enabled) fbo.checkStatus("GeometricWaves.update() liquid")
         GlFunctions.applyState(GlFunctions.state)
-        GlFunctions.applyState(GlFunctions.defaultState)
         taskQueue.fillVertices(Rect2(-1f, -1f, 2f, 2f), Rect2(0f, 0f, 1f, 1f))
+        GlFunctions.applyState(GlFunctions.defaultState)
         fbo.unbind()
 
         // The texture contents changed on the GPU, so its filters must be updated before the next

@@ -1,7 +1,9 @@
 package app.belneto
 
 import android.app.Application
+import app.gl.FrameBuffer
 import app.gl.Mat4
+import app.gl.WindOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +17,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeHarness
 
 /**
  * The water layer on an opened landscape: made ready by its task, drawn on the stand-in GPU, and
- * stirred by a touch, which its ripples report to the ripple pass once.
+ * stirred by a touch, which its ripples report to the ripple pass once; its wave pass draws unblended.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -45,5 +47,17 @@ class WaterLayerTest {
 
         waterTask.cancel()
         water.dispose()
+    }
+
+    @Test
+    @Config(shadows = [BlendGpu::class])
+    fun wavePassDrawsWithoutBlending() {
+        val renderer = LandscapeHarness().renderer
+        val waves = GeometricWaves()
+        waves.init(renderer, FrameBuffer(renderer, 256, 256))
+        waves.loadShader(emptySet())
+        BlendGpu.draws.clear()
+        waves.render(FloatArray(4), 0f, WindOffset())
+        assertEquals(listOf(false), BlendGpu.draws)
     }
 }
