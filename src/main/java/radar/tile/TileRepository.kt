@@ -242,13 +242,14 @@ class TileRepository(
         if (capabilitiesData != null) {
             val imageData = capabilitiesData.getImageData(params.layer.id)
             if (imageData != null) {
-                val extent = imageData.extent ?: return false
+                val extent = imageData.extent ?: return true
                 // minZoom is the lowest zoom the layer serves. With no capabilities, no image data
-                // or no extent, this returns false, and callers then switch to combining subtiles.
+                // or no extent, the min zoom is unknown: this returns true, and the tile is
+                // downloaded at its own zoom.
                 return extent.minZoom <= params.zoom
             }
         }
-        return false
+        return true
     }
 
     /**

@@ -85,4 +85,11 @@ class TileRepositoryTest {
         assertTrue(tile.isError())
         assertArrayEquals(byteArrayOf(9), tile.data)
     }
+
+    @Test
+    fun layerMissingFromTheCapabilitiesIsDownloadedAtItsOwnZoom() {
+        val repository = repository(byteArrayOf(4))
+        repository.capabilities = CapabilitiesData().also { it.images = emptyList() }
+        assertArrayEquals(byteArrayOf(4), fetch(repository, TileParams(3, 5, 4, "radar", layer)).data)
+    }
 }
