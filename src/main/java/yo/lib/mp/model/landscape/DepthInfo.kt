@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 import rs.lib.mp.json.JsonUtil
 
@@ -30,6 +31,16 @@ class DepthInfo {
         horizonMeters = JsonUtil.getFloat(json, "horizonMeters", HORIZON_METERS)
         horizonStartDepth = JsonUtil.getFloat(json, "horizonStartDepth", HORIZON_START_DEPTH)
         horizonGraphShiftX = JsonUtil.getFloat(json, "horizonGraphShiftX", HORIZON_GRAPH_SHIFT_X)
+    }
+
+    fun toJson(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonUtil.putFloat(map, "nearMeters", nearMeters)
+        JsonUtil.putFloat(map, "farMeters", farMeters)
+        JsonUtil.putFloat(map, "horizonMeters", horizonMeters)
+        JsonUtil.putFloat(map, "horizonStartDepth", horizonStartDepth)
+        JsonUtil.putFloat(map, "horizonGraphShiftX", horizonGraphShiftX)
+        return JsonObject(map)
     }
 
     companion object {

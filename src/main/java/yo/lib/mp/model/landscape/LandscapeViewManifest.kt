@@ -115,6 +115,8 @@ class LandscapeViewManifest(val manifest: LandscapeManifest) : ThreadProtectedNo
         if (isOutlineBlurRequired) JsonUtil.putString(map, "outlineBlur", "true")
         if (rotation != 0) JsonUtil.putInt(map, "rotation", rotation)
         if (entranceMode != 0) JsonUtil.putInt(map, "entranceMode", entranceMode)
+        depthInfo?.let { map["depth"] = it.toJson() }
+        parallaxInfo?.let { map["parallax"] = it.toJson() }
         water?.let { map["water"] = it.toJson() }
     }
 

@@ -64,6 +64,19 @@ class ParallaxInfo {
         speedRps = JsonUtil.getFloat(json, "speedRps", SPEED_RPS)
     }
 
+    fun toJson(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonUtil.putInt(map, "quality", quality)
+        JsonUtil.putFloat(map, "focus", focus)
+        radiusFactor?.let {
+            val radiusFactorMap = JsonUtil.createChildMap(map, "radiusFactor")
+            JsonUtil.putFloat(radiusFactorMap, "x", it.x)
+            JsonUtil.putFloat(radiusFactorMap, "y", it.y)
+        }
+        JsonUtil.putFloat(map, "speedRps", speedRps)
+        return JsonObject(map)
+    }
+
     companion object {
         /**
          * Exposed as a plain static field for Java callers; being var, it acts as a global default

@@ -46,4 +46,16 @@ class LandscapeManifestLoadTaskTest {
         assertEquals(listOf("boat", "kite"), items.map { it.id })
         assertNull(items[0].emoji)
     }
+
+    @Test
+    fun depthAndParallaxSurviveASavedManifest() {
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonUtil.parseObject(
+            """{"name":"Lake","depth":{"nearMeters":50},"parallax":{"radiusFactor":{"x":2,"y":3}}}"""
+        )!!)
+        val read = LandscapeManifest()
+        read.readJson(JsonUtil.parseObject(manifest.serializeToString())!!)
+        assertEquals(50f, checkNotNull(read.defaultView.depthInfo).nearMeters, 0f)
+        assertEquals(3f, checkNotNull(checkNotNull(read.defaultView.parallaxInfo).radiusFactor).y, 0f)
+    }
 }
