@@ -17,4 +17,16 @@ class WeatherIntervalTest {
         val read = WeatherInterval.fromJson(interval.toJson())!!
         assertEquals(21f, read.weather.water.swimmingTemperature.value, 0f)
     }
+
+    /** A copy of a substituted weather keeps what it tells of the location's own weather. */
+    @Test
+    fun copyKeepsTheOriginalOfASubstitutedWeather() {
+        val weather = MomentWeather()
+        weather.isSubstituted = true
+        weather.original.isExpired = true
+        weather.original.updateTime = 3_600_000L
+        val copy = weather.copy()
+        assertEquals(true, copy.original.isExpired)
+        assertEquals(3_600_000L, copy.original.updateTime)
+    }
 }
