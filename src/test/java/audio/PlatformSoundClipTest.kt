@@ -1,7 +1,6 @@
 package audio
 
 import android.app.Application
-import android.os.Handler
 import android.os.Looper
 import app.common.AppContext
 import app.task.SoundManager
@@ -14,8 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSoundPool
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.audio.AssetSoundPool
 
 /** A clip of the platform pool, whose records (ShadowSoundPool's) show what was played. */
@@ -25,9 +22,6 @@ class PlatformSoundClipTest {
     @Test
     fun clipStartedWhileMutedPlaysOnUnmute() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         val pool = PlatformSoundPool(SoundManager("sound"))
         val field = PlatformSoundPool::class.java.getDeclaredField("soundPool").apply { isAccessible = true }
         val records: ShadowSoundPool = Shadow.extract(field.get(pool))

@@ -2,7 +2,6 @@ package app.animals
 
 import android.app.Application
 import android.media.SoundPool
-import android.os.Handler
 import android.os.Looper
 import app.common.AppContext
 import app.task.SoundManager
@@ -16,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSoundPool
-import rs.lib.mp.thread.HandlerThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
 import stubs.audio.AssetSoundPool
 import java.time.Duration
 
@@ -32,9 +29,6 @@ class AnimalSoundPlayerTest {
     @Test
     fun tweetsFollowOneAnotherUntilStopped() {
         AppContext.init("test", RuntimeEnvironment.getApplication())
-        val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.mainThreadController = controller
-        ThreadControllerRegistry.registerController(controller, Thread.currentThread())
         val player = AnimalSoundPlayer(SoundManager("sound"))
 
         player.start()

@@ -32,24 +32,17 @@ class TvSettingsHostTest {
     @Test
     fun unitSystemPickedInTheStepsIsSelected() {
         HostStart.loadHost()
-        val activity = Robolectric.buildActivity(TvSettingsActivity::class.java).setup().get()
-        val step = { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager) }
-        fun click(id: Long) {
-            step().onGuidedActionClicked(step().actions.single { it.id == id })
-            HostStart.idle(500)
-        }
-        HostStart.waitFor { step() != null }
+        val steps = TvSettingsSteps()
         UnitSettings.selectUnitSystem("us")
 
-        click(2) // Units
-        assertTrue(step() is UnitsFragment)
-        click(1) // Unit system
-        assertTrue(step() is UnitSystemFragment)
-        click(1) // metric
-        activity.onBackPressed()
-        HostStart.idle(500)
+        steps.click(2) // Units
+        assertTrue(steps.step() is UnitsFragment)
+        steps.click(1) // Unit system
+        assertTrue(steps.step() is UnitSystemFragment)
+        steps.click(1) // metric
+        steps.back()
 
-        assertTrue(step() is UnitsFragment)
+        assertTrue(steps.step() is UnitsFragment)
         assertEquals("metric", UnitSettings.getSelectedUnitSystem().id)
     }
 }
@@ -69,22 +62,36 @@ class TvCurrentProviderBackHostTest {
         HostStart.loadHost()
         // The home location has a current weather provider of its own.
         LocationSettings().apply { init(); applyProvider("metar", true, true) }
-        val activity = Robolectric.buildActivity(TvSettingsActivity::class.java).setup().get()
-        val step = { GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager) }
-        fun click(id: Long) {
-            step().onGuidedActionClicked(step().actions.single { it.id == id })
-            HostStart.idle(500)
-        }
-        HostStart.waitFor { step() != null }
+        val steps = TvSettingsSteps()
 
-        click(5) // Weather
-        click(1) // Current weather
-        assertTrue(step() is CurrentProviderFragment)
-        click(2) // foreca
+        steps.click(5) // Weather
+        steps.click(1) // Current weather
+        assertTrue(steps.step() is CurrentProviderFragment)
+        steps.click(2) // foreca
+        steps.back()
+
+        assertTrue(steps.step() is CurrentProviderFragment)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+}
+
+/** The TV settings activity, once its first step shows: its current step, a click on one of the step's actions, back. */
+private class TvSettingsSteps {
+    val activity: TvSettingsActivity = Robolectric.buildActivity(TvSettingsActivity::class.java).setup().get()
+
+    init {
+        HostStart.waitFor { step() != null }
+    }
+
+    fun step() = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager)
+
+    fun click(id: Long) {
+        step().onGuidedActionClicked(step().actions.single { it.id == id })
+        HostStart.idle(500)
+    }
+
+    fun back() {
         activity.onBackPressed()
         HostStart.idle(500)
-
-        assertTrue(step() is CurrentProviderFragment)
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 }
