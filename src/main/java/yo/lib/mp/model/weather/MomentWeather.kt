@@ -160,11 +160,7 @@ class MomentWeather {
         water.swimmingTemperature.setContent(other.water.swimmingTemperature)
         ultraVioletIndex.setContent(other.ultraVioletIndex)
         isSubstituted = other.isSubstituted
-        original.source = other.original.source
-        original.error = other.original.error
-        original.have = other.original.have
-        original.isExpired = other.original.isExpired
-        original.updateTime = other.original.updateTime
+        original.setContent(other.original)
         updateTime.value = other.updateTime.value
         observationTime.value = other.observationTime.value
         provider.id = other.provider.id

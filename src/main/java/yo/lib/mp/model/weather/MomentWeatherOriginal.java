@@ -21,16 +21,23 @@ public final class MomentWeatherOriginal {
     }
 
     /**
+     * Takes every field of the other; the error object is shared, not duplicated.
+     */
+    public final void setContent(MomentWeatherOriginal other) {
+        this.source = other.source;
+        this.have = other.have;
+        this.isExpired = other.isExpired;
+        this.updateTime = other.updateTime;
+        this.error = other.error;
+    }
+
+    /**
      * Shallow copy: the error object is shared with the original, not duplicated.
      */
     @Override
     public final Object clone() {
         MomentWeatherOriginal original = new MomentWeatherOriginal();
-        original.source = this.source;
-        original.have = this.have;
-        original.isExpired = this.isExpired;
-        original.updateTime = this.updateTime;
-        original.error = this.error;
+        original.setContent(this);
         return original;
     }
 }
